@@ -1,0 +1,18 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BannerCameraClickEvent extends CLFlurryEvent {
+    /**
+     * Maps Page to type, Button to skuGUID and Promo to skuItemGUID. A null argument is dropped.
+     */
+    public BannerCameraClickEvent(final String Page, final String Button, final String Promo) {
+        super("Clicks of Camera from BannerPromo");
+        final Map<String, String> params = new HashMap<>();
+        params.put("type", Page);
+        params.put("skuGUID", Button);
+        params.put("skuItemGUID", Promo);
+        attachParams(params);
+    }
+}

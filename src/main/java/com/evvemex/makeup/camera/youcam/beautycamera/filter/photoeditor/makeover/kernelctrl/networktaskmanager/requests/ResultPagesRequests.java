@@ -1,0 +1,59 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
+
+import com.torletro.beautycircle.model.network.NetworkTaskRunner;
+import com.torletro.uma.internal.ThrowableUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
+import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.UrlParser;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+class ResultPagesRequests {
+    static RequestBuilder actCodesRequest(final Iterable<String> actCodes) {
+        return () -> buildActCodesRequest(actCodes);
+    }
+
+    /**
+     * The init future's get() blocks whichever thread builds the request until initialization
+     * finishes.
+     */
+    private static UrlParser buildActCodesRequest(Iterable<String> actCodes) {
+        // If init fails or gives no post URLs, the base URL stays empty. The failure is only
+        // logged at debug level, not thrown.
+        String listPostByLookAct = "";
+        try {
+            // Waits for initialization so that the post URLs are available.
+            NetworkTaskRunner.initTask().get();
+
+            if (NetworkTaskRunner.initResponse != null && NetworkTaskRunner.initResponse.post != null) {
+                listPostByLookAct = NetworkTaskRunner.initResponse.post.listPostByLookAct;
+            }
+        } catch (InterruptedException | ExecutionException | NullPointerException e) {
+            Log.d("GetResultPages", "", e);
+        }
+        UrlParser parser = new UrlParser(listPostByLookAct);
+        // Each code adds another actCode parameter, in iteration order.
+        for (String actCode : actCodes) {
+            parser.addParameter("actCode", actCode);
+        }
+        return parser;
+    }
+
+    static ResponseConverter<GetResultPagesResponse> resultPagesParser() {
+        return body -> parseResultPages(body);
+    }
+
+    /**
+     * Any construction failure is passed to ThrowableUtils.propagate and rethrown.
+     */
+    private static GetResultPagesResponse parseResultPages(String body) {
+        try {
+            return new GetResultPagesResponse(body);
+        } catch (Throwable e) {
+            throw Objects.requireNonNull(ThrowableUtils.propagate(e));
+        }
+    }
+}

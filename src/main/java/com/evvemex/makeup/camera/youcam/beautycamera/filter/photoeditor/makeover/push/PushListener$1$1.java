@@ -1,0 +1,37 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.push;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.b.f;
+import com.pf.common.utility.Log;
+
+/**
+ * a() posts the outer builder's notification with the bitmap as large icon, and c() posts it
+ * without one. Nothing is posted when the manager is null.
+ */
+class PushListener$1$1 extends h<Bitmap> {
+    final PushListener$1 outer;
+
+    PushListener$1$1(PushListener$1 task) {
+        super();
+        outer = task;
+    }
+
+    @Override
+    public void a(Bitmap bitmap, f<? super Bitmap> f) {
+        Log.info("PushListener", "PushListener load image succeed");
+        if (outer.notificationManager != null) {
+            outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.setLargeIcon(bitmap).build());
+        }
+    }
+
+    @Override
+    public void c(Drawable drawable) {
+        Log.e("PushListener", "PushListener load image failed");
+        if (outer.notificationManager != null) {
+            outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.build());
+        }
+    }
+}

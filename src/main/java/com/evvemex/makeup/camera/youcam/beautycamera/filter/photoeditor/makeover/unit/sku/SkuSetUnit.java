@@ -1,0 +1,691 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SkuSetProductItemInfoUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.rx.RxSchedulers2;
+import com.pf.common.utility.ActivityChecker;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+import io.reactivex.n;
+import io.reactivex.q;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Holds the SKU sets of one beauty mode, grouped by series id. The current set and brand setting
+ * live behind a read/write lock.
+ */
+public class SkuSetUnit
+{
+    public final static String menuIconPath = SkuTemplateUtils.getImagePath("img_menu_hair_sku_l.png");
+
+    /**
+     * Shared unit with no activity and an UNDEFINED beauty mode.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static final SkuSetUnit instance = new Builder(null, BeautyMode.UNDEFINED).build();
+    /**
+     * Shared by all units; isExcluded merges it with exclusive-mode ids.
+     */
+    private static final Set<String> excludedSkuSetIds = new HashSet<>();
+
+    private final Activity activity;            //for debug info view
+
+    private final BeautyMode beautyMode;
+
+    private final SeriesChangeListener seriesChangeListener;
+    /**
+     * Keyed by series id as filled by registerSkuSet. Each list holds one metadata entry built
+     * from the first set seen for that series.
+     */
+    private final Map<String, List<SkuMetadata>> metadataBySkuSetId = new ConcurrentHashMap<>();
+    /**
+     * Also keyed by series id. Each list holds every set state registered for that series, in
+     * registration order.
+     */
+    private final Map<String, List<SkuSetState>> skuSetStatesByKey = new ConcurrentHashMap<>();
+    private final Map<String, SkuSetState> skuSetStateById = new ConcurrentHashMap<>();            //skuSetGuid -> skuSetState
+    private SkuUnit.Pattern2 brandSetting = SkuUnit.Pattern2.DEFAULT;
+    private SkuSetState currentSkuSet = SkuSetState.EMPTY;
+    /**
+     * Fair lock, so waiting writers are not starved by a stream of readers.
+     */
+    private final ReadWriteLock rwLock = new ReentrantReadWriteLock(true);
+    private final Lock readLock = rwLock.readLock();
+    private final Lock writeLock = rwLock.writeLock();
+    private final Object cacheLock = new Object();
+    /**
+     * Volatile so the double-checked read in getSkuSetsObservable sees a fully assigned value.
+     */
+    private volatile a_2 cachedSkuSets;
+
+
+    SkuSetUnit(Builder builder)
+    {
+        beautyMode = builder.beautyMode;
+        seriesChangeListener = builder.listener;
+        activity = builder.activity;
+    }
+
+    private SkuSetState readCurrentSkuSet() throws Exception
+    {
+        return currentSkuSet;
+    }
+    public SkuSetState getCurrentSkuSet()
+    {
+        return callLocked(readLock, this::readCurrentSkuSet);
+    }
+
+    private SkuUnit.Pattern2 setBrandSetting(SkuUnit.Pattern2 p) throws Exception
+    {
+        brandSetting = p;
+        return p;
+    }
+    public void updateBrandSetting(SkuUnit.Pattern2 pattern2)
+    {
+        callLocked(writeLock, () -> setBrandSetting(pattern2));
+    }
+
+    private SkuSetState setCurrentSkuSet(SkuSetState s) throws Exception
+    {
+        currentSkuSet = s;
+        return s;
+    }
+    public void updateCurrentSkuSet(SkuSetState skuSet)
+    {
+        callLocked(writeLock, () -> setCurrentSkuSet(skuSet));
+        // Runs after the write lock is released.
+        showDebugInfo();
+    }
+
+    public void resetState()
+    {
+        // Both defaults are applied under one outer write lock, so a reader never sees the EMPTY
+        // set paired with an old brand setting. The nested updates take the same write lock again,
+        // which the reentrant lock allows.
+        runLocked(writeLock, this::applyDefaults);
+    }
+    private void applyDefaults()
+    {
+        updateCurrentSkuSet(SkuSetState.EMPTY);     //reset state
+        updateBrandSetting(SkuUnit.Pattern2.DEFAULT);
+    }
+
+    /**
+     * Takes a series id and returns null when that series has not been registered.
+     */
+    public List<SkuMetadata> getMetadataList(String skuSetId)
+    {
+        return metadataBySkuSetId.get(skuSetId);
+    }
+
+    public List<SkuSetState> getSkuSetStates(String skuSetId)
+    {
+        return skuSetStatesByKey.get(skuSetId);
+    }
+
+    public SkuSetState getSkuSetState(String skuSetId)
+    {
+        return skuSetStateById.get(skuSetId);
+    }
+
+    private void showDebugInfo()
+    {
+        if (!TestConfigHelper.getInstance().isDebugInfoEnabled() || !ActivityChecker.isAlive(activity))
+        {
+            return;
+        }
+        TextView textView = activity.findViewById(R.id.sku_debug_info_text);
+        // EMPTY is skipped. The text is written only once the set's details are emitted.
+        if (textView != null && currentSkuSet != SkuSetState.EMPTY)
+        {
+            currentSkuSet.getDetails().a(io.reactivex.a.b.a_2.a()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
+        }
+    }
+
+    private void writeDebugInfo(TextView textView, Collection<SkuSetDetail> skuSetInfoIds) throws Exception
+    {
+        textView.setVisibility(View.VISIBLE);
+        StringBuilder builder = new StringBuilder("sku set id: " + currentSkuSet.getSkuSet().getSkuSetId() + "\n");
+        for (SkuSetDetail detailItem : skuSetInfoIds)
+        {
+            builder.append("sku guid: ").append(detailItem.getSkuGuid()).append(", sku item guid: ").append(detailItem.getSkuItemGuid()).append("\n");
+        }
+        textView.setText(builder.toString());
+    }
+
+    public static SkuMetadata getMetadataFor(SkuSetState skuSetState)
+    {
+        return metadataOf(skuSetState.getSkuSet());
+    }
+
+    /**
+     * Every set gets the same fixed id "SKU_SET_SKU_ID", so these entries differ only by name,
+     * type and series id.
+     */
+    public static SkuMetadata metadataOf(SkuSet skuSet)
+    {
+        return new SkuMetadata.Builder("SKU_SET_SKU_ID")
+                    .setName(skuSet.getName())
+                    .setType(skuSet.getType())
+                    .setSeriesId(skuSet.getSeriesId())
+                    .build();
+    }
+    //SkuSets
+    private a_2 loadSkuSets()
+    {
+        // Queries the sets for this mode's feature type and runs registerSkuSet on each one.
+        return PanelDataCenter.SkuSetDao.querySkuSets(beautyMode.getFeatureType().toString())
+                .b(io.reactivex.internal.a.a_2.a())
+                .k(this::registerSkuSet).h().e();
+    }
+
+    /**
+     * The first set of a series creates that series' metadata; later sets only add their state.
+     * Example: sets A and B in series S give metadataBySkuSetId {S: [meta of A]} and
+     * skuSetStatesByKey {S: [state A, state B]}. A repeated set id replaces its entry in
+     * skuSetStateById but is appended to the series list again.
+     */
+    private Boolean registerSkuSet(SkuSet skuSet) throws Exception
+    {
+        //group by series id, each series has multiple skuSetState
+        String seriesId = skuSet.getSeriesId();
+        if (metadataBySkuSetId.get(seriesId) == null)
+        {
+            SkuMetadata skuMetadata = new SkuMetadata.Builder("SKU_SET_SKU_ID")
+                    .setName(skuSet.getName())
+                    .setType(skuSet.getType())
+                    .setSeriesId(skuSet.getSeriesId())
+                    .build();
+            metadataBySkuSetId.put(seriesId, Lists.newArrayList(skuMetadata));
+        }
+
+        SkuSetState skuSetState = new SkuSetState(skuSet);
+        skuSetStateById.put(skuSet.getSkuSetId(), skuSetState);
+
+        List<SkuSetState> skuSetStates = skuSetStatesByKey.get(seriesId);
+        if (skuSetStates != null)
+        {
+            skuSetStates.add(skuSetState);
+            skuSetStatesByKey.put(seriesId, skuSetStates);
+        }
+        else
+        {
+            skuSetStatesByKey.put(seriesId, Lists.newArrayList(skuSetState));
+        }
+
+        return true;
+    }
+
+    public a_2 getSkuSetsObservable()
+    {
+        // Double-checked under cacheLock, so loadSkuSets is called at most once per unit. Every
+        // later caller gets the same object.
+        if(cachedSkuSets == null)
+        {
+            synchronized(cacheLock)
+            {
+                if(cachedSkuSets == null)
+                {
+                    return(cachedSkuSets = loadSkuSets());
+                }
+            }
+        }
+        return(cachedSkuSets);
+    }
+
+    protected void notifySeriesChange(SkuMetadata seriesMetadata, boolean isBadge)
+    {
+        // Never null, because the Builder replaces a null listener with NO_OP.
+        this.seriesChangeListener.onSeriesChange(this, seriesMetadata, isBadge);
+    }
+
+    /**
+     * Returns an empty list for a null pattern or when no color references are parsed. Otherwise
+     * each reference's palette colors are appended in reference order. Example: two references
+     * with palettes of 3 and 2 colors give 5 colors.
+     */
+    public static List<YMKPrimitiveData.DetectedColor> colorsOf(SkuSetSupportedPattern pattern)
+    {
+        if (pattern == null)
+        {
+            return Collections.emptyList();
+        }
+        String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+        List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.jsonParser.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
+        {
+        }.getType());
+        if (CollectionUtils2.isEmpty(colorRefList))
+        {
+            return Collections.emptyList();
+        }
+        List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>();
+        for(SkuSetSupportedPattern.SkuColorReference ref: colorRefList)
+        {
+            List<YMKPrimitiveData.DetectedColor> ptnColorList = PanelDataCenter.getColors(PanelDataCenter.getPalette(ref.paletteGuid));
+            // apply the pattern's intensities to the palette colors
+            for (YMKPrimitiveData.DetectedColor item : ptnColorList)
+            {
+                item.setColorIntensity(ref.colorIntensity);
+                item.setShineIntensity(ref.shineIntensity);
+            }
+            colorList.addAll(ptnColorList);
+        }
+        return colorList;
+    }
+
+    private static void runLocked(Lock lock, Runnable block)
+    {
+        callLocked(lock, () -> runAsCallable(block));
+    }
+
+    private static Void runAsCallable(Runnable block) throws Exception
+    {
+        block.run();
+        return null;
+    }
+
+    /**
+     * Unlock is in finally, so the lock is released even if the block throws. Any throwable is
+     * rethrown through ExceptionUtils.propagate, so callers need no checked-exception handling.
+     */
+    private static <T> T callLocked(Lock lock, Callable<T> block)
+    {
+        try
+        {
+            lock.lock();
+            return block.call();
+        }
+        catch (Throwable t)
+        {
+            throw ExceptionUtils.propagate(t);
+        }
+        finally
+        {
+            lock.unlock();
+        }
+    }
+
+    public static a_2 loadAllSkuSets()
+    {
+        // Logs the consultation-mode ids even when the ids end up coming from the server.
+        for(String id : ConsultationModeUnit.getInstance().getSkuSetIds())
+        {
+            Log.log("SkuSetUnit", "SkuSetID: " + id);
+        }
+        // The brand-setting flag picks the id source. Ids are split into batches of 30, one
+        // SkuSetRequest is sent per batch, and the returned items are saved. Example: 65 ids give
+        // batches of 30, 30 and 5, so three requests.
+        return n.b(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+                .e(SkuSetUnit::selectSource)
+                .k(SkuSetUnit::partitionIds)
+                .b(io.reactivex.internal.a.a_2.a())
+                .c(SkuSetUnit::fetchSkuSetDetails)
+                .b(SkuSetResponse::getSkuSetItems)
+                .k()
+                .d(SkuSetUnit::fetchSkuSets);
+    }
+    private static q<List<String>> selectSource(Boolean isBrandSkuSet) throws Exception
+    {
+        if (isBrandSkuSet)
+        {
+            return loadSkuSetIdsFromBrand();
+        }
+        else
+        {
+            return loadSkuSetIdsFromServer();
+        }
+    }
+
+    private static List<List<String>> partitionIds(List<String> idList) throws Exception
+    {
+        // The last batch may be shorter, and an empty id list gives no batches.
+        return Lists.partition(idList, 30);
+    }
+
+    private static y<SkuSetResponse> fetchSkuSetDetails(List<String> partitionList) throws Exception
+    {
+        return new NetworkRequests.SkuSetRequest(partitionList)
+                .getResponse();
+    }
+
+    private static e_2 fetchSkuSets(List<SkuSetResponse.SkuSetItem> items) throws Exception
+    {
+        for(SkuSetResponse.SkuSetItem skuSetItem: items)
+        {
+            Log.log("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSetItem.skuSetId);
+        }
+        return PanelDataCenter.SkuSetDao.saveSkuSets(items);
+    }
+
+    private static n<List<String>> loadSkuSetIdsFromBrand()
+    {
+        Log.log("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        return n.b((Callable<List<String>>) SkuSetUnit::readBrandSkuSetIds);
+    }
+
+    private static List readBrandSkuSetIds() throws Exception
+    {
+        return ConsultationModeUnit.getInstance().getSkuSetIds();
+    }
+
+    private static n<List<String>> loadSkuSetIdsFromServer()
+    {
+        Log.log("SkuSetUnit", "getSkuSetIDListFromServer");
+        return new NetworkRequests.ConfigRequest()
+                .getResponse().j()
+                .k(SkuSetUnit::extractSkuSetIds);
+    }
+
+    private static List<String> extractSkuSetIds(SkuSetsResponse response) throws Exception
+    {
+        List<String> skuSetIds = new ArrayList<>();
+        // Ids keep the order of the server result.
+        List<SkuSetsResponse.SkuSet2> skuSetListFromServer = response.getResult();
+
+        for (SkuSetsResponse.SkuSet2 item : skuSetListFromServer)
+        {
+            skuSetIds.add(item.skuSetId);
+        }
+
+        return skuSetIds;
+    }
+
+    //sku set states
+    public static class SkuSetState
+    {
+        public static final SkuSetState EMPTY = new SkuSetState();
+
+        private final SkuSet skuSet;
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> productItems = new ArrayList<>();
+        private final Object lock = new Object();
+
+        private volatile u<Collection<SkuSetDetail>> detailsObservable;
+        private volatile a_2 loadCompletable;
+        private volatile Collection<SkuSetSupportedPattern> patterns;
+
+        private SkuSetState()
+        {
+            this.skuSet = SkuSet.EMPTY;
+        }
+
+        SkuSetState(SkuSet skuSet)
+        {
+            this.skuSet = skuSet;
+            // Details are queried as soon as a set is registered, not when they are first asked
+            // for.
+            prepareDetails();
+        }
+
+        final void prepareDetails()
+        {
+            if(skuSet == SkuSet.EMPTY)
+            {
+                return;
+            }
+            // Double-checked under lock, so each state creates its details query only once.
+            if (detailsObservable == null)
+            {
+                synchronized (lock)
+                {
+                    if (detailsObservable == null)
+                    {
+                        detailsObservable = PanelDataCenter.SkuSetDao.queryDetails(skuSet.getSkuSetId()).a();
+                        // A single subscription with an empty observer starts the query without
+                        // waiting for a consumer.
+                        detailsObservable.a(RxSchedulers2.emptyObserver());
+                    }
+                }
+            }
+        }
+
+        public a_2 loadPatterns()
+        {
+            // EMPTY has no patterns to load.
+            if(skuSet == SkuSet.EMPTY)
+            {
+                return a_2.b();
+            }
+            
+            // A loader is only created while no patterns are stored. Once created, the same loader
+            // is returned on every later call.
+            if (CollectionUtils2.isEmpty(patterns) && loadCompletable == null)
+            {
+                synchronized (lock)
+                {
+                    if (loadCompletable == null)
+                    {
+                        loadCompletable =  PanelDataCenter.SkuSetDao.queryPatterns(skuSet.getSkuSetId()).e(this::storePatterns).e().e();
+                    }
+                }
+            }
+            return loadCompletable;
+        }
+
+        private Collection storePatterns(Collection patterns) throws Exception
+        {
+            synchronized (lock)
+            {
+                this.patterns = patterns;
+            }
+
+            return patterns;
+        }
+
+        public SkuSet getSkuSet()
+        {
+            return skuSet;
+        }
+
+        public u<Collection<SkuSetDetail>> getDetails()
+        {
+            // Only EMPTY gets here, since every other state prepares details in its constructor.
+            // It gets one built from an empty list.
+            if (detailsObservable == null)
+            {
+                return u.b(Collections.emptyList());
+            }
+            return detailsObservable;
+        }
+
+        public Collection<SkuSetSupportedPattern> getPatterns()
+        {
+            return patterns;
+        }
+
+        public void setPatterns(Collection<SkuSetSupportedPattern> patterns)
+        {
+            this.patterns = patterns;
+        }
+
+        public SkuSetSupportedPattern getFirstPattern()
+        {
+            // Null until patterns are stored. An empty collection makes Iterables.get throw
+            // IndexOutOfBoundsException.
+            if (patterns == null)
+            {
+                return null;
+            }
+            return Iterables.get(patterns, 0);
+        }
+
+        /**
+         * Parses the same color references as colorsOf and returns their palette guids in order,
+         * duplicates kept. A null pattern or no references gives an empty list.
+         */
+        public static List<String> colorPaletteIds(SkuSetSupportedPattern pattern)
+        {
+            if (pattern == null)
+            {
+                return Collections.emptyList();
+            }
+            String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+            List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.jsonParser.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
+            {
+            }.getType());
+            if (CollectionUtils2.isEmpty(colorRefList))
+            {
+                return Collections.emptyList();
+            }
+            List<String> paletteList = new ArrayList<>();
+            for(SkuSetSupportedPattern.SkuColorReference ref: colorRefList)
+            {
+                paletteList.add(ref.paletteGuid);
+            }
+            return paletteList;
+        }
+
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> getProductItems() {
+            // Read-only view; callers cannot change the items through it.
+            return Collections.unmodifiableList(this.productItems);
+        }
+
+        public void setProductItems(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> productItems) {
+            this.productItems.clear();
+            this.productItems.addAll(productItems);
+        }
+
+    }
+
+    //builder
+    public static class Builder
+    {
+        private final Activity activity;           //Activity for getting debug info view
+        private final BeautyMode beautyMode;
+        private SeriesChangeListener listener = SeriesChangeListener.NO_OP;
+        public Builder(Activity activity, BeautyMode mode)
+        {
+            this.beautyMode = mode;
+            this.activity = activity;
+        }
+
+        public Builder setListener(SeriesChangeListener listener)
+        {
+            if (null == listener)
+            {
+                this.listener = SeriesChangeListener.NO_OP;
+            }
+            else
+            {
+                this.listener = listener;
+            }
+            return this;
+        }
+
+        public SkuSetUnit build()
+        {
+            return createUnit(beautyMode);
+        }
+        private SkuSetUnit createUnit(BeautyMode beautyMode)
+        {
+            // HAIR_DYE gets its own subclass; every other mode gets the base unit.
+            switch (beautyMode)
+            {
+                case HAIR_DYE:
+                    return new HairDyeSkuSetUnit(this);
+                default:
+                    return new SkuSetUnit(this);
+            }
+        }
+    }
+
+    public static class HairDyeSkuSetUnit extends SkuSetUnit
+    {
+        public HairDyeSkuSetUnit(Builder builder)
+        {
+            super(builder);
+        }
+
+    }
+
+    @FunctionalInterface
+    public interface SeriesChangeListener
+    {
+        void onSeriesChange(SkuSetUnit unit, SkuMetadata seriesMetadata, boolean isBadge);
+
+        SeriesChangeListener NO_OP = SeriesChangeListener::ignore;
+
+        static void ignore(SkuSetUnit unit, SkuMetadata seriesMetadata, boolean isBadge)
+        {
+            //ignore
+        }
+    }
+
+    public static void addExcludedSkuSetIds(Collection<String> excludedSkuSetIdsToAdd)
+    {
+        excludedSkuSetIds.addAll(excludedSkuSetIdsToAdd);
+    }
+
+    public static boolean isExcluded(String skuSetId)
+    {
+
+        // Built fresh on each call, so adding the static ids here never changes the static set.
+        // Exclusive-mode ids count only while that mode is active.
+        List<String> exelusiveSkuSetIds = exclusiveSkuSetIds();
+        exelusiveSkuSetIds.addAll(excludedSkuSetIds);
+        return exelusiveSkuSetIds.contains(skuSetId);
+    }
+
+    public static void clearExcludedSkuSetIds()
+    {
+        excludedSkuSetIds.clear();
+    }
+
+    private static List<String> exclusiveSkuSetIds()
+    {
+        List<String> exclusiveSkuSetIds = new ArrayList<>();
+        if (ExclusiveModeUnit.isActive())
+        {
+            exclusiveSkuSetIds.addAll(ExclusiveModeUnit.getGuidsByType(ExclusiveModeUnit.ItemType.SKU_SET));
+        }
+        return exclusiveSkuSetIds;
+    }
+    public static boolean shouldShowNonDeletedSkuSet()
+    {
+        Log.log("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        // True only when neither exclusive mode nor video consultation is active.
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
+    }
+}

@@ -1,0 +1,87 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.MakeupItemDownload;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.google.common.collect.Lists;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.DownloadTask;
+import com.pf.common.network.events.DownloadCompleteEvent;
+import com.pf.common.network.events.DownloadProgressEvent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.b.f;
+import io.reactivex.b.g;
+import io.reactivex.u;
+
+/**
+ * Loading keys and callbacks are static, so they are shared by every caller in the process.
+ */
+public final class DownloadTaskManager {
+    private static final Collection<String> loadingKeys = new HashSet();
+    private static final Map<String, DownloadCallback> callbacks = new HashMap();
+
+    public interface DownloadCallback {
+        void onComplete();
+
+        void onError(Throwable th);
+
+        void onProgress(double d);
+
+        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+    }
+
+    public static boolean isLoading(String guid) {
+        return loadingKeys.contains(guid);
+    }
+
+    /**
+     * Replaces any earlier callback for the key. It is only used if registered before the metadata
+     * response for that key arrives.
+     */
+    public static void registerCallback(String key, DownloadCallback callback) {
+        callbacks.put(key, callback);
+    }
+
+    public static u<DownloadCompleteEvent> downloadMetadata(final String key, final f<DownloadProgressEvent> progressListener) {
+        // The key reports as loading from this call until the action passed to b(...) removes it.
+        loadingKeys.add(key);
+        return new NetworkRequests.MakeupItemsRequest(Lists.newArrayList(key)).load().a(new g<List<MakeupItemMetadata>, u<DownloadCompleteEvent>>() {
+            @Override
+            public u<DownloadCompleteEvent> apply(List<MakeupItemMetadata> metadataList) {
+                // Only the first download's event is emitted, even when several items are
+                // downloaded.
+                return u.a(createDownloads(metadataList), downloadResults -> (DownloadCompleteEvent) downloadResults[0]);
+            }
+
+            private List<u<DownloadCompleteEvent>> createDownloads(List<MakeupItemMetadata> metadataList) {
+                // Ends as the last item's task, which is downloaded a second time for the
+                // callback.
+                DownloadTask downloadTask = null;
+                List<u<DownloadCompleteEvent>> downloads = new ArrayList<>();
+                for (MakeupItemMetadata metadata : metadataList) {
+                    DownloadTask downloadTask2 = MakeupItemDownload.builder(metadata).setKey(DownloadKey.Factory.create(metadata.getGuid())).build();
+                    downloads.add(downloadTask2.download(progressListener, io.reactivex.a.b.a_2.a()));
+                    downloadTask = downloadTask2;
+                }
+                // The last task also reports progress and completion to the registered callback.
+                final DownloadCallback callback = (DownloadCallback) DownloadTaskManager.callbacks.remove(key);
+                // The callback is removed from the map above, so it serves at most one request.
+                // With no metadata it is dropped unused.
+                if (!(callback == null || downloadTask == null)) {
+                    callback.onSubscribe(downloadTask.download(event -> callback.onProgress(event.getProgress()), io.reactivex.a.b.a_2.a())
+                            .a((f<DownloadCompleteEvent>) event -> callback.onComplete(), (f<Throwable>) callback::onError));
+                }
+                return downloads;
+            }
+        }).b(() -> {
+            loadingKeys.remove(key);
+        }).a();
+    }
+}

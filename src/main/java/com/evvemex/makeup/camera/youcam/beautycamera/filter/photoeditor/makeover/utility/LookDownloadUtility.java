@@ -1,0 +1,92 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDownloadLookEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.tracking.NetworkMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.LooksImageAdapter;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.DownloadTask;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.FileUtils2;
+import com.pf.common.utility.References;
+
+import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+public class LookDownloadUtility {
+    /**
+     * The download key comes from the download URL, so two items with the same URL share one key.
+     * The archive is unzipped and the task runs at high priority, reporting events as a
+     * camera-source look download.
+     */
+    public static DownloadTask buildDownloadTask(MakeupItemMetadata lookMetadata) {
+        return DownloadMakeupHelper.TaskBuilder.of(lookMetadata)
+                .category(CategoryType.nameOf(CategoryType.LOOKS))
+                .unzip(true)
+                .key(DownloadKey.Factory.of(lookMetadata.getDownloadUrl()))
+                .toTaskBuilder()
+                .priority(NetworkTaskManager.TaskPriority.HIGH)
+                .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getEventType()))
+                .build();
+    }
+
+    /**
+     * Holds the RecyclerView only weakly, so the updater does not keep it alive. Each method does
+     * nothing once the view is collected or its adapter is not a LooksImageAdapter.
+     */
+    public static class LooksPanelUpdater {
+        private Reference<RecyclerView> recyclerViewRef = References.empty();
+
+        public LooksPanelUpdater(RecyclerView recyclerView) {
+            if (this.recyclerViewRef.get() != recyclerView) {
+                this.recyclerViewRef = new WeakReference<>(recyclerView);
+            }
+        }
+
+        /**
+         * Returns null when the view has been collected or its adapter has another type.
+         */
+        private LooksImageAdapter getLooksAdapter() {
+            RecyclerView view = this.recyclerViewRef.get();
+            if (view == null) {
+                return null;
+            }
+            RecyclerView.Adapter adapter = view.getAdapter();
+            return adapter instanceof LooksImageAdapter ? (LooksImageAdapter)adapter : null;
+        }
+
+        public void updateProgress(MakeupItemMetadata lookMetadata, double progress) {
+            LooksImageAdapter looksAdapter = getLooksAdapter();
+            if (looksAdapter != null) {
+                looksAdapter.updateDownloadProgress(lookMetadata.getGuid(), this.recyclerViewRef.get(), progress);
+            }
+        }
+
+        public void refreshItem(MakeupItemMetadata lookMetadata) {
+            LooksImageAdapter looksAdapter = getLooksAdapter();
+            if (looksAdapter != null) {
+                looksAdapter.resetDownloadState(lookMetadata.getGuid());
+                looksAdapter.e();
+            }
+        }
+
+        /**
+         * The downloaded folder is deleted even when no adapter is available. Only the row reset
+         * depends on the adapter.
+         */
+        public void deleteAndRefresh(MakeupItemMetadata lookMetadata) {
+            FileUtils2.deleteRecursively(new File(DownloadFolderHelper.getFolderPath(lookMetadata)));
+            LooksImageAdapter looksAdapter = getLooksAdapter();
+            if (looksAdapter != null) {
+                looksAdapter.resetDownloadState(lookMetadata.getGuid());
+                looksAdapter.e();
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ModelInfoResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.pf.ymk.model.ModelInfo;
+
+public class ModelSyncHelper {
+    /**
+     * Stores the fetched model value in ModelInfo. Any error stores an empty string, so later
+     * reads never see an older value.
+     */
+    public static void fetchModels() {
+        io.reactivex.d.a_2<ModelInfoResponse> observer = new io.reactivex.d.a_2<ModelInfoResponse>() {
+            @Override
+            public void e_(ModelInfoResponse obj) {
+                handleResponse(obj);
+            }
+
+            public void handleResponse(ModelInfoResponse response) {
+                ModelInfo.setValue(response.getValue());
+            }
+
+            @Override
+            public void a(Throwable e) {
+                ModelInfo.setValue("");
+            }
+        };
+        new NetworkRequests.EmptyRequest().load().a(io.reactivex.a.b.a_2.a()).c(observer);
+    }
+}

@@ -1,0 +1,60 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.pf.common.utility.Log;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PerfectColorProductHelper {
+    /**
+     * Stays empty until a fetch succeeds. A failed fetch is only logged and keeps the previous
+     * list.
+     */
+    private List<String> products = Collections.emptyList();
+
+    private PerfectColorProductHelper() {
+    }
+
+    /**
+     * The holder class creates the single instance on the first call to getInstance.
+     */
+    public static PerfectColorProductHelper getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    public void fetchProducts() {
+        io.reactivex.d.a_2<ConfigResponse> observer = new io.reactivex.d.a_2<ConfigResponse>() {
+            @Override
+            public void e_(ConfigResponse obj) {
+                handleResponse(obj);
+            }
+
+            public void handleResponse(ConfigResponse response) {
+                PerfectColorProductHelper.this.setProducts(response.getProducts());
+            }
+
+            @Override
+            public void a(Throwable e) {
+                Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
+            }
+        };
+        new NetworkRequests.ProfileRequest().load().a(io.reactivex.a.b.a_2.a()).c(observer);
+    }
+
+    private static class InstanceHolder {
+        private static final PerfectColorProductHelper INSTANCE = new PerfectColorProductHelper();
+    }
+
+    private void setProducts(List<String> products2) {
+        this.products = products2;
+    }
+
+    /**
+     * Returns the stored list reference that was set from the last successful response.
+     */
+    public List<String> getProducts() {
+        return this.products;
+    }
+}

@@ -1,0 +1,99 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap;
+
+import android.text.TextUtils;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
+import com.perfectcorp.model.Model;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Holds the user's purchase and subscription state. */
+public class IAPInfo {
+    /**
+     * Guards only the creation of the single instance in getInstance; the purchase flags use their
+     * own locks.
+     */
+    private static final Object lock = new Object();
+    private static IAPInfo instance;
+
+    public static class PurchaseInfo extends Model {
+        public static class Info extends Model {
+            public String skuId;
+            public long purchaseTime;
+        }
+
+        public ArrayList<Info> purchaseList;
+    };
+
+    /**
+     * Passes for the China store, or for any user who has a purchase, the pro flag or a
+     * subscription.
+     */
+    public static com.torletro.beautycircle.utility.UserChecks.Check chinaChecker =
+            () -> {
+                return StoreProvider.CURRENT.isChina() || !getInstance().isFreeUser();
+            };
+
+    public static IAPInfo getInstance() {
+        // Checks instance twice so the lock is taken only while no instance exists yet.
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new IAPInfo();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private final AtomicBoolean subscribed = new AtomicBoolean(false);
+    private final AtomicBoolean purchased = new AtomicBoolean(false);
+    private final AtomicBoolean proFlag = new AtomicBoolean(false);
+
+    private IAPInfo() {
+        // Seeds the cached flags from IapBaseItem once; after that they change only through the
+        // setters below.
+        subscribed.set(IapBaseItem.isSubscribed());
+        purchased.set(IapBaseItem.isPurchased());
+        proFlag.set(IapBaseItem.isPro());
+    }
+
+    public void updateStoreKeys(String licenseKey, String signedData) {
+        // Stores the keys before changing the flag, under the lock isPurchased reads with. A null
+        // or empty licenseKey clears the flag.
+        synchronized (purchased) {
+            IapBaseItem.setLicenseKey(licenseKey);
+            IapBaseItem.setSignedData(signedData);
+            purchased.set(!TextUtils.isEmpty(licenseKey));
+        }
+    }
+
+    public boolean isPurchased() {
+        synchronized (purchased) {
+            // True if any one source says so: a stored license key, the pro flag, or the test
+            // override.
+            return purchased.get() || proFlag.get() || TestConfigHelper.getInstance().isForcePurchased();
+        }
+    }
+
+    public void setProFlag(boolean proFlag) {
+        // Persists through IapBaseItem, then updates the cached flag, all under the lock
+        // isPurchased reads with.
+        synchronized (purchased) {
+            IapBaseItem.setProFlag(proFlag);
+            this.proFlag.set(proFlag);
+        }
+    }
+
+    public boolean isFreeUser() {
+        return !isPurchased() && !isSubscribed();
+    }
+
+    public boolean isSubscribed() {
+        synchronized (subscribed) {
+            return subscribed.get();
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherTileClicksEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLiveCamEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PermissionHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.pf.common.activity.ActivityIntentSource;
+import com.pf.common.permission.PermissionBuilder;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.ActivityChecker;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+
+/**
+ * Click handler for the live camera tile. It requests the camera permissions, with GPS as
+ * optional, and then opens a deep link or the camera.
+ */
+class LauncherFragment$27 implements View.OnClickListener
+{
+
+
+     LauncherFragment$27(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment launcherFragment)
+    {
+        super();
+        fragment = launcherFragment;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Unless launch flags are set, the first click marks the no-camera hint as shown in
+        // preferences and hides it.
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isSet() && fragment.hintView != null)
+        {
+            PreferenceHelper.setNoCameraHintShown(true);
+            fragment.hintView.setVisibility(View.INVISIBLE);
+        }
+        Log.b("YMK173022-0001", "MemoryDumper");
+        Log.b("YMK173022-0001", "showNoCameraHint");
+        if (fragment.isNoCamera())
+        {
+            Log.b("YMK173022-0001", "showNoCameraHint return");
+            return;
+        }
+        Log.b("YMK173022-0001", "isButtonClicked=" + fragment.isButtonClicked);
+        // Guards against double taps. The flag is set and the button disabled before the request,
+        // so a second click returns here.
+        if (fragment.isButtonClicked)
+        {
+            Log.b("YMK173022-0001", "isButtonClicked return");
+            return;
+        }
+        fragment.isButtonClicked = true;
+        Log.b("YMK173022-0001", "setButtonClickable");
+        fragment.setButtonClickable(false);
+        // If the activity is no longer alive, no permission request is made.
+        if (ActivityChecker.isActivityAlive(fragment.getActivity()))
+        {
+            Log.b("YMK173022-0001", "createCameraPermissions");
+            final PermissionBuilder permission = createCameraPermissions(fragment.getActivity());
+            Log.b("YMK173022-0001", "RuntimePermissions#requestPermissions");
+            // The same builder goes to the grant callback so it can turn on GPS. The callback is
+            // requested on the IO scheduler.
+            permission.prepare()
+                      .request(new LauncherFragment$27$1(this, permission, 1, permission), RxSchedulers.IO);
+        }
+        Log.b("YMK173022-0001", "end of method");
+    }
+
+    private PermissionBuilder createCameraPermissions(Activity activity) {
+        ActivityIntentSource.validate(activity);
+        return PermissionHelper.create(activity, R.string.permission_camera_fail)
+                .permissions(CameraCtrl.cameraPermissions())
+                .optionalPermissions(CameraCtrl.gpsPermissions())
+                .build();
+    }
+
+    /**
+     * Navigation happens only when both the activity and the fragment pass PermissionChecker.
+     */
+    final void goNextPage()
+    {
+        if (!PermissionChecker.combine(PermissionChecker.of(fragment.getActivity()), PermissionChecker.of(fragment)).pass())
+        {
+            return;
+        }
+        Log.b("YMK173022-0001", "getMakeupCamDeepLink");
+        String result = ConsultationModeUnit.getInstance().getDeepLink();
+        Log.b("YMK173022-0001", "check consultation mode and deep link");
+        // The deep link is used only when launch flags are set and the link is non-empty. In that
+        // case the launcher events, the camera and the ad call are all skipped.
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isSet() && !result.isEmpty())
+        {
+            Log.b("YMK173022-0001", "startDeepLink");
+            startDeepLink(result);
+            return;
+        }
+        Log.b("YMK173022-0001", "logEvent");
+        logLauncherEvents();
+        Log.b("YMK173022-0001", "startCameraActivity");
+        startCamera();
+        // This runs even when startCamera did not navigate.
+        fragment.meraAD.ADD_Chalao();
+    }
+
+    private void startDeepLink(String result)
+    {
+        try
+        {
+            Log.b("YMK173022-0001", "startActivityByActionUrl start");
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper.open(result, fragment.getActivity(), new Intent());
+            Log.b("YMK173022-0001", "startActivityByActionUrl end");
+        }
+        catch (Throwable e)
+        {
+            Log.b("YMK173022-0001", "startActivityByActionUrl failed", e);
+            ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", e);
+            ActionUrlHelper.showDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
+            Log.b("YMK173022-0001", "showAlertDialog end", e);
+        }
+    }
+
+    private void logLauncherEvents()
+    {
+        new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.LiveMakeup).send();
+        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.CAM, YMKLauncherEvent.Operation.CLICK).send();
+        YMKLiveCamEvent.log(YMKLiveCamEvent.Source.LAUNCHER);
+    }
+
+    private void startCamera()
+    {
+        Log.b("YMK173022-0001", "HangUp.filter(LauncherFragment)");
+        // Only the fragment is checked here. The launcher activity is finished right after the
+        // camera is opened.
+        if (PermissionChecker.of(fragment).pass())
+        {
+            Log.b("YMK173022-0001", "startCameraActivity");
+            ActivityNavigator.open((Context) fragment.getActivity());
+            Log.b("YMK173022-0001", "finish Activity");
+            fragment.finishActivity();
+        }
+    }
+
+    final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherFragment fragment;
+}

@@ -1,0 +1,3453 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.animation.OvershootInterpolator;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torletro.beautycircle.BaseActivity;
+import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.adapter.FollowingPostAdapter;
+import com.torletro.beautycircle.controller.adapter.HoroscopeAdapter;
+import com.torletro.beautycircle.controller.adapter.PfBasePostListAdapter;
+import com.torletro.beautycircle.controller.cards.live.LiveBrandCard;
+import com.torletro.beautycircle.controller.cards.live.LiveScheduleCard;
+import com.torletro.beautycircle.controller.clflurry.BcEventState;
+import com.torletro.beautycircle.controller.clflurry.TrendingEvent;
+import com.torletro.beautycircle.controller.fragment.HoroscopeFragment;
+import com.torletro.beautycircle.controller.fragment.ScrollablePage;
+import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.Tags;
+import com.torletro.beautycircle.model.network.BrandWallInfo;
+import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.RefreshManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
+import com.torletro.beautycircle.utility.doserver.DoNetworkMisc;
+import com.torletro.beautycircle.view.widgetpool.common.ObservableRelativeLayout;
+import com.torletro.uma.countly.CountlyClient;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.LeaveAdListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Meri_Add_Wali_Class;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.abtest.ABTestController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex.AppIndexClient;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.EventHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDailyHoroscopeEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherBannerEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherCardEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherPromoteTileEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLauncherTileClicksEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKOneToOneConsultationEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKResultPageEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSavingPageEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSkincareLivecam;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelInitializer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Camera;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.LiveDemoConfigHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkLimits;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.state.NewBadgeState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.UserPreferences;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuRequester;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.LiveShowCardHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.WaitingCursorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.PhotoQuality;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit.AcneDaily;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ResultPageBCActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuSetUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppPreloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LauncherUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LowMemoryRestriction;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ModelSyncHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PermissionHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.TileVisibilityChecker;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad.AdCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad.AdConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad.AdController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad.AdTileController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrototype;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.RotatingBanner;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.BAChatMenuActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationUserActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFeatures;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.pf.common.AppContext;
+import com.pf.common.android.DeviceFlags;
+import com.pf.common.android.DeviceUtils;
+import com.pf.common.database.CacheDatabase;
+import com.pf.common.downloader.UnzipHelper;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.gl.GlConfig;
+import com.pf.common.glide.module.GlideImageLoader;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.permission.PermissionBuilder;
+import com.pf.common.preconditions.Checks;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.rx.hangup.RxHangUpSingle;
+import com.pf.common.rx.schedulers.MoreSchedulers;
+import com.pf.common.utility.ActivityChecker;
+import com.pf.common.utility.BaiduAutoUpdateUtils;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ColorUtils;
+import com.pf.common.utility.ConnectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.StatusTracker;
+import com.pf.common.utility.ToastUtils;
+import com.pf.makeupcam.utility.DeviceSupport;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.n;
+import io.reactivex.y;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import w.HorizontalScrollView;
+import w.IndicatorView;
+import w.ScrollView;
+import w.SnapScrollTouchListener;
+import w.dialogs.AlertDialog;
+
+/**
+ * The launcher list page. Its headers hold the tiles and banners, an optional cards layout follows
+ * them, and a trending post list comes last. A tile click locks every tile through tileBusy and
+ * setTilesClickable(false), and most clicks start the next screen and then finish the activity.
+ */
+@SuppressWarnings("IfCanBeSwitch")
+public class LauncherFragment extends ScrollablePage implements BaseArcMenuActivity.ArcMenuListener, NetworkManager.Listener {
+    private static final String LT = "LauncherFragment";
+    private static final String LTB = "LauncherTileBanner";
+    /**
+     * Static, so it outlives fragment recreation. It is compared with adCountThreshold and passed
+     * to LiveShowCardHelper.
+     */
+    private static int launchCount;
+    /**
+     * Static: the system update prompt is checked at most once per process.
+     */
+    private static boolean alertShown;
+    /**
+     * One id per process, shared by every instance and passed to StatusManager.
+     */
+    public static final UUID sessionId = UUID.randomUUID();
+    /**
+     * Static and written in several places: onCreateView sets it, refreshBanners copies its
+     * argument into it, and CountlyListener.b clears it. updateAdFlags and setupBanners read it.
+     */
+    private static boolean bannerRefreshNeeded = true;
+    private static final long ANIMATION_DURATION = TimeUnit.SECONDS.toMillis(1L);
+    /**
+     * Static, so only the first card slide-in of the process overshoots.
+     */
+    private static boolean firstAnimation = true;
+
+    private ObservableRelativeLayout skinCareTile;
+    private ObservableRelativeLayout promoteTile1;
+    private ObservableRelativeLayout promoteTile2;
+    private ObservableRelativeLayout brandWallBtn;
+    private ObservableRelativeLayout oneOnOneTile;
+    private ObservableRelativeLayout oneOnOneBaTile;
+    private boolean launcherSetup;
+    private View makeupCamBtn;
+    private View extraBtn;
+    private View settingBtn;
+    private View skinCareCamBtn;
+    private ImageView oneToOneImage;
+    private ImageView oneToOneBackground;
+    private TextView oneToOneTitle;
+    TextView tryMoreCamBtn;
+    private ViewPager bannerPager;
+    private LiveViewPager liveOverlayPager;
+    private LauncherBannerRequest.BannerPagerController bannerController;
+    private IndicatorView bannerIndicator;
+    private AppIndexClient appIndexClient;
+    private AppIndexClient.AppIndexAction appIndexAction;
+    /**
+     * true from onActivityCreated until the first onStart, which then refreshes banners even if
+     * the page is not yet user-visible.
+     */
+    private boolean needsInitialLoad;
+    /**
+     * When true, the next trackLauncherShow calls builder.a() and clears it. It is set again
+     * whenever the page is hidden or a tile leaves for another screen.
+     */
+    private boolean showEventPending;
+    private ListView listView;
+    private n<Boolean> adStateObservable;
+    private View.OnLayoutChangeListener dfpLayoutListener;
+    private View.OnLayoutChangeListener oneOnOneLayoutListener;
+    /**
+     * Incremented first in onResume, so the first resume sees 1.
+     */
+    private int resumeCount;
+    private HoroscopeFragment horoscopeFragment;
+    private LinearLayout cardsLayout;
+    private View horoscopeView;
+    private LiveScheduleCard liveScheduleCard;
+    private LiveBrandCard liveBrandCard;
+    private ResultPageBCActionUnit resultPageUnit;
+    private View mainHeader;
+    private View cameraHeader;
+    private float bottomSpace;
+    private View noNetworkView;
+    private View liveShowCardView;
+    private LiveShowCardHelper liveShowCardHelper;
+    private boolean horoscopeScrolled;
+    /**
+     * Set when connectivityReceiver is registered and cleared as soon as it is unregistered, so it
+     * is never unregistered twice.
+     */
+    private boolean receiverRegistered;
+    private PfBasePostListAdapter postAdapter;
+    /**
+     * Lets trackTrendingShow fire once per loadLaunchContent, which clears it.
+     */
+    private boolean pendingCheck;
+    private TileVisibilityChecker tilesVisibility;
+    private TileVisibilityChecker mainAreaVisibility;
+    private ImageView bannerTile;
+    private long dfpShownTime;
+    private RotatingBanner dfpRotation;
+    private RotatingBanner oneOnOneRotation;
+    private BannerPrototype.ResolvedBanner dfpBanner;
+    private HorizontalScrollView tilesScrollView;
+    private long oneOnOneShownTime;
+    private BannerPrototype.ResolvedBanner oneOnOneBanner;
+    private String minimumVersion;
+    private int minAge;
+    private AdController adController;
+    private int bannerAdCount;
+    private boolean showBannerAd;
+    private boolean adSettingPending;
+    boolean horoscopeVisible;
+    // to track fragment visibility
+    private boolean userVisible;
+    private VisibilityScrollView cardVisibility;
+    /**
+     * Set by tile clicks before navigating, so further taps during the transition are ignored.
+     * onResume and the failure callbacks clear it.
+     */
+    boolean tileBusy;
+    private ObservableRelativeLayout naturalMakeupBtn;
+    private ObservableRelativeLayout dfpParent;
+    private ObservableRelativeLayout nativeAdTile;
+    Meri_Add_Wali_Class meraAD;
+    private final AdTileController adTileController = AdTileController.a(this);
+    /**
+     * The first onResume that finds tilesBound set skips loadLaunchContent and card tracking;
+     * every later one runs them.
+     */
+    private boolean skipResumeRefresh = true;
+    /**
+     * true means the tile loads on the next updateDfpTile. That call clears the flag, and onPause
+     * and g() set it again, so each visit loads the tile once.
+     */
+    private boolean dfpPending = true;
+    /**
+     * Same cycle as dfpPending, for refreshOneOnOneRotation.
+     */
+    private boolean oneOnOnePending = true;
+    /**
+     * Used whenever the ad config is missing or its values are not positive; see loadAdConfig.
+     */
+    private int adCountThreshold = 2;
+    private int adCountLimit = 2;
+
+    /**
+     * Maps server card ids to views in cardsLayout. Ids not in the map are skipped by visibility
+     * and reordering; "card_trending" is handled by updateTrendingVisibility instead.
+     */
+    private final Map<String, Integer> cardIdMap = new ImmutableMap.Builder<String, Integer>()
+            .put("card_horoscope", R.id.launcher_card_horoscope)
+            .put("card_live_brand_schedule", R.id.live_brand_schedule_cards)
+            .put("card_live_schedule", R.id.live_schedule_container)
+            .put("card_target", R.id.bcCardTarget)
+            .put("card_feature_room", R.id.bcCardFeatureRoom)
+            .build();
+
+    private final LauncherBannerRequest.BannerStateListener bannerStateListener = new LauncherBannerRequest.BannerStateListener() {
+        @Override
+        public void a(boolean needRefresh) {
+            Log.b(LT, "needRefresh:" + needRefresh);
+            // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
+            // activity passes PermissionChecker, activity.K() is true, a controller exists and the
+            // fragment is resumed. A refresh that misses these conditions is dropped, not retried.
+            if (!needRefresh) {
+                return;
+            }
+            final LauncherActivity activity = (LauncherActivity) getActivity();
+            if (activity != null) {
+                AppContext.a(() -> refreshIfReady(activity), 200L);
+            }
+        }
+
+        private void refreshIfReady(LauncherActivity activity) {
+            if (PermissionChecker.a(activity).pass() && activity.K() && bannerController != null && isResumed()) {
+                Log.b(LT, "refresh launcher banner");
+                LauncherBannerRequest.a(bannerController);
+                refreshBanners(bannerRefreshNeeded);
+            }
+        }
+    };
+
+    @SuppressWarnings("FieldCanBeLocal")
+    private final Consumer<Object> bannerAction = new Consumer<Object>() {
+        @Override
+        public void accept(Object o) throws Exception {
+            ensureModelsAndAds();
+            initVenusModel();
+            checkSystemUpdate();
+        }
+
+        private void ensureModelsAndAds() {
+            ModelSyncHelper.a();
+        }
+
+        private void initVenusModel() {
+            // Runs on the AsyncTask pool, off the calling thread. Any Throwable is caught and
+            // logged, so a failed init never escapes the pool thread.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                VenusModelInitializer.b();
+                            } catch (Throwable t) {
+                                Log.e(LT, "VenusModel init failed.", t);
+                            }
+                        }
+                    }
+            );
+        }
+    };
+
+    @SuppressWarnings("FieldCanBeLocal")
+    private final Consumer<Object> consultationAction = new Consumer<Object>() {
+        @Override
+        public void accept(Object o) throws Exception {
+            subscribeSkuDownloads();
+            IAPManager.instance.c();
+        }
+
+        private void subscribeSkuDownloads() {
+            io.reactivex.a_2
+                    .a((Runnable) AppPreloader.Jobs::e)
+                    .b(io.reactivex.f.a_2.b())
+                    .a(io.reactivex.a.b.a_2.a())
+                    .a(this::onPreloadDone, RxSchedulers.a);
+        }
+
+        private void onPreloadDone() throws Exception {
+            UserInfo userInfo = AccountManager.i();
+            if (userInfo != null) {
+                checkVideoConsultation(userInfo.id);
+            } else {
+                VideoConsultationUtility.i();
+            }
+
+            if (getActivity() != null && getActivity().getIntent() != null) {
+                Intent intent = getActivity().getIntent();
+                // The extra defaults to true, so an intent without it triggers the SKU query.
+                // Writing false back into the same intent stops later callbacks for that intent
+                // from querying again.
+                if (intent.getBooleanExtra("FLAG_QUERY_SKU", true)) {
+                    intent.putExtra("FLAG_QUERY_SKU", false);
+                    SkuRequester.a(getActivity());
+                }
+            }
+            SkuUnit.X();
+            SkuSetUnit.e();
+        }
+    };
+
+    private final Runnable dfpRunnable = () -> checkDfpBannerExpiry();
+
+    private final Runnable oneOnOneRunnable = () -> checkOneOnOneBannerExpiry();
+
+    private final RefreshManager.RefreshListener refreshListener = new RefreshManager.RefreshListener() {
+        @Override
+        public void onEvent(Bundle bundle) {
+            // A null bundle is ignored. Follow state is overwritten only for users the adapter
+            // already tracks; the post refresh runs either way.
+            if (bundle != null) {
+                boolean isFollow = bundle.getBoolean("followFlag");
+                long fuid = bundle.getLong("userId");
+                if (postAdapter != null && postAdapter.followStates != null && postAdapter.followStates.get(fuid) != null) {
+                    postAdapter.a(Long.valueOf(fuid), Boolean.valueOf(isFollow));
+                }
+                // Refresh all related posts to show updated following action
+                if (postAdapter != null) {
+                    postAdapter.e();
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Acts on the first broadcast that finds a connection: the receiver unregisters
+            // itself, clears the flag onDestroy checks, then calls a() to try adding the cards
+            // again.
+            if (ConnectionUtils.a() && context != null) {
+                receiverRegistered = false;
+                ConnectionUtils.b(context.getApplicationContext(), connectivityReceiver);
+                LauncherFragment.this.a();
+            }
+        }
+    };
+
+    private final AdCallback adListener = new AdCallback() {
+    };
+
+    private final View.OnClickListener brandWallClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // A detached fragment (null context) also ignores the tap, since navigation needs a
+            // context.
+            if (tileBusy || getContext() == null) {
+                return;
+            }
+
+            YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BRAND_WALL, YMKLauncherEvent.Operation.CLICK);
+            builder.c();
+            tileBusy = true;
+            setTilesClickable(false);
+            String targetUrl = LauncherUtility.a();
+            ActivityNavigator.a(getContext(), targetUrl, null, null);
+        }
+    };
+
+    private final View.OnClickListener naturalMakeupClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+
+            YMKLauncherTileClicksEvent launcherTileClicksEvent = new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.NaturalMakeup);
+            launcherTileClicksEvent.e();
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NATURAL, YMKLauncherEvent.Operation.CLICK).c();
+            YMKSavingPageEvent.a(YMKSavingPageEvent.Source.NATURAL);
+            YMKResultPageEvent.a(YMKResultPageEvent.Source.EDIT_PHOTO);
+
+            tileBusy = true;
+            setTilesClickable(false);
+            if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
+            }
+            StatusManager.f().b(-1L);
+            StatusManager.f().a(null, sessionId);
+            LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
+            Intent intent = ActivityNavigator.a(getContext(), null, state);
+            startActivity(intent);
+            meraAD.ADD_Chalao();
+            finishActivity();
+            // Set after finishing, so if this instance is shown again its next trackLauncherShow
+            // calls builder.a().
+            showEventPending = true;
+        }
+    };
+
+    private final View.OnClickListener oneOnOneClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+            tileBusy = true;
+            setTilesClickable(false);
+            // When VideoConsultationUtility.a(minimumVersion) is true, a dialog is shown instead,
+            // and its button handler unlocks the tiles. The click event is logged only on the
+            // other path.
+            if (VideoConsultationUtility.a((CharSequence) minimumVersion)) {
+                VideoConsultationUtility.d(getActivity(), this::onVideoConsultRetry);
+            } else {
+                YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK);
+                builder.c();
+
+                PermissionBuilder _pb = VideoConsultationUtility.c(getActivity()).c();
+                _pb.a()
+                        .a(
+                                new PermissionBuilder.PermissionGrantedAction(_pb) {
+                                    @Override
+                                    public void a() {
+                                        Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
+                                        intent.setFlags(0x04000000);
+                                        startActivity(intent);
+                                        finishActivity();
+                                    }
+                                },
+                                this::onVideoConsultError
+                        );
+            }
+        }
+
+        // Both failure paths undo the lock taken at the top of onClick; without them the tiles
+        // would stay disabled until the next onResume.
+        private void onVideoConsultRetry(DialogInterface dialog, int which) {
+            tileBusy = false;
+            setTilesClickable(true);
+        }
+
+        private void onVideoConsultError(Throwable e) throws Exception {
+            tileBusy = false;
+            setTilesClickable(true);
+        }
+    };
+
+    private final View.OnClickListener looksClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+            tileBusy = true;
+            setTilesClickable(false);
+            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Templates).e();
+            NetworkManager networkManager = NetworkManager.a();
+            if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.ExtrasItem)) {
+                YMKLauncherEvent.e(true);
+            }
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LOOKS, YMKLauncherEvent.Operation.CLICK).c();
+            Intent intent = new Intent(getAppContext(), MoreMakeupActivity.class);
+            startActivity(intent);
+            finishActivity();
+        }
+    };
+
+    private final LauncherUtility.TileListener tileClick1 = new LauncherUtility.TileListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+            tileBusy = true;
+            setTilesClickable(false);
+            a().a(LauncherFragment.this.getActivity());
+        }
+    };
+
+    private final LauncherUtility.TileListener tileClick2 = new LauncherUtility.TileListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+            tileBusy = true;
+            setTilesClickable(false);
+            a().a(LauncherFragment.this.getActivity());
+        }
+    };
+
+    /**
+     * Consumes every touch by returning true, so the view's own click detection never runs. A
+     * click comes only from performClick on an ACTION_UP inside the view bounds. Alpha drops to
+     * 0.25 on press and returns to 1.0 on up or cancel.
+     */
+    private final View.OnTouchListener makeupCamTouch = new View.OnTouchListener() {
+        private void animateAlpha(View view, boolean normal) {
+            view.setAlpha(normal ? 1.0f : 0.25f);
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    Log.b("YMK173022-0001", "ACTION_DOWN");
+                    animateAlpha(v, false);
+                    Log.b("YMK173022-0001", "ACTION_DOWN after doAnimation");
+                    break;
+                case MotionEvent.ACTION_UP:
+                    Log.b("YMK173022-0001", "ACTION_UP");
+                    float eventX = event.getX();
+                    float eventY = event.getY();
+                    if (eventX < 0 || eventX > v.getWidth() || eventY < 0 || eventY > v.getHeight()) {
+                        // The button has been dragged out of the bound, treat this event as a cancel action.
+                        animateAlpha(v, true);
+                    } else {
+                        Log.b("YMK173022-0001", "ACTION_UP performClick start");
+                        v.performClick();
+                        Log.b("YMK173022-0001", "ACTION_UP performClick end");
+                        animateAlpha(v, true);
+                    }
+                    Log.b("YMK173022-0001", "ACTION_UP after doAnimation");
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    Log.b("YMK173022-0001", "ACTION_CANCEL");
+                    animateAlpha(v, true);
+                    Log.b("YMK173022-0001", "ACTION_CANCEL after doAnimation");
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+    };
+
+    private final View.OnClickListener makeupCamClick = new View.OnClickListener() {
+        @Override
+        public void onClick(final View v) {
+            if (tileBusy) return;
+
+            // isDeviceUnsupported has already shown its toast, and the tiles stay unlocked.
+            if (isDeviceUnsupported()) return;
+
+            tileBusy = true;
+            setTilesClickable(false);
+            PermissionBuilder _pb = PermissionHelper.a(getActivity(), R.string.permission_camera_fail)
+                    .a(CameraCtrl.B())
+                    .b(CameraCtrl.C())
+                    .c();
+            _pb.a()
+                    .a(
+                            new PermissionBuilder.PermissionRequestAction(_pb, 1) {
+                                @Override
+                                public void a() {
+                                    YMKLauncherTileClicksEvent launcherTileClicksEvent = new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Makeup);
+                                    launcherTileClicksEvent.e();
+                                    new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.VTO, YMKLauncherEvent.Operation.CLICK).c();
+                                    // A synthetic ACTION_CANCEL at (-1, -1), which makeupCamTouch
+                                    // answers by restoring alpha 1.0.
+                                    v.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, -1.0F, -1.0F, 0));
+                                    ActivityNavigator.g(getActivity());
+                                }
+                            },
+                            RxSchedulers.a
+                    );
+        }
+    };
+
+    private final View.OnClickListener settingClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (tileBusy) return;
+            tileBusy = true;
+            setTilesClickable(false);
+            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Setting).e();
+
+            NetworkManager networkManager = NetworkManager.a();
+            if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.LauncherSettingItem)) {
+                YMKLauncherEvent.e(true);
+            }
+
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SETTING, YMKLauncherEvent.Operation.CLICK).c();
+            Intent intent = new Intent(getAppContext(), SettingActivity.class);
+            startActivity(intent);
+            finishActivity();
+        }
+    };
+
+    private final View.OnClickListener dfpClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The tag holds the Uri set in setupDfpTileContent. The click is tracked against the
+            // banner currently in dfpBanner.
+            Uri deepLink = (Uri) v.getTag();
+            openDeepLink(deepLink);
+            trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner);
+        }
+    };
+
+    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
+        @Override
+        public void a(UserInfo userInfo) {
+            // Follow states belong to the previous account, so they are cleared on every account
+            // change.
+            if (postAdapter != null && postAdapter.followStates != null) {
+                postAdapter.followStates.clear();
+            }
+            VideoConsultationUtility.i();
+            if (userInfo != null) {
+                checkVideoConsultation(userInfo.id);
+            }
+        }
+    };
+
+    private final ObservableRelativeLayout.PressStateChangeListener pressStateListener = new ObservableRelativeLayout.PressStateChangeListener() {
+        @Override
+        public void a(ObservableRelativeLayout layout, boolean active) {
+            layout.setAlpha(active ? 0.25f : 1.0f);
+        }
+    };
+
+    private final AccountManager.AccountListener accountLoginListener = new AccountManager.AccountListener() {
+        @Override
+        public void a(UserInfo userInfo) {
+            Log.b();
+            if (postAdapter != null) {
+                postAdapter.needRefresh = true;
+                postAdapter.j();
+            }
+            // The card list is re-requested only when the tiles are bound and the fragment is
+            // resumed.
+            if (tilesBound && isResumed()) {
+                requestCardList();
+            }
+        }
+    };
+
+    private final View.OnClickListener skinCareClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // isDeviceUnsupported runs first, so its toast appears even while another tile is
+            // busy. This tile also requires ActivityChecker.b.
+            if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.b(getActivity())) {
+                YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
+                tileBusy = true;
+                setTilesClickable(false);
+                PermissionBuilder _pb = PermissionHelper.a(getActivity(), R.string.permission_camera_fail)
+                        .a(CameraCtrl.B())
+                        .b(CameraCtrl.C())
+                        .c();
+                _pb.a()
+                        .a(
+                                new PermissionBuilder.PermissionRequestAction(_pb, 1) {
+                                    @Override
+                                    public void a() {
+                                        launchSkinCareCam();
+                                    }
+                                },
+                                RxSchedulers.a
+                        );
+            }
+        }
+    };
+
+    /**
+     * Builds the list and its headers. Header order fixes list positions: mainHeader,
+     * cameraHeader, then the optional live show card. cardsLayout is added later by addCardsLayout
+     * and so comes after them. Which layout pair is inflated depends on
+     * QuickLaunchPreferenceHelper.LaunchFlags.f().
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TraceLogger.Section _trace = TraceLogger.a(LT, "onCreateView");
+        adStateObservable = adTileController.a();
+        View rootView = inflater.inflate(R.layout.fragment_launcher, container, false);
+        a(inflater, rootView, null, Integer.valueOf(R.layout.bc_view_pf_footer));
+        listInitialized = true;
+
+        listView = (ListView) scrollableView;
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            mainHeader = inflater.inflate(R.layout.launcher_main_layout, listView, false);
+            cameraHeader = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
+        } else {
+            mainHeader = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
+            cameraHeader = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
+            if (!LowMemoryRestriction.b()) {
+            }
+        }
+        // Remove footer to remove space for list view
+        if (shouldRemoveFooter()) {
+            listView.removeFooterView(footerView);
+        }
+
+        listView.addHeaderView(mainHeader, null, false);
+        listView.addHeaderView(cameraHeader, null, false);
+        View liveShowCardView = this.liveShowCardView;
+        if (liveShowCardView != null) {
+            listView.addHeaderView(liveShowCardView, null, false);
+        }
+        listView.setHeaderDividersEnabled(false);
+
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            setupTrendingListLayout();
+        }
+        AccountManager.a(accountLoginListener);
+        adController = new AdController();
+        loadAdConfig();
+        bannerRefreshNeeded = true;
+        _trace.close();
+
+        final File lockDirectory = new File(DownloadFolderHelper.h());
+        // The folder from DownloadFolderHelper.h() is the unzip target, so its presence means the
+        // animation is already unpacked. The download runs only when AcneDaily.a() holds and the
+        // folder is missing.
+        if (AcneDaily.a() && !lockDirectory.exists()) {
+            BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
+            if (activity != null) {
+                activity.addDisposable(loadAcneTurnHeadAnimation());
+            }
+        }
+        meraAD = new Meri_Add_Wali_Class(getActivity());
+        return rootView;
+    }
+
+    /**
+     * Requests only the "ymk_acne_turn_head_animation" item, then downloads and unzips it. Errors
+     * at either step are only logged.
+     */
+    public static Disposable loadAcneTurnHeadAnimation() {
+        return new NetworkRequests.GetDownloadItems(Lists.newArrayList("ymk_acne_turn_head_animation"))
+                .a()
+                .a(io.reactivex.f.a_2.a())
+                .a((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
+                        (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
+    }
+
+    private static void handleDownloadResponse(DownloadResponse response) throws Exception {
+        Log.b(LT, "GetDownloadItemResponse success");
+        // Only index 0 is read because exactly one item name was requested.
+        DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.a().get(0);
+        downloadAcneAnimation(downloadItem.b);
+    }
+
+    private static void logDownloadItemError(Throwable throwable) throws Exception {
+        Log.e(LT, "GetDownloadItemResponse error" + throwable);
+    }
+
+    /**
+     * Downloads under DownloadFolderHelper.i() and unzips into DownloadFolderHelper.h(), the
+     * folder onCreateView checks for.
+     */
+    private static Disposable downloadAcneAnimation(URI uri) {
+        File rootFile = new File(DownloadFolderHelper.i());
+        return new FileDownloadRequest()
+                .a(uri)
+                .a(rootFile)
+                .b(NetworkLimits.getRetryLimit())
+                .a(NetworkTaskManagerProvider.getTaskManager())
+                .build()
+                .a(io.reactivex.f.a_2.a())
+                .a((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
+                        (Consumer<Throwable>) LauncherFragment::logDownloadError);
+    }
+
+    private static void unzipDownloadedFile(File rootFile, DownloadCompleteEvent downloadFile) throws Exception {
+        Log.b(LT, "download success");
+        String path = DownloadFolderHelper.h();
+        File saveFolder = new File(path);
+        if (!saveFolder.exists()) {
+            saveFolder.mkdirs();
+        }
+        UnzipHelper.a(rootFile, saveFolder);
+    }
+
+    private static void logDownloadError(Throwable throwable) throws Exception {
+        Log.e(LT, "download error " + throwable);
+    }
+
+    /**
+     * Releases what onCreateView and showHoroscopeCard registered. The controller goes to
+     * LauncherBannerRequest.a here only when activity.K() is false; onStop covers the true case.
+     */
+    @Override
+    public void onDestroy() {
+        AccountManager.b(accountLoginListener);
+        RefreshManager.d.b(refreshListener);
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            ConnectionUtils.b(AppContext.c(), connectivityReceiver);
+        }
+        horoscopeVisible = false;
+        if (adController != null) {
+            adController.b(getActivity());
+            adController.c();
+        }
+
+        if (liveShowCardHelper != null) {
+            liveShowCardHelper.b();
+        }
+
+        LauncherActivity activity = (LauncherActivity) getActivity();
+        if (activity != null && !activity.K()) {
+            if (bannerController != null)
+                LauncherBannerRequest.a(bannerController);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void k() {
+        super.k();
+        footerView.setBackgroundColor(Color.parseColor("#DFDFDF"));
+    }
+
+    /**
+     * Callers invoke this only while horoscopeVisible is false. Full card setup runs only when the
+     * inflated layout is not VISIBLE and quick-launch mode is off; otherwise only the show events
+     * are tracked.
+     */
+    private void addCardsLayout() {
+        if (getContext() == null) {
+            return;
+        }
+        cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
+        listView.addHeaderView(cardsLayout, null, false);
+        if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            setupCardViews();
+            setupHoroscopeCard();
+        } else {
+            trackCardShown(true, true, true, true);
+        }
+    }
+
+    /**
+     * Also decides whether computeHeight subtracts launcher_bottom_space.
+     */
+    private boolean shouldRemoveFooter() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.f() || LowMemoryRestriction.f();
+    }
+
+    /**
+     * Sizes the headers from the screen once, after which the listener removes itself. If the
+     * activity fails ActivityChecker.b, the listener stays attached for the next layout pass.
+     */
+    private void setupTrendingListLayout() {
+        listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            final float ratioA = 8.0f / 7.0f;
+            final float ratioB = 8.0f / 6.0f;
+
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                TraceLogger.Section _trace = TraceLogger.a(LT, "mTrendingList.onLayoutChange");
+                Activity activity = getActivity();
+                if (ActivityChecker.b(activity)) {
+                    // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
+                    // 7/8: a value of 1080 gives 945.
+                    int mainHeight = (int) (ColorUtils.a(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
+                    int cameraHeight = computeHeight(v, mainHeight);
+                    if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                        setCameraHeight(cameraHeight);
+                    }
+                    setMainHeight(mainHeight);
+                    v.removeOnLayoutChangeListener(this);
+                }
+                _trace.close();
+            }
+
+            // The camera header gets whatever list height is left after the main header and the
+            // bottom space. Example: measured 1920, main 945, bottom space 0 gives 975. If that is
+            // below launcher_camera_area_container_height, the camera height is recomputed from a
+            // main height of widthPixels / (8/6); 1080 gives 810, so the camera gets 1920 − 810 =
+            // 1110.
+            private int computeHeight(View v, int mainHeight) {
+                int bottomSpace = shouldRemoveFooter() ? 0 :
+                        (int) Globals.g().getResources().getDimension(
+                                R.dimen.launcher_bottom_space);
+                int cameraHeight = v.getMeasuredHeight() - mainHeight
+                        - bottomSpace;
+                if (cameraHeight < Globals.g().getResources()
+                        .getDimension(R.dimen.launcher_camera_area_container_height)) {
+                    mainHeight = (int) (Globals.g().getResources()
+                            .getDisplayMetrics().widthPixels / ratioB);
+                    cameraHeight = v.getMeasuredHeight() - mainHeight
+                            - bottomSpace;
+                }
+                return cameraHeight;
+            }
+
+            // Layout params change only when the height differs, which avoids a needless relayout.
+            private void setCameraHeight(int cameraHeight) {
+                if (cameraHeader.getLayoutParams().height != cameraHeight) {
+                    ViewGroup.LayoutParams layoutParams = cameraHeader.getLayoutParams();
+                    layoutParams.height = cameraHeight;
+                    cameraHeader.setLayoutParams(layoutParams);
+                }
+            }
+
+            private void setMainHeight(int height) {
+                final AbsListView.LayoutParams params = (AbsListView.LayoutParams) mainHeader.getLayoutParams();
+                params.height = height;
+                Globals.d(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainHeader.setLayoutParams(params);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Binds views from the fragment and its headers (see findViewById), installs listeners and
+     * resets StatusManager state. Most views found here are used without null checks, so each must
+     * exist in the chosen layouts.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        TraceLogger.Section _trace = TraceLogger.a(LT, "onActivityCreated");
+        super.onActivityCreated(savedInstanceState);
+
+        needsInitialLoad = true;
+        cardVisibility = new VisibilityScrollView(getContext());
+        bannerPager = (ViewPager) findViewById(R.id.launcher_banner_viewpager);
+        liveOverlayPager = (LiveViewPager) findViewById(R.id.liveOverlayPager);
+        liveOverlayPager.setDelegateView(bannerPager);
+        bannerIndicator = (IndicatorView) findViewById(R.id.launcher_banner_viewpager_indicator);
+        extraBtn = findViewById(R.id.launcherExtra);
+        settingBtn = findViewById(R.id.launcherSettingButton);
+        naturalMakeupBtn = (ObservableRelativeLayout) findViewById(R.id.launcherNaturalMakeupBtn);
+        oneOnOneTile = (ObservableRelativeLayout) findViewById(R.id.one_on_one);
+        oneOnOneBaTile = (ObservableRelativeLayout) findViewById(R.id.one_on_one_ba);
+        oneToOneImage = (ImageView) findViewById(R.id.one_to_one_tile_image_view);
+        oneToOneBackground = (ImageView) findViewById(R.id.one_to_one_tile_background);
+        oneToOneTitle = (TextView) findViewById(R.id.one_to_one_tile_title);
+        dfpParent = (ObservableRelativeLayout) findViewById(R.id.launcher_dfp_parent);
+        nativeAdTile = (ObservableRelativeLayout) findViewById(R.id.launcher_native_ad_tile);
+        adTileController.a(nativeAdTile);
+
+        promoteTile1 = (ObservableRelativeLayout) findViewById(R.id.launcherPromoteTile1);
+        promoteTile2 = (ObservableRelativeLayout) findViewById(R.id.launcherPromoteTile2);
+
+        setupBrandWallTile();
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            setupSkinCareCamButton();
+        } else {
+            setupSkinCareTile();
+        }
+
+        makeupCamBtn = findViewById(R.id.launcherMakeupCamBtn);
+        makeupCamBtn.setOnTouchListener(makeupCamTouch);
+        makeupCamBtn.setOnClickListener(makeupCamClick);
+
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.f() && !PreferenceHelper.aj()) {
+            tryMoreCamBtn = (TextView) findViewById(R.id.tryMoreCamBtn);
+            // API 19 and below uses a different label for this button.
+            if (Build.VERSION.SDK_INT <= 19) {
+                tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
+            }
+            tryMoreCamBtn.setVisibility(View.VISIBLE);
+        }
+
+        bannerTile = (ImageView) findViewById(R.id.launcher_banner_tile);
+
+        naturalMakeupBtn.setOnClickListener(naturalMakeupClick);
+        oneOnOneBaTile.setOnClickListener(oneOnOneClick);
+        promoteTile2.setOnClickListener(tileClick2);
+        extraBtn.setOnClickListener(looksClick);
+        settingBtn.setOnClickListener(settingClick);
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            // Both listeners get every callback in this fixed order: tile tracking first, then the
+            // bottom bar.
+            private final List<AbsListView.OnScrollListener> listeners = ImmutableList.of(new TileScrollListener(), new BottomBarScrollListener());
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                for (AbsListView.OnScrollListener listener : listeners) {
+                    listener.onScrollStateChanged(view, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                for (AbsListView.OnScrollListener listener : listeners) {
+                    listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+            }
+        });
+
+        tilesScrollView = (HorizontalScrollView) findViewById(R.id.launcherTilesScrollView);
+        ViewGroup tilesRegion = (ViewGroup) findViewById(R.id.launcherTilesRegion);
+        SnapScrollTouchListener touchHelper = new SnapScrollTouchListener(tilesScrollView, tilesRegion, false, null, true);
+        tilesScrollView.setOnTouchListener(touchHelper);
+
+        tilesVisibility = new TileVisibilityChecker(tilesRegion, dfpParent, brandWallBtn, nativeAdTile, promoteTile1, promoteTile2, oneOnOneTile, oneOnOneBaTile);
+        mainAreaVisibility = new TileVisibilityChecker(findViewById(R.id.launcher_main_area), bannerPager);
+
+        showEventPending = true;
+
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            touchHelper.a(scrollState -> onTilesScrollStateChanged(scrollState));
+        }
+
+        if (!StoreProvider.CURRENT.isChina()) {
+            YMKNetworkAPI.a(getActivity());
+        }
+
+        registerNetworkListener();
+
+        Log.b(LT, "setIntentFromCamera to false");
+        StatusManager.f().d(false);
+        StatusManager.f().e(false);
+        StatusManager.f().f(false);
+        StatusManager.f().a((Collection) Collections.emptyList());
+        StatusManager.f().a(BeautyMode.UNDEFINED);
+        StatusManager.f().a(MakeupMode.UNDEFINED, true);
+
+        // 0 means not stored yet. The first run stores GlConfig.a, and later launches read the
+        // saved value.
+        int texMaxSize = PreferenceHelper.b("TEXTURE_MAX_SIZE", 0);
+        if (texMaxSize == 0) {
+            texMaxSize = GlConfig.a;
+            PreferenceHelper.a("TEXTURE_MAX_SIZE", texMaxSize);
+        }
+        Log.b(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
+
+        if (PreferenceHelper.g()) {
+            PreferenceHelper.a(PhotoQuality.HIGH);
+            PreferenceHelper.k();
+            PreferenceHelper.i();
+            final Integer cpuCoreNum = DeviceUtils.b();
+            if (cpuCoreNum != null) {
+                cpuCoreNum.toString();
+            }
+        }
+
+        ConsultationModeUnit.a(findViewById(R.id.consultation_mode_preview_text));
+        // The consultation deep link is followed only in quick-launch mode and only while
+        // consultation mode is off.
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f() && !isConsultationModeEnabled()) {
+            handleConsultationDeeplink();
+        }
+        setupAppIndexing();
+
+        new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null,
+                new PagerCallback()) {
+            @Override
+            public void d(boolean empty) {
+                // Forwards false whenever LowMemoryRestriction.g() holds, and empty otherwise.
+                super.d(!LowMemoryRestriction.g() && empty);
+            }
+        };
+
+        // Pull-to-refresh stays off until a card list includes "card_trending".
+        swipeRefreshLayout.setEnabled(false);
+
+        BaiduAutoUpdateUtils.INSTANCE.a(getActivity());
+
+        setupActivityBindings();
+
+        _trace.close();
+
+        // The logo opens test settings only when DeviceFlags.a() or TestConfigHelper.h().i()
+        // holds.
+        if (DeviceFlags.a() || TestConfigHelper.h().i()) {
+            findViewById(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final Intent intent = new Intent(getAppContext(), TestSettingActivity.class);
+                    startActivity(intent);
+                }
+            });
+        }
+    }
+
+    private void onTilesScrollStateChanged(int scrollState) {
+        // Show events go out only for scroll state 0.
+        if (scrollState == 0) {
+            Log.b(LTB, "send show event from OnScrollStateChangedListener");
+            sendBannerShowEvents();
+        }
+    }
+
+    /**
+     * The casts require the host to implement LeaveAdListener and extend BaseFragmentActivity; any
+     * other host throws ClassCastException. Both subscriptions go to the activity through
+     * addDisposable.
+     */
+    private void setupActivityBindings() {
+        FragmentActivity activity = getActivity();
+        if (ActivityChecker.b(activity)) {
+            LeaveAdListener leaveListener = (LeaveAdListener) activity;
+            BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
+            n<Activity> activities = leaveListener.a();
+            baseActivity.addDisposable(bindBannerAction(activities));
+            baseActivity.addDisposable(bindConsultationAction(activities));
+        }
+        ToastUtils.a(ColorUtils.c(R.color.alert_dialog_background_color_pink));
+    }
+
+    private Disposable bindBannerAction(n<Activity> activities) {
+        return activities.b(1L).a(MoreSchedulers.a()).a(
+                bannerAction, io.reactivex.internal.a.a_2.b()
+        );
+    }
+
+    private Disposable bindConsultationAction(n<Activity> activities) {
+        return activities.a(MoreSchedulers.a()).a(
+                consultationAction, io.reactivex.internal.a.a_2.b()
+        );
+    }
+
+    private void setupSkinCareTile() {
+        skinCareTile = (ObservableRelativeLayout) findViewById(R.id.launcherSkinCareTile);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            skinCareTile.setVisibility(View.GONE);
+        } else {
+            skinCareTile.setVisibility(View.VISIBLE);
+            skinCareTile.setOnClickListener(skinCareClick);
+        }
+    }
+
+    private void setupSkinCareCamButton() {
+        skinCareCamBtn = findViewById(R.id.launcherSkinCareCamBtn);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            skinCareCamBtn.setVisibility(View.GONE);
+        } else {
+            skinCareCamBtn.setVisibility(View.VISIBLE);
+            skinCareCamBtn.setOnClickListener(skinCareClick);
+        }
+    }
+
+    /**
+     * In quick-launch mode the tile is hidden, gets no click listener, and
+     * refreshBrandWallVisibility returns before touching it.
+     */
+    private void setupBrandWallTile() {
+        brandWallBtn = (ObservableRelativeLayout) findViewById(R.id.launcherBrandWallBtn);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            brandWallBtn.setVisibility(View.GONE);
+        } else {
+            brandWallBtn.setOnClickListener(brandWallClick);
+        }
+    }
+
+    /**
+     * Shows the cached answer at once, then replaces both the view and the cache with the server
+     * result. The key comes from AccountManager.f, so each key keeps its own value. On error the
+     * cached visibility stays.
+     */
+    private void refreshBrandWallVisibility() {
+        brandWallBtn = (ObservableRelativeLayout) findViewById(R.id.launcherBrandWallBtn);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            return;
+        }
+        final String cacheKey = AccountManager.f("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
+        if (CacheDatabase.c().f(cacheKey)) {
+            brandWallBtn.setVisibility(View.VISIBLE);
+        } else {
+            brandWallBtn.setVisibility(View.GONE);
+        }
+        BrandWallInfo.b().a(new PromisedTask.SimpleCallback() {
+            @Override
+            protected void onDone(Object result) {
+                onBrandWallInfo((BrandWallInfo) result);
+            }
+
+            protected void onBrandWallInfo(BrandWallInfo info) {
+                boolean visible = LauncherUtility.a(info);
+                CacheDatabase.c().a(cacheKey, visible);
+                brandWallBtn.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            protected void a(PromisedTask.TaskError error) {
+                super.a(error);
+            }
+        });
+    }
+
+    /**
+     * The flag is cleared first, so repeat calls before the next onPause or g() do nothing.
+     */
+    private void refreshOneOnOneRotation() {
+        if (oneOnOnePending) {
+            oneOnOnePending = false;
+
+            // Ensure data / request is refreshed.
+            if (oneOnOneRotation != null) {
+                oneOnOneRotation.e();
+            }
+
+            checkOneOnOneAvailability();
+        }
+    }
+
+    /**
+     * Success goes to onOneOnOneAvailable and any error to onOneOnOneCheckError. baId is read
+     * before the request, so a login during it does not change which branch runs. A detached
+     * fragment skips the check entirely.
+     */
+    private void checkOneOnOneAvailability() {
+        final Long baId = AccountManager.h();
+        final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        activity.addDisposable(
+                DoNetworkManager
+                        .b()
+                        .g()
+                        .a(
+                                new Function<DoNetworkManager, y>() {
+                                    @Override
+                                    public y apply(DoNetworkManager dnm) throws Exception {
+                                        return buildOneOnOneCheck(dnm);
+                                    }
+                                }
+                        )
+                        .b(io.reactivex.f.a_2.b())
+                        .a(io.reactivex.a.b.a_2.a())
+                        .a(
+                                new Consumer<Boolean>() {
+                                    @Override
+                                    public void accept(Boolean passed) throws Exception {
+                                        onOneOnOneAvailable(baId, passed);
+                                    }
+                                },
+                                new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable error) throws Exception {
+                                        onOneOnOneCheckError(error);
+                                    }
+                                }
+                        )
+        );
+    }
+
+    /**
+     * Each throw is the signal to hide both tiles, carried through the error path to
+     * onOneOnOneCheckError. minimumVersion and minAge change only when the whole init response
+     * chain is present; otherwise earlier values stay (minAge starts at 0), and the enableConsult
+     * check is skipped.
+     */
+    private y buildOneOnOneCheck(DoNetworkManager dnm) throws Exception {
+        if (!CameraFeatures.b()) {
+            throw new Exception("Device not supported");
+        }
+
+        if (dnm != null && dnm.a != null
+                && dnm.a.misc != null && dnm.a.misc.appVer != null) {
+            minimumVersion = dnm.a.misc.appVer.minimum;
+            minAge = dnm.a.misc.minAge;
+
+            if (!dnm.a.enableConsult) {
+                throw new Exception("doNetworkManager.initResponse.enableConsult = " + dnm.a);
+            }
+        }
+
+        if (VideoConsultationUtility.s() && AccountManager.i() == null) {
+            throw new Exception("Guest user under valid age");
+        }
+
+        return io.reactivex.u.a(
+                DoNetworkBrand.a().g(),
+                DoNetworkMisc.a().g(),
+                LauncherFragment::isServiceOpen
+        );
+    }
+
+    /**
+     * A null on either side throws, so the tile is hidden rather than shown with unknown hours.
+     */
+    private static Boolean isServiceOpen(
+            DoNetworkBrand.ServiceHoursResult serviceHoursResult,
+            DoNetworkMisc.ServerTime serverTime
+    ) throws Exception {
+        if (serviceHoursResult == null || serverTime == null) {
+            throw new IllegalArgumentException("serviceHoursResult == null || serverTime == null");
+        }
+
+        return VideoConsultationUtility.b(
+                serviceHoursResult.b(),
+                serverTime.b()
+        );
+    }
+
+    /**
+     * A guest (null id) gets the regular tile. A signed-in user is first checked for a BA record.
+     */
+    private void onOneOnOneAvailable(Long baId, Boolean serviceOpen) throws Exception {
+        if (baId == null) {
+            showOneOnOneTileContent(serviceOpen);
+        } else {
+            checkBaStatus(baId.longValue(), serviceOpen);
+        }
+    }
+
+    private void onOneOnOneCheckError(Throwable t) throws Exception {
+        DoNetworkManager.a().e(LT, "[checkOneOnOneTileShow] onError:" + t);
+        AppContext.b(() -> hideOneOnOneTile());
+    }
+
+    private void checkBaStatus(long userId, final Boolean serviceOpen) {
+        DoNetworkBA.a(userId, true).a(
+                new PromisedTask.SimpleCallback() {
+                    @Override
+                    protected void onDone(Object userData) {
+                        onBaResult((DoNetworkBA.Result) userData);
+                    }
+
+                    // A BA result shows only the BA tile. Otherwise the age from
+                    // AccountManager.a(now) must reach minAge: with minAge 18, age 17 hides both
+                    // tiles and 18 shows the regular one.
+                    protected void onBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
+                        if ((DoNetworkBA.IsBAResult) result.b() != null) {
+                            showBaOneOnOneTile();
+                        } else if (AccountManager.a(new Date()) >= minAge) {
+                            showOneOnOneTileContent(serviceOpen);
+                            //recall to refresh valid sessions for user
+                            VideoConsultationUtility.r();
+                        } else {
+                            hideOneOnOneTile();
+                        }
+                    }
+
+                    @Override
+                    protected void a(PromisedTask.TaskError error) {
+                        // Shows the consult tile if need.
+                        DoNetworkManager.a()
+                                .e(LT, "[onError]isBA:" + error);
+                        // A failed BA lookup still shows the regular tile when YMKNetworkAPI.at()
+                        // holds, and hides both tiles otherwise.
+                        Globals.d(() -> showTileIfOnline(serviceOpen));
+                    }
+
+                    private void showTileIfOnline(Boolean serviceOpen) {
+                        if (YMKNetworkAPI.at()) {
+                            showOneOnOneTileContent(serviceOpen);
+                        } else {
+                            hideOneOnOneTile();
+                        }
+                    }
+                }
+        );
+    }
+
+    private void showBaOneOnOneTile() {
+        oneOnOneBaTile.setVisibility(View.VISIBLE);
+        oneOnOneTile.setVisibility(View.GONE);
+    }
+
+    /**
+     * The banner and click target change only while the activity passes PermissionChecker. The
+     * tile is made visible and the BA tile hidden either way.
+     */
+    private void showOneOnOneTileContent(final Boolean serviceOpen) {
+        if (PermissionChecker.a(getActivity()).pass()) {
+            // The old rotation's d() seeds the new RotatingBanner; with no previous rotation it is
+            // 0.
+            int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.d();
+            oneOnOneRotation = new RotatingBanner(
+                    BannerUtils.BannerAdUnitType.ONE_ON_ONE, differentIndex
+            );
+            BannerPrototype.ResolvedBanner banner = oneOnOneRotation.c();
+
+            // Without a banner, the default image and title are used and oneOnOneBanner becomes
+            // null. Show and click tracking then skip this tile, and a click takes the
+            // non-deeplink branches of onOneOnOneClick.
+            if (banner == null) {
+                //load default image
+                GlideImageLoader.a(oneOnOneTile)
+                        .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
+                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(oneToOneImage);
+                oneToOneImage.setVisibility(View.VISIBLE);
+                oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
+                // reset oneToOneBackground
+                oneToOneBackground.setImageDrawable(null);
+                oneOnOneTile.setOnClickListener(new OneOnOneClickListener(null));
+                oneOnOneBanner = null;
+            } else {
+                //load banner
+                GlideImageLoader.a(oneOnOneTile)
+                        .b(banner.b)
+                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(oneToOneBackground);
+                oneToOneImage.setVisibility(View.GONE);
+                oneToOneTitle.setText(banner.g);
+                oneOnOneShownTime = System.currentTimeMillis();
+                oneOnOneBanner = banner;
+                oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.a));
+                Globals.e(oneOnOneRunnable);
+                postDelayed(oneOnOneRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner.e - 1));
+            }
+        }
+
+        oneOnOneTile.setVisibility(View.VISIBLE);
+        // If the tile is visible, send the showing event.
+        if (tilesVisibility.b(oneOnOneTile)) {
+            YMKLauncherPromoteTileEvent.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), true);
+            trackPromoteTileEvent(
+                    YMKLauncherPromoteTileEvent.Operation.SHOW,
+                    BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
+                    oneOnOneBanner
+            );
+            Log.b(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
+        } else {
+            // The tile is not counted as visible yet, so a one-shot layout listener checks again
+            // after layout. The same instance is reused if already created. onPause, g() and any
+            // user scroll remove it.
+            if (oneOnOneLayoutListener == null) {
+                oneOnOneLayoutListener = new OneOnOneLayoutListener();
+            }
+            oneOnOneTile.addOnLayoutChangeListener(oneOnOneLayoutListener);
+        }
+
+        View newIcon = oneOnOneTile.findViewById(R.id.one_to_one_new_icon);
+        if (newIcon != null) {
+            newIcon.setVisibility(LauncherUtility.a("TILE_NEW_BADGE_ONE_TO_ONE") ? View.VISIBLE : View.GONE);
+        }
+
+        View inServiceHoursIcon = oneOnOneTile.findViewById(R.id.in_service_hours_icon);
+        if (inServiceHoursIcon != null && serviceOpen != null) {
+            // Hidden when the service is closed or the "new" badge is showing, so the two icons
+            // never appear together. A null serviceOpen leaves the icon as it is.
+            inServiceHoursIcon.setVisibility(!serviceOpen.booleanValue() || LauncherUtility.a("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
+        }
+        oneOnOneBaTile.setVisibility(View.GONE);
+    }
+
+    private void hideOneOnOneTile() {
+        oneOnOneBaTile.setVisibility(View.GONE);
+        oneOnOneTile.setVisibility(View.GONE);
+    }
+
+    private void preloadLeaveAd() {
+        final Activity activity = getActivity();
+        if (activity instanceof LauncherActivity) {
+            TraceLogger.Section _trace = TraceLogger.a(LT, "preloadLeaveAd");
+            ((LauncherActivity) activity).L();
+            _trace.close();
+        }
+    }
+
+    /**
+     * Quick-launch mode never shows this tile. Otherwise the tile loads once per pending cycle,
+     * with dfpRotation.a(0) called before the reload.
+     */
+    private void updateDfpTile() {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            dfpParent.setVisibility(View.GONE);
+            return;
+        }
+        if (dfpPending) {
+            dfpPending = false;
+
+            if (dfpRotation != null) {
+                dfpRotation.a(0);
+            }
+            loadDfpBanner();
+        }
+    }
+
+    /**
+     * With no banner yet, the tile is hidden and dfpRotation's callback waits for a download, then
+     * calls loadDfpBanner again. Each load builds a new RotatingBanner seeded with the previous
+     * one's d(). A null bannerTile (view not bound) skips everything.
+     */
+    private void loadDfpBanner() {
+        if (bannerTile == null) {
+            return;
+        }
+
+        int differentIndex = dfpRotation == null ? 0 : dfpRotation.d();
+        dfpRotation = new RotatingBanner(
+                BannerUtils.BannerAdUnitType.DEDEFP, differentIndex
+        );
+
+        BannerPrototype.ResolvedBanner banner = dfpRotation.c();
+        if (banner == null) {
+            Log.b("TileBanner", "No Data, Add Callback and wait");
+            dfpParent.setVisibility(View.GONE);
+            dfpRotation.a(() -> onDfpBannerDownloaded());
+        } else {
+            Log.b("TileBanner", "Get banner: " + banner.b);
+            setupDfpTileContent(banner);
+            Globals.e(dfpRunnable);
+            // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
+            postDelayed(dfpRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.e - 1));
+        }
+    }
+
+    private void onDfpBannerDownloaded() {
+        Log.b("TileBanner", "Banner Downloaded");
+        // Clearing the callback first keeps it from firing again for this rotation.
+        dfpRotation.a(null);
+        Globals.d(() -> reloadDfpBanner());
+    }
+
+    private void reloadDfpBanner() {
+        loadDfpBanner();
+    }
+
+    /**
+     * Records dfpShownTime and dfpBanner, which the expiry check and click tracking read. The tag
+     * carries the Uri that dfpClick opens.
+     */
+    private void setupDfpTileContent(BannerPrototype.ResolvedBanner banner) {
+        bannerTile.setImageDrawable(banner.a());
+        dfpParent.setVisibility(View.VISIBLE);
+        bannerTile.setOnClickListener(dfpClick);
+        if (banner.a != null) {
+            bannerTile.setTag(banner.a);
+        }
+
+        dfpShownTime = System.currentTimeMillis();
+        dfpBanner = banner;
+
+        if (tilesVisibility.b(dfpParent)) {
+            YMKLauncherPromoteTileEvent.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), true);
+            trackPromoteTileEvent(
+                    YMKLauncherPromoteTileEvent.Operation.SHOW,
+                    BannerUtils.BannerAdUnitType.DEDEFP.a(),
+                    dfpBanner
+            );
+            Log.b(LTB, "send mDfpBtn show event in setupTileBannerContent");
+        } else {
+            if (dfpLayoutListener == null) {
+                dfpLayoutListener = new DfpLayoutListener();
+            }
+            dfpParent.addOnLayoutChangeListener(dfpLayoutListener);
+        }
+    }
+
+    /**
+     * A null banner is never tracked. SHOW goes out once per campaign for each distinct banner.e:
+     * if YMKLauncherPromoteTileEvent.i(campaign) already equals banner.e it is skipped, otherwise
+     * banner.e is recorded before sending. CLICK is always sent.
+     */
+    private static void trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation operation, String campaign, BannerPrototype.ResolvedBanner banner) {
+        if (banner == null) {
+            return;
+        }
+
+        if (operation == YMKLauncherPromoteTileEvent.Operation.SHOW) {
+            // No need to track repeated displayed banner.
+            if (YMKLauncherPromoteTileEvent.i(campaign) == banner.e) {
+                return;
+            }
+            YMKLauncherPromoteTileEvent.a(campaign, banner.e);
+        }
+        YMKLauncherPromoteTileEvent.Builder builder = new YMKLauncherPromoteTileEvent.Builder(operation).a(banner);
+        new YMKLauncherPromoteTileEvent(builder).e();
+    }
+
+    private static void postDelayed(Runnable runnable, long delayMs) {
+        Globals.a(runnable, delayMs);
+    }
+
+    /**
+     * Does nothing without a banner. Reloads only while dfpParent passes tilesVisibility.b and the
+     * banner has been up long enough.
+     */
+    private void checkDfpBannerExpiry() {
+        if (dfpBanner == null) {
+            return;
+        }
+
+        // Both sides are whole seconds, using the same BannerUtils.a value that scheduled
+        // dfpRunnable. With a value of 5000: 4,900 ms elapsed truncates to 4 and nothing happens,
+        // while 5,000 ms or more reloads. With 5,999 the limit also truncates to 5, so 5,000 ms
+        // already counts.
+        if (tilesVisibility.b(dfpParent) && (int) ((System.currentTimeMillis() - dfpShownTime) / 1000L)
+                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.e - 1) / 1000L) {
+            loadDfpBanner();
+        }
+    }
+
+    /**
+     * Same whole-second rule as checkDfpBannerExpiry, applied only while oneOnOneTile passes
+     * tilesVisibility.b and a banner is set. The refresh passes null for serviceOpen, so the
+     * in-service icon keeps its current state.
+     */
+    private void checkOneOnOneBannerExpiry() {
+        if (tilesVisibility.b(oneOnOneTile) && oneOnOneBanner != null && (int) ((System.currentTimeMillis() - oneOnOneShownTime) / 1000L)
+                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), oneOnOneBanner.e - 1) / 1000L) {
+            showOneOnOneTileContent((Boolean) null);
+        }
+    }
+
+    private boolean isConsultationModeEnabled() {
+        return ConsultationModeUnit.d(getActivity());
+    }
+
+    private void handleConsultationDeeplink() {
+        if (getActivity() != null &&
+                !getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
+            if (ConsultationModeUnit.H().c()) {
+                try {
+                    ActionUrlHelper.b(ConsultationModeUnit.H().b(), getActivity(), new Intent());
+                    getActivity().finish();
+                } catch (Throwable e) {
+                    Log.b(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
+                    ConsultationLogger.logDebugWithError(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
+                    ActionUrlHelper.a(
+                            getActivity(),
+                            R.string.Message_Dialog_unsupported_deeplink,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            }
+                    );
+                    return;
+                }
+            }
+        }
+    }
+
+    private void setupAppIndexing() {
+        appIndexClient = AppIndexClient.a();
+        Uri uri = Uri.parse("android-app://" + AppContext.c().getPackageName() + "/ymk/" +
+                getResources().getString(R.string.host_launcher) +
+                "/?Type=&SourceType=appindexing&SourceId=launcher");
+        appIndexAction =
+                appIndexClient.a(uri, getResources().getString(R.string.appindex_title_launcher), "Face Makeup Camera  - Makeover Studio");
+    }
+
+    /**
+     * Paired with unregisterNetworkListener in onDestroyView; both also handle accountListener.
+     */
+    private void registerNetworkListener() {
+        NetworkManager networkManager = NetworkManager.a();
+        if (networkManager != null) {
+            networkManager.a(this);
+        }
+        AccountManager.a(accountListener);
+    }
+
+    private void unregisterNetworkListener() {
+        NetworkManager networkManager = NetworkManager.a();
+        if (networkManager != null) {
+            networkManager.b(this);
+        }
+        AccountManager.b(accountListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        listView.setAdapter(null);
+        postAdapter = null;
+        unregisterNetworkListener();
+        LauncherBannerRequest.b();
+        adTileController.b();
+        tilesVisibility.c();
+        mainAreaVisibility.c();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        TraceLogger.Section _trace = TraceLogger.a(LT, "onResume");
+        resumeCount++;
+        super.onResume();
+
+        if (liveShowCardHelper != null) {
+            liveShowCardHelper.a();
+        }
+        // Load user preferences every time user backs to LauncherActivity
+        UserPreferences.a().k();
+        dfpParent.setPressed(false);
+        nativeAdTile.setPressed(false);
+        setupPressStates(
+                naturalMakeupBtn,
+                oneOnOneBaTile,
+                oneOnOneTile,
+                skinCareTile,
+                promoteTile1,
+                promoteTile2,
+                brandWallBtn
+        );
+
+        setupTileClicks();
+
+        // Reset the camera button state with an ACTION_CANCEL event.
+        long time = System.currentTimeMillis();
+        makeupCamBtn.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, -1, -1, 0));
+
+        // The argument is true on every resume except the first.
+        if (userVisible || needsInitialLoad) {
+            trackLauncherShow(resumeCount != 1);
+        }
+
+        if (tilesBound) {
+            if (skipResumeRefresh) {
+                skipResumeRefresh = false;
+            } else {
+                loadLaunchContent(true);
+                trackCardShown(true, true, true, true);
+            }
+        }
+
+        Globals.g().a((String) null);
+
+        setTilesClickable(true);
+
+        tileBusy = false;
+
+        updateBadges();
+
+        long userDataId = StatusManager.f().i();
+        ViewEngine.a().c(userDataId);
+        StatusManager.f().w();
+        StatusManager.f().a(-1L, sessionId);
+        StatusManager.f().a(null, sessionId);
+
+        BaseActivity.g("");
+        // After 2 s the landscape camera replaces the launcher, but only when both
+        // LiveDemoConfigHelper checks hold.
+        if (LiveDemoConfigHelper.h().d() && LiveDemoConfigHelper.h().l()) {
+            Globals.a(new Runnable() {
+                @Override
+                public void run() {
+                    final Intent menuIntent = new Intent(getAppContext(), CameraLandscapeActivity.class);
+                    startActivity(menuIntent);
+                    finishActivity();
+                }
+            }, 2000L);
+        }
+
+        if (postAdapter != null && postAdapter.needRefresh)
+            requestCardList();
+
+        trackVisibleLauncherEvents();
+        refreshBrandWallVisibility();
+        updateDfpTile();
+
+        _trace.close();
+    }
+
+    /**
+     * Null tiles are skipped: skinCareTile stays null in quick-launch mode, where
+     * setupSkinCareTile is not called.
+     */
+    private void setupPressStates(ObservableRelativeLayout... tiles) {
+        for (ObservableRelativeLayout tile : tiles) {
+            if (tile == null) continue;
+            tile.setOnPressStateChangeListener(pressStateListener);
+            tile.setPressed(false);
+        }
+    }
+
+    /**
+     * cardsLayout starts pushed down by launcher_bottom_space, and showHoroscopeCard slides it
+     * back to 0.
+     */
+    private void setupHoroscopeCard() {
+        horoscopeView = findViewById(R.id.daily_horo_fragment);
+        noNetworkView = findViewById(R.id.launcher_horoscope_no_network);
+        bottomSpace = Globals.g().getResources().getDimension(R.dimen.launcher_bottom_space);
+        cardsLayout.setTranslationY(bottomSpace);
+        requestCardList();
+    }
+
+    private void requestCardList() {
+        new NetworkRequests.TagListRequest()
+                .a()
+                .a(
+                        io.reactivex.a.b.a_2.a()
+                )
+                .a(
+                        new Consumer() {
+                            @Override
+                            public void accept(Object o) throws Exception {
+                                onCardList((List) o);
+                            }
+
+                            @SuppressWarnings("unchecked")
+                            public void onCardList(List<String> cards) throws Exception {
+                                applyCardIds(cards);
+                            }
+                        },
+                        io.reactivex.internal.a.a_2.b()
+                );
+    }
+
+    /**
+     * Returns false without changes when the list or cardsLayout is null. Otherwise the steps run
+     * in order: hide missing cards, move listed cards, then enable trending.
+     */
+    private boolean applyCardIds(Collection<String> cards) {
+        if (cards == null || cardsLayout == null) {
+            return false;
+        }
+
+        // change visibility
+        updateCardVisibility(cards);
+        // re-order of card layout
+        reorderCards(cards);
+        // update trending visibility
+        updateTrendingVisibility(cards);
+        return true;
+    }
+
+    /**
+     * Known cards absent from the list are set to GONE; this method never makes a card visible.
+     */
+    private void updateCardVisibility(Collection<String> cards) {
+        // Card view for live schedule is embedded inside another layout
+        if (liveScheduleCard != null) {
+            liveScheduleCard.b(new HashSet<>(cards).contains("card_live_schedule"));
+        }
+
+        // Hide every known card that is missing from the list.
+        for (String id : cardIdMap.keySet()) {
+            if ("card_live_schedule".equals(id) || cards.contains(id)) {
+                continue;
+            }
+            final Integer viewId = cardIdMap.get(id);
+            if (viewId == null) {
+                continue;
+            }
+            View cardView = cardsLayout.findViewById(viewId);
+            if (cardView == null) {
+                continue;
+            }
+            cardView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Each listed card is removed and appended, so listed cards end up last in list order, after
+     * any unlisted ones. Example: [A, B, C] with list [C, A] becomes [B, C, A]. Unknown ids and
+     * views not found are skipped.
+     */
+    private void reorderCards(Iterable<String> cards) {
+        for (String id : cards) {
+            final Integer viewId = cardIdMap.get(id);
+            if (viewId == null) {
+                continue;
+            }
+            View cardView = cardsLayout.findViewById(viewId);
+            if (cardView == null) {
+                continue;
+            }
+            cardsLayout.removeView(cardView);
+            cardsLayout.addView(cardView);
+        }
+    }
+
+    /**
+     * Trending is only switched on, and only with an adapter, outside low-memory and quick-launch
+     * modes.
+     */
+    private void updateTrendingVisibility(Collection<String> cards) {
+        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.g()
+                && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            postAdapter.d(true);
+            swipeRefreshLayout.setEnabled(true);
+        }
+    }
+
+    /**
+     * The VISIBLE check makes this run once per cardsLayout; later calls return at once. A failing
+     * ActivityChecker also returns without changes.
+     */
+    private void showHoroscopeCard(boolean contentVisible) {
+        if (!ActivityChecker.a(getActivity()).pass()) {
+            return;
+        }
+
+        if (cardsLayout.getVisibility() == View.VISIBLE) {
+            return;
+        }
+
+        if (horoscopeScrolled) {
+            horoscopeFragment.a(false);
+        }
+
+        horoscopeFragment.a(new Runnable() {
+            @Override
+            public void run() {
+                // display surface after horoscope initialized
+                if (!PermissionChecker.a(getActivity()).pass()) {
+                    return;
+                }
+
+                // Slides from bottomSpace to 0 over ANIMATION_DURATION (1 s) after a 100 ms start
+                // delay. The result-page cards, the leave-ad preload and the post list start only
+                // when the slide ends.
+                ObjectAnimator anim = ObjectAnimator.ofFloat(cardsLayout, View.TRANSLATION_Y, 0.0F).setDuration(ANIMATION_DURATION);
+                anim.setStartDelay(100L);
+                anim.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        setupResultPageCards();
+                        preloadLeaveAd();
+                        if (postAdapter != null && !LowMemoryRestriction.g()) {
+                            postAdapter.z();
+                        }
+                        super.onAnimationEnd(animation);
+                    }
+                });
+
+                if (firstAnimation) {
+                    anim.setInterpolator(new OvershootInterpolator(4.0F));
+                }
+                anim.start();
+                // Cleared right after start, so every later slide uses the default interpolator.
+                firstAnimation = false;
+            }
+        });
+
+        cardsLayout.setVisibility(View.VISIBLE);
+        noNetworkView.setVisibility(contentVisible ? View.GONE : View.VISIBLE);
+        // register listener to detect network change, refresh the daily horoscope hint if needed
+        if (!contentVisible) {
+            final Context appContext = getAppContext();
+            if (appContext != null) {
+                // Set before registering so that both the receiver and onDestroy know an
+                // unregister is owed.
+                receiverRegistered = true;
+                ConnectionUtils.a(appContext, connectivityReceiver);
+            }
+        }
+    }
+
+    /**
+     * visible=true resets the one-shot trackers before checking, so a fresh show event can fire;
+     * visible=false only checks. showLive covers the horoscope card, showBrand the live schedule
+     * card and showResult the result-page unit.
+     */
+    private void trackCardShown(boolean visible, boolean showResult, boolean showLive, boolean showBrand) {
+        if (showLive && horoscopeView != null && horoscopeView.getVisibility() == View.VISIBLE) {
+            if (visible) HoroscopeEventTracker.a();
+            boolean shown = cardVisibility.a(horoscopeView);
+            HoroscopeEventTracker.a(shown, shown && cardVisibility.b(horoscopeView));
+        }
+
+        if (showBrand && liveScheduleCard != null && liveScheduleCard.b()) {
+            if (visible) CardEventHelper.a();
+            CardEventHelper.a(cardVisibility.a(liveScheduleCard.a()));
+        }
+
+        if (showResult && resultPageUnit != null) {
+            if (visible) resultPageUnit.b();
+            resultPageUnit.a(cardVisibility);
+        }
+    }
+
+    /**
+     * Skipped under LowMemoryRestriction.d() or when the activity fails ActivityChecker.b. The
+     * horoscope fragment is created and committed only once, and later calls invoke
+     * horoscopeFragment.a(). Both live cards are rebuilt on every call.
+     */
+    private void setupCardViews() {
+        if (LowMemoryRestriction.d()) {
+            return;
+        }
+
+        if (!ActivityChecker.b(getActivity())) {
+            return;
+        }
+
+        if (horoscopeFragment == null) {
+            horoscopeFragment = new HoroscopeFragment();
+            horoscopeFragment.a(new Runnable() {
+                @Override
+                public void run() {
+                    horoscopeVisible = true;
+                    showHoroscopeCard(true);
+                    if (horoscopeView != null) {
+                        horoscopeView.setVisibility(View.VISIBLE);
+                    }
+                    trackCardShown(true, false, true, false);
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    horoscopeVisible = true;
+                    showHoroscopeCard(true);
+                    trackCardShown(true, false, false, false);
+                }
+            });
+
+            horoscopeFragment.b(new Runnable() {
+                @Override
+                public void run() {
+                    if (YMKNetworkAPI.at()) {
+                        horoscopeVisible = true;
+                        setupResultPageCards();
+                    } else {
+                        horoscopeVisible = false;
+                        showHoroscopeCard(false);
+                    }
+                }
+            });
+
+            horoscopeFragment.a(new HoroscopeAdapter.Listener() {
+                @Override
+                public void a(Tags.RelatedPosts post) {
+                    new YMKDailyHoroscopeEvent
+                            .Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
+                            .c(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                            .a();
+                }
+
+                @Override
+                public void a(Post post) {
+                    new YMKDailyHoroscopeEvent
+                            .Builder(YMKDailyHoroscopeEvent.Operation.SEE_MORE_HOROSCOPE)
+                            .a();
+                }
+            });
+
+            horoscopeFragment.a(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    new YMKDailyHoroscopeEvent
+                            .Builder(YMKDailyHoroscopeEvent.Operation.SLIP)
+                            .a();
+                }
+            });
+
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager != null) {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.daily_horo_fragment, horoscopeFragment);
+                // commitAllowingStateLoss does not throw after the host has saved its state, but
+                // the change can then be lost on restore.
+                transaction.commitAllowingStateLoss();
+            }
+        } else {
+            horoscopeFragment.a();
+        }
+
+        liveBrandCard = new LiveBrandCard(getActivity(), (ViewGroup) findViewById(R.id.live_brand_schedule_cards));
+
+        liveScheduleCard = new LiveScheduleCard(getActivity(),
+                findViewById(R.id.live_schedule_container),
+                new LiveScheduleCard.ShowListener() {
+                    @Override
+                    public void a() {
+                        trackCardShown(true, false, false, true);
+                    }
+                });
+
+        liveScheduleCard.a(new LiveScheduleCard.ClickListener() {
+            @Override
+            public void a() {
+                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.CLICK).e();
+            }
+        });
+    }
+
+    /**
+     * Under LowMemoryRestriction.c() only the leave ad is preloaded. The unit's callback calls
+     * showHoroscopeCard(true).
+     */
+    private void setupResultPageCards() {
+        if (LowMemoryRestriction.c()) {
+            preloadLeaveAd();
+            return;
+        }
+
+        final LauncherActivity activity = (LauncherActivity) getActivity();
+        if (!ActivityChecker.b(activity)) {
+            return;
+        }
+
+        String date = PreferenceHelper.D();
+        ArrayList ids = new ArrayList<>(PreferenceHelper.E());
+        String tags = PreferenceHelper.F();
+        resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.M());
+
+        resultPageUnit.a(new Runnable() {
+            @Override
+            public void run() {
+                showHoroscopeCard(true);
+            }
+        });
+
+        resultPageUnit.a(activity,
+                findViewById(R.id.launcher_cards_area), cardVisibility, false);
+    }
+
+    /**
+     * When LauncherBannerRequest.a() names a locked banner, the listener sets up the banners once
+     * the file is ready, or shows the error, and closes the busy session in either case.
+     * setupBanners also runs at the end of this method in every case.
+     */
+    public void refreshBanners(final boolean refreshAdBanner) {
+        if (bannerController != null) {
+            bannerController.c();
+        }
+
+        boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.a());
+        FutureResultListener lockListener = null;
+        if (hasLockedBanner && ActivityChecker.b(getActivity())) {
+            final BusySession session = ((LauncherActivity) getActivity()).M().f();
+            lockListener = new FutureResultListener() {
+                // done makes the success path run at most once, and stops a success that arrives
+                // after a failure.
+                private boolean done;
+
+                @Override
+                public void onSuccess(Object result) {
+                    onFileReady((File) result);
+                }
+
+                public void onFileReady(File file) {
+                    Globals.c(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!done && PermissionChecker.a(LauncherFragment.this.getActivity()).pass()) {
+                                        done = true;
+                                        setupBanners();
+                                        session.close();
+                                    }
+                                }
+                            }
+                    );
+                }
+
+                @Override
+                public void onFailure(final Throwable error) {
+                    Globals.c(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    done = true;
+                                    if (ActivityChecker.b(getActivity())) {
+                                        new AlertDialog.Builder(getActivity())
+                                                .b((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
+                                                        String.valueOf(error)))
+                                                .c(R.string.dialog_Ok, null)
+                                                .h();
+                                    }
+                                    session.close();
+                                }
+                            }
+                    );
+                }
+            };
+        }
+        LauncherBannerRequest.loadBanners(lockListener, LauncherBannerRequest.BannerLoadCallback.EMPTY_CALLBACK, bannerStateListener);
+
+        if (AdController.g()) {
+            // launchCount is static, so it counts across every instance in the process, and only
+            // while AdController.g() is true. bannerRefreshNeeded must be assigned before
+            // updateAdFlags, which reads it.
+            ++launchCount;
+            LauncherFragment.bannerRefreshNeeded = refreshAdBanner;
+            updateAdFlags();
+        }
+
+        setupBanners();
+    }
+
+    public void updateNativeAdTile() {
+        if (!IAPInfo.a().c()) {
+            nativeAdTile.setVisibility(View.GONE);
+            adTileController.b();
+        }
+    }
+
+    public void refreshPostsForAds() {
+        if (!IAPInfo.a().c()) {
+            // The post list reloads 300 ms later, and only while IAPInfo.a().c() is false.
+            listView.postDelayed(() -> refreshPostList(), 300L);
+        }
+    }
+
+    private void refreshPostList() {
+        if (postAdapter != null) {
+            d(true);
+            postAdapter.clearPosts();
+            postAdapter.loadPosts();
+        }
+    }
+
+    public void refreshAdState() {
+        updateNativeAdTile();
+        refreshPostsForAds();
+    }
+
+    /**
+     * Ads load only when AdController.b accepts the "ymk_android_launcher_banner_ad2" key.
+     */
+    private void maybeInitAds() {
+        if (!AdController.b("ymk_android_launcher_banner_ad2")) {
+            return;
+        }
+
+        loadAdBanner();
+    }
+
+    private void loadAdBanner() {
+        if (adController != null) {
+            adController.a(getActivity(), adListener,
+                    AdConfig.e(), true);
+            adController.b(adListener);
+        }
+    }
+
+    private void loadAdConfig() {
+        AdConfig.AdInfo adInfo = AdController.a("ymk_android_launcher_banner_ad2");
+        if (adInfo == null) {
+            return;
+        }
+        // Values that are not positive fall back to 2. A null AdInfo leaves the current values as
+        // they are.
+        adCountThreshold = (adInfo.h > 0) ? adInfo.h : 2;
+        adCountLimit = (adInfo.g > 0) ? adInfo.g : 2;
+    }
+
+    /**
+     * Decides showBannerAd for the next setupBanners call. bannerAdCount is re-read from
+     * PreferenceHelper.t first, so the limit check uses the stored value. When adSettingPending is
+     * set and no refresh is wanted, only controller readiness counts. When neither flag is set,
+     * showBannerAd keeps its previous value.
+     */
+    private void updateAdFlags() {
+        bannerAdCount = PreferenceHelper.t("ymk_android_launcher_banner_ad2");
+
+        boolean controllerAdReady = adController != null && adController.d() != null && adController.d().a();
+
+        if (adSettingPending && !bannerRefreshNeeded) {
+            showBannerAd = controllerAdReady;
+        } else if (bannerRefreshNeeded) {
+            // The ad shows only if the controller is ready, launchCount has reached
+            // adCountThreshold and bannerAdCount is still below adCountLimit. With both defaults
+            // at 2: launchCount 1 gives false; launchCount 2 with bannerAdCount 0 gives true;
+            // bannerAdCount 2 gives false however high launchCount is.
+            showBannerAd = !(!controllerAdReady
+                    || launchCount < adCountThreshold
+                    || bannerAdCount >= adCountLimit);
+        }
+    }
+
+    /**
+     * The returned controller replaces bannerController, and every later LauncherBannerRequest.a
+     * call and controller call uses it.
+     */
+    private void setupBanners() {
+        bannerController = LauncherBannerRequest.setupBanners(
+                getActivity(),
+                LauncherFragment.this,
+                bannerPager,
+                liveOverlayPager,
+                bannerIndicator,
+                adListener,
+                showBannerAd,
+                bannerRefreshNeeded
+        );
+    }
+
+    /**
+     * Visible: all card show events are re-armed and checked. Hidden: the hidden event is sent
+     * only once the view is bound (bannerTile set), and the next show calls builder.a().
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        userVisible = isVisibleToUser;
+        if (userVisible) {
+            trackCardShown(true, true, true, true);
+        } else {
+            if (bannerTile != null) {
+                trackLauncherHidden();
+            }
+            if (bannerController != null) {
+                bannerController.b();
+            }
+            showEventPending = true;
+        }
+    }
+
+    /**
+     * Turns list positions into 1-based post positions by removing the headers. With 3 headers,
+     * first visible 3 gives 1 and last visible 6 gives 4; header rows give 0 or less. Needs the
+     * page visible, a non-empty adapter and a last visible position above 0.
+     */
+    private void trackVisibleLauncherEvents() {
+        if (userVisible && listAdapter != null && listAdapter.getCount() > 0 && listView.getLastVisiblePosition() > 0
+                && listView.getLastVisiblePosition() >= listView.getFirstVisiblePosition()) {
+            YMKLauncherEvent.a(listView.getFirstVisiblePosition() - listView.getHeaderViewsCount() + 1);
+            YMKLauncherEvent.a(listView.getLastVisiblePosition() - listView.getHeaderViewsCount() + 1);
+        }
+    }
+
+    private void trackLauncherHidden() {
+        adTileController.d();
+        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE).a(tilesVisibility.b()).b().c();
+        YMKLauncherEvent.hasScrolled = false;
+    }
+
+    public void trackLauncherShow(boolean isFirstTime) {
+        YMKLauncherEvent.j();
+        YMKLauncherEvent.d = isFirstTime;
+        YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LAUNCHER, YMKLauncherEvent.Operation.SHOW);
+        if (showEventPending) {
+            builder.a();
+            showEventPending = false;
+        }
+        builder.c();
+
+        Bundle paramMap = new Bundle();
+        paramMap.putString("BC_login_status", AccountManager.f() == null ? "false" : "true");
+        StatusTracker.a().a("status", paramMap);
+    }
+
+    /**
+     * Banners refresh on start only for a visible page or the first start. needsInitialLoad is
+     * cleared, so later starts depend on visibility alone.
+     */
+    @Override
+    public void onStart() {
+        TraceLogger.Section _trace = TraceLogger.a(LT, "onStart");
+        super.onStart();
+
+        StatusManager.f().d("launcher");
+        StatusManager.f().b(true);
+        if (appIndexClient != null) {
+            appIndexClient.b();
+            appIndexClient.a(appIndexAction);
+        }
+        if (userVisible || needsInitialLoad) {
+            needsInitialLoad = false;
+            refreshBanners(LauncherFragment.bannerRefreshNeeded);
+        }
+
+        _trace.close();
+    }
+
+    /**
+     * When activity.K() is true the controller goes to LauncherBannerRequest.a here; onDestroy
+     * covers the false case.
+     */
+    @Override
+    public void onStop() {
+        if (appIndexClient != null) {
+            appIndexClient.b(appIndexAction);
+            appIndexClient.c();
+        }
+
+        if (bannerController != null) {
+            bannerController.b();
+        }
+
+        LauncherActivity activity = (LauncherActivity) getActivity();
+        if (activity != null && activity.K()) {
+            if (bannerController != null)
+                LauncherBannerRequest.a(bannerController);
+        }
+        super.onStop();
+    }
+
+    /**
+     * Resets per-visit state so the next onResume reloads the DFP and one-on-one tiles and rebinds
+     * the promote tiles. Pending layout listeners are removed so they cannot send show events
+     * after the page has left.
+     */
+    @Override
+    public void onPause() {
+        RefreshManager.d.a(refreshListener);
+        if (userVisible) {
+            trackLauncherHidden();
+        }
+
+        if (tilesBound) {
+            sendPostImpressions();
+        }
+        // onUpdate shows the notice badge only once this is true, that is after the launcher has
+        // paused at least once.
+        PreferenceHelper.a("HAS_SET_SEEN_LAUNCHER_SETTING", true);
+        launcherSetup = false;
+        Globals.g().a("launcher");
+        dfpPending = true;
+        Globals.e(dfpRunnable);
+        oneOnOnePending = true;
+        Globals.e(oneOnOneRunnable);
+
+        if (dfpLayoutListener != null) {
+            dfpParent.removeOnLayoutChangeListener(dfpLayoutListener);
+            dfpLayoutListener = null;
+        }
+
+        if (oneOnOneLayoutListener != null) {
+            oneOnOneTile.removeOnLayoutChangeListener(oneOnOneLayoutListener);
+            oneOnOneLayoutListener = null;
+        }
+        super.onPause();
+    }
+
+    /**
+     * INVISIBLE rather than GONE keeps each badge's space, so the tiles do not shift.
+     */
+    private void updateBadges() {
+        NetworkManager networkManager = NetworkManager.a();
+        if (networkManager != null) {
+            NewBadgeState newBadgeState = networkManager.c();
+            newBadgeState.b(NewBadgeState.BadgeItemType.MoreItem);
+
+            View extraBadge = findViewById(R.id.launcherExtraNewIcon);
+            if (extraBadge != null) {
+                extraBadge.setVisibility(newBadgeState.a(NewBadgeState.BadgeItemType.ExtrasItem) ? View.VISIBLE : View.INVISIBLE);
+            }
+
+            View noticeBadge = findViewById(R.id.launcherNoticeNewIcon);
+            if (noticeBadge != null) {
+                noticeBadge.setVisibility(newBadgeState.a(NewBadgeState.BadgeItemType.LauncherSettingItem) ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Tracks the click, then takes one path: the banner's deep link; the update dialog when
+     * VideoConsultationUtility.a(minimumVersion) is true; a brand lookup for guests; otherwise the
+     * consultation screen.
+     */
+    private void onOneOnOneClick(Uri deepLink) {
+        YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK);
+        builder.c();
+        trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
+        YMKOneToOneConsultationEvent.d(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.a(), null);
+
+        if (deepLink != null) {
+            openDeepLink(deepLink);
+        } else if (VideoConsultationUtility.a((CharSequence) minimumVersion)) {
+            VideoConsultationUtility.d(getActivity(), this::onConsultationDialogOk);
+        } else if (AccountManager.f() == null) {
+            final Activity activity = getActivity();
+            if (ActivityChecker.b(activity)) {
+                ((BaseFragmentActivity) activity)
+                        .addDisposable(
+                                DoNetworkBrand
+                                        .a(AccountManager.b(), 0L, 2)
+                                        .g()
+                                        .a(
+                                                io.reactivex.a.b.a_2.a()
+                                        )
+                                        .a(
+                                                (Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListLoaded(activity, result),
+                                                (Consumer<Throwable>) error -> onBrandListError(activity, error)
+                                        )
+                        );
+            }
+        } else {
+            Intent intent = new Intent(getAppContext(), VideoConsultationUserActivity.class);
+            startActivity(intent);
+            finishActivity();
+        }
+    }
+
+    private void onConsultationDialogOk(DialogInterface dialog, int which) {
+        tileBusy = false;
+        setTilesClickable(true);
+    }
+
+    /**
+     * Exactly one brand opens the consultation screen; more than one goes through
+     * ActivityNavigator.a. In both cases the activity finishes. A null or empty list calls
+     * VideoConsultationUtility.a and leaves the activity open.
+     */
+    private void onBrandListLoaded(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
+        if (result != null && !CollectionUtils2.a((Collection) result.b())) {
+            if (result.b().size() == 1) {
+                activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
+            } else {
+                ActivityNavigator.a(getActivity(), false);
+            }
+            activity.finish();
+            return;
+        }
+        VideoConsultationUtility.a(activity);
+    }
+
+    /**
+     * On error the activity finishes after VideoConsultationUtility.a.
+     */
+    private static void onBrandListError(Activity activity, Throwable t) throws Exception {
+        VideoConsultationUtility.a(activity);
+        activity.finish();
+    }
+
+    private void openDeepLink(Uri deepLink) {
+        Intents.a(getActivity(), deepLink, "deeplink", "launcher_banner");
+    }
+
+    /**
+     * Only these tiles are toggled. makeupCamBtn, settingBtn and the skin care views rely on
+     * tileBusy alone.
+     */
+    final void setTilesClickable(boolean enable) {
+        naturalMakeupBtn.setClickable(enable);
+        oneOnOneTile.setClickable(enable);
+        oneOnOneBaTile.setClickable(enable);
+        extraBtn.setClickable(enable);
+        promoteTile1.setClickable(enable);
+        promoteTile2.setClickable(enable);
+        brandWallBtn.setClickable(enable);
+    }
+
+    @Override
+    public void onUpdate() {
+        if (WaitingCursorHelper.a(NewBadgeState.BadgeItemType.ExtrasItem)) {
+            WaitingCursorHelper.a(getActivity(), findViewById(R.id.launcherExtraNewIcon), NewBadgeState.BadgeItemType.ExtrasItem);
+        }
+
+        if (WaitingCursorHelper.a(NewBadgeState.BadgeItemType.NoticeItem) &&
+                PreferenceHelper.b("HAS_SET_SEEN_LAUNCHER_SETTING", false)) {
+            WaitingCursorHelper.a(getActivity(), findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.LauncherSettingItem);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 48148:
+                if (postAdapter != null) {
+                    postAdapter.e();
+                }
+                break;
+            case 100:
+                Log.e("onActivityResult", "resultCode = " + resultCode);
+                switch (resultCode) {
+                    case Activity.RESULT_OK:
+                        String capturedPath = Camera.a().b();
+                        if (capturedPath == null) {
+                            Log.e("onActivityResult", "capturedPath is null");
+                            break;
+                        }
+                        // The stored path is cleared before the editor opens, so a later result
+                        // cannot reuse it.
+                        Camera.a().a((String) null);
+                        StatusManager.f().d(true);
+                        StatusManager.f().a(-9L, sessionId);
+                        Intent intent = new Intent(getContext(), EditViewActivity.class);
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
+                        intent.setAction(Intent.ACTION_SEND);
+                        startActivity(intent);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * scroll is decided before moving: posts reload 300 ms later only if the list had scrolled
+     * past the headers.
+     */
+    public void scrollToTop(boolean animate) {
+        boolean scroll = postAdapter != null && listView.getFirstVisiblePosition() > listView.getHeaderViewsCount();
+        if (animate) {
+            listView.smoothScrollToPosition(0, 0);
+            // Must select to cancel smooth scrolling
+            listView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listView.setSelection(0);
+                }
+            }, 300L);
+        } else {
+            listView.setSelection(0);
+            // Stops any fling still running after the jump.
+            listView.smoothScrollBy(0, 0);
+        }
+        if (scroll)
+            listView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (postAdapter != null) {
+                        d(true);
+                        postAdapter.loadPosts();
+                    }
+                }
+            }, 300L);
+
+        trackBannerImpression();
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            Log.b(LTB, "send show event from scrollToTop");
+            sendBannerShowEvents();
+        }
+    }
+
+    private void resetTileVisibility() {
+        // Reset internal states.
+        tilesVisibility.a();
+    }
+
+    /**
+     * The pager event goes out only on a change from not shown to shown; YMKLauncherBannerEvent.c
+     * records the state on every call.
+     */
+    private void trackBannerImpression() {
+        mainAreaVisibility.a();
+        boolean shown = mainAreaVisibility.b().contains(bannerPager);
+        boolean alreadyShown = YMKLauncherBannerEvent.j();
+        YMKLauncherBannerEvent.c(shown);
+        if (shown && !alreadyShown) {
+            if (bannerController != null) {
+                bannerController.d();
+            }
+        }
+    }
+
+    /**
+     * Same transition rule per campaign; trackPromoteTileEvent still skips repeated banner.e
+     * values.
+     */
+    private void trackPromoteTileImpression(View tile, String campaign, BannerPrototype.ResolvedBanner banner) {
+        boolean shown = tilesVisibility.b(tile);
+        boolean alreadyShown = YMKLauncherPromoteTileEvent.h(campaign);
+        YMKLauncherPromoteTileEvent.a(campaign, shown);
+        if (shown && !alreadyShown) {
+            trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, campaign, banner);
+            if (banner != null)
+                Log.b(LTB, banner.c + " send show event in in updateTileBannerByImpression");
+        }
+    }
+
+    /**
+     * Both expiry checks are handed to Globals.d after the impressions are recorded.
+     */
+    private void sendBannerShowEvents() {
+        trackPromoteTileImpression(dfpParent, BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner);
+        trackPromoteTileImpression(oneOnOneTile, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
+        Globals.d(dfpRunnable);
+        Globals.d(oneOnOneRunnable);
+    }
+
+    final boolean isDeviceUnsupported() {
+        if (!DeviceSupport.a()) {
+            ToastUtils.c(R.string.Message_Dialog_Unsupport_Device);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Searches the fragment view first, then mainHeader, cameraHeader and cardsLayout; the first
+     * match wins. The headers are searched directly because a ListView holds header views as
+     * children only while they are on screen.
+     */
+    @SuppressWarnings("unchecked")
+    private <V extends View> V findViewById(int id) {
+        View view = Checks.b(getView()).findViewById(id);
+        if (view == null && mainHeader != null) {
+            view = mainHeader.findViewById(id);
+        }
+        if (view == null && cameraHeader != null) {
+            view = cameraHeader.findViewById(id);
+        }
+        if (view == null && cardsLayout != null) {
+            view = cardsLayout.findViewById(id);
+        }
+        return (V) view;
+    }
+
+    private Context getAppContext() {
+        Context context = getContext();
+        return context != null ? context.getApplicationContext() : null;
+    }
+
+    final void finishActivity() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Runs when the page is selected. It builds the live show card helper, loads the ad config
+     * and, while bannerAdCount is below adCountLimit, the ads. It then adds the cards when the
+     * horoscope is not showing, loads content and starts the live cards. bannerAdCount holds the
+     * value from the last updateAdFlags, 0 before any.
+     */
+    @Override
+    public void a(int position) {
+        super.a(position);
+        if (getActivity() != null && liveShowCardView != null) {
+            liveShowCardHelper = new LiveShowCardHelper(getActivity(), liveShowCardView, launchCount, listView,
+                    new LiveShowCardHelper.OnCardListener() {
+                        @Override
+                        public void a() {
+                            if (horoscopeFragment != null)
+                                horoscopeFragment.a(false);
+
+                            horoscopeScrolled = true;
+                        }
+                    });
+        }
+
+        loadAdConfig();
+        if (bannerAdCount < adCountLimit) {
+            maybeInitAds();
+        }
+
+        RefreshManager.d.b(refreshListener);
+        if (!horoscopeVisible) {
+            addCardsLayout();
+        }
+
+        loadLaunchContent(firstScroll);
+
+        if (liveScheduleCard != null) {
+            liveScheduleCard.a(true);
+        }
+
+        if (liveBrandCard != null) {
+            liveBrandCard.a(true);
+        }
+
+        setupTileClicks();
+        refreshBrandWallVisibility();
+        updateDfpTile();
+    }
+
+    /**
+     * Binds the promote tiles once per visit; onPause and g() clear launcherSetup.
+     */
+    private void setupTileClicks() {
+        if (!launcherSetup) {
+            LauncherUtility.a(getActivity(), promoteTile1, tileClick1, LauncherUtility.a);
+            LauncherUtility.a(getActivity(), promoteTile2, tileClick2, LauncherUtility.b);
+            launcherSetup = true;
+        }
+    }
+
+    /**
+     * The counterpart of a(int). It stops the live cards, hands the banner controller to
+     * LauncherBannerRequest.a, sends post impressions and resets the same per-visit state as
+     * onPause, then cleans up ads and the live show card.
+     */
+    @Override
+    public void g() {
+        super.g();
+        RefreshManager.d.a(refreshListener);
+
+        if (liveScheduleCard != null) {
+            liveScheduleCard.a(false);
+        }
+        if (liveBrandCard != null) {
+            liveBrandCard.a(false);
+        }
+
+        if (bannerController != null) {
+            LauncherBannerRequest.a(bannerController);
+            bannerController.c();
+        }
+
+        launcherSetup = false;
+        sendPostImpressions();
+        dfpPending = true;
+        Globals.e(dfpRunnable);
+        oneOnOnePending = true;
+        Globals.e(oneOnOneRunnable);
+
+        if (dfpLayoutListener != null) {
+            dfpParent.removeOnLayoutChangeListener(dfpLayoutListener);
+            dfpLayoutListener = null;
+        }
+
+        if (oneOnOneLayoutListener != null) {
+            oneOnOneTile.removeOnLayoutChangeListener(oneOnOneLayoutListener);
+            oneOnOneLayoutListener = null;
+        }
+
+        if (adController != null) {
+            adController.b(getActivity());
+            adController.c();
+        }
+
+        if (liveShowCardHelper != null) {
+            liveShowCardHelper.b();
+        }
+    }
+
+    /**
+     * With smooth set, onLaunchLoaded waits for the first emission of leaveListener.a(), and is
+     * skipped if the activity fails ActivityChecker.b. Otherwise it runs immediately. Trending
+     * show is tracked first when the list is past the first row.
+     */
+    private void loadLaunchContent(boolean smooth) {
+        pendingCheck = false;
+
+        if (listView != null && listView.getFirstVisiblePosition() > 0) {
+            trackTrendingShow();
+        }
+
+        BcEventState.a = "launcher";
+
+        adTileController.c();
+
+        if (smooth) {
+            final FragmentActivity activity = getActivity();
+            if (!ActivityChecker.b(activity)) {
+                return;
+            }
+            LeaveAdListener leaveListener = (LeaveAdListener) activity;
+            ((BaseFragmentActivity) activity).addDisposable(
+                    leaveListener.a()
+                            .b(1L)
+                            .a(
+                                    new Consumer<Object>() {
+                                        @Override
+                                        public void accept(Object o) throws Exception {
+                                            onLaunchLoaded();
+                                        }
+                                    },
+                                    io.reactivex.internal.a.a_2.b()
+                            )
+            );
+        } else {
+            onLaunchLoaded();
+        }
+    }
+
+    /**
+     * Tile state is reset before the impressions, so this visit's tiles count as unseen. The
+     * one-on-one tile and resource preload run only when CameraFeatures.b() holds.
+     */
+    private void onLaunchLoaded() {
+        resetTileVisibility();
+        trackBannerImpression();
+        if (CameraFeatures.b()) {
+            refreshOneOnOneRotation();
+            Globals.ResourcePreloader.a(true).b();
+        }
+    }
+
+    private void trackTrendingShow() {
+        if (!pendingCheck) {
+            pendingCheck = true;
+            new TrendingEvent("show", "launcher", null, false, 0L);
+        }
+    }
+
+    public void sendPostImpressions() {
+        if (postAdapter != null) {
+            for (Long postId : postAdapter.n) {
+                new TrendingEvent("launcher", postId.toString());
+            }
+        }
+    }
+
+    /**
+     * Retries the cards only when connected and the horoscope is not showing.
+     */
+    @Override
+    public void a() {
+        if (!horoscopeVisible && ConnectionUtils.a()) {
+            addCardsLayout();
+        }
+        super.a();
+    }
+
+    /**
+     * Checks PermissionChecker again, because this runs after the permission flow finishes.
+     */
+    private void launchSkinCareCam() {
+        if (PermissionChecker.a(this).pass()) {
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).c();
+            ActivityNavigator.g(getActivity());
+            finishActivity();
+        }
+    }
+
+    /**
+     * Runs only for a BaseFragmentActivity host that passes PermissionChecker. A null or empty BA
+     * result, or an error, calls VideoConsultationUtility.i().
+     */
+    private void checkVideoConsultation(long userId) {
+        FragmentActivity activity = getActivity();
+        if (PermissionChecker.a(activity).pass() && activity instanceof BaseFragmentActivity) {
+            ((BaseFragmentActivity) activity).addDisposable(
+                    io.reactivex.u.a(VideoConsultationUtility.a(userId, false))
+                            .a((Function<DoNetworkBA.Result, y>) LauncherFragment::fetchBaInfo)
+                            .b(io.reactivex.f.a_2.b())
+                            .a()
+                            .a(io.reactivex.internal.a.a_2.b(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
+            );
+        }
+    }
+
+    private static y fetchBaInfo(DoNetworkBA.Result result) throws Exception {
+        if (result != null && result.b() != null) {
+            return VideoConsultationUtility.h().a(((DoNetworkBA.IsBAResult) result.b()).e(), true);
+        }
+        VideoConsultationUtility.i();
+        return null;
+    }
+
+    private static void onVideoConsultationError(Throwable t) throws Exception {
+        Log.b(LT, "", t);
+        VideoConsultationUtility.i();
+    }
+
+    /**
+     * Runs at most once per process. Only the first rule whose manufacturer and model match
+     * (ignoring case) is checked, and the loop stops there whether or not an update is needed.
+     */
+    private void checkSystemUpdate() {
+        if (ActivityChecker.b(getActivity()) && !alertShown) {
+            alertShown = true;
+            final LauncherActivity activity = (LauncherActivity) getActivity();
+            boolean needUpdate = false;
+            for (ABTestController.SystemUpdateRule rule : ABTestController.f()) {
+                if (!rule.manufacturer.equalsIgnoreCase(Build.MANUFACTURER) || !rule.model.equalsIgnoreCase(Build.MODEL)) {
+                    continue;
+                }
+                // Compares the leading digits of Build.VERSION.INCREMENTAL: "123.0.45" gives 123,
+                // which prompts when rule.validOSVer is greater. A value with no leading digits
+                // never prompts.
+                Matcher matcher = Pattern.compile("^(\\d+)").matcher(Build.VERSION.INCREMENTAL);
+                if (matcher.find() && Integer.parseInt(matcher.group(1)) < rule.validOSVer) {
+                    needUpdate = true;
+                }
+                break;
+            }
+            if (needUpdate) {
+                new AlertDialog.Builder(activity).d()
+                        .a(R.string.dialog_Ok, null)
+                        .c(R.string.dialog_huawei_system_update_btn,
+                                (dialog, which) -> openSystemUpdate(activity, dialog, which))
+                        .g(R.string.dialog_system_update_hint)
+                        .h();
+            }
+        }
+    }
+
+    private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
+        final BusySession session = activity.M().f();
+        activity.addDisposable(
+                io.reactivex.u.c((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
+                        .a(RxHangUpSingle.a(PermissionChecker.a(this)))
+                        .b(io.reactivex.f.a_2.b())
+                        .a(io.reactivex.a.b.a_2.a())
+                        .b(session::close)
+                        .a(
+                                (Consumer<Intent>) activity::startActivity,
+                                RxSchedulers.a
+                        )
+        );
+    }
+
+    /**
+     * Starts from the generic "android.settings.SYSTEM_UPDATE_SETTINGS" action. If one resolving
+     * activity belongs to the listed package, an explicit intent for that component replaces it;
+     * otherwise the generic intent is returned.
+     */
+    private static Intent buildSystemUpdateIntent() throws Exception {
+        Intent intent = new Intent("android.settings.SYSTEM_UPDATE_SETTINGS");
+        for (ResolveInfo info : Globals.g().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            if ("com.huawei.android.hwouc".equals(info.activityInfo.packageName)) {
+                intent = new Intent().setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                break;
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * b clears the static bannerRefreshNeeded, so the next updateAdFlags leaves showBannerAd
+     * unless adSettingPending is set. a does nothing.
+     */
+    public static class CountlyListener implements CountlyClient.Listener {
+        @Override
+        public void b(String event, String userId) {
+            bannerRefreshNeeded = false;
+        }
+
+        @Override
+        public void a(String event, String userId) {
+        }
+    }
+
+    /**
+     * Used only for its two visibility checks against listView; this instance is not added to any
+     * layout here.
+     */
+    private class VisibilityScrollView extends ScrollView {
+        public VisibilityScrollView(Context context) {
+            super(context);
+        }
+
+        /**
+         * A card counts as shown when part of it lies inside the list's hit rect, that rect's top
+         * is not negative, and at least one header is still on screen (header count > first
+         * visible position). Once the list scrolls past every header, all cards read as not shown.
+         */
+        @Override
+        public boolean a(View child) {
+            if (listView == null) return false;
+            Rect r = new Rect();
+            listView.getHitRect(r);
+            return child.getLocalVisibleRect(r) && r.top >= 0
+                    && listView.getHeaderViewsCount() > listView.getFirstVisiblePosition();
+        }
+
+        /**
+         * Finds the child's bottom in outer coordinates by adding each parent's getY, stopping at
+         * a non-View parent. Example: a child with bottom 140 inside a parent at y 300 gives 440.
+         * Returns true when that bottom lies within the list's drawing rect; a zero-height child
+         * is always false.
+         */
+        @Override
+        public boolean b(View child) {
+            if (child.getHeight() == 0) return false;
+            int bottom = Math.round(child.getY() + child.getHeight());
+            while (true) {
+                ViewParent parent = child.getParent();
+                if (!(parent instanceof View) || parent == this) {
+                    break;
+                }
+                child = (View) parent;
+                bottom = (int) (bottom + child.getY());
+            }
+            Rect r = new Rect();
+            listView.getDrawingRect(r);
+            return r.top <= bottom && r.bottom >= bottom;
+        }
+    }
+
+    /**
+     * A click always clears the "new" badge and its stored flag, even when tileBusy then ignores
+     * it.
+     */
+    private class OneOnOneClickListener implements View.OnClickListener {
+        final Uri uri;
+
+        OneOnOneClickListener(Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public void onClick(View view) {
+            View newIcon = oneOnOneTile.findViewById(R.id.one_to_one_new_icon);
+            if (newIcon != null) {
+                // mark the one-time announcement as read
+                newIcon.setVisibility(View.GONE);
+            }
+            LauncherUtility.b("TILE_NEW_BADGE_ONE_TO_ONE");
+
+            if (tileBusy)
+                return;
+
+            tileBusy = true;
+            setTilesClickable(false);
+
+            onOneOnOneClick(uri);
+        }
+    }
+
+    /**
+     * A static one-shot: SHOW is sent once after each a() reset, shared by all instances.
+     */
+    private static class CardEventHelper {
+        static boolean shown;
+
+        static void a() {
+            shown = false;
+        }
+
+        static void a(boolean visible) {
+            if (visible && !shown) {
+                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.SHOW).e();
+                shown = true;
+            }
+        }
+    }
+
+    /**
+     * Static one-shots for the horoscope display and click, both re-armed by a().
+     */
+    private static class HoroscopeEventTracker {
+        static boolean shown, clicked;
+
+        static void a() {
+            shown = false;
+            clicked = false;
+        }
+
+        static void a(boolean visible, boolean clicked) {
+            if (visible && !shown) {
+                new YMKDailyHoroscopeEvent
+                        .Builder(YMKDailyHoroscopeEvent.Operation.NONE)
+                        .a(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                        .a();
+                shown = true;
+            }
+
+            if (visible && clicked && !HoroscopeEventTracker.clicked) {
+                new YMKDailyHoroscopeEvent
+                        .Builder(YMKDailyHoroscopeEvent.Operation.NONE)
+                        .b(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                        .a();
+                HoroscopeEventTracker.clicked = true;
+            }
+        }
+    }
+
+    /**
+     * Removes itself and clears the field before checking, so it reports at most once per
+     * registration.
+     */
+    private class OneOnOneLayoutListener implements View.OnLayoutChangeListener {
+        @Override
+        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            oneOnOneTile.removeOnLayoutChangeListener(this);
+            oneOnOneLayoutListener = null;
+            if (tilesVisibility.b(oneOnOneTile)) {
+                trackPromoteTileEvent(
+                        YMKLauncherPromoteTileEvent.Operation.SHOW,
+                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
+                        oneOnOneBanner
+                );
+            }
+        }
+    }
+
+    private class DfpLayoutListener implements View.OnLayoutChangeListener {
+        @Override
+        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            dfpParent.removeOnLayoutChangeListener(this);
+            dfpLayoutListener = null;
+            if (tilesVisibility.b(dfpParent)) {
+                trackPromoteTileEvent(
+                        YMKLauncherPromoteTileEvent.Operation.SHOW,
+                        BannerUtils.BannerAdUnitType.DEDEFP.a(),
+                        dfpBanner
+                );
+            }
+        }
+    }
+
+    /**
+     * The bottom bar tab is active once the list is scrolled at all: the first row partly above
+     * the top, or a first visible row past 0. With no rows it is inactive. The tab is looked up
+     * once, so a null activity at construction makes this listener do nothing.
+     */
+    private final class BottomBarScrollListener implements AbsListView.OnScrollListener {
+        private final View bottomBarTab;
+
+        BottomBarScrollListener() {
+            Activity activity = getActivity();
+            bottomBarTab = (activity == null ? null : activity.findViewById(R.id.bottom_bar_tab_add));
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (bottomBarTab != null) {
+                boolean enabled;
+                if (visibleItemCount == 0) {
+                    enabled = false;
+                } else if (firstVisibleItem == 0) {
+                    View v = view.getChildAt(0);
+                    enabled = v.getTop() < 0;
+                } else {
+                    enabled = true;
+                }
+                bottomBarTab.setActivated(enabled);
+            }
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+    }
+
+    /**
+     * firstVisible starts at 0, and a headerPosition of -1 means not looked up yet.
+     */
+    private final class TileScrollListener implements AbsListView.OnScrollListener {
+        private int scrollState;
+        private int firstVisible;
+        private int headerPosition = -1;
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            this.scrollState = scrollState;
+            if (scrollState == SCROLL_STATE_IDLE) {
+                trackBannerImpression();
+                if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                    Log.b(LTB, "send show event from LauncherOnScrollListener");
+                    sendBannerShowEvents();
+                }
+
+                checkPostScroll(view);
+            }
+        }
+
+        private void checkPostScroll(AbsListView view) {
+            if (postAdapter != null && postAdapter.y()) {
+                // The offset is how far the first child's top sits above the list. More than 50 px
+                // loads more posts while postAdapter.y() holds.
+                int scroll = view.getChildCount() == 0 ? 0 : -view.getChildAt(0).getTop();
+                if (scroll > 50) {
+                    postAdapter.loadPosts();
+                }
+            }
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (horoscopeFragment != null) {
+                horoscopeFragment.e();
+
+                HoroscopeAdapter adapter = horoscopeFragment.f();
+                if (adapter != null) {
+                    adapter.a(true);
+                }
+            }
+
+            trackVisibleLauncherEvents();
+            trackCardShown(false, true, true, true);
+
+            if (liveShowCardHelper != null) {
+                liveShowCardHelper.c();
+            }
+
+            if (scrollState != SCROLL_STATE_IDLE) {
+                YMKLauncherEvent.d(true);
+                if (firstVisible != firstVisibleItem || firstVisibleItem == 0) {
+                    trackBannerImpression();
+                }
+                // This code is called when user scrolls in the list.  Stop listening to layout changes.
+                if (dfpLayoutListener != null) {
+                    dfpParent.removeOnLayoutChangeListener(dfpLayoutListener);
+                    dfpLayoutListener = null;
+                }
+
+                if (oneOnOneLayoutListener != null) {
+                    oneOnOneTile.removeOnLayoutChangeListener(oneOnOneLayoutListener);
+                    oneOnOneLayoutListener = null;
+                }
+            }
+
+            // With an empty adapter, every scroll callback checks the load trigger again.
+            if (postAdapter != null && postAdapter.getCount() == 0) {
+                checkPostScroll(view);
+            }
+
+            // Everything below runs only when the first visible row has changed.
+            if (firstVisible == firstVisibleItem) {
+                return;
+            }
+
+            // Leaving row 0 counts as the trending show, once per pendingCheck cycle.
+            if (firstVisible == 0) {
+                trackTrendingShow();
+            }
+
+            // The position is looked up once. If the lookup throws, the value stays -1 and is
+            // retried on the next row change.
+            if (headerPosition == -1) {
+                try {
+                    headerPosition = listView.getPositionForView(liveShowCardView);
+                } catch (Throwable t) {
+                    Log.e(LT, "getPositionForView(liveShowCardView) " + t);
+                }
+            }
+
+            // Acts only when the first visible row crosses headerPosition. With headerPosition 2:
+            // 2 → 3 calls a(false), 3 → 1 calls a(true), and 0 → 1 does nothing.
+            if ((firstVisible <= headerPosition && firstVisibleItem > headerPosition) ||
+                    (firstVisible > headerPosition && firstVisibleItem <= headerPosition)) {
+                if (liveShowCardHelper != null) {
+                    liveShowCardHelper.a(!(firstVisibleItem > headerPosition));
+                }
+            }
+            firstVisible = firstVisibleItem;
+        }
+    }
+
+    /**
+     * Every touch goes to delegateView first and then to this pager, so the overlay and the banner
+     * pager under it move together. A throw from either side is logged and counted as not handled.
+     * The result is true if either side handled the event.
+     */
+    public static final class LiveViewPager extends ViewPager {
+        private View delegateView;
+
+        public LiveViewPager(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        public void setDelegateView(View view) {
+            delegateView = view;
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            boolean result1 = false;
+            View delegated = delegateView;
+            if (delegated != null) {
+                try {
+                    result1 = delegated.dispatchTouchEvent(ev);
+                } catch (Throwable t) {
+                    Log.e(LT, "dispatchTouchEvent", t);
+                }
+            }
+
+            boolean result2 = false;
+            try {
+                result2 = super.dispatchTouchEvent(ev);
+            } catch (Throwable t) {
+                Log.e(LT, "super.dispatchTouchEvent", t);
+            }
+
+            return result1 || result2;
+        }
+
+        @Override
+        public void onWindowFocusChanged(boolean hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera
+
+/**
+ * Wraps the camera refresh so it can be posted to a handler.
+ */
+internal class RecommendRefreshRunnable(
+    private val ctrl: AiRecommendCameraCtrl,
+) : Runnable {
+    override fun run() {
+        ctrl.refreshCamera()
+    }
+}

@@ -1,0 +1,362 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Live camera blush panel. It pairs the palette and pattern adapters with a color picker whose
+ * edits are applied to the effect engine and kept in ColorPaletteStore.
+ */
+public final class CameraBlushPanel extends CameraPatternPalettePanel {
+    private ColorPickerUnit colorPicker;
+    SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
+        @Override
+        public void onPanelEvent() {
+            (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush)).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // colorPicker stays null until this runs. onSkuMetadataChanged, onSkuPanelHidden,
+        // onSkuPanelShown and applyColors all dereference it.
+        this.initColorPicker();
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyRequest> createApplyFuture() {
+        // Both adapters must have a selected item; the casts assume palette and pattern items.
+        ColorAdapter.PaletteItem paletteItem = (ColorAdapter.PaletteItem)this.paletteAdapter.getSelectedItem();
+        String colorSkuId = paletteItem.getSkuId();
+        PatternAdapter.PatternItem eventFeature = (PatternAdapter.PatternItem)this.patternAdapter.getSelectedItem();
+        String patternSkuId = eventFeature.getSkuId();
+        YMKPrimitiveData.DetectedColor intensity = this.findColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        // A missing color clears the selection and returns a failed future, so nothing is
+        // submitted to the engine.
+        if(intensity == null) {
+            this.clearSelection();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        } else {
+            ApplyEffectCtrl.ApplyBuilder builder = this.effectEngine.getEngine().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
+            // Runs before build(), so panel data is applied to the first setting before the
+            // request is built.
+            PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
+            final ApplyEffectCtrl.ApplyRequest request = builder.build();
+            ListenableFuture future = this.effectEngine.getEngine().submit(request);
+            FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyRequest>() {
+                @Override
+                public void onSuccess() {
+                    // Colors reach the picker only while it is not cancelled. The listener is
+                    // bound with CallingThread.MAIN, so the picker is updated on the main thread.
+                    if(!CameraBlushPanel.this.colorPicker.isCancelled()) {
+                        CameraBlushPanel.this.applyColors(Collections.singletonList(intensity), intensity.getIntensity());
+                    }
+
+                }
+            }, CallingThread.MAIN);
+            return future;
+        }
+    }
+
+    private void initColorPicker() {
+        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+            private AtomicReference<DataEditCenter.DataEditRecord> pendingRecord;
+
+            {
+                this.pendingRecord = new AtomicReference<>();
+            }
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+                CameraBlushPanel.this.applySelectedEffect();
+            }
+
+            @Override
+            public Completable onSave() {
+                SkuUnit.Palette selected = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                // Opens an edit for the selected palette; onApply closes it with endEdit.
+                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getSkuId());
+                return buildSelectionData();
+            }
+
+            @Override
+            public void onClose() {
+                // Closing the picker stores the current blush record as a palette entry when none
+                // exists for its sku and pattern.
+                this.savePalette();
+            }
+
+            @Override
+            public void onClear() {
+                CameraBlushPanel.this.paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onApply() {
+                final SkuUnit.Palette palette = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Pattern pattern = ((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
+                final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
+                BusySession session = CameraBlushPanel.this.getBusySession();
+                // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
+                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getSkuId());
+                // Apply the edited colors, then the stored palette entry, and drop that entry once done
+                CameraBlushPanel.this.runCompletable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
+                        .andThen(Completable.defer(() -> applyStoredEntry(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> removeStoredEntry(palette), RxSchedulers.logError));
+            }
+
+            private CompletableSource applyEditedColors(List<YMKPrimitiveData.DetectedColor> colors, DataEditCenter.DataEditRecord data, SkuUnit.Palette palette, SkuUnit.Pattern pattern) throws Exception {
+                // An empty or null color list completes at once, so finishCommit and saveEntry are
+                // skipped.
+                if (!CollectionUtils2.isEmpty(colors)) {
+                    CameraBlushPanel.this.applyColors(colors, (int)data.getIntensity());
+                    // finishCommit runs on the main thread, and only after the selection data
+                    // completes.
+                    return buildSelectionData().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
+                        finishCommit(colors, palette, pattern);
+                    }));
+                }
+                return Completable.complete();
+            }
+
+            private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern pattern) {
+                this.onColorsChanged(colors);
+                ColorPaletteStore.getInstance().saveEntry(palette.getSkuId(), pattern.getSkuId());
+            }
+
+            private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
+                return io.reactivex.n.b(ColorPaletteStore.getInstance().findEntry(palette.getSkuId())).f(entry -> toPanelData(entry));
+            }
+
+            private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
+                return PanelDataCenter.buildPanelCompletable(entry.getPaletteKey(), entry.getSkuId(), PanelDataCenter.toPrimitives((Iterable)entry.getColors()));
+            }
+
+            private void removeStoredEntry(SkuUnit.Palette palette) throws Exception {
+                ColorPaletteStore.getInstance().removeEntry(palette.getSkuId());
+            }
+
+            @Override
+            public void onEditStart() {
+                DataEditCenter dataEditCenter = this.buildEditCenter();
+                DataEditCenter.DataEditRecord record = dataEditCenter.getRecord();
+                if(record != null) {
+                    // Holds a fresh blush record so that onEditEnd can apply it again. Nothing is
+                    // stored when the edit center has no record, so a later onEditEnd does
+                    // nothing.
+                    this.pendingRecord.set(MakeupDataFactory.createBlushData());
+                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                }
+            }
+
+            @Override
+            public void onEditEnd() {
+                // getAndSet(null) makes each onEditStart give at most one reapply; a second
+                // onEditEnd in a row finds null and does nothing.
+                DataEditCenter.DataEditRecord record = this.pendingRecord.getAndSet(null);
+                if(record != null) {
+                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                // Cancelling the picker starts the color picker activity again.
+                CameraBlushPanel.this.startColorPickerActivity();
+            }
+
+            Completable buildSelectionData() {
+                // Stamps the picker's color selection onto the selected item, then selects the
+                // same position again.
+                if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
+                    ColorAdapter.PaletteItem colorBaseItem = (ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
+                    colorBaseItem.setCategory(CameraBlushPanel.this.colorPicker.getColorSelection());
+                    CameraBlushPanel.this.paletteAdapter.select(CameraBlushPanel.this.paletteAdapter.getSelection());
+                }
+
+                // From here a selected palette item and pattern item are required, whether or not
+                // the branch above ran.
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter() {
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
+                // Keeps any existing record and falls back to fresh blush data only when there is
+                // none.
+                dataEditCenter.setRecord(dataEditCenter.getRecord() != null?dataEditCenter.getRecord():MakeupDataFactory.createBlushData());
+                List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getPrimitiveKey(), patternData.getPatternKey());
+                if (!CollectionUtils2.isEmpty(colorList)) {
+                    DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord();
+                    dataEditRecord.setColors(colorList);
+                    // The record's primitive takes the first stored color's intensity, as a float.
+                    dataEditRecord.setPrimitive((float)colorList.get(0).getIntensity());
+                    dataEditCenter.setRecord(dataEditRecord);
+                }
+
+                return dataEditCenter;
+            }
+
+            void savePalette() {
+                DataEditCenter.DataEditRecord record = MakeupDataFactory.createBlushData();
+                // An entry is written only when none exists yet for this sku and pattern; existing
+                // entries are never overwritten here.
+                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().containsEntry(record.getSkuId(), record.getPatternId());
+                if(shouldUpdateEntry) {
+                    ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(record.getSkuId());
+                    ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
+                    // The stored entry's colors are reused only when their count matches the
+                    // record's. For example, an entry with 2 colors and a record with 3 falls back
+                    // to the record's 3.
+                    List<YMKPrimitiveData.DetectedColor> originColors = entry != null && entry.getColors().size() == record.getColors().size()?entry.getColors():record.getColors();
+
+                    for(int i = 0; i < originColors.size(); ++i) {
+                        // setIntensity acts on a new DetectedColor, not on the element of
+                        // originColors.
+                        YMKPrimitiveData.DetectedColor colorBase = new YMKPrimitiveData.DetectedColor(originColors.get(i));
+                        // Every color gets the record's intensity, truncated to int, so a stored
+                        // palette holds one intensity throughout.
+                        colorBase.setIntensity((int)record.getIntensity());
+                        builder.add(colorBase);
+                    }
+
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternId(record.getPatternId()).setColors(builder.build()).build();
+                    ColorPaletteStore.getInstance().storeEntry(colorPaletteEntry);
+                }
+
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyRequest> applyRecord(DataEditCenter.DataEditRecord record) {
+                final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
+                // A null list clears the selection and fails the future without submitting. A
+                // non-null list must hold at least one color, because the first color's intensity
+                // is read next.
+                if(colors == null) {
+                    CameraBlushPanel.this.clearSelection();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                } else {
+                    // The picker shows the colors at the first color's intensity before the
+                    // request is submitted.
+                    CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
+                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.effectEngine.getEngine().newBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternId()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
+                    PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
+                    final ApplyEffectCtrl.ApplyRequest request = builder.build();
+                    return CameraBlushPanel.this.effectEngine.getEngine().submit(request);
+                }
+            }
+        });
+        this.colorPicker.show();
+    }
+
+    @Override
+    void onSkuMetadataChanged(SkuMetadata metadata) {
+        this.colorPicker.setSkuId(metadata.getSkuId());
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView host, boolean falsePatternItem) {
+        return new CameraPatternAdapter.LivePatternExAdapter(this, host, falsePatternItem);
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean flag) {
+        return new CameraPaletteAdapter.LivePaletteExAdapter(this.getActivity(), flag);
+    }
+
+    @Override
+    DataEditCenter.DataEditRecord getEditCenterData() {
+        return MakeupDataFactory.createBlushData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
+        return this.skuPanelListener;
+    }
+
+    @Override
+    protected void onSkuPanelHidden() {
+        this.colorPicker.setEnabled(false);
+    }
+
+    @Override
+    protected void onSkuPanelShown() {
+        List<YMKPrimitiveData.DetectedColor> intensityColors;
+        // collectColors is used when the console downloader is enabled; otherwise findColors is
+        // used.
+        if(SkuDownloader.consoleDownloader.isEnabled()) {
+            intensityColors = this.collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        } else {
+            intensityColors = this.findColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        }
+
+        // Both lookups must yield at least one color, because the first color's intensity is read
+        // before applyColors checks for emptiness.
+        this.applyColors(intensityColors, intensityColors.get(0).getIntensity());
+    }
+
+    /**
+     * Overwrites the intensity of every given color in place, then hands the same list to the
+     * picker. A null or empty list only disables the picker.
+     */
+    private void applyColors(List<YMKPrimitiveData.DetectedColor> intensityColors, int intensity) {
+        if (!CollectionUtils2.isEmpty(intensityColors)) {
+            for (YMKPrimitiveData.DetectedColor detectedColor : intensityColors) {
+                detectedColor.setIntensity(intensity);
+            }
+            this.colorPicker.setColors(intensityColors);
+            this.colorPicker.setEnabled(true);
+            return;
+        }
+
+        this.colorPicker.setEnabled(false);
+    }
+}

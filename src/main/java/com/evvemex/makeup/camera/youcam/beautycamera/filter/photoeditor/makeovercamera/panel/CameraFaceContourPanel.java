@@ -1,0 +1,1130 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.EventHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMK1To1TryoutEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.lang.ActivityIntentSource;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ColorUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.makeupcam.camera.FaceContourSource;
+import com.pf.makeupcam.camera.FaceContourSource.FaceContourItem;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Camera panel for face contour. It keeps a highlight item and a contour item together in one
+ * FaceContourSource held by the session, driven by palette and pattern selection, two intensity
+ * seek bars and a color picker.
+ */
+public class CameraFaceContourPanel extends CameraPatternPalettePanel {
+  private SeekBarUnit firstSeekBar;
+  private SeekBarUnit secondSeekBar;
+
+  private ColorPickerUnit colorPicker;
+  private boolean patternHidden;
+  private boolean seriesChanged;
+  
+  SkuPanel.SkuPanelListener skuPanelListener = new FaceContourListener(this);
+  
+  @Override
+  public SkuPanel.SkuPanelListener getPanelListener() {
+    return skuPanelListener;
+  }
+
+  /**
+   * Builds a face contour source from the selected palette and pattern, applies it, and refreshes
+   * the color picker once the apply settles. With neither list selected it returns a cancelled
+   * future and applies nothing.
+   */
+  @Override
+  protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyFaceContour() {
+    if (patternAdapter.getSelectedPosition() == ListView.INVALID_POSITION &&
+        paletteAdapter.getSelectedPosition() == ListView.INVALID_POSITION) {
+      return Futures.immediateCancelledFuture();
+    }
+    // Empty GUIDs mean no palette was taken, so createFaceContourSource clears the items for the
+    // current sub type instead of building them.
+    String sourcePaletteGUID = "";
+    String sourceColorGUID = "";
+    List<YMKPrimitiveData.DetectedColor> currentColors = Collections.emptyList();
+    List<List<YMKPrimitiveData.DetectedColor>> sourceColors = new ArrayList<>();
+    List<Integer> currentSubSortTypes = Collections.emptyList();
+
+    // Source colors are resolved only when both a palette and a pattern are selected. With just
+    // one of them, the empty defaults flow on and the items are cleared.
+    if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
+      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+
+      currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
+      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
+
+      // Palettes with no color indices take the pattern colors as they are; otherwise the colors
+      // are re-sorted by the palette's color indices within its sub palette.
+      if (CollectionUtils2.isEmpty(currentSubSortTypes)) {
+        sourceColors = FaceContourPanel.toSourceColors(currentColors, (List) PanelDataCenter
+            .getPatternColors(sourceColorGUID, sourcePaletteGUID).getValue());
+      } else {
+        sourceColors = FaceContourPanel.toSubSortedSourceColors(currentColors, (List) PanelDataCenter
+            .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
+               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())
+            .getValue(), currentSubSortTypes);
+      }
+    }
+    FaceContourSource bestFcs = createFaceContourSource(skuUnit, sourcePaletteGUID, sourceColorGUID, sourceColors, currentSubSortTypes);
+  
+    // The seek bars are views, so they are updated on the main thread whatever thread this runs
+    // on.
+    AppContext.runOnMainThread(() -> updateSeekBars(bestFcs));
+    // When both items are cleared, no request is built from the source and createApplyFuture is
+    // returned instead.
+    if (bestFcs.getHighlight() == null && bestFcs.getContour() == null) {
+      return createApplyFuture();
+    }
+    ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder()
+        .setBeautyMode(getBeautyMode())
+        .setSource(bestFcs);
+
+    PanelDataCenter.saveSource(getBeautyMode(), bestFcs);
+
+    ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+    ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
+        = effectEngine.getApplyEffectCtrl().apply(request);
+  
+    // The listener runs on the main thread because it touches the color picker.
+    FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
+      @Override
+      public void onComplete() {
+        // refresh the color picker once the apply has settled
+        CameraFaceContourPanel.this.setColorPickerColors(getCurrentColors());
+      }
+    }, CallingThread.MAIN);
+    
+    return future;
+  }
+
+  private void updateSeekBars(FaceContourSource bestFcs) {
+    bindSeekBars(paletteAdapter, firstSeekBar, secondSeekBar, FaceContourPanel.getSubType(skuUnit),
+        bestFcs.getHighlight(), bestFcs.getContour());
+    updateColorScroll();
+  }
+
+  /**
+   * Writes seek bar intensities into the face contour source currently held by the session and
+   * applies it. A negative feedback leaves that side untouched, which is why each seek bar passes
+   * -1 for the other side.
+   */
+  public static void applyIntensity(int feedback1, int feedback2, LiveCameraViewer pSession) {
+    FaceContourSource source =
+        (FaceContourSource) CameraSessionManager.getInstance()
+            .getSource(BeautyMode.FACE_CONTOUR);
+
+    FaceContourItem leftItem = source == null ? null : source.getHighlight();
+    FaceContourItem rightItem = source == null ? null : source.getContour();
+
+    if (leftItem != null && feedback1 >= 0) {
+      List<YMKPrimitiveData.DetectedColor> list = leftItem.getColors();
+      // A negative color index falls back to color 0 for the highlight.
+      int selectedIndex = leftItem.getColorIndex() >= 0 ? leftItem.getColorIndex() : 0;
+      list.get(selectedIndex).setIntensity(feedback1);
+      leftItem.setColors(list);
+    }
+
+    if (rightItem != null && feedback2 >= 0) {
+      List<YMKPrimitiveData.DetectedColor> list = rightItem.getColors();
+      // A negative contour color index falls back to color 1, or to 0 when there is one color.
+      // Example: two colors, index -1, feedback2 70 sets colors[1] intensity to 70.
+      int selectedIndex = rightItem.getColorIndex() >= 0 ? rightItem.getColorIndex() : (list.size() == 1 ? 0 : 1);
+      list.get(selectedIndex).setIntensity(feedback2);
+      rightItem.setColors(list);
+    }
+
+    // A new source is built with the edited items; the overall intensity carries over, or is 50
+    // when the session holds no source yet.
+    FaceContourSource bestFcs = new FaceContourSource.Builder()
+        .highlight(leftItem)
+        .contour(rightItem)
+        .intensity(source == null ? 50 : source.getIntensity())
+        .build();
+
+    ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getApplyEffectCtrl().newBuilder()
+        .setBeautyMode(BeautyMode.FACE_CONTOUR)
+        .setSource(bestFcs);
+
+    PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
+
+    ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+    pSession.getApplyEffectCtrl().apply(request);
+  }
+
+  /**
+   * Returns a new source based on the session's current one, replacing only the items of the SKU's
+   * sub type: HIGHLIGHT replaces the highlight, CONTOUR the contour, HIGHLIGHT_CONTOUR both; the
+   * other item is kept. An empty palette GUID clears the replaced items. sourceColors must hold
+   * index 0, plus index 1 for HIGHLIGHT_CONTOUR, whenever the palette GUID is non-empty.
+   */
+  public static FaceContourSource createFaceContourSource(SkuUnit skuUnit, String sourcePaletteGUID, String sourceColorGUID,
+                                                 List<List<YMKPrimitiveData.DetectedColor>> sourceColors,
+                                                 List<Integer> sourceColorIndex) {
+    FaceContourSource source =
+        (FaceContourSource) CameraSessionManager.getInstance()
+            .getSource(BeautyMode.FACE_CONTOUR);
+
+    FaceContourItem leftItem = source == null ? null : source.getHighlight();
+    FaceContourItem rightItem = source == null ? null : source.getContour();
+
+    ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
+    // Needs a selected pattern; every item built here takes the back-target flag from that
+    // pattern's target.
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getTarget().isBackTarget();
+    
+    switch (subType) {
+      case HIGHLIGHT:
+        leftItem = TextUtils.isEmpty(sourcePaletteGUID) ? null :
+                   new FaceContourItem(sourceColorGUID, sourcePaletteGUID,
+                                       sourceColors.get(0), subType, 0,
+                                       CollectionUtils2.isEmpty(sourceColorIndex)
+                                           ? 0 : sourceColorIndex.get(0),
+                                       backTarget);
+        break;
+      case CONTOUR:
+        rightItem = TextUtils.isEmpty(sourcePaletteGUID) ? null :
+                    new FaceContourItem(sourceColorGUID, sourcePaletteGUID,
+                                        sourceColors.get(0), subType, 0,
+                                        CollectionUtils2.isEmpty(sourceColorIndex)
+                                            ? 0 : sourceColorIndex.get(0),
+                                        backTarget);
+        break;
+      // The highlight takes sourceColors[0] at position 0 and the contour sourceColors[1] at
+      // position 1. With no indices their color indices are 0 and 1; with indices [2, 0] they are
+      // 2 and 0.
+      case HIGHLIGHT_CONTOUR:
+        leftItem = TextUtils.isEmpty(sourcePaletteGUID) ? null :
+                   new FaceContourItem(sourceColorGUID, sourcePaletteGUID,
+                                       sourceColors.get(0), subType, 0,
+                                       CollectionUtils2.isEmpty(sourceColorIndex)
+                                           ? 0 : sourceColorIndex.get(0),
+                                       backTarget);
+        rightItem = TextUtils.isEmpty(sourcePaletteGUID) ? null :
+                    new FaceContourItem(sourceColorGUID, sourcePaletteGUID,
+                                        sourceColors.get(1), subType, 1,
+                                        CollectionUtils2.isEmpty(sourceColorIndex)
+                                            ? 1 : sourceColorIndex.get(1),
+                                        backTarget);
+
+
+        break;
+    }
+
+    return new FaceContourSource.Builder()
+        .highlight(leftItem)
+        .contour(rightItem)
+        .intensity(source == null ? 50 : source.getIntensity())
+        .build();
+  }
+
+  /**
+   * The first seek bar drives the highlight, the second the contour. Only changes with fromUser
+   * set are applied, so progress set by bindSeekBars does not re-apply the effect.
+   */
+  private void initSeekBars() {
+    firstSeekBar =
+        new SeekBarUnit.FirstSeekBarUnit(getView()) {
+          @Override
+          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+            Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+            if (fromUser) {
+              CameraFaceContourPanel.applyIntensity(progress, -1, effectEngine);
+            }
+          }
+        };
+    firstSeekBar.setTitle(R.string.beautifier_face_highlight);
+    secondSeekBar =
+        new SeekBarUnit.SecondSeekBarUnit(getView()) {
+          @Override
+          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+            Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+            if (fromUser) {
+              CameraFaceContourPanel.applyIntensity(-1, progress, effectEngine);
+            }
+          }
+        };
+    secondSeekBar.setTitle(R.string.beautifier_contour_face);
+  }
+
+  /**
+   * The perfect SKU gets its own palette adapter; every other SKU gets the SKU palette adapter,
+   * which updateColorScroll and onColorChanged cast to.
+   */
+  @Override
+  protected CameraPaletteAdapter createPaletteAdapter(boolean isEntireSkuRemoved) {
+    return skuUnit.getSelectedSku() == SkuManager2.PERFECT_SKU
+                      ? new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), isEntireSkuRemoved)
+                      : new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), isEntireSkuRemoved);
+  }
+
+  @Override
+  DataEditCenter.DataEditRecord getEditCenterData() {
+    return MakeupDataFactory.createFaceContourData(getInitialSubType());
+  }
+
+  @Override
+  public BeautyMode getBeautyMode() {
+    return BeautyMode.FACE_CONTOUR;
+  }
+
+  @Override
+  public ItemSubType getInitialSubType() {
+    return ItemSubType.CONTOUR;
+  }
+
+  @Override
+  protected CameraPatternAdapter createPatternAdapter(RecyclerView patternRecyclerView, boolean isEntireSkuRemoved) {
+    return new CameraPatternAdapter.LiveContourPatternAdapter(this, patternRecyclerView, isEntireSkuRemoved);
+  }
+  
+  @Override
+  protected int getLayoutResId() {
+    return effectEngine.isVideoMode() ?
+        R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
+  }
+
+  @Override
+  protected float getPanelAnimationOffset() {
+    // Sum of three dimension resources plus one.
+    return ColorUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1f;
+  }
+
+  @Override
+  SkuUnit.Builder initSkuUnit(EditTemplate editTemplate) {
+    // On a series change, seriesChanged makes the next indexOfPalette and indexOfPattern pick the
+    // leading items; initUiAfterSkuReady clears it again at the end of this callback.
+    return super.initSkuUnit(editTemplate)
+        .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+          @Override
+          public void onSeriesChange(SkuUnit skuUnit, SkuMetadata newSkuMeta, boolean seriesChanged) {
+            if (seriesChanged) {
+              CameraFaceContourPanel.this.seriesChanged = true;
+            }
+            
+            onSkuMetadataChanged(newSkuMeta);
+            bindSkuUnit(skuUnit);
+            // Reselection is skipped in tryout mode and while the pattern is hidden.
+            refreshPanel(!tryoutState.isTryoutMode() && !patternHidden);
+            initUiAfterSkuReady();
+          }
+        })
+        .setSupportedMode(SupportedMode.CAMERA)
+        .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // Seek bars must exist first, because initColorPicker attaches them to the picker.
+    initSeekBars();
+    initColorPicker();
+  }
+
+  private void initColorPicker() {
+    colorPicker = ColorPickerUnit.create(
+        this,
+        new ColorPickerListener.Adapter() {
+          private FaceContourSource backupFcs;
+
+          // The effect is applied first; the sub palette refresh runs only for SKU palettes, the
+          // only case where the cast below holds.
+          @Override
+          public void onColorChanged(List<YMKPrimitiveData.DetectedColor> subColorList) {
+            applySelectedEffect();
+            if (paletteAdapter.isSkuPalette() == false) {
+              return;
+            }
+            YMKPrimitiveData.ColorPrimitive data  = (YMKPrimitiveData.ColorPrimitive)
+                ((ColorAdapter.ColorItem) getPaletteAdapter()
+                    .getSelectedItem())
+                    .getPalette()
+                    .getPrimitiveData();
+            ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
+          }
+
+          // Saves the picker's selected color, then writes the picker colors into the palette. The
+          // picker index maps through the palette's color indices, and the result also indexes the
+          // current colors. Example: indices [3, 1], selected index 1 gives resId 1 and
+          // getCurrentColors().get(1).
+          @Override
+          public Completable preApplyColors() {
+            ColorAdapter.ColorItem selected = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+            SkuUnit.Palette palette = selected.getPalette();
+            int resId = (int)palette.getColorIndices().get(colorPicker.getSelectedIndex());
+            
+            ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
+                palette.getGuid(),
+                resId,
+                CameraFaceContourPanel.this.getCurrentColors().get(resId));
+            return updatePaletteColors();
+          }
+
+          @Override
+          public void onBackupColors() {
+            backupPaletteColors();
+          }
+
+          @Override
+          public void onRefreshPalette() {
+            paletteAdapter.reselectSelectedPalette();
+          }
+
+          // Resets each palette color to the preview colors, applies them, then restores the
+          // backup entry; the backup is cleared only when both steps succeed. The palette's color
+          // indices must be at least as long as the preview colors.
+          @Override
+          public void onResetColors() {
+            SkuUnit.Palette destination = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+            SkuUnit.Pattern2 currentTarget = ((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+
+            List<YMKPrimitiveData.DetectedColor> newColors = CameraFaceContourPanel.this.getColorsFor(createPreviewSource());
+            BusySession blocking = startBusySession();
+
+            for (int i = 0 ; i < newColors.size() ; ++i) {
+              int resId = (int)destination.getColorIndices().get(i);
+              ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
+                  destination.getGuid(),
+                  resId,
+                  newColors.get(i));
+            }
+
+            // Deferred so the apply work starts only on subscription, after the reset colors above
+            // are written.
+            Completable apply = Completable.defer(() -> {
+              return applyResetColors(newColors, destination, currentTarget);
+            });
+
+            Completable backup = Completable.defer(() -> {
+              return restoreBackup(destination);
+            });
+
+            // The backup is restored only after the apply completes. doFinally closes the busy
+            // session on success and on error, while an error keeps the backup entry.
+            CameraFaceContourPanel.this.addDisposable(apply.andThen(backup)
+                 .observeOn(AndroidSchedulers.mainThread())
+                 .doFinally(() -> {
+                   blocking.close();
+                 })
+                 .subscribe(() -> {
+                   clearBackup(destination);
+                 }, RxSchedulers.LOG_ERROR));
+          }
+
+          private CompletableSource applyResetColors(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) throws Exception {
+            if (!CollectionUtils2.isEmpty(newColors)) {
+              CameraFaceContourPanel.this.setColorPickerColors(newColors);
+              return updatePaletteColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
+                onResetApplied(newColors, destination, p);
+              }));
+            } else {
+              return Completable.complete();
+            }
+          }
+
+          private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
+            onColorChanged(newColors);
+            ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
+                p.getGuid(),
+                destination.getSubPaletteIndex());
+
+          }
+
+          private CompletableSource restoreBackup(SkuUnit.Palette destination) throws Exception {
+            return io.reactivex.n.b(
+                ColorPaletteStore
+                    .getInstance()
+                    .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {
+                      return restoreEntry(entry);
+                    });
+          }
+
+          private CompletableSource restoreEntry(ColorPaletteEntry entry) throws Exception {
+            return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(),
+                entry.getPatternGuid(),
+                PanelDataCenter.copyColors(entry.getColors()));
+          }
+
+
+          private void clearBackup(SkuUnit.Palette palette) throws Exception {
+            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+          }
+
+          // Remembers the session source from before the preview so onCancelPreview can apply it
+          // again.
+          @Override
+          public void onStartPreview() {
+            FaceContourSource newColors = createPreviewSource();
+
+            if (newColors != null) {
+              backupFcs = (FaceContourSource) CameraSessionManager.getInstance().getSource(getBeautyMode());
+              CameraFaceContourPanel.this.trackFuture(applyPreview(newColors));
+            }
+          }
+
+          @Override
+          public void onCancelPreview() {
+            // When no preview was started, backupFcs is null and cancelling does nothing.
+            if (backupFcs != null) {
+              CameraFaceContourPanel.this.trackFuture(applyPreview(backupFcs));
+            }
+          }
+
+          @Override
+          public void onOpenColorPicker() {
+            startColorPickerActivity();
+          }
+
+          private void replaceColor(FaceContourItem item, YMKPrimitiveData.DetectedColor detectedColor) {
+            List<YMKPrimitiveData.DetectedColor> preview = new ArrayList<>(item.getColors());
+
+            for (int i = 0 ; i < preview.size() ; ++i) {
+              preview.set(item.getColorIndex(), detectedColor);
+            }
+            item.setColors(preview);
+          }
+
+          // Builds the preview from copies of the session's items, so swapping colors touches only
+          // the copies and not the items the session source holds.
+          FaceContourSource createPreviewSource() {
+            YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive)
+                skuUnit.getSelectedPalette()
+                    .getPrimitiveData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
+                skuUnit.getSelectedPattern()
+                    .getPrimitiveData();
+
+            FaceContourSource source = (FaceContourSource)
+                CameraSessionManager.getInstance().getSource(getBeautyMode());
+
+            List<YMKPrimitiveData.DetectedColor> newColors = ColorPaletteStore.getInstance().
+                getColors(data.getGuid(),
+                    pattern.getGuid(),
+                    skuUnit.getSelectedPalette().getSubPaletteIndex());
+            FaceContourSource next;
+            if (source != null) {
+              FaceContourItem highlightItem = source.getHighlight();
+              if (highlightItem != null) {
+                highlightItem =
+                    new FaceContourItem(highlightItem.getPatternGuid(), highlightItem.getPaletteGuid(),
+                        highlightItem.getColors(), highlightItem.getSubType(), highlightItem.getPosition(), highlightItem.getColorIndex(), highlightItem.isBackTarget());
+              }
+              FaceContourItem contourItem = source.getContour();
+              if (contourItem != null) {
+                contourItem =
+                    new FaceContourItem(contourItem.getPatternGuid(), contourItem.getPaletteGuid(),
+                        contourItem.getColors(), contourItem.getSubType(), contourItem.getPosition(), contourItem.getColorIndex(), contourItem.isBackTarget());
+              }
+
+              next = new FaceContourSource.Builder().
+                  highlight(highlightItem)
+                  .contour(contourItem)
+                  .intensity(source.getIntensity())
+                  .build();
+            } else {
+              next = new FaceContourSource.Builder().build();
+            }
+            // A single stored color replaces the item of the initial sub type, here the contour.
+            // Two or more replace the highlight with [0] and the contour with [1]; further colors
+            // are ignored.
+            if (!CollectionUtils2.isEmpty(newColors)) {
+              if (newColors.size() < 2) {
+                replaceColor(getInitialSubType() == ItemSubType.HIGHLIGHT ? next.getHighlight() : next.getContour(), newColors.get(0));
+              } else {
+                FaceContourItem first = next.getHighlight();
+                FaceContourItem second = next.getContour();
+                replaceColor(first, newColors.get(0));
+                replaceColor(second, newColors.get(1));
+              }
+            }
+
+            return next;
+          }
+
+          // Writes a backup entry only when the store has none for this palette, pattern and sub
+          // palette. Stored entry colors are reused with current intensities when the counts
+          // match; otherwise the current colors are stored as they are. Example: entry [A, B],
+          // current intensities [40, 70] gives [A@40, B@70].
+          void backupPaletteColors() {
+            DataEditCenter.DataEditItem snapshotMakeupData
+                = MakeupDataFactory.createFaceContourData(
+                getInitialSubType());
+
+            if (snapshotMakeupData == null) {
+              return;
+            }
+            boolean showPaletteColorButton = ColorPaletteStore.getInstance()
+                    .hasEntry(snapshotMakeupData.getPaletteGuid(),
+                        snapshotMakeupData.getPatternGuid(),
+                        skuUnit.getSelectedPalette().getSubPaletteIndex());
+            if (!showPaletteColorButton) {
+              // save
+              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex());
+              ImmutableList.Builder<YMKPrimitiveData.DetectedColor> listBuilder
+                  = ImmutableList.<YMKPrimitiveData.DetectedColor>builder();
+              if (entry != null && entry.getColors().size() == getCurrentColors().size()) {
+                for (int i = 0 ; i < entry.getColors().size() ; ++i) {
+                  YMKPrimitiveData.DetectedColor c = new YMKPrimitiveData.DetectedColor(entry.getColors().get(i));
+                  c.setIntensity(getCurrentColors().get(i).getIntensity());
+                  listBuilder.add(c);
+                }
+              } else {
+                listBuilder.addAll(getCurrentColors());
+              }
+              ColorPaletteEntry newEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
+                  .beautyMode(getBeautyMode())
+                  .paletteGuid(snapshotMakeupData.getPaletteGuid())
+                  .patternGuid(snapshotMakeupData.getPatternGuid())
+                  .colors(listBuilder.build())
+                  .subPaletteIndex(skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
+              ColorPaletteStore.getInstance().putEntry(newEntry);
+            }
+          }
+
+          // Copies the picker colors into the selected palette's primitive data and stores them as
+          // custom colors. The selected palette is expanded first when it can be.
+          Completable updatePaletteColors() {
+            if (paletteAdapter.canExpand(paletteAdapter.getSelectedPosition())) {
+              paletteAdapter.expand(paletteAdapter.getSelectedPosition());
+            }
+            List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
+            List<Integer> curSubSort = skuUnit.getSelectedPalette().getColorIndices();
+            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+            YMKPrimitiveData.PatternData selectedPatternData =
+                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+            // Without color indices, all picker colors replace the palette colors.
+            if (CollectionUtils2.isEmpty(curSubSort)) {
+              cpd.setColors(selectedColorList);
+            } else {
+              // With color indices, only the picker's selected color is written, at palette index
+              // curSubSort[which]. Example: indices [2, 0] and which 1 sets palette colors[0] to
+              // picker colors[1]. Intensities come from all picker colors in picker order.
+              List<YMKPrimitiveData.DetectedColor> colorList = new ArrayList<>((List<YMKPrimitiveData.DetectedColor>)PanelDataCenter.getPaletteColors(cpd).getValue());
+              int which = colorPicker.getSelectedIndex();
+              colorList.set(curSubSort.get(which), selectedColorList.get(which));
+              cpd.setColors(colorList);
+
+              cpd.setColorIndices(curSubSort);
+              List<Integer> colorTidList = new ArrayList<>();
+              for (YMKPrimitiveData.DetectedColor color : selectedColorList) {
+                colorTidList.add(color.getIntensity());
+              }
+              cpd.setIntensities(colorTidList);
+            }
+
+            return PanelDataCenter.updateCustomColors(
+                cpd,
+                selectedPatternData,
+                CameraSessionManager.getInstance().getMakeupState(),
+                getBeautyMode());
+          }
+
+          // Shows the preview colors in the picker, stores the source, and applies it with the
+          // current tryout flag.
+          private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyPreview(FaceContourSource newColors) {
+            List<YMKPrimitiveData.DetectedColor> makeupColor = CameraFaceContourPanel.this.getColorsFor(newColors);
+            if (makeupColor == null) {
+              createApplyFuture();
+              return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+            }
+            CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
+            ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
+                .setTryout(tryoutState.isTryoutMode())
+                .setSource(newColors);
+            PanelDataCenter.saveSource(getBeautyMode(), newColors);
+            ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+            return effectEngine.getApplyEffectCtrl().apply(request);
+          }
+        });
+    // Seek bars are attached before init so the picker starts with them bound.
+    colorPicker.attachSeekBars(firstSeekBar, secondSeekBar);
+    colorPicker.init();
+  }
+
+  /**
+   * The extras carry SKU, palette, pattern and sub palette index to the color picker screen.
+   */
+  @Override protected void startColorPickerActivity() {
+    DataEditCenter.DataEditRecord data = getEditCenterData();
+    startActivity(
+        new Intent(getContext(), EditViewActivity.class)
+            .putExtra("COLOR_PICKER_SKU_ID", data.getSku().getGuid())
+            .putExtra("COLOR_PICKER_SKU_TYPE", data.getSku().getType())
+            .putExtra("COLOR_PICKER_PALETTE_ID", data.getPaletteGuid())
+            .putExtra("COLOR_PICKER_PATTERN_ID", data.getPatternGuid())
+            .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX",
+                skuUnit.getSelectedPalette().getSubPaletteIndex())
+    );
+  }
+
+  @Override protected void onSkuPanelHidden() {
+    super.onSkuPanelHidden();
+    colorPicker.setVisible(false);
+  }
+
+  /**
+   * Only SKU palettes re-apply on show; the COLOR_PICKER setting picks which completable runs.
+   */
+  @Override protected void onSkuPanelShown() {
+    if (paletteAdapter.isSkuPalette()) {
+      applyAsync(AppConfig.COLOR_PICKER.isEnabled() ?
+          createColorPickerSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter) :
+          createLocalSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter));
+    }
+  }
+
+  /**
+   * A null or empty list hides the picker. A selected index past the new end resets to 0, e.g.
+   * index 1 with one color becomes 0.
+   */
+  private void setColorPickerColors(List<YMKPrimitiveData.DetectedColor> colorList) {
+    if (!CollectionUtils2.isEmpty(colorList)) {
+      colorPicker.setColors(colorList);
+      if (colorPicker.getSelectedIndex() >= colorList.size()) {
+        colorPicker.setSelectedIndex(0);
+      }
+      colorPicker.setVisible(true);
+    } else {
+      colorPicker.setVisible(false);
+    }
+  }
+
+  @Override void onSkuMetadataChanged(SkuMetadata newSkuMeta) {
+    colorPicker.setPickerConfig(newSkuMeta.getPickerConfig());
+  }
+
+  private List<YMKPrimitiveData.DetectedColor> getCurrentColors() {
+    FaceContourSource source = (FaceContourSource) CameraSessionManager.getInstance().getSource(getBeautyMode());
+    return getColorsFor(source);
+  }
+
+  /**
+   * A null source yields an empty list. With a palette past position 0 and a pattern selected, it
+   * returns the indexed color of each item whose palette and pattern GUIDs match the selection,
+   * highlight first. Otherwise it returns all colors of the initial sub type's item, the contour
+   * here.
+   */
+  private List<YMKPrimitiveData.DetectedColor> getColorsFor(FaceContourSource source) {
+    List<YMKPrimitiveData.DetectedColor> availableColorList = new ArrayList<>();
+    if (source == null) {
+      return Collections.emptyList();
+    }
+
+    // Palette position 0 takes the same path as no selection, matching updateColorScroll and
+    // indexOfPattern.
+    if(paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
+      SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+      SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+      FaceContourItem leftItem = source.getHighlight();
+      FaceContourItem rightItem = source.getContour();
+
+      //only show current applied palette and color indicator for apply indicator
+      if (leftItem != null && !TextUtils.isEmpty(leftItem.getPaletteGuid())
+          && !TextUtils.isEmpty(leftItem.getPatternGuid())
+          && leftItem.getPaletteGuid().equals(currentPalette.getGuid())
+          && leftItem.getPatternGuid().equals(pattern.getGuid())) {
+        availableColorList.add(leftItem.getColors().get(leftItem.getColorIndex()));
+      }
+      if (rightItem != null && !TextUtils.isEmpty(rightItem.getPaletteGuid())
+          && !TextUtils.isEmpty(rightItem.getPatternGuid())
+          && rightItem.getPaletteGuid().equals(currentPalette.getGuid())
+          && rightItem.getPatternGuid().equals(pattern.getGuid())) {
+        availableColorList.add(rightItem.getColors().get(rightItem.getColorIndex()));
+      }
+    } else {
+      FaceContourItem item
+          = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+      availableColorList = (item == null)?Collections.EMPTY_LIST:item.getColors();
+    }
+    return availableColorList;
+  }
+
+  /**
+   * Sets progress only for items present with a non-empty palette GUID, and does nothing with no
+   * adapter or no selected palette. HIGHLIGHT_CONTOUR needs both items. A lone contour drives the
+   * second bar with default color index 0, where the combined case defaults it to 1.
+   */
+  public static void bindSeekBars(ColorAdapter<?, ?> adapter,
+                                  SeekBarUnit firstSeekBar,
+                                  SeekBarUnit secondSeekBar,
+                                  ItemSubType subType,
+                                  FaceContourItem leftItem,
+                                  FaceContourItem rightItem) {
+    if (adapter == null || adapter.getSelectedPosition() <= -1) {
+      return;
+    }
+    if (subType == ItemSubType.HIGHLIGHT_CONTOUR &&
+        !isEmptyTarget(leftItem) && !isEmptyTarget(rightItem)) {
+      firstSeekBar.setProgress(progressFor(leftItem, leftItem.getColors(), 0));
+      secondSeekBar.setProgress(progressFor(rightItem, rightItem.getColors(), 1));
+    } else if (subType == ItemSubType.HIGHLIGHT &&
+        !isEmptyTarget(leftItem)) {
+      firstSeekBar.setProgress(progressFor(leftItem, leftItem.getColors(), 0));
+    } else if (subType == ItemSubType.CONTOUR &&
+        !isEmptyTarget(rightItem)){
+      secondSeekBar.setProgress(progressFor(rightItem, rightItem.getColors(), 0));
+    }
+  }
+
+  /**
+   * Returns the intensity at the item's color index, using defValue when that index is negative;
+   * 50 when the list is empty or the index is past its end. Example: index -1, defValue 1,
+   * intensities [30, 80] gives 80.
+   */
+  public static int progressFor(FaceContourItem item, List<YMKPrimitiveData.DetectedColor> colorList, int defValue) {
+    if (CollectionUtils2.isEmpty(colorList)) {
+      return 50;
+    }
+    int index = item.getColorIndex() >= 0 ? item.getColorIndex() : defValue;
+    if (index < colorList.size()) {
+      return colorList.get(index).getIntensity();
+    } else {
+      return 50;
+    }
+  }
+
+  /**
+   * True only when both items have a palette GUID and share palette and pattern GUIDs.
+   */
+  public static boolean isSameTarget(FaceContourItem left, FaceContourItem right) {
+    if (isEmptyTarget(right) || isEmptyTarget(left)) {
+      return false;
+    }
+    return right.getPaletteGuid().equals(left.getPaletteGuid()) &&
+        right.getPatternGuid().equals(left.getPatternGuid());
+  }
+
+  private static boolean isEmptyTarget(FaceContourItem item) {
+    return item == null || TextUtils.isEmpty(item.getPaletteGuid());
+  }
+
+  private void refreshSeekBars() {
+    FaceContourSource source = (FaceContourSource) CameraSessionManager.getInstance().getSource(getBeautyMode());
+    if (source != null) {
+      bindSeekBars(paletteAdapter,
+          firstSeekBar,
+          secondSeekBar,
+          FaceContourPanel.getSubType(skuUnit),
+          source.getHighlight(),
+          source.getContour());
+      updateColorScroll();
+    }
+  }
+
+  @Override
+  protected void refreshPanel(boolean reselect) {
+    super.refreshPanel(reselect);
+  }
+
+  @Override
+  protected void initUiAfterSkuReady() {
+    super.initUiAfterSkuReady();
+    skuUnit.attachSeekBars(firstSeekBar, secondSeekBar);
+    seriesChanged = false;
+    patternHidden = false;
+  }
+
+  @Override
+  Completable enterAsync() {
+    setupRecyclerView();
+    doEnter();
+    return initPatternRecyclerView()
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnComplete(() -> {
+          onEnterComplete();
+        });
+  }
+
+  private void onEnterComplete() throws Exception {
+    updateColorScroll();
+    // Non-SKU palettes drop the SKU selection before the seek bars are refreshed.
+    if (!paletteAdapter.isSkuPalette()) {
+      skuUnit.resetSelection();
+    }
+    refreshSeekBars();
+  }
+
+  @Override public void onPanelRemoved() {
+    super.onPanelRemoved();
+    // Removing the panel clears the face contour source held by the session.
+    CameraSessionManager.getInstance().setSource(getBeautyMode(), null);
+    hideSeekBars();
+  }
+
+  /**
+   * When the adapter's selected palette matches the SKU unit's palette by GUID and sub palette
+   * index, the SKU unit's patterns are used. Otherwise the SKU unit is moved to the adapter's
+   * palette and its first pattern on the main thread, which needs a non-empty pattern list, and
+   * the adapter's patterns are returned.
+   */
+  @Override protected List<SkuUnit.Pattern2> getSkuItems() {
+    if (paletteAdapter.isSkuPalette()) {
+      if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
+              .getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getPalette()
+              .getGuid()
+          ) && ActivityIntentSource.isEqual(skuUnit
+              .getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getPalette()
+              .getSubPaletteIndex()
+          )) {
+        return skuUnit.getPatterns();
+      } else {
+        List<SkuUnit.Pattern2> patterns = paletteAdapter.getPatterns(skuUnit);
+        Completable.fromRunnable(() -> {
+          applySelection(patterns);
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+      }
+    }
+    return paletteAdapter.getPatterns(skuUnit);
+  }
+
+  private void applySelection(List<SkuUnit.Pattern2> patterns) {
+    skuUnit.setSelectedPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+        .getPalette());
+    skuUnit.setSelectedPattern(patterns.get(0));
+  }
+
+  /**
+   * Marks two positions, the selected palette and its SKU entry, and scrolls to the larger. When
+   * they coincide the second is bumped by one, e.g. 4 and 4 become [4, 5] and it scrolls to 5.
+   * Only the SKU palette adapter with a position above 0 is handled.
+   */
+  private void updateColorScroll() {
+    if (paletteAdapter == null) {
+      return;
+    }
+    int currentPosition = paletteAdapter.getSelectedPosition();
+    if (currentPosition > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
+      List<Integer> colorIndexList = new ArrayList<>();
+      colorIndexList.add(currentPosition);
+
+      int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
+                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getGuid());
+
+      if (colorPosition == currentPosition) {
+        ++colorPosition;
+      }
+
+      colorIndexList.add(colorPosition);
+
+      paletteAdapter.setSelectedPositions(colorIndexList);
+
+      int maxColorPosition = Math.max(colorIndexList.get(0), colorIndexList.get(1));
+      RecyclerViewScroller.scrollToPosition(getColorGridView(), maxColorPosition);
+    }
+  }
+
+  /**
+   * Decision order: series change, hidden pattern, then the session source. With items present,
+   * the selected palette is kept only when both items share a target, the palette has one color,
+   * or its single color index stored pattern matches the current item. Otherwise patternHidden is
+   * set, the selection is cleared and no position is returned; patternHidden stays until
+   * initUiAfterSkuReady.
+   */
+  @Override
+  protected int indexOfPalette() {
+    int index = ListView.INVALID_POSITION;
+    if (seriesChanged) {
+      // After a series change, position 0 stays 0 and any other position maps to 1.
+      return paletteAdapter.positionOf(skuUnit.getSelectedPalette()) == 0 ? 0 : 1;
+    }
+    if (patternHidden) {
+      return ListView.INVALID_POSITION;
+    }
+    FaceContourSource source = (FaceContourSource) CameraSessionManager.getInstance().getSource(BeautyMode.FACE_CONTOUR);
+    if (source != null && (source.getContour() != null || source.getHighlight() != null)) {
+      if (isSameTarget(source.getHighlight(), source.getContour())
+          && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
+        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+      }
+      if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
+          .getPrimitiveData()).getColorCount() == 1) {
+        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+      }
+      if (skuUnit.getSelectedPalette()
+          .getColorIndices().size() == 1) {
+        // Pattern GUIDs are filtered by the pattern position of the initial sub type, the contour
+        // here.
+        int values = getInitialSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
+            TemplateConsts.PatternPosition.CONTOUR.getValue();
+        List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
+            skuUnit.getSelectedPalette().getGuid(),
+            skuUnit.getSelectedPalette().getSubPaletteIndex(),
+            Collections.singletonList(values), null)
+            .getValue();
+        FaceContourItem currentItem = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+        if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
+          return paletteAdapter.positionOf(skuUnit
+              .getSelectedPalette());
+        }
+      }
+      patternHidden = true;
+      skuUnit.setSelectionState(false, SkuUnit.ChangeSource.NONE);
+      return ListView.INVALID_POSITION;
+    } else {
+      index = paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+    }
+    return index;
+  }
+
+  @Override
+  protected int indexOfPattern() {
+    int index = ListView.INVALID_POSITION;
+    // After a series change, the first pattern is taken only when a palette past position 0 is
+    // selected.
+    if (seriesChanged) {
+      return paletteAdapter.getSelectedPosition() > 0 ? 0 : ListView.INVALID_POSITION;
+    }
+    if (patternHidden) {
+      return ListView.INVALID_POSITION;
+    }
+    if (paletteAdapter.getSelectedPosition() > 0) {
+      return patternAdapter.indexOf((SkuUnit.Pattern) skuUnit.getSelectedPattern());
+    }
+    return index;
+  }
+
+  @Override
+  protected void bindAdapterListeners() {
+    // Palette and sub palette rows share one listener; the NONE row type goes to onPatternTrigger,
+    // which clears the source.
+    ActionTriggers.OnItemTriggerListener paletteTriggerListener = (event) -> onPaletteTrigger(event);
+    paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTriggerListener);
+    paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), paletteTriggerListener);
+    paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), (event) -> onPatternTrigger(event));
+  }
+
+  private boolean onPaletteTrigger(ActionTriggers.TriggerEvent event) {
+    // Re-tapping the selected position, or tapping while tryout is locked, consumes the event and
+    // changes nothing.
+    if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+      return true;
+    }
+    if (tryoutState.isLocked()) {
+      return true;
+    }
+    hideEffectPanel();
+    onPaletteSelected(event.getPosition());
+    return true;
+  }
+
+  private boolean onPatternTrigger(ActionTriggers.TriggerEvent event) {
+    if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+      return true;
+    }
+    if (tryoutState.isLocked()) {
+      return true;
+    }
+
+    // The session source is cleared before createApplyFuture runs, then the tryout info is
+    // emptied.
+    hideEffectPanel();
+    onNoneSelected(event.getPosition());
+    CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, null);
+    createApplyFuture();
+    updateTryoutInfo("", "", "");
+    return true;
+  }
+
+  private void hideSeekBars() {
+    firstSeekBar.setVisibility(View.GONE);
+    secondSeekBar.setVisibility(View.GONE);
+  }
+
+  @Override
+  boolean hasBackTarget() {
+    return true;
+  }
+
+  @Override
+  boolean areItemsReady() {
+    return true;
+  }
+
+  @Override
+  protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+    // With tryout enabled, a TRYOUT event is dropped when look mode and look-changed differ; it is
+    // sent when both are true or both false.
+    if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
+      if (tryoutState.isLookMode() && !tryoutState.isLookChanged() || (!tryoutState.isLookMode() && tryoutState.isLookChanged())) {
+        return;
+      }
+    }
+    // The initial sub type is CONTOUR, so the feature is FaceContourPattern.
+    YMKFeatures.EventFeature feature =
+        getInitialSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+    YMKTryoutEvent event =
+        EventHelper.createTryoutEvent(feature, getTryoutPage(), tryoutState, operation);
+
+    // Records for both highlight and contour are always attached, whichever sub type is selected.
+    List<DataEditCenter.DataEditRecord> records = Arrays.asList(
+        MakeupDataFactory.createFaceContourData(ItemSubType.HIGHLIGHT),
+        MakeupDataFactory.createFaceContourData(ItemSubType.CONTOUR)
+    );
+    YMKApplyBaseEvent.fillEditRecords(feature, records, event);
+    event.prepare().send();
+  }
+}

@@ -1,0 +1,1117 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMK1To1TryoutEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.pf.common.AppContext;
+import com.pf.common.check.ActivityIntentSource;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ViewGroupFinder;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.makeupcam.camera.EyeShadowSource;
+import com.pf.makeupcam.camera.EyeShadowSource.EyeShadowItem;
+import com.pf.makeupcam.camera.MakeupCamKernel;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class EyeShadowPanel2
+   extends CameraPatternPalettePanel
+{
+   SkuPanel.SkuPanelListener skuListener = new TryoutListener()
+   {
+      @Override
+      public void onPageView()
+      {
+         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
+      }
+   };
+   /**
+    * Palette.NONE means no palette is waiting to be reselected.
+    */
+   private Palette selectedSku = Palette.NONE;
+   private boolean targetActivated;
+
+   private ColorPickerUnit colorPicker;
+
+   private ViewGroupFinder dividerGroup;
+   private View shimmerSwitcherBtn;
+   private View patternMenuContainer;
+
+   /**
+    * Set by the shimmer button and cleared only by initColorPickerStub. While set, palette loads
+    * and applies use targetActivated.
+    */
+   private boolean hasPendingSwitch;
+
+   @Override
+   public void onActivityCreated(Bundle savedInstanceState)
+   {
+      super.onActivityCreated(savedInstanceState);
+      updateAfterSelection();
+   }
+
+   public void initColorPickerStub()
+   {
+      hasPendingSwitch = false;
+   }
+
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState)
+   {
+      super.onViewCreated(view, savedInstanceState);
+
+      shimmerSwitcherBtn = findView(R.id.eyeShadowShimmerSwitcherBtn);
+      shimmerSwitcherBtn.setOnClickListener(this::onColorPickerBack);
+
+      patternMenuContainer = findView(R.id.camera_pattern_menu_container);
+      dividerGroup = ViewGroupFinder.create(patternMenuContainer, shimmerSwitcherBtn, R.id.divider);
+
+   }
+
+   private void onColorPickerBack(View btn)
+   {
+      // Flip the shimmer state for every palette, then re-apply the effect.
+      hasPendingSwitch = true;
+      // The target is the opposite of the button's current state. It is read before
+      // scrollToSelectedPattern sets the button to it.
+      targetActivated = !shimmerSwitcherBtn.isActivated();
+
+      // The effect is applied only after every palette's colors have loaded and taken the new
+      // shimmer state. The apply itself is started from the main thread.
+      addDisposable(scrollToSelectedPattern()
+         .a(io.reactivex.a.b.a_2.a())
+         .b(this::isPatternEnabled)
+         .g());
+   }
+
+   private void isPatternEnabled() throws Exception {
+      // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
+      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyData>> res = ListenableFutureTask.create(this::applyEffect);
+      MakeupCamKernel.executor.execute(res);
+      logTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
+   }
+
+   @Override
+   void isIntentSkuValid()
+   {
+      final ActionTriggers.TriggerListener listener = this::onColorTappedQuick;
+
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
+
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), listener);
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), listener);
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), listener);
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), listener);
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), listener);
+
+      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(), this::onColorTapped);
+   }
+
+
+
+   private boolean onColorTappedQuick(ActionTriggers.TriggerEvent event)
+   {
+      // A tap on the selected position, or any tap while live state is busy, is consumed without
+      // change. This method always returns true.
+      if (event.getPosition() == paletteAdapter.getSelectedPosition())
+      {
+         return true;
+      }
+
+      if (liveState.isBusy())
+      {
+         return true;
+      }
+
+      onSkuPanelHiddenSafe();
+
+      selectPalette(event.getPosition());
+
+      return true;
+   }
+
+   private boolean onColorTapped(ActionTriggers.TriggerEvent event)
+   {
+      // Same guards as onColorTappedQuick: an already-selected position or a busy state is
+      // ignored.
+      if (event.getPosition() == paletteAdapter.getSelectedPosition())
+      {
+         return true;
+      }
+
+      if (liveState.isBusy())
+      {
+         return true;
+      }
+
+      onSkuPanelHiddenSafe();
+
+      // Panels are reset only in photo mode, not in video mode or during a video consultation.
+      if (!cameraController.isVideoMode() && !VideoConsultationUtility.isActive())
+      {
+         resetPanels();
+      }
+
+      resolveIntensityOf(event.getPosition());
+
+      applySelectedEffect();
+      sendSkuMessage("", "", "");
+      return true;
+   }
+
+   @Override
+   public void selectPalette(int index)
+   {
+      // The colors are loaded before the base selection, and the pair is selected after it, so
+      // isUnitReady sees the new position.
+      loadPaletteColors(index);
+
+      super.selectPalette(index);
+
+      isUnitReady();
+   }
+
+   private void isUnitReady()
+   {
+      if (paletteAdapter == null)
+      {
+         return;
+      }
+
+      int cursor = paletteAdapter.getSelectedPosition();
+
+      // Position 0 and no selection are skipped. Pairing only applies to the SKU adapter.
+      if (cursor > 0 && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter)
+      {
+         List<Integer> selectedIndices = new ArrayList<>();
+         selectedIndices.add(cursor);
+
+         ColorItem cursorItem = (ColorItem) paletteAdapter.getItem(cursor);
+
+         CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
+
+         int pairIndex = adapter.findPairPosition(cursorItem.getId());
+         // When the pair lookup returns the cursor itself, the next position is taken as the pair.
+         // A cursor of 3 then selects 3 and 4.
+         if (pairIndex == cursor)
+         {
+            pairIndex = cursor + 1;
+         }
+
+         selectedIndices.add(pairIndex);
+
+         paletteAdapter.setSelectedPositions(selectedIndices);
+
+         // The scroll goes to the later of the two selected positions. A cursor of 4 with a pair
+         // at 5 scrolls to 5.
+         int index = Math.max(selectedIndices.get(0), selectedIndices.get(1));
+         RecyclerViewScroller.scrollTo(getColorGridView(), index);
+      }
+   }
+
+   private void loadPaletteColors(int index)
+   {
+      // During a pending switch, the button shows the requested state rather than the state read
+      // from the palette's colors.
+      if (hasPendingSwitch)
+      {
+
+         shimmerSwitcherBtn.setActivated(targetActivated);
+      }
+      else
+      {
+
+         ColorAdapter adapter = getColorAdapter();
+         // An index outside the adapter leaves the button as it is.
+         if (adapter != null && index >= 0 && index < adapter.getCount())
+         {
+            ColorItem colorItem = (ColorItem) adapter.getItem(index);
+            addDisposable(
+               colorItem
+                  .loadColors()
+                  .b(AppContextHolder.backgroundScheduler)
+                  .a(io.reactivex.a.b.a_2.a())
+                  .a((io.reactivex.b.f<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
+         }
+      }
+   }
+
+   private void setPatternHolders(List<YMKPrimitiveData.Color> colors) throws Exception
+   {
+      shimmerSwitcherBtn.setActivated(allEnabled(colors));
+   }
+
+   private io.reactivex.a_2 scrollToSelectedPattern()
+   {
+
+      shimmerSwitcherBtn.setActivated(targetActivated);
+
+
+      List<io.reactivex.u<List<YMKPrimitiveData.Color>>> allItems = new ArrayList<>();
+
+      for (int i = 0; i < paletteAdapter.getCount(); i++)
+      {
+         ColorItem item = (ColorItem) paletteAdapter.getItem(i);
+         if (item.getPalette() != Palette.NONE)
+         {
+            // Each non-empty palette's load is subscribed once to store its colors and is also
+            // collected for the combined completion.
+            io.reactivex.u<List<YMKPrimitiveData.Color>> single = item.loadColors().a();
+            allItems.add(single);
+
+            int index = i;
+            addDisposable(single.b(AppContextHolder.backgroundScheduler)
+               .a(io.reactivex.a.b.a_2.a())
+               .a(
+                  (io.reactivex.b.f<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
+                  RxSchedulers.LOG_ERROR));
+         }
+      }
+
+      // This completes when RxUtils.whenAll over all the collected loads does.
+      return io.reactivex.a_2.a(RxUtils.whenAll(allItems));
+   }
+
+   private void storeColorsForPage(int index, List<YMKPrimitiveData.Color> colors) throws Exception
+   {
+      ColorItem item = (ColorItem) paletteAdapter.getItem(index);
+      for (YMKPrimitiveData.Color c : colors)
+      {
+         // Every color takes the requested shimmer state. The intensity follows resolveIntensity,
+         // which depends on hasPendingSwitch.
+         c.setShimmerEnabled(targetActivated);
+         c.setShimmerIntensity(resolveIntensity(c));
+      }
+      item.setColors(colors);
+      paletteAdapter.refreshItem(index);
+   }
+
+   private static boolean allEnabled(Iterable<YMKPrimitiveData.Color> colors)
+   {
+      Collection<Boolean> enabled = new HashSet<>();
+      for (YMKPrimitiveData.Color color : colors)
+      {
+         enabled.add(color.isShimmerEnabled());
+      }
+      // True only when every color has shimmer on. Mixed values give false, and so does an empty
+      // list, because the set is then empty.
+      return (enabled.size() == 1) ? enabled.iterator().next() : false;
+   }
+
+
+
+   private int resolveIntensity(YMKPrimitiveData.Color color)
+   {
+      if (!hasPendingSwitch)
+      {
+         return color.getShimmerIntensity();
+      }
+      else
+      {
+         // While a shimmer switch is pending, the stored intensity is replaced by 100 when the
+         // button is on and 0 when it is off. scrollToSelectedPattern sets the button to
+         // targetActivated first, so this value follows the requested state.
+         return shimmerSwitcherBtn.isActivated() ? 100 : 0;
+      }
+   }
+
+   @Override
+   protected void refreshPanel(boolean viewCreated)
+   {
+      // During a pending switch, every palette is first given the requested shimmer state, and the
+      // base refresh runs afterwards on the main thread.
+      if (hasPendingSwitch)
+      {
+         addDisposable(scrollToSelectedPattern()
+            .a(io.reactivex.a.b.a_2.a())
+            .b(() -> refreshPanelBase(viewCreated))
+            .g());
+      }
+      else
+      {
+         super.refreshPanel(viewCreated);
+      }
+   }
+
+   private void refreshPanelBase(boolean viewCreated) throws Exception
+   {
+      super.refreshPanel(viewCreated);
+   }
+
+   @Override
+   protected void afterInitRecyclerView(boolean isInitTabSelect)
+   {
+      TraceLogger.TraceSection t = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
+
+      super.afterInitRecyclerView(isInitTabSelect);
+
+      loadPaletteColors(getColorAdapter().getSelectedPosition());
+
+      // The divider shows only for a specified SKU. The menu container follows the pattern view's
+      // visibility.
+      dividerGroup.setVisibility(skuHelper.isSkuSpecified() ? View.VISIBLE : View.GONE);
+      patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+
+      t.close();
+   }
+
+   @Override
+   protected int getLayoutResId()
+   {
+      return (cameraController.isVideoMode() || VideoConsultationUtility.isActive()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+   }
+
+   @Override
+   public BeautyMode getBeautyMode()
+   {
+      return BeautyMode.EYE_SHADOW;
+   }
+
+   @Override
+   protected ListenableFuture<ApplyEffectCtrl.ApplyData> applyEffect()
+   {
+      try {
+         ColorItem color = (ColorItem) paletteAdapter.getSelectedItem();
+         PatternItem pattern = (PatternItem) patternAdapter.getSelectedItem();
+
+         ActivityIntentSource.checkNotNull(color);
+         ActivityIntentSource.checkNotNull(pattern);
+
+         String c = color.getId();
+         String p = pattern.getId();
+
+         List<YMKPrimitiveData.Color> colors = color.getColors();
+         List<YMKPrimitiveData.Color> listYMKPrimitiveEyeColor;
+         // For a sub-palette, stored intensity i goes to the color at getSubColorIndices().get(i),
+         // and only those colors are sent on. With indices [2, 4], five colors and stored
+         // intensities [60, 80], color 2 gets 60, color 4 gets 80, and the applied list is [color
+         // 2, color 4]. An index beyond the color list is skipped in both loops.
+         if (!TextUtils.isEmpty(color.getPalette().getSubPaletteGuid()))
+         {
+            // Sub-palette: take the stored intensities and keep only the sub-palette's colors
+            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getSubPaletteGuid()).getValue();
+            for (int i = 0; i < color.getPalette().getSubColorIndices().size(); i++)
+            {
+               if (i < subColorPos.size() && (Integer) color.getPalette().getSubColorIndices().get(i) < colors.size())
+               {
+                  colors.get((Integer) color.getPalette().getSubColorIndices().get(i)).setIntensity(subColorPos.get(i));
+               }
+            }
+            listYMKPrimitiveEyeColor = new ArrayList<>();
+            for (int i = 0; i < color.getPalette().getSubColorIndices().size(); i++)
+            {
+               if ((Integer) color.getPalette().getSubColorIndices().get(i) < colors.size())
+               {
+                  listYMKPrimitiveEyeColor.add(colors.get((Integer) color.getPalette().getSubColorIndices().get(i)));
+               }
+            }
+         }
+         else
+         {
+            List<Integer> subColorPos = PanelDataCenter.getColorIntensities(p, c);
+            // Shimmer is rewritten only during a pending switch, and only for palettes that
+            // support it.
+            if (hasPendingSwitch && color.getPaletteInfo().supportsShimmer())
+            {
+               for (YMKPrimitiveData.Color ymkPrimitiveColor : colors)
+               {
+                  ymkPrimitiveColor.setShimmerEnabled(targetActivated);
+                  ymkPrimitiveColor.setShimmerIntensity(resolveIntensity(ymkPrimitiveColor));
+               }
+
+               color.setColors(colors);
+            }
+            TemplateConsts.Intensities.apply(colors, subColorPos, 0);
+            listYMKPrimitiveEyeColor = colors;
+         }
+
+         // This is posted rather than called, because applyEffect can run on
+         // MakeupCamKernel.executor.
+         AppContext.post(this::isUnitReady);
+
+         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = cameraController.getEffectApplier().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(liveState.getFaceIndex());
+         PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
+         ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
+                 p, c, colors, color.getPalette().getSubColorIndices()))
+                 .build();
+
+         ListenableFuture<ApplyEffectCtrl.ApplyData> task = cameraController.getEffectApplier().apply(applyEffectCtrlData);
+
+         List<YMKPrimitiveData.Color> appliedColors = listYMKPrimitiveEyeColor;
+         FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyData>()
+         {
+            @Override
+            public void onComplete()
+            {
+               isUnitReady();
+
+               // The picker's list is left alone while it is editing, so the user's edits are not
+               // replaced.
+               if(!colorPicker.isEditing())
+                  applyColorList(appliedColors);
+            }
+         }, CallingThread.MAIN);
+
+         return task;
+      } catch (Throwable t) {
+         return applySelectedEffect();
+      }
+   }
+
+
+
+
+   public static Object buildEyeShadowRequest(String pattern, String palette, List<YMKPrimitiveData.Color> eyeColors, List<Integer> subColorIndex)
+   {
+      List<EyeShadowItem> data = new ArrayList<>();
+
+      // One item is built per sub-color index, or per color when there are no sub-color indices.
+      // Item i uses color index subColorIndex.get(i) when that is in range, else i, and its
+      // position is always i. With indices [1, 3] and four colors, the items are (color 1,
+      // position 0) and (color 3, position 1).
+      int size = CollectionUtils2.isEmpty(subColorIndex) ? eyeColors.size() : subColorIndex.size();
+
+      for (int i = 0; i < size; i++)
+      {
+         EyeShadowItem eyeShadowItem = new EyeShadowItem(pattern, palette,
+            i < subColorIndex.size() && subColorIndex.get(i) < eyeColors.size() ? subColorIndex.get(i) : i, i, eyeColors);
+
+         data.add(eyeShadowItem);
+      }
+
+      ApplyEffectCtrl.EyeShadowParams.Builder builder = new ApplyEffectCtrl.EyeShadowParams.Builder().setItems(data).setPaletteId(palette).setBeautyMode(BeautyMode.EYE_SHADOW);
+
+      return PanelDataCenter.createEyeShadowSource(builder.build());
+   }
+
+   @Override
+   void doEnter()
+   {
+      super.doEnter();
+
+      paletteRecycler.setItemAnimator(null);
+   }
+
+   @Override
+   io.reactivex.a_2 reload()
+   {
+      // After a reload, the pair selection is set again.
+      return super.reload().b(this::isUnitReady);
+   }
+
+   @Override
+   protected List<Pattern2> createLocalSkuCompletable()
+   {
+      // For a specified SKU that is not a sub-palette, the local patterns for its palette and
+      // pattern are used. When none are found, the adapter's patterns are used.
+      if (skuHelper.isSkuSpecified() && TextUtils.isEmpty(skuHelper.getPalette().getSubPaletteGuid()))
+      {
+         List<Pattern2> list = new ArrayList<>();
+         for (String name : LocalPatternLookup.findPatternGuids(skuHelper.getPalette().getPaletteGuid(), skuHelper.getPattern().getPatternGuid()))
+         {
+            list.add(new Pattern2(skuHelper.getSkuManager(), name));
+         }
+
+         return list.isEmpty() ? paletteAdapter.getPatterns(skuHelper) : list;
+      }
+      else
+      {
+         // Custom mode takes the patterns from skuHelper.
+         return paletteAdapter.isCustomMode() ? skuHelper.getPatterns() : paletteAdapter.getPatterns(skuHelper);
+      }
+   }
+
+   @Override
+   protected CameraPaletteAdapter createPaletteAdapter(boolean selectable)
+   {
+      // Only PERFECT_SKU gets the perfect adapter and its load listener.
+      if (skuHelper.getSkuManager() == SkuManager2.PERFECT_SKU)
+      {
+         CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), selectable);
+         adapter.setOnLoadedListener(this::loadPatterns);
+         return adapter;
+      }
+
+      return new CameraPaletteAdapter.EyeShadowSkuPaletteAdapter(getActivity(), selectable);
+   }
+
+   private void loadPatterns()
+   {
+      // The perfect-SKU adapter calls this once its data has loaded, so a pending shimmer switch
+      // reaches the newly loaded palettes too.
+      if (hasPendingSwitch)
+      {
+         addDisposable(scrollToSelectedPattern()
+            .a(io.reactivex.internal.a.a_2.c, RxSchedulers.LOG_ERROR));
+      }
+   }
+
+   @Override
+   DataEditCenter.EditData getEditCenterData()
+   {
+      return EditCenterFactory.currentRecord();
+   }
+
+   @Override
+   public SkuPanel.SkuPanelListener getDefaultSkuMode()
+   {
+      return skuListener;
+   }
+
+   @Override
+   protected void resetPanels()
+   {
+      // The current palette is saved before the base reset and reselected later by
+      // applyPendingSelection.
+      selectedSku = skuHelper.getPalette();
+      super.resetPanels();
+   }
+
+   @Override
+   void restorePaletteSelection()
+   {
+      applyPendingSelection();
+   }
+
+   /**
+    * The finally block always clears selectedSku, so a saved palette is restored at most once. In
+    * non-custom mode it also runs the base restore, even after a match was found.
+    */
+   private void applyPendingSelection()
+   {
+      try
+      {
+         if (selectedSku == Palette.NONE)
+         {
+            return;
+         }
+
+         if (paletteAdapter.isCustomMode())
+         {
+            return;
+         }
+
+         String paletteId = selectedSku.getPaletteGuid();
+         if (TextUtils.isEmpty(paletteId))
+         {
+            return;
+         }
+
+         for (int i = 0; i < paletteAdapter.getCount(); i++)
+         {
+            Palette palette = ((ColorItem) paletteAdapter.getItem(i)).getPalette();
+
+            // Header rows never match.
+            if (paletteAdapter.isHeader(i))
+            {
+               continue;
+            }
+
+            // A match needs both the palette GUID and the sub-palette GUID to be equal.
+            if (ActivityIntentSource.isEqual(paletteId, palette.getPaletteGuid()) &&
+                  selectedSku.getSubPaletteGuid().equals(palette.getSubPaletteGuid()))
+            {
+
+               paletteAdapter.setSelection(i);
+
+               RecyclerViewScroller.scrollTo(getColorGridView(), i);
+
+               return;
+            }
+         }
+      }
+      finally
+      {
+         selectedSku = Palette.NONE;
+
+         if (!paletteAdapter.isCustomMode())
+         {
+            super.restorePaletteSelection();
+         }
+      }
+   }
+
+   private void updateAfterSelection()
+   {
+      colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
+      {
+         private AtomicReference<EyeShadowSource> savedSource = new AtomicReference<>();
+
+         @Override
+         public void onColorsChanged(List<YMKPrimitiveData.Color> colors)
+         {
+            // The effect is reapplied before the custom palette's colors are copied into the
+            // adapter.
+            reapplyEffect();
+            if (paletteAdapter.isCustomMode())
+            {
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+               ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
+            }
+         }
+
+         @Override
+         public io.reactivex.a_2 onApply()
+         {
+            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            Palette palette = colorItem.getPalette();
+            EyeShadowSource colorSource = (EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW);
+            List<EyeShadowItem> data = colorSource.getItems();
+            // The color the picker is editing is the session item at the picker's selected index.
+            // It is stored under that item's color index.
+            EyeShadowItem eyeShadowItem = (EyeShadowItem) data.get(colorPicker.getSelectedIndex());
+
+            ColorPaletteEditor.getInstance().setEditedColor(
+               palette.getSkuGuid(),
+               palette.getPaletteGuid(),
+               eyeShadowItem.getColorIndex(),
+               (YMKPrimitiveData.Color) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
+
+            return applySelectedEffectCompletable();
+         }
+
+         @Override
+         public void onStart()
+         {
+            saveSessionColors();
+
+         }
+
+         @Override
+         public void onRefresh()
+         {
+            paletteAdapter.refresh();
+         }
+
+
+         @Override
+         public void onReset()
+         {
+            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            Palette palette = colorItem.getPalette();
+            Pattern2 pattern = ((PatternItem) getPatternAdapter()
+               .getSelectedItem())
+               .getPattern();
+
+            // Lists.transform gives a lazy view, so toEditRecord runs whenever an item is read.
+            List<DataEditCenter.EditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
+
+            List<YMKPrimitiveData.Color> originMakeupColors = new DataEditCenter
+               .EditRecord(EditCenterFactory.recordKey(BeautyMode.EYE_SHADOW, ItemSubType.NONE), records)
+               .getColors();
+
+            BusySession session = startBusySession();
+
+            for (int i = 0; i < originMakeupColors.size(); i++)
+            {
+               // For a sub-palette, original color i belongs at palette index
+               // getSubColorIndices().get(i). Otherwise it belongs at index i.
+               int subColorIndex = TextUtils.isEmpty(palette.getSubPaletteGuid()) ? i : (Integer) palette.getSubColorIndices().get(i);
+               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getPaletteGuid(), subColorIndex, originMakeupColors.get(i));
+            }
+            // The original colors are applied first, then the backed-up colors are written back.
+            // The backup entry is removed only in the completion callback, and errors go to
+            // LOG_ERROR.
+            addDisposable(
+               io.reactivex.a_2.a((Callable<e_2>) () -> applyColors(originMakeupColors, palette, pattern))
+                  .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadStoredColors(palette)))
+                  .a(io.reactivex.a.b.a_2.a())
+                  .f(session::close)
+                  .a(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
+         }
+
+         private DataEditCenter.EditRecord.Item toEditRecord(EyeShadowItem eyeShadowItem)
+         {
+
+            return new DataEditCenter.EditRecord.Item(
+               Objects.requireNonNull(eyeShadowItem).getPatternGuid(),
+               eyeShadowItem.getPaletteGuid(),
+               eyeShadowItem.getColorIndex(),
+               eyeShadowItem.getPosition(),
+               eyeShadowItem.getColors()
+            );
+         }
+
+         private e_2 applyColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
+         {
+            // An empty list applies nothing and returns a_2.b().
+            if (!CollectionUtils2.isEmpty(originMakeupColors))
+            {
+               applyColorList(originMakeupColors);
+
+               return applySelectedEffectCompletable()
+                  .a(io.reactivex.a.b.a_2.a())
+                  .b(io.reactivex.a_2.a((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
+            }
+
+            return io.reactivex.a_2.b();
+         }
+
+
+         private void persistColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern)
+         {
+            applyColorList(originMakeupColors);
+            // The backup is made only after the selected effect has been applied.
+            ColorPaletteStore.getInstance().backup(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteGuid());
+         }
+
+         private e_2 loadStoredColors(Palette palette) throws Exception
+         {
+            return io.reactivex.n.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid()))
+               .f(entry -> buildColorCompletable(entry));
+         }
+
+         private e_2 buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
+         {
+            return PanelDataCenter.savePaletteColors(
+               entry.getPaletteGuid(),
+               entry.getPatternGuid(),
+               PanelDataCenter.toColorList((Iterable) entry.getColors()));
+         }
+
+
+         private void deleteStoredColors(Palette palette) throws Exception
+         {
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid());
+         }
+
+         @Override
+         public void onCompareStart()
+         {
+            // The current session source is kept so onCompareEnd can put it back. Nothing is kept
+            // when there is no session source.
+            EyeShadowSource source = loadSessionSource();
+            if (source != null)
+            {
+               savedSource.set((EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW));
+               handleApplyFuture(buildColorRequest(source));
+            }
+         }
+
+         @Override
+         public void onCompareEnd()
+         {
+            // getAndSet(null) restores at most once per compare. An end without a start does
+            // nothing.
+            EyeShadowSource source = savedSource.getAndSet(null);
+            if (source != null)
+            {
+               handleApplyFuture(buildColorRequest(source));
+            }
+         }
+
+         @Override
+         public void onClose()
+         {
+            hideColorPicker();
+         }
+
+         io.reactivex.a_2 applySelectedEffectCompletable()
+         {
+            // For a sub-palette, picker color i replaces palette color subColorIndices.get(i).
+            // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
+            // and B. Otherwise the picker colors replace the palette colors outright.
+            List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
+            List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getSubColorIndices();
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData());
+            YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData());
+            List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
+            if (!TextUtils.isEmpty(skuHelper.getPalette().getSubPaletteGuid()))
+            {
+               for (int i = 0; i < mColors.size(); i++)
+               {
+                  if (i < subColorIndices.size())
+                  {
+                     ymkPrimitiveColors.set(subColorIndices.get(i), mColors.get(i));
+                  }
+               }
+               colorData.setSubColorIndices(subColorIndices);
+            }
+            else
+            {
+               ymkPrimitiveColors = mColors;
+            }
+
+
+
+            if (paletteAdapter.isCustomMode() && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter)
+            {
+               ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(ymkPrimitiveColors, colorData.getGuid());
+            }
+
+            // Intensities are taken in picker order, one per picker color, without mapping through
+            // sub-color indices.
+            List<Integer> colorLineList = new ArrayList<>();
+            for (YMKPrimitiveData.Color color : mColors)
+            {
+               colorLineList.add(color.getIntensity());
+            }
+
+            colorData.setIntensities(colorLineList);
+
+
+            return PanelDataCenter.applyPaletteColors(colorData, pattern, CameraSessionManager.getInstance().getState(), getBeautyMode());
+         }
+
+         EyeShadowSource loadSessionSource()
+         {
+            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+
+            DataEditCenter editCenter = EditCenterFactory.editCenter();
+
+            // The edit center falls back to the current record when it holds none.
+            editCenter.setRecord(editCenter.getRecord() == null ? EditCenterFactory.currentRecord() : editCenter.getRecord());
+
+            List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
+               .getInstance()
+               .getColors(primitiveColor.getGuid(), pattern.getGuid(), ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+
+            // With no stored colors, the live session source is used as it is.
+            if (CollectionUtils2.isEmpty(ymkPrimitiveColors))
+            {
+               return (EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW);
+            }
+            else
+            {
+               DataEditCenter.EditRecord record = editCenter.getRecord();
+
+               List<DataEditCenter.EditRecord.Item> list = new ArrayList<>();
+
+               // Each item keeps its own pattern, palette, color index and position, but all of
+               // them share the stored color list.
+               for (DataEditCenter.EditRecord.Item subRecord : record.getItems())
+               {
+                  DataEditCenter.EditRecord.Item localData = new DataEditCenter.EditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
+                     ymkPrimitiveColors);
+                  list.add(localData);
+               }
+
+               record.setItems(list);
+
+               editCenter.setRecord(record);
+
+               return (EyeShadowSource) EyeShadowPanel2.buildEyeShadowRequest(
+                  editCenter.getRecord().getPatternGuid(),
+                  editCenter.getRecord().getPaletteGuid(),
+                  ymkPrimitiveColors,
+                  ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubColorIndices());
+            }
+         }
+
+         void saveSessionColors()
+         {
+            DataEditCenter.EditRecord editRecord = EditCenterFactory.currentRecord();
+
+            if (editRecord == null)
+            {
+               return;
+            }
+
+            // Nothing is saved when the store already holds an entry for this palette, pattern and
+            // sub-palette, so an earlier snapshot is not overwritten.
+            boolean isNewSession = ColorPaletteStore.getInstance().contains(editRecord.getPaletteGuid(), editRecord.getPatternGuid(), skuHelper.getPalette().getSubPaletteGuid());
+            if (isNewSession)
+            {
+               return;
+            }
+            // This entry is looked up by palette and sub-palette only. Its colors are copied with
+            // the intensities of the first record item. That item needs at least as many colors as
+            // the entry.
+            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuHelper.getPalette().getSubPaletteGuid());
+
+            ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
+            if (entry != null)
+            {
+               for (int i = 0; i < entry.getColors().size(); i++)
+               {
+                  YMKPrimitiveData.Color current = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) entry.getColors().get(i));
+                  current.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
+                  builder.add(current);
+
+               }
+            }
+            else
+            {
+               // The snapshot starts from the first item's colors. Each item's slot is then
+               // overwritten with its edited color, carrying the record's intensity, or with its
+               // own recorded color.
+               List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors());
+               for (DataEditCenter.EditRecord.Item ymkEditRecords : editRecord.getItems())
+               {
+                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuHelper.getPalette().getSkuGuid(), skuHelper.getPalette().getPaletteGuid(), ymkEditRecords.getColorIndex()))
+                  {
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuHelper.getPalette().getSkuGuid(), skuHelper.getPalette().getPaletteGuid(), ymkEditRecords.getColorIndex());
+                     if (c != null)
+                     {
+                        YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);
+                        int color = ((YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex())).getIntensity();
+                        mergeColor.setIntensity(color);
+
+                        finalColors.set(ymkEditRecords.getColorIndex(), mergeColor);
+
+
+                     }
+                     else
+                     {
+                        finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                     }
+                  }
+                  else
+                  {
+                     finalColors.set(ymkEditRecords.getColorIndex(), (YMKPrimitiveData.Color) ymkEditRecords.getColors().get(ymkEditRecords.getColorIndex()));
+                  }
+               }
+
+               builder.addAll(finalColors);
+            }
+            ColorPaletteStore.ColorPaletteEntry newEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
+               .setBeautyMode(getBeautyMode())
+               .setPaletteGuid(editRecord.getPaletteGuid())
+               .setPatternGuid(editRecord.getPatternGuid())
+               .setSubPaletteGuid(skuHelper.getPalette().getSubPaletteGuid())
+               .setColors(builder.build())
+               .build();
+
+            ColorPaletteStore.getInstance().put(newEntry);
+         }
+
+         private ListenableFuture<ApplyEffectCtrl.ApplyData> buildColorRequest(EyeShadowSource source)
+         {
+            // An empty source reapplies the selected effect and returns a failed future instead of
+            // applying.
+            if (CollectionUtils2.isEmpty(source.getItems()))
+            {
+
+               applySelectedEffect();
+               return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+            }
+
+            List<YMKPrimitiveData.Color> eyeShadowColors = Lists.transform(source.getItems(), new Function()
+            {
+               @Override
+               public Object apply(Object sourceItem)
+               {
+                  return toColorPrimitive((EyeShadowItem) sourceItem);
+               }
+
+               public YMKPrimitiveData.Color toColorPrimitive(EyeShadowItem eyeShadowItem)
+               {
+                  return (YMKPrimitiveData.Color) Objects.requireNonNull(eyeShadowItem).getColors().get(eyeShadowItem.getColorIndex());
+               }
+            });
+
+            applyColorList(eyeShadowColors);
+
+            // The pattern and palette IDs come from the first item, so every item is taken to
+            // share them.
+            ApplyEffectCtrl.ApplyEffectBuilderAlias builder = cameraController.getEffectApplier().newBuilder().setBeautyMode(getBeautyMode())
+               .setPatternId(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
+               .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
+               .setColors(eyeShadowColors).setFace(liveState.getFaceIndex());
+            PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
+
+            ListenableFuture<ApplyEffectCtrl.ApplyData> task = cameraController.getEffectApplier().apply(builder.setEyeShadowSource(source).build());
+
+            return task;
+
+         }
+      });
+
+      // The picker is created with its listener before init is called.
+      colorPicker.init();
+   }
+
+   @Override
+   void onPanelSelectionChanged(SkuMetadata sku)
+   {
+      colorPicker.setSkuGuid(sku.getGuid());
+   }
+
+   @Override
+   protected void onSkuPanelHidden()
+   {
+      colorPicker.setVisible(false);
+   }
+
+   @Override
+   protected void onSkuPanelShown()
+   {
+      runSkuTask(SkuDownloader.ConsoleSkuDownloader.isEnabled()
+         ? createConsoleSkuTask(skuHelper, getBeautyMode(), paletteAdapter)
+         : createSkuTask(skuHelper, getBeautyMode(), paletteAdapter));
+   }
+
+   private void applyColorList(List<YMKPrimitiveData.Color> colors)
+   {
+      // An empty list hides the picker instead of showing it with no colors.
+      if (!CollectionUtils2.isEmpty(colors))
+      {
+         colorPicker.setColors(colors);
+         colorPicker.setVisible(true);
+      }
+      else
+      {
+         colorPicker.setVisible(false);
+      }
+   }
+
+   @Override
+   boolean hasBackTarget()
+   {
+      return true;
+   }
+}

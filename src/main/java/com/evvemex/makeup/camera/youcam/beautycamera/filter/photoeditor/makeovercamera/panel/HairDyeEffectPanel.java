@@ -1,0 +1,730 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuPaletteRef;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuSetUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.pattern.adapter.PatternAdapter;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.future.FutureBinder;
+import com.pf.common.future.FutureResultListener;
+import com.pf.common.rx.RxActions;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.makeupcam.camera.HairDyeSource;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class HairDyeEffectPanel extends CameraHairPanel {
+
+    @Override
+    public void onActivityCreated(Bundle arguments)
+    {
+        // Runs after the parent's setup. bindCategoryButton hands shineSeekBar and colorSeekBar to
+        // the picker, so both must already be set.
+        super.onActivityCreated(arguments);
+
+        bindCategoryButton();
+    }
+
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.panel_unit_live_2gridview_camera_hair_category;
+    }
+
+    @Override
+    public final View getPanelView() {
+        // Returns null before the view exists or after it is gone.
+        return (getView() == null) ? null : getView().findViewById(R.id.liveColorContainerView);
+    }
+
+    @Override
+    protected void setPaletteColor(String color) {
+        // colorPickerUnit is set in onActivityCreated, so this must not run before then.
+        colorPickerUnit.setSelectedGuid(color);
+    }
+
+    // True when the selected sku is the sku set entry.
+    private boolean scrollToSelectedPattern() {
+        return (skuUnit == null || skuUnit.getSelectedSku() == null)
+                ? false
+                : "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid());
+    }
+
+    private void bindCategoryButton() {
+        // color picker
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+            // Holds one setting at a time between rememberSettings and restoreSettings.
+            private AtomicReference<DataEditCenter.DataEditSetting> rememberedSetting = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(final List<YMKPrimitiveData.DetectedColor> makeupColor) {
+                // In sku set mode, color changes are not applied live. They are applied on save or
+                // submit.
+                if (!scrollToSelectedPattern()) {
+                    applySelectedEffect();
+                }
+            }
+
+            @Override
+            public io.reactivex.a_2 onApply() {
+                // The sku set path applies nothing here. Palette editing starts only for a regular
+                // palette selection.
+                if (scrollToSelectedPattern()) {
+                    return io.reactivex.a_2.b();
+                }
+                // This requires a selected item in the palette adapter.
+                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+                SkuUnit.SkuPalette palette = colorItem.getSkuPalette();
+                ColorPaletteEditor.getInstance().startEditing(palette.getSkuGuid(), palette.getPaletteGuid());
+                return applyPalette();
+            }
+
+            @Override
+            public void onSave() {
+                if (scrollToSelectedPattern()) {
+                    ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    if (editCenterData != null) {
+                        applyAsync(applyHairDye(editCenterData));
+                    }
+                    // Palettes are saved on AppContextHolder.ioScheduler, and the adapter refresh
+                    // runs only once that work completes.
+                    observeColors().b(AppContextHolder.ioScheduler).a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    updateSkuSetPattern();
+                } else {
+                    saveHairDyeSetting();
+                }
+            }
+
+            private void refreshPaletteAdapter() throws Exception {
+                if (paletteAdapter2 != null) {
+                    paletteAdapter2.refresh();
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (scrollToSelectedPattern()) {
+                    if (paletteAdapter2 != null) {
+                        paletteAdapter2.refresh();
+                    }
+                } else {
+                    paletteAdapter.refresh();
+                }
+            }
+
+            @Override
+            public void onSubmit() {
+                if (scrollToSelectedPattern()) {
+                    // Order matters here. getEditCenterData writes the seek-bar values into the
+                    // picker's edit center, updateSkuSetData hands it over, and
+                    // updateSkuSetPattern persists it. Only then does editing of the set end and
+                    // the palettes get saved. The busy session is closed inside the same chain.
+                    skuSetApplied = true;
+                    BusySession session = startBusySession();
+                    DataEditCenter editCenterData = getEditCenterData();
+                    updateSkuSetData(editCenterData);
+                    updateSkuSetPattern();
+                    ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
+                    addDisposable(observeColors().a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
+                } else {
+                    DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
+                    List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
+                    // With no colors, submit returns early: no busy session is opened, editing is
+                    // not finished and nothing is applied.
+                    if (CollectionUtils2.isEmpty(makeupColor)) {
+                        return;
+                    }
+                    // The picker gets the colors before the palette is saved, so it shows what is
+                    // being submitted.
+                    buildThumbnailSingle(makeupColor);
+
+                    BusySession session = startBusySession();
+                    ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
+                    addDisposable(applyPalette().a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> applyColors(makeupColor), e -> logApplyError(e)));
+                }
+            }
+
+            private void applyEditCenterData(DataEditCenter editCenterData) throws Exception {
+                applyAsync(applyHairDye(editCenterData.getHairDyeSetting()));
+                if (paletteAdapter2 != null) {
+                    paletteAdapter2.refresh();
+                }
+            }
+
+            private static void logSubmitError(Throwable e) throws Exception {
+                Log.e("CameraHairCategoryPanel", "[onReset] failed.", e);
+            }
+
+            private static void logApplyError(Throwable e) throws Exception {
+                Log.e("CameraHairCategoryPanel", "[onReset] failed.", e);
+            }
+
+            private void applyColors(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
+                onColorsChanged(colors);
+            }
+
+            @Override
+            public void rememberSettings() {
+                DataEditCenter.DataEditSetting editCenterData = getEditCenterData().getHairDyeSetting();
+                if (editCenterData != null) {
+                    // What gets remembered is the factory's current hair dye setting, not the
+                    // edit-center setting that is about to be previewed. restoreSettings puts that
+                    // one back.
+                    rememberedSetting.set(EditCenterFactory.getHairDyeSetting());
+                    applyAsync(applyHairDye(editCenterData));
+                }
+            }
+
+            @Override
+            public void restoreSettings() {
+                // getAndSet(null) clears the slot, so a remembered setting is restored at most
+                // once and a second restoreSettings does nothing.
+                DataEditCenter.DataEditSetting editCenterData = rememberedSetting.getAndSet(null);
+                if (editCenterData != null) {
+                    applyAsync(applyHairDye(editCenterData));
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                dismissColorPicker();
+            }
+
+            @Override
+            public io.reactivex.a_2 uploadSkuSet() {
+                if (scrollToSelectedPattern()) {
+                    SkuSet skuSet = skuUnit.getSkuDataSource().getState().getSkuSet();
+                    SkuSet.Details details = skuSet.getDetails();
+
+                    // Palettes are loaded first, then the request is built and sent, and sku set
+                    // editing ends only after the response arrives.
+                    return skuUnit.getSkuDataSource().getState().loadPalettes().a(io.reactivex.a.b.a_2.a())
+                            .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
+                            .d(response -> finishSkuSetUpload(skuSet, response));
+                } else {
+                    return io.reactivex.a_2.b();
+                }
+            }
+
+            private io.reactivex.y buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
+                List<SkuSetResponse.ColorEntry> colorArrayList = new ArrayList<>();
+                for (SkuPaletteRef palette : palettes) {
+                    colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getPaletteGuid()));
+                }
+
+                List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getState().getSupportedPatterns()) {
+                    SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
+                    // Unlike getEditCenterData, there is no default here. A null or non-numeric
+                    // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
+                    patternArrayList.add(new SkuSetResponse.PatternItem(
+                            supportedPattern.getPatternGuid(),
+                            patternMetadata.THUMBNAIL,
+                            Float.valueOf(patternMetadata.OMBRE_RANGE).floatValue(),
+                            Float.valueOf(patternMetadata.OMBRE_LINE_OFFSET).floatValue(),
+                            supportedPattern.getColorReferences()
+                    ));
+                }
+
+                SkuSetResponse.SkuSetItem request = new SkuSetResponse.SkuSetItem(
+                        skuSet.getGuid(),
+                        skuSet.getSkuType(),
+                        details.NAME,
+                        details.THUMBNAIL,
+                        details.SHOPPING_URL,
+                        skuSet.getVendor(),
+                        skuSet.getStartDate(),
+                        skuSet.getEndDate(),
+                        skuSet.getLastModified(),
+                        colorArrayList,
+                        patternArrayList
+                );
+
+                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(request));
+                // The request JSON is sent together with the console downloader's environment
+                // name.
+                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnvironment().name()).send();
+            }
+
+            private static e_2 finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
+                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
+                // The status is only logged, so editing of the sku set ends whatever the response
+                // says.
+                ColorPaletteEditor.getInstance().finishEditingSkuSet(skuSet.getGuid());
+                return io.reactivex.a_2.b();
+            }
+
+            io.reactivex.a_2 applyPalette() {
+                // The picker's colors are copied into the selected row, and only that row is
+                // redrawn.
+                if (paletteAdapter.hasSelection()) {
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                // The intensity bar follows the picker's selected color, so getSelectedIndex must
+                // be within getColors().
+                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                // The live preview palette is set before the palette is persisted.
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette().getPalette());
+                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSkuPalette().getPalette(),
+                        CameraSessionManager.getInstance().getFaceData(), getBeautyMode()
+                );
+            }
+
+            io.reactivex.a_2 observeColors() {
+                if (!scrollToSelectedPattern()) {
+                    return io.reactivex.a_2.b();
+                }
+                return skuUnit.getSkuDataSource().getState().loadPalettes().d(palettes -> buildPaletteSaves(palettes));
+            }
+
+            private e_2 buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
+                List<io.reactivex.a_2> saveOps = new ArrayList<>();
+                for (SkuPaletteRef palette : palettes) {
+                    YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
+                    // Every palette of the set gets the same edit-center colors when there are
+                    // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    if (editCenterData != null && !CollectionUtils2.isEmpty(editCenterData.getColors())) {
+                        uiPalette.setColors(editCenterData.getColors());
+                    }
+                    saveOps.add(PanelDataCenter.updatePalette(
+                            uiPalette,
+                            colorPickerUnit.getEditCenter().getFaceData(),
+                            getBeautyMode()
+                    ));
+                }
+
+                // All palette saves are combined into the single returned op, one per palette in
+                // the set.
+                return io.reactivex.a_2.b(saveOps);
+            }
+
+            DataEditCenter getEditCenterData() {
+                if (scrollToSelectedPattern()) {
+                    DataEditCenter dataEditCenter = colorPickerUnit.getEditCenter();
+                    int intensity = colorSeekBar.getProgress();
+                    int lit = shineSeekBar.getProgress();
+                    SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getState();
+                    SkuSetSupportedPattern pattern = ColorPatternLookup.getInstance().getPattern(skuSetState.getSkuSet().getGuid());
+                    // Without a stored pattern for the sku set, the picker's edit center is
+                    // returned unchanged.
+                    if (pattern != null) {
+                        final List<YMKPrimitiveData.DetectedColor> colors = SkuSetUnit.colorsOf(pattern);
+                        SkuMetadata metadata = SkuSetUnit.getMetadataFor(skuSetState);
+                        List<String> nearByColorGuids = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
+                        String recommendColor = pattern.getPatternGuid();
+                        String ombreBlendingRangeValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        // A missing metadata value falls back to 0. For example, null gives 0f and
+                        // "0.35" gives 0.35f, while a non-numeric string throws
+                        // NumberFormatException.
+                        float ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
+                        String ombreLineCropOffsetValue = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        float ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
+                        // In sku set mode the pattern guid is passed where a recommended color is
+                        // expected, and the record's sku guid is the set's guid.
+                        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, recommendColor, "", null, colors, intensity);
+                        record.setSkuGuid(skuSetState.getSkuSet().getGuid());
+                        DataEditCenter.DataEditSetting setting = new DataEditCenter.DataEditSetting(record, lit);
+                        setting.setOmbreRange(ombreBlendingRange);
+                        setting.setOmbreLineOffset(ombreLineCropOffset);
+                        setting.setPaletteGuids(nearByColorGuids);
+                        // colorIdOf yields each color's shine intensity and colorIndexOf its plain
+                        // intensity, so the shine list and color list keep the order of colors,
+                        // one entry per color, and updateSkuSetPattern later reads them by the
+                        // same index.
+                        setting.setShineIntensities(FluentIterable.from(colors).transform(color -> colorIdOf(color)).toList());
+                        setting.setColorIntensities(FluentIterable.from(colors).transform(color -> colorIndexOf(color)).toList());
+                        dataEditCenter.setHairDyeSetting(setting);
+                    }
+                    return dataEditCenter;
+                } else {
+                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSkuPalette().getPalette();
+                    ColorPaletteStore.ColorPaletteEntry paletteEntry = ColorPaletteStore.getInstance().getEntry(palette.getGuid());
+                    // With no stored entry for the selected palette, an empty DataEditCenter is
+                    // returned with no hair dye setting copied in.
+                    if (paletteEntry == null) {
+                        return new DataEditCenter();
+                    }
+                    DataEditCenter dataEditCenter = EditCenterFactory.createEditCenter();
+                    // An existing setting is kept, and the factory's current setting is used only
+                    // as a fallback.
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : EditCenterFactory.getHairDyeSetting());
+                    List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
+                    if (!CollectionUtils2.isEmpty(colors)) {
+                        DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
+                        dataEditSetting.setColors(colors);
+                        // The setting's intensity is taken from the first color only.
+                        dataEditSetting.setIntensity(colors.get(0).getIntensity());
+                        dataEditCenter.setHairDyeSetting(dataEditSetting);
+                    }
+                    return dataEditCenter;
+                }
+            }
+
+            private static Integer colorIdOf(YMKPrimitiveData.DetectedColor color) {
+                return ActivityIntentSource.requireNonNull(color).getShineIntensity();
+            }
+
+            private static Integer colorIndexOf(YMKPrimitiveData.DetectedColor color) {
+                return ActivityIntentSource.requireNonNull(color).getIntensity();
+            }
+
+            // Persists the applied hair dye setting of the non-sku-set path into
+            // ColorPaletteStore. It logs and returns when the factory has no setting.
+            void saveHairDyeSetting() {
+                DataEditCenter.DataEditSetting editCenterData = EditCenterFactory.getHairDyeSetting();
+                if (editCenterData == null) {
+                    Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
+                    return;
+                }
+                // An entry that already exists for this palette with the default pattern kind is
+                // never overwritten by this method.
+                if (!ColorPaletteStore.getInstance().contains(editCenterData.getPaletteGuid(), YMKPrimitiveData.PatternData.PatternKind.defaultValue())) {
+                    ColorPaletteStore.ColorPaletteEntry colorEntry = ColorPaletteStore.getInstance().getEntry(editCenterData.getPaletteGuid());
+                    final List<YMKPrimitiveData.DetectedColor> colors;
+                    // Stored colors are reused only when their count matches the setting's.
+                    // Otherwise the setting's own colors are used.
+                    if (colorEntry != null && colorEntry.getColors().size() == editCenterData.getColors().size()) {
+                        colors = colorEntry.getColors();
+                    } else {
+                        colors = editCenterData.getColors();
+                    }
+                    ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
+                    for (int i = 0; i < colors.size(); i++) {
+                        // Each stored color is a new DetectedColor built from the source, and all
+                        // of them get the setting's single intensity.
+                        YMKPrimitiveData.DetectedColor newColor = new YMKPrimitiveData.DetectedColor(colors.get(i));
+                        newColor.setIntensity((int) editCenterData.getIntensity());
+                        builder.add(newColor);
+                    }
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(editCenterData.getPaletteGuid())
+                            .setPatternKind(YMKPrimitiveData.PatternData.PatternKind.defaultValue())
+                            .setColors(builder.build())
+                            .build();
+                    ColorPaletteStore.getInstance().put(colorPaletteEntry);
+                }
+            }
+
+            private void updateSkuSetPattern() {
+                if (scrollToSelectedPattern()) {
+                    SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getState();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+
+                    // Nothing is stored without an edit-center setting or when the sku set state
+                    // is EMPTY.
+                    if (editCenterData != null && state != SkuSetUnit.SkuSetState.EMPTY) {
+                        List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> references = new ArrayList<>();
+                        SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
+                        if (tobeSupportedPattern != null) {
+                            String colorReferencesJson = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.JsonHelper.fromJson(colorReferencesJson, new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.b());
+                            // Without color references, the supported patterns are left as they
+                            // are.
+                            if (CollectionUtils2.isEmpty(colorReferences)) {
+                                return;
+                            }
+
+                            // The loop follows getPaletteGuids(), so colorReferences,
+                            // getColorIntensities() and getShineIntensities() each need at least
+                            // that many entries. For example, three palette guids with two color
+                            // references throw IndexOutOfBoundsException at i = 2.
+                            for (int i = 0; i < editCenterData.getPaletteGuids().size(); i++) {
+                                String paletteId = editCenterData.getPaletteGuids().get(i);
+                                Map<SkuSetSupportedPattern.ColorReferenceKeys, String> reference = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
+                                reference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, paletteId);
+                                reference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index, String.valueOf(colorReferences.get(i).paletteColorIndex));
+                                reference.put(SkuSetSupportedPattern.ColorReferenceKeys.color_intensity, String.valueOf(editCenterData.getColorIntensities().get(i)));
+                                reference.put(SkuSetSupportedPattern.ColorReferenceKeys.shine_intensity, String.valueOf(editCenterData.getShineIntensities().get(i)));
+                                references.add(reference);
+                            }
+
+                            // buildMetadata takes the line offset before the range, which is the
+                            // reverse of the order used elsewhere in this class.
+                            SkuSetSupportedPattern supportedPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
+                                    .setPatternGuid(tobeSupportedPattern.getPatternGuid())
+                                    .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.JsonHelper.toTypedJson(references, ArrayList.class)))
+                                    .build();
+
+                            // The sku set ends up with exactly this one supported pattern, and any
+                            // earlier entries are dropped. The same pattern is then persisted
+                            // without waiting for the result.
+                            state.setSupportedPatterns(Collections.singletonList(supportedPattern));
+                            PanelDataCenter.SkuSetPatternStore.updatePattern(supportedPattern).subscribe(RxActions.onComplete(() -> logPatternUpdated()));
+                        }
+                    }
+                }
+            }
+
+            private static void logPatternUpdated() throws Exception {
+                Log.debug("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyHairDye(DataEditCenter.DataEditSetting editCenterData) {
+                final List<YMKPrimitiveData.DetectedColor> makeupColor = editCenterData.getColors();
+                // Only null colors are rejected. An empty list still goes on to build and send a
+                // request.
+                if (makeupColor == null) {
+                    onApplyFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
+                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
+                                    .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(editCenterData.getPatternImage());
+
+                buildThumbnailSingle(makeupColor);
+
+                String recommendedColorGuid = editCenterData.getPaletteGuid();
+                ApplyEffectCtrl.ApplyEffectBuilder builder =
+                        effectEngine.getApplyEffectCtrl().newBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPaletteGuid(recommendedColorGuid)
+                        .setPatternGuid(editCenterData.getPatternGuid())
+                        .setColors(makeupColor)
+                        .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getState().getSkuSet().getGuid() : "")
+                        .setHairDyeSource(hairDyeSourceBuilder.build())
+                        .setShineIntensity(shineSeekBar.getProgress())
+                        .setCameraInfo(cameraSessionManager.getCameraInfo());
+                // The applied record is saved before the request is built and sent, so it is
+                // stored even if the apply later fails.
+                PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+                ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
+                return effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+            }
+        });
+
+        colorPickerUnit.initialize();
+        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+
+        // Drop the bottom margin of the camera menu container.
+        if (SkuDownloader.ConsoleSkuDownloader.isConsoleLayout()) {
+            View menuContainer = findView(R.id.liveCamMenuContainer);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuContainer.getLayoutParams();
+            // Only the bottom margin changes, and the other three margins are kept as they were.
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0);
+            menuContainer.setLayoutParams(layoutParams);
+        }
+    }
+
+    @Override
+    void onSkuMetadataChanged(SkuMetadata metadata) {
+        colorPickerUnit.setSelectedGuid(metadata.getGuid());
+    }
+
+    @Override
+    protected void onSkuPanelHidden() {
+        colorPickerUnit.setAvailable(false);
+    }
+
+    @Override
+    protected void onSkuPanelShown() {
+        // In sku set mode the picker is fed the factory's current setting. Otherwise it shows the
+        // selected colors from the console or the palette source.
+        if (scrollToSelectedPattern()) {
+            DataEditCenter editCenter = EditCenterFactory.createEditCenter();
+            editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+            updateSkuSetData(editCenter);
+        } else {
+            buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isConsoleMode()
+                    ? getConsoleColors(skuUnit, getBeautyMode(), paletteAdapter)
+                    : getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter)));
+        }
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton() {
+        // Builds and sends one hair dye apply request from the current selection, using the sku
+        // set's selected pattern in sku set mode and the selected palette otherwise.
+        final List<YMKPrimitiveData.DetectedColor> makeupColor = new ArrayList<>();
+        String recommendedColorGuid = "";
+        String recommendedColor = "";
+        String hairPatchRecommendedColor = "";
+        HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
+        SkuSetUnit.SkuSetState skuSetState = null;
+        if (scrollToSelectedPattern()) {
+            skuSetState = skuUnit.getSkuDataSource().getState();
+            hairPatchRecommendedColor = skuSetState.getSkuSet().getGuid();
+            List<String> colorPaletteIds = new ArrayList<>();
+            float ombreBlendingRange = 0;
+            float ombreLineCropOffset = 0;
+            // An EMPTY state applies no colors, and both ombre values stay 0.
+            if (skuSetState != SkuSetUnit.SkuSetState.EMPTY) {
+                SkuSetSupportedPattern tobeSupportedPattern = skuSetState.getSelectedPattern();
+                makeupColor.addAll(SkuSetUnit.colorsOf(tobeSupportedPattern));
+                colorPaletteIds = SkuSetUnit.SkuSetState.colorPaletteIds(tobeSupportedPattern);
+                if (tobeSupportedPattern != null) {
+                    recommendedColor = tobeSupportedPattern.getPatternGuid();
+                    String ombreBlendingRangeValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    ombreBlendingRange = Float.valueOf(ombreBlendingRangeValue == null ? "0" : ombreBlendingRangeValue);
+                    String ombreLineCropOffsetValue = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
+                }
+            }
+            hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(colorPaletteIds, makeupColor)).setOmbreLineOffset(ombreLineCropOffset).setOmbreRange(ombreBlendingRange);
+        } else {
+            // A position of -1 means nothing is selected. The apply fails right away with a failed
+            // future.
+            if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
+                Log.e("CameraHairCategoryPanel", "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                onApplyFailed();
+                return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
+            }
+            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            SkuUnit.SkuPalette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
+            // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
+            // references and a pattern image come from the palette's pattern.
+            if (((YMKPrimitiveData.Palette) palette.getPalette()).getType() == 2) {
+                makeupColor.addAll(palette.getColors());
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).b();
+                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).b();
+                PaletteDao.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getPaletteGuid());
+                List<Integer> colorPaletteIndexes = new ArrayList<>();
+                // Color indexes are stored as one comma-separated string. For example, "0, 2,5"
+                // becomes [0, 2, 5]. Any piece that is not an integer throws
+                // NumberFormatException.
+                String[] levels = paletteInfo.getColorIndexes().split(",");
+                for (String level : levels) {
+                    colorPaletteIndexes.add(Integer.parseInt(level.trim()));
+                }
+                float ombreBlendingRange = patternData.getOmbreRange();
+                float ombreLineCropOffset = patternData.getOmbreLineOffset();
+                // -1.0f marks an unset ombre value, and in that case the builder keeps its own
+                // default.
+                if (-1.0f != ombreBlendingRange) {
+                    hairDyeSourceBuilder.setOmbreRange(ombreBlendingRange);
+                }
+                if (-1.0f != ombreLineCropOffset) {
+                    hairDyeSourceBuilder.setOmbreLineOffset(ombreLineCropOffset);
+                }
+                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createIndexedColorReferences(Collections.singletonList(recommendedColorGuid), colorPaletteIds, colorPaletteIndexes));
+                hairDyeSourceBuilder.setPatternImage(CameraSessionManager.getInstance().getPatternImage(recommendedColorGuid));
+                recommendedColor = patternData.getGuid();
+            } else {
+                YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+                if (detectedColor == null) {
+                    onApplyFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                // The current seek-bar values are written onto the color returned for the
+                // selection before it is applied.
+                detectedColor.setIntensity(colorSeekBar.getProgress());
+                detectedColor.setShineIntensity(shineSeekBar.getProgress());
+                makeupColor.add(detectedColor);
+                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(Collections.singletonList(recommendedColorGuid), makeupColor));
+            }
+        }
+        ApplyEffectCtrl.ApplyEffectBuilder builder =
+                effectEngine.getApplyEffectCtrl().newBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPaletteGuid(recommendedColorGuid)
+                .setPatternGuid(recommendedColor)
+                .setSkuSetGuid(hairPatchRecommendedColor)
+                .setColors(makeupColor)
+                .setHairDyeSource(hairDyeSourceBuilder.build())
+                .setCameraInfo(cameraSessionManager.getCameraInfo());
+        // skuSetState is set only on the sku set branch, so only that branch saves a record
+        // carrying sku set metadata.
+        if (skuSetState != null) {
+            PanelDataCenter.saveAppliedSkuSetRecord(getBeautyMode(), builder.createRecord(0),
+                    SkuSetUnit.getMetadataFor(skuSetState));
+        } else {
+            PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+        }
+        ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
+        ListenableFuture future = effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+        // The callback runs on the main thread. It leaves the picker's colors alone while the user
+        // is editing them.
+        FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
+            @Override
+            public void onFinished() {
+                if (scrollToSelectedPattern()) {
+                    DataEditCenter editCenter = EditCenterFactory.createEditCenter();
+                    editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+                    updateSkuSetData(editCenter);
+                } else {
+                    if (!colorPickerUnit.isEditing()) {
+                        buildThumbnailSingle(makeupColor);
+                    }
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    /**
+     * This is a no-op in sku set mode. A null or empty list disables the picker instead of showing
+     * it.
+     */
+    private void buildThumbnailSingle(List<YMKPrimitiveData.DetectedColor> makeupColor) {
+        if (scrollToSelectedPattern()) {
+            return;
+        }
+        if (!CollectionUtils2.isEmpty(makeupColor)) {
+            colorPickerUnit.setColors(makeupColor);
+            colorPickerUnit.setAvailable(true);
+        } else {
+            colorPickerUnit.setAvailable(false);
+        }
+    }
+
+    /**
+     * The picker is enabled only when the setting lists palette guids and the pattern selection is
+     * not NONE. This needs a non-null hair dye setting and a non-null paletteAdapter2.
+     */
+    private void updateSkuSetData(DataEditCenter dataEditCenter) {
+        if (scrollToSelectedPattern()) {
+            colorPickerUnit.setEditCenter(dataEditCenter);
+            colorPickerUnit.setAvailable(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
+                    && !PatternAdapter.PatternItem.NONE.equals(paletteAdapter2.getSelectedItem()));
+        }
+    }
+}

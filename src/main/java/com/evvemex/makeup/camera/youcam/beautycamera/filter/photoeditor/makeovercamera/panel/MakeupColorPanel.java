@@ -1,0 +1,445 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
+
+import android.os.Bundle;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
+import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+/**
+ * Camera palette panel for the skin toner mode. It pairs the palette list with a color picker and
+ * sends the picked colors to the effect engine.
+ */
+public final class MakeupColorPanel extends CameraPatternPalettePanel
+{
+    private ColorPickerUnit colorPickerUnit;
+    SkuPanel.SkuPanelListener skuListener = new FoundationEventListener(this);
+
+    public MakeupColorPanel()
+    {
+
+    }
+
+    /**
+     * colorPickerUnit is only ever assigned from here. Every other method that touches it assumes
+     * this has already run.
+     */
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+        isUnitReady();
+    }
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    /**
+     * Applies the selected palette item's color as the skin toner effect. When no color can be
+     * picked, it returns an already failed future so the caller's pending task finishes instead of
+     * waiting.
+     */
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton()
+    {
+        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
+
+        final DetectedColor makeupColor = pickColor(skuUnit, getBeautyMode(), paletteAdapter);
+
+        if (makeupColor == null)
+        {
+            reportMissingColor();
+
+            // fail the pending task
+            return Futures.<ApplyEffectCtrl.ApplyEffectRequest>immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine
+                .getInstance()
+                .newBuilder()
+                .setMode(getBeautyMode())
+                .setSkuGuid(colorId)
+                .setColors(Collections.singletonList(makeupColor))
+                .setCallback(effectConfig.getExecutor());
+
+        // The builder's first request is recorded before build() and apply(), so it is recorded
+        // even if applying later fails.
+        PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+        ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> result = effectEngine
+                .getInstance()
+                .apply(request);
+
+        FutureBinder.bind(result, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>()
+        {
+            @Override
+            public void onComplete()
+            {
+                // Picker colors are refreshed only after the effect completes, and only while the
+                // picker is hidden. This keeps the colors of a picker on screen from being
+                // overwritten.
+                if (!colorPickerUnit.isShowing())
+                {
+                    applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return result;
+    }
+
+    /**
+     * Creates the color picker unit, wires its listener and then initializes it. init() comes
+     * after create(), so the listener is already attached.
+     */
+    private void isUnitReady()
+    {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener()
+        {
+            // onSave stores the default skin toner data here and onRestore applies it.
+            // getAndSet(null) makes sure each stored state is applied at most once; a second
+            // onRestore does nothing.
+            private AtomicReference<DataEditCenter.EditState> pendingEditState = new AtomicReference<>();
+
+            @Override
+            public void onColorsSelected(List<DetectedColor> colors)
+            {
+                applySelectedEffect();
+            }
+
+            @Override
+            public Completable onApply()
+            {
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorPaletteEditor.getInstance().notifyApplied(palette.getBrandId(), palette.getSeriesId());
+                return buildEditCenter2();
+            }
+
+            @Override
+            public void onCancel()
+            {
+                saveDefaultColor();
+            }
+
+            @Override
+            public void onHide()
+            {
+                paletteAdapter.clearSelection();
+            }
+
+            // Resets the picker to the stored palette colors. When there are no stored colors, it
+            // returns before anything is applied or notified.
+            @Override
+            public void onRefresh()
+            {
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final DataEditCenter.EditState editState = buildEditCenter().getEditState();
+                final List<DetectedColor> colors = editState.getColors();
+                if (CollectionUtils2.isEmpty(colors))
+                {
+                    return;
+                }
+
+                applyColors(colors, (int) editState.getIntensity());
+
+                // The busy session is closed in doFinally, so it ends on success and on error
+                // alike.
+                final BusySession loadingSession = createBusySession();
+
+                ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
+                // Results are observed on the main thread, because the success path re-enters
+                // onColorsSelected and applies the selected effect.
+                applyAsync(buildEditCenter2()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(loadingSession::close)
+                        .subscribe(() -> notifyColorsSelected(colors), this::logResetError));
+
+
+            }
+
+            private void notifyColorsSelected(final List<DetectedColor> colors) throws Exception
+            {
+                onColorsSelected(colors);
+            }
+
+            private void logResetError(final Throwable e) throws Exception
+            {
+                Log.e("CameraFoundationPanel", "[onReset] failed.", e);
+            }
+
+            @Override
+            public void onSave()
+            {
+                DataEditCenter.EditState editState = buildEditCenter().getEditState();
+
+                if (editState != null)
+                {
+                    pendingEditState.set(MakeupDataFactory.createSkinTonerData());
+                    trackApplyFuture(applyRecord(editState));
+                }
+
+            }
+            @Override
+            public void onRestore()
+            {
+                DataEditCenter.EditState editState = pendingEditState.getAndSet(null);
+
+                if (editState != null)
+                {
+                    trackApplyFuture(applyRecord(editState));
+                }
+            }
+            @Override
+            public void onClose()
+            {
+                startColorPickerActivity();
+            }
+
+            // In video mode, the picker's current color is first copied onto the selected item and
+            // that row is redrawn. Then the selected palette primitive is bound for the current
+            // camera id.
+            Completable buildEditCenter2()
+            {
+                if (paletteAdapter.isVideoMode())
+                {
+                    ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    colorItem.setPickedColor(colorPickerUnit.getColor());
+
+                    paletteAdapter.updateItem(paletteAdapter.getSelectedPosition());
+                }
+
+                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                return PanelDataCenter.bindCompletable(primitive,
+                        CameraSessionManager.getInstance().getCameraId(), getBeautyMode());
+            }
+
+            // Builds edit data from the stored palette entry of the selected primitive. With no
+            // stored entry, it returns an empty DataEditCenter. Otherwise it starts from the
+            // default makeup data and falls back to skin toner data when that has no edit state.
+            DataEditCenter buildEditCenter()
+            {
+                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getId());
+                if (colorPaletteEntry == null)
+                {
+                    return new DataEditCenter();
+                }
+
+                final DataEditCenter defaultEditCenter = MakeupDataFactory.createMakeupData();
+
+                defaultEditCenter.setEditState(defaultEditCenter.getEditState() != null ? defaultEditCenter.getEditState()
+                        : MakeupDataFactory.createSkinTonerData());
+                final List<DetectedColor> colors = colorPaletteEntry.getColors();
+
+                if (!CollectionUtils2.isEmpty(colors))
+                {
+                    final DataEditCenter.EditState editState = defaultEditCenter.getEditState();
+                    editState.setColors(colors);
+                    // The first color sets the overall intensity. For example, stored intensities
+                    // 60 and 40 give 60.
+                    editState.setIntensity(colors.get(0).getIntensity());
+
+                    defaultEditCenter.setEditState(editState);
+                }
+
+                return defaultEditCenter;
+            }
+
+
+            // Stores a default-kind palette for the skin toner palette id, unless the store
+            // already holds one. Each color goes into a new DetectedColor and gets the default
+            // intensity.
+            void saveDefaultColor()
+            {
+                final DataEditCenter.EditState defaultEditPattern = MakeupDataFactory.createSkinTonerData();
+                final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
+                if (palletteStore.containsPalette(defaultEditPattern.getPaletteId(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
+                {
+                    return;
+                }
+
+                final ColorPaletteEntry paletteEntry = palletteStore.getEntry(defaultEditPattern.getPaletteId());
+                final ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
+                final List<DetectedColor> defaultColors;
+                // Stored colors are reused only when their count equals the default's. For
+                // example, 3 stored against 2 default colors means the defaults are used.
+                if (paletteEntry != null && paletteEntry.getColors().size() == defaultEditPattern.getColors().size())
+                {
+                    defaultColors = paletteEntry.getColors();
+                }
+                else
+                {
+                    defaultColors = defaultEditPattern.getColors();
+                }
+
+                for (int i = 0; i < defaultColors.size(); ++i)
+                {
+                    final DetectedColor copiedColor = new DetectedColor(defaultColors.get(i));
+                    copiedColor.setIntensity((int) defaultEditPattern.getIntensity());
+                    colorBuilder.add(copiedColor);
+                }
+
+                final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
+                        .setMode(getBeautyMode())
+                        .setPaletteId(defaultEditPattern.getPaletteId())
+                        .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
+                        .setColors(colorBuilder.build())
+                        .build();
+
+                palletteStore.save(newPalette);
+            }
+            // Shows the record's colors in the picker and applies them. Null colors end in a
+            // failed future, like the missing-color path in hideCloseButton.
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyRecord(DataEditCenter.DataEditRecord record)
+            {
+                final List<DetectedColor> colors = record.getColors();
+                if (colors == null)
+                {
+                    reportMissingColor();
+
+                    // fail the pending task
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                // Every color takes the first color's intensity. For example, 70 and 30 both
+                // become 70.
+                applyColors(colors, colors.get(0).getIntensity());
+
+                final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine
+                        .getInstance()
+                        .newBuilder()
+                        .setMode(getBeautyMode())
+                        .setSkuGuid(record.getPaletteId())
+                        .setColors(colors)
+                        .setCallback(effectConfig.getExecutor());
+
+                PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+                ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+                return effectEngine
+                        .getInstance()
+                        .apply(request);
+            }
+
+
+
+        });
+
+        colorPickerUnit.init();
+    }
+
+    @Override
+    void onBrandSelected(final SkuMetadata sku)
+    {
+        colorPickerUnit.setSku(sku.getId());
+    }
+
+    /**
+     * Items count as ready only in video mode.
+     */
+    @Override
+    boolean areItemsReady()
+    {
+        return paletteAdapter.isVideoMode();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelect)
+    {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), multiSelect);
+    }
+
+    @Override
+    DataEditCenter.DataEditRecord getEditCenterData()
+    {
+        return MakeupDataFactory.createSkinTonerData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getDefaultSkuMode()
+    {
+        return skuListener;
+    }
+
+    @Override
+    protected void onSkuPanelHidden()
+    {
+        colorPickerUnit.setEnabled(false);
+    }
+
+    /**
+     * Colors come from the sku when ConsoleSkuDownloader is enabled and from the defaults
+     * otherwise. They are shown at the first color's intensity.
+     */
+    @Override
+    protected void onSkuPanelShown()
+    {
+        final List<DetectedColor> colors;
+
+        if (SkuDownloader.ConsoleSkuDownloader.isEnabled())
+        {
+            colors = pickColorsFromSku(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        else
+        {
+            colors = pickColorsDefault(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+
+        applyColors(colors, colors.get(0).getIntensity());
+    }
+
+    // sets the intensity on every color and shows them in the picker; disables the picker when there are none
+    private void applyColors(final List<DetectedColor> makeupColors, final int intensity)
+    {
+        if (!CollectionUtils2.isEmpty(makeupColors))
+        {
+            for (final DetectedColor makeupColor : makeupColors)
+            {
+                // The intensity is written into the caller's color objects themselves, not into
+                // copies.
+                makeupColor.setIntensity(intensity);
+            }
+
+            colorPickerUnit.setColors(makeupColors);
+            colorPickerUnit.setEnabled(true);
+        }
+        else
+        {
+            colorPickerUnit.setEnabled(false);
+        }
+    }
+
+}

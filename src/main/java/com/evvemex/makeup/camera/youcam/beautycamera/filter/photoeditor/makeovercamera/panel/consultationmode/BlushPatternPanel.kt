@@ -1,0 +1,63 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
+import com.pf.common.utility.CollectionUtils2
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.concurrent.ExecutionException
+
+class BlushPatternPanel : BaseBeautyPanel() {
+    private var cache: HashMap<Any, Any>? = null
+
+    override val beautyMode: BeautyMode
+        get() = BeautyMode.BLUSH
+
+    override fun applyColors(isAiProduct: Boolean) {
+        // AI products use the resolved codes and everything else uses the mode defaults. An empty
+        // list applies nothing.
+        val codes =
+            (if (isAiProduct) ColorCodeResolver.codesFor(beautyMode) else ColorCodeResolver.defaultCodesFor(
+                beautyMode
+            ))
+        if (CollectionUtils2.isEmpty(codes))
+            return
+        val position = patternAdapter()?.selectedPosition() ?: -1
+        // -1 means there is no selection. An unselectable position leaves the current effect
+        // untouched.
+        if (!patternAdapter()!!.isSelectable(position))
+            return
+        val colors = ArrayList<YMKPrimitiveData.DetectedColor>()
+        for (code in codes) {
+            colors.add(ColorCodeResolver.colorFor(beautyMode, code))
+        }
+        // If the selected item has no pattern id, nothing is saved or applied.
+        patternAdapter()?.selectedItem?.pattern?.patternID?.apply {
+            PanelDataCenter.saveAppliedPattern(
+                beautyMode,
+                this
+            )
+            val effect = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
+                .setPaletteId("ai_product")
+                .setColors(colors)
+                .build()
+            try {
+                // get() blocks until the effect is applied. Interrupted and failed applies are
+                // ignored, so the method returns normally either way.
+                mCameraUiInterface.makeupCamKernel.applyEffect(effect).get()
+            } catch (e: InterruptedException) {
+            } catch (e: ExecutionException) {
+            }
+        }
+    }
+
+    override fun clearCache() {
+        cache?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+}

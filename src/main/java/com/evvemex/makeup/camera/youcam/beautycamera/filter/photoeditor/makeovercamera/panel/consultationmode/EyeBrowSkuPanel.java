@@ -1,0 +1,737 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ColorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ProgressConverter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import com.pf.common.AppContext;
+import com.pf.common.rx.RxActions;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ColorUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ViewGroupFinder;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectOptions;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
+
+    /**
+     * Holds the color and shape pair for each eyebrow pattern mode. Only THREE_D is written in
+     * this panel.
+     */
+    final private Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates = new EnumMap<>(EyebrowsPanel.PatternMode.class);
+    /**
+     * Starts at the ORIGINAL eyebrow values. The sliders, setEyebrowValues and applyEyebrowEffect
+     * all share this one instance.
+     */
+    final private LiveEyebrowPanel.EyebrowState eyebrowState = new LiveEyebrowPanel.EyebrowState(YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex());
+
+    private FeatureTabUnit.Tab colorTab;
+    private FeatureTabUnit.Tab archTab;
+    private FeatureTabUnit.Tab thicknessTab;
+    private FeatureTabUnit.Tab placementTab;
+    private TextView colorTabText;
+    private TextView archTabText;
+    private TextView thicknessTabText;
+    private TextView placementTabText;
+    private View liveMakeupTab;
+    private View mainMenuView;
+    private View archSliderView;
+    private View thicknessSliderView;
+    private View placementView;
+    private View advanceView;
+    private boolean isConsultationEnabled;
+    private SeekBarUnit archSeekBar;
+    private SeekBarUnit thicknessSeekBar;
+    private SeekBarUnit.DualTitleSeekBarUnit leftRightSeekBar;
+    private SeekBarUnit.DualTitleSeekBarUnit topBottomSeekBar;
+    private SeekBarUnit colorSeekBar;
+    private SeekBarUnit shineSeekBar;
+    /**
+     * A tryout sends an eyebrow feature-room page-view event.
+     */
+    SkuPanel.SkuPanelListener skuPanelListener = new ConsultationBasePanel.TryoutEventListener(){
+        @Override
+        public void onTryout() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
+        }
+    };
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        // Read once here; later tab visibility changes use this cached value.
+        isConsultationEnabled = ConsultationModeUnit.getInstance().isConsultationEnabled();
+        liveMakeupTab = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.liveMakeupTab);
+        mainMenuView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.live_makeup_main_menu);
+        archSliderView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView);
+        thicknessSliderView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView);
+        placementView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.placementView);
+        advanceView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.advanceView);
+        // The tabs need the views found above, so initTabs must run after them.
+        initTabs();
+        return rootView;
+    }
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_BROW;
+    }
+
+    @Override
+    protected void initPatternTriggers() {
+        // The ORIGINAL item and pattern items share one handler, keyed by adapter position.
+        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
+                LiveMakeupHelper.onItemClicked();
+                setPatternIndex(event.getPosition());
+                return true;
+            }
+        });
+
+        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
+                LiveMakeupHelper.onItemClicked();
+                setPatternIndex(event.getPosition());
+                return true;
+            }
+        });
+
+    }
+
+    @Override
+    void initPaletteTriggers() {
+        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
+                LiveMakeupHelper.onItemClicked();
+                onPaletteSelected(event.getPosition());
+                // Picking a color brings the tabs back; the NONE item hides them.
+                setTabContainerVisibility(View.VISIBLE);
+                return true;
+            }
+        });
+        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
+                LiveMakeupHelper.onItemClicked();
+                paletteAdapter.setSelectedIndex(event.getPosition());
+                // The NONE item selects itself and clears the effect instead of applying a color.
+                resetEffect();
+                setTabContainerVisibility(View.GONE);
+                return true;
+            }
+        });
+    }
+
+
+    @Nullable
+    @Override
+    protected CLMakeupLiveFilter applyEyebrowEffect() {
+        // Returns null when there is no makeup filter, no pattern is selected, no color is
+        // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
+        // call buildApplyFuture.
+        final CLMakeupLiveFilter filter = EffectEngine.getEffectCtrl().getFilterHolder().getMakeupFilter();
+        if (filter == null) {
+            return null;
+        }
+        // -1 means the pattern list has no selection.
+        if (patternAdapter.getSelectedIndex() == -1) {
+            Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            CameraBasePanel.buildApplyFuture(EffectEngine, getBeautyMode());
+            return null;
+        }
+
+        // These casts rely on the adapters holding ColorItem and PatternItem entries.
+        final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
+        if (color == null) {
+            // no color is applied
+            CameraBasePanel.buildApplyFuture(EffectEngine, getBeautyMode());
+            return null;
+        }
+        // The color seek bar, not the palette, decides the intensity that is sent.
+        color.setIntensity(colorSeekBar.getProgress());
+
+        final EffectOptions effectOptions =
+                new EffectOptions.Builder()
+                .setArchPosition(eyebrowState.archPosition)
+                .setThickPosition(eyebrowState.thickPosition)
+                .setLeftRightPosition(eyebrowState.leftRightPosition)
+                .setTopDownPosition(eyebrowState.topDownPosition)
+                .setShapeValue(shineSeekBar.getProgress())
+                .setEye2DGalleryId(eyebrowState.eye2DGalleryId)
+                .setPattern2DEyebrowIndex(eyebrowState.pattern2DEyebrowIndex)
+                .build();
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getEffectCtrl().newBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternGuid)
+                .setPaletteGuid(paletteGuid)
+                .setColors(Collections.singletonList(color))
+                .setEffectOptions(effectOptions);
+
+        // Effect parameters are stored in PanelDataCenter before the request is built.
+        PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
+
+        final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+
+        try {
+            // Blocks until the effect is applied, so the returned filter already shows the new
+            // state.
+            EffectEngine.getEffectCtrl().apply(request).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("OneBrandEyebrowPanel", "", e);
+            return null;
+        }
+
+        return filter;
+    }
+
+    @Override
+    protected boolean isPaletteUnlocked() {
+        // Without an adapter the palette counts as locked.
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+    }
+
+    @Override
+    protected BaseFragmentListAdapter<?, ?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
+    }
+
+    @Override
+    protected OneBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView) {
+        return new OneBrandPatternAdapter.LiveEyebrowPatternAdapter(this, recyclerView);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditRecord getEditRecord() {
+        return MakeupDataFactory.getEyebrowRecord();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getEventListener() {
+        return skuPanelListener;
+    }
+    @Override
+    protected void setSkuApplied(final boolean isApplied) {
+        // The seek bars are recreated first, because updateSeekBarsFromState and
+        // applyEyebrowEffect read them. The pattern states are then synced from eyebrowState, so
+        // the stored pair survives the non-update path.
+        initSeekBars();
+        LiveEyebrowPanel.syncPatternStates(patternStates, eyebrowState);
+        // With isUpdate false, the completable finishes immediately and finishSkuApplied keeps the
+        // stored pattern pair.
+        applyAsync(buildApplyCompletable(false).g(() -> finishSkuApplied(isApplied)));
+
+    }
+
+    private void finishSkuApplied(boolean isApplied) throws Exception {
+        updateSeekBarsFromState(false);
+        super.setSkuApplied(isApplied);
+    }
+    @Override
+    protected void setPatternIndex(final int idx) {
+        patternAdapter.setSelectedIndex(idx);
+        // With no palette chosen, the first entry is selected so that a color is available to
+        // apply.
+        if (paletteAdapter.getSelectedIndex() == -1) {
+            paletteAdapter.setSelectedIndex(0);
+        }
+        RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
+
+        final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
+        final SkuUnit.Pattern2 pattern = patternItem.getPattern();
+        // The pattern must reach skuController before buildApplyCompletable, which reads its guid.
+        skuController.setPattern(pattern);
+
+        // isUpdate is true, so a new pattern reloads its masks and resets color and shape to the
+        // ORIGINAL values.
+        applyAsync(buildApplyCompletable(true).g(() -> finishPatternSelection()));
+    }
+
+    private void finishPatternSelection() throws Exception {
+        updateSeekBarsFromState(true);
+        initActionButtons();
+    }
+
+    @Override
+    protected void onPaletteSelected(final int index) {
+        paletteAdapter.setSelectedIndex(index);
+        RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
+        final BaseFragmentListAdapter.ColorItem curColor = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final SkuUnit.Palette newPalette = curColor.getPalette();
+        skuController.setPalette(newPalette);
+
+        // pattern guid before restoring the intensity, to judge whether it is an update
+        final String oldGuid = skuController.getPattern().getGuid();
+
+        skuController.restoreIntensity(true);
+
+        // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
+        // then skipped, and the seek bars keep the stored 3D pair.
+        final boolean isUpdate = Objects.equals(skuController.getPattern().getGuid(), oldGuid);
+
+        onPaletteChanged(newPalette);
+        applyPaletteColors(newPalette.getColors());
+        // finishPaletteSelection runs only after this chain completes, so the seek bars read the
+        // rebuilt eyebrowState.
+        getApplyObservable().b(buildApplyCompletable(isUpdate)).subscribe(RxActions.fromAction(() -> finishPaletteSelection(isUpdate)));
+    }
+    private void finishPaletteSelection(boolean isUpdate) throws Exception {
+        updateSeekBarsFromState(isUpdate);
+        initActionButtons();
+    }
+    @Override
+    protected float getPanelAnimationOffset() {
+        // The panel animates by advanceView's vertical position.
+        return advanceView.getY();
+    }
+    /**
+     * Color and shape go back to the ORIGINAL values on an update or when no THREE_D pair is
+     * stored; otherwise the stored pair is kept. The pair is written back, so a THREE_D entry
+     * always exists afterwards. The four sliders are set from eyebrowState through
+     * ProgressConverter.
+     */
+    private void updateSeekBarsFromState(boolean isUpdate) {
+        final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D);
+        final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
+                .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
+                .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3D.second)
+                .build();
+
+        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
+        colorSeekBar.setProgress(i.getColorValue());
+        shineSeekBar.setProgress(i.getShapeValue());
+        archSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.archPosition));
+        thicknessSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.thickPosition));
+        leftRightSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.leftRightPosition));
+        topBottomSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.topDownPosition));
+    }
+
+    /**
+     * Rebuilds eyebrowState for the current pattern and palette. It does this only when isUpdate
+     * is true; otherwise it completes at once and changes nothing. If the pattern has no masks, it
+     * also completes at once. A default SKU takes the first mask's values directly. Any other SKU
+     * first stores the queried pattern index, then loads palette info on AppSchedulers.BACKGROUND,
+     * then lets that palette info override the mask.
+     */
+    private io.reactivex.a_2 buildApplyCompletable(final boolean isUpdate) {
+        if (isUpdate) {
+            final String patternGuid = skuController.getPattern().getGuid();
+            final String paletteGuid = skuController.getPalette().getGuid();
+            final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
+            if (CollectionUtils2.isEmpty(metadataList)) {
+                return io.reactivex.a_2.b();
+            }
+
+            // Only the first mask is used, both as the default SKU's values and as the fallback
+            // for palette overrides.
+            @SuppressWarnings("ConstantConditions") final YMKPrimitiveData.Mask metadata = metadataList.get(0);
+            if (skuController.isDefaultSku()) {
+                setEyebrowValues(
+                        metadata.getPattern3DEyebrowIndex(),
+                        metadata.getArchPosition(),
+                        metadata.getThickPosition(),
+                        metadata.getLeftRightPosition(),
+                        metadata.getTopDownPosition(),
+                        metadata.getEye2DGalleryId(),
+                        metadata.getPattern2DEyebrowIndex()
+                );
+                return io.reactivex.a_2.b();
+            }
+
+            return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::applyPatternIndexes)
+                    .a(AppSchedulers.BACKGROUND)
+                    .a((io.reactivex.b.g) (io.reactivex.b.g<Boolean, io.reactivex.y>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
+                    .a(io.reactivex.a.b.a_2.a())
+                    .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
+        }
+        return io.reactivex.a_2.b();
+    }
+
+    private io.reactivex.y applyPatternIndexes(final List<Integer> patternIndexes) throws Exception {
+        // Expects at least one index. The first becomes the THREE_D color value, paired with the
+        // 3D eyebrow index still in eyebrowState, because setEyebrowValues has not run yet in this
+        // chain.
+        final int leftIndex = patternIndexes.get(0);
+
+        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
+
+        // The TRUE value only moves the chain on; loadPatternData ignores it.
+        return io.reactivex.u.b(Boolean.TRUE);
+    }
+
+    private static io.reactivex.y loadPatternData(
+            final String patternGuid,
+            final String paletteGuid,
+            final Boolean ignored) throws Exception {
+        return io.reactivex.u.b(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
+    }
+
+    // -1 and -1000 mark values the palette does not set, so the mask values are used
+    private e_2 applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteInfos.PaletteInfo paletteInfo) throws Exception {
+        // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
+        // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
+        setEyebrowValues(
+                paletteInfo.getPattern3DEyebrowIndex() != -1 ? paletteInfo.getPattern3DEyebrowIndex() : metadata.getPattern3DEyebrowIndex()
+                ,  paletteInfo.getArchPosition() != -1000 ? paletteInfo.getArchPosition() : metadata.getArchPosition()
+                ,  paletteInfo.getThickPosition() != -1000 ? paletteInfo.getThickPosition() : metadata.getThickPosition()
+                ,  paletteInfo.getLeftRightPosition() != -1000 ? paletteInfo.getLeftRightPosition() : metadata.getLeftRightPosition()
+                ,  paletteInfo.getTopDownPosition() != -1000 ? paletteInfo.getTopDownPosition() : metadata.getTopDownPosition()
+                , paletteInfo.getEye2DGalleryId() != -1000 ? paletteInfo.getEye2DGalleryId() : metadata.getEye2DGalleryId()
+                , paletteInfo.getPattern2DEyebrowIndex() != -1000 ? paletteInfo.getPattern2DEyebrowIndex() : metadata.getPattern2DEyebrowIndex()
+
+        );
+
+        return io.reactivex.a_2.b();
+
+    }
+    // unset values (-1 / -1000) fall back to the original eyebrow mode
+    private void setEyebrowValues(int pattern3DEyebrowIndex, int archPosition, int thickPosition,
+                                  int leftRightPosition, int topDownPosition, int eye2DGalleryId, int pattern2DEyebrowIndex) {
+        // The 3D pattern index uses -1 as its unset marker, while every other field uses -1000.
+        eyebrowState.pattern3DEyebrowIndex = pattern3DEyebrowIndex == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3DEyebrowIndex;
+        eyebrowState.archPosition = archPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition() : archPosition;
+        eyebrowState.thickPosition = thickPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition() : thickPosition;
+        eyebrowState.leftRightPosition = leftRightPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition() : leftRightPosition;
+        eyebrowState.topDownPosition = topDownPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition() : topDownPosition;
+        eyebrowState.eye2DGalleryId = eye2DGalleryId == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId() : eye2DGalleryId;
+        eyebrowState.pattern2DEyebrowIndex = pattern2DEyebrowIndex == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex() : pattern2DEyebrowIndex;
+
+    }
+
+    @Override
+    public void onSkuPanelUpdate(SkuUnit sku, int index) {
+        super.onSkuPanelUpdate(sku, index);
+        // The UI refresh runs after the base update so it reflects the new SKU.
+        skuController.refreshUi();
+    }
+
+    private void setTabContainerVisibility(int v) {
+        // The tab container is shown only when it is requested visible and consultation mode was
+        // enabled when the view was created.
+        liveMakeupTab.setVisibility((v == View.VISIBLE && isConsultationEnabled) ? View.VISIBLE : View.GONE);
+    }
+    private void initTabs() {
+        setTabContainerVisibility(View.VISIBLE);
+
+        colorTabText = (TextView) findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_color_text);
+        colorTab = new FeatureTabUnit.Tab(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_color) {
+            @Override
+            public void onTabSelected(View view, int newState, boolean isFromUser) {
+                showOnlyPanel(mainMenuView);
+                updateTabTypeface(colorTabText);
+            }
+            @Override
+            protected String getName() {
+                // These tabs have no name.
+                return null;
+            }
+        };
+
+        archTabText = (TextView) findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_arch_text);
+        archTab = new FeatureTabUnit.Tab(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_arch) {
+            @Override
+            public void onTabSelected(View view, int newState, boolean isFromUser) {
+                showOnlyPanel(archSliderView);
+                updateTabTypeface(archTabText);
+            }
+            @Override
+            protected String getName() {
+                return null;
+            }
+        };
+
+        thicknessTabText = (TextView) findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_thick_text);
+        thicknessTab = new FeatureTabUnit.Tab(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_thick) {
+            @Override
+            public void onTabSelected(View view, int newState, boolean isFromUser) {
+                showOnlyPanel(thicknessSliderView);
+                updateTabTypeface(thicknessTabText);
+            }
+            @Override
+            protected String getName() {
+                return null;
+            }
+        };
+
+        placementTabText = (TextView) findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_placement_text);
+        placementTab = new FeatureTabUnit.Tab(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_placement) {
+            @Override
+            public void onTabSelected(View view, int newState, boolean isFromUser) {
+                showOnlyPanel(placementView);
+                updateTabTypeface(placementTabText);
+            }
+            @Override
+            protected String getName() {
+                return null;
+            }
+        };
+
+        FeatureTabUnit tab = new FeatureTabUnit(liveMakeupTab) {
+            @Override
+            @NonNull
+            protected List<Tab> getTabs() {
+                return Arrays.asList(colorTab, archTab, thicknessTab, placementTab);
+            }
+        };
+        tab.bindClickListeners();
+        // Starting on the color tab shows the main menu and leaves advanceView invisible.
+        tab.selectTab(colorTab);
+
+        if (ConsultationModeUnit.isAccessibilityMode()) {
+            advanceView.setBackgroundResource(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.accessibility_panel_background);
+            // In accessibility mode the first and last tabs get left and right edge backgrounds,
+            // and the middle tabs share one background.
+            for (View view : ViewGroupFinder.findViews(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_color, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_arch, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_thick, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_placement)) {
+                if (view != null) {
+                    if (view.getId() == com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_color) {
+                        view.setBackgroundResource(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.drawable.color_room_consultation_accessibility_tab_bg_left);
+                    } else if (view.getId() == com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.room_tab_placement) {
+                        view.setBackgroundResource(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.drawable.color_room_consultation_accessibility_tab_bg_right);
+                    } else {
+                        view.setBackgroundResource(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.drawable.color_room_consultation_accessibility_tab_bg);
+                    }
+                }
+            }
+
+            for (View view : ViewGroupFinder.of(new View[]{colorTabText, archTabText, thicknessTabText, placementTabText})) {
+                // The instanceof check also skips tab texts that were not found.
+                if (view instanceof TextView) {
+                    ((TextView) view).setTextColor(getResources().getColorStateList(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.eyebrow_tab_accessibility_text_color));
+                }
+            }
+        }
+    }
+
+    private void showOnlyPanel(View panelView) {
+        ViewGroupFinder.of(new View[]{mainMenuView, archSliderView, thicknessSliderView, placementView}).hide();
+        panelView.setVisibility(View.VISIBLE);
+        // INVISIBLE keeps advanceView in the layout, so getPanelAnimationOffset still gets a
+        // stable Y while the color tab is shown.
+        if (panelView.equals(mainMenuView)) {
+            advanceView.setVisibility(View.INVISIBLE);
+        } else {
+            advanceView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void updateTabTypeface(View selected) {
+
+        // Outside accessibility mode the tab typefaces are never changed.
+        if (ConsultationModeUnit.isAccessibilityMode()) {
+            for (View view : ViewGroupFinder.of(new View[]{colorTabText, archTabText, thicknessTabText, placementTabText})) {
+                if (view instanceof TextView) {
+                    ((TextView) view).setTypeface(null, selected == view ? Typeface.BOLD : Typeface.NORMAL);
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates new seek bar instances on every call; setSkuApplied calls this each time a SKU is
+     * applied.
+     */
+    private void initSeekBars() {
+        final View seekBarsContainer = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seekBarContainer);
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(seekBarsContainer) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                // Only user drags change the state and reapply the effect, so the setProgress
+                // calls in updateSeekBarsFromState do not trigger an apply.
+                if (isFromUser) {
+                    // The color bar and the shine bar both write the full THREE_D pair, each
+                    // taking the other bar's current progress.
+                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
+                    applyEyebrowEffect();
+                }
+            }
+        };
+        colorSeekBar.setTitle(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.beautifier_color);
+        shineSeekBar = new SeekBarUnit.SecondSeekBarUnit(seekBarsContainer) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                if (isFromUser) {
+                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
+                    applyEyebrowEffect();
+                }
+            }
+        };
+        shineSeekBar.setTitle(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.beautifier_shape);
+        // In accessibility mode the color and shine bars are hidden and not bound to
+        // skuController, but applyEyebrowEffect still reads their progress.
+        if (ConsultationModeUnit.isAccessibilityMode()) {
+            seekBarsContainer.setVisibility(View.INVISIBLE);
+        } else {
+            skuController.bindSeekBars(colorSeekBar, shineSeekBar);
+        }
+        final boolean isAccessibility = ConsultationModeUnit.isAccessibilityMode();
+        final int progressBarColor = isAccessibility ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.white : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.seek_bar_progress_bg_feature_room;
+
+        archSeekBar = new SeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                if (isFromUser) {
+                    eyebrowState.archPosition = ProgressConverter.toValue(progress);
+                    applyEyebrowEffect();
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                // Shows the converted position value instead of the raw progress.
+                super.showProgressText(ProgressConverter.toValue(progress));
+            }
+        };
+        archSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        // The range is 0 to 200. The start position is whatever ProgressConverter maps the value 0
+        // to.
+        archSeekBar.setMax(200);
+        archSeekBar.setProgress(ProgressConverter.toProgress(0));
+        setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_arch));
+
+        thicknessSeekBar = new SeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                if (isFromUser) {
+                    eyebrowState.thickPosition = ProgressConverter.toValue(progress);
+                    applyEyebrowEffect();
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ProgressConverter.toValue(progress));
+            }
+        };
+
+        thicknessSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        thicknessSeekBar.setMax(200);
+        thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
+        setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_thickness));
+
+        leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_left_right, -1) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                if (isFromUser) {
+                    eyebrowState.leftRightPosition = ProgressConverter.toValue(progress);
+                    applyEyebrowEffect();
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ProgressConverter.toValue(progress));
+            }
+        };
+
+        leftRightSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        leftRightSeekBar.setTitles(
+                ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_left),
+                ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_right)
+        );
+        leftRightSeekBar.setMax(200);
+        leftRightSeekBar.setProgress(ProgressConverter.toProgress(0));
+        setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_left_right), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_together_apart));
+        topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom, -1) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
+                if (isFromUser) {
+                    eyebrowState.topDownPosition = ProgressConverter.toValue(progress);
+                    applyEyebrowEffect();
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ProgressConverter.toValue(progress));
+            }
+        };
+        // The bottom label sits at the left end and the top label at the right end; the lowercase
+        // copies serve as descriptions.
+        final String leftStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_bottom);
+        final String rightStr = ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_top);
+        topBottomSeekBar.setTitles(leftStr, rightStr);
+        topBottomSeekBar.setDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
+        topBottomSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
+        topBottomSeekBar.setMax(200);
+        topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
+        setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_down_up));
+        if (isAccessibility) {
+            archSeekBar.setZeroTextColor(Color.WHITE);
+            thicknessSeekBar.setZeroTextColor(Color.WHITE);
+            leftRightSeekBar.setZeroTextColor(Color.WHITE);
+            topBottomSeekBar.setZeroTextColor(Color.WHITE);
+        }
+    }
+
+    @Override
+    SkuUnit.Builder createSkuBuilder() {
+        // Limits the SKU builder to eyebrow mode and marks it advanced.
+        return super.createSkuBuilder()
+                .setSupportedMode(SupportedMode.EYEBROW)
+                .markAdvanced();
+    }
+
+    private void setSeekBarDescription(View parent, String desc) {
+        // A missing slider view or inner seek bar means no description is set.
+        if (parent != null) {
+            View seekBar = parent.findViewById(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.unitSeekBar);
+            if (seekBar != null) {
+                seekBar.setContentDescription(desc);
+            }
+        }
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
+    }
+}

@@ -1,0 +1,218 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CameraSeekBarHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+/**
+ * Consultation panel for eye contacts. A pattern is chosen first, then a palette, and applying
+ * blocks until the effect engine finishes.
+ */
+final public class EyeContactConsultationPanel extends ConsultationLivePanel {
+    private final boolean skipEmptyHandling = false;
+    SkuPanel.EventListener skuListener=new ConsultationBasePanel.SkuEventListener() {
+        @Override
+        public void logFeatureEvent() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected void bindMainMenuView() {
+        patternAdapter.setListener(this::onPatternSelected);
+    }
+
+    private boolean onPatternSelected(ActionTriggers.TriggerEvent c) {
+        clearSelectionState();
+        setPatternPosition(c.getPosition());
+        return true;
+    }
+
+    /**
+     * Returns null when there is no filter, when the current item is disabled, or when no colors
+     * are found; the last case also logs an empty selection. It returns null as well when the
+     * request fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter createLiveFilter() {
+        CLMakeupLiveFilter liveFilter = effectEngine.getApplyEffectCtrl().getSession().getCurrentFilter();
+        if (liveFilter == null || !isCurrentItemEnabled()) {
+            return null;
+        }
+
+        // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
+        // the index lookup and the builder.
+        BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        PatternAdapter.PatternItem selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        String paletteId = selectedPaletteItem.getId();
+        String patternId = selectedPatternItem.getId();
+        List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(consultationSession, getBeautyMode(), this.paletteAdapter);
+        if (!CollectionUtils2.isEmpty(colors)) {
+            int index = PanelDataCenter.getIndex(patternId, paletteId);
+            // A failed lookup (-1) falls back to the first entry, index 0.
+            if (index == -1){
+                index=0;
+            }
+
+            ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode())
+                    .withPattern(patternId).withPalette(paletteId).withColors(colors).withIndex(index);
+            // The source is saved from the same builder before the request is built, so the stored
+            // source matches what is applied.
+            PanelDataCenter.saveSource(getBeautyMode(), builder.buildSource(0));
+            ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+            Future future = this.effectEngine.getApplyEffectCtrl().submit(request);
+            try {
+                future.get();
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e("MultiBrandEyeColorPanel", "", e);
+                liveFilter = null;
+            }
+            return liveFilter;
+        } else {
+            CameraBasePanel.logEmptySelection(effectEngine, getBeautyMode());
+            return null;
+        }
+    }
+
+
+    @Override
+    protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
+        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createAdapter(RecyclerView rv) {
+        return new MultiBrandPatternAdapter.LiveEyeColorPatternAdapter(this, rv);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditRecord getEditCenter() {
+        return MakeupDataFactory.createEyeContactData();
+    }
+
+
+    /**
+     * The palette list is refilled from the session items and bound to the sub-menu before
+     * listeners are attached.
+     */
+    @Override
+    void initPanel() {
+        this.paletteAdapter.clear();
+        this.paletteAdapter.setItems(this.consultationSession.getItems());
+        this.subMenuRecycler.setAdapter(this.paletteAdapter);
+        this.bindListeners();
+    }
+
+    /**
+     * The action unit is applied and the pattern list cleared before loading, so old patterns
+     * never mix with new ones. onSkuTemplateLoaded runs only after the load completes on the main
+     * thread.
+     */
+    @Override
+    Completable loadSkuTemplate() {
+        new SkuItemActionUnit(this.consultationSession.getPanel()).applyTo(this.patternAdapter);
+        this.patternAdapter.clear();
+        return this.patternAdapter.load(this.consultationSession.getSkuObservable()).a(AndroidSchedulers.mainThread()).f()
+                .b(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
+    }
+
+    /**
+     * After loading, the secondary and sub-menu lists are hidden, and the pattern list is shown in
+     * the color recycler with its listener bound.
+     */
+    private Object onSkuTemplateLoaded() throws Exception {
+        this.secondaryRecycler.setVisibility(View.GONE);
+        this.secondaryRecycler.setActivated(false);
+        this.setVisibilityOf( View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
+        this.colorRecyclerView.setAdapter(this.patternAdapter);
+        this.bindMainMenuView();
+        return Completable.complete();
+    }
+
+    @Override
+    protected void setPatternPosition(int pos) {
+        this.patternAdapter.setSelected(pos);
+        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        SkuUnit.Pattern skuPattern = patternItem.getPattern();
+        // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
+        // the session, enabled, and sets the color count; items reload only when the panel is not
+        // already shown.
+        if (skuPattern == SkuUnit.Pattern.NONE) {
+            this.resetPanel();
+            this.paletteAdapter.clear();
+        } else {
+            this.consultationSession.setPattern(skuPattern);
+            this.consultationSession.setEnabled(true);
+            this.consultationSession.setColorCount(skuPattern.getCount());
+            if (!this.consultationSession.isPanelShown()) {
+                this.paletteAdapter.setItems(this.consultationSession.getItems());
+            }
+
+            // The palette selection is reset before applying, so the applied palette follows the
+            // new selection.
+            this.resetPaletteSelection();
+            this.applyItem(this.consultationSession.getPalette());
+            showSecondaryPanel();
+        }
+    }
+
+    private void resetPaletteSelection() {
+        // Always selects position 1 after a pattern change.
+        this.paletteAdapter.setSelected(1);
+    }
+    /**
+     * After the base scroll, the brand list and the pattern list are each scrolled to their
+     * selected positions, when their adapters exist.
+     */
+    @Override
+    protected void scrollToSelection() {
+        super.scrollToSelection();
+        if (this.getPrimaryAdapter() != null) {
+            CameraSeekBarHelper.scrollToPosition(this.getPrimaryRecycler(), this.getSelectedBrandIndex());
+        }
+
+        if (this.getSecondaryListAdapter() != null) {
+            CameraSeekBarHelper.scrollToPosition(this.getSecondaryRecycler(), this.getSelectedPatternIndex());
+        }
+
+    }
+
+    @Override
+    public SkuPanel.EventListener getEventListener() {
+        return skuListener;
+    }
+}

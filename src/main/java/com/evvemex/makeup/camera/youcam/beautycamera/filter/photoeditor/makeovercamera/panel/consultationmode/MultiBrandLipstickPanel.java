@@ -1,0 +1,118 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode;
+
+import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Lipstick panel for consultation mode. canFling casts paletteAdapter to LipstickPaletteAdapter,
+ * so the palette adapter must be the one getSecondaryAdapter creates.
+ */
+public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
+
+    SkuPanel.SkuPanelListener lipColorListener = new LipColorListener(this);
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    /**
+     * Applies the selected palette and pattern to the live filter and waits until the effect is
+     * applied. Returns the filter on success. Returns null if there is no filter, the item is
+     * disabled, no colors are found, or the apply fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        CLMakeupLiveFilter filter = EffectEngine.getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+
+        if (filter != null && isCurrentItemEnabled()) {
+            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
+            String itemId = colorItem.getPaletteId();
+            String patternKey = pattern.getPatternId();
+            List<YMKPrimitiveData.DetectedColor> detectedColors = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            // With no colors, the lipstick effect is cleared so the previous shade is not left on
+            // screen.
+            if (detectedColors == null) {
+                CameraBasePanel.clearEffect(EffectEngine, getBeautyMode());
+                return null;
+            }
+            // These params are only used to look up effect params. They must carry the same mode,
+            // palette and pattern as the builder below.
+            ApplyEffectCtrl.ApplyParams params = new ApplyEffectCtrl.ApplyParams.Builder()
+                .setBeautyMode(this.getBeautyMode())
+                .setPaletteId(itemId)
+                .setPatternId(patternKey)
+                .build();
+
+            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newEffectBuilder()
+                .setBeautyMode(this.getBeautyMode())
+                .setPatternId(patternKey)
+                .setPaletteId(itemId)
+                .setColors(detectedColors)
+                .setEffectParams(PanelDataCenter.getEffectParams(params));
+
+            // Only the first color setting is saved, and it is saved before the request is built.
+            PanelDataCenter.saveColorSetting(getBeautyMode(), builder.getColorSetting(0));
+            ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
+
+            try {
+                // get() blocks this thread until the effect is applied. An interrupt or a failure
+                // is logged and reported as null.
+                EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+                return filter;
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e("MultiBrandLipstickPanel", "", e);
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected boolean canFling() {
+        // An empty item at the selected position blocks flinging, and so does a missing adapter.
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isEmptyItem(paletteAdapter.getSelectedPosition());
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> getSecondaryAdapter() {
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+    }
+
+    @Override
+    void loadSkuTemplate() {
+        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getSkuSet());
+        actionUnit.attach(paletteAdapter);
+        // Old items are dropped first so only the current SKU's palettes are shown.
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuController.getPalettes(skuController.getSkuInfo()));
+        colorRecyclerView.setAdapter(paletteAdapter);
+        initPanel();
+    }
+
+    @Override
+    protected DataEditCenter.DataEditRecord getEditCenter() {
+        return MakeupDataFactory.createLipstickData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
+        // The same listener instance is returned on every call.
+        return this.lipColorListener;
+    }
+}

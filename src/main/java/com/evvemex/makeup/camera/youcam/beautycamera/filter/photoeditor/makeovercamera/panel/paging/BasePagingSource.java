@@ -1,0 +1,685 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging;
+
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.UserPreferences;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopEventUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionDownloadState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionPromotions;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import w.paging.PagingUtils;
+
+/**
+ * Adapter source that lays paging keys out as flat rows. Paging index 0 is always the original
+ * look, added in initPaging; collections come first after it, so the indices 1..iapPayloads.size()
+ * are the only ones checked for expanded sub-items.
+ */
+public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
+        extends eu.davidea.flexibleadapter.a_2
+        implements PagingUtils.ItemProvider<LookEffectItem.BaseLookItem> {
+    private boolean liveMode;
+    final LiveCameraViewer viewer;
+    private String selectedLookGuid;
+
+    /**
+     * Guids with a deletion or download in flight; trackDeletion adds them, and a finished or
+     * reset download removes them.
+     */
+    final Set<String> pendingGuids;
+    private PagingUtils<String, LookEffectItem.BaseLookItem> pagingUtils;
+    private volatile boolean collectionsVisible;
+    private ConsultationLookHowToUnit.ItemActivatedListener activationListener;
+    TouchListener touchListener;
+    final u<Collection<ShopItem>> shopItems;
+    private final PagingPanel panel;
+
+    @Override
+    public eu.davidea.flexibleadapter.b.f i(int position) {
+        return getLookItem(position);
+    }
+
+    @Override
+    public void a(List list) {
+        b(list);
+    }
+
+    BasePagingSource(PagingPanel panel, LiveCameraViewer viewer) {
+        super(new ArrayList<>());
+        selectedLookGuid = "default_original_looks";
+        pendingGuids =  new HashSet<>();
+        collectionsVisible = true;
+        touchListener = TouchListener.DEFAULT;
+        shopItems = ShopEventUtils.loadShopItems();
+        this.panel = panel;
+        this.viewer = viewer;
+    }
+
+    PagingPanel getPanel() {
+        return panel;
+    }
+
+    void addPendingGuid(String lookGuid) {
+        pendingGuids.add(lookGuid);
+    }
+
+    void removePendingGuid(String lookGuid) {
+        pendingGuids.remove(lookGuid);
+    }
+
+    /**
+     * Flat row of a guid, or -1 when absent or before paging exists. Sub-items are counted only
+     * for collections that report loadFavorite(). Example: keys [original, C1, divider, L1], one
+     * payload, C1 with 2 sub-items: C1 is 1, its sub-items 2 and 3, divider 4, L1 5.
+     */
+    public int findLookPosition(final String lookGuid) {
+        if (pagingUtils == null || pagingUtils.size() <= 0) {
+            return -1;
+        }
+        int pos = 0;
+        for (int i = 0; i < pagingUtils.size(); ++i) {
+            if (ActivityIntentSource.equal(lookGuid, pagingUtils.getKeys().get(i))) {
+                return pos;
+            }
+            // The instanceof check below keeps non-collection keys in this index range at one row
+            // each.
+            if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
+                Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).loadFavorite()) {
+                    for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).r()) {
+                        ++pos;
+                        if (ActivityIntentSource.equal(subLookItem.getId(), lookGuid)) {
+                            return pos;
+                        }
+                    }
+                }
+            }
+            ++pos;
+        }
+        return -1;
+    }
+
+    void setTouchListener(TouchListener touchListener) {
+        this.touchListener = touchListener;
+    }
+
+    void trackDeletion(io.reactivex.disposables.b_2 disposable, String lookGuid) {
+        addPendingGuid(lookGuid);
+        panel.addDisposable(disposable);
+    }
+
+    /**
+     * Flat row count, with every visible collection sub-item counted as its own row. For the
+     * findLookPosition example this gives 1 + (2 + 1) + 1 + 1 = 6.
+     */
+    @Override
+    public int h_() {
+        if (pagingUtils == null) {
+            return 0;
+        }
+        int pos = 0;
+        for (int i = 0; i < pagingUtils.size(); ++i) {
+            if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
+                Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                if (lookItem instanceof LookEffectItem.CollectionItem) {
+                    pos += ((LookEffectItem.CollectionItem) lookItem).countVisibleItems();
+                }
+            }
+            ++pos;
+        }
+        return pos;
+    }
+
+    public int getPagingCount() {
+        return pagingUtils != null ? pagingUtils.size() : 0;
+    }
+
+    /**
+     * Returns -1 when nothing is selected.
+     */
+    public int getSelectedPosition() {
+        return U() > 0 ? (Integer) V().get(0) : -1;
+    }
+
+    public int getSelectedLookPosition() {
+        return findLookPosition(selectedLookGuid);
+    }
+
+    /**
+     * An invalid position, including -1 from findLookPosition, never reaches the listener.
+     */
+    void activatePosition(final int position) {
+        if (!isValidPosition(position)) {
+            s();
+            return;
+        }
+        t(position);
+        e();
+        LookEffectItem.BaseLookItem item = getLookItem(position);
+        // The listener gets an empty guid when no item resolves.
+        String itemGuid = item != null ? item.getId() : "";
+        if (activationListener != null) {
+            activationListener.onItemActivated(itemGuid);
+        }
+    }
+
+    /**
+     * Maps a flat position to the paging index and the index inside an expanded collection (-1 if none).
+     */
+    private Pair<Integer, Integer> resolvePosition(int position) {
+        int pos = 0;
+        for (int i = 0; i < getPagingCount(); ++i) {
+            if (!CollectionUtils2.isEmpty(panel.iapPayloads) && i > 0 && i <= panel.iapPayloads.size()) {
+                Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
+                LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
+                if (lookItem instanceof LookEffectItem.CollectionItem) {
+                    LookEffectItem.CollectionItem item1 = (LookEffectItem.CollectionItem) lookItem;
+                    if (item1.countVisibleItems() + pos >= position) {
+                        return new Pair(i, position - pos - 1);
+                    }
+                    pos += item1.countVisibleItems();
+                }
+            }
+            if (pos == position) {
+                return new Pair(i, -1);
+            }
+            ++pos;
+        }
+        return new Pair(-1, -1);
+    }
+
+    public LookEffectItem.BaseLookItem getLookItem(final int position) {
+        Pair<Integer, Integer> pair  = resolvePosition(position);
+        // Out-of-range rows and failures below fall back to a placeholder for the original look.
+        if (pair.first >= 0) {
+            Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(pair.first);
+            if (pair.second >= 0 && item.isPresent() && item.get() instanceof LookEffectItem.CollectionItem) {
+                return ((LookEffectItem.CollectionItem) item.get()).r().get(pair.second);
+            } else {
+                try {
+                    // A key whose item is not loaded yet gets a placeholder carrying that key.
+                    return item.isPresent() ? item.get() :
+                            new LookEffectItem.PlaceholderLookItem(isValidPosition(pair.first) ? pagingUtils.getKeys().get(pair.first) : "default_original_looks");
+                } catch (Throwable e) {
+                    Log.info("LookEffectAdapter", "", e);
+                }
+            }
+        }
+        return new LookEffectItem.PlaceholderLookItem("default_original_looks");
+    }
+
+    public void setChecked(int position, boolean checked) {
+        LookEffectItem.BaseLookItem lookItem = ActivityIntentSource.checkNotNull(getLookItem(position));
+        lookItem.setChecked(checked);
+    }
+
+    String getItemGuid(final int position) {
+        return ActivityIntentSource.checkNotNull(getLookItem(position)).getLabel();
+    }
+
+    void deleteLook(final int position, final CompletionCallback callback) {
+        final LookEffectItem.BaseLookItem lookItem = getLookItem(position);
+        if (lookItem == null) {
+            callback.doFinally();
+            return;
+        }
+
+        // Collections and single looks are deleted through different data-center calls and clean
+        // up differently afterwards.
+        if (lookItem.lookType == LookType.MAKEUP_COLLECTION) {
+            deleteCollectionItem(lookItem, position, callback);
+        } else {
+            deleteLookItem(lookItem, position, callback);
+        }
+    }
+
+    private void deleteLookItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
+        // List and adapter updates run after the switch to the main thread.
+        panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
+                .a(AndroidSchedulers.mainThread())
+                .b(() -> completeDelete(lookItem, position, callback))
+                .a((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
+                        (final Throwable throwable) -> logDeleteError(throwable)));
+    }
+
+    /**
+     * The paging key is removed before the row is dropped, and the row is dropped only if the key
+     * existed, so a repeated delete never removes a second row.
+     */
+    private void completeDelete(final LookEffectItem lookItem, final int position, final CompletionCallback callback) throws Exception {
+        lookItem.setFavorite(false);
+        if (pagingUtils.remove(lookItem.getId())) {
+            B(position);
+        }
+        if (lookItem.isShop() && ShopEventUtils.isShopLook(lookItem.getId())) {
+            ShopEventUtils.removeShopLook(lookItem.getId());
+        }
+        if (panel.shouldRemoveDivider()) {
+            removeDividerIfNeeded();
+        }
+        // The callback runs after all cleanup, so callers see the final list.
+        callback.doFinally();
+    }
+
+    private void logDeleteResult(final Boolean enableDefaultLook) throws Exception {
+        Log.info("LookEffectAdapter", "deleteItem succeed hide red dot: " + enableDefaultLook);
+        // A true result hides the panel's red dot.
+        if (enableDefaultLook) {
+            panel.setRedDotShown(false);
+        }
+    }
+
+    private static void logDeleteError(final Throwable throwable) throws Exception {
+        Log.e("LookEffectAdapter", "deleteItem error: ", throwable);
+    }
+
+    private void deleteCollectionItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
+        panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
+                .a(AndroidSchedulers.mainThread())
+                .f(() -> finishDeleteCollection(lookItem, position, callback))
+                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.LOG_ERROR));
+    }
+
+    /**
+     * Unlike single-look deletion, this always tidies the divider and also drops the stored
+     * collection guid.
+     */
+    private void finishDeleteCollection(final LookEffectItem lookItem, final int position, final CompletionCallback callback) throws Exception {
+        if (pagingUtils.remove(lookItem.getId())) {
+            B(position);
+        }
+        removeDividerIfNeeded();
+        PreferenceHelper.removeCollectionGuid(lookItem.getId());
+        callback.doFinally();
+    }
+
+    /**
+     * Two steps. First, strip a trailing DIVIDER sub-item from the collection just before the
+     * divider row. divPos - 1 > 0 skips this when the divider is missing (-1) or sits right after
+     * the original look.
+     */
+    private void removeDividerIfNeeded() {
+        int divPos = findLookPosition("collection_divider");
+        if (divPos -1 > 0) {
+            LookEffectItem.BaseLookItem item = getLookItem(divPos - 1);
+            if (item != null && item.lookType == LookType.MAKEUP_COLLECTION) {
+                LookEffectItem.CollectionItem divItem = (LookEffectItem.CollectionItem) item;
+                LookEffectItem.BaseLookItem lastItem = (LookEffectItem.BaseLookItem) divItem.r().get(divItem.r().size() - 1);
+                if (lastItem.lookType == LookType.DIVIDER) {
+                    divItem.r().remove(lastItem);
+                }
+            }
+        }
+
+        // Then remove the divider key itself when it is last, or directly after the original look,
+        // meaning nothing is left on one side of it.
+        if (ActivityIntentSource.equal(pagingUtils.getKeys().get(pagingUtils.size() - 1), "collection_divider")
+                || pagingUtils.getKeys().size() > 1 && ActivityIntentSource.equal(pagingUtils.getKeys().get(1), "collection_divider")) {
+            pagingUtils.remove("collection_divider");
+            B(divPos);
+        }
+    }
+
+    void clearFavorite(final int position) {
+        if (!canFavorite()) {
+            return;
+        }
+        LookEffectItem.BaseLookItem item = getLookItem(position);
+        if (item == null) {
+            return;
+        }
+        item.setFavorite(false);
+    }
+
+    boolean canFavorite() {
+        return false;
+    }
+
+    /**
+     * Emits true when the list needs a reload. The expected guids are rebuilt in the same order as
+     * assembleLookGuids.
+     */
+    u<Boolean> checkLookListChanged() {
+        final List<String> guidList = new ArrayList<>();
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch()) {
+            if (collectionsVisible && !IAPInfo.getInstance().isSubscribed()) {
+                final List<String> collectionGuids = getCollectionGuids();
+                guidList.addAll(collectionGuids);
+                if (!CollectionUtils2.isEmpty(collectionGuids)) {
+                    guidList.add("collection_divider");
+                }
+            }
+            guidList.addAll(getShopItemGuids());
+        }
+        guidList.addAll(excludeShopItems((Collection<String>) PanelDataCenter.getLookGuids(
+                        getSupportedLookTypes(),
+                        ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
+                        YMKPrimitiveData.SourceType.DOWNLOAD)));
+        guidList.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+                ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
+        // The minus one accounts for the original-look row, which is not in guidList. A size
+        // mismatch answers at once; otherwise only the selected look's version is compared, off
+        // the main thread.
+        if (guidList.size() != h_() - 1) {
+            return u.b(Boolean.valueOf(true));
+        }
+        return u.c(() -> isSelectedLookChanged()).b(AppContextHolder.BACKGROUND_SCHEDULER);
+    }
+
+    /**
+     * A sub-item guid counts only when its download state matches its loaded flag, so a download
+     * that finished or reset changes the count.
+     */
+    protected List<String> getCollectionGuids() {
+        List<String> collectionGuids = new ArrayList<>();
+        for (IAPPayloads.IAPPayload payload : panel.iapPayloads) {
+            collectionGuids.add(payload.getCollection().collectionGUID);
+            int collectionIndex = findLookPosition(payload.getCollection().collectionGUID);
+            // Collections not loaded yet resolve to placeholders and add only their own guid.
+            if (getLookItem(collectionIndex) instanceof LookEffectItem.PlaceholderLookItem) {
+                continue;
+            }
+            LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(collectionIndex);
+            if (collectionItem != null) {
+                for (LookEffectItem.BaseLookItem lookItem : collectionItem.r()) {
+                    boolean itemStatus = ((Boolean) CollectionDownloadState.getState(lookItem.getId()).b()).booleanValue();
+                    if (itemStatus == lookItem.isLoaded()) {
+                        collectionGuids.add(lookItem.getId());
+                    }
+                }
+            }
+        }
+        return collectionGuids;
+    }
+
+    u<Boolean> checkDefaultChanged() {
+        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).a((List<String> lookGuids) -> compareDefaultLooks(lookGuids));
+    }
+
+    /**
+     * True when the count differs or any stored default guid is gone.
+     */
+    private y compareDefaultLooks(List<String> lookGuids) throws Exception {
+        return u.b(lookGuids.size() != panel.defaultGuids.size() || !lookGuids.containsAll(panel.defaultGuids));
+    }
+
+    List<String> getDefaultSourceTypes() {
+        return Lists.newArrayList(YMKPrimitiveData.SourceType.DEFAULT.name(), YMKPrimitiveData.SourceType.DOWNLOAD.name());
+    }
+
+    private boolean isSelectedLookChanged() {
+        LookEffectItem.BaseLookItem item = getLookItem(getSelectedPosition());
+        if (item == null) {
+            return false;
+        }
+        YMKPrimitiveData.LookData newLookData = PanelDataCenter.getLookData(item.getId());
+        return !item.getYmkData().getVersion().equals(newLookData.getVersion());
+    }
+
+    /**
+     * @return Guid list
+     */
+    u<List<String>> reloadLooks() {
+        if (pagingUtils != null) {
+            // Reset before querying so stale pages are not served while the reload runs.
+            pagingUtils.reset();
+        }
+        return u.a((Callable<y<Collection<ShopItem>>>) () -> getShopItemsObservable())
+                .a((Collection<ShopItem> shopItems) -> prepareShopPromotions(shopItems))
+                .a((Boolean prepared) -> loadDefaultSources(prepared))
+                .a((Boolean prepared) -> loadDownloadedLooks(prepared));
+    }
+
+    private y<Collection<ShopItem>> getShopItemsObservable() throws Exception {
+        return shopItems;
+    }
+
+    private y<Boolean> prepareShopPromotions(Collection<ShopItem> shopItems) throws Exception {
+        panel.shopGuids.clear();
+        if (ShopEventUtils.isShopEnabled()) {
+            panel.shopGuids.addAll(getShopItemGuids());
+        }
+        return CollectionPromotions.getInstance().refresh().b(u.b(Boolean.valueOf(true)));
+    }
+
+    private y<Boolean> loadDefaultSources(Boolean prepared) throws Exception {
+        return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).e((List<String> defaultGuids) -> storeDefaultSources(prepared, defaultGuids));
+    }
+
+    private Boolean storeDefaultSources(Boolean prepared, List<String> defaultGuids) throws Exception {
+        panel.defaultGuids.clear();
+        panel.defaultGuids.addAll(defaultGuids);
+        return prepared;
+    }
+
+    private y<List<String>> loadDownloadedLooks(Boolean prepared) throws Exception {
+        // Payloads are refilled on every reload; subscribers get none, so no collections are
+        // listed for them.
+        panel.iapPayloads.clear();
+        if (!IAPInfo.getInstance().isSubscribed()) {
+            panel.iapPayloads.addAll(CollectionPromotions.getPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+        }
+        return PanelDataCenter.loadLookGuids(getSupportedLookTypes(), ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(),
+                PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)
+                .a(AppContextHolder.BACKGROUND_SCHEDULER).e((List<String> unfilteredList) -> assembleLookGuids(unfilteredList));
+    }
+
+    /**
+     * Final key order: collections, divider, shop looks, downloaded looks without shop ones, then
+     * defaults. Defaults are empty when isLookListVisible() is false.
+     */
+    private List<String> assembleLookGuids(final List<String> unfilteredList) throws Exception {
+        List<String> defaultGuids = isLookListVisible() ? PanelDataCenter.getLookGuidsBySource(
+                ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+                ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE) )
+                : Collections.<String>emptyList();
+        panel.downloadedGuids.clear();
+        panel.downloadedGuids.addAll(excludeShopItems(unfilteredList));
+        panel.defaultLooks.clear();
+        panel.defaultLooks.addAll(defaultGuids);
+
+        final List<String> guidList = new LinkedList<>();
+        if (collectionsVisible) {
+            for (final IAPPayloads.IAPPayload payload: panel.iapPayloads) {
+                guidList.add(payload.getCollection().collectionGUID);
+            }
+
+            // HACK: insert divider when there are collection items.
+            if (!CollectionUtils2.isEmpty(panel.iapPayloads)) {
+                guidList.add("collection_divider");
+            }
+        }
+
+        guidList.addAll(panel.shopGuids);
+        guidList.addAll(panel.downloadedGuids);
+        guidList.addAll(panel.defaultLooks);
+        return guidList;
+    }
+
+    /**
+     * Every look type except USERMADE.
+     */
+    private static List<String> getSupportedLookTypes() {
+        final PanelDataCenter.LookType[] types =  PanelDataCenter.LookType.values();
+        final ImmutableList.Builder<String> builder = new ImmutableList.Builder<>();
+        for (final PanelDataCenter.LookType type : types) {
+            if (type != PanelDataCenter.LookType.USERMADE) {
+                builder.add(type.getTypeName());
+            }
+        }
+        return builder.build();
+    }
+
+    /**
+     * Waits for the purchase check, reloads on the background scheduler, then rebuilds paging on
+     * the main thread.
+     */
+    io.reactivex.a_2 refresh() {
+        return CheckPurchaseTask.INSTANCE.getCompletable().b(reloadLooks().b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .a(AndroidSchedulers.mainThread())
+                .e((final List<String> lookGuids) -> initPaging(lookGuids))
+                .e());
+    }
+
+    private boolean initPaging(final List<String> lookGuids) {
+        try {
+            // The active look is read by guid before paging is replaced, because its flat position
+            // may change.
+            final LookEffectItem.BaseLookItem item = getSelectedPosition() != -1 ? getLookItem(getSelectedPosition()) : null;
+            final String activatedLook = item != null ? item.getId() : "";
+            List<String> itemList = new LinkedList<>();
+            // Keeps paging index 0 as the original look, which the collection index range relies
+            // on.
+            itemList.add("default_original_looks");
+            itemList.addAll(lookGuids);
+            pagingUtils = new PagingUtils<>(itemList, panel);
+            pagingUtils.setPageLoader(panel);
+            pagingUtils.setItemProvider(this);
+            if (!TextUtils.isEmpty(activatedLook)) {
+                activatePosition(findLookPosition(activatedLook));
+            }
+            return true;
+        } catch (Throwable e) {
+            Log.d("LookEffectAdapter", "setLookItems failed! ", e);
+            // Failures are logged and reported as false instead of failing the stream.
+            return false;
+        }
+    }
+
+    private static boolean isLookListVisible() {
+        return (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() || ConsultationModeUnit.getInstance().isActive())
+                && !UserPreferences.getInstance().isEnabled();
+    }
+
+    boolean isLiveMode() {
+        return this.liveMode;
+    }
+
+    void setLiveMode(boolean liveMode) {
+        this.liveMode = liveMode;
+        // On entering live mode, the selected key is looked up by using the flat selected position
+        // as a paging index.
+        if (liveMode && !CollectionUtils2.isEmpty(pagingUtils.getKeys())) {
+            final int pos = getSelectedPosition();
+            if (pos > -1 && pos < pagingUtils.size()) {
+                selectedLookGuid = pagingUtils.getKeys().get(pos);
+            }
+        }
+        D(liveMode ? 0 : 1);
+        e();
+    }
+
+    io.reactivex.n<List<YMKPrimitiveData.LookData>> getLookData() {
+        return PanelDataCenter.getLookDataList(pagingUtils.getKeys());
+    }
+
+    public static boolean isCustomLook(final YMKPrimitiveData.LookData lookData) {
+        return lookData.getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
+    private static Collection<String> getShopItemGuids() {
+        final Collection<String> guidList = new ArrayList<>();
+        for (final ShopItem item : ShopEventUtils.getShopItems()) {
+            guidList.add(item.getGuid());
+        }
+        return guidList;
+    }
+
+    /**
+     * Shop guids are matched case-insensitively and empty shop guids are skipped. The break
+     * removes one match per shop item. When the shop is disabled, the input collection itself is
+     * returned.
+     */
+    private static Collection<String> excludeShopItems(final Collection<String> downloadedLookGuids) {
+        if (!ShopEventUtils.isShopEnabled()) {
+            return downloadedLookGuids;
+        }
+
+        final Collection<ShopItem> shopItemList = ShopEventUtils.getShopItems();
+        final Collection<String> lookGuids = new ArrayList<>();
+        lookGuids.addAll(downloadedLookGuids);
+        for (final ShopItem shopItem : shopItemList) {
+            for (final String guid : downloadedLookGuids) {
+                if (!TextUtils.isEmpty(shopItem.getGuid()) && shopItem.getGuid().equalsIgnoreCase(guid)) {
+                    lookGuids.remove(guid);
+                    break;
+                }
+            }
+        }
+        return lookGuids;
+    }
+
+    void setActivationListener(ConsultationLookHowToUnit.ItemActivatedListener activationListener) {
+        this.activationListener = activationListener;
+    }
+
+    /**
+     * Valid flat rows are 0 to h_() - 1.
+     */
+    boolean isValidPosition(int position) {
+        return position > -1 && position < h_();
+    }
+
+    void setCollectionsVisible(boolean visible) {
+        collectionsVisible = visible;
+    }
+
+    boolean areCollectionsVisible() {
+        return collectionsVisible;
+    }
+
+    interface CompletionCallback {
+        void doFinally();
+    }
+
+    interface TouchListener {
+        TouchListener DEFAULT = (v, e, p) -> false;
+
+        /**
+         * Listen for the touch events.
+         *
+         * @param v        the touched view.
+         * @param e        the touch event.
+         * @param position the touched position.
+         * @return true if the event is consumed, false otherwise.
+         */
+        boolean onTouch(View v, MotionEvent e, int position);
+    }
+
+}

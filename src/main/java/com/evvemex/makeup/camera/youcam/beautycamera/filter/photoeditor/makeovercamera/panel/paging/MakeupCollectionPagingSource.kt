@@ -1,0 +1,154 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionDownloadState
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer
+import com.google.common.collect.Lists
+import com.pf.common.utility.CollectionUtils2
+import com.pf.ymk.model.YMKPrimitiveData
+
+import io.reactivex.Single
+import io.reactivex.functions.Function4
+
+class MakeupCollectionPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) : BasePagingSource<LookEffectItem.BaseLookItem>(panel,cameraCtrl) {
+
+
+    override fun loadGuids(): Single<List<String>> {
+        // Without a subscription only the promotion payloads are listed. The subscribed branch
+        // also adds a divider and premium looks.
+        return if (!IAPInfo.getInstance().isSubscribed()) {
+            Single.just(IAPPromotionHelper.getPayloads())
+                    .flatMap { collectionData ->
+                        val guids = ArrayList<String>()
+                        lookData().collectionPayloads.addAll(collectionData)
+
+                        for (payload in collectionData) {
+                            guids.add(payload.metadata().collectionGUID)
+                        }
+                        Single.just(guids)
+                    }
+        } else {
+            // The combiner runs once all four sources have emitted, and it resets lookData before
+            // refilling it.
+            Single.zip(IAPPayloads.getCollectionPayloads(),
+                    Single.just(PreferenceHelper.getInplacePromoteCollections()),
+                    IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
+                    PanelDataCenter.getFavoriteLooks(sourceTypes()),
+                    Function4<Collection<IAPPayloads.Payload>, List<String>, Collection<String>, List<String>, List<String>> { collectionData, orderedList, collections, favorites ->
+                        lookData().clear()
+
+                        val collectionList = ArrayList<String>()
+                        // order collections by their position in the in-place promotion list
+                        (collectionData as MutableList<IAPPayloads.Payload>).sortWith(Comparator { b1, b2 ->
+                            val lIndex = orderedList.indexOf(b1.metadata().collectionGUID)
+                            val rIndex = orderedList.indexOf(b2.metadata().collectionGUID)
+
+                            // indexOf gives -1 for guids missing from the promotion list, so those
+                            // sort first. With order [A, B], X (-1) comes before A (0), then B
+                            // (1).
+                            when {
+                                lIndex < rIndex -> -1
+                                orderedList.indexOf(b1.metadata().collectionGUID) >
+                                        orderedList.indexOf(b2.metadata().collectionGUID) -> 1
+                                else -> 0
+                            }
+                        })
+
+                        for (payload in collectionData) {
+                            lookData().collectionPayloads.add(payload)
+                            collectionList.add(payload.metadata().collectionGUID)
+                        }
+
+                        //add divider
+                        if (!CollectionUtils2.isEmpty(collections) && !CollectionUtils2.isEmpty(collectionData)) {
+                            // The divider goes in only when both collections and premium looks
+                            // exist, to separate the two groups.
+                            collectionList.add("collection_divider")
+                        }
+
+                        lookData().premiumLooks.addAll(collections)
+                        lookData().favoriteLooks.addAll(favorites)
+
+                        // Final order is the sorted collection guids, the optional divider, then
+                        // the premium look guids. Favorites are stored in lookData but not
+                        // returned.
+                        collectionList.addAll(collections)
+                        collectionList
+                    })
+        }
+    }
+
+
+    /**
+     * Blocks the calling thread on the payload and download-state sources.
+     */
+    override fun checkChanged(): Single<Boolean> {
+        val downloadedCollection = ArrayList<String>()
+
+        downloadedCollection.addAll(collectionGuids())
+        downloadedCollection.addAll(IAPPayloads.getPremiumLooks(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
+
+        // Three collections plus two premium looks against five available items gives false (no
+        // change).
+        return Single.just(!(downloadedCollection.size == countDownloadedItems()))
+    }
+
+    override fun collectionGuids(): List<String> {
+        val downloadedCollection = ArrayList<String>()
+
+        if (IAPInfo.getInstance().isSubscribed()) {
+            val collection = IAPPayloads.getCollectionPayloads().blockingGet()
+
+            val favorites = PreferenceHelper.getInplacePromoteCollections()
+
+            // Download state is queried for every payload. Only promoted collections depend on it,
+            // and they count once downloaded.
+            for (payload in collection) {
+                val downloaded = CollectionDownloadState.isDownloaded(payload.metadata().collectionGUID).blockingGet()
+                if (!favorites.contains(payload.metadata().collectionGUID)) {
+                    downloadedCollection.add(payload.metadata().collectionGUID)
+                } else if (downloaded) {
+                    downloadedCollection.add(payload.metadata().collectionGUID)
+                }
+            }
+
+        } else {
+            val collection = IAPPromotionHelper.getPayloads()
+            for (payload in collection) {
+                downloadedCollection.add(payload.metadata().collectionGUID)
+            }
+        }
+        return downloadedCollection
+    }
+
+    private fun countDownloadedItems(): Int {
+        var count = 0
+
+        val size =itemCount()
+
+        for (i in 0 until size) {
+            val item = itemAt(i)
+            // Only available MAKEUP_COLLECTION and DOWNLOADED items are counted. The type checks
+            // skip null items before the !! below.
+            if (item?.lookType != LookType.MAKEUP_COLLECTION) {
+                if (item?.lookType != LookType.DOWNLOADED) {
+                    continue
+                }
+            }
+            if (item!!.isAvailable())
+                count += 1
+        }
+        return count
+    }
+
+
+    override fun sourceTypes(): List<String> {
+        return Lists.newArrayList(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION.name, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name)
+    }
+
+    override fun isLookSource(): Boolean = true
+}

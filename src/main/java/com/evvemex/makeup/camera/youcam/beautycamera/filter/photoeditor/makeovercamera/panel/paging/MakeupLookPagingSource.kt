@@ -1,0 +1,33 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer
+
+import io.reactivex.Single
+import io.reactivex.functions.Function
+import kotlin.collections.h
+
+class MakeupLookPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) : BasePagingSource<LookEffectItem.BaseLookItem>(panel,cameraCtrl) {
+    override fun loadGuids(): Single<List<String>> {
+        // Each emitted guid list passes through LookGuidsMapper, which returns the same list
+        // instance it was given.
+        return PanelDataCenter.getMakeupLookGuids().map(LookGuidsMapper)
+    }
+
+    override fun isLookSource(): Boolean = true
+
+    /**
+     * Stateless singleton, so one instance serves every load.
+     */
+    private object LookGuidsMapper : Function<List<String>, List<String>> {
+        override fun apply(lookGUIDs: List<String>): List<String> {
+            return prepareGuids(lookGUIDs)
+        }
+
+        private fun prepareGuids(lookGUIDs: List<String>): List<String> {
+            h.b(lookGUIDs)
+            return lookGUIDs
+        }
+    }
+
+}

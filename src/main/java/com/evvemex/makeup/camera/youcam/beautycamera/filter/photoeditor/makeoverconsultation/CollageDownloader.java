@@ -1,0 +1,263 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
+
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
+
+import android.text.TextUtils;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageDownloadListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageDownloadResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageLastModifiedDateHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageTemplateByBrandRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageTemplateByIdsRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.VendorEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.pf.common.utility.CollectionUtils2;
+
+import io.reactivex.b.f;
+import io.reactivex.b.g;
+import io.reactivex.b.k;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+/**
+ * Downloads and counts brand collages, checks for collage updates, and loads collage templates
+ * with optional guid filters.
+ */
+public final class CollageDownloader {
+
+    private static final String TAG_LOG = "Test_Log";
+
+    /**
+     * The result comes from the subject, which CollageDownloadCallback completes or fails once
+     * downloadCollages reports back.
+     */
+    public static io.reactivex.a_2 downloadCollagePage(final ActionCallback callback) {
+        final String brandId = getConsultationSetting().getBrandId();
+        if (TextUtils.isEmpty(brandId)) {
+            log(TAG_LOG, "download collage error, brand id is empty");
+            // An empty brand id fails at once without starting a download.
+            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+        }
+
+        io.reactivex.subjects.b_2<Object> subject = PublishSubject.l();
+        log(TAG_LOG, "start download collage page");
+        CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
+                new CollageDownloadCallback(subject, brandId), callback);
+        return io.reactivex.a_2.a(subject)
+                .a((f<Throwable>) e -> onCollageDownloadError(e))
+                .f(() -> logCollageFinish());
+    }
+
+    private static void onCollageDownloadError(Throwable e) throws Exception {
+        logError(TAG_LOG, "download collage page failed", e);
+    }
+
+    private static void logCollageFinish() throws Exception {
+        log(TAG_LOG, "download collage page finish");
+    }
+
+    /**
+     * Looks templates up by id in CollageTemplateSource. An empty lookup result becomes an error
+     * instead of an empty list.
+     */
+    public static u<List<CollageTemplate>> loadCollageTemplates(final List<String> collageIds) {
+        return u.b(collageIds)
+                .e(new g<List<String>, List<CollageTemplate>>() {
+                    @Override
+                    public List<CollageTemplate> apply(List<String> list) throws Exception {
+                        List<CollageTemplate> templates =
+                                CollageTemplateSource.getInstance().getTemplatesByIds(collageIds);
+                        if (CollectionUtils2.isEmpty(templates)) {
+                            throw new RuntimeException("collages doesn't exists");
+                        }
+
+                        return templates;
+                    }
+                });
+    }
+
+    public static io.reactivex.a_2 downloadCollageSource() {
+        final String brandId = getConsultationSetting().getBrandId();
+        if (TextUtils.isEmpty(brandId)) {
+            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+        }
+        return CollageTemplateSource.getInstance()
+                .downloadTemplates(VendorEntry.INSTANCE.getId(), brandId);
+    }
+
+    /**
+     * True when the setting's notified time is later than the resource's last-modified time. For
+     * example, notified 2000 and modified 1500 give true; equal times give false.
+     */
+    public static y<Boolean> hasCollageUpdate() {
+        final long clockValue = VendorEntry.INSTANCE.getId();
+        final String brandId = getConsultationSetting().getBrandId();
+        if (TextUtils.isEmpty(brandId)) {
+            log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
+            return u.b(new RuntimeException("brand id should not be empty"));
+        }
+
+        log(TAG_LOG, "start check for collage update");
+        return u.c(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                log(TAG_LOG, "start check collage last modified");
+                final long notifiedTime = getConsultationSetting().getCollageNotifiedTime();
+                final long resourceModifiedTime =
+                        CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
+
+                return notifiedTime > resourceModifiedTime;
+            }
+        });
+    }
+
+    /**
+     * Uses the collage ids from the setting only when brand collages are enabled and the id list
+     * is not empty. Otherwise it queries by brand id.
+     */
+    static u<Integer> getCollageCount() {
+        log(TAG_LOG, "Start create collage download count single");
+        return u.c(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                log(TAG_LOG, "Start check if brand has collages");
+                return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
+            }
+        }).a(new g<Boolean, y<Collection<CollageEntity>>>() {
+            @Override
+            public y<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
+                final String brandId = getConsultationSetting().getBrandId();
+                if (useCollageIds) {
+                    log(TAG_LOG, "Start get collage metadata from collage id in setting");
+                    return new CollageTemplateByIdsRequest(getConsultationSetting().getCollageIds(), brandId).build();
+                }
+
+                log(TAG_LOG, "Start get collage metadata from brand Id");
+                return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
+            }
+        }).a(new g<Collection<CollageEntity>, y<Integer>>() {
+            @Override
+            public y<Integer> apply(Collection<CollageEntity> collections) throws Exception {
+                log(TAG_LOG, "Return collage download count");
+                // Any size can be returned here, unlike the other download counts, which are only
+                // 0 or 1.
+                return u.b(collections.size());
+            }
+        });
+    }
+
+    /**
+     * Reports the collage download result to the subject created in downloadCollagePage. The id
+     * and string arguments of the listener are not used.
+     */
+    private static final class CollageDownloadCallback implements CollageDownloadListener {
+
+        private final io.reactivex.subjects.b_2<Object> subject;
+        private final String brandId;
+
+        private CollageDownloadCallback(io.reactivex.subjects.b_2<Object> subject,
+                                        String brandId) {
+            this.subject = Objects.requireNonNull(subject);
+            this.brandId = Objects.requireNonNull(brandId);
+        }
+
+        @Override
+        public void onCollageDownloaded(long l, String s, CollageDownloadResult result) {
+            // On success the brand id is sent before completion. On failure the original result
+            // detail is replaced by a generic RuntimeException.
+            if (result.isSuccess()) {
+                subject.c_(brandId);
+                subject.a();
+            } else {
+                subject.a(new RuntimeException("download collage failed"));
+            }
+        }
+    }
+
+    /**
+     * The two filter methods overwrite the same predicate, so the last call wins. An empty guid
+     * list sets no predicate, and then every template passes.
+     */
+    public static final class CollageTemplateLoader {
+
+        private k<CollageTemplate> predicate;
+
+        public CollageTemplateLoader filterByCollectionIds() {
+            predicate = CollectionUtils2.isEmpty(getConsultationSetting().getCollectionCollageGuids()) ? null : new CollageGuidPredicate(getConsultationSetting().getCollectionCollageGuids());
+            return this;
+        }
+
+        public CollageTemplateLoader filterByStoreIds() {
+            predicate = CollectionUtils2.isEmpty(getConsultationSetting().getStoreCollageGuids()) ? null : new CollageGuidPredicate(getConsultationSetting().getStoreCollageGuids());
+            return this;
+        }
+
+        /**
+         * Each template of the brand is tested against the predicate. A null predicate lets all
+         * templates through.
+         */
+        public u<List<CollageTemplate>> loadCollages() {
+            return io.reactivex.n.b(getConsultationSetting().getBrandId())
+                    .e(s -> fetchCollages(s))
+                    .a((k<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
+                    .k();
+        }
+
+        /**
+         * A brand with no local templates is reported as an error, not as an empty list.
+         */
+        private static io.reactivex.q fetchCollages(String s) throws Exception {
+            final List<CollageTemplate> collageTemplates = CollageTemplateSource.getInstance()
+                    .getTemplatesByBrand(Long.valueOf(VendorEntry.INSTANCE.getId()), s);
+            if (CollectionUtils2.isEmpty(collageTemplates)) {
+                throw new RuntimeException("collages doesn't exists");
+            }
+            return io.reactivex.n.b(collageTemplates);
+        }
+
+
+        private boolean matchesFilter(CollageTemplate collageTemplate) throws Exception {
+            return predicate == null || predicate.test(collageTemplate);
+        }
+    }
+
+    /**
+     * Accepts templates whose guid is in the given collection.
+     */
+    private static final class CollageGuidPredicate implements k<CollageTemplate> {
+
+        private final Predicate<String> guidPredicate;
+
+        @Override
+        public boolean test(CollageTemplate collageTemplate) throws Exception {
+            return matchesGuid(collageTemplate);
+        }
+
+        /**
+         * Predicates.in keeps a reference to guids rather than a copy, so later changes to that
+         * collection change what matches.
+         */
+        private CollageGuidPredicate(Collection<String> guids) {
+            this.guidPredicate = Predicates.in(guids);
+        }
+
+        public boolean matchesGuid(CollageTemplate collageTemplate) throws Exception {
+            return guidPredicate.apply(collageTemplate.guid);
+        }
+    }
+}

@@ -1,0 +1,412 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Surface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.pf.common.rx.RxErrors;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import widget.MultiColorView;
+import widget.TintableImageView;
+import widget.TwoColorGradientView;
+
+/**
+ * Generic adapter for Palette
+ */
+public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH extends ColorAdapter.ColorViewHolder> extends BaseColorAdapter<ITEM, VH> {
+
+    /**
+     * Pads by default; use the three-argument constructor to opt out.
+     */
+    public ColorAdapter(final Activity activity, final List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
+        this(activity, factories, true);
+    }
+
+    public ColorAdapter(final Activity activity, final List<? extends ActionTriggers.ViewTypeFactory<VH>> factories, boolean subtractPadding) {
+        super(activity, factories, subtractPadding);
+    }
+
+    /**
+     * Colors come from three places. Colors cached on the item are used first. Under a
+     * BaseFragmentActivity, missing colors are loaded on the io scheduler and delivered on the
+     * main thread, with the subscription handed to the activity's disposables. Any other host
+     * reads them synchronously through getColors.
+     */
+    @Override
+    public void bindViewHolder(final VH holder, final int position) {
+        super.bindViewHolder(holder, position);
+
+        final ITEM item = getItem(position);
+
+        if (getActivity() instanceof BaseFragmentActivity) {
+            if (!CollectionUtils2.isEmpty(item.getColors())) {
+                holder.setColors(item.getColors());
+            } else {
+                final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getActivity();
+                // Until this load finishes, the holder keeps whatever colors it showed before.
+                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.ioScheduler)
+                        .a(AndroidSchedulers.mainThread()).a(new Consumer<List<YMKPrimitiveData.DetectedColor>>() {
+                            @Override
+                            public void accept(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
+                                onColorsLoaded(holder, position, colors);
+                            }
+                        }, RxErrors.errorHandler));
+            }
+        } else {
+            holder.setColors(getColors(item));
+        }
+
+        holder.setSerialText(item.getSerialText());
+        // The serial number view is shown only when shouldShowConsultation(position) is true, and
+        // hidden otherwise.
+        holder.isLocked(shouldShowConsultation(position) ? View.VISIBLE : View.GONE);
+
+        final SkuUnit.Palette palette = item.getPalette();
+        holder.setHotIconVisible(palette.isHot());
+
+        holder.shouldShowConsultation(ColorPaletteEditor.getInstance().getEditedColor(palette.getPalette(), item.getPrimitive()));
+    }
+
+    private void onColorsLoaded(final VH holder, final int position, List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
+        // Ignore results for holders that were rebound to another position meanwhile
+        if (holder.isLocked() == position) {
+            // Loaded colors are stored on the item so later binds skip the load. Items whose
+            // primitive is the EMPTY color id are never filled.
+            if (!getItem(position).getPrimitive().equals(YMKPrimitiveData.ColorPrimitive.EMPTY.getId())) {
+                getItem(position).setColors(colors);
+                holder.setColors(colors);
+            }
+        }
+    }
+
+    /**
+     * Synchronous lookup, used only when the activity is not a BaseFragmentActivity.
+     */
+    @Deprecated
+    protected List<YMKPrimitiveData.DetectedColor> getColors(ITEM item) {
+        return item.getPalette().getDetectedColors();
+    }
+
+    /**
+     * True only for the selected position whose SKU is premium, trial or promotion. With the
+     * launch flag enabled, preview mode is also required.
+     */
+    private boolean isLocked(final int position) {
+        final int selectedPosition = getSelectedPosition();
+        boolean selected = (position == selectedPosition);
+
+        final SkuUnit.SkuItem<?> sku = getItem(position).getSkuItem();
+
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+            return selected && ConsultationModeUnit.getInstance().isPreviewMode()
+                    && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
+        } else {
+
+            return selected && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
+        }
+    }
+
+    /**
+     * Always false while the launch flag is disabled. Otherwise it needs getTrialEndTime() to be
+     * true and isLocked(position) to be false.
+     */
+    private boolean shouldShowConsultation(final int position) {
+        boolean selected = isLocked(position);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+            return ConsultationModeUnit.getInstance().getTrialEndTime() && (!selected);
+        } else {
+            return false;
+        }
+    }
+
+    @Deprecated
+    public void setItems(final Iterable<SkuUnit.Palette> items) {
+        replaceItems(toItems(items));
+    }
+
+    /**
+     * Keeps input order and calls createItem once per palette. An empty iterable gives an empty
+     * list. The result is a fresh ArrayList, so callers may insert into it; DefaultColorAdapter
+     * adds its default at index 0.
+     */
+    protected final List<ITEM> toItems(final Iterable<SkuUnit.Palette> items) {
+        final List<ITEM> ret = new ArrayList<>();
+
+        for (SkuUnit.Palette item : items) {
+            ret.add(createItem(item));
+        }
+        return ret;
+    }
+
+    protected abstract ITEM createItem(SkuUnit.Palette item);
+
+
+    public static class ColorItem extends BaseColorAdapter.BaseColorItem {
+
+        public ColorItem(SkuUnit.Palette palette) {
+            super(palette);
+        }
+
+    }
+
+    /**
+     * @see BaseColorViewHolder
+     */
+    public static class ColorViewHolder extends BaseColorAdapter.BaseColorViewHolder {
+        protected final MultiColorView colorView;
+
+        private final TintableImageView maskView;
+        private final View hotIconView;
+        private final TextView serialNumberView;
+        private final TintableImageView noneButton;
+        private final TwoColorGradientView gradientView;
+        private final View glossMaskView;
+        private final View pickerMarkerView;
+
+        public ColorViewHolder(final View view) {
+            this(view, true);
+        }
+
+        /**
+         * Every view lookup may yield null for layouts without that view, which is why most
+         * setters check first. Rotation is always set, including 0, so the view follows
+         * CommonAdapter's orientation.
+         */
+        public ColorViewHolder(final View view, boolean subtractPadding) {
+            super(view, subtractPadding);
+
+            if (CommonAdapter.getOrientation() == Surface.ROTATION_90) {
+                view.setRotation(90);
+            } else if (CommonAdapter.getOrientation() == Surface.ROTATION_270) {
+                view.setRotation(270);
+            } else {
+                view.setRotation(0);
+            }
+
+            this.colorView = (MultiColorView) findView(R.id.colorItemColor);
+
+            this.maskView = (TintableImageView) findView(R.id.colorItemMask);
+
+            this.hotIconView = findView(R.id.colorItemHotIcon);
+            this.serialNumberView = (TextView) findView(R.id.colorItemSerialNumber);
+
+            this.gradientView = (TwoColorGradientView) findView(R.id.colorItemGradientColor);
+            this.noneButton = (TintableImageView) findView(R.id.btn_livecam_none);
+
+            this.glossMaskView = findView(R.id.colorGlossMask);
+
+            this.pickerMarkerView = findView(R.id.colorPickerAdjustMarker);
+        }
+
+        public final void setMaskBitmap(final Bitmap bitmap) {
+            if (this.maskView != null) {
+                setMaskDrawable(new BitmapDrawable(
+                        this.maskView.getContext().getResources(), bitmap));
+            }
+        }
+
+        /**
+         * refreshTint reapplies the view's own tint to the new drawable. setMaskBitmapWithColor
+         * instead applies an explicit color filter.
+         */
+        public final void setMaskDrawable(final Drawable drawable) {
+            if (this.maskView != null) {
+                this.maskView.setImageDrawable(drawable);
+                this.maskView.refreshTint();
+            }
+        }
+
+        public final void setMaskBitmapWithColor(final Bitmap bitmap, final int color) {
+            if (this.maskView != null) {
+                this.maskView.setImageBitmap(bitmap);
+                this.maskView.setColorFilter(ColorStateList.valueOf(color));
+            }
+        }
+
+        /**
+         * Showing a bitmap also makes the gloss view visible; only hideGloss hides it again.
+         */
+        public final void setGlossBitmap(final Bitmap bitmap) {
+            if (this.glossMaskView != null) {
+                this.glossMaskView.setBackground(new BitmapDrawable(this.glossMaskView.getContext().getResources(), bitmap));
+                this.glossMaskView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        public final void hideGloss() {
+            if (this.glossMaskView != null) {
+                this.glossMaskView.setVisibility(View.GONE);
+            }
+        }
+
+        /**
+         * One color fills the view and is the only case that recolors the serial text. Two to four
+         * colors use the multi-color setters. An empty list or more than four colors gives a
+         * transparent background.
+         */
+        public void setColors(final List<YMKPrimitiveData.DetectedColor> colors) {
+            if (this.colorView == null) {
+                return;
+            }
+
+            switch (colors.size()) {
+                case 1: {
+                    final int argb = colors.get(0).getArgb();
+                    updateSerialColor(colors.get(0));
+                    colorView.setBackgroundColor(argb);
+                    break;
+                }
+
+                case 2: {
+                    final int argb1 = colors.get(0).getArgb();
+                    final int argb2 = colors.get(1).getArgb();
+
+                    colorView.setTwoColors(argb1, argb2);
+                    break;
+                }
+
+                case 3: {
+                    final int argb1 = colors.get(0).getArgb();
+                    final int argb2 = colors.get(1).getArgb();
+                    final int argb3 = colors.get(2).getArgb();
+                    colorView.setThreeColors(argb1, argb2, argb3, 0.8f);
+                    break;
+                }
+
+                case 4: {
+                    final int argb1 = colors.get(0).getArgb();
+                    final int argb2 = colors.get(1).getArgb();
+                    final int argb3 = colors.get(2).getArgb();
+                    final int argb4 = colors.get(3).getArgb();
+                    colorView.setFourColors(argb1, argb2, argb3, argb4);
+                    break;
+                }
+
+                default:
+                    colorView.setBackgroundColor(Color.TRANSPARENT);
+            }
+        }
+
+        /**
+         * Near-white swatches (every channel at least 230, e.g. 240/235/250) get grey text so the
+         * number stays readable. A null color or any other color uses getDefaultSerialColor.
+         */
+        protected void updateSerialColor(YMKPrimitiveData.DetectedColor color) {
+            if (serialNumberView != null) {
+                final int fontColor;
+                if (color != null
+                        && (color.getRed() >= 230 && color.getGreen() >= 230 && color.getBlue() >= 230)) {
+                    fontColor = Color.rgb(138, 138, 138);
+                } else {
+                    fontColor = getDefaultSerialColor();
+                }
+                serialNumberView.setTextColor(fontColor);
+            }
+        }
+
+        protected final void setHotIconVisible(final boolean visible) {
+            if (this.hotIconView != null) {
+                hotIconView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
+
+        /**
+         * The literal "null", in any case, is ignored, so the view keeps its previous text.
+         */
+        final void setSerialText(final String serialText) {
+            if (serialNumberView != null && !"null".equalsIgnoreCase(serialText)) {
+                serialNumberView.setText(serialText);
+            }
+        }
+
+        public final void isLocked(final int state) {
+            if (this.serialNumberView != null) {
+                this.serialNumberView.setVisibility(state);
+            }
+        }
+
+        /**
+         * Applies the value as a raw pixel text size on the serial number view.
+         */
+        public final void shouldShowConsultation(final int drawable) {
+            if (this.serialNumberView != null) {
+                this.serialNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawable);
+            }
+        }
+
+        public final void setSerialTypeface(final Typeface serialTypeface) {
+            if (this.serialNumberView != null) {
+                this.serialNumberView.setTypeface(serialTypeface);
+            }
+        }
+
+        void setGradientColors(int startColor, int endColor) {
+            gradientView.setColors(startColor, endColor);
+        }
+
+        void setGradientVisible(boolean visible) {
+            gradientView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+
+        /**
+         * The gradient is shown only when the palette has at least two detected colors and a
+         * lipstick style exists whose flags are not none. It runs from the first detected color to
+         * the second.
+         */
+        public void createItem(SkuUnit.Palette palette) {
+            if (palette.getDetectedColors().size() < 2) {
+                setGradientVisible(false);
+            } else {
+                final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getPaletteId());
+                if (style == null || style.getFlags().isNone()) {
+                    setGradientVisible(false);
+                } else {
+                    setGradientColors(palette.getDetectedColors().get(0).getArgb(),
+                            palette.getDetectedColors().get(1).getArgb());
+                    setGradientVisible(true);
+                }
+            }
+        }
+
+
+        public void setNoneColor(int noneColor) {
+            if (noneButton != null) {
+                ColorStateList list = ColorStateList.valueOf(noneColor);
+                noneButton.setColorFilter(list);
+            }
+        }
+
+        void setPickerMarkerVisible(boolean show) {
+            if (pickerMarkerView != null) {
+                pickerMarkerView.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        }
+
+        protected int getDefaultSerialColor() {
+            return Color.WHITE;
+        }
+    }
+}

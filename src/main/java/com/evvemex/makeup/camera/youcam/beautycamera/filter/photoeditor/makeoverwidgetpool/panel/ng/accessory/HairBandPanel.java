@@ -1,0 +1,128 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+/**
+ * Panel for the hair band accessory. Every read goes through the edit center's hair band state,
+ * and a null state means no hair band is set.
+ */
+public class HairBandPanel extends AccessoryPanel {
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_BAND;
+    }
+
+    @Override
+    protected void applySelectedItem() {
+        // The apply runs before the state check, so it happens even when no hair band state
+        // exists.
+        EyeWearFragment.applyHairBand(getEditCenter(), getApplyOption());
+        EyeWearFragment.getMask();
+        // The fragment's enabled flag and applied mark are only updated when a hair band state
+        // exists.
+        if (getEditCenter().getHairBand() != null) {
+            boolean isEnabled = getEditCenter().getHairBand().isEnabled();
+            EyeWearFragment.updateHairBand(getSelectedItemId(), isEnabled);
+            EyeWearFragment.setApplied(true);
+        }
+    }
+
+    @Override
+    protected String getSelectedItemId() {
+        // Returns null when no hair band is set.
+        return getEditCenter().getHairBand() == null ? null : getEditCenter().getHairBand().getItemId();
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask getSelectedMask() {
+        return getEditCenter().getHairBand() == null ? null : getEditCenter().getHairBand().getMask();
+    }
+
+    @Override
+    protected void configureDownloadIntent(Intent intent) {
+        // Leaves the intent untouched when the panel has no activity.
+        if (getActivity() != null) {
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.HAIR_BAND));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_hair_band));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAIR_BAND);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void onSearchTextChanged(String searchText) {
+        // The preview is null when there is no hair band data, so stale drawing is never kept.
+        EyeWearFragment.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
+        // too.
+        if (TextUtils.isEmpty(searchText)) {
+            AccessoryDrawingCtrl.clearDrawing();
+        }
+    }
+
+    @Override
+    protected void applyDefaultEdit() {
+        DataEditCenter.HairBandDataEdit hairBandEdit = EyeWearFragment.getHairBandEdit();
+        getEditCenter().setHairBand(hairBandEdit);
+    }
+
+    @Override
+    void applyMetadataMask(SkuMetadata metadata) {
+        AccessoryAttribute jniObject = new AccessoryAttribute();
+        // Replaces any current hair band with a new edit that has an empty item id.
+        getEditCenter().setHairBand(new DataEditCenter.HairBandDataEdit(metadata, "", jniObject, false));
+    }
+
+    @Override
+    void logFeatureEvent() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.HairBand).send();
+    }
+
+    @Override
+    Stylist.AccessorySetting getStylistSetting() {
+        return Stylist.getInstance().hairBand;
+    }
+
+    @Override
+    DataEditCenter createDataEditCenter() {
+        DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
+        // The check reads the current center but changes the new one, so the new center must hold
+        // a hair band whenever the current one does.
+        if (getAccessoryState() != null) {
+            dataEditCenter.getHairBand().setItemId("");
+        }
+        return dataEditCenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditState getAccessoryState() {
+        return getEditCenter().getHairBand();
+    }
+
+    @Override
+    protected void applyToggle(boolean enabled) {
+        EyeWearFragment.toggleHairBand(enabled);
+    }
+
+    @Override
+    void reapplyState() {
+        // Only re-applies; the enabled flag and applied mark are left as they are.
+        EyeWearFragment.applyHairBand(getEditCenter(), getApplyOption());
+    }
+}

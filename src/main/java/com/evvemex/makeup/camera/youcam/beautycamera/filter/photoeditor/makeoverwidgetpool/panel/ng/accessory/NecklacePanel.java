@@ -1,0 +1,128 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.ExtraDownloadActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+/**
+ * Panel for the necklace accessory. Every read goes through the edit center's necklace state, and
+ * a null state means no necklace is set.
+ */
+public class NecklacePanel extends AccessoryPanel {
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.NECKLACE;
+    }
+
+    @Override
+    protected void applySelectedItem() {
+        // The apply and style reapply run before the state check, so they happen even when no
+        // necklace state exists.
+        EyeWearFragment.applyNecklace(getEditCenter(), getApplyOption());
+        EyeWearFragment.reapplyStyle();
+        // The enabled flag and applied mark are only updated when a necklace state exists. Unlike
+        // hair band, no item id is passed.
+        if (getEditCenter().getNecklace() != null) {
+            boolean isEnabled = getEditCenter().getNecklace().isEnabled();
+            EyeWearFragment.updateNecklace(isEnabled);
+            EyeWearFragment.setApplied(true);
+        }
+    }
+
+    @Override
+    protected String getSelectedItemId() {
+        // Returns null when no necklace is set.
+        return getEditCenter().getNecklace() == null ? null : getEditCenter().getNecklace().getItemId();
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask getSelectedMask() {
+        return getEditCenter().getNecklace() == null ? null : getEditCenter().getNecklace().getMask();
+    }
+
+    @Override
+    protected void configureDownloadIntent(Intent intent) {
+        // Leaves the intent untouched when the panel has no activity.
+        if (getActivity() != null) {
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.NECKLACE));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_necklace));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.NECKLACE);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void onSearchTextChanged(String searchText) {
+        // The preview is null when there is no necklace data.
+        EyeWearFragment.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
+        // too.
+        if (TextUtils.isEmpty(searchText)) {
+            AccessoryDrawingCtrl.clearDrawing();
+        }
+    }
+
+    @Override
+    protected void applyDefaultEdit() {
+        DataEditCenter.NecklaceDataEdit necklaceEdit = EyeWearFragment.getNecklaceEdit();
+        getEditCenter().setNecklace(necklaceEdit);
+    }
+
+    @Override
+    void applyMetadataMask(SkuMetadata metadata) {
+        AccessoryAttribute jniObject = new AccessoryAttribute();
+        // Replaces any current necklace with a new edit that has an empty item id.
+        getEditCenter().setNecklace(new DataEditCenter.NecklaceDataEdit(metadata, "", jniObject, false));
+    }
+
+    @Override
+    void logFeatureEvent() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.Necklace).send();
+    }
+
+    @Override
+    Stylist.AccessorySetting getStylistSetting() {
+        return Stylist.getInstance().necklace;
+    }
+
+    @Override
+    DataEditCenter createDataEditCenter() {
+        DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
+        // The check reads the current center but changes the new one, so the new center must hold
+        // a necklace whenever the current one does.
+        if (getAccessoryState() != null) {
+            dataEditCenter.getNecklace().setItemId("");
+        }
+        return dataEditCenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditState getAccessoryState() {
+        return getEditCenter().getNecklace();
+    }
+
+    @Override
+    protected void applyToggle(boolean enabled) {
+        EyeWearFragment.toggleNecklace(enabled);
+    }
+
+    @Override
+    void reapplyState() {
+        // Only re-applies; no style reapply, flag update or applied mark.
+        EyeWearFragment.applyNecklace(getEditCenter(), getApplyOption());
+    }
+}

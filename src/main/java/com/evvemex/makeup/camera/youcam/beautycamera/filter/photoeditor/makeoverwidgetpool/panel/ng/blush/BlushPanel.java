@@ -1,0 +1,1118 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.blush;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter.DataEditRecord;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProcessingConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProgressHandle;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.ColorIndices;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ViewAnimationUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePaletteAdapter.ColorPal;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPicker.ColorPickerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.guava.AbstractFutureCallback;
+import com.pf.common.guava.FutureUtils;
+import com.pf.common.rx.RxHelper;
+import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ViewGroupFinder;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
+import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
+import com.pf.ymk.model.YMKPrimitiveData.PatternData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+import io.reactivex.n;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import w.BarrierView;
+import w.dialogs.BusyIndicatorDialog;
+
+public final class BlushPanel extends BaseMakeupPanel {
+
+    /**
+     * Used by applyPalette when the palette yields no colors.
+     */
+    private static final DetectedColor DEFAULT_COLOR = new DetectedColor(Color.parseColor("#fc288f"));
+
+    private ViewGroupFinder manualButtonHelper;
+
+    private RecyclerView colorGridView;
+    private ViewFlipper categoryFlipper;
+    private BlushPaletteAdapter paletteAdapter;
+    private RecyclerView patternGridView;
+    private BlushPatternAdapter patternAdapter;
+    private SeekBarUnit seekBarUnit;
+    private ColorPickerUnit colorPickerUnit;
+    private SkuItemActionUnit skuPicker;
+    /**
+     * Package-private so BlushPanelListener can return it.
+     */
+    SkuUnit skuPanelModel;
+
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BlushPanelListener(this);
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    protected a_2 loadTemplate(EditTemplate defaultTemplate) {
+        return bindSkuUnit(skuPanelModel).d(this::finishPanelLoad);
+    }
+
+    /**
+     * Dereferences colorPickerUnit and skuPanelModel, created by setupColorPicker and
+     * initSkuController.
+     */
+    private e_2 finishPanelLoad(Boolean ok) throws Exception {
+        colorPickerUnit.setSkuGuid(skuPanelModel.getSelectedSku().getGuid());
+        reloadPanel(ok);
+        return a_2.b();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_blush, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // initPanel must run before setupColorPicker. It creates seekBarUnit, which
+        // setupColorPicker hands to colorPickerUnit.setSeekBars; reversed, the array would hold
+        // null.
+        super.onActivityCreated(savedInstanceState);
+        initPanel();
+        setupColorPicker();
+    }
+
+    /**
+     * Palette position 0 gets special handling. Selecting it hides the seek bar, makes
+     * applyPalette store NO_SKU metadata, makes fetchPatterns ask the adapter for patterns, and
+     * makes selectPatternItem move to position 1.
+     */
+    private boolean isFirstPaletteSelected() {
+        return paletteAdapter.getSelectedPosition() == 0;
+    }
+
+    /**
+     * Grid views are looked up before loading, since setPalettes and initPatternGrid attach
+     * adapters to them.
+     */
+    private void reloadPanel(boolean initColor) {
+        initColorGrid();
+        setupPatternAdapter();
+        loadPalettesAndPatterns(initColor, false, (z) -> refreshAfterPaletteSwitch(z));
+    }
+
+    /**
+     * Fetches palettes off the UI thread, installs a new palette adapter and reselects the model's
+     * palette. With initPalette and a selection, colors are loaded next. Otherwise the model
+     * palette is written to the record and cb receives initPalette immediately.
+     */
+    private void loadPalettesAndPatterns(boolean initPalette, boolean isColorConfirm, FetchCallback cb) {
+        FutureUtils.addCallback(fetchPalettes(),
+                new FetchTask<List<Palette>>(getSupport()) {
+                    @Override
+                    public void onSuccess(List<Palette> v) {
+                        setPalettes(v);
+                        Palette palette = skuPanelModel.getSelectedPalette();
+                        selectPaletteFor(palette);
+                        // -1 means nothing is selected, so there is no ColorPal to cast and load.
+                        if (initPalette && paletteAdapter.getSelectedPosition() != -1) {
+                            ColorPal pal = (ColorPal) paletteAdapter.getSelectedItem();
+                            refreshPaletteSelection(pal, isColorConfirm, cb);
+                        } else {
+                            applyPalette(skuPanelModel.getSelectedPalette());
+                            cb.onFetchFinished(initPalette);
+                        }
+                    }
+                }
+        );
+    }
+
+    /**
+     * The model selection is updated before the async color fetch, so anything reading
+     * getSelectedPalette meanwhile sees the new palette.
+     */
+    private void refreshPaletteSelection(ColorPal pal, boolean isColorConfirm, FetchCallback cb) {
+        skuPanelModel.setSelectedPalette(pal.getPalette());
+        Palette palette = pal.getPalette();
+        FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
+                new FetchTask<List<DetectedColor>>(getSupport()) {
+                    @Override
+                    public void onSuccess(List<DetectedColor> v) {
+                        applyPaletteColors(v, palette, isColorConfirm, cb);
+                    }
+                });
+    }
+
+    /**
+     * Has three outcomes. With no colors, the record is rewritten from the model's palette and
+     * pattern and the pattern grid is rebuilt. If the palette differs from the record's palette,
+     * it is switched and rendered with history. For the same palette, only cb(true) is reported.
+     * Every path ends in cb(true).
+     */
+    private void applyPaletteColors(Collection<DetectedColor> colors,
+                                    Palette palette,
+                                    boolean isColorConfirm,
+                                    FetchCallback cb) {
+        if (CollectionUtils2.isEmpty(colors)) {
+            int seekProgress = getCurrentSeekValue();
+            if (isColorConfirm && skuPanelModel.usesDefaultIntensity()) {
+                // 35 is the default intensity, the same as in syncSeekBarFromState and
+                // getCurrentSeekValue. It is used only when confirming a color on a SKU that uses
+                // the default intensity.
+                seekProgress = 35;
+            }
+            // applyLevel may move the bar to the SKU's level rather than seekProgress. The record
+            // therefore takes the bar's resulting progress, keeping the bar and the record equal.
+            applyLevel(seekProgress);
+            applySeekBarValue(seekBarUnit.getProgress());
+            applyPalette(skuPanelModel.getSelectedPalette());
+            applyPattern(skuPanelModel.getSelectedPattern());
+            FutureUtils.addCallback(fetchPatterns(),
+                    new FetchTask<List<Pattern2>>(getSupport()) {
+                        @Override
+                        public void onSuccess(List<Pattern2> v) {
+                            initPatternGrid();
+                            applyPatternData((PatternData) skuPanelModel.getSelectedPattern().getData());
+                            cb.onFetchFinished(true);
+                        }
+                    }
+            );
+            return;
+        }
+        String currentPaletteGuid = getCurrentPaletteGuid();
+        ColorPrimitive primitive = (ColorPrimitive) palette.getData();
+        if (!primitive.getGuid().equals(currentPaletteGuid)) {
+            Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getGuid() == null ? "null" : palette.getGuid()));
+            // Chosen before the async fetch, so the callback applies the pattern picked at switch
+            // time.
+            Pattern2 currentPattern = skuPanelModel.pickPattern(true);
+            PatternData patternData = (PatternData) currentPattern.getData();
+            int newSeekValue = 35;
+            // Same rule as the empty-colors case: intensity resets to 35 only when confirming on a
+            // default-intensity SKU; otherwise the record's intensity is kept.
+            if (!isColorConfirm || !skuPanelModel.usesDefaultIntensity()) {
+                newSeekValue = getCurrentSeekValue();
+            }
+            applyLevel(newSeekValue);
+            applySeekBarValue(seekBarUnit.getProgress());
+            FutureUtils.addCallback(fetchPatterns(),
+                    new FetchTask<List<Pattern2>>(getSupport()) {
+                        @Override
+                        public void onSuccess(List<Pattern2> v) {
+                            initPatternGrid();
+                            // Select the grid item first, then write pattern and palette to the
+                            // record; applyPalette copies the seek bar value. Then render with
+                            // history and undo enabled.
+                            applyPatternData(patternData);
+                            applyPattern(currentPattern);
+                            applyPalette(palette);
+                            refreshRecords(true, true);
+                            cb.onFetchFinished(true);
+                        }
+                    }
+            );
+            return;
+        }
+        cb.onFetchFinished(true);
+    }
+
+    /**
+     * A false flag comes only from the no-fetch path with initPalette false, where the pattern
+     * grid was not rebuilt during this load, so it is rebuilt here.
+     */
+    private void refreshAfterPaletteSwitch(boolean isColorConfirm) {
+        if (isColorConfirm) {
+            refreshPanelState();
+        } else {
+            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getSupport()) {
+                @Override
+                public void onSuccess(List<Pattern2> v) {
+                    initPatternGrid();
+                    PatternData patternData = (PatternData) skuPanelModel.getSelectedPattern().getData();
+                    applyPattern(skuPanelModel.getSelectedPattern());
+                    applyPatternData(patternData);
+                    syncSeekBarValues();
+                    refreshPanelState();
+                }
+            });
+        }
+    }
+
+    private void refreshPanelState() {
+        refreshSkuUnit(skuPanelModel);
+        if (isFirstPaletteSelected())
+            hideAdjustmentControls();
+    }
+
+    /**
+     * The future completes on both success and error; errors are logged first.
+     */
+    private static ListenableFuture<List<DetectedColor>> fetchColors(final ColorPrimitive colorPrimitive) {
+        final SettableFuture<List<DetectedColor>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<DetectedColor>>() {
+            @Override
+            protected List<DetectedColor> doInBackground(Void... params) {
+                return PanelDataCenter.getColors(colorPrimitive);
+            }
+        }.execute(new BackgroundTask.Callback<List<DetectedColor>>() {
+            @Override
+            public void onDone(BackgroundTask<?, ?, List<DetectedColor>> task, List<DetectedColor> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, List<DetectedColor>> task, Throwable error) {
+                Log.e("BlushPanel", "getColors", error);
+                future.setException(error);
+            }
+        });
+        return future;
+    }
+
+    /**
+     * Besides loading patterns, this replaces patternAdapter with a new BlushPatternAdapter. Every
+     * success callback must call initPatternGrid, or the new adapter is never attached to
+     * patternGridView. The pattern source depends on whether palette position 0 is selected.
+     */
+    private ListenableFuture<List<Pattern2>> fetchPatterns() {
+        final SettableFuture<List<Pattern2>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<Pattern2>>() {
+            @Override
+            protected List<Pattern2> doInBackground(Void... params) {
+                List<Pattern2> patterns;
+                if (paletteAdapter != null && isFirstPaletteSelected())
+                    patterns = paletteAdapter.getPatterns(skuPanelModel);
+                else
+                    patterns = skuPanelModel.getPatterns();
+
+                patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, patterns);
+                return patterns;
+            }
+        }.execute(new BackgroundTask.Callback<List<Pattern2>>() {
+            @Override
+            public void onDone(BackgroundTask<?, ?, List<Pattern2>> task, List<Pattern2> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, List<Pattern2>> task, Throwable error) {
+                Log.e("BlushPanel", "getPatterns", error);
+                future.setException(error);
+            }
+        });
+        return future;
+    }
+
+    private ListenableFuture<List<Palette>> fetchPalettes() {
+        final SettableFuture<List<Palette>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<Palette>>() {
+            @Override
+            protected List<Palette> doInBackground(Void... voids) {
+                return skuPanelModel.getPalettes();
+            }
+        }.execute(new BackgroundTask.Callback<List<Palette>>() {
+            @Override
+            public void onDone(BackgroundTask<?, ?, List<Palette>> task, List<Palette> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void onError(BackgroundTask<?, ?, List<Palette>> task, Throwable error) {
+                Log.e("BlushPanel", "getPalettes", error);
+                future.setException(error);
+            }
+        });
+        return future;
+    }
+
+    private void setupColorPicker() {
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListener() {
+            @Override
+            public a_2 onPreview() {
+                Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                ColorPickerSession.getInstance().markPreview(palette.getSkuGuid(), palette.getGuid());
+                return buildPreview();
+            }
+
+            @Override
+            public void onColorsChanged(List<DetectedColor> colors) {
+                refreshRecords(true, true);
+            }
+
+            @Override
+            public void savePalette() {
+                persistColors();
+            }
+
+            @Override
+            public void clearPaletteSelection() {
+                paletteAdapter.refreshAll();
+            }
+
+            @Override
+            public void applyAndExit() {
+                final Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
+                final DataEditCenter editCenter = buildEditRecord();
+                final DataEditRecord record = editCenter.getRecord();
+                final List<DetectedColor> colors = record.getPaletteColors();
+                final ProgressHandle close = getSupport();
+                ColorPickerSession.getInstance().markApply(palette.getSkuGuid(), palette.getGuid());
+                addDisposable(a_2.a(new Callable<e_2>() {
+                            @Override
+                            public e_2 call() throws Exception {
+                                // Preview and saveSelection run only when the record carries
+                                // palette colors; saveSelection reads colors.get(0).
+                                if (!CollectionUtils2.isEmpty(colors)) {
+                                    applyEditRecord(record);
+                                    return buildPreview()
+                                            .a(io.reactivex.a.b.a_2.a())
+                                            .b(a_2.a(new Runnable() {
+                                                         @Override
+                                                         public void run() {
+                                                             saveSelection(colors, palette, pattern);
+                                                         }
+                                                     }
+                                            ));
+                                }
+                                return a_2.b();
+                            }
+                        }
+                ).b(a_2.a(new Callable<e_2>() {
+                    @Override
+                    public e_2 call() throws Exception {
+                        return loadSavedColors(palette);
+                    }
+                })).a(io.reactivex.a.b.a_2.a()).f(close::close).a(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
+            }
+
+            @Override
+            public void openCamera() {
+                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                startActivity(new Intent(getContext(), CameraActivity.class)
+                        .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                        .putExtra("SkuGuid", skuPanelModel.getSelectedSku().getGuid())
+                        .putExtra("SkuItemGuid", colorPrimitive.getGuid())
+                        .putExtra("PatternGuid", patternData.getGuid())
+                        .putExtra("PaletteGuid", colorPrimitive.getGuid())
+                        .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+            }
+
+            @Override
+            public void compareEdit() {
+                compareHandler.compare(colorPickerUnit, buildEditRecord());
+            }
+
+            @Override
+            public void restoreCompare() {
+                compareHandler.restore(colorPickerUnit);
+            }
+
+            // Stores an entry only when none exists for this palette and pattern pair. An existing
+            // entry's colors for the palette are reused only if the count matches. Example: a
+            // stored entry of 3 against a record of 3 reuses the stored colors, but against a
+            // record of 2 takes the record's. Each copy gets the record intensity truncated to
+            // int.
+            void persistColors() {
+                DataEditRecord record = getEditCenter().getRecord();
+                if (record == null) {
+                    return;
+                }
+                ColorPaletteStore store = ColorPaletteStore.getInstance();
+                if (!store.containsEntry(record.getPaletteGuid(), record.getPatternGuid())) {
+                    ColorPaletteEntry oldEntry = store.findEntry(
+                            record.getPaletteGuid());
+                    ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
+                    List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getPaletteColors().size()
+                            ? oldEntry.getColors() : record.getPaletteColors();
+                    for (int i = 0; i < paletteColors.size(); i++) {
+                        DetectedColor src = paletteColors.get(i);
+                        DetectedColor copy = new DetectedColor(src);
+                        copy.setIntensity((int) record.getIntensity());
+                        colorBuilder.add(copy);
+                    }
+                    ColorPaletteEntry entry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
+                            .setMode(getBeautyMode())
+                            .setPaletteId(record.getPaletteGuid())
+                            .setPatternId(record.getPatternGuid())
+                            .setColors(colorBuilder.build()).build();
+                    store.put(entry);
+                }
+            }
+
+            // The seek bar follows the intensity of the picker's selected color. The selected
+            // palette cell is redrawn with the picker colors before the update is requested.
+            a_2 buildPreview() {
+                setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                if (paletteAdapter.hasSelectedItem()) {
+                    ((ColorPal) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                return PanelDataCenter.updateColors(colors, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
+            }
+
+            // Works on a copy of the edit center, so the live record is untouched. Stored colors
+            // replace the record colors, and the intensity comes from the first stored color.
+            DataEditCenter buildEditRecord() {
+                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
+                DataEditCenter nextEditCenter = new DataEditCenter(getEditCenter());
+
+                ColorPaletteStore store = ColorPaletteStore.getInstance();
+                List<DetectedColor> paletteColors = store.findColors(colors.getGuid(), patternData.getGuid());
+                if (!CollectionUtils2.isEmpty(paletteColors)) {
+                    DataEditRecord record = nextEditCenter.getRecord();
+                    record.setColors(paletteColors);
+                    DetectedColor selected = paletteColors.get(0);
+                    record.setIntensity(selected.getIntensity());
+                    nextEditCenter.setRecord(record);
+                }
+
+                return nextEditCenter;
+            }
+
+            private void saveSelection(List colors, SkuUnit.Palette palette, Pattern2 pattern) {
+                applyPalette((DetectedColor) colors.get(0));
+                onColorsChanged(colors);
+                ColorPaletteStore.getInstance().saveSelection(palette.getGuid(), pattern.getGuid());
+            }
+
+            private e_2 loadSavedColors(Palette palette) throws Exception {
+                return n.b(ColorPaletteStore.getInstance()
+                        .loadColors(palette.getGuid()))
+                        .f(this::buildColorPalette);
+            }
+
+            private e_2 buildColorPalette(ColorPaletteEntry palette) throws Exception {
+                return PanelDataCenter.restoreColors(palette.getPaletteGuid(), palette.getPatternGuid(),
+                        PanelDataCenter.toColorData(palette.getColors()));
+            }
+
+            private void removeSavedColors(Palette palette) throws Exception {
+                ColorPaletteStore.getInstance().removeEntry(palette.getGuid());
+            }
+        });
+
+        // The picker starts from the current record.
+        colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
+        applyEditRecord(getOrCreateEditState());
+    }
+
+    /**
+     * The picker is disabled for an empty color list or the NO_PALETTE GUID. Otherwise each
+     * color's intensity is overwritten in place with the record intensity.
+     */
+    private void applyEditRecord(DataEditRecord record) {
+        List<DetectedColor> colors = record.getPaletteColors();
+        if (CollectionUtils2.isEmpty(colors)
+                || SkuUnit.Palette.NO_PALETTE.getGuid().equals(record.getPaletteGuid())) {
+            colorPickerUnit.setEnabled(false);
+        } else {
+            for (DetectedColor color : colors) {
+                color.setIntensity((int) record.getIntensity());
+            }
+            colorPickerUnit.setColors(colors);
+            colorPickerUnit.setEnabled(true);
+        }
+    }
+
+    /**
+     * Events without a state change are ignored. The SKU GUID is read before restoreState, so
+     * handleSessionState can tell whether the restore switched SKU.
+     */
+    @Override
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        SessionState state = event.getState();
+        if (!event.isStateChanged()) return;
+
+        final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
+        addDisposable(skuPanelModel.restoreState(state)
+                .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.a.a_2.b()));
+    }
+
+    /**
+     * Without an editable record, palette 0 is selected, and palettes are refetched only if the
+     * SKU changed. With one, the same SKU is reselected in place; a changed SKU triggers a full
+     * reload and pattern rebuild. Both paths end in refreshAfterHistory.
+     */
+    private void handleSessionState(String panelGuid, SessionState state) throws Exception {
+        final boolean panelAvailable = skuPanelModel.getSelectedSku().getGuid().equals(panelGuid);
+        if (!hasEditableState(state)) {
+            refreshPalettes(!panelAvailable);
+            return;
+        }
+        syncSeekBarValues();
+        final HistoryListener afterHistoryTask = this::refreshAfterHistory;
+        if (panelAvailable) {
+            selectPaletteFor(skuPanelModel.getSelectedPalette());
+            applyPatternData((PatternData) skuPanelModel.getSelectedPattern().getData());
+            afterHistoryTask.onPostHistoryChanged();
+        } else
+            reloadWithCallback(false, false, afterHistoryTask);
+    }
+
+    private void refreshAfterHistory() {
+        applyPalette(skuPanelModel.getSelectedPalette());
+        applyPattern(skuPanelModel.getSelectedPattern());
+        applySeekBarValue(seekBarUnit.getProgress());
+        refreshSkuUnit(skuPanelModel);
+    }
+
+    private static boolean hasEditableState(SessionState state) {
+        return state.getEditCenter() != null && state.getEditCenter().getRecord() != null;
+    }
+
+    @Override
+    public void onSkuTabChanged(SkuUnit skuUnit, int index) {
+        super.onSkuTabChanged(skuUnit, index);
+        // Hidden with INVISIBLE on tab 0, so the layout keeps its space.
+        manualButtonHelper.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    private void runHistoryCallback(HistoryListener afterHistoryTask, boolean isOngoing) {
+        applyColor(afterHistoryTask);
+    }
+
+    private void reloadWithCallback(boolean z, boolean z1, HistoryListener afterHistoryTask) {
+        loadPalettesAndPatterns(z, z1, (z2) -> runHistoryCallback(afterHistoryTask, z2));
+    }
+
+    private void applyColor(HistoryListener afterHistoryTask) {
+        FutureUtils.addCallback(fetchPatterns(),
+                new FetchTask<List<Pattern2>>(getSupport()) {
+                    @Override
+                    public void onSuccess(List<Pattern2> v) {
+                        initPatternGrid();
+                        PatternData patternData = (PatternData) skuPanelModel.getSelectedPattern().getData();
+                        applyPattern(skuPanelModel.getSelectedPattern());
+                        applyPatternData(patternData);
+                        afterHistoryTask.onPostHistoryChanged();
+                    }
+                }
+        );
+    }
+
+    /**
+     * true rebuilds the palette adapter before selecting position 0; false reuses the current
+     * adapter.
+     */
+    private void refreshPalettes(boolean isColorConfirm) {
+        if (isColorConfirm)
+            FutureUtils.addCallback(fetchPalettes(),
+                    new FetchTask<List<Palette>>(getSupport()) {
+                        @Override
+                        public void onSuccess(List<Palette> v) {
+                            setPalettes(v);
+                            selectPaletteIndex(0, false);
+                        }
+                    });
+        else
+            selectPaletteIndex(0, false);
+    }
+
+    /**
+     * Selection and scroll happen at once. The pattern grid is then rebuilt with no pattern
+     * selected and the record resynced from the model; it renders only when
+     * cancelOtherPaletteAction is set.
+     */
+    private void selectPaletteIndex(int index, boolean cancelOtherPaletteAction) {
+        paletteAdapter.setSelectedPosition(index);
+        RecyclerViewScroller.scrollTo(colorGridView, index);
+        FutureUtils.addCallback(fetchPatterns(),
+                new FetchTask<List<Pattern2>>(getSupport()) {
+                    @Override
+                    public void onSuccess(List<Pattern2> v) {
+                        initPatternGrid();
+                        patternAdapter.clearSelection();
+                        refreshAfterSkuChange(cancelOtherPaletteAction);
+                    }
+                }
+        );
+    }
+
+    /**
+     * The value is mapped through the SKU level setting, so the bar can end elsewhere. Callers
+     * read getProgress afterwards.
+     */
+    private void applyLevel(int value) {
+        ColorIndices indices = new ColorIndices.Builder().setValue(value).build();
+        setSeekBarProgress(skuPanelModel.getLevelSetting(indices).getLevel());
+    }
+
+    private void syncSeekBarValues() {
+        int seekBarValue = getCurrentSeekValue();
+        setSeekBarProgress(seekBarValue);
+        applySeekBarValue(seekBarValue);
+    }
+
+    private void setSeekBarProgress(int value) {
+        seekBarUnit.setProgress(value);
+    }
+
+    /**
+     * Order matters. addSeekBar(0, seekBarUnit) in initSkuController needs the seek bar, and
+     * initSkuPicker reads skuPanelModel.getSkuItemSource().
+     */
+    private void initPanel() {
+        initSeekBar();
+        initSkuController();
+        initSkuPicker();
+        initCategoryTabs();
+        manualButtonHelper = ViewGroupFinder.create(getView(), R.id.editingManualButton);
+    }
+
+    private void initSeekBar() {
+        // Programmatic progress changes are ignored. A user drag writes the intensity and renders;
+        // with reapplyHistory, no history or undo entry is recorded.
+        seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int seekValue, boolean fromUser, boolean reapplyHistory) {
+                Log.debug("BlushPanel", "fromUser: " + fromUser);
+                if (!fromUser) return;
+                markApplyEvent();
+                applySeekBarValue(seekValue);
+                refreshRecords(false, !reapplyHistory);
+            }
+        };
+        seekBarUnit.setBusyConfig(ProcessingConfig.of(BlushPanel.this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        syncSeekBarFromState();
+    }
+
+    /**
+     * 35 applies when there is no record yet.
+     */
+    private void syncSeekBarFromState() {
+        DataEditRecord editRecord = getEditCenter().getRecord();
+        int seekValue = editRecord != null ? (int) editRecord.getIntensity() : 35;
+        setSeekBarProgress(seekValue);
+    }
+
+    /**
+     * hasApplied turns on history, undo and the Stylist apply callback; without it the effect is
+     * only rendered. The record is updated first, and the render works on a copy of the edit
+     * center.
+     */
+    private void refreshRecords(boolean concurrent, boolean hasApplied) {
+        refreshSkuUnit(skuPanelModel);
+        applySeekBarValue(seekBarUnit.getProgress());
+        // Custom picker colors take precedence: the first picker color sets both the record color
+        // and its intensity.
+        if (colorPickerUnit.hasCustomColors()) {
+            applyPalette((DetectedColor) colorPickerUnit.getColors().get(0));
+        } else {
+            applyEditRecord(getOrCreateEditState());
+        }
+        BeautifierTaskInfo beautifierTaskInfo = hasApplied ?
+                BeautifierTaskInfo.builder().enableHistory().enableRender().enableUndo().build()
+                : BeautifierTaskInfo.builder().enableRender().build();
+        DataEditCenter serializer = new DataEditCenter(getEditCenter());
+        applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
+                .setCallback(hasApplied ? Stylist.getInstance().applyCallback : null)
+                .setConcurrent(concurrent)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+    }
+
+    /**
+     * Tab order must match the flipper's child order: colors at index 0, patterns at index 1. The
+     * grids can be absent at first, hence the null checks.
+     */
+    private void initCategoryTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
+
+        FeatureTabUnit.Tab colorTab = new FeatureTabUnit.ColorTab() {
+            @Override
+            public void onTabSelected(View v, int index, boolean isCurrent) {
+                categoryFlipper.setDisplayedChild(index);
+                if (colorGridView != null)
+                    RecyclerViewScroller.scrollTo(colorGridView, ((ActionTriggers) colorGridView.getAdapter()).getSelectedPosition());
+            }
+        };
+
+        FeatureTabUnit.Tab patternTab = new FeatureTabUnit.PatternTab() {
+            @Override
+            public void onTabSelected(View v, int index, boolean isCurrent) {
+                categoryFlipper.setDisplayedChild(index);
+                if (patternGridView != null)
+                    RecyclerViewScroller.scrollTo(patternGridView, ((ActionTriggers) patternGridView.getAdapter()).getSelectedPosition());
+            }
+        };
+
+        FeatureTabUnit tabView = new FeatureTabUnit(getView()) {
+            @Override
+            protected List<Tab> getTabs() {
+                return Arrays.asList(colorTab, patternTab);
+            }
+        };
+
+        tabView.init();
+        tabView.select(colorTab);
+    }
+
+    private void initSkuController() {
+        skuPanelModel = new SkuUnit.Builder(BlushPanel.this)
+                .setOnSkuChanged((skuUnit, metadata, allowPostReload) -> {
+                    BlushPanel.this.onSkuChanged(skuUnit, metadata, allowPostReload);
+                }).addSeekBar(0, seekBarUnit)
+                .withDefaults()
+                .build();
+    }
+
+    /**
+     * A SKU change reloads with initPalette and confirm both true, then keys the picker to the new
+     * SKU.
+     */
+    private void onSkuChanged(SkuUnit skuUnit, SkuMetadata metadata, boolean allowPostReload) {
+        refreshSkuUnit(skuUnit);
+        reloadDefaults();
+        colorPickerUnit.setSkuGuid(metadata.getGuid());
+    }
+
+    private void initSkuPicker() {
+        skuPicker = new SkuItemActionUnit(skuPanelModel.getSkuItemSource()) {
+            @Override
+            protected void onSelectionChanged(boolean selected, String newSelectedPackGuid) {
+                if (selected) {
+                    selectPatternItem((PatternItem) patternAdapter.getSelectedItem());
+                }
+            }
+        };
+    }
+
+    private void initColorGrid() {
+        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView.setItemAnimator(null);
+    }
+
+    /**
+     * Callbacks are bound on the raw adapter before decorating; the decorated adapter then
+     * replaces the field and is attached.
+     */
+    private void setPalettes(List<Palette> palettes) {
+        paletteAdapter = new BlushPaletteAdapter(getActivity(), palettes);
+        bindPaletteCallbacks();
+        paletteAdapter = skuPicker.decorate(paletteAdapter);
+        colorGridView.setAdapter(paletteAdapter);
+    }
+
+    private void bindPaletteCallbacks() {
+        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneViewTriggered(c));
+        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.COLOR.ordinal(), c -> onColorViewTriggered(c));
+    }
+
+    /**
+     * Tapping the already selected item is consumed without any action.
+     */
+    private boolean onNoneViewTriggered(ActionTriggers.TriggerEvent c) {
+        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+            markApplyEvent();
+            selectPaletteIndex(c.getItemPosition(), true);
+        }
+        return true;
+    }
+
+    private boolean onColorViewTriggered(ActionTriggers.TriggerEvent c) {
+        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+            markApplyEvent();
+            showAdjustmentControls();
+            paletteAdapter.setSelectedPosition(c.getItemPosition());
+            // false keeps the current intensity instead of resetting to 35; no follow-up is needed
+            // after loading.
+            refreshPaletteSelection((ColorPal) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
+        }
+        return true;
+    }
+
+    private void setupPatternAdapter() {
+        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+    }
+
+    /**
+     * Expects the fresh adapter from fetchPatterns. Trigger is bound on the raw adapter, then the
+     * decorated result replaces the field and is attached.
+     */
+    private void initPatternGrid() {
+        patternAdapter.setDefaultTrigger(c -> onPatternTriggered(c));
+        patternAdapter = skuPicker.decorateWithBarrier(patternAdapter,
+                new SkuItemActionUnit.ItemBarrierListener() {
+                    @Override
+                    public boolean isBlocked() {
+                        return getDialogLock();
+                    }
+
+                    @Override
+                    public void showBarrier(BarrierView.Barrier barrier) {
+                        BlushPanel.this.showBarrier(patternGridView, barrier);
+                    }
+
+                    @Override
+                    public void onBackRequested() {
+                        handleBackPress();
+                    }
+                });
+        patternGridView.setAdapter(patternAdapter);
+    }
+
+    private boolean onPatternTriggered(ActionTriggers.TriggerEvent c) {
+        if (patternAdapter.getSelectedPosition() != c.getItemPosition()) {
+            markApplyEvent();
+            showAdjustmentControls();
+            patternAdapter.setSelectedPosition(c.getItemPosition());
+            selectPatternItem((PatternItem) patternAdapter.getSelectedItem());
+        }
+        return true;
+    }
+
+    private void applyPattern(Pattern2 pattern) {
+        DataEditRecord record = getOrCreateEditState();
+        record.setPatternGuid(pattern.getGuid());
+        getEditCenter().setRecord(record);
+    }
+
+    /**
+     * Builds a new record with NO_SKU metadata while position 0 is selected. Palette and pattern
+     * GUIDs, extra info and intensity are carried over. The color is the palette's first color or
+     * DEFAULT_COLOR, and the intensity comes from the seek bar.
+     */
+    private void applyPalette(Palette palette) {
+        DataEditRecord record = withPaletteCopy(getOrCreateEditState(),
+                isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getMetadata());
+        record.setPaletteGuid(palette.getGuid());
+        List<DetectedColor> paletteColors = PanelDataCenter.getColors((ColorPrimitive) palette.getData());
+        DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
+        record.setColor(selected);
+        record.setIntensity(seekBarUnit.getProgress());
+        getEditCenter().setRecord(record);
+    }
+
+    @Deprecated
+    private void applyPalette(DetectedColor selectedColor) {
+        DataEditRecord record = getOrCreateEditState();
+        record.setColor(selectedColor);
+        record.setIntensity(selectedColor.getIntensity());
+        getEditCenter().setRecord(record);
+    }
+
+    private void applySeekBarValue(int seekValue) {
+        DataEditRecord record = getOrCreateEditState();
+        record.setIntensity(seekValue);
+        getEditCenter().setRecord(record);
+    }
+
+    /**
+     * Always returns a copy, never the live record, so edits here take effect only after
+     * getEditCenter().setRecord(record). An absent record yields a fresh empty one.
+     */
+    private DataEditRecord getOrCreateEditState() {
+        DataEditRecord record = getEditCenter().getRecord();
+        if (record == null) {
+            return new DataEditRecord();
+        }
+        return new DataEditRecord(record);
+    }
+
+    /**
+     * Only these four fields survive the metadata swap; the caller sets the color afterwards.
+     */
+    private static DataEditRecord withPaletteCopy(DataEditRecord record,
+                                                  SkuMetadata copy) {
+        DataEditRecord copied = new DataEditRecord(copy);
+        copied.setPaletteGuid(record.getPaletteGuid());
+        copied.setPatternGuid(record.getPatternGuid());
+        copied.setExtraInfo(record.getExtraInfo());
+        copied.setIntensity(record.getIntensity());
+        return copied;
+    }
+
+    private static void markApplyEvent() {
+        YMKApplyBaseEvent.onApplyAction();
+    }
+
+    private void reloadDefaults() {
+        loadPalettesAndPatterns(true, true, BlushPanel.FetchCallback.NO_OP);
+    }
+
+    /**
+     * Reselecting the current pattern does nothing. While position 0 is selected, palette 1 is
+     * selected instead, so position 0 is never kept together with a pattern. The bar level is
+     * reapplied before rendering.
+     */
+    private void selectPatternItem(PatternItem item) {
+        Pattern2 pattern = item.getPattern();
+        if (((PatternData) pattern.getData()).getGuid().equals(getCurrentPatternGuid())) {
+            return;
+        }
+        skuPanelModel.setSelectedPattern(pattern);
+        if (isFirstPaletteSelected()) {
+            paletteAdapter.setSelectedPosition(1);
+            skuPanelModel.setSelectedPalette(((ColorPal) paletteAdapter.getSelectedItem()).getPalette());
+        }
+        Palette palette = skuPanelModel.getSelectedPalette();
+        applyLevel(seekBarUnit.getProgress());
+        applySeekBarValue(seekBarUnit.getProgress());
+        applyPattern(pattern);
+        applyPalette(palette);
+        refreshRecords(true, true);
+    }
+
+    private void refreshAfterSkuChange(boolean isPanelChangeInvolved) {
+        skuPanelModel.refreshSelection();
+        applyPalette(skuPanelModel.getSelectedPalette());
+        applyPattern(skuPanelModel.getSelectedPattern());
+        if (isPanelChangeInvolved)
+            refreshRecords(true, true);
+        hideAdjustmentControls();
+    }
+
+    private void hideAdjustmentControls() {
+        hideAdjustmentUnit();
+        seekBarUnit.setVisibility(View.INVISIBLE);
+    }
+
+    private void showAdjustmentControls() {
+        seekBarUnit.setVisibility(View.VISIBLE);
+    }
+
+    private void applyPatternData(PatternData patternData) {
+        applyPattern(patternData.getGuid());
+    }
+
+    /**
+     * Changes only the grid selection, not the record, unlike the Pattern2 overload. An unknown
+     * GUID clears the selection.
+     */
+    private void applyPattern(String patternGuid) {
+        int idx = patternAdapter.indexOf(patternGuid);
+        if (idx == -1) {
+            patternAdapter.clearSelection();
+        } else {
+            patternAdapter.setSelectedPosition(idx);
+            RecyclerViewScroller.scrollTo(patternGridView, idx);
+        }
+    }
+
+    /**
+     * An unknown palette falls back to position 0; an empty adapter leaves the selection
+     * untouched.
+     */
+    private void selectPaletteFor(Palette palette) {
+        int idx = paletteAdapter.indexOf(palette);
+        if (idx == -1) {
+            if (paletteAdapter.getDataCount() == 0) {
+                return;
+            }
+            idx = 0;
+        }
+        paletteAdapter.setSelectedPosition(idx);
+        RecyclerViewScroller.scrollTo(colorGridView, idx);
+    }
+
+    /**
+     * A null GUID becomes "", so callers can call equals without a null check.
+     */
+    private String getCurrentPaletteGuid() {
+        String guid = getOrCreateEditState().getPaletteGuid();
+        return guid == null ? "" : guid;
+    }
+
+    private String getCurrentPatternGuid() {
+        String guid = getOrCreateEditState().getPatternGuid();
+        return guid == null ? "" : guid;
+    }
+
+    /**
+     * A negative stored intensity becomes 35, and fractions are truncated: -1 gives 35, 42.9 gives
+     * 42.
+     */
+    private int getCurrentSeekValue() {
+        int seekValue = (int) getOrCreateEditState().getIntensity();
+        if (seekValue < 0) seekValue = 35;
+        return seekValue;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+        return skuPanelListener;
+    }
+
+    /** Closes the busy indicator once the fetch is done. */
+    private static abstract class FetchTask<Result> extends AbstractFutureCallback<Result> {
+        final ProgressHandle unit;
+
+        FetchTask(ProgressHandle unit) {
+            this.unit = unit;
+        }
+
+        @Override
+        public void onFinish() {
+            unit.close();
+        }
+    }
+
+    private interface HistoryListener {
+        void onPostHistoryChanged();
+    }
+
+    /**
+     * The flag is true whenever the load went through the color fetch.
+     */
+    private interface FetchCallback {
+        FetchCallback NO_OP = z -> {};
+
+        void onFetchFinished(boolean isPanelChangeInvolved);
+    }
+}

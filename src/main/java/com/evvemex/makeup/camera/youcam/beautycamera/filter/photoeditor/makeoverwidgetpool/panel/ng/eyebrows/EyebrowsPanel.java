@@ -1,0 +1,2125 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ResourceColorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.pf.common.AppContext;
+import com.pf.common.async.FutureResultListener;
+import com.pf.common.check.ActivityIntentSource;
+import com.pf.common.rx.RxActions;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.ColorUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+import io.reactivex.n;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import w.BarrierView;
+import w.dialogs.BusyIndicatorDialog;
+
+public class EyebrowsPanel extends BaseMakeupPanel {
+    /**
+     * Defaults for patterns that are not in direct edit mode. resolveArch and resolveThickness use
+     * them when directEdit is false. Direct edit patterns take EyebrowMode.l() and e() instead.
+     */
+    public static final int ORIGINAL_ARCH = YMKPrimitiveData.EyebrowMode.ORIGINAL.c();
+    public static final int ORIGINAL_THICKNESS = YMKPrimitiveData.EyebrowMode.ORIGINAL.d();
+    public static final int ART_DESIGN_ARCH = YMKPrimitiveData.EyebrowMode.ART_DESIGN.c();
+    public static final int ART_DESIGN_THICKNESS = YMKPrimitiveData.EyebrowMode.ART_DESIGN.d();
+    private static final String TAG = "EyebrowsPanel";
+    /**
+     * Checked against the selected SKU guid only when the template came from a try-it URL. A match
+     * makes the panel open on the PATTERN tab instead of COLOR.
+     */
+    private static final Set<String> KAI_EYEBROW_IDS = ImmutableSet.of("KAIDEL_20151217_BR_01", "KAIDEL_20151217_BR_02", "KAIDEL_20151217_BR_03", "KAIDEL_20151217_BR_04");
+    private final List<FeatureTabUnit.Tab> tabs = new ArrayList<>();
+    private RecyclerView tabRecyclerView;
+    private EyeBrowsTabCategoryAdapter tabAdapter;
+    private View tabContainerView;
+    private int selectedIndex = -1;
+    /**
+     * -1000 is the "unset" marker used across this panel. applyMakeupValues replaces -1000 with
+     * the ORIGINAL defaults before storing.
+     */
+    private int browValue1 = -1000;
+    private int browValue2 = -1000;
+    SkuUnit skuUnit;
+    private SeekBarUnit colorSeekBar;
+    private SeekBarUnit shapeSeekBar;
+    private ViewFlipper categoryFlipper;
+    private RecyclerView colorRecyclerView;
+    private EyebrowsPatternAdapter patternAdapter;
+    private RecyclerView patternRecyclerView;
+    private EyebrowsPaletteAdapter paletteAdapter;
+    private FeatureTabUnit tabUnit;
+    private View toolView;
+    private SkuItemActionUnit skuItemActionUnit;
+    /**
+     * Holds the isAsync flag of the template being loaded. While it is true, resolveInitialPattern
+     * passes SKU indices through skuUnit.a(indices) even on first load. It is cleared once a
+     * pattern has been applied.
+     */
+    private boolean pendingReset;
+    /**
+     * True only from template load until the first resolveInitialPattern run. Only in that window
+     * is the session's saved edit data read back into the sliders.
+     */
+    private boolean firstLoad;
+    private SeekBarUnit archSeekBar;
+    private SeekBarUnit thicknessSeekBar;
+    private SeekBarUnit.DualTitleSeekBarUnit leftRightSeekBar;
+    private SeekBarUnit.DualTitleSeekBarUnit topBottomSeekBar;
+    /**
+     * Non-null while a preview task started by updatePreview is running. onPatternChanged ignores
+     * pattern changes during that time. It is cleared only when the finished task is the same
+     * instance.
+     */
+    private BeautifierTaskInfo pendingTask;
+    private ColorPickerUnit colorPickerUnit;
+    /**
+     * Slider values per pattern mode: first is the color slider, second the shape slider.
+     **/
+    private final Map<PatternMode, PatternPair> patternModes = new EnumMap<>(PatternMode.class);
+    private View placementView;
+    private boolean flagOne;
+    private boolean flagTwo;
+    /**
+     * Steers the first tab choice toward PATTERN. The first successful preview clears it, so later
+     * reloads open on COLOR.
+     */
+    private boolean patternPreferred;
+    private boolean isTryItUrl;
+    private KaiPattern kaiPattern;
+    @Override
+    public BeautyMode l()
+    {
+        return BeautyMode.EYE_BROW;
+    }
+    @Override
+    protected io.reactivex.a_2 a(final EditTemplate template) {
+        // The Boolean produced by a(skuUnit) becomes isAsync for every later step of the template
+        // load.
+        return a(skuUnit).d(isAsync -> applyTemplateLoaded(template, isAsync));
+    }
+
+    /**
+     * pendingReset and firstLoad must be set before initColorGrid. The palette and pattern chain
+     * started there reads both flags when it resolves initial slider values.
+     */
+    private io.reactivex.e_2 applyTemplateLoaded(final EditTemplate template, final Boolean isAsync) throws Exception {
+        pendingReset = isAsync;
+        firstLoad = true;
+
+        isTryItUrl = template.i() instanceof SkuTemplateUtils.SkuTryItUrl;
+        if (template.i() instanceof ColorPickerUnit.LaunchParams) {
+            syncColorPickerData();
+        }
+        // Depends on isTryItUrl from two lines above, so keep this order.
+        patternPreferred = isTryItUrl && KAI_EYEBROW_IDS.contains(skuUnit.getSelectedSku().f());
+
+        kaiPattern = KaiPattern.fromId(template.b());
+
+        colorPickerUnit.a(skuUnit.getSelectedSku().f());
+        // The grid load is subscribed here rather than chained into the returned value. Callers of
+        // this method do not wait for the palette and pattern chain.
+        initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
+        return io.reactivex.a_2.b();
+    }
+    /**
+     * The view can be gone by the time the grid finishes loading, so c(skuUnit) runs only while
+     * the view exists. Palette position 0 is re-applied so the pattern grid follows it.
+     */
+    private void onTemplateLoaded(Boolean isAsync) throws Exception {
+        if(getView() != null)
+        {
+            c(skuUnit);
+        }
+        if (isFirstPaletteSelected()) {
+            applyPaletteIndex(0 , isAsync);
+        }
+
+    }
+
+    /**
+     * Copies the default brow values into the session's and the current edit data.
+     */
+    private void syncColorPickerData() {
+        DataEditCenter.EditData defaultData = MakeupDataFactory.createEyeBrowData();
+        DataEditCenter.EditData copySource = StatusManager.f().c(B()).d().e().a();
+        DataEditCenter.EditData copyTarget = this.n().a();
+        copyEditData(defaultData, copySource);
+        copyEditData(defaultData, copyTarget);
+    }
+
+    /**
+     * The second argument is the one written to, despite its name. The first is only read.
+     */
+    private static void copyEditData(DataEditCenter.EditData template, DataEditCenter.EditData copySource) {
+        if (copySource == null) {
+            return;
+        }
+        copySource.c(template.h());
+        copySource.b(template.g());
+        copySource.d(template.i());
+        copySource.e(template.n());
+        copySource.f(template.o());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_eyebrows, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setupPanel();
+        initColorPicker();
+    }
+    /**
+     * Palette position 0 stands for "no palette". In that state updateEditCenter stores an empty
+     * NO_SKU edit, and pattern selection is pinned to position 0.
+     */
+    private boolean isFirstPaletteSelected() {
+        return paletteAdapter.r() == 0;
+    }
+
+    private void initColorPicker() {
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPickerUnit = ColorPickerUnit.a(this, new ColorPickerCallbacks.ColorPickerListener() {
+            @Override
+            public void a(List<YMKPrimitiveData.DetectedColor> colors) {
+                updatePreview(true, true);
+            }
+
+            @Override
+            public io.reactivex.a_2 a(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
+                shapeSeekBar.b(colorIndex);
+                archSeekBar.b(arch);
+                thicknessSeekBar.b(threadness);
+                browValue1 = ValueConverter.b(browIndex1);
+                browValue2 = ValueConverter.b(browIndex2);
+                if (n().a() == null) {
+                    Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
+                    return io.reactivex.a_2.b();
+                }
+                updateEditCenter();
+                final DataEditCenter.EditData setting = n().a();
+                return PanelDataCenter.a(setting.aa_(), setting.af_(), toPaletteInfo(setting));
+            }
+
+            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.EditData copySource) {
+                return buildPaletteInfo(copySource.h(), copySource.g(), copySource.i(), copySource.b(), copySource.c(), copySource.j(), copySource.n(), copySource.o());
+            }
+
+            // The PaletteInfo constructor takes the values in a different order from this
+            // parameter list. heightRight comes before heightLeft, and browEditStatus follows
+            // them. Keep the String.valueOf positions as they are.
+            private YmkDatabase.PaletteInfos.PaletteInfo buildPaletteInfo(int widthRight, int thicknessRight, int browEditStatus, int heightRight, int heightLeft, int eyebrowTemplateEnabled, int browColorRatio, int browShadowRatio) {
+                return new YmkDatabase.PaletteInfos.PaletteInfo("", "", "", "", "", String.valueOf(widthRight), String.valueOf(thicknessRight), String.valueOf(heightRight),
+                        String.valueOf(heightLeft), String.valueOf(browEditStatus), String.valueOf(eyebrowTemplateEnabled), String.valueOf(browColorRatio),
+                        String.valueOf(browShadowRatio), "");
+            }
+
+            @Override
+            public io.reactivex.a_2 a() {
+                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                ColorPaletteEditor.a().a(validPalette.g(), validPalette.f());
+                return applyCurrentColor();
+            }
+
+            @Override
+            public void b() {
+                saveCompareState();
+            }
+
+            @Override
+            public void c() {
+                paletteAdapter.e();
+            }
+
+            @Override
+            public void d() {
+                // Palette and pattern are captured before the async chain starts, so a selection
+                // change during the reset does not redirect it. The reset does nothing when no
+                // compare state exists.
+                final DataEditCenter.EditData resetSetting = getCompareState().a();
+                if (resetSetting == null) {
+                    Log.e(TAG, "[onReset] resetSetting is null");
+                    return;
+                }
+                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b();
+                final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
+                final BusySession handle = EyebrowsPanel.this.j();
+                ColorPaletteEditor.a().c(currentPalette.g(), currentPalette.f());
+                // Order: apply the stored values and colors, then rebuild the palette from the
+                // store entry, then close the busy session. clearPaletteBackup runs last so
+                // reloadPaletteColors still finds the entry it reads.
+                EyebrowsPanel.this.a(io.reactivex.a_2.a((Callable<e_2>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
+                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> reloadPaletteColors(currentPalette)))
+                        .a(io.reactivex.a.b.a_2.a()).f(handle::close)
+                        .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.a));
+            }
+
+            private io.reactivex.e_2 applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
+                // With no stored detected colors the reset changes nothing and completes at once.
+                if (!CollectionUtils2.a(originalColors)) {
+
+                    applyMakeupValues(resetSetting.i(), resetSetting.h(), resetSetting.g(), resetSetting.b(), resetSetting.c(), resetSetting.j(), resetSetting.k(), resetSetting.l(), resetSetting.n(), resetSetting.o());
+
+                    // Must come after applyMakeupValues. For direct edit patterns,
+                    // updatePatternValues inside it reads the slider values just set.
+                    refreshColorPickerState(resetSetting);
+
+                    return applyCurrentColor().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                        saveColorsAndPattern(originalColors, currentPalette, currentEyebrow);
+                    }));
+                } else {
+                    return io.reactivex.a_2.b();
+                }
+            }
+            private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
+                a(originalColors);
+                ColorPaletteStore.a().g(currentPalette.f(), currentEyebrow.f());
+            }
+            private io.reactivex.e_2 reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
+                return n.b(ColorPaletteStore.a().b(currentPalette.f())).f(entry -> toPaletteData(entry));
+            }
+
+            private io.reactivex.e_2 toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
+                return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
+            }
+            private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
+                ColorPaletteStore.a().c(currentPalette.f());
+            }
+
+            @Override
+            public void J_() {
+                // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
+                // screen is told to keep the current session and buffer.
+                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
+
+                startActivity(new Intent(getContext(), CameraActivity.class)
+                        .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", EyebrowsPanel.this.l().getFeatureType().toString())
+                        .putExtra("SkuGuid", skuUnit.getSelectedSku().f())
+                        .putExtra("SkuItemGuid", currentColor.a())
+                        .putExtra("PatternGuid", currentEyebrow.a())
+                        .putExtra("PaletteGuid", currentColor.a())
+                        .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+            }
+
+            @Override
+            public void e() {
+                final DataEditCenter.EditData lastState = getCompareState().a();
+                if ( lastState!= null) {
+                    // Shows the stored backup values for comparison. The arch and width values go
+                    // through ValueConverter.a before they reach the picker.
+                    colorPickerUnit.a(ValueConverter.a(lastState.h()),
+                            ValueConverter.a(lastState.g()), lastState.i(), lastState.n(),
+                            lastState.o());
+                }
+                compareHandler.a(colorPickerUnit, getCompareState());
+            }
+
+            @Override
+            public void f() {
+                // The same as e(), but for the live edit data, so the user can toggle between
+                // before and after.
+                final DataEditCenter.EditData currentState = n().a();
+                if ( currentState != null) {
+                    colorPickerUnit.a(ValueConverter.a(currentState.h()),
+                            ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
+                }
+                compareHandler.a(colorPickerUnit);
+            }
+
+            io.reactivex.a_2 applyCurrentColor() {
+                // The color slider follows the detected color at the picker's current index. The
+                // palette item is updated only when paletteAdapter.n() holds.
+                colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.a().get(colorPickerUnit.b())).d());
+                if (paletteAdapter.n()) {
+                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPickerUnit.a());
+                    paletteAdapter.a(paletteAdapter.r());
+                }
+
+                // Must run before the next lines read n().a(), or PanelDataCenter would get the
+                // edit data from before this color change.
+                updateEditCenter();
+                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(n().a().aa_()), n().w(), EyebrowsPanel.this.l());
+            }
+
+            // Built from the store entry keyed by the selected color guid and pattern guid. With
+            // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
+            // use.
+            DataEditCenter getCompareState() {
+                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
+                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.a().b(selectedColor.a(), selectedEyebrow.a());
+                if (backup == null) {
+                    Log.e(TAG, "[getCompareState] backeup is null");
+                    return new DataEditCenter();
+                }
+
+                final DataEditCenter temp = new DataEditCenter(n());
+                final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.d();
+                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.a().a(selectedColor.a(), selectedEyebrow.a());
+
+                // The list guard has to stay ahead of tempColors.get(0).
+                if (!CollectionUtils2.a(tempColors)) {
+                    final DataEditCenter.EditData tempSetting = temp.a();
+                    tempSetting.b(tempColors);
+                    tempSetting.b((float) tempColors.get(0).d());
+                    tempSetting.c(settings.g());
+                    tempSetting.b(settings.h());
+                    tempSetting.d(settings.k());
+                    tempSetting.e(settings.l());
+                    tempSetting.f(settings.m());
+                    temp.a(tempSetting);
+                }
+
+                return temp;
+            }
+
+            // Writes a store entry only when c(...) is false for the current af_/aa_ pair. Nothing
+            // is written when there is no current edit data.
+            void saveCompareState() {
+                final DataEditCenter.EditData currentSetting = n().a();
+                if (currentSetting == null) {
+                    return;
+                }
+
+                if (!ColorPaletteStore.a().c(currentSetting.af_(), currentSetting.aa_())) {
+                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.a().a(currentSetting.af_());
+                    final ColorPaletteStore.ColorPaletteEntry.Builder builder = new ColorPaletteStore.ColorPaletteEntry.Builder();
+                    final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colorsBuilder = ImmutableList.builder();
+                    List<YMKPrimitiveData.DetectedColor> previousColors;
+                    final List<YMKPrimitiveData.DetectedColor> currentColors;
+
+                    // A previous backup is reused only if its color count matches the live one.
+                    // For example, a backup with 3 colors against 2 live colors falls back to the
+                    // 2 live colors.
+                    if (previousBackup == null || previousBackup.c().size() != currentSetting.ah_().size()) {
+                        previousColors = currentSetting.ah_();
+                    } else {
+                        previousColors = previousBackup.c();
+                    }
+                    for (int i = 0; i < previousColors.size(); ++i) {
+                        YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(previousColors.get(i));
+                        // Every stored color gets the current r() value, truncated to int.
+                        color.a((int) currentSetting.r());
+                        colorsBuilder.add(color);
+                    }
+                    currentColors = colorsBuilder.build();
+
+                    ColorPaletteStore.ColorPaletteEntry entry = builder.a(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
+                            .a(currentColors).a(toPaletteInfo(currentSetting)).a();
+                    ColorPaletteStore.a().a(entry);
+                }
+            }
+        });
+        // Binds the picker to the shape and color sliders. These are the same two sliders the
+        // skuUnit builder registered at indices 1 and 0.
+        colorPickerUnit.a(shapeSeekBar, colorSeekBar);
+        if (n().a() != null) {
+            refreshColorPickerState(n().a());
+        }
+    }
+
+    /**
+     * A non-empty detected color list turns the picker on and, for direct edit patterns, pushes
+     * the slider values into it. Otherwise the picker is turned off.
+     */
+    private void refreshColorPickerState(DataEditCenter.EditData setting) {
+        if (!CollectionUtils2.a(setting.ah_())) {
+            colorPickerUnit.a(setting.ah_());
+            colorPickerUnit.a(true);
+            updatePatternValues();
+        } else {
+            colorPickerUnit.a(false);
+        }
+    }
+
+    /**
+     * Only direct edit patterns (PatternData.k().b()) carry arch, thickness and brow values into
+     * the picker.
+     */
+    private void updatePatternValues() {
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.a().d()).k().b();
+        colorPickerUnit.c(isDirectedEdit);
+
+
+        if (isDirectedEdit) {
+            int arch = archSeekBar.a();
+            int threadness = thicknessSeekBar.a();
+            int colorIndex = shapeSeekBar.a();
+
+            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.a(browValue1), ValueConverter.a(browValue2));
+        }
+    }
+
+    @Override
+    public void a(ImageStateChangedEvent event) {
+        super.a(event);
+        final SessionState state = event.b();
+        if (!event.e()) {
+            return;
+        }
+
+        final String skuGuid = skuUnit.getSelectedSku().f();
+        a(skuUnit.a(state).a(true).d(b -> {
+            boolean selectedSameSku = skuUnit.getSelectedSku().f().equals(skuGuid);
+            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+            DataEditCenter dataEditCenter = state.e();
+            // Without session edit data, the sliders go back to the mode defaults. The palette
+            // adapter is rebuilt only when the SKU changed.
+            if (!hasEditData(state)) {
+                resetState(directEdit, !selectedSameSku);
+                updateToolVisibility();
+                return io.reactivex.a_2.b();
+            }
+
+            DataEditCenter.EditData setting = dataEditCenter.a();
+            io.reactivex.a_2 colorAndShape;
+            if (!directEdit) {
+                // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
+                // r() is a float and is truncated to int.
+                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
+                colorSeekBar.b(preferredValues.b());
+                shapeSeekBar.b(preferredValues.c());
+                colorAndShape = io.reactivex.a_2.b();
+            } else {
+                if (setting != null) {
+                    // For direct edit, r() == -1 means no stored color value, so the direct edit
+                    // arch default is used.
+                    colorSeekBar.b(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
+                    applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
+                    colorAndShape = io.reactivex.a_2.b();
+                } else {
+                    colorAndShape = applyDefaultMakeup(false);
+                }
+            }
+
+            io.reactivex.a_2 sku = io.reactivex.a_2.b();
+            // Same SKU: palette and pattern are restored in place, with no reload. A different SKU
+            // rebuilds the color grid, and the pattern grid is rebuilt after it.
+            if (selectedSameSku) {
+                SkuUnit.Palette restoredPalette = skuUnit.b();
+                Stylist.a().a(restoredPalette);
+                selectPaletteFor(restoredPalette);
+
+                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.d());
+                if (!CollectionUtils2.a(colors) ) {
+                    Stylist.a().b(colors);
+                }
+
+                SkuUnit.Pattern2 restoredPattern = skuUnit.a();
+                YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.d();
+                Stylist.a().a(restoredPattern);
+                selectPatternFor(patternPrimitive);
+                saveMakeupState(restoredPattern.f(), restoredPalette.f());
+            } else {
+                sku = initColorGrid(false, true);
+            }
+
+            updateToolVisibility();
+            return colorAndShape.b(sku);
+        }).a(this::onSessionApplied, RxSchedulers.a));
+    }
+
+    /**
+     * With palette 0 selected the SKU views are reset. Otherwise the SKU state is finished and
+     * c(skuUnit) runs.
+     */
+    private void onSessionApplied() throws Exception {
+        if (isFirstPaletteSelected()) {
+            resetSkuView();
+        } else {
+            finishSkuState();
+            c(skuUnit);
+        }
+    }
+
+    private static boolean hasEditData(SessionState state) {
+        return state.e() != null && state.e().a() != null;
+    }
+
+    /**
+     * directEdit picks between EyebrowMode.l() and the ORIGINAL/ART_DESIGN constants.
+     * originalPattern picks between the ORIGINAL and ART_DESIGN modes.
+     */
+    private static int resolveArch(boolean directEdit, boolean originalPattern) {
+        if (directEdit) {
+            YMKPrimitiveData.EyebrowMode mode = originalPattern ? YMKPrimitiveData.EyebrowMode.ORIGINAL : YMKPrimitiveData.EyebrowMode.ART_DESIGN;
+            return mode.l();
+        } else {
+            return originalPattern ? ORIGINAL_ARCH : ART_DESIGN_ARCH;
+        }
+    }
+
+    private static int resolveThickness(boolean directEdit, boolean originalPattern) {
+        if (directEdit) {
+            YMKPrimitiveData.EyebrowMode mode = originalPattern ? YMKPrimitiveData.EyebrowMode.ORIGINAL : YMKPrimitiveData.EyebrowMode.ART_DESIGN;
+            return mode.e();
+        } else {
+            return originalPattern ? ORIGINAL_THICKNESS : ART_DESIGN_THICKNESS;
+        }
+    }
+
+    private void setupPanel() {
+        findViews();
+        setupSeekBars();
+        setupTabAdapter();
+        setupTabs();
+        setupSkuUnit();
+        initStylist();
+
+        // Must be created after setupSkuUnit, because it takes skuUnit.getPanel().
+        skuItemActionUnit = new SkuItemActionUnit(skuUnit.getPanel()) {
+            @Override
+            protected void onItemDeleted(boolean currentSelection, String guid) {
+                // the selected pattern was deleted: fall back to position 1
+                if (currentSelection) {
+                    // Position 0 is kept for the palette-0 case, as selectPatternFor shows.
+                    patternAdapter.m(1);
+                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b(), false);
+                }
+            }
+        };
+    }
+
+    private void findViews() {
+        tabContainerView = b(R.id.tabContainerView);
+        tabRecyclerView = (RecyclerView) b(R.id.tabRecyclerView);
+        toolView = b(R.id.toolView);
+        categoryFlipper = (ViewFlipper) b(R.id.categoryFlipper);
+        placementView = b(R.id.placementView);
+    }
+
+    private void setupTabs() {
+        final FeatureTabUnit.ColorTab colorTab = new FeatureTabUnit.ColorTab() {
+            @Override
+            public void onTabSelected(View tabView, int position, boolean triggeredByHand) {
+                selectTab(TabCategory.COLOR);
+            }
+        };
+
+        final FeatureTabUnit.PatternTab patternTab = new FeatureTabUnit.PatternTab() {
+            @Override
+            public void onTabSelected(View tabView, int position, boolean triggeredByHand) {
+                selectTab(TabCategory.PATTERN);
+            }
+        };
+
+        tabs.add(colorTab);
+        tabs.add(patternTab);
+        tabUnit = new FeatureTabUnit(getView()) {
+            @Override
+            protected List<FeatureTabUnit.Tab> getTabs() {
+                return tabs;
+            }
+        };
+        tabUnit.d();
+        // Tabs are looked up by TabCategory ordinal. This list must stay in the order COLOR,
+        // PATTERN.
+        tabUnit.selectTab(tabs.get(TabCategory.COLOR.ordinal()));
+    }
+
+    private void setupTabAdapter() {
+        tabAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
+        tabAdapter.h(c -> onTabTriggered(c));
+        // The listener removes itself first, so the measuring runs once, after the first layout.
+        // By then the RecyclerView has a real width and height.
+        tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
+                                       int oldTop, int oldRight, int oldBottom) {
+                tabRecyclerView.removeOnLayoutChangeListener(this);
+                tabRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+                List<Integer> widthList = new ArrayList<>();
+                int totalWidth = tabRecyclerView.getWidth();
+                for (int index = 0; index < tabAdapter.h_(); ++index) {
+                    EyeBrowsTabCategoryAdapter.TabViewHolder tabViewHolder =
+                            tabAdapter.c(tabRecyclerView, tabAdapter.getItemViewType(index));
+                    tabAdapter.b(tabViewHolder, index);
+                    // Each tab is measured at its natural width, with height capped at the
+                    // RecyclerView's height.
+                    tabViewHolder.itemView
+                            .measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                                    View.MeasureSpec.makeMeasureSpec(tabRecyclerView.getHeight(), View.MeasureSpec.AT_MOST));
+                    tabViewHolder.itemView.layout(0, 0, tabViewHolder.itemView.getMeasuredWidth(), tabViewHolder.itemView.getMeasuredHeight());
+
+                    int width = tabViewHolder.itemView.getWidth();
+                    widthList.add(width);
+                    totalWidth -= width;
+                }
+                // spread the remaining width over the tabs, the last one takes the rest
+                int average = totalWidth / tabAdapter.h_();
+                if (totalWidth > 0) {
+                    for (int i = 0; i < widthList.size(); ++i) {
+                        if (i == widthList.size() - 1) {
+                            widthList.set(i, widthList.get(i) + (totalWidth - (tabAdapter.h_() - 1) * average));
+                        } else {
+                            widthList.set(i, widthList.get(i) + average);
+                        }
+                    }
+                    tabAdapter.setWidths(widthList);
+                }
+
+                AppContext.b(() -> attachAdapter());
+            }
+
+            private void attachAdapter() {
+                tabRecyclerView.setAdapter(tabAdapter);
+            }
+        });
+    }
+
+    private boolean onTabTriggered(ActionTriggers.TriggerEvent c) {
+        int trigger = c.e();
+        // Negative trigger positions are clamped to 0. A missing tab item falls back to COLOR.
+        trigger = trigger <= 0 ? 0 : trigger;
+        EyeBrowsTabCategoryAdapter.TabItem tabItem = tabAdapter.h(trigger);
+        selectCategory(tabItem != null ? tabItem.b() : TabCategory.COLOR);
+        return true;
+    }
+
+    /**
+     * In direct edit mode the scrollable category tabs replace the two-tab container. Otherwise
+     * any selected category other than COLOR or PATTERN is forced back to COLOR.
+     */
+    private void updateToolVisibility() {
+        if (isDirectEditMode()) {
+            tabContainerView.setVisibility(View.GONE);
+            tabRecyclerView.setVisibility(View.VISIBLE);
+        } else {
+            tabContainerView.setVisibility(View.VISIBLE);
+            tabRecyclerView.setVisibility(View.GONE);
+
+            int position = tabAdapter.r();
+            if (tabAdapter.l(position)) {
+                TabCategory category = tabAdapter.h(position).b();
+                category = (category != TabCategory.COLOR && category != TabCategory.PATTERN) ? TabCategory.COLOR : category;
+                selectCategory(category);
+            }
+        }
+    }
+
+    /**
+     * Direct edit needs both the pattern flag and a false Stylist.a().ac().e(...) for the pattern
+     * guid.
+     */
+    private boolean isDirectEditMode() {
+        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.a().d();
+        return data.k().b() && !Stylist.a().ac().e(data.a());
+    }
+
+    /**
+     * Flipper child indices equal the TabCategory ordinals. Only COLOR (0) and PATTERN (1) have
+     * flipper pages.
+     */
+    private void selectTab(TabCategory category) {
+        tabAdapter.m(category.ordinal());
+        RecyclerViewScroller.scrollToPosition(tabRecyclerView, tabAdapter.r());
+        switch (category) {
+            case COLOR:
+                categoryFlipper.setDisplayedChild(TabCategory.COLOR.ordinal());
+                if (colorRecyclerView != null) {
+                    RecyclerViewScroller.scrollToPosition(
+                            colorRecyclerView,
+                            ((ActionTriggers) colorRecyclerView.getAdapter()).r()
+                    );
+                }
+                break;
+            case PATTERN:
+                categoryFlipper.setDisplayedChild(TabCategory.PATTERN.ordinal());
+                if (patternRecyclerView != null) {
+                    RecyclerViewScroller.scrollToPosition(
+                            patternRecyclerView,
+                            ((ActionTriggers) patternRecyclerView.getAdapter()).r()
+                    );
+                }
+                break;
+            default:
+                // do nothing
+                break;
+        }
+        updateSeekBarVisibility(category);
+    }
+
+    /**
+     * COLOR and PATTERN show the grids. ARCH, THICKNESS and PLACEMENT each show only their own
+     * control.
+     */
+    private void updateSeekBarVisibility(TabCategory category) {
+        switch (category) {
+            case COLOR:
+            case PATTERN:
+                toolView.setVisibility(View.VISIBLE);
+                categoryFlipper.setVisibility(View.VISIBLE);
+                archSeekBar.d(View.GONE);
+                thicknessSeekBar.d(View.GONE);
+                placementView.setVisibility(View.GONE);
+                break;
+            case ARCH:
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSeekBar.d(View.VISIBLE);
+                thicknessSeekBar.d(View.GONE);
+                placementView.setVisibility(View.GONE);
+                break;
+            case THICKNESS:
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSeekBar.d(View.GONE);
+                thicknessSeekBar.d(View.VISIBLE);
+                placementView.setVisibility(View.GONE);
+                break;
+            case PLACEMENT:
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSeekBar.d(View.GONE);
+                thicknessSeekBar.d(View.GONE);
+                placementView.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    private void setupSkuUnit() {
+        // Slider index 0 is the color slider and 1 is the shape slider. initPatternModes compares
+        // aa_() against the same "Eyebrow_general" string.
+        skuUnit = new SkuUnit.Builder(this).a("Eyebrow_general").a((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).a(0, colorSeekBar).a(1, shapeSeekBar).b().f();
+    }
+
+    private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
+        Stylist.a().k();
+        c(unit);
+        // The first flag is the negation of pendingReset. During an async template load, the grid
+        // is built without its own reset.
+        initColorGrid(!pendingReset, false).subscribe(RxActions.a());
+        colorPickerUnit.a(metadata.f());
+    }
+
+    private void setupSeekBars() {
+        // Color and shape sliders record their pair in patternModes on every dispatch, including
+        // programmatic ones. Only user moves log the edit, save the state and refresh the preview.
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                super.onProgressDispatched(progress, fromUser, fromAutoMode);
+                applyPatternValues(progress, shapeSeekBar.a());
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    // Auto-mode moves refresh without cancellable, smooth updates.
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+        };
+        colorSeekBar.c(R.string.beautifier_color);
+        colorSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+
+        shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                super.onProgressDispatched(progress, fromUser, fromAutoMode);
+                applyPatternValues(colorSeekBar.a(), progress);
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+        };
+        shapeSeekBar.c(R.string.beautifier_shape);
+        shapeSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+
+        // Arch, thickness and the two placement sliders only react to user moves. Their values are
+        // read back in updateEditCenter.
+        archSeekBar = new SeekBarUnit(ActivityIntentSource.b(getView()), R.id.archSliderView) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ValueConverter.b(progress));
+            }
+        };
+        archSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        archSeekBar.e(200);
+        archSeekBar.b(ValueConverter.a(0));
+        archSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+
+        thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ValueConverter.b(progress));
+            }
+        };
+        thicknessSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        thicknessSeekBar.e(200);
+        thicknessSeekBar.b(ValueConverter.a(0));
+        thicknessSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+
+        leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ValueConverter.b(progress));
+            }
+        };
+        leftRightSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        String leftTitle = ColorUtils.e(R.string.seek_bar_left);
+        String rightTitle = ColorUtils.e(R.string.seek_bar_right);
+        leftRightSeekBar.a(leftTitle, rightTitle);
+        leftRightSeekBar.e(200);
+        leftRightSeekBar.b(ValueConverter.a(0));
+        leftRightSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+
+        topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
+                if (fromUser) {
+                    onEyebrowEdited();
+                    saveSeekBarState();
+                    refreshPreview(!fromAutoMode);
+                }
+            }
+
+            @Override
+            protected void showProgressText(int progress) {
+                super.showProgressText(ValueConverter.b(progress));
+            }
+        };
+
+        String bottomTitle = ColorUtils.e(R.string.seek_bar_bottom);
+        String topTitle = ColorUtils.e(R.string.seek_bar_top);
+        topBottomSeekBar.a(bottomTitle, topTitle);
+        topBottomSeekBar.b(bottomTitle.toLowerCase(), topTitle.toLowerCase());
+        topBottomSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        topBottomSeekBar.e(200);
+        topBottomSeekBar.b(ValueConverter.a(0));
+        topBottomSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+    }
+
+    /**
+     * Builtin SKUs load nothing. They set mask values only when resetStrength is true, with the
+     * shape from ORIGINAL.e(). Other SKUs load the stored palette info and fill any unset field
+     * from the first mask of the pattern.
+     */
+    private io.reactivex.a_2 applyDefaultMakeup(boolean resetStrength) {
+        String patternGuid = skuUnit.a().f();
+        String paletteGuid = skuUnit.b().f();
+        // The pattern must have at least one mask, or get(0) throws.
+        YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.y(patternGuid).get(0);
+        if (isSkuBuiltin()) {
+            if (resetStrength) {
+                applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.e(),
+                        mask.T(),
+                        mask.S(),
+                        mask.Q(),
+                        mask.R(),
+                        mask.V(),
+                        mask.ad(),
+                        mask.ae(),
+                        mask.af(),
+                        mask.ag()
+                );
+            }
+            return io.reactivex.a_2.b();
+        }
+
+        return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.a.b.a_2
+                .a()).a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) data -> applyColorProgress(data))
+        ).a(AppContextHolder.b).a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
+                (io.reactivex.a.b.a_2.a())
+                .d((io.reactivex.b.g<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.e_2>) info ->
+                        applyPaletteInfo(mask, info));
+
+    }
+
+    private y applyColorProgress(List data) throws Exception {
+        // The first element of the loaded list becomes the color slider value.
+        colorSeekBar.b((int) data.get(0));
+        return u.b(true);
+    }
+
+    private static y loadPaletteOrDefault(String patternGuid, String paletteGuid, Boolean i)
+            throws
+            Exception {
+        return u.b(PanelDataCenter.e(patternGuid, paletteGuid));
+    }
+
+    /**
+     * k() uses -1 as its unset marker, and the other fields use -1000. Worked example: g() ==
+     * -1000 takes mask.T(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
+     */
+    private io.reactivex.e_2 applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
+        applyMakeupValues(
+                info.k() != -1 ? info.k() : mask.U(),
+                info.g() != -1000 ? info.g() : mask.T(),
+                info.h() != -1000 ? info.h() : mask.S(),
+                info.i() != -1000 ? info.i() : mask.Q(),
+                info.j() != -1000 ? info.j() : mask.R(),
+                mask.V(),
+                mask.ad(),
+                mask.ae(),
+                info.l() != -1000 ? info.l() : mask.af(),
+                info.m() != -1000 ? info.m() : mask.ag()
+        );
+        return io.reactivex.a_2.b();
+    }
+
+    /**
+     * template == -1 and the other -1000 values fall back to the ORIGINAL mode. Both brow values
+     * share the same fallback, ORIGINAL.j(). Slider values are stored through ValueConverter.a,
+     * and updateEditCenter converts them back with ValueConverter.b.
+     */
+    private void applyMakeupValues(int template, int arch, int width, int heightLeft, int heightRight,
+                                   int editStatus, boolean browEdited, boolean isAirBrush,
+                                   int colorRatio, int shadowRatio) {
+        shapeSeekBar.b(template == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : template);
+        archSeekBar.b(ValueConverter.a(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.f() : arch));
+        thicknessSeekBar.b(ValueConverter.a(width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.g() : width));
+        leftRightSeekBar.b(ValueConverter.a(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.h() : heightLeft));
+        topBottomSeekBar.b(ValueConverter.a(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.i() : heightRight));
+        selectedIndex = editStatus;
+        flagOne = browEdited;
+        flagTwo = isAirBrush;
+        browValue1 = colorRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.j() : colorRatio;
+        browValue2 = shadowRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.j() : shadowRatio;
+    }
+
+    private void refreshPreview(boolean smoothly) {
+        updatePreview(false, smoothly);
+    }
+
+    private void initStylist() {
+        Stylist.a().ab();
+        initPatternModes();
+    }
+
+    /**
+     * The item animator is turned off so selection rebinds do not animate.
+     */
+    private io.reactivex.a_2 initColorGrid(final boolean resetStrength, final boolean selectFirst) {
+        colorRecyclerView = (RecyclerView) b(R.id.colorGridView);
+        colorRecyclerView.setItemAnimator(null);
+        return loadColorGrid(resetStrength, selectFirst);
+    }
+
+    /**
+     * Each call builds a new pattern adapter, and the previous selection is lost. The barrier
+     * binding is set up before bindItem and before the adapter is attached.
+     */
+    private void initPatternGrid() {
+        patternRecyclerView = (RecyclerView) b(R.id.patternGridView);
+        patternAdapter = new EyebrowsPatternAdapter(this, patternRecyclerView);
+        patternAdapter.a(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternNone(c));
+        patternAdapter.a(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), c -> onPatternOriginal(c));
+        patternAdapter.a(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), c -> onPatternItem(c));
+
+        skuItemActionUnit.bindItemWithBarrier(patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
+            @Override
+            public boolean shouldRetainFocus() {
+                return EyebrowsPanel.this.g();
+            }
+
+            @Override
+            public void onBarrierEvent(BarrierView.NotificationType notificationType) {
+                EyebrowsPanel.this.a(patternRecyclerView, notificationType);
+            }
+
+            @Override
+            public void onBarrierDismissed() {
+                EyebrowsPanel.this.i();
+            }
+        });
+
+        skuItemActionUnit.bindItem(patternAdapter);
+        patternRecyclerView.setAdapter(patternAdapter);
+    }
+
+    private boolean onPatternNone(ActionTriggers.TriggerEvent c) {
+        selectPaletteIndex(c);
+        return true;
+    }
+
+    private boolean onPatternOriginal(ActionTriggers.TriggerEvent c) {
+        selectPattern(c);
+        return true;
+    }
+
+    private boolean onPatternItem(ActionTriggers.TriggerEvent c) {
+        selectPattern(c);
+        return true;
+    }
+
+    /**
+     * Re-tapping the selected pattern does nothing.
+     */
+    private void selectPattern(ActionTriggers.TriggerEvent c) {
+        if (patternAdapter.r() == c.e()) {
+            return;
+        }
+        onEyebrowEdited();
+        showSeekBars();
+
+        patternAdapter.m(c.e());
+        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.m();
+        onPatternChanged(item.b(), true);
+    }
+
+    /**
+     * load palette style + pattern style
+     */
+
+    private io.reactivex.e_2 loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
+        return u.c((Callable<List>) () -> loadPaletteColors(paletteSku))
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .d(colors -> initPalette(paletteSku, supportSetting, performLoad, colors));
+    }
+
+    private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
+        YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.d();
+        return PanelDataCenter.a(data);
+    }
+
+    private io.reactivex.e_2 initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
+        // A palette without colors is neither stored nor sent to the Stylist. The pattern panel is
+        // still rebuilt, without an async preview.
+        if (CollectionUtils2.a(c)) {
+            Log.b(TAG, "[initPalette]",
+                    new Throwable(paletteSku + " color list is empty "));
+            return reloadPatternPanel(false, resetStrength);
+        }
+
+        savePaletteGuid(paletteSku.f());
+
+        skuUnit.a(paletteSku);
+        Stylist.a().a(paletteSku);
+        Stylist.a().b(c);
+
+        return reloadPatternPanel(isAsync, resetStrength);
+    }
+
+    private io.reactivex.e_2 reloadPatternPanel(final boolean asyncTask,
+                                                 final boolean resetStrength) {
+        initPatternGrid();
+
+        // Items are loaded and pushed into the new pattern adapter first. Selection is applied
+        // afterwards, once the list is in place.
+        return u.c((Callable<List>) this::loadPaletteItems)
+                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) this::updatePatternAdapter))
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .c((io.reactivex.b.f<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
+                .f();
+    }
+
+    private List loadPaletteItems() throws Exception {
+        // paletteAdapter is null before the first color grid load, and then skuUnit.c() is used.
+        return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.a(skuUnit) : skuUnit.c();
+    }
+
+    private y updatePatternAdapter(List list) throws Exception {
+        return patternAdapter.a(list);
+    }
+    /**
+     * The finally block runs even after the early return for an EMPTY pattern, so tool visibility
+     * and SKU state are always refreshed.
+     */
+    private void applyPatternSelection(boolean asyncTask, boolean resetStrength, List list) throws Exception {
+        try {
+            YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+            selectPatternFor(patternPrimitive);
+            SkuUnit.Pattern2 restoredPattern;
+            if (patternAdapter.s()) {
+                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.m()).b();
+            } else {
+                restoredPattern = SkuUnit.Pattern2.EMPTY;
+            }
+
+            if (restoredPattern == SkuUnit.Pattern2.EMPTY) {
+                Log.e(TAG, "[initPattern]",new Throwable(restoredPattern + "patternHolder is null!"));
+                return;
+            }
+
+            savePatternGuid(restoredPattern.f());
+            skuUnit.a(restoredPattern);
+            Stylist.a().a(restoredPattern);
+
+            // resolveInitialPattern reads firstLoad and pendingReset, so both are cleared only
+            // after it.
+            if (asyncTask || firstLoad) {
+                resolveInitialPattern();
+            }
+            saveMakeupState(restoredPattern.f(), skuUnit.b().f());
+            if(asyncTask){
+                updatePreview(true, true);
+            }
+
+            pendingReset = false;
+            patternPrimitive.k().b();
+            updatePatternValues();
+            // Tab selection is skipped when resetStrength is true, which keeps the tab the user is
+            // on.
+            if (!resetStrength) {
+                selectCategory(patternPreferred ? TabCategory.PATTERN : TabCategory.COLOR);
+            }
+        } finally {
+            updateToolVisibility();
+            finishSkuState();
+        }
+    }
+
+    private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
+        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
+        // ignore if color detection failed
+        if (CollectionUtils2.a(detectedColors)) {
+            return;
+        }
+
+        // Compared before savePaletteGuid, so re-picking the same color does not reload the
+        // patterns.
+        final String prevPaletteGuid = currentPaletteGuid();
+        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.d()).a().equals(prevPaletteGuid)) {
+            // skip reload with same color
+            return;
+        }
+
+        savePaletteGuid(paletteHolder.f());
+
+        // change palette
+        skuUnit.a(paletteHolder);
+        skuUnit.a(true);
+
+        Stylist.a().a(paletteHolder);
+        Stylist.a().b(detectedColors);
+
+        loadPatternsFromSku();
+    }
+
+    /**
+     * The finally block runs after each early return too, so a skipped change still refreshes tool
+     * visibility and SKU state.
+     */
+    private void onPatternChanged(SkuUnit.Pattern2 patternHolder, boolean fromUser) {
+        try {
+            // skip while a preview task is still running
+            if (pendingTask != null) {
+                return;
+            }
+
+            if (patternHolder.d() == null) {
+                return;
+            }
+
+            savePatternGuid(patternHolder.f());
+            skuUnit.a(patternHolder);
+            Stylist.a().a(patternHolder);
+
+            // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
+            // colors are sent to the Stylist only if there are any.
+            if(isFirstPaletteSelected()) {
+                paletteAdapter.m(1);
+                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.m()).g());
+                SkuUnit.Palette  paletteHolder = skuUnit.b();
+                Stylist.a().a(paletteHolder);
+                List<YMKPrimitiveData.DetectedColor> detectedColors =
+                        PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
+
+                if (!CollectionUtils2.a(detectedColors)) {
+                    Stylist.a().b(detectedColors);
+                }
+            }
+
+            // onPatternReady is chained on loadDefaultValues, so the saved state and the preview
+            // use the new slider values.
+            a(loadDefaultValues(fromUser).g(() -> onPatternReady(patternHolder)));
+        } finally {
+            updateToolVisibility();
+            finishSkuState();
+        }
+    }
+
+    private void onPatternReady(SkuUnit.Pattern2 patternHolder) throws Exception {
+        saveMakeupState(patternHolder.f(), skuUnit.b().f());
+        Stylist.a().k();
+        updatePreview(true, true);
+        pendingReset = false;
+    }
+
+    /**
+     * With the picker active its colors win. Otherwise the picker state is rebuilt from the
+     * current edit data before the preview is requested.
+     */
+    private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
+        c(skuUnit);
+        if (colorPickerUnit.c()) {
+            Stylist.a().b(colorPickerUnit.a());
+        } else {
+            refreshColorPickerState(n().a());
+        }
+
+        try {
+            // Stored before the request is sent. onPatternChanged checks it, and onSuccess
+            // compares against it by identity.
+            pendingTask = supportCancel
+                    ? BeautifierTaskInfo.a().a().b().g().j().k()
+                    : BeautifierTaskInfo.a().b().j().k();
+
+            a(new Stylist.StyleRequest
+                            .StyleRequestBuilder(new DataEditCenter(n()), pendingTask)
+                            .a(Stylist.a().w_3)
+                            .a(continuousUpdate)
+                            .a((isFirstPaletteSelected() || !isKaiEyebrow())
+                                    ? BusyIndicatorDialog.Text.PROCESSING.stringResId
+                                    : BusyIndicatorDialog.Text.KAI_EYEBROW.stringResId)
+                            .a(),
+                    new FutureResultListener() {
+                        @Override
+                        public void onSuccess(Object o) {
+                            BeautifierTaskInfo task = (BeautifierTaskInfo) o;
+                            EyebrowsPanel.this.c(task);
+                            patternPreferred = false;
+
+                            if (isCurrentTask(task)) {
+                                pendingTask = null;
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error) {
+                            Log.e(TAG, "applyStyle failure", error);
+                        }
+
+                        @Override
+                        public void a() {
+                            EyebrowsPanel.this.w();
+                        }
+                    });
+        } catch (Throwable e) {
+            Log.g(TAG, "updatePreview", e);
+        }
+    }
+
+    /**
+     * True only when the template's KaiPattern is not NONE and equals the KaiPattern of the
+     * current aa_().
+     */
+    private boolean isKaiEyebrow() {
+        DataEditCenter.EditData editData = n().a();
+        if (editData == null) {
+            return false;
+        }
+        KaiPattern currentKaiPattern = KaiPattern.fromId(n().a().aa_());
+
+        return kaiPattern != KaiPattern.NONE && kaiPattern == currentKaiPattern;
+    }
+
+    protected boolean isCurrentTask(BeautifierTaskInfo task) {
+        return pendingTask != null && pendingTask == task;
+    }
+
+    /**
+     * Session edit data is read only on first load. Later calls start from the mode defaults.
+     */
+    private void resolveInitialPattern() {
+        SkuUnit.ColorIndices indices;
+        DataEditCenter.EditData setting = null;
+        if (firstLoad) {
+            setting = StatusManager.f().c(B())
+                                     .d().e().a();
+        }
+
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+        if (directedEdit) {
+            indices = new SkuUnit.ColorIndices.Builder()
+                              .a((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
+                              .b(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .a();
+            putPatternMode(PatternMode.THREE_D, indices.b(), indices.c());
+        } else {
+            if (isOriginalMode()) {
+                if (isSkuBuiltin()) {
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .a();
+                    putPatternMode(PatternMode.PERFECT_USER, indices.b(), indices.c());
+                } else {
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .a();
+                    // For non-builtin SKUs the indices go through skuUnit.a, except on a first
+                    // load with no pending reset, where the saved values stay as they are.
+                    if (!firstLoad || pendingReset) {
+                        indices = skuUnit.a(indices);
+                    }
+                    putPatternMode(PatternMode.SKU_USER, indices.b(), indices.c());
+                }
+            } else {
+                if (isSkuBuiltin()) {
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .a();
+                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.b(), indices.c());
+                } else {
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .a();
+                    if (!firstLoad || pendingReset) {
+                        indices = skuUnit.a(indices);
+                    }
+                    putPatternMode(PatternMode.SKU_DESIGN, indices.b(), indices.c());
+                }
+            }
+        }
+
+        // Cleared before the sliders move, so nothing triggered from here sees a first load again.
+        firstLoad = false;
+
+        colorSeekBar.b(indices.b());
+        io.reactivex.a_2 colorAndShape;
+        if (!directedEdit) {
+            shapeSeekBar.b(indices.c());
+            colorAndShape = io.reactivex.a_2.b();
+        } else {
+            if (setting != null) {
+                applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
+                colorAndShape = io.reactivex.a_2.b();
+            } else {
+                colorAndShape = applyDefaultMakeup(false);
+            }
+        }
+
+        SkuUnit.ColorIndices validColorIndex = indices;
+        // applyColorIndices runs only after colorAndShape completes, so the stored pair matches
+        // the final slider values.
+        a(colorAndShape.a(() -> applyColorIndices(validColorIndex), io.reactivex
+                                                                            .internal.a.a_2.e));
+    }
+
+    private void applyColorIndices(SkuUnit.ColorIndices indices) throws Exception {
+        applyPatternValues(indices.b(), indices.c());
+    }
+
+    /**
+     * The patternModes key comes from three things: the direct edit flag, isOriginalMode, and
+     * whether the SKU is builtin.
+     */
+    private void applyPatternValues(float archPatternValue, float thicknessPatternValue) {
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.a().d()).k().b();
+        if (isDirectedEdit) {
+            putPatternMode(PatternMode.THREE_D, (int) archPatternValue, (int) thicknessPatternValue);
+        } else if (isOriginalMode()) {
+            putPatternMode(isSkuBuiltin() ? PatternMode.PERFECT_USER : PatternMode.SKU_USER, (int)
+                    archPatternValue, (int) thicknessPatternValue);
+        } else {
+            putPatternMode(isSkuBuiltin() ? PatternMode.PERFECT_DESIGN : PatternMode.SKU_DESIGN,
+                    (int) archPatternValue, (int) thicknessPatternValue);
+        }
+
+        List<Integer> indices = new ArrayList<>();
+        indices.add((int) archPatternValue);
+    }
+
+    /**
+     * resetStrength discards the remembered pair for THREE_D and the PERFECT_* keys. The SKU_*
+     * keys always start from the remembered pair and then go through skuUnit.a.
+     */
+    private io.reactivex.a_2 loadDefaultValues(boolean resetStrength) {
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+        SkuUnit.ColorIndices indices;
+        if (directedEdit) {
+            PatternPair pair = getPatternMode(PatternMode.THREE_D);
+            indices = new SkuUnit.ColorIndices.Builder()
+                              .a(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
+                              .b(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .a();
+            putPatternMode(PatternMode.THREE_D, indices.b(), indices.c());
+        } else {
+            if (isOriginalMode()) {
+                if (isSkuBuiltin()) {
+                    PatternPair pair = getPatternMode(PatternMode.PERFECT_USER);
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .b(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .a();
+                    putPatternMode(PatternMode.PERFECT_USER, indices.b(), indices.c());
+                } else {
+                    PatternPair pair = getPatternMode(PatternMode.SKU_USER);
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a(pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .b(pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .a();
+                    indices = skuUnit.a(indices);
+                    putPatternMode(PatternMode.SKU_USER, indices.b(), indices.c());
+                }
+            } else {
+                if (isSkuBuiltin()) {
+                    PatternPair pair = getPatternMode(PatternMode.PERFECT_DESIGN);
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .b(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .a();
+                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.b(), indices.c());
+                } else {
+                    PatternPair pair = getPatternMode(PatternMode.SKU_DESIGN);
+                    indices = new SkuUnit.ColorIndices.Builder()
+                                      .a(pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .b(pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .a();
+                    indices = skuUnit.a(indices);
+                    putPatternMode(PatternMode.SKU_DESIGN, indices.b(), indices.c());
+                }
+            }
+        }
+
+        if (!directedEdit) {
+            colorSeekBar.b(indices.b());
+            shapeSeekBar.b(indices.c());
+            return io.reactivex.a_2.b();
+        } else {
+            // In direct edit mode the color slider is set here only for a builtin SKU being reset.
+            // Otherwise applyDefaultMakeup sets it.
+            if (isSkuBuiltin() && resetStrength) {
+                colorSeekBar.b(indices.b());
+            }
+            return applyDefaultMakeup(resetStrength);
+        }
+    }
+
+    private void setupPaletteAdapter(List<SkuUnit.Palette> paletteList) {
+        paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), paletteList);
+        skuItemActionUnit.bindItem(paletteAdapter);
+        paletteAdapter.a(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), c -> onPaletteNone(c));
+        paletteAdapter.a(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), c -> onPaletteColor(c));
+    }
+
+    private boolean onPaletteNone(ActionTriggers.TriggerEvent c) {
+        selectPaletteIndex(c);
+        return true;
+    }
+
+    /**
+     * Re-tapping the selected color is consumed without any work.
+     */
+    private boolean onPaletteColor(ActionTriggers.TriggerEvent c) {
+        if (paletteAdapter.r() == c.e()) {
+            return true;
+        }
+
+        onEyebrowEdited();
+        showSeekBars();
+        paletteAdapter.m(c.e());
+
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
+        onPaletteChanged(colorItem.g());
+        return true;
+    }
+
+    private void selectPaletteIndex(ActionTriggers.TriggerEvent c) {
+        if (paletteAdapter.r() != c.e()) {
+            onEyebrowEdited();
+            applyPaletteIndex(c.e(), true);
+            updateToolVisibility();
+        }
+    }
+
+    /**
+     * resetView rebuilds the palette adapter from skuUnit.d(). Either way palette 0 is selected,
+     * without an auto preview.
+     */
+    private void resetState(boolean directEdit, boolean resetView) {
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder()
+                .a(resolveArch(directEdit, isOriginalMode()))
+                .b(resolveThickness(directEdit, isOriginalMode()))
+                .a();
+        colorSeekBar.b(indices.b());
+        shapeSeekBar.b(indices.c());
+        if (resetView) {
+            setupPaletteAdapter(skuUnit.d());
+            colorRecyclerView.setAdapter(paletteAdapter);
+        }
+        applyPaletteIndex(0, false);
+    }
+
+    private void applyPaletteIndex(int paletteIndex, boolean autoMode) {
+        loadPaletteIndex(paletteIndex);
+        refreshSkuState(autoMode);
+    }
+
+    /**
+     * Builds a new pattern grid for the chosen palette. Once its list is in, pattern 0 is selected
+     * and both lists scroll to the chosen positions.
+     */
+    private void loadPaletteIndex(int paletteIndex) {
+        paletteAdapter.m(paletteIndex);
+        initPatternGrid();
+
+        u.c((Callable<List>) this::loadPalettes)
+                .b(AppContextHolder.b)
+                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) this::updatePatternList))
+                .f().a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.a(() -> onPaletteLoaded
+                        (paletteIndex)));
+    }
+
+    private List loadPalettes() throws Exception {
+        return paletteAdapter.a(skuUnit);
+    }
+
+    private y updatePatternList(List patternList) throws Exception {
+        return patternAdapter.a(patternList);
+    }
+
+    private void onPaletteLoaded(int paletteIndex) throws Exception {
+        patternAdapter.m(0);
+
+        pendingReset = false;
+        RecyclerViewScroller.scrollToPosition(colorRecyclerView, paletteIndex);
+        RecyclerViewScroller.scrollToPosition(patternRecyclerView, 0);
+    }
+
+    /**
+     * The Stylist and StatusManager get the palette and pattern from skuUnit before any preview. A
+     * preview runs only when performLoad is true.
+     */
+    private void refreshSkuState(boolean performLoad) {
+        skuUnit.F();
+        Stylist.a().a(skuUnit.b());
+        Stylist.a().a(skuUnit.a());
+        saveMakeupState(skuUnit.a().f(), skuUnit.b().f());
+
+        if (performLoad) {
+            Stylist.a().k();
+            updatePreview(true, true);
+        }
+
+        resetSkuView();
+    }
+
+    private void resetSkuView() {
+        v();
+        hideSeekBars();
+    }
+
+    private void hideSeekBars() {
+        colorSeekBar.d(View.INVISIBLE);
+        shapeSeekBar.d(View.INVISIBLE);
+    }
+
+    private void showSeekBars() {
+        colorSeekBar.d(View.VISIBLE);
+        shapeSeekBar.d(View.VISIBLE);
+    }
+
+    /**
+     * EMPTY is compared by identity. With no pattern the sliders are hidden rather than finished.
+     */
+    private void finishSkuState() {
+        if (skuUnit.a() == SkuUnit.Pattern2.EMPTY) {
+            hideSeekBars();
+        } else {
+            skuUnit.C();
+        }
+    }
+
+    /**
+     * The busy session opens before the load and is closed through handle::close on the returned
+     * chain.
+     */
+    private io.reactivex.a_2 loadColorGrid(boolean resetStrength, boolean selectFirst) {
+        BusySession handle = j();
+
+        return u.c((Callable<List>) this::loadColorList)
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a
+                        .b.a_2.a())
+                .d(l -> onColorsLoaded(resetStrength,
+                        selectFirst, l))
+                .b(handle::close);
+    }
+
+    private List loadColorList() throws Exception {
+        return skuUnit.d();
+    }
+
+    private io.reactivex.e_2 onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
+        setupPaletteAdapter(l);
+        colorRecyclerView.setAdapter(paletteAdapter);
+
+        // select the current palette
+        selectPaletteFor(skuUnit.b());
+
+        // An empty palette list skips palette loading altogether.
+        if (paletteAdapter.h_() > 0) {
+            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
+            return loadPaletteAsync(colorItem.g(), resetStrength, supportSetting);
+        } else {
+            return io.reactivex.a_2.b();
+        }
+    }
+
+    private void loadPatternsFromSku() {
+        patternAdapter.a(skuUnit.c()).f().a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.a
+                (this::onPatternLoaded));
+    }
+
+    private void onPatternLoaded() throws Exception {
+        YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+        selectPatternFor(patternPrimitive);
+        onPatternChanged(skuUnit.a(), false);
+    }
+
+    /**
+     * On palette 0 the pattern always sits at position 0. An unknown guid falls back to position 1
+     * when the adapter has more than one item, and otherwise leaves the selection alone.
+     */
+    private void selectPatternFor(YMKPrimitiveData.PatternData data) {
+        if (isFirstPaletteSelected()) {
+            patternAdapter.m(0);
+            return;
+        }
+
+        String itemGuid = data.a();
+        int position = patternAdapter.c(itemGuid);
+        if (position == -1) {
+            if (patternAdapter.h_() <= 1) {
+                return;
+            } else {
+                position = 1;
+            }
+        }
+        patternAdapter.m(position);
+        scrollPatternTo(position);
+    }
+
+    /**
+     * Scrolls only when the position is outside the visible range. The scroll is posted to the
+     * view so it runs after the current pass.
+     */
+    private void scrollPatternTo(int position) {
+        LinearLayoutManager manager = (LinearLayoutManager) patternRecyclerView.getLayoutManager();
+        int firstVisible = manager.n();
+        int lastVisible = manager.p();
+
+        // scroll selected pattern into visible list
+        if (position < firstVisible || position > lastVisible) {
+            patternRecyclerView.post(() -> scrollPatternRecycler(position));
+        }
+    }
+
+    private void scrollPatternRecycler(int position) {
+        patternRecyclerView.a(position);
+    }
+
+    /**
+     * A palette the adapter does not know selects position 0, the "no palette" entry.
+     */
+    private void selectPaletteFor(SkuUnit.Palette paletteHolder) {
+        int position = paletteAdapter.c(paletteHolder);
+        if (position == -1) {
+            position = 0;
+        }
+
+        paletteAdapter.m(position);
+        scrollColorTo(position);
+    }
+
+    private void scrollColorTo(int position) {
+        LinearLayoutManager manager = (LinearLayoutManager) colorRecyclerView.getLayoutManager();
+        int firstVisible = manager.n();
+        int lastVisible = manager.p();
+
+        // scroll selected color into visible list
+        if (position < firstVisible || position > lastVisible) {
+            colorRecyclerView.post(() -> scrollColorRecycler(position));
+        }
+    }
+
+    private void scrollColorRecycler(int position) {
+        colorRecyclerView.a(position);
+    }
+
+    /**
+     * Returns an empty string when there is no edit data, so the comparison in onPaletteChanged
+     * never matches.
+     */
+    private static String currentPaletteGuid() {
+        DataEditCenter.EditData model = StatusManager.f()
+                .d().a();
+        return model != null ? model.af_() : "";
+    }
+
+    private void saveSeekBarState() {
+        if (skuUnit == null) {
+            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
+            return;
+        }
+
+        SkuUnit.Pattern2 patternHolder = skuUnit.a();
+        SkuUnit.Palette paletteHolder = skuUnit.b();
+        if (patternHolder == null || paletteHolder == null) {
+            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
+            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
+            return;
+        }
+
+        saveMakeupState(patternHolder.f(), paletteHolder.f());
+    }
+
+    /**
+     * Missing or empty guids are accepted only on palette 0. Otherwise the call is logged, nothing
+     * is written, and false is returned.
+     */
+    private boolean saveMakeupState(String patternGuid, String paletteGuid) {
+        if ((patternGuid == null || paletteGuid == null ||
+                patternGuid.isEmpty() || paletteGuid.isEmpty()) && !isFirstPaletteSelected()) {
+            Log.b(TAG, "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " +
+                    patternGuid + ",paletteGUID: " + paletteGuid));
+            return false;
+        }
+
+        StatusManager.f().b(patternGuid);
+        StatusManager.f().c(paletteGuid);
+        updateEditCenter();
+        return true;
+    }
+
+    /**
+     * The first detected color takes the color slider value. Direct edit patterns store all four
+     * geometry sliders through ValueConverter.b, along with the brow values and flags. Palette 0
+     * stores NO_SKU with EMPTY guids, no colors, -1.0F and -1.
+     */
+    private void updateEditCenter() {
+        int color = colorSeekBar.a();
+        int shape = shapeSeekBar.a();
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.b().d());
+        if (!CollectionUtils2.a(colors)) {
+            colors.get(0).a(color);
+        }
+
+        DataEditCenter dataEditCenter = n();
+        DataEditCenter.EditData autoModeEditData;
+        YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.a().d());
+        if (pattern.k().b()) {
+            autoModeEditData = new DataEditCenter.EditData(skuUnit.b().c(), skuUnit.a()
+                    .f(), skuUnit.b().f(), colors, color, ValueConverter
+                            .b(archSeekBar.a()), ValueConverter.b(thicknessSeekBar.a()),
+                    ValueConverter.b(leftRightSeekBar.a()),
+                    ValueConverter.b(topBottomSeekBar.a()), shape, selectedIndex, browValue1,
+                    browValue2, flagOne, flagTwo);
+        } else {
+            autoModeEditData = new DataEditCenter.EditData(skuUnit.b().c(), skuUnit.a().f(),
+                    skuUnit.b().f(), colors, color, shape);
+        }
+
+        DataEditCenter.EditData editData = (isFirstPaletteSelected()) ?
+                new DataEditCenter.EditData(SkuManager2.NO_SKU, SkuUnit.Pattern2.EMPTY
+                        .f(), SkuUnit.Palette.EMPTY.f(),
+                        Collections.emptyList(), -1.0F, -1) :
+                autoModeEditData;
+
+        dataEditCenter.a(editData);
+    }
+
+    private static void savePaletteGuid(String guid) {
+        StatusManager.f().c(guid);
+    }
+
+    private static void savePatternGuid(String guid) {
+        StatusManager.f().b(guid);
+    }
+
+    private boolean isSkuBuiltin() {
+        return skuUnit.isBuiltinSku();
+    }
+
+    private boolean isOriginalMode() {
+        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+        return data.i().b() == YMKPrimitiveData.EyebrowMode.ORIGINAL.b();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener D() {
+        return skuPanelListener;
+    }
+
+    private final SkuPanel.SkuPanelListener skuPanelListener = new DefaultSkuPanelListener() {
+        @Override
+        public void c() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).e();
+        }
+
+        @Override
+        public SkuUnit e() {
+            return skuUnit;
+        }
+    };
+    /**
+     * With saved edit data, aa_() equal to "Eyebrow_general" puts the saved pair into the *_USER
+     * keys and the ART_DESIGN defaults into the *_DESIGN keys. Any other value does the reverse.
+     */
+    private void initPatternModes() {
+        boolean shouldResume = n().a() != null;
+        if (shouldResume) {
+            boolean archMode = "Eyebrow_general".equals(n().a().aa_());
+            boolean newColorIntensity = n().a().m();
+            int arch = (int) n().a().r();
+            int thickness;
+            // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
+            // values and uses the ORIGINAL direct edit defaults.
+            if (newColorIntensity) {
+                thickness = n().a().i();
+            } else {
+                thickness = n().a().a();
+            }
+            PatternPair resumePerfectUser = new PatternPair(archMode ? arch : ORIGINAL_ARCH, archMode ? thickness : ORIGINAL_THICKNESS);
+            PatternPair resumePerfectDesign = new PatternPair(archMode ? ART_DESIGN_ARCH : arch, archMode ? ART_DESIGN_THICKNESS : thickness);
+
+            patternModes.put(PatternMode.PERFECT_USER, resumePerfectUser);
+            patternModes.put(PatternMode.PERFECT_DESIGN, resumePerfectDesign);
+            // The SKU keys start from the same pairs as the PERFECT keys. putPatternMode replaces
+            // pairs and never edits them in place.
+            patternModes.put(PatternMode.SKU_USER, resumePerfectUser);
+            patternModes.put(PatternMode.SKU_DESIGN, resumePerfectDesign);
+
+            if (!newColorIntensity) {
+                arch = YMKPrimitiveData.EyebrowMode.ORIGINAL.l();
+                thickness = YMKPrimitiveData.EyebrowMode.ORIGINAL.e();
+            }
+            PatternPair resume3d = new PatternPair(arch, thickness);
+            patternModes.put(PatternMode.THREE_D, resume3d);
+        } else {
+            PatternPair initPerfect = new PatternPair(ORIGINAL_ARCH, ORIGINAL_THICKNESS);
+            PatternPair initPerfectDesign = new PatternPair(ART_DESIGN_ARCH, ART_DESIGN_THICKNESS);
+
+            patternModes.put(PatternMode.PERFECT_USER, initPerfect);
+            patternModes.put(PatternMode.PERFECT_DESIGN, initPerfectDesign);
+            patternModes.put(PatternMode.SKU_USER, initPerfect);
+            patternModes.put(PatternMode.SKU_DESIGN, initPerfectDesign);
+
+            PatternPair init3d = new PatternPair(YMKPrimitiveData.EyebrowMode.ORIGINAL.l(), YMKPrimitiveData.EyebrowMode.ORIGINAL.e());
+            patternModes.put(PatternMode.THREE_D, init3d);
+        }
+    }
+
+    /**
+     * Only keys already in the map are updated. Every mode must be seeded in initPatternModes
+     * first, or its values are silently dropped.
+     */
+    private void putPatternMode(PatternMode mode, int archPattern, int thicknessPattern) {
+        if (patternModes.containsKey(mode)) {
+            patternModes.put(mode, new PatternPair(archPattern, thicknessPattern));
+        }
+    }
+
+    /**
+     * A missing key reads as PERFECT_DESIGN, which may itself be null before initPatternModes
+     * runs.
+     */
+    private PatternPair getPatternMode(PatternMode mode) {
+        if (patternModes.containsKey(mode)) {
+            return patternModes.get(mode);
+        } else {
+            return patternModes.get(PatternMode.PERFECT_DESIGN);
+        }
+    }
+
+    private static void onEyebrowEdited() {
+        YMKApplyBaseEvent.q();
+    }
+
+    @Override
+    protected void I() {
+        super.I();
+        Log.b(TAG, "onFineTunePageClosed");
+        // Outside direct edit mode the panel returns to the COLOR tab after super.I().
+        if (!isDirectEditMode()) {
+            selectCategory(TabCategory.COLOR);
+        }
+        updateToolVisibility();
+    }
+
+    /**
+     * COLOR and PATTERN go through tabUnit, whose tab callbacks call selectTab. The other
+     * categories call selectTab directly.
+     */
+    private void selectCategory(TabCategory category) {
+        switch (category) {
+            case COLOR:
+            case PATTERN:
+                tabUnit.selectTab(tabs.get(category.ordinal()));
+                break;
+            default:
+                selectTab(category);
+                break;
+        }
+    }
+    public static class PatternPair extends Pair<Integer, Integer> {
+
+        public PatternPair(Integer archPattern, Integer thicknessPattern) {
+            super(archPattern, thicknessPattern);
+        }
+    }
+
+    /**
+     * THREE_D is used for direct edit patterns. Otherwise the key is PERFECT_* for builtin SKUs
+     * and SKU_* for others, with USER for the original mode and DESIGN for the art design mode.
+     */
+    public enum PatternMode {
+        PERFECT_USER,
+        PERFECT_DESIGN,
+        SKU_USER,
+        SKU_DESIGN,
+        THREE_D,
+    }
+    private enum KaiPattern {
+        NONE("none"),
+        YOUTHFUL_FEMALE("pattern_Eyebrow_KAI_DELUXE_151218_01"),
+        TAKEN_FEMALE("pattern_Eyebrow_KAI_DELUXE_151218_02"),
+        TOP_MODEL_FEMALE("pattern_Eyebrow_KAI_DELUXE_151218_03"),
+        YOUTHFUL_MALE("pattern_eyebrow_KAI_DELUXE_golden_160203_01"),
+        TAKEN_MALE("pattern_eyebrow_KAI_DELUXE_golden_160203_02"),
+        TOP_MODEL_MALE("pattern_eyebrow_KAI_DELUXE_golden_160203_03");
+
+        private final String mId;
+
+        KaiPattern(String patternId) {
+            mId = patternId;
+        }
+
+        /**
+         * Matching ignores case. NONE is never matched by its id, so an unknown or null id returns
+         * NONE.
+         */
+        public static KaiPattern fromId(String patternId) {
+            for (KaiPattern pattern : values()) {
+                if (pattern != NONE && pattern.mId.equalsIgnoreCase(patternId)) {
+                    return pattern;
+                }
+            }
+            return NONE;
+        }
+    }
+    /**
+     * The ordinal is used as the tab list index, the flipper child and the tab adapter position.
+     * COLOR and PATTERN must stay first, in this order.
+     */
+    enum TabCategory {
+        COLOR(R.string.general_category_color),
+        PATTERN(R.string.general_category_style),
+        ARCH(R.string.eyebrow_category_arch),
+        THICKNESS(R.string.eyebrow_category_thickness),
+        PLACEMENT(R.string.eyebrow_category_placement);
+
+        public final int textRes;
+
+        TabCategory(int textRes) {
+            this.textRes = textRes;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.foundation;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * SKU panel callbacks bound to one FaceFoundationPanel.
+ */
+class FaceFoundationSkuSource extends BaseMakeupPanel.SkuPanelCallbacks {
+    private final FaceFoundationPanel panel;
+
+    FaceFoundationSkuSource(FaceFoundationPanel panel) {
+        // SkuPanelCallbacks needs an enclosing BaseMakeupPanel, so the panel is passed as the
+        // outer instance.
+        panel.super();
+        this.panel = panel;
+    }
+
+    @Override
+    public void c() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).e();
+    }
+
+    @Override
+    public SkuUnit e() {
+        // Returns null if called before the panel's views are initialized.
+        return panel.skuController;
+    }
+}

@@ -1,0 +1,1654 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.lipstick;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.ColorIndices;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.rx.RxSchedulers2;
+import com.pf.common.tracking.ActivityIntentSource;
+import com.pf.common.utility.AsyncWorker;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.ViewGroupFinder;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
+import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
+import com.pf.ymk.model.YMKPrimitiveData.LipstickStyle;
+import com.pf.ymk.model.YMKPrimitiveData.LipstickType;
+import com.pf.ymk.model.YMKPrimitiveData.PatternData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import w.dialogs.BusyIndicatorDialog;
+
+public class LipstickPanel extends BaseMakeupPanel {
+
+    private static final LipstickType DEFAULT_TYPE = LipstickType.GLOSS;
+
+    /**
+     * An endless iterator over the three categories in tap order. After TWO_COLORS it wraps back
+     * to ONE_COLOR.
+     */
+    private final Iterator<PaletteCategory> categoryCycle = Iterables
+            .cycle(PaletteCategory.ONE_COLOR, PaletteCategory.OMBRE, PaletteCategory.TWO_COLORS)
+            .iterator();
+    /**
+     * Taking ONE_COLOR here as the start category leaves the iterator positioned so that the first
+     * tap on the category button moves to OMBRE.
+     */
+    private PaletteCategory currentCategory = categoryCycle.next();
+
+    private View paletteCategory;
+    private TextView categoryText;
+    private ViewFlipper categoryFlipper;
+    SkuUnit skuUnit;
+    private SeekBarUnit seekBarUnit;
+    private CategoryTabUnit categoryTabUnit;
+    private RecyclerView colorRecyclerView;
+    private RecyclerView patternRecyclerView;
+    private LinearLayoutManager layoutManager;
+    LipstickPaletteAdapter paletteAdapter;
+    private LipstickPatternAdapter patternAdapter;
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    /**
+     * The views are initialized before the sku unit loads, because the load callbacks use them.
+     * The panel stays hidden until a built-in series is shown.
+     */
+    @Override
+    protected Completable loadTemplate(EditTemplate template) {
+        initPatternGrid();
+        initColorGrid();
+        initPaletteCategory();
+        initCategoryTabs();
+        setPanelVisible(false);
+        return loadSkuUnit(skuUnit)
+                .e(this::refreshAfterLoad)
+                .d(this::applyPaletteSelection);
+    }
+
+    private Boolean refreshAfterLoad(Boolean applyPatternLaunchOnCompletion) throws Exception {
+        syncPaletteCategory();
+        return applyPatternLaunchOnCompletion;
+    }
+
+    private CompletableSource applyPaletteSelection(Boolean applyPatternLaunchOnCompletion) throws Exception {
+        return Single.fromFuture(fetchPatternsAsync())
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .c(list -> applyPatternsAndPalettes(applyPatternLaunchOnCompletion, list))
+                .e();
+    }
+
+    /**
+     * When nothing was applied, the intensity is restored once the panel is resumed. Otherwise
+     * only the panel state is refreshed.
+     */
+    private void applyPatternsAndPalettes(Boolean applied, List list) throws Exception {
+        colorPickerUnit.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        initPatternAdapter();
+        applyPaletteDirect(applied, false, false, new SelectionCallback() {
+            @Override
+            public void onFinished() {
+                onSkuIdChanged("");
+                if (!applied) {
+                    runWhenResumed(this::restoreIntensity);
+                } else {
+                    refreshPanelState();
+                }
+            }
+
+            private void restoreIntensity() {
+                syncIntensityFromRecord();
+                refreshPanelState();
+            }
+        });
+    }
+
+    /**
+     * The first item means no palette, so the intensity controls are hidden.
+     */
+    private void refreshPanelState() {
+        hidePaletteSkuPanel(skuUnit);
+        if (isFirstItemSelected()) {
+            hidePanelIntensityAndRefresh();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_lipstick, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        initControls();
+        initColorPicker();
+    }
+
+    /**
+     * Requires paletteAdapter to exist. Position 0 is the first item, which the panel treats as no
+     * palette.
+     */
+    private boolean isFirstItemSelected() {
+        return paletteAdapter.getSelectedPosition() == 0;
+    }
+
+    private void initColorPicker() {
+        final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener() {
+            @Override
+            public void onColorsChanged(List<DetectedColor> customColors) {
+                applyPreview(true, true);
+            }
+
+            @Override
+            public Completable applyColorSelection() {
+                final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                ColorPaletteEditor.getInstance().beginEdit(palette.getSkuGuid(), palette.getGuid());
+                return buildApplyParams();
+            }
+
+            private void syncSelectedColor() {
+                if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
+                    ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+            }
+
+            @Override
+            public void onStartEditing() {
+                createPaletteEntry();
+            }
+
+            @Override
+            public void onRefresh() {
+                paletteAdapter.refreshAll();
+            }
+
+            // Does nothing unless both the stored record and the palette store's renewed record
+            // have colors. It then resets the editor entry, saves the palette info, reapplies the
+            // pattern and reports the colors on the main thread, with the busy session closed
+            // either way.
+            @Override
+            public void onReset() {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord == null || CollectionUtils2.isEmpty((Collection<?>) storedRecord.getColors())) {
+                    return;
+                }
+                final DataEditCenter intermediateEditCenter = currentEditCenter();
+                final DataEditCenter.EditData renewedRecord = intermediateEditCenter.getEditData();
+                if (renewedRecord == null || CollectionUtils2.isEmpty((Collection<?>) renewedRecord.getColors())) {
+                    return;
+                }
+                final List colors = renewedRecord.getColors();
+                final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = renewedRecord.getPaletteInfo();
+                // The first color's intensity stands for the whole list.
+                applyColorList(colors, ((DetectedColor) colors.get(0)).getIntensity());
+                final BusySession busySession = newBusySession();
+                ColorPaletteEditor.getInstance().resetEdit(renewedRecord.getSkuMetadata().getGuid(), renewedRecord.getPaletteGuid());
+                addDisposable(
+                        buildApplyParams().b(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
+                        .b(applyPattern(renewedRecord.getPatternGuid()))
+                        .a(AndroidSchedulers.mainThread())
+                        .f(busySession::close)
+                        .subscribe(
+                                () -> notifyColorsChanged(colors),
+                                throwable -> logResetFailure(throwable)));
+            }
+
+            private void logResetFailure(Throwable throwable) throws Exception {
+                Log.e("LipstickPanel", "[onReset] failed.", throwable);
+            }
+
+            private void notifyColorsChanged(List colors) throws Exception {
+                onColorsChanged(colors);
+            }
+
+            // SkuItemGuid and PaletteGuid both carry the selected color primitive's guid.
+            @Override
+            public void openCameraWithSelection() {
+                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                startActivity(new Intent(getContext(), CameraActivity.class)
+                        .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                        .putExtra("SkuGuid", skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuItemGuid", colorPrimitive.getGuid())
+                        .putExtra("PatternGuid", patternData.getGuid())
+                        .putExtra("PaletteGuid", colorPrimitive.getGuid())
+                        .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true)
+                );
+            }
+
+            @Override
+            public void onShowEdited() {
+                final DataEditCenter editCenter = currentEditCenter();
+                final DataEditCenter.EditData editData = editCenter.getEditData();
+                if (editData != null) {
+                    colorPickerUnit.setPaletteInfo(editData.getPaletteInfo());
+                    updatePatternOptions(editData);
+                }
+
+                compareHandler.applyTo(colorPickerUnit, editCenter);
+            }
+
+            @Override
+            public void onShowOriginal() {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord != null) {
+                    colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
+                    updatePatternOptions(storedRecord);
+                }
+                compareHandler.applyTo(colorPickerUnit);
+            }
+
+            Completable buildApplyParams() {
+                seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+                syncSelectedColor();
+                saveEditData();
+                final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(), patternData,
+                        getDataEditCenter().getFaceData(), getBeautyMode());
+            }
+
+            // Returns an empty DataEditCenter when there is no record or no palette store entry
+            // for its palette. Otherwise it returns one built from the current center, with the
+            // store's colors and style taking over when the entry has colors.
+            DataEditCenter currentEditCenter() {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord == null) {
+                    return new DataEditCenter();
+                }
+
+                final ColorPaletteStore.ColorPaletteEntry paletteEntry = ColorPaletteStore.getInstance().getEntry(storedRecord.getPaletteGuid());
+                if (paletteEntry == null)
+                    return new DataEditCenter();
+
+                final DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+                final List<DetectedColor> colors = paletteEntry.getColors();
+                if (!CollectionUtils2.isEmpty((Collection<?>) colors)) {
+                    final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = paletteEntry.getPaletteInfo();
+                    final DataEditCenter.EditData editData = editCenter.getEditData();
+                    editData.setPatternGuid(paletteEntry.getPatternGuid());
+                    editData.setColors(colors);
+                    // The first color's intensity becomes the record intensity.
+                    editData.setIntensity(colors.get(0).getIntensity());
+                    editData.setGloss(paletteInfo.getGloss());
+                    editData.setDataStyle(new DataEditCenter.EditDataStyle(paletteInfo.getStyleType(), paletteInfo.getBlendMode(), paletteInfo.getFeather(), paletteInfo.getOpacity()));
+                    editCenter.setEditData(editData);
+                }
+                return editCenter;
+            }
+
+            // Without a stored record nothing is saved. Holographic palettes have their item
+            // refreshed on the main thread after the save.
+            @Override
+            public Completable applyColorRgb(int gloss, int gloss0, int gloss1,
+                                             int holographic, int holographic0, int holographic1, int matte) {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord == null) {
+                    return Completable.b();
+                }
+                return PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(),
+                        storedRecord.getPaletteGuid(),
+                        buildEditRecord(gloss, gloss0, gloss1, holographic, holographic0, holographic1, matte)
+                ).a(AndroidSchedulers.mainThread())
+                        .b(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
+            }
+
+            private void updateHolographicPalette(DataEditCenter.EditData storedRecord) {
+                if (LipstickType.fromId(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
+                    paletteAdapter.refreshHolographic(storedRecord.getPaletteGuid());
+                }
+            }
+
+            @Override
+            public Completable applyPatternItem(ColorPickerAdjuster.PatternItem patternItem) {
+                return applyPattern(patternItem.guid);
+            }
+
+            // Without a stored record nothing changes. After the pattern change, the current
+            // palette is switched again before the pattern's position is looked up.
+            private Completable applyPattern(final String skuItemId) {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord == null) {
+                    return Completable.b();
+                }
+
+                return PanelDataCenter.changePattern(
+                        storedRecord.getPatternGuid(),
+                        storedRecord.getPaletteGuid(),
+                        skuItemId)
+                        .a(AndroidSchedulers.mainThread())
+                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> emitPatternPosition(skuItemId, emitter))
+                                .d(integer -> switchToPattern(skuItemId, integer)));
+            }
+
+            private void emitPatternPosition(String skuItemId, SingleEmitter<Integer> emitter) throws Exception {
+                final ColorItem currentColorItem = (ColorItem) paletteAdapter.getSelectedItem();
+                switchPalette(currentColorItem.getPalette(), false, () -> onPatternColorApplied(emitter, skuItemId));
+            }
+
+            private void onPatternColorApplied(SingleEmitter<Integer> emitter, String skuItemId) {
+                emitter.onSuccess(patternAdapter.indexOf(skuItemId));
+            }
+
+            private CompletableSource switchToPattern(String skuItemId, Integer integer) throws Exception {
+                // An id that is not in the pattern adapter ends the chain with an error.
+                if (!patternAdapter.isValidPosition(integer)) {
+                    throw new IndexOutOfBoundsException("updatePattern to a wrong position");
+                }
+
+                final Pattern p = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(integer)).getPattern();
+                skuUnit.setPattern(p);
+                setStylistPattern(p);
+                StatusManager.getInstance().setPatternGuid(skuItemId);
+                return Completable.b();
+            }
+
+            private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
+                return DataEditCenter.EditData.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
+            }
+
+            // Only the first edit of a palette creates a store entry. The record's intensity is
+            // stamped onto each of its colors in place, and the entry is keyed with the default
+            // pattern guid.
+            void createPaletteEntry() {
+                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                if (storedRecord == null) {
+                    return;
+                }
+
+                if (ColorPaletteStore.getInstance().getEntry(storedRecord.getPaletteGuid()) == null) {
+                    final List<DetectedColor> colors = storedRecord.getColors();
+                    for (DetectedColor dc : colors) {
+                        dc.setIntensity((int) storedRecord.getIntensity());
+                    }
+                    final ColorPaletteStore.ColorPaletteEntry paletteEntry =
+                            new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
+                                    .setBeautyMode(getBeautyMode())
+                                    .setPaletteGuid(storedRecord.getPaletteGuid())
+                                    .setPatternGuid(storedRecord.getPatternGuid())
+                                    .setColors(colors)
+                                    .setPaletteInfo(defaultPaletteInfo())
+                                    .build();
+                    ColorPaletteStore.getInstance().putEntry(storedRecord.getPaletteGuid(), Pattern.DEFAULT.getGuid(), paletteEntry);
+                }
+            }
+        });
+        colorPickerUnit.setSeekBars(seekBarUnit);
+        loadStoredEditData();
+    }
+
+    /**
+     * Without a stored record the picker is disabled, and -1 is written into no colors. The
+     * palette info is read in the background and set on the main thread.
+     */
+    private void loadStoredEditData() {
+        final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+        if (storedRecord != null) {
+            applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
+            updatePatternOptions(storedRecord);
+            Single.c(() -> loadPaletteInfo(storedRecord))
+                    .b(AppContextHolder.BACKGROUND)
+                    .a(AndroidSchedulers.mainThread())
+                    .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
+        } else {
+            applyColorList(Collections.emptyList(), -1);
+        }
+    }
+
+    private static YmkDatabase.PaletteInfos.PaletteInfo loadPaletteInfo(DataEditCenter.EditData storedRecord) throws Exception {
+        return PanelDataCenter.getPaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid());
+    }
+
+    private void setPickerPaletteInfo(YmkDatabase.PaletteInfos.PaletteInfo paletteInfo) throws Exception {
+        colorPickerUnit.setPaletteInfo(paletteInfo);
+    }
+
+    /**
+     * NONE is never offered. If the record's pattern guid matches none of the types, an
+     * "undefined" item is appended and selected. For example, with N types other than NONE, the
+     * selected index is then N, so the picker always gets a valid index.
+     */
+    private void updatePatternOptions(DataEditCenter.EditData storedRecord) {
+        final List<ColorPickerAdjuster.PatternItem> items = new LinkedList<>();
+        LipstickType[] values = LipstickType.values();
+        int selectedIndex = -1;
+        for (LipstickType type : values) {
+            if (LipstickType.NONE == type) {
+                continue;
+            }
+            if (type.getId().equals(storedRecord.getPatternGuid())) {
+                selectedIndex = items.size();
+            }
+            items.add(new ColorPickerAdjuster.PatternItem(type.getId(),
+                    type.getDisplayName(),
+                    type.hasGloss(),
+                    type.hasShimmer(),
+                    type.hasTexture()));
+        }
+
+        if (selectedIndex == -1) {
+            selectedIndex = items.size();
+            items.add(new ColorPickerAdjuster.PatternItem("undefined", "undefined",
+                    false, false, false));
+        }
+
+        colorPickerUnit.setPatternItems(items, selectedIndex);
+    }
+
+    /**
+     * Fetch default style of current sku item and palette
+     *
+     * @return the default palette info
+     */
+    private YmkDatabase.PaletteInfos.PaletteInfo defaultPaletteInfo() {
+        return PanelDataCenter.getPaletteInfo(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
+    }
+
+    /**
+     * Writes the intensity into each of the given colors in place. An empty list disables the
+     * picker.
+     */
+    private void applyColorList(List<DetectedColor> colors, int intensity) {
+        if (!CollectionUtils2.isEmpty((Collection<?>) colors)) {
+            for (DetectedColor color : colors) {
+                color.setIntensity(intensity);
+            }
+            colorPickerUnit.setColors(colors);
+            colorPickerUnit.setEnabled(true);
+        } else {
+            colorPickerUnit.setEnabled(false);
+        }
+    }
+
+    /**
+     * Acts only on restored states. The sku guid is read before restoreState, so handleImageState
+     * can tell whether the restore changed the sku.
+     */
+    @Override
+    public void onImageStateChanged(ImageStateChangedEvent e) {
+        super.onImageStateChanged(e);
+        final SessionState sessionState = e.getState();
+        if (!e.isStateRestored()) {
+            return;
+        }
+        final String lastSkuId = skuUnit.getSkuMetadata().getGuid();
+        addDisposable(skuUnit.restoreState(sessionState)
+                .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.b()));
+    }
+
+    /**
+     * Without an edit record the palettes are reloaded, and they are refetched when the sku
+     * changed. With a record, a changed sku rebuilds everything. The same built-in sku reselects
+     * the pattern and then the palette, or rebuilds the palettes if the palette is no longer
+     * listed. Any other sku goes straight to the palette.
+     */
+    private void handleImageState(String lastSkuId, SessionState sessionState) throws Exception {
+        final boolean isSameSkuUnit = skuUnit.getSkuMetadata().getGuid().equals(lastSkuId);
+        onSkuIdChanged(lastSkuId);
+
+        // Load editing record
+        if (!hasEditRecord(sessionState)) {
+            loadPalettes(!isSameSkuUnit);
+            return;
+        }
+
+        // Load sku unit states
+        final int intensity = getCurrentIntensity(sessionState);
+        seekBarUnit.setProgress(intensity);
+        final Palette p = skuUnit.getPalette();
+        final Pattern pattern = skuUnit.getPattern();
+        final ColorPrimitive paletteColor = (ColorPrimitive) p.getPrimitive();
+        final PatternData patternData = (PatternData) pattern.getPrimitive();
+        final boolean paletteMissing = isPaletteMissing(paletteColor);
+
+        // Start restoring sequence of sku unit
+        if (!isSameSkuUnit) {
+            Log.d("LipstickPanel", "different sku unit");
+            syncPaletteCategory();
+            applyPaletteDirect(false, false, false, new SelectionCallback() {
+                @Override
+                public void onFinished() {
+                    if (skuUnit.isBuiltInSku()) {
+                        Log.d("LipstickPanel", "different sku unit with built-in sku");
+                        loadPatternsThen(new CompletionCallback() {
+                            @Override
+                            public void onFinished() {
+                                hidePaletteSkuPanel(skuUnit);
+                            }
+                        });
+                    } else {
+                        hidePaletteSkuPanel(skuUnit);
+                    }
+                }
+            });
+        } else if (skuUnit.isBuiltInSku()) {
+            selectPatternData(patternData);
+            if (paletteMissing) {
+                Log.d("LipstickPanel", "changed palette to one or two color");
+                syncPaletteCategory();
+                applyPaletteDirect(false, false, false, new SelectionCallback() {
+                    @Override
+                    public void onFinished() {
+                        hidePaletteSkuPanel(skuUnit);
+                    }
+                });
+            } else {
+                Log.d("LipstickPanel", "go directly to palette");
+                selectPaletteItem(p, false);
+                hidePaletteSkuPanel(skuUnit);
+            }
+        } else {
+            Log.d("LipstickPanel", "not a built-in sku, directly go to palette");
+            selectPaletteItem(p, false);
+            hidePaletteSkuPanel(skuUnit);
+        }
+    }
+
+    /**
+     * Mode 0 makes the button INVISIBLE rather than GONE, so the layout keeps its space.
+     */
+    @Override
+    public void onSkuStateChanged(SkuUnit sender, int mode) {
+        super.onSkuStateChanged(sender, mode);
+        int refreshButtonVisibility = View.VISIBLE;
+        if (mode == 0) {
+            refreshButtonVisibility = View.INVISIBLE;
+        }
+        ViewGroupFinder.find(getView(), R.id.editingManualButton)
+                .setVisibility(refreshButtonVisibility);
+    }
+
+    private static int getCurrentIntensity(SessionState sessionState) {
+        return (int) sessionState.getEditCenter().getEditData().getIntensity();
+    }
+
+    private static boolean hasEditRecord(SessionState sessionState) {
+        return sessionState.getEditCenter() != null
+                && sessionState.getEditCenter().getEditData() != null;
+    }
+
+    /**
+     * Whether the palette isn't listed in the palette adapter.
+     *
+     * @param colorPrimitive the sku color primitive
+     * @return true if the palette has no position in the adapter
+     */
+    private boolean isPaletteMissing(ColorPrimitive colorPrimitive) {
+        final String paletteId = colorPrimitive.getGuid();
+        final int paletteIndex = paletteAdapter.indexOf(paletteId);
+        Log.d("LipstickPanel", "paletteIndex: " + paletteIndex);
+        return paletteIndex == -1;
+    }
+
+    /**
+     * Falls back to 50 when there is no record.
+     */
+    private void syncIntensityFromRecord() {
+        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        int intensity = 50;
+        if (record != null) {
+            intensity = (int) record.getIntensity();
+        }
+        seekBarUnit.setProgress(intensity);
+        applyIntensity(intensity);
+    }
+
+    private void initControls() {
+        initIntensitySeekBar();
+        initSkuUnit();
+    }
+
+    /**
+     * Only user drags reach the preview. Programmatic setProgress calls, which this panel makes
+     * often, are ignored here.
+     */
+    private void initIntensitySeekBar() {
+        seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean immediately) {
+                if (!fromUser) {
+                    return;
+                }
+                notifyEditStart();
+                onIntensityChanged(progress);
+                // The preview is forced unless the seek bar reports an immediate change.
+                applyPreview(false, !immediately);
+            }
+        };
+        seekBarUnit.setBusyIndicator(UnitFactory.fromEditView(this)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setProgress(50);
+        setStylistPaletteIntensity(50);
+    }
+
+    /**
+     * Custom picker colors override the Stylist colors, and their first color's intensity
+     * overrides the seek bar. Without custom colors the picker is reloaded from the stored record.
+     * Preview errors are only logged.
+     */
+    private void applyPreview(boolean recordImageState, boolean forcePreview) {
+        final int intensity = seekBarUnit.getProgress();
+        setStylistPaletteIntensity(intensity);
+        if (colorPickerUnit.hasCustomColors()) {
+            Stylist.getInstance().setColors(colorPickerUnit.getColors());
+            setStylistPaletteIntensity(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
+        } else {
+            loadStoredEditData();
+        }
+        try {
+            Stylist.getInstance().prepare();
+            // A forced preview also refreshes and updates the cache. Otherwise only the preview is
+            // requested.
+            BeautifierTaskInfo taskInfo = forcePreview
+                    ? BeautifierTaskInfo.builder().forceRefresh().showPreview().updateCache().build()
+                    : BeautifierTaskInfo.builder().showPreview().build();
+            requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getDataEditCenter()), taskInfo)
+                    .setListener(Stylist.getInstance().previewListener)
+                    .setRecordState(recordImageState)
+                    .build());
+        } catch (Throwable t) {
+            Log.wtf("LipstickPanel", "updatePreview", t);
+        }
+    }
+
+    private void initCategoryTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+
+        categoryTabUnit = new CategoryTabUnit(getView()) {
+            @Override
+            void onColorTabSelected(View sender, int position, boolean isByUser) {
+                categoryFlipper.setDisplayedChild(position);
+            }
+
+            @Override
+            void onTextureTabSelected(View sender, int position, boolean isByUser) {
+                categoryFlipper.setDisplayedChild(position);
+            }
+        };
+        categoryTabUnit.initTabs();
+        categoryTabUnit.selectTab(categoryTabUnit.colorTab);
+    }
+
+    private void initSkuUnit() {
+        skuUnit = new SkuUnit.Builder(this)
+                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit sender, SkuMetadata originalInfo, boolean userTrigger) {
+                        hidePaletteSkuPanel(sender);
+                        onSeriesSelected();
+                        colorPickerUnit.setSkuGuid(originalInfo.getGuid());
+                    }
+                })
+                .addSeekBar(0, seekBarUnit)
+                .configure()
+                .build();
+    }
+
+    private void onSeriesSelected() {
+        setPanelVisible(skuUnit.isBuiltInSku());
+        ColorPrimitive colorPrimitive = (ColorPrimitive) skuUnit.getPalette().getPrimitive();
+        syncPaletteCategory();
+        applyPaletteDirect(true, true, false, new SelectionCallback() {
+            @Override
+            public void onFinished() {
+                categoryTabUnit.selectTab(categoryTabUnit.colorTab);
+            }
+        });
+    }
+
+    /**
+     * When this branch is reached the sku is built-in, so the second operand makes the condition
+     * true and the panel is shown.
+     */
+    private void onSkuIdChanged(String skuId) {
+        ActivityIntentSource.setSkuId(skuId);
+        if (!skuUnit.isBuiltInSku()) {
+            setPanelVisible(false);
+        } else if (!skuId.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid())
+                || skuUnit.isBuiltInSku()) {
+            setPanelVisible(true);
+        }
+        categoryTabUnit.selectTab(categoryTabUnit.colorTab);
+    }
+
+    private void setPanelVisible(boolean visible) {
+        categoryTabUnit.setContainerVisibility(visible ? View.VISIBLE : View.GONE);
+        setCategoryVisible(visible);
+    }
+
+    private void initColorGrid() {
+        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
+        colorRecyclerView.setItemAnimator(null);
+    }
+
+    /**
+     * The triggers are registered on the plain adapter before it is wrapped. The listeners read
+     * the field at trigger time, so they then see the wrapped adapter. A new layout manager is
+     * created every time the palette list is rebuilt.
+     */
+    private void setPalettes(List<Palette> palettes) {
+        paletteAdapter = new LipstickPaletteAdapter(getActivity(), palettes);
+        registerPaletteTriggers();
+        paletteAdapter = new SkuItemActionUnit(skuUnit.getItemListener()).wrap(paletteAdapter);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        colorRecyclerView.setLayoutManager(layoutManager);
+        colorRecyclerView.setAdapter(paletteAdapter);
+
+        updatePatternSelection();
+    }
+
+    /**
+     * Taps on the NONE view type go through selectPalette, which reloads the patterns and forces a
+     * preview. Taps on COLOR items switch the color without resetting intensity. Tapping the item
+     * that is already selected does nothing, but the event is still reported as handled.
+     */
+    private void registerPaletteTriggers() {
+        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ActionTriggers.TriggerEvent event) {
+                if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
+                    notifyEditStart();
+                    selectPalette(event.getPosition(), true);
+                }
+                return true;
+            }
+        });
+
+        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ActionTriggers.TriggerEvent event) {
+                if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
+                    notifyEditStart();
+                    paletteAdapter.setSelection(event.getPosition());
+                    final ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
+                    selectPaletteColor(item, false, SelectionCallback.EMPTY);
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * The palette list is refetched only when asked to or when there is no adapter yet. Otherwise
+     * the existing adapter is reused, and either way the first item is selected.
+     */
+    private void loadPalettes(boolean selectFirst) {
+        syncIntensityFromRecord();
+        if (selectFirst || paletteAdapter == null) {
+            FutureBinder.bind(fetchPalettesAsync(), new UnitBoundCallback<List<Palette>>(newBusySession()) {
+                @Override
+                public void onSuccess(List<Palette> palettes) {
+                    setPalettes(palettes);
+                    selectPalette(0, false);
+                }
+            });
+        } else {
+            selectPalette(0, false);
+        }
+    }
+
+    /**
+     * The sku unit's palette is reset to DEFAULT before the position is selected.
+     * applySelectedPalette then loads colors for DEFAULT, whatever the position is.
+     */
+    private void selectPalette(int position, boolean forcePreview) {
+        skuUnit.setPalette(Palette.DEFAULT);
+        paletteAdapter.setSelection(position);
+        RecyclerViewScroller.scrollToPosition(colorRecyclerView, position);
+
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+            @Override
+            public void onSuccess(List<Pattern> list) {
+                initPatternAdapter();
+                patternAdapter.clearSelection();
+                applySelectedPalette(forcePreview);
+            }
+        });
+    }
+
+    private void applySelectedPalette(boolean forcePreview) {
+        loadPatternsForPalette(skuUnit.getPalette(), new FinishCallback() {
+            @Override
+            public void onFinished() {
+                setStylistPattern(skuUnit.getPattern());
+                saveEditData();
+                if (forcePreview) {
+                    applyPreview(true, true);
+                }
+
+                hidePanelIntensityAndRefresh();
+            }
+        });
+    }
+
+    private void hidePanelIntensityAndRefresh() {
+        hidePanelIntensity();
+        seekBarUnit.setVisibility(View.INVISIBLE);
+    }
+
+    private void showIntensity() {
+        seekBarUnit.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The click passes a permission check and a click guard. It clears the sku selection and moves
+     * to the next category, and with forcePick the panel lands on position 1 of the new list.
+     */
+    private void initPaletteCategory() {
+        paletteCategory = findView(R.id.paletteCategory);
+        categoryText = (TextView) findView(R.id.paletteCategoryText);
+        paletteCategory.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
+                getClickHelper().guard(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        skuUnit.setSkuMetadata(SkuManager.UNSELECTED);
+                        setCurrentCategory(categoryCycle.next());
+                        setCategoryText(currentCategory.stringId);
+                        applyPaletteDirect(true, false, true, new SelectionCallback() {
+                            @Override
+                            public void onFinished() {
+                                // The default palette hides intensity. Any other palette shows it.
+                                if (isDefaultPalette()) {
+                                    hidePanelIntensityAndRefresh();
+                                } else {
+                                    hidePaletteSkuPanel(skuUnit);
+                                    showIntensity();
+                                }
+                            }
+                        });
+                    }
+                })
+        ));
+    }
+
+    private boolean isDefaultPalette() {
+        return skuUnit.getPalette() == Palette.DEFAULT;
+    }
+
+    private void syncPaletteCategory() {
+        // The category must be set before the cycle is advanced, because advanceCategoryCycle
+        // searches for this value. Running the two steps the other way round would leave the
+        // button one step out of sync.
+        setCurrentCategory(paletteCategoryFor(skuUnit.getPalette()));
+        advanceCategoryCycle();
+        setCategoryText(currentCategory.stringId);
+    }
+
+    // Moves the cycling iterator just past the current category.
+    private void advanceCategoryCycle() {
+        // Ends within three calls because the cycle holds every PaletteCategory value. For
+        // example, with the current category TWO_COLORS and the iterator about to return OMBRE, it
+        // takes OMBRE and then TWO_COLORS and stops, so the next tap yields ONE_COLOR.
+        while (currentCategory != categoryCycle.next()) {
+        }
+    }
+
+    private void setCategoryVisible(boolean visible) {
+        paletteCategory.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setCurrentCategory(PaletteCategory currentCategory) {
+        this.currentCategory = currentCategory;
+    }
+
+    private void setCategoryText(int text) {
+        categoryText.setText(text);
+    }
+
+    /**
+     * A color count of 0 or 1 is ONE_COLOR. Two or more colors are TWO_COLORS only when the stored
+     * style is upper/lower, and a missing style means OMBRE.
+     */
+    private static PaletteCategory paletteCategoryFor(Palette palette) {
+        final int colorCount = ((ColorPrimitive) palette.getPrimitive()).getColorCount();
+        if (colorCount <= 1) {
+            return PaletteCategory.ONE_COLOR;
+        }
+
+        final String paletteId = palette.getGuid();
+        final LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteId);
+        return (style != null && style.getStyle().isUpperLower())
+            ?   PaletteCategory.TWO_COLORS
+            :   PaletteCategory.OMBRE;
+    }
+
+    private void initPatternGrid() {
+        patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
+    }
+
+    private void initPatternAdapter() {
+        patternAdapter.setTriggerListener(new ActionTriggers.OnItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ActionTriggers.TriggerEvent event) {
+                if (patternAdapter.getSelectedPosition() != event.getPosition()) {
+                    notifyEditStart();
+                    patternAdapter.setSelection(event.getPosition());
+                    final BaseFragmentListAdapter.SkuItem item = (BaseFragmentListAdapter.SkuItem) patternAdapter.getSelectedItem();
+                    skuUnit.setPattern(item.getPattern());
+
+                    selectPatternItem(item);
+                    updatePatternSelection();
+                }
+                return true;
+            }
+        });
+        patternRecyclerView.setAdapter(patternAdapter);
+    }
+
+    private void selectPatternItem(BaseFragmentListAdapter.SkuItem item) {
+        final Pattern p = item.getPattern();
+        final String skuItemId = ((PatternData) p.getPrimitive()).getGuid();
+        // Choosing the pattern already in the edit record changes nothing.
+        if (skuItemId.equals(getEditSkuId())) {
+            return;
+        }
+        StatusManager.getInstance().setPatternGuid(skuItemId);
+        skuUnit.setPattern(p);
+        setStylistPattern(p);
+
+        // A pattern needs a color, so choosing one while the first item is selected moves the
+        // palette selection to position 1 and loads that palette first.
+        if (isFirstItemSelected()) {
+            paletteAdapter.setSelection(1);
+            skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            loadPatternsForPalette(skuUnit.getPalette(), new FinishCallback() {
+                @Override
+                public void onFinished() {
+                    applyPatternSeekBar(skuItemId);
+                }
+            });
+        } else {
+            applyPatternSeekBar(skuItemId);
+        }
+    }
+
+    /**
+     * When the palette carries intensity info, the first stored intensity for this pattern and
+     * palette is used. A missing or empty list leaves the seek bar as it is. Otherwise the initial
+     * intensity rule applies.
+     */
+    private void applyPatternSeekBar(String skuItemId) {
+        final Palette p = skuUnit.getPalette();
+        final ColorPrimitive colorPrimitive = (ColorPrimitive) p.getPrimitive();
+        final String paletteId = colorPrimitive.getGuid();
+        if (colorPrimitive.getIntensityInfo() != null) {
+            List<Integer> progressList = PanelDataCenter.getIntensities(skuItemId, paletteId);
+            if (progressList != null && !progressList.isEmpty()) {
+                Log.d("LipstickPanel", "pattern seek bar progress: " + progressList.get(0));
+                seekBarUnit.setProgress(progressList.get(0));
+            }
+        } else {
+            seekBarUnit.setProgress(getInitialIntensity(false, Stylist.getInstance()));
+        }
+        selectPaletteItem(p, false);
+        saveEditData();
+
+        applyPreview(true, true);
+    }
+
+    /**
+     * Nothing is applied until the sku unit has both a pattern and a palette.
+     */
+    private void onIntensityChanged(int intensity) {
+        final SkuUnit s = skuUnit;
+        if (s == null) return;
+        final Pattern p = s.getPattern();
+        final Palette c = skuUnit.getPalette();
+        if (p == null
+                || c == null) return;
+
+        applyIntensity(intensity);
+    }
+
+    /**
+     * Without a record the intensity is not stored.
+     */
+    private void applyIntensity(int intensity) {
+        Log.d("LipstickPanel", "setMakeupStateIntensity: " + intensity);
+        DataEditCenter.EditData editData = getDataEditCenter()
+                .getEditData();
+        if (editData != null) {
+            editData.setIntensity(intensity);
+            getDataEditCenter()
+                    .setEditData(editData);
+        }
+    }
+
+    /**
+     * Rebuilds the whole edit record from the sku unit's current pattern and palette and the seek
+     * bar progress. While the first palette item is selected, the record carries SkuManager.EMPTY
+     * instead of the sku metadata. Returns true only when both ids are non-empty.
+     */
+    private boolean saveEditData() {
+        final String skuId = skuUnit.getPattern().getGuid();
+        final String paletteId = skuUnit.getPalette().getGuid();
+        YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
+        DataEditCenter editCenter = getDataEditCenter();
+        DataEditCenter.EditData editData = new DataEditCenter.EditData(
+                (!isFirstItemSelected()) ? skuUnit.getSkuMetadata() : SkuManager.EMPTY,
+                skuId,
+                paletteId,
+                null,
+                PanelDataCenter.getColors((ColorPrimitive) skuUnit.getPalette().getPrimitive()),
+                seekBarUnit.getProgress(),
+                paletteInfo.getGloss(),
+                new DataEditCenter.EditDataStyle(
+                        paletteInfo.getStyleType(),
+                        paletteInfo.getBlendMode(),
+                        paletteInfo.getFeather(),
+                        paletteInfo.getOpacity()));
+        // This compares against the record still stored, so it must run before setEditData below.
+        // Once the new record is stored, its palette id equals paletteId and the style name would
+        // never be set.
+        if (!getEditPaletteId().equals(paletteId)) {
+            LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(paletteId);
+            editData.setStyleName(lipstickStyle != null ? lipstickStyle.getStyleName() : null);
+        }
+        editCenter.setEditData(editData);
+        return !TextUtils.isEmpty(skuId)
+                && !TextUtils.isEmpty(paletteId);
+    }
+
+    private void loadPatternsThen(CompletionCallback callback) {
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+            @Override
+            public void onSuccess(List<Pattern> list) {
+                initPatternAdapter();
+                final PatternData patternData = (PatternData) skuUnit.getPattern().getPrimitive();
+                setStylistPattern(skuUnit.getPattern());
+                selectPatternData(patternData);
+                callback.onFinished();
+            }
+        });
+    }
+
+    /**
+     * Builds a new patternAdapter on the worker thread as a side effect. Callers must call
+     * initPatternAdapter after the future resolves, so that the listener is attached and the
+     * adapter is set on the RecyclerView. An error is logged and fails the future.
+     */
+    private ListenableFuture<List<Pattern>> fetchPatternsAsync() {
+        final SettableFuture<List<Pattern>> patternsFuture = SettableFuture.create();
+        new AsyncWorker<Void, Void, List<Pattern>>() {
+            @Override
+            protected List<Pattern> doInBackground(Void... voids) throws Throwable {
+                final List<Pattern> p;
+                // The quick launch flag always takes the sku unit's pattern list. Without it, the
+                // palette adapter supplies the patterns only while its first item is selected.
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+                    p = skuUnit.getPatterns();
+                } else if (paletteAdapter != null
+                        && isFirstItemSelected()) {
+                    p = paletteAdapter.getPatterns(skuUnit);
+                } else {
+                    p = skuUnit.getPatterns();
+                }
+
+                patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this, patternRecyclerView, p);
+                return p;
+            }
+        }.execute(new AsyncWorker.Callback<List<Pattern>>() {
+            @Override
+            public void onResult(AsyncWorker<?, ?, List<Pattern>> worker, List<Pattern> result) {
+                patternsFuture.set(result);
+            }
+
+            @Override
+            public void onError(AsyncWorker<?, ?, List<Pattern>> worker, Throwable error) throws Throwable {
+                Log.e("LipstickPanel", "getPatterns", error);
+                patternsFuture.setException(error);
+            }
+        }, new Void[0]);
+        return patternsFuture;
+    }
+
+    /**
+     * Runs in this order: fetch palettes, rebuild the palette adapter, load colors for the sku
+     * unit's palette, select its item, then optionally apply the color. The second flag is
+     * forwarded as resetIntensity, and forceIntensity becomes forcePick. The callback runs only if
+     * every fetch succeeds.
+     */
+    private void applyPaletteDirect(boolean forcePreview, boolean triggerImageState, boolean forceIntensity, SelectionCallback callback) {
+        FutureBinder.bind(fetchPalettesAsync(), new UnitBoundCallback<List<Palette>>(newBusySession()) {
+            @Override
+            public void onSuccess(List<Palette> result) {
+                setPalettes(result);
+                final Palette palette = skuUnit.getPalette();
+                loadPatternsForPalette(palette, new FinishCallback() {
+                    @Override
+                    public void onFinished() {
+                        selectPaletteItem(palette, forceIntensity);
+                        if (forcePreview && paletteAdapter.hasSelection()) {
+                            // forceApply is true here, so applyPaletteWithPreview does not skip a
+                            // palette that matches the stored record.
+                            selectPaletteColor((ColorItem) paletteAdapter.getSelectedItem(), triggerImageState, callback, true);
+                        } else {
+                            callback.onFinished();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Reads currentCategory when the worker runs, so the category has to be set before this is
+     * called, as the category button does.
+     */
+    private ListenableFuture<List<Palette>> fetchPalettesAsync() {
+        final SettableFuture<List<Palette>> palettesFuture = SettableFuture.create();
+        new AsyncWorker<Void, Void, List<Palette>>() {
+            @Override
+            protected List<Palette> doInBackground(Void... voids) throws Throwable {
+                return skuUnit.getPalettes(currentCategory.colorCount, currentCategory.style);
+            }
+        }.execute(new AsyncWorker.Callback<List<Palette>>() {
+            @Override
+            public void onResult(AsyncWorker<?, ?, List<Palette>> worker, List<Palette> result) {
+                palettesFuture.set(result);
+            }
+
+            @Override
+            public void onError(AsyncWorker<?, ?, List<Palette>> worker, Throwable error) throws Throwable {
+                Log.e("LipstickPanel", "getPalettes", error);
+                palettesFuture.setException(error);
+            }
+        }, new Void[0]);
+        return palettesFuture;
+    }
+
+    private void selectPaletteColor(ColorItem item, boolean resetIntensity, SelectionCallback callback, boolean forceApply) {
+        skuUnit.setPalette(item.getPalette());
+        loadPatternsForPalette(item.getPalette(), () -> onPaletteColorLoaded(item, resetIntensity, callback, forceApply));
+    }
+
+    private void onPaletteColorLoaded(ColorItem item, boolean resetIntensity, SelectionCallback callback, boolean forceApply) {
+        applyPaletteWithPreview(item.getPalette(), resetIntensity, callback, forceApply);
+    }
+
+    private void selectPaletteColor(ColorItem item, boolean resetIntensity, SelectionCallback callback) {
+        selectPaletteColor(item, resetIntensity, callback, false);
+    }
+
+    /**
+     * Position 0 is the first item, which isFirstItemSelected treats as no palette. With forcePick
+     * the fallback is position 1. For a built-in sku, a forced pick or a palette that belongs to
+     * another category discards the found index. If nothing is found and the adapter has no data,
+     * the selection stays as it was.
+     */
+    private void selectPaletteItem(Palette palette, boolean forcePick) {
+        int itemPosition = forcePick ? 1 : 0;
+        int paletteIndex = paletteAdapter.indexOf(palette);
+        if (skuUnit.isBuiltInSku()
+                && (forcePick || (paletteIndex != RecyclerView.NO_POSITION && currentCategory != paletteCategoryFor(palette)))) {
+            paletteIndex = RecyclerView.NO_POSITION;
+        }
+
+        if (paletteIndex == RecyclerView.NO_POSITION) {
+            if (paletteAdapter.getDataCount() == 0)
+                return;
+        } else {
+            itemPosition = paletteIndex;
+        }
+
+        paletteAdapter.setSelection(itemPosition);
+        RecyclerViewScroller.scrollToPosition(colorRecyclerView, itemPosition);
+        // Landing on the first item clears the pattern choice and hides the intensity controls, so
+        // no pattern stays highlighted without a palette.
+        if (isFirstItemSelected()) {
+            patternAdapter.clearSelection();
+            hidePanelIntensityAndRefresh();
+        }
+    }
+
+    private void selectPatternData(PatternData patternData) {
+        scrollToPattern(patternData.getGuid());
+        updatePatternSelection();
+    }
+
+    /**
+     * A pattern that is not found passes NO_POSITION to setSelection and skips the scroll.
+     */
+    private void scrollToPattern(String patternItemId) {
+        if (patternRecyclerView == null
+                || patternAdapter == null) return;
+
+        int index = patternAdapter.indexOf(patternItemId);
+        patternAdapter.setSelection(index);
+        if (index != RecyclerView.NO_POSITION)
+            RecyclerViewScroller.scrollToPosition(patternRecyclerView, index);
+    }
+
+    /**
+     * A palette without colors is never switched to. For a built-in sku on the first item, the
+     * patterns are refetched so that the pattern grid is rebuilt. A palette that equals the stored
+     * record's palette is skipped unless forceApply is set.
+     */
+    private void applyPaletteWithPreview(final Palette palette, final boolean forcePreview, final SelectionCallback callback, boolean forceApply) {
+        if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors((ColorPrimitive) palette.getPrimitive()))) {
+            if (skuUnit.isBuiltInSku()
+                    && isFirstItemSelected()) {
+                FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+                    @Override
+                    public void onSuccess(List<Pattern> result) {
+                        initPatternAdapter();
+                        callback.onFinished();
+                    }
+                });
+            } else {
+                callback.onFinished();
+            }
+            return;
+        }
+        final String paletteId = getEditPaletteId();
+        ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getPrimitive();
+        if (colorPrimitive.getGuid().equals(paletteId) && !forceApply) {
+            callback.onFinished();
+            return;
+        }
+        Object beautyMode = getBeautyMode();
+        com.pf.common.utility.Log.debug("LipstickPanel", new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getGuid() != null ? palette.getGuid() : "null").toString());
+        switchPalette(palette, forcePreview, callback);
+    }
+
+    /**
+     * The palette guid goes to the StatusManager before the async work starts. If the pattern list
+     * comes back empty, the callback runs without changing pattern, intensity or preview.
+     */
+    private void switchPalette(Palette palette, boolean resetIntensity, SelectionCallback callback) {
+        hidePaletteSkuPanel(skuUnit);
+        final ColorPrimitive c = (ColorPrimitive) palette.getPrimitive();
+        final Stylist stylist = Stylist.getInstance();
+        final String paletteId = c.getGuid();
+        StatusManager.getInstance().setPaletteGuid(paletteId);
+
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+            @Override
+            public void onSuccess(List<Pattern> patterns) {
+                initPatternAdapter();
+                if (patternAdapter.getDataCount() <= 0) {
+                    callback.onFinished();
+                    return;
+                }
+
+                // A built-in sku uses its own pattern. Otherwise the sku unit is asked for its
+                // pattern with the flag set to true.
+                final String patternId = (skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.getPattern(true)).getGuid();
+                // The default pattern is looked up under the GLOSS type id. Any id that is not
+                // found falls back to the first pattern.
+                int itemPosition = patternAdapter.indexOf(Pattern.DEFAULT.getGuid().equals(patternId)
+                        ? DEFAULT_TYPE.getId() : patternId);
+                itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
+                // The data count was checked to be positive above, so the item at itemPosition
+                // exists.
+                skuUnit.setPattern(patternAdapter.getDataCount() > 0
+                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(itemPosition)).getPattern()
+                        : Pattern.DEFAULT);
+
+                // Computed before the colors are loaded and applied again in the callback below.
+                // loadPatternsForPalette first pushes the seek bar progress to the Stylist, and
+                // this value then replaces it.
+                final int intensity = getInitialIntensity(resetIntensity, stylist);
+                seekBarUnit.setProgress(intensity);
+                patternAdapter.setSelection(itemPosition);
+                final Pattern pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final PatternData patternData = (PatternData) pattern.getPrimitive();
+                selectPatternData(patternData);
+
+                setStylistPattern(pattern);
+                loadPatternsForPalette(palette, new FinishCallback() {
+                    @Override
+                    public void onFinished() {
+                        setStylistPaletteIntensity(intensity);
+                        saveEditData();
+
+                        applyPreview(true, true);
+                        callback.onFinished();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * A built-in sku with reset requested starts at 50. Otherwise the Stylist's current intensity
+     * is truncated to int. Either value then passes through the sku unit's color index resolution,
+     * which may change it.
+     */
+    private int getInitialIntensity(boolean resetIntensity, Stylist stylist) {
+        final int progress = skuUnit.isBuiltInSku() && resetIntensity ? 50
+                : (int) stylist.getIntensity();
+        ColorIndices indices = new ColorIndices.Builder().setIntensity(progress).build();
+        return skuUnit.resolveColorIndices(indices).getIntensity();
+    }
+
+    /**
+     * Requires both paletteAdapter and patternAdapter to exist. A selected pattern item's type id
+     * overrides the type taken from the sku unit. NONE and the default pattern both map to GLOSS.
+     */
+    private void updatePatternSelection() {
+        LipstickType type = skuUnit.getPattern() != Pattern.DEFAULT
+            ?   LipstickType.fromId(skuUnit.getPattern().getGuid())
+            :   DEFAULT_TYPE;
+        if (type == LipstickType.NONE) {
+            type = DEFAULT_TYPE;
+        }
+        LipstickType targetType = type;
+        if (patternAdapter.hasSelection()) {
+            final String skuItemId = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeId();
+            final LipstickType specializedType = LipstickType.fromId(skuItemId);
+            targetType = specializedType;
+        }
+        paletteAdapter.setLipstickType(targetType.getPaletteMode(), (patternAdapter.hasSelection())
+                ?   ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeId()
+                :   "");
+    }
+
+    /**
+     * Returns an empty string when there is no record.
+     */
+    private String getEditPaletteId() {
+        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        String paletteId = "";
+        if (record != null) {
+            paletteId = record.getPaletteGuid();
+        }
+        return paletteId;
+    }
+
+    /**
+     * Returns an empty string when there is no record.
+     */
+    private String getEditSkuId() {
+        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        String skuItemId = "";
+        if (record != null) {
+            skuItemId = record.getPatternGuid();
+        }
+        return skuItemId;
+    }
+
+    /**
+     * Sets the palette on the Stylist at once, then loads its colors in the background. The
+     * callback runs only after the colors and the current seek bar intensity have been applied,
+     * and it does not run if the fetch fails.
+     */
+    private void loadPatternsForPalette(final Palette palette, final FinishCallback c) {
+        final Stylist s = Stylist.getInstance();
+        s.setPalette(palette);
+        FutureBinder.bind(fetchColorsAsync((ColorPrimitive) palette.getPrimitive()), new UnitBoundCallback<List<DetectedColor>>(newBusySession()) {
+            @Override
+            public void onSuccess(List<DetectedColor> result) {
+                s.setColors(result);
+                setStylistPaletteIntensity(seekBarUnit.getProgress());
+                c.onFinished();
+            }
+        });
+    }
+
+    private ListenableFuture<List<DetectedColor>> fetchColorsAsync(final ColorPrimitive pf) {
+        final SettableFuture<List<DetectedColor>> colorsFuture = SettableFuture.create();
+        new AsyncWorker<Void, Void, List<DetectedColor>>() {
+            @Override
+            protected List<DetectedColor> doInBackground(Void... voids) throws Throwable {
+                return PanelDataCenter.getColors(pf);
+            }
+        }.execute(new AsyncWorker.Callback<List<DetectedColor>>() {
+            @Override
+            public void onResult(AsyncWorker<?, ?, List<DetectedColor>> worker, List<DetectedColor> result) {
+                colorsFuture.set(result);
+            }
+
+            @Override
+            public void onError(AsyncWorker<?, ?, List<DetectedColor>> worker, Throwable error) throws Throwable {
+                Log.e("LipstickPanel", "getMakeupColors", error);
+                colorsFuture.setException(error);
+            }
+        }, new Void[0]);
+        return colorsFuture;
+    }
+
+    /**
+     * The Stylist gets the intensity both as a single value and as a one-item list.
+     */
+    private void setStylistPaletteIntensity(int intensity) {
+        Stylist stylist = Stylist.getInstance();
+        Stylist.getInstance().setIntensity(intensity);
+        List<Integer> intensityList = new ArrayList<Integer>();
+        intensityList.add(intensity);
+        stylist.setIntensities(intensityList);
+    }
+
+    private static void setStylistPattern(Pattern pattern) {
+        Stylist.getInstance().setPattern(pattern);
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener refreshSeriesSelection() {
+        return skuPanelListener;
+    }
+
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
+        @Override
+        public void sendPageView() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
+        }
+
+        @Override
+        public SkuUnit getSkuUnit() {
+            return skuUnit;
+        }
+    };
+
+    private static void notifyEditStart() {
+        YMKApplyBaseEvent.markApplied();
+    }
+
+    /**
+     * colorCount and style are the filters passed to getPalettes for each category.
+     */
+    private enum PaletteCategory {
+        ONE_COLOR(R.string.lipstick_category_one_color, 1, LipstickStyle.Style.NONE),
+        OMBRE(R.string.lipstick_category_ombre, 2, LipstickStyle.Style.OMBRE),
+        TWO_COLORS(R.string.lipstick_category_two_colors, 2, LipstickStyle.Style.UPPER_LOWER);
+
+        private final int stringId;
+        private final int colorCount;
+        private final LipstickStyle.Style style;
+
+        PaletteCategory(int stringId, int colorCount, LipstickStyle.Style style) {
+            this.stringId = stringId;
+            this.colorCount = colorCount;
+            this.style = style;
+        }
+    }
+
+    /**
+     * The tab position is used directly as the flipper child index, so the tab order, color then
+     * texture, must match the order of the flipper's children.
+     */
+    private static abstract class CategoryTabUnit extends FeatureTabUnit {
+
+        private final View tabContainer;
+
+        private final FeatureTabUnit.ColorTab colorTab;
+
+        private final TextureTabItem textureTab;
+
+        private final List<FeatureTabUnit.Tab> tabs;
+
+        CategoryTabUnit(View rootView) {
+            super(rootView);
+            tabContainer = rootView.findViewById(R.id.tabContainerView);
+            colorTab = new FeatureTabUnit.ColorTab() {
+                @Override
+                public void onSelected(View sender, int position, boolean isByUser) {
+                    CategoryTabUnit.this.onColorTabSelected(sender, position, isByUser);
+                }
+            };
+            textureTab = new TextureTabItem() {
+                @Override
+                public void onSelected(View sender, int position, boolean isByUser) {
+                    CategoryTabUnit.this.onTextureTabSelected(sender, position, isByUser);
+                }
+            };
+            tabs = Arrays.<FeatureTabUnit.Tab>asList(colorTab, textureTab);
+        }
+
+        @Override
+        protected List<FeatureTabUnit.Tab> getTabs() {
+            return tabs;
+        }
+
+        final void setContainerVisibility(int visibility) {
+            tabContainer.setVisibility(visibility);
+        }
+
+        abstract void onColorTabSelected(View sender, int position, boolean isByUser);
+
+        abstract void onTextureTabSelected(View sender, int position, boolean isByUser);
+
+        private static abstract class TextureTabItem extends FeatureTabUnit.Tab {
+
+            protected TextureTabItem() {
+                super(R.id.room_tab_texture);
+            }
+
+
+            @Override
+            protected String getName() {
+                return "texture";
+            }
+        }
+    }
+
+    /**
+     * Holds a busy session that is closed in onFinish, so the busy indicator lasts until the bound
+     * future completes.
+     */
+    abstract static class UnitBoundCallback<Result> extends FutureResultListener<Result> {
+        final BusySession session;
+
+        UnitBoundCallback(BusySession session) {
+            this.session = session;
+        }
+
+        @Override
+        public void onFinish() {
+            session.close();
+        }
+    }
+
+    /**
+     * The callback runs once, at the end of a palette selection chain. EMPTY is for callers that
+     * need no follow-up.
+     */
+    interface SelectionCallback {
+        SelectionCallback EMPTY = new SelectionCallback() {
+            @Override
+            public void onFinished() {
+            }
+        };
+
+        void onFinished();
+    }
+
+    interface FinishCallback {
+        FinishCallback EMPTY = new FinishCallback() {
+            @Override
+            public void onFinished() {
+            }
+        };
+
+        void onFinished();
+    }
+
+    private interface CompletionCallback {
+        CompletionCallback EMPTY = new CompletionCallback() {
+            @Override
+            public void onFinished() {
+            }
+        };
+
+        void onFinished();
+    }
+}

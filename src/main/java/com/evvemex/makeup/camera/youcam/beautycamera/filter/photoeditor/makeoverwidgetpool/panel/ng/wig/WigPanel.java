@@ -1,0 +1,1358 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.wig;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.torletro.youcammakeup.jniproxy.NativeWigParams;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKHairStoreEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.panzoomviewer.ImageLoader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.panzoomviewer.ImageViewer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BeautyModeBar;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BuiltInItems;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.SkuPanelHost;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.wigpreviewview.WigPreviewManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.wigpreviewview.WigView;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.future.FutureBinder;
+import com.pf.common.future.FutureResultListener;
+import com.pf.common.rx.RxActions;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.ColorUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.ViewGroupFinder;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Objects;
+
+import w.BarrierView;
+import w.dialogs.BusyIndicatorDialog;
+
+public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpListener, BaseFragmentListAdapter.DownloadListener, SkuPanelHost {
+    /**
+     * Read once when the panel is created. changeSku and an empty session reset to this value, not
+     * to the current slider position.
+     */
+    private final int initialIntensity = Stylist.getInstance().getDefaultWigIntensity();
+    private String patternId = "";
+    private String paletteId = "";
+    /**
+     * Cleared by the first successful preview render, so WigPreviewManager.onFirstPreviewReady
+     * fires at most once per panel instance.
+     */
+    private boolean firstPreview = true;
+    /**
+     * Set when the store is opened from the mode bar. onResume then reloads the pattern list and
+     * clears the flag.
+     */
+    private boolean pendingRefresh;
+    SkuUnit skuUnit;
+    private SkuItemActionUnit skuItemAction;
+
+    private SeekBarUnit seekBarUnit;
+    private RecyclerView patternRecyclerView;
+    private RecyclerView colorRecyclerView;
+    private WigPatternAdapter patternAdapter;
+    private WigPaletteAdapter paletteAdapter;
+    private FeatureTabUnit tabUnit;
+    private FeatureTabUnit.PatternTab patternTab;
+    private FeatureTabUnit.ColorTab colorTab;
+    private ViewFlipper categoryFlipper;
+    private BeautyModeBar beautyModeBar;
+    private ToolViewHolder toolViewHolder;
+
+    private boolean makeupApplied;
+    /**
+     * When true, onApply skips committing and only cancels pending work, and
+     * applyStyleForOverlayPanel skips rendering to the view. Most user edits reset it to false so
+     * the next apply commits again.
+     */
+    private boolean applying;
+
+    /**
+     * Created during field initialization, before skuUnit exists, so the listener must read
+     * skuUnit lazily.
+     */
+    private final SkuPanel.SkuPanelListener skuPanelListener = new WigSkuPanelListener(this);
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.WIG;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_wig, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Stylist is reset before the views are built, because building the seek bar already
+        // writes the initial intensity into it.
+        initStylist();
+        setupViews();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with addWigWarpListener in initStylist. Without it, a destroyed panel would keep
+        // receiving warp callbacks.
+        StatusManager.getInstance().removeWigWarpListener(this);
+    }
+
+    /**
+     * Order matters. The SkuUnit builder takes seekBarUnit, so the seek bar is built first, and
+     * skuItemAction needs skuUnit's host.
+     */
+    private void setupViews() {
+        setupPreview();
+        initSeekBar();
+        initSkuUnit();
+        initTabs();
+        skuItemAction = new SkuItemActionUnit(skuUnit.getHost()) {
+            @Override
+            protected void onItemDeleted(boolean deleted, String guid) {
+                // A failed delete leaves the current pattern and apply state untouched.
+                if (deleted) {
+                    WigPanel.this.setApplying(false);
+                    WigPanel.this.switchPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxActions.ignoreResult());
+                }
+
+            }
+        };
+    }
+
+    private void setupPreview() {
+        View topToolBar = ActivityIntentSource.checkNotNull(getActivity()).findViewById(R.id.topToolBar);
+        ImageViewer panZoomViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
+        // Keeps the preview clear of the top toolbar, and of the bottom bar plus the minimum panel
+        // height.
+        findView(R.id.wigPreviewView).setPadding(0, topToolBar.getHeight(), 0, (int) ColorUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height}));
+        WigView wigView = (WigView) findView(R.id.wigView);
+        wigView.setOnDeleteClickListener(new WigView.OnDeleteClickListener() {
+            @Override
+            public void onDeleteClick() {
+                WigPanel.logApplyEvent();
+                WigPanel.this.getDeleteHandler().deleteWig();
+                // changeSku switches to the empty pattern and resets warp, mirroring and
+                // intensity.
+                WigPanel.this.changeSku().subscribe(RxActions.ignoreResult());
+            }
+
+            @Override
+            public boolean isDeleteEnabled() {
+                return WigPanel.this.getDeleteHandler().canDelete();
+            }
+        });
+        wigView.setImageViewer(panZoomViewer);
+        WigPreviewManager.getInstance().setWigView(wigView);
+        wigView.setOnTouchListener((WigView.OnWigTouchListener) (v, me) -> WigPanel.this.onPreviewTouch(v, me));
+    }
+
+    /**
+     * Touch events are always consumed. Only action value 1 ends the apply state and renders.
+     */
+    private boolean onPreviewTouch(View v, MotionEvent me) {
+        if (me.getActionMasked() == 1) {
+            setApplying(false);
+            applyIfReady();
+        }
+
+        return true;
+    }
+
+    private void applyIfReady() {
+        // Rendering needs both passing permissions and a pattern and palette that PanelDataCenter
+        // still knows.
+        if (this.canEdit() && this.hasSelection()) {
+            this.applyCurrentTask();
+        }
+
+    }
+
+    private boolean canEdit() {
+        // Both the activity and the fragment must pass. Every edit path in this panel is gated on
+        // this check.
+        return PermissionChecker.combine(PermissionChecker.ofActivity(this.getActivity()), PermissionChecker.ofFragment(this)).pass();
+    }
+
+    private void refreshStyle(boolean updateState) {
+        applyWithTask(updateState);
+    }
+
+    private void initStylist() {
+        // All per-face wig state is cleared before the frame is read, so nothing from a previous
+        // panel session leaks in.
+        Stylist stylist = Stylist.getInstance();
+        stylist.clearPattern();
+        stylist.clearPalette();
+        stylist.initFromFrame(this.getEditFrame(), this.getFaceIndex());
+        stylist.clearWarp();
+        stylist.clearColors();
+        stylist.resetWigCache();
+        WigPreviewManager.getInstance().hidePreview();
+        WigPreviewManager.getInstance().setPreviewEnabled(false);
+        VenusHelper.getInstance().resetWig();
+        stylist.setWigChanged(true);
+        stylist.setWigSaved(false);
+        StatusManager.getInstance().addWigWarpListener(this);
+        // Turned back off in onPanelClosing, finishApply and onApply.
+        this.getViewer().setWigEditing(true);
+    }
+
+    /**
+     * Selects the SKU's current pattern, then switches to it and loads the palette and intensity,
+     * either from the saved frame or from defaults.
+     */
+    private Completable prepareStyleSession() {
+        DataEditCenter frame = this.getEditFrame();
+        // The saved frame is reused only if makeup was not applied and it holds pattern info and
+        // at least one color. hasValidPattern is checked last, so its fallback to the first
+        // pattern only happens when the other conditions hold.
+        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getWigSetting() != null && frame.getWigSetting().getPatternInfo() != null && !frame.getWigSetting().getColorList().isEmpty() && this.hasValidPattern();
+        SkuUnit.Pattern2 pattern = this.skuUnit.getPattern();
+        this.patternId = pattern.getGuid();
+        this.selectPatternById(this.patternId);
+        Stylist.getInstance().setPattern(pattern);
+        PatternMenuInitType initType = usePreviousSetting ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
+        return this.switchPattern(initType, false).b(() -> {
+            this.loadPreviousState(usePreviousSetting, frame);
+        });
+    }
+
+    /**
+     * With a previous state, intensity, ground and mirror flags come from the frame's wig setting.
+     * Otherwise mirroring is off and intensity follows the slider.
+     */
+    private void loadPreviousState(boolean isPreviousStateExist, DataEditCenter frame) throws Exception {
+        int targetIndex = paletteAdapter.getSelectedPosition();
+        SkuUnit.Palette palette;
+        // -1 means no palette is selected. In that case the SKU resolves a palette instead.
+        if (isPreviousStateExist && (targetIndex != -1)) {
+            palette = ((ColorAdapter.ColorItem) paletteAdapter.getItem(targetIndex)).getPalette();
+        } else {
+            palette = this.skuUnit.resolvePalette(true);
+        }
+
+        this.paletteId = palette.getGuid();
+        this.selectPaletteById(this.paletteId);
+        StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+        Stylist.getInstance().setPalette(palette);
+        int intensity;
+        if (isPreviousStateExist) {
+            // The stored float intensity is truncated, for example 72.9 becomes 72.
+            intensity = (int) frame.getWigSetting().getIntensity();
+            boolean applyOnGround = frame.getWigSetting().isApplyOnGround();
+            Stylist.getInstance().linkPatternPalette(this.patternId, this.paletteId);
+            Stylist.getInstance().setApplyOnGround(this.patternId, applyOnGround);
+            Stylist.getInstance().setMirrored(frame.getWigSetting().isMirrored());
+        } else {
+            Stylist.getInstance().setMirrored(false);
+            // Progress 30 gives intensity 70.
+            intensity = 100 - this.seekBarUnit.getProgress();
+        }
+
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        Stylist.getInstance().setDetectedColors(detectedColor);
+
+        this.setIntensity(intensity);
+        // The result is ignored here; when editing isn't allowed the frame simply keeps its old
+        // wig setting.
+        this.pushStateToStylist();
+    }
+
+    private void initSeekBar() {
+        this.seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean keyboardEvent) {
+                super.onProgressDispatched(progress, fromUser, keyboardEvent);
+                // Only user changes are applied. Programmatic progress updates are not written
+                // back here.
+                if (fromUser) {
+                    WigPanel.this.setApplying(false);
+                    WigPanel.logApplyEvent();
+                    // Progress 25 stores intensity 75.
+                    WigPanel.this.setIntensity(100 - progress);
+                    if (WigPanel.this.pushStateToStylist()) {
+                        // Keyboard steps store the setting but pass blend false, so
+                        // applyAfterToggle does not render them immediately.
+                        WigPanel.this.applyAfterToggle(!keyboardEvent);
+                    }
+
+                }
+            }
+
+            @Override
+            protected boolean isUiLocked() {
+                return VenusHelper.getInstance().isBusy();
+            }
+        };
+        this.setIntensity(this.initialIntensity);
+    }
+
+    private void initTabs() {
+        this.categoryFlipper = (ViewFlipper) this.findView(R.id.categoryFlipper);
+        this.toolViewHolder = new ToolViewHolder();
+        this.colorTab = new FeatureTabUnit.ColorTab() {
+            @Override
+            public void onTabSelected(View tabView, int selectedTabIndex, boolean userActionTriggered) {
+                WigPanel.this.categoryFlipper.setDisplayedChild(selectedTabIndex);
+                // colorRecyclerView stays null until loadColors first runs with editing allowed.
+                if (WigPanel.this.colorRecyclerView != null) {
+                    RecyclerViewScroller.scrollToPosition(WigPanel.this.colorRecyclerView, ((ActionTriggers) WigPanel.this.colorRecyclerView.getAdapter()).getSelectedPosition());
+                }
+
+                // The color tab switches the SKU unit to the custom brand, and the pattern tab
+                // switches it to the normal brand.
+                WigPanel.this.skuUnit.selectCustomBrand();
+                WigPanel.this.toolViewHolder.bind();
+            }
+        };
+        this.patternTab = new FeatureTabUnit.PatternTab() {
+            @Override
+            public void onTabSelected(View tabView, int selectedTabIndex, boolean userActionTriggered) {
+                WigPanel.this.categoryFlipper.setDisplayedChild(selectedTabIndex);
+                if (WigPanel.this.patternRecyclerView != null) {
+                    RecyclerViewScroller.scrollToPosition(WigPanel.this.patternRecyclerView, ((ActionTriggers) WigPanel.this.patternRecyclerView.getAdapter()).getSelectedPosition());
+                }
+
+                WigPanel.this.skuUnit.selectNormalBrand();
+            }
+
+            @Override
+            protected String getName() {
+                return FeatureTabUnit.FeatureTab.STYLE.getTabName();
+            }
+        };
+        this.findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
+        this.tabUnit = new FeatureTabUnit(this.getView()) {
+            @Override
+            protected List<FeatureTabUnit.Tab> getTabs() {
+                // Tab order must match the child order of categoryFlipper, because onTabSelected
+                // shows the flipper child at the selected index.
+                return Arrays.asList(WigPanel.this.patternTab, WigPanel.this.colorTab);
+            }
+        };
+        this.tabUnit.bindClickListeners();
+    }
+
+    private void initSkuUnit() {
+        this.skuUnit = (new SkuUnit.Builder(this)).setOnSkuSelectedListener((sku, ignored, fromTryOn) -> {
+            this.onSkuSelected(sku, ignored, fromTryOn);
+        }).setSeekBar(0, this.seekBarUnit).withDefaults().build();
+    }
+
+    private void onSkuSelected(SkuUnit sku, SkuMetadata ignored, boolean fromTryOn) {
+        this.updateSkuViews(sku);
+        this.tabUnit.selectTab(this.patternTab);
+        this.updateTabs();
+        // Re-selecting the SKU already shown only refreshes the UI without a try-on update. A
+        // different SKU resets to its default pattern and palette.
+        this.loadPatterns(this.isSameSkuAsCurrent(sku) ? PatternMenuInitType.UPDATE_UI : PatternMenuInitType.CHANGE_SKU, !this.isSameSkuAsCurrent(sku)).subscribe(RxActions.ignoreResult());
+    }
+
+    private void updateTabs() {
+        YMKPrimitiveData.WigModelMode wigModelMode = ((YMKPrimitiveData.PatternData) this.skuUnit.getPattern().getData()).getWigModelMode();
+        boolean coloredType = wigModelMode == YMKPrimitiveData.WigModelMode.COLORED;
+        // COLORED models hide both tabs but keep their space, and force the pattern tab so the
+        // pattern list stays shown.
+        this.tabUnit.findTabView(this.colorTab).setVisibility(coloredType ? View.INVISIBLE : View.VISIBLE);
+        this.tabUnit.findTabView(this.patternTab).setVisibility(coloredType ? View.INVISIBLE : View.VISIBLE);
+        if (coloredType) {
+            this.tabUnit.selectTab(this.patternTab);
+        }
+
+    }
+
+    private boolean isSameSkuAsCurrent(SkuUnit newSku) {
+        // Compares by pattern guid, so two SKUs sharing a pattern guid count as the same.
+        return ActivityIntentSource.equal(this.patternId, newSku.getPattern().getGuid());
+    }
+
+    private static void logApplyEvent() {
+        YMKApplyBaseEvent.markApplied();
+    }
+
+    private void registerAdapterCallbacks() {
+        this.patternAdapter.setOnTrigger(WigPatternAdapter.ViewType.NONE.ordinal(), (item) -> {
+            return this.onNoneTriggered(item);
+        });
+        this.patternAdapter.setOnTrigger(WigPatternAdapter.ViewType.PATTERN.ordinal(), (item) -> {
+            return this.onPatternTriggered(item);
+        });
+    }
+
+    /**
+     * The "none" item resets everything to the empty pattern through changeSku.
+     */
+    private boolean onNoneTriggered(ActionTriggers.TriggerEvent item) {
+        this.patternAdapter.setSelectedPosition(item.getPosition());
+        logApplyEvent();
+        this.changeSku().subscribe(RxActions.ignoreResult());
+        return true;
+    }
+
+    private boolean onPatternTriggered(ActionTriggers.TriggerEvent item) {
+        this.patternAdapter.setSelectedPosition(item.getPosition());
+        this.setApplying(false);
+        logApplyEvent();
+        this.switchPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxActions.ignoreResult());
+        return true;
+    }
+
+    private void initBeautyModeBar() {
+        this.beautyModeBar = new BeautyModeBar(ActivityIntentSource.checkNotNull(this.getView()), BeautyMode.WIG);
+        this.beautyModeBar.setOnStoreClickListener((view) -> {
+            this.onModeBarClicked(view);
+        });
+    }
+
+    private void onModeBarClicked(View ignored) {
+        // Badges are cleared and the barrier hidden before leaving for the store. pendingRefresh
+        // makes onResume reload the list on return.
+        this.patternAdapter.resetNewBadges();
+        this.hideBarrier();
+        this.pendingRefresh = true;
+        YMKHairStoreEvent.send(YMKHairStoreEvent.Source.FEATURE_ROOM);
+        this.skuItemAction.startCategoryDownload(CategoryType.WIGS, this.getString(R.string.makeup_mode_hair));
+    }
+
+    /**
+     * Every type except APPLY_INPLACE_DOWNLOAD rebuilds the pattern adapter, which drops its
+     * selection. In-place download keeps the adapter so the selection made in onItemDownloaded
+     * survives.
+     */
+    private Completable loadPatterns(PatternMenuInitType initType, boolean updateTryOnState) {
+        this.tabUnit.selectTab(this.patternTab);
+        if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
+            this.patternRecyclerView = (RecyclerView) this.findView(R.id.patternGridView);
+            this.patternAdapter = new WigPatternAdapter(this, this.patternRecyclerView);
+        }
+
+        // Pattern items are built by getPatternItems, and the results are applied on the Android
+        // main thread.
+        return u.c(this::getPatternItems)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .d((items) -> this.applyPatternItems(initType, updateTryOnState, items));
+    }
+
+    private List getPatternItems() throws Exception {
+        List items = this.skuUnit.getPatterns();
+        // The "Perfect" SKU shows only the built-in patterns for this mode. Other SKUs show a copy
+        // of the full list.
+        List selectedItems = "Perfect".equals(this.skuUnit.getSkuMetadata().getGuid()) ? BuiltInItems.filter(this.getBeautyMode(), items) : new ArrayList(items);
+        return this.patternAdapter.toPatternItems(selectedItems);
+    }
+
+    /**
+     * Adapter wiring only happens for a freshly created adapter. The in-place download path reuses
+     * the bindings already in place.
+     */
+    private CompletableSource applyPatternItems(PatternMenuInitType initType, boolean updateTryOnState, List items) throws Exception {
+        this.patternAdapter.setPatternItems(items);
+        if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
+            this.patternRecyclerView.setAdapter(this.skuItemAction.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
+                @Override
+                public boolean isBarrierEnabled() {
+                    return WigPanel.this.isBarrierEnabled();
+                }
+
+                @Override
+                public void showBarrier(BarrierView.Barrier barrier) {
+                    WigPanel.this.showBarrier(WigPanel.this.patternRecyclerView, barrier);
+                }
+
+                @Override
+                public void hideBarrier() {
+                    WigPanel.this.hideBarrier();
+                }
+            }));
+            this.initBeautyModeBar();
+            this.beautyModeBar.setVisibility(this.skuUnit.isBuiltinSku() ? View.VISIBLE : View.GONE);
+            this.registerAdapterCallbacks();
+            this.skuItemAction.bindItem(this.patternAdapter);
+        }
+
+        // With no patterns, nothing is selected and no style session is prepared.
+        if (this.patternAdapter.getDataCount() == 0) {
+            return Completable.b();
+        } else {
+            switch (initType) {
+                case INIT:
+                case INIT_AND_USE_MAKEUP_SETTING:
+                    return this.prepareStyleSession().b(() -> {
+                        this.refreshAfterLoad(updateTryOnState);
+                    });
+                case CHANGE_SKU:
+                case APPLY_INPLACE_DOWNLOAD:
+                    // Falls through to switchPattern after clearing the apply state.
+                    this.setApplying(false);
+                default:
+                    return this.switchPattern(initType, false);
+            }
+        }
+    }
+
+    private void refreshAfterLoad(boolean updateTryOnState) throws Exception {
+        this.refreshStyle(updateTryOnState);
+    }
+
+    /**
+     * needReset forces the empty pattern. Otherwise the adapter's selection wins, and the SKU's
+     * pattern is used only when nothing is selected.
+     */
+    private Completable switchPattern(PatternMenuInitType initType, boolean needReset) {
+        this.getViewer().setWigEditing(true);
+        SkuUnit.Pattern2 pattern;
+        if (needReset) {
+            pattern = SkuUnit.Pattern2.EMPTY;
+            this.selectPatternById(pattern.getGuid());
+        } else {
+            if (this.patternAdapter.getSelectedPosition() > -1) {
+                pattern = ((WigPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
+            } else {
+                pattern = this.skuUnit.getPattern();
+            }
+        }
+
+        this.skuUnit.setPattern(pattern);
+        Stylist.getInstance().setPattern(pattern);
+        this.updateTabs();
+        // UPDATE_UI and UNDO_REDO keep patternId, palette and intensity as they are. Every other
+        // type re-runs setupPattern.
+        switch (initType) {
+            case UPDATE_UI:
+            case UNDO_REDO:
+                break;
+            default:
+                this.setupPattern(initType, pattern.getGuid());
+        }
+
+        StatusManager.getInstance().setWigPatternGuid(pattern.getGuid());
+        return this.loadColors(initType);
+    }
+
+    /**
+     * INIT types keep the SKU's current palette. Other types mark the wig changed, reset the
+     * native wig and resolve a fresh palette.
+     */
+    private void setupPattern(PatternMenuInitType initType, String patternId) {
+        this.patternId = patternId;
+        Stylist.getInstance().resetWigCache();
+        SkuUnit.Palette palette;
+        switch (initType) {
+            case INIT:
+            case INIT_AND_USE_MAKEUP_SETTING:
+                palette = this.skuUnit.getPalette();
+                break;
+            default:
+                Stylist.getInstance().setWigChanged(true);
+                // The preview state is saved only when face data exists. Otherwise null is stored.
+                Stylist.getInstance().setPreviewState(VenusHelper.getInstance().getFaceData() != null ? WigPreviewManager.getInstance().getPreviewState() : null);
+
+                WigPreviewManager.getInstance().hidePreview();
+                VenusHelper.getInstance().resetWig();
+                palette = this.skuUnit.resolvePalette(true);
+        }
+
+        // An empty pattern id means no wig, so the preview is reset as well as hidden.
+        if (TextUtils.isEmpty(patternId)) {
+            WigPreviewManager.getInstance().resetPreview();
+        }
+
+        this.paletteId = palette.getGuid();
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        Stylist.getInstance().setDetectedColors(detectedColor);
+        // The slider value is re-sent so a pattern change keeps the user's strength.
+        this.setIntensity(100 - this.seekBarUnit.getProgress());
+    }
+
+    /**
+     * Returns false without touching the frame when editing isn't allowed. Callers then skip
+     * rendering.
+     */
+    private boolean pushStateToStylist() {
+        if (!this.canEdit()) {
+            return false;
+        } else {
+            StatusManager.getInstance().setWigPatternGuid(this.patternId);
+            StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+            // The edit frame is overwritten with a setting built from the current Stylist state.
+            this.getEditFrame().setWigSetting(Stylist.getInstance().buildWigSetting());
+            return true;
+        }
+    }
+
+    private void updatePreview() {
+        Log.debug("WigPanel", "updatePreview start");
+        this.updateSkuViews(this.skuUnit);
+
+        try {
+            // Renders to the view with the preview hidden, on a copy built from the current edit
+            // frame.
+            BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
+            Stylist.getInstance().resetWigCache();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            FutureBinder.bind(this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+                @Override
+                public void onSuccess(BeautifierTaskInfo taskInfo) {
+                    WigPanel.this.markPreviewReady();
+                }
+            });
+        } catch (Throwable ex) {
+            // Failures are only logged. The caller continues as if the preview request had been
+            // sent.
+            Log.logError("WigPanel", "updatePreview", ex);
+        }
+
+    }
+
+    private void applyAfterToggle(boolean blend) {
+        // updateBlend always runs. A render follows only when it reports true and blend was
+        // requested.
+        if (Stylist.getInstance().updateBlend(blend) && blend) {
+            this.applyCurrentTask();
+        }
+    }
+
+    /**
+     * Saves the session first, then, on success, runs a second render through finishApplying.
+     */
+    private void applyWithTask(final boolean updateState) {
+        Stylist stylist = Stylist.getInstance();
+        WigPreviewManager.getInstance().hidePreview();
+        stylist.setWigSaved(false);
+        BeautifierTaskInfo taskInfo = this.getTaskBuilder().setSaveSession().build();
+        DataEditCenter frame = new DataEditCenter(this.getEditFrame());
+        if (frame.getWigSetting() != null) {
+            // Warp data is emptied in the frame sent with this save request.
+            frame.getWigSetting().setWarpData("");
+        }
+
+        Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(frame, taskInfo)).setShowBusy(true).build();
+        this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
+            @Override
+            public void onSuccess(BeautifierTaskInfo taskInfo) {
+                // If permissions were lost while the task ran, the follow-up render is skipped.
+                if (WigPanel.this.canEdit()) {
+                    WigPanel.this.onStyleApplied();
+                    WigPanel.this.dismissBusy();
+                    this.finishApplying(updateState);
+                }
+
+            }
+
+            private void finishApplying(boolean updateState) {
+                // An empty color primitive for the current palette means there is nothing to draw,
+                // so no follow-up render is made.
+                if (PanelDataCenter.getColorPrimitive(WigPanel.this.paletteId) == YMKPrimitiveData.ColorPrimitive.EMPTY) {
+                    return;
+                }
+
+                WigPanel.this.getViewer().setWigEditing(true);
+                BeautifierTaskInfo.Builder builder = WigPanel.this.getTaskBuilder();
+                if (updateState) {
+                    // Only when updateState is set does the follow-up render reach the view.
+                    builder.setApplyToView().setHidePreview();
+                }
+
+                BeautifierTaskInfo taskInfo = builder.build();
+                Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(WigPanel.this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
+                Log.debug("WigPanel", "initWigButNoDisplay start");
+                FutureBinder.bind(WigPanel.this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+                    @Override
+                    public void onSuccess(BeautifierTaskInfo taskInfo) {
+                        WigPanel.this.markPreviewReady();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable ex) {
+                WigPanel.this.dismissBusy();
+            }
+        });
+    }
+
+    private void markPreviewReady() {
+        if (this.firstPreview) {
+            this.firstPreview = false;
+            WigPreviewManager.getInstance().onFirstPreviewReady();
+        }
+
+    }
+
+    private Completable loadColors(final PatternMenuInitType initType) {
+        // When editing isn't allowed, the previous palette adapter and list stay in place and no
+        // colors load.
+        if (!this.canEdit()) {
+            return Completable.b();
+        } else {
+            this.colorRecyclerView = (RecyclerView) this.findView(R.id.colorGridView);
+            this.colorRecyclerView.setItemAnimator(null);
+            // A new adapter each time drops any previous selection. applyColors reselects
+            // according to the init type.
+            this.paletteAdapter = new WigPaletteAdapter(this.getActivity());
+            this.paletteAdapter.setOnTrigger(WigPaletteAdapter.ViewType.COLOR.ordinal(), (item) -> {
+                return this.onColorTriggered(item);
+            });
+            this.colorRecyclerView.setAdapter(this.paletteAdapter);
+            return this.loadColorsAsync(initType);
+        }
+    }
+
+    private boolean onColorTriggered(final ActionTriggers.TriggerEvent item) {
+        // Must run before the palette is set. setupPattern resolves and stores its own palette,
+        // which the chosen color then overrides.
+        boolean patternChanged = this.selectPatternIfNeeded();
+        this.paletteAdapter.setSelectedPosition(item.getPosition());
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
+        logApplyEvent();
+        this.onColorItemApplied();
+        this.skuUnit.setPalette(colorItem.getPalette());
+        Stylist.getInstance().setPalette(colorItem.getPalette());
+        // The preview is re-rendered only when a pattern had to be selected for this color.
+        if (patternChanged && this.pushStateToStylist()) {
+            this.updatePreview();
+        }
+
+        return true;
+    }
+
+    private boolean selectPatternIfNeeded() {
+        // No pattern is selected while the "none" item is chosen, so a color tap there only
+        // changes the palette.
+        if (this.patternAdapter.hasSelectedItem() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == this.patternAdapter.getNoneViewType()) {
+            return false;
+        } else {
+            this.getViewer().setWigEditing(true);
+            SkuUnit.Pattern2 pattern = this.patternAdapter.getCurrentPattern();
+            this.selectPatternById(pattern.getGuid());
+            this.skuUnit.setPattern(pattern);
+            Stylist.getInstance().setPattern(pattern);
+            // UPDATE_UI takes setupPattern's default branch, which marks the wig changed and hides
+            // the preview.
+            this.setupPattern(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
+            StatusManager.getInstance().setWigPatternGuid(pattern.getGuid());
+            return true;
+        }
+    }
+
+    private List getColorItems() throws Exception {
+        return this.skuUnit.getPalettes();
+    }
+
+    private Completable loadColorsAsync(final PatternMenuInitType initType) {
+        return u.c(this::getColorItems)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .d((items) -> this.applyColors(initType, items));
+    }
+
+    private CompletableSource applyColors(PatternMenuInitType initType, List items) throws Exception {
+        this.paletteAdapter.setColorItems(items);
+        switch (initType) {
+            case UPDATE_UI:
+                this.applyColorSelection(initType);
+                this.pushStateToStylist();
+                break;
+            case UNDO_REDO:
+            case INIT_AND_USE_MAKEUP_SETTING:
+                this.applyColorSelection(initType);
+                break;
+            case CHANGE_SKU:
+            case APPLY_INPLACE_DOWNLOAD:
+                this.applyColorSelection(initType);
+                if (this.pushStateToStylist()) {
+                    this.updatePreview();
+                }
+                break;
+            // INIT does nothing here, because prepareStyleSession picks the palette afterwards in
+            // loadPreviousState.
+            default:
+                break;
+        }
+
+        return Completable.b();
+    }
+
+    private void applyColorSelection(PatternMenuInitType initType) {
+        this.selectPatternById(this.skuUnit.getPattern().getGuid());
+        SkuUnit.Palette palette;
+        switch (initType) {
+            case UPDATE_UI:
+            case UNDO_REDO:
+            case INIT_AND_USE_MAKEUP_SETTING:
+                palette = this.skuUnit.getPalette();
+                break;
+            default:
+                palette = this.skuUnit.resolvePalette(true);
+        }
+
+        this.selectPaletteById(palette.getGuid());
+        // The SKU's stored palette is applied, whichever palette was highlighted above.
+        this.applyPalette(this.skuUnit.getPalette());
+    }
+
+    private void onColorItemApplied() {
+        // A color change needs a fresh commit on the next apply.
+        this.setApplying(false);
+        this.getViewer().setWigEditing(true);
+        this.applyPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.toolViewHolder.bind();
+        if (this.pushStateToStylist()) {
+            this.applyAfterToggle(true);
+        }
+    }
+
+    private void applyPalette(SkuUnit.Palette paletteToApply) {
+        this.paletteId = paletteToApply.getGuid();
+        this.skuUnit.setPalette(paletteToApply);
+        Stylist.getInstance().setPalette(paletteToApply);
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
+        Stylist.getInstance().setDetectedColors(detectedColor);
+        // The slider value is re-sent so a palette change keeps the user's strength.
+        this.setIntensity(100 - this.seekBarUnit.getProgress());
+    }
+
+    // The seek bar shows the inverse of the stored intensity.
+    private void setIntensity(int intensity) {
+        // A single-entry list is stored. For example, intensity 70 shows as progress 30.
+        ArrayList<Integer> intensityList = new ArrayList<>();
+        intensityList.add(intensity);
+        Stylist.getInstance().setIntensities(intensityList);
+        this.seekBarUnit.setProgress(100 - intensity);
+    }
+
+    private void selectPaletteById(String paletteId) {
+        int targetIndex = this.paletteAdapter.indexOf(paletteId);
+        // -1 means the id was not found. The SKU's palette is then matched within the list. With
+        // an empty list, -1 is kept and passed on as the selection.
+        if (targetIndex == -1 && this.paletteAdapter.getDataCount() > 0) {
+            List<SkuUnit.Palette> palettes = new LinkedList<>();
+
+            for (int i = 0; i < this.paletteAdapter.getDataCount(); ++i) {
+                palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
+            }
+
+            targetIndex = SkuUnit.findPaletteIndex(palettes, this.skuUnit.getPalette());
+        }
+
+        this.paletteAdapter.setSelectedPosition(targetIndex);
+        RecyclerViewScroller.scrollToPosition(this.colorRecyclerView, targetIndex);
+    }
+
+    private void selectPatternById(String patternId) {
+        int targetIndex = this.patternAdapter.indexOf(patternId);
+        // An unknown id selects position 0 and also resets the SKU to the empty pattern.
+        if (targetIndex <= -1) {
+            targetIndex = 0;
+            this.skuUnit.setPattern(SkuUnit.Pattern2.EMPTY);
+        }
+
+        this.patternAdapter.setSelectedPosition(targetIndex);
+        RecyclerViewScroller.scrollToPosition(this.patternRecyclerView, targetIndex);
+    }
+
+    private boolean hasValidPattern() {
+        if (this.patternAdapter.indexOf(this.skuUnit.getPattern().getGuid()) < 0) {
+            // Falls back to the first pattern. This requires a non-empty adapter, which holds
+            // because prepareStyleSession only runs after the empty-list check.
+            this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Resets warp, mirroring, intensity and apply state before switching to the empty pattern.
+     */
+    private Completable changeSku() {
+        this.releaseVenusState();
+        Stylist.getInstance().setMirrored(false);
+        this.setIntensity(this.initialIntensity);
+        this.setApplying(false);
+        return this.switchPattern(PatternMenuInitType.CHANGE_SKU, true);
+    }
+
+    private void releaseVenusState() {
+        VenusHelper.getInstance().clearWarp();
+        Stylist.getInstance().setWarpState(false, 0);
+        // The current view buffer is reloaded so the cleared warp shows at once.
+        this.getViewer().reloadBuffer(ImageLoader.BufferName.curView);
+    }
+
+    @Override
+    public void onWigWarpStateChanged(StatusManager.WigWarpState state) {
+        if (state == StatusManager.WigWarpState.END) {
+            // The index is one past the current history step, for example step 2 gives index 3.
+            int index = Stylist.getInstance().getWarpHistory().getStep() + 1;
+            Stylist.getInstance().setWarpState(true, index);
+        }
+
+    }
+
+    private void updateEditData(String taskId) {
+        // An empty task id skips saving. Otherwise the edit frame must already hold a wig setting.
+        if (!taskId.isEmpty()) {
+            this.getEditFrame().getWigSetting().setTaskId(taskId);
+            BeautifierSession.statusManager.saveFrame(this.getEditFrame());
+        }
+
+    }
+
+    private int getFaceIndex() {
+        try {
+            return BeautifierSession.getImageState().faceIndex;
+        } catch (Throwable exception) {
+            Log.e("WigPanel", "faceIndex exception", exception);
+            // -2 is returned when the image state can't be read.
+            return -2;
+        }
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> onApply() {
+        // The first call commits the wig, saves it in the frame and renders. A repeated call only
+        // cancels pending work and hands over to the base class.
+        if (!this.isApplying()) {
+            this.setApplying(true);
+            this.pushStateToStylist();
+            Stylist.getInstance().commitWig();
+            this.updateEditData(Stylist.getInstance().getWigTaskId());
+            Stylist.getInstance().setWigSaved(true);
+            this.getViewer().setWigEditing(false);
+            final BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setSaveSession().build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+            final SettableFuture futureTaskInfo = SettableFuture.create();
+            this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
+                @Override
+                public void onSuccess(BeautifierTaskInfo executedTaskInfo) {
+                    WigPanel.this.onTaskApplied(executedTaskInfo);
+                }
+
+                @Override
+                public void onComplete() {
+                    // The base apply and the returned future both wait for the task to complete.
+                    WigPanel.super.onApply();
+                    futureTaskInfo.set(taskInfo);
+                }
+
+                @Override
+                public void onFailure(Throwable ex) {
+                }
+            });
+            return futureTaskInfo;
+        } else {
+            this.cancelPending();
+            return super.onApply();
+        }
+    }
+
+    private void applyCurrentTask() {
+        this.applyTask(this.getTaskBuilder().setApplyToView().build());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.pendingRefresh) {
+            // Only after a store visit. The flag is cleared on every resume.
+            this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).subscribe(RxActions.ignoreResult());
+        }
+
+        this.pendingRefresh = false;
+    }
+
+    @Override
+    protected Completable loadTemplate(EditTemplate template) {
+        return this.checkMakeupApplied(this.skuUnit).d((makeupApplied) -> {
+            return this.startInit(makeupApplied);
+        });
+    }
+
+    private CompletableSource startInit(Boolean makeupApplied) throws Exception {
+        this.makeupApplied = makeupApplied;
+        // When makeup is already applied, the first apply must commit, so applying starts false.
+        this.setApplying(!this.makeupApplied);
+        // Pattern loading runs on its own subscription. startInit returns before it finishes.
+        this.loadPatterns(PatternMenuInitType.INIT, this.makeupApplied).b(() -> {
+            this.refreshAfterPattern();
+        }).subscribe(RxActions.ignoreResult());
+        return Completable.b();
+    }
+
+    private void refreshAfterPattern() throws Exception {
+        this.tabUnit.selectTab(this.patternTab);
+        this.updateTabs();
+        this.updateSkuViews(this.skuUnit);
+    }
+
+    @Override
+    protected void onPanelClosing() {
+        WigView wigView = (WigView) this.findView(R.id.wigView);
+        // Listeners are detached before release so no callback reaches a released view.
+        wigView.setOnTouchListener(null);
+        wigView.setOnDeleteClickListener(null);
+        wigView.release();
+        WigPreviewManager.getInstance().setWigView(null);
+        this.getViewer().setWigEditing(false);
+        WigPreviewManager.getInstance().hidePreview();
+        super.onPanelClosing();
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> applyStyleForOverlayPanel() {
+        // Commits and saves like onApply but ignores the applying flag for the commit. The flag
+        // only decides whether the result is rendered to the view.
+        final SettableFuture futureTaskInfo = SettableFuture.create();
+        this.pushStateToStylist();
+        Stylist.getInstance().commitWig();
+        this.updateEditData(Stylist.getInstance().getWigTaskId());
+        Stylist.getInstance().setWigSaved(true);
+        BeautifierTaskInfo.Builder builder = this.getTaskBuilder().setSaveSession();
+        if (!this.applying) {
+            builder.setApplyToView();
+        }
+
+        // Any later call before an edit resets the flag only saves the session.
+        this.applying = true;
+        final BeautifierTaskInfo taskInfo = builder.build();
+        Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+        WigPreviewManager.getInstance().hidePreview();
+        Log.debugTrace("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
+        this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
+            @Override
+            public void onSuccess(BeautifierTaskInfo applyTaskInfo) {
+                WigPanel.this.onTaskApplied(applyTaskInfo);
+            }
+
+            @Override
+            public void onComplete() {
+                futureTaskInfo.set(taskInfo);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        });
+        return futureTaskInfo;
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> reapplyStyle() {
+        this.applyWithTask(false);
+        // Returns at once with a fresh task info and does not wait for the style work.
+        return Futures.immediateFuture(this.getTaskBuilder().build());
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> applyStyleForExit() {
+        return this.applyStyleForOverlayPanel();
+    }
+
+    private ListenableFuture<BeautifierTaskInfo> prepareEditAndRefresh() {
+        if (this.getEditFrame().getWigSetting() != null) {
+            // An existing setting is re-enabled. Otherwise a placeholder built from the SKU
+            // metadata is installed.
+            this.getEditFrame().getWigSetting().setEnabled(true);
+        } else {
+            this.getEditFrame().setWigSetting(buildDummySku(this.skuUnit.getSkuMetadata()));
+        }
+
+        // If the setting ends up disabled, wig editing mode is turned off.
+        if (!this.getEditFrame().getWigSetting().isEnabled()) {
+            this.getViewer().setWigEditing(false);
+        }
+
+        WigPreviewManager.getInstance().refreshPreview();
+        return this.reapplyStyle();
+    }
+
+    private static DataEditCenter.WigSetting buildDummySku(SkuMetadata skuMetadata) {
+        // Empty colors, zero intensity and empty ids, so the frame has a wig setting without a
+        // usable wig.
+        List<YMKPrimitiveData.DetectedColor> detectedColor = Collections.emptyList();
+        NativeWigParams params = new NativeWigParams();
+        return new DataEditCenter.WigSetting(skuMetadata, "", "", detectedColor, 0.0F, "", params, false, false);
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> applyAndFinish() {
+        return Futures.transform(this.applyStyleForOverlayPanel(), (info) -> {
+            return this.finishApply(info);
+        });
+    }
+
+    private BeautifierTaskInfo finishApply(BeautifierTaskInfo info) {
+        this.getViewer().setWigEditing(false);
+        WigPreviewManager.getInstance().hidePreview();
+        return info;
+    }
+
+    @Override
+    public boolean isInteractive() {
+        // Busy panel work blocks interaction even when permissions pass.
+        return this.canEdit() && !this.getPanelController().isBusy();
+    }
+
+    @Override
+    @SuppressLint("CheckResult")
+    public void onItemDownloaded(int selectedItemPosition) {
+        // Set before loading. APPLY_INPLACE_DOWNLOAD keeps this adapter, so the selection survives
+        // the reload.
+        this.patternAdapter.setSelectedPosition(selectedItemPosition);
+        this.loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false)
+                .subscribe(RxActions.doOnComplete(() ->
+                        this.refreshIntensity(selectedItemPosition)));
+    }
+
+    private void refreshIntensity(int selectedItemPosition) throws Exception {
+        this.patternRecyclerView.c(selectedItemPosition);
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+        return this.skuPanelListener;
+    }
+
+    @Override
+    public void onSkuUnitChanged(SkuUnit sku, int position) {
+        super.onSkuUnitChanged(sku, position);
+        ViewGroupFinder.find(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
+        // A different SKU invalidates any preview of the old one.
+        WigPreviewManager.getInstance().resetPreview();
+    }
+
+    @Override
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        final SessionState scanDataToSkuMetadata = event.getSessionState();
+        // Only session changes reload the SKU. Other image state changes stop here.
+        if (!event.isSessionChanged()) {
+            return;
+        }
+
+        // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
+        final String lastSkuId = skuUnit.getSkuMetadata().getGuid();
+        this.keepDisposable(skuUnit.loadSession(scanDataToSkuMetadata)
+                .a(true)
+                .d(isSameSku -> {
+                    return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
+                })
+                .a(() -> {
+                    this.refreshAfterSession();
+                }, RxSchedulers.errorLogger));
+    }
+
+    private CompletableSource onSessionReady(final SessionState scanDataToSkuMetadata, final String lastSkuId, Boolean ignored) throws Exception {
+        String skuId = skuUnit.getSkuMetadata().getGuid();
+        Stylist.getInstance().restoreFromFrame(getEditFrame(), this.getFaceIndex());
+        // The returned future is not awaited. The reapply runs alongside the reload below.
+        prepareEditAndRefresh();
+        // A full restore needs a saved wig setting in the session frame and a non-empty pattern
+        // and palette. Anything else resets the panel to no wig.
+        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getWigSetting() != null && this.skuUnit.getPattern() != SkuUnit.Pattern2.EMPTY && skuUnit.getPalette() != SkuUnit.Palette.EMPTY) {
+            this.syncSeekBarFromSession();
+            SkuUnit.Pattern2 pattern = this.skuUnit.getPattern();
+            this.patternId = pattern.getGuid();
+            this.paletteId = skuUnit.getPalette().getGuid();
+            Stylist.getInstance().setPattern(pattern);
+            this.updateSeekBarVisibility();
+            Completable workflow = Completable.b();
+            // Same SKU: the pattern is reselected and only colors reload. A different SKU reloads
+            // patterns first, then colors.
+            if (skuId.equals(lastSkuId)) {
+                this.selectPatternById(pattern.getGuid());
+                if (TextUtils.isEmpty(pattern.getGuid())) {
+                    // The empty pattern has no palette to show.
+                    this.paletteAdapter.clearSelection();
+                } else {
+                    workflow = this.loadColorsAsync(PatternMenuInitType.UNDO_REDO);
+                }
+            } else {
+                this.patternAdapter.clearSelection();
+                workflow = this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).b(this.loadColorsAsync(PatternMenuInitType.UNDO_REDO));
+            }
+
+            return workflow;
+        } else {
+            this.selectPatternById(SkuUnit.Pattern2.EMPTY.getGuid());
+            this.selectPaletteById(SkuUnit.Palette.EMPTY.getGuid());
+            this.patternId = SkuUnit.Pattern2.EMPTY.getGuid();
+            this.paletteId = SkuUnit.Palette.EMPTY.getGuid();
+            this.updateSeekBarVisibility();
+            Stylist.getInstance().setPattern(SkuUnit.Pattern2.EMPTY);
+            // No wig means the slider falls back to the default intensity.
+            this.setIntensity(this.initialIntensity);
+            this.loadSessionPatterns().subscribe(RxActions.doOnComplete(() -> {
+                this.refreshAfterSession();
+            }));
+            return Completable.b();
+        }
+    }
+
+    private Completable loadSessionPatterns() {
+        return u.c(this::getSessionPatterns)
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .d((items) -> {
+                    return this.applySessionPatterns(items);
+                });
+    }
+
+    private List getSessionPatterns() throws Exception {
+        return this.patternAdapter.createItems(this.skuUnit);
+    }
+
+    private CompletableSource applySessionPatterns(List items) throws Exception {
+        this.paletteAdapter.setColorItems(items);
+        this.paletteAdapter.clearSelection();
+        return Completable.b();
+    }
+
+    private void updateSeekBarVisibility() {
+        if (this.hasSelection()) {
+            this.seekBarUnit.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE keeps the seek bar's space so the layout doesn't shift.
+            this.seekBarUnit.setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    private boolean hasSelection() {
+        // Both ids must be non-empty and still known to PanelDataCenter. A deleted pattern or
+        // palette counts as no selection.
+        return !TextUtils.isEmpty(this.patternId) && !TextUtils.isEmpty(this.paletteId) && PanelDataCenter.hasPattern(this.patternId) && PanelDataCenter.hasPalette(this.paletteId);
+    }
+
+    private void refreshAfterSession() {
+        this.updateTabs();
+        this.updateSkuViews(this.skuUnit);
+        this.toolViewHolder.bind();
+    }
+
+    private void syncSeekBarFromSession() {
+        if (this.getEditFrame().getWigSetting() != null) {
+            // Intensity 80.0 shows as progress 20.
+            this.seekBarUnit.setProgress((int) (100.0F - this.getEditFrame().getWigSetting().getIntensity()));
+        }
+    }
+
+    private void setApplying(boolean applying) {
+        this.applying = applying;
+    }
+
+    private boolean isApplying() {
+        return this.applying;
+    }
+
+    private BeautifierTaskInfo.Builder getTaskBuilder() {
+        // Every wig task carries the current face index, including -2 when it can't be read.
+        return BeautifierTaskInfo.builder().setFaceIndex(this.getFaceIndex()).setWig();
+    }
+
+    /**
+     * Shows the icon and name of the selected pattern in the tool view.
+     */
+    private final class ToolViewHolder {
+        private final ActivityImageLoader loader;
+        private final ImageView iconView;
+        private final TextView nameView;
+
+        ToolViewHolder() {
+            this.loader = ActivityImageLoader.getForActivity(ActivityIntentSource.checkNotNull(WigPanel.this.getActivity()));
+            View toolView = WigPanel.this.findView(R.id.toolView);
+            this.iconView = (ImageView) toolView.findViewById(R.id.panel_beautify_template_button_image);
+            this.nameView = (TextView) toolView.findViewById(R.id.panel_beautify_template_item_name);
+        }
+
+        final void bind() {
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) WigPanel.this.skuUnit.getPattern().getData();
+            if (pattern == YMKPrimitiveData.PatternData.EMPTY) {
+                // Without an adapter there is no pattern to fall back to, so the view is left as
+                // it is.
+                if (WigPanel.this.patternAdapter == null) {
+                    return;
+                }
+
+                pattern = (YMKPrimitiveData.PatternData) WigPanel.this.patternAdapter.getCurrentPattern().getData();
+            }
+
+            String iconUrl = pattern.getThumbnail();
+            CharSequence displayText = this.getDisplayName(pattern);
+            this.loader.loadInto(iconUrl, this.iconView);
+            this.showName(this.nameView, displayText);
+        }
+
+        private CharSequence getDisplayName(YMKPrimitiveData.PatternData pattern) {
+            try {
+                // Any failure, including a missing built-in entry, gives an empty name.
+                return pattern.isBuiltIn() ? Objects.requireNonNull(BuiltInItems.find(pattern.getGuid(), WigPanel.this.getBeautyMode())).getName() : pattern.getNames().getText();
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        private void showName(TextView nameView, CharSequence name) {
+            // An empty name hides the label but keeps its space.
+            nameView.setVisibility(!TextUtils.isEmpty(name) ? View.VISIBLE : View.INVISIBLE);
+            nameView.setText(name);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.makeupmenu;
+
+import eu.davidea.a.d;
+import eu.davidea.flexibleadapter.a_2;
+import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.b.f;
+
+import java.util.List;
+
+/**
+ * Item identity is the pair of text and icon resources. Listeners and modes do not count in
+ * equals.
+ */
+abstract class IdentifiedItem<VH extends d> extends c<VH> {
+    private final int textRes;
+    private final int iconRes;
+
+    IdentifiedItem(int iconRes, int textRes) {
+        this.textRes = textRes;
+        this.iconRes = iconRes;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof IdentifiedItem) {
+            IdentifiedItem other = (IdentifiedItem) o;
+            return this.textRes == other.textRes && iconRes == other.iconRes;
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Consistent with equals. Example: 3 ^ 5 = 6. Swapped pairs share a hash but are not
+        // equal.
+        return textRes ^ iconRes;
+    }
+
+    @Override
+    public void a(a_2<f> adapter, VH holder, int position, List<Object> payloads) {
+    }
+
+    public int getIconRes() {
+        return iconRes;
+    }
+
+    public int getTextRes() {
+        return textRes;
+    }
+}

@@ -1,0 +1,42 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.makeupmenu;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+
+import eu.davidea.a.d;
+import eu.davidea.flexibleadapter.a_2;
+import eu.davidea.flexibleadapter.b.c;
+
+import java.util.List;
+
+public class MakeupMenuAdapter extends a_2<c<? extends d>> {
+    private final View.OnTouchListener touchListener = new TouchBlocker();
+    public MakeupMenuAdapter(List<c<? extends d>> items,
+                                    Object listeners) {
+        super(items, listeners);
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int position, List payloads) {
+        super.a(holder, position, payloads);
+        holder.itemView.setOnTouchListener(touchListener);
+    }
+
+
+    private static final class TouchBlocker implements View.OnTouchListener {
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            // Returning true consumes the touch, so rows ignore taps while touch is disabled or a
+            // beautifier apply is pending or running.
+            boolean result = !StatusManager.getInstance().isTouchEnabled() ||
+                    BeautifierManager.getInstance().hasPendingApply() ||
+                    BeautifierManager.getInstance().isApplying();
+            return result;
+        }
+    }
+}

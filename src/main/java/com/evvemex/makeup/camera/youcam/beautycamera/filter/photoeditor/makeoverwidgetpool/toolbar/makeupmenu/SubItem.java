@@ -1,0 +1,153 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.makeupmenu;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import eu.davidea.a.d;
+import eu.davidea.flexibleadapter.a_2;
+import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.b.h;
+
+import java.util.List;
+
+/**
+ * Child row of an ExpandableMakeupItem. The makeup mode always comes from
+ * beautyMode.getMakeupMode().
+ */
+public class SubItem extends MakeupMenuItem implements h {
+    private ExpandableMakeupItem parentItem;
+    /**
+     * Defaults to NORMAL, so both border hiders show until setLayoutType is called.
+     */
+    private LayoutType layoutType = LayoutType.NORMAL;
+
+    public ExpandableMakeupItem getParentItem() {
+        return parentItem;
+    }
+
+    @Override
+    public g d() {
+        return getParentItem();
+    }
+
+    /**
+     * Casts, so the parent given here must be an ExpandableMakeupItem. d() returns the same field.
+     */
+    @Override
+    public void a(g parent) {
+        setParentItem((ExpandableMakeupItem) parent);
+    }
+
+    public void setParentItem(ExpandableMakeupItem parentItem) {
+        this.parentItem = parentItem;
+    }
+
+    public SubItem(int iconRes, int textRes, View.OnClickListener clickListener, BeautyMode beautyMode,
+                    ExpandableMakeupItem parent) {
+        super(iconRes, textRes, clickListener, beautyMode.getMakeupMode(), beautyMode);
+        setParentItem(parent);
+    }
+
+    public SubItem(int iconRes, int textRes, View.OnClickListener clickListener, BeautyMode beautyMode,
+                    ExpandableMakeupItem parent, ItemSubType itemSubType) {
+        super(iconRes, textRes, clickListener, beautyMode.getMakeupMode(), beautyMode, itemSubType);
+        setParentItem(parent);
+    }
+
+    public SubItem.SubItemViewHolder createViewHolder(View view, a_2 adapter) {
+        return new SubItem.SubItemViewHolder(view, adapter);
+    }
+
+    @Override
+    public RecyclerView.x b(View view, a_2 adapter) {
+        return createViewHolder(view, adapter);
+    }
+
+    /**
+     * super.a sets the main item text style first, and the sub-item style set here must come after
+     * it to win.
+     */
+    public void bindViewHolder(a_2 adapter, SubItem.SubItemViewHolder holder, int position, List payloads) {
+        super.a(adapter, holder, position, payloads);
+        holder.updateBorders(layoutType);
+        holder.titleView
+                .setTextAppearance(holder.titleView.getContext(),
+                        isSelected() ? R.style.EditBottomBarTextSubItemActivated : R.style.EditBottomBarTextSubItem);
+    }
+
+    /**
+     * All three bind overloads cast, so the holder must come from b() or createViewHolder.
+     */
+    @Override
+    public void a(a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
+    }
+
+    @Override
+    public void a(a_2 adapter, MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
+    }
+
+    @Override
+    public void a(a_2 adapter, d holder, int position, List payloads) {
+        bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
+    }
+
+    static final class SubItemViewHolder extends MainItem.MainItemViewHolder {
+        View leftBorderHider;
+        View rightBorderHider;
+
+        SubItemViewHolder(View view, a_2 adapter) {
+            super(view, adapter);
+            leftBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_left_hider);
+            rightBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_right_hider);
+        }
+
+        /**
+         * Only NORMAL shows both hiders and only ONLY_ONE hides both. Every enum value sets both
+         * views.
+         */
+        void updateBorders(LayoutType layoutType) {
+            switch (layoutType) {
+                case LAST:
+                    leftBorderHider.setVisibility(View.VISIBLE);
+                    rightBorderHider.setVisibility(View.INVISIBLE);
+                    break;
+                case FIRST:
+                    leftBorderHider.setVisibility(View.INVISIBLE);
+                    rightBorderHider.setVisibility(View.VISIBLE);
+                    break;
+                case NORMAL:
+                    leftBorderHider.setVisibility(View.VISIBLE);
+                    rightBorderHider.setVisibility(View.VISIBLE);
+                    break;
+                case ONLY_ONE:
+                    leftBorderHider.setVisibility(View.INVISIBLE);
+                    rightBorderHider.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    enum LayoutType {
+        ONLY_ONE,
+        FIRST,
+        NORMAL,
+        LAST
+    }
+
+    /**
+     * Changes nothing on screen until the item is bound again.
+     */
+    void setLayoutType(LayoutType layoutType) {
+        this.layoutType = layoutType;
+    }
+
+    @Override
+    public int a() {
+        return R.layout.makeup_menu_sub_item;
+    }
+}
