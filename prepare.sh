@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build helper run by Maven at generate-sources (see pom.xml):
-#  1. unzips the classes of each AAR in target/aars into target/classes (tests' AARs into
-#     target/test-aar-classes), since Maven puts no AAR on a class path;
+#  1. unzips the classes of each AAR in target/aars into target/aar-classes, copied afresh into
+#     target/classes (tests' AARs into target/test-aar-classes): Maven puts no AAR on a class path;
 #  2. lays out target/gen-src, a tree of links to src/main/java and stubs/ without the files on
 #     excluded-sources.txt, which javac and kotlinc compile;
 #  3. runs Debian's aapt over src/main/res and the AARs' res/ folders: R.java for the app's package
@@ -9,7 +9,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-mkdir -p "$T/classes" "$T/test-aar-classes" "$T/aar-res"
+mkdir -p "$T/aar-classes" "$T/test-aar-classes" "$T/aar-res"
 
 # 1. AAR classes and resources
 pkgs=()
@@ -17,7 +17,7 @@ res_args=()
 for aar in "$T"/aars/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
-    dest="$T/classes"
+    dest="$T/aar-classes"
     case "$name" in androidx.test*) dest="$T/test-aar-classes" ;; esac
     stamp="$T/aar-res/$name.done"
     if [ ! -e "$stamp" ]; then
@@ -37,6 +37,10 @@ for aar in "$T"/aars/*.aar; do
     [ -d "$T/aar-res/$name" ] && res_args+=(-S "$T/aar-res/$name")
     [ -s "$T/aar-res/$name.pkg" ] && pkgs+=("$(cat "$T/aar-res/$name.pkg")")
 done
+
+# target/classes starts from the AAR classes alone, so that no class of an excluded source stays
+rm -rf "$T/classes"
+cp -a "$T/aar-classes" "$T/classes"
 
 # 2. the source tree less the exclusion list
 rm -rf "$T/gen-src"
