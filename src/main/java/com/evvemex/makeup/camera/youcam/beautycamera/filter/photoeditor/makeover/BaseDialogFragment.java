@@ -22,7 +22,7 @@ import io.reactivex.disposables.Disposable;
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableHost
 {
     private DialogInterface.OnDismissListener dismissListener;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -59,7 +59,7 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.heartbeat.location.LocationHelper;
 
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -221,7 +221,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     }
 
     @Override
-    public io.reactivex.n<Activity> activityObservable() {
+    public io.reactivex.Observable<Activity> activityObservable() {
         return this.support.activityObservable();
     }
 
@@ -265,12 +265,12 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
         this.support.addDisposable(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
         this.support.removeDisposable(disposable);
     }
 
@@ -283,7 +283,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
     public static class Support implements BaseSupport, StorageMonitor.Listener {
         protected final AsyncTaskHelper busyState = new AsyncTaskHelper();
         private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue();
-        private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         private final Runnable resumeNotifier = new Runnable() {
             @Override
             public void run() {
@@ -291,8 +291,8 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             }
         };
         private final Set<Support.OnShowState> showStates = EnumSet.noneOf(Support.OnShowState.class);
-        private final PublishSubject<Activity> activitySubject = PublishSubject.l();
-        private final io.reactivex.n<Activity> activityStream;
+        private final PublishSubject<Activity> activitySubject = PublishSubject.create();
+        private final io.reactivex.Observable<Activity> activityStream;
         private final CallbackStack taskQueue;
         protected final Activity activity;
         @Deprecated
@@ -406,7 +406,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 ConsultationModeUnit.runPendingTask(this.activity);
             }
 
-            this.addDisposable(StatusMonitor.statusChangingSubject.a(io.reactivex.a.b.a_2.a()).b(new io.reactivex.b.f<Boolean>() {
+            this.addDisposable(StatusMonitor.statusChangingSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(new io.reactivex.functions.Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean checked) throws Exception {
                     Support.this.handleDeviceStatus(checked.booleanValue());
@@ -640,17 +640,17 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         @Override
-        public void addDisposable(io.reactivex.disposables.b_2 disposable) {
+        public void addDisposable(io.reactivex.disposables.Disposable disposable) {
             this.disposables.a(disposable);
         }
 
         @Override
-        public void removeDisposable(io.reactivex.disposables.b_2 disposable) {
+        public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
             this.disposables.b(disposable);
         }
 
         @Override
-        public io.reactivex.n<Activity> activityObservable() {
+        public io.reactivex.Observable<Activity> activityObservable() {
             return this.activityStream;
         }
 
@@ -739,9 +739,9 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         private void retryShowBusyIndicator() {
-            this.addDisposable(this.activityObservable().a((io.reactivex.b.f<Activity>) (shownActivity) -> {
+            this.addDisposable(this.activityObservable().a((io.reactivex.functions.Consumer<Activity>) (shownActivity) -> {
                 this.resumeBusyIndicator(shownActivity);
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void resumeBusyIndicator(Activity shownActivity) throws Exception {
@@ -847,7 +847,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         private void recordLocation() {
             Log.b("BaseFragmentActivity", "recordLocationEvent");
-            this.addDisposable(u.a(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).b(io.reactivex.f.a_2.b()).a(new io.reactivex.b.f() {
+            this.addDisposable(Single.a(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).b(io.reactivex.schedulers.Schedulers.io()).a(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
                     this.onNext((Location) value);

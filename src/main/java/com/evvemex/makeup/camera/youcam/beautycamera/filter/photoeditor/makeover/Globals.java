@@ -156,7 +156,7 @@ public class Globals extends Application {
     private MakeupItemMetadata makeupItemMetadata;
     private long lastBackgroundTime;
     private boolean featureEnabled;
-    private com.b.a.b_2 refWatcher;
+    private com.squareup.leakcanary.RefWatcher refWatcher;
     private Bitmap birdviewBitmap;
     private String pendingTag;
     public List<EngineItem> engines;
@@ -254,9 +254,9 @@ public class Globals extends Application {
             section = TraceLogger.begin("YMKGlobals", "Fabric.with");
             Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
             section.close();
-            io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+            io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
                 this.setCrashlyticsUserIdentifier();
-            }).b(io.reactivex.f.a_2.b()).subscribe(RxActions.emptyAction());
+            }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
             section = TraceLogger.begin("YMKGlobals", "getFeedbackEmail");
             String feedbackEmail = getFeedbackEmail();
             section.close();
@@ -307,7 +307,7 @@ public class Globals extends Application {
         PfChromeTabs.init(this);
         section.close();
         section = TraceLogger.begin("YMKGlobals", "LeakCanary.install");
-        this.refWatcher = com.b.a.a_2.a(this);
+        this.refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
         section.close();
         section = TraceLogger.begin("YMKGlobals", "QuickLaunchPreferenceHelper.copyFromPreferenceHelperSince5_21()");
         QuickLaunchPreferenceHelper.copyFromPreferenceHelperSince5_21();
@@ -348,9 +348,9 @@ public class Globals extends Application {
         section = TraceLogger.begin("YMKGlobals", "registerPushListener");
         this.registerPushListener();
         section.close();
-        io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             startStorageMonitor();
-        }).b(io.reactivex.f.a_2.b()).subscribe(RxActions.emptyAction());
+        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         this.registerActivityLifecycleCallbacks(new Globals.ActivityCreatedListener());
         section = TraceLogger.begin("YMKGlobals", "BcLib.setMainPageClass");
         BcLib.setMainPageClass(LauncherActivity.class);
@@ -367,9 +367,9 @@ public class Globals extends Application {
         Application.ActivityLifecycleCallbacks memoryWatcher = new PeriodicTaskRunner.Builder(new PeriodicTaskRunner.NamedTask("MemoryWatcher", () -> logMemoryUsage()), 5L, TimeUnit.SECONDS).buildAndStart();
         this.registerActivityLifecycleCallbacks(memoryWatcher);
         section.close();
-        io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             this.registerSkuLifecycleCallbacks();
-        }).b(io.reactivex.f.a_2.b()).subscribe(RxActions.emptyAction());
+        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         // Same gating as rule notifications: heartbeat work is scheduled only on real devices
         // outside automated tests, and otherwise its receiver is disabled.
         if (!QuickLaunchPreferenceHelper.isHeartbeatDisabled() && !DeviceUtils.isEmulator() && !DeviceUtils.isAutomatedTest()) {
@@ -398,9 +398,9 @@ public class Globals extends Application {
         section.close();
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+            io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
                 createDefaultNotificationChannel();
-            }).b(io.reactivex.f.a_2.b()).subscribe(RxActions.emptyAction());
+            }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         }
 
         trace.close();
@@ -486,7 +486,7 @@ public class Globals extends Application {
     }
 
     private static void setupRxJavaErrorHandler() {
-        io.reactivex.e.a_2.a(new ErrorHandler());
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new ErrorHandler());
     }
 
     /**
@@ -569,10 +569,10 @@ public class Globals extends Application {
      * Builds the upload but does not start it. Nothing happens until it is subscribed. The delay
      * is passed unchanged to setDelay.
      */
-    public static io.reactivex.a_2 delayCompletable(int delay) {
-        return io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+    public static io.reactivex.Completable delayCompletable(int delay) {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             uploadCloudAlbum(delay);
-        }).b(io.reactivex.f.a_2.a());
+        }).b(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**
@@ -696,9 +696,9 @@ public class Globals extends Application {
      * and no advertising id is recorded.
      */
     private void setupIdTable() {
-        io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             this.sendUmaIdToFlurry();
-        }).b(io.reactivex.f.a_2.b()).subscribe(RxActions.emptyAction());
+        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         FutureBinder.addCallback(AdvertisingIdFetcher.fetch(), new FutureResultListener<String>() {
             void sendAdvertisingId(String advertisingId) {
                 DeviceIdTable.setAdvertisingId(advertisingId);
@@ -1097,7 +1097,7 @@ public class Globals extends Application {
         this.featureEnabled = featureEnabled;
     }
 
-    public static com.b.a.b_2 getRefWatcher() {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher() {
         return getInstance().refWatcher;
     }
 
@@ -1137,7 +1137,7 @@ public class Globals extends Application {
     }
 
     private static final class Workarounds {
-        private static final Set<Activity> activities = Collections.newSetFromMap(new com.github.a.a.a_2<>());
+        private static final Set<Activity> activities = Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
         static void ofSamsungS3miniBug() {
             DeviceWorkarounds.applySamsungS3miniFix();

@@ -5,7 +5,7 @@ import android.app.Activity;
 public interface LeaveAdListener
 {
     /**
-     * Supplies an io.reactivex.n stream of Activity values.
+     * Supplies an io.reactivex.Observable stream of Activity values.
      */
-    io.reactivex.n<Activity> activityObservable();
+    io.reactivex.Observable<Activity> activityObservable();
 }

@@ -69,12 +69,12 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // disposables.
         addDisposable(
                 ConsultationModeUnit.prepareStoreChange()
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(
                                 () -> self.changeStore(),
-                                io.reactivex.internal.a.a_2.b()
+                                io.reactivex.internal.functions.Functions.emptyConsumer()
                         )
         );
     }

@@ -195,7 +195,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
         this.support.addDisposable(io.reactivex.Completable.b(prepareCompletable)
-                .b(io.reactivex.schedulers.Schedulers.b())
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.functions.Action() {
                     @Override

@@ -567,7 +567,7 @@ public final class LauncherActivity
                     // The contact URL comes from the domain response. When it is missing or the
                     // request fails, a contact dialog is shown instead.
                     addDisposable(Single.a(YMKNetworkAPI.initDomain())
-                                                    .b(Schedulers.b())
+                                                    .b(Schedulers.io())
                                                     .a(RxHangUpSingle.create(ActivityChecker.of(LauncherActivity.this)))
                                                     .a(AndroidSchedulers.mainThread())
                                                     .subscribe(new Consumer<String>() {
@@ -719,20 +719,20 @@ public final class LauncherActivity
         // group and start brand activation; apply brand settings; then run the download chain from
         // createInitCompletable. A failure at any step goes to the error handler below.
         addDisposable(ConsultationModeUnit.enterConsultationMode(this, inputString)
-                .b(Schedulers.b())
-                .b(Completable.a(new Callable<CompletableSource>() {
+                .b(Schedulers.io())
+                .b(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return activateBrandFromPrefs(lastBrandName, lastWebUrl);
                     }
                 }))
-                .b(Completable.a(new Callable<CompletableSource>() {
+                .b(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return initBrandSettings();
                     }
                 }))
-                .b(Completable.a(new Callable<CompletableSource>() {
+                .b(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return initCompletableFor(progressDialog);
@@ -887,7 +887,7 @@ public final class LauncherActivity
 
         } else {
             ConsultationModeUnit.log("Test_Log", "consultation not enable, just complete init consultation flow");
-            return Completable.b();
+            return Completable.complete();
         }
     }
     private void setLocaleBeforeDownload() {

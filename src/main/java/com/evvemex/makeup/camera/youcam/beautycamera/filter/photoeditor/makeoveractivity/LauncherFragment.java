@@ -165,8 +165,8 @@ import com.pf.ymk.model.MakeupMode;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -254,7 +254,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private boolean showEventPending;
     private ListView listView;
-    private n<Boolean> adStateObservable;
+    private Observable<Boolean> adStateObservable;
     private View.OnLayoutChangeListener dfpLayoutListener;
     private View.OnLayoutChangeListener oneOnOneLayoutListener;
     /**
@@ -411,10 +411,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void subscribeSkuDownloads() {
-            io.reactivex.a_2
+            io.reactivex.Completable
                     .a((Runnable) AppPreloader.Jobs::e)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::onPreloadDone, RxSchedulers.a);
         }
 
@@ -852,7 +852,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public static Disposable loadAcneTurnHeadAnimation() {
         return new NetworkRequests.GetDownloadItems(Lists.newArrayList("ymk_acne_turn_head_animation"))
                 .a()
-                .a(io.reactivex.f.a_2.a())
+                .a(io.reactivex.schedulers.Schedulers.computation())
                 .a((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
                         (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
     }
@@ -880,7 +880,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 .b(NetworkLimits.getRetryLimit())
                 .a(NetworkTaskManagerProvider.getTaskManager())
                 .build()
-                .a(io.reactivex.f.a_2.a())
+                .a(io.reactivex.schedulers.Schedulers.computation())
                 .a((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
                         (Consumer<Throwable>) LauncherFragment::logDownloadError);
     }
@@ -1215,22 +1215,22 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (ActivityChecker.b(activity)) {
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
-            n<Activity> activities = leaveListener.a();
+            Observable<Activity> activities = leaveListener.a();
             baseActivity.addDisposable(bindBannerAction(activities));
             baseActivity.addDisposable(bindConsultationAction(activities));
         }
         ToastUtils.a(ColorUtils.c(R.color.alert_dialog_background_color_pink));
     }
 
-    private Disposable bindBannerAction(n<Activity> activities) {
+    private Disposable bindBannerAction(Observable<Activity> activities) {
         return activities.b(1L).a(MoreSchedulers.a()).a(
-                bannerAction, io.reactivex.internal.a.a_2.b()
+                bannerAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }
 
-    private Disposable bindConsultationAction(n<Activity> activities) {
+    private Disposable bindConsultationAction(Observable<Activity> activities) {
         return activities.a(MoreSchedulers.a()).a(
-                consultationAction, io.reactivex.internal.a.a_2.b()
+                consultationAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }
 
@@ -1335,15 +1335,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         .b()
                         .g()
                         .a(
-                                new Function<DoNetworkManager, y>() {
+                                new Function<DoNetworkManager, SingleSource>() {
                                     @Override
-                                    public y apply(DoNetworkManager dnm) throws Exception {
+                                    public SingleSource apply(DoNetworkManager dnm) throws Exception {
                                         return buildOneOnOneCheck(dnm);
                                     }
                                 }
                         )
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                                 new Consumer<Boolean>() {
                                     @Override
@@ -1367,7 +1367,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * chain is present; otherwise earlier values stay (minAge starts at 0), and the enableConsult
      * check is skipped.
      */
-    private y buildOneOnOneCheck(DoNetworkManager dnm) throws Exception {
+    private SingleSource buildOneOnOneCheck(DoNetworkManager dnm) throws Exception {
         if (!CameraFeatures.b()) {
             throw new Exception("Device not supported");
         }
@@ -1386,7 +1386,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.u.a(
+        return io.reactivex.Single.a(
                 DoNetworkBrand.a().g(),
                 DoNetworkMisc.a().g(),
                 LauncherFragment::isServiceOpen
@@ -1496,7 +1496,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 //load default image
                 GlideImageLoader.a(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1508,7 +1508,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 //load banner
                 GlideImageLoader.a(oneOnOneTile)
                         .b(banner.b)
-                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.g);
@@ -1893,7 +1893,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         new NetworkRequests.TagListRequest()
                 .a()
                 .a(
-                        io.reactivex.a.b.a_2.a()
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                 )
                 .a(
                         new Consumer() {
@@ -1907,7 +1907,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 applyCardIds(cards);
                             }
                         },
-                        io.reactivex.internal.a.a_2.b()
+                        io.reactivex.internal.functions.Functions.emptyConsumer()
                 );
     }
 
@@ -2566,7 +2566,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                         .a(AccountManager.b(), 0L, 2)
                                         .g()
                                         .a(
-                                                io.reactivex.a.b.a_2.a()
+                                                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                                         )
                                         .a(
                                                 (Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListLoaded(activity, result),
@@ -2942,7 +2942,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                             onLaunchLoaded();
                                         }
                                     },
-                                    io.reactivex.internal.a.a_2.b()
+                                    io.reactivex.internal.functions.Functions.emptyConsumer()
                             )
             );
         } else {
@@ -3008,16 +3008,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         FragmentActivity activity = getActivity();
         if (PermissionChecker.a(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
-                    io.reactivex.u.a(VideoConsultationUtility.a(userId, false))
-                            .a((Function<DoNetworkBA.Result, y>) LauncherFragment::fetchBaInfo)
-                            .b(io.reactivex.f.a_2.b())
+                    io.reactivex.Single.a(VideoConsultationUtility.a(userId, false))
+                            .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
+                            .b(io.reactivex.schedulers.Schedulers.io())
                             .a()
-                            .a(io.reactivex.internal.a.a_2.b(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
+                            .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
             );
         }
     }
 
-    private static y fetchBaInfo(DoNetworkBA.Result result) throws Exception {
+    private static SingleSource fetchBaInfo(DoNetworkBA.Result result) throws Exception {
         if (result != null && result.b() != null) {
             return VideoConsultationUtility.h().a(((DoNetworkBA.IsBAResult) result.b()).e(), true);
         }
@@ -3066,10 +3066,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
         final BusySession session = activity.M().f();
         activity.addDisposable(
-                io.reactivex.u.c((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
+                io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .a(RxHangUpSingle.a(PermissionChecker.a(this)))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
                         .a(
                                 (Consumer<Intent>) activity::startActivity,

@@ -10,7 +10,7 @@ import com.pf.common.utility.Log;
   * emitter. onStart, onProgress and onStep are ignored.
   */
  class LibraryPickerActivity$3$1 implements ImageEngineUtils.Callback {
-         LibraryPickerActivity$3$1(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity$3 outer, io.reactivex.b_2 emitter) {
+         LibraryPickerActivity$3$1(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity$3 outer, io.reactivex.CompletableEmitter emitter) {
              this.outer = outer;
              this.emitter = emitter;
          }
@@ -43,6 +43,6 @@ import com.pf.common.utility.Log;
          }
 
          private final static String TAG = "activity.LibraryPickerActivity";
-         final io.reactivex.b_2 emitter;
+         final io.reactivex.CompletableEmitter emitter;
          final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity$3 outer;
      }

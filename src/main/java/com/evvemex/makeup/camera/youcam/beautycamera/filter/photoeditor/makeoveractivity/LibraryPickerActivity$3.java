@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 
-import io.reactivex.d_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,13 +23,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * Completable source that fills PhotoChooser with the photos of the sample album and stores the
  * first photo in the shared reference.
  */
-final class LibraryPickerActivity$3 implements d_2 {
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     LibraryPickerActivity$3(AtomicReference atomicReference) {
         this.reference = atomicReference;
     }
 
     @Override
-    public void a(io.reactivex.b_2 emitter) throws Exception {
+    public void a(io.reactivex.CompletableEmitter emitter) throws Exception {
 
         // If the engine is ready, its loading future is awaited without interruption before the
         // callback is registered. Otherwise picking starts at once on the AsyncTask pool.

@@ -33,7 +33,7 @@ import w.dialogs.AlertDialog;
  */
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
     private PreferenceView preferenceView;
 
     @Override
@@ -151,7 +151,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             return StoreProvider.CURRENT.isChina() ? Single.just(new BaseResponse()) :
                     RequestBuilderHelper.createRequest(isChecked)
                             .attach(NotificationSettingsActivity.this)
-                            .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.b());
+                            .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io());
         }
     };
 }

@@ -9,7 +9,7 @@ import com.torletro.beautycircle.Intents
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 
 /**
  * Lists each camera the device reports as a row with its facing. Tapping a row shows that camera's
@@ -31,10 +31,10 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         val listContainer = findViewById<LinearLayout>(R.id.list_show_all_camera_info)
         // Each camera index is turned into a row by CameraInfoMapper. Any failure goes to
         // ErrorLogger, and the subscription is kept through addDisposable.
-        addDisposable(n.a(0, Camera.getNumberOfCameras())
-                .b(io.reactivex.f.a_2.a())
+        addDisposable(Observable.a(0, Camera.getNumberOfCameras())
+                .b(io.reactivex.schedulers.Schedulers.computation())
                 .k(CameraInfoMapper)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(Consumer<Triple<Int, Int, String>> { triple ->
                     listContainer.addView(TestSettingActivity.SettingRowView(this@ShowAllCameraInfoActivity)
                             .setTitle(getString(R.string.u_camera) + " " + triple.first)

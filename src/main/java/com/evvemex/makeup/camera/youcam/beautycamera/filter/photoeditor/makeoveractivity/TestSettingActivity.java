@@ -86,7 +86,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -319,7 +319,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             final BusySession session = openDefaultSession();
             addDisposable(
                     CleanHelper.clearAllAsync()
-                            .b(Schedulers.b())
+                            .b(Schedulers.io())
                             .a(AndroidSchedulers.mainThread())
                             // session and AlertDialog should be closed/shown in Main Thread
                             .subscribe(new Action() {
@@ -331,7 +331,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                                 .positiveButton(R.string.dialog_Ok, null)
                                                 .show();
                                 }
-                            }, io.reactivex.internal.a.a_2.b())
+                            }, io.reactivex.internal.functions.Functions.emptyConsumer())
             );
         }
     };
@@ -1249,7 +1249,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private Completable createApplyCompletable() {
         // Saving and resetting app data run off the main thread.
-        return Completable.fromRunnable(() -> saveSettings()).b(Schedulers.b());
+        return Completable.fromRunnable(() -> saveSettings()).b(Schedulers.io());
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         final BusySession session = openDefaultSession();
         Completable.fromRunnable((Runnable) TestSettingActivity::deleteFileCache)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .f(session::close)
                 .subscribe(() -> afterDelete(), RxSchedulers.ERROR_CONSUMER);
@@ -1594,8 +1594,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void showDeviceInfo(View v) {
         // The year class is computed off the main thread, and the device info page opens on the
         // main thread. Errors are only logged.
-        addDisposable(u.c(() -> getYearClass())
-                .b(Schedulers.b())
+        addDisposable(Single.fromCallable(() -> getYearClass())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(yearClass -> launchDeviceInfo(yearClass), e -> onYearClassError(e)));
     }

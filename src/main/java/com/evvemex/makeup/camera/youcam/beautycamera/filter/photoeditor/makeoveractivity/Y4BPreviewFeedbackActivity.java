@@ -64,7 +64,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         // open, so the user can send again.
         this.sendSubscription = uploadAttachments(feedback).
             d(attachmentUrls -> buildSendRequest(feedback, attachmentUrls)).
-            b(Schedulers.b()).
+            b(Schedulers.io()).
             a(AndroidSchedulers.mainThread()).
             f(this::hideBusyIndicator).
             subscribe(() -> showSendSuccessDialog(), e -> onSendFailed(e));

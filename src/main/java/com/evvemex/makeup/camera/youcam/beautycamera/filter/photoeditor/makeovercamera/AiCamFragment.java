@@ -50,8 +50,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -529,11 +529,11 @@ public class AiCamFragment extends Fragment {
             // Runs decodeRotated, toPair, the exporter's exportFunction and uploadFile in that
             // order. Then closeLoadingDialog, handleResult and handleError are chained on. The
             // chain is kept in uploadTask, and isUploading() reads it.
-            uploadTask = u.c(() -> decodeRotated(picture))
+            uploadTask = Single.fromCallable(() -> decodeRotated(picture))
                     .e(this::toPair)
                     .e(Globals.getInstance().getExporter().exportFunction)
-                    .a((Function<File, y<LookItem>>) this::uploadFile)
-                    .a(AndroidSchedulers.a())
+                    .a((Function<File, SingleSource<LookItem>>) this::uploadFile)
+                    .a(AndroidSchedulers.mainThread())
                     .b(this::closeLoadingDialog)
                     .a((LookItem item) -> handleResult(item),
                             (Throwable e) -> handleError(e));
@@ -553,18 +553,18 @@ public class AiCamFragment extends Fragment {
             return Pair.create(bitmap, Exporter.ExportFormat.DEFAULT);
         }
 
-        private y<LookItem> uploadFile(File file) throws Exception {
+        private SingleSource<LookItem> uploadFile(File file) throws Exception {
             // The camera is stopped once the exported file is ready for upload. It restarts only
             // through startCameraPreview.
             cameraView.stop();
             NetworkFile.UploadInfo fileInfo = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
             // When prepareUpload returns null, this returns an IOException instead of a request.
             if (fileInfo == null) {
-                return u.b(new IOException("Prepare file for uploading failed!"));
+                return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             Action deleteFile = () -> deleteFile(file);
             return RequestBuilderHelper.scanPhoto(cId, rev, classRev, fileInfo)
-                    .build(NetworkTaskManagerProvider.get(), Schedulers.b())
+                    .build(NetworkTaskManagerProvider.get(), Schedulers.io())
                     .b(deleteFile);
         }
 

@@ -116,10 +116,10 @@ import com.pf.ymk.template.EmptyTemplate;
 import com.pf.ymk.template.FunStickerTemplate;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.q;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -210,7 +210,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private String lookDownloadUrl;
     private ShoppingCartWidget shoppingCartWidget;
     private final String[] prefKeys;
-    private io.reactivex.disposables.b_2 skuDisposable;
+    private io.reactivex.disposables.Disposable skuDisposable;
     private final List<SkuResult<String>> emptySkuResults;
     private int appliedSkuMode;
 
@@ -220,7 +220,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private final FrameRateListener renderFrameListener;
     private final PublishSubject<Object> frameSubject;
     private final PublishSubject<Object> layoutSubject;
-    private io.reactivex.disposables.b_2 renderDisposable;
+    private io.reactivex.disposables.Disposable renderDisposable;
     private final View categoryContainer;
     private LiveCategoryCtrl.TabCategory currentTab = LiveCategoryCtrl.TabCategory.LOOKS;
     private PreviewType previewType;
@@ -246,7 +246,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         modeNone = 0;
         modeSkuType = 1;
         modeSkuGuid = 2;
-        skuDisposable = io.reactivex.disposables.c.b();
+        skuDisposable = io.reactivex.disposables.Disposables.disposed();
         emptySkuResults = new ArrayList<>();
         appliedSkuMode = 0;
         intentHandled = new AtomicBoolean(false);
@@ -259,12 +259,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
         };
         renderFrameListener = new FrameRateListener() {
             private final boolean debugFps = TestConfigHelper.getInstance().isDebugEnabled() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
-            private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-            private final io.reactivex.disposables.b_2 fpsDisposable;
+            private final PublishSubject<Float> fpsSubject = PublishSubject.create();
+            private final io.reactivex.disposables.Disposable fpsDisposable;
 
             {
                 fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                        .a((io.reactivex.b.f<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
+                        .a((io.reactivex.functions.Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
             }
 
             private void onFpsSampled(Float fps) throws Exception {
@@ -289,9 +289,9 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 }
             }
         };
-        frameSubject = PublishSubject.l();
-        layoutSubject = PublishSubject.l();
-        renderDisposable = io.reactivex.disposables.c.b();
+        frameSubject = PublishSubject.create();
+        layoutSubject = PublishSubject.create();
+        renderDisposable = io.reactivex.disposables.Disposables.disposed();
         previewType = PreviewType.PHOTO;
         pendingStartTask = Runnables.doNothing();
         enterRunnable = new Runnable() {
@@ -770,29 +770,29 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         skuDisposable = fetchLookTask(intent)
-                .a(io.reactivex.a.b.a_2.a())
-                .b((io.reactivex.b.f<io.reactivex.disposables.b_2>) disposable -> onPreparing(disposable))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .b((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(viewSessionHolder::close)
-                .a(io.reactivex.f.a_2.b())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<String, y>) guid -> lookOrEmpty(guid)))
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<YMKPrimitiveData.Look, y>) look -> applyLookAndSkus(skuGuids, look)))
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) skuResults -> applySkusAndHistory(info, skuResults)))
-                .a((io.reactivex.b.f<List>) skuResults -> onSkuDone(skuResults),
-                        (io.reactivex.b.f<Throwable>) throwable -> onSkuError(throwable));
+                .a(io.reactivex.schedulers.Schedulers.io())
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.Look, SingleSource>) look -> applyLookAndSkus(skuGuids, look)))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuResults -> applySkusAndHistory(info, skuResults)))
+                .a((io.reactivex.functions.Consumer<List>) skuResults -> onSkuDone(skuResults),
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuError(throwable));
     }
 
-    private void onPreparing(io.reactivex.disposables.b_2 disposable) throws Exception {
+    private void onPreparing(io.reactivex.disposables.Disposable disposable) throws Exception {
         showBackDialog();
     }
 
-    private static y lookOrEmpty(String lookGuid) throws Exception {
-        return !"empty".equals(lookGuid) ? u.a(PanelDataCenter.getLook(lookGuid)) : u.b(EMPTY_LOOK);
+    private static SingleSource lookOrEmpty(String lookGuid) throws Exception {
+        return !"empty".equals(lookGuid) ? Single.a(PanelDataCenter.getLook(lookGuid)) : Single.just(EMPTY_LOOK);
     }
 
-    private y applyLookAndSkus(ArrayList skuGuids, YMKPrimitiveData.Look look) throws Exception {
+    private SingleSource applyLookAndSkus(ArrayList skuGuids, YMKPrimitiveData.Look look) throws Exception {
         if (!"empty".equals(look.getGuid())) {
             addRecentLook(look.getGuid());
             handleLookChange(look, skuMode == modeSkuType);
@@ -808,17 +808,17 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         if (CollectionUtils2.isEmpty((Collection) skuGuids)) {
-            return u.b((Object) emptySkuResults);
+            return Single.just((Object) emptySkuResults);
         }
         return SkuManager2.getInstance()
                 .querySkus((Collection) skuGuids)
                 .k();
     }
 
-    private y applySkusAndHistory(HostMessage.Info info, List skuResults) throws Exception {
+    private SingleSource applySkusAndHistory(HostMessage.Info info, List skuResults) throws Exception {
         addRecentSkus(skuResults);
         applySkusAsync(info, skuResults);
-        return u.b((Object) skuResults);
+        return Single.just((Object) skuResults);
     }
 
     private void onSkuDone(List skuResults) throws Exception {
@@ -1024,16 +1024,16 @@ public class LiveCameraCtrl extends CameraUiInterface {
         return false;
     }
 
-    private u<String> fetchLookTask(Intent intent) {
+    private Single<String> fetchLookTask(Intent intent) {
         lookGuid = intent.getStringExtra("extra_look_guid");
         lookDownloadUrl = intent.getStringExtra("extra_download_url");
         Log.d(logTag, "getDownloadLookTask(), lookGuid:" + lookGuid + " ,lookDownloadUrl:" + lookDownloadUrl);
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
-            return u.b("empty");
+            return Single.just("empty");
         }
 
         if (PanelDataCenter.isLookDownloaded(lookGuid)) {
-            return u.b(lookGuid);
+            return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
                 ? LookDownloadTask.Builder.create(Collections.singletonList(lookGuid))
@@ -1605,13 +1605,13 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             // Shows the preview once a frame has arrived and the layout has changed or 5 seconds passed
             private void startTimeoutTrigger() {
-                renderDisposable = io.reactivex.n.a(frameSubject, timeoutSource(), new io.reactivex.b.c<Object, Object, Object>() {
+                renderDisposable = io.reactivex.Observable.a(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object a, Object b) throws Exception {
                         return a;
                     }
-                }).b(1L).a(io.reactivex.a.b.a_2.a())
-                        .c(new io.reactivex.b.a_2() {
+                }).b(1L).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .c(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 setPreviewAlpha(true);
@@ -1621,12 +1621,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 }
                             }
                         })
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
-            private q<Object> timeoutSource() {
-                return io.reactivex.n.a(new q[]{
-                        io.reactivex.n.b(5L, TimeUnit.SECONDS),
+            private ObservableSource<Object> timeoutSource() {
+                return io.reactivex.Observable.a(new ObservableSource[]{
+                        io.reactivex.Observable.b(5L, TimeUnit.SECONDS),
                         layoutSubject});
             }
 

@@ -125,7 +125,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -943,9 +943,9 @@ public class LiveCategoryCtrl
                         // dialog.
                         fragActivity.addDisposable(
                                 PanelDataCenter.hasFavoriteLooks()
-                                        .a(io.reactivex.a.b.a_2.a())
-                                        .a((io.reactivex.b.f<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
-                                                (io.reactivex.b.f<Throwable>) exception -> onFavoritesError(exception)));
+                                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .a((io.reactivex.functions.Consumer<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
+                                                (io.reactivex.functions.Consumer<Throwable>) exception -> onFavoritesError(exception)));
                         break;
                     }
                     case PREMIUM:
@@ -955,16 +955,16 @@ public class LiveCategoryCtrl
                             // plus the payloads for ALL and LIVE modes are non-empty; otherwise
                             // the download dialog appears.
                             fragActivity.addDisposable(
-                                    u.a(
+                                    Single.a(
                                             IAPPayloads.getOwnedPayloads(),
                                             IAPPayloads.getPayloads(Arrays.asList(
                                                     PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                             (freePayloads, paidPayloads) ->
                                                     combineLists(freePayloads, paidPayloads))
-                                            .a(io.reactivex.a.b.a_2.a())
-                                            .a((io.reactivex.b.f<List>) payloads -> onPremiumChecked(e, payloads),
-                                                    (io.reactivex.b.f<Throwable>) exception -> onPremiumError(exception)));
+                                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .a((io.reactivex.functions.Consumer<List>) payloads -> onPremiumChecked(e, payloads),
+                                                    (io.reactivex.functions.Consumer<Throwable>) exception -> onPremiumError(exception)));
                         }
                         else
                         {
@@ -1109,9 +1109,9 @@ public class LiveCategoryCtrl
         categoryRecyclerView.setVisibility(visibility);
     }
 
-    private static void checkFavoriteLooks(io.reactivex.b.f onSuccess, io.reactivex.b.f onError)
+    private static void checkFavoriteLooks(io.reactivex.functions.Consumer onSuccess, io.reactivex.functions.Consumer onError)
     {
-        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.a.b.a_2.a()).a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onSuccess, onError);
     }
 
     public void initTabMode(final Activity activity, final View root)
@@ -1752,9 +1752,9 @@ public class LiveCategoryCtrl
         {
             // Only the advisor listens for downloads.
             VideoConsultationUtility.getInstance().downloadedCategories
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(io.reactivex.f.a_2.b())
-                    .a((io.reactivex.b.f<LiveCategory>) category ->
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a((io.reactivex.functions.Consumer<LiveCategory>) category ->
                                     markCategoryDownloaded(downloadedLiveCategories, category),
                             RxSchedulers.ERROR_LOGGER);
         }
@@ -2774,8 +2774,8 @@ public class LiveCategoryCtrl
         interface FavoriteChecker
         {
             void hasFavorite(
-                    final io.reactivex.b.f<? super Boolean> onSuccess,
-                    final io.reactivex.b.f<? super Throwable> onError);
+                    final io.reactivex.functions.Consumer<? super Boolean> onSuccess,
+                    final io.reactivex.functions.Consumer<? super Throwable> onError);
         }
 
         interface TabSelectionListener

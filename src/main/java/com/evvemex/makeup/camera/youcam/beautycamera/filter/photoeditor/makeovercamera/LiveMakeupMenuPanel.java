@@ -19,11 +19,11 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.f;
-import io.reactivex.u;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
  * Menu panel listing live makeup categories. Unless setCategories runs first, its rows are
  * supportedCategories limited to what the camera view reports, kept in supportedCategories order.
  */
-public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
+public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAdapter.OnItemClickListener {
     /**
      * This order sets the default menu order. A category missing here never shows up unless it is
      * passed through setCategories.
@@ -61,7 +61,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
      * One menu row per category. The red-dot flag is stored on the item, so it outlives rebinding
      * and holder recycling.
      */
-    private final class LiveMakeupItem extends c<LiveMakeupViewHolder> {
+    private final class LiveMakeupItem extends AbstractFlexibleItem<LiveMakeupViewHolder> {
         private final LiveCategoryCtrl.LiveCategory category;
         private boolean redDotVisible;
 
@@ -81,12 +81,12 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
 
         @Override
         public LiveMakeupViewHolder b(final View view,
-                                      final a_2<f> adapter) {
+                                      final FlexibleAdapter<IFlexible> adapter) {
             return new LiveMakeupViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final a_2<f> adapter,
+        public void a(final FlexibleAdapter<IFlexible> adapter,
                       final LiveMakeupViewHolder holder,
                       final int position,
                       final List<Object> payloads) {
@@ -123,12 +123,12 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
         }
     }
 
-    private final class LiveMakeupViewHolder extends d {
+    private final class LiveMakeupViewHolder extends FlexibleViewHolder {
         private final ImageView imageView;
         private final TextView nameView;
         private final View redDotView;
 
-        LiveMakeupViewHolder(final View view, final a_2 adapter) {
+        LiveMakeupViewHolder(final View view, final FlexibleAdapter adapter) {
             super(view, adapter);
 
             this.imageView = (ImageView) view.findViewById(R.id.liveMakeupImage);
@@ -141,7 +141,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
 
     private RecyclerView recyclerView;
 
-    private a_2<LiveMakeupItem> adapter;
+    private FlexibleAdapter<LiveMakeupItem> adapter;
 
     /**
      * May be filled by setCategories before the view exists. initRecyclerView then uses it as is
@@ -254,12 +254,12 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
      * EYE_BROW rows carry a red dot.
      */
     private void refreshRedDot(final Iterable<LiveMakeupItem> items) {
-        this.support.addDisposable(u.c(new Callable<Boolean>() {
+        this.support.addDisposable(Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return PreferenceHelper.isEyebrowRedDotDismissed();
             }
-        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) result -> {
+        }).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) result -> {
             redDotDismissed = result;
             for (final LiveMakeupItem item : items) {
                 switch (item.getCategory()) {
@@ -304,8 +304,8 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements a_2.j {
             this.setCategories(newCategories);
             this.refreshRedDot(this.items);
         }
-        this.adapter = new a_2<>(this.items);
-        this.adapter.a((a_2.j) this);
+        this.adapter = new FlexibleAdapter<>(this.items);
+        this.adapter.a((FlexibleAdapter.OnItemClickListener) this);
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.live_makeup_menu_recycler_view);
         this.recyclerView.setAdapter(this.adapter);
     }

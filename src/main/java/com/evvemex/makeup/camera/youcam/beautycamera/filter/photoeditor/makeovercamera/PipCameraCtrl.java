@@ -1200,7 +1200,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
          */
         Completable postStopCamera(@Nullable PipCameraCtrl ctrl) {
             if (ctrl == null) {
-                return Completable.b();
+                return Completable.complete();
             }
             final PublishSubject<Object> subject = PublishSubject.create();
             handler.post(new Runnable() {

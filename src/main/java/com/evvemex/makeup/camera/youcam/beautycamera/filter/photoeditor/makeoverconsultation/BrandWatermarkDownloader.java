@@ -11,9 +11,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
 
-import io.reactivex.b.f;
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 /**
  * Downloads the brand watermark at most once and keeps its local path in the launch preferences,
@@ -23,14 +23,14 @@ final class BrandWatermarkDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    static e_2 downloadBrandWatermark(final ActionCallback callback) {
+    static CompletableSource downloadBrandWatermark(final ActionCallback callback) {
         final TraceLogger.TraceSection watermarkTrace =
                 TraceLogger.begin("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // Nothing to fetch when a path is already stored or the setting has no watermark URL.
         // getWatermarkCount uses the same test, so change both together.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getConsultationSetting().getWatermarkUrl())) {
             log(TAG_LOG, "no watermark");
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         log(TAG_LOG, "start download watermark");
@@ -39,7 +39,7 @@ final class BrandWatermarkDownloader {
                     onWatermarkDownloadError(e);
                 })
                 .a(() -> closeWatermarkTrace(watermarkTrace))
-                .c((f<String>) s -> saveWatermark(callback, s))
+                .c((Consumer<String>) s -> saveWatermark(callback, s))
                 .e();
     }
 
@@ -67,14 +67,14 @@ final class BrandWatermarkDownloader {
     /**
      * Reports 1 only when the watermark download above would actually run, otherwise 0.
      */
-    static u<Integer> getWatermarkCount() {
+    static Single<Integer> getWatermarkCount() {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getConsultationSetting().getWatermarkUrl())) {
             log(TAG_LOG, "No watermark create watermark count single with value 0");
 
-            return u.b(0);
+            return Single.just(0);
         }
         log(TAG_LOG, "Has watermark create watermark count single with value 1");
 
-        return u.b(1);
+        return Single.just(1);
     }
 }

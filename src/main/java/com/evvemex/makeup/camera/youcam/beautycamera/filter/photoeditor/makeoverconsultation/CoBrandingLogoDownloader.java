@@ -10,9 +10,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
 
-import io.reactivex.b.f;
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 /**
  * Downloads the co-branding logo at most once and keeps its local path in the launch preferences.
@@ -21,21 +21,21 @@ final class CoBrandingLogoDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    static e_2 downloadCoBrandingLogo(final ActionCallback callback) {
+    static CompletableSource downloadCoBrandingLogo(final ActionCallback callback) {
         log(TAG_LOG, "start download co branding logo");
         String url = getConsultationSetting().getCoBrandingLogoUrl();
         // Skips when no URL is set or a logo path is already stored. Both cases finish without an
         // error.
         if (TextUtils.isEmpty(url) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
             log(TAG_LOG, "download co branding logo error");
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         return BrandAssetLoader.loadLogo(url)
                 .d(e -> {
                     onLogoDownloadError(e);
                 })
-                .c((f<String>) s -> saveLogoPath(callback, s))
+                .c((Consumer<String>) s -> saveLogoPath(callback, s))
                 .e()
                 .f(() -> logLogoFinish());
     }
@@ -60,12 +60,12 @@ final class CoBrandingLogoDownloader {
      * Count is 1 exactly when downloadCoBrandingLogo would download. This test is the negation of
      * its skip condition, so keep the two in step.
      */
-    static u<Integer> getLogoCount() {
+    static Single<Integer> getLogoCount() {
         if (!TextUtils.isEmpty(getConsultationSetting().getCoBrandingLogoUrl()) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
             log(TAG_LOG, "return co branding logo download count 1");
-            return u.b(1);
+            return Single.just(1);
         }
         log(TAG_LOG, "return co branding logo download count 0");
-        return u.b(0);
+        return Single.just(0);
     }
 }

@@ -22,12 +22,12 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.pf.common.utility.CollectionUtils2;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.b.k;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collection;
 import java.util.List;
@@ -46,20 +46,20 @@ public final class CollageDownloader {
      * The result comes from the subject, which CollageDownloadCallback completes or fails once
      * downloadCollages reports back.
      */
-    public static io.reactivex.a_2 downloadCollagePage(final ActionCallback callback) {
+    public static io.reactivex.Completable downloadCollagePage(final ActionCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             log(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
-            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
-        io.reactivex.subjects.b_2<Object> subject = PublishSubject.l();
+        io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
         log(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
-        return io.reactivex.a_2.a(subject)
-                .a((f<Throwable>) e -> onCollageDownloadError(e))
+        return io.reactivex.Completable.a(subject)
+                .a((Consumer<Throwable>) e -> onCollageDownloadError(e))
                 .f(() -> logCollageFinish());
     }
 
@@ -75,9 +75,9 @@ public final class CollageDownloader {
      * Looks templates up by id in CollageTemplateSource. An empty lookup result becomes an error
      * instead of an empty list.
      */
-    public static u<List<CollageTemplate>> loadCollageTemplates(final List<String> collageIds) {
-        return u.b(collageIds)
-                .e(new g<List<String>, List<CollageTemplate>>() {
+    public static Single<List<CollageTemplate>> loadCollageTemplates(final List<String> collageIds) {
+        return Single.just(collageIds)
+                .e(new Function<List<String>, List<CollageTemplate>>() {
                     @Override
                     public List<CollageTemplate> apply(List<String> list) throws Exception {
                         List<CollageTemplate> templates =
@@ -91,10 +91,10 @@ public final class CollageDownloader {
                 });
     }
 
-    public static io.reactivex.a_2 downloadCollageSource() {
+    public static io.reactivex.Completable downloadCollageSource() {
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
         return CollageTemplateSource.getInstance()
                 .downloadTemplates(VendorEntry.INSTANCE.getId(), brandId);
@@ -104,16 +104,16 @@ public final class CollageDownloader {
      * True when the setting's notified time is later than the resource's last-modified time. For
      * example, notified 2000 and modified 1500 give true; equal times give false.
      */
-    public static y<Boolean> hasCollageUpdate() {
+    public static SingleSource<Boolean> hasCollageUpdate() {
         final long clockValue = VendorEntry.INSTANCE.getId();
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
-            return u.b(new RuntimeException("brand id should not be empty"));
+            return Single.error(new RuntimeException("brand id should not be empty"));
         }
 
         log(TAG_LOG, "start check for collage update");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 log(TAG_LOG, "start check collage last modified");
@@ -130,17 +130,17 @@ public final class CollageDownloader {
      * Uses the collage ids from the setting only when brand collages are enabled and the id list
      * is not empty. Otherwise it queries by brand id.
      */
-    static u<Integer> getCollageCount() {
+    static Single<Integer> getCollageCount() {
         log(TAG_LOG, "Start create collage download count single");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 log(TAG_LOG, "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
             }
-        }).a(new g<Boolean, y<Collection<CollageEntity>>>() {
+        }).a(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
             @Override
-            public y<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
+            public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
                 final String brandId = getConsultationSetting().getBrandId();
                 if (useCollageIds) {
                     log(TAG_LOG, "Start get collage metadata from collage id in setting");
@@ -150,13 +150,13 @@ public final class CollageDownloader {
                 log(TAG_LOG, "Start get collage metadata from brand Id");
                 return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
             }
-        }).a(new g<Collection<CollageEntity>, y<Integer>>() {
+        }).a(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
-            public y<Integer> apply(Collection<CollageEntity> collections) throws Exception {
+            public SingleSource<Integer> apply(Collection<CollageEntity> collections) throws Exception {
                 log(TAG_LOG, "Return collage download count");
                 // Any size can be returned here, unlike the other download counts, which are only
                 // 0 or 1.
-                return u.b(collections.size());
+                return Single.just(collections.size());
             }
         });
     }
@@ -167,10 +167,10 @@ public final class CollageDownloader {
      */
     private static final class CollageDownloadCallback implements CollageDownloadListener {
 
-        private final io.reactivex.subjects.b_2<Object> subject;
+        private final io.reactivex.subjects.Subject<Object> subject;
         private final String brandId;
 
-        private CollageDownloadCallback(io.reactivex.subjects.b_2<Object> subject,
+        private CollageDownloadCallback(io.reactivex.subjects.Subject<Object> subject,
                                         String brandId) {
             this.subject = Objects.requireNonNull(subject);
             this.brandId = Objects.requireNonNull(brandId);
@@ -195,7 +195,7 @@ public final class CollageDownloader {
      */
     public static final class CollageTemplateLoader {
 
-        private k<CollageTemplate> predicate;
+        private Predicate<CollageTemplate> predicate;
 
         public CollageTemplateLoader filterByCollectionIds() {
             predicate = CollectionUtils2.isEmpty(getConsultationSetting().getCollectionCollageGuids()) ? null : new CollageGuidPredicate(getConsultationSetting().getCollectionCollageGuids());
@@ -211,23 +211,23 @@ public final class CollageDownloader {
          * Each template of the brand is tested against the predicate. A null predicate lets all
          * templates through.
          */
-        public u<List<CollageTemplate>> loadCollages() {
-            return io.reactivex.n.b(getConsultationSetting().getBrandId())
+        public Single<List<CollageTemplate>> loadCollages() {
+            return io.reactivex.Observable.b(getConsultationSetting().getBrandId())
                     .e(s -> fetchCollages(s))
-                    .a((k<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
+                    .a((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
                     .k();
         }
 
         /**
          * A brand with no local templates is reported as an error, not as an empty list.
          */
-        private static io.reactivex.q fetchCollages(String s) throws Exception {
+        private static io.reactivex.ObservableSource fetchCollages(String s) throws Exception {
             final List<CollageTemplate> collageTemplates = CollageTemplateSource.getInstance()
                     .getTemplatesByBrand(Long.valueOf(VendorEntry.INSTANCE.getId()), s);
             if (CollectionUtils2.isEmpty(collageTemplates)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.n.b(collageTemplates);
+            return io.reactivex.Observable.b(collageTemplates);
         }
 
 
@@ -239,7 +239,7 @@ public final class CollageDownloader {
     /**
      * Accepts templates whose guid is in the given collection.
      */
-    private static final class CollageGuidPredicate implements k<CollageTemplate> {
+    private static final class CollageGuidPredicate implements Predicate<CollageTemplate> {
 
         private final Predicate<String> guidPredicate;
 

@@ -25,11 +25,11 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,13 +48,13 @@ public final class ConsultationFilterDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    public static io.reactivex.a_2 downloadBrandStoreFilters(final ActionCallback callback) {
+    public static io.reactivex.Completable downloadBrandStoreFilters(final ActionCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         final String region = getBrandRegion();
         // Brand id and region are both required. If either is empty, the result is an error and no
         // request is sent.
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(region)) {
-            return io.reactivex.a_2.b(new RuntimeException("brand and store id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
         // ALWAYS_NETWORK fetches the setting again on every call instead of using a cached copy.
         return new ResourcePairIdRequest(brandId, region)
@@ -63,10 +63,10 @@ public final class ConsultationFilterDownloader {
                 .d(e -> {
                     onSettingError(e);
                 })
-                .a((g<BrandStoreResponse, y<Collection<CollageEntity>>>) response -> downloadFiltersForResponse(brandId, region, response))
-                .d(new g<Collection<CollageEntity>, e_2>() {
+                .a((Function<BrandStoreResponse, SingleSource<Collection<CollageEntity>>>) response -> downloadFiltersForResponse(brandId, region, response))
+                .d(new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
-                    public e_2 apply(Collection<CollageEntity> collection) throws Exception {
+                    public CompletableSource apply(Collection<CollageEntity> collection) throws Exception {
                         // Only the first entity is downloaded; any others in the collection are
                         // ignored. An empty collection finishes without a download.
                         if (!CollectionUtils2.isEmpty(collection)) {
@@ -80,7 +80,7 @@ public final class ConsultationFilterDownloader {
                                         .download().e();
                             }
                         }
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.complete();
                     }
 
                     // A URI with no path, such as a bare host, counts as missing.
@@ -88,7 +88,7 @@ public final class ConsultationFilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a((f<Throwable>) e -> onFilterDownloadError(e))
+                .a((Consumer<Throwable>) e -> onFilterDownloadError(e))
                 .f(callback::onActivated);
 
     }
@@ -101,7 +101,7 @@ public final class ConsultationFilterDownloader {
      * The brand store setting is handed to SkuManager2 before the guids are checked, so it is set
      * even when no guids are found.
      */
-    private static y<Collection<CollageEntity>> downloadFiltersForResponse(String brandId, String region, BrandStoreResponse response) throws Exception {
+    private static SingleSource<Collection<CollageEntity>> downloadFiltersForResponse(String brandId, String region, BrandStoreResponse response) throws Exception {
         SkuManager2.getInstance().setBrandStoreSetting(SkuHelper.getBrandStoreSetting(brandId, region));
         boolean isTablet = DeviceUtils.isTablet();
         List<String> guids;
@@ -113,7 +113,7 @@ public final class ConsultationFilterDownloader {
         }
         // Empty in both lists ends in an IllegalArgumentException.
         if (CollectionUtils2.isEmpty(guids)) {
-            return u.b(new IllegalArgumentException("no filter guids"));
+            return Single.error(new IllegalArgumentException("no filter guids"));
         }
         log(TAG_LOG, "get live frame is tablet: " + isTablet + " with guids " + guids);
         return new CollageTemplateByIdsRequest(guids, brandId).build();
@@ -134,14 +134,14 @@ public final class ConsultationFilterDownloader {
         return primary;
     }
 
-    static u<Integer> getFilterCount() {
+    static Single<Integer> getFilterCount() {
         final String brandId = getConsultationSetting().getBrandId();
         String region = getBrandRegion();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(region)) {
-            return u.b(0);
+            return Single.just(0);
         }
         return RequestBuilderHelper.createBrandStoreSettingRequest(brandId, region)
-                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.f.a_2.b())
+                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .e(response -> countFilters(response));
     }
 
@@ -167,9 +167,9 @@ public final class ConsultationFilterDownloader {
         return "";
     }
 
-    public static io.reactivex.a_2 clearFilterCache() {
+    public static io.reactivex.Completable clearFilterCache() {
         return createFileCache().clearCache()
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -213,11 +213,11 @@ public final class ConsultationFilterDownloader {
             this.cache = Objects.requireNonNull(cache);
         }
 
-        u<String> download() {
-            return u.b(cache.getDirectory())
-                    .a(new g<File, y<String>>() {
+        Single<String> download() {
+            return Single.just(cache.getDirectory())
+                    .a(new Function<File, SingleSource<String>>() {
                         @Override
-                        public y<String> apply(File file) throws Exception {
+                        public SingleSource<String> apply(File file) throws Exception {
                             final File existingFile = cache.getExistingFile();
                             // Downloads again when the folder is gone or the saved path no longer
                             // points to an existing file.
@@ -232,11 +232,11 @@ public final class ConsultationFilterDownloader {
                                             return saveFilePath;
                                         });
                             }
-                            return u.b(existingFile.getPath());
+                            return Single.just(existingFile.getPath());
                         }
 
                         // The download key is derived from the same URI that is fetched.
-                        private u<String> downloadTo(File file) throws IOException {
+                        private Single<String> downloadTo(File file) throws IOException {
                             URI uri = URI.create(url);
                             return new FileDownloadRequest()
                                     .uri(uri)
@@ -290,8 +290,8 @@ public final class ConsultationFilterDownloader {
          * Clears the stored path before deleting the folder, so no stored path points into the
          * folder being removed.
          */
-        io.reactivex.a_2 clearCache() {
-            return io.reactivex.a_2.a(new Runnable() {
+        io.reactivex.Completable clearCache() {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     pathStore.resetSavedPath();

@@ -54,12 +54,12 @@ public final class ConsultationLookUnit {
         ConsultationModeUnit.logMessage("Test_Log", "start downloadLook");
         // A null or empty id list means no request is made.
         if(CollectionUtils2.isNullOrEmpty(lookIds)) {
-            return Completable.b();
+            return Completable.complete();
         }
         return new NetworkRequests.MakeupItemsRequest(lookIds)
                 .withActivity(activity)
                 .fetch()
-                .a(Schedulers.a())
+                .a(Schedulers.computation())
                 .b(scheduler)
                 .a((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
                 .e()

@@ -49,9 +49,9 @@ import com.pf.common.utility.StringEncoder;
 import com.pf.common.utility.StringNormalizer;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import java.io.File;
 import java.net.URI;
 import java.text.DateFormat;
@@ -158,9 +158,9 @@ public class ConsultationModeUnit {
 
     private static final class TaskGroup {
         private final int id;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private TaskGroup(int id, List<e_2> tasks) {
+        private TaskGroup(int id, List<CompletableSource> tasks) {
             this.id = id;
             this.tasks = Objects.requireNonNull(tasks);
         }
@@ -231,8 +231,8 @@ public class ConsultationModeUnit {
      * Wraps the preference read in a callable, so the read happens on subscription rather than
      * when this method is called.
      */
-    private static y<Boolean> checkLastDownloadStatus() {
-        return u.c((Callable<Boolean>) ConsultationModeUnit::readLastDownloadStatus);
+    private static SingleSource<Boolean> checkLastDownloadStatus() {
+        return Single.fromCallable((Callable<Boolean>) ConsultationModeUnit::readLastDownloadStatus);
     }
 
     private static Boolean readLastDownloadStatus() throws Exception {
@@ -244,21 +244,21 @@ public class ConsultationModeUnit {
      * Emits true only after old files are deleted and the new settings are saved. It emits false
      * when nothing is newer or the response holds no settings.
      */
-    private static u<Boolean> checkBrandSettingUpdate() {
+    private static Single<Boolean> checkBrandSettingUpdate() {
         ConsultationModeUnit.logDebug(TEST_LOG, "start check brand setting for update");
 
         final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
         // With no stored brand id there is nothing to query, so the stream fails instead of
         // sending a request.
         if (TextUtils.isEmpty(brandId)) {
-            return u.b(new RuntimeException("Brand Id is empty!"));
+            return Single.error(new RuntimeException("Brand Id is empty!"));
         }
 
         ConsultationModeUnit.logDebug(TEST_LOG, "start getBrandSettingsTaskBuilder");
 
         return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
-                .execute(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.f.a_2.b())
-                .e(new io.reactivex.b.g<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
+                .execute(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .e(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
                     @Override
                     public Pair<Boolean, BrandSettingsResponse> apply(BrandSettingsResponse response) {
                         ConsultationModeUnit.logDebug(TEST_LOG, "finish getBrandSettingsTaskBuilder");
@@ -291,13 +291,13 @@ public class ConsultationModeUnit {
      * current, old settings when it is built. Saving first would replace activationStates, so the
      * new looks would be deleted instead.
      */
-    private static y applyBrandSettingUpdate(Pair pair) throws Exception {
+    private static SingleSource applyBrandSettingUpdate(Pair pair) throws Exception {
         final boolean needUpdate = Objects.requireNonNull((Boolean) pair.first);
         final BrandSettingsResponse brandSettingsResponse = (BrandSettingsResponse) pair.second;
         if (needUpdate) {
             ConsultationModeUnit.logDebug(TEST_LOG, " need update start delete old files");
-            final io.reactivex.a_2 deleteCurrentCompletable = ConsultationModeUnit.createDeleteFilesCompletable();
-            final io.reactivex.a_2 saveFileCompletable = io.reactivex.a_2.a((Runnable) () -> {
+            final io.reactivex.Completable deleteCurrentCompletable = ConsultationModeUnit.createDeleteFilesCompletable();
+            final io.reactivex.Completable saveFileCompletable = io.reactivex.Completable.fromRunnable((Runnable) () -> {
                 saveBrandSettingsToPreference(brandSettingsResponse);
             });
             // The save runs only after every delete task has completed. If any delete fails, the
@@ -307,7 +307,7 @@ public class ConsultationModeUnit {
                     .a(true);
         } else {
             ConsultationModeUnit.logDebug(TEST_LOG, "don't need update");
-            return u.b(false);
+            return Single.just(false);
         }
     }
 
@@ -327,7 +327,7 @@ public class ConsultationModeUnit {
      * Guids are collected now from the settings in memory, not when the completable runs. This is
      * why it must be built before the new settings are saved.
      */
-    private static io.reactivex.a_2 createDeleteFilesCompletable() {
+    private static io.reactivex.Completable createDeleteFilesCompletable() {
         List<LookPromotion> lookPromotions = getBrandSetting().getLookPromotions();
         Collection<String> needDeleteIds = new ArrayList<>();
         for (LookPromotion promotion : lookPromotions) {
@@ -336,7 +336,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.a_2.b(ImmutableList.of(
+        return io.reactivex.Completable.b(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -348,8 +348,8 @@ public class ConsultationModeUnit {
         ));
     }
 
-    private static io.reactivex.a_2 createCacheClearCompletable() {
-        return io.reactivex.a_2.a((Runnable) () -> {
+    private static io.reactivex.Completable createCacheClearCompletable() {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> {
             clearCaches();
         });
     }
@@ -461,7 +461,7 @@ public class ConsultationModeUnit {
     }
 
 
-    public static u<Uri> uploadAsUri(File file) {
+    public static Single<Uri> uploadAsUri(File file) {
         return new NetworkRequests.FileRequest(file)
                 .build()
                 .e(response -> parseUploadUrl(response));
@@ -490,9 +490,9 @@ public class ConsultationModeUnit {
         YMKNetworkAPI.PhotoQrCodeRequest request = new YMKNetworkAPI.PhotoQrCodeRequest(resultId, "photo_qrcode", uri);
         new QrCodeTasks.PhotoQrCodeTask(request)
                 .execute()
-                .a((io.reactivex.b.f<File>) file -> {
+                .a((io.reactivex.functions.Consumer<File>) file -> {
                     onQrCodeDownloaded(future, file);
-                }, (io.reactivex.b.f<Throwable>) throwable -> {
+                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                     onQrCodeDownloadFailed(future, throwable);
                 });
         return future;
@@ -805,13 +805,13 @@ public class ConsultationModeUnit {
 
     private static volatile int migrationState = 1;
 
-    public static u<String> uploadForAi(String path) {
+    public static Single<String> uploadForAi(String path) {
         File file = new File(path);
         // A missing file yields an empty URL instead of an error, so callers must check for an
         // empty string.
         if (!file.exists()) {
             Log.d("ConsultationModeUnit", "UploadForAI localPath file doesn't exist");
-            return u.b("");
+            return Single.just("");
         }
 
         return new NetworkRequests.FileUploadRequest(file)
@@ -819,7 +819,7 @@ public class ConsultationModeUnit {
                 .e(UploadResponse::getUrl);
     }
 
-    public static io.reactivex.a_2 refreshBrandCache() {
+    public static io.reactivex.Completable refreshBrandCache() {
         String brandId = ConsultationModeUnit.getBrandId();
         String countryCode = ConsultationModeUnit.getCountryCode();
 
@@ -828,7 +828,7 @@ public class ConsultationModeUnit {
         if (TextUtils.isEmpty(brandId)
                 || TextUtils.isEmpty(countryCode)
                 || !YMKNetworkAPI.isNetworkAvailable()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         return new NetworkRequests.ResourcePairIdRequest(

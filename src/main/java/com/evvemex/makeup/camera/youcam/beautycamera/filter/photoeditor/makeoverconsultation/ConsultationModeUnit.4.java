@@ -43,7 +43,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -130,7 +130,7 @@ public class ConsultationModeUnit {
                     public void accept(BrandActivationResponse brandActivationResponse) throws Exception {
                         onActivationSuccess(activity, brandActivationResponse);
                     }
-                }).a(Schedulers.b()).b((Action)new Action() {
+                }).a(Schedulers.io()).b((Action)new Action() {
                     @Override
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
@@ -145,9 +145,9 @@ public class ConsultationModeUnit {
                 public void run() throws Exception {
                     ConsultationModeUnit.setDeepLinkReady();
                 }
-            }).b(Schedulers.b());
+            }).b(Schedulers.io());
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void onActivationError(Activity activity, Throwable error) throws Exception {
@@ -337,11 +337,11 @@ public class ConsultationModeUnit {
         PackageUtils.open(activity, "xxxxxxxxxxxxxx", "", "");
     }
 
-    public static u<String> generateBrandListPage() {
+    public static Single<String> generateBrandListPage() {
         // Without an account whose unique id is non-empty, no request is made and a
         // RuntimeException is handed back instead.
         if (AccountManager.getAccount() == null || StringUtils.isNullOrEmpty(AccountManager.getAccount().uniqueId)) {
-            return u.b(new RuntimeException("BC account not logged in!"));
+            return Single.error(new RuntimeException("BC account not logged in!"));
         }
         return new CacheRequests.ResourceByIdRequest(AccountManager.getAccount().uniqueId).fetch().e(new Function<BrandListResponse, String>() {
             @Override

@@ -44,8 +44,8 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -174,9 +174,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(final int index, final List<e_2> tasks) {
+        private DownloadCount(final int index, final List<CompletableSource> tasks) {
             this.index = index;
             // Fails at construction rather than later, when the tasks are read.
             this.tasks = Objects.requireNonNull(tasks);
@@ -281,16 +281,16 @@ public class ConsultationModeUnit {
         private static final Gson gson = new GsonBuilder().create();
 
         /**
-         * Without a stored result nothing touches the session and io.reactivex.a_2.b() is returned
+         * Without a stored result nothing touches the session and io.reactivex.Completable.complete() is returned
          * at once. Otherwise the JSON is read now and applied later inside the Runnable, on the
-         * scheduler from io.reactivex.f.a_2.b().
+         * scheduler from io.reactivex.schedulers.Schedulers.io().
          */
-        public static io.reactivex.a_2 prepareRecommendations(final CameraSessionManager session) {
+        public static io.reactivex.Completable prepareRecommendations(final CameraSessionManager session) {
             final String recommendJson = QuickLaunchPreferenceHelper.Prefs.getAiRecommendResult();
             if (TextUtils.isEmpty(recommendJson)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
-            return io.reactivex.a_2.a(new Runnable() {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     final List<NetworkResponse.Product> list = parseRecommendation(recommendJson).products;
@@ -378,7 +378,7 @@ public class ConsultationModeUnit {
                     List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.toDetectedColors(PanelDataCenter.getPaletteColors(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).b(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -388,7 +388,7 @@ public class ConsultationModeUnit {
         public static void sendTryoutEvents(final CameraSessionManager session) {
             for (final BeautyMode beautyMode : ApplyEffectCtrl.SUPPORTED_MODES) {
                 if (session.isApplied(beautyMode)) {
-                    u.c(new Callable<YMKTryoutEvent>() {
+                    Single.fromCallable(new Callable<YMKTryoutEvent>() {
                                 @Override
                                 public YMKTryoutEvent call() throws Exception {
                                     return buildTryoutEvent(beautyMode);
@@ -762,12 +762,12 @@ public class ConsultationModeUnit {
             }
 
             locationProvider = new LocationFetcher(AppContext.get());
-            // The fetch is passed to u.a along with 10 seconds. The value callback and the error
+            // The fetch is passed to Single.a along with 10 seconds. The value callback and the error
             // callback both send a YMKSessionBegin.
-            u
+            Single
                     .a(locationProvider.fetch(), 10L, TimeUnit.SECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a((io.reactivex.b.f<Location>) location -> onLocationReceived(location), (io.reactivex.b.f<Throwable>) error -> onLocationError(error));
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
         }
 
         /**

@@ -28,7 +28,7 @@ import com.pf.common.utility.DebugLog;
 import com.pf.common.utility.IdleReturnTimer;
 import com.pf.common.utility.Log;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -260,9 +260,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int downloadCount;
-        private final List<e_2> disposables;
+        private final List<CompletableSource> disposables;
 
-        private DownloadCount(int downloadCount, List<e_2> disposables) {
+        private DownloadCount(int downloadCount, List<CompletableSource> disposables) {
             this.downloadCount = downloadCount;
             // A null list fails here at construction, not later when the disposables are used.
             this.disposables = Objects.requireNonNull(disposables);

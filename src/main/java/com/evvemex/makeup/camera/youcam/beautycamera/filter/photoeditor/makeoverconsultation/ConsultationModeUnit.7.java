@@ -19,7 +19,7 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.ToastUtils;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -221,9 +221,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(int index, List<e_2> tasks) {
+        private DownloadCount(int index, List<CompletableSource> tasks) {
             this.index = index;
 
             // A null task list is rejected at construction with a NullPointerException.

@@ -27,7 +27,7 @@ import com.pf.common.utility.NumberUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,9 +77,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(int index, List<e_2> tasks) {
+        private DownloadCount(int index, List<CompletableSource> tasks) {
             this.index = index;
             // A null task list fails here with NullPointerException rather than on later use.
             this.tasks = Objects.requireNonNull(tasks);

@@ -15,9 +15,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.annotation.KeepName;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -350,15 +350,15 @@ public class ConsultationModeUnit {
             this.needsUpdateCheck = needsUpdateCheck;
         }
 
-        private io.reactivex.a_2 createDownloadFlow() {
-            return io.reactivex.n.b((Callable<Boolean>) DownloadFlow::isConsultationEnabled)
-                    .b(new io.reactivex.b.g<Boolean, e_2>() {
+        private io.reactivex.Completable createDownloadFlow() {
+            return io.reactivex.Observable.fromCallable((Callable<Boolean>) DownloadFlow::isConsultationEnabled)
+                    .b(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
                         @Override
-                        public e_2 apply(Boolean isConsultationUser) {
+                        public CompletableSource apply(Boolean isConsultationUser) {
                             // Non-consultation users skip brand store setup and every download.
                             if (!isConsultationUser) {
                                 logDebug("Test_Log", "consultation didn't enable abort downloadSkuAndCustomerLogos");
-                                return io.reactivex.a_2.b();
+                                return io.reactivex.Completable.complete();
                             }
                             logDebug("Test_Log", "need check update before download " + needsUpdateCheck);
                             String brandId = getDefaultBrandId(), brandRegion = getBrandRegion();
@@ -376,16 +376,16 @@ public class ConsultationModeUnit {
                             return downloadOrSkip(false);
                         }
 
-                        private e_2 checkBrandSettingThenDownload() {
+                        private CompletableSource checkBrandSettingThenDownload() {
                             return checkBrandSetting().d(this::onSettingChecked);
                         }
 
-                        private e_2 onSettingChecked(Boolean needsUpdate) throws Exception {
+                        private CompletableSource onSettingChecked(Boolean needsUpdate) throws Exception {
                             logDebug("Test_Log", "finish check setting, sku and collage for update, " + "start download sku and others");
                             return downloadOrSkip(needsUpdate);
                         }
 
-                        private e_2 downloadOrSkip(boolean needsUpdate) {
+                        private CompletableSource downloadOrSkip(boolean needsUpdate) {
                             boolean skuCacheReady = LaunchFlags.isSkuCacheReady();
                             // With nothing to update and a ready SKU cache, only the local SKU
                             // prefetch runs.
@@ -402,7 +402,7 @@ public class ConsultationModeUnit {
                     }, true)
                     .b(DownloadFlow::markDownloadFinished)
                     .e(DownloadFlow::resetDownloading)
-                    .b(io.reactivex.f.a_2.b());
+                    .b(io.reactivex.schedulers.Schedulers.io());
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
@@ -426,11 +426,11 @@ public class ConsultationModeUnit {
             consultationActive = false;
         }
 
-        private e_2 createCountObservable() {
-            return u.a(createCountSources(), countMapper())
-                    .a(io.reactivex.a.b.a_2.a())
+        private CompletableSource createCountObservable() {
+            return Single.a(createCountSources(), countMapper())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(this::updateProgressTotal)
-                    .a(io.reactivex.f.a_2.b())
+                    .a(io.reactivex.schedulers.Schedulers.io())
                     .d(this::downloadByCount);
         }
 
@@ -442,12 +442,12 @@ public class ConsultationModeUnit {
             return count;
         }
 
-        private e_2 downloadByCount(DownloadCount count) throws Exception {
-            return io.reactivex.a_2.a((Callable<e_2>) () -> downloadCompletable(count));
+        private CompletableSource downloadByCount(DownloadCount count) throws Exception {
+            return io.reactivex.Completable.defer((Callable<CompletableSource>) () -> downloadCompletable(count));
         }
 
-        private e_2 downloadCompletable(DownloadCount count) throws Exception {
-            return io.reactivex.a_2.a(count.tasks).b(DownloadFlow.this::onDownloadComplete);
+        private CompletableSource downloadCompletable(DownloadCount count) throws Exception {
+            return io.reactivex.Completable.a(count.tasks).b(DownloadFlow.this::onDownloadComplete);
         }
 
         private void onDownloadComplete() throws Exception {
@@ -455,46 +455,46 @@ public class ConsultationModeUnit {
             progressListener.onComplete();
         }
 
-        private u<Boolean> checkBrandSetting() {
+        private Single<Boolean> checkBrandSetting() {
             // Without network, the check reports that no update is needed.
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 logDebug("Test_Log", "no network, skip brand setting checking");
-                return u.b(false);
+                return Single.just(false);
             }
             // fallbackFalse turns an error from the brand setting check into false.
             return ConsultationModeUnit.refreshNetworkCache().b(ConsultationModeUnit
                     .checkBrandSettingChanged())
                     .f(DownloadFlow::fallbackFalse)
-                    .a(((io.reactivex.b.g<Boolean, y<? extends Boolean>>) this::handleBrandChanged));
+                    .a(((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandChanged));
         }
 
         private static Boolean fallbackFalse(Throwable ignored) throws Exception {
             return false;
         }
 
-        private y handleBrandChanged(Boolean brandChanged) throws Exception {
+        private SingleSource handleBrandChanged(Boolean brandChanged) throws Exception {
             logDebug("Test_Log", "finish check brand setting for update");
             // A changed brand setting marks the update started and skips the collage, SKU and
             // cache checks.
             if (brandChanged) {
                 LaunchFlags.markUpdateStarted();
-                return u.b(true);
+                return Single.just(true);
             } else {
                 logDebug("Test_Log", "setting didn't change, start check collage and sku");
-                return u.a(CollageDownloader.hasCollageUpdate(), primaryTask.isSkuUpdateNeeded(), ConsultationModeUnit
+                return Single.a(CollageDownloader.hasCollageUpdate(), primaryTask.isSkuUpdateNeeded(), ConsultationModeUnit
                         .checkCacheValid(), (collageUpdateNeeded, skuUpdateNeeded, cacheValid) -> {
                     logDebug("Test_Log", "finish check sku and collage update status");
                     return collageUpdateNeeded || skuUpdateNeeded || !cacheValid;
-                }).a((io.reactivex.b.g<Boolean, y<Boolean>>) needUpdate -> {
+                }).a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
                     logDebug("Test_Log", "finish check setting, sku and collage for update");
 
                     // A pending collage or SKU update, or an invalid cache, deletes the old
                     // downloads before true is reported.
                     if (needUpdate) {
                         logDebug("Test_Log", "need update sku ot collages, delete old files");
-                        return ConsultationModeUnit.deleteOldDownloads().b(u.b(true));
+                        return ConsultationModeUnit.deleteOldDownloads().b(Single.just(true));
                     } else {
-                        return u.b(needUpdate);
+                        return Single.just(needUpdate);
                     }
                 });
             }
@@ -507,10 +507,10 @@ public class ConsultationModeUnit {
          * example, 4 SKUs, zero for the next nine sources and 1 look give a sum of 5, and only the
          * first and last tasks run.
          */
-        private io.reactivex.b.g<Object[], DownloadCount> countMapper() {
+        private io.reactivex.functions.Function<Object[], DownloadCount> countMapper() {
             return counts -> {
-                List<e_2> tasks = createDownloadTasks();
-                List<e_2> nonEmptyTasks = new ArrayList<>();
+                List<CompletableSource> tasks = createDownloadTasks();
+                List<CompletableSource> nonEmptyTasks = new ArrayList<>();
                 int countSum = 0;
 
                 int i = 0;
@@ -531,7 +531,7 @@ public class ConsultationModeUnit {
          * The order here must match createDownloadTasks, because countMapper pairs the two lists
          * by index.
          */
-        private List<u<Integer>> createCountSources() {
+        private List<Single<Integer>> createCountSources() {
             return ImmutableList.of(primaryTask.countSkuDownloads(), CustomerLogoUnit.countCustomerLogos(),
                     BrandWatermarkDownloader.getWatermarkCount(), WebPageDownloader.countWebPageDownloads(),
                     CollageDownloader.getCollageCount(), ConsultationLookHowToUnit.countHowToDownloads(),
@@ -544,7 +544,7 @@ public class ConsultationModeUnit {
          * The order here must match createCountSources. Each task reports items through
          * progressListener.
          */
-        private List<e_2> createDownloadTasks() {
+        private List<CompletableSource> createDownloadTasks() {
             return ImmutableList.of(primaryTask.downloadSkus(activity, progressListener), CustomerLogoUnit
                             .downloadCustomerLogos(progressListener),
                     BrandWatermarkDownloader.downloadBrandWatermark(progressListener),
@@ -574,9 +574,9 @@ public class ConsultationModeUnit {
          * Holds the summed item count, not a position.
          */
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(int index, List<e_2> tasks) {
+        private DownloadCount(int index, List<CompletableSource> tasks) {
             this.index = index;
             this.tasks = Objects.requireNonNull(tasks);
         }

@@ -42,7 +42,7 @@ import com.pf.common.utility.StringUtils;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.schedulers.Schedulers;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -650,7 +650,7 @@ public class ConsultationModeUnit {
                     .noTitle()
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
-                        Single.just(YMKNetworkAPI.getContactUsUrl()).b(Schedulers.b()).a(RxHangUpSingle.create(ActivityChecker.watch(activity))).a(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
+                        Single.just(YMKNetworkAPI.getContactUsUrl()).b(Schedulers.io()).a(RxHangUpSingle.create(ActivityChecker.watch(activity))).a(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
                             DomainResponse domainResponse = YMKInitDomainHandler.getDomainResponse();
                             // The contact URL is opened only when the domain response, its
                             // business info and a non-empty contact URL are all present. Otherwise
@@ -712,7 +712,7 @@ public class ConsultationModeUnit {
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Log.d("Test_Log", "already in Consultation mode");
             //already activated!
-            return Completable.b();
+            return Completable.complete();
         }
         Log.d("Test_Log", "start get supported country");
         return ConsultationModeUnit.requestBrandActivation(
@@ -765,7 +765,7 @@ public class ConsultationModeUnit {
         // The busy session is started before the request. The subscription is handed to support.
         final BusySession session = support.startBusy();
         support.addDisposable(requestBrandActivation(a, id, config)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(session::close)
                 .subscribe(
@@ -810,9 +810,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(int index, List<e_2> tasks) {
+        private DownloadCount(int index, List<CompletableSource> tasks) {
             this.index = index;
             // A null task list fails right here, at construction.
             this.tasks = Objects.requireNonNull(tasks);

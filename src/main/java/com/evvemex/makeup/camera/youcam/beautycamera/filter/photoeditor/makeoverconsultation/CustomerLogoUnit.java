@@ -39,13 +39,13 @@ public final class CustomerLogoUnit {
         // the method returns without fetching again.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoJson())) {
             ConsultationModeUnit.logMessage("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         List<CustomerEntry> customerEntries = ConsultationModeUnit.getSession().getCustomerEntries();
         // A session with no customer entries has nothing to fetch, so no request is made.
         if (customerEntries.isEmpty()) {
             ConsultationModeUnit.logMessage("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         ConsultationModeUnit.logMessage("Test_Log", "start download customer logo");
         return Completable
@@ -79,7 +79,7 @@ public final class CustomerLogoUnit {
                                 //將結果轉成Json String儲存在SharedPreference
                                 QuickLaunchPreferenceHelper.LaunchFlags.setCustomerLogoJson(CustomerLogoFetcher.toJson(idLocalPathMap));
                             }
-                        })).b(Schedulers.b());
+                        })).b(Schedulers.io());
     }
 
     /**
@@ -93,18 +93,18 @@ public final class CustomerLogoUnit {
                     public CompletableSource apply(final CustomerResponse customerResponse) throws Exception {
                         //如果已經下載並存在SharedPreference就不在下載
                         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getSkuSeriesLogoJson())) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
                         // A null response ends the chain without downloading anything.
                         if (customerResponse == null) {
                             ConsultationModeUnit.logMessage("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
-                            return Completable.b();
+                            return Completable.complete();
                         }
                         Collection<SkuSeriesInfo> skuSeries = customerResponse.getSkuSeriesInfos();
                         // The collection is used without a null check. When it is empty there is
                         // nothing to download.
                         if (skuSeries.isEmpty()) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
                         //下載Sku系列Logos
                         return Completable.fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeries),
@@ -129,7 +129,7 @@ public final class CustomerLogoUnit {
                                     }
                                 }));
                     }
-                }).b(Schedulers.b());
+                }).b(Schedulers.io());
     }
 
     /**

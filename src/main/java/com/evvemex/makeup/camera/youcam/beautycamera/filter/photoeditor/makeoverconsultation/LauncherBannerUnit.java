@@ -76,7 +76,7 @@ public final class LauncherBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.queryBannerDownloadCount().b(Schedulers.b());
+        return LauncherBannerRequest.queryBannerDownloadCount().b(Schedulers.io());
     }
 
     /**

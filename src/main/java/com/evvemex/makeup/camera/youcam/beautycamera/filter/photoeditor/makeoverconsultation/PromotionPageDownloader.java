@@ -45,7 +45,7 @@ public final class PromotionPageDownloader {
                     });
         } else {
             ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -91,7 +91,7 @@ public final class PromotionPageDownloader {
      * are removed.
      */
     static Completable listDownloadedPages() {
-        return Single.c(new Callable<List<String>>() {
+        return Single.fromCallable(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
                 File dir = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page");
@@ -116,7 +116,7 @@ public final class PromotionPageDownloader {
                             .clearPage());
                 }
                 return Completable.b(uselessPages)
-                        .b(Schedulers.b());
+                        .b(Schedulers.io());
             }
         });
     }
@@ -127,7 +127,7 @@ public final class PromotionPageDownloader {
      */
     static Single<Integer> downloadCount() {
         ConsultationModeUnit.log("Test_Log", "start create promotion page download count single");
-        return Single.c(new Callable<Integer>() {
+        return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 ConsultationModeUnit.log("Test_Log", "promotion page download count single begin");
@@ -160,7 +160,7 @@ public final class PromotionPageDownloader {
     public static Single<TaskResponse.Entry> fetchPageStatus(final String pageKey) {
         return new CollectionIdRequest(ImmutableList.of(pageKey))
                 .execute()
-                .a(Schedulers.b());
+                .a(Schedulers.io());
     }
 
     /**

@@ -98,10 +98,10 @@ public final class SkuDownloader {
         final Queue<String> languageQueue = new ConcurrentLinkedQueue<>(languages);
         ConsultationModeUnit.log("Test_Log", "start download sku");
         if (CollectionUtils2.isEmpty(languages)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
-        return Single.c(new Callable<Queue>() {
+        return Single.fromCallable(new Callable<Queue>() {
             @Override
             public Queue call() throws Exception {
                 return languageQueue;
@@ -115,7 +115,7 @@ public final class SkuDownloader {
         }).a((BooleanSupplier) languageQueue::isEmpty)
                 .h()
                 .e()
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a((Consumer<Throwable>) throwable -> {
                     ConsultationModeUnit.log("Test_Log", "download sku failed", throwable);
                 }).f(() -> {
@@ -128,7 +128,7 @@ public final class SkuDownloader {
         // nothing.
         String language = languageQueue.poll();
         if (StringUtils.isEmpty(language)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             return getSkuStatusSingle()
                     .d(result -> {
@@ -136,7 +136,7 @@ public final class SkuDownloader {
                         // Languages with no metadata in the shared status are skipped without
                         // creating a downloader.
                         if (CollectionUtils2.isEmpty(languageSkuMetadataList)) {
-                            return Completable.b();
+                            return Completable.complete();
                         } else {
                             LanguageSkuDownloader languagePopupManager =
                                     new LanguageSkuDownloader(activity, language, languageSkuMetadataList);

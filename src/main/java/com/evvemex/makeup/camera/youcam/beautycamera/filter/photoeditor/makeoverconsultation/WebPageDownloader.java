@@ -41,7 +41,7 @@ public final class WebPageDownloader {
     static Completable downloadWebPages(final ConsultationModeUnit.ActivationCallback callback) {
         ConsultationModeUnit.log("Test_Log", "start download web page");
 
-        return io.reactivex.n.b(ConsultationModeUnit.getBrandSetting())
+        return io.reactivex.Observable.b(ConsultationModeUnit.getBrandSetting())
                 .g(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
                     @Override
                     public Iterable<WebPageTask> apply(ConsultationModeUnit.BrandSetting setting) throws Exception {
@@ -105,7 +105,7 @@ public final class WebPageDownloader {
                 shareStore().clearPage(),
                 ibonStore().clearPage(),
                 expiredBrandStore().clearPage()))
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     public static File getQrCodeFile() {

@@ -40,8 +40,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .toMap())
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 

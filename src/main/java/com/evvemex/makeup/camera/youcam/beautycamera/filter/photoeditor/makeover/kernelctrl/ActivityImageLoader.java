@@ -20,7 +20,7 @@ public class ActivityImageLoader extends BaseImageLoader {
     /**
      * Holds one loader per activity. Entries stay until release() is called for that activity.
      */
-    private static final Map<Activity, ActivityImageLoader> instances = new com.github.a.a.a_2<>();
+    private static final Map<Activity, ActivityImageLoader> instances = new java.util.WeakHashMap<>();
 
     public static ActivityImageLoader getForView(View view) {
         // The view's context must be an Activity, or the cast throws.

@@ -847,7 +847,7 @@ public final class BeautifierManager
 
                 renderLayers(accessoryResult, callback, ratioWidth);
                 if (callback.faceData.w()) {
-                    VenusHelper.getInstance().restoreHairDye().a(io.reactivex.internal.a.a_2.b(), com.pf.common.rx.b_2.a);
+                    VenusHelper.getInstance().restoreHairDye().a(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.b_2.a);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -974,7 +974,7 @@ public final class BeautifierManager
      * source. The returned stream carries progress from 0 to 100 and completes when the task
      * finishes.
      */
-    public io.reactivex.n<Integer> applyBeautifierTask(
+    public io.reactivex.Observable<Integer> applyBeautifierTask(
             EditStateCallback callback,
             BeautifierTaskInfo info) {
         AbstractBeautifierTask apply;
@@ -1208,7 +1208,7 @@ public final class BeautifierManager
      * the shared query thread.
      */
     private static abstract class BeautifierAsyncTask<RESULT> extends AsyncTask<EditStateCallback, Void, RESULT> {
-        private final io.reactivex.subjects.b_2<Integer> subject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>e(1).n();
         private final Runnable pollRunnable = () -> pollProgress();
 
         final BeautifierTaskInfo taskInfo;
@@ -1238,7 +1238,7 @@ public final class BeautifierManager
             }
         }
 
-        final io.reactivex.n<Integer> observeProgress() {
+        final io.reactivex.Observable<Integer> observeProgress() {
             return subject.f();
         }
 

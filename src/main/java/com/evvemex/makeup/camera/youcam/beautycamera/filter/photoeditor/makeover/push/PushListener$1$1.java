@@ -3,15 +3,15 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 
 /**
  * a() posts the outer builder's notification with the bitmap as large icon, and c() posts it
  * without one. Nothing is posted when the manager is null.
  */
-class PushListener$1$1 extends h<Bitmap> {
+class PushListener$1$1 extends SimpleTarget<Bitmap> {
     final PushListener$1 outer;
 
     PushListener$1$1(PushListener$1 task) {
@@ -20,7 +20,7 @@ class PushListener$1$1 extends h<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap bitmap, f<? super Bitmap> f) {
+    public void a(Bitmap bitmap, Transition<? super Bitmap> f) {
         Log.info("PushListener", "PushListener load image succeed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.setLargeIcon(bitmap).build());

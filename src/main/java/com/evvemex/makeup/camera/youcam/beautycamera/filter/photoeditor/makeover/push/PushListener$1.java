@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.push.PushHandler;
 
 /**
@@ -29,6 +29,6 @@ class PushListener$1 implements Runnable {
     @Override
     public void run() {
         // The callback holds this task to reach the builder and manager.
-        e_2.b(context).f().a(pushInfo.getImageUrl()).a(new PushListener$1$1(this));
+        Glide.with(context).f().a(pushInfo.getImageUrl()).a(new PushListener$1$1(this));
     }
 }

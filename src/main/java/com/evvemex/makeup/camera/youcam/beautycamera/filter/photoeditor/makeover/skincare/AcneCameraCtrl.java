@@ -807,7 +807,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe( io.reactivex.internal.a.a_2.b(), RxSchedulers.LOG_ERROR );
+        brandCenter.load().subscribe( io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR );
 
         // The static counter gives each instance its own tag; the first is "SkinCareBrandCenter1".
         // The tag is passed on when the diary is opened.
@@ -2040,7 +2040,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable captureSubscription = io.reactivex.disposables.c.b();
+    private Disposable captureSubscription = io.reactivex.disposables.Disposables.disposed();
 
     private void applyDisplayOrientation() {
         if ( camera != null ) {

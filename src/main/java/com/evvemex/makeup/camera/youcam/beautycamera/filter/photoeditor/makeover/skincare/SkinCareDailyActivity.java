@@ -106,7 +106,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -711,7 +711,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             brandCenter = new SkinCareBrandCenter();
             addDisposable(brandCenter
                     .load()
-                    .a(io.reactivex.internal.a.a_2.b(), RxErrors.LOG));
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -766,7 +766,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
 
         SkinCareDaily.prepare();
         AcneDaily.prepare();
-        u
+        Single
                 .b(getIntent())
                 .e(new Function() {
                     @Override
@@ -822,7 +822,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         return new LoadResult(skinLog, acneLog, period, queryWholeLog);
                     }
                 })
-                .b(Schedulers.a())
+                .b(Schedulers.computation())
                 .a(AndroidSchedulers.mainThread())
                 .e(new Consumer() {
                     @Override
@@ -1330,8 +1330,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
     }
 
     private void checkAccountAsync() {
-        u.c((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.b())
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<UserInfo>) info -> {
                     onAccountChecked(info);
@@ -2369,8 +2369,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 // The consumer runs once mergeRecords has copied both results. Acne records are
                 // stored first because setSkinRecords triggers a period tab redraw that also draws
                 // the acne chart from allAcneRecords.
-                u.a(SkinCareDaily.loadRecordsAsync(period), AcneDaily.loadRecordsAsync(period), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+                Single.a(SkinCareDaily.loadRecordsAsync(period), AcneDaily.loadRecordsAsync(period), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
+                        .b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onMerged((Boolean) o);

@@ -270,7 +270,7 @@ public class ExclusiveModeUnit {
         currentId = id;
 
         return RequestBuilderHelper.getExclusiveModeItems(currentId)
-                .toSingle(NetworkTaskManagerProvider.get(), Schedulers.b())
+                .toSingle(NetworkTaskManagerProvider.get(), Schedulers.io())
                 .map(response -> {
                     // A non-OK status fails the chain before anything is parsed, so config keeps
                     // its previous value until the error handler clears it.
@@ -326,7 +326,7 @@ public class ExclusiveModeUnit {
                 })
                 .andThen(fetchSkuGuids(Collections.singletonList(barcode.skuGUID)))
                 .e()
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a((error) -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);

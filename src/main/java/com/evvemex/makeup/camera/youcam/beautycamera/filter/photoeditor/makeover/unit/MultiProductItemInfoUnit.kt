@@ -189,16 +189,16 @@ class MultiProductItemInfoUnit(
                 val session = (activity as BaseFragmentActivity).openDefaultSession()
                 // Hidden so a recycled holder does not show another row's texts while loading.
                 holder.itemView.visibility = View.INVISIBLE
-                io.reactivex.u
+                io.reactivex.Single
                     .c(Callable {
                         buildProductInfo(item.beautyMode, item.paletteId)
                     })
-                    .b(io.reactivex.f.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .b(io.reactivex.b.a {
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(io.reactivex.functions.Action {
                         session.close()
                     })
-                    .a(RxSchedulers2.asObserver<ProductInfo>(io.reactivex.b.f {
+                    .a(RxSchedulers2.asObserver<ProductInfo>(io.reactivex.functions.Consumer {
                         // Storing the result replaces the default, so the rebind triggered next
                         // takes the visible branch.
                         item.productInfo = it

@@ -33,9 +33,9 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.b.g;
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.Collection;
@@ -264,13 +264,13 @@ public class ProductItemInfoUnit {
      */
     public void fetchProductInfo(@Nullable final String looksGuid, @NonNull final String skuItemGuid) {
         unindexProductPage();
-        u.c(new Callable<ProductInfo>() {
+        Single.fromCallable(new Callable<ProductInfo>() {
             @Override
             public ProductInfo call() throws Exception {
                 return fetchProductInfo(skuItemGuid);
             }
         }).b(AppSchedulers.ioScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
     }
 
@@ -419,25 +419,25 @@ public class ProductItemInfoUnit {
 	 * changed, then downloads the series logos. A null response or an empty series list completes
 	 * without work.
 	 */
-	public static io.reactivex.a_2 downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
+	public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
 		final String TAG = "ProductItemInfoUnit";
-		return CustomerLogoFetcher.fetchCustomerResponse(skuMetadata).d(new g<CustomerResponse, e_2>() {
+		return CustomerLogoFetcher.fetchCustomerResponse(skuMetadata).d(new Function<CustomerResponse, CompletableSource>() {
 				@Override
-				public e_2 apply(@NonNull CustomerResponse customerResponse) {
+				public CompletableSource apply(@NonNull CustomerResponse customerResponse) {
                     if (customerResponse == null) {
                         Log.e(TAG , "downloadSkuSeriesLogos response null");
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.complete();
                     }
 					@NonNull Collection<SkuSeriesInfo> skuSeriesList = customerResponse.getSkuSeriesList();
 					if (skuSeriesList.isEmpty()) {
                         Log.e(TAG, "downloadSkuSeriesLogos customer is empty");
-						return io.reactivex.a_2.b();
+						return io.reactivex.Completable.complete();
 					}
 					removeStaleLogos(skuSeriesList);
 					// New paths are merged over the stored map, so series missing from this
 					// response keep their old entries. A null or empty result leaves the map as it
 					// is, and a failure is only logged.
-					return io.reactivex.a_2.a(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+					return io.reactivex.Completable.a(FutureBinder.bind(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, skuSeriesList), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
 						@Override
 						public void onSuccess(@Nullable CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
 							saveSkuSeriesLocalPaths(result);
@@ -477,7 +477,7 @@ public class ProductItemInfoUnit {
 						}
 					}
 				}
-			}).b(io.reactivex.f.a_2.b());
+			}).b(io.reactivex.schedulers.Schedulers.io());
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -502,7 +502,7 @@ public final class ResultPageBCActionUnit {
             @Override
             protected Void run(Void unused) throws PromisedTask.TaskError {
                 for (final GetResultPagesResponse.ArticleItem image : items.subList(finalStart, finalEnd)) {
-                    e_2.b(AppContext.get()).b(image.url)
+                    Glide.with(AppContext.get()).b(image.url)
                             .a(listener)
                             .c();
                 }
@@ -511,7 +511,7 @@ public final class ResultPageBCActionUnit {
         }.execute(null);
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTargetCard() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTargetCard() {
         // With no target action, the target card shows a feature room action instead. It takes one
         // from featureRoomActions before the feature room card does.
         if (targetAction.isEmpty()) {
@@ -540,10 +540,10 @@ public final class ResultPageBCActionUnit {
         return !targetAction.isEmpty();
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryFeatureRoomCard() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomCard() {
         // No actions means no request at all, so the card never gets items and stays as it is.
         if (featureRoomActions.isEmpty()) {
-            return io.reactivex.j.a();
+            return io.reactivex.Maybe.empty();
         }
         Collection<String> actions = new ArrayList<>();
         final int index = random.nextInt(featureRoomActions.size());
@@ -569,7 +569,7 @@ public final class ResultPageBCActionUnit {
                 });
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTrendingCard() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTrendingCard() {
         final Collection<String> actions = new ArrayList<>();
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getLabel());
         Log.d("ResultPageBCActionUnit", "QueryBC Trending TD");

@@ -36,7 +36,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private final SkuSetUnit skuManager;
     private final DataProvider dataSource;
     private final BeautyMode beautyMode;
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
     private View firstProductView;
     private View secondProductView;
     private ImageView firstColorBall;
@@ -169,8 +169,8 @@ public final class TwoProductsShoppingCartBottomBar {
      * Palette IDs come from the pattern's colorPaletteIds, and fewer than two throws. Each ID
      * becomes a Palette through buildProductEntry.
      */
-    private io.reactivex.n<Palette> fetchProductsForPattern(SkuSetSupportedPattern pattern) {
-        return io.reactivex.u.b(pattern)
+    private io.reactivex.Observable<Palette> fetchProductsForPattern(SkuSetSupportedPattern pattern) {
+        return io.reactivex.Single.just(pattern)
                 .e(SkuSetUnit.SkuSetState::colorPaletteIds)
                 .b(paletteIDs -> {
                     if (paletteIDs.size() < 2) {
@@ -196,9 +196,9 @@ public final class TwoProductsShoppingCartBottomBar {
 
     @FunctionalInterface
     public interface DataProvider {
-        DataProvider EMPTY = io.reactivex.n::c;
+        DataProvider EMPTY = io.reactivex.Observable::empty;
 
-        io.reactivex.n<List<Bitmap>> updateData();
+        io.reactivex.Observable<List<Bitmap>> updateData();
     }
 
     /**

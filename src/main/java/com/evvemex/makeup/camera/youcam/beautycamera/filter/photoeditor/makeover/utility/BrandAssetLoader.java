@@ -8,7 +8,7 @@ import java.io.File;
 import java.net.URI;
 
 public final class BrandAssetLoader {
-    public static io.reactivex.u<String> loadWatermark(final String vrl) {
+    public static io.reactivex.Single<String> loadWatermark(final String vrl) {
         final YMKNetworkAPI.AssetRequest request = new YMKNetworkAPI.AssetRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_watermark",
@@ -17,7 +17,7 @@ public final class BrandAssetLoader {
         return downloadAsPath(request);
     }
 
-    public static io.reactivex.u<String> loadLogo(final String url) {
+    public static io.reactivex.Single<String> loadLogo(final String url) {
         final YMKNetworkAPI.AssetRequest request = new YMKNetworkAPI.AssetRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_logo",
@@ -27,7 +27,7 @@ public final class BrandAssetLoader {
         return downloadAsPath(request);
     }
 
-    private static io.reactivex.u<String> downloadAsPath(YMKNetworkAPI.AssetRequest request) {
+    private static io.reactivex.Single<String> downloadAsPath(YMKNetworkAPI.AssetRequest request) {
         final DownloadHelper.FileTask loader
                 = new DownloadHelper.FileTask(request);
 

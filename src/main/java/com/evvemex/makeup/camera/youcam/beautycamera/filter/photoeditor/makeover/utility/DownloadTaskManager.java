@@ -16,9 +16,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 /**
  * Loading keys and callbacks are static, so they are shared by every caller in the process.
@@ -34,7 +34,7 @@ public final class DownloadTaskManager {
 
         void onProgress(double d);
 
-        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+        void onSubscribe(io.reactivex.disposables.Disposable disposable);
     }
 
     public static boolean isLoading(String guid) {
@@ -49,25 +49,25 @@ public final class DownloadTaskManager {
         callbacks.put(key, callback);
     }
 
-    public static u<DownloadCompleteEvent> downloadMetadata(final String key, final f<DownloadProgressEvent> progressListener) {
+    public static Single<DownloadCompleteEvent> downloadMetadata(final String key, final Consumer<DownloadProgressEvent> progressListener) {
         // The key reports as loading from this call until the action passed to b(...) removes it.
         loadingKeys.add(key);
-        return new NetworkRequests.MakeupItemsRequest(Lists.newArrayList(key)).load().a(new g<List<MakeupItemMetadata>, u<DownloadCompleteEvent>>() {
+        return new NetworkRequests.MakeupItemsRequest(Lists.newArrayList(key)).load().a(new Function<List<MakeupItemMetadata>, Single<DownloadCompleteEvent>>() {
             @Override
-            public u<DownloadCompleteEvent> apply(List<MakeupItemMetadata> metadataList) {
+            public Single<DownloadCompleteEvent> apply(List<MakeupItemMetadata> metadataList) {
                 // Only the first download's event is emitted, even when several items are
                 // downloaded.
-                return u.a(createDownloads(metadataList), downloadResults -> (DownloadCompleteEvent) downloadResults[0]);
+                return Single.a(createDownloads(metadataList), downloadResults -> (DownloadCompleteEvent) downloadResults[0]);
             }
 
-            private List<u<DownloadCompleteEvent>> createDownloads(List<MakeupItemMetadata> metadataList) {
+            private List<Single<DownloadCompleteEvent>> createDownloads(List<MakeupItemMetadata> metadataList) {
                 // Ends as the last item's task, which is downloaded a second time for the
                 // callback.
                 DownloadTask downloadTask = null;
-                List<u<DownloadCompleteEvent>> downloads = new ArrayList<>();
+                List<Single<DownloadCompleteEvent>> downloads = new ArrayList<>();
                 for (MakeupItemMetadata metadata : metadataList) {
                     DownloadTask downloadTask2 = MakeupItemDownload.builder(metadata).setKey(DownloadKey.Factory.create(metadata.getGuid())).build();
-                    downloads.add(downloadTask2.download(progressListener, io.reactivex.a.b.a_2.a()));
+                    downloads.add(downloadTask2.download(progressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                     downloadTask = downloadTask2;
                 }
                 // The last task also reports progress and completion to the registered callback.
@@ -75,8 +75,8 @@ public final class DownloadTaskManager {
                 // The callback is removed from the map above, so it serves at most one request.
                 // With no metadata it is dropped unused.
                 if (!(callback == null || downloadTask == null)) {
-                    callback.onSubscribe(downloadTask.download(event -> callback.onProgress(event.getProgress()), io.reactivex.a.b.a_2.a())
-                            .a((f<DownloadCompleteEvent>) event -> callback.onComplete(), (f<Throwable>) callback::onError));
+                    callback.onSubscribe(downloadTask.download(event -> callback.onProgress(event.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .a((Consumer<DownloadCompleteEvent>) event -> callback.onComplete(), (Consumer<Throwable>) callback::onError));
                 }
                 return downloads;
             }

@@ -114,14 +114,14 @@ public class MakeupImageLoader {
     }
 
 
-    public static io.reactivex.u<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
+    public static io.reactivex.Single<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
         // The DisplayMakeupRequest is sent only after the default request succeeds. The
         // NoticeRequest it yields is not used.
         return new NetworkRequests.DefaultRequest().
                 send()
-                .a(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.y<DisplayMakeupResponse>>() {
+                .a(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.SingleSource<DisplayMakeupResponse>>() {
                     @Override
-                    public io.reactivex.y<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
+                    public io.reactivex.SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
                         return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getValue(), -1L, type).send();
                     }
                 }).d(new io.reactivex.functions.Consumer<Throwable>() {
@@ -170,7 +170,7 @@ public class MakeupImageLoader {
 
         RequestBuilderHelper.makeupList()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.f.a_2.b())
+                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .subscribe(resultFuture::set, resultFuture::setException);
 
         return resultFuture;

@@ -10,7 +10,7 @@ public class ModelSyncHelper {
      * reads never see an older value.
      */
     public static void fetchModels() {
-        io.reactivex.d.a_2<ModelInfoResponse> observer = new io.reactivex.d.a_2<ModelInfoResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse>() {
             @Override
             public void e_(ModelInfoResponse obj) {
                 handleResponse(obj);
@@ -25,6 +25,6 @@ public class ModelSyncHelper {
                 ModelInfo.setValue("");
             }
         };
-        new NetworkRequests.EmptyRequest().load().a(io.reactivex.a.b.a_2.a()).c(observer);
+        new NetworkRequests.EmptyRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
     }
 }

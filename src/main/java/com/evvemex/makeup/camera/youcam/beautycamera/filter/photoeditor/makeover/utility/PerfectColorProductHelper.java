@@ -25,7 +25,7 @@ public class PerfectColorProductHelper {
     }
 
     public void fetchProducts() {
-        io.reactivex.d.a_2<ConfigResponse> observer = new io.reactivex.d.a_2<ConfigResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<ConfigResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ConfigResponse>() {
             @Override
             public void e_(ConfigResponse obj) {
                 handleResponse(obj);
@@ -40,7 +40,7 @@ public class PerfectColorProductHelper {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
             }
         };
-        new NetworkRequests.ProfileRequest().load().a(io.reactivex.a.b.a_2.a()).c(observer);
+        new NetworkRequests.ProfileRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
     }
 
     private static class InstanceHolder {

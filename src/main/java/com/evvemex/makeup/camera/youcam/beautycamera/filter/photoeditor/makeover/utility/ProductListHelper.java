@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class ProductListHelper {
     /**
@@ -25,8 +25,8 @@ public class ProductListHelper {
     /**
      * Only builds the request. The caller subscribes and passes the vendors to setProducts.
      */
-    public static u<VendorsResponse> fetchResponses() {
-        return new NetworkRequests.MakeupListRequest().load().a(io.reactivex.a.b.a_2.a());
+    public static Single<VendorsResponse> fetchResponses() {
+        return new NetworkRequests.MakeupListRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setProducts(List<VendorsResponse.Vendor> products2) {

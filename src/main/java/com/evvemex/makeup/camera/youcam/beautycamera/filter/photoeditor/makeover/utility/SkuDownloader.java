@@ -122,10 +122,10 @@ public class SkuDownloader {
      * unless their count equals skuIds.size(). It then fetches series logos for those guids. On
      * success resultFuture gets null, and on error it gets the throwable.
      */
-    void subscribeDownload(io.reactivex.n<SkuResult<String>> download,
+    void subscribeDownload(io.reactivex.Observable<SkuResult<String>> download,
                                   final ConsultationModeUnit.ActivationCallback callback) {
-        download.a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<SkuResult<String>>() {
+        download.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
                     @Override public void accept(SkuResult<String> result) throws Exception {
                         // Called for every result, failed ones included. The callback is not told
                         // whether that sku succeeded.
@@ -137,7 +137,7 @@ public class SkuDownloader {
                     }
                 })
                 .k()
-                .e(new io.reactivex.b.g<List<SkuResult<String>>, Collection<String>>() {
+                .e(new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override public Collection<String> apply(List<SkuResult<String>> results) throws Exception {
                         // Only ids of succeeded results are kept. Failures are logged and dropped
                         // here.
@@ -166,8 +166,8 @@ public class SkuDownloader {
                         return result;
                     }
                 })
-                .a(new io.reactivex.b.g<Collection<String>, io.reactivex.y<Collection<String>>>() {
-                    @Override public io.reactivex.y<Collection<String>> apply(final Collection<String> skuGuids) throws Exception {
+                .a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
+                    @Override public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuGuids) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku success");
                         final Collection<SkuMetadata> metadata = new ArrayList<>();
                         for (String skuGuid : skuGuids) {
@@ -178,25 +178,25 @@ public class SkuDownloader {
 
                         // Consultation mode takes logos through CustomerLogoUnit, and any other
                         // mode through ProductItemInfoUnit.
-                        final io.reactivex.a_2 downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() ?
+                        final io.reactivex.Completable downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() ?
                                 CustomerLogoUnit.downloadSkuSeriesLogos(metadata) :
                                 ProductItemInfoUnit.downloadSkuSeriesLogos(metadata);
 
                         return downloadLogoFuture
-                                .b(new io.reactivex.b.a_2() {
+                                .b(new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.b("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
-                                .a(new io.reactivex.b.f<Throwable>() {
+                                .a(new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override public void accept(Throwable throwable) throws Exception {
                                         ConsultationLogger.logDebugWithError("SkuDownloader", "failed download sku series logo", throwable);
                                     }
                                 })
                                 .b(
-                                        io.reactivex.u.c(new Callable<Collection<String>>() {
+                                        io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                                             @Override
                                             public Collection<String> call() throws Exception {
                                                 return skuGuids; // ignore downloadLogoFuture's result
@@ -205,7 +205,7 @@ public class SkuDownloader {
                                 );
                     }
                 })
-                .b(new io.reactivex.b.a_2() {
+                .b(new io.reactivex.functions.Action() {
                     // onComplete comes before the dialog check, so the callback gets it even when
                     // no dialog exists. The dialog is dismissed only while it is showing and
                     // PermissionChecker passes for the activity.
@@ -216,14 +216,14 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .a(new io.reactivex.b.f<Collection<String>>() {
+                .a(new io.reactivex.functions.Consumer<Collection<String>>() {
                     @Override public void accept(Collection<String> results) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku and logo finish");
                         // Success settles the future with null. Callers only learn that the skus
                         // and logos finished.
                         resultFuture.set(null);
                     }
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override public void accept(Throwable throwable) throws Exception {
                         ConsultationLogger.logDebugWithError("SkuDownloader", "download sku and logo failed", throwable);
                         resultFuture.setException(throwable);
@@ -251,10 +251,10 @@ public class SkuDownloader {
                 showProgressDialog();
             }
             // download in batches of 30 skus
-            subscribeDownload(io.reactivex.n.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(new io.reactivex.b.g<List<String>, io.reactivex.q<SkuResult<String>>>() {
+            subscribeDownload(io.reactivex.Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .e(new io.reactivex.functions.Function<List<String>, io.reactivex.ObservableSource<SkuResult<String>>>() {
                         @Override
-                        public io.reactivex.q<SkuResult<String>> apply(List<String> skus) throws Exception {
+                        public io.reactivex.ObservableSource<SkuResult<String>> apply(List<String> skus) throws Exception {
                             // Each batch is requested at HIGH priority and as resumable. For 65
                             // ids the batches are 30, 30 and 5, and all their results feed one
                             // progress count.
@@ -271,13 +271,13 @@ public class SkuDownloader {
          * The config is applied only inside the Runnable handed to the returned object, not when
          * this method returns.
          */
-        public static io.reactivex.a_2 activate(DownloadConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable activate(DownloadConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).b(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -401,13 +401,13 @@ public class SkuDownloader {
             return resultFuture;
         }
 
-        public static io.reactivex.a_2 activate(ConsoleConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable activate(ConsoleConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).b(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -594,8 +594,8 @@ public class SkuDownloader {
         public ListenableFuture<Void> download(boolean showDialogManually, final ConsultationModeUnit.ActivationCallback callback) {
             final TraceLogger.TraceSection trace = TraceLogger.begin("SkuDownloader", "downloadSku with language " + language);
             ConsultationLogger.logDebug("SkuDownloader", "downloadSku with language " + language);
-            io.reactivex.u.b(skus)
-                    .e(new io.reactivex.b.g<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
+            io.reactivex.Single.just(skus)
+                    .e(new io.reactivex.functions.Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                         @Override
                         public Collection<SkuMetadata> apply(Collection<SkuMetadata> skus) throws Exception {
                             // skuIds is filled here so the success count check in
@@ -604,9 +604,9 @@ public class SkuDownloader {
                             return skus;
                         }
                     })
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b((io.reactivex.b.a_2) trace::close)
-                    .a(new io.reactivex.b.f<Collection<SkuMetadata>>() {
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .b((io.reactivex.functions.Action) trace::close)
+                    .a(new io.reactivex.functions.Consumer<Collection<SkuMetadata>>() {
                         @Override
                         public void accept(Collection<SkuMetadata> skuMetadatas) throws Exception {
                             // download
@@ -629,7 +629,7 @@ public class SkuDownloader {
                                     .build();
                             subscribeDownload(SkuManager2.getInstance().downloadSkus(skuMetadatas, config, true), callback);
                         }
-                    }, new io.reactivex.b.f<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) throws Exception {
                             // Errors before the download starts settle the future here, because

@@ -62,11 +62,11 @@ import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 
-import io.reactivex.b.f;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class BrandWallFragment extends BaseCallingFragment {
     private static final String ONLY_DEFAULT_BRAND_KEY = "ONLY_DEFAULT_BRAND";
     private static final String TAG = "CallingBrandWallFragment";
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private final View.OnClickListener introClickListener = this::onIntroClick;
 
@@ -168,8 +168,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         super.onActivityCreated(savedInstanceState);
         setupRefresh();
         disposables.a(loadCustomerReview()
-            .a(io.reactivex.a.b.a_2.a())
-            .b(io.reactivex.f.a_2.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .b(io.reactivex.schedulers.Schedulers.io())
             .a(this::setCustomerReview, this::onCustomerReviewError)
         );
     }
@@ -226,7 +226,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         playIcon = rootView.findViewById(R.id.introVideoPlayIcon);
         disposables.a(
             DoNetworkManager.fetch().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::bindIntroVideo, RxSchedulers.ERROR_CONSUMER)
         );
 
@@ -261,10 +261,10 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         GlideImageLoader.with(this)
             .b(introCover)
-            .a(com.bumptech.glide.load.engine.h.a)
-            .a(new com.bumptech.glide.request.a.h<Drawable>() {
+            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void a(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                public void a(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     introPreview.setImageDrawable(resource);
                 }
 
@@ -352,7 +352,7 @@ public class BrandWallFragment extends BaseCallingFragment {
     // =================================================================
     // Customer review
 
-    private static n<String> loadCustomerReview() {
+    private static Observable<String> loadCustomerReview() {
         // A new list is made on each call and shared by extractReviews, which fills it once, and
         // pickReview, which only reads it.
         List<String> reviewList = new ArrayList<>();
@@ -362,7 +362,7 @@ public class BrandWallFragment extends BaseCallingFragment {
             .k(period -> pickReview(reviewList, period));
     }
 
-    private static n extractReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
+    private static Observable extractReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
         if (result == null || CollectionUtils2.isEmpty(result.getReviews())) {
             // Throwing here instead of returning keeps pickReview from ever running on an empty
             // list, where the modulo would divide by zero.
@@ -370,7 +370,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         }
 
         reviewList.addAll(result.getReviews());
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.a(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(List<String> reviewList, Long period) throws Exception {
@@ -545,13 +545,13 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        disposables.a(u
+        disposables.a(Single
             .a(DoNetworkManager.fetch().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2).toSingle(),
                 this::resolveBrand)
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(this::onBrandsLoaded)
             .a(this::applyBrandResult, this::onBrandLoadError)
         );
@@ -614,8 +614,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
             .toSingle()
             .e(this::extractCallTitle)
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> showCallPage(success))
             .a(this::setCallTitle, this::onCallTitleError)
         );
@@ -791,8 +791,8 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        DoNetworkCall.getCallId().toSingle().a(io.reactivex.a.b.a_2.a())
-            .a(new f<DoNetworkCall.GetCallIdResponse>() {
+        DoNetworkCall.getCallId().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(@NonNull DoNetworkCall.GetCallIdResponse response) throws Exception {
                     handleCallId(response);
@@ -1120,23 +1120,23 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         @Override
         public void onClick(View view) {
-            disposables.a(u.b(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
-                .a((io.reactivex.b.g<Boolean, y>)
+            disposables.a(Single.just(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
+                .a((io.reactivex.functions.Function<Boolean, SingleSource>)
                     RemindMeClickListener.this::toggleRemind)
-                .a((k<Boolean>)
+                .a((Predicate<Boolean>)
                     RemindMeClickListener.this::verifyRemind)
                 .b(false)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onRemindToggled, this::onRemindError)
             );
         }
 
-        private y toggleRemind(Boolean current) throws Exception {
+        private SingleSource toggleRemind(Boolean current) throws Exception {
             // A tap while a toggle is still open yields false, and that shows nothing. busy is
             // cleared only when the result dialog or the error dialog is dismissed.
             if (busy) {
-                return u.b(false);
+                return Single.just(false);
             }
 
             busy = true;

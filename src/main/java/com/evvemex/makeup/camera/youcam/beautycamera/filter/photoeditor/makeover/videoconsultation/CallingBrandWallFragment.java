@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.controller.clflurry.AnalyticsSettings;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -45,7 +45,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFeatures;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 import com.pf.common.glide.module.GlideImageLoader;
@@ -65,10 +65,10 @@ import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 import com.pf.exoplayer2.ui.LivePlayer;
 
-import io.reactivex.b.g;
-import io.reactivex.b.k;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collections;
 import java.util.Date;
@@ -114,7 +114,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
      */
     private boolean needsIntroLoad = true;
     private volatile boolean hasBeenSeen;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private AspectRatioFrameLayout videoFrame;
     private View playButton;
     private ImageView muteButton;
@@ -154,7 +154,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         Log.b(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
         // Up to API 23 playback is paused in onPause, above that in onStop.
-        if (aa.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             handleHidden();
         }
     }
@@ -163,7 +163,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     public void onStop() {
         Log.b(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (aa.a > 23) {
+        if (Util.SDK_INT > 23) {
             handleHidden();
         }
     }
@@ -244,7 +244,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
-        DoNetworkManager.query().toSingle().a(io.reactivex.a.b.a_2.a())
+        DoNetworkManager.query().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
@@ -274,10 +274,10 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         GlideImageLoader.with(this)
                 .b(introCoverUrl)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a(new h<Drawable>() {
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .a(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable resource, final com.bumptech.glide.request.b.f<? super Drawable> glideAnimation) {
+                    public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
                         introPreview.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
@@ -469,7 +469,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private void startCall(final UserInfo userInfo) {
         final Activity activity = getActivity();
         if (activity != null) {
-            DoNetworkCall.getCallId().toSingle().a(io.reactivex.a.b.a_2.a())
+            DoNetworkCall.getCallId().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(result -> onCallIdReceived(activity, userInfo, result), RxSchedulers.ERROR_LOGGER);
         }
     }
@@ -580,15 +580,15 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         // The combiner below gets all three results together. A failure in any of them goes to
         // onBrandLoadError.
-        u.a(
+        Single.a(
             DoNetworkManager.query().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
             DoNetworkBrand.listBrands(AccountManager.getRegionCode(), 0, 1).toSingle(),
             (serverInfo, serverTime, brandResults) -> {
                 return resolveBrand(serverInfo, serverTime, brandResults);
             })
-        .b(io.reactivex.f.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
+        .b(io.reactivex.schedulers.Schedulers.io())
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(result -> onBrandLoaded(result), error -> onBrandLoadError(error));
     }
     /**
@@ -760,8 +760,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
                 .toSingle()
                 .e(results -> extractCallTitle(results))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                     s -> setCallTitle(s),
                     error -> onCallTitleError(error)
@@ -957,12 +957,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         private boolean remind;
 
         @Override public void onClick(final View view) {
-            u.b(Boolean.valueOf(OneOnOneRemindService.isReminderSet()))
-                .a((g<Boolean, y>) status -> requestReminderChange(status))
-                .a((k<Boolean>) done -> isReminderChangeApplied(done))
+            Single.just(Boolean.valueOf(OneOnOneRemindService.isReminderSet()))
+                .a((Function<Boolean, SingleSource>) status -> requestReminderChange(status))
+                .a((Predicate<Boolean>) done -> isReminderChangeApplied(done))
                 .b(Boolean.valueOf(false))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                     action -> {
                         onReminderChanged(action);
@@ -971,9 +971,9 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 );
         }
 
-        private y requestReminderChange(Boolean action) throws Exception {
+        private SingleSource requestReminderChange(Boolean action) throws Exception {
             if (busy) {
-                return u.b(Boolean.valueOf(false));
+                return Single.just(Boolean.valueOf(false));
             }
             busy = true;
             // The requested state is the opposite of the current one.
@@ -1047,7 +1047,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void loadIntroVideo(final boolean isSoundMuted) {
-        DoNetworkManager.query().toSingle().a(io.reactivex.a.b.a_2.a())
+        DoNetworkManager.query().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)
@@ -1069,7 +1069,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         if (introVideoUrl != null) {
             final Uri uri = Uri.parse(introVideoUrl);
             final String path = uri.getLastPathSegment();
-            final int contentType = aa.i(path);
+            final int contentType = Util.inferContentType(path);
             playVideo(uri, contentType, isSoundMuted);
         }
     }

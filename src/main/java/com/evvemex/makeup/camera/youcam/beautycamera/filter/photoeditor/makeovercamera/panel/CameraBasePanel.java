@@ -1074,7 +1074,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     return PanelDataCenter.SkuSetCache.save(skuSetItems, true);
                 })
                 .b(PanelDataCenter.SkuSetCache.getSkuGuids(skuTryItUrl.getSkuSetIds()))
-                .b(Functions.a())
+                .b(Functions.identity())
                 .k((String skuGuid) -> {
                     SkuUnit.addSkuToWhiteList(skuGuid);
                     return skuGuid;

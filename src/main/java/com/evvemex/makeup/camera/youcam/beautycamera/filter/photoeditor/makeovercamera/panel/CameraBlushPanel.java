@@ -171,7 +171,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.n.b(ColorPaletteStore.getInstance().findEntry(palette.getSkuId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getSkuId())).f(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {

@@ -140,7 +140,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * initialisation.
      */
     @Override
-    io.reactivex.a_2 createEnterCompletable()
+    io.reactivex.Completable createEnterCompletable()
     {
         setupRecyclerView();
         return initPatternRecyclerView()
@@ -576,7 +576,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
 
             // The pattern is marked applied before its colours are saved.
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getGuid());
@@ -610,7 +610,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
-                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().a(io.reactivex.a.b.a_2.a())
+                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(busySession::close).a(()
                                     -> this.reapplyColors(colors), this::logResetError));
                 }
@@ -662,7 +662,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // Copies the picker colours into the selected palette item and refreshes it, then
             // saves the selected palette and pattern data for the current camera mode and beauty
             // mode.
-            io.reactivex.a_2 buildApplyCompletable() {
+            io.reactivex.Completable buildApplyCompletable() {
                 if (CameraEyeColorPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.paletteAdapter.getSelectedItem())
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());

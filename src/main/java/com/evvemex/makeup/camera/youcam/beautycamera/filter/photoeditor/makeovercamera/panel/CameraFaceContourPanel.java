@@ -493,7 +493,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreBackup(SkuUnit.Palette destination) throws Exception {
-            return io.reactivex.n.b(
+            return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
                     .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {

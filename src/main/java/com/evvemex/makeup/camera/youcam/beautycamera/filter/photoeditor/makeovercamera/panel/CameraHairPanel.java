@@ -268,7 +268,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
 				.b(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
-				.a(Schedulers.b())
+				.a(Schedulers.io())
 				.b(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
 				.b(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
@@ -715,7 +715,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		Single.fromCallable(() -> fetchSkuSets())
 				.flatMapCompletable(list -> loadSkuSetItems(list))
 				.b(Completable.fromCallable(() -> initDefaultSkuSet()))
-				.a(Schedulers.b())
+				.a(Schedulers.io())
 				.b(Completable.defer(() -> prepareSelectedSkuSet()))
 				.a(AndroidSchedulers.mainThread())
 				.f(() -> {session.close();})
@@ -958,7 +958,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 	}
 
-	private io.reactivex.n observeActivatedSkuSet() {
+	private io.reactivex.Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
 		final SkuSetUnit.SkuSetState state = skuUnit.getSkuSetUnit().getSelectedState();
 		final int position = this.skuSetGridAdapter.indexOf(state);

@@ -47,7 +47,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -169,7 +169,7 @@ public final class CameraLipstickPanel extends CameraPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getGuid());
                 return this.applySelection();
@@ -205,7 +205,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getGuid());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).a(io.reactivex.a.b.a_2.a()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -241,11 +241,11 @@ public final class CameraLipstickPanel extends CameraPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onPatternSelected(ColorPickerAdjuster.PatternItem patternUnit) {
+            public io.reactivex.Completable onPatternSelected(ColorPickerAdjuster.PatternItem patternUnit) {
                 return this.loadPatternCompletable(patternUnit.patternGuid);
             }
 
-            private io.reactivex.a_2 loadPatternCompletable(String styleName) {
+            private io.reactivex.Completable loadPatternCompletable(String styleName) {
                 DataEditCenter.EditData data = MakeupDataFactory.getLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
@@ -253,16 +253,16 @@ public final class CameraLipstickPanel extends CameraPanel {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPattern(), data.getPalette(), styleName)
-                            .b(io.reactivex.u.c((Callable<List>) this::currentPatterns)
-                                    .a((io.reactivex.b.g<List, io.reactivex.y>) this::loadPatternsAsync))
-                            .a(io.reactivex.a.b.a_2.a())
+                            .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
+                                    .a((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .d(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
-            private io.reactivex.y loadPatternsAsync(List items) throws Exception {
+            private io.reactivex.SingleSource loadPatternsAsync(List items) throws Exception {
                 return CameraLipstickPanel.this.patternAdapter.updateItems(items);
             }
 
@@ -270,7 +270,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                 return CameraLipstickPanel.this.createLocalSkuCompletable();
             }
 
-            private e_2 onPatternsLoaded(String pattern, List candidates) throws Exception {
+            private CompletableSource onPatternsLoaded(String pattern, List candidates) throws Exception {
                 int index = CameraLipstickPanel.this.patternAdapter.indexOf(pattern);
                 // If the pattern is not in the rebuilt list, skuUnit keeps its previous pattern.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(index)) {
@@ -278,21 +278,21 @@ public final class CameraLipstickPanel extends CameraPanel {
                     CameraLipstickPanel.this.skuUnit.setPattern(brushModel);
                 }
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             @Override
-            public io.reactivex.a_2 onPaletteInfoChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
+            public io.reactivex.Completable onPaletteInfoChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
                 DataEditCenter.EditData data = MakeupDataFactory.getLipstickData();
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
@@ -313,7 +313,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                 return DataEditCenter.EditData.createPaletteInfo(alpha, gloss, depth, hardness, shading, targetId, gamma);
             }
 
-            io.reactivex.a_2 applySelection() {
+            io.reactivex.Completable applySelection() {
                 if (CameraLipstickPanel.this.paletteAdapter.isItemSelected()) {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(CameraLipstickPanel.this.colorPickerUnit.getColors());
                     CameraLipstickPanel.this.paletteAdapter.setItems(CameraLipstickPanel.this.paletteAdapter.getItems());

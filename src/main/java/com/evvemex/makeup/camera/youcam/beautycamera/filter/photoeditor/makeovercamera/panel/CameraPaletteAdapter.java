@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
@@ -337,7 +337,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			super(activity, Arrays.asList(ViewType.values()), useVideoMode);
 		}
 
-		private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+		private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 		@SuppressLint("CheckResult")
 		@Override
@@ -433,9 +433,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						return;
 					// Only the first color's texture is shown.
 					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
-					e_2.a(adapter.getActivity())
+					Glide.with(adapter.getActivity())
 							.a(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
-							.a(new com.bumptech.glide.load.resource.b.c().a())
+							.a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
 							.a(colorTextureView);
 				}
 			}
@@ -446,7 +446,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				 * One scheduler is shared by every two-color holder. It wraps the pool from
 				 * createExecutor, so bitmap decoding never runs on the bind thread.
 				 */
-				private static final io.reactivex.t drawableTask = io.reactivex.f.a_2.a(createExecutor());
+				private static final io.reactivex.Scheduler drawableTask = io.reactivex.schedulers.Schedulers.from(createExecutor());
 				private final View twoColorView;
 
 				public LiveHairTwoColorViewHolder(View itemView)
@@ -464,7 +464,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					Object disposable = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
 					if (disposable != null)
 					{
-						((io.reactivex.disposables.b_2) disposable).b();
+						((io.reactivex.disposables.Disposable) disposable).b();
 					}
 					// Clearing the background right away leaves the row blank until the new pair
 					// is ready, instead of briefly showing the previous item's colors.
@@ -477,14 +477,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// The FutureTask wraps the decoding, so cancelTask can interrupt it while it
 					// runs and runTask can tell a cancelled run from a finished one.
 					FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new LiveHairDyeDrawableTask(colors));
-					io.reactivex.disposables.b_2 disposable = io.reactivex.n.b((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
+					io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
 							.b(drawableTask)
-							.a((io.reactivex.b.k<Optional<ColorBitmapPair>>) Optional::isPresent)
+							.a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
 							.k(Optional::get)
 							.b(() -> cancelTask(task))
-							.a(io.reactivex.a.b.a_2.a())
-							.a((io.reactivex.b.f<ColorBitmapPair>) twoColorView::setBackground,
-									(io.reactivex.b.f<Throwable>) e -> logFailure(task, e));
+							.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.a((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
+									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));
 					// The subscription is stored on the view so that clearDrawable on the next
 					// bind can dispose it.
 					twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);

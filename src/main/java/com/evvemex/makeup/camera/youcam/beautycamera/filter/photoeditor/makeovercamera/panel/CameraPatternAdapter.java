@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,13 +47,13 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
      * No default item is added here, so every row is a pattern entry. The same fresh list is
      * filled by collectItems and then handed to replaceItems by submitItems.
      */
-    public u<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+    public Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
         // A new list on each call, because collectItems only appends and never clears.
         final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
-        return u.c(() -> collectItems(patternXs, items))
+        return Single.fromCallable(() -> collectItems(patternXs, items))
                 .b(AppSchedulers.mapper)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> submitItems(items));
     }
 
@@ -175,12 +175,12 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
          * Same signature as the base method, so this replaces it. It is final so the "none" row
          * stays first.
          */
-        public final u<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
             final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
-            return u.c(() -> collectItems(items, patternXs))
+            return Single.fromCallable(() -> collectItems(items, patternXs))
                     .b(AppSchedulers.mapper)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }
 
@@ -275,7 +275,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         }
 
         @Override
-        public final u<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
             // Only the first entry is checked, and an empty list counts as not built-in. It is set
             // before any replaceItems call so the view types computed for the new rows use the new
             // value.
@@ -285,9 +285,9 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             // same list afterwards, so the default item stays at index 0.
             items.add(defaultItem);
             replaceItems(items);
-            return u.c(() -> collectItems(patternXs, items))
+            return Single.fromCallable(() -> collectItems(patternXs, items))
                     .b(AppSchedulers.mapper)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }
 

@@ -263,7 +263,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * The order matters. setupRecyclerView creates both adapters. doEnter fills and selects the
      * palette. The pattern load then reads the palette selection in createLocalSkuCompletable.
      */
-    io.reactivex.a_2 initRecyclerViewsAsync() {
+    io.reactivex.Completable initRecyclerViewsAsync() {
         setupRecyclerView();
         doEnter();
         return initPatternRecyclerView();
@@ -348,17 +348,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return !cameraHost.isPatternDisabled();
     }
 
-    io.reactivex.a_2 initPatternRecyclerView() {
+    io.reactivex.Completable initPatternRecyclerView() {
         TraceLogger.TraceSection timeTrack = TraceLogger.start("CameraPatternPalettePanel", "initPatternRecyclerView");
         openExclusiveModeLink();
         patternAdapter.clear();
         // load in background - rx
-        return io.reactivex.u.c((Callable<List>) this::loadPatterns)
+        return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
             .b(AppContextHolder.backgroundScheduler)
-            .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::setPatternHolders)
-            .a(io.reactivex.a.b.a_2.a())
+            .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
-            .b(io.reactivex.a_2.b((Callable<Object>) () -> onPatternsReady(timeTrack)));
+            .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
 
     private List loadPatterns() throws Exception {
@@ -368,9 +368,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return patterns;
     }
 
-    private io.reactivex.y setPatternHolders(List patterns) throws Exception {
+    private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
         TraceLogger.TraceSection _section5 = TraceLogger.start("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.u<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.setHolders(patterns);
+        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.setHolders(patterns);
         _section5.close();
         return holders;
     }
@@ -385,7 +385,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initPatternSelection();
         initPatternPicker();
         timeTrack.close();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     void updatePatternVisibility() {
@@ -517,14 +517,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         });
     }
 
-    io.reactivex.a_2 createApplyFutureAsync() {
+    io.reactivex.Completable createApplyFutureAsync() {
         // When something is selected, or a back target exists, the pattern list is rebuilt before
         // scrolling. In this class hasBackTarget always returns false.
         if (!skuUnit.isNoneSelected() || hasBackTarget()) {
-            return initPatternRecyclerView().a(io.reactivex.a.b.a_2.a()).b(this::scrollToSelectedPattern);
+            return initPatternRecyclerView().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::scrollToSelectedPattern);
         } else {
             scrollToSelectedPattern();
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -615,14 +615,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         onSkuPanelHidden();
 
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable)
+            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .b(AppContextHolder.backgroundScheduler)
-                    .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::createPatternAdapterItems)
+                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }
     }
 
-    private io.reactivex.y createPatternAdapterItems(List skus) throws Exception {
+    private io.reactivex.SingleSource createPatternAdapterItems(List skus) throws Exception {
         return patternAdapter.setHolders(skus);
     }
 
@@ -663,7 +663,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
             initPanel(false, EditTemplate.load(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
-                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.defaultItem.getGuid()));
@@ -775,7 +775,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.start("CameraPatternPalettePanel", "initRecyclerView");
         // Both trace sections stay open until the async initialization completes, so they measure
         // the whole update.
-        initRecyclerViewsAsync().a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
+        initRecyclerViewsAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
     }
 
     private void finishUpdateMenu(TraceLogger.TraceSection initRecyclerViewSection, boolean needToApply, TraceLogger.TraceSection updateMenu) throws Exception {

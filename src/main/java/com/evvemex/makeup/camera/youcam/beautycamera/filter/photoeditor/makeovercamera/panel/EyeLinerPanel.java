@@ -217,7 +217,7 @@ public final class EyeLinerPanel extends CameraPanel
             {
                 // The backup entry for this palette guid is restored into panel data through
                 // toPanelData.
-                return io.reactivex.n.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getPaletteGuid()))
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getPaletteGuid()))
                         .f(this::toPanelData);
             }
 
@@ -249,7 +249,7 @@ public final class EyeLinerPanel extends CameraPanel
                     return createSaveCompletable().a(AndroidSchedulers.mainThread())
                             .b(Completable.fromRunnable(() -> applyToStore(colors, colorItem, patternItem)));
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             @Override

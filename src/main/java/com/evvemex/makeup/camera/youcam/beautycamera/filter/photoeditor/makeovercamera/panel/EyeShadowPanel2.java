@@ -56,7 +56,7 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,7 +132,7 @@ public final class EyeShadowPanel2
       // The effect is applied only after every palette's colors have loaded and taken the new
       // shimmer state. The apply itself is started from the main thread.
       addDisposable(scrollToSelectedPattern()
-         .a(io.reactivex.a.b.a_2.a())
+         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
          .b(this::isPatternEnabled)
          .g());
    }
@@ -283,8 +283,8 @@ public final class EyeShadowPanel2
                colorItem
                   .loadColors()
                   .b(AppContextHolder.backgroundScheduler)
-                  .a(io.reactivex.a.b.a_2.a())
-                  .a((io.reactivex.b.f<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
+                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
       }
    }
@@ -294,13 +294,13 @@ public final class EyeShadowPanel2
       shimmerSwitcherBtn.setActivated(allEnabled(colors));
    }
 
-   private io.reactivex.a_2 scrollToSelectedPattern()
+   private io.reactivex.Completable scrollToSelectedPattern()
    {
 
       shimmerSwitcherBtn.setActivated(targetActivated);
 
 
-      List<io.reactivex.u<List<YMKPrimitiveData.Color>>> allItems = new ArrayList<>();
+      List<io.reactivex.Single<List<YMKPrimitiveData.Color>>> allItems = new ArrayList<>();
 
       for (int i = 0; i < paletteAdapter.getCount(); i++)
       {
@@ -309,20 +309,20 @@ public final class EyeShadowPanel2
          {
             // Each non-empty palette's load is subscribed once to store its colors and is also
             // collected for the combined completion.
-            io.reactivex.u<List<YMKPrimitiveData.Color>> single = item.loadColors().a();
+            io.reactivex.Single<List<YMKPrimitiveData.Color>> single = item.loadColors().a();
             allItems.add(single);
 
             int index = i;
             addDisposable(single.b(AppContextHolder.backgroundScheduler)
-               .a(io.reactivex.a.b.a_2.a())
+               .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                .a(
-                  (io.reactivex.b.f<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
+                  (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
          }
       }
 
       // This completes when RxUtils.whenAll over all the collected loads does.
-      return io.reactivex.a_2.a(RxUtils.whenAll(allItems));
+      return io.reactivex.Completable.a(RxUtils.whenAll(allItems));
    }
 
    private void storeColorsForPage(int index, List<YMKPrimitiveData.Color> colors) throws Exception
@@ -376,7 +376,7 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .a(io.reactivex.a.b.a_2.a())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> refreshPanelBase(viewCreated))
             .g());
       }
@@ -546,7 +546,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   io.reactivex.a_2 reload()
+   io.reactivex.Completable reload()
    {
       // After a reload, the pair selection is set again.
       return super.reload().b(this::isUnitReady);
@@ -595,7 +595,7 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .a(io.reactivex.internal.a.a_2.c, RxSchedulers.LOG_ERROR));
+            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
       }
    }
 
@@ -704,7 +704,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public io.reactivex.a_2 onApply()
+         public io.reactivex.Completable onApply()
          {
             ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
@@ -766,9 +766,9 @@ public final class EyeShadowPanel2
             // The backup entry is removed only in the completion callback, and errors go to
             // LOG_ERROR.
             addDisposable(
-               io.reactivex.a_2.a((Callable<e_2>) () -> applyColors(originMakeupColors, palette, pattern))
-                  .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadStoredColors(palette)))
-                  .a(io.reactivex.a.b.a_2.a())
+               io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColors(originMakeupColors, palette, pattern))
+                  .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
+                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   .f(session::close)
                   .a(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
          }
@@ -785,7 +785,7 @@ public final class EyeShadowPanel2
             );
          }
 
-         private e_2 applyColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
+         private CompletableSource applyColors(List<YMKPrimitiveData.Color> originMakeupColors, Palette palette, Pattern2 pattern) throws Exception
          {
             // An empty list applies nothing and returns a_2.b().
             if (!CollectionUtils2.isEmpty(originMakeupColors))
@@ -793,11 +793,11 @@ public final class EyeShadowPanel2
                applyColorList(originMakeupColors);
 
                return applySelectedEffectCompletable()
-                  .a(io.reactivex.a.b.a_2.a())
-                  .b(io.reactivex.a_2.a((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
+                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .b(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
             }
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
          }
 
 
@@ -808,13 +808,13 @@ public final class EyeShadowPanel2
             ColorPaletteStore.getInstance().backup(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteGuid());
          }
 
-         private e_2 loadStoredColors(Palette palette) throws Exception
+         private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.n.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid()))
+            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid()))
                .f(entry -> buildColorCompletable(entry));
          }
 
-         private e_2 buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
+         private CompletableSource buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
          {
             return PanelDataCenter.savePaletteColors(
                entry.getPaletteGuid(),
@@ -859,7 +859,7 @@ public final class EyeShadowPanel2
             hideColorPicker();
          }
 
-         io.reactivex.a_2 applySelectedEffectCompletable()
+         io.reactivex.Completable applySelectedEffectCompletable()
          {
             // For a sub-palette, picker color i replaces palette color subColorIndices.get(i).
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A

@@ -46,7 +46,7 @@ import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.makeupcam.camera.HairDyeSource;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -110,11 +110,11 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 // The sku set path applies nothing here. Palette editing starts only for a regular
                 // palette selection.
                 if (scrollToSelectedPattern()) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
                 // This requires a selected item in the palette adapter.
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
@@ -133,7 +133,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     }
                     // Palettes are saved on AppContextHolder.ioScheduler, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().b(AppContextHolder.ioScheduler).a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().b(AppContextHolder.ioScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();
@@ -170,7 +170,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
                     ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
-                    addDisposable(observeColors().a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
+                    addDisposable(observeColors().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
                     List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
@@ -185,7 +185,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
 
                     BusySession session = startBusySession();
                     ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
-                    addDisposable(applyPalette().a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> applyColors(makeupColor), e -> logApplyError(e)));
+                    addDisposable(applyPalette().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
 
@@ -236,22 +236,22 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 uploadSkuSet() {
+            public io.reactivex.Completable uploadSkuSet() {
                 if (scrollToSelectedPattern()) {
                     SkuSet skuSet = skuUnit.getSkuDataSource().getState().getSkuSet();
                     SkuSet.Details details = skuSet.getDetails();
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getState().loadPalettes().a(io.reactivex.a.b.a_2.a())
+                    return skuUnit.getSkuDataSource().getState().loadPalettes().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .d(response -> finishSkuSetUpload(skuSet, response));
                 } else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
-            private io.reactivex.y buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
+            private io.reactivex.SingleSource buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
                 List<SkuSetResponse.ColorEntry> colorArrayList = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
                     colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getPaletteGuid()));
@@ -291,15 +291,15 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                 return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnvironment().name()).send();
             }
 
-            private static e_2 finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
+            private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The status is only logged, so editing of the sku set ends whatever the response
                 // says.
                 ColorPaletteEditor.getInstance().finishEditingSkuSet(skuSet.getGuid());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
-            io.reactivex.a_2 applyPalette() {
+            io.reactivex.Completable applyPalette() {
                 // The picker's colors are copied into the selected row, and only that row is
                 // redrawn.
                 if (paletteAdapter.hasSelection()) {
@@ -316,15 +316,15 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                 );
             }
 
-            io.reactivex.a_2 observeColors() {
+            io.reactivex.Completable observeColors() {
                 if (!scrollToSelectedPattern()) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
                 return skuUnit.getSkuDataSource().getState().loadPalettes().d(palettes -> buildPaletteSaves(palettes));
             }
 
-            private e_2 buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
-                List<io.reactivex.a_2> saveOps = new ArrayList<>();
+            private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
+                List<io.reactivex.Completable> saveOps = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
                     YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
@@ -342,7 +342,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
 
                 // All palette saves are combined into the single returned op, one per palette in
                 // the set.
-                return io.reactivex.a_2.b(saveOps);
+                return io.reactivex.Completable.b(saveOps);
             }
 
             DataEditCenter getEditCenterData() {
@@ -465,7 +465,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                         SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
                         if (tobeSupportedPattern != null) {
                             String colorReferencesJson = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.JsonHelper.fromJson(colorReferencesJson, new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.b());
+                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.JsonHelper.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
                             if (CollectionUtils2.isEmpty(colorReferences)) {

@@ -364,7 +364,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.n.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getGuid())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getGuid())).f(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -552,7 +552,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Passing !isNeedReset means that a panel reset loads the ORIGINAL intensities and mask
         // values. A plain refresh only puts the stored THREE_D pair back on the seek bars and
         // skips the database.
-        addDisposable(initSku().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.a.a_2.e));
+        addDisposable(initSku().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelSafely(boolean isNeedReset) throws Exception {
@@ -574,7 +574,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             this.consultationSession.setPalette(palette);
         }
         addDisposable(buildRefreshCompletable(true, false).subscribe(
-                () -> onPaletteSelectionDone(), io.reactivex.internal.a.a_2.e));
+                () -> onPaletteSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelectionDone() throws Exception {
@@ -595,7 +595,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // a pattern change does.
         boolean skuState = !this.consultationSession.getPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
-                () -> onPatternSelectionDone(), io.reactivex.internal.a.a_2.e));
+                () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPatternSelectionDone() throws Exception {

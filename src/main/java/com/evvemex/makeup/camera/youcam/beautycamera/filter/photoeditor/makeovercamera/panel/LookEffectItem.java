@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
@@ -47,7 +47,7 @@ public interface LookEffectItem {
 
     MakeupItemMetadata getMetadata();
 
-    io.reactivex.n<YMKPrimitiveData.LookData> loadLookData();
+    io.reactivex.Observable<YMKPrimitiveData.LookData> loadLookData();
 
     boolean isLookDataLoaded();
 
@@ -86,8 +86,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.n<YMKPrimitiveData.LookData> loadLookData() {
-            return io.reactivex.n.b(BaseLookItem.DEFAULT_LOOK_DATA);
+        public io.reactivex.Observable<YMKPrimitiveData.LookData> loadLookData() {
+            return io.reactivex.Observable.b(BaseLookItem.DEFAULT_LOOK_DATA);
         }
 
         @Override
@@ -95,7 +95,7 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             // A context that is not an Activity loads without any permission check.
             if (!(context instanceof Activity) || PermissionChecker.of((Activity) context).pass()) {
-                e_2.b(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
             }
         }
 
@@ -223,7 +223,7 @@ public interface LookEffectItem {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
             }
-            loadLookData().a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+            loadLookData().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
         }
 
         private void onLookDataLoaded(ImageView imageView, LookData lookData) throws Exception {
@@ -243,9 +243,9 @@ public interface LookEffectItem {
                     return;
                 }
             }
-            com.bumptech.glide.j requestManager = e_2.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.with(context);
             (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
         }
 
         @Override
@@ -285,7 +285,7 @@ public interface LookEffectItem {
         }
     }
 
-    abstract class BaseLookItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
         /**
          * Loaded once when the class is initialized and shared by every item as the fallback look.
          */
@@ -307,12 +307,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int i, List list) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int i, List list) {
             bindItem(adapter, (LookItemViewHolder) holder, i, list);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -374,11 +374,11 @@ public interface LookEffectItem {
         }
 
         @Override
-        public io.reactivex.n<LookData> loadLookData() {
+        public io.reactivex.Observable<LookData> loadLookData() {
             if (isLookDataLoaded()) {
-                return io.reactivex.n.b(this.cachedLookData);
+                return io.reactivex.Observable.b(this.cachedLookData);
             }
-            return PanelDataCenter.loadLook(this.guid).a((io.reactivex.b.f<LookData>) lookData -> cacheLookData(lookData));
+            return PanelDataCenter.loadLook(this.guid).a((io.reactivex.functions.Consumer<LookData>) lookData -> cacheLookData(lookData));
         }
 
         /**
@@ -495,7 +495,7 @@ public interface LookEffectItem {
             
         }
 
-        public LookItemViewHolder createHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public LookItemViewHolder createHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookItemViewHolder(view, adapter);
         }
 
@@ -503,7 +503,7 @@ public interface LookEffectItem {
          * Only a HairDyeAdapter is accepted; any other adapter type throws
          * IllegalArgumentException.
          */
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookItemViewHolder LookItemViewHolder, int i, List<Object> list) {
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookItemViewHolder LookItemViewHolder, int i, List<Object> list) {
             if (adapter instanceof HairDyeAdapter) {
                 HairDyeAdapter ContourVideoAdapter = (HairDyeAdapter) adapter;
                 LookItemViewHolder.deleteButton.setOnClickListener(view -> onDeleteClicked(LookItemViewHolder, ContourVideoAdapter, i, view));
@@ -546,9 +546,9 @@ public interface LookEffectItem {
                         // example 0.42 becomes 42.
                         if (!ContourVideoAdapter.downloadingGuids.contains(getGuid())) {
                             InPlaceDownload.Session session = new InPlaceDownload.Session(ContourVideoAdapter);
-                            ContourVideoAdapter.addDownloadDisposable(task.observeDownload(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.a.b.a_2.a())
-                                    .a((io.reactivex.b.f<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
-                                            (io.reactivex.b.f<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
+                            ContourVideoAdapter.addDownloadDisposable(task.observeDownload(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
+                                            (io.reactivex.functions.Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
                             LookItemViewHolder.setProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
                         }
@@ -673,8 +673,8 @@ public interface LookEffectItem {
          * unchanged.
          */
         private void checkFavorite() {
-            PanelDataCenter.isFavoriteLook(this.guid).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) bool -> onFavoriteChecked(bool),
-                    (io.reactivex.b.f<Throwable>) th -> onFavoriteCheckError(th));
+            PanelDataCenter.isFavoriteLook(this.guid).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
+                    (io.reactivex.functions.Consumer<Throwable>) th -> onFavoriteCheckError(th));
         }
 
         private void onFavoriteChecked(Boolean bool) throws Exception {

@@ -18,7 +18,7 @@ import com.pf.common.utility.PermissionChecker;
  * Used to display and interact with a data item on a RecyclerView.
  */
 
-public final class LookItemViewHolder extends eu.davidea.a.d
+public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder
 {
     /**
      * Each state class sets its view visibilities in its constructor, so assigning a new state is
@@ -47,7 +47,7 @@ public final class LookItemViewHolder extends eu.davidea.a.d
      * The photo shows the default look icon until loadPhoto replaces it. Hot sale, favorite and
      * how-to views are null-checked later; the other views are used without checks.
      */
-    public LookItemViewHolder(final View view, final eu.davidea.flexibleadapter.a_2 adapter)
+    public LookItemViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter)
     {
         super(view, adapter);
         effectItemView = view.findViewById(R.id.effectItem);

@@ -12,8 +12,8 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,23 +31,23 @@ public enum FaceMeInitHelper {
       modelDirectory = DownloadFolderHelper.getDownloadFolder() + "/faceme_model/";
    }
    
-   public u<File> loadModel() {
+   public Single<File> loadModel() {
       return this.ensureModel("signature.txt");
    }
    
    // Without the signature file the model folder is cleared and the model is downloaded again.
-   private u<File> ensureModel(String signature) {
+   private Single<File> ensureModel(String signature) {
       if (!(new File(modelDirectory + signature)).exists()) {
          FileUtils2.delete(new File(modelDirectory));
          return downloadModel("FACEME_ANDROID_MODEL_3_4_0");
       }
-      return u.b(new File(modelDirectory));
+      return Single.just(new File(modelDirectory));
    }
    
-   private static u<File> downloadModel(String key) {
+   private static Single<File> downloadModel(String key) {
       return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).e(response -> {
          return getFirstDownloadItem(response);
-      }).a((Function<DownloadResponse.DownloadItem, y<? extends File>>) (item-> {
+      }).a((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
          return startDownload(item);
       }));
    }
@@ -60,7 +60,7 @@ public enum FaceMeInitHelper {
       }
    }
    
-   private static y startDownload(DownloadResponse.DownloadItem item) throws Exception {
+   private static SingleSource startDownload(DownloadResponse.DownloadItem item) throws Exception {
       return new FaceMeInitHelper.ModelDownloader(item.downloadUri, new File(modelDirectory)).download();
    }
    
@@ -74,16 +74,16 @@ public enum FaceMeInitHelper {
          this.targetDirectory = targetDirectory;
       }
       
-      private y fetchDownload() throws Exception {
+      private SingleSource fetchDownload() throws Exception {
          return this.downloadFile(this.uri);
       }
    
-      u<File> download() {
+      Single<File> download() {
          ModelDownloader downloader = this;
-         return u.a((Callable) ((Callable<y>) () -> downloader.fetchDownload())).a(3L);
+         return Single.a((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).a(3L);
       }
       
-      private u<File> downloadFile(URI httpUri) throws IOException {
+      private Single<File> downloadFile(URI httpUri) throws IOException {
          ModelDownloader downloader = this;
          return ((new DownloadManager.FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().e(event-> {
             return downloader.unzipToDirectory(event);

@@ -28,7 +28,7 @@ import com.pf.common.utility.StringUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.EmptyTemplate;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -148,7 +148,7 @@ public abstract class BaseFragmentListAdapter <
         // panel hears about.
         inProgressKey = item.getKey();
 
-        u<DownloadCompleteEvent> observable =
+        Single<DownloadCompleteEvent> observable =
                 DownloadTaskManager.downloadMetadata(item.getKey(), event ->
                         forwardProgress(callback, event))
                         .a(AndroidSchedulers.mainThread());
@@ -187,7 +187,7 @@ public abstract class BaseFragmentListAdapter <
                     // Task progress is a fraction scaled to the bar's 0..100 range and truncated:
                     // 0.375 becomes 37.
                     holder.setProgress((int) (task.getProgress() * 100));
-                    u<DownloadCompleteEvent> observable =
+                    Single<DownloadCompleteEvent> observable =
                             task.observe(event -> forwardProgress(callback, event),
                                     AndroidSchedulers.mainThread());
                     addDisposable(observable.a((Consumer<DownloadCompleteEvent>)

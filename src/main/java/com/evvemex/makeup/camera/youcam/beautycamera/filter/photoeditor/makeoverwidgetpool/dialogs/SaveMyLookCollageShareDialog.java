@@ -226,9 +226,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void loadTemplatesAsync() {
         addDisposable(new CollageDownloader.CollageTemplateLoader()
                 .loadCollages()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::onTemplatesLoaded, io.reactivex.internal.a.a_2.b()));
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(this::onTemplatesLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseDialogFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -91,12 +91,12 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadLookImages() {
         if (ActivityChecker.isAlive(getActivity())) {
             for (int i = 0; i < itemUris.size(); i++) {
-                e_2.a(getActivity())
+                Glide.with(getActivity())
                         .i()
                         .a(itemUris.get(i).toString())
-                        .a(new h<File>() {
+                        .a(new SimpleTarget<File>() {
                             @Override
-                            public void a(File resource, f<? super File> transition) {
+                            public void a(File resource, Transition<? super File> transition) {
                                 String thumbnailPath = resource.getPath();
                                 // The cut keeps the leading slash. For example, "/cache/abc.jpg"
                                 // becomes "/abc.jpg", and that is what gets matched against each

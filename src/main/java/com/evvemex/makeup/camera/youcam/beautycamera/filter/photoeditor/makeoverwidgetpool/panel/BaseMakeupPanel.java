@@ -72,9 +72,9 @@ import com.pf.common.utility.hangup.HangUpFilter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.concurrent.Callable;
 
@@ -89,7 +89,7 @@ public abstract class BaseMakeupPanel
     private boolean templateDownloaded;
     private EditTemplate editTemplate;
     private TintableImageView compareButton;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private DataEditCenter editCenter;
     private DataEditCenter initialEditCenter;
 
@@ -115,12 +115,12 @@ public abstract class BaseMakeupPanel
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
         disposables.a(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.b_2 disposable) {
+    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
         disposables.b(disposable);
     }
 
@@ -190,14 +190,14 @@ public abstract class BaseMakeupPanel
         TutorialHelper.getInstance().init(RxSchedulers2.io());
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.LOG_ERROR));
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.LOG_ERROR));
         addDisposable(DownloadNotifier.observe()
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.LOG_ERROR));
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.LOG_ERROR));
         addDisposable(getEditViewActivity().getFineTuneEvents()
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<FineTunePageController.Source>) this::onFineTune, RxSchedulers.LOG_ERROR));
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.LOG_ERROR));
     }
 
     /**
@@ -236,16 +236,16 @@ public abstract class BaseMakeupPanel
         // If the beauty mode has no general setting, resume skips the IAP check and the template
         // download and goes straight to postResumeTasks. Otherwise the IAP check runs first, then
         // the template download. Errors are logged by logResumeError.
-        addDisposable(u.c((Callable<Boolean>) this::checkGeneralSetting)
-                .a(new g<Boolean, y<Boolean>>() {
+        addDisposable(Single.fromCallable((Callable<Boolean>) this::checkGeneralSetting)
+                .a(new Function<Boolean, SingleSource<Boolean>>() {
                     @Override
-                    public y<Boolean> apply(Boolean needSetup) throws Exception {
+                    public SingleSource<Boolean> apply(Boolean needSetup) throws Exception {
                         if (!needSetup) {
-                            return u.b(true);
+                            return Single.just(true);
                         }
                         return IapStatusChecker
                                 .check()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(downloadTemplate())
                                 .a(true);
                     }
@@ -253,16 +253,16 @@ public abstract class BaseMakeupPanel
                     // Once a template has been applied, a later resume only re-notifies onApplied
                     // and does not build a new template. Call resetTemplateFlag to force a fresh
                     // template on the next resume.
-                    io.reactivex.a_2 downloadTemplate() {
+                    io.reactivex.Completable downloadTemplate() {
                         if (templateDownloaded) {
                             notifyApplied();
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
                         // editTemplate is assigned only here. loadSkuTemplate and applySkuTemplate
                         // read it, so they see null until the first resume that takes this path.
                         editTemplate = createTemplate();
                         return applyTemplate(editTemplate)
-                                .a(io.reactivex.a.b.a_2.a())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(this::markDownloaded);
                     }
 
@@ -275,7 +275,7 @@ public abstract class BaseMakeupPanel
                         DownloadUseUtils.markUsed(getActivity());
                         SkuTemplateUtils.setApplied(true);
                     }
-                }).b(io.reactivex.a.b.a_2.a())
+                }).b(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e()
                 .a(RxHangUpCompletable.with(PermissionChecker.check(this)))
                 .e(busy::close)
@@ -315,17 +315,17 @@ public abstract class BaseMakeupPanel
      * Prepares the SKU template for the current editTemplate and beauty mode, then applies that
      * same template to the given unit.
      */
-    protected final u<Boolean> loadSkuTemplate(SkuUnit skuUnit) {
+    protected final Single<Boolean> loadSkuTemplate(SkuUnit skuUnit) {
 
         return SkuTemplateUtils.prepare(getActivity(), editTemplate, getBeautyMode())
                 .a(true)
                 .a(applySkuTemplate(skuUnit));
     }
 
-    private g<Boolean, y<? extends Boolean>> applySkuTemplate(final SkuUnit skuUnit) {
-        return new g<Boolean, y<? extends Boolean>>() {
+    private Function<Boolean, SingleSource<? extends Boolean>> applySkuTemplate(final SkuUnit skuUnit) {
+        return new Function<Boolean, SingleSource<? extends Boolean>>() {
             @Override
-            public y<? extends Boolean> apply(Boolean aBoolean) throws Exception {
+            public SingleSource<? extends Boolean> apply(Boolean aBoolean) throws Exception {
                 return skuUnit.applyTemplate(editTemplate);
             }
         };
@@ -346,8 +346,8 @@ public abstract class BaseMakeupPanel
     /**
      * The default ignores the template; subclasses that need to apply it override this.
      */
-    protected io.reactivex.a_2 applyTemplate(EditTemplate editTemplate) {
-        return io.reactivex.a_2.b();
+    protected io.reactivex.Completable applyTemplate(EditTemplate editTemplate) {
+        return io.reactivex.Completable.complete();
     }
 
     /**

@@ -137,7 +137,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // A look without an id cannot be favorited, though the event above is still sent.
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).a(io.reactivex.a.b.a_2.a())
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.addFavoriteLook(lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a((Consumer<FavoriteLookEntry>) favoriteLook -> {
                         onAddToFavoriteSucceeded(lookId, favoriteLook);
                     }, (Consumer<Throwable>) error -> onAddToFavoriteError(error)));
@@ -175,7 +175,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // check returns true.
         PreferenceHelper.setFavoriteRedDot(true);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar, PanelDataCenter.isLiveLookSingle(lookId)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((Consumer<Boolean>) isLiveLook -> {
                     onLiveLookSingleChecked(isLiveLook);
                 }, (Consumer<Throwable>) error -> onLiveLookSingleError(error)));
@@ -200,7 +200,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 touchListener.touchedPosition).getLookId();
         if (!TextUtils.isEmpty(lookId)) {
             MakeupLooksBottomToolbar
-                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).a(io.reactivex.a.b.a_2.a())
+                    .addDisposable(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a((Consumer<Pair<Boolean, Boolean>>) pair -> {
                         onRemoveFromFavoriteSucceeded(lookId, pair);
                     }, (Consumer<Throwable>) error -> onRemoveFromFavoriteError(error)));
@@ -254,7 +254,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 "selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.addDisposable(touchListener.toolbar,
                 touchListener.toolbar.getLooksData().removeLookFavorite(
-                        false).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(
+                        false).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
                         new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, wasMyLook),
                         new MakeupLooksBottomToolbar$13$1$3(this, position)));
     }

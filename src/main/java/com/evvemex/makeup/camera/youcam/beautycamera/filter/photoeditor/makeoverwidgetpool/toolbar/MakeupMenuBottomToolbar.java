@@ -127,7 +127,7 @@ import w.dialogs.BusyIndicatorDialog;
  */
 public class MakeupMenuBottomToolbar
         extends StatusAwareFragment
-        implements eu.davidea.flexibleadapter.a_2.j {
+        implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
 
     /**
      * Shared by logEnterAndContinue and enterLooks. Whichever room is entered first, by either
@@ -346,9 +346,9 @@ public class MakeupMenuBottomToolbar
             // The subscription is registered with the activity, so it is tied to the activity's
             // disposables and does not outlive them.
             activity.addDisposable(SkuManager2.getSkuSync().waitForSkuReady(beautyMode.getFeatureType().toString(), FeatureKeyProvider.getLanguage())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(() -> onSkuReady(future))
-                    .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_LOGGER));
+                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
             return future;
         }
 
@@ -854,7 +854,7 @@ public class MakeupMenuBottomToolbar
 
         // Build all menu items & set up click listeners for them
 
-        final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems = new LinkedList<>();
+        final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems = new LinkedList<>();
 
         // Added first, so Looks sits at menu position 0.
         final MakeupItem looks = new MakeupItem(R.drawable.image_selector_bottombar_main_looks_btn, R.string.makeup_mode_looks,
@@ -959,7 +959,7 @@ public class MakeupMenuBottomToolbar
      */
     private ExpandableMakeupItem.OnItemClickListener menuItemListener = new ExpandableMakeupItem.OnItemClickListener() {
         @Override
-        public void onItemClick(final int position, final eu.davidea.a.c holder) {
+        public void onItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder) {
             final Runnable continuation = () -> dismissAndClick(holder);
             final HangUpFilter hangUpFilter = PermissionChecker.of(getActivity());
             // Offer the free trial popup only when nothing has been purchased and a trial SKU exists
@@ -983,14 +983,14 @@ public class MakeupMenuBottomToolbar
         // Scrolling and the adapter's animation-related flags are turned off first. The held tap
         // is then replayed 200 ms later on the same holder. onMenuAnimationFinished turns them
         // back on after an expansion.
-        private void dismissAndClick(eu.davidea.a.c holder) {
+        private void dismissAndClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             scrollEnabled = false;
             menuAdapter.h(false).i(false);
             // Postpone the click event
             menuRecyclerView.postDelayed(() -> clickHolder(holder), 200);
         }
 
-        private void clickHolder(eu.davidea.a.c holder) {
+        private void clickHolder(eu.davidea.viewholders.ExpandableViewHolder holder) {
             holder.onClick(holder.itemView);
         }
 
@@ -1007,7 +1007,7 @@ public class MakeupMenuBottomToolbar
                     .subscribe(RxActions.wrap(continuation::run));
         }
     };
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
     /**
      * Null while the fragment has no EditViewActivity. Callers must check.
      */
@@ -1391,7 +1391,7 @@ public class MakeupMenuBottomToolbar
      */
     @Override
     public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
         if (item instanceof MakeupMenuItem) {
             // While a tip is showing, the first tap on a menu item only hides the tip and is
             // otherwise ignored.
@@ -1449,7 +1449,7 @@ public class MakeupMenuBottomToolbar
         if (expanding) {
             final SubItem subItem = (SubItem) expandableMakeupItem.a(0);
             subItem.performClick();
-            menuAnimator.setAnimationsFinishedListener((RecyclerView.f.a_2) null);//Nullify to prevent leaks
+            menuAnimator.setAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);//Nullify to prevent leaks
             scrollEnabled = true;
             menuAdapter.h(true).i(true);
         } else if (expandableMakeupItem.getMakeupMode() == MakeupMode.EYE) { // Eye Item
@@ -1502,12 +1502,12 @@ public class MakeupMenuBottomToolbar
      * ExpandableMakeupItem, so it is never chosen. With no matching group, nothing changes.
      */
     private void selectMenuItem(BeautyMode bm,ItemSubType fsta)  {
-        for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             if (item instanceof ExpandableMakeupItem) {
                 final ExpandableMakeupItem exItem = ((ExpandableMakeupItem) item);
                 if (bm.getMakeupMode() == exItem.getMakeupMode()) {
                     menuAdapter.n(exItem);
-                    scrollToMenuItem(menuAdapter.a((eu.davidea.flexibleadapter.b.f) exItem));
+                    scrollToMenuItem(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) exItem));
                     scrollToSubItem(exItem, bm, fsta);
                     return;
                 }

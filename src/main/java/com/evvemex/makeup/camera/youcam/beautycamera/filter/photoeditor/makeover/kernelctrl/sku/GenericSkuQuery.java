@@ -52,7 +52,7 @@ final class GenericSkuQuery {
                 .j()
                 .k(list -> splitIntoBlocks(cancel, list))
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) collection -> queryBlocks(config, cancel, collection)))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k()
                 .e(list -> buildSkuCacheResult(cancel, config, (List) list));
     }
@@ -161,7 +161,7 @@ final class GenericSkuQuery {
                                                                             final CloudAlbumExporter cancel) {
         return Observable.b(SkuManager2.getFeatureTypeNames())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) s -> querySkuTree(config, cancel, s)))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k();
     }
 

@@ -94,7 +94,7 @@ public final class SkuDownloader {
             return Single.error(new CancellationException());
         }
 
-        Collection<io.reactivex.n<DownloadResult>> parallelList = new ArrayList<>();
+        Collection<io.reactivex.Observable<DownloadResult>> parallelList = new ArrayList<>();
 
         for (final DownloadType type : downloaders.keySet()) {
             BaseDownloader downloader = downloaders.get(type);
@@ -122,7 +122,7 @@ public final class SkuDownloader {
             parallelList.add(chain.j());
         }
 
-        downloadChain = io.reactivex.n.c(parallelList)
+        downloadChain = io.reactivex.Observable.c(parallelList)
                 .k()
                 .map(new Function<List<DownloadResult>, SkuMetadata>() {
                     @Override

@@ -131,7 +131,7 @@ final class SkuDownloader2 implements CloudAlbumExporter
 
     private static CompletableSource ignoreError(Throwable e) throws Exception
     {
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void logLogoFinished() throws Exception

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -24,8 +24,8 @@ import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public class BeautyCategoryManager {
      * Both database and network loads are chained after this task, so they never run before
      * seeding finishes.
      */
-    private final io.reactivex.a_2 initTask;
+    private final io.reactivex.Completable initTask;
     private final View.OnClickListener clickListener;
     private Map<Long, SubCategory> subCategoryMap;
     private int subCategoryCount;
     private boolean networkLoaded;
-    private io.reactivex.disposables.b_2 loadDisposable;
-    private io.reactivex.disposables.b_2 networkDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
+    private io.reactivex.disposables.Disposable networkDisposable;
 
     public BeautyCategoryManager(Activity activity, View.OnClickListener clickListener) {
         categoryIds = new ArrayList<>();
@@ -83,8 +83,8 @@ public class BeautyCategoryManager {
         thumbnailResIds = new HashMap<>();
         categoryInfos = new HashMap<>();
         // Starts non-null, so clear() can dispose before refresh() has ever run.
-        loadDisposable = io.reactivex.disposables.c.b();
-        networkDisposable = io.reactivex.disposables.c.b();
+        loadDisposable = io.reactivex.disposables.Disposables.disposed();
+        networkDisposable = io.reactivex.disposables.Disposables.disposed();
         listeners = new ArrayList<>();
         this.activity = activity;
         this.clickListener = clickListener;
@@ -101,8 +101,8 @@ public class BeautyCategoryManager {
         initTask.subscribe(RxActions.ignore());
     }
 
-    private io.reactivex.a_2 createInitTask() {
-        return io.reactivex.a_2.a((io.reactivex.b.a_2) () -> initCategories())
+    private io.reactivex.Completable createInitTask() {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> initCategories())
                 .b(AppContextHolder.DATABASE_SCHEDULER)
                 .e();
     }
@@ -149,8 +149,8 @@ public class BeautyCategoryManager {
 
     private void loadCategoriesFromDb() {
         this.loadDisposable = this.initTask.a(AppContextHolder.DATABASE_SCHEDULER)
-                .b(u.c((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
-                .a(io.reactivex.a.b.a_2.a())
+                .b(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(collection -> onCategoriesLoaded(collection), RxSchedulers.ERROR_CONSUMER);
     }
 
@@ -184,10 +184,10 @@ public class BeautyCategoryManager {
         this.networkDisposable = this.initTask.b((new NetworkRequests.DefaultRequest()).build(this.activity).toSingle())
                 .e(response -> storeSubCategories(response))
                 .a(
-                        (io.reactivex.b.g<NoticeRequest, y<CategoryResponse>>) response -> fetchCategoryPage(response)
+                        (io.reactivex.functions.Function<NoticeRequest, SingleSource<CategoryResponse>>) response -> fetchCategoryPage(response)
                 )
                 .a(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(BeautyCategoryManager::hideWaiting)
                 .a(page -> onCategoryPage(page),
                         error -> onError(error));
@@ -241,7 +241,7 @@ public class BeautyCategoryManager {
         showError(YMKNetworkAPI.getErrorMessage(error));
     }
 
-    private y<CategoryResponse> fetchCategoryPage(NoticeRequest request) {
+    private SingleSource<CategoryResponse> fetchCategoryPage(NoticeRequest request) {
         return (new NetworkRequests.PagedRequest(request, 1, this.subCategoryCount)).build(this.activity).toSingle();
     }
 
@@ -303,12 +303,12 @@ public class BeautyCategoryManager {
             item.setTextShadow(-1728053248, 1.0F, 2.0F, 5.0F);
             return;
         }
-        e_2.a(this.activity)
+        Glide.with(this.activity)
                 .f()
                 .a(thumbnailUri.toString())
-                .a(new com.bumptech.glide.request.a.h<Bitmap>() {
+                .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+                    public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Nothing is applied when the permission check fails for the activity.
                         if (!PermissionChecker.check(BeautyCategoryManager.this.activity).pass())
                             return;

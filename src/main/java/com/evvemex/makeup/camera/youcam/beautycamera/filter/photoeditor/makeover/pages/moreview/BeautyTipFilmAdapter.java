@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautytip.FilmRecord;
@@ -24,8 +24,8 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collection;
 
@@ -86,15 +86,15 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
 
     private void loadFilms() {
         buildRequest()
-                .a(new io.reactivex.b.g<NoticeRequest, y<? extends Collection<FilmRecord>>>() {
+                .a(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmRecord>>>() {
                     @Override
-                    public y<? extends Collection<FilmRecord>> apply(NoticeRequest request) throws Exception {
+                    public SingleSource<? extends Collection<FilmRecord>> apply(NoticeRequest request) throws Exception {
                         return BeautyTipFilmAdapter.this.fetchFilms(request);
                     }
                 })
                 .a(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<Collection<FilmRecord>>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new io.reactivex.functions.Consumer<Collection<FilmRecord>>() {
                     @Override
                     public void accept(Collection<FilmRecord> films) throws Exception {
                         // An empty or null page ends paging for good. The toast appears only when
@@ -114,7 +114,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
                         BeautyTipFilmAdapter.this.addAll(films);
                     }
                 },
-                        new io.reactivex.b.f<Throwable>() {
+                        new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable error) throws Exception {
                                 // The message comes from the error's cause, not the error itself.
@@ -124,7 +124,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
                         });
     }
 
-    private u<NoticeRequest> buildRequest() {
+    private Single<NoticeRequest> buildRequest() {
         return (new NetworkRequests.DefaultRequest())
                 .build(this.activity)
                 .toSingle();
@@ -134,7 +134,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
      * The start index is 1-based and follows the current row count, with pages of 16. Example:
      * with 16 rows the next request starts at 17.
      */
-    private y<Collection<FilmRecord>> fetchFilms(NoticeRequest request) {
+    private SingleSource<Collection<FilmRecord>> fetchFilms(NoticeRequest request) {
         int i = getCount();
         RequestTask<Collection<FilmRecord>> task = (new NetworkRequests.PagedMakeupRequest(request, this.categoryId, i + 1, 16)).build(this.activity);
         if (this.forceNetwork)
@@ -152,7 +152,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
     private void bindThumbnail(FilmRecord filmRecord, FilmItemView filmItemView) {
         if (!ActivityChecker.isAlive(this.activity))
             return;
-        e_2.a(this.activity).a(Uri.parse(filmRecord.getThumbnailUri().toString())).a((new com.bumptech.glide.request.g()).l().a(FilmItemView.getDefaultThumbnail())).a(filmItemView.getThumbnailView());
+        Glide.with(this.activity).a(Uri.parse(filmRecord.getThumbnailUri().toString())).a((new com.bumptech.glide.request.RequestOptions()).l().a(FilmItemView.getDefaultThumbnail())).a(filmItemView.getThumbnailView());
         filmItemView.setDescription(filmRecord.getDescription());
     }
 

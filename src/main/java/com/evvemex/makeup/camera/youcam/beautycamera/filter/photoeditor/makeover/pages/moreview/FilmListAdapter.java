@@ -76,8 +76,8 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
             {
                 // The film request is sent before navigating, and the click does not wait for it.
                 RequestBuilderHelper.createFilmRequest(id)
-                        .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.b())
-                        .subscribe(Functions.b(), Functions.b());
+                        .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                        .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
                 // YouTube films play in-app with the whole loaded list and the current film handed
                 // over. Other types open their action URI with ACTION_VIEW.
                 if (film.getType() != null && film.getType().equals("Youtube"))

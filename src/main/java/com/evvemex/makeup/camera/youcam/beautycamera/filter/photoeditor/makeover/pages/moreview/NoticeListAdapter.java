@@ -24,11 +24,11 @@ import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.a_2;
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +58,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
    private int lastRequestedCount;
    private final Map<Long, NoticeEntity> groupEntities = new HashMap();
    private boolean hasMore = true;
-   private final f<MoreMakeupResponse> successHandler = new f() {
+   private final Consumer<MoreMakeupResponse> successHandler = new Consumer() {
       public void handleNotices(MoreMakeupResponse response) {
          Collection notices = response.getNotices();
          Iterator iterator = notices.iterator();
@@ -86,7 +86,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
    };
 
    private long latestVersion;
-   private final f<Throwable> errorHandler = new f() {
+   private final Consumer<Throwable> errorHandler = new Consumer() {
       public void handleError(Throwable error) throws Exception {
          NoticeListAdapter.this.showErrorMessage(YMKNetworkAPI.getErrorMessage(error.getCause()));
       }
@@ -134,8 +134,8 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       this.showWaitingCursor();
       // The first page is requested only after this request emits; groupIds is empty then, so it
       // starts at index 1.
-      this.activity.addDisposable((new NetworkRequests.DefaultRequest()).request(this.activity).asSingle().a(new g() {
-         public y<MoreMakeupResponse> fetchNotices(NoticeRequest request) throws Exception {
+      this.activity.addDisposable((new NetworkRequests.DefaultRequest()).request(this.activity).asSingle().a(new Function() {
+         public SingleSource<MoreMakeupResponse> fetchNotices(NoticeRequest request) throws Exception {
             return NoticeListAdapter.this.fetchNoticePage();
          }
 
@@ -143,7 +143,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
          public Object apply(Object o) throws Exception {
             return this.fetchNotices((NoticeRequest)o);
          }
-      }).a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new a_2() {
+      }).a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new Action() {
          @Override
          public void run() throws Exception {
             NoticeListAdapter.this.hideWaitingCursor();
@@ -151,7 +151,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       }).a(this.successHandler, this.errorHandler));
    }
 
-   private u<MoreMakeupResponse> fetchNoticePage() {
+   private Single<MoreMakeupResponse> fetchNoticePage() {
       // The start index is one-based: with 20 notices loaded the next page starts at 21.
       int startIndex = this.groupIds.size() + 1;
       return (new NetworkRequests.DatedResultRequest(new Date(0L), startIndex)).request(this.activity).asSingle();
@@ -220,7 +220,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
          this.lastRequestedCount = this.getGroupCount();
          // Unlike the first load, this request does not show the waiting cursor, but the action
          // below still hides it.
-         this.activity.addDisposable(this.fetchNoticePage().a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new a_2() {
+         this.activity.addDisposable(this.fetchNoticePage().a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new Action() {
             @Override
             public void run() throws Exception {
                NoticeListAdapter.this.hideWaitingCursor();

@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -12,7 +12,7 @@ import com.pf.common.utility.Log;
  * Aligns children against pivot, a coordinate in the same space as the helper offsets; pivot stays
  * 0 until setPivot is called.
  */
-public class FinalViewSnapHelper extends ag {
+public class FinalViewSnapHelper extends LinearSnapHelper {
     private OrientationHelper verticalHelper;
     private OrientationHelper horizontalHelper;
     private RecyclerView recyclerView;

@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse.Brand;
@@ -26,13 +26,13 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.Paginator;
 import com.pf.common.utility.ViewListUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -81,19 +81,19 @@ public final class SkinCareBrandCenter {
     }
 
     private State state = State.INIT;
-    private io.reactivex.disposables.b_2 loadSubscription = io.reactivex.disposables.c.b();
-    private final io.reactivex.subjects.b_2<Object> stateSubject = PublishSubject.l().n();
+    private io.reactivex.disposables.Disposable loadSubscription = io.reactivex.disposables.Disposables.disposed();
+    private final io.reactivex.subjects.Subject<Object> stateSubject = PublishSubject.create().n();
 
-    public n<Object> load() {
+    public Observable<Object> load() {
         ThreadChecks.ensureMainThread();
         // Only INIT starts a fetch and state never returns to INIT, so each center loads at most
         // once. Later calls, even after a failure, only get the state stream.
         if (state == State.INIT) {
             state = State.LOADING;
             loadSubscription = fetchBrands()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<LoadResult>) this::onLoaded,
-                            (io.reactivex.b.f<Throwable>) this::onLoadError,
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a((io.reactivex.functions.Consumer<LoadResult>) this::onLoaded,
+                            (io.reactivex.functions.Consumer<Throwable>) this::onLoadError,
                             this::onLoadComplete);
         }
         return stateSubject.g();
@@ -118,31 +118,31 @@ public final class SkinCareBrandCenter {
         stateSubject.a();
     }
 
-    private static n<LoadResult> fetchBrands() {
+    private static Observable<LoadResult> fetchBrands() {
         // Steps run in order: the detail request, then the bundle request, then one product fetch
         // per brand. Results that are the EMPTY instance are dropped, so a failed brand leaves
         // nothing in the cache.
         return new DetailRequest().load()
-                .a((g) ((g<DetailResponse, y>) detail -> fetchBundle(detail)))
-                .b((g) ((g<BrandListResponse, Iterable>) brands -> pairBrands(brands)))
-                .a((g) ((g<Pair, q>) pair -> fetchProducts(pair)))
-                .a((k<LoadResult>) result -> isValid(result));
+                .a((Function) ((Function<DetailResponse, SingleSource>) detail -> fetchBundle(detail)))
+                .b((Function) ((Function<BrandListResponse, Iterable>) brands -> pairBrands(brands)))
+                .a((Function) ((Function<Pair, ObservableSource>) pair -> fetchProducts(pair)))
+                .a((Predicate<LoadResult>) result -> isValid(result));
     }
 
-    private static y fetchBundle(final DetailResponse detail) throws Exception {
+    private static SingleSource fetchBundle(final DetailResponse detail) throws Exception {
         // The detail response is not used; it only makes the bundle request wait for the detail
         // request.
         return new BundleRequest().load();
     }
 
-    private static q fetchProducts(final Pair<Ordering<SkinCareBrand>, Brand> pair)
+    private static ObservableSource fetchProducts(final Pair<Ordering<SkinCareBrand>, Brand> pair)
             throws Exception {
         // pair.first is the single ordering shared by every brand of the response.
         final Brand brand = pair.second;
         return new ResourceIdListRequest(Collections.singleton(brand))
                 .load()
                 .a(fetchDetailsPage(brand), (resources, list) -> buildResult(pair, brand, resources, list))
-                .a((g<LoadResult, y<LoadResult>>) result -> downloadIcon(result))
+                .a((Function<LoadResult, SingleSource<LoadResult>>) result -> downloadIcon(result))
                 .f(th -> fallback(th))
                 .j();
     }
@@ -156,9 +156,9 @@ public final class SkinCareBrandCenter {
         return new LoadResult(pair.first, brand, resources.getResources().get(0), list);
     }
 
-    private static y downloadIcon(final LoadResult result)
+    private static SingleSource downloadIcon(final LoadResult result)
             throws Exception {
-        return u.a(e_2.b(Globals.getInstance())
+        return Single.a(Glide.with(Globals.getInstance())
                 .b(result.resource.getIcon().getUrl())
                 .c())
                 .e(file -> keepResult(result, file));
@@ -225,7 +225,7 @@ public final class SkinCareBrandCenter {
         return Objects.requireNonNull(brand).getId();
     }
 
-    private static y<List<Item>>
+    private static SingleSource<List<Item>>
     fetchDetailsPage(final Brand brand) {
         final List<ItemId> ids = brand.getItemIds();
         final Collection<List<ItemId>> httpRequestPages = new ArrayList<>();
@@ -240,13 +240,13 @@ public final class SkinCareBrandCenter {
             httpRequestPages.add(ids.subList(page.start, page.end));
         }
 
-        return n.b(httpRequestPages)
-                .a((g<List, q>) list -> fetchPage(list))
+        return Observable.b(httpRequestPages)
+                .a((Function<List, ObservableSource>) list -> fetchPage(list))
                 .g(ItemListResponse::toItem)
                 .k();
     }
 
-    private static q fetchPage(final List<ItemId> page) throws Exception {
+    private static ObservableSource fetchPage(final List<ItemId> page) throws Exception {
         return new ItemListRequest(page).load().j();
     }
 

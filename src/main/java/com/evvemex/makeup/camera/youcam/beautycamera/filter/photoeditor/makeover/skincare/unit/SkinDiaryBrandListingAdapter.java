@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -157,7 +157,7 @@ public final class SkinDiaryBrandListingAdapter
 
         @Override
         public void bind(Activity context, SkinDiaryBrandListingAdapter.ListItem item, final boolean selected) {
-            e_2.a(context).a(Uri.parse(item.getImageUrl())).a(this.brandIcon);
+            Glide.with(context).a(Uri.parse(item.getImageUrl())).a(this.brandIcon);
             this.indicator.setVisibility(selected ? View.VISIBLE : View.GONE);
             this.applyBorder(item);
         }

@@ -43,7 +43,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,9 +180,9 @@ public class EventUnit {
         });
     }
 
-    private u<Event> queryEvent() {
+    private Single<Event> queryEvent() {
         return RequestBuilderHelper.queryEvents(Collections.singleton(eventId))
-                .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.b())
+                .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .e(new Function<EventQueryResponse, Event>() {
                     @Override
                     public Event apply(EventQueryResponse queryResponse) throws Exception {

@@ -33,12 +33,12 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -99,7 +99,7 @@ public class SkuSetUnit
     /**
      * Volatile so the double-checked read in getSkuSetsObservable sees a fully assigned value.
      */
-    private volatile a_2 cachedSkuSets;
+    private volatile Completable cachedSkuSets;
 
 
     SkuSetUnit(Builder builder)
@@ -181,7 +181,7 @@ public class SkuSetUnit
         // EMPTY is skipped. The text is written only once the set's details are emitted.
         if (textView != null && currentSkuSet != SkuSetState.EMPTY)
         {
-            currentSkuSet.getDetails().a(io.reactivex.a.b.a_2.a()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
+            currentSkuSet.getDetails().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
         }
     }
 
@@ -214,11 +214,11 @@ public class SkuSetUnit
                     .build();
     }
     //SkuSets
-    private a_2 loadSkuSets()
+    private Completable loadSkuSets()
     {
         // Queries the sets for this mode's feature type and runs registerSkuSet on each one.
         return PanelDataCenter.SkuSetDao.querySkuSets(beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k(this::registerSkuSet).h().e();
     }
 
@@ -259,7 +259,7 @@ public class SkuSetUnit
         return true;
     }
 
-    public a_2 getSkuSetsObservable()
+    public Completable getSkuSetsObservable()
     {
         // Double-checked under cacheLock, so loadSkuSets is called at most once per unit. Every
         // later caller gets the same object.
@@ -348,7 +348,7 @@ public class SkuSetUnit
         }
     }
 
-    public static a_2 loadAllSkuSets()
+    public static Completable loadAllSkuSets()
     {
         // Logs the consultation-mode ids even when the ids end up coming from the server.
         for(String id : ConsultationModeUnit.getInstance().getSkuSetIds())
@@ -358,16 +358,16 @@ public class SkuSetUnit
         // The brand-setting flag picks the id source. Ids are split into batches of 30, one
         // SkuSetRequest is sent per batch, and the returned items are saved. Example: 65 ids give
         // batches of 30, 30 and 5, so three requests.
-        return n.b(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+        return Observable.b(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
                 .e(SkuSetUnit::selectSource)
                 .k(SkuSetUnit::partitionIds)
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .c(SkuSetUnit::fetchSkuSetDetails)
                 .b(SkuSetResponse::getSkuSetItems)
                 .k()
                 .d(SkuSetUnit::fetchSkuSets);
     }
-    private static q<List<String>> selectSource(Boolean isBrandSkuSet) throws Exception
+    private static ObservableSource<List<String>> selectSource(Boolean isBrandSkuSet) throws Exception
     {
         if (isBrandSkuSet)
         {
@@ -385,13 +385,13 @@ public class SkuSetUnit
         return Lists.partition(idList, 30);
     }
 
-    private static y<SkuSetResponse> fetchSkuSetDetails(List<String> partitionList) throws Exception
+    private static SingleSource<SkuSetResponse> fetchSkuSetDetails(List<String> partitionList) throws Exception
     {
         return new NetworkRequests.SkuSetRequest(partitionList)
                 .getResponse();
     }
 
-    private static e_2 fetchSkuSets(List<SkuSetResponse.SkuSetItem> items) throws Exception
+    private static CompletableSource fetchSkuSets(List<SkuSetResponse.SkuSetItem> items) throws Exception
     {
         for(SkuSetResponse.SkuSetItem skuSetItem: items)
         {
@@ -400,10 +400,10 @@ public class SkuSetUnit
         return PanelDataCenter.SkuSetDao.saveSkuSets(items);
     }
 
-    private static n<List<String>> loadSkuSetIdsFromBrand()
+    private static Observable<List<String>> loadSkuSetIdsFromBrand()
     {
         Log.log("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b((Callable<List<String>>) SkuSetUnit::readBrandSkuSetIds);
+        return Observable.fromCallable((Callable<List<String>>) SkuSetUnit::readBrandSkuSetIds);
     }
 
     private static List readBrandSkuSetIds() throws Exception
@@ -411,7 +411,7 @@ public class SkuSetUnit
         return ConsultationModeUnit.getInstance().getSkuSetIds();
     }
 
-    private static n<List<String>> loadSkuSetIdsFromServer()
+    private static Observable<List<String>> loadSkuSetIdsFromServer()
     {
         Log.log("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkRequests.ConfigRequest()
@@ -442,8 +442,8 @@ public class SkuSetUnit
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.AdapterItem> productItems = new ArrayList<>();
         private final Object lock = new Object();
 
-        private volatile u<Collection<SkuSetDetail>> detailsObservable;
-        private volatile a_2 loadCompletable;
+        private volatile Single<Collection<SkuSetDetail>> detailsObservable;
+        private volatile Completable loadCompletable;
         private volatile Collection<SkuSetSupportedPattern> patterns;
 
         private SkuSetState()
@@ -481,12 +481,12 @@ public class SkuSetUnit
             }
         }
 
-        public a_2 loadPatterns()
+        public Completable loadPatterns()
         {
             // EMPTY has no patterns to load.
             if(skuSet == SkuSet.EMPTY)
             {
-                return a_2.b();
+                return Completable.complete();
             }
             
             // A loader is only created while no patterns are stored. Once created, the same loader
@@ -519,13 +519,13 @@ public class SkuSetUnit
             return skuSet;
         }
 
-        public u<Collection<SkuSetDetail>> getDetails()
+        public Single<Collection<SkuSetDetail>> getDetails()
         {
             // Only EMPTY gets here, since every other state prepares details in its constructor.
             // It gets one built from an empty list.
             if (detailsObservable == null)
             {
-                return u.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             }
             return detailsObservable;
         }

@@ -548,21 +548,21 @@ public abstract class SkuUnit {
     return skus.isEmpty();
   }
 
-  public final io.reactivex.u<Boolean> pickItem(final EditTemplate template) {
+  public final io.reactivex.Single<Boolean> pickItem(final EditTemplate template) {
     return pickItem(template, false);
   }
 
-  public final io.reactivex.u<Boolean> pickItem(final EditTemplate template,
+  public final io.reactivex.Single<Boolean> pickItem(final EditTemplate template,
       final boolean inferred) {
-    return io.reactivex.u.b(true)
-        .a((io.reactivex.b.g<Boolean, io.reactivex.y<Boolean>>) flag ->
+    return io.reactivex.Single.just(true)
+        .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
             pickItemInternal(template, inferred, flag))
-        .a(io.reactivex.a.b.a_2.a())
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
         .e(this::initItems);
   }
 
-  private io.reactivex.y<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
+  private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)
       throws Exception {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
     // A downloaded SKU that names a SKU set is resolved through skuDataSource. Everything else,
@@ -583,12 +583,12 @@ public abstract class SkuUnit {
     return x;
   }
 
-  public final io.reactivex.a_2 pickSession(SessionState session) {
+  public final io.reactivex.Completable pickSession(SessionState session) {
     return pickItem(EditTemplate.from(session, beautyMode), true)
         .e();
   }
 
-  public final io.reactivex.a_2 pickSessionSubType(SessionState session, ItemSubType subType) {
+  public final io.reactivex.Completable pickSessionSubType(SessionState session, ItemSubType subType) {
     return pickItem(EditTemplate.from(session, beautyMode, subType), true)
         .e();
   }
@@ -653,7 +653,7 @@ public abstract class SkuUnit {
     setPalette(Palette.NONE);
   }
 
-  private io.reactivex.u<Boolean> pickFromTemplate(EditTemplate template,
+  private io.reactivex.Single<Boolean> pickFromTemplate(EditTemplate template,
       boolean inferred) {
     SkuMetadata sku;
     String internalSkuId = template.getSkuId();
@@ -677,7 +677,7 @@ public abstract class SkuUnit {
       if (!autoPickEnabled && (!hasDefaultPattern || inferred)) {
         resetSelection();
         refreshSource();
-        return io.reactivex.u.b(false);
+        return io.reactivex.Single.just(false);
       }
       if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
         sku = findVendorSku();
@@ -700,7 +700,7 @@ public abstract class SkuUnit {
           && !SkuManager2.isBuiltinId(internalSkuId)
           && CollectionUtils.isEmpty(sku.getItems())) {
         resetSelection();
-        return io.reactivex.u.b(false);
+        return io.reactivex.Single.just(false);
       }
       pickDefaultSku = false;
     }
@@ -712,8 +712,8 @@ public abstract class SkuUnit {
     final AtomicReference<Pattern2> pattern = new AtomicReference<>();
     final AtomicReference<Palette> palette = new AtomicReference<>();
     final SkuMetadata capturedSku = sku;
-    return io.reactivex.u.b(!pickDefaultSku || allowAutoPick)
-        .d((io.reactivex.b.g<Boolean, io.reactivex.e_2>) allowed -> {
+    return io.reactivex.Single.just(!pickDefaultSku || allowAutoPick)
+        .d((io.reactivex.functions.Function<Boolean, io.reactivex.CompletableSource>) allowed -> {
           refSku.set(capturedSku);
 
           /* Prevent inappropriate data pass to panel. */
@@ -722,7 +722,7 @@ public abstract class SkuUnit {
           refreshSource();
 
           if (!allowed) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
           }
           // Palette first unless the mode or the template puts the pattern first.
           if (!SkuTemplateUtils.isPatternFirst(beautyMode)
@@ -733,7 +733,7 @@ public abstract class SkuUnit {
             return loadPalette(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.b.g<Palette, io.reactivex.y<Pattern2>>) loadedPalette -> {
+                .a((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadPattern(inferred, template,
                       new SkuSelection(capturedSku, getSelectedPattern(),
@@ -747,7 +747,7 @@ public abstract class SkuUnit {
             return loadPattern(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.b.g<Pattern2, io.reactivex.y<Palette>>) loadedPattern -> {
+                .a((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadPalette(inferred, template,
                       new SkuSelection(capturedSku, loadedPattern,
@@ -759,9 +759,9 @@ public abstract class SkuUnit {
                 }).e();
           }
         })
-        .b(io.reactivex.f.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
-        .b(io.reactivex.a_2.a((Runnable) () -> applySelection(new SkuSelection(
+        .b(io.reactivex.schedulers.Schedulers.io())
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(new SkuSelection(
             refSku.get(),
             pattern.get(),
             palette.get()))))
@@ -799,7 +799,7 @@ public abstract class SkuUnit {
     }
   }
 
-  private io.reactivex.u<Boolean> pickFromSkuSet(EditTemplate template) {
+  private io.reactivex.Single<Boolean> pickFromSkuSet(EditTemplate template) {
     final String internalSkuId = template.getSkuId();
     final String skuSetId = template.getSkuSetId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId + ", skuSetId: " + skuSetId);
@@ -811,7 +811,7 @@ public abstract class SkuUnit {
     final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
     sku.set(SkuManager2.NO_SKU);
     return skuDataSource.prepare()
-        .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> {
+        .b(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
           SkuSetUnit.SkuSetState state = skuDataSource.findSkuSet(skuSetId);
           if (state == null) {
             return;
@@ -826,17 +826,17 @@ public abstract class SkuUnit {
           sku.set(skuSets.get(0));
           skuDataSource.updateCurrentSkuSet(skuDataSource.findSkuSet(skuSetId));
         }))
-        .b(io.reactivex.f.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
-        .b(io.reactivex.a_2.a((Runnable) () -> applySelection(
+        .b(io.reactivex.schedulers.Schedulers.io())
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
             new SkuSelection(sku.get(), Pattern2.NONE, Palette.NONE))))
         .a(!(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
-  private io.reactivex.u<Pattern2> loadPattern(final boolean inferred,
+  private io.reactivex.Single<Pattern2> loadPattern(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
-    return io.reactivex.u.c((Callable<Pattern2>) () -> resolvePattern(template, inferred, sel))
-        .b(io.reactivex.f.a_2.b());
+    return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(template, inferred, sel))
+        .b(io.reactivex.schedulers.Schedulers.io());
   }
 
   private Pattern2 resolvePattern(EditTemplate template, boolean inferred, SkuSelection sel)
@@ -856,10 +856,10 @@ public abstract class SkuUnit {
     }
   }
 
-  private io.reactivex.u<Palette> loadPalette(final boolean inferred,
+  private io.reactivex.Single<Palette> loadPalette(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
-    return io.reactivex.u.c((Callable<Palette>) () -> resolvePalette(template, inferred, sel))
-        .b(io.reactivex.f.a_2.b());
+    return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(template, inferred, sel))
+        .b(io.reactivex.schedulers.Schedulers.io());
   }
 
   //we select a final palette by template
@@ -3114,8 +3114,8 @@ public abstract class SkuUnit {
       return PanelDataCenter.getColorPrimitive(getId());
     }
 
-    public io.reactivex.n<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
-      return io.reactivex.n.b((Callable<List<YMKPrimitiveData.MakeupColor>>) this::getColors);
+    public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
+      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::getColors);
     }
 
     @Deprecated
@@ -3362,14 +3362,14 @@ public abstract class SkuUnit {
      * An uncached item loads through getData on a background call, so that load also fills the
      * cache.
      */
-    public final io.reactivex.u<T> getDataObservable() {
+    public final io.reactivex.Single<T> getDataObservable() {
       if (cachedData == null) {
-        return io.reactivex.u.c((Callable<T>) this::loadDataUnchecked)
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.f.a_2.b());
+        return io.reactivex.Single.fromCallable((Callable<T>) this::loadDataUnchecked)
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.schedulers.Schedulers.io());
       }
-      return io.reactivex.u.b(cachedData)
-          .a(io.reactivex.f.a_2.b());
+      return io.reactivex.Single.just(cachedData)
+          .a(io.reactivex.schedulers.Schedulers.io());
     }
 
     private T loadDataUnchecked() throws Exception {
@@ -3518,7 +3518,7 @@ public abstract class SkuUnit {
       // Printing an uncached item starts a background load, so logging has a side effect.
       if (cachedData == null) {
         sb.append(", mData=null, fetch later...");
-        getDataObservable().a(io.reactivex.internal.a.a_2.b(), RxErrorHandlers.IGNORE);
+        getDataObservable().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrorHandlers.IGNORE);
       } else {
         sb.append(", mData=" + cachedData);
       }

@@ -164,7 +164,7 @@ public class BannerUtils {
     Map<String, List<BannerRecord>> result;
 
     try {
-      result = gson.fromJson(json, new com.google.gson.reflect.TypeToken<Map<String, List<BannerRecord>>>() {}.b());
+      result = gson.fromJson(json, new com.google.gson.reflect.TypeToken<Map<String, List<BannerRecord>>>() {}.getType());
     } catch (Exception e) {
       result = Collections.emptyMap();
     }
@@ -251,8 +251,8 @@ public class BannerUtils {
         .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
         .build()
-        .a(Schedulers.b())
-        .b(Schedulers.a())
+        .a(Schedulers.io())
+        .b(Schedulers.computation())
         .a(
             bannerResponse -> onBannersFetched(type, currentIdInView, listener, bannerResponse),
             throwable -> onBannerFetchFailed(type, currentIdInView, throwable));
@@ -380,8 +380,8 @@ public class BannerUtils {
         toDownloadKey("banner_" + bannerKey),
         0)
         .toObservable()
-        .a(Schedulers.a())
-        .b(Schedulers.a())
+        .a(Schedulers.computation())
+        .b(Schedulers.computation())
         .d(
             new Function<DownloadResult, CompletableSource>() {
               @Override

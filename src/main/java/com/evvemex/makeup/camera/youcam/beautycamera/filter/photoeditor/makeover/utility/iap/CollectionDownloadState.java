@@ -19,9 +19,9 @@ import com.pf.common.utility.ActivityIntentSource;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -75,67 +75,67 @@ public final class CollectionDownloadState {
                 false);
     }
 
-    public static u<Boolean> downloadCollection(
+    public static Single<Boolean> downloadCollection(
             IAPWebStoreHelper.Payload payload, String type) {
         return downloadCollectionWithProgress(payload, type, null, null);
     }
 
-    public static u<Boolean> isPanelDataReady(String guid) {
-        return u.c((Callable<Boolean>) () -> queryPanelData(guid));
+    public static Single<Boolean> isPanelDataReady(String guid) {
+        return Single.fromCallable((Callable<Boolean>) () -> queryPanelData(guid));
     }
 
     private static Boolean queryPanelData(String guid) throws Exception {
         return PanelDataCenter.hasPanelData(guid);
     }
 
-    public static u<Boolean> fetchPanelDataStatus(String id) {
+    public static Single<Boolean> fetchPanelDataStatus(String id) {
         return PanelDataCenter.isCollectionReady(id);
     }
 
-    public static u<Boolean> checkCollectionReady(String collectionId, String type) {
+    public static Single<Boolean> checkCollectionReady(String collectionId, String type) {
         // Only the "MakeupCollection" type consults PanelDataCenter; other types never do.
         if ("MakeupCollection".equals(type)) {
             return fetchPanelDataStatus(collectionId);
         } else {
-            return u.b(false);
+            return Single.just(false);
         }
     }
 
-    private static u<Boolean> downloadCollectionWithProgress(
+    private static Single<Boolean> downloadCollectionWithProgress(
             IAPWebStoreHelper.Payload collection,
             String type,
-            io.reactivex.b.f<DownloadProgressEvent> progressConsumer,
-            t scheduler) {
+            io.reactivex.functions.Consumer<DownloadProgressEvent> progressConsumer,
+            Scheduler scheduler) {
         return checkCollectionReady(collection.collectionGUID, type)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>)
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>)
                         isReady -> checkReadyThenDownload(collection, progressConsumer, scheduler, isReady)))
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private static y checkReadyThenDownload(
+    private static SingleSource checkReadyThenDownload(
             IAPWebStoreHelper.Payload collection,
-            io.reactivex.b.f consumer,
-            t handler,
+            io.reactivex.functions.Consumer consumer,
+            Scheduler handler,
             Boolean isReady)
             throws Exception {
         // A collection that is already ready skips the download entirely.
-        return isReady ? u.b(true) : startDownloadWithProgress(collection, consumer, handler);
+        return isReady ? Single.just(true) : startDownloadWithProgress(collection, consumer, handler);
     }
 
-    private static y<Boolean> startDownloadWithProgress(
+    private static SingleSource<Boolean> startDownloadWithProgress(
             IAPWebStoreHelper.Payload collection,
-            io.reactivex.b.f<DownloadProgressEvent> consumer,
-            t scheduler) {
+            io.reactivex.functions.Consumer<DownloadProgressEvent> consumer,
+            Scheduler scheduler) {
         // Saves panel data even after a partial download and passes isFullyDownloaded to the
         // updater. The task path instead fails first in checkDownloadSuccess.
         return buildDownloadState(collection)
                 .downloadMakeupItems(consumer, scheduler)
-                .b(io.reactivex.f.a_2.b())
-                .a((io.reactivex.b.g<DownloadMakeupHelper.DownloadResult, y<? extends Boolean>>)
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource<? extends Boolean>>)
                         result -> saveDownloadedPanelData(collection, result));
     }
 
-    private static y saveDownloadedPanelData(
+    private static SingleSource saveDownloadedPanelData(
             IAPWebStoreHelper.Payload collection, DownloadMakeupHelper.DownloadResult result)
             throws Exception {
         return PanelDataCenter.createCollectionUpdater(collection).a(result.isFullyDownloaded());
@@ -181,8 +181,8 @@ public final class CollectionDownloadState {
 
     private static final class CollectionDownloadTask implements DownloadTask {
         private final DownloadMakeupHelper downloadHelper;
-        private final io.reactivex.subjects.b_2<DownloadCompleteEvent> completeSubject;
-        private final io.reactivex.subjects.b_2<DownloadProgressEvent> progressSubject;
+        private final io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject;
+        private final io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject;
         /**
          * Volatile because progress callbacks write it and getProgress may read it from another
          * thread.
@@ -191,8 +191,8 @@ public final class CollectionDownloadState {
 
         private CollectionDownloadTask(
                 DownloadMakeupHelper downloadHelper,
-                io.reactivex.subjects.b_2<DownloadCompleteEvent> completeSubject,
-                io.reactivex.subjects.b_2<DownloadProgressEvent> progressSubject) {
+                io.reactivex.subjects.Subject<DownloadCompleteEvent> completeSubject,
+                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject) {
             this.downloadHelper = downloadHelper;
             this.completeSubject = completeSubject;
             this.progressSubject = progressSubject;
@@ -204,20 +204,20 @@ public final class CollectionDownloadState {
         }
 
         @Override
-        public u<DownloadCompleteEvent> toSingle() {
+        public Single<DownloadCompleteEvent> toSingle() {
             return completeSubject.j();
         }
 
         @Override
-        public u<DownloadCompleteEvent> toSingle(io.reactivex.b.f<DownloadProgressEvent> downloadProgressConsumer) {
+        public Single<DownloadCompleteEvent> toSingle(io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer) {
             // disposeOnCancel releases the progress subscription made here unless it is already
             // disposed.
-            io.reactivex.disposables.b_2 subscription =
+            io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, null);
             return completeSubject.j().b(() -> disposeOnCancel(subscription));
         }
 
-        private static void disposeOnCancel(io.reactivex.disposables.b_2 subscription)
+        private static void disposeOnCancel(io.reactivex.disposables.Disposable subscription)
                 throws Exception {
             if (!subscription.c()) {
                 subscription.b();
@@ -225,30 +225,30 @@ public final class CollectionDownloadState {
         }
 
         @Override
-        public u<DownloadCompleteEvent> toSingle(
-                io.reactivex.b.f<DownloadProgressEvent> downloadProgressConsumer, t scheduler) {
-            io.reactivex.disposables.b_2 subscription =
+        public Single<DownloadCompleteEvent> toSingle(
+                io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
+            io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, scheduler);
             return completeSubject.j().b(() -> disposeOnComplete(subscription));
         }
 
-        private static void disposeOnComplete(io.reactivex.disposables.b_2 subscription)
+        private static void disposeOnComplete(io.reactivex.disposables.Disposable subscription)
                 throws Exception {
             if (!subscription.c()) {
                 subscription.b();
             }
         }
 
-        private io.reactivex.disposables.b_2 subscribeWithConsumer(
-                io.reactivex.b.f<DownloadProgressEvent> downloadProgressConsumer, t scheduler) {
+        private io.reactivex.disposables.Disposable subscribeWithConsumer(
+                io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
             // With a null consumer nothing subscribes to progressSubject and the default is
             // returned, so the dispose helpers always get a subscription. A scheduler is applied
             // only when it is non-null.
-            io.reactivex.disposables.b_2 subscription = io.reactivex.disposables.c.b();
+            io.reactivex.disposables.Disposable subscription = io.reactivex.disposables.Disposables.disposed();
             if (downloadProgressConsumer != null) {
                 subscription =
                         ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
-                                .a((io.reactivex.b.f<DownloadProgressEvent>) downloadProgressConsumer::accept,
+                                .a((io.reactivex.functions.Consumer<DownloadProgressEvent>) downloadProgressConsumer::accept,
                                         RxErrors.ERROR_CONSUMER);
             }
             return subscription;
@@ -278,9 +278,9 @@ public final class CollectionDownloadState {
                 String type,
                 DownloadMakeupHelper downloadMakeupHelper,
                 boolean useBeautyCircle) {
-            io.reactivex.subjects.b_2<DownloadCompleteEvent> completeEventSubject =
+            io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject =
                     ReplaySubject.<DownloadCompleteEvent>e(1).n();
-            io.reactivex.subjects.b_2<DownloadProgressEvent> progressListener =
+            io.reactivex.subjects.Subject<DownloadProgressEvent> progressListener =
                     ReplaySubject.<DownloadProgressEvent>l().n();
             CollectionDownloadTask collectionDownloadTask =
                     new CollectionDownloadTask(downloadMakeupHelper, completeEventSubject, progressListener);
@@ -288,7 +288,7 @@ public final class CollectionDownloadState {
             // runs. A second call with the same key replaces the earlier entry.
             activeDownloads.put(type, collectionDownloadTask);
             // Without the flag, item progress is aggregated per collection; otherwise it is forwarded as is.
-            io.reactivex.b.f<DownloadProgressEvent> progressTracker =
+            io.reactivex.functions.Consumer<DownloadProgressEvent> progressTracker =
                     !useBeautyCircle
                             ? new ProgressTracker(
                                     collection,
@@ -306,21 +306,21 @@ public final class CollectionDownloadState {
             // completeEventSubject.
             downloadMakeupHelper
                     .downloadMakeupItems(progressTracker, null)
-                    .c((io.reactivex.b.f<DownloadMakeupHelper.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<DownloadMakeupHelper.DownloadResult, y>)
+                    .c((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
+                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource>)
                             downloadResult ->
                                     downloadByMode(useBeautyCircle, collection, type, downloadResult)))
                     .b(() -> removeActiveDownload(type))
-                    .c((io.reactivex.b.f<DownloadMakeupHelper.DownloadResult>)
+                    .c((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>)
                             downloadResult -> emitFinalProgress(completeEventSubject, downloadResult))
-                    .d((io.reactivex.b.f<Throwable>) completeEventSubject::a)
+                    .d((io.reactivex.functions.Consumer<Throwable>) completeEventSubject::a)
                     .a(RxSchedulers2.emptyObserver());
             return collectionDownloadTask;
         }
 
         private static void updateProgressAndEmit(
                 CollectionDownloadTask task,
-                io.reactivex.subjects.b_2<DownloadProgressEvent> progressSubject,
+                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject,
                 DownloadProgressEvent downloadProgress)
                 throws Exception {
             // Stores progress before emitting, so getProgress is already current when subscribers
@@ -336,7 +336,7 @@ public final class CollectionDownloadState {
             }
         }
 
-        private static y downloadByMode(
+        private static SingleSource downloadByMode(
                 boolean useBeautyCircle,
                 IAPWebStoreHelper.Payload collection,
                 String type,
@@ -354,7 +354,7 @@ public final class CollectionDownloadState {
         }
 
         private static void emitFinalProgress(
-                io.reactivex.subjects.b_2<DownloadCompleteEvent> completeEventSubject,
+                io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject,
                 DownloadMakeupHelper.DownloadResult downloadResult)
                 throws Exception {
             DownloadMakeupHelper.ItemResult downloadItemInfo =
@@ -367,9 +367,9 @@ public final class CollectionDownloadState {
     /**
      * Merges per-item progress into one progress value for the collection.
      */
-    private static final class ProgressTracker implements io.reactivex.b.f {
+    private static final class ProgressTracker implements io.reactivex.functions.Consumer {
         private final Map<String, Double> itemProgress = new HashMap<>();
-        private final io.reactivex.subjects.b_2<DownloadProgressEvent> progressSubject;
+        private final io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject;
         private final CollectionDownloadTask task;
         private final Key downloadKey;
         private final Object lock = new Object();
@@ -381,7 +381,7 @@ public final class CollectionDownloadState {
 
         private ProgressTracker(
                 IAPWebStoreHelper.Payload collection,
-                io.reactivex.subjects.b_2<DownloadProgressEvent> progressSubject,
+                io.reactivex.subjects.Subject<DownloadProgressEvent> progressSubject,
                 CollectionDownloadTask task) {
             this.progressSubject = ActivityIntentSource.requireNonNull(progressSubject);
             // Emitted events carry the collection key, not the item keys they came from.

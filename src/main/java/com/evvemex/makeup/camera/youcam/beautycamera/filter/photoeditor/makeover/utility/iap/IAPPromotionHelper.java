@@ -19,9 +19,9 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils2;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,18 +90,18 @@ public final class IAPPromotionHelper {
     }
   }
 
-  public static io.reactivex.a_2 refreshPromotions() {
+  public static io.reactivex.Completable refreshPromotions() {
     // In the China store nothing is fetched or reloaded, and the in-memory cache keeps whatever it
     // already holds.
     if (StoreProvider.CURRENT.isChina()) {
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.complete();
     }
     // loadCollectionsAndPayloads reads only the ItemSource caches, and fetchCollectionsFromNetwork
     // is what writes them.
     return fetchCollectionsFromNetwork().b(loadCollectionsAndPayloads());
   }
 
-  private static io.reactivex.a_2 fetchCollectionsFromNetwork() {
+  private static io.reactivex.Completable fetchCollectionsFromNetwork() {
     // The network is used only when the payload cache reports it needs a refresh. Otherwise the
     // cached JSON is used as it is.
     if (ItemSource.makeupPayloadCache.needsRefresh()) {
@@ -112,13 +112,13 @@ public final class IAPPromotionHelper {
           .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
           .build()
           .b(
-              (io.reactivex.b.g<CollectionListResponse, Iterable<List<String>>>) response -> {
+              (io.reactivex.functions.Function<CollectionListResponse, Iterable<List<String>>>) response -> {
                 return partitionCollectionGuids(collectionResponseJson, response);
               })
           .e(list -> fetchCollectionItems(list))
           .k()
           .c(
-              (io.reactivex.b.f<List>) list -> {
+              (io.reactivex.functions.Consumer<List>) list -> {
                 storeCollectionResults(collectionResponseJson, list);
               })
           .d(
@@ -127,7 +127,7 @@ public final class IAPPromotionHelper {
               })
           .e();
     }
-    return io.reactivex.a_2.b();
+    return io.reactivex.Completable.complete();
   }
 
   /**
@@ -147,7 +147,7 @@ public final class IAPPromotionHelper {
     return Lists.partition(guids, 30);
   }
 
-  private static q fetchCollectionItems(List list) throws Exception {
+  private static ObservableSource fetchCollectionItems(List list) throws Exception {
     return new ResourceListRequest(list).build().j();
   }
 
@@ -198,16 +198,16 @@ public final class IAPPromotionHelper {
    * last step can install all three at once. An error at any step clears the cache, so it ends up
    * either fully replaced or empty.
    */
-  private static io.reactivex.a_2 loadCollectionsAndPayloads() {
+  private static io.reactivex.Completable loadCollectionsAndPayloads() {
     final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
     final List<String> guids = new CopyOnWriteArrayList<>();
 
     return fetchCollectionGuids()
-        .c((io.reactivex.b.f<List<String>>) list -> guids.addAll(list))
-        .a((io.reactivex.b.g<List<String>, y<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
-        .c((io.reactivex.b.f<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
-        .a((io.reactivex.b.g<List<IAPWebStoreHelper.Payload>, y<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
-        .c((io.reactivex.b.f<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
+        .c((io.reactivex.functions.Consumer<List<String>>) list -> guids.addAll(list))
+        .a((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
+        .c((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
+        .a((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
+        .c((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
         .d(
             e -> {
               clearOnError(e);
@@ -216,7 +216,7 @@ public final class IAPPromotionHelper {
         .f();
   }
 
-  private static y<List<IAPWebStoreHelper.Payload>> fetchPayloadsForGuids(List list) throws Exception {
+  private static SingleSource<List<IAPWebStoreHelper.Payload>> fetchPayloadsForGuids(List list) throws Exception {
     return fetchPayloads();
   }
 
@@ -237,8 +237,8 @@ public final class IAPPromotionHelper {
     }
   }
 
-  private static u<List<String>> fetchCollectionGuids() {
-    return u.c((Callable<String>) ItemSource.collectionListCache::get).e(json -> {
+  private static Single<List<String>> fetchCollectionGuids() {
+    return Single.fromCallable((Callable<String>) ItemSource.collectionListCache::get).e(json -> {
       return parseCollectionGuids(json);
     });
   }
@@ -247,8 +247,8 @@ public final class IAPPromotionHelper {
    * Keeps the GUIDs in response order, duplicates included.
    */
   private static List<String> parseCollectionGuids(String json) throws Exception {
-    final com.google.gson.b.a_2<CollectionListResponse> jsonTypeToken = new com.google.gson.b.a_2<CollectionListResponse>() {};
-    CollectionListResponse response = (CollectionListResponse) JsonParser.DEFAULT.a(json, jsonTypeToken.b());
+    final com.google.gson.reflect.TypeToken<CollectionListResponse> jsonTypeToken = new com.google.gson.reflect.TypeToken<CollectionListResponse>() {};
+    CollectionListResponse response = (CollectionListResponse) JsonParser.DEFAULT.a(json, jsonTypeToken.getType());
     final List<String> guids = new ArrayList<>();
     for (CollectionListResponse.Item item : response.getItems()) {
       guids.add(item.guid);
@@ -256,8 +256,8 @@ public final class IAPPromotionHelper {
     return guids;
   }
 
-  private static u<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
-    return u.c((Callable<String>) ItemSource.makeupPayloadCache::get).e(json -> {
+  private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
+    return Single.fromCallable((Callable<String>) ItemSource.makeupPayloadCache::get).e(json -> {
       return parsePayloads(json);
     });
   }
@@ -268,8 +268,8 @@ public final class IAPPromotionHelper {
    */
   private static List<IAPWebStoreHelper.Payload> parsePayloads(String json) throws Exception {
     final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
-    final com.google.gson.b.a_2<List<MakeupCollectionResponse>> jsonTypeToken = new com.google.gson.b.a_2<List<MakeupCollectionResponse>>() {};
-    List<MakeupCollectionResponse> collections = (List<MakeupCollectionResponse>) JsonParser.DEFAULT.a(json, jsonTypeToken.b());
+    final com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>> jsonTypeToken = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {};
+    List<MakeupCollectionResponse> collections = (List<MakeupCollectionResponse>) JsonParser.DEFAULT.a(json, jsonTypeToken.getType());
 
     for (MakeupCollectionResponse collection : collections) {
       for (MakeupCollectionResponse.Entry entry : collection.getEntries()) {
@@ -279,11 +279,11 @@ public final class IAPPromotionHelper {
     return payloads;
   }
 
-  private static u<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
-    return u.c((Callable<List<IAPWebStoreHelper.Payload>>) () -> {
+  private static Single<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
+    return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> {
       return copyList(payloads);}).e(list -> {
-          return collectSubItemGuids(list);}).a((io.reactivex.b.g<List<String>, y<List<MakeupItemMetadata>>>) subGuids -> {
-            return fetchMakeupItems(subGuids);}).c((io.reactivex.b.f<List<MakeupItemMetadata>>) metadataList -> {
+          return collectSubItemGuids(list);}).a((io.reactivex.functions.Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
+            return fetchMakeupItems(subGuids);}).c((io.reactivex.functions.Consumer<List<MakeupItemMetadata>>) metadataList -> {
               validateMetadata(metadataList);}).e(metadataList -> {
                 return toMetadataMap(metadataList);});
   }
@@ -305,8 +305,8 @@ public final class IAPPromotionHelper {
     return (info != null) ? info.guid : "";
   }
 
-  private static y<List<MakeupItemMetadata>> fetchMakeupItems(List<String> subGuids) throws Exception {
-    return u.a(new DataHandlers.MetadataLoader(subGuids).load())
+  private static SingleSource<List<MakeupItemMetadata>> fetchMakeupItems(List<String> subGuids) throws Exception {
+    return Single.a(new DataHandlers.MetadataLoader(subGuids).load())
       .a(new MakeupItemsRequest(
           subGuids, false, true)
           .build());

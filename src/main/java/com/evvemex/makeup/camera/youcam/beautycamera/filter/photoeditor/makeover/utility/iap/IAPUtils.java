@@ -64,7 +64,7 @@ public class IAPUtils {
       return;
     }
     initialized.set(true);
-    io.reactivex.a_2.a((io.reactivex.b.a_2) IAPUtils::runInitialization).f().b(io.reactivex.f.a_2.a()).g();
+    io.reactivex.Completable.fromAction((io.reactivex.functions.Action) IAPUtils::runInitialization).f().b(io.reactivex.schedulers.Schedulers.computation()).g();
   }
 
   private static void runInitialization() throws Exception {
@@ -213,7 +213,7 @@ public class IAPUtils {
     final SettableFuture<PromotionResult> future = SettableFuture.create();
 
     IAPPayloads.loadPayloads()
-      .c((io.reactivex.b.f<Collection<IAPPayloads.IAPPayload>>) payloads -> {
+      .c((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
         for (IAPPayloads.IAPPayload payload : payloads) {
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.getPayload().subItems) {
           if (TextUtils.equals(subItemInfo.guid, editingGuid)) {
@@ -229,8 +229,8 @@ public class IAPUtils {
         future.set(NO_PROMOTION);
       })
 
-      .d((io.reactivex.b.f<Throwable>) future::setException)
-      .b(io.reactivex.f.a_2.b())
+      .d((io.reactivex.functions.Consumer<Throwable>) future::setException)
+      .b(io.reactivex.schedulers.Schedulers.io())
 
       .a(RxSchedulers2.defaultObserver());
 

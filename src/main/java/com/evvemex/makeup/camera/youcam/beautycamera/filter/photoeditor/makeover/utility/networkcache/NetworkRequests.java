@@ -96,8 +96,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.TextUtility;
 import com.pf.common.utility.UrlParser;
 
-import io.reactivex.t;
-import io.reactivex.u;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public final class NetworkRequests
      * One scheduler instance is shared by every task that BaseRequest.request turns into a result
      * through toSingle.
      */
-    private static final t SCHEDULER = io.reactivex.f.a_2.b();
+    private static final Scheduler SCHEDULER = io.reactivex.schedulers.Schedulers.io();
     /**
      * This only logs and never changes the result. An empty response is reported and returns
      * before parsing. Otherwise, a body that parses to null or whose status is not "ok" in any
@@ -145,11 +145,11 @@ public final class NetworkRequests
         return new RequestTask.Builder<>(request, parser).setResponseCallback(RESPONSE_LOGGER);
     }
 
-    public static u<ArrayList<String>> fetchStringList() {
+    public static Single<ArrayList<String>> fetchStringList() {
         // The strategy is set to ALWAYS_NETWORK and the priority to NORMAL on this call. Nothing
         // the caller sets can change them, since the request object is not exposed.
-        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.f.a_2.a());
+        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().b(io.reactivex.schedulers.Schedulers.computation())
+                .a(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**
@@ -172,7 +172,7 @@ public final class NetworkRequests
     private static class DefaultListRequest extends BaseRequest<ArrayList<String>>
     {
         @Override
-        public u<ArrayList<String>> execute()
+        public Single<ArrayList<String>> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DefaultListHandler(), request(DefaultListRequests.createRequest()));
         }
@@ -191,7 +191,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SkuCacheResult> execute()
+        public Single<SkuCacheResult> execute()
         {
             return cacheStrategy.apply(new SkuIdsCacheStrategy(ids, sku), request(RequestBuilderHelper.skuIdsTask(ids, sku)));
         }
@@ -214,7 +214,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<Object> execute()
+        public Single<Object> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
         }
@@ -230,7 +230,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<TwoStringResponse> execute()
+        public Single<TwoStringResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.TwoStringHandler(), request(newTask(TwoStringRequests.createRequest(first, second), TwoStringRequests.responseConverter())));
         }
@@ -238,7 +238,7 @@ public final class NetworkRequests
 
     public static final class ConfigRequest extends BaseRequest<ConfigResponse> {
         @Override
-        public u<ConfigResponse> execute()
+        public Single<ConfigResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ConfigHandler(), request(newTask(ConfigRequests.createRequest(), ConfigRequests.responseConverter())));
         }
@@ -246,7 +246,7 @@ public final class NetworkRequests
 
     public static class DefaultConfigRequest extends BaseRequest<DefaultConfigResponse> {
         @Override
-        public u<DefaultConfigResponse> execute()
+        public Single<DefaultConfigResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DefaultConfigHandler(), request(RequestBuilderHelper.defaultConfigTask()));
         }
@@ -254,7 +254,7 @@ public final class NetworkRequests
 
     public static class BannerConfigRequest  extends BaseRequest<BannerConfigResponse> {
         @Override
-        public u<BannerConfigResponse> execute()
+        public Single<BannerConfigResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.BannerConfigHandler(), request(newTask(BannerConfigRequests.createRequest(), BannerConfigRequests.responseConverter())));
         }
@@ -284,7 +284,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<FileUploadResponse> execute()
+        public Single<FileUploadResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.FileHandler(), request(newTask(S3UploadRequests.createRequest(file, flagOne, first, second), S3UploadRequests.responseConverter())));
         }
@@ -304,7 +304,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ItemResponse> execute()
+        public Single<ItemResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ItemHandler(), request(newTask(RecommendProductsRequests.createRequest(id, withDetails), RecommendProductsRequests.createResponse())));
         }
@@ -320,7 +320,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SimpleResponse> execute()
+        public Single<SimpleResponse> execute()
         {
             // No cacheStrategy is applied, so any strategy set on this request is ignored and
             // every call goes through request().
@@ -338,7 +338,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SimpleResponse> execute()
+        public Single<SimpleResponse> execute()
         {
             // No cacheStrategy is applied; a strategy set on this request has no effect.
             return request(RequestBuilderHelper.pairResourceTask(key, value));
@@ -347,7 +347,7 @@ public final class NetworkRequests
 
     public static class BundleRequest extends BaseRequest<CatalogResponse> {
         @Override
-        public u<CatalogResponse> execute()
+        public Single<CatalogResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.BundleHandler(), request(RequestBuilderHelper.bundleTask()));
         }
@@ -368,7 +368,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<BrandActivationResponse> execute()
+        public Single<BrandActivationResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.BrandActivationHandler(), request(newTask(BrandActivationRequests.createRequest(first, second, third), BrandActivationRequests.responseConverter())));
         }
@@ -388,7 +388,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SimpleResponse> execute()
+        public Single<SimpleResponse> execute()
         {
             // No cacheStrategy is applied. Name, file and both strings are passed unchecked, so
             // nulls reach fileBundleTask.
@@ -409,7 +409,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<FileSizeResponse> execute()
+        public Single<FileSizeResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.FileSizeHandler(), request(newTask(AiBatchUploadRequests.createRequest(file, length), AiBatchUploadRequests.createResponse())));
         }
@@ -423,7 +423,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<FileUploadResponse> execute()
+        public Single<FileUploadResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.FileUploadHandler(), request(newTask(AiUploadRequests.createRequest(file), AiUploadRequests.createResponse())));
         }
@@ -440,7 +440,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<IterableResponse> execute()
+        public Single<IterableResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.IterableHandler(), request(RequestBuilderHelper.iterableTask(items)));
         }
@@ -457,7 +457,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<GetResultPagesResponse> execute()
+        public Single<GetResultPagesResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ResultPagesHandler(ids), request(RequestBuilderHelper.resultPagesTask(ids)));
         }
@@ -475,7 +475,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ResourceEntriesResponse> execute()
+        public Single<ResourceEntriesResponse> execute()
         {
             // Collections2.transform returns a lazy view, so ids are read each time it is iterated
             // and reflect later changes to items. A null items throws here; a null entry throws in
@@ -501,7 +501,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ResourceByIdResponse> execute()
+        public Single<ResourceByIdResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
@@ -515,7 +515,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<List<CollageEntity>> execute()
+        public Single<List<CollageEntity>> execute()
         {
             // The default brand id is read each time execute runs, so a change after construction
             // is picked up. The last argument is always the string "5".
@@ -533,7 +533,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<BannerResponse> execute()
+        public Single<BannerResponse> execute()
         {
             // adUnitType is not null-checked, so a null type throws here on getType(). The second
             // value only reaches the handler, never the request.
@@ -551,7 +551,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ContestListResponse> execute()
+        public Single<ContestListResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ContestListHandler(ids), request(RequestBuilderHelper.contestListTask(ids, contestType)));
         }
@@ -565,7 +565,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<CollectionIdResponse.Result> execute()
+        public Single<CollectionIdResponse.Result> execute()
         {
             return cacheStrategy.apply(new DataHandlers.CollectionIdHandler(ids), request(RequestBuilderHelper.collectionIdsTask(ids)));
         }
@@ -579,7 +579,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SingleStringResponse> execute()
+        public Single<SingleStringResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.SingleStringHandler(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
         }
@@ -587,7 +587,7 @@ public final class NetworkRequests
 
     public static class ServerTimeRequest extends BaseRequest<String> {
         @Override
-        public u<String> execute()
+        public Single<String> execute()
         {
             // The response is kept as raw text, and the method is set to GET on this builder
             // before request() adds priority and option.
@@ -605,7 +605,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ResourcePairIdResponse> execute()
+        public Single<ResourcePairIdResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.resourcePairIdTask(first, second)));
         }
@@ -619,7 +619,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ResourceListResponse> execute()
+        public Single<ResourceListResponse> execute()
         {
             // The handler's URL comes from MakeupCollectionRequests, while the task comes from
             // resourceListTask. Both are derived from the same ids and are built eagerly when
@@ -631,7 +631,7 @@ public final class NetworkRequests
 
     public static final class EmptyRequest extends BaseRequest<EmptyResponse> {
         @Override
-        public u<EmptyResponse> execute()
+        public Single<EmptyResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.EmptyHandler(), request(RequestBuilderHelper.emptyTask()));
         }
@@ -645,7 +645,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<CategoryResponse> execute()
+        public Single<CategoryResponse> execute()
         {
             // The source reaches only the handler; the category task itself takes no arguments.
             return cacheStrategy.apply(new DataHandlers.CategoryHandler(source), request(RequestBuilderHelper.categoryTask()));
@@ -660,7 +660,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<TemplateInfo.TemplateResponse> execute()
+        public Single<TemplateInfo.TemplateResponse> execute()
         {
             // No cacheStrategy is applied, so templates are always fetched through request().
             return request(RequestBuilderHelper.templatesByGuidsTask(guids));
@@ -669,7 +669,7 @@ public final class NetworkRequests
 
     public static class ProfileRequest extends BaseRequest<ProfileResponse> {
         @Override
-        public u<ProfileResponse> execute()
+        public Single<ProfileResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ProfileHandler(), request(RequestBuilderHelper.profileTask()));
         }
@@ -683,7 +683,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<AlbumResponse> execute()
+        public Single<AlbumResponse> execute()
         {
             // The source reaches only the handler; the album task itself takes no arguments.
             return cacheStrategy.apply(new DataHandlers.AlbumHandler(source), request(RequestBuilderHelper.albumTask()));
@@ -698,7 +698,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<LongResponse> execute()
+        public Single<LongResponse> execute()
         {
             // The id reaches only the handler; longIdTask is built without it.
             return cacheStrategy.apply(new DataHandlers.LongHandler(id), request(RequestBuilderHelper.longIdTask()));
@@ -721,7 +721,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<PagedResponse> execute()
+        public Single<PagedResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PagedHandler(notice), request(RequestBuilderHelper.pagedTask(page, pageSize)));
         }
@@ -738,7 +738,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<List<MakeupGroupMetadata>> execute()
+        public Single<List<MakeupGroupMetadata>> execute()
         {
             // The transformed collection is a lazy view over items, and the list is not copied.
             // Group ids are read from the nodes whenever the view is iterated, and a null list
@@ -775,7 +775,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<Collection<EntryMetadata>> execute()
+        public Single<Collection<EntryMetadata>> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PagedMakeupHandler(notice, id, page, pageSize), request(RequestBuilderHelper.pagedMakeupTask(id, page, pageSize)));
         }
@@ -783,7 +783,7 @@ public final class NetworkRequests
 
     public static class DefaultRequest extends BaseRequest<DefaultResponse> {
         @Override
-        public u<DefaultResponse> execute()
+        public Single<DefaultResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DefaultHandler(), request(RequestBuilderHelper.defaultTask()));
         }
@@ -828,7 +828,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SkuSetResponse> execute()
+        public Single<SkuSetResponse> execute()
         {
             // skuIds, enabled and mode are read when execute runs, so setters must be called
             // before execute. skuIds itself is not null-checked.
@@ -854,7 +854,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ItemEntriesResponse> execute()
+        public Single<ItemEntriesResponse> execute()
         {
             // The id view is lazy, so idOf runs, and rejects a null entry, only when the task
             // iterates it.
@@ -870,7 +870,7 @@ public final class NetworkRequests
 
     public static class MakeupListRequest extends BaseRequest<MakeupListResponse> {
         @Override
-        public u<MakeupListResponse> execute()
+        public Single<MakeupListResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.MakeupListHandler(), request(RequestBuilderHelper.makeupListTask()));
         }
@@ -893,7 +893,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<Collection<SkuMetadata>> execute()
+        public Single<Collection<SkuMetadata>> execute()
         {
             // With the one-argument constructor, sources is null. CollectionUtility.isEmpty on
             // sources picks SkuListCacheStrategy; otherwise SkuTypeCacheStrategy receives the
@@ -910,7 +910,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<StringListResponse> execute()
+        public Single<StringListResponse> execute()
         {
             UrlParser urlParser = CustomerRequests.customerRequest(ids).get();
             // The handler's URL is built from CustomerRequests, separately from stringListTask,
@@ -929,7 +929,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SkuTreeResponse> execute()
+        public Single<SkuTreeResponse> execute()
         {
             // The handler is keyed on sku.type and skuId; both the id and the query must be
             // non-null.
@@ -955,7 +955,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<TemplateListResponse> execute()
+        public Single<TemplateListResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.TemplateListHandler(source), request(RequestBuilderHelper.templateListTask(ids, enabled)));
         }
@@ -963,7 +963,7 @@ public final class NetworkRequests
 
     public static final class TagListRequest extends BaseRequest<List<String>> {
         @Override
-        public u<List<String>> execute()
+        public Single<List<String>> execute()
         {
             return cacheStrategy.apply(new DataHandlers.TagListHandler(), request(RequestBuilderHelper.tagListTask()));
         }
@@ -977,7 +977,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<SingleLongResponse> execute()
+        public Single<SingleLongResponse> execute()
         {
             // The id reaches only the handler; singleLongTask is built without it.
             return cacheStrategy.apply(new DataHandlers.SingleLongHandler(id), request(RequestBuilderHelper.singleLongTask()));
@@ -986,7 +986,7 @@ public final class NetworkRequests
 
     public static class DetailRequest extends BaseRequest<CatalogDetailResponse> {
         @Override
-        public u<CatalogDetailResponse> execute()
+        public Single<CatalogDetailResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DetailHandler(), request(RequestBuilderHelper.detailTask()));
         }
@@ -1005,7 +1005,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<ResourcePairResponse> execute()
+        public Single<ResourcePairResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
         }
@@ -1034,7 +1034,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> execute()
+        public Single<List<MakeupItemMetadata>> execute()
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
@@ -1044,12 +1044,12 @@ public final class NetworkRequests
 
     public static abstract class BaseRequest<T>  extends CacheableRequest<T> {
         // Task settings are applied lazily, when the returned single is subscribed.
-        final <NetworkResponse> u<NetworkResponse> request(final RequestTask.Builder<NetworkResponse> task)
+        final <NetworkResponse> Single<NetworkResponse> request(final RequestTask.Builder<NetworkResponse> task)
         {
             // The builder captured here is mutated on every subscription. Subscribing twice
             // applies the current priority and option to the same builder twice, so one builder
             // must not be shared between two requests.
-            return u.a((Callable) () -> {
+            return Single.a((Callable) () -> {
                 task.setPriority(priority);
                 // A null requestOption leaves whatever option the builder already carries; it is
                 // never cleared here.
@@ -1069,7 +1069,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<NetworkListResponse> execute()
+        public Single<NetworkListResponse> execute()
         {
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
             // This ignores the inherited cacheStrategy and always applies ALWAYS_NETWORK, so
@@ -1094,7 +1094,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<DisplayMakeupResponse> execute()
+        public Single<DisplayMakeupResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DisplayMakeupHandler(displayType), request(RequestBuilderHelper.displayMakeupTask(name, id, displayType)));
         }
@@ -1112,7 +1112,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<NetworkListResponse> execute()
+        public Single<NetworkListResponse> execute()
         {
             // The handler's URL is built from NameRequests, separately from nameListTask; ids is
             // not null-checked before either call.
@@ -1143,7 +1143,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<LookResponse> execute()
+        public Single<LookResponse> execute()
         {
             // The source goes only to the handler; type and the two flags shape the task.
             return cacheStrategy.apply(new DataHandlers.LookHandler(source), request(RequestBuilderHelper.lookTask(type, flagOne, flagTwo)));
@@ -1168,7 +1168,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<PagedItemResponse> execute()
+        public Single<PagedItemResponse> execute()
         {
             RequestTask.Builder<PagedItemResponse> task = RequestBuilderHelper.pagedItemsTask(id, page, size, order);
             // The handler's URL is taken from the same builder that is sent, so the handler's URL
@@ -1196,7 +1196,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<DatedResultResponse> execute()
+        public Single<DatedResultResponse> execute()
         {
             UrlParser urlParser = MoreMakeupRequests.moreMakeupRequest(date, page, pageSize).get();
             // The handler's URL and the task are built separately from the same date, page and
@@ -1216,7 +1216,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> execute() {
+        public Single<List<MakeupItemMetadata>> execute() {
             // The transformed collection is a lazy view over items. Item ids are taken from the
             // nodes whenever it is iterated, not at this call.
             Collection ids = Collections2.transform(this.items, new Function() {

@@ -135,7 +135,7 @@ public final class ConsultationSession {
          * markNow.
          */
         protected final TimeoutTimer timer = new TimeoutTimer(20000L);
-        private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         protected final StateInfo info;
 
         protected BaseState(StateInfo info) {
@@ -155,11 +155,11 @@ public final class ConsultationSession {
             timer.markNow();
         }
 
-        protected final void addDisposable(io.reactivex.disposables.b_2 disposable) {
+        protected final void addDisposable(io.reactivex.disposables.Disposable disposable) {
             disposables.a(disposable);
         }
 
-        protected final void removeDisposable(io.reactivex.disposables.b_2 disposable) {
+        protected final void removeDisposable(io.reactivex.disposables.Disposable disposable) {
             disposables.b(disposable);
         }
 

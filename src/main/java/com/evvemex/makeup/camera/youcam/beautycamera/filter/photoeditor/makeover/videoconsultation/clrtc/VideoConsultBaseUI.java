@@ -101,7 +101,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -331,7 +331,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
-         TemplateUtils.f().a(Schedulers.b()).b(Schedulers.b()).a((Consumer<String>)(lookName) -> {
+         TemplateUtils.f().a(Schedulers.io()).b(Schedulers.io()).a((Consumer<String>)(lookName) -> {
             this.saveLookWithName(makeupData, capture, lookName);
          }, (Consumer<Throwable>)VideoConsultBaseUI::onSaveLookError);
       } else {
@@ -353,11 +353,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          }
 
          // The save callback may arrive on any thread (CallingThread.ANY), so the follow-up work
-         // is run through a Completable on Schedulers.b().
+         // is run through a Completable on Schedulers.io().
          public void storeLook(String lookId) {
-            Completable.a((Action)(() -> {
+            Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).b(Schedulers.b()).a(Functions.c, RxSchedulers.a);
+            })).b(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -410,7 +410,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * through the activity's addDisposable.
     */
    final void queryProducts(final LoadingHandle progress) {
-      u productsQuery;
+      Single productsQuery;
       if (VideoConsultationUtility.d().c()) {
          productsQuery = VideoConsultationUtility.d().a(this.meetingInfo);
       } else {
@@ -419,8 +419,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
       this.activity.addDisposable(productsQuery
               .c((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
-              .a(AndroidSchedulers.a())
-              .b(Schedulers.b())
+              .a(AndroidSchedulers.mainThread())
+              .b(Schedulers.io())
               .a(progress::close)
               .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }
@@ -509,7 +509,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.b()).a(AndroidSchedulers.a()).c((Predicate<Long>)((tick) -> {
+      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
       })).a((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
@@ -153,7 +153,7 @@ public final class FloatingVideoDialog extends BaseDialog {
         // segment.
         if (introVideo != null) {
             final Uri uri = Uri.parse(introVideo);
-            final int contentType = aa.i(uri.getLastPathSegment());
+            final int contentType = Util.inferContentType(uri.getLastPathSegment());
             playVideo(uri, contentType, isMute);
         }
     }
@@ -217,7 +217,7 @@ public final class FloatingVideoDialog extends BaseDialog {
     private void loadCover(String path) {
         GlideImageLoader.with(activity)
                 .load(path)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

@@ -72,7 +72,7 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.UrlParser;
 import com.pf.common.utility.ViewGroupFinder;
 
-import eu.davidea.a.d;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 import eu.davidea.flexibleadapter.helpers.AnimatorHelper;
@@ -84,8 +84,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -104,7 +104,7 @@ import java.util.concurrent.Callable;
 import w.PfImageView;
 import w.dialogs.AlertDialog;
 
-public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.c, FlexibleAdapter.j {
+public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener {
     /**
      * SimpleDateFormat keeps mutable state, so each thread gets its own copy. Locale.US keeps the
      * month abbreviation and AM/PM marker the same whatever the device language is.
@@ -481,7 +481,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Throwaway HistoryProductItem instances are built only to read their layout id. Their
         // null product is never bound.
-        this.recyclerView.addItemDecoration((new eu.davidea.flexibleadapter.common.b_2(this.getActivity())).b(new HistoryProductItem((String) null, (QueryProductByLookResponse) null).a()).a(1).a(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf((new HistoryProductItem((String) null, (QueryProductByLookResponse) null)).a())}));
+        this.recyclerView.addItemDecoration((new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(this.getActivity())).b(new HistoryProductItem((String) null, (QueryProductByLookResponse) null).a()).a(1).a(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf((new HistoryProductItem((String) null, (QueryProductByLookResponse) null)).a())}));
         this.adapter.k(true).a(this, new EndlessProgressItem()).j(false);
         // A BA header uses the online state from the arguments. A customer header is never marked
         // BA, is always offline, and uses "" when there is no avatar.
@@ -525,7 +525,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
      */
     private void loadSavedLooks() {
         if (this.baInfo != null && ActivityChecker.isAlive(this.getActivity())) {
-            u source;
+            Single source;
             if (this.savedLookHeaderItem == null) {
                 this.savedLookHeaderItem = new SavedLookHeaderItem(this.getActivity(), this.baInfo.getSavedLookInfo(), this.guestSavedLooks);
                 this.savedLookHeaderItem.setOnSavedLookCountListener((count) -> {
@@ -960,7 +960,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
     }
 
-    private static class BAViewHolder extends d {
+    private static class BAViewHolder extends FlexibleViewHolder {
         final PfImageView avatarView;
         final TextView nameView;
         final TextView infoView;
@@ -1285,19 +1285,19 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     } else {
                         // A busy session is opened for the add-all chain that follows.
                         final BusySession busySession = CallingHistoryFragment.this.support.openSession(0L, 0);
-                        u.c((Callable<List<QueryProductBySkuResponse>>) () -> {
+                        Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> {
                             return this.toBuyableList(products);
-                        }).a(new Function<List<QueryProductBySkuResponse>, y<Pair<String, Integer>>>() {
+                        }).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                             @Override
-                            public y<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
+                            public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                                 return this.buildAddToCartStream(products);
                             }
 
-                            public y<Pair<String, Integer>> buildAddToCartStream(List<QueryProductBySkuResponse> products) throws Exception {
-                                return !CollectionUtils2.isEmpty(products) ? this.addFirstProduct(products) : u.b(new RuntimeException("There is no available products!"));
+                            public SingleSource<Pair<String, Integer>> buildAddToCartStream(List<QueryProductBySkuResponse> products) throws Exception {
+                                return !CollectionUtils2.isEmpty(products) ? this.addFirstProduct(products) : Single.error(new RuntimeException("There is no available products!"));
                             }
 
-                            private y<Pair<String, Integer>> addFirstProduct(final List<QueryProductBySkuResponse> products) {
+                            private SingleSource<Pair<String, Integer>> addFirstProduct(final List<QueryProductBySkuResponse> products) {
                                 Long cartId = shoppingCartWidget.getCartId();
                                 // The first buyable product is added on its own so its response
                                 // supplies the cart id for the rest. remove(0) changes only the
@@ -1305,9 +1305,9 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 // product.productRefs.
                                 String productId = products.remove(0).productId;
                                 if (productId == null) {
-                                    return u.b(new RuntimeException("firstProduct.productId is null"));
+                                    return Single.error(new RuntimeException("firstProduct.productId is null"));
                                 } else {
-                                    return u.a(NetworkStore.INSTANCE.addProduct(productId, cartId)).a((Function<AddProductResponse, y<? extends Pair<String, Integer>>>) (addProductResponse) -> {
+                                    return Single.a(NetworkStore.INSTANCE.addProduct(productId, cartId)).a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
                                         return this.addRemaining(products, addProductResponse);
                                     });
                                 }
@@ -1316,18 +1316,18 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             // A response without a cartId fails the whole chain. If nothing else
                             // remains, the first response's cart id and total are the result.
                             // Otherwise every remaining add uses the returned cart id.
-                            private y addRemaining(List products, AddProductResponse addProductResponse) throws Exception {
+                            private SingleSource addRemaining(List products, AddProductResponse addProductResponse) throws Exception {
                                 if (addProductResponse.cartId == null) {
-                                    return u.b(new RuntimeException("addProductResponse.cartId is null"));
+                                    return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                                 } else {
                                     // Long.valueOf throws NumberFormatException when the server's
                                     // cart id is not numeric.
                                     long cartId = Long.valueOf(addProductResponse.cartId);
                                     if (CollectionUtils2.isEmpty(products)) {
-                                        return u.b(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                        return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     } else {
                                         Iterable productRequests = this.buildProductRequests(products, cartId);
-                                        return u.a(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                        return Single.a(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     }
                                 }
                             }
@@ -1353,19 +1353,19 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 return Pair.create(cartId, baseQuantity);
                             }
 
-                            private Iterable<y<AddProductResponse>> buildProductRequests(Iterable<QueryProductBySkuResponse> products2, long cartId) {
-                                Collection<y<AddProductResponse>> requests = new ArrayList<>();
+                            private Iterable<SingleSource<AddProductResponse>> buildProductRequests(Iterable<QueryProductBySkuResponse> products2, long cartId) {
+                                Collection<SingleSource<AddProductResponse>> requests = new ArrayList<>();
                                 for (QueryProductBySkuResponse item : products2) {
                                     // Only the first product must have a productId. Later entries
                                     // without one are dropped with no error.
                                     if (item.productId != null) {
-                                        requests.add(u.a(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
+                                        requests.add(Single.a(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
                                     }
                                 }
 
                                 return requests;
                             }
-                        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(busySession::close).a((pair) -> {
+                        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(busySession::close).a((pair) -> {
                             this.onAddAllComplete(shoppingCartWidget, pair);
                         }, (throwable) -> {
                             logAddAllError(throwable);
@@ -1522,7 +1522,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             return this == obj;
         }
 
-        class HistoryProductViewHolder extends d {
+        class HistoryProductViewHolder extends FlexibleViewHolder {
             private final View itemRoot;
             private final ImageView thumbView;
             private final View detailContainer;
@@ -1559,7 +1559,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
             @Override
             public void a(List<Animator> animators, int position, boolean isForward) {
-                AnimatorHelper.a(animators, this.itemView, u.P(), 0.1F);
+                AnimatorHelper.a(animators, this.itemView, Single.P(), 0.1F);
             }
         }
     }

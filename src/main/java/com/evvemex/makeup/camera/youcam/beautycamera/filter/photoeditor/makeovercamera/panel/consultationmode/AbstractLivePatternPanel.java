@@ -120,7 +120,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Every call replaces both adapters through bindViews. Palettes load at once; the returned
      * completable covers loading the patterns.
      */
-    protected io.reactivex.a_2 loadContent() {
+    protected io.reactivex.Completable loadContent() {
         bindViews();
         loadLiveFilterAsync();
         return sendTryoutEvent();
@@ -139,10 +139,10 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Pattern selection is cleared before the reload. refreshPanelState runs only after the
      * pattern load completes.
      */
-    io.reactivex.a_2 sendTryoutEvent() {
+    io.reactivex.Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
-        return patternAdapter.loadPatterns(skuController.getPatterns()).a(io.reactivex.a.b.a_2.a()).f()
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> refreshPanelState()));
+        return patternAdapter.loadPatterns(skuController.getPatterns()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+                .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
     private Object refreshPanelState() throws Exception {
@@ -156,7 +156,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (patternButton.getVisibility() != View.VISIBLE) {
             hideSubMenu();
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -334,11 +334,11 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         reloadSelection().subscribe(CompletableObservers.create(this::subscribeLiveFilter));
     }
 
-    protected io.reactivex.a_2 reloadSelection() {
+    protected io.reactivex.Completable reloadSelection() {
         this.skuController.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         // The pattern selection is restored only after the reload, because sendTryoutEvent clears
         // it.
-        return sendTryoutEvent().b(io.reactivex.a_2.b((Callable<Object>) () -> restorePatternIndex()));
+        return sendTryoutEvent().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> restorePatternIndex()));
     }
 
     private Object restorePatternIndex() throws Exception {
@@ -349,7 +349,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         } else {
             this.patternAdapter.setSelection(0);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     protected int resolvePaletteIndex() {
@@ -417,7 +417,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // completes.
         BusySession busySession = getBusySession();
         loadContent()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(busySession::close)
                 .subscribe(CompletableObservers.create(() -> applyLoadedData(z)));
     }

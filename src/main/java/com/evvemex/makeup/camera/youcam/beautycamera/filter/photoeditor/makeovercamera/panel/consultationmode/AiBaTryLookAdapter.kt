@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.look.LookInfo
@@ -101,7 +101,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
             // Opened before subscribing and closed by the action attached below.
             val busySession = activity.openDefaultSession()
             activity.addDisposable(Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
-                        .a(Schedulers.b())
+                        .a(Schedulers.io())
                         .b(Action {
                             busySession.close()
                         })
@@ -196,7 +196,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
             // Holders are recycled, so progress left by another look is cleared before binding.
             resetProgress()
 
-            e_2.a(imageView).a(item.imageUrl).a(com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView)
+            Glide.with(imageView).a(item.imageUrl).a(com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView)
             // The percent is shown as a whole number, e.g. 87 becomes "87%".
             percentText.text = "${item.percent}%"
         }

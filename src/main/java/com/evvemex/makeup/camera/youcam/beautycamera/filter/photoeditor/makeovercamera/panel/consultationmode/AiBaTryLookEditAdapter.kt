@@ -19,7 +19,7 @@ import com.pf.common.rx.ErrorHandlers
 import com.pf.common.utility.Log
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.functions.Consumer
-import io.reactivex.u
+import io.reactivex.Single
 
 class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) :
     AiBaTryLookAdapter(activity, items) {
@@ -37,8 +37,8 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         val session = activity.openDefaultSession()
 
         activity.addDisposable(
-            u.a(PanelDataCenter.getLookData(downloadedLookId))
-                .a(io.reactivex.f.a_2.b())
+            Single.a(PanelDataCenter.getLookData(downloadedLookId))
+                .a(io.reactivex.schedulers.Schedulers.io())
                 // the session is closed however the load ends
                 .b(session::close)
                 .a(Consumer<YMKPrimitiveData.LookData> { lookData ->

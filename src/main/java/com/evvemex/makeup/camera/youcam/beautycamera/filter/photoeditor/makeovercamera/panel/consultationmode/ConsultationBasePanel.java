@@ -50,7 +50,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -160,9 +160,9 @@ public abstract class ConsultationBasePanel
         applyWhenReady(deepLinkApplied);
     }
 
-    protected u<Boolean> createBooleanSingle(boolean deepLinkState)
+    protected Single<Boolean> createBooleanSingle(boolean deepLinkState)
     {
-        return u.b(Boolean.valueOf(deepLinkState));
+        return Single.just(Boolean.valueOf(deepLinkState));
     }
 
     @Override
@@ -335,7 +335,7 @@ public abstract class ConsultationBasePanel
      * Rebuilds skuController on every call, including reload(). Any earlier controller is
      * replaced, and the back button is re-bound to the new one.
      */
-    private u<Boolean> loadDeepLinkState()
+    private Single<Boolean> loadDeepLinkState()
     {
         skuController = buildSkuPanelController().build();
 
@@ -602,7 +602,7 @@ public abstract class ConsultationBasePanel
 
     private void sendTryoutEvent()
     {
-        u.c(new Callable<YMKTryoutEvent>()
+        Single.fromCallable(new Callable<YMKTryoutEvent>()
         {
             @Override
             public YMKTryoutEvent call()

@@ -28,7 +28,7 @@ import com.pf.common.utility.PermissionChecker;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 import widget.BarrierView;
 
 /**
@@ -111,7 +111,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
      * findViews runs again here, so patternAdapter is replaced by a new createAdapter result
      * before loading.
      */
-    protected a_2 sendTryoutEvent() {
+    protected Completable sendTryoutEvent() {
         findViews();
         loadSkuTemplate();
         return bindMainMenuView();
@@ -125,12 +125,12 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         refreshPanel();
     }
 
-    a_2 bindMainMenuView() {
+    Completable bindMainMenuView() {
         patternAdapter.refresh();
         return patternAdapter.loadPatterns(ConsultationSession.getPatternRequest())
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(a_2.b((Callable<Object>) this::onPatternsLoaded));
+                .b(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
 
     private Object onPatternsLoaded() throws Exception {
@@ -145,7 +145,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         if (showPatternButton.getVisibility() != View.VISIBLE) {
             createTryoutEvent();
         }
-        return a_2.b();
+        return Completable.complete();
     }
 
     /**
@@ -338,11 +338,11 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         loadSelectionState().subscribe(RxActions.toAction(this::startFilterLoad));
     }
 
-    protected a_2 loadSelectionState() {
+    protected Completable loadSelectionState() {
         // The session is updated before bindMainMenuView reads getPatternRequest().
         ConsultationSession.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         ConsultationSession.setSkuApplied(true);
-        return bindMainMenuView().b(a_2.b((Callable<Object>) this::restoreSelection));
+        return bindMainMenuView().b(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
 
     private Object restoreSelection() throws Exception {
@@ -354,7 +354,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         } else {
             patternAdapter.selectPosition(0);
         }
-        return a_2.b();
+        return Completable.complete();
     }
 
     @Override
@@ -376,7 +376,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected void updatePreview() {
         // busySession is closed through the e step of the chain, not in onPanelDataLoaded.
         BusySession busySession = getPanelUnit();
-        sendTryoutEvent().a(io.reactivex.a.b.a_2.a())
+        sendTryoutEvent().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(busySession::close)
                 .subscribe(RxActions.toAction(this::onPanelDataLoaded));
     }

@@ -47,7 +47,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -360,13 +360,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * first stores the queried pattern index, then loads palette info on AppSchedulers.BACKGROUND,
      * then lets that palette info override the mask.
      */
-    private io.reactivex.a_2 buildApplyCompletable(final boolean isUpdate) {
+    private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
             final String patternGuid = skuController.getPattern().getGuid();
             final String paletteGuid = skuController.getPalette().getGuid();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Only the first mask is used, both as the default SKU's values and as the fallback
@@ -382,21 +382,21 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                         metadata.getEye2DGalleryId(),
                         metadata.getPattern2DEyebrowIndex()
                 );
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::applyPatternIndexes)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
                     .a(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.b.g) (io.reactivex.b.g<Boolean, io.reactivex.y>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
-    private io.reactivex.y applyPatternIndexes(final List<Integer> patternIndexes) throws Exception {
+    private io.reactivex.SingleSource applyPatternIndexes(final List<Integer> patternIndexes) throws Exception {
         // Expects at least one index. The first becomes the THREE_D color value, paired with the
         // 3D eyebrow index still in eyebrowState, because setEyebrowValues has not run yet in this
         // chain.
@@ -405,18 +405,18 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
-        return io.reactivex.u.b(Boolean.TRUE);
+        return io.reactivex.Single.just(Boolean.TRUE);
     }
 
-    private static io.reactivex.y loadPatternData(
+    private static io.reactivex.SingleSource loadPatternData(
             final String patternGuid,
             final String paletteGuid,
             final Boolean ignored) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
+        return io.reactivex.Single.just(PanelDataCenter.getPaletteInfo(patternGuid, paletteGuid));
     }
 
     // -1 and -1000 mark values the palette does not set, so the mask values are used
-    private e_2 applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteInfos.PaletteInfo paletteInfo) throws Exception {
+    private CompletableSource applyMaskOverrides(final YMKPrimitiveData.Mask metadata, final PaletteInfos.PaletteInfo paletteInfo) throws Exception {
         // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
         // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
         setEyebrowValues(
@@ -430,7 +430,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         );
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
 
     }
     // unset values (-1 / -1000) fall back to the original eyebrow mode

@@ -522,10 +522,10 @@ public final class HairDyeLivePanel extends ConsultationBasePanel {
         // The sku sets are fetched off the calling thread; the grid is filled before the current
         // set is applied.
         return Single.fromCallable(() -> fetchSkus(skuSet, skuSetId))
-                .a(Schedulers.b())
+                .a(Schedulers.io())
                 .d(this::applyPatternList)
-                .a(Schedulers.b())
-                .b(Completable.a((Callable<CompletableSource>) this::applyCurrentSkuSet));
+                .a(Schedulers.io())
+                .b(Completable.defer((Callable<CompletableSource>) this::applyCurrentSkuSet));
     }
 
     private static List fetchSkus(SkuSetUnit skuSet, String skuSetId) throws Exception {

@@ -276,7 +276,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return builder;
     }
 
-    private io.reactivex.u<Boolean> loadSkuTemplate() {
+    private io.reactivex.Single<Boolean> loadSkuTemplate() {
         skuController = createSkuController().build();
 
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -497,7 +497,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void sendTryoutEvent() {
-        io.reactivex.u.c(this::createTryoutEvent)
+        io.reactivex.Single.fromCallable(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.EVENT_SENDER)
                 .a(RxSchedulers2.noOpObserver());
     }

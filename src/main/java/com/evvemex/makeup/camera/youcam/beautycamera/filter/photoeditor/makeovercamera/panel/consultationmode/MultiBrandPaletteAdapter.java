@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
@@ -344,9 +344,9 @@ class MultiBrandPaletteAdapter
                     // Only the first detected colour picks the texture; its family and shade form
                     // the resource path.
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
-                    e_2.a(adapter.getContext())
+                    Glide.with(adapter.getContext())
                             .a(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                             .a(colorTexture);
                 }
             }

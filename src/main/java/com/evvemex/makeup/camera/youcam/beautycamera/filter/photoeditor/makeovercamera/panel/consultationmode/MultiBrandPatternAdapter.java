@@ -40,12 +40,12 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
      * per Pattern2, and onItemsConverted then passes the same list to replaceItems, so the result
      * replaces earlier items rather than adding to them.
      */
-    public io.reactivex.u<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+    public io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
         final List<PatternItem> items = new ArrayList<>();
 
-        return io.reactivex.u.c((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+        return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                 .b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> onItemsConverted(items));
     }
 
@@ -150,15 +150,15 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
             final List<PatternItem> items = new ArrayList<>();
             // The none item comes first in the list.
             items.add(noneItem);
             replaceItems(items);
 
-            return io.reactivex.u.c((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .b(AppContextHolder.backgroundScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }
 
@@ -242,12 +242,12 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
+        public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
             final List<PatternItem> items = new ArrayList<>();
 
-            return io.reactivex.u.c((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
+            return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .b(AppContextHolder.backgroundScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos;
@@ -351,9 +351,9 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
                     // Loads the texture at the first color's directory and name into the image
                     // view.
-                    e_2.a(owner.getContext())
+                    Glide.with(owner.getContext())
                             .a(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                             .a(texture);
                 }
             }

@@ -38,16 +38,16 @@ abstract class OneBrandPatternAdapter
    * Wraps every SKU through createItem and then hands the finished list to replaceItems. An empty
    * input list replaces the current items with an empty list.
    */
-  public io.reactivex.u<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+  public io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
     final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
-    return io.reactivex.u.c(
+    return io.reactivex.Single.fromCallable(
         () -> {
           for (SkuUnit.Pattern2 sku : textures) {
             items.add(createItem(sku));
           }
           return items;
         }).b(AppContextHolder.workerScheduler)
-        .a(io.reactivex.a.b.a_2.a())
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .b(
             () -> {
               replaceItems(items);
@@ -102,16 +102,16 @@ abstract class OneBrandPatternAdapter
     }
 
     @Override
-    public final io.reactivex.u<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+    public final io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
       final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
-      return io.reactivex.u.c(
+      return io.reactivex.Single.fromCallable(
           () -> {
             for (SkuUnit.Pattern2 sku : textures) {
               items.add(createItem(sku));
             }
             return items;
           }).b(AppContextHolder.workerScheduler)
-          .a(io.reactivex.a.b.a_2.a())
+          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {
                 replaceItems(items);
@@ -153,7 +153,7 @@ abstract class OneBrandPatternAdapter
      * before the SKU items are built.
      */
     @Override
-    public final io.reactivex.u<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
+    public final io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
       final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
       items.add(defaultItem);
 
@@ -161,14 +161,14 @@ abstract class OneBrandPatternAdapter
       // are prepared. Empty input leaves just this item.
       replaceItems(items);
 
-      return io.reactivex.u.c(
+      return io.reactivex.Single.fromCallable(
           () -> {
             for (SkuUnit.Pattern2 sku : textures) {
               items.add(new PatternItem(sku));
             }
             return items;
           }).b(AppContextHolder.workerScheduler)
-          .a(io.reactivex.a.b.a_2.a())
+          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {
                 replaceItems(items);

@@ -34,7 +34,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     static class VirtualTryOnJsBridge extends ControlBridge {
-        protected final com.google.gson.e gson = new com.google.gson.f().c();
+        protected final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         private final WebView webView;
         private final VirtualTryOnFragment panel;
         private final String virtualType;
@@ -69,7 +69,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
 
     @com.pf.common.annotation.GsonModel
     private static final class TryOnResult {
-        @com.google.gson.a.c(a = "skuItemGUIDs")
+        @com.google.gson.annotations.SerializedName("skuItemGUIDs")
         private final List<String> skuItemGUIDs = Collections.emptyList();
     }
 

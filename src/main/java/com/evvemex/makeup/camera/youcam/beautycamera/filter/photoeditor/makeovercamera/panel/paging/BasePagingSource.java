@@ -30,8 +30,8 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +50,7 @@ import w.paging.PagingUtils;
  * are the only ones checked for expanded sub-items.
  */
 public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
-        extends eu.davidea.flexibleadapter.a_2
+        extends eu.davidea.flexibleadapter.FlexibleAdapter
         implements PagingUtils.ItemProvider<LookEffectItem.BaseLookItem> {
     private boolean liveMode;
     final LiveCameraViewer viewer;
@@ -65,11 +65,11 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     private volatile boolean collectionsVisible;
     private ConsultationLookHowToUnit.ItemActivatedListener activationListener;
     TouchListener touchListener;
-    final u<Collection<ShopItem>> shopItems;
+    final Single<Collection<ShopItem>> shopItems;
     private final PagingPanel panel;
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
         return getLookItem(position);
     }
 
@@ -138,7 +138,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         this.touchListener = touchListener;
     }
 
-    void trackDeletion(io.reactivex.disposables.b_2 disposable, String lookGuid) {
+    void trackDeletion(io.reactivex.disposables.Disposable disposable, String lookGuid) {
         addPendingGuid(lookGuid);
         panel.addDisposable(disposable);
     }
@@ -313,7 +313,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .a(AndroidSchedulers.mainThread())
                 .f(() -> finishDeleteCollection(lookItem, position, callback))
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.LOG_ERROR));
+                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     /**
@@ -375,7 +375,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * Emits true when the list needs a reload. The expected guids are rebuilt in the same order as
      * assembleLookGuids.
      */
-    u<Boolean> checkLookListChanged() {
+    Single<Boolean> checkLookListChanged() {
         final List<String> guidList = new ArrayList<>();
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch()) {
             if (collectionsVisible && !IAPInfo.getInstance().isSubscribed()) {
@@ -397,9 +397,9 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         // mismatch answers at once; otherwise only the selected look's version is compared, off
         // the main thread.
         if (guidList.size() != h_() - 1) {
-            return u.b(Boolean.valueOf(true));
+            return Single.just(Boolean.valueOf(true));
         }
-        return u.c(() -> isSelectedLookChanged()).b(AppContextHolder.BACKGROUND_SCHEDULER);
+        return Single.fromCallable(() -> isSelectedLookChanged()).b(AppContextHolder.BACKGROUND_SCHEDULER);
     }
 
     /**
@@ -428,15 +428,15 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         return collectionGuids;
     }
 
-    u<Boolean> checkDefaultChanged() {
+    Single<Boolean> checkDefaultChanged() {
         return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).a((List<String> lookGuids) -> compareDefaultLooks(lookGuids));
     }
 
     /**
      * True when the count differs or any stored default guid is gone.
      */
-    private y compareDefaultLooks(List<String> lookGuids) throws Exception {
-        return u.b(lookGuids.size() != panel.defaultGuids.size() || !lookGuids.containsAll(panel.defaultGuids));
+    private SingleSource compareDefaultLooks(List<String> lookGuids) throws Exception {
+        return Single.just(lookGuids.size() != panel.defaultGuids.size() || !lookGuids.containsAll(panel.defaultGuids));
     }
 
     List<String> getDefaultSourceTypes() {
@@ -455,30 +455,30 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     /**
      * @return Guid list
      */
-    u<List<String>> reloadLooks() {
+    Single<List<String>> reloadLooks() {
         if (pagingUtils != null) {
             // Reset before querying so stale pages are not served while the reload runs.
             pagingUtils.reset();
         }
-        return u.a((Callable<y<Collection<ShopItem>>>) () -> getShopItemsObservable())
+        return Single.a((Callable<SingleSource<Collection<ShopItem>>>) () -> getShopItemsObservable())
                 .a((Collection<ShopItem> shopItems) -> prepareShopPromotions(shopItems))
                 .a((Boolean prepared) -> loadDefaultSources(prepared))
                 .a((Boolean prepared) -> loadDownloadedLooks(prepared));
     }
 
-    private y<Collection<ShopItem>> getShopItemsObservable() throws Exception {
+    private SingleSource<Collection<ShopItem>> getShopItemsObservable() throws Exception {
         return shopItems;
     }
 
-    private y<Boolean> prepareShopPromotions(Collection<ShopItem> shopItems) throws Exception {
+    private SingleSource<Boolean> prepareShopPromotions(Collection<ShopItem> shopItems) throws Exception {
         panel.shopGuids.clear();
         if (ShopEventUtils.isShopEnabled()) {
             panel.shopGuids.addAll(getShopItemGuids());
         }
-        return CollectionPromotions.getInstance().refresh().b(u.b(Boolean.valueOf(true)));
+        return CollectionPromotions.getInstance().refresh().b(Single.just(Boolean.valueOf(true)));
     }
 
-    private y<Boolean> loadDefaultSources(Boolean prepared) throws Exception {
+    private SingleSource<Boolean> loadDefaultSources(Boolean prepared) throws Exception {
         return PanelDataCenter.queryLookGuids(getDefaultSourceTypes()).e((List<String> defaultGuids) -> storeDefaultSources(prepared, defaultGuids));
     }
 
@@ -488,7 +488,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         return prepared;
     }
 
-    private y<List<String>> loadDownloadedLooks(Boolean prepared) throws Exception {
+    private SingleSource<List<String>> loadDownloadedLooks(Boolean prepared) throws Exception {
         // Payloads are refilled on every reload; subscribers get none, so no collections are
         // listed for them.
         panel.iapPayloads.clear();
@@ -550,7 +550,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * Waits for the purchase check, reloads on the background scheduler, then rebuilds paging on
      * the main thread.
      */
-    io.reactivex.a_2 refresh() {
+    io.reactivex.Completable refresh() {
         return CheckPurchaseTask.INSTANCE.getCompletable().b(reloadLooks().b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .e((final List<String> lookGuids) -> initPaging(lookGuids))
@@ -605,7 +605,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         e();
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookData>> getLookData() {
+    io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookData() {
         return PanelDataCenter.getLookDataList(pagingUtils.getKeys());
     }
 

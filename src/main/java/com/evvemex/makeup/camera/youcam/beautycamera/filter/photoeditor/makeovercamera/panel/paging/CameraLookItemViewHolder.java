@@ -18,7 +18,7 @@ import com.pf.common.utility.PermissionChecker;
  * Row holder for one look. Assigning cameraState is what updates the download views, because each
  * state object sets them in its constructor.
  */
-public final class CameraLookItemViewHolder extends eu.davidea.a.c {
+public final class CameraLookItemViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
     // Marker for the current download state; each state applies its views when constructed.
     interface DownloadViewState {
     }
@@ -45,7 +45,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.c {
     private final String itemTag = "CameraLookItemViewHolder";
     private DownloadViewState cameraState;
 
-    public CameraLookItemViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
+    public CameraLookItemViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(itemView, adapter);
         effectItem = itemView.findViewById(R.id.effectItem);
         effectNone = itemView.findViewById(R.id.effectNone);

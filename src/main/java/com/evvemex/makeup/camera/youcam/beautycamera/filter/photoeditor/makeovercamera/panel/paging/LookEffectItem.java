@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecord;
@@ -39,7 +39,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public interface LookEffectItem {
   void setFavorite(boolean isFavorite);
 
   @Nonnull
-  n<YMKPrimitiveData.LookData> observeData();
+  Observable<YMKPrimitiveData.LookData> observeData();
 
   @Nullable
   MakeupItemMetadata getMetadata();
@@ -85,7 +85,7 @@ public interface LookEffectItem {
    * Base for all look cells. It keeps the id, the metadata and the type, caches look data once a
    * real look is found, and drives the in-place download state shown by the holder.
    */
-  abstract class BaseLookItem extends eu.davidea.flexibleadapter.b.c
+  abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
       implements LookEffectItem {
 
     private final MakeupItemMetadata metadata;
@@ -102,16 +102,16 @@ public interface LookEffectItem {
         PanelDataCenter.observeLookData("default_original_looks").d();
 
     @Override
-    public void a(final eu.davidea.flexibleadapter.a_2 adapter,
-                  final RecyclerView.x holder,
+    public void a(final eu.davidea.flexibleadapter.FlexibleAdapter adapter,
+                  final RecyclerView.ViewHolder holder,
                   final int position,
                   final List payloads) {
       bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.x b(final View view,
-                            final eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.ViewHolder b(final View view,
+                            final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
       return createViewHolder(view, adapter);
     }
 
@@ -199,14 +199,14 @@ public interface LookEffectItem {
 
     @Nonnull
     @Override
-    public n<YMKPrimitiveData.LookData> observeData() {
+    public Observable<YMKPrimitiveData.LookData> observeData() {
 
       if (isLoaded()) {
-        return n.b(NullChecks.checkNotNull(cachedData));
+        return Observable.b(NullChecks.checkNotNull(cachedData));
       }
 
       return PanelDataCenter.observeLookData(id)
-          .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData);
+          .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData);
     }
 
 
@@ -327,7 +327,7 @@ public interface LookEffectItem {
     }
 
     public CameraLookItemViewHolder createViewHolder(final View view,
-                                                     final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+                                                     final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
       return new CameraLookItemViewHolder(view, adapter);
     }
 
@@ -335,7 +335,7 @@ public interface LookEffectItem {
       return true;
     }
 
-    public void bindViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter,
+    public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter,
                                final CameraLookItemViewHolder holder,
                                final int position,
                                final List<Object> payloads) {
@@ -414,7 +414,7 @@ public interface LookEffectItem {
                 final LookDownloadHelper.LookDownloadCallback callback =
                     new LookDownloadHelper.LookDownloadCallback(pagingSource);
                 pagingSource.addDownload(task
-                    .observe(event -> updateProgress(holder, event), io.reactivex.a.b.a_2.a())
+                    .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
               } else {
                 // The payload carries progress as a fraction: 0.425 becomes 42, because the int
@@ -463,7 +463,7 @@ public interface LookEffectItem {
     /**
      * The callback is notified before the item and holder switch to completed.
      */
-    private io.reactivex.b.f<DownloadEvents.DownloadCompleteEvent> onDownloadComplete(
+    private io.reactivex.functions.Consumer<DownloadEvents.DownloadCompleteEvent> onDownloadComplete(
         final LookDownloadHelper.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
@@ -473,7 +473,7 @@ public interface LookEffectItem {
       };
     }
 
-    private io.reactivex.b.f<Throwable> onDownloadError(final LookDownloadHelper.LookDownloadCallback callback) {
+    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final LookDownloadHelper.LookDownloadCallback callback) {
 
       return error -> callback.onFailed(getMetadata());
     }
@@ -592,9 +592,9 @@ public interface LookEffectItem {
 
     @Nonnull
     @Override
-    public n<YMKPrimitiveData.LookData> observeData() {
+    public Observable<YMKPrimitiveData.LookData> observeData() {
 
-      return n.b(defaultBuiltinLookData);
+      return Observable.b(defaultBuiltinLookData);
     }
 
     @Override
@@ -608,9 +608,9 @@ public interface LookEffectItem {
 
       // With a non-Activity context the icon always loads; an Activity context must pass the
       // permission check first.
-      e_2.b(context)
+      Glide.with(context)
           .a(DefaultLookIconResolver.getIconResId())
-          .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+          .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -664,8 +664,8 @@ public interface LookEffectItem {
             }
           }
           observeData()
-              .a(io.reactivex.a.b.a_2.a())
-              .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                   RxErrors.DEFAULT_HANDLER);
         }
       }
@@ -687,11 +687,11 @@ public interface LookEffectItem {
         }
       }
 
-      final com.bumptech.glide.j requestManager = e_2.b(context);
+      final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.a(new File(imagePath)))
-          .a(new com.bumptech.glide.request.g()
+          .a(new com.bumptech.glide.request.RequestOptions()
               .a(R.drawable.store_natural_default))
           .a(image);
     }
@@ -718,7 +718,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public void bindViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter,
+    public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter,
                                final CameraLookItemViewHolder holder,
                                final int position,
                                final List<Object> payloads) {
@@ -748,7 +748,7 @@ public interface LookEffectItem {
 
 
   class CollectionItem extends BaseLookItem
-      implements eu.davidea.flexibleadapter.b.d<CameraLookItemViewHolder, BaseLookItem> {
+      implements eu.davidea.flexibleadapter.items.IExpandable<CameraLookItemViewHolder, BaseLookItem> {
 
 
     private final IAPWebStoreHelper.Payload payload;
@@ -767,8 +767,8 @@ public interface LookEffectItem {
 
     @Nonnull
     @Override
-    public n<YMKPrimitiveData.LookData> observeData() {
-      return n.b(defaultBuiltinLookData);
+    public Observable<YMKPrimitiveData.LookData> observeData() {
+      return Observable.b(defaultBuiltinLookData);
     }
 
     @Override
@@ -857,7 +857,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public void bindViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter,
+    public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter,
                                final CameraLookItemViewHolder holder,
                                final int position,
                                final List<Object> payloads) {
@@ -935,11 +935,11 @@ public interface LookEffectItem {
             }
           }
 
-          final com.bumptech.glide.j requestManager = e_2.b(context);
+          final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
               ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.a(new File(imagePath)))
-              .a(new com.bumptech.glide.request.g()
+              .a(new com.bumptech.glide.request.RequestOptions()
                   .a(R.drawable.store_natural_default))
               .a(image);
           return;
@@ -967,8 +967,8 @@ public interface LookEffectItem {
           }
         }
         observeData()
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                 RxErrors.DEFAULT_HANDLER);
       }
     }
@@ -989,11 +989,11 @@ public interface LookEffectItem {
         }
       }
 
-      final com.bumptech.glide.j requestManager = e_2.b(context);
+      final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.a(new File(imagePath)))
-          .a(new com.bumptech.glide.request.g()
+          .a(new com.bumptech.glide.request.RequestOptions()
               .a(R.drawable.store_natural_default))
           .a(image);
     }
@@ -1035,8 +1035,8 @@ public interface LookEffectItem {
 
     @Nonnull
     @Override
-    public n<YMKPrimitiveData.LookData> observeData() {
-      return n.b(defaultBuiltinLookData);
+    public Observable<YMKPrimitiveData.LookData> observeData() {
+      return Observable.b(defaultBuiltinLookData);
     }
 
     @Override
@@ -1070,8 +1070,8 @@ public interface LookEffectItem {
 
     @Nonnull
     @Override
-    public n<YMKPrimitiveData.LookData> observeData() {
-      return n.b(defaultBuiltinLookData);
+    public Observable<YMKPrimitiveData.LookData> observeData() {
+      return Observable.b(defaultBuiltinLookData);
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public void bindViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter,
+    public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter,
                                final CameraLookItemViewHolder holder,
                                final int position,
                                final List<Object> payloads) {

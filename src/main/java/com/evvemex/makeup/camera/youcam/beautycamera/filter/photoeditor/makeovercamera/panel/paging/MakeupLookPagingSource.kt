@@ -5,7 +5,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 
 import io.reactivex.Single
 import io.reactivex.functions.Function
-import kotlin.collections.h
+import java.util.Collections
 
 class MakeupLookPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) : BasePagingSource<LookEffectItem.BaseLookItem>(panel,cameraCtrl) {
     override fun loadGuids(): Single<List<String>> {
@@ -25,7 +25,7 @@ class MakeupLookPagingSource(panel: PagingPanel, cameraCtrl: LiveCameraViewer) :
         }
 
         private fun prepareGuids(lookGUIDs: List<String>): List<String> {
-            h.b(lookGUIDs)
+            Collections.reverse(lookGUIDs)
             return lookGUIDs
         }
     }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
@@ -49,7 +49,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     private ImageView textureView;
     private View glossMaskView;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final List<YMKPrimitiveData.DetectedColor> makeupColors = new CopyOnWriteArrayList<>();
 
     public ColorSelectItemView(final Context context, final int layout) {
@@ -122,10 +122,10 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         textureView.setImageBitmap(null);
 
         if (colorView != null && detectedColor != null) {
-            e_2.b(context)
+            Glide.with(context)
                 .a(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(),
                         detectedColor.getTextureFileName()))
-                .a(new com.bumptech.glide.load.resource.b.c().a())
+                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                 .a(textureView);
         }
     }
@@ -170,7 +170,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         // The tag is null until loadDrawables has run on this view.
         final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if (obj != null) {
-            ((io.reactivex.disposables.b_2) obj).b();
+            ((io.reactivex.disposables.Disposable) obj).b();
         }
     }
 
@@ -189,15 +189,15 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     void loadDrawables(final List<YMKPrimitiveData.DetectedColor> colors) {
         final FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new PaletteBitmapTask(colors));
 
-        final io.reactivex.disposables.b_2 disposable =
-                io.reactivex.n.b((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
+        final io.reactivex.disposables.Disposable disposable =
+                io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
                         .b(scheduler)
-                        .a((io.reactivex.b.k<Optional<ColorBitmapPair>>) Optional::isPresent)
+                        .a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
                         .k(Optional::get)
                         .b(() -> cancelTask(task))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<ColorBitmapPair>) colorView::setBackground,
-                                (io.reactivex.b.f<Throwable>) error -> logFailure(task, error));
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
+                                (io.reactivex.functions.Consumer<Throwable>) error -> logFailure(task, error));
 
         // The tag holds the handle from the latest call only, and cancelLoading reads it. Each
         // call overwrites the previous tag.
@@ -282,8 +282,8 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         }
     }
 
-    private static final io.reactivex.t scheduler =
-            io.reactivex.f.a_2.a(
+    private static final io.reactivex.Scheduler scheduler =
+            io.reactivex.schedulers.Schedulers.a(
                     createExecutor()
             );
 

@@ -74,7 +74,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     private Bundle pendingArguments;
     private int mode = ConsultationModeUnit.getInstance().storeBrandIdentity();
     private CompositeDisposable disposables;
-    protected Completable completable = Completable.b();
+    protected Completable completable = Completable.complete();
     protected MessageChannel msgHandler = MessageChannel.EMPTY;
     protected ProductItemInfoUnit productPanel;
 
@@ -201,7 +201,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
                                     // the full panel, is what appears.
                                     v.setVisibility(View.VISIBLE);
                                 }
-                            }, io.reactivex.internal.a.a_2.b()));
+                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
                 }
             });
         }

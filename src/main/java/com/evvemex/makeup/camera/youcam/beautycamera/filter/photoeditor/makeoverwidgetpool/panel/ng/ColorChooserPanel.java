@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -57,7 +57,7 @@ public final class ColorChooserPanel {
   private final Drawable inactiveDrawable;
   private final int textFillColor;
   private final int textStrokeColor;
-  private final e transformation;
+  private final BitmapTransformation transformation;
 
   /**
    * Fields are assigned before createSwatches because createSwatch reads root and the text colors.
@@ -248,7 +248,7 @@ public final class ColorChooserPanel {
     private final RoundedColorView mColorView;
     private final RoundedImageView mImageView;
     private final StrokeTextView mTextView;
-    private e transformation;
+    private BitmapTransformation transformation;
 
     public ColorSwatch(final View rootView, final View.OnClickListener listener) {
       this.itemView = rootView;
@@ -293,14 +293,14 @@ public final class ColorChooserPanel {
     public void loadImage(final Context context, final String url) {
       if (mImageView != null) {
         // The current drawable is read here, before the next lines clear the view.
-        final g options = new g().a(mImageView.getDrawable());
+        final RequestOptions options = new RequestOptions().a(mImageView.getDrawable());
         if (transformation != null) {
           options.a(transformation);
         }
         mImageView.setImageBitmap(null);
-        e_2.b(context)
+        Glide.with(context)
                 .a(url)
-                .a(new com.bumptech.glide.load.resource.b.c().a())
+                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                 .a(options)
                 .a(mImageView);
       }
@@ -333,7 +333,7 @@ public final class ColorChooserPanel {
     /**
      * The transformation only affects later loadImage calls.
      */
-    public void setTransformation(final e transformation) {
+    public void setTransformation(final BitmapTransformation transformation) {
       this.transformation = transformation;
     }
   }
@@ -354,7 +354,7 @@ public final class ColorChooserPanel {
     private int strokeColor = Color.parseColor("#99FFFFFF");
     private List<Integer> chooserIds = ColorChooserPanel.chooserIds;
     private List<Integer> arrowIds = ColorChooserPanel.arrowIds;
-    private e transformation;
+    private BitmapTransformation transformation;
 
     public Builder(final View root) {
       this.root = root;
@@ -399,7 +399,7 @@ public final class ColorChooserPanel {
       return this;
     }
 
-    public Builder setTransformation(final e transformation) {
+    public Builder setTransformation(final BitmapTransformation transformation) {
       this.transformation = transformation;
       return this;
     }

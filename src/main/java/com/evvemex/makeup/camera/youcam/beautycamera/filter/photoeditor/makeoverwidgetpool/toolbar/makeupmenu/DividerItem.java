@@ -6,17 +6,17 @@ import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.f;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
 /**
  * Separator row that carries no data. Any two DividerItems are equal, and binding does nothing.
  */
-public class DividerItem extends c {
+public class DividerItem extends AbstractFlexibleItem {
 
     @Override
     public boolean equals(Object o) {
@@ -28,16 +28,16 @@ public class DividerItem extends c {
         return super.hashCode();
     }
 
-    public DividerItem.DividerViewHolder createViewHolder(View view, a_2 adapter) {
+    public DividerItem.DividerViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new DividerItem.DividerViewHolder(view, adapter);
     }
 
-    public void bindViewHolder(a_2 adapter, DividerViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, DividerViewHolder holder, int position, List payloads) {
         // No Bind.
     }
 
     @Override
-    public boolean a(f item) {
+    public boolean a(IFlexible item) {
         // always false.
         return false;
     }
@@ -51,7 +51,7 @@ public class DividerItem extends c {
      * Casts, so the holder must come from b() or createViewHolder.
      */
     @Override
-    public void a(a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (DividerItem.DividerViewHolder) holder, position, payloads);
     }
 
@@ -61,19 +61,19 @@ public class DividerItem extends c {
     }
 
     @Override
-    public RecyclerView.x b(View view, a_2 adapter) {
+    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
-    static final class DividerViewHolder extends d {
-        DividerViewHolder(View view, a_2 adapter) {
+    static final class DividerViewHolder extends FlexibleViewHolder {
+        DividerViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
         }
 
         @Override
         public void a(List<Animator> animators, int i,
                        boolean b) {
-            eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, 0f);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.b(animators, itemView, 0f);
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  * first and last one for layout.
  */
 public final class ExpandableMakeupItem
-        extends eu.davidea.flexibleadapter.b.a_2 {
+        extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem {
 
     /**
      * Derived from the class hash code, so every instance shares one view type. T_ returns it.
@@ -40,21 +40,21 @@ public final class ExpandableMakeupItem
     private final List<SubItem> subItems = new ArrayList<>();
 
     public interface OnItemClickListener{
-        void onItemClick(int position, eu.davidea.a.c viewHolder);
+        void onItemClick(int position, eu.davidea.viewholders.ExpandableViewHolder viewHolder);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (ExpandableMakeupViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.b_2 b(eu.davidea.flexibleadapter.b.f item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem b(eu.davidea.flexibleadapter.items.IFlexible item) {
         return addSubItem((SubItem) item);
     }
 
@@ -107,7 +107,7 @@ public final class ExpandableMakeupItem
      * counted. Each call resets every type. For example, adding a third item turns the old last
      * one NORMAL and makes the new one LAST.
      */
-    public eu.davidea.flexibleadapter.b.b_2 addSubItem(SubItem subItem) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(SubItem subItem) {
         this.subItems.add(subItem);
         updateLayoutTypes();
         return super.b(subItem);
@@ -136,11 +136,11 @@ public final class ExpandableMakeupItem
 
     }
 
-    public ExpandableMakeupViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public ExpandableMakeupViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new ExpandableMakeupViewHolder(view, adapter);
     }
 
-    public void bindItemView(eu.davidea.flexibleadapter.a_2 adapter,
+    public void bindItemView(eu.davidea.flexibleadapter.FlexibleAdapter adapter,
                              final ExpandableMakeupViewHolder holder, final int position, List payloads) {
         // A payload bind leaves icon and title as an earlier full bind set them. Only the state
         // below is refreshed.
@@ -203,14 +203,14 @@ public final class ExpandableMakeupItem
         return this.mode == StatusManager.getInstance().getMakeupMode();
     }
 
-    static class ExpandableMakeupViewHolder extends eu.davidea.a.c {
+    static class ExpandableMakeupViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
 
         RelativeLayout layout;
         ImageView icon;
         View backButton;
         TextView title;
 
-        ExpandableMakeupViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        ExpandableMakeupViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter, true);
 
             layout = (RelativeLayout) view.findViewById(R.id.makeup_menu_layout);

@@ -1,9 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.makeupmenu;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.f;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Item identity is the pair of text and icon resources. Listeners and modes do not count in
  * equals.
  */
-abstract class IdentifiedItem<VH extends d> extends c<VH> {
+abstract class IdentifiedItem<VH extends FlexibleViewHolder> extends AbstractFlexibleItem<VH> {
     private final int textRes;
     private final int iconRes;
 
@@ -37,7 +37,7 @@ abstract class IdentifiedItem<VH extends d> extends c<VH> {
     }
 
     @Override
-    public void a(a_2<f> adapter, VH holder, int position, List<Object> payloads) {
+    public void a(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
     }
 
     public int getIconRes() {

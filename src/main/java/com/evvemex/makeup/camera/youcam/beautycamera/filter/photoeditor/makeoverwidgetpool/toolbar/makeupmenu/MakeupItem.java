@@ -20,23 +20,23 @@ public class MakeupItem
     private final boolean showLabel;
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (MakeupMenuViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void bindViewHolder(eu.davidea.flexibleadapter.a_2 adapter,
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter,
                                MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (MakeupMenuViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, eu.davidea.a.d holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (MakeupMenuViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
@@ -60,17 +60,17 @@ public class MakeupItem
     }
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f item) {
+    public boolean a(eu.davidea.flexibleadapter.items.IFlexible item) {
         // The item is cast to MakeupItem, so any other item type throws ClassCastException.
         // Returns true when the text resources differ.
         return this.getTextRes() != ((MakeupItem) item).getTextRes();
     }
 
-    public MakeupMenuViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public MakeupMenuViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new MakeupMenuViewHolder(view, adapter);
     }
 
-    public void bindItemView(eu.davidea.flexibleadapter.a_2 adapter,
+    public void bindItemView(eu.davidea.flexibleadapter.FlexibleAdapter adapter,
                              MakeupMenuViewHolder holder, int position, List payloads) {
         // The base bind runs first so that the activation, icon and title below take precedence.
         super.bindViewHolder(adapter, holder, position, payloads);
@@ -105,7 +105,7 @@ public class MakeupItem
     static class MakeupMenuViewHolder
             extends MakeupMenuItem.ItemViewHolder {
 
-        MakeupMenuViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        MakeupMenuViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
         }
     }

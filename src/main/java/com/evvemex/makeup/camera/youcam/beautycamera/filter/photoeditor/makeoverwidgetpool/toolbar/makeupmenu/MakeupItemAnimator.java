@@ -4,15 +4,15 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.animation.Interpolator;
 
-public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.a_2{
-    private RecyclerView.f.a_2 listener;
+public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.FlexibleItemAnimator{
+    private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener;
 
     public MakeupItemAnimator(Interpolator mInterpolator) {
         // Both animations below use this interpolator.
         a = mInterpolator;
     }
 
-    public void setListener2(RecyclerView.f.a_2 listener) {
+    public void setListener2(RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener) {
         this.listener = listener;
         // The reference is kept here and also handed to the base class.
         a(this.listener);
@@ -26,7 +26,7 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.a_2{
                 .scaleX(0).scaleY(0)
                 .setDuration(g())
                 .setInterpolator(a)
-                .setListener(new c(holder))
+                .setListener(new DefaultRemoveVpaListener(holder))
                 .setStartDelay(position*10L)
                 .start();
     }
@@ -49,7 +49,7 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.a_2{
                 .scaleX(1).scaleY(1)
                 .setDuration(f())
                 .setInterpolator(a)
-                .setListener(new b_2(holder))
+                .setListener(new DefaultAddVpaListener(holder))
                 .setStartDelay(position*50L)
                 .start();
     }

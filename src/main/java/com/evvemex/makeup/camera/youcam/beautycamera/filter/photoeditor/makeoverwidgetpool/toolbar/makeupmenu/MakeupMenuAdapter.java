@@ -7,21 +7,21 @@ import android.view.View;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
-public class MakeupMenuAdapter extends a_2<c<? extends d>> {
+public class MakeupMenuAdapter extends FlexibleAdapter<AbstractFlexibleItem<? extends FlexibleViewHolder>> {
     private final View.OnTouchListener touchListener = new TouchBlocker();
-    public MakeupMenuAdapter(List<c<? extends d>> items,
+    public MakeupMenuAdapter(List<AbstractFlexibleItem<? extends FlexibleViewHolder>> items,
                                     Object listeners) {
         super(items, listeners);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position, List payloads) {
+    public void a(RecyclerView.ViewHolder holder, int position, List payloads) {
         super.a(holder, position, payloads);
         holder.itemView.setOnTouchListener(touchListener);
     }

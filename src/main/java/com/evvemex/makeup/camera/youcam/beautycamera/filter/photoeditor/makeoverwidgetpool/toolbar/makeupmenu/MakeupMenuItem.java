@@ -12,9 +12,9 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.f;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
@@ -50,13 +50,13 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
      * item must be a MakeupMenuItem, or the cast throws.
      */
     @Override
-    public boolean a(f item) {
+    public boolean a(IFlexible item) {
         MakeupMenuItem other = (MakeupMenuItem) item;
         return this.getTextRes() != other.getTextRes();
     }
 
     @Override
-    public void a(a_2<f> adapter, VH holder, int position, List<Object> payloads) {
+    public void a(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
         super.a(adapter, holder, position, payloads);
         boolean isSelected = isSelected();
         holder.itemView.setActivated(isSelected);
@@ -98,12 +98,12 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
         }
     }
 
-    static class ItemViewHolder extends d {
+    static class ItemViewHolder extends FlexibleViewHolder {
         ImageView iconView;
         TextView titleView;
         TextView adView;
 
-        ItemViewHolder(View view, a_2 adapter) {
+        ItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             iconView =  view.findViewById(R.id.makeup_menu_item_icon);
             titleView =  view.findViewById(R.id.makeup_menu_item_title);

@@ -7,10 +7,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.g;
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Child row of an ExpandableMakeupItem. The makeup mode always comes from
  * beautyMode.getMakeupMode().
  */
-public class SubItem extends MakeupMenuItem implements h {
+public class SubItem extends MakeupMenuItem implements ISectionable {
     private ExpandableMakeupItem parentItem;
     /**
      * Defaults to NORMAL, so both border hiders show until setLayoutType is called.
@@ -30,7 +30,7 @@ public class SubItem extends MakeupMenuItem implements h {
     }
 
     @Override
-    public g d() {
+    public IHeader d() {
         return getParentItem();
     }
 
@@ -38,7 +38,7 @@ public class SubItem extends MakeupMenuItem implements h {
      * Casts, so the parent given here must be an ExpandableMakeupItem. d() returns the same field.
      */
     @Override
-    public void a(g parent) {
+    public void a(IHeader parent) {
         setParentItem((ExpandableMakeupItem) parent);
     }
 
@@ -58,12 +58,12 @@ public class SubItem extends MakeupMenuItem implements h {
         setParentItem(parent);
     }
 
-    public SubItem.SubItemViewHolder createViewHolder(View view, a_2 adapter) {
+    public SubItem.SubItemViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new SubItem.SubItemViewHolder(view, adapter);
     }
 
     @Override
-    public RecyclerView.x b(View view, a_2 adapter) {
+    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
@@ -71,7 +71,7 @@ public class SubItem extends MakeupMenuItem implements h {
      * super.a sets the main item text style first, and the sub-item style set here must come after
      * it to win.
      */
-    public void bindViewHolder(a_2 adapter, SubItem.SubItemViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, SubItem.SubItemViewHolder holder, int position, List payloads) {
         super.a(adapter, holder, position, payloads);
         holder.updateBorders(layoutType);
         holder.titleView
@@ -83,17 +83,17 @@ public class SubItem extends MakeupMenuItem implements h {
      * All three bind overloads cast, so the holder must come from b() or createViewHolder.
      */
     @Override
-    public void a(a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(a_2 adapter, MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
+    public void a(FlexibleAdapter adapter, MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(a_2 adapter, d holder, int position, List payloads) {
+    public void a(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
@@ -101,7 +101,7 @@ public class SubItem extends MakeupMenuItem implements h {
         View leftBorderHider;
         View rightBorderHider;
 
-        SubItemViewHolder(View view, a_2 adapter) {
+        SubItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             leftBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_left_hider);
             rightBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_right_hider);

@@ -128,7 +128,7 @@ public final class LauncherBannerRequest {
         // Both fields start as the same instance. downloadDisposable is compared with
         // emptyDisposable by identity to tell whether a banner query is in flight, so every reset
         // must assign emptyDisposable itself.
-        downloadDisposable = emptyDisposable = Disposables.a();
+        downloadDisposable = emptyDisposable = Disposables.empty();
         // The default banner sits in the list before any query, so the pager always has a page to
         // show.
         bannerList = new LinkedList<>(Collections.singletonList(Banner.defaultBanner));
@@ -353,7 +353,7 @@ public final class LauncherBannerRequest {
         ListenableFuture<BannerResponse> task = requestBannerTask(bannerAdUnitType);
         return Single
                 .fromFuture(task)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .e(LauncherBannerRequest::countBannersFromResponse);
     }
 
@@ -383,7 +383,7 @@ public final class LauncherBannerRequest {
         // consultation id is sent only for the consultation ad unit while consultation mode is on;
         // otherwise an empty string is sent.
         RequestBuilderHelper.createGetBannersRequest(bannerAdUnitType, TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) ? TestConfigHelper.getInstance().getBannerTestId() : LauncherBannerRequest.getTestBannerId(), BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && LaunchFlags.isConsultationMode() ? LaunchFlags.getConsultationId() : "")
-                .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.b())
+                .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .a(result::set, result::setException);
 
         return result;
@@ -419,9 +419,9 @@ public final class LauncherBannerRequest {
 
         // The cache is updated once the first banner file is available.
         final Disposable d = publishSubject
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .c(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
-                .a(Functions.b(), RxSchedulers.ERROR_CONSUMER);
+                .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         // Only files that exist reach onBannerFileReady. If every download fails or is skipped,
         // the subject is never completed and the response is never written to the cache.

@@ -7,16 +7,16 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.VendorEntry;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.List;
 
 public class StartupRequests {
-    public static u<Boolean> checkProductInfoUpdate() {
+    public static Single<Boolean> checkProductInfoUpdate() {
        // The function runs on each response and yields true only when the response version differs
        // from the stored one.
-       return RequestBuilderHelper.productInfoRequest().execute(NetworkTaskManagerProvider.get(), io.reactivex.f.a_2.b()).e(new Function<ProductInfoResponse, Boolean>() {
+       return RequestBuilderHelper.productInfoRequest().execute(NetworkTaskManagerProvider.get(), io.reactivex.schedulers.Schedulers.io()).e(new Function<ProductInfoResponse, Boolean>() {
             public Boolean apply(ProductInfoResponse response) throws Exception {
                 // Any difference counts, whether the server version is newer or older.
                 boolean versionUpdate = !PreferenceHelper.getProductInfoVersion().equals(response.getVersion());
@@ -33,7 +33,7 @@ public class StartupRequests {
         });
     }
 
-    public static u<List<File>> downloadCollageTemplates() {
+    public static Single<List<File>> downloadCollageTemplates() {
         // This uses the default customer id, two empty strings, null for the fourth argument and
         // the last stored template version.
         return CollageTemplateRequest.requestTemplates(VendorEntry.SkuClock.getCustomerId(), "", "", null, PreferenceHelper.getCollageTemplateVersion());

@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Lists albums from AlbumStore plus an optional sample entry. Only AlbumLoadTask fills the list,
  * and each row loads its thumbnail on the shared library executor.
  */
-public final class AlbumViewAdapter extends RecyclerView.a_2<AlbumViewAdapter.AlbumViewHolder> {
+public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapter.AlbumViewHolder> {
     /**
      * One thread shared by every adapter, so album loads run one at a time in submission order and
      * a later reload always publishes after an earlier one.
@@ -124,7 +124,7 @@ public final class AlbumViewAdapter extends RecyclerView.a_2<AlbumViewAdapter.Al
 
     }
 
-    public static final class DividerDecoration extends RecyclerView.h {
+    public static final class DividerDecoration extends RecyclerView.ItemDecoration {
 
         private int dividerHeight;
         private Paint dividerPaint;
@@ -136,14 +136,14 @@ public final class AlbumViewAdapter extends RecyclerView.a_2<AlbumViewAdapter.Al
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Integer halving: a 3 px divider reserves 1 px below each row, and the loop below
             // draws the same height.
             outRect.bottom = dividerHeight / 2;
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
+        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int count = parent.getChildCount();
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();

@@ -139,9 +139,9 @@ public class MessageHelper {
             }
 
             // Fails the send when no ack arrives within 15 seconds.
-            Disposable timeout = Completable.b()
+            Disposable timeout = Completable.complete()
                     .b(15, TimeUnit.SECONDS)
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .c(new io.reactivex.functions.Action() {
                         @Override

@@ -60,8 +60,8 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -373,8 +373,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             // hasActiveData is evaluated on the background scheduler. The task is applied only if
             // the panel is still active when the result arrives.
             private void commitAccessories() {
-                AccessoryPanel.this.addDisposable(u.c((Callable<Boolean>) this::canCommit)
-                        .b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.a.b.a_2.a())
+                AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
+                        .b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(this::onCanCommit));
             }
 
@@ -472,15 +472,15 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * Flips back to the pattern page only when the SKU changed. The busy session opened here is
      * closed by the final step of the chain.
      */
-    private io.reactivex.a_2 loadPanel(boolean updateSku, boolean updatePattern) {
+    private io.reactivex.Completable loadPanel(boolean updateSku, boolean updatePattern) {
         if (updateSku) {
             this.categoryFlipper.setDisplayedChild(0);
         }
 
         BusySession session = this.startBusySession();
-        return u.c((Callable<List>) this::loadSkus).b(io.reactivex.f.a_2.b()).d((skuList) -> {
+        return Single.fromCallable((Callable<List>) this::loadSkus).b(io.reactivex.schedulers.Schedulers.io()).d((skuList) -> {
             return this.filterItems(updatePattern, skuList);
-        }).a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.b((Callable<Object>) () -> {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
             return this.loadOrRefresh(updateSku);
         })).f(session::close);
     }
@@ -493,7 +493,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * Only the "Perfect" vendor's list is filtered by beauty mode; any other vendor gets an
      * unfiltered copy.
      */
-    private e_2 filterItems(boolean updatePattern, List skuList) throws Exception {
+    private CompletableSource filterItems(boolean updatePattern, List skuList) throws Exception {
         List skuItems;
         if ("Perfect".equals(this.skuUnit.getSkuMetadata().getVendor())) {
             skuItems = SkuListFilter.filter(this.getBeautyMode(), skuList);
@@ -520,7 +520,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.selectPatternById(this.skuUnit.getSelectedPattern().getGuid(), updateSku);
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -532,10 +532,10 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * The new adapter replaces the old one. Triggers and barrier listeners are bound before the
      * adapter is attached to the list, after its patterns have loaded.
      */
-    private io.reactivex.a_2 loadPatterns(List<SkuUnit.SkuPattern> skuList) {
+    private io.reactivex.Completable loadPatterns(List<SkuUnit.SkuPattern> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
-        return this.patternAdapter.loadPatterns(skuList).f().a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.b((Callable<Object>) this::bindPatternListeners));
+        return this.patternAdapter.loadPatterns(skuList).f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
     }
 
     private Object bindPatternListeners() throws Exception {
@@ -570,7 +570,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         });
         actionUnit.bindItem(this.patternAdapter);
         this.patternRecyclerView.setAdapter(this.patternAdapter);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -649,9 +649,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.startActivity(intent);
     }
 
-    private io.reactivex.a_2 loadStyleData(String patternName) {
-        return u.c((Callable<PanelDataCenter.StyleData>) () -> fetchPanelData(patternName))
-                .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+    private io.reactivex.Completable loadStyleData(String patternName) {
+        return Single.fromCallable((Callable<PanelDataCenter.StyleData>) () -> fetchPanelData(patternName))
+                .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::initColorPanel)
                 .a(RxHangUpCompletable.bind(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(this.getActivity()))));
     }
@@ -664,7 +664,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * The palette adapter is replaced only while the activity check passes; otherwise the previous
      * one stays.
      */
-    private e_2 initColorPanel(PanelDataCenter.StyleData style) throws Exception {
+    private CompletableSource initColorPanel(PanelDataCenter.StyleData style) throws Exception {
         FragmentActivity activity = this.getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             this.paletteAdapter = new AccessoryColorAdapter(activity, style);
@@ -673,7 +673,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.updateTabVisibility(this.paletteAdapter.getPanelData());
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -830,7 +830,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(EditTemplate template) {
+    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         return this.checkSkuTemplate(this.skuUnit).d(this::loadPanelAsync).b(this::refreshAfterTemplate);
     }
 
@@ -838,7 +838,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * A non-restoring template marks the edit pending, so the next confirm goes straight to
      * finishing.
      */
-    private e_2 loadPanelAsync(Boolean restore) throws Exception {
+    private CompletableSource loadPanelAsync(Boolean restore) throws Exception {
         this.pending = !restore;
         return this.loadPanel(restore, false);
     }

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,11 +35,11 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
      * Builds the item list from patterns. The same items list is filled by collectPatterns and
      * then passed to applyPatterns, which replaces the adapter's items.
      */
-    u<List<PatternItem>> loadPatterns(List<SkuUnit.Pattern2> patterns) {
+    Single<List<PatternItem>> loadPatterns(List<SkuUnit.Pattern2> patterns) {
         final List<PatternItem> items = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
                 .b(AppContextHolder.scheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> {
                     applyPatterns(items);
                 });

@@ -58,9 +58,9 @@ import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
 import com.pf.ymk.model.YMKPrimitiveData.PatternData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,7 +100,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected a_2 loadTemplate(EditTemplate defaultTemplate) {
+    protected Completable loadTemplate(EditTemplate defaultTemplate) {
         return bindSkuUnit(skuPanelModel).d(this::finishPanelLoad);
     }
 
@@ -108,10 +108,10 @@ public final class BlushPanel extends BaseMakeupPanel {
      * Dereferences colorPickerUnit and skuPanelModel, created by setupColorPicker and
      * initSkuController.
      */
-    private e_2 finishPanelLoad(Boolean ok) throws Exception {
+    private CompletableSource finishPanelLoad(Boolean ok) throws Exception {
         colorPickerUnit.setSkuGuid(skuPanelModel.getSelectedSku().getGuid());
         reloadPanel(ok);
-        return a_2.b();
+        return Completable.complete();
     }
 
     @Override
@@ -376,7 +376,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListener() {
             @Override
-            public a_2 onPreview() {
+            public Completable onPreview() {
                 Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPickerSession.getInstance().markPreview(palette.getSkuGuid(), palette.getGuid());
                 return buildPreview();
@@ -406,16 +406,16 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final List<DetectedColor> colors = record.getPaletteColors();
                 final ProgressHandle close = getSupport();
                 ColorPickerSession.getInstance().markApply(palette.getSkuGuid(), palette.getGuid());
-                addDisposable(a_2.a(new Callable<e_2>() {
+                addDisposable(Completable.defer(new Callable<CompletableSource>() {
                             @Override
-                            public e_2 call() throws Exception {
+                            public CompletableSource call() throws Exception {
                                 // Preview and saveSelection run only when the record carries
                                 // palette colors; saveSelection reads colors.get(0).
                                 if (!CollectionUtils2.isEmpty(colors)) {
                                     applyEditRecord(record);
                                     return buildPreview()
-                                            .a(io.reactivex.a.b.a_2.a())
-                                            .b(a_2.a(new Runnable() {
+                                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .b(Completable.fromRunnable(new Runnable() {
                                                          @Override
                                                          public void run() {
                                                              saveSelection(colors, palette, pattern);
@@ -423,15 +423,15 @@ public final class BlushPanel extends BaseMakeupPanel {
                                                      }
                                             ));
                                 }
-                                return a_2.b();
+                                return Completable.complete();
                             }
                         }
-                ).b(a_2.a(new Callable<e_2>() {
+                ).b(Completable.defer(new Callable<CompletableSource>() {
                     @Override
-                    public e_2 call() throws Exception {
+                    public CompletableSource call() throws Exception {
                         return loadSavedColors(palette);
                     }
-                })).a(io.reactivex.a.b.a_2.a()).f(close::close).a(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
+                })).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(close::close).a(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
             }
 
             @Override
@@ -492,7 +492,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             // The seek bar follows the intensity of the picker's selected color. The selected
             // palette cell is redrawn with the picker colors before the update is requested.
-            a_2 buildPreview() {
+            Completable buildPreview() {
                 setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.hasSelectedItem()) {
                     ((ColorPal) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
@@ -529,13 +529,13 @@ public final class BlushPanel extends BaseMakeupPanel {
                 ColorPaletteStore.getInstance().saveSelection(palette.getGuid(), pattern.getGuid());
             }
 
-            private e_2 loadSavedColors(Palette palette) throws Exception {
-                return n.b(ColorPaletteStore.getInstance()
+            private CompletableSource loadSavedColors(Palette palette) throws Exception {
+                return Observable.b(ColorPaletteStore.getInstance()
                         .loadColors(palette.getGuid()))
                         .f(this::buildColorPalette);
             }
 
-            private e_2 buildColorPalette(ColorPaletteEntry palette) throws Exception {
+            private CompletableSource buildColorPalette(ColorPaletteEntry palette) throws Exception {
                 return PanelDataCenter.restoreColors(palette.getPaletteGuid(), palette.getPatternGuid(),
                         PanelDataCenter.toColorData(palette.getColors()));
             }
@@ -580,7 +580,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.restoreState(state)
-                .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

@@ -49,9 +49,9 @@ import com.pf.common.utility.ViewGroupFinder;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -208,7 +208,7 @@ public abstract class ColorPickerUnit {
         private CompareFragment compareFragment;
         private List<YMKPrimitiveData.DetectedColor> pendingColors;
         private Bitmap compareBitmap;
-        private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+        private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
 
         public EditCompareHandler(BaseMakeupPanel panel) {
             this.panel = panel;
@@ -263,7 +263,7 @@ public abstract class ColorPickerUnit {
             // that is still running. A bitmap that arrives after the button is released, or after
             // the fragment was dropped, is recycled at once rather than leaked.
             disposable = RxFutures.from(Stylist.getInstance().renderBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(bitmap -> {
                         // The bitmap is only kept while the compare button is still held.
                         if (unit.isPressed() && compareFragment != null) {
@@ -500,7 +500,7 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onPatternChanged(selectedPattern)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(session::close)
                             .a(this::reloadPattern,
                                     throwable -> Log.e("ColorPickerImpl", "[onPatternChange] failed", throwable)));
@@ -515,7 +515,7 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onShimmerValuesChanged(r, g, b, i, isShimmer, sparkle, shimmerColor)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(session::close)
                             .a(this::reloadShimmer,
                                     throwable -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", throwable)));
@@ -532,7 +532,7 @@ public abstract class ColorPickerUnit {
 
             host.addDisposable(
                     action.onBrowValuesChanged(arch, thickness, definition, headLocation, tailLocation)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(session::close)
                             .a(this::reloadBrow,
                                     throwable -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", throwable)));
@@ -695,16 +695,16 @@ public abstract class ColorPickerUnit {
                     .getInstance()
                     .markEdited(getSkuId());
             host.addDisposable(
-                    io.reactivex.a_2
-                            .a((Callable<e_2>) this::fetchColors)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2
+                    io.reactivex.Completable
+                            .a((Callable<CompletableSource>) this::fetchColors)
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .b(io.reactivex.Completable
                                     .a((Runnable) () -> applyColors(selected))
                             )
-                            .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
+                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
 
-        private e_2 fetchColors() throws Exception {
+        private CompletableSource fetchColors() throws Exception {
             return action.prepare();
         }
 
@@ -931,8 +931,8 @@ public abstract class ColorPickerUnit {
             // dialog appears.
             action
                     .uploadSkuSet()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -953,10 +953,10 @@ public abstract class ColorPickerUnit {
             BusySession session = host.getBusySession();
             // The exported SKU string is passed to TemplateUtils.updateSku. A failure in either
             // step reaches the failure dialog.
-            u.c(this::exportSku)
+            Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::updateSku)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -1037,7 +1037,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        void addDisposable(io.reactivex.disposables.b_2 disposable) {
+        void addDisposable(io.reactivex.disposables.Disposable disposable) {
             panel.addDisposable(disposable);
         }
 
@@ -1080,7 +1080,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        void addDisposable(io.reactivex.disposables.b_2 disposable) {
+        void addDisposable(io.reactivex.disposables.Disposable disposable) {
             panel.addDisposable(disposable);
         }
 
@@ -1116,7 +1116,7 @@ public abstract class ColorPickerUnit {
             return skuId;
         }
 
-        abstract void addDisposable(io.reactivex.disposables.b_2 disposable);
+        abstract void addDisposable(io.reactivex.disposables.Disposable disposable);
 
         abstract Fragment getFragment();
 
@@ -1234,8 +1234,8 @@ public abstract class ColorPickerUnit {
      */
     private static void leaveConfirmed(BaseFragmentActivity activity, DialogInterface dialog, int which) {
         BusySession session = activity.openDefaultSession();
-        u.a((Callable<y<String>>) ColorPickerUnit::prepareUpload)
-                .b(io.reactivex.f.a_2.b())
+        Single.a((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .b(session::close)
                 .a(id -> {
                     navigateHome(activity, id);
@@ -1246,7 +1246,7 @@ public abstract class ColorPickerUnit {
         ActivityNavigator.goHome(activity);
     }
 
-    private static y<String> prepareUpload() throws Exception {
+    private static SingleSource<String> prepareUpload() throws Exception {
         SkuDownloader.ConsoleSkuDownloader.reset();
         return RxFutures.from(YMKNetworkAPI.init(), CallingThread.ANY);
     }

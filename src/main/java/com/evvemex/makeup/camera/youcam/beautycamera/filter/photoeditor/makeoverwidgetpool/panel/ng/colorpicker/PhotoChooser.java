@@ -55,9 +55,9 @@ import com.pf.ymk.engine.EngineItem;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -436,28 +436,28 @@ public final class PhotoChooser {
          * itself is not read again; every step works on the image already made current by
          * prepareFaceDetection.
          */
-        u<Optional<DataEditCenter>> detect(long imageId) {
+        Single<Optional<DataEditCenter>> detect(long imageId) {
             // The busy session is opened inside one step and closed in another, so it is passed
             // through this holder. It stays null if the chain fails before startFaceDetection
             // runs.
             AtomicReference<BusySession> busySessionRef = new AtomicReference<>();
-            return u.a((x<Boolean>) this::checkPermissionOnUi)
-                    .a((Function<Boolean, y<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
-                    .a((Function<List<EngineItem>, y<Boolean>>) this::applyFaces)
-                    .a(io.reactivex.a.b.a_2.a())
+            return Single.a((SingleOnSubscribe<Boolean>) this::checkPermissionOnUi)
+                    .a((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
+                    .a((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> closeBusySession(busySessionRef))
-                    .a((Function<Boolean, y<BeautifierTaskInfo>>) this::afterHairDetect)
+                    .a((Function<Boolean, SingleSource<BeautifierTaskInfo>>) this::afterHairDetect)
                     .e(taskInfo -> toAbsent(taskInfo))
                     .f(e -> onDetectError(e));
         }
 
-        private void checkPermissionOnUi(io.reactivex.v<Boolean> emitter) throws Exception {
+        private void checkPermissionOnUi(io.reactivex.SingleEmitter<Boolean> emitter) throws Exception {
             // The permission check and its toast run through runOnMainThread because the emitter
             // may be subscribed on another thread.
             activity.runOnMainThread((Runnable) () -> checkPermission(emitter));
         }
 
-        private void checkPermission(io.reactivex.v<Boolean> emitter) {
+        private void checkPermission(io.reactivex.SingleEmitter<Boolean> emitter) {
             // 0 is PackageManager.PERMISSION_GRANTED.
             boolean hasPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
             if (!hasPermission) {
@@ -469,7 +469,7 @@ public final class PhotoChooser {
             }
         }
 
-        private y<List<EngineItem>> startFaceDetection(AtomicReference<BusySession> busySessionRef, Boolean hasPermission) throws Exception {
+        private SingleSource<List<EngineItem>> startFaceDetection(AtomicReference<BusySession> busySessionRef, Boolean hasPermission) throws Exception {
             ThreadChecks.checkMainThread();
             // checkPermission only ever emits true, so false here means the chain was wired
             // wrongly.
@@ -479,10 +479,10 @@ public final class PhotoChooser {
 
             BusySession busySession = activity.startBusySession(0L, 0);
             busySessionRef.set(busySession);
-            return u.a((x<List<EngineItem>>) this::detectFaces);
+            return Single.a((SingleOnSubscribe<List<EngineItem>>) this::detectFaces);
         }
 
-        private void detectFaces(io.reactivex.v<List<EngineItem>> emitter) throws Exception {
+        private void detectFaces(io.reactivex.SingleEmitter<List<EngineItem>> emitter) throws Exception {
             // The callback-based detection is bridged to the emitter; a cancel becomes a
             // CancellationException so it reaches onDetectError like any other failure.
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectionCallback() {
@@ -500,7 +500,7 @@ public final class PhotoChooser {
             });
         }
 
-        private y<Boolean> applyFaces(List<EngineItem> faceList) throws Exception {
+        private SingleSource<Boolean> applyFaces(List<EngineItem> faceList) throws Exception {
             ThreadChecks.checkMainThread();
             // validateFaces returns true when the faces or state are invalid, not when they are
             // valid.
@@ -523,7 +523,7 @@ public final class PhotoChooser {
             if (busySession != null) busySession.close();
         }
 
-        private y<BeautifierTaskInfo> afterHairDetect(Boolean hairReady) throws Exception {
+        private SingleSource<BeautifierTaskInfo> afterHairDetect(Boolean hairReady) throws Exception {
             // A false hair result is turned into an exception so it ends in onDetectError.
             if (!hairReady) {
                 throw new RuntimeException("Hair detect failed.");
@@ -677,22 +677,22 @@ public final class PhotoChooser {
     /**
      * Every check that returns absent before line 594 leaves the current image untouched.
      */
-    private static u<Optional<DataEditCenter>> prepareFaceDetection(Activity activity, long imageId) {
+    private static Single<Optional<DataEditCenter>> prepareFaceDetection(Activity activity, long imageId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         SessionState sessionState = StatusManager.getInstance().getSessionManager().getCurrentSessionState();
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         DataEditCenter dataEditCenter = sessionState.getEditCenterData();
         if (dataEditCenter == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         // The current image must be switched before detection, because FaceDetectTask reads faces
@@ -705,7 +705,7 @@ public final class PhotoChooser {
         if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new ToastUtils.Builder().build().setText(AppContext.get().getResources().getText(R.string.permission_storage_fail)).show();
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         editViewActivity.prepareImageSwitch();

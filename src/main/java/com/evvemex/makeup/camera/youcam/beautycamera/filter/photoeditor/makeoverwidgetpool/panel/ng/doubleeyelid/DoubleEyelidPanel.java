@@ -59,8 +59,8 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyEditTemplate(final EditTemplate template) {
-        return io.reactivex.a_2.a((Runnable) () -> applyTemplate(template));
+    protected io.reactivex.Completable applyEditTemplate(final EditTemplate template) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplate(template));
     }
 
     private void applyTemplate(EditTemplate template) {

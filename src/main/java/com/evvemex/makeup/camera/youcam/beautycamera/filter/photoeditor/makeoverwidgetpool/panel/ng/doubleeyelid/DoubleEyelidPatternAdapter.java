@@ -18,7 +18,7 @@ import com.pf.common.rx.RxSchedulers2;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +74,9 @@ final class DoubleEyelidPatternAdapter extends
         final List<EyelidPatternItem> items = new ArrayList<>();
         items.add(new EyelidPatternItem.EyelidDefaultItem());
         setItems(items);
-        u.c((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
+        Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
             .b(AppContextHolder.BACKGROUND_SCHEDULER)
-            .a(io.reactivex.a.b.a_2.a())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> submitItems(items))
 
             .a(RxSchedulers2.subscriber());

@@ -60,10 +60,10 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,7 +155,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return BeautyMode.EYE_BROW;
     }
     @Override
-    protected io.reactivex.a_2 a(final EditTemplate template) {
+    protected io.reactivex.Completable a(final EditTemplate template) {
         // The Boolean produced by a(skuUnit) becomes isAsync for every later step of the template
         // load.
         return a(skuUnit).d(isAsync -> applyTemplateLoaded(template, isAsync));
@@ -165,7 +165,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * pendingReset and firstLoad must be set before initColorGrid. The palette and pattern chain
      * started there reads both flags when it resolves initial slider values.
      */
-    private io.reactivex.e_2 applyTemplateLoaded(final EditTemplate template, final Boolean isAsync) throws Exception {
+    private io.reactivex.CompletableSource applyTemplateLoaded(final EditTemplate template, final Boolean isAsync) throws Exception {
         pendingReset = isAsync;
         firstLoad = true;
 
@@ -182,7 +182,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
         initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
     /**
      * The view can be gone by the time the grid finishes loading, so c(skuUnit) runs only while
@@ -252,7 +252,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.a_2 a(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
+            public io.reactivex.Completable a(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
                 shapeSeekBar.b(colorIndex);
                 archSeekBar.b(arch);
                 thicknessSeekBar.b(threadness);
@@ -260,7 +260,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 browValue2 = ValueConverter.b(browIndex2);
                 if (n().a() == null) {
                     Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
                 updateEditCenter();
                 final DataEditCenter.EditData setting = n().a();
@@ -281,7 +281,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.a_2 a() {
+            public io.reactivex.Completable a() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
                 ColorPaletteEditor.a().a(validPalette.g(), validPalette.f());
                 return applyCurrentColor();
@@ -315,13 +315,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
-                EyebrowsPanel.this.a(io.reactivex.a_2.a((Callable<e_2>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> reloadPaletteColors(currentPalette)))
-                        .a(io.reactivex.a.b.a_2.a()).f(handle::close)
+                EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
+                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(handle::close)
                         .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.a));
             }
 
-            private io.reactivex.e_2 applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
+            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
                 // With no stored detected colors the reset changes nothing and completes at once.
                 if (!CollectionUtils2.a(originalColors)) {
 
@@ -331,22 +331,22 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     // updatePatternValues inside it reads the slider values just set.
                     refreshColorPickerState(resetSetting);
 
-                    return applyCurrentColor().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return applyCurrentColor().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         saveColorsAndPattern(originalColors, currentPalette, currentEyebrow);
                     }));
                 } else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
                 ColorPaletteStore.a().g(currentPalette.f(), currentEyebrow.f());
             }
-            private io.reactivex.e_2 reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return n.b(ColorPaletteStore.a().b(currentPalette.f())).f(entry -> toPaletteData(entry));
+            private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
+                return Observable.b(ColorPaletteStore.a().b(currentPalette.f())).f(entry -> toPaletteData(entry));
             }
 
-            private io.reactivex.e_2 toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
+            private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
                 return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
@@ -395,7 +395,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 compareHandler.a(colorPickerUnit);
             }
 
-            io.reactivex.a_2 applyCurrentColor() {
+            io.reactivex.Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
                 // palette item is updated only when paletteAdapter.n() holds.
                 colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.a().get(colorPickerUnit.b())).d());
@@ -538,31 +538,31 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (!hasEditData(state)) {
                 resetState(directEdit, !selectedSameSku);
                 updateToolVisibility();
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             DataEditCenter.EditData setting = dataEditCenter.a();
-            io.reactivex.a_2 colorAndShape;
+            io.reactivex.Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
                 SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
                 colorSeekBar.b(preferredValues.b());
                 shapeSeekBar.b(preferredValues.c());
-                colorAndShape = io.reactivex.a_2.b();
+                colorAndShape = io.reactivex.Completable.complete();
             } else {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
                     colorSeekBar.b(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
-                    colorAndShape = io.reactivex.a_2.b();
+                    colorAndShape = io.reactivex.Completable.complete();
                 } else {
                     colorAndShape = applyDefaultMakeup(false);
                 }
             }
 
-            io.reactivex.a_2 sku = io.reactivex.a_2.b();
+            io.reactivex.Completable sku = io.reactivex.Completable.complete();
             // Same SKU: palette and pattern are restored in place, with no reload. A different SKU
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
@@ -1004,7 +1004,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * shape from ORIGINAL.e(). Other SKUs load the stored palette info and fill any unset field
      * from the first mask of the pattern.
      */
-    private io.reactivex.a_2 applyDefaultMakeup(boolean resetStrength) {
+    private io.reactivex.Completable applyDefaultMakeup(boolean resetStrength) {
         String patternGuid = skuUnit.a().f();
         String paletteGuid = skuUnit.b().f();
         // The pattern must have at least one mask, or get(0) throws.
@@ -1023,35 +1023,35 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         mask.ag()
                 );
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
-        return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.a.b.a_2
-                .a()).a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) data -> applyColorProgress(data))
-        ).a(AppContextHolder.b).a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
-                (io.reactivex.a.b.a_2.a())
-                .d((io.reactivex.b.g<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.e_2>) info ->
+        return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.android.schedulers.AndroidSchedulers
+                .a()).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
+        ).a(AppContextHolder.b).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
+                (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .d((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
                         applyPaletteInfo(mask, info));
 
     }
 
-    private y applyColorProgress(List data) throws Exception {
+    private SingleSource applyColorProgress(List data) throws Exception {
         // The first element of the loaded list becomes the color slider value.
         colorSeekBar.b((int) data.get(0));
-        return u.b(true);
+        return Single.just(true);
     }
 
-    private static y loadPaletteOrDefault(String patternGuid, String paletteGuid, Boolean i)
+    private static SingleSource loadPaletteOrDefault(String patternGuid, String paletteGuid, Boolean i)
             throws
             Exception {
-        return u.b(PanelDataCenter.e(patternGuid, paletteGuid));
+        return Single.just(PanelDataCenter.e(patternGuid, paletteGuid));
     }
 
     /**
      * k() uses -1 as its unset marker, and the other fields use -1000. Worked example: g() ==
      * -1000 takes mask.T(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
      */
-    private io.reactivex.e_2 applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
+    private io.reactivex.CompletableSource applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
         applyMakeupValues(
                 info.k() != -1 ? info.k() : mask.U(),
                 info.g() != -1000 ? info.g() : mask.T(),
@@ -1064,7 +1064,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 info.l() != -1000 ? info.l() : mask.af(),
                 info.m() != -1000 ? info.m() : mask.ag()
         );
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     /**
      * The item animator is turned off so selection rebinds do not animate.
      */
-    private io.reactivex.a_2 initColorGrid(final boolean resetStrength, final boolean selectFirst) {
+    private io.reactivex.Completable initColorGrid(final boolean resetStrength, final boolean selectFirst) {
         colorRecyclerView = (RecyclerView) b(R.id.colorGridView);
         colorRecyclerView.setItemAnimator(null);
         return loadColorGrid(resetStrength, selectFirst);
@@ -1171,10 +1171,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * load palette style + pattern style
      */
 
-    private io.reactivex.e_2 loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
-        return u.c((Callable<List>) () -> loadPaletteColors(paletteSku))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+    private io.reactivex.CompletableSource loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
+        return Single.fromCallable((Callable<List>) () -> loadPaletteColors(paletteSku))
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(colors -> initPalette(paletteSku, supportSetting, performLoad, colors));
     }
 
@@ -1183,7 +1183,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return PanelDataCenter.a(data);
     }
 
-    private io.reactivex.e_2 initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
+    private io.reactivex.CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
         // A palette without colors is neither stored nor sent to the Stylist. The pattern panel is
         // still rebuilt, without an async preview.
         if (CollectionUtils2.a(c)) {
@@ -1201,17 +1201,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return reloadPatternPanel(isAsync, resetStrength);
     }
 
-    private io.reactivex.e_2 reloadPatternPanel(final boolean asyncTask,
+    private io.reactivex.CompletableSource reloadPatternPanel(final boolean asyncTask,
                                                  final boolean resetStrength) {
         initPatternGrid();
 
         // Items are loaded and pushed into the new pattern adapter first. Selection is applied
         // afterwards, once the list is in place.
-        return u.c((Callable<List>) this::loadPaletteItems)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) this::updatePatternAdapter))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
+        return Single.fromCallable((Callable<List>) this::loadPaletteItems)
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternAdapter))
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .c((io.reactivex.functions.Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
                 .f();
     }
 
@@ -1220,7 +1220,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.a(skuUnit) : skuUnit.c();
     }
 
-    private y updatePatternAdapter(List list) throws Exception {
+    private SingleSource updatePatternAdapter(List list) throws Exception {
         return patternAdapter.a(list);
     }
     /**
@@ -1482,14 +1482,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         firstLoad = false;
 
         colorSeekBar.b(indices.b());
-        io.reactivex.a_2 colorAndShape;
+        io.reactivex.Completable colorAndShape;
         if (!directedEdit) {
             shapeSeekBar.b(indices.c());
-            colorAndShape = io.reactivex.a_2.b();
+            colorAndShape = io.reactivex.Completable.complete();
         } else {
             if (setting != null) {
                 applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
-                colorAndShape = io.reactivex.a_2.b();
+                colorAndShape = io.reactivex.Completable.complete();
             } else {
                 colorAndShape = applyDefaultMakeup(false);
             }
@@ -1530,7 +1530,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * resetStrength discards the remembered pair for THREE_D and the PERFECT_* keys. The SKU_*
      * keys always start from the remembered pair and then go through skuUnit.a.
      */
-    private io.reactivex.a_2 loadDefaultValues(boolean resetStrength) {
+    private io.reactivex.Completable loadDefaultValues(boolean resetStrength) {
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
         SkuUnit.ColorIndices indices;
         if (directedEdit) {
@@ -1581,7 +1581,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (!directedEdit) {
             colorSeekBar.b(indices.b());
             shapeSeekBar.b(indices.c());
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         } else {
             // In direct edit mode the color slider is set here only for a builtin SKU being reset.
             // Otherwise applyDefaultMakeup sets it.
@@ -1660,10 +1660,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         paletteAdapter.m(paletteIndex);
         initPatternGrid();
 
-        u.c((Callable<List>) this::loadPalettes)
+        Single.fromCallable((Callable<List>) this::loadPalettes)
                 .b(AppContextHolder.b)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) this::updatePatternList))
-                .f().a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.a(() -> onPaletteLoaded
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
+                .f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));
     }
 
@@ -1671,7 +1671,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return paletteAdapter.a(skuUnit);
     }
 
-    private y updatePatternList(List patternList) throws Exception {
+    private SingleSource updatePatternList(List patternList) throws Exception {
         return patternAdapter.a(patternList);
     }
 
@@ -1731,11 +1731,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * The busy session opens before the load and is closed through handle::close on the returned
      * chain.
      */
-    private io.reactivex.a_2 loadColorGrid(boolean resetStrength, boolean selectFirst) {
+    private io.reactivex.Completable loadColorGrid(boolean resetStrength, boolean selectFirst) {
         BusySession handle = j();
 
-        return u.c((Callable<List>) this::loadColorList)
-                .b(io.reactivex.f.a_2.b())
+        return Single.fromCallable((Callable<List>) this::loadColorList)
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.a
                         .b.a_2.a())
                 .d(l -> onColorsLoaded(resetStrength,
@@ -1747,7 +1747,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return skuUnit.d();
     }
 
-    private io.reactivex.e_2 onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
+    private io.reactivex.CompletableSource onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
         setupPaletteAdapter(l);
         colorRecyclerView.setAdapter(paletteAdapter);
 
@@ -1759,12 +1759,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
             return loadPaletteAsync(colorItem.g(), resetStrength, supportSetting);
         } else {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
     private void loadPatternsFromSku() {
-        patternAdapter.a(skuUnit.c()).f().a(io.reactivex.a.b.a_2.a()).subscribe(RxActions.a
+        patternAdapter.a(skuUnit.c()).f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
                 (this::onPatternLoaded));
     }
 

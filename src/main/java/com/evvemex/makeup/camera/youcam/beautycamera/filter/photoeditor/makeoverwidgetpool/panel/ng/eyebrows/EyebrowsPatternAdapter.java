@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,11 +116,11 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
      * A new list is made on each call. buildItems fills it, and refreshItems hands that same
      * instance to replaceItems, so the returned list and the adapter contents are one object.
      */
-    public final u<List<PatternItem>> loadItems(Iterable<SkuModels.Pattern> models) {
+    public final Single<List<PatternItem>> loadItems(Iterable<SkuModels.Pattern> models) {
         List<PatternItem> items = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> buildItems(items, models))
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 
     }

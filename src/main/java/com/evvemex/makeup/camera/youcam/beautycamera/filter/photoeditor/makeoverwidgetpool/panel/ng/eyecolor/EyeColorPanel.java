@@ -47,9 +47,9 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,13 +115,13 @@ public final class EyeColorPanel extends FeaturePanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(TemplateApplyInfo template) {
+    protected io.reactivex.Completable applyTemplate(TemplateApplyInfo template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
         return addFlow(skuController).d(x -> applyTemplateWithFlag(template, x));
     }
 
-    private e_2 applyTemplateWithFlag(TemplateApplyInfo template, Boolean x) {
+    private CompletableSource applyTemplateWithFlag(TemplateApplyInfo template, Boolean x) {
         final Object source = template.getSource();
         usingTemplate = source instanceof DownloadUseUtils.UseTemplate;
         // The picker is pointed at the selected SKU before the grids are rebuilt, so later picker
@@ -138,7 +138,7 @@ public final class EyeColorPanel extends FeaturePanel {
         // without waiting for onTemplateApplied.
         buildPanelFlow(x.booleanValue())
                 .subscribe(CompletableObservers.toAction(this::onTemplateApplied));
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void onTemplateApplied() throws Exception {
@@ -406,14 +406,14 @@ public final class EyeColorPanel extends FeaturePanel {
                 .a(this::onReloadComplete, ErrorConsumers.logErrors));
     }
 
-    private e_2 reloadForEvent(String oldSkuId, Boolean forceReload)
+    private CompletableSource reloadForEvent(String oldSkuId, Boolean forceReload)
             throws Exception {
         final String skuId = skuController.getSelectedSku().getGuid();
         updateSeekBarsFromData();
 
         final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuController.getSelectedPattern().getData();
 
-        io.reactivex.a_2 op = io.reactivex.a_2.b();
+        io.reactivex.Completable op = io.reactivex.Completable.complete();
         // Same SKU: only the selections are refreshed. A pattern with a blank guid leaves no
         // palette selected and builds no preview.
         if (skuId.equals(oldSkuId)) {
@@ -436,13 +436,13 @@ public final class EyeColorPanel extends FeaturePanel {
         updateCategoryVisibility();
     }
 
-    private io.reactivex.a_2 buildPanelFlow(boolean reloadTemplate) {
+    private io.reactivex.Completable buildPanelFlow(boolean reloadTemplate) {
         // Loads the SKU items, turns them into pattern items through the pattern adapter, then
         // selects and applies on the chain's last step.
-        return u.c((Callable<List>) this::loadSkuList)
-                .a((io.reactivex.b.g<List, y>) this::loadPatternsFor)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List>) this::loadSkuList)
+                .a((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(list -> afterSkuLoad(reloadTemplate, list));
     }
 
@@ -450,11 +450,11 @@ public final class EyeColorPanel extends FeaturePanel {
         return skuController.getSkuItems();
     }
 
-    private y loadPatternsFor(List skuItems) throws Exception {
+    private SingleSource loadPatternsFor(List skuItems) throws Exception {
         return patternAdapter.loadItems(skuItems);
     }
 
-    private e_2 afterSkuLoad(boolean reloadTemplate, List patternItems) throws Exception {
+    private CompletableSource afterSkuLoad(boolean reloadTemplate, List patternItems) throws Exception {
         final SkuUnit.Pattern2 selectedPattern = skuController.getSelectedPattern();
 
         final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) selectedPattern.getData();
@@ -469,13 +469,13 @@ public final class EyeColorPanel extends FeaturePanel {
         return buildPatternPreview();
     }
 
-    private io.reactivex.a_2 buildPatternPreview() {
-        return u.c((Callable<List>) this::loadPatternItems)
+    private io.reactivex.Completable buildPatternPreview() {
+        return Single.fromCallable((Callable<List>) this::loadPatternItems)
                 .d(this::applyPreviewList);
     }
 
-    private e_2 applyPreviewList(List paletteItems) throws Exception {
-        return io.reactivex.a_2.a((Runnable) () -> applyPalettes(paletteItems));
+    private CompletableSource applyPreviewList(List paletteItems) throws Exception {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPalettes(paletteItems));
     }
 
     private void applyPalettes(List palettes) {
@@ -531,20 +531,20 @@ public final class EyeColorPanel extends FeaturePanel {
         return patternAdapter.isCustomItem(patternAdapter.getSelectedPosition());
     }
 
-    private io.reactivex.a_2 buildPatternFlow(PatternListAdapter.Item pattern) {
+    private io.reactivex.Completable buildPatternFlow(PatternListAdapter.Item pattern) {
         // The pattern is stored in skuController before the palette list loads, so
         // loadPatternItems sees it.
         skuController.setPattern(pattern.getPattern());
         skuController.setAllowAutoPick(true);
         final SkuUnit.Pattern2 selected = pattern.getPattern();
 
-        return u.c((Callable<List>) this::loadPatternItems)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List>) this::loadPatternItems)
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d((patternItems) -> previewPatternAndPalettes(selected, patternItems));
     }
 
-    private e_2 previewPatternAndPalettes(
+    private CompletableSource previewPatternAndPalettes(
             SkuUnit.Pattern2 selected, List patternItems) throws Exception {
         paletteAdapter.setItems(patternItems);
 
@@ -585,7 +585,7 @@ public final class EyeColorPanel extends FeaturePanel {
                             "is there no palette in adapter?", new NotAnError());
                     // With no COLOR item at all, nothing is applied and the flow completes
                     // normally.
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
@@ -597,7 +597,7 @@ public final class EyeColorPanel extends FeaturePanel {
             selectPaletteItem(selectedPalette);
         }
         applyChanges();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private int findFirstColorIndex() {
@@ -808,7 +808,7 @@ public final class EyeColorPanel extends FeaturePanel {
             }
 
             @Override
-            public io.reactivex.a_2 saveColors() {
+            public io.reactivex.Completable saveColors() {
                 // The picker session is previewed for the current SKU and pattern before the
                 // palette is saved.
                 ColorPickerSession.getInstance().preview(
@@ -846,7 +846,7 @@ public final class EyeColorPanel extends FeaturePanel {
                 ColorPickerSession.getInstance()
                         .commit(entry.getSku().getGuid(), entry.getPatternId());
                 addDisposable(buildSaveFlow()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> applyResetColors(colors), e -> logResetFailure(e)));
             }
@@ -884,7 +884,7 @@ public final class EyeColorPanel extends FeaturePanel {
                 compareHandler.revert(colorPicker);
             }
 
-            io.reactivex.a_2 buildSaveFlow() {
+            io.reactivex.Completable buildSaveFlow() {
                 // The picker must hold at least one color. Its value drives the palette seek bar.
                 paletteSeekBar.setProgress(colorPicker.getColors().get(0).getValue());
                 // Locked items are redrawn after the change. A locked palette item also takes the

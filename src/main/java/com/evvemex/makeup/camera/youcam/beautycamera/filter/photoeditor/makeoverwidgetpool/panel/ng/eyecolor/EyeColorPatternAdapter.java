@@ -14,7 +14,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,11 +34,11 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
      * One new list is made per call. buildItems fills it, and refreshItems passes the same
      * instance unchanged to replaceItems.
      */
-    final u<List<PatternItem>> loadItems(List<SkuModels.Pattern> models) {
+    final Single<List<PatternItem>> loadItems(List<SkuModels.Pattern> models) {
         final List<PatternItem> items = new ArrayList();
-        u<List<PatternItem>> listObservable = u.c((Callable<List<PatternItem>>) () -> buildItems(items, models))
+        Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 
         return listObservable;

@@ -46,7 +46,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,11 +116,11 @@ public class EyelashesPanel extends BasePanel {
      * onSkuUnitsLoaded.
      */
     @Override
-    protected io.reactivex.a_2 createLoadCompletable(FeatureTemplate template) {
+    protected io.reactivex.Completable createLoadCompletable(FeatureTemplate template) {
         this.needsUpdate = false;
         this.fromOriginal = isFirstEdit();
         setSubTypeFromTemplate(template);
-        return u.a(loadSkuUnit(this.eyelashUnit.getSkuUnit()), loadSkuUnit(this.mascaraUnit.getSkuUnit()),
+        return Single.a(loadSkuUnit(this.eyelashUnit.getSkuUnit()), loadSkuUnit(this.mascaraUnit.getSkuUnit()),
                 (eyelashLoaded, mascaraLoaded) -> onSkuUnitsLoaded(eyelashLoaded, mascaraLoaded)).e();
     }
 
@@ -437,14 +437,14 @@ public class EyelashesPanel extends BasePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit.Palette palette = EyelashesPanel.this.getCurrentUnit().getPalette();
                 // The palette is marked applied in the cache before the apply runs.
                 CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getGuid());
                 return createApplyCompletable();
             }
 
-            io.reactivex.a_2 createPanelCompletable(SkuUnit sku) {
+            io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
                 return PanelDataCenter.applyPaletteAndPattern((YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData(),
                         (YMKPrimitiveData.PatternData) sku.getPattern().getData(),
                         EyelashesPanel.this.getEditCenter().getMakeupState(), EyelashesPanel.this.getBeautyMode());
@@ -476,7 +476,7 @@ public class EyelashesPanel extends BasePanel {
                 EyelashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyelashesPanel.this.openProgress();
                 CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyelashesPanel.this.addDisposable(createApplyCompletable().a(io.reactivex.a.b.a_2.a()).f(busy::close)
+                EyelashesPanel.this.addDisposable(createApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
@@ -516,7 +516,7 @@ public class EyelashesPanel extends BasePanel {
             // Side effects come first. The bar takes the selected colour's intensity, and for
             // mascara the picker colours are written into the selected colour item. The selected
             // index must be valid for the picker's colour list.
-            io.reactivex.a_2 createApplyCompletable() {
+            io.reactivex.Completable createApplyCompletable() {
                 EyelashesPanel eyelashesPanel = EyelashesPanel.this;
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
                         .get(EyelashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
@@ -941,9 +941,9 @@ public class EyelashesPanel extends BasePanel {
         }
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
-        addDisposable(u.c((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.MAPPER)
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.MAPPER)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {

@@ -73,7 +73,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         // restoring switched to another SKU.
         final String lastSkuId = getSku().getSkuInfo().getGuid();
         getPanel().createLoadCompletable(getSku().restoreSession(sessionState)
-                .a(() -> applyForPalette(lastSkuId, sessionState, callback), io.reactivex.internal.a.a_2.b()));
+                .a(() -> applyForPalette(lastSkuId, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     // group: reload

@@ -62,9 +62,9 @@ import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.DetectedColor;
 import com.pf.ymk.model.YMKPrimitiveData.PatternData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,14 +133,14 @@ public class EyelinerPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected a_2 applyTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         // This clears any pending store return, so onResume does not reload patterns again after a
         // template is applied.
         needsPatternMenu = false;
         return applySkuSelection(skuController).d(b -> onPickItem(b));
     }
 
-    private e_2 onPickItem(Boolean isNeedApply) throws Exception {
+    private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
         Log.d(TAG, "onPickItem isNeedApply: " + isNeedApply);
         colorPickerUnit.setSkuGuid(skuController.getSelectedSku().getGuid());
         initModeUnit();
@@ -161,7 +161,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
                         }
                     }
                 });
-        return a_2.b();
+        return Completable.complete();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public a_2 applyColors() {
+            public Completable applyColors() {
                 SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
@@ -233,27 +233,27 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
-                applyRx(a_2.a((Callable<e_2>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
-                        .b(a_2.a((Callable<e_2>) () -> loadPaletteSingle(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                applyRx(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> removePalette(palette), RxSchedulers.ERROR_HANDLER)
                 );
             }
 
-            private e_2 buildApplySingle(List<YMKPrimitiveData.DetectedColor> oriColors,
+            private CompletableSource buildApplySingle(List<YMKPrimitiveData.DetectedColor> oriColors,
                                          DataEditCenter.DataEditRecord oriRecord,
                                          SkuUnit.Palette palette,
                                          SkuUnit.Pattern2 pattern2) throws Exception {
                 // Empty original colours make this step finish at once. Loading the stored palette
                 // entry still follows.
                 if (CollectionUtils2.isEmpty(oriColors)) {
-                    return a_2.b();
+                    return Completable.complete();
                 }
                 syncColorPicker(oriRecord);
                 return buildPanelData()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(a_2.a((Runnable) () -> applyPaletteChange(oriColors, palette, pattern2)));
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(Completable.fromRunnable((Runnable) () -> applyPaletteChange(oriColors, palette, pattern2)));
             }
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
@@ -261,13 +261,13 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 ColorPaletteStore.getInstance().markApplied(palette.getGuid(), pattern2.getGuid());
             }
 
-            private e_2 loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
+            private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return n.b(ColorPaletteStore.getInstance().findEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
+                return Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
             }
 
-            private e_2 buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
+            private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
                 return PanelDataCenter.applyColors(colorPaletteEntry.getPaletteGuid(), colorPaletteEntry.getPatternGuid(), PanelDataCenter.toColorData(colorPaletteEntry.getColors()));
             }
 
@@ -301,7 +301,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 compareHandler.endCompare(colorPickerUnit);
             }
 
-            a_2 buildPanelData() {
+            Completable buildPanelData() {
                 // The slider follows the intensity of the colour selected in the picker, so it
                 // matches what is about to be applied.
                 seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
@@ -406,7 +406,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
         final String skuId = skuController.getSelectedSku().getGuid();
         applyRx(
                 skuController.getSession(state)
-                        .a(() -> restoreSession(skuId, state), io.reactivex.internal.a.a_2.b()));
+                        .a(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void restoreSession(String skuId, final SessionState state) throws Exception {

@@ -65,8 +65,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1428,7 +1428,7 @@ public final class EyeShadowPanel
     }
 
     @Override
-    protected io.reactivex.a_2 onApplyTemplate(final MakeupTemplate tpl) {
+    protected io.reactivex.Completable onApplyTemplate(final MakeupTemplate tpl) {
         return
                 loadSku(skuUnit)
                         .d(
@@ -1438,7 +1438,7 @@ public final class EyeShadowPanel
     /**
      * The flag tells whether the sku changed.
      */
-    private e_2 onDataReady(final Boolean isSkuChanged)
+    private CompletableSource onDataReady(final Boolean isSkuChanged)
             throws Exception {
         colorPickerUnit.setSkuGuid(skuUnit.getSku().getGuid());
 
@@ -1468,7 +1468,7 @@ public final class EyeShadowPanel
         scheduleInit(mode);
         hidePaletteBrowser();
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void syncPerfectStyleSelection() {
@@ -1557,7 +1557,7 @@ public final class EyeShadowPanel
                 skuUnit.pickSession(history)
                         .a(
                                 () -> onHistoryChanged(history, e),
-                                io.reactivex.internal.a.a_2.b()));
+                                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChanged(SessionState history, ImageStateChangedEvent event)
@@ -1728,9 +1728,9 @@ public final class EyeShadowPanel
         PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
-                        (io.reactivex.b.f<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
+                        (io.reactivex.functions.Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
                         RxErrorHandlers.DEFAULT);
     }
 
@@ -1754,12 +1754,12 @@ public final class EyeShadowPanel
         paletteBrowser.showPalette(paletteId);
     }
 
-    private n<Boolean> fetchPalette(
+    private Observable<Boolean> fetchPalette(
             final String paletteId) {
         return PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k((found) -> selectPaletteAfterLoad(paletteId, found));
     }
 
@@ -2192,7 +2192,7 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public io.reactivex.a_2 onApplyColor() {
+        public io.reactivex.Completable onApplyColor() {
             SkuUnit.Palette palette = skuUnit.getPalette();
             // Needs at least selected index + 1 color entries. The temporary color is keyed by sku
             // guid, palette id and the entry's color index.
@@ -2245,16 +2245,16 @@ public final class EyeShadowPanel
             }
 
             addDisposable(
-                    io.reactivex.a_2.a((Callable<e_2>) () -> saveAndApply(editedColors, editedRecord, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>)
+                    io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveAndApply(editedColors, editedRecord, palette, pattern))
+                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>)
                                 () -> restoreUserColors(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(
                                 () -> clearPendingColors(palette), RxErrorHandlers.DEFAULT));
         }
 
-        private e_2 saveAndApply(List<YMKPrimitiveData.DetectedColor> editedColors,
+        private CompletableSource saveAndApply(List<YMKPrimitiveData.DetectedColor> editedColors,
                                  DataEditCenter.EyeShadowData editedRecord,
                                  SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
             // With no edited colors nothing is applied.
@@ -2263,12 +2263,12 @@ public final class EyeShadowPanel
 
                 return
                     applyEditedColors()
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(
-                                    io.reactivex.a_2.a((Runnable)
+                                    io.reactivex.Completable.fromRunnable((Runnable)
                                             () -> commitColors(editedColors, palette, pattern)));
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         private void commitColors(
@@ -2283,9 +2283,9 @@ public final class EyeShadowPanel
                     palette.getSubPaletteId());
         }
 
-        private e_2 restoreUserColors(final SkuUnit.Palette palette)
+        private CompletableSource restoreUserColors(final SkuUnit.Palette palette)
                 throws Exception {
-            return n
+            return Observable
                     .b(
                             UserColorStore.getInstance().getPendingEntry(
                                     palette.getId(),
@@ -2335,7 +2335,7 @@ public final class EyeShadowPanel
         /**
          * 预览面板的pattern、palette更新逻辑
          */
-        io.reactivex.a_2 applyEditedColors() {
+        io.reactivex.Completable applyEditedColors() {
             // Only while editing does the perfect-style unit take the picker's colors and selected
             // row.
             if (paletteModel.isEditing()) {

@@ -63,8 +63,8 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,7 +158,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(EditTemplate template)
+    protected io.reactivex.Completable applyTemplate(EditTemplate template)
     {
         FaceContourPanel panel = this;
         return checkSkuUpdate(skuUnit).d(updated -> {
@@ -172,7 +172,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      * is reset. applyOnSeriesChange is left false, so the next series change only re-lists items
      * and then re-arms the flag.
      */
-    private e_2 onSkuChecked(EditTemplate template, Boolean updated) throws Exception
+    private CompletableSource onSkuChecked(EditTemplate template, Boolean updated) throws Exception
     {
         usingTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
         colorPickerUnit.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
@@ -207,7 +207,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         refreshSkuInfo(skuUnit);
         // 0 is View.VISIBLE.
         findView(R.id.seekBarContainer).setVisibility(0);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void onSubPalettesLoaded(YMKPrimitiveData.ColorPrimitive palette, List list) throws Exception
@@ -286,7 +286,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.restoreFromSession(state, getItemSubType())
-                    .a(() -> panel.onHistoryRestored(), io.reactivex.internal.a.a_2.b()));
+                    .a(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
             return;
         }
     }
@@ -459,7 +459,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public io.reactivex.a_2 onColorApplied()
+            public io.reactivex.Completable onColorApplied()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
                 int colorIndex = (Integer) palette.getColorIndexes().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
@@ -498,25 +498,25 @@ public class FaceContourPanel extends BaseMakeupPanel
                 // store entries for this palette and sub-palette are saved as custom colors, and
                 // only then is the store cleared. Clearing earlier would leave saveCustomPalette
                 // nothing to save. The busy session opened above is closed by this chain.
-                FaceContourPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyPickedColors(list, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> saveCustomPalette(palette)))
-                        .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                FaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
+                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> clearStore(palette), RxSchedulers.LOG_ERROR));
             }
 
             // An empty selection applies nothing. Otherwise the picker is updated first, so
             // applyColors reads the confirmed colors, and the commit runs only after the apply
             // completes.
-            private e_2 applyPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception
+            private CompletableSource applyPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception
             {
                 if (!CollectionUtils2.isEmpty((Collection) list))
                 {
                     FaceContourPanel.this.updateColorPicker(list);
-                    return applyColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return applyColors().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitPickedColors(list, palette, pattern);
                     }));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Writes the colors back into the records through the same path as a live pick, then
@@ -527,13 +527,13 @@ public class FaceContourPanel extends BaseMakeupPanel
                 ColorPaletteStore.getInstance().commit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
             }
 
-            private e_2 saveCustomPalette(SkuUnit.Palette palette) throws Exception
+            private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return n.b(ColorPaletteStore.getInstance().getEntries(palette.getGuid(), palette.getSubPaletteGuid()))
+                return Observable.b(ColorPaletteStore.getInstance().getEntries(palette.getGuid(), palette.getSubPaletteGuid()))
                         .f(entry -> saveEntry(entry));
             }
 
-            private e_2 saveEntry(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
+            private CompletableSource saveEntry(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
             {
                 return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(),
                         PanelDataCenter.copyColors((Iterable) entry.getColors()));
@@ -585,7 +585,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             // default colors are rebuilt with the picked colors in the indexed slots, and the
             // intensities are taken from the picked colors in order. Example: defaults [A, B, C],
             // indexes [0, 2] and picked [X, Y] give colors [X, B, Y] and intensities [X's, Y's].
-            io.reactivex.a_2 applyColors()
+            io.reactivex.Completable applyColors()
             {
                 if (FaceContourPanel.this.perfectStyleUnit.isVisible())
                 {
@@ -2718,7 +2718,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).a(io.reactivex.a.b.a_2.a())
+                FaceContourPanel.this.patternAdapter.setPatterns(list).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
                 return;
             }

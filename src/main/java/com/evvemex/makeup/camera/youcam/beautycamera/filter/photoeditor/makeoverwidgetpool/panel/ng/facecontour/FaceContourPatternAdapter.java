@@ -16,7 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +62,7 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
         return viewType.ordinal();
     }
 
-    public final u<List<FaceContourPatternAdapter.ContourPatternItem>> loadItems(
+    public final Single<List<FaceContourPatternAdapter.ContourPatternItem>> loadItems(
             @NonNull final Iterable<SkuUnit.Item> skuCollection) {
         // The default item is set on its own first, so the "none" row is present before any sku
         // items are built.
@@ -72,7 +72,7 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
 
         // buildItems fills the same list instance, and refreshItems passes it to setItems again
         // once the chain runs.
-        return u.c(() -> buildItems(skuCollection, items))
+        return Single.fromCallable(() -> buildItems(skuCollection, items))
                 .b(AppSchedulers.MAIN_EXECUTOR)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> this.refreshItems(items));

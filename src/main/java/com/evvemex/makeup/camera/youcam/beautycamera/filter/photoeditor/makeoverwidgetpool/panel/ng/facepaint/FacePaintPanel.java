@@ -38,7 +38,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -84,8 +84,8 @@ public class FacePaintPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyPatternAsync(final EditTemplate editTemplate) {
-        return io.reactivex.a_2.a((Runnable) () -> applyPattern(editTemplate));
+    protected io.reactivex.Completable applyPatternAsync(final EditTemplate editTemplate) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPattern(editTemplate));
     }
 
     /**
@@ -227,8 +227,8 @@ public class FacePaintPanel extends BaseMakeupPanel {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 final String patternName = patternAdapter.getItem(event.getPosition()).getPatternName();
-                PanelDataCenter.checkDeletable(patternName).a(io.reactivex.a.b.a_2.a()).a(
-                        (f<Boolean>) deletable -> {
+                PanelDataCenter.checkDeletable(patternName).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
+                        (Consumer<Boolean>) deletable -> {
                                 // The confirmation dialog is shown only while the activity is
                                 // alive to host it.
                                 if (deletable && ActivityChecker.isAlive(getActivity())) {
@@ -260,7 +260,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
             private void deletePatternFile(final String patternName) {
                 PanelDataCenter.deletePattern(patternName, true)
-                        .a(io.reactivex.a.b.a_2.a()).a((f<Boolean>) deletable -> {
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Boolean>) deletable -> {
                         // Row positions after the deleted one move down by one. Example:
                         // selections {1, 4, 6} with row 4 deleted become {1, 5}. If the name has
                         // no row (index -1), no position shifts.

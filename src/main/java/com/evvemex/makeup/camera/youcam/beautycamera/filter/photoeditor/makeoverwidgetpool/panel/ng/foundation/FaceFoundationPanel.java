@@ -431,7 +431,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
      */
     private CompletableSource onApplyCompleted(Boolean isChangingSeries) throws Exception {
         loadPalettes(isChangingSeries, false, n(), () -> syncFoundationState());
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void syncFoundationState() {
@@ -536,7 +536,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
         }
 
         a(skuController.a(state)
-                .a(() -> onSessionStateChanged(state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {

@@ -26,7 +26,7 @@ import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -260,7 +260,7 @@ class HairDyePanel extends BaseDialog {
     private final View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().resetHairDye().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_HANDLER);
+            VenusHelper.getInstance().resetHairDye().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_HANDLER);
             dismiss();
         }
     };
@@ -270,7 +270,7 @@ class HairDyePanel extends BaseDialog {
         public void onClick(View v) {
             // onApply runs once the result arrives, whether it is true or false. The dialog is
             // dismissed right away without waiting, so onApply can run after dismissal.
-            VenusHelper.getInstance().confirmHairDye().a(io.reactivex.a.b.a_2.a()).a(new f<Boolean>() {
+            VenusHelper.getInstance().confirmHairDye().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean t) throws Exception {
                     onApplied(t);

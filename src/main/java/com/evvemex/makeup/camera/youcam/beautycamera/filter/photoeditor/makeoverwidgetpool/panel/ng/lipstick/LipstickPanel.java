@@ -146,7 +146,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private CompletableSource applyPaletteSelection(Boolean applyPatternLaunchOnCompletion) throws Exception {
         return Single.fromFuture(fetchPatternsAsync())
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .c(list -> applyPatternsAndPalettes(applyPatternLaunchOnCompletion, list))
                 .e();
@@ -362,7 +362,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                                              int holographic, int holographic0, int holographic1, int matte) {
                 final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 return PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(),
                         storedRecord.getPaletteGuid(),
@@ -387,7 +387,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             private Completable applyPattern(final String skuItemId) {
                 final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 return PanelDataCenter.changePattern(
@@ -418,7 +418,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 skuUnit.setPattern(p);
                 setStylistPattern(p);
                 StatusManager.getInstance().setPatternGuid(skuItemId);
-                return Completable.b();
+                return Completable.complete();
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
@@ -464,7 +464,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (storedRecord != null) {
             applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
-            Single.c(() -> loadPaletteInfo(storedRecord))
+            Single.fromCallable(() -> loadPaletteInfo(storedRecord))
                     .b(AppContextHolder.BACKGROUND)
                     .a(AndroidSchedulers.mainThread())
                     .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
@@ -551,7 +551,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
         final String lastSkuId = skuUnit.getSkuMetadata().getGuid();
         addDisposable(skuUnit.restoreState(sessionState)
-                .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.b()));
+                .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.emptyConsumer()));
     }
 
     /**

@@ -7,7 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class EyeEnlargerSliderPanel extends PreparedSliderPanel {
 
@@ -44,8 +44,8 @@ public class EyeEnlargerSliderPanel extends PreparedSliderPanel {
    * Nothing needs preparing here, so an empty task info is emitted at once.
    */
   @Override
-  protected u<BeautifierTaskInfo> prepareTask() {
-    return u.b(new BeautifierTaskInfo.Builder().build());
+  protected Single<BeautifierTaskInfo> prepareTask() {
+    return Single.just(new BeautifierTaskInfo.Builder().build());
   }
 
 }

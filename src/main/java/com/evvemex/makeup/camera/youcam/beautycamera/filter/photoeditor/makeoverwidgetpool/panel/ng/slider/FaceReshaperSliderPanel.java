@@ -8,8 +8,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -45,10 +45,10 @@ public class FaceReshaperSliderPanel extends PreparedSliderPanel {
   }
 
   @Override
-  protected u<BeautifierTaskInfo> prepareTask() {
+  protected Single<BeautifierTaskInfo> prepareTask() {
     // With reshaping disabled, an empty task info is emitted and no styling or Venus task runs.
     if (!isReshapeEnabled()) {
-      return u.b(new BeautifierTaskInfo.Builder().build());
+      return Single.just(new BeautifierTaskInfo.Builder().build());
     }
     // Styles a fresh edit center that only carries the current reshape value, then passes the result on to Venus.
     final BeautifierTaskInfo task = BeautifierTaskInfo.builder().reshapeFace().build();
@@ -58,13 +58,13 @@ public class FaceReshaperSliderPanel extends PreparedSliderPanel {
             .setOnDestroying(true)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
-            .a(new io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>() {
+            .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
               @Override
-              public y<BeautifierTaskInfo> apply(BeautifierTaskInfo task) throws Exception {
+              public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo task) throws Exception {
                 return VenusHelper.getInstance().runTask(task, getVenusParams());
               }
             })
-            .b(io.reactivex.f.a_2.b());
+            .b(io.reactivex.schedulers.Schedulers.io());
   }
 
   private boolean isReshapeEnabled() {

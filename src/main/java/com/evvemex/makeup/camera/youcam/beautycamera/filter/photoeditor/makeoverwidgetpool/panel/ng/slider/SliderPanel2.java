@@ -8,7 +8,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.pf.common.rx.RxSchedulers;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -17,7 +17,7 @@ import w.dialogs.BusyIndicatorDialog;
  * stored value are different scales, and ValueConverter converts between them in both directions.
  */
 public abstract class SliderPanel2 extends SliderPanel {
-    protected abstract u<BeautifierTaskInfo> createTask();
+    protected abstract Single<BeautifierTaskInfo> createTask();
 
     @Override
     protected void setupSlider() {
@@ -44,7 +44,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 // applyEffect runs only after createTask's task completes. Errors go to
                 // RxSchedulers.LOG_ERROR, and the subscription is registered through
                 // addDisposable.
-                addDisposable(createTask().b(new io.reactivex.b.a_2() {
+                addDisposable(createTask().b(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         // The second flag is true while the user is still dragging and false on
@@ -52,8 +52,8 @@ public abstract class SliderPanel2 extends SliderPanel {
                         applyEffect(false, !isEnd);
                     }
                 })
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(io.reactivex.internal.a.a_2.b(), RxSchedulers.LOG_ERROR));
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
             }
         };
 

@@ -66,7 +66,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -483,8 +483,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // Pattern items are built by getPatternItems, and the results are applied on the Android
         // main thread.
-        return u.c(this::getPatternItems)
-                .b(Schedulers.b())
+        return Single.fromCallable(this::getPatternItems)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .d((items) -> this.applyPatternItems(initType, updateTryOnState, items));
     }
@@ -528,7 +528,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // With no patterns, nothing is selected and no style session is prepared.
         if (this.patternAdapter.getDataCount() == 0) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             switch (initType) {
                 case INIT:
@@ -739,7 +739,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // When editing isn't allowed, the previous palette adapter and list stay in place and no
         // colors load.
         if (!this.canEdit()) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             this.colorRecyclerView = (RecyclerView) this.findView(R.id.colorGridView);
             this.colorRecyclerView.setItemAnimator(null);
@@ -796,8 +796,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private Completable loadColorsAsync(final PatternMenuInitType initType) {
-        return u.c(this::getColorItems)
-                .b(Schedulers.b())
+        return Single.fromCallable(this::getColorItems)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .d((items) -> this.applyColors(initType, items));
     }
@@ -826,7 +826,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 break;
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void applyColorSelection(PatternMenuInitType initType) {
@@ -1033,7 +1033,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.loadPatterns(PatternMenuInitType.INIT, this.makeupApplied).b(() -> {
             this.refreshAfterPattern();
         }).subscribe(RxActions.ignoreResult());
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void refreshAfterPattern() throws Exception {
@@ -1213,7 +1213,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             this.paletteId = skuUnit.getPalette().getGuid();
             Stylist.getInstance().setPattern(pattern);
             this.updateSeekBarVisibility();
-            Completable workflow = Completable.b();
+            Completable workflow = Completable.complete();
             // Same SKU: the pattern is reselected and only colors reload. A different SKU reloads
             // patterns first, then colors.
             if (skuId.equals(lastSkuId)) {
@@ -1242,13 +1242,13 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             this.loadSessionPatterns().subscribe(RxActions.doOnComplete(() -> {
                 this.refreshAfterSession();
             }));
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
     private Completable loadSessionPatterns() {
-        return u.c(this::getSessionPatterns)
-                .b(Schedulers.b())
+        return Single.fromCallable(this::getSessionPatterns)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .d((items) -> {
                     return this.applySessionPatterns(items);
@@ -1262,7 +1262,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private CompletableSource applySessionPatterns(List items) throws Exception {
         this.paletteAdapter.setColorItems(items);
         this.paletteAdapter.clearSelection();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void updateSeekBarVisibility() {
