@@ -9,7 +9,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 import com.pf.common.utility.EnvironmentInfo;
 
-import widget.LoadingCircleView;
+import w.LoadingCircleView;
 
 public class NetworkBaseActivity extends BaseFragmentActivity
 {

@@ -132,8 +132,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import widget.dialogs.AlertDialog;
-import widget.dialogs.LeaveAdDialog;
+import w.dialogs.AlertDialog;
+import w.dialogs.LeaveAdDialog;
 
 public final class LauncherActivity
         extends BaseArcMenuActivity

@@ -95,8 +95,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import widget.PreferenceView;
-import widget.dialogs.AlertDialog;
+import w.PreferenceView;
+import w.dialogs.AlertDialog;
 
 /**
  * Debug settings screen. Most rows only change what they show; Apply copies every row into

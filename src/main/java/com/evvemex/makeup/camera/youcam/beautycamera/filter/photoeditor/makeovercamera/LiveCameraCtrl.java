@@ -139,9 +139,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import widget.InterceptableRelativeLayout;
-import widget.Resolution;
-import widget.dialogs.AlertDialog;
-import widget.dialogs.DialogCallback;
+import w.Resolution;
+import w.dialogs.AlertDialog;
+import w.dialogs.DialogCallback;
 
 import ycl.socket.msg.HostMessage;
 

@@ -66,7 +66,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * 控制整个 Activation/consultation 的逻辑.

@@ -23,7 +23,7 @@ import io.reactivex.functions.Consumer;
 import java.util.ArrayList;
 import java.util.List;
 
-import widget.dialogs.BaseDialog;
+import w.dialogs.BaseDialog;
 
 /**
  * Test dialog that lists every PfWorkManager status: action, enabled flag, last success time and

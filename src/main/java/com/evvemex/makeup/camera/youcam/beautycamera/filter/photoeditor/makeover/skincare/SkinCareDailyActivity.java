@@ -124,9 +124,9 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import widget.ScrollView;
-import widget.dialogs.AlertDialog;
-import widget.utility.ProductRecyclerHelper;
+import w.ScrollView;
+import w.dialogs.AlertDialog;
+import w.utility.ProductRecyclerHelper;
 
 /**
  * Diary screen for the user's skin and acne history. It shows a skin score chart and an acne grade

@@ -58,8 +58,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import widget.PfImageView;
-import widget.ScrollView;
+import w.PfImageView;
+import w.ScrollView;
 
 public final class ResultPageBCActionUnit {
 

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public class BrandWallFragment extends BaseCallingFragment {
 

@@ -7,7 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.Exporter;
 import com.pf.common.futures.FutureResultListener;
 
-import widgets.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Result handling for the Save button. Success closes the preview; failure keeps it open.

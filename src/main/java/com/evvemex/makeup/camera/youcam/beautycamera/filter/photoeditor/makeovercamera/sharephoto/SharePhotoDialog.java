@@ -71,7 +71,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import java.util.Set;
 import java.util.UUID;
 
-import widgets.dialogs.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
 
 /**
  * Post-capture preview dialog. The user can compare the original and the effect, then save, share,

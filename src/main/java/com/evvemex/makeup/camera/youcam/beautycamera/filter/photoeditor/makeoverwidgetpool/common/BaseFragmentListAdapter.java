@@ -36,7 +36,7 @@ import io.reactivex.functions.Consumer;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public abstract class BaseFragmentListAdapter <
         ITEM extends BaseFragmentListAdapter.PatternItem,

@@ -30,7 +30,7 @@ import java.util.List;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import widget.MultiColorView;
-import widget.TintableImageView;
+import w.TintableImageView;
 import widget.TwoColorGradientView;
 
 /**

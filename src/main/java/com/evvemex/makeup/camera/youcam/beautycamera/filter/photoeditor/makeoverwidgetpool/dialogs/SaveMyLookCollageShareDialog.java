@@ -88,8 +88,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import widget.IndicatorView;
-import widget.LoadingCircleView;
+import w.IndicatorView;
+import w.LoadingCircleView;
 
 public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     /**

@@ -25,8 +25,8 @@ import com.pf.common.AppContext;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.Log;
-import widget.dialogs.BaseDialog;
-import widget.dialogs.DialogBackListener;
+import w.dialogs.BaseDialog;
+import w.dialogs.DialogBackListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import w.dialogs.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
 
 /**
  * The selected brand is whichever brand row the snap helper holds at the pivot. The product strip

@@ -14,7 +14,7 @@ import com.pf.common.utility.VideoScaleTypeUtils;
 
 import java.lang.ref.WeakReference;
 
-import w.dialogs.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
 
 public class SkinCareTutorialDialog extends CloudAlbumExporter {
     /**

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.pf.makeupcam.camera.SkinCare;
 
-import w.dialogs.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
 
 /**
  * Edits the skin age and five scores of the given report in place; the report object itself is

@@ -99,7 +99,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import widget.IndicatorView;
+import w.IndicatorView;
 
 /**
  * Base for the brand tool, its vendor menu and its series grid. Any view except the brand tool may

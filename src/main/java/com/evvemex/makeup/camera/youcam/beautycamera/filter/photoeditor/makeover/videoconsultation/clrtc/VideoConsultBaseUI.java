@@ -114,9 +114,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import widget.AutoResizeTextView;
+import w.AutoResizeTextView;
 import widget.PfWebView;
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Base UI for a video consultation call. It finds its views in the host activity and opens shop

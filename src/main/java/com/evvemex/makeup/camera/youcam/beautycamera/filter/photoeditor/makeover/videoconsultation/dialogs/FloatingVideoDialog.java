@@ -23,8 +23,8 @@ import com.pf.common.utility.StringUtils;
 import com.pf.exoplayer2.ui.LivePlayer;
 import ycl.livecore.LiveConfig;
 import ycl.livecore.LiveOptions;
-import widget.dialogs.BaseDialog;
-import widget.utility.WindowStyleUtility;
+import w.dialogs.BaseDialog;
+import w.utility.WindowStyleUtility;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;

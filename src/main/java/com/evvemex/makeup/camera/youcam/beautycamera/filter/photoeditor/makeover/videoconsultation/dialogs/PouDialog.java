@@ -17,9 +17,9 @@ import com.pf.common.utility.PromisedTask;
 
 import java.util.concurrent.TimeUnit;
 
-import widget.PfImageView;
-import widget.dialogs.AlertDialog;
-import widget.dialogs.BaseDialog;
+import w.PfImageView;
+import w.dialogs.AlertDialog;
+import w.dialogs.BaseDialog;
 
 /**
  * Gift claim dialog showing the amount, title, description and image. It cannot be cancelled, and

@@ -27,7 +27,7 @@ import com.pf.common.utility.ResourceUtils;
 
 import java.util.concurrent.Callable;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 /**
  * Panel with a palette list and a pattern submenu that the pattern button opens and closes. While

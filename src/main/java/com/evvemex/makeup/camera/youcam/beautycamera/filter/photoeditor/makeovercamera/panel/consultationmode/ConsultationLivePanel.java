@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import io.reactivex.a_2;
-import widget.BarrierView;
+import w.BarrierView;
 
 /**
  * Live consultation panel with two lists, colors in colorRecyclerView and patterns in

@@ -107,7 +107,7 @@ import keep.annotation.KeepName;
 
 import org.apache.commons.io.FileUtils;
 
-import widget.IndicatorView;
+import w.IndicatorView;
 
 public final class LauncherBannerRequest {
     private static final SimpleDateFormat dateFormat;

@@ -62,8 +62,8 @@ import java.util.Locale;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import widget.MultiColorView;
-import widget.RoundedColorView;
-import widget.TintableImageView;
+import w.RoundedColorView;
+import w.TintableImageView;
 import widget.TwoColorGradientView;
 
 /**

@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public abstract class ColorPickerUnit {
     /**

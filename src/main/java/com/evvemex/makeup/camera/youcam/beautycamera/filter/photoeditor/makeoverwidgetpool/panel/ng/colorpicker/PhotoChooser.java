@@ -69,7 +69,7 @@ import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 public final class PhotoChooser {
     private static final String TAG = "PhotoChooser";

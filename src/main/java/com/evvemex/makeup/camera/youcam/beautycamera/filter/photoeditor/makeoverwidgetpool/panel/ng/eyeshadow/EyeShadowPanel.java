@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import widgets.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public final class EyeShadowPanel
         extends BaseMakeupPanel {
