@@ -1,0 +1,38 @@
+package w.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * Stands in for the maker's dialog library: a title-less dialog of an activity that shows the given
+ * layout.
+ */
+public class BaseDialog extends Dialog {
+    private final Activity activity;
+    private final int layoutRes;
+
+    public BaseDialog(Activity activity, int layoutRes) {
+        this(activity, layoutRes, 0);
+    }
+
+    public BaseDialog(Activity activity, int layoutRes, int themeResId) {
+        super(activity, themeResId);
+        this.activity = activity;
+        this.layoutRes = layoutRes;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (layoutRes != 0) {
+            setContentView(layoutRes);
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
