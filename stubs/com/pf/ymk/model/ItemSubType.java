@@ -22,7 +22,7 @@ public enum ItemSubType {
     }
 
     /** The sub type code that SKU metadata carries. */
-    public String getCode() {
+    public String getName() {
         return code;
     }
 

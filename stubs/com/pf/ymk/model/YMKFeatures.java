@@ -13,8 +13,8 @@ public final class YMKFeatures {
         TeethWhitener, RedEyeRemoval, NoseEnhance, EyeSparkle, EyeEnlarger, EyeBagRemoval, DoubleEyelid,
         Undefined;
 
-        /** The id events carry: the name in lower case. */
-        public String getId() {
+        /** The feature name events carry: the name in lower case. */
+        public String getFeatureName() {
             return name().toLowerCase(java.util.Locale.US);
         }
     }
