@@ -113,7 +113,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w.Size;
+import android.util.Size;
 import w.dialogs.AlertDialog;
 
 /**
