@@ -103,7 +103,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import keep.annotation.KeepName;
+import com.pf.common.annotation.KeepName;
 
 import org.apache.commons.io.FileUtils;
 
