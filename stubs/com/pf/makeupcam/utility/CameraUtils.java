@@ -1,0 +1,98 @@
+package com.pf.makeupcam.utility;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.Surface;
+
+import com.pf.pfcamera.camera.PreviewSize;
+
+/** Stands in for the maker's makeup camera library: helpers over the platform (Camera1) camera. */
+public final class CameraUtils {
+    private CameraUtils() {
+    }
+
+    /** The id of the first camera facing that way, or -1. */
+    public static int findCameraId(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The info of the first camera facing that way, or null. */
+    public static Camera.CameraInfo findCameraInfo(int facing) {
+        int id = findCameraId(facing);
+        return id < 0 ? null : getCameraInfo(id);
+    }
+
+    public static Camera.CameraInfo getCameraInfo(int cameraId) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info;
+    }
+
+    public static int getCameraFacing(int cameraId) {
+        return getCameraInfo(cameraId).facing;
+    }
+
+    /** The preview rotation for the display rotation (a Surface.ROTATION_* value), mirrored for front cameras. */
+    public static int getDisplayOrientation(int displayRotation, int cameraId) {
+        int degrees;
+        switch (displayRotation) {
+            case Surface.ROTATION_90: degrees = 90; break;
+            case Surface.ROTATION_180: degrees = 180; break;
+            case Surface.ROTATION_270: degrees = 270; break;
+            default: degrees = 0; break;
+        }
+        Camera.CameraInfo info = getCameraInfo(cameraId);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (360 - (info.orientation + degrees) % 360) % 360
+                : (info.orientation - degrees + 360) % 360;
+    }
+
+    public static boolean isAutoFocusSupported(Camera.Parameters parameters) {
+        return parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO);
+    }
+
+    public static boolean isContinuousPictureSupported(Camera.Parameters parameters) {
+        return parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+    }
+
+    /** Crops an NV21 frame to the rectangle (its edges rounded down to even numbers). */
+    public static byte[] cropNV21(byte[] data, int width, int height, Rect rect) {
+        int left = rect.left & ~1;
+        int top = rect.top & ~1;
+        int w = (rect.width()) & ~1;
+        int h = (rect.height()) & ~1;
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            System.arraycopy(data, (top + y) * width + left, out, y * w, w);
+        }
+        int uv = width * height;
+        for (int y = 0; y < h / 2; y++) {
+            System.arraycopy(data, uv + (top / 2 + y) * width + left, out, w * h + y * w, w);
+        }
+        return out;
+    }
+
+    /** The encoding size that best fits the pixel budget, with its estimated frame rate from the VGA rate. */
+    public static LiveMakeupBenchmark.Result estimateBenchmark(int facing, float vgaFps, float maxArea) {
+        LiveMakeupBenchmark.EncodingProfile best = LiveMakeupBenchmark.EncodingProfile.VGA;
+        for (LiveMakeupBenchmark.EncodingProfile p : LiveMakeupBenchmark.EncodingProfile.values()) {
+            if (p.width * p.height <= maxArea) {
+                best = p;
+            }
+        }
+        return new LiveMakeupBenchmark.Result(new PreviewSize(best.width, best.height),
+                LiveMakeupBenchmark.estimateFps(vgaFps, best.width * best.height, 0f));
+    }
+
+    /** A result as "WIDTHxHEIGHT@FPS". */
+    public static String toSettingString(LiveMakeupBenchmark.Result result) {
+        return result.previewSize.width + "x" + result.previewSize.height + "@" + result.fps;
+    }
+}
