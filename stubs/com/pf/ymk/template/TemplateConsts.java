@@ -1,0 +1,40 @@
+package com.pf.ymk.template;
+
+/** Stands in for the maker's template library: template constants: face contour positions and version numbers. */
+public final class TemplateConsts {
+    private TemplateConsts() {
+    }
+
+    /** Where a face contour pattern applies; values are bit flags. */
+    public enum PatternPosition {
+        CONTOUR(1), HIGHLIGHT(2);
+
+        private final int value;
+
+        PatternPosition(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        /** The flags of all the given positions. */
+        public static int combine(PatternPosition... positions) {
+            int v = 0;
+            for (PatternPosition p : positions) {
+                v |= p.value;
+            }
+            return v;
+        }
+    }
+
+    /** A template version such as "38.0" as a number; 0 when it is not one. */
+    public static float parseVersion(String version) {
+        try {
+            return Float.parseFloat(version);
+        } catch (RuntimeException e) {
+            return 0f;
+        }
+    }
+}
