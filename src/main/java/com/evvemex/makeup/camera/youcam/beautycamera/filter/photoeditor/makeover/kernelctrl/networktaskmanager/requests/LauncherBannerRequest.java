@@ -103,11 +103,11 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import keep.annotation.KeepName;
+import com.pf.common.annotation.KeepName;
 
 import org.apache.commons.io.FileUtils;
 
-import widget.IndicatorView;
+import w.IndicatorView;
 
 public final class LauncherBannerRequest {
     private static final SimpleDateFormat dateFormat;
