@@ -35,7 +35,7 @@ import com.torletro.clgpuimage.GPUImageRenderer;
 import com.torletro.clrtc.util.DeviceCapability;
 import com.torletro.uma.UMA;
 import com.torletro.uma.UMAUniqueID;
-import com.torletro.uma.countly.event.SessionListener;
+import com.torletro.uma.countly.session.SessionListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.abtest.ABTestController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.CLFlurryAgentHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.CLFlurryEvent;

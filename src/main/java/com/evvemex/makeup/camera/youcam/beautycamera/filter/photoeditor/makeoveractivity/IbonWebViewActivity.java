@@ -403,7 +403,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
                                         @Override
                                         public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.get(IbonWebViewActivity.this));
+                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.getId(IbonWebViewActivity.this));
                                         }
                                     });
                                 }
@@ -456,7 +456,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
                                 @Override
                                 public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.get(IbonWebViewActivity.this));
+                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                                 }
                             });
                         }

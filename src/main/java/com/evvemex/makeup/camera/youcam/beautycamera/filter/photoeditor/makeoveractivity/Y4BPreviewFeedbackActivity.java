@@ -214,7 +214,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return String.format("[Feedback][Y4B][Android] %s_%s",
                              sdf.format(new Date()),
-                             UMAUniqueID.getUniqueId(AppContext.get()));
+                             UMAUniqueID.getId(AppContext.get()));
     }
 
     @Override

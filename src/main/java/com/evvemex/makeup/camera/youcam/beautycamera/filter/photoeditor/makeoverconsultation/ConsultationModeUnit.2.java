@@ -557,7 +557,7 @@ public class ConsultationModeUnit {
      * Every activity is finished and globals are released before the process restart is requested.
      */
     private static void restartWithBrandId(Activity activity, String brandId) {
-        BaseActivity.finishAll();
+        BaseActivity.finishAllActivities();
         Globals.releaseAll();
         activity.finish();
         String reason = "Restart without Brand ID";
@@ -698,7 +698,7 @@ public class ConsultationModeUnit {
     }
 
     private static Single<BrandActivationResponse> requestBrandActivationNetwork(final String brandId) {
-        String deviceId = UMAUniqueID.getUniqueId(Globals.getInstance());
+        String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
         log("Test_Log", "start request brand activation from network");
@@ -712,7 +712,7 @@ public class ConsultationModeUnit {
      * discarded.
      */
     private static void requestBrandActivationDelayed(final String brandId) {
-        String deviceId = UMAUniqueID.getUniqueId(Globals.getInstance());
+        String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
         log("Test_Log", "start request brand activation delay one");

@@ -688,7 +688,7 @@ public class ConsultationModeUnit {
         if (YMKNetworkAPI.isNetworkAvailable()) {
             openPromotionUrl(activity, Uri.parse(getBrandSetting().getBrandUrl())
                     .buildUpon()
-                    .appendQueryParameter("umaId", UMAUniqueID.getUniqueId(AppContext.get()))
+                    .appendQueryParameter("umaId", UMAUniqueID.getId(AppContext.get()))
                     .appendQueryParameter("isActive", Boolean.toString(isFromDeepLink()))
                     .build()
                     .toString(), true);

@@ -84,7 +84,7 @@ public class StatusMonitor {
                collection.add(bindDevice.getDeviceId());
             }
    
-            deviceUMAID = UMAUniqueID.getUniqueId(AppContext.getContext());
+            deviceUMAID = UMAUniqueID.getId(AppContext.getContext());
             Log.debug("StatusMonitor", "deviceUMAID: " + deviceUMAID);
             return collection.contains(deviceUMAID);
          }

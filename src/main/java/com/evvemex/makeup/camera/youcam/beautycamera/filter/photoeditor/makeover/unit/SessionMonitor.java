@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit;
 
-import com.torletro.uma.countly.SessionManager;
+import com.torletro.uma.countly.session.SessionListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.SessionSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.dau.DauPromoteUnit;
 import com.perfectcorp.rulenotification.RuleNotificationManager;
@@ -8,7 +8,7 @@ import com.perfectcorp.rulenotification.RuleNotificationManager;
 /**
  * Reacts to analytics session events.
  */
-public class SessionMonitor implements SessionManager.SessionListener {
+public class SessionMonitor implements SessionListener {
     @Override
     public void onSessionCreated(String category, String sessionID) {
         new SessionSource().send();

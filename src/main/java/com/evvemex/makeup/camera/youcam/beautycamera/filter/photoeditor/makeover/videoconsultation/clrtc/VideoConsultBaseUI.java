@@ -814,7 +814,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowUniversalAccessFromFileURLs(false);
          settings.setAllowFileAccessFromFileURLs(false);
          // Example: the default agent followed by " (<package> <version> <id>)".
-         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.b() + " " + UMAUniqueID.a(AppContext.c()) + ")");
+         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.b() + " " + UMAUniqueID.getId(AppContext.c()) + ")");
          settings.setDefaultTextEncodingName("utf-8");
          settings.setAppCacheEnabled(true);
          settings.setAllowFileAccess(false);

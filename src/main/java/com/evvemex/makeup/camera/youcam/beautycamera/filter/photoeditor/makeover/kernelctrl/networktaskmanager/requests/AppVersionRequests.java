@@ -16,7 +16,7 @@ public class AppVersionRequests {
         YMKNetworkAPI.addCommonParams(parser);
         parser.addParam("appversion", Value.getAppVersion());
         // Needs the application context from Globals, so Globals must be set up before this runs.
-        parser.addParam("umaID", UMAUniqueID.getUniqueId(Globals.getInstance().getApplicationContext()));
+        parser.addParam("umaID", UMAUniqueID.getId(Globals.getInstance().getApplicationContext()));
         parser.addParam("lastModified", Long.toString(lastModified));
         return parser;
     }

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.ExceptionHelper;
+import com.torletro.uma.internal.Exceptions;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.pf.common.network.RequestBuilder;
@@ -31,7 +31,7 @@ public final class PayloadRequests {
             try {
                 return new BaseResponse(response);
             } catch (Throwable throwable) {
-                throw Objects.requireNonNull(ExceptionHelper.wrap(throwable));
+                throw Objects.requireNonNull(Exceptions.unchecked(throwable));
             }
         };
     }

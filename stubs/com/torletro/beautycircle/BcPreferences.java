@@ -1,0 +1,16 @@
+package com.torletro.beautycircle;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Stands in for outside code: the community SDK's preference store.
+ */
+public final class BcPreferences {
+    private BcPreferences() {
+    }
+
+    public static SharedPreferences get() {
+        return BcLib.getContext().getSharedPreferences("BcPreferences", Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle;
+
+/** Stands in for outside code: BeautyCircle. */
+public class BeautyCircle {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle;
+
+/** Stands in for outside code: BeautyCircleInitializer. */
+public class BeautyCircleInitializer {
+}

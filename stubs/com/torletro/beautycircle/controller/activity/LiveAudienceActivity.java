@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.controller.activity;
+
+/** Stands in for outside code: LiveAudienceActivity. */
+public class LiveAudienceActivity {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.controller.adapter;
+
+/** Stands in for outside code: HoroscopeAdapter. */
+public class HoroscopeAdapter {
+}

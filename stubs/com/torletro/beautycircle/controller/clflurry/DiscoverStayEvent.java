@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.controller.clflurry;
+
+/** Stands in for outside code: DiscoverStayEvent. */
+public class DiscoverStayEvent {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.model;
+
+/** Stands in for outside code: Post. */
+public class Post {
+}

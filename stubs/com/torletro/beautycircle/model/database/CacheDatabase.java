@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.model.database;
+
+/** Stands in for outside code: CacheDatabase. */
+public class CacheDatabase {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.service;
+
+/** Stands in for outside code: CloudAlbumService. */
+public class CloudAlbumService {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.service.notification;
+
+/** Stands in for outside code: LocalNotificationServices. */
+public class LocalNotificationServices {
+}

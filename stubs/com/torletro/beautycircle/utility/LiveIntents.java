@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.utility;
+
+/** Stands in for outside code: LiveIntents. */
+public class LiveIntents {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.utility;
+
+/** Stands in for outside code: VideoUtils. */
+public class VideoUtils {
+}

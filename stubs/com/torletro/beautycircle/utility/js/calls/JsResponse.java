@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.utility.js.calls;
+
+/** Stands in for outside code: JsResponse. */
+public class JsResponse {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.view;
+
+/** Stands in for outside code: LauncherCameraView. */
+public class LauncherCameraView {
+}

@@ -1,0 +1,5 @@
+package com.torletro.beautycircle.view.widgetpool.common;
+
+/** Stands in for outside code: ObservableRelativeLayout. */
+public class ObservableRelativeLayout {
+}

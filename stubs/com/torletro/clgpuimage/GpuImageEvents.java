@@ -1,0 +1,5 @@
+package com.torletro.clgpuimage;
+
+/** Stands in for outside code: GpuImageEvents. */
+public class GpuImageEvents {
+}

@@ -1,0 +1,5 @@
+package com.torletro.clrtc.util;
+
+/** Stands in for outside code: DeviceCapability. */
+public class DeviceCapability {
+}

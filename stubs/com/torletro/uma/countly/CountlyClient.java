@@ -1,0 +1,5 @@
+package com.torletro.uma.countly;
+
+/** Stands in for outside code: CountlyClient. */
+public class CountlyClient {
+}

@@ -1,0 +1,5 @@
+package com.torletro.you.activity;
+
+/** Stands in for outside code: ChatDialogActivity. */
+public class ChatDialogActivity {
+}
