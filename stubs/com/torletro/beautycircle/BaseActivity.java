@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
+import com.torletro.beautycircle.utility.CircleSessionHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -29,6 +30,12 @@ public class BaseActivity extends FragmentActivity {
         synchronized (activities) {
             activities.add(new WeakReference<>(this));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CircleSessionHelper.onEnterCircle();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.torletro.beautycircle.controller.fragment.DiscoverFragment;
 import com.torletro.beautycircle.controller.fragment.ExpandablePage;
 import com.torletro.beautycircle.utility.AccountManagerUtils;
+import com.torletro.beautycircle.utility.PostInitCallbacks;
 
 
 /**
@@ -33,6 +34,7 @@ public final class BcLib {
             synchronized (BcLib.class) {
                 if (instance == null) {
                     instance = new BcLib();
+                    PostInitCallbacks.onPostInit();
                 }
             }
         }

@@ -1,5 +1,22 @@
 package com.torletro.beautycircle.utility;
 
-/** Stands in for outside code: BcSettings. */
-public class BcSettings {
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.torletro.beautycircle.BcLib;
+
+/**
+ * Stands in for outside code: the community SDK's settings store.
+ */
+public final class BcSettings {
+    private BcSettings() {
+    }
+
+    public static SharedPreferences getPreferences() {
+        return BcLib.getContext().getSharedPreferences("BcSettings", Context.MODE_PRIVATE);
+    }
+
+    public static boolean isUmaDisabled() {
+        return getPreferences().getBoolean("UmaDisabled", false);
+    }
 }

@@ -1,5 +1,11 @@
 package com.torletro.beautycircle.controller.clflurry;
 
-/** Stands in for outside code: BcEventState. */
-public class BcEventState {
+/**
+ * Stands in for outside code: the community analytics' page that the next event comes from.
+ */
+public final class BcEventState {
+    public static String source = "";
+
+    private BcEventState() {
+    }
 }

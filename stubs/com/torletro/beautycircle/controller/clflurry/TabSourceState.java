@@ -1,5 +1,11 @@
 package com.torletro.beautycircle.controller.clflurry;
 
-/** Stands in for outside code: TabSourceState. */
-public class TabSourceState {
+/**
+ * Stands in for outside code: the community analytics' source of the current tab.
+ */
+public final class TabSourceState {
+    public static String source = "";
+
+    private TabSourceState() {
+    }
 }
