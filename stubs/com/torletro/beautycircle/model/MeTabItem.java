@@ -1,5 +1,14 @@
 package com.torletro.beautycircle.model;
 
-/** Stands in for outside code: MeTabItem. */
-public class MeTabItem {
+/**
+ * Stands in for outside code: an item of the community's Me tab.
+ */
+public final class MeTabItem {
+    private MeTabItem() {
+    }
+
+    /** Which list the Me tab shows. */
+    public enum MeListMode {
+        Unknown, Post, Like, Following, Follower
+    }
 }
