@@ -67,7 +67,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /** Sets the source that the next community page reports. */
-    public static void g(String source) {
+    public static void setPageSource(String source) {
         pendingSource = source == null ? "" : source;
     }
 

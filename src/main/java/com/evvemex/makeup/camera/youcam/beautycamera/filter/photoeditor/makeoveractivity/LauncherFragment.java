@@ -213,7 +213,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public static final UUID sessionId = UUID.randomUUID();
     /**
      * Static and written in several places: onCreateView sets it, refreshBanners copies its
-     * argument into it, and CountlyListener.b clears it. updateAdFlags and setupBanners read it.
+     * argument into it, and CountlyListener.onSessionStarted clears it. updateAdFlags and setupBanners read it.
      */
     private static boolean bannerRefreshNeeded = true;
     private static final long ANIMATION_DURATION = TimeUnit.SECONDS.toMillis(1L);
@@ -321,7 +321,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private boolean skipResumeRefresh = true;
     /**
      * true means the tile loads on the next updateDfpTile. That call clears the flag, and onPause
-     * and g() set it again, so each visit loads the tile once.
+     * and onPageUnselected set it again, so each visit loads the tile once.
      */
     private boolean dfpPending = true;
     /**
@@ -419,7 +419,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void onPreloadDone() throws Exception {
-            UserInfo userInfo = AccountManager.i();
+            UserInfo userInfo = AccountManager.getUserInfo();
             if (userInfo != null) {
                 checkVideoConsultation(userInfo.id);
             } else {
@@ -454,11 +454,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 boolean isFollow = bundle.getBoolean("followFlag");
                 long fuid = bundle.getLong("userId");
                 if (postAdapter != null && postAdapter.followStates != null && postAdapter.followStates.get(fuid) != null) {
-                    postAdapter.a(Long.valueOf(fuid), Boolean.valueOf(isFollow));
+                    postAdapter.setFollowState(Long.valueOf(fuid), Boolean.valueOf(isFollow));
                 }
                 // Refresh all related posts to show updated following action
                 if (postAdapter != null) {
-                    postAdapter.e();
+                    postAdapter.refreshPosts();
                 }
             }
         }
@@ -722,7 +722,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
         @Override
-        public void a(UserInfo userInfo) {
+        public void onAccountChanged(UserInfo userInfo) {
             // Follow states belong to the previous account, so they are cleared on every account
             // change.
             if (postAdapter != null && postAdapter.followStates != null) {
@@ -737,18 +737,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private final ObservableRelativeLayout.PressStateChangeListener pressStateListener = new ObservableRelativeLayout.PressStateChangeListener() {
         @Override
-        public void a(ObservableRelativeLayout layout, boolean active) {
+        public void onPressStateChanged(ObservableRelativeLayout layout, boolean active) {
             layout.setAlpha(active ? 0.25f : 1.0f);
         }
     };
 
     private final AccountManager.AccountListener accountLoginListener = new AccountManager.AccountListener() {
         @Override
-        public void a(UserInfo userInfo) {
+        public void onAccountChanged(UserInfo userInfo) {
             Log.b();
             if (postAdapter != null) {
                 postAdapter.needRefresh = true;
-                postAdapter.j();
+                postAdapter.reload();
             }
             // The card list is re-requested only when the tiles are bound and the fragment is
             // resumed.
@@ -796,7 +796,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         TraceLogger.Section _trace = TraceLogger.a(LT, "onCreateView");
         adStateObservable = adTileController.a();
         View rootView = inflater.inflate(R.layout.fragment_launcher, container, false);
-        a(inflater, rootView, null, Integer.valueOf(R.layout.bc_view_pf_footer));
+        initList(inflater, rootView, null, Integer.valueOf(R.layout.bc_view_pf_footer));
         listInitialized = true;
 
         listView = (ListView) scrollableView;
@@ -825,7 +825,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
             setupTrendingListLayout();
         }
-        AccountManager.a(accountLoginListener);
+        AccountManager.addAccountListener(accountLoginListener);
         adController = new AdController();
         loadAdConfig();
         bannerRefreshNeeded = true;
@@ -905,8 +905,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onDestroy() {
-        AccountManager.b(accountLoginListener);
-        RefreshManager.d.b(refreshListener);
+        AccountManager.removeAccountListener(accountLoginListener);
+        RefreshManager.followNotifier.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
             ConnectionUtils.b(AppContext.c(), connectivityReceiver);
@@ -931,8 +931,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onListCreated() {
+        super.onListCreated();
         footerView.setBackgroundColor(Color.parseColor("#DFDFDF"));
     }
 
@@ -1169,9 +1169,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null,
                 new PagerCallback()) {
             @Override
-            public void d(boolean empty) {
+            public void setEnabled(boolean empty) {
                 // Forwards false whenever LowMemoryRestriction.g() holds, and empty otherwise.
-                super.d(!LowMemoryRestriction.g() && empty);
+                super.setEnabled(!LowMemoryRestriction.g() && empty);
             }
         };
 
@@ -1269,7 +1269,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Shows the cached answer at once, then replaces both the view and the cache with the server
-     * result. The key comes from AccountManager.f, so each key keeps its own value. On error the
+     * result. The key comes from AccountManager.getAccountScopedKey, so each key keeps its own value. On error the
      * cached visibility stays.
      */
     private void refreshBrandWallVisibility() {
@@ -1277,13 +1277,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
             return;
         }
-        final String cacheKey = AccountManager.f("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
+        final String cacheKey = AccountManager.getAccountScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
         if (CacheDatabase.c().f(cacheKey)) {
             brandWallBtn.setVisibility(View.VISIBLE);
         } else {
             brandWallBtn.setVisibility(View.GONE);
         }
-        BrandWallInfo.b().a(new PromisedTask.SimpleCallback() {
+        BrandWallInfo.query().a(new PromisedTask.SimpleCallback() {
             @Override
             protected void onDone(Object result) {
                 onBrandWallInfo((BrandWallInfo) result);
@@ -1303,7 +1303,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * The flag is cleared first, so repeat calls before the next onPause or g() do nothing.
+     * The flag is cleared first, so repeat calls before the next onPause or onPageUnselected do nothing.
      */
     private void refreshOneOnOneRotation() {
         if (oneOnOnePending) {
@@ -1324,7 +1324,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * fragment skips the check entirely.
      */
     private void checkOneOnOneAvailability() {
-        final Long baId = AccountManager.h();
+        final Long baId = AccountManager.getUserId();
         final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
         if (activity == null) {
             return;
@@ -1332,8 +1332,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         activity.addDisposable(
                 DoNetworkManager
-                        .b()
-                        .g()
+                        .fetch()
+                        .toSingle()
                         .a(
                                 new Function<DoNetworkManager, y>() {
                                     @Override
@@ -1372,23 +1372,23 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Device not supported");
         }
 
-        if (dnm != null && dnm.a != null
-                && dnm.a.misc != null && dnm.a.misc.appVer != null) {
-            minimumVersion = dnm.a.misc.appVer.minimum;
-            minAge = dnm.a.misc.minAge;
+        if (dnm != null && dnm.config != null
+                && dnm.config.misc != null && dnm.config.misc.appVer != null) {
+            minimumVersion = dnm.config.misc.appVer.minimum;
+            minAge = dnm.config.misc.minAge;
 
-            if (!dnm.a.enableConsult) {
-                throw new Exception("doNetworkManager.initResponse.enableConsult = " + dnm.a);
+            if (!dnm.config.enableConsult) {
+                throw new Exception("doNetworkManager.initResponse.enableConsult = " + dnm.config);
             }
         }
 
-        if (VideoConsultationUtility.s() && AccountManager.i() == null) {
+        if (VideoConsultationUtility.s() && AccountManager.getUserInfo() == null) {
             throw new Exception("Guest user under valid age");
         }
 
         return io.reactivex.u.a(
-                DoNetworkBrand.a().g(),
-                DoNetworkMisc.a().g(),
+                DoNetworkBrand.getServiceHours().toSingle(),
+                DoNetworkMisc.getServerTime().toSingle(),
                 LauncherFragment::isServiceOpen
         );
     }
@@ -1405,8 +1405,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         return VideoConsultationUtility.b(
-                serviceHoursResult.b(),
-                serverTime.b()
+                serviceHoursResult.getServiceHours(),
+                serverTime.getTime()
         );
     }
 
@@ -1422,12 +1422,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void onOneOnOneCheckError(Throwable t) throws Exception {
-        DoNetworkManager.a().e(LT, "[checkOneOnOneTileShow] onError:" + t);
+        DoNetworkManager.getInstance().e(LT, "[checkOneOnOneTileShow] onError:" + t);
         AppContext.b(() -> hideOneOnOneTile());
     }
 
     private void checkBaStatus(long userId, final Boolean serviceOpen) {
-        DoNetworkBA.a(userId, true).a(
+        DoNetworkBA.isBA(userId, true).a(
                 new PromisedTask.SimpleCallback() {
                     @Override
                     protected void onDone(Object userData) {
@@ -1435,12 +1435,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     }
 
                     // A BA result shows only the BA tile. Otherwise the age from
-                    // AccountManager.a(now) must reach minAge: with minAge 18, age 17 hides both
+                    // AccountManager.getAge(now) must reach minAge: with minAge 18, age 17 hides both
                     // tiles and 18 shows the regular one.
                     protected void onBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
-                        if ((DoNetworkBA.IsBAResult) result.b() != null) {
+                        if ((DoNetworkBA.IsBAResult) result.getResult() != null) {
                             showBaOneOnOneTile();
-                        } else if (AccountManager.a(new Date()) >= minAge) {
+                        } else if (AccountManager.getAge(new Date()) >= minAge) {
                             showOneOnOneTileContent(serviceOpen);
                             //recall to refresh valid sessions for user
                             VideoConsultationUtility.r();
@@ -1452,7 +1452,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     @Override
                     protected void a(PromisedTask.TaskError error) {
                         // Shows the consult tile if need.
-                        DoNetworkManager.a()
+                        DoNetworkManager.getInstance()
                                 .e(LT, "[onError]isBA:" + error);
                         // A failed BA lookup still shows the regular tile when YMKNetworkAPI.at()
                         // holds, and hides both tiles otherwise.
@@ -1761,7 +1761,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (networkManager != null) {
             networkManager.a(this);
         }
-        AccountManager.a(accountListener);
+        AccountManager.addAccountListener(accountListener);
     }
 
     private void unregisterNetworkListener() {
@@ -1769,7 +1769,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (networkManager != null) {
             networkManager.b(this);
         }
-        AccountManager.b(accountListener);
+        AccountManager.removeAccountListener(accountListener);
     }
 
     @Override
@@ -1841,7 +1841,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         StatusManager.f().a(-1L, sessionId);
         StatusManager.f().a(null, sessionId);
 
-        BaseActivity.g("");
+        BaseActivity.setPageSource("");
         // After 2 s the landscape camera replaces the launcher, but only when both
         // LiveDemoConfigHelper checks hold.
         if (LiveDemoConfigHelper.h().d() && LiveDemoConfigHelper.h().l()) {
@@ -1935,7 +1935,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void updateCardVisibility(Collection<String> cards) {
         // Card view for live schedule is embedded inside another layout
         if (liveScheduleCard != null) {
-            liveScheduleCard.b(new HashSet<>(cards).contains("card_live_schedule"));
+            liveScheduleCard.setEnabled(new HashSet<>(cards).contains("card_live_schedule"));
         }
 
         // Hide every known card that is missing from the list.
@@ -1982,7 +1982,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void updateTrendingVisibility(Collection<String> cards) {
         if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.g()
                 && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
-            postAdapter.d(true);
+            postAdapter.setEnabled(true);
             swipeRefreshLayout.setEnabled(true);
         }
     }
@@ -2001,10 +2001,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (horoscopeScrolled) {
-            horoscopeFragment.a(false);
+            horoscopeFragment.setAutoSlide(false);
         }
 
-        horoscopeFragment.a(new Runnable() {
+        horoscopeFragment.whenReady(new Runnable() {
             @Override
             public void run() {
                 // display surface after horoscope initialized
@@ -2023,7 +2023,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         setupResultPageCards();
                         preloadLeaveAd();
                         if (postAdapter != null && !LowMemoryRestriction.g()) {
-                            postAdapter.z();
+                            postAdapter.start();
                         }
                         super.onAnimationEnd(animation);
                     }
@@ -2064,9 +2064,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             HoroscopeEventTracker.a(shown, shown && cardVisibility.b(horoscopeView));
         }
 
-        if (showBrand && liveScheduleCard != null && liveScheduleCard.b()) {
+        if (showBrand && liveScheduleCard != null && liveScheduleCard.isShown()) {
             if (visible) CardEventHelper.a();
-            CardEventHelper.a(cardVisibility.a(liveScheduleCard.a()));
+            CardEventHelper.a(cardVisibility.a(liveScheduleCard.getView()));
         }
 
         if (showResult && resultPageUnit != null) {
@@ -2078,7 +2078,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     /**
      * Skipped under LowMemoryRestriction.d() or when the activity fails ActivityChecker.b. The
      * horoscope fragment is created and committed only once, and later calls invoke
-     * horoscopeFragment.a(). Both live cards are rebuilt on every call.
+     * horoscopeFragment.refresh(). Both live cards are rebuilt on every call.
      */
     private void setupCardViews() {
         if (LowMemoryRestriction.d()) {
@@ -2091,7 +2091,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (horoscopeFragment == null) {
             horoscopeFragment = new HoroscopeFragment();
-            horoscopeFragment.a(new Runnable() {
+            horoscopeFragment.setShowCallbacks(new Runnable() {
                 @Override
                 public void run() {
                     horoscopeVisible = true;
@@ -2110,7 +2110,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 }
             });
 
-            horoscopeFragment.b(new Runnable() {
+            horoscopeFragment.setFailCallback(new Runnable() {
                 @Override
                 public void run() {
                     if (YMKNetworkAPI.at()) {
@@ -2123,9 +2123,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 }
             });
 
-            horoscopeFragment.a(new HoroscopeAdapter.Listener() {
+            horoscopeFragment.setListener(new HoroscopeAdapter.Listener() {
                 @Override
-                public void a(Tags.RelatedPosts post) {
+                public void onRelatedPostClick(Tags.RelatedPosts post) {
                     new YMKDailyHoroscopeEvent
                             .Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
                             .c(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
@@ -2133,14 +2133,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 }
 
                 @Override
-                public void a(Post post) {
+                public void onSeeMoreClick(Post post) {
                     new YMKDailyHoroscopeEvent
                             .Builder(YMKDailyHoroscopeEvent.Operation.SEE_MORE_HOROSCOPE)
                             .a();
                 }
             });
 
-            horoscopeFragment.a(new ViewPager.SimpleOnPageChangeListener() {
+            horoscopeFragment.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     new YMKDailyHoroscopeEvent
@@ -2158,7 +2158,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 transaction.commitAllowingStateLoss();
             }
         } else {
-            horoscopeFragment.a();
+            horoscopeFragment.refresh();
         }
 
         liveBrandCard = new LiveBrandCard(getActivity(), (ViewGroup) findViewById(R.id.live_brand_schedule_cards));
@@ -2167,14 +2167,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 findViewById(R.id.live_schedule_container),
                 new LiveScheduleCard.ShowListener() {
                     @Override
-                    public void a() {
+                    public void onShow() {
                         trackCardShown(true, false, false, true);
                     }
                 });
 
-        liveScheduleCard.a(new LiveScheduleCard.ClickListener() {
+        liveScheduleCard.setClickListener(new LiveScheduleCard.ClickListener() {
             @Override
-            public void a() {
+            public void onClick() {
                 new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.CLICK).e();
             }
         });
@@ -2301,7 +2301,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void refreshPostList() {
         if (postAdapter != null) {
-            d(true);
+            setRefreshing(true);
             postAdapter.clearPosts();
             postAdapter.loadPosts();
         }
@@ -2434,7 +2434,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         builder.c();
 
         Bundle paramMap = new Bundle();
-        paramMap.putString("BC_login_status", AccountManager.f() == null ? "false" : "true");
+        paramMap.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
         StatusTracker.a().a("status", paramMap);
     }
 
@@ -2491,7 +2491,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onPause() {
-        RefreshManager.d.a(refreshListener);
+        RefreshManager.followNotifier.addListener(refreshListener);
         if (userVisible) {
             trackLauncherHidden();
         }
@@ -2557,13 +2557,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             openDeepLink(deepLink);
         } else if (VideoConsultationUtility.a((CharSequence) minimumVersion)) {
             VideoConsultationUtility.d(getActivity(), this::onConsultationDialogOk);
-        } else if (AccountManager.f() == null) {
+        } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityChecker.b(activity)) {
                 ((BaseFragmentActivity) activity)
                         .addDisposable(
                                 DoNetworkBrand
-                                        .a(AccountManager.b(), 0L, 2)
+                                        .listBrands(AccountManager.getAccountKey(), 0L, 2)
                                         .g()
                                         .a(
                                                 io.reactivex.a.b.a_2.a()
@@ -2592,8 +2592,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * VideoConsultationUtility.a and leaves the activity open.
      */
     private void onBrandListLoaded(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result != null && !CollectionUtils2.a((Collection) result.b())) {
-            if (result.b().size() == 1) {
+        if (result != null && !CollectionUtils2.a((Collection) result.getBrands())) {
+            if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
                 ActivityNavigator.a(getActivity(), false);
@@ -2613,7 +2613,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void openDeepLink(Uri deepLink) {
-        Intents.a(getActivity(), deepLink, "deeplink", "launcher_banner");
+        Intents.openUri(getActivity(), deepLink, "deeplink", "launcher_banner");
     }
 
     /**
@@ -2648,7 +2648,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         switch (requestCode) {
             case 48148:
                 if (postAdapter != null) {
-                    postAdapter.e();
+                    postAdapter.refreshPosts();
                 }
                 break;
             case 100:
@@ -2704,7 +2704,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 @Override
                 public void run() {
                     if (postAdapter != null) {
-                        d(true);
+                        setRefreshing(true);
                         postAdapter.loadPosts();
                     }
                 }
@@ -2810,15 +2810,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * value from the last updateAdFlags, 0 before any.
      */
     @Override
-    public void a(int position) {
-        super.a(position);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         if (getActivity() != null && liveShowCardView != null) {
             liveShowCardHelper = new LiveShowCardHelper(getActivity(), liveShowCardView, launchCount, listView,
                     new LiveShowCardHelper.OnCardListener() {
                         @Override
                         public void a() {
                             if (horoscopeFragment != null)
-                                horoscopeFragment.a(false);
+                                horoscopeFragment.setAutoSlide(false);
 
                             horoscopeScrolled = true;
                         }
@@ -2830,7 +2830,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             maybeInitAds();
         }
 
-        RefreshManager.d.b(refreshListener);
+        RefreshManager.followNotifier.removeListener(refreshListener);
         if (!horoscopeVisible) {
             addCardsLayout();
         }
@@ -2838,11 +2838,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         loadLaunchContent(firstScroll);
 
         if (liveScheduleCard != null) {
-            liveScheduleCard.a(true);
+            liveScheduleCard.setActive(true);
         }
 
         if (liveBrandCard != null) {
-            liveBrandCard.a(true);
+            liveBrandCard.setActive(true);
         }
 
         setupTileClicks();
@@ -2851,7 +2851,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Binds the promote tiles once per visit; onPause and g() clear launcherSetup.
+     * Binds the promote tiles once per visit; onPause and onPageUnselected clear launcherSetup.
      */
     private void setupTileClicks() {
         if (!launcherSetup) {
@@ -2862,20 +2862,20 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * The counterpart of a(int). It stops the live cards, hands the banner controller to
+     * The counterpart of onPageSelected. It stops the live cards, hands the banner controller to
      * LauncherBannerRequest.a, sends post impressions and resets the same per-visit state as
      * onPause, then cleans up ads and the live show card.
      */
     @Override
-    public void g() {
-        super.g();
-        RefreshManager.d.a(refreshListener);
+    public void onPageUnselected() {
+        super.onPageUnselected();
+        RefreshManager.followNotifier.addListener(refreshListener);
 
         if (liveScheduleCard != null) {
-            liveScheduleCard.a(false);
+            liveScheduleCard.setActive(false);
         }
         if (liveBrandCard != null) {
-            liveBrandCard.a(false);
+            liveBrandCard.setActive(false);
         }
 
         if (bannerController != null) {
@@ -2922,7 +2922,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             trackTrendingShow();
         }
 
-        BcEventState.a = "launcher";
+        BcEventState.source = "launcher";
 
         adTileController.c();
 
@@ -2972,7 +2972,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     public void sendPostImpressions() {
         if (postAdapter != null) {
-            for (Long postId : postAdapter.n) {
+            for (Long postId : postAdapter.shownPostIds) {
                 new TrendingEvent("launcher", postId.toString());
             }
         }
@@ -2982,11 +2982,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Retries the cards only when connected and the horoscope is not showing.
      */
     @Override
-    public void a() {
+    public void onRetry() {
         if (!horoscopeVisible && ConnectionUtils.a()) {
             addCardsLayout();
         }
-        super.a();
+        super.onRetry();
     }
 
     /**
@@ -3018,8 +3018,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static y fetchBaInfo(DoNetworkBA.Result result) throws Exception {
-        if (result != null && result.b() != null) {
-            return VideoConsultationUtility.h().a(((DoNetworkBA.IsBAResult) result.b()).e(), true);
+        if (result != null && result.getResult() != null) {
+            return VideoConsultationUtility.h().a(((DoNetworkBA.IsBAResult) result.getResult()).getBaId(), true);
         }
         VideoConsultationUtility.i();
         return null;
@@ -3095,17 +3095,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * b clears the static bannerRefreshNeeded, so the next updateAdFlags leaves showBannerAd
-     * unless adSettingPending is set. a does nothing.
+     * onSessionStarted clears the static bannerRefreshNeeded, so the next updateAdFlags leaves
+     * showBannerAd unless adSettingPending is set. onSessionEnded does nothing.
      */
     public static class CountlyListener implements CountlyClient.Listener {
         @Override
-        public void b(String event, String userId) {
+        public void onSessionStarted(String event, String userId) {
             bannerRefreshNeeded = false;
         }
 
         @Override
-        public void a(String event, String userId) {
+        public void onSessionEnded(String event, String userId) {
         }
     }
 
@@ -3325,9 +3325,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void checkPostScroll(AbsListView view) {
-            if (postAdapter != null && postAdapter.y()) {
+            if (postAdapter != null && postAdapter.hasMore()) {
                 // The offset is how far the first child's top sits above the list. More than 50 px
-                // loads more posts while postAdapter.y() holds.
+                // loads more posts while postAdapter.hasMore() holds.
                 int scroll = view.getChildCount() == 0 ? 0 : -view.getChildAt(0).getTop();
                 if (scroll > 50) {
                     postAdapter.loadPosts();
@@ -3338,11 +3338,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (horoscopeFragment != null) {
-                horoscopeFragment.e();
+                horoscopeFragment.onHostScroll();
 
-                HoroscopeAdapter adapter = horoscopeFragment.f();
+                HoroscopeAdapter adapter = horoscopeFragment.getAdapter();
                 if (adapter != null) {
-                    adapter.a(true);
+                    adapter.setTrackVisible(true);
                 }
             }
 

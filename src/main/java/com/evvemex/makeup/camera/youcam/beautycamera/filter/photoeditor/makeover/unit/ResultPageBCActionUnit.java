@@ -1230,7 +1230,7 @@ public final class ResultPageBCActionUnit {
                                 // queries. It does nothing on the launcher, which has no history
                                 // file.
                                 unit.recordAction(item_.deeplink.toString(), type);
-                                Intents.startDeepLink(activity, item_.deeplink, referrer, null);
+                                Intents.openUri(activity, item_.deeplink, referrer, null);
                             }
                         }));
                     }

@@ -64,7 +64,7 @@ final class LookShopProductAdapter extends ListAdapter<LookShopProductAdapter.Pr
         // Without permission the tap is ignored.
         if (PermissionChecker.of(getActivity()).pass()) {
             String sourceType = Uri.parse(item.productUrl).getQueryParameter("sourceType");
-            Intents.openProductPage(getActivity(), ActionUrlHelper.appendQuery(item.productUrl, "hideTryItBtn=true"), sourceType);
+            Intents.openUrl(getActivity(), ActionUrlHelper.appendQuery(item.productUrl, "hideTryItBtn=true"), sourceType);
         }
     }
 

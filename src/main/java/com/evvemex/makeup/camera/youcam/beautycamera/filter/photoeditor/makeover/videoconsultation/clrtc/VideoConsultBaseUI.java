@@ -670,7 +670,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
             // This runs only when productPanelTypeHelper.pass() holds; otherwise the WebView loads
             // every URL itself. The checks go in order: app-action hosts, then custom schemes,
-            // then any non-http(s) scheme, which goes to Intents.b. Plain http and https pages
+            // then any non-http(s) scheme, which goes to Intents.openUri. Plain http and https pages
             // stay in the WebView.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -708,11 +708,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }
 
                   String scheme = uri.getScheme();
-                  // An empty scheme, or anything other than http or https, goes to Intents.b. It
-                  // returns true only when Intents.b handles the uri; otherwise it returns false
+                  // An empty scheme, or anything other than http or https, goes to Intents.openUri. It
+                  // returns true only when Intents.openUri handles the uri; otherwise it returns false
                   // and the WebView attempts the load itself.
                   if (TextUtils.isEmpty(scheme) || !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-                     if (!Intents.b(VideoConsultBaseUI.this.activity, uri)) {
+                     if (!Intents.openUri(VideoConsultBaseUI.this.activity, uri)) {
                         handled = false;
                      }
 

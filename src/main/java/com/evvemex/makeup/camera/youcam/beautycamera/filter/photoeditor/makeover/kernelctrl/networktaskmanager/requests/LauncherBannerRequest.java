@@ -1790,7 +1790,7 @@ public final class LauncherBannerRequest {
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);
-                        Intents.openUrl(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
+                        Intents.openUri(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
                     }
                 };
             }

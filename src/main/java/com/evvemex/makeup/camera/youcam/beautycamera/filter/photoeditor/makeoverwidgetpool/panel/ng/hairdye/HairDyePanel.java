@@ -2108,7 +2108,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     EditViewActivity.helpOpened = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
                     Uri uri = TutorialHelper.getTutorialUri(HairDyePanel.this.getTutorialKey());
-                    Intents.launchUri(HairDyePanel.this.getActivity(), uri, null, null);
+                    Intents.openUri(HairDyePanel.this.getActivity(), uri, null, null);
                 }
             }));
         }
