@@ -1,5 +1,306 @@
 package com.torletro.beautycircle.utility;
 
-/** Stands in for outside code: AccountManager. */
-public class AccountManager {
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.perfectcorp.model.Model;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.torletro.beautycircle.BcLib;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stands in for outside code: the community account. The account (token, user info, locale,
+ * birthday) is kept in the account user data. Sign-in is a plain stand-in: it never signs in, so
+ * an account exists only when one was stored.
+ */
+public final class AccountManager {
+    private static final String KEY_USER_INFO = "UserInfo";
+    private static final String KEY_LOCALE = "Locale";
+    private static final String KEY_APP_LOCALE = "AppLocale";
+    private static final String KEY_BIRTHDAY = "Birthday";
+    private static final String KEY_UNIQUE_ID = "UniqueId";
+
+    private static final List<AccountInfoChangeListener> infoChangeListeners = new CopyOnWriteArrayList<>();
+    private static final List<AccountListener> accountListeners = new CopyOnWriteArrayList<>();
+    private static final List<AccountCallback> callbacks = new CopyOnWriteArrayList<>();
+
+    /** Hears changes of the account's user info. */
+    public interface AccountInfoChangeListener {
+        void onAccountInfoChanged(UserInfo user);
+    }
+
+    /** Hears account changes (null on sign-out) and sign-ins (with the new token). */
+    public interface AccountListener {
+        default void onAccountChanged(UserInfo userInfo) {
+        }
+
+        default void onAccountReady(String accountToken) {
+        }
+    }
+
+    /** Hears the end of an account operation. */
+    public interface AccountCallback {
+        void onSuccess();
+
+        void onFail(int errorCode);
+    }
+
+    /** Hears the end of a user info update. */
+    public interface AccountInfoCallback {
+        void onSuccess();
+
+        void onError(int status);
+    }
+
+    /** Gets the token, asking the user to sign in when there is none. */
+    public interface AccountTokenCallback {
+        void onAccountToken(String accountToken);
+
+        void onAccountTokenFailed();
+
+        void onAccountTokenCancelled();
+    }
+
+    /** Hears the end of a login. */
+    public interface LoginCallback {
+        void onLoginSuccess(String provider);
+
+        void onLoginFailed();
+
+        void onLoginCancelled();
+    }
+
+    /** The signed-in account's ids. */
+    public static final class Account {
+        public String uniqueId;
+        public String accountToken;
+    }
+
+    /** What a sign-in page shows and whom it tells. */
+    public static final class SignInRequest {
+        final Activity activity;
+        final AccountListener listener;
+        final String title;
+        final String description;
+
+        private SignInRequest(Builder b) {
+            activity = b.activity;
+            listener = b.listener;
+            title = b.title;
+            description = b.description;
+        }
+
+        /** Builds a SignInRequest. */
+        public static final class Builder {
+            private final Activity activity;
+            private final AccountListener listener;
+            private String title;
+            private String description;
+
+            public Builder(Activity activity, AccountListener listener) {
+                this.activity = activity;
+                this.listener = listener;
+            }
+
+            public Builder setTitle(String title) {
+                this.title = title;
+                return this;
+            }
+
+            public Builder setDescription(String description) {
+                this.description = description;
+                return this;
+            }
+
+            public SignInRequest build() {
+                return new SignInRequest(this);
+            }
+        }
+    }
+
+    private AccountManager() {
+    }
+
+    private static Context context() {
+        return BcLib.getContext();
+    }
+
+    private static String get(String key) {
+        return AccountManagerUtils.getUserData(context(), key);
+    }
+
+    private static void put(String key, String value) {
+        AccountManagerUtils.setUserData(context(), key, value);
+    }
+
+    public static String getAccountToken() {
+        return get(AccountManagerUtils.KEY_ACCOUNT_TOKEN);
+    }
+
+    /** Hands the token to the callback, or reports a cancelled sign-in when there is none. */
+    public static void getAccountToken(Activity activity, AccountTokenCallback callback) {
+        String token = getAccountToken();
+        if (token != null) {
+            callback.onAccountToken(token);
+        } else {
+            callback.onAccountTokenCancelled();
+        }
+    }
+
+    /** As getAccountToken(activity, callback); the message is what a sign-in page would show. */
+    public static void requestAccountToken(Activity activity, String message, AccountTokenCallback callback) {
+        getAccountToken(activity, callback);
+    }
+
+    public static UserInfo getUserInfo() {
+        return getAccountToken() == null ? null : Model.fromJson(UserInfo.class, get(KEY_USER_INFO));
+    }
+
+    public static Account getAccount() {
+        String token = getAccountToken();
+        if (token == null) {
+            return null;
+        }
+        Account account = new Account();
+        account.accountToken = token;
+        account.uniqueId = get(KEY_UNIQUE_ID);
+        return account;
+    }
+
+    public static Long getUserId() {
+        UserInfo info = getUserInfo();
+        return info != null ? info.id : null;
+    }
+
+    public static String getAccountId() {
+        Long id = getUserId();
+        return id != null ? String.valueOf(id) : null;
+    }
+
+    /** Makes a key that is kept apart for each account (and for no account). */
+    public static String getAccountScopedKey(String key) {
+        return key + "_" + getAccountId();
+    }
+
+    /** Stores the token and user info, and tells the listeners. */
+    public static void setUserInfo(String accountToken, UserInfo info, boolean notifyServer) {
+        put(AccountManagerUtils.KEY_ACCOUNT_TOKEN, accountToken);
+        put(KEY_USER_INFO, info != null ? Model.toJson(info) : null);
+        dispatchAccountInfo();
+        for (AccountListener l : accountListeners) l.onAccountChanged(info);
+    }
+
+    /**
+     * Returns a task that stores the user info; the community server can't be reached, so the
+     * change is kept locally and the callback hears success.
+     */
+    public static AsyncTask<Void, Void, Void> setAccountInfo(final String accountToken, final UserInfo info,
+                                                             final AccountInfoCallback callback, final boolean notifyServer) {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                put(KEY_USER_INFO, Model.toJson(info));
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                dispatchAccountInfo();
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+        };
+    }
+
+    public static void dispatchAccountInfo() {
+        UserInfo info = getUserInfo();
+        for (AccountInfoChangeListener l : infoChangeListeners) l.onAccountInfoChanged(info);
+    }
+
+    public static void addAccountInfoChangeListener(AccountInfoChangeListener listener) {
+        infoChangeListeners.add(listener);
+    }
+
+    public static void removeAccountInfoChangeListener(AccountInfoChangeListener listener) {
+        infoChangeListeners.remove(listener);
+    }
+
+    public static void addAccountListener(AccountListener listener) {
+        accountListeners.add(listener);
+    }
+
+    public static void removeAccountListener(AccountListener listener) {
+        accountListeners.remove(listener);
+    }
+
+    public static void removeCallback(AccountCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** Sign-in is a stand-in: the login page can't open, so the login counts as cancelled. */
+    public static void login(Activity activity, String message, LoginCallback callback) {
+        if (callback != null) {
+            callback.onLoginCancelled();
+        }
+    }
+
+    /** Sign-in is a stand-in: no sign-in happens and the listener hears nothing. */
+    public static void signIn(SignInRequest request) {
+    }
+
+    /** The account's locale, else the device's country. */
+    public static String getLocale() {
+        String locale = get(KEY_LOCALE);
+        return locale != null ? locale : Locale.getDefault().getCountry();
+    }
+
+    public static void setLocale(String locale) {
+        put(KEY_LOCALE, locale);
+    }
+
+    public static void setAppLocale(String locale) {
+        put(KEY_APP_LOCALE, locale);
+    }
+
+    /** The account's region, else its locale. */
+    public static String getCountry() {
+        UserInfo info = getUserInfo();
+        return info != null && info.region != null ? info.region : getLocale();
+    }
+
+    /** Whole years from the stored birthday (yyyy-MM-dd) to date; 0 when it is unknown. */
+    public static int getAge(Date date) {
+        String birthday = get(KEY_BIRTHDAY);
+        if (birthday == null) {
+            return 0;
+        }
+        try {
+            Calendar born = Calendar.getInstance();
+            born.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(birthday));
+            Calendar now = Calendar.getInstance();
+            now.setTime(date);
+            int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+            if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+                age--;
+            }
+            return Math.max(age, 0);
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    /** Whole days from date to now. */
+    public static int getDaysSince(Date date) {
+        return (int) TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - date.getTime());
+    }
 }

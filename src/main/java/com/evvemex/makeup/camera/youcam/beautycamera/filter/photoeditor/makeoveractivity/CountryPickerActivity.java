@@ -104,8 +104,8 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                         final Country country = countryPicker.getActivatedCountry();
                         traceGetActivatedCountry.close();
 
-                        TraceSection traceGetAccountInfo = TraceLogger.begin(CountryPickerActivity.class.getSimpleName(), "AccountManager.getAccountInfo");
-                        final UserInfo info = AccountManager.getAccountInfo();
+                        TraceSection traceGetAccountInfo = TraceLogger.begin(CountryPickerActivity.class.getSimpleName(), "AccountManager.getUserInfo");
+                        final UserInfo info = AccountManager.getUserInfo();
                         traceGetAccountInfo.close();
                         // Opened before branching. Every path closes it, either below on error or
                         // through setCountry once cleaning finishes.

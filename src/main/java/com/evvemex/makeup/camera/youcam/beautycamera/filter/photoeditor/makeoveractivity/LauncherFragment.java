@@ -2563,7 +2563,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 ((BaseFragmentActivity) activity)
                         .addDisposable(
                                 DoNetworkBrand
-                                        .listBrands(AccountManager.getAccountKey(), 0L, 2)
+                                        .listBrands(AccountManager.getAccountToken(), 0L, 2)
                                         .g()
                                         .a(
                                                 io.reactivex.a.b.a_2.a()

@@ -39,7 +39,7 @@ public class YMKSkinDiary extends CLFlurryEvent {
 
         public SkinDiaryBuilder() {
             this.params.put("ver", "6");
-            this.params.put("app_country", AccountManager.getAccountCountry());
+            this.params.put("app_country", AccountManager.getCountry());
         }
 
         public SkinDiaryBuilder(String operation) {

@@ -440,7 +440,7 @@ public class BrandWallFragment extends BaseCallingFragment {
                 protected void applyUserInfo(UserInfo info) {
                     if (info != null) {
                         userInfo = info;
-                        AccountManager.updateUserInfo(token, info, false);
+                        AccountManager.setUserInfo(token, info, false);
                         // The balance uses the same sum as initCreditState, regular credit plus
                         // time-limited coins. It is left unchanged when the response holds no user
                         // info.

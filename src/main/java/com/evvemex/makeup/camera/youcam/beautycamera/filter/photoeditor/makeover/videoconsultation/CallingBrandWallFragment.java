@@ -583,7 +583,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         u.a(
             DoNetworkManager.query().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
-            DoNetworkBrand.listBrands(AccountManager.getRegionCode(), 0, 1).toSingle(),
+            DoNetworkBrand.listBrands(AccountManager.getCountry(), 0, 1).toSingle(),
             (serverInfo, serverTime, brandResults) -> {
                 return resolveBrand(serverInfo, serverTime, brandResults);
             })
@@ -723,7 +723,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 protected void onUserInfoLoaded(final UserInfo updatedUserInfo) {
                     if (updatedUserInfo != null) {
                         userInfo = updatedUserInfo;
-                        AccountManager.saveUserInfo(accountKey, userInfo, false);
+                        AccountManager.setUserInfo(accountKey, userInfo, false);
                         // Only the stored balance changes here. The shown minutes update the next
                         // time showCallButton runs.
                         creditBalance = userInfo.credit != null ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0;
@@ -886,7 +886,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             } else if (userInfo != null) {
                 // minAge and minAppVersion come from the last successful load. Before that, minAge
                 // is 0.
-                if (AccountManager.getUserAge(new Date()) < minAge) {
+                if (AccountManager.getAge(new Date()) < minAge) {
                     VideoConsultationUtility.showMessageDialog(getActivity(), String.format(getString(R.string.min_age_prompt), minAge), null);
                 } else {
                     final PermissionBuilder builder = VideoConsultationUtility.callPermissions(getActivity()).build();

@@ -313,7 +313,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         showBusyIndicator(latestCancelListener);
         DoNetworkManager.getInstance().d("VideoConsultationUserActivity", "open BusyIndicator");
         final UserConsultationData data = new UserConsultationData();
-        DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2)
+        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
             .toObservable()
             .a(AndroidSchedulers.mainThread())
             .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> {
@@ -414,7 +414,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     // Missing stats are allowed; updateRating then hides the rating area.
                     data.setStats((stats != null) ? stats.getResult() : null);
                     try {
-                        return DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).get();
+                        return DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).get();
                     } catch (Throwable e) {
                         // After reject this step still returns null, and the next step also
                         // rejects on null input.

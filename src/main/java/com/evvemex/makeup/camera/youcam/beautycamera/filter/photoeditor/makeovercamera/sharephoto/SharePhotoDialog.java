@@ -755,17 +755,17 @@ public final class SharePhotoDialog
         // The toast texts below are literal strings, not resources.
         AccountManager.requestAccountToken(getActivity(), "", new AccountManager.AccountTokenCallback() {
             @Override
-            public void onTokenReceived(String nickName) {
+            public void onAccountToken(String nickName) {
                 Intents.startMainActivity(getActivity(), MainActivity.TabPage.ME);
             }
 
             @Override
-            public void onFailed() {
+            public void onAccountTokenFailed() {
                 ToastUtils.showText("Get AccountToken Fail");
             }
 
             @Override
-            public void onCancelled() {
+            public void onAccountTokenCancelled() {
                 ToastUtils.showText("Get AccountToken Cancel");
             }
         });

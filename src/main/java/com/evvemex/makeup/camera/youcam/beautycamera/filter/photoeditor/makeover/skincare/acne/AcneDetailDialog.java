@@ -301,7 +301,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     }
 
     private void deleteRemote(String uid) {
-        NetworkUser.deleteRecord(AccountManager.getAccessToken(), "Acne", uid).then(new PromisedTask.SimpleCallback<Void>() {
+        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", uid).then(new PromisedTask.SimpleCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 dismiss();

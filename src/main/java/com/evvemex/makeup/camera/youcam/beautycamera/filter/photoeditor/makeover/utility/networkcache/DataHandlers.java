@@ -722,7 +722,7 @@ public final class DataHandlers {
         public AccountItemsResponse updateCache(final AccountItemsResponse loaded) {
             // The user id is read before the inserts, so the items are tagged with the account
             // that was current when the write started.
-            final String accountId = AccountManager.getUserId();
+            final String accountId = AccountManager.getAccountId();
             for (AccountItemsResponse.Item item : loaded.getItems()) {
                 AccountItemDao.insert(AppContextHolder.getWritableDatabase(), item);
             }
@@ -734,7 +734,7 @@ public final class DataHandlers {
 
         // Drops the cached items when another account signed in since they were stored.
         private static boolean accountChanged() {
-            if (!AccountManager.getUserId().equals(PreferenceHelper.getCachedAccountId())) {
+            if (!AccountManager.getAccountId().equals(PreferenceHelper.getCachedAccountId())) {
                 AccountItemDao.clear(AppContextHolder.getWritableDatabase());
                 return true;
             }

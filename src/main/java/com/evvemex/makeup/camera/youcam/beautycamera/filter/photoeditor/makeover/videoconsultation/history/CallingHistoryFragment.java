@@ -678,7 +678,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
      * is left unchanged.
      */
     private void refreshCustomerInfo(final long targetUserId) {
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         if (accountInfo == null) {
             Log.d("CallingHistoryFragment", "getAccountInfo is null", new IllegalArgumentException());
             this.setTargetLoading(false);
@@ -755,7 +755,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
      * actions do nothing and leaving prompts for registration.
      */
     private boolean isGuestHistoryPending() {
-        return this.guestCallHistory != null && AccountManager.getAccountInfo() == null;
+        return this.guestCallHistory != null && AccountManager.getUserInfo() == null;
     }
 
     private void loadCallHistory(boolean loadMore) {
@@ -774,7 +774,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 this.swipeRefreshLayout.setEnabled(true);
                 this.recyclerView.setLayoutFrozen(false);
                 this.setHistoryLoading(true);
-                UserInfo accountInfo = AccountManager.getAccountInfo();
+                UserInfo accountInfo = AccountManager.getUserInfo();
                 if (accountInfo == null) {
                     Log.d("CallingHistoryFragment", "getAccountInfo is null", new IllegalArgumentException());
                     this.setHistoryLoading(false);
@@ -907,8 +907,8 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 (new YMKOneToOneHistory.Builder()).withParams((builder) -> {
                     this.fillEventParams(productGuid, builder);
                 }).send(operation);
-            } else if (AccountManager.getAccountInfo() != null) {
-                FutureBinder.bind(VideoConsultationUtility.isBA(AccountManager.getAccountInfo().id, true), new FutureResultListener<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            } else if (AccountManager.getUserInfo() != null) {
+                FutureBinder.bind(VideoConsultationUtility.isBA(AccountManager.getUserInfo().id, true), new FutureResultListener<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     public void onSuccess(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                         this.onBAResultLoaded(result);
@@ -924,7 +924,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     }
 
                     private void fillBAParams(DoNetworkBA.Result result, String productGuid, YMKOneToOneHistory.Builder builderInput) throws Exception {
-                        builderInput.baId = String.valueOf(AccountManager.getAccountInfo().id);
+                        builderInput.baId = String.valueOf(AccountManager.getUserInfo().id);
                         builderInput.storeId = String.valueOf(((DoNetworkBA.IsBAResult) result.getResult()).getStoreInfo().getId());
                         builderInput.userId = String.valueOf(CallingHistoryFragment.this.customerInfo.getCustomerId());
                         builderInput.backActivity = CallingHistoryFragment.this.backActivity;
@@ -948,8 +948,8 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     private void fillEventParams(String productGuid, YMKOneToOneHistory.Builder builderInput) throws Exception {
         builderInput.baId = String.valueOf(this.baInfo.getUser().getId());
         builderInput.storeId = String.valueOf(this.baInfo.getStoreInfo().getId());
-        if (AccountManager.getAccountInfo() != null) {
-            builderInput.userId = String.valueOf(AccountManager.getAccountInfo().id);
+        if (AccountManager.getUserInfo() != null) {
+            builderInput.userId = String.valueOf(AccountManager.getUserInfo().id);
         }
 
         builderInput.backActivity = this.backActivity;
