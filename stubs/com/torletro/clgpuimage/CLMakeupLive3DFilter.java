@@ -1,5 +1,11 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: CLMakeupLive3DFilter. */
-public class CLMakeupLive3DFilter {
+/**
+ * Stands in for outside code: the GPU image library's live 3D object filter (a plain stand-in); only
+ * its per-frame data type is used.
+ */
+public class CLMakeupLive3DFilter extends ImageFilter {
+    /** The filter's data for one frame, filled by the makeup engine. */
+    public static class LiveObject3DMetadata {
+    }
 }

@@ -1,5 +1,11 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: CLMakeupLiveEyeFilter. */
-public class CLMakeupLiveEyeFilter {
+/**
+ * Stands in for outside code: the GPU image library's live eye makeup filter (a plain stand-in); only
+ * its per-frame data type is used.
+ */
+public class CLMakeupLiveEyeFilter extends ImageFilter {
+    /** The filter's data for one frame, filled by the makeup engine. */
+    public static class LiveEyeMakeupMetadata {
+    }
 }

@@ -1,5 +1,11 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: CLMakeupLiveHairDyeFilter. */
-public class CLMakeupLiveHairDyeFilter {
+/**
+ * Stands in for outside code: the GPU image library's live hair dye filter (a plain stand-in); only
+ * its per-frame data type is used.
+ */
+public class CLMakeupLiveHairDyeFilter extends ImageFilter {
+    /** The filter's data for one frame, filled by the makeup engine. */
+    public static class HairDyeData {
+    }
 }

@@ -1,5 +1,11 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: CLMakeupLiveObject3DWarpFilter. */
-public class CLMakeupLiveObject3DWarpFilter {
+/**
+ * Stands in for outside code: the GPU image library's live 3D object warp filter (a plain stand-in); only
+ * its per-frame data type is used.
+ */
+public class CLMakeupLiveObject3DWarpFilter extends ImageFilter {
+    /** The filter's data for one frame, filled by the makeup engine. */
+    public static class LiveObject3DWarpMetadata {
+    }
 }

@@ -1,5 +1,7 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: GpuImageRenderer. */
-public class GpuImageRenderer {
+/**
+ * Stands in for outside code: what the GPU image library renders frames with.
+ */
+public interface GpuImageRenderer {
 }

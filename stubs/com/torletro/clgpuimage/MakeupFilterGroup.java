@@ -1,5 +1,7 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: MakeupFilterGroup. */
-public class MakeupFilterGroup {
+/**
+ * Stands in for outside code: the GPU image library's chain of makeup filters (a plain stand-in).
+ */
+public class MakeupFilterGroup extends FilterGroup {
 }

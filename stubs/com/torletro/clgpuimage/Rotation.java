@@ -1,5 +1,8 @@
 package com.torletro.clgpuimage;
 
-/** Stands in for outside code: Rotation. */
-public class Rotation {
+/**
+ * Stands in for outside code: the GPU image library's frame rotations.
+ */
+public enum Rotation {
+    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270
 }

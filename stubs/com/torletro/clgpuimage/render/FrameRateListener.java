@@ -1,5 +1,8 @@
 package com.torletro.clgpuimage.render;
 
-/** Stands in for outside code: FrameRateListener. */
-public class FrameRateListener {
+/**
+ * Stands in for outside code: hears the GPU renderer's frame rate.
+ */
+public interface FrameRateListener {
+    void onFrameRate(float rate);
 }

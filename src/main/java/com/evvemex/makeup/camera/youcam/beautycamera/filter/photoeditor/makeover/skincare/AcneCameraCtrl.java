@@ -49,7 +49,7 @@ import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.FilterGroup;
 import com.torletro.clgpuimage.GPUImage;
-import com.torletro.clgpuimage.GPUImageRenderer;
+import com.torletro.clgpuimage.render.FrameRateListener;
 import com.torletro.clgpuimage.Rotation;
 import com.torletro.youcammakeup.jniproxy.FaceInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
@@ -1632,7 +1632,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         uiHandler.obtainMessage( 1, Float.valueOf( value ) ).sendToTarget();
     }
 
-    private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
+    private final FrameRateListener frameRateListener = new FrameRateListener() {
         // Frame rates are published only in debug or FPS-log mode.
         final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
         final PublishSubject<Float> floatSubject = PublishSubject.create();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.clgpuimage.FilterRenderer;
+import com.torletro.clgpuimage.GpuImageEvents;
 import com.torletro.clgpuimage.ImageFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
@@ -132,7 +132,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
     }
 
     @Override
-    FilterRenderer.FrameCallback<? super FilterRenderer.Frame> getPreviewCallback() {
+    GpuImageEvents.Listener<? super GpuImageEvents.Frame> getPreviewCallback() {
         return streamingFilter;
     }
 

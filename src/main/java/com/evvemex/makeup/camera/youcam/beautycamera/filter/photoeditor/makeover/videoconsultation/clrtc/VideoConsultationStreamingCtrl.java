@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.ImageFormat;
 
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
-import com.torletro.clgpuimage.FramePipeline;
+import com.torletro.clgpuimage.GpuImageEvents;
 import com.torletro.clrtc.PFRTCVideoCapturer;
 import com.torletro.clrtc.VideoStreamSource;
 
@@ -90,7 +90,7 @@ public final class VideoConsultationStreamingCtrl implements VideoStreamSource {
         return filter;
     }
 
-    public FramePipeline.Handler<? super FramePipeline.Frame> getFrameSource() {
+    public GpuImageEvents.Listener<? super GpuImageEvents.Frame> getFrameSource() {
         return filter;
     }
 

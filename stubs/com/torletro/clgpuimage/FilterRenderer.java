@@ -1,5 +1,0 @@
-package com.torletro.clgpuimage;
-
-/** Stands in for outside code: FilterRenderer. */
-public class FilterRenderer {
-}
