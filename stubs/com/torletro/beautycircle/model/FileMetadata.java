@@ -1,5 +1,12 @@
 package com.torletro.beautycircle.model;
 
-/** Stands in for outside code: FileMetadata. */
-public class FileMetadata {
+import java.io.Serializable;
+
+/**
+ * Stands in for outside code: the community's metadata of an uploaded file.
+ */
+public class FileMetadata implements Serializable {
+    public String fileName;
+    public String mimeType;
+    public Long fileSize;
 }

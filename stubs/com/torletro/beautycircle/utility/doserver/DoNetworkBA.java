@@ -1,5 +1,39 @@
 package com.torletro.beautycircle.utility.doserver;
 
-/** Stands in for outside code: DoNetworkBA. */
-public class DoNetworkBA {
+import com.pf.common.utility.PromisedTask;
+
+/**
+ * Stands in for outside code: the consultation server's beauty advisor (BA) requests. The server
+ * can't be reached here, so each request fails as a network failure does.
+ */
+public final class DoNetworkBA {
+    private DoNetworkBA() {
+    }
+
+    /** A server answer holding one result. */
+    public static class Result<T> {
+        private T result;
+
+        public T getResult() {
+            return result;
+        }
+    }
+
+    /** The answer to "is this user a BA". */
+    public static class IsBAResult {
+        private long baId;
+
+        public long getBaId() {
+            return baId;
+        }
+    }
+
+    public static PromisedTask<Void, Void, Result<IsBAResult>> isBA(long userId) {
+        return isBA(userId, false);
+    }
+
+    /** Asks whether the user is a BA; useCache allows a cached answer. */
+    public static PromisedTask<Void, Void, Result<IsBAResult>> isBA(long userId, boolean useCache) {
+        return DoNetworkManager.unreachable();
+    }
 }

@@ -1,5 +1,49 @@
 package com.torletro.beautycircle.utility.doserver;
 
-/** Stands in for outside code: DoNetworkMisc. */
-public class DoNetworkMisc {
+import com.pf.common.utility.PromisedTask;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stands in for outside code: the consultation server's time and text requests. The server can't
+ * be reached here, so each request fails as a network failure does.
+ */
+public final class DoNetworkMisc {
+    /** The key of the server texts in the request. */
+    public static final String KeyOfServerTexts = "serverTexts";
+
+    private DoNetworkMisc() {
+    }
+
+    /** The server's clock. */
+    public static class ServerTime {
+        private long time;
+
+        public long getTime() {
+            return time;
+        }
+    }
+
+    /** Texts that the server hands out. */
+    public static class ServerTexts {
+        private List<Text> texts = Collections.emptyList();
+
+        public List<Text> getTexts() {
+            return texts;
+        }
+
+        /** One text. */
+        public static class Text {
+            private String text;
+
+            public String getText() {
+                return text;
+            }
+        }
+    }
+
+    public static PromisedTask<Void, Void, ServerTime> getServerTime() {
+        return DoNetworkManager.unreachable();
+    }
 }

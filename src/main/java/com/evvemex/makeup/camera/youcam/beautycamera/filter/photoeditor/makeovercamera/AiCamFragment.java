@@ -557,7 +557,7 @@ public class AiCamFragment extends Fragment {
             // The camera is stopped once the exported file is ready for upload. It restarts only
             // through startCameraPreview.
             cameraView.stop();
-            NetworkFile.UploadInfo fileInfo = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
+            NetworkFile.UploadFile fileInfo = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
             // When prepareUpload returns null, this returns an IOException instead of a request.
             if (fileInfo == null) {
                 return u.b(new IOException("Prepare file for uploading failed!"));

@@ -432,7 +432,7 @@ public class ConsultationModeUnit {
         final SettableFuture<Uri> future = SettableFuture.create();
 
         final FileMetadata fileMetadata = new FileMetadata();
-        final NetworkFile.UploadRequest request = NetworkFile.createUploadRequest(localPath, fileMetadata);
+        final NetworkFile.UploadFile request = NetworkFile.prepareUpload(localPath, fileMetadata);
         if (request == null) {
             future.setException(new IllegalStateException("file is null"));
             return future;

@@ -1322,7 +1322,7 @@ public abstract class ShareActionProvider {
 
         private static SingleSource uploadLookZip(Activity activity, String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
-            NetworkFile.UploadRequest request = NetworkFile.createUploadRequest(contentZip, new FileMetadata());
+            NetworkFile.UploadFile request = NetworkFile.prepareUpload(contentZip, new FileMetadata());
             // A null upload request or a failed permission check ends the chain with
             // IllegalArgumentException, which shareWithLookAsStory only logs.
             if (request != null && PermissionChecker.forActivity(activity).pass()) {

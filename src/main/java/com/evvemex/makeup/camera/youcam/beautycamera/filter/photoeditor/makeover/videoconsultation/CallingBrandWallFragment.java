@@ -244,7 +244,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
-        DoNetworkManager.query().toSingle().a(io.reactivex.a.b.a_2.a())
+        DoNetworkManager.fetch().toSingle().a(io.reactivex.a.b.a_2.a())
             .a(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
@@ -433,7 +433,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    DoNetworkManager.logger().e(TAG, "[onError]isBA:" + error);
+                    DoNetworkManager.getLog().e(TAG, "[onError]isBA:" + error);
                     if (getActivity() != null) {
                         // Dismissing the error also leaves for the launcher.
                         VideoConsultationUtility.showErrorDialogWithListener(getActivity(), (dialog, which) -> onBaErrorDismiss(dialog ,which));
@@ -581,7 +581,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         // The combiner below gets all three results together. A failure in any of them goes to
         // onBrandLoadError.
         u.a(
-            DoNetworkManager.query().toSingle(),
+            DoNetworkManager.fetch().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
             DoNetworkBrand.listBrands(AccountManager.getCountry(), 0, 1).toSingle(),
             (serverInfo, serverTime, brandResults) -> {
@@ -684,7 +684,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         if (error instanceof IllegalStateException) {
             showNotSupportedDialog(getActivity());
         }
-        DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + error);
+        DoNetworkManager.getLog().e(TAG, "[onError] initUI listBrands: " + error);
         showBrandPage(false);
         // Posted to the main thread so it runs after the current dialog work.
         Globals.runOnMainThread(() -> showRetryDialog());
@@ -1047,7 +1047,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void loadIntroVideo(final boolean isSoundMuted) {
-        DoNetworkManager.query().toSingle().a(io.reactivex.a.b.a_2.a())
+        DoNetworkManager.fetch().toSingle().a(io.reactivex.a.b.a_2.a())
                 .a(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)

@@ -234,7 +234,7 @@ public class ContestShareHelper {
 
         protected void uploadLookEffect() {
             FileMetadata metadata = new FileMetadata();
-            NetworkFile.UploadParams task = NetworkFile.prepareUpload(lookData.template, metadata);
+            NetworkFile.UploadFile task = NetworkFile.prepareUpload(lookData.template, metadata);
             // If preparing the upload yields nothing, the flow stops here and no share screen
             // opens.
             if (task == null) {

@@ -87,7 +87,7 @@ public class FreeGiftShareHelper {
         @Override
         protected void uploadLookEffect() {
             FileMetadata metadata = new FileMetadata();
-            NetworkFile.UploadParams task = NetworkFile.prepareUpload(lookData.template, metadata);
+            NetworkFile.UploadFile task = NetworkFile.prepareUpload(lookData.template, metadata);
             // If preparing the upload yields nothing, the flow stops and no share screen opens.
             if (task == null) {
                 return;

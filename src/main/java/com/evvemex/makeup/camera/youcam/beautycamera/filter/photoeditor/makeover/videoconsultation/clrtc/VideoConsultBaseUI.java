@@ -448,12 +448,12 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    void onQueryFinished(CameraCtrl cameraCtrl) {
-      DoNetworkManager.a().b("VideoConsultBaseUI", "doQueryFlow finish");
+      DoNetworkManager.getInstance().d("VideoConsultBaseUI", "doQueryFlow finish");
       Log.b("VideoConsultBaseUI", "doQueryFlow finish");
    }
 
    void onQueryFailed(Throwable error) {
-      DoNetworkManager.a().e("VideoConsultBaseUI", "doQueryFlow error: " + error);
+      DoNetworkManager.getInstance().e("VideoConsultBaseUI", "doQueryFlow error: " + error);
       Log.e("VideoConsultBaseUI", "doQueryFlow error: ", error);
       // Only an error whose cause is a NoConnectionException gets the no-connection dialog; one
       // thrown directly, without wrapping, goes to the generic branch.
@@ -1099,7 +1099,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadBrandLogo(String brandId) {
       if (!TextUtils.isEmpty(brandId)) {
-         DoNetworkBrand.a(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
+         DoNetworkBrand.getBrand(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
             @Override
             protected void a_(Object result) {
                this.applyBrandResult((DoNetworkBrand.Result)result);
@@ -1108,8 +1108,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             protected void applyBrandResult(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                // The logo changes only when every link in the result chain is non-null and the
                // final string is non-empty; otherwise the current image stays.
-               if (result != null && result.b() != null && result.b().b() != null && !TextUtils.isEmpty(result.b().b().b())) {
-                  VideoConsultBaseUI.this.brandLogo.setImageURI(Uri.parse(result.b().b().b()));
+               if (result != null && result.getResult() != null && result.getResult().getInfo() != null && !TextUtils.isEmpty(result.getResult().getInfo().getLogoUrl())) {
+                  VideoConsultBaseUI.this.brandLogo.setImageURI(Uri.parse(result.getResult().getInfo().getLogoUrl()));
                }
 
             }
@@ -1196,7 +1196,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                      }
 
                      public void onSaveSuccess(Exporter.ExportResult result) {
-                        DoNetworkManager.a().b("VideoConsultBaseUI", "Save image success");
+                        DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image success");
                         Log.b("VideoConsultBaseUI", "Save image success");
                         // The look save depends on the exported file, so it runs only in the
                         // success path and never after a failed export.
@@ -1206,7 +1206,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                      @Override
                      public void onFailure(Throwable error) {
                         VideoConsultBaseUI.this.showToast(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_save_picture_faild);
-                        DoNetworkManager.a().b("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
+                        DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
                         Log.b("VideoConsultBaseUI", "Save image fail", error);
                      }
                   });
@@ -1218,7 +1218,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
                @Override
                public void onFailure(Throwable error) {
-                  DoNetworkManager.a().b("VideoConsultBaseUI", "capture fail, Throwable: " + error);
+                  DoNetworkManager.getInstance().d("VideoConsultBaseUI", "capture fail, Throwable: " + error);
                   Log.b("VideoConsultBaseUI", "capture fail", error);
                }
             });

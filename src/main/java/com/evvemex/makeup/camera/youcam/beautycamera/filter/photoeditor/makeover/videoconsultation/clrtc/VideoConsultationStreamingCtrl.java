@@ -48,7 +48,7 @@ public final class VideoConsultationStreamingCtrl implements VideoStreamSource {
         if (status != Status.PREPARING) {
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "startStreaming");
+        DoNetworkManager.getInstance().d("VideoConsultationStreamingCtrl", "startStreaming");
 
         status = Status.START;
         filter.start();
@@ -58,21 +58,21 @@ public final class VideoConsultationStreamingCtrl implements VideoStreamSource {
         if (status != Status.UNKNOWN) {
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "prepareStreaming");
+        DoNetworkManager.getInstance().d("VideoConsultationStreamingCtrl", "prepareStreaming");
 
         status = Status.PREPARING;
         filter.prepare();
     }
 
     private void pauseStreaming() {
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "pauseStreaming");
+        DoNetworkManager.getInstance().d("VideoConsultationStreamingCtrl", "pauseStreaming");
 
         status = Status.PAUSE;
         filter.pause();
     }
 
     private void resumeStreaming() {
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "resumeStreaming");
+        DoNetworkManager.getInstance().d("VideoConsultationStreamingCtrl", "resumeStreaming");
 
         status = Status.RESUME;
         filter.resume();
@@ -80,7 +80,7 @@ public final class VideoConsultationStreamingCtrl implements VideoStreamSource {
 
     private void disposeStreaming() {
         // Runs from any state with no status check.
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "disposeStreaming");
+        DoNetworkManager.getInstance().d("VideoConsultationStreamingCtrl", "disposeStreaming");
 
         status = Status.DISPOSE;
         filter.dispose();

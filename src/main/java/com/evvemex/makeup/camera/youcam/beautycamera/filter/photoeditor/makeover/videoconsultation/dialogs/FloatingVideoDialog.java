@@ -104,7 +104,7 @@ public final class FloatingVideoDialog extends BaseDialog {
 
         // Two fetches start here. This one only loads the cover, or shows the video frame if the
         // fetch fails. loadIntro fetches again to load the video, starting muted.
-        disposables.a(DoNetworkManager.getInstance().fetch()
+        disposables.a(DoNetworkManager.fetch()
                 .a(AndroidSchedulers.mainThread())
                 .a(this::handleIntroResponse, this::onIntroError));
         loadIntro(true);
@@ -130,7 +130,7 @@ public final class FloatingVideoDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean isMute) {
-        disposables.a(DoNetworkManager.getInstance().fetch()
+        disposables.a(DoNetworkManager.fetch()
                 .a(AndroidSchedulers.mainThread())
                 .a(doNetworkManager -> {
                     setupIntro(isMute, doNetworkManager);

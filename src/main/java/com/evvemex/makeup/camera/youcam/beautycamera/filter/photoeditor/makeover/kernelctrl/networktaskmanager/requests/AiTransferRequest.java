@@ -16,7 +16,7 @@ import java.util.Objects;
 
 final class AiTransferRequest {
 
-    static UrlProvider createRequest(String cId, String rev, String classRev, NetworkFile.FileInfo file) {
+    static UrlProvider createRequest(String cId, String rev, String classRev, NetworkFile.UploadFile file) {
         return () -> buildRequest(cId, rev, classRev, file);
     }
 
@@ -24,7 +24,7 @@ final class AiTransferRequest {
      * Any failure to read the domain is only logged, and the parser is then built with no AI
      * domain.
      */
-    private static UrlParser buildRequest(String cId, String rev, String classRev, NetworkFile.FileInfo file) {
+    private static UrlParser buildRequest(String cId, String rev, String classRev, NetworkFile.UploadFile file) {
         String dynamicDomain = "";
         try {
             DomainResponse resp = YMKInitDomainHandler.getDomainResponse();
@@ -51,7 +51,7 @@ final class AiTransferRequest {
         // file is required; a null file throws NullPointerException here.
         urlParser.addFile(
                 "image",
-                NetworkFile.toFileBody(file.path),
+                NetworkFile.toFileBody(file.localPath),
                 file.fileName,
                 file.mimeType);
         return urlParser;
