@@ -52,8 +52,8 @@ public class ShoppingCartHelper {
         // Any failure reading the cart hides the count instead of propagating. The count is
         // visible only in consultation mode with at least one item.
         try {
-            cartCount.setText(String.valueOf(shoppingCartWidget.getCart().getSummary().getItemCount()));
-            cartCount.setVisibility(!isConsultationMode || shoppingCartWidget.getCart().getSummary().getItemCount() <= 0 ? View.GONE : View.VISIBLE);
+            cartCount.setText(String.valueOf(shoppingCartWidget.getSummaryHolder().getSummary().getItemCount()));
+            cartCount.setVisibility(!isConsultationMode || shoppingCartWidget.getSummaryHolder().getSummary().getItemCount() <= 0 ? View.GONE : View.VISIBLE);
         } catch (Exception ex) {
             cartCount.setVisibility(View.GONE);
         }

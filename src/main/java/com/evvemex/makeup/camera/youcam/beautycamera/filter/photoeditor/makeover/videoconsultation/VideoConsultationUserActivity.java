@@ -153,7 +153,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupShoppingCart() {
         new ShoppingCartWidget.Builder(this, checkoutCart)
-        .setIndicator(checkoutCartIndicator)
+        .setCountView(checkoutCartIndicator)
         .setOnClickListener(view -> onShoppingCartClick(view))
         .setCheckoutCallback(new FutureCallback() {
             @Override

@@ -271,7 +271,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.cameraOffOthersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersName);
       this.cameraOffCallDuration = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffCallDuration);
       this.preselectedInfo = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.preselectedInfo);
-      this.shoppingCartWidget = (new ShoppingCartWidget.Builder(this.activity, this.checkoutCartButton)).a(this.checkoutCartIndicatorText).a(new FutureCallback<String>() {
+      this.shoppingCartWidget = (new ShoppingCartWidget.Builder(this.activity, this.checkoutCartButton)).setCountView(this.checkoutCartIndicatorText).setCheckoutCallback(new FutureCallback<String>() {
          @Override
          public void onSuccess(String checkoutUrl) {
             this.handleCheckout(checkoutUrl);
@@ -308,11 +308,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void onFailure(Throwable error) {
             Log.e("VideoConsultBaseUI", "shoppingCartWidget checkout cart server response error.", error);
          }
-      }).a(ShoppingCartWidget.SourceType.UNDEFINE).a(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).a(this.meetingInfo.a()).a();
+      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.a()).build();
       // getBaId() and onCallReady() are abstract and run from this base constructor, before any
       // subclass field initializer or constructor body. Overrides must not rely on subclass
       // fields, which are still null or zero at this point.
-      this.shoppingCartWidget.a(this.getBaId());
+      this.shoppingCartWidget.setBaId(this.getBaId());
       // onCallReady runs last, after every view reference and the cart widget are in place.
       this.onCallReady();
    }
@@ -756,7 +756,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   // hosts, and then reused for this client. If the cart widget is null, no shop
                   // handler is ever made.
                   if (this.shopHandler == null && VideoConsultBaseUI.this.shoppingCartWidget != null) {
-                     this.shopHandler = new YcsShopFragment.ShopUrlHandler("ymk", VideoConsultBaseUI.this.shoppingCartWidget.a());
+                     this.shopHandler = new YcsShopFragment.ShopUrlHandler("ymk", VideoConsultBaseUI.this.shoppingCartWidget.getSummaryHolder());
                   }
 
                   JsUrlHandler handler = this.shopHandler;
@@ -916,9 +916,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       YouCamEvent.b(this.webJsHandler);
       ShoppingCartWidget widget = this.shoppingCartWidget;
       if (widget != null) {
-         CartSummaryHolder.CartSummary cartSummary = widget.a().b();
+         CartSummaryHolder.CartSummary cartSummary = widget.getSummaryHolder().getSummary();
          if (cartSummary != null) {
-            YouCamEvent.a(this.webJsHandler, cartSummary.a(), cartSummary.b());
+            YouCamEvent.a(this.webJsHandler, cartSummary.getCartId(), cartSummary.getItemCount());
          }
       }
 
