@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stands in for outside code: the community SDK's preference store.
+ * Stands in for outside code: the community SDK's preference store (the "BeautyCircle" preference file).
  */
 public final class BcPreferences {
     private BcPreferences() {
     }
 
     public static SharedPreferences get() {
-        return BcLib.getContext().getSharedPreferences("BcPreferences", Context.MODE_PRIVATE);
+        return BcLib.getContext().getSharedPreferences("BeautyCircle", Context.MODE_PRIVATE);
     }
 }

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import com.torletro.beautycircle.BeautyCircleInitializer
+import com.torletro.beautycircle.BeautyCircleSetup
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -55,7 +55,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        BeautyCircleInitializer.initialize()
+        BeautyCircleSetup.ensureInitialized()
 
         super.onCreate(null)
         Log.d(LOG_TAG, "Create")

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import com.torletro.beautycircle.BeautyCircleInitializer
+import com.torletro.beautycircle.BeautyCircleSetup
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -40,7 +40,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        BeautyCircleInitializer.ensureInitialized()
+        BeautyCircleSetup.ensureInitialized()
         super.onCreate(null)
         Log.debug("AiRecommendCameraActivity", "Create")
         setContentView(R.layout.activity_ai_recommend_camera)

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.BeautyCircle;
+import com.torletro.beautycircle.BcPreferences;
 
 public class LiveCameraActivity extends CameraActivity {
 
@@ -20,13 +20,13 @@ public class LiveCameraActivity extends CameraActivity {
             // preferences become null extras.
             Intent intent = new Intent();
             intent.putExtra("LiveCameraMode", true);
-            intent.putExtra("extra_sku_guid", BeautyCircle.getPreferences().getString("PREF_SKU_GUID", null));
-            intent.putExtra("extra_sku_pattern_guid", BeautyCircle.getPreferences().getString("PREF_SKU_PATTERN_GUID", null));
-            intent.putExtra("extra_sku_type", BeautyCircle.getPreferences().getString("PREF_SKU_TYPE", null));
-            intent.putExtra("extra_sku_item_guid", BeautyCircle.getPreferences().getString("PREF_SKU_ITEM_GUID", null));
-            intent.putExtra("extra_history_sku_list", BeautyCircle.getPreferences().getString("PREF_HISTORY_SKU_INFO", null));
-            intent.putExtra("extra_look_guid", BeautyCircle.getPreferences().getString("PREF_LOOK_GUID", null));
-            intent.putExtra("extra_download_url", BeautyCircle.getPreferences().getString("PREF_LOOK_DOWNLOAD_URL", null));
+            intent.putExtra("extra_sku_guid", BcPreferences.get().getString("PREF_SKU_GUID", null));
+            intent.putExtra("extra_sku_pattern_guid", BcPreferences.get().getString("PREF_SKU_PATTERN_GUID", null));
+            intent.putExtra("extra_sku_type", BcPreferences.get().getString("PREF_SKU_TYPE", null));
+            intent.putExtra("extra_sku_item_guid", BcPreferences.get().getString("PREF_SKU_ITEM_GUID", null));
+            intent.putExtra("extra_history_sku_list", BcPreferences.get().getString("PREF_HISTORY_SKU_INFO", null));
+            intent.putExtra("extra_look_guid", BcPreferences.get().getString("PREF_LOOK_GUID", null));
+            intent.putExtra("extra_download_url", BcPreferences.get().getString("PREF_LOOK_DOWNLOAD_URL", null));
             setIntent(intent);
         }
     }

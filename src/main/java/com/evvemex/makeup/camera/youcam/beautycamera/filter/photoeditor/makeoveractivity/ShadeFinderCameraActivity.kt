@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import com.torletro.beautycircle.BeautyCircleInitializer
+import com.torletro.beautycircle.BeautyCircleSetup
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -54,7 +54,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onCreate(null)
             return
         }
-        BeautyCircleInitializer.initialize()
+        BeautyCircleSetup.ensureInitialized()
         super.onCreate(null)
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_shade_finder_camera)

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -95,7 +95,7 @@ public class AcneCamFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Both are initialised before the controller is built.
-        BeautyCircleInitializer.initialize();
+        BeautyCircleSetup.ensureInitialized();
         BeautifierManager.getInstance();
         // Replaces any earlier helper. Its task stops the camera only if the controller exists.
         setTerminationHandler(new Runnable() {

@@ -2069,7 +2069,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             this.acneProducts = Collections.emptyList();
             return;
         }
-        NetworkUser.queryAcneProducts(
+        NetworkUser.getSkinCareProducts(
                 AccountManager.getAccountToken(),
                 record.geaGrade,
                 AcneDaily.getPimpleCount(record),

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -68,7 +68,7 @@ public class SkinCareFragment extends Fragment {
 
         // resetStatus runs before SkinCareCtrl is created, so the default image ids are already
         // set when the controller initializes.
-        BeautyCircleInitializer.initialize();
+        BeautyCircleSetup.ensureInitialized();
         resetStatus();
 
         BeautifierManager.getInstance();

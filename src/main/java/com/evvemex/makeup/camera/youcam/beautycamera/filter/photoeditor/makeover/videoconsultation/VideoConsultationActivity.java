@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.torletro.clrtc.util.DeviceCapability;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -97,7 +97,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        BeautyCircleInitializer.initialize();
+        BeautyCircleSetup.ensureInitialized();
 
         super.onCreate(null);
 

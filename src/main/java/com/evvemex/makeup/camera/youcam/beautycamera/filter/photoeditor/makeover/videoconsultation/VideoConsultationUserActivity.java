@@ -802,7 +802,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         setBalanceAreaVisible(true);
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUser(userId.longValue(), userId, accountToken)
+        NetworkUser.queryUserInfo(userId.longValue(), userId, accountToken)
             .then(new PromisedTask.TaskCallback<UserInfo>() {
                 @Override
                 protected void onDone(UserInfo userInfo) {

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.os.Environment;
 
 import com.torletro.beautycircle.model.BeautyCircleConfig;
-import com.torletro.beautycircle.utility.BeautyCircleSetup;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BaseConfigHelper;

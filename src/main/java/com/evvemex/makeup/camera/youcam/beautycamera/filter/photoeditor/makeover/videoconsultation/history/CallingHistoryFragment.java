@@ -685,7 +685,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             return;
         }
 
-        NetworkUser.userInfo(targetUserId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.SimpleCallback<UserInfo>() {
+        NetworkUser.queryUserInfo(targetUserId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.SimpleCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 this.onUserInfoLoaded(userInfo);

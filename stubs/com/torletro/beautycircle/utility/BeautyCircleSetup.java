@@ -1,5 +1,0 @@
-package com.torletro.beautycircle.utility;
-
-/** Stands in for outside code: BeautyCircleSetup. */
-public class BeautyCircleSetup {
-}
