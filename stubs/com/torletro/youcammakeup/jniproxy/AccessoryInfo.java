@@ -1,5 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: AccessoryInfo. */
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): one accessory's placement.
+ */
 public class AccessoryInfo {
 }

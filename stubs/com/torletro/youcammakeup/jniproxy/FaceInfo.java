@@ -1,5 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: FaceInfo. */
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): one face found in an image.
+ */
 public class FaceInfo {
 }

@@ -1,5 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: NativeWigParams. */
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): the settings of a wig.
+ */
 public class NativeWigParams {
 }

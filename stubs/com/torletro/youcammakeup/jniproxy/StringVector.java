@@ -1,5 +1,9 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: StringVector. */
-public class StringVector {
+import java.util.ArrayList;
+
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): a list of strings the engine fills.
+ */
+public class StringVector extends ArrayList<String> {
 }

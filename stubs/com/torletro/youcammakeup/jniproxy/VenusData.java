@@ -1,5 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: VenusData. */
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): a face's analysis data.
+ */
 public class VenusData {
 }
