@@ -1,5 +1,16 @@
 package com.torletro.beautycircle.utility;
 
-/** Stands in for outside code: BusinessUtils. */
-public class BusinessUtils {
+import com.torletro.beautycircle.BcPreferences;
+
+/**
+ * Stands in for outside code: the community's business switches, which the community server
+ * sets; without the server none is on.
+ */
+public final class BusinessUtils {
+    private BusinessUtils() {
+    }
+
+    public static boolean isPointSystemSupported() {
+        return BcPreferences.get().getBoolean("PointSystemSupported", false);
+    }
 }

@@ -1,5 +1,49 @@
 package com.torletro.beautycircle.utility;
 
-/** Stands in for outside code: LiveIntents. */
-public class LiveIntents {
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Stands in for outside code: opens the community's live shows.
+ */
+public final class LiveIntents {
+    private static final String LIVE_AUDIENCE = "com.torletro.beautycircle.controller.activity.LiveAudienceActivity";
+
+    private LiveIntents() {
+    }
+
+    public static LiveRoom liveRoom(Activity activity) {
+        return new LiveRoom(activity);
+    }
+
+    /** Opens the list of live shows (the community main page). */
+    public static void openLiveList(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, LIVE_AUDIENCE));
+    }
+
+    /** Opens one live show. */
+    public static final class LiveRoom {
+        private final Activity activity;
+        private boolean preview;
+        private long liveId;
+
+        LiveRoom(Activity activity) {
+            this.activity = activity;
+        }
+
+        public LiveRoom setPreview(boolean preview) {
+            this.preview = preview;
+            return this;
+        }
+
+        public LiveRoom setLiveId(long liveId) {
+            this.liveId = liveId;
+            return this;
+        }
+
+        public void start() {
+            activity.startActivity(new Intent().setClassName(activity, LIVE_AUDIENCE)
+                    .putExtra("LiveId", liveId).putExtra("Preview", preview));
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.torletro.beautycircle.utility;
 
-/** Stands in for outside code: PointActionSetting. */
-public class PointActionSetting {
+/**
+ * Stands in for outside code: the actions that earn community points.
+ */
+public enum PointActionSetting {
+    SharePhoto
 }

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torletro.beautycircle.utility.BcSettings;
-import com.torletro.beautycircle.model.database.CacheDatabase;
+import com.pf.common.database.CacheDatabase;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDbTransaction;

@@ -1087,7 +1087,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    public void showToast(int messageId) {
       this.customToast.setText(messageId);
-      DialogUtils.a(this.customToast);
+      DialogUtils.showToast(this.customToast);
    }
 
    void onPanelSizeChanged(int width, int height) {
