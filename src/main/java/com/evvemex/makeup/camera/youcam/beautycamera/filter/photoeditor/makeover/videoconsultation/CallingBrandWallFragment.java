@@ -244,7 +244,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
-        DoNetworkManager.query().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
@@ -433,7 +433,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    DoNetworkManager.logger().e(TAG, "[onError]isBA:" + error);
+                    DoNetworkManager.getLog().e(TAG, "[onError]isBA:" + error);
                     if (getActivity() != null) {
                         // Dismissing the error also leaves for the launcher.
                         VideoConsultationUtility.showErrorDialogWithListener(getActivity(), (dialog, which) -> onBaErrorDismiss(dialog ,which));
@@ -581,9 +581,9 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         // The combiner below gets all three results together. A failure in any of them goes to
         // onBrandLoadError.
         Single.a(
-            DoNetworkManager.query().toSingle(),
+            DoNetworkManager.fetch().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
-            DoNetworkBrand.listBrands(AccountManager.getRegionCode(), 0, 1).toSingle(),
+            DoNetworkBrand.listBrands(AccountManager.getCountry(), 0, 1).toSingle(),
             (serverInfo, serverTime, brandResults) -> {
                 return resolveBrand(serverInfo, serverTime, brandResults);
             })
@@ -684,7 +684,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         if (error instanceof IllegalStateException) {
             showNotSupportedDialog(getActivity());
         }
-        DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + error);
+        DoNetworkManager.getLog().e(TAG, "[onError] initUI listBrands: " + error);
         showBrandPage(false);
         // Posted to the main thread so it runs after the current dialog work.
         Globals.runOnMainThread(() -> showRetryDialog());
@@ -723,7 +723,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 protected void onUserInfoLoaded(final UserInfo updatedUserInfo) {
                     if (updatedUserInfo != null) {
                         userInfo = updatedUserInfo;
-                        AccountManager.saveUserInfo(accountKey, userInfo, false);
+                        AccountManager.setUserInfo(accountKey, userInfo, false);
                         // Only the stored balance changes here. The shown minutes update the next
                         // time showCallButton runs.
                         creditBalance = userInfo.credit != null ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0;
@@ -886,7 +886,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             } else if (userInfo != null) {
                 // minAge and minAppVersion come from the last successful load. Before that, minAge
                 // is 0.
-                if (AccountManager.getUserAge(new Date()) < minAge) {
+                if (AccountManager.getAge(new Date()) < minAge) {
                     VideoConsultationUtility.showMessageDialog(getActivity(), String.format(getString(R.string.min_age_prompt), minAge), null);
                 } else {
                     final PermissionBuilder builder = VideoConsultationUtility.callPermissions(getActivity()).build();
@@ -1047,7 +1047,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void loadIntroVideo(final boolean isSoundMuted) {
-        DoNetworkManager.query().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)
