@@ -62,7 +62,7 @@ public class BannerUtils {
    */
   static void updateLocale() {
     BannerPrefs.setLanguage(Value.getLanguage());
-    BannerPrefs.setCountry(CountrySettings.getCountry());
+    BannerPrefs.setCountry(CountrySettings.getCountryCode());
     BannerPrefs.clearAll();
   }
 
@@ -112,7 +112,7 @@ public class BannerUtils {
     String cachedLanguage = BannerPrefs.getLanguage();
     String currentLanguage = Value.getLanguage();
     String cachedCountry = BannerPrefs.getCountry();
-    String currentCountry = CountrySettings.getCountry();
+    String currentCountry = CountrySettings.getCountryCode();
 
     boolean isUpdated = false;
 

@@ -47,7 +47,7 @@ internal object CheckPurchaseTask {
     private val PurchaseCheckCallable = Callable<CompletableSource> {
         val senior: IAPInfo = IAPInfo.getInstance()
         val hasSubscription = senior.isSubscribed()
-        val isAccountHold = IapBaseItem.isAccountHold()
+        val isAccountHold = IapBaseItem.isAccountOnHold()
 
         val isNeedToDeleteMakeupCollection = IapBaseItem.isNeedToDeleteMakeupCollection()
         Log.d(TAG, "isSubscribed: $hasSubscription")

@@ -36,6 +36,10 @@ public class IAPInfo {
                 return StoreProvider.CURRENT.isChina() || !getInstance().isFreeUser();
             };
 
+    /** Passes, letting ads show, only for a free user. */
+    public static com.torletro.beautycircle.utility.UserChecks.Check sAdEnableChecker =
+            () -> getInstance().isFreeUser();
+
     public static IAPInfo getInstance() {
         // Checks instance twice so the lock is taken only while no instance exists yet.
         if (instance == null) {
@@ -95,5 +99,41 @@ public class IAPInfo {
         synchronized (subscribed) {
             return subscribed.get();
         }
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        synchronized (this.subscribed) {
+            IapBaseItem.setSubscribed(subscribed);
+            this.subscribed.set(subscribed);
+        }
+    }
+
+    /** Stores the purchase keys as updateStoreKeys does; null keys clear the purchase. */
+    public void setPurchase(String licenseKey, String signedData) {
+        updateStoreKeys(licenseKey, signedData);
+    }
+
+    public boolean isPremium() {
+        return !isFreeUser();
+    }
+
+    /** The base item is the subscription, which unlocks every item. */
+    public boolean isBaseItemPurchased() {
+        return isSubscribed();
+    }
+
+    /** The SKU item is the one-time pro purchase. */
+    public boolean isSkuItemPurchased() {
+        return isPurchased();
+    }
+
+    /** In-app purchases are offered on every store but the China one. */
+    public boolean isIapEnabled() {
+        return !StoreProvider.CURRENT.isChina();
+    }
+
+    /** Purchasing is offered while purchases exist on this store and the user has none. */
+    public boolean isPurchaseEnabled() {
+        return isIapEnabled() && isFreeUser();
     }
 }

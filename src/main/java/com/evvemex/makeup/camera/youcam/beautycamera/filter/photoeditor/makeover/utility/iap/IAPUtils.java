@@ -52,7 +52,7 @@ public class IAPUtils {
    * Each instance owns its own BillingClient; dispose releases it.
    */
   public IAPUtils() {
-    billingClient = new BillingClient(Globals.getInstance(), IapSkuIds.getPublicKey());
+    billingClient = new BillingClient(Globals.getInstance(), IapSkuIds.getGenericKey());
   }
 
   static private final AtomicBoolean initialized = new AtomicBoolean(false);
@@ -76,7 +76,7 @@ public class IAPUtils {
 
     // The default SKU is always queried. The subscription SKU is added when there is one,
     // otherwise the account-hold SKU when hold info exists.
-    itemIds.add(IapSkuIds.getDefaultSku());
+    itemIds.add(IapSkuIds.getSkuForTestStatus());
 
     if (IapBaseItem.hasSubscription()) {
       itemIds.add(IapBaseItem.getSubscriptionSku());
@@ -85,7 +85,7 @@ public class IAPUtils {
       AccountHoldInfo accountHoldInfo = IapBaseItem.getAccountHoldInfo();
 
       if (accountHoldInfo != null) {
-        itemIds.add(accountHoldInfo.getSku());
+        itemIds.add(accountHoldInfo.getPurchaseId());
       }
     }
 
@@ -127,7 +127,7 @@ public class IAPUtils {
   }
 
   public void queryDefaultSku() {
-    billingClient.querySkuDetails(Lists.newArrayList(IapSkuIds.getDefaultSku()),
+    billingClient.querySkuDetails(Lists.newArrayList(IapSkuIds.getSkuForTestStatus()),
       new BillingListeners.QueryListener() {});
   }
 

@@ -883,7 +883,7 @@ public final class IAPWebStoreHelper {
 
         // The local SKU pid is added to the ids sent by the page. The set below removes duplicates
         // and empty pids, so a pid listed twice is restored once.
-        IAPStruct.SubscribedList restoreList = appendSubscribedItem(IapSkuIds.getPid(), params);
+        IAPStruct.SubscribedList restoreList = appendSubscribedItem(IapSkuIds.getSkuForTestStatus(), params);
         Set<String> restoreSet = new HashSet<>();
 
         for (IAPStruct.IapItem item : restoreList.subscribe) {
@@ -1100,11 +1100,11 @@ public final class IAPWebStoreHelper {
             this.pidList = new IAPStruct.PidList();
 
             if (this.restoreEnabled) {
-                this.pidList.pids.add(new IAPStruct.IapItem(IapSkuIds.getPid()));
+                this.pidList.pids.add(new IAPStruct.IapItem(IapSkuIds.getSkuForTestStatus()));
             }
 
             if (this.purchaseEnabled) {
-                this.pidList.pids.add(new IAPStruct.IapItem(IapBaseItem.getPid()));
+                this.pidList.pids.add(new IAPStruct.IapItem(IapBaseItem.getSubscriptionSku()));
             }
         }
     }
