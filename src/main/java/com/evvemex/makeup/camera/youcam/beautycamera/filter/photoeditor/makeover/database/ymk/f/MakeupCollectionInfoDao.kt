@@ -28,7 +28,7 @@ class MakeupCollectionInfoDao {
                     Contract.MakeupCollection.getColumns(), null, null, null, null, null, null)
                 // An empty result returns an empty list. The do-while reads the current row before
                 // advancing, so the cursor must already sit on a row once this check passes.
-                if (DbCursorUtils.isNotEmpty(cursor) == false)
+                if (DbCursorUtils.moveToFirst(cursor) == false)
                     return Collections.emptyList()
                 val rtn: ArrayList<CollectionInfo> = ArrayList()
                 do {
@@ -58,7 +58,7 @@ class MakeupCollectionInfoDao {
                      "CollectionGUID=?",
                      arrayOf(id), null, null, null,
                     AlbumStore.QUERY_LIMIT)
-                if (DbCursorUtils.isNotEmpty(cursor) == false)
+                if (DbCursorUtils.moveToFirst(cursor) == false)
                     return null
                 val collectionGuid = cursor!!.getString(cursor.getColumnIndex("CollectionGUID"))
                 val collectionMeta = cursor.getString(cursor.getColumnIndex("CollectionMeta"))

@@ -1,0 +1,78 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.google.common.io.Files;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Opens the app's content database (templates, events, makeup collections) and holds its schema;
+ * can back the file up and reopen it after a restore.
+ */
+public class DatabaseOpenHelper extends SQLiteOpenHelper {
+    public static final String DATABASE_NAME = "ymk.sqlite";
+    private static final int VERSION = 1;
+
+    private static final String[] SCHEMA = {
+            "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
+            "CREATE TABLE MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER NOT NULL DEFAULT 0)",
+    };
+
+    /** The process-wide helper. */
+    public enum Holder {
+        INSTANCE;
+
+        private final DatabaseOpenHelper helper = new DatabaseOpenHelper(Globals.getInstance());
+
+        public DatabaseOpenHelper getHelper() {
+            return helper;
+        }
+    }
+
+    private final Context context;
+
+    DatabaseOpenHelper(Context context) {
+        super(context, DATABASE_NAME, null, VERSION);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        for (String sql : SCHEMA) {
+            db.execSQL(sql);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS EventTemplate");
+        db.execSQL("DROP TABLE IF EXISTS MakeupCollection");
+        onCreate(db);
+    }
+
+    /** Copies the database file into the folder under its own name. */
+    public void backupTo(File folder) throws IOException {
+        getWritableDatabase().execSQL("PRAGMA wal_checkpoint(FULL)");
+        Files.copy(context.getDatabasePath(getDatabaseName()), new File(folder, getDatabaseName()));
+    }
+
+    /** Deletes the closed database with its journal, so a restored file replaces it whole. */
+    public void reset() {
+        SQLiteDatabase.deleteDatabase(context.getDatabasePath(getDatabaseName()));
+    }
+
+    /** Opens the database again in the background. */
+    public ListenableFuture<SQLiteDatabase> reopen() {
+        ListenableFutureTask<SQLiteDatabase> task = ListenableFutureTask.create(this::getWritableDatabase);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        return task;
+    }
+}
