@@ -408,10 +408,10 @@ public final class IAPWebStoreHelper {
                 if (!TextUtils.isEmpty(iapPageUrl) && !TextUtils.isEmpty(editMode)) {
                     switch (editMode) {
                         case "Edit":
-                            ActionUrlHelper.tryMakeupCollectionEdit(activity, Uri.parse(iapPageUrl), intent);
+                            ActionUrlHelper.openCollection(activity, Uri.parse(iapPageUrl), "Edit", intent);
                             break;
                         default:
-                            ActionUrlHelper.tryMakeupCollectionLive(activity, Uri.parse(iapPageUrl), intent);
+                            ActionUrlHelper.openCollection(activity, Uri.parse(iapPageUrl), "Live", intent);
                             break;
                     }
 
@@ -431,7 +431,7 @@ public final class IAPWebStoreHelper {
 
                 // With no edit mode, the look opens in live mode from a built collection deeplink.
                 String url = new CollectionDeeplink(request.guid, subItem.guid, true).accept(visitor);
-                ActionUrlHelper.tryMakeupCollectionLive(activity, Uri.parse(url), intent);
+                ActionUrlHelper.openCollection(activity, Uri.parse(url), "Live", intent);
             } else {
                 BeautyMode beautyMode = BeautyMode.valueOfMakeupItemType(type);
                 final String deeplinkUrl = new UseItemDeeplink(subItem.guid, beautyMode, FEATURE_TYPES.contains(beautyMode.getFeatureType())).accept(visitor);
