@@ -85,7 +85,7 @@ public final class CleanHelper {
             NetworkManager.getInstance().cancelAllTask();
             _clear.close();
             _clear = TraceLogger.begin("CleanHelper", "MakeupItemDAO.deleteAll");
-            MakeupMetadataRepository.deleteAll(AppContextHolder.getWritableDatabase());
+            MakeupMetadataRepository.clear(AppContextHolder.getWritableDatabase());
             _clear.close();
             _clear = TraceLogger.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
             SkuManager2.getInstance().cleanUpDynamicCaches();

@@ -29,10 +29,10 @@ public class LookDownloadUtility {
         return DownloadMakeupHelper.TaskBuilder.of(lookMetadata)
                 .category(CategoryType.nameOf(CategoryType.LOOKS))
                 .unzip(true)
-                .key(DownloadKey.Factory.of(lookMetadata.getDownloadUrl()))
+                .key(DownloadKey.Factory.of(lookMetadata.getDownloadUri().toString()))
                 .toTaskBuilder()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getEventType()))
+                .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getTrackingInfo()))
                 .build();
     }
 

@@ -24,7 +24,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
             "CREATE TABLE MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE MakeupItemMetadata (Id INTEGER PRIMARY KEY, Guid TEXT UNIQUE, Metadata TEXT NOT NULL)",
     };
+
+    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata"};
 
     /** The process-wide helper. */
     public enum Holder {
@@ -53,8 +56,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS EventTemplate");
-        db.execSQL("DROP TABLE IF EXISTS MakeupCollection");
+        for (String table : TABLES) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
+        }
         onCreate(db);
     }
 
