@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.text.TextUtils;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.model.BannerGroup.BannerRecord;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup.BannerRecord;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.google.common.collect.Sets;
 import com.pf.common.utility.CollectionUtils2;

@@ -133,7 +133,7 @@ public abstract class BannerPrototype {
 
   ResolvedBanner createBanner(BannerGroup.BannerRecord record, int index, int count) {
     // The folder is saveFolder followed directly by the title, with no separator added here.
-    String localPath = saveFolder + record.getTitle();
+    String localPath = saveFolder + record.getId();
     // Any file whose base name is banner_16to9 matches, whatever its extension. The first listed
     // one is used.
     String[] bannerImages = new File(localPath).list((dir, name) -> isBanner16to9File(dir, name));
@@ -141,9 +141,9 @@ public abstract class BannerPrototype {
       return null;
     }
     String filePath = localPath + File.separator + bannerImages[0];
-    String link = record.getLink();
+    String link = record.getActionUrl();
     Uri uri = Uri.parse(record.getImageUrl());
-    return new ResolvedBanner(filePath, uri, record.getTitle(), record.getTimestamp(), index, count, link);
+    return new ResolvedBanner(filePath, uri, record.getId(), record.getLastModified(), index, count, link);
   }
 
   private static boolean isBanner16to9File(File dir, String name) {

@@ -3,8 +3,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.model.BannerGroup;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.model.BannerGroup.BannerRecord;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup.BannerRecord;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -200,7 +200,7 @@ public class BannerUtils {
     // The loop walks the original list and removes from the copy, so removal never disturbs the
     // iteration.
     for (BannerRecord item : currentList) {
-      if (currentTime > item.getEndTime()) {
+      if (currentTime > item.getEndDate()) {
         filteredList.remove(item);
       }
     }
@@ -314,7 +314,7 @@ public class BannerUtils {
 
     for (final BannerRecord record : bannerGroup.getBanners()) {
       boolean shouldDownload = true;
-      String bannerPath = getBannerDirectory() + record.getKey();
+      String bannerPath = getBannerDirectory() + record.getId();
       String[] subBannerList = new File(bannerPath).list((dir, name) -> isBanner16to9(dir, name));
 
       if (!CollectionUtils2.isEmpty(subBannerList)) {
@@ -322,8 +322,8 @@ public class BannerUtils {
         // Only a banner whose image is already stored may be skipped
         if (!CollectionUtils2.isEmpty(currBannerList) && subBannerFile.exists()) {
           for (BannerRecord currentBannerRecord : currBannerList) {
-            if (currentBannerRecord.getKey().equals(record.getKey())) {
-              if (currentBannerRecord.getVersion() == record.getVersion()) {
+            if (currentBannerRecord.getId().equals(record.getId())) {
+              if (currentBannerRecord.getLastModified() == record.getLastModified()) {
                 shouldDownload = false;
                 break;
               }
@@ -338,7 +338,7 @@ public class BannerUtils {
         // add to currBannerList
         listCopy.add(record);
         // download banner
-        downloadBanner(record.getKey(), record.getUrl(), listener);
+        downloadBanner(record.getId(), record.getImageUrl(), listener);
       }
     }
     // History is written before the asynchronous downloads finish, so a record in history does not
