@@ -25,9 +25,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
             "CREATE TABLE MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE MakeupItemMetadata (Id INTEGER PRIMARY KEY, Guid TEXT UNIQUE, Metadata TEXT NOT NULL)",
+            "CREATE TABLE MakeupCategory (Id INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
     };
 
-    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata"};
+    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory"};
 
     /** The process-wide helper. */
     public enum Holder {

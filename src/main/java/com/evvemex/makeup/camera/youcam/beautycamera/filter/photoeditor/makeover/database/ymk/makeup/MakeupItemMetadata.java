@@ -51,7 +51,7 @@ public class MakeupItemMetadata {
         if (guid.isEmpty()) {
             throw new ParseException("makeup item without guid: " + json, 0);
         }
-        id = json.optLong("id", -1);
+        id = json.optLong("mkId", -1);
         name = json.optString("name");
         displayName = json.optString("displayName");
         thumbnailUri = toUri(json.optString("thumbnail"));
