@@ -7,9 +7,9 @@ import android.os.Build;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautyfilm.BeautyFilmMetadataDAO;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautyfilm.CategoryMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautyfilm.CategoryMetadataDAO;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmCategory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmCategoryDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
@@ -188,11 +188,11 @@ public final class CleanHelper {
             // Categories must be read before CategoryMetadataDAO.deleteAll below, because the
             // per-category preferences and films are removed by category id. An empty table skips
             // the loop.
-            Collection<CategoryMetadata> categories = CategoryMetadataDAO.getAll(AppContextHolder.getReadableDatabase());
+            Collection<FilmCategory> categories = FilmCategoryDao.getAll(AppContextHolder.getReadableDatabase());
             _clear.close();
-            for (CategoryMetadata category : categories) {
+            for (FilmCategory category : categories) {
                 // Begins and closes at once, only to mark the category in the trace.
-                _clear = TraceLogger.begin("CleanHelper", "CategoryMetadata=" + category.describe(-1L));
+                _clear = TraceLogger.begin("CleanHelper", "CategoryMetadata=" + category.getCategoryId());
                 _clear.close();
 
                 _clear = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
@@ -204,7 +204,7 @@ public final class CleanHelper {
                 _clear.close();
 
                 _clear = TraceLogger.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDAO.deleteAll(AppContextHolder.getWritableDatabase(), category.getCategoryId());
+                FilmDao.clear(AppContextHolder.getWritableDatabase(), category.getCategoryId());
                 _clear.close();
             }
 
@@ -215,7 +215,7 @@ public final class CleanHelper {
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "CategoryMetadataDAO.deleteAll");
-            CategoryMetadataDAO.deleteAll(AppContextHolder.getWritableDatabase());
+            FilmCategoryDao.clear(AppContextHolder.getWritableDatabase());
             _clear.close();
 
             CacheProviders.clearAll();

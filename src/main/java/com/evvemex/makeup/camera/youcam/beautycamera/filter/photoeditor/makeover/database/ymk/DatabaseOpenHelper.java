@@ -26,9 +26,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE MakeupItemMetadata (Id INTEGER PRIMARY KEY, Guid TEXT UNIQUE, Metadata TEXT NOT NULL)",
             "CREATE TABLE MakeupCategory (Id INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
+            "CREATE TABLE Film (CategoryId INTEGER NOT NULL, Position INTEGER NOT NULL, Film TEXT NOT NULL, PRIMARY KEY (CategoryId, Position))",
+            "CREATE TABLE FilmCategory (Position INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
     };
 
-    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory"};
+    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory"};
 
     /** The process-wide helper. */
     public enum Holder {
