@@ -36,8 +36,8 @@ public class IAPInfo {
                 return StoreProvider.CURRENT.isChina() || !getInstance().isFreeUser();
             };
 
-    /** Passes, letting ads show, only for a free user. */
-    public static com.torletro.beautycircle.utility.UserChecks.Check sAdEnableChecker =
+    /** Lets ads show only for a free user. */
+    public static com.torletro.beautycircle.utility.AdSettings.AdEnableChecker sAdEnableChecker =
             () -> getInstance().isFreeUser();
 
     public static IAPInfo getInstance() {
