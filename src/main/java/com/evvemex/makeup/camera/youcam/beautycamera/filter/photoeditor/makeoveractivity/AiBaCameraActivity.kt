@@ -46,7 +46,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // When true, every override below only delegates to super and no camera is set up.
         fallbackMode =
-            !SplashActivity.isAppReady(this) || !SplashActivity.isLaunchAllowed(this)
+            !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this)
 
 
         if (fallbackMode) {

@@ -33,7 +33,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // When splash init or launch is not ready, every override below only calls super. Views
         // and cameraCtrl are never created.
-        skipSetup = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
+        skipSetup = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this)
         if (skipSetup) {
             // Both branches pass null, so saved instance state is never restored.
             super.onCreate(null)

@@ -315,7 +315,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Everything below depends on this flag: when splash has not initialized or refuses entry,
         // onCreate stops right after the base call and every other override only forwards to the
         // base class.
-        if (SplashActivity.hasInitialized(this) && SplashActivity.canEnter(this)) {
+        if (SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this)) {
             n = 0;
         }
         else {

@@ -49,7 +49,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         // Camera setup is skipped entirely when the splash checks have not passed
-        isFallback = !SplashActivity.isReady(this) || !SplashActivity.isShown(this)
+        isFallback = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this)
         if (isFallback) {
             super.onCreate(null)
             return

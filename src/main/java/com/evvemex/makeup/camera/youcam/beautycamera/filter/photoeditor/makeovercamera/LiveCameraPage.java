@@ -96,7 +96,7 @@ public class LiveCameraPage {
     public void start() {
         // Both checks must pass. Otherwise nothing below runs and every lifecycle method returns
         // early.
-        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isSetupComplete(activity));
+        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isStartupComplete(activity));
         if (unavailable) {
             return;
         }

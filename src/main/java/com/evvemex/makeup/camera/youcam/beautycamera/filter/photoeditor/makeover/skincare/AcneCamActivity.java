@@ -23,7 +23,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Setup needs both checks to pass. Otherwise the activity is created with no layout and no
         // fragment, and every override falls back to base behaviour.
-        this.notInitialized = !(SplashActivity.isInitialized(this) && SplashActivity.isStartupComplete(this));
+        this.notInitialized = !(SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this));
         if (this.notInitialized) {
             // Both branches pass null, so saved state is discarded and no fragment is restored on
             // recreation. The fragment is only ever added below.

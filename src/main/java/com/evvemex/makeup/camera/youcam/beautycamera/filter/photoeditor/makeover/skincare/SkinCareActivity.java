@@ -25,7 +25,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Setup needs both checks to pass. Otherwise every override below defers straight to the
         // base class.
-        this.notInitialized = !(SplashActivity.isInitialized(this) && SplashActivity.isStartupComplete(this));
+        this.notInitialized = !(SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this));
         if (this.notInitialized) {
             // Both branches pass null, so saved state is discarded and no fragment is restored on
             // recreation.

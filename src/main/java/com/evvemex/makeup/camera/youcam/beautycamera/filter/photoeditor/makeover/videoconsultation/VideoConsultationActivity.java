@@ -72,7 +72,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Computed before super.onCreate. When true, cameraCtrl is never created, so every
         // lifecycle and key method below only delegates to super.
-        fallbackMode = !SplashActivity.isSplashFinished(this) || !SplashActivity.isSetupDone(this);
+        fallbackMode = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this);
 
         if (fallbackMode) {
             // super.onCreate runs exactly once on every path. Passing null discards any saved
