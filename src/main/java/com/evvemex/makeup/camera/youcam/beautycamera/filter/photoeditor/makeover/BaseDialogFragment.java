@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.context.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.WindowUtils;
 

@@ -21,7 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VersionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.about.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.about.LegalInfoDialog;
-import com.pf.common.DebugFlags;
+import com.pf.common.debug.DebugFlags;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.LocaleUtils;
 

@@ -18,7 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.CartDialog;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.CheckoutResponse;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
 

@@ -19,7 +19,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.CheckoutResponse;
 import com.pf.common.AppContext;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ColorUtils;
 
 import ycl.livecore.pages.live.LiveCameraCallback;

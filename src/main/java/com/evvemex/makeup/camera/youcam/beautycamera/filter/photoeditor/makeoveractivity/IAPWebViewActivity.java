@@ -23,8 +23,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPWebStoreHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PolicyLinkOpener;
 import com.pf.common.AppContext;
-import com.pf.common.future.FutureBinder;
-import com.pf.common.future.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxSchedulers;
 import com.perfectcorp.model.Model;
 import com.pf.common.utility.ConnectionUtils;

@@ -104,7 +104,7 @@ import com.perfectcorp.utility.FirebaseUtils;
 import com.pf.common.android.AppState;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.AppContext;
-import com.pf.common.fragment.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.restart.RestartService;
 import com.pf.common.rx.hangup.RxHangUpSingle;

@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.pf.common.activity.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityChecker;

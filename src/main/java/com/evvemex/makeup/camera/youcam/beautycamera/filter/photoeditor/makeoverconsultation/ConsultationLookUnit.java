@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 import com.pf.common.concurrent.NamedThreadFactoryBuilder;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.events.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.utility.CollectionUtils2;
 
 import io.reactivex.Completable;

@@ -35,7 +35,7 @@ import com.pf.common.annotation.KeepFields;
 import com.pf.common.restart.RestartService;
 import com.pf.common.rx.CompletableActions;
 import com.pf.common.rx.RxSubscribers;
-import com.pf.common.server.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ActivityStateHelper;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;

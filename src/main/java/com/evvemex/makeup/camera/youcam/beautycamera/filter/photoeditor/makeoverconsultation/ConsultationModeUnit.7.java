@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.json.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.json.JsonParser;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;

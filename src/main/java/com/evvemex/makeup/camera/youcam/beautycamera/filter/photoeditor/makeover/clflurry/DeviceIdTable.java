@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SpaceLimitUnit;
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.intent.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.schedule.PeriodicTimer;
 import com.pf.common.utility.CapacityUnit;
 import com.pf.common.utility.IdEncoder;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photozoompage.imageloader.BaseImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photozoompage.imageloader.ImageLoaderConfig;
-import com.pf.common.activity.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.AssetUtils;
 
 import java.util.Map;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.model.Palette;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.model.Pattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.model.Texture;
-import com.pf.common.json.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.json.JsonParser;
 import com.pf.common.utility.CollectionUtils2;
 

@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.pf.common.annotations.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.Log;
 

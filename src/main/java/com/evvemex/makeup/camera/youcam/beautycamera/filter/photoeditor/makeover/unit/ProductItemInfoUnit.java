@@ -27,7 +27,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.rx.RxSchedulers2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils2;

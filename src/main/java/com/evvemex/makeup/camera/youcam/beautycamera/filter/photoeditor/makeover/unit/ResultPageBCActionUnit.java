@@ -34,7 +34,7 @@ import com.perfectcorp.model.Model;
 import com.perfectcorp.utility.CacheFiles;
 import com.perfectcorp.utility.DeepLinkParser;
 import com.pf.common.AppContext;
-import com.pf.common.checks.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;

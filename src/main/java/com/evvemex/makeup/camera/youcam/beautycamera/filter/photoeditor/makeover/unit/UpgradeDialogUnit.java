@@ -14,7 +14,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.google.common.util.concurrent.FutureCallback;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.PermissionChecker;
 
 import java.lang.ref.Reference;

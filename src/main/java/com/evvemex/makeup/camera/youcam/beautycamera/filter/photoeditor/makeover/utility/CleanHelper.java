@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.MakeupItemTreeManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 

@@ -6,8 +6,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.collect.Lists;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadTask;
-import com.pf.common.network.events.DownloadCompleteEvent;
-import com.pf.common.network.events.DownloadProgressEvent;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadProgressEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.pf.common.ui.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 
 public class ItemViewBinder {
     public static View bindSwitchItem(View itemView, int titleRes, CompoundButton.OnCheckedChangeListener listener, boolean checked) {

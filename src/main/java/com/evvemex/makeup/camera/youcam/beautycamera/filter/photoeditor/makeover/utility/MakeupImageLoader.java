@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.FutureWatcher;
+import com.pf.common.futures.FutureWatcher;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 

@@ -49,7 +49,7 @@ import com.google.android.exoplayer2.util.aa;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 import com.pf.common.glide.module.GlideImageLoader;
-import com.pf.common.launch.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityChecker;

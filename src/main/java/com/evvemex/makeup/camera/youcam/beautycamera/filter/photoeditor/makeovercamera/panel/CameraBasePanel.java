@@ -71,7 +71,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureBinder;

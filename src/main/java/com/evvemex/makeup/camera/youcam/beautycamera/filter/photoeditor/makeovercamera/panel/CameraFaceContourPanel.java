@@ -43,7 +43,7 @@ import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
-import com.pf.common.lang.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ColorUtils;

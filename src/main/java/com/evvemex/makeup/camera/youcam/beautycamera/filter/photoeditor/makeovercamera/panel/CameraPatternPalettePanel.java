@@ -42,7 +42,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers2;

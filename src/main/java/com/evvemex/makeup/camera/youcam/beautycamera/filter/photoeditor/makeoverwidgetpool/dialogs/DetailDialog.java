@@ -48,9 +48,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.touchview.TouchImageView;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.concurrent.FutureBinder;
-import com.pf.common.concurrent.FutureResultListener;
-import com.pf.common.system.ActivityIntentSource;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;

@@ -70,7 +70,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.AppContext;
 import com.pf.common.check.ActivityIntentSource;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ColorUtils;

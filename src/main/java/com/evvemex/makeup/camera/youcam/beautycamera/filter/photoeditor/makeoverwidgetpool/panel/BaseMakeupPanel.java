@@ -56,19 +56,19 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.checks.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
-import com.pf.common.network.download.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.RxSchedulers2;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupFinder;
-import com.pf.common.utility.hangup.HangUpFilter;
+import com.pf.common.utility.ActivityChecker.HangUpFilter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 

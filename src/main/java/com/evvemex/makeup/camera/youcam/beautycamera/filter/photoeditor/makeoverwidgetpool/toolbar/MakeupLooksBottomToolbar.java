@@ -111,7 +111,7 @@ import com.pf.common.network.DownloadManager;
 import com.pf.common.network.DownloadTask;
 import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.network.event.DownloadProgressEvent;
-import com.pf.common.objects.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.rx.RxSchedulers;

@@ -101,7 +101,7 @@ import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.UriUtils;
 import com.pf.common.utility.FeatureKeyProvider;
 import com.pf.common.utility.PermissionChecker;
-import com.pf.common.utility.filter.HangUpFilter;
+import com.pf.common.utility.ActivityChecker.HangUpFilter;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;

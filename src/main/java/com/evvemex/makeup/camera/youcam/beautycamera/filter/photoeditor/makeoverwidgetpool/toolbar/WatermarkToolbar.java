@@ -19,7 +19,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.utility.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 
 import java.util.HashMap;
 import java.util.List;

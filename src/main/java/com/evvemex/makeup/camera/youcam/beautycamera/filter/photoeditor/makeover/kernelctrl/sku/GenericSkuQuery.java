@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.intent.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;

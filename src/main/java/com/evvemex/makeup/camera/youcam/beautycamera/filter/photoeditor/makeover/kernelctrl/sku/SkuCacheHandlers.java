@@ -10,7 +10,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.intent.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.cache.CacheEntry;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils2;

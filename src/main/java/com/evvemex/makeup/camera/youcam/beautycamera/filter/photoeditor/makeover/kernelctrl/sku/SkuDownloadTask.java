@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.pf.common.hashing.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.NetworkTaskManager;
 
 /**

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
 
-import static com.pf.common.base.Preconditions.checkNotNull;
+import static com.pf.common.check.Preconditions.checkNotNull;
 
 import android.text.TextUtils;
 

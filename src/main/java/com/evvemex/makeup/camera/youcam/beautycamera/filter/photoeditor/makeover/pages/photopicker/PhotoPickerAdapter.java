@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
-import com.pf.common.misc.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.glide.module.GlideImageLoader;
 
 import java.util.ArrayList;

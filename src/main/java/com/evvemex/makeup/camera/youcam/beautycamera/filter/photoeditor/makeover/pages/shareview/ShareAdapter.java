@@ -17,8 +17,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.FutureBinder;
-import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.ToastUtils;
 
 import java.util.List;

@@ -16,8 +16,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.Session;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.concurrent.FutureBinder;
-import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.PreferenceStore;
 import com.pf.common.utility.ToastUtils;

@@ -15,7 +15,7 @@ import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.key.Key;
 import com.pf.common.rx.RxErrors;
 import com.pf.common.rx.RxSchedulers2;
-import com.pf.common.utility.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.subjects.ReplaySubject;

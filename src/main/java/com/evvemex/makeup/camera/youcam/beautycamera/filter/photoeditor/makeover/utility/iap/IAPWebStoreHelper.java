@@ -1312,7 +1312,7 @@ public final class IAPWebStoreHelper {
         return idBuckets;
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class Payload extends Model {
         public String collectionGUID;
         public String title;
@@ -1334,13 +1334,13 @@ public final class IAPWebStoreHelper {
         }
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class ThumbnailInfo extends Model {
         public String list;
         public String viewPage;
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class SubItemInfo extends Model {
         public String guid;
         public String title;

@@ -84,7 +84,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.pf.common.check.Checks;
 import com.pf.common.json.JsonHelper;
-import com.pf.common.json.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.network.CacheableRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestProvider;

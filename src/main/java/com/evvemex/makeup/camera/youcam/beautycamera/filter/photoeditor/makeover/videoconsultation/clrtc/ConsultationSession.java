@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.PromisedTask;
 
 @SuppressWarnings("WeakerAccess")

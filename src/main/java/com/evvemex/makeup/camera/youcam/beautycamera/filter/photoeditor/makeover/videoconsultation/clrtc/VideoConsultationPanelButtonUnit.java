@@ -18,8 +18,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
-import com.pf.common.checks.ActivityIntentSource;
-import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.check.ActivityIntentSource;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.concurrent.FutureUtils;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.AsyncTaskHelper;

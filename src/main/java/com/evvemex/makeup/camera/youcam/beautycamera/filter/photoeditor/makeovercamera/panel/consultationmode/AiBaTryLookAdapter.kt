@@ -21,7 +21,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.MakeoverCameraController
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LookEffectPanel
-import com.pf.common.concurrent.FluentFuture
+import com.pf.common.futures.FluentFuture
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.CollectionUtils2

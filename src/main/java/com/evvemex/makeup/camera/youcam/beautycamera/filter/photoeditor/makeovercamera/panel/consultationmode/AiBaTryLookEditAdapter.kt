@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.pf.common.concurrent.FutureWatcher
+import com.pf.common.futures.FutureWatcher
 import com.pf.common.rx.ErrorHandlers
 import com.pf.common.utility.Log
 import com.pf.ymk.model.YMKPrimitiveData

@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;

@@ -19,7 +19,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.ApplyTask
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.download.ApplyTaskFactory
-import com.pf.common.network.download.DownloadCompleteEvent
+import com.pf.common.network.event.DownloadCompleteEvent
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxErrorHandlers
 import com.pf.common.utility.Log

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import static com.pf.common.base.ActivityIntentSource.requireNotNull;
-import static com.pf.common.base.ActivityIntentSource.toRuntimeException;
+import static com.pf.common.check.ActivityIntentSource.requireNotNull;
+import static com.pf.common.check.ActivityIntentSource.toRuntimeException;
 
 import android.text.TextUtils;
 
@@ -66,7 +66,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.MakeupItemTreeManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
-import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;

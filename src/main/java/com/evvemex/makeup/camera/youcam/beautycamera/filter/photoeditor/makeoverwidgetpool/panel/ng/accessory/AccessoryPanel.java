@@ -50,7 +50,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
-import com.pf.common.lang.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;

@@ -47,7 +47,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.guava.AbstractFutureCallback;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.concurrent.FutureUtils;
 import com.pf.common.rx.RxHelper;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.Log;

@@ -49,7 +49,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.AppContext;
-import com.pf.common.async.FutureResultListener;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers;

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.future.FutureResultListener;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;

@@ -48,10 +48,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.FutureBinder;
-import com.pf.common.async.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.ui.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ViewGroupFinder;

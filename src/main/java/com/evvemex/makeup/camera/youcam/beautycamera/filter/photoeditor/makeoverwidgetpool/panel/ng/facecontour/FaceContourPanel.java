@@ -47,7 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.activity.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureUtils;
 import com.pf.common.rx.RxObservers;

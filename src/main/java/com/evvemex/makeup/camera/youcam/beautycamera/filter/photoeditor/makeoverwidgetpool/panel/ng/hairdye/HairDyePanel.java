@@ -70,8 +70,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Function;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
-import com.pf.common.base.ActivityIntentSource;
-import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.check.ActivityIntentSource;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxActions;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityChecker;
