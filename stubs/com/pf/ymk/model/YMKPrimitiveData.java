@@ -49,6 +49,7 @@ public final class YMKPrimitiveData {
         private int shimmer;
         private boolean shimmerEnabled;
         private int index;
+        private int value = -1;
 
         public DetectedColor(int argb) {
             this.argb = argb;
@@ -65,6 +66,26 @@ public final class YMKPrimitiveData {
             shimmer = other.shimmer;
             shimmerEnabled = other.shimmerEnabled;
             index = other.index;
+            value = other.value;
+        }
+
+        /** The palette colour index this colour stands for; -1 when unset. */
+        public int getValue() {
+            return value;
+        }
+
+        public void setValue(int value) {
+            this.value = value;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof DetectedColor && ((DetectedColor) o).argb == argb;
+        }
+
+        @Override
+        public int hashCode() {
+            return argb;
         }
 
         public int getColor() {
@@ -309,6 +330,10 @@ public final class YMKPrimitiveData {
 
         public int getColorCount() {
             return colors.size();
+        }
+
+        public List<DetectedColor> getColors() {
+            return colors;
         }
 
         public void setColors(List<DetectedColor> colors) {

@@ -1,0 +1,133 @@
+package com.pf.makeupcam.camera;
+
+import com.pf.ymk.model.BeautyMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stands in for the maker's makeup camera library: builds and applies live makeup effects. The
+ * native engine is not at hand: applying an effect records it as the mode's state in
+ * {@link CameraSessionManager}; nothing is drawn.
+ */
+public class ApplyEffectCtrl {
+    /** The modes the live camera applies. */
+    public static final Set<BeautyMode> SUPPORTED_MODES = Collections.unmodifiableSet(EnumSet.of(
+            BeautyMode.LIP_STICK, BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES,
+            BeautyMode.EYE_BROW, BeautyMode.EYE_CONTACT, BeautyMode.BLUSH, BeautyMode.SKIN_TONER,
+            BeautyMode.FACE_CONTOUR, BeautyMode.HAIR_DYE, BeautyMode.FACE_RESHAPER, BeautyMode.EYE_ENLARGER,
+            BeautyMode.SKIN_SMOOTHER));
+    /** The modes with an intensity. */
+    public static final Set<BeautyMode> INTENSITY_MODES = SUPPORTED_MODES;
+
+    public ApplyEffectBuilder newBuilder() {
+        return new ApplyEffectBuilder();
+    }
+
+    public ApplyEffectBuilder forMode(BeautyMode mode) {
+        return newBuilder().setBeautyMode(mode);
+    }
+
+    /** An effect to apply to one mode. */
+    public static class ApplyEffectRequest {
+        final BeautyMode beautyMode;
+        final String patternGuid;
+        final String paletteGuid;
+        final List<?> colors;
+        final int intensity;
+        final Object source;
+        final boolean restoring;
+
+        ApplyEffectRequest(ApplyEffectBuilder b) {
+            beautyMode = b.beautyMode;
+            patternGuid = b.patternGuid;
+            paletteGuid = b.paletteGuid;
+            colors = b.colors;
+            intensity = b.intensity;
+            source = b.source;
+            restoring = b.restoring;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        /** Applies the effect: records it as its mode's state. */
+        public void execute() {
+            CameraSessionManager.getInstance().record(this);
+        }
+    }
+
+    /** Several requests applied together, in order. */
+    public static class MultiRequest extends ApplyEffectRequest {
+        private final List<ApplyEffectRequest> requests;
+
+        public MultiRequest(List<ApplyEffectRequest> requests) {
+            super(new ApplyEffectBuilder());
+            this.requests = new ArrayList<>(requests);
+        }
+
+        @Override
+        public void execute() {
+            for (ApplyEffectRequest r : requests) {
+                r.execute();
+            }
+        }
+    }
+
+    /** Builds an effect request. */
+    public static class ApplyEffectBuilder {
+        BeautyMode beautyMode = BeautyMode.UNDEFINED;
+        String patternGuid = "";
+        String paletteGuid = "";
+        List<?> colors = Collections.emptyList();
+        int intensity = -1;
+        Object source;
+        boolean restoring;
+
+        public ApplyEffectBuilder setBeautyMode(BeautyMode mode) {
+            beautyMode = mode;
+            return this;
+        }
+
+        public ApplyEffectBuilder setPatternGuid(String guid) {
+            patternGuid = guid;
+            return this;
+        }
+
+        public ApplyEffectBuilder setPaletteGuid(String guid) {
+            paletteGuid = guid;
+            return this;
+        }
+
+        /** The colours, of the kind the mode takes (detected or makeup colours). */
+        public ApplyEffectBuilder setColors(List<?> colors) {
+            this.colors = new ArrayList<>(colors);
+            return this;
+        }
+
+        public ApplyEffectBuilder setIntensity(int intensity) {
+            this.intensity = intensity;
+            return this;
+        }
+
+        /** The mode's effect source (hair dye, eye shadow, face contour...). */
+        public ApplyEffectBuilder setSource(Object source) {
+            this.source = source;
+            return this;
+        }
+
+        /** Whether the effect restores a saved state rather than a new choice. */
+        public ApplyEffectBuilder setRestoring(boolean restoring) {
+            this.restoring = restoring;
+            return this;
+        }
+
+        public ApplyEffectRequest build() {
+            return new ApplyEffectRequest(this);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.pf.makeupcam.camera;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stands in for the maker's makeup camera library: the live makeup session's state, mode by mode:
+ * intensity, selected colour, palette and pattern, effect source, and the colour switches.
+ */
+public final class CameraSessionManager {
+    /** The intensity a mode starts with. */
+    public static final int DEFAULT_INTENSITY = 50;
+
+    private static final CameraSessionManager INSTANCE = new CameraSessionManager();
+
+    private final Map<BeautyMode, ModeState> states = new EnumMap<>(BeautyMode.class);
+    private final Map<String, Boolean> colorSwitched = new HashMap<>();
+
+    private static final class ModeState {
+        int intensity = DEFAULT_INTENSITY;
+        YMKPrimitiveData.DetectedColor selectedColor;
+        String paletteGuid = "";
+        String patternGuid = "";
+        Object source;
+    }
+
+    private CameraSessionManager() {
+    }
+
+    public static CameraSessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public static int getDefaultIntensity(BeautyMode mode) {
+        return DEFAULT_INTENSITY;
+    }
+
+    private synchronized ModeState state(BeautyMode mode) {
+        return states.computeIfAbsent(mode, m -> new ModeState());
+    }
+
+    public synchronized int getIntensity(BeautyMode mode) {
+        return state(mode).intensity;
+    }
+
+    public synchronized void setIntensity(BeautyMode mode, int intensity) {
+        state(mode).intensity = intensity;
+    }
+
+    public synchronized YMKPrimitiveData.DetectedColor getSelectedColor(BeautyMode mode) {
+        return state(mode).selectedColor;
+    }
+
+    public synchronized void setSelectedColor(BeautyMode mode, YMKPrimitiveData.DetectedColor color) {
+        state(mode).selectedColor = color;
+    }
+
+    public synchronized String getPaletteGuid(BeautyMode mode) {
+        return state(mode).paletteGuid;
+    }
+
+    public synchronized void setPaletteGuid(BeautyMode mode, String guid) {
+        state(mode).paletteGuid = guid;
+    }
+
+    public synchronized String getPatternGuid(BeautyMode mode) {
+        return state(mode).patternGuid;
+    }
+
+    public synchronized void setPatternGuid(BeautyMode mode, String guid) {
+        state(mode).patternGuid = guid;
+    }
+
+    /** The mode's effect source (a FaceContourSource, HairDyeSource...), or null. */
+    public synchronized Object getSource(BeautyMode mode) {
+        return state(mode).source;
+    }
+
+    public synchronized void setSource(BeautyMode mode, Object source) {
+        state(mode).source = source;
+    }
+
+    /** Whether the colour (by key) is switched to its multi-colour form. */
+    public synchronized boolean isColorSwitched(String key) {
+        return Boolean.TRUE.equals(colorSwitched.get(key));
+    }
+
+    public synchronized void setColorSwitched(String key, boolean switched) {
+        colorSwitched.put(key, switched);
+    }
+
+    /** Forgets the mode's state. */
+    public synchronized void resetMode(BeautyMode mode) {
+        states.remove(mode);
+    }
+
+    /** Forgets every mode's state. */
+    public synchronized void reset() {
+        states.clear();
+        colorSwitched.clear();
+    }
+
+    synchronized void record(ApplyEffectCtrl.ApplyEffectRequest request) {
+        ModeState s = state(request.beautyMode);
+        s.paletteGuid = request.paletteGuid;
+        s.patternGuid = request.patternGuid;
+        if (request.intensity >= 0) {
+            s.intensity = request.intensity;
+        }
+        if (request.source != null) {
+            s.source = request.source;
+        }
+        if (!request.colors.isEmpty() && request.colors.get(0) instanceof YMKPrimitiveData.DetectedColor) {
+            s.selectedColor = (YMKPrimitiveData.DetectedColor) request.colors.get(0);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.pf.makeupcam.camera;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Stands in for the maker's makeup camera library: the live hair dye effect: colours by guid, intensities and ombré. */
+public class HairDyeSource {
+    private final List<String> colorGuids;
+    private final List<YMKPrimitiveData.DetectedColor> colors;
+    private final float colorIntensity;
+    private final float shineIntensity;
+    private final boolean colorSwitched;
+    private final float ombreRange;
+    private final float ombreLineOffset;
+
+    HairDyeSource(Builder b) {
+        colorGuids = b.colorGuids;
+        colors = b.colors;
+        colorIntensity = b.colorIntensity;
+        shineIntensity = b.shineIntensity;
+        colorSwitched = b.colorSwitched;
+        ombreRange = b.ombreRange;
+        ombreLineOffset = b.ombreLineOffset;
+    }
+
+    /** A builder for the colours of the given guids. */
+    public static Builder fromColors(List<String> colorGuids, List<YMKPrimitiveData.DetectedColor> colors) {
+        Builder b = new Builder();
+        b.colorGuids = new ArrayList<>(colorGuids);
+        b.colors = new ArrayList<>(colors);
+        return b;
+    }
+
+    public List<String> getColorGuids() {
+        return colorGuids;
+    }
+
+    public List<YMKPrimitiveData.DetectedColor> getColors() {
+        return colors;
+    }
+
+    /** Builds a hair dye effect. */
+    public static class Builder {
+        List<String> colorGuids = Collections.emptyList();
+        List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
+        float colorIntensity;
+        float shineIntensity;
+        boolean colorSwitched;
+        float ombreRange = -1f;
+        float ombreLineOffset = -1f;
+
+        public Builder setColorIntensity(float v) {
+            colorIntensity = v;
+            return this;
+        }
+
+        public Builder setShineIntensity(float v) {
+            shineIntensity = v;
+            return this;
+        }
+
+        public Builder setColorSwitched(boolean v) {
+            colorSwitched = v;
+            return this;
+        }
+
+        public Builder setOmbreRange(float v) {
+            ombreRange = v;
+            return this;
+        }
+
+        public Builder setOmbreLineOffset(float v) {
+            ombreLineOffset = v;
+            return this;
+        }
+
+        public HairDyeSource build() {
+            return new HairDyeSource(this);
+        }
+    }
+}

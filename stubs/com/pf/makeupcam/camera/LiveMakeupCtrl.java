@@ -1,0 +1,114 @@
+package com.pf.makeupcam.camera;
+
+import android.hardware.Camera;
+
+import com.pf.makeupcam.camera.capture.SkinCareCheckListener;
+
+/**
+ * Stands in for the maker's makeup camera library: runs live makeup on camera frames. The native
+ * engine is not at hand: frames pass through unchanged; the controller keeps its camera and state.
+ */
+public class LiveMakeupCtrl {
+    private Camera camera;
+    private int cameraId = -1;
+    private volatile boolean paused;
+    private volatile boolean running;
+    private volatile boolean autoFocusing;
+    private volatile boolean focusMoving;
+    private boolean debugMode;
+    private int detectorMode = -1;
+    private final FpsControl fpsControl = new FpsControl();
+    private TouchEventHandler touchEventHandler;
+    private SkinCareCheckListener skinCareCheckListener;
+
+    /** One camera frame in NV21. */
+    public static class FrameData {
+        public byte[] data;
+        public int width;
+        public int height;
+        public boolean firstFrame;
+    }
+
+    /** The range of frame rate steps the camera may use. */
+    public static class FpsControl {
+        private int minIndex;
+        private int maxIndex;
+
+        public int getMinIndex() {
+            return minIndex;
+        }
+
+        public int getMaxIndex() {
+            return maxIndex;
+        }
+    }
+
+    public void setCamera(Camera camera, int cameraId) {
+        this.camera = camera;
+        if (touchEventHandler != null) {
+            touchEventHandler.setCamera(camera);
+        }
+        this.cameraId = cameraId;
+        running = camera != null;
+    }
+
+    /** The handler of taps on the preview: it gets the camera along with the controller. */
+    public void setTouchEventHandler(TouchEventHandler handler) {
+        touchEventHandler = handler;
+        if (handler != null) {
+            handler.setCamera(camera);
+        }
+    }
+
+    /** Told each frame's fitness for skin analysis; with no engine no frame is graded. */
+    public void setSkinCareCheckListener(SkinCareCheckListener listener) {
+        skinCareCheckListener = listener;
+    }
+
+    public FpsControl getFpsControl() {
+        return fpsControl;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isRunning() {
+        return running && !paused;
+    }
+
+    /** Whether an effect or frame is being worked on; with no engine, never. */
+    public boolean isProcessing() {
+        return false;
+    }
+
+    public boolean isAutoFocusing() {
+        return autoFocusing;
+    }
+
+    public void setAutoFocusing(boolean autoFocusing) {
+        this.autoFocusing = autoFocusing;
+    }
+
+    public void setFocusMoving(boolean moving) {
+        focusMoving = moving;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setDetectorMode(int mode) {
+        detectorMode = mode;
+    }
+
+    public void stopLiveMakeup() {
+        running = false;
+    }
+
+    public void release() {
+        camera = null;
+        cameraId = -1;
+        running = false;
+    }
+}

@@ -1,0 +1,66 @@
+package com.pf.makeupcam.camera;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands in for the maker's makeup camera library: ties the camera view, the live makeup controller
+ * and the effect controller together, and runs effects on its apply thread. The engine and renderer
+ * it is given are kept but not used: effects are recorded, nothing is drawn.
+ */
+public class MakeupCamKernel {
+    public static final ListeningExecutorService CAMERA_EXECUTOR = single("MakeupCam-camera");
+    public static final ListeningExecutorService APPLY_EXECUTOR = single("MakeupCam-apply");
+    public static final ListeningExecutorService CAPTURE_EXECUTOR = single("MakeupCam-capture");
+
+    private final GPUImageCameraView cameraView;
+    private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl();
+    private final ApplyEffectCtrl applyEffectCtrl = new ApplyEffectCtrl();
+    private final Handler previewHandler = new Handler(Looper.getMainLooper());
+
+    private static ListeningExecutorService single(String name) {
+        return MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(r -> new Thread(r, name)));
+    }
+
+    /** The engine and the renderer's scale type are the native parts; they are not used here. */
+    public MakeupCamKernel(GPUImageCameraView cameraView, Object engine, Object scaleType) {
+        this.cameraView = cameraView;
+    }
+
+    public GPUImageCameraView getCameraView() {
+        return cameraView;
+    }
+
+    public LiveMakeupCtrl getLiveMakeupCtrl() {
+        return liveMakeupCtrl;
+    }
+
+    public ApplyEffectCtrl.ApplyEffectBuilder requestBuilder() {
+        return applyEffectCtrl.newBuilder();
+    }
+
+    /** Applies the request on the apply thread; the future gives it back once applied. */
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(Class<?> caller, ApplyEffectCtrl.ApplyEffectRequest request) {
+        return APPLY_EXECUTOR.submit(createTask(request));
+    }
+
+    /** The task that applies a request. */
+    public Callable<ApplyEffectCtrl.ApplyEffectRequest> createTask(ApplyEffectCtrl.ApplyEffectRequest request) {
+        return () -> {
+            request.execute();
+            return request;
+        };
+    }
+
+    /** Runs the task with the preview (on the main thread). */
+    public void runOnPreview(Runnable task) {
+        previewHandler.post(task);
+    }
+}

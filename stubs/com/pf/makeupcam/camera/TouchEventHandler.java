@@ -1,0 +1,62 @@
+package com.pf.makeupcam.camera;
+
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Stands in for the maker's makeup camera library: turns a tap on the preview into a focus on that
+ * spot of the camera image, showing the focus ring meanwhile.
+ */
+public class TouchEventHandler implements View.OnTouchListener {
+    private final FocusController focusController;
+    private final FocusAreaView focusAreaView;
+    private int displayOrientation;
+    private boolean backFacing;
+
+    public TouchEventHandler(FocusController focusController, FocusAreaView focusAreaView) {
+        this.focusController = focusController;
+        this.focusAreaView = focusAreaView;
+    }
+
+    public void setCamera(Camera camera) {
+        focusController.setCamera(camera);
+    }
+
+    public void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    public void setBackFacing(boolean backFacing) {
+        this.backFacing = backFacing;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+            return event.getActionMasked() == MotionEvent.ACTION_DOWN;
+        }
+        Matrix m = new Matrix();
+        m.setScale(backFacing ? 1 : -1, 1);
+        m.postRotate(displayOrientation);
+        m.postScale(v.getWidth() / 2000f, v.getHeight() / 2000f);
+        m.postTranslate(v.getWidth() / 2f, v.getHeight() / 2f);
+        Matrix toCamera = new Matrix();
+        m.invert(toCamera);
+        float half = Math.min(v.getWidth(), v.getHeight()) / 10f;
+        RectF r = new RectF(event.getX() - half, event.getY() - half, event.getX() + half, event.getY() + half);
+        toCamera.mapRect(r);
+        Rect area = new Rect(clamp(r.left), clamp(r.top), clamp(r.right), clamp(r.bottom));
+        focusAreaView.setFocusPoint(event.getX(), event.getY());
+        focusAreaView.onStart();
+        focusController.focus(area, (success, camera) -> focusAreaView.post(focusAreaView::onStop));
+        return true;
+    }
+
+    private static int clamp(float v) {
+        return Math.max(-1000, Math.min(1000, Math.round(v)));
+    }
+}
