@@ -153,7 +153,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupShoppingCart() {
         new ShoppingCartWidget.Builder(this, checkoutCart)
-        .setIndicator(checkoutCartIndicator)
+        .setCountView(checkoutCartIndicator)
         .setOnClickListener(view -> onShoppingCartClick(view))
         .setCheckoutCallback(new FutureCallback() {
             @Override
@@ -313,7 +313,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         showBusyIndicator(latestCancelListener);
         DoNetworkManager.getInstance().d("VideoConsultationUserActivity", "open BusyIndicator");
         final UserConsultationData data = new UserConsultationData();
-        DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2)
+        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
             .toObservable()
             .a(AndroidSchedulers.mainThread())
             .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> {
@@ -414,7 +414,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     // Missing stats are allowed; updateRating then hides the rating area.
                     data.setStats((stats != null) ? stats.getResult() : null);
                     try {
-                        return DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).get();
+                        return DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).get();
                     } catch (Throwable e) {
                         // After reject this step still returns null, and the next step also
                         // rejects on null input.
@@ -802,7 +802,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         setBalanceAreaVisible(true);
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUser(userId.longValue(), userId, accountToken)
+        NetworkUser.queryUserInfo(userId.longValue(), userId, accountToken)
             .then(new PromisedTask.TaskCallback<UserInfo>() {
                 @Override
                 protected void onDone(UserInfo userInfo) {
