@@ -4,17 +4,16 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
+import com.torletro.clgpuimage.GPUImage;
+import com.torletro.clgpuimage.render.FrameRateListener;
+
 /**
  * Stands in for the maker's makeup camera library: the OpenGL view that shows the made-up camera
- * preview. The GPU renderer is not at hand; the view reports no frame rate.
+ * preview through its GPU image. The renderer is not at hand; the view reports no frame rate.
  */
 public class GPUImageCameraView extends GLSurfaceView {
-    private RenderFrameRateListener frameRateListener;
-
-    /** Told the rendering frame rate. */
-    public interface RenderFrameRateListener {
-        void onFrameRate(float fps);
-    }
+    private final GPUImage gpuImage = new GPUImage();
+    private FrameRateListener frameRateListener;
 
     public GPUImageCameraView(Context context) {
         super(context);
@@ -24,7 +23,11 @@ public class GPUImageCameraView extends GLSurfaceView {
         super(context, attrs);
     }
 
-    public void setRenderFrameRateListener(RenderFrameRateListener listener) {
+    public GPUImage getGPUImage() {
+        return gpuImage;
+    }
+
+    public void setRenderFrameRateListener(FrameRateListener listener) {
         frameRateListener = listener;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.torletro.clgpuimage.GPUImage;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -29,9 +30,10 @@ public class MakeupCamKernel {
         return MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(r -> new Thread(r, name)));
     }
 
-    /** The engine and the renderer's scale type are the native parts; they are not used here. */
-    public MakeupCamKernel(GPUImageCameraView cameraView, Object engine, Object scaleType) {
+    /** The engine (the app's) is the native part and is not used; the scale type goes to the view's GPU image. */
+    public MakeupCamKernel(GPUImageCameraView cameraView, Object engine, GPUImage.ScaleType scaleType) {
         this.cameraView = cameraView;
+        cameraView.getGPUImage().setScaleType(scaleType);
     }
 
     public GPUImageCameraView getCameraView() {
