@@ -77,13 +77,13 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (!handleBackPressed()) {
+        if (!handleBackPress()) {
             super.onBackPressed();
         }
     }
 
     /** Returns true when the back press was consumed. */
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         finish();
         return true;
     }

@@ -1,5 +1,81 @@
 package com.torletro.beautycircle.controller.activity;
 
-/** Stands in for outside code: BaseWebShopActivity. */
-public class BaseWebShopActivity {
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.torletro.beautycircle.BcLib;
+import com.torletro.beautycircle.Intents;
+
+/**
+ * Stands in for outside code: the community's web shop page. It shows the intent's
+ * "RedirectUrl"; links that are not web pages go to handleDeepLink.
+ */
+public class BaseWebShopActivity extends WebViewerActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initViews();
+        initControls();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Uri uri = request.getUrl();
+                String scheme = uri.getScheme();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                    return false;
+                }
+                return handleDeepLink(uri);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                closeBusyIndicator(view.getTitle());
+            }
+        });
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected String getUrl() {
+        return null;
+    }
+
+    protected void initViews() {
+    }
+
+    protected void initControls() {
+    }
+
+    /** Opens the page that the intent names. */
+    protected void handleIntent(Intent intent) {
+        if (intent != null) {
+            openRedirectUrl(intent.getStringExtra(EXTRA_URL), intent.getStringExtra("SourceType"));
+        }
+    }
+
+    /** Loads a shop page, tagged with its source. */
+    protected void openRedirectUrl(String url, String sourceType) {
+        if (url == null) {
+            return;
+        }
+        Uri uri = Uri.parse(url);
+        if (sourceType != null && uri.getQueryParameter("SourceType") == null) {
+            uri = uri.buildUpon().appendQueryParameter("SourceType", sourceType).build();
+        }
+        webView.loadUrl(uri.toString());
+    }
+
+    /** Opens a non-web link from the page; returns true when it was handled. */
+    public boolean handleDeepLink(Uri uri) {
+        return Intents.openUri(this, uri, "web_shop", BcLib.getVersion());
+    }
+
+    /** The page has loaded; the title is the page's. */
+    public void closeBusyIndicator(String title) {
+        dismissBusyIndicator();
+    }
 }

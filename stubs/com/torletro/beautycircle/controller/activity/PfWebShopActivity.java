@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.controller.activity;
 
-/** Stands in for outside code: PfWebShopActivity. */
-public class PfWebShopActivity {
+/**
+ * Stands in for outside code: the community's product web shop page.
+ */
+public class PfWebShopActivity extends BaseWebShopActivity {
 }

@@ -53,12 +53,12 @@ public class WebViewerActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     @Override

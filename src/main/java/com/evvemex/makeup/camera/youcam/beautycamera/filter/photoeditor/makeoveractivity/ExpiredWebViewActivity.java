@@ -39,7 +39,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
                             webView.loadUrl(target);
                         }
                         // Deep link handling runs even when the page was not loaded.
-                        DeepLinkActivity.processUrl(target);
+                        DeepLinkActivity.openDeepLink(target);
                     }
                 });
             }

@@ -1673,7 +1673,7 @@ public final class LauncherActivity
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         if (viewFlipper != null) {
             // A back press on the Add tab is logged as a launcher event.
             if (viewFlipper.getDisplayedChild() == addTabIndex){
@@ -1686,7 +1686,7 @@ public final class LauncherActivity
             showLeaveAdDialog();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     public boolean isLauncherPageShown() {

@@ -261,8 +261,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
      * consumed.
      */
     @Override
-    public boolean handleBackPressed() {
-        super.handleBackPressed();
+    public boolean handleBackPress() {
+        super.handleBackPress();
         new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.BACK)
             .setTab(getCurrentTabName())
             .send();
@@ -280,7 +280,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onBackClick(View view) {
         Log.d("onBackSlow", "Click back button in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void hideBottomBar() {
@@ -325,11 +325,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onNoNetworkOk(DialogInterface dlg, int which) {
         Log.d("onBackSlow", "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void onBusyCancel(DialogInterface dialog) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
@@ -381,7 +381,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onErrorDialogOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void hideBusyIndicator() {
@@ -501,11 +501,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onNoNetworkBackOk(DialogInterface dlg, int which) {
         Log.d("onBackSlow", "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void onRetryOkBusy(DialogInterface dlg) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     // The error dialog is posted to the main thread.
@@ -522,7 +522,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onUserRetryOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
@@ -544,7 +544,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onRetryOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
