@@ -1,5 +1,70 @@
 package com.torletro.beautycircle.controller.activity;
 
-/** Stands in for outside code: EditFeedbackActivity. */
-public class EditFeedbackActivity {
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.torletro.beautycircle.BaseActivity;
+import com.torletro.beautycircle.BcPreferences;
+import com.torletro.beautycircle.model.network.NetworkFeedback;
+
+import java.util.ArrayList;
+
+/**
+ * Stands in for outside code: the community's feedback editor. The user writes the report and
+ * an e-mail address; the preview page sends it.
+ */
+public class EditFeedbackActivity extends BaseActivity {
+    private EditText messageField;
+    private EditText emailField;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        messageField = new EditText(this);
+        emailField = new EditText(this);
+        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setText(BcPreferences.get().getString("FeedbackEmail", ""));
+        Button preview = new Button(this);
+        preview.setText(android.R.string.ok);
+        preview.setOnClickListener(v -> onPreviewClick());
+        page.addView(messageField);
+        page.addView(emailField);
+        page.addView(preview);
+        setContentView(page);
+    }
+
+    private void onPreviewClick() {
+        String email = emailField.getText().toString();
+        BcPreferences.get().edit().putString("FeedbackEmail", email).apply();
+        NetworkFeedback.FeedbackConfig config = (NetworkFeedback.FeedbackConfig) getIntent().getSerializableExtra("FeedbackConfig");
+        openPreview(getIntent().getIntExtra("FeedbackCategory", 0), config, messageField.getText().toString(), email,
+                new ArrayList<Uri>(), 0, getIntent().getBooleanExtra("IsOneOnOne", false));
+    }
+
+    /** Opens the preview page with the report. */
+    protected void openPreview(int categoryIndex, NetworkFeedback.FeedbackConfig feedbackConfig, String message, String senderEmail,
+                               ArrayList<Uri> attachments, int previewFeedbackRes, boolean isFromOneOnOne) {
+        startActivityForResult(new Intent(this, PreviewFeedbackActivity.class)
+                .putExtra("FeedbackConfig", feedbackConfig)
+                .putExtra("FeedbackDesc", message)
+                .putExtra("FeedbackEmail", senderEmail)
+                .putExtra("feedbackPreviewRes", previewFeedbackRes)
+                .putExtra("IsOneOnOne", isFromOneOnOne), 48160);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 48160 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
 }
