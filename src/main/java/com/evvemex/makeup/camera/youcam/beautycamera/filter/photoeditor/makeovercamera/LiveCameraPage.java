@@ -96,7 +96,7 @@ public class LiveCameraPage {
     public void start() {
         // Both checks must pass. Otherwise nothing below runs and every lifecycle method returns
         // early.
-        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isSetupComplete(activity));
+        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isStartupComplete(activity));
         if (unavailable) {
             return;
         }
@@ -105,7 +105,7 @@ public class LiveCameraPage {
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
 
         // Reads "SkuType" from the launching intent before StatusManager is reset below.

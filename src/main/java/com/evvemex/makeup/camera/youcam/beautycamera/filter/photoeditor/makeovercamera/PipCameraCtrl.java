@@ -113,7 +113,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w.Size;
+import android.util.Size;
 import w.dialogs.AlertDialog;
 
 /**
@@ -1200,7 +1200,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
          */
         Completable postStopCamera(@Nullable PipCameraCtrl ctrl) {
             if (ctrl == null) {
-                return Completable.b();
+                return Completable.complete();
             }
             final PublishSubject<Object> subject = PublishSubject.create();
             handler.post(new Runnable() {
