@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.controller.fragment;
 
-/** Stands in for outside code: BaseCountryDialogFragment. */
-public class BaseCountryDialogFragment {
+/**
+ * Stands in for outside code: the country list shown in a dialog; subclasses make its adapter.
+ */
+public class BaseCountryDialogFragment extends CountryListFragment {
 }

@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.controller.fragment;
 
-/** Stands in for outside code: CountryListFragment. */
-public class CountryListFragment {
+/**
+ * Stands in for outside code: the country picker shown as a plain list.
+ */
+public class CountryListFragment extends CountryPickerFragment {
 }

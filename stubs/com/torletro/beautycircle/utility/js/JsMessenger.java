@@ -1,5 +1,18 @@
 package com.torletro.beautycircle.utility.js;
 
-/** Stands in for outside code: JsMessenger. */
-public class JsMessenger {
+import com.google.gson.Gson;
+
+/**
+ * Stands in for outside code: sends an app message to the page's script as JSON.
+ */
+public final class JsMessenger {
+    private JsMessenger() {
+    }
+
+    public static void send(JsBridge bridge, Object message) {
+        if (bridge != null) {
+            final String json = new Gson().toJson(message);
+            bridge.sendEvent(() -> "javascript:window.postMessage(" + json + ", '*')");
+        }
+    }
 }

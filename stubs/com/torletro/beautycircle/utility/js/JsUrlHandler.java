@@ -1,5 +1,10 @@
 package com.torletro.beautycircle.utility.js;
 
-/** Stands in for outside code: JsUrlHandler. */
-public class JsUrlHandler {
+import android.net.Uri;
+
+/**
+ * Stands in for outside code: handles links that a web page opens; returns true when it did.
+ */
+public interface JsUrlHandler {
+    boolean handle(Uri uri);
 }

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
-import com.torletro.beautycircle.utility.js.WebEventDispatcher;
+import com.torletro.beautycircle.utility.js.JsMessenger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.WebViewBroadcastReceiver;
@@ -370,7 +370,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 // Unknown actions are marked handled and forwarded to the page as events.
                 this.actionHandled = true;
                 if (this.bridgeView != null) {
-                    WebEventDispatcher.dispatch(this.bridgeView, payload);
+                    JsMessenger.send(this.bridgeView, payload);
                 }
         }
 
@@ -414,7 +414,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         }
 
         if (this.bridgeView != null) {
-            WebEventDispatcher.dispatch(this.bridgeView, eventRequest);
+            JsMessenger.send(this.bridgeView, eventRequest);
         }
 
     }
@@ -429,7 +429,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         }
 
         if (this.bridgeView != null) {
-            WebEventDispatcher.dispatch(this.bridgeView, eventRequest);
+            JsMessenger.send(this.bridgeView, eventRequest);
         }
 
         this.showNetworkErrorDialog();
@@ -449,7 +449,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
             eventRequest.eid = "nf.iap.state.update";
             eventRequest.payload = new IAPStruct.PayloadIapState(IAPInfo.getInstance().isPurchased(), IAPInfo.getInstance().getPurchaseDetail());
-            WebEventDispatcher.dispatch(this.bridgeView, eventRequest);
+            JsMessenger.send(this.bridgeView, eventRequest);
         }
 
     }
@@ -473,7 +473,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         eventRequest.eid = "nf.ts.item.update";
         eventRequest.payload = new ArrayList<>();
         eventRequest.payload.add(item);
-        WebEventDispatcher.dispatch(this.bridgeView, eventRequest);
+        JsMessenger.send(this.bridgeView, eventRequest);
     }
 
     private void initReceiver() {

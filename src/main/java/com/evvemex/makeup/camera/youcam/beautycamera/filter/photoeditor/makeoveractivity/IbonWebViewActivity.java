@@ -393,16 +393,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 public void run() throws Exception {
                                     final String json = CollageUrlsPayload.buildUrlsJson(collageAdapter, gson);
                                     if (!TextUtils.isEmpty(json)) {
-                                        evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                                        evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                             @Override
-                                            public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
+                                            public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
                                                 return ConsultationJsCalls.setAllCollage(json, request.targetId);
                                             }
                                         });
                                     }
-                                    evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                                    evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                         @Override
-                                        public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
+                                        public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
                                             return ConsultationJsCalls.setUniqueId(UMAUniqueID.getId(IbonWebViewActivity.this));
                                         }
                                     });
@@ -453,9 +453,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     .subscribe(new Consumer<Uri>() {
                         @Override
                         public void accept(final Uri uri) throws Exception {
-                            evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                            evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                 @Override
-                                public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
+                                public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
                                     return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                                 }
                             });

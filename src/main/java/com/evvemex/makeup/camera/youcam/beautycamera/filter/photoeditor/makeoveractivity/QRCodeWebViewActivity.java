@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.torletro.beautycircle.utility.js.calls.JsResponse;
+import com.torletro.beautycircle.utility.js.JsBridge;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationJsCalls;
 import com.google.gson.Gson;
@@ -81,18 +81,18 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             // Commands are case-insensitive; unknown commands, or ones whose value is empty, are
             // ignored.
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {
-                runJsCall(new Callable<JsResponse>() {
+                runJsCall(new Callable<JsBridge.Script>() {
                     @Override
-                    public JsResponse call() throws Exception {
+                    public JsBridge.Script call() throws Exception {
                         // A missing "targetid" key leaves targetId as "".
                         QrParams qrParams = gson.fromJson(params, QrParams.class);
                         return ConsultationJsCalls.createShowQrCodeCall(qrCodeUrl, qrParams.targetId);
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command) && !TextUtils.isEmpty(consultantName)) {
-                runJsCall(new Callable<JsResponse>() {
+                runJsCall(new Callable<JsBridge.Script>() {
                     @Override
-                    public JsResponse call() throws Exception {
+                    public JsBridge.Script call() throws Exception {
                         ConsultantParams consultantParams = gson.fromJson(params, ConsultantParams.class);
                         return ConsultationJsCalls.createSetConsultantCall(consultantParams.targetId, consultantName);
                     }

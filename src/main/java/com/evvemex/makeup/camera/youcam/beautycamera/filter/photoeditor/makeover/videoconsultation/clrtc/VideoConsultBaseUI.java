@@ -32,7 +32,6 @@ import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.torletro.beautycircle.utility.js.JsUrlHandler;
-import com.torletro.beautycircle.utility.js.WebJsHandler;
 import com.torletro.beautycircle.utility.js.YouCamEvent;
 import com.torletro.clgpuimage.GpuImageEvents;
 import com.torletro.clgpuimage.GpuImageRenderer;
@@ -125,7 +124,7 @@ import w.dialogs.AlertDialog;
  */
 public abstract class VideoConsultBaseUI implements SkuActionListener {
    final ImageView cameraOffOthersAvatar;
-   private WebJsHandler webJsHandler;
+   private com.torletro.beautycircle.utility.js.JsBridge webJsHandler;
    ViewGroupFinder bottomGroup;
    private final TextView cameraOffCallDuration;
    final TextView othersName;
@@ -760,7 +759,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }
 
                   JsUrlHandler handler = this.shopHandler;
-                  if (handler != null && handler.b(uri)) {
+                  if (handler != null && handler.handle(uri)) {
                      return true;
                   }
                }
@@ -912,13 +911,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadWebView(String url) {
       this.webView = new PfWebView(this.activity);
-      this.webJsHandler = new WebJsHandler(this.webView);
-      YouCamEvent.b(this.webJsHandler);
+      this.webJsHandler = new com.torletro.beautycircle.utility.js.JsBridge(this.webView);
+      YouCamEvent.dispatchResume(this.webJsHandler);
       ShoppingCartWidget widget = this.shoppingCartWidget;
       if (widget != null) {
          CartSummaryHolder.CartSummary cartSummary = widget.getSummaryHolder().getSummary();
          if (cartSummary != null) {
-            YouCamEvent.a(this.webJsHandler, cartSummary.getCartId(), cartSummary.getItemCount());
+            YouCamEvent.dispatchCartChanged(this.webJsHandler, cartSummary.getCartId(), cartSummary.getItemCount());
          }
       }
 
@@ -946,7 +945,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (!this.isWebViewOpened() || this.webView == null) {
          Log.e("VideoConsultBaseUI", "closeWebView error, isWebViewOpened=" + this.isWebViewOpened() + " mWebView=" + this.webView);
       } else {
-         YouCamEvent.c(this.webJsHandler);
+         YouCamEvent.dispatchPause(this.webJsHandler);
          this.webView.clearHistory();
          this.webView = null;
          this.webJsHandler = null;
@@ -1026,13 +1025,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * Pairs with onPauseEvent through YouCamEvent.b and c, the same pair loadWebView and
+    * Pairs with onPauseEvent through YouCamEvent.dispatchResume and dispatchPause, the same pair loadWebView and
     * closeWebView use; it is skipped while no page is open.
     */
    public void onResumeEvent() {
       Log.b("VideoConsultBaseUI", "onResume");
       if (this.webJsHandler != null) {
-         YouCamEvent.b(this.webJsHandler);
+         YouCamEvent.dispatchResume(this.webJsHandler);
       }
 
    }
@@ -1040,7 +1039,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    public void onPauseEvent() {
       Log.b("VideoConsultBaseUI", "onPause");
       if (this.webJsHandler != null) {
-         YouCamEvent.c(this.webJsHandler);
+         YouCamEvent.dispatchPause(this.webJsHandler);
       }
 
    }

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.torletro.beautycircle.utility.js.JsCalls;
+import com.torletro.beautycircle.utility.js.JsBridge;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationJsHelper;
@@ -79,7 +79,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         runJsCall(() -> loadVirtualTryOnData());
     }
 
-    private JsCalls.JsCall loadVirtualTryOnData() throws Exception {
+    private JsBridge.Script loadVirtualTryOnData() throws Exception {
         // The type comes from the arguments and stays null when none were given.
         return ConsultationJsHelper.createSetVirtualTryOnTypeCall(virtualTryOnType);
     }

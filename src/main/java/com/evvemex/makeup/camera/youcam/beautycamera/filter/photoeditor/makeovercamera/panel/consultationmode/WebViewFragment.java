@@ -310,7 +310,7 @@ public class WebViewFragment extends Fragment {
      * Exceptions from the callable or from sending are logged and swallowed. That includes a null
      * jsBridge before onActivityCreated, in which case the event is dropped.
      */
-    protected void executeJsEvent(Callable<JsBridge.Event> callable) {
+    protected void executeJsEvent(Callable<JsBridge.Script> callable) {
         try {
             jsBridge.sendEvent(callable.call());
         } catch (Exception e) {
