@@ -248,7 +248,7 @@ public class CloudAlbumExporter {
                             info.longitude = location.getLongitude();
 
                             exif = new ExifInterface();
-                            exif.a(Exporter.DEFAULT_EXIF_TAGS);
+                            exif.setTags(Exporter.DEFAULT_EXIF_TAGS);
                             exif.addGpsTags(location.getLatitude(), location.getLongitude());
                         }
                     }
@@ -382,7 +382,7 @@ public class CloudAlbumExporter {
                             info.longitude = location.getLongitude();
 
                             exif = new ExifInterface();
-                            exif.a(Exporter.DEFAULT_EXIF_TAGS);
+                            exif.setTags(Exporter.DEFAULT_EXIF_TAGS);
                             exif.addGpsTags(location.getLatitude(), location.getLongitude());
                         }
                     }
@@ -511,10 +511,10 @@ public class CloudAlbumExporter {
                 // If either call on the source path or filterExif throws, finalExif is null and
                 // the export goes on without failing.
                 ExifInterface exif = new ExifInterface();
-                exif.a(Exporter.DEFAULT_EXIF_TAGS);
+                exif.setTags(Exporter.DEFAULT_EXIF_TAGS);
                 ExifInterface finalExif;
                 try {
-                    exif.a(fileName);
+                    exif.readExif(fileName);
                     finalExif = Exporter.filterExif(exif);
                 } catch (Throwable th) {
                     Log.e(TAG, "", th);
@@ -691,7 +691,7 @@ public class CloudAlbumExporter {
                         info.longitude = location.getLongitude();
 
                         exif = new ExifInterface();
-                        exif.a(Exporter.DEFAULT_EXIF_TAGS);
+                        exif.setTags(Exporter.DEFAULT_EXIF_TAGS);
                         exif.addGpsTags(location.getLatitude(), location.getLongitude());
                     }
                 }
