@@ -160,7 +160,7 @@ public abstract class ShareActionProvider {
 
                 // Generic activities are added only while the quick-launch flags are disabled.
                 // When they are enabled, the list holds typed targets only.
-                if (!isExcluded && !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled())
+                if (!isExcluded && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                     availableOtherActivities.add(new ShareTarget(info, ShareActionType.OTHERS, info.loadLabel(Globals.getInstance().getPackageManager())));
             }
         }

@@ -204,7 +204,7 @@ public final class SkuHelper {
 
             // The flag is set on the in-memory object after the row write above, so the stored
             // flag comes only from markAutoDownloaded below.
-            if (!QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+            if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 if (autoDownloadedSkuGuids.contains(newSkuMetadata.getSkuGuid())) {
                     newSkuMetadata.setAutoDownloaded(true);
                 } else if (newSkuMetadata.isAutoDownload()) {
@@ -218,7 +218,7 @@ public final class SkuHelper {
 
         // Quick launch is checked again because the loop may have collected nothing while it was
         // enabled, and the given GUIDs must not be marked then either.
-        if (!CollectionUtils2.isEmpty(autoDownloadedSkuGuids) && !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (!CollectionUtils2.isEmpty(autoDownloadedSkuGuids) && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             ConsultationSession.SkuMetadataDao.markAutoDownloaded(db, autoDownloadedSkuGuids);
         }
     }
@@ -272,7 +272,7 @@ public final class SkuHelper {
 
     static boolean shouldSyncConsultationSku() {
         // Consultation SKUs are synced only when quick launch and consultation mode are both on.
-        return QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() && ConsultationModeUnit.isConsultationMode();
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && ConsultationModeUnit.isConsultationMode();
     }
 
     private static boolean isStatusCacheValid() {
@@ -308,7 +308,7 @@ public final class SkuHelper {
         }
         // The modified-date check applies only with quick launch enabled; otherwise matching items
         // mean no change.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return false;
         }
         long cachedModifiedDate = ModifiedDateCacheUtils.BRAND_SKU_STATUS.getModifiedDate();

@@ -86,7 +86,7 @@ public final class SkuRequester {
                                 // startGenericDownload checks the consultation flags and a null
                                 // notice again itself.
                                 if (SplashActivity.isSplashDone()) {
-                                    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
+                                    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                                         SkuRequester.startGenericDownload(notice);
                                     } else {
                                         // Otherwise all SKU sets are loaded first and the download
@@ -182,7 +182,7 @@ public final class SkuRequester {
         final boolean isPreviewMode = SkuDownloader.ConsoleSkuDownloader.isPreviewMode();
         final boolean stillDownloadingSku = genericSkuDownload.get() != null;
         final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled();
+        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         // A download starts only if all five checks pass. Otherwise the reasons are logged below.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
             Log.debug("SkuManager", "start download generic sku");
@@ -242,7 +242,7 @@ public final class SkuRequester {
     private static void requestBanners() {
         final BannerRequest bannerRequest = new BannerRequest(
                 BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND,
-                Value.getRequestValue());
+                Value.newRequestId());
         bannerRequest.fetch()
                 .a(
                         new Consumer<BannerResponse>() {

@@ -20,7 +20,7 @@ final class AdUnitRequests {
             @Override
             public UrlParser get() {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getAdUnitUrl());
-                YMKNetworkAPI.addDefaultParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 for (String adUnitId : adUnitIds) {
                     urlParser.addParameter("adUnitIDs", adUnitId);
                 }

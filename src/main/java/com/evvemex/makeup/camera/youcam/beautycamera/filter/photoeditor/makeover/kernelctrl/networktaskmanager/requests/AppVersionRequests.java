@@ -13,7 +13,7 @@ public class AppVersionRequests {
      */
     public static UrlParser lastModifiedRequest(long lastModified) {
         UrlParser parser = new UrlParser(YMKNetworkAPI.getAppVersionUrl());
-        YMKNetworkAPI.addCommonParams(parser);
+        YMKNetworkAPI.addCommonParameters(parser);
         parser.addParam("appversion", Value.getAppVersion());
         // Needs the application context from Globals, so Globals must be set up before this runs.
         parser.addParam("umaID", UMAUniqueID.getUniqueId(Globals.getInstance().getApplicationContext()));

@@ -52,7 +52,7 @@ public final class BannerRequests {
                                          final String adUnitItemId,
                                          final String brandId) {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getBannerUrl());
-        YMKNetworkAPI.addDefaultParameters(urlParser);
+        YMKNetworkAPI.addCommonParameters(urlParser);
         // save the param data
         for (String adUnitId : bannerAdUnitType.getAdUnitIds()){
             urlParser.addParameter("adUnitIDs", adUnitId);

@@ -78,7 +78,7 @@ public final class BrandEmailRequests {
             @Override
             public UrlParser get() {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getBrandEmailUrl());
-                YMKNetworkAPI.addDefaultParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("brandId", params.brandId);
                 urlParser.addParameter("email", params.email);
                 urlParser.addParameter("photoURL", params.photoUrl);

@@ -16,7 +16,7 @@ final class BrandPayloadRequests {
 
     private static UrlParser buildParams(String brandId, String email, String payload) {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getBrandPayloadUrl());
-        YMKNetworkAPI.addDefaultParameters(urlParser);
+        YMKNetworkAPI.addCommonParameters(urlParser);
         urlParser.addParameter("brandId", brandId);
         urlParser.addParameter("email", email);
         urlParser.addParameter("payload", payload);

@@ -24,7 +24,7 @@ public final class ConfigRequests {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getConfigUrl());
                 // Common params go first, then the country under the key "country". The request
                 // takes no other input.
-                YMKNetworkAPI.addCommonParams(parser);
+                YMKNetworkAPI.addCommonParameters(parser);
                 CountrySettings.addCountryParam(parser, "country");
                 return parser;
             }

@@ -18,7 +18,7 @@ public final class ContentVersionRequests {
 
     private static UrlParser createRequest() {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupCollectionUrl());
-        YMKNetworkAPI.appendVersionParameters(urlParser, Value.VersionType.MAKEUP_COLLECTION);
+        YMKNetworkAPI.addVersionParams(urlParser, Value.VersionType.MAKEUP_COLLECTION);
         urlParser.addParameter("lang", Value.getLanguage());
         // This is fixed at 4.0 and sent under the lowercase key contentver, unlike the contentVer
         // key of the other requests.

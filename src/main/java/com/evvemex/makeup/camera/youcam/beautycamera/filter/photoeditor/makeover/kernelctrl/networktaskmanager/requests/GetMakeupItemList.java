@@ -29,7 +29,7 @@ public class GetMakeupItemList {
             @Override
             public UrlParser get() {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupItemListUrl());
-                YMKNetworkAPI.addProductParams(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
                 urlParser.addParam("categoryId", String.valueOf(categoryId));
                 urlParser.addParam("sindex", String.valueOf(index));

@@ -43,7 +43,7 @@ public final class GetSkuSetList {
         // their Mode, plus language and OS version.
         switch (mode) {
             case DEFAULT:
-                YMKNetworkAPI.addProductParams(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 break;
             case EXCLUSIVE:
             case PREVIEW:

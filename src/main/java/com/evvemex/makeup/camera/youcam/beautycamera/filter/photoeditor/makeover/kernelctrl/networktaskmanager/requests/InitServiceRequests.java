@@ -14,14 +14,14 @@ import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.UrlParser;
 
-final class InitServiceRequests {
-    static UrlProvider urlProvider(final String baseUrl) {
+public final class InitServiceRequests {
+    public static UrlProvider urlProvider(final String baseUrl) {
         return new UrlProvider() {
             public UrlParser get() {
                 // The path is appended directly, so a trailing slash on baseUrl would give a
                 // double slash before service.
                 UrlParser urlParser = new UrlParser(baseUrl + "/service/V2/init");
-                YMKNetworkAPI.appendBaseParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("phoneid", Value.getPhoneId());
                 urlParser.addParameter("timezone", Value.getTimeZone());
                 urlParser.addParameter("sr", Value.getScreenResolution(Globals.getInstance()));
@@ -68,7 +68,7 @@ final class InitServiceRequests {
         };
     }
 
-    static ResponseConverter<DomainResponse> responseConverter() {
+    public static ResponseConverter<DomainResponse> responseConverter() {
         return new ResponseConverter<DomainResponse>() {
             public DomainResponse convert(String response) {
                 try {

@@ -22,7 +22,7 @@ final class MakeupCategoryRequests {
         return new UrlProvider() {
             public UrlParser get() {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupCategoryUrl());
-                YMKNetworkAPI.appendBaseParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("lang", Value.getLanguage());
                 urlParser.addParameter("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
                 urlParser.addParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.CATEGORY_CONTENT_VERSION));

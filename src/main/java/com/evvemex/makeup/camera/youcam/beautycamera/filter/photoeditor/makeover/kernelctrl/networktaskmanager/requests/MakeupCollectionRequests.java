@@ -39,7 +39,7 @@ public final class MakeupCollectionRequests {
 
         // brandId is sent only while the quick-launch flag is on. Otherwise the parameter is left
         // out entirely, not sent empty.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             parser.addParam("brandId", ConsultationModeUnit.getDefaultBrandId());
         }
 

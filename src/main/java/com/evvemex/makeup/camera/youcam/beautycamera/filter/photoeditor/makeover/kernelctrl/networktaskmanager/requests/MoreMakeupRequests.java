@@ -33,7 +33,7 @@ public final class MoreMakeupRequests {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getMoreMakeupUrl());
                 parser.addParam("lang", Value.getLanguage());
                 // Default params are added after lang.
-                YMKNetworkAPI.addDefaultParams(parser);
+                YMKNetworkAPI.addCommonParameters(parser);
                 parser.addParam("sdate", YMKNetworkAPI.getDateFormat().format(startDate));
                 parser.addParam("sindex", String.valueOf(startIndex));
                 parser.addParam("count", String.valueOf(count));

@@ -29,7 +29,7 @@ final class ProductListRequests {
                 OrderType orderType = listOption.getOrderType();
                 CategoryType categoryType = listOption.getCategoryType();
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getListUrl());
-                YMKNetworkAPI.appendCommonParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("sindex", String.valueOf(startIndex));
                 urlParser.addParameter("count", String.valueOf(count));
                 // Enum names are sent verbatim, so renaming a constant changes the query.
@@ -80,7 +80,7 @@ final class ProductListRequests {
         return new UrlProvider() {
             public UrlParser get() {
                 UrlParser url = new UrlParser(YMKNetworkAPI.getListByGuidsUrl());
-                YMKNetworkAPI.appendCommonParameters(url);
+                YMKNetworkAPI.addCommonParameters(url);
                 url.addParameter("contentVer", contentVer);
                 url.addParameter("guids", IdListUtils.join(guids));
                 url.addParameter("brandId", brandId);

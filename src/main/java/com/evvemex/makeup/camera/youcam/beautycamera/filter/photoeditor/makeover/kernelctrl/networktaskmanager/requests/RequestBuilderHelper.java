@@ -229,7 +229,7 @@ public final class RequestBuilderHelper {
             public UrlParser get() {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getLanguageConfigUrl());
                 YMKNetworkAPI.addLocaleParams(parser);
-                parser.add("lang", Value.getLang());
+                parser.add("lang", Value.getLanguage());
                 CountrySettings.addCountryParam(parser, "country");
                 return parser;
             }
@@ -392,7 +392,7 @@ public final class RequestBuilderHelper {
                 urlParser.add("versiontype", "for Android");
                 urlParser.add("platform", "Android");
                 // AccountManager.getLocale() is sent as is. Unlike fetchLocale, there is no
-                // fallback to Value.getLang() when it is empty.
+                // fallback to Value.getLanguage() when it is empty.
                 urlParser.add("locale", AccountManager.getLocale());
                 urlParser.add("appVersion", Value.getAppVersion());
                 return urlParser;
@@ -528,7 +528,7 @@ public final class RequestBuilderHelper {
             public UrlParser get() {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getCountryLangUrl());
                 YMKNetworkAPI.addDeviceParams(parser);
-                parser.add("lang", Value.getLang());
+                parser.add("lang", Value.getLanguage());
                 CountrySettings.addCountryParam(parser, "country");
                 return parser;
             }
@@ -558,8 +558,8 @@ public final class RequestBuilderHelper {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getLocaleUrl());
                 String uid = AccountManager.getLocale();
                 // TextUtils.isEmpty is true for both null and "", so either falls back to
-                // Value.getLang(). Exactly one "lang" parameter is always sent.
-                String lang = TextUtils.isEmpty(uid) ? Value.getLang() : uid;
+                // Value.getLanguage(). Exactly one "lang" parameter is always sent.
+                String lang = TextUtils.isEmpty(uid) ? Value.getLanguage() : uid;
                 parser.add("lang", lang);
                 return parser;
             }
@@ -690,7 +690,7 @@ public final class RequestBuilderHelper {
             // below. Switching one without the other mixes collection and default versions.
             Value.VersionType versionType = onCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT;
             YMKNetworkAPI.addVersionParams(urlParser, versionType);
-            urlParser.add("lang", Value.getLang());
+            urlParser.add("lang", Value.getLanguage());
             // With onCollection, contentVer is the fixed "4.0". Otherwise it is
             // TemplateUtils.version as a string.
             urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.version));

@@ -31,7 +31,7 @@ public final class SkuSetsRequests {
     @NonNull
     private static UrlParser buildUrl() {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSkuSetTreeUrl());
-        YMKNetworkAPI.addProductParams(urlParser);
+        YMKNetworkAPI.addCommonParameters(urlParser);
         // Passed as a float, matching the SKU set list request.
         urlParser.addParam("contentver", 2.0f);
         // The single type is formatted through the same list helper as GUID lists, so the server

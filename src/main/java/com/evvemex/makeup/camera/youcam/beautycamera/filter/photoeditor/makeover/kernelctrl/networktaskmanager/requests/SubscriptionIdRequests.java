@@ -25,7 +25,7 @@ public class SubscriptionIdRequests {
                 // Built inside get(), so the URL and common parameters are read each time the
                 // provider is asked, not once when the builder is made.
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSubscriptionIdsUrl());
-                YMKNetworkAPI.appendCommonParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 return urlParser;
             }
         };

@@ -112,7 +112,7 @@ public final class SkuRequests {
     @NonNull
     private static UrlParser buildTreeUrl(SkuQuery.Param param, String type) {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSkuTreeUrl());
-        YMKNetworkAPI.addCommonParams(urlParser);
+        YMKNetworkAPI.addCommonParameters(urlParser);
         urlParser.addParam("lang", param.lang);
         urlParser.addParam("type", type);
         urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
@@ -157,7 +157,7 @@ public final class SkuRequests {
     @NonNull
     private static UrlParser buildGuidV2Url(SkuQuery.Param param, Collection<String> ids) {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSkuByGuidsV2Url());
-        YMKNetworkAPI.addCommonParams(urlParser);
+        YMKNetworkAPI.addCommonParameters(urlParser);
         urlParser.addParam("lang", param.lang);
         urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
