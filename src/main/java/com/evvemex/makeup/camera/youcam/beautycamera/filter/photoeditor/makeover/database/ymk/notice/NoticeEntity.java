@@ -41,8 +41,4 @@ public class NoticeEntity {
     public String getActionUrl() {
         return json.optString("actionURL");
     }
-
-    public JSONObject toJson() {
-        return json;
-    }
 }
