@@ -14,10 +14,6 @@ public class FilmCategory {
         return json.optLong("categoryId");
     }
 
-    public String getName() {
-        return json.optString("name");
-    }
-
     public JSONObject toJson() {
         return json;
     }
