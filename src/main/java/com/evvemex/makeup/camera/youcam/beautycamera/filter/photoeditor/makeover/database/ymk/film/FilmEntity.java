@@ -1,8 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film;
 
-import android.net.Uri;
-
 import org.json.JSONObject;
+
+import java.net.URI;
 
 /** A beauty-tip film as the content server lists it; its JSON is what the database stores. */
 public class FilmEntity {
@@ -13,9 +13,10 @@ public class FilmEntity {
     }
 
     public long getId() {
-        return json.optLong("id");
+        return json.optLong("filmId");
     }
 
+    /** Where the film plays: "Youtube" plays in the app, others open their action URI. */
     public String getType() {
         return json.optString("type");
     }
@@ -24,13 +25,12 @@ public class FilmEntity {
         return json.optString("description");
     }
 
-    public Uri getThumbnailUri() {
-        return Uri.parse(json.optString("thumbnailURL"));
+    public URI getThumbnailUri() {
+        return FilmCategory.toUri(json.optString("thumbnailURL"));
     }
 
-    /** What opening the film does (an action URL or the video's link). */
-    public Uri getActionUri() {
-        return Uri.parse(json.optString("actionURL"));
+    public URI getActionUri() {
+        return FilmCategory.toUri(json.optString("actionURL"));
     }
 
     public JSONObject toJson() {
