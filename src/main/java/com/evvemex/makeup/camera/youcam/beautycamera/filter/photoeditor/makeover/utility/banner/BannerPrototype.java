@@ -96,7 +96,7 @@ public abstract class BannerPrototype {
 
     List<BannerGroup.BannerRecord> list = new ArrayList<>();
     // Only the first group is used, and its records are copied into a new list.
-    list.addAll(response.getGroups().get(0).getRecords());
+    list.addAll(response.getBannerGroups().get(0).getBanners());
 
     return list;
   }
@@ -105,11 +105,11 @@ public abstract class BannerPrototype {
 
   private boolean isValidResponse(BannerResponse response) {
     // Banner paths are built from saveFolder, so an empty folder makes any response unusable.
-    if (TextUtils.isEmpty(saveFolder) || response == null || CollectionUtils2.isEmpty(response.getGroups())) {
+    if (TextUtils.isEmpty(saveFolder) || response == null || CollectionUtils2.isEmpty(response.getBannerGroups())) {
       return false;
     }
 
-    BannerGroup bannerGroup = response.getGroups().get(0);
+    BannerGroup bannerGroup = response.getBannerGroups().get(0);
     return bannerGroup != null && bannerGroup.getKey() != null;
   }
 

@@ -223,10 +223,10 @@ public class BannerUtils {
   private static boolean isResponseEmpty(BannerResponse rsp) {
     // Order matters: each check guards the get(0) that follows it.
     return rsp == null
-        || rsp.getResults() == null
-        || CollectionUtils2.isEmpty(rsp.getResults())
-        || CollectionUtils2.isEmpty(rsp.getResults().get(0).getBanners())
-        || rsp.getResults().get(0).getInfo() == null;
+        || rsp.getBannerGroups() == null
+        || CollectionUtils2.isEmpty(rsp.getBannerGroups())
+        || CollectionUtils2.isEmpty(rsp.getBannerGroups().get(0).getBanners())
+        || rsp.getBannerGroups().get(0).getAdUnit() == null;
   }
 
   /**
@@ -303,12 +303,12 @@ public class BannerUtils {
       BannerResponse bannerResponse,
       BannerPrototype.OnBannerDownloadListener listener) {
     // With no results, the stored history is left unchanged.
-    if (CollectionUtils2.isEmpty(bannerResponse.getResults())) {
+    if (CollectionUtils2.isEmpty(bannerResponse.getBannerGroups())) {
       Log.debug("BannerUtils", "Data size is 0");
       return;
     }
 
-    BannerGroup bannerGroup = bannerResponse.getResults().get(0);
+    BannerGroup bannerGroup = bannerResponse.getBannerGroups().get(0);
     ArrayList<BannerRecord> currBannerList = loadHistory(type);
     ArrayList<BannerRecord> listCopy = new ArrayList<>(currBannerList);
 
@@ -495,7 +495,7 @@ public class BannerUtils {
     long result = 5000L;
 
     try {
-      result = bannerResponse.getResults().get(0).getBanners().get(currIndex).getPeriod();
+      result = bannerResponse.getBannerGroups().get(0).getBanners().get(currIndex).getRotationMs();
       if (result <= 5000L) result = 5000L;
     } catch (Exception e) {
       Log.debug("Failed to get rotation period: " + e);
