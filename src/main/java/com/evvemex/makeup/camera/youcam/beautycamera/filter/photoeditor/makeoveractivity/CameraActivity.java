@@ -315,7 +315,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Everything below depends on this flag: when splash has not initialized or refuses entry,
         // onCreate stops right after the base call and every other override only forwards to the
         // base class.
-        if (SplashActivity.hasInitialized(this) && SplashActivity.canEnter(this)) {
+        if (SplashActivity.isAppInitialized(this) && SplashActivity.isStartupComplete(this)) {
             n = 0;
         }
         else {
@@ -329,7 +329,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             return;
         }
         BeautyCircleSetup.ensureInitialized();
-        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.prepare();
         super.onCreate(null);
         Log.debug("CameraActivity", "Create");

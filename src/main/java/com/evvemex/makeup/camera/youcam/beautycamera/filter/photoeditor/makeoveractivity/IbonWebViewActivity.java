@@ -195,7 +195,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
         this.support.addDisposable(io.reactivex.Completable.b(prepareCompletable)
-                .b(io.reactivex.schedulers.Schedulers.b())
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.functions.Action() {
                     @Override
@@ -403,7 +403,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
                                         @Override
                                         public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.get(IbonWebViewActivity.this));
+                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.getId(IbonWebViewActivity.this));
                                         }
                                     });
                                 }
@@ -456,7 +456,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
                                 @Override
                                 public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.get(IbonWebViewActivity.this));
+                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                                 }
                             });
                         }

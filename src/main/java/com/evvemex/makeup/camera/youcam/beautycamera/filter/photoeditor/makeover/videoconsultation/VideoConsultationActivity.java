@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.torletro.clrtc.util.DeviceCapability;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -72,7 +72,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Computed before super.onCreate. When true, cameraCtrl is never created, so every
         // lifecycle and key method below only delegates to super.
-        fallbackMode = !SplashActivity.isSplashFinished(this) || !SplashActivity.isSetupDone(this);
+        fallbackMode = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this);
 
         if (fallbackMode) {
             // super.onCreate runs exactly once on every path. Passing null discards any saved
@@ -97,7 +97,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        BeautyCircleInitializer.initialize();
+        BeautyCircleSetup.ensureInitialized();
 
         super.onCreate(null);
 

@@ -71,7 +71,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import java.util.Set;
 import java.util.UUID;
 
-import widgets.dialogs.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
 
 /**
  * Post-capture preview dialog. The user can compare the original and the effect, then save, share,
@@ -755,17 +755,17 @@ public final class SharePhotoDialog
         // The toast texts below are literal strings, not resources.
         AccountManager.requestAccountToken(getActivity(), "", new AccountManager.AccountTokenCallback() {
             @Override
-            public void onTokenReceived(String nickName) {
+            public void onAccountToken(String nickName) {
                 Intents.startMainActivity(getActivity(), MainActivity.TabPage.ME);
             }
 
             @Override
-            public void onFailed() {
+            public void onAccountTokenFailed() {
                 ToastUtils.showText("Get AccountToken Fail");
             }
 
             @Override
-            public void onCancelled() {
+            public void onAccountTokenCancelled() {
                 ToastUtils.showText("Get AccountToken Cancel");
             }
         });
