@@ -793,7 +793,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TraceLogger.Section _trace = TraceLogger.a(LT, "onCreateView");
+        TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onCreateView");
         adStateObservable = adTileController.a();
         View rootView = inflater.inflate(R.layout.fragment_launcher, container, false);
         initList(inflater, rootView, null, Integer.valueOf(R.layout.bc_view_pf_footer));
@@ -973,7 +973,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                TraceLogger.Section _trace = TraceLogger.a(LT, "mTrendingList.onLayoutChange");
+                TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "mTrendingList.onLayoutChange");
                 Activity activity = getActivity();
                 if (ActivityChecker.b(activity)) {
                     // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
@@ -1039,7 +1039,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        TraceLogger.Section _trace = TraceLogger.a(LT, "onActivityCreated");
+        TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
 
         needsInitialLoad = true;
@@ -1562,7 +1562,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void preloadLeaveAd() {
         final Activity activity = getActivity();
         if (activity instanceof LauncherActivity) {
-            TraceLogger.Section _trace = TraceLogger.a(LT, "preloadLeaveAd");
+            TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "preloadLeaveAd");
             ((LauncherActivity) activity).L();
             _trace.close();
         }
@@ -1786,7 +1786,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     @Override
     public void onResume() {
-        TraceLogger.Section _trace = TraceLogger.a(LT, "onResume");
+        TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onResume");
         resumeCount++;
         super.onResume();
 
@@ -2444,7 +2444,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onStart() {
-        TraceLogger.Section _trace = TraceLogger.a(LT, "onStart");
+        TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onStart");
         super.onStart();
 
         StatusManager.f().d("launcher");

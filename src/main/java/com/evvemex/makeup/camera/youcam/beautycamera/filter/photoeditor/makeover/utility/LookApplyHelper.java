@@ -46,8 +46,8 @@ public class LookApplyHelper {
      * closed in applyLookSetting, after the last stage.
      */
     public static ListenableFuture<DataEditCenter> loadOriginalLookAsync(final String str) {
-        final TraceSection beginSection = TraceLogger.beginSection("LookApplyHelper", "prepareOriginalLookSettingAsync");
-        final TraceSection getLookSection = TraceLogger.beginSection("LookApplyHelper", "TemplateUtils::getLook");
+        final TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "prepareOriginalLookSettingAsync");
+        final TraceSection getLookSection = TraceLogger.begin("LookApplyHelper", "TemplateUtils::getLook");
         // The getLook trace section is handed in and closed inside loadLookData once
         // PanelDataCenter.getLook returns.
         ListenableFutureTask<YMKPrimitiveData.LookData> task = ListenableFutureTask.create(() -> loadLookData(str, getLookSection));
@@ -72,7 +72,7 @@ public class LookApplyHelper {
      * onFinish callback instead of before returning.
      */
     private static ListenableFuture checkAndDownloadMissingComponents(YMKPrimitiveData.LookData collageData) throws Exception {
-        final TraceSection beginSection = TraceLogger.beginSection("LookApplyHelper", "DownloadMakeupHelper::checkLookAndDownloadMissingComponent");
+        final TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "DownloadMakeupHelper::checkLookAndDownloadMissingComponent");
         ListenableFuture future = DownloadMakeupHelper.checkLookAndDownloadMissingComponent(collageData);
         FutureBinder.addCallback(future, new FutureResultListener<YMKPrimitiveData.LookData>() {
             @Override
@@ -87,7 +87,7 @@ public class LookApplyHelper {
      * Closes its own section first, then the outer section that loadOriginalLookAsync opened.
      */
     private static DataEditCenter applyLookSetting(TraceSection traceSection, YMKPrimitiveData.LookData collageData) {
-        TraceSection beginSection = TraceLogger.beginSection("LookApplyHelper", "prepareOriginalLookSettingAsync::prepareOriginalLookSetting");
+        TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "prepareOriginalLookSettingAsync::prepareOriginalLookSetting");
         DataEditCenter prepareOriginalLookSetting = prepareOriginalLookSetting(collageData);
         beginSection.close();
         traceSection.close();
@@ -100,7 +100,7 @@ public class LookApplyHelper {
      */
     private static DataEditCenter prepareOriginalLookSetting(YMKPrimitiveData.LookData lookData) {
         DataEditCenter baseLook;
-        TraceSection beginSection = TraceLogger.beginSection("LookApplyHelper", "PanelDataCenter::getEffectsOfLook");
+        TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "PanelDataCenter::getEffectsOfLook");
         List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffectsOfLook(lookData);
         beginSection.close();
         ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
@@ -109,7 +109,7 @@ public class LookApplyHelper {
         } else {
             baseLook = stateInfo.getEditState().getMakeupState();
         }
-        beginSection = TraceLogger.beginSection("LookApplyHelper", "MakeupState::getLook");
+        beginSection = TraceLogger.begin("LookApplyHelper", "MakeupState::getLook");
         DataEditCenter look = DataEditCenter.getLook(lookData, baseLook);
         beginSection.close();
         // These only record whether the look contains each effect. Repeated effects just set the
@@ -136,7 +136,7 @@ public class LookApplyHelper {
         } else {
             mkst = new DataEditCenter();
         }
-        beginSection = TraceLogger.beginSection("LookApplyHelper", "MakeupState::copySpecificSetting");
+        beginSection = TraceLogger.begin("LookApplyHelper", "MakeupState::copySpecificSetting");
         // Skin smoother and double eyelid are only copied over when the look has no such effect itself
         look.copySpecificSetting(mkst, !hasSkinSmoother, !hasDoubleEyelid);
         beginSection.close();
@@ -144,7 +144,7 @@ public class LookApplyHelper {
         // preference is on and the look type is COSTUME. Every other case disables it, so a
         // setting left by an earlier look never carries over.
         boolean pass = true;
-        beginSection = TraceLogger.beginSection("LookApplyHelper", "PanelDataCenter::getLookType");
+        beginSection = TraceLogger.begin("LookApplyHelper", "PanelDataCenter::getLookType");
         PanelDataCenter.LookType type = PanelDataCenter.getLookType(lookData.getGuid());
         beginSection.close();
         if (LaunchFlags.isActive()) {

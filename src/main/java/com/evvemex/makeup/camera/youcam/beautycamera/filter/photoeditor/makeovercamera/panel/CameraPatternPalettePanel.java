@@ -270,17 +270,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void doEnter() {
-        TraceLogger.TraceSection initPaletteRecyclerView = TraceLogger.start("CameraPatternPalettePanel", "initPaletteRecyclerView");
+        TraceLogger.TraceSection initPaletteRecyclerView = TraceLogger.begin("CameraPatternPalettePanel", "initPaletteRecyclerView");
         setupPaletteItems();
 
         paletteAdapter.clear();
         {
-            TraceLogger.TraceSection _section = TraceLogger.start("CameraPatternPalettePanel", "getPalettes");
+            TraceLogger.TraceSection _section = TraceLogger.begin("CameraPatternPalettePanel", "getPalettes");
             List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
             _section.close();
 
             {
-                TraceLogger.TraceSection _section2 = TraceLogger.start("CameraPatternPalettePanel", "setPalettes");
+                TraceLogger.TraceSection _section2 = TraceLogger.begin("CameraPatternPalettePanel", "setPalettes");
                 paletteAdapter.setItems(palettes);
                 _section2.close();
             }
@@ -349,7 +349,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     io.reactivex.Completable initPatternRecyclerView() {
-        TraceLogger.TraceSection timeTrack = TraceLogger.start("CameraPatternPalettePanel", "initPatternRecyclerView");
+        TraceLogger.TraceSection timeTrack = TraceLogger.begin("CameraPatternPalettePanel", "initPatternRecyclerView");
         openExclusiveModeLink();
         patternAdapter.clear();
         // load in background - rx
@@ -362,14 +362,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private List loadPatterns() throws Exception {
-        TraceLogger.TraceSection _section = TraceLogger.start("CameraPatternPalettePanel", "getPatterns");
+        TraceLogger.TraceSection _section = TraceLogger.begin("CameraPatternPalettePanel", "getPatterns");
         List<SkuUnit.Pattern2> patterns = createLocalSkuCompletable();
         _section.close();
         return patterns;
     }
 
     private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
-        TraceLogger.TraceSection _section5 = TraceLogger.start("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
+        TraceLogger.TraceSection _section5 = TraceLogger.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
         io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.setHolders(patterns);
         _section5.close();
         return holders;
@@ -409,7 +409,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * 获取panel的RecyclerView
      */
     void setupRecyclerView() {
-        TraceLogger.TraceSection setupRecycler = TraceLogger.start("CameraPatternPalettePanel", "setupRecyclerView");
+        TraceLogger.TraceSection setupRecycler = TraceLogger.begin("CameraPatternPalettePanel", "setupRecyclerView");
         logPanelEvent("setupRecyclerView");
 
         paletteRecycler = findPaletteRecycler();
@@ -771,8 +771,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void refreshPanel(final boolean needToApply) {
         Log.b("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
-        TraceLogger.TraceSection updateMenu = TraceLogger.start("CameraPatternPalettePanel", "updateMenu");
-        TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.start("CameraPatternPalettePanel", "initRecyclerView");
+        TraceLogger.TraceSection updateMenu = TraceLogger.begin("CameraPatternPalettePanel", "updateMenu");
+        TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.begin("CameraPatternPalettePanel", "initRecyclerView");
         // Both trace sections stay open until the async initialization completes, so they measure
         // the whole update.
         initRecyclerViewsAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
@@ -786,16 +786,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     protected void refreshIfVisible(boolean needToApply) {
-        TraceLogger.TraceSection _section = TraceLogger.start("CameraPatternPalettePanel", "updateExclusiveActionBtn");
+        TraceLogger.TraceSection _section = TraceLogger.begin("CameraPatternPalettePanel", "updateExclusiveActionBtn");
         updateExclusiveActionBtn();
         _section.close();
 
-        _section = TraceLogger.start("CameraPatternPalettePanel", "areItemsReady");
+        _section = TraceLogger.begin("CameraPatternPalettePanel", "areItemsReady");
         boolean itemsReady = isPatternSelectionReady();
         _section.close();
         if (itemsReady) {
             if (needToApply) {
-                _section = TraceLogger.start("CameraPatternPalettePanel", "updatePreview");
+                _section = TraceLogger.begin("CameraPatternPalettePanel", "updatePreview");
                 applySelectedEffect();
                 _section.close();
             } else {
@@ -806,17 +806,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     intentHandler = emptyIntentHandler;
                 }
 
-                _section = TraceLogger.start("CameraPatternPalettePanel", "showProductNameAndColorNumber");
+                _section = TraceLogger.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
                 showProductNameAndColorNumber(skuUnit);
                 showProductInfoIfNeeded();
                 _section.close();
             }
         } else {
-            _section = TraceLogger.start("CameraPatternPalettePanel", "resetUiForNoEffect");
+            _section = TraceLogger.begin("CameraPatternPalettePanel", "resetUiForNoEffect");
             resetPanels();
             _section.close();
             if (needToApply) {
-                _section = TraceLogger.start("CameraPatternPalettePanel", "needToApply");
+                _section = TraceLogger.begin("CameraPatternPalettePanel", "needToApply");
                 // While syncing, the apply future is handed to the host so it can track it.
                 if (panelButtonUnit.isSyncing()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = createApplyFuture();
@@ -829,12 +829,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         if (intentCameraMode || isShopMode) {
-            _section = TraceLogger.start("CameraPatternPalettePanel", "updatePurchaseBottomBar");
+            _section = TraceLogger.begin("CameraPatternPalettePanel", "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             _section.close();
         }
 
-        _section = TraceLogger.start("CameraPatternPalettePanel", "triggerLayoutHeightChanged");
+        _section = TraceLogger.begin("CameraPatternPalettePanel", "triggerLayoutHeightChanged");
         // This runs on every refresh, whether or not items were ready.
         hideAnimated();
         _section.close();

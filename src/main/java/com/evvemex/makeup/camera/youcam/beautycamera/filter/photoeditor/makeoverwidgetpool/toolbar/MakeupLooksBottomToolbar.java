@@ -2102,7 +2102,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     event.setLookGuid(lookGuid);
                     editCenter.fillTryoutEvent(event);
                     return true;
-                }).subscribeOn(CLFlurryAgentHelper.eventScheduler).subscribe(RxObservers.logging());
+                }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxObservers.logging());
             }
 
             @Override

@@ -43,11 +43,11 @@ public final class NetworkManager {
     }
 
     private NetworkManager() {
-        TraceLogger.TraceSection traceSection = TraceLogger.start("NetworkManager", " - construct NetworkManager");
+        TraceLogger.TraceSection traceSection = TraceLogger.begin("NetworkManager", " - construct NetworkManager");
         // Settings are applied before the init task is scheduled, so that task runs under them.
         NetworkTaskManager.applySetting(TestConfigHelper.getInstance().getNetworkSetting());
         this.listeners = new ArrayList<>();
-        TraceLogger.TraceSection initTrace = TraceLogger.start("NetworkManager", " - init (background thread)");
+        TraceLogger.TraceSection initTrace = TraceLogger.begin("NetworkManager", " - init (background thread)");
         this.initNetworkTask();
         initTrace.close();
         traceSection.close();
@@ -63,9 +63,9 @@ public final class NetworkManager {
 
             public void handleInitSuccess(String s) {
                 this.initResponse = YMKInitDomainHandler.getInitResponse();
-                TraceLogger.TraceSection traceSection = TraceLogger.start("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser");
+                TraceLogger.TraceSection traceSection = TraceLogger.begin("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser");
                 traceSection.close();
-                traceSection = TraceLogger.start("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
+                traceSection = TraceLogger.begin("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
                 NetworkManager.this.getNewBadgeState().updateServerValue(this.initResponse);
                 traceSection.close();
                 QuickLaunchPreferenceHelper.setQuickLaunchSetting(this.initResponse.getQuickLaunchSetting());

@@ -1144,7 +1144,7 @@ public abstract class SkuUnit {
   public static int indexOfId(List<? extends SkuItem<?>> items, String id) {
     try {
       int size = items.size();
-      try (TraceLogger.Section ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
+      try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
           if (items.get(i).getId().equals(id)) {
             return i;
@@ -1160,7 +1160,7 @@ public abstract class SkuUnit {
   public static int indexOfPaletteIndex(List<Palette> palettes, String id, String indexString) {
     try {
       int size = palettes.size();
-      try (TraceLogger.Section ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
+      try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
           Palette palette = palettes.get(i);
           if (palette.getId().equals(id) && palette.getIndexString().equals(indexString)) {
@@ -1189,7 +1189,7 @@ public abstract class SkuUnit {
       }
       int size = palettes.size();
       // Fall back to matching the palettes by their colors.
-      try (TraceLogger.Section ignored = TraceLogger.begin("SkuUnit",
+      try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit",
           "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
         for (int i = 0; i < size; i++) {
           YMKPrimitiveData.ColorPrimitive data = palettes.get(i).getData();

@@ -610,7 +610,7 @@ public abstract class ConsultationBasePanel
             {
                 return ConsultationBasePanel.this.buildTryoutEvent();
             }
-        }).b(CLFlurryAgentHelper.SEND_EVENT).a(RxSchedulers2.background());
+        }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.background());
     }
 
 
