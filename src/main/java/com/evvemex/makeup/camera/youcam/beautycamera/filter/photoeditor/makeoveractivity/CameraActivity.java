@@ -79,7 +79,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                     CameraActivity.this.finish();
                     return;
                 }
-                if (ActivityNavigator.tryNavigateBack(CameraActivity.this)) {
+                if (ActivityNavigator.navigateBack(CameraActivity.this)) {
                     return;
                 }
             }

@@ -84,7 +84,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                                   @Override
                                   public void onClick(DialogInterface dialoginterface, int i)
                                   {
-                                      ActivityNavigator.navigate((Context) DataProcessingActivity.this);
+                                      ActivityNavigator.navigateToHome((Context) DataProcessingActivity.this);
                                       finish();
                                   }
                               }

@@ -579,7 +579,7 @@ public final class LauncherActivity
                                                            private void openDomainLink(final String s) throws Exception {
                                                                final DomainResponse domainResponse = YMKInitDomainHandler.getResponse();
                                                                if (domainResponse != null && domainResponse.getBusiness() != null && !TextUtils.isEmpty(domainResponse.getBusiness().contactUrl)) {
-                                                                   ActivityNavigator.openLink(LauncherActivity.this, domainResponse.getBusiness().contactUrl, true);
+                                                                   ActivityNavigator.openUrl(LauncherActivity.this, domainResponse.getBusiness().contactUrl, true);
 
                                                                } else {
                                                                    showContactDialog();
@@ -661,7 +661,7 @@ public final class LauncherActivity
                            }
 
                            private void openConsultation(final String y4BUrl, final View v) {
-                               ActivityNavigator.openWebView(LauncherActivity.this, y4BUrl, "", "", false, "", null, true, 0L);
+                               ActivityNavigator.openWebView(LauncherActivity.this, y4BUrl, "");
                            }
                        },
 

@@ -43,29 +43,29 @@ class LauncherFragment$27 implements View.OnClickListener
     {
         // Unless launch flags are set, the first click marks the no-camera hint as shown in
         // preferences and hides it.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isSet() && fragment.hintView != null)
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isSet() && fragment.tryMoreCamBtn != null)
         {
             PreferenceHelper.setNoCameraHintShown(true);
-            fragment.hintView.setVisibility(View.INVISIBLE);
+            fragment.tryMoreCamBtn.setVisibility(View.INVISIBLE);
         }
         Log.b("YMK173022-0001", "MemoryDumper");
         Log.b("YMK173022-0001", "showNoCameraHint");
-        if (fragment.isNoCamera())
+        if (fragment.isDeviceUnsupported())
         {
             Log.b("YMK173022-0001", "showNoCameraHint return");
             return;
         }
-        Log.b("YMK173022-0001", "isButtonClicked=" + fragment.isButtonClicked);
+        Log.b("YMK173022-0001", "isButtonClicked=" + fragment.tileBusy);
         // Guards against double taps. The flag is set and the button disabled before the request,
         // so a second click returns here.
-        if (fragment.isButtonClicked)
+        if (fragment.tileBusy)
         {
             Log.b("YMK173022-0001", "isButtonClicked return");
             return;
         }
-        fragment.isButtonClicked = true;
+        fragment.tileBusy = true;
         Log.b("YMK173022-0001", "setButtonClickable");
-        fragment.setButtonClickable(false);
+        fragment.setTilesClickable(false);
         // If the activity is no longer alive, no permission request is made.
         if (ActivityChecker.isActivityAlive(fragment.getActivity()))
         {
@@ -137,7 +137,7 @@ class LauncherFragment$27 implements View.OnClickListener
     {
         new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.LiveMakeup).send();
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.CAM, YMKLauncherEvent.Operation.CLICK).send();
-        YMKLiveCamEvent.log(YMKLiveCamEvent.Source.LAUNCHER);
+        YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.LAUNCHER);
     }
 
     private void startCamera()
@@ -148,7 +148,7 @@ class LauncherFragment$27 implements View.OnClickListener
         if (PermissionChecker.of(fragment).pass())
         {
             Log.b("YMK173022-0001", "startCameraActivity");
-            ActivityNavigator.open((Context) fragment.getActivity());
+            ActivityNavigator.openLiveCamera(fragment.getActivity());
             Log.b("YMK173022-0001", "finish Activity");
             fragment.finishActivity();
         }

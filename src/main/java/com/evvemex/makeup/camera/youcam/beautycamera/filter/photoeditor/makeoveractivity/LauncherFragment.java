@@ -495,7 +495,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             tileBusy = true;
             setTilesClickable(false);
             String targetUrl = LauncherUtility.a();
-            ActivityNavigator.a(getContext(), targetUrl, null, null);
+            ActivityNavigator.openBrandWall(getContext(), targetUrl);
         }
     };
 
@@ -518,7 +518,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             StatusManager.f().b(-1L);
             StatusManager.f().a(null, sessionId);
             LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
-            Intent intent = ActivityNavigator.a(getContext(), null, state);
+            Intent intent = ActivityNavigator.createPhotoPickerIntent(getContext(), state);
             startActivity(intent);
             meraAD.ADD_Chalao();
             finishActivity();
@@ -681,7 +681,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     // A synthetic ACTION_CANCEL at (-1, -1), which makeupCamTouch
                                     // answers by restoring alpha 1.0.
                                     v.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, -1.0F, -1.0F, 0));
-                                    ActivityNavigator.g(getActivity());
+                                    ActivityNavigator.openCamera(getActivity());
                                 }
                             },
                             RxSchedulers.a
@@ -806,7 +806,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else {
             mainHeader = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
-            if (!LowMemoryRestriction.b()) {
+            if (!LowMemoryRestriction.isRestricted()) {
+                View liveCamTile = cameraHeader.findViewById(R.id.launcherLiveCamBtn);
+                liveCamTile.setVisibility(View.VISIBLE);
+                liveCamTile.setOnClickListener(new LauncherFragment$27(this));
             }
         }
         // Remove footer to remove space for list view
@@ -2596,7 +2599,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
-                ActivityNavigator.a(getActivity(), false);
+                ActivityNavigator.openBrandWall(getActivity(), null);
             }
             activity.finish();
             return;
@@ -2995,7 +2998,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void launchSkinCareCam() {
         if (PermissionChecker.a(this).pass()) {
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).c();
-            ActivityNavigator.g(getActivity());
+            ActivityNavigator.openSkinCareCamera(getActivity());
             finishActivity();
         }
     }

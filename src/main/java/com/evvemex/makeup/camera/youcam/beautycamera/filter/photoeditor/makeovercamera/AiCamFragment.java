@@ -199,7 +199,7 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
 
-                if (ActivityNavigator.handleBack(getActivity())) {
+                if (ActivityNavigator.navigateBack(getActivity())) {
                     return;
                 }
             }
@@ -611,7 +611,7 @@ public class AiCamFragment extends Fragment {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
                     ActivityNavigator.putExtra(intent, "Guid", item.lookGuid);
-                    ActivityNavigator.launchLiveCam(getActivity(), intent);
+                    ActivityNavigator.openCamera(getActivity(), intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(item.skuType) && !TextUtils.isEmpty(item.skuGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
@@ -621,7 +621,7 @@ public class AiCamFragment extends Fragment {
                     ActivityNavigator.putExtra(intent, "SkuItemGuid", item.skuItemGuid);
                     ActivityNavigator.putExtra(intent, "PatternGuid", item.patternId);
                     SkuUnit.selectSku(item.skuGuid);
-                    ActivityNavigator.launchLiveCam(getActivity(), intent);
+                    ActivityNavigator.openCamera(getActivity(), intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
                     showErrorDialog(R.string.please_try_again);

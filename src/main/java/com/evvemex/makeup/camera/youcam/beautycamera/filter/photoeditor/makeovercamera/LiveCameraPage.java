@@ -227,7 +227,7 @@ public class LiveCameraPage {
                 return;
             }
 
-            if (ActivityNavigator.handleBack(activity)) {
+            if (ActivityNavigator.navigateBack(activity)) {
                 return;
             }
         }

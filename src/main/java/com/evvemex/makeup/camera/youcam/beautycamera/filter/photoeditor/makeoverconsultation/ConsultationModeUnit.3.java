@@ -667,7 +667,7 @@ public class ConsultationModeUnit {
                 ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dismissDialog(dialog, which));
             }
         } else {
-            ActivityNavigator.startHome((Context) activity);
+            ActivityNavigator.navigateToHome((Context) activity);
         }
     }
 

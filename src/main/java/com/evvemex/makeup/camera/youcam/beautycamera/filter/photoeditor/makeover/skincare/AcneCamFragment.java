@@ -52,7 +52,7 @@ public class AcneCamFragment extends Fragment {
                         AcneCamFragment.this.startActivity(new Intent(Globals.getInstance().getApplicationContext(), serializableExtra));
                         AcneCamFragment.this.getActivity().finish();
                         return;
-                    } else if (ActivityNavigator.handleBackTarget(AcneCamFragment.this.getActivity())) {
+                    } else if (ActivityNavigator.navigateBack(AcneCamFragment.this.getActivity())) {
                         return;
                     }
                 }

@@ -562,7 +562,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         @Override
         public void onClick(View view) {
             // Finishing after navigating keeps this screen off the back stack.
-            ActivityNavigator.backToLauncher((Context) SkinCareDailyActivity.this);
+            ActivityNavigator.navigateToHome((Context) SkinCareDailyActivity.this);
             SkinCareDailyActivity.this.finish();
             YMKSkinDiary.setSessionSource("home").send();
         }

@@ -271,7 +271,7 @@ public class SkinCareFragment extends Fragment {
                 }
 
                 // handle the intent.
-                if (ActivityNavigator.handleIntent(getActivity())) {
+                if (ActivityNavigator.navigateBack(getActivity())) {
                     return;
                 }
             }

@@ -503,10 +503,10 @@ public class CameraRedirectPageUnit {
         // PatternGuid, PaletteGuid and ENTER_PERFECT_STYLE back from this intent's extras. The
         // names here must match the ones it reads.
         if (isTryLooks) {
-            ActivityNavigator.putParam(intent, "Type", "Look");
-            ActivityNavigator.putParam(intent, "Guid", guid);
-            ActivityNavigator.putParam(intent, "SourceType", sourceType);
-            ActivityNavigator.putParam(intent, "SourceId", sourceId);
+            ActivityNavigator.putExtra(intent, "Type", "Look");
+            ActivityNavigator.putExtra(intent, "Guid", guid);
+            ActivityNavigator.putExtra(intent, "SourceType", sourceType);
+            ActivityNavigator.putExtra(intent, "SourceId", sourceId);
         } else if (isPickPhoto) {
             // The SKU type comes after the action segment. In the action-host form it is segment
             // 1; in the direct-host form it is segment 0. For example, a path of
@@ -521,23 +521,23 @@ public class CameraRedirectPageUnit {
             final String shoppingUrl = uri.getQueryParameter("ECShoppingUrl");
             SkuManager2.getInstance().setDeepLinkSku(skuGuid, shoppingUrl);
 
-            ActivityNavigator.putParam(intent, "SourceType", sourceType);
-            ActivityNavigator.putParam(intent, "SourceId", sourceId);
+            ActivityNavigator.putExtra(intent, "SourceType", sourceType);
+            ActivityNavigator.putExtra(intent, "SourceId", sourceId);
 
             // Precedence: a SKU guid wins, then a look guid. Only when both are empty is a pattern
             // or palette used, and then the editor is also flagged to enter perfect style.
             if (!TextUtils.isEmpty(skuGuid)) {
-                ActivityNavigator.putParam(intent, "SkuType", skuType);
-                ActivityNavigator.putParam(intent, "SkuGuid", skuGuid);
-                ActivityNavigator.putParam(intent, "SkuItemGuid", skuItemGuid);
-                ActivityNavigator.putParam(intent, "SkuSubitemGuid", skuSubitemGuid);
+                ActivityNavigator.putExtra(intent, "SkuType", skuType);
+                ActivityNavigator.putExtra(intent, "SkuGuid", skuGuid);
+                ActivityNavigator.putExtra(intent, "SkuItemGuid", skuItemGuid);
+                ActivityNavigator.putExtra(intent, "SkuSubitemGuid", skuSubitemGuid);
             } else if (!TextUtils.isEmpty(guid)) {
-                ActivityNavigator.putParam(intent, "Type", "Look");
-                ActivityNavigator.putParam(intent, "Guid", guid);
+                ActivityNavigator.putExtra(intent, "Type", "Look");
+                ActivityNavigator.putExtra(intent, "Guid", guid);
             } else {
-                ActivityNavigator.putParam(intent, "Type", skuType);
-                ActivityNavigator.putParam(intent, "PatternGuid", patternGuid);
-                ActivityNavigator.putParam(intent, "PaletteGuid", paletteGuid);
+                ActivityNavigator.putExtra(intent, "Type", skuType);
+                ActivityNavigator.putExtra(intent, "PatternGuid", patternGuid);
+                ActivityNavigator.putExtra(intent, "PaletteGuid", paletteGuid);
                 intent.putExtra("ENTER_PERFECT_STYLE", true);
             }
         }

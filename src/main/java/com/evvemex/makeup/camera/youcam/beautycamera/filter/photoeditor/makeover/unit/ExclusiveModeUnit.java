@@ -376,7 +376,7 @@ public class ExclusiveModeUnit {
                 .putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
 
         YMKLiveCamEvent.Source.BARCODE_SCAN.attachTo(skuSearchIntent);
-        ActivityNavigator.start(activity, skuSearchIntent);
+        ActivityNavigator.openCamera(activity, skuSearchIntent);
     }
 
     /**

@@ -61,7 +61,7 @@ public class OneOnOnePreviewUtility {
                         activity.runOnUiThread(() -> {
                             if (ActivityChecker.check(activity).pass()) {
                                 busySession.close();
-                                ActivityNavigator.returnToLauncher((Context) activity);
+                                ActivityNavigator.navigateToHome((Context) activity);
                                 activity.finish();
                             }
                         });
@@ -80,7 +80,7 @@ public class OneOnOnePreviewUtility {
      * was pressed.
      */
     private static void onPreviewErrorConfirmed(BaseFragmentActivity activity, DialogInterface dialogInterface, int which) {
-        ActivityNavigator.returnToLauncher((Context) activity);
+        ActivityNavigator.navigateToHome((Context) activity);
         activity.finish();
     }
 

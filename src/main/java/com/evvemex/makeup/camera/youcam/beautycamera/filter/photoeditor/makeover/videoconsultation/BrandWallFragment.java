@@ -866,7 +866,7 @@ public class BrandWallFragment extends BaseCallingFragment {
      */
     private static void onNotSupportedDismiss(final Activity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        ActivityNavigator.openHome((Context) activity);
+        ActivityNavigator.navigateToHome((Context) activity);
         activity.finish();
     }
 

@@ -671,7 +671,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     private static void onNotSupportedDismiss(Activity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        ActivityNavigator.openLauncher(activity);
+        ActivityNavigator.navigateToHome(activity);
         activity.finish();
     }
 

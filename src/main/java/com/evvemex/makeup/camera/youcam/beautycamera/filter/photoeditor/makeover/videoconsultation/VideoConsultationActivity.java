@@ -483,7 +483,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     }
                     // A true result returns without calling finish, leaving that decision to
                     // ActivityNavigator.
-                    if (ActivityNavigator.handleBack(VideoConsultationActivity.this)) {
+                    if (ActivityNavigator.navigateBack(VideoConsultationActivity.this)) {
                         return;
                     }
                 }

@@ -114,7 +114,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
      */
     private static void onLegalAgeConfirmed(final Activity activity, final DialogInterface dialog, final int which) {
         dialog.dismiss();
-        ActivityNavigator.openHome((Context) activity);
+        ActivityNavigator.navigateToHome((Context) activity);
         activity.finish();
     }
 

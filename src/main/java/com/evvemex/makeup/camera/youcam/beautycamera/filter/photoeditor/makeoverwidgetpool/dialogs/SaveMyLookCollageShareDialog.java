@@ -1191,7 +1191,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             // CameraActivity. Otherwise it returns home.
             if (fromCameraActivity) {
                 if (!(getActivity() instanceof CameraActivity)) {
-                    ActivityNavigator.navigateTo(getActivity(), new Intent().putExtra("IGNORE_ON_NEW_INTENT", true));
+                    ActivityNavigator.openCamera(getActivity(), new Intent().putExtra("IGNORE_ON_NEW_INTENT", true));
                 }
             } else {
                 ConsultationModeUnit.returnHome(getActivity());

@@ -148,7 +148,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StatusList
             intent.removeExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
         }
 
-        ActivityNavigator.startActivity(activity, intent);
+        ActivityNavigator.openCamera(activity, intent);
 
         // Finishing after the start keeps this picker from staying beneath the new activity.
         activity.finish();

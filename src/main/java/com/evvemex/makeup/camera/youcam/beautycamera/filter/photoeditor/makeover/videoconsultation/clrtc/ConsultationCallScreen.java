@@ -163,7 +163,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
     private void exitCall() {
         // With nothing to return to, opens home and finishes this activity.
         if (!ActivityNavigator.navigateBack(activity)) {
-            ActivityNavigator.startHome((Context) activity);
+            ActivityNavigator.navigateToHome((Context) activity);
             activity.finish();
         }
     }

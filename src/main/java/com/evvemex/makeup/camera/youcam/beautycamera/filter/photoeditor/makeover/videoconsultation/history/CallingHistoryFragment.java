@@ -455,7 +455,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     if (RedirectHelper.hasRedirect(CallingHistoryFragment.this.getActivity())) {
                         CallingHistoryFragment.this.startActivity(RedirectHelper.getRedirectIntent(CallingHistoryFragment.this.getActivity()));
                     } else if (CallingHistoryFragment.this.getActivity().isTaskRoot()) {
-                        ActivityNavigator.startLauncher(CallingHistoryFragment.this.getActivity());
+                        ActivityNavigator.navigateToHome(CallingHistoryFragment.this.getActivity());
                     }
 
                     CallingHistoryFragment.this.getActivity().finish();
@@ -1093,11 +1093,11 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                     // The extras are JSON that is then URL-encoded, the same
                                     // format onActivityCreated decodes. This keeps the history
                                     // screen able to read them back.
-                                    ActivityNavigator.putStringExtra(intent, "CustomerInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
+                                    ActivityNavigator.putExtra(intent, "CustomerInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
                                 }
 
                                 if (CallingHistoryFragment.this.baInfo != null) {
-                                    ActivityNavigator.putStringExtra(intent, "BAInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
+                                    ActivityNavigator.putExtra(intent, "BAInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 Log.info("CallingHistoryFragment", "", e);

@@ -1243,7 +1243,7 @@ public abstract class ColorPickerUnit {
     }
 
     private static void navigateHome(BaseFragmentActivity activity, String id) throws Exception {
-        ActivityNavigator.goHome(activity);
+        ActivityNavigator.navigateToHome(activity);
     }
 
     private static SingleSource<String> prepareUpload() throws Exception {

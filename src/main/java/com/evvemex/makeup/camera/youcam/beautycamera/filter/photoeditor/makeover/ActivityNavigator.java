@@ -1,0 +1,131 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.SkinCareActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BrandWallActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
+import com.torletro.beautycircle.controller.activity.WebViewerActivity;
+
+/**
+ * The app's router: opens the home page, the cameras, the photo picker, the brand wall and web
+ * pages, and builds the intents for them.
+ */
+public final class ActivityNavigator {
+    private static final String TAG = "ActivityNavigator";
+    /** The extra that carries the photo picker's state. */
+    public static final String EXTRA_PICKER_STATE = "LibraryPickerActivity_STATE";
+
+    private ActivityNavigator() {
+    }
+
+    /** Brings the home page to the front, closing what is above it. */
+    public static void navigateToHome(Context context) {
+        context.startActivity(new Intent(context, LauncherActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The live makeup camera, restoring the last product or look. */
+    public static void openLiveCamera(Context context) {
+        context.startActivity(new Intent(context, LiveCameraActivity.class).putExtra("LiveCameraMode", true)
+                .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The makeup camera. */
+    public static void openCamera(Activity activity) {
+        openCamera(activity, new Intent());
+    }
+
+    /** The makeup camera with the given intent's extras (products, looks, sources). */
+    public static void openCamera(Activity activity, Intent intent) {
+        activity.startActivity(new Intent(intent).setClass(activity, CameraActivity.class));
+    }
+
+    public static void openSkinCareCamera(Activity activity) {
+        activity.startActivity(new Intent(activity, SkinCareActivity.class));
+    }
+
+    /** The photo picker, which hands the picked photo on as the state says. */
+    public static Intent createPhotoPickerIntent(Context context, LibraryPickerActivity.State state) {
+        return new Intent(context, LibraryPickerActivity.class).putExtra(EXTRA_PICKER_STATE, state);
+    }
+
+    /** The brand wall, at the given page or (null) at its start page. */
+    public static void openBrandWall(Context context, String url) {
+        Intent intent = new Intent(context, BrandWallActivity.class);
+        if (!TextUtils.isEmpty(url)) {
+            intent.putExtra("RedirectUrl", url);
+        }
+        context.startActivity(intent);
+    }
+
+    /** An in-app web page with a title. */
+    public static void openWebView(Context context, String url, String title) {
+        context.startActivity(new Intent(context, WebViewerActivity.class)
+                .putExtra(WebViewerActivity.EXTRA_URL, url).putExtra(WebViewerActivity.EXTRA_TITLE, title));
+    }
+
+    /**
+     * Opens a link: an app action URL by its screen, a web link in the app's web view or, with
+     * external, in the browser.
+     */
+    public static void openUrl(Activity activity, String url, boolean external) {
+        if (ActionUrlHelper.isActionUrl(url)) {
+            try {
+                ActionUrlHelper.startActivityByActionUrl(url, activity, activity.getIntent());
+            } catch (Exception e) {
+                Log.e(TAG, "openUrl " + url, e);
+            }
+        } else if (external) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } else {
+            openWebView(activity, url, "");
+        }
+    }
+
+    /**
+     * Goes back to the intent that the activity's intent names under BACK_TARGET_INTENT, and
+     * finishes the activity; false when there is none.
+     */
+    public static boolean navigateBack(Activity activity) {
+        Intent intent = activity.getIntent();
+        Intent target = intent == null ? null : intent.getParcelableExtra(activity.getString(R.string.BACK_TARGET_INTENT));
+        if (target == null) {
+            return false;
+        }
+        activity.startActivity(target);
+        activity.finish();
+        return true;
+    }
+
+    public static boolean hasBackTargetClass(Activity activity) {
+        Intent intent = activity.getIntent();
+        return intent != null && intent.getSerializableExtra(activity.getString(R.string.BACK_TARGET_CLASS)) != null;
+    }
+
+    /** This app's page in the store app, or on the store's web site when no store app is there. */
+    public static void openMarket(Context context) {
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (market.resolveActivity(context.getPackageManager()) == null) {
+            market.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+        }
+        context.startActivity(market);
+    }
+
+    /** Puts a string extra when it has a value. */
+    public static void putExtra(Intent intent, String key, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            intent.putExtra(key, value);
+        }
+    }
+}
