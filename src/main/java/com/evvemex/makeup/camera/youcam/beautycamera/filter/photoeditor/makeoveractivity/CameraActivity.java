@@ -97,7 +97,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
     };
     private CameraUiInterface cameraCtrl;
-    private AppIndexClient.IndexAction appIndexAction;
+    private AppIndexClient.AppIndexAction appIndexAction;
     private AppIndexClient appIndexClient;
     // Set when the splash prerequisites are not met; the lifecycle then only defers to the base class.
     private boolean bypassCameraFlow;
@@ -550,7 +550,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         // disconnect().
         if (this.appIndexClient != null) {
             this.appIndexClient.connect();
-            this.appIndexClient.start(this.appIndexAction);
+            this.appIndexClient.startAction(this.appIndexAction);
         }
     }
     
@@ -567,7 +567,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         Log.debug("CameraActivity", "Stop");
         this.cameraCtrl.onStop();
         if (this.appIndexClient != null) {
-            this.appIndexClient.end(this.appIndexAction);
+            this.appIndexClient.endAction(this.appIndexAction);
             this.appIndexClient.disconnect();
         }
         super.onStop();

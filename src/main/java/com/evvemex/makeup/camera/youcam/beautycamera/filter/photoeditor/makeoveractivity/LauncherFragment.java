@@ -491,7 +491,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BRAND_WALL, YMKLauncherEvent.Operation.CLICK);
-            builder.c();
+            builder.send();
             tileBusy = true;
             setTilesClickable(false);
             String targetUrl = LauncherUtility.a();
@@ -505,10 +505,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
 
             YMKLauncherTileClicksEvent launcherTileClicksEvent = new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.NaturalMakeup);
-            launcherTileClicksEvent.e();
-            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NATURAL, YMKLauncherEvent.Operation.CLICK).c();
-            YMKSavingPageEvent.a(YMKSavingPageEvent.Source.NATURAL);
-            YMKResultPageEvent.a(YMKResultPageEvent.Source.EDIT_PHOTO);
+            launcherTileClicksEvent.send();
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NATURAL, YMKLauncherEvent.Operation.CLICK).send();
+            YMKSavingPageEvent.setSource(YMKSavingPageEvent.Source.NATURAL);
+            YMKResultPageEvent.setSource(YMKResultPageEvent.Source.EDIT_PHOTO);
 
             tileBusy = true;
             setTilesClickable(false);
@@ -541,7 +541,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 VideoConsultationUtility.d(getActivity(), this::onVideoConsultRetry);
             } else {
                 YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK);
-                builder.c();
+                builder.send();
 
                 PermissionBuilder _pb = VideoConsultationUtility.c(getActivity()).c();
                 _pb.a()
@@ -579,12 +579,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
             tileBusy = true;
             setTilesClickable(false);
-            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Templates).e();
+            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Templates).send();
             NetworkManager networkManager = NetworkManager.a();
             if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.ExtrasItem)) {
-                YMKLauncherEvent.e(true);
+                YMKLauncherEvent.setNewBadgeClicked(true);
             }
-            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LOOKS, YMKLauncherEvent.Operation.CLICK).c();
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LOOKS, YMKLauncherEvent.Operation.CLICK).send();
             Intent intent = new Intent(getAppContext(), MoreMakeupActivity.class);
             startActivity(intent);
             finishActivity();
@@ -676,8 +676,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 @Override
                                 public void a() {
                                     YMKLauncherTileClicksEvent launcherTileClicksEvent = new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Makeup);
-                                    launcherTileClicksEvent.e();
-                                    new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.VTO, YMKLauncherEvent.Operation.CLICK).c();
+                                    launcherTileClicksEvent.send();
+                                    new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.VTO, YMKLauncherEvent.Operation.CLICK).send();
                                     // A synthetic ACTION_CANCEL at (-1, -1), which makeupCamTouch
                                     // answers by restoring alpha 1.0.
                                     v.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, -1.0F, -1.0F, 0));
@@ -695,14 +695,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tileBusy) return;
             tileBusy = true;
             setTilesClickable(false);
-            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Setting).e();
+            new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Setting).send();
 
             NetworkManager networkManager = NetworkManager.a();
             if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.LauncherSettingItem)) {
-                YMKLauncherEvent.e(true);
+                YMKLauncherEvent.setNewBadgeClicked(true);
             }
 
-            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SETTING, YMKLauncherEvent.Operation.CLICK).c();
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SETTING, YMKLauncherEvent.Operation.CLICK).send();
             Intent intent = new Intent(getAppContext(), SettingActivity.class);
             startActivity(intent);
             finishActivity();
@@ -962,7 +962,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Also decides whether computeHeight subtracts launcher_bottom_space.
      */
     private boolean shouldRemoveFooter() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.f() || LowMemoryRestriction.f();
+        return QuickLaunchPreferenceHelper.LaunchFlags.f() || LowMemoryRestriction.isLauncherOnly();
     }
 
     /**
@@ -1173,8 +1173,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 new PagerCallback()) {
             @Override
             public void setEnabled(boolean empty) {
-                // Forwards false whenever LowMemoryRestriction.g() holds, and empty otherwise.
-                super.setEnabled(!LowMemoryRestriction.g() && empty);
+                // Forwards false whenever LowMemoryRestriction.isRestricted() holds, and empty otherwise.
+                super.setEnabled(!LowMemoryRestriction.isRestricted() && empty);
             }
         };
 
@@ -1510,23 +1510,23 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             } else {
                 //load banner
                 GlideImageLoader.a(oneOnOneTile)
-                        .b(banner.b)
+                        .b(banner.path)
                         .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.g);
                 oneOnOneShownTime = System.currentTimeMillis();
                 oneOnOneBanner = banner;
-                oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.a));
+                oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.uri));
                 Globals.e(oneOnOneRunnable);
-                postDelayed(oneOnOneRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner.e - 1));
+                postDelayed(oneOnOneRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner.position - 1));
             }
         }
 
         oneOnOneTile.setVisibility(View.VISIBLE);
         // If the tile is visible, send the showing event.
-        if (tilesVisibility.b(oneOnOneTile)) {
-            YMKLauncherPromoteTileEvent.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), true);
+        if (tilesVisibility.isVisible(oneOnOneTile)) {
+            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), true);
             trackPromoteTileEvent(
                     YMKLauncherPromoteTileEvent.Operation.SHOW,
                     BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
@@ -1611,11 +1611,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             dfpParent.setVisibility(View.GONE);
             dfpRotation.a(() -> onDfpBannerDownloaded());
         } else {
-            Log.b("TileBanner", "Get banner: " + banner.b);
+            Log.b("TileBanner", "Get banner: " + banner.path);
             setupDfpTileContent(banner);
             Globals.e(dfpRunnable);
             // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
-            postDelayed(dfpRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.e - 1));
+            postDelayed(dfpRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.position - 1));
         }
     }
 
@@ -1635,18 +1635,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * carries the Uri that dfpClick opens.
      */
     private void setupDfpTileContent(BannerPrototype.ResolvedBanner banner) {
-        bannerTile.setImageDrawable(banner.a());
+        bannerTile.setImageDrawable(banner.getDrawable());
         dfpParent.setVisibility(View.VISIBLE);
         bannerTile.setOnClickListener(dfpClick);
-        if (banner.a != null) {
-            bannerTile.setTag(banner.a);
+        if (banner.uri != null) {
+            bannerTile.setTag(banner.uri);
         }
 
         dfpShownTime = System.currentTimeMillis();
         dfpBanner = banner;
 
-        if (tilesVisibility.b(dfpParent)) {
-            YMKLauncherPromoteTileEvent.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), true);
+        if (tilesVisibility.isVisible(dfpParent)) {
+            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.DEDEFP.a(), true);
             trackPromoteTileEvent(
                     YMKLauncherPromoteTileEvent.Operation.SHOW,
                     BannerUtils.BannerAdUnitType.DEDEFP.a(),
@@ -1662,9 +1662,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * A null banner is never tracked. SHOW goes out once per campaign for each distinct banner.e:
-     * if YMKLauncherPromoteTileEvent.i(campaign) already equals banner.e it is skipped, otherwise
-     * banner.e is recorded before sending. CLICK is always sent.
+     * A null banner is never tracked. SHOW goes out once per campaign for each distinct banner.position:
+     * if YMKLauncherPromoteTileEvent.getLastPosition(campaign) already equals banner.position it is skipped, otherwise
+     * banner.position is recorded before sending. CLICK is always sent.
      */
     private static void trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation operation, String campaign, BannerPrototype.ResolvedBanner banner) {
         if (banner == null) {
@@ -1673,13 +1673,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (operation == YMKLauncherPromoteTileEvent.Operation.SHOW) {
             // No need to track repeated displayed banner.
-            if (YMKLauncherPromoteTileEvent.i(campaign) == banner.e) {
+            if (YMKLauncherPromoteTileEvent.getLastPosition(campaign) == banner.position) {
                 return;
             }
-            YMKLauncherPromoteTileEvent.a(campaign, banner.e);
+            YMKLauncherPromoteTileEvent.setLastPosition(campaign, banner.position);
         }
-        YMKLauncherPromoteTileEvent.Builder builder = new YMKLauncherPromoteTileEvent.Builder(operation).a(banner);
-        new YMKLauncherPromoteTileEvent(builder).e();
+        YMKLauncherPromoteTileEvent.Builder builder = new YMKLauncherPromoteTileEvent.Builder(operation).setBanner(banner);
+        new YMKLauncherPromoteTileEvent(builder).send();
     }
 
     private static void postDelayed(Runnable runnable, long delayMs) {
@@ -1699,8 +1699,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         // dfpRunnable. With a value of 5000: 4,900 ms elapsed truncates to 4 and nothing happens,
         // while 5,000 ms or more reloads. With 5,999 the limit also truncates to 5, so 5,000 ms
         // already counts.
-        if (tilesVisibility.b(dfpParent) && (int) ((System.currentTimeMillis() - dfpShownTime) / 1000L)
-                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.e - 1) / 1000L) {
+        if (tilesVisibility.isVisible(dfpParent) && (int) ((System.currentTimeMillis() - dfpShownTime) / 1000L)
+                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.position - 1) / 1000L) {
             loadDfpBanner();
         }
     }
@@ -1711,8 +1711,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * in-service icon keeps its current state.
      */
     private void checkOneOnOneBannerExpiry() {
-        if (tilesVisibility.b(oneOnOneTile) && oneOnOneBanner != null && (int) ((System.currentTimeMillis() - oneOnOneShownTime) / 1000L)
-                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), oneOnOneBanner.e - 1) / 1000L) {
+        if (tilesVisibility.isVisible(oneOnOneTile) && oneOnOneBanner != null && (int) ((System.currentTimeMillis() - oneOnOneShownTime) / 1000L)
+                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), oneOnOneBanner.position - 1) / 1000L) {
             showOneOnOneTileContent((Boolean) null);
         }
     }
@@ -1748,12 +1748,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void setupAppIndexing() {
-        appIndexClient = AppIndexClient.a();
+        appIndexClient = AppIndexClient.getInstance();
         Uri uri = Uri.parse("android-app://" + AppContext.c().getPackageName() + "/ymk/" +
                 getResources().getString(R.string.host_launcher) +
                 "/?Type=&SourceType=appindexing&SourceId=launcher");
         appIndexAction =
-                appIndexClient.a(uri, getResources().getString(R.string.appindex_title_launcher), "Face Makeup Camera  - Makeover Studio");
+                appIndexClient.createAction(uri, getResources().getString(R.string.appindex_title_launcher), "Face Makeup Camera  - Makeover Studio");
     }
 
     /**
@@ -1782,8 +1782,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         unregisterNetworkListener();
         LauncherBannerRequest.b();
         adTileController.b();
-        tilesVisibility.c();
-        mainAreaVisibility.c();
+        tilesVisibility.release();
+        mainAreaVisibility.release();
         super.onDestroyView();
     }
 
@@ -1983,7 +1983,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * modes.
      */
     private void updateTrendingVisibility(Collection<String> cards) {
-        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.g()
+        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isRestricted()
                 && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
             postAdapter.setEnabled(true);
             swipeRefreshLayout.setEnabled(true);
@@ -2025,7 +2025,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     public void onAnimationEnd(Animator animation) {
                         setupResultPageCards();
                         preloadLeaveAd();
-                        if (postAdapter != null && !LowMemoryRestriction.g()) {
+                        if (postAdapter != null && !LowMemoryRestriction.isRestricted()) {
                             postAdapter.start();
                         }
                         super.onAnimationEnd(animation);
@@ -2079,12 +2079,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Skipped under LowMemoryRestriction.d() or when the activity fails ActivityChecker.b. The
+     * Skipped under LowMemoryRestriction.isRestricted() or when the activity fails ActivityChecker.b. The
      * horoscope fragment is created and committed only once, and later calls invoke
      * horoscopeFragment.refresh(). Both live cards are rebuilt on every call.
      */
     private void setupCardViews() {
-        if (LowMemoryRestriction.d()) {
+        if (LowMemoryRestriction.isRestricted()) {
             return;
         }
 
@@ -2131,15 +2131,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 public void onRelatedPostClick(Tags.RelatedPosts post) {
                     new YMKDailyHoroscopeEvent
                             .Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                            .c(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
-                            .a();
+                            .setClickedCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                            .send();
                 }
 
                 @Override
                 public void onSeeMoreClick(Post post) {
                     new YMKDailyHoroscopeEvent
                             .Builder(YMKDailyHoroscopeEvent.Operation.SEE_MORE_HOROSCOPE)
-                            .a();
+                            .send();
                 }
             });
 
@@ -2148,7 +2148,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 public void onPageSelected(int position) {
                     new YMKDailyHoroscopeEvent
                             .Builder(YMKDailyHoroscopeEvent.Operation.SLIP)
-                            .a();
+                            .send();
                 }
             });
 
@@ -2178,17 +2178,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         liveScheduleCard.setClickListener(new LiveScheduleCard.ClickListener() {
             @Override
             public void onClick() {
-                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.CLICK).e();
+                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.CLICK).send();
             }
         });
     }
 
     /**
-     * Under LowMemoryRestriction.c() only the leave ad is preloaded. The unit's callback calls
+     * Under LowMemoryRestriction.isRestricted() only the leave ad is preloaded. The unit's callback calls
      * showHoroscopeCard(true).
      */
     private void setupResultPageCards() {
-        if (LowMemoryRestriction.c()) {
+        if (LowMemoryRestriction.isRestricted()) {
             preloadLeaveAd();
             return;
         }
@@ -2415,26 +2415,26 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void trackVisibleLauncherEvents() {
         if (userVisible && listAdapter != null && listAdapter.getCount() > 0 && listView.getLastVisiblePosition() > 0
                 && listView.getLastVisiblePosition() >= listView.getFirstVisiblePosition()) {
-            YMKLauncherEvent.a(listView.getFirstVisiblePosition() - listView.getHeaderViewsCount() + 1);
-            YMKLauncherEvent.a(listView.getLastVisiblePosition() - listView.getHeaderViewsCount() + 1);
+            YMKLauncherEvent.recordPostPosition(listView.getFirstVisiblePosition() - listView.getHeaderViewsCount() + 1);
+            YMKLauncherEvent.recordPostPosition(listView.getLastVisiblePosition() - listView.getHeaderViewsCount() + 1);
         }
     }
 
     private void trackLauncherHidden() {
         adTileController.d();
-        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE).a(tilesVisibility.b()).b().c();
+        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE).visibleTiles(tilesVisibility.getSeenTileCount()).withScrollInfo().send();
         YMKLauncherEvent.hasScrolled = false;
     }
 
     public void trackLauncherShow(boolean isFirstTime) {
-        YMKLauncherEvent.j();
-        YMKLauncherEvent.d = isFirstTime;
+        YMKLauncherEvent.resetSession();
+        YMKLauncherEvent.isFirstTime = isFirstTime;
         YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LAUNCHER, YMKLauncherEvent.Operation.SHOW);
         if (showEventPending) {
-            builder.a();
+            builder.backFromFeature();
             showEventPending = false;
         }
-        builder.c();
+        builder.send();
 
         Bundle paramMap = new Bundle();
         paramMap.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
@@ -2453,8 +2453,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         StatusManager.f().d("launcher");
         StatusManager.f().b(true);
         if (appIndexClient != null) {
-            appIndexClient.b();
-            appIndexClient.a(appIndexAction);
+            appIndexClient.connect();
+            appIndexClient.startAction(appIndexAction);
         }
         if (userVisible || needsInitialLoad) {
             needsInitialLoad = false;
@@ -2471,8 +2471,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     @Override
     public void onStop() {
         if (appIndexClient != null) {
-            appIndexClient.b(appIndexAction);
-            appIndexClient.c();
+            appIndexClient.endAction(appIndexAction);
+            appIndexClient.disconnect();
         }
 
         if (bannerController != null) {
@@ -2552,9 +2552,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void onOneOnOneClick(Uri deepLink) {
         YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK);
-        builder.c();
+        builder.send();
         trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
-        YMKOneToOneConsultationEvent.d(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.a(), null);
+        YMKOneToOneConsultationEvent.recordSource(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
 
         if (deepLink != null) {
             openDeepLink(deepLink);
@@ -2722,7 +2722,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void resetTileVisibility() {
         // Reset internal states.
-        tilesVisibility.a();
+        tilesVisibility.reset();
     }
 
     /**
@@ -2730,10 +2730,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * records the state on every call.
      */
     private void trackBannerImpression() {
-        mainAreaVisibility.a();
-        boolean shown = mainAreaVisibility.b().contains(bannerPager);
-        boolean alreadyShown = YMKLauncherBannerEvent.j();
-        YMKLauncherBannerEvent.c(shown);
+        mainAreaVisibility.reset();
+        boolean shown = mainAreaVisibility.isVisible(bannerPager);
+        boolean alreadyShown = YMKLauncherBannerEvent.isPagerShown();
+        YMKLauncherBannerEvent.setPagerShown(shown);
         if (shown && !alreadyShown) {
             if (bannerController != null) {
                 bannerController.d();
@@ -2742,17 +2742,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Same transition rule per campaign; trackPromoteTileEvent still skips repeated banner.e
+     * Same transition rule per campaign; trackPromoteTileEvent still skips repeated banner.position
      * values.
      */
     private void trackPromoteTileImpression(View tile, String campaign, BannerPrototype.ResolvedBanner banner) {
-        boolean shown = tilesVisibility.b(tile);
-        boolean alreadyShown = YMKLauncherPromoteTileEvent.h(campaign);
-        YMKLauncherPromoteTileEvent.a(campaign, shown);
+        boolean shown = tilesVisibility.isVisible(tile);
+        boolean alreadyShown = YMKLauncherPromoteTileEvent.isShown(campaign);
+        YMKLauncherPromoteTileEvent.setShown(campaign, shown);
         if (shown && !alreadyShown) {
             trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, campaign, banner);
             if (banner != null)
-                Log.b(LTB, banner.c + " send show event in in updateTileBannerByImpression");
+                Log.b(LTB, banner.title + " send show event in in updateTileBannerByImpression");
         }
     }
 
@@ -2997,7 +2997,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void launchSkinCareCam() {
         if (PermissionChecker.a(this).pass()) {
-            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).c();
+            new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).send();
             ActivityNavigator.openSkinCareCamera(getActivity());
             finishActivity();
         }
@@ -3042,7 +3042,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             alertShown = true;
             final LauncherActivity activity = (LauncherActivity) getActivity();
             boolean needUpdate = false;
-            for (ABTestController.SystemUpdateRule rule : ABTestController.f()) {
+            for (ABTestController.SystemUpdateRule rule : ABTestController.getSystemUpdateRules()) {
                 if (!rule.manufacturer.equalsIgnoreCase(Build.MANUFACTURER) || !rule.model.equalsIgnoreCase(Build.MODEL)) {
                     continue;
                 }
@@ -3190,6 +3190,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
+     * Re-arms the home page's one-shot card impressions at each new analytics session, so every
+     * session reports its own.
+     */
+    public static class LaunchSessionListener implements com.torletro.uma.countly.session.SessionListener {
+        @Override
+        public void onSessionStart(String id, String idx) {
+            CardEventHelper.a();
+            HoroscopeEventTracker.a();
+        }
+    }
+
+    /**
      * A static one-shot: SHOW is sent once after each a() reset, shared by all instances.
      */
     private static class CardEventHelper {
@@ -3201,7 +3213,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         static void a(boolean visible) {
             if (visible && !shown) {
-                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.SHOW).e();
+                new YMKLauncherCardEvent(YMKLauncherCardEvent.Operation.SHOW).send();
                 shown = true;
             }
         }
@@ -3222,16 +3234,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (visible && !shown) {
                 new YMKDailyHoroscopeEvent
                         .Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                        .a(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
-                        .a();
+                        .setShownCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                        .send();
                 shown = true;
             }
 
             if (visible && clicked && !HoroscopeEventTracker.clicked) {
                 new YMKDailyHoroscopeEvent
                         .Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                        .b(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
-                        .a();
+                        .setImpressedCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                        .send();
                 HoroscopeEventTracker.clicked = true;
             }
         }
@@ -3246,7 +3258,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
             oneOnOneTile.removeOnLayoutChangeListener(this);
             oneOnOneLayoutListener = null;
-            if (tilesVisibility.b(oneOnOneTile)) {
+            if (tilesVisibility.isVisible(oneOnOneTile)) {
                 trackPromoteTileEvent(
                         YMKLauncherPromoteTileEvent.Operation.SHOW,
                         BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
@@ -3261,7 +3273,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
             dfpParent.removeOnLayoutChangeListener(this);
             dfpLayoutListener = null;
-            if (tilesVisibility.b(dfpParent)) {
+            if (tilesVisibility.isVisible(dfpParent)) {
                 trackPromoteTileEvent(
                         YMKLauncherPromoteTileEvent.Operation.SHOW,
                         BannerUtils.BannerAdUnitType.DEDEFP.a(),
@@ -3357,7 +3369,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             if (scrollState != SCROLL_STATE_IDLE) {
-                YMKLauncherEvent.d(true);
+                YMKLauncherEvent.setScrolled(true);
                 if (firstVisible != firstVisibleItem || firstVisibleItem == 0) {
                     trackBannerImpression();
                 }

@@ -143,7 +143,7 @@ public class LiveCameraPage {
         // onStop.
         String APP_INDEX_URL = "android-app://" + activity.getApplicationContext().getPackageName() + "/ymk/" + ColorUtils.getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam";
         String APP_INDEX_CONTENT_DESC = "Face Makeup Camera  - Makeover Studio";
-        appIndexAction = appIndexer.buildAction(Uri.parse(APP_INDEX_URL), ColorUtils.getString(R.string.appindex_title_makeupcam), APP_INDEX_CONTENT_DESC);
+        appIndexAction = appIndexer.createAction(Uri.parse(APP_INDEX_URL), ColorUtils.getString(R.string.appindex_title_makeupcam), APP_INDEX_CONTENT_DESC);
 
         EventHelper.setOriginalLook(false);
         YMKLiveCamEvent.setLookApplied(false);
@@ -269,7 +269,7 @@ public class LiveCameraPage {
 
         if (appIndexer != null) {
             appIndexer.connect();
-            appIndexer.start(appIndexAction);
+            appIndexer.startAction(appIndexAction);
         }
     }
 
@@ -345,7 +345,7 @@ public class LiveCameraPage {
         liveCameraCtrl.stop();
 
         if (appIndexer != null) {
-            appIndexer.end(appIndexAction);
+            appIndexer.endAction(appIndexAction);
             appIndexer.disconnect();
         }
     }

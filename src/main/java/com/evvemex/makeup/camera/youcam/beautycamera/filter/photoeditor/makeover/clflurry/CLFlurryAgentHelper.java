@@ -23,6 +23,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public final class CLFlurryAgentHelper {
     private static final String TAG = "CLFlurryAgentHelper";
+    private static final String CATEGORY = "YMK";
     /** The one thread that events are built and sent on. */
     public static final Scheduler EVENT_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor(r -> new Thread(r, "CLFlurryEvent")));
     /** Events get a "BrandMode_" prefix while the brand (consultation) mode is on. */
@@ -73,7 +74,9 @@ public final class CLFlurryAgentHelper {
         sessionIndex++;
         Log.d(TAG, "session start " + sessionId);
         if (sessionListener != null) {
+            sessionListener.onSessionCreated(CATEGORY, sessionId);
             sessionListener.onSessionStart(sessionId, String.valueOf(sessionIndex));
+            sessionListener.onSessionStarted(sessionId, CATEGORY);
         }
     }
 

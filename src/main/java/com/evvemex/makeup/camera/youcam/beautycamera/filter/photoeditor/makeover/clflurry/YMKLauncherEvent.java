@@ -1,6 +1,5 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -92,8 +91,8 @@ public class YMKLauncherEvent extends CLFlurryEvent {
             return this;
         }
 
-        public Builder visibleTiles(Collection<?> tiles) {
-            visibleTiles = tiles == null ? 0 : tiles.size();
+        public Builder visibleTiles(int count) {
+            visibleTiles = count;
             return this;
         }
 

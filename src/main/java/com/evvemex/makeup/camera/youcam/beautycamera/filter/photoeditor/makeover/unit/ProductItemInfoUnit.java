@@ -132,13 +132,13 @@ public class ProductItemInfoUnit {
     }
 	
 	private void startAppIndexing() {
-		appIndexingManager = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex.AppIndexClient.create();
-		appIndexingManager.start();
+		appIndexingManager = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.appindex.AppIndexClient.getInstance();
+		appIndexingManager.connect();
 	}
 	
 	private void stopAppIndexing() {
 		if (appIndexingManager != null) {
-			appIndexingManager.stop();
+			appIndexingManager.disconnect();
 		}
 	}
 	
