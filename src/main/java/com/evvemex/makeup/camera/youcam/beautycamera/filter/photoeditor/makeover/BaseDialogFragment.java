@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.context.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.WindowUtils;
 
@@ -22,7 +22,7 @@ import io.reactivex.disposables.Disposable;
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableHost
 {
     private DialogInterface.OnDismissListener dismissListener;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import com.torletro.beautycircle.BeautyCircleInitializer
+import com.torletro.beautycircle.BeautyCircleSetup
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -49,12 +49,12 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         // Camera setup is skipped entirely when the splash checks have not passed
-        isFallback = !SplashActivity.isReady(this) || !SplashActivity.isShown(this)
+        isFallback = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this)
         if (isFallback) {
             super.onCreate(null)
             return
         }
-        BeautyCircleInitializer.initialize()
+        BeautyCircleSetup.ensureInitialized()
         super.onCreate(null)
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_shade_finder_camera)

@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.perfectcorp.utility.ContextTasks;
-import com.perfectcorp.utility.TaskRunner;
+import com.pf.common.utility.TaskRunner;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.CollectionUtils2;
@@ -64,7 +64,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         // open, so the user can send again.
         this.sendSubscription = uploadAttachments(feedback).
             d(attachmentUrls -> buildSendRequest(feedback, attachmentUrls)).
-            b(Schedulers.b()).
+            b(Schedulers.io()).
             a(AndroidSchedulers.mainThread()).
             f(this::hideBusyIndicator).
             subscribe(() -> showSendSuccessDialog(), e -> onSendFailed(e));
@@ -214,7 +214,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return String.format("[Feedback][Y4B][Android] %s_%s",
                              sdf.format(new Date()),
-                             UMAUniqueID.getUniqueId(AppContext.get()));
+                             UMAUniqueID.getId(AppContext.get()));
     }
 
     @Override

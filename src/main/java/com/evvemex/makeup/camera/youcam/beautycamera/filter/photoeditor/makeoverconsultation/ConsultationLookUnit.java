@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 import com.pf.common.concurrent.NamedThreadFactoryBuilder;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.events.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.utility.CollectionUtils2;
 
 import io.reactivex.Completable;
@@ -54,12 +54,12 @@ public final class ConsultationLookUnit {
         ConsultationModeUnit.logMessage("Test_Log", "start downloadLook");
         // A null or empty id list means no request is made.
         if(CollectionUtils2.isNullOrEmpty(lookIds)) {
-            return Completable.b();
+            return Completable.complete();
         }
         return new NetworkRequests.MakeupItemsRequest(lookIds)
                 .withActivity(activity)
                 .fetch()
-                .a(Schedulers.a())
+                .a(Schedulers.computation())
                 .b(scheduler)
                 .a((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
                 .e()

@@ -153,7 +153,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupShoppingCart() {
         new ShoppingCartWidget.Builder(this, checkoutCart)
-        .setIndicator(checkoutCartIndicator)
+        .setCountView(checkoutCartIndicator)
         .setOnClickListener(view -> onShoppingCartClick(view))
         .setCheckoutCallback(new FutureCallback() {
             @Override
@@ -261,8 +261,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
      * consumed.
      */
     @Override
-    public boolean handleBackPressed() {
-        super.handleBackPressed();
+    public boolean handleBackPress() {
+        super.handleBackPress();
         new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.BACK)
             .setTab(getCurrentTabName())
             .send();
@@ -280,7 +280,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onBackClick(View view) {
         Log.d("onBackSlow", "Click back button in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void hideBottomBar() {
@@ -313,7 +313,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         showBusyIndicator(latestCancelListener);
         DoNetworkManager.getInstance().d("VideoConsultationUserActivity", "open BusyIndicator");
         final UserConsultationData data = new UserConsultationData();
-        DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2)
+        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
             .toObservable()
             .a(AndroidSchedulers.mainThread())
             .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> {
@@ -325,11 +325,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onNoNetworkOk(DialogInterface dlg, int which) {
         Log.d("onBackSlow", "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void onBusyCancel(DialogInterface dialog) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
@@ -381,7 +381,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onErrorDialogOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void hideBusyIndicator() {
@@ -414,7 +414,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     // Missing stats are allowed; updateRating then hides the rating area.
                     data.setStats((stats != null) ? stats.getResult() : null);
                     try {
-                        return DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).get();
+                        return DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).get();
                     } catch (Throwable e) {
                         // After reject this step still returns null, and the next step also
                         // rejects on null input.
@@ -501,11 +501,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void onNoNetworkBackOk(DialogInterface dlg, int which) {
         Log.d("onBackSlow", "Click No Network dialog OK in VideoConsultationUserActivity, timestamp: " + System.currentTimeMillis());
-        handleBackPressed();
+        handleBackPress();
     }
 
     private void onRetryOkBusy(DialogInterface dlg) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     // The error dialog is posted to the main thread.
@@ -522,7 +522,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onUserRetryOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
@@ -544,7 +544,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onRetryOk(DialogInterface dlg, int which) {
-        handleBackPressed();
+        handleBackPress();
     }
 
     /**
@@ -802,7 +802,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         setBalanceAreaVisible(true);
         final String accountToken = AccountManager.getAccountToken();
-        NetworkUser.queryUser(userId.longValue(), userId, accountToken)
+        NetworkUser.queryUserInfo(userId.longValue(), userId, accountToken)
             .then(new PromisedTask.TaskCallback<UserInfo>() {
                 @Override
                 protected void onDone(UserInfo userInfo) {

@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.intent.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;
@@ -52,7 +52,7 @@ final class GenericSkuQuery {
                 .j()
                 .k(list -> splitIntoBlocks(cancel, list))
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) collection -> queryBlocks(config, cancel, collection)))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k()
                 .e(list -> buildSkuCacheResult(cancel, config, (List) list));
     }
@@ -161,7 +161,7 @@ final class GenericSkuQuery {
                                                                             final CloudAlbumExporter cancel) {
         return Observable.b(SkuManager2.getFeatureTypeNames())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) s -> querySkuTree(config, cancel, s)))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k();
     }
 

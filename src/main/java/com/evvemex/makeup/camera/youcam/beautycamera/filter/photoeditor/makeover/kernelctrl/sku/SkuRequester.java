@@ -86,7 +86,7 @@ public final class SkuRequester {
                                 // startGenericDownload checks the consultation flags and a null
                                 // notice again itself.
                                 if (SplashActivity.isSplashDone()) {
-                                    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
+                                    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                                         SkuRequester.startGenericDownload(notice);
                                     } else {
                                         // Otherwise all SKU sets are loaded first and the download
@@ -176,17 +176,17 @@ public final class SkuRequester {
      * Holds the generic download in flight, or null when none runs. onGenericDownloadFinished
      * resets it to null so a later notice can start another.
      */
-    private final static AtomicReference<io.reactivex.n<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
+    private final static AtomicReference<io.reactivex.Observable<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
     private static void startGenericDownload(final NoticeRequest notice) {
         final boolean statusResultIsNull = notice == null;
         final boolean isPreviewMode = SkuDownloader.ConsoleSkuDownloader.isPreviewMode();
         final boolean stillDownloadingSku = genericSkuDownload.get() != null;
         final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled();
+        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         // A download starts only if all five checks pass. Otherwise the reasons are logged below.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
             Log.debug("SkuManager", "start download generic sku");
-            final io.reactivex.n<SkuResult<String>> result =
+            final io.reactivex.Observable<SkuResult<String>> result =
                     SkuManager2.getInstance().downloadGenericSkus(
                             notice,
                             new DownloadConfig.DownloadConfigBuilder()
@@ -242,7 +242,7 @@ public final class SkuRequester {
     private static void requestBanners() {
         final BannerRequest bannerRequest = new BannerRequest(
                 BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND,
-                Value.getRequestValue());
+                Value.newRequestId());
         bannerRequest.fetch()
                 .a(
                         new Consumer<BannerResponse>() {

@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.AccessibilityActionHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.pf.common.activity.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityChecker;
@@ -74,7 +74,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     private Bundle pendingArguments;
     private int mode = ConsultationModeUnit.getInstance().storeBrandIdentity();
     private CompositeDisposable disposables;
-    protected Completable completable = Completable.b();
+    protected Completable completable = Completable.complete();
     protected MessageChannel msgHandler = MessageChannel.EMPTY;
     protected ProductItemInfoUnit productPanel;
 
@@ -201,7 +201,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
                                     // the full panel, is what appears.
                                     v.setVisibility(View.VISIBLE);
                                 }
-                            }, io.reactivex.internal.a.a_2.b()));
+                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.ThrowableUtils;
+import com.torletro.uma.internal.Exceptions;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CategoryType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.CollageLayoutType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.OrderType;
@@ -29,7 +29,7 @@ final class ProductListRequests {
                 OrderType orderType = listOption.getOrderType();
                 CategoryType categoryType = listOption.getCategoryType();
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getListUrl());
-                YMKNetworkAPI.appendCommonParameters(urlParser);
+                YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("sindex", String.valueOf(startIndex));
                 urlParser.addParameter("count", String.valueOf(count));
                 // Enum names are sent verbatim, so renaming a constant changes the query.
@@ -67,7 +67,7 @@ final class ProductListRequests {
                 } catch (Throwable e) {
                     // requireNonNull turns a null result from asRuntimeException into a
                     // NullPointerException, so something is always thrown here.
-                    throw Objects.requireNonNull(ThrowableUtils.asRuntimeException(e));
+                    throw Objects.requireNonNull(Exceptions.unchecked(e));
                 }
             }
         };
@@ -80,7 +80,7 @@ final class ProductListRequests {
         return new UrlProvider() {
             public UrlParser get() {
                 UrlParser url = new UrlParser(YMKNetworkAPI.getListByGuidsUrl());
-                YMKNetworkAPI.appendCommonParameters(url);
+                YMKNetworkAPI.addCommonParameters(url);
                 url.addParameter("contentVer", contentVer);
                 url.addParameter("guids", IdListUtils.join(guids));
                 url.addParameter("brandId", brandId);
@@ -98,7 +98,7 @@ final class ProductListRequests {
                 } catch (Throwable e) {
                     // Any construction failure is rethrown as a runtime exception and is never
                     // swallowed.
-                    throw Objects.requireNonNull(ThrowableUtils.asRuntimeException(e));
+                    throw Objects.requireNonNull(Exceptions.unchecked(e));
                 }
             }
         };

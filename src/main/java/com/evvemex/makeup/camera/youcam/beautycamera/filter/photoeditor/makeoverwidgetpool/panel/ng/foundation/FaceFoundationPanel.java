@@ -34,8 +34,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.FutureBinder;
-import com.pf.common.concurrent.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -431,7 +431,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
      */
     private CompletableSource onApplyCompleted(Boolean isChangingSeries) throws Exception {
         loadPalettes(isChangingSeries, false, n(), () -> syncFoundationState());
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void syncFoundationState() {
@@ -536,7 +536,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
         }
 
         a(skuController.a(state)
-                .a(() -> onSessionStateChanged(state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {
