@@ -1,0 +1,96 @@
+package com.pf.common.network;
+
+import com.pf.common.utility.Log;
+import com.pf.common.utility.NetTask;
+import com.pf.common.utility.UrlParser;
+
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+
+/**
+ * Stands in for the maker's request task: sends the provider's request over HTTP (through
+ * {@link NetTask}) on the task manager's pool, hands the body to the response callback and
+ * converts it.
+ */
+public class RequestTask<Result> {
+    /** Sees each raw response (for logging). */
+    public interface ResponseCallback {
+        void onResponse(String url, String response);
+    }
+
+    /** Timeouts of one request. */
+    public static final class RequestOption {
+        final int connectTimeoutMillis;
+        final int readTimeoutMillis;
+
+        public RequestOption(int connectTimeoutMillis, int readTimeoutMillis) {
+            this.connectTimeoutMillis = connectTimeoutMillis;
+            this.readTimeoutMillis = readTimeoutMillis;
+        }
+    }
+
+    private static final RequestOption DEFAULT_OPTION = new RequestOption(15000, 30000);
+
+    private final Builder<Result> builder;
+
+    RequestTask(Builder<Result> builder) {
+        this.builder = builder;
+    }
+
+    /** Sends the request on the calling thread and returns the converted result. */
+    public Result call() throws Exception {
+        UrlParser request = builder.provider.get();
+        RequestOption option = builder.option == null ? DEFAULT_OPTION : builder.option;
+        if (NetworkTaskManager.isPrintRequest()) {
+            Log.d("RequestTask", "request ", request.toUrlString());
+        }
+        String body = NetTask.send(request, option.connectTimeoutMillis, option.readTimeoutMillis);
+        if (builder.callback != null) {
+            builder.callback.onResponse(request.toUrlString(), body);
+        }
+        return builder.converter.convert(body);
+    }
+
+    /** Builds a request task. */
+    public static class Builder<Result> {
+        final RequestProvider provider;
+        final ResponseConverter<Result> converter;
+        ResponseCallback callback;
+        NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        RequestOption option;
+
+        public Builder(RequestProvider provider, ResponseConverter<Result> converter) {
+            this.provider = provider;
+            this.converter = converter;
+        }
+
+        public Builder<Result> setResponseCallback(ResponseCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public Builder<Result> setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public Builder<Result> setRequestOption(RequestOption option) {
+            this.option = option;
+            return this;
+        }
+
+        public RequestProvider getRequestProvider() {
+            return provider;
+        }
+
+        public RequestTask<Result> build() {
+            return new RequestTask<>(this);
+        }
+
+        /** A Single that runs the request on the manager's pool and delivers on the scheduler. */
+        public Single<Result> toSingle(NetworkTaskManager manager, Scheduler scheduler) {
+            final RequestTask<Result> task = build();
+            return Single.defer(() -> Single.fromFuture(manager.submit(task::call, priority))).observeOn(scheduler);
+        }
+    }
+}
