@@ -1,5 +1,7 @@
 package com.pf.common.network;
 
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.rx.RxFutures;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.UrlParser;
@@ -90,7 +92,7 @@ public class RequestTask<Result> {
         /** A Single that runs the request on the manager's pool and delivers on the scheduler. */
         public Single<Result> toSingle(NetworkTaskManager manager, Scheduler scheduler) {
             final RequestTask<Result> task = build();
-            return Single.defer(() -> Single.fromFuture(manager.submit(task::call, priority))).observeOn(scheduler);
+            return Single.defer(() -> RxFutures.toSingle(manager.submit(task::call, priority), MoreExecutors.directExecutor())).observeOn(scheduler);
         }
     }
 }

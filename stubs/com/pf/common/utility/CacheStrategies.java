@@ -1,7 +1,9 @@
 package com.pf.common.utility;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.cache.CachePolicy;
+import com.pf.common.rx.RxFutures;
 
 import io.reactivex.Single;
 
@@ -26,7 +28,7 @@ public final class CacheStrategies {
             if (this == ALWAYS_NETWORK) {
                 return fromNetwork;
             }
-            Single<R> fromCache = Single.defer(() -> Single.fromFuture(handler.getFromCache()));
+            Single<R> fromCache = Single.defer(() -> RxFutures.toSingle(handler.getFromCache(), MoreExecutors.directExecutor()));
             return Single.defer(() -> handler.getCachePolicy().fetchFromNetwork
                     ? fromNetwork.onErrorResumeNext(e -> fromCache.onErrorResumeNext(Single.<R>error(e)))
                     : fromCache.onErrorResumeNext(fromNetwork));

@@ -1,0 +1,16 @@
+package com.pf.common.network;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.network.key.Key;
+
+/** Registers a running download with {@link DownloadManager} until it ends. */
+public final class DownloadRegistry {
+    private DownloadRegistry() {
+    }
+
+    public static void register(Key key, DownloadTask task, ListenableFuture<?> end) {
+        DownloadManager.register(key, task);
+        end.addListener(() -> DownloadManager.unregister(key, task), MoreExecutors.directExecutor());
+    }
+}
