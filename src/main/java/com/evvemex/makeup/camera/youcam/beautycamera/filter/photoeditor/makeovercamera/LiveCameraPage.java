@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
@@ -96,16 +96,16 @@ public class LiveCameraPage {
     public void start() {
         // Both checks must pass. Otherwise nothing below runs and every lifecycle method returns
         // early.
-        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isSetupComplete(activity));
+        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isStartupComplete(activity));
         if (unavailable) {
             return;
         }
 
-        BeautyCircleInitializer.init();
+        BeautyCircleSetup.ensureInitialized();
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
 
         // Reads "SkuType" from the launching intent before StatusManager is reset below.

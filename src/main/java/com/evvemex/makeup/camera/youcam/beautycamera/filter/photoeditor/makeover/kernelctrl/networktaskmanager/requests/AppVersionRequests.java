@@ -13,10 +13,10 @@ public class AppVersionRequests {
      */
     public static UrlParser lastModifiedRequest(long lastModified) {
         UrlParser parser = new UrlParser(YMKNetworkAPI.getAppVersionUrl());
-        YMKNetworkAPI.addCommonParams(parser);
+        YMKNetworkAPI.addCommonParameters(parser);
         parser.addParam("appversion", Value.getAppVersion());
         // Needs the application context from Globals, so Globals must be set up before this runs.
-        parser.addParam("umaID", UMAUniqueID.getUniqueId(Globals.getInstance().getApplicationContext()));
+        parser.addParam("umaID", UMAUniqueID.getId(Globals.getInstance().getApplicationContext()));
         parser.addParam("lastModified", Long.toString(lastModified));
         return parser;
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.uma.internal.ThrowableUtils;
+import com.torletro.uma.internal.Exceptions;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.EventType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -229,7 +229,7 @@ public final class RequestBuilderHelper {
             public UrlParser get() {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getLanguageConfigUrl());
                 YMKNetworkAPI.addLocaleParams(parser);
-                parser.add("lang", Value.getLang());
+                parser.add("lang", Value.getLanguage());
                 CountrySettings.addCountryParam(parser, "country");
                 return parser;
             }
@@ -240,7 +240,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new LanguageConfigResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -339,7 +339,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new SettingsResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -367,7 +367,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CustomerResponseParser(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -392,7 +392,7 @@ public final class RequestBuilderHelper {
                 urlParser.add("versiontype", "for Android");
                 urlParser.add("platform", "Android");
                 // AccountManager.getLocale() is sent as is. Unlike fetchLocale, there is no
-                // fallback to Value.getLang() when it is empty.
+                // fallback to Value.getLanguage() when it is empty.
                 urlParser.add("locale", AccountManager.getLocale());
                 urlParser.add("appVersion", Value.getAppVersion());
                 return urlParser;
@@ -402,7 +402,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new GetLauncherFeedResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -478,7 +478,7 @@ public final class RequestBuilderHelper {
 
                     return parser;
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
         }, new ResponseConverter() {
@@ -486,7 +486,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new TemplateVersionResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -528,7 +528,7 @@ public final class RequestBuilderHelper {
             public UrlParser get() {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getCountryLangUrl());
                 YMKNetworkAPI.addDeviceParams(parser);
-                parser.add("lang", Value.getLang());
+                parser.add("lang", Value.getLanguage());
                 CountrySettings.addCountryParam(parser, "country");
                 return parser;
             }
@@ -537,7 +537,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CountryLangResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -558,8 +558,8 @@ public final class RequestBuilderHelper {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getLocaleUrl());
                 String uid = AccountManager.getLocale();
                 // TextUtils.isEmpty is true for both null and "", so either falls back to
-                // Value.getLang(). Exactly one "lang" parameter is always sent.
-                String lang = TextUtils.isEmpty(uid) ? Value.getLang() : uid;
+                // Value.getLanguage(). Exactly one "lang" parameter is always sent.
+                String lang = TextUtils.isEmpty(uid) ? Value.getLanguage() : uid;
                 parser.add("lang", lang);
                 return parser;
             }
@@ -568,7 +568,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new LocaleResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -603,7 +603,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -638,7 +638,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -670,7 +670,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new EventQueryResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(ThrowableUtils.wrap(e));
+                    throw toRuntimeException(Exceptions.unchecked(e));
                 }
             }
 
@@ -690,7 +690,7 @@ public final class RequestBuilderHelper {
             // below. Switching one without the other mixes collection and default versions.
             Value.VersionType versionType = onCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT;
             YMKNetworkAPI.addVersionParams(urlParser, versionType);
-            urlParser.add("lang", Value.getLang());
+            urlParser.add("lang", Value.getLanguage());
             // With onCollection, contentVer is the fixed "4.0". Otherwise it is
             // TemplateUtils.version as a string.
             urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.version));
@@ -704,7 +704,7 @@ public final class RequestBuilderHelper {
             try {
                 return new CountryResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(ThrowableUtils.wrap(t));
+                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
             }
         });
     }
@@ -813,7 +813,7 @@ public final class RequestBuilderHelper {
             try {
                 return new ContestResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(ThrowableUtils.wrap(t));
+                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
             }
         });
     }
@@ -830,7 +830,7 @@ public final class RequestBuilderHelper {
             try {
                 return new LanguageResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(ThrowableUtils.wrap(t));
+                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
             }
         });
     }
@@ -985,7 +985,7 @@ public final class RequestBuilderHelper {
 
     /**
      * Because parsePayload declares no checked exception, the value returned by
-     * ThrowableUtils.wrap must be unchecked for this throw to compile. requireNonNull makes a null
+     * Exceptions.unchecked must be unchecked for this throw to compile. requireNonNull makes a null
      * result fail as a NullPointerException.
      */
     private static BaseResponse parsePayload(String jsonResponse) {
@@ -993,7 +993,7 @@ public final class RequestBuilderHelper {
             return new BaseResponse(jsonResponse);
         } catch (Throwable t) {
             // Unlike the other parsers, the wrapped error is thrown as is.
-            throw Objects.requireNonNull(ThrowableUtils.wrap(t));
+            throw Objects.requireNonNull(Exceptions.unchecked(t));
         }
     }
 

@@ -1,0 +1,22 @@
+package com.torletro.clgpuimage;
+
+/**
+ * Stands in for outside code: the GPU image library's renderer (a plain stand-in: it renders
+ * nothing). Holds the factory the app sets.
+ */
+public class GPUImageRenderer {
+    private static volatile Factory defaultFactory;
+
+    /** Makes the renderers that the library's views use. */
+    public interface Factory {
+        GPUImageRenderer create();
+    }
+
+    public static void setDefaultFactory(Factory factory) {
+        defaultFactory = factory;
+    }
+
+    public static Factory getDefaultFactory() {
+        return defaultFactory;
+    }
+}
