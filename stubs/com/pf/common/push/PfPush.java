@@ -1,0 +1,50 @@
+package com.pf.common.push;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the maker's push client. No push service runs here: register keeps the
+ * listener, and {@link #deliver} hands it each message that does arrive, while push is enabled.
+ */
+public final class PfPush {
+    private static volatile Listener listener;
+
+    private PfPush() {
+    }
+
+    /** Receives push messages. */
+    public interface Listener {
+        void onPushReceived(Context context, PushHandler.PushInfo info);
+
+        /** Hands each message to every listener of a list. */
+        class Composite implements Listener {
+            private final List<Listener> listeners;
+
+            public Composite(List<? extends Listener> listeners) {
+                this.listeners = new ArrayList<>(listeners);
+            }
+
+            @Override
+            public void onPushReceived(Context context, PushHandler.PushInfo info) {
+                for (Listener l : listeners) {
+                    l.onPushReceived(context, info);
+                }
+            }
+        }
+    }
+
+    public static void register(Context context, Listener l) {
+        listener = l;
+    }
+
+    /** Passes an arrived message to the registered listener, unless push is turned off. */
+    public static void deliver(Context context, PushHandler.PushInfo info) {
+        Listener l = listener;
+        if (l != null && PushManager.isEnabled()) {
+            l.onPushReceived(context, info);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.pf.common.push;
+
+/** Stands in for the maker's push providers: the service a push came through. */
+public enum PushProvider {
+    FCM
+}
