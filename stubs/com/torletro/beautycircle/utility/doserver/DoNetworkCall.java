@@ -1,5 +1,90 @@
 package com.torletro.beautycircle.utility.doserver;
 
-/** Stands in for outside code: DoNetworkCall. */
-public class DoNetworkCall {
+import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stands in for outside code: the consultation server's call requests. The server can't be
+ * reached here, so each request fails as a network failure does.
+ */
+public final class DoNetworkCall {
+    private DoNetworkCall() {
+    }
+
+    /** A new call's id, and the guest id and token when the caller is a guest. */
+    public static class GetCallIdResponse {
+        private String callId;
+        private long guestId = -1L;
+        private String guestToken;
+
+        public String getCallId() {
+            return callId;
+        }
+
+        public long getGuestId() {
+            return guestId;
+        }
+
+        public String getGuestToken() {
+            return guestToken;
+        }
+    }
+
+    /** One past call. */
+    public static class CallHistory {
+        public String callId;
+        public long baId;
+        public long callTime;
+    }
+
+    /** A page of past calls and the offset of the next page. */
+    public static class CallHistoryResponse {
+        private List<CallHistory> histories = Collections.emptyList();
+        private Long next;
+
+        public static CallHistoryResponse of(CallHistory history) {
+            CallHistoryResponse response = new CallHistoryResponse();
+            response.histories = history != null ? Collections.singletonList(history) : Collections.<CallHistory>emptyList();
+            return response;
+        }
+
+        public List<CallHistory> getHistories() {
+            return histories;
+        }
+
+        public Long getNext() {
+            return next;
+        }
+    }
+
+    /** What the server answers when a call is left. */
+    public static class LeaveCallSummary {
+        public long duration;
+    }
+
+    /** Where the message stream of a call stands. */
+    public static class MsgOffset {
+        public long offset;
+    }
+
+    /** The products shown during a call. */
+    public static class Products extends ArrayList<String> {
+    }
+
+    public static PromisedTask<Void, Void, GetCallIdResponse> getCallId() {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, Void> updateMedia(boolean isGuest, String callId, String callToken,
+                                                            int participantId, long userId, int streamMask) {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, LeaveCallSummary> leaveCall(boolean isGuest, String callId, String callToken,
+                                                                      int participantId, long userId, Products products, String reason) {
+        return DoNetworkManager.unreachable();
+    }
 }

@@ -1,5 +1,199 @@
 package com.torletro.beautycircle.utility.doserver;
 
-/** Stands in for outside code: DoNetworkUser. */
-public class DoNetworkUser {
+import com.pf.common.utility.PromisedTask;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stands in for outside code: the consultation server's user requests. The server can't be
+ * reached here, so each request fails as a network failure does.
+ */
+public final class DoNetworkUser {
+    private DoNetworkUser() {
+    }
+
+    /** A server answer holding one result. */
+    public static class Result<T> {
+        private T result;
+
+        public T getResult() {
+            return result;
+        }
+    }
+
+    /** A user's public profile. */
+    public static class User {
+        private long id;
+        private String displayName;
+        private String avatarUrl;
+
+        public long getId() {
+            return id;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getAvatarUrl() {
+            return avatarUrl;
+        }
+    }
+
+    /** A store. */
+    public static class StoreInfo {
+        private long id = -1L;
+
+        public long getId() {
+            return id;
+        }
+    }
+
+    /** A beauty advisor. */
+    public static class BAInfo {
+        private User user;
+        private StoreInfo storeInfo;
+        private boolean online;
+        private String savedLookInfo;
+
+        public User getUser() {
+            return user;
+        }
+
+        public StoreInfo getStoreInfo() {
+            return storeInfo;
+        }
+
+        public boolean isOnline() {
+            return online;
+        }
+
+        public String getSavedLookInfo() {
+            return savedLookInfo;
+        }
+    }
+
+    /** A customer of a beauty advisor. */
+    public static class CustomerInfo {
+        private long customerId;
+        private User user;
+
+        public long getCustomerId() {
+            return customerId;
+        }
+
+        public User getUser() {
+            return user;
+        }
+    }
+
+    /** A user's rating totals. */
+    public static class Stats {
+        private int ratingCount;
+        private float totalRating;
+
+        public int getRatingCount() {
+            return ratingCount;
+        }
+
+        public float getTotalRating() {
+            return totalRating;
+        }
+    }
+
+    /** A gift. */
+    public static class Gift {
+        private int amount;
+        private String title;
+        private String description;
+        private String imageUrl;
+
+        public int getAmount() {
+            return amount;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
+    }
+
+    /** A gift granted to a user. */
+    public static class GiftDetail {
+        private long id;
+        private Gift gift;
+
+        public long getId() {
+            return id;
+        }
+
+        public Gift getGift() {
+            return gift;
+        }
+    }
+
+    /** What grants a group of gifts. */
+    public static class Condition {
+        private String type;
+        private String on;
+        private int enterTimes;
+
+        public String getType() {
+            return type;
+        }
+
+        public String getOn() {
+            return on;
+        }
+
+        public int getEnterTimes() {
+            return enterTimes;
+        }
+    }
+
+    /** A group of gifts and its condition. */
+    public static class GiftGroup {
+        private long id;
+        private Condition condition;
+
+        public long getId() {
+            return id;
+        }
+
+        public Condition getCondition() {
+            return condition;
+        }
+    }
+
+    public static PromisedTask<Void, Void, Result<Stats>> getUserStats(long userId) {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, Result<List<BAInfo>>> listCalledBA(Long userId, int limit, String next, boolean includeOffline) {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, Result<List<CustomerInfo>>> getCustomerReviews(String accountId) {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, List<GiftGroup>> listGiftGroup() {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, GiftDetail> getGiftDetail(long groupId, long userId) {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, GiftDetail> claimGift(String accountToken, long giftId) {
+        return DoNetworkManager.unreachable();
+    }
 }
