@@ -34,7 +34,7 @@ public class ShoppingCartWidget {
     private final FutureCallback<? super String> checkoutCallback;
     private final Map<String, Integer> items = new LinkedHashMap<>();
     private final CartSummaryHolder summaryHolder = new CartSummaryHolder();
-    private String cartId = "";
+    private Long cartId;
     private String productId;
     private long baId;
 
@@ -107,7 +107,8 @@ public class ShoppingCartWidget {
         return summaryHolder;
     }
 
-    public String getCartId() {
+    /** The shop's id of the cart, or null before the shop made one. */
+    public Long getCartId() {
         return cartId;
     }
 
@@ -131,7 +132,7 @@ public class ShoppingCartWidget {
 
     /** Takes the cart id and item count the shop reports. */
     public void updateCart(String cartId, int totalQuantity) {
-        this.cartId = cartId;
+        this.cartId = cartId != null && !cartId.isEmpty() ? Long.valueOf(cartId) : null;
         summaryHolder.setSummary(new CartSummaryHolder.CartSummary(cartId, totalQuantity));
         showCount(totalQuantity);
     }
@@ -142,13 +143,13 @@ public class ShoppingCartWidget {
         for (int n : items.values()) {
             count += n;
         }
-        summaryHolder.setSummary(new CartSummaryHolder.CartSummary(cartId, count));
+        summaryHolder.setSummary(new CartSummaryHolder.CartSummary(cartId != null ? String.valueOf(cartId) : null, count));
         showCount(count);
     }
 
     public void reset() {
         items.clear();
-        cartId = "";
+        cartId = null;
         refresh();
     }
 

@@ -13,12 +13,17 @@ public final class DoNetworkUser {
     private DoNetworkUser() {
     }
 
-    /** A server answer holding one result. */
+    /** A server answer holding one result or a list of them. */
     public static class Result<T> {
         private T result;
+        private List<T> results = Collections.emptyList();
 
         public T getResult() {
             return result;
+        }
+
+        public List<T> getResults() {
+            return results;
         }
     }
 
