@@ -123,7 +123,7 @@ public final class Intents {
     }
 
     /** Opens a live show. */
-    public static void openLive(Activity activity, long liveId, String sourceType) {
+    public static void openLive(Activity activity, String liveId, String sourceType) {
         activity.startActivity(new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.LiveAudienceActivity")
                 .putExtra("LiveId", liveId)
                 .putExtra("SourceType", sourceType));

@@ -19,8 +19,8 @@ public final class DoNetworkBA {
         }
     }
 
-    /** The answer to "is this user a BA". */
-    public static class IsBAResult {
+    /** The answer to "is this user a BA": the BA's record and id. */
+    public static class IsBAResult extends DoNetworkUser.BAInfo {
         private long baId;
 
         public long getBaId() {

@@ -35,9 +35,25 @@ public final class DoNetworkCall {
 
     /** One past call. */
     public static class CallHistory {
-        public String callId;
-        public long baId;
-        public long callTime;
+        private long callTime;
+        private LookInfo lookInfo;
+
+        public long getCallTime() {
+            return callTime;
+        }
+
+        public LookInfo getLookInfo() {
+            return lookInfo;
+        }
+    }
+
+    /** The looks tried during a call. */
+    public static class LookInfo {
+        private List<String> lookGuids = Collections.emptyList();
+
+        public List<String> getLookGuids() {
+            return lookGuids;
+        }
     }
 
     /** A page of past calls and the offset of the next page. */

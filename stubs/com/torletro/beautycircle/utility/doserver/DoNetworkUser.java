@@ -17,6 +17,7 @@ public final class DoNetworkUser {
     public static class Result<T> {
         private T result;
         private List<T> results = Collections.emptyList();
+        private List<T> reviews = Collections.emptyList();
 
         public T getResult() {
             return result;
@@ -24,6 +25,10 @@ public final class DoNetworkUser {
 
         public List<T> getResults() {
             return results;
+        }
+
+        public List<T> getReviews() {
+            return reviews;
         }
     }
 
@@ -135,6 +140,16 @@ public final class DoNetworkUser {
     public static class GiftDetail {
         private long id;
         private Gift gift;
+        private Condition condition;
+        private boolean received;
+
+        public Condition getCondition() {
+            return condition;
+        }
+
+        public boolean isReceived() {
+            return received;
+        }
 
         public long getId() {
             return id;

@@ -773,10 +773,10 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         // An empty title is treated as an error, so onCallTitleError puts in the local prompt.
         if (results == null ||
             CollectionUtils2.isEmpty(results.getTexts()) ||
-            TextUtils.isEmpty(results.getTexts().get(0).getValue())) {
+            TextUtils.isEmpty(results.getTexts().get(0).getText())) {
             throw new IllegalArgumentException("theCallPageTitleFromServer is empty");
         }
-        return results.getTexts().get(0).getValue();
+        return results.getTexts().get(0).getText();
     }
 
     private void setCallTitle(String s) throws Exception {

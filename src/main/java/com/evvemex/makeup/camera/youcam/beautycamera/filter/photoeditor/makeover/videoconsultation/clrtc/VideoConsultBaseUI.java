@@ -821,7 +821,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setDomStorageEnabled(true);
          settings.setDatabaseEnabled(true);
          settings.setDatabasePath(AppContext.c().getDir("database", 0).getPath());
-         File cacheDir = WebViewerActivity.a(Globals.getInstance());
+         File cacheDir = WebViewerActivity.getWebCacheDir(Globals.getInstance());
          if (cacheDir != null) {
             settings.setAppCachePath(cacheDir.getPath());
          }
