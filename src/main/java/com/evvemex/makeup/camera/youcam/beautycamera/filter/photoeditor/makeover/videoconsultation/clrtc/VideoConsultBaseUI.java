@@ -747,7 +747,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }
 
                   if (host.equals(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.host_web_ready))) {
-                     VideoConsultBaseUI.this.webJsHandler.a();
+                     VideoConsultBaseUI.this.webJsHandler.notifyReady();
                      return true;
                   }
 
