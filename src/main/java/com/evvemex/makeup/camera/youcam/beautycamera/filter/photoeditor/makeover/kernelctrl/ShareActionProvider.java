@@ -57,8 +57,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.future.FutureBinder;
-import com.pf.common.future.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
@@ -160,7 +160,7 @@ public abstract class ShareActionProvider {
 
                 // Generic activities are added only while the quick-launch flags are disabled.
                 // When they are enabled, the list holds typed targets only.
-                if (!isExcluded && !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled())
+                if (!isExcluded && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                     availableOtherActivities.add(new ShareTarget(info, ShareActionType.OTHERS, info.loadLabel(Globals.getInstance().getPackageManager())));
             }
         }

@@ -1,0 +1,33 @@
+package com.pf.makeupcam.camera;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import com.torletro.clgpuimage.GPUImage;
+import com.torletro.clgpuimage.render.FrameRateListener;
+
+/**
+ * Stands in for the maker's makeup camera library: the OpenGL view that shows the made-up camera
+ * preview through its GPU image. The renderer is not at hand; the view reports no frame rate.
+ */
+public class GPUImageCameraView extends GLSurfaceView {
+    private final GPUImage gpuImage = new GPUImage();
+    private FrameRateListener frameRateListener;
+
+    public GPUImageCameraView(Context context) {
+        super(context);
+    }
+
+    public GPUImageCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GPUImage getGPUImage() {
+        return gpuImage;
+    }
+
+    public void setRenderFrameRateListener(FrameRateListener listener) {
+        frameRateListener = listener;
+    }
+}
