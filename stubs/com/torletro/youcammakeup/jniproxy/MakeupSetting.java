@@ -1,5 +1,17 @@
 package com.torletro.youcammakeup.jniproxy;
 
-/** Stands in for outside code: MakeupSetting. */
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): the makeup
+ * settings handed to the engine, with their intensity.
+ */
 public class MakeupSetting {
+    private float intensity;
+
+    public float getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(float intensity) {
+        this.intensity = intensity;
+    }
 }

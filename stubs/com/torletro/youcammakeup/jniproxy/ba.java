@@ -1,5 +1,0 @@
-package com.torletro.youcammakeup.jniproxy;
-
-/** Stands in for outside code: ba. */
-public class ba {
-}
