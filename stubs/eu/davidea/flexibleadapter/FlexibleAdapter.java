@@ -40,7 +40,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         void onLoadMore(int lastPosition, int currentPage);
     }
 
+    public static final int MODE_IDLE = 0;
+    public static final int MODE_SINGLE = 1;
+    public static final int MODE_MULTI = 2;
+
     public OnItemClickListener mItemClickListener;
+    private final List<Integer> mSelectedPositions = new ArrayList<>();
+    private int mMode = MODE_IDLE;
     private final List<T> mItems = new ArrayList<>();
     private final List<T> mScrollableHeaders = new ArrayList<>();
     private final Map<Integer, T> mTypeInstances = new HashMap<>();
@@ -165,6 +171,48 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
                 }
             }
         }
+    }
+
+    // Selection
+
+    public void setMode(int mode) {
+        if (mode == MODE_IDLE) {
+            clearSelection();
+        }
+        mMode = mode;
+    }
+
+    public boolean isSelected(int position) {
+        return mSelectedPositions.contains(position);
+    }
+
+    /** Selects or unselects position; in single mode the former selection is dropped first. */
+    public void toggleSelection(int position) {
+        if (position < 0 || mMode == MODE_IDLE) {
+            return;
+        }
+        if (mMode == MODE_SINGLE && !isSelected(position)) {
+            clearSelection();
+        }
+        if (!mSelectedPositions.remove(Integer.valueOf(position))) {
+            mSelectedPositions.add(position);
+        }
+    }
+
+    public void clearSelection() {
+        List<Integer> cleared = new ArrayList<>(mSelectedPositions);
+        mSelectedPositions.clear();
+        for (int position : cleared) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public int getSelectedItemCount() {
+        return mSelectedPositions.size();
+    }
+
+    public List<Integer> getSelectedPositions() {
+        return new ArrayList<>(mSelectedPositions);
     }
 
     // Expandable items

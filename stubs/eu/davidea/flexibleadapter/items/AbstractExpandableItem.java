@@ -25,6 +25,11 @@ public abstract class AbstractExpandableItem<VH extends ExpandableViewHolder, S 
     }
 
     @Override
+    public int getExpansionLevel() {
+        return 0;
+    }
+
+    @Override
     public final List<S> getSubItems() {
         return mSubItems;
     }

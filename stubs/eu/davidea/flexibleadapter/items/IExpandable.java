@@ -14,4 +14,7 @@ public interface IExpandable<VH extends RecyclerView.ViewHolder, S extends IFlex
     void setExpanded(boolean expanded);
 
     List<S> getSubItems();
+
+    /** Nesting depth of this expandable; 0 for top-level items. */
+    int getExpansionLevel();
 }

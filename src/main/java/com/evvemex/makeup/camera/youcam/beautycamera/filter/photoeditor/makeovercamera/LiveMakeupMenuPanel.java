@@ -80,13 +80,13 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
         }
 
         @Override
-        public LiveMakeupViewHolder b(final View view,
+        public LiveMakeupViewHolder createViewHolder(final View view,
                                       final FlexibleAdapter<IFlexible> adapter) {
             return new LiveMakeupViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final FlexibleAdapter<IFlexible> adapter,
+        public void bindViewHolder(final FlexibleAdapter<IFlexible> adapter,
                       final LiveMakeupViewHolder holder,
                       final int position,
                       final List<Object> payloads) {
@@ -110,7 +110,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.unit_live_makeup_menu_item;
         }
 
@@ -213,7 +213,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     public void setVideoMode(final boolean isVideo) {
         videoMode = isVideo;
         if (this.adapter != null) {
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -227,12 +227,12 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             this.items.add(new LiveMakeupItem(category));
         }
         if (this.adapter != null) {
-            this.adapter.a(this.items, false);
+            this.adapter.updateDataSet(this.items, false);
         }
     }
 
     @Override
-    public boolean a(final View view, final int position) {
+    public boolean onItemClick(final View view, final int position) {
         // The click is routed through the support's dialog lock wrapper rather than handled
         // directly.
         this.support.getDialogLock().wrap(view1 -> onItemClicked(position, view1)).onClick(view);
@@ -305,7 +305,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             this.refreshRedDot(this.items);
         }
         this.adapter = new FlexibleAdapter<>(this.items);
-        this.adapter.a((FlexibleAdapter.OnItemClickListener) this);
+        this.adapter.addListener((FlexibleAdapter.OnItemClickListener) this);
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.live_makeup_menu_recycler_view);
         this.recyclerView.setAdapter(this.adapter);
     }

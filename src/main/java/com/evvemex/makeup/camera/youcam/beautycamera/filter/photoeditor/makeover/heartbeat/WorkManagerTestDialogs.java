@@ -139,16 +139,16 @@ public final class WorkManagerTestDialogs {
                             // A new adapter is built over the whole list on each delivery.
                             adapter = new FlexibleAdapter<>(items);
 
-                            adapter.a(this)
-                                    .h(true)
-                                    .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
-                                    .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                            adapter.addListener(this)
+                                    .setAnimationOnForwardScrolling(true)
+                                    .expandItemsAtStartUp()
+                                    .setAutoCollapseOnExpand(false)
+                                    .setAutoScrollOnExpand(true)
+                                    .setAnimateToLimit(Integer.MAX_VALUE)
+                                    .setNotifyMoveOfFilteredItems(true)
+                                    .setNotifyChangeOfUnfilteredItems(true)
+                                    .setAnimationEntryStep(true)
+                                    .setAnimationDelay(200L);
 
                             // The host activity supplies the context for the layout manager.
                             recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getHostActivity()));

@@ -300,19 +300,19 @@ public interface LookEffectItem {
         private final MakeupItemMetadata item;
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             // In consultation mode a separate grid layout is used.
             return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? R.layout.camera_effect_grid_item_consultation
                     : R.layout.camera_effect_grid_item;
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int i, List list) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int i, List list) {
             bindItem(adapter, (LookItemViewHolder) holder, i, list);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 

@@ -261,17 +261,17 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         }
         // Images load only when the permission check passes; otherwise the icon keeps its current
         // image. A null uri loads the built-in hot sale drawable.
-        if (PermissionChecker.check(AppContext.from(J().getContext())).pass())
+        if (PermissionChecker.check(AppContext.from(getContentView().getContext())).pass())
         {
             if (uri == null)
             {
-                Glide.with(J())
+                Glide.with(getContentView())
                     .load(Integer.valueOf(R.drawable.icon_hotsale))
                     .into(hotSaleIcon);
             }
             else
             {
-                Glide.with(J())
+                Glide.with(getContentView())
                     .load(uri)
                     .into(hotSaleIcon);
             }

@@ -372,7 +372,7 @@ public class MakeupMenuBottomToolbar
             StatusManager.getInstance().setBeautyMode(beautyMode);
             StatusManager.getInstance().setSubType(subType);
 
-            menuAdapter.e();
+            menuAdapter.notifyDataSetChanged();
 
             // switch feature room
             final BaseMakeupPanel panel;
@@ -861,48 +861,48 @@ public class MakeupMenuBottomToolbar
                 new LooksClickListener(), MakeupMode.LOOKS);
 
         final ExpandableMakeupItem mouth = new ExpandableMakeupItem(R.drawable.image_selector_group_mouse, R.string.makeup_mode_mouth, MakeupMode.MOUTH, YMKSavingPageEvent.Operation.MOUTH);
-        mouth.a(new SubItem(R.drawable.image_selector_mouse_lip_color, R.string.beautifier_lip_stick, beautyModeListeners.get(BeautyMode.LIP_STICK), BeautyMode.LIP_STICK, mouth));
-        mouth.a(new SubItem(R.drawable.image_selector_mouse_teeth, R.string.beautifier_teeth_whitener, beautyModeListeners.get(BeautyMode.TEETH_WHITENER), BeautyMode.TEETH_WHITENER, mouth));
+        mouth.addSubItem(new SubItem(R.drawable.image_selector_mouse_lip_color, R.string.beautifier_lip_stick, beautyModeListeners.get(BeautyMode.LIP_STICK), BeautyMode.LIP_STICK, mouth));
+        mouth.addSubItem(new SubItem(R.drawable.image_selector_mouse_teeth, R.string.beautifier_teeth_whitener, beautyModeListeners.get(BeautyMode.TEETH_WHITENER), BeautyMode.TEETH_WHITENER, mouth));
 
 
         final ExpandableMakeupItem face = new ExpandableMakeupItem(R.drawable.image_selector_group_face, R.string.makeup_mode_face, MakeupMode.FACE, YMKSavingPageEvent.Operation.FACE);
-        face.a(new SubItem(R.drawable.image_selector_face_smoothener, R.string.beautifier_skin_smoothen, beautyModeListeners.get(BeautyMode.SKIN_SMOOTHER), BeautyMode.SKIN_SMOOTHER, face));
-        face.a(new SubItem(R.drawable.image_selector_face_foundation, R.string.beautifier_skin_whiten, beautyModeListeners.get(BeautyMode.SKIN_TONER), BeautyMode.SKIN_TONER, face));
-        face.a(new SubItem(R.drawable.image_selector_face_blush, R.string.beautifier_complexion, beautyModeListeners.get(BeautyMode.BLUSH), BeautyMode.BLUSH, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_smoothener, R.string.beautifier_skin_smoothen, beautyModeListeners.get(BeautyMode.SKIN_SMOOTHER), BeautyMode.SKIN_SMOOTHER, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_foundation, R.string.beautifier_skin_whiten, beautyModeListeners.get(BeautyMode.SKIN_TONER), BeautyMode.SKIN_TONER, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_blush, R.string.beautifier_complexion, beautyModeListeners.get(BeautyMode.BLUSH), BeautyMode.BLUSH, face));
         // Contour and highlight share BeautyMode.FACE_CONTOUR. They are told apart only by sub
         // type, so their listeners come from subItemListenersByType.
-        face.a(new SubItem(R.drawable.image_selector_face_contour, R.string.beautifier_face_contour, subItemListenersByType.get(ItemSubType.CONTOUR), BeautyMode.FACE_CONTOUR, face, ItemSubType.CONTOUR));
-        face.a(new SubItem(R.drawable.image_selector_face_highlight, R.string.beautifier_face_highlight, subItemListenersByType.get(ItemSubType.HIGHLIGHT), BeautyMode.FACE_CONTOUR, face, ItemSubType.HIGHLIGHT));
-        face.a(new SubItem(R.drawable.image_selector_face_paint, R.string.beautifier_face_art, beautyModeListeners.get(BeautyMode.FACE_ART), BeautyMode.FACE_ART, face));
-        face.a(new SubItem(R.drawable.image_selector_face_shapere, R.string.beautifier_face_reshape, beautyModeListeners.get(BeautyMode.FACE_RESHAPER), BeautyMode.FACE_RESHAPER, face));
-        face.a(new SubItem(R.drawable.image_selector_face_nose, R.string.beautifier_contour_nose, beautyModeListeners.get(BeautyMode.CONTOUR_NOSE), BeautyMode.CONTOUR_NOSE, face));
-        face.a(new SubItem(R.drawable.image_selector_face_blemish, R.string.beautifier_pimple, beautyModeListeners.get(BeautyMode.BLEMISH_REMOVAL), BeautyMode.BLEMISH_REMOVAL, face));
-        face.a(new SubItem(R.drawable.image_selector_face_shine, R.string.beautifier_oil_removal, beautyModeListeners.get(BeautyMode.SHINE_REMOVAL), BeautyMode.SHINE_REMOVAL, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_contour, R.string.beautifier_face_contour, subItemListenersByType.get(ItemSubType.CONTOUR), BeautyMode.FACE_CONTOUR, face, ItemSubType.CONTOUR));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_highlight, R.string.beautifier_face_highlight, subItemListenersByType.get(ItemSubType.HIGHLIGHT), BeautyMode.FACE_CONTOUR, face, ItemSubType.HIGHLIGHT));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_paint, R.string.beautifier_face_art, beautyModeListeners.get(BeautyMode.FACE_ART), BeautyMode.FACE_ART, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_shapere, R.string.beautifier_face_reshape, beautyModeListeners.get(BeautyMode.FACE_RESHAPER), BeautyMode.FACE_RESHAPER, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_nose, R.string.beautifier_contour_nose, beautyModeListeners.get(BeautyMode.CONTOUR_NOSE), BeautyMode.CONTOUR_NOSE, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_blemish, R.string.beautifier_pimple, beautyModeListeners.get(BeautyMode.BLEMISH_REMOVAL), BeautyMode.BLEMISH_REMOVAL, face));
+        face.addSubItem(new SubItem(R.drawable.image_selector_face_shine, R.string.beautifier_oil_removal, beautyModeListeners.get(BeautyMode.SHINE_REMOVAL), BeautyMode.SHINE_REMOVAL, face));
 
         final ExpandableMakeupItem eye = new ExpandableMakeupItem(R.drawable.image_selector_group_eye, R.string.makeup_mode_eye, MakeupMode.EYE, YMKSavingPageEvent.Operation.EYE);
-        eye.a(new SubItem(R.drawable.image_selector_eye_liner, R.string.beautifier_eye_lines, beautyModeListeners.get(BeautyMode.EYE_LINES), BeautyMode.EYE_LINES, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_lashes, R.string.beautifier_eye_lashes, beautyModeListeners.get(BeautyMode.EYE_LASHES), BeautyMode.EYE_LASHES, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_shadow, R.string.beautifier_eye_shadow, beautyModeListeners.get(BeautyMode.EYE_SHADOW), BeautyMode.EYE_SHADOW, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_brows, R.string.beautifier_eye_brow, beautyModeListeners.get(BeautyMode.EYE_BROW), BeautyMode.EYE_BROW, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_contact, R.string.beautifier_eye_contact, beautyModeListeners.get(BeautyMode.EYE_CONTACT), BeautyMode.EYE_CONTACT, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_bag, R.string.beautifier_eye_bag, beautyModeListeners.get(BeautyMode.EYE_BAG_REMOVAL), BeautyMode.EYE_BAG_REMOVAL, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_enlarge, R.string.beautifier_enlarge_eye, beautyModeListeners.get(BeautyMode.EYE_ENLARGER), BeautyMode.EYE_ENLARGER, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_brighten, R.string.beautifier_sparkle_eye, beautyModeListeners.get(BeautyMode.EYE_SPARKLE), BeautyMode.EYE_SPARKLE, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_lid, R.string.beautifier_eyelid, beautyModeListeners.get(BeautyMode.DOUBLE_EYELID), BeautyMode.DOUBLE_EYELID, eye));
-        eye.a(new SubItem(R.drawable.image_selector_eye_red_eye, R.string.beautifier_red_eye, beautyModeListeners.get(BeautyMode.RED_EYE_REMOVAL), BeautyMode.RED_EYE_REMOVAL, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_liner, R.string.beautifier_eye_lines, beautyModeListeners.get(BeautyMode.EYE_LINES), BeautyMode.EYE_LINES, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_lashes, R.string.beautifier_eye_lashes, beautyModeListeners.get(BeautyMode.EYE_LASHES), BeautyMode.EYE_LASHES, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_shadow, R.string.beautifier_eye_shadow, beautyModeListeners.get(BeautyMode.EYE_SHADOW), BeautyMode.EYE_SHADOW, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_brows, R.string.beautifier_eye_brow, beautyModeListeners.get(BeautyMode.EYE_BROW), BeautyMode.EYE_BROW, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_contact, R.string.beautifier_eye_contact, beautyModeListeners.get(BeautyMode.EYE_CONTACT), BeautyMode.EYE_CONTACT, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_bag, R.string.beautifier_eye_bag, beautyModeListeners.get(BeautyMode.EYE_BAG_REMOVAL), BeautyMode.EYE_BAG_REMOVAL, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_enlarge, R.string.beautifier_enlarge_eye, beautyModeListeners.get(BeautyMode.EYE_ENLARGER), BeautyMode.EYE_ENLARGER, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_brighten, R.string.beautifier_sparkle_eye, beautyModeListeners.get(BeautyMode.EYE_SPARKLE), BeautyMode.EYE_SPARKLE, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_lid, R.string.beautifier_eyelid, beautyModeListeners.get(BeautyMode.DOUBLE_EYELID), BeautyMode.DOUBLE_EYELID, eye));
+        eye.addSubItem(new SubItem(R.drawable.image_selector_eye_red_eye, R.string.beautifier_red_eye, beautyModeListeners.get(BeautyMode.RED_EYE_REMOVAL), BeautyMode.RED_EYE_REMOVAL, eye));
 
         final ExpandableMakeupItem hair = new ExpandableMakeupItem(R.drawable.image_selector_group_hair, R.string.makeup_mode_hair, MakeupMode.WIG, YMKSavingPageEvent.Operation.HAIR);
-        hair.a(new SubItem(R.drawable.image_selector_hair_color, R.string.beautifier_hair_color, beautyModeListeners.get(BeautyMode.HAIR_DYE), BeautyMode.HAIR_DYE, hair));
-        hair.a(new SubItem(R.drawable.image_selector_hair_style, R.string.beautifier_hair_style, beautyModeListeners.get(BeautyMode.WIG), BeautyMode.WIG, hair));
+        hair.addSubItem(new SubItem(R.drawable.image_selector_hair_color, R.string.beautifier_hair_color, beautyModeListeners.get(BeautyMode.HAIR_DYE), BeautyMode.HAIR_DYE, hair));
+        hair.addSubItem(new SubItem(R.drawable.image_selector_hair_style, R.string.beautifier_hair_style, beautyModeListeners.get(BeautyMode.WIG), BeautyMode.WIG, hair));
 
 
 
         final ExpandableMakeupItem accessories = new ExpandableMakeupItem(R.drawable.image_selector_group_accessories, R.string.makeup_mode_accessories, MakeupMode.ACCESSORY, YMKSavingPageEvent.Operation.ACCESSORIES);
-        accessories.a(new SubItem(R.drawable.image_selector_accessories_eyewear, R.string.accessories_eyewear, beautyModeListeners.get(BeautyMode.EYE_WEAR), BeautyMode.EYE_WEAR, accessories));
-        accessories.a(new SubItem(R.drawable.image_selector_accessories_hair_band, R.string.accessories_hair_band, beautyModeListeners.get(BeautyMode.HAIR_BAND), BeautyMode.HAIR_BAND, accessories));
-        accessories.a(new SubItem(R.drawable.image_selector_accessories_necklace, R.string.accessories_necklace, beautyModeListeners.get(BeautyMode.NECKLACE), BeautyMode.NECKLACE, accessories));
-        accessories.a(new SubItem(R.drawable.image_selector_accessories_earrings, R.string.accessories_earrings, beautyModeListeners.get(BeautyMode.EARRINGS), BeautyMode.EARRINGS, accessories));
-        accessories.a(new SubItem(R.drawable.image_selector_accessories_hat, R.string.accessories_hat, beautyModeListeners.get(BeautyMode.HAT), BeautyMode.HAT, accessories));
+        accessories.addSubItem(new SubItem(R.drawable.image_selector_accessories_eyewear, R.string.accessories_eyewear, beautyModeListeners.get(BeautyMode.EYE_WEAR), BeautyMode.EYE_WEAR, accessories));
+        accessories.addSubItem(new SubItem(R.drawable.image_selector_accessories_hair_band, R.string.accessories_hair_band, beautyModeListeners.get(BeautyMode.HAIR_BAND), BeautyMode.HAIR_BAND, accessories));
+        accessories.addSubItem(new SubItem(R.drawable.image_selector_accessories_necklace, R.string.accessories_necklace, beautyModeListeners.get(BeautyMode.NECKLACE), BeautyMode.NECKLACE, accessories));
+        accessories.addSubItem(new SubItem(R.drawable.image_selector_accessories_earrings, R.string.accessories_earrings, beautyModeListeners.get(BeautyMode.EARRINGS), BeautyMode.EARRINGS, accessories));
+        accessories.addSubItem(new SubItem(R.drawable.image_selector_accessories_hat, R.string.accessories_hat, beautyModeListeners.get(BeautyMode.HAT), BeautyMode.HAT, accessories));
 
 
 
@@ -985,7 +985,7 @@ public class MakeupMenuBottomToolbar
         // back on after an expansion.
         private void dismissAndClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             scrollEnabled = false;
-            menuAdapter.h(false).i(false);
+            menuAdapter.setAnimationOnForwardScrolling(false).setAnimationOnReverseScrolling(false);
             // Postpone the click event
             menuRecyclerView.postDelayed(() -> clickHolder(holder), 200);
         }
@@ -1169,19 +1169,19 @@ public class MakeupMenuBottomToolbar
         menuRecyclerView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
 
         menuAdapter = new MakeupMenuAdapter(menuItems, this);
-        menuAdapter.l(true);
+        menuAdapter.setAutoCollapseOnExpand(true);
 
         // Integer.MAX_VALUE is passed straight through to the adapter here.
-        menuAdapter.C(Integer.MAX_VALUE);
+        menuAdapter.setAnimateToLimit(Integer.MAX_VALUE);
 
-        menuAdapter.h(true).i(true);
+        menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
 
         // Workaround to disable scrolling during animation (nested recyclerview)
         menuRecyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
 
             @Override
-            public boolean f() {
-                return super.f() && scrollEnabled;
+            public boolean canScrollHorizontally() {
+                return super.canScrollHorizontally() && scrollEnabled;
             }
         });
         menuRecyclerView.setItemAnimator(new MakeupItemAnimator(new LinearInterpolator()));
@@ -1191,7 +1191,7 @@ public class MakeupMenuBottomToolbar
         menuRecyclerView.getRecycledViewPool().setMaxRecycledViews(
                 ExpandableMakeupItem.VIEW_TYPE, 0);
 
-        menuAdapter.F();
+        menuAdapter.showAllHeaders();
 
         // Also runs on every initMenu call, marking the page type as MAKEUP.
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
@@ -1298,8 +1298,8 @@ public class MakeupMenuBottomToolbar
                                 if (!filter.pass()) {
                                     return;
                                 }
-                                if (menuAdapter.x(selectedPosition)) {
-                                    menuAdapter.z(selectedPosition);
+                                if (menuAdapter.isExpanded(selectedPosition)) {
+                                    menuAdapter.collapse(selectedPosition);
                                 }
 
                                 activity.runWhenReady(PermissionChecker.wrap(filter, new Runnable() {
@@ -1312,8 +1312,8 @@ public class MakeupMenuBottomToolbar
                                         // refresh happens here.
                                         StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
                                         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-                                        menuAdapter.a(0);
-                                        menuAdapter.a(selectedPosition);
+                                        menuAdapter.notifyItemChanged(0);
+                                        menuAdapter.notifyItemChanged(selectedPosition);
                                         YMKFeatureRoomOperationEvent.logEnter(YMKFeatures.EventFeature.Looks.getId());
                                         if (firstShow) {
                                             firstShow = false;
@@ -1390,8 +1390,8 @@ public class MakeupMenuBottomToolbar
      * Item-click callback for the menu adapter. It returns false on every path.
      */
     @Override
-    public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
+    public boolean onItemClick(View view, int position) {
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         if (item instanceof MakeupMenuItem) {
             // While a tip is showing, the first tap on a menu item only hides the tip and is
             // otherwise ignored.
@@ -1405,7 +1405,7 @@ public class MakeupMenuBottomToolbar
             final ExpandableMakeupItem expandableMakeupItem = ((ExpandableMakeupItem) item);
             // Captured before the animation runs, so the later callback knows which direction this
             // tap started.
-            final boolean expanding = expandableMakeupItem.p();
+            final boolean expanding = expandableMakeupItem.isExpanded();
 
             final BusySession busySession;
             if (getEditViewActivity() != null) {
@@ -1434,7 +1434,7 @@ public class MakeupMenuBottomToolbar
      */
     private void scheduleMenuAnimation(boolean expanding, ExpandableMakeupItem expandableMakeupItem, BusySession busySession) {
         // Continue once the item animations have finished
-        final MakeupItemAnimator menuAnimator = (MakeupItemAnimator) menuAdapter.P().getItemAnimator();
+        final MakeupItemAnimator menuAnimator = (MakeupItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
         menuAnimator.setAnimationsFinishedListener(
                 () -> onMenuAnimationFinished(expanding, expandableMakeupItem, menuAnimator, busySession));
     }
@@ -1447,11 +1447,11 @@ public class MakeupMenuBottomToolbar
     private void onMenuAnimationFinished(boolean expanding, ExpandableMakeupItem expandableMakeupItem, MakeupItemAnimator menuAnimator, BusySession busySession) {
         Log.d("MakeupMenuBottomToolbar", "onItemClick#menuAnimator.onAnimationsFinished");
         if (expanding) {
-            final SubItem subItem = (SubItem) expandableMakeupItem.a(0);
+            final SubItem subItem = (SubItem) expandableMakeupItem.getSubItem(0);
             subItem.performClick();
             menuAnimator.setAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);//Nullify to prevent leaks
             scrollEnabled = true;
-            menuAdapter.h(true).i(true);
+            menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
         } else if (expandableMakeupItem.getMakeupMode() == MakeupMode.EYE) { // Eye Item
             menuRecyclerView.post(() -> collapseMenu());
         }
@@ -1459,7 +1459,7 @@ public class MakeupMenuBottomToolbar
     }
 
     private void collapseMenu() {
-        menuAdapter.e();
+        menuAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1478,7 +1478,7 @@ public class MakeupMenuBottomToolbar
      */
     private void scrollToSubItem(ExpandableMakeupItem expandableMakeupItem, BeautyMode beautyMode, ItemSubType subType) {
         SubItem target;
-        for (SubItem subItem : expandableMakeupItem.r()) {
+        for (SubItem subItem : (List<SubItem>) expandableMakeupItem.getSubItems()) {
             if (subType == null || subType == ItemSubType.NONE) {
                 if (subItem.getBeautyMode() == beautyMode) {
                     target = subItem;
@@ -1492,7 +1492,7 @@ public class MakeupMenuBottomToolbar
                     continue;
                 }
             }
-            RecyclerViewScroller.scrollTo(menuRecyclerView, menuAdapter.a(target));
+            RecyclerViewScroller.scrollTo(menuRecyclerView, menuAdapter.getGlobalPositionOf(target));
             break;
         }
     }
@@ -1506,8 +1506,8 @@ public class MakeupMenuBottomToolbar
             if (item instanceof ExpandableMakeupItem) {
                 final ExpandableMakeupItem exItem = ((ExpandableMakeupItem) item);
                 if (bm.getMakeupMode() == exItem.getMakeupMode()) {
-                    menuAdapter.n(exItem);
-                    scrollToMenuItem(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) exItem));
+                    menuAdapter.expand(exItem);
+                    scrollToMenuItem(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) exItem));
                     scrollToSubItem(exItem, bm, fsta);
                     return;
                 }

@@ -164,7 +164,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     newItems.add(newItem);
                 }
 
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 if (CollectionUtils2.isEmpty(historyLooks)) {
                     setHistoryLoading(false);
@@ -224,7 +224,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         public void onComplete() {
                             // historyLoading stays set until here, so refresh() ignores swipe
                             // requests while products are still being resolved.
-                            adapter.a(items, false);
+                            adapter.updateDataSet(items, false);
                             setHistoryLoading(false);
                         }
                     });
@@ -248,7 +248,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         public void onComplete() {
             // This stops the pull-to-refresh spinner once a page fetch ends.
             swipeRefreshLayout.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -474,15 +474,15 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
     private void initRecyclerView() {
         this.adapter = new FlexibleAdapter<>(this.items);
-        this.adapter.a(this).h(true).r().l(false).m(true).C(Integer.MAX_VALUE).n(true).f(true).g(true).a(200L);
+        this.adapter.addListener(this).setAnimationOnForwardScrolling(true).expandItemsAtStartUp().setAutoCollapseOnExpand(false).setAutoScrollOnExpand(true).setAnimateToLimit(Integer.MAX_VALUE).setNotifyMoveOfFilteredItems(true).setNotifyChangeOfUnfilteredItems(true).setAnimationEntryStep(true).setAnimationDelay(200L);
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.bc_flexible_recyclerview);
         this.recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(this.getActivity())));
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Throwaway HistoryProductItem instances are built only to read their layout id. Their
         // null product is never bound.
-        this.recyclerView.addItemDecoration((new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(this.getActivity())).b(new HistoryProductItem((String) null, (QueryProductByLookResponse) null).a()).a(1).a(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf((new HistoryProductItem((String) null, (QueryProductByLookResponse) null)).a())}));
-        this.adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        this.recyclerView.addItemDecoration((new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(this.getActivity())).addItemViewType(new HistoryProductItem((String) null, (QueryProductByLookResponse) null).getLayoutRes()).withOffset(1).withDivider(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf((new HistoryProductItem((String) null, (QueryProductByLookResponse) null)).getLayoutRes())}));
+        this.adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         // A BA header uses the online state from the arguments. A customer header is never marked
         // BA, is always offline, and uses "" when there is no avatar.
         if (this.baInfo != null) {
@@ -491,7 +491,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             this.targetItem = new BAInfoItem(this.customerInfo.getUser().getId(), false, !TextUtils.isEmpty(this.customerInfo.getUser().getAvatarUrl()) ? this.customerInfo.getUser().getAvatarUrl() : "", this.customerInfo.getUser().getDisplayName(), false);
         }
 
-        this.adapter.a(this.targetItem, 0L, true);
+        this.adapter.addScrollableHeaderWithDelay(this.targetItem, 0L, true);
     }
 
     /**
@@ -581,7 +581,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             this.items.add(0, this.savedLookHeaderItem);
         }
 
-        this.adapter.a(this.items, false);
+        this.adapter.updateDataSet(this.items, false);
     }
 
     private boolean hasTargetInfo() {
@@ -645,20 +645,20 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             // When the first adapter entry is already a BAInfoItem, it is updated
                             // in place. It keeps its identity, which matters because equals
                             // compares by reference.
-                            if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.v())) {
-                                if (CallingHistoryFragment.this.adapter.v().get(0) instanceof BAInfoItem) {
-                                    CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.v().get(0);
+                            if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.getScrollableHeaders())) {
+                                if (CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0) instanceof BAInfoItem) {
+                                    CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
                                     ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = true;
                                     ((BAInfoItem) CallingHistoryFragment.this.targetItem).online = isBAResultResult.getResult().isOnline();
-                                    CallingHistoryFragment.this.adapter.a(0);
+                                    CallingHistoryFragment.this.adapter.notifyItemChanged(0);
                                 } else {
-                                    CallingHistoryFragment.this.adapter.w();
+                                    CallingHistoryFragment.this.adapter.removeAllScrollableHeaders();
                                     CallingHistoryFragment.this.targetItem = new BAInfoItem(CallingHistoryFragment.this.baInfo.getUser().getId(), true, CallingHistoryFragment.this.baInfo.getUser().getAvatarUrl(), CallingHistoryFragment.this.baInfo.getUser().getDisplayName(), isBAResultResult.getResult().isOnline());
-                                    CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.targetItem, 0L, true);
+                                    CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetItem, 0L, true);
                                 }
                             } else {
                                 CallingHistoryFragment.this.targetItem = new BAInfoItem(CallingHistoryFragment.this.baInfo.getUser().getId(), true, CallingHistoryFragment.this.baInfo.getUser().getAvatarUrl(), CallingHistoryFragment.this.baInfo.getUser().getDisplayName(), isBAResultResult.getResult().isOnline());
-                                CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.targetItem, 0L, true);
+                                CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetItem, 0L, true);
                             }
 
                         } finally {
@@ -696,22 +696,22 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     this.onError((new PromisedTask.TaskError(new IOException("Target userInfo is null!"))).withErrorCode(-2147483645));
                 } else {
                     try {
-                        if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.v())) {
-                            if (CallingHistoryFragment.this.adapter.v().get(0) instanceof BAInfoItem) {
-                                CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.v().get(0);
+                        if (!CollectionUtils2.isEmpty(CallingHistoryFragment.this.adapter.getScrollableHeaders())) {
+                            if (CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0) instanceof BAInfoItem) {
+                                CallingHistoryFragment.this.targetItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getScrollableHeaders().get(0);
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).isBA = CallingHistoryFragment.this.baInfo != null;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).online = false;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).displayName = userInfo.displayName;
                                 ((BAInfoItem) CallingHistoryFragment.this.targetItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                                CallingHistoryFragment.this.adapter.a(0);
+                                CallingHistoryFragment.this.adapter.notifyItemChanged(0);
                             } else {
-                                CallingHistoryFragment.this.adapter.w();
+                                CallingHistoryFragment.this.adapter.removeAllScrollableHeaders();
                                 CallingHistoryFragment.this.targetItem = new BAInfoItem(targetUserId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                                CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.targetItem, 0L, true);
+                                CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetItem, 0L, true);
                             }
                         } else {
                             CallingHistoryFragment.this.targetItem = new BAInfoItem(targetUserId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                            CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.targetItem, 0L, true);
+                            CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetItem, 0L, true);
                         }
                     } finally {
                         CallingHistoryFragment.this.setTargetLoading(false);
@@ -800,9 +800,9 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     }
 
     @Override
-    public void a(int currentPage, int itemCount) {
+    public void onLoadMore(int currentPage, int itemCount) {
         if (-2L == this.nextCursor) {
-            this.adapter.c((List) null);
+            this.adapter.onLoadMoreComplete((List) null);
         } else if (-1L == this.nextCursor) {
             this.refresh(false);
         } else {
@@ -812,7 +812,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     }
 
     @Override
-    public void a(int position) {
+    public void noMoreLoad(int position) {
     }
 
     /**
@@ -820,11 +820,11 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
      * runs with a null view, which it never reads.
      */
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         if (this.isGuestHistoryPending()) {
             return true;
         } else {
-            AbstractFlexibleItem item = this.adapter.i(position);
+            AbstractFlexibleItem item = this.adapter.getItem(position);
             if (item != null && item instanceof HistoryProductItem) {
                 ((HistoryProductItem) item).tryItListener.onClick(null);
                 return true;
@@ -1001,7 +1001,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 
@@ -1412,7 +1412,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1558,7 +1558,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             }
 
             @Override
-            public void a(List<Animator> animators, int position, boolean isForward) {
+            public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
                 AnimatorHelper.a(animators, this.itemView, Single.P(), 0.1F);
             }
         }

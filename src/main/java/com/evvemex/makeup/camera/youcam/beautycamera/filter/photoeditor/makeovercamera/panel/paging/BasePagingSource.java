@@ -69,7 +69,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     private final PagingPanel panel;
 
     @Override
-    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLookItem(position);
     }
 
@@ -121,7 +121,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
                 Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(i);
                 LookEffectItem.BaseLookItem lookItem = item.isPresent() ? (LookEffectItem.BaseLookItem) item.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem && ((LookEffectItem.CollectionItem) lookItem).loadFavorite()) {
-                    for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).r()) {
+                    for (final LookEffectItem.BaseLookItem subLookItem : ((LookEffectItem.CollectionItem) lookItem).getSubItems()) {
                         ++pos;
                         if (ActivityIntentSource.equal(subLookItem.getId(), lookGuid)) {
                             return pos;
@@ -148,7 +148,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * findLookPosition example this gives 1 + (2 + 1) + 1 + 1 = 6.
      */
     @Override
-    public int h_() {
+    public int getItemCount() {
         if (pagingUtils == null) {
             return 0;
         }
@@ -174,7 +174,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * Returns -1 when nothing is selected.
      */
     public int getSelectedPosition() {
-        return U() > 0 ? (Integer) V().get(0) : -1;
+        return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
 
     public int getSelectedLookPosition() {
@@ -186,11 +186,11 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      */
     void activatePosition(final int position) {
         if (!isValidPosition(position)) {
-            s();
+            clearSelection();
             return;
         }
-        t(position);
-        e();
+        toggleSelection(position);
+        notifyDataSetChanged();
         LookEffectItem.BaseLookItem item = getLookItem(position);
         // The listener gets an empty guid when no item resolves.
         String itemGuid = item != null ? item.getId() : "";
@@ -230,7 +230,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         if (pair.first >= 0) {
             Optional<LookEffectItem.BaseLookItem> item = pagingUtils.getItem(pair.first);
             if (pair.second >= 0 && item.isPresent() && item.get() instanceof LookEffectItem.CollectionItem) {
-                return ((LookEffectItem.CollectionItem) item.get()).r().get(pair.second);
+                return ((LookEffectItem.CollectionItem) item.get()).getSubItems().get(pair.second);
             } else {
                 try {
                     // A key whose item is not loaded yet gets a placeholder carrying that key.
@@ -285,7 +285,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     private void completeDelete(final LookEffectItem lookItem, final int position, final CompletionCallback callback) throws Exception {
         lookItem.setFavorite(false);
         if (pagingUtils.remove(lookItem.getId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
         if (lookItem.isShop() && ShopEventUtils.isShopLook(lookItem.getId())) {
             ShopEventUtils.removeShopLook(lookItem.getId());
@@ -322,7 +322,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      */
     private void finishDeleteCollection(final LookEffectItem lookItem, final int position, final CompletionCallback callback) throws Exception {
         if (pagingUtils.remove(lookItem.getId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
         removeDividerIfNeeded();
         PreferenceHelper.removeCollectionGuid(lookItem.getId());
@@ -340,9 +340,9 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             LookEffectItem.BaseLookItem item = getLookItem(divPos - 1);
             if (item != null && item.lookType == LookType.MAKEUP_COLLECTION) {
                 LookEffectItem.CollectionItem divItem = (LookEffectItem.CollectionItem) item;
-                LookEffectItem.BaseLookItem lastItem = (LookEffectItem.BaseLookItem) divItem.r().get(divItem.r().size() - 1);
+                LookEffectItem.BaseLookItem lastItem = (LookEffectItem.BaseLookItem) divItem.getSubItems().get(divItem.getSubItems().size() - 1);
                 if (lastItem.lookType == LookType.DIVIDER) {
-                    divItem.r().remove(lastItem);
+                    divItem.getSubItems().remove(lastItem);
                 }
             }
         }
@@ -352,7 +352,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         if (ActivityIntentSource.equal(pagingUtils.getKeys().get(pagingUtils.size() - 1), "collection_divider")
                 || pagingUtils.getKeys().size() > 1 && ActivityIntentSource.equal(pagingUtils.getKeys().get(1), "collection_divider")) {
             pagingUtils.remove("collection_divider");
-            B(divPos);
+            notifyItemRemoved(divPos);
         }
     }
 
@@ -396,7 +396,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         // The minus one accounts for the original-look row, which is not in guidList. A size
         // mismatch answers at once; otherwise only the selected look's version is compared, off
         // the main thread.
-        if (guidList.size() != h_() - 1) {
+        if (guidList.size() != getItemCount() - 1) {
             return Single.just(Boolean.valueOf(true));
         }
         return Single.fromCallable(() -> isSelectedLookChanged()).b(AppContextHolder.BACKGROUND_SCHEDULER);
@@ -417,7 +417,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
             }
             LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) getLookItem(collectionIndex);
             if (collectionItem != null) {
-                for (LookEffectItem.BaseLookItem lookItem : collectionItem.r()) {
+                for (LookEffectItem.BaseLookItem lookItem : collectionItem.getSubItems()) {
                     boolean itemStatus = ((Boolean) CollectionDownloadState.getState(lookItem.getId()).b()).booleanValue();
                     if (itemStatus == lookItem.isLoaded()) {
                         collectionGuids.add(lookItem.getId());
@@ -601,8 +601,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
                 selectedLookGuid = pagingUtils.getKeys().get(pos);
             }
         }
-        D(liveMode ? 0 : 1);
-        e();
+        setMode(liveMode ? 0 : 1);
+        notifyDataSetChanged();
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookData() {
@@ -650,10 +650,10 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     /**
-     * Valid flat rows are 0 to h_() - 1.
+     * Valid flat rows are 0 to getItemCount() - 1.
      */
     boolean isValidPosition(int position) {
-        return position > -1 && position < h_();
+        return position > -1 && position < getItemCount();
     }
 
     void setCollectionsVisible(boolean visible) {

@@ -210,11 +210,11 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
         }
         // Nothing loads unless the permission check passes. A null uri falls back to the bundled
         // ico_hot drawable.
-        if(PermissionChecker.check(AppContext.toActivity(this.J().getContext())).pass()) {
+        if(PermissionChecker.check(AppContext.toActivity(this.getContentView().getContext())).pass()) {
             if(uri == null) {
-                Glide.with(J()).load(R.drawable.ico_hot).into(lookHotSaleIcon);
+                Glide.with(getContentView()).load(R.drawable.ico_hot).into(lookHotSaleIcon);
             } else {
-                Glide.with(J()).load(uri).into(lookHotSaleIcon);
+                Glide.with(getContentView()).load(uri).into(lookHotSaleIcon);
             }
         }
     }

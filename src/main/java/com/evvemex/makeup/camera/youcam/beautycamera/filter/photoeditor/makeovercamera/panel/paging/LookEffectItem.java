@@ -85,7 +85,7 @@ public interface LookEffectItem {
    * Base for all look cells. It keeps the id, the metadata and the type, caches look data once a
    * real look is found, and drives the in-place download state shown by the holder.
    */
-  abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+  abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<CameraLookItemViewHolder>
       implements LookEffectItem {
 
     private final MakeupItemMetadata metadata;
@@ -101,19 +101,7 @@ public interface LookEffectItem {
     static final YMKPrimitiveData.LookData defaultBuiltinLookData =
         PanelDataCenter.observeLookData("default_original_looks").d();
 
-    @Override
-    public void a(final eu.davidea.flexibleadapter.FlexibleAdapter adapter,
-                  final RecyclerView.ViewHolder holder,
-                  final int position,
-                  final List payloads) {
-      bindViewHolder(adapter, (CameraLookItemViewHolder) holder, position, payloads);
-    }
 
-    @Override
-    public RecyclerView.ViewHolder b(final View view,
-                            final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-      return createViewHolder(view, adapter);
-    }
 
     BaseLookItem(@Nullable final MakeupItemMetadata metadata,
                  @Nonnull final LookType lookType) {
@@ -320,7 +308,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
       return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
           ? R.layout.camera_effect_grid_item_consultation
           : R.layout.camera_effect_grid_item;
@@ -713,7 +701,7 @@ public interface LookEffectItem {
 
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
       return R.layout.camera_premium_grid_item;
     }
 
@@ -741,7 +729,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
       return R.layout.camera_premium_grid_item;
     }
   }
@@ -779,7 +767,7 @@ public interface LookEffectItem {
     @Override
     boolean needsDownload() {
       // A collection needs a download only for non-subscribers and only while it is collapsed.
-      return !IAPInfo.getInstance().isSubscribed() && !p();
+      return !IAPInfo.getInstance().isSubscribed() && !isExpanded();
     }
 
     @Override
@@ -815,18 +803,18 @@ public interface LookEffectItem {
     private boolean expanded;
 
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
       return expanded;
     }
 
     @Override
-    public void c(final boolean expanded) {
+    public void setExpanded(final boolean expanded) {
       this.expanded = expanded;
     }
 
 
     @Override
-    public List<BaseLookItem> r() {
+    public List<BaseLookItem> getSubItems() {
       return subItems;
     }
 
@@ -838,16 +826,16 @@ public interface LookEffectItem {
      * Returns 0 when collapsed or empty, otherwise the full sub-item count.
      */
     int countVisibleItems() {
-      return p() && !CollectionUtils2.isEmpty(r()) ? r().size() : 0;
+      return isExpanded() && !CollectionUtils2.isEmpty(getSubItems()) ? getSubItems().size() : 0;
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
       return 0;
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
       return R.layout.camera_collection_grid_item;
     }
 
@@ -863,8 +851,8 @@ public interface LookEffectItem {
                                final List<Object> payloads) {
       super.bindViewHolder(adapter, holder, position, payloads);
       holder.itemView.findViewById(R.id.backCollection)
-          .setVisibility(p() ? View.VISIBLE : View.GONE);
-      holder.setThumbNameVisibility(p() ? View.GONE : View.VISIBLE);
+          .setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+      holder.setThumbNameVisibility(isExpanded() ? View.GONE : View.VISIBLE);
     }
   }
 
@@ -1075,7 +1063,7 @@ public interface LookEffectItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
       return R.layout.camera_divider_grid_item;
     }
 

@@ -37,21 +37,21 @@ public class DividerItem extends AbstractFlexibleItem {
     }
 
     @Override
-    public boolean a(IFlexible item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         // always false.
         return false;
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_divider;
     }
 
     /**
-     * Casts, so the holder must come from b() or createViewHolder.
+     * Casts, so the holder must come from createViewHolder.
      */
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (DividerItem.DividerViewHolder) holder, position, payloads);
     }
 
@@ -60,10 +60,6 @@ public class DividerItem extends AbstractFlexibleItem {
         return "Divider[" + super.toString() + "]";
     }
 
-    @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     static final class DividerViewHolder extends FlexibleViewHolder {
         DividerViewHolder(View view, FlexibleAdapter adapter) {
@@ -71,9 +67,9 @@ public class DividerItem extends AbstractFlexibleItem {
         }
 
         @Override
-        public void a(List<Animator> animators, int i,
+        public void scrollAnimators(List<Animator> animators, int i,
                        boolean b) {
-            eu.davidea.flexibleadapter.helpers.AnimatorHelper.b(animators, itemView, 0f);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.alphaAnimator(animators, itemView, 0f);
         }
     }
 }

@@ -44,17 +44,13 @@ public final class ExpandableMakeupItem
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (ExpandableMakeupViewHolder) holder, position, payloads);
     }
 
-    @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     @Override
-    public eu.davidea.flexibleadapter.items.AbstractExpandableItem b(eu.davidea.flexibleadapter.items.IFlexible item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(eu.davidea.flexibleadapter.items.IFlexible item) {
         return addSubItem((SubItem) item);
     }
 
@@ -66,9 +62,9 @@ public final class ExpandableMakeupItem
         this.titleRes = titleRes;
         this.iconRes = iconRes;
 
-        d(false);
-        c(true);
-        e(false);
+        setDraggable(false);
+        setSelectable(true);
+        setSwipeable(false);
 
         this.mode = mode;
         this.operation = operation;
@@ -83,7 +79,7 @@ public final class ExpandableMakeupItem
     }
 
     @Override
-    public int T_() {
+    public int getItemViewType() {
         return VIEW_TYPE;
     }
 
@@ -110,7 +106,7 @@ public final class ExpandableMakeupItem
     public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(SubItem subItem) {
         this.subItems.add(subItem);
         updateLayoutTypes();
-        return super.b(subItem);
+        return super.addSubItem(subItem);
     }
 
     private void updateLayoutTypes(){
@@ -153,27 +149,27 @@ public final class ExpandableMakeupItem
         }
 
         // Manage visibility of items
-        holder.backButton.setVisibility(p() ? View.VISIBLE : View.INVISIBLE);
+        holder.backButton.setVisibility(isExpanded() ? View.VISIBLE : View.INVISIBLE);
         // The layout params must be MarginLayoutParams or this cast throws.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.backButton.getLayoutParams();
-        int margin = ColorUtils.getDimensionPixelSize(p() ? R.dimen.t6dp : R.dimen.t16dp);
+        int margin = ColorUtils.getDimensionPixelSize(isExpanded() ? R.dimen.t6dp : R.dimen.t16dp);
         params.setMargins(margin, 0, margin, 0);
         holder.backButton.setLayoutParams(params);
 
-        holder.icon.setVisibility(p() ? View.INVISIBLE : View.VISIBLE);
-        holder.title.setVisibility(p() ? View.INVISIBLE : View.VISIBLE);
+        holder.icon.setVisibility(isExpanded() ? View.INVISIBLE : View.VISIBLE);
+        holder.title.setVisibility(isExpanded() ? View.INVISIBLE : View.VISIBLE);
 
         // set text style and activation for the current mode
         final boolean isCurrentMode = isCurrentMode();
         final int TextStyleId = isCurrentMode ? R.style.EditBottomBarItemTextActivated : R.style.EditBottomBarItemText;
         holder.title.setTextAppearance(holder.title.getContext(), TextStyleId);
-        holder.J().setActivated(isCurrentMode);
+        holder.getContentView().setActivated(isCurrentMode);
 
         // While expanded the layout acts as a back button, otherwise the click goes to the listener
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (p()) {
+                if (isExpanded()) {
                     holder.onClick(holder.itemView);
                 } else if (listener != null){
                     // The position is the one captured at bind time.
@@ -192,7 +188,7 @@ public final class ExpandableMakeupItem
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_expandable_item;
     }
 
@@ -220,17 +216,17 @@ public final class ExpandableMakeupItem
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
 
         @Override
-        protected boolean A() {
+        protected boolean isViewCollapsibleOnLongClick() {
             return false;
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
     }

@@ -37,7 +37,7 @@ abstract class IdentifiedItem<VH extends FlexibleViewHolder> extends AbstractFle
     }
 
     @Override
-    public void a(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
+    public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
     }
 
     public int getIconRes() {

@@ -20,7 +20,7 @@ public class MakeupItem
     private final boolean showLabel;
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (MakeupMenuViewHolder) holder, position, payloads);
     }
 
@@ -31,14 +31,10 @@ public class MakeupItem
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
         bindItemView(adapter, (MakeupMenuViewHolder) holder, position, payloads);
     }
 
-    @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     /**
      * Both modes stay UNDEFINED for label-only items.
@@ -60,7 +56,7 @@ public class MakeupItem
     }
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.items.IFlexible item) {
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible item) {
         // The item is cast to MakeupItem, so any other item type throws ClassCastException.
         // Returns true when the text resources differ.
         return this.getTextRes() != ((MakeupItem) item).getTextRes();
@@ -98,7 +94,7 @@ public class MakeupItem
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_item;
     }
 

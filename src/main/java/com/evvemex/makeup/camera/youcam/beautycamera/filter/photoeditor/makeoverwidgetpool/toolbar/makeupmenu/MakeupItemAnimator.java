@@ -9,23 +9,23 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.Flexib
 
     public MakeupItemAnimator(Interpolator mInterpolator) {
         // Both animations below use this interpolator.
-        a = mInterpolator;
+        this.mInterpolator = mInterpolator;
     }
 
     public void setListener2(RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener) {
         this.listener = listener;
         // The reference is kept here and also handed to the base class.
-        a(this.listener);
+        isRunning(this.listener);
     }
 
     // Removal: shrink the item, staggered by position
     @Override
-    protected void a(final RecyclerView.ViewHolder holder, final int position) {
+    protected void animateRemoveImpl(final RecyclerView.ViewHolder holder, final int position) {
         // The delay is 10 ms per position, e.g. position 5 starts 50 ms late.
         ViewCompat.animate(holder.itemView)
                 .scaleX(0).scaleY(0)
-                .setDuration(g())
-                .setInterpolator(a)
+                .setDuration(getRemoveDuration())
+                .setInterpolator(mInterpolator)
                 .setListener(new DefaultRemoveVpaListener(holder))
                 .setStartDelay(position*10L)
                 .start();
@@ -33,7 +33,7 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.Flexib
 
     // Addition starts from a zero scale
     @Override
-    protected boolean u(RecyclerView.ViewHolder holder) {
+    protected boolean preAnimateAddImpl(RecyclerView.ViewHolder holder) {
         // Additions begin at zero scale so b can grow them to full size.
         holder.itemView.setScaleX(0);
         holder.itemView.setScaleY(0);
@@ -42,13 +42,13 @@ public class MakeupItemAnimator extends eu.davidea.flexibleadapter.common.Flexib
 
     // Addition: grow the item back to full size, staggered by position
     @Override
-    protected void b(final RecyclerView.ViewHolder holder,final int position) {
+    protected void animateAddImpl(final RecyclerView.ViewHolder holder,final int position) {
         // The delay is 50 ms per position, e.g. position 5 starts 250 ms late, five times the
         // removal stagger.
         ViewCompat.animate(holder.itemView)
                 .scaleX(1).scaleY(1)
-                .setDuration(f())
-                .setInterpolator(a)
+                .setDuration(getAddDuration())
+                .setInterpolator(mInterpolator)
                 .setListener(new DefaultAddVpaListener(holder))
                 .setStartDelay(position*50L)
                 .start();

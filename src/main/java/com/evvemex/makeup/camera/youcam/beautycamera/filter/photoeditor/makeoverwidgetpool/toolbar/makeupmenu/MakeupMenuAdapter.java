@@ -21,8 +21,8 @@ public class MakeupMenuAdapter extends FlexibleAdapter<AbstractFlexibleItem<? ex
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, List payloads) {
-        super.a(holder, position, payloads);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        super.onBindViewHolder(holder, position, payloads);
         holder.itemView.setOnTouchListener(touchListener);
     }
 

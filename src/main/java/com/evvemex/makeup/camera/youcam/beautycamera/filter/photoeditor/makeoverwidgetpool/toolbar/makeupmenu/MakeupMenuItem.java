@@ -50,14 +50,14 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
      * item must be a MakeupMenuItem, or the cast throws.
      */
     @Override
-    public boolean a(IFlexible item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         MakeupMenuItem other = (MakeupMenuItem) item;
         return this.getTextRes() != other.getTextRes();
     }
 
     @Override
-    public void a(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
-        super.a(adapter, holder, position, payloads);
+    public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads) {
+        super.bindViewHolder(adapter, holder, position, payloads);
         boolean isSelected = isSelected();
         holder.itemView.setActivated(isSelected);
         holder.iconView.setImageResource(getIconRes());
@@ -120,7 +120,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_item;
     }
 }

@@ -30,7 +30,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
     }
 
     @Override
-    public IHeader d() {
+    public IHeader getHeader() {
         return getParentItem();
     }
 
@@ -38,7 +38,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
      * Casts, so the parent given here must be an ExpandableMakeupItem. d() returns the same field.
      */
     @Override
-    public void a(IHeader parent) {
+    public void setHeader(IHeader parent) {
         setParentItem((ExpandableMakeupItem) parent);
     }
 
@@ -62,17 +62,13 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
         return new SubItem.SubItemViewHolder(view, adapter);
     }
 
-    @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
 
     /**
      * super.a sets the main item text style first, and the sub-item style set here must come after
      * it to win.
      */
     public void bindViewHolder(FlexibleAdapter adapter, SubItem.SubItemViewHolder holder, int position, List payloads) {
-        super.a(adapter, holder, position, payloads);
+        super.bindViewHolder(adapter, holder, position, payloads);
         holder.updateBorders(layoutType);
         holder.titleView
                 .setTextAppearance(holder.titleView.getContext(),
@@ -80,20 +76,20 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
     }
 
     /**
-     * All three bind overloads cast, so the holder must come from b() or createViewHolder.
+     * All three bind overloads cast, so the holder must come from createViewHolder.
      */
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, MakeupMenuItem.ItemViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
@@ -147,7 +143,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_sub_item;
     }
 }
