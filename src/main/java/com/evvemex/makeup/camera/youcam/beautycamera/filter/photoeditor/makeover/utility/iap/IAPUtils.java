@@ -126,6 +126,11 @@ public class IAPUtils {
     billingClient.dispose();
   }
 
+  /** Uses up the one-time pro purchase: its stored keys are dropped, so it can be bought again. */
+  public void consumeProPurchase() {
+    IAPInfo.getInstance().updateStoreKeys(null, null);
+  }
+
   public void queryDefaultSku() {
     billingClient.querySkuDetails(Lists.newArrayList(IapSkuIds.getSkuForTestStatus()),
       new BillingListeners.QueryListener() {});

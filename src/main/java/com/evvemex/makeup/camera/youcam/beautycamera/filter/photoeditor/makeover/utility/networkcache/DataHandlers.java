@@ -934,10 +934,10 @@ public final class DataHandlers {
         public BannerResponse updateCache(final BannerResponse loaded) {
             // The banner JSON and its update time are persisted only when the response differs
             // from what is stored for this ad unit.
-            if (!BannerUtils.isUnchanged(adUnitId, adType, loaded)) {
+            if (BannerUtils.needsUpdate(adType, adUnitId, loaded)) {
                 final String json = RequestJson.CONVERTER.toJson(loaded, BannerResponse.class);
-                BannerPrefs.setBannerJson(adUnitId, json);
-                BannerPrefs.setUpdateTime(adUnitId, System.currentTimeMillis());
+                BannerPrefs.saveResult(adUnitId, json);
+                BannerPrefs.saveLastRequestTime(adUnitId, System.currentTimeMillis());
             }
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
