@@ -126,9 +126,10 @@ public class IAPUtils {
     billingClient.dispose();
   }
 
-  /** Uses up the one-time pro purchase: its stored keys are dropped, so it can be bought again. */
+  /** Uses up the one-time pro purchase: its keys and pro flag are dropped, so it can be bought again. */
   public void consumeProPurchase() {
     IAPInfo.getInstance().updateStoreKeys(null, null);
+    IAPInfo.getInstance().setProFlag(false);
   }
 
   public void queryDefaultSku() {
