@@ -20,11 +20,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataResponse;
@@ -527,11 +527,11 @@ public final class CacheProviders {
     * The tree is kept in the cache that the display type supplies. save feeds the tree into
     * MakeupItemTreeManager instead of writing it to that store.
     */
-   static class MakeupTreeHelper extends CacheProviders.AbstractJsonCacheHelper<MakeupTreeResponse, MakeupTreeResponse> {
+   static class MakeupTreeHelper extends CacheProviders.AbstractJsonCacheHelper<GetTreeResponse, GetTreeResponse> {
       private final MakeupItemTreeManager.DisplayMakeupType displayType;
 
       @Override
-      public MakeupTreeResponse parse(JSONObject json) {
+      public GetTreeResponse parse(JSONObject json) {
          return this.toMakeupTree(json);
       }
 
@@ -546,12 +546,12 @@ public final class CacheProviders {
        * for example, the item table may already be cleared when the update throws.
        */
       @Override
-      public MakeupTreeResponse save(MakeupTreeResponse response) {
+      public GetTreeResponse save(GetTreeResponse response) {
          try {
             MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             // The status is passed into manager.update, so it is loaded first. A status that
             // cannot be parsed comes back as null here rather than throwing.
-            StatusRequest status = (StatusRequest)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
+            StatusResponse status = (StatusResponse)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
             MakeupMetadataRepository.init(AppContextHolder.getContext());
             // The repository is initialised and the item table cleared before the manager is
             // updated.
@@ -569,12 +569,12 @@ public final class CacheProviders {
          return response;
       }
 
-      public MakeupTreeResponse toMakeupTree(JSONObject json) {
-         MakeupTreeResponse response;
+      public GetTreeResponse toMakeupTree(JSONObject json) {
+         GetTreeResponse response;
          try {
             // If the JSON has no "tree" member, get throws JSONException; a null json also throws.
             // Both cases yield null.
-            response = new MakeupTreeResponse(new MakeupTreeResponse.Tree((JSONObject)json.get("tree")));
+            response = new GetTreeResponse(new GetTreeResponse.MakeupItemTree((JSONObject)json.get("tree")));
          } catch (Throwable e) {
             response = null;
          }
@@ -846,9 +846,9 @@ public final class CacheProviders {
       }
    }
 
-   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<StatusRequest, StatusRequest> {
+   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<StatusResponse, StatusResponse> {
       @Override
-      public StatusRequest parse(JSONObject json) {
+      public StatusResponse parse(JSONObject json) {
          return this.toStatus(json);
       }
 
@@ -857,15 +857,15 @@ public final class CacheProviders {
       }
 
       @Override
-      public StatusRequest save(StatusRequest response) {
+      public StatusResponse save(StatusResponse response) {
          this.store.save(response.getJson());
          return response;
       }
 
-      public StatusRequest toStatus(JSONObject json) {
-         StatusRequest response;
+      public StatusResponse toStatus(JSONObject json) {
+         StatusResponse response;
          try {
-            response = new StatusRequest(json.toString());
+            response = new StatusResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }

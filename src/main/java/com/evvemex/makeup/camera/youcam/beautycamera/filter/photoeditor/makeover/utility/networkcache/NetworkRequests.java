@@ -728,12 +728,12 @@ public final class NetworkRequests
     }
 
     public static class MakeupTreeRequest extends BaseRequest<List<MakeupGroupMetadata>> {
-        private final List<MakeupItemTreeManager.GroupNode> items;
+        private final List<MakeupItemTreeManager.Category> items;
 
         /**
          * The list is stored without a copy or null check.
          */
-        public MakeupTreeRequest(List<MakeupItemTreeManager.GroupNode> list) {
+        public MakeupTreeRequest(List<MakeupItemTreeManager.Category> list) {
             items = list;
         }
 
@@ -744,13 +744,13 @@ public final class NetworkRequests
             // Group ids are read from the nodes whenever the view is iterated, and a null list
             // throws here.
             Collection collection = Collections2.transform(items, new Function() {
-                public Long toGroupId(MakeupItemTreeManager.GroupNode node) {
+                public Long toGroupId(MakeupItemTreeManager.Category node) {
                     return node.id;
                 }
 
                 @Override
                 public Object apply(Object input) {
-                    return toGroupId((MakeupItemTreeManager.GroupNode) input);
+                    return toGroupId((MakeupItemTreeManager.Category) input);
                 }
             });
 
@@ -1206,12 +1206,12 @@ public final class NetworkRequests
     }
 
     public static class MakeupItemTreeRequest extends BaseRequest<List<MakeupItemMetadata>> {
-        private final List<MakeupItemTreeManager.ItemNode> items;
+        private final List<MakeupItemTreeManager.Item> items;
 
         /**
          * The list is stored without a copy or null check.
          */
-        public MakeupItemTreeRequest(List<MakeupItemTreeManager.ItemNode> list) {
+        public MakeupItemTreeRequest(List<MakeupItemTreeManager.Item> list) {
             this.items = list;
         }
 
@@ -1220,13 +1220,13 @@ public final class NetworkRequests
             // The transformed collection is a lazy view over items. Item ids are taken from the
             // nodes whenever it is iterated, not at this call.
             Collection ids = Collections2.transform(this.items, new Function() {
-                public Long toItemId(MakeupItemTreeManager.ItemNode node) {
+                public Long toItemId(MakeupItemTreeManager.Item node) {
                     return node.id;
                 }
 
                 @Override
                 public Object apply(Object obj) {
-                    return toItemId((MakeupItemTreeManager.ItemNode) obj);
+                    return toItemId((MakeupItemTreeManager.Item) obj);
                 }
             });
             return cacheStrategy.apply(new DataHandlers.MakeupItemTreeHandler(this.items), request(RequestBuilderHelper.makeupItemTreeTask(ids)));
