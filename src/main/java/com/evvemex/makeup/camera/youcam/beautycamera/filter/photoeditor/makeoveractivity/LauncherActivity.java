@@ -104,7 +104,7 @@ import com.perfectcorp.utility.FirebaseUtils;
 import com.pf.common.android.AppState;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.AppContext;
-import com.pf.common.fragment.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.restart.RestartService;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -1673,7 +1673,7 @@ public final class LauncherActivity
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         if (viewFlipper != null) {
             // A back press on the Add tab is logged as a launcher event.
             if (viewFlipper.getDisplayedChild() == addTabIndex){
@@ -1686,7 +1686,7 @@ public final class LauncherActivity
             showLeaveAdDialog();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     public boolean isLauncherPageShown() {
