@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 
 import java.io.File;
 
@@ -10,7 +10,7 @@ final class ContentZipStore {
     }
 
     static File folder() {
-        return new File(Globals.getInstance().getFilesDir(), "content_zip");
+        return new File(AppContext.get().getFilesDir(), "content_zip");
     }
 
     static String contentZipPath(String fileName) {

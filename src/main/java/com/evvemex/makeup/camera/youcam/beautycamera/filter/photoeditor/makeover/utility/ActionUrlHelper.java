@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationActivity;
@@ -202,7 +202,7 @@ public final class ActionUrlHelper {
     }
 
     private static Context context() {
-        return Globals.getInstance();
+        return AppContext.get();
     }
 
     private static boolean isHost(Uri uri, int hostId) {

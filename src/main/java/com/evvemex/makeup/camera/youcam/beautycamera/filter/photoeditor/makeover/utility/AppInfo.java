@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 
 /** This app's version and the links to its page, or another app's, in the store. */
 public final class AppInfo {
@@ -17,7 +17,7 @@ public final class AppInfo {
     }
 
     public static String getVersionName() {
-        Context context = Globals.getInstance();
+        Context context = AppContext.get();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

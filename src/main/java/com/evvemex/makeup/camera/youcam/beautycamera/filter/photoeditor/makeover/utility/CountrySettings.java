@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.UrlParser;
@@ -26,7 +26,7 @@ public final class CountrySettings {
     }
 
     private static SharedPreferences prefs() {
-        return Globals.getInstance().getSharedPreferences("country_settings", Context.MODE_PRIVATE);
+        return AppContext.get().getSharedPreferences("country_settings", Context.MODE_PRIVATE);
     }
 
     private static String deviceCountry() {

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 
 /**
  * Decides from the device's memory whether the app cuts its extras (banners, ads, posts, frame
@@ -19,7 +19,7 @@ public final class LowMemoryRestriction {
 
     private static synchronized long totalMemory() {
         if (totalMemory == null) {
-            ActivityManager manager = (ActivityManager) Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) AppContext.get().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             manager.getMemoryInfo(info);
             // A device that calls itself low-RAM counts as 1 GB at most.

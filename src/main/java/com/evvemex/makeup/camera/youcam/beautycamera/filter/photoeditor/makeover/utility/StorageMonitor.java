@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,7 +48,7 @@ public final class StorageMonitor {
         filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
         filter.addDataScheme("file");
-        Globals.getInstance().registerReceiver(new BroadcastReceiver() {
+        AppContext.get().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 for (Listener listener : listeners) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 import com.google.common.io.Files;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
@@ -36,7 +36,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public enum Holder {
         INSTANCE;
 
-        private final DatabaseOpenHelper helper = new DatabaseOpenHelper(Globals.getInstance());
+        private final DatabaseOpenHelper helper = new DatabaseOpenHelper(AppContext.get());
 
         public DatabaseOpenHelper getHelper() {
             return helper;

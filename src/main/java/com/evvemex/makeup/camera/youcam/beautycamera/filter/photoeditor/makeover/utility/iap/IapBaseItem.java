@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.google.gson.Gson;
 
@@ -32,7 +32,7 @@ public final class IapBaseItem {
     }
 
     private static SharedPreferences prefs() {
-        return Globals.getInstance().getSharedPreferences("iap_base_item", Context.MODE_PRIVATE);
+        return AppContext.get().getSharedPreferences("iap_base_item", Context.MODE_PRIVATE);
     }
 
     public static boolean isPurchased() {

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.pf.common.AppContext;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
 
@@ -50,7 +50,7 @@ public enum MakeupItemTreeManager {
     private final Map<Long, Long> packVersions = new HashMap<>();
 
     private static SharedPreferences prefs() {
-        return Globals.getInstance().getSharedPreferences("makeup_item_tree", Context.MODE_PRIVATE);
+        return AppContext.get().getSharedPreferences("makeup_item_tree", Context.MODE_PRIVATE);
     }
 
     /** True when the tree of this type was built from a status with this update time and version. */
