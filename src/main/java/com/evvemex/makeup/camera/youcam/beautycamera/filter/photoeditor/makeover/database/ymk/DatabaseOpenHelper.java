@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
@@ -67,7 +68,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     /** Copies the database file into the folder under its own name. */
     public void backupTo(File folder) throws IOException {
-        getWritableDatabase().execSQL("PRAGMA wal_checkpoint(FULL)");
+        try (Cursor cursor = getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+            cursor.moveToFirst();
+        }
         Files.copy(context.getDatabasePath(getDatabaseName()), new File(folder, getDatabaseName()));
     }
 
