@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.pf.common.AppContext;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
 import com.pf.common.utility.UrlParser;
 import com.torletro.beautycircle.model.Country;
 

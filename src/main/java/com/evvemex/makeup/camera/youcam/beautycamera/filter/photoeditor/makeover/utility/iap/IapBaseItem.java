@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.pf.common.AppContext;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
 import com.google.gson.Gson;
+import com.pf.common.AppContext;
 
 import java.util.concurrent.TimeUnit;
 
