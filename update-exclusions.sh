@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Re-computes excluded-sources.txt: starts from every source under src/main/java and stubs/,
 # builds, moves each file that fails to compile onto the list, and builds again until the build
-# passes; then tries the listed files once more against what compiled. Files that must stay out
+# passes; with --retry it then tries the listed files once more against what compiled. Files that must stay out
 # whatever happens are listed in excluded-always.txt.
 set -uo pipefail
 cd "$(dirname "$0")"
@@ -31,6 +31,7 @@ for i in $(seq 1 40); do
 done
 # second round: the listed files again, against what compiled; a failure among the compiled
 # files takes the whole round back
+[ "${1:-}" = --retry ] || { echo "$(grep -vc '^#' excluded-sources.txt) excluded"; rm -f "$bad" "$keep"; exit 0; }
 retry=$(mktemp); sort -u "$bad" | grep -vxF -f "$keep" > "$retry"
 base=$(mktemp); cp "$bad" "$base"
 cur=$(mktemp); cat "$keep" > "$cur"
