@@ -1,0 +1,83 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start path as the host runs it: the application from the manifest, the launcher intent to
+ * SplashActivity, its hand-on to LauncherActivity with the home tiles; writes a PNG of the home
+ * screen to the file named by -Dstart.png (default target/start.png). Skipped while the start path
+ * is not yet in the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private static final String PKG = "com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.";
+
+    @BeforeClass
+    public static void startPathInBuild() {
+        for (String name : new String[]{"makeover.Globals", "makeoveractivity.SplashActivity", "makeoveractivity.LauncherActivity"}) {
+            try {
+                Class.forName(PKG + name, false, StartTest.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                assumeTrue(name + " is not in the build yet", false);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void launcherIntentOpensHomeWithTiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(PKG + "makeover.Globals", app.getClass().getName());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = start(launch);
+        assertEquals(PKG + "makeoveractivity.SplashActivity", splash.getClass().getName());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PKG + "makeoveractivity.LauncherActivity", next.getComponent().getClassName());
+
+        Activity home = start(next);
+        for (int tile : new int[]{R.id.launcherMakeupCamBtn, R.id.launcherNaturalMakeupBtn, R.id.launcherExtra, R.id.launcherSettingButton}) {
+            View view = home.findViewById(tile);
+            assertTrue(home.getResources().getResourceEntryName(tile) + " shown", view != null && view.isShown());
+        }
+
+        View root = home.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/start.png"));
+        try (OutputStream out = new FileOutputStream(png)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+    }
+}
