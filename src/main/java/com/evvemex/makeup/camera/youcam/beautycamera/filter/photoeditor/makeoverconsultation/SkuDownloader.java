@@ -194,7 +194,7 @@ public final class SkuDownloader {
                     public Boolean apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> status)
                             throws Exception {
-                        return !SkuChangeChecker.needsUpdate(AppContextHolder.get()) ||
+                        return !SkuChangeChecker.needsUpdate(AppContextHolder.getReadableDatabase()) ||
                                 hasPendingLanguage();
                     }
 

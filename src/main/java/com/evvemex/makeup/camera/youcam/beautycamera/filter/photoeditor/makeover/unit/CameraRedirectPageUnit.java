@@ -358,7 +358,7 @@ public class CameraRedirectPageUnit {
         final boolean isSaveOriginalLook = needsSharePrompt();
         final String lookGuid = BeautifierSession.getEditData().getLookId();
         Single.fromCallable((Callable<PanelDataCenter.LookType>) () -> PanelDataCenter.parseLookType(lookGuid))
-                .subscribeOn(AppContextHolder.backgroundScheduler)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<PanelDataCenter.LookType>) lookType -> {
                     // The share card flag is set for looks the user made, or for looks that are

@@ -116,7 +116,7 @@ class MultiProductItemInfoUnit(
         }
 
         private fun getColorNumber(paletteId: String?): String {
-            val palettePanel = PaletteDao.Lookup.getPaletteInfo(AppContextHolder.get(), paletteId)
+            val palettePanel = PaletteDao.Lookup.getPaletteInfo(AppContextHolder.getReadableDatabase(), paletteId)
             // No palette record gives an empty name, which hides the item-name view.
             if (palettePanel == null) {
                 return ""
@@ -125,7 +125,7 @@ class MultiProductItemInfoUnit(
         }
 
         private fun getLocaleName(paletteId: String?): String {
-            val categoryInfo = YmkDatabase.Lookup.getCategoryInfo(AppContextHolder.get(), paletteId)
+            val categoryInfo = YmkDatabase.Lookup.getCategoryInfo(AppContextHolder.getReadableDatabase(), paletteId)
             if (categoryInfo != null) {
                 val sku = PanelDataCenter.LocalizedText(categoryInfo.name)
                 return sku.localeText

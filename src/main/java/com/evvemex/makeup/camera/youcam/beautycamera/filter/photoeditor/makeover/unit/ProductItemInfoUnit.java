@@ -269,7 +269,7 @@ public class ProductItemInfoUnit {
             public ProductInfo call() throws Exception {
                 return fetchProductInfo(skuItemGuid);
             }
-        }).b(AppSchedulers.ioScheduler)
+        }).b(AppSchedulers.BACKGROUND)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
     }

@@ -311,7 +311,7 @@ public class SkuDownloader {
             if (QuickLaunchPreferenceHelper.isSkuListMode()) {
                 final String skuListId = QuickLaunchPreferenceHelper.getSkuListId();
                 if (!TextUtils.isEmpty(skuListId)) {
-                    SkuListStore.delete(Objects.requireNonNull(AppContextHolder.get()), skuListId);
+                    SkuListStore.delete(Objects.requireNonNull(AppContextHolder.getReadableDatabase()), skuListId);
                 }
 
                 CleanHelper.clearUserCaches();

@@ -52,7 +52,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
         return Single.fromCallable(() -> collectItems(patternXs, items))
-                .b(AppSchedulers.mapper)
+                .b(AppSchedulers.BACKGROUND)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> submitItems(items));
     }
@@ -179,7 +179,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
             return Single.fromCallable(() -> collectItems(items, patternXs))
-                    .b(AppSchedulers.mapper)
+                    .b(AppSchedulers.BACKGROUND)
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }
@@ -286,7 +286,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             items.add(defaultItem);
             replaceItems(items);
             return Single.fromCallable(() -> collectItems(patternXs, items))
-                    .b(AppSchedulers.mapper)
+                    .b(AppSchedulers.BACKGROUND)
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }

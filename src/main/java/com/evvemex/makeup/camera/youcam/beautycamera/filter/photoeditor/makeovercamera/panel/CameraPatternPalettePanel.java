@@ -354,7 +354,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clear();
         // load in background - rx
         return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
-            .b(AppContextHolder.backgroundScheduler)
+            .b(AppContextHolder.BACKGROUND_SCHEDULER)
             .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
             .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
@@ -616,7 +616,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
-                    .b(AppContextHolder.backgroundScheduler)
+                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }

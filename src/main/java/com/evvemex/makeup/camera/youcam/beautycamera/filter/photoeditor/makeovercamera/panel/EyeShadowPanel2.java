@@ -282,7 +282,7 @@ public final class EyeShadowPanel2
             addDisposable(
                colorItem
                   .loadColors()
-                  .b(AppContextHolder.backgroundScheduler)
+                  .b(AppContextHolder.BACKGROUND_SCHEDULER)
                   .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   .a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
@@ -313,7 +313,7 @@ public final class EyeShadowPanel2
             allItems.add(single);
 
             int index = i;
-            addDisposable(single.b(AppContextHolder.backgroundScheduler)
+            addDisposable(single.b(AppContextHolder.BACKGROUND_SCHEDULER)
                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                .a(
                   (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),

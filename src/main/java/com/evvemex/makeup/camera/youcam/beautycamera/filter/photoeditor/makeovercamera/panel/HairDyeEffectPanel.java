@@ -131,9 +131,9 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
                     }
-                    // Palettes are saved on AppContextHolder.ioScheduler, and the adapter refresh
+                    // Palettes are saved on AppContextHolder.BACKGROUND_SCHEDULER, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().b(AppContextHolder.ioScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();

@@ -67,7 +67,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             } else {
                 final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getActivity();
                 // Until this load finishes, the holder keeps whatever colors it showed before.
-                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.ioScheduler)
+                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.BACKGROUND_SCHEDULER)
                         .a(AndroidSchedulers.mainThread()).a(new Consumer<List<YMKPrimitiveData.DetectedColor>>() {
                             @Override
                             public void accept(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {

@@ -2282,7 +2282,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             case PREMIUM:
             default:
                 addDisposable(Single.fromCallable(MakeupLooksBottomToolbar::getDefaultLookType)
-                        .subscribeOn(AppSchedulers.background)
+                        .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((lookType) -> refreshLookTabs(preventScroll, lookType), (Throwable e) -> logLookTypeError(e)));
         }

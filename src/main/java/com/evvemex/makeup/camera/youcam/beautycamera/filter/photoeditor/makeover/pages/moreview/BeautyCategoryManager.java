@@ -103,7 +103,7 @@ public class BeautyCategoryManager {
 
     private io.reactivex.Completable createInitTask() {
         return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> initCategories())
-                .b(AppContextHolder.DATABASE_SCHEDULER)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .e();
     }
 
@@ -148,7 +148,7 @@ public class BeautyCategoryManager {
     }
 
     private void loadCategoriesFromDb() {
-        this.loadDisposable = this.initTask.a(AppContextHolder.DATABASE_SCHEDULER)
+        this.loadDisposable = this.initTask.a(AppContextHolder.BACKGROUND_SCHEDULER)
                 .b(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(collection -> onCategoriesLoaded(collection), RxSchedulers.ERROR_CONSUMER);

@@ -194,7 +194,7 @@ public class IAPUtils {
 
           for (String guid : effectGuids) {
             final MakeupTemplate template =
-              YmkDatabase.TemplateDao.get(AppContextHolder.get(), guid);
+              YmkDatabase.TemplateDao.get(AppContextHolder.getReadableDatabase(), guid);
 
             // Effects whose template is not in the database are skipped.
             if (template == null) {

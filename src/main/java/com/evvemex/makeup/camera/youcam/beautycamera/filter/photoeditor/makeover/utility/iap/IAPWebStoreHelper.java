@@ -1025,7 +1025,7 @@ public final class IAPWebStoreHelper {
                     PreferenceHelper.setCollectionMetadata(JsonParser.INSTANCE.toJson(guidToStateMap));
                     return Completable.complete();
                 })
-                .b(AppContextHolder.BACKGROUND);
+                .b(AppContextHolder.BACKGROUND_SCHEDULER);
     }
 
     private static void syncAndSendPurchase(IAPStruct.IapPurchase iapPurchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {

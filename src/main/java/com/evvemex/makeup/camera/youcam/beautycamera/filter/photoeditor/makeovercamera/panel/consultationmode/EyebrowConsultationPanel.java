@@ -369,7 +369,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                     // palette, then merge palette over mask values.
                     return PanelDataCenter.loadColorIntensities(maskId, palenteId).a(AndroidSchedulers.mainThread()).a((indexList) -> {
                         return this.applyMaskIndex(indexList);
-                    }).a(AppContextHolder.backgroundScheduler).a((loaded) -> {
+                    }).a(AppContextHolder.BACKGROUND_SCHEDULER).a((loaded) -> {
                         return loadMaskData(maskId, palenteId, loaded);
                     }).a(AndroidSchedulers.mainThread()).d((paletteInfo) -> {
                         return this.applyMaskSettings(oldMask, paletteInfo);

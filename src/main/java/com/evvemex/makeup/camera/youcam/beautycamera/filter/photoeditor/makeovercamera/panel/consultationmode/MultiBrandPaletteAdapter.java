@@ -197,7 +197,7 @@ class MultiBrandPaletteAdapter
         public void bindItem(ColorViewHolder cvh, int position) {
             super.bindItem(cvh, position);
             cvh.updateSerialColor(getItem(position).getPalette());
-            final SQLiteDatabase database = AppContextHolder.getDatabase();
+            final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
             String id = getItem(position).getPalette().getPrimitive().getId();
             List<String> colors = YmkColorQuery.queryColors(database, id, (YMKPrimitiveData.SourceType) null);

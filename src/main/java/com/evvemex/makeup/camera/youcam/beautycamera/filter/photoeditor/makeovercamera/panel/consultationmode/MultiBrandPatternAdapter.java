@@ -44,7 +44,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         final List<PatternItem> items = new ArrayList<>();
 
         return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                .b(AppContextHolder.backgroundScheduler)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> onItemsConverted(items));
     }
@@ -157,7 +157,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             replaceItems(items);
 
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                    .b(AppContextHolder.backgroundScheduler)
+                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }
@@ -246,7 +246,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             final List<PatternItem> items = new ArrayList<>();
 
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                    .b(AppContextHolder.backgroundScheduler)
+                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }

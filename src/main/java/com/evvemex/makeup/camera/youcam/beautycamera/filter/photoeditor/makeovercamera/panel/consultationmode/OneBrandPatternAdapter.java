@@ -46,7 +46,7 @@ abstract class OneBrandPatternAdapter
             items.add(createItem(sku));
           }
           return items;
-        }).b(AppContextHolder.workerScheduler)
+        }).b(AppContextHolder.BACKGROUND_SCHEDULER)
         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .b(
             () -> {
@@ -110,7 +110,7 @@ abstract class OneBrandPatternAdapter
               items.add(createItem(sku));
             }
             return items;
-          }).b(AppContextHolder.workerScheduler)
+          }).b(AppContextHolder.BACKGROUND_SCHEDULER)
           .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {
@@ -167,7 +167,7 @@ abstract class OneBrandPatternAdapter
               items.add(new PatternItem(sku));
             }
             return items;
-          }).b(AppContextHolder.workerScheduler)
+          }).b(AppContextHolder.BACKGROUND_SCHEDULER)
           .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {

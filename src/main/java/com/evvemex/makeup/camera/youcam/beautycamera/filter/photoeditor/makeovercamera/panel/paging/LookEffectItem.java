@@ -143,10 +143,10 @@ public interface LookEffectItem {
       MakeupItemMetadata tempMetadata = null;
       // Metadata is found through the record's event id; with no record for this guid, metadata
       // stays null.
-      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.get(), id);
+      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getReadableDatabase(), id);
       if (record != null) {
         final long eventId = record.getEventId();
-        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.get(), eventId);
+        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.getReadableDatabase(), eventId);
       }
       this.metadata = tempMetadata;
       loadFavorite();

@@ -62,7 +62,7 @@ public class EventTemplateDao
         try
         {
             Log.trace(TAG, "db.insert to EventTemplate: " + contentValues);
-            long result = db.insert(AppContextHolder.getTableName(db, "EventTemplate"), null, contentValues);
+            long result = db.insert(AppContextHolder.tableName(db, "EventTemplate"), null, contentValues);
             if (result < 0) {
                 Log.e(TAG, "db.insert failed. id: " + result);
                 return null;
@@ -82,7 +82,7 @@ public class EventTemplateDao
     {
         try
         {
-            int rowsAffected = db.delete(AppContextHolder.getTableName(db, "EventTemplate"), "EventId=? AND TemplateGUID=?", new String[]{eventId, templateGUID});
+            int rowsAffected = db.delete(AppContextHolder.tableName(db, "EventTemplate"), "EventId=? AND TemplateGUID=?", new String[]{eventId, templateGUID});
             if (rowsAffected != 1)
             {
                 Log.d(TAG, "[delete]  delete event id: " + eventId + ", templateGUID: " + templateGUID + ", rowsAffected != 1, rowsAffected: " + rowsAffected);

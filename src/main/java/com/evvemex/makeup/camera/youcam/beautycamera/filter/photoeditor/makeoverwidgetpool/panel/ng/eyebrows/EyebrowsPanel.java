@@ -1028,7 +1028,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.android.schedulers.AndroidSchedulers
                 .a()).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
-        ).a(AppContextHolder.b).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
+        ).a(AppContextHolder.BACKGROUND_SCHEDULER).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
                 (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
                         applyPaletteInfo(mask, info));
@@ -1661,7 +1661,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         initPatternGrid();
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
-                .b(AppContextHolder.b)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
                 .f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));

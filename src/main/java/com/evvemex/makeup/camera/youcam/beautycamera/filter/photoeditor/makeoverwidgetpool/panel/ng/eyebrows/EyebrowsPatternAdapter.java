@@ -119,7 +119,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
     public final Single<List<PatternItem>> loadItems(Iterable<SkuModels.Pattern> models) {
         List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
-                .b(AppContextHolder.backgroundScheduler)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 

@@ -37,7 +37,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     final Single<List<PatternItem>> loadItems(List<SkuModels.Pattern> models) {
         final List<PatternItem> items = new ArrayList();
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
-                .b(AppContextHolder.backgroundScheduler)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 

@@ -454,7 +454,7 @@ class EyelashesController
             finishCallback.onFinished();
             return;
         }
-        final SQLiteDatabase database = AppContextHolder.getDatabase();
+        final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
         final String paletteGuid = ((YMKPrimitiveData.Palette) palette.getData()).getGuid();
         // Stays null when the palette has no patterns, and then the equality check below is
         // skipped.
@@ -517,7 +517,7 @@ class EyelashesController
         if (!hasPatterns(palette)) {
             return;
         }
-        final List<String> patternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> patternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", "patternGUID: " + (!CollectionUtil.isEmpty(patternGuids) ? patternGuids.get(0) : null));
         final String guid = palette.getGuid();
         final int indexOfGuid = this.paletteAdapter.indexOfGuid(guid);
@@ -642,7 +642,7 @@ class EyelashesController
      * log carries the caller's stack.
      */
     private static boolean hasPatterns(final YMKPrimitiveData.Palette palette) {
-        final List<String> queryPatternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> queryPatternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
 
         if (!CollectionUtil.isEmpty(queryPatternGuids)) {
             return true;

@@ -220,14 +220,14 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             // Sku-set reset marks the set edited and re-renders without rebuilding the record. The
             // list refreshes on the main thread after the palettes reload on
-            // AppContextHolder.SCHEDULER; saveSkuSetPattern does not wait for that reload.
+            // AppContextHolder.BACKGROUND_SCHEDULER; saveSkuSetPattern does not wait for that reload.
             // Single-sku reset only stores the current colors.
             @Override
             public void onReset() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     ColorPaletteEditor.getInstance().markEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
                     HairDyePanel.this.applyWithFlag(true, false, false);
-                    reloadSkuSetPalettes().subscribeOn(AppContextHolder.SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.observer(new Action() {
+                    reloadSkuSetPalettes().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.observer(new Action() {
                         @Override
                         public void run() throws Exception {
                             refreshMultiColorList();

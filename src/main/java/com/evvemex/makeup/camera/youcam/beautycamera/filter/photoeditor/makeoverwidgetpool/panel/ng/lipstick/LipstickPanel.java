@@ -465,7 +465,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
-                    .b(AppContextHolder.BACKGROUND)
+                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a(AndroidSchedulers.mainThread())
                     .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
         } else {
