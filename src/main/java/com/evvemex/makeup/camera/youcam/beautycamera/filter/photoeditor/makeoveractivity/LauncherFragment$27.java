@@ -43,7 +43,7 @@ class LauncherFragment$27 implements View.OnClickListener
     {
         // Unless launch flags are set, the first click marks the no-camera hint as shown in
         // preferences and hides it.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isSet() && fragment.tryMoreCamBtn != null)
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && fragment.tryMoreCamBtn != null)
         {
             PreferenceHelper.setNoCameraHintShown(true);
             fragment.tryMoreCamBtn.setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ class LauncherFragment$27 implements View.OnClickListener
         Log.b("YMK173022-0001", "check consultation mode and deep link");
         // The deep link is used only when launch flags are set and the link is non-empty. In that
         // case the launcher events, the camera and the ad call are all skipped.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isSet() && !result.isEmpty())
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !result.isEmpty())
         {
             Log.b("YMK173022-0001", "startDeepLink");
             startDeepLink(result);

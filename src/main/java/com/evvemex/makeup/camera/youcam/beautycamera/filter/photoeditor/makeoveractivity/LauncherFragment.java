@@ -512,11 +512,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
             tileBusy = true;
             setTilesClickable(false);
-            if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+            if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
             }
-            StatusManager.f().b(-1L);
-            StatusManager.f().a(null, sessionId);
+            StatusManager.get().setSessionId(-1L);
+            StatusManager.get().setImageIds(null, sessionId);
             LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
             Intent intent = ActivityNavigator.createPhotoPickerIntent(getContext(), state);
             startActivity(intent);
@@ -789,7 +789,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Builds the list and its headers. Header order fixes list positions: mainHeader,
      * cameraHeader, then the optional live show card. cardsLayout is added later by addCardsLayout
      * and so comes after them. Which layout pair is inflated depends on
-     * QuickLaunchPreferenceHelper.LaunchFlags.f().
+     * QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode().
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -800,7 +800,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         listInitialized = true;
 
         listView = (ListView) scrollableView;
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             mainHeader = inflater.inflate(R.layout.launcher_main_layout, listView, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
         } else {
@@ -825,7 +825,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         listView.setHeaderDividersEnabled(false);
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             setupTrendingListLayout();
         }
         AccountManager.addAccountListener(accountLoginListener);
@@ -950,7 +950,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
         listView.addHeaderView(cardsLayout, null, false);
-        if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             setupCardViews();
             setupHoroscopeCard();
         } else {
@@ -962,7 +962,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Also decides whether computeHeight subtracts launcher_bottom_space.
      */
     private boolean shouldRemoveFooter() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.f() || LowMemoryRestriction.isLauncherOnly();
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || LowMemoryRestriction.isLauncherOnly();
     }
 
     /**
@@ -983,7 +983,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     // 7/8: a value of 1080 gives 945.
                     int mainHeight = (int) (ColorUtils.a(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
                     int cameraHeight = computeHeight(v, mainHeight);
-                    if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                         setCameraHeight(cameraHeight);
                     }
                     setMainHeight(mainHeight);
@@ -999,13 +999,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // 1110.
             private int computeHeight(View v, int mainHeight) {
                 int bottomSpace = shouldRemoveFooter() ? 0 :
-                        (int) Globals.g().getResources().getDimension(
+                        (int) Globals.getInstance().getResources().getDimension(
                                 R.dimen.launcher_bottom_space);
                 int cameraHeight = v.getMeasuredHeight() - mainHeight
                         - bottomSpace;
-                if (cameraHeight < Globals.g().getResources()
+                if (cameraHeight < Globals.getInstance().getResources()
                         .getDimension(R.dimen.launcher_camera_area_container_height)) {
-                    mainHeight = (int) (Globals.g().getResources()
+                    mainHeight = (int) (Globals.getInstance().getResources()
                             .getDisplayMetrics().widthPixels / ratioB);
                     cameraHeight = v.getMeasuredHeight() - mainHeight
                             - bottomSpace;
@@ -1025,7 +1025,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             private void setMainHeight(int height) {
                 final AbsListView.LayoutParams params = (AbsListView.LayoutParams) mainHeader.getLayoutParams();
                 params.height = height;
-                Globals.d(new Runnable() {
+                Globals.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mainHeader.setLayoutParams(params);
@@ -1067,7 +1067,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         promoteTile2 = (ObservableRelativeLayout) findViewById(R.id.launcherPromoteTile2);
 
         setupBrandWallTile();
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             setupSkinCareCamButton();
         } else {
             setupSkinCareTile();
@@ -1077,7 +1077,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         makeupCamBtn.setOnTouchListener(makeupCamTouch);
         makeupCamBtn.setOnClickListener(makeupCamClick);
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.f() && !PreferenceHelper.aj()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !PreferenceHelper.isNoCameraHintShown()) {
             tryMoreCamBtn = (TextView) findViewById(R.id.tryMoreCamBtn);
             // API 19 and below uses a different label for this button.
             if (Build.VERSION.SDK_INT <= 19) {
@@ -1124,7 +1124,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         showEventPending = true;
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             touchHelper.a(scrollState -> onTilesScrollStateChanged(scrollState));
         }
 
@@ -1135,26 +1135,26 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         registerNetworkListener();
 
         Log.b(LT, "setIntentFromCamera to false");
-        StatusManager.f().d(false);
+        StatusManager.get().setLegacyFlag(false);
         StatusManager.f().e(false);
         StatusManager.f().f(false);
-        StatusManager.f().a((Collection) Collections.emptyList());
-        StatusManager.f().a(BeautyMode.UNDEFINED);
-        StatusManager.f().a(MakeupMode.UNDEFINED, true);
+        StatusManager.get().setDetectedItems(Collections.emptyList());
+        StatusManager.get().setBeautyMode(BeautyMode.UNDEFINED);
+        StatusManager.get().setMakeupMode(MakeupMode.UNDEFINED, true);
 
         // 0 means not stored yet. The first run stores GlConfig.a, and later launches read the
         // saved value.
-        int texMaxSize = PreferenceHelper.b("TEXTURE_MAX_SIZE", 0);
+        int texMaxSize = PreferenceHelper.getInt("TEXTURE_MAX_SIZE", 0);
         if (texMaxSize == 0) {
             texMaxSize = GlConfig.a;
-            PreferenceHelper.a("TEXTURE_MAX_SIZE", texMaxSize);
+            PreferenceHelper.putInt("TEXTURE_MAX_SIZE", texMaxSize);
         }
         Log.b(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
 
-        if (PreferenceHelper.g()) {
-            PreferenceHelper.a(PhotoQuality.HIGH);
-            PreferenceHelper.k();
-            PreferenceHelper.i();
+        if (PreferenceHelper.isFirstLaunch()) {
+            PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
+            PreferenceHelper.setFirstLaunchDone();
+            PreferenceHelper.setLastLaunchTime();
             final Integer cpuCoreNum = DeviceUtils.b();
             if (cpuCoreNum != null) {
                 cpuCoreNum.toString();
@@ -1164,7 +1164,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         ConsultationModeUnit.a(findViewById(R.id.consultation_mode_preview_text));
         // The consultation deep link is followed only in quick-launch mode and only while
         // consultation mode is off.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f() && !isConsultationModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !isConsultationModeEnabled()) {
             handleConsultationDeeplink();
         }
         setupAppIndexing();
@@ -1239,7 +1239,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void setupSkinCareTile() {
         skinCareTile = (ObservableRelativeLayout) findViewById(R.id.launcherSkinCareTile);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
             skinCareTile.setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void setupSkinCareCamButton() {
         skinCareCamBtn = findViewById(R.id.launcherSkinCareCamBtn);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             skinCareCamBtn.setVisibility(View.GONE);
         } else {
             skinCareCamBtn.setVisibility(View.VISIBLE);
@@ -1263,7 +1263,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void setupBrandWallTile() {
         brandWallBtn = (ObservableRelativeLayout) findViewById(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             brandWallBtn.setVisibility(View.GONE);
         } else {
             brandWallBtn.setOnClickListener(brandWallClick);
@@ -1277,7 +1277,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void refreshBrandWallVisibility() {
         brandWallBtn = (ObservableRelativeLayout) findViewById(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return;
         }
         final String cacheKey = AccountManager.getAccountScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
@@ -1459,7 +1459,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 .e(LT, "[onError]isBA:" + error);
                         // A failed BA lookup still shows the regular tile when YMKNetworkAPI.at()
                         // holds, and hides both tiles otherwise.
-                        Globals.d(() -> showTileIfOnline(serviceOpen));
+                        Globals.postToMainThread(() -> showTileIfOnline(serviceOpen));
                     }
 
                     private void showTileIfOnline(Boolean serviceOpen) {
@@ -1518,7 +1518,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 oneOnOneShownTime = System.currentTimeMillis();
                 oneOnOneBanner = banner;
                 oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.uri));
-                Globals.e(oneOnOneRunnable);
+                Globals.removeMainThreadCallback(oneOnOneRunnable);
                 postDelayed(oneOnOneRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner.position - 1));
             }
         }
@@ -1576,7 +1576,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * with dfpRotation.a(0) called before the reload.
      */
     private void updateDfpTile() {
-        if (QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             dfpParent.setVisibility(View.GONE);
             return;
         }
@@ -1613,7 +1613,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else {
             Log.b("TileBanner", "Get banner: " + banner.path);
             setupDfpTileContent(banner);
-            Globals.e(dfpRunnable);
+            Globals.removeMainThreadCallback(dfpRunnable);
             // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
             postDelayed(dfpRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.position - 1));
         }
@@ -1623,7 +1623,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         Log.b("TileBanner", "Banner Downloaded");
         // Clearing the callback first keeps it from firing again for this rotation.
         dfpRotation.a(null);
-        Globals.d(() -> reloadDfpBanner());
+        Globals.postToMainThread(() -> reloadDfpBanner());
     }
 
     private void reloadDfpBanner() {
@@ -1683,7 +1683,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void postDelayed(Runnable runnable, long delayMs) {
-        Globals.a(runnable, delayMs);
+        Globals.postToMainThreadDelayed(runnable, delayMs);
     }
 
     /**
@@ -1830,7 +1830,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
         }
 
-        Globals.g().a((String) null);
+        Globals.getInstance().setPendingTag((String) null);
 
         setTilesClickable(true);
 
@@ -1838,17 +1838,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         updateBadges();
 
-        long userDataId = StatusManager.f().i();
+        long userDataId = StatusManager.get().getImageId();
         ViewEngine.a().c(userDataId);
-        StatusManager.f().w();
-        StatusManager.f().a(-1L, sessionId);
-        StatusManager.f().a(null, sessionId);
+        StatusManager.get().clearProviders();
+        StatusManager.get().setImageId(-1L, sessionId);
+        StatusManager.get().setImageIds(null, sessionId);
 
         BaseActivity.setPageSource("");
         // After 2 s the landscape camera replaces the launcher, but only when both
         // LiveDemoConfigHelper checks hold.
         if (LiveDemoConfigHelper.h().d() && LiveDemoConfigHelper.h().l()) {
-            Globals.a(new Runnable() {
+            Globals.postToMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     final Intent menuIntent = new Intent(getAppContext(), CameraLandscapeActivity.class);
@@ -1887,7 +1887,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void setupHoroscopeCard() {
         horoscopeView = findViewById(R.id.daily_horo_fragment);
         noNetworkView = findViewById(R.id.launcher_horoscope_no_network);
-        bottomSpace = Globals.g().getResources().getDimension(R.dimen.launcher_bottom_space);
+        bottomSpace = Globals.getInstance().getResources().getDimension(R.dimen.launcher_bottom_space);
         cardsLayout.setTranslationY(bottomSpace);
         requestCardList();
     }
@@ -1984,7 +1984,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void updateTrendingVisibility(Collection<String> cards) {
         if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isRestricted()
-                && !QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             postAdapter.setEnabled(true);
             swipeRefreshLayout.setEnabled(true);
         }
@@ -2239,7 +2239,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 }
 
                 public void onFileReady(File file) {
-                    Globals.c(
+                    Globals.runOnMainThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -2255,7 +2255,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
                 @Override
                 public void onFailure(final Throwable error) {
-                    Globals.c(
+                    Globals.runOnMainThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -2450,8 +2450,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onStart");
         super.onStart();
 
-        StatusManager.f().d("launcher");
-        StatusManager.f().b(true);
+        StatusManager.get().setCurrentTag("launcher");
+        StatusManager.get().setActive(true);
         if (appIndexClient != null) {
             appIndexClient.connect();
             appIndexClient.startAction(appIndexAction);
@@ -2504,13 +2504,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         // onUpdate shows the notice badge only once this is true, that is after the launcher has
         // paused at least once.
-        PreferenceHelper.a("HAS_SET_SEEN_LAUNCHER_SETTING", true);
+        PreferenceHelper.putBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
         launcherSetup = false;
-        Globals.g().a("launcher");
+        Globals.getInstance().setPendingTag("launcher");
         dfpPending = true;
-        Globals.e(dfpRunnable);
+        Globals.removeMainThreadCallback(dfpRunnable);
         oneOnOnePending = true;
-        Globals.e(oneOnOneRunnable);
+        Globals.removeMainThreadCallback(oneOnOneRunnable);
 
         if (dfpLayoutListener != null) {
             dfpParent.removeOnLayoutChangeListener(dfpLayoutListener);
@@ -2640,7 +2640,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (WaitingCursorHelper.a(NewBadgeState.BadgeItemType.NoticeItem) &&
-                PreferenceHelper.b("HAS_SET_SEEN_LAUNCHER_SETTING", false)) {
+                PreferenceHelper.getBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", false)) {
             WaitingCursorHelper.a(getActivity(), findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.LauncherSettingItem);
         }
     }
@@ -2666,8 +2666,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         // The stored path is cleared before the editor opens, so a later result
                         // cannot reuse it.
                         Camera.a().a((String) null);
-                        StatusManager.f().d(true);
-                        StatusManager.f().a(-9L, sessionId);
+                        StatusManager.get().setLegacyFlag(true);
+                        StatusManager.get().setImageId(-9L, sessionId);
                         Intent intent = new Intent(getContext(), EditViewActivity.class);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
                         intent.setAction(Intent.ACTION_SEND);
@@ -2714,7 +2714,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }, 300L);
 
         trackBannerImpression();
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Log.b(LTB, "send show event from scrollToTop");
             sendBannerShowEvents();
         }
@@ -2762,8 +2762,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void sendBannerShowEvents() {
         trackPromoteTileImpression(dfpParent, BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner);
         trackPromoteTileImpression(oneOnOneTile, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
-        Globals.d(dfpRunnable);
-        Globals.d(oneOnOneRunnable);
+        Globals.postToMainThread(dfpRunnable);
+        Globals.postToMainThread(oneOnOneRunnable);
     }
 
     final boolean isDeviceUnsupported() {
@@ -2889,9 +2889,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         launcherSetup = false;
         sendPostImpressions();
         dfpPending = true;
-        Globals.e(dfpRunnable);
+        Globals.removeMainThreadCallback(dfpRunnable);
         oneOnOnePending = true;
-        Globals.e(oneOnOneRunnable);
+        Globals.removeMainThreadCallback(oneOnOneRunnable);
 
         if (dfpLayoutListener != null) {
             dfpParent.removeOnLayoutChangeListener(dfpLayoutListener);
@@ -3088,7 +3088,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private static Intent buildSystemUpdateIntent() throws Exception {
         Intent intent = new Intent("android.settings.SYSTEM_UPDATE_SETTINGS");
-        for (ResolveInfo info : Globals.g().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+        for (ResolveInfo info : Globals.getInstance().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
             if ("com.huawei.android.hwouc".equals(info.activityInfo.packageName)) {
                 intent = new Intent().setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                 break;
@@ -3330,7 +3330,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             this.scrollState = scrollState;
             if (scrollState == SCROLL_STATE_IDLE) {
                 trackBannerImpression();
-                if (!QuickLaunchPreferenceHelper.LaunchFlags.f()) {
+                if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                     Log.b(LTB, "send show event from LauncherOnScrollListener");
                     sendBannerShowEvents();
                 }
