@@ -12,7 +12,7 @@ class CustomEvent private constructor(builder: CustomEvent.Builder) : CLFlurryEv
      */
     init {
         builder.eventMap.remove("event_name")
-        setRawParams(builder.eventMap)
+        attachParams(builder.eventMap)
     }
 
     class Builder(val eventMap: MutableMap<String, String>) {

@@ -3,9 +3,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 class ShadeFinderLivecamEvent private constructor(builder: ShadeFinderLivecamEvent.Builder) : CLFlurryEvent("YMK_ShadeFinder_Livecam", "2") {
 
     init {
-        val map = createParams()
+        val map = createBaseParams()
         map.putAll(builder.params)
-        setParams(map)
+        attachParams(map)
     }
 
     class Builder {
@@ -31,7 +31,7 @@ class ShadeFinderLivecamEvent private constructor(builder: ShadeFinderLivecamEve
         fun send() {
             params["operation"] = "face_detected"
             params["detected_time"] = detectedTime.toString()
-            params["matched_shade"] = CLFlurryEvent.toYesNo(matchedShade)
+            params["matched_shade"] = CLFlurryEvent.yesNo(matchedShade)
             ShadeFinderLivecamEvent(this).send()
         }
     }

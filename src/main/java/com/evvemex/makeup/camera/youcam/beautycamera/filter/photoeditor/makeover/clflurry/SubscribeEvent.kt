@@ -3,9 +3,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 class SubscribeEvent(builder: SubscribeEvent.Builder) : CLFlurryEvent("YMK_Popup_Subscribe", "2") {
 
     init {
-        val map = createParams()
+        val map = createBaseParams()
         map.putAll(builder.params)
-        setParams(map)
+        attachParams(map)
     }
 
     class Builder(private val purchaseSuccess: String, private val purchaseId: String?) {

@@ -7,13 +7,13 @@ import com.pf.common.utility.Log
 class YMKShadeFinderMatchedEvent private constructor(builder: YMKShadeFinderMatchedEvent.Builder) : CLFlurryEvent("YMK_ShadeFinder_Matched", "3") {
 
     /**
-     * Base parameters from createParams() go in first, so a builder entry with the same key
+     * Base parameters from createBaseParams() go in first, so a builder entry with the same key
      * replaces the base value.
      */
     init {
-        val map = createParams()
+        val map = createBaseParams()
         map.putAll(builder.params)
-        setParams(map)
+        attachParams(map)
     }
 
     enum class Operation constructor(private val value: String) {
