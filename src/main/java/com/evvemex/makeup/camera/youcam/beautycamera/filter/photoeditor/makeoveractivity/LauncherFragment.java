@@ -365,7 +365,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         private void refreshIfReady(LauncherActivity activity) {
             if (PermissionChecker.a(activity).pass() && activity.K() && bannerController != null && isResumed()) {
                 Log.b(LT, "refresh launcher banner");
-                LauncherBannerRequest.a(bannerController);
+                LauncherBannerRequest.resetBanners(bannerController);
                 refreshBanners(bannerRefreshNeeded);
             }
         }
@@ -580,7 +580,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             tileBusy = true;
             setTilesClickable(false);
             new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Templates).send();
-            NetworkManager networkManager = NetworkManager.a();
+            NetworkManager networkManager = NetworkManager.getInstance();
             if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.ExtrasItem)) {
                 YMKLauncherEvent.setNewBadgeClicked(true);
             }
@@ -697,7 +697,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             setTilesClickable(false);
             new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Setting).send();
 
-            NetworkManager networkManager = NetworkManager.a();
+            NetworkManager networkManager = NetworkManager.getInstance();
             if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.LauncherSettingItem)) {
                 YMKLauncherEvent.setNewBadgeClicked(true);
             }
@@ -716,7 +716,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // banner currently in dfpBanner.
             Uri deepLink = (Uri) v.getTag();
             openDeepLink(deepLink);
-            trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner);
+            trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
         }
     };
 
@@ -927,7 +927,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null && !activity.K()) {
             if (bannerController != null)
-                LauncherBannerRequest.a(bannerController);
+                LauncherBannerRequest.resetBanners(bannerController);
         }
 
         super.onDestroy();
@@ -1519,17 +1519,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 oneOnOneBanner = banner;
                 oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.uri));
                 Globals.removeMainThreadCallback(oneOnOneRunnable);
-                postDelayed(oneOnOneRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner.position - 1));
+                postDelayed(oneOnOneRunnable, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.position - 1));
             }
         }
 
         oneOnOneTile.setVisibility(View.VISIBLE);
         // If the tile is visible, send the showing event.
         if (tilesVisibility.isVisible(oneOnOneTile)) {
-            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), true);
+            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), true);
             trackPromoteTileEvent(
                     YMKLauncherPromoteTileEvent.Operation.SHOW,
-                    BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
+                    BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(),
                     oneOnOneBanner
             );
             Log.b(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
@@ -1615,7 +1615,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             setupDfpTileContent(banner);
             Globals.removeMainThreadCallback(dfpRunnable);
             // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
-            postDelayed(dfpRunnable, BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.position - 1));
+            postDelayed(dfpRunnable, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.position - 1));
         }
     }
 
@@ -1646,10 +1646,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         dfpBanner = banner;
 
         if (tilesVisibility.isVisible(dfpParent)) {
-            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.DEDEFP.a(), true);
+            YMKLauncherPromoteTileEvent.setShown(BannerUtils.BannerAdUnitType.DEDEFP.getType(), true);
             trackPromoteTileEvent(
                     YMKLauncherPromoteTileEvent.Operation.SHOW,
-                    BannerUtils.BannerAdUnitType.DEDEFP.a(),
+                    BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                     dfpBanner
             );
             Log.b(LTB, "send mDfpBtn show event in setupTileBannerContent");
@@ -1700,7 +1700,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         // while 5,000 ms or more reloads. With 5,999 the limit also truncates to 5, so 5,000 ms
         // already counts.
         if (tilesVisibility.isVisible(dfpParent) && (int) ((System.currentTimeMillis() - dfpShownTime) / 1000L)
-                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner.position - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.position - 1) / 1000L) {
             loadDfpBanner();
         }
     }
@@ -1712,7 +1712,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void checkOneOnOneBannerExpiry() {
         if (tilesVisibility.isVisible(oneOnOneTile) && oneOnOneBanner != null && (int) ((System.currentTimeMillis() - oneOnOneShownTime) / 1000L)
-                >= BannerUtils.a(BannerUtils.BannerAdUnitType.DEDEFP.a(), oneOnOneBanner.position - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.position - 1) / 1000L) {
             showOneOnOneTileContent((Boolean) null);
         }
     }
@@ -1760,7 +1760,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Paired with unregisterNetworkListener in onDestroyView; both also handle accountListener.
      */
     private void registerNetworkListener() {
-        NetworkManager networkManager = NetworkManager.a();
+        NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
             networkManager.a(this);
         }
@@ -1768,7 +1768,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void unregisterNetworkListener() {
-        NetworkManager networkManager = NetworkManager.a();
+        NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
             networkManager.b(this);
         }
@@ -2289,15 +2289,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     public void updateNativeAdTile() {
-        if (!IAPInfo.a().c()) {
+        if (!IAPInfo.getInstance().c()) {
             nativeAdTile.setVisibility(View.GONE);
             adTileController.b();
         }
     }
 
     public void refreshPostsForAds() {
-        if (!IAPInfo.a().c()) {
-            // The post list reloads 300 ms later, and only while IAPInfo.a().c() is false.
+        if (!IAPInfo.getInstance().c()) {
+            // The post list reloads 300 ms later, and only while IAPInfo.getInstance().c() is false.
             listView.postDelayed(() -> refreshPostList(), 300L);
         }
     }
@@ -2482,7 +2482,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null && activity.K()) {
             if (bannerController != null)
-                LauncherBannerRequest.a(bannerController);
+                LauncherBannerRequest.resetBanners(bannerController);
         }
         super.onStop();
     }
@@ -2528,7 +2528,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * INVISIBLE rather than GONE keeps each badge's space, so the tiles do not shift.
      */
     private void updateBadges() {
-        NetworkManager networkManager = NetworkManager.a();
+        NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
             NewBadgeState newBadgeState = networkManager.c();
             newBadgeState.b(NewBadgeState.BadgeItemType.MoreItem);
@@ -2553,7 +2553,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void onOneOnOneClick(Uri deepLink) {
         YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK);
         builder.send();
-        trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
+        trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
         YMKOneToOneConsultationEvent.recordSource(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
 
         if (deepLink != null) {
@@ -2760,8 +2760,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Both expiry checks are handed to Globals.d after the impressions are recorded.
      */
     private void sendBannerShowEvents() {
-        trackPromoteTileImpression(dfpParent, BannerUtils.BannerAdUnitType.DEDEFP.a(), dfpBanner);
-        trackPromoteTileImpression(oneOnOneTile, BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(), oneOnOneBanner);
+        trackPromoteTileImpression(dfpParent, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+        trackPromoteTileImpression(oneOnOneTile, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
         Globals.postToMainThread(dfpRunnable);
         Globals.postToMainThread(oneOnOneRunnable);
     }
@@ -2882,7 +2882,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (bannerController != null) {
-            LauncherBannerRequest.a(bannerController);
+            LauncherBannerRequest.resetBanners(bannerController);
             bannerController.c();
         }
 
@@ -3261,7 +3261,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tilesVisibility.isVisible(oneOnOneTile)) {
                 trackPromoteTileEvent(
                         YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.a(),
+                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(),
                         oneOnOneBanner
                 );
             }
@@ -3276,7 +3276,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (tilesVisibility.isVisible(dfpParent)) {
                 trackPromoteTileEvent(
                         YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.DEDEFP.a(),
+                        BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                         dfpBanner
                 );
             }
