@@ -1,0 +1,27 @@
+package com.pf.common.utility;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/** Stands in for the maker's collection helpers: emptiness and concatenation. */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    /** A new list of both lists' items. */
+    public static <T> List<T> concat(Collection<? extends T> a, Collection<? extends T> b) {
+        List<T> list = new ArrayList<>(a);
+        list.addAll(b);
+        return list;
+    }
+}
