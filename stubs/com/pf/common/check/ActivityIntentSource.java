@@ -22,6 +22,17 @@ public final class ActivityIntentSource {
         return value;
     }
 
+    public static <T> T checkNotNull(T value, Object message) {
+        if (value == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return value;
+    }
+
+    public static <T> T requireNotNull(T value, Object message) {
+        return checkNotNull(value, message);
+    }
+
     public static <T> T requireNonNull(T value) {
         return checkNotNull(value);
     }

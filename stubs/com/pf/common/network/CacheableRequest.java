@@ -29,4 +29,8 @@ public abstract class CacheableRequest<T> {
     }
 
     public abstract Single<T> execute();
+
+    public Single<T> build() {
+        return execute();
+    }
 }

@@ -22,4 +22,9 @@ public interface DownloadTask {
     Single<DownloadCompleteEvent> toSingle(Consumer<DownloadProgressEvent> progress, Scheduler scheduler);
 
     ListenableFuture<DownloadCompleteEvent> toFuture(DownloadOptions option);
+
+    /** Stops the download; false when it can't be stopped. */
+    default boolean cancel() {
+        return false;
+    }
 }

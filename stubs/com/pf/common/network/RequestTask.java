@@ -31,6 +31,11 @@ public class RequestTask<Result> {
         }
     }
 
+    /** How the request is sent; unset means POST when it has a body, else GET. */
+    public enum RequestMethod {
+        GET, POST
+    }
+
     private static final RequestOption DEFAULT_OPTION = new RequestOption(15000, 30000);
 
     private final Builder<Result> builder;
@@ -46,7 +51,8 @@ public class RequestTask<Result> {
         if (NetworkTaskManager.isPrintRequest()) {
             Log.d("RequestTask", "request ", request.toUrlString());
         }
-        String body = NetTask.send(request, option.connectTimeoutMillis, option.readTimeoutMillis);
+        boolean post = builder.method == null ? request.hasBody() : builder.method == RequestMethod.POST;
+        String body = NetTask.send(request, post, option.connectTimeoutMillis, option.readTimeoutMillis);
         if (builder.callback != null) {
             builder.callback.onResponse(request.toUrlString(), body);
         }
@@ -60,6 +66,7 @@ public class RequestTask<Result> {
         ResponseCallback callback;
         NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         RequestOption option;
+        RequestMethod method;
 
         public Builder(RequestProvider provider, ResponseConverter<Result> converter) {
             this.provider = provider;
@@ -73,6 +80,11 @@ public class RequestTask<Result> {
 
         public Builder<Result> setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = priority;
+            return this;
+        }
+
+        public Builder<Result> setMethod(RequestMethod method) {
+            this.method = method;
             return this;
         }
 

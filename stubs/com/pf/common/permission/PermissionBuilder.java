@@ -34,9 +34,12 @@ public final class PermissionBuilder {
     private static final String FRAGMENT_TAG = "com.pf.common.permission.request";
 
     private final PermissionRequest request;
+    /** Every permission asked for, required ones first. */
+    public final List<String> permissions;
 
     private PermissionBuilder(PermissionRequest request) {
         this.request = request;
+        this.permissions = java.util.Collections.unmodifiableList(request.all());
     }
 
     public static boolean hasPermission(Context context, String permission) {

@@ -49,6 +49,24 @@ public final class AsyncTaskHelper {
         return !acquire(duration, unit, view);
     }
 
+    /** Whether the lock is held; when it isn't, takes it for the given time. */
+    public boolean isBlocked(long duration, TimeUnit unit, View view) {
+        return !acquire(duration, unit, view);
+    }
+
+    /** A listener that passes a click on only when the lock can be taken for the given time. */
+    public View.OnClickListener throttle(final long duration, final TimeUnit unit, final View.OnClickListener listener) {
+        return v -> {
+            if (acquire(duration, unit, v)) {
+                listener.onClick(v);
+            }
+        };
+    }
+
+    public View.OnClickListener wrapClick(View.OnClickListener listener) {
+        return wrap(listener);
+    }
+
     public boolean throttle() {
         return acquire(DEFAULT_LOCK_MILLIS, TimeUnit.MILLISECONDS, null);
     }

@@ -20,4 +20,8 @@ public enum CapacityUnit {
         return amount * bytes;
     }
 
+    public long toBytes(long amount) {
+        return amount * bytes;
+    }
+
 }

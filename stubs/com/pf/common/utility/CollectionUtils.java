@@ -18,10 +18,13 @@ public final class CollectionUtils {
         return m == null || m.isEmpty();
     }
 
-    /** A new list of both lists' items. */
-    public static <T> List<T> concat(Collection<? extends T> a, Collection<? extends T> b) {
-        List<T> list = new ArrayList<>(a);
-        list.addAll(b);
+    /** A new list of the collections' items, in order. */
+    @SafeVarargs
+    public static <T> List<T> concat(Collection<? extends T>... parts) {
+        List<T> list = new ArrayList<>();
+        for (Collection<? extends T> p : parts) {
+            list.addAll(p);
+        }
         return list;
     }
 }

@@ -44,9 +44,11 @@ public final class NetTask {
         }
     }
 
-    /** Sends the request and returns the body; a status of 400 or more throws IOException. */
-    public static String send(UrlParser request, int connectTimeoutMillis, int readTimeoutMillis) throws IOException {
-        boolean post = request.hasBody();
+    /**
+     * Sends the request (POST with its fields and files as the body, else GET) and returns the
+     * body; a status of 400 or more throws IOException.
+     */
+    public static String send(UrlParser request, boolean post, int connectTimeoutMillis, int readTimeoutMillis) throws IOException {
         String url = post ? request.getBaseUrl() + (request.toParameterString().isEmpty() ? "" : "?" + request.toParameterString()) : request.toUrlString();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(connectTimeoutMillis);

@@ -27,6 +27,8 @@ public class PreferenceStore {
     public void putLong(String key, long value) { prefs.edit().putLong(key, value).apply(); }
     public void putString(String key, String value) { prefs.edit().putString(key, value).apply(); }
     public void putBoolean(String key, boolean value) { prefs.edit().putBoolean(key, value).apply(); }
+    public java.util.Set<String> getStringSet(String key, java.util.Set<String> def) { return prefs.getStringSet(key, def); }
+    public void putStringSet(String key, java.util.Set<String> value) { prefs.edit().putStringSet(key, value).apply(); }
     public void remove(String key) { prefs.edit().remove(key).apply(); }
 
     public void removeKeys(Iterable<String> keys) {

@@ -76,6 +76,7 @@ public final class ViewGroupFinder implements Iterable<View> {
         return this;
     }
 
+    public ViewGroupFinder setVisible(boolean visible) { return setVisibility(visible ? View.VISIBLE : View.GONE); }
     public ViewGroupFinder show() { return setVisibility(View.VISIBLE); }
     public ViewGroupFinder hide() { return setVisibility(View.GONE); }
 

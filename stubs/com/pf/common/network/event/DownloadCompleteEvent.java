@@ -21,4 +21,8 @@ public class DownloadCompleteEvent {
     public File getFile() {
         return file;
     }
+
+    public String getResultPath() {
+        return file.getPath();
+    }
 }

@@ -72,6 +72,15 @@ public class FileDownloadRequest {
     }
 
     /** Starts the download now; the returned task completes with the file written. */
+    public FileDownloadRequest build() {
+        return this;
+    }
+
+    /** Starts the download on the manager's pool. */
+    public DownloadTask submit(NetworkTaskManager manager) {
+        return setTaskManager(manager).submit();
+    }
+
     public DownloadTask submit() {
         final Key k = key != null ? key : DownloadKey.Factory.fromUrl(url);
         final Task task = new Task(k);
@@ -186,6 +195,11 @@ public class FileDownloadRequest {
         @Override
         public ListenableFuture<DownloadCompleteEvent> toFuture(DownloadOptions option) {
             return result;
+        }
+
+        @Override
+        public boolean cancel() {
+            return result.cancel(false);
         }
     }
 }
