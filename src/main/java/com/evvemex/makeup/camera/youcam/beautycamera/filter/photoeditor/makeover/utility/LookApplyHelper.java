@@ -29,7 +29,7 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
 import com.pf.common.futures.FutureWatcher;
 import com.pf.common.rx.RxFutures;
-import com.pf.common.utility.TaskFilters.HangUpFilter;
+import com.pf.common.utility.ActivityChecker.HangUpFilter;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
