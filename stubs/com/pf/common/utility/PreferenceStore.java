@@ -29,6 +29,10 @@ public class PreferenceStore {
     public void putBoolean(String key, boolean value) { prefs.edit().putBoolean(key, value).apply(); }
     public java.util.Set<String> getStringSet(String key, java.util.Set<String> def) { return prefs.getStringSet(key, def); }
     public void putStringSet(String key, java.util.Set<String> value) { prefs.edit().putStringSet(key, value).apply(); }
+    public void put(String key, long value) { putLong(key, value); }
+    public void put(String key, String value) { putString(key, value); }
+    public void clear() { prefs.edit().clear().apply(); }
+    public void clearNow() { prefs.edit().clear().commit(); }
     public void remove(String key) { prefs.edit().remove(key).apply(); }
 
     public void removeKeys(Iterable<String> keys) {
