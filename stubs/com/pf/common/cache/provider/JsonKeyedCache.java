@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Stands in for the maker's keyed JSON cache: JSON objects by key in the preference file of {@link #createPreferences}. */
-public abstract class JsonKeyedCache extends CacheProvider {
+public abstract class JsonKeyedCache extends CacheProvider implements com.pf.common.data.cache.JsonCache {
     private PreferenceStore prefs;
 
     protected abstract PreferenceStore createPreferences();
@@ -19,6 +19,7 @@ public abstract class JsonKeyedCache extends CacheProvider {
     }
 
     /** The object under the key, or null when there is none or it doesn't parse. */
+    @Override
     public JSONObject get(String key) {
         String s = prefs().getString(key, null);
         try {
@@ -28,6 +29,7 @@ public abstract class JsonKeyedCache extends CacheProvider {
         }
     }
 
+    @Override
     public void put(String key, JSONObject value) {
         prefs().put(key, value.toString());
     }
