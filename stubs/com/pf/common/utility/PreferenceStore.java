@@ -31,6 +31,7 @@ public class PreferenceStore {
     public void putStringSet(String key, java.util.Set<String> value) { prefs.edit().putStringSet(key, value).apply(); }
     public void put(String key, long value) { putLong(key, value); }
     public void put(String key, String value) { putString(key, value); }
+    public SharedPreferences.Editor edit() { return prefs.edit(); }
     public void clear() { prefs.edit().clear().apply(); }
     public void clearNow() { prefs.edit().clear().commit(); }
     public void remove(String key) { prefs.edit().remove(key).apply(); }

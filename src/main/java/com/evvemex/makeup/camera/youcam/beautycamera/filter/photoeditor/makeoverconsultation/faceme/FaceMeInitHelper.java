@@ -6,8 +6,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.common.downloader.UnzipHelper;
-import com.pf.common.network.DownloadManager;
-import com.pf.common.network.DownloadTask;
+import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
 
@@ -85,12 +85,12 @@ public enum FaceMeInitHelper {
       
       private Single<File> downloadFile(URI httpUri) throws IOException {
          ModelDownloader downloader = this;
-         return ((new DownloadManager.FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().e(event-> {
+         return ((new FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().e(event-> {
             return downloader.unzipToDirectory(event);
          });
       }
       
-      private File unzipToDirectory(DownloadTask.DownloadCompleteEvent event) throws Exception {
+      private File unzipToDirectory(DownloadCompleteEvent event) throws Exception {
          UnzipHelper.unzip(event.getFile(), this.targetDirectory);
          FileUtils2.delete(event.getFile());
          return this.targetDirectory;

@@ -16,8 +16,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.pf.common.check.ActivityIntentSource;
-import com.pf.common.network.DownloadEvents.DownloadCompleteEvent;
-import com.pf.common.network.DownloadEvents.DownloadProgressEvent;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
 import com.pf.common.network.DownloadTask;

@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
 import com.google.common.collect.ImmutableList;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
-import com.pf.common.network.DownloadManager.FileDownloadRequest;
+import com.pf.common.network.request.FileDownloadRequest;
 import com.pf.common.network.DownloadTask;
 import com.pf.common.network.NetworkTaskManager.TaskPriority;
 import com.pf.common.network.event.DownloadCompleteEvent;

@@ -27,7 +27,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.DefaultLookIconResolver;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
 import com.pf.common.checks.NullChecks;
-import com.pf.common.network.DownloadEvents;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
 import com.pf.common.network.DownloadTask;
@@ -454,7 +455,7 @@ public interface LookEffectItem {
     }
 
     private static void updateProgress(final CameraLookItemViewHolder holder,
-                                       final DownloadEvents.DownloadProgressEvent event) {
+                                       final DownloadProgressEvent event) {
       // Same truncation: progress 0.999 shows as 99, and 100 appears only at exactly 1.0.
       final int percent = (int) (event.getProgress() * 100);
       holder.setDownloadProgress(percent);
@@ -463,7 +464,7 @@ public interface LookEffectItem {
     /**
      * The callback is notified before the item and holder switch to completed.
      */
-    private io.reactivex.functions.Consumer<DownloadEvents.DownloadCompleteEvent> onDownloadComplete(
+    private io.reactivex.functions.Consumer<DownloadCompleteEvent> onDownloadComplete(
         final LookDownloadHelper.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
