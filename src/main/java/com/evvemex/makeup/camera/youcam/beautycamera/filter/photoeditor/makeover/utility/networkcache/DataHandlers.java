@@ -46,7 +46,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PlainNetworkResponse;
@@ -934,10 +934,10 @@ public final class DataHandlers {
         public BannerResponse updateCache(final BannerResponse loaded) {
             // The banner JSON and its update time are persisted only when the response differs
             // from what is stored for this ad unit.
-            if (!BannerUtils.isUnchanged(adUnitId, adType, loaded)) {
+            if (BannerUtils.needsUpdate(adType, adUnitId, loaded)) {
                 final String json = RequestJson.CONVERTER.toJson(loaded, BannerResponse.class);
-                BannerPrefs.setBannerJson(adUnitId, json);
-                BannerPrefs.setUpdateTime(adUnitId, System.currentTimeMillis());
+                BannerPrefs.saveResult(adUnitId, json);
+                BannerPrefs.saveLastRequestTime(adUnitId, System.currentTimeMillis());
             }
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
@@ -1287,7 +1287,7 @@ public final class DataHandlers {
         }
     }
 
-    public static class TreeDataHandler extends HelperDataHandler<MakeupTreeResponse, MakeupTreeResponse> {
+    public static class TreeDataHandler extends HelperDataHandler<GetTreeResponse, GetTreeResponse> {
         private final MakeupItemTreeManager.DisplayMakeupType type;
 
         TreeDataHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
