@@ -39,6 +39,7 @@ public abstract class PromisedTask<P, G, R> {
     private R result;
     private TaskError error;
     private TaskError rejected;
+    private final com.google.common.util.concurrent.SettableFuture<R> outcome = com.google.common.util.concurrent.SettableFuture.create();
 
     /** The task's work; runs on a background thread. */
     protected R run(P param) throws Exception {
@@ -102,6 +103,13 @@ public abstract class PromisedTask<P, G, R> {
             error = err;
             list = new ArrayList<>(callbacks);
             chained = next;
+        }
+        if (cancelled) {
+            outcome.cancel(false);
+        } else if (err != null) {
+            outcome.setException(new TaskException(err));
+        } else {
+            outcome.set(value);
         }
         if (err != null) {
             onError(err.errorCode);
@@ -178,6 +186,30 @@ public abstract class PromisedTask<P, G, R> {
 
     public PromisedTask<P, G, R> addCallback(Callback<? super R> callback) {
         return done(callback);
+    }
+
+    /** Waits for the task's result (not on the main thread: results are delivered there). */
+    public R get() throws Exception {
+        try {
+            return outcome.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** The task's result as a Single; a failure arrives as a {@link TaskException}. */
+    public io.reactivex.Single<R> toSingle() {
+        return com.pf.common.rx.RxFutures.toSingle(outcome, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
+    /** A task's failure as an exception. */
+    public static class TaskException extends Exception {
+        public final TaskError error;
+
+        public TaskException(TaskError error) {
+            super(error.toString(), error.exception);
+            this.error = error;
+        }
     }
 
     /** What a task failed with: an error code, a cause and a message. */
