@@ -20,9 +20,9 @@ import java.security.MessageDigest;
  */
 public class GlideTransform extends BitmapTransformation {
     private static final byte[] ID = "com.pf.common.glide.transformation.GlideTransform".getBytes(StandardCharsets.UTF_8);
-    private final float ratio;
+    private final double ratio;
 
-    public GlideTransform(float ratio) {
+    public GlideTransform(double ratio) {
         this.ratio = ratio;
     }
 
@@ -33,7 +33,7 @@ public class GlideTransform extends BitmapTransformation {
         Bitmap out = pool.get(w, h, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        float r = ratio * Math.min(w, h) / 2f;
+        float r = (float) (ratio * Math.min(w, h) / 2);
         new Canvas(out).drawRoundRect(new RectF(0, 0, w, h), r, r, paint);
         return out;
     }
@@ -41,16 +41,16 @@ public class GlideTransform extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest digest) {
         digest.update(ID);
-        digest.update(ByteBuffer.allocate(4).putFloat(ratio).array());
+        digest.update(ByteBuffer.allocate(8).putDouble(ratio).array());
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof GlideTransform && ((GlideTransform) o).ratio == ratio;
+        return o instanceof GlideTransform && Double.compare(((GlideTransform) o).ratio, ratio) == 0;
     }
 
     @Override
     public int hashCode() {
-        return 31 * GlideTransform.class.hashCode() + Float.floatToIntBits(ratio);
+        return 31 * GlideTransform.class.hashCode() + Double.hashCode(ratio);
     }
 }
