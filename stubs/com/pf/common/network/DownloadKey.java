@@ -68,6 +68,10 @@ public abstract class DownloadKey implements Key {
         public static Guid create(String guid) {
             return new Guid(guid);
         }
+
+        public String getGuid() {
+            return getId();
+        }
     }
 
     /** Key of a URL. */
