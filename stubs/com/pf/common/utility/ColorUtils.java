@@ -48,6 +48,11 @@ public final class ColorUtils {
         return sum;
     }
 
+    /** Density-independent pixels to pixels on this screen. */
+    public static float dpToPx(float dp) {
+        return dp * AppContext.get().getResources().getDisplayMetrics().density;
+    }
+
     public static int getScreenWidth() {
         return AppContext.get().getResources().getDisplayMetrics().widthPixels;
     }
