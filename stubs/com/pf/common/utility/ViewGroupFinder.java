@@ -51,26 +51,14 @@ public final class ViewGroupFinder implements Iterable<View> {
         return new ViewGroupFinder(list);
     }
 
-    /**
-     * The views given after the first, ids among them looked up under the first view; when no id
-     * is given the first view belongs to the group too.
-     */
-    private static ViewGroupFinder underRoot(View root, Object... items) {
-        for (Object item : items) {
-            if (item instanceof Integer) {
-                return resolve(root, null, items);
-            }
-        }
-        List<Object> all = new ArrayList<>();
-        all.add(root);
-        Collections.addAll(all, items);
-        return resolve(null, null, all.toArray());
-    }
+    /** The given views. */
+    public static ViewGroupFinder of(View... views) { return resolve(null, null, (Object[]) views); }
 
-    public static ViewGroupFinder of(View root, Object... items) { return underRoot(root, items); }
-    public static ViewGroupFinder find(View root, Object... items) { return underRoot(root, items); }
-    public static ViewGroupFinder create(View root, Object... items) { return underRoot(root, items); }
-    public static ViewGroupFinder fromView(View root, Object... items) { return underRoot(root, items); }
+    /** Ids among the items are looked up under the root; views are taken as they are. */
+    public static ViewGroupFinder of(View root, Object... items) { return resolve(root, null, items); }
+    public static ViewGroupFinder find(View root, Object... items) { return resolve(root, null, items); }
+    public static ViewGroupFinder create(View root, Object... items) { return resolve(root, null, items); }
+    public static ViewGroupFinder fromView(View root, Object... items) { return resolve(root, null, items); }
     public static ViewGroupFinder fromIds(View root, Object... ids) { return resolve(root, null, ids); }
     public static ViewGroupFinder findViews(View root, Object... ids) { return resolve(root, null, ids); }
     public static ViewGroupFinder fromActivity(Activity activity, Object... items) { return resolve(null, activity, items); }
