@@ -98,7 +98,7 @@ public class NetworkTaskManager {
     public static void installHttpResponseCache(String dirName, long size, CapacityUnit unit) {
         try {
             HttpResponseCache.install(new File(AppContext.get().getCacheDir(), dirName), unit.convert(size));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.w("NetworkTaskManager", "HTTP cache not installed", e);
         }
     }
