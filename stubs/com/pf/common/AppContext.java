@@ -12,8 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -24,19 +22,16 @@ public final class AppContext {
     private static final String DEFAULT_CHANNEL_ID = "default";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static volatile Application application;
-    private static volatile List<String> nativeLibraries = Collections.emptyList();
 
     private AppContext() {
     }
 
-    /** Keeps the application and the names of the native libraries the app uses. */
+    /**
+     * Keeps the application. The native libraries named (the makeup engines) are not loaded:
+     * those engines are stand-ins here.
+     */
     public static void init(Application app, List<String> libraries) {
         application = app;
-        nativeLibraries = Collections.unmodifiableList(new ArrayList<>(libraries));
-    }
-
-    public static List<String> getNativeLibraries() {
-        return nativeLibraries;
     }
 
     public static Application get() {

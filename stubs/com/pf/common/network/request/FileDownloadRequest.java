@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.rx.RxFutures;
+import com.pf.common.downloader.Config;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadOptions;
 import com.pf.common.network.DownloadTask;
@@ -32,7 +33,8 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * Stands in for the maker's file download: fetches a URL over HttpURLConnection into a file
  * (the given destination, or the folder plus the URL's last path segment), through a temporary
- * file, retrying up to the retry limit, and reports progress and completion.
+ * file, retrying up to the retry limit with the timeouts of {@link Config}, and reports progress
+ * and completion.
  */
 public class FileDownloadRequest {
     private String url;
@@ -89,7 +91,7 @@ public class FileDownloadRequest {
             IOException last = null;
             for (int attempt = 0; attempt < retryLimit; attempt++) {
                 try {
-                    download(file, task);
+                    download(file, task, attempt);
                     task.progress = 1;
                     task.result.set(new DownloadCompleteEvent(k, file));
                     return;
@@ -119,13 +121,15 @@ public class FileDownloadRequest {
         return start();
     }
 
-    private void download(File file, Task task) throws IOException {
+    private void download(File file, Task task, int attempt) throws IOException {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("cannot make " + parent);
         }
         File tmp = new File(file.getPath() + ".part");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(Config.INSTANCE.getConnectTimeout(attempt));
+        c.setReadTimeout(Config.INSTANCE.getReadTimeout(attempt));
         try {
             int status = c.getResponseCode();
             if (status >= 400) {
