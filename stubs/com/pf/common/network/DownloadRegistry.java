@@ -4,7 +4,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.network.key.Key;
 
-/** Registers a running download with {@link DownloadManager} until it ends. */
+/** Part of the stand-in for the maker's download registry: keeps a running download in {@link DownloadManager} until it ends. */
 public final class DownloadRegistry {
     private DownloadRegistry() {
     }
