@@ -1,8 +1,11 @@
 package com.torletro.clgpuimage;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * Stands in for outside code: the GPU image library's image holder (a plain stand-in); only its
- * scale types are used.
+ * Stands in for outside code: the GPU image library's image holder (a plain stand-in). Nothing
+ * is drawn: work queued for the next frame runs at once on the main thread.
  */
 public class GPUImage {
     /** How the camera frame fits the view. */
@@ -18,5 +21,20 @@ public class GPUImage {
 
     public ScaleType getScaleType() {
         return scaleType;
+    }
+
+    private final GPUImageRenderer renderer = GPUImageRenderer.create();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public GPUImageRenderer getRenderer() {
+        return renderer;
+    }
+
+    public void runOnDraw(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    public void runAfterDraw(Runnable runnable) {
+        mainHandler.post(runnable);
     }
 }

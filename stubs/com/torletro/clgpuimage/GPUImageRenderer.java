@@ -19,4 +19,28 @@ public class GPUImageRenderer {
     public static Factory getDefaultFactory() {
         return defaultFactory;
     }
+
+    /** A renderer from the app's factory, or a plain one. */
+    static GPUImageRenderer create() {
+        Factory factory = defaultFactory;
+        GPUImageRenderer renderer = factory != null ? factory.create() : null;
+        return renderer != null ? renderer : new GPUImageRenderer();
+    }
+
+    private int frameWidth;
+    private int frameHeight;
+
+    /** Keeps the size of the camera frames it is given. */
+    public void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+    }
+
+    public int getFrameWidth() {
+        return frameWidth;
+    }
+
+    public int getFrameHeight() {
+        return frameHeight;
+    }
 }

@@ -251,12 +251,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     private void showIntro(DoNetworkManager response) throws Exception {
         // A missing misc block counts as an error, so onIntroError still reveals the frame.
-        if (response == null || response.response == null || response.response.misc == null) {
+        if (response == null || response.config == null || response.config.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
 
-        String introCoverUrl = response.response.misc.introCover;
-        String introVideoUrl = response.response.misc.introVideo;
+        String introCoverUrl = response.config.misc.introCover;
+        String introVideoUrl = response.config.misc.introVideo;
         // Play and mute buttons depend on a non-empty video URL.
         loadIntroCover(introCoverUrl, !StringUtils.isEmpty(introVideoUrl));
     }
@@ -604,8 +604,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             // error path.
             throw new IllegalStateException("1 on 1 not supported");
         }
-        minAppVersion = serverInfo.response.misc.appVer.minimum;
-        minAge = serverInfo.response.misc.minAge;
+        minAppVersion = serverInfo.config.misc.appVer.minimum;
+        minAge = serverInfo.config.misc.minAge;
         // The default brand must be present even when the list has entries, or the whole load
         // fails.
         if (brandResults == null || brandResults.getDefaultBrand() == null) {
@@ -650,11 +650,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     private static boolean isOneOnOneSupported(final DoNetworkManager serverInfo) {
         return serverInfo != null &&
-            serverInfo.response != null &&
-            serverInfo.response.misc != null &&
-            serverInfo.response.misc.appVer != null &&
-            !TextUtils.isEmpty(serverInfo.response.misc.appVer.minimum) &&
-            serverInfo.response.enableConsult &&
+            serverInfo.config != null &&
+            serverInfo.config.misc != null &&
+            serverInfo.config.misc.appVer != null &&
+            !TextUtils.isEmpty(serverInfo.config.misc.appVer.minimum) &&
+            serverInfo.config.enableConsult &&
             CameraFeatures.isVideoCallSupported();
     }
 
@@ -1055,11 +1055,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void playIntro(boolean isSoundMuted, DoNetworkManager response ) throws Exception {
-        if (response == null || response.response == null || response.response.misc == null) {
+        if (response == null || response.config == null || response.config.misc == null) {
             return;
         }
-        String introVideoUrl = response.response.misc.introVideo;
-        String introCoverUrl = response.response.misc.introCover;
+        String introVideoUrl = response.config.misc.introVideo;
+        String introCoverUrl = response.config.misc.introCover;
 
         // The cover is loaded here only if none is showing yet.
         if (introPreview.getDrawable() == null && introCoverUrl != null) {

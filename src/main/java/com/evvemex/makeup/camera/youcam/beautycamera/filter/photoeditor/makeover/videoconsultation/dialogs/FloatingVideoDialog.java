@@ -117,10 +117,10 @@ public final class FloatingVideoDialog extends BaseDialog {
     private void handleIntroResponse(DoNetworkManager doNetworkManager) throws Exception {
         // A response without its misc block is thrown as an error here, while setupIntro just
         // returns for it.
-        if (doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null) {
+        if (doNetworkManager == null || doNetworkManager.config == null || doNetworkManager.config.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
-        loadCover(doNetworkManager.response.misc.introCover);
+        loadCover(doNetworkManager.config.misc.introCover);
     }
 
     private void onIntroError(Throwable e) throws Exception {
@@ -138,11 +138,11 @@ public final class FloatingVideoDialog extends BaseDialog {
     }
 
     private void setupIntro(boolean isMute, DoNetworkManager doNetworkManager) throws Exception {
-        if (doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null) {
+        if (doNetworkManager == null || doNetworkManager.config == null || doNetworkManager.config.misc == null) {
             return;
         }
-        final String introVideo = doNetworkManager.response.misc.introVideo;
-        final String introCover = doNetworkManager.response.misc.introCover;
+        final String introVideo = doNetworkManager.config.misc.introVideo;
+        final String introCover = doNetworkManager.config.misc.introCover;
         // Loads the cover only if none is shown yet and the URL is non-empty, so a cover already
         // set by the first fetch is kept.
         if (!(introPreview.getDrawable() != null || StringUtils.isEmpty(introCover))) {
