@@ -69,6 +69,24 @@ public class BaseWebShopActivity extends WebViewerActivity {
         webView.loadUrl(uri.toString());
     }
 
+    /** Opens a community post from the page. */
+    protected void openPost(String postId, String source) {
+        Intents.openUri(this, Uri.parse("ybc://post/" + postId), source, null);
+    }
+
+    /** Shows or hides the page's no-network notice (the page's title bar here). */
+    protected void showNoNetwork(boolean show) {
+        setTitle(show ? "No network" : "");
+    }
+
+    /** Refreshes the page's live show button; the base page has none. */
+    protected void updateLiveButton() {
+    }
+
+    /** Refreshes the page's bottom bar; the base page has none. */
+    protected void updateBottomBar() {
+    }
+
     /** Opens a non-web link from the page; returns true when it was handled. */
     public boolean handleDeepLink(Uri uri) {
         return Intents.openUri(this, uri, "web_shop", BcLib.getVersion());

@@ -39,6 +39,6 @@ public class ContentVersionInfoActivity extends BaseActivity {
         // it.
         setContentView(R.layout.activity_content_version_info);
         addVersionInfoRows();
-        setPageTitle(R.string.test_setting_content_version_info);
+        setTopBarTitle(R.string.test_setting_content_version_info);
     }
 }

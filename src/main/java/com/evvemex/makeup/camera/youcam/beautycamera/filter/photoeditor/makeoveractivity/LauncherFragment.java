@@ -468,12 +468,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void onReceive(Context context, Intent intent) {
             // Acts on the first broadcast that finds a connection: the receiver unregisters
-            // itself, clears the flag onDestroy checks, then calls a() to try adding the cards
+            // itself, clears the flag onDestroy checks, then calls onRetry() to try adding the cards
             // again.
             if (ConnectionUtils.a() && context != null) {
                 receiverRegistered = false;
                 ConnectionUtils.b(context.getApplicationContext(), connectivityReceiver);
-                LauncherFragment.this.a();
+                LauncherFragment.this.onRetry();
             }
         }
     };
