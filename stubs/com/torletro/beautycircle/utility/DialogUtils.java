@@ -23,7 +23,6 @@ public final class DialogUtils {
     /** Shows an in-page toast view for two seconds. */
     public static void showToast(final TextView toast) {
         toast.setVisibility(View.VISIBLE);
-        toast.removeCallbacks(null);
         toast.postDelayed(() -> toast.setVisibility(View.GONE), 2000L);
     }
 }
