@@ -37,6 +37,7 @@ public class ShoppingCartWidget {
     private Long cartId;
     private String productId;
     private long baId;
+    private String cookies;
 
     private ShoppingCartWidget(Builder b) {
         activity = b.activity;
@@ -118,6 +119,16 @@ public class ShoppingCartWidget {
 
     public void setProductId(String productId) {
         this.productId = productId;
+    }
+
+    /** Keeps the shop pages' cookies, which the shop's cart queries send, and redraws the count. */
+    public void setCookies(String cookies) {
+        this.cookies = cookies;
+        refresh();
+    }
+
+    public String getCookies() {
+        return cookies;
     }
 
     public void setBaId(long baId) {

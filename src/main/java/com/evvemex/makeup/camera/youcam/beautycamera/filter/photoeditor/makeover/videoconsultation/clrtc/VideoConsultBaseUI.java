@@ -961,7 +961,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             }
          }
 
-         this.shoppingCartWidget.a().b(cookies.toString());
+         this.shoppingCartWidget.setCookies(cookies.toString());
          this.setWebViewShown(false);
       }
    }
