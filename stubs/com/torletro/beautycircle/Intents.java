@@ -16,6 +16,7 @@ import com.torletro.beautycircle.controller.activity.PostListActivity;
 import com.torletro.beautycircle.controller.activity.ShareInActivity;
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
 import com.torletro.beautycircle.model.MeTabItem;
+import com.torletro.beautycircle.model.network.NetworkFeedback;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -160,7 +161,7 @@ public final class Intents {
     }
 
     /** Opens the feedback editor: the app's own page when it declares one, else the SDK's. */
-    public static void openEditFeedback(Activity activity, int categoryIndex, java.io.Serializable config) {
+    public static void openEditFeedback(Activity activity, int categoryIndex, NetworkFeedback.FeedbackConfig config) {
         Intent intent = new Intent(ACTION_EDIT_FEEDBACK).setPackage(activity.getPackageName());
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
             intent = new Intent().setClassName(activity, "com.torletro.beautycircle.controller.activity.EditFeedbackActivity");
