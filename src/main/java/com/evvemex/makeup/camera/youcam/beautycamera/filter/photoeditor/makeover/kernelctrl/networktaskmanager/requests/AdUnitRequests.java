@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
@@ -40,7 +40,7 @@ final class AdUnitRequests {
                 try {
                     return new AdUnitResponse(s);
                 } catch (Throwable throwable) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
                 }
             }
         };

@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.network.NetworkFile;
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookItem;
@@ -69,7 +69,7 @@ final class AiTransferRequest {
         try {
             lookItem = new LookItem(rpsData);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(Exceptions.unchecked(e));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         }
         return lookItem;
     }

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.torletro.uma.internal.Exceptions
+import com.pf.common.utility.ExceptionUtils
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit
 import com.pf.common.network.RequestProvider
@@ -43,7 +43,7 @@ internal class AiUploadRequestTask : RequestProvider {
             urlParser.addField("nonce", nonce)
         } catch (t: Throwable) {
             // rethrow as unchecked
-            throw Objects.requireNonNull(Exceptions.unchecked(t))
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(t))
         }
         Log.d(AiUploadRequests.getRequestTag(), "UploadForAI request url: " + urlParser.url())
         return urlParser

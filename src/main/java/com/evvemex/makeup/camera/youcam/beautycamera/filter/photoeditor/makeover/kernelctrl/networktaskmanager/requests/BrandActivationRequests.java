@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.os.Build;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.pf.common.network.RequestBuilder;
@@ -43,7 +43,7 @@ public final class BrandActivationRequests {
             try {
                 return new BrandActivationResponse(response);
             } catch (Throwable throwable) {
-                throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+                throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
             }
         };
     }

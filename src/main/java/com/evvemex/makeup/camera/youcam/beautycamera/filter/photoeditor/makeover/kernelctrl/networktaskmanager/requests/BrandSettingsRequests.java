@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandSettingsResponse;
@@ -52,8 +52,8 @@ final class BrandSettingsRequests {
                     return new BrandSettingsResponse(raw);
                 } catch (Throwable e) {
                     // Any Throwable from parsing, errors included, leaves as whatever
-                    // Exceptions.unchecked returns. requireNonNull fails at once if that is null.
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    // ExceptionUtils.unchecked returns. requireNonNull fails at once if that is null.
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
@@ -53,9 +53,9 @@ final class CategoryRequests {
                 try {
                     return new CategoryResponse(raw);
                 } catch (Throwable e) {
-                    // Any parse failure, errors included, is rethrown through Exceptions.unchecked.
+                    // Any parse failure, errors included, is rethrown through ExceptionUtils.unchecked.
                     // requireNonNull guards against a null result.
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.pf.common.network.RequestBuilder;
@@ -37,7 +37,7 @@ public final class CustomerRequests {
                 try {
                     return new CustomerResponse(raw);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

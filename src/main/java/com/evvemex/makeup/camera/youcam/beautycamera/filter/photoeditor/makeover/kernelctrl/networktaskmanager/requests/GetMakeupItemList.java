@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import androidx.annotation.NonNull;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
@@ -63,7 +63,7 @@ public class GetMakeupItemList {
                 try {
                     response = new MakeupIdResponse(rpsData);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
                 return response;
             }

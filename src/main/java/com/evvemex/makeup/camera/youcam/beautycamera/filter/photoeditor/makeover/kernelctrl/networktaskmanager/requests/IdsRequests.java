@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
@@ -36,7 +36,7 @@ public final class IdsRequests {
 
     /**
      * Any parse failure, including the checked IOException or JSONException, goes through
-     * Exceptions.unchecked. The throw keeps convert from returning normally.
+     * ExceptionUtils.unchecked. The throw keeps convert from returning normally.
      */
     static ResponseConverter<IdsLookupResponse> createResponseParser() {
 
@@ -46,7 +46,7 @@ public final class IdsRequests {
                 try {
                     return new IdsLookupResponse(body);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };
@@ -73,7 +73,7 @@ public final class IdsRequests {
                 try {
                     return new GetReplacedECLinkResponse(body);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

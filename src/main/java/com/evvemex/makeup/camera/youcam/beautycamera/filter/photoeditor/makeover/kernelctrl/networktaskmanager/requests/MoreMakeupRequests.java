@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
@@ -48,7 +48,7 @@ public final class MoreMakeupRequests {
                     jsonArray.put(buildEntry("mk", TemplateUtils.templateVersion));
                     parser.addParam("ymkVer", jsonArray.toString());
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
 
                 CountrySettings.addCountryParam(parser, "country");
@@ -78,9 +78,9 @@ public final class MoreMakeupRequests {
                 try {
                     return new MoreMakeupResponse(raw);
                 } catch (Throwable e) {
-                    // Parse failures, errors included, leave as the result of Exceptions.unchecked,
+                    // Parse failures, errors included, leave as the result of ExceptionUtils.unchecked,
                     // and requireNonNull rejects a null result.
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
@@ -43,7 +43,7 @@ public final class NameRequests {
 
     /**
      * Name lookups share the DownloadResponse type. Any parse failure is rethrown through
-     * Exceptions.unchecked, and requireNonNull rejects a null result.
+     * ExceptionUtils.unchecked, and requireNonNull rejects a null result.
      */
     static ResponseConverter<DownloadResponse> nameConverter() {
         return new ResponseConverter<DownloadResponse>() {
@@ -56,7 +56,7 @@ public final class NameRequests {
                 try {
                     return new DownloadResponse(raw);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

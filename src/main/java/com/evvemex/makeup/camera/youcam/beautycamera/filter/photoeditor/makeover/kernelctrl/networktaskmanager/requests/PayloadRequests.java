@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PayloadResponse;
@@ -54,7 +54,7 @@ public final class PayloadRequests {
             try {
                 return new BaseResponse(response);
             } catch (Throwable throwable) {
-                throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+                throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
             }
         };
     }

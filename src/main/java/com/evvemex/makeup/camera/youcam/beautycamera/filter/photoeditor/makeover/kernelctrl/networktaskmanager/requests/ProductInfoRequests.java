@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductInfoResponse;
@@ -46,8 +46,8 @@ public class ProductInfoRequests {
                 try {
                     return new ProductInfoResponse(raw);
                 } catch (Throwable e) {
-                    // Parse failures, errors included, leave as the result of Exceptions.unchecked.
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    // Parse failures, errors included, leave as the result of ExceptionUtils.unchecked.
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
             }
         };

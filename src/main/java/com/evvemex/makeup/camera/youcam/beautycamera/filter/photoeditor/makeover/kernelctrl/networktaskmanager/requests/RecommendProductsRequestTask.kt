@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests
 
-import com.torletro.uma.internal.Exceptions
+import com.pf.common.utility.ExceptionUtils
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit
 import com.pf.common.network.RequestProvider
@@ -31,7 +31,7 @@ internal class RecommendProductsRequestTask : RequestProvider {
             urlParser.addField("maincoloreyeshadow", mainColorEyeShadow.toString())
         } catch (t: Throwable) {
             // rethrow as unchecked
-            throw Objects.requireNonNull(Exceptions.unchecked(t))
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(t))
         }
         Log.d(RecommendProductsRequests.getRequestTag(), "GetAIRecommendProducts request url: " + urlParser.url())
         return urlParser

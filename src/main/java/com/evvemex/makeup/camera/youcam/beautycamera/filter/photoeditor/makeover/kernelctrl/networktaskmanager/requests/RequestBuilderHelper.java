@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.EventType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -240,7 +240,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new LanguageConfigResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -339,7 +339,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new SettingsResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -367,7 +367,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CustomerResponseParser(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -402,7 +402,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new GetLauncherFeedResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -478,7 +478,7 @@ public final class RequestBuilderHelper {
 
                     return parser;
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
         }, new ResponseConverter() {
@@ -486,7 +486,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new TemplateVersionResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -537,7 +537,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new CountryLangResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -568,7 +568,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new LocaleResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -603,7 +603,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -638,7 +638,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BaseResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -670,7 +670,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new EventQueryResponse(response);
                 } catch (Throwable e) {
-                    throw toRuntimeException(Exceptions.unchecked(e));
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
                 }
             }
 
@@ -704,7 +704,7 @@ public final class RequestBuilderHelper {
             try {
                 return new CountryResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
+                throw ActivityIntentSource.toRuntimeException(ExceptionUtils.unchecked(t));
             }
         });
     }
@@ -813,7 +813,7 @@ public final class RequestBuilderHelper {
             try {
                 return new ContestResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
+                throw ActivityIntentSource.toRuntimeException(ExceptionUtils.unchecked(t));
             }
         });
     }
@@ -830,7 +830,7 @@ public final class RequestBuilderHelper {
             try {
                 return new LanguageResponse(body);
             } catch (Throwable t) {
-                throw ActivityIntentSource.toRuntimeException(Exceptions.unchecked(t));
+                throw ActivityIntentSource.toRuntimeException(ExceptionUtils.unchecked(t));
             }
         });
     }
@@ -985,7 +985,7 @@ public final class RequestBuilderHelper {
 
     /**
      * Because parsePayload declares no checked exception, the value returned by
-     * Exceptions.unchecked must be unchecked for this throw to compile. requireNonNull makes a null
+     * ExceptionUtils.unchecked must be unchecked for this throw to compile. requireNonNull makes a null
      * result fail as a NullPointerException.
      */
     private static BaseResponse parsePayload(String jsonResponse) {
@@ -993,7 +993,7 @@ public final class RequestBuilderHelper {
             return new BaseResponse(jsonResponse);
         } catch (Throwable t) {
             // Unlike the other parsers, the wrapped error is thrown as is.
-            throw Objects.requireNonNull(Exceptions.unchecked(t));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(t));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
 import com.torletro.beautycircle.model.network.NetworkTaskRunner;
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.pf.common.network.RequestBuilder;
 import com.pf.common.network.ResponseConverter;
@@ -47,13 +47,13 @@ class ResultPagesRequests {
     }
 
     /**
-     * Any construction failure is passed to Exceptions.unchecked and rethrown.
+     * Any construction failure is passed to ExceptionUtils.unchecked and rethrown.
      */
     private static GetResultPagesResponse parseResultPages(String body) {
         try {
             return new GetResultPagesResponse(body);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(Exceptions.unchecked(e));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         }
     }
 }

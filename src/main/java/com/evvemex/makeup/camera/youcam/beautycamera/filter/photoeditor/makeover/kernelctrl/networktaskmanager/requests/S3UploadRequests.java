@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.text.TextUtils;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
@@ -62,7 +62,7 @@ public final class S3UploadRequests {
             }
 
         } catch (Throwable throwable) {
-            throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
         }
         Log.b(TAG, "upload to S3 url=" + urlParser.getUrl());
         return urlParser;

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.pf.common.network.RequestBuilder;
@@ -30,7 +30,7 @@ public final class ZipUploadRequests {
             urlParser.addParameter("name", name);
             urlParser.addParameter("guid", guid);
         } catch (Throwable throwable) {
-            throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
         }
         return urlParser;
     }
@@ -40,7 +40,7 @@ public final class ZipUploadRequests {
             try {
                 return new BaseResponse(response);
             } catch (Throwable throwable) {
-                throw Objects.requireNonNull(Exceptions.unchecked(throwable));
+                throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
             }
         };
     }

@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import androidx.annotation.NonNull;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.QueryListUtils;
@@ -94,7 +94,7 @@ public final class SkuRequests {
         try {
             response = new GetSkusResponse(rpsData, param.locale);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(Exceptions.unchecked(e));
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         }
         return response;
     }
