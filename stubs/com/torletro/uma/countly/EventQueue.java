@@ -1,8 +1,6 @@
 package com.torletro.uma.countly;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stands in for outside code: the analytics library's queue of events waiting to be sent.
@@ -28,9 +26,5 @@ public final class EventQueue {
     /** Takes the next event off the queue, or null when it is empty. */
     public static synchronized String poll() {
         return events.poll();
-    }
-
-    public static synchronized List<String> snapshot() {
-        return new ArrayList<>(events);
     }
 }
