@@ -150,18 +150,18 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dispo
         super.onDestroy();
         // Registers the destroyed fragment for leak watching.
         Globals.getRefWatcher().watch(this);
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
     public void addDisposable(Disposable disposable)
     {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable)
     {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 }

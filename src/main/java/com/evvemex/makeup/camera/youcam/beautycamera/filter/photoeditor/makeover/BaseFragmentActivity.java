@@ -287,7 +287,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         private final Runnable resumeNotifier = new Runnable() {
             @Override
             public void run() {
-                activitySubject.c_(activity);
+                activitySubject.onNext(activity);
             }
         };
         private final Set<Support.OnShowState> showStates = EnumSet.noneOf(Support.OnShowState.class);
@@ -311,7 +311,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         private BusyIndicatorDialog busyDialog;
 
         public Support(Activity activity) {
-            this.activityStream = this.activitySubject.g();
+            this.activityStream = this.activitySubject.hide();
             this.taskQueue = new CallbackStack();
             // The wrapped activity must not be null.
             this.activity = Checks.notNull(activity);
@@ -406,7 +406,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 ConsultationModeUnit.runPendingTask(this.activity);
             }
 
-            this.addDisposable(StatusMonitor.statusChangingSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(new io.reactivex.functions.Consumer<Boolean>() {
+            this.addDisposable(StatusMonitor.statusChangingSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean checked) throws Exception {
                     Support.this.handleDeviceStatus(checked.booleanValue());
@@ -538,9 +538,9 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 this.finishTask = null;
             }
 
-            this.activitySubject.a();
-            Log.a("BaseFragmentActivity", "disposables size:" + this.disposables.a());
-            this.disposables.b();
+            this.activitySubject.onComplete();
+            Log.clear("BaseFragmentActivity", "disposables size:" + this.disposables.clear());
+            this.disposables.dispose();
             // Destroy forces the count to zero and drops the dialog whatever handles are still
             // open. A later close() on such a handle reaches hideBusyIndicator with no dialog and
             // does nothing.
@@ -641,12 +641,12 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         @Override
         public void addDisposable(io.reactivex.disposables.Disposable disposable) {
-            this.disposables.a(disposable);
+            this.disposables.add(disposable);
         }
 
         @Override
         public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
-            this.disposables.b(disposable);
+            this.disposables.remove(disposable);
         }
 
         @Override
@@ -662,7 +662,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 this.showStates.add(Support.OnShowState.WINDOW_FOCUS_GAIN);
                 if (this.showStates.contains(Support.OnShowState.RESUME)) {
                     this.showStates.clear();
-                    this.activitySubject.c_(this.activity);
+                    this.activitySubject.onNext(this.activity);
                 }
             } else {
                 this.showStates.remove(Support.OnShowState.WINDOW_FOCUS_GAIN);
@@ -739,7 +739,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         private void retryShowBusyIndicator() {
-            this.addDisposable(this.activityObservable().a((io.reactivex.functions.Consumer<Activity>) (shownActivity) -> {
+            this.addDisposable(this.activityObservable().subscribe((io.reactivex.functions.Consumer<Activity>) (shownActivity) -> {
                 this.resumeBusyIndicator(shownActivity);
             }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }

@@ -256,7 +256,7 @@ public class Globals extends Application {
             section.close();
             io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
                 this.setCrashlyticsUserIdentifier();
-            }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
             section = TraceLogger.begin("YMKGlobals", "getFeedbackEmail");
             String feedbackEmail = getFeedbackEmail();
             section.close();
@@ -350,7 +350,7 @@ public class Globals extends Application {
         section.close();
         io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             startStorageMonitor();
-        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         this.registerActivityLifecycleCallbacks(new Globals.ActivityCreatedListener());
         section = TraceLogger.begin("YMKGlobals", "BcLib.setMainPageClass");
         BcLib.setMainPageClass(LauncherActivity.class);
@@ -369,7 +369,7 @@ public class Globals extends Application {
         section.close();
         io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             this.registerSkuLifecycleCallbacks();
-        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         // Same gating as rule notifications: heartbeat work is scheduled only on real devices
         // outside automated tests, and otherwise its receiver is disabled.
         if (!QuickLaunchPreferenceHelper.isHeartbeatDisabled() && !DeviceUtils.isEmulator() && !DeviceUtils.isAutomatedTest()) {
@@ -400,7 +400,7 @@ public class Globals extends Application {
         if (Build.VERSION.SDK_INT >= 26) {
             io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
                 createDefaultNotificationChannel();
-            }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         }
 
         trace.close();
@@ -572,7 +572,7 @@ public class Globals extends Application {
     public static io.reactivex.Completable delayCompletable(int delay) {
         return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             uploadCloudAlbum(delay);
-        }).b(io.reactivex.schedulers.Schedulers.computation());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**
@@ -698,7 +698,7 @@ public class Globals extends Application {
     private void setupIdTable() {
         io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             this.sendUmaIdToFlurry();
-        }).b(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
         FutureBinder.addCallback(AdvertisingIdFetcher.fetch(), new FutureResultListener<String>() {
             void sendAdvertisingId(String advertisingId) {
                 DeviceIdTable.setAdvertisingId(advertisingId);

@@ -55,14 +55,14 @@ public class DataProcessingActivity extends BaseFragmentActivity
     {
         splashLauncher.start();
         addDisposable(ExclusiveModeUnit.enter(DataProcessingActivity.this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                .a(AndroidSchedulers.mainThread()).f(new Action() {
+                .observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
 
                     @Override
                     public void run()
                             throws Exception {
                         splashLauncher.stop();
                     }
-                }).a(new Action() {
+                }).subscribe(new Action() {
 
                             @Override
                             public void run()

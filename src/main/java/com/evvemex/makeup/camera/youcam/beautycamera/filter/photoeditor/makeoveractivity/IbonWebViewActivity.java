@@ -194,9 +194,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // loadCollageTemplates.
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
-        this.support.addDisposable(io.reactivex.Completable.b(prepareCompletable)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        this.support.addDisposable(io.reactivex.Completable.andThen(prepareCompletable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
@@ -298,10 +298,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         return file;
                                     }
                                 })
-                                .e());
+                                .ignoreElement());
                     }
-                    io.reactivex.Completable.a(saveBitmaps)
-                            .g(new io.reactivex.functions.Action() {
+                    io.reactivex.Completable.concat(saveBitmaps)
+                            .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
                                     subject.a();
@@ -536,20 +536,20 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
 
             })
-                    .c(new Consumer<File>() {
+                    .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             // Only the latest file is kept; onDestroy deletes it.
                             collageFile = file;
                         }
                     })
-                    .d(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             removePending(collageIndex);
                         }
                     })
-                    .a();
+                    .cache();
         }
     }
 }

@@ -952,8 +952,8 @@ public final class LauncherActivity
         loadAccountName();
         addDisposable(
                 activityObservable()
-                        .b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                        .take(1L)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {

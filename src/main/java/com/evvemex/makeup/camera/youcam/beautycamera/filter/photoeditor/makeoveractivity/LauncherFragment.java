@@ -412,9 +412,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         private void subscribeSkuDownloads() {
             io.reactivex.Completable
-                    .a((Runnable) AppPreloader.Jobs::e)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .fromRunnable((Runnable) AppPreloader.Jobs::e)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::onPreloadDone, RxSchedulers.a);
         }
 
@@ -1223,7 +1223,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
-        return activities.b(1L).a(MoreSchedulers.a()).a(
+        return activities.take(1L).a(MoreSchedulers.a()).a(
                 bannerAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }

@@ -25,7 +25,7 @@ import com.pf.common.utility.Log;
              // completes only after picking finishes.
              AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                  outer.pickSamplePhoto();
-                 emitter.a();
+                 emitter.onComplete();
              });
          }
 

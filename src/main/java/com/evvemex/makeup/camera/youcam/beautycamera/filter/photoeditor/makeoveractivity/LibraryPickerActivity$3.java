@@ -39,7 +39,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
         } else {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 pickSamplePhoto();
-                emitter.a();
+                emitter.onComplete();
             });
 
         }

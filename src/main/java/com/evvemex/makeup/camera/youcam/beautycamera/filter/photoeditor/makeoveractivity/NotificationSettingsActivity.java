@@ -109,7 +109,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return baseResponse;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BaseResponse>() {
                         @Override
                         public void accept(BaseResponse baseResponse) throws Exception {

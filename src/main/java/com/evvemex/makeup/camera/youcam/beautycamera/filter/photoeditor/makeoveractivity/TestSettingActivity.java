@@ -319,8 +319,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             final BusySession session = openDefaultSession();
             addDisposable(
                     CleanHelper.clearAllAsync()
-                            .b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             // session and AlertDialog should be closed/shown in Main Thread
                             .subscribe(new Action() {
                                 @Override
@@ -1249,7 +1249,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private Completable createApplyCompletable() {
         // Saving and resetting app data run off the main thread.
-        return Completable.fromRunnable(() -> saveSettings()).b(Schedulers.io());
+        return Completable.fromRunnable(() -> saveSettings()).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1309,8 +1309,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void applyAndRestart() {
         addDisposable(createApplyCompletable()
-                .a(AndroidSchedulers.mainThread())
-                .g(() -> afterApply()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> afterApply()));
     }
 
     /**
@@ -1334,9 +1334,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         final BusySession session = openDefaultSession();
         Completable.fromRunnable((Runnable) TestSettingActivity::deleteFileCache)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .f(session::close)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(session::close)
                 .subscribe(() -> afterDelete(), RxSchedulers.ERROR_CONSUMER);
     }
 
@@ -1595,9 +1595,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // The year class is computed off the main thread, and the device info page opens on the
         // main thread. Errors are only logged.
         addDisposable(Single.fromCallable(() -> getYearClass())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(yearClass -> launchDeviceInfo(yearClass), e -> onYearClassError(e)));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(yearClass -> launchDeviceInfo(yearClass), e -> onYearClassError(e)));
     }
 
     private Integer getYearClass() throws Exception {

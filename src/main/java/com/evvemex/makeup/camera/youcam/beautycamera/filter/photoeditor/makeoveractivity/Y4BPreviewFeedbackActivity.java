@@ -223,7 +223,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         super.onDestroy();
 
         if (this.sendSubscription != null) {
-            this.sendSubscription.b();
+            this.sendSubscription.dispose();
         }
     }
 }

@@ -167,14 +167,14 @@ public class AiCamFragment extends Fragment {
 
 
     private boolean isUploading() {
-        return uploadTask != null && !uploadTask.c();
+        return uploadTask != null && !uploadTask.isDisposed();
     }
 
     public void navigateBack() {
         // While an upload is in progress, back returns to the live preview instead of leaving the
         // screen.
         if (isUploading()) {
-            uploadTask.b();
+            uploadTask.dispose();
             this.startCameraPreview();
             if (loadingDialog != null) {
                 loadingDialog.close();
@@ -530,7 +530,7 @@ public class AiCamFragment extends Fragment {
             // order. Then closeLoadingDialog, handleResult and handleError are chained on. The
             // chain is kept in uploadTask, and isUploading() reads it.
             uploadTask = Single.fromCallable(() -> decodeRotated(picture))
-                    .e(this::toPair)
+                    .map(this::toPair)
                     .e(Globals.getInstance().getExporter().exportFunction)
                     .a((Function<File, SingleSource<LookItem>>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())

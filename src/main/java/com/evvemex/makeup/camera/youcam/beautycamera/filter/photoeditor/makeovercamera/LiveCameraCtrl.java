@@ -263,7 +263,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             private final io.reactivex.disposables.Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
                         .a((io.reactivex.functions.Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
             }
 
@@ -274,7 +274,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             @Override
             public void onFrameRate(float fps) {
                 if (debugFps) {
-                    fpsSubject.c_(fps);
+                    fpsSubject.onNext(fps);
                 }
                 fpsAverager.addSample(fps);
 
@@ -739,14 +739,14 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         // Free buffer after renderer has stopped access them.
         H().getLiveMakeupCtrl().freeBuffers();
-        renderDisposable.b();
+        renderDisposable.dispose();
     }
 
     void handleSkuIntent(Intent intent) {
         if (!liveIntent) return;
 
         intentHandled.set(true);
-        skuDisposable.b();
+        skuDisposable.dispose();
 
         skuGuid = intent.getStringExtra("extra_sku_guid");
         skuPatternGuid = intent.getStringExtra("extra_sku_pattern_guid");
@@ -770,9 +770,9 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         skuDisposable = fetchLookTask(intent)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .just((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(viewSessionHolder::close)
                 .a(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
@@ -1605,7 +1605,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             // Shows the preview once a frame has arrived and the layout has changed or 5 seconds passed
             private void startTimeoutTrigger() {
-                renderDisposable = io.reactivex.Observable.a(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
+                renderDisposable = io.reactivex.Observable.flatMap(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object a, Object b) throws Exception {
                         return a;
@@ -1625,8 +1625,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
             }
 
             private ObservableSource<Object> timeoutSource() {
-                return io.reactivex.Observable.a(new ObservableSource[]{
-                        io.reactivex.Observable.b(5L, TimeUnit.SECONDS),
+                return io.reactivex.Observable.ambArray(new ObservableSource[]{
+                        io.reactivex.Observable.timer(5L, TimeUnit.SECONDS),
                         layoutSubject});
             }
 
@@ -1828,7 +1828,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 v.removeOnLayoutChangeListener(this);
-                layoutSubject.c_(this);
+                layoutSubject.onNext(this);
             }
         });
         gpuCameraView.requestLayout();
@@ -2200,7 +2200,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         private final Runnable frameRunnable = new Runnable() {
             @Override
             public void run() {
-                frameSubject.c_(this);
+                frameSubject.onNext(this);
             }
         };
         private final int targetWidth;

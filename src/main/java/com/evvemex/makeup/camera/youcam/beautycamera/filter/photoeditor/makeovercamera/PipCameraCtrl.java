@@ -505,7 +505,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Quitting straight away could drop the queued stop and leave the camera unreleased. So,
         // when a stop is pending, quit is chained onto it.
         if (pendingStop != null) {
-            pendingStop.g(new Action() {
+            pendingStop.subscribe(new Action() {
                 @Override
                 public void run() {
                     cameraThread.quit();
@@ -1207,7 +1207,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 @Override
                 public void run() {
                     ctrl.stopCamera();
-                    subject.a();
+                    subject.onComplete();
                 }
             });
             return subject.ignoreElements();

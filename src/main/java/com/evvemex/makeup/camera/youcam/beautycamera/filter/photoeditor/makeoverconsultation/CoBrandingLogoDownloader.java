@@ -32,12 +32,12 @@ final class CoBrandingLogoDownloader {
         }
 
         return BrandAssetLoader.loadLogo(url)
-                .d(e -> {
+                .doOnError(e -> {
                     onLogoDownloadError(e);
                 })
-                .c((Consumer<String>) s -> saveLogoPath(callback, s))
-                .e()
-                .f(() -> logLogoFinish());
+                .doOnSuccess((Consumer<String>) s -> saveLogoPath(callback, s))
+                .ignoreElement()
+                .doFinally(() -> logLogoFinish());
     }
 
     private static void onLogoDownloadError(Throwable e) throws Exception {

@@ -58,9 +58,9 @@ public final class CollageDownloader {
         log(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
-        return io.reactivex.Completable.a(subject)
-                .a((Consumer<Throwable>) e -> onCollageDownloadError(e))
-                .f(() -> logCollageFinish());
+        return io.reactivex.Completable.fromObservable(subject)
+                .doOnError((Consumer<Throwable>) e -> onCollageDownloadError(e))
+                .doFinally(() -> logCollageFinish());
     }
 
     private static void onCollageDownloadError(Throwable e) throws Exception {
@@ -77,7 +77,7 @@ public final class CollageDownloader {
      */
     public static Single<List<CollageTemplate>> loadCollageTemplates(final List<String> collageIds) {
         return Single.just(collageIds)
-                .e(new Function<List<String>, List<CollageTemplate>>() {
+                .map(new Function<List<String>, List<CollageTemplate>>() {
                     @Override
                     public List<CollageTemplate> apply(List<String> list) throws Exception {
                         List<CollageTemplate> templates =
@@ -138,7 +138,7 @@ public final class CollageDownloader {
                 log(TAG_LOG, "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
             }
-        }).a(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
+        }).flatMap(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
             @Override
             public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
                 final String brandId = getConsultationSetting().getBrandId();
@@ -150,7 +150,7 @@ public final class CollageDownloader {
                 log(TAG_LOG, "Start get collage metadata from brand Id");
                 return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
             }
-        }).a(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
+        }).flatMap(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
             public SingleSource<Integer> apply(Collection<CollageEntity> collections) throws Exception {
                 log(TAG_LOG, "Return collage download count");
@@ -181,10 +181,10 @@ public final class CollageDownloader {
             // On success the brand id is sent before completion. On failure the original result
             // detail is replaced by a generic RuntimeException.
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }

@@ -77,7 +77,7 @@ public final class ConsultationFilterDownloader {
                                 log(TAG_LOG, "begin download live frame with type= " + collageEntity.getType() + ", download url=" + s);
 
                                 return new CachedFileDownloader(s, createFileCache())
-                                        .download().e();
+                                        .download().ignoreElement();
                             }
                         }
                         return io.reactivex.Completable.complete();
@@ -169,7 +169,7 @@ public final class ConsultationFilterDownloader {
 
     public static io.reactivex.Completable clearFilterCache() {
         return createFileCache().clearCache()
-                .b(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -215,7 +215,7 @@ public final class ConsultationFilterDownloader {
 
         Single<String> download() {
             return Single.just(cache.getDirectory())
-                    .a(new Function<File, SingleSource<String>>() {
+                    .flatMap(new Function<File, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(File file) throws Exception {
                             final File existingFile = cache.getExistingFile();
@@ -223,7 +223,7 @@ public final class ConsultationFilterDownloader {
                             // points to an existing file.
                             if (!file.exists() || existingFile == null || !existingFile.exists()) {
                                 return downloadTo(file)
-                                        .e(s -> {
+                                        .map(s -> {
                                             // The stored path is the downloaded file's path plus
                                             // the URL's base name. A returned path "p" and a URL
                                             // ending "/frame.zip" give "p/frame".

@@ -37,7 +37,7 @@ public final class LauncherBannerUnit {
         LauncherBannerRequest.loadBanners(null, new BannerRequestListener(resultSubject, activationCallback), LauncherBannerRequest.BannerQueryListener.EMPTY_LISTENER);
         //Banner下載結果: 下載成功/下載完成
         return Completable.fromObservable(resultSubject)
-                .b(new Action() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         activationCallback.onActivated();
@@ -45,7 +45,7 @@ public final class LauncherBannerUnit {
                 })
                 .doOnError((Consumer<Throwable>) e -> {
                     logBannerFailure(e);
-                }).f(() -> {
+                }).doFinally(() -> {
                     logBannerFinish();
                 });
     }
@@ -76,7 +76,7 @@ public final class LauncherBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.queryBannerDownloadCount().b(Schedulers.io());
+        return LauncherBannerRequest.queryBannerDownloadCount().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -105,7 +105,7 @@ public final class LauncherBannerUnit {
 
         @Override
         public void onSuccess() {
-            subject.a();
+            subject.onComplete();
         }
     }
 }

@@ -63,15 +63,15 @@ public final class PromotionPageDownloader {
      */
     private static Completable downloadPageAndRun(final String pageUrl, final ConsultationModeUnit.ActivationCallback callback) {
         return fetchPagePath(pageUrl)
-                .d(new Function<String, CompletableSource>() {
+                .flatMapCompletable(new Function<String, CompletableSource>() {
                     @Override
                     public CompletableSource apply(String pageUri) throws Exception {
                         // The page key (pageUrl) names the task and the store, while the fetched
                         // pageUri is what gets downloaded.
                         return new WebPageDownloader.WebPageTask(pageUrl, pageUri, createPageStore(pageUrl))
                                 .downloadPage()
-                                .e()
-                                .b(new Action() {
+                                .ignoreElement()
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         callback.onActivated();
@@ -105,7 +105,7 @@ public final class PromotionPageDownloader {
                 }
                 return Collections.emptyList();
             }
-        }).d(new Function<List<String>, CompletableSource>() {
+        }).flatMapCompletable(new Function<List<String>, CompletableSource>() {
             @Override
             public CompletableSource apply(List<String> savedPages) throws Exception {
                 List<Completable> uselessPages = Lists.newArrayList();
@@ -115,8 +115,8 @@ public final class PromotionPageDownloader {
                     uselessPages.add(createPageStore(page)
                             .clearPage());
                 }
-                return Completable.b(uselessPages)
-                        .b(Schedulers.io());
+                return Completable.merge(uselessPages)
+                        .subscribeOn(Schedulers.io());
             }
         });
     }

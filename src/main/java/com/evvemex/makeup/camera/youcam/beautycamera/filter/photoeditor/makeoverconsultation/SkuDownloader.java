@@ -106,11 +106,11 @@ public final class SkuDownloader {
             public Queue call() throws Exception {
                 return languageQueue;
             }
-        }).a(new Function<Queue, SingleSource>() {
+        }).flatMap(new Function<Queue, SingleSource>() {
             @Override
             public SingleSource apply(Queue queue) throws Exception {
                 return nextSkuDownload(activity, callback, queue)
-                        .a(queue);
+                        .toSingleDefault(queue);
             }
         }).a((BooleanSupplier) languageQueue::isEmpty)
                 .h()

@@ -53,7 +53,7 @@ public final class WebPageDownloader {
                     @Override
                     public CompletableSource apply(WebPageTask newPageTask) throws Exception {
                         return newPageTask.downloadPage()
-                                .e()
+                                .ignoreElement()
                                 .b(callback::onActivated);
                     }
                 }, true)
@@ -100,12 +100,12 @@ public final class WebPageDownloader {
      * on subscription.
      */
     static Completable downloadAllWebPages() {
-        return Completable.b(ImmutableList.of(
+        return Completable.merge(ImmutableList.of(
                 qrCodeStore().clearPage(),
                 shareStore().clearPage(),
                 ibonStore().clearPage(),
                 expiredBrandStore().clearPage()))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodeFile() {
@@ -394,7 +394,7 @@ public final class WebPageDownloader {
 
         Single<String> downloadPage() {
             return Single.just(store.getDirectory())
-                    .a(new Function<File, SingleSource<String>>() {
+                    .flatMap(new Function<File, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(File directory) throws Exception {
                             File savedPageFile = store.getPageFile();
@@ -426,7 +426,7 @@ public final class WebPageDownloader {
                                     });
                         }
                     })
-                    .e(new Function<String, String>() {
+                    .map(new Function<String, String>() {
                         @Override
                         public String apply(String pagePath) throws Exception {
                             // Runs for both the cached and the downloaded case. Without an

@@ -1221,7 +1221,7 @@ public final class BeautifierManager
         BeautifierAsyncTask(BeautifierTaskInfo taskInfo, HandlerThread thread) {
             this.taskInfo = taskInfo;
 
-            subject.c_(0);
+            subject.onNext(0);
             handler = new Handler(thread.getLooper());
         }
 
@@ -1233,7 +1233,7 @@ public final class BeautifierManager
             int progress = venus.getMakeupImageProgress();
             updateProgress(progress);
 
-            if (!subject.m()) {
+            if (!subject.hasComplete()) {
                 schedulePoll();
             }
         }
@@ -1261,11 +1261,11 @@ public final class BeautifierManager
         // Venus progress fills the range up to 94; the accessory steps report 94 to 100.
         private void updateProgress(int venusProgress) {
             final float BEAUTIFY_RANGE_LENGTH = 94;
-            subject.c_((int) (BEAUTIFY_RANGE_LENGTH * venusProgress / 100));
+            subject.onNext((int) (BEAUTIFY_RANGE_LENGTH * venusProgress / 100));
         }
 
         final void completeProgress() {
-            subject.a();
+            subject.onComplete();
         }
 
 
@@ -1276,7 +1276,7 @@ public final class BeautifierManager
         final void renderLayers(PhotoSession buffer, EditStateCallback callback, float scale) {
             try {
                 renderLayersInternal(buffer, callback, scale);
-                subject.c_(100);
+                subject.onNext(100);
             } finally {
                 completeProgress();
             }
@@ -1288,7 +1288,7 @@ public final class BeautifierManager
          * clears its native state, so nothing is left over from an earlier render.
          */
         private void renderLayersInternal(PhotoSession buffer, EditStateCallback callback, float scale) {
-            subject.c_(94);
+            subject.onNext(94);
             EditData.EditLayer eyebrow;
             eyebrow = callback.editData.getEyebrow();
             if (eyebrow == null || !eyebrow.enabled) {
@@ -1300,7 +1300,7 @@ public final class BeautifierManager
                 callback.editData.setEyebrow(eyebrow);
             }
 
-            subject.c_(95);
+            subject.onNext(95);
             EditData.EditLayer eyeshadow = callback.editData.getEyeshadow();
             if (eyeshadow == null || !eyeshadow.enabled) {
                 VenusHelper.getInstance().clearEyeshadow();
@@ -1311,7 +1311,7 @@ public final class BeautifierManager
                 callback.editData.setEyeshadow(eyeshadow);
             }
 
-            subject.c_(96);
+            subject.onNext(96);
             EditData.EditLayer blusher = callback.editData.getBlusher();
             if (blusher == null || !blusher.enabled) {
                 VenusHelper.getInstance().clearBlusher();
@@ -1322,7 +1322,7 @@ public final class BeautifierManager
                 callback.editData.setBlusher(blusher);
             }
 
-            subject.c_(97);
+            subject.onNext(97);
             EditData.EditLayer eyeline = callback.editData.getEyeline();
             EditData.EditLayer eyelash = callback.editData.getEyelash();
             // Eyeline and eyelash are rendered or cleared together. Both are cleared when either
@@ -1338,7 +1338,7 @@ public final class BeautifierManager
                 callback.editData.setEyelash(eyelash);
             }
 
-            subject.c_(98);
+            subject.onNext(98);
             EditData.EditLayer lip = callback.editData.getLip();
             if (lip == null || !lip.enabled) {
                 VenusHelper.getInstance().clearLip();
@@ -1349,7 +1349,7 @@ public final class BeautifierManager
                 callback.editData.setLip(lip);
             }
 
-            subject.c_(99);
+            subject.onNext(99);
             List<BitmapCallback> callbacks = collectCallbacks(callback, scale);
             // With nothing to draw, the buffer is left as is and no bitmap is allocated.
             if (callbacks.isEmpty()) {

@@ -1636,7 +1636,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Frame rates are published only in debug or FPS-log mode.
         final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
         final PublishSubject<Float> floatSubject = PublishSubject.create();
-        final Disposable subscription = floatSubject.c( 500L, TimeUnit.MILLISECONDS )
+        final Disposable subscription = floatSubject.sample( 500L, TimeUnit.MILLISECONDS )
                 .subscribe( value -> postFaceAngle( value ), RxSchedulers.LOG_ERROR );
 
         @Override
@@ -1992,8 +1992,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             private void subscribeCapture() {
 
                 captureSubscription = frameSubject
-                        .b( 1L )
-                        .a( AndroidSchedulers.mainThread() )
+                        .take( 1L )
+                        .observeOn( AndroidSchedulers.mainThread() )
                         .subscribe( new Consumer<Object>() {
                             @Override
                             public void accept( Object o ) {

@@ -767,8 +767,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         SkinCareDaily.prepare();
         AcneDaily.prepare();
         Single
-                .b(getIntent())
-                .e(new Function() {
+                .just(getIntent())
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((Intent) o);
@@ -822,8 +822,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         return new LoadResult(skinLog, acneLog, period, queryWholeLog);
                     }
                 })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {

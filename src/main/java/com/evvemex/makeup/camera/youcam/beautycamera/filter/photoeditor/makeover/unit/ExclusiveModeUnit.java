@@ -325,8 +325,8 @@ public class ExclusiveModeUnit {
                     barcodeConfig = new BarcodeModeConfiguration(barcode);
                 })
                 .andThen(fetchSkuGuids(Collections.singletonList(barcode.skuGUID)))
-                .e()
-                .b(Schedulers.io())
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a((error) -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
@@ -416,7 +416,7 @@ public class ExclusiveModeUnit {
         } else {
             // sku sets are requested in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getGuidsByType(ItemType.SKU_SET), 30))
-                    .i((skuSetGuids -> new SkuSetRequest(skuSetGuids)
+                    .flatMapSingle((skuSetGuids -> new SkuSetRequest(skuSetGuids)
                             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
                             .enableOption().build()))
                     .g(SkuSetResponse::getSkuSets)

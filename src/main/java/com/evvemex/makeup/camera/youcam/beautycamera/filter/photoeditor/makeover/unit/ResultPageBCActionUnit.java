@@ -911,8 +911,8 @@ public final class ResultPageBCActionUnit {
             };
 
             disposables.addDisposable(queryTargetCard()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successHandler(), binder.errorHandler()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successHandler(), binder.errorHandler()));
         }
     }
 
@@ -939,8 +939,8 @@ public final class ResultPageBCActionUnit {
             };
 
             disposables.addDisposable(queryFeatureRoomCard()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successHandler(), binder.errorHandler()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successHandler(), binder.errorHandler()));
         }
     }
 
@@ -971,8 +971,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposables.addDisposable(queryTrendingCard()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successHandler(), binder.errorHandler()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successHandler(), binder.errorHandler()));
         }
 
         abstract void onFindInspiration();

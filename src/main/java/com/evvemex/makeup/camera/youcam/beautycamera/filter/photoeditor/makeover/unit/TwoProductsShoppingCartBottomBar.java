@@ -84,7 +84,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * Hides the bar when the current set has no first pattern.
      */
     private void refreshData() {
-        disposable.b();
+        disposable.dispose();
         final SkuSetSupportedPattern pattern = skuManager.getCurrentSkuSet().getFirstPattern();
         if (pattern == null) {
             hide();
@@ -94,7 +94,7 @@ public final class TwoProductsShoppingCartBottomBar {
         // Bitmaps are paired with palettes built from the pattern through ProductBitmapEntry::new.
         // bindData copes with 0, 1 or more entries.
         disposable = dataSource.updateData()
-                .b(bitmaps -> {
+                .subscribe(bitmaps -> {
                     // Fewer than two bitmaps throws here.
                     if (bitmaps.size() < 2) {
                         throw new IllegalArgumentException("The size of bitmaps is less than 2");

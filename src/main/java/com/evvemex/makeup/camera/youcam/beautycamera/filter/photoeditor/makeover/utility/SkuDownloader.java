@@ -183,19 +183,19 @@ public class SkuDownloader {
                                 ProductItemInfoUnit.downloadSkuSeriesLogos(metadata);
 
                         return downloadLogoFuture
-                                .b(new io.reactivex.functions.Action() {
+                                .doOnComplete(new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.b("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
-                                .a(new io.reactivex.functions.Consumer<Throwable>() {
+                                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override public void accept(Throwable throwable) throws Exception {
                                         ConsultationLogger.logDebugWithError("SkuDownloader", "failed download sku series logo", throwable);
                                     }
                                 })
-                                .b(
+                                .andThen(
                                         io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                                             @Override
                                             public Collection<String> call() throws Exception {
@@ -251,8 +251,8 @@ public class SkuDownloader {
                 showProgressDialog();
             }
             // download in batches of 30 skus
-            subscribeDownload(io.reactivex.Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(new io.reactivex.functions.Function<List<String>, io.reactivex.ObservableSource<SkuResult<String>>>() {
+            subscribeDownload(io.reactivex.Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .concatMap(new io.reactivex.functions.Function<List<String>, io.reactivex.ObservableSource<SkuResult<String>>>() {
                         @Override
                         public io.reactivex.ObservableSource<SkuResult<String>> apply(List<String> skus) throws Exception {
                             // Each batch is requested at HIGH priority and as resumable. For 65
@@ -277,7 +277,7 @@ public class SkuDownloader {
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -407,7 +407,7 @@ public class SkuDownloader {
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**

@@ -155,7 +155,7 @@ public class BrandWallFragment extends BaseCallingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class BrandWallFragment extends BaseCallingFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupRefresh();
-        disposables.a(loadCustomerReview()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(this::setCustomerReview, this::onCustomerReviewError)
+        disposables.add(loadCustomerReview()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(this::setCustomerReview, this::onCustomerReviewError)
         );
     }
 
@@ -370,7 +370,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         }
 
         reviewList.addAll(result.getReviews());
-        return Observable.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(List<String> reviewList, Long period) throws Exception {

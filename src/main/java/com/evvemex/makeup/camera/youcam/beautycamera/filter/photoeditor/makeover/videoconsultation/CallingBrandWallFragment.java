@@ -191,7 +191,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override

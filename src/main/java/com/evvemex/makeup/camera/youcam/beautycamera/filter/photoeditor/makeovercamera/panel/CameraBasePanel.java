@@ -536,12 +536,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             localSkuReady = true;
         } else {
             final BusySession busySession = support.openDefaultSession();
-            createLocalSkuCompletable().b(new Action() {
+            createLocalSkuCompletable().doOnComplete(new Action() {
                 @Override
                 public void run() throws Exception {
                     initSkuAfterLocal(needToApplyFromIntent);
                 }
-            }).f(new Action() {
+            }).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     busySession.close();
@@ -584,8 +584,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 ? SkuManager2.getInstance().prepareLocalSku(getBeautyMode().getFeatureType().toString(), FeatureKeyProvider.getKey())
                 : create;
 
-        return zip.a(AndroidSchedulers.mainThread())
-                .b(new Action() {
+        return zip.observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         localSkuReady = true;

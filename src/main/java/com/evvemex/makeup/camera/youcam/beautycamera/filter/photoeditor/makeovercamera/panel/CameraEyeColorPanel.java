@@ -144,7 +144,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         setupRecyclerView();
         return initPatternRecyclerView()
-                .b(this::doEnter);
+                .doOnComplete(this::doEnter);
     }
 
     /**
@@ -610,8 +610,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
-                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(busySession::close).a(()
+                    CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(busySession::close).subscribe(()
                                     -> this.reapplyColors(colors), this::logResetError));
                 }
             }

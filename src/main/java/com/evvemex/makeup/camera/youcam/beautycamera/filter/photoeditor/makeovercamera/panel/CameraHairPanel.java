@@ -714,10 +714,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// closed within the chain.
 		Single.fromCallable(() -> fetchSkuSets())
 				.flatMapCompletable(list -> loadSkuSetItems(list))
-				.b(Completable.fromCallable(() -> initDefaultSkuSet()))
-				.a(Schedulers.io())
-				.b(Completable.defer(() -> prepareSelectedSkuSet()))
-				.a(AndroidSchedulers.mainThread())
+				.andThen(Completable.fromCallable(() -> initDefaultSkuSet()))
+				.observeOn(Schedulers.io())
+				.andThen(Completable.defer(() -> prepareSelectedSkuSet()))
+				.observeOn(AndroidSchedulers.mainThread())
 				.f(() -> {session.close();})
 				.subscribe(RxActions.onComplete(() -> onSkuSetGridLoaded(lowest)));
 	}

@@ -254,7 +254,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPattern(), data.getPalette(), styleName)
                             .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
-                                    .a((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
+                                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
                             .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .d(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {

@@ -464,7 +464,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					Object disposable = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
 					if (disposable != null)
 					{
-						((io.reactivex.disposables.Disposable) disposable).b();
+						((io.reactivex.disposables.Disposable) disposable).dispose();
 					}
 					// Clearing the background right away leaves the row blank until the new pair
 					// is ready, instead of briefly showing the previous item's colors.
@@ -488,7 +488,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// The subscription is stored on the view so that clearDrawable on the next
 					// bind can dispose it.
 					twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-					adapter.disposables.a(disposable);
+					adapter.disposables.add(disposable);
 				}
 
 				/**

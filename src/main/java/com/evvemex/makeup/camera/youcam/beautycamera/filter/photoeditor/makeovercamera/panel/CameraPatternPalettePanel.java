@@ -521,7 +521,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // When something is selected, or a back target exists, the pattern list is rebuilt before
         // scrolling. In this class hasBackTarget always returns false.
         if (!skuUnit.isNoneSelected() || hasBackTarget()) {
-            return initPatternRecyclerView().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::scrollToSelectedPattern);
+            return initPatternRecyclerView().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::scrollToSelectedPattern);
         } else {
             scrollToSelectedPattern();
             return io.reactivex.Completable.complete();
@@ -775,7 +775,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.start("CameraPatternPalettePanel", "initRecyclerView");
         // Both trace sections stay open until the async initialization completes, so they measure
         // the whole update.
-        initRecyclerViewsAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
+        initRecyclerViewsAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> finishUpdateMenu(initRecyclerViewSection, needToApply, updateMenu)));
     }
 
     private void finishUpdateMenu(TraceLogger.TraceSection initRecyclerViewSection, boolean needToApply, TraceLogger.TraceSection updateMenu) throws Exception {

@@ -206,10 +206,10 @@ public final class EyeLinerPanel extends CameraPanel
                 // stored backup is removed only in the success callback, so it survives a failure.
                 // Errors go to RxSchedulers.ON_ERROR.
                 ColorPaletteEditor.getInstance().markApplied(colorItem.getSkuGuid(), colorItem.getPaletteGuid());
-                addDisposable(Completable.a(() -> applyRecordCompletable(colors, record, colorItem, patternItem))
-                        .b(Completable.a(() -> loadStoredPalette(colorItem)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                addDisposable(Completable.defer(() -> applyRecordCompletable(colors, record, colorItem, patternItem))
+                        .andThen(Completable.defer(() -> loadStoredPalette(colorItem)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .subscribe(() -> clearStoredPalette(colorItem), RxSchedulers.ON_ERROR));
             }
 
@@ -246,8 +246,8 @@ public final class EyeLinerPanel extends CameraPanel
                     // The record's intensity is cast to int and applied to every color before
                     // saving.
                     updateColors(colors, (int) record.getIntensity());
-                    return createSaveCompletable().a(AndroidSchedulers.mainThread())
-                            .b(Completable.fromRunnable(() -> applyToStore(colors, colorItem, patternItem)));
+                    return createSaveCompletable().observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable(() -> applyToStore(colors, colorItem, patternItem)));
                 }
                 return Completable.complete();
             }

@@ -132,9 +132,9 @@ public final class EyeShadowPanel2
       // The effect is applied only after every palette's colors have loaded and taken the new
       // shimmer state. The apply itself is started from the main thread.
       addDisposable(scrollToSelectedPattern()
-         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-         .b(this::isPatternEnabled)
-         .g());
+         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+         .doOnComplete(this::isPatternEnabled)
+         .subscribe());
    }
 
    private void isPatternEnabled() throws Exception {
@@ -376,9 +376,9 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(() -> refreshPanelBase(viewCreated))
-            .g());
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnComplete(() -> refreshPanelBase(viewCreated))
+            .subscribe());
       }
       else
       {
@@ -767,9 +767,9 @@ public final class EyeShadowPanel2
             // LOG_ERROR.
             addDisposable(
                io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColors(originMakeupColors, palette, pattern))
-                  .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
-                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .f(session::close)
+                  .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
+                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .doFinally(session::close)
                   .a(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
          }
 
@@ -793,8 +793,8 @@ public final class EyeShadowPanel2
                applyColorList(originMakeupColors);
 
                return applySelectedEffectCompletable()
-                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .b(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
+                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(originMakeupColors, palette, pattern)));
             }
 
             return io.reactivex.Completable.complete();

@@ -80,7 +80,7 @@ public enum FaceMeInitHelper {
    
       Single<File> download() {
          ModelDownloader downloader = this;
-         return Single.a((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).a(3L);
+         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).defer(3L);
       }
       
       private Single<File> downloadFile(URI httpUri) throws IOException {

@@ -116,12 +116,12 @@ public abstract class BaseMakeupPanel
 
     @Override
     public void addDisposable(io.reactivex.disposables.Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class BaseMakeupPanel
         if (productInfoUnit != null) {
             productInfoUnit.release();
         }
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -237,7 +237,7 @@ public abstract class BaseMakeupPanel
         // download and goes straight to postResumeTasks. Otherwise the IAP check runs first, then
         // the template download. Errors are logged by logResumeError.
         addDisposable(Single.fromCallable((Callable<Boolean>) this::checkGeneralSetting)
-                .a(new Function<Boolean, SingleSource<Boolean>>() {
+                .flatMap(new Function<Boolean, SingleSource<Boolean>>() {
                     @Override
                     public SingleSource<Boolean> apply(Boolean needSetup) throws Exception {
                         if (!needSetup) {
@@ -275,8 +275,8 @@ public abstract class BaseMakeupPanel
                         DownloadUseUtils.markUsed(getActivity());
                         SkuTemplateUtils.setApplied(true);
                     }
-                }).b(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e()
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement()
                 .a(RxHangUpCompletable.with(PermissionChecker.check(this)))
                 .e(busy::close)
                 .a(this::postResumeTasks, BaseMakeupPanel::logResumeError));

@@ -85,8 +85,8 @@ final class GenericSkuQuery {
     private static ObservableSource queryBlocks(final SkuQueryConfig config, final CloudAlbumExporter cancel,
                                                 final Collection blocks) throws Exception
     {
-        return Observable.b(blocks)
-                .a((io.reactivex.functions.Function<List, ObservableSource>) list -> queryBlock(config, cancel, list));
+        return Observable.fromIterable(blocks)
+                .flatMap((io.reactivex.functions.Function<List, ObservableSource>) list -> queryBlock(config, cancel, list));
     }
 
     private static ObservableSource queryBlock(final SkuQueryConfig config, final CloudAlbumExporter cancel,

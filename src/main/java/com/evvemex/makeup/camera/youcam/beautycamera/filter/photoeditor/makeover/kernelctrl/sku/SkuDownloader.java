@@ -104,7 +104,7 @@ public final class SkuDownloader {
 
             Single<File> cache = downloader.startDownload();
             final Single<DownloadResult> chain = cache
-                    .c(new Consumer<File>() {
+                    .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             // Marks the part finished only after a successful download, so
@@ -119,11 +119,11 @@ public final class SkuDownloader {
                         }
                     });
             // Converted so that all downloads can be combined into one chain.
-            parallelList.add(chain.j());
+            parallelList.add(chain.toObservable());
         }
 
-        downloadChain = io.reactivex.Observable.c(parallelList)
-                .k()
+        downloadChain = io.reactivex.Observable.merge(parallelList)
+                .toList()
                 .map(new Function<List<DownloadResult>, SkuMetadata>() {
                     @Override
                     public SkuMetadata apply(List<DownloadResult> downloadResults) throws Exception {
@@ -131,7 +131,7 @@ public final class SkuDownloader {
                     }
 
                 })
-                .a()
+                .cache()
                 .map(new Function<SkuMetadata, SkuMetadata>() {
                     @Override
                     public SkuMetadata apply(SkuMetadata metadata) throws Exception {

@@ -92,7 +92,7 @@ public final class SkuRequester {
                                         // Otherwise all SKU sets are loaded first and the download
                                         // is attached to that chain. A failure in the chain is
                                         // only logged.
-                                        SkuSetUnit.loadAllSkuSets().f(() -> startDownload(notice)).subscribe(RxActions.consumerOf(e -> logSkuSetError(e)));
+                                        SkuSetUnit.loadAllSkuSets().doFinally(() -> startDownload(notice)).subscribe(RxActions.consumerOf(e -> logSkuSetError(e)));
                                     }
                                 }
 
@@ -100,7 +100,7 @@ public final class SkuRequester {
                                 // notice, so a null notice skips them. The makeup item fetch below
                                 // still runs.
                                 if (notice != null) {
-                                    ProductListHelper.fetchResponses().a(
+                                    ProductListHelper.fetchResponses().subscribe(
                                             new Consumer<VendorsResponse>() {
                                                 @Override
                                                 public void accept(VendorsResponse vendors) throws Exception {

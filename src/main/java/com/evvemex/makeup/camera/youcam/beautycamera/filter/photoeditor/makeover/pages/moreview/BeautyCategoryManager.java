@@ -134,8 +134,8 @@ public class BeautyCategoryManager {
         this.categoryMap.clear();
         this.categoryIds.clear();
         this.categoryInfos.clear();
-        this.loadDisposable.b();
-        this.networkDisposable.b();
+        this.loadDisposable.dispose();
+        this.networkDisposable.dispose();
     }
 
     /**

@@ -82,7 +82,7 @@ public final class SkinCareBrandCenter {
 
     private State state = State.INIT;
     private io.reactivex.disposables.Disposable loadSubscription = io.reactivex.disposables.Disposables.disposed();
-    private final io.reactivex.subjects.Subject<Object> stateSubject = PublishSubject.create().n();
+    private final io.reactivex.subjects.Subject<Object> stateSubject = PublishSubject.create().toSerialized();
 
     public Observable<Object> load() {
         ThreadChecks.ensureMainThread();
@@ -91,31 +91,31 @@ public final class SkinCareBrandCenter {
         if (state == State.INIT) {
             state = State.LOADING;
             loadSubscription = fetchBrands()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<LoadResult>) this::onLoaded,
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<LoadResult>) this::onLoaded,
                             (io.reactivex.functions.Consumer<Throwable>) this::onLoadError,
                             this::onLoadComplete);
         }
-        return stateSubject.g();
+        return stateSubject.hide();
     }
 
     private void onLoaded(final LoadResult result) throws Exception {
         // The cache is updated before subscribers are told, so a listener reacting to a result
         // already finds that brand in brands() and productsOf().
         brandCache.add(result);
-        stateSubject.c_(result);
+        stateSubject.onNext(result);
     }
 
     private void onLoadError(final Throwable th) throws Exception {
         // Set to LOADED even on error, so load() will not retry on this center.
         state = State.LOADED;
         Log.e("SkinCareBrandCenter", "load", th);
-        stateSubject.a(th);
+        stateSubject.onError(th);
     }
 
     private void onLoadComplete() throws Exception {
         state = State.LOADED;
-        stateSubject.a();
+        stateSubject.onComplete();
     }
 
     private static Observable<LoadResult> fetchBrands() {

@@ -156,14 +156,14 @@ public class EventUnit {
             }
             return;
         }
-        new EventUnit(eventId).queryEvent().a(AndroidSchedulers.mainThread()).b(new Action() {
+        new EventUnit(eventId).queryEvent().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 if (callback != null) {
                     callback.run();
                 }
             }
-        }).a(new Consumer<Event>() {
+        }).subscribe(new Consumer<Event>() {
             @Override
             public void accept(Event result) throws Exception {
                 // Only BC_CONTEST results are written back into the intent. BRAND_CAMPAIGN results

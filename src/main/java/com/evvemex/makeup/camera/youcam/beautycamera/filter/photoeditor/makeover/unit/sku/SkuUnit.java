@@ -555,9 +555,9 @@ public abstract class SkuUnit {
   public final io.reactivex.Single<Boolean> pickItem(final EditTemplate template,
       final boolean inferred) {
     return io.reactivex.Single.just(true)
-        .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
+        .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
             pickItemInternal(template, inferred, flag))
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
         .e(this::initItems);
   }
@@ -713,7 +713,7 @@ public abstract class SkuUnit {
     final AtomicReference<Palette> palette = new AtomicReference<>();
     final SkuMetadata capturedSku = sku;
     return io.reactivex.Single.just(!pickDefaultSku || allowAutoPick)
-        .d((io.reactivex.functions.Function<Boolean, io.reactivex.CompletableSource>) allowed -> {
+        .flatMapCompletable((io.reactivex.functions.Function<Boolean, io.reactivex.CompletableSource>) allowed -> {
           refSku.set(capturedSku);
 
           /* Prevent inappropriate data pass to panel. */
@@ -759,9 +759,9 @@ public abstract class SkuUnit {
                 }).e();
           }
         })
-        .b(io.reactivex.schedulers.Schedulers.io())
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(new SkuSelection(
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(new SkuSelection(
             refSku.get(),
             pattern.get(),
             palette.get()))))
@@ -836,7 +836,7 @@ public abstract class SkuUnit {
   private io.reactivex.Single<Pattern2> loadPattern(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
     return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(template, inferred, sel))
-        .b(io.reactivex.schedulers.Schedulers.io());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   private Pattern2 resolvePattern(EditTemplate template, boolean inferred, SkuSelection sel)
@@ -859,7 +859,7 @@ public abstract class SkuUnit {
   private io.reactivex.Single<Palette> loadPalette(final boolean inferred,
       final EditTemplate template, final SkuSelection sel) {
     return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(template, inferred, sel))
-        .b(io.reactivex.schedulers.Schedulers.io());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   //we select a final palette by template
@@ -3365,11 +3365,11 @@ public abstract class SkuUnit {
     public final io.reactivex.Single<T> getDataObservable() {
       if (cachedData == null) {
         return io.reactivex.Single.fromCallable((Callable<T>) this::loadDataUnchecked)
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.schedulers.Schedulers.io());
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.schedulers.Schedulers.io());
       }
       return io.reactivex.Single.just(cachedData)
-          .a(io.reactivex.schedulers.Schedulers.io());
+          .observeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private T loadDataUnchecked() throws Exception {

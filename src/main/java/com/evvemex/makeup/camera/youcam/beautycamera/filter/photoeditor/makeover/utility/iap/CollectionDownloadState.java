@@ -107,9 +107,9 @@ public final class CollectionDownloadState {
             io.reactivex.functions.Consumer<DownloadProgressEvent> progressConsumer,
             Scheduler scheduler) {
         return checkCollectionReady(collection.collectionGUID, type)
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>)
                         isReady -> checkReadyThenDownload(collection, progressConsumer, scheduler, isReady)))
-                .b(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static SingleSource checkReadyThenDownload(
@@ -219,8 +219,8 @@ public final class CollectionDownloadState {
 
         private static void disposeOnCancel(io.reactivex.disposables.Disposable subscription)
                 throws Exception {
-            if (!subscription.c()) {
-                subscription.b();
+            if (!subscription.isDisposed()) {
+                subscription.dispose();
             }
         }
 
@@ -234,8 +234,8 @@ public final class CollectionDownloadState {
 
         private static void disposeOnComplete(io.reactivex.disposables.Disposable subscription)
                 throws Exception {
-            if (!subscription.c()) {
-                subscription.b();
+            if (!subscription.isDisposed()) {
+                subscription.dispose();
             }
         }
 

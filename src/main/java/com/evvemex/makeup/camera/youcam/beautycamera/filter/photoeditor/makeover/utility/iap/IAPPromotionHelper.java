@@ -98,7 +98,7 @@ public final class IAPPromotionHelper {
     }
     // loadCollectionsAndPayloads reads only the ItemSource caches, and fetchCollectionsFromNetwork
     // is what writes them.
-    return fetchCollectionsFromNetwork().b(loadCollectionsAndPayloads());
+    return fetchCollectionsFromNetwork().andThen(loadCollectionsAndPayloads());
   }
 
   private static io.reactivex.Completable fetchCollectionsFromNetwork() {
@@ -203,9 +203,9 @@ public final class IAPPromotionHelper {
     final List<String> guids = new CopyOnWriteArrayList<>();
 
     return fetchCollectionGuids()
-        .c((io.reactivex.functions.Consumer<List<String>>) list -> guids.addAll(list))
-        .a((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
-        .c((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
+        .doOnSuccess((io.reactivex.functions.Consumer<List<String>>) list -> guids.addAll(list))
+        .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
+        .doOnSuccess((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
         .a((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
         .c((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
         .d(
@@ -238,7 +238,7 @@ public final class IAPPromotionHelper {
   }
 
   private static Single<List<String>> fetchCollectionGuids() {
-    return Single.fromCallable((Callable<String>) ItemSource.collectionListCache::get).e(json -> {
+    return Single.fromCallable((Callable<String>) ItemSource.collectionListCache::get).map(json -> {
       return parseCollectionGuids(json);
     });
   }
@@ -257,7 +257,7 @@ public final class IAPPromotionHelper {
   }
 
   private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
-    return Single.fromCallable((Callable<String>) ItemSource.makeupPayloadCache::get).e(json -> {
+    return Single.fromCallable((Callable<String>) ItemSource.makeupPayloadCache::get).map(json -> {
       return parsePayloads(json);
     });
   }
@@ -281,7 +281,7 @@ public final class IAPPromotionHelper {
 
   private static Single<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
     return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> {
-      return copyList(payloads);}).e(list -> {
+      return copyList(payloads);}).map(list -> {
           return collectSubItemGuids(list);}).a((io.reactivex.functions.Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
             return fetchMakeupItems(subGuids);}).c((io.reactivex.functions.Consumer<List<MakeupItemMetadata>>) metadataList -> {
               validateMetadata(metadataList);}).e(metadataList -> {

@@ -64,7 +64,7 @@ public class IAPUtils {
       return;
     }
     initialized.set(true);
-    io.reactivex.Completable.fromAction((io.reactivex.functions.Action) IAPUtils::runInitialization).f().b(io.reactivex.schedulers.Schedulers.computation()).g();
+    io.reactivex.Completable.fromAction((io.reactivex.functions.Action) IAPUtils::runInitialization).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
   }
 
   private static void runInitialization() throws Exception {

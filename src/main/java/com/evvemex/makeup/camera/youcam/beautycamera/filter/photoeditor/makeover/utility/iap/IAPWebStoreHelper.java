@@ -1010,8 +1010,8 @@ public final class IAPWebStoreHelper {
         final Map<String, MakeupItemMetadata> metadataMap = bundle.getMetadataMap();
 
         return Observable.fromIterable(payloads)
-                .i(payload -> PanelDataCenter.insertCollection(payload).b(Single.just(payload.collectionGUID)))
-                .k()
+                .flatMapSingle(payload -> PanelDataCenter.insertCollection(payload).b(Single.just(payload.collectionGUID)))
+                .toList()
                 .flatMapCompletable(purchasedCollectionList -> {
                     PreferenceHelper.setPurchasedCollections(purchasedCollectionList);
 
@@ -1029,7 +1029,7 @@ public final class IAPWebStoreHelper {
     }
 
     private static void syncAndSendPurchase(IAPStruct.IapPurchase iapPurchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {
-        syncPurchaseState().a(AndroidSchedulers.mainThread()).subscribe(RxActions.completableObserver(() -> sendPurchaseEvent(iapPurchase, activity, params, pidList, state)));
+        syncPurchaseState().observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.completableObserver(() -> sendPurchaseEvent(iapPurchase, activity, params, pidList, state)));
     }
 
     private static void sendPurchaseEvent(IAPStruct.IapPurchase iapPurchase, Activity activity, DeeplinkParams params, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state) throws Exception {
@@ -1051,7 +1051,7 @@ public final class IAPWebStoreHelper {
 
     private static void syncAndSendRestore(final IAPStruct.PayloadIapState payload, final ArrayList<IAPStruct.IapItem> pidList, final DeeplinkParams params, final Activity activity) {
         syncPurchaseState()
-                .a(AndroidSchedulers.mainThread()).subscribe(RxActions.completableObserver(() -> sendRestoreEvent(pidList, activity, params, payload)));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.completableObserver(() -> sendRestoreEvent(pidList, activity, params, payload)));
     }
 
     private static void sendRestoreEvent(ArrayList pidList, Activity activity, DeeplinkParams params, IAPStruct.PayloadIapState payload) throws Exception {

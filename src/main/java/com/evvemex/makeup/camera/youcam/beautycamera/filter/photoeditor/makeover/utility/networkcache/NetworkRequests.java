@@ -1049,7 +1049,7 @@ public final class NetworkRequests
             // The builder captured here is mutated on every subscription. Subscribing twice
             // applies the current priority and option to the same builder twice, so one builder
             // must not be shared between two requests.
-            return Single.a((Callable) () -> {
+            return Single.defer((Callable) () -> {
                 task.setPriority(priority);
                 // A null requestOption leaves whatever option the builder already carries; it is
                 // never cleared here.

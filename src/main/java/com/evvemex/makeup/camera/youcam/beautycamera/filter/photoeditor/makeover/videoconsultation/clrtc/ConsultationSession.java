@@ -156,11 +156,11 @@ public final class ConsultationSession {
         }
 
         protected final void addDisposable(io.reactivex.disposables.Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         protected final void removeDisposable(io.reactivex.disposables.Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         @Override
@@ -201,7 +201,7 @@ public final class ConsultationSession {
         @Override
         public ListenableFuture<State> dispose(boolean notifyServer, DoNetworkCall.Products uploadProductList, String reason) {
             Logger.debug(TAG, "[LIFECYCLE]" + getTag() + "dispose");
-            disposables.b();
+            disposables.dispose();
             release();
             if (notifyServer) {
                 leaveCall(uploadProductList, reason);

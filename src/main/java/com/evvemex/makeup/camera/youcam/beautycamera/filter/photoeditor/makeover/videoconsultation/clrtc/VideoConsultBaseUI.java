@@ -357,7 +357,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void storeLook(String lookId) {
             Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).b(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
+            })).subscribeOn(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -430,7 +430,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.b(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -509,7 +509,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
+      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).interval(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
       })).a((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);

@@ -77,7 +77,7 @@ public final class FloatingVideoDialog extends BaseDialog {
         super.dismiss();
         // Assumes initViews has run, since the player is released without a null check.
         stopPlayback();
-        disposables.b();
+        disposables.dispose();
         // Runs last and without a null check, so the Builder must have been given a dismiss
         // callback.
         dismissCallback.run();

@@ -393,7 +393,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.disposables.b();
+        this.disposables.dispose();
     }
 
     /**
@@ -539,7 +539,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             Disposable disposable = source.a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logSavedLookHeaderError(error);
             });
-            this.disposables.a(disposable);
+            this.disposables.add(disposable);
         }
     }
 
@@ -558,7 +558,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             Disposable disposable = this.savedLookHeaderItem.addLookSection().a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logAddLookSectionError(error);
             });
-            this.disposables.a(disposable);
+            this.disposables.add(disposable);
         }
     }
 

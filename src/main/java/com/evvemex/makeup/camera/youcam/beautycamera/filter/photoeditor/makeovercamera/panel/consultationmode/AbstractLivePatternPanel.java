@@ -338,7 +338,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         this.skuController.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         // The pattern selection is restored only after the reload, because sendTryoutEvent clears
         // it.
-        return sendTryoutEvent().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> restorePatternIndex()));
+        return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> restorePatternIndex()));
     }
 
     private Object restorePatternIndex() throws Exception {
@@ -417,8 +417,8 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // completes.
         BusySession busySession = getBusySession();
         loadContent()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(busySession::close)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnTerminate(busySession::close)
                 .subscribe(CompletableObservers.create(() -> applyLoadedData(z)));
     }
 

@@ -145,8 +145,8 @@ public abstract class ConsultationBasePanel
         // the cast fails.
         final BusySession localBusySession = ((BaseFragmentActivity)Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(loadDeepLinkState()
-                .a(this::createBooleanSingle)
-                .b(localBusySession::close)
+                .flatMap(this::createBooleanSingle)
+                .just(localBusySession::close)
                 .a(this::applyInitialState, ConsultationBasePanel::logInitError));
     }
 

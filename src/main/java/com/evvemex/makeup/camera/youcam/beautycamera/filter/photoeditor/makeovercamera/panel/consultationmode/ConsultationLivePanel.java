@@ -342,7 +342,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // The session is updated before bindMainMenuView reads getPatternRequest().
         ConsultationSession.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         ConsultationSession.setSkuApplied(true);
-        return bindMainMenuView().b(Completable.fromCallable((Callable<Object>) this::restoreSelection));
+        return bindMainMenuView().andThen(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
 
     private Object restoreSelection() throws Exception {
@@ -376,8 +376,8 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected void updatePreview() {
         // busySession is closed through the e step of the chain, not in onPanelDataLoaded.
         BusySession busySession = getPanelUnit();
-        sendTryoutEvent().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(busySession::close)
+        sendTryoutEvent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnTerminate(busySession::close)
                 .subscribe(RxActions.toAction(this::onPanelDataLoaded));
     }
 

@@ -266,7 +266,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.syncPatternStates(patternStates, eyebrowState);
         // With isUpdate false, the completable finishes immediately and finishSkuApplied keeps the
         // stored pattern pair.
-        applyAsync(buildApplyCompletable(false).g(() -> finishSkuApplied(isApplied)));
+        applyAsync(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));
 
     }
 
@@ -291,7 +291,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // isUpdate is true, so a new pattern reloads its masks and resets color and shape to the
         // ORIGINAL values.
-        applyAsync(buildApplyCompletable(true).g(() -> finishPatternSelection()));
+        applyAsync(buildApplyCompletable(true).subscribe(() -> finishPatternSelection()));
     }
 
     private void finishPatternSelection() throws Exception {

@@ -273,7 +273,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         showBarrier();
         LiveEyebrowPanel.initPatternPairs(patternPairs, eyebrowSettings);
         // With false the completable finishes at once, so sliders refresh from the current state.
-        subscribeTask(createApplyCompletable(false).g(this::onPanelDataLoaded));
+        subscribeTask(createApplyCompletable(false).subscribe(this::onPanelDataLoaded));
     }
 
     private void onPanelDataLoaded() throws Exception{
@@ -293,7 +293,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         ConsultationSession.setSelectedPattern(((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the stored mask and palette values before the sliders are refreshed.
-        subscribeTask(createApplyCompletable(true).g(this::findViews));
+        subscribeTask(createApplyCompletable(true).subscribe(this::findViews));
     }
 
     private void findViews() throws Exception{

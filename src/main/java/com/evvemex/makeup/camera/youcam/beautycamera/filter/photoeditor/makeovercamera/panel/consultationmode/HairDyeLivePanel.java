@@ -245,7 +245,7 @@ public final class HairDyeLivePanel extends ConsultationBasePanel {
      */
     @Override
     protected Single<Boolean> createBooleanSingle(final boolean isUserBehavior) {
-        return createSkuLoadCompletable(skuController.getSkuDataSource()).toSingleDefault(isUserBehavior).a(AndroidSchedulers.mainThread());
+        return createSkuLoadCompletable(skuController.getSkuDataSource()).toSingleDefault(isUserBehavior).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -522,10 +522,10 @@ public final class HairDyeLivePanel extends ConsultationBasePanel {
         // The sku sets are fetched off the calling thread; the grid is filled before the current
         // set is applied.
         return Single.fromCallable(() -> fetchSkus(skuSet, skuSetId))
-                .a(Schedulers.io())
-                .d(this::applyPatternList)
-                .a(Schedulers.io())
-                .b(Completable.defer((Callable<CompletableSource>) this::applyCurrentSkuSet));
+                .observeOn(Schedulers.io())
+                .flatMapCompletable(this::applyPatternList)
+                .observeOn(Schedulers.io())
+                .andThen(Completable.defer((Callable<CompletableSource>) this::applyCurrentSkuSet));
     }
 
     private static List fetchSkus(SkuSetUnit skuSet, String skuSetId) throws Exception {

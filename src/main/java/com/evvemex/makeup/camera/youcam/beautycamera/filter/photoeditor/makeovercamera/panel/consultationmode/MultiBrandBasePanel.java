@@ -161,8 +161,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openBusySession();
 
         addDisposable(loadSkuTemplate()
-                .b(busySession::close)
-                .a(this::onBrandReady, MultiBrandBasePanel::logInitError));
+                .doFinally(busySession::close)
+                .subscribe(this::onBrandReady, MultiBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable error) throws Exception { Log.e("MultiBrandBasePanel", "initValue()", error); }

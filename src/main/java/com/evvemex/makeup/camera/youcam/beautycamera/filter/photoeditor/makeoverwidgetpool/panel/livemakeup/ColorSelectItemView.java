@@ -170,7 +170,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         // The tag is null until loadDrawables has run on this view.
         final Object obj = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if (obj != null) {
-            ((io.reactivex.disposables.Disposable) obj).b();
+            ((io.reactivex.disposables.Disposable) obj).dispose();
         }
     }
 
@@ -202,7 +202,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         // The tag holds the handle from the latest call only, and cancelLoading reads it. Each
         // call overwrites the previous tag.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     // CAN'T block UI thread.

@@ -89,7 +89,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
             Log.warn(TAG, "call addDisposable before fragment create!", new Throwable());
             return;
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -99,7 +99,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
             Log.warn(TAG, "call removeDisposable before fragment create!", new Throwable());
             return;
         }
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
@@ -126,7 +126,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // Resetting to EMPTY makes a later PanelButtons.show() create a fresh unit instead of
         // reusing the released one.
         panelButtons.unit = VideoConsultationPanelButtonUnit.EMPTY;
-        disposables.b();
+        disposables.dispose();
         // From here on, addDisposable and removeDisposable only log.
         disposables = null;
         super.onDestroy();
@@ -178,7 +178,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
                     // Kept invisible but still laid out until the completable finishes.
                     v.setVisibility(View.INVISIBLE);
                     addDisposable(completable
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(RxHangUpCompletable.bind(hangUpFilter))
                             .subscribe(new Action() {
                                 @Override

@@ -295,7 +295,7 @@ public final class LauncherBannerRequest {
         // Any query in flight is cancelled first, so its results cannot refill the caches that are
         // about to be cleared.
         if (downloadDisposable != emptyDisposable) {
-            downloadDisposable.b();
+            downloadDisposable.dispose();
             downloadDisposable = emptyDisposable;
         }
         // Resetting the flag here means one forced refresh clears the cache only once.
@@ -353,8 +353,8 @@ public final class LauncherBannerRequest {
         ListenableFuture<BannerResponse> task = requestBannerTask(bannerAdUnitType);
         return Single
                 .fromFuture(task)
-                .b(Schedulers.io())
-                .e(LauncherBannerRequest::countBannersFromResponse);
+                .subscribeOn(Schedulers.io())
+                .map(LauncherBannerRequest::countBannersFromResponse);
     }
 
 
@@ -419,14 +419,14 @@ public final class LauncherBannerRequest {
 
         // The cache is updated once the first banner file is available.
         final Disposable d = publishSubject
-                .b(Schedulers.io())
-                .c(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
                 .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         // Only files that exist reach onBannerFileReady. If every download fails or is skipped,
         // the subject is never completed and the response is never written to the cache.
-        return Observable.b(downloadTasks)
-                .i(LauncherBannerRequest::futureToSingle)
+        return Observable.fromIterable(downloadTasks)
+                .flatMapSingle(LauncherBannerRequest::futureToSingle)
                 .c(LauncherBannerRequest::isFileAvailable)
                 .a(file -> onBannerFileReady(publishSubject, file))
                 .k()
@@ -480,14 +480,14 @@ public final class LauncherBannerRequest {
     }
 
     private static void onBannerFileReady(PublishSubject<File> publishSubject, File f) throws Exception {
-        if (!publishSubject.m()) {
-            publishSubject.a();
+        if (!publishSubject.hasComplete()) {
+            publishSubject.onComplete();
         }
     }
 
     private static void onDownloadsFinished(PublishSubject<File> publishSubject, Disposable d) throws Exception {
-        if (!publishSubject.m()) {
-            d.b();
+        if (!publishSubject.hasComplete()) {
+            d.dispose();
         }
     }
 
@@ -585,10 +585,10 @@ public final class LauncherBannerRequest {
         ListenableFuture<BannerResponse> task = requestBannerTask(bannerAdUnitType);
         downloadDisposable = Single
                 .fromFuture(task)
-                .b(workScheduler)
-                .a(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
+                .subscribeOn(workScheduler)
+                .flatMap(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
                         getBannersResponse))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> markQueryEnd2())
                 .a(files -> onQuerySuccess(
                         bannerLoadCallback,

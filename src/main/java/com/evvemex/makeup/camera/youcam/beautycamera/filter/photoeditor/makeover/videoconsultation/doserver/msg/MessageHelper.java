@@ -140,10 +140,10 @@ public class MessageHelper {
 
             // Fails the send when no ack arrives within 15 seconds.
             Disposable timeout = Completable.complete()
-                    .b(15, TimeUnit.SECONDS)
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new io.reactivex.functions.Action() {
+                    .delay(15, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             future.set(null);

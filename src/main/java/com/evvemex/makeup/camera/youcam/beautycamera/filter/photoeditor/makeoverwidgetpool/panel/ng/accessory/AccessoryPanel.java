@@ -478,9 +478,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         BusySession session = this.startBusySession();
-        return Single.fromCallable((Callable<List>) this::loadSkus).b(io.reactivex.schedulers.Schedulers.io()).d((skuList) -> {
+        return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((skuList) -> {
             return this.filterItems(updatePattern, skuList);
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
             return this.loadOrRefresh(updateSku);
         })).f(session::close);
     }
@@ -502,7 +502,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         // Either refresh the existing pattern adapter or build a new one
-        return updatePattern ? this.patternAdapter.loadPatterns(skuItems).f() : this.loadPatterns(skuItems);
+        return updatePattern ? this.patternAdapter.loadPatterns(skuItems).ignoreElement() : this.loadPatterns(skuItems);
     }
 
     /**

@@ -414,8 +414,8 @@ public final class BlushPanel extends BaseMakeupPanel {
                                 if (!CollectionUtils2.isEmpty(colors)) {
                                     applyEditRecord(record);
                                     return buildPreview()
-                                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .b(Completable.fromRunnable(new Runnable() {
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .andThen(Completable.fromRunnable(new Runnable() {
                                                          @Override
                                                          public void run() {
                                                              saveSelection(colors, palette, pattern);
@@ -426,12 +426,12 @@ public final class BlushPanel extends BaseMakeupPanel {
                                 return Completable.complete();
                             }
                         }
-                ).b(Completable.defer(new Callable<CompletableSource>() {
+                ).andThen(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return loadSavedColors(palette);
                     }
-                })).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(close::close).a(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
+                })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(close::close).observeOn(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
             }
 
             @Override

@@ -292,7 +292,7 @@ public abstract class ColorPickerUnit {
             }
             // Dispose before recycling compareBitmap, so a late render result cannot hand a new
             // bitmap to a fragment that is being released.
-            disposable.b();
+            disposable.dispose();
             if (compareBitmap != null) {
                 compareBitmap.recycle();
                 compareBitmap = null;
@@ -696,10 +696,10 @@ public abstract class ColorPickerUnit {
                     .markEdited(getSkuId());
             host.addDisposable(
                     io.reactivex.Completable
-                            .a((Callable<CompletableSource>) this::fetchColors)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.Completable
-                                    .a((Runnable) () -> applyColors(selected))
+                            .defer((Callable<CompletableSource>) this::fetchColors)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable
+                                    .fromRunnable((Runnable) () -> applyColors(selected))
                             )
                             .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
@@ -1234,9 +1234,9 @@ public abstract class ColorPickerUnit {
      */
     private static void leaveConfirmed(BaseFragmentActivity activity, DialogInterface dialog, int which) {
         BusySession session = activity.openDefaultSession();
-        Single.a((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .b(session::close)
+        Single.defer((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(session::close)
                 .a(id -> {
                     navigateHome(activity, id);
                 }, RxSchedulers.ERROR_CONSUMER);

@@ -441,7 +441,7 @@ public final class PhotoChooser {
             // through this holder. It stays null if the chain fails before startFaceDetection
             // runs.
             AtomicReference<BusySession> busySessionRef = new AtomicReference<>();
-            return Single.a((SingleOnSubscribe<Boolean>) this::checkPermissionOnUi)
+            return Single.create((SingleOnSubscribe<Boolean>) this::checkPermissionOnUi)
                     .a((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
                     .a((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -463,9 +463,9 @@ public final class PhotoChooser {
             if (!hasPermission) {
                 Log.e(TAG, "No READ_EXTERNAL_STORAGE permission.");
                 new ToastUtils.Builder().build().setText(AppContext.get().getResources().getText(R.string.permission_storage_fail)).show();
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
         }
 

@@ -316,8 +316,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
                 EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
-                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(handle::close)
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
                         .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.a));
             }
 
@@ -331,7 +331,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     // updatePatternValues inside it reads the slider values just set.
                     refreshColorPickerState(resetSetting);
 
-                    return applyCurrentColor().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyCurrentColor().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         saveColorsAndPattern(originalColors, currentPalette, currentEyebrow);
                     }));
                 } else {
@@ -585,7 +585,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             updateToolVisibility();
-            return colorAndShape.b(sku);
+            return colorAndShape.andThen(sku);
         }).a(this::onSessionApplied, RxSchedulers.a));
     }
 
@@ -1173,9 +1173,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private io.reactivex.CompletableSource loadPaletteAsync(SkuUnit.Palette paletteSku, boolean performLoad, boolean supportSetting) {
         return Single.fromCallable((Callable<List>) () -> loadPaletteColors(paletteSku))
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(colors -> initPalette(paletteSku, supportSetting, performLoad, colors));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(colors -> initPalette(paletteSku, supportSetting, performLoad, colors));
     }
 
     private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
@@ -1208,10 +1208,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Items are loaded and pushed into the new pattern adapter first. Selection is applied
         // afterwards, once the list is in place.
         return Single.fromCallable((Callable<List>) this::loadPaletteItems)
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternAdapter))
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c((io.reactivex.functions.Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternAdapter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
                 .f();
     }
 
@@ -1334,7 +1334,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             // onPatternReady is chained on loadDefaultValues, so the saved state and the preview
             // use the new slider values.
-            a(loadDefaultValues(fromUser).g(() -> onPatternReady(patternHolder)));
+            a(loadDefaultValues(fromUser).subscribe(() -> onPatternReady(patternHolder)));
         } finally {
             updateToolVisibility();
             finishSkuState();
@@ -1735,7 +1735,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         BusySession handle = j();
 
         return Single.fromCallable((Callable<List>) this::loadColorList)
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.a
                         .b.a_2.a())
                 .d(l -> onColorsLoaded(resetStrength,

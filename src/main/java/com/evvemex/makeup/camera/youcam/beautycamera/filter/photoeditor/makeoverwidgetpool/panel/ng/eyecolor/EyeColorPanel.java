@@ -401,8 +401,8 @@ public final class EyeColorPanel extends FeaturePanel {
         // switched SKUs.
         final String prevSkuId = skuController.getSelectedSku().getGuid();
         addDisposable(skuController.pickSession(sessionState)
-                .a(Boolean.TRUE)
-                .d(forceReload -> reloadForEvent(prevSkuId, forceReload))
+                .toSingleDefault(Boolean.TRUE)
+                .flatMapCompletable(forceReload -> reloadForEvent(prevSkuId, forceReload))
                 .a(this::onReloadComplete, ErrorConsumers.logErrors));
     }
 
@@ -426,7 +426,7 @@ public final class EyeColorPanel extends FeaturePanel {
         } else {
             // Different SKU: the whole panel is reloaded without reapplying the pattern, then the
             // palette preview is rebuilt.
-            return buildPanelFlow(false).b(buildPatternPreview());
+            return buildPanelFlow(false).andThen(buildPatternPreview());
         }
         return op;
     }
@@ -440,7 +440,7 @@ public final class EyeColorPanel extends FeaturePanel {
         // Loads the SKU items, turns them into pattern items through the pattern adapter, then
         // selects and applies on the chain's last step.
         return Single.fromCallable((Callable<List>) this::loadSkuList)
-                .a((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
+                .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
                 .b(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(list -> afterSkuLoad(reloadTemplate, list));
@@ -471,7 +471,7 @@ public final class EyeColorPanel extends FeaturePanel {
 
     private io.reactivex.Completable buildPatternPreview() {
         return Single.fromCallable((Callable<List>) this::loadPatternItems)
-                .d(this::applyPreviewList);
+                .flatMapCompletable(this::applyPreviewList);
     }
 
     private CompletableSource applyPreviewList(List paletteItems) throws Exception {
@@ -539,9 +539,9 @@ public final class EyeColorPanel extends FeaturePanel {
         final SkuUnit.Pattern2 selected = pattern.getPattern();
 
         return Single.fromCallable((Callable<List>) this::loadPatternItems)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d((patternItems) -> previewPatternAndPalettes(selected, patternItems));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable((patternItems) -> previewPatternAndPalettes(selected, patternItems));
     }
 
     private CompletableSource previewPatternAndPalettes(
@@ -846,9 +846,9 @@ public final class EyeColorPanel extends FeaturePanel {
                 ColorPickerSession.getInstance()
                         .commit(entry.getSku().getGuid(), entry.getPatternId());
                 addDisposable(buildSaveFlow()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> applyResetColors(colors), e -> logResetFailure(e)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> applyResetColors(colors), e -> logResetFailure(e)));
             }
 
             private void applyResetColors(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {

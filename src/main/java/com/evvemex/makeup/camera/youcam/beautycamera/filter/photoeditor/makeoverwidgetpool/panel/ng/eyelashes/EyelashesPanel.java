@@ -476,7 +476,7 @@ public class EyelashesPanel extends BasePanel {
                 EyelashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyelashesPanel.this.openProgress();
                 CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyelashesPanel.this.addDisposable(createApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
+                EyelashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 

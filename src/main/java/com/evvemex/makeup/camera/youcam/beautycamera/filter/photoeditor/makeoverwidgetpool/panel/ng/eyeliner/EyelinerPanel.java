@@ -234,9 +234,9 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
                 applyRx(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
                         .a(() -> removePalette(palette), RxSchedulers.ERROR_HANDLER)
                 );
             }
@@ -252,8 +252,8 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 }
                 syncColorPicker(oriRecord);
                 return buildPanelData()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable((Runnable) () -> applyPaletteChange(oriColors, palette, pattern2)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(Completable.fromRunnable((Runnable) () -> applyPaletteChange(oriColors, palette, pattern2)));
             }
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {

@@ -309,7 +309,7 @@ public final class EyeShadowPanel
             protected void onPaletteAction(boolean show, String label) {
                 final BusySession session = EyeShadowPanel.this.showBusy();
                 EyeShadowPanel.this.fetchPalette(label)
-                        .a(session::close)
+                        .doFinally(session::close)
                         .a(
                                 RxConsumers.fromAction(
                                         () -> afterDialogShow(show)));
@@ -1555,7 +1555,7 @@ public final class EyeShadowPanel
 
         addDisposable(
                 skuUnit.pickSession(history)
-                        .a(
+                        .defer(
                                 () -> onHistoryChanged(history, e),
                                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
@@ -2246,10 +2246,10 @@ public final class EyeShadowPanel
 
             addDisposable(
                     io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveAndApply(editedColors, editedRecord, palette, pattern))
-                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>)
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>)
                                 () -> restoreUserColors(palette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(session::close)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .a(
                                 () -> clearPendingColors(palette), RxErrorHandlers.DEFAULT));
         }
@@ -2263,8 +2263,8 @@ public final class EyeShadowPanel
 
                 return
                     applyEditedColors()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(
                                     io.reactivex.Completable.fromRunnable((Runnable)
                                             () -> commitColors(editedColors, palette, pattern)));
             }

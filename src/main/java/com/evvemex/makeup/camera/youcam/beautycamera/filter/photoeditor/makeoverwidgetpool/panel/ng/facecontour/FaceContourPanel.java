@@ -499,8 +499,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                 // only then is the store cleared. Clearing earlier would leave saveCustomPalette
                 // nothing to save. The busy session opened above is closed by this chain.
                 FaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
-                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .a(() -> clearStore(palette), RxSchedulers.LOG_ERROR));
             }
 
@@ -512,7 +512,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!CollectionUtils2.isEmpty((Collection) list))
                 {
                     FaceContourPanel.this.updateColorPicker(list);
-                    return applyColors().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitPickedColors(list, palette, pattern);
                     }));
                 }

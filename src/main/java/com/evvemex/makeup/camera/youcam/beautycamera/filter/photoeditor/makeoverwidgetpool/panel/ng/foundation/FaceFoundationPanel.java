@@ -149,9 +149,9 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
 
                         BusySession session = FaceFoundationPanel.this.j();
                         ColorPaletteEditor.a().c(item.g(), item.f());
-                        FaceFoundationPanel.this.a(applyPaletteChanges().a(AndroidSchedulers.mainThread())
-                                .f(session::close)
-                                .a(() -> applyResetResult(item, previousColors), this::logResetError));
+                        FaceFoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(session::close)
+                                .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
                     }
 
                     private void applyResetResult(SkuUnit.Palette item, List<YMKPrimitiveData.DetectedColor> previousColors) throws Exception {

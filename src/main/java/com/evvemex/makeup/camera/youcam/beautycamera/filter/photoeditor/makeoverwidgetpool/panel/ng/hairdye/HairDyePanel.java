@@ -270,7 +270,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
                     ColorPaletteEditor.getInstance().commit(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
-                    HairDyePanel.this.addDisposable(reloadSkuSetPalettes().observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                    HairDyePanel.this.addDisposable(reloadSkuSetPalettes().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {
                             busySession.close();
@@ -305,7 +305,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     // marks as edited. Once the palette update completes, onColorIndexChange
                     // renders the session again.
                     ColorPaletteEditor.getInstance().commit(sessionData.getSkuMetadata().getGuid(), sessionData.getPaletteGuid());
-                    HairDyePanel.this.addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                    HairDyePanel.this.addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {
                             busySession.close();
@@ -474,7 +474,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                                 updates.add(PanelDataCenter.updatePalette(colorPrimitive, HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode()));
                             }
 
-                            return Completable.b(updates);
+                            return Completable.merge(updates);
                         }
                     });
                 }
@@ -2445,13 +2445,13 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
         })
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .c(new Consumer<SkuUnit.ColorIndices>() {
+                .doOnSuccess(new Consumer<SkuUnit.ColorIndices>() {
                     @Override
                     public void accept(SkuUnit.ColorIndices colorIndices) throws Exception {
                         colorBar.setProgress(colorIndices.getColorIntensity());
                         shineBar.setProgress(colorIndices.getShineIntensity());
                     }
-                }).e();
+                }).ignoreElement();
     }
 
 

@@ -396,7 +396,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         skuItemId)
                         .a(AndroidSchedulers.mainThread())
                         .b(Single.create((SingleOnSubscribe<Integer>) emitter -> emitPatternPosition(skuItemId, emitter))
-                                .d(integer -> switchToPattern(skuItemId, integer)));
+                                .flatMapCompletable(integer -> switchToPattern(skuItemId, integer)));
             }
 
             private void emitPatternPosition(String skuItemId, SingleEmitter<Integer> emitter) throws Exception {

@@ -267,7 +267,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.selectPatternById(this.patternId);
         Stylist.getInstance().setPattern(pattern);
         PatternMenuInitType initType = usePreviousSetting ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
-        return this.switchPattern(initType, false).b(() -> {
+        return this.switchPattern(initType, false).doOnComplete(() -> {
             this.loadPreviousState(usePreviousSetting, frame);
         });
     }
@@ -484,9 +484,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // Pattern items are built by getPatternItems, and the results are applied on the Android
         // main thread.
         return Single.fromCallable(this::getPatternItems)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d((items) -> this.applyPatternItems(initType, updateTryOnState, items));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable((items) -> this.applyPatternItems(initType, updateTryOnState, items));
     }
 
     private List getPatternItems() throws Exception {
@@ -533,7 +533,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             switch (initType) {
                 case INIT:
                 case INIT_AND_USE_MAKEUP_SETTING:
-                    return this.prepareStyleSession().b(() -> {
+                    return this.prepareStyleSession().doOnComplete(() -> {
                         this.refreshAfterLoad(updateTryOnState);
                     });
                 case CHANGE_SKU:
@@ -797,9 +797,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private Completable loadColorsAsync(final PatternMenuInitType initType) {
         return Single.fromCallable(this::getColorItems)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d((items) -> this.applyColors(initType, items));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable((items) -> this.applyColors(initType, items));
     }
 
     private CompletableSource applyColors(PatternMenuInitType initType, List items) throws Exception {
@@ -1030,7 +1030,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // When makeup is already applied, the first apply must commit, so applying starts false.
         this.setApplying(!this.makeupApplied);
         // Pattern loading runs on its own subscription. startInit returns before it finishes.
-        this.loadPatterns(PatternMenuInitType.INIT, this.makeupApplied).b(() -> {
+        this.loadPatterns(PatternMenuInitType.INIT, this.makeupApplied).doOnComplete(() -> {
             this.refreshAfterPattern();
         }).subscribe(RxActions.ignoreResult());
         return Completable.complete();
@@ -1226,7 +1226,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 }
             } else {
                 this.patternAdapter.clearSelection();
-                workflow = this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).b(this.loadColorsAsync(PatternMenuInitType.UNDO_REDO));
+                workflow = this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).andThen(this.loadColorsAsync(PatternMenuInitType.UNDO_REDO));
             }
 
             return workflow;
@@ -1248,9 +1248,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private Completable loadSessionPatterns() {
         return Single.fromCallable(this::getSessionPatterns)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d((items) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable((items) -> {
                     return this.applySessionPatterns(items);
                 });
     }
