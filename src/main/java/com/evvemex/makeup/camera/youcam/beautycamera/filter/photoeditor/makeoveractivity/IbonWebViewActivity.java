@@ -169,7 +169,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return gson
                     .toJsonTree(payload)
                     .getAsJsonObject()
-                    .a("urls")
+                    .get("urls")
                     .toString();
         }
 
@@ -194,10 +194,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // loadCollageTemplates.
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
-        this.support.addDisposable(io.reactivex.Completable.andThen(prepareCompletable)
+        this.support.addDisposable(io.reactivex.Completable.wrap(prepareCompletable)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(new io.reactivex.functions.Action() {
+                .doOnTerminate(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         busySession.close();
@@ -355,7 +355,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     private class ControlInterface {
-        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
+        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
 
         /**
          * One Single per collage index. It is only touched inside the synchronized methods below.

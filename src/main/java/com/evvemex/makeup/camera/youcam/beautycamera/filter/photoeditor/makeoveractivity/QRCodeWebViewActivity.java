@@ -27,7 +27,7 @@ import w.dialogs.AlertDialog;
  */
 public class QRCodeWebViewActivity extends WebViewerExActivity {
 
-    private final Gson gson = new GsonBuilder().a().create();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private String qrCodeUrl;
     private String consultantName;

@@ -1182,7 +1182,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * left out of the formatted text but still appear in the raw text.
      */
     private void dumpLauncherBannerCache(View v) {
-        final Gson gson = new GsonBuilder().a().create();
+        final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         final StringBuilder text = new StringBuilder();
         {
             text.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + "\n");

@@ -54,7 +54,7 @@ public final class WebPageDownloader {
                     public CompletableSource apply(WebPageTask newPageTask) throws Exception {
                         return newPageTask.downloadPage()
                                 .ignoreElement()
-                                .b(callback::onActivated);
+                                .doOnComplete(callback::onActivated);
                     }
                 }, true)
                 .a((Consumer<Throwable>) throwable -> {

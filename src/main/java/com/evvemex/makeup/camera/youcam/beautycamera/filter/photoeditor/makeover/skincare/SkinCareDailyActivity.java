@@ -824,7 +824,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(new Consumer() {
+                .map(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoadResult((LoadResult) o);
@@ -2668,7 +2668,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (current != null && current.originalUrl != null && !currentSkinRecord.originalUrl.toString().isEmpty()) {
             avatar.setVisibility(View.VISIBLE);
             Glide.with(this).load(record.avatarUrl)
-                    .apply(new RequestOptions().a(avatar.getDrawable())
+                    .apply(new RequestOptions().placeholder(avatar.getDrawable())
                             .b(R.drawable.bc_avatar_mugshot)
                             .j()).into(avatar);
         } else {

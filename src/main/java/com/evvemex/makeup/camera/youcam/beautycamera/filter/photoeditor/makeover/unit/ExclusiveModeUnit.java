@@ -327,14 +327,14 @@ public class ExclusiveModeUnit {
                 .andThen(fetchSkuGuids(Collections.singletonList(barcode.skuGUID)))
                 .ignoreElement()
                 .subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((error) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError((error) -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
                     // Only the barcode state is undone; config stays null and currentId stays "".
                     barcodeMode = false;
                     barcodeConfig = null;
                 })
-                .b(() -> {
+                .doOnComplete(() -> {
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + barcodeConfig.skuType);
 

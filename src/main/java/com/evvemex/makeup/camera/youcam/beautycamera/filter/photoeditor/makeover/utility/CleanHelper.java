@@ -252,7 +252,7 @@ public final class CleanHelper {
                 // Remove download folder:
                 deleteDownloadFolder();
 
-                com.bumptech.glide.Glide.with(Globals.getInstance()).g();
+                com.bumptech.glide.Glide.with(Globals.getInstance()).asGif();
 
                 // Remove various folders:
                 FileUtils2.deleteRecursively(new File(Globals.getCacheDirPath()));

@@ -104,7 +104,7 @@ public class MakeupImageLoader {
         // Only a positive sizeHint changes the options. Zero or a negative value keeps Glide's
         // default size.
         if (sizeHint > 0) {
-            options = options.a(sizeHint);
+            options = options.placeholder(sizeHint);
         }
 
         Glide.with(context)

@@ -718,7 +718,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				.observeOn(Schedulers.io())
 				.andThen(Completable.defer(() -> prepareSelectedSkuSet()))
 				.observeOn(AndroidSchedulers.mainThread())
-				.f(() -> {session.close();})
+				.doFinally(() -> {session.close();})
 				.subscribe(RxActions.onComplete(() -> onSkuSetGridLoaded(lowest)));
 	}
 

@@ -435,7 +435,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
 					Glide.with(adapter.getActivity())
 							.a(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
-							.a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+							.a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
 							.a(colorTextureView);
 				}
 			}

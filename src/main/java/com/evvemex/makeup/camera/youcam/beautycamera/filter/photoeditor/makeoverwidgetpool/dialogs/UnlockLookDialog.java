@@ -92,8 +92,8 @@ public class UnlockLookDialog extends BaseDialogFragment {
         if (ActivityChecker.isAlive(getActivity())) {
             for (int i = 0; i < itemUris.size(); i++) {
                 Glide.with(getActivity())
-                        .i()
-                        .a(itemUris.get(i).toString())
+                        .downloadOnly()
+                        .load(itemUris.get(i).toString())
                         .a(new SimpleTarget<File>() {
                             @Override
                             public void a(File resource, Transition<? super File> transition) {

@@ -260,7 +260,7 @@ public final class SkuRequester {
                                         map.put(bannerGroup.getKey().getType(), bannerGroup.getBanners());
                                     }
                                 }
-                                BannerPrefs.saveDefaultLandingBrand(BannerRequests.gson.b(map));
+                                BannerPrefs.saveDefaultLandingBrand(BannerRequests.gson.toJson(map));
                             }
                         },
                         new Consumer<Throwable>() {

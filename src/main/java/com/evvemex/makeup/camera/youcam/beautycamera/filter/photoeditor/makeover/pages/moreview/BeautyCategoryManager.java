@@ -304,8 +304,8 @@ public class BeautyCategoryManager {
             return;
         }
         Glide.with(this.activity)
-                .f()
-                .a(thumbnailUri.toString())
+                .asBitmap()
+                .load(thumbnailUri.toString())
                 .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {

@@ -157,7 +157,7 @@ public final class SkinDiaryBrandListingAdapter
 
         @Override
         public void bind(Activity context, SkinDiaryBrandListingAdapter.ListItem item, final boolean selected) {
-            Glide.with(context).a(Uri.parse(item.getImageUrl())).a(this.brandIcon);
+            Glide.with(context).load(Uri.parse(item.getImageUrl())).into(this.brandIcon);
             this.indicator.setVisibility(selected ? View.VISIBLE : View.GONE);
             this.applyBorder(item);
         }

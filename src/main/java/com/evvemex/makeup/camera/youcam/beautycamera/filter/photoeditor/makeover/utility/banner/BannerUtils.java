@@ -47,7 +47,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class BannerUtils {
 
-  private static final Gson gson = new GsonBuilder().a().create();
+  private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
   /**
    * Image downloads store a banner key mapped to itself; while that entry exists, a second
    * download of the same key is refused. isChangedFromCache reads this map by type, taking the

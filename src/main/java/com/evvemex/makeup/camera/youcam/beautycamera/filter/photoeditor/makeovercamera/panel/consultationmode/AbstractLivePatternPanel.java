@@ -418,7 +418,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         BusySession busySession = getBusySession();
         loadContent()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnTerminate(busySession::close)
+                .doAfterTerminate(busySession::close)
                 .subscribe(CompletableObservers.create(() -> applyLoadedData(z)));
     }
 

@@ -377,7 +377,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // busySession is closed through the e step of the chain, not in onPanelDataLoaded.
         BusySession busySession = getPanelUnit();
         sendTryoutEvent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnTerminate(busySession::close)
+                .doAfterTerminate(busySession::close)
                 .subscribe(RxActions.toAction(this::onPanelDataLoaded));
     }
 

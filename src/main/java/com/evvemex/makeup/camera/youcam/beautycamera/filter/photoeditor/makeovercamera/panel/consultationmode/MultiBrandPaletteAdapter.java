@@ -346,7 +346,7 @@ class MultiBrandPaletteAdapter
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getContext())
                             .a(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(colorTexture);
                 }
             }

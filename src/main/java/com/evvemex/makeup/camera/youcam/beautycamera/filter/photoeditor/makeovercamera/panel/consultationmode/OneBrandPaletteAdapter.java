@@ -353,7 +353,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                     // view.
                     Glide.with(owner.getContext())
                             .a(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(texture);
                 }
             }

@@ -57,7 +57,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
             // JavascriptInterface calls arrive off the main thread, so the listener calls are
             // posted to it.
             if ("virtualTryOnResult".equalsIgnoreCase(str)) {
-                TryOnResult tryOnResult = this.gson.a(str2, TryOnResult.class);
+                TryOnResult tryOnResult = this.gson.fromJson(str2, TryOnResult.class);
                 // The received GUIDs are stored under the type fixed when the bridge was created.
                 SkuManager2.getInstance().setVirtualTryOnItems(this.virtualType, tryOnResult.skuItemGUIDs);
                 Globals.runOnMainThread(() -> panel.notifyTryOnResult());

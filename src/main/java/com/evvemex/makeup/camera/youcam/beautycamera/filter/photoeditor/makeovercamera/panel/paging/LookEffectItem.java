@@ -678,7 +678,7 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
               .a(R.drawable.store_natural_default))
           .a(image);
@@ -926,7 +926,7 @@ public interface LookEffectItem {
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
               ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-              : requestManager.a(new File(imagePath)))
+              : requestManager.load(new File(imagePath)))
               .a(new com.bumptech.glide.request.RequestOptions()
                   .a(R.drawable.store_natural_default))
               .a(image);
@@ -980,7 +980,7 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
               .a(R.drawable.store_natural_default))
           .a(image);

@@ -125,7 +125,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
             Glide.with(context)
                 .a(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(),
                         detectedColor.getTextureFileName()))
-                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                 .a(textureView);
         }
     }

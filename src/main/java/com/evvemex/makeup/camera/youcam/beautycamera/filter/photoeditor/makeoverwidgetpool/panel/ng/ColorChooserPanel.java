@@ -293,14 +293,14 @@ public final class ColorChooserPanel {
     public void loadImage(final Context context, final String url) {
       if (mImageView != null) {
         // The current drawable is read here, before the next lines clear the view.
-        final RequestOptions options = new RequestOptions().a(mImageView.getDrawable());
+        final RequestOptions options = new RequestOptions().placeholder(mImageView.getDrawable());
         if (transformation != null) {
-          options.a(transformation);
+          options.transform(transformation);
         }
         mImageView.setImageBitmap(null);
         Glide.with(context)
-                .a(url)
-                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                .load(url)
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                 .a(options)
                 .a(mImageView);
       }

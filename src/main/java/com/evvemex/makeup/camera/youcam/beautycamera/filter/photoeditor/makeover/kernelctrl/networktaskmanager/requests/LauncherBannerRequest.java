@@ -141,7 +141,7 @@ public final class LauncherBannerRequest {
         // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
         // Example: a 1080x1920 source decodes to 540x960.
         decodeOptions.inSampleSize = 2;
-        gson = new GsonBuilder().a().c();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         // A single thread runs the banner response handling in loadCachedBanners, so two responses
         // are never processed at once.
         workScheduler = Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.create("LauncherBannerRequest")));
@@ -427,7 +427,7 @@ public final class LauncherBannerRequest {
         // the subject is never completed and the response is never written to the cache.
         return Observable.fromIterable(downloadTasks)
                 .flatMapSingle(LauncherBannerRequest::futureToSingle)
-                .c(LauncherBannerRequest::isFileAvailable)
+                .filter(LauncherBannerRequest::isFileAvailable)
                 .a(file -> onBannerFileReady(publishSubject, file))
                 .k()
                 .b(() -> onDownloadsFinished(publishSubject, d));
@@ -589,7 +589,7 @@ public final class LauncherBannerRequest {
                 .flatMap(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
                         getBannersResponse))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> markQueryEnd2())
+                .just(() -> markQueryEnd2())
                 .a(files -> onQuerySuccess(
                         bannerLoadCallback,
                         files),

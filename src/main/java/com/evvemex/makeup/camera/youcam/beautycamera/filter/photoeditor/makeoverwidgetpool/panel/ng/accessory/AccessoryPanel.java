@@ -482,7 +482,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             return this.filterItems(updatePattern, skuList);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
             return this.loadOrRefresh(updateSku);
-        })).f(session::close);
+        })).doFinally(session::close);
     }
 
     private List loadSkus() throws Exception {

@@ -1212,7 +1212,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> applyPatternSelection(asyncTask, resetStrength, list))
-                .f();
+                .ignoreElement();
     }
 
     private List loadPaletteItems() throws Exception {
