@@ -2,6 +2,7 @@ package eu.davidea.flexibleadapter.helpers;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.util.List;
@@ -17,5 +18,11 @@ public final class AnimatorHelper {
     public static void alphaAnimator(List<Animator> animators, View view, float alphaFrom) {
         view.setAlpha(0);
         animators.add(ObjectAnimator.ofFloat(view, "alpha", alphaFrom, 1f));
+    }
+
+    /** Adds a fade-in and a slide from the right by percent of the list's width. */
+    public static void slideInFromRightAnimator(List<Animator> animators, View view, RecyclerView recyclerView, float percent) {
+        alphaAnimator(animators, view, 0f);
+        animators.add(ObjectAnimator.ofFloat(view, "translationX", recyclerView.getLayoutManager().getWidth() * percent, 0));
     }
 }

@@ -150,7 +150,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
                 // Decodes in full ARGB_8888 color. With DiskCacheStrategy.ALL, both the source and
                 // the transformed image go to the disk cache.
                 val requestOptions = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).f().diskCacheStrategy(DiskCacheStrategy.ALL)
-                Glide.with(activity).f().load(item.imagePath).apply(requestOptions).into(imageView)
+                Glide.with(activity).asBitmap().load(item.imagePath).apply(requestOptions).into(imageView)
             }
         }
 

@@ -103,7 +103,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     Glide.with(this)
                         .asBitmap()
                         .load(path)
-                        .transition(BitmapTransitionOptions().a())
+                        .transition(BitmapTransitionOptions().crossFade())
                         .listener(object : RequestListener<Bitmap> {
                             override fun onResourceReady(
                                 bitmap: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean

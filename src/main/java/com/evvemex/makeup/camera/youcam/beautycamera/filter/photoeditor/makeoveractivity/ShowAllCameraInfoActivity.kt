@@ -32,9 +32,9 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         // Each camera index is turned into a row by CameraInfoMapper. Any failure goes to
         // ErrorLogger, and the subscription is kept through addDisposable.
         addDisposable(Observable.a(0, Camera.getNumberOfCameras())
-                .b(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .k(CameraInfoMapper)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(Consumer<Triple<Int, Int, String>> { triple ->
                     listContainer.addView(TestSettingActivity.SettingRowView(this@ShowAllCameraInfoActivity)
                             .setTitle(getString(R.string.u_camera) + " " + triple.first)

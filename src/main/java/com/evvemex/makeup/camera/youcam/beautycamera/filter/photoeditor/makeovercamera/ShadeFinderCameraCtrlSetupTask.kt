@@ -35,7 +35,7 @@ internal class ShadeFinderCameraCtrlSetupTask(val ctrl: ShadeFinderCameraCtrl)
     private fun subscribe() {
         val setup = Observable.a(ctrl.cameraOpenedObservable(), cameraDelayObservable(), ShadeFinderCameraCtrlCombiner())
                 .b(1L)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(ShadeFinderCameraCtrlCompleteAction(this))
                 .subscribe(ShadeFinderCameraCtrlNextConsumer(this), Functions.emptyConsumer())
 

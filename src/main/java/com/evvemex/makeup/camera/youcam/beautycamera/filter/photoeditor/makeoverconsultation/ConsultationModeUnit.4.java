@@ -118,7 +118,7 @@ public class ConsultationModeUnit {
             // This branch returns, so the delayed request below is used only when
             // isNotHairColorOnly is false.
             if (ConsultationModeUnit.isNotHairColorOnly()) {
-                return ConsultationModeUnit.requestBrandActivationNetwork(brandId).a(AndroidSchedulers.mainThread()).d(new Consumer<Throwable>() {
+                return ConsultationModeUnit.requestBrandActivationNetwork(brandId).observeOn(AndroidSchedulers.mainThread()).d(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable Throwable) throws Exception {
                         // Failure and success both run the same expired-consultation check. The
@@ -130,7 +130,7 @@ public class ConsultationModeUnit {
                     public void accept(BrandActivationResponse brandActivationResponse) throws Exception {
                         onActivationSuccess(activity, brandActivationResponse);
                     }
-                }).a(Schedulers.io()).b((Action)new Action() {
+                }).observeOn(Schedulers.io()).b((Action)new Action() {
                     @Override
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
@@ -145,7 +145,7 @@ public class ConsultationModeUnit {
                 public void run() throws Exception {
                     ConsultationModeUnit.setDeepLinkReady();
                 }
-            }).b(Schedulers.io());
+            }).subscribeOn(Schedulers.io());
         }
         return Completable.complete();
     }
@@ -165,7 +165,7 @@ public class ConsultationModeUnit {
             public void run() {
                 ConsultationModeUnit.runBrandUpdate();
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private static void runBrandUpdate() {

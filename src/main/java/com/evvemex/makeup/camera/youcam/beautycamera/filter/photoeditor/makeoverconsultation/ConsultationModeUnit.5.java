@@ -378,7 +378,7 @@ public class ConsultationModeUnit {
                     List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.toDetectedColors(PanelDataCenter.getPaletteColors(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -766,7 +766,7 @@ public class ConsultationModeUnit {
             // callback both send a YMKSessionBegin.
             Single
                     .a(locationProvider.fetch(), 10L, TimeUnit.SECONDS)
-                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
         }
 

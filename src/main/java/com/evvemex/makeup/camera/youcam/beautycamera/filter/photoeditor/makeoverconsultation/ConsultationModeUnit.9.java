@@ -402,7 +402,7 @@ public class ConsultationModeUnit {
                     }, true)
                     .b(DownloadFlow::markDownloadFinished)
                     .e(DownloadFlow::resetDownloading)
-                    .b(io.reactivex.schedulers.Schedulers.io());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
@@ -428,9 +428,9 @@ public class ConsultationModeUnit {
 
         private CompletableSource createCountObservable() {
             return Single.a(createCountSources(), countMapper())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(this::updateProgressTotal)
-                    .a(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .d(this::downloadByCount);
         }
 

@@ -193,8 +193,8 @@ class MultiProductItemInfoUnit(
                     .c(Callable {
                         buildProductInfo(item.beautyMode, item.paletteId)
                     })
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(io.reactivex.functions.Action {
                         session.close()
                     })

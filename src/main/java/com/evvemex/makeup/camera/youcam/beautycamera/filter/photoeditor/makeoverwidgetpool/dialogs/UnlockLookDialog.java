@@ -94,7 +94,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
                 Glide.with(getActivity())
                         .downloadOnly()
                         .load(itemUris.get(i).toString())
-                        .a(new SimpleTarget<File>() {
+                        .into(new SimpleTarget<File>() {
                             @Override
                             public void a(File resource, Transition<? super File> transition) {
                                 String thumbnailPath = resource.getPath();

@@ -306,7 +306,7 @@ public class BeautyCategoryManager {
         Glide.with(this.activity)
                 .asBitmap()
                 .load(thumbnailUri.toString())
-                .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Nothing is applied when the permission check fails for the activity.

@@ -1559,7 +1559,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
             @Override
             public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
-                AnimatorHelper.a(animators, this.itemView, Single.P(), 0.1F);
+                AnimatorHelper.slideInFromRightAnimator(animators, this.itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
     }

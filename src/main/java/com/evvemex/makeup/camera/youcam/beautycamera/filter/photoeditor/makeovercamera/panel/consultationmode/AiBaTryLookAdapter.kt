@@ -79,7 +79,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
                         }
                     }
                     .j()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(Action {
                         downloadProgressListener.onDownloadComplete()
                     })
@@ -101,7 +101,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
             // Opened before subscribing and closed by the action attached below.
             val busySession = activity.openDefaultSession()
             activity.addDisposable(Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
-                        .a(Schedulers.io())
+                        .observeOn(Schedulers.io())
                         .b(Action {
                             busySession.close()
                         })
@@ -196,7 +196,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
             // Holders are recycled, so progress left by another look is cleared before binding.
             resetProgress()
 
-            Glide.with(imageView).a(item.imageUrl).a(com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView)
+            Glide.with(imageView).load(item.imageUrl).apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView)
             // The percent is shown as a whole number, e.g. 87 becomes "87%".
             percentText.text = "${item.percent}%"
         }

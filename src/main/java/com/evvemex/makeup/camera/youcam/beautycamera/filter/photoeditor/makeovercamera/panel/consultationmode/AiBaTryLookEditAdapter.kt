@@ -38,7 +38,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
 
         activity.addDisposable(
             Single.a(PanelDataCenter.getLookData(downloadedLookId))
-                .a(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 // the session is closed however the load ends
                 .b(session::close)
                 .a(Consumer<YMKPrimitiveData.LookData> { lookData ->

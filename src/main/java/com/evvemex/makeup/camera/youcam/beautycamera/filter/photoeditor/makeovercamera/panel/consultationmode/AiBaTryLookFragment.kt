@@ -61,7 +61,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 if (!TextUtils.isEmpty(it)) {
                     GlideImageLoader.with(activity!!)
                         .load(lookItem.imageUrl)
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().d())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
                         .into(largeLookImage)
 
                     Log.d("AiBaTryLookFragment", "use look with lookId: $it")

@@ -194,7 +194,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                 if (!TextUtils.isEmpty(it)) {
                     GlideImageLoader.with(activity!!)
                         .load(item.imageUrl)
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().d())
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
                         .into(largeLookImage)
                     Log.debug("AiBaTryLookFragment", "use look with lookId: $it")
                     aiBaTryLookAdapter.applyLook2(activity!!, aiBaTryLookCameraCtrl, it!!)

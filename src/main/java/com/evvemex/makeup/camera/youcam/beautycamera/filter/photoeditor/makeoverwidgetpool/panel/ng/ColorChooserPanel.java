@@ -301,8 +301,8 @@ public final class ColorChooserPanel {
         Glide.with(context)
                 .load(url)
                 .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                .a(options)
-                .a(mImageView);
+                .apply(options)
+                .into(mImageView);
       }
     }
 

@@ -116,8 +116,8 @@ object IapAccountSync {
         // Fetch IAP status if the task is stop.
         if (checkDisposable == null || checkDisposable!!.isDisposed) {
             checkDisposable = fetchIapStatus(true)
-                    .b(io.reactivex.schedulers.Schedulers.computation())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(SubscribeStateConsumer, ErrorLogConsumer)
         }
     }

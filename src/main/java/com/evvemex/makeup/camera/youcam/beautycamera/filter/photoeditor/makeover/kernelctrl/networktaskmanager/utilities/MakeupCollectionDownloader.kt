@@ -144,7 +144,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             // An empty list skips the metadata request entirely, so the zip above still gets a
             // value for this side.
             CollectionUtils2.isEmpty(guids) -> Single.just(emptyList<DownloadItemInfo>())
-            else -> Factory.GetMKItemMetadata(guids, false, true).setPriority(this.priority).build().a(Schedulers.computation()).map { res ->
+            else -> Factory.GetMKItemMetadata(guids, false, true).setPriority(this.priority).build().observeOn(Schedulers.computation()).map { res ->
                 if (res.isEmpty()) {
                     // An empty metadata response fails this whole list, not just one item.
                     throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
@@ -194,7 +194,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                         }
                         // The item GUID comes from the completion report's key, which must be a
                         // DownloadKey.Guid.
-                        singles.add(downloadHandle.awaitCompletion(progress, postThread).a(Schedulers.computation()).map { completeReport ->
+                        singles.add(downloadHandle.awaitCompletion(progress, postThread).observeOn(Schedulers.computation()).map { completeReport ->
                             val downloadKey = completeReport.key as DownloadKey.Guid
                             val itemGuid = downloadKey.guid
                             // Composite handles carry several process results. A single handle's
@@ -227,7 +227,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             .fetchSku(config, sku)
             .k { it.value }
             .j()
-            .a(Schedulers.computation())
+            .observeOn(Schedulers.computation())
     }
 
     private fun fetchSkuGuids(): Single<List<String>> {

@@ -270,7 +270,7 @@ class HairDyePanel extends BaseDialog {
         public void onClick(View v) {
             // onApply runs once the result arrives, whether it is true or false. The dialog is
             // dismissed right away without waiting, so onApply can run after dismissal.
-            VenusHelper.getInstance().confirmHairDye().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+            VenusHelper.getInstance().confirmHairDye().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean t) throws Exception {
                     onApplied(t);
