@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import com.torletro.beautycircle.BeautyCircleInitializer
+import com.torletro.beautycircle.BeautyCircleSetup
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -33,14 +33,14 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // When splash init or launch is not ready, every override below only calls super. Views
         // and cameraCtrl are never created.
-        skipSetup = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
+        skipSetup = !SplashActivity.isAppInitialized(this) || !SplashActivity.isStartupComplete(this)
         if (skipSetup) {
             // Both branches pass null, so saved instance state is never restored.
             super.onCreate(null)
             return
         }
 
-        BeautyCircleInitializer.ensureInitialized()
+        BeautyCircleSetup.ensureInitialized()
         super.onCreate(null)
         Log.debug("AiRecommendCameraActivity", "Create")
         setContentView(R.layout.activity_ai_recommend_camera)

@@ -65,8 +65,8 @@ import com.pf.common.android.SharedPreferenceFiles;
 import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.CrashMaker;
-import com.pf.common.future.FutureResultListener;
-import com.pf.common.future.FutureWatcher;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.futures.FutureWatcher;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionBuilder;
@@ -95,8 +95,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import widget.PreferenceView;
-import widget.dialogs.AlertDialog;
+import w.PreferenceView;
+import w.dialogs.AlertDialog;
 
 /**
  * Debug settings screen. Most rows only change what they show; Apply copies every row into

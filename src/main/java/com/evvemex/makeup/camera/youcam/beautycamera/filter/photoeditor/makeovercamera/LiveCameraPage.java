@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.torletro.beautycircle.BeautyCircleInitializer;
+import com.torletro.beautycircle.BeautyCircleSetup;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
@@ -96,12 +96,12 @@ public class LiveCameraPage {
     public void start() {
         // Both checks must pass. Otherwise nothing below runs and every lifecycle method returns
         // early.
-        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isSetupComplete(activity));
+        unavailable = !(SplashActivity.isAppInitialized(activity) && SplashActivity.isStartupComplete(activity));
         if (unavailable) {
             return;
         }
 
-        BeautyCircleInitializer.init();
+        BeautyCircleSetup.ensureInitialized();
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)

@@ -34,7 +34,7 @@ import com.perfectcorp.model.Model;
 import com.perfectcorp.utility.CacheFiles;
 import com.perfectcorp.utility.DeepLinkParser;
 import com.pf.common.AppContext;
-import com.pf.common.checks.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
@@ -58,8 +58,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import widget.PfImageView;
-import widget.ScrollView;
+import w.PfImageView;
+import w.ScrollView;
 
 public final class ResultPageBCActionUnit {
 
@@ -1230,7 +1230,7 @@ public final class ResultPageBCActionUnit {
                                 // queries. It does nothing on the launcher, which has no history
                                 // file.
                                 unit.recordAction(item_.deeplink.toString(), type);
-                                Intents.startDeepLink(activity, item_.deeplink, referrer, null);
+                                Intents.openUri(activity, item_.deeplink, referrer, null);
                             }
                         }));
                     }

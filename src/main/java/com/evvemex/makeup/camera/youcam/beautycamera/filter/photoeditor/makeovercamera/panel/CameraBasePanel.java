@@ -71,7 +71,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureBinder;
@@ -1514,7 +1514,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public YMKTryoutEvent call() throws Exception {
                     return createTryoutEvent(o);
                 }
-            }).b(CLFlurryAgentHelper.CONSUMER).a(RxSchedulers2.emptyObserver());
+            }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
         }
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
@@ -1540,7 +1540,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             public YMKTryoutEvent call() throws Exception {
                 return createTryoutEvent(o);
             }
-        }).b(CLFlurryAgentHelper.CONSUMER).a(RxSchedulers2.emptyObserver());
+        }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {

@@ -408,10 +408,10 @@ public final class IAPWebStoreHelper {
                 if (!TextUtils.isEmpty(iapPageUrl) && !TextUtils.isEmpty(editMode)) {
                     switch (editMode) {
                         case "Edit":
-                            ActionUrlHelper.tryMakeupCollectionEdit(activity, Uri.parse(iapPageUrl), intent);
+                            ActionUrlHelper.openCollection(activity, Uri.parse(iapPageUrl), "Edit", intent);
                             break;
                         default:
-                            ActionUrlHelper.tryMakeupCollectionLive(activity, Uri.parse(iapPageUrl), intent);
+                            ActionUrlHelper.openCollection(activity, Uri.parse(iapPageUrl), "Live", intent);
                             break;
                     }
 
@@ -431,7 +431,7 @@ public final class IAPWebStoreHelper {
 
                 // With no edit mode, the look opens in live mode from a built collection deeplink.
                 String url = new CollectionDeeplink(request.guid, subItem.guid, true).accept(visitor);
-                ActionUrlHelper.tryMakeupCollectionLive(activity, Uri.parse(url), intent);
+                ActionUrlHelper.openCollection(activity, Uri.parse(url), "Live", intent);
             } else {
                 BeautyMode beautyMode = BeautyMode.valueOfMakeupItemType(type);
                 final String deeplinkUrl = new UseItemDeeplink(subItem.guid, beautyMode, FEATURE_TYPES.contains(beautyMode.getFeatureType())).accept(visitor);
@@ -883,7 +883,7 @@ public final class IAPWebStoreHelper {
 
         // The local SKU pid is added to the ids sent by the page. The set below removes duplicates
         // and empty pids, so a pid listed twice is restored once.
-        IAPStruct.SubscribedList restoreList = appendSubscribedItem(IapSkuIds.getPid(), params);
+        IAPStruct.SubscribedList restoreList = appendSubscribedItem(IapSkuIds.getSkuForTestStatus(), params);
         Set<String> restoreSet = new HashSet<>();
 
         for (IAPStruct.IapItem item : restoreList.subscribe) {
@@ -1100,11 +1100,11 @@ public final class IAPWebStoreHelper {
             this.pidList = new IAPStruct.PidList();
 
             if (this.restoreEnabled) {
-                this.pidList.pids.add(new IAPStruct.IapItem(IapSkuIds.getPid()));
+                this.pidList.pids.add(new IAPStruct.IapItem(IapSkuIds.getSkuForTestStatus()));
             }
 
             if (this.purchaseEnabled) {
-                this.pidList.pids.add(new IAPStruct.IapItem(IapBaseItem.getPid()));
+                this.pidList.pids.add(new IAPStruct.IapItem(IapBaseItem.getSubscriptionSku()));
             }
         }
     }
@@ -1312,7 +1312,7 @@ public final class IAPWebStoreHelper {
         return idBuckets;
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class Payload extends Model {
         public String collectionGUID;
         public String title;
@@ -1334,13 +1334,13 @@ public final class IAPWebStoreHelper {
         }
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class ThumbnailInfo extends Model {
         public String list;
         public String viewPage;
     }
 
-    @com.pf.common.json.JsonModel
+    @com.pf.common.annotation.JsonModel
     public static class SubItemInfo extends Model {
         public String guid;
         public String title;

@@ -2,8 +2,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torletro.beautycircle.BcSettings;
-import com.torletro.beautycircle.model.database.CacheDatabase;
+import com.torletro.beautycircle.utility.BcSettings;
+import com.pf.common.database.CacheDatabase;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDbTransaction;
@@ -46,7 +46,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PlainNetworkResponse;
@@ -81,9 +81,9 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.Cache;
 import com.perfectcorp.model.Model;
-import com.pf.common.checks.Checks;
+import com.pf.common.check.Checks;
 import com.pf.common.data.StoredValue;
-import com.pf.common.data.cache.CachePolicy;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.data.cache.JsonCache;
 import com.pf.common.data.cache.KeyValueCache;
 import com.pf.common.database.KeyValueStore;
@@ -722,7 +722,7 @@ public final class DataHandlers {
         public AccountItemsResponse updateCache(final AccountItemsResponse loaded) {
             // The user id is read before the inserts, so the items are tagged with the account
             // that was current when the write started.
-            final String accountId = AccountManager.getUserId();
+            final String accountId = AccountManager.getAccountId();
             for (AccountItemsResponse.Item item : loaded.getItems()) {
                 AccountItemDao.insert(AppContextHolder.getWritableDatabase(), item);
             }
@@ -734,7 +734,7 @@ public final class DataHandlers {
 
         // Drops the cached items when another account signed in since they were stored.
         private static boolean accountChanged() {
-            if (!AccountManager.getUserId().equals(PreferenceHelper.getCachedAccountId())) {
+            if (!AccountManager.getAccountId().equals(PreferenceHelper.getCachedAccountId())) {
                 AccountItemDao.clear(AppContextHolder.getWritableDatabase());
                 return true;
             }
@@ -934,10 +934,10 @@ public final class DataHandlers {
         public BannerResponse updateCache(final BannerResponse loaded) {
             // The banner JSON and its update time are persisted only when the response differs
             // from what is stored for this ad unit.
-            if (!BannerUtils.isUnchanged(adUnitId, adType, loaded)) {
+            if (BannerUtils.needsUpdate(adType, adUnitId, loaded)) {
                 final String json = RequestJson.CONVERTER.toJson(loaded, BannerResponse.class);
-                BannerPrefs.setBannerJson(adUnitId, json);
-                BannerPrefs.setUpdateTime(adUnitId, System.currentTimeMillis());
+                BannerPrefs.saveResult(adUnitId, json);
+                BannerPrefs.saveLastRequestTime(adUnitId, System.currentTimeMillis());
             }
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
@@ -1287,7 +1287,7 @@ public final class DataHandlers {
         }
     }
 
-    public static class TreeDataHandler extends HelperDataHandler<MakeupTreeResponse, MakeupTreeResponse> {
+    public static class TreeDataHandler extends HelperDataHandler<GetTreeResponse, GetTreeResponse> {
         private final MakeupItemTreeManager.DisplayMakeupType type;
 
         TreeDataHandler(final MakeupItemTreeManager.DisplayMakeupType type) {

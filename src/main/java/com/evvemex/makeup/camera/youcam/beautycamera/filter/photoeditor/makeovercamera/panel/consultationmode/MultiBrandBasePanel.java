@@ -38,8 +38,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureBinder;
-import com.pf.common.guava.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxSchedulers2;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -498,7 +498,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     private void sendTryoutEvent() {
         io.reactivex.Single.fromCallable(this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.EVENT_SENDER)
+                .b(CLFlurryAgentHelper.EVENT_SCHEDULER)
                 .a(RxSchedulers2.noOpObserver());
     }
 

@@ -66,10 +66,10 @@ import com.pf.common.AppContext;
 import com.pf.common.android.DebugUtils;
 import com.pf.common.cache.NamedLruCache;
 import com.pf.common.concurrent.ThreadFactories;
-import com.pf.common.future.FutureResultListener;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.network.DownloadTask;
-import com.pf.common.network.downloader.FileDownloadRequest;
-import com.pf.common.network.result.DownloadCompleteEvent;
+import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
@@ -103,11 +103,11 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import keep.annotation.KeepName;
+import com.pf.common.annotation.KeepName;
 
 import org.apache.commons.io.FileUtils;
 
-import widget.IndicatorView;
+import w.IndicatorView;
 
 public final class LauncherBannerRequest {
     private static final SimpleDateFormat dateFormat;
@@ -1790,7 +1790,7 @@ public final class LauncherBannerRequest {
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);
-                        Intents.openUrl(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
+                        Intents.openUri(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
                     }
                 };
             }

@@ -40,10 +40,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadChecks;
-import com.pf.common.future.FutureBinder;
-import com.pf.common.future.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.glide.module.GlideImageLoader;
-import com.pf.common.lang.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.ExceptionUtils;
@@ -69,7 +69,7 @@ import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 public final class PhotoChooser {
     private static final String TAG = "PhotoChooser";

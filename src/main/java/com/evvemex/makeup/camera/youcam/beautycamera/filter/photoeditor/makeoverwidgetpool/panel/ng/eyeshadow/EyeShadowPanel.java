@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusProvider;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.MakeupTemplate;
+import com.pf.ymk.template.MakeupTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
@@ -51,9 +51,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.future.FutureBinder;
-import com.pf.common.future.FutureResultListener;
-import com.pf.common.intent.ActivityIntentSource;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.rx.RxConsumers;
 import com.pf.common.rx.RxErrorHandlers;
 import com.pf.common.utility.ActivityChecker;
@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import widgets.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public final class EyeShadowPanel
         extends BaseMakeupPanel {
