@@ -847,7 +847,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         private void recordLocation() {
             Log.b("BaseFragmentActivity", "recordLocationEvent");
-            this.addDisposable(Single.a(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).b(io.reactivex.schedulers.Schedulers.io()).a(new io.reactivex.functions.Consumer() {
+            this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).fromFuture(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
                     this.onNext((Location) value);

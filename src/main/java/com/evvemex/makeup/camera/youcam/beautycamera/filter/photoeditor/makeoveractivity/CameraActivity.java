@@ -447,7 +447,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
         flushQuickLaunch();
         final PermissionBuilder permissionBuilder = this.createPermissionBuilder().build();
-        permissionBuilder.request().a(new PermissionBuilder.PermissionGrantedAction(permissionBuilder) {
+        permissionBuilder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(permissionBuilder) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionsGranted(CameraActivity.this, permissionBuilder);
@@ -468,7 +468,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         final PermissionBuilder permissionBuilder = this.createPermissionBuilder().build();
         // The new intent is applied only after permissions are granted; if they are denied it is
         // never handed to the controller.
-        permissionBuilder.request().a(new PermissionBuilder.PermissionGrantedAction(permissionBuilder) {
+        permissionBuilder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(permissionBuilder) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionsGranted(CameraActivity.this, permissionBuilder);

@@ -566,10 +566,10 @@ public final class LauncherActivity
                 public void onClick(final View widget) {
                     // The contact URL comes from the domain response. When it is missing or the
                     // request fails, a contact dialog is shown instead.
-                    addDisposable(Single.a(YMKNetworkAPI.initDomain())
-                                                    .b(Schedulers.io())
-                                                    .a(RxHangUpSingle.create(ActivityChecker.of(LauncherActivity.this)))
-                                                    .a(AndroidSchedulers.mainThread())
+                    addDisposable(Single.fromFuture(YMKNetworkAPI.initDomain())
+                                                    .subscribeOn(Schedulers.io())
+                                                    .compose(RxHangUpSingle.create(ActivityChecker.of(LauncherActivity.this)))
+                                                    .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(new Consumer<String>() {
                                                            @Override
                                                            public void accept(final String s) throws Exception {

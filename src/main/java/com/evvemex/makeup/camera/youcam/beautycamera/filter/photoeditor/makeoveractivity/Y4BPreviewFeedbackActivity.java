@@ -127,7 +127,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
 
         // The upload is cached so a retry does not upload the files again
         if (this.attachmentUploads == null) {
-            this.attachmentUploads = Observable.fromIterable(files).e(file -> uploadAttachment(file)).k().a();
+            this.attachmentUploads = Observable.fromIterable(files).concatMap(file -> uploadAttachment(file)).toList().cache();
         }
         return this.attachmentUploads;
     }

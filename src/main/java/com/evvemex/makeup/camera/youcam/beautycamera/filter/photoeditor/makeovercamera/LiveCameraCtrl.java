@@ -264,7 +264,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             {
                 fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
-                        .a((io.reactivex.functions.Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
+                        .subscribe((io.reactivex.functions.Consumer<Float>) fps -> onFpsSampled(fps), RxSchedulers.ERROR_CONSUMER);
             }
 
             private void onFpsSampled(Float fps) throws Exception {

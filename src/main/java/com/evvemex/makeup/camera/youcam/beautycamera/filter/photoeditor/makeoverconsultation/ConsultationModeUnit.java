@@ -891,7 +891,7 @@ public class ConsultationModeUnit {
                     .noTitle()
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
-                        Single.just(YMKNetworkAPI.getContactUsUrl()).b(Schedulers.io()).a(RxHangUpSingle.create(ActivityChecker.watch(activity))).a(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
+                        Single.just(YMKNetworkAPI.getContactUsUrl()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(ActivityChecker.watch(activity))).observeOn(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
                             DomainResponse domainResponse = YMKInitDomainHandler.getDomainResponse();
                             // The contact URL is opened only when the domain response, its
                             // business info and a non-empty contact URL are all present. Otherwise
@@ -958,18 +958,18 @@ public class ConsultationModeUnit {
         Log.d("Test_Log", "start get supported country");
         return ConsultationModeUnit.requestBrandActivation(
                 activity, code, buildActivationConfig())
-                .c(data -> {
+                .doOnSuccess(data -> {
                     Log.d("Test_Log", "finish request brand, start clearAndSetConsultationData");
                     // The key and timestamp are stored before the Completable completes.
                     clearAndSetConsultationData(data.key, data.timestamp);
                 })
-                .g(throwable -> {
+                .onErrorResumeNext(throwable -> {
                     return Single.error(
                             throwable instanceof BrandActivationFailedException
                                     ? throwable
                                     : new BrandActivationFailedException(throwable));
                 })
-                .e();
+                .ignoreElement();
 
     }
 
@@ -1006,9 +1006,9 @@ public class ConsultationModeUnit {
         // The busy session is started before the request. The subscription is handed to support.
         final BusySession session = support.startBusy();
         support.addDisposable(requestBrandActivation(a, id, config)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(session::close)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(session::close)
                 .subscribe(
                         data -> {
                             onBrandActivationResult(a, support, data);
@@ -1579,7 +1579,7 @@ public class ConsultationModeUnit {
         log("Test_Log", "finish request brand, start update locale");
         // The data is pushed through the subject only once selectLanguageAndRun calls back.
         selectLanguageAndRun(activity, () -> notifyLocaleReady(subject, data));
-        return subject.j();
+        return subject.firstOrError();
     }
 
     private static void notifyLocaleReady(Subject<ActivateData> subject,
@@ -1943,8 +1943,8 @@ public class ConsultationModeUnit {
             // The save runs only after every delete task has completed. If any delete fails, the
             // save is skipped and the stream fails.
             return deleteCurrentCompletable
-                    .b(saveFileCompletable)
-                    .a(true);
+                    .andThen(saveFileCompletable)
+                    .toSingleDefault(true);
         } else {
             ConsultationModeUnit.logDebug(TEST_LOG, "don't need update");
             return Single.just(false);
@@ -2409,19 +2409,19 @@ public class ConsultationModeUnit {
             // This branch returns, so the delayed request below is used only when
             // isNotHairColorOnly is false.
             if (ConsultationModeUnit.isNotHairColorOnly()) {
-                return ConsultationModeUnit.requestBrandActivationNetwork(brandId).a(AndroidSchedulers.mainThread()).d(new Consumer<Throwable>() {
+                return ConsultationModeUnit.requestBrandActivationNetwork(brandId).observeOn(AndroidSchedulers.mainThread()).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable Throwable) throws Exception {
                         // Failure and success both run the same expired-consultation check. The
                         // error and the response are not inspected.
                         onActivationError(activity, Throwable);
                     }
-                }).c((Consumer<BrandActivationResponse>)new Consumer<BrandActivationResponse>() {
+                }).doOnSuccess((Consumer<BrandActivationResponse>)new Consumer<BrandActivationResponse>() {
                     @Override
                     public void accept(BrandActivationResponse brandActivationResponse) throws Exception {
                         onActivationSuccess(activity, brandActivationResponse);
                     }
-                }).a(Schedulers.io()).b((Action)new Action() {
+                }).observeOn(Schedulers.io()).doFinally((Action)new Action() {
                     @Override
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
@@ -2436,7 +2436,7 @@ public class ConsultationModeUnit {
                 public void run() throws Exception {
                     ConsultationModeUnit.setDeepLinkReady();
                 }
-            }).b(Schedulers.io());
+            }).subscribeOn(Schedulers.io());
         }
         return Completable.complete();
     }
@@ -2456,7 +2456,7 @@ public class ConsultationModeUnit {
             public void run() {
                 ConsultationModeUnit.runBrandUpdate();
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private static void runBrandUpdate() {
@@ -2473,7 +2473,7 @@ public class ConsultationModeUnit {
             public void run() throws Exception {
                 ConsultationModeUnit.onEnterConsultationMode();
             }
-        }).b(Completable.fromAction((Action)new Action() {
+        }).andThen(Completable.fromAction((Action)new Action() {
             @Override
             public void run() throws Exception {
                 ConsultationModeUnit.registerPeriodicalTasks();
@@ -2977,7 +2977,7 @@ public class ConsultationModeUnit {
                     List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.toDetectedColors(PanelDataCenter.getPaletteColors(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -2993,7 +2993,7 @@ public class ConsultationModeUnit {
                                     return buildTryoutEvent(beautyMode);
                                 }
                             })
-                            .b(CLFlurryAgentHelper.EVENT_SCHEDULER)
+                            .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
                             .a(RxSchedulers2.emptySubscriber());
                 }
             }
@@ -5667,7 +5667,7 @@ public class ConsultationModeUnit {
                         }
 
                         private CompletableSource checkBrandSettingThenDownload() {
-                            return checkBrandSetting().d(this::onSettingChecked);
+                            return checkBrandSetting().flatMapCompletable(this::onSettingChecked);
                         }
 
                         private CompletableSource onSettingChecked(Boolean needsUpdate) throws Exception {
@@ -5717,11 +5717,11 @@ public class ConsultationModeUnit {
         }
 
         private CompletableSource createCountObservable() {
-            return Single.a(createCountSources(), countMapper())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(this::updateProgressTotal)
-                    .a(io.reactivex.schedulers.Schedulers.io())
-                    .d(this::downloadByCount);
+            return Single.zip(createCountSources(), countMapper())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .map(this::updateProgressTotal)
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMapCompletable(this::downloadByCount);
         }
 
         private DownloadCount updateProgressTotal(DownloadCount count) throws Exception {
@@ -5737,7 +5737,7 @@ public class ConsultationModeUnit {
         }
 
         private CompletableSource downloadCompletable(DownloadCount count) throws Exception {
-            return io.reactivex.Completable.a(count.tasks).b(DownloadFlow.this::onDownloadComplete);
+            return io.reactivex.Completable.concat(count.tasks).doOnComplete(DownloadFlow.this::onDownloadComplete);
         }
 
         private void onDownloadComplete() throws Exception {

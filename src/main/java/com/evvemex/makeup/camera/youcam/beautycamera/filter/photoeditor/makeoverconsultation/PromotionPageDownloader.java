@@ -38,9 +38,9 @@ public final class PromotionPageDownloader {
             // The result of getActionUrl serves as lookup key, folder name and preference key for
             // the page.
             return downloadPageAndRun(ActionUrlHelper.getActionUrl(promotionPageUrl), callback)
-                    .a((Consumer<Throwable>) throwable -> {
+                    .doOnError((Consumer<Throwable>) throwable -> {
                         ConsultationModeUnit.log("Test_Log", "download promotion page failed", throwable);
-                    }).f(() -> {
+                    }).doFinally(() -> {
                         ConsultationModeUnit.log("Test_Log", "download promotion page finish");
                     });
         } else {

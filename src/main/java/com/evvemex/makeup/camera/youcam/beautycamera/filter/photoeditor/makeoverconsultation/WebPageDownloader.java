@@ -41,8 +41,8 @@ public final class WebPageDownloader {
     static Completable downloadWebPages(final ConsultationModeUnit.ActivationCallback callback) {
         ConsultationModeUnit.log("Test_Log", "start download web page");
 
-        return io.reactivex.Observable.b(ConsultationModeUnit.getBrandSetting())
-                .g(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
+        return io.reactivex.Observable.just(ConsultationModeUnit.getBrandSetting())
+                .concatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
                     @Override
                     public Iterable<WebPageTask> apply(ConsultationModeUnit.BrandSetting setting) throws Exception {
                         ConsultationModeUnit.log("Test_Log", "start create web page downloader from setting");

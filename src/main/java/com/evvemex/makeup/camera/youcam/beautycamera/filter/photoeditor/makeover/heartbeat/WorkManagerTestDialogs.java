@@ -121,8 +121,8 @@ public final class WorkManagerTestDialogs {
             // Errors go to RxSchedulers.ERROR_CONSUMER, and the list then stays empty.
             PfWorkManager.getInstance()
                     .getWorkStatuses()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object work) throws Exception {
                             // The raw Consumer gets an untyped list. Any element that is not a

@@ -84,7 +84,7 @@ public class WeChatShareHelper {
         final ViewSession busySession = (ViewSession) ((BaseFragmentActivity) activity)
                 .openDefaultSession();
         final Disposable cropVideoDisposable = ShareVideoService.getShareUrl(videoUri, activity)
-                .e(shareUrl -> {
+                .map(shareUrl -> {
                     Log.logObjects("Result:", shareUrl);
                     // An empty share url yields a failed result, which is shown as an error toast.
                     if (TextUtils.isEmpty(shareUrl)) {
@@ -94,8 +94,8 @@ public class WeChatShareHelper {
                                 VideoUtils.getVideoThumbnail(Globals.getInstance(), videoUri));
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(busySession::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
                 .subscribe(shareResult -> {
                     if (shareResult.success) {
                         // Get the thumbnail of the share result.

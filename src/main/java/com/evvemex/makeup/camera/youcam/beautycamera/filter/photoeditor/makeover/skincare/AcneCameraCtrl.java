@@ -2787,8 +2787,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Detection receives the capturedFrames list itself, not a copy.
         return Single.just( capturedFrames )
                 .flatMap( frames -> detectAcne( frames ) )
-                .a( AndroidSchedulers.mainThread() )
-                .b( cameraScheduler );
+                .observeOn( AndroidSchedulers.mainThread() )
+                .subscribeOn( cameraScheduler );
     }
 
     private SingleSource<Boolean> detectAcne( List<CaptureResult> frames ) throws Exception {

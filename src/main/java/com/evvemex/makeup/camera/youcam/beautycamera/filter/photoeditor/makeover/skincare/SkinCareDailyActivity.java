@@ -711,7 +711,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             brandCenter = new SkinCareBrandCenter();
             addDisposable(brandCenter
                     .load()
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -1331,9 +1331,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
 
     private void checkAccountAsync() {
         Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<UserInfo>) info -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserInfo>) info -> {
                     onAccountChecked(info);
                 }, (Consumer<Throwable>) e -> {
                     onAccountCheckError(e);
@@ -2669,7 +2669,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             avatar.setVisibility(View.VISIBLE);
             Glide.with(this).load(record.avatarUrl)
                     .apply(new RequestOptions().placeholder(avatar.getDrawable())
-                            .b(R.drawable.bc_avatar_mugshot)
+                            .error(R.drawable.bc_avatar_mugshot)
                             .j()).into(avatar);
         } else {
             Glide.with(this)

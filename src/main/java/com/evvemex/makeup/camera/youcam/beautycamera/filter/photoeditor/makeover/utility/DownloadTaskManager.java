@@ -57,7 +57,7 @@ public final class DownloadTaskManager {
             public Single<DownloadCompleteEvent> apply(List<MakeupItemMetadata> metadataList) {
                 // Only the first download's event is emitted, even when several items are
                 // downloaded.
-                return Single.a(createDownloads(metadataList), downloadResults -> (DownloadCompleteEvent) downloadResults[0]);
+                return Single.zip(createDownloads(metadataList), downloadResults -> (DownloadCompleteEvent) downloadResults[0]);
             }
 
             private List<Single<DownloadCompleteEvent>> createDownloads(List<MakeupItemMetadata> metadataList) {

@@ -750,7 +750,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         }
 
         PermissionBuilder callPermission = VideoConsultationUtility.permissionBuilder(activity).build();
-        callPermission.request().a(new PermissionBuilder.PermissionGrantedAction(callPermission) {
+        callPermission.request().subscribe(new PermissionBuilder.PermissionGrantedAction(callPermission) {
             @Override
             public void onGranted() {
                 int sellPrice = brand.getPrice();

@@ -528,7 +528,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                     if (ActivityChecker.isAlive(getActivity())) {
                         final PermissionBuilder builder = buildCameraPermission(getActivity());
                         builder.request()
-                               .a(new PermissionBuilder.InvokeAction(builder, 1) {
+                               .subscribe(new PermissionBuilder.InvokeAction(builder, 1) {
                                    @Override
                                    public void onInvoke() {
                                        CameraCtrl.onPermissionGranted(getActivity(), builder);
@@ -891,7 +891,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 } else {
                     final PermissionBuilder builder = VideoConsultationUtility.callPermissions(getActivity()).build();
                     builder.request()
-                        .a(new PermissionBuilder.PermissionGrantedAction(builder) {
+                        .subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
                             @Override public void onGranted() {
                                 // coins is the price captured when the listener was built, so a
                                 // later brand reload does not change an existing listener.
@@ -935,7 +935,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         private void startPaidCall() {
             final Activity activity = getActivity();
             final PermissionBuilder builder = VideoConsultationUtility.callPermissions(activity).build();
-            builder.request().a(new PermissionBuilder.PermissionGrantedAction(builder) {
+            builder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
                 @Override public void onGranted() {
                     startCall(null);
                 }

@@ -919,7 +919,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     onSkuUnitUpdated(skuUnit);
                     Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipInit);
                     return skipInit;
-                }).a();
+                }).cache();
 
         hInitSkuUnit.close();
 
@@ -1514,7 +1514,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public YMKTryoutEvent call() throws Exception {
                     return createTryoutEvent(o);
                 }
-            }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+            }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
         }
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
@@ -1540,7 +1540,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             public YMKTryoutEvent call() throws Exception {
                 return createTryoutEvent(o);
             }
-        }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {

@@ -595,7 +595,7 @@ public final class EyeShadowPanel2
       if (hasPendingSwitch)
       {
          addDisposable(scrollToSelectedPattern()
-            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
       }
    }
 
@@ -770,7 +770,7 @@ public final class EyeShadowPanel2
                   .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadStoredColors(palette)))
                   .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   .doFinally(session::close)
-                  .a(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
+                  .subscribe(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
          }
 
          private DataEditCenter.EditRecord.Item toEditRecord(EyeShadowItem eyeShadowItem)

@@ -87,7 +87,7 @@ public interface LookEffectItem {
 
         @Override
         public io.reactivex.Observable<YMKPrimitiveData.LookData> loadLookData() {
-            return io.reactivex.Observable.b(BaseLookItem.DEFAULT_LOOK_DATA);
+            return io.reactivex.Observable.just(BaseLookItem.DEFAULT_LOOK_DATA);
         }
 
         @Override
@@ -95,7 +95,7 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             // A context that is not an Activity loads without any permission check.
             if (!(context instanceof Activity) || PermissionChecker.of((Activity) context).pass()) {
-                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
             }
         }
 
@@ -223,7 +223,7 @@ public interface LookEffectItem {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
             }
-            loadLookData().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
         }
 
         private void onLookDataLoaded(ImageView imageView, LookData lookData) throws Exception {
@@ -245,7 +245,7 @@ public interface LookEffectItem {
             }
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
             (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
         }
 
         @Override
@@ -376,7 +376,7 @@ public interface LookEffectItem {
         @Override
         public io.reactivex.Observable<LookData> loadLookData() {
             if (isLookDataLoaded()) {
-                return io.reactivex.Observable.b(this.cachedLookData);
+                return io.reactivex.Observable.just(this.cachedLookData);
             }
             return PanelDataCenter.loadLook(this.guid).a((io.reactivex.functions.Consumer<LookData>) lookData -> cacheLookData(lookData));
         }

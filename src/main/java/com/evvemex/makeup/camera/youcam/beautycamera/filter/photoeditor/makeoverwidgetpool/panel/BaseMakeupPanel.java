@@ -277,9 +277,9 @@ public abstract class BaseMakeupPanel
                     }
                 }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement()
-                .a(RxHangUpCompletable.with(PermissionChecker.check(this)))
-                .e(busy::close)
-                .a(this::postResumeTasks, BaseMakeupPanel::logResumeError));
+                .compose(RxHangUpCompletable.with(PermissionChecker.check(this)))
+                .doAfterTerminate(busy::close)
+                .subscribe(this::postResumeTasks, BaseMakeupPanel::logResumeError));
 
     }
 

@@ -3518,7 +3518,7 @@ public abstract class SkuUnit {
       // Printing an uncached item starts a background load, so logging has a side effect.
       if (cachedData == null) {
         sb.append(", mData=null, fetch later...");
-        getDataObservable().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrorHandlers.IGNORE);
+        getDataObservable().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrorHandlers.IGNORE);
       } else {
         sb.append(", mData=" + cachedData);
       }

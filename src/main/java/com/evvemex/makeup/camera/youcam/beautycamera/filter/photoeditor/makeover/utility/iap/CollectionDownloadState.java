@@ -205,7 +205,7 @@ public final class CollectionDownloadState {
 
         @Override
         public Single<DownloadCompleteEvent> toSingle() {
-            return completeSubject.j();
+            return completeSubject.firstOrError();
         }
 
         @Override
@@ -214,7 +214,7 @@ public final class CollectionDownloadState {
             // disposed.
             io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, null);
-            return completeSubject.j().b(() -> disposeOnCancel(subscription));
+            return completeSubject.firstOrError().just(() -> disposeOnCancel(subscription));
         }
 
         private static void disposeOnCancel(io.reactivex.disposables.Disposable subscription)
@@ -229,7 +229,7 @@ public final class CollectionDownloadState {
                 io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
             io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, scheduler);
-            return completeSubject.j().b(() -> disposeOnComplete(subscription));
+            return completeSubject.firstOrError().just(() -> disposeOnComplete(subscription));
         }
 
         private static void disposeOnComplete(io.reactivex.disposables.Disposable subscription)
@@ -247,8 +247,8 @@ public final class CollectionDownloadState {
             io.reactivex.disposables.Disposable subscription = io.reactivex.disposables.Disposables.disposed();
             if (downloadProgressConsumer != null) {
                 subscription =
-                        ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
-                                .a((io.reactivex.functions.Consumer<DownloadProgressEvent>) downloadProgressConsumer::accept,
+                        ((scheduler != null) ? progressSubject.observeOn(scheduler) : progressSubject)
+                                .subscribe((io.reactivex.functions.Consumer<DownloadProgressEvent>) downloadProgressConsumer::accept,
                                         RxErrors.ERROR_CONSUMER);
             }
             return subscription;
@@ -326,7 +326,7 @@ public final class CollectionDownloadState {
             // Stores progress before emitting, so getProgress is already current when subscribers
             // see the event.
             task.progress = downloadProgress.getProgress();
-            progressSubject.c_(downloadProgress);
+            progressSubject.onNext(downloadProgress);
         }
 
         private static void checkDownloadSuccess(
@@ -360,7 +360,7 @@ public final class CollectionDownloadState {
             DownloadMakeupHelper.ItemResult downloadItemInfo =
                     (DownloadMakeupHelper.ItemResult) downloadResult.getItemResults().get(0);
             completeEventSubject.c_(downloadItemInfo.getCompleteEvent());
-            completeEventSubject.a();
+            completeEventSubject.onComplete();
         }
     }
 
@@ -416,7 +416,7 @@ public final class CollectionDownloadState {
         }
 
         private void emitProgress(double progress) {
-            progressSubject.c_(new DownloadProgressEvent(downloadKey, progress));
+            progressSubject.onNext(new DownloadProgressEvent(downloadKey, progress));
         }
 
         /** Average progress of all tracked items, capped at 1. */

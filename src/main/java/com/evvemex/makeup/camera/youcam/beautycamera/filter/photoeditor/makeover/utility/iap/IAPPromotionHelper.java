@@ -206,14 +206,14 @@ public final class IAPPromotionHelper {
         .doOnSuccess((io.reactivex.functions.Consumer<List<String>>) list -> guids.addAll(list))
         .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) list -> fetchPayloadsForGuids(list))
         .doOnSuccess((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) list -> payloads.addAll(list))
-        .a((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
-        .c((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
-        .d(
+        .flatMap((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) list -> loadMetadataMap(list))
+        .doOnSuccess((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) map -> replaceCache(payloads, guids, map))
+        .doOnError(
             e -> {
               clearOnError(e);
             })
-        .e()
-        .f();
+        .ignoreElement()
+        .onErrorComplete();
   }
 
   private static SingleSource<List<IAPWebStoreHelper.Payload>> fetchPayloadsForGuids(List list) throws Exception {
@@ -282,9 +282,9 @@ public final class IAPPromotionHelper {
   private static Single<Map<String, MakeupItemMetadata>> loadMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
     return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> {
       return copyList(payloads);}).map(list -> {
-          return collectSubItemGuids(list);}).a((io.reactivex.functions.Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
-            return fetchMakeupItems(subGuids);}).c((io.reactivex.functions.Consumer<List<MakeupItemMetadata>>) metadataList -> {
-              validateMetadata(metadataList);}).e(metadataList -> {
+          return collectSubItemGuids(list);}).flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<MakeupItemMetadata>>>) subGuids -> {
+            return fetchMakeupItems(subGuids);}).doOnSuccess((io.reactivex.functions.Consumer<List<MakeupItemMetadata>>) metadataList -> {
+              validateMetadata(metadataList);}).map(metadataList -> {
                 return toMetadataMap(metadataList);});
   }
 

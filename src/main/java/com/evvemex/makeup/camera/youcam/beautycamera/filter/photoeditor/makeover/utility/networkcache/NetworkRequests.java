@@ -148,8 +148,8 @@ public final class NetworkRequests
     public static Single<ArrayList<String>> fetchStringList() {
         // The strategy is set to ALWAYS_NETWORK and the priority to NORMAL on this call. Nothing
         // the caller sets can change them, since the request object is not exposed.
-        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().b(io.reactivex.schedulers.Schedulers.computation())
-                .a(io.reactivex.schedulers.Schedulers.computation());
+        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**

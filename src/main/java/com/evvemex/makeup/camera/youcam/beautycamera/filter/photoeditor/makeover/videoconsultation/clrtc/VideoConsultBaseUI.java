@@ -417,9 +417,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       }
 
       this.activity.addDisposable(productsQuery
-              .c((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
-              .a(AndroidSchedulers.mainThread())
-              .b(Schedulers.io())
+              .flatMapObservable((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
+              .observeOn(AndroidSchedulers.mainThread())
+              .just(Schedulers.io())
               .a(progress::close)
               .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }

@@ -1287,7 +1287,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         final BusySession busySession = CallingHistoryFragment.this.support.openSession(0L, 0);
                         Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> {
                             return this.toBuyableList(products);
-                        }).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                        }).flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                             @Override
                             public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                                 return this.buildAddToCartStream(products);
@@ -1307,7 +1307,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 if (productId == null) {
                                     return Single.error(new RuntimeException("firstProduct.productId is null"));
                                 } else {
-                                    return Single.a(NetworkStore.INSTANCE.addProduct(productId, cartId)).a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
+                                    return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId)).fromFuture((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
                                         return this.addRemaining(products, addProductResponse);
                                     });
                                 }
@@ -1327,7 +1327,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                         return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     } else {
                                         Iterable productRequests = this.buildProductRequests(products, cartId);
-                                        return Single.a(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                        return Single.zip(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     }
                                 }
                             }
@@ -1359,13 +1359,13 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                     // Only the first product must have a productId. Later entries
                                     // without one are dropped with no error.
                                     if (item.productId != null) {
-                                        requests.add(Single.a(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
+                                        requests.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
                                     }
                                 }
 
                                 return requests;
                             }
-                        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(busySession::close).a((pair) -> {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe((pair) -> {
                             this.onAddAllComplete(shoppingCartWidget, pair);
                         }, (throwable) -> {
                             logAddAllError(throwable);

@@ -610,7 +610,7 @@ public abstract class ConsultationBasePanel
             {
                 return ConsultationBasePanel.this.buildTryoutEvent();
             }
-        }).b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.background());
+        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).observeOn(RxSchedulers2.background());
     }
 
 

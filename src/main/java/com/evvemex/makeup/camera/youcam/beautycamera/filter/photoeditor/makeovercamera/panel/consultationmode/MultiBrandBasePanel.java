@@ -498,7 +498,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     private void sendTryoutEvent() {
         io.reactivex.Single.fromCallable(this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.EVENT_SCHEDULER)
+                .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
                 .a(RxSchedulers2.noOpObserver());
     }
 

@@ -582,7 +582,7 @@ public interface LookEffectItem {
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -598,7 +598,7 @@ public interface LookEffectItem {
       // permission check first.
       Glide.with(context)
           .a(DefaultLookIconResolver.getIconResId())
-          .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+          .placeholder(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -652,8 +652,8 @@ public interface LookEffectItem {
             }
           }
           observeData()
-              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                   RxErrors.DEFAULT_HANDLER);
         }
       }
@@ -680,7 +680,7 @@ public interface LookEffectItem {
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -756,7 +756,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -928,7 +928,7 @@ public interface LookEffectItem {
               ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.load(new File(imagePath)))
               .a(new com.bumptech.glide.request.RequestOptions()
-                  .a(R.drawable.store_natural_default))
+                  .placeholder(R.drawable.store_natural_default))
               .a(image);
           return;
         }
@@ -955,8 +955,8 @@ public interface LookEffectItem {
           }
         }
         observeData()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                 RxErrors.DEFAULT_HANDLER);
       }
     }
@@ -982,7 +982,7 @@ public interface LookEffectItem {
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
   }
@@ -1024,7 +1024,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override

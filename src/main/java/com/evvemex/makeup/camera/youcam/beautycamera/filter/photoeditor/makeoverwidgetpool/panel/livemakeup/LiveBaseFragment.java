@@ -179,7 +179,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
                     v.setVisibility(View.INVISIBLE);
                     addDisposable(completable
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(RxHangUpCompletable.bind(hangUpFilter))
+                            .compose(RxHangUpCompletable.bind(hangUpFilter))
                             .subscribe(new Action() {
                                 @Override
                                 public void run() throws Exception {

@@ -421,7 +421,7 @@ public final class LauncherBannerRequest {
         final Disposable d = publishSubject
                 .subscribeOn(Schedulers.io())
                 .doOnComplete(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
-                .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
+                .subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         // Only files that exist reach onBannerFileReady. If every download fails or is skipped,
         // the subject is never completed and the response is never written to the cache.
@@ -1588,9 +1588,9 @@ public final class LauncherBannerRequest {
                     .setDestination(downloadDir)
                     .build(NetworkTaskManagerProvider.getTaskManager());
             downloadCall.toSingle()
-                    .e(event -> onDownloadFinished(downloadDir, event))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> onDownloadAborted(fileFutureResultListener))
+                    .map(event -> onDownloadFinished(downloadDir, event))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .just(() -> onDownloadAborted(fileFutureResultListener))
                     .a(file -> onDownloadSuccess(bannerLoadCallback, fileFutureResultListener, file),
                             error -> onDownloadFailure(fileFutureResultListener, error));
             isDownloading = true;
@@ -1740,9 +1740,9 @@ public final class LauncherBannerRequest {
                     .build(NetworkTaskManagerProvider.getTaskManager());
 
             downloadCall.toSingle()
-                    .e(event -> resolveDownloadedFile(destDirBanner, event))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
+                    .map(event -> resolveDownloadedFile(destDirBanner, event))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .just(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
                     .a(file -> onDownloadSucceeded(fileFutureResultListener, file),
                             error -> onDownloadFailed(fileFutureResultListener, error));
         }

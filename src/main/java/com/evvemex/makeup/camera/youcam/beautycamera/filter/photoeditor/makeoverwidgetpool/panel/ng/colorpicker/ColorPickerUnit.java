@@ -701,7 +701,7 @@ public abstract class ColorPickerUnit {
                             .andThen(io.reactivex.Completable
                                     .fromRunnable((Runnable) () -> applyColors(selected))
                             )
-                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
 
         private CompletableSource fetchColors() throws Exception {
@@ -1237,7 +1237,7 @@ public abstract class ColorPickerUnit {
         Single.defer((Callable<SingleSource<String>>) ColorPickerUnit::prepareUpload)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doFinally(session::close)
-                .a(id -> {
+                .subscribe(id -> {
                     navigateHome(activity, id);
                 }, RxSchedulers.ERROR_CONSUMER);
     }

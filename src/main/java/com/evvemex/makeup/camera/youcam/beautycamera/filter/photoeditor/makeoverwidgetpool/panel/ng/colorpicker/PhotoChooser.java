@@ -442,10 +442,10 @@ public final class PhotoChooser {
             // runs.
             AtomicReference<BusySession> busySessionRef = new AtomicReference<>();
             return Single.create((SingleOnSubscribe<Boolean>) this::checkPermissionOnUi)
-                    .a((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
-                    .a((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> closeBusySession(busySessionRef))
+                    .flatMap((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
+                    .flatMap((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .just(() -> closeBusySession(busySessionRef))
                     .a((Function<Boolean, SingleSource<BeautifierTaskInfo>>) this::afterHairDetect)
                     .e(taskInfo -> toAbsent(taskInfo))
                     .f(e -> onDetectError(e));
@@ -479,7 +479,7 @@ public final class PhotoChooser {
 
             BusySession busySession = activity.startBusySession(0L, 0);
             busySessionRef.set(busySession);
-            return Single.a((SingleOnSubscribe<List<EngineItem>>) this::detectFaces);
+            return Single.create((SingleOnSubscribe<List<EngineItem>>) this::detectFaces);
         }
 
         private void detectFaces(io.reactivex.SingleEmitter<List<EngineItem>> emitter) throws Exception {
@@ -489,13 +489,13 @@ public final class PhotoChooser {
                 @Override
                 public void onFaceDetected(List<EngineItem> faceList) {
                     Log.d(TAG, "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
-                    emitter.a(faceList);
+                    emitter.onSuccess(faceList);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.e(TAG, "detectFaceAndUpdateFaceInfo::onCancel");
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }

@@ -403,7 +403,7 @@ public final class EyeColorPanel extends FeaturePanel {
         addDisposable(skuController.pickSession(sessionState)
                 .toSingleDefault(Boolean.TRUE)
                 .flatMapCompletable(forceReload -> reloadForEvent(prevSkuId, forceReload))
-                .a(this::onReloadComplete, ErrorConsumers.logErrors));
+                .subscribe(this::onReloadComplete, ErrorConsumers.logErrors));
     }
 
     private CompletableSource reloadForEvent(String oldSkuId, Boolean forceReload)

@@ -310,7 +310,7 @@ public final class EyeShadowPanel
                 final BusySession session = EyeShadowPanel.this.showBusy();
                 EyeShadowPanel.this.fetchPalette(label)
                         .doFinally(session::close)
-                        .a(
+                        .subscribe(
                                 RxConsumers.fromAction(
                                         () -> afterDialogShow(show)));
             }
@@ -2250,7 +2250,7 @@ public final class EyeShadowPanel
                                 () -> restoreUserColors(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(session::close)
-                        .a(
+                        .subscribe(
                                 () -> clearPendingColors(palette), RxErrorHandlers.DEFAULT));
         }
 
