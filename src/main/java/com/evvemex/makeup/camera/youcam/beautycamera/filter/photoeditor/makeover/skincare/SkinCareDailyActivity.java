@@ -711,7 +711,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             brandCenter = new SkinCareBrandCenter();
             addDisposable(brandCenter
                     .load()
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -767,8 +767,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         SkinCareDaily.prepare();
         AcneDaily.prepare();
         Single
-                .b(getIntent())
-                .e(new Function() {
+                .just(getIntent())
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((Intent) o);
@@ -822,9 +822,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         return new LoadResult(skinLog, acneLog, period, queryWholeLog);
                     }
                 })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .e(new Consumer() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoadResult((LoadResult) o);
@@ -1331,9 +1331,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
 
     private void checkAccountAsync() {
         Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<UserInfo>) info -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserInfo>) info -> {
                     onAccountChecked(info);
                 }, (Consumer<Throwable>) e -> {
                     onAccountCheckError(e);
@@ -2668,8 +2668,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (current != null && current.originalUrl != null && !currentSkinRecord.originalUrl.toString().isEmpty()) {
             avatar.setVisibility(View.VISIBLE);
             Glide.with(this).load(record.avatarUrl)
-                    .apply(new RequestOptions().a(avatar.getDrawable())
-                            .b(R.drawable.bc_avatar_mugshot)
+                    .apply(new RequestOptions().placeholder(avatar.getDrawable())
+                            .error(R.drawable.bc_avatar_mugshot)
                             .j()).into(avatar);
         } else {
             Glide.with(this)
