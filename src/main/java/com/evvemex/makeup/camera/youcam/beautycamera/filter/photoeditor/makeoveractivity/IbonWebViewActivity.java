@@ -195,7 +195,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
         this.support.addDisposable(io.reactivex.Completable.b(prepareCompletable)
-                .b(io.reactivex.schedulers.Schedulers.b())
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.functions.Action() {
                     @Override
@@ -393,17 +393,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 public void run() throws Exception {
                                     final String json = CollageUrlsPayload.buildUrlsJson(collageAdapter, gson);
                                     if (!TextUtils.isEmpty(json)) {
-                                        evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                                        evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                             @Override
-                                            public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
+                                            public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
                                                 return ConsultationJsCalls.setAllCollage(json, request.targetId);
                                             }
                                         });
                                     }
-                                    evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                                    evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                         @Override
-                                        public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.get(IbonWebViewActivity.this));
+                                        public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
+                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.getId(IbonWebViewActivity.this));
                                         }
                                     });
                                 }
@@ -453,10 +453,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     .subscribe(new Consumer<Uri>() {
                         @Override
                         public void accept(final Uri uri) throws Exception {
-                            evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Command>() {
+                            evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                 @Override
-                                public com.torletro.beautycircle.utility.js.JsBridge.Command call() {
-                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.get(IbonWebViewActivity.this));
+                                public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
+                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                                 }
                             });
                         }

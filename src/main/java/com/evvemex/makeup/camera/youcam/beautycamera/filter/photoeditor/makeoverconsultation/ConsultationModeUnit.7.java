@@ -13,13 +13,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.json.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.json.JsonParser;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.ToastUtils;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -221,9 +221,9 @@ public class ConsultationModeUnit {
 
     private static final class DownloadCount {
         private final int index;
-        private final List<e_2> tasks;
+        private final List<CompletableSource> tasks;
 
-        private DownloadCount(int index, List<e_2> tasks) {
+        private DownloadCount(int index, List<CompletableSource> tasks) {
             this.index = index;
 
             // A null task list is rejected at construction with a NullPointerException.

@@ -49,7 +49,7 @@ import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.torletro.clgpuimage.FilterGroup;
 import com.torletro.clgpuimage.GPUImage;
-import com.torletro.clgpuimage.GPUImageRenderer;
+import com.torletro.clgpuimage.render.FrameRateListener;
 import com.torletro.clgpuimage.Rotation;
 import com.torletro.youcammakeup.jniproxy.FaceInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.ActivityNavigator;
@@ -807,7 +807,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe( io.reactivex.internal.a.a_2.b(), RxSchedulers.LOG_ERROR );
+        brandCenter.load().subscribe( io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR );
 
         // The static counter gives each instance its own tag; the first is "SkinCareBrandCenter1".
         // The tag is passed on when the diary is opened.
@@ -1632,7 +1632,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         uiHandler.obtainMessage( 1, Float.valueOf( value ) ).sendToTarget();
     }
 
-    private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
+    private final FrameRateListener frameRateListener = new FrameRateListener() {
         // Frame rates are published only in debug or FPS-log mode.
         final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
         final PublishSubject<Float> floatSubject = PublishSubject.create();
@@ -2040,7 +2040,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable captureSubscription = io.reactivex.disposables.c.b();
+    private Disposable captureSubscription = io.reactivex.disposables.Disposables.disposed();
 
     private void applyDisplayOrientation() {
         if ( camera != null ) {

@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.FutureWatcher;
+import com.pf.common.futures.FutureWatcher;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 
@@ -114,14 +114,14 @@ public class MakeupImageLoader {
     }
 
 
-    public static io.reactivex.u<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
+    public static io.reactivex.Single<DisplayMakeupResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType type) {
         // The DisplayMakeupRequest is sent only after the default request succeeds. The
         // NoticeRequest it yields is not used.
         return new NetworkRequests.DefaultRequest().
                 send()
-                .a(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.y<DisplayMakeupResponse>>() {
+                .a(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.SingleSource<DisplayMakeupResponse>>() {
                     @Override
-                    public io.reactivex.y<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
+                    public io.reactivex.SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
                         return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getValue(), -1L, type).send();
                     }
                 }).d(new io.reactivex.functions.Consumer<Throwable>() {
@@ -170,7 +170,7 @@ public class MakeupImageLoader {
 
         RequestBuilderHelper.makeupList()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.f.a_2.b())
+                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .subscribe(resultFuture::set, resultFuture::setException);
 
         return resultFuture;

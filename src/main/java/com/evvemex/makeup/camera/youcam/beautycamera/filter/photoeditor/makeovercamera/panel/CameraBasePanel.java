@@ -71,7 +71,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureBinder;
@@ -1074,7 +1074,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     return PanelDataCenter.SkuSetCache.save(skuSetItems, true);
                 })
                 .b(PanelDataCenter.SkuSetCache.getSkuGuids(skuTryItUrl.getSkuSetIds()))
-                .b(Functions.a())
+                .b(Functions.identity())
                 .k((String skuGuid) -> {
                     SkuUnit.addSkuToWhiteList(skuGuid);
                     return skuGuid;

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadTaskManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
-import com.pf.common.app.ActivityIntentSource;
+import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.network.DownloadEvents.DownloadCompleteEvent;
 import com.pf.common.network.DownloadEvents.DownloadProgressEvent;
 import com.pf.common.network.DownloadKey;
@@ -28,7 +28,7 @@ import com.pf.common.utility.StringUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.EmptyTemplate;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -36,7 +36,7 @@ import io.reactivex.functions.Consumer;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public abstract class BaseFragmentListAdapter <
         ITEM extends BaseFragmentListAdapter.PatternItem,
@@ -148,7 +148,7 @@ public abstract class BaseFragmentListAdapter <
         // panel hears about.
         inProgressKey = item.getKey();
 
-        u<DownloadCompleteEvent> observable =
+        Single<DownloadCompleteEvent> observable =
                 DownloadTaskManager.downloadMetadata(item.getKey(), event ->
                         forwardProgress(callback, event))
                         .a(AndroidSchedulers.mainThread());
@@ -187,7 +187,7 @@ public abstract class BaseFragmentListAdapter <
                     // Task progress is a fraction scaled to the bar's 0..100 range and truncated:
                     // 0.375 becomes 37.
                     holder.setProgress((int) (task.getProgress() * 100));
-                    u<DownloadCompleteEvent> observable =
+                    Single<DownloadCompleteEvent> observable =
                             task.observe(event -> forwardProgress(callback, event),
                                     AndroidSchedulers.mainThread());
                     addDisposable(observable.a((Consumer<DownloadCompleteEvent>)

@@ -70,7 +70,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.AppContext;
 import com.pf.common.check.ActivityIntentSource;
-import com.pf.common.concurrent.FutureBinder;
+import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ColorUtils;
@@ -88,8 +88,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import widget.IndicatorView;
-import widget.LoadingCircleView;
+import w.IndicatorView;
+import w.LoadingCircleView;
 
 public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     /**
@@ -226,9 +226,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void loadTemplatesAsync() {
         addDisposable(new CollageDownloader.CollageTemplateLoader()
                 .loadCollages()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::onTemplatesLoaded, io.reactivex.internal.a.a_2.b()));
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(this::onTemplatesLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

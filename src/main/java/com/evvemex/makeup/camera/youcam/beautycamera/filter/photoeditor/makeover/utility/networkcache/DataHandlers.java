@@ -2,8 +2,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torletro.beautycircle.BcSettings;
-import com.torletro.beautycircle.model.database.CacheDatabase;
+import com.torletro.beautycircle.utility.BcSettings;
+import com.pf.common.database.CacheDatabase;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKDbTransaction;
@@ -81,9 +81,9 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.Cache;
 import com.perfectcorp.model.Model;
-import com.pf.common.checks.Checks;
+import com.pf.common.check.Checks;
 import com.pf.common.data.StoredValue;
-import com.pf.common.data.cache.CachePolicy;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.data.cache.JsonCache;
 import com.pf.common.data.cache.KeyValueCache;
 import com.pf.common.database.KeyValueStore;
@@ -722,7 +722,7 @@ public final class DataHandlers {
         public AccountItemsResponse updateCache(final AccountItemsResponse loaded) {
             // The user id is read before the inserts, so the items are tagged with the account
             // that was current when the write started.
-            final String accountId = AccountManager.getUserId();
+            final String accountId = AccountManager.getAccountId();
             for (AccountItemsResponse.Item item : loaded.getItems()) {
                 AccountItemDao.insert(AppContextHolder.getWritableDatabase(), item);
             }
@@ -734,7 +734,7 @@ public final class DataHandlers {
 
         // Drops the cached items when another account signed in since they were stored.
         private static boolean accountChanged() {
-            if (!AccountManager.getUserId().equals(PreferenceHelper.getCachedAccountId())) {
+            if (!AccountManager.getAccountId().equals(PreferenceHelper.getCachedAccountId())) {
                 AccountItemDao.clear(AppContextHolder.getWritableDatabase());
                 return true;
             }

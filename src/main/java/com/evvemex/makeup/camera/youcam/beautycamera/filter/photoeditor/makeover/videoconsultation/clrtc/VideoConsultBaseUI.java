@@ -32,7 +32,6 @@ import com.torletro.beautycircle.utility.ShoppingCartWidget;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBrand;
 import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.torletro.beautycircle.utility.js.JsUrlHandler;
-import com.torletro.beautycircle.utility.js.WebJsHandler;
 import com.torletro.beautycircle.utility.js.YouCamEvent;
 import com.torletro.clgpuimage.GpuImageEvents;
 import com.torletro.clgpuimage.GpuImageRenderer;
@@ -70,8 +69,8 @@ import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.utility.DeepLinkParser;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureBinder;
-import com.pf.common.guava.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
@@ -101,7 +100,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -114,9 +113,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import widget.AutoResizeTextView;
+import w.AutoResizeTextView;
 import widget.PfWebView;
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Base UI for a video consultation call. It finds its views in the host activity and opens shop
@@ -125,7 +124,7 @@ import widget.dialogs.AlertDialog;
  */
 public abstract class VideoConsultBaseUI implements SkuActionListener {
    final ImageView cameraOffOthersAvatar;
-   private WebJsHandler webJsHandler;
+   private com.torletro.beautycircle.utility.js.JsBridge webJsHandler;
    ViewGroupFinder bottomGroup;
    private final TextView cameraOffCallDuration;
    final TextView othersName;
@@ -271,7 +270,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.cameraOffOthersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersName);
       this.cameraOffCallDuration = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffCallDuration);
       this.preselectedInfo = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.preselectedInfo);
-      this.shoppingCartWidget = (new ShoppingCartWidget.Builder(this.activity, this.checkoutCartButton)).a(this.checkoutCartIndicatorText).a(new FutureCallback<String>() {
+      this.shoppingCartWidget = (new ShoppingCartWidget.Builder(this.activity, this.checkoutCartButton)).setCountView(this.checkoutCartIndicatorText).setCheckoutCallback(new FutureCallback<String>() {
          @Override
          public void onSuccess(String checkoutUrl) {
             this.handleCheckout(checkoutUrl);
@@ -308,11 +307,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void onFailure(Throwable error) {
             Log.e("VideoConsultBaseUI", "shoppingCartWidget checkout cart server response error.", error);
          }
-      }).a(ShoppingCartWidget.SourceType.UNDEFINE).a(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).a(this.meetingInfo.a()).a();
+      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.a()).build();
       // getBaId() and onCallReady() are abstract and run from this base constructor, before any
       // subclass field initializer or constructor body. Overrides must not rely on subclass
       // fields, which are still null or zero at this point.
-      this.shoppingCartWidget.a(this.getBaId());
+      this.shoppingCartWidget.setBaId(this.getBaId());
       // onCallReady runs last, after every view reference and the cart widget are in place.
       this.onCallReady();
    }
@@ -331,7 +330,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
-         TemplateUtils.f().a(Schedulers.b()).b(Schedulers.b()).a((Consumer<String>)(lookName) -> {
+         TemplateUtils.f().a(Schedulers.io()).b(Schedulers.io()).a((Consumer<String>)(lookName) -> {
             this.saveLookWithName(makeupData, capture, lookName);
          }, (Consumer<Throwable>)VideoConsultBaseUI::onSaveLookError);
       } else {
@@ -353,11 +352,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          }
 
          // The save callback may arrive on any thread (CallingThread.ANY), so the follow-up work
-         // is run through a Completable on Schedulers.b().
+         // is run through a Completable on Schedulers.io().
          public void storeLook(String lookId) {
-            Completable.a((Action)(() -> {
+            Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).b(Schedulers.b()).a(Functions.c, RxSchedulers.a);
+            })).b(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -410,7 +409,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * through the activity's addDisposable.
     */
    final void queryProducts(final LoadingHandle progress) {
-      u productsQuery;
+      Single productsQuery;
       if (VideoConsultationUtility.d().c()) {
          productsQuery = VideoConsultationUtility.d().a(this.meetingInfo);
       } else {
@@ -419,8 +418,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
       this.activity.addDisposable(productsQuery
               .c((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
-              .a(AndroidSchedulers.a())
-              .b(Schedulers.b())
+              .a(AndroidSchedulers.mainThread())
+              .b(Schedulers.io())
               .a(progress::close)
               .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }
@@ -448,12 +447,12 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    void onQueryFinished(CameraCtrl cameraCtrl) {
-      DoNetworkManager.a().b("VideoConsultBaseUI", "doQueryFlow finish");
+      DoNetworkManager.getInstance().d("VideoConsultBaseUI", "doQueryFlow finish");
       Log.b("VideoConsultBaseUI", "doQueryFlow finish");
    }
 
    void onQueryFailed(Throwable error) {
-      DoNetworkManager.a().e("VideoConsultBaseUI", "doQueryFlow error: " + error);
+      DoNetworkManager.getInstance().e("VideoConsultBaseUI", "doQueryFlow error: " + error);
       Log.e("VideoConsultBaseUI", "doQueryFlow error: ", error);
       // Only an error whose cause is a NoConnectionException gets the no-connection dialog; one
       // thrown directly, without wrapping, goes to the generic branch.
@@ -509,7 +508,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.b()).a(AndroidSchedulers.a()).c((Predicate<Long>)((tick) -> {
+      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
       })).a((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);
@@ -670,7 +669,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
             // This runs only when productPanelTypeHelper.pass() holds; otherwise the WebView loads
             // every URL itself. The checks go in order: app-action hosts, then custom schemes,
-            // then any non-http(s) scheme, which goes to Intents.b. Plain http and https pages
+            // then any non-http(s) scheme, which goes to Intents.openUri. Plain http and https pages
             // stay in the WebView.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -708,11 +707,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }
 
                   String scheme = uri.getScheme();
-                  // An empty scheme, or anything other than http or https, goes to Intents.b. It
-                  // returns true only when Intents.b handles the uri; otherwise it returns false
+                  // An empty scheme, or anything other than http or https, goes to Intents.openUri. It
+                  // returns true only when Intents.openUri handles the uri; otherwise it returns false
                   // and the WebView attempts the load itself.
                   if (TextUtils.isEmpty(scheme) || !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-                     if (!Intents.b(VideoConsultBaseUI.this.activity, uri)) {
+                     if (!Intents.openUri(VideoConsultBaseUI.this.activity, uri)) {
                         handled = false;
                      }
 
@@ -756,11 +755,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   // hosts, and then reused for this client. If the cart widget is null, no shop
                   // handler is ever made.
                   if (this.shopHandler == null && VideoConsultBaseUI.this.shoppingCartWidget != null) {
-                     this.shopHandler = new YcsShopFragment.ShopUrlHandler("ymk", VideoConsultBaseUI.this.shoppingCartWidget.a());
+                     this.shopHandler = new YcsShopFragment.ShopUrlHandler("ymk", VideoConsultBaseUI.this.shoppingCartWidget.getSummaryHolder());
                   }
 
                   JsUrlHandler handler = this.shopHandler;
-                  if (handler != null && handler.b(uri)) {
+                  if (handler != null && handler.handle(uri)) {
                      return true;
                   }
                }
@@ -814,7 +813,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowUniversalAccessFromFileURLs(false);
          settings.setAllowFileAccessFromFileURLs(false);
          // Example: the default agent followed by " (<package> <version> <id>)".
-         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.b() + " " + UMAUniqueID.a(AppContext.c()) + ")");
+         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.b() + " " + UMAUniqueID.getId(AppContext.c()) + ")");
          settings.setDefaultTextEncodingName("utf-8");
          settings.setAppCacheEnabled(true);
          settings.setAllowFileAccess(false);
@@ -912,13 +911,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadWebView(String url) {
       this.webView = new PfWebView(this.activity);
-      this.webJsHandler = new WebJsHandler(this.webView);
-      YouCamEvent.b(this.webJsHandler);
+      this.webJsHandler = new com.torletro.beautycircle.utility.js.JsBridge(this.webView);
+      YouCamEvent.dispatchResume(this.webJsHandler);
       ShoppingCartWidget widget = this.shoppingCartWidget;
       if (widget != null) {
-         CartSummaryHolder.CartSummary cartSummary = widget.a().b();
+         CartSummaryHolder.CartSummary cartSummary = widget.getSummaryHolder().getSummary();
          if (cartSummary != null) {
-            YouCamEvent.a(this.webJsHandler, cartSummary.a(), cartSummary.b());
+            YouCamEvent.dispatchCartChanged(this.webJsHandler, cartSummary.getCartId(), cartSummary.getItemCount());
          }
       }
 
@@ -946,7 +945,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (!this.isWebViewOpened() || this.webView == null) {
          Log.e("VideoConsultBaseUI", "closeWebView error, isWebViewOpened=" + this.isWebViewOpened() + " mWebView=" + this.webView);
       } else {
-         YouCamEvent.c(this.webJsHandler);
+         YouCamEvent.dispatchPause(this.webJsHandler);
          this.webView.clearHistory();
          this.webView = null;
          this.webJsHandler = null;
@@ -1026,13 +1025,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * Pairs with onPauseEvent through YouCamEvent.b and c, the same pair loadWebView and
+    * Pairs with onPauseEvent through YouCamEvent.dispatchResume and dispatchPause, the same pair loadWebView and
     * closeWebView use; it is skipped while no page is open.
     */
    public void onResumeEvent() {
       Log.b("VideoConsultBaseUI", "onResume");
       if (this.webJsHandler != null) {
-         YouCamEvent.b(this.webJsHandler);
+         YouCamEvent.dispatchResume(this.webJsHandler);
       }
 
    }
@@ -1040,7 +1039,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    public void onPauseEvent() {
       Log.b("VideoConsultBaseUI", "onPause");
       if (this.webJsHandler != null) {
-         YouCamEvent.c(this.webJsHandler);
+         YouCamEvent.dispatchPause(this.webJsHandler);
       }
 
    }
@@ -1087,7 +1086,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    public void showToast(int messageId) {
       this.customToast.setText(messageId);
-      DialogUtils.a(this.customToast);
+      DialogUtils.showToast(this.customToast);
    }
 
    void onPanelSizeChanged(int width, int height) {
@@ -1099,7 +1098,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadBrandLogo(String brandId) {
       if (!TextUtils.isEmpty(brandId)) {
-         DoNetworkBrand.a(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
+         DoNetworkBrand.getBrand(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
             @Override
             protected void a_(Object result) {
                this.applyBrandResult((DoNetworkBrand.Result)result);
@@ -1108,8 +1107,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             protected void applyBrandResult(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                // The logo changes only when every link in the result chain is non-null and the
                // final string is non-empty; otherwise the current image stays.
-               if (result != null && result.b() != null && result.b().b() != null && !TextUtils.isEmpty(result.b().b().b())) {
-                  VideoConsultBaseUI.this.brandLogo.setImageURI(Uri.parse(result.b().b().b()));
+               if (result != null && result.getResult() != null && result.getResult().getInfo() != null && !TextUtils.isEmpty(result.getResult().getInfo().getLogoUrl())) {
+                  VideoConsultBaseUI.this.brandLogo.setImageURI(Uri.parse(result.getResult().getInfo().getLogoUrl()));
                }
 
             }
@@ -1196,7 +1195,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                      }
 
                      public void onSaveSuccess(Exporter.ExportResult result) {
-                        DoNetworkManager.a().b("VideoConsultBaseUI", "Save image success");
+                        DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image success");
                         Log.b("VideoConsultBaseUI", "Save image success");
                         // The look save depends on the exported file, so it runs only in the
                         // success path and never after a failed export.
@@ -1206,7 +1205,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                      @Override
                      public void onFailure(Throwable error) {
                         VideoConsultBaseUI.this.showToast(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_save_picture_faild);
-                        DoNetworkManager.a().b("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
+                        DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
                         Log.b("VideoConsultBaseUI", "Save image fail", error);
                      }
                   });
@@ -1218,7 +1217,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
                @Override
                public void onFailure(Throwable error) {
-                  DoNetworkManager.a().b("VideoConsultBaseUI", "capture fail, Throwable: " + error);
+                  DoNetworkManager.getInstance().d("VideoConsultBaseUI", "capture fail, Throwable: " + error);
                   Log.b("VideoConsultBaseUI", "capture fail", error);
                }
             });

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
@@ -23,8 +23,8 @@ import com.pf.common.utility.StringUtils;
 import com.pf.exoplayer2.ui.LivePlayer;
 import ycl.livecore.LiveConfig;
 import ycl.livecore.LiveOptions;
-import widget.dialogs.BaseDialog;
-import widget.utility.WindowStyleUtility;
+import w.dialogs.BaseDialog;
+import w.utility.WindowStyleUtility;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -104,7 +104,7 @@ public final class FloatingVideoDialog extends BaseDialog {
 
         // Two fetches start here. This one only loads the cover, or shows the video frame if the
         // fetch fails. loadIntro fetches again to load the video, starting muted.
-        disposables.a(DoNetworkManager.getInstance().fetch()
+        disposables.a(DoNetworkManager.fetch()
                 .a(AndroidSchedulers.mainThread())
                 .a(this::handleIntroResponse, this::onIntroError));
         loadIntro(true);
@@ -130,7 +130,7 @@ public final class FloatingVideoDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean isMute) {
-        disposables.a(DoNetworkManager.getInstance().fetch()
+        disposables.a(DoNetworkManager.fetch()
                 .a(AndroidSchedulers.mainThread())
                 .a(doNetworkManager -> {
                     setupIntro(isMute, doNetworkManager);
@@ -153,7 +153,7 @@ public final class FloatingVideoDialog extends BaseDialog {
         // segment.
         if (introVideo != null) {
             final Uri uri = Uri.parse(introVideo);
-            final int contentType = aa.i(uri.getLastPathSegment());
+            final int contentType = Util.inferContentType(uri.getLastPathSegment());
             playVideo(uri, contentType, isMute);
         }
     }
@@ -217,7 +217,7 @@ public final class FloatingVideoDialog extends BaseDialog {
     private void loadCover(String path) {
         GlideImageLoader.with(activity)
                 .load(path)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

@@ -38,8 +38,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureBinder;
-import com.pf.common.guava.FutureResultListener;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
 import com.pf.common.rx.RxSchedulers2;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -276,7 +276,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return builder;
     }
 
-    private io.reactivex.u<Boolean> loadSkuTemplate() {
+    private io.reactivex.Single<Boolean> loadSkuTemplate() {
         skuController = createSkuController().build();
 
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -497,7 +497,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     private void sendTryoutEvent() {
-        io.reactivex.u.c(this::createTryoutEvent)
+        io.reactivex.Single.fromCallable(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.EVENT_SENDER)
                 .a(RxSchedulers2.noOpObserver());
     }

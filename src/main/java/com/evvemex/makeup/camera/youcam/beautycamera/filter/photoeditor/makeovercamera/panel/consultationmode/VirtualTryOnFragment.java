@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.torletro.beautycircle.utility.js.JsCalls;
+import com.torletro.beautycircle.utility.js.JsBridge;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationJsHelper;
@@ -34,7 +34,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     static class VirtualTryOnJsBridge extends ControlBridge {
-        protected final com.google.gson.e gson = new com.google.gson.f().c();
+        protected final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         private final WebView webView;
         private final VirtualTryOnFragment panel;
         private final String virtualType;
@@ -69,7 +69,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
 
     @com.pf.common.annotation.GsonModel
     private static final class TryOnResult {
-        @com.google.gson.a.c(a = "skuItemGUIDs")
+        @com.google.gson.annotations.SerializedName("skuItemGUIDs")
         private final List<String> skuItemGUIDs = Collections.emptyList();
     }
 
@@ -79,7 +79,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         runJsCall(() -> loadVirtualTryOnData());
     }
 
-    private JsCalls.JsCall loadVirtualTryOnData() throws Exception {
+    private JsBridge.Script loadVirtualTryOnData() throws Exception {
         // The type comes from the arguments and stays null when none were given.
         return ConsultationJsHelper.createSetVirtualTryOnTypeCall(virtualTryOnType);
     }
