@@ -72,7 +72,7 @@ public final class QuickLaunchPreferenceHelper {
         if (bool("COPIED_SINCE_5_21", false)) {
             return;
         }
-        SharedPreferences old = PreferenceHelper.prefs();
+        SharedPreferences old = AppContext.get().getSharedPreferences("YMKPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs().edit();
         for (String key : new String[]{"VERSION_HISTORIES", "OS_VERSION_HISTORIES", "ADVERTISING_ID", "DEVICE_TOKEN"}) {
             String value = old.getString(key, null);
