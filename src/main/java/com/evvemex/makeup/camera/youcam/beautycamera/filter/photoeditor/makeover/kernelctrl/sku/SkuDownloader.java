@@ -407,7 +407,7 @@ public final class SkuDownloader {
         protected boolean checkUrl() {
             // Throws instead of returning false, so an invalid url fails the part with an error
             // the retry predicate retries twice, rather than completing empty.
-            if (request.getUrl() == null || request.getUrl().getHost() == null) {
+            if (request.getUri() == null || request.getUri().getHost() == null) {
                 throw new IllegalArgumentException("metadata url is not valid, please check");
             }
             return true;
@@ -429,7 +429,7 @@ public final class SkuDownloader {
          */
         protected MaybeSource<File> fetch() {
             FileDownloadRequest networkTask = new FileDownloadRequest()
-                    .setUrl(request.getUrl())
+                    .setUrl(request.getUri())
                     .setFile(getTargetFile())
                     .setPriority(priority)
                     .setNetworkMode(NetworkMode.DEFAULT);
@@ -508,7 +508,7 @@ public final class SkuDownloader {
         protected MaybeSource<File> fetch() {
             // checkUrl always passes for DFP, so a missing url or host is handled here and no
             // network request is submitted.
-            return request.getUrl() != null && request.getUrl().getHost() != null ?
+            return request.getUri() != null && request.getUri().getHost() != null ?
                     super.fetch() : Maybe.a(SkuInfo.EMPTY);
         }
 
@@ -539,7 +539,7 @@ public final class SkuDownloader {
         }
 
         @Override
-        public String getFileName() {
+        public String getName() {
             return fileName;
         }
 
@@ -549,7 +549,7 @@ public final class SkuDownloader {
         }
 
         @Override
-        public URI getUrl() {
+        public URI getUri() {
             return url;
         }
 

@@ -40,7 +40,7 @@ public final class GetMakeupItemByGuids {
                 // version type.
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupItemByGuidsUrl(useAlternateUrl));
                 YMKNetworkAPI.addVersionParams(urlParser, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
-                urlParser.addParam("guids", IdListUtils.toListParam(ids));
+                urlParser.addParam("guids", IdListUtils.join(ids));
                 urlParser.addParam("lang", Value.getLanguage());
                 urlParser.addParam("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
                 // Sent as the text "true" or "false" on every request. This differs from the SKU

@@ -59,7 +59,7 @@ public final class GetSkuSetList {
         // Passed as a float, unlike the string content versions in the other requests.
         urlParser.addParam("contentver", 2.0f);
         urlParser.addParam("type", "SkuSet");
-        urlParser.addParam("guids", IdListUtils.toListParam(setIds));
+        urlParser.addParam("guids", IdListUtils.join(setIds));
         CountrySettings.appendCountry(urlParser, "country");
         // The cross-country filter is sent only when filterType is true; otherwise the parameter
         // is left out.

@@ -738,7 +738,7 @@ public final class LauncherBannerRequest {
             }
 
             @Override
-            public long getFileSize() {
+            public long getTaskId() {
                 return 0;
             }
         };

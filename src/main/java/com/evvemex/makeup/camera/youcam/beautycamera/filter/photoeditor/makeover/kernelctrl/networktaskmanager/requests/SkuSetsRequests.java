@@ -36,7 +36,7 @@ public final class SkuSetsRequests {
         urlParser.addParam("contentver", 2.0f);
         // The single type is formatted through the same list helper as GUID lists, so the server
         // sees one consistent list format.
-        urlParser.addParam("type", IdListUtils.toListParam(Lists.newArrayList("SkuSet")));
+        urlParser.addParam("type", IdListUtils.join(Lists.newArrayList("SkuSet")));
         CountrySettings.appendCountry(urlParser, "country");
         return urlParser;
     }
