@@ -130,7 +130,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                 // A dialog is shown only when there is no network. Any other save error is only
                 // logged.
                 if (!YMKNetworkAPI.hasNetwork()) {
-                    AlertDialog.Builder(this@AiBaEditViewActivity).applyDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }).show()
+                    AlertDialog.Builder(this@AiBaEditViewActivity).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }).show()
                 }
             })
         }))

@@ -223,7 +223,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
      */
     private fun showErrorDialog(msgRes: Int) {
         if (PermissionChecker.of(this).pass()) {
-            val dialog = AlertDialog.Builder(this).applyDefaultStyle().setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
+            val dialog = AlertDialog.Builder(this).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     if (backToCamera) launchCamera()
                     finish()

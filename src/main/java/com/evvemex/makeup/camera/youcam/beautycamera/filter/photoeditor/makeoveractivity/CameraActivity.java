@@ -187,7 +187,7 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     private void showUnsupportedDialog() {
         if (this.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            new AlertDialog.Builder(this).useDefaultStyle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     CameraActivity.this.goBack();
@@ -195,7 +195,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             }).show();
         }
         else {
-            new AlertDialog.Builder(this).useDefaultStyle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     CameraActivity.this.goBack();

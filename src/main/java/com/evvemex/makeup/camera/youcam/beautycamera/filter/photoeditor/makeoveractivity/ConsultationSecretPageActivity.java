@@ -199,7 +199,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
                 self.flushEvents(runnable, dialog, which);
             }
         };
-        new AlertDialog.Builder(this).withDefaultStyle().
+        new AlertDialog.Builder(this).setDefaultStyle().
                 setMessage(R.string.flush_events_prompt).
                 setPositiveButton(R.string.btn_yes, PermissionChecker.guardDialogClick(PermissionChecker.from(this), listener)).
                 setNegativeButton(R.string.dialog_Cancel, null).
@@ -213,7 +213,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     }
 
     private void showConnectionError() {
-        new AlertDialog.Builder(this).withDefaultStyle().
+        new AlertDialog.Builder(this).setDefaultStyle().
                 setMessage(R.string.check_connection_prompt).
                 setPositiveButton(R.string.more_retry, null).
                 show();

@@ -87,7 +87,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
     private void showConfirmDialog(final CountryPickerFragment countryPicker) {
         new AlertDialog.Builder(this)
-                .withDefaultStyle()
+                .setDefaultStyle()
                 .setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

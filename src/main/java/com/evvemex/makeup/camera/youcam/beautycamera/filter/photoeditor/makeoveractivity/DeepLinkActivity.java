@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.torletro.beautycircle.utility.AccessGate;
@@ -16,6 +17,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.RateAppDialog;
 import com.pf.common.utility.Log;
+
+import com.pf.common.AppContext;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
@@ -92,6 +95,15 @@ public class DeepLinkActivity extends BaseFragmentActivity {
     if (handled) {
       Globals.removeMainThreadCallback(finishRunnable);
       finishRunnable.run();
+    }
+  }
+
+  /** Hands an app link (ymk://...) to this activity; links of other schemes are left alone. */
+  public static void openDeepLink(String url) {
+    Uri uri = Uri.parse(url);
+    if (ActionUrlHelper.SCHEME.equalsIgnoreCase(uri.getScheme())) {
+      AppContext.get().startActivity(new Intent(Intent.ACTION_VIEW, uri, AppContext.get(), DeepLinkActivity.class)
+          .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
   }
 

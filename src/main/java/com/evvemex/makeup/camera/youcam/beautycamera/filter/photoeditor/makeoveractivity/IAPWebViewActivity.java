@@ -106,7 +106,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         // If the permission check fails, nothing happens, but the back press is still reported as
         // consumed.
         if (PermissionChecker.check(this).pass()) {
@@ -205,7 +205,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 }
 
                 private void onServerErrorOk(DialogInterface dialog, int which) {
-                    IAPWebViewActivity.this.handleBackPressed();
+                    IAPWebViewActivity.this.handleBackPress();
                 }
 
                 // Passing null takes the blank branch again, so the base URL is fetched anew.
@@ -340,7 +340,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
         switch (action) {
             case "action_back":
-                this.handleBackPressed();
+                this.handleBackPress();
                 break;
             case "layout":
                 // Any string other than "true", ignoring case, reads as false, which shows the
@@ -351,7 +351,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             case "web_ready":
                 this.webReady = true;
                 if (this.bridgeView != null) {
-                    this.bridgeView.onWebReady();
+                    this.bridgeView.notifyReady();
                 }
                 break;
             case "iap_error":
@@ -364,7 +364,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                     ToastUtils.show(R.string.more_error);
                 }
 
-                this.handleBackPressed();
+                this.handleBackPress();
                 break;
             default:
                 // Unknown actions are marked handled and forwarded to the page as events.

@@ -239,7 +239,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
 
                         new AlertDialog.Builder(IbonWebViewActivity.this)
-                                .withDefaultStyle()
+                                .setDefaultStyle()
                                 .setMessage(R.string.consultation_no_collage)
                                 .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.of(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
                                     @Override

@@ -123,7 +123,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             new AlertDialog.Builder(NotificationSettingsActivity.this)
-                                    .hideTitle()
+                                    .setNoTitle()
                                     .setMessage(errorMessage(throwable))
                                     .setPositiveButton(R.string.dialog_Ok, null)
                                     .create()

@@ -46,7 +46,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
         // page; it only disables that command.
         if (TextUtils.isEmpty(url)) {
             new AlertDialog.Builder(this)
-                    .setDefaults()
+                    .setDefaultStyle()
                     .setMessage(R.string.bc_dialog_title_error)
                     .setPositiveButton(R.string.dialog_Ok, this::onErrorDialogOk)
                     .show();

@@ -388,9 +388,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message((CharSequence) "Input Test Banner AD Unit Item ID:")
-                    .inputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -414,9 +414,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message(R.string.test_setting_set_device_status_checking_interval)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -437,9 +437,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -1233,7 +1233,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         config.save();
         CleanHelper.resetAppData();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         Globals.getInstance();
         Globals.runPendingTasks();
 
@@ -1321,7 +1321,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
@@ -1352,7 +1352,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
@@ -1556,9 +1556,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
                 .message((CharSequence)"Hard Code Country Code")
-                .inputText(countryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
+                .setInputText(countryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
                 .negativeButton(R.string.dialog_Cancel, null)
-                .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
                         applyButton.setEnabled(true);
@@ -1577,9 +1577,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
                 .message(R.string.test_setting_force_ip_country)
-                .inputText(forceIpCountryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
+                .setInputText(forceIpCountryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
                 .negativeButton(R.string.dialog_Cancel, null)
-                .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
                         applyButton.setEnabled(true);

@@ -782,7 +782,7 @@ public class ConsultationModeUnit {
     public static void showInvalidDialog(Activity a, DialogInterface.OnClickListener onInvalidClicked) {
         if (ActivityChecker.isAlive(a)) {
             new AlertDialog.Builder(a)
-                    .noTitle()
+                    .setNoTitle()
                     .setMessageRes(R.string.business_error_already_enabled)
                     .setPositiveButton(R.string.dialog_Ok, onInvalidClicked)
                     .show();
@@ -888,7 +888,7 @@ public class ConsultationModeUnit {
         // way forward is the contact button.
         if (nowTime > dateTime) {
             dialog = new AlertDialog.Builder(activity)
-                    .noTitle()
+                    .setNoTitle()
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
                         Single.just(YMKNetworkAPI.getContactUsUrl()).b(Schedulers.io()).a(RxHangUpSingle.create(ActivityChecker.watch(activity))).a(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
@@ -2571,7 +2571,7 @@ public class ConsultationModeUnit {
             // Only a download button is offered and the dialog is not cancelable, so download is
             // the only way out.
             case STATUS_FULFILLED: {
-                new AlertDialog.Builder(activity).noTitle()
+                new AlertDialog.Builder(activity).setNoTitle()
                         .setPositiveButton(R.string.common_download_now, clickListener)
                         .setMessage(R.string.migration_dialog_message_after_launcher)
                         .setCancelable(false)

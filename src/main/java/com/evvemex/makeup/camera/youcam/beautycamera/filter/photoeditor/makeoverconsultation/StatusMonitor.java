@@ -115,7 +115,7 @@ public class StatusMonitor {
    
       if (isIdling.compareAndSet(false, true)) {
          Log.debug("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
-         (new AlertDialog.Builder(activity)).applyDefaultStyle().setMessage(R.string.consultation_reselect_store_prompt).setPositiveButton(R.string.dialog_Ok, (di, i)->{
+         (new AlertDialog.Builder(activity)).setDefaultStyle().setMessage(R.string.consultation_reselect_store_prompt).setPositiveButton(R.string.dialog_Ok, (di, i)->{
             onReselectPromptDismissed(di, i);
          }).setCancelable(false).show();
       }
