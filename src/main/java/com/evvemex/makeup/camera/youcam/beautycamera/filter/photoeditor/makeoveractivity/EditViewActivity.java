@@ -1,17 +1,705 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
 
+import android.animation.Animator;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.panzoomviewer.PanZoomViewer;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LayoutConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupLooksBottomToolbar;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.TopToolBar;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.AsyncTaskHelper;
+import com.pf.ymk.model.BeautyMode;
 
-public class EditViewActivity extends BaseFragmentActivity {
-    public static boolean isSkuActionLaunched, launchingExternalApp, launchedExternalPage, helpOpened, helpShown;
-    public static class BaseEditFragment extends Fragment {}
-    public static class BusySessions {}
-    public interface ScanFaceCompleteObserver {}
-    public interface CloseListener {}
-    public static class PanelFlags {}
-    public interface LookMenuListener {}
-    public interface LookChangedListener {}
-    public interface DetectionListener {}
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import w.BarrierView;
+
+/**
+ * The photo makeup editor: shows the picked photo, hosts the makeup panels (bottom panel slot)
+ * and toolbars, the top bar (undo, redo, compare, shop and how-to buttons) and the busy, barrier
+ * and look-menu overlays that panels drive.
+ */
+public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskHelper.Host {
+    /** Set while a SKU action has sent the user to another page. */
+    public static boolean isSkuActionLaunched;
+    /** Set while another app is open for the user, so coming back is not a fresh start. */
+    public static boolean launchingExternalApp;
+    public static boolean launchedExternalPage;
+    public static boolean helpOpened;
+    public static boolean helpShown;
+
+    /** Base of the fragments the editor hosts (panels and toolbars). */
+    public static class BaseEditFragment extends Fragment {
+        public EditViewActivity getEditViewActivity() {
+            return (EditViewActivity) getActivity();
+        }
+
+        public AsyncTaskHelper getClickWrapper() {
+            return getEditViewActivity().getClickGuard();
+        }
+
+        public Preview getPreview() {
+            return getEditViewActivity().preview;
+        }
+
+        /** Flags that panels keep across their re-creation, by beauty mode. */
+        public Map<BeautyMode, PanelFlags> getFlagCollection() {
+            return getEditViewActivity().panelFlags;
+        }
+
+        public BusySession showBusyIndicator() {
+            return getEditViewActivity().openDefaultSession();
+        }
+
+        public BusySession newBusySession() {
+            return showBusyIndicator();
+        }
+
+        public BusySession showBusyIndicatorWithText(int textResId) {
+            return getEditViewActivity().openSession(0L, textResId);
+        }
+
+        public BusySession showDelayedBusyIndicator(long delayMillis, int textResId) {
+            return getEditViewActivity().getSupport().showBusyIndicatorDelayed(0L, textResId, delayMillis);
+        }
+
+        /** Slides the fragment's view up into place. */
+        public void slideIn(Animator.AnimatorListener listener) {
+            View view = getView();
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+                view.setTranslationY(view.getHeight());
+                ViewPropertyAnimator animator = view.animate().translationY(0f);
+                animator.setListener(listener).start();
+            }
+        }
+
+        /** Slides the fragment's view down out of sight. */
+        public void slideOut(Animator.AnimatorListener listener) {
+            View view = getView();
+            if (view != null) {
+                view.animate().translationY(view.getHeight()).setListener(listener).start();
+            }
+        }
+    }
+
+    /** A panel's state that outlives the panel fragment. */
+    public interface PanelFlags {
+    }
+
+    /** The busy sessions that entering a feature room passes from one step to the next. */
+    public static final class BusySessions {
+        public final BusySession.SessionHolder scanAndLaunch = new BusySession.SessionHolder();
+        public final BusySession.SessionHolder scanFaceObserver = new BusySession.SessionHolder();
+        public final BusySession.SessionHolder previousFeature = new BusySession.SessionHolder();
+
+        public void refresh() {
+            scanAndLaunch.close();
+            scanFaceObserver.close();
+            previousFeature.close();
+        }
+    }
+
+    public interface ScanFaceCompleteObserver {
+        /** info is null when no usable face was found. */
+        void onComplete(ImageStateInfo info, boolean useBeauty);
+    }
+
+    public interface CloseListener {
+        void onClose();
+    }
+
+    public interface LookMenuListener {
+        void onFavoriteClicked();
+
+        void onApplyClicked();
+
+        void onDismissed();
+    }
+
+    public interface LookChangedListener {
+        void onLookChanged(String lookGuid);
+    }
+
+    public interface DetectionListener {
+        void onDetectionResult(ImageStateInfo result, boolean isMulti);
+    }
+
+    /** Tells registered listeners that the edited image state changed. */
+    public static final class StateChangeNotifier {
+        private final List<ImageStateChangeListener> listeners = new CopyOnWriteArrayList<>();
+
+        public void register(ImageStateChangeListener listener) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+
+        public void unregister(ImageStateChangeListener listener) {
+            listeners.remove(listener);
+        }
+
+        public List<ImageStateChangeListener> getListeners() {
+            return listeners;
+        }
+    }
+
+    /** The photo on screen. */
+    public final class Preview {
+        public void refresh() {
+            imageView.invalidate();
+        }
+    }
+
+    /** The panel slots of the editor. */
+    public final class PanelState {
+        public final BusySession bottomPanel = EditViewActivity.this::closeBottomToolbar;
+    }
+
+    /** Shows the original photo while the compare button is held. */
+    public final View.OnTouchListener compareTouchListener = (v, event) -> {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            this.imageView.setImageBitmap(originalBitmap());
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            showPhoto();
+        }
+        return false;
+    };
+
+    private final Preview preview = new Preview();
+    private final PanelState panelState = new PanelState();
+    private final BusySessions busySessions = new BusySessions();
+    private final StateChangeNotifier stateChangeNotifier = new StateChangeNotifier();
+    private final Map<BeautyMode, PanelFlags> panelFlags = new EnumMap<>(BeautyMode.class);
+    private final List<ScanFaceCompleteObserver> scanFaceObservers = new CopyOnWriteArrayList<>();
+    private final List<LookChangedListener> lookChangedListeners = new CopyOnWriteArrayList<>();
+    private final List<DetectionListener> detectionListeners = new CopyOnWriteArrayList<>();
+    private final PublishSubject<FaceChangeController.Source> faceChangeEvents = PublishSubject.create();
+    private final PublishSubject<FineTunePageController.Source> fineTuneEvents = PublishSubject.create();
+    private final List<Runnable> whenReady = new ArrayList<>();
+
+    private ImageView imageView;
+    private View topBar;
+    private View bottomBar;
+    private View undoButton;
+    private View redoButton;
+    private View resetButton;
+    private View detailButton;
+    private View quickLaunchButton;
+    private View footer;
+    private View shopButton;
+    private TextView shopInfo;
+    private View howToButton;
+    private ImageView howToImage;
+    private TextView collectionText;
+    private TextView lookName;
+    private BarrierView barrier;
+
+    private LayoutConfig layoutConfig = LayoutConfig.DEFAULT;
+    private BaseMakeupPanel.PanelCloser panelCloser = BaseMakeupPanel.PanelCloser.NO_OP;
+    private CloseListener closeListener;
+    private PopupMenu lookMenu;
+    private Uri shopUri;
+    private String photoPath;
+    private String lastLookGuid;
+    private boolean ready;
+    private boolean looksMode;
+    private boolean colorPickerMode;
+    private boolean applyingStyle;
+    private boolean restoring;
+    private boolean multiFaceMode;
+    private boolean undoRedoOnly;
+    private boolean inFineTune;
+    private boolean panelAnimating;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_view_host);
+        imageView = findViewById(R.id.edit_view_host_image);
+        topBar = findViewById(R.id.edit_view_host_top_bar);
+        bottomBar = findViewById(R.id.edit_view_host_bottom_bar);
+        undoButton = findViewById(R.id.edit_view_host_undo);
+        redoButton = findViewById(R.id.edit_view_host_redo);
+        resetButton = findViewById(R.id.edit_view_host_reset);
+        detailButton = findViewById(R.id.edit_view_host_detail);
+        quickLaunchButton = findViewById(R.id.edit_view_host_quick_launch);
+        footer = findViewById(R.id.edit_view_host_footer);
+        shopButton = findViewById(R.id.edit_view_host_shop);
+        shopInfo = findViewById(R.id.edit_view_host_shop_info);
+        howToButton = findViewById(R.id.edit_view_host_how_to);
+        howToImage = findViewById(R.id.edit_view_host_how_to_image);
+        collectionText = findViewById(R.id.edit_view_host_collection);
+        lookName = findViewById(R.id.edit_view_host_look_name);
+        barrier = findViewById(R.id.edit_view_host_barrier);
+        findViewById(R.id.edit_view_host_compare).setOnTouchListener(compareTouchListener);
+        findViewById(R.id.edit_view_host_back).setOnClickListener(getClickGuard().wrap(v -> onBackPressed()));
+        shopButton.setOnClickListener(getClickGuard().wrap(v -> {
+            if (shopUri != null) {
+                launchedExternalPage = true;
+                startActivity(new Intent(getApplicationContext(), WebViewerExActivity.class).putExtra("RedirectUrl", shopUri.toString()));
+            }
+        }));
+        howToButton.setOnClickListener(v -> {
+            helpOpened = true;
+            howToImage.setVisibility(howToImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        });
+        long photoId = getIntent().getLongExtra("PhotoId", -1L);
+        photoPath = photoId < 0 ? getIntent().getStringExtra("PhotoPath") : AlbumStore.getInstance().getPath(photoId);
+        showPhoto();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitAllowingStateLoss();
+            showBottomToolbar(new MakeupMenuBottomToolbar());
+        }
+        ConsultationModeUnit.startSessionTimerIfPhotoMakeup();
+        ready = true;
+        for (Runnable r : whenReady) {
+            r.run();
+        }
+        whenReady.clear();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        launchingExternalApp = false;
+        launchedExternalPage = false;
+        isSkuActionLaunched = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        ConsultationModeUnit.stopSessionTimerIfPhotoMakeup();
+        busySessions.refresh();
+        super.onDestroy();
+    }
+
+    @Override
+    public void handleBackPress() {
+        // An open look list or panel closes first.
+        if (looksMode && closeListener != null) {
+            closeListener.onClose();
+            return;
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null) {
+            closeBottomToolbar();
+            return;
+        }
+        super.handleBackPress();
+    }
+
+    private android.graphics.Bitmap originalBitmap() {
+        return TextUtils.isEmpty(photoPath) ? null : BitmapFactory.decodeFile(photoPath);
+    }
+
+    private void showPhoto() {
+        imageView.setImageBitmap(originalBitmap());
+    }
+
+    @Override
+    public AsyncTaskHelper getClickGuard() {
+        return getDialogLock();
+    }
+
+    public AsyncTaskHelper getTaskHelper() {
+        return getDialogLock();
+    }
+
+    public PanelState getPanelState() {
+        return panelState;
+    }
+
+    public String getDataSource() {
+        return photoPath;
+    }
+
+    public StateChangeNotifier getStateChangeNotifier() {
+        return stateChangeNotifier;
+    }
+
+    public BusySessions getBusySessions() {
+        return busySessions;
+    }
+
+    public BusySession createBusySession() {
+        return openDefaultSession();
+    }
+
+    public BusySession startBusySession(long timeoutMillis, int textResId) {
+        return openSession(timeoutMillis, textResId);
+    }
+
+    public BusySession showBusyIndicator(long timeoutMillis, int textResId) {
+        return openSession(timeoutMillis, textResId);
+    }
+
+    public Observable<FaceChangeController.Source> getFaceChangeEvents() {
+        return faceChangeEvents;
+    }
+
+    public Observable<FineTunePageController.Source> getFineTuneEvents() {
+        return fineTuneEvents;
+    }
+
+    public void notifyFaceChanged(FaceChangeController.Source source) {
+        faceChangeEvents.onNext(source);
+    }
+
+    public void notifyFineTune(FineTunePageController.Source source) {
+        inFineTune = true;
+        fineTuneEvents.onNext(source);
+    }
+
+    // Scan-face, detection and look listeners
+
+    public void addScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceObservers.add(observer);
+    }
+
+    public void removeScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceObservers.remove(observer);
+    }
+
+    /** Reports the end of the face scan: info null means no usable face. */
+    public void onScanFaceComplete(ImageStateInfo info, boolean useBeauty, boolean isMulti) {
+        multiFaceMode = isMulti;
+        for (ScanFaceCompleteObserver o : scanFaceObservers) {
+            o.onComplete(info, useBeauty);
+        }
+        for (DetectionListener l : detectionListeners) {
+            l.onDetectionResult(info, isMulti);
+        }
+    }
+
+    public void addLookChangedListener(LookChangedListener listener) {
+        lookChangedListeners.add(listener);
+    }
+
+    public void removeLookChangedListener(LookChangedListener listener) {
+        lookChangedListeners.remove(listener);
+    }
+
+    public void addDetectionListener(DetectionListener listener) {
+        detectionListeners.add(listener);
+    }
+
+    public void onLookChanged(String lookGuid) {
+        lastLookGuid = lookGuid;
+        for (LookChangedListener l : lookChangedListeners) {
+            l.onLookChanged(lookGuid);
+        }
+    }
+
+    /** Applies again the look the user had before. */
+    public void restoreLastLook() {
+        if (lastLookGuid != null) {
+            onLookChanged(lastLookGuid);
+        }
+    }
+
+    public void setCloseListener(CloseListener listener) {
+        closeListener = listener;
+    }
+
+    // Panels and bars
+
+    public FragmentTransaction replacePanel(Fragment panel) {
+        return getSupportFragmentManager().beginTransaction().replace(R.id.edit_view_host_panel, panel);
+    }
+
+    public void closeBottomToolbar() {
+        Fragment panel = getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel);
+        if (panel != null) {
+            getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
+        }
+        panelCloser.close();
+        panelCloser = BaseMakeupPanel.PanelCloser.NO_OP;
+        restoreBottomBar();
+    }
+
+    public void setPanelCloser(BaseMakeupPanel.PanelCloser closer) {
+        panelCloser = closer;
+    }
+
+    public boolean isPanelVisible() {
+        return getSupportFragmentManager().findFragmentById(R.id.edit_view_host_panel) != null;
+    }
+
+    public boolean isPanelAnimating() {
+        return panelAnimating;
+    }
+
+    public void setBottomBarVisibility(int visibility) {
+        bottomBar.setVisibility(visibility);
+    }
+
+    public void restoreBottomBar() {
+        bottomBar.setVisibility(View.VISIBLE);
+    }
+
+    /** Back to the makeup menu in the bottom bar. */
+    public void resetBottomBar() {
+        looksMode = false;
+        colorPickerMode = false;
+        showBottomToolbar(new MakeupMenuBottomToolbar());
+        restoreBottomBar();
+    }
+
+    public void setFooterVisible(boolean visible) {
+        footer.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setLayoutConfig(LayoutConfig config) {
+        layoutConfig = config;
+    }
+
+    public void applyLayoutConfig(LayoutConfig config) {
+        setLayoutConfig(config);
+        refreshLayout();
+    }
+
+    public void refreshLayout() {
+        bottomBar.setMinimumHeight(layoutConfig.firstValue);
+        bottomBar.requestLayout();
+    }
+
+    public void resetView() {
+        inFineTune = false;
+        showPhoto();
+    }
+
+    public void prepareImageSwitch() {
+        restoring = true;
+        busySessions.refresh();
+    }
+
+    public void setTopBarEnabled(boolean enabled) {
+        topBar.setEnabled(enabled);
+        topBar.setAlpha(enabled ? 1f : 0.5f);
+    }
+
+    public void updateUndoRedo(boolean canUndo, boolean canRedo) {
+        undoButton.setEnabled(canUndo);
+        redoButton.setEnabled(canRedo);
+    }
+
+    public void updateEditButtons(Boolean compare, Boolean undo, Boolean redo, Boolean reset) {
+        findViewById(R.id.edit_view_host_compare).setEnabled(compare);
+        updateUndoRedo(undo, redo);
+        resetButton.setEnabled(reset);
+    }
+
+    public void setDetailEnabled(boolean enabled) {
+        detailButton.setEnabled(enabled);
+    }
+
+    public void setQuickLaunchVisible(boolean visible) {
+        quickLaunchButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setColorPickerMode(boolean colorPickerMode) {
+        this.colorPickerMode = colorPickerMode;
+    }
+
+    public void setApplyingStyle(boolean applyingStyle) {
+        this.applyingStyle = applyingStyle;
+    }
+
+    public void setLooksMode(boolean looksMode) {
+        this.looksMode = looksMode;
+    }
+
+    public boolean isRestoring() {
+        return restoring;
+    }
+
+    public boolean isMultiFaceMode() {
+        return multiFaceMode;
+    }
+
+    public boolean isUndoRedoOnly() {
+        return undoRedoOnly;
+    }
+
+    public boolean isInFineTune() {
+        return inFineTune;
+    }
+
+    /** The intensity slider shows only while no style is being applied and no colour is picked. */
+    public boolean canShowSeekBar() {
+        return !applyingStyle && !colorPickerMode;
+    }
+
+    public void runWhenReady(Runnable runnable) {
+        if (ready) {
+            runnable.run();
+        } else {
+            whenReady.add(runnable);
+        }
+    }
+
+    public void runOnMainThread(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+
+    // Overlays
+
+    public void showBarrier(View target, BarrierView.OnBarrierTouchListener listener) {
+        barrier.setOnBarrierTouchListener(listener);
+        barrier.setVisibility(View.VISIBLE);
+    }
+
+    public void hideBarrier() {
+        barrier.setVisibility(View.GONE);
+    }
+
+    public boolean isBarrierShown() {
+        return barrier.getVisibility() == View.VISIBLE;
+    }
+
+    /** The look's menu: favourite (add or remove) and apply. */
+    public void showLookMenu(boolean favorite, int menuFlags, final LookMenuListener listener) {
+        lookMenu = new PopupMenu(this, lookName);
+        lookMenu.getMenu().add(0, 1, 0, favorite ? R.string.edit_view_host_unfavorite : R.string.edit_view_host_favorite);
+        lookMenu.getMenu().add(0, 2, 1, R.string.edit_view_host_apply);
+        lookMenu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == 1) {
+                listener.onFavoriteClicked();
+            } else {
+                listener.onApplyClicked();
+            }
+            return true;
+        });
+        lookMenu.setOnDismissListener(menu -> listener.onDismissed());
+        lookMenu.show();
+    }
+
+    public void dismissTips() {
+        howToImage.setVisibility(View.GONE);
+        if (lookMenu != null) {
+            lookMenu.dismiss();
+        }
+    }
+
+    public void setHowToImage(Uri uri) {
+        howToImage.setImageURI(uri);
+    }
+
+    public void showHowToButton(boolean show) {
+        howToButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            helpShown = true;
+        }
+    }
+
+    public void setShopUri(Uri uri) {
+        shopUri = uri;
+    }
+
+    public void setShopInfo(String info) {
+        shopInfo.setText(info);
+    }
+
+    public void showShopButton(boolean show, boolean animate) {
+        shopButton.setVisibility(show && shopUri != null ? View.VISIBLE : View.GONE);
+    }
+
+    public void showShopInfo(boolean show, boolean animate) {
+        shopInfo.setVisibility(show && !TextUtils.isEmpty(shopInfo.getText()) ? View.VISIBLE : View.GONE);
+    }
+
+    public void setCollectionText(String text) {
+        collectionText.setText(text);
+        collectionText.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+    }
+
+    public void setLookNameVisible(boolean visible) {
+        lookName.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    // Edit state
+
+    public PanZoomViewer getEditCenter() {
+        return findViewById(R.id.edit_view_host_viewer);
+    }
+
+    public ListenableFuture<ImageStateInfo> saveImageState(boolean withThumbnail, ImageStateInfo.Builder builder) {
+        StatusManager status = StatusManager.getInstance();
+        ImageStateInfo current = status.getImageStateInfo(status.getImageId());
+        builder.setImageId(status.getImageId()).setImagePath(photoPath);
+        if (current != null) {
+            builder.setEditCenterData(current.getEditCenterData());
+        }
+        return status.applyImageStateAsync(builder.build(), null);
+    }
+
+    public ListenableFuture<ImageStateInfo> saveHistory(boolean withThumbnail, ImageStateInfo.Builder builder) {
+        return saveImageState(withThumbnail, builder);
+    }
+
+    /** Done with a beautify task: tells the state listeners; the future says whether it applied. */
+    public ListenableFuture<Boolean> onBeautifierTaskDone(BeautifierTaskInfo info) {
+        applyingStyle = false;
+        restoring = false;
+        preview.refresh();
+        return Futures.immediateFuture(info != null);
+    }
+
+    /** Enters the looks room: the looks toolbar takes the bottom bar. */
+    public void prepareLooks() {
+        looksMode = true;
+        showBottomToolbar(new MakeupLooksBottomToolbar());
+    }
+
+    private void showBottomToolbar(Fragment toolbar) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.edit_view_host_bottom_bar);
+        if (current == null || current.getClass() != toolbar.getClass()) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.edit_view_host_bottom_bar, toolbar).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * The free trial goes through the store page, which asks billing; premium items stay locked
+     * unless billing reports the purchase.
+     */
+    public Completable startFreeTrial() {
+        return Completable.fromAction(() -> startActivity(new Intent(getApplicationContext(), IAPWebViewActivity.class)));
+    }
 }
