@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -49,13 +49,13 @@ public final class CollageDownloader {
     public static io.reactivex.Completable downloadCollagePage(final ActionCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            log(TAG_LOG, "download collage error, brand id is empty");
+            logDebug(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
-        log(TAG_LOG, "start download collage page");
+        logDebug(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
         return io.reactivex.Completable.a(subject)
@@ -68,7 +68,7 @@ public final class CollageDownloader {
     }
 
     private static void logCollageFinish() throws Exception {
-        log(TAG_LOG, "download collage page finish");
+        logDebug(TAG_LOG, "download collage page finish");
     }
 
     /**
@@ -108,15 +108,15 @@ public final class CollageDownloader {
         final long clockValue = VendorEntry.INSTANCE.getId();
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
+            logDebug(TAG_LOG, "no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
         }
 
-        log(TAG_LOG, "start check for collage update");
+        logDebug(TAG_LOG, "start check for collage update");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                log(TAG_LOG, "start check collage last modified");
+                logDebug(TAG_LOG, "start check collage last modified");
                 final long notifiedTime = getConsultationSetting().getCollageNotifiedTime();
                 final long resourceModifiedTime =
                         CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
@@ -131,11 +131,11 @@ public final class CollageDownloader {
      * is not empty. Otherwise it queries by brand id.
      */
     static Single<Integer> getCollageCount() {
-        log(TAG_LOG, "Start create collage download count single");
+        logDebug(TAG_LOG, "Start create collage download count single");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                log(TAG_LOG, "Start check if brand has collages");
+                logDebug(TAG_LOG, "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
             }
         }).a(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
@@ -143,17 +143,17 @@ public final class CollageDownloader {
             public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
                 final String brandId = getConsultationSetting().getBrandId();
                 if (useCollageIds) {
-                    log(TAG_LOG, "Start get collage metadata from collage id in setting");
+                    logDebug(TAG_LOG, "Start get collage metadata from collage id in setting");
                     return new CollageTemplateByIdsRequest(getConsultationSetting().getCollageIds(), brandId).build();
                 }
 
-                log(TAG_LOG, "Start get collage metadata from brand Id");
+                logDebug(TAG_LOG, "Start get collage metadata from brand Id");
                 return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
             }
         }).a(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
             public SingleSource<Integer> apply(Collection<CollageEntity> collections) throws Exception {
-                log(TAG_LOG, "Return collage download count");
+                logDebug(TAG_LOG, "Return collage download count");
                 // Any size can be returned here, unlike the other download counts, which are only
                 // 0 or 1.
                 return Single.just(collections.size());

@@ -572,7 +572,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setFromDeepLink(boolean b) {
-        log("Test_Log", "setFromDeepLink " + b, new NotAnError());
+        logDebugWithError("Test_Log", "setFromDeepLink " + b, new NotAnError());
         QuickLaunchPreferenceHelper.LaunchFlags.setFromDeepLink(b);
     }
 
@@ -585,7 +585,7 @@ public class ConsultationModeUnit {
      * Passing false leaves the time as it is.
      */
     private static void setActivated(boolean enable) {
-        log("Test_Log", "setActivate " + enable);
+        logDebug("Test_Log", "setActivate " + enable);
         QuickLaunchPreferenceHelper.LaunchFlags.setActivated(enable);
         if (enable)
             QuickLaunchPreferenceHelper.LaunchFlags.setActivatedTime(System.currentTimeMillis());
@@ -652,7 +652,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setPreviewMode(boolean b) {
-        log("Test_Log", "setPreviewMode " + b, new NotAnError());
+        logDebugWithError("Test_Log", "setPreviewMode " + b, new NotAnError());
         QuickLaunchPreferenceHelper.LaunchFlags.setPreviewMode(b);
     }
 
@@ -1083,8 +1083,8 @@ public class ConsultationModeUnit {
         if (serverTime >= latestTime || currentTime > latestTime) {
             sMigration = 2;
         }
-        log("Test_Log", "serverTime: (" + serverTime + "), sunsetTime: " + latestTime + "(" + latestTime + "), current time:" + currentTime);
-        log("Test_Log", "sMigration: " + sMigration);
+        logDebug("Test_Log", "serverTime: (" + serverTime + "), sunsetTime: " + latestTime + "(" + latestTime + "), current time:" + currentTime);
+        logDebug("Test_Log", "sMigration: " + sMigration);
     }
 
     private static boolean sDeepLinkReady;
@@ -1189,12 +1189,12 @@ public class ConsultationModeUnit {
         // flags.
         QuickLaunchPreferenceHelper.LaunchFlags.clear();
         ConsultationDialog dialog = new ConsultationDialog(activity, getErrorMessage(throwable))
-                .setCancelButton((di, w) -> dismissDialog(di, w));
+                .setOnExitListener((di, w) -> dismissDialog(di, w));
 
         // Retry is offered only for network-type failures; a refusal would fail the same way
         // again.
         if (!(throwable instanceof BrandActivationFailedException)) {
-            dialog.setRetryButton((di, w) -> onErrorRetry(activity, support, brandId, di, w));
+            dialog.setOnRetryListener((di, w) -> onErrorRetry(activity, support, brandId, di, w));
         }
 
         dialog.show();
@@ -1259,12 +1259,12 @@ public class ConsultationModeUnit {
             language = languageList.get(0);
         }
 
-        log("Test_Log", "finish request brand, save selectedLanguage");
+        logDebug("Test_Log", "finish request brand, save selectedLanguage");
 
         QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage(language);
         QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage(language);
 
-        log("Test_Log", "finish request brand, finish save selectedLanguage");
+        logDebug("Test_Log", "finish request brand, finish save selectedLanguage");
 
         runnable.run();
     }
@@ -1403,7 +1403,7 @@ public class ConsultationModeUnit {
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
 
-        log("Test_Log", "clearAndSetConsultationData brand id" + brandId);
+        logDebug("Test_Log", "clearAndSetConsultationData brand id" + brandId);
 
         // An empty or "generic" id (matched case-insensitively) resets to defaults. Preview is
         // off, brand data is cleared, activated is on, cache is off and both languages are empty.
@@ -1414,7 +1414,7 @@ public class ConsultationModeUnit {
             setCacheEnabled(false);
             QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage("");
             QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage("");
-            log("Test_Log", "clearAndSetConsultationData set preview mode to false");
+            logDebug("Test_Log", "clearAndSetConsultationData set preview mode to false");
         } else {
             // A real brand keeps the flags read before the wipe. The language is restored only if
             // one had been chosen.
@@ -1425,7 +1425,7 @@ public class ConsultationModeUnit {
                 QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage(brandIdCache);
                 QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage(brandIdCache);
             }
-            log("Test_Log", "clearAndSetConsultationData set preview mode to " + allowUpdate + " is from deeplink " + allowOffline);
+            logDebug("Test_Log", "clearAndSetConsultationData set preview mode to " + allowUpdate + " is from deeplink " + allowOffline);
         }
 
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getBrandSettingJson());
@@ -1439,14 +1439,14 @@ public class ConsultationModeUnit {
         updatePreviewMode();
         CountrySettings.setCountry(country);
 
-        log("Test_Log", "clearAndSetConsultationData start commit");
+        logDebug("Test_Log", "clearAndSetConsultationData start commit");
 
         // A failed commit is only logged; the in-memory flags stay as set.
         if (!QuickLaunchPreferenceHelper.commit()) {
-            log("ConsultationModeUnit", "Consultation brand setting save to preference failed!!");
+            logDebug("ConsultationModeUnit", "Consultation brand setting save to preference failed!!");
         }
 
-        log("Test_Log", "clearAndSetConsultationData finish commit");
+        logDebug("Test_Log", "clearAndSetConsultationData finish commit");
     }
 
     /**
@@ -1543,14 +1543,14 @@ public class ConsultationModeUnit {
                     .map((date) -> createActivateDataFromLong(brandId, date));
         }
 
-        log("Test_Log", "preprocess internal data before request brand setting");
+        logDebug("Test_Log", "preprocess internal data before request brand setting");
         // Without activation the expiry is 0.
         return requestBrandSetting(brandId, 0L)
                 .map((date) -> createActivateData(brandId, date));
     }
 
     private static ActivateData createActivateData(String brandId, Long date) throws Exception {
-        log("Test_Log", "finish request brand create ActivateData " + brandId);
+        logDebug("Test_Log", "finish request brand create ActivateData " + brandId);
         return new ActivateData(brandId, date);
     }
 
@@ -1559,7 +1559,7 @@ public class ConsultationModeUnit {
     }
 
     private static ActivateData createActivateDataFromLong(String brandId, Long date) throws Exception {
-        log("Test_Log", "finish request brand create ActivateData " + brandId);
+        logDebug("Test_Log", "finish request brand create ActivateData " + brandId);
         return new ActivateData(brandId, date);
     }
 
@@ -1569,14 +1569,14 @@ public class ConsultationModeUnit {
 
     private static void restoreInternalData(ConsultationConfig revertSetting,
                                             Throwable throwable) throws Exception {
-        log("Test_Log", "restore internal data before request brand setting");
+        logDebug("Test_Log", "restore internal data before request brand setting");
         applyConfig(revertSetting);
-        log("Test_Log", "finish restore internal data before request brand setting");
+        logDebug("Test_Log", "finish restore internal data before request brand setting");
     }
 
     private static SingleSource<ActivateData> waitForLocaleUpdate(Activity activity, ActivateData data) throws Exception {
         final Subject<ActivateData> subject = ReplaySubject.d(1);
-        log("Test_Log", "finish request brand, start update locale");
+        logDebug("Test_Log", "finish request brand, start update locale");
         // The data is pushed through the subject only once selectLanguageAndRun calls back.
         selectLanguageAndRun(activity, () -> notifyLocaleReady(subject, data));
         return subject.j();
@@ -1584,7 +1584,7 @@ public class ConsultationModeUnit {
 
     private static void notifyLocaleReady(Subject<ActivateData> subject,
                                           ActivateData data) {
-        log("Test_Log", "finish request brand, notify update locale ready");
+        logDebug("Test_Log", "finish request brand, notify update locale ready");
         subject.onNext(data);
         subject.onComplete();
     }
@@ -1601,7 +1601,7 @@ public class ConsultationModeUnit {
     }
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
-        log("Test_Log", "start request brand setting using id " + brandId);
+        logDebug("Test_Log", "start request brand setting using id " + brandId);
         return RequestBuilderHelper.buildBrandSettingRequest(brandId)
                 .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map((h) -> checkBrandSettings(brandId, h))
@@ -1609,19 +1609,19 @@ public class ConsultationModeUnit {
     }
 
     private static BrandSettingsResponse checkBrandSettings(String brandId, BrandSettingsResponse h) throws Exception {
-        log("Test_Log", "finish request brand setting using id " + brandId);
+        logDebug("Test_Log", "finish request brand setting using id " + brandId);
 
         // A missing JSON cache is reported as a NOTFOUND refusal, so the error dialog offers no
         // retry.
         if (!setupJsonCache(h)) {
-            log("Test_Log", "finish request brand setting but failed to set up json cache");
+            logDebug("Test_Log", "finish request brand setting but failed to set up json cache");
             throw new BrandActivationFailedException(BrandActivationResponse.getErrorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
         }
 
-        log("Test_Log", "finish request brand before save json cache " + brandId);
+        logDebug("Test_Log", "finish request brand before save json cache " + brandId);
         // The brand setting JSON is persisted as soon as it is validated.
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getBrandSettingJson());
-        log("Test_Log", "finish request brand after save json cache " + brandId);
+        logDebug("Test_Log", "finish request brand after save json cache " + brandId);
 
         return h;
     }
@@ -1630,7 +1630,7 @@ public class ConsultationModeUnit {
      * Returns the expiry given by the caller; the response is not consulted.
      */
     private static Long returnExpiredDate(long expiredDate, BrandSettingsResponse h) throws Exception {
-        log("Test_Log", "finish request brand return expiredDate " + expiredDate);
+        logDebug("Test_Log", "finish request brand return expiredDate " + expiredDate);
         return expiredDate;
     }
 
@@ -1638,7 +1638,7 @@ public class ConsultationModeUnit {
         String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
-        log("Test_Log", "start request brand activation from network");
+        logDebug("Test_Log", "start request brand activation from network");
         // Forces a network round trip so a cached activation is never reused.
         return handleActivationResponse(new NetworkRequests
                 .BrandActivationRequest(brandId, deviceId, deviceToken).withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send());
@@ -1652,7 +1652,7 @@ public class ConsultationModeUnit {
         String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
-        log("Test_Log", "start request brand activation delay one");
+        logDebug("Test_Log", "start request brand activation delay one");
         handleActivationResponse(new NetworkRequests
                 .BrandActivationRequest(brandId, deviceId, deviceToken).send()).subscribe(RxSubscribers.ignoreResult());
     }
@@ -1661,13 +1661,13 @@ public class ConsultationModeUnit {
         return single.map(new Function<BrandActivationResponse, BrandActivationResponse>() {
             @Override
             public BrandActivationResponse apply(BrandActivationResponse response) throws Exception {
-                log("Test_Log", "finish request brand activation, start check activation status");
+                logDebug("Test_Log", "finish request brand activation, start check activation status");
                 // Status flags are written before the message check. They persist even when
                 // checkErrorMessage then throws.
                 checkStatus(response);
-                log("Test_Log", "finish request brand activation, start check activation error message");
+                logDebug("Test_Log", "finish request brand activation, start check activation error message");
                 checkErrorMessage(response);
-                log("Test_Log", "finish request brand activation success");
+                logDebug("Test_Log", "finish request brand activation success");
 
                 return response;
             }
@@ -1679,16 +1679,16 @@ public class ConsultationModeUnit {
                     case OK:
                     case EXPIRED:
                         long date = response.getExpiredDate();
-                        log("Test_Log", "setExpiredDate:" + date);
+                        logDebug("Test_Log", "setExpiredDate:" + date);
                         QuickLaunchPreferenceHelper.LaunchFlags.setExpiredDate(date);
-                        log("Test_Log", "setBlockingActivation:false");
+                        logDebug("Test_Log", "setBlockingActivation:false");
                         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(false);
                         break;
                     // These statuses keep blocking activation on.
                     case NOTFOUND:
                     case EXCEEDLIMITATION:
                     case NOTALLOWED:
-                        log("Test_Log", "setBlockingActivation:true");
+                        logDebug("Test_Log", "setBlockingActivation:true");
                         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(true);
                         break;
                     // Any other status throws a non-refusal exception, so the error dialog offers
@@ -1714,7 +1714,7 @@ public class ConsultationModeUnit {
      */
     private static BrandActivationResponse saveActivationSuccess(BrandActivationResponse response) throws Exception {
         setActivated(true);
-        log("Test_Log", "finish request brand activation success, complete save activate data");
+        logDebug("Test_Log", "finish request brand activation success, complete save activate data");
         return response;
     }
 
@@ -2405,7 +2405,7 @@ public class ConsultationModeUnit {
         // Activation runs only for a launch from a deep link that has a default brand id and is
         // not yet marked ready. Every other case goes to the final return.
         if ((!TextUtils.isEmpty((CharSequence)brandId)) && (ConsultationModeUnit.isFromDeepLink()) && (!ConsultationModeUnit.isDeepLinkReady())) {
-            testLog("Test_Log", "activateBrandAtLaunch");
+            logDebug("Test_Log", "activateBrandAtLaunch");
             // This branch returns, so the delayed request below is used only when
             // isNotHairColorOnly is false.
             if (ConsultationModeUnit.isNotHairColorOnly()) {

@@ -38,16 +38,16 @@ public final class CustomerLogoUnit {
         // A non-empty stored logo JSON means a path mapping from an earlier download is kept, so
         // the method returns without fetching again.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoJson())) {
-            ConsultationModeUnit.logMessage("Test_Log", "no customer logo");
+            ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
             return Completable.complete();
         }
         List<CustomerEntry> customerEntries = ConsultationModeUnit.getSession().getCustomerEntries();
         // A session with no customer entries has nothing to fetch, so no request is made.
         if (customerEntries.isEmpty()) {
-            ConsultationModeUnit.logMessage("Test_Log", "no customer logo");
+            ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
             return Completable.complete();
         }
-        ConsultationModeUnit.logMessage("Test_Log", "start download customer logo");
+        ConsultationModeUnit.logDebug("Test_Log", "start download customer logo");
         return Completable
                 .fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customerEntries, activationCallback),
                         new FutureResultListener() {
@@ -64,12 +64,12 @@ public final class CustomerLogoUnit {
                             // call fetches again.
                             @Override
                             public void onFailure(Throwable error) {
-                                ConsultationModeUnit.logFailure("Test_Log", "download customer logo failed", error);
+                                ConsultationModeUnit.logError("Test_Log", "download customer logo failed", error);
                             }
 
                             @Override
                             public void onFinally() {
-                                ConsultationModeUnit.logMessage("Test_Log", "download customer logo finish");
+                                ConsultationModeUnit.logDebug("Test_Log", "download customer logo finish");
                                 trace.close();
                             }
 
@@ -97,7 +97,7 @@ public final class CustomerLogoUnit {
                         }
                         // A null response ends the chain without downloading anything.
                         if (customerResponse == null) {
-                            ConsultationModeUnit.logMessage("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
+                            ConsultationModeUnit.logDebug("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
                             return Completable.complete();
                         }
                         Collection<SkuSeriesInfo> skuSeries = customerResponse.getSkuSeriesInfos();
@@ -139,10 +139,10 @@ public final class CustomerLogoUnit {
     static Single<Integer> countCustomerLogos() {
         //如果沒有本地儲存圖片就使用輕量session count number
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoJson())) {
-            ConsultationModeUnit.logMessage("Test_Log", "No local image mapping create customer logo count single with value 0");
+            ConsultationModeUnit.logDebug("Test_Log", "No local image mapping create customer logo count single with value 0");
             return Single.just(0);
         }
-        ConsultationModeUnit.logMessage("Test_Log", "Has local image mapping create customer logo count single with value");
+        ConsultationModeUnit.logDebug("Test_Log", "Has local image mapping create customer logo count single with value");
         return Single.just(ConsultationModeUnit.getSession().getCustomerEntries().size());
     }
 

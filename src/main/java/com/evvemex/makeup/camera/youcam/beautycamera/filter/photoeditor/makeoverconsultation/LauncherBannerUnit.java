@@ -23,11 +23,11 @@ public final class LauncherBannerUnit {
      */
     public static Completable downloadBanners(ConsultationModeUnit.ActivationCallback activationCallback) {
         // An empty brand id gives an error completable, and no banner request is made.
-        ConsultationModeUnit.logMessage("Test_Log", "start download banner");
+        ConsultationModeUnit.logDebug("Test_Log", "start download banner");
         //如果沒有BarndId就報錯
         String brandId = ConsultationModeUnit.getSession().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            ConsultationModeUnit.logMessage("Test_Log", "download banner error, brand id is empty");
+            ConsultationModeUnit.logDebug("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         //等待下載Banner結果
@@ -51,11 +51,11 @@ public final class LauncherBannerUnit {
     }
 
     private static void logBannerFailure(Throwable throwable) throws Exception {
-        ConsultationModeUnit.logFailure("Test_Log", "download banner failed", throwable);
+        ConsultationModeUnit.logError("Test_Log", "download banner failed", throwable);
     }
 
     private static void logBannerFinish() throws Exception {
-        ConsultationModeUnit.logMessage("Test_Log", "download banner finish");
+        ConsultationModeUnit.logDebug("Test_Log", "download banner finish");
     }
 
     /**
