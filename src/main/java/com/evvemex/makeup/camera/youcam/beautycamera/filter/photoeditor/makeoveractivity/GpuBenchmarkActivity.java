@@ -1,0 +1,233 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity;
+
+import android.os.Bundle;
+import android.util.Size;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CloudBenchmark;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraCtrl;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.utility.CameraUtils;
+
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import w.Resolution;
+
+/**
+ * Measures what the device's camera and GPU manage before the first live camera: takes the
+ * device model's benchmark (CloudBenchmark), stores the resolution, frame rates and preview options,
+ * and returns to the camera (request code 999) with RESULT_OK, or RESULT_CANCELED without a result.
+ */
+public class GpuBenchmarkActivity extends BaseFragmentActivity {
+    private static final String TAG = "GpuBenchmarkActivity";
+
+    /** What opened the benchmark ("TRIGGER_SOURCE" extra, by ordinal). */
+    public enum Source {
+        CAMERA,
+        LAUNCHER
+    }
+
+    /** The benchmark of the live makeup camera. */
+    public static final class Result {
+        public final Resolution resolution;
+        public final float cpuFps;
+        public final float gpuFps;
+        public final String lowResOption;
+        public final String highResOption;
+
+        Result(Builder b) {
+            resolution = b.resolution;
+            cpuFps = b.cpuFps;
+            gpuFps = b.gpuFps;
+            lowResOption = b.lowResOption;
+            highResOption = b.highResOption;
+        }
+
+        public static final class Builder {
+            private Resolution resolution;
+            private float cpuFps;
+            private float gpuFps;
+            private String lowResOption;
+            private String highResOption;
+
+            public Builder setResolution(Resolution resolution) {
+                this.resolution = resolution;
+                return this;
+            }
+
+            public Builder setCpuFps(float cpuFps) {
+                this.cpuFps = cpuFps;
+                return this;
+            }
+
+            public Builder setGpuFps(float gpuFps) {
+                this.gpuFps = gpuFps;
+                return this;
+            }
+
+            public Builder setLowResOption(String lowResOption) {
+                this.lowResOption = lowResOption;
+                return this;
+            }
+
+            public Builder setHighResOption(String highResOption) {
+                this.highResOption = highResOption;
+                return this;
+            }
+
+            public Result build() {
+                return new Result(this);
+            }
+        }
+    }
+
+    /** The benchmark of the skin-care camera: each camera's best preview setting. */
+    public static final class Benchmark {
+        public final Resolution resolution;
+        public final float cpuFps;
+        public final float gpuFps;
+        public final String frontSetting;
+        public final String backSetting;
+
+        Benchmark(Builder b) {
+            resolution = b.resolution;
+            cpuFps = b.cpuFps;
+            gpuFps = b.gpuFps;
+            frontSetting = b.frontSetting;
+            backSetting = b.backSetting;
+        }
+
+        public static final class Builder {
+            private Resolution resolution;
+            private float cpuFps;
+            private float gpuFps;
+            private String frontSetting;
+            private String backSetting;
+
+            public Builder resolution(Resolution resolution) {
+                this.resolution = resolution;
+                return this;
+            }
+
+            public Builder cpuFps(float cpuFps) {
+                this.cpuFps = cpuFps;
+                return this;
+            }
+
+            public Builder gpuFps(float gpuFps) {
+                this.gpuFps = gpuFps;
+                return this;
+            }
+
+            public Builder frontSetting(String frontSetting) {
+                this.frontSetting = frontSetting;
+                return this;
+            }
+
+            public Builder backSetting(String backSetting) {
+                this.backSetting = backSetting;
+                return this;
+            }
+
+            public Benchmark build() {
+                return new Benchmark(this);
+            }
+        }
+    }
+
+    /** The benchmark of the picture-in-picture camera: preview size, rates and scores. */
+    public static final class Params {
+        public final Size previewSize;
+        public final float cpuFps;
+        public final float gpuFps;
+        public final int cpuScore;
+        public final int gpuScore;
+
+        Params(Builder b) {
+            previewSize = b.previewSize;
+            cpuFps = b.cpuFps;
+            gpuFps = b.gpuFps;
+            cpuScore = b.cpuScore;
+            gpuScore = b.gpuScore;
+        }
+
+        public static final class Builder {
+            private Size previewSize;
+            private float cpuFps;
+            private float gpuFps;
+            private int cpuScore;
+            private int gpuScore;
+
+            public Builder setPreviewSize(Size previewSize) {
+                this.previewSize = previewSize;
+                return this;
+            }
+
+            public Builder setCpuFps(float cpuFps) {
+                this.cpuFps = cpuFps;
+                return this;
+            }
+
+            public Builder setGpuFps(float gpuFps) {
+                this.gpuFps = gpuFps;
+                return this;
+            }
+
+            public Builder setCpuScore(int cpuScore) {
+                this.cpuScore = cpuScore;
+                return this;
+            }
+
+            public Builder setGpuScore(int gpuScore) {
+                this.gpuScore = gpuScore;
+                return this;
+            }
+
+            public Params build() {
+                return new Params(this);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gpu_benchmark);
+        Log.d(TAG, "source " + Source.values()[getIntent().getIntExtra("TRIGGER_SOURCE", Source.CAMERA.ordinal())]);
+        addDisposable(Maybe.fromCallable(CloudBenchmark::getResult)
+                .map(GpuBenchmarkActivity::save)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(saved -> finishWith(RESULT_OK), t -> {
+                    Log.e(TAG, "benchmark", t);
+                    finishWith(RESULT_CANCELED);
+                }, () -> finishWith(RESULT_CANCELED)));
+    }
+
+    private static Result save(CloudBenchmark.BenchmarkResult benchmark) {
+        CloudBenchmark.DeviceModel model = benchmark.model;
+        Resolution resolution = new Resolution(model.res_width, model.res_height);
+        float area = resolution.getWidth() * resolution.getHeight();
+        Result result = new Result.Builder()
+                .setResolution(resolution)
+                .setCpuFps(model.cpu_fps)
+                .setGpuFps(model.fps)
+                .setLowResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(1, model.fps, area)))
+                .setHighResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(0, model.fps, area)))
+                .build();
+        QuickLaunchPreferenceHelper.LaunchSettings.setSource(benchmark.source);
+        LiveCameraCtrl.saveBenchmarkResult(result);
+        QuickLaunchPreferenceHelper.LaunchSettings.setMaxGpuResolution(resolution);
+        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
+        return result;
+    }
+
+    private void finishWith(int resultCode) {
+        setResult(resultCode);
+        finish();
+    }
+}

@@ -1,0 +1,113 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.Uri;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandEmailRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shares consultation photos: uploads an image for its link, and keeps the photo e-mails that
+ * could not be sent for want of a network, sending them once the network is back (or from the
+ * send-mail page).
+ */
+public final class ConsultationShareImageUnit {
+    private static final String TAG = "ConsultationShareImageUnit";
+    private static final ConsultationShareImageUnit INSTANCE = new ConsultationShareImageUnit();
+
+    public static ConsultationShareImageUnit getInstance() {
+        return INSTANCE;
+    }
+
+    /** Uploads the image; emits its link. */
+    public Single<Uri> uploadImage(File file) {
+        return ConsultationModeUnit.uploadAsUri(file);
+    }
+
+    /** Sends the queued e-mails whenever the device gets a network. */
+    public static void startMonitorNetworkCondition() {
+        ConnectivityManager manager = (ConnectivityManager) AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                UnsentEmailUnit.Progress progress = getUnsentEmails();
+                if (progress.total > 0) {
+                    progress.task.subscribe(sent -> {}, e -> Log.e(TAG, "send unsent emails", e));
+                }
+            }
+        });
+    }
+
+    public static UnsentEmailUnit.Progress getUnsentEmails() {
+        return UnsentEmailUnit.progress();
+    }
+
+    /** The queue of photo e-mails not sent yet, kept in the preferences. */
+    public static final class UnsentEmailUnit {
+        private static final String KEY = "UNSENT_EMAILS";
+
+        /** How many e-mails are queued; the task sends them and emits how many are sent. */
+        public static final class Progress {
+            public final int total;
+            public final Observable<Integer> task;
+
+            Progress(int total, Observable<Integer> task) {
+                this.total = total;
+                this.task = task;
+            }
+        }
+
+        static synchronized List<BrandEmailRequests.BrandEmailParams> load() {
+            String json = prefs().getString(KEY, "[]");
+            List<BrandEmailRequests.BrandEmailParams> list = new Gson().fromJson(json,
+                    new TypeToken<List<BrandEmailRequests.BrandEmailParams>>() {}.getType());
+            return list == null ? new ArrayList<>() : list;
+        }
+
+        static synchronized void remove(BrandEmailRequests.BrandEmailParams sent) {
+            List<BrandEmailRequests.BrandEmailParams> list = load();
+            String sentJson = new Gson().toJson(sent);
+            for (int i = 0; i < list.size(); i++) {
+                if (new Gson().toJson(list.get(i)).equals(sentJson)) {
+                    list.remove(i);
+                    break;
+                }
+            }
+            prefs().edit().putString(KEY, new Gson().toJson(list)).apply();
+        }
+
+        static Progress progress() {
+            final List<BrandEmailRequests.BrandEmailParams> queued = load();
+            Observable<Integer> task = Observable.fromIterable(queued)
+                    .concatMapSingle(params -> RequestBuilderHelper.sendBrandEmail(params)
+                            .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                            .map(reply -> {
+                                remove(params);
+                                return params;
+                            }))
+                    .scan(0, (count, params) -> count + 1)
+                    .skip(1);
+            return new Progress(queued.size(), task);
+        }
+
+        private static SharedPreferences prefs() {
+            return AppContext.get().getSharedPreferences("consultation_share_image", Context.MODE_PRIVATE);
+        }
+    }
+}
