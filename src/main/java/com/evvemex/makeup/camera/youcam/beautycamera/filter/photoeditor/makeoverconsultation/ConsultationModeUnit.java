@@ -2051,6 +2051,24 @@ public class ConsultationModeUnit {
     /**
      * Never returns null. Without any loaded settings it returns BrandSetting.DEFAULT.
      */
+    /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
+    private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    public static boolean hasPendingTask() {
+        return !pendingTasks.isEmpty();
+    }
+
+    public static void runPendingTask(Activity activity) {
+        io.reactivex.functions.Consumer<Activity> task;
+        while ((task = pendingTasks.poll()) != null) {
+            try {
+                task.accept(activity);
+            } catch (Exception e) {
+                logError(TAG, "pending task", e);
+            }
+        }
+    }
+
     public static BrandSetting getBrandSetting() {
         ensureActivationStates();
         return (activationStates.isEmpty()) ? BrandSetting.DEFAULT : activationStates.get(0);
