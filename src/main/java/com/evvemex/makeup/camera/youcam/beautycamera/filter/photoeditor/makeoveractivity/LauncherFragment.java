@@ -412,9 +412,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         private void subscribeSkuDownloads() {
             io.reactivex.Completable
-                    .a((Runnable) AppPreloader.Jobs::e)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .fromRunnable((Runnable) AppPreloader.Jobs::e)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::onPreloadDone, RxSchedulers.a);
         }
 
@@ -468,12 +468,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void onReceive(Context context, Intent intent) {
             // Acts on the first broadcast that finds a connection: the receiver unregisters
-            // itself, clears the flag onDestroy checks, then calls a() to try adding the cards
+            // itself, clears the flag onDestroy checks, then calls onRetry() to try adding the cards
             // again.
             if (ConnectionUtils.a() && context != null) {
                 receiverRegistered = false;
                 ConnectionUtils.b(context.getApplicationContext(), connectivityReceiver);
-                LauncherFragment.this.a();
+                LauncherFragment.this.onRetry();
             }
         }
     };
@@ -1226,7 +1226,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
-        return activities.b(1L).a(MoreSchedulers.a()).a(
+        return activities.take(1L).a(MoreSchedulers.a()).a(
                 bannerAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }

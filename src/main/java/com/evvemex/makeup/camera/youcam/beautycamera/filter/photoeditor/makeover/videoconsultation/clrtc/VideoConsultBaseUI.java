@@ -356,7 +356,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void storeLook(String lookId) {
             Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).b(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
+            })).subscribeOn(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -417,9 +417,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       }
 
       this.activity.addDisposable(productsQuery
-              .c((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
-              .a(AndroidSchedulers.mainThread())
-              .b(Schedulers.io())
+              .flatMapObservable((Function<DoNetworkBrand.ProductObjects, ObservableSource>)(VideoConsultBaseUI::productObservable))
+              .observeOn(AndroidSchedulers.mainThread())
+              .just(Schedulers.io())
               .a(progress::close)
               .a((Consumer<Boolean>)(this::onQueryFlowNext), (Consumer<Throwable>)this::onQueryFailed));
    }
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.b(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -508,7 +508,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.a(1L, TimeUnit.SECONDS).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
+      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).interval(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
       })).a((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);
@@ -961,7 +961,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             }
          }
 
-         this.shoppingCartWidget.a().b(cookies.toString());
+         this.shoppingCartWidget.setCookies(cookies.toString());
          this.setWebViewShown(false);
       }
    }

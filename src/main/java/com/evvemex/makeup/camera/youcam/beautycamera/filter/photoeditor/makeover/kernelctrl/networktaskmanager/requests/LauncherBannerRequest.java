@@ -141,7 +141,7 @@ public final class LauncherBannerRequest {
         // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
         // Example: a 1080x1920 source decodes to 540x960.
         decodeOptions.inSampleSize = 2;
-        gson = new GsonBuilder().a().c();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         // A single thread runs the banner response handling in loadCachedBanners, so two responses
         // are never processed at once.
         workScheduler = Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.create("LauncherBannerRequest")));
@@ -295,7 +295,7 @@ public final class LauncherBannerRequest {
         // Any query in flight is cancelled first, so its results cannot refill the caches that are
         // about to be cleared.
         if (downloadDisposable != emptyDisposable) {
-            downloadDisposable.b();
+            downloadDisposable.dispose();
             downloadDisposable = emptyDisposable;
         }
         // Resetting the flag here means one forced refresh clears the cache only once.
@@ -353,8 +353,8 @@ public final class LauncherBannerRequest {
         ListenableFuture<BannerResponse> task = requestBannerTask(bannerAdUnitType);
         return Single
                 .fromFuture(task)
-                .b(Schedulers.io())
-                .e(LauncherBannerRequest::countBannersFromResponse);
+                .subscribeOn(Schedulers.io())
+                .map(LauncherBannerRequest::countBannersFromResponse);
     }
 
 
@@ -419,15 +419,15 @@ public final class LauncherBannerRequest {
 
         // The cache is updated once the first banner file is available.
         final Disposable d = publishSubject
-                .b(Schedulers.io())
-                .c(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
-                .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> onBannerQueryComplete(itemSource, getBannersResponse, bannerQueryListener, nextBannerSource))
+                .subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         // Only files that exist reach onBannerFileReady. If every download fails or is skipped,
         // the subject is never completed and the response is never written to the cache.
-        return Observable.b(downloadTasks)
-                .i(LauncherBannerRequest::futureToSingle)
-                .c(LauncherBannerRequest::isFileAvailable)
+        return Observable.fromIterable(downloadTasks)
+                .flatMapSingle(LauncherBannerRequest::futureToSingle)
+                .filter(LauncherBannerRequest::isFileAvailable)
                 .a(file -> onBannerFileReady(publishSubject, file))
                 .k()
                 .b(() -> onDownloadsFinished(publishSubject, d));
@@ -480,14 +480,14 @@ public final class LauncherBannerRequest {
     }
 
     private static void onBannerFileReady(PublishSubject<File> publishSubject, File f) throws Exception {
-        if (!publishSubject.m()) {
-            publishSubject.a();
+        if (!publishSubject.hasComplete()) {
+            publishSubject.onComplete();
         }
     }
 
     private static void onDownloadsFinished(PublishSubject<File> publishSubject, Disposable d) throws Exception {
-        if (!publishSubject.m()) {
-            d.b();
+        if (!publishSubject.hasComplete()) {
+            d.dispose();
         }
     }
 
@@ -585,11 +585,11 @@ public final class LauncherBannerRequest {
         ListenableFuture<BannerResponse> task = requestBannerTask(bannerAdUnitType);
         downloadDisposable = Single
                 .fromFuture(task)
-                .b(workScheduler)
-                .a(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
+                .subscribeOn(workScheduler)
+                .flatMap(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
                         getBannersResponse))
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> markQueryEnd2())
+                .observeOn(AndroidSchedulers.mainThread())
+                .just(() -> markQueryEnd2())
                 .a(files -> onQuerySuccess(
                         bannerLoadCallback,
                         files),
@@ -738,7 +738,7 @@ public final class LauncherBannerRequest {
             }
 
             @Override
-            public long getFileSize() {
+            public long getTaskId() {
                 return 0;
             }
         };
@@ -1588,9 +1588,9 @@ public final class LauncherBannerRequest {
                     .setDestination(downloadDir)
                     .build(NetworkTaskManagerProvider.getTaskManager());
             downloadCall.toSingle()
-                    .e(event -> onDownloadFinished(downloadDir, event))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> onDownloadAborted(fileFutureResultListener))
+                    .map(event -> onDownloadFinished(downloadDir, event))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .just(() -> onDownloadAborted(fileFutureResultListener))
                     .a(file -> onDownloadSuccess(bannerLoadCallback, fileFutureResultListener, file),
                             error -> onDownloadFailure(fileFutureResultListener, error));
             isDownloading = true;
@@ -1740,9 +1740,9 @@ public final class LauncherBannerRequest {
                     .build(NetworkTaskManagerProvider.getTaskManager());
 
             downloadCall.toSingle()
-                    .e(event -> resolveDownloadedFile(destDirBanner, event))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
+                    .map(event -> resolveDownloadedFile(destDirBanner, event))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .just(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
                     .a(file -> onDownloadSucceeded(fileFutureResultListener, file),
                             error -> onDownloadFailed(fileFutureResultListener, error));
         }
