@@ -38,7 +38,7 @@ public final class CLFlurryAgentHelper {
     }
 
     public static void init(Context context) {
-        isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isBrandMode();
+        isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
     }
 
     public static synchronized void registerListener(SessionListener listener) {
@@ -47,7 +47,7 @@ public final class CLFlurryAgentHelper {
 
     /** The brand mode (and so the analytics key) changed: the running session ends and a new one starts. */
     public static synchronized void onApiKeyChanged() {
-        isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isBrandMode();
+        isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         if (sessionId != null) {
             endSession(null);
             startSession(null);

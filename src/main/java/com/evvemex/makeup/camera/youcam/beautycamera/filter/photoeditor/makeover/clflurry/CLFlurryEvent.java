@@ -188,7 +188,7 @@ public class CLFlurryEvent {
         }
 
         // Brand mode
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isBrandMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             params.put("brand_id", QuickLaunchPreferenceHelper.LaunchFlags.getBrandId());
             params.put("active", yesNo(ConsultationModeUnit.isFromDeepLink()));
             params.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");

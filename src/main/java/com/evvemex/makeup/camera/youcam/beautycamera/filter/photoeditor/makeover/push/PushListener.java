@@ -59,7 +59,7 @@ public class PushListener implements PfPush.Listener {
 
     @Override
     public void onPushReceived(Context context, PushHandler.PushInfo info) {
-        FilteredReason reason = QuickLaunchPreferenceHelper.LaunchFlags.isBrandMode() ? FilteredReason.IN_BRAND_MODE
+        FilteredReason reason = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? FilteredReason.IN_BRAND_MODE
                 : !PreferenceHelper.isNotificationEnabled() ? FilteredReason.NOTIFICATION_OFF : FilteredReason.NONE;
         new YMKPushNotificationReceivedEvent(info.getNId(), YMKPushNotificationReceivedEvent.Provider.PUSH, info.getIId(), reason.getValue()).send();
         if (reason != FilteredReason.NONE) {

@@ -96,7 +96,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
      * Brand mode is checked first, so it wins over the notification setting.
      */
     private static PushListener.FilteredReason filterReason() {
-        final boolean isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isBrandMode();
+        final boolean isBrandMode = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         if (isBrandMode) {
             return PushListener.FilteredReason.IN_BRAND_MODE;
         }
