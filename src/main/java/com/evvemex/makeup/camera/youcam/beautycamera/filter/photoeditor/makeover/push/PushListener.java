@@ -52,7 +52,7 @@ public class PushListener implements PfPush.Listener {
         }
     }
 
-    @Override
+    /** Keeps the token that the push service gave this install. */
     public void onTokenRefreshed(Context context, String token) {
         prefs.putString("PUSH_ID", token);
     }
