@@ -2201,7 +2201,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         String date = PreferenceHelper.D();
         ArrayList ids = new ArrayList<>(PreferenceHelper.E());
         String tags = PreferenceHelper.F();
-        resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.M());
+        resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.getSupport());
 
         resultPageUnit.a(new Runnable() {
             @Override
@@ -2227,7 +2227,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.a());
         FutureResultListener lockListener = null;
         if (hasLockedBanner && ActivityChecker.b(getActivity())) {
-            final BusySession session = ((LauncherActivity) getActivity()).M().f();
+            final BusySession session = ((LauncherActivity) getActivity()).getSupport().openDefaultSession();
             lockListener = new FutureResultListener() {
                 // done makes the success path run at most once, and stops a success that arrives
                 // after a failure.
@@ -3067,7 +3067,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final BusySession session = activity.M().f();
+        final BusySession session = activity.getSupport().openDefaultSession();
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .a(RxHangUpSingle.a(PermissionChecker.a(this)))
