@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.pf.common.AppContext;
 import com.pf.heartbeat.PfWorkManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +19,8 @@ import java.util.NoSuchElementException;
  * schedules, to the caller's own defaults).
  */
 public final class ABTestController {
-    private static final int[] CONNECT_TIMEOUTS = {10000, 15000, 20000};
-    private static final int[] READ_TIMEOUTS = {15000, 20000, 30000};
+    private static final List<Integer> CONNECT_TIMEOUTS = Arrays.asList(10000, 15000, 20000);
+    private static final List<Integer> READ_TIMEOUTS = Arrays.asList(15000, 20000, 30000);
     private static volatile Settings settings;
 
     private ABTestController() {
@@ -62,8 +63,8 @@ public final class ABTestController {
     private static final class Settings {
         Map<String, Config> workers;
         List<SystemUpdateRule> systemUpdateRules;
-        int[] connectTimeouts;
-        int[] readTimeouts;
+        List<Integer> connectTimeouts;
+        List<Integer> readTimeouts;
         boolean oneToOneLog;
         boolean locationEvent;
         Boolean skinCare;
@@ -89,14 +90,16 @@ public final class ABTestController {
         return config;
     }
 
-    public static int[] getConnectTimeoutSequence() {
-        int[] t = settings().connectTimeouts;
-        return t != null ? t : CONNECT_TIMEOUTS.clone();
+    /** Connect timeouts in ms, one per try. */
+    public static List<Integer> getConnectTimeoutSequence() {
+        List<Integer> t = settings().connectTimeouts;
+        return t != null ? t : CONNECT_TIMEOUTS;
     }
 
-    public static int[] getReadTimeoutSequence() {
-        int[] t = settings().readTimeouts;
-        return t != null ? t : READ_TIMEOUTS.clone();
+    /** Read timeouts in ms, one per try. */
+    public static List<Integer> getReadTimeoutSequence() {
+        List<Integer> t = settings().readTimeouts;
+        return t != null ? t : READ_TIMEOUTS;
     }
 
     public static OneToOneLog getOneToOneLog() {
