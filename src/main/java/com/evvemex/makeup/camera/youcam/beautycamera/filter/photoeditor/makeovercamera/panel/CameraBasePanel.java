@@ -28,7 +28,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLiveCamEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
@@ -189,7 +189,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final TraceLog.Section hInfalte = TraceLog.begin("CameraBasePanel", "inflate");
+        final TraceLogger.TraceSection hInfalte = TraceLogger.begin("CameraBasePanel", "inflate");
         Log.info("CameraBasePanel", "onCreateView");
         rootView = inflater.inflate(getLayoutResId(), container, false);
         hInfalte.close();
@@ -210,7 +210,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     @Override
     public void onResume() {
-        final TraceLog.Section hOnResume = TraceLog.begin("CameraBasePanel", "onResume");
+        final TraceLogger.TraceSection hOnResume = TraceLogger.begin("CameraBasePanel", "onResume");
         {
             Log.info("CameraBasePanel", "onResume");
             super.onResume();
@@ -239,7 +239,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     private void initPanelAnimationUnit(final View view, final ActivityChecker.HangUpFilter h) {
-        final TraceLog.Section hInitPanelAnimationUnit = TraceLog.begin("CameraBasePanel", "initPanelAnimationUnit");
+        final TraceLogger.TraceSection hInitPanelAnimationUnit = TraceLogger.begin("CameraBasePanel", "initPanelAnimationUnit");
         {
             Log.info("CameraBasePanel", "initPanelAnimationUnit");
             if (!h.pass() || !ActivityChecker.isValid(getActivity())) {
@@ -304,11 +304,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         // False when the activity, intent or extras are missing.
         final boolean isWithoutBottom = getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null ? getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false) : false;
-        final TraceLog.Section hPanelAnimationUnit = TraceLog.begin("CameraBasePanel", "doEnter");
+        final TraceLogger.TraceSection hPanelAnimationUnit = TraceLogger.begin("CameraBasePanel", "doEnter");
         animationUnit.startEnter(getPanelAnimationOffset(), PermissionChecker.guardRunnable(hangUpFilter(), new Runnable() {
             @Override
             public void run() {
-                TraceLog.Section hOnEnterRunnable = TraceLog.begin("CameraBasePanel", "onEnterRunnable");
+                TraceLogger.TraceSection hOnEnterRunnable = TraceLogger.begin("CameraBasePanel", "onEnterRunnable");
                 {
                     // Runs only after the enter animation finishes. The effect unit is synced with
                     // the current sku first, and then the sku panel is cleared.
@@ -351,7 +351,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        final TraceLog.Section hOnActivityCreated = TraceLog.begin("CameraBasePanel", "onActivityCreated");
+        final TraceLogger.TraceSection hOnActivityCreated = TraceLogger.begin("CameraBasePanel", "onActivityCreated");
         {
 
             super.onActivityCreated(savedInstanceState);
@@ -481,7 +481,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     Single<Boolean> initPanel(final boolean needToApplyFromIntent, EditTemplate currentTemplate) {
         {
             Log.info("CameraBasePanel", "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
-            final TraceLog.Section hInitUI = TraceLog.begin("CameraBasePanel", "initUI");
+            final TraceLogger.TraceSection hInitUI = TraceLogger.begin("CameraBasePanel", "initUI");
             try {
                 initViews();
             } catch (Throwable e) {
@@ -489,24 +489,24 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
             hInitUI.close();
 
-            final TraceLog.Section hInitRecyclerView = TraceLog.begin("CameraBasePanel", "initRecyclerView");
+            final TraceLogger.TraceSection hInitRecyclerView = TraceLogger.begin("CameraBasePanel", "initRecyclerView");
             findRecyclerView();
             hInitRecyclerView.close();
-            final TraceLog.Section hBusySessionDefault = TraceLog.begin("CameraBasePanel", "showBusyIndicator");
+            final TraceLogger.TraceSection hBusySessionDefault = TraceLogger.begin("CameraBasePanel", "showBusyIndicator");
             final BusySession busySession = support.openDefaultSession();
             hBusySessionDefault.close();
 
             return initSkuUnit(currentTemplate).map(new Function<Boolean, Boolean>() {
                 @Override
                 public Boolean apply(final Boolean s) throws Exception {
-                    final TraceLog.Section hInitUIAfterSkuUnitReady = TraceLog.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
+                    final TraceLogger.TraceSection hInitUIAfterSkuUnitReady = TraceLogger.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
                     applyExclusiveUi();
                     hInitUIAfterSkuUnitReady.close();
                     // s is skipInit from initSkuUnit, so the emitted value is its inverse.
                     if (s) {
                         return false;
                     }
-                    final TraceLog.Section hInitPicked = TraceLog.begin("CameraBasePanel", "initPicked");
+                    final TraceLogger.TraceSection hInitPicked = TraceLogger.begin("CameraBasePanel", "initPicked");
                     Log.info("CameraBasePanel", "begin initPicked");
                     refreshIfVisible(needToApplyFromIntent);
                     Log.info("CameraBasePanel", "finish initPicked");
@@ -516,7 +516,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }).b(new Action() {
                 @Override
                 public void run() throws Exception {
-                    final TraceLog.Section hBusySessionClose = TraceLog.begin("CameraBasePanel", "busySession.close");
+                    final TraceLogger.TraceSection hBusySessionClose = TraceLogger.begin("CameraBasePanel", "busySession.close");
                     busySession.close();
                     hBusySessionClose.close();
                 }
@@ -898,7 +898,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * deep-link extras. After that, a second call on the same intent sees no valid deep link.
      */
     private Single<Boolean> initSkuUnit(final EditTemplate currentTemplate) {
-        final TraceLog.Section hInitSkuUnit = TraceLog.begin("CameraBasePanel", "initSkuUnit");
+        final TraceLogger.TraceSection hInitSkuUnit = TraceLogger.begin("CameraBasePanel", "initSkuUnit");
         Log.info("CameraBasePanel", "begin initSkuUnit");
         skuUnit = createSkuBuilder(currentTemplate).build();
         final boolean wantApplyIntent = isIntentSkuValid();
@@ -1288,7 +1288,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     final void initPaletteSelection() {
-        final TraceLog.Section hInitPaletteActivatedPosition = TraceLog.begin("CameraBasePanel", "initPaletteActivatedPosition");
+        final TraceLogger.TraceSection hInitPaletteActivatedPosition = TraceLogger.begin("CameraBasePanel", "initPaletteActivatedPosition");
         {
             final int paletteIndex = indexOfPalette();
             if (paletteIndex > -1) {
@@ -1308,7 +1308,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     final void initPatternSelection() {
-        final TraceLog.Section hInitPatternActivatedPosition = TraceLog.begin("CameraBasePanel", "initPatternActivatedPosition");
+        final TraceLogger.TraceSection hInitPatternActivatedPosition = TraceLogger.begin("CameraBasePanel", "initPatternActivatedPosition");
         {
             final int position = indexOfPattern();
             if (position > -1) {
@@ -1328,7 +1328,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     protected int indexOfPalette() {
         final CameraPaletteAdapter adapter = getPaletteAdapter();
         if (useTeachingMode()) {
-            final TraceLog.Section hIndexOfUseTeachingModeBadDefaultItemRule = TraceLog.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
+            final TraceLogger.TraceSection hIndexOfUseTeachingModeBadDefaultItemRule = TraceLogger.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String paletteABGuid = CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(paletteABGuid)) {
@@ -1340,7 +1340,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return rtn;
         }
         else {
-            final TraceLog.Section hIndexOfUseSkuUnit = TraceLog.begin("CameraBasePanel", "indexOf");
+            final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
             int rtn = adapter.indexOf(skuUnit.getMetadataB());
             hIndexOfUseSkuUnit.close();
             return rtn;
@@ -1350,7 +1350,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     int indexOfPattern() {
         final CameraPatternAdapter adapter = getPatternAdapter();
         if (useTeachingMode()) {
-            final TraceLog.Section hIndexOfUseTeachingModeBadDefaultItemRule = TraceLog.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
+            final TraceLogger.TraceSection hIndexOfUseTeachingModeBadDefaultItemRule = TraceLogger.begin("CameraBasePanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             String patternGuid = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(patternGuid)) {
@@ -1362,7 +1362,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return rtn;
         }
         else {
-            final TraceLog.Section hIndexOfUseSkuUnit = TraceLog.begin("CameraBasePanel", "indexOf");
+            final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
             int rtn = adapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getMetadataA());
             hIndexOfUseSkuUnit.close();
             return rtn;

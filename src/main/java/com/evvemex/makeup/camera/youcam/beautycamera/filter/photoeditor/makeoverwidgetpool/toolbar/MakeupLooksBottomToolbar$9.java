@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.DebugTrace;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenter;
@@ -34,7 +34,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.LookApplyCallb
     @Override
     public void onApplySuccess(BeautifierTaskInfo beautifierTaskInfo)
     {
-        DebugTrace.Section section = DebugTrace.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
+        TraceLogger.TraceSection section = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
         // Loading is asynchronous, so the toast comes after this method returns.
         loadLookData();
         EditCenterUtils.sync(editCenter);
