@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusyIndicator;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ScrollUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
@@ -565,7 +565,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      */
     public void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
-        ScrollUtils.scrollToPosition(getPatternView(), position);
+        RecyclerViewUtils.scrollToPosition(getPatternView(), position);
         this.consultationSession.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
         refreshPatternState();
         if (paletteAdapter.hasSelectedItem()) {

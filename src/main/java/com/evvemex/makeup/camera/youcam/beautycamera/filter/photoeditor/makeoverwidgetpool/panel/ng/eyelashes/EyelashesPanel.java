@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.FeatureTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ListScrollHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProgressHandle;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
@@ -289,7 +289,7 @@ public class EyelashesPanel extends BasePanel {
         this.eyelashUnit.getSkuUnit().showPanel();
         this.colorPicker.setSkuGuid(this.eyelashUnit.getSkuUnit().getSelectedSku().getGuid());
         if (this.eyelashUnit.gridView != null && this.eyelashUnit.gridView.getAdapter() != null) {
-            ListScrollHelper.scrollToPosition(this.eyelashUnit.gridView,
+            RecyclerViewUtils.scrollToPosition(this.eyelashUnit.gridView,
                     ((SkuItemAdapter) this.eyelashUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
@@ -345,7 +345,7 @@ public class EyelashesPanel extends BasePanel {
         this.mascaraUnit.getSkuUnit().showPanel();
         this.colorPicker.setSkuGuid(this.mascaraUnit.getSkuUnit().getSelectedSku().getGuid());
         if (this.mascaraUnit.gridView != null && this.mascaraUnit.gridView.getAdapter() != null) {
-            ListScrollHelper.scrollToPosition(this.mascaraUnit.gridView,
+            RecyclerViewUtils.scrollToPosition(this.mascaraUnit.gridView,
                     ((SkuItemAdapter) this.mascaraUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
