@@ -315,7 +315,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             this.taskQueue = new CallbackStack();
             // The wrapped activity must not be null.
             this.activity = Checks.notNull(activity);
-            Log.b("ActivityLifecycle", "Support.<init> " + activity);
+            Log.d("ActivityLifecycle", "Support.<init> " + activity);
             Globals.initLazyInit();
         }
 
@@ -368,7 +368,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         public void onNewIntentReceived(Intent intent) {
-            Log.b("ActivityLifecycle", "Support.onNewIntent " + this.activity);
+            Log.d("ActivityLifecycle", "Support.onNewIntent " + this.activity);
         }
 
         public void onActivityResume() {
@@ -559,7 +559,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         public boolean onActivityResultHandled(int requestCode, int resultCode, Intent data) {
-            Log.b("ActivityLifecycle", "Support.onActivityResult " + this);
+            Log.d("ActivityLifecycle", "Support.onActivityResult " + this);
             return ShareActionProvider.ImageEditShareProvider.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -726,7 +726,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                         // through activityObservable(), once the activity is reported as shown.
                         this.retryShowBusyIndicator();
                     } catch (Throwable e) {
-                        Log.g("BaseFragmentActivity", "showBusyIndicator error.", e);
+                        Log.e("BaseFragmentActivity", "showBusyIndicator error.", e);
                     }
                 }
 
@@ -846,7 +846,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         private void recordLocation() {
-            Log.b("BaseFragmentActivity", "recordLocationEvent");
+            Log.d("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).fromFuture(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
@@ -854,7 +854,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 }
 
                 public void onNext(Location location) throws Exception {
-                    Log.b("BaseFragmentActivity", "onNext(): location: " + location);
+                    Log.d("BaseFragmentActivity", "onNext(): location: " + location);
                     // A null location is still sent, with empty accuracy and coordinates and
                     // available set to false. Coordinates pass through roundCoordinate before
                     // being sent.
@@ -867,7 +867,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         }
 
         private static void logLocationError(Throwable exception) throws Exception {
-            Log.b("BaseFragmentActivity", "onError(): ", exception);
+            Log.d("BaseFragmentActivity", "onError(): ", exception);
         }
 
         public final void logBusyEvent(String event) {

@@ -13,7 +13,7 @@ public final class BufferDebugLog {
     public static final class DrawLogger {
 
         public static void logDraw(String tag, int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-            Log.a(tag, "onDraw texture:" + textureId + " cubeBuffer:" + BufferFormatter.formatBuffer(cubeBuffer)+ " textureBuffer:" + BufferFormatter.formatBuffer(textureBuffer));
+            Log.v(tag, "onDraw texture:" + textureId + " cubeBuffer:" + BufferFormatter.formatBuffer(cubeBuffer)+ " textureBuffer:" + BufferFormatter.formatBuffer(textureBuffer));
         }
 
         /**

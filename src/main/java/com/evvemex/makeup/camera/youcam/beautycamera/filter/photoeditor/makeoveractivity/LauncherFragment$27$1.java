@@ -18,10 +18,10 @@ class LauncherFragment$27$1 extends PermissionBuilder.OnGranted {
 
         @Override
         public void onGranted() {
-            Log.b("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
+            Log.d("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
             // GPS goes first because goNextPage can finish the activity this call reads.
             CameraCtrl.turnOnGps(outer.fragment.getActivity(), builder);
-            Log.b("YMK173022-0001", "goNextPage");
+            Log.d("YMK173022-0001", "goNextPage");
             outer.goNextPage();
         }
 

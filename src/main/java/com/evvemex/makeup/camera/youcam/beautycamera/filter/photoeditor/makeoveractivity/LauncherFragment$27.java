@@ -48,36 +48,36 @@ class LauncherFragment$27 implements View.OnClickListener
             PreferenceHelper.setNoCameraHintShown(true);
             fragment.tryMoreCamBtn.setVisibility(View.INVISIBLE);
         }
-        Log.b("YMK173022-0001", "MemoryDumper");
-        Log.b("YMK173022-0001", "showNoCameraHint");
+        Log.d("YMK173022-0001", "MemoryDumper");
+        Log.d("YMK173022-0001", "showNoCameraHint");
         if (fragment.isDeviceUnsupported())
         {
-            Log.b("YMK173022-0001", "showNoCameraHint return");
+            Log.d("YMK173022-0001", "showNoCameraHint return");
             return;
         }
-        Log.b("YMK173022-0001", "isButtonClicked=" + fragment.tileBusy);
+        Log.d("YMK173022-0001", "isButtonClicked=" + fragment.tileBusy);
         // Guards against double taps. The flag is set and the button disabled before the request,
         // so a second click returns here.
         if (fragment.tileBusy)
         {
-            Log.b("YMK173022-0001", "isButtonClicked return");
+            Log.d("YMK173022-0001", "isButtonClicked return");
             return;
         }
         fragment.tileBusy = true;
-        Log.b("YMK173022-0001", "setButtonClickable");
+        Log.d("YMK173022-0001", "setButtonClickable");
         fragment.setTilesClickable(false);
         // If the activity is no longer alive, no permission request is made.
         if (ActivityChecker.isActivityAlive(fragment.getActivity()))
         {
-            Log.b("YMK173022-0001", "createCameraPermissions");
+            Log.d("YMK173022-0001", "createCameraPermissions");
             final PermissionBuilder permission = createCameraPermissions(fragment.getActivity());
-            Log.b("YMK173022-0001", "RuntimePermissions#requestPermissions");
+            Log.d("YMK173022-0001", "RuntimePermissions#requestPermissions");
             // The same builder goes to the grant callback so it can turn on GPS. The callback is
             // requested on the IO scheduler.
             permission.prepare()
                       .request(new LauncherFragment$27$1(this, permission, 1, permission), RxSchedulers.IO);
         }
-        Log.b("YMK173022-0001", "end of method");
+        Log.d("YMK173022-0001", "end of method");
     }
 
     private PermissionBuilder createCameraPermissions(Activity activity) {
@@ -97,20 +97,20 @@ class LauncherFragment$27 implements View.OnClickListener
         {
             return;
         }
-        Log.b("YMK173022-0001", "getMakeupCamDeepLink");
+        Log.d("YMK173022-0001", "getMakeupCamDeepLink");
         String result = ConsultationModeUnit.getInstance().getDeepLink();
-        Log.b("YMK173022-0001", "check consultation mode and deep link");
+        Log.d("YMK173022-0001", "check consultation mode and deep link");
         // The deep link is used only when launch flags are set and the link is non-empty. In that
         // case the launcher events, the camera and the ad call are all skipped.
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !result.isEmpty())
         {
-            Log.b("YMK173022-0001", "startDeepLink");
+            Log.d("YMK173022-0001", "startDeepLink");
             startDeepLink(result);
             return;
         }
-        Log.b("YMK173022-0001", "logEvent");
+        Log.d("YMK173022-0001", "logEvent");
         logLauncherEvents();
-        Log.b("YMK173022-0001", "startCameraActivity");
+        Log.d("YMK173022-0001", "startCameraActivity");
         startCamera();
         // This runs even when startCamera did not navigate.
         fragment.meraAD.ADD_Chalao();
@@ -120,16 +120,16 @@ class LauncherFragment$27 implements View.OnClickListener
     {
         try
         {
-            Log.b("YMK173022-0001", "startActivityByActionUrl start");
+            Log.d("YMK173022-0001", "startActivityByActionUrl start");
             com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper.open(result, fragment.getActivity(), new Intent());
-            Log.b("YMK173022-0001", "startActivityByActionUrl end");
+            Log.d("YMK173022-0001", "startActivityByActionUrl end");
         }
         catch (Throwable e)
         {
-            Log.b("YMK173022-0001", "startActivityByActionUrl failed", e);
+            Log.d("YMK173022-0001", "startActivityByActionUrl failed", e);
             ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", e);
             ActionUrlHelper.showDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
-            Log.b("YMK173022-0001", "showAlertDialog end", e);
+            Log.d("YMK173022-0001", "showAlertDialog end", e);
         }
     }
 
@@ -142,14 +142,14 @@ class LauncherFragment$27 implements View.OnClickListener
 
     private void startCamera()
     {
-        Log.b("YMK173022-0001", "HangUp.filter(LauncherFragment)");
+        Log.d("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         // Only the fragment is checked here. The launcher activity is finished right after the
         // camera is opened.
         if (PermissionChecker.of(fragment).pass())
         {
-            Log.b("YMK173022-0001", "startCameraActivity");
+            Log.d("YMK173022-0001", "startCameraActivity");
             ActivityNavigator.openLiveCamera(fragment.getActivity());
-            Log.b("YMK173022-0001", "finish Activity");
+            Log.d("YMK173022-0001", "finish Activity");
             fragment.finishActivity();
         }
     }

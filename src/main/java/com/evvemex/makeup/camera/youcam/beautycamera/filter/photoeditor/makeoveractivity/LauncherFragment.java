@@ -349,7 +349,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private final LauncherBannerRequest.BannerStateListener bannerStateListener = new LauncherBannerRequest.BannerStateListener() {
         @Override
         public void a(boolean needRefresh) {
-            Log.b(LT, "needRefresh:" + needRefresh);
+            Log.d(LT, "needRefresh:" + needRefresh);
             // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
             // activity passes PermissionChecker, activity.K() is true, a controller exists and the
             // fragment is resumed. A refresh that misses these conditions is dropped, not retried.
@@ -364,7 +364,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         private void refreshIfReady(LauncherActivity activity) {
             if (PermissionChecker.a(activity).pass() && activity.K() && bannerController != null && isResumed()) {
-                Log.b(LT, "refresh launcher banner");
+                Log.d(LT, "refresh launcher banner");
                 LauncherBannerRequest.resetBanners(bannerController);
                 refreshBanners(bannerRefreshNeeded);
             }
@@ -625,29 +625,29 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    Log.b("YMK173022-0001", "ACTION_DOWN");
+                    Log.d("YMK173022-0001", "ACTION_DOWN");
                     animateAlpha(v, false);
-                    Log.b("YMK173022-0001", "ACTION_DOWN after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_DOWN after doAnimation");
                     break;
                 case MotionEvent.ACTION_UP:
-                    Log.b("YMK173022-0001", "ACTION_UP");
+                    Log.d("YMK173022-0001", "ACTION_UP");
                     float eventX = event.getX();
                     float eventY = event.getY();
                     if (eventX < 0 || eventX > v.getWidth() || eventY < 0 || eventY > v.getHeight()) {
                         // The button has been dragged out of the bound, treat this event as a cancel action.
                         animateAlpha(v, true);
                     } else {
-                        Log.b("YMK173022-0001", "ACTION_UP performClick start");
+                        Log.d("YMK173022-0001", "ACTION_UP performClick start");
                         v.performClick();
-                        Log.b("YMK173022-0001", "ACTION_UP performClick end");
+                        Log.d("YMK173022-0001", "ACTION_UP performClick end");
                         animateAlpha(v, true);
                     }
-                    Log.b("YMK173022-0001", "ACTION_UP after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_UP after doAnimation");
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    Log.b("YMK173022-0001", "ACTION_CANCEL");
+                    Log.d("YMK173022-0001", "ACTION_CANCEL");
                     animateAlpha(v, true);
-                    Log.b("YMK173022-0001", "ACTION_CANCEL after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_CANCEL after doAnimation");
                     break;
                 default:
                     break;
@@ -745,7 +745,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private final AccountManager.AccountListener accountLoginListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            Log.b();
+            Log.d();
             if (postAdapter != null) {
                 postAdapter.needRefresh = true;
                 postAdapter.reload();
@@ -861,7 +861,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
-        Log.b(LT, "GetDownloadItemResponse success");
+        Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.
         DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.a().get(0);
         downloadAcneAnimation(downloadItem.b);
@@ -889,7 +889,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void unzipDownloadedFile(File rootFile, DownloadCompleteEvent downloadFile) throws Exception {
-        Log.b(LT, "download success");
+        Log.d(LT, "download success");
         String path = DownloadFolderHelper.h();
         File saveFolder = new File(path);
         if (!saveFolder.exists()) {
@@ -1134,7 +1134,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         registerNetworkListener();
 
-        Log.b(LT, "setIntentFromCamera to false");
+        Log.d(LT, "setIntentFromCamera to false");
         StatusManager.get().setLegacyFlag(false);
         StatusManager.f().e(false);
         StatusManager.f().f(false);
@@ -1149,7 +1149,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             texMaxSize = GlConfig.a;
             PreferenceHelper.putInt("TEXTURE_MAX_SIZE", texMaxSize);
         }
-        Log.b(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
+        Log.d(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
 
         if (PreferenceHelper.isFirstLaunch()) {
             PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
@@ -1203,7 +1203,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void onTilesScrollStateChanged(int scrollState) {
         // Show events go out only for scroll state 0.
         if (scrollState == 0) {
-            Log.b(LTB, "send show event from OnScrollStateChangedListener");
+            Log.d(LTB, "send show event from OnScrollStateChangedListener");
             sendBannerShowEvents();
         }
     }
@@ -1532,7 +1532,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(),
                     oneOnOneBanner
             );
-            Log.b(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
+            Log.d(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             // The tile is not counted as visible yet, so a one-shot layout listener checks again
             // after layout. The same instance is reused if already created. onPause, g() and any
@@ -1607,11 +1607,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         BannerPrototype.ResolvedBanner banner = dfpRotation.c();
         if (banner == null) {
-            Log.b("TileBanner", "No Data, Add Callback and wait");
+            Log.d("TileBanner", "No Data, Add Callback and wait");
             dfpParent.setVisibility(View.GONE);
             dfpRotation.a(() -> onDfpBannerDownloaded());
         } else {
-            Log.b("TileBanner", "Get banner: " + banner.path);
+            Log.d("TileBanner", "Get banner: " + banner.path);
             setupDfpTileContent(banner);
             Globals.removeMainThreadCallback(dfpRunnable);
             // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
@@ -1620,7 +1620,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void onDfpBannerDownloaded() {
-        Log.b("TileBanner", "Banner Downloaded");
+        Log.d("TileBanner", "Banner Downloaded");
         // Clearing the callback first keeps it from firing again for this rotation.
         dfpRotation.a(null);
         Globals.postToMainThread(() -> reloadDfpBanner());
@@ -1652,7 +1652,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                     dfpBanner
             );
-            Log.b(LTB, "send mDfpBtn show event in setupTileBannerContent");
+            Log.d(LTB, "send mDfpBtn show event in setupTileBannerContent");
         } else {
             if (dfpLayoutListener == null) {
                 dfpLayoutListener = new DfpLayoutListener();
@@ -1729,7 +1729,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     ActionUrlHelper.b(ConsultationModeUnit.H().b(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
-                    Log.b(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
+                    Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ConsultationLogger.logDebugWithError(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ActionUrlHelper.a(
                             getActivity(),
@@ -2715,7 +2715,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         trackBannerImpression();
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-            Log.b(LTB, "send show event from scrollToTop");
+            Log.d(LTB, "send show event from scrollToTop");
             sendBannerShowEvents();
         }
     }
@@ -2752,7 +2752,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (shown && !alreadyShown) {
             trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, campaign, banner);
             if (banner != null)
-                Log.b(LTB, banner.title + " send show event in in updateTileBannerByImpression");
+                Log.d(LTB, banner.title + " send show event in in updateTileBannerByImpression");
         }
     }
 
@@ -3029,7 +3029,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void onVideoConsultationError(Throwable t) throws Exception {
-        Log.b(LT, "", t);
+        Log.d(LT, "", t);
         VideoConsultationUtility.i();
     }
 
@@ -3331,7 +3331,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (scrollState == SCROLL_STATE_IDLE) {
                 trackBannerImpression();
                 if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                    Log.b(LTB, "send show event from LauncherOnScrollListener");
+                    Log.d(LTB, "send show event from LauncherOnScrollListener");
                     sendBannerShowEvents();
                 }
 
