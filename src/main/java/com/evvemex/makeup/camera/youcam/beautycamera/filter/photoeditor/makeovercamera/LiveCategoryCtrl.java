@@ -1080,7 +1080,7 @@ public class LiveCategoryCtrl
         {
             final int index = categoryAdapter.getSelectedIndex();
             final RecyclerView.ViewHolder itemViewHolder
-                    = categoryRecyclerView.e(index);
+                    = categoryRecyclerView.findViewHolderForAdapterPosition(index);
             // Nothing is sent when no holder comes back for the selected index.
             if (itemViewHolder != null && itemViewHolder.itemView != null)
             {

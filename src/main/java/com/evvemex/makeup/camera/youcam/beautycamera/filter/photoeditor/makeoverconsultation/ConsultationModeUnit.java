@@ -2426,7 +2426,7 @@ public class ConsultationModeUnit {
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
                     }
-                }).e().f();
+                }).ignoreElement().f();
             }
             ConsultationModeUnit.requestBrandActivationDelayed(brandId);
             // The ready flag is set inside the returned action, so it is set only when that

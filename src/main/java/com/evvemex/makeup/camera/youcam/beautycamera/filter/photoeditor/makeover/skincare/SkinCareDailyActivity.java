@@ -2027,7 +2027,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         this.productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, this.selectedScore, this.menuItemClick, this.menuSelectListener);
         this.productGridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.productGridView.setAdapter(this.productMenuAdapter);
-        this.productGridView.a(new RecyclerView.OnScrollListener() {
+        this.productGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 logProductShow();

@@ -32,11 +32,11 @@ public class RecyclerViewScroller {
 			recyclerView.post(new Runnable() {
 				@Override
 				public void run() {
-					recyclerView.g();
+					recyclerView.stopScroll();
 					if (smoothScroll) {
-						recyclerView.c(position);
+						recyclerView.smoothScrollToPosition(position);
 					} else {
-						recyclerView.a(position);
+						recyclerView.scrollToPosition(position);
 					}
 				}
 			});
@@ -48,8 +48,8 @@ public class RecyclerViewScroller {
 	 * View.isShown also requires every ancestor to be visible.
 	 */
 	public static boolean isPositionShown(@NonNull RecyclerView recyclerView, @IntRange(from = 0) int position) {
-		RecyclerView.ViewHolder holder = recyclerView.d(position);
-        if (holder != null && holder.e() == position) {
+		RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
+        if (holder != null && holder.getLayoutPosition() == position) {
 			View view = holder.itemView;
 			return view != null && view.isShown();
 		}
@@ -74,7 +74,7 @@ public class RecyclerViewScroller {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				recyclerView.a(offset, 0);
+				recyclerView.scrollBy(offset, 0);
 			}
 		});
 	}
@@ -92,12 +92,12 @@ public class RecyclerViewScroller {
 		mainHandler.post(new ScrollRetryTask(recyclerView, position, 1) {
 			@Override
 			void onAttempt(@NonNull RecyclerView recyclerView, int position) {
-				RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+				RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
 				if (viewHolder != null) {
 					scrollToCenter(recyclerView, viewHolder.itemView);
 				} else {
-					recyclerView.g();
-					recyclerView.a(position);
+					recyclerView.stopScroll();
+					recyclerView.scrollToPosition(position);
 					postRetry();
 				}
 			}

@@ -796,13 +796,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void scrollToPositionIfHidden(final int position) {
 		final LinearLayoutManager layoutManager = (LinearLayoutManager) multiColorGridView.getLayoutManager();
-		final int first = layoutManager.n();
-		final int last = layoutManager.p();
+		final int first = layoutManager.findFirstVisibleItemPosition();
+		final int last = layoutManager.findLastVisibleItemPosition();
 		if (position < first || position > last) {
 			multiColorGridView.post(new Runnable() {
 				@Override
 				public void run() {
-					CameraHairPanel.this.multiColorGridView.a(position);
+					CameraHairPanel.this.multiColorGridView.scrollToPosition(position);
 				}
 			});
 		}

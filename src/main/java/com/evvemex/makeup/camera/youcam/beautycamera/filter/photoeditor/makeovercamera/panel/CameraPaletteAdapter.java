@@ -1573,7 +1573,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				if (recyclerView != null)
 				{
 					RecyclerViewScroller.scrollToPosition(recyclerView, pos);
-					return (CommonAdapter.PanelViewHolder) recyclerView.e(pos);
+					return (CommonAdapter.PanelViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 				}
 			}
 			return holder;
@@ -1592,7 +1592,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				if (pos != -1 && recyclerView != null)
 				{
 					RecyclerViewScroller.scrollToPosition(recyclerViewRef.get(), pos);
-					return (CommonAdapter.PanelViewHolder) recyclerView.e(pos);
+					return (CommonAdapter.PanelViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
 				}
 			}
 			return holder;

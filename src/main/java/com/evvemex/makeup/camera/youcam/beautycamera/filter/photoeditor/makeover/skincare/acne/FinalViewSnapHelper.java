@@ -19,8 +19,8 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     private int pivot;
 
     @Override
-    public void a( RecyclerView recyclerView ) throws IllegalStateException {
-        super.a( recyclerView );
+    public void attachToRecyclerView( RecyclerView recyclerView ) throws IllegalStateException {
+        super.attachToRecyclerView( recyclerView );
         // Kept so scrollToPositionAndSnap can scroll; until this override has run, that method
         // only logs and returns.
         this.recyclerView = recyclerView;
@@ -31,11 +31,11 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     }
 
     @Override
-    public View a( RecyclerView.LayoutManager layoutManager ) {
-        // g() is checked first, so when both g() and f() hold only the vertical helper is used.
-        if ( layoutManager.g() ) {
+    public View findSnapView( RecyclerView.LayoutManager layoutManager ) {
+        // canScrollVertically() is checked first, so when both it and canScrollHorizontally() hold only the vertical helper is used.
+        if ( layoutManager.canScrollVertically() ) {
             return findCenterView( layoutManager, getVerticalHelper( layoutManager ) );
-        } else if ( layoutManager.f() ) {
+        } else if ( layoutManager.canScrollHorizontally() ) {
             return findCenterView( layoutManager, getHorizontalHelper( layoutManager ) );
         } else {
             return null;
@@ -44,7 +44,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
 
     // Returns the child whose center lies closest to the pivot line.
     private View findCenterView( RecyclerView.LayoutManager layoutManager, OrientationHelper helper ) {
-        int childCount = layoutManager.z();
+        int childCount = layoutManager.getChildCount();
         if ( childCount == 0 ) {
             return null;
         }
@@ -53,10 +53,10 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         int minimumDistance = Integer.MAX_VALUE;
 
         for ( int i = 0; i < childCount; i++ ) {
-            final View child = layoutManager.i( i );
-            // The center uses integer halving: a=100 and e=72 give 136, and with pivot 535 the
+            final View child = layoutManager.getChildAt( i );
+            // The center uses integer halving: start 100 and measurement 72 give 136, and with pivot 535 the
             // distance is 399.
-            int distanceToPivot = Math.abs( (helper.a( child ) + helper.e( child ) / 2) - pivot );
+            int distanceToPivot = Math.abs( (helper.getDecoratedStart( child ) + helper.getDecoratedMeasurement( child ) / 2) - pivot );
 
             // Strict less-than keeps the earlier child when two are equally close.
             if ( distanceToPivot < minimumDistance ) {
@@ -68,30 +68,30 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     }
 
     private OrientationHelper getVerticalHelper( RecyclerView.LayoutManager layoutManager ) {
-        // The cached helper is rebuilt whenever its a() no longer matches this layoutManager.
-        if ( verticalHelper == null || verticalHelper.a() != layoutManager ) {
-            verticalHelper = OrientationHelper.b( layoutManager );
+        // The cached helper is rebuilt whenever its getLayoutManager() no longer matches this layoutManager.
+        if ( verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager ) {
+            verticalHelper = OrientationHelper.createVerticalHelper( layoutManager );
         }
         return verticalHelper;
     }
 
     private OrientationHelper getHorizontalHelper( RecyclerView.LayoutManager layoutManager ) {
-        if ( horizontalHelper == null || horizontalHelper.a() != layoutManager ) {
-            horizontalHelper = OrientationHelper.a( layoutManager );
+        if ( horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager ) {
+            horizontalHelper = OrientationHelper.createHorizontalHelper( layoutManager );
         }
         return horizontalHelper;
     }
 
     @Override
-    public int[] a( RecyclerView.LayoutManager layoutManager, View view ) {
+    public int[] calculateDistanceToFinalSnap( RecyclerView.LayoutManager layoutManager, View view ) {
         // An axis not matched below stays 0, so there is no scroll on that axis.
         int[] out = new int[2];
 
-        if ( layoutManager.f() ) {
+        if ( layoutManager.canScrollHorizontally() ) {
             out[0] = distanceToPivot( view, getHorizontalHelper( layoutManager ) );
         }
 
-        if ( layoutManager.g() ) {
+        if ( layoutManager.canScrollVertically() ) {
             out[1] = distanceToPivot( view, getVerticalHelper( layoutManager ) );
         }
 
@@ -101,7 +101,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     private int distanceToPivot( View child, OrientationHelper helper ) {
         // Signed, positive when the child's center lies past the pivot. Half the size stays a
         // float before rounding: a=100, e=73 and pivot 535 give round(-398.5) = -398.
-        return Math.round( helper.a( child ) + helper.e( child ) * 0.5f - pivot );
+        return Math.round( helper.getDecoratedStart( child ) + helper.getDecoratedMeasurement( child ) * 0.5f - pivot );
     }
 
     public void scrollToPositionAndSnap( final int position ) {
@@ -109,7 +109,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             Log.d( "FinalViewSnapHelper", "recyclerView null" );
             return;
         }
-        recyclerView.a( position );
+        recyclerView.scrollToPosition( position );
 
         // Posted so the holder lookup happens on a later main-thread pass than the a(position)
         // call above.
@@ -120,7 +120,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                     return;
                 }
 
-                RecyclerView.ViewHolder holder = recyclerView.e( position );
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition( position );
                 if ( holder != null ) {
                     snapViewToCenter( holder.itemView );
                 } else {
@@ -130,7 +130,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             }
 
             private void snapToPosition( int pos ) {
-                RecyclerView.ViewHolder holder = recyclerView.e( pos );
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition( pos );
                 // If this second lookup also finds no holder, the item is not snapped.
                 if ( holder != null ) {
                     snapViewToCenter( holder.itemView );
@@ -149,7 +149,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 // Offsets are taken from the layout at the moment the runnable runs, not from when
                 // snapViewToCenter was called.
                 int[] snapOffset = a( recyclerView.getLayoutManager(), view );
-                recyclerView.a( snapOffset[0], snapOffset[1] );
+                recyclerView.scrollBy( snapOffset[0], snapOffset[1] );
             }
         } );
     }

@@ -180,11 +180,11 @@ public final class SkinCareBrandListingDialog extends CloudAlbumExporter {
     }
 
     private void setupBrandScrollListener() {
-        this.snapHelper.a( this.brandsRecyclerView );
+        this.snapHelper.attachToRecyclerView( this.brandsRecyclerView );
         // The pivot is half of t72dp below the border's top. With initialTranslation 500, topInset
         // 1 and t72dp 72 px it is 500 - 1 + 36 = 535.
         this.snapHelper.setPivot( this.initialTranslation - this.topInset + ColorUtils.getDimensionPixelSize( R.dimen.t72dp ) / 2 );
-        this.brandsRecyclerView.a( new RecyclerView.OnScrollListener() {
+        this.brandsRecyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged( RecyclerView recyclerView, int newState ) {
                 // State 0 is idle. The row left at the pivot becomes the selection, and the
@@ -202,7 +202,7 @@ public final class SkinCareBrandListingDialog extends CloudAlbumExporter {
             private void applySelection() {
                 RecyclerView.ViewHolder holder = this.findSnapViewHolder();
                 if ( holder != null ) {
-                    int position = holder.e();
+                    int position = holder.getLayoutPosition();
                     // This updates selectedBrand, which the product lookup below reads.
                     SkinCareBrandListingDialog.this.changeSelectedPosition( position );
                     List< Product > products = SkinCareBrandListingDialog.this.getProductsForBrand( SkinCareBrandListingDialog.this.selectedBrand );
@@ -226,8 +226,8 @@ public final class SkinCareBrandListingDialog extends CloudAlbumExporter {
             }
 
             RecyclerView.ViewHolder findSnapViewHolder() {
-                View centerView = SkinCareBrandListingDialog.this.snapHelper.a( SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager() );
-                return centerView != null ? SkinCareBrandListingDialog.this.brandsRecyclerView.d( centerView ) : null;
+                View centerView = SkinCareBrandListingDialog.this.snapHelper.findSnapView( SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager() );
+                return centerView != null ? SkinCareBrandListingDialog.this.brandsRecyclerView.getChildViewHolder( centerView ) : null;
             }
         } );
     }
@@ -296,7 +296,7 @@ public final class SkinCareBrandListingDialog extends CloudAlbumExporter {
         // There is no programmatic snap while the user drags; the idle handler picks the selection
         // instead.
         if ( !this.isScrolling ) {
-            this.brandsRecyclerView.g();
+            this.brandsRecyclerView.stopScroll();
             this.snapHelper.scrollToPositionAndSnap( position );
         }
     }

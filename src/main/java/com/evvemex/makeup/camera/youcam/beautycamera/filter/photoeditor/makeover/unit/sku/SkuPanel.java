@@ -1080,12 +1080,12 @@ public abstract class SkuPanel {
 
     int getVendorCount() {
         // Zero when there is no vendor menu or no adapter yet.
-        return vendorMenu != null && vendorMenu.getAdapter() != null ? vendorMenu.getAdapter().h_() : 0;
+        return vendorMenu != null && vendorMenu.getAdapter() != null ? vendorMenu.getAdapter().getItemCount() : 0;
     }
 
     int getSeriesCount() {
         // Requires the adapter installed by showSeries.
-        return seriesGrid.getAdapter().h_();
+        return seriesGrid.getAdapter().getItemCount();
     }
 
     final boolean shouldShowSeries(boolean hasViewClickedBefore) {
@@ -1417,7 +1417,7 @@ public abstract class SkuPanel {
             // count minus one; for example, 4 items report 3.
             final boolean isFirstClick = AppPreferences.get().getBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, true);
             if (isFirstClick && vendorMenu != null && vendorMenu.getAdapter() != null) {
-                new BrandDownloadEvent.BrandDownloadRequest(getEventFeature2(), vendorMenu.getAdapter().h_() - 1).send();
+                new BrandDownloadEvent.BrandDownloadRequest(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
                 AppPreferences.get().putBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, false);
             }
         }
@@ -2145,9 +2145,9 @@ public abstract class SkuPanel {
             // GridLayoutManager extends LinearLayoutManager, so the cast holds for the grid set up
             // in initVendorMenu. Returns the first attached child that starts a page, or null.
             final LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                final View target = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isFirstInPage(layoutManager.d(target)))
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                final View target = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isFirstInPage(layoutManager.getPosition(target)))
                     return target;
             }
             return null;
@@ -2155,8 +2155,8 @@ public abstract class SkuPanel {
 
         int findSelectedIndex() {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int index = 0; index < layoutManager.z(); ++index) {
-                if (SkuVendorAdapter.Live.isFirstInPage(layoutManager.d(layoutManager.i(index))))
+            for (int index = 0; index < layoutManager.getChildCount(); ++index) {
+                if (SkuVendorAdapter.Live.isFirstInPage(layoutManager.getPosition(layoutManager.getChildAt(index))))
                     return index;
             }
             return -1;
@@ -2164,7 +2164,7 @@ public abstract class SkuPanel {
 
         int selectedVendorPosition() {
             // With no children, -1 is passed to toPage.
-            return SkuVendorAdapter.Live.toPage(vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedIndex())) : -1);
+            return SkuVendorAdapter.Live.toPage(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findSelectedIndex())) : -1);
         }
 
         void scrollToVendor(final int position) {

@@ -34,7 +34,7 @@ public final class AlbumView extends RecyclerView {
         }
 
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(1);
+        linearLayoutManager.setOrientation(1);
         setLayoutManager(linearLayoutManager);
         a(new AlbumViewAdapter.DividerDecoration(R.dimen.t1dp));
 

@@ -95,7 +95,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isFullSpanPosition(position) ? spanCount : 1;
             }
         });
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
 
         final ItemDecorations.SpacingDecoration itemDecoration = new ItemDecorations.SpacingDecoration(R.dimen.t4dp);
@@ -115,7 +115,7 @@ public final class PhotoView extends RecyclerView {
                     return;
                 final ViewHolder itemViewHolder = e(position);
                 // view type 0 is not a photo item
-                if (itemViewHolder == null || itemViewHolder.h() == 0) {
+                if (itemViewHolder == null || itemViewHolder.getItemViewType() == 0) {
                     return;
                 }
                 // Recorded before the mode branches, so getSelectedItemPosition reports the last
@@ -178,7 +178,7 @@ public final class PhotoView extends RecyclerView {
             public void onItemLongClick(int position) {
                 final ViewHolder itemViewHolder = e(position);
                 // view type 0 is not a photo item
-                if (itemViewHolder == null || itemViewHolder.h() == 0) {
+                if (itemViewHolder == null || itemViewHolder.getItemViewType() == 0) {
                     return;
                 }
                 // A long press puts the anchor, last and selected positions on the pressed cell.
@@ -288,7 +288,7 @@ public final class PhotoView extends RecyclerView {
 
     public int getFirstVisiblePosition() {
         GridLayoutManager layoutManager = (GridLayoutManager) getLayoutManager();
-        return layoutManager.n();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     /**

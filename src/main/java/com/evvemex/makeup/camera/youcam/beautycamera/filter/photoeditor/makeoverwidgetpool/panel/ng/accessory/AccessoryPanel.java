@@ -950,7 +950,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         this.paletteAdapter.setSelection(position);
-        this.colorRecyclerView.c(position);
+        this.colorRecyclerView.smoothScrollToPosition(position);
     }
 
     /**
@@ -1092,7 +1092,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     @Override
     public void selectItem(int position) {
-        this.patternRecyclerView.c(position);
+        this.patternRecyclerView.smoothScrollToPosition(position);
         this.selectPatternItem(position);
     }
 

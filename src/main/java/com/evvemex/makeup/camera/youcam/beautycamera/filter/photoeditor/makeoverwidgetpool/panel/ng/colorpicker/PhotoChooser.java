@@ -118,7 +118,7 @@ public final class PhotoChooser {
 
     private static void setupPhotoRecyclerView(Activity activity, View photoChooserContainer) {
         RecyclerView photoRecyclerView = findPhotoRecyclerView(photoChooserContainer);
-        photoRecyclerView.a(new ItemSpacingDecoration());
+        photoRecyclerView.addItemDecoration(new ItemSpacingDecoration());
 
         long currentImageId = StatusManager.getInstance().getCurrentImageId();
         setupPhotoAdapter(activity, photoRecyclerView, currentImageId);
@@ -929,7 +929,7 @@ public final class PhotoChooser {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every item except the one at 0 gets left spacing only, so the gap appears between
             // items and not before the first.
-            final int page = parent.f(view);
+            final int page = parent.getChildAdapterPosition(view);
             if (page > 0) {
                 outRect.set(spacing, 0, 0, 0);
             } else {

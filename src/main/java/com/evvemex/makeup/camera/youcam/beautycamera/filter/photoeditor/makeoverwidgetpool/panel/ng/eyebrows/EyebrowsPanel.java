@@ -1803,8 +1803,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void scrollPatternTo(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) patternRecyclerView.getLayoutManager();
-        int firstVisible = manager.n();
-        int lastVisible = manager.p();
+        int firstVisible = manager.findFirstVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
 
         // scroll selected pattern into visible list
         if (position < firstVisible || position > lastVisible) {
@@ -1813,7 +1813,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void scrollPatternRecycler(int position) {
-        patternRecyclerView.a(position);
+        patternRecyclerView.scrollToPosition(position);
     }
 
     /**
@@ -1831,8 +1831,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void scrollColorTo(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) colorRecyclerView.getLayoutManager();
-        int firstVisible = manager.n();
-        int lastVisible = manager.p();
+        int firstVisible = manager.findFirstVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
 
         // scroll selected color into visible list
         if (position < firstVisible || position > lastVisible) {
@@ -1841,7 +1841,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void scrollColorRecycler(int position) {
-        colorRecyclerView.a(position);
+        colorRecyclerView.scrollToPosition(position);
     }
 
     /**

@@ -561,7 +561,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
         patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                patternRecyclerView.c(0);
+                patternRecyclerView.smoothScrollToPosition(0);
             }
         });
     }

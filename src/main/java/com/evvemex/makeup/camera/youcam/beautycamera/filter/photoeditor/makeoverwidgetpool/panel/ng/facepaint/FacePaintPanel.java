@@ -382,7 +382,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                patternRecyclerView.c(target);
+                patternRecyclerView.smoothScrollToPosition(target);
             }
         });
     }

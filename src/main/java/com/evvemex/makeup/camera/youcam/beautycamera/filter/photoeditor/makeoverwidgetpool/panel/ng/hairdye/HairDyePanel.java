@@ -1461,13 +1461,13 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void scrollMultiColorToPosition(final int position) {
         LinearLayoutManager lm = (LinearLayoutManager) (this.multiColorGridView.getLayoutManager());
-        int first = lm.n();
-        int last = lm.p();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
         if (position < first || position > last) {
             this.multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.multiColorGridView.a(position);
+                    HairDyePanel.this.multiColorGridView.scrollToPosition(position);
                 }
             });
         }
@@ -1720,13 +1720,13 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private void scrollPaletteToPosition(final int position) {
         LinearLayoutManager lm = (LinearLayoutManager) (this.colorGridView.getLayoutManager());
-        int first = lm.n();
-        int last = lm.p();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
         if (position < first || position > last) {
             this.colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.colorGridView.a(position);
+                    HairDyePanel.this.colorGridView.scrollToPosition(position);
                 }
             });
         }

@@ -809,7 +809,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         registerPaletteTriggers();
         paletteAdapter = new SkuItemActionUnit(skuUnit.getItemListener()).wrap(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(layoutManager);
         colorRecyclerView.setAdapter(paletteAdapter);
 

@@ -1162,7 +1162,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void refreshIntensity(int selectedItemPosition) throws Exception {
-        this.patternRecyclerView.c(selectedItemPosition);
+        this.patternRecyclerView.smoothScrollToPosition(selectedItemPosition);
     }
 
     @Override
