@@ -2426,7 +2426,7 @@ public class ConsultationModeUnit {
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
                     }
-                }).ignoreElement().f();
+                }).ignoreElement().onErrorComplete();
             }
             ConsultationModeUnit.requestBrandActivationDelayed(brandId);
             // The ready flag is set inside the returned action, so it is set only when that
