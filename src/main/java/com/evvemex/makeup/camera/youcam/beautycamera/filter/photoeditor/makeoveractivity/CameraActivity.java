@@ -79,7 +79,7 @@ public class CameraActivity extends ExceptionHandlerActivity
                     CameraActivity.this.finish();
                     return;
                 }
-                if (ActivityNavigator.tryNavigateBack(CameraActivity.this)) {
+                if (ActivityNavigator.navigateBack(CameraActivity.this)) {
                     return;
                 }
             }
@@ -97,7 +97,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
     };
     private CameraUiInterface cameraCtrl;
-    private AppIndexClient.IndexAction appIndexAction;
+    private AppIndexClient.AppIndexAction appIndexAction;
     private AppIndexClient appIndexClient;
     // Set when the splash prerequisites are not met; the lifecycle then only defers to the base class.
     private boolean bypassCameraFlow;
@@ -187,7 +187,7 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     private void showUnsupportedDialog() {
         if (this.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            new AlertDialog.Builder(this).useDefaultStyle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     CameraActivity.this.goBack();
@@ -195,7 +195,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             }).show();
         }
         else {
-            new AlertDialog.Builder(this).useDefaultStyle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     CameraActivity.this.goBack();
@@ -550,7 +550,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         // disconnect().
         if (this.appIndexClient != null) {
             this.appIndexClient.connect();
-            this.appIndexClient.start(this.appIndexAction);
+            this.appIndexClient.startAction(this.appIndexAction);
         }
     }
     
@@ -567,7 +567,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         Log.debug("CameraActivity", "Stop");
         this.cameraCtrl.onStop();
         if (this.appIndexClient != null) {
-            this.appIndexClient.end(this.appIndexAction);
+            this.appIndexClient.endAction(this.appIndexAction);
             this.appIndexClient.disconnect();
         }
         super.onStop();
