@@ -1337,7 +1337,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 DoNetworkManager
                         .fetch()
                         .toSingle()
-                        .a(
+                        .flatMap(
                                 new Function<DoNetworkManager, SingleSource>() {
                                     @Override
                                     public SingleSource apply(DoNetworkManager dnm) throws Exception {
@@ -1389,7 +1389,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.a(
+        return io.reactivex.Single.subscribe(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 LauncherFragment::isServiceOpen

@@ -68,7 +68,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         // The max must be set before progress values arrive; values are on the 0..total scale.
         progressBar.setMax(progress.total);
         progress.task
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(new Action() {
                     @Override
                     public void run() throws Exception {

@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.b(ImmutableList.of(
+        return io.reactivex.Completable.wrap(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),

@@ -418,7 +418,7 @@ public final class WebPageDownloader {
                                     .setFile(directory)
                                     .setTaskManager(NetworkTaskManagerProvider.getTaskManager())
                                     .execute()
-                                    .e(new Function<DownloadCompleteEvent, String>() {
+                                    .map(new Function<DownloadCompleteEvent, String>() {
                                         @Override
                                         public String apply(DownloadCompleteEvent event) throws Exception {
                                             return event.getFile().getPath();

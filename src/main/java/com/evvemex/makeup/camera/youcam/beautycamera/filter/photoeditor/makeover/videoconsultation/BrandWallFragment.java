@@ -226,7 +226,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         playIcon = rootView.findViewById(R.id.introVideoPlayIcon);
         disposables.a(
             DoNetworkManager.fetch().toSingle()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::bindIntroVideo, RxSchedulers.ERROR_CONSUMER)
         );
 
@@ -358,7 +358,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         List<String> reviewList = new ArrayList<>();
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountId())
             .toSingle()
-            .c(result -> extractReviews(reviewList, result))
+            .doOnSuccess(result -> extractReviews(reviewList, result))
             .k(period -> pickReview(reviewList, period));
     }
 
@@ -546,7 +546,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         }
 
         disposables.a(Single
-            .a(DoNetworkManager.fetch().toSingle(),
+            .subscribe(DoNetworkManager.fetch().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2).toSingle(),
                 this::resolveBrand)
@@ -791,7 +791,7 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        DoNetworkCall.getCallId().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(@NonNull DoNetworkCall.GetCallIdResponse response) throws Exception {

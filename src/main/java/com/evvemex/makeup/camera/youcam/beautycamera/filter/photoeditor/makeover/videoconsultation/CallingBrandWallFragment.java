@@ -244,7 +244,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
-        DoNetworkManager.fetch().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
@@ -469,7 +469,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private void startCall(final UserInfo userInfo) {
         final Activity activity = getActivity();
         if (activity != null) {
-            DoNetworkCall.getCallId().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(result -> onCallIdReceived(activity, userInfo, result), RxSchedulers.ERROR_LOGGER);
         }
     }
@@ -580,7 +580,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         // The combiner below gets all three results together. A failure in any of them goes to
         // onBrandLoadError.
-        Single.a(
+        Single.subscribe(
             DoNetworkManager.fetch().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
             DoNetworkBrand.listBrands(AccountManager.getCountry(), 0, 1).toSingle(),
@@ -1047,7 +1047,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void loadIntroVideo(final boolean isSoundMuted) {
-        DoNetworkManager.fetch().toSingle().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)

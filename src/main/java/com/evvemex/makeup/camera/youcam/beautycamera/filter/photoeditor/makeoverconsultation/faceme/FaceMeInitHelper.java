@@ -85,7 +85,7 @@ public enum FaceMeInitHelper {
       
       private Single<File> downloadFile(URI httpUri) throws IOException {
          ModelDownloader downloader = this;
-         return ((new FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().e(event-> {
+         return ((new FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().map(event-> {
             return downloader.unzipToDirectory(event);
          });
       }

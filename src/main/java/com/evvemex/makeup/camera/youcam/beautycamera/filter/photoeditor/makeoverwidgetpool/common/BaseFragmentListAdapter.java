@@ -154,7 +154,7 @@ public abstract class BaseFragmentListAdapter <
                         .a(AndroidSchedulers.mainThread());
 
         // The subscription is owned by the fragment's DisposableHost, not by the adapter.
-        addDisposable(observable.a((Consumer<DownloadCompleteEvent>)
+        addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
                 event -> forwardComplete(callback, event), callback::onError));
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseFragmentListAdapter <
                     Single<DownloadCompleteEvent> observable =
                             task.observe(event -> forwardProgress(callback, event),
                                     AndroidSchedulers.mainThread());
-                    addDisposable(observable.a((Consumer<DownloadCompleteEvent>)
+                    addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
                             event -> forwardComplete(callback, event), callback::onError));
                 }
             }

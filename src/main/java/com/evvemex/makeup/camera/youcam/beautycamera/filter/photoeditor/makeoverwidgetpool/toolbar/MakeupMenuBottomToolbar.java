@@ -1003,7 +1003,7 @@ public class MakeupMenuBottomToolbar
         private void closeAndRun(final Runnable continuation, View view) {
             final BusySession busySession = newBusySession();
             getEditViewActivity().startFreeTrial()
-                    .f(busySession::close)
+                    .doFinally(busySession::close)
                     .subscribe(RxActions.wrap(continuation::run));
         }
     };

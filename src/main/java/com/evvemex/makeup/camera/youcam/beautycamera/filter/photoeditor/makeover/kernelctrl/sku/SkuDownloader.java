@@ -370,7 +370,7 @@ public final class SkuDownloader {
                         }
                     });
                 }
-            }).a(downloadScheduler).b(new Predicate<Throwable>() {
+            }).observeOn(downloadScheduler).b(new Predicate<Throwable>() {
                 @Override
                 public boolean test(Throwable throwable) throws Exception {
                     // A CancellationException caused by markCancelled is resubscribed once, at

@@ -558,7 +558,7 @@ public abstract class SkuUnit {
         .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
             pickItemInternal(template, inferred, flag))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
+        .compose(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
         .e(this::initItems);
   }
 

@@ -251,7 +251,7 @@ public class BannerUtils {
         .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
         .build()
-        .a(Schedulers.io())
+        .observeOn(Schedulers.io())
         .b(Schedulers.computation())
         .a(
             bannerResponse -> onBannersFetched(type, currentIdInView, listener, bannerResponse),

@@ -158,7 +158,7 @@ public final class IAPPromotionHelper {
   private static void storeCollectionResults(CachedJsonPair collectionResponseJson, List list) throws Exception {
     Log.debug("IAPPromotionHelper", "makeup collection success " + list);
     if (!CollectionUtils2.isEmpty(list)) {
-      collectionResponseJson.payloadsJson = JsonParser.DEFAULT.b(list);
+      collectionResponseJson.payloadsJson = JsonParser.DEFAULT.toJson(list);
     }
     if (!TextUtils.isEmpty(collectionResponseJson.collectionResponseJson)
         && !TextUtils.isEmpty(collectionResponseJson.payloadsJson)) {
@@ -248,7 +248,7 @@ public final class IAPPromotionHelper {
    */
   private static List<String> parseCollectionGuids(String json) throws Exception {
     final com.google.gson.reflect.TypeToken<CollectionListResponse> jsonTypeToken = new com.google.gson.reflect.TypeToken<CollectionListResponse>() {};
-    CollectionListResponse response = (CollectionListResponse) JsonParser.DEFAULT.a(json, jsonTypeToken.getType());
+    CollectionListResponse response = (CollectionListResponse) JsonParser.DEFAULT.fromJson(json, jsonTypeToken.getType());
     final List<String> guids = new ArrayList<>();
     for (CollectionListResponse.Item item : response.getItems()) {
       guids.add(item.guid);
@@ -269,7 +269,7 @@ public final class IAPPromotionHelper {
   private static List<IAPWebStoreHelper.Payload> parsePayloads(String json) throws Exception {
     final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
     final com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>> jsonTypeToken = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {};
-    List<MakeupCollectionResponse> collections = (List<MakeupCollectionResponse>) JsonParser.DEFAULT.a(json, jsonTypeToken.getType());
+    List<MakeupCollectionResponse> collections = (List<MakeupCollectionResponse>) JsonParser.DEFAULT.fromJson(json, jsonTypeToken.getType());
 
     for (MakeupCollectionResponse collection : collections) {
       for (MakeupCollectionResponse.Entry entry : collection.getEntries()) {

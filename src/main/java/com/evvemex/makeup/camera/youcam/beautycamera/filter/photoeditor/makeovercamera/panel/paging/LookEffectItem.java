@@ -191,7 +191,7 @@ public interface LookEffectItem {
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
       if (isLoaded()) {
-        return Observable.b(NullChecks.checkNotNull(cachedData));
+        return Observable.just(NullChecks.checkNotNull(cachedData));
       }
 
       return PanelDataCenter.observeLookData(id)
@@ -678,7 +678,7 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
@@ -926,7 +926,7 @@ public interface LookEffectItem {
 
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
-              ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+              ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.load(new File(imagePath)))
               .a(new com.bumptech.glide.request.RequestOptions()
                   .placeholder(R.drawable.store_natural_default))
@@ -980,7 +980,7 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
