@@ -224,10 +224,10 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         introPreview = rootView.findViewById(R.id.introVideoPreview);
         playIcon = rootView.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(
+        disposables.add(
             DoNetworkManager.fetch().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::bindIntroVideo, RxSchedulers.ERROR_CONSUMER)
+                .subscribe(this::bindIntroVideo, RxSchedulers.ERROR_CONSUMER)
         );
 
         return rootView;
@@ -792,7 +792,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         }
 
         DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+            .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(@NonNull DoNetworkCall.GetCallIdResponse response) throws Exception {
                     handleCallId(response);

@@ -245,7 +245,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         videoFrame.requestLayout();
         // Only the cover is fetched here. The video itself waits for showBrandPage or a tap.
         DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a(response -> showIntro(response), error -> onIntroError(error));
+            .subscribe(response -> showIntro(response), error -> onIntroError(error));
         setupRefresh();
     }
 
@@ -470,7 +470,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         final Activity activity = getActivity();
         if (activity != null) {
             DoNetworkCall.getCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(result -> onCallIdReceived(activity, userInfo, result), RxSchedulers.ERROR_LOGGER);
+                .subscribe(result -> onCallIdReceived(activity, userInfo, result), RxSchedulers.ERROR_LOGGER);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     private void loadIntroVideo(final boolean isSoundMuted) {
         DoNetworkManager.fetch().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                     response -> playIntro(isSoundMuted, response),
                     error -> logError(error)
                 );

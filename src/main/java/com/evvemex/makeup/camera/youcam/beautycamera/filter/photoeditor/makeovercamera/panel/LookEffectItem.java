@@ -245,7 +245,7 @@ public interface LookEffectItem {
             }
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
         }
 
         @Override

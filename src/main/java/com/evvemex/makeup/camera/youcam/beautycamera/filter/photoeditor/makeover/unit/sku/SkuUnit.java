@@ -559,7 +559,7 @@ public abstract class SkuUnit {
             pickItemInternal(template, inferred, flag))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .compose(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
-        .e(this::initItems);
+        .map(this::initItems);
   }
 
   private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)

@@ -252,8 +252,8 @@ public class BannerUtils {
         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
         .build()
         .observeOn(Schedulers.io())
-        .b(Schedulers.computation())
-        .a(
+        .subscribeOn(Schedulers.computation())
+        .subscribe(
             bannerResponse -> onBannersFetched(type, currentIdInView, listener, bannerResponse),
             throwable -> onBannerFetchFailed(type, currentIdInView, throwable));
   }

@@ -680,9 +680,9 @@ public interface LookEffectItem {
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
 
     @Override
@@ -928,9 +928,9 @@ public interface LookEffectItem {
           (AssetUtils.isAssetPath(imagePath)
               ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.load(new File(imagePath)))
-              .a(new com.bumptech.glide.request.RequestOptions()
+              .apply(new com.bumptech.glide.request.RequestOptions()
                   .placeholder(R.drawable.store_natural_default))
-              .a(image);
+              .into(image);
           return;
         }
       }
@@ -982,9 +982,9 @@ public interface LookEffectItem {
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
   }
 
