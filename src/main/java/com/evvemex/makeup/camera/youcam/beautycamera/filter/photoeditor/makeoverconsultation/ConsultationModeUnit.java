@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.b(ImmutableList.of(
+        return io.reactivex.Completable.wrap(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2444,7 +2444,7 @@ public class ConsultationModeUnit {
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
                     }
-                }).e().f();
+                }).ignoreElement().onErrorComplete();
             }
             ConsultationModeUnit.requestBrandActivationDelayed(brandId);
             // The ready flag is set inside the returned action, so it is set only when that
