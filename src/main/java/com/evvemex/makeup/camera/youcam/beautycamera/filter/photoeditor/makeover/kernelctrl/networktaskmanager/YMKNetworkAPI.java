@@ -362,6 +362,10 @@ public final class YMKNetworkAPI {
         return service("sku/getByBarcodes");
     }
 
+    public static String getSkuByGuidsV2Url() {
+        return service("sku/v2/getByGuids");
+    }
+
     public static String getSkuSetListUrl() {
         return service("sku/getSkuSetList");
     }

@@ -442,6 +442,11 @@ public final class QuickLaunchPreferenceHelper {
             put("LF_DOWNLOAD_FINISHED", true);
         }
 
+        /** A content update started and has not completed yet. */
+        public static boolean isUpdating() {
+            return prefs().contains("LF_LAST_DOWNLOAD_OK") && !getLastDownloadStatus();
+        }
+
         /** The SKU cache is usable once a download finished and the last update ended well. */
         public static boolean isSkuCacheReady() {
             return isDownloadFinished() && getLastDownloadStatus();
