@@ -109,7 +109,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return baseResponse;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BaseResponse>() {
                         @Override
                         public void accept(BaseResponse baseResponse) throws Exception {
@@ -123,7 +123,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             new AlertDialog.Builder(NotificationSettingsActivity.this)
-                                    .hideTitle()
+                                    .setNoTitle()
                                     .setMessage(errorMessage(throwable))
                                     .setPositiveButton(R.string.dialog_Ok, null)
                                     .create()

@@ -23,11 +23,11 @@ public final class LauncherBannerUnit {
      */
     public static Completable downloadBanners(ConsultationModeUnit.ActivationCallback activationCallback) {
         // An empty brand id gives an error completable, and no banner request is made.
-        ConsultationModeUnit.logMessage("Test_Log", "start download banner");
+        ConsultationModeUnit.logDebug("Test_Log", "start download banner");
         //如果沒有BarndId就報錯
         String brandId = ConsultationModeUnit.getSession().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            ConsultationModeUnit.logMessage("Test_Log", "download banner error, brand id is empty");
+            ConsultationModeUnit.logDebug("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         //等待下載Banner結果
@@ -37,7 +37,7 @@ public final class LauncherBannerUnit {
         LauncherBannerRequest.loadBanners(null, new BannerRequestListener(resultSubject, activationCallback), LauncherBannerRequest.BannerQueryListener.EMPTY_LISTENER);
         //Banner下載結果: 下載成功/下載完成
         return Completable.fromObservable(resultSubject)
-                .b(new Action() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         activationCallback.onActivated();
@@ -45,17 +45,17 @@ public final class LauncherBannerUnit {
                 })
                 .doOnError((Consumer<Throwable>) e -> {
                     logBannerFailure(e);
-                }).f(() -> {
+                }).doFinally(() -> {
                     logBannerFinish();
                 });
     }
 
     private static void logBannerFailure(Throwable throwable) throws Exception {
-        ConsultationModeUnit.logFailure("Test_Log", "download banner failed", throwable);
+        ConsultationModeUnit.logError("Test_Log", "download banner failed", throwable);
     }
 
     private static void logBannerFinish() throws Exception {
-        ConsultationModeUnit.logMessage("Test_Log", "download banner finish");
+        ConsultationModeUnit.logDebug("Test_Log", "download banner finish");
     }
 
     /**
@@ -76,7 +76,7 @@ public final class LauncherBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.queryBannerDownloadCount().b(Schedulers.io());
+        return LauncherBannerRequest.queryBannerDownloadCount().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -105,7 +105,7 @@ public final class LauncherBannerUnit {
 
         @Override
         public void onSuccess() {
-            subject.a();
+            subject.onComplete();
         }
     }
 }

@@ -393,7 +393,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.disposables.b();
+        this.disposables.dispose();
     }
 
     /**
@@ -455,7 +455,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     if (RedirectHelper.hasRedirect(CallingHistoryFragment.this.getActivity())) {
                         CallingHistoryFragment.this.startActivity(RedirectHelper.getRedirectIntent(CallingHistoryFragment.this.getActivity()));
                     } else if (CallingHistoryFragment.this.getActivity().isTaskRoot()) {
-                        ActivityNavigator.startLauncher(CallingHistoryFragment.this.getActivity());
+                        ActivityNavigator.navigateToHome(CallingHistoryFragment.this.getActivity());
                     }
 
                     CallingHistoryFragment.this.getActivity().finish();
@@ -539,7 +539,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             Disposable disposable = source.a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logSavedLookHeaderError(error);
             });
-            this.disposables.a(disposable);
+            this.disposables.add(disposable);
         }
     }
 
@@ -558,7 +558,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             Disposable disposable = this.savedLookHeaderItem.addLookSection().a(this.savedLooksConsumer, (Consumer<Throwable>) (error) -> {
                 logAddLookSectionError(error);
             });
-            this.disposables.a(disposable);
+            this.disposables.add(disposable);
         }
     }
 
@@ -1093,11 +1093,11 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                     // The extras are JSON that is then URL-encoded, the same
                                     // format onActivityCreated decodes. This keeps the history
                                     // screen able to read them back.
-                                    ActivityNavigator.putStringExtra(intent, "CustomerInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
+                                    ActivityNavigator.putExtra(intent, "CustomerInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
                                 }
 
                                 if (CallingHistoryFragment.this.baInfo != null) {
-                                    ActivityNavigator.putStringExtra(intent, "BAInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
+                                    ActivityNavigator.putExtra(intent, "BAInfo", URLEncoder.encode((new Gson()).toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 Log.info("CallingHistoryFragment", "", e);
@@ -1287,7 +1287,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         final BusySession busySession = CallingHistoryFragment.this.support.openSession(0L, 0);
                         Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> {
                             return this.toBuyableList(products);
-                        }).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                        }).flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                             @Override
                             public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                                 return this.buildAddToCartStream(products);
@@ -1307,7 +1307,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 if (productId == null) {
                                     return Single.error(new RuntimeException("firstProduct.productId is null"));
                                 } else {
-                                    return Single.a(NetworkStore.INSTANCE.addProduct(productId, cartId)).a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
+                                    return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId)).fromFuture((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
                                         return this.addRemaining(products, addProductResponse);
                                     });
                                 }
@@ -1327,7 +1327,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                         return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     } else {
                                         Iterable productRequests = this.buildProductRequests(products, cartId);
-                                        return Single.a(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                        return Single.zip(productRequests, this.totalQuantityFor(addProductResponse.cartId, addProductResponse.totalQuantity));
                                     }
                                 }
                             }
@@ -1359,13 +1359,13 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                     // Only the first product must have a productId. Later entries
                                     // without one are dropped with no error.
                                     if (item.productId != null) {
-                                        requests.add(Single.a(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
+                                        requests.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(item.productId, Long.valueOf(cartId))));
                                     }
                                 }
 
                                 return requests;
                             }
-                        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(busySession::close).a((pair) -> {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe((pair) -> {
                             this.onAddAllComplete(shoppingCartWidget, pair);
                         }, (throwable) -> {
                             logAddAllError(throwable);
@@ -1559,7 +1559,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
             @Override
             public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
-                AnimatorHelper.a(animators, this.itemView, Single.P(), 0.1F);
+                AnimatorHelper.slideInFromRightAnimator(animators, this.itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
     }
