@@ -215,7 +215,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     private void showConnectionError() {
         new AlertDialog.Builder(this).setDefaultStyle().
                 setMessage(R.string.check_connection_prompt).
-                setPositiveButton(R.string.more_retry, null).
+                setPositiveButton(R.string.more_retry, (DialogInterface.OnClickListener) null).
                 show();
     }
 

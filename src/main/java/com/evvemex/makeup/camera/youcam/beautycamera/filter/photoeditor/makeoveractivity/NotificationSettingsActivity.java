@@ -125,7 +125,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             new AlertDialog.Builder(NotificationSettingsActivity.this)
                                     .setNoTitle()
                                     .setMessage(errorMessage(throwable))
-                                    .setPositiveButton(R.string.dialog_Ok, null)
+                                    .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null)
                                     .create()
                                     .show();
                             // Puts the switch back. If this fires the listener,

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.CompletableSource;
@@ -23,7 +23,7 @@ final class BrandWatermarkDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    static CompletableSource downloadBrandWatermark(final ActionCallback callback) {
+    static CompletableSource downloadBrandWatermark(final ActivationCallback callback) {
         final TraceLogger.TraceSection watermarkTrace =
                 TraceLogger.begin("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // Nothing to fetch when a path is already stored or the setting has no watermark URL.
@@ -59,7 +59,7 @@ final class BrandWatermarkDownloader {
      * The callback runs before the path is stored, so it cannot read the new path from the
      * preferences.
      */
-    private static void saveWatermark(ActionCallback callback, String s) throws Exception {
+    private static void saveWatermark(ActivationCallback callback, String s) throws Exception {
         callback.onActivated();
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandWatermarkPath(s);
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.BrandAssetLoader;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.CompletableSource;
@@ -21,7 +21,7 @@ final class CoBrandingLogoDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    static CompletableSource downloadCoBrandingLogo(final ActionCallback callback) {
+    static CompletableSource downloadCoBrandingLogo(final ActivationCallback callback) {
         logDebug(TAG_LOG, "start download co branding logo");
         String url = getConsultationSetting().getCoBrandingLogoUrl();
         // Skips when no URL is set or a logo path is already stored. Both cases finish without an
@@ -47,7 +47,7 @@ final class CoBrandingLogoDownloader {
     /**
      * The callback runs before the path is stored.
      */
-    private static void saveLogoPath(ActionCallback callback, String s) throws Exception {
+    private static void saveLogoPath(ActivationCallback callback, String s) throws Exception {
         callback.onActivated();
         QuickLaunchPreferenceHelper.LaunchFlags.setCoBrandingLogoPath(s);
     }

@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CollageTemplateRequest.CollageTemplateByIdsRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.VendorEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate;
 import com.google.common.base.Predicate;
@@ -46,7 +46,7 @@ public final class CollageDownloader {
      * The result comes from the subject, which CollageDownloadCallback completes or fails once
      * downloadCollages reports back.
      */
-    public static io.reactivex.Completable downloadCollagePage(final ActionCallback callback) {
+    public static io.reactivex.Completable downloadCollagePage(final ActivationCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             logDebug(TAG_LOG, "download collage error, brand id is empty");

@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.ResourcePairIdRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActionCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.network.request.FileDownloadRequest;
@@ -48,7 +48,7 @@ public final class ConsultationFilterDownloader {
 
     private static final String TAG_LOG = "Test_Log";
 
-    public static io.reactivex.Completable downloadBrandStoreFilters(final ActionCallback callback) {
+    public static io.reactivex.Completable downloadBrandStoreFilters(final ActivationCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         final String region = getBrandRegion();
         // Brand id and region are both required. If either is empty, the result is an error and no

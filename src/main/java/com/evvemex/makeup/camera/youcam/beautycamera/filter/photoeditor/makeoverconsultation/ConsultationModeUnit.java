@@ -915,7 +915,7 @@ public class ConsultationModeUnit {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.business_trial_title)
                     .setMessage(AppContext.get().getString(R.string.business_trial_info, date))
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .setOnDismissListener(onDismissListener)
                     .create();
 
@@ -1718,7 +1718,7 @@ public class ConsultationModeUnit {
         return response;
     }
 
-    public static Completable showConsultationDialog(final Activity activity,
+    public static Completable downloadSkuAndCustomerLogos(final Activity activity,
                                                      final DownloadProgressDialog downloading,
                                                      final boolean allowOffline) {
         return new DownloadFlow(activity, downloading, allowOffline).createDownloadFlow();
@@ -2054,6 +2054,29 @@ public class ConsultationModeUnit {
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
+    public static boolean isInitialized() {
+        return ready;
+    }
+
+    /** The brand's language and region. */
+    public static java.util.Locale getLocale() {
+        BrandSetting setting = getBrandSetting();
+        return new java.util.Locale(setting.getLanguage(), setting.getRegionCode());
+    }
+
+    /** The brand could not be activated: the network message, with close and retry. */
+    public static void showActivationErrorDialog(Activity activity, DialogInterface.OnClickListener onRetry) {
+        new ConsultationDialog(activity, getNetworkErrorMessage())
+                .setOnExitListener(ConsultationModeUnit::dismissDialog)
+                .setOnRetryListener(onRetry)
+                .show();
+    }
+
+    /** Ends the counter's consultation session (leaving brand mode). */
+    public static void stopBrandModeSession() {
+        ConsultationSession.end();
+    }
+
     public static boolean hasPendingTask() {
         return !pendingTasks.isEmpty();
     }
@@ -2210,7 +2233,7 @@ public class ConsultationModeUnit {
             new AlertDialog.Builder(activity)
                     .setNoTitle()
                     .setMessage(R.string.location_permission_fail)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .show();
         }
     }
