@@ -2054,6 +2054,16 @@ public class ConsultationModeUnit {
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
+    /** The active brand's id. */
+    public static String getBrandId() {
+        return getBrandSetting().getBrandId();
+    }
+
+    /** The region of the active brand's store. */
+    public static String getBrandRegion() {
+        return getBrandSetting().getBrandRegion();
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
@@ -4555,6 +4565,54 @@ public class ConsultationModeUnit {
 
             }
 
+        }
+
+        public String getBrandId() {
+            return this.brandId;
+        }
+
+        public String getBrandUrl() {
+            return this.url;
+        }
+
+        public int getNoFaceIdleSeconds() {
+            return this.idleSeconds;
+        }
+
+        public long getEventFlushInterval() {
+            return this.flushDelayInterval;
+        }
+
+        public long getUpdateTime() {
+            return this.lastModified;
+        }
+
+        public boolean isSharingEnabled() {
+            return this.shareToEnabled;
+        }
+
+        public boolean isShoppingEnabled() {
+            return this.showECLink;
+        }
+
+        public String getLookLink() {
+            return this.tryLookUrl;
+        }
+
+        public String getPromotionLink() {
+            return this.promotionUrl;
+        }
+
+        public boolean isTrial() {
+            return this.trialMode;
+        }
+
+        public List<LookPromotion> getLookPromotions() {
+            return this.lookHowto;
+        }
+
+        public String getBrandRegion() {
+            return this.storeRegion;
         }
 
         public String getBrandName() {
