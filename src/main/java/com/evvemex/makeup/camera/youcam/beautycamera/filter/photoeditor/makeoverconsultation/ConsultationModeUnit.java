@@ -2064,6 +2064,20 @@ public class ConsultationModeUnit {
         return getBrandSetting().getBrandRegion();
     }
 
+    /** The brand offers the accessibility (spoken guidance) interface. */
+    public static boolean isAccessibilityEnabled() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().enableAccessibilityUi;
+    }
+
+    /** Accessibility guidance is on: the brand offers it and a headset is plugged in. */
+    public static boolean isAccessibilityMode() {
+        return isAccessibilityEnabled() && HeadsetMonitorHelper.INSTANCE.isPlugged();
+    }
+
+    public static boolean isAlwaysShowBrandWall() {
+        return getBrandSetting().alwaysShowBrandWall;
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
@@ -3795,6 +3809,26 @@ public class ConsultationModeUnit {
          */
         private BrandSetting(JSONObject brandSetting) {
             brandId = brandSetting.optString("brandId");
+            // Keys named as the fields of the brand setting model.
+            brandName = brandSetting.optString("brandName");
+            landingUrl = brandSetting.optString("landingUrl");
+            secondaryUrl = brandSetting.optString("secondaryUrl");
+            brandDescription = brandSetting.optString("brandDescription");
+            promotionUrl = brandSetting.optString("promotionUrl");
+            tryLookUrl = brandSetting.optString("tryLookUrl");
+            lookEnabled = brandSetting.optBoolean("lookEnabled");
+            lookTryEnabled = brandSetting.optBoolean("lookTryEnabled");
+            collageEnabled = brandSetting.optBoolean("collageEnabled");
+            lookAlikeFeatureEnabled = brandSetting.optBoolean("lookAlikeFeatureEnabled");
+            qrCodeEnabled = brandSetting.optBoolean("qrCodeEnabled");
+            virtualTryonEnabled = brandSetting.optBoolean("virtualTryonEnabled");
+            promotionEnabled = brandSetting.optBoolean("promotionEnabled");
+            storeFilterEnabled = brandSetting.optBoolean("storeFilterEnabled");
+            enableAccessibilityUi = brandSetting.optBoolean("enableAccessibilityUi");
+            alwaysShowBrandWall = brandSetting.optBoolean("alwaysShowBrandWall");
+            useCamera2Api = brandSetting.optBoolean("useCamera2Api");
+            trialMode = brandSetting.optBoolean("trialMode");
+            brandStyle = brandSetting.optInt("brandStyle");
             url = brandSetting.optString("url");
             detailPage = brandSetting.optBoolean("detailPage");
             showPerfect = brandSetting.optBoolean("showPerfect");
