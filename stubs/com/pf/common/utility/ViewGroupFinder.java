@@ -51,6 +51,10 @@ public final class ViewGroupFinder implements Iterable<View> {
         return new ViewGroupFinder(list);
     }
 
+    /** The given views. */
+    public static ViewGroupFinder of(View... views) { return resolve(null, null, (Object[]) views); }
+
+    /** Ids among the items are looked up under the root; views are taken as they are. */
     public static ViewGroupFinder of(View root, Object... items) { return resolve(root, null, items); }
     public static ViewGroupFinder find(View root, Object... items) { return resolve(root, null, items); }
     public static ViewGroupFinder create(View root, Object... items) { return resolve(root, null, items); }
@@ -76,6 +80,7 @@ public final class ViewGroupFinder implements Iterable<View> {
         return this;
     }
 
+    public ViewGroupFinder setVisible(boolean visible) { return setVisibility(visible ? View.VISIBLE : View.GONE); }
     public ViewGroupFinder show() { return setVisibility(View.VISIBLE); }
     public ViewGroupFinder hide() { return setVisibility(View.GONE); }
 

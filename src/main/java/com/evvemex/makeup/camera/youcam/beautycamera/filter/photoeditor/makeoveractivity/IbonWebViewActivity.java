@@ -169,7 +169,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return gson
                     .toJsonTree(payload)
                     .getAsJsonObject()
-                    .a("urls")
+                    .get("urls")
                     .toString();
         }
 
@@ -194,10 +194,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // loadCollageTemplates.
         final BusySession busySession = this.support.openDefaultSession();
         prepareCompletable = loadCollageTemplates();
-        this.support.addDisposable(io.reactivex.Completable.b(prepareCompletable)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(new io.reactivex.functions.Action() {
+        this.support.addDisposable(io.reactivex.Completable.wrap(prepareCompletable)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnTerminate(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         busySession.close();
@@ -298,10 +298,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         return file;
                                     }
                                 })
-                                .e());
+                                .ignoreElement());
                     }
-                    io.reactivex.Completable.a(saveBitmaps)
-                            .g(new io.reactivex.functions.Action() {
+                    io.reactivex.Completable.concat(saveBitmaps)
+                            .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
                                     subject.a();
@@ -355,7 +355,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     private class ControlInterface {
-        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
+        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
 
         /**
          * One Single per collage index. It is only touched inside the synchronized methods below.
@@ -536,20 +536,20 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
 
             })
-                    .c(new Consumer<File>() {
+                    .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             // Only the latest file is kept; onDestroy deletes it.
                             collageFile = file;
                         }
                     })
-                    .d(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             removePending(collageIndex);
                         }
                     })
-                    .a();
+                    .cache();
         }
     }
 }

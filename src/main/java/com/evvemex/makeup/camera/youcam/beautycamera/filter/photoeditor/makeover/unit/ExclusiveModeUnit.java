@@ -325,16 +325,16 @@ public class ExclusiveModeUnit {
                     barcodeConfig = new BarcodeModeConfiguration(barcode);
                 })
                 .andThen(fetchSkuGuids(Collections.singletonList(barcode.skuGUID)))
-                .e()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((error) -> {
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError((error) -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
                     // Only the barcode state is undone; config stays null and currentId stays "".
                     barcodeMode = false;
                     barcodeConfig = null;
                 })
-                .b(() -> {
+                .doOnComplete(() -> {
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + barcodeConfig.skuType);
 
@@ -376,7 +376,7 @@ public class ExclusiveModeUnit {
                 .putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
 
         YMKLiveCamEvent.Source.BARCODE_SCAN.attachTo(skuSearchIntent);
-        ActivityNavigator.start(activity, skuSearchIntent);
+        ActivityNavigator.openCamera(activity, skuSearchIntent);
     }
 
     /**
@@ -416,7 +416,7 @@ public class ExclusiveModeUnit {
         } else {
             // sku sets are requested in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getGuidsByType(ItemType.SKU_SET), 30))
-                    .i((skuSetGuids -> new SkuSetRequest(skuSetGuids)
+                    .flatMapSingle((skuSetGuids -> new SkuSetRequest(skuSetGuids)
                             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
                             .enableOption().build()))
                     .g(SkuSetResponse::getSkuSets)

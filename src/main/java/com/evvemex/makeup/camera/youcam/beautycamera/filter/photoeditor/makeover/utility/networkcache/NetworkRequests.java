@@ -148,8 +148,8 @@ public final class NetworkRequests
     public static Single<ArrayList<String>> fetchStringList() {
         // The strategy is set to ALWAYS_NETWORK and the priority to NORMAL on this call. Nothing
         // the caller sets can change them, since the request object is not exposed.
-        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().b(io.reactivex.schedulers.Schedulers.computation())
-                .a(io.reactivex.schedulers.Schedulers.computation());
+        return new DefaultListRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).execute().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**
@@ -1049,7 +1049,7 @@ public final class NetworkRequests
             // The builder captured here is mutated on every subscription. Subscribing twice
             // applies the current priority and option to the same builder twice, so one builder
             // must not be shared between two requests.
-            return Single.a((Callable) () -> {
+            return Single.defer((Callable) () -> {
                 task.setPriority(priority);
                 // A null requestOption leaves whatever option the builder already carries; it is
                 // never cleared here.

@@ -27,7 +27,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.DefaultLookIconResolver;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
 import com.pf.common.checks.NullChecks;
-import com.pf.common.network.DownloadEvents;
+import com.pf.common.network.event.DownloadCompleteEvent;
+import com.pf.common.network.event.DownloadProgressEvent;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
 import com.pf.common.network.DownloadTask;
@@ -442,7 +443,7 @@ public interface LookEffectItem {
     }
 
     private static void updateProgress(final CameraLookItemViewHolder holder,
-                                       final DownloadEvents.DownloadProgressEvent event) {
+                                       final DownloadProgressEvent event) {
       // Same truncation: progress 0.999 shows as 99, and 100 appears only at exactly 1.0.
       final int percent = (int) (event.getProgress() * 100);
       holder.setDownloadProgress(percent);
@@ -451,7 +452,7 @@ public interface LookEffectItem {
     /**
      * The callback is notified before the item and holder switch to completed.
      */
-    private io.reactivex.functions.Consumer<DownloadEvents.DownloadCompleteEvent> onDownloadComplete(
+    private io.reactivex.functions.Consumer<DownloadCompleteEvent> onDownloadComplete(
         final LookDownloadHelper.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
@@ -582,7 +583,7 @@ public interface LookEffectItem {
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -598,7 +599,7 @@ public interface LookEffectItem {
       // permission check first.
       Glide.with(context)
           .a(DefaultLookIconResolver.getIconResId())
-          .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+          .placeholder(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -652,8 +653,8 @@ public interface LookEffectItem {
             }
           }
           observeData()
-              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                   RxErrors.DEFAULT_HANDLER);
         }
       }
@@ -678,9 +679,9 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -756,7 +757,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -926,9 +927,9 @@ public interface LookEffectItem {
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
               ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-              : requestManager.a(new File(imagePath)))
+              : requestManager.load(new File(imagePath)))
               .a(new com.bumptech.glide.request.RequestOptions()
-                  .a(R.drawable.store_natural_default))
+                  .placeholder(R.drawable.store_natural_default))
               .a(image);
           return;
         }
@@ -955,8 +956,8 @@ public interface LookEffectItem {
           }
         }
         observeData()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                 RxErrors.DEFAULT_HANDLER);
       }
     }
@@ -980,9 +981,9 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
   }
@@ -1024,7 +1025,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -1059,7 +1060,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
