@@ -915,7 +915,7 @@ public class ConsultationModeUnit {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.business_trial_title)
                     .setMessage(AppContext.get().getString(R.string.business_trial_info, date))
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .setOnDismissListener(onDismissListener)
                     .create();
 
@@ -1718,7 +1718,7 @@ public class ConsultationModeUnit {
         return response;
     }
 
-    public static Completable showConsultationDialog(final Activity activity,
+    public static Completable downloadSkuAndCustomerLogos(final Activity activity,
                                                      final DownloadProgressDialog downloading,
                                                      final boolean allowOffline) {
         return new DownloadFlow(activity, downloading, allowOffline).createDownloadFlow();
@@ -2054,6 +2054,53 @@ public class ConsultationModeUnit {
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
+    /** The active brand's id. */
+    public static String getBrandId() {
+        return getBrandSetting().getBrandId();
+    }
+
+    /** The region of the active brand's store. */
+    public static String getBrandRegion() {
+        return getBrandSetting().getBrandRegion();
+    }
+
+    /** The brand offers the accessibility (spoken guidance) interface. */
+    public static boolean isAccessibilityEnabled() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().enableAccessibilityUi;
+    }
+
+    /** Accessibility guidance is on: the brand offers it and a headset is plugged in. */
+    public static boolean isAccessibilityMode() {
+        return isAccessibilityEnabled() && HeadsetMonitorHelper.INSTANCE.isPlugged();
+    }
+
+    public static boolean isAlwaysShowBrandWall() {
+        return getBrandSetting().alwaysShowBrandWall;
+    }
+
+    public static boolean isInitialized() {
+        return ready;
+    }
+
+    /** The brand's language and region. */
+    public static java.util.Locale getLocale() {
+        BrandSetting setting = getBrandSetting();
+        return new java.util.Locale(setting.getLanguage(), setting.getRegionCode());
+    }
+
+    /** The brand could not be activated: the network message, with close and retry. */
+    public static void showActivationErrorDialog(Activity activity, DialogInterface.OnClickListener onRetry) {
+        new ConsultationDialog(activity, getNetworkErrorMessage())
+                .setOnExitListener(ConsultationModeUnit::dismissDialog)
+                .setOnRetryListener(onRetry)
+                .show();
+    }
+
+    /** Ends the counter's consultation session (leaving brand mode). */
+    public static void stopBrandModeSession() {
+        ConsultationSession.end();
+    }
+
     public static boolean hasPendingTask() {
         return !pendingTasks.isEmpty();
     }
@@ -2210,7 +2257,7 @@ public class ConsultationModeUnit {
             new AlertDialog.Builder(activity)
                     .setNoTitle()
                     .setMessage(R.string.location_permission_fail)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .show();
         }
     }
@@ -3762,6 +3809,26 @@ public class ConsultationModeUnit {
          */
         private BrandSetting(JSONObject brandSetting) {
             brandId = brandSetting.optString("brandId");
+            // Keys named as the fields of the brand setting model.
+            brandName = brandSetting.optString("brandName");
+            landingUrl = brandSetting.optString("landingUrl");
+            secondaryUrl = brandSetting.optString("secondaryUrl");
+            brandDescription = brandSetting.optString("brandDescription");
+            promotionUrl = brandSetting.optString("promotionUrl");
+            tryLookUrl = brandSetting.optString("tryLookUrl");
+            lookEnabled = brandSetting.optBoolean("lookEnabled");
+            lookTryEnabled = brandSetting.optBoolean("lookTryEnabled");
+            collageEnabled = brandSetting.optBoolean("collageEnabled");
+            lookAlikeFeatureEnabled = brandSetting.optBoolean("lookAlikeFeatureEnabled");
+            qrCodeEnabled = brandSetting.optBoolean("qrCodeEnabled");
+            virtualTryonEnabled = brandSetting.optBoolean("virtualTryonEnabled");
+            promotionEnabled = brandSetting.optBoolean("promotionEnabled");
+            storeFilterEnabled = brandSetting.optBoolean("storeFilterEnabled");
+            enableAccessibilityUi = brandSetting.optBoolean("enableAccessibilityUi");
+            alwaysShowBrandWall = brandSetting.optBoolean("alwaysShowBrandWall");
+            useCamera2Api = brandSetting.optBoolean("useCamera2Api");
+            trialMode = brandSetting.optBoolean("trialMode");
+            brandStyle = brandSetting.optInt("brandStyle");
             url = brandSetting.optString("url");
             detailPage = brandSetting.optBoolean("detailPage");
             showPerfect = brandSetting.optBoolean("showPerfect");
@@ -4532,6 +4599,54 @@ public class ConsultationModeUnit {
 
             }
 
+        }
+
+        public String getBrandId() {
+            return this.brandId;
+        }
+
+        public String getBrandUrl() {
+            return this.url;
+        }
+
+        public int getNoFaceIdleSeconds() {
+            return this.idleSeconds;
+        }
+
+        public long getEventFlushInterval() {
+            return this.flushDelayInterval;
+        }
+
+        public long getUpdateTime() {
+            return this.lastModified;
+        }
+
+        public boolean isSharingEnabled() {
+            return this.shareToEnabled;
+        }
+
+        public boolean isShoppingEnabled() {
+            return this.showECLink;
+        }
+
+        public String getLookLink() {
+            return this.tryLookUrl;
+        }
+
+        public String getPromotionLink() {
+            return this.promotionUrl;
+        }
+
+        public boolean isTrial() {
+            return this.trialMode;
+        }
+
+        public List<LookPromotion> getLookPromotions() {
+            return this.lookHowto;
+        }
+
+        public String getBrandRegion() {
+            return this.storeRegion;
         }
 
         public String getBrandName() {
