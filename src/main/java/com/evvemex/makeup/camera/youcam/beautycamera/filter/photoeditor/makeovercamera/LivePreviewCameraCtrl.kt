@@ -17,7 +17,7 @@ import com.pf.makeupcam.camera.GPUImageCameraView
 class LivePreviewCameraCtrl(
         activity: FragmentActivity,
         baseSupport: BaseSupport,
-        accountHoldSupport: BaseFragmentActivity.AccountHoldSupport,
+        accountHoldSupport: BaseFragmentActivity.BillingHelper,
         rootView: View,
         cameraGLSurfaceView: GPUImageCameraView,
         cameraCtrlListener: CameraCtrl.CameraCtrlListener)
@@ -25,9 +25,9 @@ class LivePreviewCameraCtrl(
     override fun onCameraStart() {
         super.onCameraStart()
         // Set after super.onCameraStart, so it is applied last.
-        cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
+        cameraView.gpuImage.setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
         ViewGroupFinder
-                .findViews(rootView, primaryView, secondaryView, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon)
+                .findViews(rootView, support, billingHelper, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon)
                 .hide()
     }
 
@@ -45,7 +45,7 @@ class LivePreviewCameraCtrl(
     /**
      * Forwards straight to CameraPanel; no panel state is kept on this controller.
      */
-    fun updatePanel(inMakeupMode: Boolean, animation: Boolean) {
+    fun applyOptions(inMakeupMode: Boolean, animation: Boolean) {
         CameraPanel.setPanelState(inMakeupMode, animation)
     }
 

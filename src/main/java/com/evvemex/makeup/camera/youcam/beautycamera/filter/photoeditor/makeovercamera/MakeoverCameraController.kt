@@ -15,13 +15,13 @@ import com.pf.makeupcam.camera.GPUImageCameraView
  * Camera controller that hides the reset effect icon but, unlike LivePreviewCameraCtrl, leaves the
  * media buttons shown.
  */
-class MakeoverCameraController(activity: FragmentActivity, baseSupport: BaseSupport, accountHoldSupport: BaseFragmentActivity.AccountHoldSupport, rootView: View, cameraGLSurfaceView: GPUImageCameraView, cameraCtrlListener: CameraCtrl.CameraCtrlListener) : CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
+class MakeoverCameraController(activity: FragmentActivity, baseSupport: BaseSupport, accountHoldSupport: BaseFragmentActivity.BillingHelper, rootView: View, cameraGLSurfaceView: GPUImageCameraView, cameraCtrlListener: CameraCtrl.CameraCtrlListener) : CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
     override fun onCameraStart() {
         super.onCameraStart()
         // Set after super.onCameraStart, so it is applied last.
-        cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
+        cameraView.gpuImage.setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
         ViewGroupFinder
-                .findViews(rootView, primaryView, secondaryView, R.id.cameraResetEffectIcon)
+                .findViews(rootView, support, billingHelper, R.id.cameraResetEffectIcon)
                 .hide()
     }
 

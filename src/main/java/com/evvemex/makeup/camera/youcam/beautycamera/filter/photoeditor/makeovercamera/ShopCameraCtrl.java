@@ -60,7 +60,7 @@ public class ShopCameraCtrl extends CameraCtrl {
     };
 
     @Override
-    public void setResetVisible(boolean _bShow){updateResetIcon(false, _bShow);}
+    public void setResetVisible(boolean _bShow){setResetState(false, _bShow);}
 
     @Override
     boolean isRangeValid(Range<Float> _range, int _seekBarId, int _smethod){
