@@ -1,14 +1,15 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.google.common.io.Files;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.pf.common.AppContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public enum Holder {
         INSTANCE;
 
-        private final DatabaseOpenHelper helper = new DatabaseOpenHelper(Globals.getInstance());
+        private final DatabaseOpenHelper helper = new DatabaseOpenHelper(AppContext.get());
 
         public DatabaseOpenHelper getHelper() {
             return helper;
@@ -67,7 +68,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     /** Copies the database file into the folder under its own name. */
     public void backupTo(File folder) throws IOException {
-        getWritableDatabase().execSQL("PRAGMA wal_checkpoint(FULL)");
+        try (Cursor cursor = getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+            cursor.moveToFirst();
+        }
         Files.copy(context.getDatabasePath(getDatabaseName()), new File(folder, getDatabaseName()));
     }
 
