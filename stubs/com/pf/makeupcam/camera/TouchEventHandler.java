@@ -39,6 +39,11 @@ public class TouchEventHandler implements View.OnTouchListener {
         if (event.getActionMasked() != MotionEvent.ACTION_UP) {
             return event.getActionMasked() == MotionEvent.ACTION_DOWN;
         }
+        return onSingleTapConfirmed(v, event);
+    }
+
+    /** A tap focuses on its spot. */
+    public boolean onSingleTapConfirmed(View v, MotionEvent event) {
         Matrix m = new Matrix();
         m.setScale(backFacing ? 1 : -1, 1);
         m.postRotate(displayOrientation);
@@ -54,6 +59,11 @@ public class TouchEventHandler implements View.OnTouchListener {
         focusAreaView.onStart();
         focusController.focus(area, (success, camera) -> focusAreaView.post(focusAreaView::onStop));
         return true;
+    }
+
+    /** A long press focuses on its spot, as a tap does. */
+    public void onLongPress(View v, MotionEvent event) {
+        onSingleTapConfirmed(v, event);
     }
 
     private static int clamp(float v) {
