@@ -13,8 +13,7 @@ public class LiveMakeupCtrl {
     private int cameraId = -1;
     private volatile boolean paused;
     private volatile boolean running;
-    private volatile boolean autoFocusing;
-    private volatile boolean focusMoving;
+    private static volatile boolean focusMoving;
     private boolean debugMode;
     private int detectorMode = -1;
     private final FpsControl fpsControl = new FpsControl();
@@ -78,19 +77,16 @@ public class LiveMakeupCtrl {
     }
 
     /** Whether an effect or frame is being worked on; with no engine, never. */
-    public boolean isProcessing() {
+    public static boolean isProcessing() {
         return false;
     }
 
-    public boolean isAutoFocusing() {
-        return autoFocusing;
+    /** Whether the camera's continuous autofocus is moving (the camera reports it). */
+    public static boolean isFocusMoving() {
+        return focusMoving;
     }
 
-    public void setAutoFocusing(boolean autoFocusing) {
-        this.autoFocusing = autoFocusing;
-    }
-
-    public void setFocusMoving(boolean moving) {
+    public static void setFocusMoving(boolean moving) {
         focusMoving = moving;
     }
 

@@ -441,7 +441,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         ensureBenchmark(activity);
 
         // Clears a stale autofocus flag; while it is set, interceptKeyDown swallows the back key.
-        LiveMakeupCtrl.setAutoFocusing(false);
+        LiveMakeupCtrl.setFocusMoving(false);
 
         resumed.set(true);
         visible.set(true);
@@ -545,7 +545,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             case KeyEvent.KEYCODE_BACK:
                 // Back is swallowed while continuous autofocus is moving; see the
                 // AutoFocusMoveCallback in startCamera.
-                if (LiveMakeupCtrl.isAutoFocusing()) {
+                if (LiveMakeupCtrl.isFocusMoving()) {
                     return true;
                 } else {
                     return false;
@@ -846,14 +846,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                LiveMakeupCtrl.setAutoFocusing(false);
+                                LiveMakeupCtrl.setFocusMoving(false);
                                 reopenCamera();
                             }
                         })
                         .setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                LiveMakeupCtrl.setAutoFocusing(false);
+                                LiveMakeupCtrl.setFocusMoving(false);
                                 reopenCamera();
                             }
                         })
@@ -1174,7 +1174,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                     ctrl.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.setAutoFocusing(false);
+                            LiveMakeupCtrl.setFocusMoving(false);
                         }
                     });
                 }
@@ -1371,9 +1371,9 @@ public final class PipCameraCtrl extends CameraUiInterface {
                             public void onAutoFocusMoving(boolean start, Camera camera) {
                                 Log.b("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setAutoFocusing(true);
+                                    LiveMakeupCtrl.setFocusMoving(true);
                                 } else {
-                                    LiveMakeupCtrl.setAutoFocusing(false);
+                                    LiveMakeupCtrl.setFocusMoving(false);
                                 }
                             }
                         });
