@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.ImageType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopEventUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.MakeupImageLoader;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.LookThumbnails;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.DefaultLookIconResolver;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
@@ -95,7 +95,7 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             // A context that is not an Activity loads without any permission check.
             if (!(context instanceof Activity) || PermissionChecker.of((Activity) context).pass()) {
-                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                Glide.with(context).a(Integer.valueOf(DefaultLookIconResolver.getDefaultIcon())).a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
             }
         }
 

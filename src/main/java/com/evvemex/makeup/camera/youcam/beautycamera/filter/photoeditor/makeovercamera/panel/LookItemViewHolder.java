@@ -54,7 +54,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         effectNoneView = view.findViewById(R.id.effectNone);
         photoView = (ImageView) view.findViewById(R.id.effectGridPhoto);
         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        photoView.setImageResource(DefaultLookIconResolver.getDefaultIconRes());
+        photoView.setImageResource(DefaultLookIconResolver.getDefaultIcon());
 
         newIconView = view.findViewById(R.id.effectNewIcon);
         nameView = (TextView) view.findViewById(R.id.effectThumbName);

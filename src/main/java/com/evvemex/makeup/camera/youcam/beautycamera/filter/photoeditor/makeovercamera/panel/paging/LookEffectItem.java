@@ -597,7 +597,7 @@ public interface LookEffectItem {
       // With a non-Activity context the icon always loads; an Activity context must pass the
       // permission check first.
       Glide.with(context)
-          .a(DefaultLookIconResolver.getIconResId())
+          .a(DefaultLookIconResolver.getDefaultIcon())
           .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
           .a(image);
     }
