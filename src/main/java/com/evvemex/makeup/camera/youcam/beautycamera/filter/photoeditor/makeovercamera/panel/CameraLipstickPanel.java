@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CameraLipstickPanel extends CameraPanel {
+public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     /**
      * This type is used whenever no pattern is selected, and again after resetState.
      */

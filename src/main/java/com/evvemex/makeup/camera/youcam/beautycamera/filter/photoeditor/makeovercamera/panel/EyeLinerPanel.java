@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class EyeLinerPanel extends CameraPanel
+public final class EyeLinerPanel extends CameraPatternPalettePanel
 {
 
     @Override

@@ -146,7 +146,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         return skuCallback;
     }
 
-    SkuPanel.SkuPanelListener skuCallback = new DefaultSkuPanelListener() {
+    SkuPanel.SkuPanelListener skuCallback = new SkuPanel.DefaultSkuPanelListener() {
         @Override
         public void onShowPanel() {
             // Sent every time the panel is shown, not once per session.

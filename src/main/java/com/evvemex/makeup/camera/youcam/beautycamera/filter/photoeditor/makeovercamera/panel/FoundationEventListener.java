@@ -4,13 +4,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.YMKFeatures;
 
 // sends the foundation feature event
-class FoundationEventListener extends BaseCameraPanel.TryoutListener
+class FoundationEventListener extends CameraBasePanel.TryoutListener
 {
     final MakeupColorPanel panel;
 
     FoundationEventListener(final MakeupColorPanel panel)
     {
-        // TryoutListener is an inner class of BaseCameraPanel, so its constructor needs the
+        // TryoutListener is an inner class of CameraBasePanel, so its constructor needs the
         // enclosing panel instance, passed through panel.super().
         panel.super();
         this.panel = panel;
