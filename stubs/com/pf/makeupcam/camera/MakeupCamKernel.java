@@ -25,6 +25,7 @@ public class MakeupCamKernel {
     private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl();
     private final ApplyEffectCtrl applyEffectCtrl = new ApplyEffectCtrl();
     private final Handler previewHandler = new Handler(Looper.getMainLooper());
+    private final Beautifier beautifier = new Beautifier();
 
     private static ListeningExecutorService single(String name) {
         return MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(r -> new Thread(r, name)));
@@ -38,6 +39,11 @@ public class MakeupCamKernel {
 
     public GPUImageCameraView getCameraView() {
         return cameraView;
+    }
+
+    /** The live beautifier's settings (kept; with no engine nothing is drawn). */
+    public Beautifier getBeautifier() {
+        return beautifier;
     }
 
     public LiveMakeupCtrl getLiveMakeupCtrl() {
@@ -64,5 +70,46 @@ public class MakeupCamKernel {
     /** Runs the task with the preview (on the main thread). */
     public void runOnPreview(Runnable task) {
         previewHandler.post(task);
+    }
+
+    /** Settings of the live beautifier: which features, how strong, and whether it shows. */
+    public static final class Beautifier {
+        private volatile boolean enabled;
+        private volatile boolean visible;
+        private volatile boolean smooth, tone, eyes, face;
+        private volatile int level;
+
+        public void setEnabled(boolean enabled, boolean visible) {
+            this.enabled = enabled;
+            this.visible = visible;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setFeatures(boolean smooth, boolean tone, boolean eyes, boolean face) {
+            this.smooth = smooth;
+            this.tone = tone;
+            this.eyes = eyes;
+            this.face = face;
+            enabled = smooth || tone || eyes || face;
+        }
+
+        public void setLevel(int level) {
+            this.level = level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
     }
 }

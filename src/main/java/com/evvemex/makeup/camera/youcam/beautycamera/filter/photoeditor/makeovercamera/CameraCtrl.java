@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -25,7 +24,6 @@ import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.MakeupCamKernel;
-import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.clgpuimage.GPUImage;
 
@@ -55,9 +53,7 @@ public class CameraCtrl extends CameraUiInterface {
     protected ShotAndCountdownTimer shotTimer;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private MakeupCamKernel kernel;
-    private Camera camera;
-    private boolean resumed;
-    private boolean surfaceReady;
+    private CameraPreview preview;
     private boolean featureEnabled = true;
     private boolean sessionEnabled = true;
 
@@ -164,6 +160,7 @@ public class CameraCtrl extends CameraUiInterface {
     public void init() {
         rememberIntentSku(activity.getIntent());
         kernel = new MakeupCamKernel(cameraView, null, GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
+        preview = new CameraPreview(activity, kernel, this::onCameraStart, this::goBack);
         createShotTimer();
         View back = findView(R.id.cameraBackButton);
         if (back != null) {
@@ -187,17 +184,17 @@ public class CameraCtrl extends CameraUiInterface {
 
     @Override
     public void startCamera() {
-        resumed = true;
-        openCamera();
+        if (hasPermissions()) {
+            preview.setResumed(true);
+        }
     }
 
     @Override
     public void onPause() {
-        resumed = false;
         if (shotTimer != null) {
             shotTimer.cancel();
         }
-        stopCamera();
+        preview.setResumed(false);
     }
 
     @Override
@@ -219,45 +216,16 @@ public class CameraCtrl extends CameraUiInterface {
         rememberIntentSku(activity.getIntent());
     }
 
-    private synchronized void openCamera() {
-        if (camera != null || !resumed || !surfaceReady || !hasPermissions()) {
-            return;
-        }
-        try {
-            int cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
-            camera = Camera.open(cameraId);
-            camera.setDisplayOrientation(CameraUtils.getDisplayOrientation(activity.getWindowManager().getDefaultDisplay().getRotation(), cameraId));
-            kernel.getLiveMakeupCtrl().setCamera(camera, cameraId);
-            camera.startPreview();
-        } catch (Exception e) {
-            Log.e(TAG, "openCamera", e);
-            if (camera != null) {
-                camera.release();
-                camera = null;
-            }
-            goBack();
-            return;
-        }
-        uiHandler.post(this::onCameraStart);
-    }
-
     /** The preview runs: the camera's views are laid out for it. */
     public void onCameraStart() {
         setResetVisible(false);
     }
 
     @Override
-    public synchronized void stopCamera() {
-        if (camera == null) {
-            return;
+    public void stopCamera() {
+        if (preview != null) {
+            preview.close();
         }
-        try {
-            camera.stopPreview();
-        } catch (Exception e) {
-            Log.e(TAG, "stopCamera", e);
-        }
-        camera.release();
-        camera = null;
     }
 
     /** Lays out the camera's UI inside the given padding. */
@@ -356,8 +324,7 @@ public class CameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        surfaceReady = true;
-        openCamera();
+        preview.setSurfaceReady(true);
     }
 
     @Override
@@ -366,8 +333,7 @@ public class CameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surfaceReady = false;
-        stopCamera();
+        preview.setSurfaceReady(false);
     }
 
     /** The effect task of the selected pattern; ready when none runs. */

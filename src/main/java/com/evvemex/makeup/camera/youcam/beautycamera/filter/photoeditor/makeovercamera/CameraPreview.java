@@ -1,0 +1,94 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
+
+import android.app.Activity;
+import android.hardware.Camera;
+
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.MakeupCamKernel;
+import com.pf.makeupcam.utility.CameraUtils;
+
+/**
+ * The front camera of a camera screen: open (and handed to the live makeup) while the screen is
+ * resumed and its GL surface exists, released otherwise.
+ */
+final class CameraPreview {
+    private final Activity activity;
+    private final MakeupCamKernel kernel;
+    private final Runnable onOpened;
+    private final Runnable onFailed;
+    private Camera camera;
+    private int cameraId = -1;
+    private boolean resumed;
+    private boolean surfaceReady;
+
+    /** onOpened runs on the main thread once the preview runs; onFailed when no camera opens. */
+    CameraPreview(Activity activity, MakeupCamKernel kernel, Runnable onOpened, Runnable onFailed) {
+        this.activity = activity;
+        this.kernel = kernel;
+        this.onOpened = onOpened;
+        this.onFailed = onFailed;
+    }
+
+    synchronized void setResumed(boolean resumed) {
+        this.resumed = resumed;
+        update();
+    }
+
+    synchronized void setSurfaceReady(boolean ready) {
+        surfaceReady = ready;
+        update();
+    }
+
+    synchronized Camera getCamera() {
+        return camera;
+    }
+
+    synchronized boolean isOpen() {
+        return camera != null;
+    }
+
+    private void update() {
+        if (resumed && surfaceReady) {
+            open();
+        } else {
+            close();
+        }
+    }
+
+    private void open() {
+        if (camera != null) {
+            return;
+        }
+        try {
+            cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(cameraId);
+            camera.setDisplayOrientation(CameraUtils.getDisplayOrientation(activity.getWindowManager().getDefaultDisplay().getRotation(), cameraId));
+            kernel.getLiveMakeupCtrl().setCamera(camera, cameraId);
+            camera.startPreview();
+        } catch (Exception e) {
+            Log.e("CameraPreview", "open", e);
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+            activity.runOnUiThread(onFailed);
+            return;
+        }
+        activity.runOnUiThread(onOpened);
+    }
+
+    /** Stops the preview and lets the camera go. */
+    synchronized void close() {
+        if (camera == null) {
+            return;
+        }
+        kernel.getLiveMakeupCtrl().setCamera(null, cameraId);
+        try {
+            camera.stopPreview();
+        } catch (Exception e) {
+            Log.e("CameraPreview", "close", e);
+        }
+        camera.release();
+        camera = null;
+    }
+}
