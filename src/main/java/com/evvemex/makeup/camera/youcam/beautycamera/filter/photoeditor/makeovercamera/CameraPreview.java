@@ -77,6 +77,15 @@ final class CameraPreview {
         activity.runOnUiThread(onOpened);
     }
 
+    /** Starts the running preview afresh. */
+    synchronized void restart() {
+        if (camera == null) {
+            return;
+        }
+        camera.stopPreview();
+        camera.startPreview();
+    }
+
     /** Stops the preview and lets the camera go. */
     synchronized void close() {
         if (camera == null) {

@@ -9,6 +9,6 @@ class CloseAfterCompleteAction(private val setupRunnable: SetupCameraParamsRunna
      */
     override fun run() {
         setupRunnable.ctrl.setFocusFlag(true)
-        setupRunnable.ctrl.cameraController.close()
+        setupRunnable.ctrl.cameraHolder.close()
     }
 }

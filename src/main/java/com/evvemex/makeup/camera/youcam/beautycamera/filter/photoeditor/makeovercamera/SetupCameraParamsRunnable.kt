@@ -48,15 +48,15 @@ class SetupCameraParamsRunnable(
 
     /** The visibility flag is set unless this is the first skin-care entry with the A/B test enabled. */
     private fun applyBeautyDefaults() {
-        ctrl.getCameraParams().getParams().setFeatures(true, true, true, true)
-        ctrl.getCameraParams().getParams().setLevel(50)
+        ctrl.getCameraSettings().getBeautifier().setFeatures(true, true, true, true)
+        ctrl.getCameraSettings().getBeautifier().setLevel(50)
 
-        val firstEnter = AppPreferences.getSharedPreferences()
+        val firstEnter = AppPreferences.get()
             .getBoolean("FIRST_ENTER_SKIN_CARE", true)
         // Example: a first skin-care entry with the test on leaves visibility unset; every other
         // combination sets it.
         if (!firstEnter || !ABTestController.isSkinCareEnabled()) {
-            ctrl.getCameraParams().getParams().setVisible(true)
+            ctrl.getCameraSettings().getBeautifier().setVisible(true)
         }
     }
 
