@@ -28,6 +28,11 @@ public class LiveMakeupCtrl {
         public boolean firstFrame;
     }
 
+    /** A captured picture: the frame with the makeup applied. */
+    public static class ImageHolder {
+        public android.graphics.Bitmap bitmap;
+    }
+
     /** The range of frame rate steps the camera may use. */
     public static class FpsControl {
         private int minIndex;

@@ -32,7 +32,6 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     volatile boolean cameraSettingSuccess;
     private final FragmentActivity activity;
     private final DisposableHost host;
-    private final View rootView;
     private final GPUImageCameraView cameraView;
     private final Listener listener;
     private final CameraHolder cameraHolder = new CameraHolder();
@@ -49,7 +48,6 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     public AiBaCameraCtrl(FragmentActivity activity, DisposableHost host, View rootView, GPUImageCameraView cameraView, Listener listener) {
         this.activity = activity;
         this.host = host;
-        this.rootView = rootView;
         this.cameraView = cameraView;
         this.listener = listener;
     }
