@@ -18,6 +18,8 @@ public class LiveMakeupCtrl {
     private int detectorMode = -1;
     private final FpsControl fpsControl = new FpsControl();
     private TouchEventHandler touchEventHandler;
+    private final Settings settings = new Settings();
+    private volatile ShadeReport.Listener shadeReportListener;
     private SkinCareCheckListener skinCareCheckListener;
 
     /** One camera frame in NV21. */
@@ -26,6 +28,42 @@ public class LiveMakeupCtrl {
         public int width;
         public int height;
         public boolean firstFrame;
+    }
+
+    /** Settings of the live analysis (shade finder): features, mode and whether it runs. */
+    public static final class Settings {
+        private volatile boolean enabled;
+        private volatile boolean[] flags = new boolean[4];
+        private volatile com.torletro.youcammakeup.jniproxy.ShadeFinderMode mode;
+
+        public void setFlags(boolean first, boolean second, boolean third, boolean fourth) {
+            flags = new boolean[] {first, second, third, fourth};
+        }
+
+        public void setMode(com.torletro.youcammakeup.jniproxy.ShadeFinderMode mode) {
+            this.mode = mode;
+        }
+
+        public com.torletro.youcammakeup.jniproxy.ShadeFinderMode getMode() {
+            return mode;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    public Settings settings() {
+        return settings;
+    }
+
+    /** Told of each shade reading while the shade finder runs; with no engine no reading comes. */
+    public void setShadeReportListener(ShadeReport.Listener listener) {
+        shadeReportListener = listener;
     }
 
     /** A captured picture: the frame with the makeup applied. */

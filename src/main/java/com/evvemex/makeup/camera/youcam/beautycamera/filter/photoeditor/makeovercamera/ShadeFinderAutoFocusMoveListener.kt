@@ -13,9 +13,9 @@ class ShadeFinderAutoFocusMoveListener : Camera.AutoFocusMoveCallback {
         // Mirrors start directly; false clears the same flag that
         // ShadeFinderCameraCtrlResetRunnable clears.
         if (start) {
-            LiveMakeupCtrl.setAutoFocusMoving(true)
+            LiveMakeupCtrl.setFocusMoving(true)
         } else {
-            LiveMakeupCtrl.setAutoFocusMoving(false)
+            LiveMakeupCtrl.setFocusMoving(false)
         }
     }
 

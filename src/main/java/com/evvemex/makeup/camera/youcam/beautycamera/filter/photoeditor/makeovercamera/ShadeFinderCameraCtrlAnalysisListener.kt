@@ -14,7 +14,7 @@ import com.pf.makeupcam.camera.SkinCare
 internal class ShadeFinderCameraCtrlAnalysisListener(private val callback: ShadeFinderCameraCtrl.ShadeAnalysisCallback?)
     : ShadeReport.Listener {
 
-    override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.Frame) {
+    override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.FrameData) {
         // The copies, the logging and the callback all run inside the posted Runnable, not in
         // onReport itself.
         AppContext.post(Runnable {

@@ -10,6 +10,6 @@ internal object ShadeFinderCameraCtrlResetRunnable
 
     // Stateless, so one object instance serves every post.
     override fun run() {
-        LiveMakeupCtrl.setAutoFocusMoving(false)
+        LiveMakeupCtrl.setFocusMoving(false)
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable
 /**
  * Saves the [frame] as a JPEG file and returns that [File]
  */
-internal class ShadeFinderCameraCtrlSaveBitmapCallable(private val frame: LiveMakeupCtrl.Frame)
+internal class ShadeFinderCameraCtrlSaveBitmapCallable(private val frame: LiveMakeupCtrl.FrameData)
     : Callable<File> {
 
     /**

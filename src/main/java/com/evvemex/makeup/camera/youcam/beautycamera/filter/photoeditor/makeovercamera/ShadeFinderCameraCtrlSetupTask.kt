@@ -33,10 +33,10 @@ internal class ShadeFinderCameraCtrlSetupTask(val ctrl: ShadeFinderCameraCtrl)
      * Combines the opened camera with [cameraDelayObservable] and stores the subscription in the controller
      */
     private fun subscribe() {
-        val setup = Observable.a(ctrl.cameraOpenedObservable(), cameraDelayObservable(), ShadeFinderCameraCtrlCombiner())
-                .b(1L)
-                .a(AndroidSchedulers.mainThread())
-                .c(ShadeFinderCameraCtrlCompleteAction(this))
+        val setup = Observable.combineLatest(ctrl.cameraOpenedObservable(), cameraDelayObservable(), ShadeFinderCameraCtrlCombiner())
+                .take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(ShadeFinderCameraCtrlCompleteAction(this))
                 .subscribe(ShadeFinderCameraCtrlNextConsumer(this), Functions.emptyConsumer())
 
         // Kept on the controller so the setup can be disposed of outside this task.
@@ -56,8 +56,8 @@ internal class ShadeFinderCameraCtrlSetupTask(val ctrl: ShadeFinderCameraCtrl)
      * @return a source built from a 5 second timer and [ShadeFinderCameraCtrl.onCameraViewLaidOut]
      */
     private fun cameraDelayObservable(): ObservableSource<Any> {
-        return Observable.a(
-                Observable.b(5L, TimeUnit.SECONDS), ctrl.onCameraViewLaidOut
+        return Observable.merge(
+                Observable.timer(5L, TimeUnit.SECONDS), ctrl.onCameraViewLaidOut
         )
     }
 
