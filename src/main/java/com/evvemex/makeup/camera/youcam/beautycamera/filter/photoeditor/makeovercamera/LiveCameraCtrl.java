@@ -358,7 +358,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void create() {
+    public void init() {
         Log.e(logTag, "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         ModelSyncHelper.fetchModels();
@@ -384,8 +384,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         MakeupDataFactory.reset();
         applyCameraFilter();
         initEffectsFromPrefs();
-        H().getLiveMakeupCtrl().setTouchEventHandler(touchEventHandler);
-        H().getLiveMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchEventHandler);
+        getCameraSettings().getLiveMakeupCtrl().setEffectFlags(false, false, false, false);
         setupGpuAndViews();
         if (isCameraAllowed()) {
             registerSkuReceiver();
@@ -439,14 +439,14 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     public void resetToOriginalLook() {
         final YMKPrimitiveData.Look look = (YMKPrimitiveData.Look) PanelDataCenter.getLook("default_original_looks").d();
-        FutureBinder.bind(CameraPanelFragment.applyLook(H().requestBuilder(), look), new FutureResultListener() {
+        FutureBinder.bind(CameraPanelFragment.applyLook(getCameraSettings().requestBuilder(), look), new FutureResultListener() {
             @Override
             public void onSuccess(Object result) {
                 applyResult((ApplyEffectCtrl.ApplyEffectRequest) result);
             }
 
             public void applyResult(final ApplyEffectCtrl.ApplyEffectRequest request) {
-                ApplyEffectCtrl.ApplyEffectRequest resetRequest = ResetEffectHelper.createRequest(H().getLiveMakeupCtrl().getLiveFilter());
+                ApplyEffectCtrl.ApplyEffectRequest resetRequest = ResetEffectHelper.createRequest(getCameraSettings().getLiveMakeupCtrl().getLiveFilter());
                 kernel.apply(new ApplyEffectCtrl.MultiRequest(Arrays.asList(new ApplyEffectCtrl.ApplyEffectRequest[]{resetRequest, request})) {
                     @Override
                     public YMKPrimitiveData.Look getLook() {
@@ -676,7 +676,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void start() {
+    public void onStart() {
         Log.e(logTag, "Start");
         EventUnit.queryEventThen(activity.getIntent(), enterRunnable);
     }
@@ -687,7 +687,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void resume() {
+    public void startCamera() {
         Log.e(logTag, "Resume");
         if (skipResume) {
             skipResume = false;
@@ -699,7 +699,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         resumed.set(true);
 
         // Update next render to true to pass frame through
-        H().getLiveMakeupCtrl().resumeRendering();
+        getCameraSettings().getLiveMakeupCtrl().resumeRendering();
 
         if (surfaceReady.get()) {
             previewRestarter.openCamera();
@@ -724,7 +724,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         Log.e(logTag, "Pause");
         locationHelper.setEnabled(false);
         previewRestarter.closeCamera();
@@ -735,10 +735,10 @@ public class LiveCameraCtrl extends CameraUiInterface {
         setPreviewAlpha(false);
 
         // Disable OnApplyOnPreview to reduce background CPU usage
-        H().getLiveMakeupCtrl().disableApplyOnPreview();
+        getCameraSettings().getLiveMakeupCtrl().disableApplyOnPreview();
 
         // Free buffer after renderer has stopped access them.
-        H().getLiveMakeupCtrl().freeBuffers();
+        getCameraSettings().getLiveMakeupCtrl().freeBuffers();
         renderDisposable.b();
     }
 
@@ -972,7 +972,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             if (!effects.isEmpty()) {
                 Log.d(logTag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + colorGuid + " ,paletteGuid:" + colorGuid + " ,intensity:" + ((YMKPrimitiveData.Effect) effects.get(0)).getIntensity());
             }
-            ApplyEffectCtrl.ApplyEffectBuilder builder = H().requestBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = getCameraSettings().requestBuilder()
                     .setBeautyMode(beautyMode)
                     .setPatternGuid(colorGuid)
                     .setPaletteGuid(texGuid)
@@ -980,7 +980,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             PanelDataCenter.setLastApplied(beautyMode, builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            H().apply(request);
+            getCameraSettings().apply(request);
         }
     }
 
@@ -1157,7 +1157,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private void applyLook(YMKPrimitiveData.Look look) {
         increaseApplyingEffectCount();
-        FutureWatcher.of(CameraPanelFragment.applyLook(H().requestBuilder(), look))
+        FutureWatcher.of(CameraPanelFragment.applyLook(getCameraSettings().requestBuilder(), look))
                 .transform((Function<ApplyEffectCtrl.ApplyEffectRequest, ListenableFuture>) request -> applyRequest(request))
                 .addCallback(new FutureResultListener() {
                     @Override
@@ -1180,7 +1180,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private ListenableFuture applyRequest(ApplyEffectCtrl.ApplyEffectRequest request) {
-        return H().apply(Objects.requireNonNull(request));
+        return getCameraSettings().apply(Objects.requireNonNull(request));
     }
 
     @Override
@@ -1229,17 +1229,17 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         Log.e(logTag, "Stop");
         persistRecentLists();
         initSkuPrefs();
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         Log.e(logTag, "Destroy");
         activity.unregisterReceiver(screenReceiver);
-        H().getLiveMakeupCtrl().release();
+        getCameraSettings().getLiveMakeupCtrl().release();
         cameraHelper.release();
         cameraSessionHolder.close();
         if (null != skuChangeReceiver) {
@@ -1405,7 +1405,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             camera.setParameters(parameters);
             int previewWidth = previewBenchmark.previewSize.width, previewHeight = previewBenchmark.previewSize.height;
             camera.setPreviewCallback(new PreviewFrameCallback(previewWidth, previewHeight));
-            H().getLiveMakeupCtrl().setCamera(camera, cameraId);
+            getCameraSettings().getLiveMakeupCtrl().setCamera(camera, cameraId);
             configurePreview(previewWidth, previewHeight);
             fpsAverager.eventBuilder.setResolution(previewWidth, previewHeight).setFacing(isBackFacing);
             // Start pending tasks
@@ -1458,7 +1458,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             Log.e(logTag, "stopCamera", e);
         }
 
-        H().getLiveMakeupCtrl().onCameraReleased();
+        getCameraSettings().getLiveMakeupCtrl().onCameraReleased();
 
         try {
             camera.release();
@@ -1535,7 +1535,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public boolean isKeyConsumed(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed while the live makeup is still processing
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || (keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isProcessing());
     }
@@ -1658,7 +1658,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public MakeupCamKernel H() {
+    public MakeupCamKernel getCameraSettings() {
         return kernel;
     }
 
@@ -1672,7 +1672,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void applyCameraFilter() {
-        final CLMakeupLiveFilter filter = H().getLiveMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
 
         final MakeupFilterGroup output = new MakeupFilterGroup() {
             @Override
@@ -1725,15 +1725,15 @@ public class LiveCameraCtrl extends CameraUiInterface {
             public void run() {
                 Log.d(logTag, "applyOnPreview");
 
-                CLMakeupLiveFilter filter = H().getLiveMakeupCtrl().getLiveFilter();
+                CLMakeupLiveFilter filter = getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     filter.setDemoSetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
                 }
 
-                H().getLiveMakeupCtrl().refreshEffects();
-                H().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewSetting());
-                H().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewOption());
-                H().getLiveMakeupCtrl().setBeautyEnabled(beautyFlag);
+                getCameraSettings().getLiveMakeupCtrl().refreshEffects();
+                getCameraSettings().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewSetting());
+                getCameraSettings().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewOption());
+                getCameraSettings().getLiveMakeupCtrl().setBeautyEnabled(beautyFlag);
             }
         });
     }
@@ -1744,7 +1744,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
         return categoryCtrl.getCategories();
     }
 
@@ -1788,7 +1788,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         camera.setParameters(parameters);
 
-        H().getLiveMakeupCtrl().setPreviewSize(previewSize);
+        getCameraSettings().getLiveMakeupCtrl().setPreviewSize(previewSize);
 
         lowEndPreview = (previewBenchmark.previewSize.width == 640 && previewBenchmark.previewSize.height == 480) || previewBenchmark.fps < 0.0f;
 
@@ -1835,7 +1835,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public LiveCategoryCtrl.LiveCategory getCurrentCategory() {
+    public LiveCategoryCtrl.LiveCategory getLiveCategory() {
         return currentCategory;
     }
 
@@ -1874,7 +1874,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void applyEffectIntensity(BeautyMode beautyMode, int intensity) {
-        ApplyEffectCtrl.ApplyEffectRequest request = H().requestBuilder()
+        ApplyEffectCtrl.ApplyEffectRequest request = getCameraSettings().requestBuilder()
                 .setBeautyMode(beautyMode)
                 .setIntensity(intensity)
                 .build();
@@ -1885,13 +1885,13 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void restoreSavedFps() {
         if (camera == null) return;
 
-        final LiveMakeupCtrl.FpsControl fpsControl = H().getLiveMakeupCtrl().getFpsControl();
+        final LiveMakeupCtrl.FpsControl fpsControl = getCameraSettings().getLiveMakeupCtrl().getFpsControl();
         int index = savedFpsIndex;
         applyFpsIndex(index < 0 ? fpsControl.getMaxIndex() - fpsControl.getMinIndex() : index);
     }
 
     private void applyFpsIndex(int index) {
-        H().getLiveMakeupCtrl().getFpsControl().setIndex(index);
+        getCameraSettings().getLiveMakeupCtrl().getFpsControl().setIndex(index);
         saveFpsIndex(index);
     }
 
@@ -2248,10 +2248,10 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
                 final LiveMakeupCtrl.FrameData request = buildRequest(data, camera, width, height);
                 if (!firstFrame) {
-                    H().getCameraView().getGPUImage().runOnDraw(frameRunnable);
+                    getCameraSettings().getCameraView().getGPUImage().runOnDraw(frameRunnable);
                 }
 
-                H().getLiveMakeupCtrl().processFrame(request);
+                getCameraSettings().getLiveMakeupCtrl().processFrame(request);
             } finally {
                 firstFrame = false;
             }

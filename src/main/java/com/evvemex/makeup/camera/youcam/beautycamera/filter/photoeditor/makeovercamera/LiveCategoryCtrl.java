@@ -858,7 +858,7 @@ public class LiveCategoryCtrl
             new YMKLiveCamEvent(fromUser ?
                     YMKLiveCamEvent.Operation.FEATURE_CLICK :
                     YMKLiveCamEvent.Operation.FEATURE_SLIP,
-                    cameraUiRef.get().getEventSource(), cameraUiRef.get().getEventMode()).send();
+                    cameraUiRef.get().getLiveCamMode(), cameraUiRef.get().getTabCategory()).send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }
 

@@ -401,7 +401,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onCreate() {
+    public void init() {
         Log.b("CameraCtrl", "Create");
         // Cached for configureOrientation, which runs later on the camera thread.
         display = activity.getWindowManager().getDefaultDisplay();
@@ -420,7 +420,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
         MakeupDataFactory.reset();
         applyBeautyParams();
-        getKernel().getLiveCtrl().setTouchEventHandler(touchHandler);
+        getCameraSettings().getLiveCtrl().setTouchEventHandler(touchHandler);
     }
 
     @Override
@@ -433,20 +433,20 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onResume() {
+    public void startCamera() {
         Log.b("CameraCtrl", "Resume");
 
         // Runs before the camera can start, so configurePreviewSize reads a stored preview size
         // and benchmark scores that are current.
         ensureBenchmark(activity);
 
-        // Clears a stale autofocus flag; while it is set, interceptKeyDown swallows the back key.
+        // Clears a stale autofocus flag; while it is set, onKeyDown swallows the back key.
         LiveMakeupCtrl.setFocusMoving(false);
 
         resumed.set(true);
         visible.set(true);
 
-        getKernel().getLiveCtrl().onResume();
+        getCameraSettings().getLiveCtrl().onResume();
 
         // If the surface survived the pause, the camera is started straight away. Otherwise the
         // preview is hidden, and surfaceCreated starts the camera once the surface exists.
@@ -487,8 +487,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
         zoomView.setCamera(null);
 
         setPreviewAlpha(false);
-        getKernel().getLiveCtrl().clearFrames();
-        getKernel().getLiveCtrl().onPause();
+        getCameraSettings().getLiveCtrl().clearFrames();
+        getCameraSettings().getLiveCtrl().onPause();
 
         previewView.setKeepScreenOn(false);
     }
@@ -517,11 +517,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Pairs with registerCameraButton in onCreate. Each controller registers exactly one
         // receiver.
         activity.unregisterReceiver(cameraButtonReceiver);
-        getKernel().getLiveCtrl().onDestroy();
+        getCameraSettings().getLiveCtrl().onDestroy();
     }
 
     @Override
-    public boolean interceptKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Camera, enter and volume keys are consumed on key-up as well as key-down, so neither
         // event reaches the system's default handling.
         switch (keyCode) {
@@ -536,7 +536,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public boolean interceptKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -636,7 +636,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
 
             @Override
-            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+            public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
                 applyCategory(category, null);
             }
         });
@@ -877,8 +877,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
         });
         stopCamera();
-        if (getKernel().getLiveCtrl() != null) {
-            getKernel().getLiveCtrl().clearFrames();
+        if (getCameraSettings().getLiveCtrl() != null) {
+            getCameraSettings().getLiveCtrl().clearFrames();
         }
         startCamera();
     }
@@ -1410,7 +1410,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         frame.height = previewHeight;
                         frame.firstFrame = firstFrame;
                         if (!firstFrame) {
-                            getKernel()
+                            getCameraSettings()
                                 .getCameraView()
                                 .getGPUImage()
                                 .runAfterDraw(new Runnable() {
@@ -1426,13 +1426,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                                    }
                                 );
                         }
-                        getKernel().getLiveCtrl().onPreviewFrame(frame);
+                        getCameraSettings().getLiveCtrl().onPreviewFrame(frame);
                     } finally {
                         firstFrame = false;
                     }
                 }
             });
-            getKernel().getLiveCtrl().setCamera(camera, cameraId);
+            getCameraSettings().getLiveCtrl().setCamera(camera, cameraId);
             // Posts layout and filter setup to the main thread, which then queues startPreview
             // back onto this thread. So the preview starts after the filter is in place.
             setupCameraParameters(previewWidth, previewHeight);
@@ -1516,7 +1516,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             Log.e("CameraCtrl", "stopCamera", e);
         }
 
-        getKernel().getLiveCtrl().onCameraStopped();
+        getCameraSettings().getLiveCtrl().onCameraStopped();
 
         try {
             camera.release();
@@ -1539,7 +1539,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public MakeupCamKernel getKernel() {
+    public MakeupCamKernel getCameraSettings() {
         return kernel;
     }
 
@@ -1587,16 +1587,16 @@ public final class PipCameraCtrl extends CameraUiInterface {
             @Override
             public void run() {
                 Log.b("CameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter effectFilter = getKernel().getLiveCtrl().getLiveFilter();
+                CLMakeupLiveFilter effectFilter = getCameraSettings().getLiveCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     effectFilter.setIntensity(LiveDemoConfigHelper.getInstance().getFilterIntensity());
                 }
                 // The live control is reset and the beauty settings are reapplied on every camera
                 // start. The filter chain is rebuilt only when the view no longer holds
                 // previewFilter.
-                getKernel().getLiveCtrl().reset();
-                getKernel().getLiveCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
-                getKernel().getLiveCtrl().setFaceEnabled(faceEnabled);
+                getCameraSettings().getLiveCtrl().reset();
+                getCameraSettings().getLiveCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
+                getCameraSettings().getLiveCtrl().setFaceEnabled(faceEnabled);
                 if (previewFilter != null && previewFilter == previewView.getFilter()) {
                     return;
                 }
@@ -1617,7 +1617,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
         applyCategory(category, null);
     }
 
@@ -1659,7 +1659,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getKernel().getLiveCtrl().setPreviewResolution(previewSize);
+        getCameraSettings().getLiveCtrl().setPreviewResolution(previewSize);
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.

@@ -44,7 +44,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         // It returns the current filter only after a successful apply. It returns null when there
         // is no filter, the item is disabled, no color is resolved, or the apply is interrupted or
         // fails.
-        CLMakeupLiveFilter cur = camera.getMakeupCtrl().getLiveFilterHolder().getFilter();
+        CLMakeupLiveFilter cur = camera.getCameraSettings().getLiveFilterHolder().getFilter();
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
@@ -58,7 +58,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
                 return null;
             }
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getMakeupCtrl().newEffectBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().newEffectBuilder()
                                                                   .setBeautyMode(getBeautyMode())
                                                                   .setPatternGuid(patternId)
                                                                   .setPaletteGuid(colorId)
@@ -70,7 +70,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {
-                this.camera.getMakeupCtrl().applyEffect(request).get();
+                this.camera.getCameraSettings().applyEffect(request).get();
                 return cur;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("MultiBrandBlushPanel", "", e);

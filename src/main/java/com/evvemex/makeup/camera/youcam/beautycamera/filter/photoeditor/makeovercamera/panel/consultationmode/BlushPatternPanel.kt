@@ -38,14 +38,14 @@ class BlushPatternPanel : BaseBeautyPanel() {
                 beautyMode,
                 this
             )
-            val effect = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
+            val effect = camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
                 .setPaletteId("ai_product")
                 .setColors(colors)
                 .build()
             try {
                 // get() blocks until the effect is applied. Interrupted and failed applies are
                 // ignored, so the method returns normally either way.
-                mCameraUiInterface.makeupCamKernel.applyEffect(effect).get()
+                camera.cameraSettings.applyEffect(effect).get()
             } catch (e: InterruptedException) {
             } catch (e: ExecutionException) {
             }

@@ -45,7 +45,7 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
             }
             val key = "ai_product"
             val effectBuilder =
-                mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
+                camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(this)
                     .setPaletteId(key)
                     .setColors(colors)
                     .setEffectPayload(buildPatternData(this, key, colors))
@@ -59,7 +59,7 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
                     try {
                   // Blocks until the effect is applied. Interrupted and failed applies are
                   // ignored.
-                  mCameraUiInterface.makeupCamKernel.applyEffect(effect).get()
+                  camera.cameraSettings.applyEffect(effect).get()
                 } catch (e: InterruptedException) {
                 } catch (e: ExecutionException) {
                 }

@@ -42,7 +42,7 @@ class LipStickPatternPanel : BaseBeautyPanel() {
             colors.add(color)
         }
         val effectBuilder =
-            mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(pattern)
+            camera.cameraSettings.applyEffectCtrl.newParamBuilder(beautyMode).setPatternId(pattern)
                 .setPaletteId("ai_product").setColors(colors)
                 .setEffectPayload(PanelDataCenter.toEffectPayload(params))
         // Saved before applying, so the setting stays saved even if the apply fails.
@@ -51,7 +51,7 @@ class LipStickPatternPanel : BaseBeautyPanel() {
         )
         val effect = effectBuilder.build()
         try {
-            mCameraUiInterface.makeupCamKernel.applyEffect(effect).get()
+            camera.cameraSettings.applyEffect(effect).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }

@@ -68,8 +68,8 @@ class PremiumLookEffectPanel : PagingPanel() {
         return View.OnClickListener { view ->
             val ymkEvent = YMKLiveCamEvent(
                     YMKLiveCamEvent.Operation.MORE_PREMIUM,
-                    mCameraUiInterface.currentMode(),
-                    mCameraUiInterface.currentCategory()
+                    camera.liveCamMode,
+                    camera.tabCategory
             )
             ymkEvent.send()
 
