@@ -59,6 +59,14 @@ public class MakeupCamKernel {
         return APPLY_EXECUTOR.submit(createTask(request));
     }
 
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(ApplyEffectCtrl.ApplyEffectRequest request) {
+        return apply(null, request);
+    }
+
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return applyEffectCtrl;
+    }
+
     /** The task that applies a request. */
     public Callable<ApplyEffectCtrl.ApplyEffectRequest> createTask(ApplyEffectCtrl.ApplyEffectRequest request) {
         return () -> {

@@ -298,10 +298,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 return FutureBinder.bind(super.applyEffect(owner, request), new EffectResultListener(owner));
             }
         };
-        kernel.getLiveCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugInfoEnabled());
-        kernel.getLiveCtrl().setFaceEnabled(TestConfigHelper.getInstance().isForceFaceEnabled());
+        kernel.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugInfoEnabled());
+        kernel.getLiveMakeupCtrl().setFaceEnabled(TestConfigHelper.getInstance().isForceFaceEnabled());
         TestConfigHelper.ItemConfig itemConfig = TestConfigHelper.getInstance().getItemConfig();
-        kernel.getLiveCtrl().setTestItem(itemConfig != null ? itemConfig.getValue() : null);
+        kernel.getLiveMakeupCtrl().setTestItem(itemConfig != null ? itemConfig.getValue() : null);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
         MakeupDataFactory.reset();
         applyBeautyParams();
-        getCameraSettings().getLiveCtrl().setTouchEventHandler(touchHandler);
+        getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchHandler);
     }
 
     @Override
@@ -446,7 +446,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         resumed.set(true);
         visible.set(true);
 
-        getCameraSettings().getLiveCtrl().onResume();
+        getCameraSettings().getLiveMakeupCtrl().onResume();
 
         // If the surface survived the pause, the camera is started straight away. Otherwise the
         // preview is hidden, and surfaceCreated starts the camera once the surface exists.
@@ -487,8 +487,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
         zoomView.setCamera(null);
 
         setPreviewAlpha(false);
-        getCameraSettings().getLiveCtrl().clearFrames();
-        getCameraSettings().getLiveCtrl().onPause();
+        getCameraSettings().getLiveMakeupCtrl().clearFrames();
+        getCameraSettings().getLiveMakeupCtrl().onPause();
 
         previewView.setKeepScreenOn(false);
     }
@@ -517,7 +517,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Pairs with registerCameraButton in onCreate. Each controller registers exactly one
         // receiver.
         activity.unregisterReceiver(cameraButtonReceiver);
-        getCameraSettings().getLiveCtrl().onDestroy();
+        getCameraSettings().getLiveMakeupCtrl().onDestroy();
     }
 
     @Override
@@ -877,8 +877,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
         });
         stopCamera();
-        if (getCameraSettings().getLiveCtrl() != null) {
-            getCameraSettings().getLiveCtrl().clearFrames();
+        if (getCameraSettings().getLiveMakeupCtrl() != null) {
+            getCameraSettings().getLiveMakeupCtrl().clearFrames();
         }
         startCamera();
     }
@@ -1426,13 +1426,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                                    }
                                 );
                         }
-                        getCameraSettings().getLiveCtrl().onPreviewFrame(frame);
+                        getCameraSettings().getLiveMakeupCtrl().onPreviewFrame(frame);
                     } finally {
                         firstFrame = false;
                     }
                 }
             });
-            getCameraSettings().getLiveCtrl().setCamera(camera, cameraId);
+            getCameraSettings().getLiveMakeupCtrl().setCamera(camera, cameraId);
             // Posts layout and filter setup to the main thread, which then queues startPreview
             // back onto this thread. So the preview starts after the filter is in place.
             setupCameraParameters(previewWidth, previewHeight);
@@ -1516,7 +1516,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             Log.e("CameraCtrl", "stopCamera", e);
         }
 
-        getCameraSettings().getLiveCtrl().onCameraStopped();
+        getCameraSettings().getLiveMakeupCtrl().onCameraStopped();
 
         try {
             camera.release();
@@ -1583,20 +1583,20 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     private void applyFilterOnPreview() {
-        kernel.applyOnPreview(new Runnable() {
+        kernel.runOnPreview(new Runnable() {
             @Override
             public void run() {
                 Log.b("CameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter effectFilter = getCameraSettings().getLiveCtrl().getLiveFilter();
+                CLMakeupLiveFilter effectFilter = getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     effectFilter.setIntensity(LiveDemoConfigHelper.getInstance().getFilterIntensity());
                 }
                 // The live control is reset and the beauty settings are reapplied on every camera
                 // start. The filter chain is rebuilt only when the view no longer holds
                 // previewFilter.
-                getCameraSettings().getLiveCtrl().reset();
-                getCameraSettings().getLiveCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
-                getCameraSettings().getLiveCtrl().setFaceEnabled(faceEnabled);
+                getCameraSettings().getLiveMakeupCtrl().reset();
+                getCameraSettings().getLiveMakeupCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
+                getCameraSettings().getLiveMakeupCtrl().setFaceEnabled(faceEnabled);
                 if (previewFilter != null && previewFilter == previewView.getFilter()) {
                     return;
                 }
@@ -1659,7 +1659,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getCameraSettings().getLiveCtrl().setPreviewResolution(previewSize);
+        getCameraSettings().getLiveMakeupCtrl().setPreviewResolution(previewSize);
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.
@@ -1839,7 +1839,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setBeautyMode(mode)
                 .setIntensity(intensity)
                 .build();
-        kernel.submitEffect(request);
+        kernel.apply(request);
     }
 
     private final class EffectResultListener extends FutureResultListener<ApplyEffectCtrl
@@ -1876,7 +1876,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate item) {
         handler.obtainMessage(MESSAGE_FUN_STICKER_GUID, item.getGuid()).sendToTarget();
-        return kernel.getLiveCtrl().applyFunSticker(item);
+        return kernel.getLiveMakeupCtrl().applyFunSticker(item);
     }
 
     /**

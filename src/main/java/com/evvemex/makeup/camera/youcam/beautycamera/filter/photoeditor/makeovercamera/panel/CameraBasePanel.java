@@ -1412,7 +1412,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFutureWithFlag(final LiveCameraViewer v, final BeautyMode inputBeautyMode, boolean sync) {
-        final ApplyEffectCtrl.ApplyEffectRequest request = v.getCameraSettings().newRequestBuilder()
+        final ApplyEffectCtrl.ApplyEffectRequest request = v.getCameraSettings().requestBuilder()
                 .setBeautyMode(inputBeautyMode)
                 .setSync(sync)
                 .build();

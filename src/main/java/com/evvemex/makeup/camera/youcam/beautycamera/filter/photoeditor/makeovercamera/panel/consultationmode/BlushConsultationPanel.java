@@ -58,7 +58,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
                 return null;
             }
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().newEffectBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder()
                                                                   .setBeautyMode(getBeautyMode())
                                                                   .setPatternGuid(patternId)
                                                                   .setPaletteGuid(colorId)
@@ -70,7 +70,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {
-                this.camera.getCameraSettings().applyEffect(request).get();
+                this.camera.getCameraSettings().apply(request).get();
                 return cur;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("MultiBrandBlushPanel", "", e);

@@ -45,7 +45,7 @@ class BlushPatternPanel : BaseBeautyPanel() {
             try {
                 // get() blocks until the effect is applied. Interrupted and failed applies are
                 // ignored, so the method returns normally either way.
-                camera.cameraSettings.applyEffect(effect).get()
+                camera.cameraSettings.apply(effect).get()
             } catch (e: InterruptedException) {
             } catch (e: ExecutionException) {
             }

@@ -59,7 +59,7 @@ class EyeShadowPatternPanel : BaseBeautyPanel() {
                     try {
                   // Blocks until the effect is applied. Interrupted and failed applies are
                   // ignored.
-                  camera.cameraSettings.applyEffect(effect).get()
+                  camera.cameraSettings.apply(effect).get()
                 } catch (e: InterruptedException) {
                 } catch (e: ExecutionException) {
                 }

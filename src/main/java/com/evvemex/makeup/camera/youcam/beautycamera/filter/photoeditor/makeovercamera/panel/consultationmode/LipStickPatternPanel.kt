@@ -51,7 +51,7 @@ class LipStickPatternPanel : BaseBeautyPanel() {
         )
         val effect = effectBuilder.build()
         try {
-            camera.cameraSettings.applyEffect(effect).get()
+            camera.cameraSettings.apply(effect).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }

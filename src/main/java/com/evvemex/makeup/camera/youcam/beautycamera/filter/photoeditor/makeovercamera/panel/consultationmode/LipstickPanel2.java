@@ -63,7 +63,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
                 .paletteId(colorId)
                 .patternId(patternId)
                 .build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
         // The first effect is stored in PanelDataCenter before the request is applied, so it holds
         // the new effect even when applying fails.
         PanelDataCenter.updateEffect(getBeautyMode(), builder.effectAt(0));

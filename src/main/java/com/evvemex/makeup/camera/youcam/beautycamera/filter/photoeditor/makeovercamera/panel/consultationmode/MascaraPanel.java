@@ -69,7 +69,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
             return null;
         }
         // Mascara takes a single detected color, passed as a one-element list.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newEffectBuilder().
+        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder().
                 setBeautyMode(getBeautyMode()).setPatternId(pattern.getPatternGuid()).setPaletteId(colorId).setColors(Collections.singletonList(yMKDetectedColors));
         // This is stored before applying, so PanelDataCenter holds the new effect even if the
         // blocking apply below fails.

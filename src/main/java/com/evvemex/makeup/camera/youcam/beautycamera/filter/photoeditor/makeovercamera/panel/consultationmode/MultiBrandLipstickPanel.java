@@ -59,7 +59,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
                 .setPatternId(patternKey)
                 .build();
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newEffectBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(patternKey)
                 .setPaletteId(itemId)

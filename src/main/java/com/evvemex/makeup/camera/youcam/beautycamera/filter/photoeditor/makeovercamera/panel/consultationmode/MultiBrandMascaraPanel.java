@@ -75,7 +75,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
                 CameraBasePanel.clearEffect(EffectEngine, this.getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newEffectBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(pattern.getPatternId())
                 .setPaletteId(itemId)
