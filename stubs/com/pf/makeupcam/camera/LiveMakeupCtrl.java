@@ -57,6 +57,13 @@ public class LiveMakeupCtrl {
         }
     }
 
+    private final com.torletro.clgpuimage.CLMakeupLiveFilter liveFilter = new com.torletro.clgpuimage.CLMakeupLiveFilter();
+
+    /** The GPU filter that draws the live makeup (a stand-in: it draws nothing). */
+    public com.torletro.clgpuimage.CLMakeupLiveFilter getLiveFilter() {
+        return liveFilter;
+    }
+
     public Settings settings() {
         return settings;
     }

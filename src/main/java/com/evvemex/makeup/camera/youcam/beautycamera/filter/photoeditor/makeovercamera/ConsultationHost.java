@@ -1,0 +1,11 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
+
+/**
+ * A consultation panel's host that follows the pattern submenu's animation (for instance to keep
+ * its own controls still meanwhile); the flag tells whether the submenu opens.
+ */
+public interface ConsultationHost {
+    void onPatternAnimationStart(boolean opening);
+
+    void onPatternAnimationEnd(boolean opening);
+}
