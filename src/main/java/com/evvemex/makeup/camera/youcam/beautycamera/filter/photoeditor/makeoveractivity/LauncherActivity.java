@@ -566,10 +566,10 @@ public final class LauncherActivity
                 public void onClick(final View widget) {
                     // The contact URL comes from the domain response. When it is missing or the
                     // request fails, a contact dialog is shown instead.
-                    addDisposable(Single.a(YMKNetworkAPI.initDomain())
-                                                    .b(Schedulers.io())
-                                                    .a(RxHangUpSingle.create(ActivityChecker.of(LauncherActivity.this)))
-                                                    .a(AndroidSchedulers.mainThread())
+                    addDisposable(Single.fromFuture(YMKNetworkAPI.initDomain())
+                                                    .subscribeOn(Schedulers.io())
+                                                    .compose(RxHangUpSingle.create(ActivityChecker.of(LauncherActivity.this)))
+                                                    .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(new Consumer<String>() {
                                                            @Override
                                                            public void accept(final String s) throws Exception {
@@ -579,7 +579,7 @@ public final class LauncherActivity
                                                            private void openDomainLink(final String s) throws Exception {
                                                                final DomainResponse domainResponse = YMKInitDomainHandler.getResponse();
                                                                if (domainResponse != null && domainResponse.getBusiness() != null && !TextUtils.isEmpty(domainResponse.getBusiness().contactUrl)) {
-                                                                   ActivityNavigator.openLink(LauncherActivity.this, domainResponse.getBusiness().contactUrl, true);
+                                                                   ActivityNavigator.openUrl(LauncherActivity.this, domainResponse.getBusiness().contactUrl, true);
 
                                                                } else {
                                                                    showContactDialog();
@@ -661,7 +661,7 @@ public final class LauncherActivity
                            }
 
                            private void openConsultation(final String y4BUrl, final View v) {
-                               ActivityNavigator.openWebView(LauncherActivity.this, y4BUrl, "", "", false, "", null, true, 0L);
+                               ActivityNavigator.openWebView(LauncherActivity.this, y4BUrl, "");
                            }
                        },
 
@@ -952,8 +952,8 @@ public final class LauncherActivity
         loadAccountName();
         addDisposable(
                 activityObservable()
-                        .b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                        .take(1L)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {

@@ -319,8 +319,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             final BusySession session = openDefaultSession();
             addDisposable(
                     CleanHelper.clearAllAsync()
-                            .b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             // session and AlertDialog should be closed/shown in Main Thread
                             .subscribe(new Action() {
                                 @Override
@@ -388,9 +388,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message((CharSequence) "Input Test Banner AD Unit Item ID:")
-                    .inputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -414,9 +414,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message(R.string.test_setting_set_device_status_checking_interval)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -437,9 +437,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .message(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
-                    .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
                             applyButton.setEnabled(true);
@@ -1182,7 +1182,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * left out of the formatted text but still appear in the raw text.
      */
     private void dumpLauncherBannerCache(View v) {
-        final Gson gson = new GsonBuilder().a().create();
+        final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         final StringBuilder text = new StringBuilder();
         {
             text.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + "\n");
@@ -1233,7 +1233,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         config.save();
         CleanHelper.resetAppData();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         Globals.getInstance();
         Globals.runPendingTasks();
 
@@ -1249,7 +1249,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private Completable createApplyCompletable() {
         // Saving and resetting app data run off the main thread.
-        return Completable.fromRunnable(() -> saveSettings()).b(Schedulers.io());
+        return Completable.fromRunnable(() -> saveSettings()).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1309,8 +1309,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void applyAndRestart() {
         addDisposable(createApplyCompletable()
-                .a(AndroidSchedulers.mainThread())
-                .g(() -> afterApply()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> afterApply()));
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
@@ -1334,9 +1334,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         final BusySession session = openDefaultSession();
         Completable.fromRunnable((Runnable) TestSettingActivity::deleteFileCache)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .f(session::close)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(session::close)
                 .subscribe(() -> afterDelete(), RxSchedulers.ERROR_CONSUMER);
     }
 
@@ -1352,7 +1352,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
@@ -1556,9 +1556,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
                 .message((CharSequence)"Hard Code Country Code")
-                .inputText(countryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
+                .setInputText(countryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
                 .negativeButton(R.string.dialog_Cancel, null)
-                .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
                         applyButton.setEnabled(true);
@@ -1577,9 +1577,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
                 .message(R.string.test_setting_force_ip_country)
-                .inputText(forceIpCountryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
+                .setInputText(forceIpCountryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
                 .negativeButton(R.string.dialog_Cancel, null)
-                .inputPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
                         applyButton.setEnabled(true);
@@ -1595,9 +1595,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // The year class is computed off the main thread, and the device info page opens on the
         // main thread. Errors are only logged.
         addDisposable(Single.fromCallable(() -> getYearClass())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(yearClass -> launchDeviceInfo(yearClass), e -> onYearClassError(e)));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(yearClass -> launchDeviceInfo(yearClass), e -> onYearClassError(e)));
     }
 
     private Integer getYearClass() throws Exception {

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -49,18 +49,18 @@ public final class CollageDownloader {
     public static io.reactivex.Completable downloadCollagePage(final ActionCallback callback) {
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            log(TAG_LOG, "download collage error, brand id is empty");
+            logDebug(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
-        log(TAG_LOG, "start download collage page");
+        logDebug(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
-        return io.reactivex.Completable.a(subject)
-                .a((Consumer<Throwable>) e -> onCollageDownloadError(e))
-                .f(() -> logCollageFinish());
+        return io.reactivex.Completable.fromObservable(subject)
+                .doOnError((Consumer<Throwable>) e -> onCollageDownloadError(e))
+                .doFinally(() -> logCollageFinish());
     }
 
     private static void onCollageDownloadError(Throwable e) throws Exception {
@@ -68,7 +68,7 @@ public final class CollageDownloader {
     }
 
     private static void logCollageFinish() throws Exception {
-        log(TAG_LOG, "download collage page finish");
+        logDebug(TAG_LOG, "download collage page finish");
     }
 
     /**
@@ -77,7 +77,7 @@ public final class CollageDownloader {
      */
     public static Single<List<CollageTemplate>> loadCollageTemplates(final List<String> collageIds) {
         return Single.just(collageIds)
-                .e(new Function<List<String>, List<CollageTemplate>>() {
+                .map(new Function<List<String>, List<CollageTemplate>>() {
                     @Override
                     public List<CollageTemplate> apply(List<String> list) throws Exception {
                         List<CollageTemplate> templates =
@@ -108,15 +108,15 @@ public final class CollageDownloader {
         final long clockValue = VendorEntry.INSTANCE.getId();
         final String brandId = getConsultationSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
+            logDebug(TAG_LOG, "no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
         }
 
-        log(TAG_LOG, "start check for collage update");
+        logDebug(TAG_LOG, "start check for collage update");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                log(TAG_LOG, "start check collage last modified");
+                logDebug(TAG_LOG, "start check collage last modified");
                 final long notifiedTime = getConsultationSetting().getCollageNotifiedTime();
                 final long resourceModifiedTime =
                         CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
@@ -131,29 +131,29 @@ public final class CollageDownloader {
      * is not empty. Otherwise it queries by brand id.
      */
     static Single<Integer> getCollageCount() {
-        log(TAG_LOG, "Start create collage download count single");
+        logDebug(TAG_LOG, "Start create collage download count single");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                log(TAG_LOG, "Start check if brand has collages");
+                logDebug(TAG_LOG, "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
             }
-        }).a(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
+        }).flatMap(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
             @Override
             public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
                 final String brandId = getConsultationSetting().getBrandId();
                 if (useCollageIds) {
-                    log(TAG_LOG, "Start get collage metadata from collage id in setting");
+                    logDebug(TAG_LOG, "Start get collage metadata from collage id in setting");
                     return new CollageTemplateByIdsRequest(getConsultationSetting().getCollageIds(), brandId).build();
                 }
 
-                log(TAG_LOG, "Start get collage metadata from brand Id");
+                logDebug(TAG_LOG, "Start get collage metadata from brand Id");
                 return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
             }
-        }).a(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
+        }).flatMap(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
             public SingleSource<Integer> apply(Collection<CollageEntity> collections) throws Exception {
-                log(TAG_LOG, "Return collage download count");
+                logDebug(TAG_LOG, "Return collage download count");
                 // Any size can be returned here, unlike the other download counts, which are only
                 // 0 or 1.
                 return Single.just(collections.size());
@@ -181,10 +181,10 @@ public final class CollageDownloader {
             // On success the brand id is sent before completion. On failure the original result
             // detail is replaced by a generic RuntimeException.
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }

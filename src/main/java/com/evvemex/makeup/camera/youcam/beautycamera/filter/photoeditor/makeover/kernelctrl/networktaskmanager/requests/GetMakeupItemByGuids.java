@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import androidx.annotation.NonNull;
 
-import com.torletro.uma.internal.Exceptions;
+import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
@@ -40,7 +40,7 @@ public final class GetMakeupItemByGuids {
                 // version type.
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupItemByGuidsUrl(useAlternateUrl));
                 YMKNetworkAPI.addVersionParams(urlParser, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
-                urlParser.addParam("guids", IdListUtils.toListParam(ids));
+                urlParser.addParam("guids", IdListUtils.join(ids));
                 urlParser.addParam("lang", Value.getLanguage());
                 urlParser.addParam("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
                 // Sent as the text "true" or "false" on every request. This differs from the SKU
@@ -72,7 +72,7 @@ public final class GetMakeupItemByGuids {
                 try {
                      response = new MakeupIdResponse(rpsData);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(Exceptions.unchecked(e));
+                    throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
                 return response;
             }

@@ -184,7 +184,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         final String patternName = (this.patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
                 : SkuUnit.SkuPattern.NONE).getGuid();
-        this.addDisposable(this.loadStyleData(patternName).a(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_LOGGER));
+        this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_LOGGER));
     }
 
     /**
@@ -478,11 +478,11 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         BusySession session = this.startBusySession();
-        return Single.fromCallable((Callable<List>) this::loadSkus).b(io.reactivex.schedulers.Schedulers.io()).d((skuList) -> {
+        return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((skuList) -> {
             return this.filterItems(updatePattern, skuList);
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
             return this.loadOrRefresh(updateSku);
-        })).f(session::close);
+        })).doFinally(session::close);
     }
 
     private List loadSkus() throws Exception {
@@ -502,7 +502,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         // Either refresh the existing pattern adapter or build a new one
-        return updatePattern ? this.patternAdapter.loadPatterns(skuItems).f() : this.loadPatterns(skuItems);
+        return updatePattern ? this.patternAdapter.loadPatterns(skuItems).ignoreElement() : this.loadPatterns(skuItems);
     }
 
     /**
@@ -768,7 +768,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (event.hasChanged()) {
             // Reacts only to real changes. Once the session is picked, the current edit is
             // committed and the whole panel reloaded.
-            this.addDisposable(this.skuUnit.pickSession(state).a(this::onStateChanged, RxSchedulers.ERROR_LOGGER));
+            this.addDisposable(this.skuUnit.pickSession(state).subscribe(this::onStateChanged, RxSchedulers.ERROR_LOGGER));
         }
     }
 
