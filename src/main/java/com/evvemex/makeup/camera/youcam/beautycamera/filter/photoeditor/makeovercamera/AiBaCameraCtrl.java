@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
-import com.pf.common.permission.PermissionBuilder;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.torletro.clgpuimage.GPUImage;
@@ -119,7 +118,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     }
 
     public boolean canResume() {
-        return PermissionBuilder.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
+        return CameraPreview.hasPermissions(activity);
     }
 
     public void onResume() {

@@ -9,7 +9,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
-import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -91,7 +90,7 @@ public class AiRecommendCameraCtrl implements SurfaceHolder.Callback {
     }
 
     public boolean isCameraReady() {
-        return PermissionBuilder.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
+        return CameraPreview.hasPermissions(activity);
     }
 
     public void onResume() {

@@ -73,7 +73,7 @@ public class CameraCtrl extends CameraUiInterface {
     }
 
     public static Collection<String> getRequiredPermissions() {
-        return Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return CameraPreview.REQUIRED_PERMISSIONS;
     }
 
     /** Location, asked for but not required: it turns on GPS for the camera's events. */
@@ -299,12 +299,7 @@ public class CameraCtrl extends CameraUiInterface {
 
     @Override
     public boolean hasPermissions() {
-        for (String permission : getRequiredPermissions()) {
-            if (!PermissionBuilder.hasPermission(activity, permission)) {
-                return false;
-            }
-        }
-        return true;
+        return CameraPreview.hasPermissions(activity);
     }
 
     @Override

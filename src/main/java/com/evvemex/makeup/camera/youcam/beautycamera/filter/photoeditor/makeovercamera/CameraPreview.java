@@ -1,17 +1,27 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.Camera;
 
+import com.pf.common.permission.PermissionBuilder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.utility.CameraUtils;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 
 /**
  * The front camera of a camera screen: open (and handed to the live makeup) while the screen is
  * resumed and its GL surface exists, released otherwise.
  */
 final class CameraPreview {
+    /** What a camera screen cannot run without. */
+    static final Collection<String> REQUIRED_PERMISSIONS = Collections.unmodifiableList(
+            Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE));
     private final Activity activity;
     private final MakeupCamKernel kernel;
     private final Runnable onOpened;
@@ -27,6 +37,10 @@ final class CameraPreview {
         this.kernel = kernel;
         this.onOpened = onOpened;
         this.onFailed = onFailed;
+    }
+
+    static boolean hasPermissions(Context context) {
+        return PermissionBuilder.hasPermissions(context, REQUIRED_PERMISSIONS);
     }
 
     synchronized void setResumed(boolean resumed) {

@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
-import com.pf.common.permission.PermissionBuilder;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
@@ -155,7 +154,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     }
 
     public boolean isReady() {
-        return PermissionBuilder.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
+        return CameraPreview.hasPermissions(activity);
     }
 
     public void resumePreview() {
