@@ -252,7 +252,7 @@ public class AiCamFragment extends Fragment {
         if (ActivityChecker.isAlive(getActivity())) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                    .noTitle()
+                    .setNoTitle()
                     .setPositiveButton(R.string.dialog_Ok,
                             new DialogInterface.OnClickListener() {
 
@@ -421,7 +421,7 @@ public class AiCamFragment extends Fragment {
                     } else {
                         if (ActivityChecker.isAlive(getActivity())) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .noTitle()
+                                    .setNoTitle()
                                     .setPositiveButton(R.string.dialog_Ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override

@@ -1057,7 +1057,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override
                     public void onClick(View v) {
                         if (ActivityChecker.isAlive(getActivity())) {
-                            new AlertDialog.Builder(getActivity()).withDefaultStyle().setMessage(R.string.ycs_please_select_a_product).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity()).setDefaultStyle().setMessage(R.string.ycs_please_select_a_product).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

@@ -36,7 +36,7 @@ class RegisterSaveCallback
 
     private void showErrorDialog(int messageResId) {
         new AlertDialog.Builder(clickListener.dialog.getActivity())
-                .noTitle()
+                .setNoTitle()
                 .setMessage(messageResId)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override

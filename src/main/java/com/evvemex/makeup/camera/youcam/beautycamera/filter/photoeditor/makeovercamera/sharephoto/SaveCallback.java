@@ -35,7 +35,7 @@ class SaveCallback
 
     private void showErrorDialog(int messageResId) {
         new AlertDialog.Builder(clickListener.dialog.getActivity())
-                .noTitle()
+                .setNoTitle()
                 .setMessage(messageResId)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
