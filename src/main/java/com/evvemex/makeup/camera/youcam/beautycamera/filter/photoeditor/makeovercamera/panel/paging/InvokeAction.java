@@ -41,7 +41,7 @@ class InvokeAction {
             BasePagingSource lookCallback = get();
             if (lookCallback != null) {
                 // The row may be -1 when the look is not currently listed.
-                lookCallback.a(lookCallback.findLookPosition(metadata.getGuid()), Double.valueOf(progress));
+                lookCallback.notifyItemChanged(lookCallback.findLookPosition(metadata.getGuid()), Double.valueOf(progress));
             }
         }
 
@@ -49,7 +49,7 @@ class InvokeAction {
             BasePagingSource lookCallback = get();
             if (lookCallback != null) {
                 lookCallback.removePendingGuid(metadata.getGuid());
-                lookCallback.a(lookCallback.findLookPosition(metadata.getGuid()));
+                lookCallback.notifyItemChanged(lookCallback.findLookPosition(metadata.getGuid()));
             }
         }
 
@@ -59,7 +59,7 @@ class InvokeAction {
             BasePagingSource lookCallback = get();
             if (lookCallback != null) {
                 lookCallback.removePendingGuid(metadata.getGuid());
-                lookCallback.a(lookCallback.findLookPosition(metadata.getGuid()));
+                lookCallback.notifyItemChanged(lookCallback.findLookPosition(metadata.getGuid()));
             }
         }
     }

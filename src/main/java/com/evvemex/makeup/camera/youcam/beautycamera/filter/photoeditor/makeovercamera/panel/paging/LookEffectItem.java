@@ -400,8 +400,8 @@ public interface LookEffectItem {
 
               // Subscribe once per look; later binds only refresh the progress from the payload.
               if (!pagingSource.downloadingIds.contains(getId())) {
-                final LookDownloadHelper.LookDownloadCallback callback =
-                    new LookDownloadHelper.LookDownloadCallback(pagingSource);
+                final InvokeAction.LookDownloadCallback callback =
+                    new InvokeAction.LookDownloadCallback(pagingSource);
                 pagingSource.addDownload(task
                     .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
@@ -453,18 +453,18 @@ public interface LookEffectItem {
      * The callback is notified before the item and holder switch to completed.
      */
     private io.reactivex.functions.Consumer<DownloadCompleteEvent> onDownloadComplete(
-        final LookDownloadHelper.LookDownloadCallback callback,
+        final InvokeAction.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
-        callback.onCompleted(getMetadata());
+        callback.onDownloadFinished(getMetadata());
         downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
         holder.showDownloadCompleted();
       };
     }
 
-    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final LookDownloadHelper.LookDownloadCallback callback) {
+    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final InvokeAction.LookDownloadCallback callback) {
 
-      return error -> callback.onFailed(getMetadata());
+      return error -> callback.onDownloadReset(getMetadata());
     }
 
     private void handleClick(@Nonnull final BasePagingSource adapter,
