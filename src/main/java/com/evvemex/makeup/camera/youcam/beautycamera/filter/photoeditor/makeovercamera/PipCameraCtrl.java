@@ -402,7 +402,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void init() {
-        Log.b("CameraCtrl", "Create");
+        Log.d("CameraCtrl", "Create");
         // Cached for configureOrientation, which runs later on the camera thread.
         display = activity.getWindowManager().getDefaultDisplay();
         // Order matters: the fling listener must exist before initViews builds
@@ -413,7 +413,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         bindListeners();
         registerCameraButton();
 
-        Log.b("CameraCtrl", "setIntentFromCamera to false");
+        Log.d("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromLiveCamera(false);
         StatusManager.getInstance().setImageIdList(Collections.<String>emptyList());
@@ -425,7 +425,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void onStart() {
-        Log.b("CameraCtrl", "Start");
+        Log.d("CameraCtrl", "Start");
         applyQuickLaunch();
         // panelEnterAction runs only after the event query for the launching intent is done.
         EventUnit.queryEventThen(activity.getIntent(), panelEnterAction);
@@ -434,7 +434,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void startCamera() {
-        Log.b("CameraCtrl", "Resume");
+        Log.d("CameraCtrl", "Resume");
 
         // Runs before the camera can start, so configurePreviewSize reads a stored preview size
         // and benchmark scores that are current.
@@ -473,7 +473,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void onPause() {
-        Log.b("CameraCtrl", "Pause");
+        Log.d("CameraCtrl", "Pause");
         MakeupCamUtils.restoreActivity(activity);
 
         locationHelper.setEnabled(false);
@@ -495,13 +495,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void onStop() {
-        Log.b("CameraCtrl", "Stop");
+        Log.d("CameraCtrl", "Stop");
         focusAreaView.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Log.b("CameraCtrl", "Destroy");
+        Log.d("CameraCtrl", "Destroy");
         // Quitting straight away could drop the queued stop and leave the camera unreleased. So,
         // when a stop is pending, quit is chained onto it.
         if (pendingStop != null) {
@@ -576,7 +576,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceCreated");
+        Log.d("CameraCtrl", "surfaceCreated");
         // A surface created while paused or hidden is not marked ready. onResume then takes its
         // else branch and waits for the next surfaceCreated.
         if (resumed.get() && visible.get()) {
@@ -587,12 +587,12 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.b("CameraCtrl", "surfaceChanged");
+        Log.d("CameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceDestroyed");
+        Log.d("CameraCtrl", "surfaceDestroyed");
         surfaceReady.set(false);
         // The stop's Completable is not kept here. onDestroy only waits on the one from onPause.
         cameraThread.postStopCamera(this);
@@ -869,7 +869,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * visible and surface.
      */
     private void reopenCamera() {
-        Log.b("CameraCtrl", "reopenCamera");
+        Log.d("CameraCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1273,13 +1273,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * resumed, visible and with a surface.
      */
     private synchronized void startCamera() {
-        Log.b("CameraCtrl", "startCamera");
+        Log.d("CameraCtrl", "startCamera");
         boolean hasSurface = surfaceReady.get();
         boolean startEnabled = resumed.get() && visible.get() && hasSurface;
         if (camera != null || !startEnabled) {
             return;
         }
-        Log.b("CameraCtrl", "startCamera start");
+        Log.d("CameraCtrl", "startCamera start");
         try {
             boolean defaultIndex = !useBackCamera;
             PreferenceHelper.setBackCameraPreferred(useBackCamera);
@@ -1332,7 +1332,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             configurePreviewSize();
             useBackCamera = MakeupCamUtils.getCameraFacing(cameraId) == Camera.CameraInfo
                     .CAMERA_FACING_BACK;
-            Log.b("FacingBack", String.valueOf(useBackCamera));
+            Log.d("FacingBack", String.valueOf(useBackCamera));
             final Camera.Parameters parameters = camera.getParameters();
             flashSupported = MakeupCamUtils.isFlashSupported(useBackCamera, parameters);
             if (flashSupported) {
@@ -1369,7 +1369,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean start, Camera camera) {
-                                Log.b("onAutoFocusMoving", String.valueOf(start));
+                                Log.d("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
                                     LiveMakeupCtrl.setFocusMoving(true);
                                 } else {
@@ -1503,7 +1503,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (camera == null) {
             return;
         }
-        Log.b("CameraCtrl", "stopCamera");
+        Log.d("CameraCtrl", "stopCamera");
 
         previewView.setRenderFrameRateListener(null);
         // -1 marks that no FPS is being measured.
@@ -1586,7 +1586,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         kernel.runOnPreview(new Runnable() {
             @Override
             public void run() {
-                Log.b("CameraCtrl", "applyOnPreview");
+                Log.d("CameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter effectFilter = getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     effectFilter.setIntensity(LiveDemoConfigHelper.getInstance().getFilterIntensity());
@@ -1603,7 +1603,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 previewFilter = new OutputSizeFilter() {
                     @Override
                     public void onOutputSizeChanged(final int width, final int height) {
-                        Log.b("CameraCtrl", "onOutputSizeChanged width " + width + " height " +
+                        Log.d("CameraCtrl", "onOutputSizeChanged width " + width + " height " +
                                 height);
                         super.onOutputSizeChanged(width, height);
                         // The output counts as valid only for a positive width and height.
@@ -1869,7 +1869,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
         @Override
         public void onFailure(Throwable t) {
-            Log.b("CameraCtrl", "", t);
+            Log.d("CameraCtrl", "", t);
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         }
         appliedUiMode = uiMode;
         appliedScale = uiScale;
-        Log.b("CameraCtrl", "applyUIModeChange" +
+        Log.d("CameraCtrl", "applyUIModeChange" +
                 " appliedUIMode=" + appliedUiMode +
                 ", appliedScaleRatio=" + appliedScale +
                 ", identity=" + System.identityHashCode(this));
@@ -1921,7 +1921,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         setLeaveExclusiveOnResume(false);
         switch (uiMode) {
             case FULL_SCREEN: {
-                Log.b("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
+                Log.d("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
                 rootView.setBackgroundResource(R.color.camera_dark_grey);
                 enterFullScreen();
                 uiContainer.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 break;
             }
             case PIP:
-                Log.b("CameraCtrl", "applyUIModeChange:PIP");
+                Log.d("CameraCtrl", "applyUIModeChange:PIP");
                 rootView.setBackgroundResource(R.color.transparent);
                 enterPip();
                 uiContainer.setVisibility(View.INVISIBLE);
@@ -1977,7 +1977,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parentLayoutParams.height = draggableView.getHeight();
             rootView.setLayoutParams(
                     parentLayoutParams);
-            Log.b("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" +
+            Log.d("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" +
                     parentLayoutParams.width + "," + parentLayoutParams.height + ")");
             View parent = (View) rootView.getParent();
             if (parent == null) {
@@ -2002,7 +2002,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void maximizePanel(View rootView) {
         final DraggableView draggableView = findDraggable(rootView);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.maximize()");
+            Log.d("CameraCtrl", "draggableView.maximize()");
             draggableView.setTopViewResize(
                     true);
             // The top view height is the full display height.
@@ -2015,7 +2015,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void minimizePanel(int pipHeight) {
         final DraggableView draggableView = findDraggable(rootView);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.minimize()");
+            Log.d("CameraCtrl", "draggableView.minimize()");
             draggableView.setTopViewResize(
                     true);
             draggableView.setTopViewHeight(
@@ -2054,7 +2054,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .height());
         rootView.setLayoutParams(
                 rootLayoutParams);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" +
+        Log.d("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" +
                 rootLayoutParams.width + "," + rootLayoutParams.height + ")");
         final int pipHeight = rect.height();
         // The parent takes the unscaled rect size, while the root is scaled. minimizePanel waits
@@ -2064,7 +2064,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         parentLayoutParams.width = rect.width();
         parentLayoutParams.height = pipHeight;
         parent.setLayoutParams(parentLayoutParams);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" +
+        Log.d("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" +
                 parentLayoutParams.width + "," + parentLayoutParams.height + ")");
         rootView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

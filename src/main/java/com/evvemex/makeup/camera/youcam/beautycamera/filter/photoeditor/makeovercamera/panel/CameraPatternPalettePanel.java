@@ -133,13 +133,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.b("CameraPatternPalettePanel", "onActivityCreated");
+        Log.d("CameraPatternPalettePanel", "onActivityCreated");
 
         onLocalSkuComplete();
     }
 
     void onLocalSkuComplete() {
-        Log.b("CameraPatternPalettePanel", "setupPanelTransparent. isHairCategory " + isHairCategory);
+        Log.d("CameraPatternPalettePanel", "setupPanelTransparent. isHairCategory " + isHairCategory);
 
         // Nothing is recolored until permissions pass; refreshOnResume uses the same gate.
         if (!PermissionChecker.forFragment(this).pass()) {
@@ -770,7 +770,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void refreshPanel(final boolean needToApply) {
-        Log.b("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
+        Log.d("CameraPatternPalettePanel", "updateMenu needToApply: " + needToApply, new NotAnError());
         TraceLogger.TraceSection updateMenu = TraceLogger.begin("CameraPatternPalettePanel", "updateMenu");
         TraceLogger.TraceSection initRecyclerViewSection = TraceLogger.begin("CameraPatternPalettePanel", "initRecyclerView");
         // Both trace sections stay open until the async initialization completes, so they measure
@@ -781,7 +781,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private void finishUpdateMenu(TraceLogger.TraceSection initRecyclerViewSection, boolean needToApply, TraceLogger.TraceSection updateMenu) throws Exception {
         initRecyclerViewSection.close();
         refreshIfVisible(needToApply);
-        Log.b("CameraPatternPalettePanel", "end of updateMenu");
+        Log.d("CameraPatternPalettePanel", "end of updateMenu");
         updateMenu.close();
     }
 
@@ -855,7 +855,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     SkuPanel.SkuPanelListener skuPanelCallback = new TryoutListener();
 
     void logPanelEvent(String log) {
-        Log.b("CameraPatternPalettePanel", log, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
+        Log.d("CameraPatternPalettePanel", log, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 
     @Override

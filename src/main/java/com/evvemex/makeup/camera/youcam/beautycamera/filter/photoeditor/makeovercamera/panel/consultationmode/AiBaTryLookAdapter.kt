@@ -96,7 +96,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>): ListAdapter
 
         // Resolved once up front and also logged, so the log shows which stored look is requested.
         val downloadedLookId = AiBaCache.getLookId(lookId)
-        Log.b("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
+        Log.d("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
             // Opened before subscribing and closed by the action attached below.
             val busySession = activity.openDefaultSession()
