@@ -166,7 +166,7 @@ public class LiveCameraPage {
 
     private void stopPreviewIfLive() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.stopPreview();
+            liveCameraCtrl.stopCamera();
         }
     }
 
@@ -265,7 +265,7 @@ public class LiveCameraPage {
             return;
         }
 
-        liveCameraCtrl.resume();
+        liveCameraCtrl.startCamera();
 
         if (appIndexer != null) {
             appIndexer.connect();
@@ -284,11 +284,11 @@ public class LiveCameraPage {
         // only once permission is held.
         recordLiveCamSource();
 
-        if (!liveCameraCtrl.hasCameraPermission()) {
+        if (!liveCameraCtrl.isReady()) {
             return;
         }
 
-        liveCameraCtrl.initCameraKernel();
+        liveCameraCtrl.prepareResume();
 
         // The camera starts here only when no GPU benchmark has to run first
         if (!launchGpuBenchmark()) {
@@ -332,7 +332,7 @@ public class LiveCameraPage {
             return;
         }
 
-        liveCameraCtrl.pause();
+        liveCameraCtrl.onPause();
     }
 
     public void onStop() {
@@ -342,7 +342,7 @@ public class LiveCameraPage {
             return;
         }
 
-        liveCameraCtrl.stop();
+        liveCameraCtrl.onStop();
 
         if (appIndexer != null) {
             appIndexer.endAction(appIndexAction);
@@ -360,7 +360,7 @@ public class LiveCameraPage {
         // The callback is removed before release. Clearing the field makes later lifecycle calls
         // return early.
         cameraView.getHolder().removeCallback(liveCameraCtrl);
-        liveCameraCtrl.release();
+        liveCameraCtrl.onDestroy();
         liveCameraCtrl = null;
     }
 
@@ -377,9 +377,9 @@ public class LiveCameraPage {
             return;
         }
 
-        liveCameraCtrl.stopPreview();
+        liveCameraCtrl.stopCamera();
         liveCameraCtrl.setShowing(true);
-        liveCameraCtrl.startPreview();
+        liveCameraCtrl.restartPreview();
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -388,7 +388,7 @@ public class LiveCameraPage {
      * without a null check.
      */
     public void onNewIntent(Intent intent) {
-        liveCameraCtrl.liveMode = intent.getBooleanExtra("LiveCameraMode", false);
+        liveCameraCtrl.liveIntent = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
         // Runs in both modes and passes the guid extra as read, even when it is absent.
         SkuUnit.addSkuToWhiteList(intent.getStringExtra("extra_sku_guid"));
@@ -417,7 +417,7 @@ public class LiveCameraPage {
             liveCameraCtrl.prepareSponsoredMode();
             liveCameraCtrl.applySponsoredSku();
         } else {
-            liveCameraCtrl.handleIntent(intent);
+            liveCameraCtrl.handleSkuIntent(intent);
         }
 
         revealCameraView();
@@ -432,7 +432,7 @@ public class LiveCameraPage {
             return;
         }
 
-        liveCameraCtrl.stopPreview();
+        liveCameraCtrl.stopCamera();
         liveCameraCtrl.setShowing(false);
 
         rootView.setVisibility(View.GONE);
