@@ -18,6 +18,13 @@ public class LiveMakeupCtrl {
     private int detectorMode = -1;
     private final FpsControl fpsControl = new FpsControl();
     private TouchEventHandler touchEventHandler;
+    private volatile FrameData lastFrame;
+    private com.pf.ymk.template.FunStickerTemplate funSticker;
+    private boolean faceEnabled;
+    private String testItem;
+    private android.graphics.Point previewSizeConfig;
+    private int cameraFacing;
+    private Camera.Size previewSize;
     private final Settings settings = new Settings();
     private volatile ShadeReport.Listener shadeReportListener;
     private SkinCareCheckListener skinCareCheckListener;
@@ -90,6 +97,12 @@ public class LiveMakeupCtrl {
         public int getMaxIndex() {
             return maxIndex;
         }
+
+        /** Pins the frame rate step (kept; the camera's own range is not changed). */
+        public void setIndex(int index) {
+            minIndex = index;
+            maxIndex = index;
+        }
     }
 
     public void setCamera(Camera camera, int cameraId) {
@@ -116,6 +129,74 @@ public class LiveMakeupCtrl {
 
     public FpsControl getFpsControl() {
         return fpsControl;
+    }
+
+    public void onResume() {
+        setPaused(false);
+    }
+
+    public void onPause() {
+        setPaused(true);
+    }
+
+    public void onDestroy() {
+        release();
+    }
+
+    /** The preview stopped: no frame comes until the camera starts again. */
+    public void onCameraStopped() {
+        running = false;
+    }
+
+    /** Drops the frames kept for capture. */
+    public void clearFrames() {
+        lastFrame = null;
+    }
+
+    /** Takes one preview frame; it is kept as the frame a capture would use. */
+    public void processFrame(FrameData frame) {
+        if (isRunning()) {
+            lastFrame = frame;
+        }
+    }
+
+    /** Effects are recorded, not drawn: nothing to redraw. */
+    public void refreshEffects() {
+    }
+
+    /** Takes the recorded effects off (they are kept by CameraSessionManager). */
+    public void reset() {
+        lastFrame = null;
+    }
+
+    /** The fun sticker is kept as applied; with no engine it is not drawn. */
+    public com.google.common.util.concurrent.ListenableFuture<com.pf.ymk.template.FunStickerTemplate> applyFunSticker(
+            com.pf.ymk.template.FunStickerTemplate template) {
+        funSticker = template;
+        return com.google.common.util.concurrent.Futures.immediateFuture(template);
+    }
+
+    public void setFaceEnabled(boolean enabled) {
+        faceEnabled = enabled;
+    }
+
+    /** A test item name for the engine's debug mode (kept). */
+    public void setTestItem(String item) {
+        testItem = item;
+    }
+
+    /** A forced preview size (width, height) for tests, or null. */
+    public void setPreviewSizeConfig(android.graphics.Point size) {
+        previewSizeConfig = size;
+    }
+
+    /** 1 for the front camera, 0 for the back one. */
+    public void setCameraFacing(int facing) {
+        cameraFacing = facing;
+    }
+
+    public void setPreviewSize(Camera.Size size) {
+        previewSize = size;
     }
 
     public void setPaused(boolean paused) {

@@ -385,7 +385,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         applyCameraFilter();
         initEffectsFromPrefs();
         getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchEventHandler);
-        getCameraSettings().getLiveMakeupCtrl().setEffectFlags(false, false, false, false);
+        getCameraSettings().getBeautifier().setFeatures(false, false, false, false);
         setupGpuAndViews();
         if (isCameraAllowed()) {
             registerSkuReceiver();
@@ -699,7 +699,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         resumed.set(true);
 
         // Update next render to true to pass frame through
-        getCameraSettings().getLiveMakeupCtrl().resumeRendering();
+        getCameraSettings().getLiveMakeupCtrl().onResume();
 
         if (surfaceReady.get()) {
             previewRestarter.openCamera();
@@ -735,10 +735,10 @@ public class LiveCameraCtrl extends CameraUiInterface {
         setPreviewAlpha(false);
 
         // Disable OnApplyOnPreview to reduce background CPU usage
-        getCameraSettings().getLiveMakeupCtrl().disableApplyOnPreview();
+        getCameraSettings().getLiveMakeupCtrl().onPause();
 
         // Free buffer after renderer has stopped access them.
-        getCameraSettings().getLiveMakeupCtrl().freeBuffers();
+        getCameraSettings().getLiveMakeupCtrl().clearFrames();
         renderDisposable.dispose();
     }
 
@@ -935,7 +935,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             return;
         }
         final Runnable r = () -> applyUsedSkus(info, results);
-        MakeupCamKernel.EFFECT_EXECUTOR.execute(r);
+        MakeupCamKernel.APPLY_EXECUTOR.execute(r);
     }
 
     private void applyUsedSkus(HostMessage.Info info, List results) {
@@ -1317,8 +1317,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     .setResolution(resolution)
                     .setCpuFps(deviceModel.cpu_fps)
                     .setGpuFps(deviceModel.fps)
-                    .setLowResOption(CameraUtils.toBenchmarkOption(lowResOption))
-                    .setHighResOption(CameraUtils.toBenchmarkOption(highResOption))
+                    .setLowResOption(CameraUtils.toSettingString(lowResOption))
+                    .setHighResOption(CameraUtils.toSettingString(highResOption))
                     .build());
             QuickLaunchPreferenceHelper.LaunchSettings.setMaxGpuResolution(resolution);
             QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
@@ -1450,7 +1450,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         postFps(-1f);
         touchEventHandler.setCamera((Camera) null);
 
-        kernel.getLiveMakeupCtrl().onStopPreview();
+        kernel.getLiveMakeupCtrl().onCameraStopped();
 
         try {
             camera.stopPreview();
@@ -1458,7 +1458,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             Log.e(logTag, "stopCamera", e);
         }
 
-        getCameraSettings().getLiveMakeupCtrl().onCameraReleased();
+        getCameraSettings().getLiveMakeupCtrl().release();
 
         try {
             camera.release();
@@ -1733,7 +1733,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 getCameraSettings().getLiveMakeupCtrl().refreshEffects();
                 getCameraSettings().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewSetting());
                 getCameraSettings().getLiveMakeupCtrl().applySetting(PreferenceHelper.getLivePreviewOption());
-                getCameraSettings().getLiveMakeupCtrl().setBeautyEnabled(beautyFlag);
+                getCameraSettings().getBeautifier().setEnabled(beautyFlag, beautyFlag);
             }
         });
     }
@@ -1755,7 +1755,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         final float cpuFps = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
         final Resolution maxGpuSize = QuickLaunchPreferenceHelper.LaunchSettings.getMaxGpuResolution();
 
-        previewBenchmark = LiveMakeupBenchmark.choose(supportedPreviewSizes, cpuFps, maxGpuSize.getWidth() * maxGpuSize.getHeight(), getFpsLimit());
+        previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedPreviewSizes, cpuFps, maxGpuSize.getWidth() * maxGpuSize.getHeight(), getFpsLimit());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
         int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
         if (!isBackFacing && forceWidth > 0 && forceHeight > 0) {

@@ -90,9 +90,9 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.camera.TouchEventHandler;
+import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.makeupcam.utility.MakeupCamUtils;
-import com.pf.pfcamera.preview.PreviewResolution;
+import com.pf.pfcamera.camera.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
@@ -292,10 +292,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
         kernel = new MakeupCamKernel(previewView, EngineProvider.get(), GPUImage.ScaleType
                 .CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
-            public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect(
+            public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(
                     Class<?> owner,
                     ApplyEffectCtrl.ApplyEffectRequest request) {
-                return FutureBinder.bind(super.applyEffect(owner, request), new EffectResultListener(owner));
+                return FutureBinder.bind(super.apply(owner, request), new EffectResultListener(owner));
             }
         };
         kernel.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugInfoEnabled());
@@ -474,7 +474,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     @Override
     public void onPause() {
         Log.d("CameraCtrl", "Pause");
-        MakeupCamUtils.restoreActivity(activity);
+        CameraUtils.restoreActivity(activity);
 
         locationHelper.setEnabled(false);
         // The stop runs on the camera thread. Its Completable is kept so onDestroy quits the
@@ -896,10 +896,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 return;
             }
             new AlertDialog.Builder(activity)
-                    .withCheckBox()
+                    .enableCheckBox()
                     .setMessage(R.string.camera_live_makeup_warning_message)
                     .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
-                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.CheckListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             if (isChecked) {
@@ -979,8 +979,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setPreviewSize(previewSize)
                 .setCpuFps(deviceModel.cpu_fps)
                 .setGpuFps(deviceModel.fps)
-                .setCpuScore(MakeupCamUtils.toScore(cpuResult))
-                .setGpuScore(MakeupCamUtils.toScore(gpuResult))
+                .setCpuScore(CameraUtils.toScore(cpuResult))
+                .setGpuScore(CameraUtils.toScore(gpuResult))
                 .build();
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
@@ -1162,7 +1162,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
             // prepareActivity runs on the caller's thread, before the open is queued. The
             // autofocus flag is cleared on the main thread only after startCamera returns.
-            MakeupCamUtils.prepareActivity(ctrl.activity);
+            CameraUtils.prepareActivity(ctrl.activity);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1285,7 +1285,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             PreferenceHelper.setBackCameraPreferred(useBackCamera);
             // Facing index 1 is requested when the front camera is preferred, 0 otherwise. The
             // preference is saved before the open.
-            cameraId = MakeupCamUtils.findCameraId(defaultIndex ? 1 : 0);
+            cameraId = CameraUtils.findCameraId(defaultIndex ? 1 : 0);
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {
@@ -1330,11 +1330,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // Must run before previewWidth and previewHeight are read below, because it sets
             // benchmarkResult.
             configurePreviewSize();
-            useBackCamera = MakeupCamUtils.getCameraFacing(cameraId) == Camera.CameraInfo
+            useBackCamera = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo
                     .CAMERA_FACING_BACK;
             Log.d("FacingBack", String.valueOf(useBackCamera));
             final Camera.Parameters parameters = camera.getParameters();
-            flashSupported = MakeupCamUtils.isFlashSupported(useBackCamera, parameters);
+            flashSupported = CameraUtils.isFlashSupported(useBackCamera, parameters);
             if (flashSupported) {
                 handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), new Runnable() {
                     @Override
@@ -1363,7 +1363,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // When enabled, this replaces the focus mode chosen in configurePreviewSize. Only the
             // back camera reports focus movement, which the back-key guard depends on.
             if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
-                if (MakeupCamUtils.supportsContinuousPictureFocus(parameters)) {
+                if (CameraUtils.isContinuousPictureSupported(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (useBackCamera) {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1378,15 +1378,15 @@ public final class PipCameraCtrl extends CameraUiInterface {
                             }
                         });
                     }
-                } else if (MakeupCamUtils.supportsAutoFocus(parameters)) {
+                } else if (CameraUtils.isAutoFocusSupported(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
             camera.setParameters(parameters);
             // These match the size passed to setPreviewSize in configurePreviewSize, so each NV21
             // buffer is tagged with its real size.
-            final int previewWidth = benchmarkResult.resolution.width;
-            final int previewHeight = benchmarkResult.resolution.height;
+            final int previewWidth = benchmarkResult.previewSize.width;
+            final int previewHeight = benchmarkResult.previewSize.height;
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean firstFrame = true;
                 private final DebugFlags cropDebug = DebugFlags.create(TestConfigHelper.getInstance().isDebugInfoEnabled(),
@@ -1404,7 +1404,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         if (firstFrame) {
                             previewView.setRenderFrameRateListener(renderFpsListener);
                         }
-                        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.Frame();
                         frame.data = data;
                         frame.width = previewWidth;
                         frame.height = previewHeight;
@@ -1483,14 +1483,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
      */
     private void configureOrientation() {
         int rotation = display.getRotation();
-        int degrees = MakeupCamUtils.getDisplayOrientation(rotation, cameraId);
+        int degrees = CameraUtils.getDisplayOrientation(rotation, cameraId);
         camera.setDisplayOrientation(degrees);
         touchHandler.setDisplayOrientation(degrees);
     }
 
     private void applyCameraParams() {
         touchHandler.setCamera(camera);
-        touchHandler.setFacingBack(useBackCamera);
+        touchHandler.setBackFacing(useBackCamera);
     }
 
     /**
@@ -1595,7 +1595,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 // start. The filter chain is rebuilt only when the view no longer holds
                 // previewFilter.
                 getCameraSettings().getLiveMakeupCtrl().reset();
-                getCameraSettings().getLiveMakeupCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
+                getCameraSettings().getBeautifier().setLevel(PreferenceHelper.getBeautyLevel());
                 getCameraSettings().getLiveMakeupCtrl().setFaceEnabled(faceEnabled);
                 if (previewFilter != null && previewFilter == previewView.getFilter()) {
                     return;
@@ -1626,7 +1626,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return categoryCtrl.getCategories();
     }
 
-    private PreviewResolution configurePreviewSize() {
+    private PreviewSize configurePreviewSize() {
         final Camera.Parameters parameters = camera.getParameters();
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         // Derived: the product of the stored width and height, for example 1280x720 gives 921600,
@@ -1636,7 +1636,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         float previewRatio = previewResolution.getWidth() * previewResolution.getHeight();
         benchmarkResult = LiveMakeupBenchmark
                 .selectPreviewSize(previewSizes, previewShortEdge, previewRatio, targetFps());
-        PreviewResolution previewSize = benchmarkResult.resolution;
+        PreviewSize previewSize = benchmarkResult.previewSize;
         parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
         // Fill preview size display
@@ -1663,16 +1663,16 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.
-        lowResDevice = (benchmarkResult.resolution.width == 640 && benchmarkResult.resolution
-                .height == 480) || benchmarkResult.estimatedFps < 0;
+        lowResDevice = (benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize
+                .height == 480) || benchmarkResult.fps < 0;
         return previewSize;
     }
 
     private void sendBenchmarkInfo(final LiveMakeupBenchmark.Result benchmarkResult) {
-        handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.resolution.width + "x" + benchmarkResult
+        handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.previewSize.width + "x" + benchmarkResult
                 .resolution.height)
                 .sendToTarget();
-        handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.estimatedFps)
+        handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.fps)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_BIT_RATE, benchmarkResult.bitRate)
                 .sendToTarget();
@@ -1943,7 +1943,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     /**
      * A ReplaySubject, so enterPip receives a rect published before it subscribed.
      */
-    private final ReplaySubject<Rect> rectSubject = ReplaySubject.e(1);
+    private final ReplaySubject<Rect> rectSubject = ReplaySubject.createWithSize(1);
 
     private void enterFullScreen() {
         // The root stays transparent until its first draw after the switch. Only then is it shown
@@ -2033,7 +2033,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             public void run() {
                 // Takes a single rect from rectSubject, the latest published, so the layout uses
                 // the current preview size.
-                rectSubject.b(1L).b(new Consumer<Rect>() {
+                rectSubject.take(1L).subscribe(new Consumer<Rect>() {
                     @Override
                     public void accept(Rect rect) throws Exception {
                         rootView.setAlpha(1f);
