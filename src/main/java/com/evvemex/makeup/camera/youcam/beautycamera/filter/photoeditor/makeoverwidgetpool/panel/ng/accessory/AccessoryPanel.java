@@ -77,14 +77,14 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * isLoaded reports the inverse of this flag.
      */
     private boolean firstLoad = true;
-    private final SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return AccessoryPanel.this.skuUnit;
         }
 
         @Override
-        public void onSkuPanelEvent() {
+        public void c() {
             AccessoryPanel.this.logEvent();
         }
     };

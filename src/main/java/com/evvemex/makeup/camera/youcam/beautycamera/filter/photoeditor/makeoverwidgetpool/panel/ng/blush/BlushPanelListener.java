@@ -8,7 +8,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Supplies this panel's SkuUnit and page-view event to the base listener.
  */
-class BlushPanelListener extends BaseMakeupPanel.DefaultSkuPanelListener {
+class BlushPanelListener extends BaseMakeupPanel.BaseSkuPanelListener {
     final BlushPanel panel;
 
     BlushPanelListener(BlushPanel panel) {
@@ -19,16 +19,16 @@ class BlushPanelListener extends BaseMakeupPanel.DefaultSkuPanelListener {
     }
 
     @Override
-    public SkuUnit getSkuUnit() {
+    public SkuUnit getPrimarySku() {
         return panel.skuPanelModel;
     }
 
     @Override
-    public void sendPageViewEvent() {
+    public void c() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 
     @Override
-    public void onActionDone() {
+    public void onStyleApplied() {
     }
 }

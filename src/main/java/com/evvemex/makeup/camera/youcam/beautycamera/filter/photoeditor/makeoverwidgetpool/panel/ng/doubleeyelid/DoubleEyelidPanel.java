@@ -231,17 +231,17 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseMakeupPanel.BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return null;
         }
 
         @Override
-        public void logFeatureUsage() {
+        public void c() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
         @Override
-        public void onSkuUnselected() {
+        public void onPanelPause() {
         }
     };
 

@@ -1948,14 +1948,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new DefaultSkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
         public void c() {
-            new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).e();
+            new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
 
         @Override
-        public SkuUnit e() {
+        public SkuUnit getPrimarySku() {
             return skuUnit;
         }
     };

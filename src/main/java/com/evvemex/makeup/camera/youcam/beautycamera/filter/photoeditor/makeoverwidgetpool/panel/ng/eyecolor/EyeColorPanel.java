@@ -87,12 +87,12 @@ public final class EyeColorPanel extends FeaturePanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void onFeatureRoomRequested() {
+        public void c() {
             new YMKFeatureRoomEvent(YMKFeatures.EventFeature.EyeColor).send();
         }
 
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return skuController;
         }
     };

@@ -32,7 +32,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.base.BasePanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.base.DualSkuListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -62,20 +61,20 @@ public class EyelashesPanel extends BasePanel {
     /**
      * The EYELASHES tab reports FakeEyelashes and the MASCARA tab reports Eyelashes.
      */
-    private final SkuPanel.SkuPanelListener skuListener = new DualSkuListener() {
+    private final SkuPanel.SkuPanelListener skuListener = new BaseSkuPanelListener() {
 
         @Override
-        public SkuUnit getFirstSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return EyelashesPanel.this.eyelashUnit.getSkuUnit();
         }
 
         @Override
-        protected SkuUnit getSecondSkuUnit() {
+        protected SkuUnit getSecondarySku() {
             return EyelashesPanel.this.mascaraUnit.getSkuUnit();
         }
 
         @Override
-        public void sendFeatureEvent() {
+        public void c() {
             switch (EyelashesPanel.this.tabs.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureClickEvent(YMKFeatures.EventFeature.FakeEyelashes).send();

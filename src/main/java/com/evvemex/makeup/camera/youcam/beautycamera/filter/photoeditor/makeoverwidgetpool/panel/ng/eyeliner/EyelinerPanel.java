@@ -100,19 +100,19 @@ public class EyelinerPanel extends BaseMakeupPanel {
      * Sets the slider from the edit record's intensity.
      */
     private final NoopTask refreshTask = new ApplyEditCenterTask();
-    private final SkuPanel.SkuPanelListener skuPanelListener = new DefaultSkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuController() {
+        public SkuUnit getPrimarySku() {
             return skuController;
         }
 
         @Override
-        public void onFeatureShown() {
-            new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).track();
+        public void c() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
 
         @Override
-        public void onDismiss() {
+        public void onStyleApplied() {
         }
     };
     private RecyclerView colorRecyclerView;

@@ -16,13 +16,13 @@ public class FaceContourHighlightPanel extends FaceContourPanel {
      * This one listener instance supplies this panel's sku unit and sends the FaceHighlight
      * feature event.
      */
-    private final SkuPanel.SkuPanelListener panelListener = new BaseMakeupPanel.DefaultSkuListener() {
+    private final SkuPanel.SkuPanelListener panelListener = new BaseMakeupPanel.BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return skuUnit;
         }
         @Override
-        public void sendFeatureEvent() {
+        public void c() {
             (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight)).send();
         }
     };

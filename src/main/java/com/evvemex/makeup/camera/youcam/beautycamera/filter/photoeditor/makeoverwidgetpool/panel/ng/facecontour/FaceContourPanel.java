@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
@@ -60,6 +61,7 @@ import com.pf.common.utility.UserRestoreTask;
 import com.pf.common.utility.ViewGroupFinder;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
@@ -138,7 +140,20 @@ public class FaceContourPanel extends BaseMakeupPanel
      * indexes are turned back into categories through Category.values().
      */
     private final List<FeatureTabUnit.Tab> tabs = Arrays.asList(new FeatureTabUnit.Tab[] {patternTab, colorTab});
-    private final SkuPanel.SkuPanelListener skuPanelListener = new FaceContourPanel$21(this);
+    /**
+     * Supplies the panel's SKU unit and logs the face-contour pattern page view.
+     */
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseMakeupPanel.BaseSkuPanelListener() {
+        @Override
+        public SkuUnit getPrimarySku() {
+            return skuUnit;
+        }
+
+        @Override
+        public void c() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
+        }
+    };
 
     static void markUserAction()
     {

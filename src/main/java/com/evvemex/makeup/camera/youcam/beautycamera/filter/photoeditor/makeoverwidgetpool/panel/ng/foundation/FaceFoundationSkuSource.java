@@ -8,11 +8,11 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * SKU panel callbacks bound to one FaceFoundationPanel.
  */
-class FaceFoundationSkuSource extends BaseMakeupPanel.SkuPanelCallbacks {
+class FaceFoundationSkuSource extends BaseMakeupPanel.BaseSkuPanelListener {
     private final FaceFoundationPanel panel;
 
     FaceFoundationSkuSource(FaceFoundationPanel panel) {
-        // SkuPanelCallbacks needs an enclosing BaseMakeupPanel, so the panel is passed as the
+        // BaseSkuPanelListener needs an enclosing BaseMakeupPanel, so the panel is passed as the
         // outer instance.
         panel.super();
         this.panel = panel;
@@ -20,11 +20,11 @@ class FaceFoundationSkuSource extends BaseMakeupPanel.SkuPanelCallbacks {
 
     @Override
     public void c() {
-        new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).e();
+        new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
     }
 
     @Override
-    public SkuUnit e() {
+    public SkuUnit getPrimarySku() {
         // Returns null if called before the panel's views are initialized.
         return panel.skuController;
     }

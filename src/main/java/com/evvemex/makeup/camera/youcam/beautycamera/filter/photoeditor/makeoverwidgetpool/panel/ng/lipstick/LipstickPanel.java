@@ -1509,12 +1509,12 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void sendPageView() {
+        public void c() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
 
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return skuUnit;
         }
     };

@@ -19,12 +19,12 @@ class WigSkuPanelListener extends BaseMakeupPanel.BaseSkuPanelListener {
     }
 
     @Override
-    public void logPageView() {
+    public void c() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.Wig)).send();
     }
 
     @Override
-    public SkuUnit getSkuUnit() {
+    public SkuUnit getPrimarySku() {
         // Read on each call. It is null until WigPanel builds its SKU unit.
         return this.wigPanel.skuUnit;
     }

@@ -38,7 +38,7 @@ import w.dialogs.BaseDialog;
  * Manual hair dye fine-tune dialog. It opens in eraser mode with the middle brush size, and passes
  * touches between the top bar and the action bar to the host activity.
  */
-class HairDyePanel extends BaseDialog {
+final class FineTuneDialog extends BaseDialog {
     static String tutorialKey() {
         return fineTuneTutorialKey();
     }
@@ -46,14 +46,14 @@ class HairDyePanel extends BaseDialog {
     private final Runnable onApply;
 
     @FunctionalInterface
-    public interface Callback {
-        void onDone();
+    public interface OnApplyListener {
+        void onApply();
     }
 
-    HairDyePanel(final Activity activity,
+    FineTuneDialog(final Activity activity,
                  final int style,
-                 final DataEditCenter.EditData editData,
-                 final Callback callback) {
+                 final DataEditCenter.HairDyeRecord editData,
+                 final OnApplyListener callback) {
         super(activity, style);
         // Built once per panel. The same runnable is handed to the brush handler and is run after
         // a confirm.
@@ -86,15 +86,15 @@ class HairDyePanel extends BaseDialog {
     private void registerTouchDispatcher() {
         // Only an EditViewActivity host gets its touch dispatcher switched; other hosts keep
         // theirs.
-        if (getActivityContext() instanceof EditViewActivity) {
-            EditViewActivity editViewActivity = (EditViewActivity) getActivityContext();
+        if (getActivity() instanceof EditViewActivity) {
+            EditViewActivity editViewActivity = (EditViewActivity) getActivity();
             editViewActivity.getEditCenter().setTouchDispatcher(TouchDispatcher.instanceId);
         }
     }
 
     private void unregisterTouchDispatcher() {
-        if (getActivityContext() instanceof EditViewActivity) {
-            EditViewActivity editViewActivity = (EditViewActivity) getActivityContext();
+        if (getActivity() instanceof EditViewActivity) {
+            EditViewActivity editViewActivity = (EditViewActivity) getActivity();
             // Restores the pan-zoom mode that registerTouchDispatcher replaced.
             editViewActivity.getEditCenter().setTouchDispatcher(PanZoomViewer.PAN_ZOOM_MODE);
         }
@@ -105,9 +105,9 @@ class HairDyePanel extends BaseDialog {
         final TextView title = fineTuneView.findViewById(R.id.feature_room_title);
         title.setText(R.string.edit_manual_btn_text);
         fineTuneView.findViewById(R.id.editingActionBarCloseButton)
-                .setOnClickListener(clickGuard.guard(confirmListener));
-        fineTuneView.findViewById(R.id.editingActionBarApplyButton)
                 .setOnClickListener(clickGuard.guard(resetListener));
+        fineTuneView.findViewById(R.id.editingActionBarApplyButton)
+                .setOnClickListener(clickGuard.guard(confirmListener));
 
         brushSizeGroup = findViewById(R.id.panelHairDyeBrushSizeGroup);
         for (int i = 0; i < brushSizeGroup.getChildCount(); ++i) {
@@ -161,7 +161,7 @@ class HairDyePanel extends BaseDialog {
                                     .send();
 
                             final Uri uri = TutorialHelper.getTutorialUri(tutorialKey());
-                            Intents.openUri(getActivityContext(), uri, null, null);
+                            Intents.openUri(getActivity(), uri, null, null);
                         }
                     }));
         }
@@ -176,9 +176,9 @@ class HairDyePanel extends BaseDialog {
                 // not move the bounds. Until then both bounds are 0, so only a touch at y 0 counts
                 // as inside.
                 findViewById(R.id.hairDyeFineTuneView).removeOnLayoutChangeListener(this);
-                HairDyePanel.this.fineTuneTop = findViewById(R.id.brushFineTuneTopBarArea).getY()
+                FineTuneDialog.this.fineTuneTop = findViewById(R.id.brushFineTuneTopBarArea).getY()
                         + findViewById(R.id.brushFineTuneTopBarArea).getMeasuredHeight();
-                HairDyePanel.this.fineTuneBottom = findViewById(R.id.hairDyeFineTuneActionBar).getY();
+                FineTuneDialog.this.fineTuneBottom = findViewById(R.id.hairDyeFineTuneActionBar).getY();
             }
         });
     }
@@ -203,7 +203,7 @@ class HairDyePanel extends BaseDialog {
     public void dismiss() {
         // If the permission check fails, the dialog stays open and keeps the dispatcher and brush
         // handler.
-        if (!PermissionChecker.forActivity(getActivityContext()).pass()) {
+        if (!PermissionChecker.of(getActivity()).pass()) {
             return;
         }
         // The touch dispatcher is restored and the handler released before the window goes away.
@@ -216,7 +216,7 @@ class HairDyePanel extends BaseDialog {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches inside the fine tune area are passed on to the activity
         if (isInFineTuneArea(event)) {
-            getActivityContext().dispatchTouchEvent(event);
+            getActivity().dispatchTouchEvent(event);
             // Consumed here so the dialog does not also handle the same touch.
             return true;
         }
@@ -225,16 +225,16 @@ class HairDyePanel extends BaseDialog {
 
     private boolean isInFineTuneArea(MotionEvent event) {
         // Both bounds are inclusive.
-        return ((EditViewActivity) getActivityContext()).getEditCenter() != null
+        return ((EditViewActivity) getActivity()).getEditCenter() != null
                 && (event.getY() >= fineTuneTop && event.getY() <= fineTuneBottom);
     }
 
     private static final class ApplyAction implements Runnable {
-        private final DataEditCenter.EditData editData;
-        private final Callback callback;
+        private final DataEditCenter.HairDyeRecord editData;
+        private final OnApplyListener callback;
 
-        ApplyAction(DataEditCenter.EditData editData,
-                    Callback callback) {
+        ApplyAction(DataEditCenter.HairDyeRecord editData,
+                    OnApplyListener callback) {
             this.editData = editData;
             this.callback = callback;
         }
@@ -253,7 +253,7 @@ class HairDyePanel extends BaseDialog {
                 stylist.setRegions(Arrays.asList((int) editData.getIntensity()));
             }
 
-            callback.onDone();
+            callback.onApply();
         }
     }
 
