@@ -469,8 +469,8 @@ public final class BlushPanel extends BaseMakeupPanel {
                     return;
                 }
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
-                if (!store.containsEntry(record.getPaletteGuid(), record.getPatternGuid())) {
-                    ColorPaletteEntry oldEntry = store.findEntry(
+                if (!store.contains(record.getPaletteGuid(), record.getPatternGuid())) {
+                    ColorPaletteEntry oldEntry = store.getEntry(
                             record.getPaletteGuid());
                     ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
                     List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getPaletteColors().size()
@@ -482,9 +482,9 @@ public final class BlushPanel extends BaseMakeupPanel {
                         colorBuilder.add(copy);
                     }
                     ColorPaletteEntry entry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
-                            .setMode(getBeautyMode())
-                            .setPaletteId(record.getPaletteGuid())
-                            .setPatternId(record.getPatternGuid())
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(record.getPaletteGuid())
+                            .setPatternGuid(record.getPatternGuid())
                             .setColors(colorBuilder.build()).build();
                     store.put(entry);
                 }

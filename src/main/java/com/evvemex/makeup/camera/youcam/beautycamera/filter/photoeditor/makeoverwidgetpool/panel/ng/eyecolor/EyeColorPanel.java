@@ -33,7 +33,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ClickableItemAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.FeaturePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerSession;
@@ -64,7 +64,7 @@ import w.dialogs.BusyIndicatorDialog;
  * DataEditCenter, and the two seek bars hold the palette value (seek bar 0) and pattern value
  * (seek bar 1) of that entry.
  */
-public final class EyeColorPanel extends FeaturePanel {
+public final class EyeColorPanel extends BaseMakeupPanel {
 
     private EyeColorPaletteAdapter paletteAdapter;
     private EyeColorPatternAdapter patternAdapter;
@@ -932,7 +932,7 @@ public final class EyeColorPanel extends FeaturePanel {
                 }
 
                 // A palette and pattern pair that is already stored is not saved again.
-                if (!ColorPaletteStore.getInstance().isStored(entry.getPaletteId(), entry.getPatternId())) {
+                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteId(), entry.getPatternId())) {
                     final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     for (YMKPrimitiveData.DetectedColor c : colors) {
                         // Every color takes the palette value, truncated to int, before the entry
@@ -940,12 +940,12 @@ public final class EyeColorPanel extends FeaturePanel {
                         c.setValue((int) entry.getPaletteValue());
                     }
                     ColorPaletteStore.ColorPaletteEntry colorEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                            .setMode(getBeautyMode())
-                            .setPaletteId(entry.getPaletteId())
-                            .setPatternId(entry.getPatternId())
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(entry.getPaletteId())
+                            .setPatternGuid(entry.getPatternId())
                             .setColors(colors)
                             .build();
-                    ColorPaletteStore.getInstance().save(colorEntry);
+                    ColorPaletteStore.getInstance().put(colorEntry);
                 }
             }
         });

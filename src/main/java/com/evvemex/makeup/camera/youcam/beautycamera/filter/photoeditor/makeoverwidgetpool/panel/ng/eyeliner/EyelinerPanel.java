@@ -264,7 +264,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
+                return Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {

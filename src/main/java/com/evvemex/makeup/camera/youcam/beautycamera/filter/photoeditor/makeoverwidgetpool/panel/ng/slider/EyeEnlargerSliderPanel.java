@@ -9,7 +9,7 @@ import com.pf.ymk.model.YMKFeatures;
 
 import io.reactivex.Single;
 
-public class EyeEnlargerSliderPanel extends PreparedSliderPanel {
+public class EyeEnlargerSliderPanel extends SliderPanel2 {
 
   @Override
   void applyChanges() {

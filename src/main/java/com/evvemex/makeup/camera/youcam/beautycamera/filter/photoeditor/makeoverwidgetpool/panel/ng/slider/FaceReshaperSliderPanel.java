@@ -13,7 +13,7 @@ import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
-public class FaceReshaperSliderPanel extends PreparedSliderPanel {
+public class FaceReshaperSliderPanel extends SliderPanel2 {
 
   @Override
   void applyChanges() {

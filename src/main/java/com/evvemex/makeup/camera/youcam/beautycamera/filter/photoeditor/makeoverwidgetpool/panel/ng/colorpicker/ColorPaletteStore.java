@@ -1,0 +1,183 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.common.base.Objects;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.AppContext;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The colours that the user edited with the colour picker, one entry per palette, pattern and
+ * sub-palette, kept in the app's preferences so that an edited palette shows its colours again.
+ */
+public final class ColorPaletteStore {
+    private static final String PREFS = "color_palette_store";
+    private static final String KEY = "entries";
+    private static ColorPaletteStore instance;
+
+    private final SharedPreferences prefs;
+    private final List<ColorPaletteEntry> entries;
+
+    private ColorPaletteStore(Context context) {
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        List<ColorPaletteEntry> saved = new Gson().fromJson(prefs.getString(KEY, "[]"),
+                new TypeToken<List<ColorPaletteEntry>>() {}.getType());
+        entries = saved != null ? saved : new ArrayList<ColorPaletteEntry>();
+    }
+
+    public static synchronized ColorPaletteStore getInstance() {
+        if (instance == null) {
+            instance = new ColorPaletteStore(AppContext.get());
+        }
+        return instance;
+    }
+
+    /** Stores the entry, replacing the one of the same palette, pattern and sub-palette. */
+    public synchronized void put(ColorPaletteEntry entry) {
+        remove(entry.paletteGuid, entry.patternGuid, entry.subPaletteGuid);
+        entries.add(entry);
+        persist();
+    }
+
+    /** The latest entry stored for the palette under any pattern, or null. */
+    public synchronized ColorPaletteEntry getEntry(String paletteGuid) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (Objects.equal(entries.get(i).paletteGuid, paletteGuid)) {
+                return entries.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The latest entry stored for the palette and sub-palette under any pattern, or null. */
+    public synchronized ColorPaletteEntry getEntry(String paletteGuid, String subPaletteGuid) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            ColorPaletteEntry e = entries.get(i);
+            if (Objects.equal(e.paletteGuid, paletteGuid) && Objects.equal(e.subPaletteGuid, subPaletteGuid)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean contains(String paletteGuid, String patternGuid) {
+        return find(paletteGuid, patternGuid, null, false) != null;
+    }
+
+    public synchronized boolean contains(String paletteGuid, String patternGuid, String subPaletteGuid) {
+        return find(paletteGuid, patternGuid, subPaletteGuid, true) != null;
+    }
+
+    /** The stored colours of the palette under the pattern, or null when none are stored. */
+    public synchronized List<YMKPrimitiveData.DetectedColor> getColors(String paletteGuid, String patternGuid) {
+        ColorPaletteEntry e = find(paletteGuid, patternGuid, null, false);
+        return e != null ? e.getColors() : null;
+    }
+
+    /** Drops every entry of the palette. */
+    public synchronized void removeEntry(String paletteGuid) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (Objects.equal(entries.get(i).paletteGuid, paletteGuid)) {
+                entries.remove(i);
+            }
+        }
+        persist();
+    }
+
+    private ColorPaletteEntry find(String paletteGuid, String patternGuid, String subPaletteGuid, boolean matchSub) {
+        for (ColorPaletteEntry e : entries) {
+            if (Objects.equal(e.paletteGuid, paletteGuid) && Objects.equal(e.patternGuid, patternGuid)
+                    && (!matchSub || Objects.equal(e.subPaletteGuid, subPaletteGuid))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private void remove(String paletteGuid, String patternGuid, String subPaletteGuid) {
+        ColorPaletteEntry e = find(paletteGuid, patternGuid, subPaletteGuid, true);
+        if (e != null) {
+            entries.remove(e);
+        }
+    }
+
+    private void persist() {
+        prefs.edit().putString(KEY, new Gson().toJson(entries)).apply();
+    }
+
+    /** The colours the user set for one palette under one pattern (and sub-palette). */
+    public static final class ColorPaletteEntry {
+        private BeautyMode beautyMode;
+        private String paletteGuid;
+        private String patternGuid;
+        private String subPaletteGuid;
+        private List<YMKPrimitiveData.DetectedColor> colors = Collections.emptyList();
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getSubPaletteGuid() {
+            return subPaletteGuid;
+        }
+
+        /** Copies, so that a caller's changes don't reach the store. */
+        public List<YMKPrimitiveData.DetectedColor> getColors() {
+            List<YMKPrimitiveData.DetectedColor> copy = new ArrayList<>();
+            for (YMKPrimitiveData.DetectedColor c : colors) {
+                copy.add(new YMKPrimitiveData.DetectedColor(c));
+            }
+            return copy;
+        }
+
+        /** Builds an entry. */
+        public static final class ColorPaletteEntryBuilder {
+            private final ColorPaletteEntry entry = new ColorPaletteEntry();
+
+            public ColorPaletteEntryBuilder setBeautyMode(BeautyMode mode) {
+                entry.beautyMode = mode;
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setPaletteGuid(String guid) {
+                entry.paletteGuid = guid;
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setPatternGuid(String guid) {
+                entry.patternGuid = guid;
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setSubPaletteGuid(String guid) {
+                entry.subPaletteGuid = guid;
+                return this;
+            }
+
+            public ColorPaletteEntryBuilder setColors(List<YMKPrimitiveData.DetectedColor> colors) {
+                entry.colors = new ArrayList<>(colors);
+                return this;
+            }
+
+            public ColorPaletteEntry build() {
+                return entry;
+            }
+        }
+    }
+}
