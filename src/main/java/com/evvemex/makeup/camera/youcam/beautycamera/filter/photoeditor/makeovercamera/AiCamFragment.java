@@ -167,14 +167,14 @@ public class AiCamFragment extends Fragment {
 
 
     private boolean isUploading() {
-        return uploadTask != null && !uploadTask.c();
+        return uploadTask != null && !uploadTask.isDisposed();
     }
 
     public void navigateBack() {
         // While an upload is in progress, back returns to the live preview instead of leaving the
         // screen.
         if (isUploading()) {
-            uploadTask.b();
+            uploadTask.dispose();
             this.startCameraPreview();
             if (loadingDialog != null) {
                 loadingDialog.close();
@@ -199,7 +199,7 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
 
-                if (ActivityNavigator.handleBack(getActivity())) {
+                if (ActivityNavigator.navigateBack(getActivity())) {
                     return;
                 }
             }
@@ -530,7 +530,7 @@ public class AiCamFragment extends Fragment {
             // order. Then closeLoadingDialog, handleResult and handleError are chained on. The
             // chain is kept in uploadTask, and isUploading() reads it.
             uploadTask = Single.fromCallable(() -> decodeRotated(picture))
-                    .e(this::toPair)
+                    .map(this::toPair)
                     .e(Globals.getInstance().getExporter().exportFunction)
                     .a((Function<File, SingleSource<LookItem>>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())
@@ -611,7 +611,7 @@ public class AiCamFragment extends Fragment {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
                     ActivityNavigator.putExtra(intent, "Guid", item.lookGuid);
-                    ActivityNavigator.launchLiveCam(getActivity(), intent);
+                    ActivityNavigator.openCamera(getActivity(), intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(item.skuType) && !TextUtils.isEmpty(item.skuGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
@@ -621,7 +621,7 @@ public class AiCamFragment extends Fragment {
                     ActivityNavigator.putExtra(intent, "SkuItemGuid", item.skuItemGuid);
                     ActivityNavigator.putExtra(intent, "PatternGuid", item.patternId);
                     SkuUnit.selectSku(item.skuGuid);
-                    ActivityNavigator.launchLiveCam(getActivity(), intent);
+                    ActivityNavigator.openCamera(getActivity(), intent);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
                     showErrorDialog(R.string.please_try_again);

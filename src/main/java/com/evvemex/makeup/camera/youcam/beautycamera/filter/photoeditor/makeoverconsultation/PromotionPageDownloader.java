@@ -34,17 +34,17 @@ public final class PromotionPageDownloader {
     static Completable downloadPromotionPage(final ConsultationModeUnit.ActivationCallback callback) {
         String promotionPageUrl = ConsultationModeUnit.getBrandSetting().getPromotionUrl();
         if (ActionUrlHelper.hasUrl(promotionPageUrl)) {
-            ConsultationModeUnit.log("Test_Log", "start download promotion page");
+            ConsultationModeUnit.logDebug("Test_Log", "start download promotion page");
             // The result of getActionUrl serves as lookup key, folder name and preference key for
             // the page.
             return downloadPageAndRun(ActionUrlHelper.getActionUrl(promotionPageUrl), callback)
-                    .a((Consumer<Throwable>) throwable -> {
-                        ConsultationModeUnit.log("Test_Log", "download promotion page failed", throwable);
-                    }).f(() -> {
-                        ConsultationModeUnit.log("Test_Log", "download promotion page finish");
+                    .doOnError((Consumer<Throwable>) throwable -> {
+                        ConsultationModeUnit.logDebug("Test_Log", "download promotion page failed", throwable);
+                    }).doFinally(() -> {
+                        ConsultationModeUnit.logDebug("Test_Log", "download promotion page finish");
                     });
         } else {
-            ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
+            ConsultationModeUnit.logDebug("Test_Log", "download promotion page complete with empty result");
             return Completable.complete();
         }
     }
@@ -63,15 +63,15 @@ public final class PromotionPageDownloader {
      */
     private static Completable downloadPageAndRun(final String pageUrl, final ConsultationModeUnit.ActivationCallback callback) {
         return fetchPagePath(pageUrl)
-                .d(new Function<String, CompletableSource>() {
+                .flatMapCompletable(new Function<String, CompletableSource>() {
                     @Override
                     public CompletableSource apply(String pageUri) throws Exception {
                         // The page key (pageUrl) names the task and the store, while the fetched
                         // pageUri is what gets downloaded.
                         return new WebPageDownloader.WebPageTask(pageUrl, pageUri, createPageStore(pageUrl))
                                 .downloadPage()
-                                .e()
-                                .b(new Action() {
+                                .ignoreElement()
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         callback.onActivated();
@@ -105,7 +105,7 @@ public final class PromotionPageDownloader {
                 }
                 return Collections.emptyList();
             }
-        }).d(new Function<List<String>, CompletableSource>() {
+        }).flatMapCompletable(new Function<List<String>, CompletableSource>() {
             @Override
             public CompletableSource apply(List<String> savedPages) throws Exception {
                 List<Completable> uselessPages = Lists.newArrayList();
@@ -115,8 +115,8 @@ public final class PromotionPageDownloader {
                     uselessPages.add(createPageStore(page)
                             .clearPage());
                 }
-                return Completable.b(uselessPages)
-                        .b(Schedulers.io());
+                return Completable.merge(uselessPages)
+                        .subscribeOn(Schedulers.io());
             }
         });
     }
@@ -126,19 +126,19 @@ public final class PromotionPageDownloader {
      * downloadPromotionPage fetches.
      */
     static Single<Integer> downloadCount() {
-        ConsultationModeUnit.log("Test_Log", "start create promotion page download count single");
+        ConsultationModeUnit.logDebug("Test_Log", "start create promotion page download count single");
         return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                ConsultationModeUnit.log("Test_Log", "promotion page download count single begin");
+                ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single begin");
                 // Read inside call(), so the count reflects the brand setting when it runs, not
                 // when the Single was built.
                 String promotionPageUrl = ConsultationModeUnit.getBrandSetting().getPromotionUrl();
                 if (ActionUrlHelper.hasUrl(promotionPageUrl)) {
-                    ConsultationModeUnit.log("Test_Log", "promotion page download count single return 1");
+                    ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single return 1");
                     return 1;
                 } else {
-                    ConsultationModeUnit.log("Test_Log", "promotion page download count single return 0");
+                    ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single return 0");
                     return 0;
                 }
             }

@@ -39,13 +39,13 @@ public final class WebPageDownloader {
      * page's task, so it can run up to four times, once per page.
      */
     static Completable downloadWebPages(final ConsultationModeUnit.ActivationCallback callback) {
-        ConsultationModeUnit.log("Test_Log", "start download web page");
+        ConsultationModeUnit.logDebug("Test_Log", "start download web page");
 
-        return io.reactivex.Observable.b(ConsultationModeUnit.getBrandSetting())
-                .g(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
+        return io.reactivex.Observable.just(ConsultationModeUnit.getBrandSetting())
+                .concatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
                     @Override
                     public Iterable<WebPageTask> apply(ConsultationModeUnit.BrandSetting setting) throws Exception {
-                        ConsultationModeUnit.log("Test_Log", "start create web page downloader from setting");
+                        ConsultationModeUnit.logDebug("Test_Log", "start create web page downloader from setting");
                         return WebPageDownloader.createPageTasks(setting);
                     }
                 })
@@ -53,14 +53,14 @@ public final class WebPageDownloader {
                     @Override
                     public CompletableSource apply(WebPageTask newPageTask) throws Exception {
                         return newPageTask.downloadPage()
-                                .e()
-                                .b(callback::onActivated);
+                                .ignoreElement()
+                                .doOnComplete(callback::onActivated);
                     }
                 }, true)
                 .a((Consumer<Throwable>) throwable -> {
-                    ConsultationModeUnit.log("Test_Log", "download web page failed", throwable);
+                    ConsultationModeUnit.logDebug("Test_Log", "download web page failed", throwable);
                 }).f(() -> {
-                    ConsultationModeUnit.log("Test_Log", "download web page finish");
+                    ConsultationModeUnit.logDebug("Test_Log", "download web page finish");
                 });
     }
 
@@ -78,7 +78,7 @@ public final class WebPageDownloader {
      * 2. The setting is read when this method is called, not on subscription.
      */
     static Single<Integer> countWebPageDownloads() {
-        ConsultationModeUnit.log("Test_Log", "Start create web page download count single");
+        ConsultationModeUnit.logDebug("Test_Log", "Start create web page download count single");
         final ConsultationModeUnit.BrandSetting brandSetting = ConsultationModeUnit.getBrandSetting();
         int webPageCount = 0;
         if (!TextUtils.isEmpty(brandSetting.getQrCodeUrl())) {
@@ -90,7 +90,7 @@ public final class WebPageDownloader {
         if (!TextUtils.isEmpty(brandSetting.getExpiredBrandUrl())) {
             webPageCount++;
         }
-        ConsultationModeUnit.log("Test_Log", "Finish create web page download count single");
+        ConsultationModeUnit.logDebug("Test_Log", "Finish create web page download count single");
         return Single.just(webPageCount);
     }
 
@@ -100,12 +100,12 @@ public final class WebPageDownloader {
      * on subscription.
      */
     static Completable downloadAllWebPages() {
-        return Completable.b(ImmutableList.of(
+        return Completable.merge(ImmutableList.of(
                 qrCodeStore().clearPage(),
                 shareStore().clearPage(),
                 ibonStore().clearPage(),
                 expiredBrandStore().clearPage()))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodeFile() {
@@ -394,7 +394,7 @@ public final class WebPageDownloader {
 
         Single<String> downloadPage() {
             return Single.just(store.getDirectory())
-                    .a(new Function<File, SingleSource<String>>() {
+                    .flatMap(new Function<File, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(File directory) throws Exception {
                             File savedPageFile = store.getPageFile();
@@ -426,7 +426,7 @@ public final class WebPageDownloader {
                                     });
                         }
                     })
-                    .e(new Function<String, String>() {
+                    .map(new Function<String, String>() {
                         @Override
                         public String apply(String pagePath) throws Exception {
                             // Runs for both the cached and the downloaded case. Without an

@@ -134,8 +134,8 @@ public class BeautyCategoryManager {
         this.categoryMap.clear();
         this.categoryIds.clear();
         this.categoryInfos.clear();
-        this.loadDisposable.b();
-        this.networkDisposable.b();
+        this.loadDisposable.dispose();
+        this.networkDisposable.dispose();
     }
 
     /**
@@ -304,9 +304,9 @@ public class BeautyCategoryManager {
             return;
         }
         Glide.with(this.activity)
-                .f()
-                .a(thumbnailUri.toString())
-                .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                .asBitmap()
+                .load(thumbnailUri.toString())
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Nothing is applied when the permission check fails for the activity.

@@ -583,7 +583,7 @@ public interface LookEffectItem {
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -599,7 +599,7 @@ public interface LookEffectItem {
       // permission check first.
       Glide.with(context)
           .a(DefaultLookIconResolver.getIconResId())
-          .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+          .placeholder(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -653,8 +653,8 @@ public interface LookEffectItem {
             }
           }
           observeData()
-              .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                   RxErrors.DEFAULT_HANDLER);
         }
       }
@@ -679,9 +679,9 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 
@@ -757,7 +757,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -927,9 +927,9 @@ public interface LookEffectItem {
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
               ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-              : requestManager.a(new File(imagePath)))
+              : requestManager.load(new File(imagePath)))
               .a(new com.bumptech.glide.request.RequestOptions()
-                  .a(R.drawable.store_natural_default))
+                  .placeholder(R.drawable.store_natural_default))
               .a(image);
           return;
         }
@@ -956,8 +956,8 @@ public interface LookEffectItem {
           }
         }
         observeData()
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> onDataReady(image, data),
                 RxErrors.DEFAULT_HANDLER);
       }
     }
@@ -981,9 +981,9 @@ public interface LookEffectItem {
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
           ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
-          : requestManager.a(new File(imagePath)))
+          : requestManager.load(new File(imagePath)))
           .a(new com.bumptech.glide.request.RequestOptions()
-              .a(R.drawable.store_natural_default))
+              .placeholder(R.drawable.store_natural_default))
           .a(image);
     }
   }
@@ -1025,7 +1025,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public interface LookEffectItem {
     @Nonnull
     @Override
     public Observable<YMKPrimitiveData.LookData> observeData() {
-      return Observable.b(defaultBuiltinLookData);
+      return Observable.just(defaultBuiltinLookData);
     }
 
     @Override
