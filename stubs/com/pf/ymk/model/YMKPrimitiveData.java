@@ -50,6 +50,7 @@ public final class YMKPrimitiveData {
         private boolean shimmerEnabled;
         private int index;
         private int value = -1;
+        private String textureFileName;
 
         public DetectedColor(int argb) {
             this.argb = argb;
@@ -67,6 +68,16 @@ public final class YMKPrimitiveData {
             shimmerEnabled = other.shimmerEnabled;
             index = other.index;
             value = other.value;
+            textureFileName = other.textureFileName;
+        }
+
+        /** The texture image of a textured colour; null for a plain colour. */
+        public String getTextureFileName() {
+            return textureFileName;
+        }
+
+        public boolean isTexture() {
+            return textureFileName != null && !textureFileName.isEmpty();
         }
 
         /** The palette colour index this colour stands for; -1 when unset. */
