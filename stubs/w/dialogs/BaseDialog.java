@@ -3,6 +3,8 @@ package w.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 /**
@@ -30,6 +32,17 @@ public class BaseDialog extends Dialog {
         if (layoutRes != 0) {
             setContentView(layoutRes);
         }
+    }
+
+    /** Views of the dialog's layout, typed for Kotlin callers as a platform type. */
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    /** The root of the dialog's layout. */
+    public View getView() {
+        return ((ViewGroup) getWindow().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     public Activity getActivity() {
