@@ -95,7 +95,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.DownloadProgressDialog;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.ConfirmDialog;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.RateAppDialog;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.perfectcorp.model.Model;
@@ -1465,7 +1465,7 @@ public final class LauncherActivity
     }
 
     private void showRateUs() {
-        new ConfirmDialog(this, true)
+        new RateAppDialog(this)
                 .show();
         // Showing the dialog resets the rate-us counters and marks the dialog as shown.
         PreferenceHelper.resetRateUsCounter();

@@ -60,7 +60,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.LookSaver;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.about.AppVersionInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.ProductListDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupPanelUtils;
 import com.google.common.util.concurrent.FutureCallback;
@@ -813,7 +813,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowUniversalAccessFromFileURLs(false);
          settings.setAllowFileAccessFromFileURLs(false);
          // Example: the default agent followed by " (<package> <version> <id>)".
-         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.b() + " " + UMAUniqueID.getId(AppContext.c()) + ")");
+         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.getVersionName() + " " + UMAUniqueID.getId(AppContext.c()) + ")");
          settings.setDefaultTextEncodingName("utf-8");
          settings.setAppCacheEnabled(true);
          settings.setAllowFileAccess(false);

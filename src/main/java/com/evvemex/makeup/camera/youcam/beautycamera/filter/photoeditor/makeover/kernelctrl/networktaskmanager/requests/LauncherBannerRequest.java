@@ -54,7 +54,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.WeekStarActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFeatures;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.info.AppVersionInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -700,7 +700,7 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        final VersionUtils.Version appVersion = VersionUtils.parseVersion(AppVersionInfo.getVersion());
+        final VersionUtils.Version appVersion = VersionUtils.parseVersion(AppVersionInfo.getVersionName());
         final VersionUtils.Version minAppVersion = VersionUtils.parseVersion(bannerInfo.getMinAppVersion());
         final VersionUtils.Version maxAppVersion = VersionUtils.parseVersion(bannerInfo.getMaxAppVersion());
         // Each version bound is checked only when neither side is Version.ZERO. The test is by
