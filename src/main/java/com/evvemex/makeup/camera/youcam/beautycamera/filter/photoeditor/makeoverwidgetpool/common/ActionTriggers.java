@@ -120,7 +120,7 @@ public abstract class ActionTriggers<VH extends ActionTriggers.TriggerEvent> ext
     }
 
     /** Makes the view holder of one view type. */
-    public interface ViewTypeFactory<VH extends TriggerEvent> {
+    public interface ViewTypeFactory<VH extends RecyclerView.ViewHolder> {
         VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
     }
 

@@ -66,7 +66,7 @@ public abstract class BaseFragmentListAdapter <
         boolean isAttached();
     }
 
-    public BaseFragmentListAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeAdapter.ViewTypeFactory<VH>> viewTypeFactories) {
+    public BaseFragmentListAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ActionTriggers.ViewTypeFactory<VH>> viewTypeFactories) {
         super(ActivityIntentSource.of(fragment.getActivity()), viewTypeFactories);
 
         // Weak references keep the adapter from holding the fragment or RecyclerView alive.

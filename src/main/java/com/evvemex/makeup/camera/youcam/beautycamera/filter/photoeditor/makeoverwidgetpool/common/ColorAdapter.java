@@ -56,8 +56,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
      * reads them synchronously through getColors.
      */
     @Override
-    public void bindViewHolder(final VH holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final VH holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         final ITEM item = getItem(position);
 
@@ -92,7 +92,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
     private void onColorsLoaded(final VH holder, final int position, List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
         // Ignore results for holders that were rebound to another position meanwhile
-        if (holder.isLocked() == position) {
+        if (holder.getAdapterPosition() == position) {
             // Loaded colors are stored on the item so later binds skip the load. Items whose
             // primitive is the EMPTY color id are never filled.
             if (!getItem(position).getPrimitive().equals(YMKPrimitiveData.ColorPrimitive.EMPTY.getId())) {

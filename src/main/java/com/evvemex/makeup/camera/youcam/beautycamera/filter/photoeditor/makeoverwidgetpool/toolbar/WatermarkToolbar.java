@@ -231,7 +231,7 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
             }
         }
 
-        enum ViewType implements ActionTriggers.ViewHolderFactory<WatermarkViewHolder> {
+        enum ViewType implements ActionTriggers.ViewTypeFactory<WatermarkViewHolder> {
             NONE {
                 @Override
                 public WatermarkViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
