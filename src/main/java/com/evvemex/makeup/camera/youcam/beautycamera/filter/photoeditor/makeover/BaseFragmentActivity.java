@@ -539,7 +539,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             }
 
             this.activitySubject.onComplete();
-            Log.clear("BaseFragmentActivity", "disposables size:" + this.disposables.clear());
+            Log.a("BaseFragmentActivity", "disposables size:" + this.disposables.size());
             this.disposables.dispose();
             // Destroy forces the count to zero and drops the dialog whatever handles are still
             // open. A later close() on such a handle reaches hideBusyIndicator with no dialog and
@@ -847,7 +847,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         private void recordLocation() {
             Log.b("BaseFragmentActivity", "recordLocationEvent");
-            this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).fromFuture(new io.reactivex.functions.Consumer() {
+            this.addDisposable(Single.fromFuture(new LocationHelper(this.activity.getApplicationContext()).getLastLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
                     this.onNext((Location) value);

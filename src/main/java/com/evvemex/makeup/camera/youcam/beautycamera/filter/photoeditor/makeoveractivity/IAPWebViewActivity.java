@@ -458,7 +458,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         // Nothing is requested until setItemMetaData has been called and the bridge exists. The
         // subscription is tracked through addDisposable, and results arrive on the main thread.
         if (this.bridgeView != null && this.itemMetaData != null) {
-            this.addDisposable(IAPWebStoreHelper.getDownloadStatus(this.itemMetaData).observeOn(AndroidSchedulers.mainThread()).observeOn((Consumer<String>) url -> {
+            this.addDisposable(IAPWebStoreHelper.getDownloadStatus(this.itemMetaData).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<String>) url -> {
                 this.sendItemInfo(url);
             }, RxSchedulers.ERROR_CONSUMER));
         }

@@ -259,7 +259,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             public Boolean call() throws Exception {
                 return PreferenceHelper.isEyebrowRedDotDismissed();
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((io.reactivex.functions.Consumer<Boolean>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) result -> {
             redDotDismissed = result;
             for (final LiveMakeupItem item : items) {
                 switch (item.getCategory()) {

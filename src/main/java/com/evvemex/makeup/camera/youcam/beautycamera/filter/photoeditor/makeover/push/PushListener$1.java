@@ -29,6 +29,6 @@ class PushListener$1 implements Runnable {
     @Override
     public void run() {
         // The callback holds this task to reach the builder and manager.
-        Glide.with(context).asBitmap().load(pushInfo.getImageUrl()).load(new PushListener$1$1(this));
+        Glide.with(context).asBitmap().load(pushInfo.getImageUrl()).into(new PushListener$1$1(this));
     }
 }

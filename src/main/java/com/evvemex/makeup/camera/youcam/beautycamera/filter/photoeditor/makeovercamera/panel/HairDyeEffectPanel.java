@@ -170,7 +170,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
                     ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
-                    addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).observeOn(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
+                    addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
                     List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
@@ -185,7 +185,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
 
                     BusySession session = startBusySession();
                     ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
-                    addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).observeOn(() -> applyColors(makeupColor), e -> logApplyError(e)));
+                    addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
 

@@ -95,7 +95,7 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             // A context that is not an Activity loads without any permission check.
             if (!(context instanceof Activity) || PermissionChecker.of((Activity) context).pass()) {
-                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+                Glide.with(context).load(Integer.valueOf(LookThumbnails.getOriginalLookResId())).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
             }
         }
 
@@ -223,7 +223,7 @@ public interface LookEffectItem {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
             }
-            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
         }
 
         private void onLookDataLoaded(ImageView imageView, LookData lookData) throws Exception {
@@ -245,7 +245,7 @@ public interface LookEffectItem {
             }
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override

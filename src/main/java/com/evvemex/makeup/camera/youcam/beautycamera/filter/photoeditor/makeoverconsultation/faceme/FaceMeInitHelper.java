@@ -80,7 +80,7 @@ public enum FaceMeInitHelper {
    
       Single<File> download() {
          ModelDownloader downloader = this;
-         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).defer(3L);
+         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).retry(3L);
       }
       
       private Single<File> downloadFile(URI httpUri) throws IOException {

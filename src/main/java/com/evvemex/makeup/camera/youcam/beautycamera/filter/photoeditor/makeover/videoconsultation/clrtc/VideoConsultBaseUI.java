@@ -508,7 +508,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).interval(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
+      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
       })).a((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);

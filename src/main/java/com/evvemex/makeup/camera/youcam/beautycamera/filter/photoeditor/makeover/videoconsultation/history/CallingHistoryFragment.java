@@ -1307,7 +1307,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 if (productId == null) {
                                     return Single.error(new RuntimeException("firstProduct.productId is null"));
                                 } else {
-                                    return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId)).fromFuture((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
+                                    return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId)).flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) (addProductResponse) -> {
                                         return this.addRemaining(products, addProductResponse);
                                     });
                                 }

@@ -599,7 +599,7 @@ public interface LookEffectItem {
       // permission check first.
       Glide.with(context)
           .a(DefaultLookIconResolver.getIconResId())
-          .placeholder(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+          .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
           .a(image);
     }
 

@@ -431,7 +431,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                     public CompletableSource call() throws Exception {
                         return loadSavedColors(palette);
                     }
-                })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(close::close).observeOn(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
+                })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(close::close).subscribe(() -> removeSavedColors(palette), RxHelper.ERROR_CONSUMER));
             }
 
             @Override

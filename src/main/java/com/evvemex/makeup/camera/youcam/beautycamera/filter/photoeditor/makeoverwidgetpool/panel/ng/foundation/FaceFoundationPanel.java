@@ -149,7 +149,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
 
                         BusySession session = FaceFoundationPanel.this.j();
                         ColorPaletteEditor.a().c(item.g(), item.f());
-                        FaceFoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                        FaceFoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
                     }
