@@ -539,7 +539,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             }
 
             this.activitySubject.onComplete();
-            Log.a("BaseFragmentActivity", "disposables size:" + this.disposables.size());
+            Log.d("BaseFragmentActivity", "disposables size:" + this.disposables.size());
             this.disposables.dispose();
             // Destroy forces the count to zero and drops the dialog whatever handles are still
             // open. A later close() on such a handle reaches hideBusyIndicator with no dialog and
