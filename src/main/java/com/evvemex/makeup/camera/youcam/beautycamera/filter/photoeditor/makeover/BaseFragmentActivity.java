@@ -316,7 +316,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             // The wrapped activity must not be null.
             this.activity = Checks.notNull(activity);
             Log.d("ActivityLifecycle", "Support.<init> " + activity);
-            Globals.initLazyInit();
+            Globals.runLazyInitOnce();
         }
 
         public boolean isInSpecialMode() {

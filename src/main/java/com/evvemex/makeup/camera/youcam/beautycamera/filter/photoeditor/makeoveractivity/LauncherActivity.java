@@ -145,6 +145,11 @@ public final class LauncherActivity
     /**
      * Acts only when the Add tab's page exists and is a LauncherFragment.
      */
+    /** The busy-session and lifecycle support that this activity's pages use. */
+    public BaseFragmentActivity.Support getSupport() {
+        return support;
+    }
+
     private final class CameraTabRunnable implements Runnable {
         @Override
         public void run() {
@@ -164,7 +169,7 @@ public final class LauncherActivity
                 final LauncherFragment launcherFragment = (LauncherFragment) last;
                 launcherFragment.setLauncherMode(true);
                 launcherFragment.refreshLauncher();
-                launcherFragment.refreshBanner();
+                launcherFragment.refreshBanners(false);
                 new YMKTabLauncherEvent(YMKTabLauncherEvent.Operation.YMK_LAUNCHER).send();
                 launcherFragment.showTutorial(false);
             }
@@ -385,7 +390,7 @@ public final class LauncherActivity
 
         TraceLogger.TraceSection finishAllActivitySetion = TraceLogger.begin("LauncherActivity", "Globals.finishAllActivity");
         // Open activities from both registries are finished before this one is set up.
-        Globals.finishAllActivity();
+        Globals.runPendingTasks();
         BaseActivity.finishAllActivities();
         finishAllActivitySetion.close();
 
@@ -784,7 +789,7 @@ public final class LauncherActivity
                             }
 
                             private void exitApp(final DialogInterface dialog, final int which) {
-                                Globals.finishAllActivity();
+                                Globals.runPendingTasks();
                                 finish();
                                 // Exit finishes every activity and then kills the process.
                                 Process.killProcess(Process.myPid());
@@ -1478,7 +1483,7 @@ public final class LauncherActivity
         if (IAPInfo.getInstance().isPurchased()) return;
         final LauncherPage last = getAddTabPage();
         if (last instanceof LauncherFragment) {
-            ((LauncherFragment) last).removeAds();
+            ((LauncherFragment) last).refreshAdState();
         }
         if (dialog != null) {
             // Clearing the listener first means no replacement dialog is built from this dialog's
@@ -1799,7 +1804,7 @@ public final class LauncherActivity
                         }
 
                         private void exitApp(DialogInterface dialog, int which) {
-                            Globals.finishAllActivity();
+                            Globals.runPendingTasks();
                             finish();
                             Process.killProcess(Process.myPid());
                         }

@@ -2289,15 +2289,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     public void updateNativeAdTile() {
-        if (!IAPInfo.getInstance().c()) {
+        if (!IAPInfo.getInstance().isFreeUser()) {
             nativeAdTile.setVisibility(View.GONE);
             adTileController.b();
         }
     }
 
     public void refreshPostsForAds() {
-        if (!IAPInfo.getInstance().c()) {
-            // The post list reloads 300 ms later, and only while IAPInfo.getInstance().c() is false.
+        if (!IAPInfo.getInstance().isFreeUser()) {
+            // The post list reloads 300 ms later, and only while IAPInfo.getInstance().isFreeUser() is false.
             listView.postDelayed(() -> refreshPostList(), 300L);
         }
     }
