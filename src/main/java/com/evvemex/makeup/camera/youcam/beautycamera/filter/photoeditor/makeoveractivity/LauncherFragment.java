@@ -363,7 +363,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void refreshIfReady(LauncherActivity activity) {
-            if (PermissionChecker.a(activity).pass() && activity.K() && bannerController != null && isResumed()) {
+            if (PermissionChecker.of(activity).pass() && activity.K() && bannerController != null && isResumed()) {
                 Log.d(LT, "refresh launcher banner");
                 LauncherBannerRequest.resetBanners(bannerController);
                 refreshBanners(bannerRefreshNeeded);
@@ -470,9 +470,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // Acts on the first broadcast that finds a connection: the receiver unregisters
             // itself, clears the flag onDestroy checks, then calls onRetry() to try adding the cards
             // again.
-            if (ConnectionUtils.a() && context != null) {
+            if (ConnectionUtils.isNetworkAvailable() && context != null) {
                 receiverRegistered = false;
-                ConnectionUtils.b(context.getApplicationContext(), connectivityReceiver);
+                ConnectionUtils.unregisterReceiver(context.getApplicationContext(), connectivityReceiver);
                 LauncherFragment.this.onRetry();
             }
         }
@@ -763,7 +763,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void onClick(View v) {
             // isDeviceUnsupported runs first, so its toast appears even while another tile is
             // busy. This tile also requires ActivityChecker.b.
-            if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.b(getActivity())) {
+            if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.isAlive(getActivity())) {
                 YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
                 setTilesClickable(false);
@@ -912,7 +912,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         RefreshManager.followNotifier.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            ConnectionUtils.b(AppContext.c(), connectivityReceiver);
+            ConnectionUtils.unregisterReceiver(AppContext.c(), connectivityReceiver);
         }
         horoscopeVisible = false;
         if (adController != null) {
@@ -978,7 +978,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "mTrendingList.onLayoutChange");
                 Activity activity = getActivity();
-                if (ActivityChecker.b(activity)) {
+                if (ActivityChecker.isAlive(activity)) {
                     // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
                     // 7/8: a value of 1080 gives 945.
                     int mainHeight = (int) (ColorUtils.a(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
@@ -1215,7 +1215,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void setupActivityBindings() {
         FragmentActivity activity = getActivity();
-        if (ActivityChecker.b(activity)) {
+        if (ActivityChecker.isAlive(activity)) {
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
             Observable<Activity> activities = leaveListener.a();
@@ -1483,7 +1483,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * tile is made visible and the BA tile hidden either way.
      */
     private void showOneOnOneTileContent(final Boolean serviceOpen) {
-        if (PermissionChecker.a(getActivity()).pass()) {
+        if (PermissionChecker.of(getActivity()).pass()) {
             // The old rotation's d() seeds the new RotatingBanner; with no previous rotation it is
             // 0.
             int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.d();
@@ -1995,7 +1995,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * ActivityChecker also returns without changes.
      */
     private void showHoroscopeCard(boolean contentVisible) {
-        if (!ActivityChecker.a(getActivity()).pass()) {
+        if (!ActivityChecker.isAlive(getActivity()).pass()) {
             return;
         }
 
@@ -2011,7 +2011,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             @Override
             public void run() {
                 // display surface after horoscope initialized
-                if (!PermissionChecker.a(getActivity()).pass()) {
+                if (!PermissionChecker.of(getActivity()).pass()) {
                     return;
                 }
 
@@ -2050,7 +2050,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 // Set before registering so that both the receiver and onDestroy know an
                 // unregister is owed.
                 receiverRegistered = true;
-                ConnectionUtils.a(appContext, connectivityReceiver);
+                ConnectionUtils.registerReceiver(appContext, connectivityReceiver);
             }
         }
     }
@@ -2088,7 +2088,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
 
-        if (!ActivityChecker.b(getActivity())) {
+        if (!ActivityChecker.isAlive(getActivity())) {
             return;
         }
 
@@ -2194,7 +2194,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         final LauncherActivity activity = (LauncherActivity) getActivity();
-        if (!ActivityChecker.b(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             return;
         }
 
@@ -2226,7 +2226,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.a());
         FutureResultListener lockListener = null;
-        if (hasLockedBanner && ActivityChecker.b(getActivity())) {
+        if (hasLockedBanner && ActivityChecker.isAlive(getActivity())) {
             final BusySession session = ((LauncherActivity) getActivity()).getSupport().openDefaultSession();
             lockListener = new FutureResultListener() {
                 // done makes the success path run at most once, and stops a success that arrives
@@ -2243,7 +2243,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!done && PermissionChecker.a(LauncherFragment.this.getActivity()).pass()) {
+                                    if (!done && PermissionChecker.of(LauncherFragment.this.getActivity()).pass()) {
                                         done = true;
                                         setupBanners();
                                         session.close();
@@ -2260,7 +2260,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 @Override
                                 public void run() {
                                     done = true;
-                                    if (ActivityChecker.b(getActivity())) {
+                                    if (ActivityChecker.isAlive(getActivity())) {
                                         new AlertDialog.Builder(getActivity())
                                                 .b((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
                                                         String.valueOf(error)))
@@ -2562,7 +2562,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             VideoConsultationUtility.d(getActivity(), this::onConsultationDialogOk);
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
-            if (ActivityChecker.b(activity)) {
+            if (ActivityChecker.isAlive(activity)) {
                 ((BaseFragmentActivity) activity)
                         .addDisposable(
                                 DoNetworkBrand
@@ -2595,7 +2595,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * VideoConsultationUtility.a and leaves the activity open.
      */
     private void onBrandListLoaded(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result != null && !CollectionUtils2.a((Collection) result.getBrands())) {
+        if (result != null && !CollectionUtils2.isEmpty((Collection) result.getBrands())) {
             if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
@@ -2768,7 +2768,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     final boolean isDeviceUnsupported() {
         if (!DeviceSupport.a()) {
-            ToastUtils.c(R.string.Message_Dialog_Unsupport_Device);
+            ToastUtils.show(R.string.Message_Dialog_Unsupport_Device);
             return true;
         }
         return false;
@@ -2781,7 +2781,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @SuppressWarnings("unchecked")
     private <V extends View> V findViewById(int id) {
-        View view = Checks.b(getView()).findViewById(id);
+        View view = Checks.checkNotNull(getView()).findViewById(id);
         if (view == null && mainHeader != null) {
             view = mainHeader.findViewById(id);
         }
@@ -2931,7 +2931,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (smooth) {
             final FragmentActivity activity = getActivity();
-            if (!ActivityChecker.b(activity)) {
+            if (!ActivityChecker.isAlive(activity)) {
                 return;
             }
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
@@ -2986,7 +2986,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onRetry() {
-        if (!horoscopeVisible && ConnectionUtils.a()) {
+        if (!horoscopeVisible && ConnectionUtils.isNetworkAvailable()) {
             addCardsLayout();
         }
         super.onRetry();
@@ -2996,7 +2996,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Checks PermissionChecker again, because this runs after the permission flow finishes.
      */
     private void launchSkinCareCam() {
-        if (PermissionChecker.a(this).pass()) {
+        if (PermissionChecker.of(this).pass()) {
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).send();
             ActivityNavigator.openSkinCareCamera(getActivity());
             finishActivity();
@@ -3009,7 +3009,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void checkVideoConsultation(long userId) {
         FragmentActivity activity = getActivity();
-        if (PermissionChecker.a(activity).pass() && activity instanceof BaseFragmentActivity) {
+        if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
                     io.reactivex.Single.a(VideoConsultationUtility.a(userId, false))
                             .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
@@ -3038,7 +3038,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * (ignoring case) is checked, and the loop stops there whether or not an update is needed.
      */
     private void checkSystemUpdate() {
-        if (ActivityChecker.b(getActivity()) && !alertShown) {
+        if (ActivityChecker.isAlive(getActivity()) && !alertShown) {
             alertShown = true;
             final LauncherActivity activity = (LauncherActivity) getActivity();
             boolean needUpdate = false;
@@ -3070,7 +3070,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         final BusySession session = activity.getSupport().openDefaultSession();
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
-                        .a(RxHangUpSingle.a(PermissionChecker.a(this)))
+                        .a(RxHangUpSingle.a(PermissionChecker.of(this)))
                         .b(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
