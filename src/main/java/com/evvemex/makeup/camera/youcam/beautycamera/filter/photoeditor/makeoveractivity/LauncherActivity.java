@@ -1770,7 +1770,7 @@ public final class LauncherActivity
     }
 
     private void preloadLeaveAdInternal() {
-        Globals.runOnUiThread(new Runnable() {
+        Globals.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 TraceLogger.TraceSection section = TraceLogger.begin("LauncherActivity", " - onPreloadLeaveAd - Runnable.run");

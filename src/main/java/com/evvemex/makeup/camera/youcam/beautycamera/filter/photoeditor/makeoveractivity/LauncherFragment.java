@@ -351,7 +351,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void a(boolean needRefresh) {
             Log.d(LT, "needRefresh:" + needRefresh);
             // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
-            // activity passes PermissionChecker, activity.K() is true, a controller exists and the
+            // activity passes PermissionChecker, activity.isLauncherPageShown() is true, a controller exists and the
             // fragment is resumed. A refresh that misses these conditions is dropped, not retried.
             if (!needRefresh) {
                 return;
@@ -363,7 +363,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void refreshIfReady(LauncherActivity activity) {
-            if (PermissionChecker.of(activity).pass() && activity.K() && bannerController != null && isResumed()) {
+            if (PermissionChecker.of(activity).pass() && activity.isLauncherPageShown() && bannerController != null && isResumed()) {
                 Log.d(LT, "refresh launcher banner");
                 LauncherBannerRequest.resetBanners(bannerController);
                 refreshBanners(bannerRefreshNeeded);
@@ -904,7 +904,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Releases what onCreateView and showHoroscopeCard registered. The controller goes to
-     * LauncherBannerRequest.a here only when activity.K() is false; onStop covers the true case.
+     * LauncherBannerRequest.a here only when activity.isLauncherPageShown() is false; onStop covers the true case.
      */
     @Override
     public void onDestroy() {
@@ -925,7 +925,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
-        if (activity != null && !activity.K()) {
+        if (activity != null && !activity.isLauncherPageShown()) {
             if (bannerController != null)
                 LauncherBannerRequest.resetBanners(bannerController);
         }
@@ -1566,7 +1566,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         final Activity activity = getActivity();
         if (activity instanceof LauncherActivity) {
             TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "preloadLeaveAd");
-            ((LauncherActivity) activity).L();
+            ((LauncherActivity) activity).preloadLeaveAd();
             _trace.close();
         }
     }
@@ -2465,7 +2465,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * When activity.K() is true the controller goes to LauncherBannerRequest.a here; onDestroy
+     * When activity.isLauncherPageShown() is true the controller goes to LauncherBannerRequest.a here; onDestroy
      * covers the false case.
      */
     @Override
@@ -2480,7 +2480,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
-        if (activity != null && activity.K()) {
+        if (activity != null && activity.isLauncherPageShown()) {
             if (bannerController != null)
                 LauncherBannerRequest.resetBanners(bannerController);
         }
