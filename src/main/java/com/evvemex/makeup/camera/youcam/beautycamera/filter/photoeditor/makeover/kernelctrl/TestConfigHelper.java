@@ -383,9 +383,11 @@ public final class TestConfigHelper extends BaseConfigHelper {
         return getString("reselectPromptDelayMinutes", "5");
     }
 
-    /** Prints the network requests in the log when on. */
-    public boolean getNetworkSetting() {
-        return isPrintNetworkRequest();
+    /** The network settings: whether requests are printed in the log. */
+    public com.pf.common.network.NetworkTaskManager.NetworkSetting getNetworkSetting() {
+        com.pf.common.network.NetworkTaskManager.NetworkSetting setting = new com.pf.common.network.NetworkTaskManager.NetworkSetting();
+        setting.printRequest = isPrintNetworkRequest();
+        return setting;
     }
 
     public DBIntegrity getDbIntegrity() {

@@ -62,7 +62,7 @@ public final class NetworkManager {
             }
 
             public void handleInitSuccess(String s) {
-                this.initResponse = YMKInitDomainHandler.getInitResponse();
+                this.initResponse = YMKInitDomainHandler.getResponse();
                 TraceLogger.TraceSection traceSection = TraceLogger.begin("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser");
                 traceSection.close();
                 traceSection = TraceLogger.begin("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");

@@ -6,28 +6,18 @@ import android.net.NetworkInfo;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.InitServiceRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
-import com.google.common.io.CharStreams;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.AppContext;
 import com.pf.common.utility.EnvironmentInfo;
 import com.pf.common.utility.UrlParser;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
 /**
  * The app's backend: the server addresses, every service URL, the parameters that the requests
@@ -39,8 +29,6 @@ public final class YMKNetworkAPI {
 
     private static final String PRODUCTION_SERVER = "https://app-api.sample-host.example";
     private static final String TEST_SERVER = "https://app-api-test.sample-host.example";
-
-    private static final ListeningExecutorService EXECUTOR = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
     private YMKNetworkAPI() {
     }
@@ -127,31 +115,9 @@ public final class YMKNetworkAPI {
         parser.addParameter("phoneid", Value.getPhoneId());
     }
 
-    /**
-     * Calls the init service and keeps its response (the domains, business contact, upgrade and
-     * feature settings). The future gives the response JSON.
-     */
+    /** Runs the init call on the network task manager; the future gives the response JSON. */
     public static ListenableFuture<String> initDomain() {
-        return EXECUTOR.submit(() -> {
-            String url = InitServiceRequests.urlProvider(getServerUrl()).get().toString();
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                int code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("init: HTTP " + code);
-                }
-                String json;
-                try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-                    json = CharStreams.toString(reader);
-                }
-                DomainResponse response = InitServiceRequests.responseConverter().convert(json);
-                YMKInitDomainHandler.setResponse(response);
-                PreferenceHelper.setInitDomainResponse(json);
-                return json;
-            } finally {
-                connection.disconnect();
-            }
-        });
+        return NetworkTaskManagerProvider.getTaskManager().runInitTask();
     }
 
     /** A new environment drops the kept init response and asks the server again. */

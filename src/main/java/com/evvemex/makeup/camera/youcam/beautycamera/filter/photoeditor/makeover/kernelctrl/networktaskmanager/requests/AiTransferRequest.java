@@ -27,9 +27,9 @@ final class AiTransferRequest {
     private static UrlParser buildRequest(String cId, String rev, String classRev, NetworkFile.UploadFile file) {
         String dynamicDomain = "";
         try {
-            DomainResponse resp = YMKInitDomainHandler.getDomainResponse();
+            DomainResponse resp = YMKInitDomainHandler.getResponse();
             if (resp != null && resp.getAiDomain() != null) {
-                dynamicDomain = YMKInitDomainHandler.getDomainResponse().getAiDomain() + "/api/look-transfer";
+                dynamicDomain = YMKInitDomainHandler.getResponse().getAiDomain() + "/api/look-transfer";
             }
         } catch (Throwable th) {
             Log.d("AiTransferRequest", "", th);
