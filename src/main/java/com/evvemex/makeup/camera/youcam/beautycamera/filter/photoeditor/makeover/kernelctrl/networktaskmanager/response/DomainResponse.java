@@ -86,6 +86,18 @@ public class DomainResponse {
         return root.optString("aiDomain");
     }
 
+    public String getCircleDomain() {
+        return root.optString("circleDomain");
+    }
+
+    public String getRuleServer() {
+        return root.optString("ruleServer");
+    }
+
+    public String getRuleKey() {
+        return root.optString("ruleKey");
+    }
+
     public String getAppVersion() {
         return root.optString("appVersion");
     }
