@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
@@ -28,13 +28,13 @@ final class BrandWatermarkDownloader {
                 TraceLogger.begin("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // Nothing to fetch when a path is already stored or the setting has no watermark URL.
         // getWatermarkCount uses the same test, so change both together.
-        if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getConsultationSetting().getWatermarkUrl())) {
+        if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getBrandSetting().getWatermarkUrl())) {
             logDebug(TAG_LOG, "no watermark");
             return io.reactivex.Completable.complete();
         }
 
         logDebug(TAG_LOG, "start download watermark");
-        return BrandAssetLoader.loadWatermark(getConsultationSetting().getWatermarkUrl())
+        return BrandAssetLoader.loadWatermark(getBrandSetting().getWatermarkUrl())
                 .d(e -> {
                     onWatermarkDownloadError(e);
                 })
@@ -68,7 +68,7 @@ final class BrandWatermarkDownloader {
      * Reports 1 only when the watermark download above would actually run, otherwise 0.
      */
     static Single<Integer> getWatermarkCount() {
-        if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getConsultationSetting().getWatermarkUrl())) {
+        if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getBrandSetting().getWatermarkUrl())) {
             logDebug(TAG_LOG, "No watermark create watermark count single with value 0");
 
             return Single.just(0);

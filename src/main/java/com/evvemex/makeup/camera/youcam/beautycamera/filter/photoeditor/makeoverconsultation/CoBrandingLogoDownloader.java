@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
@@ -23,7 +23,7 @@ final class CoBrandingLogoDownloader {
 
     static CompletableSource downloadCoBrandingLogo(final ActivationCallback callback) {
         logDebug(TAG_LOG, "start download co branding logo");
-        String url = getConsultationSetting().getCoBrandingLogoUrl();
+        String url = getBrandSetting().getCoBrandingLogoUrl();
         // Skips when no URL is set or a logo path is already stored. Both cases finish without an
         // error.
         if (TextUtils.isEmpty(url) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
@@ -61,7 +61,7 @@ final class CoBrandingLogoDownloader {
      * its skip condition, so keep the two in step.
      */
     static Single<Integer> getLogoCount() {
-        if (!TextUtils.isEmpty(getConsultationSetting().getCoBrandingLogoUrl()) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
+        if (!TextUtils.isEmpty(getBrandSetting().getCoBrandingLogoUrl()) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
             logDebug(TAG_LOG, "return co branding logo download count 1");
             return Single.just(1);
         }

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
@@ -47,7 +47,7 @@ public final class CollageDownloader {
      * downloadCollages reports back.
      */
     public static io.reactivex.Completable downloadCollagePage(final ActivationCallback callback) {
-        final String brandId = getConsultationSetting().getBrandId();
+        final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             logDebug(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
@@ -92,7 +92,7 @@ public final class CollageDownloader {
     }
 
     public static io.reactivex.Completable downloadCollageSource() {
-        final String brandId = getConsultationSetting().getBrandId();
+        final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
@@ -106,7 +106,7 @@ public final class CollageDownloader {
      */
     public static SingleSource<Boolean> hasCollageUpdate() {
         final long clockValue = VendorEntry.INSTANCE.getId();
-        final String brandId = getConsultationSetting().getBrandId();
+        final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             logDebug(TAG_LOG, "no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
@@ -117,7 +117,7 @@ public final class CollageDownloader {
             @Override
             public Boolean call() throws Exception {
                 logDebug(TAG_LOG, "start check collage last modified");
-                final long notifiedTime = getConsultationSetting().getCollageNotifiedTime();
+                final long notifiedTime = getBrandSetting().getCollageNotifiedTime();
                 final long resourceModifiedTime =
                         CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
 
@@ -136,15 +136,15 @@ public final class CollageDownloader {
             @Override
             public Boolean call() throws Exception {
                 logDebug(TAG_LOG, "Start check if brand has collages");
-                return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getConsultationSetting().getCollageIds());
+                return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getBrandSetting().getCollageIds());
             }
         }).flatMap(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
             @Override
             public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
-                final String brandId = getConsultationSetting().getBrandId();
+                final String brandId = getBrandSetting().getBrandId();
                 if (useCollageIds) {
                     logDebug(TAG_LOG, "Start get collage metadata from collage id in setting");
-                    return new CollageTemplateByIdsRequest(getConsultationSetting().getCollageIds(), brandId).build();
+                    return new CollageTemplateByIdsRequest(getBrandSetting().getCollageIds(), brandId).build();
                 }
 
                 logDebug(TAG_LOG, "Start get collage metadata from brand Id");
@@ -198,12 +198,12 @@ public final class CollageDownloader {
         private Predicate<CollageTemplate> predicate;
 
         public CollageTemplateLoader filterByCollectionIds() {
-            predicate = CollectionUtils2.isEmpty(getConsultationSetting().getCollectionCollageGuids()) ? null : new CollageGuidPredicate(getConsultationSetting().getCollectionCollageGuids());
+            predicate = CollectionUtils2.isEmpty(getBrandSetting().getCollectionCollageGuids()) ? null : new CollageGuidPredicate(getBrandSetting().getCollectionCollageGuids());
             return this;
         }
 
         public CollageTemplateLoader filterByStoreIds() {
-            predicate = CollectionUtils2.isEmpty(getConsultationSetting().getStoreCollageGuids()) ? null : new CollageGuidPredicate(getConsultationSetting().getStoreCollageGuids());
+            predicate = CollectionUtils2.isEmpty(getBrandSetting().getStoreCollageGuids()) ? null : new CollageGuidPredicate(getBrandSetting().getStoreCollageGuids());
             return this;
         }
 
@@ -212,7 +212,7 @@ public final class CollageDownloader {
          * templates through.
          */
         public Single<List<CollageTemplate>> loadCollages() {
-            return io.reactivex.Observable.b(getConsultationSetting().getBrandId())
+            return io.reactivex.Observable.b(getBrandSetting().getBrandId())
                     .e(s -> fetchCollages(s))
                     .a((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
                     .k();

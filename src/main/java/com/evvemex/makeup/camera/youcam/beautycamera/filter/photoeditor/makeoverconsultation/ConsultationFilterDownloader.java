@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandRegion;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getConsultationSetting;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
@@ -49,7 +49,7 @@ public final class ConsultationFilterDownloader {
     private static final String TAG_LOG = "Test_Log";
 
     public static io.reactivex.Completable downloadBrandStoreFilters(final ActivationCallback callback) {
-        final String brandId = getConsultationSetting().getBrandId();
+        final String brandId = getBrandSetting().getBrandId();
         final String region = getBrandRegion();
         // Brand id and region are both required. If either is empty, the result is an error and no
         // request is sent.
@@ -135,7 +135,7 @@ public final class ConsultationFilterDownloader {
     }
 
     static Single<Integer> getFilterCount() {
-        final String brandId = getConsultationSetting().getBrandId();
+        final String brandId = getBrandSetting().getBrandId();
         String region = getBrandRegion();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(region)) {
             return Single.just(0);

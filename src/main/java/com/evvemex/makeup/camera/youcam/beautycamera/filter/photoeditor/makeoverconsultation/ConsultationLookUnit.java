@@ -40,7 +40,7 @@ public final class ConsultationLookUnit {
      * Look ids are read from the session once, when this unit is constructed. Later session
      * changes are not seen.
      */
-    private final List<String> lookIds = ConsultationModeUnit.getSession().getLookIds();
+    private final List<String> lookIds = ConsultationModeUnit.getBrandSetting().getLookIds();
 
     /**
      * The count is the number of requested look ids, not the number of looks actually downloaded.

@@ -4605,6 +4605,27 @@ public class ConsultationModeUnit {
             return this.brandId;
         }
 
+        public String getWatermarkUrl() {
+            return this.waterMark;
+        }
+
+        public String getCoBrandingLogoUrl() {
+            return this.coBrandingLogoUrl;
+        }
+
+        public List<CustomerEntry> getCustomerEntries() {
+            return this.customerList;
+        }
+
+        /** The brand's looks (makeup item guids). */
+        public List<String> getLookIds() {
+            return this.makeupItemGuids;
+        }
+
+        public List<LiveCategoryCtrl.LiveCategory> getHiddenCategories() {
+            return this.hiddenLiveCategories;
+        }
+
         public String getBrandUrl() {
             return this.url;
         }

@@ -56,8 +56,8 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
         if (hasWebUrl()) {
             // appendQueryParameter encodes each value, which gives a result such as
             // base?BrandId=b1&StoreId=s1&guideId=...
-            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getSession().getQrBaseUrl()).buildUpon();
-            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getSession().getBrandId());
+            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getBrandSetting().getQrBaseUrl()).buildUpon();
+            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getBrandSetting().getBrandId());
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
             builder.appendQueryParameter("guideId", ConsultationModeUnit.getAccountId());
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
@@ -111,6 +111,6 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     }
 
     private static boolean hasWebUrl() {
-        return !TextUtils.isEmpty(ConsultationModeUnit.getSession().getQrBaseUrl());
+        return !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getQrBaseUrl());
     }
 }

@@ -41,7 +41,7 @@ public final class CustomerLogoUnit {
             ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
             return Completable.complete();
         }
-        List<CustomerEntry> customerEntries = ConsultationModeUnit.getSession().getCustomerEntries();
+        List<CustomerEntry> customerEntries = ConsultationModeUnit.getBrandSetting().getCustomerEntries();
         // A session with no customer entries has nothing to fetch, so no request is made.
         if (customerEntries.isEmpty()) {
             ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
@@ -143,7 +143,7 @@ public final class CustomerLogoUnit {
             return Single.just(0);
         }
         ConsultationModeUnit.logDebug("Test_Log", "Has local image mapping create customer logo count single with value");
-        return Single.just(ConsultationModeUnit.getSession().getCustomerEntries().size());
+        return Single.just(ConsultationModeUnit.getBrandSetting().getCustomerEntries().size());
     }
 
     /**

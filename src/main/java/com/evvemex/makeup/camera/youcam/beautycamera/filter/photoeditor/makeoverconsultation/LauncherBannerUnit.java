@@ -25,7 +25,7 @@ public final class LauncherBannerUnit {
         // An empty brand id gives an error completable, and no banner request is made.
         ConsultationModeUnit.logDebug("Test_Log", "start download banner");
         //如果沒有BarndId就報錯
-        String brandId = ConsultationModeUnit.getSession().getBrandId();
+        String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logDebug("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
@@ -63,7 +63,7 @@ public final class LauncherBannerUnit {
      * while clearing runs only on subscription.
      */
     public static Completable deleteBanners() {
-        if (TextUtils.isEmpty(ConsultationModeUnit.getSession().getBrandId())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandId())) {
             return Completable.error(new RuntimeException("deleteBanners brand id should not be empty"));
         }
         return Completable
