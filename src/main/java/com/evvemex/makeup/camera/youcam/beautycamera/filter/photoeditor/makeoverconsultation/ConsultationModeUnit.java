@@ -2044,7 +2044,7 @@ public class ConsultationModeUnit {
                     return;
                 }
             }
-            setActivationStates(BrandSetting.parse(configJson));
+            setActivationStates(BrandSetting.parseBrandList(configJson));
         }
     }
 
@@ -2054,9 +2054,9 @@ public class ConsultationModeUnit {
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-    /** The active brand's id. */
+    /** The activated brand's id. */
     public static String getBrandId() {
-        return getBrandSetting().getBrandId();
+        return QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
     }
 
     /** The region of the active brand's store. */
@@ -3811,11 +3811,11 @@ public class ConsultationModeUnit {
             brandId = brandSetting.optString("brandId");
             // Keys named as the fields of the brand setting model.
             brandName = brandSetting.optString("brandName");
-            landingUrl = brandSetting.optString("landingUrl");
-            secondaryUrl = brandSetting.optString("secondaryUrl");
+            landingUrl = brandSetting.optString("landingURL");
+            secondaryUrl = brandSetting.optString("secondaryURL");
             brandDescription = brandSetting.optString("brandDescription");
-            promotionUrl = brandSetting.optString("promotionUrl");
-            tryLookUrl = brandSetting.optString("tryLookUrl");
+            promotionUrl = brandSetting.optString("promotionURL");
+            tryLookUrl = brandSetting.optString("tryLookURL");
             lookEnabled = brandSetting.optBoolean("lookEnabled");
             lookTryEnabled = brandSetting.optBoolean("lookTryEnabled");
             collageEnabled = brandSetting.optBoolean("collageEnabled");
