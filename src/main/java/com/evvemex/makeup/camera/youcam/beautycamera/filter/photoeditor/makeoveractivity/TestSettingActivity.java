@@ -327,7 +327,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                 public void run() throws Exception {
                                     session.close();
                                     new AlertDialog.Builder(TestSettingActivity.this)
-                                            .message(R.string.test_setting_restart_app)
+                                            .setMessage(R.string.test_setting_restart_app)
                                                 .positiveButton(R.string.dialog_Ok, null)
                                                 .show();
                                 }
@@ -387,7 +387,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(final View preferenceRow) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
-                    .message((CharSequence) "Input Test Banner AD Unit Item ID:")
+                    .setMessage((CharSequence) "Input Test Banner AD Unit Item ID:")
                     .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
@@ -413,7 +413,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(final View preferenceRow) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
-                    .message(R.string.test_setting_set_device_status_checking_interval)
+                    .setMessage(R.string.test_setting_set_device_status_checking_interval)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
@@ -436,7 +436,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(final View preferenceRow) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
-                    .message(R.string.test_setting_set_device_status_changing_dialog_idle_time)
+                    .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
                     .negativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
@@ -471,8 +471,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // and the dialog offers the switch to production. OK stores the negation.
             final boolean production = YMKNetworkAPI.isTestServer();
             AlertDialog.Builder builder = new AlertDialog.Builder(TestSettingActivity.this)
-                    .title(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
-                    .message(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
+                    .setTitle(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
+                    .setMessage(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
                     .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -544,7 +544,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             dialog.dismiss();
                         }
                     })
-                    .title(R.string.test_setting_force_ad_source)
+                    .setTitle(R.string.test_setting_force_ad_source)
                     .show();
         }
     };
@@ -570,7 +570,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             dialog.dismiss();
                         }
                     })
-                    .title(R.string.test_setting_force_admob_mediation_source)
+                    .setTitle(R.string.test_setting_force_admob_mediation_source)
                     .show();
         }
     };
@@ -585,7 +585,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             int checkedItem = options.indexOf(forceBannerSourceRow.getValue().toString());
             new AlertDialog.Builder(TestSettingActivity.this)
                     .singleChoiceItems(options, checkedItem, (dialog, which) -> setBannerSource(options, view, dialog, which))
-                    .title(R.string.test_setting_force_banner_mediation_source)
+                    .setTitle(R.string.test_setting_force_banner_mediation_source)
                     .show();
         }
 

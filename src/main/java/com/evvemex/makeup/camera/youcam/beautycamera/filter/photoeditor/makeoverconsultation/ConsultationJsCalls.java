@@ -21,6 +21,10 @@ public final class ConsultationJsCalls {
         return new ScriptCall("setSomeThing", new JsArguments(bubbleInfo, layoutType));
     }
 
+    public static JsBridge.Script createSetConsultantCall(String targetId, String consultantName) {
+        return new ScriptCall("setConsultant", new JsArguments(targetId, consultantName));
+    }
+
     public static JsBridge.Script createSetImageCall(String layoutType, String image) {
         return new ScriptCall("setImage", new JsArguments(layoutType, image));
     }

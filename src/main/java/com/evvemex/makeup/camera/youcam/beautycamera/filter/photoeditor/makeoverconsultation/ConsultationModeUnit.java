@@ -2078,6 +2078,11 @@ public class ConsultationModeUnit {
         return getBrandSetting().alwaysShowBrandWall;
     }
 
+    /** Where the brand setting came from (server, test bed...). */
+    public static String getSource() {
+        return getBrandSetting().getSource();
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
@@ -4624,6 +4629,14 @@ public class ConsultationModeUnit {
 
         public List<LiveCategoryCtrl.LiveCategory> getHiddenCategories() {
             return this.hiddenLiveCategories;
+        }
+
+        public String getExpiredBrandUrl() {
+            return this.expiredPageUrl;
+        }
+
+        public String getVirtualTryonUrl() {
+            return this.virtualTryonFilterUrl;
         }
 
         public String getBrandUrl() {
