@@ -68,8 +68,8 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         // The max must be set before progress values arrive; values are on the 0..total scale.
         progressBar.setMax(progress.total);
         progress.task
-                .a(AndroidSchedulers.mainThread())
-                .c(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();

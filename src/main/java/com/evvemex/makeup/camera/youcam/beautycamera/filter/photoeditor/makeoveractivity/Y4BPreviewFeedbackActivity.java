@@ -80,7 +80,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
                                                      Collections.singleton("feedback@mail.example"),
                                                      buildSubject(),
                                                      buildHtmlReport(feedback, attachmentUrls)).
-            send().e();
+            send().ignoreElement();
     }
 
     /**

@@ -35,12 +35,12 @@ final class BrandWatermarkDownloader {
 
         logDebug(TAG_LOG, "start download watermark");
         return BrandAssetLoader.loadWatermark(getBrandSetting().getWatermarkUrl())
-                .d(e -> {
+                .doOnError(e -> {
                     onWatermarkDownloadError(e);
                 })
-                .a(() -> closeWatermarkTrace(watermarkTrace))
-                .c((Consumer<String>) s -> saveWatermark(callback, s))
-                .e();
+                .doFinally(() -> closeWatermarkTrace(watermarkTrace))
+                .doOnSuccess((Consumer<String>) s -> saveWatermark(callback, s))
+                .ignoreElement();
     }
 
     private static void onWatermarkDownloadError(Throwable e) throws Exception {

@@ -31,7 +31,7 @@ public final class LauncherBannerUnit {
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         //等待下載Banner結果
-        Subject<Integer> resultSubject = PublishSubject.<Integer>l().n();
+        Subject<Integer> resultSubject = PublishSubject.<Integer>create().toSerialized();
         // The listener is the only source of the subject's signals. An error from the request
         // reaches subscribers through the subject.
         LauncherBannerRequest.loadBanners(null, new BannerRequestListener(resultSubject, activationCallback), LauncherBannerRequest.BannerQueryListener.EMPTY_LISTENER);

@@ -39,7 +39,7 @@ public final class PromotionPageDownloader {
             // the page.
             return downloadPageAndRun(ActionUrlHelper.getActionUrl(promotionPageUrl), callback)
                     .doOnError((Consumer<Throwable>) throwable -> {
-                        ConsultationModeUnit.logDebug("Test_Log", "download promotion page failed", throwable);
+                        ConsultationModeUnit.logDebugWithError("Test_Log", "download promotion page failed", throwable);
                     }).doFinally(() -> {
                         ConsultationModeUnit.logDebug("Test_Log", "download promotion page finish");
                     });

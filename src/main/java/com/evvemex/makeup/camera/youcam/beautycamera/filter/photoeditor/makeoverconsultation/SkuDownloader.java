@@ -117,7 +117,7 @@ public final class SkuDownloader {
                 .e()
                 .b(Schedulers.io())
                 .a((Consumer<Throwable>) throwable -> {
-                    ConsultationModeUnit.logDebug("Test_Log", "download sku failed", throwable);
+                    ConsultationModeUnit.logDebugWithError("Test_Log", "download sku failed", throwable);
                 }).f(() -> {
                     ConsultationModeUnit.logDebug("Test_Log", "download sku end");
                 });

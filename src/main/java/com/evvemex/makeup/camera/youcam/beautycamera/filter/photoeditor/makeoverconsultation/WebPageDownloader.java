@@ -49,7 +49,7 @@ public final class WebPageDownloader {
                         return WebPageDownloader.createPageTasks(setting);
                     }
                 })
-                .b(new Function<WebPageTask, CompletableSource>() {
+                .flatMapCompletable(new Function<WebPageTask, CompletableSource>() {
                     @Override
                     public CompletableSource apply(WebPageTask newPageTask) throws Exception {
                         return newPageTask.downloadPage()
@@ -57,9 +57,9 @@ public final class WebPageDownloader {
                                 .doOnComplete(callback::onActivated);
                     }
                 }, true)
-                .a((Consumer<Throwable>) throwable -> {
-                    ConsultationModeUnit.logDebug("Test_Log", "download web page failed", throwable);
-                }).f(() -> {
+                .doOnError((Consumer<Throwable>) throwable -> {
+                    ConsultationModeUnit.logDebugWithError("Test_Log", "download web page failed", throwable);
+                }).doFinally(() -> {
                     ConsultationModeUnit.logDebug("Test_Log", "download web page finish");
                 });
     }

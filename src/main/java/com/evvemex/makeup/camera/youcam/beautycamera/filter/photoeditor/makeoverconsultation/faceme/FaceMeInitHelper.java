@@ -45,9 +45,9 @@ public enum FaceMeInitHelper {
    }
    
    private static Single<File> downloadModel(String key) {
-      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).e(response -> {
+      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).map(response -> {
          return getFirstDownloadItem(response);
-      }).a((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
+      }).flatMap((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
          return startDownload(item);
       }));
    }
