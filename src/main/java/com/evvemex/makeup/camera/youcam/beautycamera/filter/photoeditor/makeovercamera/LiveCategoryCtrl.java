@@ -858,7 +858,7 @@ public class LiveCategoryCtrl
             new YMKLiveCamEvent(fromUser ?
                     YMKLiveCamEvent.Operation.FEATURE_CLICK :
                     YMKLiveCamEvent.Operation.FEATURE_SLIP,
-                    cameraUiRef.get().getEventSource(), cameraUiRef.get().getEventMode()).send();
+                    cameraUiRef.get().getLiveCamMode(), cameraUiRef.get().getTabCategory()).send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }
 
@@ -1080,7 +1080,7 @@ public class LiveCategoryCtrl
         {
             final int index = categoryAdapter.getSelectedIndex();
             final RecyclerView.ViewHolder itemViewHolder
-                    = categoryRecyclerView.e(index);
+                    = categoryRecyclerView.findViewHolderForAdapterPosition(index);
             // Nothing is sent when no holder comes back for the selected index.
             if (itemViewHolder != null && itemViewHolder.itemView != null)
             {

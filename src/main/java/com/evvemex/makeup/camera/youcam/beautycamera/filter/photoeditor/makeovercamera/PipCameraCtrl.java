@@ -90,9 +90,9 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.makeupcam.camera.TouchEventHandler;
+import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.makeupcam.utility.MakeupCamUtils;
-import com.pf.pfcamera.preview.PreviewResolution;
+import com.pf.pfcamera.camera.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
@@ -292,16 +292,16 @@ public final class PipCameraCtrl extends CameraUiInterface {
         kernel = new MakeupCamKernel(previewView, EngineProvider.get(), GPUImage.ScaleType
                 .CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
-            public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect(
+            public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(
                     Class<?> owner,
                     ApplyEffectCtrl.ApplyEffectRequest request) {
-                return FutureBinder.bind(super.applyEffect(owner, request), new EffectResultListener(owner));
+                return FutureBinder.bind(super.apply(owner, request), new EffectResultListener(owner));
             }
         };
-        kernel.getLiveCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugInfoEnabled());
-        kernel.getLiveCtrl().setFaceEnabled(TestConfigHelper.getInstance().isForceFaceEnabled());
+        kernel.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugInfoEnabled());
+        kernel.getLiveMakeupCtrl().setFaceEnabled(TestConfigHelper.getInstance().isForceFaceEnabled());
         TestConfigHelper.ItemConfig itemConfig = TestConfigHelper.getInstance().getItemConfig();
-        kernel.getLiveCtrl().setTestItem(itemConfig != null ? itemConfig.getValue() : null);
+        kernel.getLiveMakeupCtrl().setTestItem(itemConfig != null ? itemConfig.getValue() : null);
     }
 
     /**
@@ -401,8 +401,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onCreate() {
-        Log.b("CameraCtrl", "Create");
+    public void init() {
+        Log.d("CameraCtrl", "Create");
         // Cached for configureOrientation, which runs later on the camera thread.
         display = activity.getWindowManager().getDefaultDisplay();
         // Order matters: the fling listener must exist before initViews builds
@@ -413,19 +413,19 @@ public final class PipCameraCtrl extends CameraUiInterface {
         bindListeners();
         registerCameraButton();
 
-        Log.b("CameraCtrl", "setIntentFromCamera to false");
+        Log.d("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromLiveCamera(false);
         StatusManager.getInstance().setImageIdList(Collections.<String>emptyList());
 
         MakeupDataFactory.reset();
         applyBeautyParams();
-        getKernel().getLiveCtrl().setTouchEventHandler(touchHandler);
+        getCameraSettings().getLiveMakeupCtrl().setTouchEventHandler(touchHandler);
     }
 
     @Override
     public void onStart() {
-        Log.b("CameraCtrl", "Start");
+        Log.d("CameraCtrl", "Start");
         applyQuickLaunch();
         // panelEnterAction runs only after the event query for the launching intent is done.
         EventUnit.queryEventThen(activity.getIntent(), panelEnterAction);
@@ -433,20 +433,20 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onResume() {
-        Log.b("CameraCtrl", "Resume");
+    public void startCamera() {
+        Log.d("CameraCtrl", "Resume");
 
         // Runs before the camera can start, so configurePreviewSize reads a stored preview size
         // and benchmark scores that are current.
         ensureBenchmark(activity);
 
-        // Clears a stale autofocus flag; while it is set, interceptKeyDown swallows the back key.
-        LiveMakeupCtrl.setAutoFocusing(false);
+        // Clears a stale autofocus flag; while it is set, onKeyDown swallows the back key.
+        LiveMakeupCtrl.setFocusMoving(false);
 
         resumed.set(true);
         visible.set(true);
 
-        getKernel().getLiveCtrl().onResume();
+        getCameraSettings().getLiveMakeupCtrl().onResume();
 
         // If the surface survived the pause, the camera is started straight away. Otherwise the
         // preview is hidden, and surfaceCreated starts the camera once the surface exists.
@@ -473,8 +473,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void onPause() {
-        Log.b("CameraCtrl", "Pause");
-        MakeupCamUtils.restoreActivity(activity);
+        Log.d("CameraCtrl", "Pause");
+        CameraUtils.restoreActivity(activity);
 
         locationHelper.setEnabled(false);
         // The stop runs on the camera thread. Its Completable is kept so onDestroy quits the
@@ -487,21 +487,21 @@ public final class PipCameraCtrl extends CameraUiInterface {
         zoomView.setCamera(null);
 
         setPreviewAlpha(false);
-        getKernel().getLiveCtrl().clearFrames();
-        getKernel().getLiveCtrl().onPause();
+        getCameraSettings().getLiveMakeupCtrl().clearFrames();
+        getCameraSettings().getLiveMakeupCtrl().onPause();
 
         previewView.setKeepScreenOn(false);
     }
 
     @Override
     public void onStop() {
-        Log.b("CameraCtrl", "Stop");
+        Log.d("CameraCtrl", "Stop");
         focusAreaView.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Log.b("CameraCtrl", "Destroy");
+        Log.d("CameraCtrl", "Destroy");
         // Quitting straight away could drop the queued stop and leave the camera unreleased. So,
         // when a stop is pending, quit is chained onto it.
         if (pendingStop != null) {
@@ -517,11 +517,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Pairs with registerCameraButton in onCreate. Each controller registers exactly one
         // receiver.
         activity.unregisterReceiver(cameraButtonReceiver);
-        getKernel().getLiveCtrl().onDestroy();
+        getCameraSettings().getLiveMakeupCtrl().onDestroy();
     }
 
     @Override
-    public boolean interceptKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Camera, enter and volume keys are consumed on key-up as well as key-down, so neither
         // event reaches the system's default handling.
         switch (keyCode) {
@@ -536,7 +536,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public boolean interceptKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -545,7 +545,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             case KeyEvent.KEYCODE_BACK:
                 // Back is swallowed while continuous autofocus is moving; see the
                 // AutoFocusMoveCallback in startCamera.
-                if (LiveMakeupCtrl.isAutoFocusing()) {
+                if (LiveMakeupCtrl.isFocusMoving()) {
                     return true;
                 } else {
                     return false;
@@ -576,7 +576,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceCreated");
+        Log.d("CameraCtrl", "surfaceCreated");
         // A surface created while paused or hidden is not marked ready. onResume then takes its
         // else branch and waits for the next surfaceCreated.
         if (resumed.get() && visible.get()) {
@@ -587,12 +587,12 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.b("CameraCtrl", "surfaceChanged");
+        Log.d("CameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceDestroyed");
+        Log.d("CameraCtrl", "surfaceDestroyed");
         surfaceReady.set(false);
         // The stop's Completable is not kept here. onDestroy only waits on the one from onPause.
         cameraThread.postStopCamera(this);
@@ -636,7 +636,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
 
             @Override
-            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+            public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
                 applyCategory(category, null);
             }
         });
@@ -846,14 +846,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                LiveMakeupCtrl.setAutoFocusing(false);
+                                LiveMakeupCtrl.setFocusMoving(false);
                                 reopenCamera();
                             }
                         })
                         .setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                LiveMakeupCtrl.setAutoFocusing(false);
+                                LiveMakeupCtrl.setFocusMoving(false);
                                 reopenCamera();
                             }
                         })
@@ -869,7 +869,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * visible and surface.
      */
     private void reopenCamera() {
-        Log.b("CameraCtrl", "reopenCamera");
+        Log.d("CameraCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -877,8 +877,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
         });
         stopCamera();
-        if (getKernel().getLiveCtrl() != null) {
-            getKernel().getLiveCtrl().clearFrames();
+        if (getCameraSettings().getLiveMakeupCtrl() != null) {
+            getCameraSettings().getLiveMakeupCtrl().clearFrames();
         }
         startCamera();
     }
@@ -896,10 +896,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 return;
             }
             new AlertDialog.Builder(activity)
-                    .withCheckBox()
+                    .enableCheckBox()
                     .setMessage(R.string.camera_live_makeup_warning_message)
                     .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
-                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.CheckListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             if (isChecked) {
@@ -979,8 +979,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setPreviewSize(previewSize)
                 .setCpuFps(deviceModel.cpu_fps)
                 .setGpuFps(deviceModel.fps)
-                .setCpuScore(MakeupCamUtils.toScore(cpuResult))
-                .setGpuScore(MakeupCamUtils.toScore(gpuResult))
+                .setCpuScore(CameraUtils.toScore(cpuResult))
+                .setGpuScore(CameraUtils.toScore(gpuResult))
                 .build();
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
@@ -1162,7 +1162,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
             // prepareActivity runs on the caller's thread, before the open is queued. The
             // autofocus flag is cleared on the main thread only after startCamera returns.
-            MakeupCamUtils.prepareActivity(ctrl.activity);
+            CameraUtils.prepareActivity(ctrl.activity);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1174,7 +1174,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                     ctrl.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.setAutoFocusing(false);
+                            LiveMakeupCtrl.setFocusMoving(false);
                         }
                     });
                 }
@@ -1273,19 +1273,19 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * resumed, visible and with a surface.
      */
     private synchronized void startCamera() {
-        Log.b("CameraCtrl", "startCamera");
+        Log.d("CameraCtrl", "startCamera");
         boolean hasSurface = surfaceReady.get();
         boolean startEnabled = resumed.get() && visible.get() && hasSurface;
         if (camera != null || !startEnabled) {
             return;
         }
-        Log.b("CameraCtrl", "startCamera start");
+        Log.d("CameraCtrl", "startCamera start");
         try {
             boolean defaultIndex = !useBackCamera;
             PreferenceHelper.setBackCameraPreferred(useBackCamera);
             // Facing index 1 is requested when the front camera is preferred, 0 otherwise. The
             // preference is saved before the open.
-            cameraId = MakeupCamUtils.findCameraId(defaultIndex ? 1 : 0);
+            cameraId = CameraUtils.findCameraId(defaultIndex ? 1 : 0);
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {
@@ -1330,11 +1330,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // Must run before previewWidth and previewHeight are read below, because it sets
             // benchmarkResult.
             configurePreviewSize();
-            useBackCamera = MakeupCamUtils.getCameraFacing(cameraId) == Camera.CameraInfo
+            useBackCamera = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo
                     .CAMERA_FACING_BACK;
-            Log.b("FacingBack", String.valueOf(useBackCamera));
+            Log.d("FacingBack", String.valueOf(useBackCamera));
             final Camera.Parameters parameters = camera.getParameters();
-            flashSupported = MakeupCamUtils.isFlashSupported(useBackCamera, parameters);
+            flashSupported = CameraUtils.isFlashSupported(useBackCamera, parameters);
             if (flashSupported) {
                 handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), new Runnable() {
                     @Override
@@ -1363,30 +1363,30 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // When enabled, this replaces the focus mode chosen in configurePreviewSize. Only the
             // back camera reports focus movement, which the back-key guard depends on.
             if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
-                if (MakeupCamUtils.supportsContinuousPictureFocus(parameters)) {
+                if (CameraUtils.isContinuousPictureSupported(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (useBackCamera) {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean start, Camera camera) {
-                                Log.b("onAutoFocusMoving", String.valueOf(start));
+                                Log.d("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setAutoFocusing(true);
+                                    LiveMakeupCtrl.setFocusMoving(true);
                                 } else {
-                                    LiveMakeupCtrl.setAutoFocusing(false);
+                                    LiveMakeupCtrl.setFocusMoving(false);
                                 }
                             }
                         });
                     }
-                } else if (MakeupCamUtils.supportsAutoFocus(parameters)) {
+                } else if (CameraUtils.isAutoFocusSupported(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
             camera.setParameters(parameters);
             // These match the size passed to setPreviewSize in configurePreviewSize, so each NV21
             // buffer is tagged with its real size.
-            final int previewWidth = benchmarkResult.resolution.width;
-            final int previewHeight = benchmarkResult.resolution.height;
+            final int previewWidth = benchmarkResult.previewSize.width;
+            final int previewHeight = benchmarkResult.previewSize.height;
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean firstFrame = true;
                 private final DebugFlags cropDebug = DebugFlags.create(TestConfigHelper.getInstance().isDebugInfoEnabled(),
@@ -1404,13 +1404,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         if (firstFrame) {
                             previewView.setRenderFrameRateListener(renderFpsListener);
                         }
-                        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.Frame();
                         frame.data = data;
                         frame.width = previewWidth;
                         frame.height = previewHeight;
                         frame.firstFrame = firstFrame;
                         if (!firstFrame) {
-                            getKernel()
+                            getCameraSettings()
                                 .getCameraView()
                                 .getGPUImage()
                                 .runAfterDraw(new Runnable() {
@@ -1426,13 +1426,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                                    }
                                 );
                         }
-                        getKernel().getLiveCtrl().onPreviewFrame(frame);
+                        getCameraSettings().getLiveMakeupCtrl().onPreviewFrame(frame);
                     } finally {
                         firstFrame = false;
                     }
                 }
             });
-            getKernel().getLiveCtrl().setCamera(camera, cameraId);
+            getCameraSettings().getLiveMakeupCtrl().setCamera(camera, cameraId);
             // Posts layout and filter setup to the main thread, which then queues startPreview
             // back onto this thread. So the preview starts after the filter is in place.
             setupCameraParameters(previewWidth, previewHeight);
@@ -1483,14 +1483,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
      */
     private void configureOrientation() {
         int rotation = display.getRotation();
-        int degrees = MakeupCamUtils.getDisplayOrientation(rotation, cameraId);
+        int degrees = CameraUtils.getDisplayOrientation(rotation, cameraId);
         camera.setDisplayOrientation(degrees);
         touchHandler.setDisplayOrientation(degrees);
     }
 
     private void applyCameraParams() {
         touchHandler.setCamera(camera);
-        touchHandler.setFacingBack(useBackCamera);
+        touchHandler.setBackFacing(useBackCamera);
     }
 
     /**
@@ -1503,7 +1503,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (camera == null) {
             return;
         }
-        Log.b("CameraCtrl", "stopCamera");
+        Log.d("CameraCtrl", "stopCamera");
 
         previewView.setRenderFrameRateListener(null);
         // -1 marks that no FPS is being measured.
@@ -1516,7 +1516,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             Log.e("CameraCtrl", "stopCamera", e);
         }
 
-        getKernel().getLiveCtrl().onCameraStopped();
+        getCameraSettings().getLiveMakeupCtrl().onCameraStopped();
 
         try {
             camera.release();
@@ -1539,7 +1539,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public MakeupCamKernel getKernel() {
+    public MakeupCamKernel getCameraSettings() {
         return kernel;
     }
 
@@ -1583,27 +1583,27 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     private void applyFilterOnPreview() {
-        kernel.applyOnPreview(new Runnable() {
+        kernel.runOnPreview(new Runnable() {
             @Override
             public void run() {
-                Log.b("CameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter effectFilter = getKernel().getLiveCtrl().getLiveFilter();
+                Log.d("CameraCtrl", "applyOnPreview");
+                CLMakeupLiveFilter effectFilter = getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     effectFilter.setIntensity(LiveDemoConfigHelper.getInstance().getFilterIntensity());
                 }
                 // The live control is reset and the beauty settings are reapplied on every camera
                 // start. The filter chain is rebuilt only when the view no longer holds
                 // previewFilter.
-                getKernel().getLiveCtrl().reset();
-                getKernel().getLiveCtrl().setBeautyLevel(PreferenceHelper.getBeautyLevel());
-                getKernel().getLiveCtrl().setFaceEnabled(faceEnabled);
+                getCameraSettings().getLiveMakeupCtrl().reset();
+                getCameraSettings().getBeautifier().setLevel(PreferenceHelper.getBeautyLevel());
+                getCameraSettings().getLiveMakeupCtrl().setFaceEnabled(faceEnabled);
                 if (previewFilter != null && previewFilter == previewView.getFilter()) {
                     return;
                 }
                 previewFilter = new OutputSizeFilter() {
                     @Override
                     public void onOutputSizeChanged(final int width, final int height) {
-                        Log.b("CameraCtrl", "onOutputSizeChanged width " + width + " height " +
+                        Log.d("CameraCtrl", "onOutputSizeChanged width " + width + " height " +
                                 height);
                         super.onOutputSizeChanged(width, height);
                         // The output counts as valid only for a positive width and height.
@@ -1617,7 +1617,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
         applyCategory(category, null);
     }
 
@@ -1626,7 +1626,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return categoryCtrl.getCategories();
     }
 
-    private PreviewResolution configurePreviewSize() {
+    private PreviewSize configurePreviewSize() {
         final Camera.Parameters parameters = camera.getParameters();
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         // Derived: the product of the stored width and height, for example 1280x720 gives 921600,
@@ -1636,7 +1636,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         float previewRatio = previewResolution.getWidth() * previewResolution.getHeight();
         benchmarkResult = LiveMakeupBenchmark
                 .selectPreviewSize(previewSizes, previewShortEdge, previewRatio, targetFps());
-        PreviewResolution previewSize = benchmarkResult.resolution;
+        PreviewSize previewSize = benchmarkResult.previewSize;
         parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
         // Fill preview size display
@@ -1659,20 +1659,20 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getKernel().getLiveCtrl().setPreviewResolution(previewSize);
+        getCameraSettings().getLiveMakeupCtrl().setPreviewResolution(previewSize);
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.
-        lowResDevice = (benchmarkResult.resolution.width == 640 && benchmarkResult.resolution
-                .height == 480) || benchmarkResult.estimatedFps < 0;
+        lowResDevice = (benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize
+                .height == 480) || benchmarkResult.fps < 0;
         return previewSize;
     }
 
     private void sendBenchmarkInfo(final LiveMakeupBenchmark.Result benchmarkResult) {
-        handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.resolution.width + "x" + benchmarkResult
+        handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.previewSize.width + "x" + benchmarkResult
                 .resolution.height)
                 .sendToTarget();
-        handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.estimatedFps)
+        handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.fps)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_BIT_RATE, benchmarkResult.bitRate)
                 .sendToTarget();
@@ -1839,7 +1839,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setBeautyMode(mode)
                 .setIntensity(intensity)
                 .build();
-        kernel.submitEffect(request);
+        kernel.apply(request);
     }
 
     private final class EffectResultListener extends FutureResultListener<ApplyEffectCtrl
@@ -1869,14 +1869,14 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
         @Override
         public void onFailure(Throwable t) {
-            Log.b("CameraCtrl", "", t);
+            Log.d("CameraCtrl", "", t);
         }
     }
 
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate item) {
         handler.obtainMessage(MESSAGE_FUN_STICKER_GUID, item.getGuid()).sendToTarget();
-        return kernel.getLiveCtrl().applyFunSticker(item);
+        return kernel.getLiveMakeupCtrl().applyFunSticker(item);
     }
 
     /**
@@ -1907,7 +1907,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         }
         appliedUiMode = uiMode;
         appliedScale = uiScale;
-        Log.b("CameraCtrl", "applyUIModeChange" +
+        Log.d("CameraCtrl", "applyUIModeChange" +
                 " appliedUIMode=" + appliedUiMode +
                 ", appliedScaleRatio=" + appliedScale +
                 ", identity=" + System.identityHashCode(this));
@@ -1921,7 +1921,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         setLeaveExclusiveOnResume(false);
         switch (uiMode) {
             case FULL_SCREEN: {
-                Log.b("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
+                Log.d("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
                 rootView.setBackgroundResource(R.color.camera_dark_grey);
                 enterFullScreen();
                 uiContainer.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 break;
             }
             case PIP:
-                Log.b("CameraCtrl", "applyUIModeChange:PIP");
+                Log.d("CameraCtrl", "applyUIModeChange:PIP");
                 rootView.setBackgroundResource(R.color.transparent);
                 enterPip();
                 uiContainer.setVisibility(View.INVISIBLE);
@@ -1943,7 +1943,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     /**
      * A ReplaySubject, so enterPip receives a rect published before it subscribed.
      */
-    private final ReplaySubject<Rect> rectSubject = ReplaySubject.e(1);
+    private final ReplaySubject<Rect> rectSubject = ReplaySubject.createWithSize(1);
 
     private void enterFullScreen() {
         // The root stays transparent until its first draw after the switch. Only then is it shown
@@ -1977,7 +1977,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parentLayoutParams.height = draggableView.getHeight();
             rootView.setLayoutParams(
                     parentLayoutParams);
-            Log.b("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" +
+            Log.d("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" +
                     parentLayoutParams.width + "," + parentLayoutParams.height + ")");
             View parent = (View) rootView.getParent();
             if (parent == null) {
@@ -2002,7 +2002,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void maximizePanel(View rootView) {
         final DraggableView draggableView = findDraggable(rootView);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.maximize()");
+            Log.d("CameraCtrl", "draggableView.maximize()");
             draggableView.setTopViewResize(
                     true);
             // The top view height is the full display height.
@@ -2015,7 +2015,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void minimizePanel(int pipHeight) {
         final DraggableView draggableView = findDraggable(rootView);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.minimize()");
+            Log.d("CameraCtrl", "draggableView.minimize()");
             draggableView.setTopViewResize(
                     true);
             draggableView.setTopViewHeight(
@@ -2033,7 +2033,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             public void run() {
                 // Takes a single rect from rectSubject, the latest published, so the layout uses
                 // the current preview size.
-                rectSubject.b(1L).b(new Consumer<Rect>() {
+                rectSubject.take(1L).subscribe(new Consumer<Rect>() {
                     @Override
                     public void accept(Rect rect) throws Exception {
                         rootView.setAlpha(1f);
@@ -2054,7 +2054,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .height());
         rootView.setLayoutParams(
                 rootLayoutParams);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" +
+        Log.d("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" +
                 rootLayoutParams.width + "," + rootLayoutParams.height + ")");
         final int pipHeight = rect.height();
         // The parent takes the unscaled rect size, while the root is scaled. minimizePanel waits
@@ -2064,7 +2064,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         parentLayoutParams.width = rect.width();
         parentLayoutParams.height = pipHeight;
         parent.setLayoutParams(parentLayoutParams);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" +
+        Log.d("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" +
                 parentLayoutParams.width + "," + parentLayoutParams.height + ")");
         rootView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VersionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.appinfo.AppVersionInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.b(ImmutableList.of(
+        return io.reactivex.Completable.wrap(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2496,7 +2496,7 @@ public class ConsultationModeUnit {
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
                     }
-                }).e().f();
+                }).ignoreElement().onErrorComplete();
             }
             ConsultationModeUnit.requestBrandActivationDelayed(brandId);
             // The ready flag is set inside the returned action, so it is set only when that
@@ -3029,7 +3029,7 @@ public class ConsultationModeUnit {
                 // Returns the first pattern stored for the palette, or the guid of
                 // ColorPrimitive.DEFAULT when the palette has none.
                 private String findPatternId(final String paletteId) {
-                    List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.get(), paletteId, (YMKPrimitiveData.SourceType) null);
+                    List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils2.isEmpty(patternIds));
                     return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.DEFAULT.getGuid();
                 }
@@ -3037,7 +3037,7 @@ public class ConsultationModeUnit {
                 // Returns the first palette stored for the pattern, or the guid of
                 // PatternData.DEFAULT when there is none.
                 private String findPaletteId(final String patternId) {
-                    List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.get(), patternId, null);
+                    List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils2.isEmpty(paletteIds));
                     return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.DEFAULT.getGuid();
                 }

@@ -80,12 +80,12 @@ public enum FaceMeInitHelper {
    
       Single<File> download() {
          ModelDownloader downloader = this;
-         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).defer(3L);
+         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).retry(3L);
       }
       
       private Single<File> downloadFile(URI httpUri) throws IOException {
          ModelDownloader downloader = this;
-         return ((new FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().e(event-> {
+         return ((new FileDownloadRequest())).setUri(httpUri).setDestination(DownloadFolderHelper.getDownloadPath(httpUri)).setRetryLimit(NetworkLimits.getRetryLimit()).setTaskManager(NetworkTaskManagerProvider.getTaskManager()).start().map(event-> {
             return downloader.unzipToDirectory(event);
          });
       }

@@ -558,8 +558,8 @@ public abstract class SkuUnit {
         .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) flag ->
             pickItemInternal(template, inferred, flag))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
-        .e(this::initItems);
+        .compose(RxHangUpSingle.create(LifecycleRef.of(getPanel().getHostActivity())))
+        .map(this::initItems);
   }
 
   private io.reactivex.SingleSource<Boolean> pickItemInternal(EditTemplate template, boolean inferred, Boolean x)

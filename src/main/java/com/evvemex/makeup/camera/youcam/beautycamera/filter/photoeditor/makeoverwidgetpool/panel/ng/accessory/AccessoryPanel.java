@@ -77,14 +77,14 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * isLoaded reports the inverse of this flag.
      */
     private boolean firstLoad = true;
-    private final SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return AccessoryPanel.this.skuUnit;
         }
 
         @Override
-        public void onSkuPanelEvent() {
+        public void c() {
             AccessoryPanel.this.logEvent();
         }
     };
@@ -950,7 +950,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         this.paletteAdapter.setSelection(position);
-        this.colorRecyclerView.c(position);
+        this.colorRecyclerView.smoothScrollToPosition(position);
     }
 
     /**
@@ -1092,7 +1092,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     @Override
     public void selectItem(int position) {
-        this.patternRecyclerView.c(position);
+        this.patternRecyclerView.smoothScrollToPosition(position);
         this.selectPatternItem(position);
     }
 

@@ -31,8 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.base.BasePanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.base.DualSkuListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -57,25 +56,25 @@ import java.util.concurrent.Callable;
 
 import w.dialogs.BusyIndicatorDialog;
 
-public class EyelashesPanel extends BasePanel {
+public class EyelashesPanel extends BaseMakeupPanel {
     private static final String TAG = "EyelashesPanel";
     /**
      * The EYELASHES tab reports FakeEyelashes and the MASCARA tab reports Eyelashes.
      */
-    private final SkuPanel.SkuPanelListener skuListener = new DualSkuListener() {
+    private final SkuPanel.SkuPanelListener skuListener = new BaseSkuPanelListener() {
 
         @Override
-        public SkuUnit getFirstSkuUnit() {
+        public SkuUnit getPrimarySku() {
             return EyelashesPanel.this.eyelashUnit.getSkuUnit();
         }
 
         @Override
-        protected SkuUnit getSecondSkuUnit() {
+        protected SkuUnit getSecondarySku() {
             return EyelashesPanel.this.mascaraUnit.getSkuUnit();
         }
 
         @Override
-        public void sendFeatureEvent() {
+        public void c() {
             switch (EyelashesPanel.this.tabs.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureClickEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
@@ -941,7 +940,7 @@ public class EyelashesPanel extends BasePanel {
         }
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
-        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.MAPPER)
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
     }

@@ -220,14 +220,14 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             // Sku-set reset marks the set edited and re-renders without rebuilding the record. The
             // list refreshes on the main thread after the palettes reload on
-            // AppContextHolder.SCHEDULER; saveSkuSetPattern does not wait for that reload.
+            // AppContextHolder.BACKGROUND_SCHEDULER; saveSkuSetPattern does not wait for that reload.
             // Single-sku reset only stores the current colors.
             @Override
             public void onReset() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     ColorPaletteEditor.getInstance().markEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
                     HairDyePanel.this.applyWithFlag(true, false, false);
-                    reloadSkuSetPalettes().subscribeOn(AppContextHolder.SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.observer(new Action() {
+                    reloadSkuSetPalettes().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.observer(new Action() {
                         @Override
                         public void run() throws Exception {
                             refreshMultiColorList();
@@ -1461,13 +1461,13 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void scrollMultiColorToPosition(final int position) {
         LinearLayoutManager lm = (LinearLayoutManager) (this.multiColorGridView.getLayoutManager());
-        int first = lm.n();
-        int last = lm.p();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
         if (position < first || position > last) {
             this.multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.multiColorGridView.a(position);
+                    HairDyePanel.this.multiColorGridView.scrollToPosition(position);
                 }
             });
         }
@@ -1720,13 +1720,13 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private void scrollPaletteToPosition(final int position) {
         LinearLayoutManager lm = (LinearLayoutManager) (this.colorGridView.getLayoutManager());
-        int first = lm.n();
-        int last = lm.p();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
         if (position < first || position > last) {
             this.colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.colorGridView.a(position);
+                    HairDyePanel.this.colorGridView.scrollToPosition(position);
                 }
             });
         }
