@@ -2083,6 +2083,10 @@ public class ConsultationModeUnit {
         return getBrandSetting().getSource();
     }
 
+    public static List<String> getLanguageList() {
+        return getBrandSetting().getLanguages();
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
@@ -3711,6 +3715,7 @@ public class ConsultationModeUnit {
         private Map<String, String> stringProperties = Collections.emptyMap();
         private List<Long> timestamps = Collections.emptyList();
         private List<String> makeupItemGuids = Collections.emptyList();
+        private List<String> languages = Collections.emptyList();
         private DustProofConfig extraDustProofConfig = new DustProofConfig();
         private CompareModeConfig compareModeConfig = new CompareModeConfig();
         /**
@@ -3814,6 +3819,7 @@ public class ConsultationModeUnit {
          */
         private BrandSetting(JSONObject brandSetting) {
             brandId = brandSetting.optString("brandId");
+            languages = parseAllowLangs(brandSetting);
             // Keys named as the fields of the brand setting model.
             brandName = brandSetting.optString("brandName");
             landingUrl = brandSetting.optString("landingURL");
@@ -4608,6 +4614,11 @@ public class ConsultationModeUnit {
 
         public String getBrandId() {
             return this.brandId;
+        }
+
+        /** The languages the brand allows ("allowLangs"). */
+        public List<String> getLanguages() {
+            return this.languages;
         }
 
         public String getWatermarkUrl() {
