@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.wrap(ImmutableList.of(
+        return io.reactivex.Completable.merge(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2085,6 +2085,21 @@ public class ConsultationModeUnit {
 
     public static List<String> getLanguageList() {
         return getBrandSetting().getLanguages();
+    }
+
+    /** The brand's share page is on the device, so shares go through it. */
+    public static boolean isSharePageEnabled() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !TextUtils.isEmpty(WebPageDownloader.getSharePageUrl());
+    }
+
+    public static boolean isLiveLooksEnabled() {
+        return getBrandSetting().isLookEnabled();
+    }
+
+    /** Back to the launcher, closing the screens above it. */
+    public static void returnHome(Activity activity) {
+        activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        activity.finish();
     }
 
     public static boolean isInitialized() {
