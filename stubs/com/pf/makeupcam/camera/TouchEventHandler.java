@@ -16,6 +16,28 @@ public class TouchEventHandler implements View.OnTouchListener {
     private final FocusAreaView focusAreaView;
     private int displayOrientation;
     private boolean backFacing;
+    private boolean flashEnabled;
+    private Listener listener;
+
+    /** Told of a tap and of the focus it starts. */
+    public interface Listener {
+        void onTap(android.graphics.PointF point);
+
+        void onFocusStart();
+
+        void onFocusSucceeded();
+
+        void onFocusFailed();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Whether the flash may light the focus (kept; the stand-in focuses without it). */
+    public void setFlashEnabled(boolean enabled) {
+        flashEnabled = enabled;
+    }
 
     public TouchEventHandler(FocusController focusController, FocusAreaView focusAreaView) {
         this.focusController = focusController;
@@ -57,7 +79,21 @@ public class TouchEventHandler implements View.OnTouchListener {
         Rect area = new Rect(clamp(r.left), clamp(r.top), clamp(r.right), clamp(r.bottom));
         focusAreaView.setFocusPoint(event.getX(), event.getY());
         focusAreaView.onStart();
-        focusController.focus(area, (success, camera) -> focusAreaView.post(focusAreaView::onStop));
+        final Listener l = listener;
+        if (l != null) {
+            l.onTap(new android.graphics.PointF(event.getX(), event.getY()));
+            l.onFocusStart();
+        }
+        focusController.focus(area, (success, camera) -> focusAreaView.post(() -> {
+            focusAreaView.onStop();
+            if (l != null) {
+                if (success) {
+                    l.onFocusSucceeded();
+                } else {
+                    l.onFocusFailed();
+                }
+            }
+        }));
         return true;
     }
 

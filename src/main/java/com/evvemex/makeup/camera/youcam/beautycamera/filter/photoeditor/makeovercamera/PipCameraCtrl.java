@@ -84,7 +84,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
-import com.pf.makeupcam.camera.CameraSource;
+import com.pf.makeupcam.camera.FocusController;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -627,7 +627,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         cameraArea = findView(R.id.CameraArea);
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         zoomView = findView(R.id.cameraZoomView);
-        touchHandler = new TouchEventHandler(new CameraSource(activity), focusAreaView);
+        touchHandler = new TouchEventHandler(new FocusController(activity), focusAreaView);
         touchListener = new GestureTouchListener(activity, touchHandler, zoomView, flingListener);
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
