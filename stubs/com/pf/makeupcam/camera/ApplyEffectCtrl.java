@@ -40,6 +40,7 @@ public class ApplyEffectCtrl {
         final int intensity;
         final Object source;
         final boolean restoring;
+        final List<?> effects;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
             beautyMode = b.beautyMode;
@@ -49,6 +50,12 @@ public class ApplyEffectCtrl {
             intensity = b.intensity;
             source = b.source;
             restoring = b.restoring;
+            effects = b.effects;
+        }
+
+        /** The look this request applies, if it applies one. */
+        public com.pf.ymk.model.YMKPrimitiveData.Look getLook() {
+            return null;
         }
 
         public BeautyMode getBeautyMode() {
@@ -87,6 +94,17 @@ public class ApplyEffectCtrl {
         int intensity = -1;
         Object source;
         boolean restoring;
+        List<?> effects = Collections.emptyList();
+
+        /** The template effects of the mode (YMKPrimitiveData.Effect), in order. */
+        public ApplyEffectBuilder setEffects(List<?> effects) {
+            this.effects = new ArrayList<>(effects);
+            return this;
+        }
+
+        public com.pf.ymk.model.YMKPrimitiveData.Effect getEffect(int index) {
+            return index < effects.size() ? (com.pf.ymk.model.YMKPrimitiveData.Effect) effects.get(index) : null;
+        }
 
         public ApplyEffectBuilder setBeautyMode(BeautyMode mode) {
             beautyMode = mode;

@@ -14,6 +14,7 @@ import com.torletro.clgpuimage.render.FrameRateListener;
 public class GPUImageCameraView extends GLSurfaceView {
     private final GPUImage gpuImage = new GPUImage();
     private FrameRateListener frameRateListener;
+    private com.torletro.clgpuimage.ImageFilter filter;
 
     public GPUImageCameraView(Context context) {
         super(context);
@@ -25,6 +26,15 @@ public class GPUImageCameraView extends GLSurfaceView {
 
     public GPUImage getGPUImage() {
         return gpuImage;
+    }
+
+    /** The filter the preview is drawn through (kept; the renderer is not at hand). */
+    public void setFilter(com.torletro.clgpuimage.ImageFilter filter) {
+        this.filter = filter;
+    }
+
+    public com.torletro.clgpuimage.ImageFilter getFilter() {
+        return filter;
     }
 
     public void setRenderFrameRateListener(FrameRateListener listener) {

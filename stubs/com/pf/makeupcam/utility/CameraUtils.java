@@ -95,4 +95,25 @@ public final class CameraUtils {
     public static String toSettingString(LiveMakeupBenchmark.Result result) {
         return result.previewSize.width + "x" + result.previewSize.height + "@" + result.fps;
     }
+
+    /** Keeps the screen on while the camera screen runs. */
+    public static void prepareActivity(android.app.Activity activity) {
+        activity.runOnUiThread(() -> activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+    }
+
+    /** Undoes prepareActivity. */
+    public static void restoreActivity(android.app.Activity activity) {
+        activity.runOnUiThread(() -> activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+    }
+
+    /** A benchmark result as a score: its frame rate, rounded. */
+    public static int toScore(LiveMakeupBenchmark.Result result) {
+        return Math.round(result.fps);
+    }
+
+    /** Whether the (back) camera can light a torch. */
+    public static boolean isFlashSupported(boolean backCamera, Camera.Parameters parameters) {
+        java.util.List<String> modes = parameters.getSupportedFlashModes();
+        return backCamera && modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
+    }
 }

@@ -376,7 +376,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         initViews();
         registerScreenReceiver();
         loadQuickLaunchSettings();
-        CameraUtils.init(activity);
+        CameraUtils.prepareActivity(activity);
         Log.d(logTag, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromLive(false);

@@ -969,9 +969,9 @@ public final class PipCameraCtrl extends CameraUiInterface {
         Size previewSize = new Size(deviceModel.res_width, deviceModel.res_height);
         // Pixel count of the device's preview size, for example 1280x720 gives 921600.
         float expected = previewSize.getWidth() * previewSize.getHeight();
-        final LiveMakeupBenchmark.Result cpuResult = MakeupCamUtils
+        final LiveMakeupBenchmark.Result cpuResult = CameraUtils
                 .estimateBenchmark(1, deviceModel.fps, expected);
-        final LiveMakeupBenchmark.Result gpuResult = MakeupCamUtils
+        final LiveMakeupBenchmark.Result gpuResult = CameraUtils
                 .estimateBenchmark(0, deviceModel.fps, expected);
 
         GpuBenchmarkActivity.Params.Builder builder = new GpuBenchmarkActivity.Params.Builder();
