@@ -9,6 +9,13 @@ import java.util.Collections;
 public class FocusController {
     private Camera camera;
 
+    public FocusController() {
+    }
+
+    /** The focus controller of a camera screen. */
+    public FocusController(android.content.Context context) {
+    }
+
     public void setCamera(Camera camera) {
         this.camera = camera;
     }

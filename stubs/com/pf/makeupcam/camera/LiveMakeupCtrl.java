@@ -24,7 +24,7 @@ public class LiveMakeupCtrl {
     private String testItem;
     private android.graphics.Point previewSizeConfig;
     private int cameraFacing;
-    private Camera.Size previewSize;
+    private Object previewSize;
     private final Settings settings = new Settings();
     private volatile ShadeReport.Listener shadeReportListener;
     private SkinCareCheckListener skinCareCheckListener;
@@ -196,6 +196,10 @@ public class LiveMakeupCtrl {
     }
 
     public void setPreviewSize(Camera.Size size) {
+        previewSize = size;
+    }
+
+    public void setPreviewSize(com.pf.pfcamera.camera.PreviewSize size) {
         previewSize = size;
     }
 

@@ -2,8 +2,8 @@ package com.pf.pfcamera.camera;
 
 /** Stands in for the maker's camera library: a camera preview size in pixels. */
 public class PreviewSize {
-    public final int width;
-    public final int height;
+    public int width;
+    public int height;
 
     public PreviewSize(int width, int height) {
         this.width = width;

@@ -1605,7 +1605,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             // Shows the preview once a frame has arrived and the layout has changed or 5 seconds passed
             private void startTimeoutTrigger() {
-                renderDisposable = io.reactivex.Observable.flatMap(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
+                renderDisposable = io.reactivex.Observable.combineLatest(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object a, Object b) throws Exception {
                         return a;

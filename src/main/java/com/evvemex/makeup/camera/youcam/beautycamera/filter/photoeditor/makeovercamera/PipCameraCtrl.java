@@ -880,7 +880,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (getCameraSettings().getLiveMakeupCtrl() != null) {
             getCameraSettings().getLiveMakeupCtrl().clearFrames();
         }
-        startCamera();
+        openCamera();
     }
 
     /**
@@ -999,31 +999,25 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private boolean faceEnabled = PreferenceHelper.isFaceEnabled();
     private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
 
-    @Override
     public final boolean isConsultationMode() {
         return false;
     }
 
-    @Override
     public boolean isShoppingCartShown() {
         return false;
     }
 
-    @Override
     public boolean isTakingPicture() {
         return false;
     }
 
-    @Override
     public boolean isRecordingVideo() {
         return false;
     }
 
-    @Override
     public void showShoppingCart() {
     }
 
-    @Override
     public void hideShoppingCart() {
     }
 
@@ -1031,31 +1025,24 @@ public final class PipCameraCtrl extends CameraUiInterface {
     public void setTitle(CharSequence title) {
     }
 
-    @Override
     public void setTitleIndex(int titleIndex) {
     }
 
-    @Override
     public void setIcon(int drawableResId) {
     }
 
-    @Override
     public final void onPictureSaved(Uri outputFile) {
     }
 
-    @Override
     public void setLeaveExclusiveOnResume(boolean show) {
     }
 
-    @Override
     public void onVideoSaved(Uri data) {
     }
 
-    @Override
     public void onGuidSelected(String guid) {
     }
 
-    @Override
     public void onSkuApplied(final SkuItem sku, int transactionTime) {
     }
 
@@ -1064,7 +1051,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return null;
     }
 
-    @Override
     public void setCartRefreshing(boolean refreshingNumber) {
     }
 
@@ -1166,7 +1152,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ctrl.startCamera();
+                    ctrl.openCamera();
                     releaseLock();
                 }
 
@@ -1272,7 +1258,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * from interleaving. It returns early if a camera is already held or the screen is not
      * resumed, visible and with a surface.
      */
-    private synchronized void startCamera() {
+    private synchronized void openCamera() {
         Log.d("CameraCtrl", "startCamera");
         boolean hasSurface = surfaceReady.get();
         boolean startEnabled = resumed.get() && visible.get() && hasSurface;
@@ -1404,7 +1390,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         if (firstFrame) {
                             previewView.setRenderFrameRateListener(renderFpsListener);
                         }
-                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.Frame();
+                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
                         frame.data = data;
                         frame.width = previewWidth;
                         frame.height = previewHeight;
@@ -1426,7 +1412,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                                    }
                                 );
                         }
-                        getCameraSettings().getLiveMakeupCtrl().onPreviewFrame(frame);
+                        getCameraSettings().getLiveMakeupCtrl().processFrame(frame);
                     } finally {
                         firstFrame = false;
                     }
@@ -1659,7 +1645,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getCameraSettings().getLiveMakeupCtrl().setPreviewResolution(previewSize);
+        getCameraSettings().getLiveMakeupCtrl().setPreviewSize(previewSize);
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.
@@ -1670,7 +1656,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     private void sendBenchmarkInfo(final LiveMakeupBenchmark.Result benchmarkResult) {
         handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.previewSize.width + "x" + benchmarkResult
-                .resolution.height)
+                .previewSize.height)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.fps)
                 .sendToTarget();
@@ -1886,7 +1872,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return 15;
     }
 
-    @Override
     public void setUiLocked(boolean hide) {
         uiLocked = hide;
     }
