@@ -56,8 +56,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
      * reads them synchronously through getColors.
      */
     @Override
-    public void bindViewHolder(final VH holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final VH holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         final ITEM item = getItem(position);
 
@@ -67,7 +67,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             } else {
                 final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getActivity();
                 // Until this load finishes, the holder keeps whatever colors it showed before.
-                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.ioScheduler)
+                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.BACKGROUND_SCHEDULER)
                         .a(AndroidSchedulers.mainThread()).a(new Consumer<List<YMKPrimitiveData.DetectedColor>>() {
                             @Override
                             public void accept(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
@@ -92,7 +92,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
     private void onColorsLoaded(final VH holder, final int position, List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
         // Ignore results for holders that were rebound to another position meanwhile
-        if (holder.isLocked() == position) {
+        if (holder.getAdapterPosition() == position) {
             // Loaded colors are stored on the item so later binds skip the load. Items whose
             // primitive is the EMPTY color id are never filled.
             if (!getItem(position).getPrimitive().equals(YMKPrimitiveData.ColorPrimitive.EMPTY.getId())) {

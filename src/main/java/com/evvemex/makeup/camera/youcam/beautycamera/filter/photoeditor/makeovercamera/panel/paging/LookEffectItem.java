@@ -144,10 +144,10 @@ public interface LookEffectItem {
       MakeupItemMetadata tempMetadata = null;
       // Metadata is found through the record's event id; with no record for this guid, metadata
       // stays null.
-      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.get(), id);
+      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getReadableDatabase(), id);
       if (record != null) {
         final long eventId = record.getEventId();
-        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.get(), eventId);
+        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.getReadableDatabase(), eventId);
       }
       this.metadata = tempMetadata;
       loadFavorite();
@@ -191,7 +191,7 @@ public interface LookEffectItem {
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
       if (isLoaded()) {
-        return Observable.b(NullChecks.checkNotNull(cachedData));
+        return Observable.just(NullChecks.checkNotNull(cachedData));
       }
 
       return PanelDataCenter.observeLookData(id)
@@ -678,11 +678,11 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
 
     @Override
@@ -926,11 +926,11 @@ public interface LookEffectItem {
 
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
-              ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+              ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.load(new File(imagePath)))
-              .a(new com.bumptech.glide.request.RequestOptions()
+              .apply(new com.bumptech.glide.request.RequestOptions()
                   .placeholder(R.drawable.store_natural_default))
-              .a(image);
+              .into(image);
           return;
         }
       }
@@ -980,11 +980,11 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
   }
 

@@ -100,19 +100,19 @@ public class EyelinerPanel extends BaseMakeupPanel {
      * Sets the slider from the edit record's intensity.
      */
     private final NoopTask refreshTask = new ApplyEditCenterTask();
-    private final SkuPanel.SkuPanelListener skuPanelListener = new DefaultSkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public SkuUnit getSkuController() {
+        public SkuUnit getPrimarySku() {
             return skuController;
         }
 
         @Override
-        public void onFeatureShown() {
-            new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).track();
+        public void c() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
 
         @Override
-        public void onDismiss() {
+        public void onStyleApplied() {
         }
     };
     private RecyclerView colorRecyclerView;
@@ -264,7 +264,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
+                return Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
@@ -561,7 +561,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
         patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                patternRecyclerView.c(0);
+                patternRecyclerView.smoothScrollToPosition(0);
             }
         });
     }
