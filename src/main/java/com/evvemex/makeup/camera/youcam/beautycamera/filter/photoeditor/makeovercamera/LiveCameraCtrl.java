@@ -403,7 +403,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
-            public void onTabSelected(LiveCategoryCtrl.TabCategory category) {
+            public void onTabCategorySelected(LiveCategoryCtrl.TabCategory category) {
                 LiveCameraCtrl.this.onTabSelected(category);
             }
 
@@ -429,8 +429,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         ShopEventUtils.setEventGuid("");
         ConsultationLookHowToUnit.setLookGuid("");
 
-        showCategory(LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid), null);
-        categoryCtrl.setSelectedCategory(LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid));
+        showCategory(LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid), null);
+        categoryCtrl.updateCategorySelection(LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid));
 
         if (TestConfigHelper.getInstance().isDebugEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -492,12 +492,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private void showCategory(LiveCategoryCtrl.LiveCategory newCategory, Bundle bundle) {
         // If it was showing a category in the same tab, just re-use it
-        if (newCategory.getTab() == currentTab && newCategory == currentCategory) {
+        if (newCategory.getTabCategory() == currentTab && newCategory == currentCategory) {
             currentPanel.applyBundle(bundle);
             return;
         }
         currentCategory = newCategory;
-        LiveBaseFragment newPanel = categoryCtrl.getPanel(currentCategory, false);
+        LiveBaseFragment newPanel = categoryCtrl.createPanel(currentCategory, false);
         newPanel.applyBundle(bundle);
         if (newPanel instanceof CameraBasePanel) {
             ((CameraBasePanel) newPanel).setEnterRunnable(new Runnable() {
@@ -888,17 +888,17 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void enterPanel(BeautyMode beautyMode, String skuGuid, Bundle newIntentBundle) {
-        LiveCategoryCtrl.LiveCategory newCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid);
-        categoryCtrl.setSelectedCategory(newCategory);
+        LiveCategoryCtrl.LiveCategory newCategory = LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid);
+        categoryCtrl.updateCategorySelection(newCategory);
         showCategory(newCategory, newIntentBundle);
 
-        if (newCategory.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (newCategory.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
     }
 
     private void showSkuSwitchToast() {
-        int skuResId = LiveCategoryCtrl.LiveCategory.fromBeautyMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
+        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
         if (appliedSkuMode == modeSkuType) {
             ToastUtils.show((CharSequence) ColorUtils.getString(R.string.camera_live_switch_to_product, new Object[]{ColorUtils.getString(skuResId)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
@@ -1526,7 +1526,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         if (categoryCtrl != null) {
-            categoryCtrl.setRotation(rotation);
+            categoryCtrl.onRotationChanged(rotation);
         }
 
         if (zoomView != null) {
@@ -2373,7 +2373,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         private void refreshCameraPanel() {
             if (type == CameraPanelFragment.class) {
-                final LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
+                final LiveBaseFragment panel = categoryCtrl.getEyeShadowPanel();
                 if (panel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) panel).initColorPickerStub();
                 }

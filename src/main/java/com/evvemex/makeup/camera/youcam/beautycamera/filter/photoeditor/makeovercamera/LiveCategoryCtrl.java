@@ -414,7 +414,7 @@ public class LiveCategoryCtrl
                 final String subType,
                 final String skuGuid)
         {
-            if (CameraCtrl.isHairEntry(intent))
+            if (CameraCtrl.isHairCam(intent))
             {
                 return HAIR;
             }
@@ -596,7 +596,7 @@ public class LiveCategoryCtrl
             root.setVisibility(View.INVISIBLE);
         }
 
-        if (CameraCtrl.isHairDyeOnly(activity.getIntent()))
+        if (CameraCtrl.isHairCam(activity.getIntent()))
         {
             // A hair-dye-only entry shows the single HAIR_COLOR item; the branch below builds the
             // full list.
@@ -725,7 +725,7 @@ public class LiveCategoryCtrl
         {
             setupCategoryList(activity, categories);
             bindRecyclerView(root);
-            if (CameraCtrl.isHairDyeOnly(activity.getIntent()))
+            if (CameraCtrl.isHairCam(activity.getIntent()))
             {
                 setCategoryVisibility(View.INVISIBLE);
                 bottomTab.setContainerVisibility(View.GONE);

@@ -394,7 +394,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      */
     private void showCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         applyCategory(category, bundle);
-        if (category.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
         categoryCtrl.selectCategory(category);
@@ -631,7 +631,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         touchListener = new GestureTouchListener(activity, touchHandler, zoomView, flingListener);
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
-            public void onTabSelected(LiveCategoryCtrl.TabCategory tc) {
+            public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tc) {
                 switchTab(tc, true);
             }
 
@@ -665,7 +665,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Must run before setInitialCategory, so the panel for the start category is already
         // chosen when the bar marks it.
         applyCategory(startCategory, null);
-        categoryCtrl.setInitialCategory(startCategory);
+        categoryCtrl.selectCategory(startCategory);
 
         if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void switchTab(@NonNull LiveCategoryCtrl.TabCategory tab, boolean fromClick) {
         switch (tab) {
             case MAKEUP:
-                setPanel(categoryCtrl.getMakeupPanel());
+                setPanel(categoryCtrl.getMenuPanel());
                 setLeaveExclusiveOnResume(false);
                 break;
             case LOOKS:
@@ -698,11 +698,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void applyCategory(LiveCategoryCtrl.LiveCategory category, @Nullable final Bundle arguments) {
         // Re-selecting the same category on the same tab is a no-op. resetCategory sets NONE so
         // the next selection is never skipped.
-        if (category.getTab() == currentTab && category == currentCategory) {
+        if (category.getTabCategory() == currentTab && category == currentCategory) {
             return;
         }
         currentCategory = category;
-        final LiveBaseFragment panel = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
         panel.setPanelArguments(arguments);
         if (panel instanceof CameraBasePanel) {
             final CameraBasePanel basePanel = (CameraBasePanel) panel;
@@ -1845,7 +1845,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // Only effects owned by CameraPanelFragment refresh the panel, and only an eye shadow
             // panel reacts, by rebuilding its color picker. Failures are only logged.
             if (targetClass == CameraPanelFragment.class) {
-                LiveBaseFragment fragment = categoryCtrl.getCurrentPanel();
+                LiveBaseFragment fragment = categoryCtrl.getEyeShadowPanel();
                 if (fragment instanceof EyeShadowPanel2) {
                     EyeShadowPanel2 panel2 = (EyeShadowPanel2) fragment;
                     panel2.initColorPickerStub();
