@@ -1610,8 +1610,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     public Object apply(Object a, Object b) throws Exception {
                         return a;
                     }
-                }).b(1L).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(new io.reactivex.functions.Action() {
+                }).take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 setPreviewAlpha(true);
@@ -1621,7 +1621,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 }
                             }
                         })
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> timeoutSource() {

@@ -119,6 +119,7 @@ import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.DimenUtils;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.ymk.model.BeautyMode;
@@ -705,12 +706,12 @@ public class LiveCategoryCtrl
 
                     private void showNoFavoritesDialog()
                     {
-                        final PermissionChecker permissionChecker = PermissionChecker.of(activity);
+                        final ActivityChecker.HangUpFilter permissionChecker = PermissionChecker.of(activity);
                         if (permissionChecker.pass())
                         {
                             new AlertDialog.Builder(activity)
                                     .setDefaultStyle()
-                                    .setPositiveButton(R.string.dialog_Ok, null)
+                                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                     .setMessage(R.string.preset_no_favorite_looks_message)
                                     .show();
                         }
@@ -732,7 +733,7 @@ public class LiveCategoryCtrl
                 // Only a lone item is preselected, and only in the adapter; the listener is not
                 // called.
                 if(categories.size() == 1)
-                    categoryAdapter.setSelectedIndex(0);
+                    categoryAdapter.setSelectedPosition(0);
             }
             else
             {
@@ -807,7 +808,7 @@ public class LiveCategoryCtrl
             new AlertDialog.Builder(categoryAdapter.getActivity())
                     .setDefaultStyle()
                     .setMessage(R.string.the_feature_not_support_in_user_side)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .show();
             return;
         }
@@ -829,16 +830,16 @@ public class LiveCategoryCtrl
             }
             // The adapter's highlight may have been cleared while selectedIndex still points here.
             // This restores it without calling the listener again.
-            if (adapter.getSelectedIndex() < 0)
+            if (adapter.getSelectedPosition() < 0)
             {
-                adapter.setSelectedIndex(position);
+                adapter.setSelectedPosition(position);
             }
             return;
         }
 
         // From here on the position counts as a new selection: highlight, scroll to centre, log,
         // notify, then remember it.
-        adapter.setSelectedIndex(position);
+        adapter.setSelectedPosition(position);
 
         if (VideoConsultationUtility.isVideoConsultation() && panelContainer != null)
         {
@@ -1041,13 +1042,13 @@ public class LiveCategoryCtrl
 
             private void showNoFavoritesDialog()
             {
-                final PermissionChecker permissionChecker = PermissionChecker.of(activity);
+                final ActivityChecker.HangUpFilter permissionChecker = PermissionChecker.of(activity);
                 // The dialog is shown only when the permission check passes.
                 if (permissionChecker.pass())
                 {
                     new AlertDialog.Builder(activity)
                             .setDefaultStyle()
-                            .setPositiveButton(R.string.dialog_Ok, null)
+                            .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                             .setMessage(R.string.preset_no_favorite_looks_message)
                             .show();
                 }
@@ -1055,7 +1056,7 @@ public class LiveCategoryCtrl
 
             private void showDownloadDialog()
             {
-                final PermissionChecker permissionChecker = PermissionChecker.of(activity);
+                final ActivityChecker.HangUpFilter permissionChecker = PermissionChecker.of(activity);
                 if (permissionChecker.pass())
                 {
                     final DialogInterface.OnClickListener onDownloadClick =
@@ -1078,7 +1079,7 @@ public class LiveCategoryCtrl
     {
         if (categoryRecyclerView != null && categoryAdapter != null)
         {
-            final int index = categoryAdapter.getSelectedIndex();
+            final int index = categoryAdapter.getSelectedPosition();
             final RecyclerView.ViewHolder itemViewHolder
                     = categoryRecyclerView.findViewHolderForAdapterPosition(index);
             // Nothing is sent when no holder comes back for the selected index.
@@ -1728,7 +1729,7 @@ public class LiveCategoryCtrl
         }
         else
         {
-            final int selectedIndex = categoryAdapter.getSelectedIndex();
+            final int selectedIndex = categoryAdapter.getSelectedPosition();
             final TabCategory selectedTab =
                     (selectedIndex > 0) ? categoryAdapter.getItem(selectedIndex).tab : TabCategory.NONE;
             if (category.getTabCategory() != selectedTab)
@@ -1783,7 +1784,7 @@ public class LiveCategoryCtrl
         downloadedLiveCategories.add(category);
         Log.d("LiveCategoryCtrl", "This category " + category + " add into downloadedLiveCategories");
         // Rebinding lets bind switch the label from the dimmed colour to the ready selector.
-        adapter.refreshItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     public void selectTab(final TabCategory category) {
@@ -2009,9 +2010,9 @@ public class LiveCategoryCtrl
         }
 
         @Override
-        public void onBindItem(BaseCategoryHolder holder, int position)
+        public void onBindViewHolder(BaseCategoryHolder holder, int position)
         {
-            super.onBindItem(holder, position);
+            super.onBindViewHolder(holder, position);
             holder.bind(this.getItem(position));
         }
 
@@ -2020,11 +2021,11 @@ public class LiveCategoryCtrl
          */
         int indexOf(final LiveCategory category)
         {
-            if (getCount() <= 0)
+            if (getItemCount() <= 0)
             {
                 return -1;
             }
-            for (int i = 0; i < getCount(); ++i)
+            for (int i = 0; i < getItemCount(); ++i)
             {
                 if (getItem(i).category == category)
                 {
@@ -2036,11 +2037,11 @@ public class LiveCategoryCtrl
 
         int indexOf(final TabCategory category)
         {
-            if (getCount() <= 0)
+            if (getItemCount() <= 0)
             {
                 return -1;
             }
-            for (int i = 0; i < getCount(); ++i)
+            for (int i = 0; i < getItemCount(); ++i)
             {
                 if (getItem(i).tab == category)
                 {
