@@ -52,6 +52,17 @@ public abstract class CameraUiInterface implements SurfaceHolder.Callback {
         return new Rect(left, 0, left + width, frameHeight);
     }
 
+    /**
+     * Padding of the camera area for a preview of inner size (width < height) scaled to the
+     * parent's width: the preview keeps the top and ends at the bottom limit (or where the scaled
+     * preview ends, if sooner); the rest of the parent below is padding.
+     */
+    protected static Rect computePreviewPadding(int innerWidth, int innerHeight, int parentWidth, int parentHeight,
+                                                int bottomLimit, int scaledHeight) {
+        int shown = Math.min(Math.min(scaledHeight, bottomLimit > 0 ? bottomLimit : parentHeight), parentHeight);
+        return new Rect(0, 0, 0, Math.max(0, parentHeight - shown));
+    }
+
     public abstract void init();
 
     public void onStart() {

@@ -477,7 +477,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 }
 
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getLiveCamMode(), getTabCategory()).send();
-                selectCategory(categoryCtrl.getMakeupCategory());
+                selectCategory(LiveCategoryCtrl.LiveCategory.NONE);
                 panelStatus = PanelDisplayStatus.OPEN;
                 animatePanel(panelStatus);
                 showHint(false);

@@ -636,7 +636,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             }
 
             @Override
-            public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
                 applyCategory(category, null);
             }
         });
