@@ -277,10 +277,6 @@ public class CameraCtrl extends CameraUiInterface {
         sessionEnabled = enabled;
     }
 
-    public boolean isSessionEnabled() {
-        return sessionEnabled;
-    }
-
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
