@@ -842,7 +842,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(activity).setPlainStyle()
+                new AlertDialog.Builder(activity).setDefaultStyle()
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
