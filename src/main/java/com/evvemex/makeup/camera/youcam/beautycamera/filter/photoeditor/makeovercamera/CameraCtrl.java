@@ -304,8 +304,28 @@ public class CameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return preview != null && preview.isResumed();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return preview != null && preview.isOpen();
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return preview != null && preview.isSurfaceReady();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return isLiveCam(activity.getIntent());
     }
 
     @Override

@@ -61,6 +61,14 @@ final class CameraPreview {
         return camera != null;
     }
 
+    synchronized boolean isResumed() {
+        return resumed;
+    }
+
+    synchronized boolean isSurfaceReady() {
+        return surfaceReady;
+    }
+
     private void update() {
         if (resumed && surfaceReady) {
             open();

@@ -20,10 +20,11 @@ import java.util.List;
 
 /**
  * What the camera screen and its panels see of a camera controller (CameraCtrl, LiveCameraCtrl,
- * PipCameraCtrl): the screen's lifecycle and keys, the makeup kernel, the live categories and the
- * event source. Also remembers the SKU that the camera intent asked for.
+ * PipCameraCtrl): the screen's lifecycle and keys, and the live camera viewer and category list that
+ * panels use (makeup kernel, state, categories, event mode and tab). Also remembers the SKU that the
+ * camera intent asked for.
  */
-public abstract class CameraUiInterface implements SurfaceHolder.Callback {
+public abstract class CameraUiInterface implements LiveCameraViewer, LiveCategoryListener, SurfaceHolder.Callback {
     private static volatile BeautyMode intentSkuMode;
     private static volatile String intentSkuGuid = "";
 
@@ -121,16 +122,64 @@ public abstract class CameraUiInterface implements SurfaceHolder.Callback {
         return null;
     }
 
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    @Override
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return Collections.emptyList();
+    }
+
+    /** A controller without a category bar takes no category. */
+    @Override
+    public void addCategory(LiveCategoryCtrl.LiveCategory category) {
     }
 
     public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
     }
 
-    public abstract YMKLiveCamEvent.Mode getLiveCamMode();
+    @Override
+    public abstract YMKLiveCamEvent.Mode getMode();
 
+    @Override
     public abstract LiveCategoryCtrl.TabCategory getTabCategory();
+
+    @Override
+    public abstract boolean isStarted();
+
+    @Override
+    public abstract boolean isPreviewing();
+
+    @Override
+    public abstract boolean isCameraReady();
+
+    @Override
+    public abstract boolean isLiveCamEnabled();
+
+    @Override
+    public void startCapture() {
+    }
+
+    @Override
+    public void stopCapture() {
+    }
+
+    @Override
+    public void setLiveMode(boolean mode) {
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
+    @Override
+    public void setShowing(boolean showing) {
+    }
+
+    @Override
+    public void setLookGuid(String guid) {
+    }
+
+    @Override
+    public void selectTab(int pos) {
+    }
 
     public ShoppingCartWidget getShoppingCartWidget() {
         return null;
@@ -165,13 +214,16 @@ public abstract class CameraUiInterface implements SurfaceHolder.Callback {
     public void initBenchmark() {
     }
 
-    public void handleUri(Uri uri) {
+    @Override
+    public void openUri(Uri uri) {
     }
 
-    public void handleResultUri(Uri uri) {
+    @Override
+    public void setResultUri(Uri uri) {
     }
 
-    public void onSkuSelected(SkuUnit unit, int skuIndex) {
+    @Override
+    public void setSku(SkuUnit unit, int skuIndex) {
     }
 
     public void setTitle(CharSequence title) {

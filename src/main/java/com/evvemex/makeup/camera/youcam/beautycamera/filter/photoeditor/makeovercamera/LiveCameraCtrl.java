@@ -464,11 +464,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void onTabSelected(LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getLiveCamMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getLiveCamMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
@@ -476,7 +476,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     Log.w(logTag, "getTabCategory() is NONE", new IllegalStateException());
                 }
 
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getLiveCamMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
                 selectCategory(LiveCategoryCtrl.LiveCategory.NONE);
                 panelStatus = PanelDisplayStatus.OPEN;
                 animatePanel(panelStatus);
@@ -1648,8 +1648,28 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return resumed.get();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return surfaceReady.get();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return liveIntent;
     }
 
     @Override
@@ -1744,7 +1764,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return categoryCtrl.getCategories();
     }
 
@@ -1956,11 +1976,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public final void handleUri(Uri uri) {
+    public final void openUri(Uri uri) {
     }
 
     @Override
-    public void onSkuSelected(SkuUnit unit, int skuIndex) {
+    public void setSku(SkuUnit unit, int skuIndex) {
     }
 
     @Override
@@ -1981,7 +2001,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void handleResultUri(Uri uri) {
+    public void setResultUri(Uri uri) {
     }
 
     @Override

@@ -859,7 +859,7 @@ public class LiveCategoryCtrl
             new YMKLiveCamEvent(fromUser ?
                     YMKLiveCamEvent.Operation.FEATURE_CLICK :
                     YMKLiveCamEvent.Operation.FEATURE_SLIP,
-                    cameraUiRef.get().getLiveCamMode(), cameraUiRef.get().getTabCategory()).send();
+                    cameraUiRef.get().getMode(), cameraUiRef.get().getTabCategory()).send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }
 

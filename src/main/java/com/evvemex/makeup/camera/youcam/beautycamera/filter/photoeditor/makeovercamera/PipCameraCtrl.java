@@ -685,7 +685,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 // The effect event is logged only for user clicks, not for programmatic tab
                 // switches.
                 if (fromClick) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getLiveCamMode(), getTabCategory()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 }
                 applyCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
@@ -1515,8 +1515,28 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return resumed.get();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return surfaceReady.get();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return CameraCtrl.isLiveCam(activity.getIntent());
     }
 
     @Override
@@ -1608,7 +1628,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return categoryCtrl.getCategories();
     }
 

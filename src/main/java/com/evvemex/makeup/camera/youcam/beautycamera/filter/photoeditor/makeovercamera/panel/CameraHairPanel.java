@@ -530,7 +530,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				if (fromUser) {
 					CameraHairPanel.this.applyEffect();
 					if (!fromReset) {
-						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraCtrl.getLiveCamSource(), CameraHairPanel.this.cameraCtrl.getLiveCamMode()).send();
+						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraCtrl.getMode(), CameraHairPanel.this.cameraCtrl.getTabCategory()).send();
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				if (fromUser) {
 					CameraHairPanel.this.applyEffect();
 					if (!fromReset) {
-						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraCtrl.getLiveCamSource(), CameraHairPanel.this.cameraCtrl.getLiveCamMode()).send();
+						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraCtrl.getMode(), CameraHairPanel.this.cameraCtrl.getTabCategory()).send();
 					}
 				}
 			}

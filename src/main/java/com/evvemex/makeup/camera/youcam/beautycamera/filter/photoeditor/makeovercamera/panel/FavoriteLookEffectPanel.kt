@@ -51,7 +51,7 @@ class FavoriteLookEffectPanel : CameraPanelFragment() {
                     Log.d("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: ${lookCounts.favoriteTotal}, pfLookTotal: ${lookCounts.pfLookTotal}, myLookTotal: ${lookCounts.myLookTotal}")
                     // Sent only on success and on the main thread; a failure is logged by
                     // ErrorLogger and sends no event.
-                    YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, camera.liveCamMode, camera.tabCategory)
+                    YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, camera.mode, camera.tabCategory)
                             .setFavoriteCounts(lookCounts.favoriteTotal, lookCounts.pfLookTotal, lookCounts.myLookTotal).send()
                 }, ErrorLogger.instance))
     }

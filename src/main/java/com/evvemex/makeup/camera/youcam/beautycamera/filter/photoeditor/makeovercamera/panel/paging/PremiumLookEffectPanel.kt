@@ -68,7 +68,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         return View.OnClickListener { view ->
             val ymkEvent = YMKLiveCamEvent(
                     YMKLiveCamEvent.Operation.MORE_PREMIUM,
-                    camera.liveCamMode,
+                    camera.mode,
                     camera.tabCategory
             )
             ymkEvent.send()
