@@ -277,10 +277,6 @@ public class CameraCtrl extends CameraUiInterface {
         sessionEnabled = enabled;
     }
 
-    public boolean isSessionEnabled() {
-        return sessionEnabled;
-    }
-
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
@@ -308,8 +304,28 @@ public class CameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return preview != null && preview.isResumed();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return preview != null && preview.isOpen();
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return preview != null && preview.isSurfaceReady();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return isLiveCam(activity.getIntent());
     }
 
     @Override
