@@ -31,14 +31,14 @@ public class HairBandPanel extends AccessoryPanel {
     protected void applySelectedItem() {
         // The apply runs before the state check, so it happens even when no hair band state
         // exists.
-        EyeWearFragment.applyHairBand(getEditCenter(), getApplyOption());
-        EyeWearFragment.getMask();
+        EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
+        EyeWearPanel.getMask();
         // The fragment's enabled flag and applied mark are only updated when a hair band state
         // exists.
         if (getEditCenter().getHairBand() != null) {
             boolean isEnabled = getEditCenter().getHairBand().isEnabled();
-            EyeWearFragment.updateHairBand(getSelectedItemId(), isEnabled);
-            EyeWearFragment.setApplied(true);
+            EyeWearPanel.updateHairBand(getSelectedItemId(), isEnabled);
+            EyeWearPanel.setApplied(true);
         }
     }
 
@@ -68,7 +68,7 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected void onSearchTextChanged(String searchText) {
         // The preview is null when there is no hair band data, so stale drawing is never kept.
-        EyeWearFragment.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        EyeWearPanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
@@ -78,7 +78,7 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected void applyDefaultEdit() {
-        DataEditCenter.HairBandDataEdit hairBandEdit = EyeWearFragment.getHairBandEdit();
+        DataEditCenter.HairBandDataEdit hairBandEdit = EyeWearPanel.getHairBandEdit();
         getEditCenter().setHairBand(hairBandEdit);
     }
 
@@ -117,12 +117,12 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected void applyToggle(boolean enabled) {
-        EyeWearFragment.toggleHairBand(enabled);
+        EyeWearPanel.toggleHairBand(enabled);
     }
 
     @Override
     void reapplyState() {
         // Only re-applies; the enabled flag and applied mark are left as they are.
-        EyeWearFragment.applyHairBand(getEditCenter(), getApplyOption());
+        EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
     }
 }

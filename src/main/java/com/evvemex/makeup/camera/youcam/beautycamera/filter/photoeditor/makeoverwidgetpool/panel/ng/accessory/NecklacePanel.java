@@ -31,14 +31,14 @@ public class NecklacePanel extends AccessoryPanel {
     protected void applySelectedItem() {
         // The apply and style reapply run before the state check, so they happen even when no
         // necklace state exists.
-        EyeWearFragment.applyNecklace(getEditCenter(), getApplyOption());
-        EyeWearFragment.reapplyStyle();
+        EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
+        EyeWearPanel.reapplyStyle();
         // The enabled flag and applied mark are only updated when a necklace state exists. Unlike
         // hair band, no item id is passed.
         if (getEditCenter().getNecklace() != null) {
             boolean isEnabled = getEditCenter().getNecklace().isEnabled();
-            EyeWearFragment.updateNecklace(isEnabled);
-            EyeWearFragment.setApplied(true);
+            EyeWearPanel.updateNecklace(isEnabled);
+            EyeWearPanel.setApplied(true);
         }
     }
 
@@ -68,7 +68,7 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected void onSearchTextChanged(String searchText) {
         // The preview is null when there is no necklace data.
-        EyeWearFragment.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
+        EyeWearPanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
         // too.
         if (TextUtils.isEmpty(searchText)) {
@@ -78,7 +78,7 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected void applyDefaultEdit() {
-        DataEditCenter.NecklaceDataEdit necklaceEdit = EyeWearFragment.getNecklaceEdit();
+        DataEditCenter.NecklaceDataEdit necklaceEdit = EyeWearPanel.getNecklaceEdit();
         getEditCenter().setNecklace(necklaceEdit);
     }
 
@@ -117,12 +117,12 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected void applyToggle(boolean enabled) {
-        EyeWearFragment.toggleNecklace(enabled);
+        EyeWearPanel.toggleNecklace(enabled);
     }
 
     @Override
     void reapplyState() {
         // Only re-applies; no style reapply, flag update or applied mark.
-        EyeWearFragment.applyNecklace(getEditCenter(), getApplyOption());
+        EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
     }
 }

@@ -120,7 +120,7 @@ class EyelashesController
         return this.hasSku() ? this.isPatternReady() : this.isReady();
     }
 
-    EyelashesController(final EyelashesPanel eyelashesPanel, final View view) {
+    EyelashesController(final EyeLashesPanel eyelashesPanel, final View view) {
         super(eyelashesPanel, view, R.id.eyelashContainer, ItemSubType.EYELASHES, true);
         // Placeholder with no items. setupPaletteAdapter replaces it once the palette future
         // delivers the real list.
@@ -341,7 +341,7 @@ class EyelashesController
         // Taps on the position that is already selected are ignored, so the same item is not
         // re-applied.
         if (this.patternAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
-            EyelashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.notifyItemSelectionChanged();
             // The position must be set before selectPatternItem, which reads the adapter's
             // selected item.
             this.patternAdapter.setSelectedPosition(triggerEvent.getItemPosition());
@@ -353,7 +353,7 @@ class EyelashesController
 
     private boolean onPatternItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.patternAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
-            EyelashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.notifyItemSelectionChanged();
             this.selectPatternIndex(triggerEvent.getItemPosition(), true, FinishCallback.NO_OP);
         }
         return true;
@@ -366,7 +366,7 @@ class EyelashesController
 
     private boolean onPaletteItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
-            EyelashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.notifyItemSelectionChanged();
             this.selectPatternIndex(triggerEvent.getItemPosition(), true, FinishCallback.NO_OP);
         }
         return true;
@@ -374,7 +374,7 @@ class EyelashesController
 
     private boolean onPaletteItemSelected(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
-            EyelashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.notifyItemSelectionChanged();
             this.paletteAdapter.setSelectedPosition(triggerEvent.getItemPosition());
             this.getPanel().setFromOriginal(false);
             this.applyPaletteItem((BaseColorAdapter.BaseColorItem) this.paletteAdapter.getSelectedItem(), FinishCallback.NO_OP);

@@ -30,13 +30,13 @@ import java.util.List;
   */
  abstract class EyelashesSkuPanel {
 	@NonNull
-	private final EyelashesPanel panel;
+	private final EyeLashesPanel panel;
 	private final View container;
 	protected final RecyclerView gridView;
 	private final SkuUnit sku;
 	private final SkuItemActionUnit skuHelper;
 
-	protected EyelashesSkuPanel(@NonNull EyelashesPanel panel, @NonNull View layout, @IdRes int panelId,
+	protected EyelashesSkuPanel(@NonNull EyeLashesPanel panel, @NonNull View layout, @IdRes int panelId,
 								@NonNull ItemSubType itemSubType, boolean autoSelect) {
 		this.panel = panel;
 		this.container = layout.findViewById(panelId);
@@ -69,7 +69,7 @@ import java.util.List;
 	}
 
 	@NonNull
-	protected final EyelashesPanel getPanel() {
+	protected final EyeLashesPanel getPanel() {
 		return panel;
 	}
 

@@ -32,7 +32,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         return paletteAdapter;
     }
 
-    MascaraPanel(@NonNull EyelashesPanel panel, @NonNull View containerView) {
+    MascaraPanel(@NonNull EyeLashesPanel panel, @NonNull View containerView) {
         super(panel, containerView, R.id.mascaraContainer, ItemSubType.MASCARA, true);
         // Starts with an empty adapter so position checks and getPaletteAdapter() work before
         // palettes are fetched. setupPalette() later replaces it.
@@ -174,7 +174,7 @@ class MascaraPanel extends EyelashesSkuPanel {
             @Override
             public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
-                    EyelashesPanel.logApplyEvent();
+                    EyeLashesPanel.logApplyEvent();
                     // The "none" row commits right away. Nothing waits on a user tap, so the empty
                     // listener is passed.
                     selectItem(event.getPosition(), true, FinishListener.EMPTY_LISTENER);
@@ -187,7 +187,7 @@ class MascaraPanel extends EyelashesSkuPanel {
             @Override
             public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
-                    EyelashesPanel.logApplyEvent();
+                    EyeLashesPanel.logApplyEvent();
                     // The position must be set first, because applyColor reads getSelectedItem().
                     paletteAdapter.setSelectedPosition(event.getPosition());
                     getPanel().setFromOriginal(false);

@@ -6,12 +6,12 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.YMKFeatures;
 
 /**
- * SKU panel callbacks bound to one FaceFoundationPanel.
+ * SKU panel callbacks bound to one FoundationPanel.
  */
 class FaceFoundationSkuSource extends BaseMakeupPanel.BaseSkuPanelListener {
-    private final FaceFoundationPanel panel;
+    private final FoundationPanel panel;
 
-    FaceFoundationSkuSource(FaceFoundationPanel panel) {
+    FaceFoundationSkuSource(FoundationPanel panel) {
         // BaseSkuPanelListener needs an enclosing BaseMakeupPanel, so the panel is passed as the
         // outer instance.
         panel.super();

@@ -7,7 +7,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Highlight panel. Every resume sends a page-view event, so returning to the panel counts again.
  */
-public class HighlightEffectPanel extends LiveContourPanel {
+public class LiveHighlightPanel extends LiveContourPanel {
     @Override
     public ItemSubType hideCloseButton() {
         return ItemSubType.HIGHLIGHT;

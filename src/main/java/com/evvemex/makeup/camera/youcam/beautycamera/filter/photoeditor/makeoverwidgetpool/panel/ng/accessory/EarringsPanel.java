@@ -20,7 +20,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 /**
  * Earring panel. Its state is the edit center's earring state.
  */
-public class EarringFragment extends AccessoryPanel {
+public class EarringsPanel extends AccessoryPanel {
 
     @Override
     public BeautyMode getBeautyMode() {

@@ -6,7 +6,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-public class EyeBagSliderPanel extends SliderPanel {
+public class EyeBagRemovalPanel extends SliderPanel {
 
   @Override
   void applyChanges() {

@@ -20,7 +20,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 /**
  * Eyewear panel. Its state is the edit center's eyewear state.
  */
-public class EyeWearFragment extends AccessoryPanel {
+public class EyeWearPanel extends AccessoryPanel {
 
     @Override
     public BeautyMode getBeautyMode() {

@@ -55,7 +55,7 @@ import w.dialogs.BusyIndicatorDialog;
  * Makeup panel for BeautyMode.SKIN_TONER. It keeps the palette grid, the color picker and the
  * intensity seek bar in step with the session's foundation record.
  */
-public class FaceFoundationPanel extends BaseMakeupPanel {
+public class FoundationPanel extends BaseMakeupPanel {
 
     /**
      * Used only when a series changes, to seed the intensity seek bar through
@@ -105,7 +105,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
     }
 
     private void setupColorPicker(){
-        final FaceFoundationPanel self = this;
+        final FoundationPanel self = this;
 
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.a(this,
@@ -147,9 +147,9 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
 
                         applyPaletteState(palette);
 
-                        BusySession session = FaceFoundationPanel.this.j();
+                        BusySession session = FoundationPanel.this.j();
                         ColorPaletteEditor.a().c(item.g(), item.f());
-                        FaceFoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                        FoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
                     }
@@ -161,14 +161,14 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                     }
 
                     private void logResetError(Throwable err) throws Exception {
-                        Log.e("FaceFoundationPanel", "[onReset] failed.", err);
+                        Log.e("FoundationPanel", "[onReset] failed.", err);
                     }
 
                     @Override
                     public void J_() {
                         // Both SkuItemGuid and PaletteGuid carry primitive.a().
                         YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
-                        FaceFoundationPanel panel = self;
+                        FoundationPanel panel = self;
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                 .putExtra("SkuType", panel.l().getFeatureType().toString())
@@ -199,8 +199,8 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                         }
 
                         return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
-                                FaceFoundationPanel.this.n().w(),
-                                FaceFoundationPanel.this.l());
+                                FoundationPanel.this.n().w(),
+                                FoundationPanel.this.l());
                     }
 
                     // Copies the session's edit state. If the store holds a palette for the
@@ -209,7 +209,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                     DataEditCenter buildEditCenter(){
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
 
-                        DataEditCenter dataCenter = new DataEditCenter(FaceFoundationPanel.this.n());
+                        DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.a().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.a((Collection<?>) palette)) {
@@ -227,7 +227,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                     // int, so any fraction is dropped. The record's own color objects are changed
                     // in place.
                     void saveCustomPalette(){
-                        DataEditCenter.DataEditRecord dataEditRecord = FaceFoundationPanel.this.n().i();
+                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.n().i();
                         if(dataEditRecord == null) {
                             return;
                         }
@@ -238,7 +238,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                                 color.a((int) dataEditRecord.r());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                                    .a(FaceFoundationPanel.this.l())
+                                    .a(FoundationPanel.this.l())
                                     .a(dataEditRecord.af_())
                                     .b(YMKPrimitiveData.PatternData.a.a())
                                     .a(colors)
@@ -297,7 +297,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
                                                boolean ignored) {
                         // A series change always reloads palettes as a series change, which
                         // re-applies using the default intensity.
-                        FaceFoundationPanel.this.c(sku);
+                        FoundationPanel.this.c(sku);
                         loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
 
                         colorPicker.a(skuMetadata.f());
@@ -462,7 +462,7 @@ public class FaceFoundationPanel extends BaseMakeupPanel {
 
             @Override
             public void a(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) throws Throwable {
-                Log.e("FaceFoundationPanel", "getPalettes", error);
+                Log.e("FoundationPanel", "getPalettes", error);
                 future.setException(error);
             }
         }, new Void[0]);

@@ -10,7 +10,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Highlight variant of the contour panel.
  */
-public class FaceContourHighlightPanel extends FaceContourPanel {
+public class FaceHighlightPanel extends FaceContourPanel {
 
     /**
      * This one listener instance supplies this panel's sku unit and sends the FaceHighlight

@@ -6,7 +6,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-public class NoseSliderPanel extends SliderPanel {
+public class ContourNosePanel extends SliderPanel {
 
   @Override
   void applyChanges() {

@@ -41,7 +41,7 @@ import java.util.List;
  * two seek bars. A two-color primitive is applied from its stored pattern and palette, and the
  * switch button replaces the seek bars.
  */
-public final class HairDyeEffectPanel extends LivePanelBase {
+public final class LiveHairDyePanel extends LivePanelBase {
     SkuPanel.SkuPanelListener listener = new LivePanelBase.PanelListener() {
         @Override
         public void onPanelShown() {
@@ -332,7 +332,7 @@ public final class HairDyeEffectPanel extends LivePanelBase {
         FeatureTabUnit tabs = new FeatureTabUnit(this.categoryTabView) {
             @Override
             protected List<Tab> getTabs() {
-                return Arrays.asList(HairDyeEffectPanel.this.colorSingleTab, HairDyeEffectPanel.this.colorTwoTab);
+                return Arrays.asList(LiveHairDyePanel.this.colorSingleTab, LiveHairDyePanel.this.colorTwoTab);
             }
         };
         tabs.bindClickListeners();
@@ -353,11 +353,11 @@ public final class HairDyeEffectPanel extends LivePanelBase {
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(targetKeyList)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> updateColorAdapter(colorCount))
-                .a(HairDyeEffectPanel::onThumbnailsLoaded, RxSchedulers.ERROR_CONSUMER));
+                .a(LiveHairDyePanel::onThumbnailsLoaded, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void updateColorAdapter(int colorCount) throws Exception {
-        Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
+        Log.debug("LiveHairDyePanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
         // Each tab switch replaces the adapter with a new one for colorCount. The selection is
         // then rebuilt by refreshSelection.
         colorRecyclerView = new HairDyeAdapter(getActivity(),
@@ -369,7 +369,7 @@ public final class HairDyeEffectPanel extends LivePanelBase {
     }
 
     private static void onThumbnailsLoaded(Boolean ret) throws Exception {
-        Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails succeed.");
+        Log.debug("LiveHairDyePanel", "updateColorAdapter initHairDyeColorThumbnails succeed.");
     }
 
     /**

@@ -20,7 +20,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 /**
  * Hat panel. Its state is the edit center's hat state.
  */
-public class HatFragment extends AccessoryPanel {
+public class HatPanel extends AccessoryPanel {
 
     @Override
     public BeautyMode getBeautyMode() {

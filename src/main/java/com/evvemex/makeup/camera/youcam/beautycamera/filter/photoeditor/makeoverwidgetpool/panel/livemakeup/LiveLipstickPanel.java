@@ -20,7 +20,7 @@ import java.util.Collections;
  * Live lip color panel. The state picks a lipstick type, and the type sets both the adapter's
  * drawing mode and its selected color.
  */
-public final class CameraPanel extends LivePanelBase {
+public final class LiveLipstickPanel extends LivePanelBase {
     SkuPanel.SkuPanelListener listener = new LivePanelBase.PanelListener() {
         @Override
         public void onPanelShown() {

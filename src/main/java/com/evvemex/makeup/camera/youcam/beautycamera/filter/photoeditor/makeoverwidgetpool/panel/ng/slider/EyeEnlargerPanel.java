@@ -9,7 +9,7 @@ import com.pf.ymk.model.YMKFeatures;
 
 import io.reactivex.Single;
 
-public class EyeEnlargerSliderPanel extends SliderPanel2 {
+public class EyeEnlargerPanel extends SliderPanel2 {
 
   @Override
   void applyChanges() {
@@ -44,7 +44,7 @@ public class EyeEnlargerSliderPanel extends SliderPanel2 {
    * Nothing needs preparing here, so an empty task info is emitted at once.
    */
   @Override
-  protected Single<BeautifierTaskInfo> prepareTask() {
+  protected Single<BeautifierTaskInfo> createTask() {
     return Single.just(new BeautifierTaskInfo.Builder().build());
   }
 

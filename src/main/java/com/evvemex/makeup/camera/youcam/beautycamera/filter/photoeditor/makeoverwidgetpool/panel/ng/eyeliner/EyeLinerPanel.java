@@ -77,8 +77,8 @@ import w.dialogs.BusyIndicatorDialog;
 /**
  * UI controller for {@link BeautyMode#EYE_LINES}
  */
-public class EyelinerPanel extends BaseMakeupPanel {
-    private static final String TAG = "EyelinerPanel";
+public class EyeLinerPanel extends BaseMakeupPanel {
+    private static final String TAG = "EyeLinerPanel";
     /**
      * Picks the pattern currently selected on the SKU controller.
      */
@@ -192,7 +192,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
     }
 
     private void initColorPicker() {
-        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyelinerPanel.this);
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeLinerPanel.this);
         colorPickerUnit = ColorPickerUnit.attach(this, new ColorPickerContract.ColorPickerListener() {
             @Override
             public void onColorsChanged(List<DetectedColor> colors) {
@@ -997,7 +997,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 // patternAdapter is replaced on every load, so each caller must attach the new one
                 // in its onSuccess.
                 List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getPatterns(skuController) : skuController.getPatterns();
-                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternRecyclerView, patterns);
+                patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
         }.executeWith(

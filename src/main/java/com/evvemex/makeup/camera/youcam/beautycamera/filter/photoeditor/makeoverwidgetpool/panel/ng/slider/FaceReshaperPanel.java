@@ -13,7 +13,7 @@ import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
-public class FaceReshaperSliderPanel extends SliderPanel2 {
+public class FaceReshaperPanel extends SliderPanel2 {
 
   @Override
   void applyChanges() {
@@ -45,7 +45,7 @@ public class FaceReshaperSliderPanel extends SliderPanel2 {
   }
 
   @Override
-  protected Single<BeautifierTaskInfo> prepareTask() {
+  protected Single<BeautifierTaskInfo> createTask() {
     // With reshaping disabled, an empty task info is emitted and no styling or Venus task runs.
     if (!isReshapeEnabled()) {
       return Single.just(new BeautifierTaskInfo.Builder().build());

@@ -56,8 +56,8 @@ import java.util.concurrent.Callable;
 
 import w.dialogs.BusyIndicatorDialog;
 
-public class EyelashesPanel extends BaseMakeupPanel {
-    private static final String TAG = "EyelashesPanel";
+public class EyeLashesPanel extends BaseMakeupPanel {
+    private static final String TAG = "EyeLashesPanel";
     /**
      * The EYELASHES tab reports FakeEyelashes and the MASCARA tab reports Eyelashes.
      */
@@ -65,17 +65,17 @@ public class EyelashesPanel extends BaseMakeupPanel {
 
         @Override
         public SkuUnit getPrimarySku() {
-            return EyelashesPanel.this.eyelashUnit.getSkuUnit();
+            return EyeLashesPanel.this.eyelashUnit.getSkuUnit();
         }
 
         @Override
         protected SkuUnit getSecondarySku() {
-            return EyelashesPanel.this.mascaraUnit.getSkuUnit();
+            return EyeLashesPanel.this.mascaraUnit.getSkuUnit();
         }
 
         @Override
         public void c() {
-            switch (EyelashesPanel.this.tabs.getSelectedSubType()) {
+            switch (EyeLashesPanel.this.tabs.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureClickEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
                     break;
@@ -152,37 +152,37 @@ public class EyelashesPanel extends BaseMakeupPanel {
                 new EyelashesController.FinishCallback() {
             @Override
             public void onFinished() {
-                EyelashesPanel.this.mascaraUnit.updateMenu(needApplyMascara,
-                        EyelashesPanel.this.subType == ItemSubType.MASCARA || EyelashesPanel.this.isMascaraUnitActive(), false,
+                EyeLashesPanel.this.mascaraUnit.updateMenu(needApplyMascara,
+                        EyeLashesPanel.this.subType == ItemSubType.MASCARA || EyeLashesPanel.this.isMascaraUnitActive(), false,
                         new MascaraPanel.FinishListener() {
                     @Override
                     public void onFinished() {
                         EyelashesSkuPanel unit;
                         // setSubTypeFromTemplate leaves subType as EYELASHES or MASCARA, so this
                         // else branch means MASCARA.
-                        if (EyelashesPanel.this.subType == ItemSubType.EYELASHES) {
-                            unit = EyelashesPanel.this.eyelashUnit;
+                        if (EyeLashesPanel.this.subType == ItemSubType.EYELASHES) {
+                            unit = EyeLashesPanel.this.eyelashUnit;
                         } else {
-                            unit = EyelashesPanel.this.mascaraUnit;
+                            unit = EyeLashesPanel.this.mascaraUnit;
                         }
                         unit.getSkuUnit().syncSelection();
-                        EyelashesPanel.this.colorPicker.setSkuGuid(unit.getSkuUnit().getSelectedSku().getGuid());
+                        EyeLashesPanel.this.colorPicker.setSkuGuid(unit.getSkuUnit().getSelectedSku().getGuid());
                         // When nothing was applied, the bar takes the session record's intensity,
                         // or 75 with no record.
                         if (!applyAny) {
-                            EyelashesPanel.this.applyIntensityFromSession();
+                            EyeLashesPanel.this.applyIntensityFromSession();
                         }
-                        EyelashesPanel.this.refreshActiveUnit();
+                        EyeLashesPanel.this.refreshActiveUnit();
                         // isEyelashActive needs both units applied, and isMascaraSelected means
                         // neither unit has a selected SKU. Either way, item 0 of the visible tab's
                         // unit is selected, and it is applied only if applyAny.
-                        if (EyelashesPanel.this.isEyelashActive() || EyelashesPanel.this.isMascaraSelected()) {
-                            if (EyelashesPanel.this.tabs.getSelectedSubType() == ItemSubType.EYELASHES) {
-                                EyelashesController eyelashesController = EyelashesPanel.this.eyelashUnit;
-                                EyelashesPanel.this.eyelashUnit.isDetailMode();
+                        if (EyeLashesPanel.this.isEyelashActive() || EyeLashesPanel.this.isMascaraSelected()) {
+                            if (EyeLashesPanel.this.tabs.getSelectedSubType() == ItemSubType.EYELASHES) {
+                                EyelashesController eyelashesController = EyeLashesPanel.this.eyelashUnit;
+                                EyeLashesPanel.this.eyelashUnit.isDetailMode();
                                 eyelashesController.selectItem(0, applyAny, EyelashesController.FinishCallback.NO_OP);
                             } else {
-                                EyelashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.NO_OP);
+                                EyeLashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.NO_OP);
                             }
                         }
                     }
@@ -244,12 +244,12 @@ public class EyelashesPanel extends BaseMakeupPanel {
             this.eyelashUnit.getSkuUnit().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
-                    EyelashesPanel.this.showEyelashes();
+                    EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
                 public void onFailed() {
-                    EyelashesPanel.this.showEyelashes();
+                    EyeLashesPanel.this.showEyelashes();
                 }
             });
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getTypeName())) {
@@ -258,12 +258,12 @@ public class EyelashesPanel extends BaseMakeupPanel {
             this.eyelashUnit.getSkuUnit().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
-                    EyelashesPanel.this.showEyelashes();
+                    EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
                 public void onFailed() {
-                    EyelashesPanel.this.showEyelashes();
+                    EyeLashesPanel.this.showEyelashes();
                 }
             });
         }
@@ -301,12 +301,12 @@ public class EyelashesPanel extends BaseMakeupPanel {
             this.mascaraUnit.getSkuUnit().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
-                    EyelashesPanel.this.showMascara();
+                    EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
                 public void onFailed() {
-                    EyelashesPanel.this.showMascara();
+                    EyeLashesPanel.this.showMascara();
                 }
             });
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getTypeName())) {
@@ -315,12 +315,12 @@ public class EyelashesPanel extends BaseMakeupPanel {
             this.mascaraUnit.getSkuUnit().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
-                    EyelashesPanel.this.showMascara();
+                    EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
                 public void onFailed() {
-                    EyelashesPanel.this.showMascara();
+                    EyeLashesPanel.this.showMascara();
                 }
             });
         }
@@ -431,13 +431,13 @@ public class EyelashesPanel extends BaseMakeupPanel {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> list) {
                 setRecordColors(list);
-                EyelashesPanel eyelashesPanel = EyelashesPanel.this;
+                EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 eyelashesPanel.applySku(eyelashesPanel.getCurrentUnit(), true, true, EyelashesController.FinishCallback.NO_OP);
             }
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit.Palette palette = EyelashesPanel.this.getCurrentUnit().getPalette();
+                SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getPalette();
                 // The palette is marked applied in the cache before the apply runs.
                 CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getGuid());
                 return createApplyCompletable();
@@ -446,7 +446,7 @@ public class EyelashesPanel extends BaseMakeupPanel {
             io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
                 return PanelDataCenter.applyPaletteAndPattern((YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData(),
                         (YMKPrimitiveData.PatternData) sku.getPattern().getData(),
-                        EyelashesPanel.this.getEditCenter().getMakeupState(), EyelashesPanel.this.getBeautyMode());
+                        EyeLashesPanel.this.getEditCenter().getMakeupState(), EyeLashesPanel.this.getBeautyMode());
             }
 
             @Override
@@ -457,8 +457,8 @@ public class EyelashesPanel extends BaseMakeupPanel {
             @Override
             public void onDismiss() {
                 // Only the mascara unit has adapter colours to restore.
-                if (EyelashesPanel.this.subType == ItemSubType.MASCARA) {
-                    EyelashesPanel.this.mascaraUnit.getColorAdapter().restoreColors();
+                if (EyeLashesPanel.this.subType == ItemSubType.MASCARA) {
+                    EyeLashesPanel.this.mascaraUnit.getColorAdapter().restoreColors();
                 }
             }
 
@@ -472,10 +472,10 @@ public class EyelashesPanel extends BaseMakeupPanel {
                 if (ListUtils.isEmpty((Collection) list)) {
                     return;
                 }
-                EyelashesPanel.this.updateColorList(record);
-                ProgressHandle busy = EyelashesPanel.this.openProgress();
+                EyeLashesPanel.this.updateColorList(record);
+                ProgressHandle busy = EyeLashesPanel.this.openProgress();
                 CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyelashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
+                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
@@ -489,14 +489,14 @@ public class EyelashesPanel extends BaseMakeupPanel {
 
             @Override
             public void onLiveCamera() {
-                SkuUnit sku = EyelashesPanel.this.getCurrentUnit();
+                SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getPattern().getData();
-                EyelashesPanel eyelashesPanel = EyelashesPanel.this;
+                EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the palette's guid.
                 eyelashesPanel.startActivity(new Intent(eyelashesPanel.getContext(), CameraActivity.class)
-                        .putExtra(EyelashesPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
-                        .putExtra("SkuType", EyelashesPanel.this.getBeautyMode().getFeatureType().toString())
+                        .putExtra(EyeLashesPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", EyeLashesPanel.this.getBeautyMode().getFeatureType().toString())
                         .putExtra("SkuGuid", sku.getSelectedSku().getGuid()).putExtra("SkuItemGuid", colorPrimitive.getGuid())
                         .putExtra("PatternGuid", patternData.getGuid()).putExtra("PaletteGuid", colorPrimitive.getGuid())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
@@ -504,38 +504,38 @@ public class EyelashesPanel extends BaseMakeupPanel {
 
             @Override
             public void onCompareStart() {
-                compareHandler.startCompare(EyelashesPanel.this.colorPicker, createEditCenter());
+                compareHandler.startCompare(EyeLashesPanel.this.colorPicker, createEditCenter());
             }
 
             @Override
             public void onCompareEnd() {
-                compareHandler.stopCompare(EyelashesPanel.this.colorPicker);
+                compareHandler.stopCompare(EyeLashesPanel.this.colorPicker);
             }
 
             // Side effects come first. The bar takes the selected colour's intensity, and for
             // mascara the picker colours are written into the selected colour item. The selected
             // index must be valid for the picker's colour list.
             io.reactivex.Completable createApplyCompletable() {
-                EyelashesPanel eyelashesPanel = EyelashesPanel.this;
+                EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
-                        .get(EyelashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
-                if (EyelashesPanel.this.subType == ItemSubType.MASCARA
-                        && EyelashesPanel.this.mascaraUnit.getColorAdapter().hasSelectedItem()) {
-                    ((ColorAdapter.ColorItem) EyelashesPanel.this.mascaraUnit.getColorAdapter().getSelectedItem())
-                            .setColors(EyelashesPanel.this.colorPicker.getColors());
-                    EyelashesPanel.this.mascaraUnit.getColorAdapter()
-                            .refreshItem(EyelashesPanel.this.mascaraUnit.getColorAdapter().getSelectedPosition());
+                        .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+                if (EyeLashesPanel.this.subType == ItemSubType.MASCARA
+                        && EyeLashesPanel.this.mascaraUnit.getColorAdapter().hasSelectedItem()) {
+                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedItem())
+                            .setColors(EyeLashesPanel.this.colorPicker.getColors());
+                    EyeLashesPanel.this.mascaraUnit.getColorAdapter()
+                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedPosition());
                 }
-                return createPanelCompletable(EyelashesPanel.this.getCurrentUnit());
+                return createPanelCompletable(EyeLashesPanel.this.getCurrentUnit());
             }
 
             // Stored palette colours override the record's colours, and the intensity is taken
             // from the first stored colour.
             DataEditCenter createEditCenter() {
-                SkuUnit sku = EyelashesPanel.this.getCurrentUnit();
+                SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getPattern().getData();
-                DataEditCenter editCenter = new DataEditCenter(EyelashesPanel.this.getEditCenter());
+                DataEditCenter editCenter = new DataEditCenter(EyeLashesPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance()
                         .getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!ListUtils.isEmpty((Collection) list)) {
@@ -551,7 +551,7 @@ public class EyelashesPanel extends BaseMakeupPanel {
             // saved set is kept. Each colour's intensity is overwritten with the record's
             // intensity, truncated to int.
             void saveColorPalette() {
-                DataEditCenter.DataEditRecord dataEditRecord = EyelashesPanel.this.getEditCenter().getRecord();
+                DataEditCenter.DataEditRecord dataEditRecord = EyeLashesPanel.this.getEditCenter().getRecord();
                 if (dataEditRecord == null) {
                     return;
                 }
@@ -561,14 +561,14 @@ public class EyelashesPanel extends BaseMakeupPanel {
                         detectedColor.setIntensity((int) dataEditRecord.getIntensity());
                     }
                     ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                            .setBeautyMode(EyelashesPanel.this.getBeautyMode()).setPaletteGuid(dataEditRecord.getPaletteGuid())
+                            .setBeautyMode(EyeLashesPanel.this.getBeautyMode()).setPaletteGuid(dataEditRecord.getPaletteGuid())
                             .setPatternGuid(dataEditRecord.getPatternGuid()).setColors(list).build();
                     ColorPaletteStore.getInstance().put(entry);
                 }
             }
 
             private void setRecordColors(List<YMKPrimitiveData.DetectedColor> list) {
-                EyelashesPanel.this.getEditCenter().getRecord().setColors(list);
+                EyeLashesPanel.this.getEditCenter().getRecord().setColors(list);
             }
         });
         // The picker drives the shared intensity bar.
@@ -611,13 +611,13 @@ public class EyelashesPanel extends BaseMakeupPanel {
                     public void onFinished() {
                         // The other unit mirrors the restored one only when exactly one unit is in
                         // detail mode; otherwise the other unit is cleared.
-                        if (EyelashesPanel.this.isExactlyOneUnitActive()) {
-                            EyelashesPanel.this.mascaraUnit.selectPalette(EyelashesPanel.this.eyelashUnit.getSelectedPalette());
-                            EyelashesPanel.this.mascaraUnit.showPalette(EyelashesPanel.this.mascaraUnit.getSelectedPalette());
+                        if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
+                            EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getSelectedPalette());
+                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getSelectedPalette());
                         } else {
-                            EyelashesPanel.this.mascaraUnit.clear();
+                            EyeLashesPanel.this.mascaraUnit.clear();
                         }
-                        EyelashesPanel.this.applySessionState(state, EyelashesPanel.this.eyelashUnit.getSkuUnit());
+                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSkuUnit());
                     }
                 });
                 break;
@@ -625,13 +625,13 @@ public class EyelashesPanel extends BaseMakeupPanel {
                 this.mascaraUnit.restoreState(state, new MascaraPanel.FinishListener() {
                     @Override
                     public void onFinished() {
-                        if (EyelashesPanel.this.isExactlyOneUnitActive()) {
-                            EyelashesPanel.this.eyelashUnit.selectPattern(EyelashesPanel.this.mascaraUnit.getSelectedPattern());
-                            EyelashesPanel.this.eyelashUnit.setDetailMode(true);
+                        if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
+                            EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getSelectedPattern());
+                            EyeLashesPanel.this.eyelashUnit.setDetailMode(true);
                         } else {
-                            EyelashesPanel.this.eyelashUnit.clear();
+                            EyeLashesPanel.this.eyelashUnit.clear();
                         }
-                        EyelashesPanel.this.applySessionState(state, EyelashesPanel.this.mascaraUnit.getSkuUnit());
+                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.mascaraUnit.getSkuUnit());
                     }
                 });
                 break;
@@ -641,11 +641,11 @@ public class EyelashesPanel extends BaseMakeupPanel {
                 this.eyelashUnit.restoreState(state, new EyelashesController.FinishCallback() {
                     @Override
                     public void onFinished() {
-                        EyelashesPanel.this.mascaraUnit.restoreState(state, new MascaraPanel.FinishListener() {
+                        EyeLashesPanel.this.mascaraUnit.restoreState(state, new MascaraPanel.FinishListener() {
                             @Override
                             public void onFinished() {
-                                EyelashesPanel.this.setSelectedGuids("", "");
-                                EyelashesPanel.this.applySessionState(state, EyelashesPanel.this.eyelashUnit.getSkuUnit());
+                                EyeLashesPanel.this.setSelectedGuids("", "");
+                                EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSkuUnit());
                             }
                         });
                     }
@@ -730,11 +730,11 @@ public class EyelashesPanel extends BaseMakeupPanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
                 Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    EyelashesPanel.logApplyEvent();
+                    EyeLashesPanel.logApplyEvent();
                     // Same unit choice as refreshActiveUnit.
-                    SkuUnit sku = EyelashesPanel.this.isExactlyOneUnitActive() ? EyelashesPanel.this.getActiveUnit()
-                            : EyelashesPanel.this.getCurrentUnit();
-                    EyelashesPanel eyelashesPanel = EyelashesPanel.this;
+                    SkuUnit sku = EyeLashesPanel.this.isExactlyOneUnitActive() ? EyeLashesPanel.this.getActiveUnit()
+                            : EyeLashesPanel.this.getCurrentUnit();
+                    EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                     eyelashesPanel.applySku(sku, false, !isTracking, EyelashesSkuPanel.FinishCallback.EMPTY_CALLBACK);
                 }
             }
@@ -786,29 +786,29 @@ public class EyelashesPanel extends BaseMakeupPanel {
         this.tabs = new TabUnit(getView()) {
             @Override
             void onEyelashSelected(View view, int index, boolean selected) {
-                EyelashesPanel.this.categoryFlipper.setDisplayedChild(index);
+                EyeLashesPanel.this.categoryFlipper.setDisplayedChild(index);
                 if (!selected) {
                     return;
                 }
                 markTracked();
-                EyelashesPanel.this.selectEyelashTab();
+                EyeLashesPanel.this.selectEyelashTab();
             }
 
             @Override
             void onMascaraSelected(View view, int index, boolean selected) {
-                EyelashesPanel.this.categoryFlipper.setDisplayedChild(index);
+                EyeLashesPanel.this.categoryFlipper.setDisplayedChild(index);
                 if (!selected) {
                     return;
                 }
                 markTracked();
-                EyelashesPanel.this.selectMascaraTab();
+                EyeLashesPanel.this.selectMascaraTab();
             }
 
             // Sends at most one feature event per resume; onResume clears tracked.
             private void markTracked() {
-                if (!EyelashesPanel.this.tracked) {
-                    EyelashesPanel.this.tracked = true;
-                    EyelashesPanel.this.skuListener.sendFeatureEvent();
+                if (!EyeLashesPanel.this.tracked) {
+                    EyeLashesPanel.this.tracked = true;
+                    EyeLashesPanel.this.skuListener.sendFeatureEvent();
                 }
             }
         };
@@ -889,8 +889,8 @@ public class EyelashesPanel extends BaseMakeupPanel {
                     // the colour picker.
                     DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(SkuType.PRESET,
                             sku.getPattern().getGuid(), sku.getPalette().getGuid(), null, Objects.requireNonNull(list),
-                            EyelashesPanel.this.getIntensity());
-                    record.setIntensity(EyelashesPanel.this.getIntensity());
+                            EyeLashesPanel.this.getIntensity());
+                    record.setIntensity(EyeLashesPanel.this.getIntensity());
                     editCenter.setRecord(record);
                     listener.onFinished();
                 }
@@ -986,11 +986,11 @@ public class EyelashesPanel extends BaseMakeupPanel {
                 }
 
                 private void applyDefaultPattern() {
-                    SkuUnit.Pattern2 defaultPattern = EyelashesPanel.this.eyelashUnit.getDefaultMascaraPattern();
+                    SkuUnit.Pattern2 defaultPattern = EyeLashesPanel.this.eyelashUnit.getDefaultMascaraPattern();
                     Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getGuid());
-                    EyelashesPanel.this.mascaraUnit.selectPattern(defaultPattern);
-                    EyelashesPanel.this.selectEyelashPattern(defaultPattern);
-                    EyelashesPanel.this.applySkuWithPattern(sku, showBusy, resetBeautifier, defaultPattern, palette, callback);
+                    EyeLashesPanel.this.mascaraUnit.selectPattern(defaultPattern);
+                    EyeLashesPanel.this.selectEyelashPattern(defaultPattern);
+                    EyeLashesPanel.this.applySkuWithPattern(sku, showBusy, resetBeautifier, defaultPattern, palette, callback);
                 }
             });
             return;
@@ -1014,25 +1014,25 @@ public class EyelashesPanel extends BaseMakeupPanel {
         applyPatternWithIntensity(pattern, palette, getIntensity(), new EyelashesSkuPanel.FinishListener() {
             @Override
             public void onFinished() {
-                EyelashesPanel.saveStatus(palette.getGuid(), pattern.getGuid());
-                if (EyelashesPanel.this.colorPicker.isVisible()) {
+                EyeLashesPanel.saveStatus(palette.getGuid(), pattern.getGuid());
+                if (EyeLashesPanel.this.colorPicker.isVisible()) {
                     Stylist stylist = Stylist.getInstance();
-                    stylist.setColors(EyelashesPanel.this.colorPicker.getColors());
+                    stylist.setColors(EyeLashesPanel.this.colorPicker.getColors());
                     List<Integer> intensities = new ArrayList<>();
                     // Only the first picker colour's intensity is used, so the picker list must
                     // not be empty when it is visible.
                     intensities.add(Integer.valueOf(
-                            ((YMKPrimitiveData.DetectedColor) EyelashesPanel.this.colorPicker.getColors().get(0)).getIntensity()));
+                            ((YMKPrimitiveData.DetectedColor) EyeLashesPanel.this.colorPicker.getColors().get(0)).getIntensity()));
                     stylist.setIntensities(intensities);
                 }
-                EyelashesPanel.this.applySkuResult(sku, new EyelashesSkuPanel.FinishListener() {
+                EyeLashesPanel.this.applySkuResult(sku, new EyelashesSkuPanel.FinishListener() {
                     @Override
                     public void onFinished() {
-                        EyelashesPanel.this.updateColorList(EyelashesPanel.this.getEditCenter().getRecord());
+                        EyeLashesPanel.this.updateColorList(EyeLashesPanel.this.getEditCenter().getRecord());
                         try {
                             if (showBusy) {
-                                EyelashesPanel.this.addDisposable(
-                                        EyelashesPanel.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                                EyeLashesPanel.this.addDisposable(
+                                        EyeLashesPanel.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().resetBeautifyState();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().setLivePreview();
@@ -1045,7 +1045,7 @@ public class EyelashesPanel extends BaseMakeupPanel {
                             // If the task is not accepted, the busy indicator shown above is
                             // hidden here because nothing else will close it.
                             if (!Stylist.getInstance().applyTask(info) && showBusy) {
-                                EyelashesPanel.this.hideBusyIndicator();
+                                EyeLashesPanel.this.hideBusyIndicator();
                             }
                         } catch (Throwable error) {
                             Log.warn(TAG, "updatePreviewWithSku", error);

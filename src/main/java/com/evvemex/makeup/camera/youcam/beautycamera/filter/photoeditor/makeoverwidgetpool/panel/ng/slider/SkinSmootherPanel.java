@@ -10,7 +10,7 @@ import com.pf.ymk.model.YMKFeatures;
  * Slider panel that binds the skin-smooth value in DataEditCenter to its stylist option and beauty
  * mode.
  */
-public class SkinSmoothPanel extends SliderPanel {
+public class SkinSmootherPanel extends SliderPanel {
 
     @Override
     void applyChanges() {
