@@ -92,6 +92,12 @@ public final class ColorPaletteStore {
         persist();
     }
 
+    /** Forgets every entry (the SKU data was replaced). */
+    public synchronized void clear() {
+        entries.clear();
+        persist();
+    }
+
     private ColorPaletteEntry find(String paletteGuid, String patternGuid, String subPaletteGuid, boolean matchSub) {
         for (ColorPaletteEntry e : entries) {
             if (Objects.equal(e.paletteGuid, paletteGuid) && Objects.equal(e.patternGuid, patternGuid)

@@ -283,7 +283,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             public io.reactivex.Completable a() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                ColorPaletteEditor.a().a(validPalette.g(), validPalette.f());
+                ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.f());
                 return applyCurrentColor();
             }
 
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
                 final BusySession handle = EyebrowsPanel.this.j();
-                ColorPaletteEditor.a().c(currentPalette.g(), currentPalette.f());
+                ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.f());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.

@@ -204,7 +204,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
-                ColorPaletteEditor.getInstance().savePalette(curPalette.getSkuGuid(), curPalette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(curPalette.getSkuGuid(), curPalette.getGuid());
                 return buildPanelData();
             }
 
@@ -229,7 +229,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
                 BusySession busySession = createBusySession();
-                ColorPaletteEditor.getInstance().saveCurrent(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getGuid());
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.

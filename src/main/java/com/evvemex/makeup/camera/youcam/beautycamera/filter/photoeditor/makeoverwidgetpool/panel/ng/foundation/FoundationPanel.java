@@ -118,7 +118,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public Completable a() {
                         SkuUnit.Palette item = adapter.m().g();
-                        ColorPaletteEditor.a().a(item.g(), item.f());
+                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.f());
 
                         return applyPaletteChanges();
                     }
@@ -148,7 +148,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         applyPaletteState(palette);
 
                         BusySession session = FoundationPanel.this.j();
-                        ColorPaletteEditor.a().c(item.g(), item.f());
+                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.f());
                         FoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));

@@ -269,7 +269,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     HairDyePanel.this.getDataEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
-                    ColorPaletteEditor.getInstance().commit(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
                     HairDyePanel.this.addDisposable(reloadSkuSetPalettes().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {
@@ -304,7 +304,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     // Committed under sku guid and palette guid, the same key pair onSampling
                     // marks as edited. Once the palette update completes, onColorIndexChange
                     // renders the session again.
-                    ColorPaletteEditor.getInstance().commit(sessionData.getSkuMetadata().getGuid(), sessionData.getPaletteGuid());
+                    ColorPaletteEditor.getInstance().clearEdited(sessionData.getSkuMetadata().getGuid(), sessionData.getPaletteGuid());
                     HairDyePanel.this.addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {
@@ -430,7 +430,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             private CompletableSource uploadSkuSet(SkuSet skuSet, BaseResponse baseResponse) throws Exception {
                 Log.d("HairDyePanel", "Upload sku set: " + baseResponse.getResult());
-                ColorPaletteEditor.getInstance().commit(skuSet.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(skuSet.getGuid());
                 return Completable.complete();
             }
 

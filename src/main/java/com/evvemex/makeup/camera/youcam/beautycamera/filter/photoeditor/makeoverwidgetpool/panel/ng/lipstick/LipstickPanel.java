@@ -219,7 +219,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public Completable applyColorSelection() {
                 final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().beginEdit(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getGuid());
                 return buildApplyParams();
             }
 
@@ -260,7 +260,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // The first color's intensity stands for the whole list.
                 applyColorList(colors, ((DetectedColor) colors.get(0)).getIntensity());
                 final BusySession busySession = newBusySession();
-                ColorPaletteEditor.getInstance().resetEdit(renewedRecord.getSkuMetadata().getGuid(), renewedRecord.getPaletteGuid());
+                ColorPaletteEditor.getInstance().clearEdited(renewedRecord.getSkuMetadata().getGuid(), renewedRecord.getPaletteGuid());
                 addDisposable(
                         buildApplyParams().b(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
                         .b(applyPattern(renewedRecord.getPatternGuid()))

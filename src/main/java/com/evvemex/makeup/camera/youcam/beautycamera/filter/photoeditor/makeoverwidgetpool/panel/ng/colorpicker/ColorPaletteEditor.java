@@ -1,0 +1,77 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.pf.common.AppContext;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Remembers which palettes (by SKU and palette guid, or by SKU set guid) and which of their colours
+ * the user changed with the colour picker, so that their swatches show the "adjusted" marker until
+ * the user resets them. Kept in the app's preferences.
+ */
+public final class ColorPaletteEditor {
+    private static final String PREFS = "color_palette_editor";
+    private static final String KEY = "edited";
+    private static ColorPaletteEditor instance;
+
+    private final SharedPreferences prefs;
+    private final Set<String> edited;
+
+    private ColorPaletteEditor(Context context) {
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        edited = new HashSet<>(prefs.getStringSet(KEY, new HashSet<String>()));
+    }
+
+    public static synchronized ColorPaletteEditor getInstance() {
+        if (instance == null) {
+            instance = new ColorPaletteEditor(AppContext.get());
+        }
+        return instance;
+    }
+
+    /** Marks the palette named by its keys (SKU guid and palette guid, or SKU set guid) as changed. */
+    public synchronized void markEdited(String... keys) {
+        edited.add(TextUtils.join("|", keys));
+        save();
+    }
+
+    /** Marks one colour of the palette as changed, and with it the palette. */
+    public synchronized void markEdited(String skuGuid, String paletteGuid, int colorIndex) {
+        edited.add(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}));
+        markEdited(skuGuid, paletteGuid);
+    }
+
+    /** The palette (and each of its colours) is back to its original colours. */
+    public synchronized void clearEdited(String... keys) {
+        String key = TextUtils.join("|", keys);
+        for (String k : new HashSet<>(edited)) {
+            if (k.equals(key) || k.startsWith(key + "|")) {
+                edited.remove(k);
+            }
+        }
+        save();
+    }
+
+    public synchronized boolean isAdjusted(String... keys) {
+        return edited.contains(TextUtils.join("|", keys));
+    }
+
+    public synchronized boolean isAdjusted(String skuGuid, String paletteGuid, int colorIndex) {
+        return edited.contains(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}));
+    }
+
+    /** Forgets every change (the SKU data was replaced). */
+    public synchronized void clear() {
+        edited.clear();
+        save();
+    }
+
+    private void save() {
+        prefs.edit().putStringSet(KEY, new HashSet<>(edited)).apply();
+    }
+}
