@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VersionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.appinfo.AppVersionInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppVersionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.HintInputTextDialog;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -915,7 +915,7 @@ public class ConsultationModeUnit {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.business_trial_title)
                     .setMessage(AppContext.get().getString(R.string.business_trial_info, date))
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .setOnDismissListener(onDismissListener)
                     .create();
 
@@ -1718,7 +1718,7 @@ public class ConsultationModeUnit {
         return response;
     }
 
-    public static Completable showConsultationDialog(final Activity activity,
+    public static Completable downloadSkuAndCustomerLogos(final Activity activity,
                                                      final DownloadProgressDialog downloading,
                                                      final boolean allowOffline) {
         return new DownloadFlow(activity, downloading, allowOffline).createDownloadFlow();
@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.b(ImmutableList.of(
+        return io.reactivex.Completable.wrap(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2053,6 +2053,53 @@ public class ConsultationModeUnit {
      */
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** The active brand's id. */
+    public static String getBrandId() {
+        return getBrandSetting().getBrandId();
+    }
+
+    /** The region of the active brand's store. */
+    public static String getBrandRegion() {
+        return getBrandSetting().getBrandRegion();
+    }
+
+    /** The brand offers the accessibility (spoken guidance) interface. */
+    public static boolean isAccessibilityEnabled() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().enableAccessibilityUi;
+    }
+
+    /** Accessibility guidance is on: the brand offers it and a headset is plugged in. */
+    public static boolean isAccessibilityMode() {
+        return isAccessibilityEnabled() && HeadsetMonitorHelper.INSTANCE.isPlugged();
+    }
+
+    public static boolean isAlwaysShowBrandWall() {
+        return getBrandSetting().alwaysShowBrandWall;
+    }
+
+    public static boolean isInitialized() {
+        return ready;
+    }
+
+    /** The brand's language and region. */
+    public static java.util.Locale getLocale() {
+        BrandSetting setting = getBrandSetting();
+        return new java.util.Locale(setting.getLanguage(), setting.getRegionCode());
+    }
+
+    /** The brand could not be activated: the network message, with close and retry. */
+    public static void showActivationErrorDialog(Activity activity, DialogInterface.OnClickListener onRetry) {
+        new ConsultationDialog(activity, getNetworkErrorMessage())
+                .setOnExitListener(ConsultationModeUnit::dismissDialog)
+                .setOnRetryListener(onRetry)
+                .show();
+    }
+
+    /** Ends the counter's consultation session (leaving brand mode). */
+    public static void stopBrandModeSession() {
+        ConsultationSession.end();
+    }
 
     public static boolean hasPendingTask() {
         return !pendingTasks.isEmpty();
@@ -2210,7 +2257,7 @@ public class ConsultationModeUnit {
             new AlertDialog.Builder(activity)
                     .setNoTitle()
                     .setMessage(R.string.location_permission_fail)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .show();
         }
     }
@@ -2444,7 +2491,7 @@ public class ConsultationModeUnit {
                     public void run() throws Exception {
                         ConsultationModeUnit.setDeepLinkReady();
                     }
-                }).e().f();
+                }).ignoreElement().onErrorComplete();
             }
             ConsultationModeUnit.requestBrandActivationDelayed(brandId);
             // The ready flag is set inside the returned action, so it is set only when that
@@ -2977,7 +3024,7 @@ public class ConsultationModeUnit {
                 // Returns the first pattern stored for the palette, or the guid of
                 // ColorPrimitive.DEFAULT when the palette has none.
                 private String findPatternId(final String paletteId) {
-                    List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.get(), paletteId, (YMKPrimitiveData.SourceType) null);
+                    List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils2.isEmpty(patternIds));
                     return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.DEFAULT.getGuid();
                 }
@@ -2985,7 +3032,7 @@ public class ConsultationModeUnit {
                 // Returns the first palette stored for the pattern, or the guid of
                 // PatternData.DEFAULT when there is none.
                 private String findPaletteId(final String patternId) {
-                    List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.get(), patternId, null);
+                    List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils2.isEmpty(paletteIds));
                     return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.DEFAULT.getGuid();
                 }
@@ -3762,6 +3809,26 @@ public class ConsultationModeUnit {
          */
         private BrandSetting(JSONObject brandSetting) {
             brandId = brandSetting.optString("brandId");
+            // Keys named as the fields of the brand setting model.
+            brandName = brandSetting.optString("brandName");
+            landingUrl = brandSetting.optString("landingUrl");
+            secondaryUrl = brandSetting.optString("secondaryUrl");
+            brandDescription = brandSetting.optString("brandDescription");
+            promotionUrl = brandSetting.optString("promotionUrl");
+            tryLookUrl = brandSetting.optString("tryLookUrl");
+            lookEnabled = brandSetting.optBoolean("lookEnabled");
+            lookTryEnabled = brandSetting.optBoolean("lookTryEnabled");
+            collageEnabled = brandSetting.optBoolean("collageEnabled");
+            lookAlikeFeatureEnabled = brandSetting.optBoolean("lookAlikeFeatureEnabled");
+            qrCodeEnabled = brandSetting.optBoolean("qrCodeEnabled");
+            virtualTryonEnabled = brandSetting.optBoolean("virtualTryonEnabled");
+            promotionEnabled = brandSetting.optBoolean("promotionEnabled");
+            storeFilterEnabled = brandSetting.optBoolean("storeFilterEnabled");
+            enableAccessibilityUi = brandSetting.optBoolean("enableAccessibilityUi");
+            alwaysShowBrandWall = brandSetting.optBoolean("alwaysShowBrandWall");
+            useCamera2Api = brandSetting.optBoolean("useCamera2Api");
+            trialMode = brandSetting.optBoolean("trialMode");
+            brandStyle = brandSetting.optInt("brandStyle");
             url = brandSetting.optString("url");
             detailPage = brandSetting.optBoolean("detailPage");
             showPerfect = brandSetting.optBoolean("showPerfect");
@@ -4532,6 +4599,54 @@ public class ConsultationModeUnit {
 
             }
 
+        }
+
+        public String getBrandId() {
+            return this.brandId;
+        }
+
+        public String getBrandUrl() {
+            return this.url;
+        }
+
+        public int getNoFaceIdleSeconds() {
+            return this.idleSeconds;
+        }
+
+        public long getEventFlushInterval() {
+            return this.flushDelayInterval;
+        }
+
+        public long getUpdateTime() {
+            return this.lastModified;
+        }
+
+        public boolean isSharingEnabled() {
+            return this.shareToEnabled;
+        }
+
+        public boolean isShoppingEnabled() {
+            return this.showECLink;
+        }
+
+        public String getLookLink() {
+            return this.tryLookUrl;
+        }
+
+        public String getPromotionLink() {
+            return this.promotionUrl;
+        }
+
+        public boolean isTrial() {
+            return this.trialMode;
+        }
+
+        public List<LookPromotion> getLookPromotions() {
+            return this.lookHowto;
+        }
+
+        public String getBrandRegion() {
+            return this.storeRegion;
         }
 
         public String getBrandName() {

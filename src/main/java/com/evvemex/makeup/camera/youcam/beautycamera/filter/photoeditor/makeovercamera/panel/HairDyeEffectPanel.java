@@ -131,9 +131,9 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
                     }
-                    // Palettes are saved on AppContextHolder.ioScheduler, and the adapter refresh
+                    // Palettes are saved on AppContextHolder.BACKGROUND_SCHEDULER, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().b(AppContextHolder.ioScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();
@@ -170,7 +170,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
                     ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
-                    addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).observeOn(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
+                    addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
                     List<YMKPrimitiveData.DetectedColor> makeupColor = dataEditSetting.getColors();
@@ -185,7 +185,7 @@ public final class HairDyeEffectPanel extends CameraHairPanel {
 
                     BusySession session = startBusySession();
                     ColorPaletteEditor.getInstance().finishEditing(dataEditSetting.getRecord().getSkuGuid(), dataEditSetting.getPaletteGuid());
-                    addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).observeOn(() -> applyColors(makeupColor), e -> logApplyError(e)));
+                    addDisposable(applyPalette().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyColors(makeupColor), e -> logApplyError(e)));
                 }
             }
 

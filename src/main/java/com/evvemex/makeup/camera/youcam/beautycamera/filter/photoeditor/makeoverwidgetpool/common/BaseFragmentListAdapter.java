@@ -66,7 +66,7 @@ public abstract class BaseFragmentListAdapter <
         boolean isAttached();
     }
 
-    public BaseFragmentListAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeAdapter.ViewTypeFactory<VH>> viewTypeFactories) {
+    public BaseFragmentListAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ActionTriggers.ViewTypeFactory<VH>> viewTypeFactories) {
         super(ActivityIntentSource.of(fragment.getActivity()), viewTypeFactories);
 
         // Weak references keep the adapter from holding the fragment or RecyclerView alive.
@@ -154,7 +154,7 @@ public abstract class BaseFragmentListAdapter <
                         .a(AndroidSchedulers.mainThread());
 
         // The subscription is owned by the fragment's DisposableHost, not by the adapter.
-        addDisposable(observable.a((Consumer<DownloadCompleteEvent>)
+        addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
                 event -> forwardComplete(callback, event), callback::onError));
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseFragmentListAdapter <
                     Single<DownloadCompleteEvent> observable =
                             task.observe(event -> forwardProgress(callback, event),
                                     AndroidSchedulers.mainThread());
-                    addDisposable(observable.a((Consumer<DownloadCompleteEvent>)
+                    addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
                             event -> forwardComplete(callback, event), callback::onError));
                 }
             }

@@ -1028,7 +1028,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.android.schedulers.AndroidSchedulers
                 .a()).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
-        ).a(AppContextHolder.b).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
+        ).a(AppContextHolder.BACKGROUND_SCHEDULER).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
                 (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
                         applyPaletteInfo(mask, info));
@@ -1661,7 +1661,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         initPatternGrid();
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
-                .b(AppContextHolder.b)
+                .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
                 .f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));
@@ -1803,8 +1803,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void scrollPatternTo(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) patternRecyclerView.getLayoutManager();
-        int firstVisible = manager.n();
-        int lastVisible = manager.p();
+        int firstVisible = manager.findFirstVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
 
         // scroll selected pattern into visible list
         if (position < firstVisible || position > lastVisible) {
@@ -1813,7 +1813,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void scrollPatternRecycler(int position) {
-        patternRecyclerView.a(position);
+        patternRecyclerView.scrollToPosition(position);
     }
 
     /**
@@ -1831,8 +1831,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void scrollColorTo(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) colorRecyclerView.getLayoutManager();
-        int firstVisible = manager.n();
-        int lastVisible = manager.p();
+        int firstVisible = manager.findFirstVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
 
         // scroll selected color into visible list
         if (position < firstVisible || position > lastVisible) {
@@ -1841,7 +1841,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void scrollColorRecycler(int position) {
-        colorRecyclerView.a(position);
+        colorRecyclerView.scrollToPosition(position);
     }
 
     /**

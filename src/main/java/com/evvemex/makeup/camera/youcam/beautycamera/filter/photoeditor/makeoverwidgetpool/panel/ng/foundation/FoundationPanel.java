@@ -149,7 +149,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         BusySession session = FoundationPanel.this.j();
                         ColorPaletteEditor.getInstance().clearEdited(item.g(), item.f());
-                        FoundationPanel.this.observeOn(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                        FoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
                     }
