@@ -40,8 +40,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPicker.ColorPickerListener;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -374,38 +374,38 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void setupColorPicker() {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public Completable onPreview() {
+            public Completable prepare() {
                 Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerSession.getInstance().markPreview(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getGuid());
                 return buildPreview();
             }
 
             @Override
-            public void onColorsChanged(List<DetectedColor> colors) {
+            public void setColors(List<DetectedColor> colors) {
                 refreshRecords(true, true);
             }
 
             @Override
-            public void savePalette() {
+            public void onColorEdited() {
                 persistColors();
             }
 
             @Override
-            public void clearPaletteSelection() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refreshAll();
             }
 
             @Override
-            public void applyAndExit() {
+            public void reset() {
                 final Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord();
                 final List<DetectedColor> colors = record.getPaletteColors();
                 final ProgressHandle close = getSupport();
-                ColorPickerSession.getInstance().markApply(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getGuid());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
                             @Override
                             public CompletableSource call() throws Exception {
@@ -449,12 +449,12 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void compareEdit() {
+            public void startCompare() {
                 compareHandler.compare(colorPickerUnit, buildEditRecord());
             }
 
             @Override
-            public void restoreCompare() {
+            public void stopCompare() {
                 compareHandler.restore(colorPickerUnit);
             }
 

@@ -44,7 +44,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -245,14 +245,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void initColorPicker() {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPickerUnit = ColorPickerUnit.a(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public void a(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 updatePreview(true, true);
             }
 
             @Override
-            public io.reactivex.Completable a(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
+            public io.reactivex.Completable onBrowValuesChanged(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
                 shapeSeekBar.b(colorIndex);
                 archSeekBar.b(arch);
                 thicknessSeekBar.b(threadness);
@@ -281,24 +281,24 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public io.reactivex.Completable a() {
+            public io.reactivex.Completable prepare() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
                 ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.f());
                 return applyCurrentColor();
             }
 
             @Override
-            public void b() {
+            public void onColorEdited() {
                 saveCompareState();
             }
 
             @Override
-            public void c() {
+            public void onUploadConfirmed() {
                 paletteAdapter.e();
             }
 
             @Override
-            public void d() {
+            public void reset() {
                 // Palette and pattern are captured before the async chain starts, so a selection
                 // change during the reset does not redirect it. The reset does nothing when no
                 // compare state exists.
@@ -354,7 +354,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void J_() {
+            public void openCamera() {
                 // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
                 // screen is told to keep the current session and buffer.
                 final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
@@ -371,7 +371,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void e() {
+            public void startCompare() {
                 final DataEditCenter.EditData lastState = getCompareState().a();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
@@ -384,7 +384,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void f() {
+            public void stopCompare() {
                 // The same as e(), but for the live edit data, so the user can toggle between
                 // before and after.
                 final DataEditCenter.EditData currentState = n().a();

@@ -35,8 +35,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.CompletableObservers;
@@ -801,33 +801,33 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> newColors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> newColors) {
                 applyStyle(true, true);
             }
 
             @Override
-            public io.reactivex.Completable saveColors() {
+            public io.reactivex.Completable prepare() {
                 // The picker session is previewed for the current SKU and pattern before the
                 // palette is saved.
-                ColorPickerSession.getInstance().preview(
+                ColorPaletteEditor.getInstance().markEdited(
                         getEditData().getSku().getGuid(), getEditData().getPatternId());
                 return buildSaveFlow();
             }
 
             @Override
-            public void commitColors() {
+            public void onColorEdited() {
                 saveNewPalette();
             }
 
             @Override
-            public void onPatternCleared() {
+            public void onUploadConfirmed() {
                 patternAdapter.resetSelection();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 // The colors come from buildDataEditCenter, which prefers colors stored for the
                 // selected palette and pattern pair. Without colors the reset does nothing.
                 final DataEditCenter.EditEntry entry = buildDataEditCenter().getEditEntry();
@@ -843,8 +843,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 getDataEditCenter().setEditEntry(entry);
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
-                ColorPickerSession.getInstance()
-                        .commit(entry.getSku().getGuid(), entry.getPatternId());
+                ColorPaletteEditor.getInstance()
+                        .clearEdited(entry.getSku().getGuid(), entry.getPatternId());
                 addDisposable(buildSaveFlow()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -860,7 +860,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onBackToCamera() {
+            public void openCamera() {
                 // A palette item and a pattern item must both be selected. The pattern guid is
                 // sent as both SkuItemGuid and PatternGuid.
                 final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
@@ -875,12 +875,12 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void startCompare() {
                 compareHandler.apply(colorPicker, buildDataEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void stopCompare() {
                 compareHandler.revert(colorPicker);
             }
 

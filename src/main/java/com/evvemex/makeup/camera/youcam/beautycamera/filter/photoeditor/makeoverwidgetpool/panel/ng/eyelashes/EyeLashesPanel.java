@@ -33,7 +33,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
 import com.pf.common.futures.FutureBinder;
@@ -424,19 +424,19 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerListener() {
+        this.colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
 
             // Writes into the current record, so a session record must exist. It then reapplies
             // the current unit with busy indicator and beautifier reset.
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> list) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> list) {
                 setRecordColors(list);
                 EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 eyelashesPanel.applySku(eyelashesPanel.getCurrentUnit(), true, true, EyelashesController.FinishCallback.NO_OP);
             }
 
             @Override
-            public io.reactivex.Completable onApply() {
+            public io.reactivex.Completable prepare() {
                 SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getPalette();
                 // The palette is marked applied in the cache before the apply runs.
                 CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getGuid());
@@ -450,12 +450,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onSave() {
+            public void onColorEdited() {
                 saveColorPalette();
             }
 
             @Override
-            public void onDismiss() {
+            public void onUploadConfirmed() {
                 // Only the mascara unit has adapter colours to restore.
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA) {
                     EyeLashesPanel.this.mascaraUnit.getColorAdapter().restoreColors();
@@ -466,7 +466,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // when no colours exist at all. The custom colour cache for this feature and palette
             // is cleared before reapplying, and the list is reapplied on success.
             @Override
-            public void onReset() {
+            public void reset() {
                 DataEditCenter.DataEditRecord record = createEditCenter().getRecord();
                 List list = record.getColors();
                 if (ListUtils.isEmpty((Collection) list)) {
@@ -488,7 +488,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onLiveCamera() {
+            public void openCamera() {
                 SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getPattern().getData();
@@ -503,12 +503,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void startCompare() {
                 compareHandler.startCompare(EyeLashesPanel.this.colorPicker, createEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void stopCompare() {
                 compareHandler.stopCompare(EyeLashesPanel.this.colorPicker);
             }
 

@@ -43,7 +43,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -193,14 +193,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void initColorPicker() {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeLinerPanel.this);
-        colorPickerUnit = ColorPickerUnit.attach(this, new ColorPickerContract.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public void onColorsChanged(List<DetectedColor> colors) {
+            public void setColors(List<DetectedColor> colors) {
                 applyPaletteAndPattern(true, true);
             }
 
             @Override
-            public Completable applyColors() {
+            public Completable prepare() {
                 SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
@@ -209,17 +209,17 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onPaletteChanged() {
+            public void onColorEdited() {
                 saveColorRecord();
             }
 
             @Override
-            public void onRefresh() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onCommit() {
+            public void reset() {
                 final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
                 // The original record and colours are captured here, before the chain runs.
@@ -276,7 +276,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onOpenCamera() {
+            public void openCamera() {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
@@ -292,12 +292,12 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void startCompare() {
                 compareHandler.startCompare(colorPickerUnit, buildEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void stopCompare() {
                 compareHandler.endCompare(colorPickerUnit);
             }
 

@@ -43,7 +43,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPicker;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
@@ -408,10 +408,10 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void initColorPicker()
     {
         ColorPickerUnit.PickerHelper pickerHelper = new ColorPickerUnit.PickerHelper(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPicker.ColorPickerListener()
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction()
         {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> list)
+            public void setColors(List<YMKPrimitiveData.DetectedColor> list)
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
                 if (!CollectionUtils2.isEmpty((Collection) palette.getColorIndexes())
@@ -474,7 +474,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public io.reactivex.Completable onColorApplied()
+            public io.reactivex.Completable prepare()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
                 int colorIndex = (Integer) palette.getColorIndexes().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
@@ -484,19 +484,19 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public void onEditStarted()
+            public void onColorEdited()
             {
                 backupColors();
             }
 
             @Override
-            public void onEditCanceled()
+            public void onUploadConfirmed()
             {
                 FaceContourPanel.this.paletteAdapter.refreshSelected();
             }
 
             @Override
-            public void onEditConfirmed()
+            public void reset()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
                 SkuUnit.Pattern2 pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
@@ -560,7 +560,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public void onShowComparison()
+            public void startCompare()
             {
                 pickerHelper.showComparison(FaceContourPanel.this.colorPickerUnit, buildPreviewCenter(),
                         FaceContourPanel.this.getSelectedColors(buildPreviewCenter().getHighlightRecord(),
@@ -568,13 +568,13 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
 
             @Override
-            public void onHideComparison()
+            public void stopCompare()
             {
                 pickerHelper.hideComparison(FaceContourPanel.this.colorPickerUnit);
             }
 
             @Override
-            public void onOpenCamera()
+            public void openCamera()
             {
                 YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive)
                         ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())

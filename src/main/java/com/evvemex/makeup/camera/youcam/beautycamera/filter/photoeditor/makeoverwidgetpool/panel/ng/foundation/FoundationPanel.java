@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerDelegate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -108,15 +108,15 @@ public class FoundationPanel extends BaseMakeupPanel {
         final FoundationPanel self = this;
 
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPicker = ColorPickerUnit.a(this,
-                new ColorPickerDelegate.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this,
+                new InvokeAction() {
                     @Override
-                    public void a(List<YMKPrimitiveData.DetectedColor> previousColors) {
+                    public void setColors(List<YMKPrimitiveData.DetectedColor> previousColors) {
                         applyFoundation(true, true, false);
                     }
 
                     @Override
-                    public Completable a() {
+                    public Completable prepare() {
                         SkuUnit.Palette item = adapter.m().g();
                         ColorPaletteEditor.getInstance().markEdited(item.g(), item.f());
 
@@ -124,17 +124,17 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void b() {
+                    public void onColorEdited() {
                         saveCustomPalette();
                     }
 
                     @Override
-                    public void c() {
+                    public void onUploadConfirmed() {
                         adapter.e();
                     }
 
                     @Override
-                    public void d() {
+                    public void reset() {
                         SkuUnit.Palette item = adapter.m().g();
                         DataEditCenter.FoundationRecord palette = buildEditCenter().i();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
@@ -165,7 +165,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void J_() {
+                    public void openCamera() {
                         // Both SkuItemGuid and PaletteGuid carry primitive.a().
                         YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
                         FoundationPanel panel = self;
@@ -178,12 +178,12 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void e() {
+                    public void startCompare() {
                         compareHandler.a(colorPicker, buildEditCenter());
                     }
 
                     @Override
-                    public void f() {
+                    public void stopCompare() {
                         compareHandler.a(colorPicker);
                     }
 

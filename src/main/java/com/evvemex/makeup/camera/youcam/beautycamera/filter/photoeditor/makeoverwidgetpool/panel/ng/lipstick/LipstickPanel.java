@@ -47,7 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -210,14 +210,14 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public void onColorsChanged(List<DetectedColor> customColors) {
+            public void setColors(List<DetectedColor> customColors) {
                 applyPreview(true, true);
             }
 
             @Override
-            public Completable applyColorSelection() {
+            public Completable prepare() {
                 final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getGuid());
                 return buildApplyParams();
@@ -231,12 +231,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onStartEditing() {
+            public void onColorEdited() {
                 createPaletteEntry();
             }
 
             @Override
-            public void onRefresh() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refreshAll();
             }
 
@@ -245,7 +245,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // pattern and reports the colors on the main thread, with the busy session closed
             // either way.
             @Override
-            public void onReset() {
+            public void reset() {
                 final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null || CollectionUtils2.isEmpty((Collection<?>) storedRecord.getColors())) {
                     return;
@@ -281,7 +281,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             // SkuItemGuid and PaletteGuid both carry the selected color primitive's guid.
             @Override
-            public void openCameraWithSelection() {
+            public void openCamera() {
                 ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
                 PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -296,7 +296,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onShowEdited() {
+            public void startCompare() {
                 final DataEditCenter editCenter = currentEditCenter();
                 final DataEditCenter.EditData editData = editCenter.getEditData();
                 if (editData != null) {
@@ -308,7 +308,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onShowOriginal() {
+            public void stopCompare() {
                 final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord != null) {
                     colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
@@ -378,7 +378,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public Completable applyPatternItem(ColorPickerAdjuster.PatternItem patternItem) {
+            public Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternItem) {
                 return applyPattern(patternItem.guid);
             }
 
