@@ -57,8 +57,13 @@ public final class ColorPaletteStore {
         return null;
     }
 
+    /** The entry of the palette under the pattern, or null. */
+    public synchronized ColorPaletteEntry getEntry(String paletteGuid, String patternGuid) {
+        return find(paletteGuid, patternGuid, null, false);
+    }
+
     /** The latest entry stored for the palette and sub-palette under any pattern, or null. */
-    public synchronized ColorPaletteEntry getEntry(String paletteGuid, String subPaletteGuid) {
+    public synchronized ColorPaletteEntry getSubPaletteEntry(String paletteGuid, String subPaletteGuid) {
         for (int i = entries.size() - 1; i >= 0; i--) {
             ColorPaletteEntry e = entries.get(i);
             if (Objects.equal(e.paletteGuid, paletteGuid) && Objects.equal(e.subPaletteGuid, subPaletteGuid)) {

@@ -710,7 +710,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid()))
                 {
                     ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance()
-                            .getEntry(record.getPaletteGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid());
+                            .getSubPaletteEntry(record.getPaletteGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     // An entry already stored for this palette and sub-palette under another
                     // pattern supplies its colors, but with the current intensities. It is used
