@@ -39,6 +39,11 @@ public abstract class InvokeAction {
     public void openPhoto() {
     }
 
+    /** Uploads the edited SKU set; only panels with SKU sets have one. */
+    public Completable uploadSkuSet() {
+        return Completable.complete();
+    }
+
     public Completable onPatternChanged(ColorPickerAdjuster.PatternItem pattern) {
         return Completable.complete();
     }

@@ -64,7 +64,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
 import com.google.common.base.Function;
@@ -197,10 +197,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        ColorPickerCallbacks.ColorPickerListener listener = new ColorPickerCallbacks.ColorPickerListener() {
+        InvokeAction listener = new InvokeAction() {
             // Only single-sku mode re-renders on an index change; sku-set edits wait for onApply.
             @Override
-            public void onColorIndexChange(List<YMKPrimitiveData.Color> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 if (!HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.applySession(true, false);
                 }
@@ -209,7 +209,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // Sku-set mode samples nothing. Otherwise the selected palette is marked edited under
             // its sku guid and palette guid before its colors are pushed.
             @Override
-            public Completable onSampling() {
+            public Completable prepare() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     return Completable.complete();
                 }
@@ -218,12 +218,12 @@ public class HairDyePanel extends BaseMakeupPanel {
                 return applyPaletteColors();
             }
 
-            // Sku-set reset marks the set edited and re-renders without rebuilding the record. The
+            // On an edit, sku-set mode marks the set edited and re-renders without rebuilding the record. The
             // list refreshes on the main thread after the palettes reload on
             // AppContextHolder.BACKGROUND_SCHEDULER; saveSkuSetPattern does not wait for that reload.
-            // Single-sku reset only stores the current colors.
+            // Single-sku mode only stores the current colors.
             @Override
-            public void onReset() {
+            public void onColorEdited() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     ColorPaletteEditor.getInstance().markEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
                     HairDyePanel.this.applyWithFlag(true, false, false);
@@ -246,7 +246,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onSwitch() {
+            public void onUploadConfirmed() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     if (multiColorAdapter != null) {
                         multiColorAdapter.notifyDataSetChanged();
@@ -256,12 +256,12 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
             }
 
-            // Sku-set apply. pendingSkuUpdate is set first so applySessionData copies the pattern
+            // Sku-set reset. pendingSkuUpdate is set first so applySessionData copies the pattern
             // into ColorPatternStore and reloads the picker. The record is stored before
             // saveSkuSetPattern, which reads it. The editor is committed under the set guid, and
             // finishSkuSetApply re-renders after the palettes reload.
             @Override
-            public void onApply() {
+            public void reset() {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
@@ -295,14 +295,14 @@ public class HairDyePanel extends BaseMakeupPanel {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
                     final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getHairDyeRecord();
-                    final List<YMKPrimitiveData.Color> colors = sessionData.getColors();
+                    final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
                     }
                     HairDyePanel.this.applySessionData(sessionData);
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    // Committed under sku guid and palette guid, the same key pair onSampling
-                    // marks as edited. Once the palette update completes, onColorIndexChange
+                    // Committed under sku guid and palette guid, the same key pair prepare
+                    // marks as edited. Once the palette update completes, setColors
                     // renders the session again.
                     ColorPaletteEditor.getInstance().clearEdited(sessionData.getSkuMetadata().getGuid(), sessionData.getPaletteGuid());
                     HairDyePanel.this.addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
@@ -313,7 +313,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     }).subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
-                            onColorIndexChange(colors);
+                            setColors(colors);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -341,7 +341,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // Sku-set mode passes the set guids; single mode passes the sku guid and the selected
             // palette guid.
             @Override
-            public void onLaunchCamera() {
+            public void openCamera() {
 
                 if (HairDyePanel.this.isSkuSetMode()) {
                     // putStringArrayListExtra needs an ArrayList, hence the copy.
@@ -367,12 +367,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onEnterCompare() {
+            public void startCompare() {
                 compareHandler.enterCompare(colorPickerUnit, buildDataEditCenter());
             }
 
             @Override
-            public void onExitCompare() {
+            public void stopCompare() {
                 compareHandler.exitCompare(colorPickerUnit);
             }
 
@@ -380,7 +380,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // requested, while patterns are read when the request is built on the main thread. The
             // editor is committed only after a response arrives.
             @Override
-            public Completable onUploadRequested() {
+            public Completable uploadSkuSet() {
                 if (HairDyePanel.this.isSkuSetMode()) {
 
                     final SkuSet skuSet = skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet();
