@@ -43,7 +43,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -77,8 +77,8 @@ import w.dialogs.BusyIndicatorDialog;
 /**
  * UI controller for {@link BeautyMode#EYE_LINES}
  */
-public class EyelinerPanel extends BaseMakeupPanel {
-    private static final String TAG = "EyelinerPanel";
+public class EyeLinerPanel extends BaseMakeupPanel {
+    private static final String TAG = "EyeLinerPanel";
     /**
      * Picks the pattern currently selected on the SKU controller.
      */
@@ -192,34 +192,34 @@ public class EyelinerPanel extends BaseMakeupPanel {
     }
 
     private void initColorPicker() {
-        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyelinerPanel.this);
-        colorPickerUnit = ColorPickerUnit.attach(this, new ColorPickerContract.ColorPickerListener() {
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeLinerPanel.this);
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
-            public void onColorsChanged(List<DetectedColor> colors) {
+            public void setColors(List<DetectedColor> colors) {
                 applyPaletteAndPattern(true, true);
             }
 
             @Override
-            public Completable applyColors() {
+            public Completable prepare() {
                 SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
-                ColorPaletteEditor.getInstance().savePalette(curPalette.getSkuGuid(), curPalette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(curPalette.getSkuGuid(), curPalette.getGuid());
                 return buildPanelData();
             }
 
             @Override
-            public void onPaletteChanged() {
+            public void onColorEdited() {
                 saveColorRecord();
             }
 
             @Override
-            public void onRefresh() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onCommit() {
+            public void reset() {
                 final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
                 // The original record and colours are captured here, before the chain runs.
@@ -229,7 +229,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
                 BusySession busySession = createBusySession();
-                ColorPaletteEditor.getInstance().saveCurrent(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getGuid());
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
@@ -276,7 +276,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onOpenCamera() {
+            public void openCamera() {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
@@ -292,12 +292,12 @@ public class EyelinerPanel extends BaseMakeupPanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void startCompare() {
                 compareHandler.startCompare(colorPickerUnit, buildEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void stopCompare() {
                 compareHandler.endCompare(colorPickerUnit);
             }
 
@@ -997,7 +997,7 @@ public class EyelinerPanel extends BaseMakeupPanel {
                 // patternAdapter is replaced on every load, so each caller must attach the new one
                 // in its onSuccess.
                 List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getPatterns(skuController) : skuController.getPatterns();
-                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternRecyclerView, patterns);
+                patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
         }.executeWith(
