@@ -23,6 +23,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKFeatureRoomOperationEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKSavingPageEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FaceClicksEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.EyeClicksEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
@@ -657,6 +659,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.ShineRemoval).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.ShineRemoval).sendEvent();
             }
         };
 
@@ -664,6 +668,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.SkinSmoothener).sendEvent();
             }
         };
 
@@ -671,6 +677,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.BlemishRemoval).sendEvent();
             }
         };
 
@@ -685,6 +693,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).sendEvent();
             }
         };
 
@@ -692,6 +702,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).sendEvent();
             }
         };
 
@@ -699,6 +711,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceReshaper).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceReshaper).sendEvent();
             }
         };
 
@@ -706,6 +720,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceArt).sendEvent();
             }
         };
 
@@ -715,6 +731,9 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Mustache).send();
+                new FaceClicksEvent(YMKFeatures.EventFeature.Mustache).sendEvent();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).sendEvent();
             }
         };
 
@@ -722,6 +741,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.EYE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeLiner).sendEvent();
             }
         };
 
@@ -729,6 +750,8 @@ public class MakeupMenuBottomToolbar
             @Override
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.EYE).send();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyelashes).send();
+                new EyeClicksEvent(YMKFeatures.EventFeature.Eyelashes).sendEvent();
             }
         };
 
