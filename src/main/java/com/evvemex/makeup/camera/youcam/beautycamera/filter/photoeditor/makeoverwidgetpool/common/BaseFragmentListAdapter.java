@@ -103,7 +103,7 @@ public abstract class BaseFragmentListAdapter <
                     return false;
                 }
 
-                key = getItem2(position).getKey();
+                key = getItem(position).getKey();
 
                 triggerDownload(holder);
 
@@ -137,7 +137,7 @@ public abstract class BaseFragmentListAdapter <
     }
 
     private void startDownload(FragmentViewHolder holder) {
-        PatternItem item = getItem2(holder.getAdapterPosition());
+        PatternItem item = getItem(holder.getAdapterPosition());
 
         holder.setDownloadVisible(true);
 
@@ -169,7 +169,7 @@ public abstract class BaseFragmentListAdapter <
     @Override
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);
-        PatternItem item = getItem2(position);
+        PatternItem item = getItem(position);
         if (item.isPremium()) {
             holder.setTrigger(getTrigger());
 
@@ -201,7 +201,7 @@ public abstract class BaseFragmentListAdapter <
             holder.setTrigger(Trigger.NONE);
         }
 
-        SkuUnit.Pattern2 pattern = ((PatternItem)getItem2(position)).getPattern();
+        SkuUnit.Pattern2 pattern = ((PatternItem)getItem(position)).getPattern();
         String label = ConsultationModeUnit.getPatternName(pattern);
         if (StringUtils.isNullOrEmpty(label)) {
             // Falls back to a one-based index, so position 0 is labelled with number 1.
@@ -355,7 +355,7 @@ public abstract class BaseFragmentListAdapter <
 
         ItemDownloadCallback(int position) {
             this.position = position;
-            this.item = getItem2(position);
+            this.item = getItem(position);
             setButtonVisible(true);
             setProgress(0);
             setDownloadVisible(true);

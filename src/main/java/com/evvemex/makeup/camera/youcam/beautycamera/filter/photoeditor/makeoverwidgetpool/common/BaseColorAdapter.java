@@ -1,0 +1,78 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+
+/**
+ * List adapter of color swatches: each item is a palette whose detected colors are cached on it
+ * once loaded.
+ */
+public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorItem, VH extends BaseColorAdapter.BaseColorViewHolder> extends ListAdapter<ITEM, VH> {
+
+    public BaseColorAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
+        super(activity, factories);
+    }
+
+    public BaseColorAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories, boolean subtractPadding) {
+        super(activity, factories);
+    }
+
+    /** A swatch: a palette and its colors once loaded. */
+    public static class BaseColorItem implements ListAdapter.ListItem {
+        private final SkuUnit.Palette palette;
+        private List<YMKPrimitiveData.DetectedColor> colors;
+
+        public BaseColorItem() {
+            this(SkuUnit.Palette.EMPTY);
+        }
+
+        public BaseColorItem(SkuUnit.Palette palette) {
+            this.palette = palette;
+        }
+
+        public SkuUnit.Palette getPalette() {
+            return palette;
+        }
+
+        public List<YMKPrimitiveData.DetectedColor> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
+            this.colors = colors;
+        }
+
+        /** The palette's id. */
+        public String getPrimitive() {
+            return palette.getId();
+        }
+
+        /** The shade number shown on the swatch. */
+        public String getSerialText() {
+            return palette.getIndexString();
+        }
+
+        public SkuUnit.SkuItem<?> getSkuItem() {
+            return palette;
+        }
+    }
+
+    /** A swatch's holder; with subtractPadding its item view loses its own padding. */
+    public static class BaseColorViewHolder extends ActionTriggers.TriggerEvent {
+        public BaseColorViewHolder(View view) {
+            this(view, true);
+        }
+
+        public BaseColorViewHolder(View view, boolean subtractPadding) {
+            super(view);
+            if (subtractPadding) {
+                view.setPadding(0, 0, 0, 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.pf.common.AppContext;
+import com.pf.ymk.template.MakeupTemplate;
+
+import java.util.List;
+
+/**
+ * List adapter of the makeup panels: items are keyed by their guid and carry a template, a
+ * thumbnail, a name and a "new" badge; holders label themselves for accessibility.
+ */
+public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends CommonAdapter.PanelViewHolder> extends ListAdapter<ITEM, VH> {
+
+    public CommonAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
+        super(activity, factories);
+    }
+
+    /** The display's rotation (Surface.ROTATION_*), which item views follow. */
+    public static int getOrientation() {
+        WindowManager windowManager = (WindowManager) AppContext.get().getSystemService(Context.WINDOW_SERVICE);
+        return windowManager.getDefaultDisplay().getRotation();
+    }
+
+    /** Position of the item with the key, or -1. */
+    public int getPositionByKey(String key) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (key != null && key.equals(getItem(i).getKey())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** An item of a panel's list. */
+    public static class ColorItem implements ListAdapter.ListItem {
+        private final String guid;
+        private final MakeupTemplate template;
+        private final String thumbnail;
+        private final String name;
+        private boolean isNew;
+        private final Object source;
+
+        public ColorItem(String guid, MakeupTemplate template, String thumbnail, String name, boolean isNew, Object source) {
+            this.guid = guid;
+            this.template = template;
+            this.thumbnail = thumbnail;
+            this.name = name;
+            this.isNew = isNew;
+            this.source = source;
+        }
+
+        public String getKey() {
+            return guid;
+        }
+
+        public MakeupTemplate getTemplate() {
+            return template;
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public Object getSource() {
+            return source;
+        }
+
+        public void clearNewBadge() {
+            isNew = false;
+        }
+
+        /** The SKU item behind this entry; none for a plain item. */
+        public SkuUnit.SkuItem<?> getSkuItem() {
+            return null;
+        }
+    }
+
+    /** A holder of a panel's list item. */
+    public static class PanelViewHolder extends ActionTriggers.TriggerEvent {
+        public PanelViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        /** A click listener that acts only while the holder is bound to an item. */
+        protected final View.OnClickListener wrapListener(View.OnClickListener listener) {
+            return v -> {
+                if (getAdapterPosition() != android.support.v7.widget.RecyclerView.NO_POSITION) {
+                    listener.onClick(v);
+                }
+            };
+        }
+
+        public void setAccessibilityLabel(String label) {
+            itemView.setContentDescription(label);
+        }
+    }
+}
