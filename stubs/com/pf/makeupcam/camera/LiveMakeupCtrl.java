@@ -13,12 +13,20 @@ public class LiveMakeupCtrl {
     private int cameraId = -1;
     private volatile boolean paused;
     private volatile boolean running;
-    private volatile boolean autoFocusing;
-    private volatile boolean focusMoving;
+    private static volatile boolean focusMoving;
     private boolean debugMode;
     private int detectorMode = -1;
     private final FpsControl fpsControl = new FpsControl();
     private TouchEventHandler touchEventHandler;
+    private volatile FrameData lastFrame;
+    private com.pf.ymk.template.FunStickerTemplate funSticker;
+    private boolean faceEnabled;
+    private String testItem;
+    private android.graphics.Point previewSizeConfig;
+    private int cameraFacing;
+    private Camera.Size previewSize;
+    private final Settings settings = new Settings();
+    private volatile ShadeReport.Listener shadeReportListener;
     private SkinCareCheckListener skinCareCheckListener;
 
     /** One camera frame in NV21. */
@@ -27,6 +35,54 @@ public class LiveMakeupCtrl {
         public int width;
         public int height;
         public boolean firstFrame;
+    }
+
+    /** Settings of the live analysis (shade finder): features, mode and whether it runs. */
+    public static final class Settings {
+        private volatile boolean enabled;
+        private volatile boolean[] flags = new boolean[4];
+        private volatile com.torletro.youcammakeup.jniproxy.ShadeFinderMode mode;
+
+        public void setFlags(boolean first, boolean second, boolean third, boolean fourth) {
+            flags = new boolean[] {first, second, third, fourth};
+        }
+
+        public void setMode(com.torletro.youcammakeup.jniproxy.ShadeFinderMode mode) {
+            this.mode = mode;
+        }
+
+        public com.torletro.youcammakeup.jniproxy.ShadeFinderMode getMode() {
+            return mode;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    private final com.torletro.clgpuimage.CLMakeupLiveFilter liveFilter = new com.torletro.clgpuimage.CLMakeupLiveFilter();
+
+    /** The GPU filter that draws the live makeup (a stand-in: it draws nothing). */
+    public com.torletro.clgpuimage.CLMakeupLiveFilter getLiveFilter() {
+        return liveFilter;
+    }
+
+    public Settings settings() {
+        return settings;
+    }
+
+    /** Told of each shade reading while the shade finder runs; with no engine no reading comes. */
+    public void setShadeReportListener(ShadeReport.Listener listener) {
+        shadeReportListener = listener;
+    }
+
+    /** A captured picture: the frame with the makeup applied. */
+    public static class ImageHolder {
+        public android.graphics.Bitmap bitmap;
     }
 
     /** The range of frame rate steps the camera may use. */
@@ -40,6 +96,12 @@ public class LiveMakeupCtrl {
 
         public int getMaxIndex() {
             return maxIndex;
+        }
+
+        /** Pins the frame rate step (kept; the camera's own range is not changed). */
+        public void setIndex(int index) {
+            minIndex = index;
+            maxIndex = index;
         }
     }
 
@@ -69,6 +131,74 @@ public class LiveMakeupCtrl {
         return fpsControl;
     }
 
+    public void onResume() {
+        setPaused(false);
+    }
+
+    public void onPause() {
+        setPaused(true);
+    }
+
+    public void onDestroy() {
+        release();
+    }
+
+    /** The preview stopped: no frame comes until the camera starts again. */
+    public void onCameraStopped() {
+        running = false;
+    }
+
+    /** Drops the frames kept for capture. */
+    public void clearFrames() {
+        lastFrame = null;
+    }
+
+    /** Takes one preview frame; it is kept as the frame a capture would use. */
+    public void processFrame(FrameData frame) {
+        if (isRunning()) {
+            lastFrame = frame;
+        }
+    }
+
+    /** Effects are recorded, not drawn: nothing to redraw. */
+    public void refreshEffects() {
+    }
+
+    /** Takes the recorded effects off (they are kept by CameraSessionManager). */
+    public void reset() {
+        lastFrame = null;
+    }
+
+    /** The fun sticker is kept as applied; with no engine it is not drawn. */
+    public com.google.common.util.concurrent.ListenableFuture<com.pf.ymk.template.FunStickerTemplate> applyFunSticker(
+            com.pf.ymk.template.FunStickerTemplate template) {
+        funSticker = template;
+        return com.google.common.util.concurrent.Futures.immediateFuture(template);
+    }
+
+    public void setFaceEnabled(boolean enabled) {
+        faceEnabled = enabled;
+    }
+
+    /** A test item name for the engine's debug mode (kept). */
+    public void setTestItem(String item) {
+        testItem = item;
+    }
+
+    /** A forced preview size (width, height) for tests, or null. */
+    public void setPreviewSizeConfig(android.graphics.Point size) {
+        previewSizeConfig = size;
+    }
+
+    /** 1 for the front camera, 0 for the back one. */
+    public void setCameraFacing(int facing) {
+        cameraFacing = facing;
+    }
+
+    public void setPreviewSize(Camera.Size size) {
+        previewSize = size;
+    }
+
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
@@ -78,19 +208,16 @@ public class LiveMakeupCtrl {
     }
 
     /** Whether an effect or frame is being worked on; with no engine, never. */
-    public boolean isProcessing() {
+    public static boolean isProcessing() {
         return false;
     }
 
-    public boolean isAutoFocusing() {
-        return autoFocusing;
+    /** Whether the camera's continuous autofocus is moving (the camera reports it). */
+    public static boolean isFocusMoving() {
+        return focusMoving;
     }
 
-    public void setAutoFocusing(boolean autoFocusing) {
-        this.autoFocusing = autoFocusing;
-    }
-
-    public void setFocusMoving(boolean moving) {
+    public static void setFocusMoving(boolean moving) {
         focusMoving = moving;
     }
 

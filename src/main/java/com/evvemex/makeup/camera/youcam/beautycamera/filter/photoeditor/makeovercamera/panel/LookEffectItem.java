@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.ImageType;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopEventUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.MakeupImageLoader;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.LookThumbnails;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.unit.DefaultLookIconResolver;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationLookHowToUnit;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
@@ -95,7 +95,7 @@ public interface LookEffectItem {
             Context context = imageView.getContext();
             // A context that is not an Activity loads without any permission check.
             if (!(context instanceof Activity) || PermissionChecker.of((Activity) context).pass()) {
-                Glide.with(context).a(Integer.valueOf(LookThumbnails.getOriginalLookResId())).a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+                Glide.with(context).load(Integer.valueOf(DefaultLookIconResolver.getDefaultIcon())).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
             }
         }
 
@@ -244,8 +244,8 @@ public interface LookEffectItem {
                 }
             }
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
-            (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+            (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
         }
 
         @Override

@@ -251,9 +251,9 @@ public class BannerUtils {
         .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
         .build()
-        .a(Schedulers.io())
-        .b(Schedulers.computation())
-        .a(
+        .observeOn(Schedulers.io())
+        .subscribeOn(Schedulers.computation())
+        .subscribe(
             bannerResponse -> onBannersFetched(type, currentIdInView, listener, bannerResponse),
             throwable -> onBannerFetchFailed(type, currentIdInView, throwable));
   }

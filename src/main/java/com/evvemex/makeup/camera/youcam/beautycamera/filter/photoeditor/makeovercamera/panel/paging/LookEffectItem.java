@@ -144,10 +144,10 @@ public interface LookEffectItem {
       MakeupItemMetadata tempMetadata = null;
       // Metadata is found through the record's event id; with no record for this guid, metadata
       // stays null.
-      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.get(), id);
+      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getReadableDatabase(), id);
       if (record != null) {
         final long eventId = record.getEventId();
-        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.get(), eventId);
+        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.getReadableDatabase(), eventId);
       }
       this.metadata = tempMetadata;
       loadFavorite();
@@ -191,7 +191,7 @@ public interface LookEffectItem {
     public Observable<YMKPrimitiveData.LookData> observeData() {
 
       if (isLoaded()) {
-        return Observable.b(NullChecks.checkNotNull(cachedData));
+        return Observable.just(NullChecks.checkNotNull(cachedData));
       }
 
       return PanelDataCenter.observeLookData(id)
@@ -400,8 +400,8 @@ public interface LookEffectItem {
 
               // Subscribe once per look; later binds only refresh the progress from the payload.
               if (!pagingSource.downloadingIds.contains(getId())) {
-                final LookDownloadHelper.LookDownloadCallback callback =
-                    new LookDownloadHelper.LookDownloadCallback(pagingSource);
+                final InvokeAction.LookDownloadCallback callback =
+                    new InvokeAction.LookDownloadCallback(pagingSource);
                 pagingSource.addDownload(task
                     .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(onDownloadComplete(callback, holder), onDownloadError(callback)), getId());
@@ -453,18 +453,18 @@ public interface LookEffectItem {
      * The callback is notified before the item and holder switch to completed.
      */
     private io.reactivex.functions.Consumer<DownloadCompleteEvent> onDownloadComplete(
-        final LookDownloadHelper.LookDownloadCallback callback,
+        final InvokeAction.LookDownloadCallback callback,
         final CameraLookItemViewHolder holder) {
       return event -> {
-        callback.onCompleted(getMetadata());
+        callback.onDownloadFinished(getMetadata());
         downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
         holder.showDownloadCompleted();
       };
     }
 
-    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final LookDownloadHelper.LookDownloadCallback callback) {
+    private io.reactivex.functions.Consumer<Throwable> onDownloadError(final InvokeAction.LookDownloadCallback callback) {
 
-      return error -> callback.onFailed(getMetadata());
+      return error -> callback.onDownloadReset(getMetadata());
     }
 
     private void handleClick(@Nonnull final BasePagingSource adapter,
@@ -598,9 +598,9 @@ public interface LookEffectItem {
       // With a non-Activity context the icon always loads; an Activity context must pass the
       // permission check first.
       Glide.with(context)
-          .a(DefaultLookIconResolver.getIconResId())
-          .placeholder(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .load(DefaultLookIconResolver.getDefaultIcon())
+          .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+          .into(image);
     }
 
     @Override
@@ -678,11 +678,11 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
 
     @Override
@@ -926,11 +926,11 @@ public interface LookEffectItem {
 
           final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
           (AssetUtils.isAssetPath(imagePath)
-              ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+              ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
               : requestManager.load(new File(imagePath)))
-              .a(new com.bumptech.glide.request.RequestOptions()
+              .apply(new com.bumptech.glide.request.RequestOptions()
                   .placeholder(R.drawable.store_natural_default))
-              .a(image);
+              .into(image);
           return;
         }
       }
@@ -980,11 +980,11 @@ public interface LookEffectItem {
 
       final com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(imagePath)
-          ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(imagePath)))
+          ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(imagePath)))
           : requestManager.load(new File(imagePath)))
-          .a(new com.bumptech.glide.request.RequestOptions()
+          .apply(new com.bumptech.glide.request.RequestOptions()
               .placeholder(R.drawable.store_natural_default))
-          .a(image);
+          .into(image);
     }
   }
 
