@@ -63,6 +63,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.EditCenterUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarTheme;
@@ -2143,6 +2144,28 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyLook(request);
         applyLook.close();
         FutureBinder.addCallback(future, PermissionChecker.wrap(PermissionChecker.forFragmentView(this), new BeautifierCallback() {
+            @Override
+            public void onTaskDone(BeautifierTaskInfo info) {
+                TraceLogger.TraceSection section = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
+                // Loading is asynchronous, so the label comes after this method returns.
+                addDisposable(PanelDataCenter.getLookData(lookGuid).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<YMKPrimitiveData.LookData>) this::onLookDataLoaded, RxSchedulers.errorLogger));
+                EditCenterUtils.sync(look);
+                Stylist.getInstance().refresh();
+                // The status manager and toolbar are pointed at the new edit center before the base
+                // callback runs.
+                StatusManager.getInstance().setCurrentCenter(look);
+                currentEditCenter = look;
+                super.onTaskDone(info);
+                section.close();
+            }
+
+            private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) {
+                // Null look data means no label is shown.
+                if (lookData != null) {
+                    Globals.postToMainThread(() -> showLabel(PanelDataCenter.toDisplayText(lookData)));
+                }
+            }
         }));
     }
 

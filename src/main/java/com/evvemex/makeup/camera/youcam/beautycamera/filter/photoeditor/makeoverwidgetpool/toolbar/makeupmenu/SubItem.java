@@ -93,7 +93,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable {
         bindViewHolder(adapter, (SubItem.SubItemViewHolder) holder, position, payloads);
     }
 
-    static final class SubItemViewHolder extends MainItem.MainItemViewHolder {
+    static final class SubItemViewHolder extends MakeupMenuItem.ItemViewHolder {
         View leftBorderHider;
         View rightBorderHider;
 
