@@ -59,6 +59,30 @@ public class ExifInterface {
         target.saveAttributes();
     }
 
+    /** The GPS position held, in degrees, or null when there is none. */
+    public double[] getLatLongAsDoubles() {
+        ExifTag lat = tags.get(android.media.ExifInterface.TAG_GPS_LATITUDE);
+        ExifTag lon = tags.get(android.media.ExifInterface.TAG_GPS_LONGITUDE);
+        if (lat == null || lon == null || lat.getValueAsString() == null || lon.getValueAsString() == null) {
+            return null;
+        }
+        ExifTag latRef = tags.get(android.media.ExifInterface.TAG_GPS_LATITUDE_REF);
+        ExifTag lonRef = tags.get(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF);
+        return new double[]{fromDms(lat.getValueAsString(), latRef != null && "S".equals(latRef.getValueAsString())),
+                fromDms(lon.getValueAsString(), lonRef != null && "W".equals(lonRef.getValueAsString()))};
+    }
+
+    private static double fromDms(String dms, boolean negative) {
+        double value = 0;
+        double unit = 1;
+        for (String part : dms.split(",")) {
+            String[] fraction = part.split("/");
+            value += Double.parseDouble(fraction[0]) / Double.parseDouble(fraction[1]) / unit;
+            unit *= 60;
+        }
+        return negative ? -value : value;
+    }
+
     private void put(String name, String value) {
         tags.put(name, new ExifTag(name, value));
     }

@@ -522,9 +522,8 @@ public class CloudAlbumExporter {
                 }
 
                 try {
-                    // Outside quick launch, album exports use the album output path rather than
-                    // the plain output path.
-                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getAlbumOutputFilePath();
+                    // Outside quick launch, album exports use the plain output path.
+                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
                     // Only JPEG output is accepted. The check comes before anything is encoded or
                     // any temp file exists.
                     if (parameters.getFormat() != UIImageFormat.FORMAT_JPEG) {

@@ -798,8 +798,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         feedbackPlayer = new SoundPlayer( activity );
 
         speech = new TextToSpeech( this.activity, this );
-        SkinCareDaily.loadRecords( SkinCareDaily.Period.TITLE_1W, true );
-        AcneDaily.loadRecords( SkinCareDaily.Period.TITLE_1W, true );
+        SkinCareDaily.query( SkinCareDaily.Period.TITLE_1W, true );
+        AcneDaily.query( SkinCareDaily.Period.TITLE_1W, true );
 
         // Views are bound before listeners, because the listeners reference them.
         bindViews();

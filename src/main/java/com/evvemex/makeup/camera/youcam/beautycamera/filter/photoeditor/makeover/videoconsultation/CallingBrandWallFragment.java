@@ -855,11 +855,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         noBaPromptText.setText(getNoBaPromptText());
         // The button reflects the stored reminder state: dimmed with a check mark when a reminder
         // is set.
-        remindMeButton.setAlpha(OneOnOneRemindService.isReminderSet() ? 0.5F : 1.0F);
-        remindMeText.setText(OneOnOneRemindService.isReminderSet() ?
+        remindMeButton.setAlpha(OneOnOneRemindService.isEnabled() ? 0.5F : 1.0F);
+        remindMeText.setText(OneOnOneRemindService.isEnabled() ?
                 R.string.you_have_set_up_a_reminder :
                 R.string.remind_me_when_service_hours_begin);
-        checkIcon.setVisibility(!OneOnOneRemindService.isReminderSet() ? View.GONE : View.VISIBLE);
+        checkIcon.setVisibility(!OneOnOneRemindService.isEnabled() ? View.GONE : View.VISIBLE);
         remindMeButton.setOnClickListener(new RemindMeClickListener());
     }
 
@@ -957,7 +957,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         private boolean remind;
 
         @Override public void onClick(final View view) {
-            Single.just(Boolean.valueOf(OneOnOneRemindService.isReminderSet()))
+            Single.just(Boolean.valueOf(OneOnOneRemindService.isEnabled()))
                 .a((Function<Boolean, SingleSource>) status -> requestReminderChange(status))
                 .a((Predicate<Boolean>) done -> isReminderChangeApplied(done))
                 .b(Boolean.valueOf(false))
@@ -983,11 +983,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 EventLogger.getInstance();
                 EventLogger.logKpi("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).send();
-                return OneOnOneRemindService.setReminder(String.valueOf(brandResult.getBrandId()));
+                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId()));
             } else {
                 EventLogger.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
-                return OneOnOneRemindService.cancelReminder(String.valueOf(brandResult.getBrandId()));
+                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId()));
             }
         }
 
@@ -995,10 +995,10 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             if (done) {
                 // After the service reports success, the stored state must match the request. If
                 // it does not, the user gets the error dialog.
-                if (remind != OneOnOneRemindService.isReminderSet()) {
+                if (remind != OneOnOneRemindService.isEnabled()) {
                     throw new IllegalStateException("The action result not meets the expectation.");
                 }
-                return remind == OneOnOneRemindService.isReminderSet();
+                return remind == OneOnOneRemindService.isEnabled();
             }
             return false;
         }

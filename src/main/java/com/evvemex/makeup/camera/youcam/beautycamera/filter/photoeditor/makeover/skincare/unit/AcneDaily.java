@@ -1,0 +1,207 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit;
+
+import android.content.pm.PackageManager;
+
+import com.pf.common.AppContext;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The acne part of the skin diary: acne-scan records (counts per face side, grade, photo files) kept
+ * in the diary database and read back by the periods of SkinCareDaily.
+ */
+public final class AcneDaily {
+
+    static final String KIND = "acne";
+    private static final List<OnRecordsUpdateListener> listeners = new CopyOnWriteArrayList<>();
+    private static final Map<SkinCareDaily.Period, TreeMap<Date, AcneRecord>> cache = new EnumMap<>(SkinCareDaily.Period.class);
+
+    private AcneDaily() {
+    }
+
+    /** The acne scores, in the order of the acne score views. */
+    public enum Score {
+        GEA, PIMPLE, BLACKHEAD, PIGMENTEDMARK
+    }
+
+    public static class DeviceInfo {
+        public String manufacture;
+        public String model;
+    }
+
+    /** One acne scan of the front, right and left face. */
+    public static class AcneRecord {
+        public String uid = UUID.randomUUID().toString();
+        public Date date;
+        public Date time;
+        public boolean isDeleted;
+        public DeviceInfo deviceInfo;
+        public int doctor;
+        public int tight;
+        public int geaGrade;
+        public int frontFacePimple;
+        public int frontFaceBlackhead;
+        public int frontFacePigmentedMark;
+        public int rightFacePimple;
+        public int rightFaceBlackhead;
+        public int rightFacePigmentedMark;
+        public int leftFacePimple;
+        public int leftFaceBlackhead;
+        public int leftFacePigmentedMark;
+        public String frontFaceOriImg;
+        public String frontFaceThumbnail;
+        public String frontFaceResultImg;
+        public String rightFaceOriImg;
+        public String rightFaceThumbnail;
+        public String rightFaceResultImg;
+        public String leftFaceOriImg;
+        public String leftFaceThumbnail;
+        public String leftFaceResultImg;
+    }
+
+    public interface OnRecordsUpdateListener {
+        void onAcneRecordsUpdated(SkinCareDaily.Period period, TreeMap<Date, AcneRecord> records);
+    }
+
+    /** The acne scan takes its photos with the front camera. */
+    public static boolean isAcneEnabled() {
+        return AppContext.get().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+    }
+
+    public static void addListener(OnRecordsUpdateListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(OnRecordsUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
+    public static void saveRecord(AcneRecord record) {
+        SkinDiaryStore.get().save(KIND, record.uid, record.date.getTime(), record.isDeleted, record);
+        synchronized (cache) {
+            cache.clear();
+        }
+    }
+
+    /** Marks the record deleted; it is then read back only by getDeletedRecords. */
+    public static void deleteRecord(String uid) {
+        for (AcneRecord record : SkinDiaryStore.get().load(KIND, false, AcneRecord.class)) {
+            if (record.uid.equals(uid)) {
+                record.isDeleted = true;
+                saveRecord(record);
+            }
+        }
+    }
+
+    public static TreeMap<Date, AcneRecord> getDeletedRecords() {
+        return SkinCareDaily.byPeriod(SkinDiaryStore.get().load(KIND, true, AcneRecord.class), SkinCareDaily.Period.TITLE_1D, r -> r.date);
+    }
+
+    /** As SkinCareDaily.loadRecords. */
+    public static TreeMap<Date, AcneRecord> loadRecords(SkinCareDaily.Period period) {
+        return SkinCareDaily.byPeriod(SkinDiaryStore.get().load(KIND, false, AcneRecord.class), period, r -> r.date);
+    }
+
+    public static Single<TreeMap<Date, AcneRecord>> loadRecordsAsync(SkinCareDaily.Period period) {
+        return Single.fromCallable(() -> loadRecords(period)).subscribeOn(Schedulers.io());
+    }
+
+    /** Hands the records of period to the listeners; reload reads the database even when cached. */
+    public static void query(SkinCareDaily.Period period, boolean reload) {
+        Single.fromCallable(() -> {
+            synchronized (cache) {
+                TreeMap<Date, AcneRecord> records = reload ? null : cache.get(period);
+                if (records == null) {
+                    records = loadRecords(period);
+                    cache.put(period, records);
+                }
+                return records;
+            }
+        }).subscribeOn(Schedulers.io()).subscribe(records -> AppContext.post(() -> {
+            for (OnRecordsUpdateListener listener : listeners) {
+                listener.onAcneRecordsUpdated(period, new TreeMap<>(records));
+            }
+        }), e -> com.pf.common.utility.Log.e("AcneDaily", "query", e));
+    }
+
+    /** Re-reads both diary views for the listeners. */
+    public static void reload() {
+        query(SkinCareDaily.Period.TITLE_1W, true);
+        query(SkinCareDaily.Period.TITLE_1D, true);
+    }
+
+    public static TreeMap<Date, AcneRecord> filterRecords(Date now, TreeMap<Date, AcneRecord> records, SkinCareDaily.Period period, boolean wholeDays) {
+        return SkinCareDaily.filterRecords(now, records, period, wholeDays);
+    }
+
+    public static SkinCareDaily.Period periodFor(AcneRecord record) {
+        return SkinCareDaily.periodFor(record.date);
+    }
+
+    public static int getPimpleCount(AcneRecord record) {
+        return record.frontFacePimple + record.rightFacePimple + record.leftFacePimple;
+    }
+
+    public static int getBlackheadCount(AcneRecord record) {
+        return record.frontFaceBlackhead + record.rightFaceBlackhead + record.leftFaceBlackhead;
+    }
+
+    /** The base name of a scan's photo files. */
+    public static String getRecordName(Date date) {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
+    }
+
+    private static String path(String recordName, String side, String kind) {
+        File dir = new File(AppContext.get().getFilesDir(), "acne_diary");
+        dir.mkdirs();
+        return new File(dir, recordName + "_" + side + "_" + kind + ".jpg").getPath();
+    }
+
+    public static String getFrontOriginalPath(String recordName) {
+        return path(recordName, "front", "original");
+    }
+
+    public static String getFrontThumbnailPath(String recordName) {
+        return path(recordName, "front", "thumbnail");
+    }
+
+    public static String getFrontResultPath(String recordName) {
+        return path(recordName, "front", "result");
+    }
+
+    public static String getLeftOriginalPath(String recordName) {
+        return path(recordName, "left", "original");
+    }
+
+    public static String getLeftThumbnailPath(String recordName) {
+        return path(recordName, "left", "thumbnail");
+    }
+
+    public static String getLeftResultPath(String recordName) {
+        return path(recordName, "left", "result");
+    }
+
+    public static String getRightOriginalPath(String recordName) {
+        return path(recordName, "right", "original");
+    }
+
+    public static String getRightThumbnailPath(String recordName) {
+        return path(recordName, "right", "thumbnail");
+    }
+
+    public static String getRightResultPath(String recordName) {
+        return path(recordName, "right", "result");
+    }
+}
