@@ -813,20 +813,20 @@ public class BrandWallFragment extends BaseCallingFragment {
                         ToastUtils.show("Something wrong. !isGuest && userInfo == null");
                         return;
                     }
-                    MeetingInfo callMeetingInfo = new MeetingInfo.Builder().callId(response.getCallId())
-                            .guest(isGuest).fromBA(false).userId(isGuest ? response.getGuestId() : userInfo.id)
-                            .token(isGuest ? response.getGuestToken() : AccountManager.getAccountToken())
-                            .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller):
+                    MeetingInfo callMeetingInfo = new MeetingInfo.Builder().setCallId(response.getCallId())
+                            .setGuest(isGuest).setBA(false).setUserId(isGuest ? response.getGuestId() : userInfo.id)
+                            .setAccountToken(isGuest ? response.getGuestToken() : AccountManager.getAccountToken())
+                            .setDisplayName(isGuest ? AppContext.get().getString(R.string.guest_caller):
                                     userInfo.displayName)
-                            .brandId(String.valueOf(currentBrand.getId()))
-                            .defaultBrandId(String.valueOf(defaultBrand.getId()))
-                            .initialState(0)
-                            .brandName(currentBrand.getInfo().getName())
-                            .brandDescription(currentBrand.getInfo().getDescription() != null ? currentBrand.getInfo().getDescription() : "")
-                            .free(currentBrand.getPrice() == 0)
-                            .pocBrandId(currentBrand.getPocInfo() != null && currentBrand.getPocInfo().isEnabled()
+                            .setBrandId(String.valueOf(currentBrand.getId()))
+                            .setDefaultBrandId(String.valueOf(defaultBrand.getId()))
+                            .setInitialState(0)
+                            .setBrandName(currentBrand.getInfo().getName())
+                            .setBrandDescription(currentBrand.getInfo().getDescription() != null ? currentBrand.getInfo().getDescription() : "")
+                            .setFreeCall(currentBrand.getPrice() == 0)
+                            .setPocBrandId(currentBrand.getPocInfo() != null && currentBrand.getPocInfo().isEnabled()
                                 ? currentBrand.getPocInfo().getBrandKey() : "")
-                            .liveChatUrl(currentBrand.getPocInfo() != null && currentBrand.getPocInfo().isEnabled()
+                            .setLiveChatUrl(currentBrand.getPocInfo() != null && currentBrand.getPocInfo().isEnabled()
                                 ? currentBrand.getPocInfo().getLiveChatUrl() : "")
                             .build();
                     VideoConsultationUtility.startMeeting(getActivity(), callMeetingInfo, false);
