@@ -197,6 +197,11 @@ public abstract class PromisedTask<P, G, R> {
         }
     }
 
+    /** The task's result as a future. */
+    public com.google.common.util.concurrent.ListenableFuture<R> toFuture() {
+        return com.google.common.util.concurrent.Futures.nonCancellationPropagating(outcome);
+    }
+
     /** The task's result as a Single; a failure arrives as a {@link TaskException}. */
     public io.reactivex.Single<R> toSingle() {
         return com.pf.common.rx.RxFutures.toSingle(outcome, com.google.common.util.concurrent.MoreExecutors.directExecutor());

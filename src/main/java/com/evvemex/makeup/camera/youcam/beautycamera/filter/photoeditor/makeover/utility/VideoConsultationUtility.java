@@ -1,0 +1,219 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
+import com.pf.common.permission.PermissionBuilder;
+import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
+import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import io.reactivex.Single;
+import w.dialogs.AlertDialog;
+
+/**
+ * The one-to-one video consultation's shared pieces: whether a consultation runs, the BA (beauty
+ * adviser) record of the signed-in user, the entry checks (app version, age gate, service time,
+ * call permissions), the consultation dialogs, and its log.
+ */
+public final class VideoConsultationUtility {
+    private static final String TAG = "VideoConsultation";
+    private static volatile boolean inConsultation;
+    private static volatile DoNetworkBA.IsBAResult baInfo;
+
+    private VideoConsultationUtility() {
+    }
+
+    /** The consultation's log lines. */
+    public static final class Logger {
+        private Logger() {
+        }
+
+        public static void debug(String tag, String message) {
+            com.pf.common.utility.Log.d(TAG, tag, ": ", message);
+        }
+
+        public static void info(String tag, String message) {
+            com.pf.common.utility.Log.i(TAG, tag, ": ", message);
+        }
+
+        public static void warn(String tag, String message) {
+            com.pf.common.utility.Log.w(TAG, tag, ": ", message);
+        }
+
+        public static void error(String tag, String message) {
+            com.pf.common.utility.Log.e(TAG, tag, ": ", message);
+        }
+    }
+
+    public static void log(String tag, String message) {
+        Logger.debug(tag, message);
+    }
+
+    /** Whether a video consultation runs now (its camera and panels then serve the meeting). */
+    public static boolean isVideoConsultation() {
+        return inConsultation;
+    }
+
+    public static void setVideoConsultation(boolean on) {
+        inConsultation = on;
+    }
+
+    /** Whether this app is older than the consultation server's minimum version. */
+    public static boolean needsUpdate(CharSequence minimumVersion) {
+        if (TextUtils.isEmpty(minimumVersion)) {
+            return false;
+        }
+        String current;
+        try {
+            current = AppContext.get().getPackageManager().getPackageInfo(AppContext.get().getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return false;
+        }
+        return compareVersions(current, minimumVersion.toString()) < 0;
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = (a == null ? "" : a).split("\\D+");
+        String[] y = b.split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /** Whether the server sets a minimum age, so a guest can't call and users must confirm theirs. */
+    public static boolean needsLegalAgeConfirm() {
+        DoNetworkManager.InitResponse config = DoNetworkManager.getInstance().config;
+        return config != null && config.misc != null && config.misc.minAge > 0;
+    }
+
+    /**
+     * Whether the time (ms since the epoch) lies in the service time: ranges "HH:mm-HH:mm" in UTC,
+     * separated by commas; a range may pass midnight.
+     */
+    public static boolean isInServiceTime(String serviceTime, long now) {
+        if (TextUtils.isEmpty(serviceTime)) {
+            return false;
+        }
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(now);
+        int minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        for (String range : serviceTime.split(",")) {
+            String[] ends = range.trim().split("-");
+            if (ends.length != 2) {
+                continue;
+            }
+            int from = toMinutes(ends[0]);
+            int to = toMinutes(ends[1]);
+            if (from < 0 || to < 0) {
+                continue;
+            }
+            if (from <= to ? minute >= from && minute < to : minute >= from || minute < to) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int toMinutes(String hhmm) {
+        String[] p = hhmm.trim().split(":");
+        try {
+            return Integer.parseInt(p[0]) * 60 + (p.length > 1 ? Integer.parseInt(p[1]) : 0);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Asks the server whether the user is a BA. */
+    public static ListenableFuture<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> isBA(long userId, boolean useCache) {
+        return DoNetworkBA.isBA(userId, useCache).toFuture();
+    }
+
+    /** Loads the BA record of a BA id and keeps it as the user's. */
+    public static Single<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> loadBaInfo(long baId, boolean useCache) {
+        return DoNetworkBA.isBA(baId, useCache).toSingle().doOnSuccess(r -> baInfo = r.getResult());
+    }
+
+    public static DoNetworkBA.IsBAResult getBaInfo() {
+        return baInfo;
+    }
+
+    /** The user is no BA (or is signed out): forgets the BA record. */
+    public static void clearBaInfo() {
+        baInfo = null;
+    }
+
+    /** Fetches the consultation server's settings again, which hold the user's valid sessions. */
+    public static void refreshSessions() {
+        DoNetworkManager.fetch();
+    }
+
+    /** The permissions a call needs: camera and microphone. */
+    public static PermissionBuilder.PermissionRequest permissionBuilder(Activity activity) {
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                .permissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Tells the user to update the app; its button opens the app's store page. */
+    public static void showUpdateDialog(Activity activity, DialogInterface.OnClickListener onClose) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_update_title)
+                .setMessage(R.string.dialog_update_build_hint)
+                .setPositiveButton(R.string.dialog_update_btn, (dialog, which) -> {
+                    Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+                    if (store.resolveActivity(activity.getPackageManager()) != null) {
+                        activity.startActivity(store);
+                    }
+                    if (onClose != null) {
+                        onClose.onClick(dialog, which);
+                    }
+                })
+                .setCancelable(false)
+                .show();
+    }
+
+    public static void showServerError(Activity activity) {
+        showMessageDialog(activity, activity.getString(R.string.network_server_not_available), null);
+    }
+
+    public static void showNoNetworkDialog(Activity activity) {
+        showNoNetworkDialog(activity, null);
+    }
+
+    public static void showNoNetworkDialog(Activity activity, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.network_not_available), onOk);
+    }
+
+    public static void showErrorDialog(Activity activity, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.more_error), onOk);
+    }
+
+    public static void showErrorDialog(Activity activity, String message, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, message, onOk);
+    }
+
+    public static void showMessageDialog(Activity activity, String message, DialogInterface.OnClickListener onOk) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .setCancelable(false)
+                .show();
+    }
+}
