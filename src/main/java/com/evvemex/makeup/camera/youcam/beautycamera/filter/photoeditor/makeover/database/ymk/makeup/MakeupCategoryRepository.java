@@ -37,6 +37,20 @@ public final class MakeupCategoryRepository {
         }
     }
 
+    /** The id of the category of that name (any case), or -1 when the table has none. */
+    public static long findIdByName(SQLiteDatabase db, String name) {
+        try (Cursor cursor = db.query(TABLE, new String[]{"Id", "Category"}, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (name.equalsIgnoreCase(new JSONObject(cursor.getString(1)).optString("name"))) {
+                    return cursor.getLong(0);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "findIdByName " + name, e);
+        }
+        return -1L;
+    }
+
     public static void clear(SQLiteDatabase db) {
         db.delete(TABLE, null, null);
     }
