@@ -996,6 +996,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         private Runnable callback;
         private Runnable dismissRunnable;
         private AccountHoldNotifier.Listener paymentListener;
+        private com.perfectcorp.billing.BillingListeners.PurchaseListener purchaseListener;
 
         /**
          * dismissed becomes true only through dismissRunnable. That runnable is handed to the
@@ -1013,7 +1014,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             this.activity = activity;
         }
 
-        public void onBillingResult(com.perfectcorp.billing.Billing.QueryListener result) {
+        public void onBillingResult(com.perfectcorp.billing.BillingListeners.QueryListener result) {
             // Before that dismissal, a billing result only re-checks the account hold. Afterwards,
             // it goes to showBillingDialog.
             if (this.dismissed) {
@@ -1035,6 +1036,22 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         public void unregisterBilling() {
             AccountHoldNotifier.INSTANCE.removeCallback(this.paymentListener);
+        }
+
+        /** The listener told of purchases made while the activity is in front; pause() drops it. */
+        public void setPurchaseListener(com.perfectcorp.billing.BillingListeners.PurchaseListener listener) {
+            this.purchaseListener = listener;
+        }
+
+        /** Billing needs no set-up here (no store is bound), so the task runs at once, after the account-hold check. */
+        public void runAfterSetup(Runnable task) {
+            checkAccountHold();
+            task.run();
+        }
+
+        public void pause() {
+            this.purchaseListener = null;
+            unregisterBilling();
         }
 
         public static void showAccountHoldDialog(final Activity activity, final Runnable callback, final boolean force) {
@@ -1090,7 +1107,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             this.enabled = visible;
         }
 
-        public void showBillingDialog(com.perfectcorp.billing.Billing.QueryListener result) {
+        public void showBillingDialog(com.perfectcorp.billing.BillingListeners.QueryListener result) {
             final ArrayList<String> dismissList = new ArrayList();
             final AccountHoldInfo holdInfo = IapBaseItem.getAccountHoldInfo();
             // Nothing is queried when no account-hold info exists. Otherwise, the query covers the
@@ -1099,7 +1116,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
                 dismissList.add(holdInfo.getPurchaseId());
                 IAPUtils utils = new IAPUtils();
                 BusySession session = this.openSession(500L, 0);
-                utils.queryItems(false, dismissList, new com.perfectcorp.billing.Billing.QueryListener() {});
+                utils.queryItems(false, dismissList, new com.perfectcorp.billing.BillingListeners.QueryListener() {});
             }
         }
     }

@@ -356,6 +356,11 @@ public final class LauncherActivity
         };
     }
 
+    /** Called once by Globals at start: the Add tab (this app's launcher) opens first, so the first tab click reports it as its origin. */
+    public static void initBottomBarConfiguration() {
+        lastTabName = "ymk_launcher";
+    }
+
     public static void requestRestart() {
         restartRequested = true;
     }
@@ -768,7 +773,7 @@ public final class LauncherActivity
                                 ConsultationModeUnit.log("Test_Log", "enter consultation and download failed", throwable);
                                 Log.e("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", throwable);
                                 // No dialog is shown while the app is shutting down.
-                                if (BaseFragmentActivity.Support.isShuttingDown()) {
+                                if (BaseFragmentActivity.Support.isExpiredFlagSet()) {
                                     return;
                                 }
 
@@ -1338,7 +1343,7 @@ public final class LauncherActivity
         return null;
     }
 
-    private com.perfectcorp.billing.IabHelper.PurchaseListener billingListener = new com.perfectcorp.billing.IabHelper.PurchaseListener(){
+    private com.perfectcorp.billing.BillingListeners.PurchaseListener billingListener = new com.perfectcorp.billing.BillingListeners.PurchaseListener(){
     };
 
     private final BottomBarFragment.OnTabSelectListener tabSelectListener = new BottomBarFragment.OnTabSelectListener() {

@@ -82,9 +82,9 @@ class LauncherFragment$27 implements View.OnClickListener
 
     private PermissionBuilder createCameraPermissions(Activity activity) {
         ActivityIntentSource.validate(activity);
-        return PermissionHelper.create(activity, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.cameraPermissions())
-                .optionalPermissions(CameraCtrl.gpsPermissions())
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                .required(CameraCtrl.getRequiredPermissions())
+                .optional(CameraCtrl.getOptionalPermissions())
                 .build();
     }
 

@@ -144,6 +144,7 @@ import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.network.request.FileDownloadRequest;
 import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.permission.PermissionBuilder;
+import com.torletro.beautycircle.BcLib;
 import com.pf.common.check.Checks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -229,6 +230,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private ObservableRelativeLayout oneOnOneTile;
     private ObservableRelativeLayout oneOnOneBaTile;
     private boolean launcherSetup;
+    private boolean launcherMode;
     private View makeupCamBtn;
     private View extraBtn;
     private View settingBtn;
@@ -313,7 +315,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private ObservableRelativeLayout dfpParent;
     private ObservableRelativeLayout nativeAdTile;
     Meri_Add_Wali_Class meraAD;
-    private final AdTileController adTileController = AdTileController.a(this);
+    private final AdTileController adTileController = AdTileController.create(this);
     /**
      * The first onResume that finds tilesBound set skips loadLaunchContent and card tracking;
      * every later one runs them.
@@ -358,7 +360,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
             final LauncherActivity activity = (LauncherActivity) getActivity();
             if (activity != null) {
-                AppContext.a(() -> refreshIfReady(activity), 200L);
+                AppContext.postDelayed(() -> refreshIfReady(activity), 200L);
             }
         }
 
@@ -392,7 +394,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         @Override
                         public void run() {
                             try {
-                                VenusModelInitializer.b();
+                                VenusModelInitializer.initialize();
                             } catch (Throwable t) {
                                 Log.e(LT, "VenusModel init failed.", t);
                             }
@@ -415,7 +417,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     .fromRunnable((Runnable) AppPreloader.Jobs::e)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(this::onPreloadDone, RxSchedulers.a);
+                    .subscribe(this::onPreloadDone, RxSchedulers.ERROR_CONSUMER);
         }
 
         private void onPreloadDone() throws Exception {
@@ -423,7 +425,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (userInfo != null) {
                 checkVideoConsultation(userInfo.id);
             } else {
-                VideoConsultationUtility.i();
+                VideoConsultationUtility.clearBaInfo();
             }
 
             if (getActivity() != null && getActivity().getIntent() != null) {
@@ -494,7 +496,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             builder.send();
             tileBusy = true;
             setTilesClickable(false);
-            String targetUrl = LauncherUtility.a();
+            String targetUrl = LauncherUtility.getBrandWallUrl();
             ActivityNavigator.openBrandWall(getContext(), targetUrl);
         }
     };
@@ -537,18 +539,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // When VideoConsultationUtility.a(minimumVersion) is true, a dialog is shown instead,
             // and its button handler unlocks the tiles. The click event is logged only on the
             // other path.
-            if (VideoConsultationUtility.a((CharSequence) minimumVersion)) {
-                VideoConsultationUtility.d(getActivity(), this::onVideoConsultRetry);
+            if (VideoConsultationUtility.needsUpdate(minimumVersion)) {
+                VideoConsultationUtility.showUpdateDialog(getActivity(), this::onVideoConsultRetry);
             } else {
                 YMKLauncherEvent.Builder builder = new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK);
                 builder.send();
 
-                PermissionBuilder _pb = VideoConsultationUtility.c(getActivity()).c();
-                _pb.a()
-                        .a(
+                PermissionBuilder _pb = VideoConsultationUtility.permissionBuilder(getActivity()).build();
+                _pb.request(
                                 new PermissionBuilder.PermissionGrantedAction(_pb) {
                                     @Override
-                                    public void a() {
+                                    public void onGranted() {
                                         Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
                                         intent.setFlags(0x04000000);
                                         startActivity(intent);
@@ -666,15 +667,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
             tileBusy = true;
             setTilesClickable(false);
-            PermissionBuilder _pb = PermissionHelper.a(getActivity(), R.string.permission_camera_fail)
-                    .a(CameraCtrl.B())
-                    .b(CameraCtrl.C())
-                    .c();
-            _pb.a()
-                    .a(
+            PermissionBuilder _pb = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
+                    .required(CameraCtrl.getRequiredPermissions())
+                    .optional(CameraCtrl.getOptionalPermissions())
+                    .build();
+            _pb.request(
                             new PermissionBuilder.PermissionRequestAction(_pb, 1) {
                                 @Override
-                                public void a() {
+                                public void onGranted() {
                                     YMKLauncherTileClicksEvent launcherTileClicksEvent = new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Makeup);
                                     launcherTileClicksEvent.send();
                                     new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.VTO, YMKLauncherEvent.Operation.CLICK).send();
@@ -684,7 +684,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     ActivityNavigator.openCamera(getActivity());
                                 }
                             },
-                            RxSchedulers.a
+                            RxSchedulers.ERROR_CONSUMER
                     );
         }
     };
@@ -728,7 +728,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (postAdapter != null && postAdapter.followStates != null) {
                 postAdapter.followStates.clear();
             }
-            VideoConsultationUtility.i();
+            VideoConsultationUtility.clearBaInfo();
             if (userInfo != null) {
                 checkVideoConsultation(userInfo.id);
             }
@@ -767,19 +767,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
                 setTilesClickable(false);
-                PermissionBuilder _pb = PermissionHelper.a(getActivity(), R.string.permission_camera_fail)
-                        .a(CameraCtrl.B())
-                        .b(CameraCtrl.C())
-                        .c();
-                _pb.a()
-                        .a(
+                PermissionBuilder _pb = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
+                        .required(CameraCtrl.getRequiredPermissions())
+                        .optional(CameraCtrl.getOptionalPermissions())
+                        .build();
+                _pb.request(
                                 new PermissionBuilder.PermissionRequestAction(_pb, 1) {
                                     @Override
-                                    public void a() {
+                                    public void onGranted() {
                                         launchSkinCareCam();
                                     }
                                 },
-                                RxSchedulers.a
+                                RxSchedulers.ERROR_CONSUMER
                         );
             }
         }
@@ -794,7 +793,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onCreateView");
-        adStateObservable = adTileController.a();
+        adStateObservable = adTileController.getAdState();
         View rootView = inflater.inflate(R.layout.fragment_launcher, container, false);
         initList(inflater, rootView, null, Integer.valueOf(R.layout.bc_view_pf_footer));
         listInitialized = true;
@@ -836,9 +835,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         final File lockDirectory = new File(DownloadFolderHelper.h());
         // The folder from DownloadFolderHelper.h() is the unzip target, so its presence means the
-        // animation is already unpacked. The download runs only when AcneDaily.a() holds and the
+        // animation is already unpacked. The download runs only when AcneDaily.isAcneEnabled() holds and the
         // folder is missing.
-        if (AcneDaily.a() && !lockDirectory.exists()) {
+        if (AcneDaily.isAcneEnabled() && !lockDirectory.exists()) {
             BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
             if (activity != null) {
                 activity.addDisposable(loadAcneTurnHeadAnimation());
@@ -878,7 +877,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private static Disposable downloadAcneAnimation(URI uri) {
         File rootFile = new File(DownloadFolderHelper.i());
         return new FileDownloadRequest()
-                .a(uri)
+                .setUri(uri)
                 .a(rootFile)
                 .b(NetworkLimits.getRetryLimit())
                 .a(NetworkTaskManagerProvider.getTaskManager())
@@ -895,7 +894,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (!saveFolder.exists()) {
             saveFolder.mkdirs();
         }
-        UnzipHelper.a(rootFile, saveFolder);
+        UnzipHelper.unzip(rootFile, saveFolder);
     }
 
     private static void logDownloadError(Throwable throwable) throws Exception {
@@ -912,12 +911,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         RefreshManager.followNotifier.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            ConnectionUtils.unregisterReceiver(AppContext.c(), connectivityReceiver);
+            ConnectionUtils.unregisterReceiver(AppContext.get(), connectivityReceiver);
         }
         horoscopeVisible = false;
         if (adController != null) {
-            adController.b(getActivity());
-            adController.c();
+            adController.pause(getActivity());
+            adController.destroy();
         }
 
         if (liveShowCardHelper != null) {
@@ -981,7 +980,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 if (ActivityChecker.isAlive(activity)) {
                     // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
                     // 7/8: a value of 1080 gives 945.
-                    int mainHeight = (int) (ColorUtils.a(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
+                    int mainHeight = (int) (ColorUtils.dpToPx(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
                     int cameraHeight = computeHeight(v, mainHeight);
                     if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                         setCameraHeight(cameraHeight);
@@ -1061,7 +1060,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         oneToOneTitle = (TextView) findViewById(R.id.one_to_one_tile_title);
         dfpParent = (ObservableRelativeLayout) findViewById(R.id.launcher_dfp_parent);
         nativeAdTile = (ObservableRelativeLayout) findViewById(R.id.launcher_native_ad_tile);
-        adTileController.a(nativeAdTile);
+        adTileController.attach(nativeAdTile);
 
         promoteTile1 = (ObservableRelativeLayout) findViewById(R.id.launcherPromoteTile1);
         promoteTile2 = (ObservableRelativeLayout) findViewById(R.id.launcherPromoteTile2);
@@ -1125,7 +1124,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         showEventPending = true;
 
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-            touchHelper.a(scrollState -> onTilesScrollStateChanged(scrollState));
+            touchHelper.setOnScrollStateChangedListener(scrollState -> onTilesScrollStateChanged(scrollState));
         }
 
         if (!StoreProvider.CURRENT.isChina()) {
@@ -1146,7 +1145,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         // saved value.
         int texMaxSize = PreferenceHelper.getInt("TEXTURE_MAX_SIZE", 0);
         if (texMaxSize == 0) {
-            texMaxSize = GlConfig.a;
+            texMaxSize = GlConfig.MAX_TEXTURE_SIZE;
             PreferenceHelper.putInt("TEXTURE_MAX_SIZE", texMaxSize);
         }
         Log.d(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
@@ -1155,7 +1154,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
             PreferenceHelper.setFirstLaunchDone();
             PreferenceHelper.setLastLaunchTime();
-            final Integer cpuCoreNum = DeviceUtils.b();
+            final Integer cpuCoreNum = DeviceUtils.getCpuCoreCount();
             if (cpuCoreNum != null) {
                 cpuCoreNum.toString();
             }
@@ -1181,15 +1180,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         // Pull-to-refresh stays off until a card list includes "card_trending".
         swipeRefreshLayout.setEnabled(false);
 
-        BaiduAutoUpdateUtils.INSTANCE.a(getActivity());
+        BaiduAutoUpdateUtils.INSTANCE.checkUpdate(getActivity());
 
         setupActivityBindings();
 
         _trace.close();
 
-        // The logo opens test settings only when DeviceFlags.a() or TestConfigHelper.h().i()
+        // The logo opens test settings only when DeviceFlags.isDeveloperBuild() or TestConfigHelper.h().i()
         // holds.
-        if (DeviceFlags.a() || TestConfigHelper.h().i()) {
+        if (DeviceFlags.isDeveloperBuild() || TestConfigHelper.h().i()) {
             findViewById(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1218,21 +1217,21 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (ActivityChecker.isAlive(activity)) {
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
-            Observable<Activity> activities = leaveListener.a();
+            Observable<Activity> activities = leaveListener.activityObservable();
             baseActivity.addDisposable(bindBannerAction(activities));
             baseActivity.addDisposable(bindConsultationAction(activities));
         }
-        ToastUtils.a(ColorUtils.c(R.color.alert_dialog_background_color_pink));
+        ToastUtils.a(ColorUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
-        return activities.take(1L).a(MoreSchedulers.a()).a(
+        return activities.take(1L).observeOn(MoreSchedulers.mainThread()).subscribe(
                 bannerAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }
 
     private Disposable bindConsultationAction(Observable<Activity> activities) {
-        return activities.a(MoreSchedulers.a()).a(
+        return activities.observeOn(MoreSchedulers.mainThread()).subscribe(
                 consultationAction, io.reactivex.internal.functions.Functions.emptyConsumer()
         );
     }
@@ -1281,7 +1280,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
         final String cacheKey = AccountManager.getAccountScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
-        if (CacheDatabase.c().f(cacheKey)) {
+        if (CacheDatabase.getInstance().getBoolean(cacheKey)) {
             brandWallBtn.setVisibility(View.VISIBLE);
         } else {
             brandWallBtn.setVisibility(View.GONE);
@@ -1293,8 +1292,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             protected void onBrandWallInfo(BrandWallInfo info) {
-                boolean visible = LauncherUtility.a(info);
-                CacheDatabase.c().a(cacheKey, visible);
+                boolean visible = LauncherUtility.isBrandWallVisible(info);
+                CacheDatabase.getInstance().putBoolean(cacheKey, visible);
                 brandWallBtn.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
@@ -1385,7 +1384,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
         }
 
-        if (VideoConsultationUtility.s() && AccountManager.getUserInfo() == null) {
+        if (VideoConsultationUtility.needsLegalAgeConfirm() && AccountManager.getUserInfo() == null) {
             throw new Exception("Guest user under valid age");
         }
 
@@ -1407,7 +1406,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new IllegalArgumentException("serviceHoursResult == null || serverTime == null");
         }
 
-        return VideoConsultationUtility.b(
+        return VideoConsultationUtility.isInServiceTime(
                 serviceHoursResult.getServiceHours(),
                 serverTime.getTime()
         );
@@ -1426,7 +1425,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void onOneOnOneCheckError(Throwable t) throws Exception {
         DoNetworkManager.getInstance().e(LT, "[checkOneOnOneTileShow] onError:" + t);
-        AppContext.b(() -> hideOneOnOneTile());
+        AppContext.post(() -> hideOneOnOneTile());
     }
 
     private void checkBaStatus(long userId, final Boolean serviceOpen) {
@@ -1446,7 +1445,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         } else if (AccountManager.getAge(new Date()) >= minAge) {
                             showOneOnOneTileContent(serviceOpen);
                             //recall to refresh valid sessions for user
-                            VideoConsultationUtility.r();
+                            VideoConsultationUtility.refreshSessions();
                         } else {
                             hideOneOnOneTile();
                         }
@@ -1497,7 +1496,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // non-deeplink branches of onOneOnOneClick.
             if (banner == null) {
                 //load default image
-                GlideImageLoader.a(oneOnOneTile)
+                GlideImageLoader.with(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
                         .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneImage);
@@ -1509,7 +1508,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 oneOnOneBanner = null;
             } else {
                 //load banner
-                GlideImageLoader.a(oneOnOneTile)
+                GlideImageLoader.with(oneOnOneTile)
                         .b(banner.path)
                         .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
@@ -1545,14 +1544,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         View newIcon = oneOnOneTile.findViewById(R.id.one_to_one_new_icon);
         if (newIcon != null) {
-            newIcon.setVisibility(LauncherUtility.a("TILE_NEW_BADGE_ONE_TO_ONE") ? View.VISIBLE : View.GONE);
+            newIcon.setVisibility(LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.VISIBLE : View.GONE);
         }
 
         View inServiceHoursIcon = oneOnOneTile.findViewById(R.id.in_service_hours_icon);
         if (inServiceHoursIcon != null && serviceOpen != null) {
             // Hidden when the service is closed or the "new" badge is showing, so the two icons
             // never appear together. A null serviceOpen leaves the icon as it is.
-            inServiceHoursIcon.setVisibility(!serviceOpen.booleanValue() || LauncherUtility.a("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
+            inServiceHoursIcon.setVisibility(!serviceOpen.booleanValue() || LauncherUtility.isNewBadgeVisible("TILE_NEW_BADGE_ONE_TO_ONE") ? View.GONE : View.VISIBLE);
         }
         oneOnOneBaTile.setVisibility(View.GONE);
     }
@@ -1749,7 +1748,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void setupAppIndexing() {
         appIndexClient = AppIndexClient.getInstance();
-        Uri uri = Uri.parse("android-app://" + AppContext.c().getPackageName() + "/ymk/" +
+        Uri uri = Uri.parse("android-app://" + AppContext.get().getPackageName() + "/ymk/" +
                 getResources().getString(R.string.host_launcher) +
                 "/?Type=&SourceType=appindexing&SourceId=launcher");
         appIndexAction =
@@ -1781,7 +1780,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         postAdapter = null;
         unregisterNetworkListener();
         LauncherBannerRequest.b();
-        adTileController.b();
+        adTileController.release();
         tilesVisibility.release();
         mainAreaVisibility.release();
         super.onDestroyView();
@@ -2276,9 +2275,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
         LauncherBannerRequest.loadBanners(lockListener, LauncherBannerRequest.BannerLoadCallback.EMPTY_CALLBACK, bannerStateListener);
 
-        if (AdController.g()) {
+        if (AdController.isAdEnabled()) {
             // launchCount is static, so it counts across every instance in the process, and only
-            // while AdController.g() is true. bannerRefreshNeeded must be assigned before
+            // while AdController.isAdEnabled() is true. bannerRefreshNeeded must be assigned before
             // updateAdFlags, which reads it.
             ++launchCount;
             LauncherFragment.bannerRefreshNeeded = refreshAdBanner;
@@ -2291,7 +2290,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     public void updateNativeAdTile() {
         if (!IAPInfo.getInstance().isFreeUser()) {
             nativeAdTile.setVisibility(View.GONE);
-            adTileController.b();
+            adTileController.release();
         }
     }
 
@@ -2319,7 +2318,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Ads load only when AdController.b accepts the "ymk_android_launcher_banner_ad2" key.
      */
     private void maybeInitAds() {
-        if (!AdController.b("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isAdEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
 
@@ -2329,13 +2328,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void loadAdBanner() {
         if (adController != null) {
             adController.a(getActivity(), adListener,
-                    AdConfig.e(), true);
-            adController.b(adListener);
+                    AdConfig.getDefaultConfig(), true);
+            adController.requestAd(adListener);
         }
     }
 
     private void loadAdConfig() {
-        AdConfig.AdInfo adInfo = AdController.a("ymk_android_launcher_banner_ad2");
+        AdConfig.AdInfo adInfo = AdController.getAdInfo("ymk_android_launcher_banner_ad2");
         if (adInfo == null) {
             return;
         }
@@ -2354,7 +2353,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void updateAdFlags() {
         bannerAdCount = PreferenceHelper.t("ymk_android_launcher_banner_ad2");
 
-        boolean controllerAdReady = adController != null && adController.d() != null && adController.d().a();
+        boolean controllerAdReady = adController != null && adController.getAdInfo() != null && adController.getAdInfo().hasContent();
 
         if (adSettingPending && !bannerRefreshNeeded) {
             showBannerAd = controllerAdReady;
@@ -2421,7 +2420,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void trackLauncherHidden() {
-        adTileController.d();
+        adTileController.onHide();
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE).visibleTiles(tilesVisibility.getSeenTileCount()).withScrollInfo().send();
         YMKLauncherEvent.hasScrolled = false;
     }
@@ -2438,7 +2437,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         Bundle paramMap = new Bundle();
         paramMap.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
-        StatusTracker.a().a("status", paramMap);
+        StatusTracker.getInstance().track("status", paramMap);
     }
 
     /**
@@ -2558,8 +2557,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (deepLink != null) {
             openDeepLink(deepLink);
-        } else if (VideoConsultationUtility.a((CharSequence) minimumVersion)) {
-            VideoConsultationUtility.d(getActivity(), this::onConsultationDialogOk);
+        } else if (VideoConsultationUtility.needsUpdate(minimumVersion)) {
+            VideoConsultationUtility.showUpdateDialog(getActivity(), this::onConsultationDialogOk);
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityChecker.isAlive(activity)) {
@@ -2604,14 +2603,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             activity.finish();
             return;
         }
-        VideoConsultationUtility.a(activity);
+        VideoConsultationUtility.showServerError(activity);
     }
 
     /**
      * On error the activity finishes after VideoConsultationUtility.a.
      */
     private static void onBrandListError(Activity activity, Throwable t) throws Exception {
-        VideoConsultationUtility.a(activity);
+        VideoConsultationUtility.showServerError(activity);
         activity.finish();
     }
 
@@ -2767,7 +2766,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     final boolean isDeviceUnsupported() {
-        if (!DeviceSupport.a()) {
+        if (!DeviceSupport.isSupported()) {
             ToastUtils.show(R.string.Message_Dialog_Unsupport_Device);
             return true;
         }
@@ -2904,8 +2903,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (adController != null) {
-            adController.b(getActivity());
-            adController.c();
+            adController.pause(getActivity());
+            adController.destroy();
         }
 
         if (liveShowCardHelper != null) {
@@ -2914,7 +2913,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * With smooth set, onLaunchLoaded waits for the first emission of leaveListener.a(), and is
+     * With smooth set, onLaunchLoaded waits for the first emission of leaveListener.activityObservable(), and is
      * skipped if the activity fails ActivityChecker.b. Otherwise it runs immediately. Trending
      * show is tracked first when the list is past the first row.
      */
@@ -2927,7 +2926,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         BcEventState.source = "launcher";
 
-        adTileController.c();
+        adTileController.onShow();
 
         if (smooth) {
             final FragmentActivity activity = getActivity();
@@ -2936,7 +2935,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             ((BaseFragmentActivity) activity).addDisposable(
-                    leaveListener.a()
+                    leaveListener.activityObservable()
                             .b(1L)
                             .a(
                                     new Consumer<Object>() {
@@ -3005,13 +3004,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Runs only for a BaseFragmentActivity host that passes PermissionChecker. A null or empty BA
-     * result, or an error, calls VideoConsultationUtility.i().
+     * result, or an error, calls VideoConsultationUtility.clearBaInfo().
      */
     private void checkVideoConsultation(long userId) {
         FragmentActivity activity = getActivity();
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
-                    io.reactivex.Single.a(VideoConsultationUtility.a(userId, false))
+                    io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
                             .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
                             .b(io.reactivex.schedulers.Schedulers.io())
                             .a()
@@ -3022,15 +3021,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private static SingleSource fetchBaInfo(DoNetworkBA.Result result) throws Exception {
         if (result != null && result.getResult() != null) {
-            return VideoConsultationUtility.h().a(((DoNetworkBA.IsBAResult) result.getResult()).getBaId(), true);
+            return VideoConsultationUtility.loadBaInfo(((DoNetworkBA.IsBAResult) result.getResult()).getBaId(), true);
         }
-        VideoConsultationUtility.i();
+        VideoConsultationUtility.clearBaInfo();
         return null;
     }
 
     private static void onVideoConsultationError(Throwable t) throws Exception {
         Log.d(LT, "", t);
-        VideoConsultationUtility.i();
+        VideoConsultationUtility.clearBaInfo();
     }
 
     /**
@@ -3070,13 +3069,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         final BusySession session = activity.getSupport().openDefaultSession();
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
-                        .a(RxHangUpSingle.a(PermissionChecker.of(this)))
+                        .compose(RxHangUpSingle.create(PermissionChecker.of(this)))
                         .b(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
                         .a(
                                 (Consumer<Intent>) activity::startActivity,
-                                RxSchedulers.a
+                                RxSchedulers.ERROR_CONSUMER
                         )
         );
     }
@@ -3177,7 +3176,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 // mark the one-time announcement as read
                 newIcon.setVisibility(View.GONE);
             }
-            LauncherUtility.b("TILE_NEW_BADGE_ONE_TO_ONE");
+            LauncherUtility.dismissNewBadge("TILE_NEW_BADGE_ONE_TO_ONE");
 
             if (tileBusy)
                 return;
@@ -3464,5 +3463,39 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void onWindowFocusChanged(boolean hasWindowFocus) {
             super.onWindowFocusChanged(hasWindowFocus);
         }
+    }
+    /** Set by the bottom bar's Add tab: the page shows as the launcher (not as the camera's way in). */
+    public void setLauncherMode(boolean launcherMode) {
+        this.launcherMode = launcherMode;
+    }
+
+    /** Brings the launcher back to its top, reloading the posts, when it shows in launcher mode. */
+    public void refreshLauncher() {
+        if (launcherMode && isResumed() && listView != null) {
+            scrollToTop(false);
+        }
+    }
+
+    /** Turns the Add tab's long-press tutorial on or off. */
+    public void showTutorial(boolean show) {
+        BcLib.setShowLongPressTutorial(show);
+    }
+
+    /** Opens the makeup camera once its permissions are granted; reportClick also logs the tile click. */
+    public void launchCamera(final boolean reportClick) {
+        if (isDeviceUnsupported()) return;
+        PermissionBuilder _pb = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
+                .required(CameraCtrl.getRequiredPermissions())
+                .optional(CameraCtrl.getOptionalPermissions())
+                .build();
+        _pb.request(new PermissionBuilder.PermissionRequestAction(_pb, 1) {
+            @Override
+            public void onGranted() {
+                if (reportClick) {
+                    new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Makeup).send();
+                }
+                ActivityNavigator.openCamera(getActivity());
+            }
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 }

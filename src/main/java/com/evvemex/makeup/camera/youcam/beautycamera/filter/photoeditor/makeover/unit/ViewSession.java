@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.view.View;
 import android.view.Window;
 
-import w.dialogs.BaseDialog;
+import w.dialogs.DialogCallback;
 
 /**
  * A busy session that also controls the status bar color, views, the window callback, dialogs and
@@ -18,7 +18,7 @@ public interface ViewSession extends BusySession {
 
     void setViews(Iterable<View> views);
 
-    void showDialog(BaseDialog dialog);
+    void showDialog(DialogCallback dialog);
 
     void setVisible(boolean show);
 
@@ -47,7 +47,7 @@ public interface ViewSession extends BusySession {
         }
 
         @Override
-        public void showDialog(BaseDialog dialog) {
+        public void showDialog(DialogCallback dialog) {
 
         }
 
