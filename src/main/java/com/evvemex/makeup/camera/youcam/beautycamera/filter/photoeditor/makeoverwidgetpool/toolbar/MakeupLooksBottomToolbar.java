@@ -45,6 +45,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
+import com.torletro.youcammakeup.jniproxy.MakeupSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -101,6 +102,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.AppContext;
@@ -685,10 +687,88 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         lookNameTextView = getActivity().findViewById(R.id.lookNameTextView);
 
         moreItem = new LooksGridItem(getActivity());
-        seekBarUnitLooks = new SeekBarUnit(getActivity().findViewById(R.id.seek_bar_unit_looks)) {
+        seekBarUnitLooks = new SeekBarUnit.LooksSeekBarUnit(getActivity().findViewById(R.id.seek_bar_unit_looks)) {
             @Override
             public void switchOff() {
                 stop(false, false);
+            }
+
+            @Override
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean tracking) {
+                // Programmatic progress changes are ignored. Only user changes reapply the look.
+                if (!fromUser) {
+                    return;
+                }
+                YMKApplyBaseEvent.markSliderChanged();
+                // While tracking the thumb is still held, so defaults are requested only on release.
+                dispatchProgress(progress, !tracking);
+            }
+
+            @Override
+            protected boolean isUiLocked() {
+                return isBusy();
+            }
+
+            private void dispatchProgress(final int progress, final boolean withDefaults) {
+                setBusy(true);
+                final String lookId = currentEditCenter.getLookGuid();
+                final String lastLookId = BeautifierSession.getEditData().getLookGuid();
+                final ListenableFuture<DataEditCenter> future;
+                // Loads the pending look when it differs from the loaded one, else the session's
+                // look when the loaded center has none, else reuses the loaded center.
+                if (!TextUtils.isEmpty(lookId) && !lookId.equals(lookEditCenter.getLookGuid())) {
+                    future = LookApplyHelper.loadOriginalLookAsync(lookId);
+                } else if (!TextUtils.isEmpty(lastLookId) && TextUtils.isEmpty(lookEditCenter.getLookGuid())) {
+                    future = LookApplyHelper.loadOriginalLookAsync(lastLookId);
+                } else {
+                    future = Futures.immediateFuture(lookEditCenter);
+                }
+                final ActivityChecker.HangUpFilter hangUpFilter = PermissionChecker.combine(
+                        PermissionChecker.forFragment(MakeupLooksBottomToolbar.this), PermissionChecker.forActivity(getActivity()));
+                FutureBinder.addCallback(future, PermissionChecker.wrapCallback(hangUpFilter, new FutureResultListener() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        onLookLoaded((DataEditCenter) result, progress, withDefaults, hangUpFilter);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error) {
+                        // A failed look load is not recovered from. It fails hard.
+                        throw new AssertionError(error);
+                    }
+                }));
+            }
+
+            private void onLookLoaded(DataEditCenter center, int progress, boolean withDefaults, ActivityChecker.HangUpFilter hangUpFilter) {
+                lookEditCenter = center;
+                // A load for a look that is no longer selected is not applied.
+                if (center.getLookGuid() == null || getLookAdapter().getSelectedLookData() == null
+                        || !center.getLookGuid().equalsIgnoreCase(getLookAdapter().getSelectedLookData().getGuid())) {
+                    return;
+                }
+                MakeupSetting setting = VenusHelper.getMakeupSetting(center);
+                final DataEditCenter adjusted = VenusHelper.createEditCenter(center, VenusHelper.getInstance().withIntensity(setting, progress));
+                adjusted.setIntensity(progress);
+                // Drags build preview-only tasks; the release also asks for the defaults.
+                final BeautifierTaskInfo taskInfo = withDefaults
+                        ? BeautifierTaskInfo.builder().withDefaults().withPreview().build()
+                        : BeautifierTaskInfo.builder().withPreview().build();
+                final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(adjusted, taskInfo).build();
+                getExecutor().execute(PermissionChecker.wrapRunnable(hangUpFilter, () -> {
+                    setLoadingFlag(true);
+                    FutureBinder.addCallback(Stylist.getInstance().process(request), new BeautifierCallback() {
+                        @Override
+                        public void onTaskDone(BeautifierTaskInfo info) {
+                            // The adjusted center becomes current before its task info is applied.
+                            currentEditCenter = adjusted;
+                            if (currentEditCenter.getTaskInfo() != null) {
+                                getEditController().applyTaskInfo(currentEditCenter.getTaskInfo());
+                            }
+                            BeautifierSession.statusManager.setEditCenter(currentEditCenter);
+                            super.onTaskDone(info);
+                        }
+                    });
+                }));
             }
         };
     }
