@@ -349,9 +349,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private final LauncherBannerRequest.BannerStateListener bannerStateListener = new LauncherBannerRequest.BannerStateListener() {
         @Override
         public void a(boolean needRefresh) {
-            Log.b(LT, "needRefresh:" + needRefresh);
+            Log.d(LT, "needRefresh:" + needRefresh);
             // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
-            // activity passes PermissionChecker, activity.K() is true, a controller exists and the
+            // activity passes PermissionChecker, activity.isLauncherPageShown() is true, a controller exists and the
             // fragment is resumed. A refresh that misses these conditions is dropped, not retried.
             if (!needRefresh) {
                 return;
@@ -363,8 +363,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void refreshIfReady(LauncherActivity activity) {
-            if (PermissionChecker.a(activity).pass() && activity.K() && bannerController != null && isResumed()) {
-                Log.b(LT, "refresh launcher banner");
+            if (PermissionChecker.of(activity).pass() && activity.isLauncherPageShown() && bannerController != null && isResumed()) {
+                Log.d(LT, "refresh launcher banner");
                 LauncherBannerRequest.resetBanners(bannerController);
                 refreshBanners(bannerRefreshNeeded);
             }
@@ -470,9 +470,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // Acts on the first broadcast that finds a connection: the receiver unregisters
             // itself, clears the flag onDestroy checks, then calls onRetry() to try adding the cards
             // again.
-            if (ConnectionUtils.a() && context != null) {
+            if (ConnectionUtils.isNetworkAvailable() && context != null) {
                 receiverRegistered = false;
-                ConnectionUtils.b(context.getApplicationContext(), connectivityReceiver);
+                ConnectionUtils.unregisterReceiver(context.getApplicationContext(), connectivityReceiver);
                 LauncherFragment.this.onRetry();
             }
         }
@@ -625,29 +625,29 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    Log.b("YMK173022-0001", "ACTION_DOWN");
+                    Log.d("YMK173022-0001", "ACTION_DOWN");
                     animateAlpha(v, false);
-                    Log.b("YMK173022-0001", "ACTION_DOWN after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_DOWN after doAnimation");
                     break;
                 case MotionEvent.ACTION_UP:
-                    Log.b("YMK173022-0001", "ACTION_UP");
+                    Log.d("YMK173022-0001", "ACTION_UP");
                     float eventX = event.getX();
                     float eventY = event.getY();
                     if (eventX < 0 || eventX > v.getWidth() || eventY < 0 || eventY > v.getHeight()) {
                         // The button has been dragged out of the bound, treat this event as a cancel action.
                         animateAlpha(v, true);
                     } else {
-                        Log.b("YMK173022-0001", "ACTION_UP performClick start");
+                        Log.d("YMK173022-0001", "ACTION_UP performClick start");
                         v.performClick();
-                        Log.b("YMK173022-0001", "ACTION_UP performClick end");
+                        Log.d("YMK173022-0001", "ACTION_UP performClick end");
                         animateAlpha(v, true);
                     }
-                    Log.b("YMK173022-0001", "ACTION_UP after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_UP after doAnimation");
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    Log.b("YMK173022-0001", "ACTION_CANCEL");
+                    Log.d("YMK173022-0001", "ACTION_CANCEL");
                     animateAlpha(v, true);
-                    Log.b("YMK173022-0001", "ACTION_CANCEL after doAnimation");
+                    Log.d("YMK173022-0001", "ACTION_CANCEL after doAnimation");
                     break;
                 default:
                     break;
@@ -745,7 +745,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private final AccountManager.AccountListener accountLoginListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
-            Log.b();
+            Log.d();
             if (postAdapter != null) {
                 postAdapter.needRefresh = true;
                 postAdapter.reload();
@@ -763,7 +763,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         public void onClick(View v) {
             // isDeviceUnsupported runs first, so its toast appears even while another tile is
             // busy. This tile also requires ActivityChecker.b.
-            if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.b(getActivity())) {
+            if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.isAlive(getActivity())) {
                 YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
                 setTilesClickable(false);
@@ -861,7 +861,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
-        Log.b(LT, "GetDownloadItemResponse success");
+        Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.
         DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.a().get(0);
         downloadAcneAnimation(downloadItem.b);
@@ -889,7 +889,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void unzipDownloadedFile(File rootFile, DownloadCompleteEvent downloadFile) throws Exception {
-        Log.b(LT, "download success");
+        Log.d(LT, "download success");
         String path = DownloadFolderHelper.h();
         File saveFolder = new File(path);
         if (!saveFolder.exists()) {
@@ -904,7 +904,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Releases what onCreateView and showHoroscopeCard registered. The controller goes to
-     * LauncherBannerRequest.a here only when activity.K() is false; onStop covers the true case.
+     * LauncherBannerRequest.a here only when activity.isLauncherPageShown() is false; onStop covers the true case.
      */
     @Override
     public void onDestroy() {
@@ -912,7 +912,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         RefreshManager.followNotifier.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            ConnectionUtils.b(AppContext.c(), connectivityReceiver);
+            ConnectionUtils.unregisterReceiver(AppContext.c(), connectivityReceiver);
         }
         horoscopeVisible = false;
         if (adController != null) {
@@ -925,7 +925,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
-        if (activity != null && !activity.K()) {
+        if (activity != null && !activity.isLauncherPageShown()) {
             if (bannerController != null)
                 LauncherBannerRequest.resetBanners(bannerController);
         }
@@ -978,7 +978,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "mTrendingList.onLayoutChange");
                 Activity activity = getActivity();
-                if (ActivityChecker.b(activity)) {
+                if (ActivityChecker.isAlive(activity)) {
                     // Main header height is ColorUtils.a(screenWidthDp) divided by 8/7, i.e. times
                     // 7/8: a value of 1080 gives 945.
                     int mainHeight = (int) (ColorUtils.a(activity.getResources().getConfiguration().screenWidthDp) / ratioA);
@@ -1134,7 +1134,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         registerNetworkListener();
 
-        Log.b(LT, "setIntentFromCamera to false");
+        Log.d(LT, "setIntentFromCamera to false");
         StatusManager.get().setLegacyFlag(false);
         StatusManager.f().e(false);
         StatusManager.f().f(false);
@@ -1149,7 +1149,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             texMaxSize = GlConfig.a;
             PreferenceHelper.putInt("TEXTURE_MAX_SIZE", texMaxSize);
         }
-        Log.b(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
+        Log.d(LT, "GL_MAX_TEXTURE_SIZE=" + texMaxSize);
 
         if (PreferenceHelper.isFirstLaunch()) {
             PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
@@ -1203,7 +1203,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void onTilesScrollStateChanged(int scrollState) {
         // Show events go out only for scroll state 0.
         if (scrollState == 0) {
-            Log.b(LTB, "send show event from OnScrollStateChangedListener");
+            Log.d(LTB, "send show event from OnScrollStateChangedListener");
             sendBannerShowEvents();
         }
     }
@@ -1215,7 +1215,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void setupActivityBindings() {
         FragmentActivity activity = getActivity();
-        if (ActivityChecker.b(activity)) {
+        if (ActivityChecker.isAlive(activity)) {
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
             Observable<Activity> activities = leaveListener.a();
@@ -1483,7 +1483,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * tile is made visible and the BA tile hidden either way.
      */
     private void showOneOnOneTileContent(final Boolean serviceOpen) {
-        if (PermissionChecker.a(getActivity()).pass()) {
+        if (PermissionChecker.of(getActivity()).pass()) {
             // The old rotation's d() seeds the new RotatingBanner; with no previous rotation it is
             // 0.
             int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.d();
@@ -1532,7 +1532,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(),
                     oneOnOneBanner
             );
-            Log.b(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
+            Log.d(LTB, "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             // The tile is not counted as visible yet, so a one-shot layout listener checks again
             // after layout. The same instance is reused if already created. onPause, g() and any
@@ -1566,7 +1566,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         final Activity activity = getActivity();
         if (activity instanceof LauncherActivity) {
             TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "preloadLeaveAd");
-            ((LauncherActivity) activity).L();
+            ((LauncherActivity) activity).preloadLeaveAd();
             _trace.close();
         }
     }
@@ -1607,11 +1607,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         BannerPrototype.ResolvedBanner banner = dfpRotation.c();
         if (banner == null) {
-            Log.b("TileBanner", "No Data, Add Callback and wait");
+            Log.d("TileBanner", "No Data, Add Callback and wait");
             dfpParent.setVisibility(View.GONE);
             dfpRotation.a(() -> onDfpBannerDownloaded());
         } else {
-            Log.b("TileBanner", "Get banner: " + banner.path);
+            Log.d("TileBanner", "Get banner: " + banner.path);
             setupDfpTileContent(banner);
             Globals.removeMainThreadCallback(dfpRunnable);
             // dfpBanner was set by setupDfpTileContent just above, so it is not null here.
@@ -1620,7 +1620,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void onDfpBannerDownloaded() {
-        Log.b("TileBanner", "Banner Downloaded");
+        Log.d("TileBanner", "Banner Downloaded");
         // Clearing the callback first keeps it from firing again for this rotation.
         dfpRotation.a(null);
         Globals.postToMainThread(() -> reloadDfpBanner());
@@ -1652,7 +1652,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                     dfpBanner
             );
-            Log.b(LTB, "send mDfpBtn show event in setupTileBannerContent");
+            Log.d(LTB, "send mDfpBtn show event in setupTileBannerContent");
         } else {
             if (dfpLayoutListener == null) {
                 dfpLayoutListener = new DfpLayoutListener();
@@ -1729,7 +1729,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     ActionUrlHelper.b(ConsultationModeUnit.H().b(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
-                    Log.b(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
+                    Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ConsultationLogger.logDebugWithError(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ActionUrlHelper.a(
                             getActivity(),
@@ -1995,7 +1995,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * ActivityChecker also returns without changes.
      */
     private void showHoroscopeCard(boolean contentVisible) {
-        if (!ActivityChecker.a(getActivity()).pass()) {
+        if (!ActivityChecker.isAlive(getActivity()).pass()) {
             return;
         }
 
@@ -2011,7 +2011,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             @Override
             public void run() {
                 // display surface after horoscope initialized
-                if (!PermissionChecker.a(getActivity()).pass()) {
+                if (!PermissionChecker.of(getActivity()).pass()) {
                     return;
                 }
 
@@ -2050,7 +2050,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 // Set before registering so that both the receiver and onDestroy know an
                 // unregister is owed.
                 receiverRegistered = true;
-                ConnectionUtils.a(appContext, connectivityReceiver);
+                ConnectionUtils.registerReceiver(appContext, connectivityReceiver);
             }
         }
     }
@@ -2088,7 +2088,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
 
-        if (!ActivityChecker.b(getActivity())) {
+        if (!ActivityChecker.isAlive(getActivity())) {
             return;
         }
 
@@ -2194,14 +2194,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         final LauncherActivity activity = (LauncherActivity) getActivity();
-        if (!ActivityChecker.b(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             return;
         }
 
         String date = PreferenceHelper.D();
         ArrayList ids = new ArrayList<>(PreferenceHelper.E());
         String tags = PreferenceHelper.F();
-        resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.M());
+        resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.getSupport());
 
         resultPageUnit.a(new Runnable() {
             @Override
@@ -2226,8 +2226,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.a());
         FutureResultListener lockListener = null;
-        if (hasLockedBanner && ActivityChecker.b(getActivity())) {
-            final BusySession session = ((LauncherActivity) getActivity()).M().f();
+        if (hasLockedBanner && ActivityChecker.isAlive(getActivity())) {
+            final BusySession session = ((LauncherActivity) getActivity()).getSupport().openDefaultSession();
             lockListener = new FutureResultListener() {
                 // done makes the success path run at most once, and stops a success that arrives
                 // after a failure.
@@ -2243,7 +2243,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!done && PermissionChecker.a(LauncherFragment.this.getActivity()).pass()) {
+                                    if (!done && PermissionChecker.of(LauncherFragment.this.getActivity()).pass()) {
                                         done = true;
                                         setupBanners();
                                         session.close();
@@ -2260,7 +2260,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                 @Override
                                 public void run() {
                                     done = true;
-                                    if (ActivityChecker.b(getActivity())) {
+                                    if (ActivityChecker.isAlive(getActivity())) {
                                         new AlertDialog.Builder(getActivity())
                                                 .b((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
                                                         String.valueOf(error)))
@@ -2289,15 +2289,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     public void updateNativeAdTile() {
-        if (!IAPInfo.getInstance().c()) {
+        if (!IAPInfo.getInstance().isFreeUser()) {
             nativeAdTile.setVisibility(View.GONE);
             adTileController.b();
         }
     }
 
     public void refreshPostsForAds() {
-        if (!IAPInfo.getInstance().c()) {
-            // The post list reloads 300 ms later, and only while IAPInfo.getInstance().c() is false.
+        if (!IAPInfo.getInstance().isFreeUser()) {
+            // The post list reloads 300 ms later, and only while IAPInfo.getInstance().isFreeUser() is false.
             listView.postDelayed(() -> refreshPostList(), 300L);
         }
     }
@@ -2465,7 +2465,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * When activity.K() is true the controller goes to LauncherBannerRequest.a here; onDestroy
+     * When activity.isLauncherPageShown() is true the controller goes to LauncherBannerRequest.a here; onDestroy
      * covers the false case.
      */
     @Override
@@ -2480,7 +2480,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
-        if (activity != null && activity.K()) {
+        if (activity != null && activity.isLauncherPageShown()) {
             if (bannerController != null)
                 LauncherBannerRequest.resetBanners(bannerController);
         }
@@ -2562,7 +2562,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             VideoConsultationUtility.d(getActivity(), this::onConsultationDialogOk);
         } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
-            if (ActivityChecker.b(activity)) {
+            if (ActivityChecker.isAlive(activity)) {
                 ((BaseFragmentActivity) activity)
                         .addDisposable(
                                 DoNetworkBrand
@@ -2595,7 +2595,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * VideoConsultationUtility.a and leaves the activity open.
      */
     private void onBrandListLoaded(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result != null && !CollectionUtils2.a((Collection) result.getBrands())) {
+        if (result != null && !CollectionUtils2.isEmpty((Collection) result.getBrands())) {
             if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
@@ -2715,7 +2715,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         trackBannerImpression();
         if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-            Log.b(LTB, "send show event from scrollToTop");
+            Log.d(LTB, "send show event from scrollToTop");
             sendBannerShowEvents();
         }
     }
@@ -2752,7 +2752,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (shown && !alreadyShown) {
             trackPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, campaign, banner);
             if (banner != null)
-                Log.b(LTB, banner.title + " send show event in in updateTileBannerByImpression");
+                Log.d(LTB, banner.title + " send show event in in updateTileBannerByImpression");
         }
     }
 
@@ -2768,7 +2768,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     final boolean isDeviceUnsupported() {
         if (!DeviceSupport.a()) {
-            ToastUtils.c(R.string.Message_Dialog_Unsupport_Device);
+            ToastUtils.show(R.string.Message_Dialog_Unsupport_Device);
             return true;
         }
         return false;
@@ -2781,7 +2781,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @SuppressWarnings("unchecked")
     private <V extends View> V findViewById(int id) {
-        View view = Checks.b(getView()).findViewById(id);
+        View view = Checks.checkNotNull(getView()).findViewById(id);
         if (view == null && mainHeader != null) {
             view = mainHeader.findViewById(id);
         }
@@ -2931,7 +2931,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (smooth) {
             final FragmentActivity activity = getActivity();
-            if (!ActivityChecker.b(activity)) {
+            if (!ActivityChecker.isAlive(activity)) {
                 return;
             }
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
@@ -2986,7 +2986,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     @Override
     public void onRetry() {
-        if (!horoscopeVisible && ConnectionUtils.a()) {
+        if (!horoscopeVisible && ConnectionUtils.isNetworkAvailable()) {
             addCardsLayout();
         }
         super.onRetry();
@@ -2996,7 +2996,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * Checks PermissionChecker again, because this runs after the permission flow finishes.
      */
     private void launchSkinCareCam() {
-        if (PermissionChecker.a(this).pass()) {
+        if (PermissionChecker.of(this).pass()) {
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).send();
             ActivityNavigator.openSkinCareCamera(getActivity());
             finishActivity();
@@ -3009,7 +3009,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     private void checkVideoConsultation(long userId) {
         FragmentActivity activity = getActivity();
-        if (PermissionChecker.a(activity).pass() && activity instanceof BaseFragmentActivity) {
+        if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
                     io.reactivex.Single.a(VideoConsultationUtility.a(userId, false))
                             .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
@@ -3029,7 +3029,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private static void onVideoConsultationError(Throwable t) throws Exception {
-        Log.b(LT, "", t);
+        Log.d(LT, "", t);
         VideoConsultationUtility.i();
     }
 
@@ -3038,7 +3038,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * (ignoring case) is checked, and the loop stops there whether or not an update is needed.
      */
     private void checkSystemUpdate() {
-        if (ActivityChecker.b(getActivity()) && !alertShown) {
+        if (ActivityChecker.isAlive(getActivity()) && !alertShown) {
             alertShown = true;
             final LauncherActivity activity = (LauncherActivity) getActivity();
             boolean needUpdate = false;
@@ -3067,10 +3067,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final BusySession session = activity.M().f();
+        final BusySession session = activity.getSupport().openDefaultSession();
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
-                        .a(RxHangUpSingle.a(PermissionChecker.a(this)))
+                        .a(RxHangUpSingle.a(PermissionChecker.of(this)))
                         .b(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
@@ -3331,7 +3331,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (scrollState == SCROLL_STATE_IDLE) {
                 trackBannerImpression();
                 if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                    Log.b(LTB, "send show event from LauncherOnScrollListener");
+                    Log.d(LTB, "send show event from LauncherOnScrollListener");
                     sendBannerShowEvents();
                 }
 

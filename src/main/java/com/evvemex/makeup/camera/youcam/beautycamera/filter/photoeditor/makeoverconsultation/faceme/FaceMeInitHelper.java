@@ -45,9 +45,9 @@ public enum FaceMeInitHelper {
    }
    
    private static Single<File> downloadModel(String key) {
-      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).e(response -> {
+      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).map(response -> {
          return getFirstDownloadItem(response);
-      }).a((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
+      }).flatMap((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
          return startDownload(item);
       }));
    }
@@ -80,7 +80,7 @@ public enum FaceMeInitHelper {
    
       Single<File> download() {
          ModelDownloader downloader = this;
-         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).defer(3L);
+         return Single.defer((Callable) ((Callable<SingleSource>) () -> downloader.fetchDownload())).retry(3L);
       }
       
       private Single<File> downloadFile(URI httpUri) throws IOException {

@@ -1,0 +1,44 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.slider;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * Slider panel that binds the skin-smooth value in DataEditCenter to its stylist option and beauty
+ * mode.
+ */
+public class SkinSmootherPanel extends SliderPanel {
+
+    @Override
+    void applyChanges() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoothener).send();
+    }
+
+    @Override
+    protected void writeValue(DataEditCenter data, int value) {
+        data.setSkinSmooth((float) value);
+    }
+
+    @Override
+    protected float readValue(DataEditCenter value) {
+        // Null data or a negative stored value reads as 0, so the slider never starts from a
+        // negative value.
+        if (value != null && value.getSkinSmooth() >= 0) {
+            return value.getSkinSmooth();
+        }
+        return 0;
+    }
+
+    @Override
+    Stylist.StylistOption getStylistType() {
+        return Stylist.getInstance().skinSmooth;
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.SKIN_SMOOTHER;
+    }
+}
