@@ -22,7 +22,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
+        if (ConsultationModeUnit.isLandscapeMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         Globals.getInstance().setCurrentTag((String) null);

@@ -12,7 +12,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Landscape is forced only in consultation landscape mode.
-        if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
+        if (ConsultationModeUnit.isLandscapeMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 

@@ -2102,6 +2102,11 @@ public class ConsultationModeUnit {
         activity.finish();
     }
 
+    /** The counter's screen is set up in landscape. */
+    public static boolean isLandscapeMode() {
+        return getBrandSetting().isLandscape();
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
