@@ -23,7 +23,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConsultationModeUnit.onCloseClicked(LandscapePhotoQRCodeActivity.this);
+                    ConsultationModeUnit.returnHome(LandscapePhotoQRCodeActivity.this);
                 }
             });
             close.setVisibility(View.GONE);

@@ -113,7 +113,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void fetchQrCode(final Uri uri) {
         if (uri != null) {
-            FutureBinder.bind(ConsultationModeUnit.loadQrCode(uri.getPath()), new FutureResultListener<Uri>() {
+            FutureBinder.bind(ConsultationModeUnit.uploadFile(uri.getPath()), new FutureResultListener<Uri>() {
                 @Override
                 public void onSuccess(Uri qrCodeUri) {
                     fetchAndCache(uri, qrCodeUri);
@@ -138,7 +138,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
      */
     private void fetchAndCache(final Uri imageUri, Uri qrCodeUri) {
         FutureBinder.bind(
-            ConsultationModeUnit.cacheQrCode(System.currentTimeMillis(), qrCodeUri),
+            ConsultationModeUnit.queryAndDownloadPhotoQrCode(System.currentTimeMillis(), qrCodeUri),
             new FutureResultListener<Uri>() {
                 @Override
                 public void onSuccess(Uri cachedUri) {
