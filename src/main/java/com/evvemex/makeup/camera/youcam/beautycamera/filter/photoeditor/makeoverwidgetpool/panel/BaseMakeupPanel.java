@@ -82,7 +82,7 @@ import w.TintableImageView;
 
 public abstract class BaseMakeupPanel
         extends EditViewActivity.BaseEditFragment
-        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, PanelHost {
+        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
 
     private static final String TAG = "EditingSessionPanel";
 

@@ -57,10 +57,10 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   abstract void writeValue(DataEditCenter center, int value);
 
   @Override
-  public ListenableFuture<BeautifierTaskInfo> applyEdit() {
+  public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
     // The modified flag is cleared before the base class applies the edit.
     getDataEditCenter().setModified(false);
-    return super.applyEdit();
+    return super.applyCurrentImage();
   }
 
   @Override
