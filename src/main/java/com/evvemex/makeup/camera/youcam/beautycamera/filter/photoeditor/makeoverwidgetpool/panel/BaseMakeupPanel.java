@@ -143,7 +143,7 @@ public abstract class BaseMakeupPanel
      * caller's assignment, not here.
      */
     public final <V extends View> V findView(int viewId) {
-        return (V) ActivityIntentSource.fromView(getView()).findViewById(viewId);
+        return (V) ActivityIntentSource.checkNotNull(getView()).findViewById(viewId);
     }
 
     public ItemSubType getSubType() {
@@ -557,7 +557,7 @@ public abstract class BaseMakeupPanel
      */
     private PanelCloser createPanelCloser() {
         unregisterBeautifier();
-        ActivityIntentSource.fromView(getView()).setVisibility(View.GONE);
+        ActivityIntentSource.checkNotNull(getView()).setVisibility(View.GONE);
 
         return new PanelCloser() {
             @Override
@@ -568,7 +568,7 @@ public abstract class BaseMakeupPanel
 
                 notifyImageChanged(ImageStateChangedEvent.ActionDirection.APPLY);
                 registerBeautifier();
-                ActivityIntentSource.fromView(getView()).setVisibility(View.VISIBLE);
+                ActivityIntentSource.checkNotNull(getView()).setVisibility(View.VISIBLE);
                 getPanelManager().setState(0);
             }
         };
@@ -585,7 +585,7 @@ public abstract class BaseMakeupPanel
         if (productInfoUnit == null) {
             productInfoUnit = new ProductItemInfoUnit(
                     getBeautyMode(),
-                    ActivityIntentSource.fromView(getView()));
+                    ActivityIntentSource.checkNotNull(getView()));
         }
         showProductInfo();
         productInfoUnit.loadProduct(category, id);

@@ -405,7 +405,7 @@ public final class PhotoChooser {
             for (PhotoPickerDialog.PhotoSelection selection : selections) {
                 boolean isNewItem = true;
                 for (PhotoItem existingItem : photoItems) {
-                    if (ActivityIntentSource.isSame(selection.photoInfo.getFilePath(), existingItem.meta.getFilePath())) {
+                    if (ActivityIntentSource.isEqual(selection.photoInfo.getFilePath(), existingItem.meta.getFilePath())) {
                         isNewItem = false;
                         break;
                     }

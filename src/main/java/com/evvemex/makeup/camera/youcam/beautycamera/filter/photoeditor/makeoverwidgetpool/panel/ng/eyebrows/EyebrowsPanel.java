@@ -902,7 +902,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         // Arch, thickness and the two placement sliders only react to user moves. Their values are
         // read back in updateEditCenter.
-        archSeekBar = new SeekBarUnit(ActivityIntentSource.b(getView()), R.id.archSliderView) {
+        archSeekBar = new SeekBarUnit(ActivityIntentSource.checkNotNull(getView()), R.id.archSliderView) {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
                 if (fromUser) {

@@ -681,7 +681,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initModeUnit() {
-        modeUnit = new BeautyModeBar(ActivityIntentSource.of(getView()), BeautyMode.EYE_LINES);
+        modeUnit = new BeautyModeBar(ActivityIntentSource.checkNotNull(getView()), BeautyMode.EYE_LINES);
         modeUnit.setSkuItemEvent(getSkuItemEvent().withClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -599,7 +599,7 @@ public final class EyeShadowPanel
 
     private void initPaletteModel() {
         paletteModel =
-                new PerfectStyleUnit(this, ActivityIntentSource.from(getView()));
+                new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()));
 
         paletteModel.setOnModeChangeListener(new PerfectStyleUnit.OnModeChangeListener() {
             @Override

@@ -37,7 +37,7 @@ final class EyeShadowToolHolder {
     private final List<ColorChooserPanel> choosers;
 
     EyeShadowToolHolder(EyeShadowPanel panel) {
-        skuHelper = ActivityImageLoader.getForActivity(ActivityIntentSource.from(panel.getActivity()));
+        skuHelper = ActivityImageLoader.getForActivity(ActivityIntentSource.checkNotNull(panel.getActivity()));
         flipper = (ViewFlipper) panel.findViewById(R.id.customToolView);
         paletteImage = (ImageView) flipper.findViewById(R.id.palette_image);
         paletteText = (TextView) flipper.findViewById(R.id.palette_text);

@@ -1150,7 +1150,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initPerfectStyleUnit()
     {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.fromView(getView()), getItemSubType());
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()), getItemSubType());
         perfectStyleUnit.hide();
         perfectStyleUnit.setTabSelectedListener(new PerfectStyleUnit.TabSelectedListener() {});
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.OnColorChangeListener()

@@ -70,7 +70,7 @@ final class FineTuneDialog extends BaseDialog {
     private HairDyeBrushHandler brushHandler;
 
     private void setupViews() {
-        ActivityIntentSource.forWindow(getWindow()).setWindowAnimations(R.style.WindowNoAnimation);
+        ActivityIntentSource.checkNotNull(getWindow()).setWindowAnimations(R.style.WindowNoAnimation);
         clickGuard = new AsyncTaskHelper();
 
         // Order matters: the brush handler must exist before the category bar binds, because

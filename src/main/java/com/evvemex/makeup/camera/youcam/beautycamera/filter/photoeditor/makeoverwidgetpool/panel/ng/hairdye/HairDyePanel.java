@@ -551,11 +551,11 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             private Integer shineIntensityOf(YMKPrimitiveData.Color color) {
-                return ActivityIntentSource.of(color).getShineIntensity();
+                return ActivityIntentSource.checkNotNull(color).getShineIntensity();
             }
 
             private Integer colorIntensityOf(YMKPrimitiveData.Color color) {
-                return ActivityIntentSource.of(color).getIntensity();
+                return ActivityIntentSource.checkNotNull(color).getIntensity();
             }
 
             // Stores the session colors only when the store has no entry for this palette and
@@ -774,11 +774,11 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static Integer shineIntensityOf(YMKPrimitiveData.Color color) {
-        return ActivityIntentSource.of(color).getShineIntensity();
+        return ActivityIntentSource.checkNotNull(color).getShineIntensity();
     }
 
     private static Integer colorIntensityOf(YMKPrimitiveData.Color color) {
-        return ActivityIntentSource.of(color).getIntensity();
+        return ActivityIntentSource.checkNotNull(color).getIntensity();
     }
 
     /**
@@ -2120,7 +2120,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * modified flag and reuse it as onlyMatchFineTune.
      */
     private void initPerfectStyleUnit() {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.of(getView()));
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()));
         perfectStyleUnit.hide();
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.ColorChangeListener() {
             @Override

@@ -779,7 +779,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * true and the panel is shown.
      */
     private void onSkuIdChanged(String skuId) {
-        ActivityIntentSource.setSkuId(skuId);
+        ActivityIntentSource.checkNotNull(skuId);
         if (!skuUnit.isBuiltInSku()) {
             setPanelVisible(false);
         } else if (!skuId.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid())

@@ -418,7 +418,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private boolean isSameSkuAsCurrent(SkuUnit newSku) {
         // Compares by pattern guid, so two SKUs sharing a pattern guid count as the same.
-        return ActivityIntentSource.equal(this.patternId, newSku.getPattern().getGuid());
+        return ActivityIntentSource.isEqual(this.patternId, newSku.getPattern().getGuid());
     }
 
     private static void logApplyEvent() {
