@@ -673,7 +673,7 @@ public class ColorPickerAdjuster
         blue = b;
         maxChannel = max(r, g, b);
         colorListener.onColorChanged(r, g, b, intensityPicker.getValue());
-        Log.b("ColorPickerAdjuster", "[setRgb] rgb=" + r + "\t," + g + "\t," + b);
+        Log.d("ColorPickerAdjuster", "[setRgb] rgb=" + r + "\t," + g + "\t," + b);
     }
 
     void setColorListener(ColorListener colorListener)
@@ -848,7 +848,7 @@ public class ColorPickerAdjuster
 
     final void setPatterns(List<PatternItem> patterns, int selectedIndex)
     {
-        Log.b("ColorPickerAdjuster", "[setPatternList] list.size()" + patterns.size() + " selectedPosition=" + selectedIndex);
+        Log.d("ColorPickerAdjuster", "[setPatternList] list.size()" + patterns.size() + " selectedPosition=" + selectedIndex);
         setPatternVisible(true);
 
         this.patterns = patterns;

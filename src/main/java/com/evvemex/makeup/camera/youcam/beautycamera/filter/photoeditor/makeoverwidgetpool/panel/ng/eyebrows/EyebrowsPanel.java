@@ -323,7 +323,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
                 // With no stored detected colors the reset changes nothing and completes at once.
-                if (!CollectionUtils2.a(originalColors)) {
+                if (!CollectionUtils2.isEmpty(originalColors)) {
 
                     applyMakeupValues(resetSetting.i(), resetSetting.h(), resetSetting.g(), resetSetting.b(), resetSetting.c(), resetSetting.j(), resetSetting.k(), resetSetting.l(), resetSetting.n(), resetSetting.o());
 
@@ -428,7 +428,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.a().a(selectedColor.a(), selectedEyebrow.a());
 
                 // The list guard has to stay ahead of tempColors.get(0).
-                if (!CollectionUtils2.a(tempColors)) {
+                if (!CollectionUtils2.isEmpty(tempColors)) {
                     final DataEditCenter.EditData tempSetting = temp.a();
                     tempSetting.b(tempColors);
                     tempSetting.b((float) tempColors.get(0).d());
@@ -493,7 +493,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * the slider values into it. Otherwise the picker is turned off.
      */
     private void refreshColorPickerState(DataEditCenter.EditData setting) {
-        if (!CollectionUtils2.a(setting.ah_())) {
+        if (!CollectionUtils2.isEmpty(setting.ah_())) {
             colorPickerUnit.a(setting.ah_());
             colorPickerUnit.a(true);
             updatePatternValues();
@@ -571,7 +571,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 selectPaletteFor(restoredPalette);
 
                 List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.d());
-                if (!CollectionUtils2.a(colors) ) {
+                if (!CollectionUtils2.isEmpty(colors) ) {
                     Stylist.a().b(colors);
                 }
 
@@ -728,7 +728,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     tabAdapter.setWidths(widthList);
                 }
 
-                AppContext.b(() -> attachAdapter());
+                AppContext.post(() -> attachAdapter());
             }
 
             private void attachAdapter() {
@@ -962,8 +962,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
         };
         leftRightSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        String leftTitle = ColorUtils.e(R.string.seek_bar_left);
-        String rightTitle = ColorUtils.e(R.string.seek_bar_right);
+        String leftTitle = ColorUtils.getString(R.string.seek_bar_left);
+        String rightTitle = ColorUtils.getString(R.string.seek_bar_right);
         leftRightSeekBar.a(leftTitle, rightTitle);
         leftRightSeekBar.e(200);
         leftRightSeekBar.b(ValueConverter.a(0));
@@ -987,8 +987,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
         };
 
-        String bottomTitle = ColorUtils.e(R.string.seek_bar_bottom);
-        String topTitle = ColorUtils.e(R.string.seek_bar_top);
+        String bottomTitle = ColorUtils.getString(R.string.seek_bar_bottom);
+        String topTitle = ColorUtils.getString(R.string.seek_bar_top);
         topBottomSeekBar.a(bottomTitle, topTitle);
         topBottomSeekBar.b(bottomTitle.toLowerCase(), topTitle.toLowerCase());
         topBottomSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
@@ -1186,8 +1186,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private io.reactivex.CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
         // A palette without colors is neither stored nor sent to the Stylist. The pattern panel is
         // still rebuilt, without an async preview.
-        if (CollectionUtils2.a(c)) {
-            Log.b(TAG, "[initPalette]",
+        if (CollectionUtils2.isEmpty(c)) {
+            Log.d(TAG, "[initPalette]",
                     new Throwable(paletteSku + " color list is empty "));
             return reloadPatternPanel(false, resetStrength);
         }
@@ -1274,7 +1274,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
         List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
         // ignore if color detection failed
-        if (CollectionUtils2.a(detectedColors)) {
+        if (CollectionUtils2.isEmpty(detectedColors)) {
             return;
         }
 
@@ -1327,7 +1327,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
                         PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
 
-                if (!CollectionUtils2.a(detectedColors)) {
+                if (!CollectionUtils2.isEmpty(detectedColors)) {
                     Stylist.a().b(detectedColors);
                 }
             }
@@ -1398,7 +1398,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         }
                     });
         } catch (Throwable e) {
-            Log.g(TAG, "updatePreview", e);
+            Log.e(TAG, "updatePreview", e);
         }
     }
 
@@ -1856,15 +1856,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void saveSeekBarState() {
         if (skuUnit == null) {
-            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
+            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
             return;
         }
 
         SkuUnit.Pattern2 patternHolder = skuUnit.a();
         SkuUnit.Palette paletteHolder = skuUnit.b();
         if (patternHolder == null || paletteHolder == null) {
-            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
-            Log.b(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
+            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
+            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
             return;
         }
 
@@ -1878,7 +1878,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private boolean saveMakeupState(String patternGuid, String paletteGuid) {
         if ((patternGuid == null || paletteGuid == null ||
                 patternGuid.isEmpty() || paletteGuid.isEmpty()) && !isFirstPaletteSelected()) {
-            Log.b(TAG, "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " +
+            Log.d(TAG, "[saveMakeupState]", new Throwable("patternGUID or paletteGUID is null. patternGUID: " +
                     patternGuid + ",paletteGUID: " + paletteGuid));
             return false;
         }
@@ -1898,7 +1898,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         int color = colorSeekBar.a();
         int shape = shapeSeekBar.a();
         List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.b().d());
-        if (!CollectionUtils2.a(colors)) {
+        if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
         }
 
@@ -2036,7 +2036,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     @Override
     protected void I() {
         super.I();
-        Log.b(TAG, "onFineTunePageClosed");
+        Log.d(TAG, "onFineTunePageClosed");
         // Outside direct edit mode the panel returns to the COLOR tab after super.I().
         if (!isDirectEditMode()) {
             selectCategory(TabCategory.COLOR);

@@ -141,7 +141,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         // With no stored colors, reset does nothing: no busy session is opened and
                         // the record is left unchanged.
-                        if(CollectionUtils2.a((Collection<?>) previousColors)) {
+                        if(CollectionUtils2.isEmpty((Collection<?>) previousColors)) {
                             return;
                         }
 
@@ -212,7 +212,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.a().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
-                        if(!CollectionUtils2.a((Collection<?>) palette)) {
+                        if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.FoundationRecord editItem = dataCenter.i();
                             editItem.b(palette);
                             editItem.b(palette.get(0).d());
@@ -260,7 +260,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void applyPaletteState(DataEditCenter.FoundationRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
-        if (CollectionUtils2.a((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
+        if (CollectionUtils2.isEmpty((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
             colorPicker.a(false);
         } else {
             colorPicker.a(editItem.ah_());
@@ -371,7 +371,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The load runs on a background task, and UnitClosingTask closes the busy session.
         // lastSkuMetadata is set only after the adapter is installed, so a failed load leaves it
         // unchanged and a later call tries again.
-        FutureBinder.a(loadPaletteList(),
+        FutureBinder.bind(loadPaletteList(),
                 new UnitClosingTask<List<SkuUnit.Palette>>(j()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Palette> result) {
