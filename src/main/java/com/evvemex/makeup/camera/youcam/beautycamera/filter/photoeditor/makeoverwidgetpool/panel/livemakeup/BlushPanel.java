@@ -37,7 +37,7 @@ public final class BlushPanel extends LivePanelBase {
         // The color may be null when the selected position has no color. That case clears the
         // effect below.
         YMKPrimitiveData.DetectedColor blushColor = paletteAdapter.getColor(blushColorPosition);
-        YMKPrimitiveData.DetectedColor savedColor = CameraSessionManager.getInstance().getColor(getMode());
+        YMKPrimitiveData.DetectedColor savedColor = CameraSessionManager.getInstance().getSelectedColor(getMode());
 
         // An equal color already saved in the session replaces the adapter's instance. The
         // intensity set below is then written on the session's object.

@@ -82,7 +82,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     private void setImage(final Drawable drawable){
         if (maskView != null) {
             maskView.setImageDrawable(drawable);
-            maskView.applyTint();
+            maskView.refreshTint();
         }
     }
 

@@ -80,7 +80,7 @@ public final class EyebrowLivePanel extends LivePanelBase
         YMKPrimitiveData.DetectedColor selectedColor = MakeupDataHolder.getDetectedColor(selectedIndex);
         // When the session holds a color equal to the selected one, that session object is used
         // instead. The intensity below is then set on it.
-        final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSessionColor(getBeautyMode());
+        final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
         if (detectedColor != null && detectedColor.equals(selectedColor)) {
             selectedColor = detectedColor;
         }

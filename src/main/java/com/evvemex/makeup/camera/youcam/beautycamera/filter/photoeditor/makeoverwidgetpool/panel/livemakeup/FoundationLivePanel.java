@@ -35,7 +35,7 @@ public final class FoundationLivePanel extends LivePanelBase
     void applyEffect() {
         final int selectedIndex = MakeupDataHolder.getSelectedIndex();
         YMKPrimitiveData.DetectedColor selectedColor = MakeupDataHolder.getDetectedColor(selectedIndex);
-        final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSessionColor(getBeautyMode());
+        final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
         if (detectedColor != null && detectedColor.equals(selectedColor)) {
             selectedColor = detectedColor;
         }

@@ -158,9 +158,9 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // These intent flags must be read before bindPanelClicks, which creates the button unit
         // from hasMeetingInfo.
         isVideoConsultation = CameraCtrl.isVideoConsultation(activity.getIntent());
-        isShopMode = CameraCtrl.isShopMode(activity.getIntent());
+        isShopMode = CameraCtrl.isShopCam(activity.getIntent());
         hasMeetingInfo = activity.getIntent().hasExtra("MEETING_INFO");
-        isHairCategory = CameraCtrl.isHairCategory(activity.getIntent());
+        isHairCategory = CameraCtrl.isHairCam(activity.getIntent());
         Log.info(TAG, "isHairCategory assign to " + isHairCategory);
         // getView() is already available at this point, so the product-info child can be resolved.
         productPanel = new ProductItemInfoUnit(getBeautyMode(), getProductInfoView());
@@ -322,7 +322,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
             return null;
         }
         YMKPrimitiveData.DetectedColor protoColor = colorAdapter.getColorItem().getColors().get(0);
-        YMKPrimitiveData.DetectedColor c = CameraSessionManager.getInstance().getCachedColor(mode);
+        YMKPrimitiveData.DetectedColor c = CameraSessionManager.getInstance().getSelectedColor(mode);
         if (c != null && c.equals(protoColor)) {
             protoColor = c;
         }

@@ -130,7 +130,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
         } else {
             int selectColorIndex = colorRecyclerView.getSelectedIndex();
             YMKPrimitiveData.DetectedColor detectedColor = colorRecyclerView.getItemColor(selectColorIndex);
-            YMKPrimitiveData.DetectedColor sessionDetectedColor = CameraSessionManager.getInstance().getDetectedColor(getBeautyMode());
+            YMKPrimitiveData.DetectedColor sessionDetectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
             // When the session holds an equal color, its own instance is used, so the intensity
             // writes below change the color held by the session.
             detectedColor = null != sessionDetectedColor && sessionDetectedColor.equals(detectedColor) ? sessionDetectedColor : detectedColor;

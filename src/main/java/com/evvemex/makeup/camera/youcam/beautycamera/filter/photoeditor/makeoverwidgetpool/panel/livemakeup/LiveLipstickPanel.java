@@ -55,7 +55,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
      */
     @Override
     int getDefaultSwatchIndex() {
-        if (null == CameraSessionManager.getInstance().getDetectedColor(this.getBeautyMode()) && 0 == this.colorRecyclerView.getSelectedIndex()) {
+        if (null == CameraSessionManager.getInstance().getSelectedColor(this.getBeautyMode()) && 0 == this.colorRecyclerView.getSelectedIndex()) {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
         }
 
@@ -82,7 +82,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
      */
     @Override
     int getDefaultColorIndex() {
-        YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getDetectedColor(this.getBeautyMode());
+        YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(this.getBeautyMode());
         if (null == detectedColor) {
             return super.getDefaultColorIndex();
         }
@@ -102,7 +102,7 @@ public final class LiveLipstickPanel extends LivePanelBase {
     void applyEffect() {
         int selectColorIndex = colorRecyclerView.getSelectedIndex();
         YMKPrimitiveData.DetectedColor detectedColor = colorRecyclerView.getItemColor(selectColorIndex);
-        YMKPrimitiveData.DetectedColor sessionDetectedColor = CameraSessionManager.getInstance().getDetectedColor(getBeautyMode());
+        YMKPrimitiveData.DetectedColor sessionDetectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
         // If the session instance is chosen, the intensity set below persists on it.
         detectedColor = null != sessionDetectedColor && sessionDetectedColor.equals(detectedColor) ? sessionDetectedColor : detectedColor;
         if (null == detectedColor) {

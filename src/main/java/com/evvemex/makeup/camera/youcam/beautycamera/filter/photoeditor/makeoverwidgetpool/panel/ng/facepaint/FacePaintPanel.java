@@ -232,7 +232,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                                 // The confirmation dialog is shown only while the activity is
                                 // alive to host it.
                                 if (deletable && ActivityChecker.isAlive(getActivity())) {
-                                    new AlertDialog.Builder(getActivity()).useDefaults().setMessage(
+                                    new AlertDialog.Builder(getActivity()).setDefaultStyle().setMessage(
                                             R.string.beautifier_download_delete_warning).setPositiveButton(
                                             R.string.btn_yes,
                                             new DialogInterface.OnClickListener() {
