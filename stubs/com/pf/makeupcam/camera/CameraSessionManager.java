@@ -3,8 +3,10 @@ package com.pf.makeupcam.camera;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,7 @@ public final class CameraSessionManager {
     private static final class ModeState {
         int intensity = DEFAULT_INTENSITY;
         YMKPrimitiveData.DetectedColor selectedColor;
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
         Object source;
@@ -93,6 +96,31 @@ public final class CameraSessionManager {
         colorSwitched.put(key, switched);
     }
 
+    /** The intensity level the mode's colours are indexed by. */
+    public static int getLevel(BeautyMode mode) {
+        return getInstance().getIntensity(mode);
+    }
+
+    /** The colours last applied for the mode. */
+    public synchronized List<YMKPrimitiveData.DetectedColor> getCachedColors(BeautyMode mode) {
+        return new ArrayList<>(state(mode).colors);
+    }
+
+    /** The SKU key (palette guid) last applied for the mode. */
+    public synchronized String getModeKey(BeautyMode mode) {
+        return state(mode).paletteGuid;
+    }
+
+    /** Whether any mode has an applied colour. */
+    public synchronized boolean isSessionActive() {
+        for (ModeState s : states.values()) {
+            if (s.selectedColor != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Forgets the mode's state. */
     public synchronized void resetMode(BeautyMode mode) {
         states.remove(mode);
@@ -116,6 +144,12 @@ public final class CameraSessionManager {
         }
         if (!request.colors.isEmpty() && request.colors.get(0) instanceof YMKPrimitiveData.DetectedColor) {
             s.selectedColor = (YMKPrimitiveData.DetectedColor) request.colors.get(0);
+            s.colors.clear();
+            for (Object c : request.colors) {
+                if (c instanceof YMKPrimitiveData.DetectedColor) {
+                    s.colors.add((YMKPrimitiveData.DetectedColor) c);
+                }
+            }
         }
     }
 }
