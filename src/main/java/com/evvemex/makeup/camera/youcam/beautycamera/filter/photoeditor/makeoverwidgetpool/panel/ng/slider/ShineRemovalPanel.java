@@ -33,7 +33,7 @@ public class ShineRemovalPanel extends SliderPanel {
     }
 
     @Override
-    Stylist.StylistOption getStylistType() {
+    Stylist.StyleType getStylistType() {
         return Stylist.getInstance().shineRemoval;
     }
 

@@ -33,7 +33,7 @@ public class SkinSmootherPanel extends SliderPanel {
     }
 
     @Override
-    Stylist.StylistOption getStylistType() {
+    Stylist.StyleType getStylistType() {
         return Stylist.getInstance().skinSmooth;
     }
 

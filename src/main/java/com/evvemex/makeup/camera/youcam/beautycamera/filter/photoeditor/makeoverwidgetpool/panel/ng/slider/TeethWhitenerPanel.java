@@ -33,7 +33,7 @@ public class TeethWhitenerPanel extends SliderPanel {
     }
 
     @Override
-    Stylist.StylistOption getStylistType() {
+    Stylist.StyleType getStylistType() {
         return Stylist.getInstance().teethWhitener;
     }
 

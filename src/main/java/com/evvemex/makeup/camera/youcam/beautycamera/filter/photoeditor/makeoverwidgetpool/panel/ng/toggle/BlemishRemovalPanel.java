@@ -44,7 +44,7 @@ public class BlemishRemovalPanel extends TogglePanelBase {
     }
 
     @Override
-    Stylist.StylistOption getStylistOption() {
+    Stylist.StyleType getStylistOption() {
         // Uses the shared currentPatternTask option, not a feature-specific one.
         return Stylist.getInstance().currentPatternTask;
     }

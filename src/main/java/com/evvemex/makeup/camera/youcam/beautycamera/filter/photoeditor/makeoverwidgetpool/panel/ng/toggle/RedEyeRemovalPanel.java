@@ -43,7 +43,7 @@ public class RedEyeRemovalPanel extends TogglePanelBase {
     }
 
     @Override
-    Stylist.StylistOption getStylistOption() {
+    Stylist.StyleType getStylistOption() {
         // Uses the feature's own redEyeRemoval stylist option.
         return Stylist.getInstance().redEyeRemoval;
     }

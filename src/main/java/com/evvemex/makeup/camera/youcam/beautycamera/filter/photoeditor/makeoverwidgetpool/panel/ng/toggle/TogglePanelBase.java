@@ -34,7 +34,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
 
     abstract void logFeatureEvent();
 
-    abstract Stylist.StylistOption getStylistOption();
+    abstract Stylist.StyleType getStylistOption();
 
     abstract BeautifierTaskInfo createTaskInfo();
 
@@ -123,7 +123,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
                 new DataEditCenter(getEditData()), createTaskInfo())
                 .setShowBusyIndicator(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setStylistOption(getStylistOption())
+                .setStyleType(getStylistOption())
                 .build());
     }
 
