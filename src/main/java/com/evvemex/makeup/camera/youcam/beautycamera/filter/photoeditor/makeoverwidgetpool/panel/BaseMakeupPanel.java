@@ -190,13 +190,13 @@ public abstract class BaseMakeupPanel
         TutorialHelper.getInstance().init(RxSchedulers2.io());
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.LOG_ERROR));
         addDisposable(DownloadNotifier.observe()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.LOG_ERROR));
         addDisposable(getEditViewActivity().getFineTuneEvents()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.LOG_ERROR));
     }
 
@@ -245,7 +245,7 @@ public abstract class BaseMakeupPanel
                         }
                         return IapStatusChecker
                                 .check()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(downloadTemplate())
                                 .a(true);
                     }
@@ -262,7 +262,7 @@ public abstract class BaseMakeupPanel
                         // read it, so they see null until the first resume that takes this path.
                         editTemplate = createTemplate();
                         return applyTemplate(editTemplate)
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(this::markDownloaded);
                     }
 

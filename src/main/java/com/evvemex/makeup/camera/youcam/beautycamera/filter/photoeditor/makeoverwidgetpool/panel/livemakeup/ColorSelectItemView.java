@@ -195,7 +195,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
                         .a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
                         .k(Optional::get)
                         .b(() -> cancelTask(task))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
                                 (io.reactivex.functions.Consumer<Throwable>) error -> logFailure(task, error));
 

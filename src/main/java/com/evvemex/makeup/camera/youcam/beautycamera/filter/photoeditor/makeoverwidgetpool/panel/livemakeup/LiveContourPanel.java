@@ -110,7 +110,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                 final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
 
                 addDisposable(PanelDataCenter.loadPatternData(palette.getPaletteId(), null)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(new Consumer<List<String>>() {
                             @Override
                             public void accept(List<String> patternIds) throws Exception {
@@ -208,7 +208,7 @@ public class LiveContourPanel extends LiveBaseFragment {
 
             final FaceContourItem finalItem = item;
             addDisposable(PanelDataCenter.loadPatternData(item.getPaletteId(), null)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(new Consumer<List<String>>() {
                         @Override
                         public void accept(List<String> patternIds1) throws Exception {
@@ -302,7 +302,7 @@ public class LiveContourPanel extends LiveBaseFragment {
 
         addDisposable(PanelDataCenter
                 .loadPatternColors(patternId, paletteId)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(new Consumer<List<DetectedColor>>() {
                     @Override
                     public void accept(List<DetectedColor> detectedColors) throws Exception {

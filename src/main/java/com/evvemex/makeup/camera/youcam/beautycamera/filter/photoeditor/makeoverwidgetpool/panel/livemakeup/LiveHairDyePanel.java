@@ -351,7 +351,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
                 .getColorPrimitives(this.getBeautyMode(), colorCount), YMKPrimitiveData.ColorPrimitive::getKey);
 
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(targetKeyList)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> updateColorAdapter(colorCount))
                 .a(LiveHairDyePanel::onThumbnailsLoaded, RxSchedulers.ERROR_CONSUMER));
     }

@@ -374,7 +374,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             // the panel is still active when the result arrives.
             private void commitAccessories() {
                 AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
-                        .b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(this::onCanCommit));
             }
 
@@ -534,7 +534,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private io.reactivex.Completable loadPatterns(List<SkuUnit.SkuPattern> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
-        return this.patternAdapter.loadPatterns(skuList).f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return this.patternAdapter.loadPatterns(skuList).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
     }
 
@@ -651,7 +651,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private io.reactivex.Completable loadStyleData(String patternName) {
         return Single.fromCallable((Callable<PanelDataCenter.StyleData>) () -> fetchPanelData(patternName))
-                .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::initColorPanel)
                 .a(RxHangUpCompletable.bind(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(this.getActivity()))));
     }

@@ -39,7 +39,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
         final List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> {
                     applyPatterns(items);
                 });

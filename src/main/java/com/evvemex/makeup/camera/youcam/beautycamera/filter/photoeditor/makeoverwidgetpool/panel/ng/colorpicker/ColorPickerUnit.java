@@ -263,7 +263,7 @@ public abstract class ColorPickerUnit {
             // that is still running. A bitmap that arrives after the button is released, or after
             // the fragment was dropped, is recycled at once rather than leaked.
             disposable = RxFutures.from(Stylist.getInstance().renderBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(bitmap -> {
                         // The bitmap is only kept while the compare button is still held.
                         if (unit.isPressed() && compareFragment != null) {
@@ -500,8 +500,8 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onPatternChanged(selectedPattern)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(session::close)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
                             .a(this::reloadPattern,
                                     throwable -> Log.e("ColorPickerImpl", "[onPatternChange] failed", throwable)));
         }
@@ -515,8 +515,8 @@ public abstract class ColorPickerUnit {
             enableUpload();
             host.addDisposable(
                     action.onShimmerValuesChanged(r, g, b, i, isShimmer, sparkle, shimmerColor)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(session::close)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
                             .a(this::reloadShimmer,
                                     throwable -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", throwable)));
         }
@@ -532,8 +532,8 @@ public abstract class ColorPickerUnit {
 
             host.addDisposable(
                     action.onBrowValuesChanged(arch, thickness, definition, headLocation, tailLocation)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(session::close)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
                             .a(this::reloadBrow,
                                     throwable -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", throwable)));
         }
@@ -931,9 +931,9 @@ public abstract class ColorPickerUnit {
             // dialog appears.
             action
                     .uploadSkuSet()
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(session::close)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                             .setPositiveButton(R.string.dialog_Ok, onOk)
@@ -955,9 +955,9 @@ public abstract class ColorPickerUnit {
             // step reaches the failure dialog.
             Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::updateSku)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(session::close)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                             .setPositiveButton(R.string.dialog_Ok, onOk)

@@ -76,7 +76,7 @@ final class DoubleEyelidPatternAdapter extends
         setItems(items);
         Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
             .b(AppContextHolder.BACKGROUND_SCHEDULER)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> submitItems(items))
 
             .a(RxSchedulers2.subscriber());

@@ -1663,7 +1663,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         Single.fromCallable((Callable<List>) this::loadPalettes)
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
-                .f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
+                .f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));
     }
 
@@ -1764,7 +1764,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void loadPatternsFromSku() {
-        patternAdapter.a(skuUnit.c()).f().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
+        patternAdapter.a(skuUnit.c()).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
                 (this::onPatternLoaded));
     }
 

@@ -120,7 +120,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
         List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 
     }

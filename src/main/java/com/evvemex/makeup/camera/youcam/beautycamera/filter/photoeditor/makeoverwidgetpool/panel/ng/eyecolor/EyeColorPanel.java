@@ -441,8 +441,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // selects and applies on the chain's last step.
         return Single.fromCallable((Callable<List>) this::loadSkuList)
                 .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(list -> afterSkuLoad(reloadTemplate, list));
     }
 

@@ -38,7 +38,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
         final List<PatternItem> items = new ArrayList();
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 
         return listObservable;

@@ -475,7 +475,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 EyeLashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyeLashesPanel.this.openProgress();
                 CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
+                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
@@ -941,7 +941,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
     }
 

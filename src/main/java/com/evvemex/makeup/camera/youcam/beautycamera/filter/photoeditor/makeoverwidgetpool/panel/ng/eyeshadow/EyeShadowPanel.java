@@ -1728,7 +1728,7 @@ public final class EyeShadowPanel
         PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                         (io.reactivex.functions.Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
                         RxErrorHandlers.DEFAULT);
@@ -1759,7 +1759,7 @@ public final class EyeShadowPanel
         return PanelDataCenter
                 .loadPalette(
                         paletteId, true)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k((found) -> selectPaletteAfterLoad(paletteId, found));
     }
 

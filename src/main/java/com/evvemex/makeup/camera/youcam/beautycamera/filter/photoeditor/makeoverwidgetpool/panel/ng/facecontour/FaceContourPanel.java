@@ -2733,7 +2733,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                FaceContourPanel.this.patternAdapter.setPatterns(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
                 return;
             }

@@ -74,7 +74,7 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
         // once the chain runs.
         return Single.fromCallable(() -> buildItems(skuCollection, items))
                 .b(AppSchedulers.MAIN_EXECUTOR)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> this.refreshItems(items));
     }
 

@@ -260,7 +260,7 @@ final class FineTuneDialog extends BaseDialog {
     private final View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().resetHairDye().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_HANDLER);
+            VenusHelper.getInstance().resetHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_HANDLER);
             dismiss();
         }
     };

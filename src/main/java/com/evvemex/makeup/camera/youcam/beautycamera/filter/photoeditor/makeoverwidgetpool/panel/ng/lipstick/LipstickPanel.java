@@ -146,8 +146,8 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private CompletableSource applyPaletteSelection(Boolean applyPatternLaunchOnCompletion) throws Exception {
         return Single.fromFuture(fetchPatternsAsync())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(list -> applyPatternsAndPalettes(applyPatternLaunchOnCompletion, list))
                 .e();
     }
@@ -264,8 +264,8 @@ public class LipstickPanel extends BaseMakeupPanel {
                 addDisposable(
                         buildApplyParams().b(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
                         .b(applyPattern(renewedRecord.getPatternGuid()))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
                         .subscribe(
                                 () -> notifyColorsChanged(colors),
                                 throwable -> logResetFailure(throwable)));
@@ -367,7 +367,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 return PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(),
                         storedRecord.getPaletteGuid(),
                         buildEditRecord(gloss, gloss0, gloss1, holographic, holographic0, holographic1, matte)
-                ).a(AndroidSchedulers.mainThread())
+                ).observeOn(AndroidSchedulers.mainThread())
                         .b(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
             }
 
@@ -394,7 +394,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         storedRecord.getPatternGuid(),
                         storedRecord.getPaletteGuid(),
                         skuItemId)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(Single.create((SingleOnSubscribe<Integer>) emitter -> emitPatternPosition(skuItemId, emitter))
                                 .flatMapCompletable(integer -> switchToPattern(skuItemId, integer)));
             }
@@ -466,7 +466,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             updatePatternOptions(storedRecord);
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
                     .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
         } else {
             applyColorList(Collections.emptyList(), -1);

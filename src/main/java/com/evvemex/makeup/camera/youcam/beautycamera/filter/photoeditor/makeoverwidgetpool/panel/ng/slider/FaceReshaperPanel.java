@@ -64,7 +64,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
                 return VenusHelper.getInstance().runTask(task, getVenusParams());
               }
             })
-            .b(io.reactivex.schedulers.Schedulers.io());
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   private boolean isReshapeEnabled() {

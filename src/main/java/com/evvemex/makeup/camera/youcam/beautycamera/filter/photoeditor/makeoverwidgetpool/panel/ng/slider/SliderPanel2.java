@@ -52,8 +52,8 @@ public abstract class SliderPanel2 extends SliderPanel {
                         applyEffect(false, !isEnd);
                     }
                 })
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
             }
         };
 
