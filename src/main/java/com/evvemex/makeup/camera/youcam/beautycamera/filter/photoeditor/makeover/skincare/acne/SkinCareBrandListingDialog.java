@@ -28,13 +28,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
+import w.dialogs.BaseDialog;
 
 /**
  * The selected brand is whichever brand row the snap helper holds at the pivot. The product strip
  * shows that brand's products for selectedScore.
  */
-public final class SkinCareBrandListingDialog extends CloudAlbumExporter {
+public final class SkinCareBrandListingDialog extends BaseDialog {
     private final AsyncTaskHelper helper = new AsyncTaskHelper();
     private final List<SkinCareBrand> brandList = new ArrayList();
     private final FinalViewSnapHelper snapHelper = new FinalViewSnapHelper();

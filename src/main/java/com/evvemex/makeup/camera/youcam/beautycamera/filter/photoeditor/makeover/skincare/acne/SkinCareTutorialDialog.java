@@ -14,9 +14,9 @@ import com.pf.common.utility.VideoScaleTypeUtils;
 
 import java.lang.ref.WeakReference;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
+import w.dialogs.BaseDialog;
 
-public class SkinCareTutorialDialog extends CloudAlbumExporter {
+public class SkinCareTutorialDialog extends BaseDialog {
     /**
      * A weak reference does not keep the activity alive; get() returns null once the activity has
      * been collected.

@@ -8,13 +8,13 @@ import android.widget.EditText;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.pf.makeupcam.camera.SkinCare;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
+import w.dialogs.BaseDialog;
 
 /**
  * Edits the skin age and five scores of the given report in place; the report object itself is
  * changed on save.
  */
-public final class SkinScoreInputDialog extends CloudAlbumExporter {
+public final class SkinScoreInputDialog extends BaseDialog {
     private final SkinCare.SkinAnalysisReport report;
     private EditText ageEditText;
     private EditText allEditText;
