@@ -45,8 +45,8 @@ public class AcneCamTutorialDialog extends BaseDialog {
         bindViews();
         // Runs after bindViews, because the image views must be found first. Both animations get
         // the same arguments.
-        AcneCameraCtrl.playAnimation(leftAnimation, leftPopupPath, false, 250);
-        AcneCameraCtrl.playAnimation(rightAnimation, rightPopupPath, false, 250);
+        AcneCameraCtrl.playFrameAnimation(leftAnimation, leftPopupPath, false, 250);
+        AcneCameraCtrl.playFrameAnimation(rightAnimation, rightPopupPath, false, 250);
     }
 
     private void bindViews() {
