@@ -93,7 +93,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private long creditBalance;
     /**
      * Balance and the free-call flag are worked out once per fragment instance by loadCallInfo's
-     * first success. After that, only refreshUserInfo updates the balance.
+     * first success. After that, only loadCredit updates the balance.
      */
     private boolean needsCreditLoad = true;
     private boolean isFreeCall;
@@ -172,7 +172,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     public void onResume() {
         Log.b(TAG, getClass().getName() + " Lifecycle: onResume");
         super.onResume();
-        // Visibility at resume. setHasBeenSeen can later force this to true.
+        // Visibility at resume. markHasBeenSeen can later force this to true.
         hasBeenSeen = getUserVisibleHint();
         Log.b(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
         // Re-read on every resume so that a sign-in or sign-out elsewhere takes effect before the
@@ -636,7 +636,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             // A brand that charges 0 coins per minute makes calls free, but only on the first load
             // (see loadCredit).
             loadCredit(this.brandResult.getCoinPerMin() == 0);
-            refreshUserInfo();
+            loadCredit();
             // The flag passed here is whether any advisor is online, despite the parameter name.
             // It decides whether the call button is enabled.
             showBrandPage(this.brandResult.getOnlineBACount() > 0);
@@ -706,7 +706,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     @Override
-    public void refreshUserInfo() {
+    public void loadCredit() {
         final Long userId = AccountManager.getUserId();
         // Guests and free calls skip this, since the balance is only used for paid calls.
         if (userId == null || isFreeCall) {
@@ -733,7 +733,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     @Override
-    public void setHasBeenSeen() {
+    public void markHasBeenSeen() {
         Log.b(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
