@@ -313,6 +313,6 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
     {
         // Empties the list, so the count restarts from zero.
         this.clear();
-        WaitingCursorHelper.showErrorPage(Globals.ActivityType.BeautyTipFilm, listener, errorMessage);
+        WaitingCursorHelper.showNetworkError(Globals.ActivityType.BeautyTipFilm, listener, errorMessage);
     }
 }

@@ -282,7 +282,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
    private void showErrorMessage(String message) {
       // Any load error empties the list before the error view is shown with the retry listener.
       this.clearNotices();
-      WaitingCursorHelper.showErrorMessage(Globals.ActivityType.Notice, this.clickListener, message);
+      WaitingCursorHelper.showNetworkError(Globals.ActivityType.Notice, this.clickListener, message);
    }
 
    public void clearNotices() {
