@@ -69,7 +69,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         progressBar.setMax(progress.total);
         progress.task
                 .observeOn(AndroidSchedulers.mainThread())
-                .c(new Action() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();

@@ -376,7 +376,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         initViews();
         registerScreenReceiver();
         loadQuickLaunchSettings();
-        CameraUtils.init(activity);
+        CameraUtils.prepareActivity(activity);
         Log.d(logTag, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromLive(false);
@@ -403,7 +403,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
-            public void onTabSelected(LiveCategoryCtrl.TabCategory category) {
+            public void onTabCategorySelected(LiveCategoryCtrl.TabCategory category) {
                 LiveCameraCtrl.this.onTabSelected(category);
             }
 
@@ -429,8 +429,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         ShopEventUtils.setEventGuid("");
         ConsultationLookHowToUnit.setLookGuid("");
 
-        showCategory(LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid), null);
-        categoryCtrl.setSelectedCategory(LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid));
+        showCategory(LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid), null);
+        categoryCtrl.updateCategorySelection(LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid));
 
         if (TestConfigHelper.getInstance().isDebugEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -464,11 +464,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void onTabSelected(LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getLiveCamMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getLiveCamMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
@@ -476,8 +476,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     Log.w(logTag, "getTabCategory() is NONE", new IllegalStateException());
                 }
 
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getLiveCamMode(), getTabCategory()).send();
-                selectCategory(categoryCtrl.getMakeupCategory());
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
+                selectCategory(LiveCategoryCtrl.LiveCategory.NONE);
                 panelStatus = PanelDisplayStatus.OPEN;
                 animatePanel(panelStatus);
                 showHint(false);
@@ -492,12 +492,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private void showCategory(LiveCategoryCtrl.LiveCategory newCategory, Bundle bundle) {
         // If it was showing a category in the same tab, just re-use it
-        if (newCategory.getTab() == currentTab && newCategory == currentCategory) {
+        if (newCategory.getTabCategory() == currentTab && newCategory == currentCategory) {
             currentPanel.applyBundle(bundle);
             return;
         }
         currentCategory = newCategory;
-        LiveBaseFragment newPanel = categoryCtrl.getPanel(currentCategory, false);
+        LiveBaseFragment newPanel = categoryCtrl.createPanel(currentCategory, false);
         newPanel.applyBundle(bundle);
         if (newPanel instanceof CameraBasePanel) {
             ((CameraBasePanel) newPanel).setEnterRunnable(new Runnable() {
@@ -888,17 +888,17 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void enterPanel(BeautyMode beautyMode, String skuGuid, Bundle newIntentBundle) {
-        LiveCategoryCtrl.LiveCategory newCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid);
-        categoryCtrl.setSelectedCategory(newCategory);
+        LiveCategoryCtrl.LiveCategory newCategory = LiveCategoryCtrl.LiveCategory.fromMode(beautyMode, activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid);
+        categoryCtrl.updateCategorySelection(newCategory);
         showCategory(newCategory, newIntentBundle);
 
-        if (newCategory.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (newCategory.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
     }
 
     private void showSkuSwitchToast() {
-        int skuResId = LiveCategoryCtrl.LiveCategory.fromBeautyMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
+        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
         if (appliedSkuMode == modeSkuType) {
             ToastUtils.show((CharSequence) ColorUtils.getString(R.string.camera_live_switch_to_product, new Object[]{ColorUtils.getString(skuResId)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
@@ -1526,7 +1526,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         }
 
         if (categoryCtrl != null) {
-            categoryCtrl.setRotation(rotation);
+            categoryCtrl.onRotationChanged(rotation);
         }
 
         if (zoomView != null) {
@@ -1605,13 +1605,13 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
             // Shows the preview once a frame has arrived and the layout has changed or 5 seconds passed
             private void startTimeoutTrigger() {
-                renderDisposable = io.reactivex.Observable.flatMap(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
+                renderDisposable = io.reactivex.Observable.combineLatest(frameSubject, timeoutSource(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object a, Object b) throws Exception {
                         return a;
                     }
-                }).b(1L).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(new io.reactivex.functions.Action() {
+                }).take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 setPreviewAlpha(true);
@@ -1621,7 +1621,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 }
                             }
                         })
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> timeoutSource() {
@@ -1648,8 +1648,28 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return resumed.get();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return surfaceReady.get();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return liveIntent;
     }
 
     @Override
@@ -1744,7 +1764,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return categoryCtrl.getCategories();
     }
 
@@ -1956,11 +1976,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public final void handleUri(Uri uri) {
+    public final void openUri(Uri uri) {
     }
 
     @Override
-    public void onSkuSelected(SkuUnit unit, int skuIndex) {
+    public void setSku(SkuUnit unit, int skuIndex) {
     }
 
     @Override
@@ -1981,7 +2001,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public void handleResultUri(Uri uri) {
+    public void setResultUri(Uri uri) {
     }
 
     @Override
@@ -2373,7 +2393,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         private void refreshCameraPanel() {
             if (type == CameraPanelFragment.class) {
-                final LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
+                final LiveBaseFragment panel = categoryCtrl.getEyeShadowPanel();
                 if (panel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) panel).initColorPickerStub();
                 }

@@ -84,7 +84,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
-import com.pf.makeupcam.camera.CameraSource;
+import com.pf.makeupcam.camera.FocusController;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -394,7 +394,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      */
     private void showCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         applyCategory(category, bundle);
-        if (category.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
         categoryCtrl.selectCategory(category);
@@ -627,16 +627,16 @@ public final class PipCameraCtrl extends CameraUiInterface {
         cameraArea = findView(R.id.CameraArea);
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         zoomView = findView(R.id.cameraZoomView);
-        touchHandler = new TouchEventHandler(new CameraSource(activity), focusAreaView);
+        touchHandler = new TouchEventHandler(new FocusController(activity), focusAreaView);
         touchListener = new GestureTouchListener(activity, touchHandler, zoomView, flingListener);
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
-            public void onTabSelected(LiveCategoryCtrl.TabCategory tc) {
+            public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tc) {
                 switchTab(tc, true);
             }
 
             @Override
-            public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+            public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
                 applyCategory(category, null);
             }
         });
@@ -665,7 +665,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Must run before setInitialCategory, so the panel for the start category is already
         // chosen when the bar marks it.
         applyCategory(startCategory, null);
-        categoryCtrl.setInitialCategory(startCategory);
+        categoryCtrl.selectCategory(startCategory);
 
         if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void switchTab(@NonNull LiveCategoryCtrl.TabCategory tab, boolean fromClick) {
         switch (tab) {
             case MAKEUP:
-                setPanel(categoryCtrl.getMakeupPanel());
+                setPanel(categoryCtrl.getMenuPanel());
                 setLeaveExclusiveOnResume(false);
                 break;
             case LOOKS:
@@ -685,7 +685,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 // The effect event is logged only for user clicks, not for programmatic tab
                 // switches.
                 if (fromClick) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getLiveCamMode(), getTabCategory()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 }
                 applyCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
@@ -698,11 +698,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private void applyCategory(LiveCategoryCtrl.LiveCategory category, @Nullable final Bundle arguments) {
         // Re-selecting the same category on the same tab is a no-op. resetCategory sets NONE so
         // the next selection is never skipped.
-        if (category.getTab() == currentTab && category == currentCategory) {
+        if (category.getTabCategory() == currentTab && category == currentCategory) {
             return;
         }
         currentCategory = category;
-        final LiveBaseFragment panel = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
         panel.setPanelArguments(arguments);
         if (panel instanceof CameraBasePanel) {
             final CameraBasePanel basePanel = (CameraBasePanel) panel;
@@ -842,7 +842,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(activity).setPlainStyle()
+                new AlertDialog.Builder(activity).setDefaultStyle()
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -880,7 +880,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (getCameraSettings().getLiveMakeupCtrl() != null) {
             getCameraSettings().getLiveMakeupCtrl().clearFrames();
         }
-        startCamera();
+        openCamera();
     }
 
     /**
@@ -969,9 +969,9 @@ public final class PipCameraCtrl extends CameraUiInterface {
         Size previewSize = new Size(deviceModel.res_width, deviceModel.res_height);
         // Pixel count of the device's preview size, for example 1280x720 gives 921600.
         float expected = previewSize.getWidth() * previewSize.getHeight();
-        final LiveMakeupBenchmark.Result cpuResult = MakeupCamUtils
+        final LiveMakeupBenchmark.Result cpuResult = CameraUtils
                 .estimateBenchmark(1, deviceModel.fps, expected);
-        final LiveMakeupBenchmark.Result gpuResult = MakeupCamUtils
+        final LiveMakeupBenchmark.Result gpuResult = CameraUtils
                 .estimateBenchmark(0, deviceModel.fps, expected);
 
         GpuBenchmarkActivity.Params.Builder builder = new GpuBenchmarkActivity.Params.Builder();
@@ -999,31 +999,25 @@ public final class PipCameraCtrl extends CameraUiInterface {
     private boolean faceEnabled = PreferenceHelper.isFaceEnabled();
     private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
 
-    @Override
     public final boolean isConsultationMode() {
         return false;
     }
 
-    @Override
     public boolean isShoppingCartShown() {
         return false;
     }
 
-    @Override
     public boolean isTakingPicture() {
         return false;
     }
 
-    @Override
     public boolean isRecordingVideo() {
         return false;
     }
 
-    @Override
     public void showShoppingCart() {
     }
 
-    @Override
     public void hideShoppingCart() {
     }
 
@@ -1031,31 +1025,24 @@ public final class PipCameraCtrl extends CameraUiInterface {
     public void setTitle(CharSequence title) {
     }
 
-    @Override
     public void setTitleIndex(int titleIndex) {
     }
 
-    @Override
     public void setIcon(int drawableResId) {
     }
 
-    @Override
     public final void onPictureSaved(Uri outputFile) {
     }
 
-    @Override
     public void setLeaveExclusiveOnResume(boolean show) {
     }
 
-    @Override
     public void onVideoSaved(Uri data) {
     }
 
-    @Override
     public void onGuidSelected(String guid) {
     }
 
-    @Override
     public void onSkuApplied(final SkuItem sku, int transactionTime) {
     }
 
@@ -1064,7 +1051,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return null;
     }
 
-    @Override
     public void setCartRefreshing(boolean refreshingNumber) {
     }
 
@@ -1166,7 +1152,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ctrl.startCamera();
+                    ctrl.openCamera();
                     releaseLock();
                 }
 
@@ -1272,7 +1258,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
      * from interleaving. It returns early if a camera is already held or the screen is not
      * resumed, visible and with a surface.
      */
-    private synchronized void startCamera() {
+    private synchronized void openCamera() {
         Log.d("CameraCtrl", "startCamera");
         boolean hasSurface = surfaceReady.get();
         boolean startEnabled = resumed.get() && visible.get() && hasSurface;
@@ -1404,7 +1390,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         if (firstFrame) {
                             previewView.setRenderFrameRateListener(renderFpsListener);
                         }
-                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.Frame();
+                        LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
                         frame.data = data;
                         frame.width = previewWidth;
                         frame.height = previewHeight;
@@ -1426,7 +1412,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                                    }
                                 );
                         }
-                        getCameraSettings().getLiveMakeupCtrl().onPreviewFrame(frame);
+                        getCameraSettings().getLiveMakeupCtrl().processFrame(frame);
                     } finally {
                         firstFrame = false;
                     }
@@ -1529,8 +1515,28 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return resumed.get();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return surfaceReady.get();
+    }
+
+    @Override
+    public boolean isLiveCamEnabled() {
+        return CameraCtrl.isLiveCam(activity.getIntent());
     }
 
     @Override
@@ -1622,7 +1628,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return categoryCtrl.getCategories();
     }
 
@@ -1659,7 +1665,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
-        getCameraSettings().getLiveMakeupCtrl().setPreviewResolution(previewSize);
+        getCameraSettings().getLiveMakeupCtrl().setPreviewSize(previewSize);
 
         // Marks the device as low-resolution when the chosen preview is 640x480 or the estimated
         // FPS is negative. Only the low-FPS hint reads this.
@@ -1670,7 +1676,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     private void sendBenchmarkInfo(final LiveMakeupBenchmark.Result benchmarkResult) {
         handler.obtainMessage(MESSAGE_PREVIEW_SIZE, benchmarkResult.previewSize.width + "x" + benchmarkResult
-                .resolution.height)
+                .previewSize.height)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_ESTIMATED_FPS, benchmarkResult.fps)
                 .sendToTarget();
@@ -1859,7 +1865,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // Only effects owned by CameraPanelFragment refresh the panel, and only an eye shadow
             // panel reacts, by rebuilding its color picker. Failures are only logged.
             if (targetClass == CameraPanelFragment.class) {
-                LiveBaseFragment fragment = categoryCtrl.getCurrentPanel();
+                LiveBaseFragment fragment = categoryCtrl.getEyeShadowPanel();
                 if (fragment instanceof EyeShadowPanel2) {
                     EyeShadowPanel2 panel2 = (EyeShadowPanel2) fragment;
                     panel2.initColorPickerStub();
@@ -1886,7 +1892,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
         return 15;
     }
 
-    @Override
     public void setUiLocked(boolean hide) {
         uiLocked = hide;
     }

@@ -1976,7 +1976,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
-        return io.reactivex.Completable.wrap(ImmutableList.of(
+        return io.reactivex.Completable.merge(ImmutableList.of(
                 CollageDownloader.downloadCollageSource(),
                 WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteLooks(needDeleteIds),
@@ -2044,7 +2044,7 @@ public class ConsultationModeUnit {
                     return;
                 }
             }
-            setActivationStates(BrandSetting.parse(configJson));
+            setActivationStates(BrandSetting.parseBrandList(configJson));
         }
     }
 
@@ -2054,9 +2054,9 @@ public class ConsultationModeUnit {
     /** Tasks that need an activity (a dialog, a page), run on the next activity that resumes. */
     private static final java.util.Queue<io.reactivex.functions.Consumer<Activity>> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-    /** The active brand's id. */
+    /** The activated brand's id. */
     public static String getBrandId() {
-        return getBrandSetting().getBrandId();
+        return QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
     }
 
     /** The region of the active brand's store. */
@@ -2076,6 +2076,30 @@ public class ConsultationModeUnit {
 
     public static boolean isAlwaysShowBrandWall() {
         return getBrandSetting().alwaysShowBrandWall;
+    }
+
+    /** Where the brand setting came from (server, test bed...). */
+    public static String getSource() {
+        return getBrandSetting().getSource();
+    }
+
+    public static List<String> getLanguageList() {
+        return getBrandSetting().getLanguages();
+    }
+
+    /** The brand's share page is on the device, so shares go through it. */
+    public static boolean isSharePageEnabled() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !TextUtils.isEmpty(WebPageDownloader.getSharePageUrl());
+    }
+
+    public static boolean isLiveLooksEnabled() {
+        return getBrandSetting().isLookEnabled();
+    }
+
+    /** Back to the launcher, closing the screens above it. */
+    public static void returnHome(Activity activity) {
+        activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        activity.finish();
     }
 
     public static boolean isInitialized() {
@@ -3706,6 +3730,7 @@ public class ConsultationModeUnit {
         private Map<String, String> stringProperties = Collections.emptyMap();
         private List<Long> timestamps = Collections.emptyList();
         private List<String> makeupItemGuids = Collections.emptyList();
+        private List<String> languages = Collections.emptyList();
         private DustProofConfig extraDustProofConfig = new DustProofConfig();
         private CompareModeConfig compareModeConfig = new CompareModeConfig();
         /**
@@ -3809,13 +3834,14 @@ public class ConsultationModeUnit {
          */
         private BrandSetting(JSONObject brandSetting) {
             brandId = brandSetting.optString("brandId");
+            languages = parseAllowLangs(brandSetting);
             // Keys named as the fields of the brand setting model.
             brandName = brandSetting.optString("brandName");
-            landingUrl = brandSetting.optString("landingUrl");
-            secondaryUrl = brandSetting.optString("secondaryUrl");
+            landingUrl = brandSetting.optString("landingURL");
+            secondaryUrl = brandSetting.optString("secondaryURL");
             brandDescription = brandSetting.optString("brandDescription");
-            promotionUrl = brandSetting.optString("promotionUrl");
-            tryLookUrl = brandSetting.optString("tryLookUrl");
+            promotionUrl = brandSetting.optString("promotionURL");
+            tryLookUrl = brandSetting.optString("tryLookURL");
             lookEnabled = brandSetting.optBoolean("lookEnabled");
             lookTryEnabled = brandSetting.optBoolean("lookTryEnabled");
             collageEnabled = brandSetting.optBoolean("collageEnabled");
@@ -4603,6 +4629,40 @@ public class ConsultationModeUnit {
 
         public String getBrandId() {
             return this.brandId;
+        }
+
+        /** The languages the brand allows ("allowLangs"). */
+        public List<String> getLanguages() {
+            return this.languages;
+        }
+
+        public String getWatermarkUrl() {
+            return this.waterMark;
+        }
+
+        public String getCoBrandingLogoUrl() {
+            return this.coBrandingLogoUrl;
+        }
+
+        public List<CustomerEntry> getCustomerEntries() {
+            return this.customerList;
+        }
+
+        /** The brand's looks (makeup item guids). */
+        public List<String> getLookIds() {
+            return this.makeupItemGuids;
+        }
+
+        public List<LiveCategoryCtrl.LiveCategory> getHiddenCategories() {
+            return this.hiddenLiveCategories;
+        }
+
+        public String getExpiredBrandUrl() {
+            return this.expiredPageUrl;
+        }
+
+        public String getVirtualTryonUrl() {
+            return this.virtualTryonFilterUrl;
         }
 
         public String getBrandUrl() {
