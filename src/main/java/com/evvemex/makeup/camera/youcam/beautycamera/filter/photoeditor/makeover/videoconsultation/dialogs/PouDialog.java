@@ -93,16 +93,16 @@ public class PouDialog extends BaseDialog {
         dismiss();
 
         DoNetworkUser.claimGift(AccountManager.getAccountToken() ,giftId)
-        .addCallback(new PromisedTask.Callback<Void>() {
+        .addCallback(new PromisedTask.Callback<Object>() {
             @Override
-            protected void onDone(Void result) {
+            public void onDone(Object result) {
                 // On success the dismiss callback runs only if the prompt was shown and is still
                 // showing after two seconds. With the prompt off or the check failing, the
                 // callback never runs.
                 if (showResultPrompt && PermissionChecker.check(activity).pass()) {
                     // The amount fills the prompt's format string, so 50 is inserted as "50".
                     final Dialog dialog = new AlertDialog.Builder(activity)
-                            .applyDefaultStyle()
+                            .setDefaultStyle()
                             .setMessage((CharSequence) String.format(activity.getResources().getString(R.string.get_pou_prompt), String.valueOf(amount)))
                             .show();
                     // Close the prompt automatically after two seconds
@@ -120,7 +120,7 @@ public class PouDialog extends BaseDialog {
             }
 
             @Override
-            protected void onError(PromisedTask.TaskError error) {
+            public void onError(PromisedTask.TaskError error) {
                 VideoConsultationUtility.Logger.error(tag, "claimGift fail, task error: " + error);
                 activity.runOnUiThread(dismissCallback);
             }
