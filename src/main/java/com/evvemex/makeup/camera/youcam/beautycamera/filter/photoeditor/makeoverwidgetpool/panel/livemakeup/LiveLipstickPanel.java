@@ -1,0 +1,168 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureBinder;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSessionManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+/**
+ * Live lip color panel. The state picks a lipstick type, and the type sets both the adapter's
+ * drawing mode and its selected color.
+ */
+public final class LiveLipstickPanel extends LivePanelBase {
+    SkuPanel.SkuPanelListener listener = new LivePanelBase.PanelListener() {
+        @Override
+        public void onPanelShown() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
+        }
+    };
+
+    /**
+     * The type is set before the redraw so that bindItem draws with the new type.
+     */
+    @Override
+    void onStateChanged(int state) {
+        ((LipstickColorAdapter) this.colorRecyclerView).setLipstickType(YMKPrimitiveData.LipstickType.fromState(state));
+        this.colorRecyclerView.setSelectedIndex(YMKPrimitiveData.LipstickType.fromState(state).getColorIndex());
+        this.colorRecyclerView.notifyDataSetChanged();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.panel_camera_livemakeup_lip_color;
+    }
+
+    /**
+     * With no session color and index 0 selected, the gloss type's ordinal is used as the swatch
+     * index. Otherwise the session pattern key, or "patten_lipstick_03" when there is none, is
+     * looked up by imagePath. With no match, super decides.
+     */
+    @Override
+    int getDefaultSwatchIndex() {
+        if (null == CameraSessionManager.getInstance().getDetectedColor(this.getBeautyMode()) && 0 == this.colorRecyclerView.getSelectedIndex()) {
+            return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
+        }
+
+        String swatchKey = CameraSessionManager.getInstance().getPatternKey(getBeautyMode());
+        if (null == swatchKey) {
+            swatchKey = "patten_lipstick_03";
+        }
+
+        // Null items are skipped. The match is an exact equals on imagePath.
+        for (int swatchIndex = 0; swatchIndex < this.swatchAdapter.getCount(); swatchIndex++) {
+            if (null != this.swatchAdapter.getPatternItem(swatchIndex)
+                    && this.swatchAdapter.getPatternItem(swatchIndex).imagePath.equals(swatchKey)) {
+
+                return swatchIndex;
+            }
+        }
+
+        return super.getDefaultSwatchIndex();
+    }
+
+    /**
+     * Returns the first item equal to the session's detected color. With no session color or no
+     * match, super decides.
+     */
+    @Override
+    int getDefaultColorIndex() {
+        YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getDetectedColor(this.getBeautyMode());
+        if (null == detectedColor) {
+            return super.getDefaultColorIndex();
+        }
+
+        for (int colorIndex = 0; colorIndex < colorRecyclerView.getCount(); colorIndex++) {
+            if (null != this.colorRecyclerView.getItemColor(colorIndex)
+                    && this.colorRecyclerView.getItemColor(colorIndex).equals(detectedColor)) {
+
+                return colorIndex;
+            }
+        }
+
+        return super.getDefaultColorIndex();
+    }
+
+    @Override
+    void applyEffect() {
+        int selectColorIndex = colorRecyclerView.getSelectedIndex();
+        YMKPrimitiveData.DetectedColor detectedColor = colorRecyclerView.getItemColor(selectColorIndex);
+        YMKPrimitiveData.DetectedColor sessionDetectedColor = CameraSessionManager.getInstance().getDetectedColor(getBeautyMode());
+        // If the session instance is chosen, the intensity set below persists on it.
+        detectedColor = null != sessionDetectedColor && sessionDetectedColor.equals(detectedColor) ? sessionDetectedColor : detectedColor;
+        if (null == detectedColor) {
+            showNoColorSelected();
+            return;
+        }
+
+        int selectSwatchIndex = swatchAdapter.getSelectedIndex();
+        PatternCellView.PatternItemData swatchItemData = swatchAdapter.getPatternItem(selectSwatchIndex);
+
+        // An intensity of 0 or below is replaced by the lip stick default, cut to int.
+        detectedColor.setColorIntensity(detectedColor.getColorIntensity() > 0 ? detectedColor.getColorIntensity() :
+                (int) CameraSessionManager.getDefaultIntensity(BeautyMode.LIP_STICK));
+
+        // With no swatch item the pattern key is null in both the item request and the effect
+        // builder.
+        String swatchKey = swatchItemData != null ? swatchItemData.imagePath : null;
+        String primitiveKey = colorRecyclerView.getPrimitiveKey(selectColorIndex);
+        ApplyEffectCtrl.ItemRequest request = new ApplyEffectCtrl.ItemRequest.Builder()
+                .setBeautyMode(getBeautyMode())
+                .setPaletteKey(primitiveKey)
+                .setPatternKey(swatchKey)
+                .build();
+
+        ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = EffectCtrlFactory.create(getBeautyMode())
+                .setPatternKey(swatchKey)
+                .setPaletteKey(primitiveKey)
+                .setColors(Collections.singletonList(detectedColor))
+                .setItemSource(PanelDataCenter.getItemSource(request));
+
+        // The item is saved from the same builder before the request is built and sent.
+        PanelDataCenter.saveAppliedItem(getBeautyMode(),
+                applyEffectRequestBuilder.buildItem(0));
+
+        ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = applyEffectRequestBuilder.build();
+
+        FutureBinder.bind(EffectManager.getInstance().apply(applyEffectRequest),
+                patternRecyclerView, CallingThread.ANY);
+    }
+
+    @Override
+    DataEditCenter.DataEditRecord getDataEditor() {
+        return MakeupDataFactory.createLipstickData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getListener() {
+        return listener;
+    }
+
+    @Override
+    ItemAdapter createAdapter() {
+        return new LipstickColorAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    public void onPanelClosed() {
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+}

@@ -1,0 +1,688 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.foundation;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.futures.FutureBinder;
+import com.pf.common.futures.FutureResultListener;
+import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.Collection;
+import java.util.List;
+
+import w.dialogs.BusyIndicatorDialog;
+
+/**
+ * Makeup panel for BeautyMode.SKIN_TONER. It keeps the palette grid, the color picker and the
+ * intensity seek bar in step with the session's foundation record.
+ */
+public class FoundationPanel extends BaseMakeupPanel {
+
+    /**
+     * Used only when a series changes, to seed the intensity seek bar through
+     * skuController.a(DEFAULT_CONFIG).
+     */
+    public static final SkuUnit.ColorIndices DEFAULT_CONFIG = new SkuUnit.ColorIndices.Builder()
+            .a(20)
+            .a();
+    private final SkuPanel.SkuPanelListener skuPanelListener = new FaceFoundationSkuSource(this);
+
+    private ColorPickerUnit colorPicker;
+    private FaceFoundationAdapter adapter;
+
+    private SkuItemActionUnit skuAdapterBuilder;
+    private SeekBarUnit intensitySeekBar;
+    /**
+     * Package-private because FaceFoundationSkuSource reads it. It stays null until initViews
+     * runs.
+     */
+    SkuUnit skuController;
+    private FoundationHelper foundationHelper;
+    private RecyclerView colorGrid;
+    /**
+     * The metadata the current adapter was built from. Null forces loadPalettes to rebuild the
+     * adapter; A() and onDestroyView reset it.
+     */
+    private SkuMetadata lastSkuMetadata;
+
+    @Override
+    public BeautyMode l() {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_face_foundation, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // initViews must run first, because setupColorPicker binds the picker to intensitySeekBar,
+        // which initViews creates.
+        initViews();
+        setupColorPicker();
+    }
+
+    private void setupColorPicker(){
+        final FoundationPanel self = this;
+
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPicker = ColorPickerUnit.create(this,
+                new InvokeAction() {
+                    @Override
+                    public void setColors(List<YMKPrimitiveData.DetectedColor> previousColors) {
+                        applyFoundation(true, true, false);
+                    }
+
+                    @Override
+                    public Completable prepare() {
+                        SkuUnit.Palette item = adapter.m().g();
+                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.f());
+
+                        return applyPaletteChanges();
+                    }
+
+                    @Override
+                    public void onColorEdited() {
+                        saveCustomPalette();
+                    }
+
+                    @Override
+                    public void onUploadConfirmed() {
+                        adapter.e();
+                    }
+
+                    @Override
+                    public void reset() {
+                        SkuUnit.Palette item = adapter.m().g();
+                        DataEditCenter.FoundationRecord palette = buildEditCenter().i();
+                        final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
+
+                        // With no stored colors, reset does nothing: no busy session is opened and
+                        // the record is left unchanged.
+                        if(CollectionUtils2.a((Collection<?>) previousColors)) {
+                            return;
+                        }
+
+                        applyPaletteState(palette);
+
+                        BusySession session = FoundationPanel.this.j();
+                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.f());
+                        FoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(session::close)
+                                .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
+                    }
+
+                    private void applyResetResult(SkuUnit.Palette item, List<YMKPrimitiveData.DetectedColor> previousColors) throws Exception {
+                        // get(0) cannot fail here, since the empty case returned earlier.
+                        storePaletteSelection(item, previousColors.get(0), true);
+                        a(previousColors);
+                    }
+
+                    private void logResetError(Throwable err) throws Exception {
+                        Log.e("FoundationPanel", "[onReset] failed.", err);
+                    }
+
+                    @Override
+                    public void openCamera() {
+                        // Both SkuItemGuid and PaletteGuid carry primitive.a().
+                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+                        FoundationPanel panel = self;
+                        panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
+                                .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                                .putExtra("SkuType", panel.l().getFeatureType().toString())
+                                .putExtra("SkuGuid", panel.skuController.n().f())
+                                .putExtra("SkuItemGuid", primitive.a())
+                                .putExtra("PaletteGuid", primitive.a()));
+                    }
+
+                    @Override
+                    public void startCompare() {
+                        compareHandler.a(colorPicker, buildEditCenter());
+                    }
+
+                    @Override
+                    public void stopCompare() {
+                        compareHandler.a(colorPicker);
+                    }
+
+                    Completable applyPaletteChanges(){
+                        // The seek bar takes the value of the picker's currently selected color.
+                        intensitySeekBar.b(colorPicker.a().get(colorPicker.b()).d());
+
+                        // Only when adapter.n() holds does the selected palette take the picker's
+                        // colors and get re-selected at the current position.
+                        if(adapter.n()) {
+                            adapter.m().b(colorPicker.a());
+                            adapter.a(adapter.r());
+                        }
+
+                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
+                                FoundationPanel.this.n().w(),
+                                FoundationPanel.this.l());
+                    }
+
+                    // Copies the session's edit state. If the store holds a palette for the
+                    // selected primitive, that palette is laid over the copy and the record's
+                    // value comes from its first color.
+                    DataEditCenter buildEditCenter(){
+                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+
+                        DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.a().a(foundationPrimitive.a(),
+                                YMKPrimitiveData.PatternData.a.a());
+                        if(!CollectionUtils2.a((Collection<?>) palette)) {
+                            DataEditCenter.FoundationRecord editItem = dataCenter.i();
+                            editItem.b(palette);
+                            editItem.b(palette.get(0).d());
+                            dataCenter.a(editItem);
+                        }
+
+                        return dataCenter;
+                    }
+
+                    // Stores a palette only when the store does not already report one for the
+                    // record's key. Each color is stamped with the record's r() value, cast to
+                    // int, so any fraction is dropped. The record's own color objects are changed
+                    // in place.
+                    void saveCustomPalette(){
+                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.n().i();
+                        if(dataEditRecord == null) {
+                            return;
+                        }
+
+                        if (!ColorPaletteStore.a().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
+                            List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.ah_();
+                            for (YMKPrimitiveData.DetectedColor color : colors) {
+                                color.a((int) dataEditRecord.r());
+                            }
+                            ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
+                                    .a(FoundationPanel.this.l())
+                                    .a(dataEditRecord.af_())
+                                    .b(YMKPrimitiveData.PatternData.a.a())
+                                    .a(colors)
+                                    .a();
+
+                            ColorPaletteStore.a().a(entry);
+                        }
+                    }
+                }
+        );
+        colorPicker.a(intensitySeekBar);
+
+        // When the panel opens, the picker is restored from any foundation record already in the
+        // session.
+        if (n().i() != null) {
+            applyPaletteState(n().i());
+        }
+    }
+
+    private void applyPaletteState(DataEditCenter.FoundationRecord editItem) {
+        // The picker is turned off when the record has no colors or carries NO_SKU.
+        if (CollectionUtils2.a((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
+            colorPicker.a(false);
+        } else {
+            colorPicker.a(editItem.ah_());
+            colorPicker.a(true);
+        }
+    }
+
+    private void initViews() {
+        final View view = getView();
+
+        colorGrid = (RecyclerView) b(R.id.colorGridView);
+        // With default item animations off, selection changes redraw in place.
+        colorGrid.setItemAnimator(null);
+
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(view) {
+            @Override
+            protected void a(int progress, boolean fromUser, boolean live) {
+                // Only user drags re-apply the look, so programmatic b() calls on the bar never
+                // trigger rendering. History is recorded only for non-live updates.
+                if (fromUser) {
+                    logApplyEvent();
+                    applyFoundation(false, !live, true);
+                }
+            }
+        };
+        intensitySeekBar.a(UnitFactory.fromEditView(this)
+                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .a());
+        skuController = new SkuUnit.Builder(this)
+                .a(new SkuUnit.SimpleSeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit sku,
+                                               SkuMetadata skuMetadata,
+                                               boolean ignored) {
+                        // A series change always reloads palettes as a series change, which
+                        // re-applies using the default intensity.
+                        FoundationPanel.this.c(sku);
+                        loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
+
+                        colorPicker.a(skuMetadata.f());
+                    }
+                })
+                .a(0, intensitySeekBar)
+                .b()
+                .f();
+        skuAdapterBuilder = new SkuItemActionUnit(skuController.getSkuKeyC());
+        foundationHelper = new FoundationHelper(this);
+    }
+
+    // Rebuilds the palette adapter when the SKU metadata changed, then refreshes the selection.
+    private void loadPalettes(final boolean isChangingSeries,
+                              final boolean needSelect,
+                              final DataEditCenter dataEditCenter,
+                              final OnFinishedCallback callback) {
+        // The record's intensity is restored only outside a series change. A series change seeds
+        // it from DEFAULT_CONFIG in selectItem instead.
+        if (!isChangingSeries && dataEditCenter != null) {
+            final DataEditCenter.DataEditRecord record = dataEditCenter.a(BeautyMode.SKIN_TONER);
+            if (record != null) {
+                intensitySeekBar.b(getIntensity(record));
+            }
+        }
+
+        final SkuMetadata metadata = skuController.n();
+
+        // When SkuMetadata.a matches the metadata the adapter was built for, the adapter is
+        // reused, and no busy session or background load starts.
+        if (SkuMetadata.a(lastSkuMetadata, metadata)) {
+            refreshPanel(isChangingSeries, needSelect, dataEditCenter);
+            callback.onFinished();
+            return;
+        }
+
+        adapter = new FaceFoundationAdapter(getActivity());
+        adapter.a(FaceFoundationAdapter.ViewType.NONE.ordinal(),
+                new ActionTriggers.OnItemTriggerListener() {
+                    @Override
+                    public boolean onTrigger(ActionTriggers.TriggerEvent event) {
+                        foundationHelper.c();
+                        // Tapping the item that is already selected applies nothing, but still
+                        // consumes the event.
+                        if (event.e() != adapter.r()) {
+                            logApplyEvent();
+                            resetItem(event.e(), false, true);
+                        }
+                        return true;
+                    }
+                });
+        adapter.a(FaceFoundationAdapter.ViewType.COLOR.ordinal(),
+                new ActionTriggers.OnItemTriggerListener() {
+                    @Override
+                    public boolean onTrigger(ActionTriggers.TriggerEvent event) {
+                        // Color taps are refused until one palette load has finished and set
+                        // lastSkuMetadata.
+                        if (lastSkuMetadata == null) {
+                            return false;
+                        }
+
+                        foundationHelper.a(lastSkuMetadata);
+                        if (event.e() != adapter.r()) {
+                            logApplyEvent();
+                            selectItem(event.e(), false, true);
+                        }
+                        return true;
+                    }
+                });
+
+        // The load runs on a background task, and UnitClosingTask closes the busy session.
+        // lastSkuMetadata is set only after the adapter is installed, so a failed load leaves it
+        // unchanged and a later call tries again.
+        FutureBinder.a(loadPaletteList(),
+                new UnitClosingTask<List<SkuUnit.Palette>>(j()) {
+                    @Override
+                    public void onSuccess(List<SkuUnit.Palette> result) {
+                        onPalettesLoaded(result);
+                    }
+
+                    public void onPalettesLoaded(List<SkuUnit.Palette> result) {
+                        adapter.a(skuController.d());
+                        colorGrid.setAdapter(skuAdapterBuilder.a(adapter));
+                        lastSkuMetadata = metadata;
+
+                        refreshPanel(isChangingSeries, needSelect, dataEditCenter);
+                        callback.onFinished();
+                    }
+                });
+    }
+
+    private void refreshPanel(final boolean isChangingSeries,
+                              final boolean needSelect,
+                              final DataEditCenter dataEditCenter) {
+        // The intensity bar is enabled only when a foundation record exists and its a().a()
+        // reports true.
+        final boolean enableIntensityBar =
+                (dataEditCenter != null) &&
+                        (dataEditCenter.i() != null) &&
+                        dataEditCenter.i().a().a();
+
+        // Asked to select with no foundation record in the session, the panel resets to position
+        // 0. Otherwise it selects the controller's SKU, falling back to 0 when the adapter returns
+        // -1.
+        if (needSelect && (dataEditCenter == null || dataEditCenter.i() == null)) {
+            resetItem(0, enableIntensityBar, isChangingSeries);
+        } else {
+            int index = adapter.c(skuController.b());
+            index = index == -1 ? 0 : index;
+            if(index >= 0) {
+                selectItem(index, enableIntensityBar, isChangingSeries);
+            }
+        }
+
+        if (isDefaultSelected()) {
+            foundationHelper.c();
+        } else {
+            foundationHelper.a(lastSkuMetadata);
+        }
+    }
+
+    @Override
+    protected Completable a(EditTemplate template) {
+        return a(skuController)
+                .d((Boolean isChangingSeries) -> onApplyCompleted(isChangingSeries));
+    }
+
+    /**
+     * The returned Completable does not wait for palette loading, which finishes on its own before
+     * syncFoundationState runs.
+     */
+    private CompletableSource onApplyCompleted(Boolean isChangingSeries) throws Exception {
+        loadPalettes(isChangingSeries, false, n(), () -> syncFoundationState());
+        return Completable.complete();
+    }
+
+    private void syncFoundationState() {
+        colorPicker.a(skuController.n().f());
+        c(skuController);
+        if (isDefaultSelected()) {
+            resetIntensity();
+        }
+    }
+
+    /**
+     * Wraps the BackgroundTask in a future. Errors are logged, then passed on as the future's
+     * exception.
+     */
+    private ListenableFuture<List<SkuUnit.Palette>> loadPaletteList() {
+        final SettableFuture<List<SkuUnit.Palette>> future = SettableFuture.create();
+
+        new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
+            @Override
+            protected List<SkuUnit.Palette> a(Void... paramses) throws Throwable {
+                return skuController.d();
+            }
+        }.a(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
+            @Override
+            public void a(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
+                future.set(result);
+            }
+
+            @Override
+            public void a(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) throws Throwable {
+                Log.e("FoundationPanel", "getPalettes", error);
+                future.setException(error);
+            }
+        }, new Void[0]);
+        return future;
+    }
+
+    /**
+     * Position 0 is the no-foundation entry. applyFoundation treats only positions above 0 as
+     * palettes.
+     */
+    private boolean isDefaultSelected() {
+        return adapter.r() == 0;
+    }
+
+    private void selectItem(int index, boolean intensityEnabled, boolean isChangingSeries) {
+        // Indices that adapter.m rejects leave both the selection and the controller unchanged.
+        if (!adapter.m(index)) {
+            return;
+        }
+
+        adapter.a(index, intensityEnabled);
+        skuController.setSelectedSku(adapter.h(index).g());
+
+        // Only a series change re-applies immediately, using the default intensity.
+        if (isChangingSeries) {
+            intensitySeekBar.b(skuController.a(DEFAULT_CONFIG).b());
+            applyFoundation(true, true, intensityEnabled);
+        }
+
+        RecyclerViewScroller.scrollToPosition(colorGrid, index);
+    }
+
+    private void resetItem(int index, boolean intensityEnabled, boolean instantly) {
+        // Unlike selectItem, the result of m(index) is ignored, so a reset always proceeds.
+        adapter.m(index);
+        adapter.a(index, intensityEnabled);
+
+        skuController.resetSelection();
+
+        if (instantly) {
+            applyFoundation(true, true, intensityEnabled);
+        }
+
+        RecyclerViewScroller.scrollToPosition(colorGrid, index);
+        resetIntensity();
+    }
+
+    private void resetIntensity(){
+        v();
+        intensitySeekBar.d(4);
+    }
+
+    /**
+     * Clearing lastSkuMetadata first makes loadPalettes rebuild the adapter unconditionally.
+     */
+    @Override
+    protected void A() {
+        lastSkuMetadata = null;
+        loadPalettes(false, false, null, OnFinishedCallback.NO_OP);
+    }
+
+    @Override
+    public void a(ImageStateChangedEvent event) {
+        super.a(event);
+
+        final SessionState state = event.b();
+
+        // Events whose e() is false are ignored.
+        if (!event.e()) {
+            return;
+        }
+
+        a(skuController.a(state)
+                .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+    }
+
+    private void onSessionStateChanged(SessionState state) throws Exception {
+        c(skuController);
+        // needSelect is true, so a session without a foundation record resets the grid to position
+        // 0.
+        loadPalettes(false, true, state.e(), OnFinishedCallback.NO_OP);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Cleared so a recreated view rebuilds its adapter instead of reusing one bound to the old
+        // grid.
+        lastSkuMetadata = null;
+        super.onDestroyView();
+    }
+
+    private static int getIntensity(DataEditCenter.DataEditRecord record) {
+        return record.ag_().d();
+    }
+
+    /**
+     * Writes a foundation record from the current selection, then requests a render. Position 0
+     * writes Palette.b with a zero color and zero intensity. Other positions take the palette's
+     * first color, which must exist, at the seek bar's intensity.
+     */
+    private void applyFoundation(boolean refresh, boolean recordHistory, boolean loadCloseUp) {
+        int snlItemPosition = adapter.r();
+        SkuUnit.Palette item;
+        YMKPrimitiveData.DetectedColor previousColor;
+        if (snlItemPosition > 0) {
+            item = adapter.h(snlItemPosition).g();
+            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.d());
+            previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
+            previousColor.a(intensitySeekBar.a());
+        } else {
+            item = SkuUnit.Palette.b;
+            previousColor = new YMKPrimitiveData.DetectedColor(0);
+            previousColor.a(0);
+        }
+
+        c(skuController);
+        // When the picker is active, its first color and that color's d() value take precedence
+        // over the palette color.
+        if (colorPicker.c()) {
+            YMKPrimitiveData.DetectedColor currentColor = new YMKPrimitiveData.DetectedColor(colorPicker.a().get(0));
+            currentColor.a(colorPicker.a().get(0).d());
+            storePaletteSelection(item, currentColor, loadCloseUp);
+        } else {
+            storePaletteSelection(item, previousColor, loadCloseUp);
+            // The picker state is re-derived from the record that was just written.
+            applyPaletteState(n().i());
+        }
+        // refresh selects the fuller task info and the default callback. Without it there is no
+        // callback.
+        BeautifierTaskInfo taskInfo = refresh
+                ? BeautifierTaskInfo.a().a().b().g().k()
+                : BeautifierTaskInfo.a().b().k();
+        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(n()), taskInfo)
+                .a(refresh ? Stylist.a().defaultCallback : null)
+                .a(recordHistory)
+                .a());
+    }
+
+    private void storePaletteSelection(SkuUnit.Palette palette,
+                                       YMKPrimitiveData.DetectedColor previousColor,
+                                       boolean loadCloseUp) {
+        // The SKU id follows the adapter's selection, not the palette argument: position 0 always
+        // stores NO_SKU.
+        DataEditCenter.FoundationRecord item = new DataEditCenter.FoundationRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.c());
+        item.b(palette.f());
+        item.a(previousColor);
+        item.b(previousColor.d());
+        // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
+        // Otherwise it falls back to NORMAL.
+        item.a(
+                loadCloseUp
+                        && n().i() != null
+                        ? n().i().a()
+                        : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
+
+        n().a(item);
+    }
+
+    /**
+     * Raises intensity in steps of 20, capped at 100. For example, 70 goes to 90, then 90 goes to
+     * 100. At 100 nothing is applied.
+     */
+    void increaseIntensity() {
+        int progress = intensitySeekBar.a();
+        if (progress < 100) {
+            progress = Math.min(progress + 20, 100);
+            intensitySeekBar.b(progress);
+            applyFoundation(true, true, false);
+        }
+    }
+
+    @Override
+    public void a(SkuUnit coordinator, int Position) {
+        super.a(coordinator, Position);
+
+        // The helper gets the coordinator's metadata only for a non-zero position, and only when
+        // no adapter exists yet or a palette is selected.
+        if (Position != 0 && (adapter == null || !isDefaultSelected())) {
+            foundationHelper.a(coordinator.n());
+        } else {
+            foundationHelper.c();
+        }
+    }
+
+    private static void logApplyEvent() {
+        YMKApplyBaseEvent.q();
+    }
+
+    private interface OnFinishedCallback {
+        OnFinishedCallback NO_OP = new OnFinishedCallback() {
+            @Override
+            public void onFinished() {
+
+            }
+        };
+
+        void onFinished();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener D() {
+        return skuPanelListener;
+    }
+
+    /**
+     * Closes the busy session in a(), so callers pass j() when the load starts.
+     */
+    private abstract static class UnitClosingTask<Result> extends FutureResultListener<Result> {
+
+        final BusySession busySession;
+
+        UnitClosingTask(BusySession busySession) {
+            this.busySession = busySession;
+        }
+
+        @Override
+        public void a() {
+            busySession.close();
+        }
+
+    }
+
+}
