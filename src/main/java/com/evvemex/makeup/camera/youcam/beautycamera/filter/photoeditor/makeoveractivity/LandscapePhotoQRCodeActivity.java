@@ -12,7 +12,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Landscape is forced only in consultation landscape mode.
-        if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
+        if (ConsultationModeUnit.isLandscapeMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -23,7 +23,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConsultationModeUnit.onCloseClicked(LandscapePhotoQRCodeActivity.this);
+                    ConsultationModeUnit.returnHome(LandscapePhotoQRCodeActivity.this);
                 }
             });
             close.setVisibility(View.GONE);
