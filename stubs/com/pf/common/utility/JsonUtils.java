@@ -13,8 +13,8 @@ public final class JsonUtils {
     private JsonUtils() {
     }
 
-    /** The object's JSON fields as a map of names to values. */
-    public static Map<String, Object> toMap(Object o) {
-        return GSON.fromJson(GSON.toJson(o), new TypeToken<Map<String, Object>>() { }.getType());
+    /** The object's JSON fields (flat: numbers and booleans as text) as a map of names to values. */
+    public static Map<String, String> toMap(Object o) {
+        return GSON.fromJson(GSON.toJson(o), new TypeToken<Map<String, String>>() { }.getType());
     }
 }

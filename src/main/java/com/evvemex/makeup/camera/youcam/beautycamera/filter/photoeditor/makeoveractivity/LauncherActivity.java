@@ -881,7 +881,7 @@ public final class LauncherActivity
                                 setLocaleBeforeDownload();
                             }
                         })
-                        .b(SkuSetUnit.initialize())
+                        .b(SkuSetUnit.loadAllSkuSets())
                         .b(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getIdSystemId(), NetworkTaskManager.TaskPriority.NORMAL).e())
                         .b(consultationCompletable(progressDialog))
                         .b(ConsultationModeUnit.prepareLooks())

@@ -764,7 +764,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // isDeviceUnsupported runs first, so its toast appears even while another tile is
             // busy. This tile also requires ActivityChecker.b.
             if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.isAlive(getActivity())) {
-                YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
+                YMKSkincareLivecam.setSource(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
                 setTilesClickable(false);
                 PermissionBuilder _pb = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)

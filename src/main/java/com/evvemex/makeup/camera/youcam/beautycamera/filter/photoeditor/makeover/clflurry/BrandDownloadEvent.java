@@ -12,8 +12,8 @@ public class BrandDownloadEvent extends CLFlurryEvent {
         Map<String, String> params = new HashMap();
         params.put("ver", "2");
         params.put("brand", String.valueOf(request.brand));
-        params.put("feature", request.feature.getFeatureValue());
-        params.put("app_country", CountrySettings.getAppCountry());
+        params.put("feature", request.feature.getFeatureName());
+        params.put("app_country", CountrySettings.getCountryCode());
         attachParams(params);
     }
 

@@ -78,7 +78,7 @@ public class CLFlurryEvent {
         // sessionId and sessionIdIdx are "" until the listener's first onSessionStart, and "" is
         // not removed by the null filter below.
         params.put("session_id_idx", sessionIdIdx);
-        params.put("app_country", CountrySettings.getAppCountry());
+        params.put("app_country", CountrySettings.getCountryCode());
 
         // Null keys are collected first and removed afterwards, because removing while iterating
         // entrySet would throw ConcurrentModificationException.

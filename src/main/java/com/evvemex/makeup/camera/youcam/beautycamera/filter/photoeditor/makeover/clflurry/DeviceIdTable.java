@@ -40,7 +40,7 @@ public final class DeviceIdTable extends CLFlurryEvent {
         params.put("device_id", IdEncoder.encode(Settings.Secure.getString(Globals.getInstance().getContentResolver(),
                 Settings.Secure.ANDROID_ID)));
         params.put("flash_storage",String.valueOf(getInitialId()));
-        params.put("free_storage",String.valueOf(SpaceLimitUnit.usableSpaceIn(Environment.getDataDirectory(), CapacityUnit.MBS)));
+        params.put("free_storage",String.valueOf(SpaceLimitUnit.getUsableSpace(Environment.getDataDirectory(), CapacityUnit.MBS)));
         // ram_size is left out when DeviceUtils reports no RAM size.
         if(DeviceUtils.getRamSize()!=null) {
             params.put("ram_size",String.valueOf(CapacityUnit.KBS.convert(DeviceUtils.getRamSize().intValue())));
@@ -91,14 +91,14 @@ public final class DeviceIdTable extends CLFlurryEvent {
     /**
      * Records umaId in the store; this may send the table.
      */
-    public static void setSessionSource(String umaId) {
+    public static void setUmaId(String umaId) {
         store.setUmaId(umaId);
     }
 
     /**
      * Records advertisingId in the store; this may send the table.
      */
-    public static void setSessionType(String advertisingId) {
+    public static void setAdvertisingId(String advertisingId) {
         store.setAdvertisingId(advertisingId);
     }
 

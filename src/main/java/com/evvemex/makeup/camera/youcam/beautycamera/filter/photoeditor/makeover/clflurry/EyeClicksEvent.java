@@ -9,7 +9,7 @@ public class EyeClicksEvent extends CLFlurryEvent {
     public EyeClicksEvent(YMKFeatures.EventFeature featureName) {
         super("YMK_Feature_Eye_Clicks");
         Map<String, String> params = new HashMap();
-        params.put("FeatureName", featureName.getName());
+        params.put("FeatureName", featureName.getFeatureName());
         attachParams(params);
     }
 }

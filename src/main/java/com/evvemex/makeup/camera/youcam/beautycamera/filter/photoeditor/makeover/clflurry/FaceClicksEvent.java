@@ -9,7 +9,7 @@ public class FaceClicksEvent extends CLFlurryEvent {
     public FaceClicksEvent(YMKFeatures.EventFeature featureName) {
         super("YMK_Feature_Face_Clicks");
         Map<String, String> params = new HashMap();
-        params.put("FeatureName", featureName.getName());
+        params.put("FeatureName", featureName.getFeatureName());
         attachParams(params);
     }
 }

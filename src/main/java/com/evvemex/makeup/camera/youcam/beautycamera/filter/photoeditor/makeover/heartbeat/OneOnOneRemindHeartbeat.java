@@ -14,7 +14,7 @@ public class OneOnOneRemindHeartbeat extends PfWorkManager.TaskWorker {
 
     @Override
     public boolean isEnabled() {
-        return OneOnOneRemindService.isRemindEnabled();
+        return OneOnOneRemindService.isEnabled();
     }
 
     @Override

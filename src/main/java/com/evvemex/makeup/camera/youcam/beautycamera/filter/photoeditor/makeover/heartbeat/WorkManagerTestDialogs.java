@@ -107,7 +107,7 @@ public final class WorkManagerTestDialogs {
             super.onCreate(savedInstanceState);
             // recyclerView must be set before statuses arrive, because the callback attaches the
             // adapter to it.
-            recyclerView = (RecyclerView) getContentView().findViewById(R.id.work_info_recyclerview);
+            recyclerView = (RecyclerView) getView().findViewById(R.id.work_info_recyclerview);
             loadWorkStatus();
         }
 
@@ -151,7 +151,7 @@ public final class WorkManagerTestDialogs {
                                     .setAnimationDelay(200L);
 
                             // The host activity supplies the context for the layout manager.
-                            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getHostActivity()));
+                            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
                             recyclerView.setAdapter(adapter);
                         }
                     }, RxSchedulers.ERROR_CONSUMER);

@@ -8,7 +8,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 
 /**
- * a() posts the outer builder's notification with the bitmap as large icon, and c() posts it
+ * onResourceReady posts the outer builder's notification with the bitmap as large icon, and onLoadFailed posts it
  * without one. Nothing is posted when the manager is null.
  */
 class PushListener$1$1 extends SimpleTarget<Bitmap> {
@@ -20,7 +20,7 @@ class PushListener$1$1 extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap bitmap, Transition<? super Bitmap> f) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> f) {
         Log.info("PushListener", "PushListener load image succeed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.setLargeIcon(bitmap).build());
@@ -28,7 +28,7 @@ class PushListener$1$1 extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void c(Drawable drawable) {
+    public void onLoadFailed(Drawable drawable) {
         Log.e("PushListener", "PushListener load image failed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(PushIdGenerator.nextId(), outer.builder.build());
