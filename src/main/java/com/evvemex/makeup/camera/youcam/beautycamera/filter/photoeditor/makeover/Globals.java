@@ -82,7 +82,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraFeatures;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationActivityTracker;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.AppInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AppInfo;
 import com.facebook.FacebookSdk;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -478,7 +478,7 @@ public class Globals extends Application {
         // at 0, so the separator stays in the parsed text.
         int start = lastIndex > 0 ? lastIndex + 1 : 0;
         String lastVersion = histories.substring(start);
-        VersionUtils.Version version = VersionUtils.parse(lastVersion);
+        VersionUtils.Version version = VersionUtils.parseVersion(lastVersion);
         // Packs the version into one number: major*1000 + minor*10 + patch. For example "5.16.0"
         // gives 5000 + 160 + 0 = 5160, the threshold below, and "5.22.1" gives 5221.
         int versionCode = version.major * 1000 + version.minor * 10 + version.patch;
@@ -626,8 +626,8 @@ public class Globals extends Application {
     }
 
     private static void logMemoryUsage() {
-        MemoryInfoUtility.refresh();
-        Log.d("MemoryWatcher", MemoryInfoUtility.getSummary());
+        MemoryInfoUtility.logMemoryUsage();
+        Log.d("MemoryWatcher", MemoryInfoUtility.buildMemorySummary());
     }
 
     private void registerSkuLifecycleCallbacks() throws Exception {
@@ -699,7 +699,7 @@ public class Globals extends Application {
         io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             this.sendUmaIdToFlurry();
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxActions.emptyAction());
-        FutureBinder.addCallback(AdvertisingIdFetcher.fetch(), new FutureResultListener<String>() {
+        FutureBinder.addCallback(AdvertisingIdFetcher.fetchAdvertisingId(), new FutureResultListener<String>() {
             void sendAdvertisingId(String advertisingId) {
                 DeviceIdTable.setAdvertisingId(advertisingId);
             }
@@ -941,14 +941,14 @@ public class Globals extends Application {
             config.apiUri = YMKNetworkAPI.getFeedbackUri();
             config.product = "Face Makeup Camera ";
             config.version = "1.0";
-            config.sr = Value.getSr(context);
-            config.hwid = Value.getHwid(context);
+            config.sr = Value.getScreenResolution(context);
+            config.hwid = Value.getHardwareId(context);
             config.phoneid = Value.getPhoneId();
-            config.appversion = Value.getAppVersion(context);
+            config.appversion = Value.getAppVersion();
             config.versionUpgradeHistory = QuickLaunchPreferenceHelper.getVersionHistories();
             config.osVersionUpgradeHistory = QuickLaunchPreferenceHelper.getOsVersionHistories();
             config.umaid = UMAUniqueID.getId(context);
-            config.deviceMemory = MemoryInfoUtility.getDeviceMemory();
+            config.deviceMemory = MemoryInfoUtility.getTotalMemoryText();
             return config;
         }
     }
@@ -1185,7 +1185,7 @@ public class Globals extends Application {
             TraceLogger.TraceSection section = TraceLogger.begin("YMKGlobals", " - QuickLaunchPreferenceHelper.increaseAdPresentSessionTimes");
             section.close();
             boolean upgraded = false;
-            VersionUtils.initialize();
+            VersionUtils.loadVersionPreference();
             section = TraceLogger.begin("YMKGlobals", " - QuickLaunchPreferenceHelper.addVersionHistory");
             // addVersionHistory returns true when this version is newly recorded. Only then is
             // CountrySettings.onAppUpgrade called.

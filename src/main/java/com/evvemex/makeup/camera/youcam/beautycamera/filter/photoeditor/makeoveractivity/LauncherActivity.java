@@ -1615,8 +1615,8 @@ public final class LauncherActivity
         super.onStop();
         // Each stop records the last usage, schedules the promotion notification and stores the
         // leave time.
-        DauPromoteUnit.updateLastUsage();
-        DauPromoteUnit.scheduleNotification("LauncherActivity");
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleNext("LauncherActivity");
         com.perfectcorp.rulenotification.RuleNotificationUtils.setAppLeaveTime(System.currentTimeMillis());
     }
 

@@ -121,14 +121,14 @@ class LauncherFragment$27 implements View.OnClickListener
         try
         {
             Log.d("YMK173022-0001", "startActivityByActionUrl start");
-            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper.open(result, fragment.getActivity(), new Intent());
+            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper.startActivityByActionUrl(result, fragment.getActivity(), new Intent());
             Log.d("YMK173022-0001", "startActivityByActionUrl end");
         }
         catch (Throwable e)
         {
             Log.d("YMK173022-0001", "startActivityByActionUrl failed", e);
             ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", e);
-            ActionUrlHelper.showDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
+            ActionUrlHelper.showMessageDialog(fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
             Log.d("YMK173022-0001", "showAlertDialog end", e);
         }
     }

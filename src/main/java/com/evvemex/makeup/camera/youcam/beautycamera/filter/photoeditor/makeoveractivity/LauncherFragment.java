@@ -1725,12 +1725,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 !getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
             if (ConsultationModeUnit.H().c()) {
                 try {
-                    ActionUrlHelper.b(ConsultationModeUnit.H().b(), getActivity(), new Intent());
+                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.H().b(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
                     Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ConsultationLogger.logDebugWithError(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
-                    ActionUrlHelper.a(
+                    ActionUrlHelper.showMessageDialog(
                             getActivity(),
                             R.string.Message_Dialog_unsupported_deeplink,
                             new DialogInterface.OnClickListener() {
