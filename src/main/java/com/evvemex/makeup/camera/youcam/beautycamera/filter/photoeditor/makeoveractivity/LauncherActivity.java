@@ -881,11 +881,11 @@ public final class LauncherActivity
                                 setLocaleBeforeDownload();
                             }
                         })
-                        .b(SkuSetUnit.loadAllSkuSets())
-                        .b(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getIdSystemId(), NetworkTaskManager.TaskPriority.NORMAL).e())
-                        .b(consultationCompletable(progressDialog))
-                        .b(ConsultationModeUnit.prepareLooks())
-                        .b(ConsultationModeUnit.prepareLogos());
+                        .andThen(SkuSetUnit.loadAllSkuSets())
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getIdSystemId(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
+                        .andThen(consultationCompletable(progressDialog))
+                        .andThen(ConsultationModeUnit.prepareLooks())
+                        .andThen(ConsultationModeUnit.prepareLogos());
 
             } catch (Throwable e) {
                 // Exceptions raised while building the chain, such as from getBrandInfo, become an

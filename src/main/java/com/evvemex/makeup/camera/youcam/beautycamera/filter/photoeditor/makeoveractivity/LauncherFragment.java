@@ -878,12 +878,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         File rootFile = new File(DownloadFolderHelper.i());
         return new FileDownloadRequest()
                 .setUri(uri)
-                .a(rootFile)
-                .b(NetworkLimits.getRetryLimit())
-                .a(NetworkTaskManagerProvider.getTaskManager())
-                .build()
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .a((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
+                .setFolder(rootFile)
+                .setRetryLimit(NetworkLimits.getRetryLimit())
+                .setTaskManager(NetworkTaskManagerProvider.getTaskManager())
+                .submit()
+                .toSingle().observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
                         (Consumer<Throwable>) LauncherFragment::logDownloadError);
     }
 
@@ -1285,9 +1285,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else {
             brandWallBtn.setVisibility(View.GONE);
         }
-        BrandWallInfo.query().a(new PromisedTask.SimpleCallback() {
+        BrandWallInfo.query().done(new PromisedTask.SimpleCallback() {
             @Override
-            protected void onDone(Object result) {
+            public void onDone(Object result) {
                 onBrandWallInfo((BrandWallInfo) result);
             }
 
@@ -1298,8 +1298,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             @Override
-            protected void a(PromisedTask.TaskError error) {
-                super.a(error);
+            public void onError(PromisedTask.TaskError error) {
+                super.onError(error);
             }
         });
     }
@@ -1344,7 +1344,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     }
                                 }
                         )
-                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                                 new Consumer<Boolean>() {
@@ -1388,7 +1388,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.subscribe(
+        return io.reactivex.Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 LauncherFragment::isServiceOpen
@@ -1429,10 +1429,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void checkBaStatus(long userId, final Boolean serviceOpen) {
-        DoNetworkBA.isBA(userId, true).a(
+        DoNetworkBA.isBA(userId, true).done(
                 new PromisedTask.SimpleCallback() {
                     @Override
-                    protected void onDone(Object userData) {
+                    public void onDone(Object userData) {
                         onBaResult((DoNetworkBA.Result) userData);
                     }
 
@@ -1994,7 +1994,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * ActivityChecker also returns without changes.
      */
     private void showHoroscopeCard(boolean contentVisible) {
-        if (!ActivityChecker.isAlive(getActivity()).pass()) {
+        if (!ActivityChecker.isAlive(getActivity())) {
             return;
         }
 
@@ -2261,10 +2261,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     done = true;
                                     if (ActivityChecker.isAlive(getActivity())) {
                                         new AlertDialog.Builder(getActivity())
-                                                .b((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
+                                                .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
                                                         String.valueOf(error)))
-                                                .c(R.string.dialog_Ok, null)
-                                                .h();
+                                                .setPositiveButton(R.string.dialog_Ok, null)
+                                                .show();
                                     }
                                     session.close();
                                 }
@@ -2566,11 +2566,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         .addDisposable(
                                 DoNetworkBrand
                                         .listBrands(AccountManager.getAccountToken(), 0L, 2)
-                                        .g()
-                                        .a(
+                                        .toSingle()
+                                        .observeOn(
                                                 io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                                         )
-                                        .a(
+                                        .subscribe(
                                                 (Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListLoaded(activity, result),
                                                 (Consumer<Throwable>) error -> onBrandListError(activity, error)
                                         )
@@ -2936,8 +2936,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             ((BaseFragmentActivity) activity).addDisposable(
                     leaveListener.activityObservable()
-                            .b(1L)
-                            .a(
+                            .take(1L)
+                            .subscribe(
                                     new Consumer<Object>() {
                                         @Override
                                         public void accept(Object o) throws Exception {
@@ -3011,8 +3011,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
                     io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
-                            .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
-                            .b(io.reactivex.schedulers.Schedulers.io())
+                            .flatMap((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .a()
                             .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
             );
@@ -3055,12 +3055,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 break;
             }
             if (needUpdate) {
-                new AlertDialog.Builder(activity).d()
-                        .a(R.string.dialog_Ok, null)
-                        .c(R.string.dialog_huawei_system_update_btn,
+                new AlertDialog.Builder(activity).setDefaultStyle()
+                        .setNegativeButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_huawei_system_update_btn,
                                 (dialog, which) -> openSystemUpdate(activity, dialog, which))
-                        .g(R.string.dialog_system_update_hint)
-                        .h();
+                        .setMessage(R.string.dialog_system_update_hint)
+                        .show();
             }
         }
     }
@@ -3070,7 +3070,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .compose(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
                         .a(
