@@ -87,6 +87,11 @@ public final class Log {
     public static void v(String tag, Object... parts) { write(android.util.Log.VERBOSE, tag, parts); }
     public static void verbose(String tag, Object... parts) { write(android.util.Log.VERBOSE, tag, parts); }
     public static void d(String tag, Object... parts) { write(android.util.Log.DEBUG, tag, parts); }
+    /** Logs the calling method's name: a trace line. */
+    public static void d() {
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        write(android.util.Log.DEBUG, caller.getClassName(), new Object[] {caller.getMethodName()});
+    }
     public static void debug(String tag, Object... parts) { write(android.util.Log.DEBUG, tag, parts); }
     public static void trace(String tag, Object... parts) { write(android.util.Log.DEBUG, tag, parts); }
     public static void debugTrace(String tag, Object... parts) { write(android.util.Log.DEBUG, tag, parts); }

@@ -1497,9 +1497,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (banner == null) {
                 //load default image
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneImage);
+                        .load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 // reset oneToOneBackground
@@ -1509,9 +1509,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             } else {
                 //load banner
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(banner.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneBackground);
+                        .load(banner.path)
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.g);
                 oneOnOneShownTime = System.currentTimeMillis();
@@ -2327,7 +2327,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void loadAdBanner() {
         if (adController != null) {
-            adController.a(getActivity(), adListener,
+            adController.init(getActivity(), adListener,
                     AdConfig.getDefaultConfig(), true);
             adController.requestAd(adListener);
         }
