@@ -11,8 +11,21 @@ public final class ToastUtils {
     private ToastUtils() {
     }
 
+    private static Integer backgroundColor;
+
+    /** The colour later toasts are drawn on (where the platform still hands out the toast's view). */
+    public static void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
     private static void toast(Context context, CharSequence text, int duration) {
-        AppContext.runOnUiThread(() -> Toast.makeText(context, text, duration).show());
+        AppContext.runOnUiThread(() -> {
+            Toast toast = Toast.makeText(context, text, duration);
+            if (backgroundColor != null && toast.getView() != null) {
+                toast.getView().setBackgroundColor(backgroundColor);
+            }
+            toast.show();
+        });
     }
 
     public static void show(CharSequence text) { toast(AppContext.get(), text, Toast.LENGTH_SHORT); }

@@ -1221,7 +1221,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             baseActivity.addDisposable(bindBannerAction(activities));
             baseActivity.addDisposable(bindConsultationAction(activities));
         }
-        ToastUtils.a(ColorUtils.getColor(R.color.alert_dialog_background_color_pink));
+        ToastUtils.setBackgroundColor(ColorUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
@@ -3126,7 +3126,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
          * visible position). Once the list scrolls past every header, all cards read as not shown.
          */
         @Override
-        public boolean a(View child) {
+        public boolean isViewVisible(View child) {
             if (listView == null) return false;
             Rect r = new Rect();
             listView.getHitRect(r);
@@ -3141,7 +3141,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
          * is always false.
          */
         @Override
-        public boolean b(View child) {
+        public boolean isViewFullyVisible(View child) {
             if (child.getHeight() == 0) return false;
             int bottom = Math.round(child.getY() + child.getHeight());
             while (true) {
