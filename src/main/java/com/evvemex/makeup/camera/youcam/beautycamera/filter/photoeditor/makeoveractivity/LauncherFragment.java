@@ -2062,18 +2062,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void trackCardShown(boolean visible, boolean showResult, boolean showLive, boolean showBrand) {
         if (showLive && horoscopeView != null && horoscopeView.getVisibility() == View.VISIBLE) {
             if (visible) HoroscopeEventTracker.a();
-            boolean shown = cardVisibility.a(horoscopeView);
-            HoroscopeEventTracker.a(shown, shown && cardVisibility.b(horoscopeView));
+            boolean shown = cardVisibility.isViewVisible(horoscopeView);
+            HoroscopeEventTracker.a(shown, shown && cardVisibility.isViewFullyVisible(horoscopeView));
         }
 
         if (showBrand && liveScheduleCard != null && liveScheduleCard.isShown()) {
             if (visible) CardEventHelper.a();
-            CardEventHelper.a(cardVisibility.a(liveScheduleCard.getView()));
+            CardEventHelper.a(cardVisibility.isViewVisible(liveScheduleCard.getView()));
         }
 
         if (showResult && resultPageUnit != null) {
-            if (visible) resultPageUnit.b();
-            resultPageUnit.a(cardVisibility);
+            if (visible) resultPageUnit.showVisibleCards();
+            resultPageUnit.updateCardVisibility(cardVisibility);
         }
     }
 
@@ -2202,14 +2202,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         String tags = PreferenceHelper.F();
         resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.getSupport());
 
-        resultPageUnit.a(new Runnable() {
+        resultPageUnit.setPostTask(new Runnable() {
             @Override
             public void run() {
                 showHoroscopeCard(true);
             }
         });
 
-        resultPageUnit.a(activity,
+        resultPageUnit.initCards(activity,
                 findViewById(R.id.launcher_cards_area), cardVisibility, false);
     }
 
