@@ -191,13 +191,13 @@ public abstract class BaseMakeupPanel
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.LOG_ERROR));
+                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.ERROR_CONSUMER));
         addDisposable(DownloadNotifier.observe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.LOG_ERROR));
+                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.ERROR_CONSUMER));
         addDisposable(getEditViewActivity().getFineTuneEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.LOG_ERROR));
+                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**

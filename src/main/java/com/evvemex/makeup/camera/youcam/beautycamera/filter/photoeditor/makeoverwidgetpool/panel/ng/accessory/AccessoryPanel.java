@@ -184,7 +184,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         final String patternName = (this.patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
                 : SkuUnit.SkuPattern.NONE).getGuid();
-        this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_LOGGER));
+        this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -768,7 +768,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (event.hasChanged()) {
             // Reacts only to real changes. Once the session is picked, the current edit is
             // committed and the whole panel reloaded.
-            this.addDisposable(this.skuUnit.pickSession(state).subscribe(this::onStateChanged, RxSchedulers.ERROR_LOGGER));
+            this.addDisposable(this.skuUnit.pickSession(state).subscribe(this::onStateChanged, RxSchedulers.ERROR_CONSUMER));
         }
     }
 

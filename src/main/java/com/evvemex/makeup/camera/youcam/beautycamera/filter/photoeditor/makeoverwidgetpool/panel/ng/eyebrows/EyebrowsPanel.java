@@ -318,7 +318,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
-                        .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.a));
+                        .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
@@ -586,7 +586,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             updateToolVisibility();
             return colorAndShape.andThen(sku);
-        }).a(this::onSessionApplied, RxSchedulers.a));
+        }).a(this::onSessionApplied, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**

@@ -931,7 +931,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     /**
      * A selected builtin SKU keeps the session intensity; any other case starts from the bar's
      * current value. The intensity resolved from the SKU then replaces the bar value, and errors
-     * go to RxSchedulers.ERROR_HANDLER.
+     * go to RxSchedulers.ERROR_CONSUMER.
      */
     final void applyIntensity(SkuUnit sku, boolean isSkuSelected) {
         int lastIntensity = getIntensityFromSession(getEditCenter());
@@ -942,7 +942,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
+                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {

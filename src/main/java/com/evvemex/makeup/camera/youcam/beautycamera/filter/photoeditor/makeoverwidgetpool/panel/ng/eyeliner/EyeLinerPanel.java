@@ -237,7 +237,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
-                        .subscribe(() -> removePalette(palette), RxSchedulers.ERROR_HANDLER)
+                        .subscribe(() -> removePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
 

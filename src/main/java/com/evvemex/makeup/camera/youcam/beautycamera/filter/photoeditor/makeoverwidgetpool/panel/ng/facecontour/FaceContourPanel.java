@@ -516,7 +516,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 FaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
-                        .subscribe(() -> clearStore(palette), RxSchedulers.LOG_ERROR));
+                        .subscribe(() -> clearStore(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             // An empty selection applies nothing. Otherwise the picker is updated first, so

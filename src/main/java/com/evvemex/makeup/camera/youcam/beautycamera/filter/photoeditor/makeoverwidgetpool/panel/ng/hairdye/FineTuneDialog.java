@@ -260,7 +260,7 @@ final class FineTuneDialog extends BaseDialog {
     private final View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().resetHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_HANDLER);
+            VenusHelper.getInstance().resetHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             dismiss();
         }
     };
@@ -270,7 +270,7 @@ final class FineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // onApply runs once the result arrives, whether it is true or false. The dialog is
             // dismissed right away without waiting, so onApply can run after dismissal.
-            VenusHelper.getInstance().confirmHairDye().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+            VenusHelper.getInstance().confirmHairDye().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public final void accept(Boolean t) throws Exception {
                     onApplied(t);
@@ -279,7 +279,7 @@ final class FineTuneDialog extends BaseDialog {
                 public final void onApplied(Boolean applied) throws Exception {
                     onApply.run();
                 }
-            }, RxSchedulers.ERROR_HANDLER);
+            }, RxSchedulers.ERROR_CONSUMER);
             dismiss();
         }
     };

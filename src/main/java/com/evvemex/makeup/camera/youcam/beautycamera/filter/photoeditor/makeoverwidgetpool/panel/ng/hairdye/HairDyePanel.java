@@ -1021,7 +1021,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         public void onClick(final View v) {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
             new YMKFeatureRoomOperationEvent.Event(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
-            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER);
+            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
             HairDyePanel.this.hideToolBarsForFineTune();
             getEditActivity().setToolBarVisibility(View.INVISIBLE);
@@ -1652,7 +1652,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         // load resets the sliders.
         if (!HairDyePaletteAdapter.isNone(item) && initiallyEmpty && !multiColor) {
             loadSkuSettings(skuSeriesController, colorSeekBar, shineSeekBar)
-                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER);
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         Stylist.getInstance().setPalette(item);
@@ -1763,7 +1763,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         public void run() throws Exception {
                             applySession(true, true);
                         }
-                    }, RxSchedulers.ERROR_LOGGER);
+                    }, RxSchedulers.ERROR_CONSUMER);
         }
     }
 

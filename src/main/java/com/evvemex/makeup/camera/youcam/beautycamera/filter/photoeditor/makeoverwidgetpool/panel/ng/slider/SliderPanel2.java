@@ -42,7 +42,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 writeValue(getEditData(), ValueConverter.toValue(progress));
 
                 // applyEffect runs only after createTask's task completes. Errors go to
-                // RxSchedulers.LOG_ERROR, and the subscription is registered through
+                // RxSchedulers.ERROR_CONSUMER, and the subscription is registered through
                 // addDisposable.
                 addDisposable(createTask().b(new io.reactivex.functions.Action() {
                     @Override
@@ -53,7 +53,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                     }
                 })
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
             }
         };
 

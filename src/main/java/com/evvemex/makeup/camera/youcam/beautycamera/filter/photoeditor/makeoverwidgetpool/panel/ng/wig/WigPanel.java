@@ -1196,7 +1196,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 })
                 .a(() -> {
                     this.refreshAfterSession();
-                }, RxSchedulers.errorLogger));
+                }, RxSchedulers.ERROR_CONSUMER));
     }
 
     private CompletableSource onSessionReady(final SessionState scanDataToSkuMetadata, final String lastSkuId, Boolean ignored) throws Exception {
