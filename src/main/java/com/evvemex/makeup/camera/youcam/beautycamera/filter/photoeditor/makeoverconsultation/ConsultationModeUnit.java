@@ -2107,6 +2107,22 @@ public class ConsultationModeUnit {
         return getBrandSetting().isLandscape();
     }
 
+    /** Before the counter changes store: the old store's downloaded content and caches go. */
+    public static io.reactivex.Completable prepareStoreChange() {
+        return createDeleteFilesCompletable();
+    }
+
+    /** Forgets the loaded brand settings, so the next start reads them afresh. */
+    public static void resetConsultationState() {
+        clearBrandSettings();
+        setReady(false);
+    }
+
+    /** Restarts the app on the activated brand. */
+    public static void restartConsultation(Activity activity) {
+        restartWithBrandId(activity, getBrandId());
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
