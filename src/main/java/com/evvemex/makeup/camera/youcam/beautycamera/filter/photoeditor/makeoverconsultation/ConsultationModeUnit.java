@@ -2123,6 +2123,11 @@ public class ConsultationModeUnit {
         restartWithBrandId(activity, getBrandId());
     }
 
+    /** The app runs as a brand's counter (consultation mode). */
+    public static boolean isConsultationMode() {
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+    }
+
     public static boolean isInitialized() {
         return ready;
     }
