@@ -1,10 +1,5 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ad;
 
-/** Hears of an ad slot's ad: loaded or failed. Both do nothing unless a slot overrides them. */
-public interface AdCallback {
-    default void onAdLoaded() {
-    }
-
-    default void onAdFailed() {
-    }
+/** A slot host's listener of its ad (the launcher hands the same one to its banner pager). */
+public interface AdCallback extends NativeAdListener {
 }

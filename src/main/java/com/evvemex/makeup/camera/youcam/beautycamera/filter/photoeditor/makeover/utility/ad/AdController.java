@@ -26,6 +26,7 @@ public class AdController {
     private AdConfig config;
     private AdCallback callback;
     private AdListener adListener;
+    private NativeAdListener nativeAdListener;
     private ViewGroup container;
     private AnimationType animationType = AnimationType.NONE;
     private boolean reload;
@@ -106,6 +107,33 @@ public class AdController {
         this.adListener = listener;
     }
 
+    public void setAdListener(NativeAdListener listener) {
+        this.nativeAdListener = listener;
+    }
+
+    /** The slot's loaded native ad: none, as no ad network runs. */
+    public NativeAd getNativeAd() {
+        return null;
+    }
+
+    /** Shows the native ad in the container's image view; there is none to show. */
+    public void bindView(ViewGroup container, int imageViewId) {
+        this.container = container;
+    }
+
+    /** Asks for a native ad; none comes, so the listener hears of a failure. */
+    public void loadAd(AdConfig.AdLoadListener listener, AdConfig.LoadOptions options, Activity activity) {
+        listener.onFailed();
+        if (nativeAdListener != null) {
+            nativeAdListener.onAdFailed();
+        }
+    }
+
+    /** A loaded native ad. */
+    public interface NativeAd {
+        boolean isReady();
+    }
+
     public ViewGroup getContainer() {
         return container;
     }
@@ -139,5 +167,6 @@ public class AdController {
         container = null;
         callback = null;
         adListener = null;
+        nativeAdListener = null;
     }
 }
