@@ -82,7 +82,7 @@ import w.TintableImageView;
 
 public abstract class BaseMakeupPanel
         extends EditViewActivity.BaseEditFragment
-        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, PanelHost {
+        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
 
     private static final String TAG = "EditingSessionPanel";
 
@@ -143,7 +143,7 @@ public abstract class BaseMakeupPanel
      * caller's assignment, not here.
      */
     public final <V extends View> V findView(int viewId) {
-        return (V) ActivityIntentSource.fromView(getView()).findViewById(viewId);
+        return (V) ActivityIntentSource.checkNotNull(getView()).findViewById(viewId);
     }
 
     public ItemSubType getSubType() {
@@ -190,14 +190,14 @@ public abstract class BaseMakeupPanel
         TutorialHelper.getInstance().init(RxSchedulers2.io());
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.LOG_ERROR));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.ERROR_CONSUMER));
         addDisposable(DownloadNotifier.observe()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.LOG_ERROR));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.ERROR_CONSUMER));
         addDisposable(getEditViewActivity().getFineTuneEvents()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.LOG_ERROR));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class BaseMakeupPanel
                         }
                         return IapStatusChecker
                                 .check()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(downloadTemplate())
                                 .a(true);
                     }
@@ -262,7 +262,7 @@ public abstract class BaseMakeupPanel
                         // read it, so they see null until the first resume that takes this path.
                         editTemplate = createTemplate();
                         return applyTemplate(editTemplate)
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .b(this::markDownloaded);
                     }
 
@@ -557,7 +557,7 @@ public abstract class BaseMakeupPanel
      */
     private PanelCloser createPanelCloser() {
         unregisterBeautifier();
-        ActivityIntentSource.fromView(getView()).setVisibility(View.GONE);
+        ActivityIntentSource.checkNotNull(getView()).setVisibility(View.GONE);
 
         return new PanelCloser() {
             @Override
@@ -568,7 +568,7 @@ public abstract class BaseMakeupPanel
 
                 notifyImageChanged(ImageStateChangedEvent.ActionDirection.APPLY);
                 registerBeautifier();
-                ActivityIntentSource.fromView(getView()).setVisibility(View.VISIBLE);
+                ActivityIntentSource.checkNotNull(getView()).setVisibility(View.VISIBLE);
                 getPanelManager().setState(0);
             }
         };
@@ -585,7 +585,7 @@ public abstract class BaseMakeupPanel
         if (productInfoUnit == null) {
             productInfoUnit = new ProductItemInfoUnit(
                     getBeautyMode(),
-                    ActivityIntentSource.fromView(getView()));
+                    ActivityIntentSource.checkNotNull(getView()));
         }
         showProductInfo();
         productInfoUnit.loadProduct(category, id);

@@ -475,7 +475,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 EyeLashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyeLashesPanel.this.openProgress();
                 CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
-                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close)
+                EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
@@ -931,7 +931,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     /**
      * A selected builtin SKU keeps the session intensity; any other case starts from the bar's
      * current value. The intensity resolved from the SKU then replaces the bar value, and errors
-     * go to RxSchedulers.ERROR_HANDLER.
+     * go to RxSchedulers.ERROR_CONSUMER.
      */
     final void applyIntensity(SkuUnit sku, boolean isSkuSelected) {
         int lastIntensity = getIntensityFromSession(getEditCenter());
@@ -941,8 +941,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_HANDLER));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {

@@ -237,7 +237,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
-                        .subscribe(() -> removePalette(palette), RxSchedulers.ERROR_HANDLER)
+                        .subscribe(() -> removePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
 
@@ -681,7 +681,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initModeUnit() {
-        modeUnit = new BeautyModeBar(ActivityIntentSource.of(getView()), BeautyMode.EYE_LINES);
+        modeUnit = new BeautyModeBar(ActivityIntentSource.checkNotNull(getView()), BeautyMode.EYE_LINES);
         modeUnit.setSkuItemEvent(getSkuItemEvent().withClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

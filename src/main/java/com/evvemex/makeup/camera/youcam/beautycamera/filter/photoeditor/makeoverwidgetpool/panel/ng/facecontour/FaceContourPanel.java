@@ -516,7 +516,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 FaceContourPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPickedColors(list, palette, pattern))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveCustomPalette(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
-                        .subscribe(() -> clearStore(palette), RxSchedulers.LOG_ERROR));
+                        .subscribe(() -> clearStore(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             // An empty selection applies nothing. Otherwise the picker is updated first, so
@@ -1150,7 +1150,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initPerfectStyleUnit()
     {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.fromView(getView()), getItemSubType());
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()), getItemSubType());
         perfectStyleUnit.hide();
         perfectStyleUnit.setTabSelectedListener(new PerfectStyleUnit.TabSelectedListener() {});
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.OnColorChangeListener()
@@ -2733,7 +2733,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                FaceContourPanel.this.patternAdapter.setPatterns(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
                 return;
             }

@@ -551,11 +551,11 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             private Integer shineIntensityOf(YMKPrimitiveData.Color color) {
-                return ActivityIntentSource.of(color).getShineIntensity();
+                return ActivityIntentSource.checkNotNull(color).getShineIntensity();
             }
 
             private Integer colorIntensityOf(YMKPrimitiveData.Color color) {
-                return ActivityIntentSource.of(color).getIntensity();
+                return ActivityIntentSource.checkNotNull(color).getIntensity();
             }
 
             // Stores the session colors only when the store has no entry for this palette and
@@ -774,11 +774,11 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static Integer shineIntensityOf(YMKPrimitiveData.Color color) {
-        return ActivityIntentSource.of(color).getShineIntensity();
+        return ActivityIntentSource.checkNotNull(color).getShineIntensity();
     }
 
     private static Integer colorIntensityOf(YMKPrimitiveData.Color color) {
-        return ActivityIntentSource.of(color).getIntensity();
+        return ActivityIntentSource.checkNotNull(color).getIntensity();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         public void onClick(final View v) {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
             new YMKFeatureRoomOperationEvent.Event(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
-            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER);
+            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
             HairDyePanel.this.hideToolBarsForFineTune();
             getEditActivity().setToolBarVisibility(View.INVISIBLE);
@@ -1652,7 +1652,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         // load resets the sliders.
         if (!HairDyePaletteAdapter.isNone(item) && initiallyEmpty && !multiColor) {
             loadSkuSettings(skuSeriesController, colorSeekBar, shineSeekBar)
-                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER);
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         Stylist.getInstance().setPalette(item);
@@ -1763,7 +1763,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         public void run() throws Exception {
                             applySession(true, true);
                         }
-                    }, RxSchedulers.ERROR_LOGGER);
+                    }, RxSchedulers.ERROR_CONSUMER);
         }
     }
 
@@ -2120,7 +2120,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * modified flag and reuse it as onlyMatchFineTune.
      */
     private void initPerfectStyleUnit() {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.of(getView()));
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()));
         perfectStyleUnit.hide();
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.ColorChangeListener() {
             @Override
