@@ -252,16 +252,16 @@ public abstract class PromisedTask<P, G, R> {
 
     /** Receives a task's end; every step is optional. */
     public static class Callback<T> {
-        public void onDone(T result) {
+        protected void onDone(T result) {
         }
 
-        public void onError(TaskError error) {
+        protected void onError(TaskError error) {
         }
 
-        public void onError(int errorCode) {
+        protected void onError(int errorCode) {
         }
 
-        public void onCancel() {
+        protected void onCancel() {
         }
     }
 

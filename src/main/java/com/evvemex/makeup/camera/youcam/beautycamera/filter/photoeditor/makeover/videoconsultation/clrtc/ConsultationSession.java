@@ -230,7 +230,7 @@ public final class ConsultationSession {
                             @Override
                             protected void onError(PromisedTask.TaskError error) {
                                 Logger.debug(TAG, "[LIFECYCLE]" + getTag() + "Update Media fail, task error: " + error);
-                                future.setException(error);
+                                future.setException(new PromisedTask.TaskException(error));
                             }
                         });
                 return future;
