@@ -139,7 +139,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * One view per AcneDaily.Score entry, indexed by ordinal. Only index 0 is built with the flag
      * true.
      */
-    private final AcneDaily.GradeView[] gradeViews = new AcneDaily.GradeView[4];
+    private final AcneDaily.ScoreView[] gradeViews = new AcneDaily.ScoreView[4];
 
     /**
      * Result bitmaps indexed by face: 0 left, 1 front, 2 right.
@@ -189,7 +189,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         nextButton = findViewById(R.id.switchNext);
 
         for (int i = 0; i < gradeViews.length; i++) {
-            gradeViews[i] = new AcneDaily.GradeView(findViewById(AcneCameraCtrl.scoreViewIds[i]), i == 0);
+            gradeViews[i] = new AcneDaily.ScoreView(findViewById(AcneCameraCtrl.scoreViewIds[i]), i == 0);
         }
         gradeText = (TextView) findViewById(R.id.gradeTextSample);
         AcneCameraCtrl.applyGradeTextStyle(gradeText);
@@ -200,8 +200,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 gradeText.removeOnLayoutChangeListener(this);
                 float textSize = gradeText.getTextSize();
-                for (AcneDaily.GradeView gradeView : gradeViews) {
-                    gradeView.applyTextSize(textSize);
+                for (AcneDaily.ScoreView gradeView : gradeViews) {
+                    gradeView.setTextSize(textSize);
                 }
             }
         });

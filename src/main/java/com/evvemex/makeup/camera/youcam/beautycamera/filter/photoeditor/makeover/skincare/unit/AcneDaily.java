@@ -25,6 +25,8 @@ import io.reactivex.schedulers.Schedulers;
 public final class AcneDaily {
 
     static final String KIND = "acne";
+    /** Grades from this up are shown as "4+". */
+    static final int GRADE_MAX = 4;
     private static final List<OnRecordsUpdateListener> listeners = new CopyOnWriteArrayList<>();
     private static final Map<SkinCareDaily.Period, TreeMap<Date, AcneRecord>> cache = new EnumMap<>(SkinCareDaily.Period.class);
 
@@ -69,6 +71,33 @@ public final class AcneDaily {
         public String leftFaceOriImg;
         public String leftFaceThumbnail;
         public String leftFaceResultImg;
+    }
+
+    /** One acne score on screen: the grade (first) or a count, shown as text in its view. */
+    public static class ScoreView {
+        private final android.view.View view;
+        private final boolean grade;
+
+        public ScoreView(android.view.View view, boolean grade) {
+            this.view = view;
+            this.grade = grade;
+        }
+
+        public android.view.View getView() {
+            return view;
+        }
+
+        public void setScore(int score) {
+            if (view instanceof android.widget.TextView) {
+                ((android.widget.TextView) view).setText(grade && score >= GRADE_MAX ? GRADE_MAX + "+" : String.valueOf(score));
+            }
+        }
+
+        public void setTextSize(float size) {
+            if (view instanceof android.widget.TextView) {
+                ((android.widget.TextView) view).setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, size);
+            }
+        }
     }
 
     public interface OnRecordsUpdateListener {
