@@ -23,6 +23,13 @@ public class ApplyEffectCtrl {
     /** The modes with an intensity. */
     public static final Set<BeautyMode> INTENSITY_MODES = SUPPORTED_MODES;
 
+    private volatile boolean hairDyeEnabled;
+
+    /** Turns hair dye drawing on or off (the live hair panel turns it on while it is open). */
+    public void setHairDyeEnabled(boolean enabled) {
+        hairDyeEnabled = enabled;
+    }
+
     public ApplyEffectBuilder newBuilder() {
         return new ApplyEffectBuilder();
     }

@@ -24,7 +24,7 @@ public final class BlushPanel extends LivePanelBase {
      * @return The beauty mode of the panel.
      */
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.BLUSH;
     }
 
@@ -33,11 +33,11 @@ public final class BlushPanel extends LivePanelBase {
         //
         // set blush color
         //
-        int blushColorPosition = paletteAdapter.getSelectedPosition();
+        int blushColorPosition = colorRecyclerView.getSelectedIndex();
         // The color may be null when the selected position has no color. That case clears the
         // effect below.
-        YMKPrimitiveData.DetectedColor blushColor = paletteAdapter.getColor(blushColorPosition);
-        YMKPrimitiveData.DetectedColor savedColor = CameraSessionManager.getInstance().getSelectedColor(getMode());
+        YMKPrimitiveData.DetectedColor blushColor = colorRecyclerView.getItemColor(blushColorPosition);
+        YMKPrimitiveData.DetectedColor savedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
 
         // An equal color already saved in the session replaces the adapter's instance. The
         // intensity set below is then written on the session's object.
@@ -54,50 +54,50 @@ public final class BlushPanel extends LivePanelBase {
         //
         // set blush texture
         //
-        int position = patternAdapter.getSelectedPosition();
+        int position = patternAdapter.getSelectedIndex();
         PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(position);
         // Intensity is reset to the blush default on every apply. The cast to int drops any
         // fractional part.
         blushColor.setIntensity((int) CameraSessionManager.getDefaultIntensity(BeautyMode.BLUSH));
 
-        ApplyEffectCtrl.ApplyEffectController builder = effectCtrlFactory.create(getMode())
-                .setPatternPath(pattern != null ? pattern.imagePath : null)
-                .setPaletteGuid(paletteAdapter.getPaletteGuid(blushColorPosition))
+        ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPatternGuid(pattern != null ? pattern.imagePath : null)
+                .setPaletteGuid(colorRecyclerView.getPrimitiveKey(blushColorPosition))
                 .setColors(Collections.singletonList(blushColor));
 
         // The setting is saved before the request is built and sent, so it is stored whatever the
         // apply result turns out to be.
-        PanelDataCenter.saveSetting(getMode(), builder.getSetting(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         // applyCallback receives the apply result. CallingThread.ANY means it is not bound to a
         // particular thread.
-        FutureBinder.bind(effectManager.getEffectCtrl().apply(request), applyCallback, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(request), callback, CallingThread.ANY);
     }
 
     @Override
-    DataEditCenter.DataEditRecord getEditCenter() {
+    DataEditCenter.DataEditRecord getDataEditor() {
         return MakeupDataFactory.createBlushData();
     }
 
     @Override
-    void setCurrentIndex(int mCurrentIndex) {
+    void onColorApplied(int mCurrentIndex) {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getListener() {
+    public SkuPanel.SkuPanelListener getListener() {
         return listener;
     }
 
-    SkuPanel.SkuEventListener listener = new PanelListener() {
+    SkuPanel.SkuPanelListener listener = new PanelListener() {
         @Override
-        public void trackEvent() {
+        public void onPanelEnter() {
             // Each call sends one Blush feature page-view event.
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
 
     @Override
-    int getLayoutResId() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_blush;
     }
 }

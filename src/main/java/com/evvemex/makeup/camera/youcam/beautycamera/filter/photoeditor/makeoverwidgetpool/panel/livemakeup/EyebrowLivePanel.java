@@ -65,7 +65,7 @@ public final class EyebrowLivePanel extends LivePanelBase
     }
 
     @Override
-    PatternAdapter createAdapter() {
+    LivePatternAdapter createPatternAdapter() {
         return new LiveEyebrowPatternAdapter(getActivity());
     }
 
@@ -76,8 +76,8 @@ public final class EyebrowLivePanel extends LivePanelBase
      */
     @Override
     void applyEffect() {
-        final int selectedIndex = MakeupDataHolder.getSelectedIndex();
-        YMKPrimitiveData.DetectedColor selectedColor = MakeupDataHolder.getDetectedColor(selectedIndex);
+        final int selectedIndex = colorRecyclerView.getSelectedIndex();
+        YMKPrimitiveData.DetectedColor selectedColor = colorRecyclerView.getItemColor(selectedIndex);
         // When the session holds a color equal to the selected one, that session object is used
         // instead. The intensity below is then set on it.
         final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
@@ -93,9 +93,9 @@ public final class EyebrowLivePanel extends LivePanelBase
         // The color slider drives intensity, not hue.
         selectedColor.setIntensity(colorSeekBar.getProgress());
 
-        final int selectedSkuId = ActiveSkuHolder.getActiveIndex();
-        final PatternCellView.PatternItemData patternItemData = ActiveSkuHolder.getSku(selectedSkuId);
-        final String skuId = MakeupDataHolder.getSkuId(selectedIndex);
+        final int selectedSkuId = patternAdapter.getSelectedIndex();
+        final PatternCellView.PatternItemData patternItemData = patternAdapter.getPatternItem(selectedSkuId);
+        final String skuId = colorRecyclerView.getPrimitiveKey(selectedIndex);
 
         int thickness = effectParams.thickness;
         int length = effectParams.length;
@@ -117,19 +117,19 @@ public final class EyebrowLivePanel extends LivePanelBase
                 .setArch(arch)
                 .build();
 
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectCtrlFactory.forMode(getBeautyMode())
-                .setItemId(patternItemData != null ? patternItemData.imagePath : null)
-                .setSkuKey(skuId)
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
+                .setPaletteGuid(skuId)
                 .setColors(Collections.singletonList(selectedColor))
                 .setParams(params);
         // The stored record comes from build(0), while the engine receives build(). Both are built
         // from the same builder state.
-        PanelDataCenter.putEffect(getBeautyMode(), builder.build(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         // The engine result is delivered to the shared callback on whatever thread completes the
         // future.
-        FutureBinder.bind(EffectManager.getEngine().applyRequest(request), callback, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(request), callback, CallingThread.ANY);
     }
 
     @Override
@@ -164,8 +164,8 @@ public final class EyebrowLivePanel extends LivePanelBase
     }
 
     @Override
-    void onSelectionChanged(int selectedSkuId, PatternCellView patternCell) {
-        super.onSelectionChanged(selectedSkuId, patternCell);
+    void onPatternClicked(int selectedSkuId, PatternCellView patternCell) {
+        super.onPatternClicked(selectedSkuId, patternCell);
         // A new pattern restarts the sliders at the defaults and reloads the geometry from that
         // pattern's mask.
         syncSliders(true);
@@ -239,8 +239,8 @@ public final class EyebrowLivePanel extends LivePanelBase
         // Geometry is reloaded only on a pattern change. A missing pattern, or a null or empty
         // mask list, leaves the previous effectParams unchanged.
         if (pattern) {
-            final int selectedSkuId = ActiveSkuHolder.getActiveIndex();
-            final PatternCellView.PatternItemData patternItemData = ActiveSkuHolder.getSku(selectedSkuId);
+            final int selectedSkuId = patternAdapter.getSelectedIndex();
+            final PatternCellView.PatternItemData patternItemData = patternAdapter.getPatternItem(selectedSkuId);
             final List<YMKPrimitiveData.Mask> masks =
                     PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.imagePath : null);
             final YMKPrimitiveData.Mask mask = CollectionUtils2.isEmpty(masks) ? null : masks.get(0);

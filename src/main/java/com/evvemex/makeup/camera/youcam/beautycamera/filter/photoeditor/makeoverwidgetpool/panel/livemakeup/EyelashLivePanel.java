@@ -33,8 +33,8 @@ public final class EyelashLivePanel extends LivePanelBase
 
     @Override
     void applyEffect() {
-        final int selectedIndex = MakeupDataHolder.getSelectedIndex();
-        YMKPrimitiveData.DetectedColor selectedColor = MakeupDataHolder.getDetectedColor(selectedIndex);
+        final int selectedIndex = colorRecyclerView.getSelectedIndex();
+        YMKPrimitiveData.DetectedColor selectedColor = colorRecyclerView.getItemColor(selectedIndex);
         final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
         if (detectedColor != null && detectedColor.equals(selectedColor)) {
             selectedColor = detectedColor;
@@ -44,21 +44,21 @@ public final class EyelashLivePanel extends LivePanelBase
             return;
         }
 
-        final int selectedSkuId = ActiveSkuHolder.getActiveIndex();
-        final PatternCellView.PatternItemData patternItemData = ActiveSkuHolder.getSku(selectedSkuId);
+        final int selectedSkuId = patternAdapter.getSelectedIndex();
+        final PatternCellView.PatternItemData patternItemData = patternAdapter.getPatternItem(selectedSkuId);
         // The intensity is the session value for EYE_LASHES, cast to int, rather than a value from
         // a slider on this panel.
-        selectedColor.setIntensity((int) CameraSessionManager.getIntensity(BeautyMode.EYE_LASHES));
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectCtrlFactory.forMode(getBeautyMode())
-                .setItemId(patternItemData != null ? patternItemData.imagePath : null)
-                .setSkuKey(MakeupDataHolder.getSkuId(selectedIndex))
+        selectedColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.EYE_LASHES));
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
+                .setPaletteGuid(colorRecyclerView.getPrimitiveKey(selectedIndex))
                 .setColors(Collections.singletonList(selectedColor));
         // The stored record comes from build(0), while the engine gets build() from the same
         // builder.
-        PanelDataCenter.putEffect(getBeautyMode(), builder.build(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        FutureBinder.bind(EffectManager.getEngine().applyRequest(request), callback, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(request), callback, CallingThread.ANY);
     }
 
     @Override

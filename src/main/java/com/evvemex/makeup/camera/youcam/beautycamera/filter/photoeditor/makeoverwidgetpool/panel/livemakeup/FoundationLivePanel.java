@@ -33,8 +33,8 @@ public final class FoundationLivePanel extends LivePanelBase
 
     @Override
     void applyEffect() {
-        final int selectedIndex = MakeupDataHolder.getSelectedIndex();
-        YMKPrimitiveData.DetectedColor selectedColor = MakeupDataHolder.getDetectedColor(selectedIndex);
+        final int selectedIndex = colorRecyclerView.getSelectedIndex();
+        YMKPrimitiveData.DetectedColor selectedColor = colorRecyclerView.getItemColor(selectedIndex);
         final YMKPrimitiveData.DetectedColor detectedColor = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
         if (detectedColor != null && detectedColor.equals(selectedColor)) {
             selectedColor = detectedColor;
@@ -45,18 +45,18 @@ public final class FoundationLivePanel extends LivePanelBase
         }
         // The intensity is the session's SKIN_TONER value cast to int. This panel has no slider of
         // its own.
-        selectedColor.setIntensity((int) CameraSessionManager.getIntensity(BeautyMode.SKIN_TONER));
+        selectedColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.SKIN_TONER));
 
         // No item id is set, so the effect does not depend on the active SKU cell.
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectCtrlFactory.forMode(getBeautyMode())
-                .setSkuKey(MakeupDataHolder.getSkuId(selectedIndex))
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPaletteGuid(colorRecyclerView.getPrimitiveKey(selectedIndex))
                 .setColors(Collections.singletonList(selectedColor));
         // The stored record comes from build(0), while the engine receives build() from the same
         // builder.
-        PanelDataCenter.putEffect(getBeautyMode(), builder.build(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        FutureBinder.bind(EffectManager.getEngine().applyRequest(request), callback, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(request), callback, CallingThread.ANY);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
 
     SkuPanel.SkuPanelListener skuListener = new PanelListener() {
         @Override
-        public void onShown() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
@@ -46,19 +46,19 @@ public final class LiveEyeContactPanel extends LivePanelBase {
     }
 
     @Override
-    ItemAdapter createSkuAdapter() {
+    ItemAdapter createAdapter() {
         return new LiveEyeContactSkuAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
-    PatternAdapter createPatternAdapter() {
+    LivePatternAdapter createPatternAdapter() {
         return new LiveEyeContactPatternAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
-    void applySelectedPattern() {
+    void applyEffect() {
         int position = colorRecyclerView.getSelectedIndex();
-        DetectedColor vanityColor = colorRecyclerView.getColorAt(position);
+        DetectedColor vanityColor = colorRecyclerView.getItemColor(position);
 
         DetectedColor colorInEffect = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
 
@@ -69,29 +69,29 @@ public final class LiveEyeContactPanel extends LivePanelBase {
         }
 
         if (vanityColor == null) {
-            onNoColorSelected();
+            clearEffect();
             return;
         }
 
         // The colour's intensity is always overwritten with the session intensity for EYE_CONTACT.
-        vanityColor.setIntensity((int) CameraSessionManager.getIntensity(BeautyMode.EYE_CONTACT));
+        vanityColor.setIntensity((int) CameraSessionManager.getLevel(BeautyMode.EYE_CONTACT));
 
         int patternSelection = patternAdapter.getSelectedIndex();
-        PatternCellView.PatternItemData pattern = patternAdapter.getItem(patternSelection);
+        PatternCellView.PatternItemData pattern = patternAdapter.getPatternItem(patternSelection);
 
-        String colorId = colorRecyclerView.getColorId(position);
+        String colorId = colorRecyclerView.getPrimitiveKey(position);
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
-                .setPatternPath(pattern != null ? pattern.imagePath : null)
-                .setColorId(colorId)
+                .setPatternGuid(pattern != null ? pattern.imagePath : null)
+                .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(vanityColor))
                 .setPosition(0);
 
         // The single-colour source for position 0 is saved before the request is applied.
-        PanelDataCenter.saveSource(getBeautyMode(), builder.buildForIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        FutureBinder.bind(camera.getEngine().apply(request), patternRecyclerView, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(request), callback, CallingThread.ANY);
 
     }
 
@@ -101,21 +101,21 @@ public final class LiveEyeContactPanel extends LivePanelBase {
      * index of the matching pattern.
      */
     @Override
-    int getSelectedPatternIndex() {
+    int getDefaultSwatchIndex() {
         DetectedColor color = CameraSessionManager.getInstance().getSelectedColor(getBeautyMode());
 
         if (color == null && colorRecyclerView.getSelectedIndex() == getNoneIndex()) {
             return 0;
         }
 
-        String pattern = CameraSessionManager.getInstance().getPatternPath(getBeautyMode());
+        String pattern = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
 
         if (pattern == null) {
             return 1;
         }
 
         for (int i = 0; i < patternAdapter.getCount(); ++i) {
-            PatternCellView.PatternItemData data = patternAdapter.getItem(i);
+            PatternCellView.PatternItemData data = patternAdapter.getPatternItem(i);
 
             if (data == null) {
                 continue;
@@ -142,7 +142,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
 
         String patternPath;
         if (patternAdapter.getSelectedIndex() > -1) {
-            patternPath = patternAdapter.getItem(patternAdapter.getSelectedIndex()).imagePath;
+            patternPath = patternAdapter.getPatternItem(patternAdapter.getSelectedIndex()).imagePath;
         } else {
             patternPath = "";
         }
@@ -161,17 +161,17 @@ public final class LiveEyeContactPanel extends LivePanelBase {
                 }
                 List<String> colorIds = PanelDataCenter.getColorIds(patternId);
                 List<DetectedColor> colors = PanelDataCenter.loadColors(colorIds);
-                colorRGB = colors.get(0).getRgb();
+                colorRGB = colors.get(0).getColor();
             } catch (NoSuchElementException e) {
                 Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
             }
         } else {
-            colorRGB = selectedColor.getRgb();
+            colorRGB = selectedColor.getColor();
         }
         for (int i = 0; i < colorRecyclerView.getCount(); ++i) {
-            DetectedColor color = colorRecyclerView.getColorAt(i);
-            if (color != null && EyeColorPanel.isSameRgb(colorRecyclerView.getColorAt(i).getRgb(), colorRGB)) {
+            DetectedColor color = colorRecyclerView.getItemColor(i);
+            if (color != null && EyeColorPanel.isSameRgb(colorRecyclerView.getItemColor(i).getColor(), colorRGB)) {
                 return i;
             }
         }
@@ -184,7 +184,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
         patternAdapter.setSelectedIndex(position);
 
         if (patternAdapter.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
-            onNullItemSelected();
+            clearEffect();
         }
 
         // The session colour is cleared first so getDefaultColorIndex falls back to the new
@@ -192,35 +192,35 @@ public final class LiveEyeContactPanel extends LivePanelBase {
         CameraSessionManager.getInstance().setSelectedColor(BeautyMode.EYE_CONTACT, (DetectedColor) null);
         int defaultIndex = getDefaultColorIndex();
         colorRecyclerView.setSelectedIndex(defaultIndex);
-        colorScroller.selectItem(defaultIndex, true);
-        colorScroller.scrollTo(defaultIndex);
+        colorListView.setItemChecked(defaultIndex, true);
+        colorListView.smoothScrollToPosition(defaultIndex);
 
         // Posted to the view so it runs after the selection changes above have been handled.
         view.post(new Runnable() {
             @Override
             public void run() {
                 view.setNewIconVisible(false);
-                patternAdapter.selectIndex(position, false);
+                patternAdapter.setSelectedIndex(position);
             }
         });
     }
 
     @Override
-    void onPositionChanged(int position) {
+    void onPageChanged(int position) {
         colorRecyclerView.setSelectedIndex(position);
 
         // getNoneIndex() is -1, so any real colour qualifies. When no pattern or pattern 0 is
         // selected, a pattern is chosen through getSelectedPatternIndex.
         if (position > getNoneIndex() && patternAdapter.getSelectedIndex() <= 0) {
-            int index = getSelectedPatternIndex();
+            int index = getDefaultSwatchIndex();
             patternAdapter.setSelectedIndex(index);
-            categoryFlipper.selectItem(index, true);
+            patternListView.setItemChecked(index, true);
         }
     }
 
     @Override
-    DataEditCenter.DataEditRecord createEditor() {
-        return makeupDataFactory.createEyeContactData();
+    DataEditCenter.DataEditRecord getDataEditor() {
+        return MakeupDataFactory.createEyeContactData();
     }
 
     @Override
@@ -234,7 +234,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getListener() {
         return skuListener;
     }
 

@@ -44,7 +44,7 @@ import java.util.List;
 public final class LiveHairDyePanel extends LivePanelBase {
     SkuPanel.SkuPanelListener listener = new LivePanelBase.PanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
         }
     };
     private View categoryTabView;
@@ -109,12 +109,12 @@ public final class LiveHairDyePanel extends LivePanelBase {
                 sourceIndexList.add(Integer.parseInt(colorIndex.trim()));
             }
 
-            float colorIntensity = patternData.getColorIntensity();
+            float colorIntensity = patternData.getIntensity();
             float shineIntensity = patternData.getShineIntensity();
             // -1 marks an intensity the pattern leaves unset, so nothing is passed to the builder
             // for it.
             if (-1.0f != colorIntensity) {
-                hairDyeSourceBuilder.setColorIntensity(colorIntensity);
+                hairDyeSourceBuilder.setIntensity(colorIntensity);
             }
             if (-1.0f != shineIntensity) {
                 hairDyeSourceBuilder.setShineIntensity(shineIntensity);
@@ -136,12 +136,12 @@ public final class LiveHairDyePanel extends LivePanelBase {
             detectedColor = null != sessionDetectedColor && sessionDetectedColor.equals(detectedColor) ? sessionDetectedColor : detectedColor;
 
             if (null == detectedColor) {
-                showNoColorSelected();
+                clearEffect();
                 return;
             }
 
             // Seek bar progress overwrites the color's intensities on every apply.
-            detectedColor.setColorIntensity(colorSeekBar.getProgress());
+            detectedColor.setIntensity(colorSeekBar.getProgress());
             detectedColor.setShineIntensity(shineSeekBar.getProgress());
 
             targetColors.add(detectedColor);
@@ -149,20 +149,20 @@ public final class LiveHairDyePanel extends LivePanelBase {
             hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(Collections.singletonList(primitiveKey), targetColors));
         }
 
-        ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = EffectCtrlFactory.create(getBeautyMode())
-                .setPaletteKey(primitiveKey)
-                .setPatternKey(pattenName)
+        ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPaletteGuid(primitiveKey)
+                .setPatternGuid(pattenName)
                 .setColors(targetColors)
-                .setHairDyeSource(hairDyeSourceBuilder.build());
+                .setSource(hairDyeSourceBuilder.build());
 
         // The item is saved from the same builder before the request is built and sent.
-        PanelDataCenter.saveAppliedItem(getBeautyMode(),
-                applyEffectRequestBuilder.buildItem(0));
+        PanelDataCenter.putEffect(getBeautyMode(),
+                applyEffectRequestBuilder.getEffect(0));
 
         ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = applyEffectRequestBuilder.build();
 
-        FutureBinder.bind(EffectManager.getInstance().apply(applyEffectRequest),
-                patternRecyclerView, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(applyEffectRequest),
+                callback, CallingThread.ANY);
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
         // With the toggle off, hair dye is on in the effect settings only while this panel lives.
         // onDestroy turns it off again.
         if (!FeatureToggle.isEnabled()) {
-            EffectManager.getInstance().getSettings().setHairDyeEnabled(true);
+            applyEffectCtrl.setHairDyeEnabled(true);
         }
 
         initSeekBars();
@@ -208,7 +208,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
         super.onDestroy();
 
         if (!FeatureToggle.isEnabled()) {
-            EffectManager.getInstance().getSettings().setHairDyeEnabled(false);
+            applyEffectCtrl.setHairDyeEnabled(false);
         }
 
         ((HairDyeAdapter) colorRecyclerView).release();
@@ -383,7 +383,7 @@ public final class LiveHairDyePanel extends LivePanelBase {
             return;
         }
 
-        this.colorSeekBar.setProgress(detectedColor.getColorIntensity() > 0 ? detectedColor.getColorIntensity() : 50);
+        this.colorSeekBar.setProgress(detectedColor.getIntensity() > 0 ? detectedColor.getIntensity() : 50);
         this.shineSeekBar.setProgress(detectedColor.getShineIntensity() > 0 ? detectedColor.getShineIntensity() : 50);
     }
 

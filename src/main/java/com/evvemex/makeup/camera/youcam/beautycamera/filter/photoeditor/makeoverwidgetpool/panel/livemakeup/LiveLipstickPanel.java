@@ -23,7 +23,7 @@ import java.util.Collections;
 public final class LiveLipstickPanel extends LivePanelBase {
     SkuPanel.SkuPanelListener listener = new LivePanelBase.PanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -59,15 +59,15 @@ public final class LiveLipstickPanel extends LivePanelBase {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
         }
 
-        String swatchKey = CameraSessionManager.getInstance().getPatternKey(getBeautyMode());
+        String swatchKey = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
         if (null == swatchKey) {
             swatchKey = "patten_lipstick_03";
         }
 
         // Null items are skipped. The match is an exact equals on imagePath.
-        for (int swatchIndex = 0; swatchIndex < this.swatchAdapter.getCount(); swatchIndex++) {
-            if (null != this.swatchAdapter.getPatternItem(swatchIndex)
-                    && this.swatchAdapter.getPatternItem(swatchIndex).imagePath.equals(swatchKey)) {
+        for (int swatchIndex = 0; swatchIndex < this.patternAdapter.getCount(); swatchIndex++) {
+            if (null != this.patternAdapter.getPatternItem(swatchIndex)
+                    && this.patternAdapter.getPatternItem(swatchIndex).imagePath.equals(swatchKey)) {
 
                 return swatchIndex;
             }
@@ -106,15 +106,15 @@ public final class LiveLipstickPanel extends LivePanelBase {
         // If the session instance is chosen, the intensity set below persists on it.
         detectedColor = null != sessionDetectedColor && sessionDetectedColor.equals(detectedColor) ? sessionDetectedColor : detectedColor;
         if (null == detectedColor) {
-            showNoColorSelected();
+            clearEffect();
             return;
         }
 
-        int selectSwatchIndex = swatchAdapter.getSelectedIndex();
-        PatternCellView.PatternItemData swatchItemData = swatchAdapter.getPatternItem(selectSwatchIndex);
+        int selectSwatchIndex = patternAdapter.getSelectedIndex();
+        PatternCellView.PatternItemData swatchItemData = patternAdapter.getPatternItem(selectSwatchIndex);
 
         // An intensity of 0 or below is replaced by the lip stick default, cut to int.
-        detectedColor.setColorIntensity(detectedColor.getColorIntensity() > 0 ? detectedColor.getColorIntensity() :
+        detectedColor.setIntensity(detectedColor.getIntensity() > 0 ? detectedColor.getIntensity() :
                 (int) CameraSessionManager.getDefaultIntensity(BeautyMode.LIP_STICK));
 
         // With no swatch item the pattern key is null in both the item request and the effect
@@ -123,24 +123,24 @@ public final class LiveLipstickPanel extends LivePanelBase {
         String primitiveKey = colorRecyclerView.getPrimitiveKey(selectColorIndex);
         ApplyEffectCtrl.ItemRequest request = new ApplyEffectCtrl.ItemRequest.Builder()
                 .setBeautyMode(getBeautyMode())
-                .setPaletteKey(primitiveKey)
-                .setPatternKey(swatchKey)
+                .setPaletteGuid(primitiveKey)
+                .setPatternGuid(swatchKey)
                 .build();
 
-        ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = EffectCtrlFactory.create(getBeautyMode())
-                .setPatternKey(swatchKey)
-                .setPaletteKey(primitiveKey)
+        ApplyEffectCtrl.ApplyEffectBuilder applyEffectRequestBuilder = applyEffectCtrl.forMode(getBeautyMode())
+                .setPatternGuid(swatchKey)
+                .setPaletteGuid(primitiveKey)
                 .setColors(Collections.singletonList(detectedColor))
-                .setItemSource(PanelDataCenter.getItemSource(request));
+                .setSource(PanelDataCenter.getItemSource(request));
 
         // The item is saved from the same builder before the request is built and sent.
-        PanelDataCenter.saveAppliedItem(getBeautyMode(),
-                applyEffectRequestBuilder.buildItem(0));
+        PanelDataCenter.putEffect(getBeautyMode(),
+                applyEffectRequestBuilder.getEffect(0));
 
         ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = applyEffectRequestBuilder.build();
 
-        FutureBinder.bind(EffectManager.getInstance().apply(applyEffectRequest),
-                patternRecyclerView, CallingThread.ANY);
+        FutureBinder.bind(camera.getCameraSettings().apply(applyEffectRequest),
+                callback, CallingThread.ANY);
     }
 
     @Override
