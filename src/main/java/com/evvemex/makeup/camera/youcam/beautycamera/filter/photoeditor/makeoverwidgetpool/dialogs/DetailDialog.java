@@ -537,8 +537,8 @@ public final class DetailDialog extends BaseDialog {
         beforeImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(@NonNull final View v, @NonNull final MotionEvent event) {
-                if (beforeImage.a()) {
-                    afterImage.a(event, false);
+                if (beforeImage.isZoomEnabled()) {
+                    afterImage.handleTouch(event, false);
                 }
 
                 // Every touch is consumed, so events never reach views beneath the images.
@@ -549,8 +549,8 @@ public final class DetailDialog extends BaseDialog {
         afterImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(@NonNull final View v, @NonNull final MotionEvent event) {
-                if (afterImage.a()) {
-                    beforeImage.a(event, false);
+                if (afterImage.isZoomEnabled()) {
+                    beforeImage.handleTouch(event, false);
                 }
 
                 return true;

@@ -1265,12 +1265,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             Bundle bundle = new Bundle();
             final ShareDialog shareDialog = new ShareDialog();
-            bundle.putString("BUNDLE_KEY_TITLE", ShareDialog.Args.Defaults.TITLE);
+            bundle.putString("BUNDLE_KEY_TITLE", ShareDialog.Options.Titles.DEFAULT);
             bundle.putParcelable("BUNDLE_KEY_URI", uri);
             shareDialog.setArguments(bundle);
 
             // Re-enables the share button when the chooser closes.
-            shareDialog.setDismissListener(dismissListener -> enableView(view, dismissListener));
+            shareDialog.setOnDismissListener(dismissListener -> enableView(view, dismissListener));
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager == null || fragmentManager.isDestroyed()) {
                 return;

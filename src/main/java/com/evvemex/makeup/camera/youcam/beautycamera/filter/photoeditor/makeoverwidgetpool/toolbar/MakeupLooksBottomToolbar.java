@@ -968,7 +968,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         resetEditActivityLook();
 
-        TopToolBar topToolBar = getTopBar();
+        TopToolBar topToolBar = getTopToolBar();
         if (topToolBar != null) {
             topToolBar.setCompareEnabled(false);
         }
@@ -1026,7 +1026,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         refreshLookTab(false);
 
-        TopToolBar topToolBar = getTopBar();
+        TopToolBar topToolBar = getTopToolBar();
         if (topToolBar != null) {
             topToolBar.setCompareEnabled(false);
         }
@@ -1082,7 +1082,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private void setupTopBarCallback() {
-        TopToolBar topToolBar = getTopBar();
+        TopToolBar topToolBar = getTopToolBar();
         if (topToolBar != null) {
             topToolBar.setPanel(new RefreshPanelListener());
         }
@@ -1095,7 +1095,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private class RefreshPanelListener implements ApplyablePanel {
         @Override
-        public ListenableFuture<BeautifierTaskInfo> apply() {
+        public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
             getLookAdapter().setSelectable(false);
             return applyCurrentSetting();
         }

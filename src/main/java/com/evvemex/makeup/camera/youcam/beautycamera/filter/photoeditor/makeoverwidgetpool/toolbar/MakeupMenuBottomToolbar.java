@@ -47,7 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.FreeTrialPromotionDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.FeaturePanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ApplyablePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.LoadablePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.accessory.EarringsPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.accessory.EyeWearPanel;
@@ -493,7 +493,7 @@ public class MakeupMenuBottomToolbar
         private TopToolBar getTopToolBar() {
             TopToolBar topToolBar = null;
             try {
-                topToolBar = requireTopToolBar();
+                topToolBar = MakeupMenuBottomToolbar.this.getTopToolBar();
             } catch (Throwable ex) {
                 Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", ex);
             }
@@ -1369,20 +1369,20 @@ public class MakeupMenuBottomToolbar
 
 
     /**
-     * Cancelled future when the top toolbar is gone, because requireTopToolBar throws after the
-     * fragment is destroyed, or when it has no current panel.
+     * Cancelled future when the top toolbar is gone (the fragment is destroyed) or has no current
+     * panel.
      */
     private ListenableFuture<BeautifierTaskInfo> getTaskFuture() {
         TopToolBar toolBar = null;
         try {
-            toolBar = requireTopToolBar();
+            toolBar = MakeupMenuBottomToolbar.this.getTopToolBar();
         } catch (Throwable ex) {
             Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", ex);
         }
         if (null != toolBar) {
-            final FeaturePanel p = toolBar.getCurrentPanel();
+            final ApplyablePanel p = toolBar.getCurrentPanel();
             if (null != p) {
-                return p.getTaskInfoFuture();
+                return p.applyCurrentImage();
             }
         }
         return Futures.immediateCancelledFuture();
@@ -1395,12 +1395,12 @@ public class MakeupMenuBottomToolbar
     private boolean isPanelReady() {
         TopToolBar topToolBar = null;
         try {
-            topToolBar = requireTopToolBar();
+            topToolBar = MakeupMenuBottomToolbar.this.getTopToolBar();
         } catch (Throwable ex) {
             Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", ex);
         }
         if (null != topToolBar) {
-            final FeaturePanel p = topToolBar.getCurrentPanel();
+            final ApplyablePanel p = topToolBar.getCurrentPanel();
             if (p instanceof LoadablePanel) {
                 return ((LoadablePanel) p).isReady();
             }
