@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.EventHelper;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -129,6 +130,17 @@ public class CameraCtrl extends CameraUiInterface {
     /** A camera that comes back into a kept session keeps its event cam type. */
     public static boolean isCamTypeFixed(Intent intent) {
         return intent != null && intent.getBooleanExtra("SKIP_CLEAR_SESSION_AND_BUFFER", false);
+    }
+
+    /** A flow set its own event cam type before opening the camera (AI transfer, shade finder...). */
+    public static boolean isCamTypePreset() {
+        EventHelper.CamType type = EventHelper.getCamType();
+        return type != EventHelper.CamType.MAKEUP && type != EventHelper.CamType.HAIRCAM;
+    }
+
+    /** The panels run inside the one-to-one video consultation. */
+    public static boolean isVideoConsultation(Intent intent) {
+        return isComponent(intent, "VideoConsultationActivity");
     }
 
     public static boolean isDeepLinkExternalEntry(Intent intent) {

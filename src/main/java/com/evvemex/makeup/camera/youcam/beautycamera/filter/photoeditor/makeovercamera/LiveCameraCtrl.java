@@ -174,6 +174,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
     boolean outputSizeValid;
     boolean liveIntent;
     boolean deepLinkIntent;
+    boolean sponsoredMode;
+    private boolean showing;
     private LiveMakeupBenchmark.Result previewBenchmark;
     private View rootView;
     private LiveBaseFragment currentPanel;
@@ -1689,6 +1691,26 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     public void setShoppingCartWidget(ShoppingCartWidget shoppingCartWidget) {
         this.shoppingCartWidget = shoppingCartWidget;
+    }
+
+    /** Whether the page shows this camera (LiveCameraPage reveals and hides it). */
+    public boolean isShowing() {
+        return showing;
+    }
+
+    public void setShowing(boolean showing) {
+        this.showing = showing;
+    }
+
+    /** A sponsored SKU replaces the pending SKU intent: it is not handled again on resume. */
+    void prepareSponsoredMode() {
+        intentHandled.set(true);
+        skuDisposable.dispose();
+    }
+
+    /** Opens the panel of the sponsored SKU that LiveCameraPage copied onto the activity's intent. */
+    void applySponsoredSku() {
+        onNewIntent();
     }
 
     private void applyCameraFilter() {

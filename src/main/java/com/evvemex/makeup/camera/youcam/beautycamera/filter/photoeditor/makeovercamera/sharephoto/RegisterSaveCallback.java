@@ -14,7 +14,7 @@ import w.dialogs.AlertDialog;
  * starts sign-in and leaves the preview open.
  */
 class RegisterSaveCallback
-        extends FutureResultListener<Exporter.Result> {
+        extends FutureResultListener<Exporter.ExportResult> {
     final RegisterClickListener clickListener;
 
     RegisterSaveCallback(RegisterClickListener listener) {
@@ -49,7 +49,7 @@ class RegisterSaveCallback
     }
 
     @Override
-    public void onSuccess(Exporter.Result result) {
+    public void onSuccess(Exporter.ExportResult result) {
         // Marks the save so the next register click skips saving.
         clickListener.dialog.saved = true;
         clickListener.dialog.startAccountSignIn();

@@ -13,7 +13,7 @@ import w.dialogs.AlertDialog;
  * Result handling for the Save button. Success closes the preview; failure keeps it open.
  */
 class SaveCallback
-        extends FutureResultListener<Exporter.Result> {
+        extends FutureResultListener<Exporter.ExportResult> {
     final SaveClickListener clickListener;
 
     SaveCallback(SaveClickListener l) {
@@ -49,7 +49,7 @@ class SaveCallback
     }
 
     @Override
-    public void onSuccess(Exporter.Result result) {
+    public void onSuccess(Exporter.ExportResult result) {
         // Dismisses the preview before notifying the listener. The export is already done, so
         // dismiss() cancels nothing.
         clickListener.dialog.dismiss();

@@ -94,7 +94,7 @@ public final class SharePhotoDialog
      * Holds the most recent save or share export. dismiss() cancels it if it is still pending, and
      * each new click replaces it.
      */
-    ListenableFuture<Exporter.Result> exportFuture;
+    ListenableFuture<Exporter.ExportResult> exportFuture;
     /**
      * Each constructor overwrites this from its host intent. The static analytics helpers and the
      * separate click listener classes read it.
@@ -538,9 +538,9 @@ public final class SharePhotoDialog
                 new YMKLiveCamPreviewpage(YMKLiveCamPreviewpage.Operation.SHARE).send();
             }
             exportFuture = saveImage(YMKSaveEvent.SaveButton.SHARE);
-            FutureBinder.bind(exportFuture, new FutureResultListener<Exporter.Result>() {
+            FutureBinder.bind(exportFuture, new FutureResultListener<Exporter.ExportResult>() {
                 @Override
-                public void onSuccess(Exporter.Result result) {
+                public void onSuccess(Exporter.ExportResult result) {
                     // The URI is resolved from the file id that saveImage stored in Globals, not
                     // from the result directly. A null URI is reported as a failed save.
                     Parcelable uri = getSavedFileUri();
@@ -631,8 +631,8 @@ public final class SharePhotoDialog
      * Once this dialog has saved, the cached result is returned at once: no new export, no busy
      * session and no saved view.
      */
-    ListenableFuture<Exporter.Result> saveImage(final YMKSaveEvent.SaveButton button) {
-        Exporter.Result future = savedResult;
+    ListenableFuture<Exporter.ExportResult> saveImage(final YMKSaveEvent.SaveButton button) {
+        Exporter.ExportResult future = savedResult;
         if (future != null) {
             return Futures.immediateFuture(future);
         }
@@ -644,7 +644,7 @@ public final class SharePhotoDialog
         final ListenableFutureTask<Boolean> f =
                 ListenableFutureTask.create(
                         () -> BeautyModeChangeHelper.hasLookChanges(dataEditCenter, false));
-        ListenableFuture<Exporter.Result> result = Futures.transformAsync(
+        ListenableFuture<Exporter.ExportResult> result = Futures.transformAsync(
                 f,
                 lookChanged -> {
                     dataEditCenter.setSaveEvent(new YMKSaveEvent(
@@ -658,10 +658,10 @@ public final class SharePhotoDialog
         // A ListenableFutureTask does nothing until executed. Without this line the export chain
         // never completes.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(f);
-        ListenableFuture<Exporter.Result> resultWithClean = FutureBinder.bind(result,
-                new FutureResultListener<Exporter.Result>() {
+        ListenableFuture<Exporter.ExportResult> resultWithClean = FutureBinder.bind(result,
+                new FutureResultListener<Exporter.ExportResult>() {
                     @Override
-                    public void onSuccess(Exporter.Result result) {
+                    public void onSuccess(Exporter.ExportResult result) {
                         new CloudAlbumStorageWarning();
                         Globals.getInstance().setLastBackgroundTime(result.getFileId());
                         // Cached so later saves and shares from this dialog skip exporting. The
@@ -695,13 +695,13 @@ public final class SharePhotoDialog
      * Attaches the saved view through a ViewSession. The task runs on the main thread after 1000
      * ms, closes the session, then yields result unchanged.
      */
-    private ListenableFuture<Exporter.Result> showSavedDialog(Exporter.Result result) {
+    private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult result) {
         View view = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
 
         final ViewSession session = (ViewSession) getHost().startViewSession(0L, 0);
         session.attachView(view);
 
-        final ListenableFutureTask<Exporter.Result> viewFuture = ListenableFutureTask.create(new Runnable() {
+        final ListenableFutureTask<Exporter.ExportResult> viewFuture = ListenableFutureTask.create(new Runnable() {
             @Override
             public void run() {
                 session.close();
@@ -712,7 +712,7 @@ public final class SharePhotoDialog
         return viewFuture;
     }
 
-    private Exporter.Result savedResult;
+    private Exporter.ExportResult savedResult;
 
     private BaseSupport getHost() {
         return (BaseSupport) getActivity();

@@ -61,7 +61,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * Hair dye panel in the camera page
  */
-public final class HairDyeLivePanel extends ConsultationBasePanel {
+public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     protected ColorAdapter<?, ?> adapter;
     SkuSetProductItemInfoUnit productInfoUnit;

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class HairDyeEffectPanel extends CameraHairPanel {
+public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     public void onActivityCreated(Bundle arguments)

@@ -9,7 +9,7 @@ import com.pf.ymk.model.YMKFeatures;
  * Contour panel variant for face highlight; it differs only in its item subtype and the feature
  * event it sends.
  */
-public class HighlightPanel extends OneBrandContourPanel {
+public class OneBrandHighlightPanel extends OneBrandContourPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutEventListener() {
         @Override
         public void sendFeatureEvent() {
