@@ -1150,7 +1150,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initPerfectStyleUnit()
     {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.fromView(getView()), getItemSubType());
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityIntentSource.checkNotNull(getView()), getItemSubType());
         perfectStyleUnit.hide();
         perfectStyleUnit.setTabSelectedListener(new PerfectStyleUnit.TabSelectedListener() {});
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.OnColorChangeListener()
@@ -2733,7 +2733,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                FaceContourPanel.this.patternAdapter.setPatterns(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
                 return;
             }
