@@ -3498,4 +3498,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
         }, RxSchedulers.ERROR_CONSUMER);
     }
+    /** Ends the pull-to-refresh spinner once a page of posts has loaded. */
+    private final class PagerCallback implements PfBasePostListAdapter.Callback {
+        @Override
+        public void onPageLoaded(int postCount, boolean hasMore) {
+            setRefreshing(false);
+        }
+    }
 }
