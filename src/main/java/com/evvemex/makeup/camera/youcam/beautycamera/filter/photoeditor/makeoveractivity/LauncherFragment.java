@@ -3011,10 +3011,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
                     io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
-                            .flatMap((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
+                            .flatMap(LauncherFragment::fetchBaInfo)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a()
-                            .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
+                            .cache()
+                            .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
             );
         }
     }
@@ -3071,9 +3071,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .compose(RxHangUpSingle.create(PermissionChecker.of(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(session::close)
-                        .a(
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(
                                 (Consumer<Intent>) activity::startActivity,
                                 RxSchedulers.ERROR_CONSUMER
                         )
