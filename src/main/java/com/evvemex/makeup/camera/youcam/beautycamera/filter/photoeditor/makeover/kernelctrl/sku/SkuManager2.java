@@ -1,0 +1,122 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Keeps the SKU state of the app: the built-in SKU entries (none, perfect, perfect style,
+ * empty), the SKU group of the brand in use, and whether the app has come up.
+ */
+public final class SkuManager2 {
+    public static final SkuMetadata NO_SKU = builtin("no_sku");
+    public static final SkuMetadata PERFECT_SKU = builtin("perfect");
+    public static final SkuMetadata PERFECT_STYLE_SKU = builtin("perfect_style");
+    public static final SkuMetadata EMPTY_SKU = builtin("empty_sku");
+    public static final Scheduler DOWNLOAD_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
+
+    private static final SkuManager2 INSTANCE = new SkuManager2();
+    private static volatile boolean appReady;
+
+    private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
+
+    private SkuManager2() {
+    }
+
+    private static SkuMetadata builtin(String guid) {
+        return new SkuMetadata.Builder(guid).build();
+    }
+
+    public static SkuManager2 getInstance() {
+        return INSTANCE;
+    }
+
+    public void setSkuGroup(SkuGroup skuGroup) {
+        this.skuGroup = skuGroup != null ? skuGroup : SkuGroup.EMPTY;
+    }
+
+    /** Marks the app ready once its first activity has resumed. */
+    public static Application.ActivityLifecycleCallbacks getLifecycleCallbacks() {
+        return new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { appReady = true; }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        };
+    }
+
+    public static boolean isAppReady() {
+        return appReady;
+    }
+
+    public static void cleanUpStaticCaches() {
+        INSTANCE.skuGroup = SkuGroup.EMPTY;
+    }
+
+    /** The type names of every SKU feature type, in lower case as the server names them. */
+    public static List<String> getFeatureTypeNames() {
+        List<String> names = new ArrayList<>();
+        for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values()) {
+            if (type != SkuBeautyMode.FeatureType.UNDEFINED) {
+                names.add(type.toString().toLowerCase(java.util.Locale.US));
+            }
+        }
+        return names;
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return TextUtils.isEmpty(text);
+    }
+
+    public static boolean isBuiltinId(String skuId) {
+        return isNoneId(skuId) || isPerfectSkuId(skuId) || PERFECT_STYLE_SKU.getGuid().equals(skuId)
+                || EMPTY_SKU.getGuid().equals(skuId);
+    }
+
+    public static boolean isBuiltInSkuGuid(String skuGuid) {
+        return isBuiltinId(skuGuid);
+    }
+
+    public static boolean isBuiltin(SkuMetadata sku) {
+        return sku != null && isBuiltinId(sku.getGuid());
+    }
+
+    private static boolean isNoneId(String skuId) {
+        return NO_SKU.getGuid().equals(skuId);
+    }
+
+    public static boolean isNone(SkuMetadata sku) {
+        return sku == null || isNoneId(sku.getGuid());
+    }
+
+    public static boolean isPerfectSkuId(String skuId) {
+        return PERFECT_SKU.getGuid().equals(skuId);
+    }
+
+    public static boolean isPerfectSku(SkuMetadata sku) {
+        return sku != null && isPerfectSkuId(sku.getGuid());
+    }
+
+    public static boolean isPerfectStyleSku(SkuMetadata sku) {
+        return sku != null && PERFECT_STYLE_SKU.getGuid().equals(sku.getGuid());
+    }
+
+    /** An id that names no SKU at all (empty), as opposed to a built-in or downloaded one. */
+    public static boolean isInvalidId(String skuId) {
+        return TextUtils.isEmpty(skuId);
+    }
+}
