@@ -36,6 +36,11 @@ public class DraggableView extends FrameLayout {
         topViewMarginBottom = margin;
     }
 
+    /** The view the user drags: the first child. */
+    public android.view.View getDraggedView() {
+        return getChildCount() > 0 ? getChildAt(0) : this;
+    }
+
     public boolean isMinimized() {
         return minimized;
     }
