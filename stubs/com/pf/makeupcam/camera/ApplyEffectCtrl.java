@@ -55,7 +55,7 @@ public class ApplyEffectCtrl {
 
         /** The look this request applies, if it applies one. */
         public com.pf.ymk.model.YMKPrimitiveData.Look getLook() {
-            return null;
+            return source instanceof com.pf.ymk.model.YMKPrimitiveData.Look ? (com.pf.ymk.model.YMKPrimitiveData.Look) source : null;
         }
 
         public BeautyMode getBeautyMode() {

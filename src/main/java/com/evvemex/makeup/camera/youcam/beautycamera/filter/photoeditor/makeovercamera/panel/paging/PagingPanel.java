@@ -1,0 +1,80 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.paging;
+
+import android.view.View;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
+import com.pf.ymk.model.BeautyMode;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The live camera's looks panel in paging mode: the original look, the promoted collections, the
+ * shop looks, the downloaded looks and the default looks, paged in by a BasePagingSource.
+ */
+public class PagingPanel extends LiveBaseFragment {
+    final List<IAPPayloads.IAPPayload> iapPayloads = new ArrayList<>();
+    final List<String> defaultGuids = new ArrayList<>();
+    final List<String> shopGuids = new ArrayList<>();
+    final List<String> downloadedGuids = new ArrayList<>();
+    final List<String> defaultLooks = new ArrayList<>();
+    protected BasePagingSource<LookEffectItem.BaseLookItem> pagingData;
+    protected LookSelection selectedLook;
+    private boolean redDotShown;
+
+    /** The look to select once paging is ready: a look, in a collection when inCollection. */
+    public static final class LookSelection {
+        public final String lookGuid;
+        public final String collectionGuid;
+        public final boolean inCollection;
+
+        public LookSelection(String lookGuid, String collectionGuid, boolean inCollection) {
+            this.lookGuid = lookGuid;
+            this.collectionGuid = collectionGuid;
+            this.inCollection = inCollection;
+        }
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.UNDEFINED;
+    }
+
+    @Override
+    public String getLiveTag() {
+        return "";
+    }
+
+    @Override
+    public View getPanelView() {
+        return getView();
+    }
+
+    /** The divider between the collections and the looks goes when no collection is left. */
+    boolean shouldRemoveDivider() {
+        return iapPayloads.isEmpty();
+    }
+
+    void setRedDotShown(boolean shown) {
+        redDotShown = shown;
+    }
+
+    protected View.OnClickListener createMoreClickListener() {
+        return null;
+    }
+
+    /** Selects the pending look, or the original look when none is pending. */
+    protected void loadInitialLook() {
+        String guid = selectedLook != null ? selectedLook.lookGuid : "default_original_looks";
+        if (pagingData != null) {
+            pagingData.setChecked(pagingData.findLookPosition(guid), true);
+        }
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    protected boolean isTabSwitchEnabled() {
+        return false;
+    }
+}
