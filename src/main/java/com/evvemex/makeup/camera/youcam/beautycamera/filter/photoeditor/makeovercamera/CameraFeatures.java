@@ -36,7 +36,7 @@ public final class CameraFeatures {
     }
 
     // Uses the benchmark score of the preferred camera when one exists, the device info otherwise
-    public static void initThreshold() {
+    public static void refresh() {
         boolean quickLaunch = QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult();
         float threshold = PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false)
                 ? QuickLaunchPreferenceHelper.LaunchSettings.getBackCameraScore()
@@ -53,13 +53,14 @@ public final class CameraFeatures {
     }
 
     /**
-     * Stays false until initThreshold() has run.
+     * Stays false until refresh() has run.
      */
-    public static boolean isThresholdMet() {
+    public static boolean isLowPerformance() {
         return supported;
     }
 
-    public static boolean isLollipopOrLater() {
+    /** The one-to-one video call needs Lollipop or later. */
+    public static boolean isOneOnOneSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }
