@@ -1,10 +1,24 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
+import com.google.gson.Gson;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
- * The makeup data of the panels: looks, patterns, palettes and colours of the installed templates.
- * Holds so far the kinds that its callers name; the queries are still to be written.
+ * The makeup data of the panels: looks, patterns, palettes and colours of the installed templates,
+ * queried from the Pattern, Palette, PatternPalette and Look tables of the ymk database.
  */
 public final class PanelDataCenter {
+    private static final Gson GSON = new Gson();
+
     private PanelDataCenter() {
     }
 
@@ -22,5 +36,127 @@ public final class PanelDataCenter {
     /** A template's image: its thumbnail, or the image used in place on the face. */
     public enum ImageType {
         THUMBNAIL, INPLACE
+    }
+
+    private static SQLiteDatabase db() {
+        return DatabaseOpenHelper.Holder.INSTANCE.getHelper().getReadableDatabase();
+    }
+
+    private static List<String> queryStrings(String sql, String... args) {
+        List<String> result = new ArrayList<>();
+        try (Cursor cursor = db().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                result.add(cursor.getString(0));
+            }
+        }
+        return result;
+    }
+
+    private static String queryString(String sql, String... args) {
+        List<String> values = queryStrings(sql, args);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The pattern of the guid, or {@link YMKPrimitiveData.PatternData#NONE} when none is installed. */
+    public static YMKPrimitiveData.PatternData getPattern(String patternGuid) {
+        String data = queryString("SELECT Data FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid));
+        return data == null ? YMKPrimitiveData.PatternData.NONE : GSON.fromJson(data, YMKPrimitiveData.PatternData.class);
+    }
+
+    /** The palette of the guid, or {@link YMKPrimitiveData.Palette#NONE} when none is installed. */
+    public static YMKPrimitiveData.Palette getPalette(String paletteGuid) {
+        String data = queryString("SELECT Data FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+        return data == null ? YMKPrimitiveData.Palette.NONE : GSON.fromJson(data, YMKPrimitiveData.Palette.class);
+    }
+
+    public static boolean isPatternAvailable(String patternGuid) {
+        return queryString("SELECT Guid FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid)) != null;
+    }
+
+    public static List<YMKPrimitiveData.DetectedColor> getColors(YMKPrimitiveData.ColorPrimitive primitive) {
+        return new ArrayList<>(primitive.getColors());
+    }
+
+    public static List<YMKPrimitiveData.DetectedColor> getColors(YMKPrimitiveData.Palette palette) {
+        return new ArrayList<>(palette.getColors());
+    }
+
+    /** The guids of the feature's patterns that came from the source. */
+    public static List<String> getPatternIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
+        return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? AND Source = ? ORDER BY rowid",
+                beautyMode.name(), source.name());
+    }
+
+    public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
+        return getPatternIdsBySource(beautyMode, source);
+    }
+
+    /** The guids of the feature's patterns that take the number of colours. */
+    public static List<String> getPatternIds(BeautyMode beautyMode, int colorCount) {
+        return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? AND ColorCount = ? ORDER BY rowid",
+                beautyMode.name(), String.valueOf(colorCount));
+    }
+
+    /** The guids of the feature's palettes that hold the number of colours. */
+    public static List<String> getPaletteIdsByColorCount(BeautyMode beautyMode, int colorCount) {
+        return queryStrings("SELECT Guid FROM Palette WHERE BeautyMode = ? AND ColorCount = ? ORDER BY rowid",
+                beautyMode.name(), String.valueOf(colorCount));
+    }
+
+    /** The first palette that goes with the pattern, or "" when it has none. */
+    public static String getPaletteIdOfPattern(String patternGuid) {
+        String guid = queryString("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ? ORDER BY rowid",
+                String.valueOf(patternGuid));
+        return guid == null ? "" : guid;
+    }
+
+    /** The look of the guid, or {@link YMKPrimitiveData.LookData#NONE} when none is installed. */
+    public static YMKPrimitiveData.LookData getLookData(String lookGuid) {
+        try (Cursor cursor = db().rawQuery("SELECT Source, Thumbnail, Version FROM Look WHERE Guid = ?",
+                new String[]{String.valueOf(lookGuid)})) {
+            if (!cursor.moveToFirst()) {
+                return YMKPrimitiveData.LookData.NONE;
+            }
+            return new YMKPrimitiveData.LookData(lookGuid, YMKPrimitiveData.SourceType.valueOf(cursor.getString(0)),
+                    cursor.getString(1), cursor.getFloat(2));
+        }
+    }
+
+    public static LookType getLookType(String lookGuid) {
+        String type = queryString("SELECT Type FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
+        return type == null ? LookType.NONE : LookType.valueOf(type);
+    }
+
+    /** The look's name, or "" when it has none. */
+    public static String getLookName(String lookGuid) {
+        String name = queryString("SELECT Name FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
+        return name == null ? "" : name;
+    }
+
+    public static String getLookName(YMKPrimitiveData.LookData lookData) {
+        return getLookName(lookData.getGuid());
+    }
+
+    /** The guids of the looks from any of the sources that may be used in any of the modes. */
+    public static List<String> getLookGuidsBySource(Collection<YMKPrimitiveData.SourceType> sources,
+                                                    Collection<SupportMode> modes) {
+        List<String> args = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType source : sources) {
+            args.add(source.name());
+        }
+        for (SupportMode mode : modes) {
+            args.add(mode.name());
+        }
+        String sql = "SELECT Guid FROM Look WHERE Source IN (" + placeholders(sources.size())
+                + ") AND SupportMode IN (" + placeholders(modes.size()) + ") ORDER BY rowid";
+        return queryStrings(sql, args.toArray(new String[0]));
+    }
+
+    private static String placeholders(int count) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            builder.append(i == 0 ? "?" : ", ?");
+        }
+        return builder.toString();
     }
 }

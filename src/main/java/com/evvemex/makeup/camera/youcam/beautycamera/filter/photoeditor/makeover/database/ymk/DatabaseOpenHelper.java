@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ymk.sqlite";
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
@@ -29,9 +29,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE MakeupCategory (Id INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
             "CREATE TABLE Film (CategoryId INTEGER NOT NULL, Position INTEGER NOT NULL, Film TEXT NOT NULL, PRIMARY KEY (CategoryId, Position))",
             "CREATE TABLE FilmCategory (Position INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
+            "CREATE TABLE Pattern (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, Data TEXT NOT NULL)",
+            "CREATE TABLE Palette (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, Data TEXT NOT NULL)",
+            "CREATE TABLE PatternPalette (PatternGuid TEXT NOT NULL, PaletteGuid TEXT NOT NULL, PRIMARY KEY (PatternGuid, PaletteGuid))",
+            "CREATE TABLE Look (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Source TEXT NOT NULL, SupportMode TEXT NOT NULL, Name TEXT, Thumbnail TEXT, Version REAL NOT NULL DEFAULT 0)",
     };
 
-    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory"};
+    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
+            "Pattern", "Palette", "PatternPalette", "Look"};
 
     /** The process-wide helper. */
     public enum Holder {
