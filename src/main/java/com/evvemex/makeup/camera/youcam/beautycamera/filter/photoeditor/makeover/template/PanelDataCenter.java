@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.google.gson.Gson;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -87,10 +88,6 @@ public final class PanelDataCenter {
                 beautyMode.name(), source.name());
     }
 
-    public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
-        return getPatternIdsBySource(beautyMode, source);
-    }
-
     /** The guids of the feature's patterns that take the number of colours. */
     public static List<String> getPatternIds(BeautyMode beautyMode, int colorCount) {
         return queryStrings("SELECT Guid FROM Pattern WHERE BeautyMode = ? AND ColorCount = ? ORDER BY rowid",
@@ -103,11 +100,64 @@ public final class PanelDataCenter {
                 beautyMode.name(), String.valueOf(colorCount));
     }
 
+    /** The palette of the guid as the colour data the engine applies, or {@link YMKPrimitiveData.ColorPrimitive#EMPTY}. */
+    public static YMKPrimitiveData.ColorPrimitive getColorPrimitive(String paletteGuid) {
+        try (Cursor cursor = db().rawQuery("SELECT SkuGuid, BeautyMode, Source FROM Palette WHERE Guid = ?",
+                new String[]{String.valueOf(paletteGuid)})) {
+            if (!cursor.moveToFirst()) {
+                return YMKPrimitiveData.ColorPrimitive.EMPTY;
+            }
+            YMKPrimitiveData.ColorPrimitive primitive = new YMKPrimitiveData.ColorPrimitive(paletteGuid,
+                    cursor.isNull(0) ? "" : cursor.getString(0), BeautyMode.valueOf(cursor.getString(1)),
+                    YMKPrimitiveData.SourceType.valueOf(cursor.getString(2)));
+            YMKPrimitiveData.Palette palette = getPalette(paletteGuid);
+            primitive.setColors(new ArrayList<>(palette.getColors()));
+            primitive.setIntensities(new ArrayList<>(palette.getIntensities()));
+            return primitive;
+        }
+    }
+
+    /** The lipstick style of the palette (NONE when it has none). */
+    public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
+        String style = queryString("SELECT Style FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid));
+        return new YMKPrimitiveData.LipstickStyle(paletteGuid, YMKPrimitiveData.LipstickStyle.Style.fromName(style));
+    }
+
+    /** The guids of the SKU's palettes. */
+    public static List<String> getSkuPaletteIds(String skuGuid) {
+        return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? ORDER BY rowid", String.valueOf(skuGuid));
+    }
+
+    /** The guids of the SKU's palettes whose type is one of the sub types. */
+    public static List<String> getSkuPaletteIdsForSubTypes(String skuGuid, Collection<ItemSubType> subTypes) {
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(skuGuid));
+        for (ItemSubType subType : subTypes) {
+            args.add(subType.name());
+        }
+        return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? AND Type IN (" + placeholders(subTypes.size())
+                + ") ORDER BY rowid", args.toArray(new String[0]));
+    }
+
+    /** The guids of the palettes that go with the pattern. */
+    public static List<String> getColorIds(String patternGuid) {
+        return queryStrings("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ? ORDER BY rowid",
+                String.valueOf(patternGuid));
+    }
+
+    /** The colours of the palettes, in order. */
+    public static List<YMKPrimitiveData.DetectedColor> loadColors(List<String> paletteGuids) {
+        List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+        for (String guid : paletteGuids) {
+            colors.addAll(getPalette(guid).getColors());
+        }
+        return colors;
+    }
+
     /** The first palette that goes with the pattern, or "" when it has none. */
     public static String getPaletteIdOfPattern(String patternGuid) {
-        String guid = queryString("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ? ORDER BY rowid",
-                String.valueOf(patternGuid));
-        return guid == null ? "" : guid;
+        List<String> guids = getColorIds(patternGuid);
+        return guids.isEmpty() ? "" : guids.get(0);
     }
 
     /** The look of the guid, or {@link YMKPrimitiveData.LookData#NONE} when none is installed. */

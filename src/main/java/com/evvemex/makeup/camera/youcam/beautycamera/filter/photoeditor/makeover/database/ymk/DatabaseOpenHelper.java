@@ -30,7 +30,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE Film (CategoryId INTEGER NOT NULL, Position INTEGER NOT NULL, Film TEXT NOT NULL, PRIMARY KEY (CategoryId, Position))",
             "CREATE TABLE FilmCategory (Position INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
             "CREATE TABLE Pattern (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, Data TEXT NOT NULL)",
-            "CREATE TABLE Palette (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, Data TEXT NOT NULL)",
+            "CREATE TABLE Palette (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, SkuGuid TEXT, Type TEXT, Style TEXT, Data TEXT NOT NULL)",
             "CREATE TABLE PatternPalette (PatternGuid TEXT NOT NULL, PaletteGuid TEXT NOT NULL, PRIMARY KEY (PatternGuid, PaletteGuid))",
             "CREATE TABLE Look (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Source TEXT NOT NULL, SupportMode TEXT NOT NULL, Name TEXT, Thumbnail TEXT, Version REAL NOT NULL DEFAULT 0)",
     };
