@@ -9,6 +9,9 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -72,6 +75,10 @@ public final class PanelDataCenter {
 
     public static boolean isPatternAvailable(String patternGuid) {
         return queryString("SELECT Guid FROM Pattern WHERE Guid = ?", String.valueOf(patternGuid)) != null;
+    }
+
+    public static boolean isPaletteValid(String paletteGuid) {
+        return queryString("SELECT Guid FROM Palette WHERE Guid = ?", String.valueOf(paletteGuid)) != null;
     }
 
     public static List<YMKPrimitiveData.DetectedColor> getColors(YMKPrimitiveData.ColorPrimitive primitive) {
@@ -170,6 +177,11 @@ public final class PanelDataCenter {
             return new YMKPrimitiveData.LookData(lookGuid, YMKPrimitiveData.SourceType.valueOf(cursor.getString(0)),
                     cursor.getString(1), cursor.getFloat(2));
         }
+    }
+
+    /** The look of the guid, read in the background. */
+    public static Single<YMKPrimitiveData.LookData> observeLookData(String lookGuid) {
+        return Single.fromCallable(() -> getLookData(lookGuid)).subscribeOn(Schedulers.io());
     }
 
     public static LookType getLookType(String lookGuid) {
