@@ -36,10 +36,10 @@ public final class AlbumView extends RecyclerView {
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(1);
         setLayoutManager(linearLayoutManager);
-        a(new AlbumViewAdapter.DividerDecoration(R.dimen.t1dp));
+        addItemDecoration(new AlbumViewAdapter.DividerDecoration(R.dimen.t1dp));
 
         adapter = new AlbumViewAdapter(context);
-        adapter.a_(true);
+        adapter.setHasStableIds(true);
         setAdapter(adapter);
 
         adapter.setOnItemClickListener(new AlbumViewAdapter.OnItemClickListener() {

@@ -65,13 +65,13 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
     }
 
     @Override
-    public AlbumViewAdapter.AlbumViewHolder b(ViewGroup parent, int viewType) {
+    public AlbumViewAdapter.AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_photo_cardview, parent, false);
         return new AlbumViewAdapter.AlbumViewHolder(itemView);
     }
 
     @Override
-    public void a(final AlbumViewAdapter.AlbumViewHolder holder, int position) {
+    public void onBindViewHolder(final AlbumViewAdapter.AlbumViewHolder holder, int position) {
         AlbumItem album = getAlbum(position);
         bindItem(holder.albumItemView, album);
         // The position is read from the holder at click time, not captured from this bind, so a
@@ -79,14 +79,14 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         holder.albumItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.e() < 0) return;
-                if (itemClickListener != null) itemClickListener.onItemClick(holder.e());
+                if (holder.getAdapterPosition() < 0) return;
+                if (itemClickListener != null) itemClickListener.onItemClick(holder.getAdapterPosition());
             }
         });
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return albumList.size();
     }
 
@@ -136,14 +136,14 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Integer halving: a 3 px divider reserves 1 px below each row, and the loop below
             // draws the same height.
             outRect.bottom = dividerHeight / 2;
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int count = parent.getChildCount();
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
@@ -212,7 +212,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
                 adapter.albumList.clear();
                 adapter.albumList.addAll(albums);
                 DebugLogger.logDebug("AlbumViewAdapter", "mAlbumList size:" + adapter.albumList.size());
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
