@@ -289,13 +289,12 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
     public void updateNewBadge(Long currentId, FilmItemView filmView)
     {
         long lastViewedId = networkManager.getCache().getLatestId(BeautyTipCategoryActivity.CATEGORY_TYPE, categoryId);
-        filmView.setNewIconVisible(currentId > lastViewedId);
+        filmView.setNewBadgeVisible(currentId > lastViewedId);
     }
 
     private void resetView(FilmItemView filmView)
     {
-        filmView.resetThumbnail();
-        filmView.resetDescription();
+        filmView.reset();
     }
 
     private void bindItem(FilmInfo film, FilmItemView filmView)
