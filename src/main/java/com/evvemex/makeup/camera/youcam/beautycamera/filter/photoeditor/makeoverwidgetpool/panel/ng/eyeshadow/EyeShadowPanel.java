@@ -41,7 +41,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.dialogs.FavoritePaletteSavedDialog;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.UserColorStore;
@@ -2140,14 +2140,14 @@ public final class EyeShadowPanel
 
     private final ColorPickerListener colorPickerListener = new ColorPickerListener();
 
-    private final class ColorPickerListener extends ColorPickerCallback.Simple
+    private final class ColorPickerListener extends InvokeAction
             implements PerfectStyleUnit.ColorPickerHost { //色板面板点击事件
 
         ColorPickerUnit.CompareHandler compareHandler =
                 new ColorPickerUnit.CompareHandler(EyeShadowPanel.this);
 
         @Override
-        public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+        public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
             SkuUnit.Pattern2 pattern = skuUnit.getPattern();
             SkuUnit.Palette palette = skuUnit.getPalette();
 
@@ -2192,7 +2192,7 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public io.reactivex.Completable onApplyColor() {
+        public io.reactivex.Completable prepare() {
             SkuUnit.Palette palette = skuUnit.getPalette();
             // Needs at least selected index + 1 color entries. The temporary color is keyed by sku
             // guid, palette id and the entry's color index.
@@ -2204,11 +2204,11 @@ public final class EyeShadowPanel
             return applyEditedColors();
         }
 
-        @Override public void onRestoreColors() {
+        @Override public void onColorEdited() {
             saveOverrideColors();
         }
 
-        @Override public void onRefreshPalette() {
+        @Override public void onUploadConfirmed() {
             paletteAdapter.reloadItems();
         }
 
@@ -2221,7 +2221,7 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public void onSaveColors() {
+        public void reset() {
             SkuUnit.Palette palette = skuUnit.getPalette();
             SkuUnit.Pattern2 pattern = skuUnit.getPattern();
 
@@ -2275,7 +2275,7 @@ public final class EyeShadowPanel
                 List<YMKPrimitiveData.DetectedColor> editedColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
             // Writes the edited colors to the record and applies them before the pending entry is
             // committed.
-            onColorsChanged(editedColors);
+            setColors(editedColors);
 
             // The commit is keyed by palette, pattern and sub-palette.
             UserColorStore.getInstance().commit(
@@ -2305,7 +2305,7 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public void onTryLive() {
+        public void openCamera() {
             // SkuItemGuid and PaletteGuid both carry the palette guid.
             YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData();
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getPatternData();
@@ -2323,12 +2323,12 @@ public final class EyeShadowPanel
         }
 
         @Override
-        public void onCompareStart() {
+        public void startCompare() {
             compareHandler.startCompare(colorPickerUnit, createEditCenterWithUserColors());
         }
 
         @Override
-        public void onCompareEnd() {
+        public void stopCompare() {
             compareHandler.endCompare(colorPickerUnit);
         }
 
