@@ -579,7 +579,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final SkuUnit.ProductInfo product = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a.a();
+            final SkuUnit.ProductInfo product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a.a();
             event.a(product.f()).send();
 
             final SkuActionHandler handler = new DefaultSkuActionHandler();
@@ -721,7 +721,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
 
             if (DetailDialog.this.callback != null) {
                 DetailDialog.this.callback.onSelect(item.z());
@@ -753,7 +753,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         private boolean isFaceArt(ActionTriggers.TriggerEvent trigger) {
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
             return fromEditView && item.z() == BeautyMode.FACE_ART;
         }
     };
