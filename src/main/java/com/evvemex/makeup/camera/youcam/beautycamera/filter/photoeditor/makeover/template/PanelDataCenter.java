@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.google.gson.Gson;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -148,8 +149,7 @@ public final class PanelDataCenter {
 
     /** The guids of the palettes that go with the pattern. */
     public static List<String> getColorIds(String patternGuid) {
-        return queryStrings("SELECT PaletteGuid FROM PatternPalette WHERE PatternGuid = ? ORDER BY rowid",
-                String.valueOf(patternGuid));
+        return YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(db(), patternGuid, null);
     }
 
     /** The colours of the palettes, in order. */

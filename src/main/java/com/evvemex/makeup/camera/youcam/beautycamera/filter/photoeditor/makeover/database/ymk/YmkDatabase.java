@@ -1,0 +1,52 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queries over the makeup tables of the ymk database (see {@link DatabaseOpenHelper}): which
+ * patterns and palettes go together.
+ */
+public final class YmkDatabase {
+    private YmkDatabase() {
+    }
+
+    /** The links between patterns and palettes; a null source takes any source. */
+    public static final class YmkColorQuery {
+        private YmkColorQuery() {
+        }
+
+        public static List<String> getPatternGuidsByPalette(SQLiteDatabase db, String paletteGuid,
+                                                            YMKPrimitiveData.SourceType source) {
+            return query(db, "SELECT l.PatternGuid FROM PatternPalette l JOIN Pattern p ON p.Guid = l.PatternGuid"
+                    + " WHERE l.PaletteGuid = ?", "p.Source", paletteGuid, source);
+        }
+
+        public static List<String> getPaletteGuidsByPattern(SQLiteDatabase db, String patternGuid,
+                                                            YMKPrimitiveData.SourceType source) {
+            return query(db, "SELECT l.PaletteGuid FROM PatternPalette l JOIN Palette p ON p.Guid = l.PaletteGuid"
+                    + " WHERE l.PatternGuid = ?", "p.Source", patternGuid, source);
+        }
+
+        private static List<String> query(SQLiteDatabase db, String sql, String sourceColumn, String guid,
+                                          YMKPrimitiveData.SourceType source) {
+            String[] args = source == null ? new String[]{String.valueOf(guid)}
+                    : new String[]{String.valueOf(guid), source.name()};
+            if (source != null) {
+                sql += " AND " + sourceColumn + " = ?";
+            }
+            List<String> result = new ArrayList<>();
+            try (Cursor cursor = db.rawQuery(sql + " ORDER BY l.rowid", args)) {
+                while (cursor.moveToNext()) {
+                    result.add(cursor.getString(0));
+                }
+            }
+            return result;
+        }
+    }
+}
