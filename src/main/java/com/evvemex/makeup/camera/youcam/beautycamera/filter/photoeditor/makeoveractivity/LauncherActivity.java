@@ -881,11 +881,11 @@ public final class LauncherActivity
                                 setLocaleBeforeDownload();
                             }
                         })
-                        .b(SkuSetUnit.initialize())
-                        .b(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getIdSystemId(), NetworkTaskManager.TaskPriority.NORMAL).e())
-                        .b(consultationCompletable(progressDialog))
-                        .b(ConsultationModeUnit.prepareLooks())
-                        .b(ConsultationModeUnit.prepareLogos());
+                        .andThen(SkuSetUnit.loadAllSkuSets())
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getIdSystemId(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
+                        .andThen(consultationCompletable(progressDialog))
+                        .andThen(ConsultationModeUnit.prepareLooks())
+                        .andThen(ConsultationModeUnit.prepareLogos());
 
             } catch (Throwable e) {
                 // Exceptions raised while building the chain, such as from getBrandInfo, become an
@@ -1615,8 +1615,8 @@ public final class LauncherActivity
         super.onStop();
         // Each stop records the last usage, schedules the promotion notification and stores the
         // leave time.
-        DauPromoteUnit.updateLastUsage();
-        DauPromoteUnit.scheduleNotification("LauncherActivity");
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleNext("LauncherActivity");
         com.perfectcorp.rulenotification.RuleNotificationUtils.setAppLeaveTime(System.currentTimeMillis());
     }
 
