@@ -573,7 +573,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         }
 
         // The single-brand flag becomes useAdvisorFragment, so a single-brand result puts
-        // CallingBrandWallFragment on page 0 and anything else puts BrandListFragment there.
+        // CallingBrandWallFragment on page 0 and anything else puts BrandWallFragment there.
         pagerAdapter = new ConsultationPagerAdapter(getSupportFragmentManager(), tabTitles, data.isSingleBrand());
         viewPager.setAdapter(pagerAdapter);
         bindTabListeners(data);
@@ -993,7 +993,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         Bundle bundle = new Bundle();
                         // Page 0 lists all brands, not only the default one.
                         bundle.putBoolean("ONLY_DEFAULT_BRAND",false);
-                        BrandListFragment brandListFragment = new BrandListFragment();
+                        BrandWallFragment brandListFragment = new BrandWallFragment();
                         brandListFragment.setArguments(bundle);
                         return brandListFragment;
                     }
