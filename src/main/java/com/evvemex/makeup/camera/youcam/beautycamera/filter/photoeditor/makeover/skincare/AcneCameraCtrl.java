@@ -366,16 +366,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private static int brandCenterCounter;
     private static final AtomicBoolean hintShowing = new AtomicBoolean( false );
     private static boolean hintPending = true;
-    private final ProductMenuAdapter.OnProductClickListener productSelectListener = new ProductMenuAdapter.OnProductClickListener() {
+    private final ProductMenuAdapter.OnItemClickListener productSelectListener = new ProductMenuAdapter.OnItemClickListener() {
         @Override
-        public void onProductClick( int position ) {
-            Product product = ( (ProductMenuAdapter.ProductItem) productMenuAdapter.getItem( position ) ).getProduct();
+        public void onItemClick( int position ) {
+            Product product = ( (ProductMenuAdapter.Item) productMenuAdapter.getItem( position ) ).getProduct();
 
             // The first tap on a collapsed list opens the product menu and scrolls to the item. A
             // tap on the expanded list opens the product's "more" URL.
             if ( !productMenuAdapter.isExpanded() ) {
                 YMKAcneDiagnosticEvent.operation( "open_product_detail" )
-                        .product( product.getProductId() ).send();
+                        .product( product.getId() ).send();
                 showProductMenu();
                 productMenuAdapter.setSelection( position );
                 ProductScroller.scrollTo( productRecyclerView, position );
@@ -383,19 +383,19 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             else {
                 productMenuAdapter.setSelection( position );
                 YMKAcneDiagnosticEvent.operation( "more" )
-                        .product( product.getProductId() ).send();
-                openUrl( ( (ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem() ).getProduct().getMoreUrl() );
+                        .product( product.getId() ).send();
+                openUrl( ( (ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem() ).getProduct().getUrl() );
             }
         }
     };
     private final ProductMenuAdapter.OnFindStoreClickListener productFindStoreListener = new ProductMenuAdapter.OnFindStoreClickListener() {
         @Override
         public void onFindStoreClick( int position ) {
-            Product product = ( (ProductMenuAdapter.ProductItem) productMenuAdapter.getItem( position ) ).getProduct();
+            Product product = ( (ProductMenuAdapter.Item) productMenuAdapter.getItem( position ) ).getProduct();
             productMenuAdapter.setSelection( position );
             YMKAcneDiagnosticEvent.operation( "find_store" )
-                    .product( product.getProductId() ).send();
-            openUrl( ( (ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem() ).getProduct().getStoreUrl() );
+                    .product( product.getId() ).send();
+            openUrl( ( (ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem() ).getProduct().getStoreUrl() );
         }
     };
     private final View.OnClickListener compareToggleClick = new View.OnClickListener() {
@@ -2981,9 +2981,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Each product id and routine is logged once, until leaveDetailPage or onPause clears the
         // lists.
         for ( Product product : products ) {
-            if ( !shownProducts.contains( product.getProductId() ) ) {
-                YMKAcneDiagnosticEvent.operation( "product_show" ).product( product.getProductId() ).send();
-                shownProducts.add( product.getProductId() );
+            if ( !shownProducts.contains( product.getId() ) ) {
+                YMKAcneDiagnosticEvent.operation( "product_show" ).product( product.getId() ).send();
+                shownProducts.add( product.getId() );
             }
             if ( !shownRoutines.contains( product.getRoutine() ) ) {
                 YMKAcneDiagnosticEvent.operation( "product_routine_show" ).routine( product.getRoutine() ).send();

@@ -662,9 +662,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
     };
 
 
-    private final ProductMenuAdapter.OnMoreInfoClickListener menuSelectListener = new ProductMenuAdapter.OnMoreInfoClickListener() {
+    private final ProductMenuAdapter.OnFindStoreClickListener menuSelectListener = new ProductMenuAdapter.OnFindStoreClickListener() {
         @Override
-        public void onMoreInfoClick(int position) {
+        public void onFindStoreClick(int position) {
             // The tapped position is selected first so getSelectedItem returns it.
             productMenuAdapter.setSelection(position);
             SkinCareDailyActivity.this.openProductLink(((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct());

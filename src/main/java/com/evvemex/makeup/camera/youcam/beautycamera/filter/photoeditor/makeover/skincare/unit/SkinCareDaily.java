@@ -174,4 +174,16 @@ public final class SkinCareDaily {
         }
         return map;
     }
+
+    /** A product that the server recommends for an acne result (its JSON form). */
+    public static class Product extends com.perfectcorp.model.Model {
+        public String productId;
+        public String name;
+        public String imageUrl;
+        public String routine;
+        public String url;
+        public String storeUrl;
+        public boolean purchasable;
+        public boolean soldOut;
+    }
 }
