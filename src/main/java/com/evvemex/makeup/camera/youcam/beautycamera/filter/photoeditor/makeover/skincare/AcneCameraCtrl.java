@@ -3006,7 +3006,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         tipPanel.setVisibility( View.VISIBLE );
 
         NetworkUser.getSkinCareProducts(AccountManager.getAccountToken(), result.getGea(), result.getPimple(), result.getBlackhead(), false, answeredDoctor, answeredTight,
-                Value.getLanguageCode(), null, null, CountrySettings.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
+                Value.getLanguage(), null, null, CountrySettings.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
             @Override
             protected List<SkinCareDaily.Product> run(String param) throws PromisedTask.TaskError {
                 List<SkinCareDaily.Product> json = Collections.emptyList();

@@ -112,7 +112,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
          } catch (Throwable error) {
             Log.error("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", error);
             ConsultationLogger.logDebugWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", error);
-            ActionUrlHelper.showErrorDialog(NoticeListAdapter.this.activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+            ActionUrlHelper.showMessageDialog(NoticeListAdapter.this.activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();

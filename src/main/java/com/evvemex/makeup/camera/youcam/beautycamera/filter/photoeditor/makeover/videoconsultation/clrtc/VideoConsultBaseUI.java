@@ -326,7 +326,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    private void saveCapturedLook(LiveMakeupCtrl.ImageHolder capture) {
       if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.a((Collection)capture.d)) {
-         StatusManager.f().a((Collection)capture.d);
+         StatusManager.get().a((Collection)capture.d);
          DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       FutureBinder.a(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
          @Override
          public void a() {
-            StatusManager.f().a((Collection)Collections.emptyList());
+            StatusManager.get().a((Collection)Collections.emptyList());
          }
 
          @Override
@@ -399,7 +399,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * request does not leave it behind.
     */
    private static void onSaveLookError(Throwable error) throws Exception {
-      StatusManager.f().a((Collection)Collections.emptyList());
+      StatusManager.get().a((Collection)Collections.emptyList());
       ToastUtils.a((CharSequence)("error:" + error));
       VideoConsultationUtility.Logger.c("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
    }
@@ -457,13 +457,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       // Only an error whose cause is a NoConnectionException gets the no-connection dialog; one
       // thrown directly, without wrapping, goes to the generic branch.
       if (error.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-         VideoConsultationUtility.a(this.activity, (dialog, which) -> {
+         VideoConsultationUtility.showErrorDialog(this.activity, (dialog, which) -> {
             this.retryAfterNoConnection(dialog, which);
          });
       } else if (AppContext.a()) {
          // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
          // logged.
-         VideoConsultationUtility.a(this.activity, AppContext.c().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
+         VideoConsultationUtility.showErrorDialog(this.activity, AppContext.c().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
             this.retryAfterError(dialog, which);
          });
       }

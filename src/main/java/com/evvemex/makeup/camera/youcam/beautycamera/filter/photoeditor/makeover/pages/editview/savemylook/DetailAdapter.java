@@ -299,7 +299,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         // The title is chosen once, from the consultation state at construction time.
         if(!detailItems.isEmpty()) {
             detailItems.add(0, new DetailItem(
-                    VideoConsultationUtility.isInConsultation() ? AppContext.get().getString(R.string.shop_the_look) : AppContext.get().getString(R.string.look_details),
+                    VideoConsultationUtility.isVideoConsultation() ? AppContext.get().getString(R.string.shop_the_look) : AppContext.get().getString(R.string.look_details),
                     null,
                     ViewType.SECTION_DETAIL,
                     this
