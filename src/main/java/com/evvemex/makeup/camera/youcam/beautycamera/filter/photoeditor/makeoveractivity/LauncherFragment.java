@@ -764,7 +764,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             // isDeviceUnsupported runs first, so its toast appears even while another tile is
             // busy. This tile also requires ActivityChecker.b.
             if (!isDeviceUnsupported() && !tileBusy && ActivityChecker.isAlive(getActivity())) {
-                YMKSkincareLivecam.a(YMKSkincareLivecam.Source.LAUNCHER);
+                YMKSkincareLivecam.setSource(YMKSkincareLivecam.Source.LAUNCHER);
                 tileBusy = true;
                 setTilesClickable(false);
                 PermissionBuilder _pb = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
@@ -878,12 +878,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         File rootFile = new File(DownloadFolderHelper.i());
         return new FileDownloadRequest()
                 .setUri(uri)
-                .a(rootFile)
-                .b(NetworkLimits.getRetryLimit())
-                .a(NetworkTaskManagerProvider.getTaskManager())
-                .build()
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .a((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
+                .setFolder(rootFile)
+                .setRetryLimit(NetworkLimits.getRetryLimit())
+                .setTaskManager(NetworkTaskManagerProvider.getTaskManager())
+                .submit()
+                .toSingle().observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((Consumer<DownloadCompleteEvent>) downloadFile -> unzipDownloadedFile(rootFile, downloadFile),
                         (Consumer<Throwable>) LauncherFragment::logDownloadError);
     }
 
@@ -1221,7 +1221,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             baseActivity.addDisposable(bindBannerAction(activities));
             baseActivity.addDisposable(bindConsultationAction(activities));
         }
-        ToastUtils.a(ColorUtils.getColor(R.color.alert_dialog_background_color_pink));
+        ToastUtils.setBackgroundColor(ColorUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
     private Disposable bindBannerAction(Observable<Activity> activities) {
@@ -1285,9 +1285,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         } else {
             brandWallBtn.setVisibility(View.GONE);
         }
-        BrandWallInfo.query().a(new PromisedTask.SimpleCallback() {
+        BrandWallInfo.query().done(new PromisedTask.SimpleCallback() {
             @Override
-            protected void onDone(Object result) {
+            public void onDone(Object result) {
                 onBrandWallInfo((BrandWallInfo) result);
             }
 
@@ -1298,8 +1298,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
 
             @Override
-            protected void a(PromisedTask.TaskError error) {
-                super.a(error);
+            public void onError(PromisedTask.TaskError error) {
+                super.onError(error);
             }
         });
     }
@@ -1344,7 +1344,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     }
                                 }
                         )
-                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                                 new Consumer<Boolean>() {
@@ -1388,7 +1388,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.subscribe(
+        return io.reactivex.Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 LauncherFragment::isServiceOpen
@@ -1429,10 +1429,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private void checkBaStatus(long userId, final Boolean serviceOpen) {
-        DoNetworkBA.isBA(userId, true).a(
+        DoNetworkBA.isBA(userId, true).done(
                 new PromisedTask.SimpleCallback() {
                     @Override
-                    protected void onDone(Object userData) {
+                    public void onDone(Object userData) {
                         onBaResult((DoNetworkBA.Result) userData);
                     }
 
@@ -1497,9 +1497,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (banner == null) {
                 //load default image
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneImage);
+                        .load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 // reset oneToOneBackground
@@ -1509,9 +1509,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             } else {
                 //load banner
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(banner.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneBackground);
+                        .load(banner.path)
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.g);
                 oneOnOneShownTime = System.currentTimeMillis();
@@ -1725,12 +1725,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 !getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
             if (ConsultationModeUnit.H().c()) {
                 try {
-                    ActionUrlHelper.b(ConsultationModeUnit.H().b(), getActivity(), new Intent());
+                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.H().b(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
                     Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
                     ConsultationLogger.logDebugWithError(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
-                    ActionUrlHelper.a(
+                    ActionUrlHelper.showMessageDialog(
                             getActivity(),
                             R.string.Message_Dialog_unsupported_deeplink,
                             new DialogInterface.OnClickListener() {
@@ -1994,7 +1994,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * ActivityChecker also returns without changes.
      */
     private void showHoroscopeCard(boolean contentVisible) {
-        if (!ActivityChecker.isAlive(getActivity()).pass()) {
+        if (!ActivityChecker.isAlive(getActivity())) {
             return;
         }
 
@@ -2062,18 +2062,18 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void trackCardShown(boolean visible, boolean showResult, boolean showLive, boolean showBrand) {
         if (showLive && horoscopeView != null && horoscopeView.getVisibility() == View.VISIBLE) {
             if (visible) HoroscopeEventTracker.a();
-            boolean shown = cardVisibility.a(horoscopeView);
-            HoroscopeEventTracker.a(shown, shown && cardVisibility.b(horoscopeView));
+            boolean shown = cardVisibility.isViewVisible(horoscopeView);
+            HoroscopeEventTracker.a(shown, shown && cardVisibility.isViewFullyVisible(horoscopeView));
         }
 
         if (showBrand && liveScheduleCard != null && liveScheduleCard.isShown()) {
             if (visible) CardEventHelper.a();
-            CardEventHelper.a(cardVisibility.a(liveScheduleCard.getView()));
+            CardEventHelper.a(cardVisibility.isViewVisible(liveScheduleCard.getView()));
         }
 
         if (showResult && resultPageUnit != null) {
-            if (visible) resultPageUnit.b();
-            resultPageUnit.a(cardVisibility);
+            if (visible) resultPageUnit.showVisibleCards();
+            resultPageUnit.updateCardVisibility(cardVisibility);
         }
     }
 
@@ -2202,14 +2202,14 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         String tags = PreferenceHelper.F();
         resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.getSupport());
 
-        resultPageUnit.a(new Runnable() {
+        resultPageUnit.setPostTask(new Runnable() {
             @Override
             public void run() {
                 showHoroscopeCard(true);
             }
         });
 
-        resultPageUnit.a(activity,
+        resultPageUnit.initCards(activity,
                 findViewById(R.id.launcher_cards_area), cardVisibility, false);
     }
 
@@ -2261,10 +2261,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     done = true;
                                     if (ActivityChecker.isAlive(getActivity())) {
                                         new AlertDialog.Builder(getActivity())
-                                                .b((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
+                                                .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
                                                         String.valueOf(error)))
-                                                .c(R.string.dialog_Ok, null)
-                                                .h();
+                                                .setPositiveButton(R.string.dialog_Ok, null)
+                                                .show();
                                     }
                                     session.close();
                                 }
@@ -2327,7 +2327,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void loadAdBanner() {
         if (adController != null) {
-            adController.a(getActivity(), adListener,
+            adController.init(getActivity(), adListener,
                     AdConfig.getDefaultConfig(), true);
             adController.requestAd(adListener);
         }
@@ -2566,11 +2566,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         .addDisposable(
                                 DoNetworkBrand
                                         .listBrands(AccountManager.getAccountToken(), 0L, 2)
-                                        .g()
-                                        .a(
+                                        .toSingle()
+                                        .observeOn(
                                                 io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                                         )
-                                        .a(
+                                        .subscribe(
                                                 (Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListLoaded(activity, result),
                                                 (Consumer<Throwable>) error -> onBrandListError(activity, error)
                                         )
@@ -2936,8 +2936,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             LeaveAdListener leaveListener = (LeaveAdListener) activity;
             ((BaseFragmentActivity) activity).addDisposable(
                     leaveListener.activityObservable()
-                            .b(1L)
-                            .a(
+                            .take(1L)
+                            .subscribe(
                                     new Consumer<Object>() {
                                         @Override
                                         public void accept(Object o) throws Exception {
@@ -3011,10 +3011,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (PermissionChecker.of(activity).pass() && activity instanceof BaseFragmentActivity) {
             ((BaseFragmentActivity) activity).addDisposable(
                     io.reactivex.Single.fromFuture(VideoConsultationUtility.isBA(userId, false))
-                            .a((Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchBaInfo)
-                            .b(io.reactivex.schedulers.Schedulers.io())
-                            .a()
-                            .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
+                            .flatMap(LauncherFragment::fetchBaInfo)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .cache()
+                            .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (Consumer<Throwable>) LauncherFragment::onVideoConsultationError)
             );
         }
     }
@@ -3055,12 +3055,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 break;
             }
             if (needUpdate) {
-                new AlertDialog.Builder(activity).d()
-                        .a(R.string.dialog_Ok, null)
-                        .c(R.string.dialog_huawei_system_update_btn,
+                new AlertDialog.Builder(activity).setDefaultStyle()
+                        .setNegativeButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_huawei_system_update_btn,
                                 (dialog, which) -> openSystemUpdate(activity, dialog, which))
-                        .g(R.string.dialog_system_update_hint)
-                        .h();
+                        .setMessage(R.string.dialog_system_update_hint)
+                        .show();
             }
         }
     }
@@ -3070,10 +3070,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         activity.addDisposable(
                 io.reactivex.Single.fromCallable((Callable<Intent>) LauncherFragment::buildSystemUpdateIntent)
                         .compose(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(session::close)
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(
                                 (Consumer<Intent>) activity::startActivity,
                                 RxSchedulers.ERROR_CONSUMER
                         )
@@ -3126,7 +3126,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
          * visible position). Once the list scrolls past every header, all cards read as not shown.
          */
         @Override
-        public boolean a(View child) {
+        public boolean isViewVisible(View child) {
             if (listView == null) return false;
             Rect r = new Rect();
             listView.getHitRect(r);
@@ -3141,7 +3141,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
          * is always false.
          */
         @Override
-        public boolean b(View child) {
+        public boolean isViewFullyVisible(View child) {
             if (child.getHeight() == 0) return false;
             int bottom = Math.round(child.getY() + child.getHeight());
             while (true) {
@@ -3497,5 +3497,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 ActivityNavigator.openCamera(getActivity());
             }
         }, RxSchedulers.ERROR_CONSUMER);
+    }
+    /** Ends the pull-to-refresh spinner once a page of posts has loaded. */
+    private final class PagerCallback implements PfBasePostListAdapter.Callback {
+        @Override
+        public void onPageLoaded(int postCount, boolean hasMore) {
+            setRefreshing(false);
+        }
     }
 }
