@@ -1,0 +1,149 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+
+/**
+ * Describes one beautify task for the beautifier: what it is to do (render the preview, apply the
+ * makeup, record history, update the view, make a final result to save, hand back a result
+ * buffer) and, once it has run, whether it succeeded and the result buffer.
+ */
+public class BeautifierTaskInfo {
+    /** Which engine buffer the result buffer is copied from. */
+    public enum ResultBufferType {
+        VENUS, ACCESSORY
+    }
+
+    private final boolean history;
+    private final boolean preview;
+    private final boolean makeup;
+    private final boolean save;
+    private final boolean resultBuffer;
+    private final boolean viewUpdate;
+    private final boolean watermark;
+    private final ResultBufferType resultBufferType;
+    private boolean success;
+    private PhotoSession result;
+
+    private BeautifierTaskInfo(Builder b) {
+        history = b.history;
+        preview = b.preview;
+        makeup = b.makeup;
+        save = b.save;
+        resultBuffer = b.resultBuffer;
+        viewUpdate = b.viewUpdate;
+        watermark = b.watermark;
+        resultBufferType = b.resultBufferType;
+    }
+
+    /** A copy of the task's description, without its outcome. */
+    public BeautifierTaskInfo(BeautifierTaskInfo other) {
+        history = other.history;
+        preview = other.preview;
+        makeup = other.makeup;
+        save = other.save;
+        resultBuffer = other.resultBuffer;
+        viewUpdate = other.viewUpdate;
+        watermark = other.watermark;
+        resultBufferType = other.resultBufferType;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public boolean shouldSaveHistory() {
+        return history;
+    }
+
+    public boolean isForSaving() {
+        return save;
+    }
+
+    public boolean needsResultBuffer() {
+        return resultBuffer;
+    }
+
+    public boolean shouldUpdateViewEngine() {
+        return viewUpdate;
+    }
+
+    public boolean allowsWatermark() {
+        return watermark;
+    }
+
+    public ResultBufferType getResultBufferType() {
+        return resultBufferType;
+    }
+
+    public boolean isSuccessful() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public PhotoSession getResultBuffer() {
+        return result;
+    }
+
+    public void setResultBuffer(PhotoSession result) {
+        this.result = result;
+    }
+
+    /** Sets up a task description step by step; every part starts off. */
+    public static class Builder {
+        private boolean history;
+        private boolean preview;
+        private boolean makeup;
+        private boolean save;
+        private boolean resultBuffer;
+        private boolean viewUpdate;
+        private boolean watermark;
+        private ResultBufferType resultBufferType = ResultBufferType.VENUS;
+
+        public Builder withHistory() {
+            history = true;
+            return this;
+        }
+
+        public Builder withPreview() {
+            preview = true;
+            return this;
+        }
+
+        public Builder withMakeup() {
+            makeup = true;
+            return this;
+        }
+
+        public Builder withSave() {
+            save = true;
+            return this;
+        }
+
+        public Builder withResultBuffer() {
+            resultBuffer = true;
+            return this;
+        }
+
+        public Builder withResultBuffer(ResultBufferType type) {
+            resultBufferType = type;
+            return withResultBuffer();
+        }
+
+        public Builder withViewUpdate() {
+            viewUpdate = true;
+            return this;
+        }
+
+        public Builder withWatermark() {
+            watermark = true;
+            return this;
+        }
+
+        public BeautifierTaskInfo build() {
+            return new BeautifierTaskInfo(this);
+        }
+    }
+}
