@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.abtest.ABTestController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.PhotoQuality;
 import com.pf.common.AppContext;
 import com.pf.ymk.model.BeautyMode;
@@ -138,6 +139,15 @@ public final class PreferenceHelper {
 
     public static void setPhotoQuality(PhotoQuality quality) {
         putString("PHOTO_QUALITY", quality.name());
+    }
+
+    /** The skin care intro A/B group this device is in; UNDEFINED until one is stored. */
+    public static ABTestController.ABTestSkinCareIntro getSkinCareIntroGroup() {
+        try {
+            return ABTestController.ABTestSkinCareIntro.valueOf(getString("SKIN_CARE_INTRO_GROUP", ABTestController.ABTestSkinCareIntro.UNDEFINED.name()));
+        } catch (IllegalArgumentException e) {
+            return ABTestController.ABTestSkinCareIntro.UNDEFINED;
+        }
     }
 
     public static String getPqInfo() {
