@@ -1,0 +1,99 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/** The edit records of one image, one for each feature (beauty mode) that has been edited. */
+public class DataEditCenter {
+    /** The features whose edits a look keeps. */
+    public static final List<BeautyMode> EDIT_BEAUTY_MODES;
+
+    static {
+        List<BeautyMode> modes = new ArrayList<>();
+        for (BeautyMode mode : BeautyMode.values()) {
+            if (mode.shouldBeSavedToLook()) {
+                modes.add(mode);
+            }
+        }
+        EDIT_BEAUTY_MODES = Collections.unmodifiableList(modes);
+    }
+
+    private final Map<BeautyMode, DataEditRecord> records = new EnumMap<>(BeautyMode.class);
+
+    public DataEditRecord getRecord(BeautyMode mode) {
+        return records.get(mode);
+    }
+
+    /** Stores the feature's record; a null record removes the feature's edit. */
+    public void setRecord(BeautyMode mode, DataEditRecord record) {
+        if (record == null) {
+            records.remove(mode);
+        } else {
+            records.put(mode, record);
+        }
+    }
+
+    public boolean hasEffect(BeautyMode mode) {
+        return records.containsKey(mode);
+    }
+
+    /** One feature's edit: the SKU, its pattern and palette, the colours and the strength. */
+    public static class DataEditRecord {
+        private final SkuMetadata sku;
+        private final String patternGuid;
+        private final String paletteGuid;
+        private final List<YMKPrimitiveData.DetectedColor> colors;
+        private final int colorIndex;
+        private int intensity;
+        private ItemSubType subType;
+
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid,
+                List<YMKPrimitiveData.DetectedColor> colors, int colorIndex) {
+            this.sku = sku;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.DetectedColor>();
+            this.colorIndex = colorIndex;
+        }
+
+        public SkuMetadata getSku() {
+            return sku;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public List<YMKPrimitiveData.DetectedColor> getColors() {
+            return Collections.unmodifiableList(colors);
+        }
+
+        public int getColorIndex() {
+            return colorIndex;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(int intensity) {
+            this.intensity = intensity;
+        }
+
+        public void setSubType(ItemSubType subType) {
+            this.subType = subType;
+        }
+    }
+}
