@@ -77,11 +77,11 @@ abstract class ContourHintUnit {
             // color count - 1. bindColors relies on this.
             final View customToolView = flipper.getChildAt(i + 1);
             final ColorChooserPanel.Builder chooserBuilder = new ColorChooserPanel.Builder(customToolView)
-                    .setColorSlots(ColorChooserPanel.COLOR_SLOTS.subList(0, i + 1))
-                    .setSecondarySlots(Collections.emptyList())
-                    .useDefaults()
-                    .setRatio(RATIOS.get(i))
-                    .setShineDrawable(colorDrawable);
+                    .setChooserIds(ColorChooserPanel.chooserIds.subList(0, i + 1))
+                    .setArrowIds(Collections.emptyList())
+                    .enableText()
+                    .setTextHeightRatio(RATIOS.get(i))
+                    .setActiveDrawable(colorDrawable);
             builder.add(chooserBuilder.build());
         }
         colorChoosers = builder.build();
@@ -89,11 +89,11 @@ abstract class ContourHintUnit {
         final View scheme1 = contourPanel.findView(R.id.perfectBrandPalette);
         // Both perfect-brand choosers always have two slots, whatever the detected color count.
         perfectBrandChooser = new ColorChooserPanel.Builder(scheme1)
-                .setColorSlots(ColorChooserPanel.COLOR_SLOTS.subList(0, 2))
-                .setSecondarySlots(Collections.emptyList())
-                .useDefaults()
-                .setRatio(RATIOS.get(1))
-                .setShineDrawable(colorDrawable)
+                .setChooserIds(ColorChooserPanel.chooserIds.subList(0, 2))
+                .setArrowIds(Collections.emptyList())
+                .enableText()
+                .setTextHeightRatio(RATIOS.get(1))
+                .setActiveDrawable(colorDrawable)
                 .build();
         scheme1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,11 +104,11 @@ abstract class ContourHintUnit {
 
         perfectBrandWithSkuView = contourPanel.findView(R.id.perfectBrandPaletteWithSku);
         perfectBrandWithSkuChooser = new ColorChooserPanel.Builder(perfectBrandWithSkuView)
-                .setColorSlots(ColorChooserPanel.COLOR_SLOTS.subList(0, 2))
-                .setSecondarySlots(Collections.emptyList())
-                .useDefaults()
-                .setRatio(RATIOS.get(1))
-                .setShineDrawable(colorDrawable)
+                .setChooserIds(ColorChooserPanel.chooserIds.subList(0, 2))
+                .setArrowIds(Collections.emptyList())
+                .enableText()
+                .setTextHeightRatio(RATIOS.get(1))
+                .setActiveDrawable(colorDrawable)
                 .build();
 
         toolViewImage = contourPanel.findView(R.id.toolViewImage);
