@@ -828,7 +828,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void initSeekBars()
     {
-        highlightSeekBar = new SeekBarUnit.PrimarySeekBar(getView())
+        highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking)
@@ -860,7 +860,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
         highlightSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
                 .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        contourSeekBar = new SeekBarUnit.SecondarySeekBar(getView())
+        contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking)
