@@ -450,12 +450,12 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                compareHandler.compare(colorPickerUnit, buildEditRecord());
+                compareHandler.show(colorPickerUnit, buildEditRecord());
             }
 
             @Override
             public void stopCompare() {
-                compareHandler.restore(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             // Stores an entry only when none exists for this palette and pattern pair. An existing

@@ -380,7 +380,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                             ValueConverter.a(lastState.g()), lastState.i(), lastState.n(),
                             lastState.o());
                 }
-                compareHandler.a(colorPickerUnit, getCompareState());
+                compareHandler.show(colorPickerUnit, getCompareState());
             }
 
             @Override
@@ -392,7 +392,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     colorPickerUnit.a(ValueConverter.a(currentState.h()),
                             ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
                 }
-                compareHandler.a(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             io.reactivex.Completable applyCurrentColor() {

@@ -876,12 +876,12 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                compareHandler.apply(colorPicker, buildDataEditCenter());
+                compareHandler.show(colorPicker, buildDataEditCenter());
             }
 
             @Override
             public void stopCompare() {
-                compareHandler.revert(colorPicker);
+                compareHandler.hide(colorPicker);
             }
 
             io.reactivex.Completable buildSaveFlow() {

@@ -504,12 +504,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                compareHandler.startCompare(EyeLashesPanel.this.colorPicker, createEditCenter());
+                compareHandler.show(EyeLashesPanel.this.colorPicker, createEditCenter());
             }
 
             @Override
             public void stopCompare() {
-                compareHandler.stopCompare(EyeLashesPanel.this.colorPicker);
+                compareHandler.hide(EyeLashesPanel.this.colorPicker);
             }
 
             // Side effects come first. The bar takes the selected colour's intensity, and for

@@ -293,12 +293,12 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                compareHandler.startCompare(colorPickerUnit, buildEditCenter());
+                compareHandler.show(colorPickerUnit, buildEditCenter());
             }
 
             @Override
             public void stopCompare() {
-                compareHandler.endCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             Completable buildPanelData() {

@@ -2143,8 +2143,8 @@ public final class EyeShadowPanel
     private final class ColorPickerListener extends InvokeAction
             implements PerfectStyleUnit.ColorPickerHost { //色板面板点击事件
 
-        ColorPickerUnit.CompareHandler compareHandler =
-                new ColorPickerUnit.CompareHandler(EyeShadowPanel.this);
+        ColorPickerUnit.EditCompareHandler compareHandler =
+                new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
 
         @Override
         public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
@@ -2324,12 +2324,12 @@ public final class EyeShadowPanel
 
         @Override
         public void startCompare() {
-            compareHandler.startCompare(colorPickerUnit, createEditCenterWithUserColors());
+            compareHandler.show(colorPickerUnit, createEditCenterWithUserColors());
         }
 
         @Override
         public void stopCompare() {
-            compareHandler.endCompare(colorPickerUnit);
+            compareHandler.hide(colorPickerUnit);
         }
 
         /**

@@ -407,7 +407,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initColorPicker()
     {
-        ColorPickerUnit.PickerHelper pickerHelper = new ColorPickerUnit.PickerHelper(this);
+        ColorPickerUnit.EditCompareHandler pickerHelper = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction()
         {
             @Override
@@ -562,7 +562,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void startCompare()
             {
-                pickerHelper.showComparison(FaceContourPanel.this.colorPickerUnit, buildPreviewCenter(),
+                pickerHelper.show(FaceContourPanel.this.colorPickerUnit, buildPreviewCenter(),
                         FaceContourPanel.this.getSelectedColors(buildPreviewCenter().getHighlightRecord(),
                                 buildPreviewCenter().getContourRecord()));
             }
@@ -570,7 +570,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void stopCompare()
             {
-                pickerHelper.hideComparison(FaceContourPanel.this.colorPickerUnit);
+                pickerHelper.hide(FaceContourPanel.this.colorPickerUnit);
             }
 
             @Override

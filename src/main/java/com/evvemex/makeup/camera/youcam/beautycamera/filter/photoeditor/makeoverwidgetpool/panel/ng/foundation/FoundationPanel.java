@@ -179,12 +179,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public void startCompare() {
-                        compareHandler.a(colorPicker, buildEditCenter());
+                        compareHandler.show(colorPicker, buildEditCenter());
                     }
 
                     @Override
                     public void stopCompare() {
-                        compareHandler.a(colorPicker);
+                        compareHandler.hide(colorPicker);
                     }
 
                     Completable applyPaletteChanges(){

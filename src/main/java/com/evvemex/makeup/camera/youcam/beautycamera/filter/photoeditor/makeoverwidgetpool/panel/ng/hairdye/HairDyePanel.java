@@ -368,12 +368,12 @@ public class HairDyePanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                compareHandler.enterCompare(colorPickerUnit, buildDataEditCenter());
+                compareHandler.show(colorPickerUnit, buildDataEditCenter());
             }
 
             @Override
             public void stopCompare() {
-                compareHandler.exitCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             // Uploads only in sku-set mode. The set and its meta are captured when the upload is

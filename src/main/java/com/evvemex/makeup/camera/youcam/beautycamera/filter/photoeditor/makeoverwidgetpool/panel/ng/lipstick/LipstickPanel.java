@@ -304,7 +304,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     updatePatternOptions(editData);
                 }
 
-                compareHandler.applyTo(colorPickerUnit, editCenter);
+                compareHandler.show(colorPickerUnit, editCenter);
             }
 
             @Override
@@ -314,7 +314,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
                     updatePatternOptions(storedRecord);
                 }
-                compareHandler.applyTo(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             Completable buildApplyParams() {
