@@ -407,7 +407,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void initColorPicker()
     {
-        ColorPickerUnit.PickerHelper pickerHelper = new ColorPickerUnit.PickerHelper(this);
+        ColorPickerUnit.EditCompareHandler pickerHelper = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction()
         {
             @Override
@@ -562,7 +562,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void startCompare()
             {
-                pickerHelper.showComparison(FaceContourPanel.this.colorPickerUnit, buildPreviewCenter(),
+                pickerHelper.show(FaceContourPanel.this.colorPickerUnit, buildPreviewCenter(),
                         FaceContourPanel.this.getSelectedColors(buildPreviewCenter().getHighlightRecord(),
                                 buildPreviewCenter().getContourRecord()));
             }
@@ -570,7 +570,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void stopCompare()
             {
-                pickerHelper.hideComparison(FaceContourPanel.this.colorPickerUnit);
+                pickerHelper.hide(FaceContourPanel.this.colorPickerUnit);
             }
 
             @Override
@@ -828,7 +828,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void initSeekBars()
     {
-        highlightSeekBar = new SeekBarUnit.PrimarySeekBar(getView())
+        highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking)
@@ -860,7 +860,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
         highlightSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
                 .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        contourSeekBar = new SeekBarUnit.SecondarySeekBar(getView())
+        contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking)
