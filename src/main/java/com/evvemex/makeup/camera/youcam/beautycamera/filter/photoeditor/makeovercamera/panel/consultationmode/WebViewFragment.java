@@ -78,7 +78,7 @@ public class WebViewFragment extends Fragment {
             urlSource = getArguments().getString(PARAM_WEB_URL_SOURCE);
             browserMode = getArguments().getBoolean(BROWSER_MODE);
             if (!TextUtils.isEmpty(string)) {
-                setting = Model.parse(Setting.class, string);
+                setting = Model.fromJson(Setting.class, string);
             }
         }
     }
