@@ -537,8 +537,8 @@ public final class DetailDialog extends BaseDialog {
         beforeImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(@NonNull final View v, @NonNull final MotionEvent event) {
-                if (beforeImage.a()) {
-                    afterImage.a(event, false);
+                if (beforeImage.isZoomEnabled()) {
+                    afterImage.handleTouch(event, false);
                 }
 
                 // Every touch is consumed, so events never reach views beneath the images.
@@ -549,8 +549,8 @@ public final class DetailDialog extends BaseDialog {
         afterImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(@NonNull final View v, @NonNull final MotionEvent event) {
-                if (afterImage.a()) {
-                    beforeImage.a(event, false);
+                if (afterImage.isZoomEnabled()) {
+                    beforeImage.handleTouch(event, false);
                 }
 
                 return true;
@@ -579,7 +579,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final SkuUnit.ProductInfo product = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a.a();
+            final SkuUnit.ProductInfo product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a.a();
             event.a(product.f()).send();
 
             final SkuActionHandler handler = new DefaultSkuActionHandler();
@@ -721,7 +721,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
 
             if (DetailDialog.this.callback != null) {
                 DetailDialog.this.callback.onSelect(item.z());
@@ -753,7 +753,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         private boolean isFaceArt(ActionTriggers.TriggerEvent trigger) {
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem2(trigger.e())).a;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
             return fromEditView && item.z() == BeautyMode.FACE_ART;
         }
     };
