@@ -1428,7 +1428,7 @@ public class ConsultationModeUnit {
             logDebug("Test_Log", "clearAndSetConsultationData set preview mode to " + allowUpdate + " is from deeplink " + allowOffline);
         }
 
-        QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getBrandSettingJson());
+        QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
         QuickLaunchPreferenceHelper.LaunchFlags.setExpiredDate(expiredDate);
         // Blocking activation is always re-armed here, whatever the previous state.
         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(true);
@@ -1613,14 +1613,14 @@ public class ConsultationModeUnit {
 
         // A missing JSON cache is reported as a NOTFOUND refusal, so the error dialog offers no
         // retry.
-        if (!setupJsonCache(h)) {
+        if (!saveBrandSettings(h)) {
             logDebug("Test_Log", "finish request brand setting but failed to set up json cache");
             throw new BrandActivationFailedException(BrandActivationResponse.getErrorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
         }
 
         logDebug("Test_Log", "finish request brand before save json cache " + brandId);
         // The brand setting JSON is persisted as soon as it is validated.
-        QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getBrandSettingJson());
+        QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
         logDebug("Test_Log", "finish request brand after save json cache " + brandId);
 
         return h;
@@ -1958,7 +1958,7 @@ public class ConsultationModeUnit {
             ConsultationModeUnit.saveBrandSettings(brandSettingsResponse);
             // If saveBrandSettings rejected an empty list, configJson keeps its previous value.
             // That earlier JSON, or null, is then written back to the preference.
-            QuickLaunchPreferenceHelper.LaunchFlags.setBrandSettingJson(getConfigJson());
+            QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
         }
         ConsultationModeUnit.logDebug(TEST_LOG, "finish save brand setting to json");
     }
