@@ -149,20 +149,11 @@ public final class AcneDaily {
 
     /** Hands the records of period to the listeners; reload reads the database even when cached. */
     public static void query(SkinCareDaily.Period period, boolean reload) {
-        Single.fromCallable(() -> {
-            synchronized (cache) {
-                TreeMap<Date, AcneRecord> records = reload ? null : cache.get(period);
-                if (records == null) {
-                    records = loadRecords(period);
-                    cache.put(period, records);
-                }
-                return records;
-            }
-        }).subscribeOn(Schedulers.io()).subscribe(records -> AppContext.post(() -> {
+        SkinCareDaily.queryCached(cache, period, reload, AcneDaily::loadRecords, records -> {
             for (OnRecordsUpdateListener listener : listeners) {
-                listener.onAcneRecordsUpdated(period, new TreeMap<>(records));
+                listener.onAcneRecordsUpdated(period, records);
             }
-        }), e -> com.pf.common.utility.Log.e("AcneDaily", "query", e));
+        }, "AcneDaily");
     }
 
     /** Re-reads both diary views for the listeners. */

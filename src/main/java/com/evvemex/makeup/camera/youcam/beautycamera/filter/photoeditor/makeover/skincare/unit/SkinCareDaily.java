@@ -101,20 +101,29 @@ public final class SkinCareDaily {
 
     /** Hands the records of period to the listeners; reload reads the database even when cached. */
     public static void query(Period period, boolean reload) {
+        queryCached(cache, period, reload, SkinCareDaily::loadRecords, records -> {
+            for (OnRecordsUpdateListener listener : listeners) {
+                listener.onSkinRecordsUpdated(period, records);
+            }
+        }, "SkinCareDaily");
+    }
+
+    /** Reads the records of period (from cache unless reload) off the main thread and hands a copy to deliver on it. */
+    static <R> void queryCached(Map<Period, TreeMap<Date, R>> cache, Period period, boolean reload,
+                                io.reactivex.functions.Function<Period, TreeMap<Date, R>> load,
+                                java.util.function.Consumer<TreeMap<Date, R>> deliver, String tag) {
         Single.fromCallable(() -> {
             synchronized (cache) {
-                TreeMap<Date, SkinRecord> records = reload ? null : cache.get(period);
+                TreeMap<Date, R> records = reload ? null : cache.get(period);
                 if (records == null) {
-                    records = loadRecords(period);
+                    records = load.apply(period);
                     cache.put(period, records);
                 }
                 return records;
             }
         }).subscribeOn(Schedulers.io()).subscribe(records -> AppContext.post(() -> {
-            for (OnRecordsUpdateListener listener : listeners) {
-                listener.onSkinRecordsUpdated(period, new TreeMap<>(records));
-            }
-        }), e -> com.pf.common.utility.Log.e("SkinCareDaily", "query", e));
+            deliver.accept(new TreeMap<>(records));
+        }), e -> com.pf.common.utility.Log.e(tag, "query", e));
     }
 
     /**
