@@ -67,4 +67,8 @@ public class EngineItem {
     public int getHeight() {
         return faceRect.height();
     }
+
+    public com.torletro.youcammakeup.jniproxy.FaceInfo getFaceInfo() {
+        return new com.torletro.youcammakeup.jniproxy.FaceInfo(new com.torletro.youcammakeup.jniproxy.FaceRect(faceRect.left, faceRect.top, faceRect.right, faceRect.bottom));
+    }
 }

@@ -30,4 +30,26 @@ public class ImageBuffer {
     public int getHeight() {
         return bitmap != null ? bitmap.getHeight() : 0;
     }
+
+    /** Writes the image to a file, losslessly. */
+    public boolean saveToFile(String path) {
+        if (bitmap == null) {
+            return false;
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    public boolean loadFromFile(String path) {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inMutable = true;
+        Bitmap loaded = android.graphics.BitmapFactory.decodeFile(path, options);
+        if (loaded != null) {
+            bitmap = loaded;
+        }
+        return loaded != null;
+    }
 }

@@ -128,7 +128,7 @@ public class MovableBirdView extends View {
         focusFaceBlueBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.focus_face_blue);
         pointRedBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.point_red_s);
         pointBlueBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.point_blue_s);
-        List<FeaturePointsDef.FeaturePoints> featurePointsList = FeaturePointsDef.getAllFeaturePoints();
+        List<FeaturePointsDef.FeaturePoints> featurePointsList = FeaturePointsDef.getAllPoints();
         Bitmap focusedFaceBitmap;
         eyePoints = new ArrayList<>();
         eyePoints.add(FeaturePointsDef.FeaturePoints.LEFT_EYE_CENTER);
@@ -292,7 +292,7 @@ public class MovableBirdView extends View {
         float scale = toSize / fromSize;
 
         FeaturePointsDef.FeaturePoints[] eyes = new FeaturePointsDef.FeaturePoints[]{FeaturePointsDef.FeaturePoints.LEFT_EYE_CENTER, FeaturePointsDef.FeaturePoints.RIGHT_EYE_CENTER};
-        if (StatusManager.getInstance().getCurrentBeautyMode() == BeautyMode.EYE_CONTACT) {
+        if (StatusManager.getInstance().getBeautyMode() == BeautyMode.EYE_CONTACT) {
             for (FeaturePointsDef.FeaturePoints eye : eyes) {
                 List<PointF> eyeList = highlightedPoints.get(eye);
                 if (eyeList != null) {

@@ -1,8 +1,11 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
+import com.torletro.youcammakeup.jniproxy.FaceInfo;
+
 /** Holds the edit records (DataEditCenter) that an image state carries. */
 public class EditCenterHolder {
     private final DataEditCenter dataEditCenter;
+    private FaceInfo.FaceAttributes faceAttributes;
 
     public EditCenterHolder() {
         this(new DataEditCenter());
@@ -14,5 +17,14 @@ public class EditCenterHolder {
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    /** The attributes of the face that the edits were made for. */
+    public void setFaceAttributes(FaceInfo.FaceAttributes faceAttributes) {
+        this.faceAttributes = faceAttributes;
+    }
+
+    public FaceInfo.FaceAttributes getFaceAttributes() {
+        return faceAttributes;
     }
 }

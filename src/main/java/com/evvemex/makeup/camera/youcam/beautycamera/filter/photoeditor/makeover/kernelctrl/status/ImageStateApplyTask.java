@@ -7,8 +7,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.FineTuneToolBar;
 
 /**
- * Applies an image state on a background thread. The value returned by applyImageState decides
- * between onComplete and onError.
+ * Applies an image state on a background thread. The value returned by saveState decides
+ * between onComplete and onCancel.
  */
 @Deprecated
 public class ImageStateApplyTask extends AsyncTask<Void, Void, Boolean> {
@@ -30,7 +30,7 @@ public class ImageStateApplyTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return statusProvider.applyImageState(imageStateInfo, viewEngine, fineTuneTab);
+        return statusProvider.saveState(imageStateInfo, viewEngine, fineTuneTab);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ImageStateApplyTask extends AsyncTask<Void, Void, Boolean> {
         if (aBoolean) {
             listener.onComplete();
         } else {
-            listener.onError();
+            listener.onCancel();
         }
     }
 }

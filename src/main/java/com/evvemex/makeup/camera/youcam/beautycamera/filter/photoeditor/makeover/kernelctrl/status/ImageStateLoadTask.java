@@ -52,7 +52,7 @@ public class ImageStateLoadTask extends AsyncTask<Void, Void, Boolean> {
         }
         StatusManager.getInstance().applyImageStateChangedEvent(result);
         if (result != null) {
-            callback.onComplete(result);
+            callback.onResult(result);
         } else {
             callback.onError(null /* no ImageState was loaded */);
         }

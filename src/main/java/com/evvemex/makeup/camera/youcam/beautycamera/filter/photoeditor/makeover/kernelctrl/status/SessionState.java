@@ -134,7 +134,7 @@ public final class SessionState {
 
         void getViewEngineAsync(ResultCallback<PhotoSession, Void, Void> callback) {
             if (loadFromFile()) {
-                callback.onComplete(viewEngine);
+                callback.onResult(viewEngine);
                 return;
             }
             callback.onError(null /* couldn't restore PhotoSession from file */);

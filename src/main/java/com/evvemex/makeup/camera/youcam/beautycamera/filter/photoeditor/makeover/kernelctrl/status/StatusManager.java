@@ -58,7 +58,7 @@ import java.util.concurrent.Executor;
 public class StatusManager {
     public static final UUID ID = UUID.randomUUID();
     /**
-     * One StatusManager per key, created on first get() for that key and kept for the life of the
+     * One StatusManager per key, created on first getInstance() for that key and kept for the life of the
      * cache, since no eviction is configured. Keys are compared by identity, so two equal but
      * distinct key objects give two instances.
      */
@@ -76,7 +76,7 @@ public class StatusManager {
     });
 
     /**
-     * Declared after INSTANCES but only read inside load(), which runs on the first get() after
+     * Declared after INSTANCES but only read inside load(), which runs on the first getInstance() after
      * class initialisation has finished.
      */
     private static final Object DEFAULT_KEY = new Object();
@@ -375,23 +375,31 @@ public class StatusManager {
      * Returns the instance for whatever key is current at the moment of the call. Callers that
      * cache the result keep the old instance after setKey or resetKey.
      */
-    public static StatusManager get() {
+    public static StatusManager getInstance() {
         return INSTANCES.getUnchecked(currentKey);
     }
 
     public static void setKey(Object key) {
         // A null key is rejected here, so currentKey is never null. The key is switched before
-        // reloadStatusManager runs, so any get() made during the reload already resolves to the
+        // reloadStatusManager runs, so any getInstance() made during the reload already resolves to the
         // new key's instance.
         currentKey = ActivityIntentSource.checkNotNull(key, "key can't be null");
         BeautifierSession.reloadStatusManager();
     }
 
     public static void resetKey() {
-        // Returns get() to the shared default instance. Instances created for other keys stay in
+        // Returns getInstance() to the shared default instance. Instances created for other keys stay in
         // the cache.
         currentKey = DEFAULT_KEY;
         BeautifierSession.reloadStatusManager();
+    }
+
+    /** Drops the instance of the current key (if not the default one) and goes back to the default. */
+    public static void release() {
+        if (currentKey != DEFAULT_KEY) {
+            INSTANCES.invalidate(currentKey);
+        }
+        resetKey();
     }
 
     /**
@@ -685,7 +693,7 @@ public class StatusManager {
         });
     }
 
-    public long getImageId() {
+    public long getCurrentImageId() {
         return this.imageId;
     }
 
@@ -963,7 +971,7 @@ public class StatusManager {
         }
         // Uses the image id of the instance for the current key, which is not necessarily this
         // instance.
-        long imageId = get().getImageId();
+        long imageId = getInstance().getCurrentImageId();
         // Fine-tune mode reads the local fine-tune provider. Otherwise it uses the global
         // provider, creating one if the image has none.
         StatusProvider provider = isFineTuneMode() ? getFineTuneProvider(imageId) : getOrCreateProvider(imageId);
@@ -1048,7 +1056,7 @@ public class StatusManager {
     }
 
     public StatusProvider getCurrentProvider() {
-        return getOrCreateProvider(getImageId());
+        return getOrCreateProvider(getCurrentImageId());
     }
 
     public void removeProvider(long imageId) {
@@ -1138,6 +1146,29 @@ public class StatusManager {
         return Globals.getFilesDirPath() + "/session_global";
     }
 
+    public static String getSnapshotFolder() {
+        return Globals.getFilesDirPath() + "/snapshot";
+    }
+
+    public static String getOriginalImageFolder() {
+        return Globals.getFilesDirPath() + "/original";
+    }
+
+    /** Ends the editing session: every history, global and fine-tune, is cleared. */
+    public void clearSession() {
+        clearProviders();
+        clearFineTune();
+    }
+
+    /** Tells the image state listeners of a state that came in force, and refreshes undo/redo. */
+    public void applyImageStateChangedEvent(ImageStateChangedEvent event) {
+        if (event == null) {
+            return;
+        }
+        dispatchImageStateChanged(event);
+        refreshEditView();
+    }
+
     public static String getLargePhotoPath() {
         return Globals.getFilesDirPath() + "/largephoto";
     }
@@ -1150,7 +1181,7 @@ public class StatusManager {
         if (detectedItem == null) {
             return;
         }
-        final Long imageId = getImageId();
+        final Long imageId = getCurrentImageId();
         if (!DatabaseImageIds.isValid(imageId)) {
             if (!ViewEngine.EngineImageIds.isValid(imageId)) {
                 return;
@@ -1184,7 +1215,7 @@ public class StatusManager {
      * exactly one outcome on these paths.
      */
     public void detectFaces(VenusHelper.FaceDetectCallback callback) {
-        final Long imageId = getImageId();
+        final Long imageId = getCurrentImageId();
         if (!DatabaseImageIds.isValid(imageId)) {
             if (!ViewEngine.EngineImageIds.isValid(imageId)) {
                 if (callback != null) {
@@ -1229,7 +1260,7 @@ public class StatusManager {
                 return;
             }
             final ImageStateInfo info = getCurrentProvider().getCurrentState();
-            VenusHelper.getInstance().detectFaces(session, info.imagePath, new VenusHelper.FaceDetectCallback() {
+            VenusHelper.getInstance().detectFaces(session, info.getImagePath(), new VenusHelper.FaceDetectCallback() {
                 public void onComplete(List<EngineItem> items) {
                     Log.d("StatusManager", "detectFaces onComplete start");
                     // Detected items are stored before the face is chosen, so getDetectedItems
@@ -1269,7 +1300,7 @@ public class StatusManager {
      * skips the detection-blocked check. items must be non-null when no faces are cached.
      */
     public void applyFaces(VenusHelper.FaceDetectCallback callback, List<EngineItem> items) {
-        final Long imageId = getImageId();
+        final Long imageId = getCurrentImageId();
         if (!DatabaseImageIds.isValid(imageId)) {
             if (!ViewEngine.EngineImageIds.isValid(imageId)) {
                 if (callback != null) {
@@ -1325,7 +1356,7 @@ public class StatusManager {
      * state and Stylist are updated.
      */
     public void useFaces(VenusHelper.FaceDetectCallback callback, List<EngineItem> items) {
-        final Long imageId = getImageId();
+        final Long imageId = getCurrentImageId();
         if (!DatabaseImageIds.isValid(imageId)) {
             if (!ViewEngine.EngineImageIds.isValid(imageId)) {
                 if (callback != null) {

@@ -55,4 +55,17 @@ public class PhotoSession {
             imageBuffer.setBitmap(null);
         }
     }
+
+    /** Gives the buffer a blank image of the given size (the depth is always ARGB_8888 here). */
+    public synchronized void allocate(int width, int height, int bytesPerPixel) {
+        imageBuffer.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    /** Draws the buffer's image into the given bitmap, scaled to its size. */
+    public synchronized void copyToBitmap(Bitmap target) {
+        Bitmap source = imageBuffer.getBitmap();
+        if (source != null && target != null) {
+            new android.graphics.Canvas(target).drawBitmap(source, null, new android.graphics.Rect(0, 0, target.getWidth(), target.getHeight()), null);
+        }
+    }
 }

@@ -1,0 +1,74 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Hands out the image buffers (PhotoSession) of the images being edited: the buffers that the
+ * engine keeps under its own (negative) ids, or an image read from its file at a scale.
+ */
+public final class ViewEngine {
+    private static final ViewEngine INSTANCE = new ViewEngine();
+    private final Map<Long, PhotoSession> sessions = new ConcurrentHashMap<>();
+
+    /** The engine's own image ids (camera shot, before/after pictures...) are below -1. */
+    public static final class EngineImageIds {
+        public static boolean isValid(long imageId) {
+            return imageId < -1;
+        }
+    }
+
+    private ViewEngine() {
+    }
+
+    public static ViewEngine getInstance() {
+        return INSTANCE;
+    }
+
+    /** Keeps the session under the id (the engine takes a reference), letting go of the one held before. */
+    public void setSession(long imageId, PhotoSession session) {
+        if (session != null) {
+            session.retain();
+        }
+        PhotoSession old = session != null ? sessions.put(imageId, session) : sessions.remove(imageId);
+        if (old != null) {
+            old.release();
+        }
+    }
+
+    public PhotoSession getSession(long imageId) {
+        return sessions.get(imageId);
+    }
+
+    public void release(long imageId) {
+        setSession(imageId, null);
+    }
+
+    /**
+     * The image of the id at the scale, as a session that the caller releases: the kept session
+     * if there is one, else the image file of the id's current state. Null when neither is at hand.
+     */
+    public PhotoSession acquireSession(long imageId, double scale, DevelopSetting setting) {
+        PhotoSession kept = sessions.get(imageId);
+        Bitmap source = kept != null ? kept.getBitmap() : null;
+        if (source == null) {
+            ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
+            source = info != null && info.getImagePath() != null ? BitmapFactory.decodeFile(info.getImagePath()) : null;
+        }
+        if (source == null) {
+            return null;
+        }
+        int width = Math.max(1, (int) Math.round(source.getWidth() * scale));
+        int height = Math.max(1, (int) Math.round(source.getHeight() * scale));
+        PhotoSession session = new PhotoSession();
+        session.setImage(Bitmap.createScaledBitmap(source, width, height, true).copy(Bitmap.Config.ARGB_8888, true));
+        return session;
+    }
+}
