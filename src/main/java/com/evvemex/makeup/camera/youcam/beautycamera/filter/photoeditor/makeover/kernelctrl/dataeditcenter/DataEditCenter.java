@@ -1,6 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -27,6 +28,69 @@ public class DataEditCenter {
     }
 
     private final Map<BeautyMode, DataEditRecord> records = new EnumMap<>(BeautyMode.class);
+    private String lookGuid;
+    private int lookIntensity;
+    private boolean dirty;
+    private boolean persistent;
+
+    public DataEditCenter() {
+    }
+
+    /** A copy whose records can change without touching the original's. */
+    public DataEditCenter(DataEditCenter other) {
+        if (other != null) {
+            records.putAll(other.records);
+            lookGuid = other.lookGuid;
+            lookIntensity = other.lookIntensity;
+            dirty = other.dirty;
+            persistent = other.persistent;
+        }
+    }
+
+    /** The look applied to the photo, or null when the edits come from no look. */
+    public String getLookGuid() {
+        return lookGuid;
+    }
+
+    public void setLookGuid(String lookGuid) {
+        this.lookGuid = lookGuid;
+    }
+
+    public int getLookIntensity() {
+        return lookIntensity;
+    }
+
+    public void setLookIntensity(int lookIntensity) {
+        this.lookIntensity = lookIntensity;
+    }
+
+    /** Edited since the state was last saved. */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    /** Kept in the image's history (not a passing preview). */
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    /** True when an edit that a look keeps has been made. */
+    public boolean isSaveable() {
+        for (BeautyMode mode : records.keySet()) {
+            if (mode.shouldBeSavedToLook()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public DataEditRecord getRecord(BeautyMode mode) {
         return records.get(mode);
@@ -39,6 +103,15 @@ public class DataEditCenter {
         } else {
             records.put(mode, record);
         }
+    }
+
+    /** The record of the feature being edited (the Stylist's beauty mode). */
+    public DataEditRecord getEditData() {
+        return getRecord(Stylist.getBeautyMode());
+    }
+
+    public void setEditData(DataEditRecord record) {
+        setRecord(Stylist.getBeautyMode(), record);
     }
 
     public boolean hasEffect(BeautyMode mode) {
