@@ -31,7 +31,7 @@ public final class BeautifierSession
 
     public static ImageStateInfo getImageState()
     {
-        return statusManager.getStateList(statusManager.getCurrentImageId()).getCurrentState();
+        return statusManager.getImageStateInfo(statusManager.getCurrentImageId());
     }
 
     // The returned future completes when the task manager reports this exact task as done
@@ -42,7 +42,7 @@ public final class BeautifierSession
         taskManager.addListener(new BeautifierManager.BeautifierListener()
         {
             @Override
-            public void onTaskCompleted(BeautifierTaskInfo info)
+            public void onTaskFinished(BeautifierTaskInfo info)
             {
                 // Matches by identity, so only this exact taskInfo object completes the future;
                 // other tasks' completions leave the listener registered.
@@ -75,7 +75,7 @@ public final class BeautifierSession
 
     public static boolean isStateReady()
     {
-        return statusManager.getStateList(statusManager.getCurrentImageId()).isReady();
+        return statusManager.getCurrentProvider().hasState();
     }
 
 }

@@ -114,6 +114,15 @@ public class DataEditCenter {
         setRecord(Stylist.getBeautyMode(), record);
     }
 
+    public boolean isLookApplied() {
+        return lookGuid != null && !lookGuid.isEmpty();
+    }
+
+    /** The features that carry an edit, in BeautyMode order. */
+    public List<BeautyMode> getEditedModes() {
+        return new ArrayList<>(records.keySet());
+    }
+
     public boolean hasEffect(BeautyMode mode) {
         return records.containsKey(mode);
     }
@@ -151,6 +160,13 @@ public class DataEditCenter {
 
         public List<YMKPrimitiveData.DetectedColor> getColors() {
             return Collections.unmodifiableList(colors);
+        }
+
+        public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
+            this.colors.clear();
+            if (colors != null) {
+                this.colors.addAll(colors);
+            }
         }
 
         public int getColorIndex() {

@@ -1154,6 +1154,15 @@ public class StatusManager {
         return Globals.getFilesDirPath() + "/original";
     }
 
+    /** Leaving a screen: no image, no mode, no detected faces. */
+    public void reset() {
+        setImageId(-1, null);
+        setMakeupMode(MakeupMode.UNDEFINED, false);
+        setBeautyMode(BeautyMode.UNDEFINED);
+        setItemSubType(ItemSubType.NONE);
+        this.detectedItems.clear();
+    }
+
     /** Ends the editing session: every history, global and fine-tune, is cleared. */
     public void clearSession() {
         clearProviders();
