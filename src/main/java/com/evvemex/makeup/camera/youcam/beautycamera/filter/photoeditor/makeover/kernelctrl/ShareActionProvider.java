@@ -225,7 +225,7 @@ public abstract class ShareActionProvider {
             activity.startActivity(intent.putExtra("CrossType", crossType.getType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Throwable t) {
             Log.e("ShareActionProvider", "Something wrong when sharing: " + t);
-            new AlertDialog.Builder(activity).hideTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, null).show().setCancelable(false);
+            new AlertDialog.Builder(activity).setNoTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, null).show().setCancelable(false);
         }
     }
 
@@ -469,13 +469,13 @@ public abstract class ShareActionProvider {
                         // With image id -7 and a beautifier session that is not ready, the user
                         // goes to the camera redirect page instead of the web view. Dismissing
                         // that page restores the current beautifier session.
-                        if (StatusManager.getInstance().getImageId() == -7L
-                                && !BeautifierSession.INSTANCE.getStatus().isReady()) {
+                        if (StatusManager.getInstance().getCurrentImageId() == -7L
+                                && !BeautifierSession.statusManager.getCurrentProvider().hasState()) {
                             CameraRedirectPageUnit.Page redirectPage = CameraRedirectPageUnit.Page.fromIntent(shareActionProvider.activity.getIntent());
                             DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    SessionRestorer.getInstance().restore(BeautifierSession.INSTANCE.getCurrent());
+                                    SessionRestorer.getInstance().restore(BeautifierSession.statusManager.getCurrentProvider());
                                 }
                             };
                             // Camera intents open the redirect page together with the camera in
@@ -503,7 +503,7 @@ public abstract class ShareActionProvider {
 
                     public void onDownloadError(Throwable error) throws Exception {
                         if (error instanceof TimeoutException) {
-                            new AlertDialog.Builder(shareActionProvider.activity).hideTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, null).show();
+                            new AlertDialog.Builder(shareActionProvider.activity).setNoTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, null).show();
                         }
                         error.printStackTrace();
                     }
