@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import w.Resolution;
+
 /**
  * Preference store that survives {@link PreferenceHelper#clearAll()}: launch and device settings,
  * version histories, and the consultation (brand) launch flags in {@link LaunchFlags}.
@@ -151,10 +153,6 @@ public final class QuickLaunchPreferenceHelper {
         return bool("HEARTBEAT_DISABLED", false);
     }
 
-    public static boolean isBenchmarkDone() {
-        return bool("BENCHMARK_DONE", false);
-    }
-
     public static int getDeviceInfo() {
         return prefs().getInt("DEVICE_INFO", 0);
     }
@@ -278,6 +276,89 @@ public final class QuickLaunchPreferenceHelper {
 
     public static void setPreviewModeFlag(boolean preview) {
         put("PREVIEW_MODE_FLAG", preview);
+    }
+
+    /**
+     * The live camera benchmark: the preview resolution and CPU/GPU frame rates measured or taken
+     * from the cloud, each camera's best setting ("WIDTHxHEIGHT@FPS"), and whether the result was
+     * reported.
+     */
+    public static final class LaunchSettings {
+
+        private LaunchSettings() {
+        }
+
+        public static boolean isBenchmarkDone() {
+            return bool("BENCHMARK_DONE", false);
+        }
+
+        /** Marks the benchmark done and its result not yet reported. */
+        public static void markBenchmarked() {
+            prefs().edit().putBoolean("BENCHMARK_DONE", true).putBoolean("BENCHMARK_REPORTED", false).apply();
+        }
+
+        public static boolean shouldReportBenchmark() {
+            return isBenchmarkDone() && !bool("BENCHMARK_REPORTED", false);
+        }
+
+        public static void markBenchmarkReported() {
+            put("BENCHMARK_REPORTED", true);
+        }
+
+        public static void setBenchmark(Resolution resolution, float cpuFps, float gpuFps) {
+            setPreviewResolution(resolution);
+            prefs().edit().putFloat("BENCHMARK_CPU_FPS", cpuFps).putFloat("BENCHMARK_GPU_FPS", gpuFps).apply();
+        }
+
+        public static float getCpuFps() {
+            return prefs().getFloat("BENCHMARK_CPU_FPS", 0f);
+        }
+
+        public static float getGpuFps() {
+            return prefs().getFloat("BENCHMARK_GPU_FPS", 0f);
+        }
+
+        public static void setPreviewResolution(Resolution resolution) {
+            prefs().edit().putInt("BENCHMARK_WIDTH", resolution.getWidth()).putInt("BENCHMARK_HEIGHT", resolution.getHeight()).apply();
+        }
+
+        /** 640x480 until a benchmark stored one. */
+        public static Resolution getPreviewResolution() {
+            return new Resolution(prefs().getInt("BENCHMARK_WIDTH", 640), prefs().getInt("BENCHMARK_HEIGHT", 480));
+        }
+
+        public static void setBenchmarkSource(String source) {
+            put("BENCHMARK_SOURCE", source);
+        }
+
+        public static String getBenchmarkSource() {
+            return str("BENCHMARK_SOURCE");
+        }
+
+        public static void setFrontCameraSetting(String setting) {
+            put("BENCHMARK_FRONT_SETTING", setting);
+        }
+
+        public static void setBackCameraSetting(String setting) {
+            put("BENCHMARK_BACK_SETTING", setting);
+        }
+
+        public static float getFrontCameraScore() {
+            return scoreOf(str("BENCHMARK_FRONT_SETTING"));
+        }
+
+        public static float getBackCameraScore() {
+            return scoreOf(str("BENCHMARK_BACK_SETTING"));
+        }
+
+        /** The frame rate after '@' of a camera setting; 0 when there is none. */
+        private static float scoreOf(String setting) {
+            try {
+                return Float.parseFloat(setting.substring(setting.indexOf('@') + 1));
+            } catch (NumberFormatException e) {
+                return 0f;
+            }
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +146,7 @@ public final class LauncherBannerRequest {
         // A single thread runs the banner response handling in loadCachedBanners, so two responses
         // are never processed at once.
         workScheduler = Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.create("LauncherBannerRequest")));
-        bitmapCache = new NamedLruCache(4096, "LauncherBannerRequest") {
+        bitmapCache = new NamedLruCache<String>(4096, "LauncherBannerRequest") {
             protected Bitmap decodeBitmap(String loc) {
                 Bitmap bitmap;
                 // These two keys stand for bundled drawables and must match the strings used in
@@ -165,8 +166,8 @@ public final class LauncherBannerRequest {
             }
 
             @Override
-            protected Object create(Object loc) {
-                return decodeBitmap((String) loc);
+            protected Bitmap create(String loc) {
+                return decodeBitmap(loc);
             }
 
             // Shrinks the bitmap to 80% on screens narrower than 1080 px.
@@ -382,9 +383,9 @@ public final class LauncherBannerRequest {
         // An id set through setTestBannerId wins over the one from TestConfigHelper. A
         // consultation id is sent only for the consultation ad unit while consultation mode is on;
         // otherwise an empty string is sent.
-        RequestBuilderHelper.createGetBannersRequest(bannerAdUnitType, TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) ? TestConfigHelper.getInstance().getBannerTestId() : LauncherBannerRequest.getTestBannerId(), BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && LaunchFlags.isConsultationMode() ? LaunchFlags.getConsultationId() : "")
-                .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
-                .a(result::set, result::setException);
+        RequestBuilderHelper.fetchBanners(bannerAdUnitType, TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) ? TestConfigHelper.getInstance().getBannerTestId() : LauncherBannerRequest.getTestBannerId(), BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && LaunchFlags.isConsultationMode() ? LaunchFlags.getBrandId() : "")
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                .subscribe(result::set, result::setException);
 
         return result;
     }
@@ -428,9 +429,9 @@ public final class LauncherBannerRequest {
         return Observable.fromIterable(downloadTasks)
                 .flatMapSingle(LauncherBannerRequest::futureToSingle)
                 .filter(LauncherBannerRequest::isFileAvailable)
-                .a(file -> onBannerFileReady(publishSubject, file))
-                .k()
-                .b(() -> onDownloadsFinished(publishSubject, d));
+                .doOnNext(file -> onBannerFileReady(publishSubject, file))
+                .toList()
+                .doFinally(() -> onDownloadsFinished(publishSubject, d));
     }
 
     /**
@@ -471,7 +472,7 @@ public final class LauncherBannerRequest {
         }
     }
 
-    private static SingleSource futureToSingle(ListenableFuture<File> future) throws Exception {
+    private static SingleSource<File> futureToSingle(ListenableFuture<File> future) throws Exception {
         return Single.fromFuture(future);
     }
 
@@ -497,9 +498,9 @@ public final class LauncherBannerRequest {
     private static void markQueryEnd() {
         IterableRequest request = new IterableRequest(
                 BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
-        request.query()
-                .a(AndroidSchedulers.mainThread())
-                .a((RacingModeResponse x) -> applyRacingMode(x), (Throwable e) -> logRacingModeError(e));
+        request.execute()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((RacingModeResponse x) -> applyRacingMode(x), (Throwable e) -> logRacingModeError(e));
     }
 
     /**
@@ -589,15 +590,15 @@ public final class LauncherBannerRequest {
                 .flatMap(getBannersResponse -> onBannerTaskResponse(itemSource, nextBannerSource, bannerLoadCallback, bannerQueryListener,
                         getBannersResponse))
                 .observeOn(AndroidSchedulers.mainThread())
-                .just(() -> markQueryEnd2())
-                .a(files -> onQuerySuccess(
+                .doFinally(() -> markQueryEnd2())
+                .subscribe(files -> onQuerySuccess(
                         bannerLoadCallback,
                         files),
                         throwable -> onQueryError(bannerLoadCallback,
                                 throwable));
     }
 
-    private static SingleSource onBannerTaskResponse(ItemSource itemSource, ItemSource nextBannerSource,
+    private static SingleSource<List<File>> onBannerTaskResponse(ItemSource itemSource, ItemSource nextBannerSource,
             BannerLoadCallback bannerLoadCallback, BannerQueryListener bannerQueryListener,
             BannerResponse getBannersResponse) throws Exception {
         Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
@@ -839,7 +840,8 @@ public final class LauncherBannerRequest {
         // middle of the repeated range so it can scroll both ways. With one banner there is no
         // indicator and no auto-rotation.
         if (banners.size() > 1) {
-            IndicatorView.setup(indicator, banners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7);
+            IndicatorView.bind(indicator, banners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus);
+            indicator.setDotSpacing(7, TypedValue.COMPLEX_UNIT_DIP);
             indicator.setVisibility(View.VISIBLE);
             final int bannerLoopCount = 10;
             // Start position example: 3 banners give a count of 60 pages and a start at 30, which
@@ -1388,7 +1390,7 @@ public final class LauncherBannerRequest {
             this.type = Type.valueOf(bannerRecord.getType());
             this.sortOrder = bannerRecord.getSortOrder();
             this.isDefault = false;
-            this.rotatePeriod = bannerRecord.getRotatePeriod();
+            this.rotatePeriod = bannerRecord.getRotationMs();
             this.endDate = bannerRecord.getEndDate();
         }
 
@@ -1586,12 +1588,12 @@ public final class LauncherBannerRequest {
                     .setFile(downloadFile)
                     .setRetryLimit(NetworkLimits.getRetryLimit())
                     .setDestination(downloadDir)
-                    .build(NetworkTaskManagerProvider.getTaskManager());
+                    .submit(NetworkTaskManagerProvider.getTaskManager());
             downloadCall.toSingle()
                     .map(event -> onDownloadFinished(downloadDir, event))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .just(() -> onDownloadAborted(fileFutureResultListener))
-                    .a(file -> onDownloadSuccess(bannerLoadCallback, fileFutureResultListener, file),
+                    .doFinally(() -> onDownloadAborted(fileFutureResultListener))
+                    .subscribe(file -> onDownloadSuccess(bannerLoadCallback, fileFutureResultListener, file),
                             error -> onDownloadFailure(fileFutureResultListener, error));
             isDownloading = true;
             return downloadFuture;
@@ -1737,13 +1739,13 @@ public final class LauncherBannerRequest {
                     .setFile(downloadFile)
                     .setDestination(getBannerDir())
                     .setRetryLimit(NetworkLimits.getRetryLimit())
-                    .build(NetworkTaskManagerProvider.getTaskManager());
+                    .submit(NetworkTaskManagerProvider.getTaskManager());
 
             downloadCall.toSingle()
                     .map(event -> resolveDownloadedFile(destDirBanner, event))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .just(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
-                    .a(file -> onDownloadSucceeded(fileFutureResultListener, file),
+                    .doFinally(() -> onDownloadCompleted(bannerLoadCallback, fileFutureResultListener))
+                    .subscribe(file -> onDownloadSucceeded(fileFutureResultListener, file),
                             error -> onDownloadFailed(fileFutureResultListener, error));
         }
 

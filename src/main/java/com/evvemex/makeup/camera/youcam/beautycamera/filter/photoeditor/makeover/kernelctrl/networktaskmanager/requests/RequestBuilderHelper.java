@@ -43,7 +43,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.IdsResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.IdsLookupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LanguageConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LanguageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LocaleResponse;
@@ -713,7 +713,7 @@ public final class RequestBuilderHelper {
      * ids must be non-null. The language-aware request builder is used, unlike
      * fetchReplacedECLinks.
      */
-    public static RequestTask.Builder<IdsResponse> fetchIds(final Collection<String> ids) {
+    public static RequestTask.Builder<IdsLookupResponse> fetchIds(final Collection<String> ids) {
         requireNotNull(ids, "ids must not be null");
 
         return NetworkRequests.newTask(IdsRequests.buildLangIdsRequest(ids),

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
 import com.pf.common.AppContext;
 
 import org.json.JSONObject;
@@ -67,8 +68,16 @@ public final class NewBadgeState {
         prefs().edit().putString("ids_" + key, new JSONObject(ids).toString()).apply();
     }
 
+    /** Takes the init reply's notice switch: with notices off the notice badge never shows. */
+    public void updateServerValue(DomainResponse response) {
+        prefs().edit().putBoolean("notice_enabled", response != null && response.isNoticeEnabled()).apply();
+    }
+
     /** Whether the badge's content is newer than what the user has seen. */
     public boolean isNew(BadgeItemType item) {
+        if (item == BadgeItemType.NoticeItem && !prefs().getBoolean("notice_enabled", true)) {
+            return false;
+        }
         long server = prefs().getLong("server_" + item.dataType.name(), 0L);
         return server > prefs().getLong("seen_" + item.name(), 0L);
     }

@@ -52,6 +52,15 @@ public final class DownloadFolderHelper {
         return new File(getRootFolderPath() + "/files", getDownloadKey(uri));
     }
 
+    /** A file named by the address's key in the folder, made if missing; null when it can't be. */
+    public static File createDownloadFile(File folder, URI uri) {
+        return folder.isDirectory() || folder.mkdirs() ? new File(folder, getDownloadKey(uri)) : null;
+    }
+
+    public static File createDownloadFile(URI uri) {
+        return createDownloadFile(getDownloadPath(uri).getParentFile(), uri);
+    }
+
     public static String getSkinCareFolder() {
         return getDownloadFolder() + "/skincare";
     }
