@@ -41,8 +41,8 @@ import java.util.Objects;
 public final class CleanHelper {
 
     /**
-     * Preferences are cleared synchronously before the caches. The extra preference and cache
-     * provider clears are handed to FutureBinder.bind and not awaited here.
+     * Preferences are cleared synchronously before the caches. The extra preference clear is
+     * handed to FutureBinder.bind and not awaited here.
      */
     public static void resetAppData() {
         PreferenceHelper.clearAll();
@@ -50,7 +50,7 @@ public final class CleanHelper {
         clearCaches();
 
         FutureBinder.bind(ExtraPreferenceHelper.clearAll());
-        FutureBinder.bind(CacheProviders.clearAll());
+        CacheProviders.clearAll();
     }
 
     public static void clearCaches() {
@@ -129,43 +129,43 @@ public final class CleanHelper {
             _clear.close();
             // These trace labels use PeriodicCacheUtils names for the ItemSource caches.
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
-            ItemSource.AD_UNIT_LIST.clearCache();
+            ItemSource.AD_UNIT_LIST.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache");
-            ItemSource.AD_UNIT_CONTENT.clearCache();
+            ItemSource.AD_UNIT_CONTENT.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.NATIVE_AD.clearCache");
-            ItemSource.NATIVE_AD.clearCache();
+            ItemSource.NATIVE_AD.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YCS_TILE.clearCache");
-            ItemSource.YCS_TILE.clearCache();
+            ItemSource.YCS_TILE.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER");
-            ItemSource.YMK_LAUNCHER_LIVE_BANNER.clearCache();
+            ItemSource.YMK_LAUNCHER_LIVE_BANNER.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE");
-            ItemSource.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clearCache();
+            ItemSource.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION");
-            ItemSource.INPLACE_MAKEUP_COLLECTION.clearCache();
+            ItemSource.INPLACE_MAKEUP_COLLECTION.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA");
-            ItemSource.INPLACE_MAKEUP_COLLECTION_METADATA.clearCache();
+            ItemSource.INPLACE_MAKEUP_COLLECTION_METADATA.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION");
-            ItemSource.TOP_N_MAKEUP_COLLECTION.clearCache();
+            ItemSource.TOP_N_MAKEUP_COLLECTION.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA");
-            ItemSource.TOP_N_MAKEUP_COLLECTION_METADATA.clearCache();
+            ItemSource.TOP_N_MAKEUP_COLLECTION_METADATA.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "CollageTemplateRequest.deleteDownloadContent");
@@ -173,7 +173,7 @@ public final class CleanHelper {
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.BC_POST.clearCache");
-            ItemSource.BC_POST.clearCache();
+            ItemSource.BC_POST.clear();
             _clear.close();
 
             _clear = TraceLogger.begin("CleanHelper", "TutorialHelper.clearMap");
@@ -286,7 +286,7 @@ public final class CleanHelper {
             dataDir = pm.getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir;
         }
         catch (PackageManager.NameNotFoundException e) {
-            Log.e(e);
+            Log.e("CleanHelper", e);
             return null;
         }
         return new File(dataDir + "/shared_prefs");

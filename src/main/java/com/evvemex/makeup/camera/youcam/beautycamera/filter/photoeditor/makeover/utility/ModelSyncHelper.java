@@ -12,7 +12,7 @@ public class ModelSyncHelper {
     public static void fetchModels() {
         io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ModelInfoResponse>() {
             @Override
-            public void e_(ModelInfoResponse obj) {
+            public void onSuccess(ModelInfoResponse obj) {
                 handleResponse(obj);
             }
 
@@ -21,10 +21,10 @@ public class ModelSyncHelper {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 ModelInfo.setValue("");
             }
         };
-        new NetworkRequests.EmptyRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
+        new NetworkRequests.EmptyRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

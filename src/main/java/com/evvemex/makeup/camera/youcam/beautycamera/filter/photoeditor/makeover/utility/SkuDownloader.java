@@ -124,8 +124,8 @@ public class SkuDownloader {
      */
     void subscribeDownload(io.reactivex.Observable<SkuResult<String>> download,
                                   final ConsultationModeUnit.ActivationCallback callback) {
-        download.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        download.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.functions.Consumer<SkuResult<String>>() {
                     @Override public void accept(SkuResult<String> result) throws Exception {
                         // Called for every result, failed ones included. The callback is not told
                         // whether that sku succeeded.
@@ -136,8 +136,8 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .k()
-                .e(new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
+                .toList()
+                .map(new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override public Collection<String> apply(List<SkuResult<String>> results) throws Exception {
                         // Only ids of succeeded results are kept. Failures are logged and dropped
                         // here.
@@ -146,7 +146,7 @@ public class SkuDownloader {
                             if (r.isSuccess()) {
                                 result.add(r.getValue());
                             } else {
-                                Log.b("SkuDownloader", "download sku failed", r.getError());
+                                Log.d("SkuDownloader", "download sku failed", r.getError());
                                 ConsultationLogger.logDebugWithError("SkuDownloader", "download sku failed", r.getError());
                             }
                         }
@@ -166,7 +166,7 @@ public class SkuDownloader {
                         return result;
                     }
                 })
-                .a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
+                .flatMap(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
                     @Override public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuGuids) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku success");
                         final Collection<SkuMetadata> metadata = new ArrayList<>();
@@ -186,7 +186,7 @@ public class SkuDownloader {
                                 .doOnComplete(new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() throws Exception {
-                                        Log.b("SkuDownloader", "finished download sku series logo");
+                                        Log.d("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
@@ -205,7 +205,7 @@ public class SkuDownloader {
                                 );
                     }
                 })
-                .b(new io.reactivex.functions.Action() {
+                .doFinally(new io.reactivex.functions.Action() {
                     // onComplete comes before the dialog check, so the callback gets it even when
                     // no dialog exists. The dialog is dismissed only while it is showing and
                     // PermissionChecker passes for the activity.
@@ -216,7 +216,7 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .a(new io.reactivex.functions.Consumer<Collection<String>>() {
+                .subscribe(new io.reactivex.functions.Consumer<Collection<String>>() {
                     @Override public void accept(Collection<String> results) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku and logo finish");
                         // Success settles the future with null. Callers only learn that the skus
@@ -595,7 +595,7 @@ public class SkuDownloader {
             final TraceLogger.TraceSection trace = TraceLogger.begin("SkuDownloader", "downloadSku with language " + language);
             ConsultationLogger.logDebug("SkuDownloader", "downloadSku with language " + language);
             io.reactivex.Single.just(skus)
-                    .e(new io.reactivex.functions.Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
+                    .map(new io.reactivex.functions.Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                         @Override
                         public Collection<SkuMetadata> apply(Collection<SkuMetadata> skus) throws Exception {
                             // skuIds is filled here so the success count check in
@@ -604,9 +604,9 @@ public class SkuDownloader {
                             return skus;
                         }
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b((io.reactivex.functions.Action) trace::close)
-                    .a(new io.reactivex.functions.Consumer<Collection<SkuMetadata>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally((io.reactivex.functions.Action) trace::close)
+                    .subscribe(new io.reactivex.functions.Consumer<Collection<SkuMetadata>>() {
                         @Override
                         public void accept(Collection<SkuMetadata> skuMetadatas) throws Exception {
                             // download
@@ -654,5 +654,12 @@ public class SkuDownloader {
 
     public static boolean isIgnoreStatus() {
         return SkuDownloader.ignoreStatus;
+    }
+
+    /** At start: drops a sku list or console preview mode left saved by the last run. */
+    public static void leavePreviewMode() {
+        SkuListDownloader.resetIfActive();
+        ConsoleSkuDownloader.resetIfActive();
+        updateIgnoreStatus();
     }
 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ymk.sqlite";
-    private static final int VERSION = 2;
+    private static final int VERSION = 3;
 
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
@@ -33,10 +33,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE Palette (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, SkuGuid TEXT, Type TEXT, Style TEXT, Data TEXT NOT NULL)",
             "CREATE TABLE PatternPalette (PatternGuid TEXT NOT NULL, PaletteGuid TEXT NOT NULL, PRIMARY KEY (PatternGuid, PaletteGuid))",
             "CREATE TABLE Look (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Source TEXT NOT NULL, SupportMode TEXT NOT NULL, Name TEXT, Thumbnail TEXT, Version REAL NOT NULL DEFAULT 0)",
+            "CREATE TABLE SkuList (ListId TEXT NOT NULL, SkuGuid TEXT NOT NULL, PRIMARY KEY (ListId, SkuGuid))",
     };
 
     private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
-            "Pattern", "Palette", "PatternPalette", "Look"};
+            "Pattern", "Palette", "PatternPalette", "Look", "SkuList"};
 
     /** The process-wide helper. */
     public enum Holder {

@@ -54,14 +54,14 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NetworkListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProfileResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceByIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleStringResponse;
@@ -965,7 +965,7 @@ public final class NetworkRequests
         @Override
         public Single<List<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.TagListHandler(), request(RequestBuilderHelper.tagListTask()));
+            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.fetchLauncherFeed()));
         }
     }
 
@@ -992,7 +992,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourcePairRequest extends BaseRequest<ResourcePairResponse> {
+    public static class ResourcePairRequest extends BaseRequest<AccountStatusResponse> {
         private final String first;
         private final String second;
 
@@ -1005,7 +1005,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourcePairResponse> execute()
+        public Single<AccountStatusResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
         }
@@ -1069,12 +1069,12 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<NetworkListResponse> execute()
+        public Single<DownloadResponse> execute()
         {
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
             // This ignores the inherited cacheStrategy and always applies ALWAYS_NETWORK, so
             // setCacheStrategy on this request never changes which strategy runs.
-            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.NetworkListHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask((Collection) ids)));
+            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
         }
     }
 
@@ -1100,7 +1100,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class NetworkListRequest extends BaseRequest<NetworkListResponse> {
+    public static class NetworkListRequest extends BaseRequest<DownloadResponse> {
         protected final List<String> ids;
 
         /**
@@ -1112,12 +1112,12 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<NetworkListResponse> execute()
+        public Single<DownloadResponse> execute()
         {
-            // The handler's URL is built from NameRequests, separately from nameListTask; ids is
+            // The handler's URL is built from NameRequests, separately from fetchNames; ids is
             // not null-checked before either call.
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
-            return cacheStrategy.apply(new DataHandlers.NetworkListHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask((Collection) ids)));
+            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
         }
     }
 
