@@ -1,15 +1,19 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Pair;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.favorite.FavoriteLookEntry;
 import com.google.gson.Gson;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
@@ -212,6 +216,99 @@ public final class PanelDataCenter {
         String sql = "SELECT Guid FROM Look WHERE Source IN (" + placeholders(sources.size())
                 + ") AND SupportMode IN (" + placeholders(modes.size()) + ") ORDER BY rowid";
         return queryStrings(sql, args.toArray(new String[0]));
+    }
+
+    private static SQLiteDatabase writableDb() {
+        return DatabaseOpenHelper.Holder.INSTANCE.getHelper().getWritableDatabase();
+    }
+
+    /** Whether the look is installed and not switched off. */
+    public static boolean isLookAvailable(String lookGuid) {
+        return queryString("SELECT Guid FROM Look WHERE Guid = ? AND Enabled = 1", String.valueOf(lookGuid)) != null;
+    }
+
+    /** Shows (true) or hides (false) the look in the look lists, keeping it installed. */
+    public static void setLookEnabled(String lookGuid, boolean enabled) {
+        ContentValues values = new ContentValues();
+        values.put("Enabled", enabled ? 1 : 0);
+        writableDb().update("Look", values, "Guid = ?", new String[]{String.valueOf(lookGuid)});
+    }
+
+    /** Sets or clears the "new" badge of the look. */
+    public static void setNewBadge(String lookGuid, boolean isNew) {
+        ContentValues values = new ContentValues();
+        values.put("IsNew", isNew ? 1 : 0);
+        writableDb().update("Look", values, "Guid = ?", new String[]{String.valueOf(lookGuid)});
+    }
+
+    /** Marks the installed look as a favourite; fails when no such look is installed. */
+    public static Single<FavoriteLookEntry> addFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            YMKPrimitiveData.LookData look = getLookData(lookGuid);
+            if (look == YMKPrimitiveData.LookData.NONE) {
+                throw new IllegalArgumentException("no look " + lookGuid);
+            }
+            long time = System.currentTimeMillis();
+            ContentValues values = new ContentValues();
+            values.put("LookGuid", lookGuid);
+            values.put("Time", time);
+            writableDb().insertWithOnConflict("FavoriteLook", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            return new FavoriteLookEntry(look, time);
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Unmarks the favourite: first whether it was one, second whether no favourite is left. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> {
+            boolean removed = writableDb().delete("FavoriteLook", "LookGuid = ?", new String[]{String.valueOf(lookGuid)}) > 0;
+            return Pair.create(removed, queryString("SELECT LookGuid FROM FavoriteLook LIMIT 1") == null);
+        }).subscribeOn(Schedulers.io());
+    }
+
+    public static Single<Boolean> isFavoriteLook(String lookGuid) {
+        return Single.fromCallable(() -> queryString("SELECT LookGuid FROM FavoriteLook WHERE LookGuid = ?",
+                String.valueOf(lookGuid)) != null).subscribeOn(Schedulers.io());
+    }
+
+    /** Whether any installed, shown look is a favourite. */
+    public static Single<Boolean> hasFavoriteLooks() {
+        return Single.fromCallable(() -> queryString("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
+                + " WHERE l.Enabled = 1 LIMIT 1") != null).subscribeOn(Schedulers.io());
+    }
+
+    /** The favourite looks that the photo editor can apply, newest first. */
+    public static Single<List<String>> getEditFavoriteLookGuids() {
+        return Single.fromCallable(() -> queryStrings("SELECT f.LookGuid FROM FavoriteLook f JOIN Look l ON l.Guid = f.LookGuid"
+                + " WHERE l.Enabled = 1 AND l.SupportMode IN (?, ?) ORDER BY f.Time DESC", SupportMode.ALL.name(),
+                SupportMode.EDIT.name())).subscribeOn(Schedulers.io());
+    }
+
+    public static Single<Boolean> hasEditPageFavoriteLook() {
+        return getEditFavoriteLookGuids().map(guids -> !guids.isEmpty());
+    }
+
+    /** Whether the live camera can apply the look. */
+    public static Single<Boolean> isLiveLookSingle(String lookGuid) {
+        return Single.fromCallable(() -> queryString("SELECT Guid FROM Look WHERE Guid = ? AND SupportMode IN (?, ?)",
+                String.valueOf(lookGuid), SupportMode.ALL.name(), SupportMode.LIVE.name()) != null).subscribeOn(Schedulers.io());
+    }
+
+    /** Uninstalls the looks, favourite marks included. */
+    public static Completable deleteLooks(Collection<String> lookGuids) {
+        return Completable.fromAction(() -> {
+            SQLiteDatabase db = writableDb();
+            db.beginTransaction();
+            try {
+                for (String guid : lookGuids) {
+                    String[] args = {String.valueOf(guid)};
+                    db.delete("FavoriteLook", "LookGuid = ?", args);
+                    db.delete("Look", "Guid = ?", args);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     private static String placeholders(int count) {

@@ -50,9 +50,9 @@ public final class DownloadTaskManager {
     }
 
     public static Single<DownloadCompleteEvent> downloadMetadata(final String key, final Consumer<DownloadProgressEvent> progressListener) {
-        // The key reports as loading from this call until the action passed to b(...) removes it.
+        // The key reports as loading from this call until the action passed to doFinally(...) removes it.
         loadingKeys.add(key);
-        return new NetworkRequests.MakeupItemsRequest(Lists.newArrayList(key)).load().a(new Function<List<MakeupItemMetadata>, Single<DownloadCompleteEvent>>() {
+        return new NetworkRequests.MakeupItemsRequest(Lists.newArrayList(key)).execute().flatMap(new Function<List<MakeupItemMetadata>, Single<DownloadCompleteEvent>>() {
             @Override
             public Single<DownloadCompleteEvent> apply(List<MakeupItemMetadata> metadataList) {
                 // Only the first download's event is emitted, even when several items are
@@ -67,7 +67,7 @@ public final class DownloadTaskManager {
                 List<Single<DownloadCompleteEvent>> downloads = new ArrayList<>();
                 for (MakeupItemMetadata metadata : metadataList) {
                     DownloadTask downloadTask2 = MakeupItemDownload.builder(metadata).setKey(DownloadKey.Factory.create(metadata.getGuid())).build();
-                    downloads.add(downloadTask2.download(progressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
+                    downloads.add(downloadTask2.toSingle(progressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                     downloadTask = downloadTask2;
                 }
                 // The last task also reports progress and completion to the registered callback.
@@ -75,13 +75,13 @@ public final class DownloadTaskManager {
                 // The callback is removed from the map above, so it serves at most one request.
                 // With no metadata it is dropped unused.
                 if (!(callback == null || downloadTask == null)) {
-                    callback.onSubscribe(downloadTask.download(event -> callback.onProgress(event.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((Consumer<DownloadCompleteEvent>) event -> callback.onComplete(), (Consumer<Throwable>) callback::onError));
+                    callback.onSubscribe(downloadTask.toSingle(event -> callback.onProgress(event.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<DownloadCompleteEvent>) event -> callback.onComplete(), (Consumer<Throwable>) callback::onError));
                 }
                 return downloads;
             }
-        }).b(() -> {
+        }).doFinally(() -> {
             loadingKeys.remove(key);
-        }).a();
+        }).cache();
     }
 }

@@ -27,7 +27,7 @@ public class PerfectColorProductHelper {
     public void fetchProducts() {
         io.reactivex.observers.DisposableSingleObserver<ConfigResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ConfigResponse>() {
             @Override
-            public void e_(ConfigResponse obj) {
+            public void onSuccess(ConfigResponse obj) {
                 handleResponse(obj);
             }
 
@@ -36,11 +36,11 @@ public class PerfectColorProductHelper {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
             }
         };
-        new NetworkRequests.ProfileRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
+        new NetworkRequests.ProfileRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     private static class InstanceHolder {

@@ -26,7 +26,7 @@ public class ProductListHelper {
      * Only builds the request. The caller subscribes and passes the vendors to setProducts.
      */
     public static Single<VendorsResponse> fetchResponses() {
-        return new NetworkRequests.MakeupListRequest().load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return new NetworkRequests.MakeupListRequest().execute().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setProducts(List<VendorsResponse.Vendor> products2) {

@@ -32,12 +32,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE Pattern (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, Data TEXT NOT NULL)",
             "CREATE TABLE Palette (Guid TEXT PRIMARY KEY, BeautyMode TEXT NOT NULL, Source TEXT NOT NULL, ColorCount INTEGER NOT NULL DEFAULT 0, SkuGuid TEXT, Type TEXT, Style TEXT, Data TEXT NOT NULL)",
             "CREATE TABLE PatternPalette (PatternGuid TEXT NOT NULL, PaletteGuid TEXT NOT NULL, PRIMARY KEY (PatternGuid, PaletteGuid))",
-            "CREATE TABLE Look (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Source TEXT NOT NULL, SupportMode TEXT NOT NULL, Name TEXT, Thumbnail TEXT, Version REAL NOT NULL DEFAULT 0)",
+            "CREATE TABLE Look (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Source TEXT NOT NULL, SupportMode TEXT NOT NULL, Name TEXT, Thumbnail TEXT, Version REAL NOT NULL DEFAULT 0,"
+                    + " Enabled INTEGER NOT NULL DEFAULT 1, IsNew INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE FavoriteLook (LookGuid TEXT PRIMARY KEY, Time INTEGER NOT NULL)",
             "CREATE TABLE SkuList (ListId TEXT NOT NULL, SkuGuid TEXT NOT NULL, PRIMARY KEY (ListId, SkuGuid))",
     };
 
     private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
-            "Pattern", "Palette", "PatternPalette", "Look", "SkuList"};
+            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList"};
 
     /** The process-wide helper. */
     public enum Holder {

@@ -20,7 +20,7 @@ import com.pf.common.network.DownloadTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.key.Key;
 import com.pf.common.network.request.FileDownloadRequest;
-import com.pf.common.network.result.DownloadResult;
+import com.pf.common.network.event.DownloadCompleteEvent;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.FileUtils2;
@@ -135,7 +135,7 @@ public class BannerUtils {
 
     try {
       result = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<BannerRecord>>() {
-      }.b());
+      }.getType());
     } catch (Exception e) {
     }
 
@@ -378,20 +378,20 @@ public class BannerUtils {
         bannerKey + ".zip",
         getDownloadDirectory(),
         toDownloadKey("banner_" + bannerKey),
-        0)
-        .toObservable()
-        .a(Schedulers.computation())
-        .b(Schedulers.computation())
-        .d(
-            new Function<DownloadResult, CompletableSource>() {
+        NetworkTaskManager.TaskPriority.NORMAL)
+        .toSingle()
+        .subscribeOn(Schedulers.computation())
+        .observeOn(Schedulers.computation())
+        .flatMapCompletable(
+            new Function<DownloadCompleteEvent, CompletableSource>() {
               @Override
-              public CompletableSource apply(DownloadResult event) throws Exception {
+              public CompletableSource apply(DownloadCompleteEvent event) throws Exception {
                 // The unzip target is banner_control/<key>, the same folder processBanners
                 // searches for banner_16to9.
                 return unzipAsync(new File(bannerDir, bannerKey), event.getFile());
               }
             })
-        .a(
+        .subscribe(
             new Action() {
               @Override
               public void run() throws Exception {
@@ -437,7 +437,7 @@ public class BannerUtils {
   }
 
   private static DownloadTask buildDownloadTask(
-      String srcUrl, String filename, String dir, Key key, int taskPriority) {
+      String srcUrl, String filename, String dir, Key key, NetworkTaskManager.TaskPriority taskPriority) {
     return new FileDownloadRequest()
         .setUri(URI.create(srcUrl))
         .setFile(createCacheFile(filename, dir))
