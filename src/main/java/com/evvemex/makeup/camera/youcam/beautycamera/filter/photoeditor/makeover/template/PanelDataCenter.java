@@ -112,6 +112,23 @@ public final class PanelDataCenter {
                 beautyMode.name(), String.valueOf(colorCount));
     }
 
+    /** The guids of the feature's palettes. */
+    public static List<String> getPaletteIds(BeautyMode beautyMode) {
+        return queryStrings("SELECT Guid FROM Palette WHERE BeautyMode = ? ORDER BY rowid", beautyMode.name());
+    }
+
+    /** The guids of the feature's palettes from the source that hold the number of colours. */
+    public static List<String> getPaletteIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType source, int colorCount) {
+        return queryStrings("SELECT Guid FROM Palette WHERE BeautyMode = ? AND Source = ? AND ColorCount = ? ORDER BY rowid",
+                beautyMode.name(), source.name(), String.valueOf(colorCount));
+    }
+
+    /** The first of {@link #getPaletteIdsBySource}, or null when there is none. */
+    public static String getFirstPaletteId(BeautyMode beautyMode, YMKPrimitiveData.SourceType source, int colorCount) {
+        List<String> guids = getPaletteIdsBySource(beautyMode, source, colorCount);
+        return guids.isEmpty() ? null : guids.get(0);
+    }
+
     /** The palette of the guid as the colour data the engine applies, or {@link YMKPrimitiveData.ColorPrimitive#EMPTY}. */
     public static YMKPrimitiveData.ColorPrimitive getColorPrimitive(String paletteGuid) {
         try (Cursor cursor = db().rawQuery("SELECT SkuGuid, BeautyMode, Source FROM Palette WHERE Guid = ?",
@@ -181,6 +198,15 @@ public final class PanelDataCenter {
             return new YMKPrimitiveData.LookData(lookGuid, YMKPrimitiveData.SourceType.valueOf(cursor.getString(0)),
                     cursor.getString(1), cursor.getFloat(2));
         }
+    }
+
+    /** The looks of the guids, in order ({@link YMKPrimitiveData.LookData#NONE} for one not installed). */
+    public static List<YMKPrimitiveData.LookData> getLookDataList(List<String> lookGuids) {
+        List<YMKPrimitiveData.LookData> looks = new ArrayList<>();
+        for (String guid : lookGuids) {
+            looks.add(getLookData(guid));
+        }
+        return looks;
     }
 
     /** The look of the guid, read in the background. */
