@@ -82,4 +82,7 @@ public class ScrollablePage extends LauncherPage {
         }
         return null;
     }
+
+    /** Whether the page's content loads with a smooth scroll; the community page leaves it off. */
+    protected boolean firstScroll;
 }

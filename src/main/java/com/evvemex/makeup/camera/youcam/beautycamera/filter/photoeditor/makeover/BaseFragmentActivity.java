@@ -587,7 +587,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
         private void addGcButton(ViewGroup root) {
             // The test button is added to the decor view on each setContentView call while the
             // test flag is on.
-            if (TestConfigHelper.getInstance().isGcButtonEnabled()) {
+            if (TestConfigHelper.getInstance().isEnableGcButton()) {
                 TextView gcButton = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.unit_gc_button, root, false);
                 gcButton.setOnClickListener((v) -> {
                     runGc(v);

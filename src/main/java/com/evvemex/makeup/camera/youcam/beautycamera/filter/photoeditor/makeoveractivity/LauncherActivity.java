@@ -411,7 +411,7 @@ public final class LauncherActivity
 
         TraceLogger.TraceSection setThemeSection = TraceLogger.begin("LauncherActivity", "setTheme");
         // The theme must be applied before setContentView for the inflated views to use it.
-        if(QuickLaunchPreferenceHelper.Business.isConsultationMode()){
+        if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()){
             setTheme(R.style.AppTheme);
         }
         setThemeSection.close();
@@ -487,7 +487,7 @@ public final class LauncherActivity
 
         // Business builds outside consultation mode get the single business screen. All other
         // cases get the tabbed launcher.
-        if (PackageUtils.isBusinessBuild() && !QuickLaunchPreferenceHelper.Business.isConsultationMode()) {
+        if (PackageUtils.isBusinessBuild() && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             initBusinessLauncher();
 
         } else {
@@ -645,7 +645,7 @@ public final class LauncherActivity
         final TextView secretConsultationMenu = findViewById(R.id.y4b_secret_menu);
         if (secretConsultationMenu != null) {
             addDisposable(ConsultationModeUnit.getSecretMenuUrl()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<String>() {
                            @Override
                            public void accept(final String s) throws Exception {
@@ -707,11 +707,11 @@ public final class LauncherActivity
     }
 
     private void startInitConsultation(final String inputString) {
-        ConsultationModeUnit.log("Test_Log", "startInitConsultation");
+        ConsultationModeUnit.logDebug("Test_Log", "startInitConsultation");
         final TraceLogger.TraceSection downloadSkuAndCustomerLogos = TraceLogger.begin("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos");
         Log.d("Test_Log", "before show progress");
         final DownloadProgressDialog progressDialog = new DownloadProgressDialog(this, true, R.layout.business_download_progress_dialog);
-        if(QuickLaunchPreferenceHelper.Business.isUpdating())
+        if(QuickLaunchPreferenceHelper.LaunchFlags.isUpdating())
             progressDialog.setMessage(R.string.splash_updating);
         // The progress dialog is shown only when the permission check passes. It is still passed
         // to the download step either way.
@@ -728,8 +728,8 @@ public final class LauncherActivity
         // Steps run in this order: enter consultation mode; restore the saved brand values and SKU
         // group and start brand activation; apply brand settings; then run the download chain from
         // createInitCompletable. A failure at any step goes to the error handler below.
-        addDisposable(ConsultationModeUnit.enterConsultationMode(this, inputString)
-                .b(Schedulers.io())
+        addDisposable(ConsultationModeUnit.enterConsultationModeWithBrand(this, inputString)
+                .subscribeOn(Schedulers.io())
                 .b(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
@@ -748,14 +748,14 @@ public final class LauncherActivity
                         return initCompletableFor(progressDialog);
                     }
                 }))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(new Action() {
                     @Override
                     public void run() throws Exception {
                         dismissProgress(progressDialog);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action() {
                            @Override
                            public void run() throws Exception {
@@ -770,7 +770,7 @@ public final class LauncherActivity
                             }
 
                             private void showInitError(final DownloadProgressDialog progressDialog, final Throwable throwable) throws Exception {
-                                ConsultationModeUnit.log("Test_Log", "enter consultation and download failed", throwable);
+                                ConsultationModeUnit.logDebugWithError("Test_Log", "enter consultation and download failed", throwable);
                                 Log.e("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", throwable);
                                 // No dialog is shown while the app is shutting down.
                                 if (BaseFragmentActivity.Support.isExpiredFlagSet()) {
@@ -848,11 +848,11 @@ public final class LauncherActivity
             }
         }
 
-        ConsultationModeUnit.log("Test_Log", "enter consultation and download finished, start set splash flag");
+        ConsultationModeUnit.logDebug("Test_Log", "enter consultation and download finished, start set splash flag");
         // splashFlag is static, so it outlives this instance. From here on, the download steps
         // receive false for their last argument.
         splashFlag = true;
-        ConsultationModeUnit.log("Test_Log", "enter consultation and download finished, complete set splash flag");
+        ConsultationModeUnit.logDebug("Test_Log", "enter consultation and download finished, complete set splash flag");
 
         final Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
         // CLEAR_TASK together with NEW_TASK replaces the whole task with a fresh launcher, which
@@ -866,10 +866,10 @@ public final class LauncherActivity
     }
 
     private CompletableSource createInitCompletable(final DownloadProgressDialog progressDialog) {
-        ConsultationModeUnit.log("Test_Log", "initConsultation begin create consultation completable");
+        ConsultationModeUnit.logDebug("Test_Log", "initConsultation begin create consultation completable");
         // The download chain is built only in consultation mode before the unit is initialized.
         // Otherwise the flow finishes without downloading.
-        if (QuickLaunchPreferenceHelper.Business.isConsultationMode() && !ConsultationModeUnit.isInitialized()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !ConsultationModeUnit.isInitialized()) {
             try {
                 // The locale is set first so the following steps run under the consultation
                 // locale. SKU setup, the ID system query, the downloads, the looks and the logos
@@ -891,19 +891,19 @@ public final class LauncherActivity
                 // Exceptions raised while building the chain, such as from getBrandInfo, become an
                 // error Completable so they reach the subscriber's error handler instead of
                 // propagating.
-                ConsultationModeUnit.log("Test_Log", "create init consultation completable failed", e);
+                ConsultationModeUnit.logDebugWithError("Test_Log", "create init consultation completable failed", e);
                 return Completable.error(e);
             }
 
         } else {
-            ConsultationModeUnit.log("Test_Log", "consultation not enable, just complete init consultation flow");
+            ConsultationModeUnit.logDebug("Test_Log", "consultation not enable, just complete init consultation flow");
             return Completable.complete();
         }
     }
     private void setLocaleBeforeDownload() {
-        ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, set locale before download");
-        LocaleUtils.setLocale(this, ConsultationModeUnit.getLocale(), false);
-        ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, finish set locale before download");
+        ConsultationModeUnit.logDebug("Test_Log", "finish enter consultation mode, set locale before download");
+        LocaleUtils.setLocale(this, ConsultationModeUnit.getLocale().toLanguageTag(), false);
+        ConsultationModeUnit.logDebug("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 
     private CompletableSource consultationCompletable(final DownloadProgressDialog progressDialog) {
@@ -1014,7 +1014,7 @@ public final class LauncherActivity
         if (bottomBarFragment != null) {
             bottomBarFragment.setAddTabActions(true, new CameraTabRunnable(), new LauncherTabRunnable());
             lastTabName = "ymk_launcher";
-            if(QuickLaunchPreferenceHelper.Business.isConsultationMode() || LowMemoryRestriction.isLauncherOnly()) {
+            if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || LowMemoryRestriction.isLauncherOnly()) {
                 hideBottomBar();
             }
         }
@@ -1500,7 +1500,7 @@ public final class LauncherActivity
     }
 
     private static void stopBrandModeSession() {
-        if (QuickLaunchPreferenceHelper.Business.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             ConsultationModeUnit.stopBrandModeSession();
         }
     }
@@ -1537,7 +1537,7 @@ public final class LauncherActivity
                     }
                 });
 
-        if (QuickLaunchPreferenceHelper.Business.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             // In consultation mode the status bar padding is removed.
             findViewById(R.id.bc_status_bar_padding).setVisibility(View.GONE);
         }
@@ -1909,7 +1909,7 @@ public final class LauncherActivity
         // With a brand already active, the new brand is first checked against the current one. A
         // valid result proceeds with activation. An invalid result or a request error offers a
         // retry that re-enters consultation with the current brand.
-        if (QuickLaunchPreferenceHelper.Business.isConsultationMode() && !TextUtils.isEmpty(ConsultationModeUnit.getBrandId())) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !TextUtils.isEmpty(ConsultationModeUnit.getBrandId())) {
             // show already enabled messaging
             final Runnable showAlreadyEnabledDialogAction = new Runnable() {
                 @Override
@@ -1931,7 +1931,7 @@ public final class LauncherActivity
 
             new NetworkRequests.ResourcePairRequest(ConsultationModeUnit.getBrandId(), intent.getStringExtra("BrandId"))
                     .toSingle()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {

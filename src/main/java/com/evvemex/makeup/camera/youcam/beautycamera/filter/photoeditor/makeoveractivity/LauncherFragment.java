@@ -383,7 +383,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         private void ensureModelsAndAds() {
-            ModelSyncHelper.a();
+            ModelSyncHelper.fetchModels();
         }
 
         private void initVenusModel() {
@@ -517,8 +517,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
             }
-            StatusManager.get().setSessionId(-1L);
-            StatusManager.get().setImageIds(null, sessionId);
+            StatusManager.getInstance().setSessionId(-1L);
+            StatusManager.getInstance().setImageIds(null, sessionId);
             LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
             Intent intent = ActivityNavigator.createPhotoPickerIntent(getContext(), state);
             startActivity(intent);
@@ -582,7 +582,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             setTilesClickable(false);
             new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Templates).send();
             NetworkManager networkManager = NetworkManager.getInstance();
-            if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.ExtrasItem)) {
+            if (networkManager != null && networkManager.getNewBadgeState().isNew(NewBadgeState.BadgeItemType.ExtrasItem)) {
                 YMKLauncherEvent.setNewBadgeClicked(true);
             }
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.LOOKS, YMKLauncherEvent.Operation.CLICK).send();
@@ -698,7 +698,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.Setting).send();
 
             NetworkManager networkManager = NetworkManager.getInstance();
-            if (networkManager != null && networkManager.c().a(NewBadgeState.BadgeItemType.LauncherSettingItem)) {
+            if (networkManager != null && networkManager.getNewBadgeState().isNew(NewBadgeState.BadgeItemType.LauncherSettingItem)) {
                 YMKLauncherEvent.setNewBadgeClicked(true);
             }
 
@@ -752,7 +752,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
             // The card list is re-requested only when the tiles are bound and the fragment is
             // resumed.
-            if (tilesBound && isResumed()) {
+            if (listInitialized && isResumed()) {
                 requestCardList();
             }
         }
@@ -833,7 +833,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         bannerRefreshNeeded = true;
         _trace.close();
 
-        final File lockDirectory = new File(DownloadFolderHelper.h());
+        final File lockDirectory = new File(DownloadFolderHelper.getAcneAnimationFolder());
         // The folder from DownloadFolderHelper.h() is the unzip target, so its presence means the
         // animation is already unpacked. The download runs only when AcneDaily.isAcneEnabled() holds and the
         // folder is missing.
@@ -853,17 +853,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      */
     public static Disposable loadAcneTurnHeadAnimation() {
         return new NetworkRequests.GetDownloadItems(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                .a()
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .a((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
+                .toSingle()
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
                         (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
     }
 
     private static void handleDownloadResponse(DownloadResponse response) throws Exception {
         Log.d(LT, "GetDownloadItemResponse success");
         // Only index 0 is read because exactly one item name was requested.
-        DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.a().get(0);
-        downloadAcneAnimation(downloadItem.b);
+        DownloadResponse.DownloadItem downloadItem = (DownloadResponse.DownloadItem) response.getItems().get(0);
+        downloadAcneAnimation(downloadItem.uri);
     }
 
     private static void logDownloadItemError(Throwable throwable) throws Exception {
@@ -871,11 +871,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * Downloads under DownloadFolderHelper.i() and unzips into DownloadFolderHelper.h(), the
+     * Downloads under DownloadFolderHelper.getRootFolderPath() and unzips into getAcneAnimationFolder(), the
      * folder onCreateView checks for.
      */
     private static Disposable downloadAcneAnimation(URI uri) {
-        File rootFile = new File(DownloadFolderHelper.i());
+        File rootFile = new File(DownloadFolderHelper.getRootFolderPath());
         return new FileDownloadRequest()
                 .setUri(uri)
                 .setFolder(rootFile)
@@ -889,7 +889,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private static void unzipDownloadedFile(File rootFile, DownloadCompleteEvent downloadFile) throws Exception {
         Log.d(LT, "download success");
-        String path = DownloadFolderHelper.h();
+        String path = DownloadFolderHelper.getAcneAnimationFolder();
         File saveFolder = new File(path);
         if (!saveFolder.exists()) {
             saveFolder.mkdirs();
@@ -1134,12 +1134,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         registerNetworkListener();
 
         Log.d(LT, "setIntentFromCamera to false");
-        StatusManager.get().setLegacyFlag(false);
-        StatusManager.f().e(false);
-        StatusManager.f().f(false);
-        StatusManager.get().setDetectedItems(Collections.emptyList());
-        StatusManager.get().setBeautyMode(BeautyMode.UNDEFINED);
-        StatusManager.get().setMakeupMode(MakeupMode.UNDEFINED, true);
+        StatusManager.getInstance().setLegacyFlag(false);
+        StatusManager.getInstance().e(false);
+        StatusManager.getInstance().f(false);
+        StatusManager.getInstance().setDetectedItems(Collections.emptyList());
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
 
         // 0 means not stored yet. The first run stores GlConfig.a, and later launches read the
         // saved value.
@@ -1160,7 +1160,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             }
         }
 
-        ConsultationModeUnit.a(findViewById(R.id.consultation_mode_preview_text));
+        ConsultationModeUnit.updatePreviewVisibility(findViewById(R.id.consultation_mode_preview_text));
         // The consultation deep link is followed only in quick-launch mode and only while
         // consultation mode is off.
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !isConsultationModeEnabled()) {
@@ -1186,9 +1186,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         _trace.close();
 
-        // The logo opens test settings only when DeviceFlags.isDeveloperBuild() or TestConfigHelper.h().i()
+        // The logo opens test settings only when DeviceFlags.isDeveloperBuild() or TestConfigHelper.getInstance().isDebugEnabled()
         // holds.
-        if (DeviceFlags.isDeveloperBuild() || TestConfigHelper.h().i()) {
+        if (DeviceFlags.isDeveloperBuild() || TestConfigHelper.getInstance().isDebugEnabled()) {
             findViewById(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1313,7 +1313,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
             // Ensure data / request is refreshed.
             if (oneOnOneRotation != null) {
-                oneOnOneRotation.e();
+                oneOnOneRotation.randomizeIndex();
             }
 
             checkOneOnOneAvailability();
@@ -1337,16 +1337,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         .fetch()
                         .toSingle()
                         .flatMap(
-                                new Function<DoNetworkManager, SingleSource>() {
+                                new Function<DoNetworkManager, SingleSource<Boolean>>() {
                                     @Override
-                                    public SingleSource apply(DoNetworkManager dnm) throws Exception {
+                                    public SingleSource<Boolean> apply(DoNetworkManager dnm) throws Exception {
                                         return buildOneOnOneCheck(dnm);
                                     }
                                 }
                         )
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new Consumer<Boolean>() {
                                     @Override
                                     public void accept(Boolean passed) throws Exception {
@@ -1369,8 +1369,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * chain is present; otherwise earlier values stay (minAge starts at 0), and the enableConsult
      * check is skipped.
      */
-    private SingleSource buildOneOnOneCheck(DoNetworkManager dnm) throws Exception {
-        if (!CameraFeatures.b()) {
+    private SingleSource<Boolean> buildOneOnOneCheck(DoNetworkManager dnm) throws Exception {
+        if (!CameraFeatures.isSupportedDevice()) {
             throw new Exception("Device not supported");
         }
 
@@ -1456,13 +1456,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         // Shows the consult tile if need.
                         DoNetworkManager.getInstance()
                                 .e(LT, "[onError]isBA:" + error);
-                        // A failed BA lookup still shows the regular tile when YMKNetworkAPI.at()
+                        // A failed BA lookup still shows the regular tile when YMKNetworkAPI.isNetworkAvailable()
                         // holds, and hides both tiles otherwise.
                         Globals.postToMainThread(() -> showTileIfOnline(serviceOpen));
                     }
 
                     private void showTileIfOnline(Boolean serviceOpen) {
-                        if (YMKNetworkAPI.at()) {
+                        if (YMKNetworkAPI.isNetworkAvailable()) {
                             showOneOnOneTileContent(serviceOpen);
                         } else {
                             hideOneOnOneTile();
@@ -1485,11 +1485,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         if (PermissionChecker.of(getActivity()).pass()) {
             // The old rotation's d() seeds the new RotatingBanner; with no previous rotation it is
             // 0.
-            int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.d();
+            int differentIndex = oneOnOneRotation == null ? 0 : oneOnOneRotation.getIndex();
             oneOnOneRotation = new RotatingBanner(
                     BannerUtils.BannerAdUnitType.ONE_ON_ONE, differentIndex
             );
-            BannerPrototype.ResolvedBanner banner = oneOnOneRotation.c();
+            BannerPrototype.ResolvedBanner banner = oneOnOneRotation.getNextBanner();
 
             // Without a banner, the default image and title are used and oneOnOneBanner becomes
             // null. Show and click tracking then skip this tile, and a click takes the
@@ -1513,7 +1513,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                         .into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
-                oneToOneTitle.setText(banner.g);
+                oneToOneTitle.setText(banner.title);
                 oneOnOneShownTime = System.currentTimeMillis();
                 oneOnOneBanner = banner;
                 oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.uri));
@@ -1572,7 +1572,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Quick-launch mode never shows this tile. Otherwise the tile loads once per pending cycle,
-     * with dfpRotation.a(0) called before the reload.
+     * with dfpRotation.setIndex(0) called before the reload.
      */
     private void updateDfpTile() {
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -1583,7 +1583,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             dfpPending = false;
 
             if (dfpRotation != null) {
-                dfpRotation.a(0);
+                dfpRotation.setIndex(0);
             }
             loadDfpBanner();
         }
@@ -1599,16 +1599,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
 
-        int differentIndex = dfpRotation == null ? 0 : dfpRotation.d();
+        int differentIndex = dfpRotation == null ? 0 : dfpRotation.getIndex();
         dfpRotation = new RotatingBanner(
                 BannerUtils.BannerAdUnitType.DEDEFP, differentIndex
         );
 
-        BannerPrototype.ResolvedBanner banner = dfpRotation.c();
+        BannerPrototype.ResolvedBanner banner = dfpRotation.getNextBanner();
         if (banner == null) {
             Log.d("TileBanner", "No Data, Add Callback and wait");
             dfpParent.setVisibility(View.GONE);
-            dfpRotation.a(() -> onDfpBannerDownloaded());
+            dfpRotation.setListener(() -> onDfpBannerDownloaded());
         } else {
             Log.d("TileBanner", "Get banner: " + banner.path);
             setupDfpTileContent(banner);
@@ -1621,7 +1621,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void onDfpBannerDownloaded() {
         Log.d("TileBanner", "Banner Downloaded");
         // Clearing the callback first keeps it from firing again for this rotation.
-        dfpRotation.a(null);
+        dfpRotation.setListener(null);
         Globals.postToMainThread(() -> reloadDfpBanner());
     }
 
@@ -1761,7 +1761,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void registerNetworkListener() {
         NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
-            networkManager.a(this);
+            networkManager.addListener(this);
         }
         AccountManager.addAccountListener(accountListener);
     }
@@ -1769,7 +1769,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void unregisterNetworkListener() {
         NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
-            networkManager.b(this);
+            networkManager.removeListener(this);
         }
         AccountManager.removeAccountListener(accountListener);
     }
@@ -1779,7 +1779,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         listView.setAdapter(null);
         postAdapter = null;
         unregisterNetworkListener();
-        LauncherBannerRequest.b();
+        LauncherBannerRequest.clearLiveAndBuiltInBanners();
         adTileController.release();
         tilesVisibility.release();
         mainAreaVisibility.release();
@@ -1820,7 +1820,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             trackLauncherShow(resumeCount != 1);
         }
 
-        if (tilesBound) {
+        if (listInitialized) {
             if (skipResumeRefresh) {
                 skipResumeRefresh = false;
             } else {
@@ -1837,16 +1837,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         updateBadges();
 
-        long userDataId = StatusManager.get().getImageId();
+        long userDataId = StatusManager.getInstance().getImageId();
         ViewEngine.a().c(userDataId);
-        StatusManager.get().clearProviders();
-        StatusManager.get().setImageId(-1L, sessionId);
-        StatusManager.get().setImageIds(null, sessionId);
+        StatusManager.getInstance().clearProviders();
+        StatusManager.getInstance().setImageId(-1L, sessionId);
+        StatusManager.getInstance().setImageIds(null, sessionId);
 
         BaseActivity.setPageSource("");
         // After 2 s the landscape camera replaces the launcher, but only when both
         // LiveDemoConfigHelper checks hold.
-        if (LiveDemoConfigHelper.h().d() && LiveDemoConfigHelper.h().l()) {
+        if (LiveDemoConfigHelper.getInstance().isDemoMode() && LiveDemoConfigHelper.getInstance().isLandscapeCameraEnabled()) {
             Globals.postToMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1893,11 +1893,11 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void requestCardList() {
         new NetworkRequests.TagListRequest()
-                .a()
-                .a(
+                .toSingle()
+                .observeOn(
                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                 )
-                .a(
+                .subscribe(
                         new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -2115,7 +2115,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             horoscopeFragment.setFailCallback(new Runnable() {
                 @Override
                 public void run() {
-                    if (YMKNetworkAPI.at()) {
+                    if (YMKNetworkAPI.isNetworkAvailable()) {
                         horoscopeVisible = true;
                         setupResultPageCards();
                     } else {
@@ -2214,16 +2214,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     /**
-     * When LauncherBannerRequest.a() names a locked banner, the listener sets up the banners once
+     * When LauncherBannerRequest.getTestBannerId() names a locked banner, the listener sets up the banners once
      * the file is ready, or shows the error, and closes the busy session in either case.
      * setupBanners also runs at the end of this method in every case.
      */
     public void refreshBanners(final boolean refreshAdBanner) {
         if (bannerController != null) {
-            bannerController.c();
+            bannerController.destroy();
         }
 
-        boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.a());
+        boolean hasLockedBanner = !TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId());
         FutureResultListener lockListener = null;
         if (hasLockedBanner && ActivityChecker.isAlive(getActivity())) {
             final BusySession session = ((LauncherActivity) getActivity()).getSupport().openDefaultSession();
@@ -2261,9 +2261,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                                     done = true;
                                     if (ActivityChecker.isAlive(getActivity())) {
                                         new AlertDialog.Builder(getActivity())
-                                                .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.a() + "'\n" +
+                                                .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" +
                                                         String.valueOf(error)))
-                                                .setPositiveButton(R.string.dialog_Ok, null)
+                                                .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                                 .show();
                                     }
                                     session.close();
@@ -2351,7 +2351,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * showBannerAd keeps its previous value.
      */
     private void updateAdFlags() {
-        bannerAdCount = PreferenceHelper.t("ymk_android_launcher_banner_ad2");
+        bannerAdCount = PreferenceHelper.getAdUnitShowCount("ymk_android_launcher_banner_ad2");
 
         boolean controllerAdReady = adController != null && adController.getAdInfo() != null && adController.getAdInfo().hasContent();
 
@@ -2400,7 +2400,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 trackLauncherHidden();
             }
             if (bannerController != null) {
-                bannerController.b();
+                bannerController.cancelNextBanner();
             }
             showEventPending = true;
         }
@@ -2449,8 +2449,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         TraceLogger.TraceSection _trace = TraceLogger.begin(LT, "onStart");
         super.onStart();
 
-        StatusManager.get().setCurrentTag("launcher");
-        StatusManager.get().setActive(true);
+        StatusManager.getInstance().setCurrentTag("launcher");
+        StatusManager.getInstance().setActive(true);
         if (appIndexClient != null) {
             appIndexClient.connect();
             appIndexClient.startAction(appIndexAction);
@@ -2475,7 +2475,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (bannerController != null) {
-            bannerController.b();
+            bannerController.cancelNextBanner();
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
@@ -2498,7 +2498,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             trackLauncherHidden();
         }
 
-        if (tilesBound) {
+        if (listInitialized) {
             sendPostImpressions();
         }
         // onUpdate shows the notice badge only once this is true, that is after the launcher has
@@ -2529,17 +2529,17 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void updateBadges() {
         NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
-            NewBadgeState newBadgeState = networkManager.c();
-            newBadgeState.b(NewBadgeState.BadgeItemType.MoreItem);
+            NewBadgeState newBadgeState = networkManager.getNewBadgeState();
+            newBadgeState.markSeen(NewBadgeState.BadgeItemType.MoreItem);
 
             View extraBadge = findViewById(R.id.launcherExtraNewIcon);
             if (extraBadge != null) {
-                extraBadge.setVisibility(newBadgeState.a(NewBadgeState.BadgeItemType.ExtrasItem) ? View.VISIBLE : View.INVISIBLE);
+                extraBadge.setVisibility(newBadgeState.isNew(NewBadgeState.BadgeItemType.ExtrasItem) ? View.VISIBLE : View.INVISIBLE);
             }
 
             View noticeBadge = findViewById(R.id.launcherNoticeNewIcon);
             if (noticeBadge != null) {
-                noticeBadge.setVisibility(newBadgeState.a(NewBadgeState.BadgeItemType.LauncherSettingItem) ? View.VISIBLE : View.INVISIBLE);
+                noticeBadge.setVisibility(newBadgeState.isNew(NewBadgeState.BadgeItemType.LauncherSettingItem) ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -2657,16 +2657,16 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 Log.e("onActivityResult", "resultCode = " + resultCode);
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        String capturedPath = Camera.a().b();
+                        String capturedPath = Camera.getInstance().getCapturedPath();
                         if (capturedPath == null) {
                             Log.e("onActivityResult", "capturedPath is null");
                             break;
                         }
                         // The stored path is cleared before the editor opens, so a later result
                         // cannot reuse it.
-                        Camera.a().a((String) null);
-                        StatusManager.get().setLegacyFlag(true);
-                        StatusManager.get().setImageId(-9L, sessionId);
+                        Camera.getInstance().setCapturedPath((String) null);
+                        StatusManager.getInstance().setLegacyFlag(true);
+                        StatusManager.getInstance().setImageId(-9L, sessionId);
                         Intent intent = new Intent(getContext(), EditViewActivity.class);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
                         intent.setAction(Intent.ACTION_SEND);
@@ -2735,7 +2735,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         YMKLauncherBannerEvent.setPagerShown(shown);
         if (shown && !alreadyShown) {
             if (bannerController != null) {
-                bannerController.d();
+                bannerController.reportCurrentBannerShown();
             }
         }
     }
@@ -2882,7 +2882,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         if (bannerController != null) {
             LauncherBannerRequest.resetBanners(bannerController);
-            bannerController.c();
+            bannerController.destroy();
         }
 
         launcherSetup = false;
@@ -2954,12 +2954,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     /**
      * Tile state is reset before the impressions, so this visit's tiles count as unseen. The
-     * one-on-one tile and resource preload run only when CameraFeatures.b() holds.
+     * one-on-one tile and resource preload run only when CameraFeatures.isSupportedDevice() holds.
      */
     private void onLaunchLoaded() {
         resetTileVisibility();
         trackBannerImpression();
-        if (CameraFeatures.b()) {
+        if (CameraFeatures.isSupportedDevice()) {
             refreshOneOnOneRotation();
             Globals.ResourcePreloader.a(true).b();
         }

@@ -301,7 +301,7 @@ public class ExclusiveModeUnit {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
                     config = null;
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> {
                     // An empty actionURL, the default when the key is missing, yields "" and
                     // navigation is skipped.

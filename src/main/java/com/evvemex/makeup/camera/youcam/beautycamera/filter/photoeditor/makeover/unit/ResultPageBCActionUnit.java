@@ -527,7 +527,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
@@ -560,7 +560,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
@@ -580,7 +580,7 @@ public final class ResultPageBCActionUnit {
                         return hasItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {

@@ -112,7 +112,7 @@ public final class TwoProductsShoppingCartBottomBar {
                     return isValidUri(entry.product.getShoppingUri());
                 })
                 .k()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(
                         this::bindData,
                         this::onUpdateFailed

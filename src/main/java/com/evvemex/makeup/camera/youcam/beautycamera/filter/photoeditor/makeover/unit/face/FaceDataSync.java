@@ -110,7 +110,7 @@ public class FaceDataSync {
         if (TextUtils.isEmpty(result)) {
             StatusProvider provider =
                     BeautifierSession.instance.getProvider(
-                            StatusManager.instance().getImageId());
+                            StatusManager.getInstance().getImageId());
             ImageStateInfo currentImageState = provider.getImageState();
             if (hasFaceData(currentImageState)) {
                 result = currentImageState.getEditCenterData().getDataEditCenter().getPattern().getId();
@@ -127,7 +127,7 @@ public class FaceDataSync {
     }
 
     private static boolean isNotEyebrowMode() {
-        return StatusManager.instance().getBeautyMode() != BeautyMode.EYE_BROW;
+        return StatusManager.getInstance().getBeautyMode() != BeautyMode.EYE_BROW;
     }
 
     public static boolean hasFaceFlag(DataEditCenter dataEditCenter) {

@@ -214,7 +214,7 @@ public class SkuItemActionUnit {
             // warning is needed, Yes deletes and No leaves the item as is.
             final String guid = ((CommonAdapter.ColorItem) item.getItem(event.getPosition())).getGuid();
             (isDeletable() ? PanelDataCenter.needDeleteWarning(guid) : PanelDataCenter.needDeleteWarningForSku(guid))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(
                     needWarning -> {
                         if (needWarning) {
