@@ -8,8 +8,50 @@ public class YMKOneToOneConsultationEvent extends CLFlurryEvent {
     private static String source;
     private static String sourceBrandId;
 
-    private YMKOneToOneConsultationEvent() {
+    private YMKOneToOneConsultationEvent(Builder builder) {
         super("YMK_1to1_Consultation", "1");
+        java.util.Map<String, String> params = createParamsForOperation(builder.operation.name().toLowerCase(java.util.Locale.US));
+        params.put("source", source);
+        params.put("source_brand_id", sourceBrandId);
+        params.put("brand_id", builder.brandId);
+        params.put("tab", builder.tab);
+        params.put("ba_online", builder.baOnline == null ? null : yesNo(builder.baOnline));
+        attachParams(params);
+    }
+
+    public enum Operation {
+        BACK, BALANCE, BRAND_SHOW, CALL_NOW, CANCEL_REMINDER, EL_WEB_MESSAGE, INTRO_VIDEO, NO_ONLINE_SHOW, RATING, RECENT_SHOW,
+        REMIND_ME, SHOP_CART, SHOW
+    }
+
+    public static class Builder {
+        final Operation operation;
+        String brandId;
+        String tab;
+        Boolean baOnline;
+
+        public Builder(Operation operation) {
+            this.operation = operation;
+        }
+
+        public Builder setBrandId(String id) {
+            brandId = id;
+            return this;
+        }
+
+        public Builder setTab(String tab) {
+            this.tab = tab;
+            return this;
+        }
+
+        public Builder setBaOnline(boolean online) {
+            baOnline = online;
+            return this;
+        }
+
+        public void send() {
+            new YMKOneToOneConsultationEvent(this).send();
+        }
     }
 
     /** Records the entry point (and brand, or null) for the events of the coming pages. */

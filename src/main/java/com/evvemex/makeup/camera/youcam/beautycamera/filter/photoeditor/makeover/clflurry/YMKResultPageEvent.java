@@ -14,6 +14,28 @@ public class YMKResultPageEvent extends CLFlurryEvent {
         attachParams(params);
     }
 
+    /** The card shown. */
+    public YMKResultPageEvent(Operation card) {
+        this(card, true);
+    }
+
+    /** The card shown, or (false) clicked. */
+    public YMKResultPageEvent(Operation card, boolean shown) {
+        this(card.name().toLowerCase(java.util.Locale.US));
+        params.put("action", shown ? "show" : "click");
+    }
+
+    /** A post of the card shown or clicked, by the post's id. */
+    public YMKResultPageEvent(Operation card, Operation post, String postId) {
+        this(card.name().toLowerCase(java.util.Locale.US));
+        params.put("action", post.name().toLowerCase(java.util.Locale.US));
+        params.put("post_id", postId);
+    }
+
+    public enum Operation {
+        BC_TARGET_ACTION, BC_FEATURE_ACTION_1, BC_FEATURE_ACTION_2, BC_TRENDING, POST_SHOW, POST_CLICK
+    }
+
     public static void setSource(Source from) {
         source = from;
     }

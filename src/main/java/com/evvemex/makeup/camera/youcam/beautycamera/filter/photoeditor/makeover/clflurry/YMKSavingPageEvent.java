@@ -14,6 +14,47 @@ public class YMKSavingPageEvent extends CLFlurryEvent {
         attachParams(params);
     }
 
+    private static long startTime;
+    private static boolean clickFromPanel;
+    private static String howToId;
+    private static String templateLookGuid;
+
+    public YMKSavingPageEvent(Operation operation) {
+        this(operation.name().toLowerCase(java.util.Locale.US));
+        params.put("click_from_panel", yesNo(clickFromPanel));
+        params.put("howto_id", howToId);
+        params.put("template_look_guid", templateLookGuid);
+        if (startTime > 0) {
+            params.put("stay_time", String.valueOf((System.currentTimeMillis() - startTime) / 1000L));
+        }
+    }
+
+    public static void startTiming() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public static void stopTiming() {
+        startTime = 0;
+    }
+
+    public static void setClickFromPanel(boolean fromPanel) {
+        clickFromPanel = fromPanel;
+    }
+
+    public static void setHowToId(String id) {
+        howToId = id;
+    }
+
+    public static void setTemplateLookGuid(String guid) {
+        templateLookGuid = guid;
+    }
+
+    public enum Operation {
+        ACCESSORIES, DELETE_MY_LOOK, DELETE_PF_LOOK, EYE, FACE, FINE_TUNE, HAIR, HELP, HOT_SALE, HOW_TO, LONG_PRESS_TO_FAVORITE,
+        LOOKS_CLICK, MORE, MOUTH, REMOVE_FROM_FAVORITE, SHOP_LOOK_PRODUCT_BUTTON, TAB_COSTUME, TAB_MY_FAVORITE, TAB_NATURAL,
+        TAB_PAGE_SHOW, TAB_PREMIUM
+    }
+
     public static void setSource(Source from) {
         source = from;
     }
