@@ -270,7 +270,7 @@ public class ProductItemInfoUnit {
                 return fetchProductInfo(skuItemGuid);
             }
         }).b(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
     }
 
@@ -477,7 +477,7 @@ public class ProductItemInfoUnit {
 						}
 					}
 				}
-			}).b(io.reactivex.schedulers.Schedulers.io());
+			}).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 	}
 
 	/**

@@ -240,8 +240,8 @@ public abstract class SkuPanel {
     }
 
     void bindBrand() {
-        brandViews.bindBrand(skuModel.getBrandUI(), skuModel.getBrandIconUrl(), skuModel.getBrandName(),
-                SkuUnit.hasThumbnail(skuModel.getCurrentSku()));
+        brandViews.bindBrand(skuModel.getBrandUi(), skuModel.getBrandIconUrl(), skuModel.getBrandName(),
+                SkuUnit.hasThumbnail(skuModel.getSelectedSku()));
         brandViews.playShimmer();
     }
 
@@ -252,7 +252,7 @@ public abstract class SkuPanel {
         // Acts only in exclusive mode. For a SKU set the whole brand tool is hidden. With zero or
         // one vendor the indicators are hidden but keep their space, and the tool stops taking
         // clicks.
-        if ("SKU_SET_SKU_ID".equals(skuModel.getCurrentSku().getSkuGuid()))
+        if ("SKU_SET_SKU_ID".equals(skuModel.getSelectedSku().getGuid()))
             brandViews.setToolVisibility(View.GONE);
         else if (getVendorCount() <= 1) {
             brandViews.setBrandIndicatorVisibility(View.INVISIBLE);
@@ -263,7 +263,7 @@ public abstract class SkuPanel {
     }
 
     void syncSelectedSku() {
-        selectedSkuId = skuModel.getCurrentSku().getSkuGuid();
+        selectedSkuId = skuModel.getSelectedSku().getGuid();
     }
 
     abstract void onAfterBind();
@@ -319,14 +319,14 @@ public abstract class SkuPanel {
             // The item's own guid is used when the item is purchasable and has one. Otherwise the
             // guid comes from its ItemInfo.
             if (skuItem.isPurchasable() && skuItem.hasItemGuid()) {
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getItemGuid(), "purchase")
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), skuItem.getItemGuid(), "purchase")
                         .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
                         .fromSkuPanel()
                         .setFeature(feature)
                         .send();
             } else {
                 final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "purchase")
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "purchase")
                         .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
                         .fromSkuPanel()
                         .setFeature(feature)
@@ -337,7 +337,7 @@ public abstract class SkuPanel {
         @Override
         public void b(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
             final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "free_sample")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "free_sample")
                     .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getFreeSampleUrl()))
                     .fromSkuPanel()
                     .setFeature(feature)
@@ -347,7 +347,7 @@ public abstract class SkuPanel {
         @Override
         public void c(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
             final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "more_info")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "more_info")
                     .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getMoreInfoUrl()))
                     .fromSkuPanel()
                     .setFeature(feature)
@@ -359,7 +359,7 @@ public abstract class SkuPanel {
             final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
             // A product review always reports a valid link, while the other buttons check their
             // URL.
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "product_review")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "product_review")
                     .setValidLink(true)
                     .fromSkuPanel()
                     .setFeature(feature)
@@ -724,7 +724,7 @@ public abstract class SkuPanel {
                 // Both the mask and the close button commit a series item that was picked but
                 // differs from the current SKU. selectSku then also rebuilds the series list.
                 SkuMetadata currentMetadata = ((SeriesItem) adapter.getSelectedItem()).metadata;
-                if (!skuModel.getCurrentSku().getSkuGuid().equals(currentMetadata.getSkuGuid())) {
+                if (!skuModel.getSelectedSku().getGuid().equals(currentMetadata.getSkuGuid())) {
                     selectSku(((SeriesItem) adapter.getSelectedItem()).metadata);
                 }
             }
@@ -809,7 +809,7 @@ public abstract class SkuPanel {
             return;
 
         final SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
-        adapter.select(adapter.indexOf(skuModel.getCurrentSku().getVendorName()));
+        adapter.select(adapter.indexOf(skuModel.getSelectedSku().getVendorName()));
     }
 
     void initSlider(SeekBarUnit... args) {
@@ -936,7 +936,7 @@ public abstract class SkuPanel {
         // visible, and the current SKU is not the SKU set.
         final boolean isExtraBeauty = skuModel.isSliderSupported() &&
                 (vendorMenuContainer == null || vendorMenuContainer.getVisibility() != View.VISIBLE) &&
-                !"SKU_SET_SKU_ID".equals(skuModel.getCurrentSku().getSkuGuid());
+                !"SKU_SET_SKU_ID".equals(skuModel.getSelectedSku().getGuid());
         if (isExtraBeauty && skuModel.isSliderEnabled()) {
             sliderController.show(getItemSubType(), skuModel.getFirstSeekBarValue(), skuModel.getSecondSeekBarValue());
         } else {
@@ -1042,7 +1042,7 @@ public abstract class SkuPanel {
         // identity, and an unchanged SKU only gets onUnchanged, with no view refresh.
         skuModel.setSelectedSkuGuid(metadata.getSkuGuid());
 
-        if (skuModel.getCurrentSku() == metadata) {
+        if (skuModel.getSelectedSku() == metadata) {
             apply.onUnchanged();
             return;
         }
@@ -1050,7 +1050,7 @@ public abstract class SkuPanel {
         skuModel.applySku(metadata, initialize, apply);
         // Every step below reads the SKU applied above, so none of them may move before applySku.
         if (showSeries) {
-            showSeries(skuModel.getCurrentSku());
+            showSeries(skuModel.getSelectedSku());
         }
         refreshVendorSelection();
         bindBrand();
@@ -1177,7 +1177,7 @@ public abstract class SkuPanel {
             // current SKU before the panel is hidden into its collapsed start state.
             bindListeners();
             bindVendorMenu();
-            showSeries(skuModel.getCurrentSku());
+            showSeries(skuModel.getSelectedSku());
             bindBrand();
             updateExclusiveState();
             hide();
@@ -1204,7 +1204,7 @@ public abstract class SkuPanel {
             // Try-more and the view event fire only when the current SKU differs from the last
             // synced one. syncSelectedSku then records it, so rebinding the same SKU stays silent.
             // updateTryMore still sees the old brand lock, which is only cleared afterwards.
-            if (!selectedSkuId.equalsIgnoreCase(skuModel.getCurrentSku().getSkuGuid())) {
+            if (!selectedSkuId.equalsIgnoreCase(skuModel.getSelectedSku().getGuid())) {
                 updateTryMore(skuModel.shouldShowTryMore());
                 trackView();
             }
@@ -1367,7 +1367,7 @@ public abstract class SkuPanel {
             // The entry event needs the tool on screen and at least one SKU. At most one banner
             // impression is sent, for the first non-null record that matches the current SKU.
             if (brandViews.isToolShown() && !skuModel.getSkus().isEmpty()) {
-                new FeatureRoomEntryEvent(skuModel.getCurrentSku().getSkuGuid(), getEventFeature2()).send();
+                new FeatureRoomEntryEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
             }
 
             // Check featured banner group
@@ -1383,7 +1383,7 @@ public abstract class SkuPanel {
                 if (record == null)
                     continue;
 
-                if (record.getSkuGuid().equals(skuModel.getCurrentSku().getSkuGuid())) {
+                if (record.getSkuGuid().equals(skuModel.getSelectedSku().getGuid())) {
                     new BannerImpressionEvent(record.getBannerId(), "featureroom").send();
                     break;
                 }
@@ -1410,7 +1410,7 @@ public abstract class SkuPanel {
 
         private static final String KEY_FIRST_CLICK_BRAND_ICON_CLICK = "FIRST_CLICK_BRAND_ICON";
         private void trackFirstClick() {
-            new FeatureRoomBrandClickEvent(skuModel.getCurrentSku().getSkuGuid(), getEventFeature2()).send();
+            new FeatureRoomBrandClickEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
 
             // The flag defaults to true and is cleared only once a vendor adapter exists, so the
             // download request goes out once per preference store. Its count is the adapter's item
@@ -1503,7 +1503,7 @@ public abstract class SkuPanel {
         protected void onSetup() {
             bindListeners();
             initVendorMenu();
-            showSeries(skuModel.getCurrentSku());
+            showSeries(skuModel.getSelectedSku());
             bindBrand();
             updateExclusiveState();
 
@@ -1559,9 +1559,9 @@ public abstract class SkuPanel {
 
         private void trackCameraEvent() {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
-                new FeatureRoomBrandIconImpression(skuModel.getCurrentSku().getSkuGuid()).send();
+                new FeatureRoomBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
             } else {
-                new LiveCamBrandIconImpression(skuModel.getCurrentSku().getSkuGuid(), getEventFeature2()).send();
+                new LiveCamBrandIconImpression(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
             }
         }
 
@@ -1579,7 +1579,7 @@ public abstract class SkuPanel {
                 if (record == null)
                     continue;
 
-                if (record.getSkuGuid().equals(skuModel.getCurrentSku().getSkuGuid())) {
+                if (record.getSkuGuid().equals(skuModel.getSelectedSku().getGuid())) {
                     switch (getBeautyMode()) {
                         case HAIR_DYE:
                             new BannerImpressionEvent(record.getBannerId(), "haircam").send();
@@ -1610,7 +1610,7 @@ public abstract class SkuPanel {
                     ? View.VISIBLE : View.INVISIBLE);
 
             updateClickable();
-            if (!selectedSkuId.equalsIgnoreCase(skuModel.getCurrentSku().getSkuGuid())) {
+            if (!selectedSkuId.equalsIgnoreCase(skuModel.getSelectedSku().getGuid())) {
                 trackView();
             }
             syncSelectedSku();
@@ -1724,9 +1724,9 @@ public abstract class SkuPanel {
 
         void trackBrandClick() {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
-                new HairCamBrandClickEvent(skuModel.getCurrentSku().getSkuGuid()).send();
+                new HairCamBrandClickEvent(skuModel.getSelectedSku().getGuid()).send();
             } else {
-                new LiveMakeupEvent(skuModel.getCurrentSku().getSkuGuid(), getEventFeature2()).send();
+                new LiveMakeupEvent(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
             }
         }
 
@@ -1821,7 +1821,7 @@ public abstract class SkuPanel {
         @Override
         void onHidePanel() {
             updateVisibility(View.INVISIBLE);
-            if (!selectedSkuId.equalsIgnoreCase(skuModel.getCurrentSku().getSkuGuid()))
+            if (!selectedSkuId.equalsIgnoreCase(skuModel.getSelectedSku().getGuid()))
                 trackView();
 
             syncSelectedSku();
@@ -1841,7 +1841,7 @@ public abstract class SkuPanel {
         protected void onSetup() {
             bindListeners();
             initVendorMenu();
-            showSeries(skuModel.getCurrentSku());
+            showSeries(skuModel.getSelectedSku());
             bindBrand();
             updateExclusiveState();
             // Unlike the camera panel, this panel starts open.
@@ -1966,9 +1966,9 @@ public abstract class SkuPanel {
             // shadow mode is the exception and passes the empty name on.
             final String brandName = TextUtils.isEmpty(skuModel.getVendorDisplayName()) &&
                     skuModel.beautyMode != BeautyMode.EYE_SHADOW ?
-                    skuModel.getSkuName(skuModel.getCurrentSku()) :
+                    skuModel.getSkuName(skuModel.getSelectedSku()) :
                     skuModel.getVendorDisplayName();
-            brandViews.bindBrand(skuModel.getBrandUI(), skuModel.getVendorIconUrl(), brandName, false);
+            brandViews.bindBrand(skuModel.getBrandUi(), skuModel.getVendorIconUrl(), brandName, false);
             brandViews.setBrandNumberVisibility(View.GONE);
             brandViews.setBrandIndicatorVisibility(View.GONE);
             brandViews.playShimmer();
@@ -1977,7 +1977,7 @@ public abstract class SkuPanel {
             // SKUs in consultation launches, and otherwise the captured defaults are restored.
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getCurrentSku())) {
+            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {
@@ -2222,7 +2222,7 @@ public abstract class SkuPanel {
             bindListeners();
             // No vendor menu is built, so this panel works from the series grid alone, and it
             // starts open.
-            showSeries(skuModel.getCurrentSku());
+            showSeries(skuModel.getSelectedSku());
             bindBrand();
             updateExclusiveState();
             show();
@@ -2259,9 +2259,9 @@ public abstract class SkuPanel {
             // looked up by guid.
             for (SkuMetadata skuItem: skuModel.getSkus())
                 seriesItems.add(new SkuPanel.SeriesItem(skuItem,
-                        SkuManager2.getInstance().getSkuName(skuItem.getSkuGuid(), SkuUnit.typeOf(skuItem.getSkuGuid())),
+                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid())),
                         skuModel.getSkuImageUrl(skuItem),
-                        SkuManager2.getInstance().hasThumbnail(skuItem.getSkuGuid(), SkuUnit.typeOf(skuItem.getSkuGuid()))));
+                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid()))));
             return seriesItems;
         }
 
@@ -2273,7 +2273,7 @@ public abstract class SkuPanel {
 
         @Override
         void bindBrand() {
-            brandViews.bindBrand(skuModel.getBrandUI(), skuModel.getVendorIconUrl(), skuModel.getSkuName(skuModel.getCurrentSku()), false);
+            brandViews.bindBrand(skuModel.getBrandUi(), skuModel.getVendorIconUrl(), skuModel.getSkuName(skuModel.getSelectedSku()), false);
             brandViews.setBrandIndicatorVisibility(View.GONE);
             // The tool is hidden for the eye shadow and eyelash feature modes.
             brandViews.setToolVisibility(skuModel.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW
@@ -2283,7 +2283,7 @@ public abstract class SkuPanel {
 
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getCurrentSku())) {
+            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {

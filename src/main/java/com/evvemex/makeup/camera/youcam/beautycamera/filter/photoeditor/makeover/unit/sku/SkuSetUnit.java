@@ -181,7 +181,7 @@ public class SkuSetUnit
         // EMPTY is skipped. The text is written only once the set's details are emitted.
         if (textView != null && currentSkuSet != SkuSetState.EMPTY)
         {
-            currentSkuSet.getDetails().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
+            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
         }
     }
 

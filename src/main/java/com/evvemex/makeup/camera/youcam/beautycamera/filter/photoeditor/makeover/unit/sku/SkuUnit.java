@@ -826,8 +826,8 @@ public abstract class SkuUnit {
           sku.set(skuSets.get(0));
           skuDataSource.updateCurrentSkuSet(skuDataSource.findSkuSet(skuSetId));
         }))
-        .b(io.reactivex.schedulers.Schedulers.io())
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
             new SkuSelection(sku.get(), Pattern2.NONE, Palette.NONE))))
         .a(!(template.getSource() instanceof SessionState) || template.shouldApply());
@@ -1359,7 +1359,7 @@ public abstract class SkuUnit {
   }
 
   public static void clearSkuWhiteList() {
-    ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
+    ConsultationModeUnit.logDebug("SkuUnit", "clearWhiteList");
     skuWhiteList.clear();
   }
 
@@ -1367,7 +1367,7 @@ public abstract class SkuUnit {
    * Ids already supplied by exclusive mode or video consultation are not added again.
    */
   public static void addSkuToWhiteList(String skuId) {
-    ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
+    ConsultationModeUnit.logDebug("SkuUnit", "addSkuIdToWhiteList " + skuId);
     if (!getExclusiveSkuIds().contains(skuId)) {
       skuWhiteList.add(skuId);
     }
@@ -1378,12 +1378,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPaletteWhiteList() {
-    ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
+    ConsultationModeUnit.logDebug("SkuUnit", "clearPaletteWhiteList");
     paletteWhiteList.clear();
   }
 
   public static void addPaletteWhiteListItem(String paletteItemGuid) {
-    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
+    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
     paletteWhiteList.add(paletteItemGuid);
   }
 
@@ -1402,12 +1402,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPatternWhiteList() {
-    ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
+    ConsultationModeUnit.logDebug("SkuUnit", "clearPatternWhiteList");
     patternWhiteList.clear();
   }
 
   public static void addPatternWhiteListItem(String patternItemGuid) {
-    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
+    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
     patternWhiteList.add(patternItemGuid);
   }
 
@@ -1431,7 +1431,7 @@ public abstract class SkuUnit {
   }
 
   public static boolean isNonDeletedSkuAllowed() {
-    ConsultationModeUnit.log("SkuUnit",
+    ConsultationModeUnit.logDebug("SkuUnit",
         "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit
             .isActive()
             + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());

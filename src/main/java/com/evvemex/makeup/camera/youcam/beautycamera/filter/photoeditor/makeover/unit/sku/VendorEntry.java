@@ -12,7 +12,7 @@ public class VendorEntry {
      * Fallback vendor with id -1 and empty code and alternate name. Its name is read through
      * Globals when the class loads, so Globals must be ready by then.
      */
-    public static final VendorEntry DEFAULT = new VendorEntry(Globals.getInstance().getString(R.string.common_perfect_style), -1, "", "");
+    public static final VendorEntry PERFECT = new VendorEntry(Globals.getInstance().getString(R.string.common_perfect_style), -1, "", "");
     final String name, code, alternateName;
     final long id;
 
@@ -36,8 +36,12 @@ public class VendorEntry {
         }
     }
 
-    public long getId() {
+    public long getCustomerId() {
         return id;
+    }
+
+    public String getVendorName() {
+        return name;
     }
 
     public String getCode() {
@@ -71,5 +75,19 @@ public class VendorEntry {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (code != null ? code.hashCode() : 0);
         return result;
+    }
+
+    /** The perfect (built-in) vendor's ids, for the requests that default to it. */
+    public static final class SkuClock {
+        private SkuClock() {
+        }
+
+        public static long getDefaultId() {
+            return PERFECT.id;
+        }
+
+        public static long getCustomerId() {
+            return PERFECT.id;
+        }
     }
 }
