@@ -187,17 +187,17 @@ public abstract class BaseMakeupPanel
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
         YMKApplyBaseEvent.logApply();
-        TutorialHelper.getInstance().init(RxSchedulers2.io());
+        addDisposable(TutorialHelper.preload().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FaceChangeController.Source>) this::onFaceChange, RxSchedulers.ERROR_CONSUMER));
+                .subscribe(this::onFaceChange, RxSchedulers.ERROR_CONSUMER));
         addDisposable(DownloadNotifier.observe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) this::onDownloadComplete, RxSchedulers.ERROR_CONSUMER));
+                .subscribe(this::onDownloadComplete, RxSchedulers.ERROR_CONSUMER));
         addDisposable(getEditViewActivity().getFineTuneEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<FineTunePageController.Source>) this::onFineTune, RxSchedulers.ERROR_CONSUMER));
+                .subscribe(this::onFineTune, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class BaseMakeupPanel
     public void onResume() {
         super.onResume();
         // The busy session taken here is closed from inside the resume chain, not by this method.
-        final BusySession busy = getBusySession();
+        final BusySession busy = showBusyIndicator();
 
 
         // If the beauty mode has no general setting, resume skips the IAP check and the template
@@ -246,8 +246,8 @@ public abstract class BaseMakeupPanel
                         return IapStatusChecker
                                 .check()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .b(downloadTemplate())
-                                .a(true);
+                                .andThen(downloadTemplate())
+                                .toSingleDefault(true);
                     }
 
                     // Once a template has been applied, a later resume only re-notifies onApplied
@@ -263,7 +263,7 @@ public abstract class BaseMakeupPanel
                         editTemplate = createTemplate();
                         return applyTemplate(editTemplate)
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .b(this::markDownloaded);
+                                .doOnComplete(this::markDownloaded);
                     }
 
                     // Setting templateDownloaded makes later resumes take the short path above.
@@ -318,8 +318,8 @@ public abstract class BaseMakeupPanel
     protected final Single<Boolean> loadSkuTemplate(SkuUnit skuUnit) {
 
         return SkuTemplateUtils.prepare(getActivity(), editTemplate, getBeautyMode())
-                .a(true)
-                .a(applySkuTemplate(skuUnit));
+                .toSingleDefault(true)
+                .flatMap(applySkuTemplate(skuUnit));
     }
 
     private Function<Boolean, SingleSource<? extends Boolean>> applySkuTemplate(final SkuUnit skuUnit) {
@@ -366,7 +366,7 @@ public abstract class BaseMakeupPanel
     public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
         applyEditCenter(getEditCenter(), FaceDataUnit.SessionType.GLOBAL);
         initialEditCenter = null;
-        final BusySession busy = getBusySession();
+        final BusySession busy = showBusyIndicator();
         final FutureCallback<BeautifierTaskInfo> callback = new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo value) {
@@ -487,7 +487,7 @@ public abstract class BaseMakeupPanel
      */
     protected void setupHelpButton() {
         View help = findView(R.id.helpToBc);
-        if (help != null && TutorialHelper.isAvailable(getTutorialTag())) {
+        if (help != null && TutorialHelper.hasTutorial(getTutorialTag())) {
             help.setVisibility(View.VISIBLE);
             help.setOnClickListener(getClickWrapper().wrap(this::onHelpClicked));
         }
@@ -496,7 +496,7 @@ public abstract class BaseMakeupPanel
     private void onHelpClicked(View view) {
         EditViewActivity.helpShown = true;
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-        Uri uri = TutorialHelper.getUri(getTutorialTag());
+        Uri uri = TutorialHelper.getTutorialUri(getTutorialTag());
         Intents.openUri(getActivity(), uri, null, null);
     }
 
@@ -521,7 +521,7 @@ public abstract class BaseMakeupPanel
     }
 
     private void onColorPickerClose(View view) {
-        ColorPickerUnit.close(getEditViewActivity());
+        ColorPickerUnit.confirmLeave(getEditViewActivity());
     }
 
     /**
@@ -593,13 +593,13 @@ public abstract class BaseMakeupPanel
 
     protected void bindSelectedSku(SkuUnit skuUnit) {
         loadProductInfo(
-                skuUnit.getSelectedSku().getSkuId(),
+                skuUnit.getSelectedSku().getGuid(),
                 skuUnit.getPanelItem().getResourceId());
     }
 
     protected void bindPendingSku(SkuUnit skuUnit) {
         loadProductInfo(
-                skuUnit.getSelectedSku().getSkuId(),
+                skuUnit.getSelectedSku().getGuid(),
                 skuUnit.getPatternItem().getResourceId());
     }
 
@@ -674,7 +674,7 @@ public abstract class BaseMakeupPanel
         applyVisibility(visibility);
 
         View help = findView(R.id.helpToBc);
-        if (help != null && TutorialHelper.isAvailable(getTutorialTag())) {
+        if (help != null && TutorialHelper.hasTutorial(getTutorialTag())) {
             help.setVisibility(visibility == View.INVISIBLE ? View.GONE : visibility);
         }
 
@@ -949,7 +949,7 @@ public abstract class BaseMakeupPanel
 
 
     public final void applyStyleWithBusy(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
-        final BusySession busySession = acquireBusy(0);
+        final BusySession busySession = showBusyIndicator();
         ListenableFuture<BeautifierTaskInfo> applyFuture = applyStyle(request, callback);
         FutureBinder.bind(applyFuture, new FutureResultListener<BeautifierTaskInfo>() {
             @Override

@@ -152,7 +152,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorV
             // case.
             String guid = CameraSessionManager.getInstance().getPaletteGuid(BeautyMode.FACE_CONTOUR);
             SkuUnit.Palette palette = getPalette();
-            if (TextUtils.isEmpty(guid) || !palette.getGuid().equalsIgnoreCase(guid)) {
+            if (TextUtils.isEmpty(guid) || !palette.getId().equalsIgnoreCase(guid)) {
                 return super.getColors();
             }
             List<YMKPrimitiveData.DetectedColor> colors = CameraSessionManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);

@@ -231,10 +231,10 @@ public final class EyebrowLivePanel extends LivePanelBase
                         patternPair.second)
                 .build();
         LiveEyebrowPanel.storeValue(patternModes,
-                EyebrowsPanel.PatternMode.THREE_D, indices.getFirst(), indices.getSecond());
+                EyebrowsPanel.PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
 
-        colorSeekBar.setProgress(indices.getFirst());
-        shapeSeekBar.setProgress(indices.getSecond());
+        colorSeekBar.setProgress(indices.getLeftIndex());
+        shapeSeekBar.setProgress(indices.getRightIndex());
 
         // Geometry is reloaded only on a pattern change. A missing pattern, or a null or empty
         // mask list, leaves the previous effectParams unchanged.

@@ -109,7 +109,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                 //refresh the pattern after click the palette
                 final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
 
-                addDisposable(PanelDataCenter.loadPatternData(palette.getPaletteId(), null)
+                addDisposable(PanelDataCenter.loadPatternData(palette.getId(), null)
                         .observeOn(AndroidSchedulers.mainThread())
                         .a(new Consumer<List<String>>() {
                             @Override
@@ -280,7 +280,7 @@ public class LiveContourPanel extends LiveBaseFragment {
     private static int findPatternIndex(Iterable<SkuUnit.Palette> palettes, String paletteId) {
         int i = 1;
         for (SkuUnit.Palette palette : palettes) {
-            if (palette.getPaletteId().equals(paletteId)) {
+            if (palette.getId().equals(paletteId)) {
                 return i;
             }
             ++i;
@@ -296,7 +296,7 @@ public class LiveContourPanel extends LiveBaseFragment {
         // The palette, pattern and colours are read now, at selection time, not when the async
         // colour load returns.
         final ColorItem colorItem = paletteAdapter.getSelectedItem();
-        final String paletteId = colorItem.getPalette().getPaletteId();
+        final String paletteId = colorItem.getPalette().getId();
         final String patternId = patternAdapter.getSelectedItem().getPattern().getPatternId();
         final List<DetectedColor> patternColors = colorItem.getColors();
 

@@ -141,7 +141,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.setFeatureEnabled(true);
         this.getPreviewHelper().setAccessoryPreview(true);
         if (resetSelection) {
-            String styleName = this.skuUnit.getSelectedPattern().getGuid();
+            String styleName = this.skuUnit.getSelectedPattern().getId();
             int pos = this.patternAdapter.indexOf(styleName);
             if (pos != -1) {
                 Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(pos)).getPattern());
@@ -178,12 +178,12 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                     : SkuUnit.SkuPattern.NONE;
             Stylist.getInstance().setPattern(selectedPattern);
         } else {
-            this.selectPatternById(this.skuUnit.getSelectedPattern().getGuid(), false);
+            this.selectPatternById(this.skuUnit.getSelectedPattern().getId(), false);
         }
 
         final String patternName = (this.patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                : SkuUnit.SkuPattern.NONE).getGuid();
+                : SkuUnit.SkuPattern.NONE).getId();
         this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_CONSUMER));
     }
 
@@ -403,8 +403,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * recognises as an accessory style.
      */
     private boolean hasActiveData() {
-        return !TextUtils.isEmpty(this.skuUnit.getSelectedPattern().getGuid())
-                && PanelDataCenter.isAccessoryStyle(this.skuUnit.getSelectedPattern().getGuid());
+        return !TextUtils.isEmpty(this.skuUnit.getSelectedPattern().getId())
+                && PanelDataCenter.isAccessoryStyle(this.skuUnit.getSelectedPattern().getId());
     }
 
     /**
@@ -458,7 +458,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private boolean isSameSku(SkuUnit skuUnit) {
-        return ActivityIntentSource.isEqual(this.getStyleName(), skuUnit.getSelectedPattern().getGuid());
+        return ActivityIntentSource.isEqual(this.getStyleName(), skuUnit.getSelectedPattern().getId());
     }
 
     @Override
@@ -495,7 +495,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private CompletableSource filterItems(boolean updatePattern, List skuList) throws Exception {
         List skuItems;
-        if ("Perfect".equals(this.skuUnit.getSkuMetadata().getVendor())) {
+        if ("Perfect".equals(this.skuUnit.getSelectedSku().getVendor())) {
             skuItems = SkuListFilter.filter(this.getBeautyMode(), skuList);
         } else {
             skuItems = new ArrayList(skuList);
@@ -517,7 +517,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.updateStyle(updateSku);
             this.firstLoad = false;
         } else {
-            this.selectPatternById(this.skuUnit.getSelectedPattern().getGuid(), updateSku);
+            this.selectPatternById(this.skuUnit.getSelectedPattern().getId(), updateSku);
         }
 
         return io.reactivex.Completable.complete();
@@ -756,7 +756,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (position != -1 && !this.patternAdapter.isNoneItem(position)) {
             this.updateSku(this.skuUnit);
         } else {
-            this.showSkuInfo(this.skuUnit.getSkuMetadata().getVendor(), "");
+            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendor(), "");
         }
 
     }
@@ -782,7 +782,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private void onPanelReady() throws Exception {
-        this.loadStyleData(this.skuUnit.getSelectedPattern().getGuid());
+        this.loadStyleData(this.skuUnit.getSelectedPattern().getId());
         if (this.getMask() != null) {
             this.selectColorByMask(this.getEditState().getMask());
         }
@@ -1042,7 +1042,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (this.getEditState() != null) {
             this.getPreviewHelper().setAccessoryPreview(true);
         } else {
-            this.applySku(this.skuUnit.getSkuMetadata());
+            this.applySku(this.skuUnit.getSelectedSku());
         }
 
         if (!this.getEditState().hasEffect()) {

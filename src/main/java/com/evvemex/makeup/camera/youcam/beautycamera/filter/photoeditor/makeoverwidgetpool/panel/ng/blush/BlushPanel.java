@@ -109,7 +109,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * initSkuController.
      */
     private CompletableSource finishPanelLoad(Boolean ok) throws Exception {
-        colorPickerUnit.setSkuGuid(skuPanelModel.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(skuPanelModel.getSelectedSku().getGuid());
         reloadPanel(ok);
         return Completable.complete();
     }
@@ -229,7 +229,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         String currentPaletteGuid = getCurrentPaletteGuid();
         ColorPrimitive primitive = (ColorPrimitive) palette.getData();
         if (!primitive.getGuid().equals(currentPaletteGuid)) {
-            Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getGuid() == null ? "null" : palette.getGuid()));
+            Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getId() == null ? "null" : palette.getId()));
             // Chosen before the async fetch, so the callback applies the pattern picked at switch
             // time.
             Pattern2 currentPattern = skuPanelModel.pickPattern(true);
@@ -378,7 +378,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             @Override
             public Completable prepare() {
                 Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildPreview();
             }
 
@@ -405,7 +405,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final DataEditRecord record = editCenter.getRecord();
                 final List<DetectedColor> colors = record.getPaletteColors();
                 final ProgressHandle close = getSupport();
-                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
                             @Override
                             public CompletableSource call() throws Exception {
@@ -526,12 +526,12 @@ public final class BlushPanel extends BaseMakeupPanel {
             private void saveSelection(List colors, SkuUnit.Palette palette, Pattern2 pattern) {
                 applyPalette((DetectedColor) colors.get(0));
                 onColorsChanged(colors);
-                ColorPaletteStore.getInstance().saveSelection(palette.getGuid(), pattern.getGuid());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId());
             }
 
             private CompletableSource loadSavedColors(Palette palette) throws Exception {
                 return Observable.b(ColorPaletteStore.getInstance()
-                        .loadColors(palette.getGuid()))
+                        .loadColors(palette.getId()))
                         .f(this::buildColorPalette);
             }
 
@@ -541,12 +541,12 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
 
             private void removeSavedColors(Palette palette) throws Exception {
-                ColorPaletteStore.getInstance().removeEntry(palette.getGuid());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
         });
 
         // The picker starts from the current record.
-        colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
+        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{seekBarUnit});
         applyEditRecord(getOrCreateEditState());
     }
 
@@ -750,7 +750,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         applySeekBarValue(seekBarUnit.getProgress());
         // Custom picker colors take precedence: the first picker color sets both the record color
         // and its intensity.
-        if (colorPickerUnit.hasCustomColors()) {
+        if (colorPickerUnit.consumePending()) {
             applyPalette((DetectedColor) colorPickerUnit.getColors().get(0));
         } else {
             applyEditRecord(getOrCreateEditState());
@@ -819,7 +819,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void onSkuChanged(SkuUnit skuUnit, SkuMetadata metadata, boolean allowPostReload) {
         refreshSkuUnit(skuUnit);
         reloadDefaults();
-        colorPickerUnit.setSkuGuid(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     private void initSkuPicker() {
@@ -919,7 +919,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void applyPattern(Pattern2 pattern) {
         DataEditRecord record = getOrCreateEditState();
-        record.setPatternGuid(pattern.getGuid());
+        record.setPatternGuid(pattern.getId());
         getEditCenter().setRecord(record);
     }
 
@@ -931,7 +931,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void applyPalette(Palette palette) {
         DataEditRecord record = withPaletteCopy(getOrCreateEditState(),
                 isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getMetadata());
-        record.setPaletteGuid(palette.getGuid());
+        record.setPaletteGuid(palette.getId());
         List<DetectedColor> paletteColors = PanelDataCenter.getColors((ColorPrimitive) palette.getData());
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
         record.setColor(selected);
@@ -996,7 +996,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (((PatternData) pattern.getData()).getGuid().equals(getCurrentPatternGuid())) {
             return;
         }
-        skuPanelModel.setSelectedPattern(pattern);
+        skuPanelModel.setPattern(pattern);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
             skuPanelModel.setSelectedPalette(((ColorPal) paletteAdapter.getSelectedItem()).getPalette());

@@ -370,7 +370,7 @@ public class ColorPickerAdjuster
         boolean isActive = v.isActivated();
         v.setActivated(!isActive);
 
-        if (!ColorPickerUnit.isMultiColor())
+        if (!ColorPickerUnit.hasSkuSets())
         {//hide pickerWindow in normal mode
             pageFlipper.setVisibility(isActive ? View.VISIBLE : View.GONE);
         }

@@ -174,11 +174,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             syncColorPickerData();
         }
         // Depends on isTryItUrl from two lines above, so keep this order.
-        patternPreferred = isTryItUrl && KAI_EYEBROW_IDS.contains(skuUnit.getSelectedSku().f());
+        patternPreferred = isTryItUrl && KAI_EYEBROW_IDS.contains(skuUnit.getSelectedSku().getGuid());
 
         kaiPattern = KaiPattern.fromId(template.b());
 
-        colorPickerUnit.a(skuUnit.getSelectedSku().f());
+        colorPickerUnit.a(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
         initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
@@ -283,7 +283,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             public io.reactivex.Completable prepare() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.f());
+                ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.getId());
                 return applyCurrentColor();
             }
 
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
                 final BusySession handle = EyebrowsPanel.this.j();
-                ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.f());
+                ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
@@ -340,17 +340,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
-                ColorPaletteStore.a().g(currentPalette.f(), currentEyebrow.f());
+                ColorPaletteStore.a().g(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.a().b(currentPalette.f())).f(entry -> toPaletteData(entry));
+                return Observable.b(ColorPaletteStore.a().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
                 return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
-                ColorPaletteStore.a().c(currentPalette.f());
+                ColorPaletteStore.a().c(currentPalette.getId());
             }
 
             @Override
@@ -363,7 +363,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.l().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit.getSelectedSku().f())
+                        .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", currentColor.a())
                         .putExtra("PatternGuid", currentEyebrow.a())
                         .putExtra("PaletteGuid", currentColor.a())
@@ -398,9 +398,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             io.reactivex.Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
                 // palette item is updated only when paletteAdapter.n() holds.
-                colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.a().get(colorPickerUnit.b())).d());
+                colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).d());
                 if (paletteAdapter.n()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPickerUnit.a());
+                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPickerUnit.getColors());
                     paletteAdapter.a(paletteAdapter.r());
                 }
 
@@ -482,7 +482,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         });
         // Binds the picker to the shape and color sliders. These are the same two sliders the
         // skuUnit builder registered at indices 1 and 0.
-        colorPickerUnit.a(shapeSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
         if (n().a() != null) {
             refreshColorPickerState(n().a());
         }
@@ -495,10 +495,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void refreshColorPickerState(DataEditCenter.EditData setting) {
         if (!CollectionUtils2.isEmpty(setting.ah_())) {
             colorPickerUnit.a(setting.ah_());
-            colorPickerUnit.a(true);
+            colorPickerUnit.setEnabled(true);
             updatePatternValues();
         } else {
-            colorPickerUnit.a(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
@@ -507,8 +507,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * the picker.
      */
     private void updatePatternValues() {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.a().d()).k().b();
-        colorPickerUnit.c(isDirectedEdit);
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).k().b();
+        colorPickerUnit.setBrowVisible(isDirectedEdit);
 
 
         if (isDirectedEdit) {
@@ -528,10 +528,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return;
         }
 
-        final String skuGuid = skuUnit.getSelectedSku().f();
-        a(skuUnit.a(state).a(true).d(b -> {
-            boolean selectedSameSku = skuUnit.getSelectedSku().f().equals(skuGuid);
-            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+        final String skuGuid = skuUnit.getSelectedSku().getGuid();
+        a(skuUnit.pickSession(state).a(true).d(b -> {
+            boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
+            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
             DataEditCenter dataEditCenter = state.e();
             // Without session edit data, the sliders go back to the mode defaults. The palette
             // adapter is rebuilt only when the SKU changed.
@@ -547,8 +547,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
                 SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
-                colorSeekBar.b(preferredValues.b());
-                shapeSeekBar.b(preferredValues.c());
+                colorSeekBar.b(preferredValues.getLeftIndex());
+                shapeSeekBar.b(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
             } else {
                 if (setting != null) {
@@ -566,20 +566,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Same SKU: palette and pattern are restored in place, with no reload. A different SKU
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
-                SkuUnit.Palette restoredPalette = skuUnit.b();
+                SkuUnit.Palette restoredPalette = skuUnit.getSelectedPalette();
                 Stylist.a().a(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
-                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.d());
+                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
                     Stylist.a().b(colors);
                 }
 
-                SkuUnit.Pattern2 restoredPattern = skuUnit.a();
-                YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.d();
+                SkuUnit.Pattern2 restoredPattern = skuUnit.getSelectedPattern();
+                YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.getData();
                 Stylist.a().a(restoredPattern);
                 selectPatternFor(patternPrimitive);
-                saveMakeupState(restoredPattern.f(), restoredPalette.f());
+                saveMakeupState(restoredPattern.getId(), restoredPalette.getId());
             } else {
                 sku = initColorGrid(false, true);
             }
@@ -772,7 +772,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * guid.
      */
     private boolean isDirectEditMode() {
-        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.a().d();
+        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
         return data.k().b() && !Stylist.a().ac().e(data.a());
     }
 
@@ -859,7 +859,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
         initColorGrid(!pendingReset, false).subscribe(RxActions.a());
-        colorPickerUnit.a(metadata.f());
+        colorPickerUnit.a(metadata.getGuid());
     }
 
     private void setupSeekBars() {
@@ -1005,8 +1005,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * from the first mask of the pattern.
      */
     private io.reactivex.Completable applyDefaultMakeup(boolean resetStrength) {
-        String patternGuid = skuUnit.a().f();
-        String paletteGuid = skuUnit.b().f();
+        String patternGuid = skuUnit.getSelectedPattern().getId();
+        String paletteGuid = skuUnit.getSelectedPalette().getId();
         // The pattern must have at least one mask, or get(0) throws.
         YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.y(patternGuid).get(0);
         if (isSkuBuiltin()) {
@@ -1179,7 +1179,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
-        YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.d();
+        YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.getData();
         return PanelDataCenter.a(data);
     }
 
@@ -1192,9 +1192,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return reloadPatternPanel(false, resetStrength);
         }
 
-        savePaletteGuid(paletteSku.f());
+        savePaletteGuid(paletteSku.getId());
 
-        skuUnit.a(paletteSku);
+        skuUnit.setPalette(paletteSku);
         Stylist.a().a(paletteSku);
         Stylist.a().b(c);
 
@@ -1217,7 +1217,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private List loadPaletteItems() throws Exception {
         // paletteAdapter is null before the first color grid load, and then skuUnit.c() is used.
-        return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.a(skuUnit) : skuUnit.c();
+        return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.a(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource updatePatternAdapter(List list) throws Exception {
@@ -1229,22 +1229,22 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void applyPatternSelection(boolean asyncTask, boolean resetStrength, List list) throws Exception {
         try {
-            YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+            YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
             if (patternAdapter.s()) {
                 restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.m()).b();
             } else {
-                restoredPattern = SkuUnit.Pattern2.EMPTY;
+                restoredPattern = SkuUnit.Pattern2.NONE;
             }
 
-            if (restoredPattern == SkuUnit.Pattern2.EMPTY) {
+            if (restoredPattern == SkuUnit.Pattern2.NONE) {
                 Log.e(TAG, "[initPattern]",new Throwable(restoredPattern + "patternHolder is null!"));
                 return;
             }
 
-            savePatternGuid(restoredPattern.f());
-            skuUnit.a(restoredPattern);
+            savePatternGuid(restoredPattern.getId());
+            skuUnit.setPattern(restoredPattern);
             Stylist.a().a(restoredPattern);
 
             // resolveInitialPattern reads firstLoad and pendingReset, so both are cleared only
@@ -1252,7 +1252,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (asyncTask || firstLoad) {
                 resolveInitialPattern();
             }
-            saveMakeupState(restoredPattern.f(), skuUnit.b().f());
+            saveMakeupState(restoredPattern.getId(), skuUnit.getSelectedPalette().getId());
             if(asyncTask){
                 updatePreview(true, true);
             }
@@ -1272,7 +1272,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
-        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
+        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
         // ignore if color detection failed
         if (CollectionUtils2.isEmpty(detectedColors)) {
             return;
@@ -1281,15 +1281,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Compared before savePaletteGuid, so re-picking the same color does not reload the
         // patterns.
         final String prevPaletteGuid = currentPaletteGuid();
-        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.d()).a().equals(prevPaletteGuid)) {
+        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData()).a().equals(prevPaletteGuid)) {
             // skip reload with same color
             return;
         }
 
-        savePaletteGuid(paletteHolder.f());
+        savePaletteGuid(paletteHolder.getId());
 
         // change palette
-        skuUnit.a(paletteHolder);
+        skuUnit.setPalette(paletteHolder);
         skuUnit.a(true);
 
         Stylist.a().a(paletteHolder);
@@ -1309,12 +1309,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return;
             }
 
-            if (patternHolder.d() == null) {
+            if (patternHolder.getData() == null) {
                 return;
             }
 
-            savePatternGuid(patternHolder.f());
-            skuUnit.a(patternHolder);
+            savePatternGuid(patternHolder.getId());
+            skuUnit.setPattern(patternHolder);
             Stylist.a().a(patternHolder);
 
             // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
@@ -1322,10 +1322,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if(isFirstPaletteSelected()) {
                 paletteAdapter.m(1);
                 skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.m()).g());
-                SkuUnit.Palette  paletteHolder = skuUnit.b();
+                SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.a().a(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
-                        PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.d());
+                        PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
                     Stylist.a().b(detectedColors);
@@ -1342,7 +1342,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPatternReady(SkuUnit.Pattern2 patternHolder) throws Exception {
-        saveMakeupState(patternHolder.f(), skuUnit.b().f());
+        saveMakeupState(patternHolder.getId(), skuUnit.getSelectedPalette().getId());
         Stylist.a().k();
         updatePreview(true, true);
         pendingReset = false;
@@ -1354,8 +1354,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
         c(skuUnit);
-        if (colorPickerUnit.c()) {
-            Stylist.a().b(colorPickerUnit.a());
+        if (colorPickerUnit.consumePending()) {
+            Stylist.a().b(colorPickerUnit.getColors());
         } else {
             refreshColorPickerState(n().a());
         }
@@ -1431,13 +1431,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                      .d().e().a();
         }
 
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
                               .a((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
                               .b(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
                               .a();
-            putPatternMode(PatternMode.THREE_D, indices.b(), indices.c());
+            putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
@@ -1445,7 +1445,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                       .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
                                       .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
                                       .a();
-                    putPatternMode(PatternMode.PERFECT_USER, indices.b(), indices.c());
+                    putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
                                       .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
@@ -1454,9 +1454,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     // For non-builtin SKUs the indices go through skuUnit.a, except on a first
                     // load with no pending reset, where the saved values stay as they are.
                     if (!firstLoad || pendingReset) {
-                        indices = skuUnit.a(indices);
+                        indices = skuUnit.getColorIndices(indices);
                     }
-                    putPatternMode(PatternMode.SKU_USER, indices.b(), indices.c());
+                    putPatternMode(PatternMode.SKU_USER, indices.getLeftIndex(), indices.getRightIndex());
                 }
             } else {
                 if (isSkuBuiltin()) {
@@ -1464,16 +1464,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                       .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
                                       .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
                                       .a();
-                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.b(), indices.c());
+                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
                                       .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
                                       .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
                                       .a();
                     if (!firstLoad || pendingReset) {
-                        indices = skuUnit.a(indices);
+                        indices = skuUnit.getColorIndices(indices);
                     }
-                    putPatternMode(PatternMode.SKU_DESIGN, indices.b(), indices.c());
+                    putPatternMode(PatternMode.SKU_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 }
             }
         }
@@ -1481,10 +1481,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Cleared before the sliders move, so nothing triggered from here sees a first load again.
         firstLoad = false;
 
-        colorSeekBar.b(indices.b());
+        colorSeekBar.b(indices.getLeftIndex());
         io.reactivex.Completable colorAndShape;
         if (!directedEdit) {
-            shapeSeekBar.b(indices.c());
+            shapeSeekBar.b(indices.getRightIndex());
             colorAndShape = io.reactivex.Completable.complete();
         } else {
             if (setting != null) {
@@ -1503,7 +1503,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void applyColorIndices(SkuUnit.ColorIndices indices) throws Exception {
-        applyPatternValues(indices.b(), indices.c());
+        applyPatternValues(indices.getLeftIndex(), indices.getRightIndex());
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * whether the SKU is builtin.
      */
     private void applyPatternValues(float archPatternValue, float thicknessPatternValue) {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.a().d()).k().b();
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).k().b();
         if (isDirectedEdit) {
             putPatternMode(PatternMode.THREE_D, (int) archPatternValue, (int) thicknessPatternValue);
         } else if (isOriginalMode()) {
@@ -1531,7 +1531,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys always start from the remembered pair and then go through skuUnit.a.
      */
     private io.reactivex.Completable loadDefaultValues(boolean resetStrength) {
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.a().d()).k().b();
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
         SkuUnit.ColorIndices indices;
         if (directedEdit) {
             PatternPair pair = getPatternMode(PatternMode.THREE_D);
@@ -1539,7 +1539,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                               .a(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
                               .b(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
                               .a();
-            putPatternMode(PatternMode.THREE_D, indices.b(), indices.c());
+            putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
@@ -1548,15 +1548,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                       .a(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
                                       .b(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
                                       .a();
-                    putPatternMode(PatternMode.PERFECT_USER, indices.b(), indices.c());
+                    putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_USER);
                     indices = new SkuUnit.ColorIndices.Builder()
                                       .a(pair != null ? pair.first : ORIGINAL_ARCH)
                                       .b(pair != null ? pair.second : ORIGINAL_THICKNESS)
                                       .a();
-                    indices = skuUnit.a(indices);
-                    putPatternMode(PatternMode.SKU_USER, indices.b(), indices.c());
+                    indices = skuUnit.getColorIndices(indices);
+                    putPatternMode(PatternMode.SKU_USER, indices.getLeftIndex(), indices.getRightIndex());
                 }
             } else {
                 if (isSkuBuiltin()) {
@@ -1565,28 +1565,28 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                                       .a(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
                                       .b(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
                                       .a();
-                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.b(), indices.c());
+                    putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_DESIGN);
                     indices = new SkuUnit.ColorIndices.Builder()
                                       .a(pair != null ? pair.first : ART_DESIGN_ARCH)
                                       .b(pair != null ? pair.second : ART_DESIGN_THICKNESS)
                                       .a();
-                    indices = skuUnit.a(indices);
-                    putPatternMode(PatternMode.SKU_DESIGN, indices.b(), indices.c());
+                    indices = skuUnit.getColorIndices(indices);
+                    putPatternMode(PatternMode.SKU_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 }
             }
         }
 
         if (!directedEdit) {
-            colorSeekBar.b(indices.b());
-            shapeSeekBar.b(indices.c());
+            colorSeekBar.b(indices.getLeftIndex());
+            shapeSeekBar.b(indices.getRightIndex());
             return io.reactivex.Completable.complete();
         } else {
             // In direct edit mode the color slider is set here only for a builtin SKU being reset.
             // Otherwise applyDefaultMakeup sets it.
             if (isSkuBuiltin() && resetStrength) {
-                colorSeekBar.b(indices.b());
+                colorSeekBar.b(indices.getLeftIndex());
             }
             return applyDefaultMakeup(resetStrength);
         }
@@ -1638,10 +1638,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 .a(resolveArch(directEdit, isOriginalMode()))
                 .b(resolveThickness(directEdit, isOriginalMode()))
                 .a();
-        colorSeekBar.b(indices.b());
-        shapeSeekBar.b(indices.c());
+        colorSeekBar.b(indices.getLeftIndex());
+        shapeSeekBar.b(indices.getRightIndex());
         if (resetView) {
-            setupPaletteAdapter(skuUnit.d());
+            setupPaletteAdapter(skuUnit.getPalettes());
             colorRecyclerView.setAdapter(paletteAdapter);
         }
         applyPaletteIndex(0, false);
@@ -1688,10 +1688,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * preview runs only when performLoad is true.
      */
     private void refreshSkuState(boolean performLoad) {
-        skuUnit.F();
-        Stylist.a().a(skuUnit.b());
-        Stylist.a().a(skuUnit.a());
-        saveMakeupState(skuUnit.a().f(), skuUnit.b().f());
+        skuUnit.refreshState();
+        Stylist.a().a(skuUnit.getSelectedPalette());
+        Stylist.a().a(skuUnit.getSelectedPattern());
+        saveMakeupState(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
 
         if (performLoad) {
             Stylist.a().k();
@@ -1720,7 +1720,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * EMPTY is compared by identity. With no pattern the sliders are hidden rather than finished.
      */
     private void finishSkuState() {
-        if (skuUnit.a() == SkuUnit.Pattern2.EMPTY) {
+        if (skuUnit.getSelectedPattern() == SkuUnit.Pattern2.NONE) {
             hideSeekBars();
         } else {
             skuUnit.C();
@@ -1744,7 +1744,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private List loadColorList() throws Exception {
-        return skuUnit.d();
+        return skuUnit.getPalettes();
     }
 
     private io.reactivex.CompletableSource onColorsLoaded(boolean resetStrength, boolean supportSetting, List l) throws Exception {
@@ -1752,7 +1752,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         colorRecyclerView.setAdapter(paletteAdapter);
 
         // select the current palette
-        selectPaletteFor(skuUnit.b());
+        selectPaletteFor(skuUnit.getSelectedPalette());
 
         // An empty palette list skips palette loading altogether.
         if (paletteAdapter.h_() > 0) {
@@ -1764,14 +1764,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void loadPatternsFromSku() {
-        patternAdapter.a(skuUnit.c()).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
+        patternAdapter.a(skuUnit.getPatterns()).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
                 (this::onPatternLoaded));
     }
 
     private void onPatternLoaded() throws Exception {
-        YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+        YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
         selectPatternFor(patternPrimitive);
-        onPatternChanged(skuUnit.a(), false);
+        onPatternChanged(skuUnit.getSelectedPattern(), false);
     }
 
     /**
@@ -1860,15 +1860,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return;
         }
 
-        SkuUnit.Pattern2 patternHolder = skuUnit.a();
-        SkuUnit.Palette paletteHolder = skuUnit.b();
+        SkuUnit.Pattern2 patternHolder = skuUnit.getSelectedPattern();
+        SkuUnit.Palette paletteHolder = skuUnit.getSelectedPalette();
         if (patternHolder == null || paletteHolder == null) {
             Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
             Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + paletteHolder);
             return;
         }
 
-        saveMakeupState(patternHolder.f(), paletteHolder.f());
+        saveMakeupState(patternHolder.getId(), paletteHolder.getId());
     }
 
     /**
@@ -1897,29 +1897,29 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updateEditCenter() {
         int color = colorSeekBar.a();
         int shape = shapeSeekBar.a();
-        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.b().d());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
         }
 
         DataEditCenter dataEditCenter = n();
         DataEditCenter.EditData autoModeEditData;
-        YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.a().d());
+        YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
         if (pattern.k().b()) {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.b().c(), skuUnit.a()
-                    .f(), skuUnit.b().f(), colors, color, ValueConverter
+            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
+                    .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
                             .b(archSeekBar.a()), ValueConverter.b(thicknessSeekBar.a()),
                     ValueConverter.b(leftRightSeekBar.a()),
                     ValueConverter.b(topBottomSeekBar.a()), shape, selectedIndex, browValue1,
                     browValue2, flagOne, flagTwo);
         } else {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.b().c(), skuUnit.a().f(),
-                    skuUnit.b().f(), colors, color, shape);
+            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
+                    skuUnit.getSelectedPalette().getId(), colors, color, shape);
         }
 
         DataEditCenter.EditData editData = (isFirstPaletteSelected()) ?
-                new DataEditCenter.EditData(SkuManager2.NO_SKU, SkuUnit.Pattern2.EMPTY
-                        .f(), SkuUnit.Palette.EMPTY.f(),
+                new DataEditCenter.EditData(SkuManager2.NO_SKU, SkuUnit.Pattern2.NONE
+                        .getId(), SkuUnit.Palette.NONE.getId(),
                         Collections.emptyList(), -1.0F, -1) :
                 autoModeEditData;
 
@@ -1939,7 +1939,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private boolean isOriginalMode() {
-        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData)skuUnit.a().d();
+        YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
         return data.i().b() == YMKPrimitiveData.EyebrowMode.ORIGINAL.b();
     }
 

@@ -769,7 +769,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         // Colors from the picker take priority. The first color's value becomes the palette value,
         // so the picker must hold at least one color here.
-        if (colorPicker.hasColors()) {
+        if (colorPicker.consumePending()) {
             final DataEditCenter.EditEntry entry = getEditData();
             entry.setColors(colorPicker.getColors());
             entry.setPaletteValue(colorPicker.getColors().get(0).getValue());
@@ -950,7 +950,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
         });
 
-        colorPicker.setSeekBars(paletteSeekBar, patternSeekBar);
+        colorPicker.setSeekBarUnits(paletteSeekBar, patternSeekBar);
         // The picker is seeded only when an edit entry already exists, so no default entry is
         // created here.
         if (getDataEditCenter().getEditEntry() != null) {

@@ -437,15 +437,15 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
             @Override
             public io.reactivex.Completable prepare() {
-                SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getPalette();
+                SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getSelectedPalette();
                 // The palette is marked applied in the cache before the apply runs.
-                CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getGuid());
+                CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getId());
                 return createApplyCompletable();
             }
 
             io.reactivex.Completable createPanelCompletable(SkuUnit sku) {
-                return PanelDataCenter.applyPaletteAndPattern((YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) sku.getPattern().getData(),
+                return PanelDataCenter.applyPaletteAndPattern((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData(),
+                        (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData(),
                         EyeLashesPanel.this.getEditCenter().getMakeupState(), EyeLashesPanel.this.getBeautyMode());
             }
 
@@ -490,8 +490,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             @Override
             public void openCamera() {
                 SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData();
                 EyeLashesPanel eyelashesPanel = EyeLashesPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the palette's guid.
                 eyelashesPanel.startActivity(new Intent(eyelashesPanel.getContext(), CameraActivity.class)
@@ -533,8 +533,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // from the first stored colour.
             DataEditCenter createEditCenter() {
                 SkuUnit sku = EyeLashesPanel.this.getCurrentUnit();
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) sku.getSelectedPattern().getData();
                 DataEditCenter editCenter = new DataEditCenter(EyeLashesPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance()
                         .getColors(colorPrimitive.getGuid(), patternData.getGuid());
@@ -572,7 +572,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
         });
         // The picker drives the shared intensity bar.
-        this.colorPicker.setSeekBars(new SeekBarUnit[]{this.intensityBar});
+        this.colorPicker.setSeekBarUnits(new SeekBarUnit[]{this.intensityBar});
         if (getEditCenter().getRecord() != null) {
             updateColorList(getEditCenter().getRecord());
         }
@@ -584,9 +584,9 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     public void updateColorList(DataEditCenter.DataEditRecord record) {
         if (record.getSkuType() != SkuType.PRESET) {
             this.colorPicker.setColors(record.getColors());
-            this.colorPicker.setVisible(true);
+            this.colorPicker.setEnabled(true);
         } else {
-            this.colorPicker.setVisible(false);
+            this.colorPicker.setEnabled(false);
         }
     }
 
@@ -661,7 +661,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     private void applySessionState(SessionState state, SkuUnit sku) {
         if (state.getEditCenter() != null && state.getEditCenter().getRecord() != null) {
             setIntensity(getIntensityFromSession(state.getEditCenter()));
-            applyPatternWithIntensity(sku.getPattern(), sku.getPalette(), getIntensity(),
+            applyPatternWithIntensity(sku.getSelectedPattern(), sku.getSelectedPalette(), getIntensity(),
                     EyelashesSkuPanel.FinishListener.EMPTY_LISTENER);
             setCurrentSkuUnit(sku);
         }
@@ -877,7 +877,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             editCenter.setRecord(record);
             listener.onFinished();
         } else {
-            FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) sku.getPalette().getData()),
+            FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()),
                     new EyelashesSkuPanel.ClosingTask(openSession(0L, 0)) {
                 @Override
                 public void onSuccess(Object object) {
@@ -888,7 +888,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     // The record is always PRESET here, so the updateColorList call after it hides
                     // the colour picker.
                     DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(SkuType.PRESET,
-                            sku.getPattern().getGuid(), sku.getPalette().getGuid(), null, Objects.requireNonNull(list),
+                            sku.getSelectedPattern().getId(), sku.getSelectedPalette().getId(), null, Objects.requireNonNull(list),
                             EyeLashesPanel.this.getIntensity());
                     record.setIntensity(EyeLashesPanel.this.getIntensity());
                     editCenter.setRecord(record);
@@ -962,8 +962,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             final EyelashesSkuPanel.FinishCallback callback) {
         refreshActiveUnit();
         Log.info(TAG, "skuUnit subType: " + this.subType);
-        final SkuUnit.Pattern2 pattern = sku.getPattern();
-        final SkuUnit.Palette palette = sku.getPalette();
+        final SkuUnit.Pattern2 pattern = sku.getSelectedPattern();
+        final SkuUnit.Palette palette = sku.getSelectedPalette();
         // Builtin SKUs with nothing applied and no eyelash selection have no pattern yet. Those
         // fall through and get the eyelash unit's default mascara pattern, selected in both units.
         // Every other case applies the SKU's own pattern directly.
@@ -987,7 +987,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
                 private void applyDefaultPattern() {
                     SkuUnit.Pattern2 defaultPattern = EyeLashesPanel.this.eyelashUnit.getDefaultMascaraPattern();
-                    Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getGuid());
+                    Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getId());
                     EyeLashesPanel.this.mascaraUnit.selectPattern(defaultPattern);
                     EyeLashesPanel.this.selectEyelashPattern(defaultPattern);
                     EyeLashesPanel.this.applySkuWithPattern(sku, showBusy, resetBeautifier, defaultPattern, palette, callback);
@@ -996,7 +996,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             return;
         }
         SkuUnit.Pattern2 defaultPattern = this.eyelashUnit.getDefaultMascaraPattern();
-        Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getGuid());
+        Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getId());
         this.mascaraUnit.selectPattern(defaultPattern);
         selectEyelashPattern(defaultPattern);
         applySkuWithPattern(sku, showBusy, resetBeautifier, defaultPattern, palette, callback);
@@ -1010,11 +1010,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void applySkuWithPattern(final SkuUnit sku, final boolean showBusy, final boolean resetBeautifier,
             final SkuUnit.Pattern2 pattern, final SkuUnit.Palette palette, final EyelashesSkuPanel.FinishCallback callback) {
-        Log.info(TAG, "skuUnit patternHolder: " + pattern.getGuid());
+        Log.info(TAG, "skuUnit patternHolder: " + pattern.getId());
         applyPatternWithIntensity(pattern, palette, getIntensity(), new EyelashesSkuPanel.FinishListener() {
             @Override
             public void onFinished() {
-                EyeLashesPanel.saveStatus(palette.getGuid(), pattern.getGuid());
+                EyeLashesPanel.saveStatus(palette.getId(), pattern.getId());
                 if (EyeLashesPanel.this.colorPicker.isVisible()) {
                     Stylist stylist = Stylist.getInstance();
                     stylist.setColors(EyeLashesPanel.this.colorPicker.getColors());

@@ -72,14 +72,14 @@ class EyelashesController
     final void restoreSession(final SessionState sessionState, final FinishCallback finishCallback) {
         // Captured before the session is applied, so that afterwards the code can tell whether
         // restoring the session changed the selected pattern.
-        final String guid = this.getSku().getSelectedPattern().getGuid();
+        final String guid = this.getSku().getSelectedPattern().getId();
         this.getPanel().addDisposable(this.getSku().applySessionState(sessionState).subscribe(() -> EyelashesController.this.onSessionApplied(guid, sessionState, finishCallback), RxErrorHandler.DEFAULT));
     }
 
     private void onSessionApplied(final String guid, final SessionState sessionState, final FinishCallback finishCallback) throws Exception {
         // An unchanged guid means the session kept the same pattern, so only the view is
         // refreshed. Otherwise the lists are reloaded from the session.
-        if (this.getSku().getSelectedPattern().getGuid().equals(guid)) {
+        if (this.getSku().getSelectedPattern().getId().equals(guid)) {
             this.applySessionPattern(sessionState, finishCallback);
             return;
         }
@@ -612,14 +612,14 @@ class EyelashesController
     final SkuUnit.Pattern2 getNextPatternInfo() {
         // The "next" pattern is the item at index 1. With fewer than two items, for example a
         // total of 1, EMPTY is returned.
-        return (this.patternAdapter.getTotalSize() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getInfo() : SkuUnit.Pattern2.EMPTY;
+        return (this.patternAdapter.getTotalSize() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getInfo() : SkuUnit.Pattern2.NONE;
     }
 
     final SkuUnit.Pattern2 getCurrentPatternInfo() {
         if (this.hasPatternSelected()) {
             return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getInfo();
         }
-        return SkuUnit.Pattern2.EMPTY;
+        return SkuUnit.Pattern2.NONE;
     }
 
     final void selectNextPattern() {

@@ -212,7 +212,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         }
 
         final SkuUnit.Palette palette = lastItem.getPalette();
-        final YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) palette.getPrimitive();
+        final YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) palette.getData();
         FutureBinder.addCallback(fetchColorList(primitive), new ClosingTask<List<YMKPrimitiveData.DetectedColor>>(getPanel().showBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(@NonNull List<YMKPrimitiveData.DetectedColor> detectedColors) {
@@ -269,7 +269,7 @@ class MascaraPanel extends EyelashesSkuPanel {
     private void changePaletteTo(SkuUnit.Pattern2 pattern2, SkuUnit.Palette palette, boolean useSelection, @NonNull FinishCallback callback) {
         selectPattern(pattern2);
         Object beautyMode = getBeautyMode();
-        Log.d("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+        Log.d("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getId() != null ? palette.getId() : "null"));
         // Intensity is set before applySku, which runs the callback when it finishes.
         getPanel().applyIntensity(getSku(), useSelection);
         getPanel().applySku(getSku(), true, true, callback);

@@ -142,7 +142,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
         Log.d(TAG, "onPickItem isNeedApply: " + isNeedApply);
-        colorPickerUnit.setSkuGuid(skuController.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(skuController.getSelectedSku().getGuid());
         initModeUnit();
         initColorGrid();
         initPatternGrid();
@@ -204,7 +204,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 SkuUnit.Palette curPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The palette is saved under the selected palette's SKU guid and palette guid
                 // before panel data is rebuilt.
-                ColorPaletteEditor.getInstance().markEdited(curPalette.getSkuGuid(), curPalette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(curPalette.getSkuGuid(), curPalette.getId());
                 return buildPanelData();
             }
 
@@ -229,7 +229,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
                 BusySession busySession = createBusySession();
-                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
@@ -258,13 +258,13 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
                 onColorsChanged(oriColors);
-                ColorPaletteStore.getInstance().markApplied(palette.getGuid(), pattern2.getGuid());
+                ColorPaletteStore.getInstance().markApplied(palette.getId(), pattern2.getId());
             }
 
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getGuid())).f(entry -> buildPanelDataSingle(entry));
+                return Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getId())).f(entry -> buildPanelDataSingle(entry));
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
@@ -272,14 +272,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             private void removePalette(SkuUnit.Palette palette) throws Exception {
-                ColorPaletteStore.getInstance().removeEntry(palette.getGuid());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
 
             @Override
             public void openCamera() {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -313,14 +313,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 }
 
                 return PanelDataCenter.applyPalette(
-                        (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(),
+                        (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.findPatternInfo(getOriginalPatternId()),
                         getEditCenter().getFaceData(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
@@ -369,7 +369,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         });
 
         // The picker drives the panel's single seek bar.
-        colorPickerUnit.bindSeekBars(
+        colorPickerUnit.setSeekBarUnits(
                 new SeekBarUnit[]{seekBarUnit}
         );
         // syncColorPicker dereferences the record, so it is only called when one exists.
@@ -430,7 +430,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 });
             } else {
                 selectPalette(selectedPalette);
-                selectPatternData((PatternData) pattern2.getPrimitive());
+                selectPatternData((PatternData) pattern2.getData());
                 syncUi();
             }
         }
@@ -575,7 +575,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         // A series change reloads palettes and patterns and applies with restore
                         // on.
                         refreshPatternIntensity();
-                        colorPickerUnit.setSkuGuid(selectedMeta.getGuid());
+                        colorPickerUnit.setSkuId(selectedMeta.getGuid());
                     }
                 })
                 .addSeekBar(0, seekBarUnit)
@@ -744,7 +744,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
      */
     private void selectPatternItem(PatternItem itemData) {
         final SkuUnit.Pattern2 pattern2 = itemData.getPattern();
-        final PatternData patternData = (PatternData) pattern2.getPrimitive();
+        final PatternData patternData = (PatternData) pattern2.getData();
         // Reselecting the current pattern is skipped, but never while the default palette is
         // selected, because a default palette forces the switch to position 1 below.
         if (patternData.getGuid().equals(getPatternId()) && !isDefaultPaletteSelected()) {
@@ -770,7 +770,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void selectColorItem(ColorItem itemData) {
         // Selecting the palette already in the edit record does nothing.
-        if (itemData.getPalette().getGuid().equals(getPaletteId())) {
+        if (itemData.getPalette().getId().equals(getPaletteId())) {
             return;
         }
 
@@ -830,19 +830,19 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void changePalette(SkuUnit.Palette paletteItem) {
         // Palettes without colours are ignored. So is the palette already in the edit record.
-        if (CollectionUtils2.isEmpty(PanelDataCenter.getColors((ColorPrimitive) paletteItem.getPrimitive()))) {
+        if (CollectionUtils2.isEmpty(PanelDataCenter.getColors((ColorPrimitive) paletteItem.getData()))) {
             return;
         }
 
         final String currentPatternId = getPaletteId();
-        if (((ColorPrimitive) paletteItem.getPrimitive()).getGuid().equals(currentPatternId)) {
+        if (((ColorPrimitive) paletteItem.getData()).getGuid().equals(currentPatternId)) {
             return;
         }
 
         final BeautyMode beautyMode = getBeautyMode();
         com.pf.common.utility.Log.info(TAG, "MultiColorToolPanelMenu changePalette, "
                 + "BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , "
-                + "palette = " + (paletteItem.getGuid() != null ? paletteItem.getGuid() : "null"));
+                + "palette = " + (paletteItem.getId() != null ? paletteItem.getId() : "null"));
 
         switchPatternTask(true, selectedPatternTask, restoreTask, Step.NO_OP);
     }
@@ -874,7 +874,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         refreshPatternsAdapter();
                         final SkuUnit.Pattern2 selectedPattern = task.pickPattern();
                         skuController.setPattern(selectedPattern);
-                        selectPatternData((PatternData) selectedPattern.getPrimitive());
+                        selectPatternData((PatternData) selectedPattern.getData());
                         after.run();
                         if (pkg && !isDefaultPaletteSelected()) {
                             applyPaletteAndPattern(true, true);
@@ -1029,7 +1029,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     public void onSuccess(List<SkuUnit.Palette> palettes) {
                         setPalettes(palettes);
                         final SkuUnit.Palette selectedPalette = skuController.getSelectedPalette();
-                        Log.d(TAG, "palette id: " + selectedPalette.getGuid());
+                        Log.d(TAG, "palette id: " + selectedPalette.getId());
                         selectPalette(selectedPalette);
                         switchPatternTask(restore, after, before, new Step() {
                             @Override
@@ -1077,7 +1077,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // The controller may adjust the requested index. The slider is set to the progress it
         // returns, not to the requested value.
         final SkuUnit.ColorIndices indices = skuController.applyColorIndices(colorIndices);
-        setSeekBarValue(indices.getProgress());
+        setSeekBarValue(indices.getPrimaryIndex());
     }
 
     private void setSeekBarValue(int value) {
@@ -1096,7 +1096,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern2);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((ColorPrimitive) palette.getPrimitive()));
+        stylist.setColors(PanelDataCenter.getColors((ColorPrimitive) palette.getData()));
         stylist.setIntensity(value);
         List<Integer> list = new ArrayList<>();
         list.add(value);
@@ -1111,10 +1111,10 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 ? Stylist.getInstance().getEditRecord()
                 : new DataEditCenter.DataEditRecord(
                 SkuManager.NO_SKU,
-                skuController.getSelectedPattern().getGuid(),
-                skuController.getSelectedPalette().getGuid(),
+                skuController.getSelectedPattern().getId(),
+                skuController.getSelectedPalette().getId(),
                 null,
-                PanelDataCenter.getColors((ColorPrimitive) skuController.getSelectedPalette().getPrimitive()), seekBarUnit.getProgress()
+                PanelDataCenter.getColors((ColorPrimitive) skuController.getSelectedPalette().getData()), seekBarUnit.getProgress()
         );
         getEditCenter().setEditRecord(record);
     }
@@ -1129,8 +1129,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void applyCurrentSelection() {
         final SkuUnit.Palette palette = skuController.getSelectedPalette();
         final SkuUnit.Pattern2 pattern2 = skuController.getSelectedPattern();
-        final ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getPrimitive();
-        final PatternData patternData = (PatternData) pattern2.getPrimitive();
+        final ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getData();
+        final PatternData patternData = (PatternData) pattern2.getData();
         // A palette without colours is skipped, except the default palette, which is still
         // recorded.
         if (CollectionUtils2.isEmpty(PanelDataCenter.getColors(colorPrimitive)) && !isDefaultPaletteSelected()) {
@@ -1156,13 +1156,13 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             // select first pattern
             SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1)).getPattern();
             skuController.setPattern(pattern2);
-            selectPatternData((PatternData) pattern2.getPrimitive());
+            selectPatternData((PatternData) pattern2.getData());
         }
         applyCurrentSelection();
 
         // Manual picker colours override the palette colours set by applyCurrentSelection. The
         // single colour index comes from the first picker colour's intensity.
-        if (colorPickerUnit.isManualColorEnabled()) {
+        if (colorPickerUnit.consumePending()) {
             final Stylist stylist = Stylist.getInstance();
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> list = new ArrayList<>();

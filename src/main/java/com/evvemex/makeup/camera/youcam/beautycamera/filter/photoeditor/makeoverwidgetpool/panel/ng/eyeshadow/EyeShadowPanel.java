@@ -170,7 +170,7 @@ public final class EyeShadowPanel
 
     private void initColorPicker() {
         colorPickerUnit = ColorPickerUnit.create(this, colorPickerListener);
-        colorPickerUnit.setSeekBars(new SeekBarUnit[]{paletteModel.getSeekBar()});
+        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{paletteModel.getSeekBar()});
         applyColorPickerSelection(currentEditRecord());
     }
 
@@ -225,7 +225,7 @@ public final class EyeShadowPanel
             @Override
             void onBrowserButtonClick(View v) {
                 // The browser is synced before showing, so an edited palette appears unselected.
-                syncPaletteForSku(skuUnit.getSku());
+                syncPaletteForSku(skuUnit.getSelectedSku());
                 paletteBrowser.show();
                 new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.UNFOLD)
                         .send();
@@ -274,7 +274,7 @@ public final class EyeShadowPanel
                                     SkuUnit skuUnit, SkuMetadata newSeries, boolean hasItem) {
                                 updateSkuUi(skuUnit);
                                 selectSeries(newSeries);
-                                colorPickerUnit.setSkuGuid(newSeries.getGuid());
+                                colorPickerUnit.setSkuId(newSeries.getGuid());
                             }
                         })
 
@@ -781,7 +781,7 @@ public final class EyeShadowPanel
      * pattern callback ends it.
      */
     private void refresh(InitMode mode) {
-        SkuUnit.Palette palette = resolvePalette(mode, skuUnit.getPalette());
+        SkuUnit.Palette palette = resolvePalette(mode, skuUnit.getSelectedPalette());
         updateSkuUiForPalette(palette);
 
         if (skuUnit.isPerfectStyle()) {
@@ -808,7 +808,7 @@ public final class EyeShadowPanel
                                             new FutureResultListener<Boolean>() {
                                                 @Override
                                                 public void onSuccess(Boolean result) {
-                                                    syncPaletteForSku(skuUnit.getSku());
+                                                    syncPaletteForSku(skuUnit.getSelectedSku());
                                                 }
 
                                                 @Override public void onFailure(Throwable error) {
@@ -936,7 +936,7 @@ public final class EyeShadowPanel
             }
         }
 
-        SkuMetadata series = skuUnit.getSku();
+        SkuMetadata series = skuUnit.getSelectedSku();
 
         // Palettes are refetched only when the series differs from the last one loaded or the mode
         // asks for it. Otherwise the current adapter is kept and refresh runs at once.
@@ -957,7 +957,7 @@ public final class EyeShadowPanel
                             // The return values are discarded. The calls run on the worker thread,
                             // before the list reaches the callback that uses these palettes.
                             for (SkuUnit.Palette p : palettes) {
-                                p.getPaletteData();
+                                p.getData();
                                 p.getColors();
                             }
                             return palettes;
@@ -1075,7 +1075,7 @@ public final class EyeShadowPanel
             }
             SavingResult colorResult;
 
-            if (!TextUtils.isEmpty(palette.getSubPaletteId())) {
+            if (!TextUtils.isEmpty(palette.getIndexString())) {
                 // Intensity i from the design package belongs to sub-palette slot i and is written
                 // to colors[subPaletteIndices[i]]. For example, indices [2,4] with intensities
                 // [60,40] set colors[2] to 60 and colors[4] to 40. Slots without an intensity, or
@@ -1085,13 +1085,13 @@ public final class EyeShadowPanel
                         .getColorIntensityInDesignPackage(
                                 patternId,
                                 paletteId,
-                                palette.getSubPaletteId()).getValue();
+                                palette.getIndexString()).getValue();
 
                 // 为每个sub palette的颜色设置色彩强度
-                for (int i = 0; i < palette.getSubPaletteIndices().size(); i++) {
+                for (int i = 0; i < palette.getIndices().size(); i++) {
                     if (i < colorsList.size()) {
-                        if (palette.getSubPaletteIndices().get(i) < colors.size()) {
-                            colors.get(palette.getSubPaletteIndices().get(i)).setIntensity(colorsList.get(i));
+                        if (palette.getIndices().get(i) < colors.size()) {
+                            colors.get(palette.getIndices().get(i)).setIntensity(colorsList.get(i));
                         }
                     }
                 }
@@ -1103,13 +1103,13 @@ public final class EyeShadowPanel
                 // One entry per sub-palette slot, holding the full-palette index, the slot
                 // position i and the whole color list. Slots pointing past the list are left out,
                 // so the stored positions can have gaps.
-                for (int i = 0; i < palette.getSubPaletteIndices().size(); i++) {
-                    if (palette.getSubPaletteIndices().get(i) < colors.size()) {
+                for (int i = 0; i < palette.getIndices().size(); i++) {
+                    if (palette.getIndices().get(i) < colors.size()) {
                         colorEntries.add(
                                 new DataEditCenter.EyeShadowData.ColorEntry(
                                         patternId,
                                         paletteId,
-                                        palette.getSubPaletteIndices().get(i),
+                                        palette.getIndices().get(i),
                                         i,
                                         colors));
                     }
@@ -1178,7 +1178,7 @@ public final class EyeShadowPanel
             // saveSeries can replace the eye-shadow record with a new one built from the series
             // and the old color entries, so the record read above may be stale. The id is written
             // to whichever record is current after that call.
-            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSku()).isSuccess() ?
+            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
             currentEditRecord.setPaletteId(palette.getId());
@@ -1199,7 +1199,7 @@ public final class EyeShadowPanel
 
         if (!TextUtils.equals(cachePatternId, newPatternId)) {
             // Same rule as for the palette id: re-read the record if saveSeries replaced it.
-            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSku()).isSuccess() ?
+            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
             currentEditRecord.setPatternId(pattern.getId());
@@ -1216,7 +1216,7 @@ public final class EyeShadowPanel
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSku()).isSuccess() ?
+        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                 currentEditRecord() : editRecord;
 
         currentEditRecord.setColors(colors);
@@ -1230,7 +1230,7 @@ public final class EyeShadowPanel
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSku()).isSuccess() ?
+        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                 currentEditRecord() : editRecord;
 
         currentEditRecord.setColorEntries(colorEntries);
@@ -1304,10 +1304,10 @@ public final class EyeShadowPanel
         List<YMKPrimitiveData.DetectedColor> oriColors = srcPalette.getColors();
         List<YMKPrimitiveData.DetectedColor> cacheColors = new ArrayList<>();
 
-        if (TextUtils.isEmpty(srcPalette.getSubPaletteId())) {
+        if (TextUtils.isEmpty(srcPalette.getIndexString())) {
             cacheColors.addAll(srcPalette.getColors());
         } else {
-            for (int posInPerfectStyle : srcPalette.getSubPaletteIndices()) {
+            for (int posInPerfectStyle : srcPalette.getIndices()) {
                 if (posInPerfectStyle < oriColors.size()) {
                     cacheColors.add(oriColors.get(posInPerfectStyle));
                 }
@@ -1315,15 +1315,15 @@ public final class EyeShadowPanel
         }
 
         List<Integer> colorIntensity;
-        if (!TextUtils.isEmpty(srcPalette.getSubPaletteId())) {
+        if (!TextUtils.isEmpty(srcPalette.getIndexString())) {
             colorIntensity = (List) PanelDataCenter
                     .getColorIntensityInDesignPackage(
-                            skuUnit.getPattern().getId(),
+                            skuUnit.getSelectedPattern().getId(),
                             srcPalette.getId(),
-                            srcPalette.getSubPaletteId()).getValue();
+                            srcPalette.getIndexString()).getValue();
         } else {
             colorIntensity =
-                    PanelDataCenter.getColorIntensity(skuUnit.getPattern().getId(), srcPalette.getId());
+                    PanelDataCenter.getColorIntensity(skuUnit.getSelectedPattern().getId(), srcPalette.getId());
         }
 
         applyColorIndices(cacheColors, colorIntensity);
@@ -1415,7 +1415,7 @@ public final class EyeShadowPanel
         if (mode.shouldSetupPerfectStyleBySetting()) {
             DataEditCenter.EyeShadowData record = currentEditRecord();
             paletteModel.setPaletteColors(palette, record.getColors());
-            paletteModel.setPattern(skuUnit.getPattern(), paletteModel.getState().getTextEntries());
+            paletteModel.setPattern(skuUnit.getSelectedPattern(), paletteModel.getState().getTextEntries());
         }
     }
 
@@ -1440,9 +1440,9 @@ public final class EyeShadowPanel
      */
     private CompletableSource onDataReady(final Boolean isSkuChanged)
             throws Exception {
-        colorPickerUnit.setSkuGuid(skuUnit.getSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
 
-        saveSeries(skuUnit.getSku());
+        saveSeries(skuUnit.getSelectedSku());
         syncPerfectStyleSelection();
 
         // Runs after the save and the perfect-style sync because that sync can change the sku
@@ -1473,12 +1473,12 @@ public final class EyeShadowPanel
 
     private void syncPerfectStyleSelection() {
         if (!(paletteAdapter instanceof PerfectStylePaletteAdapter)) return;
-        String paletteId = skuUnit.getPalette().getId();
+        String paletteId = skuUnit.getSelectedPalette().getId();
         PerfectStylePaletteAdapter paletteAdapter =
                 (PerfectStylePaletteAdapter) this.paletteAdapter;
         int paletteIndex = paletteAdapter.findPositionById(paletteId);
         if (paletteIndex >= 0) {
-            applyPaletteSelection(skuUnit.getPalette());
+            applyPaletteSelection(skuUnit.getSelectedPalette());
         }
     }
 
@@ -1494,20 +1494,20 @@ public final class EyeShadowPanel
             // previous category. A count with no category falls back to the 3-color default, then
             // position 0.
             PaletteCategory paletteCategory =
-                    ((YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData())
+                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData())
                             .getSourceType() == YMKPrimitiveData.SourceType.CUSTOM
                             && categoryAdapter.positionOfCategory(PaletteCategory.FAVORITE) >= 0
                             ?
                             PaletteCategory.FAVORITE :
-                            skuUnit.getPalette() !=
+                            skuUnit.getSelectedPalette() !=
                                     SkuUnit.Palette.NONE
                                     ? PaletteCategory
                                     .fromColorCount(
-                                            CollectionUtils2.isEmpty((Collection) skuUnit.getPalette().getSubPaletteIndices())
+                                            CollectionUtils2.isEmpty((Collection) skuUnit.getSelectedPalette().getIndices())
                                                     ?
-                                                    ((YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData()).getColorCount()
-                                                    : skuUnit.getPalette()
-                                                    .getSubPaletteIndices().size())
+                                                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getColorCount()
+                                                    : skuUnit.getSelectedPalette()
+                                                    .getIndices().size())
                                     : savedCategory;
             pos = findCategoryPosition(categoryAdapter, paletteCategory);
         }
@@ -1639,8 +1639,8 @@ public final class EyeShadowPanel
 
         String paletteIdx =
                 PanelDataCenter.createCustomPalette(
-                        (YMKPrimitiveData.Palette) paletteUnit.getPalette().getPaletteData(),
-                        (YMKPrimitiveData.Pattern) skuUnit.getPattern().getPatternData(),
+                        (YMKPrimitiveData.Palette) paletteUnit.getPalette().getData(),
+                        (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData(),
                         paletteUnit.getState().getColors());
         // An empty id means no palette was created. The save is cancelled and an error is shown.
         if (ActivityChecker.isAlive(getActivity()) && TextUtils.isEmpty(paletteIdx)) {
@@ -1942,7 +1942,7 @@ public final class EyeShadowPanel
         private void applyState(PerfectStyleUnit.State state) {
             clearApplyEvent();
 
-            selectPatternFromSku(skuUnit.getPattern());
+            selectPatternFromSku(skuUnit.getSelectedPattern());
             saveColors(state.getColors());
             savePaletteId(state.getSourcePalette());
 
@@ -1972,7 +1972,7 @@ public final class EyeShadowPanel
                 // Applying modes target the sku's pattern, others the record's. A pattern is kept
                 // only while a valid palette is selected; otherwise NONE is set on the sku.
                 final String targetPatternId = mode.shouldApply()
-                        ? skuUnit.getPattern().getId() : currentEditRecord().getPatternId();
+                        ? skuUnit.getSelectedPattern().getId() : currentEditRecord().getPatternId();
                 int pos = patternAdapter.positionOfId(targetPatternId);
 
                 SkuUnit.Pattern2 pattern;
@@ -1993,7 +1993,7 @@ public final class EyeShadowPanel
                             mode.shouldSetupPerfectStyleBySetting() ? paletteModel.getState().getTextEntries()
                                     : null;
                     paletteModel.setPattern(pattern, textEntries);
-                    syncPaletteForSku(skuUnit.getSku());
+                    syncPaletteForSku(skuUnit.getSelectedSku());
                     loadPaletteColors(paletteModel.getState());
                 }
 
@@ -2148,37 +2148,37 @@ public final class EyeShadowPanel
 
         @Override
         public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
-            SkuUnit.Pattern2 pattern = skuUnit.getPattern();
-            SkuUnit.Palette palette = skuUnit.getPalette();
+            SkuUnit.Pattern2 pattern = skuUnit.getSelectedPattern();
+            SkuUnit.Palette palette = skuUnit.getSelectedPalette();
 
             // For a sub-palette the incoming list is not saved. Entries are rebuilt from the
             // colors PanelDataCenter reads from the palette data, with the palette's stored
             // intensities.
-            if (!CollectionUtils2.isEmpty((Collection) palette.getSubPaletteIndices())) {
+            if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())) {
 
                 List<YMKPrimitiveData.DetectedColor> usedColors =
-                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.Palette) palette.getPaletteData());
+                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.Palette) palette.getData());
 
                 // Intensity i goes to color subPaletteIndices[i]. Slots beyond either list, or
                 // pointing past the colors, are skipped.
-                for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getPaletteData()).getIntensities().size(); i++) {
-                    if (i < palette.getSubPaletteIndices().size()) {
-                        if (palette.getSubPaletteIndices().get(i) < usedColors.size()) {
-                            usedColors.get(palette.getSubPaletteIndices().get(i))
-                                    .setIntensity(((YMKPrimitiveData.Palette) palette.getPaletteData()).getIntensities().get(i));
+                for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().size(); i++) {
+                    if (i < palette.getIndices().size()) {
+                        if (palette.getIndices().get(i) < usedColors.size()) {
+                            usedColors.get(palette.getIndices().get(i))
+                                    .setIntensity(((YMKPrimitiveData.Palette) palette.getData()).getIntensities().get(i));
                         }
                     }
                 }
                 List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries =
                         new ArrayList<>();
-                for (int i = 0; i < palette.getSubPaletteIndices().size(); i++) {
-                    if (palette.getSubPaletteIndices().get(i) < usedColors.size()) {
+                for (int i = 0; i < palette.getIndices().size(); i++) {
+                    if (palette.getIndices().get(i) < usedColors.size()) {
                         colorEntries
                                 .add(
                                         new DataEditCenter.EyeShadowData.ColorEntry(
                                                 pattern.getId(),
                                                 palette.getId(),
-                                                palette.getSubPaletteIndices().get(i),
+                                                palette.getIndices().get(i),
                                                 i,
                                                 usedColors));
                     }
@@ -2193,7 +2193,7 @@ public final class EyeShadowPanel
 
         @Override
         public io.reactivex.Completable prepare() {
-            SkuUnit.Palette palette = skuUnit.getPalette();
+            SkuUnit.Palette palette = skuUnit.getSelectedPalette();
             // Needs at least selected index + 1 color entries. The temporary color is keyed by sku
             // guid, palette id and the entry's color index.
             DataEditCenter.EyeShadowData.ColorEntry entry =
@@ -2222,8 +2222,8 @@ public final class EyeShadowPanel
 
         @Override
         public void reset() {
-            SkuUnit.Palette palette = skuUnit.getPalette();
-            SkuUnit.Pattern2 pattern = skuUnit.getPattern();
+            SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+            SkuUnit.Pattern2 pattern = skuUnit.getSelectedPattern();
 
             DataEditCenter.EyeShadowData editedRecord = createEditCenterWithUserColors().getEyeShadowData();
             List<YMKPrimitiveData.DetectedColor> editedColors =
@@ -2234,8 +2234,8 @@ public final class EyeShadowPanel
                 // [1,3] store row 1 under index 3. Without a sub-palette, row and index are the
                 // same.
                 int index = !TextUtils.isEmpty(palette
-                        .getSubPaletteId())
-                        ? palette.getSubPaletteIndices().get(rowIndex)
+                        .getIndexString())
+                        ? palette.getIndices().get(rowIndex)
                         : rowIndex;
                 CustomColorCache
                         .getInstance()
@@ -2280,7 +2280,7 @@ public final class EyeShadowPanel
             // The commit is keyed by palette, pattern and sub-palette.
             UserColorStore.getInstance().commit(
                     palette.getId(), pattern.getId(),
-                    palette.getSubPaletteId());
+                    palette.getIndexString());
         }
 
         private CompletableSource restoreUserColors(final SkuUnit.Palette palette)
@@ -2289,7 +2289,7 @@ public final class EyeShadowPanel
                     .b(
                             UserColorStore.getInstance().getPendingEntry(
                                     palette.getId(),
-                                    palette.getSubPaletteId()))
+                                    palette.getIndexString()))
                     .f(
                             userCustomColors ->
                                     PanelDataCenter.restoreColors(
@@ -2301,25 +2301,25 @@ public final class EyeShadowPanel
                 throws Exception {
             UserColorStore.getInstance().clearPending(
                     palette.getId(),
-                    palette.getSubPaletteId());
+                    palette.getIndexString());
         }
 
         @Override
         public void openCamera() {
             // SkuItemGuid and PaletteGuid both carry the palette guid.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getPatternData();
+            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
 
             EyeShadowPanel.this.startActivity(
                     new Intent(EyeShadowPanel.this.getContext(), CameraActivity.class).putExtra(
                             EyeShadowPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra(
                                     "SkuType", getBeautyMode().getFeatureType().toString())
-                            .putExtra("SkuGuid", EyeShadowPanel.this.skuUnit.getSku().getGuid())
+                            .putExtra("SkuGuid", EyeShadowPanel.this.skuUnit.getSelectedSku().getGuid())
                             .putExtra("SkuItemGuid", paletteData.getGuid())
                             .putExtra("PatternGuid", patternData.getGuid())
                             .putExtra("PaletteGuid", paletteData.getGuid())
-                            .putExtra("subPalette", EyeShadowPanel.this.skuUnit.getPalette().getSubPaletteId()));
+                            .putExtra("subPalette", EyeShadowPanel.this.skuUnit.getSelectedPalette().getIndexString()));
         }
 
         @Override
@@ -2349,8 +2349,8 @@ public final class EyeShadowPanel
             // paletteData and copyColor come from the palette the sku holds before the setPalette
             // switch below. The sub-palette checks and the final update read the switched palette,
             // so moving these lines changes which palette's colors are overwritten.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getPatternData();
+            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
             List<YMKPrimitiveData.DetectedColor> copyColor =
                     PanelDataCenter.getPaletteColors(paletteData);
 
@@ -2360,8 +2360,8 @@ public final class EyeShadowPanel
             // example, five colors [c0..c4] with colorPos [0,2] and picker colors [a,b] give
             // [a,c1,b,c3,c4]. Picker rows beyond colorPos are dropped. Without a sub-palette the
             // picker list is used whole.
-            if (!TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId())) {
-                List<Integer> colorPos = skuUnit.getPalette().getSubPaletteIndices();
+            if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString())) {
+                List<Integer> colorPos = skuUnit.getSelectedPalette().getIndices();
                 for (int i = 0; i < cacheColors.size(); i++) {
                     if (i < colorPos.size()) {
                         copyColor.set(colorPos.get(i), cacheColors.get(i));
@@ -2388,7 +2388,7 @@ public final class EyeShadowPanel
 
             return PanelDataCenter
                     .updateCustomPalette(
-                            (YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData(), patternData,
+                            (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData(), patternData,
                             getEditCenter().getFaceInfo(),
                             getBeautyMode());
         }
@@ -2399,8 +2399,8 @@ public final class EyeShadowPanel
          * and position.
          */
         DataEditCenter createEditCenterWithUserColors() {
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getPaletteData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getPatternData();
+            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
 
             DataEditCenter editDataPack =
                 new DataEditCenter(getEditCenter());
@@ -2408,7 +2408,7 @@ public final class EyeShadowPanel
             List<YMKPrimitiveData.DetectedColor> userCustomColors = UserColorStore
                     .getInstance()
                     .getColors(
-                            paletteData.getGuid(), patternData.getGuid(), skuUnit.getPalette().getSubPaletteId());
+                            paletteData.getGuid(), patternData.getGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             if (!CollectionUtils2.isEmpty((Collection) userCustomColors)) {
                 DataEditCenter.EyeShadowData recordData = editDataPack.getEyeShadowData();
@@ -2450,12 +2450,12 @@ public final class EyeShadowPanel
                     .hasOverride(
                             currentEditData.getPaletteId(),
                             currentEditData.getPatternId(),
-                            skuUnit.getPalette().getSubPaletteId())) {
+                            skuUnit.getSelectedPalette().getIndexString())) {
                 UserColorStore.Entry presetData =
                         UserColorStore.getInstance()
                                 .getPresetEntry(
                                         currentEditData.getPaletteId(),
-                                        skuUnit.getPalette().getSubPaletteId());
+                                        skuUnit.getSelectedPalette().getIndexString());
 
                 ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colors =
                         ImmutableList.builder();
@@ -2483,13 +2483,13 @@ public final class EyeShadowPanel
                     for (DataEditCenter.EyeShadowData.ColorEntry colorEntry : currentEditData.getColorEntries()) {
                         if (CustomColorCache.getInstance()
                                 .hasColor(
-                                        skuUnit.getPalette().getSkuGuid(),
-                                        skuUnit.getPalette().getId(), colorEntry.getColorIndex())) {
+                                        skuUnit.getSelectedPalette().getSkuGuid(),
+                                        skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex())) {
                             YMKPrimitiveData.DetectedColor userCustomColor =
                                     CustomColorCache.getInstance()
                                             .getColor(
-                                                    skuUnit.getPalette().getSkuGuid(),
-                                                    skuUnit.getPalette().getId(), colorEntry.getColorIndex());
+                                                    skuUnit.getSelectedPalette().getSkuGuid(),
+                                                    skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex());
 
                             if (userCustomColor != null) {
                                 YMKPrimitiveData.DetectedColor customColor =
@@ -2520,7 +2520,7 @@ public final class EyeShadowPanel
                                         EyeShadowPanel.this.getBeautyMode())
                                 .setPaletteId(currentEditData.getPaletteId())
                                 .setPatternId(currentEditData.getPatternId())
-                                .setSubPaletteId(skuUnit.getPalette().getSubPaletteId())
+                                .setSubPaletteId(skuUnit.getSelectedPalette().getIndexString())
                                 .setColors(colors.build())
                                 .build();
 

@@ -127,11 +127,11 @@ abstract class ContourHintUnit {
         final String color;
         // With no palette, the template's palette id is used, or "" when there is no template for
         // this sku.
-        if (SkuUnit.Palette.NONE == sku.getPalette()) {
+        if (SkuUnit.Palette.NONE == sku.getSelectedPalette()) {
             color = SkuTemplateUtils.findTemplate(itemId) != null ? ActivityIntentSource.checkNotNull(
                     SkuTemplateUtils.findTemplate(itemId)).getPaletteId() : "";
         }else {
-            color = sku.getPalette().getId();
+            color = sku.getSelectedPalette().getId();
         }
 
         String img_path = SkuHelper.getInstance().getPaletteImagePath(itemId, color, SkuUnit.getSkuType(itemId));

@@ -103,10 +103,10 @@ public class FaceContourPaletteAdapter
             SkuUnit.Palette localPalette = (SkuUnit.Palette)localIterator.next();
             // A header goes in only before the first palette of each GUID, even if that GUID shows
             // up again later. Example: A1, A2, B1 gives default, A header, A1, A2, B header, B1.
-            if (!localArrayList1.contains(localPalette.getPaletteGuid()))
+            if (!localArrayList1.contains(localPalette.getId()))
             {
                 localArrayList.add(new PaletteItem(localPalette, ViewType.PALETTE));
-                localArrayList1.add(localPalette.getPaletteGuid());
+                localArrayList1.add(localPalette.getId());
             }
             // Every palette gets its own row, including repeats of a GUID.
             localArrayList.add(newPaletteItem(localPalette));
@@ -153,12 +153,12 @@ public class FaceContourPaletteAdapter
             }
             paramPaletteHolder.bindSubColors(localList2);
             // Index of the palette's GUID in categoryFlipper, or -1 if it is absent.
-            int i = indexOfPalette(localPaletteItem.getPalette().getPaletteGuid());
+            int i = indexOfPalette(localPaletteItem.getPalette().getId());
             SkuUnit.Palette localPalette = localPaletteItem.getPalette();
-            String str1 = SkuManager2.getSkuDownloadCompletable().getAccessibilityLabel(localPalette.getSkuGuid(), localPalette.getPaletteGuid(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
+            String str1 = SkuManager2.getSkuDownloadCompletable().getAccessibilityLabel(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
             // Falls back to the description when there is no accessibility label.
             if (TextUtils.isEmpty(str1))
-                str1 = SkuManager2.getSkuDownloadCompletable().getDescription(localPalette.getSkuGuid(), localPalette.getPaletteGuid(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
+                str1 = SkuManager2.getSkuDownloadCompletable().getDescription(localPalette.getSkuGuid(), localPalette.getId(), SkuUnit.isSkuWhiteListed(localPalette.getSkuGuid()));
             // The spoken text is the color count, the sub-palette label, then this position minus
             // the palette index found above.
             String str2 = localList2.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (paramInt - i);
@@ -209,7 +209,7 @@ public class FaceContourPaletteAdapter
     protected PaletteItem newPaletteItem(SkuUnit.Palette paramPalette)
     {
         // Identity check against the EMPTY palette.
-        if (paramPalette == SkuUnit.Palette.EMPTY)
+        if (paramPalette == SkuUnit.Palette.NONE)
             return new PaletteItem(paramPalette, ViewType.NONE);
         return new PaletteItem(paramPalette, ViewType.SUB_PALETTE);
     }
@@ -240,7 +240,7 @@ public class FaceContourPaletteAdapter
         while (localIterator.hasNext())
         {
             PaletteItem localPaletteItem = (PaletteItem)localIterator.next();
-            if (localPaletteItem.getPalette().getPaletteGuid().equals(paramString))
+            if (localPaletteItem.getPalette().getId().equals(paramString))
                 return this.categoryFlipper.indexOf(localPaletteItem);
         }
         return -1;
@@ -255,7 +255,7 @@ public class FaceContourPaletteAdapter
         for (int i = 0; i < getDataCount(); i++)
         {
             PaletteItem localPaletteItem = (PaletteItem)getItem(i);
-            if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getPaletteGuid())))
+            if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getId())))
                 localPaletteItem.setColors(paramList);
         }
         notifyItemsChanged();
@@ -274,7 +274,7 @@ public class FaceContourPaletteAdapter
         int j = (paramSkuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
         int k = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         List localList1 = Arrays.asList(new Integer[] { Integer.valueOf(j), Integer.valueOf(k) });
-        List<String> localList2 = (List)PanelDataCenter.queryPatternGuids(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(i)).getPalette().getPrimitive()).getGuid(), ((PaletteItem)getItem(i)).getPalette().getTemplateKey(), localList1, null).getSecond();
+        List<String> localList2 = (List)PanelDataCenter.queryPatternGuids(((YMKPrimitiveData.ColorPrimitive)((PaletteItem)getItem(i)).getPalette().getData()).getGuid(), ((PaletteItem)getItem(i)).getPalette().getTemplateKey(), localList1, null).getSecond();
         if (!CollectionUtils2.isEmpty((Collection)localList2))
         {
             Iterator<String> localIterator = localList2.iterator();
@@ -366,7 +366,7 @@ public class FaceContourPaletteAdapter
         {
             // Visible when the color at paramInt2 was adjusted, otherwise INVISIBLE so the layout
             // keeps its space.
-            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getPaletteGuid(), paramInt2) ? 0 : 4);
+            findView(markerIds.get(paramInt1).intValue()).setVisibility(ColorPaletteEditor.getInstance().isAdjusted(paramPaletteItem.getPalette().getSkuGuid(), paramPaletteItem.getPalette().getId(), paramInt2) ? 0 : 4);
         }
     }
 

@@ -190,12 +190,12 @@ public class FaceContourPanel extends BaseMakeupPanel
     private CompletableSource onSkuChecked(EditTemplate template, Boolean updated) throws Exception
     {
         usingTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
-        colorPickerUnit.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // A color-pick source needs the sub-palettes of the selected palette, which are loaded and
         // handed to the palette adapter asynchronously.
         if (template.getSource() instanceof ColorPickerUnit.ColorPickSource)
         {
-            YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getItem();
+            YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
             addDisposable(PanelDataCenter.getSubPalettes(palette).e(list -> {
                 panel.onSubPalettesLoaded(palette, list);
@@ -214,7 +214,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         else
         {
-            saveMakeupState(skuUnit.getSkuMetadata());
+            saveMakeupState(skuUnit.getSelectedSku());
             updateColorTab();
             initItems(updated.booleanValue() ? InitMode.BUILD_IMAGE
                     : isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
@@ -245,20 +245,20 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             return true;
         }
-        if (isSameHighlightAndContour() && skuUnit.getSelectedPalette() != SkuUnit.Palette.EMPTY)
+        if (isSameHighlightAndContour() && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE)
         {
             return true;
         }
-        if (((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getItem()).getColorCount() == 1)
+        if (((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData()).getColorCount() == 1)
         {
             return true;
         }
-        if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1)
+        if (skuUnit.getSelectedPalette().getIndices().size() == 1)
         {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                     : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            List<String> list = (List) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteGuid(), Collections.singletonList(Integer.valueOf(position)),
+            List<String> list = (List) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getId(),
+                    skuUnit.getSelectedPalette().getIndexString(), Collections.singletonList(Integer.valueOf(position)),
                     null).b();
             DataEditCenter.DataEditRecord record = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightRecord()
                     : getContourRecord();
@@ -282,7 +282,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             String paletteGuid = record.getPaletteGuid();
             for (SkuUnit.Palette palette : skuUnit.getPalettes())
             {
-                if (paletteGuid.equals(palette.getGuid()))
+                if (paletteGuid.equals(palette.getId()))
                 {
                     return false;
                 }
@@ -414,39 +414,39 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void setColors(List<YMKPrimitiveData.DetectedColor> list)
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
-                if (!CollectionUtils2.isEmpty((Collection) palette.getColorIndexes())
-                        && palette.getColorIndexes().size() == list.size())
+                if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())
+                        && palette.getIndices().size() == list.size())
                 {
-                    List colors = ((YMKPrimitiveData.ColorPrimitive) palette.getItem()).getColors();
+                    List colors = ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColors();
                     // A palette without its own color list is filled from its default colors, so
                     // the indexed slots below can be set.
                     if (CollectionUtils2.isEmpty((Collection) colors))
                     {
                         colors = new ArrayList<>((Collection) PanelDataCenter
-                                .getDefaultColors((YMKPrimitiveData.ColorPrimitive) palette.getItem()).b());
+                                .getDefaultColors((YMKPrimitiveData.ColorPrimitive) palette.getData()).b());
                     }
-                    int size = palette.getColorIndexes().size();
+                    int size = palette.getIndices().size();
                     int i = 0;
                     // Two indexes pointing at the same slot mean one palette color serves both
                     // highlight and contour. Example: indexes [2, 2] and intensities [30, 70] give
                     // two full copies of the colors, with slot 2 at 30 in the first and at 70 in
                     // the second. saveColorGroups then puts the first into highlight and the
                     // second into contour.
-                    if (size == 2 && ((Integer) palette.getColorIndexes().get(0)).equals(palette.getColorIndexes().get(1)))
+                    if (size == 2 && ((Integer) palette.getIndices().get(0)).equals(palette.getIndices().get(1)))
                     {
                         // Both colors share one slot: build one color group per intensity
                         int selectedIndex = FaceContourPanel.this.colorPickerUnit.getSelectedIndex();
                         List groups = new ArrayList<>();
-                        colors.set((Integer) palette.getColorIndexes().get(selectedIndex), list.get(selectedIndex));
-                        for (; i < ((YMKPrimitiveData.ColorPrimitive) palette.getItem()).getIntensities().size(); i++)
+                        colors.set((Integer) palette.getIndices().get(selectedIndex), list.get(selectedIndex));
+                        for (; i < ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getIntensities().size(); i++)
                         {
                             List group = new ArrayList<>();
                             for (YMKPrimitiveData.DetectedColor color : (List<YMKPrimitiveData.DetectedColor>) colors)
                             {
                                 group.add(new YMKPrimitiveData.DetectedColor(color));
                             }
-                            ((YMKPrimitiveData.DetectedColor) group.get((Integer) palette.getColorIndexes().get(i)))
-                                    .setIntensity(((Integer) ((YMKPrimitiveData.ColorPrimitive) palette.getItem())
+                            ((YMKPrimitiveData.DetectedColor) group.get((Integer) palette.getIndices().get(i)))
+                                    .setIntensity(((Integer) ((YMKPrimitiveData.ColorPrimitive) palette.getData())
                                             .getIntensities().get(i)).intValue());
                             groups.add(group);
                         }
@@ -458,7 +458,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         // Example: indexes [0, 2] and picked [X, Y] turn [A, B, C] into [X, B, Y].
                         for (; i < list.size(); i++)
                         {
-                            colors.set((Integer) palette.getColorIndexes().get(i), list.get(i));
+                            colors.set((Integer) palette.getIndices().get(i), list.get(i));
                         }
                         FaceContourPanel.this.saveColors(colors);
                     }
@@ -467,8 +467,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (FaceContourPanel.this.paletteAdapter.isSubPaletteShown())
                 {
                     FaceContourPanel.this.paletteAdapter.setSubPalettes(
-                            ((YMKPrimitiveData.ColorPrimitive) palette.getItem()).getColors(),
-                            ((YMKPrimitiveData.ColorPrimitive) palette.getItem()).getGuid());
+                            ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColors(),
+                            ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid());
                 }
                 FaceContourPanel.this.updatePreview(true, true);
             }
@@ -477,8 +477,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             public io.reactivex.Completable prepare()
             {
                 SkuUnit.Palette palette = FaceContourPanel.this.skuUnit.getSelectedPalette();
-                int colorIndex = (Integer) palette.getColorIndexes().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
-                ColorPaletteEditor.getInstance().updateColor(palette.getSkuGuid(), palette.getGuid(), colorIndex,
+                int colorIndex = (Integer) palette.getIndices().get(FaceContourPanel.this.colorPickerUnit.getSelectedIndex());
+                ColorPaletteEditor.getInstance().updateColor(palette.getSkuGuid(), palette.getId(), colorIndex,
                         (YMKPrimitiveData.DetectedColor) FaceContourPanel.this.getCurrentColors().get(colorIndex));
                 return applyColors();
             }
@@ -505,8 +505,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                 BusySession busySession = FaceContourPanel.this.openBusySession();
                 for (int i = 0; i < list.size(); i++)
                 {
-                    int colorIndex = (Integer) palette.getColorIndexes().get(i);
-                    ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getGuid(), colorIndex,
+                    int colorIndex = (Integer) palette.getIndices().get(i);
+                    ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(), palette.getId(), colorIndex,
                             (YMKPrimitiveData.DetectedColor) list.get(i));
                 }
                 // The order matters. First the picked colors are applied and committed, then the
@@ -539,12 +539,12 @@ public class FaceContourPanel extends BaseMakeupPanel
             private void commitPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern)
             {
                 onColorsChanged(list);
-                ColorPaletteStore.getInstance().commit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+                ColorPaletteStore.getInstance().commit(palette.getId(), pattern.getId(), palette.getIndexString());
             }
 
             private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(ColorPaletteStore.getInstance().getEntries(palette.getGuid(), palette.getSubPaletteGuid()))
+                return Observable.b(ColorPaletteStore.getInstance().getEntries(palette.getId(), palette.getIndexString()))
                         .f(entry -> saveEntry(entry));
             }
 
@@ -556,7 +556,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private void clearStore(SkuUnit.Palette palette) throws Exception
             {
-                ColorPaletteStore.getInstance().clear(palette.getGuid(), palette.getSubPaletteGuid());
+                ColorPaletteStore.getInstance().clear(palette.getId(), palette.getIndexString());
             }
 
             @Override
@@ -578,7 +578,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive)
                         ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())
-                                .getPalette().getItem();
+                                .getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                         ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
                                 .getPattern().getItem();
@@ -586,11 +586,11 @@ public class FaceContourPanel extends BaseMakeupPanel
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                         .putExtra(FaceContourPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", FaceContourPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", FaceContourPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", FaceContourPanel.this.skuUnit.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
-                        .putExtra("subPalette", FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .putExtra("subPalette", FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString())
                         .putExtra("subType", FaceContourPanel.this.getItemSubType().getCode())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -613,9 +613,9 @@ public class FaceContourPanel extends BaseMakeupPanel
                     FaceContourPanel.this.paletteAdapter.refreshItem(FaceContourPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 List list = FaceContourPanel.this.colorPickerUnit.getColors();
-                List indexes = FaceContourPanel.this.skuUnit.getSelectedPalette().getColorIndexes();
+                List indexes = FaceContourPanel.this.skuUnit.getSelectedPalette().getIndices();
                 YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit
-                        .getSelectedPalette().getItem();
+                        .getSelectedPalette().getData();
                 // The pattern applied is the one stored in the active record, not the SKU unit's
                 // selected pattern.
                 YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(FaceContourPanel.this.getActiveRecord().getPatternGuid());
@@ -641,7 +641,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     }
                     palette.setIntensities(intensities);
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getItem(),
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
                         pattern, FaceContourPanel.this.getDataEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
             }
 
@@ -662,12 +662,12 @@ public class FaceContourPanel extends BaseMakeupPanel
             DataEditCenter buildPreviewCenter()
             {
                 YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit
-                        .getSelectedPalette().getItem();
+                        .getSelectedPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) FaceContourPanel.this.skuUnit
-                        .getSelectedPattern().getItem();
+                        .getSelectedPattern().getData();
                 DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getDataEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance().getColors(palette.getGuid(),
-                        pattern.getGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid());
+                        pattern.getGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString());
                 if (!CollectionUtils2.isEmpty((Collection) list))
                 {
                     if (list.size() < 2)
@@ -707,10 +707,10 @@ public class FaceContourPanel extends BaseMakeupPanel
                     return;
                 }
                 if (!ColorPaletteStore.getInstance().contains(record.getPaletteGuid(), record.getPatternGuid(),
-                        FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid()))
+                        FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString()))
                 {
                     ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance()
-                            .getSubPaletteEntry(record.getPaletteGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid());
+                            .getSubPaletteEntry(record.getPaletteGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     // An entry already stored for this palette and sub-palette under another
                     // pattern supplies its colors, but with the current intensities. It is used
@@ -733,14 +733,14 @@ public class FaceContourPanel extends BaseMakeupPanel
                     ColorPaletteStore.ColorPaletteEntry newEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(FaceContourPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid())
                             .setPatternGuid(record.getPatternGuid())
-                            .setSubPaletteGuid(FaceContourPanel.this.skuUnit.getSelectedPalette().getSubPaletteGuid())
+                            .setSubPaletteGuid(FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString())
                             .setColors(builder.build()).build();
                     ColorPaletteStore.getInstance().put(newEntry);
                 }
             }
         });
-        colorPickerUnit.setSeekBars(highlightSeekBar, contourSeekBar);
-        colorPickerUnit.setEditable(true);
+        colorPickerUnit.setSeekBarUnits(highlightSeekBar, contourSeekBar);
+        colorPickerUnit.setEnabled(true);
         updateColorPicker(getCurrentColors());
     }
 
@@ -764,14 +764,14 @@ public class FaceContourPanel extends BaseMakeupPanel
             SkuUnit.Palette palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
-                    && highlight.getPaletteGuid().equals(palette.getGuid())
-                    && highlight.getPatternGuid().equals(pattern.getGuid()))
+                    && highlight.getPaletteGuid().equals(palette.getId())
+                    && highlight.getPatternGuid().equals(pattern.getId()))
             {
                 list.add(highlight.getColors().get(highlight.getColorIndex()));
             }
             if (!TextUtils.isEmpty(contour.getPaletteGuid()) && !TextUtils.isEmpty(contour.getPatternGuid())
-                    && contour.getPaletteGuid().equals(palette.getGuid())
-                    && contour.getPatternGuid().equals(pattern.getGuid()))
+                    && contour.getPaletteGuid().equals(palette.getId())
+                    && contour.getPatternGuid().equals(pattern.getId()))
             {
                 list.add(contour.getColors().get(contour.getColorIndex()));
             }
@@ -793,7 +793,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (!CollectionUtils2.isEmpty((Collection) list) && getActiveRecord().getSkuManager() != SkuManager2.NONE)
         {
             colorPickerUnit.setColors(list);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setEnabled(true);
             if (colorPickerUnit.getSelectedIndex() >= list.size())
             {
                 colorPickerUnit.setSelectedIndex(0);
@@ -801,7 +801,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         else
         {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
@@ -987,7 +987,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             for (String patternGuid : patternGuids)
             {
-                list.add(new SkuUnit.Pattern2(skuUnit.getSkuMetadata(), patternGuid));
+                list.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), patternGuid));
             }
         }
         return list.isEmpty() ? skuUnit.getPatterns() : list;
@@ -1003,7 +1003,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (paletteAdapter.getDataCount() > 1)
         {
             palette = (YMKPrimitiveData.ColorPrimitive) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1))
-                    .getPalette().getItem();
+                    .getPalette().getData();
         }
         else
         {
@@ -1214,7 +1214,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 panel.setPalette(panel.perfectStyleUnit.getState().getPalette());
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(1);
                 SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
-                FaceContourPanel.this.skuUnit.setSelectedPattern(pattern);
+                FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
                 FaceContourPanel panel1 = FaceContourPanel.this;
                 panel1.setPerfectStylePattern(panel1.skuUnit.getSelectedPattern());
@@ -1234,7 +1234,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
                 SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
-                FaceContourPanel.this.skuUnit.setSelectedPattern(pattern);
+                FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel",
                         "on Perfect palette none selected patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
                 FaceContourPanel.this.updateSeekBars();
@@ -1266,7 +1266,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     FaceContourPanel.this.applyOnSeriesChange = true;
                     FaceContourPanel.this.initItems(InitMode.DONT_SELECT_ITEMS);
                 }
-                FaceContourPanel.this.colorPickerUnit.setSkuGuid(metadata.getGuid());
+                FaceContourPanel.this.colorPickerUnit.setSkuId(metadata.getGuid());
             }
         }).setSkuChangeListener(new SkuUnit.SkuChangeListener()
         {
@@ -1301,12 +1301,12 @@ public class FaceContourPanel extends BaseMakeupPanel
         DataEditCenter.DataEditRecord record = getActiveRecord();
         String paletteGuid = TextUtils.isEmpty(record.getPaletteGuid()) ? "" : record.getPaletteGuid();
         String patternGuid = TextUtils.isEmpty(record.getPatternGuid()) ? "" : record.getPatternGuid();
-        return !paletteGuid.equals(sku.getSelectedPalette().getGuid()) || !patternGuid.equals(sku.getSelectedPattern().getGuid());
+        return !paletteGuid.equals(sku.getSelectedPalette().getId()) || !patternGuid.equals(sku.getSelectedPattern().getId());
     }
 
     private boolean isSelectionEmpty()
     {
-        return TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()) && TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid());
+        return TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()) && TextUtils.isEmpty(skuUnit.getSelectedPattern().getId());
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 // styleTask is marked initialized only when a pattern is selected, so a run
                 // without a pattern seeds it later.
-                if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid()))
+                if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
                 {
                     perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
                     styleTask.markInitialized();
@@ -1386,13 +1386,13 @@ public class FaceContourPanel extends BaseMakeupPanel
                 // palette is selected only when a pattern is selected.
                 if (usingTemplate)
                 {
-                    int index = indexOfPalette(skuUnit.getSelectedPalette().getGuid());
-                    if (index > 0 && PanelDataCenter.isPatternAvailable(skuUnit.getSelectedPattern().getGuid()))
+                    int index = indexOfPalette(skuUnit.getSelectedPalette().getId());
+                    if (index > 0 && PanelDataCenter.isPatternAvailable(skuUnit.getSelectedPattern().getId()))
                     {
                         perfectStyleUnit.selectPaletteAt(index);
                     }
                 }
-                else if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid()))
+                else if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
                 {
                     perfectStyleUnit.selectDefaultPalette();
                 }
@@ -1404,7 +1404,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         // If the unit has no palette or the SKU unit's palette is empty, the unit's selection is
         // cleared when both records are empty, and otherwise shows the records' selection.
-        if (!perfectStyleUnit.isPaletteSelected() || TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()))
+        if (!perfectStyleUnit.isPaletteSelected() || TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
         {
             if (TextUtils.isEmpty(getHighlightRecord().getPaletteGuid()) && TextUtils.isEmpty(getContourRecord().getPaletteGuid()))
             {
@@ -1419,7 +1419,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         // Restoring from settings re-selects the palette and copies the record intensities into
         // the unit. An expired SKU only shows the current selection, because its palette is not in
         // the list.
-        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()))
+        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
         {
             if (mode.skuExpired())
             {
@@ -1471,7 +1471,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         int index = 1;
         for (SkuUnit.Palette palette : skuUnit.getPalettes())
         {
-            if (paletteGuid.equals(palette.getGuid()))
+            if (paletteGuid.equals(palette.getId()))
             {
                 return index;
             }
@@ -1592,8 +1592,8 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void resetItems(boolean update)
     {
-        SkuUnit.Palette palette = SkuUnit.Palette.EMPTY;
-        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.EMPTY;
+        SkuUnit.Palette palette = SkuUnit.Palette.NONE;
+        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         skuUnit.resetSelection();
         savePalette(palette, ItemSubType.HIGHLIGHT_CONTOUR);
         savePattern(pattern, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -1630,7 +1630,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void setPalette(SkuUnit.Palette palette)
     {
-        skuUnit.setSelectedPalette(palette);
+        skuUnit.setPalette(palette);
         skuUnit.setUserChanged(true);
     }
 
@@ -1709,11 +1709,11 @@ public class FaceContourPanel extends BaseMakeupPanel
         patternAdapter.setSelectedPosition(position);
         FaceContourPatternAdapter.PatternItem item = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         skuUnit.setSelectedPattern(item.getPattern());
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid()))
+        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPerfectStylePattern(skuUnit.getSelectedPattern());
         }
-        if (skuUnit.isPerfectSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()))
+        if (skuUnit.isPerfectSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
         {
             perfectStyleUnit.selectDefaultPalette();
             setPalette(perfectStyleUnit.getState().getPalette());
@@ -1729,7 +1729,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             perfectStyleUnit.selectFirst();
         }
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid()))
+        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPalette(perfectStyleUnit.getState().getPalette());
             perfectStyleUnit.refresh();
@@ -1764,8 +1764,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         else
         {
-            updateColorTabTitle((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getItem(),
-                    (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getItem());
+            updateColorTabTitle((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData(),
+                    (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         }
     }
 
@@ -1789,7 +1789,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 featureTabUnit.select(patternTab);
             }
         }
-        SkuMetadata metadata = skuUnit.getSkuMetadata();
+        SkuMetadata metadata = skuUnit.getSelectedSku();
         if (SkuMetadata.isSame(lastSku, metadata) && !mode.fetchPalette())
         {
             postFetchPalettes(mode);
@@ -1903,7 +1903,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             else if (TextUtils.isEmpty(getHighlightRecord().getPaletteGuid()) && TextUtils.isEmpty(getContourRecord().getPaletteGuid()))
             {
                 paletteAdapter.setSelectedPosition(0);
-                skuUnit.setSelectedPalette(SkuUnit.Palette.EMPTY);
+                skuUnit.setPalette(SkuUnit.Palette.NONE);
             }
             else
             {
@@ -2009,7 +2009,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void applyWhenPaletteOrPatternChanged()
     {
-        SkuUnit.Palette palette = SkuUnit.Palette.EMPTY;
+        SkuUnit.Palette palette = SkuUnit.Palette.NONE;
         if (skuUnit.isPerfectSku())
         {
             palette = skuUnit.getSelectedPalette();
@@ -2022,7 +2022,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + savePaletteForSku(palette).name());
         }
-        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.EMPTY;
+        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         if (patternAdapter.hasSelection())
         {
             pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
@@ -2030,10 +2030,10 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         // Applying needs both a palette and a pattern. With only one of them, nothing is rebuilt
         // unless the "none" state is selected.
-        if (palette != SkuUnit.Palette.EMPTY && pattern != SkuUnit.Pattern2.EMPTY)
+        if (palette != SkuUnit.Palette.NONE && pattern != SkuUnit.Pattern2.NONE)
         {
-            String patternGuid = pattern.getGuid();
-            String paletteGuid = palette.getGuid();
+            String patternGuid = pattern.getId();
+            String paletteGuid = palette.getId();
             // User-defined palettes keep the colors the user picked. Only stock palettes take
             // their intensities from the pattern data.
             if (!palette.isUserDefined())
@@ -2041,11 +2041,11 @@ public class FaceContourPanel extends BaseMakeupPanel
                 List<YMKPrimitiveData.DetectedColor> colors = palette.getColors();
                 // A palette with color indexes addresses its slots through them, so the colors are
                 // split into per-intensity groups. Without indexes, the list is saved as a whole.
-                if (!CollectionUtils2.isEmpty((Collection) palette.getColorIndexes()))
+                if (!CollectionUtils2.isEmpty((Collection) palette.getIndices()))
                 {
                     saveColorGroups(buildColorGroupsWithIndex(colors,
-                            (List) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteGuid()).b(),
-                            palette.getColorIndexes()));
+                            (List) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getIndexString()).b(),
+                            palette.getIndices()));
                 }
                 else
                 {
@@ -2060,7 +2060,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 updateHintColors();
             }
-            updateColorTabTitle((YMKPrimitiveData.PatternData) pattern.getItem(), (YMKPrimitiveData.ColorPrimitive) palette.getItem());
+            updateColorTabTitle((YMKPrimitiveData.PatternData) pattern.getData(), (YMKPrimitiveData.ColorPrimitive) palette.getData());
             updatePreview(true, true);
             updateSeekBars();
         }
@@ -2231,11 +2231,11 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         DataEditCenter.BaseRecord contour = getContourRecord();
         DataEditCenter.BaseRecord highlight = getHighlightRecord();
-        if (palette.getGuid().equals(contour.getPaletteGuid()) && palette.getGuid().equals(highlight.getPaletteGuid()))
+        if (palette.getId().equals(contour.getPaletteGuid()) && palette.getId().equals(highlight.getPaletteGuid()))
         {
             return SavingResult.UNCHANGED;
         }
-        if (saveMakeupState(skuUnit.getSkuMetadata()).isSuccess())
+        if (saveMakeupState(skuUnit.getSelectedSku()).isSuccess())
         {
             // saveMakeupState replaces both record objects in the DataEditCenter with new ones, so
             // the records are read again after it succeeds. Writing the guid into the references
@@ -2247,14 +2247,14 @@ public class FaceContourPanel extends BaseMakeupPanel
         switch (type)
         {
             case CONTOUR:
-                contour.setPaletteGuid(palette.getGuid());
+                contour.setPaletteGuid(palette.getId());
                 break;
             case HIGHLIGHT:
-                highlight.setPaletteGuid(palette.getGuid());
+                highlight.setPaletteGuid(palette.getId());
                 break;
             default:
-                highlight.setPaletteGuid(palette.getGuid());
-                contour.setPaletteGuid(palette.getGuid());
+                highlight.setPaletteGuid(palette.getId());
+                contour.setPaletteGuid(palette.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2269,11 +2269,11 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         DataEditCenter.BaseRecord contour = getContourRecord();
         DataEditCenter.BaseRecord highlight = getHighlightRecord();
-        if (pattern.getGuid().equals(contour.getPatternGuid()) && pattern.getGuid().equals(highlight.getPatternGuid()))
+        if (pattern.getId().equals(contour.getPatternGuid()) && pattern.getId().equals(highlight.getPatternGuid()))
         {
             return SavingResult.UNCHANGED;
         }
-        if (saveMakeupState(skuUnit.getSkuMetadata()).isSuccess())
+        if (saveMakeupState(skuUnit.getSelectedSku()).isSuccess())
         {
             // Re-read for the same reason as in savePalette: a successful saveMakeupState swaps in
             // new record objects, and the guid must go into the ones now held by the
@@ -2284,14 +2284,14 @@ public class FaceContourPanel extends BaseMakeupPanel
         switch (type)
         {
             case CONTOUR:
-                contour.setPatternGuid(pattern.getGuid());
+                contour.setPatternGuid(pattern.getId());
                 break;
             case HIGHLIGHT:
-                highlight.setPatternGuid(pattern.getGuid());
+                highlight.setPatternGuid(pattern.getId());
                 break;
             default:
-                highlight.setPatternGuid(pattern.getGuid());
-                contour.setPatternGuid(pattern.getGuid());
+                highlight.setPatternGuid(pattern.getId());
+                contour.setPatternGuid(pattern.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2304,7 +2304,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void saveColorGroups(List<List<YMKPrimitiveData.DetectedColor>> groups)
     {
-        saveMakeupState(skuUnit.getSkuMetadata());
+        saveMakeupState(skuUnit.getSelectedSku());
         ItemSubType type = getSubType(skuUnit);
         switch (type)
         {
@@ -2331,7 +2331,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         // The caller's list is copied, so later changes to it do not reach the records. In the
         // default case, both records receive this same list instance.
         ArrayList colors = new ArrayList<>(list);
-        saveMakeupState(skuUnit.getSkuMetadata());
+        saveMakeupState(skuUnit.getSelectedSku());
         DataEditCenter.DataEditRecord contour = getContourRecord();
         DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         ItemSubType type = getSubType(skuUnit);
@@ -2363,8 +2363,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         // With no palette selected (EMPTY) there are no colors to inspect, so the panel's own item
         // subtype decides which record is rebuilt.
-        ItemSubType type = skuUnit.getSelectedPalette() == SkuUnit.Palette.EMPTY ? getItemSubType() : getSubType(skuUnit);
-        List<Integer> colorIndexes = skuUnit.getSelectedPalette().getColorIndexes();
+        ItemSubType type = skuUnit.getSelectedPalette() == SkuUnit.Palette.NONE ? getItemSubType() : getSubType(skuUnit);
+        List<Integer> colorIndexes = skuUnit.getSelectedPalette().getIndices();
         switch (type)
         {
             case CONTOUR:
@@ -2447,10 +2447,10 @@ public class FaceContourPanel extends BaseMakeupPanel
     public static ItemSubType getSubType(SkuUnit sku)
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        List<Integer> colorIndexes = sku.getSelectedPalette().getColorIndexes();
-        int colorCount = ((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getItem()).getColorCount();
+        List<Integer> colorIndexes = sku.getSelectedPalette().getIndices();
+        int colorCount = ((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()).getColorCount();
         return !CollectionUtils2.isEmpty((Collection) colorIndexes) && colorIndexes.size() < 2 || colorCount < 2
-                ? getSubTypeByPattern(sku.getSelectedPattern().getGuid()) : type;
+                ? getSubTypeByPattern(sku.getSelectedPattern().getId()) : type;
     }
 
     /**
@@ -2748,8 +2748,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         private void onPatternsSet(List list) throws Exception
         {
             String patternGuid = mode.doApply()
-                    ? FaceContourPanel.this.usingTemplate ? FaceContourPanel.this.skuUnit.getSelectedPattern().getGuid()
-                            : FaceContourPanel.this.skuUnit.getSelectedPattern().getGuid()
+                    ? FaceContourPanel.this.usingTemplate ? FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
+                            : FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
                     : FaceContourPanel.this.getActiveRecord().getPatternGuid();
             int position = FaceContourPanel.this.patternAdapter.indexOf(patternGuid);
             if (!mode.dontSelectPatternPalette()
@@ -2790,8 +2790,8 @@ public class FaceContourPanel extends BaseMakeupPanel
             else if (!FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectNoneSelected())
             {
                 FaceContourPanel panel = FaceContourPanel.this;
-                panel.updateColorTabTitle((YMKPrimitiveData.PatternData) panel.skuUnit.getSelectedPattern().getItem(),
-                        (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getItem());
+                panel.updateColorTabTitle((YMKPrimitiveData.PatternData) panel.skuUnit.getSelectedPattern().getData(),
+                        (YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData());
             }
             else
             {

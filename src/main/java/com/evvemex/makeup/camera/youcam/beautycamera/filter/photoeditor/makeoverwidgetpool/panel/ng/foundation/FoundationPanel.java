@@ -118,7 +118,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public Completable prepare() {
                         SkuUnit.Palette item = adapter.m().g();
-                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.f());
+                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.getId());
 
                         return applyPaletteChanges();
                     }
@@ -148,7 +148,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         applyPaletteState(palette);
 
                         BusySession session = FoundationPanel.this.j();
-                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.f());
+                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.getId());
                         FoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
@@ -172,7 +172,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                 .putExtra("SkuType", panel.l().getFeatureType().toString())
-                                .putExtra("SkuGuid", panel.skuController.n().f())
+                                .putExtra("SkuGuid", panel.skuController.getSelectedSku().getGuid())
                                 .putExtra("SkuItemGuid", primitive.a())
                                 .putExtra("PaletteGuid", primitive.a()));
                     }
@@ -189,12 +189,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     Completable applyPaletteChanges(){
                         // The seek bar takes the value of the picker's currently selected color.
-                        intensitySeekBar.b(colorPicker.a().get(colorPicker.b()).d());
+                        intensitySeekBar.b(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
 
                         // Only when adapter.n() holds does the selected palette take the picker's
                         // colors and get re-selected at the current position.
                         if(adapter.n()) {
-                            adapter.m().b(colorPicker.a());
+                            adapter.m().b(colorPicker.getColors());
                             adapter.a(adapter.r());
                         }
 
@@ -249,7 +249,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
                 }
         );
-        colorPicker.a(intensitySeekBar);
+        colorPicker.setSeekBarUnits(intensitySeekBar);
 
         // When the panel opens, the picker is restored from any foundation record already in the
         // session.
@@ -261,10 +261,10 @@ public class FoundationPanel extends BaseMakeupPanel {
     private void applyPaletteState(DataEditCenter.FoundationRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
         if (CollectionUtils2.isEmpty((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
-            colorPicker.a(false);
+            colorPicker.setEnabled(false);
         } else {
             colorPicker.a(editItem.ah_());
-            colorPicker.a(true);
+            colorPicker.setEnabled(true);
         }
     }
 
@@ -300,7 +300,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         FoundationPanel.this.c(sku);
                         loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
 
-                        colorPicker.a(skuMetadata.f());
+                        colorPicker.a(skuMetadata.getGuid());
                     }
                 })
                 .a(0, intensitySeekBar)
@@ -324,7 +324,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             }
         }
 
-        final SkuMetadata metadata = skuController.n();
+        final SkuMetadata metadata = skuController.getSelectedSku();
 
         // When SkuMetadata.a matches the metadata the adapter was built for, the adapter is
         // reused, and no busy session or background load starts.
@@ -379,7 +379,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     public void onPalettesLoaded(List<SkuUnit.Palette> result) {
-                        adapter.a(skuController.d());
+                        adapter.a(skuController.getPalettes());
                         colorGrid.setAdapter(skuAdapterBuilder.a(adapter));
                         lastSkuMetadata = metadata;
 
@@ -405,7 +405,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         if (needSelect && (dataEditCenter == null || dataEditCenter.i() == null)) {
             resetItem(0, enableIntensityBar, isChangingSeries);
         } else {
-            int index = adapter.c(skuController.b());
+            int index = adapter.c(skuController.getSelectedPalette());
             index = index == -1 ? 0 : index;
             if(index >= 0) {
                 selectItem(index, enableIntensityBar, isChangingSeries);
@@ -435,7 +435,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void syncFoundationState() {
-        colorPicker.a(skuController.n().f());
+        colorPicker.a(skuController.getSelectedSku().getGuid());
         c(skuController);
         if (isDefaultSelected()) {
             resetIntensity();
@@ -452,7 +452,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
             @Override
             protected List<SkuUnit.Palette> a(Void... paramses) throws Throwable {
-                return skuController.d();
+                return skuController.getPalettes();
             }
         }.a(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
             @Override
@@ -488,7 +488,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // Only a series change re-applies immediately, using the default intensity.
         if (isChangingSeries) {
-            intensitySeekBar.b(skuController.a(DEFAULT_CONFIG).b());
+            intensitySeekBar.b(skuController.getColorIndices(DEFAULT_CONFIG).b());
             applyFoundation(true, true, intensityEnabled);
         }
 
@@ -535,7 +535,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             return;
         }
 
-        a(skuController.a(state)
+        a(skuController.pickSession(state)
                 .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -569,7 +569,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
             item = adapter.h(snlItemPosition).g();
-            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.d());
+            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
             previousColor.a(intensitySeekBar.a());
         } else {
@@ -581,9 +581,9 @@ public class FoundationPanel extends BaseMakeupPanel {
         c(skuController);
         // When the picker is active, its first color and that color's d() value take precedence
         // over the palette color.
-        if (colorPicker.c()) {
-            YMKPrimitiveData.DetectedColor currentColor = new YMKPrimitiveData.DetectedColor(colorPicker.a().get(0));
-            currentColor.a(colorPicker.a().get(0).d());
+        if (colorPicker.consumePending()) {
+            YMKPrimitiveData.DetectedColor currentColor = new YMKPrimitiveData.DetectedColor(colorPicker.getColors().get(0));
+            currentColor.a(colorPicker.getColors().get(0).d());
             storePaletteSelection(item, currentColor, loadCloseUp);
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
@@ -606,8 +606,8 @@ public class FoundationPanel extends BaseMakeupPanel {
                                        boolean loadCloseUp) {
         // The SKU id follows the adapter's selection, not the palette argument: position 0 always
         // stores NO_SKU.
-        DataEditCenter.FoundationRecord item = new DataEditCenter.FoundationRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.c());
-        item.b(palette.f());
+        DataEditCenter.FoundationRecord item = new DataEditCenter.FoundationRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
+        item.b(palette.getId());
         item.a(previousColor);
         item.b(previousColor.d());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
@@ -641,7 +641,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The helper gets the coordinator's metadata only for a non-zero position, and only when
         // no adapter exists yet or a palette is selected.
         if (Position != 0 && (adapter == null || !isDefaultSelected())) {
-            foundationHelper.a(coordinator.n());
+            foundationHelper.a(coordinator.getSelectedSku());
         } else {
             foundationHelper.c();
         }

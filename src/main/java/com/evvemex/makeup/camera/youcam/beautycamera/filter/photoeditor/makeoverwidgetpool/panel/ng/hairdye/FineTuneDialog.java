@@ -149,7 +149,7 @@ final class FineTuneDialog extends BaseDialog {
         View tutorialButton = findViewById(R.id.helpToBc);
         // With no button or no tutorial to show, the button keeps its layout visibility and gets
         // no listener.
-        if (tutorialButton != null && TutorialHelper.shouldShow(fineTuneTutorialKey())) {
+        if (tutorialButton != null && TutorialHelper.hasTutorial(fineTuneTutorialKey())) {
             tutorialButton.setVisibility(View.VISIBLE);
             tutorialButton.setOnClickListener(
                     clickGuard.guard(new View.OnClickListener() {

@@ -214,7 +214,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     return Completable.complete();
                 }
                 SkuUnit.Palette paletteItem = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(paletteItem.getSkuGuid(), paletteItem.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(paletteItem.getSkuGuid(), paletteItem.getId());
                 return applyPaletteColors();
             }
 
@@ -225,7 +225,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             @Override
             public void onColorEdited() {
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    ColorPaletteEditor.getInstance().markEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().markEdited(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     HairDyePanel.this.applyWithFlag(true, false, false);
                     reloadSkuSetPalettes().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxActions.observer(new Action() {
                         @Override
@@ -269,7 +269,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     HairDyePanel.this.getDataEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
-                    ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     HairDyePanel.this.addDisposable(reloadSkuSetPalettes().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {
@@ -354,7 +354,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                    YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     HairDyePanel.this.startActivity(new Intent(HairDyePanel.this.getContext(), CameraActivity.class)
                             .putExtra(HairDyePanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", HairDyePanel.this.getBeautyMode().getFeatureType().toString())
@@ -383,9 +383,9 @@ public class HairDyePanel extends BaseMakeupPanel {
             public Completable uploadSkuSet() {
                 if (HairDyePanel.this.isSkuSetMode()) {
 
-                    final SkuSet skuSet = skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet();
+                    final SkuSet skuSet = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet();
                     final SkuSet.SkuSetMeta meta = skuSet.getMeta();
-                    return skuSeriesController.getSkuSetUnit().getSelectedState().getEntries().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetEntry>, SingleSource<? extends BaseResponse>>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetEntry>, SingleSource<? extends BaseResponse>>() {
                         @Override
                         public SingleSource<? extends BaseResponse> apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
                             return buildUploadRequest(skuSet, meta, skuSetEntries);
@@ -413,7 +413,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getPaletteGuid()));
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
-                for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuSetUnit().getSelectedState().getPatterns()) {
+                for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
                     SkuSetSupportedPattern.PatternDetails detail = pattern.getDetails();
                     patternList.add(
                             new SkuSetResponse.SupportedPattern(pattern.getGuid(), detail.THUMBNAIL, Float.valueOf(detail.OMBRE_RANGE).floatValue(),
@@ -446,8 +446,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
-                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive());
-                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(),
+                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
             }
 
@@ -456,7 +456,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             // outside sku-set mode.
             Completable reloadSkuSetPalettes() {
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    return skuSeriesController.getSkuSetUnit().getSelectedState().getEntries().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetEntry>, CompletableSource>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetEntry>, CompletableSource>() {
                         @Override
                         public CompletableSource apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
                             return buildPaletteUpdates(skuSetEntries);
@@ -495,12 +495,12 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     int colorIndex = colorSeekBar.getProgress();
                     int shineIndex = shineSeekBar.getProgress();
-                    SkuSetUnit.SkuSetState state = skuSeriesController.getSkuSetUnit().getSelectedState();
+                    SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
                     SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(state.getSkuSet().getGuid());
 
                     if (pattern != null) {
                         List<YMKPrimitiveData.Color> colors = SkuSetUnit.getColors(pattern);
-                        SkuMetadata meta = SkuSetUnit.getMetadata(state);
+                        SkuMetadata meta = SkuSetUnit.getMetadataFor(state);
                         List<String> colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
                         String patternId = pattern.getGuid();
                         String ombreRange = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -535,7 +535,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         dataEditCenter.setHairDyeRecord(sessionData);
                     }
                 } else {
-                    final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                    final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
 
                     dataEditCenter = new DataEditCenter(HairDyePanel.this.getDataEditCenter());
 
@@ -596,7 +596,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     return;
                 }
 
-                SkuSetUnit.SkuSetState state = skuSeriesController.getSkuSetUnit().getSelectedState();
+                SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
                 DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
                     return;
@@ -648,7 +648,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         };
         // Created after the listener and bound to the seek bars from initSeekBars.
         colorPickerUnit = ColorPickerUnit.create(this, listener);
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
     }
 
     /**
@@ -672,7 +672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private boolean isPaletteMatching(boolean onlyMatchFineTune) {
         return !onlyMatchFineTune && appliedSessionData != null &&
-                skuSeriesController.getSelectedPalette().getGuid().equals(appliedSessionData.getPaletteGuid()) &&
+                skuSeriesController.getSelectedPalette().getId().equals(appliedSessionData.getPaletteGuid()) &&
                 perfectStyleUnit.getSelection().getColors().equals(appliedSessionData.getColors());
     }
 
@@ -682,7 +682,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void updateSkuSetPattern() {
         if (isSkuSetMode()) {
-            SkuSetSupportedPattern pattern = skuSeriesController.getSkuSetUnit().getSelectedState().getSelectedPattern();
+            SkuSetSupportedPattern pattern = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSelectedPattern();
             if (pattern != null) {
                 SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(pattern).build();
                 ColorPatternStore.getInstance().put(newPattern);
@@ -727,7 +727,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private DataEditCenter.HairDyeRecord buildSessionData() {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
-        SkuSetUnit.SkuSetState state = skuSeriesController.getSkuSetUnit().getSelectedState();
+        SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
         List<YMKPrimitiveData.Color> colors = Collections.emptyList();
         SkuMetadata metadata = SkuManager2.NO_SKU;
         String ombrePatternID = "";
@@ -737,7 +737,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (state != SkuSetUnit.SkuSetState.NONE) {
             SkuSetSupportedPattern pattern = state.getSelectedPattern();
             colors = SkuSetUnit.getColors(pattern);
-            metadata = SkuSetUnit.getMetadata(state);
+            metadata = SkuSetUnit.getMetadataFor(state);
             colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
             if (pattern != null) {
                 ombrePatternID = pattern.getGuid();
@@ -791,7 +791,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private DataEditCenter.HairDyeRecord buildSessionDataWithFlag(boolean onlyMatchFineTune) {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getPrimitive();
+        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
         final boolean useCurrentColors =
                 isTwoColorsMode() && !isEmptyText(colorPrimitive.getGuid());
         List<YMKPrimitiveData.Color> colors = useCurrentColors
@@ -805,7 +805,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         SkuUnit.isSkuWhiteListed(SkuTemplateUtils.getSkuGuid(colorPrimitive.getGuid()))
         );
 
-        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, ((YMKPrimitiveData.Pattern) skuSeriesController.getSelectedPattern().getPrimitive()).getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
+        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, ((YMKPrimitiveData.Pattern) skuSeriesController.getSelectedPattern().getData()).getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
         DataEditCenter.HairDyeRecord sessionData = new DataEditCenter.HairDyeRecord(record, shineIndex);
 
         if (useCurrentColors) {
@@ -837,7 +837,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * TWO_COLORS. The snapshot is taken only for a two-color sku named by the template.
      */
     private CompletableSource onTemplateApplied(EditTemplate template, Boolean apply) throws Exception {
-        colorPickerUnit.setGuid(isSkuSetMode() ? skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid() : skuSeriesController.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(isSkuSetMode() ? skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : skuSeriesController.getSelectedSku().getGuid());
         initPaletteGrid();
         initMultiColorGrid();
         initPaletteCategory();
@@ -988,9 +988,9 @@ public class HairDyePanel extends BaseMakeupPanel {
      * has run initMultiColorGrid.
      */
     private boolean isSkuSetAllowed(SkuSetUnit skuSetUnit) {
-        return skuSeriesController.getSelectedPalette() != SkuUnit.Palette.EMPTY ||
-                multiColorAdapter.indexOf(skuSetUnit.getSelectedState()) != -1
-                        && skuSetUnit.getSelectedState() != SkuSetUnit.SkuSetState.NONE;
+        return skuSeriesController.getSelectedPalette() != SkuUnit.Palette.NONE ||
+                multiColorAdapter.indexOf(skuSetUnit.getCurrentSkuSet()) != -1
+                        && skuSetUnit.getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE;
     }
 
     /**
@@ -999,7 +999,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void initState() {
         initiallyEmpty = TextUtils.isEmpty(getCurrentPaletteGuid());
-        Stylist.getInstance().setPattern(SkuUnit.Pattern2.EMPTY);
+        Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
     }
 
     private View editingManualButton;
@@ -1121,7 +1121,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         HairDyePanel.this.bindSkuUnit(controller);
                         resetSeekBars(controller);
                         HairDyePanel.this.refreshSliders();
-                        colorPickerUnit.setGuid(HairDyePanel.this.isSkuSetMode() ? skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid() : type.getGuid());
+                        colorPickerUnit.setSkuId(HairDyePanel.this.isSkuSetMode() ? skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : type.getGuid());
                         controller.refreshUi();
                     }
 
@@ -1155,8 +1155,8 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (skuSeriesController.isTwoColorSupported()) {
             selectPaletteCategory(PaletteCategory.TWO_COLORS);
         }
-        reloadPalettes(skuSeriesController.getSkuSetUnit() != null && skuSeriesController.getSkuSetUnit().getSelectedState() != SkuSetUnit.SkuSetState.NONE ||
-                !TextUtils.equals(getAppliedPaletteGuid(), skuSeriesController.getSelectedPalette().getGuid()));
+        reloadPalettes(skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE ||
+                !TextUtils.equals(getAppliedPaletteGuid(), skuSeriesController.getSelectedPalette().getId()));
 
     }
 
@@ -1224,7 +1224,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Zero or one color counts as ONE_COLOR; two or more count as TWO_COLORS.
      */
     private static PaletteCategory categoryOf(SkuUnit.Palette palette) {
-        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) palette.getPrimitive();
+        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) palette.getData();
         return colorItem.getColorCount() <= 1
                 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
@@ -1302,13 +1302,13 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (state == SkuSetUnit.SkuSetState.NONE) {
             skuSeriesController.refreshSelection();
         } else {
-            skuSeriesController.getSkuSetUnit().selectState(state);
+            skuSeriesController.getSkuDataSource().selectState(state);
             String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
-            skuSeriesController.getSkuSetUnit().setPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(state), defaultPattern, getBeautyMode()));
+            skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
         }
         updateEditingButtonVisibility();
         pendingSkuUpdate = true;
-        colorPickerUnit.setGuid(skuSeriesController.getSkuSetUnit().getSelectedState().getSkuSet().getGuid());
+        colorPickerUnit.setGuid(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             private List<SkuSetEntry> loadSkuSetList() throws Exception {
-                return skuSeriesController.getSkuSetUnit().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
+                return skuSeriesController.getSkuDataSource().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
             }
         }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetEntry>, CompletableSource>() {
             @Override
@@ -1363,7 +1363,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             }
 
                             private CompletableSource loadSkuSetDetails() throws Exception {
-                                return skuSeriesController.getSkuSetUnit().getSelectedState().loadDetails();
+                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().loadDetails();
                             }
                         })
                 ).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
@@ -1383,7 +1383,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 multiColorGridView.setVisibility(View.VISIBLE);
                 multiColorGridView.animate().alpha(1);
                 updatePatternSelection();
-                showSkuSetInfo(skuSeriesController.getSkuSetUnit());
+                showSkuSetInfo(skuSeriesController.getSkuDataSource());
                 if (skuSetEnabled) {
                     applyWithFlag(true, true, true);
                 } else {
@@ -1401,10 +1401,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * if it is not listed.
      */
     private int getDefaultSkuSetIndex() {
-        if (skuSeriesController.getSelectedPalette() != SkuUnit.Palette.EMPTY) {
+        if (skuSeriesController.getSelectedPalette() != SkuUnit.Palette.NONE) {
             return 1;
         }
-        SkuSetUnit.SkuSetState state = this.skuSeriesController.getSkuSetUnit().getSelectedState();
+        SkuSetUnit.SkuSetState state = this.skuSeriesController.getSkuDataSource().getCurrentSkuSet();
         int selectedIndex = multiColorAdapter.indexOf(state);
         if (selectedIndex != RecyclerView.NO_POSITION) {
             return selectedIndex;
@@ -1423,10 +1423,10 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private void updatePatternSelection() {
 
-        SkuSetUnit.SkuSetState state = skuSeriesController.getSkuSetUnit().getSelectedState();
+        SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
         String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
 
-        skuSeriesController.getSkuSetUnit().setPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(state), defaultPattern, getBeautyMode()));
+        skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
 
 
     }
@@ -1436,7 +1436,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * alone. Scrolling happens only when force is set.
      */
     private void scrollMultiColorToSelection(boolean force) {
-        SkuSetUnit.SkuSetState state = this.skuSeriesController.getSkuSetUnit().getSelectedState();
+        SkuSetUnit.SkuSetState state = this.skuSeriesController.getSkuDataSource().getCurrentSkuSet();
         int selectedIndex = multiColorAdapter.indexOf(state);
 
         if (selectedIndex == RecyclerView.NO_POSITION) {
@@ -1515,7 +1515,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         new AsyncListTask<SkuUnit.Palette>(new Callable<List<SkuUnit.Palette>>() {
             @Override
             public List<SkuUnit.Palette> call() throws Exception {
-                if (appliedSessionData != null && appliedSessionData.getPaletteGuid().equals(skuSeriesController.getSelectedPalette().getGuid())) {
+                if (appliedSessionData != null && appliedSessionData.getPaletteGuid().equals(skuSeriesController.getSelectedPalette().getId())) {
                     List<SkuUnit.Palette> list = skuSeriesController.getPalettes(isTwoColorsMode() ? 2 : 1);
                     list.remove(skuSeriesController.getSelectedPalette());
                     return list;
@@ -1600,8 +1600,8 @@ public class HairDyePanel extends BaseMakeupPanel {
      * selected at position 5, gives 0.
      */
     private int getDefaultPaletteIndex(boolean multiColor) {
-        if (skuSeriesController.getSkuSetUnit() != null &&
-                skuSeriesController.getSkuSetUnit().getSelectedState() != SkuSetUnit.SkuSetState.NONE) {
+        if (skuSeriesController.getSkuDataSource() != null &&
+                skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE) {
             return 1;
         }
         SkuUnit.Palette selectedPalette = skuSeriesController.getSelectedPalette();
@@ -1641,7 +1641,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             if (paletteAdapter.getItemCount() > 0) {
                 item = ((ColorAdapter.ColorItem) paletteAdapter.getItem(selectedIndex)).getPalette();
             } else {
-                item = SkuUnit.Palette.EMPTY;
+                item = SkuUnit.Palette.NONE;
             }
         }
         applyPalette(item);
@@ -1773,7 +1773,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void applySession(boolean detect, boolean resetShownImage) {
         final boolean onlyMatchFineTune = isTwoColorsMode() &&
-                !isEmptyText(skuSeriesController.getSelectedPalette().getGuid()) && getEditActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getGuid());
+                !isEmptyText(skuSeriesController.getSelectedPalette().getId()) && getEditActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getId());
         applySessionWithFlag(detect, resetShownImage, onlyMatchFineTune);
     }
 
@@ -1786,7 +1786,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private void applySessionWithFlag(boolean detect, boolean resetShownImage, boolean onlyMatchFineTune) {
         bindSkuUnit(skuSeriesController);
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
-        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) palette.getPrimitive();
+        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) palette.getData();
         Stylist stylist = Stylist.getInstance();
         stylist.resetHairDye();
         if (!TextUtils.isEmpty(colorPrimitive.getGuid()) && Stylist.getInstance().needsHairMaskDetection()) {
@@ -1794,7 +1794,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             return;
         }
         StatusManager.getInstance().setSkuGuid(colorPrimitive.getGuid());
-        final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPrimitive());
+        final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
         updateStatusSkuSet(colorPrimitive.getGuid());
         updateDataEditCenter(onlyMatchFineTune);
         final int colorIndex = colorSeekBar.getProgress();
@@ -1806,7 +1806,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         stylist.setShineIntensity((float) shineIndex);
         stylist.setColorIntensities(colorIntensityList);
 
-        if (colorPickerUnit.hasCustomColors()) {
+        if (colorPickerUnit.consumePending()) {
             stylist.setColors(colorPickerUnit.getColors());
 
             colorIntensityList.clear();
@@ -2036,12 +2036,12 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void fillSessionData(DataEditCenter.HairDyeRecord sessionData, boolean isFineTuneOnly) {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
-        final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getGuid()).get();
+        final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getId()).get();
         final String ombrePatternID = patternData.getGuid();
-        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getGuid(), palette.getSkuItemGuid())
+        List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItemGuid())
                 .get();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo =
-                PanelDataCenter.getPaletteInfo(ombrePatternID, palette.getGuid());
+                PanelDataCenter.getPaletteInfo(ombrePatternID, palette.getId());
         List<Integer> shineIntensities = new ArrayList<>();
         for (String ombrePatternShine : paletteInfo.getShineIntensities().split(",")) {
             shineIntensities.add(Integer.parseInt(ombrePatternShine.trim()));
@@ -2087,8 +2087,8 @@ public class HairDyePanel extends BaseMakeupPanel {
      * space.
      */
     private void updateEditingButtonVisibility() {
-        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getPrimitive();
-        boolean isSelectedSkuSet = skuSeriesController.getSkuSetUnit() != null && skuSeriesController.getSkuSetUnit().getSelectedState() != SkuSetUnit.SkuSetState.NONE;
+        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
+        boolean isSelectedSkuSet = skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE;
         boolean buttonVisible = !TextUtils.isEmpty(colorItem.getGuid()) || isSelectedSkuSet;
         editingManualButton.setVisibility(buttonVisible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -2138,7 +2138,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (colorPickerUnit.getSelectedIndex() == index) {
                     return;
                 }
-                colorPickerUnit.selectColor(index);
+                colorPickerUnit.setSelectedIndex(index);
             }
         });
         perfectStyleUnit.setOnPaletteChangeListener(new PerfectStyleUnit.PaletteChangeListener() {
@@ -2221,7 +2221,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * before showing, so the hint appears at most once.
      */
     private void showTryFineTuneIfNeeded() {
-        if (TextUtils.isEmpty(((YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getPrimitive()).getGuid()) ||
+        if (TextUtils.isEmpty(((YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData()).getGuid()) ||
                 SkuDownloader.ConsoleSkuDownloader.isEnabled()) {
             return;
         }
@@ -2314,7 +2314,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (!hasSessionData(state)) {
             if (isSkuSet) {
                 scrollMultiColorToSelection(true);
-                showSkuSetInfo(skuSeriesController.getSkuSetUnit());
+                showSkuSetInfo(skuSeriesController.getSkuDataSource());
             } else {
                 refreshColorPicker(isTwoColors);
                 refreshSkuController();
@@ -2328,7 +2328,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             if (isCurrentSkuSetSelected) {
                 scrollMultiColorToSelection(true);
                 // Display UI info of the selected SKU set.
-                showSkuSetInfo(skuSeriesController.getSkuSetUnit());
+                showSkuSetInfo(skuSeriesController.getSkuDataSource());
             } else {
                 loadSkuSetPanel(false);
             }
@@ -2425,7 +2425,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             @Override
             public SkuUnit.ColorIndices call() throws Exception {
                 final int colorIndex, shineIndex;
-                YMKPrimitiveData.Palette selectedColorPrimitive = (YMKPrimitiveData.Palette) selectedPalette.getPrimitive();
+                YMKPrimitiveData.Palette selectedColorPrimitive = (YMKPrimitiveData.Palette) selectedPalette.getData();
 
                 if (selectedColorPrimitive == YMKPrimitiveData.Palette.NONE) {
                     return new SkuUnit.ColorIndices.Builder().build();

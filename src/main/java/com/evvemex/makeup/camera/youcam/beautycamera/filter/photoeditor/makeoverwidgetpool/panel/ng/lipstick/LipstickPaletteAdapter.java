@@ -136,7 +136,7 @@ public class LipstickPaletteAdapter
         String maskImagePath = null;
         // A real palette takes its lipstick type and mask image from the color query
         if(!isNone) {
-            List lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(),palette.getPaletteId(),(YMKPrimitiveData.SourceType) null);
+            List lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(),palette.getId(),(YMKPrimitiveData.SourceType) null);
             if (!lipstickTypes.isEmpty()) {
                 maskImagePath = YMKPrimitiveData.LipstickType.fromName((String) lipstickTypes.get(0)).getMaskImagePath();
             }
@@ -151,7 +151,7 @@ public class LipstickPaletteAdapter
             paletteDrawable = imageLoader.getCachedDrawable(maskImagePath);
         }
         if (YMKPrimitiveData.isHolographic(lipstickType)) {
-            YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = getCachedPaletteInfo(palette.getPaletteId(), colorCache);
+            YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = getCachedPaletteInfo(palette.getId(), colorCache);
             int color;
             // EMPTY marks a failed lookup, so the default color is used instead.
             if (paletteInfo != YmkDatabase.PaletteInfos.EMPTY) color = paletteInfo.getColor();
@@ -209,7 +209,7 @@ public class LipstickPaletteAdapter
             ArrayList patterns = new ArrayList();
             List<String> lipstickTypes;
             if(!((ColorItem)this.getItem(position)).getPalette().isNone()) {
-                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getPrimitive()).getId(), (YMKPrimitiveData.SourceType)null);
+                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getData()).getId(), (YMKPrimitiveData.SourceType)null);
             } else {
                 lipstickTypes = Collections.emptyList();
             }

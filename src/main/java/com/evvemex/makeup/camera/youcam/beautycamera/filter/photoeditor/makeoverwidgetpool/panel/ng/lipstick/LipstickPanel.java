@@ -157,7 +157,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * only the panel state is refreshed.
      */
     private void applyPatternsAndPalettes(Boolean applied, List list) throws Exception {
-        colorPickerUnit.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         initPatternAdapter();
         applyPaletteDirect(applied, false, false, new SelectionCallback() {
             @Override
@@ -219,7 +219,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public Completable prepare() {
                 final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildApplyParams();
             }
 
@@ -282,12 +282,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             // SkuItemGuid and PaletteGuid both carry the selected color primitive's guid.
             @Override
             public void openCamera() {
-                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
-                PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", colorPrimitive.getGuid())
                         .putExtra("PatternGuid", patternData.getGuid())
                         .putExtra("PaletteGuid", colorPrimitive.getGuid())
@@ -321,8 +321,8 @@ public class LipstickPanel extends BaseMakeupPanel {
                 seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
                 syncSelectedColor();
                 saveEditData();
-                final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
-                return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(), patternData,
+                final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
                         getDataEditCenter().getFaceData(), getBeautyMode());
             }
 
@@ -451,7 +451,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 }
             }
         });
-        colorPickerUnit.setSeekBars(seekBarUnit);
+        colorPickerUnit.setSeekBarUnits(seekBarUnit);
         loadStoredEditData();
     }
 
@@ -510,7 +510,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     false, false, false));
         }
 
-        colorPickerUnit.setPatternItems(items, selectedIndex);
+        colorPickerUnit.setPatterns(items, selectedIndex);
     }
 
     /**
@@ -519,7 +519,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * @return the default palette info
      */
     private YmkDatabase.PaletteInfos.PaletteInfo defaultPaletteInfo() {
-        return PanelDataCenter.getPaletteInfo(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
+        return PanelDataCenter.getPaletteInfo(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
     }
 
     /**
@@ -549,7 +549,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (!e.isStateRestored()) {
             return;
         }
-        final String lastSkuId = skuUnit.getSkuMetadata().getGuid();
+        final String lastSkuId = skuUnit.getSelectedSku().getGuid();
         addDisposable(skuUnit.restoreState(sessionState)
                 .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.emptyConsumer()));
     }
@@ -561,7 +561,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * listed. Any other sku goes straight to the palette.
      */
     private void handleImageState(String lastSkuId, SessionState sessionState) throws Exception {
-        final boolean isSameSkuUnit = skuUnit.getSkuMetadata().getGuid().equals(lastSkuId);
+        final boolean isSameSkuUnit = skuUnit.getSelectedSku().getGuid().equals(lastSkuId);
         onSkuIdChanged(lastSkuId);
 
         // Load editing record
@@ -573,9 +573,9 @@ public class LipstickPanel extends BaseMakeupPanel {
         // Load sku unit states
         final int intensity = getCurrentIntensity(sessionState);
         seekBarUnit.setProgress(intensity);
-        final Palette p = skuUnit.getPalette();
-        final Pattern pattern = skuUnit.getPattern();
-        final ColorPrimitive paletteColor = (ColorPrimitive) p.getPrimitive();
+        final Palette p = skuUnit.getSelectedPalette();
+        final Pattern pattern = skuUnit.getSelectedPattern();
+        final ColorPrimitive paletteColor = (ColorPrimitive) p.getData();
         final PatternData patternData = (PatternData) pattern.getPrimitive();
         final boolean paletteMissing = isPaletteMissing(paletteColor);
 
@@ -586,7 +586,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             applyPaletteDirect(false, false, false, new SelectionCallback() {
                 @Override
                 public void onFinished() {
-                    if (skuUnit.isBuiltInSku()) {
+                    if (skuUnit.isBuiltinSku()) {
                         Log.d("LipstickPanel", "different sku unit with built-in sku");
                         loadPatternsThen(new CompletionCallback() {
                             @Override
@@ -599,7 +599,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     }
                 }
             });
-        } else if (skuUnit.isBuiltInSku()) {
+        } else if (skuUnit.isBuiltinSku()) {
             selectPatternData(patternData);
             if (paletteMissing) {
                 Log.d("LipstickPanel", "changed palette to one or two color");
@@ -707,7 +707,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void applyPreview(boolean recordImageState, boolean forcePreview) {
         final int intensity = seekBarUnit.getProgress();
         setStylistPaletteIntensity(intensity);
-        if (colorPickerUnit.hasCustomColors()) {
+        if (colorPickerUnit.consumePending()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             setStylistPaletteIntensity(((DetectedColor) colorPickerUnit.getColors().get(0)).getIntensity());
         } else {
@@ -754,7 +754,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     public void onSeriesChange(SkuUnit sender, SkuMetadata originalInfo, boolean userTrigger) {
                         hidePaletteSkuPanel(sender);
                         onSeriesSelected();
-                        colorPickerUnit.setSkuGuid(originalInfo.getGuid());
+                        colorPickerUnit.setSkuId(originalInfo.getGuid());
                     }
                 })
                 .addSeekBar(0, seekBarUnit)
@@ -763,8 +763,8 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void onSeriesSelected() {
-        setPanelVisible(skuUnit.isBuiltInSku());
-        ColorPrimitive colorPrimitive = (ColorPrimitive) skuUnit.getPalette().getPrimitive();
+        setPanelVisible(skuUnit.isBuiltinSku());
+        ColorPrimitive colorPrimitive = (ColorPrimitive) skuUnit.getSelectedPalette().getData();
         syncPaletteCategory();
         applyPaletteDirect(true, true, false, new SelectionCallback() {
             @Override
@@ -780,10 +780,10 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void onSkuIdChanged(String skuId) {
         ActivityIntentSource.checkNotNull(skuId);
-        if (!skuUnit.isBuiltInSku()) {
+        if (!skuUnit.isBuiltinSku()) {
             setPanelVisible(false);
-        } else if (!skuId.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid())
-                || skuUnit.isBuiltInSku()) {
+        } else if (!skuId.equalsIgnoreCase(skuUnit.getSelectedSku().getGuid())
+                || skuUnit.isBuiltinSku()) {
             setPanelVisible(true);
         }
         categoryTabUnit.selectTab(categoryTabUnit.colorTab);
@@ -886,10 +886,10 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void applySelectedPalette(boolean forcePreview) {
-        loadPatternsForPalette(skuUnit.getPalette(), new FinishCallback() {
+        loadPatternsForPalette(skuUnit.getSelectedPalette(), new FinishCallback() {
             @Override
             public void onFinished() {
-                setStylistPattern(skuUnit.getPattern());
+                setStylistPattern(skuUnit.getSelectedPattern());
                 saveEditData();
                 if (forcePreview) {
                     applyPreview(true, true);
@@ -941,14 +941,14 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private boolean isDefaultPalette() {
-        return skuUnit.getPalette() == Palette.DEFAULT;
+        return skuUnit.getSelectedPalette() == Palette.DEFAULT;
     }
 
     private void syncPaletteCategory() {
         // The category must be set before the cycle is advanced, because advanceCategoryCycle
         // searches for this value. Running the two steps the other way round would leave the
         // button one step out of sync.
-        setCurrentCategory(paletteCategoryFor(skuUnit.getPalette()));
+        setCurrentCategory(paletteCategoryFor(skuUnit.getSelectedPalette()));
         advanceCategoryCycle();
         setCategoryText(currentCategory.stringId);
     }
@@ -979,12 +979,12 @@ public class LipstickPanel extends BaseMakeupPanel {
      * style is upper/lower, and a missing style means OMBRE.
      */
     private static PaletteCategory paletteCategoryFor(Palette palette) {
-        final int colorCount = ((ColorPrimitive) palette.getPrimitive()).getColorCount();
+        final int colorCount = ((ColorPrimitive) palette.getData()).getColorCount();
         if (colorCount <= 1) {
             return PaletteCategory.ONE_COLOR;
         }
 
-        final String paletteId = palette.getGuid();
+        final String paletteId = palette.getId();
         final LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteId);
         return (style != null && style.getStyle().isUpperLower())
             ?   PaletteCategory.TWO_COLORS
@@ -1030,7 +1030,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (isFirstItemSelected()) {
             paletteAdapter.setSelection(1);
             skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-            loadPatternsForPalette(skuUnit.getPalette(), new FinishCallback() {
+            loadPatternsForPalette(skuUnit.getSelectedPalette(), new FinishCallback() {
                 @Override
                 public void onFinished() {
                     applyPatternSeekBar(skuItemId);
@@ -1047,8 +1047,8 @@ public class LipstickPanel extends BaseMakeupPanel {
      * intensity rule applies.
      */
     private void applyPatternSeekBar(String skuItemId) {
-        final Palette p = skuUnit.getPalette();
-        final ColorPrimitive colorPrimitive = (ColorPrimitive) p.getPrimitive();
+        final Palette p = skuUnit.getSelectedPalette();
+        final ColorPrimitive colorPrimitive = (ColorPrimitive) p.getData();
         final String paletteId = colorPrimitive.getGuid();
         if (colorPrimitive.getIntensityInfo() != null) {
             List<Integer> progressList = PanelDataCenter.getIntensities(skuItemId, paletteId);
@@ -1071,8 +1071,8 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void onIntensityChanged(int intensity) {
         final SkuUnit s = skuUnit;
         if (s == null) return;
-        final Pattern p = s.getPattern();
-        final Palette c = skuUnit.getPalette();
+        final Pattern p = s.getSelectedPattern();
+        final Palette c = skuUnit.getSelectedPalette();
         if (p == null
                 || c == null) return;
 
@@ -1099,16 +1099,16 @@ public class LipstickPanel extends BaseMakeupPanel {
      * instead of the sku metadata. Returns true only when both ids are non-empty.
      */
     private boolean saveEditData() {
-        final String skuId = skuUnit.getPattern().getGuid();
-        final String paletteId = skuUnit.getPalette().getGuid();
+        final String skuId = skuUnit.getSelectedPattern().getId();
+        final String paletteId = skuUnit.getSelectedPalette().getId();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
         DataEditCenter editCenter = getDataEditCenter();
         DataEditCenter.EditData editData = new DataEditCenter.EditData(
-                (!isFirstItemSelected()) ? skuUnit.getSkuMetadata() : SkuManager.EMPTY,
+                (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager.EMPTY,
                 skuId,
                 paletteId,
                 null,
-                PanelDataCenter.getColors((ColorPrimitive) skuUnit.getPalette().getPrimitive()),
+                PanelDataCenter.getColors((ColorPrimitive) skuUnit.getSelectedPalette().getData()),
                 seekBarUnit.getProgress(),
                 paletteInfo.getGloss(),
                 new DataEditCenter.EditDataStyle(
@@ -1133,8 +1133,8 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void onSuccess(List<Pattern> list) {
                 initPatternAdapter();
-                final PatternData patternData = (PatternData) skuUnit.getPattern().getPrimitive();
-                setStylistPattern(skuUnit.getPattern());
+                final PatternData patternData = (PatternData) skuUnit.getSelectedPattern().getData();
+                setStylistPattern(skuUnit.getSelectedPattern());
                 selectPatternData(patternData);
                 callback.onFinished();
             }
@@ -1192,7 +1192,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void onSuccess(List<Palette> result) {
                 setPalettes(result);
-                final Palette palette = skuUnit.getPalette();
+                final Palette palette = skuUnit.getSelectedPalette();
                 loadPatternsForPalette(palette, new FinishCallback() {
                     @Override
                     public void onFinished() {
@@ -1258,7 +1258,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void selectPaletteItem(Palette palette, boolean forcePick) {
         int itemPosition = forcePick ? 1 : 0;
         int paletteIndex = paletteAdapter.indexOf(palette);
-        if (skuUnit.isBuiltInSku()
+        if (skuUnit.isBuiltinSku()
                 && (forcePick || (paletteIndex != RecyclerView.NO_POSITION && currentCategory != paletteCategoryFor(palette)))) {
             paletteIndex = RecyclerView.NO_POSITION;
         }
@@ -1304,8 +1304,8 @@ public class LipstickPanel extends BaseMakeupPanel {
      * record's palette is skipped unless forceApply is set.
      */
     private void applyPaletteWithPreview(final Palette palette, final boolean forcePreview, final SelectionCallback callback, boolean forceApply) {
-        if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors((ColorPrimitive) palette.getPrimitive()))) {
-            if (skuUnit.isBuiltInSku()
+        if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors((ColorPrimitive) palette.getData()))) {
+            if (skuUnit.isBuiltinSku()
                     && isFirstItemSelected()) {
                 FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
                     @Override
@@ -1320,13 +1320,13 @@ public class LipstickPanel extends BaseMakeupPanel {
             return;
         }
         final String paletteId = getEditPaletteId();
-        ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getPrimitive();
+        ColorPrimitive colorPrimitive = (ColorPrimitive) palette.getData();
         if (colorPrimitive.getGuid().equals(paletteId) && !forceApply) {
             callback.onFinished();
             return;
         }
         Object beautyMode = getBeautyMode();
-        com.pf.common.utility.Log.debug("LipstickPanel", new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getGuid() != null ? palette.getGuid() : "null").toString());
+        com.pf.common.utility.Log.debug("LipstickPanel", new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getId() != null ? palette.getId() : "null").toString());
         switchPalette(palette, forcePreview, callback);
     }
 
@@ -1336,7 +1336,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void switchPalette(Palette palette, boolean resetIntensity, SelectionCallback callback) {
         hidePaletteSkuPanel(skuUnit);
-        final ColorPrimitive c = (ColorPrimitive) palette.getPrimitive();
+        final ColorPrimitive c = (ColorPrimitive) palette.getData();
         final Stylist stylist = Stylist.getInstance();
         final String paletteId = c.getGuid();
         StatusManager.getInstance().setPaletteGuid(paletteId);
@@ -1352,7 +1352,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
                 // A built-in sku uses its own pattern. Otherwise the sku unit is asked for its
                 // pattern with the flag set to true.
-                final String patternId = (skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.getPattern(true)).getGuid();
+                final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getPattern(true)).getId();
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
                 int itemPosition = patternAdapter.indexOf(Pattern.DEFAULT.getGuid().equals(patternId)
@@ -1395,7 +1395,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * which may change it.
      */
     private int getInitialIntensity(boolean resetIntensity, Stylist stylist) {
-        final int progress = skuUnit.isBuiltInSku() && resetIntensity ? 50
+        final int progress = skuUnit.isBuiltinSku() && resetIntensity ? 50
                 : (int) stylist.getIntensity();
         ColorIndices indices = new ColorIndices.Builder().setIntensity(progress).build();
         return skuUnit.resolveColorIndices(indices).getIntensity();
@@ -1406,8 +1406,8 @@ public class LipstickPanel extends BaseMakeupPanel {
      * overrides the type taken from the sku unit. NONE and the default pattern both map to GLOSS.
      */
     private void updatePatternSelection() {
-        LipstickType type = skuUnit.getPattern() != Pattern.DEFAULT
-            ?   LipstickType.fromId(skuUnit.getPattern().getGuid())
+        LipstickType type = skuUnit.getSelectedPattern() != Pattern.DEFAULT
+            ?   LipstickType.fromId(skuUnit.getSelectedPattern().getId())
             :   DEFAULT_TYPE;
         if (type == LipstickType.NONE) {
             type = DEFAULT_TYPE;
@@ -1455,7 +1455,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void loadPatternsForPalette(final Palette palette, final FinishCallback c) {
         final Stylist s = Stylist.getInstance();
         s.setPalette(palette);
-        FutureBinder.bind(fetchColorsAsync((ColorPrimitive) palette.getPrimitive()), new UnitBoundCallback<List<DetectedColor>>(newBusySession()) {
+        FutureBinder.bind(fetchColorsAsync((ColorPrimitive) palette.getData()), new UnitBoundCallback<List<DetectedColor>>(newBusySession()) {
             @Override
             public void onSuccess(List<DetectedColor> result) {
                 s.setColors(result);

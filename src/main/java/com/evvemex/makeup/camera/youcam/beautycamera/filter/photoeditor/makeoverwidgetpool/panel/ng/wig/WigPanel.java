@@ -262,8 +262,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // at least one color. hasValidPattern is checked last, so its fallback to the first
         // pattern only happens when the other conditions hold.
         boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getWigSetting() != null && frame.getWigSetting().getPatternInfo() != null && !frame.getWigSetting().getColorList().isEmpty() && this.hasValidPattern();
-        SkuUnit.Pattern2 pattern = this.skuUnit.getPattern();
-        this.patternId = pattern.getGuid();
+        SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
+        this.patternId = pattern.getId();
         this.selectPatternById(this.patternId);
         Stylist.getInstance().setPattern(pattern);
         PatternMenuInitType initType = usePreviousSetting ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
@@ -286,7 +286,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             palette = this.skuUnit.resolvePalette(true);
         }
 
-        this.paletteId = palette.getGuid();
+        this.paletteId = palette.getId();
         this.selectPaletteById(this.paletteId);
         StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
         Stylist.getInstance().setPalette(palette);
@@ -404,7 +404,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void updateTabs() {
-        YMKPrimitiveData.WigModelMode wigModelMode = ((YMKPrimitiveData.PatternData) this.skuUnit.getPattern().getData()).getWigModelMode();
+        YMKPrimitiveData.WigModelMode wigModelMode = ((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getWigModelMode();
         boolean coloredType = wigModelMode == YMKPrimitiveData.WigModelMode.COLORED;
         // COLORED models hide both tabs but keep their space, and force the pattern tab so the
         // pattern list stays shown.
@@ -418,7 +418,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private boolean isSameSkuAsCurrent(SkuUnit newSku) {
         // Compares by pattern guid, so two SKUs sharing a pattern guid count as the same.
-        return ActivityIntentSource.isEqual(this.patternId, newSku.getPattern().getGuid());
+        return ActivityIntentSource.isEqual(this.patternId, newSku.getSelectedPattern().getId());
     }
 
     private static void logApplyEvent() {
@@ -493,7 +493,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         List items = this.skuUnit.getPatterns();
         // The "Perfect" SKU shows only the built-in patterns for this mode. Other SKUs show a copy
         // of the full list.
-        List selectedItems = "Perfect".equals(this.skuUnit.getSkuMetadata().getGuid()) ? BuiltInItems.filter(this.getBeautyMode(), items) : new ArrayList(items);
+        List selectedItems = "Perfect".equals(this.skuUnit.getSelectedSku().getGuid()) ? BuiltInItems.filter(this.getBeautyMode(), items) : new ArrayList(items);
         return this.patternAdapter.toPatternItems(selectedItems);
     }
 
@@ -558,13 +558,13 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.getViewer().setWigEditing(true);
         SkuUnit.Pattern2 pattern;
         if (needReset) {
-            pattern = SkuUnit.Pattern2.EMPTY;
-            this.selectPatternById(pattern.getGuid());
+            pattern = SkuUnit.Pattern2.NONE;
+            this.selectPatternById(pattern.getId());
         } else {
             if (this.patternAdapter.getSelectedPosition() > -1) {
                 pattern = ((WigPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
             } else {
-                pattern = this.skuUnit.getPattern();
+                pattern = this.skuUnit.getSelectedPattern();
             }
         }
 
@@ -578,10 +578,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             case UNDO_REDO:
                 break;
             default:
-                this.setupPattern(initType, pattern.getGuid());
+                this.setupPattern(initType, pattern.getId());
         }
 
-        StatusManager.getInstance().setWigPatternGuid(pattern.getGuid());
+        StatusManager.getInstance().setWigPatternGuid(pattern.getId());
         return this.loadColors(initType);
     }
 
@@ -596,7 +596,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         switch (initType) {
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
-                palette = this.skuUnit.getPalette();
+                palette = this.skuUnit.getSelectedPalette();
                 break;
             default:
                 Stylist.getInstance().setWigChanged(true);
@@ -613,7 +613,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             WigPreviewManager.getInstance().resetPreview();
         }
 
-        this.paletteId = palette.getGuid();
+        this.paletteId = palette.getId();
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
         Stylist.getInstance().setDetectedColors(detectedColor);
         // The slider value is re-sent so a pattern change keeps the user's strength.
@@ -780,13 +780,13 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         } else {
             this.getViewer().setWigEditing(true);
             SkuUnit.Pattern2 pattern = this.patternAdapter.getCurrentPattern();
-            this.selectPatternById(pattern.getGuid());
+            this.selectPatternById(pattern.getId());
             this.skuUnit.setPattern(pattern);
             Stylist.getInstance().setPattern(pattern);
             // UPDATE_UI takes setupPattern's default branch, which marks the wig changed and hides
             // the preview.
-            this.setupPattern(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
-            StatusManager.getInstance().setWigPatternGuid(pattern.getGuid());
+            this.setupPattern(PatternMenuInitType.UPDATE_UI, pattern.getId());
+            StatusManager.getInstance().setWigPatternGuid(pattern.getId());
             return true;
         }
     }
@@ -830,21 +830,21 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void applyColorSelection(PatternMenuInitType initType) {
-        this.selectPatternById(this.skuUnit.getPattern().getGuid());
+        this.selectPatternById(this.skuUnit.getSelectedPattern().getId());
         SkuUnit.Palette palette;
         switch (initType) {
             case UPDATE_UI:
             case UNDO_REDO:
             case INIT_AND_USE_MAKEUP_SETTING:
-                palette = this.skuUnit.getPalette();
+                palette = this.skuUnit.getSelectedPalette();
                 break;
             default:
                 palette = this.skuUnit.resolvePalette(true);
         }
 
-        this.selectPaletteById(palette.getGuid());
+        this.selectPaletteById(palette.getId());
         // The SKU's stored palette is applied, whichever palette was highlighted above.
-        this.applyPalette(this.skuUnit.getPalette());
+        this.applyPalette(this.skuUnit.getSelectedPalette());
     }
 
     private void onColorItemApplied() {
@@ -859,7 +859,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void applyPalette(SkuUnit.Palette paletteToApply) {
-        this.paletteId = paletteToApply.getGuid();
+        this.paletteId = paletteToApply.getId();
         this.skuUnit.setPalette(paletteToApply);
         Stylist.getInstance().setPalette(paletteToApply);
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
@@ -888,7 +888,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
             }
 
-            targetIndex = SkuUnit.findPaletteIndex(palettes, this.skuUnit.getPalette());
+            targetIndex = SkuUnit.findPaletteIndex(palettes, this.skuUnit.getSelectedPalette());
         }
 
         this.paletteAdapter.setSelectedPosition(targetIndex);
@@ -900,7 +900,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // An unknown id selects position 0 and also resets the SKU to the empty pattern.
         if (targetIndex <= -1) {
             targetIndex = 0;
-            this.skuUnit.setPattern(SkuUnit.Pattern2.EMPTY);
+            this.skuUnit.setPattern(SkuUnit.Pattern2.NONE);
         }
 
         this.patternAdapter.setSelectedPosition(targetIndex);
@@ -908,7 +908,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private boolean hasValidPattern() {
-        if (this.patternAdapter.indexOf(this.skuUnit.getPattern().getGuid()) < 0) {
+        if (this.patternAdapter.indexOf(this.skuUnit.getSelectedPattern().getId()) < 0) {
             // Falls back to the first pattern. This requires a non-empty adapter, which holds
             // because prepareStyleSession only runs after the empty-list check.
             this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
@@ -1111,7 +1111,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // metadata is installed.
             this.getEditFrame().getWigSetting().setEnabled(true);
         } else {
-            this.getEditFrame().setWigSetting(buildDummySku(this.skuUnit.getSkuMetadata()));
+            this.getEditFrame().setWigSetting(buildDummySku(this.skuUnit.getSelectedSku()));
         }
 
         // If the setting ends up disabled, wig editing mode is turned off.
@@ -1188,7 +1188,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
-        final String lastSkuId = skuUnit.getSkuMetadata().getGuid();
+        final String lastSkuId = skuUnit.getSelectedSku().getGuid();
         this.keepDisposable(skuUnit.loadSession(scanDataToSkuMetadata)
                 .a(true)
                 .d(isSameSku -> {
@@ -1200,25 +1200,25 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private CompletableSource onSessionReady(final SessionState scanDataToSkuMetadata, final String lastSkuId, Boolean ignored) throws Exception {
-        String skuId = skuUnit.getSkuMetadata().getGuid();
+        String skuId = skuUnit.getSelectedSku().getGuid();
         Stylist.getInstance().restoreFromFrame(getEditFrame(), this.getFaceIndex());
         // The returned future is not awaited. The reapply runs alongside the reload below.
         prepareEditAndRefresh();
         // A full restore needs a saved wig setting in the session frame and a non-empty pattern
         // and palette. Anything else resets the panel to no wig.
-        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getWigSetting() != null && this.skuUnit.getPattern() != SkuUnit.Pattern2.EMPTY && skuUnit.getPalette() != SkuUnit.Palette.EMPTY) {
+        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getWigSetting() != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
             this.syncSeekBarFromSession();
-            SkuUnit.Pattern2 pattern = this.skuUnit.getPattern();
-            this.patternId = pattern.getGuid();
-            this.paletteId = skuUnit.getPalette().getGuid();
+            SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
+            this.patternId = pattern.getId();
+            this.paletteId = skuUnit.getSelectedPalette().getId();
             Stylist.getInstance().setPattern(pattern);
             this.updateSeekBarVisibility();
             Completable workflow = Completable.complete();
             // Same SKU: the pattern is reselected and only colors reload. A different SKU reloads
             // patterns first, then colors.
             if (skuId.equals(lastSkuId)) {
-                this.selectPatternById(pattern.getGuid());
-                if (TextUtils.isEmpty(pattern.getGuid())) {
+                this.selectPatternById(pattern.getId());
+                if (TextUtils.isEmpty(pattern.getId())) {
                     // The empty pattern has no palette to show.
                     this.paletteAdapter.clearSelection();
                 } else {
@@ -1231,12 +1231,12 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
             return workflow;
         } else {
-            this.selectPatternById(SkuUnit.Pattern2.EMPTY.getGuid());
-            this.selectPaletteById(SkuUnit.Palette.EMPTY.getGuid());
-            this.patternId = SkuUnit.Pattern2.EMPTY.getGuid();
-            this.paletteId = SkuUnit.Palette.EMPTY.getGuid();
+            this.selectPatternById(SkuUnit.Pattern2.NONE.getId());
+            this.selectPaletteById(SkuUnit.Palette.NONE.getId());
+            this.patternId = SkuUnit.Pattern2.NONE.getId();
+            this.paletteId = SkuUnit.Palette.NONE.getId();
             this.updateSeekBarVisibility();
-            Stylist.getInstance().setPattern(SkuUnit.Pattern2.EMPTY);
+            Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
             // No wig means the slider falls back to the default intensity.
             this.setIntensity(this.initialIntensity);
             this.loadSessionPatterns().subscribe(RxActions.doOnComplete(() -> {
@@ -1323,7 +1323,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         final void bind() {
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) WigPanel.this.skuUnit.getPattern().getData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) WigPanel.this.skuUnit.getSelectedPattern().getData();
             if (pattern == YMKPrimitiveData.PatternData.EMPTY) {
                 // Without an adapter there is no pattern to fall back to, so the view is left as
                 // it is.

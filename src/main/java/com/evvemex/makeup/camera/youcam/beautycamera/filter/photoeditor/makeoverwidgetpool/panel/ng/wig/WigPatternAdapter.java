@@ -118,7 +118,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
      */
     SkuUnit.Pattern2 getFirstNonColoredPattern() {
         for(int i = 0; i < this.getItemCount(); ++i) {
-            if(this.getItemViewType(i) == this.getPatternViewType() && ((YMKPrimitiveData.PatternData)((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern().getPrimitive()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
+            if(this.getItemViewType(i) == this.getPatternViewType() && ((YMKPrimitiveData.PatternData)((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
                 return ((WigPatternAdapter.PatternItem)this.getItem(i)).getPattern();
             }
         }
@@ -171,7 +171,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
             static String getDisplayName(WigPatternAdapter.PatternItem pi)
             {
                 try {
-                    final String name = ((YMKPrimitiveData.PatternData)pi.getPattern().getPrimitive()).usesSkuName().booleanValue() ? Objects.requireNonNull(ItemLookup.find(pi.getGuid(), BeautyMode.WIG)).getName(): pi.getName();
+                    final String name = ((YMKPrimitiveData.PatternData)pi.getPattern().getData()).usesSkuName().booleanValue() ? Objects.requireNonNull(ItemLookup.find(pi.getGuid(), BeautyMode.WIG)).getName(): pi.getName();
                     return name;
                 } catch (Exception e) {
                     return "";
