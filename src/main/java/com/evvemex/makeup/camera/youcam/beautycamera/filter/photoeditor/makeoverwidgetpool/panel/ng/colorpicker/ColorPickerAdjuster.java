@@ -664,7 +664,7 @@ public class ColorPickerAdjuster
     /**
      * Stores the channel values, recomputes maxChannel and notifies the color listener.
      */
-    private void setRgb(double r, double g, double b)
+    void setRgb(double r, double g, double b)
     {
         // Every call notifies colorListener, including programmatic ones from the sliders and the
         // wheel. Intensity always comes from intensityPicker.

@@ -226,11 +226,11 @@ public abstract class ColorPickerUnit {
             if (dataEditor == null) {
                 return;
             }
-            DataEditCenter.DataEditRecord record = dataEditor.findRecord(panel.getBeautyMode());
+            DataEditCenter.DataEditRecord record = dataEditor.getRecord(panel.getBeautyMode());
             if (record == null) {
                 return;
             }
-            attach(unit, dataEditor, fragmentManager, record.getEditData());
+            attach(unit, dataEditor, fragmentManager, record.getColors());
         }
 
         /**
@@ -244,7 +244,7 @@ public abstract class ColorPickerUnit {
             if (dataEditor == null) {
                 return;
             }
-            DataEditCenter.DataEditRecord record = dataEditor.findRecord(panel.getBeautyMode());
+            DataEditCenter.DataEditRecord record = dataEditor.getRecord(panel.getBeautyMode());
             if (record == null) {
                 return;
             }
@@ -380,7 +380,7 @@ public abstract class ColorPickerUnit {
 
         private ColorPickerImpl(BaseMakeupPanel panel, InvokeAction action) {
             this(new PanelHost(panel), panel.getBeautyMode(), action);
-            PhotoChooser.attach(host.getFragment().getActivity(), pickerView);
+            PhotoChooser.setupPhotoChooser(host.getFragment().getActivity(), pickerView);
         }
 
         private ColorPickerImpl(LiveBaseFragment panel, InvokeAction action) {
@@ -502,7 +502,7 @@ public abstract class ColorPickerUnit {
                     action.onPatternChanged(selectedPattern)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(session::close)
-                            .a(this::reloadPattern,
+                            .subscribe(this::reloadPattern,
                                     throwable -> Log.e("ColorPickerImpl", "[onPatternChange] failed", throwable)));
         }
 
@@ -517,7 +517,7 @@ public abstract class ColorPickerUnit {
                     action.onShimmerValuesChanged(r, g, b, i, isShimmer, sparkle, shimmerColor)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(session::close)
-                            .a(this::reloadShimmer,
+                            .subscribe(this::reloadShimmer,
                                     throwable -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", throwable)));
         }
 
@@ -534,7 +534,7 @@ public abstract class ColorPickerUnit {
                     action.onBrowValuesChanged(arch, thickness, definition, headLocation, tailLocation)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(session::close)
-                            .a(this::reloadBrow,
+                            .subscribe(this::reloadBrow,
                                     throwable -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", throwable)));
         }
 
@@ -934,7 +934,7 @@ public abstract class ColorPickerUnit {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(session::close)
-                    .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
+                    .subscribe(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                             .setPositiveButton(R.string.dialog_Ok, onOk)
                             .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)
@@ -943,7 +943,7 @@ public abstract class ColorPickerUnit {
                                 Log.e("ColorPickerImpl", "upload sku set onError", throwable);
                                 new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                                         .setTitle(R.string.brand_sku_color_picker_upload_failure)
-                                        .setPositiveButton(R.string.dialog_Ok, null)
+                                        .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                         .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
                                         .show();
                             });
@@ -954,11 +954,11 @@ public abstract class ColorPickerUnit {
             // The exported SKU string is passed to TemplateUtils.updateSku. A failure in either
             // step reaches the failure dialog.
             Single.fromCallable(this::exportSku)
-                    .d(TemplateUtils::updateSku)
+                    .flatMapCompletable(TemplateUtils::updateSku)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(session::close)
-                    .a(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
+                    .subscribe(new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                             .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                             .setPositiveButton(R.string.dialog_Ok, onOk)
                             .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)
@@ -967,7 +967,7 @@ public abstract class ColorPickerUnit {
                                 Log.e("ColorPickerImpl", "exportAndUpdateSku onError", throwable);
                                 new AlertDialog.Builder(Objects.requireNonNull(panel.getActivity()))
                                         .setTitle(R.string.brand_sku_color_picker_upload_failure)
-                                        .setPositiveButton(R.string.dialog_Ok, null)
+                                        .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                         .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
                                         .show();
                             });
@@ -995,15 +995,14 @@ public abstract class ColorPickerUnit {
                 }
             };
             new AlertDialog.Builder(activity)
-                    .withInput()
-                    .withTitle()
-                    .setTitleText("Input color code")
+                    .withEditText()
+                    .setTitle("Input color code")
                     .setInputHint("e.g. \"e1e1e1\"")
                     .setKeyListener(key)
                     .setInputFilters(new InputFilter[]{key, new InputFilter.LengthFilter(6)})
                     .setCancelable(true)
                     .setNegativeButton(R.string.dialog_Cancel, null)
-                    .setPositiveInputButton(R.string.dialog_Ok, new AlertDialog.InputCallback() {
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String content) {
                             try {
@@ -1048,7 +1047,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         BusySession getBusySession() {
-            return panel.getBusySession();
+            return panel.showBusyIndicator();
         }
 
         @Override
@@ -1221,7 +1220,7 @@ public abstract class ColorPickerUnit {
             return;
         }
         new AlertDialog.Builder(Objects.requireNonNull(activity))
-                .withoutTitle()
+                .setNoTitle()
                 .setNegativeButton(R.string.confirm_no_thanks, null)
                 .setPositiveButton(R.string.confirm_leave, (dialog, which) -> leaveConfirmed(activity, dialog, which))
                 .setMessage(R.string.confirm_leave_page_description)

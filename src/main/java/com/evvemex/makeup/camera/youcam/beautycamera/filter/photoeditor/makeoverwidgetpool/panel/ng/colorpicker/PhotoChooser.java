@@ -257,7 +257,7 @@ public final class PhotoChooser {
         long previousImageId = StatusManager.getInstance().getCurrentImageId();
 
         prepareFaceDetection(activity, currentImageId)
-                .a(new Consumer<Optional<DataEditCenter>>() {
+                .subscribe(new Consumer<Optional<DataEditCenter>>() {
                     @Override
                     public void accept(Optional<DataEditCenter> dataEditCenterOptional) throws Exception {
                         onApplyResult(dataEditCenterOptional);
@@ -306,7 +306,7 @@ public final class PhotoChooser {
 
                     private void applyOnPreviousPhoto(long previousImageId) {
                         prepareFaceDetection(activity, previousImageId)
-                                .a(optional -> onPreviousApplyResult(optional),
+                                .subscribe(optional -> onPreviousApplyResult(optional),
                                         e -> onPreviousApplyError(e));
                     }
 
@@ -346,7 +346,7 @@ public final class PhotoChooser {
         }
 
         @Override
-        public boolean isBarrierShown() {
+        public boolean shouldRetainFocus() {
             return activity.isBarrierShown();
         }
 
@@ -445,10 +445,10 @@ public final class PhotoChooser {
                     .flatMap((Function<Boolean, SingleSource<List<EngineItem>>>) hasPermission -> startFaceDetection(busySessionRef, hasPermission))
                     .flatMap((Function<List<EngineItem>, SingleSource<Boolean>>) this::applyFaces)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .just(() -> closeBusySession(busySessionRef))
-                    .a((Function<Boolean, SingleSource<BeautifierTaskInfo>>) this::afterHairDetect)
-                    .e(taskInfo -> toAbsent(taskInfo))
-                    .f(e -> onDetectError(e));
+                    .doFinally(() -> closeBusySession(busySessionRef))
+                    .flatMap((Function<Boolean, SingleSource<BeautifierTaskInfo>>) this::afterHairDetect)
+                    .map(taskInfo -> toAbsent(taskInfo))
+                    .onErrorReturn(e -> onDetectError(e));
         }
 
         private void checkPermissionOnUi(io.reactivex.SingleEmitter<Boolean> emitter) throws Exception {
