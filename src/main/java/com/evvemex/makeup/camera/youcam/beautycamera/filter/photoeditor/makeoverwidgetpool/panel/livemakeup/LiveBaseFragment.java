@@ -35,6 +35,7 @@ import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.CollectionUtils2;
+import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupFinder;
@@ -59,6 +60,8 @@ import java.util.Random;
 public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExporter, AccessibilityActionHandler {
     private static final String TAG = "LiveBaseFragment";
     public final PanelButtons panelButtons = new PanelButtons();
+    /** Drops clicks on the panel's items while an earlier one is still being handled. */
+    public final AsyncTaskHelper clickGuard = new AsyncTaskHelper();
     /**
      * Static, so one back-dialog session is shared by every live fragment in the process.
      */
@@ -284,15 +287,35 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         return camera;
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
+    /** Re-reads what the launching intent asks of the panel; the base panel has nothing to read. */
+    public void onNewIntent() {
+    }
+
+    public void refresh() {
+        onNewIntent();
+    }
+
+    /** The bundle is handled at the next resume, or at once when the panel is already resumed. */
+    public void applyBundle(Bundle bundle) {
+        setPendingArguments(bundle);
+        if (isResumed()) {
+            handlePendingArguments();
+        }
+    }
+
+    private void handlePendingArguments() {
         Bundle bundle = takeArguments();
         // Since takeArguments clears the pending bundle, onNewIntent runs at most once per bundle.
         if (bundle != null && bundle.getBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", false)) {
             bundle.remove("BUNDLE_KEY_CALL_ON_NEW_INTENT");
             onNewIntent();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        handlePendingArguments();
 
         if (panelButtons.isShowing() && ActivityChecker.isAlive(getActivity())) {
             MeetingInfo meetingInfo = getActivity().getIntent().getParcelableExtra("MEETING_INFO");

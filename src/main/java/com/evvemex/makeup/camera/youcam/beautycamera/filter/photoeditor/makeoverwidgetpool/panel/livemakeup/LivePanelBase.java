@@ -54,6 +54,16 @@ public abstract class LivePanelBase extends LiveBaseFragment {
 
     public abstract SkuPanel.SkuPanelListener getListener();
 
+    @Override
+    public View getPanelView() {
+        return rootView;
+    }
+
+    @Override
+    public String getLiveTag() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
     ItemAdapter createAdapter() {
         return new ItemAdapter(getActivity(), getBeautyMode());
     }
@@ -112,7 +122,7 @@ public abstract class LivePanelBase extends LiveBaseFragment {
 
     /** The pattern cell that shows the session's pattern, or the first real one. */
     int getDefaultSwatchIndex() {
-        String key = CameraSessionManager.getInstance().getPatternKey(getBeautyMode());
+        String key = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
         for (int i = 0; key != null && i < patternAdapter.getCount(); i++) {
             PatternCellView.PatternItemData item = patternAdapter.getPatternItem(i);
             if (item != null && key.equals(item.imagePath)) {
