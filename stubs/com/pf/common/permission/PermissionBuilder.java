@@ -108,7 +108,9 @@ public final class PermissionBuilder {
         if (request.deniedMessage != 0) {
             Toast.makeText(activity, request.deniedMessage, Toast.LENGTH_LONG).show();
         }
-        if (request.fallbackActivity != null && !activity.isFinishing()) {
+        if (request.finishOnDeny) {
+            activity.finish();
+        } else if (request.fallbackActivity != null && !activity.isFinishing()) {
             activity.startActivity(new Intent(activity, request.fallbackActivity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             activity.finish();
         }
@@ -202,6 +204,14 @@ public final class PermissionBuilder {
 
         public PermissionBuilder build() {
             return new PermissionBuilder(this);
+        }
+
+        boolean finishOnDeny;
+
+        /** The activity finishes when a required permission is refused. */
+        public PermissionRequest finishActivityOnDeny() {
+            finishOnDeny = true;
+            return this;
         }
     }
 

@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.OnBackPressedListener;
+import w.dialogs.DialogCallback;
 
 public class AiCamFragment extends Fragment {
     static private final String TAG = AiCamFragment.class.getSimpleName();
@@ -219,9 +219,9 @@ public class AiCamFragment extends Fragment {
         if (PermissionChecker.check(getActivity()).pass()) {
             loadingDialog = (ViewSession) host.openSession(0L, 0);
             loadingDialog.setVisible(true);
-            loadingDialog.attachView(ViewGroupFinder.find(getActivity(), R.id.cameraBackButton));
+            loadingDialog.attachView(ViewGroupFinder.findView(getActivity(), R.id.cameraBackButton));
             loadingDialog.showDialog(
-                    new OnBackPressedListener() {
+                    new DialogCallback() {
                         @Override
                         public boolean onBackPressed() {
                             navigateBack();
@@ -531,11 +531,11 @@ public class AiCamFragment extends Fragment {
             // chain is kept in uploadTask, and isUploading() reads it.
             uploadTask = Single.fromCallable(() -> decodeRotated(picture))
                     .map(this::toPair)
-                    .e(Globals.getInstance().getExporter().exportFunction)
-                    .a((Function<File, SingleSource<LookItem>>) this::uploadFile)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::closeLoadingDialog)
-                    .a((LookItem item) -> handleResult(item),
+                    .map(Globals.getInstance().getExporter().exportFunction)
+                    .flatMap((Function<File, SingleSource<LookItem>>) this::uploadFile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::closeLoadingDialog)
+                    .subscribe((LookItem item) -> handleResult(item),
                             (Throwable e) -> handleError(e));
             host.addDisposable(uploadTask);
         }
@@ -565,7 +565,7 @@ public class AiCamFragment extends Fragment {
             Action deleteFile = () -> deleteFile(file);
             return RequestBuilderHelper.scanPhoto(cId, rev, classRev, fileInfo)
                     .build(NetworkTaskManagerProvider.get(), Schedulers.io())
-                    .b(deleteFile);
+                    .doFinally(deleteFile);
         }
 
         // Failures are swallowed, and notifyFileRemoved is called only when delete() reports

@@ -18,13 +18,13 @@ public final class CameraFeatures {
      * Null device info counts as not high-end, so the device is reported unsupported.
      */
     public static boolean isSupportedDevice() {
-        Integer value = Globals.getDeviceInfoFloat();
+        Integer value = Globals.getDeviceInfoInt();
         boolean highEnd = value != null && value >= 1000000;
         return CameraDeviceUtils.enabled && !CameraDeviceUtils.isBlacklisted() && highEnd;
     }
 
     public static boolean isHighEndDevice() {
-        Integer value = Globals.getDeviceInfoFloat();
+        Integer value = Globals.getDeviceInfoInt();
         boolean highEnd = value != null && value >= 1000000;
         // Uses the same high-end check, plus API 23 or later, not blacklisted, not an old device,
         // and quick launch not force-disabled.

@@ -299,8 +299,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         enterRunnable = new Runnable() {
             @Override
             public void run() {
-                if (PermissionChecker.check(activity).pass() && currentPanel instanceof CameraPanelFragment && UserPreferences.getInstance().isEventEnabled()) {
-                    ((CameraPanelFragment) currentPanel).showEvent();
+                if (PermissionChecker.check(activity).pass() && currentPanel instanceof CameraPanelFragment && UserPreferences.getInstance().isEventPanelEnabled()) {
+                    ((CameraPanelFragment) currentPanel).openEventPanel();
                 }
             }
         };
@@ -495,12 +495,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void showCategory(LiveCategoryCtrl.LiveCategory newCategory, Bundle bundle) {
         // If it was showing a category in the same tab, just re-use it
         if (newCategory.getTabCategory() == currentTab && newCategory == currentCategory) {
-            currentPanel.applyBundle(bundle);
+            currentPanel.setPendingArguments(bundle);
             return;
         }
         currentCategory = newCategory;
         LiveBaseFragment newPanel = categoryCtrl.createPanel(currentCategory, false);
-        newPanel.applyBundle(bundle);
+        newPanel.setPendingArguments(bundle);
         if (newPanel instanceof CameraBasePanel) {
             ((CameraBasePanel) newPanel).setEnterRunnable(new Runnable() {
                 @Override
@@ -878,7 +878,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             final BeautyMode beautyModeCopy = beautyMode;
             final String skuGuidCopy = skuGuid;
             ((CameraBasePanel) currentPanel).setEnterRunnable(() -> enterPanelFromFlow(beautyModeCopy, skuGuidCopy, newIntentBundle));
-            ((CameraBasePanel) currentPanel).hidePanel();
+            ((CameraBasePanel) currentPanel).triggerClose();
         } else {
             enterPanel(beautyMode, skuGuid, newIntentBundle);
         }
@@ -1069,16 +1069,16 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 final String skuGuidCopy = skuGuid;
                 final BeautyMode beautyModeCopy = beautyMode;
                 ((CameraBasePanel) currentPanel).setEnterRunnable(() -> enterPanelFromSku(beautyModeCopy, skuGuidCopy, newIntentBundle));
-                ((CameraBasePanel) currentPanel).hidePanel();
+                ((CameraBasePanel) currentPanel).triggerClose();
             } else if (currentPanel instanceof CameraPatternPalettePanel) {
                 int patternPaletteIndex;
                 int skuItemIndex;
                 if (SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(beautyMode)) {
-                    patternPaletteIndex = ((CameraPatternPalettePanel) currentPanel).findPaletteIndex(skuPatternGuid);
-                    skuItemIndex = ((CameraPatternPalettePanel) currentPanel).findItemIndex(skuItemGuid);
+                    patternPaletteIndex = ((CameraPatternPalettePanel) currentPanel).getPaletteIndex(skuPatternGuid);
+                    skuItemIndex = ((CameraPatternPalettePanel) currentPanel).getPatternIndex(skuItemGuid);
                 } else {
-                    patternPaletteIndex = ((CameraPatternPalettePanel) currentPanel).findPaletteIndex(skuItemGuid);
-                    skuItemIndex = ((CameraPatternPalettePanel) currentPanel).findItemIndex(skuPatternGuid);
+                    patternPaletteIndex = ((CameraPatternPalettePanel) currentPanel).getPaletteIndex(skuItemGuid);
+                    skuItemIndex = ((CameraPatternPalettePanel) currentPanel).getPatternIndex(skuPatternGuid);
                 }
 
                 if (patternPaletteIndex < 0 && skuItemIndex < 0) {
@@ -1088,7 +1088,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                         ((CameraPatternPalettePanel) currentPanel).selectPalette(patternPaletteIndex);
                     }
                     if (skuItemIndex >= 0) {
-                        ((CameraPatternPalettePanel) currentPanel).selectItem(skuItemIndex);
+                        ((CameraPatternPalettePanel) currentPanel).selectPattern(skuItemIndex);
                     }
                 }
             }
@@ -1115,7 +1115,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (currentPanel instanceof CameraBasePanel) {
             if (PermissionChecker.check(activity).pass()) {
                 ((CameraBasePanel) currentPanel).setEnterRunnable(() -> showTryLookText(lookName));
-                ((CameraBasePanel) currentPanel).hidePanel();
+                ((CameraBasePanel) currentPanel).triggerClose();
             }
         } else {
             updateTryLookText(lookName);
@@ -1619,7 +1619,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                                 setPreviewAlpha(true);
                                 cameraSessionHolder.close();
                                 if (!ExclusiveModeUnit.isActive() && currentPanel instanceof CameraBasePanel) {
-                                    ((CameraBasePanel) currentPanel).onPreviewShown();
+                                    ((CameraBasePanel) currentPanel).showNormalUi();
                                 }
                             }
                         })

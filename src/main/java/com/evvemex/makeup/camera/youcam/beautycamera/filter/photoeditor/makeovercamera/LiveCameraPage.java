@@ -155,11 +155,11 @@ public class LiveCameraPage {
         reportQuickLaunch();
 
         PermissionBuilder permission = createPermissionFlow().build();
-        // onGranted runs on the RxSchedulers.IO scheduler passed here, not on the caller's thread.
-        permission.request().addCallback(new PermissionBuilder.PermissionGrantedAction(permission) {
+        // A failed request is logged by RxSchedulers.IO.
+        permission.request().subscribe(new PermissionBuilder.PermissionGrantedAction(permission) {
             @Override
             public void onGranted() {
-                CameraCtrl.onPermissionGranted(activity, permission);
+                CameraCtrl.onPermissionsGranted(activity, permission);
             }
         }, RxSchedulers.IO);
     }
@@ -184,7 +184,7 @@ public class LiveCameraPage {
         if (activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             pb.finishActivityOnDeny();
         } else {
-            pb.redirectOnDeny(LauncherActivity.class);
+            pb.fallbackActivity(LauncherActivity.class);
         }
         return pb;
     }

@@ -557,7 +557,7 @@ public class LiveCategoryCtrl
     private List<LiveCategory> categories = new LinkedList<>();
     private final List<TabCategory> tabCategories = new LinkedList<>();
     private int selectedIndex = -1;
-    private MessageChannel messageChannel = MessageChannel.EMPTY;
+    private MessageChannel messageChannel = MessageChannel.NOP;
     /**
      * Static so that the static nested item and holder classes can read it without an outer
      * instance. It is shared by every LiveCategoryCtrl and keeps its value after this controller
@@ -743,9 +743,9 @@ public class LiveCategoryCtrl
         }
         else if (VideoConsultationUtility.isVideoConsultation())
         {
-            // Falls back to MessageChannel.EMPTY when the camera UI does not implement
+            // Falls back to MessageChannel.NOP when the camera UI does not implement
             // MessageChannel.
-            messageChannel = (cameraUi instanceof MessageChannel) ? ((MessageChannel)cameraUi) : MessageChannel.EMPTY;
+            messageChannel = (cameraUi instanceof MessageChannel) ? ((MessageChannel)cameraUi) : MessageChannel.NOP;
             isBeautyAdvisor = messageChannel.isBeautyAdvisor();
             setupCategoryList(activity, categories);
             bindRecyclerView(root);
@@ -820,7 +820,7 @@ public class LiveCategoryCtrl
             {
                 if (!isBeautyAdvisor)
                 {
-                    RecyclerViewScroller.scrollToCenter(categoryRecyclerView, position);
+                    RecyclerViewScroller.scrollToPositionWithRetry(categoryRecyclerView, position);
                 }
                 else if (panelContainer != null && panelContainer.getAlpha() <= 0)
                 {
@@ -849,7 +849,7 @@ public class LiveCategoryCtrl
             panelContainer.setAlpha(0);
         }
 
-        RecyclerViewScroller.scrollToCenter(categoryRecyclerView, position);
+        RecyclerViewScroller.scrollToPositionWithRetry(categoryRecyclerView, position);
         final LiveCategory category = adapter.getItem(position).category;
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
         {
@@ -905,7 +905,7 @@ public class LiveCategoryCtrl
             {
                 // Selection goes through when no session is connected, or for the advisor. A
                 // connected user only gets a hint. The trigger is always reported as handled.
-                if (!messageChannel.isConnected() || isBeautyAdvisor)
+                if (!messageChannel.isCallActive() || isBeautyAdvisor)
                 {
                     selectPosition(e.getPosition(), true);
                 }
@@ -944,8 +944,8 @@ public class LiveCategoryCtrl
                         // dialog.
                         fragActivity.addDisposable(
                                 PanelDataCenter.hasFavoriteLooks()
-                                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .a((io.reactivex.functions.Consumer<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe((io.reactivex.functions.Consumer<Boolean>) hasFavorite -> onFavoritesChecked(e, hasFavorite),
                                                 (io.reactivex.functions.Consumer<Throwable>) exception -> onFavoritesError(exception)));
                         break;
                     }
@@ -956,15 +956,15 @@ public class LiveCategoryCtrl
                             // plus the payloads for ALL and LIVE modes are non-empty; otherwise
                             // the download dialog appears.
                             fragActivity.addDisposable(
-                                    Single.a(
+                                    Single.zip(
                                             IAPPayloads.getOwnedPayloads(),
                                             IAPPayloads.getPayloads(Arrays.asList(
                                                     PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                             (freePayloads, paidPayloads) ->
                                                     combineLists(freePayloads, paidPayloads))
-                                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .a((io.reactivex.functions.Consumer<List>) payloads -> onPremiumChecked(e, payloads),
+                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe((io.reactivex.functions.Consumer<List>) payloads -> onPremiumChecked(e, payloads),
                                                     (io.reactivex.functions.Consumer<Throwable>) exception -> onPremiumError(exception)));
                         }
                         else
@@ -1112,7 +1112,7 @@ public class LiveCategoryCtrl
 
     private static void checkFavoriteLooks(io.reactivex.functions.Consumer onSuccess, io.reactivex.functions.Consumer onError)
     {
-        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(onSuccess, onError);
     }
 
     public void initTabMode(final Activity activity, final View root)
@@ -1660,7 +1660,7 @@ public class LiveCategoryCtrl
             final ItemSubType... itemSubTypes)
     {
         // Uses the default supported-mode set.
-        return isOneBrandUi(beautyMode, SupportedMode.DEFAULT_SUPPORTED, itemSubTypes);
+        return isOneBrandUi(beautyMode, SupportedMode.DEFAULT, itemSubTypes);
     }
 
     /**
@@ -1753,9 +1753,9 @@ public class LiveCategoryCtrl
         {
             // Only the advisor listens for downloads.
             VideoConsultationUtility.getInstance().downloadedCategories
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a((io.reactivex.functions.Consumer<LiveCategory>) category ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((io.reactivex.functions.Consumer<LiveCategory>) category ->
                                     markCategoryDownloaded(downloadedLiveCategories, category),
                             RxSchedulers.ERROR_LOGGER);
         }

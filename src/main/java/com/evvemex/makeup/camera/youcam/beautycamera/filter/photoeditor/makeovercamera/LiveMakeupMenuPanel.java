@@ -184,7 +184,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean canPerformAction() {
         return true;
     }
 
@@ -203,7 +203,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     }
 
     @Override
-    public void onPanelHidden() {
+    public void performAction() {
     }
 
 

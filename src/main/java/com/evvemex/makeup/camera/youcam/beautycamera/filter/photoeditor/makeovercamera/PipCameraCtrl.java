@@ -220,7 +220,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             if (fps < 10 && lowResDevice && !dialogShowing.get()) {
                 if (performanceHintPending) {
                     performanceHintPending = false;
-                    Globals.runOnUiThread(new Runnable() {
+                    Globals.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             showPerformanceHint(true);
@@ -344,20 +344,20 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 if (currentPanel.getBeautyMode() != beautyMode) {
                     final BeautyMode finalBeautyMode = beautyMode;
                     final String finalGuid = guid;
-                    ((CameraBasePanel) currentPanel).setOnCloseListener(new Runnable() {
+                    ((CameraBasePanel) currentPanel).setEnterRunnable(new Runnable() {
                         @Override
                         public void run() {
                             showCategory(
                                     LiveCategoryCtrl.LiveCategory.fromDeepLink(
                                             finalBeautyMode,
                                             activity.getIntent(),
-                                            IntentExtras.getString(activity, "subType", ""),
+                                            IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
                                             finalGuid),
                                     bundle);
                             applyUiMode();
                         }
                     });
-                    ((CameraBasePanel) currentPanel).close();
+                    ((CameraBasePanel) currentPanel).triggerClose();
                 } else {
                     currentPanel.refresh();
                     applyUiMode();
@@ -367,7 +367,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         LiveCategoryCtrl.LiveCategory.fromDeepLink(
                                 beautyMode,
                                 activity.getIntent(),
-                                IntentExtras.getString(activity, "subType", ""),
+                                IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
                                 guid),
                         bundle);
                 if (currentPanel instanceof CameraPanelFragment) {
@@ -381,7 +381,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         LiveCategoryCtrl.LiveCategory.fromDeepLink(
                                 beautyMode,
                                 activity.getIntent(),
-                                IntentExtras.getString(activity, "subType", ""),
+                                IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
                                 guid),
                         null);
             }
@@ -464,7 +464,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (pendingPanelReturn) {
             if (currentPanel instanceof CameraBasePanel) {
                 pendingPanelReturn = false;
-                ((CameraBasePanel) currentPanel).close();
+                ((CameraBasePanel) currentPanel).triggerClose();
             }
         }
 
@@ -568,7 +568,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             handled = true;
             if (currentPanel instanceof CameraBasePanel) {
                 CameraBasePanel panel = (CameraBasePanel) currentPanel;
-                handled = panel.closeSubPanel();
+                handled = panel.tryHandleBack();
             }
         }
         return handled;
@@ -659,7 +659,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 LiveCategoryCtrl.LiveCategory.fromDeepLink(
                         beautyMode,
                         activity.getIntent(),
-                        IntentExtras.getString(activity, "subType", ""),
+                        IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
                         guid);
 
         // Must run before setInitialCategory, so the panel for the start category is already
@@ -703,11 +703,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
         }
         currentCategory = category;
         final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
-        panel.setPanelArguments(arguments);
+        panel.setPendingArguments(arguments);
         if (panel instanceof CameraBasePanel) {
             final CameraBasePanel basePanel = (CameraBasePanel) panel;
             // Closing a base panel returns to the makeup tab via resetCategory.
-            basePanel.setOnCloseListener(new Runnable() {
+            basePanel.setEnterRunnable(new Runnable() {
                 @Override
                 public void run() {
                     resetCategory();
@@ -721,7 +721,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (currentCategory == LiveCategoryCtrl.LiveCategory.EYE_SHADOW) {
             // For eye shadow the panel container is redrawn once more, 550 ms after the panel is
             // set.
-            Globals.postDelayed(new Runnable() {
+            Globals.postToMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (panelContainer != null) {
@@ -1085,7 +1085,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
             // The removal is posted because the platform does not allow an OnDrawListener to be
             // removed from inside onDraw. The drawn flag covers draws that happen before the post
             // runs.
-            Globals.postOnUiThread(new Runnable() {
+            Globals.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     ViewTreeObserver observer = view.getViewTreeObserver();
@@ -1559,11 +1559,11 @@ public final class PipCameraCtrl extends CameraUiInterface {
         if (!PermissionChecker.of(activity).pass()) {
             return;
         }
-        Globals.runOnUiThread(new Runnable() {
+        Globals.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 prepareWidgetPanel();
-                Globals.postOnUiThread(new Runnable() {
+                Globals.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (PermissionChecker.of(activity).pass()) {

@@ -396,7 +396,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // In color-picker mode, back reopens the color picker instead of leaving. Otherwise the
         // result is false only when the exclusive-mode back link was opened.
         if (SkuDownloader.ColorPickerMode.isEnabled()) {
@@ -652,7 +652,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         closeButtonContainer.setVisibility(View.GONE);
     }
 
-    protected void showNormalUi() {
+    public void showNormalUi() {
         cameraBackIcons.setVisibility(View.VISIBLE);
         exclusiveBackIcons.setVisibility(View.GONE);
         watermarkImage.setImageURI(null);
