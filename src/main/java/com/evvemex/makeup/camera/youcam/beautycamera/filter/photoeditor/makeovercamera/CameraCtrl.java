@@ -5,6 +5,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKLiveCamEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -28,7 +30,9 @@ import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.clgpuimage.GPUImage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Collection;
 import java.util.Set;
 
@@ -160,6 +164,21 @@ public class CameraCtrl extends CameraUiInterface {
         return intent != null && "Live".equals(intent.getStringExtra("editMode"));
     }
 
+    /** The launch carries the bottom bar (no "WITHOUT_BOTTOM_CONTAINER" extra). */
+    public static boolean showsBottomBar(Intent intent) {
+        return intent == null || !intent.getBooleanExtra("WITHOUT_BOTTOM_CONTAINER", false);
+    }
+
+    /** The camera was opened for an event (the intent carries its EVENT_INFO). */
+    public static boolean isShareFlow(Intent intent) {
+        return EventUnit.getEventFromIntent(intent) != EventUnit.Event.EMPTY;
+    }
+
+    /** The AI look transfer camera. */
+    public static boolean isAiTransfer(Intent intent) {
+        return isComponent(intent, "AiCamActivity");
+    }
+
     private static boolean isComponent(Intent intent, String simpleName) {
         return intent != null && intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + simpleName);
     }
@@ -226,6 +245,32 @@ public class CameraCtrl extends CameraUiInterface {
     @Override
     public void onNewIntent() {
         rememberIntentSku(activity.getIntent());
+    }
+
+    /** Opens the camera again on the sku, as a new intent with its deep-link type and guid would. */
+    public void switchToSku(BeautyMode mode, String skuGuid, Bundle extras) {
+        Intent intent = new Intent(activity.getIntent()).putExtra("SkuType", mode.getDeepLinkType()).putExtra("SkuGuid", skuGuid);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        activity.setIntent(intent);
+        onNewIntent();
+    }
+
+    /** The media views of this screen beyond the shared containers: the mode switch and the back button. */
+    public List<View> getExtraMediaViews() {
+        List<View> views = new ArrayList<>();
+        for (int id : new int[]{R.id.cameraModeContainer, R.id.cameraBackButton}) {
+            if (findView(id) != null) {
+                views.add(findView(id));
+            }
+        }
+        return views;
+    }
+
+    /** The reset icon laid over the preview. */
+    public View getOverlayButton() {
+        return findView(R.id.cameraResetEffectIcon);
     }
 
     /** The preview runs: the camera's views are laid out for it. */

@@ -261,7 +261,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         animationUnit.startExit(getPanelAnimationOffset(), enterRunnable, extras != null ? extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false) : false);
                     }
                     effectUnit.hide();
-                    consultationUnit.onPanelExited();
+                    panelButtons.detach();
                 }
             }));
             animationUnit.prepare(getPanelAnimationOffset());
@@ -313,7 +313,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     // Runs only after the enter animation finishes. The effect unit is synced with
                     // the current sku first, and then the sku panel is cleared.
                     onSkuUnitUpdated(skuUnit);
-                    consultationUnit.onPanelEntered();
+                    panelButtons.attach();
                     hidePanel();
                 }
                 hOnEnterRunnable.close();
@@ -780,7 +780,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
 
             private void onScanProductClick(View view) {
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraViewer.getMode(), cameraViewer.getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, camera.getMode(), camera.getTabCategory()).send();
                 startBarcodeActivity();
             }
 
@@ -840,7 +840,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         // hair cam
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraViewer.getMode(), cameraViewer.getTabCategory()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, camera.getMode(), camera.getTabCategory()).send();
                     }
                 }
             }
@@ -856,7 +856,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     SkuUnit.Builder createSkuBuilder(EditTemplate template) {
         final SkuUnit.Builder builder = new SkuUnit.Builder(this)
-                .setLiveMode(cameraViewer.isPreviewing())
+                .setLiveMode(camera.isPreviewing())
                 .setupForCamera()
                 .setShopMode(isShopMode)
                 .setActionButtonsEnabled(!VideoConsultationUtility.isInConsultation())
@@ -866,7 +866,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                                final SkuMetadata appliedMetadata, final boolean homogeneous) {
                         CameraBasePanel.this.onSkuMetadataChanged(appliedMetadata);
                         CameraBasePanel.this.onSkuUnitUpdated(j);
-                        CameraBasePanel.this.refreshPanel(!consultationUnit.isSyncEnabled());
+                        CameraBasePanel.this.refreshPanel(!panelButtons.isReady());
                         CameraBasePanel.this.applyExclusiveUi();
                     }
                 });
@@ -1142,8 +1142,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         afterSkuFailed(e);
-                        if (consultationUnit.isInSession()) {
-                            consultationMessenger.sendError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+                        if (panelButtons.isSelected()) {
+                            msgHandler.sendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
                         }
                         future.setException(e);
                     }
@@ -1249,20 +1249,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 mediaButtonsFinder = ViewGroupFinder.fromActivity(getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
             }
 
-            if (cameraViewer instanceof CameraCtrl) {
-                final CameraCtrl c = (CameraCtrl) cameraViewer;
+            if (camera instanceof CameraCtrl) {
+                final CameraCtrl c = (CameraCtrl) camera;
                 if (!ExclusiveModeUnit.isActive()) {
                     mediaButtonsFinder = ViewGroupFinder.fromViews(ViewListUtils.concat(mediaButtonsFinder, c.getExtraMediaViews()));
                 }
                 // The overlay button shows only outside exclusive mode, while the camera is not
                 // ready and the sku panel is hidden.
-                c.getOverlayButton().setVisibility(!ExclusiveModeUnit.isActive() && !cameraViewer.isCameraReady() && visibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+                c.getOverlayButton().setVisibility(!ExclusiveModeUnit.isActive() && !camera.isCameraReady() && visibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
             }
 
             mediaButtonsFinder.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         }
 
-        cameraViewer.setSku(j, visibility);
+        camera.setSku(j, visibility);
 
     }
 
@@ -1280,7 +1280,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         effectUnit.setSelection(j.getSkuMetadata().getGuid(), currentPalette);
         effectUnit.show();
 
-        consultationUnit.setSyncedItemGuid(currentPalette);
+        panelButtons.setLabel(currentPalette);
     }
 
     protected void hideEffectPanel() {
@@ -1298,7 +1298,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
             // A sync receiver in a meeting gets the item centred. A -1 index is still passed to
             // the scroller.
-            if (hasMeetingInfo && consultationUnit.isSyncReceiver()) {
+            if (hasMeetingInfo && panelButtons.isVisible()) {
                 RecyclerViewScroller.scrollToCenter(getColorGridView(), paletteIndex);
             } else {
                 RecyclerViewScroller.scrollTo(getColorGridView(), paletteIndex);
@@ -1370,7 +1370,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected final boolean useTeachingMode() {
-        return consultationUnit.isTeachingMode() && CameraSessionManager.getInstance().isDefaultItemRuleEnabled(getBeautyMode());
+        return panelButtons.isShowing() && CameraSessionManager.getInstance().isDefaultItemRuleEnabled(getBeautyMode());
     }
 
     /**
@@ -1403,8 +1403,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * The synced item guid is cleared before a new apply is built.
      */
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createApplyFuture() {
-        consultationUnit.setSyncedItemGuid("");
-        return buildApplyFutureWithFlag(cameraViewer, getBeautyMode(), consultationUnit.isSyncEnabled());
+        panelButtons.setLabel("");
+        return buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFuture(final LiveCameraViewer v, final BeautyMode inputBeautyMode) {
@@ -1438,8 +1438,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         Log.d("CameraBasePanel", "applyAsync#onFailure", t);
                     }
                 });
-        if (consultationUnit.isInSession()) {
-            consultationMessenger.sendApplyFuture(future);
+        if (panelButtons.isSelected()) {
+            msgHandler.setPendingEffect(future);
         }
     }
 
@@ -1448,7 +1448,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * guid is sent as the item guid. A null or empty sub-palette is sent as "".
      */
     protected final boolean sendSkuMessage(final String patternGuid, final String skuItemGuid, final String subPaletteString) {
-        if (!consultationUnit.isSyncEnabled()) {
+        if (!panelButtons.isReady()) {
             return false;
         }
         final TrySkuMessage.ControlMessageBody body = new TrySkuMessage.ControlMessageBody();
@@ -1459,7 +1459,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         body.skuItemGuid = (!SkuTemplateUtils.isPatternMode(getBeautyMode())) ? skuItemGuid : patternGuid;
         body.subPalette = StringUtils.isNullOrEmpty(subPaletteString) ? "" : subPaletteString;
         final BaseMessage message = MessageHelper.buildTrySkuMessage(MessageHelper.Action.CONTROL, body.type, Collections.singletonList(body));
-        consultationMessenger.sendMessage(message);
+        msgHandler.sendMessage(message);
         return true;
     }
 
@@ -1518,7 +1518,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), consultationUnit, o);
+            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, o);
             YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             // The event is sent inside the callable; the returned event is then passed to the
             // analytics consumer.
@@ -1531,7 +1531,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // In a meeting, a tryout event is sent only when the teaching-mode flag and the
         // sync-receiver flag agree. For example, teaching without receiving is skipped.
         if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == o) {
-            if (consultationUnit.isTeachingMode() && !consultationUnit.isSyncReceiver() || !consultationUnit.isTeachingMode() && consultationUnit.isSyncReceiver()) {
+            if (panelButtons.isShowing() && !panelButtons.isVisible() || !panelButtons.isShowing() && panelButtons.isVisible()) {
                 return;
             }
         }
@@ -1544,7 +1544,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), consultationUnit, o);
+        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, o);
         YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
         event.getEventParams().send();
         return event;
@@ -1658,7 +1658,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                 sessionHolder.busySession.close();
                                 LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);
-                                ((CameraCtrl) cameraViewer).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
+                                ((CameraCtrl) camera).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityChecker.HangUpFilter.ALWAYS_PASS, loadingSkuTryItUrlA);
                                 consumeDeeplink();

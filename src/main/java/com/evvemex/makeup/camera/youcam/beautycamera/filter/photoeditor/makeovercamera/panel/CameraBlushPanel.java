@@ -80,12 +80,12 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyBuilder builder = this.effectEngine.getEngine().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
+            ApplyEffectCtrl.ApplyBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
             final ApplyEffectCtrl.ApplyRequest request = builder.build();
-            ListenableFuture future = this.effectEngine.getEngine().submit(request);
+            ListenableFuture future = this.camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyRequest>() {
                 @Override
                 public void onSuccess() {
@@ -287,10 +287,10 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.effectEngine.getEngine().newBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternId()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
+                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternId()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
                     PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
                     final ApplyEffectCtrl.ApplyRequest request = builder.build();
-                    return CameraBlushPanel.this.effectEngine.getEngine().submit(request);
+                    return CameraBlushPanel.this.camera.getCameraSettings().apply(request);
                 }
             }
         });

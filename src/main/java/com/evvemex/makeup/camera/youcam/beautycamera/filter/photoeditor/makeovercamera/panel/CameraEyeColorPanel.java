@@ -87,7 +87,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         else
         {
-            if (super.effectEngine.isVideoMode())
+            if (super.camera.isPreviewing())
             {
                 return R.layout.panel_unit_live_2gridview_video_seekbar;
             }
@@ -341,11 +341,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             list.get(0).setIntensity(this.colorSeekBar.getProgress());
             size = this.sizeSeekBar.getProgress();
         }
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = super.effectEngine.getApplyEffectCtrl().newBuilder();
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = super.camera.getCameraSettings().getApplyEffectCtrl().newBuilder();
         final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
         PanelDataCenter.applyExtraSettings(this.getBeautyMode(), effectBuilder.setIndex(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.effectEngine.getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
             public void onSuccess() {
@@ -735,9 +735,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 CameraEyeColorPanel.this.applyColors(colors);
-                final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
+                final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
                 PanelDataCenter.applyExtraSettings(CameraEyeColorPanel.this.getBeautyMode(), builder.setIndex(0));
-                return CameraEyeColorPanel.this.effectEngine.getApplyEffectCtrl().apply(builder.build());
+                return CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().apply(builder.build());
             }
 
             {

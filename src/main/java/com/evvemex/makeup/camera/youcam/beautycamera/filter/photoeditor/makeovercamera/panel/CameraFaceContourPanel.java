@@ -137,7 +137,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (bestFcs.getHighlight() == null && bestFcs.getContour() == null) {
       return createApplyFuture();
     }
-    ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder()
+    ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
         .setBeautyMode(getBeautyMode())
         .setSource(bestFcs);
 
@@ -145,7 +145,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
-        = effectEngine.getApplyEffectCtrl().apply(request);
+        = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
   
     // The listener runs on the main thread because it touches the color picker.
     FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -203,14 +203,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .intensity(source == null ? 50 : source.getIntensity())
         .build();
 
-    ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getApplyEffectCtrl().newBuilder()
+    ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getCameraSettings().getApplyEffectCtrl().newBuilder()
         .setBeautyMode(BeautyMode.FACE_CONTOUR)
         .setSource(bestFcs);
 
     PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-    pSession.getApplyEffectCtrl().apply(request);
+    pSession.getCameraSettings().getApplyEffectCtrl().apply(request);
   }
 
   /**
@@ -290,7 +290,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
-              CameraFaceContourPanel.applyIntensity(progress, -1, effectEngine);
+              CameraFaceContourPanel.applyIntensity(progress, -1, camera);
             }
           }
         };
@@ -301,7 +301,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
-              CameraFaceContourPanel.applyIntensity(-1, progress, effectEngine);
+              CameraFaceContourPanel.applyIntensity(-1, progress, camera);
             }
           }
         };
@@ -341,7 +341,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   
   @Override
   protected int getLayoutResId() {
-    return effectEngine.isVideoMode() ?
+    return camera.isPreviewing() ?
         R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
   }
 
@@ -690,12 +690,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
             }
             CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
-            ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
                 .setTryout(tryoutState.isTryoutMode())
                 .setSource(newColors);
             PanelDataCenter.saveSource(getBeautyMode(), newColors);
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            return effectEngine.getApplyEffectCtrl().apply(request);
+            return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.

@@ -524,7 +524,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 String recommendedColorGuid = editCenterData.getPaletteGuid();
                 ApplyEffectCtrl.ApplyEffectBuilder builder =
-                        effectEngine.getApplyEffectCtrl().newBuilder()
+                        camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(recommendedColorGuid)
                         .setPatternGuid(editCenterData.getPatternGuid())
@@ -537,7 +537,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // stored even if the apply later fails.
                 PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-                return effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+                return camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
             }
         });
 
@@ -662,7 +662,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder =
-                effectEngine.getApplyEffectCtrl().newBuilder()
+                camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(recommendedColorGuid)
                 .setPatternGuid(recommendedColor)
@@ -679,7 +679,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
         }
         ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-        ListenableFuture future = effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+        ListenableFuture future = camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
         // The callback runs on the main thread. It leaves the picker's colors alone while the user
         // is editing them.
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {

@@ -218,11 +218,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				hdsb.setColorSource(HairDyeSource.fromColors(Collections.singletonList(paletteId), colors));
 			}
 		}
-		final ApplyEffectCtrl.ApplyEffectBuilder builder = cameraCtrl.getMakeupCtrl().newRequestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
+		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
 		// The live state is recorded before apply runs, so it reflects this request even if the
 		// returned future later fails.
 		PanelDataCenter.setLiveState(this.getBeautyMode(), builder.buildState(0));
-		return cameraCtrl.getMakeupCtrl().apply(builder.build());
+		return camera.getCameraSettings().apply(builder.build());
 	}
 
 	@Override
@@ -530,7 +530,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				if (fromUser) {
 					CameraHairPanel.this.applyEffect();
 					if (!fromReset) {
-						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraCtrl.getMode(), CameraHairPanel.this.cameraCtrl.getTabCategory()).send();
+						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.camera.getMode(), CameraHairPanel.this.camera.getTabCategory()).send();
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				if (fromUser) {
 					CameraHairPanel.this.applyEffect();
 					if (!fromReset) {
-						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraCtrl.getMode(), CameraHairPanel.this.cameraCtrl.getTabCategory()).send();
+						new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.camera.getMode(), CameraHairPanel.this.camera.getTabCategory()).send();
 					}
 				}
 			}

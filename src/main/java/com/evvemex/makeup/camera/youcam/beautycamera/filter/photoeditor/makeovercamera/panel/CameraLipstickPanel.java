@@ -93,7 +93,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutResId() {
         // The video layout is used both in video mode and during a consultation.
-        return effectEngine.isVideoMode() || VideoConsultationUtility.isInConsultation() ? R.layout.panel_unit_live_2gridview_video_lipstick :
+        return camera.isPreviewing() || VideoConsultationUtility.isInConsultation() ? R.layout.panel_unit_live_2gridview_video_lipstick :
                 R.layout.panel_unit_live_2gridview_camera_lipstick;
     }
 
@@ -112,13 +112,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.RequestBuilder builder = effectEngine.getEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.RequestBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.recordRequest(getBeautyMode(), builder.build(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.effectEngine.getEffectCtrl().apply(request);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
             public void onDone() {
@@ -383,10 +383,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.applyColors(data.getPattern(), data.getPalette(), colors, colors.get(0).getAlpha());
                     ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPalette()).setPattern(data.getPattern()).build();
                     ApplyEffectCtrl.RequestBuilder builder = CameraLipstickPanel.this
-                            .effectEngine.getEffectCtrl().newRequestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPattern()).setPalette(data.getPalette()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPattern()).setPalette(data.getPalette()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
                     PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                    return CameraLipstickPanel.this.effectEngine.getEffectCtrl().apply(request);
+                    return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
                 }
             }
         });

@@ -85,9 +85,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 	CameraPaletteAdapter(Activity activity, List<? extends ActionTriggers.ViewTypeFactory<ColorAdapter.ColorViewHolder>> vfs, boolean useVideoMode)
 	{
 		super(activity, vfs);
-		isLargeMode = CameraCtrl.isLargeLayout(activity.getIntent());
+		isLargeMode = CameraCtrl.isLiveBroadcast(activity.getIntent());
 		isVideoMode = useVideoMode || VideoConsultationUtility.isVideoConsultation() || isLargeMode;
-		useWhiteText = CameraCtrl.isWhiteTextStyle(activity.getIntent());
+		useWhiteText = CameraCtrl.isLiveBroadcast(activity.getIntent());
 	}
 
 	public Runnable getDataLoadedCallback()

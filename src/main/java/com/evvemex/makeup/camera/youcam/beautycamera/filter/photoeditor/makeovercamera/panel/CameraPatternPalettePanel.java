@@ -122,7 +122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (panelButtonUnit.isConsulting() && !panelButtonUnit.isAdvisor()) {
+            if (panelButtons.isSelected() && !panelButtons.isShowing()) {
                 gestureDetector.onTouchEvent(event);
                 return true;
             }
@@ -165,15 +165,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             findChildView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
             findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
             findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!cameraHost.isVideoMode() ? nonTransparentColor : transparentColorForVideoVip);
+            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
         } else {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!cameraHost.isVideoMode() ? panelBackgroundColor : transparentColorForVideoVip);
+            findChildView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
         }
         //没有全透明，Hair Cam 和Video lite 使用这个颜色，其他不透明
-        int closeButtonColor = cameraHost.isVideoMode() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
+        int closeButtonColor = camera.isPreviewing() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
                 : ColorUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
 
         int closeButtonNonTransparentColor = ColorUtils.getColor(R.color.camera_panel_close_button);
@@ -184,7 +184,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         closeButtonContainer.setBackgroundColor(closeButtonColor);
         skuCloseContainer.setBackgroundColor(closeButtonColor);
 
-        if (cameraHost.isVideoMode()) {
+        if (camera.isPreviewing()) {
             ((ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
             ((ImageView) skuCloseContainer.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
         }
@@ -228,7 +228,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected int getLayoutResId() {
-        return cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+        return camera.isPreviewing() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
     }
 
     @Override
@@ -294,9 +294,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     final void setupPaletteItems() {
-        if (panelButtonUnit.isAdvisor() && panelButtonUnit.isConsulting()) {
+        if (panelButtons.isShowing() && panelButtons.isSelected()) {
             Map<String, QueryProductBySkuResponse> idToQueryResponse = VideoConsultationUtility.getInstance().getProductMap();
-            paletteAdapter.setProductInfo(idToQueryResponse, liveHost);
+            paletteAdapter.setProductInfo(idToQueryResponse, camera);
         }
 
         // With SKU actions disabled, no action trigger is attached to the palette items.
@@ -304,7 +304,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
 
-        SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), liveHost.getSkuActionListener());
+        SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), msgHandler.getSkuActionListener());
         skuItemAction.setEnabledCondition(this::isPatternEnabled);
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
@@ -312,7 +312,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getInitialSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
-                    Long cartId = cameraHost.getShoppingCartWidget().getCartId();
+                    Long cartId = camera.getShoppingCartWidget().getCartId();
                     String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ? skuUnit.getSelectedPattern().getSkuGuid() : skuUnit.getSelectedPalette().getSkuGuid();
                     QueryProductBySkuResponse product = productCache.get(skuId);
                     String productId = null;
@@ -334,7 +334,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                 @Override
                 protected void onActionWithFeature(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getLiveSource(), cameraHost.getLiveMode())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getMode())
                         .setSku(getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid())
                         .send();
                 }
@@ -413,11 +413,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         logPanelEvent("setupRecyclerView");
 
         paletteRecycler = findPaletteRecycler();
-        paletteAdapter = createPaletteAdapter(cameraHost.isVideoMode());
+        paletteAdapter = createPaletteAdapter(camera.isPreviewing());
         paletteAdapter.setTouchListener(touchListener);
 
         subMenuRecycler = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(subMenuRecycler, cameraHost.isVideoMode());
+        patternAdapter = createPatternAdapter(subMenuRecycler, camera.isPreviewing());
         patternAdapter.setTouchListener(touchListener);
         setupRecycler.close();
     }
@@ -432,7 +432,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -487,7 +487,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -503,7 +503,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -569,7 +569,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * sent as an empty string.
      */
     protected boolean applyItemSelection() {
-        if (!panelButtonUnit.canSendMessage()) {
+        if (!panelButtons.isReady()) {
             return false;
         }
 
@@ -669,9 +669,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.defaultItem.getGuid()));
                 // Product info is shown only for an advisor who is consulting; anyone else has it
                 // cleared.
-                if (panelButtonUnit.isAdvisor() && panelButtonUnit.isConsulting()) {
+                if (panelButtons.isShowing() && panelButtons.isSelected()) {
                     Map<String, QueryProductBySkuResponse> idToQueryResponse = VideoConsultationUtility.getInstance().getProductMap();
-                    paletteAdapter.setProductInfo(idToQueryResponse, liveHost);
+                    paletteAdapter.setProductInfo(idToQueryResponse, camera);
                 } else {
                     paletteAdapter.resetProductInfo();
                 }
@@ -818,7 +818,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (needToApply) {
                 _section = TraceLogger.begin("CameraPatternPalettePanel", "needToApply");
                 // While syncing, the apply future is handed to the host so it can track it.
-                if (panelButtonUnit.isSyncing()) {
+                if (panelButtons.isReady()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = createApplyFuture();
                     liveHost.trackApply(future);
                 } else {
@@ -973,8 +973,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             addToCartButton.setOnClickListener(response.isSoldOut ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cameraHost != null && cameraHost.getShoppingCartWidget() != null) {
-                        final Long originCartId = cameraHost.getShoppingCartWidget().getCartId();
+                    if (camera != null && camera.getShoppingCartWidget() != null) {
+                        final Long originCartId = camera.getShoppingCartWidget().getCartId();
                         addToCart(response.productId, originCartId);
                     }
                     if (getActivity() != null) {
@@ -983,7 +983,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getLiveSource(), cameraHost.getLiveMode())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getMode())
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         }
@@ -1087,7 +1087,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         // The cart widget is updated only for a non-null response while the
                         // activity still passes the permission check. Failures are only logged.
                         if (addProductResponse != null && PermissionChecker.forActivity(getActivity()).pass()) {
-                            cameraHost.getShoppingCartWidget().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
+                            camera.getShoppingCartWidget().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
                             ToastUtils.showLayout(getActivity(), R.layout.add_to_cart);
                         }
                     }
@@ -1102,7 +1102,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private class ConsultationButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ShoppingCartWidget shoppingCartWidget = cameraHost.getShoppingCartWidget();
+            ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
             String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ?
                     ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getPattern().getSkuGuid()
                     : ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette().getSkuGuid();
@@ -1131,7 +1131,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void bindPanelClicks() {
-        panelButtonUnit.setOnButtonClickListener(new ConsultationButtonClickListener());
+        panelButtons.show(new ConsultationButtonClickListener());
     }
 
     @Override

@@ -81,7 +81,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             final ApplyEffectBuilder builder =
-                    effectEngine.getApplyEffectCtrl().newBuilder()
+                    camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setPatternGuid(patternId)
                             .setPaletteGuid(makeupColorId)
@@ -92,7 +92,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             // the panel data matches what is applied.
             PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectRequest request = builder.build();
-            final ListenableFuture<ApplyEffectRequest> future = effectEngine.getApplyEffectCtrl().apply(request);
+            final ListenableFuture<ApplyEffectRequest> future = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
 
             FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectRequest>()
             {
@@ -364,7 +364,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                     updateColors(colors, colors.get(0).getIntensity());
 
                     final ApplyEffectBuilder builder =
-                            effectEngine.getApplyEffectCtrl().newBuilder()
+                            camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                                     .setBeautyMode(getBeautyMode())
                                     .setPatternGuid(record.getPatternGuid())
                                     .setPaletteGuid(record.getPaletteGuid())
@@ -373,7 +373,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
                     PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectRequest request = builder.build();
-                    return effectEngine.getApplyEffectCtrl().apply(request);
+                    return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
                 }
             }
 

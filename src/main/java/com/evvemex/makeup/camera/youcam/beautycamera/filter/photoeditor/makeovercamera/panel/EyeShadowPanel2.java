@@ -200,7 +200,7 @@ public final class EyeShadowPanel2
       onSkuPanelHiddenSafe();
 
       // Panels are reset only in photo mode, not in video mode or during a video consultation.
-      if (!cameraController.isVideoMode() && !VideoConsultationUtility.isActive())
+      if (!camera.isPreviewing() && !VideoConsultationUtility.isActive())
       {
          resetPanels();
       }
@@ -411,7 +411,7 @@ public final class EyeShadowPanel2
    @Override
    protected int getLayoutResId()
    {
-      return (cameraController.isVideoMode() || VideoConsultationUtility.isActive()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+      return (camera.isPreviewing() || VideoConsultationUtility.isActive()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
    }
 
    @Override
@@ -482,13 +482,13 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = cameraController.getEffectApplier().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(liveState.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(liveState.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
          ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getSubColorIndices()))
                  .build();
 
-         ListenableFuture<ApplyEffectCtrl.ApplyData> task = cameraController.getEffectApplier().apply(applyEffectCtrlData);
+         ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(applyEffectCtrlData);
 
          List<YMKPrimitiveData.Color> appliedColors = listYMKPrimitiveEyeColor;
          FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyData>()
@@ -1058,13 +1058,13 @@ public final class EyeShadowPanel2
 
             // The pattern and palette IDs come from the first item, so every item is taken to
             // share them.
-            ApplyEffectCtrl.ApplyEffectBuilderAlias builder = cameraController.getEffectApplier().newBuilder().setBeautyMode(getBeautyMode())
+            ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternId(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(liveState.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyData> task = cameraController.getEffectApplier().apply(builder.setEyeShadowSource(source).build());
+            ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
 
             return task;
 

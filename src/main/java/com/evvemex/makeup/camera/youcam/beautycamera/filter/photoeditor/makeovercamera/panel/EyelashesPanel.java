@@ -70,7 +70,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             handleMissingColor();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder()
+            final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                     .setMode(getBeautyMode())
                     .setSubType(patternId)
                     .setColorId(colorId)
@@ -80,7 +80,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             // and applied.
             PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = effectEngine.getApplyEffectCtrl().applyEffect(request);
+            final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().getApplyEffectCtrl().applyEffect(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
                 public void onSuccess() {
@@ -243,7 +243,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 }
                 // Every color takes the index of the first color.
                 applyColors(colors, colors.get(0).getIndex());
-                final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder()
+                final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setMode(getBeautyMode())
                         .setSubType(record.getPatternId())
                         .setColorId(record.getPaletteId())
@@ -251,7 +251,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setSession(sessionSupplier.getSessionId());
                 PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return effectEngine.getApplyEffectCtrl().applyEffect(request);
+                return camera.getCameraSettings().getApplyEffectCtrl().applyEffect(request);
             }
 
             @Override

@@ -113,12 +113,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // from shapeSeekBar rather than from state.shapeIntensity.
         makeupColor.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting setting = new EyebrowSetting.Builder().setThickness(this.state.thickness).setOffset(this.state.offset).setPositionX(this.state.positionX).setPositionY(this.state.positionY).setShapeIntensity(this.shapeSeekBar.getProgress()).setBlur(this.state.blur).setAngle(this.state.angle).build();
-        ApplyEffectCtrl.EffectBuilder builder = this.effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
+        ApplyEffectCtrl.EffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
         PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.effectEngine.getApplyEffectCtrl().apply(request);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
         // While the picker is being edited its colors are left alone, so the change in progress is
         // not overwritten.
         if (this.colorPickerUnit.isEditing()) {
@@ -136,7 +136,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutResId() {
-        return this.effectEngine.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        return this.camera.isPreviewing() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
     }
 
     @Override
@@ -478,10 +478,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.EffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
+                ApplyEffectCtrl.EffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
                 PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return effectEngine.getApplyEffectCtrl().apply(request);
+                return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
             }
         });
         colorPickerUnit.bindSeekBars(shapeSeekBar, colorSeekBar);

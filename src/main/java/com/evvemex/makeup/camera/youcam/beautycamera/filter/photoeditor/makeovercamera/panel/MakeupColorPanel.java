@@ -88,9 +88,8 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             return Futures.<ApplyEffectCtrl.ApplyEffectRequest>immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine
-                .getInstance()
-                .newBuilder()
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
+                .requestBuilder()
                 .setMode(getBeautyMode())
                 .setSkuGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
@@ -100,8 +99,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
         // even if applying later fails.
         PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> result = effectEngine
-                .getInstance()
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> result = camera.getCameraSettings()
                 .apply(request);
 
         FutureBinder.bind(result, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>()
@@ -339,9 +337,8 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 // become 70.
                 applyColors(colors, colors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine
-                        .getInstance()
-                        .newBuilder()
+                final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
+                        .requestBuilder()
                         .setMode(getBeautyMode())
                         .setSkuGuid(record.getPaletteId())
                         .setColors(colors)
@@ -349,8 +346,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return effectEngine
-                        .getInstance()
+                return camera.getCameraSettings()
                         .apply(request);
             }
 

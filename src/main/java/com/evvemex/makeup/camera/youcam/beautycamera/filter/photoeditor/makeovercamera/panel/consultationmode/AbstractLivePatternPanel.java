@@ -256,20 +256,20 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * If the host is not a ConsultationHost, these notifications do nothing.
      */
     protected void notifyAnimationStart(boolean z) {
-        if (this.host instanceof ConsultationHost) {
-            ((ConsultationHost) this.host).onPatternAnimationStart(z);
+        if (camera instanceof ConsultationHost) {
+            ((ConsultationHost) camera).onPatternAnimationStart(z);
         }
     }
 
     protected void notifyAnimationEnd(boolean z) {
-        if (this.host instanceof ConsultationHost) {
-            ((ConsultationHost) this.host).onPatternAnimationEnd(z);
+        if (camera instanceof ConsultationHost) {
+            ((ConsultationHost) camera).onPatternAnimationEnd(z);
         }
     }
 
     protected void onViewVisibilityChanged(View view, boolean z) {
-        if (this.host instanceof ConsultationHost) {
-            ((ConsultationHost) this.host).onPatternButtonChanged(view, z);
+        if (camera instanceof ConsultationHost) {
+            ((ConsultationHost) camera).onPatternButtonChanged(view, z);
         }
     }
 

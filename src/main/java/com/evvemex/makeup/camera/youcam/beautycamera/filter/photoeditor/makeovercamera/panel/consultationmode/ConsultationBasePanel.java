@@ -266,8 +266,8 @@ public abstract class ConsultationBasePanel
         }
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
         // type. The last argument reports whether the transition container is visible.
-        if ((this.cameraCallback instanceof CameraViewListener)) {
-            ((CameraViewListener)this.cameraCallback).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getTransitionContainer() != null) && (getTransitionContainer().getVisibility() == View.VISIBLE));
+        if ((camera instanceof CameraViewListener)) {
+            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getTransitionContainer() != null) && (getTransitionContainer().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -282,16 +282,16 @@ public abstract class ConsultationBasePanel
         skuController.setPalette(SkuUnit.Palette.NONE);
         skuController.setPattern(SkuUnit.Pattern2.NONE);
         skuController.hidePanel();
-        if ((this.cameraCallback instanceof CameraViewListener)) {
-            ((CameraViewListener)this.cameraCallback).onCameraClosed();
+        if ((camera instanceof CameraViewListener)) {
+            ((CameraViewListener)camera).onCameraClosed();
         }
         notifyPreviewChanged(false);
     }
 
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectAsync()
     {
-        applyFlag.setValue("");
-        return CameraBasePanel.buildApplyFutureWithFlag(this.cameraCallback, getBeautyMode(), this.applyFlag.getValue());
+        panelButtons.setLabel("");
+        return CameraBasePanel.buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
     void  applySkuMetadata(SkuMetadata skuMetadata)
@@ -446,7 +446,7 @@ public abstract class ConsultationBasePanel
             setPatternIndex(index);
             // The hint is one-based, so index 0 shows as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), new Object[] { Integer.valueOf(index + 1) });
-            cameraCallback.showHint(text);
+            camera.showHint(text);
         }
     }
 

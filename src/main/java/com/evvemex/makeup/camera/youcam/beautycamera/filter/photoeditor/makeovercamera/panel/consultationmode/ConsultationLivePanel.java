@@ -257,20 +257,20 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
 
     protected void notifyHostOpened(boolean notify) {
-        if (effectEngine instanceof CameraViewListener) {
-            ((CameraViewListener) effectEngine).setGridVisible(notify);
+        if (camera instanceof CameraViewListener) {
+            ((CameraViewListener) camera).setGridVisible(notify);
         }
     }
 
     protected void notifyHostClosed(boolean opened) {
-        if (effectEngine instanceof CameraViewListener) {
-            ((CameraViewListener) effectEngine).setBeautyEnabled(opened);
+        if (camera instanceof CameraViewListener) {
+            ((CameraViewListener) camera).setBeautyEnabled(opened);
         }
     }
 
     protected void notifyPanelToggled(View subMenu, boolean visible) {
-        if (effectEngine instanceof CameraViewListener) {
-            ((CameraViewListener) effectEngine).onViewChanged(subMenu, visible);
+        if (camera instanceof CameraViewListener) {
+            ((CameraViewListener) camera).onViewChanged(subMenu, visible);
         }
     }
 

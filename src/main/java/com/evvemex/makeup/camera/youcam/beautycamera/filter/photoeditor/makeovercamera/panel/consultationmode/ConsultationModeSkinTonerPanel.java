@@ -47,7 +47,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter clMakeupLiveFilter = EffectEngine.getMakeupCamera().getLiveMakeupCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPaletteGuid();
@@ -55,13 +55,13 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
             if (target == null) {
-                CameraBasePanel.removeEffect(EffectEngine, getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
                 return null;
             }
 
             // Skin toner uses no pattern, so the pattern GUID is empty and exactly one color is
             // sent.
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getMakeupCamera().getApplyEffectCtrl()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl()
                     .createBuilder(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
                     .setColors(Collections.singletonList(target));
             // The setting is saved before the request is applied, so it is stored even when
@@ -72,7 +72,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
                 // Blocks the calling thread until the effect request finishes, so the filter is
                 // returned only once the tone is actually set; interruption or failure returns
                 // null instead.
-                EffectEngine.getMakeupCamera().applyEffect(request).get();
+                camera.getCameraSettings().apply(request).get();
                 return clMakeupLiveFilter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandFoundationPanel", "", e);

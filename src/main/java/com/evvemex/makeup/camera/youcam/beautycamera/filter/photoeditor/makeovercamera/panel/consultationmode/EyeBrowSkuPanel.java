@@ -175,14 +175,14 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // Returns null when there is no makeup filter, no pattern is selected, no color is
         // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
         // call buildApplyFuture.
-        final CLMakeupLiveFilter filter = EffectEngine.getEffectCtrl().getFilterHolder().getMakeupFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getMakeupFilter();
         if (filter == null) {
             return null;
         }
         // -1 means the pattern list has no selection.
         if (patternAdapter.getSelectedIndex() == -1) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.buildApplyFuture(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
 
@@ -192,7 +192,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
-            CameraBasePanel.buildApplyFuture(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
         // The color seek bar, not the palette, decides the intensity that is sent.
@@ -208,7 +208,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 .setEye2DGalleryId(eyebrowState.eye2DGalleryId)
                 .setPattern2DEyebrowIndex(eyebrowState.pattern2DEyebrowIndex)
                 .build();
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getEffectCtrl().newBuilder()
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
@@ -223,7 +223,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         try {
             // Blocks until the effect is applied, so the returned filter already shows the new
             // state.
-            EffectEngine.getEffectCtrl().apply(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyebrowPanel", "", e);
             return null;

@@ -69,7 +69,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter liveFilter = effectEngine.getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -88,13 +88,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
                 index=0;
             }
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode())
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode())
                     .withPattern(patternId).withPalette(paletteId).withColors(colors).withIndex(index);
             // The source is saved from the same builder before the request is built, so the stored
             // source matches what is applied.
             PanelDataCenter.saveSource(getBeautyMode(), builder.buildSource(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            Future future = this.effectEngine.getApplyEffectCtrl().submit(request);
+            Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException e) {
@@ -103,7 +103,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             }
             return liveFilter;
         } else {
-            CameraBasePanel.logEmptySelection(effectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
     }

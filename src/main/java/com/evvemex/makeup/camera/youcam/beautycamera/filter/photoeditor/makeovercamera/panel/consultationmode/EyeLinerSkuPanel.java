@@ -37,7 +37,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter mLiveFilter = EffectEngine.getInstance().getSession().getFilter();
+        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getSession().getFilter();
         if (mLiveFilter == null) {
             return null;
         }
@@ -52,11 +52,11 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
         // A missing SKU color shows the load error instead of applying a partial effect.
         if (skuColor == null) {
-            CameraBasePanel.showLoadError(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getInstance().newBuilder()
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .withBeautyMode(getBeautyMode())
                 .withPatternId(patternId)
                 .withPaletteId(colorId)
@@ -68,7 +68,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // get() blocks until the request completes. Failure or interruption yields null.
-            EffectEngine.getInstance().submit(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelinerPanel", "", e);
             return null;

@@ -42,7 +42,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     protected CLMakeupLiveFilter applyEffect() {
         // No filter in the session means nothing can be applied yet, so callers get null and no
         // request is submitted.
-        CLMakeupLiveFilter mCLMakeupLiveFilter = EffectEngine.getInstance().getSession().getFilter();
+        CLMakeupLiveFilter mCLMakeupLiveFilter = camera.getCameraSettings().getSession().getFilter();
         if (mCLMakeupLiveFilter == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // select color palette icon
         AppContext.runOnUiThread(() -> EyeShadowSkuPanel.this.scrollToSelectedPalette());
 
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getInstance().newBuilder()
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .withBeautyMode(getBeautyMode())
                 .withPatternId(patternId)
                 .withPaletteId(paletteId)
@@ -106,7 +106,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         try {
             // get() blocks this thread until the engine finishes. Interruption or failure is
             // logged and reported as no filter.
-            EffectEngine.getInstance().submit(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyeShadowPanel", "", e);
             return null;

@@ -194,7 +194,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = EffectEngine.getEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getLiveFilter();
         if (filter == null) {
             return null;
         } else {
@@ -202,7 +202,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             // without a mask.
             if (patternAdapter.getSelectedPosition() == -1) {
                 Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-                CameraBasePanel.clearEffect(EffectEngine, this.getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                 return null;
             } else {
                 String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
@@ -215,7 +215,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                     // goes into setShape below.
                     detectedColor.setIntensity(colorSeekBar.getProgress());
                     EffectParams effectParams = (new EffectParams.Builder()).setArchLength(eyebrowSettings.archLength).setThickness(eyebrowSettings.thickness).setEyebrowXOffset(eyebrowSettings.eyebrowXOffset).setEyebrowYOffset(eyebrowSettings.eyebrowYOffset).setShape(shapeSeekBar.getProgress()).setAngle(eyebrowSettings.angle).setWidth(eyebrowSettings.width).build();
-                    ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getEffectCtrl().getBuilderFactory().newBuilder(this.getBeautyMode()).setPatternGuid(maskId).setPaletteGuid(colorId).setColors(Collections.singletonList(detectedColor)).setEffectParams(effectParams);
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getBuilderFactory().newBuilder(this.getBeautyMode()).setPatternGuid(maskId).setPaletteGuid(colorId).setColors(Collections.singletonList(detectedColor)).setEffectParams(effectParams);
                     // The record is saved before the apply, so it is kept even if the apply then
                     // fails.
                     PanelDataCenter.saveEffectRecord(this.getBeautyMode(), builder.buildRecord(0));
@@ -223,14 +223,14 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                     try {
                         // get() blocks the caller until the apply finishes, so the returned filter
                         // already shows the new values.
-                        EffectEngine.getEffectCtrl().apply(request).get();
+                        camera.getCameraSettings().apply(request).get();
                         return filter;
                     } catch (InterruptedException | ExecutionException e) {
                         Log.e("MultiBrandEyebrowPanel", "", e);
                         return null;
                     }
                 } else {
-                    CameraBasePanel.clearEffect(EffectEngine, this.getBeautyMode());
+                    CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                     return null;
                 }
             }

@@ -52,7 +52,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter mLiveFilter = EffectEngine.getInstance().getSession().getFilter();
+        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getSession().getFilter();
         if (mLiveFilter == null) {
             return null;
         }
@@ -67,11 +67,11 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);
         // A color that could not be built shows the load error and submits nothing.
         if (skuColor == null) {
-            CameraBasePanel.showLoadError(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getInstance().newBuilder()
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .withBeautyMode(getBeautyMode())
                 .withPatternId(patternItem.getPatternId())
                 .withPaletteId(colorId)
@@ -83,7 +83,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Blocks until the engine finishes. Failure or interruption returns null.
-            EffectEngine.getInstance().submit(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelashesPanel", "", e);
             return null;

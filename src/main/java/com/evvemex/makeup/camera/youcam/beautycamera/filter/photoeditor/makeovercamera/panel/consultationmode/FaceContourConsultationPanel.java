@@ -77,7 +77,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter liveFilter = effectEngine.getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null) {
             return null;
         }
@@ -113,16 +113,16 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // the empty source goes to the session manager. Otherwise the source travels in the
         // request and is saved through PanelDataCenter.
         if (source.getHighlight() == null && source.getContour() == null) {
-            request=effectEngine.getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
+            request=camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
             CameraSessionManager.getInstance().setSource(getBeautyMode(), source);
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder =effectEngine.getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).withSource(source);
+            ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).withSource(source);
              PanelDataCenter.saveSource(getBeautyMode(), source);
              request = builder.build();
         }
         // future.get() blocks the calling thread until the effect is applied. The palette and seek
         // bar refresh was already posted to the UI thread above.
-        Future future = this.effectEngine.getApplyEffectCtrl().submit(request);
+        Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
         try {
             future.get();
         } catch (InterruptedException | ExecutionException e) {
@@ -176,7 +176,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
                 Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyProgress(progress, -1, FaceContourConsultationPanel.this.effectEngine);
+                    CameraFaceContourPanel.applyIntensity(progress, -1, FaceContourConsultationPanel.this.camera);
                 }
 
             }
@@ -188,7 +188,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
                 Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyProgress(-1, progress, FaceContourConsultationPanel.this.effectEngine);
+                    CameraFaceContourPanel.applyIntensity(-1, progress, FaceContourConsultationPanel.this.camera);
                 }
 
             }

@@ -108,7 +108,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuId();
         YMKPrimitiveData.DetectedColor color = buildPrimitive(this.session, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
-            CameraBasePanel.reportMissingPrimitive(this.cameraCtrl, getBeautyMode());
+            CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;
         }
         color.setColorIntensity(this.colorSeekBar.getProgress());
@@ -116,11 +116,11 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         primitive.add(color);
         params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
         // Shine progress goes into the request as well as onto the primitive.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.cameraCtrl.getEffectEngine().newApplyEffectBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
         PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
-            this.cameraCtrl.getEffectEngine().submit(request).get();
+            this.camera.getCameraSettings().apply(request).get();
             return ImageLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandFoundationPanel", "", e);

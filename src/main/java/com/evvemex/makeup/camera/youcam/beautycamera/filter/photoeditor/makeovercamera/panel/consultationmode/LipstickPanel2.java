@@ -39,7 +39,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     // Applies the selected palette and pattern to the live filter and waits until it is done.
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter effectFilter = EffectEngine.getApplyEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         // Nothing is applied without a live filter or while the current item is disabled. Null
         // tells the caller that no filter was updated.
         if (effectFilter == null || !isCurrentItemEnabled()) {
@@ -55,7 +55,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
         // No detected colors means there is nothing to draw, so the lipstick effect is cleared
         // instead of keeping the previous one.
         if (yMKDetectedColors == null) {
-            CameraBasePanel.clearEffect(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.MakeupParams makeupParams = new ApplyEffectCtrl.MakeupParams.Builder()
@@ -63,7 +63,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
                 .paletteId(colorId)
                 .patternId(patternId)
                 .build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
         // The first effect is stored in PanelDataCenter before the request is applied, so it holds
         // the new effect even when applying fails.
         PanelDataCenter.updateEffect(getBeautyMode(), builder.effectAt(0));
@@ -71,7 +71,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
         try {
             // get() blocks this thread until the apply finishes. An interrupt or a failed apply is
             // logged and returns null.
-            EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+            camera.getCameraSettings().apply(request).get();
             return effectFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandLipstickPanel", "", e);

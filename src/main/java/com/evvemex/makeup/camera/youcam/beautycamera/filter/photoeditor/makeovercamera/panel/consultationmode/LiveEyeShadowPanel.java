@@ -50,7 +50,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter filter = EffectEngine.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         // With no live filter, or with the current item disabled, nothing is applied and null is
         // returned.
         if (filter == null || !isCurrentItemEnabled()) {
@@ -95,7 +95,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // Posted rather than run inline, so the palette highlight is synced after this call
         // returns.
         AppContext.post(() -> syncPaletteSelection());
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(mainColorGuid)
                 .setColors(colorFactors);
@@ -110,7 +110,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         try {
             // Blocks until the effect request finishes. Interruption or failure is logged and
             // yields null instead of the filter.
-            EffectEngine.getCameraCtrl().applyEffect(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeShadowPanel", "", e);
             return null;

@@ -55,7 +55,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter filter = EffectEngine.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -66,10 +66,10 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         // No color for the selected SKU clears this beauty mode's effect instead of applying
         // anything.
         if (colorFactor == null) {
-            CameraBasePanel.resetEffect(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
                 .setPatternGuid(pattern.getGuid())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
@@ -78,7 +78,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Blocks until the request completes. Errors are logged and null is returned.
-            EffectEngine.getCameraCtrl().applyEffect(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelashesPanel", "", e);
             return null;

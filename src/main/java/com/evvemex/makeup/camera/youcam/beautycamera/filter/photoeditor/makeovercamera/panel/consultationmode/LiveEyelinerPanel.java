@@ -31,7 +31,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter filter = EffectEngine.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         // Returns null without applying when there is no live filter or the current item is
         // disabled.
         if (filter == null || !isCurrentItemEnabled()) {
@@ -42,10 +42,10 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
         YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {
-            CameraBasePanel.resetEffect(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
@@ -54,7 +54,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Waits for the effect to finish. Failures are logged and give null.
-            EffectEngine.getCameraCtrl().applyEffect(request).get();
+            camera.getCameraSettings().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
             return null;

@@ -55,7 +55,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     // Applies the selected palette to the live filter and waits until it is done.
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter effectFilter = EffectEngine.getApplyEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (effectFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -65,11 +65,11 @@ public final class MascaraPanel extends ConsultationBasePanel {
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor yMKDetectedColors = getDetectedColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
         if (yMKDetectedColors == null) {
-            CameraBasePanel.clearEffect(EffectEngine, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
         // Mascara takes a single detected color, passed as a one-element list.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder().
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().
                 setBeautyMode(getBeautyMode()).setPatternId(pattern.getPatternGuid()).setPaletteId(colorId).setColors(Collections.singletonList(yMKDetectedColors));
         // This is stored before applying, so PanelDataCenter holds the new effect even if the
         // blocking apply below fails.
@@ -77,7 +77,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
         ApplyEffectCtrl.ApplyEffectRequest request = builder.toRequest();
         try {
-            EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+            camera.getCameraSettings().apply(request).get();
             return effectFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandMascaraPanel", "", e);

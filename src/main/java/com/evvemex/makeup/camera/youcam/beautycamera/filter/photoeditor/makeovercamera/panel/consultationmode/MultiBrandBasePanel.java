@@ -249,8 +249,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyDefaultEffect() {
         // The selection is cleared first, so the request built next reads the cleared guid rather
         // than the previous item's.
-        panelButtons.setSelectedGuid("");
-        return CameraBasePanel.buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.getSelectedGuid());
+        panelButtons.setLabel("");
+        return CameraBasePanel.buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
     SkuUnit.Builder createSkuController() {

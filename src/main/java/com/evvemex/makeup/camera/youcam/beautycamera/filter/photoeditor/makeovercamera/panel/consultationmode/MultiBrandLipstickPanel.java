@@ -37,7 +37,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = EffectEngine.getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
 
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -48,7 +48,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             // With no colors, the lipstick effect is cleared so the previous shade is not left on
             // screen.
             if (detectedColors == null) {
-                CameraBasePanel.clearEffect(EffectEngine, getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
                 return null;
             }
             // These params are only used to look up effect params. They must carry the same mode,
@@ -59,7 +59,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
                 .setPatternId(patternKey)
                 .build();
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(patternKey)
                 .setPaletteId(itemId)
@@ -73,7 +73,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             try {
                 // get() blocks this thread until the effect is applied. An interrupt or a failure
                 // is logged and reported as null.
-                EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+                camera.getCameraSettings().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("MultiBrandLipstickPanel", "", e);

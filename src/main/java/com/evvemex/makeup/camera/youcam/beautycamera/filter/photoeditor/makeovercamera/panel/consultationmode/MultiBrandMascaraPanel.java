@@ -63,7 +63,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = EffectEngine.getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteId();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
@@ -72,10 +72,10 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             // With no color, the eyelash effect is cleared rather than leaving the previous one on
             // screen.
             if (detectedColor == null) {
-                CameraBasePanel.clearEffect(EffectEngine, this.getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(pattern.getPatternId())
                 .setPaletteId(itemId)
@@ -88,7 +88,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             try {
                 // Blocks until the effect is applied. An interrupt or a failure is logged and
                 // reported as null.
-                EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+                camera.getCameraSettings().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("MultiBrandMascaraPanel", "", e);

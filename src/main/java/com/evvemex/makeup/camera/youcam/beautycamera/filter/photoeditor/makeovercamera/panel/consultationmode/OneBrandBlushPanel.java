@@ -44,7 +44,7 @@ public final class OneBrandBlushPanel extends AbstractLivePatternPanel {
         String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {
-            CameraBasePanel.showLoadError(kernel, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(getCamera(), getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.ApplyEffectRequest request = kernel.requestBuilder()

@@ -50,7 +50,7 @@ public class OneBrandContourPanel extends AbstractLivePatternPanel {
         String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {
-            CameraBasePanel.showLoadError(kernel, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(getCamera(), getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.ApplyEffectRequest request = kernel.requestBuilder()

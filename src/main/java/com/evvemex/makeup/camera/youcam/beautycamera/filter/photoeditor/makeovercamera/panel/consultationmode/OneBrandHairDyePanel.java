@@ -95,7 +95,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Hair dye mode is switched on here and off in onDestroy under the same toggle check, so
         // the live filter never stays in hair dye mode after this panel is gone.
         if (!FeatureToggle.isEnabled()) {
-            effectEngine.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(true);
+            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(true);
         }
     }
 
@@ -103,7 +103,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            effectEngine.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(false);
+            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(false);
         }
     }
 
@@ -119,7 +119,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter nonNullLiveFilter = effectEngine.getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
+        final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
         if (nonNullLiveFilter == null) {
             return null;
         }
@@ -182,7 +182,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             // No resolvable color means nothing to dye, so the effect for this mode is cleared and
             // nothing is applied.
             if (detectedColor == null) {
-                CameraBasePanel.resetEffect(effectEngine, getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
                 return null;
             }
             // Both intensities come straight from slider progress; each slider starts at 50 in
@@ -193,7 +193,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
-                effectEngine.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+                camera.getCameraSettings().getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
                         .setPatternGuid(patternGuid)
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
@@ -211,7 +211,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         try {
             // get() blocks the calling thread until the effect has been applied; the filter is
             // returned only after that succeeds.
-            effectEngine.getLiveMakeupCtrl()
+            camera.getCameraSettings().getLiveMakeupCtrl()
                     .applyEffect(request).get();
             return nonNullLiveFilter;
         } catch (InterruptedException | ExecutionException e) {

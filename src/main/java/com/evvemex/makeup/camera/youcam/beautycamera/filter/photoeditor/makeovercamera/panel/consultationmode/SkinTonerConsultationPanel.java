@@ -71,10 +71,10 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuId();
         YMKPrimitiveData.DetectedColor color = buildPrimitive(this.session, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
-            CameraBasePanel.reportMissingPrimitive(this.cameraCtrl, getBeautyMode());
+            CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.cameraCtrl.getEffectEngine().newApplyEffectBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
         PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
@@ -82,7 +82,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         try {
             // An interruption or an engine failure is logged and gives null instead of being
             // thrown.
-            this.cameraCtrl.getEffectEngine().submit(request).get();
+            this.camera.getCameraSettings().apply(request).get();
             return ImageLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandFoundationPanel", "", e);
