@@ -776,11 +776,11 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 .just((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(viewSessionHolder::close)
-                .a(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.Look, SingleSource>) look -> applyLookAndSkus(skuGuids, look)))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuResults -> applySkusAndHistory(info, skuResults)))
                 .a((io.reactivex.functions.Consumer<List>) skuResults -> onSkuDone(skuResults),
                         (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuError(throwable));

@@ -184,7 +184,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * Requires skuUnit to have been built.
      */
     final public String getSkuGuid() {
-        return skuUnit.getSkuMetadata().getGuid();
+        return skuUnit.getSelectedSku().getGuid();
     }
 
     @Override
@@ -641,7 +641,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         exclusiveBackIcons.setVisibility(View.VISIBLE);
         cameraBackIcons.setVisibility(View.GONE);
         // Requires skuUnit to have been built.
-        watermarkImage.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuUnit.getSkuMetadata().getGuid()));
+        watermarkImage.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuUnit.getSelectedSku().getGuid()));
     }
 
     protected void showMediaButtonsOnly() {
@@ -915,7 +915,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {
-                    onSkuMetadataChanged(skuUnit.getSkuMetadata());
+                    onSkuMetadataChanged(skuUnit.getSelectedSku());
                     onSkuUnitUpdated(skuUnit);
                     Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipInit);
                     return skipInit;
@@ -1121,7 +1121,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .h()
                 .map(skuSetIds -> skuGuid)
                 .map((String guid) -> SkuManager2.getMetadataStore().getSkuMetadata(guid, SkuUnit.isSkuWhiteListed(guid)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -1455,7 +1455,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         body.patternGuid = patternGuid;
         body.type = getBeautyMode().getFeatureType().toString();
         body.subtype = skuUnit.getFeatureMode().getType().getName();
-        body.skuGuid = skuUnit.getSkuMetadata().getGuid();
+        body.skuGuid = skuUnit.getSelectedSku().getGuid();
         body.skuItemGuid = (!SkuTemplateUtils.isPatternMode(getBeautyMode())) ? skuItemGuid : patternGuid;
         body.subPalette = StringUtils.isNullOrEmpty(subPaletteString) ? "" : subPaletteString;
         final BaseMessage message = MessageHelper.buildTrySkuMessage(MessageHelper.Action.CONTROL, body.type, Collections.singletonList(body));

@@ -158,7 +158,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final TraceLogger.TraceSection traceSection = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
         super.getAnalyticsData();
         super.paletteAdapter.clearSelection();
-        if (super.skuUnit.isBuiltinSku() || super.skuUnit.getPattern() != SkuUnit.Pattern2.NONE)
+        if (super.skuUnit.isBuiltinSku() || super.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE)
         {
             final TraceLogger.TraceSection getPalettesSection = TraceLogger.begin("CameraEyeColorPanel", "getPalettes");
             final List<SkuUnit.Palette> palettes = super.skuUnit.getPalettes();
@@ -199,7 +199,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         super.getMainRecyclerView().setAdapter(builtinSku ? super.paletteAdapter : super.patternAdapter);
-        if (builtinSku && super.patternAdapter.isSelectionValid())
+        if (builtinSku && super.patternAdapter.hasSelection())
         {
             this.selectCurrentItem();
         }
@@ -218,7 +218,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     protected int getInitialPatternIndex()
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
-        final SkuUnit.Palette palette = super.skuUnit.getPalette();
+        final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
         if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getGuid()))
         {
             return -1;
@@ -384,10 +384,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected void initColorPicker()
     {
-        super.patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), this::handleNoneTrigger);
-        super.patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), this::handleNoneTrigger);
-        super.patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), this::handlePatternTrigger);
-        super.patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), this::handlePatternTrigger);
+        super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), this::handleNoneTrigger);
+        super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), this::handleNoneTrigger);
+        super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), this::handlePatternTrigger);
+        super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), this::handlePatternTrigger);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     private void scrollPattern(final FlingGestureListener.Direction direction)
     {
         final CameraPatternAdapter patternAdapter = this.getPatternAdapter();
-        if (patternAdapter == null || patternAdapter.getDataCount() == 0)
+        if (patternAdapter == null || patternAdapter.getItemCount() == 0)
         {
             return;
         }
@@ -506,7 +506,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Lower bound 1 keeps a fling from landing on pattern entry 0.
-        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getDataCount(), patternAdapter.getCurrentPosition());
+        final int nextIndex = this.getNextIndex(direction, 1, patternAdapter.getItemCount(), patternAdapter.getSelectedPosition());
         RecyclerViewScroller.scrollToPosition(this.getPatternRecyclerView(), nextIndex);
         this.selectPattern(nextIndex);
     }
@@ -514,7 +514,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     private void scrollPalette(final FlingGestureListener.Direction direction)
     {
         final CameraPaletteAdapter paletteAdapter = this.getPaletteAdapter();
-        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0)
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0)
         {
             return;
         }
@@ -523,7 +523,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             return;
         }
         // Palettes start at 0. -1 means there is no next palette, and then nothing changes.
-        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getDataCount(), paletteAdapter.getCurrentPosition());
+        final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getSelectedPosition());
         if (nextIndex != -1)
         {
             RecyclerViewScroller.scrollToPosition(super.getMainRecyclerView(), nextIndex);
@@ -537,7 +537,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      */
     private void selectCurrentItem()
     {
-        final int index = super.paletteAdapter.indexOfPalette(super.skuUnit.getPalette());
+        final int index = super.paletteAdapter.indexOfPalette(super.skuUnit.getSelectedPalette());
         super.paletteAdapter.setSelectedPosition(index);
         this.restorePaletteSelection();
         if (super.paletteAdapter.hasSelection())
@@ -666,10 +666,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (CameraEyeColorPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.paletteAdapter.getSelectedItem())
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());
-                    CameraEyeColorPanel.this.paletteAdapter.refreshItem(CameraEyeColorPanel.this.paletteAdapter.getSelectedPosition());
+                    CameraEyeColorPanel.this.paletteAdapter.notifyItemChanged(CameraEyeColorPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 if (CameraEyeColorPanel.this.patternAdapter.needsRefresh(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
-                    CameraEyeColorPanel.this.patternAdapter.refreshItem(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
+                    CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColors(
                         (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),

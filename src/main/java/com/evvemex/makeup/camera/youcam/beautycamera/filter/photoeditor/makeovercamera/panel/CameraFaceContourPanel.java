@@ -366,7 +366,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             onSkuMetadataChanged(newSkuMeta);
             bindSkuUnit(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
-            refreshPanel(!tryoutState.isTryoutMode() && !patternHidden);
+            refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
             initUiAfterSkuReady();
           }
         })
@@ -691,7 +691,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setTryout(tryoutState.isTryoutMode())
+                .setTryout(skuUnit.isTryoutMode())
                 .setSource(newColors);
             PanelDataCenter.saveSource(getBeautyMode(), newColors);
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
@@ -942,9 +942,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   private void applySelection(List<SkuUnit.Pattern2> patterns) {
-    skuUnit.setSelectedPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+    skuUnit.setPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
         .getPalette());
-    skuUnit.setSelectedPattern(patterns.get(0));
+    skuUnit.setPattern(patterns.get(0));
   }
 
   /**
@@ -1063,7 +1063,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (tryoutState.isLocked()) {
+    if (skuUnit.isLocked()) {
       return true;
     }
     hideEffectPanel();
@@ -1075,7 +1075,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (tryoutState.isLocked()) {
+    if (skuUnit.isLocked()) {
       return true;
     }
 
@@ -1109,7 +1109,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // With tryout enabled, a TRYOUT event is dropped when look mode and look-changed differ; it is
     // sent when both are true or both false.
     if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
-      if (tryoutState.isLookMode() && !tryoutState.isLookChanged() || (!tryoutState.isLookMode() && tryoutState.isLookChanged())) {
+      if (skuUnit.isLookMode() && !skuUnit.isLookChanged() || (!skuUnit.isLookMode() && skuUnit.isLookChanged())) {
         return;
       }
     }
@@ -1117,7 +1117,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     YMKFeatures.EventFeature feature =
         getInitialSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
-        EventHelper.createTryoutEvent(feature, getTryoutPage(), tryoutState, operation);
+        EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
 
     // Records for both highlight and contour are always attached, whichever sub type is selected.
     List<DataEditCenter.DataEditRecord> records = Arrays.asList(

@@ -133,7 +133,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     // Palettes are saved on AppContextHolder.BACKGROUND_SCHEDULER, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();
@@ -243,7 +243,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getState().loadPalettes().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getState().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .d(response -> finishSkuSetUpload(skuSet, response));
                 } else {
@@ -304,7 +304,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // redrawn.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 // The intensity bar follows the picker's selected color, so getSelectedIndex must
                 // be within getColors().

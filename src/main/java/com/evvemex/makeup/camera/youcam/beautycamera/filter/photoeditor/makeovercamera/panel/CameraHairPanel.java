@@ -146,7 +146,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// "SKU_SET_SKU_ID" is the guid that marks sku-set mode. In that mode the colors, pattern
 		// and ombre values come from the selected set state instead of the palette adapter.
 		if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
-			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuSetUnit().getSelectedState();
+			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getSelectedState();
 			skuSetId = caps.getSku().getId();
 			List<String> colorPaletteIds = new ArrayList<String>();
 			if (caps != SkuSetUnit.SkuSetState.EMPTY) {
@@ -168,13 +168,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		else {
 			// Without an activated palette the current effect is removed and a failed future is
 			// returned. No request reaches the makeup controller in that case.
-			if (CameraHairPanel.this.paletteAdapter == null || CameraHairPanel.this.paletteAdapter.getActivatedPosition() == -1) {
+			if (CameraHairPanel.this.paletteAdapter == null || CameraHairPanel.this.paletteAdapter.getSelectedPosition() == -1) {
 				Log.e("CameraHairPanel", "[applyEffect] - " + ((CameraHairPanel.this.paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 				this.removeEffect();
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			paletteId = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getActivatedItem()).getPaletteGuid();
-			final SkuUnit.Palette colorPalette = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getActivatedItem()).getPalette();
+			paletteId = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPaletteGuid();
+			final SkuUnit.Palette colorPalette = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
 			// bars.
@@ -268,7 +268,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
 				.b(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
-				.a(Schedulers.io())
+				.observeOn(Schedulers.io())
 				.b(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
 				.b(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
@@ -306,9 +306,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	void initItemTriggerListeners() {
-		this.paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
-		this.paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), this.colorTriggerListener);
-		this.paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
+		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), this.colorTriggerListener);
+		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
 			@Override
 			public boolean onTrigger(ActionTriggers.TriggerEvent event) {
 				return CameraHairPanel.this.onNoneTriggered(event);
@@ -326,7 +326,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private boolean onNoneTriggered(ActionTriggers.TriggerEvent event) {
 		// Tapping the already active "none" item does nothing. Taps are also ignored while the
 		// panel is processing. The event is always reported as handled.
-		if (event.getPosition() == this.paletteAdapter.getActivatedPosition()) {
+		if (event.getPosition() == this.paletteAdapter.getSelectedPosition()) {
 			return true; // do nothing
 		}
 		if (!this.panelState.isProcessing()) {
@@ -350,7 +350,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			);
 			return true; // do nothing
 		}
-		if (targetPosition != this.paletteAdapter.getActivatedPosition()) {
+		if (targetPosition != this.paletteAdapter.getSelectedPosition()) {
 			if (!this.panelState.isProcessing()) {
 				// Selection happens only when the adapter accepts the activation.
 				if (this.paletteAdapter.tryActivate(targetPosition)) {
@@ -382,8 +382,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			else {
 				position = this.paletteAdapter.getDefaultPosition();
 			}
-			this.paletteAdapter.setActivatedPosition(position);
-			this.skuUnit.setSelectedPalette(((PaletteItem) this.paletteAdapter.getActivatedItem()).getPalette());
+			this.paletteAdapter.setSelectedPosition(position);
+			this.skuUnit.setPalette(((PaletteItem) this.paletteAdapter.getSelectedItem()).getPalette());
 		}
 	}
 
@@ -565,17 +565,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void onSwitchColorClick(final View target) {
-		if (paletteAdapter == null || paletteAdapter.getActivatedPosition() == -1) {
+		if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		final String colorId = ((PaletteItem) paletteAdapter.getActivatedItem()).getPalette().getPaletteId();
+		final String colorId = ((PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
 		if (!TextUtils.isEmpty(colorId)) {
 			// Flips the switched flag for this palette in the session, then reselects it so the
 			// effect is rebuilt with the new order. Palettes with an empty id are ignored.
 			boolean isSwitchToMultiColor = !CameraSessionManager.getInstance().isColorSwitched(colorId);
 			CameraSessionManager.getInstance().setColorSwitched(colorId, isSwitchToMultiColor);
-			selectPalette(paletteAdapter.getActivatedPosition());
+			selectPalette(paletteAdapter.getSelectedPosition());
 		}
 	}
 
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			});
 			// In sku-set mode the id passed on is the selected set's sku id; otherwise it is the
 			// selected sku guid.
-			this.updateRemoteSkuId(this.skuUnit.getSkuSetUnit().getSelectedState().getSku().getId());
+			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
 		}
 		else {
 			this.reloadLists(new Runnable() {
@@ -723,7 +723,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private List fetchSkuSets() throws Exception {
-		return skuUnit.getSkuSetUnit().getSkuSets(skuUnit.getSelectedSku().getSkuSetId());
+		return skuUnit.getSkuDataSource().getSkuSets(skuUnit.getSelectedSku().getSkuSetId());
 	}
 
 	private CompletableSource loadSkuSetItems(final List list) throws Exception {
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private CompletableSource prepareSelectedSkuSet() throws Exception {
-		return skuUnit.getSkuSetUnit().getSelectedState().prepare();
+		return skuUnit.getSkuDataSource().getSelectedState().prepare();
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.multiColorGridView.setVisibility(0);
 		this.multiColorGridView.animate().alpha(1.0f);
 		this.updateSkuSetPattern();
-		this.showProductInfo(skuUnit.getSkuSetUnit());
+		this.showProductInfo(skuUnit.getSkuDataSource());
 		this.initShoppingCartBar();
 		if (lowest) {
 			this.applyCurrentEffect();
@@ -760,7 +760,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	// skips the "none" item at position 0
 	private int getDefaultSkuSetPosition() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuSetUnit().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
 		final int position = skuSetGridAdapter.indexOf(state);
 		if (position != -1 && position != 0) {
 			return position;
@@ -776,7 +776,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void activateSelectedSkuSet(final boolean scroll) {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuSetUnit().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
 		int position = skuSetGridAdapter.indexOf(state);
 		// A selected state that is not in the grid falls back to the "none" item at 0. An empty
 		// grid leaves the activation unchanged.
@@ -847,7 +847,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Every sku-set change reloads the panel with the lowest intensity. The load is
 		// asynchronous and holds a busy session while it runs.
 		final SkuSetUnit sku = new SkuSetUnit.Builder(this.getActivity(), BeautyMode.HAIR_DYE).setListener((unit, metadata, changed) -> onSkuSetChanged(unit, metadata, changed)).build();
-		sku.load().a(AndroidSchedulers.mainThread()).f(() -> {session.close();}).subscribe(RxActions.ignore());
+		sku.load().observeOn(AndroidSchedulers.mainThread()).f(() -> {session.close();}).subscribe(RxActions.ignore());
 		return sku;
 	}
 
@@ -902,20 +902,20 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			skuUnit.clearSkuSet();
 		}
 		else {
-			skuUnit.getSkuSetUnit().setSelectedState(state);
+			skuUnit.getSkuDataSource().setSelectedState(state);
 			SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 					(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
-			skuUnit.getSkuSetUnit().setPattern(pattern);
+			skuUnit.getSkuDataSource().setPattern(pattern);
 		}
 		this.skuSetApplied = true;
-		this.updateRemoteSkuId(skuUnit.getSkuSetUnit().getSelectedState().getSku().getId());
+		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
 	}
 
 	private void updateSkuSetPattern() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuSetUnit().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 				(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
-		skuUnit.getSkuSetUnit().setPattern(pattern);
+		skuUnit.getSkuDataSource().setPattern(pattern);
 	}
 
 	protected void showProductInfo(final SkuSetUnit unit) {
@@ -951,7 +951,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// The cart bar exists only in exclusive mode. It is built once and reused afterwards.
 		if (ExclusiveModeUnit.isExclusiveMode()) {
 			if (this.shoppingCartBar == null) {
-				this.shoppingCartBar = new TwoProductsShoppingCartBottomBar.Builder(activity, view, skuUnit.getSkuSetUnit(),
+				this.shoppingCartBar = new TwoProductsShoppingCartBottomBar.Builder(activity, view, skuUnit.getSkuDataSource(),
 						this.getBeautyMode()).setActivatedItemProvider(() -> observeActivatedSkuSet()).build();
 			}
 			this.shoppingCartBar.show();
@@ -960,7 +960,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private io.reactivex.Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuSetUnit().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
 		final int position = this.skuSetGridAdapter.indexOf(state);
 		return this.skuSetGridAdapter.observeItem(position);
 	}

@@ -205,7 +205,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getGuid());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -255,7 +255,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return PanelDataCenter.updatePattern(data.getPattern(), data.getPalette(), styleName)
                             .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
                                     .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .d(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
                     return io.reactivex.Completable.complete();
@@ -288,7 +288,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
@@ -394,7 +394,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {
-        return findPaletteInfo(this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid());
+        return findPaletteInfo(this.skuUnit.getSelectedPattern().getGuid(), this.skuUnit.getSelectedPalette().getGuid());
     }
 
     /**
@@ -541,21 +541,21 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
             section.close();
             return result;
-        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getPalette().getPrimitive()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getPrimitive()).getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            int index = adapter.indexOf(this.skuUnit.getPalette());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette());
             section.close();
             return index;
         } else {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf");
-            int index = adapter.indexOf(this.skuUnit.getPalette().getGuid());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
             section.close();
             return index;
         }
     }
 
     private void syncCategory() {
-        SkuUnit.Palette palette = this.skuUnit.getPalette();
+        SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
         this.setCategory(this.categoryOf(palette));
         // Must run after setCategory. Without it, the iterator keeps its old position and the next
         // click could repeat or skip a category.
@@ -654,7 +654,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void markNeedToApply() {
-        SkuUnit.Palette palette = this.skuUnit.getPalette();
+        SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.

@@ -90,6 +90,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		useWhiteText = CameraCtrl.isLiveBroadcast(activity.getIntent());
 	}
 
+	/** An item is selected. */
+	public boolean hasSelection()
+	{
+		return isValidPosition(getSelectedPosition());
+	}
+
 	public Runnable getDataLoadedCallback()
 	{
 		return dataLoadedCallback;
@@ -482,7 +488,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 							.a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
 							.k(Optional::get)
 							.b(() -> cancelTask(task))
-							.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 							.a((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
 									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));
 					// The subscription is stored on the view so that clearDrawable on the next

@@ -43,6 +43,11 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         videoMode = videoM || VideoConsultationUtility.isVideoConsultation();
     }
 
+    /** An item is selected. */
+    public boolean hasSelection() {
+        return isValidPosition(getSelectedPosition());
+    }
+
     /**
      * No default item is added here, so every row is a pattern entry. The same fresh list is
      * filled by collectItems and then handed to replaceItems by submitItems.
@@ -52,8 +57,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
         return Single.fromCallable(() -> collectItems(patternXs, items))
-                .b(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> submitItems(items));
     }
 
@@ -179,8 +184,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
             return Single.fromCallable(() -> collectItems(items, patternXs))
-                    .b(AppSchedulers.BACKGROUND)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(AppSchedulers.BACKGROUND)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }
 
@@ -286,8 +291,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             items.add(defaultItem);
             replaceItems(items);
             return Single.fromCallable(() -> collectItems(patternXs, items))
-                    .b(AppSchedulers.BACKGROUND)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(AppSchedulers.BACKGROUND)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items));
         }
 

@@ -354,9 +354,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clear();
         // load in background - rx
         return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
-            .b(AppContextHolder.BACKGROUND_SCHEDULER)
+            .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
             .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
@@ -389,7 +389,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void updatePatternVisibility() {
-        boolean hasPattern = patternAdapter.getDataCount() != 0;
+        boolean hasPattern = patternAdapter.getItemCount() != 0;
         initLocalSku2(hasPattern);
     }
 
@@ -398,7 +398,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Otherwise, the palette adapter derives the patterns from the unit.
      */
     protected List<SkuUnit.Pattern2> createLocalSkuCompletable() {
-        if (paletteAdapter.isColorSelected() || skuUnit.isNoneSelected()) {
+        if (paletteAdapter.hasSelection() || skuUnit.isNoneSelected()) {
             return skuUnit.getPatterns();
         } else {
             return paletteAdapter.createPatterns(skuUnit);
@@ -445,18 +445,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     public void selectPattern(int index) {
         // update selected pattern and item
-        patternAdapter.select(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, index);
         // The adapter selection is made first, because skuUnit reads the pattern back from the
         // adapter's selected item.
-        skuUnit.setSelectedPattern(((BaseFragmentListAdapter.PatternItem<SkuUnit.Pattern2>) patternAdapter.getSelected()).getPattern());
+        skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem<SkuUnit.Pattern2>) patternAdapter.getSelectedItem()).getPattern());
 
         // update UI
         restorePaletteSelection();
-        if (paletteAdapter.isColorSelected()) {
-            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette();
+        if (paletteAdapter.hasSelection()) {
+            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             updateColorInfo(palette.getColorInfo());
-            skuUnit.setSelectedPalette(palette);
+            skuUnit.setPalette(palette);
         }
         updateExclusiveActionBtn();
         applySelectedEffect();
@@ -470,11 +470,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean isPatternSelectionReady() {
-        return paletteAdapter.isColorSelected() && patternAdapter.isPatternSelected();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelection();
     }
 
     void restorePaletteSelection() {
-        if (!paletteAdapter.isColorSelected()) {
+        if (!paletteAdapter.hasSelection()) {
             paletteAdapter.select(paletteAdapter.getDefaultPosition());
         }
     }
@@ -533,10 +533,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * still leave nothing selected. Scrolling happens only when the item is off screen.
      */
     private void scrollToSelectedPattern() {
-        if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.select(indexOfPattern());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.setSelectedPosition(indexOfPattern());
         }
-        if (patternAdapter.isPatternSelected()) {
+        if (patternAdapter.hasSelection()) {
             RecyclerViewScroller.scrollToPositionIfHidden(subMenuRecycler, patternAdapter.getSelectedPosition(), true);
         }
     }
@@ -573,20 +573,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return false;
         }
 
-        String colorId = paletteAdapter.isColorSelected()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getItemGuid() : "";
+        String colorId = paletteAdapter.hasSelection()
+                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid() : "";
 
-        return sendSkuMessage(patternAdapter.isPatternSelected()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getItemGuid() : "",
+        return sendSkuMessage(patternAdapter.hasSelection()
+                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette().getPaletteGuid());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid());
     }
 
     void onPaletteSelected(int index) {
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
-        final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette();
-        skuUnit.setSelectedPalette(item);
+        final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        skuUnit.setPalette(item);
         updateColorInfo(item.getColorInfo());
     }
 
@@ -599,7 +599,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the panel state and exclusive button are refreshed.
      */
     void resetPatternSelection(int index) {
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         patternAdapter.clear();
 
         updateExclusiveActionBtn();
@@ -616,7 +616,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }
@@ -695,7 +695,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         final CameraPaletteAdapter colorAdapter = getPaletteAdapter();
-        if (colorAdapter == null || colorAdapter.getDataCount() == 0) {
+        if (colorAdapter == null || colorAdapter.getItemCount() == 0) {
             return;
         }
         // A fling is ignored while a live makeup apply is still in progress.
@@ -704,7 +704,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // Index 0 is kept out of fling cycling; getNextIndex never returns anything below this.
         int currentIndex = 1;
-        int itemCount = colorAdapter.getDataCount();
+        int itemCount = colorAdapter.getItemCount();
         final int nextIndex = getNextIndex(dir, currentIndex, itemCount,
                 colorAdapter.hasSelectedPositions() ? colorAdapter.getSelectedPositions() : Collections.singleton(0));
         if (nextIndex != -1) {
@@ -902,37 +902,37 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             // selection is routed to onFailure, which leaves the
                                             // button disabled.
                                             if (patternAdapter == null
-                                                    || patternAdapter.getSelected() == null) {
+                                                    || patternAdapter.getSelectedItem() == null) {
                                                 onFailure(new IllegalStateException(
                                                         "Pattern adapter: "
                                                         + patternAdapter
                                                         + (patternAdapter != null
                                                         ? " , active pattern: "
-                                                        + patternAdapter.getSelected() : "")));
+                                                        + patternAdapter.getSelectedItem() : "")));
                                                 return;
                                             }
                                             // A placeholder selection enables the button only to
                                             // prompt the user to pick a product.
-                                            if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected())) {
+                                            if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getItemGuid().equals(skuId)) {
+                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
                                         } else {
                                             if (paletteAdapter == null
-                                                    || paletteAdapter.getSelected() == null) {
+                                                    || paletteAdapter.getSelectedItem() == null) {
                                                 onFailure(new IllegalStateException(
                                                         "Palette adapter: "
                                                         + paletteAdapter
                                                         + (paletteAdapter != null
                                                         ? " , active palette: "
-                                                        + paletteAdapter.getSelected() : "")));
+                                                        + paletteAdapter.getSelectedItem() : "")));
                                                 return;
                                             }
-                                            if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelected())) {
+                                            if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getItemGuid().equals(skuId)) {
+                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -1104,8 +1104,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View v) {
             ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
             String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ?
-                    ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getPattern().getSkuGuid()
-                    : ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette().getSkuGuid();
+                    ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid()
+                    : ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);
             // The SKU's product is looked up before the widget check. It is added only when the
             // widget exists, the product has an id, and it is not sold out.

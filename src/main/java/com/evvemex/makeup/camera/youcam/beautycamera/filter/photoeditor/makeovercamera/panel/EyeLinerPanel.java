@@ -342,7 +342,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // there is a selection. That row is then redrawn.
                 if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.savePaletteColors(
                         getPaletteAdapter().getSelectedItem().getColorItem().getPalette(),

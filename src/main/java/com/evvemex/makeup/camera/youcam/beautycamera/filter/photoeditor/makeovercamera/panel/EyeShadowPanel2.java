@@ -157,7 +157,7 @@ public final class EyeShadowPanel2
       paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), listener);
       paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), listener);
 
-      paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(), this::onColorTapped);
+      paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(), this::onColorTapped);
    }
 
 
@@ -171,7 +171,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (liveState.isBusy())
+      if (skuUnit.isBusy())
       {
          return true;
       }
@@ -192,7 +192,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      if (liveState.isBusy())
+      if (skuUnit.isBusy())
       {
          return true;
       }
@@ -282,8 +282,8 @@ public final class EyeShadowPanel2
             addDisposable(
                colorItem
                   .loadColors()
-                  .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                  .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   .a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
       }
@@ -302,7 +302,7 @@ public final class EyeShadowPanel2
 
       List<io.reactivex.Single<List<YMKPrimitiveData.Color>>> allItems = new ArrayList<>();
 
-      for (int i = 0; i < paletteAdapter.getCount(); i++)
+      for (int i = 0; i < paletteAdapter.getItemCount(); i++)
       {
          ColorItem item = (ColorItem) paletteAdapter.getItem(i);
          if (item.getPalette() != Palette.NONE)
@@ -313,8 +313,8 @@ public final class EyeShadowPanel2
             allItems.add(single);
 
             int index = i;
-            addDisposable(single.b(AppContextHolder.BACKGROUND_SCHEDULER)
-               .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                .a(
                   (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
@@ -336,7 +336,7 @@ public final class EyeShadowPanel2
          c.setShimmerIntensity(resolveIntensity(c));
       }
       item.setColors(colors);
-      paletteAdapter.refreshItem(index);
+      paletteAdapter.notifyItemChanged(index);
    }
 
    private static boolean allEnabled(Iterable<YMKPrimitiveData.Color> colors)
@@ -402,7 +402,7 @@ public final class EyeShadowPanel2
 
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
-      dividerGroup.setVisibility(skuHelper.isSkuSpecified() ? View.VISIBLE : View.GONE);
+      dividerGroup.setVisibility(skuUnit.isSkuSpecified() ? View.VISIBLE : View.GONE);
       patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
       t.close();
@@ -482,7 +482,7 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(liveState.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
          ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getSubColorIndices()))
@@ -557,20 +557,20 @@ public final class EyeShadowPanel2
    {
       // For a specified SKU that is not a sub-palette, the local patterns for its palette and
       // pattern are used. When none are found, the adapter's patterns are used.
-      if (skuHelper.isSkuSpecified() && TextUtils.isEmpty(skuHelper.getPalette().getSubPaletteGuid()))
+      if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuHelper.getPalette().getPaletteGuid(), skuHelper.getPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getPaletteGuid(), skuUnit.getSelectedPattern().getPatternGuid()))
          {
-            list.add(new Pattern2(skuHelper.getSkuManager(), name));
+            list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
 
-         return list.isEmpty() ? paletteAdapter.getPatterns(skuHelper) : list;
+         return list.isEmpty() ? paletteAdapter.getPatterns(skuUnit) : list;
       }
       else
       {
          // Custom mode takes the patterns from skuHelper.
-         return paletteAdapter.isCustomMode() ? skuHelper.getPatterns() : paletteAdapter.getPatterns(skuHelper);
+         return paletteAdapter.isCustomMode() ? skuUnit.getPatterns() : paletteAdapter.getPatterns(skuUnit);
       }
    }
 
@@ -578,7 +578,7 @@ public final class EyeShadowPanel2
    protected CameraPaletteAdapter createPaletteAdapter(boolean selectable)
    {
       // Only PERFECT_SKU gets the perfect adapter and its load listener.
-      if (skuHelper.getSkuManager() == SkuManager2.PERFECT_SKU)
+      if (skuUnit.getSkuManager() == SkuManager2.PERFECT_SKU)
       {
          CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), selectable);
          adapter.setOnLoadedListener(this::loadPatterns);
@@ -616,7 +616,7 @@ public final class EyeShadowPanel2
    {
       // The current palette is saved before the base reset and reselected later by
       // applyPendingSelection.
-      selectedSku = skuHelper.getPalette();
+      selectedSku = skuUnit.getSelectedPalette();
       super.resetPanels();
    }
 
@@ -650,7 +650,7 @@ public final class EyeShadowPanel2
             return;
          }
 
-         for (int i = 0; i < paletteAdapter.getCount(); i++)
+         for (int i = 0; i < paletteAdapter.getItemCount(); i++)
          {
             Palette palette = ((ColorItem) paletteAdapter.getItem(i)).getPalette();
 
@@ -665,7 +665,7 @@ public final class EyeShadowPanel2
                   selectedSku.getSubPaletteGuid().equals(palette.getSubPaletteGuid()))
             {
 
-               paletteAdapter.setSelection(i);
+               paletteAdapter.setSelectedPosition(i);
 
                RecyclerViewScroller.scrollTo(getColorGridView(), i);
 
@@ -869,7 +869,7 @@ public final class EyeShadowPanel2
             YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
-            if (!TextUtils.isEmpty(skuHelper.getPalette().getSubPaletteGuid()))
+            if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid()))
             {
                for (int i = 0; i < mColors.size(); i++)
                {
@@ -963,7 +963,7 @@ public final class EyeShadowPanel2
 
             // Nothing is saved when the store already holds an entry for this palette, pattern and
             // sub-palette, so an earlier snapshot is not overwritten.
-            boolean isNewSession = ColorPaletteStore.getInstance().contains(editRecord.getPaletteGuid(), editRecord.getPatternGuid(), skuHelper.getPalette().getSubPaletteGuid());
+            boolean isNewSession = ColorPaletteStore.getInstance().contains(editRecord.getPaletteGuid(), editRecord.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
             if (isNewSession)
             {
                return;
@@ -971,7 +971,7 @@ public final class EyeShadowPanel2
             // This entry is looked up by palette and sub-palette only. Its colors are copied with
             // the intensities of the first record item. That item needs at least as many colors as
             // the entry.
-            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuHelper.getPalette().getSubPaletteGuid());
+            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
 
             ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
             if (entry != null)
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.EditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuHelper.getPalette().getSkuGuid(), skuHelper.getPalette().getPaletteGuid(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getPaletteGuid(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuHelper.getPalette().getSkuGuid(), skuHelper.getPalette().getPaletteGuid(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getPaletteGuid(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);
@@ -1022,7 +1022,7 @@ public final class EyeShadowPanel2
                .setBeautyMode(getBeautyMode())
                .setPaletteGuid(editRecord.getPaletteGuid())
                .setPatternGuid(editRecord.getPatternGuid())
-               .setSubPaletteGuid(skuHelper.getPalette().getSubPaletteGuid())
+               .setSubPaletteGuid(skuUnit.getSelectedPalette().getSubPaletteGuid())
                .setColors(builder.build())
                .build();
 
@@ -1061,7 +1061,7 @@ public final class EyeShadowPanel2
             ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternId(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
-               .setColors(eyeShadowColors).setFace(liveState.getFaceIndex());
+               .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
 
             ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
@@ -1091,8 +1091,8 @@ public final class EyeShadowPanel2
    protected void onSkuPanelShown()
    {
       runSkuTask(SkuDownloader.ConsoleSkuDownloader.isEnabled()
-         ? createConsoleSkuTask(skuHelper, getBeautyMode(), paletteAdapter)
-         : createSkuTask(skuHelper, getBeautyMode(), paletteAdapter));
+         ? createConsoleSkuTask(skuUnit, getBeautyMode(), paletteAdapter)
+         : createSkuTask(skuUnit, getBeautyMode(), paletteAdapter));
    }
 
    private void applyColorList(List<YMKPrimitiveData.Color> colors)

@@ -264,7 +264,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // selected again so the adapter shows the new color.
                 if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getPickedColor());
-                    paletteAdapter.selectItem(paletteAdapter.getSelectedIndex());
+                    paletteAdapter.selectItem(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getPrimitive(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
             }

@@ -104,7 +104,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
         String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.consultationSession, getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -209,7 +209,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.paletteAdapter.clearSelection();
         refreshUi();
         refreshSelection();
-        this.consultationSession.reset();
+        this.skuUnit.reset();
         // The apply request is marked again only when one was already pending.
         if (this.needToApply) {
             markNeedToApply(true);
@@ -316,7 +316,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onCommit() {
-                paletteAdapter.refreshItems();
+                paletteAdapter.refresh();
             }
 
             @Override
@@ -404,9 +404,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 // The picker's colors are written into the selected palette item so its cell
                 // redraws before the palette is applied.
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
@@ -497,8 +497,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     @Override
     protected void onSkuPanelShown() {
         applyEditRecord(SkuDownloader.Console.isEnabled() ?
-                getConsoleEditEntry(consultationSession, getBeautyMode(), paletteAdapter) :
-                getDefaultEditEntry(consultationSession, getBeautyMode(), paletteAdapter));
+                getConsoleEditEntry(skuUnit, getBeautyMode(), paletteAdapter) :
+                getDefaultEditEntry(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     private void applyEditRecord(DataEditCenter.Entry entry) {
@@ -521,7 +521,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void refreshColorPicker() {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
-        boolean hasShape = ((YMKPrimitiveData.PatternData) consultationSession.getPattern().getData()).getEyebrowMode().isThreeD();
+        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         colorPickerUnit.setTextVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
@@ -543,7 +543,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         super.bindState();
         // The seek bars are bound to the session before the record state is loaded into
         // patternStates and state.
-        this.consultationSession.bindSeekBars(colorSeekBar, shapeSeekBar);
+        this.skuUnit.bindSeekBars(colorSeekBar, shapeSeekBar);
         loadStateFromRecord(this.patternStates, this.state);
     }
 
@@ -566,12 +566,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPosition(getPatternView(), position);
-        this.consultationSession.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
         refreshPatternState();
-        if (paletteAdapter.hasSelectedItem()) {
+        if (paletteAdapter.hasSelection()) {
             SkuUnit.Palette palette = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
             updateColorInfo(palette.getColorInfo());
-            this.consultationSession.setPalette(palette);
+            this.skuUnit.setPalette(palette);
         }
         addDisposable(buildRefreshCompletable(true, false).subscribe(
                 () -> onPaletteSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
@@ -593,7 +593,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.consultationSession.getPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -642,7 +642,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isSessionActive() {
-        return this.consultationSession.isActive();
+        return this.skuUnit.isActive();
     }
 
     public static void putPatternState(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates, EyebrowsPanel.PatternMode patternMode, int first, int second) {
@@ -666,7 +666,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      * from the ORIGINAL color and shape intensities. Otherwise the stored THREE_D pair is reused.
      */
     private Completable buildRefreshCompletable(boolean isPatternChanged, boolean isNeedReset) {
-        if (!((YMKPrimitiveData.PatternData) this.consultationSession.getPattern().getData()).getEyebrowMode().isThreeD()) {
+        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD()) {
             return Completable.complete();
         }
         EyebrowsPanel.PatternPair state = getPatternState(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
@@ -685,8 +685,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
         // PanelDataCenter loaders take them.
-        String makeup = this.consultationSession.getPattern().getGuid();
-        String pattern = this.consultationSession.getPalette().getGuid();
+        String makeup = this.skuUnit.getSelectedPattern().getGuid();
+        String pattern = this.skuUnit.getSelectedPalette().getGuid();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {

@@ -673,7 +673,7 @@ public interface LookEffectItem {
          * unchanged.
          */
         private void checkFavorite() {
-            PanelDataCenter.isFavoriteLook(this.guid).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
+            PanelDataCenter.isFavoriteLook(this.guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
                     (io.reactivex.functions.Consumer<Throwable>) th -> onFavoriteCheckError(th));
         }
 

@@ -237,7 +237,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                     ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     colorItem.setPickedColor(colorPickerUnit.getColor());
 
-                    paletteAdapter.updateItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();

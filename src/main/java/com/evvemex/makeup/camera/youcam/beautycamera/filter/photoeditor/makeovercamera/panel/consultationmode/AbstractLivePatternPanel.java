@@ -141,7 +141,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      */
     io.reactivex.Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
-        return patternAdapter.loadPatterns(skuController.getPatterns()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
@@ -361,7 +361,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
         // If the index is still 0 or less and the item is not in the none state, it defaults to 1.
         // For example: selection -1, stored 0, not none gives 1.
-        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 1;
         }
         this.paletteAdapter.setSelection(r);
@@ -375,7 +375,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             r = getPatternSelectedIndex();
         }
         // If the index is still -1 and the item is not in the none state, it defaults to 0.
-        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 0;
         }
         this.patternAdapter.setSelection(r);

@@ -402,7 +402,7 @@ public abstract class ConsultationBasePanel
      * The argument is ignored; metadata is re-read from the controller.
      */
     private void refreshSkuSelection(boolean result) {
-        applySkuMetadata(skuController.getSkuMetadata());
+        applySkuMetadata(skuController.getSelectedSku());
     }
 
     private void findMenuRecycler() {
@@ -531,7 +531,7 @@ public abstract class ConsultationBasePanel
         if (getMenuAdapter() == null) {
             return -1;
         }
-        return this.getMenuAdapter().indexOf(this.skuController.getSkuMetadata());
+        return this.getMenuAdapter().indexOf(this.skuController.getSelectedSku());
     }
 
     /**

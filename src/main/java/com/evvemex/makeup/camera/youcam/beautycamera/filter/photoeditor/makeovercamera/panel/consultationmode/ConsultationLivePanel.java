@@ -118,17 +118,17 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     }
 
     void loadSkuTemplate() {
-        new SkuItemActionUnit(ConsultationSession.getSession()).bindItem(paletteAdapter);
+        new SkuItemActionUnit(skuController.getSession()).bindItem(paletteAdapter);
         paletteAdapter.refresh();
-        paletteAdapter.setItems(ConsultationSession.getColorItems());
+        paletteAdapter.setItems(skuController.getColorItems());
         colorRecyclerView.setAdapter(paletteAdapter);
         refreshPanel();
     }
 
     Completable bindMainMenuView() {
         patternAdapter.refresh();
-        return patternAdapter.loadPatterns(ConsultationSession.getPatternRequest())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return patternAdapter.loadPatterns(skuController.getPatternRequest())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
@@ -321,7 +321,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
             paletteAdapter.selectPosition(0);
         }
         // Assumes the selected pattern item is a PatternItem; the session's look id follows it.
-        ConsultationSession.setCurrentLookId(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getLookId());
+        skuController.setCurrentLookId(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getLookId());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         startFilterLoad();
     }
@@ -340,8 +340,8 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     protected Completable loadSelectionState() {
         // The session is updated before bindMainMenuView reads getPatternRequest().
-        ConsultationSession.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        ConsultationSession.setSkuApplied(true);
+        skuController.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        skuController.setSkuApplied(true);
         return bindMainMenuView().andThen(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
 
@@ -462,7 +462,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         int colorIndex = (paletteAdapter != null) ? paletteAdapter.getSelectedPosition() : -1;
 
         if (colorIndex != -1) {
-            String brandName = ConsultationSession.getCurrentSku().getName();
+            String brandName = skuController.getSelectedSku().getName();
             String skuItemName = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getName();
             // False for the name "Perfect", or when either name is null or empty.
             return !"Perfect".equals(brandName)

@@ -51,7 +51,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPaletteGuid();
-            YMKPrimitiveData.DetectedColor target = getSelectedColor(consultationSession, getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
             if (target == null) {
@@ -130,8 +130,8 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // Each call replaces both the recycler reference and the adapter, so SKU binding, items
         // and trigger listeners must be set on this new adapter before and after it is attached.
         loadDeepLinkState();
-        new SkuItemActionUnit(consultationSession.getSkuInfo()).bindItem(adapter);
-        adapter.setItems(consultationSession.getPalettes());
+        new SkuItemActionUnit(skuController.getSkuInfo()).bindItem(adapter);
+        adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         loadLiveFilterAsync();
     }
@@ -191,7 +191,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         applySkuMetadata(palette.getMetadata());
         // The session palette is updated before subscribing, so the live filter reads the new
         // selection.
-        consultationSession.setPalette(palette);
+        skuController.setPalette(palette);
         subscribeLiveFilter();
     }
 

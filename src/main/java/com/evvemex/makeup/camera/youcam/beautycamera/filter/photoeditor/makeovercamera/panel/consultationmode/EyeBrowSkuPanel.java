@@ -308,13 +308,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         skuController.setPalette(newPalette);
 
         // pattern guid before restoring the intensity, to judge whether it is an update
-        final String oldGuid = skuController.getPattern().getGuid();
+        final String oldGuid = skuController.getSelectedPattern().getGuid();
 
         skuController.restoreIntensity(true);
 
         // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
         // then skipped, and the seek bars keep the stored 3D pair.
-        final boolean isUpdate = Objects.equals(skuController.getPattern().getGuid(), oldGuid);
+        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getGuid(), oldGuid);
 
         onPaletteChanged(newPalette);
         applyPaletteColors(newPalette.getColors());
@@ -362,8 +362,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
-            final String patternGuid = skuController.getPattern().getGuid();
-            final String paletteGuid = skuController.getPalette().getGuid();
+            final String patternGuid = skuController.getSelectedPattern().getGuid();
+            final String paletteGuid = skuController.getSelectedPalette().getGuid();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();
@@ -386,11 +386,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
 
             return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
-                    .a(AppSchedulers.BACKGROUND)
+                    .observeOn(AppSchedulers.BACKGROUND)
                     .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
         }
         return io.reactivex.Completable.complete();

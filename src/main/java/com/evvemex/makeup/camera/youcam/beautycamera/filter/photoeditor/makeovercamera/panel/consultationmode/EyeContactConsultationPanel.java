@@ -80,7 +80,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         PatternAdapter.PatternItem selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getId();
         String patternId = selectedPatternItem.getId();
-        List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(consultationSession, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
             int index = PanelDataCenter.getIndex(patternId, paletteId);
             // A failed lookup (-1) falls back to the first entry, index 0.
@@ -132,7 +132,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     @Override
     void initPanel() {
         this.paletteAdapter.clear();
-        this.paletteAdapter.setItems(this.consultationSession.getItems());
+        this.paletteAdapter.setItems(this.skuController.getItems());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.bindListeners();
     }
@@ -144,9 +144,9 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     Completable loadSkuTemplate() {
-        new SkuItemActionUnit(this.consultationSession.getPanel()).applyTo(this.patternAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).applyTo(this.patternAdapter);
         this.patternAdapter.clear();
-        return this.patternAdapter.load(this.consultationSession.getSkuObservable()).a(AndroidSchedulers.mainThread()).f()
+        return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
                 .b(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
     }
 
@@ -175,17 +175,17 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             this.resetPanel();
             this.paletteAdapter.clear();
         } else {
-            this.consultationSession.setPattern(skuPattern);
-            this.consultationSession.setEnabled(true);
-            this.consultationSession.setColorCount(skuPattern.getCount());
-            if (!this.consultationSession.isPanelShown()) {
-                this.paletteAdapter.setItems(this.consultationSession.getItems());
+            this.skuController.setPattern(skuPattern);
+            this.skuController.setEnabled(true);
+            this.skuController.setColorCount(skuPattern.getCount());
+            if (!this.skuController.isPanelShown()) {
+                this.paletteAdapter.setItems(this.skuController.getItems());
             }
 
             // The palette selection is reset before applying, so the applied palette follows the
             // new selection.
             this.resetPaletteSelection();
-            this.applyItem(this.consultationSession.getPalette());
+            this.applyItem(this.skuController.getSelectedPalette());
             showSecondaryPanel();
         }
     }

@@ -207,10 +207,10 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             } else {
                 String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
                 String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getGuid();
-                YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(ConsultationSession, getBeautyMode(), paletteAdapter);
+                YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
                 // Applies only with a detected color and with neither pattern nor palette set to
                 // NONE. Any other combination clears the effect.
-                if (detectedColor != null && ConsultationSession.getSelectedPattern() != SkuUnit.Pattern2.NONE && ConsultationSession.getSelectedPalette() != SkuUnit.Palette.NONE) {
+                if (detectedColor != null && skuController.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuController.getSelectedPalette() != SkuUnit.Palette.NONE) {
                     // The color bar's progress is the color intensity. The shape bar's progress
                     // goes into setShape below.
                     detectedColor.setIntensity(colorSeekBar.getProgress());
@@ -290,7 +290,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        ConsultationSession.setSelectedPattern(((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
+        skuController.setPattern(((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the stored mask and palette values before the sliders are refreshed.
         subscribeTask(createApplyCompletable(true).subscribe(this::findViews));
@@ -350,8 +350,8 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     // On a pattern change, loads the stored eyebrow settings of the selected mask and palette.
     private Completable createApplyCompletable(boolean isPatternChanged) {
         if (isPatternChanged) {
-            String maskId = ConsultationSession.getSelectedPattern().getGuid();
-            String palenteId = ConsultationSession.getSelectedPalette().getGuid();
+            String maskId = skuController.getSelectedPattern().getGuid();
+            String palenteId = skuController.getSelectedPalette().getGuid();
             List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(maskId);
             // With no mask for this GUID, nothing is loaded and the current settings stay.
             if (CollectionUtils2.isEmpty(maskList)) {
@@ -361,17 +361,17 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 YMKPrimitiveData.Mask oldMask = maskList.get(0);
                 // In mask-default mode, the mask's own values are used directly, without reading
                 // intensities or palette info.
-                if (ConsultationSession.isUsingMaskDefaults()) {
+                if (skuController.isUsingMaskDefaults()) {
                     setEyebrowValues(oldMask.getColor(), oldMask.getArchLength(), oldMask.getThickness(), oldMask.getEyebrowXOffset(), oldMask.getEyebrowYOffset(), oldMask.getAngle(), oldMask.getWidth());
                     return Completable.complete();
                 } else {
                     // Order: store the first intensity index, read palette info for this mask and
                     // palette, then merge palette over mask values.
-                    return PanelDataCenter.loadColorIntensities(maskId, palenteId).a(AndroidSchedulers.mainThread()).a((indexList) -> {
+                    return PanelDataCenter.loadColorIntensities(maskId, palenteId).observeOn(AndroidSchedulers.mainThread()).a((indexList) -> {
                         return this.applyMaskIndex(indexList);
-                    }).a(AppContextHolder.BACKGROUND_SCHEDULER).a((loaded) -> {
+                    }).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).a((loaded) -> {
                         return loadMaskData(maskId, palenteId, loaded);
-                    }).a(AndroidSchedulers.mainThread()).d((paletteInfo) -> {
+                    }).observeOn(AndroidSchedulers.mainThread()).d((paletteInfo) -> {
                         return this.applyMaskSettings(oldMask, paletteInfo);
                     });
                 }
@@ -591,7 +591,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             // not handed to the session.
             container.setVisibility(4);
         } else {
-            ConsultationSession.setSeekBars(this.colorSeekBar, this.shapeSeekBar);
+            skuController.setSeekBars(this.colorSeekBar, this.shapeSeekBar);
         }
 
         boolean isUMode = ConsultationModeUnit.isUChecked();

@@ -63,7 +63,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
         String colorId = colorItem.getKey();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
-        SkuUnit.Pattern patternItem = skuController.getPattern();
+        SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);
         // A color that could not be built shows the load error and submits nothing.
         if (skuColor == null) {

@@ -105,7 +105,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
              colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatternsForSeries(patternId, paletteId, ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuColors().getSeries()).getItems(), indexes);
         }
 
-        FaceContourSource source = CameraFaceContourPanel.createFaceContourSource(this.consultationSession, paletteId, patternId, colors, indexes);
+        FaceContourSource source = CameraFaceContourPanel.createFaceContourSource(this.skuController, paletteId, patternId, colors, indexes);
         applyFaceContourSource(source);
 
         ApplyEffectCtrl.ApplyEffectRequest request;
@@ -202,7 +202,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 view.setVisibility(View.INVISIBLE);
             }
         }else{
-            this.consultationSession.addSeekBars(highlightSeekBar, contourSeekBar);
+            this.skuController.addSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -212,7 +212,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // main thread, and the busy session's close is chained onto the same observable.
         BusySession busySession =createLocalSkuCompletable();
         initSeekBars();
-        this.getSkuObservable().a(AndroidSchedulers.mainThread()).e(busySession::close).subscribe(
+        this.getSkuObservable().observeOn(AndroidSchedulers.mainThread()).e(busySession::close).subscribe(
                 RxActions.action(FaceContourConsultationPanel.this::refreshPanelAfterSku));
     }
 
@@ -229,8 +229,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             applyItem(((BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
             showSecondaryPanel();
         } else {
-            consultationSession.clearSelection();
-            consultationSession.refreshPanel();
+            skuController.clearSelection();
+            skuController.refreshPanel();
         }
         seriesChanged = false;
     }
@@ -242,8 +242,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         }
         // The brand stays selected only when the stored contour source allows the session's SKU,
         // or right after a series change. -1 means no brand selection.
-        if (canSelectSku(getSubItemType(), consultationSession) || seriesChanged) {
-            return getPrimaryAdapter().indexOf(consultationSession.getPalette());
+        if (canSelectSku(getSubItemType(), skuController) || seriesChanged) {
+            return getPrimaryAdapter().indexOf(skuController.getSelectedPalette());
         }else {
             return -1;
         }
@@ -295,7 +295,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * A null source passes null for both highlight and contour.
      */
     private void applySourceOnUi(final FaceContourSource source) {
-        CameraFaceContourPanel.applyPalette(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getSelectedPatterns(this.consultationSession), source != null ? source.getHighlight() : null, source != null ? source.getContour() : null);
+        CameraFaceContourPanel.applyPalette(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getSelectedPatterns(this.skuController), source != null ? source.getHighlight() : null, source != null ? source.getContour() : null);
         this.updatePaletteSelection();
     }
 
@@ -383,17 +383,17 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             return true;
         }
         if (CameraFaceContourPanel.isEmptyFaceContour(source.getHighlight(), source.getContour())
-                && skuUnit.getPalette() != SkuUnit.Palette.NONE) {
+                && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
                 return true;
         }
-        if(((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()).getType()==1){
+        if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getType()==1){
             return true;
         }
-        if (skuUnit.getPalette().getIndexes().size() == 1) {
+        if (skuUnit.getSelectedPalette().getIndexes().size() == 1) {
             // HIGHLIGHT reads the highlight position; every other subtype reads the contour
             // position.
             int index = (type == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            List<String> patterns = (List<String>) PanelDataCenter.getPatterns(skuUnit.getPalette().getId(), skuUnit.getPalette().getSeries(), Collections.singletonList(index), null).getItems();
+            List<String> patterns = (List<String>) PanelDataCenter.getPatterns(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPalette().getSeries(), Collections.singletonList(index), null).getItems();
             FaceContourSource.FaceContourItem currentItem = type == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
             if (!CollectionUtils2.isEmpty(patterns) && patterns.get(0).equals(currentItem.getId())) {
                 return true;

@@ -61,7 +61,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                 .getGuid();
-        SkuUnit.Pattern2 pattern = skuController.getPattern();
+        SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU clears this beauty mode's effect instead of applying
         // anything.

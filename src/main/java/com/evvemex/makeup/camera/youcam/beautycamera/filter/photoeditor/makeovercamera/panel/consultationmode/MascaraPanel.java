@@ -133,7 +133,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         // This is read after setSelection, so it is the palette just picked. setPatternIndex below
         // does nothing in this panel.
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.livePaletteAdapter.getSelectedItem()).getPalette();
-        this.skuController.setSelectedPalette(palette);
+        this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
 
         applyTabSelection(palette);

@@ -240,7 +240,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         int position = adapter != null ? adapter.getSelectedPosition() : -1;
         String itemName;
         if (position != -1) {
-            itemName = this.skuController.getCurrentSku().getVendor();
+            itemName = this.skuController.getSelectedSku().getVendor();
             String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getSku().getVendor();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.

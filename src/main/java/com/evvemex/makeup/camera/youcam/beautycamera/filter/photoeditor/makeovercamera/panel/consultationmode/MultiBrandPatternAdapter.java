@@ -44,8 +44,8 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         final List<PatternItem> items = new ArrayList<>();
 
         return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> onItemsConverted(items));
     }
 
@@ -157,8 +157,8 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             replaceItems(items);
 
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }
 
@@ -246,8 +246,8 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             final List<PatternItem> items = new ArrayList<>();
 
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> onItemsConverted(items));
         }
 

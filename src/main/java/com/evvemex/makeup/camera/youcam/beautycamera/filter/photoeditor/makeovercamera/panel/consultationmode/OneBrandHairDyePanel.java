@@ -134,7 +134,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
         // This sentinel SKU guid marks the two-color (sku set) path, where colors come from the
         // set's first pattern and not from the palette grid.
-        if ("SKU_SET_SKU_ID".equals(skuController.getCurrentSku().getSkuGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuController.getSelectedSku().getSkuGuid())) {
             // Posted, so the selection reset and palette refresh run after this method returns,
             // not in the middle of building the effect.
             AppContext.post(this::refreshPanels);
@@ -486,7 +486,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Loads sku sets for the first vendor candidate and applies the current set; nothing is
         // loaded when the candidate check fails.
         return skuSet.getSkuSetsObservable().c(this::getSkuList).a((Predicate<List>) skuList -> isSkuListValid(skuSet, skuList))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(this::getFirstSkuId)
                 .c(skuId -> loadSkuSetItems(skuSet, skuId));
     }

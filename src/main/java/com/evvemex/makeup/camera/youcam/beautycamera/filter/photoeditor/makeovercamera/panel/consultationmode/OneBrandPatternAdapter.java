@@ -46,8 +46,8 @@ abstract class OneBrandPatternAdapter
             items.add(createItem(sku));
           }
           return items;
-        }).b(AppContextHolder.BACKGROUND_SCHEDULER)
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .b(
             () -> {
               replaceItems(items);
@@ -110,8 +110,8 @@ abstract class OneBrandPatternAdapter
               items.add(createItem(sku));
             }
             return items;
-          }).b(AppContextHolder.BACKGROUND_SCHEDULER)
-          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {
                 replaceItems(items);
@@ -167,8 +167,8 @@ abstract class OneBrandPatternAdapter
               items.add(new PatternItem(sku));
             }
             return items;
-          }).b(AppContextHolder.BACKGROUND_SCHEDULER)
-          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .b(
               () -> {
                 replaceItems(items);

@@ -272,7 +272,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     private void deleteLookItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
         // List and adapter updates run after the switch to the main thread.
         panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> completeDelete(lookItem, position, callback))
                 .a((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
                         (final Throwable throwable) -> logDeleteError(throwable)));
@@ -311,7 +311,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
 
     private void deleteCollectionItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> finishDeleteCollection(lookItem, position, callback))
                 .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
@@ -399,7 +399,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         if (guidList.size() != getItemCount() - 1) {
             return Single.just(Boolean.valueOf(true));
         }
-        return Single.fromCallable(() -> isSelectedLookChanged()).b(AppContextHolder.BACKGROUND_SCHEDULER);
+        return Single.fromCallable(() -> isSelectedLookChanged()).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
     }
 
     /**
@@ -497,7 +497,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         }
         return PanelDataCenter.loadLookGuids(getSupportedLookTypes(), ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(),
                 PanelDataCenter.SupportMode.LIVE.name()), YMKPrimitiveData.SourceType.DOWNLOAD)
-                .a(AppContextHolder.BACKGROUND_SCHEDULER).e((List<String> unfilteredList) -> assembleLookGuids(unfilteredList));
+                .observeOn(AppContextHolder.BACKGROUND_SCHEDULER).e((List<String> unfilteredList) -> assembleLookGuids(unfilteredList));
     }
 
     /**
@@ -551,8 +551,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * the main thread.
      */
     io.reactivex.Completable refresh() {
-        return CheckPurchaseTask.INSTANCE.getCompletable().b(reloadLooks().b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
+        return CheckPurchaseTask.INSTANCE.getCompletable().b(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(AndroidSchedulers.mainThread())
                 .e((final List<String> lookGuids) -> initPaging(lookGuids))
                 .e());
     }
