@@ -16,6 +16,9 @@ public final class ActivityChecker {
     /** A condition asked again each time a deferred step is about to run. */
     public interface HangUpFilter {
         boolean pass();
+
+        /** Always lets the call through. */
+        HangUpFilter ALWAYS_PASS = () -> true;
     }
 
     private ActivityChecker() {

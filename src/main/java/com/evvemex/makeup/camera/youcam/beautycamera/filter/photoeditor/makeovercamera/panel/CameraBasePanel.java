@@ -116,7 +116,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.BackPressedCallback;
+import w.dialogs.DialogCallback;
 
 /**
  * Base for live-camera makeup panels. The root view is inflated invisible. onActivityCreated
@@ -245,7 +245,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             if (!h.pass() || !ActivityChecker.isValid(getActivity())) {
                 return;
             }
-            effectUnit.hide();
+            productPanel.hideItemInfo();
             animationUnit = new PanelAnimationUnit(getActivity(), view);
 
             closeButtonContainer.setOnClickListener(PermissionChecker.guardClick(PermissionChecker.both(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)), new View.OnClickListener() {
@@ -260,7 +260,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         // Start the exit animation, and run enter runnable.
                         animationUnit.startExit(getPanelAnimationOffset(), enterRunnable, extras != null ? extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false) : false);
                     }
-                    effectUnit.hide();
+                    productPanel.hideItemInfo();
                     panelButtons.detach();
                 }
             }));
@@ -603,7 +603,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     protected void resetPanels() {
         skuUnit.resetSelection();
-        effectUnit.reset();
+        productPanel.hideItemInfo();
         initActionButtons();
 
     }
@@ -658,7 +658,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         watermarkImage.setImageURI(null);
     }
 
-    private void initColorPicker() {
+    protected void initColorPicker() {
         if (!SkuDownloader.ColorPickerMode.isNewStyle()) {
             return;
         }
@@ -693,7 +693,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         startColorPickerActivity();
     }
 
-    private void initColorPickerStub() {
+    public void initColorPickerStub() {
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
         if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
@@ -1277,14 +1277,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else {
             currentPalette = skuUnit.getMetadataB().getGuid();
         }
-        effectUnit.setSelection(j.getSkuMetadata().getGuid(), currentPalette);
-        effectUnit.show();
+        productPanel.fetchProductInfo(null, currentPalette);
+        productPanel.showItemInfo();
 
         panelButtons.setLabel(currentPalette);
     }
 
     protected void hideEffectPanel() {
-        effectUnit.hide();
+        productPanel.hideItemInfo();
     }
 
     final void initPaletteSelection() {
@@ -1299,9 +1299,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             // A sync receiver in a meeting gets the item centred. A -1 index is still passed to
             // the scroller.
             if (hasMeetingInfo && panelButtons.isVisible()) {
-                RecyclerViewScroller.scrollToCenter(getColorGridView(), paletteIndex);
+                RecyclerViewScroller.scrollToPositionWithRetry(getColorGridView(), paletteIndex);
             } else {
-                RecyclerViewScroller.scrollTo(getColorGridView(), paletteIndex);
+                RecyclerViewScroller.scrollToPosition(getColorGridView(), paletteIndex);
             }
         }
         hInitPaletteActivatedPosition.close();
@@ -1316,7 +1316,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             } else {
                 getPatternAdapter().clearSelection();
             }
-            RecyclerViewScroller.scrollTo(getPatternRecyclerView(), position);
+            RecyclerViewScroller.scrollToPosition(getPatternRecyclerView(), position);
         }
         hInitPatternActivatedPosition.close();
     }
@@ -1514,7 +1514,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public YMKTryoutEvent call() throws Exception {
                     return createTryoutEvent(o);
                 }
-            }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+            }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
         }
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
@@ -1540,7 +1540,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             public YMKTryoutEvent call() throws Exception {
                 return createTryoutEvent(o);
             }
-        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
@@ -1924,7 +1924,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final ViewSession viewSession = (ViewSession) support.openDefaultSession();
         viewSession.setViews(ViewGroupFinder.fromActivity(getActivity(), R.id.cameraBackButton));
         viewSession.setVisible(true);
-        viewSession.setWindowCallback(new BackPressedCallback() {
+        viewSession.setWindowCallback(new DialogCallback() {
             @Override
             public boolean onBackPressed() {
                 sessionHolder.busySession.close();
@@ -1947,6 +1947,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * Holds one busy session at a time, shared by the back handler and the download callbacks.
      */
     private static final class SessionHolder {
-        final BusySession.Holder busySession = new BusySession.Holder();
+        final BusySession.SessionHolder busySession = new BusySession.SessionHolder();
     }
 }

@@ -412,7 +412,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection setupRecycler = TraceLogger.begin("CameraPatternPalettePanel", "setupRecyclerView");
         logPanelEvent("setupRecyclerView");
 
-        paletteRecycler = findPaletteRecycler();
+        paletteRecycler = getColorGridView();
         paletteAdapter = createPaletteAdapter(camera.isPreviewing());
         paletteAdapter.setTouchListener(touchListener);
 
@@ -458,7 +458,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             updateColorInfo(palette.getColorInfo());
             skuUnit.setPalette(palette);
         }
-        updateExclusiveActionBtn();
+        initActionButtons();
         applySelectedEffect();
 
         applyItemSelection();
@@ -550,7 +550,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         onPaletteSelected(index);
         markNeedToApply();
 
-        updateExclusiveActionBtn();
+        initActionButtons();
 
         createApplyFutureAsync().subscribe(RxActions.onComplete(this::updateAfterSelection));
     }
@@ -602,7 +602,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.setSelectedPosition(index);
         patternAdapter.clear();
 
-        updateExclusiveActionBtn();
+        initActionButtons();
 
         refreshPanelState();
 
@@ -708,7 +708,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final int nextIndex = getNextIndex(dir, currentIndex, itemCount,
                 colorAdapter.hasSelectedPositions() ? colorAdapter.getSelectedPositions() : Collections.singleton(0));
         if (nextIndex != -1) {
-            RecyclerViewScroller.scrollToPosition(findPaletteRecycler(), nextIndex);
+            RecyclerViewScroller.scrollToPosition(getColorGridView(), nextIndex);
             selectPalette(nextIndex);
         }
     }
@@ -787,7 +787,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     protected void refreshIfVisible(boolean needToApply) {
         TraceLogger.TraceSection _section = TraceLogger.begin("CameraPatternPalettePanel", "updateExclusiveActionBtn");
-        updateExclusiveActionBtn();
+        initActionButtons();
         _section.close();
 
         _section = TraceLogger.begin("CameraPatternPalettePanel", "areItemsReady");
@@ -807,8 +807,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
 
                 _section = TraceLogger.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
-                showProductNameAndColorNumber(skuUnit);
-                showProductInfoIfNeeded();
+                onSkuUnitUpdated(skuUnit);
+                updatePurchaseBottomBar();
                 _section.close();
             }
         } else {

@@ -71,7 +71,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import java.util.Set;
 import java.util.UUID;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.masteraccess.CloudAlbumExporter;
+import w.dialogs.BaseDialog;
 
 /**
  * Post-capture preview dialog. The user can compare the original and the effect, then save, share,
@@ -79,7 +79,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
  * instance in the process shares them.
  */
 public final class SharePhotoDialog
-        extends CloudAlbumExporter {
+        extends BaseDialog {
     private final Bitmap effectBitmap;
     private final Bitmap originalBitmap;
     private final boolean flattenEffect;

@@ -190,7 +190,7 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
-    public void onColorCountChanged(SkuUnit paramSkuUnit, int paramInt)
+    public void onColorCountChange(SkuUnit paramSkuUnit, int paramInt)
     {
         View rootView = this.rootView.findViewById(R.id.liveCamMenuContainer);
         if (paramInt == 0) {

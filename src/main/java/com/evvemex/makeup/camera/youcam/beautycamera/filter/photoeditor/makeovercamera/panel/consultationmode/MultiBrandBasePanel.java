@@ -396,7 +396,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     @Override
-    public void onColorCountChanged(SkuUnit sku, int colorCount) {
+    public void onColorCountChange(SkuUnit sku, int colorCount) {
         // INVISIBLE rather than GONE keeps the menu's space. Zero colors also turns hair mode off.
         findView(R.id.liveCamMenuContainer).setVisibility(colorCount == 0 ? View.INVISIBLE : View.VISIBLE);
         setHairMode(colorCount != 0);
