@@ -116,7 +116,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.BackPressedCallback;
+import w.dialogs.DialogCallback;
 
 /**
  * Base for live-camera makeup panels. The root view is inflated invisible. onActivityCreated
@@ -184,7 +184,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * Requires skuUnit to have been built.
      */
     final public String getSkuGuid() {
-        return skuUnit.getSkuMetadata().getGuid();
+        return skuUnit.getSelectedSku().getGuid();
     }
 
     @Override
@@ -245,7 +245,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             if (!h.pass() || !ActivityChecker.isValid(getActivity())) {
                 return;
             }
-            effectUnit.hide();
+            productPanel.hideItemInfo();
             animationUnit = new PanelAnimationUnit(getActivity(), view);
 
             closeButtonContainer.setOnClickListener(PermissionChecker.guardClick(PermissionChecker.both(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)), new View.OnClickListener() {
@@ -260,8 +260,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         // Start the exit animation, and run enter runnable.
                         animationUnit.startExit(getPanelAnimationOffset(), enterRunnable, extras != null ? extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false) : false);
                     }
-                    effectUnit.hide();
-                    consultationUnit.onPanelExited();
+                    productPanel.hideItemInfo();
+                    panelButtons.detach();
                 }
             }));
             animationUnit.prepare(getPanelAnimationOffset());
@@ -313,7 +313,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     // Runs only after the enter animation finishes. The effect unit is synced with
                     // the current sku first, and then the sku panel is cleared.
                     onSkuUnitUpdated(skuUnit);
-                    consultationUnit.onPanelEntered();
+                    panelButtons.attach();
                     hidePanel();
                 }
                 hOnEnterRunnable.close();
@@ -396,7 +396,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // In color-picker mode, back reopens the color picker instead of leaving. Otherwise the
         // result is false only when the exclusive-mode back link was opened.
         if (SkuDownloader.ColorPickerMode.isEnabled()) {
@@ -603,7 +603,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     protected void resetPanels() {
         skuUnit.resetSelection();
-        effectUnit.reset();
+        productPanel.hideItemInfo();
         initActionButtons();
 
     }
@@ -641,7 +641,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         exclusiveBackIcons.setVisibility(View.VISIBLE);
         cameraBackIcons.setVisibility(View.GONE);
         // Requires skuUnit to have been built.
-        watermarkImage.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuUnit.getSkuMetadata().getGuid()));
+        watermarkImage.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuUnit.getSelectedSku().getGuid()));
     }
 
     protected void showMediaButtonsOnly() {
@@ -652,13 +652,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         closeButtonContainer.setVisibility(View.GONE);
     }
 
-    protected void showNormalUi() {
+    public void showNormalUi() {
         cameraBackIcons.setVisibility(View.VISIBLE);
         exclusiveBackIcons.setVisibility(View.GONE);
         watermarkImage.setImageURI(null);
     }
 
-    private void initColorPicker() {
+    protected void initColorPicker() {
         if (!SkuDownloader.ColorPickerMode.isNewStyle()) {
             return;
         }
@@ -693,7 +693,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         startColorPickerActivity();
     }
 
-    private void initColorPickerStub() {
+    public void initColorPickerStub() {
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
         if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
@@ -780,7 +780,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
 
             private void onScanProductClick(View view) {
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraViewer.getMode(), cameraViewer.getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, camera.getMode(), camera.getTabCategory()).send();
                 startBarcodeActivity();
             }
 
@@ -840,7 +840,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         // hair cam
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraViewer.getMode(), cameraViewer.getTabCategory()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, camera.getMode(), camera.getTabCategory()).send();
                     }
                 }
             }
@@ -856,7 +856,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     SkuUnit.Builder createSkuBuilder(EditTemplate template) {
         final SkuUnit.Builder builder = new SkuUnit.Builder(this)
-                .setLiveMode(cameraViewer.isPreviewing())
+                .setLiveMode(camera.isPreviewing())
                 .setupForCamera()
                 .setShopMode(isShopMode)
                 .setActionButtonsEnabled(!VideoConsultationUtility.isInConsultation())
@@ -866,7 +866,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                                final SkuMetadata appliedMetadata, final boolean homogeneous) {
                         CameraBasePanel.this.onSkuMetadataChanged(appliedMetadata);
                         CameraBasePanel.this.onSkuUnitUpdated(j);
-                        CameraBasePanel.this.refreshPanel(!consultationUnit.isSyncEnabled());
+                        CameraBasePanel.this.refreshPanel(!panelButtons.isReady());
                         CameraBasePanel.this.applyExclusiveUi();
                     }
                 });
@@ -915,7 +915,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {
-                    onSkuMetadataChanged(skuUnit.getSkuMetadata());
+                    onSkuMetadataChanged(skuUnit.getSelectedSku());
                     onSkuUnitUpdated(skuUnit);
                     Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipInit);
                     return skipInit;
@@ -1121,7 +1121,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .h()
                 .map(skuSetIds -> skuGuid)
                 .map((String guid) -> SkuManager2.getMetadataStore().getSkuMetadata(guid, SkuUnit.isSkuWhiteListed(guid)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -1142,8 +1142,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         afterSkuFailed(e);
-                        if (consultationUnit.isInSession()) {
-                            consultationMessenger.sendError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+                        if (panelButtons.isSelected()) {
+                            msgHandler.sendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
                         }
                         future.setException(e);
                     }
@@ -1249,20 +1249,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 mediaButtonsFinder = ViewGroupFinder.fromActivity(getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
             }
 
-            if (cameraViewer instanceof CameraCtrl) {
-                final CameraCtrl c = (CameraCtrl) cameraViewer;
+            if (camera instanceof CameraCtrl) {
+                final CameraCtrl c = (CameraCtrl) camera;
                 if (!ExclusiveModeUnit.isActive()) {
                     mediaButtonsFinder = ViewGroupFinder.fromViews(ViewListUtils.concat(mediaButtonsFinder, c.getExtraMediaViews()));
                 }
                 // The overlay button shows only outside exclusive mode, while the camera is not
                 // ready and the sku panel is hidden.
-                c.getOverlayButton().setVisibility(!ExclusiveModeUnit.isActive() && !cameraViewer.isCameraReady() && visibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+                c.getOverlayButton().setVisibility(!ExclusiveModeUnit.isActive() && !camera.isCameraReady() && visibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
             }
 
             mediaButtonsFinder.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         }
 
-        cameraViewer.setSku(j, visibility);
+        camera.setSku(j, visibility);
 
     }
 
@@ -1277,14 +1277,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else {
             currentPalette = skuUnit.getMetadataB().getGuid();
         }
-        effectUnit.setSelection(j.getSkuMetadata().getGuid(), currentPalette);
-        effectUnit.show();
+        productPanel.fetchProductInfo(null, currentPalette);
+        productPanel.showItemInfo();
 
-        consultationUnit.setSyncedItemGuid(currentPalette);
+        panelButtons.setLabel(currentPalette);
     }
 
     protected void hideEffectPanel() {
-        effectUnit.hide();
+        productPanel.hideItemInfo();
     }
 
     final void initPaletteSelection() {
@@ -1298,10 +1298,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
             // A sync receiver in a meeting gets the item centred. A -1 index is still passed to
             // the scroller.
-            if (hasMeetingInfo && consultationUnit.isSyncReceiver()) {
-                RecyclerViewScroller.scrollToCenter(getColorGridView(), paletteIndex);
+            if (hasMeetingInfo && panelButtons.isVisible()) {
+                RecyclerViewScroller.scrollToPositionWithRetry(getColorGridView(), paletteIndex);
             } else {
-                RecyclerViewScroller.scrollTo(getColorGridView(), paletteIndex);
+                RecyclerViewScroller.scrollToPosition(getColorGridView(), paletteIndex);
             }
         }
         hInitPaletteActivatedPosition.close();
@@ -1316,7 +1316,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             } else {
                 getPatternAdapter().clearSelection();
             }
-            RecyclerViewScroller.scrollTo(getPatternRecyclerView(), position);
+            RecyclerViewScroller.scrollToPosition(getPatternRecyclerView(), position);
         }
         hInitPatternActivatedPosition.close();
     }
@@ -1370,7 +1370,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected final boolean useTeachingMode() {
-        return consultationUnit.isTeachingMode() && CameraSessionManager.getInstance().isDefaultItemRuleEnabled(getBeautyMode());
+        return panelButtons.isShowing() && CameraSessionManager.getInstance().isDefaultItemRuleEnabled(getBeautyMode());
     }
 
     /**
@@ -1403,8 +1403,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * The synced item guid is cleared before a new apply is built.
      */
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createApplyFuture() {
-        consultationUnit.setSyncedItemGuid("");
-        return buildApplyFutureWithFlag(cameraViewer, getBeautyMode(), consultationUnit.isSyncEnabled());
+        panelButtons.setLabel("");
+        return buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyFuture(final LiveCameraViewer v, final BeautyMode inputBeautyMode) {
@@ -1438,8 +1438,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         Log.d("CameraBasePanel", "applyAsync#onFailure", t);
                     }
                 });
-        if (consultationUnit.isInSession()) {
-            consultationMessenger.sendApplyFuture(future);
+        if (panelButtons.isSelected()) {
+            msgHandler.setPendingEffect(future);
         }
     }
 
@@ -1448,18 +1448,18 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * guid is sent as the item guid. A null or empty sub-palette is sent as "".
      */
     protected final boolean sendSkuMessage(final String patternGuid, final String skuItemGuid, final String subPaletteString) {
-        if (!consultationUnit.isSyncEnabled()) {
+        if (!panelButtons.isReady()) {
             return false;
         }
         final TrySkuMessage.ControlMessageBody body = new TrySkuMessage.ControlMessageBody();
         body.patternGuid = patternGuid;
         body.type = getBeautyMode().getFeatureType().toString();
         body.subtype = skuUnit.getFeatureMode().getType().getName();
-        body.skuGuid = skuUnit.getSkuMetadata().getGuid();
+        body.skuGuid = skuUnit.getSelectedSku().getGuid();
         body.skuItemGuid = (!SkuTemplateUtils.isPatternMode(getBeautyMode())) ? skuItemGuid : patternGuid;
         body.subPalette = StringUtils.isNullOrEmpty(subPaletteString) ? "" : subPaletteString;
         final BaseMessage message = MessageHelper.buildTrySkuMessage(MessageHelper.Action.CONTROL, body.type, Collections.singletonList(body));
-        consultationMessenger.sendMessage(message);
+        msgHandler.sendMessage(message);
         return true;
     }
 
@@ -1514,11 +1514,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public YMKTryoutEvent call() throws Exception {
                     return createTryoutEvent(o);
                 }
-            }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+            }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
         }
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), consultationUnit, o);
+            final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, o);
             YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             // The event is sent inside the callable; the returned event is then passed to the
             // analytics consumer.
@@ -1531,7 +1531,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // In a meeting, a tryout event is sent only when the teaching-mode flag and the
         // sync-receiver flag agree. For example, teaching without receiving is skipped.
         if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == o) {
-            if (consultationUnit.isTeachingMode() && !consultationUnit.isSyncReceiver() || !consultationUnit.isTeachingMode() && consultationUnit.isSyncReceiver()) {
+            if (panelButtons.isShowing() && !panelButtons.isVisible() || !panelButtons.isShowing() && panelButtons.isVisible()) {
                 return;
             }
         }
@@ -1540,11 +1540,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             public YMKTryoutEvent call() throws Exception {
                 return createTryoutEvent(o);
             }
-        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxSchedulers2.emptyObserver());
+        }).subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER).subscribe(RxSchedulers2.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
-        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), consultationUnit, o);
+        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, o);
         YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
         event.getEventParams().send();
         return event;
@@ -1658,7 +1658,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                 sessionHolder.busySession.close();
                                 LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);
-                                ((CameraCtrl) cameraViewer).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
+                                ((CameraCtrl) camera).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityChecker.HangUpFilter.ALWAYS_PASS, loadingSkuTryItUrlA);
                                 consumeDeeplink();
@@ -1924,7 +1924,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final ViewSession viewSession = (ViewSession) support.openDefaultSession();
         viewSession.setViews(ViewGroupFinder.fromActivity(getActivity(), R.id.cameraBackButton));
         viewSession.setVisible(true);
-        viewSession.setWindowCallback(new BackPressedCallback() {
+        viewSession.setWindowCallback(new DialogCallback() {
             @Override
             public boolean onBackPressed() {
                 sessionHolder.busySession.close();
@@ -1947,6 +1947,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * Holds one busy session at a time, shared by the back handler and the download callbacks.
      */
     private static final class SessionHolder {
-        final BusySession.Holder busySession = new BusySession.Holder();
+        final BusySession.SessionHolder busySession = new BusySession.SessionHolder();
     }
 }
