@@ -159,7 +159,7 @@ public final class ConsultationLookHowToUnit {
                 for (String key : new String[]{PAGE + guid, IMAGE + guid}) {
                     String path = store().getString(key, "");
                     if (!TextUtils.isEmpty(path) && !new File(path).delete()) {
-                        ConsultationModeUnit.logDebug("Test_Log", "delete how-to file failed " + path);
+                        ConsultationModeUnit.log("Test_Log", "delete how-to file failed " + path);
                     }
                     editor.remove(key);
                 }

@@ -46,12 +46,12 @@ public final class ConsultationLookUnit {
      * The count is the number of requested look ids, not the number of looks actually downloaded.
      */
     public Single<Integer> countLookDownloads() {
-        ConsultationModeUnit.logDebug("Test_Log", "start consultation look get download count single");
+        ConsultationModeUnit.log("Test_Log", "start consultation look get download count single");
         return Single.just(lookIds.size());
     }
 
     Completable downloadLooks(Activity activity, ConsultationModeUnit.ActivationCallback consultationCallback) {
-        ConsultationModeUnit.logDebug("Test_Log", "start downloadLook");
+        ConsultationModeUnit.log("Test_Log", "start downloadLook");
         // A null or empty id list means no request is made.
         if(CollectionUtils2.isNullOrEmpty(lookIds)) {
             return Completable.complete();
@@ -87,7 +87,7 @@ public final class ConsultationLookUnit {
                     .get();
             // onActivated is called once for each finished look.
             callback.onActivated();
-            ConsultationModeUnit.logDebug("Test_Log", "downloadLook complete:" + resultEvent.getResultPath());
+            ConsultationModeUnit.log("Test_Log", "downloadLook complete:" + resultEvent.getResultPath());
             completeEvents.add(resultEvent);
         }
         return Single.just(completeEvents);
@@ -102,6 +102,6 @@ public final class ConsultationLookUnit {
      */
     private static void onLookDownloadComplete(ConsultationModeUnit.ActivationCallback callback) throws Exception {
         callback.onComplete();
-        ConsultationModeUnit.logDebug("Test_Log", "downloadLook all complete");
+        ConsultationModeUnit.log("Test_Log", "downloadLook all complete");
     }
 }

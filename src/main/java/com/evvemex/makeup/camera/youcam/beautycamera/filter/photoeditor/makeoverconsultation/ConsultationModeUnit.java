@@ -213,6 +213,27 @@ public class ConsultationModeUnit {
 
     private static boolean sLocationFetched;
 
+    private static final ConsultationModeUnit INSTANCE = new ConsultationModeUnit();
+
+    /** The one instance; its members are the unit's statics, so callers may reach them through it. */
+    public static ConsultationModeUnit getInstance() {
+        return INSTANCE;
+    }
+
+    /** The SKU guids of the brand's item sets, which the SKU group of the session holds. */
+    public static List<String> getSkuIds() {
+        return getBrandSetting().getItemGuids();
+    }
+
+    public static BrandInfo getBrandInfo() {
+        return getBrandSetting().brandInfo;
+    }
+
+    /** Loads the stored brand settings into memory, if they are not there yet. */
+    public static io.reactivex.Completable initBrandSettings() {
+        return io.reactivex.Completable.fromAction(ConsultationModeUnit::ensureActivationStates);
+    }
+
     public static final class ConsultationSession {
         public static void start() {
             // A start time of 0 means no session is open. Repeated starts send one SessionStart
@@ -572,7 +593,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setFromDeepLink(boolean b) {
-        logDebugWithError("Test_Log", "setFromDeepLink " + b, new NotAnError());
+        log("Test_Log", "setFromDeepLink " + b, new NotAnError());
         QuickLaunchPreferenceHelper.LaunchFlags.setFromDeepLink(b);
     }
 
@@ -585,7 +606,7 @@ public class ConsultationModeUnit {
      * Passing false leaves the time as it is.
      */
     private static void setActivated(boolean enable) {
-        logDebug("Test_Log", "setActivate " + enable);
+        log("Test_Log", "setActivate " + enable);
         QuickLaunchPreferenceHelper.LaunchFlags.setActivated(enable);
         if (enable)
             QuickLaunchPreferenceHelper.LaunchFlags.setActivatedTime(System.currentTimeMillis());
@@ -605,7 +626,7 @@ public class ConsultationModeUnit {
         sMode = mode;
     }
 
-    public static boolean isShadeFinder() {
+    public static boolean isShadeFinderMode() {
         return CameraMode.SHADE_FINDER == sMode;
     }
 
@@ -640,7 +661,7 @@ public class ConsultationModeUnit {
         // when the brand has an expiration and now is past the activation time plus that span.
         final long trialMillis = TimeUnit.DAYS.toMillis(getBrandSetting().getTrialDays());
         long firstActivateTime = QuickLaunchPreferenceHelper.LaunchFlags.getActivatedTime();
-        return getBrandSetting().hasExpiration() && System.currentTimeMillis() > firstActivateTime + trialMillis;
+        return getBrandSetting().isTrial() && System.currentTimeMillis() > firstActivateTime + trialMillis;
     }
 
     public static boolean isFromDeepLink() {
@@ -652,7 +673,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setPreviewMode(boolean b) {
-        logDebugWithError("Test_Log", "setPreviewMode " + b, new NotAnError());
+        log("Test_Log", "setPreviewMode " + b, new NotAnError());
         QuickLaunchPreferenceHelper.LaunchFlags.setPreviewMode(b);
     }
 
@@ -669,7 +690,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isTrialEnabled() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().isTrialFeatureEnabled();
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().isTrial();
     }
 
     public static boolean isLookLink() {
@@ -1083,8 +1104,8 @@ public class ConsultationModeUnit {
         if (serverTime >= latestTime || currentTime > latestTime) {
             sMigration = 2;
         }
-        logDebug("Test_Log", "serverTime: (" + serverTime + "), sunsetTime: " + latestTime + "(" + latestTime + "), current time:" + currentTime);
-        logDebug("Test_Log", "sMigration: " + sMigration);
+        log("Test_Log", "serverTime: (" + serverTime + "), sunsetTime: " + latestTime + "(" + latestTime + "), current time:" + currentTime);
+        log("Test_Log", "sMigration: " + sMigration);
     }
 
     private static boolean sDeepLinkReady;
@@ -1259,12 +1280,12 @@ public class ConsultationModeUnit {
             language = languageList.get(0);
         }
 
-        logDebug("Test_Log", "finish request brand, save selectedLanguage");
+        log("Test_Log", "finish request brand, save selectedLanguage");
 
         QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage(language);
         QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage(language);
 
-        logDebug("Test_Log", "finish request brand, finish save selectedLanguage");
+        log("Test_Log", "finish request brand, finish save selectedLanguage");
 
         runnable.run();
     }
@@ -1403,7 +1424,7 @@ public class ConsultationModeUnit {
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
 
-        logDebug("Test_Log", "clearAndSetConsultationData brand id" + brandId);
+        log("Test_Log", "clearAndSetConsultationData brand id" + brandId);
 
         // An empty or "generic" id (matched case-insensitively) resets to defaults. Preview is
         // off, brand data is cleared, activated is on, cache is off and both languages are empty.
@@ -1414,7 +1435,7 @@ public class ConsultationModeUnit {
             setCacheEnabled(false);
             QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage("");
             QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage("");
-            logDebug("Test_Log", "clearAndSetConsultationData set preview mode to false");
+            log("Test_Log", "clearAndSetConsultationData set preview mode to false");
         } else {
             // A real brand keeps the flags read before the wipe. The language is restored only if
             // one had been chosen.
@@ -1425,7 +1446,7 @@ public class ConsultationModeUnit {
                 QuickLaunchPreferenceHelper.LaunchFlags.setSelectedLanguage(brandIdCache);
                 QuickLaunchPreferenceHelper.LaunchFlags.setContentLanguage(brandIdCache);
             }
-            logDebug("Test_Log", "clearAndSetConsultationData set preview mode to " + allowUpdate + " is from deeplink " + allowOffline);
+            log("Test_Log", "clearAndSetConsultationData set preview mode to " + allowUpdate + " is from deeplink " + allowOffline);
         }
 
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
@@ -1434,19 +1455,19 @@ public class ConsultationModeUnit {
         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(true);
         // A trial is valid for 30 days from now, which is 2,592,000,000 ms. Without a trial the
         // value is 0.
-        QuickLaunchPreferenceHelper.LaunchFlags.setValidUntil(getBrandSetting().hasTrialPeriod() ? System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30L) : 0L);
+        QuickLaunchPreferenceHelper.LaunchFlags.setValidUntil(getBrandSetting().isTrial() ? System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30L) : 0L);
         // Must run after the flags above are set, because it reads them.
         updatePreviewMode();
         CountrySettings.setCountry(country);
 
-        logDebug("Test_Log", "clearAndSetConsultationData start commit");
+        log("Test_Log", "clearAndSetConsultationData start commit");
 
         // A failed commit is only logged; the in-memory flags stay as set.
         if (!QuickLaunchPreferenceHelper.commit()) {
-            logDebug("ConsultationModeUnit", "Consultation brand setting save to preference failed!!");
+            log("ConsultationModeUnit", "Consultation brand setting save to preference failed!!");
         }
 
-        logDebug("Test_Log", "clearAndSetConsultationData finish commit");
+        log("Test_Log", "clearAndSetConsultationData finish commit");
     }
 
     /**
@@ -1543,14 +1564,14 @@ public class ConsultationModeUnit {
                     .map((date) -> createActivateDataFromLong(brandId, date));
         }
 
-        logDebug("Test_Log", "preprocess internal data before request brand setting");
+        log("Test_Log", "preprocess internal data before request brand setting");
         // Without activation the expiry is 0.
         return requestBrandSetting(brandId, 0L)
                 .map((date) -> createActivateData(brandId, date));
     }
 
     private static ActivateData createActivateData(String brandId, Long date) throws Exception {
-        logDebug("Test_Log", "finish request brand create ActivateData " + brandId);
+        log("Test_Log", "finish request brand create ActivateData " + brandId);
         return new ActivateData(brandId, date);
     }
 
@@ -1559,7 +1580,7 @@ public class ConsultationModeUnit {
     }
 
     private static ActivateData createActivateDataFromLong(String brandId, Long date) throws Exception {
-        logDebug("Test_Log", "finish request brand create ActivateData " + brandId);
+        log("Test_Log", "finish request brand create ActivateData " + brandId);
         return new ActivateData(brandId, date);
     }
 
@@ -1569,14 +1590,14 @@ public class ConsultationModeUnit {
 
     private static void restoreInternalData(ConsultationConfig revertSetting,
                                             Throwable throwable) throws Exception {
-        logDebug("Test_Log", "restore internal data before request brand setting");
+        log("Test_Log", "restore internal data before request brand setting");
         applyConfig(revertSetting);
-        logDebug("Test_Log", "finish restore internal data before request brand setting");
+        log("Test_Log", "finish restore internal data before request brand setting");
     }
 
     private static SingleSource<ActivateData> waitForLocaleUpdate(Activity activity, ActivateData data) throws Exception {
         final Subject<ActivateData> subject = ReplaySubject.d(1);
-        logDebug("Test_Log", "finish request brand, start update locale");
+        log("Test_Log", "finish request brand, start update locale");
         // The data is pushed through the subject only once selectLanguageAndRun calls back.
         selectLanguageAndRun(activity, () -> notifyLocaleReady(subject, data));
         return subject.firstOrError();
@@ -1584,7 +1605,7 @@ public class ConsultationModeUnit {
 
     private static void notifyLocaleReady(Subject<ActivateData> subject,
                                           ActivateData data) {
-        logDebug("Test_Log", "finish request brand, notify update locale ready");
+        log("Test_Log", "finish request brand, notify update locale ready");
         subject.onNext(data);
         subject.onComplete();
     }
@@ -1601,7 +1622,7 @@ public class ConsultationModeUnit {
     }
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
-        logDebug("Test_Log", "start request brand setting using id " + brandId);
+        log("Test_Log", "start request brand setting using id " + brandId);
         return RequestBuilderHelper.buildBrandSettingRequest(brandId)
                 .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map((h) -> checkBrandSettings(brandId, h))
@@ -1609,19 +1630,19 @@ public class ConsultationModeUnit {
     }
 
     private static BrandSettingsResponse checkBrandSettings(String brandId, BrandSettingsResponse h) throws Exception {
-        logDebug("Test_Log", "finish request brand setting using id " + brandId);
+        log("Test_Log", "finish request brand setting using id " + brandId);
 
         // A missing JSON cache is reported as a NOTFOUND refusal, so the error dialog offers no
         // retry.
         if (!saveBrandSettings(h)) {
-            logDebug("Test_Log", "finish request brand setting but failed to set up json cache");
+            log("Test_Log", "finish request brand setting but failed to set up json cache");
             throw new BrandActivationFailedException(BrandActivationResponse.getErrorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
         }
 
-        logDebug("Test_Log", "finish request brand before save json cache " + brandId);
+        log("Test_Log", "finish request brand before save json cache " + brandId);
         // The brand setting JSON is persisted as soon as it is validated.
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
-        logDebug("Test_Log", "finish request brand after save json cache " + brandId);
+        log("Test_Log", "finish request brand after save json cache " + brandId);
 
         return h;
     }
@@ -1630,7 +1651,7 @@ public class ConsultationModeUnit {
      * Returns the expiry given by the caller; the response is not consulted.
      */
     private static Long returnExpiredDate(long expiredDate, BrandSettingsResponse h) throws Exception {
-        logDebug("Test_Log", "finish request brand return expiredDate " + expiredDate);
+        log("Test_Log", "finish request brand return expiredDate " + expiredDate);
         return expiredDate;
     }
 
@@ -1638,7 +1659,7 @@ public class ConsultationModeUnit {
         String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
-        logDebug("Test_Log", "start request brand activation from network");
+        log("Test_Log", "start request brand activation from network");
         // Forces a network round trip so a cached activation is never reused.
         return handleActivationResponse(new NetworkRequests
                 .BrandActivationRequest(brandId, deviceId, deviceToken).withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send());
@@ -1652,7 +1673,7 @@ public class ConsultationModeUnit {
         String deviceId = UMAUniqueID.getId(Globals.getInstance());
         String deviceToken = QuickLaunchPreferenceHelper.getDeviceToken();
 
-        logDebug("Test_Log", "start request brand activation delay one");
+        log("Test_Log", "start request brand activation delay one");
         handleActivationResponse(new NetworkRequests
                 .BrandActivationRequest(brandId, deviceId, deviceToken).send()).subscribe(RxSubscribers.ignoreResult());
     }
@@ -1661,13 +1682,13 @@ public class ConsultationModeUnit {
         return single.map(new Function<BrandActivationResponse, BrandActivationResponse>() {
             @Override
             public BrandActivationResponse apply(BrandActivationResponse response) throws Exception {
-                logDebug("Test_Log", "finish request brand activation, start check activation status");
+                log("Test_Log", "finish request brand activation, start check activation status");
                 // Status flags are written before the message check. They persist even when
                 // checkErrorMessage then throws.
                 checkStatus(response);
-                logDebug("Test_Log", "finish request brand activation, start check activation error message");
+                log("Test_Log", "finish request brand activation, start check activation error message");
                 checkErrorMessage(response);
-                logDebug("Test_Log", "finish request brand activation success");
+                log("Test_Log", "finish request brand activation success");
 
                 return response;
             }
@@ -1679,16 +1700,16 @@ public class ConsultationModeUnit {
                     case OK:
                     case EXPIRED:
                         long date = response.getExpiredDate();
-                        logDebug("Test_Log", "setExpiredDate:" + date);
+                        log("Test_Log", "setExpiredDate:" + date);
                         QuickLaunchPreferenceHelper.LaunchFlags.setExpiredDate(date);
-                        logDebug("Test_Log", "setBlockingActivation:false");
+                        log("Test_Log", "setBlockingActivation:false");
                         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(false);
                         break;
                     // These statuses keep blocking activation on.
                     case NOTFOUND:
                     case EXCEEDLIMITATION:
                     case NOTALLOWED:
-                        logDebug("Test_Log", "setBlockingActivation:true");
+                        log("Test_Log", "setBlockingActivation:true");
                         QuickLaunchPreferenceHelper.LaunchFlags.setBlockingActivation(true);
                         break;
                     // Any other status throws a non-refusal exception, so the error dialog offers
@@ -1714,7 +1735,7 @@ public class ConsultationModeUnit {
      */
     private static BrandActivationResponse saveActivationSuccess(BrandActivationResponse response) throws Exception {
         setActivated(true);
-        logDebug("Test_Log", "finish request brand activation success, complete save activate data");
+        log("Test_Log", "finish request brand activation success, complete save activate data");
         return response;
     }
 
@@ -1876,7 +1897,7 @@ public class ConsultationModeUnit {
     }
 
     private static Boolean readLastDownloadStatus() throws Exception {
-        ConsultationModeUnit.logDebug(TEST_LOG, "start check last download status");
+        ConsultationModeUnit.log(TEST_LOG, "start check last download status");
         return QuickLaunchPreferenceHelper.LaunchFlags.getLastDownloadStatus();
     }
 
@@ -1885,7 +1906,7 @@ public class ConsultationModeUnit {
      * when nothing is newer or the response holds no settings.
      */
     private static Single<Boolean> checkBrandSettingUpdate() {
-        ConsultationModeUnit.logDebug(TEST_LOG, "start check brand setting for update");
+        ConsultationModeUnit.log(TEST_LOG, "start check brand setting for update");
 
         final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
         // With no stored brand id there is nothing to query, so the stream fails instead of
@@ -1894,17 +1915,17 @@ public class ConsultationModeUnit {
             return Single.error(new RuntimeException("Brand Id is empty!"));
         }
 
-        ConsultationModeUnit.logDebug(TEST_LOG, "start getBrandSettingsTaskBuilder");
+        ConsultationModeUnit.log(TEST_LOG, "start getBrandSettingsTaskBuilder");
 
         return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
                 .execute(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .e(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
                     @Override
                     public Pair<Boolean, BrandSettingsResponse> apply(BrandSettingsResponse response) {
-                        ConsultationModeUnit.logDebug(TEST_LOG, "finish getBrandSettingsTaskBuilder");
+                        ConsultationModeUnit.log(TEST_LOG, "finish getBrandSettingsTaskBuilder");
                         List<BrandSetting> settings = response.getBrandSettings();
                         if (CollectionUtils2.isEmpty(settings)) {
-                            ConsultationModeUnit.logDebug(TEST_LOG, "finish check brand setting update , need update false");
+                            ConsultationModeUnit.log(TEST_LOG, "finish check brand setting update , need update false");
                             return Pair.create(false, response);
                         }
                         // Only the first setting is compared, matching getBrandSetting, which also
@@ -1912,7 +1933,7 @@ public class ConsultationModeUnit {
                         BrandSetting state = settings.get(0);
                         // true if the remote update time is newer than the one of getBrandSetting()
                         ConsultationModeUnit.consultationActive = isRemoteNewer(state.getUpdateTime());
-                        ConsultationModeUnit.logDebug(TEST_LOG, "finish check brand setting update , need update " + ConsultationModeUnit.consultationActive);
+                        ConsultationModeUnit.log(TEST_LOG, "finish check brand setting update , need update " + ConsultationModeUnit.consultationActive);
                         return Pair.create(ConsultationModeUnit.consultationActive, response);
                     }
 
@@ -1935,7 +1956,7 @@ public class ConsultationModeUnit {
         final boolean needUpdate = Objects.requireNonNull((Boolean) pair.first);
         final BrandSettingsResponse brandSettingsResponse = (BrandSettingsResponse) pair.second;
         if (needUpdate) {
-            ConsultationModeUnit.logDebug(TEST_LOG, " need update start delete old files");
+            ConsultationModeUnit.log(TEST_LOG, " need update start delete old files");
             final io.reactivex.Completable deleteCurrentCompletable = ConsultationModeUnit.createDeleteFilesCompletable();
             final io.reactivex.Completable saveFileCompletable = io.reactivex.Completable.fromRunnable((Runnable) () -> {
                 saveBrandSettingsToPreference(brandSettingsResponse);
@@ -1946,13 +1967,13 @@ public class ConsultationModeUnit {
                     .andThen(saveFileCompletable)
                     .toSingleDefault(true);
         } else {
-            ConsultationModeUnit.logDebug(TEST_LOG, "don't need update");
+            ConsultationModeUnit.log(TEST_LOG, "don't need update");
             return Single.just(false);
         }
     }
 
     private static void saveBrandSettingsToPreference(BrandSettingsResponse brandSettingsResponse) {
-        ConsultationModeUnit.logDebug(TEST_LOG, "after delete old files, start save brand setting to json");
+        ConsultationModeUnit.log(TEST_LOG, "after delete old files, start save brand setting to json");
         // A null response writes nothing, but the finish log line is still emitted.
         if (null != brandSettingsResponse) {
             ConsultationModeUnit.saveBrandSettings(brandSettingsResponse);
@@ -1960,7 +1981,7 @@ public class ConsultationModeUnit {
             // That earlier JSON, or null, is then written back to the preference.
             QuickLaunchPreferenceHelper.LaunchFlags.setBrandSetting(getConfigJson());
         }
-        ConsultationModeUnit.logDebug(TEST_LOG, "finish save brand setting to json");
+        ConsultationModeUnit.log(TEST_LOG, "finish save brand setting to json");
     }
 
     /**
@@ -1973,7 +1994,7 @@ public class ConsultationModeUnit {
         for (LookPromotion promotion : lookPromotions) {
             needDeleteIds.add(promotion.getGuid());
         }
-        ConsultationModeUnit.logDebug(TEST_LOG, "create delete file completable");
+        ConsultationModeUnit.log(TEST_LOG, "create delete file completable");
         // The tasks are passed as one list, and the returned completable combines them. The order
         // of the list is not a sequence the code relies on elsewhere.
         return io.reactivex.Completable.merge(ImmutableList.of(
@@ -2193,7 +2214,7 @@ public class ConsultationModeUnit {
             return future;
         }
 
-        NetworkFile.uploadFile("", getBrandSetting().getUploadKey(), request).then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
+        NetworkFile.uploadFile("", getBrandSetting().getFileType(), request).then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
             @Override
             public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult uploadResult) {
                 if (uploadResult == null) {
@@ -2283,7 +2304,7 @@ public class ConsultationModeUnit {
 
     public static boolean isSharePageReady() {
         // Needs the brand to enable the share page and the downloaded file to exist on disk.
-        return ConsultationModeUnit.getBrandSetting().sharePageEnabled &&
+        return !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getSharePageUrl()) &&
                 WebPageDownloader.getSharePageFile() != null &&
                 WebPageDownloader.getSharePageFile().exists();
     }
@@ -2334,9 +2355,9 @@ public class ConsultationModeUnit {
             return;
         }
 
-        if (getBrandSetting().hasActionUrl()) {
+        if (getBrandSetting().isActionUrl()) {
             try {
-                ActionUrlHelper.startActivityByActionUrl(getBrandSetting().getActionUrl(), activity, new Intent());
+                ActionUrlHelper.startActivityByActionUrl(getBrandSetting().getLandingUrl(), activity, new Intent());
             } catch (Throwable th) {
                 Log.d("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", th);
                 ConsultationLogger.logDebugWithError("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", th);
@@ -2390,12 +2411,12 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isDeepLinkAllowed() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && getBrandSetting().isDeepLinkEnabled();
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !TextUtils.isEmpty(getBrandSetting().makeupCamDeepLink);
     }
 
     public static boolean isFilterCacheReady() {
         return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
-                && getBrandSetting().isFilterEnabled()
+                && getBrandSetting().isStoreFilterEnabled()
                 && !TextUtils.isEmpty(ConsultationFilterDownloader.getFilterCachePath());
     }
 
@@ -2418,13 +2439,13 @@ public class ConsultationModeUnit {
         return (TextUtils.isEmpty(brandId)) ? QuickLaunchPreferenceHelper.LaunchFlags.getDefaultBrandId() : brandId;
     }
 
-    public static void logDebug(String tag, String message) {
+    public static void log(String tag, String message) {
         Log.d(tag, message);
         ConsultationLogger.logDebug(tag, message);
         VideoConsultationUtility.log(tag, message);
     }
 
-    public static void logDebugWithError(String tag, String message, Throwable th) {
+    public static void log(String tag, String message, Throwable th) {
         Log.d(tag, message, th);
         ConsultationLogger.logDebugWithError(tag, message, th);
         VideoConsultationUtility.log(tag, message + ":" + th);
@@ -2440,7 +2461,7 @@ public class ConsultationModeUnit {
      * is returned so callers never get an empty collection.
      */
     public static Collection<String> getNormalizedSkuNames() {
-        List<String> skuList = getBrandSetting().getSkuIds();
+        List<String> skuList = getBrandSetting().getItemGuids();
         Collection<String> normalizedNames = Lists.newArrayList();
         for (String skuName : skuList) {
             normalizedNames.add(StringEncoder.encode(StringNormalizer.normalize(skuName)));
@@ -2462,7 +2483,7 @@ public class ConsultationModeUnit {
     }
 
     public static String getPatternName(SkuUnit.Pattern2 pattern) {
-        final Map<String, String> patternNameMap = getBrandSetting().getPatternNameMap();
+        final Map<String, String> patternNameMap = getBrandSetting().patternNames;
 
         // Returns an empty string when the guid has no mapping. If the guid is mapped to null,
         // null is returned.
@@ -2520,7 +2541,7 @@ public class ConsultationModeUnit {
         // Activation runs only for a launch from a deep link that has a default brand id and is
         // not yet marked ready. Every other case goes to the final return.
         if ((!TextUtils.isEmpty((CharSequence)brandId)) && (ConsultationModeUnit.isFromDeepLink()) && (!ConsultationModeUnit.isDeepLinkReady())) {
-            logDebug("Test_Log", "activateBrandAtLaunch");
+            log("Test_Log", "activateBrandAtLaunch");
             // This branch returns, so the delayed request below is used only when
             // isNotHairColorOnly is false.
             if (ConsultationModeUnit.isNotHairColorOnly()) {
@@ -2946,7 +2967,7 @@ public class ConsultationModeUnit {
             RecommendationData result = parseRecommendation(data);
             // The raw string is already persisted at this point. The in-memory result is replaced
             // only when the brand setting enables recommendations, so the two can disagree.
-            if (ConsultationModeUnit.getBrandSetting().recommendationEnabled) {
+            if (ConsultationModeUnit.getBrandSetting().aiRecommendEnabled) {
                 setCurrent(new RecommendResult(result.products, result.misc, result.photoURL));
             }
 
@@ -3373,10 +3394,17 @@ public class ConsultationModeUnit {
     public static final class BrandInfo {
         private final String type;
         private final List<String> guidList;
+        private final String idSystemId;
 
         public BrandInfo() {
             this.type = "";
             this.guidList = Collections.emptyList();
+            this.idSystemId = "";
+        }
+
+        /** The id under which the brand's id-system data (its product ids) is queried. */
+        public String getIdSystemId() {
+            return idSystemId;
         }
 
         public String getType() {
@@ -3634,7 +3662,7 @@ public class ConsultationModeUnit {
          */
         private static boolean isLaunchAllowed(Activity activity, String targetLink) {
             return !(activity instanceof PromotionWebViewerActivity) ||
-                    !getBrandSetting().shouldStayOnPromotionPage() ||
+                    !getBrandSetting().isPromotionOnly() ||
                     !targetLink.contains("ymk://launcher");
         }
 
@@ -3698,6 +3726,65 @@ public class ConsultationModeUnit {
          * All defaults. idleSeconds is 0 here, which turns the idle helper off, and idleReturnLink
          * is "".
          */
+        static final int DEFAULT_CAMERA_TYPE = 0;
+        private static final ModeUiConfig DEFAULT_UI_CONFIG = new ModeUiConfig();
+        private int cameraType;
+        private int trialDays = 30;
+        private boolean capEnabled = true;
+        private List<String> brandList = Collections.emptyList();
+        private String sharePageUrl = "";
+        private String language = "";
+        private String regionCode = "";
+        private String source = "";
+        private String defaultBrandId = "";
+        private boolean showBrandWall;
+        private BrandInfo brandInfo = new BrandInfo();
+
+        /** The brand's own camera, and trial, capture and brand-list keys; the defaults stand when a key is absent. */
+        private void parseBrandKeys(JSONObject json) {
+            cameraType = json.optInt("cameraType", DEFAULT_CAMERA_TYPE);
+            trialDays = json.optInt("trialDays", trialDays);
+            capEnabled = json.optBoolean("capEnabled", true);
+            brandList = parseMakeupItemGuids(json.optJSONArray("brandIdList"));
+            sharePageUrl = json.optString("sharePageURL");
+            language = json.optString("language");
+            regionCode = json.optString("regionCode");
+            source = json.optString("source");
+            defaultBrandId = json.optString("defaultBrandId");
+            showBrandWall = json.optBoolean("showBrandWall");
+            String info = json.optString("brandInfo");
+            brandInfo = TextUtils.isEmpty(info) ? brandInfo : JsonParser.INSTANCE.fromJson(info, BrandInfo.class);
+        }
+
+        public int getCameraType() {
+            return cameraType;
+        }
+
+        public int getTrialDays() {
+            return trialDays;
+        }
+
+        public boolean isCapEnabled() {
+            return capEnabled;
+        }
+
+        public List<String> getBrandList() {
+            return brandList;
+        }
+
+        /** Brand mode: the store's setting lists the brands it carries. */
+        public boolean isBrandModeEnabled() {
+            return !brandList.isEmpty();
+        }
+
+        /** Held by a brand setting; nothing reads it. */
+        private static final class ExtraSetting {
+        }
+
+        /** See ExtraSetting. */
+        private static final class DustProofConfig {
+        }
+
         private static final BrandSetting EMPTY = new BrandSetting();
 
         private static final StatusMonitor DEFAULT_STATUS_MONITOR = new StatusMonitor();
@@ -3758,7 +3845,7 @@ public class ConsultationModeUnit {
         private List<String> makeupItemGuids = Collections.emptyList();
         private List<String> languages = Collections.emptyList();
         private DustProofConfig extraDustProofConfig = new DustProofConfig();
-        private CompareModeConfig compareModeConfig = new CompareModeConfig();
+        private CompareMode compareModeConfig = new CompareMode();
         /**
          * Filled by parseHideLiveCamCategoryItems() from the constructor. This works because field
          * initializers run before the constructor body, so the list exists by then.
@@ -3851,7 +3938,7 @@ public class ConsultationModeUnit {
             aiUserUploadUrl = "";
             makeupItemGuids = Collections.emptyList();
             extraDustProofConfig = new DustProofConfig();
-            compareModeConfig = new CompareModeConfig();
+            compareModeConfig = new CompareMode();
             visible = false;
         }
 
@@ -3919,7 +4006,7 @@ public class ConsultationModeUnit {
             sharedCollageResult = brandSetting.optString("sharedCollageResult");
             lastModified = brandSetting.optLong("lastModified");
             detailButtonInMakeupCam = brandSetting.optBoolean("detailButtonInMakeupCam", false);
-            extraGuids = parseExtraGuids(brandSetting);
+            extraGuids = parseMakeupItemGuids(brandSetting.optJSONArray("extraGUIDs"));
             testing = brandSetting.optBoolean("testing", false);
             flushDelayInterval = brandSetting.optLong("flushDelayInterval");
             webPageForGetPhotoUrl = brandSetting.optString("webPageForGetPhotoURL");
@@ -3929,11 +4016,12 @@ public class ConsultationModeUnit {
 
             parseCustomProperties(brandSetting);
             // Replaces the default CompareModeConfig assigned by the field initializer.
-            compareModeConfig = CompareModeConfig.parse(brandSetting);
+            compareModeConfig = CompareMode.parseCustomProperties(brandSetting);
 
-            parseAdditionalSettings(brandSetting);
+            parseFreeJson(brandSetting);
 
-            parseFeatureSettings(brandSetting);
+            parseExtraInfo(brandSetting);
+            parseBrandKeys(brandSetting);
         }
 
         /**
@@ -4044,7 +4132,7 @@ public class ConsultationModeUnit {
             try {
                 for (int index = 0; index < size; index++) {
                     JSONObject property = properties.getJSONObject(index);
-                    parseCustomProperty(property);
+                    parseSetting(property);
                 }
             } catch (JSONException e) {
                 Log.e("ConsultationModeUnit", "parseCustomProperties exception", e);
@@ -4056,7 +4144,7 @@ public class ConsultationModeUnit {
 
         private static final BrandSetting DEFAULT = new BrandSetting();
 
-        private static final StatusMonitor DEFAULT_MONITOR = new StatusMonitor();
+        private static final ModeUiConfig DEFAULT_MONITOR = new ModeUiConfig();
 
         private int toleranceTime;
 
@@ -4130,7 +4218,7 @@ public class ConsultationModeUnit {
 
         private ShadeFinderConfig extraInfo = new ShadeFinderConfig();
 
-        private StatusMonitor shadeFinder = BrandSetting.DEFAULT_MONITOR;
+        private ModeUiConfig shadeFinder = BrandSetting.DEFAULT_MONITOR;
 
         private String expiredPageUrl = "";
 
@@ -4293,7 +4381,7 @@ public class ConsultationModeUnit {
                             for (int index = 0; index < categoryNames.size(); ++index) {
 
                                 String categoryName = categoryNames.get(index);
-                                LiveCategoryCtrl.LiveCategory category = ConsultationModeUnit.LIVE_CATEGORY_BY_NAME
+                                LiveCategoryCtrl.LiveCategory category = BrandSetting.LIVE_CATEGORY_MAP
                                         .get(categoryName);
                                 if (category != null) {
                                     this.liveCategories.remove(category);
@@ -4417,7 +4505,7 @@ public class ConsultationModeUnit {
                 // When absent, every brand shares the single DEFAULT_MONITOR instance.
                 this.shadeFinder = TextUtils.isEmpty(shadeFinderJson) ? DEFAULT_MONITOR :
 
-                        JsonParser.INSTANCE.fromJson(shadeFinderJson, StatusMonitor.class);
+                        JsonParser.INSTANCE.fromJson(shadeFinderJson, ModeUiConfig.class);
 
 
             } catch (JSONException e) {
@@ -4779,7 +4867,7 @@ public class ConsultationModeUnit {
         }
 
         public List<CustomerEntry> getSkuEntries() {
-            return this.skuEntries;
+            return this.customerList;
         }
 
         public String getPromotionUrl() {
@@ -4800,19 +4888,19 @@ public class ConsultationModeUnit {
         }
 
         public boolean isExpiredBrandEnabled() {
-            return this.expiredBrandEnabled;
+            return !TextUtils.isEmpty(this.expiredPageUrl);
         }
 
         public List<ShareActionProvider.ShareActionType> getShareTargets() {
-            return this.shareTargets;
+            return this.shareTo;
         }
 
         public String getStoreUrl() {
-            return this.storeUrl;
+            return this.shopInfoUrl;
         }
 
         public String getCustomUrl() {
-            return this.customUrl;
+            return this.webpageUrl;
         }
 
         public boolean isHideLiveCamCategory() {
@@ -4824,16 +4912,16 @@ public class ConsultationModeUnit {
 
         public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
             if (ConsultationModeUnit.cameraMode == CameraMode.SHADE_FINDER) {
-                return this.shadeFinder.getLiveCategories();
+                return this.shadeFinder.buildLiveCategories();
             }
             return this.liveCategories;
         }
 
         public List<LiveCategoryCtrl.LiveCategory> getCollageCategories() {
             if (ConsultationModeUnit.cameraMode == CameraMode.SHADE_FINDER) {
-                return this.shadeFinder.getCollageCategories();
+                return this.shadeFinder.buildHiddenLiveCategories();
             }
-            return this.collageCategories;
+            return this.hiddenLiveCategories;
         }
 
         public String getSharePageUrl() {
@@ -4978,7 +5066,7 @@ public class ConsultationModeUnit {
 
         public int getBeautifyCameraTimer() {
             if (ConsultationModeUnit.cameraMode == CameraMode.SHADE_FINDER) {
-                return this.shadeFinder.getBeautifyCameraTimer();
+                return this.shadeFinder.getCameraTimerSeconds();
             }
             return this.beautifyCameraTimer;
         }
@@ -5565,15 +5653,15 @@ public class ConsultationModeUnit {
             // All digits are joined, so "1 or 3" becomes 13.
             final String timerText = this.beautifySettingCameraTimer.replaceAll("\\D+", "");
             final int second = NumberUtils.toIntOrDefault(timerText, 0);
-            return CameraCtrl.SUPPORTED_TIMER_SECONDS.contains(second) ? second : 0;
+            return CameraCtrl.TIMER_OPTIONS.contains(second) ? second : 0;
         }
 
         private List<LiveCategoryCtrl.LiveCategory> buildLiveCategories() {
-            // Starts from a copy of BrandSetting.DEFAULT_LIVE_CATEGORIES and appends each listed
+            // Starts from a copy of BrandSetting.DEFAULT_BLACKLIST and appends each listed
             // name found in LIVE_CATEGORIES_BY_NAME. Empty or unknown names are skipped, a name
             // listed twice is added twice, and nothing is removed.
             final List<LiveCategoryCtrl.LiveCategory> categories = new ArrayList<>(
-                    BrandSetting.DEFAULT_LIVE_CATEGORIES);
+                    BrandSetting.DEFAULT_BLACKLIST);
             // A null or empty list contributes nothing.
             final int len = CollectionUtils2.isEmpty(hideLiveCamCategoryItems)
                     ? 0
@@ -5582,7 +5670,7 @@ public class ConsultationModeUnit {
                 final String guid = hideLiveCamCategoryItems.get(i);
                 if (!TextUtils.isEmpty(guid)) {
                     final LiveCategoryCtrl.LiveCategory liveCategory
-                            = (LiveCategoryCtrl.LiveCategory) BrandSetting.LIVE_CATEGORIES_BY_NAME.get(guid);
+                            = (LiveCategoryCtrl.LiveCategory) BrandSetting.LIVE_CATEGORY_MAP.get(guid);
                     if (liveCategory != null) {
                         categories.add(liveCategory);
                     }
@@ -5603,7 +5691,7 @@ public class ConsultationModeUnit {
                 final String guid = hideLiveCamCategoryItems.get(i);
                 if (!TextUtils.isEmpty(guid)) {
                     final LiveCategoryCtrl.LiveCategory liveCategory
-                            = BrandSetting.HIDDEN_LIVE_CATEGORIES_BY_NAME.get(guid);
+                            = BrandSetting.LIVE_CATEGORY_MAP.get(guid);
                     if (liveCategory != null) {
                         categories.add(liveCategory);
                     }
@@ -5809,7 +5897,7 @@ public class ConsultationModeUnit {
          * The activation state is set before the server switch is requested.
          */
         public ListenableFuture<String> activate(boolean enableConsultation) {
-            logDebug("Test_Log", "set up server to " + this.name + " activate is " + enableConsultation);
+            log("Test_Log", "set up server to " + this.name + " activate is " + enableConsultation);
             setActivated(enableConsultation);
             return YMKNetworkAPI.requestServerSwitch();
         }
@@ -5866,10 +5954,10 @@ public class ConsultationModeUnit {
                         public CompletableSource apply(Boolean isConsultationUser) {
                             // Non-consultation users skip brand store setup and every download.
                             if (!isConsultationUser) {
-                                logDebug("Test_Log", "consultation didn't enable abort downloadSkuAndCustomerLogos");
+                                log("Test_Log", "consultation didn't enable abort downloadSkuAndCustomerLogos");
                                 return io.reactivex.Completable.complete();
                             }
-                            logDebug("Test_Log", "need check update before download " + needsUpdateCheck);
+                            log("Test_Log", "need check update before download " + needsUpdateCheck);
                             String brandId = getDefaultBrandId(), brandRegion = getBrandRegion();
                             // The brand store setting is replaced only when both brand id and
                             // region are non-empty.
@@ -5890,7 +5978,7 @@ public class ConsultationModeUnit {
                         }
 
                         private CompletableSource onSettingChecked(Boolean needsUpdate) throws Exception {
-                            logDebug("Test_Log", "finish check setting, sku and collage for update, " + "start download sku and others");
+                            log("Test_Log", "finish check setting, sku and collage for update, " + "start download sku and others");
                             return downloadOrSkip(needsUpdate);
                         }
 
@@ -5899,12 +5987,12 @@ public class ConsultationModeUnit {
                             // With nothing to update and a ready SKU cache, only the local SKU
                             // prefetch runs.
                             if (!needsUpdate && skuCacheReady) {
-                                logDebug("Test_Log", "no need to download, begin init sku local cache");
+                                log("Test_Log", "no need to download, begin init sku local cache");
                                 return SkuDownloader.prefetchSkus();
                             }
                             // The update is marked started before the counts are requested.
                             LaunchFlags.markUpdateStarted();
-                            logDebug("Test_Log", "start get download counts");
+                            log("Test_Log", "start get download counts");
                             return createCountObservable();
                         }
 
@@ -5915,7 +6003,7 @@ public class ConsultationModeUnit {
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
-            logDebug("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
+            log("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
             return LaunchFlags.isConsultationEnabled();
         }
 
@@ -5924,7 +6012,7 @@ public class ConsultationModeUnit {
          * still unset.
          */
         private static void markDownloadFinished() throws Exception {
-            logDebug("Test_Log", "download complete, set finish");
+            log("Test_Log", "download complete, set finish");
             LaunchFlags.markDownloadComplete();
             if (!LaunchFlags.isDownloadFinished()) {
                 LaunchFlags.markDownloadFinished();
@@ -5944,7 +6032,7 @@ public class ConsultationModeUnit {
         }
 
         private DownloadCount updateProgressTotal(DownloadCount count) throws Exception {
-            logDebug("Test_Log", "set total counts to progress dialog");
+            log("Test_Log", "set total counts to progress dialog");
             // The maximum is the summed item count, and each onActivated call advances progress by
             // one.
             progressDialog.setMax(count.index);
@@ -5960,14 +6048,14 @@ public class ConsultationModeUnit {
         }
 
         private void onDownloadComplete() throws Exception {
-            logDebug("Test_Log", "complete download completable");
+            log("Test_Log", "complete download completable");
             progressListener.onComplete();
         }
 
         private Single<Boolean> checkBrandSetting() {
             // Without network, the check reports that no update is needed.
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                logDebug("Test_Log", "no network, skip brand setting checking");
+                log("Test_Log", "no network, skip brand setting checking");
                 return Single.just(false);
             }
             // fallbackFalse turns an error from the brand setting check into false.
@@ -5982,25 +6070,25 @@ public class ConsultationModeUnit {
         }
 
         private SingleSource handleBrandChanged(Boolean brandChanged) throws Exception {
-            logDebug("Test_Log", "finish check brand setting for update");
+            log("Test_Log", "finish check brand setting for update");
             // A changed brand setting marks the update started and skips the collage, SKU and
             // cache checks.
             if (brandChanged) {
                 LaunchFlags.markUpdateStarted();
                 return Single.just(true);
             } else {
-                logDebug("Test_Log", "setting didn't change, start check collage and sku");
+                log("Test_Log", "setting didn't change, start check collage and sku");
                 return Single.a(CollageDownloader.hasCollageUpdate(), primaryTask.isSkuUpdateNeeded(), ConsultationModeUnit
                         .checkCacheValid(), (collageUpdateNeeded, skuUpdateNeeded, cacheValid) -> {
-                    logDebug("Test_Log", "finish check sku and collage update status");
+                    log("Test_Log", "finish check sku and collage update status");
                     return collageUpdateNeeded || skuUpdateNeeded || !cacheValid;
                 }).a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
-                    logDebug("Test_Log", "finish check setting, sku and collage for update");
+                    log("Test_Log", "finish check setting, sku and collage for update");
 
                     // A pending collage or SKU update, or an invalid cache, deletes the old
                     // downloads before true is reported.
                     if (needUpdate) {
-                        logDebug("Test_Log", "need update sku ot collages, delete old files");
+                        log("Test_Log", "need update sku ot collages, delete old files");
                         return ConsultationModeUnit.deleteOldDownloads().b(Single.just(true));
                     } else {
                         return Single.just(needUpdate);
@@ -6031,7 +6119,7 @@ public class ConsultationModeUnit {
                     }
                     ++i;
                 }
-                logDebug("Test_Log", "finish get download counts, total " + countSum);
+                log("Test_Log", "finish get download counts, total " + countSum);
                 return new DownloadCount(countSum, nonEmptyTasks);
             };
         }

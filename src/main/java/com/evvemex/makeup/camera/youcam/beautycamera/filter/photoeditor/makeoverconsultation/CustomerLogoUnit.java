@@ -38,16 +38,16 @@ public final class CustomerLogoUnit {
         // A non-empty stored logo JSON means a path mapping from an earlier download is kept, so
         // the method returns without fetching again.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoJson())) {
-            ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
+            ConsultationModeUnit.log("Test_Log", "no customer logo");
             return Completable.complete();
         }
         List<CustomerEntry> customerEntries = ConsultationModeUnit.getBrandSetting().getCustomerEntries();
         // A session with no customer entries has nothing to fetch, so no request is made.
         if (customerEntries.isEmpty()) {
-            ConsultationModeUnit.logDebug("Test_Log", "no customer logo");
+            ConsultationModeUnit.log("Test_Log", "no customer logo");
             return Completable.complete();
         }
-        ConsultationModeUnit.logDebug("Test_Log", "start download customer logo");
+        ConsultationModeUnit.log("Test_Log", "start download customer logo");
         return Completable
                 .fromFuture(FutureBinder.bind(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customerEntries, activationCallback),
                         new FutureResultListener() {
@@ -69,7 +69,7 @@ public final class CustomerLogoUnit {
 
                             @Override
                             public void onFinally() {
-                                ConsultationModeUnit.logDebug("Test_Log", "download customer logo finish");
+                                ConsultationModeUnit.log("Test_Log", "download customer logo finish");
                                 trace.close();
                             }
 
@@ -97,7 +97,7 @@ public final class CustomerLogoUnit {
                         }
                         // A null response ends the chain without downloading anything.
                         if (customerResponse == null) {
-                            ConsultationModeUnit.logDebug("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
+                            ConsultationModeUnit.log("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
                             return Completable.complete();
                         }
                         Collection<SkuSeriesInfo> skuSeries = customerResponse.getSkuSeriesInfos();
@@ -139,10 +139,10 @@ public final class CustomerLogoUnit {
     static Single<Integer> countCustomerLogos() {
         //如果沒有本地儲存圖片就使用輕量session count number
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoJson())) {
-            ConsultationModeUnit.logDebug("Test_Log", "No local image mapping create customer logo count single with value 0");
+            ConsultationModeUnit.log("Test_Log", "No local image mapping create customer logo count single with value 0");
             return Single.just(0);
         }
-        ConsultationModeUnit.logDebug("Test_Log", "Has local image mapping create customer logo count single with value");
+        ConsultationModeUnit.log("Test_Log", "Has local image mapping create customer logo count single with value");
         return Single.just(ConsultationModeUnit.getBrandSetting().getCustomerEntries().size());
     }
 

@@ -23,11 +23,11 @@ public final class LauncherBannerUnit {
      */
     public static Completable downloadBanners(ConsultationModeUnit.ActivationCallback activationCallback) {
         // An empty brand id gives an error completable, and no banner request is made.
-        ConsultationModeUnit.logDebug("Test_Log", "start download banner");
+        ConsultationModeUnit.log("Test_Log", "start download banner");
         //如果沒有BarndId就報錯
         String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            ConsultationModeUnit.logDebug("Test_Log", "download banner error, brand id is empty");
+            ConsultationModeUnit.log("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
         //等待下載Banner結果
@@ -55,7 +55,7 @@ public final class LauncherBannerUnit {
     }
 
     private static void logBannerFinish() throws Exception {
-        ConsultationModeUnit.logDebug("Test_Log", "download banner finish");
+        ConsultationModeUnit.log("Test_Log", "download banner finish");
     }
 
     /**

@@ -34,17 +34,17 @@ public final class PromotionPageDownloader {
     static Completable downloadPromotionPage(final ConsultationModeUnit.ActivationCallback callback) {
         String promotionPageUrl = ConsultationModeUnit.getBrandSetting().getPromotionUrl();
         if (ActionUrlHelper.hasUrl(promotionPageUrl)) {
-            ConsultationModeUnit.logDebug("Test_Log", "start download promotion page");
+            ConsultationModeUnit.log("Test_Log", "start download promotion page");
             // The result of getActionUrl serves as lookup key, folder name and preference key for
             // the page.
             return downloadPageAndRun(ActionUrlHelper.getActionUrl(promotionPageUrl), callback)
                     .doOnError((Consumer<Throwable>) throwable -> {
-                        ConsultationModeUnit.logDebugWithError("Test_Log", "download promotion page failed", throwable);
+                        ConsultationModeUnit.log("Test_Log", "download promotion page failed", throwable);
                     }).doFinally(() -> {
-                        ConsultationModeUnit.logDebug("Test_Log", "download promotion page finish");
+                        ConsultationModeUnit.log("Test_Log", "download promotion page finish");
                     });
         } else {
-            ConsultationModeUnit.logDebug("Test_Log", "download promotion page complete with empty result");
+            ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
             return Completable.complete();
         }
     }
@@ -126,19 +126,19 @@ public final class PromotionPageDownloader {
      * downloadPromotionPage fetches.
      */
     static Single<Integer> downloadCount() {
-        ConsultationModeUnit.logDebug("Test_Log", "start create promotion page download count single");
+        ConsultationModeUnit.log("Test_Log", "start create promotion page download count single");
         return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single begin");
+                ConsultationModeUnit.log("Test_Log", "promotion page download count single begin");
                 // Read inside call(), so the count reflects the brand setting when it runs, not
                 // when the Single was built.
                 String promotionPageUrl = ConsultationModeUnit.getBrandSetting().getPromotionUrl();
                 if (ActionUrlHelper.hasUrl(promotionPageUrl)) {
-                    ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single return 1");
+                    ConsultationModeUnit.log("Test_Log", "promotion page download count single return 1");
                     return 1;
                 } else {
-                    ConsultationModeUnit.logDebug("Test_Log", "promotion page download count single return 0");
+                    ConsultationModeUnit.log("Test_Log", "promotion page download count single return 0");
                     return 0;
                 }
             }

@@ -52,7 +52,7 @@ public final class SkuDownloader {
     }
 
     Single<Integer> countSkuDownloads() {
-        ConsultationModeUnit.logDebug("Test_Log", "start create consultation sku get download count single");
+        ConsultationModeUnit.log("Test_Log", "start create consultation sku get download count single");
         // Total SKU count across all languages; an SKU listed under two languages counts twice.
         // For example, 3 entries for one language and 2 for another give 5.
         return getSkuStatusSingle()
@@ -60,9 +60,9 @@ public final class SkuDownloader {
                     @Override
                     public Collection<SkuMetadata> apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
-                        ConsultationModeUnit.logDebug("Test_Log", "finish get sku metadata");
+                        ConsultationModeUnit.log("Test_Log", "finish get sku metadata");
                         if (result.isSuccess()) {
-                            ConsultationModeUnit.logDebug("Test_Log", "finish get sku metadata, success");
+                            ConsultationModeUnit.log("Test_Log", "finish get sku metadata, success");
                             Collection<SkuMetadata> skuMetadataList = new ArrayList<>();
                             for (Collection<SkuMetadata> languageMetadataList : result.getData().values()) {
                                 skuMetadataList.addAll(languageMetadataList);
@@ -72,10 +72,10 @@ public final class SkuDownloader {
                             // A server with no template counts as zero SKUs rather than a failure;
                             // any other error fails the count.
                             if (result.getError() instanceof YMKNetworkAPI.TemplateNotFoundException) {
-                                ConsultationModeUnit.logDebug("Test_Log", "No sku in server, return empty list");
+                                ConsultationModeUnit.log("Test_Log", "No sku in server, return empty list");
                                 return Collections.emptyList();
                             } else {
-                                ConsultationModeUnit.logDebug("Test_Log", "finish get sku metadata, failed");
+                                ConsultationModeUnit.log("Test_Log", "finish get sku metadata, failed");
                                 throw ExceptionUtils.propagate(result.getError());
                             }
                         }
@@ -96,7 +96,7 @@ public final class SkuDownloader {
     Completable downloadSkus(final Activity activity, final ConsultationModeUnit.ActivationCallback callback) {
         final Collection<String> languages = ConsultationModeUnit.getLanguageList();
         final Queue<String> languageQueue = new ConcurrentLinkedQueue<>(languages);
-        ConsultationModeUnit.logDebug("Test_Log", "start download sku");
+        ConsultationModeUnit.log("Test_Log", "start download sku");
         if (CollectionUtils2.isEmpty(languages)) {
             return Completable.complete();
         }
@@ -117,9 +117,9 @@ public final class SkuDownloader {
                 .e()
                 .b(Schedulers.io())
                 .a((Consumer<Throwable>) throwable -> {
-                    ConsultationModeUnit.logDebugWithError("Test_Log", "download sku failed", throwable);
+                    ConsultationModeUnit.log("Test_Log", "download sku failed", throwable);
                 }).f(() -> {
-                    ConsultationModeUnit.logDebug("Test_Log", "download sku end");
+                    ConsultationModeUnit.log("Test_Log", "download sku end");
                 });
     }
 
@@ -140,7 +140,7 @@ public final class SkuDownloader {
                         } else {
                             LanguageSkuDownloader languagePopupManager =
                                     new LanguageSkuDownloader(activity, language, languageSkuMetadataList);
-                            ConsultationModeUnit.logDebug("Test_Log", "start download sku in language " + language);
+                            ConsultationModeUnit.log("Test_Log", "start download sku in language " + language);
                             return Completable.a(languagePopupManager.download(false, callback));
                         }
                     });
@@ -168,11 +168,11 @@ public final class SkuDownloader {
      * LongRequest's own response is not passed on.
      */
     private static Single<SkuResult<Map<String, Collection<SkuMetadata>>>> createStatusSingle() {
-        ConsultationModeUnit.logDebug("Test_Log", "get status for checking sku status");
+        ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new DefaultRequest()
                 .toSingle()
                 .a(statusResponse -> {
-                    ConsultationModeUnit.logDebug("Test_Log", "finish get status from server, call " +
+                    ConsultationModeUnit.log("Test_Log", "finish get status from server, call " +
                             " initConsultationSku to check sku update data");
                     return new LongRequest(statusResponse.getModifiedDate())
                             .toSingle()

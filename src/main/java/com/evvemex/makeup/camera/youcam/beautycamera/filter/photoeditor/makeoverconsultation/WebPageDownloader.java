@@ -39,13 +39,13 @@ public final class WebPageDownloader {
      * page's task, so it can run up to four times, once per page.
      */
     static Completable downloadWebPages(final ConsultationModeUnit.ActivationCallback callback) {
-        ConsultationModeUnit.logDebug("Test_Log", "start download web page");
+        ConsultationModeUnit.log("Test_Log", "start download web page");
 
         return io.reactivex.Observable.just(ConsultationModeUnit.getBrandSetting())
                 .concatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable<WebPageTask>>() {
                     @Override
                     public Iterable<WebPageTask> apply(ConsultationModeUnit.BrandSetting setting) throws Exception {
-                        ConsultationModeUnit.logDebug("Test_Log", "start create web page downloader from setting");
+                        ConsultationModeUnit.log("Test_Log", "start create web page downloader from setting");
                         return WebPageDownloader.createPageTasks(setting);
                     }
                 })
@@ -58,9 +58,9 @@ public final class WebPageDownloader {
                     }
                 }, true)
                 .doOnError((Consumer<Throwable>) throwable -> {
-                    ConsultationModeUnit.logDebugWithError("Test_Log", "download web page failed", throwable);
+                    ConsultationModeUnit.log("Test_Log", "download web page failed", throwable);
                 }).doFinally(() -> {
-                    ConsultationModeUnit.logDebug("Test_Log", "download web page finish");
+                    ConsultationModeUnit.log("Test_Log", "download web page finish");
                 });
     }
 
@@ -78,7 +78,7 @@ public final class WebPageDownloader {
      * 2. The setting is read when this method is called, not on subscription.
      */
     static Single<Integer> countWebPageDownloads() {
-        ConsultationModeUnit.logDebug("Test_Log", "Start create web page download count single");
+        ConsultationModeUnit.log("Test_Log", "Start create web page download count single");
         final ConsultationModeUnit.BrandSetting brandSetting = ConsultationModeUnit.getBrandSetting();
         int webPageCount = 0;
         if (!TextUtils.isEmpty(brandSetting.getQrCodeUrl())) {
@@ -90,7 +90,7 @@ public final class WebPageDownloader {
         if (!TextUtils.isEmpty(brandSetting.getExpiredBrandUrl())) {
             webPageCount++;
         }
-        ConsultationModeUnit.logDebug("Test_Log", "Finish create web page download count single");
+        ConsultationModeUnit.log("Test_Log", "Finish create web page download count single");
         return Single.just(webPageCount);
     }
 
