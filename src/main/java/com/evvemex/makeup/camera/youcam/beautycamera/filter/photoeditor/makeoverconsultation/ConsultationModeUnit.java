@@ -229,6 +229,36 @@ public class ConsultationModeUnit {
         return getBrandSetting().brandInfo;
     }
 
+    private static final String PREFS = "ConsultationModeUnit";
+
+    /** Brand content updates are allowed; kept apart from the launch flags, which a brand switch clears. */
+    private static boolean isCacheEnabled() {
+        return AppContext.getContext().getSharedPreferences(PREFS, 0).getBoolean("cacheEnabled", false);
+    }
+
+    private static void setCacheEnabled(boolean enabled) {
+        AppContext.getContext().getSharedPreferences(PREFS, 0).edit().putBoolean("cacheEnabled", enabled).apply();
+    }
+
+    private static void clearBrandData() {
+        setBrandName("");
+        setStoreName("");
+        setCounterName("");
+        setBrandLogo("");
+    }
+
+    /** The counter opens the brand's landing page instead of the launcher's. */
+    private static boolean isBrandUrlEnabled() {
+        return isConsultationMode() && getBrandSetting().hasLandingUrl();
+    }
+
+    private static boolean outsideChina = true;
+
+    /** Set from the store the session's location falls in. */
+    static void setOutsideChina(boolean outside) {
+        outsideChina = outside;
+    }
+
     /** Loads the stored brand settings into memory, if they are not there yet. */
     public static io.reactivex.Completable initBrandSettings() {
         return io.reactivex.Completable.fromAction(ConsultationModeUnit::ensureActivationStates);
@@ -912,7 +942,7 @@ public class ConsultationModeUnit {
                     .setNoTitle()
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
-                        Single.just(YMKNetworkAPI.getContactUsUrl()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(ActivityChecker.watch(activity))).observeOn(AndroidSchedulers.mainThread()).a(RxSchedulers2.wrap(domain -> {
+                        Single.just(YMKNetworkAPI.getContactUsUrl()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(ActivityChecker.watch(activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.wrap(domain -> {
                             DomainResponse domainResponse = YMKInitDomainHandler.getDomainResponse();
                             // The contact URL is opened only when the domain response, its
                             // business info and a non-empty contact URL are all present. Otherwise
@@ -1032,7 +1062,7 @@ public class ConsultationModeUnit {
                 .doFinally(session::close)
                 .subscribe(
                         data -> {
-                            onBrandActivationResult(a, support, data);
+                            activateBrand(a, support, data.key, data.timestamp);
                         },
                         (Throwable throwable) -> {
                             showErrorDialog(a, support, id, throwable);
@@ -1230,7 +1260,7 @@ public class ConsultationModeUnit {
                                      String brandId, DialogInterface di, int w) {
         // A retry starts a fresh activation built from buildActivationConfig, not the config that
         // failed.
-        startActivation(activity, support, brandId, buildActivationConfig());
+        activateBrandInternal(activity, support, brandId, buildActivationConfig());
     }
 
     public static void clearPreviewFlags() {
@@ -1322,7 +1352,7 @@ public class ConsultationModeUnit {
                 StatusManager.getInstance().setCurrentPage("promotionWebViewerActivity");
             } catch (Throwable throwable) {
                 Log.e("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
-                ConsultationLogger.error("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
+                ConsultationLogger.logErrorWithThrowable("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                         (di, w) -> dismissUnsupportedDialog(di, w));
             }
@@ -1477,7 +1507,7 @@ public class ConsultationModeUnit {
     private static Completable prepareConsultationData(final String brandId, long expiredDate) {
         return SkuManager2.getInstance().waitForDownloads()
                 .andThen(Completable.fromRunnable(() -> applyConsultationData(brandId, expiredDate)))
-                .andThen(downloadBrandContent())
+                .andThen(refreshBrandCache())
                 .subscribeOn(Schedulers.io());
     }
 
@@ -1596,7 +1626,7 @@ public class ConsultationModeUnit {
     }
 
     private static SingleSource<ActivateData> waitForLocaleUpdate(Activity activity, ActivateData data) throws Exception {
-        final Subject<ActivateData> subject = ReplaySubject.d(1);
+        final Subject<ActivateData> subject = ReplaySubject.createWithSize(1);
         log("Test_Log", "finish request brand, start update locale");
         // The data is pushed through the subject only once selectLanguageAndRun calls back.
         selectLanguageAndRun(activity, () -> notifyLocaleReady(subject, data));
@@ -1618,7 +1648,7 @@ public class ConsultationModeUnit {
         setPreviewMode(connectionSetting.getPreviewMode());
         setActivated(connectionSetting.getBlockingActivation());
         setCacheEnabled(connectionSetting.getCacheEnabled());
-        FutureBinder.bind(connectionSetting.getServer().select(connectionSetting.getBlockingActivation()));
+        FutureBinder.bind(connectionSetting.getServer().activate(connectionSetting.getBlockingActivation()));
     }
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
@@ -3130,7 +3160,7 @@ public class ConsultationModeUnit {
                                 }
                             })
                             .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
-                            .a(RxSchedulers2.emptySubscriber());
+                            .subscribe(RxSchedulers2.emptySubscriber());
                 }
             }
         }
@@ -5949,7 +5979,7 @@ public class ConsultationModeUnit {
 
         private io.reactivex.Completable createDownloadFlow() {
             return io.reactivex.Observable.fromCallable((Callable<Boolean>) DownloadFlow::isConsultationEnabled)
-                    .b(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
+                    .flatMapCompletable(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
                         @Override
                         public CompletableSource apply(Boolean isConsultationUser) {
                             // Non-consultation users skip brand store setup and every download.
@@ -5997,9 +6027,9 @@ public class ConsultationModeUnit {
                         }
 
                     }, true)
-                    .b(DownloadFlow::markDownloadFinished)
-                    .e(DownloadFlow::resetDownloading)
-                    .b(io.reactivex.schedulers.Schedulers.io());
+                    .doOnComplete(DownloadFlow::markDownloadFinished)
+                    .doFinally(DownloadFlow::resetDownloading)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
@@ -6059,10 +6089,10 @@ public class ConsultationModeUnit {
                 return Single.just(false);
             }
             // fallbackFalse turns an error from the brand setting check into false.
-            return ConsultationModeUnit.refreshNetworkCache().b(ConsultationModeUnit
-                    .checkBrandSettingChanged())
-                    .f(DownloadFlow::fallbackFalse)
-                    .a(((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandChanged));
+            return ConsultationModeUnit.refreshNetworkCache().andThen(ConsultationModeUnit
+                    .checkBrandSettingUpdate())
+                    .onErrorReturn(DownloadFlow::fallbackFalse)
+                    .flatMap(((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandChanged));
         }
 
         private static Boolean fallbackFalse(Throwable ignored) throws Exception {
@@ -6078,18 +6108,18 @@ public class ConsultationModeUnit {
                 return Single.just(true);
             } else {
                 log("Test_Log", "setting didn't change, start check collage and sku");
-                return Single.a(CollageDownloader.hasCollageUpdate(), primaryTask.isSkuUpdateNeeded(), ConsultationModeUnit
-                        .checkCacheValid(), (collageUpdateNeeded, skuUpdateNeeded, cacheValid) -> {
+                return Single.zip(CollageDownloader.hasCollageUpdate(), primaryTask.isSkuUpdateNeeded(), ConsultationModeUnit
+                        .checkLastDownloadStatus(), (collageUpdateNeeded, skuUpdateNeeded, cacheValid) -> {
                     log("Test_Log", "finish check sku and collage update status");
                     return collageUpdateNeeded || skuUpdateNeeded || !cacheValid;
-                }).a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
+                }).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) needUpdate -> {
                     log("Test_Log", "finish check setting, sku and collage for update");
 
                     // A pending collage or SKU update, or an invalid cache, deletes the old
                     // downloads before true is reported.
                     if (needUpdate) {
                         log("Test_Log", "need update sku ot collages, delete old files");
-                        return ConsultationModeUnit.deleteOldDownloads().b(Single.just(true));
+                        return ConsultationModeUnit.createDeleteFilesCompletable().andThen(Single.just(true));
                     } else {
                         return Single.just(needUpdate);
                     }
