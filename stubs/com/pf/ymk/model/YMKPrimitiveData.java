@@ -507,6 +507,11 @@ public final class YMKPrimitiveData {
         public float getOmbreLineOffset() {
             return ombreLineOffset;
         }
+
+        /** The pattern's makeup template; patterns of this stand-in carry none (null). */
+        public com.pf.ymk.template.MakeupTemplate getTemplate() {
+            return null;
+        }
     }
 
     /** A look: a named set of makeup, by template. */

@@ -28,7 +28,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.BaseColorIt
         private List<YMKPrimitiveData.DetectedColor> colors;
 
         public BaseColorItem() {
-            this(SkuUnit.Palette.EMPTY);
+            this(SkuUnit.Palette.NONE);
         }
 
         public BaseColorItem(SkuUnit.Palette palette) {

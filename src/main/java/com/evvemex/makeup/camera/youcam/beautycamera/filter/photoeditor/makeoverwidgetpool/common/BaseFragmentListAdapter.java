@@ -151,7 +151,7 @@ public abstract class BaseFragmentListAdapter <
         Single<DownloadCompleteEvent> observable =
                 DownloadTaskManager.downloadMetadata(item.getKey(), event ->
                         forwardProgress(callback, event))
-                        .a(AndroidSchedulers.mainThread());
+                        .observeOn(AndroidSchedulers.mainThread());
 
         // The subscription is owned by the fragment's DisposableHost, not by the adapter.
         addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
@@ -175,20 +175,20 @@ public abstract class BaseFragmentListAdapter <
 
             // A rebound row whose download is still running is reattached to it. Without a task,
             // the callback is handed to DownloadTaskManager and progress starts at 0.
-            boolean downloading = DownloadTaskManager.isDownloading(item.getKey());
+            boolean downloading = DownloadTaskManager.isLoading(item.getKey());
             if (downloading) {
                 DownloadTask task = DownloadManager.getTask(DownloadKey.Factory.create(item.getKey()));
                 DownloadTaskManager.DownloadCallback callback = new ItemDownloadCallback(position);
 
                 if (task == null) {
                     holder.setProgress(0);
-                    DownloadTaskManager.attachCallback(item.getKey(), callback);
+                    DownloadTaskManager.registerCallback(item.getKey(), callback);
                 } else {
                     // Task progress is a fraction scaled to the bar's 0..100 range and truncated:
                     // 0.375 becomes 37.
                     holder.setProgress((int) (task.getProgress() * 100));
                     Single<DownloadCompleteEvent> observable =
-                            task.observe(event -> forwardProgress(callback, event),
+                            task.toSingle(event -> forwardProgress(callback, event),
                                     AndroidSchedulers.mainThread());
                     addDisposable(observable.subscribe((Consumer<DownloadCompleteEvent>)
                             event -> forwardComplete(callback, event), callback::onError));
@@ -211,7 +211,7 @@ public abstract class BaseFragmentListAdapter <
 
         holder.setAccessibilityLabel(label);
         holder.setMarkerVisible(ColorPaletteEditor.getInstance()
-                .isAdjusted(pattern.getSkuGuid(), pattern.getGuid()));
+                .isAdjusted(pattern.getSkuGuid(), pattern.getId()));
 
     }
 
@@ -232,20 +232,20 @@ public abstract class BaseFragmentListAdapter <
         protected final SkuUnit.Pattern2 pattern;
 
         public PatternItem() {
-            this(SkuUnit.Pattern2.EMPTY);
+            this(SkuUnit.Pattern2.NONE);
         }
 
         public PatternItem(SkuUnit.Pattern2 pattern) {
             // A pattern without a template gets an EmptyTemplate, so ColorItem never receives a
             // null template.
-            super(pattern.getGuid(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).getTemplate() == null ?
+            super(pattern.getId(),
+                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getTemplate() == null ?
                             new EmptyTemplate() :
-                            ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).getTemplate(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).getThumbnail(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).getName(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).isNew(),
-                    ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).getSource());
+                            ( (YMKPrimitiveData.PatternData)pattern.getData()).getTemplate(),
+                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getThumbnail(),
+                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getName(),
+                    ( (YMKPrimitiveData.PatternData)pattern.getData()).isNew(),
+                    ( (YMKPrimitiveData.PatternData)pattern.getData()).getSourceType());
 
             this.pattern = pattern;
         }
@@ -262,7 +262,7 @@ public abstract class BaseFragmentListAdapter <
         }
 
         boolean isPremium() {
-            return ( (YMKPrimitiveData.PatternData)pattern.getPrimitiveData()).isPremium();
+            return ( (YMKPrimitiveData.PatternData)pattern.getData()).isPremium();
         }
 
         @Override
@@ -397,7 +397,7 @@ public abstract class BaseFragmentListAdapter <
             }
             new AlertDialog.Builder(getActivity())
                     .setDefaultStyle()
-                    .setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).setMessage(R.string.network_not_available)
                     .show();
         }
 

@@ -67,8 +67,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             } else {
                 final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) getActivity();
                 // Until this load finishes, the holder keeps whatever colors it showed before.
-                fragmentActivity.addDisposable(item.getPalette().getDetectedColorsSource().e().b(AppContextHolder.BACKGROUND_SCHEDULER)
-                        .a(AndroidSchedulers.mainThread()).a(new Consumer<List<YMKPrimitiveData.DetectedColor>>() {
+                fragmentActivity.addDisposable(item.getPalette().getDataObservable().map(YMKPrimitiveData.ColorPrimitive::getColors).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<YMKPrimitiveData.DetectedColor>>() {
                             @Override
                             public void accept(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
                                 onColorsLoaded(holder, position, colors);
@@ -85,9 +85,9 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         holder.isLocked(shouldShowConsultation(position) ? View.VISIBLE : View.GONE);
 
         final SkuUnit.Palette palette = item.getPalette();
-        holder.setHotIconVisible(palette.isHot());
+        holder.setHotIconVisible(palette.hasFlag());
 
-        holder.shouldShowConsultation(ColorPaletteEditor.getInstance().getEditedColor(palette.getPalette(), item.getPrimitive()));
+        holder.setPickerMarkerVisible(ColorPaletteEditor.getInstance().isAdjusted(palette.getSkuGuid(), item.getPrimitive()));
     }
 
     private void onColorsLoaded(final VH holder, final int position, List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
@@ -95,7 +95,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         if (holder.getAdapterPosition() == position) {
             // Loaded colors are stored on the item so later binds skip the load. Items whose
             // primitive is the EMPTY color id are never filled.
-            if (!getItem(position).getPrimitive().equals(YMKPrimitiveData.ColorPrimitive.EMPTY.getId())) {
+            if (!getItem(position).getPrimitive().equals(YMKPrimitiveData.ColorPrimitive.EMPTY.getGuid())) {
                 getItem(position).setColors(colors);
                 holder.setColors(colors);
             }
@@ -107,7 +107,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
      */
     @Deprecated
     protected List<YMKPrimitiveData.DetectedColor> getColors(ITEM item) {
-        return item.getPalette().getDetectedColors();
+        return item.getPalette().getData().getColors();
     }
 
     /**
@@ -120,8 +120,8 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
         final SkuUnit.SkuItem<?> sku = getItem(position).getSkuItem();
 
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
-            return selected && ConsultationModeUnit.getInstance().isPreviewMode()
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+            return selected && ConsultationModeUnit.isPreviewMode()
                     && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
         } else {
 
@@ -130,13 +130,13 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     }
 
     /**
-     * Always false while the launch flag is disabled. Otherwise it needs getTrialEndTime() to be
+     * Always false while the launch flag is disabled. Otherwise it needs isTrialEnabled() to be
      * true and isLocked(position) to be false.
      */
     private boolean shouldShowConsultation(final int position) {
         boolean selected = isLocked(position);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
-            return ConsultationModeUnit.getInstance().getTrialEndTime() && (!selected);
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+            return ConsultationModeUnit.isTrialEnabled() && (!selected);
         } else {
             return false;
         }
@@ -274,34 +274,34 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
             switch (colors.size()) {
                 case 1: {
-                    final int argb = colors.get(0).getArgb();
+                    final int argb = colors.get(0).getColor();
                     updateSerialColor(colors.get(0));
                     colorView.setBackgroundColor(argb);
                     break;
                 }
 
                 case 2: {
-                    final int argb1 = colors.get(0).getArgb();
-                    final int argb2 = colors.get(1).getArgb();
+                    final int argb1 = colors.get(0).getColor();
+                    final int argb2 = colors.get(1).getColor();
 
-                    colorView.setTwoColors(argb1, argb2);
+                    colorView.setColors(argb1, argb2);
                     break;
                 }
 
                 case 3: {
-                    final int argb1 = colors.get(0).getArgb();
-                    final int argb2 = colors.get(1).getArgb();
-                    final int argb3 = colors.get(2).getArgb();
-                    colorView.setThreeColors(argb1, argb2, argb3, 0.8f);
+                    final int argb1 = colors.get(0).getColor();
+                    final int argb2 = colors.get(1).getColor();
+                    final int argb3 = colors.get(2).getColor();
+                    colorView.setColors(argb1, argb2, argb3, 0.8f);
                     break;
                 }
 
                 case 4: {
-                    final int argb1 = colors.get(0).getArgb();
-                    final int argb2 = colors.get(1).getArgb();
-                    final int argb3 = colors.get(2).getArgb();
-                    final int argb4 = colors.get(3).getArgb();
-                    colorView.setFourColors(argb1, argb2, argb3, argb4);
+                    final int argb1 = colors.get(0).getColor();
+                    final int argb2 = colors.get(1).getColor();
+                    final int argb3 = colors.get(2).getColor();
+                    final int argb4 = colors.get(3).getColor();
+                    colorView.setColors(argb1, argb2, argb3, argb4);
                     break;
                 }
 
@@ -377,15 +377,15 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
          * the second.
          */
         public void createItem(SkuUnit.Palette palette) {
-            if (palette.getDetectedColors().size() < 2) {
+            if (palette.getData().getColors().size() < 2) {
                 setGradientVisible(false);
             } else {
-                final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getPaletteId());
-                if (style == null || style.getFlags().isNone()) {
+                final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
+                if (style == null || style.getStyle() == YMKPrimitiveData.LipstickStyle.Style.NONE) {
                     setGradientVisible(false);
                 } else {
-                    setGradientColors(palette.getDetectedColors().get(0).getArgb(),
-                            palette.getDetectedColors().get(1).getArgb());
+                    setGradientColors(palette.getData().getColors().get(0).getColor(),
+                            palette.getData().getColors().get(1).getColor());
                     setGradientVisible(true);
                 }
             }

@@ -20,7 +20,7 @@ public abstract class DefaultColorAdapter<ITEM extends ColorAdapter.ColorItem, V
      * Built in a field initializer, so createItem runs before the subclass constructor body. It
      * must not rely on subclass fields.
      */
-    public final ITEM DEFAULT_ITEM = createItem(SkuUnit.Palette.EMPTY);
+    public final ITEM DEFAULT_ITEM = createItem(SkuUnit.Palette.NONE);
 
     public DefaultColorAdapter(final Activity activity, final List<? extends ActionTriggers.ViewTypeFactory<VH>> reusableFactories) {
         this(activity, reusableFactories, true);
@@ -106,13 +106,13 @@ public abstract class DefaultColorAdapter<ITEM extends ColorAdapter.ColorItem, V
                 ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D)
                 : null;
         List<String> matchingPatterns = YmkColorQuery.query(
-                AppContextHolder.getContext(), palette.getPaletteId(),
-                palette.getSourceType(), null, null, modes);
+                AppContextHolder.getContext(), palette.getId(),
+                palette.getData().getSourceType(), null, null, modes);
         if (!CollectionUtils2.isEmpty(matchingPatterns)) {
             for (String pattern : matchingPatterns) {
                 ret.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), pattern));
             }
         }
-        return ret.isEmpty() ? skuUnit.getDefaultPatterns(): ret;
+        return ret.isEmpty() ? skuUnit.getPatterns(): ret;
     }
 }

@@ -20,7 +20,7 @@ public abstract class FragmentTextureAdapter<ITEM extends BaseFragmentListAdapte
      * Created in a field initializer, so createItem runs before subclass constructors. Default
      * detection relies on this exact instance.
      */
-    public final ITEM DEFAULT_ITEM = createItem(SkuUnit.Pattern2.EMPTY);
+    public final ITEM DEFAULT_ITEM = createItem(SkuUnit.Pattern2.NONE);
 
     public FragmentTextureAdapter(final Fragment fragment, final RecyclerView recyclerView,
                                   final List<? extends ActionTriggers.ViewTypeFactory<VH>> factories) {
@@ -50,12 +50,17 @@ public abstract class FragmentTextureAdapter<ITEM extends BaseFragmentListAdapte
         return position != -1 && !isDefaultAt(position);
     }
 
+    /** The view type of texture items; the first factory's unless a subclass says otherwise. */
+    protected int getPatternViewType() {
+        return 0;
+    }
+
     /**
      * Identifies textures by view type rather than by item content.
      */
     private int findFirstTextureIndex() {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItemViewType(i) == getTextureViewType()) {
+            if (getItemViewType(i) == getPatternViewType()) {
                 return i;
             }
         }
@@ -75,13 +80,13 @@ public abstract class FragmentTextureAdapter<ITEM extends BaseFragmentListAdapte
         List<SkuUnit.Palette> ret = new ArrayList<>();
         final YMKPrimitiveData.PatternData item = (YMKPrimitiveData.PatternData) getItem(firstIndex).getPattern().getData();
         List<String> matchingPalettes = YmkColorQuery.queryTextureIds(
-                AppContextHolder.getContext(), item.getId(), null);
+                AppContextHolder.getContext(), item.getGuid(), null);
         if (!CollectionUtils2.isEmpty((matchingPalettes))) {
             for (String palette : matchingPalettes) {
                 ret.add(new SkuUnit.Palette(skuUnit.getSelectedSku(), palette));
             }
         }
-        return ret.isEmpty() ? skuUnit.getDefaultPalettes() : ret;
+        return ret.isEmpty() ? skuUnit.getPalettes() : ret;
     }
 
     protected abstract ITEM createItem(SkuUnit.Pattern2 pattern);
