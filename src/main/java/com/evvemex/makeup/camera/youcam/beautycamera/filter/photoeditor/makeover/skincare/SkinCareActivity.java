@@ -61,8 +61,8 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     }
 
     private PermissionBuilder.PermissionRequest buildPermissionChecker() {
-        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.requiredPermissions())
-                .optionalPermissions(CameraCtrl.optionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     @Override
@@ -126,19 +126,19 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
     private void startCameraThen(final Runnable onGranted) {
         final PermissionBuilder builder = buildPermissionChecker().build();
-        builder.request().then(new PermissionBuilder.PermissionGrantedAction(builder) {
+        builder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
             @Override
             public void onPermissionGranted() {
                 // Runs before onGranted, so any fragment the callback adds is created after
                 // prepare.
-                CameraCtrl.prepare(SkinCareActivity.this, builder);
+                CameraCtrl.onPermissionsGranted(SkinCareActivity.this, builder);
                 if (onGranted != null) {
                     onGranted.run();
                 }
             }
 
             @Override
-            public void onPermissionDenied() {
+            public void onDenied() {
                 SkinCareActivity.this.finish();
             }
         }, RxSchedulers.DEFAULT);
