@@ -191,7 +191,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StatusList
     }
 
     @Override
-    public void onStatusChanged(long newStatus) {
+    public void onSessionChanged(long newStatus) {
         // Status changes arrive for every value, but only the one that matches the current album
         // id updates the title.
         if (StatusManager.getInstance().getCurrentAlbumId() != newStatus) {

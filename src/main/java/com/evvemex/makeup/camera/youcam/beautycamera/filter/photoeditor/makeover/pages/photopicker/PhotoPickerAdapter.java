@@ -23,7 +23,7 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
     private final ActionTriggers.OnItemTriggerListener deleteListener;
 
     PhotoPickerAdapter(Activity activity) {
-        super(activity, Collections.singletonList((ActionTriggers.ViewHolderFactory<PhotoPickerViewHolder>) PhotoPickerAdapter::createItemView));
+        super(activity, Collections.singletonList((ActionTriggers.ViewTypeFactory<PhotoPickerViewHolder>) PhotoPickerAdapter::createItemView));
         deleteListener = trigger -> onDeleteTriggered(trigger);
     }
 
@@ -38,7 +38,7 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
      * selected 0 and delete 0 gives -1, which becomes 0.
      */
     private boolean onDeleteTriggered(ActionTriggers.TriggerEvent trigger) {
-        int position = trigger.e();
+        int position = trigger.getAdapterPosition();
         int selectedPosition = getSelectedPosition();
         if (selectedPosition == -1) {
             clearSelection();
@@ -47,7 +47,7 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
             if (position >= 0 && selectedPosition >= position) {
                 --selectedPosition;
             }
-            selectPosition(selectedPosition < 0 ? 0 : selectedPosition);
+            setSelectedPosition(selectedPosition < 0 ? 0 : selectedPosition);
         }
         removeItem(position);
         return true;
@@ -56,7 +56,7 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
     @Override
     public void onBindViewHolder(PhotoPickerViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        PhotoPickerDialog.PhotoSelection item = getItem2(position);
+        PhotoPickerDialog.PhotoSelection item = getItem(position);
         holder.loadThumbnail(getActivity(), item);
         holder.setDeleteHandler(deleteListener);
     }
@@ -84,13 +84,13 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
         /**
          * Defaults to NONE, so a delete click before binding does nothing.
          */
-        private ActionTriggers.OnItemTriggerListener deleteHandler = ActionTriggers.OnItemTriggerListener.NONE;
+        private ActionTriggers.OnItemTriggerListener deleteHandler = ActionTriggers.OnItemTriggerListener.NO_OP;
 
         PhotoPickerViewHolder(View view) {
             super(view);
             thumbnail = view.findViewById(R.id.thumbnail);
-            deleteButton = findViewById(R.id.deletionButton);
-            deleteButton.setOnClickListener(wrapClick(this::onDeleteClicked));
+            deleteButton = findView(R.id.deletionButton);
+            deleteButton.setOnClickListener(this::onDeleteClicked);
         }
 
         private void onDeleteClicked(View view) {
@@ -102,7 +102,7 @@ final class PhotoPickerAdapter extends ListAdapter<PhotoPickerDialog.PhotoSelect
         }
 
         void setDeleteHandler(ActionTriggers.OnItemTriggerListener deleteHandler) {
-            this.deleteHandler = ActionTriggers.toTrigger(deleteHandler);
+            this.deleteHandler = ActionTriggers.orNoOp(deleteHandler);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
 import com.pf.common.utility.Log;
 import w.dialogs.BaseDialog;
-import w.dialogs.DialogBackListener;
+import w.dialogs.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +138,7 @@ public final class PhotoPickerDialog extends BaseDialog {
         List<PhotoSelection> list = new ArrayList<>();
         int count = selectedAdapter.getItemCount();
         for (int i = 0; i < count; ++i) {
-            PhotoSelection selection = selectedAdapter.getItem2(i);
+            PhotoSelection selection = selectedAdapter.getItem(i);
             list.add(selection);
         }
         resultCallback.onComplete(list);
@@ -254,7 +254,7 @@ public final class PhotoPickerDialog extends BaseDialog {
                 viewSession.setVisible(true);
                 // Back presses on the busy dialog go to onBackPressed, and returning true consumes
                 // them.
-                viewSession.showDialog((DialogBackListener) this::handleBack);
+                viewSession.showDialog((DialogCallback) this::handleBack);
             }
             FutureBinder.addCallback(photoListFuture, new FutureResultListener<List<PhotoItem>>() {
                 @Override
@@ -267,7 +267,7 @@ public final class PhotoPickerDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onSuccess(List<PhotoItem> photoItems) {
                     session.close();
                 }
             });

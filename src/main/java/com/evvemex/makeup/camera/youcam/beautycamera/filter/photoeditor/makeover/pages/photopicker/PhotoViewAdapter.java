@@ -67,12 +67,12 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void onPhotoViewClicked(PhotoViewHolder viewHolder, View v) {
-        // A negative e() drops the click.
-        if (viewHolder.e() < 0) {
+        // A negative adapter position drops the click.
+        if (viewHolder.getAdapterPosition() < 0) {
             return;
         }
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(viewHolder.e());
+            itemClickListener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 
@@ -91,14 +91,14 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The query runs on PhotoAdapter.executor, and the transform writes the result into photoList
+     * The query runs on PhotoAdapter.albumExecutor, and the transform writes the result into photoList
      * on the main thread. Cancelling the returned future stops that write.
      */
     ListenableFuture<List<PhotoItem>> loadPhotoList(long albumId) {
         DebugLogger.logDebug("PhotoViewAdapter", "loadPhotoList albumId:" + albumId);
         PhotoListLoader loader = new PhotoListLoader(this, albumId);
         ListenableFutureTask<List<PhotoItem>> task = ListenableFutureTask.create(loader);
-        PhotoAdapter.executor.execute(task);
+        PhotoAdapter.albumExecutor.execute(task);
         return Futures.transform(task, loader, CallingThread.MAIN);
     }
 

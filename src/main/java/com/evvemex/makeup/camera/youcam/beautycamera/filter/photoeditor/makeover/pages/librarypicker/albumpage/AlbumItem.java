@@ -14,6 +14,7 @@ public class AlbumItem extends BaseLibraryItem {
     private final long coverMediaId;
     private final long revision;
     private final boolean sample;
+    private final Album album;
 
     public AlbumItem(Album album) {
         super(album.id, album.id);
@@ -23,6 +24,11 @@ public class AlbumItem extends BaseLibraryItem {
         this.coverMediaId = album.coverMediaId;
         this.revision = album.lastModified;
         this.sample = album.sample;
+        this.album = album;
+    }
+
+    public Album getAlbum() {
+        return album;
     }
 
     public String getName() {

@@ -136,7 +136,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     PhotoAdapter.this.onItemClick(photoHolder, view);
                 }
             }));
-            photoHolder.getPhotoItemView().setOnLongClickListener(new AsyncTaskHelper().wrap(new View.OnLongClickListener() {
+            photoHolder.getPhotoItemView().setOnLongClickListener(new AsyncTaskHelper().wrapLongClick(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
                     return PhotoAdapter.this.onItemLongClick(photoHolder, view);
                 }
@@ -149,18 +149,18 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onItemClick(PhotoViewHolder holder, View v) {
-        // A negative value from e() drops the click.
-        if (holder.e() < 0) {
+        // A negative adapter position drops the click.
+        if (holder.getAdapterPosition() < 0) {
             return;
         }
         if (this.itemClickListener != null) {
-            this.itemClickListener.onItemClick(holder.e());
+            this.itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private boolean onItemLongClick(PhotoViewHolder holder, View v) {
         if (this.itemLongClickListener != null) {
-            this.itemLongClickListener.onItemLongClick(holder.e());
+            this.itemLongClickListener.onItemLongClick(holder.getAdapterPosition());
         }
 
         // The long click is always consumed, even with no listener set.
@@ -234,14 +234,14 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     void pauseAd() {
         if (this.adController != null) {
-            this.adController.pause();
+            this.adController.pause(this.activity);
         }
 
     }
 
     public void release() {
         if (this.adController != null) {
-            this.adController.destroy(this.activity);
+            this.adController.destroy();
         }
         if (this.photoView != null) {
             this.photoView.removeOnScrollListener(this.scrollListener);
@@ -318,21 +318,21 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void updateZoom(PhotoItemView itemView) {
         if (!this.zoomEnabled) {
-            itemView.setZoomEnabled(false);
+            itemView.setZoomVisible(false);
         } else {
             // Zoom applies only when enabled and not in select mode.
-            itemView.setZoomEnabled(!this.selectMode);
+            itemView.setZoomVisible(!this.selectMode);
         }
 
     }
 
     private void updateSelectIcon(PhotoItemView itemView) {
-        itemView.setSelectMode(this.selectMode);
+        itemView.setSelectIconVisible(this.selectMode);
     }
 
     private void updateSelected(PhotoItemView itemView, PhotoItem item) {
         if (!this.selectedIds.isEmpty()) {
-            itemView.setSelected(this.selectedIds.contains(item.getPhotoId()));
+            itemView.setSelected(this.selectedIds.contains(item.getId()));
         } else {
             itemView.setSelected(false);
         }

@@ -92,14 +92,14 @@ public final class PhotoView extends RecyclerView {
             @Override
             public int getSpanSize(int position) {
                 // Full-span positions take all three columns; every other position takes one cell.
-                return adapter.isFullSpanPosition(position) ? spanCount : 1;
+                return adapter.isPlaceholder(position) ? spanCount : 1;
             }
         });
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
 
         final ItemDecorations.SpacingDecoration itemDecoration = new ItemDecorations.SpacingDecoration(R.dimen.t4dp);
-        a(itemDecoration);
+        addItemDecoration(itemDecoration);
 
         int count = CameraCtrl.Settings.getCount();
         adapter = new PhotoAdapter(activity, this, count);
@@ -113,7 +113,7 @@ public final class PhotoView extends RecyclerView {
                 // Taps do nothing until the permission check passes.
                 if (!PermissionChecker.of(activity).pass())
                     return;
-                final ViewHolder itemViewHolder = e(position);
+                final ViewHolder itemViewHolder = findViewHolderForAdapterPosition(position);
                 // view type 0 is not a photo item
                 if (itemViewHolder == null || itemViewHolder.getItemViewType() == 0) {
                     return;
@@ -122,7 +122,7 @@ public final class PhotoView extends RecyclerView {
                 // tapped photo.
                 selectedPosition = position;
 
-                final PhotoItemView itemView = ((PhotoAdapter.PhotoViewHolder) itemViewHolder).getItemView();
+                final PhotoItemView itemView = ((PhotoAdapter.PhotoViewHolder) itemViewHolder).getPhotoItemView();
                 final long itemId = itemView.getItem().getId();
                 if (zoomEnabled || mode != Mode.NORMAL) {
 
@@ -136,10 +136,10 @@ public final class PhotoView extends RecyclerView {
                     if (mode == Mode.SELECT) {
                         boolean selected;
                         if (adapter.getSelectedIds().contains(itemId)) {
-                            adapter.removeSelected(itemId);
+                            adapter.deselectItem(itemId);
                             selected = false;
                         } else {
-                            adapter.addSelected(itemId);
+                            adapter.selectItem(itemId);
                             selected = true;
                         }
                         itemView.setSelected(selected);
@@ -176,7 +176,7 @@ public final class PhotoView extends RecyclerView {
         adapter.setOnItemLongClickListener(new PhotoAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
-                final ViewHolder itemViewHolder = e(position);
+                final ViewHolder itemViewHolder = findViewHolderForAdapterPosition(position);
                 // view type 0 is not a photo item
                 if (itemViewHolder == null || itemViewHolder.getItemViewType() == 0) {
                     return;
@@ -187,7 +187,7 @@ public final class PhotoView extends RecyclerView {
 
                 if (onEnableGestureSelectionListener != null)
                     onEnableGestureSelectionListener.onGestureSelectionEnabled();
-                final PhotoItemView itemView = ((PhotoAdapter.PhotoViewHolder) itemViewHolder).getItemView();
+                final PhotoItemView itemView = ((PhotoAdapter.PhotoViewHolder) itemViewHolder).getPhotoItemView();
                 final long itemId = itemView.getItem().getId();
                 // Pressing a selected item starts a deselect drag; any other item starts a select
                 // drag. Every cell passed over then gets that same change.
@@ -195,10 +195,10 @@ public final class PhotoView extends RecyclerView {
                         ? GestureSelectMode.DESELECT
                         : GestureSelectMode.SELECT;
                 if (gestureMode == GestureSelectMode.SELECT) {
-                    adapter.addSelected(itemId);
+                    adapter.selectItem(itemId);
                     itemView.setSelected(true);
                 } else {
-                    adapter.removeSelected(itemId);
+                    adapter.deselectItem(itemId);
                     itemView.setSelected(false);
                 }
                 if (onToggleItemSelectionListener != null)
@@ -222,7 +222,7 @@ public final class PhotoView extends RecyclerView {
                     return false;
                 }
                 View child = findChildViewUnder((int) event.getX(), (int) event.getY());
-                int position = f(child);
+                int position = getChildAdapterPosition(child);
                 List<Long> listSelected = adapter.getSelectedIds();
                 int firstVisible = getFirstVisiblePosition();
 
@@ -264,10 +264,10 @@ public final class PhotoView extends RecyclerView {
                                 // selected, so passing over a cell again changes nothing.
                                 boolean iSelected = listSelected.contains(itemId);
                                 if (iSelectMode == GestureSelectMode.SELECT && !iSelected) {
-                                    adapter.addSelected(itemId);
+                                    adapter.selectItem(itemId);
                                     photoItemView.setSelected(true);
                                 } else if (iSelectMode == GestureSelectMode.DESELECT && iSelected) {
-                                    adapter.removeSelected(itemId);
+                                    adapter.deselectItem(itemId);
                                     photoItemView.setSelected(false);
                                 }
                             }
@@ -319,7 +319,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void clearItems() {
-        adapter.clear();
+        adapter.reset();
     }
 
     public void reloadItems() {
@@ -327,11 +327,11 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void setEnableTileAD(boolean val) {
-        adapter.setTileAdEnabled(val);
+        adapter.setAdAllowed(val);
     }
 
     public void notifyItemsChanged() {
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
 
