@@ -1296,8 +1296,6 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         return true;
     }
 
-    private BarrierView barrierView;
-
     private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction( Intent.ACTION_SCREEN_ON );

@@ -367,7 +367,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (this.acneDetailDialog.isChanged()) {
             Date selectedDate = this.currentAcneRecord.date;
             this.currentAcneRecord = this.acneDetailDialog.getRecord();
-            AcneDaily.loadRecordsAsync(selectedPeriod).e(map -> {
+            AcneDaily.loadRecordsAsync(selectedPeriod).subscribe(map -> {
                 onAcneRecordsLoaded(map);
             });
         }
@@ -600,7 +600,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         // The record's date is kept so setSkinRecords can reselect the same point
                         // after the reload.
                         pendingSelectDate = currentSkinRecord.date;
-                        SkinCareDaily.loadRecordsAsync(selectedPeriod).e(new Consumer() {
+                        SkinCareDaily.loadRecordsAsync(selectedPeriod).subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onSkinRecordsReloaded((TreeMap) o);
@@ -2369,8 +2369,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 // The consumer runs once mergeRecords has copied both results. Acne records are
                 // stored first because setSkinRecords triggers a period tab redraw that also draws
                 // the acne chart from allAcneRecords.
-                Single.a(SkinCareDaily.loadRecordsAsync(period), AcneDaily.loadRecordsAsync(period), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
-                        .b(Schedulers.io()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+                Single.zip(SkinCareDaily.loadRecordsAsync(period), AcneDaily.loadRecordsAsync(period), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onMerged((Boolean) o);
@@ -2386,7 +2386,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 onPeriodTabClick(view);
             }
         } else {
-            SkinCareDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).a(new Consumer() {
+            SkinCareDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     onSkinRecordsToday((TreeMap) o);
@@ -2403,7 +2403,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 }
             }, RxErrors.LOG);
 
-            AcneDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).a(new Consumer() {
+            AcneDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     onAcneToday((TreeMap) o);
@@ -2670,7 +2670,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             Glide.with(this).load(record.avatarUrl)
                     .apply(new RequestOptions().placeholder(avatar.getDrawable())
                             .error(R.drawable.bc_avatar_mugshot)
-                            .j()).into(avatar);
+                            .circleCrop()).into(avatar);
         } else {
             Glide.with(this)
                     .load(Integer.valueOf(R.drawable.bc_avatar_mugshot))

@@ -103,8 +103,8 @@ public class BeautyCategoryManager {
 
     private io.reactivex.Completable createInitTask() {
         return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> initCategories())
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .e();
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .cache();
     }
 
     // Seeds the bundled default categories once per app version.
@@ -148,10 +148,10 @@ public class BeautyCategoryManager {
     }
 
     private void loadCategoriesFromDb() {
-        this.loadDisposable = this.initTask.a(AppContextHolder.BACKGROUND_SCHEDULER)
-                .b(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(collection -> onCategoriesLoaded(collection), RxSchedulers.ERROR_CONSUMER);
+        this.loadDisposable = this.initTask.observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .andThen(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadCategoryRecords))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(collection -> onCategoriesLoaded(collection), RxSchedulers.ERROR_CONSUMER);
     }
 
     private static Collection loadCategoryRecords() throws Exception {

@@ -152,7 +152,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
     private void bindThumbnail(FilmRecord filmRecord, FilmItemView filmItemView) {
         if (!ActivityChecker.isAlive(this.activity))
             return;
-        Glide.with(this.activity).a(Uri.parse(filmRecord.getThumbnailUri().toString())).a((new com.bumptech.glide.request.RequestOptions()).centerCrop().a(FilmItemView.getDefaultThumbnail())).a(filmItemView.getThumbnailView());
+        Glide.with(this.activity).load(Uri.parse(filmRecord.getThumbnailUri().toString())).apply((new com.bumptech.glide.request.RequestOptions()).centerCrop().placeholder(FilmItemView.getDefaultThumbnail())).into(filmItemView.getThumbnailView());
         filmItemView.setDescription(filmRecord.getDescription());
     }
 

@@ -74,7 +74,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                         public void onClick(DialogInterface dialog, int which) {
                             // Fetches the TITLE_1D records and copies the uid of the entry with
                             // the same date. That uid decides between a local and a remote delete.
-                            AcneDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                            AcneDaily.loadRecordsAsync(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
 
                                 @Override
                                 public void accept(TreeMap<Date, AcneDaily.AcneRecord> dateAcneRecordTreeMap) throws Exception {

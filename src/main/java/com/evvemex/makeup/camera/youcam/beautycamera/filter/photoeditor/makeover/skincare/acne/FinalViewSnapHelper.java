@@ -148,7 +148,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 }
                 // Offsets are taken from the layout at the moment the runnable runs, not from when
                 // snapViewToCenter was called.
-                int[] snapOffset = a( recyclerView.getLayoutManager(), view );
+                int[] snapOffset = calculateDistanceToFinalSnap( recyclerView.getLayoutManager(), view );
                 recyclerView.scrollBy( snapOffset[0], snapOffset[1] );
             }
         } );

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
 import com.pf.common.utility.ColorUtils;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * Presents brand listing.
  */
 public final class SkinDiaryBrandListingAdapter
-        extends BaseListAdapter<SkinDiaryBrandListingAdapter.ListItem, SkinDiaryBrandListingAdapter.ListViewHolder> {
+        extends ListAdapter<SkinDiaryBrandListingAdapter.ListItem, SkinDiaryBrandListingAdapter.ListViewHolder> {
     /**
      * These are static, so the metrics of the last constructed adapter apply to every padding view
      * created afterwards, in any instance. Views already created keep their height.
@@ -31,8 +31,8 @@ public final class SkinDiaryBrandListingAdapter
     private static int paddingBottomHeight;
 
     @Override
-    public final void onBindItem(final ListViewHolder vh, final int position) {
-        super.onBindItem(vh, position);
+    public final void onBindViewHolder(final ListViewHolder vh, final int position) {
+        super.onBindViewHolder(vh, position);
         // Padding holders inherit the empty bind, so their NULL_BRAND and null score are never
         // read.
         vh.bind(getActivity(), getItem(position), (getSelectedPosition() == position));
@@ -198,7 +198,7 @@ public final class SkinDiaryBrandListingAdapter
         public void bind(Activity context, SkinDiaryBrandListingAdapter.ListItem item, final boolean selected) {}
     }
 
-    public static class ListItem implements BaseListAdapter.Item {
+    public static class ListItem implements ListAdapter.ListItem {
         /**
          * Shared by every adapter and list, with a null score.
          */
