@@ -96,7 +96,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
                         .load(itemUris.get(i).toString())
                         .into(new SimpleTarget<File>() {
                             @Override
-                            public void a(File resource, Transition<? super File> transition) {
+                            public void onResourceReady(File resource, Transition<? super File> transition) {
                                 String thumbnailPath = resource.getPath();
                                 // The cut keeps the leading slash. For example, "/cache/abc.jpg"
                                 // becomes "/abc.jpg", and that is what gets matched against each
