@@ -137,7 +137,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (bestFcs.getHighlight() == null && bestFcs.getContour() == null) {
       return createApplyFuture();
     }
-    ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder()
+    ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
         .setBeautyMode(getBeautyMode())
         .setSource(bestFcs);
 
@@ -145,7 +145,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
-        = effectEngine.getApplyEffectCtrl().apply(request);
+        = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
   
     // The listener runs on the main thread because it touches the color picker.
     FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -203,14 +203,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         .intensity(source == null ? 50 : source.getIntensity())
         .build();
 
-    ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getApplyEffectCtrl().newBuilder()
+    ApplyEffectCtrl.ApplyEffectBuilder builder = pSession.getCameraSettings().getApplyEffectCtrl().newBuilder()
         .setBeautyMode(BeautyMode.FACE_CONTOUR)
         .setSource(bestFcs);
 
     PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-    pSession.getApplyEffectCtrl().apply(request);
+    pSession.getCameraSettings().getApplyEffectCtrl().apply(request);
   }
 
   /**
@@ -290,7 +290,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
-              CameraFaceContourPanel.applyIntensity(progress, -1, effectEngine);
+              CameraFaceContourPanel.applyIntensity(progress, -1, camera);
             }
           }
         };
@@ -301,7 +301,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
-              CameraFaceContourPanel.applyIntensity(-1, progress, effectEngine);
+              CameraFaceContourPanel.applyIntensity(-1, progress, camera);
             }
           }
         };
@@ -341,7 +341,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   
   @Override
   protected int getLayoutResId() {
-    return effectEngine.isVideoMode() ?
+    return camera.isPreviewing() ?
         R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
   }
 
@@ -366,7 +366,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             onSkuMetadataChanged(newSkuMeta);
             bindSkuUnit(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
-            refreshPanel(!tryoutState.isTryoutMode() && !patternHidden);
+            refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
             initUiAfterSkuReady();
           }
         })
@@ -690,12 +690,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
             }
             CameraFaceContourPanel.this.setColorPickerColors(makeupColor);
-            ApplyEffectCtrl.ApplyEffectBuilder builder = effectEngine.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setTryout(tryoutState.isTryoutMode())
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
+                .setTryout(skuUnit.isTryoutMode())
                 .setSource(newColors);
             PanelDataCenter.saveSource(getBeautyMode(), newColors);
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            return effectEngine.getApplyEffectCtrl().apply(request);
+            return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.
@@ -942,9 +942,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   private void applySelection(List<SkuUnit.Pattern2> patterns) {
-    skuUnit.setSelectedPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+    skuUnit.setPalette(((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
         .getPalette());
-    skuUnit.setSelectedPattern(patterns.get(0));
+    skuUnit.setPattern(patterns.get(0));
   }
 
   /**
@@ -1063,7 +1063,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (tryoutState.isLocked()) {
+    if (skuUnit.isLocked()) {
       return true;
     }
     hideEffectPanel();
@@ -1075,7 +1075,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
       return true;
     }
-    if (tryoutState.isLocked()) {
+    if (skuUnit.isLocked()) {
       return true;
     }
 
@@ -1109,7 +1109,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // With tryout enabled, a TRYOUT event is dropped when look mode and look-changed differ; it is
     // sent when both are true or both false.
     if (tryoutEnabled && YMK1To1TryoutEvent.Operation.TRYOUT.equals(operation)) {
-      if (tryoutState.isLookMode() && !tryoutState.isLookChanged() || (!tryoutState.isLookMode() && tryoutState.isLookChanged())) {
+      if (skuUnit.isLookMode() && !skuUnit.isLookChanged() || (!skuUnit.isLookMode() && skuUnit.isLookChanged())) {
         return;
       }
     }
@@ -1117,7 +1117,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     YMKFeatures.EventFeature feature =
         getInitialSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
-        EventHelper.createTryoutEvent(feature, getTryoutPage(), tryoutState, operation);
+        EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
 
     // Records for both highlight and contour are always attached, whichever sub type is selected.
     List<DataEditCenter.DataEditRecord> records = Arrays.asList(
