@@ -1,9 +1,22 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.FaceFeatures;
 import com.torletro.youcammakeup.jniproxy.FaceInfo;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Applies the makeup of the photo editor: holds the face being made up (its features, attributes
@@ -13,7 +26,8 @@ public final class Stylist {
     private static final Stylist INSTANCE = new Stylist();
     /** The iris radius against the face width, for a face of usual proportions. */
     private static final float IRIS_TO_FACE_WIDTH = 0.05f;
-    private static volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
+    /** Styles are applied one at a time, in the order asked. */
+    private static final ExecutorService APPLY_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final HairHelper hairHelper = new HairHelper();
     private int primaryFeature;
@@ -47,12 +61,123 @@ public final class Stylist {
         return INSTANCE;
     }
 
+    /** The feature that the open panel edits. */
     public static void setBeautyMode(BeautyMode mode) {
-        beautyMode = mode;
+        DataEditCenter.setEditingMode(mode);
     }
 
-    public static BeautyMode getBeautyMode() {
-        return beautyMode;
+    /** A panel's edit to apply to the photo: the edits, the task's options and the busy text. */
+    public static final class StyleRequest {
+        private final DataEditCenter editCenter;
+        private final BeautifierTaskInfo taskInfo;
+        private final int busyText;
+        private final boolean showBusy;
+        private final boolean forced;
+
+        private StyleRequest(StyleRequestBuilder builder) {
+            editCenter = builder.editCenter;
+            taskInfo = builder.taskInfo;
+            busyText = builder.busyText;
+            showBusy = builder.showBusy;
+            forced = builder.forced;
+        }
+
+        public DataEditCenter getEditCenter() {
+            return editCenter;
+        }
+
+        public BeautifierTaskInfo getTaskInfo() {
+            return taskInfo;
+        }
+
+        public int getBusyText() {
+            return busyText;
+        }
+
+        public boolean isShowBusy() {
+            return showBusy;
+        }
+
+        /** Applied even when the edits equal those in force. */
+        public boolean isForced() {
+            return forced;
+        }
+
+        public static final class StyleRequestBuilder {
+            private final DataEditCenter editCenter;
+            private final BeautifierTaskInfo taskInfo;
+            private int busyText;
+            private boolean showBusy;
+            private boolean forced;
+
+            public StyleRequestBuilder(DataEditCenter editCenter, BeautifierTaskInfo taskInfo) {
+                this.editCenter = editCenter;
+                this.taskInfo = taskInfo;
+            }
+
+            public StyleRequestBuilder setBusyText(int busyText) {
+                this.busyText = busyText;
+                return this;
+            }
+
+            public StyleRequestBuilder setShowBusy(boolean showBusy) {
+                this.showBusy = showBusy;
+                return this;
+            }
+
+            public StyleRequestBuilder setForced(boolean forced) {
+                this.forced = forced;
+                return this;
+            }
+
+            public StyleRequest build() {
+                return new StyleRequest(this);
+            }
+        }
+    }
+
+    /**
+     * Applies the request's edits to the photo being edited. The makeup engine is a stand-in, so
+     * the image passes through unchanged; with history asked for, the edits become a new state of
+     * the image's history (undo step) and the panels are told. Fails when no image is edited.
+     */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(final StyleRequest request) {
+        final SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
+        APPLY_EXECUTOR.execute(() -> {
+            try {
+                result.set(apply(request));
+            } catch (Exception e) {
+                result.setException(e);
+            }
+        });
+        return result;
+    }
+
+    private static BeautifierTaskInfo apply(StyleRequest request) throws Exception {
+        StatusManager status = StatusManager.getInstance();
+        long imageId = status.getCurrentImageId();
+        ImageStateInfo current = status.getImageStateInfo(imageId);
+        PhotoSession image = ViewEngine.getInstance().acquireSession(imageId, 1.0, null);
+        if (current == null || image == null) {
+            throw new IOException("no image is being edited");
+        }
+        BeautifierTaskInfo info = new BeautifierTaskInfo(request.getTaskInfo());
+        if (info.shouldSaveHistory()) {
+            ImageStateInfo next = ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(current.imageWidth)
+                    .setImageHeight(current.imageHeight).setOrientation(current.orientation).setImagePath(current.getImagePath())
+                    .setPrimaryItems(current.getPrimaryItems()).setSecondaryItems(current.getSecondaryItems())
+                    .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
+                    .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
+                    .setEditCenterData(new EditCenterHolder(new DataEditCenter(request.getEditCenter()))).build();
+            status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
+        }
+        if (info.needsResultBuffer()) {
+            info.setResultBuffer(image);
+        } else {
+            image.release();
+        }
+        info.setSuccess(true);
+        return info;
     }
 
     public HairHelper getHairHelper() {

@@ -1,7 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -27,6 +26,8 @@ public class DataEditCenter {
         EDIT_BEAUTY_MODES = Collections.unmodifiableList(modes);
     }
 
+    /** The feature that the open panel edits (set through Stylist.setBeautyMode). */
+    private static volatile BeautyMode editingMode = BeautyMode.UNDEFINED;
     private final Map<BeautyMode, DataEditRecord> records = new EnumMap<>(BeautyMode.class);
     private String lookGuid;
     private int lookIntensity;
@@ -105,13 +106,21 @@ public class DataEditCenter {
         }
     }
 
-    /** The record of the feature being edited (the Stylist's beauty mode). */
+    public static void setEditingMode(BeautyMode mode) {
+        editingMode = mode;
+    }
+
+    public static BeautyMode getEditingMode() {
+        return editingMode;
+    }
+
+    /** The record of the feature being edited. */
     public DataEditRecord getEditData() {
-        return getRecord(Stylist.getBeautyMode());
+        return getRecord(editingMode);
     }
 
     public void setEditData(DataEditRecord record) {
-        setRecord(Stylist.getBeautyMode(), record);
+        setRecord(editingMode, record);
     }
 
     public boolean isLookApplied() {
