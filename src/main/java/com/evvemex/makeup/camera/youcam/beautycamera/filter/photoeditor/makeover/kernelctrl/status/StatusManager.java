@@ -255,7 +255,7 @@ public class StatusManager {
     private boolean busy;
     private boolean ready;
     @Deprecated
-    private boolean legacyFlag;
+    private boolean intentFromCamera;
     private List<DatabaseItem> legacyItems;
     private long legacyId;
     private String legacyName;
@@ -338,7 +338,7 @@ public class StatusManager {
         this.makeupMode = MakeupMode.UNDEFINED;
         this.beautyMode = BeautyMode.UNDEFINED;
         this.itemSubType = ItemSubType.NONE;
-        this.legacyFlag = true;
+        this.intentFromCamera = true;
         this.tags = new ArrayList();
         this.legacyId = -1;
         this.statusProviders = new ConcurrentHashMap();
@@ -1033,13 +1033,13 @@ public class StatusManager {
     }
 
     @Deprecated
-    public void setLegacyFlag(boolean flag) {
-        this.legacyFlag = flag;
+    public void setIntentFromCamera(boolean flag) {
+        this.intentFromCamera = flag;
     }
 
     @Deprecated
-    public boolean isLegacyFlag() {
-        return this.legacyFlag;
+    public boolean isIntentFromCamera() {
+        return this.intentFromCamera;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 
 import io.reactivex.functions.BiFunction;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ public class StatusProvider {
     public StatusProvider(long imageId, String tag) {
         this.imageId = imageId;
         this.sessionFolder = Globals.getFilesDirPath() + "/session" + tag;
+        new File(sessionFolder).mkdirs();
     }
 
     public String getSessionFolder() {
