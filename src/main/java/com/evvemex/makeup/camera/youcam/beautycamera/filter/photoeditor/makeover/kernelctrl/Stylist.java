@@ -2,7 +2,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditCenterHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
@@ -139,7 +141,7 @@ public final class Stylist {
     /**
      * Applies the request's edits to the photo being edited. The makeup engine is a stand-in, so
      * the image passes through unchanged; with history asked for, the edits become a new state of
-     * the image's history (undo step) and the panels are told. Fails when no image is edited.
+     * the image's history (undo step) and the listeners are told (APPLY). Fails when no image is edited.
      */
     public ListenableFuture<BeautifierTaskInfo> applyStyle(final StyleRequest request) {
         final SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
@@ -169,7 +171,10 @@ public final class Stylist {
                     .setSelectedIndex(current.selectedIndex).setVenusPrimary(current.getVenusPrimary())
                     .setVenusSecondary(current.getVenusSecondary()).setLabel(current.getLabel())
                     .setEditCenterData(new EditCenterHolder(new DataEditCenter(request.getEditCenter()))).build();
+            SessionState before = status.getOrCreateProvider(imageId).getSessionState();
             status.applyImageState(next, image, MoreExecutors.directExecutor()).get();
+            status.applyImageStateChangedEvent(new ImageStateChangedEvent(imageId, before,
+                    status.getOrCreateProvider(imageId).getSessionState(), ImageStateChangedEvent.ActionDirection.APPLY));
         }
         if (info.needsResultBuffer()) {
             info.setResultBuffer(image);

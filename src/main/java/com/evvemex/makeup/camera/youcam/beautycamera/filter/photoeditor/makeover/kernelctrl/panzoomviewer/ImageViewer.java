@@ -19,8 +19,23 @@ public class ImageViewer extends ImageView {
     public final ViewerInfo viewState = new ViewerInfo();
     private SessionState shownState;
 
+    /** Shows each state that comes in force (apply, undo, redo). */
+    private final StatusManager.ImageStateChangedListener stateListener = event -> reloadBuffer(ImageLoader.BufferName.curView);
+
     public ImageViewer(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        StatusManager.getInstance().addImageStateListener(stateListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        StatusManager.getInstance().removeImageStateListener(stateListener);
+        super.onDetachedFromWindow();
     }
 
     /** A point in view coordinates. */
