@@ -1247,7 +1247,7 @@ public class StatusManager {
             }
             return;
         }
-        final int index = FaceDataUnit.getSelectedFaceIndex();
+        final int index = FaceDataUnit.getFaceIndex();
         final ImageViewer viewer = (ImageViewer) activity.findViewById(R.id.panZoomViewer);
         // -2 means no face data is cached yet, so detection has to run
         if (index != -2) {
@@ -1332,7 +1332,7 @@ public class StatusManager {
             }
             return;
         }
-        int index = FaceDataUnit.getSelectedFaceIndex();
+        int index = FaceDataUnit.getFaceIndex();
         ImageViewer viewer = (ImageViewer) activity.findViewById(R.id.panZoomViewer);
         // A value other than -2 means cached faces exist. They are used and the supplied items are
         // ignored.
@@ -1381,7 +1381,7 @@ public class StatusManager {
             }
             return;
         }
-        int index = FaceDataUnit.getSelectedFaceIndex();
+        int index = FaceDataUnit.getFaceIndex();
         if (index != -2) {
             if (callback != null) {
                 callback.onComplete(FaceDataUnit.getUiFaces());
