@@ -237,7 +237,7 @@ public final class BeautifierManager
                 return;
             }
             if (hairDyeBuffer != null) {
-                hairDyeBuffer.destroy();
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
             long imageID = StatusManager.getInstance().getCurrentImageId();
@@ -263,7 +263,7 @@ public final class BeautifierManager
         private void releaseHairDye() {
             if (hairDyeBuffer != null) {
                 BeautifierManager.venus.restoreHairDyeMask(hairDyeBuffer.getImageBuffer());
-                hairDyeBuffer.destroy();
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
         }
@@ -307,7 +307,7 @@ public final class BeautifierManager
             // Recreate dst venus buffer
             synchronized (BeautifierManager.this) {
                 if (dstVenusBuffer != null) {
-                    dstVenusBuffer.destroy();
+                    dstVenusBuffer.release();
                 }
                 dstVenusBuffer = new PhotoSession();
                 TraceLogger.TraceSection createBufferFromImageBufferSection = TraceLogger.begin(TAG, "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
@@ -372,7 +372,7 @@ public final class BeautifierManager
             // Recreate dst accessory buffer
             synchronized (BeautifierManager.this) {
                 if (dstAccessoryBuffer != null) {
-                    dstAccessoryBuffer.destroy();
+                    dstAccessoryBuffer.release();
                 }
                 dstAccessoryBuffer = new PhotoSession();
                 TraceLogger.TraceSection createBufferFromImageBufferSection = TraceLogger.begin(TAG, "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
@@ -677,7 +677,7 @@ public final class BeautifierManager
          * original buffer.
          */
         private PhotoSession loadBufferForImage(final long imageID) {
-            ImageStateInfo imageInfo = StatusManager.getInstance().getImageState(imageID).getStateInfo();
+            ImageStateInfo imageInfo = StatusManager.getInstance().getImageStateInfo(imageID);
             String originalImageFilePath = "";
             if (imageInfo != null) {
                 originalImageFilePath = StatusManager.getOriginalImageFolder() + "/" + imageInfo.getLabel();
@@ -721,7 +721,7 @@ public final class BeautifierManager
                 }
 
                 if (currentSource != null) {
-                    currentSource.destroy();
+                    currentSource.release();
                     currentSource = null;
                 }
 
@@ -810,7 +810,7 @@ public final class BeautifierManager
                 synchronized (BeautifierManager.this) {
                     releaseBuffers();
                     if (venusResult != null) {
-                        venusResult.destroy();
+                        venusResult.release();
                     }
 
                     MemoryDumper.dump();
@@ -831,7 +831,7 @@ public final class BeautifierManager
 
                 synchronized (BeautifierManager.this) {
                     if (accessoryResult != null) {
-                        accessoryResult.destroy();
+                        accessoryResult.release();
                     }
                     accessoryResult = new PhotoSession();
                     accessoryResult.createBufferFromImageBuffer(venusResult);
@@ -945,7 +945,7 @@ public final class BeautifierManager
     public BeautifierManager() {
         TraceLogger.TraceSection section = TraceLogger.begin(TAG, " - construct BeautifierManager");
         TraceLogger.TraceSection section2 = TraceLogger.begin(TAG, " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
-        StatusManager.getInstance().registerImageIdObserver(this);
+        StatusManager.getInstance().addImageIdListener(this);
         section2.close();
         queryThread.start();
         section.close();
@@ -963,7 +963,7 @@ public final class BeautifierManager
     }
 
     @Override
-    public void onStatusChanged(long imageId,
+    public void onImageIdChanged(long imageId,
                                 Object caller,
                                 UUID imageUUID) {
         onImageChanged(imageId);
@@ -995,17 +995,17 @@ public final class BeautifierManager
     private void releaseBuffers() {
         synchronized (this) {
             if (srcBuffer != null) {
-                srcBuffer.destroy();
+                srcBuffer.release();
                 srcBuffer = null;
             }
 
             if (dstVenusBuffer != null) {
-                dstVenusBuffer.destroy();
+                dstVenusBuffer.release();
                 dstVenusBuffer = null;
             }
 
             if (dstAccessoryBuffer != null) {
-                dstAccessoryBuffer.destroy();
+                dstAccessoryBuffer.release();
                 dstAccessoryBuffer = null;
             }
         }
@@ -1124,7 +1124,7 @@ public final class BeautifierManager
          */
         PhotoSession createSourceBuffer() {
             long imageId = StatusManager.getInstance().getCurrentImageId();
-            StatusProvider snapshot = BeautifierSession.statusManager.getCurrentStatus();
+            StatusProvider snapshot = BeautifierSession.statusManager.getCurrentProvider();
             PhotoSession srcBuffer = null;
             if (snapshot != null
                     && snapshot.getSnapshot() != null && snapshot.getSnapshot().getFileName() != null) {
@@ -1133,9 +1133,9 @@ public final class BeautifierManager
             }
             if (srcBuffer == null) {
                 DevelopSetting cachedDevelopSetting = DevelopSettingCache.getInstance().getDevelopSetting(imageId, true);
-                srcBuffer = ViewEngine.getInstance().getScaledBuffer(imageId, 1.0, cachedDevelopSetting, null);
+                srcBuffer = ViewEngine.getInstance().acquireSession(imageId, 1.0, cachedDevelopSetting);
             }
-            Object mode = StatusManager.getInstance().getCurrentBeautyMode();
+            Object mode = StatusManager.getInstance().getBeautyMode();
             Log.b(TAG, "BeautifierManager BeautifierTask doInbackground imageID = " + imageId +
                     ", BeautyMode = " + (mode == null ? "null" : mode) + ", buffer wrapper is null = " + (srcBuffer == null));
             return srcBuffer;
@@ -1145,8 +1145,8 @@ public final class BeautifierManager
          * Null when the current status has no accessory status.
          */
         PhotoSession loadAccessoryBuffer() {
-            return BeautifierSession.statusManager.getCurrentStatus().getAccessoryStatus() != null
-                    ? BeautifierSession.statusManager.getCurrentStatus().getAccessoryStatus().getBuffer() : null;
+            return BeautifierSession.statusManager.getCurrentProvider().getAccessoryStatus() != null
+                    ? BeautifierSession.statusManager.getCurrentProvider().getAccessoryStatus().getBuffer() : null;
         }
 
         /**
@@ -1367,7 +1367,6 @@ public final class BeautifierManager
             // The buffer is rebuilt from the drawn bitmap. After that the bitmap is no longer
             // needed and is recycled.
             synchronized (this) {
-                buffer.destroy();
                 buffer.createBufferFromBitmap(bitmap);
             }
 
@@ -1501,7 +1500,7 @@ public final class BeautifierManager
             final long oldImageID = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0];
 
-            if (ImageDatabase.IdChecker.isSpecialId(oldImageID) || ViewEngine.IdChecker.isSpecialId(BeautifierManager.this.imageId)) {
+            if (ImageDatabase.IdChecker.isSpecialId(oldImageID) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
                 venus.clearMakeupCache();
             }
@@ -1517,7 +1516,7 @@ public final class BeautifierManager
         @Override
         protected Void doInBackground(Long... params) {
             BeautifierManager.this.imageId = params[0];
-            if (ImageDatabase.IdChecker.isSpecialId(BeautifierManager.this.imageId) || ViewEngine.IdChecker.isSpecialId(BeautifierManager.this.imageId)) {
+            if (ImageDatabase.IdChecker.isSpecialId(BeautifierManager.this.imageId) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
             }
             return null;

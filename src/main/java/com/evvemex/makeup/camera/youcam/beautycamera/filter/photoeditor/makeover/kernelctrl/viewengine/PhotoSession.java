@@ -23,6 +23,11 @@ public class PhotoSession {
         imageBuffer.setBitmap(bitmap != null ? bitmap.copy(bitmap.getConfig(), true) : null);
     }
 
+    /** Makes this buffer a copy of the bitmap. */
+    public synchronized void createBufferFromBitmap(Bitmap bitmap) {
+        imageBuffer.setBitmap(bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : null);
+    }
+
     public ImageBuffer getImageBuffer() {
         return imageBuffer;
     }
