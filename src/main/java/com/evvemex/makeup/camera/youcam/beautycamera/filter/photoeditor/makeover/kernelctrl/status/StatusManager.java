@@ -331,7 +331,7 @@ public class StatusManager {
     }
 
     /**
-     * -1 is the "none yet" value for legacyId, imageId and sessionId. setImageId and setSessionId
+     * -1 is the "none yet" value for legacyId, imageId and sessionId. setCurrentImageId and setSessionId
      * compare against it, so the first real id always notifies listeners.
      */
     private StatusManager() {
@@ -701,7 +701,7 @@ public class StatusManager {
      * Setting the same id is a no-op, so listeners hear only real changes. The UUID is passed
      * through to listeners untouched.
      */
-    public void setImageId(long imageId, UUID sessionId) {
+    public void setCurrentImageId(long imageId, UUID sessionId) {
         if (this.imageId == imageId) {
             return;
         }
@@ -1156,7 +1156,7 @@ public class StatusManager {
 
     /** Leaving a screen: no image, no mode, no detected faces. */
     public void reset() {
-        setImageId(-1, null);
+        setCurrentImageId(-1, null);
         setMakeupMode(MakeupMode.UNDEFINED, false);
         setBeautyMode(BeautyMode.UNDEFINED);
         setItemSubType(ItemSubType.NONE);
