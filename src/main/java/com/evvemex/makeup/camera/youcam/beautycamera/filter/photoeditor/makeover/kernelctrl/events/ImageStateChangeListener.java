@@ -1,8 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 
-/** Told when the edited image's state changes (apply, undo, redo, face change). */
-public interface ImageStateChangeListener {
-    void onImageStateChanged(ImageStateChangedEvent event);
+/** Told when the edited image's state changes (apply, undo, redo, face change); StatusManager's listener under the name the editor uses. */
+public interface ImageStateChangeListener extends StatusManager.ImageStateChangedListener {
 }

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.engine.EngineItem;
 
 import java.util.ArrayList;
@@ -18,6 +21,7 @@ public class ImageViewer extends ImageView {
     public static final int[] CIRCLE_COLOR_ARGB = {255, 255, 255, 255};
     public final ViewerInfo viewState = new ViewerInfo();
     private SessionState shownState;
+    private final SettableFuture<Boolean> ready = SettableFuture.create();
 
     /** Shows each state that comes in force (apply, undo, redo). */
     private final StatusManager.ImageStateChangedListener stateListener = event -> reloadBuffer(ImageLoader.BufferName.curView);
@@ -87,7 +91,18 @@ public class ImageViewer extends ImageView {
         setImageBitmap(session.getBitmap());
         session.release();
         shownState = state;
+        ready.set(true);
         StatusManager.getInstance().dispatchBuffer(name);
+    }
+
+    /** Completes when the viewer shows an image for the first time. */
+    public ListenableFuture<Boolean> getReadyFuture() {
+        return ready;
+    }
+
+    /** The image state that the viewer shows, or null before it shows one. */
+    public ImageStateInfo getImageInfo() {
+        return shownState != null ? shownState.getImageStateInfo() : null;
     }
 
     public void reloadBuffer(ImageLoader.BufferName name) {
