@@ -55,7 +55,7 @@ public final class BeautifierSession
             }
         });
         // This state's settings are applied before the task runs, so the task sees them.
-        editCenter.applySettings(imageState.getEditCenterData().getSettings());
+        editCenter.setEditState(imageState.getEditCenterData().getEditState(), false);
         editCenter.runTask(taskInfo);
         return future;
     }

@@ -1428,7 +1428,7 @@ public final class BeautifierManager
             if (EditData.isDrawable(layer) && layer.scale != null) {
                 // Scale the layer unless it was already scaled
                 if (!layer.scaled) {
-                    layer.scale.a(layer.scale.b() * scale);
+                    layer.scale = layer.scale * scale;
                 }
                 AccessoryRenderer.draw(bitmap, colorMap, layer);
             }

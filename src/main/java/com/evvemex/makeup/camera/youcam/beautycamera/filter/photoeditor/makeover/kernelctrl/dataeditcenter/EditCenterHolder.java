@@ -1,11 +1,13 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
 import com.torletro.youcammakeup.jniproxy.FaceInfo;
+import com.torletro.youcammakeup.jniproxy.VenusData;
 
 /** Holds the edit records (DataEditCenter) that an image state carries. */
 public class EditCenterHolder {
     private final DataEditCenter dataEditCenter;
     private FaceInfo.FaceAttributes faceAttributes;
+    private final EditStateCallback editState = new EditStateCallback(new VenusData(), new EditData());
 
     public EditCenterHolder() {
         this(new DataEditCenter());
@@ -26,5 +28,10 @@ public class EditCenterHolder {
 
     public FaceInfo.FaceAttributes getFaceAttributes() {
         return faceAttributes;
+    }
+
+    /** What the beautifier renders this state's photo with. */
+    public EditStateCallback getEditState() {
+        return editState;
     }
 }

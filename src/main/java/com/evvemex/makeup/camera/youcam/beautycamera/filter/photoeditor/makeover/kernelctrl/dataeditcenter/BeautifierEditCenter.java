@@ -1,0 +1,39 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
+import com.torletro.youcammakeup.jniproxy.VenusData;
+
+/** The render state that the beautifier draws the current photo with, and the tasks that draw it. */
+public final class BeautifierEditCenter {
+    private static final BeautifierEditCenter INSTANCE = new BeautifierEditCenter();
+    private volatile EditStateCallback editState = new EditStateCallback(new VenusData(), new EditData());
+
+    private BeautifierEditCenter() {
+    }
+
+    public static BeautifierEditCenter getInstance() {
+        return INSTANCE;
+    }
+
+    public EditStateCallback getEditState() {
+        return editState;
+    }
+
+    /** Takes the state (a copy; null: an empty one); with render, the photo is drawn with it at once. */
+    public void setEditState(EditStateCallback state, boolean render) {
+        editState = new EditStateCallback(state);
+        if (render) {
+            runTask(BeautifierTaskInfo.builder().withPreview().withViewUpdate().build());
+        }
+    }
+
+    /** For a new photo: nothing from the previous one carries over. */
+    public void reset() {
+        setEditState(null, false);
+    }
+
+    public void runTask(BeautifierTaskInfo taskInfo) {
+        BeautifierManager.getInstance().applyBeautifierTask(new EditStateCallback(editState), taskInfo);
+    }
+}
