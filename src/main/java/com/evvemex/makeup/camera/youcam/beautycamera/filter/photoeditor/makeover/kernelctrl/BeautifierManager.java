@@ -9,13 +9,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.torletro.youcammakeup.jniproxy.a_2;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
 import com.torletro.youcammakeup.jniproxy.aa;
 import com.torletro.youcammakeup.jniproxy.ab;
 import com.torletro.youcammakeup.jniproxy.ad;
 import com.torletro.youcammakeup.jniproxy.af;
 import com.torletro.youcammakeup.jniproxy.ay;
-import com.torletro.youcammakeup.jniproxy.ba;
+import com.torletro.youcammakeup.jniproxy.VenusData;
 import com.torletro.youcammakeup.jniproxy.bb;
 import com.torletro.youcammakeup.jniproxy.be;
 import com.torletro.youcammakeup.jniproxy.p;
@@ -165,8 +165,8 @@ public final class BeautifierManager
                 if (callback.faceData.w()) {
                     VenusHelper.getInstance().prepareHairDye(dst, false);
                 }
-                a_2 srcBuffer = src.getImageBuffer();
-                a_2 dstBuffer = dst.getImageBuffer();
+                ImageBuffer srcBuffer = src.getImageBuffer();
+                ImageBuffer dstBuffer = dst.getImageBuffer();
 
                 // Apply beautifier
                 resetMakeupProgress();
@@ -252,7 +252,7 @@ public final class BeautifierManager
             }
             hairDyeBuffer = new PhotoSession();
             hairDyeBuffer.createBuffer(mask.info.width, mask.info.height, 4);
-            a_2 imageLoader = hairDyeBuffer.getImageBuffer();
+            ImageBuffer imageLoader = hairDyeBuffer.getImageBuffer();
             imageLoader.a(maskPath);
         }
 
@@ -315,8 +315,8 @@ public final class BeautifierManager
                 createBufferFromImageBufferSection.close();
             }
 
-            a_2 srcImageBuffer = srcBuffer.getImageBuffer();
-            a_2 dstImageBuffer = dstVenusBuffer.getImageBuffer();
+            ImageBuffer srcImageBuffer = srcBuffer.getImageBuffer();
+            ImageBuffer dstImageBuffer = dstVenusBuffer.getImageBuffer();
             // These must be read before applyAlignment and getMakeupImage change the face data;
             // they are the "before" state for the comparison further down.
             t cachedUiFeaturePoints = callback.faceData.d();
@@ -405,7 +405,7 @@ public final class BeautifierManager
          * Otherwise, if the face data carries alignment data, the current points are kept and only
          * the two parts set through a() and b() are taken from the aligned result.
          */
-        private void applyAlignment(a_2 imageBuffer, ba faceData) {
+        private void applyAlignment(ImageBuffer imageBuffer, VenusData faceData) {
             if (taskInfo.needsAlignment()) {
                 t alignedFeaturePoints = computeAlignedPoints(imageBuffer, faceData);
                 faceData.a(faceData.c(), alignedFeaturePoints, faceData.e(), faceData.f());
@@ -420,18 +420,18 @@ public final class BeautifierManager
         }
 
         /**
-         * Alignment runs on a new ba built from faceData, so the caller's face data changes only
+         * Alignment runs on a new VenusData built from faceData, so the caller's face data changes only
          * when applyAlignment writes the result back.
          */
-        private t computeAlignedPoints(a_2 imageBuffer, ba faceData) {
-            ba faceDataVenus = new ba(faceData);
+        private t computeAlignedPoints(ImageBuffer imageBuffer, VenusData faceData) {
+            VenusData faceDataVenus = new VenusData(faceData);
             FaceDataUnit.FeaturePoints engineCache = FaceDataUnit.FeatureCache.copyUiCache();
             venus.alignFaceData(imageBuffer, faceDataVenus, engineCache.getFirst(), engineCache.getSecond());
             t alignedFeaturePoints = new t(faceDataVenus.d());
             return alignedFeaturePoints;
         }
 
-        private boolean hasAlignmentData(ba faceData) {
+        private boolean hasAlignmentData(VenusData faceData) {
             return faceData.y() || faceData.z();
         }
 
@@ -742,7 +742,7 @@ public final class BeautifierManager
                 }
                 originalBuffer.release();
 
-                a_2 currentSrcImageBuffer = currentSource.getImageBuffer();
+                ImageBuffer currentSrcImageBuffer = currentSource.getImageBuffer();
 
                 long srcBufferWidth = srcBuffer.getWidth();
                 long srcBufferHeight = srcBuffer.getHeight();
@@ -817,7 +817,7 @@ public final class BeautifierManager
                     venusResult = new PhotoSession();
                     venusResult.createBufferFromImageBuffer(currentSource);
                 }
-                a_2 currentDstImageBuffer = venusResult.getImageBuffer();
+                ImageBuffer currentDstImageBuffer = venusResult.getImageBuffer();
                 resetMakeupProgress();
                 applyOk = venus.getMakeupImage(currentSrcImageBuffer, currentDstImageBuffer, callback.faceData);
                 cancelPoll();
