@@ -688,7 +688,7 @@ public final class BeautifierManager
                 originalImageBufferWrapper = SessionHelper.loadSession(originalImageFilePath, false);
             } else {
                 if (imageID == -20L) {
-                    originalImageBufferWrapper = ViewEngine.getInstance().getBuffer(imageID);
+                    originalImageBufferWrapper = ViewEngine.getInstance().acquireSession(imageID, 1.0, null);
                 } else {
                     originalImageBufferWrapper = ViewEngine.getInstance().getOriginalBuffer(imageID);
                 }
@@ -1044,9 +1044,9 @@ public final class BeautifierManager
     private void setViewEngineSourceBuffer(boolean isVenusBufferPrior, BufferProvider bufferProvider) {
         try {
             if (!isVenusBufferPrior || bufferProvider.accessoryBuffer() == null || bufferProvider.accessoryBuffer().getImageBuffer() == null) {
-                ViewEngine.getInstance().setSourceBuffer(imageId, bufferProvider.venusBuffer());
+                ViewEngine.getInstance().setSession(imageId, bufferProvider.venusBuffer());
             } else {
-                ViewEngine.getInstance().setSourceBuffer(imageId, bufferProvider.accessoryBuffer());
+                ViewEngine.getInstance().setSession(imageId, bufferProvider.accessoryBuffer());
             }
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "setViewEngineSourceBuffer IllegalArgumentException !!!");

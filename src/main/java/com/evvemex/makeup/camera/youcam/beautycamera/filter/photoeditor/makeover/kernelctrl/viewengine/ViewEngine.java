@@ -58,13 +58,21 @@ public final class ViewEngine {
     public PhotoSession acquireSession(long imageId, double scale, DevelopSetting setting) {
         PhotoSession kept = sessions.get(imageId);
         Bitmap source = kept != null ? kept.getBitmap() : null;
-        if (source == null) {
-            ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
-            source = info != null && info.getImagePath() != null ? BitmapFactory.decodeFile(info.getImagePath()) : null;
-        }
-        if (source == null) {
-            return null;
-        }
+        return source != null ? scaled(source, scale) : getOriginalBuffer(imageId, scale);
+    }
+
+    /** The image file of the id's current state, unedited, as a session that the caller releases. */
+    public PhotoSession getOriginalBuffer(long imageId) {
+        return getOriginalBuffer(imageId, 1.0);
+    }
+
+    private static PhotoSession getOriginalBuffer(long imageId, double scale) {
+        ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageId);
+        Bitmap source = info != null && info.getImagePath() != null ? BitmapFactory.decodeFile(info.getImagePath()) : null;
+        return source != null ? scaled(source, scale) : null;
+    }
+
+    private static PhotoSession scaled(Bitmap source, double scale) {
         int width = Math.max(1, (int) Math.round(source.getWidth() * scale));
         int height = Math.max(1, (int) Math.round(source.getHeight() * scale));
         PhotoSession session = new PhotoSession();
