@@ -372,6 +372,27 @@ public final class YMKNetworkAPI {
         return service("getVendors");
     }
 
+    public static String getNoticeUrl() {
+        return service("getNotice");
+    }
+
+    public static String getMakeupByBrandUrl() {
+        return service("getMakeupByBrand");
+    }
+
+    public static String getEventListUrl() {
+        return service("event/getList");
+    }
+
+    public static String getEventItemsUrl() {
+        return service("event/getItems");
+    }
+
+    /** The content packs' services are on the content server. */
+    public static String getContentUrl(String name) {
+        return getContentServerUrl() + "/service/V2/content/" + name;
+    }
+
     /** The alternate URL serves the same call from the content server. */
     public static String getMakeupItemByGuidsUrl(boolean useAlternateUrl) {
         return (useAlternateUrl ? getContentServerUrl() : getServerUrl()) + "/service/V2/getMakeupItemByGuids";

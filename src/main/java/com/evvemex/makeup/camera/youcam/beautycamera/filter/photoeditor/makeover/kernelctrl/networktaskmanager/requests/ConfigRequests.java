@@ -25,7 +25,7 @@ public final class ConfigRequests {
                 // Common params go first, then the country under the key "country". The request
                 // takes no other input.
                 YMKNetworkAPI.addCommonParameters(parser);
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         };

@@ -22,7 +22,7 @@ public final class CountryRequests {
                 // adds the country under the name "country".
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getVendorsUrl());
                 YMKNetworkAPI.addCommonParameters(parser);
-                CountrySettings.addCountryParameter(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         };

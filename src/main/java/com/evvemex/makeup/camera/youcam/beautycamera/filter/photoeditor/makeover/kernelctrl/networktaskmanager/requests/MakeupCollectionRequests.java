@@ -51,7 +51,7 @@ public final class MakeupCollectionRequests {
         String ids = IdListUtils.join(guids);
         parser.addParam("guids", ids);
 
-        CountrySettings.addCountryParam(parser, "country");
+        CountrySettings.appendCountry(parser, "country");
 
         return parser;
     }

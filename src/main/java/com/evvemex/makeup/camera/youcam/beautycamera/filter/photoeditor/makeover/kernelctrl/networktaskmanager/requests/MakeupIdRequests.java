@@ -34,7 +34,7 @@ final class MakeupIdRequests {
                 // time.
                 parser.addParam("contentVer", String.valueOf(TemplateUtils.templateVersion));
                 // The country is added after the other params, under the key "country".
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         };

@@ -51,7 +51,7 @@ public final class MoreMakeupRequests {
                     throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
                 }
 
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
 

@@ -29,7 +29,7 @@ public class ProductInfoRequests {
                 parser.addParam("platform", "Android");
                 parser.addParam("lang", Value.getLanguage());
                 // The country is added last, under the key "country".
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         };

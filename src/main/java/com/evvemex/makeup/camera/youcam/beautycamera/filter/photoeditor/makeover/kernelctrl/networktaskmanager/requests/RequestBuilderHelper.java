@@ -17,11 +17,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.content.ContentRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.content.ContentSubsetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuTypeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AdUnitsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiTransferResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AppSettingsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BarcodesResponse;
@@ -50,15 +50,15 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupByBrandResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreCategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MorePageResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SettingsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.setting.SkuSettings;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
@@ -91,7 +91,7 @@ import org.json.JSONObject;
  */
 public final class RequestBuilderHelper {
 
-    public static RequestTask.Builder<NoticeRequest> createDefaultRequest() {
+    public static RequestTask.Builder<NoticeRequest> defaultTask() {
         return NetworkRequests.newTask(NoticeRequests.createRequest(),
                 NoticeRequests.responseConverter());
     }
@@ -99,7 +99,7 @@ public final class RequestBuilderHelper {
     /**
      * brandId and displayType must be non-null. start is forwarded as given, with no range check.
      */
-    public static RequestTask.Builder<MakeupByBrandResponse> makeupItemsByBrand(
+    public static RequestTask.Builder<MakeupByBrandResponse> displayMakeupTask(
             final String brandId,
             final long start,
             final MakeupItemTreeManager.DisplayMakeupType displayType) {
@@ -110,7 +110,7 @@ public final class RequestBuilderHelper {
                 MakeupByBrandRequests.responseConverter());
     }
 
-    public static RequestTask.Builder<DownloadResponse> fetchNames(final Collection<String> names) {
+    public static RequestTask.Builder<DownloadResponse> nameListTask(final Collection<String> names) {
         requireNotNull(names, "names must not be null");
 
         return NetworkRequests.newTask(NameRequests.nameRequest(names), NameRequests.nameConverter());
@@ -132,7 +132,7 @@ public final class RequestBuilderHelper {
      * guids and relation must be non-null. The three flags are forwarded unchanged to
      * GetMakeupItemByGuids.
      */
-    public static RequestTask.Builder<MakeupIdResponse> fetchMakeupItemsByGuids(final Collection<String> guids,
+    public static RequestTask.Builder<MakeupIdResponse> makeupItemsTask(final Collection<String> guids,
                                                                              final boolean isCollectionRequest,
                                                                              final GetMakeupItemByGuids.Relation relation,
                                                                              final boolean includeCollection,
@@ -147,7 +147,7 @@ public final class RequestBuilderHelper {
     /**
      * beginDate must be non-null. beginCode and action are forwarded unvalidated.
      */
-    public static RequestTask.Builder<MoreMakeupResponse> fetchMoreMakeup(
+    public static RequestTask.Builder<MoreMakeupResponse> datedResultsTask(
             final Date beginDate, final int beginCode, final int action) {
         requireNotNull(beginDate, "beginDate must not be null");
 
@@ -158,7 +158,7 @@ public final class RequestBuilderHelper {
     /**
      * action must be non-null. Despite its name it is a collection, forwarded as the act codes.
      */
-    public static RequestTask.Builder<GetResultPagesResponse> fetchResultPages(final Collection<String> action) {
+    public static RequestTask.Builder<GetResultPagesResponse> resultPagesTask(final Collection<String> action) {
         requireNotNull(action, "action must not be null");
 
         return NetworkRequests.newTask(ResultPagesRequests.actCodesRequest(action),
@@ -168,7 +168,7 @@ public final class RequestBuilderHelper {
     /**
      * Only order is checked. The date and the two counts are forwarded unvalidated.
      */
-    public static RequestTask.Builder<MakeupIdResponse> fetchMakeupItemList(long lastReturnMadekupDate, int startNumber,
+    public static RequestTask.Builder<MakeupIdResponse> pagedItemsTask(long lastReturnMadekupDate, int startNumber,
                                                                         int totalCount,
                                                                         final GetMakeupItemList.Order order) {
         requireNotNull(order, "order must not be null");
@@ -230,7 +230,7 @@ public final class RequestBuilderHelper {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getLanguageConfigUrl());
                 YMKNetworkAPI.addLocaleParams(parser);
                 parser.add("lang", Value.getLanguage());
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         }, new ResponseConverter() {
@@ -254,38 +254,38 @@ public final class RequestBuilderHelper {
     /**
      * The same SkuSettings instance feeds both the request and its converter.
      */
-    public static RequestTask.Builder<SkuResponse> fetchSkuSettings(final SkuSettings setting) {
+    public static RequestTask.Builder<GetSkusResponse> skuMetadataTask(final SkuQuery.Param setting) {
         requireNotNull(setting, "setting must not be null");
 
-        return NetworkRequests.newTask(SkuRequests.createRequest(setting), SkuRequests.settingConverter(setting));
+        return NetworkRequests.newTask(SkuRequests.createGuidRequest(setting), SkuRequests.guidResponseParser(setting));
     }
 
     /**
      * type and setting must be non-null.
      */
-    public static RequestTask.Builder<SkuTypeResponse> fetchSkuType(final String type, final SkuSettings setting) {
+    public static RequestTask.Builder<SkuGuidListResponse> skuItemTask(final String type, final SkuQuery.Param setting) {
         requireNotNull(type, "type must not be null");
         requireNotNull(setting, "setting must not be null");
 
-        return NetworkRequests.newTask(SkuRequests.createRequest(type, setting),
-                SkuRequests.responseConverter());
+        return NetworkRequests.newTask(SkuRequests.createTreeRequest(type, setting),
+                SkuRequests.treeResponseConverter());
     }
 
     /**
      * guids and setting must be non-null. The converter is built from the same setting, so request
      * and parsing use one configuration.
      */
-    public static RequestTask.Builder<SkuResponse> fetchSkuByGuids(final Collection<String> guids, final SkuSettings setting) {
+    public static RequestTask.Builder<GetSkusResponse> skuIdsTask(final Collection<String> guids, final SkuQuery.Param setting) {
         requireNotNull(guids, "guids must not be null");
         requireNotNull(setting, "setting must not be null");
 
-        return NetworkRequests.newTask(SkuRequests.createRequest(guids,setting), SkuRequests.settingConverter(setting));
+        return NetworkRequests.newTask(SkuRequests.createGuidV2Request(guids, setting), SkuRequests.guidResponseParser(setting));
     }
 
     /**
      * brandId must be non-null.
      */
-    public static RequestTask.Builder<BrandSettingsResponse> fetchBrandSettings(final String brandId) {
+    public static RequestTask.Builder<BrandSettingsResponse> getBrandSettingsTaskBuilder(final String brandId) {
         requireNotNull(brandId, "brandId must not be null");
 
         return NetworkRequests.newTask(BrandSettingsRequests.brandSettingsRequest(brandId),BrandSettingsRequests.brandSettingsConverter());
@@ -382,7 +382,7 @@ public final class RequestBuilderHelper {
      * The four fixed values below are identical to the ones fetchPhoneConfig sends. The locale and
      * appVersion are read when the URL is built.
      */
-    public static RequestTask.Builder<GetLauncherFeedResponse> fetchLauncherFeed() {
+    public static RequestTask.Builder<GetLauncherFeedResponse> tagListTask() {
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
             public UrlParser get() {
@@ -431,14 +431,14 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<DomainResponse> fetchDomain(final String domain) {
         requireNotNull(domain, "domain must not be null");
 
-        return NetworkRequests.newTask(DomainRequests.createRequest(domain),
-                DomainRequests.responseConverter());
+        return NetworkRequests.newTask(InitServiceRequests.urlProvider(domain),
+                InitServiceRequests.responseConverter());
     }
 
     /**
      * A single id is sent as the one "filmIds" value, in decimal form.
      */
-    public static RequestTask.Builder<String> fetchFilmIds(final long filmId) {
+    public static RequestTask.Builder<String> createFilmRequest(final long filmId) {
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
             public UrlParser get() {
@@ -500,7 +500,7 @@ public final class RequestBuilderHelper {
     /**
      * category and bid are forwarded unvalidated.
      */
-    public static RequestTask.Builder<MorePageResponse> fetchMorePage(int category, int bid) {
+    public static RequestTask.Builder<MoreViewPageResponse> pagedTask(int category, int bid) {
         return NetworkRequests.newTask(
                 MoreViewRequests.createPageRequest(category, bid),
                 MoreViewRequests.pageConverter()
@@ -510,7 +510,7 @@ public final class RequestBuilderHelper {
     /**
      * beginDate, action and pageNo are forwarded unvalidated.
      */
-    public static RequestTask.Builder<MoreCategoryResponse> fetchMoreCategory(
+    public static RequestTask.Builder<MoreViewCategoryResponse> pagedMakeupTask(
             long beginDate, int action, int pageNo) {
         return NetworkRequests.newTask(
                 MoreViewRequests.createCategoryRequest(beginDate, action, pageNo),
@@ -529,7 +529,7 @@ public final class RequestBuilderHelper {
                 UrlParser parser = new UrlParser(YMKNetworkAPI.getCountryLangUrl());
                 YMKNetworkAPI.addDeviceParams(parser);
                 parser.add("lang", Value.getLanguage());
-                CountrySettings.addCountryParam(parser, "country");
+                CountrySettings.appendCountry(parser, "country");
                 return parser;
             }
         }, new ResponseConverter() {
@@ -582,7 +582,7 @@ public final class RequestBuilderHelper {
     /**
      * The version parameters come first, then exclusiveId, then the locale parameters.
      */
-    public static RequestTask.Builder<BaseResponse> fetchMakeupConfig(final String exclusiveId) {
+    public static RequestTask.Builder<BaseResponse> getExclusiveModeItems(final String exclusiveId) {
         requireNotNull(exclusiveId, "exclusiveId must not be null");
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
@@ -590,9 +590,9 @@ public final class RequestBuilderHelper {
                 // exclusiveId is checked for null before the task is created. The makeup version
                 // and locale parameters are read when the URL is built.
                 final UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupConfigUrl());
-                urlParser.add("makeupVer", String.valueOf(TemplateUtils.version));
+                urlParser.add("makeupVer", String.valueOf(TemplateUtils.templateVersion));
                 // String.valueOf(4.0F) yields "4.0", a fixed format version independent of
-                // TemplateUtils.version used for makeupVer.
+                // TemplateUtils.templateVersion used for makeupVer.
                 urlParser.add("skuFormatVer", String.valueOf(4.0F));
                 urlParser.add("exclusiveId", exclusiveId);
                 YMKNetworkAPI.addLocaleParams(urlParser);
@@ -617,7 +617,7 @@ public final class RequestBuilderHelper {
     /**
      * Every value is fixed except phoneId, which is read when the URL is built, and the on flag.
      */
-    public static RequestTask.Builder<BaseResponse> fetchPhoneConfig(final boolean on) {
+    public static RequestTask.Builder<BaseResponse> createRequest(final boolean on) {
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
             public UrlParser get() {
@@ -649,7 +649,7 @@ public final class RequestBuilderHelper {
         });
     }
 
-    public static RequestTask.Builder<EventQueryResponse> fetchEventQueries(final Collection<String> eventIds) {
+    public static RequestTask.Builder<EventQueryResponse> queryEvents(final Collection<String> eventIds) {
         requireNotNull(eventIds, "eventIds must not be null");
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
@@ -662,7 +662,7 @@ public final class RequestBuilderHelper {
                     urlParser.add("eventIds", eventId);
                 }
                 // The country parameter is appended after the event ids and locale parameters.
-                CountrySettings.addCountryParam(urlParser, "country");
+                CountrySettings.appendCountry(urlParser, "country");
                 return urlParser;
             }
         }, new ResponseConverter() {
@@ -692,13 +692,13 @@ public final class RequestBuilderHelper {
             YMKNetworkAPI.addVersionParams(urlParser, versionType);
             urlParser.add("lang", Value.getLanguage());
             // With onCollection, contentVer is the fixed "4.0". Otherwise it is
-            // TemplateUtils.version as a string.
-            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.version));
+            // TemplateUtils.templateVersion as a string.
+            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.templateVersion));
             urlParser.add("type", type);
             // Boolean.toString gives lowercase "true" or "false", unlike the "True"/"False" sent
             // by fetchPhoneConfig.
             urlParser.add("inplace", Boolean.valueOf(inPlace).toString());
-            CountrySettings.addCountryParam(urlParser, "country");
+            CountrySettings.appendCountry(urlParser, "country");
             return urlParser;
         },body -> {
             try {
@@ -740,7 +740,7 @@ public final class RequestBuilderHelper {
                 BrandEmailRequests.stringResponse());
     }
 
-    public static RequestTask.Builder<CustomerResponse> fetchCustomers(final Collection<String> customerIds) {
+    public static RequestTask.Builder<CustomerResponse> stringListTask(final Collection<String> customerIds) {
         requireNotNull(customerIds, "customerIds must not be null");
 
         return NetworkRequests.newTask(CustomerRequests.customerRequest(customerIds),
@@ -750,17 +750,17 @@ public final class RequestBuilderHelper {
     /**
      * Only file is null-checked. photoType, styleGuid and styleType are forwarded as given.
      */
-    public static RequestTask.Builder<AiTransferResponse> uploadAiTransferFile(final String photoType,
+    public static RequestTask.Builder<LookItem> scanPhoto(final String photoType,
                                                                            final String styleGuid,
                                                                            final String styleType,
                                                                            final NetworkFile.UploadFile file) {
         requireNotNull(file, "Ai transfer file must not be null");
 
-        return NetworkRequests.newTask(AiTransferRequests.createRequest(photoType, styleGuid, styleType, file),
-                AiTransferRequests.responseConverter());
+        return NetworkRequests.newTask(AiTransferRequest.createRequest(photoType, styleGuid, styleType, file),
+                AiTransferRequest.responseConverter());
     }
 
-    public static RequestTask.Builder<ProductInfoResponse> fetchProductInfo() {
+    public static RequestTask.Builder<ProductInfoResponse> productInfoRequest() {
         return NetworkRequests.newTask(ProductInfoRequests.productInfoRequest(),
                 ProductInfoRequests.productInfoConverter());
     }
@@ -799,10 +799,10 @@ public final class RequestBuilderHelper {
     /**
      * Neither guids nor type is null-checked up front. Both are used only inside the URL lambda.
      */
-    public static RequestTask.Builder<ContestResponse> fetchContest(final List<String> guids, final ContestType type) {
+    public static RequestTask.Builder<ContestResponse> contestListTask(final List<String> guids, final ContestType type) {
         return NetworkRequests.newTask(() -> {
             UrlParser parser = new UrlParser(YMKNetworkAPI.getContestUrl());
-            parser.add("guid", ListJoiner.join(guids));
+            parser.add("guid", IdListUtils.join(guids));
             // Locale.ENGLISH keeps the case mapping fixed whatever the device locale is. COLLAGE
             // is sent as "collage". A null type throws NullPointerException only when the URL is
             // built, not when this method is called.
@@ -865,9 +865,9 @@ public final class RequestBuilderHelper {
     /**
      * locale and label are forwarded without null checks.
      */
-    public static RequestTask.Builder<BrandStoreResponse> fetchBrandStore(String locale, String label) {
+    public static RequestTask.Builder<BrandStoreResponse> createBrandStoreSettingRequest(String brandId, String storeId) {
         return NetworkRequests.newTask(
-                BrandStoreRequests.brandStoreRequest(locale, label),
+                BrandStoreRequests.brandStoreRequest(brandId, storeId),
                 BrandStoreRequests.brandStoreConverter()
         );
     }
@@ -947,7 +947,7 @@ public final class RequestBuilderHelper {
     /**
      * bids is passed through without a null check.
      */
-    public static RequestTask.Builder<MakeupCollectionResponse> fetchMakeupCollections(
+    public static RequestTask.Builder<MakeupCollectionResponse> resourceListTask(
             List<String> bids
     ) {
         return NetworkRequests.newTask(
@@ -1000,7 +1000,7 @@ public final class RequestBuilderHelper {
     /**
      * ids must be non-null. Both request and parsing are delegated to TemplateRequests.
      */
-    public static RequestTask.Builder<TemplateParser.TemplateResponse> fetchTemplateData(
+    public static RequestTask.Builder<TemplateParser.TemplateResponse> templatesByGuidsTask(
             Collection<String> ids
     ) {
         requireNotNull(ids, "ids must not be null");

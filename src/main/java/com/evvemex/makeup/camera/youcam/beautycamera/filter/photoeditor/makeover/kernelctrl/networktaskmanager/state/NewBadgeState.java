@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DomainResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.pf.common.AppContext;
 
 import org.json.JSONObject;
@@ -71,6 +72,12 @@ public final class NewBadgeState {
     /** Takes the init reply's notice switch: with notices off the notice badge never shows. */
     public void updateServerValue(DomainResponse response) {
         prefs().edit().putBoolean("notice_enabled", response != null && response.isNoticeEnabled()).apply();
+    }
+
+    /** Takes the beauty tip and extra update times of a status reply. */
+    public void update(NoticeRequest notice) {
+        setBadgeTime(BadgeDataType.BeautyTip, notice.getBeautyTipUpdateTime());
+        setBadgeTime(BadgeDataType.Extra, notice.getExtraUpdateTime());
     }
 
     /** Whether the badge's content is newer than what the user has seen. */
