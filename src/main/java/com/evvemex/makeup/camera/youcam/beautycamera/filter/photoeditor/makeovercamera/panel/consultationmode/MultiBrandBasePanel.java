@@ -249,8 +249,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyDefaultEffect() {
         // The selection is cleared first, so the request built next reads the cleared guid rather
         // than the previous item's.
-        panelButtons.setSelectedGuid("");
-        return CameraBasePanel.buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.getSelectedGuid());
+        panelButtons.setLabel("");
+        return CameraBasePanel.buildApplyFutureWithFlag(camera, getBeautyMode(), panelButtons.isReady());
     }
 
     SkuUnit.Builder createSkuController() {
@@ -391,12 +391,12 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract void updatePreview();
 
     protected void applySkuItem(SkuUnit.Palette list) {
-        productPanel.setSelection(skuController.getCurrentSku().getGuid(), list.getGuid());
+        productPanel.setSelection(skuController.getSelectedSku().getGuid(), list.getGuid());
         productPanel.refresh();
     }
 
     @Override
-    public void onColorCountChanged(SkuUnit sku, int colorCount) {
+    public void onColorCountChange(SkuUnit sku, int colorCount) {
         // INVISIBLE rather than GONE keeps the menu's space. Zero colors also turns hair mode off.
         findView(R.id.liveCamMenuContainer).setVisibility(colorCount == 0 ? View.INVISIBLE : View.VISIBLE);
         setHairMode(colorCount != 0);

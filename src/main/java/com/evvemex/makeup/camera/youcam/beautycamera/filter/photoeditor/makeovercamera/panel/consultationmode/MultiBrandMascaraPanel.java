@@ -63,7 +63,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = EffectEngine.getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteId();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
@@ -72,10 +72,10 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             // With no color, the eyelash effect is cleared rather than leaving the previous one on
             // screen.
             if (detectedColor == null) {
-                CameraBasePanel.clearEffect(EffectEngine, this.getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getApplyEffectCtrl().newBuilder()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(pattern.getPatternId())
                 .setPaletteId(itemId)
@@ -88,7 +88,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             try {
                 // Blocks until the effect is applied. An interrupt or a failure is logged and
                 // reported as null.
-                EffectEngine.getApplyEffectCtrl().applyEffect(request).get();
+                camera.getCameraSettings().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("MultiBrandMascaraPanel", "", e);
@@ -240,7 +240,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         int position = adapter != null ? adapter.getSelectedPosition() : -1;
         String itemName;
         if (position != -1) {
-            itemName = this.skuController.getCurrentSku().getVendor();
+            itemName = this.skuController.getSelectedSku().getVendor();
             String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getSku().getVendor();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.
