@@ -72,7 +72,7 @@ public final class BannerRequests {
                 sequenceNumber.set(0);
             }
             Integer sequence = sequenceNumber.getAndIncrement();
-            Log.b("GetBanner", "GENERIC_LAUNCHER_BANNER, sequenceNumber:" + sequence);
+            Log.d("GetBanner", "GENERIC_LAUNCHER_BANNER, sequenceNumber:" + sequence);
             urlParser.addParameter("sequence", sequence);
             lastRequestTime = System.currentTimeMillis();
         }

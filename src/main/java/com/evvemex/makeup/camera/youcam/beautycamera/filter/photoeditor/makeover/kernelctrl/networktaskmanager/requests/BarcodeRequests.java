@@ -6,6 +6,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BarcodesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
@@ -32,7 +33,7 @@ public final class BarcodeRequests {
     private static UrlParser buildRequest(Collection barcodes, String customerId) {
         // No country is appended, unlike the other SKU requests.
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSkuByBarcodesUrl());
-        urlParser.addParam("barcodes", QueryListUtils.join(barcodes));
+        urlParser.addParam("barcodes", IdListUtils.join(barcodes));
         urlParser.addParam("lang", Value.getLanguage());
         // The platform, product, version and version type are fixed values.
         urlParser.addParam("platform", "all");

@@ -33,7 +33,7 @@ public final class BrandStoreRequests {
     public static ResponseConverter<BrandStoreResponse> brandStoreConverter() {
         // The empty anonymous TypeToken subclass keeps the generic type at runtime so Gson can
         // build a BrandStoreResponse.
-        return new ResponseConverter.GsonConverter<BrandStoreResponse>(BaseResult.gson, new TypeToken<BrandStoreResponse>() {
+        return new ResponseConverter.GsonConverter<BrandStoreResponse>(BaseResult.GSON, new TypeToken<BrandStoreResponse>() {
         });
     }
 }

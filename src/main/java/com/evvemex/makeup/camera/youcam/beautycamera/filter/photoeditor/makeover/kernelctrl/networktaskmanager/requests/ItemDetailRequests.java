@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.json.JsonDefaults;
@@ -29,7 +29,7 @@ public final class ItemDetailRequests {
         return urlParser;
     }
 
-    public static ResponseConverter<ItemDetailResponse> responseConverter() {
-        return new ResponseConverter.JsonConverter<>(JsonDefaults.GSON, new TypeToken<ItemDetailResponse>(){});
+    public static ResponseConverter<BrandListResponse> responseConverter() {
+        return new ResponseConverter.JsonConverter<>(JsonDefaults.GSON, new TypeToken<BrandListResponse>(){});
     }
 }

@@ -58,7 +58,7 @@ public final class MakeupCollectionRequests {
 
     public static ResponseConverter<MakeupCollectionResponse> makeupCollectionConverter() {
         // Parsed through the shared BaseResult Gson, with the TypeToken keeping the generic type.
-        return new ResponseConverter.GsonConverter<MakeupCollectionResponse>(BaseResult.gson, new TypeToken<MakeupCollectionResponse>() {
+        return new ResponseConverter.GsonConverter<MakeupCollectionResponse>(BaseResult.GSON, new TypeToken<MakeupCollectionResponse>() {
         });
     }
 }

@@ -64,7 +64,7 @@ public final class S3UploadRequests {
         } catch (Throwable throwable) {
             throw Objects.requireNonNull(ExceptionUtils.unchecked(throwable));
         }
-        Log.b(TAG, "upload to S3 url=" + urlParser.getUrl());
+        Log.d(TAG, "upload to S3 url=" + urlParser.getUrl());
         return urlParser;
     }
 

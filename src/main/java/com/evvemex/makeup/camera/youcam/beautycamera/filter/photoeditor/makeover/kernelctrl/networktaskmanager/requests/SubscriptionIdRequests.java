@@ -16,7 +16,7 @@ public class SubscriptionIdRequests {
      * below.
      */
     public static RequestTask.Builder<GetSubscriptionIdsResponse> request() {
-        return NetworkRequests.newBuilder(urlProvider(), responseConverter());
+        return NetworkRequests.newTask(urlProvider(), responseConverter());
     }
 
     private static UrlProvider urlProvider() {
@@ -35,7 +35,7 @@ public class SubscriptionIdRequests {
         return new ResponseConverter<GetSubscriptionIdsResponse>() {
             public GetSubscriptionIdsResponse convert(String response) {
                 try {
-                    GetSubscriptionIdsResponse responseModel = Model.parse(GetSubscriptionIdsResponse.class, response);
+                    GetSubscriptionIdsResponse responseModel = Model.fromJson(GetSubscriptionIdsResponse.class, response);
                     // The check ignores case, so "ok" passes. A null status fails equalsIgnoreCase
                     // and is thrown like any other non-OK value.
                     if (!"OK".equalsIgnoreCase(responseModel.status)) {

@@ -22,7 +22,7 @@ public class BrandActivationResponse extends BaseResponse {
     public BrandActivationResponse(String body) throws IOException, JSONException {
         super(body);
         // Parsed whatever the status is. It reads the json object prepared by BaseResponse.
-        this.result = Model.parseFromJSON(Response.class, json);
+        this.result = Model.fromJson(Response.class, json);
     }
 
     public long getExpiredDate() {

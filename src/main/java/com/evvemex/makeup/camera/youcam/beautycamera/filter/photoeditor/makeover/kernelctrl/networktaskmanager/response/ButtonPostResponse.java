@@ -23,7 +23,7 @@ public class ButtonPostResponse extends BaseResponse
             return;
         }
 
-        buttonPostIds = parseButtonPostIds(jsonObject);
+        buttonPostIds = parseButtonPostIds(json);
     }
 
     public Map<String, Long> getButtonPostIds()

@@ -25,7 +25,7 @@ public final class CollageListResponse extends BaseResponse
             return;
         }
 
-        collages = parseCollages(jsonObject);
+        collages = parseCollages(json);
     }
 
     private static List<CollageEntity> parseCollages(JSONObject jsonObj) throws JSONException

@@ -22,7 +22,7 @@ public class GetLauncherFeedResponse extends BaseResponse {
             return;
         }
         // getJSONArray throws JSONException when an OK reply has no resultList.
-        resultList = Model.parseListFromJSON(ResultListItem.class, json.getJSONArray("resultList"));
+        resultList = Model.parseList(ResultListItem.class, json.getJSONArray("resultList"));
     }
 
     private List<ResultListItem> resultList;

@@ -36,7 +36,7 @@ public class GetReplacedECLinkResponse extends BaseResponse {
             return;
         }
 
-        this.response = Model.parseFromJSON(Response.class, json);
+        this.response = Model.fromJson(Response.class, json);
     }
 
     private Response response;

@@ -43,7 +43,7 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
         if (status != YMKNetworkAPI.ResponseStatus.OK) {
             return;
         }
-        resultList = Model.parseListFromJSON(ResultListItem.class, json.getJSONArray("resultList"));
+        resultList = Model.parseList(ResultListItem.class, json.getJSONArray("resultList"));
     }
 
     private List<ResultListItem> resultList;
@@ -89,7 +89,7 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
         cache.type = getClass().getName();
         cache.lastModified = new Date();
         // Stores the raw body with the class name. lastModified is when this entry is built.
-        cache.data = body;
+        cache.data = getResult();
         return cache;
     }
 }

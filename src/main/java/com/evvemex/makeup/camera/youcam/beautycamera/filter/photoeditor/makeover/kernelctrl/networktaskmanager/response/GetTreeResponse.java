@@ -35,7 +35,7 @@ public class GetTreeResponse extends BaseResponse
             tree = null;
             return;
         }
-        tree = new MakeupItemTree(jsonObject);
+        tree = new MakeupItemTree(json);
     }
 
     public MakeupItemTree getTree()

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.pf.common.utility.ExceptionUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.QueryListUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
@@ -51,7 +51,7 @@ public final class SkuRequests {
         urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
         // String.valueOf(4.0f) sends "4.0".
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
-        urlParser.addParam("guids", QueryListUtils.join(param.guids));
+        urlParser.addParam("guids", IdListUtils.join(param.guids));
         // ignoreStatus is true when the caller asks for it, or whenever SkuManager2 reports the
         // app ready.
         urlParser.addParam("ignoreStatus", param.ignoreStatus || SkuManager2.isAppReady());
@@ -116,7 +116,7 @@ public final class SkuRequests {
         urlParser.addParam("lang", param.lang);
         urlParser.addParam("type", type);
         urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
-        urlParser.addParam("secretIds", QueryListUtils.joinSecretIds(param.secretIds));
+        urlParser.addParam("secretIds", IdListUtils.join(param.secretIds));
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
 
         urlParser.addParam("brandId", param.brandId);
@@ -161,7 +161,7 @@ public final class SkuRequests {
         urlParser.addParam("lang", param.lang);
         urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
-        urlParser.addParam("guids", QueryListUtils.join(ids));
+        urlParser.addParam("guids", IdListUtils.join(ids));
         CountrySettings.appendCountry(urlParser, "country");
 
         ConsultationModeUnit.logRequest("GetSkus","get sku by guid v2 url=" +urlParser.getUrl());
