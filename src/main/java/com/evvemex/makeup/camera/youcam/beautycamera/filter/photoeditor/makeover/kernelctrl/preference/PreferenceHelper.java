@@ -60,6 +60,11 @@ public final class PreferenceHelper {
         prefs().edit().putInt(key, value).apply();
     }
 
+    /** The live camera's last category tab, by name. */
+    public static void setLastLiveCategory(Enum<?> category) {
+        putString("LAST_LIVE_CATEGORY", category.name());
+    }
+
     public static void increaseInt(String key, int def) {
         putInt(key, getInt(key, def) + 1);
     }

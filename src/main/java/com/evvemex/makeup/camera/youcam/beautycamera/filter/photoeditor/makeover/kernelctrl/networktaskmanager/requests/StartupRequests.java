@@ -16,7 +16,7 @@ public class StartupRequests {
     public static Single<Boolean> checkProductInfoUpdate() {
        // The function runs on each response and yields true only when the response version differs
        // from the stored one.
-       return RequestBuilderHelper.productInfoRequest().execute(NetworkTaskManagerProvider.get(), io.reactivex.schedulers.Schedulers.io()).e(new Function<ProductInfoResponse, Boolean>() {
+       return RequestBuilderHelper.productInfoRequest().toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io()).map(new Function<ProductInfoResponse, Boolean>() {
             public Boolean apply(ProductInfoResponse response) throws Exception {
                 // Any difference counts, whether the server version is newer or older.
                 boolean versionUpdate = !PreferenceHelper.getProductInfoVersion().equals(response.getVersion());

@@ -47,4 +47,14 @@ public class ProductInfoResponse extends BaseResponse {
     public List<String> getCollages() {
         return collages;
     }
+
+    public String getVersion() {
+        return json.optString("version");
+    }
+
+    /** The product info itself (the "result" object) as JSON text. */
+    public String getContent() {
+        JSONObject result = json.optJSONObject("result");
+        return result == null ? "" : result.toString();
+    }
 }
