@@ -118,7 +118,7 @@ final class SkuDownloader2 implements CloudAlbumExporter
             return Observable.b(new SkuResult(new CancellationException()));
         }
 
-        SkuQuery.SkuQueryResult result = (SkuQuery.SkuQueryResult) h.getResult();
+        SkuQuery.SkuQueryResult result = (SkuQuery.SkuQueryResult) h.getValue();
         updateSkuIds(result.metadataList);
         Log.d("SkuManager", "begin download sku series logo");
         // Logo errors are dropped by ignoreError, so the SKU download still runs. Its task id is
