@@ -219,7 +219,7 @@ public class IAPUtils {
     final SettableFuture<PromotionResult> future = SettableFuture.create();
 
     IAPPayloads.loadPayloads()
-      .c((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
+      .doOnSuccess((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
         for (IAPPayloads.IAPPayload payload : payloads) {
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.getPayload().subItems) {
           if (TextUtils.equals(subItemInfo.guid, editingGuid)) {
@@ -235,10 +235,10 @@ public class IAPUtils {
         future.set(NO_PROMOTION);
       })
 
-      .d((io.reactivex.functions.Consumer<Throwable>) future::setException)
-      .b(io.reactivex.schedulers.Schedulers.io())
+      .doOnError((io.reactivex.functions.Consumer<Throwable>) future::setException)
+      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
-      .a(RxSchedulers2.defaultObserver());
+      .subscribe(RxSchedulers2.defaultObserver());
 
     return future;
   }

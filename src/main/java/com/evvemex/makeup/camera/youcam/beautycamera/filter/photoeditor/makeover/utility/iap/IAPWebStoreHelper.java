@@ -1005,7 +1005,7 @@ public final class IAPWebStoreHelper {
      * map of GUID to metadata JSON string. Entries whose metadata is null are left out of the map.
      */
     private static Completable syncPurchaseState() {
-        final IAPPayloads.PayloadBundle bundle = IAPPayloads.load();
+        final IAPPayloads.Snapshot bundle = IAPPayloads.load();
         final Collection<Payload> payloads = bundle.getPayloads();
         final Map<String, MakeupItemMetadata> metadataMap = bundle.getMetadataMap();
 
@@ -1025,7 +1025,7 @@ public final class IAPWebStoreHelper {
                     PreferenceHelper.setCollectionMetadata(JsonParser.INSTANCE.toJson(guidToStateMap));
                     return Completable.complete();
                 })
-                .b(AppContextHolder.BACKGROUND_SCHEDULER);
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
     }
 
     private static void syncAndSendPurchase(IAPStruct.IapPurchase iapPurchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {

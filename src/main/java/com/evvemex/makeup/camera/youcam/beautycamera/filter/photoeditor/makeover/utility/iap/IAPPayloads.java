@@ -1,0 +1,69 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Read access to the promotion payloads (collections and their looks) that IAPPromotionHelper
+ * caches: copies taken under its lock.
+ */
+public final class IAPPayloads {
+    private IAPPayloads() {
+    }
+
+    /** The payloads of the listed collections with the cached metadata of their items, copied. */
+    public static Snapshot load() {
+        return IAPPromotionHelper.snapshotCollections();
+    }
+
+    /** The payloads of the listed collections, read in the background. */
+    public static Single<Collection<IAPPayload>> loadPayloads() {
+        return Single.fromCallable(() -> (Collection<IAPPayload>) ImmutableList.copyOf(IAPPromotionHelper.getCollectionItems()))
+                .subscribeOn(Schedulers.io());
+    }
+
+    /** One payload with whether it belongs to a listed collection. */
+    public static final class IAPPayload {
+        private final IAPWebStoreHelper.Payload payload;
+        private final boolean inCollection;
+
+        public IAPPayload(IAPWebStoreHelper.Payload payload, boolean inCollection) {
+            this.payload = payload;
+            this.inCollection = inCollection;
+        }
+
+        public IAPWebStoreHelper.Payload getPayload() {
+            return payload;
+        }
+
+        public boolean isInCollection() {
+            return inCollection;
+        }
+    }
+
+    /** Payloads and the metadata by item guid, as they were when taken. */
+    public static final class Snapshot {
+        private final Collection<IAPWebStoreHelper.Payload> payloads;
+        private final Map<String, MakeupItemMetadata> metadataMap;
+
+        public Snapshot(Collection<IAPWebStoreHelper.Payload> payloads, Map<String, MakeupItemMetadata> metadataMap) {
+            this.payloads = ImmutableList.copyOf(payloads);
+            this.metadataMap = ImmutableMap.copyOf(metadataMap);
+        }
+
+        public Collection<IAPWebStoreHelper.Payload> getPayloads() {
+            return payloads;
+        }
+
+        public Map<String, MakeupItemMetadata> getMetadataMap() {
+            return metadataMap;
+        }
+    }
+}
