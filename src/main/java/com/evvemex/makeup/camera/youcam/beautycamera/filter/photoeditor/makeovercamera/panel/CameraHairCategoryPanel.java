@@ -133,7 +133,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     // Palettes are saved on AppContextHolder.BACKGROUND_SCHEDULER, and the adapter refresh
                     // runs only once that work completes.
-                    observeColors().b(AppContextHolder.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
+                    observeColors().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> refreshPaletteAdapter()));
                     updateSkuSetPattern();
                 } else {
                     saveHairDyeSetting();
@@ -243,7 +243,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getState().loadPalettes().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getState().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .d(response -> finishSkuSetUpload(skuSet, response));
                 } else {
@@ -304,7 +304,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // redrawn.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 // The intensity bar follows the picker's selected color, so getSelectedIndex must
                 // be within getColors().
@@ -524,7 +524,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 String recommendedColorGuid = editCenterData.getPaletteGuid();
                 ApplyEffectCtrl.ApplyEffectBuilder builder =
-                        effectEngine.getApplyEffectCtrl().newBuilder()
+                        camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(recommendedColorGuid)
                         .setPatternGuid(editCenterData.getPatternGuid())
@@ -537,7 +537,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // stored even if the apply later fails.
                 PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-                return effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+                return camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
             }
         });
 
@@ -662,7 +662,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder =
-                effectEngine.getApplyEffectCtrl().newBuilder()
+                camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(recommendedColorGuid)
                 .setPatternGuid(recommendedColor)
@@ -679,7 +679,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
         }
         ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-        ListenableFuture future = effectEngine.getApplyEffectCtrl().apply(applyHairDyeRequest);
+        ListenableFuture future = camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
         // The callback runs on the main thread. It leaves the picker's colors alone while the user
         // is editing them.
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
