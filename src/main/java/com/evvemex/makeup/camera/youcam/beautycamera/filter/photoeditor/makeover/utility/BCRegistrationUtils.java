@@ -69,7 +69,7 @@ public class BCRegistrationUtils {
                 // reading it. Calling it twice counts twice.
                 PreferenceHelper.increaseInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0);
 
-                // Outside alternate mode, registration is required when the count is a multiple of
+                // Outside consultation mode, registration is required when the count is a multiple of
                 // 5, for example 5 or 10.
                 return QuickLaunchPreferenceHelper.LaunchFlags.isAlternateMode() ||
                         PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0;

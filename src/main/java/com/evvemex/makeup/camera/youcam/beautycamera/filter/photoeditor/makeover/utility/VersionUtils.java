@@ -79,7 +79,7 @@ public class VersionUtils {
         }
 
         try {
-            final String versionInfo = QuickLaunchPreferenceHelper.getVersionInfo();
+            final String versionInfo = QuickLaunchPreferenceHelper.getVersionHistories();
             if (TextUtils.isEmpty(versionInfo)) {
                 return;
             }

@@ -3,9 +3,11 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -25,6 +27,16 @@ public final class YmkDatabase {
                                                             YMKPrimitiveData.SourceType source) {
             return query(db, "SELECT l.PatternGuid FROM PatternPalette l JOIN Pattern p ON p.Guid = l.PatternGuid"
                     + " WHERE l.PaletteGuid = ?", "p.Source", paletteGuid, source);
+        }
+
+        /** As above, keeping only the patterns whose texture mode is one of the modes (null: any). */
+        public static List<String> getPatternGuidsByPalette(SQLiteDatabase db, String paletteGuid, YMKPrimitiveData.SourceType source,
+                                                            Collection<YMKPrimitiveData.TextureSupportedMode> modes) {
+            List<String> guids = getPatternGuidsByPalette(db, paletteGuid, source);
+            if (modes != null) {
+                guids.removeIf(guid -> !modes.contains(PanelDataCenter.getPattern(guid).getTextureSupportedMode()));
+            }
+            return guids;
         }
 
         public static List<String> getPaletteGuidsByPattern(SQLiteDatabase db, String patternGuid,

@@ -50,7 +50,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FileUploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.IterableResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
@@ -429,7 +429,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class IterableRequest extends BaseRequest<IterableResponse> {
+    public static class IterableRequest extends BaseRequest<RacingModeResponse> {
         private final Iterable<String> items;
 
         /**
@@ -440,9 +440,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<IterableResponse> execute()
+        public Single<RacingModeResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.IterableHandler(), request(RequestBuilderHelper.iterableTask(items)));
+            return cacheStrategy.apply(new DataHandlers.RacingModeDataHandler(), request(RequestBuilderHelper.iterableTask(items)));
         }
     }
 
