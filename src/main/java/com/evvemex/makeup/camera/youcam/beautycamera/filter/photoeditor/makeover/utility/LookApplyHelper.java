@@ -49,7 +49,7 @@ public class LookApplyHelper {
         final TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "prepareOriginalLookSettingAsync");
         final TraceSection getLookSection = TraceLogger.begin("LookApplyHelper", "TemplateUtils::getLook");
         // The getLook trace section is handed in and closed inside loadLookData once
-        // PanelDataCenter.getLook returns.
+        // PanelDataCenter.getLookData returns.
         ListenableFutureTask<YMKPrimitiveData.LookData> task = ListenableFutureTask.create(() -> loadLookData(str, getLookSection));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         FutureWatcher watcher = FutureWatcher.from(task);
@@ -62,7 +62,7 @@ public class LookApplyHelper {
     }
 
     private static YMKPrimitiveData.LookData loadLookData(String str, TraceSection traceSection) throws Exception {
-        YMKPrimitiveData.LookData look = PanelDataCenter.getLook(str);
+        YMKPrimitiveData.LookData look = PanelDataCenter.getLookData(str);
         traceSection.close();
         return look;
     }

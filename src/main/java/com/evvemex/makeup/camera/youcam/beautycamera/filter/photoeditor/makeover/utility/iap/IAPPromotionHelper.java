@@ -9,9 +9,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.StoreProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DataHandlers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DefaultConfigRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.MakeupItemsRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.ResourceListRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.DefaultConfigRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.MakeupItemsRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.ResourceListRequest;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 import com.pf.common.json.JsonParser;
@@ -104,28 +104,28 @@ public final class IAPPromotionHelper {
   private static io.reactivex.Completable fetchCollectionsFromNetwork() {
     // The network is used only when the payload cache reports it needs a refresh. Otherwise the
     // cached JSON is used as it is.
-    if (ItemSource.makeupPayloadCache.needsRefresh()) {
+    if (ItemSource.makeupPayloadCache.needQuery()) {
       // Shared by the stages below. The collection JSON is set when the list arrives and the
       // payload JSON once the items arrive. Nothing is committed unless both are set.
       CachedJsonPair collectionResponseJson = new CachedJsonPair();
       return new DefaultConfigRequest()
           .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
           .build()
-          .b(
+          .flattenAsObservable(
               (io.reactivex.functions.Function<CollectionListResponse, Iterable<List<String>>>) response -> {
                 return partitionCollectionGuids(collectionResponseJson, response);
               })
-          .e(list -> fetchCollectionItems(list))
-          .k()
-          .c(
+          .concatMap(list -> fetchCollectionItems(list))
+          .toList()
+          .doOnSuccess(
               (io.reactivex.functions.Consumer<List>) list -> {
                 storeCollectionResults(collectionResponseJson, list);
               })
-          .d(
+          .doOnError(
               e -> {
                 logCollectionFailure(e);
               })
-          .e();
+          .ignoreElement();
     }
     return io.reactivex.Completable.complete();
   }
@@ -137,7 +137,7 @@ public final class IAPPromotionHelper {
   private static Iterable<List<String>> partitionCollectionGuids(
       CachedJsonPair collectionResponseJson, CollectionListResponse response) throws Exception {
 
-    collectionResponseJson.collectionResponseJson = JsonParser.DEFAULT.b(response);
+    collectionResponseJson.collectionResponseJson = JsonParser.DEFAULT.toJson(response);
 
     final List<String> guids = new ArrayList<>();
     for (CollectionListResponse.Item item : response.getItems()) {
@@ -148,7 +148,7 @@ public final class IAPPromotionHelper {
   }
 
   private static ObservableSource fetchCollectionItems(List list) throws Exception {
-    return new ResourceListRequest(list).build().j();
+    return new ResourceListRequest(list).build().toObservable();
   }
 
   /**
@@ -162,11 +162,11 @@ public final class IAPPromotionHelper {
     }
     if (!TextUtils.isEmpty(collectionResponseJson.collectionResponseJson)
         && !TextUtils.isEmpty(collectionResponseJson.payloadsJson)) {
-      ItemSource.collectionListCache.put(collectionResponseJson.collectionResponseJson);
-      ItemSource.collectionListCache.commit();
+      ItemSource.collectionListCache.setCache(collectionResponseJson.collectionResponseJson);
+      ItemSource.collectionListCache.save();
 
-      ItemSource.makeupPayloadCache.put(collectionResponseJson.payloadsJson);
-      ItemSource.makeupPayloadCache.commit();
+      ItemSource.makeupPayloadCache.setCache(collectionResponseJson.payloadsJson);
+      ItemSource.makeupPayloadCache.save();
     }
   }
 
@@ -238,7 +238,7 @@ public final class IAPPromotionHelper {
   }
 
   private static Single<List<String>> fetchCollectionGuids() {
-    return Single.fromCallable((Callable<String>) ItemSource.collectionListCache::get).map(json -> {
+    return Single.fromCallable((Callable<String>) ItemSource.collectionListCache::getCache).map(json -> {
       return parseCollectionGuids(json);
     });
   }
@@ -257,7 +257,7 @@ public final class IAPPromotionHelper {
   }
 
   private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
-    return Single.fromCallable((Callable<String>) ItemSource.makeupPayloadCache::get).map(json -> {
+    return Single.fromCallable((Callable<String>) ItemSource.makeupPayloadCache::getCache).map(json -> {
       return parsePayloads(json);
     });
   }

@@ -580,12 +580,12 @@ public final class IAPWebStoreHelper {
         // A look always reports one item. A collection reports its sub-item count. Both start at
         // index 0.
         if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            Single.a(PanelDataCenter.getLook(guid))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxSchedulers2.singleObserver(
-                            look -> {
+            Single.fromCallable(() -> PanelDataCenter.getLookName(guid))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxSchedulers2.singleObserver(
+                            lookName -> {
                                 ItemMetaData item = new ItemMetaData();
-                                item.contentTitle = look.getName().getText();
+                                item.contentTitle = lookName;
                                 item.itemSize = 1;
                                 item.selectedIndex = 0;
                                 sendPreviewInfoEvent(item, eid);
@@ -593,8 +593,8 @@ public final class IAPWebStoreHelper {
                     ));
         } else {
             PanelDataCenter.getCollectionInfo(guid)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxSchedulers2.singleObserver(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxSchedulers2.singleObserver(
                             collectionInfo -> {
                                 Payload payload = JsonParser.INSTANCE.fromJson(collectionInfo.getCollectionMeta(), Payload.class);
                                 ItemMetaData item = new ItemMetaData();
