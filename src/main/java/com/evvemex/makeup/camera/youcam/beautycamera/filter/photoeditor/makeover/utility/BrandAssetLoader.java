@@ -33,7 +33,7 @@ public final class BrandAssetLoader {
 
 
         // Emits the downloaded file's path rather than the File itself.
-        return loader.start().e(new io.reactivex.functions.Function<File, String>() {
+        return loader.start().map(new io.reactivex.functions.Function<File, String>() {
             @Override
             public String apply(File file) throws Exception {
                 return file.getPath();

@@ -253,7 +253,7 @@ public class LookApplyHelper {
         StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).showBusyIndicator(true).busyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         return Single.fromFuture(Stylist.getInstance().submit(request))
                 .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
-                .b(Schedulers.io()).map(info -> toSuccess(info));
+                .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
     }
 
     private static SingleSource processTaskInfo(boolean z, BeautifierTaskInfo info) throws Exception {

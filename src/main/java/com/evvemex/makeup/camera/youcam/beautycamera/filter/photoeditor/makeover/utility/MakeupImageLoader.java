@@ -118,13 +118,13 @@ public class MakeupImageLoader {
         // The DisplayMakeupRequest is sent only after the default request succeeds. The
         // NoticeRequest it yields is not used.
         return new NetworkRequests.DefaultRequest().
-                send()
-                .a(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.SingleSource<DisplayMakeupResponse>>() {
+                execute()
+                .flatMap(new io.reactivex.functions.Function<NoticeRequest, io.reactivex.SingleSource<DisplayMakeupResponse>>() {
                     @Override
                     public io.reactivex.SingleSource<DisplayMakeupResponse> apply(NoticeRequest ignored) throws Exception {
-                        return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getValue(), -1L, type).send();
+                        return new NetworkRequests.DisplayMakeupRequest(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId(), -1L, type).execute();
                     }
-                }).d(new io.reactivex.functions.Consumer<Throwable>() {
+                }).doOnError(new io.reactivex.functions.Consumer<Throwable>() {
 
             @Override
             public void accept(Throwable throwable) throws Exception {

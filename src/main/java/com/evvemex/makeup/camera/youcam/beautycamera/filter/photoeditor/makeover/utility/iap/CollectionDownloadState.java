@@ -130,8 +130,8 @@ public final class CollectionDownloadState {
         // updater. The task path instead fails first in checkDownloadSuccess.
         return buildDownloadState(collection)
                 .downloadMakeupItems(consumer, scheduler)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource<? extends Boolean>>)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource<? extends Boolean>>)
                         result -> saveDownloadedPanelData(collection, result));
     }
 
@@ -306,15 +306,15 @@ public final class CollectionDownloadState {
             // completeEventSubject.
             downloadMakeupHelper
                     .downloadMakeupItems(progressTracker, null)
-                    .c((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
-                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource>)
+                    .doOnSuccess((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>) CollectionDownloadTask::checkDownloadSuccess)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DownloadMakeupHelper.DownloadResult, SingleSource>)
                             downloadResult ->
                                     downloadByMode(useBeautyCircle, collection, type, downloadResult)))
-                    .b(() -> removeActiveDownload(type))
-                    .c((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>)
+                    .doFinally(() -> removeActiveDownload(type))
+                    .doOnSuccess((io.reactivex.functions.Consumer<DownloadMakeupHelper.DownloadResult>)
                             downloadResult -> emitFinalProgress(completeEventSubject, downloadResult))
-                    .d((io.reactivex.functions.Consumer<Throwable>) completeEventSubject::a)
-                    .a(RxSchedulers2.emptyObserver());
+                    .doOnError((io.reactivex.functions.Consumer<Throwable>) completeEventSubject::onError)
+                    .subscribe(RxSchedulers2.emptyObserver());
             return collectionDownloadTask;
         }
 

@@ -355,8 +355,8 @@ public final class IAPWebStoreHelper {
                 item.eid = eid;
                 item.actionType = actionType;
                 CollectionDownloader.download(item.payload, item.type)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new ConsumerSingleObserver<>(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ConsumerSingleObserver<>(
                                 isSuccessful -> {
                                     Log.d("IAPWebStoreHelper", "downloadItem success: " + isSuccessful);
                                     // A false result and an error both answer "fail".
@@ -552,16 +552,16 @@ public final class IAPWebStoreHelper {
         // Null entries from the parsed list are dropped. Each remaining item gets the request type
         // and a download status before the whole list is answered once.
         Observable.fromIterable(Collections2.filter(Model.listFromJson(ItemMetaData.class, ids), IAPWebStoreHelper::isNonNull))
-                .i(item -> {
+                .concatMapSingle(item -> {
                     item.type = type;
                     return getDownloadStatus(item).map(downloaded -> {
                         item.download = downloaded;
                         return item;
                     });
                 })
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(RxSchedulers2.singleObserver(items -> purchaseOrSendItemInfo(items, eid, iapUtils, type)));
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxSchedulers2.singleObserver(items -> purchaseOrSendItemInfo(items, eid, iapUtils, type)));
     }
 
     private static void loadItemsAndSendInfo(final String guid, final String type, final String eid) {
@@ -910,7 +910,7 @@ public final class IAPWebStoreHelper {
                     restoreSet.addAll(object);
                     return new ArrayList<>(restoreSet);
                 }
-            }).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object pids) throws Exception {
                     onPidsReady((ArrayList<String>) pids);
