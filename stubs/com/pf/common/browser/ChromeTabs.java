@@ -16,5 +16,27 @@ public final class ChromeTabs {
 
         protected void onServiceLost() {
         }
+
+        private static final java.util.Set<BaseCallback> REGISTERED = new java.util.LinkedHashSet<>();
+
+        /** Keeps the callback to hear {@link #notifyServiceLost} while its tab is shown. */
+        protected static synchronized void register(BaseCallback callback) {
+            REGISTERED.add(callback);
+        }
+
+        protected static synchronized void unregister(BaseCallback callback) {
+            REGISTERED.remove(callback);
+        }
+
+        /** The browser service went away: every registered callback hears it. */
+        public static void notifyServiceLost() {
+            java.util.List<BaseCallback> callbacks;
+            synchronized (BaseCallback.class) {
+                callbacks = new java.util.ArrayList<>(REGISTERED);
+            }
+            for (BaseCallback callback : callbacks) {
+                callback.onServiceLost();
+            }
+        }
     }
 }
