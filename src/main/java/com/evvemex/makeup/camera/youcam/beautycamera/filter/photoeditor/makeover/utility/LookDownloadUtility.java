@@ -29,7 +29,7 @@ public class LookDownloadUtility {
         return DownloadMakeupHelper.TaskBuilder.of(lookMetadata)
                 .category(CategoryType.nameOf(CategoryType.LOOKS))
                 .unzip(true)
-                .key(DownloadKey.Factory.of(lookMetadata.getDownloadUri().toString()))
+                .key(DownloadKey.Factory.fromUrl(lookMetadata.getDownloadUri().toString()))
                 .toTaskBuilder()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
                 .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getTrackingInfo()))
