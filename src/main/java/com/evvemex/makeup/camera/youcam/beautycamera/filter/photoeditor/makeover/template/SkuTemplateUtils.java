@@ -25,6 +25,11 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfMakeupItemType(skuType == null ? "" : skuType);
     }
 
+    /** The path of a bundled SKU image, e.g. "img_5color.png" gives "assets://sku/img_5color.png". */
+    public static String getImagePath(String fileName) {
+        return "assets://sku/" + fileName;
+    }
+
     /** The try-it request the activity was started with, or null. */
     public static SkuTryItUrl getSkuTryItUrl(Activity activity) {
         Intent intent = activity == null ? null : activity.getIntent();
