@@ -72,7 +72,7 @@ public class LookDownloadUtility {
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.resetDownloadState(lookMetadata.getGuid());
-                looksAdapter.e();
+                looksAdapter.notifyDataSetChanged();
             }
         }
 
@@ -85,7 +85,7 @@ public class LookDownloadUtility {
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.resetDownloadState(lookMetadata.getGuid());
-                looksAdapter.e();
+                looksAdapter.notifyDataSetChanged();
             }
         }
     }

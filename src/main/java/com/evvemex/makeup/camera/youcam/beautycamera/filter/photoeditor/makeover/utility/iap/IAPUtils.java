@@ -104,14 +104,11 @@ public class IAPUtils {
   }
 
   public void queryItems(final boolean queryPurchase, final ArrayList<String> skuList, final BillingListeners.QueryListener listener) {
-    billingClient.querySkuDetails(skuList, new BillingListeners.QueryListener() {
-
-      private final int errorCode = -1;
-    });
+    billingClient.querySkuDetails(skuList, listener);
   }
 
   public void purchaseItem(Activity activity, String sku, boolean promotionResultNeeded, BillingListeners.PurchaseListener listener) {
-    billingClient.purchase(activity, sku, promotionResultNeeded, new BillingListeners.PurchaseListener() {});
+    billingClient.purchase(activity, sku, promotionResultNeeded, listener);
   }
 
   public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -119,7 +116,7 @@ public class IAPUtils {
   }
 
   public void queryInventory(ArrayList<String> skuList, final BillingListeners.QueryListener listener) {
-    billingClient.querySkuDetails(skuList, new BillingListeners.QueryListener() {});
+    billingClient.querySkuDetails(skuList, listener);
   }
 
   public void dispose() {
