@@ -23,7 +23,7 @@ public final class CacheStrategies {
         /** Uses the cache unless the handler's policy asks for the network; a network failure falls back to the cache. */
         REFRESH_WHEN_EXPIRED;
 
-        public <N, R> Single<R> apply(Strategy<N, R> handler, Single<N> network) {
+        public <R, N> Single<R> apply(Strategy<R, N> handler, Single<N> network) {
             Single<R> fromNetwork = network.map(handler::updateCache);
             if (this == ALWAYS_NETWORK) {
                 return fromNetwork;
@@ -36,9 +36,9 @@ public final class CacheStrategies {
     }
 
     /**
-     * A request's cache handler: N is the network response, R the result.
+     * A request's cache handler: R is the result, N the network response.
      */
-    public abstract static class Strategy<N, R> {
+    public abstract static class Strategy<R, N> {
         public static final Mode ALWAYS_NETWORK = Mode.ALWAYS_NETWORK;
         public static final Mode REFRESH_WHEN_EXPIRED = Mode.REFRESH_WHEN_EXPIRED;
 
