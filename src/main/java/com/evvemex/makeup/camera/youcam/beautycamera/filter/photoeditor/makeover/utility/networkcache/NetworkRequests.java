@@ -216,7 +216,7 @@ public final class NetworkRequests
         @Override
         public Single<Object> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
         }
     }
 
@@ -370,7 +370,7 @@ public final class NetworkRequests
         @Override
         public Single<BrandActivationResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.BrandActivationHandler(), request(newTask(BrandActivationRequests.createRequest(first, second, third), BrandActivationRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.BrandActivationStrategy(), request(newTask(BrandActivationRequests.createRequest(first, second, third), BrandActivationRequests.responseConverter())));
         }
     }
 
@@ -459,7 +459,7 @@ public final class NetworkRequests
         @Override
         public Single<GetResultPagesResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ResultPagesHandler(ids), request(RequestBuilderHelper.resultPagesTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.ResultPagesDataHandler(ids), request(RequestBuilderHelper.resultPagesTask(ids)));
         }
     }
 
@@ -503,7 +503,7 @@ public final class NetworkRequests
         @Override
         public Single<ResourceByIdResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
     }
 
@@ -519,7 +519,7 @@ public final class NetworkRequests
         {
             // The default brand id is read each time execute runs, so a change after construction
             // is picked up. The last argument is always the string "5".
-            return cacheStrategy.apply(new DataHandlers.ConsultationListHandler(ids), request(RequestBuilderHelper.consultationListTask(ids, ConsultationModeUnit.getDefaultBrandId(), String.valueOf(5))));
+            return cacheStrategy.apply(new DataHandlers.CollageListStrategy(ids), request(RequestBuilderHelper.consultationListTask(ids, ConsultationModeUnit.getDefaultBrandId(), String.valueOf(5))));
         }
     }
 
@@ -591,7 +591,7 @@ public final class NetworkRequests
         {
             // The response is kept as raw text, and the method is set to GET on this builder
             // before request() adds priority and option.
-            return cacheStrategy.apply(new DataHandlers.ServerTimeHandler(), request(newTask(WarmUpRequests.createRequest(), new ResponseConverter.StringResponse()).setMethod(RequestTask.RequestMethod.GET)));
+            return cacheStrategy.apply(new DataHandlers.StringCacheStrategy(), request(newTask(WarmUpRequests.createRequest(), new ResponseConverter.StringResponse()).setMethod(RequestTask.RequestMethod.GET)));
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class NetworkRequests
         @Override
         public Single<AccountStatusResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
         }
     }
 
@@ -1038,7 +1038,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemsHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class NetworkRequests
                     return toItemId((MakeupItemTreeManager.Item) obj);
                 }
             });
-            return cacheStrategy.apply(new DataHandlers.MakeupItemTreeHandler(this.items), request(RequestBuilderHelper.makeupItemTreeTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemTreeDataHandler(this.items), request(RequestBuilderHelper.fetchMakeupIds(ids)));
         }
     }
 }
