@@ -900,7 +900,7 @@ public final class IAPWebStoreHelper {
             // The server's pid list is unioned with the local set. For example, local {A, B} and
             // server [B, C] give [A, B, C]. HashSet fixes no order, so the list order is
             // arbitrary.
-            NetworkRequests.fetchSubscribedPids().e(new Function() {
+            NetworkRequests.fetchStringList().map(new Function() {
                 @Override
                 public Object apply(Object object) throws Exception {
                     return mergePids((ArrayList<String>) object);

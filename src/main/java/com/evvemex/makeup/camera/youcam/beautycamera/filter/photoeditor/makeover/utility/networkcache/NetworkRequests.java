@@ -18,7 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CustomerRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.DefaultListRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SubscriptionIdRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
@@ -46,8 +46,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.EmptyResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FileSizeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FileUploadResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
@@ -58,13 +58,13 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProfileResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceByIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleStringResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StringListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
@@ -174,7 +174,7 @@ public final class NetworkRequests
         @Override
         public Single<ArrayList<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.DefaultListHandler(), request(DefaultListRequests.createRequest()));
+            return cacheStrategy.apply(new DataHandlers.SubscriptionIdsStrategy(), request(SubscriptionIdRequests.request()));
         }
     }
 
@@ -260,7 +260,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class FileRequest extends BaseRequest<FileUploadResponse> {
+    public static class FileRequest extends BaseRequest<UploadResponse> {
         private final File file;
         private final boolean flagOne;
         private final String first;
@@ -284,9 +284,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileUploadResponse> execute()
+        public Single<UploadResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileHandler(), request(newTask(S3UploadRequests.createRequest(file, flagOne, first, second), S3UploadRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.UploadStrategy(), request(newTask(S3UploadRequests.createRequest(file, flagOne, first, second), S3UploadRequests.responseConverter())));
         }
     }
 
@@ -396,7 +396,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class FileSizeRequest extends BaseRequest<FileSizeResponse> {
+    public static class FileSizeRequest extends BaseRequest<LookSetResponse> {
         private final File file;
         private final long length;
 
@@ -409,13 +409,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileSizeResponse> execute()
+        public Single<LookSetResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileSizeHandler(), request(newTask(AiBatchUploadRequests.createRequest(file, length), AiBatchUploadRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.LookSetStrategy(), request(newTask(AiBatchUploadRequests.createRequest(file, length), AiBatchUploadRequests.createResponse())));
         }
     }
 
-    public static class FileUploadRequest extends BaseRequest<FileUploadResponse> {
+    public static class FileUploadRequest extends BaseRequest<UploadResponse> {
         private final File file;
 
         public FileUploadRequest(File file1) {
@@ -423,9 +423,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileUploadResponse> execute()
+        public Single<UploadResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileUploadHandler(), request(newTask(AiUploadRequests.createRequest(file), AiUploadRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.UploadRetryStrategy(), request(newTask(AiUploadRequests.createRequest(file), AiUploadRequests.createResponse())));
         }
     }
 
@@ -490,7 +490,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceByIdRequest extends BaseRequest<ResourceByIdResponse> {
+    public static class ResourceByIdRequest extends BaseRequest<ItemDetailResponse> {
         private final String id;
 
         public ResourceByIdRequest(String id1) {
@@ -501,7 +501,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourceByIdResponse> execute()
+        public Single<ItemDetailResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
@@ -571,7 +571,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class SingleStringRequest extends BaseRequest<SingleStringResponse> {
+    public static class SingleStringRequest extends BaseRequest<DeviceInfoResponse> {
         private final String id;
 
         public SingleStringRequest(String id1) {
@@ -579,9 +579,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SingleStringResponse> execute()
+        public Single<DeviceInfoResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.SingleStringHandler(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.DeviceInfoStrategy(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
         }
     }
 
