@@ -53,7 +53,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
@@ -868,11 +868,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class MakeupListRequest extends BaseRequest<MakeupListResponse> {
+    public static class MakeupListRequest extends BaseRequest<VendorsResponse> {
         @Override
-        public Single<MakeupListResponse> execute()
+        public Single<VendorsResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.MakeupListHandler(), request(RequestBuilderHelper.makeupListTask()));
+            return cacheStrategy.apply(new DataHandlers.SkuBrandOrderDataHandler(), request(RequestBuilderHelper.fetchVendors()));
         }
     }
 
