@@ -537,7 +537,7 @@ public final class NetworkRequests
         {
             // adUnitType is not null-checked, so a null type throws here on getType(). The second
             // value only reaches the handler, never the request.
-            return cacheStrategy.apply(new DataHandlers.BannerHandler(adUnitType.getType(), second), request(BannerRequests.fetchBanner(adUnitType)));
+            return cacheStrategy.apply(new DataHandlers.BannerDataHandler(adUnitType.getType(), second), request(BannerRequests.fetchBanner(adUnitType)));
         }
     }
 
