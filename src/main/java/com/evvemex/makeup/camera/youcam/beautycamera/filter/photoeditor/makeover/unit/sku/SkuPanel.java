@@ -1040,7 +1040,7 @@ public abstract class SkuPanel {
     protected void selectSkuInternal(SkuMetadata metadata, boolean initialize, boolean showSeries, SkuUnit.SeriesCallback apply) {
         // The selected guid is recorded even when the SKU is unchanged. The check compares by
         // identity, and an unchanged SKU only gets onUnchanged, with no view refresh.
-        skuModel.setSelectedSkuGuid(metadata.getSkuGuid());
+        skuModel.setSelectedSkuGuid(metadata.getGuid());
 
         if (skuModel.getSelectedSku() == metadata) {
             apply.onUnchanged();
@@ -2259,9 +2259,9 @@ public abstract class SkuPanel {
             // looked up by guid.
             for (SkuMetadata skuItem: skuModel.getSkus())
                 seriesItems.add(new SkuPanel.SeriesItem(skuItem,
-                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid())),
+                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid())),
                         skuModel.getSkuImageUrl(skuItem),
-                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid()))));
+                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid()))));
             return seriesItems;
         }
 

@@ -174,7 +174,7 @@ public abstract class SkuUnit {
     skus = filterAvailableSkus(skuList);
     // Visibility uses the unfiltered list, so SKUs hidden by purchase locks still show the brand
     // views. hasSkuItems runs here, before any subclass constructor body.
-    panel.getBrandViews().setVisibility(hasSkuItems(skuList) ? View.VISIBLE : View.GONE);
+    panel.getBrandViews().setVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
     panel.initSlider(b.seekBars);
 
     skuDataSource = b.skuDataSource;
@@ -308,7 +308,7 @@ public abstract class SkuUnit {
     panel.initSlider(seekBars);
   }
 
-  boolean containsSubType(ItemSubType type) {
+  boolean isSubType(ItemSubType type) {
     for (ItemSubType subType : getSubTypes()) {
       if (type == subType) {
         return true;
@@ -318,7 +318,7 @@ public abstract class SkuUnit {
   }
 
   SkuMetadata findVendorSku() {
-    List<VendorEntry> vendorEntries = getVendorSkuCandidates();
+    List<VendorEntry> vendorEntries = getVendors();
     if (vendorEntries.size() > 1) {
       SkuVendorAdapter.sortVendors(vendorEntries);
     }
@@ -381,7 +381,7 @@ public abstract class SkuUnit {
       return pickRandomSku();
     }
 
-    List<BannerGroup.BannerRecord> bannerSkuList = getBannerSkus(bannerMap);
+    List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
         || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
@@ -409,7 +409,7 @@ public abstract class SkuUnit {
    * Camera SKU panels map to PHOTO_EDIT banners, other panels to LIVE_CAM ones. Modes not listed
    * give null, which callers treat as no banner.
    */
-  List<BannerGroup.BannerRecord> getBannerSkus(Map<String, List<BannerGroup.BannerRecord>> bannerMap) {
+  List<BannerGroup.BannerRecord> getMatchedBanners(Map<String, List<BannerGroup.BannerRecord>> bannerMap) {
     switch (beautyMode) {
       case HAT:
         return bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAT.getAdUnitId());
@@ -492,7 +492,7 @@ public abstract class SkuUnit {
       return false;
     }
 
-    List<BannerGroup.BannerRecord> bannerSkuList = getBannerSkus(bannerMap);
+    List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
         || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
@@ -530,7 +530,7 @@ public abstract class SkuUnit {
         .build();
   }
 
-  public List<VendorEntry> getVendorSkuCandidates() {
+  public List<VendorEntry> getVendors() {
     return SkuManager2.getInstance()
         .queryVendors(createSkuQuery());
   }
@@ -540,7 +540,7 @@ public abstract class SkuUnit {
         .queryFilteredVendors(createSkuQuery());
   }
 
-  boolean hasSkuItems(Collection<SkuMetadata> skus) {
+  boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
     return !skus.isEmpty();
   }
 
@@ -974,15 +974,15 @@ public abstract class SkuUnit {
         (!subTypes.isEmpty() ? subTypes.get(0) : ItemSubType.NONE).getGuid());
   }
 
-  protected String getSkuKeyA() {
+  protected String getBrandIconUrl() {
     return getBaseKey(getSelectedSku());
   }
 
-  protected String getSkuKeyB() {
-    return getSkuKeyD();
+  protected String getBrandName() {
+    return getVendorDisplayName();
   }
 
-  protected String getSkuKeyC() {
+  protected String getVendorIconUrl() {
     return getFeatureKey(getSelectedSku());
   }
 
@@ -994,11 +994,11 @@ public abstract class SkuUnit {
         .getSkuLogo(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
-  protected String getSkuKeyD() {
-    return getNameKey(getSelectedSku());
+  protected String getVendorDisplayName() {
+    return getSkuName(getSelectedSku());
   }
 
-  protected String getNameKey(SkuMetadata sku) {
+  protected String getSkuName(SkuMetadata sku) {
     // A SKU whose feature key is the bundled PERFECT room image shows no name.
     if ("assets://sku/PERFECT_room.png".equals(getFeatureKey(sku))) {
       return "";
@@ -1022,7 +1022,7 @@ public abstract class SkuUnit {
         .getSkuBaseKey(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
-  protected String getThumbnailKey(SkuMetadata sku) {
+  protected String getSkuImageUrl(SkuMetadata sku) {
     return SkuManager2.getInstance()
         .getSkuThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
@@ -1080,7 +1080,7 @@ public abstract class SkuUnit {
     }
   }
 
-  protected void applySkuSeries(SkuMetadata sku, boolean force, SeriesCallback callback) {
+  protected void applySku(SkuMetadata sku, boolean force, SeriesCallback callback) {
     // The SKU-set placeholder is handed to the data source and skips history, applyMetadata and
     // both series listeners.
     if ("SKU_SET_SKU_ID".equals(sku.getGuid())) {
@@ -1451,10 +1451,10 @@ public abstract class SkuUnit {
     return true;
   }
 
-  protected void onPanelShownInternal() {
+  protected void onSkuPanelShown() {
   }
 
-  protected void onPanelHiddenInternal() {
+  protected void onSkuPanelHidden() {
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
@@ -1915,18 +1915,18 @@ public abstract class SkuUnit {
      * from the feature and name keys.
      */
     private boolean isEyelashMode() {
-      return containsSubType(ItemSubType.EYELASHES)
+      return isSubType(ItemSubType.EYELASHES)
           && getPanel().getSubTypeMode() == 1;
     }
 
     @Override
-    protected String getSkuKeyA() {
-      return isEyelashMode() ? getSkuKeyC() : super.getSkuKeyA();
+    protected String getBrandIconUrl() {
+      return isEyelashMode() ? getVendorIconUrl() : super.getBrandIconUrl();
     }
 
     @Override
-    protected String getSkuKeyB() {
-      return isEyelashMode() ? getSkuKeyD() : super.getSkuKeyB();
+    protected String getBrandName() {
+      return isEyelashMode() ? getVendorDisplayName() : super.getBrandName();
     }
   }
 
@@ -2207,7 +2207,7 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected boolean hasSkuItems(Collection<SkuMetadata> skus) {
+    protected boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
       return true;
     }
   }
@@ -2616,13 +2616,13 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected String getSkuKeyA() {
-      return getSkuKeyC();
+    protected String getBrandIconUrl() {
+      return getVendorIconUrl();
     }
 
     @Override
-    protected String getSkuKeyB() {
-      return getSkuKeyD();
+    protected String getBrandName() {
+      return getVendorDisplayName();
     }
 
     @Override
@@ -2635,7 +2635,7 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected boolean hasSkuItems(Collection<SkuMetadata> skus) {
+    protected boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
       return true;
     }
   }
@@ -2767,7 +2767,7 @@ public abstract class SkuUnit {
      * for it.
      */
     @Override
-    protected String getNameKey(SkuMetadata sku) {
+    protected String getSkuName(SkuMetadata sku) {
       return !SkuManager2.isBuiltin(sku)
           && !allowLegacyPatterns
           && !isDownloadAllowed(sku)
