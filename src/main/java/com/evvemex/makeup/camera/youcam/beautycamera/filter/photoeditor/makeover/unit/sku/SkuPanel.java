@@ -1058,6 +1058,35 @@ public abstract class SkuPanel {
         updateWatermark(metadata);
     }
 
+    /** Re-evaluates the watermark lock for the unit's current SKU. */
+    void updateWatermark() {
+        updateWatermark(skuModel.getSelectedSku());
+    }
+
+    /** Builds the panel for the unit's items (vendor menu, series, brand tool) and reports the bind. */
+    void setupSkuPanel() {
+        onSetup();
+        onAfterBind();
+    }
+
+    /** Closes the panel at once, dropping a series pick that was not committed. */
+    void clear() {
+        clearVendorSelection();
+        refreshSeriesIfNeeded();
+        onHidePanel();
+    }
+
+    /** Opens the panel with the series of the SKU that a try-it link names, when the unit has it. */
+    public void show(String tryItGuid) {
+        for (SkuMetadata sku : skuModel.getSkus()) {
+            if (sku.getGuid().equals(tryItGuid)) {
+                showSeries(sku);
+                break;
+            }
+        }
+        show();
+    }
+
     private static void updateWatermark(SkuMetadata metadata) {
         // Without a customer key the watermark is unlocked. Otherwise it is locked exactly when a
         // logo URL exists for the key. Consultation launches use the quick-launch logo parameter

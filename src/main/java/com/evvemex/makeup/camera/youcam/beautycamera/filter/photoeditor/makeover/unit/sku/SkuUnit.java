@@ -186,7 +186,7 @@ public abstract class SkuUnit {
 
   public void setBrandUi(SkuPanel.BrandUI brandUi) {
     this.brandUi = brandUi;
-    panel.brandLocked();
+    panel.setBrandLocked(true);
     panel.updateExclusiveState();
   }
 
@@ -1042,13 +1042,13 @@ public abstract class SkuUnit {
 
   public final void selectPerfectSku(boolean forcePerfectBrand,
       SkuUnit.SeriesCallback callback) {
-    panel.selectSku(SkuManager2.PERFECT_SKU, forcePerfectBrand,
+    panel.selectSkuInternal(SkuManager2.PERFECT_SKU, forcePerfectBrand,
         true, callback);
   }
 
   public final void selectDefaultSkuWithCallback(boolean forceSwitchBrand,
       SkuUnit.SeriesCallback callback) {
-    panel.selectSku(selectDefaultSku(), forceSwitchBrand,
+    panel.selectSkuInternal(selectDefaultSku(), forceSwitchBrand,
         true, callback);
   }
 
@@ -1069,7 +1069,7 @@ public abstract class SkuUnit {
   }
 
   protected void resetPanel() {
-    panel.markSelectedSku(SkuManager2.PERFECT_SKU);
+    panel.selectSeriesItem(SkuManager2.PERFECT_SKU);
     panel.hide();
   }
 
@@ -1134,7 +1134,7 @@ public abstract class SkuUnit {
   }
 
   public final void hidePanel() {
-    panel.hidePanel();
+    panel.hide();
   }
 
   /**
@@ -1690,7 +1690,7 @@ public abstract class SkuUnit {
       unit.setSkuChangeListener(skuChangeListener);
       unit.setColorCountListener(colorCountListener);
       unit.setPatternCountListener(patternCountListener);
-      panel.bind(unit);
+      panel.setSkuModel(unit);
       return unit;
     }
 
@@ -1902,7 +1902,7 @@ public abstract class SkuUnit {
       // In eyelash mode the panel re-marks the SKU and reloads its subtypes. Otherwise a
       // downloaded SKU switches to the first subtype.
       if (isEyelashMode()) {
-        getPanel().markSelectedSku(sku);
+        getPanel().selectSeriesItem(sku);
         getPanel().refreshSubTypes();
         updatePanel();
       } else if (!SkuManager2.isBuiltin(sku)) {
