@@ -370,7 +370,7 @@ public class ColorPickerAdjuster
         boolean isActive = v.isActivated();
         v.setActivated(!isActive);
 
-        if (!ColorPickerUnit.isMultiColor())
+        if (!ColorPickerUnit.hasSkuSets())
         {//hide pickerWindow in normal mode
             pageFlipper.setVisibility(isActive ? View.VISIBLE : View.GONE);
         }
@@ -664,7 +664,7 @@ public class ColorPickerAdjuster
     /**
      * Stores the channel values, recomputes maxChannel and notifies the color listener.
      */
-    private void setRgb(double r, double g, double b)
+    void setRgb(double r, double g, double b)
     {
         // Every call notifies colorListener, including programmatic ones from the sliders and the
         // wheel. Intensity always comes from intensityPicker.
