@@ -586,7 +586,7 @@ public class Globals extends Application {
         // Backup type 1 is used when the preference was never stored.
         int backupType = BcPreferences.get().getInt("CloudAlbumServiceBackupType", 1);
         BcLib.getInstance().cloudAlbumBackup().setAutoBackup(true).setBackupType(backupType).setFolders(Iterables.toArray(folders, String.class))
-                .setExporter(CloudAlbumExporter.INSTANCE).setExportFolder(Exporter.getExportFolder()).setDelay((long) delay).start();
+                .setExporter(CloudAlbumExporter.getInstance()).setExportFolder(Exporter.getExportFolder()).setDelay((long) delay).start();
         RefreshManager.cloudAlbumNotifier.addListener(bundle -> {
             onCloudAlbumEvent(bundle);
         });
@@ -614,7 +614,7 @@ public class Globals extends Application {
     private static void handleUploadedMd5(Bundle bundle) {
         String md5 = bundle.getString("MD5");
         if (md5 != null) {
-            CloudAlbumExporter.onUploadSuccess(md5);
+            CloudAlbumExporter.deleteFilesByName(md5);
         }
 
     }

@@ -644,7 +644,7 @@ public final class LauncherActivity
 
         final TextView secretConsultationMenu = findViewById(R.id.y4b_secret_menu);
         if (secretConsultationMenu != null) {
-            addDisposable(ConsultationModeUnit.getSecretMenuUrl()
+            addDisposable(ConsultationModeUnit.generateBrandListPage()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<String>() {
                            @Override
@@ -707,7 +707,7 @@ public final class LauncherActivity
     }
 
     private void startInitConsultation(final String inputString) {
-        ConsultationModeUnit.logDebug("Test_Log", "startInitConsultation");
+        ConsultationModeUnit.log("Test_Log", "startInitConsultation");
         final TraceLogger.TraceSection downloadSkuAndCustomerLogos = TraceLogger.begin("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos");
         Log.d("Test_Log", "before show progress");
         final DownloadProgressDialog progressDialog = new DownloadProgressDialog(this, true, R.layout.business_download_progress_dialog);
@@ -770,7 +770,7 @@ public final class LauncherActivity
                             }
 
                             private void showInitError(final DownloadProgressDialog progressDialog, final Throwable throwable) throws Exception {
-                                ConsultationModeUnit.logDebugWithError("Test_Log", "enter consultation and download failed", throwable);
+                                ConsultationModeUnit.log("Test_Log", "enter consultation and download failed", throwable);
                                 Log.e("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", throwable);
                                 // No dialog is shown while the app is shutting down.
                                 if (BaseFragmentActivity.Support.isExpiredFlagSet()) {
@@ -838,7 +838,7 @@ public final class LauncherActivity
 
     private void onConsultationReady()
             throws Exception {
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             try {
                 // A failed headset monitor registration is only logged and does not block entering
                 // consultation.
@@ -848,11 +848,11 @@ public final class LauncherActivity
             }
         }
 
-        ConsultationModeUnit.logDebug("Test_Log", "enter consultation and download finished, start set splash flag");
+        ConsultationModeUnit.log("Test_Log", "enter consultation and download finished, start set splash flag");
         // splashFlag is static, so it outlives this instance. From here on, the download steps
         // receive false for their last argument.
         splashFlag = true;
-        ConsultationModeUnit.logDebug("Test_Log", "enter consultation and download finished, complete set splash flag");
+        ConsultationModeUnit.log("Test_Log", "enter consultation and download finished, complete set splash flag");
 
         final Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
         // CLEAR_TASK together with NEW_TASK replaces the whole task with a fresh launcher, which
@@ -866,7 +866,7 @@ public final class LauncherActivity
     }
 
     private CompletableSource createInitCompletable(final DownloadProgressDialog progressDialog) {
-        ConsultationModeUnit.logDebug("Test_Log", "initConsultation begin create consultation completable");
+        ConsultationModeUnit.log("Test_Log", "initConsultation begin create consultation completable");
         // The download chain is built only in consultation mode before the unit is initialized.
         // Otherwise the flow finishes without downloading.
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !ConsultationModeUnit.isInitialized()) {
@@ -891,19 +891,19 @@ public final class LauncherActivity
                 // Exceptions raised while building the chain, such as from getBrandInfo, become an
                 // error Completable so they reach the subscriber's error handler instead of
                 // propagating.
-                ConsultationModeUnit.logDebugWithError("Test_Log", "create init consultation completable failed", e);
+                ConsultationModeUnit.log("Test_Log", "create init consultation completable failed", e);
                 return Completable.error(e);
             }
 
         } else {
-            ConsultationModeUnit.logDebug("Test_Log", "consultation not enable, just complete init consultation flow");
+            ConsultationModeUnit.log("Test_Log", "consultation not enable, just complete init consultation flow");
             return Completable.complete();
         }
     }
     private void setLocaleBeforeDownload() {
-        ConsultationModeUnit.logDebug("Test_Log", "finish enter consultation mode, set locale before download");
+        ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, set locale before download");
         LocaleUtils.setLocale(this, ConsultationModeUnit.getLocale().toLanguageTag(), false);
-        ConsultationModeUnit.logDebug("Test_Log", "finish enter consultation mode, finish set locale before download");
+        ConsultationModeUnit.log("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 
     private CompletableSource consultationCompletable(final DownloadProgressDialog progressDialog) {
@@ -1930,7 +1930,7 @@ public final class LauncherActivity
             };
 
             new NetworkRequests.ResourcePairRequest(ConsultationModeUnit.getBrandId(), intent.getStringExtra("BrandId"))
-                    .toSingle()
+                    .execute()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer() {
                             @Override

@@ -121,7 +121,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.RotatingBanner;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.BAChatMenuActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.VideoConsultationUserActivity;
@@ -409,12 +409,12 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         @Override
         public void accept(Object o) throws Exception {
             subscribeSkuDownloads();
-            IAPManager.instance.c();
+            CheckPurchaseTask.INSTANCE.checkPurchase().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         private void subscribeSkuDownloads() {
             io.reactivex.Completable
-                    .fromRunnable((Runnable) AppPreloader.Jobs::e)
+                    .fromRunnable((Runnable) AppPreloader.Jobs::openDatabase)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onPreloadDone, RxSchedulers.ERROR_CONSUMER);
@@ -852,8 +852,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
      * at either step are only logged.
      */
     public static Disposable loadAcneTurnHeadAnimation() {
-        return new NetworkRequests.GetDownloadItems(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                .toSingle()
+        return new NetworkRequests.NetworkListRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
+                .execute()
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .subscribe((Consumer<DownloadResponse>) LauncherFragment::handleDownloadResponse,
                         (Consumer<Throwable>) LauncherFragment::logDownloadItemError);
@@ -920,7 +920,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (liveShowCardHelper != null) {
-            liveShowCardHelper.b();
+            liveShowCardHelper.release();
         }
 
         LauncherActivity activity = (LauncherActivity) getActivity();
@@ -1793,10 +1793,10 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         super.onResume();
 
         if (liveShowCardHelper != null) {
-            liveShowCardHelper.a();
+            liveShowCardHelper.resume();
         }
         // Load user preferences every time user backs to LauncherActivity
-        UserPreferences.a().k();
+        UserPreferences.getInstance().load();
         dfpParent.setPressed(false);
         nativeAdTile.setPressed(false);
         setupPressStates(
@@ -1837,8 +1837,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
         updateBadges();
 
-        long userDataId = StatusManager.getInstance().getImageId();
-        ViewEngine.a().c(userDataId);
+        long userDataId = StatusManager.getInstance().getCurrentImageId();
+        ViewEngine.getInstance().release(userDataId);
         StatusManager.getInstance().clearProviders();
         StatusManager.getInstance().setImageId(-1L, sessionId);
         StatusManager.getInstance().setImageIds(null, sessionId);
@@ -1893,7 +1893,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     private void requestCardList() {
         new NetworkRequests.TagListRequest()
-                .toSingle()
+                .execute()
                 .observeOn(
                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
                 )
@@ -2818,7 +2818,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             liveShowCardHelper = new LiveShowCardHelper(getActivity(), liveShowCardView, launchCount, listView,
                     new LiveShowCardHelper.OnCardListener() {
                         @Override
-                        public void a() {
+                        public void onCardScrolledIntoView() {
                             if (horoscopeFragment != null)
                                 horoscopeFragment.setAutoSlide(false);
 
@@ -2908,7 +2908,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (liveShowCardHelper != null) {
-            liveShowCardHelper.b();
+            liveShowCardHelper.release();
         }
     }
 
@@ -3364,7 +3364,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             trackCardShown(false, true, true, true);
 
             if (liveShowCardHelper != null) {
-                liveShowCardHelper.c();
+                liveShowCardHelper.onListScroll();
             }
 
             if (scrollState != SCROLL_STATE_IDLE) {
@@ -3414,7 +3414,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             if ((firstVisible <= headerPosition && firstVisibleItem > headerPosition) ||
                     (firstVisible > headerPosition && firstVisibleItem <= headerPosition)) {
                 if (liveShowCardHelper != null) {
-                    liveShowCardHelper.a(!(firstVisibleItem > headerPosition));
+                    liveShowCardHelper.setCardInView(!(firstVisibleItem > headerPosition));
                 }
             }
             firstVisible = firstVisibleItem;

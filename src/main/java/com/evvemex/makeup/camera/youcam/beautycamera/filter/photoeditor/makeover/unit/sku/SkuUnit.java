@@ -679,7 +679,7 @@ public abstract class SkuUnit {
         refreshSource();
         return io.reactivex.Single.just(false);
       }
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
         sku = findVendorSku();
       } else {
         sku = selectDefaultSku();
@@ -696,7 +696,7 @@ public abstract class SkuUnit {
       }
       // In quick launch, a downloaded SKU with no items cannot be shown, so the selection is
       // cleared instead of applying an empty SKU.
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
           && !SkuManager2.isBuiltinId(internalSkuId)
           && CollectionUtils.isEmpty(sku.getItems())) {
         resetSelection();
@@ -877,7 +877,7 @@ public abstract class SkuUnit {
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils
           .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isEnabled()) {
         List<String> ids = PanelDataCenter
-            .getPatternIdsByPalette(sel.palette.getGuid(), template.getPaletteIndexes(),
+            .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
                 Collections.emptyList(), null).b();
         return new Palette(Pattern2.NONE, sel.sku,
             template.getPaletteId(), ids.isEmpty() ? "" : template.getPaletteIndexes());
@@ -932,7 +932,7 @@ public abstract class SkuUnit {
       return defaultPatternId;
     }
     List<String> patternIds = PanelDataCenter.getDefaultPatternIds(beautyMode);
-    return !patternIds.isEmpty() ? patternIds.get(0) : Pattern2.NONE.getGuid();
+    return !patternIds.isEmpty() ? patternIds.get(0) : Pattern2.NONE.getId();
   }
 
   /**
@@ -1146,7 +1146,7 @@ public abstract class SkuUnit {
       int size = items.size();
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
-          if (items.get(i).getGuid().equals(id)) {
+          if (items.get(i).getId().equals(id)) {
             return i;
           }
         }
@@ -1163,7 +1163,7 @@ public abstract class SkuUnit {
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
           Palette palette = palettes.get(i);
-          if (palette.getGuid().equals(id) && palette.getIndexString().equals(indexString)) {
+          if (palette.getId().equals(id) && palette.getIndexString().equals(indexString)) {
             return i;
           }
         }
@@ -1181,9 +1181,9 @@ public abstract class SkuUnit {
   public static int indexOfPalette(List<Palette> palettes, Palette target) {
     try {
       if (!TextUtils.isEmpty(target.getIndexString())) {
-        return indexOfPaletteIndex(palettes, target.getGuid(), target.getIndexString());
+        return indexOfPaletteIndex(palettes, target.getId(), target.getIndexString());
       }
-      int index = indexOfId(palettes, target.getGuid());
+      int index = indexOfId(palettes, target.getId());
       if (index >= 0) {
         return index;
       }
@@ -1192,9 +1192,9 @@ public abstract class SkuUnit {
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit",
           "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
         for (int i = 0; i < size; i++) {
-          YMKPrimitiveData.ColorPrimitive data = palettes.get(i).getPrimitiveData();
+          YMKPrimitiveData.ColorPrimitive data = palettes.get(i).getData();
           if (hasSameColors(PanelDataCenter.getColors(data), data.getColorCount(),
-              PanelDataCenter.getColors(target.getPrimitiveData()), target.getPrimitiveData().getColorCount())) {
+              PanelDataCenter.getColors(target.getData()), target.getData().getColorCount())) {
             return i;
           }
         }
@@ -1219,7 +1219,7 @@ public abstract class SkuUnit {
 
   private static SkuItem<?> requireItem(SkuItem<?> item) {
     Checks.notNull(item, "item is null");
-    Checks.notNull(item.getGuid(), "item.getID() is null");
+    Checks.notNull(item.getId(), "item.getID() is null");
     return item;
   }
 
@@ -1246,10 +1246,10 @@ public abstract class SkuUnit {
   protected void addDefaultPalette(List<Palette> palettes, int colorCount) {
     Palette currentPalette = getSelectedPalette();
     if (currentPalette != Palette.NONE
-        && (currentPalette.getPrimitiveData().getColorCount() == colorCount
+        && (currentPalette.getData().getColorCount() == colorCount
         || currentPalette.getIndices().size() == colorCount)
         && !SkuManager2.getRegistry()
-        .isHiddenPalette(getSelectedSku().getType(), currentPalette.getGuid())) {
+        .isHiddenPalette(getSelectedSku().getType(), currentPalette.getId())) {
       if (addWhenMissing && indexOfPalette(palettes, currentPalette) == -1) {
         palettes.add(currentPalette);
       }
@@ -1336,10 +1336,10 @@ public abstract class SkuUnit {
     debugTV.setVisibility(View.VISIBLE);
     SkuSelection sel = getSelection();
     String debugInfo = "sku id: " + sel.sku.getGuid() +
-        "\npattern id: " + sel.pattern.getGuid() +
-        "\npalette id: " + sel.palette.getGuid();
+        "\npattern id: " + sel.pattern.getId() +
+        "\npalette id: " + sel.palette.getId();
 
-    if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
       debugInfo += "\npattern name: " + ConsultationModeUnit.getPatternName(sel.pattern);
       debugInfo += "\npalette name: " + ConsultationModeUnit.getPaletteName(beautyMode, sel.palette);
     }
@@ -1442,8 +1442,8 @@ public abstract class SkuUnit {
    * Needs quick launch plus either a consultation id or shade-finder mode.
    */
   public static boolean isQuickLaunchConsultation() {
-    return QuickLaunchPreferenceHelper.launchFlags.isEnabled()
-        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.launchFlags.getConsultationId())
+    return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
+        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId())
         || ConsultationModeUnit.isShadeFinderMode());
   }
 
@@ -1746,11 +1746,11 @@ public abstract class SkuUnit {
           && !SkuManager2.isNone(sel.sku)) {
         patternIds.addAll(Collections2.filter(
             PatternPaletteTable.getPatternIds(AppContextHolder.getContext(),
-                sel.palette.getGuid(), YMKPrimitiveData.SourceType.SKU),
+                sel.palette.getId(), YMKPrimitiveData.SourceType.SKU),
             input -> !SkuManager2.getRegistry().isHiddenPattern(sel.sku.getGuid(), input)));
       }
 
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
           && !CollectionUtils.isEmpty(SkuManager2.getRegistry()
           .getAllowedPatternIds(sel.sku.getType()))) {
         patternIds = Lists.newArrayList(Collections2.filter(patternIds,
@@ -1861,7 +1861,7 @@ public abstract class SkuUnit {
         // Keeps the index with the smallest distance, and on a tie the earlier palette wins. A
         // palette whose data is NONE is logged but still scored.
         for (int i = 0; i < palettes.size(); i++) {
-          if (palettes.get(i).getPrimitiveData() == YMKPrimitiveData.ColorPrimitive.NONE) {
+          if (palettes.get(i).getData() == YMKPrimitiveData.ColorPrimitive.NONE) {
             Log.logException("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
           }
           YMKPrimitiveData.MakeupColor color = palettes.get(i).getColors().get(0);
@@ -2097,7 +2097,7 @@ public abstract class SkuUnit {
         // Shorter index strings come first, for example "0" before "0,1". The sort is stable, so
         // strings of equal length keep their stored order. Quick launch keeps the stored order as
         // is.
-        if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
           Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
         }
         // A palette with no color index sets is left out of the list entirely.
@@ -2121,7 +2121,7 @@ public abstract class SkuUnit {
       if (sel.palette == Palette.NONE) {
         return Pattern2.NONE;
       }
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), getLayerTypeIds(), null).b();
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2129,9 +2129,9 @@ public abstract class SkuUnit {
       if (ids.isEmpty()) {
         newPattern = resolveDefaultPattern(sel);
       } else {
-        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getGuid());
+        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku, contains ?
-            sel.pattern.getGuid() : ids.get(0), beautyMode);
+            sel.pattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2141,7 +2141,7 @@ public abstract class SkuUnit {
 
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), getLayerTypeIds(), null).b();
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2150,9 +2150,9 @@ public abstract class SkuUnit {
       if (ids.isEmpty()) {
         newPattern = resolveDefaultPattern(sel);
       } else {
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku, contains ?
-            currentPattern.getGuid() : ids.get(0), beautyMode);
+            currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2234,7 +2234,7 @@ public abstract class SkuUnit {
       }
       // The NONE palette id is put first so it leads the list. It goes through the exclusion check
       // like any other id.
-      paletteIds.add(0, Palette.NONE.getGuid());
+      paletteIds.add(0, Palette.NONE.getId());
       logDebugState("SkuUnit#HairDye", "[getPalettes]",
           "isBuiltin=" + isBuiltinSku() + ", mSubTypes={" + subTypes + "}" +
               ", colorCount=" + colorCount + ", paletteIds.size()=" + paletteIds.size());
@@ -2282,7 +2282,7 @@ public abstract class SkuUnit {
       }
       SkuSelection sel = getSelection();
       Palette palette = new Palette(sel.pattern, sel.sku,
-          PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getGuid()));
+          PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getId()));
       setPalette(palette);
       return palette;
     }
@@ -2290,7 +2290,7 @@ public abstract class SkuUnit {
     @Override
     protected void addDefaultPalette(List<Palette> palettes, int colorCount) {
       Palette currentPalette = getSelectedPalette();
-      if (currentPalette != Palette.NONE && currentPalette.getPrimitiveData()
+      if (currentPalette != Palette.NONE && currentPalette.getData()
           .getColorCount() != 0) {
         if (indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
@@ -2311,17 +2311,17 @@ public abstract class SkuUnit {
       Palette newPalette;
       // Compares ids, so any pattern carrying the NONE id, not just the NONE instance, gives the
       // NONE palette.
-      if (sel.pattern.getGuid().equals(Pattern2.NONE.getGuid())) {
+      if (sel.pattern.getId().equals(Pattern2.NONE.getId())) {
         newPalette = Palette.NONE;
       } else {
         YMKPrimitiveData.ColorPrimitive data = PanelDataCenter.getColorPrimitive(
-            Stylist.getInstance().getPaletteId(sel.pattern.getGuid()));
+            Stylist.getInstance().getPaletteId(sel.pattern.getId()));
         newPalette = new Palette(sel.pattern, sel.sku, data.getGuid());
       }
 
       logDebugState("SkuUnit#Wig", "[getPaletteByPattern]",
-          "paletteId={" + newPalette.getGuid() + "}" +
-              ", data={" + String.valueOf(newPalette.getPrimitiveData()) + "}" +
+          "paletteId={" + newPalette.getId() + "}" +
+              ", data={" + String.valueOf(newPalette.getData()) + "}" +
               ", palette={" + newPalette + "}" +
               ", withSet=" + setSelection);
       if (setSelection) {
@@ -2363,7 +2363,7 @@ public abstract class SkuUnit {
       SkuSelection sel = getSelection();
       List<Palette> newPalettes = new ArrayList<>();
       List<String> paletteItemIds = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
-          sel.pattern.getPrimitiveData().getGuid(), null);
+          sel.pattern.getData().getGuid(), null);
       boolean fromPattern = !paletteItemIds.isEmpty();
       if (paletteItemIds.isEmpty()) {
         paletteItemIds = PanelDataCenter.getPaletteIdsByColorCount(beautyMode, 1);
@@ -2391,7 +2391,7 @@ public abstract class SkuUnit {
       // pattern.
       return sel.palette != Palette.NONE
           ? sel.palette
-          : new Palette(sel.sku, PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getGuid()));
+          : new Palette(sel.sku, PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getId()));
     }
 
     @Override
@@ -2429,7 +2429,7 @@ public abstract class SkuUnit {
       // and the list lacks it.
       if (currentPalette != Palette.NONE
           && !SkuManager2.getRegistry()
-          .isHiddenPalette(getSelectedSku().getType(), currentPalette.getGuid())) {
+          .isHiddenPalette(getSelectedSku().getType(), currentPalette.getId())) {
         if (addWhenMissing && indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
         }
@@ -2451,13 +2451,13 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sku)) {
         List<Palette> palettes = new ArrayList<>();
         for (Palette palette : super.getPalettes(colorCount)) {
-          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getGuid(), null).b();
-          if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+          if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
           }
           if (!CollectionUtils.isEmpty(ids)) {
             for (String id : ids) {
-              palettes.add(new Palette(Pattern2.NONE, sku, palette.getGuid(), id));
+              palettes.add(new Palette(Pattern2.NONE, sku, palette.getId(), id));
             }
           }
         }
@@ -2466,7 +2466,7 @@ public abstract class SkuUnit {
       List<Palette> palettes = new ArrayList<>(
           buildPalettes(SkuManager2.PERFECT_SKU, colorCount));
       // A CUSTOM palette is left out here; getUserPalettes lists it instead.
-      if (getSelectedPalette().getPrimitiveData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
+      if (getSelectedPalette().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
         addDefaultPalette(palettes, colorCount);
       }
       return palettes;
@@ -2495,7 +2495,7 @@ public abstract class SkuUnit {
 
     private void addCustomPalette(List<Palette> palettes) {
       Palette currentPalette = getSelectedPalette();
-      if (currentPalette != Palette.NONE && currentPalette.getPrimitiveData()
+      if (currentPalette != Palette.NONE && currentPalette.getData()
           .getSourceType() == YMKPrimitiveData.SourceType.CUSTOM) {
         if (indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
@@ -2515,11 +2515,11 @@ public abstract class SkuUnit {
       }
       // The first color index set is attached when one exists. Otherwise the palette is returned
       // without indexes.
-      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getGuid(), null).b();
+      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
 
       return !CollectionUtils.isEmpty(ids)
           ? new Palette(
-          palette.getPattern(), palette.getSkuMetadata(), palette.getGuid(), ids.get(0))
+          palette.getPattern(), palette.getSkuMetadata(), palette.getId(), ids.get(0))
           : palette;
     }
 
@@ -2565,7 +2565,7 @@ public abstract class SkuUnit {
       if (sel.palette == Palette.NONE) {
         return Pattern2.NONE;
       }
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), Collections.emptyList(), null).b();
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2574,9 +2574,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getGuid());
+        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? sel.pattern.getGuid() : ids.get(0), beautyMode);
+            contains ? sel.pattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2586,7 +2586,7 @@ public abstract class SkuUnit {
 
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), Collections.emptyList(), null).b();
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2596,9 +2596,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? currentPattern.getGuid() : ids.get(0), beautyMode);
+            contains ? currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2702,7 +2702,7 @@ public abstract class SkuUnit {
       if (colorCount < 2 || style == YMKPrimitiveData.LipstickStyle.Style.NONE) {
         return true;
       }
-      YMKPrimitiveData.LipstickStyle currentStyle = PanelDataCenter.getLipstickStyle(getSelectedPalette().getGuid());
+      YMKPrimitiveData.LipstickStyle currentStyle = PanelDataCenter.getLipstickStyle(getSelectedPalette().getId());
       return (currentStyle != null) && (currentStyle.getStyle() == style);
     }
 
@@ -2714,14 +2714,14 @@ public abstract class SkuUnit {
           YMKPrimitiveData.SourceType.DEFAULT);
       return !patternIds.isEmpty()
           ? patternIds.get(YMKPrimitiveData.LipstickType.GLOSS.ordinal())
-          : Pattern2.NONE.getGuid();
+          : Pattern2.NONE.getId();
     }
 
     @Override
     public int getColorCount() {
       // Downloaded SKUs always report one color. The built-in SKU reports its palette's count when
       // that is above one.
-      YMKPrimitiveData.ColorPrimitive data = getSelectedPalette().getPrimitiveData();
+      YMKPrimitiveData.ColorPrimitive data = getSelectedPalette().getData();
       int colorCount = 1;
       if (isBuiltinSku()) {
         colorCount = data.getColorCount() > 1 ? data.getColorCount() : colorCount;
@@ -2792,12 +2792,12 @@ public abstract class SkuUnit {
       // the defaults when the table gives -1.
       int primaryIndex = -1;
       List<Integer> patternPrimaryIndices = PanelDataCenter
-          .getPrimaryColorIndices(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getPrimaryColorIndices(sel.pattern.getId(), sel.palette.getId());
       if (!patternPrimaryIndices.isEmpty()) {
         primaryIndex = patternPrimaryIndices.get(0);
       }
       if (primaryIndex == -1) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getPrimitiveData());
+        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getData());
         if (!CollectionUtils.isEmpty(colors)) {
           primaryIndex = colors.get(0).getIndex();
         }
@@ -2806,12 +2806,12 @@ public abstract class SkuUnit {
         }
       }
       int leftIndex = PanelDataCenter
-          .getLeftColorIndex(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getLeftColorIndex(sel.pattern.getId(), sel.palette.getId());
       if (leftIndex == -1) {
         leftIndex = defaultColorIndices.getLeftIndex();
       }
       int rightIndex = PanelDataCenter
-          .getRightColorIndex(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getRightColorIndex(sel.pattern.getId(), sel.palette.getId());
       if (rightIndex == -1) {
         rightIndex = defaultColorIndices.getRightIndex();
       }
@@ -2854,7 +2854,7 @@ public abstract class SkuUnit {
           YMKPrimitiveData.TextureSupportedMode.THREE_D)
           : null;
       List<String> ids = PatternPaletteTable.queryPatternIds(AppContextHolder.getContext(),
-          sel.palette.getGuid(), "", null, Collections.emptyList(), textureModes);
+          sel.palette.getId(), "", null, Collections.emptyList(), textureModes);
       logDebugState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -2863,9 +2863,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? currentPattern.getGuid() : ids.get(0), beautyMode);
+            contains ? currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2881,7 +2881,7 @@ public abstract class SkuUnit {
     @Override
     public Palette getPaletteByPattern(SkuSelection sel, boolean setSelection) {
       List<String> ids = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
-          sel.pattern.getPrimitiveData().getGuid(), null);
+          sel.pattern.getData().getGuid(), null);
       logDebugState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Palette newPalette;
@@ -2889,8 +2889,8 @@ public abstract class SkuUnit {
         newPalette = resolveDefaultPalette(sel);
       } else {
         // Check if the current palette is in the pattern's palette list
-        boolean contains = sel.palette != null && ids.contains(sel.palette.getGuid());
-        newPalette = new Palette(sel.pattern, sel.sku, contains ? sel.palette.getGuid() : ids.get(0));
+        boolean contains = sel.palette != null && ids.contains(sel.palette.getId());
+        newPalette = new Palette(sel.pattern, sel.sku, contains ? sel.palette.getId() : ids.get(0));
       }
       if (setSelection) {
         setPalette(newPalette);
@@ -2942,9 +2942,9 @@ public abstract class SkuUnit {
     void addRequiredPattern(List<String> patternIds, Pattern2 currentPattern) {
       // Appended last, and only when addWhenMissing is set, the id is absent, and the data center
       // still has that pattern.
-      if (addWhenMissing && !patternIds.contains(currentPattern.getGuid())
-          && PanelDataCenter.isPatternAvailable(currentPattern.getGuid())) {
-        patternIds.add(currentPattern.getGuid());
+      if (addWhenMissing && !patternIds.contains(currentPattern.getId())
+          && PanelDataCenter.isPatternAvailable(currentPattern.getId())) {
+        patternIds.add(currentPattern.getId());
       }
     }
 
@@ -3092,13 +3092,13 @@ public abstract class SkuUnit {
       // The lipstick-with-suffix key is checked before the foundation key, and any other palette
       // is matched by its id.
       if (!TextUtils.isEmpty(suffix)
-          && getPrimitiveData().getBeautyMode() == BeautyMode.LIP_STICK) {
+          && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
         return PerfectColorProductHelper.getInstance().getProducts().contains(buildColorKey());
       }
-      if (getPrimitiveData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+      if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
         return PerfectColorProductHelper.getInstance().getProducts().contains(buildPerfectKey());
       }
-      return PerfectColorProductHelper.getInstance().getProducts().contains(getGuid());
+      return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
     }
 
     @Override
@@ -3111,7 +3111,7 @@ public abstract class SkuUnit {
     }
 
     YMKPrimitiveData.ColorPrimitive loadPaletteData() {
-      return PanelDataCenter.getColorPrimitive(getGuid());
+      return PanelDataCenter.getColorPrimitive(getId());
     }
 
     public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
@@ -3121,12 +3121,12 @@ public abstract class SkuUnit {
     @Deprecated
     public List<YMKPrimitiveData.MakeupColor> getColors() {
       List<YMKPrimitiveData.MakeupColor> colors;
-      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getPrimitiveData());
+      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
       String paletteColorString;
       // Downloaded SKUs with item colors use those. Each comma-separated entry is hex without '#',
       // so "FF0000,00FF00" gives two colors. Color.parseColor throws on a malformed entry.
       if (!isPerfectSku() && !TextUtils.isEmpty(paletteColorString = SkuManager2.getInstance()
-          .getItemColors(getSkuGuid(), getGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
+          .getItemColors(getSkuGuid(), getId(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
         colors = new ArrayList<>();
         for (String string : paletteColorString.split(",")) {
           colors.add(new YMKPrimitiveData.MakeupColor(Color.parseColor("#" + string)));
@@ -3137,13 +3137,13 @@ public abstract class SkuUnit {
       } else {
         colors = paletteColors;
       }
-      Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getGuid() +
+      Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getId() +
           ", isBuiltin=" + isPerfectSku() + ", colorCount=" + paletteColors.size());
       return colors;
     }
 
     private String buildColorKey() {
-      return getGuid() + "_" + suffix;
+      return getId() + "_" + suffix;
     }
 
     /**
@@ -3152,7 +3152,7 @@ public abstract class SkuUnit {
      */
     private String buildPerfectKey() {
       return "perfect_" + String.format("%06X",
-          PanelDataCenter.getColors(getPrimitiveData()).get(0).getColor() & 0xFFFFFF)
+          PanelDataCenter.getColors(getData()).get(0).getColor() & 0xFFFFFF)
           .toLowerCase();
     }
 
@@ -3167,13 +3167,13 @@ public abstract class SkuUnit {
         String url = NetworkTaskRunner.getShopUrl();
         if (isInProducts() && !TextUtils.isEmpty(url)) {
           if (!TextUtils.isEmpty(suffix)
-              && getPrimitiveData().getBeautyMode() == BeautyMode.LIP_STICK) {
+              && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
             return URI.create(url + buildColorKey());
           }
-          if (getPrimitiveData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+          if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
             return URI.create(url + buildPerfectKey());
           }
-          return URI.create(url + getGuid());
+          return URI.create(url + getId());
         }
         return EMPTY_URI;
       }
@@ -3225,7 +3225,7 @@ public abstract class SkuUnit {
      * lookup still runs.
      */
     YMKPrimitiveData.PatternData loadPatternData() {
-      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternData(getGuid());
+      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternData(getId());
       if (pattern == null && mode != null) {
         pattern = buildCustomPatternData();
       }
@@ -3234,7 +3234,7 @@ public abstract class SkuUnit {
 
     // Builds pattern data from a bundled makeup asset.
     private YMKPrimitiveData.PatternData buildCustomPatternData() {
-      MakeupAssetLookup.Asset asset = MakeupAssetLookup.find(getGuid(), mode);
+      MakeupAssetLookup.Asset asset = MakeupAssetLookup.find(getId(), mode);
       return asset != null
           ? new YMKPrimitiveData.PatternData("", 1.0f, mode,
           YMKPrimitiveData.SourceType.DEFAULT,
@@ -3347,7 +3347,7 @@ public abstract class SkuUnit {
      * Double-checked lazy load on a volatile field, so concurrent callers run loadData once. A
      * null result is not cached and loads again on the next call.
      */
-    public final T getPrimitiveData() {
+    public final T getData() {
       if (cachedData == null) {
         synchronized (cacheLock) {
           if (cachedData == null) {
@@ -3373,10 +3373,10 @@ public abstract class SkuUnit {
     }
 
     private T loadDataUnchecked() throws Exception {
-      return getPrimitiveData();
+      return getData();
     }
 
-    public String getGuid() {
+    public String getId() {
       return id;
     }
 
@@ -3393,10 +3393,10 @@ public abstract class SkuUnit {
      */
     public SkuMetadata.Item getSkuItem() {
       if (isAssigned()) {
-        return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getGuid(),
+        return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getId(),
             SkuUnit.isSkuWhiteListed(getSkuGuid()));
       }
-      return SkuManager2.getInstance().getItem(getSkuGuid(), getGuid(),
+      return SkuManager2.getInstance().getItem(getSkuGuid(), getId(),
           SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
@@ -3428,7 +3428,7 @@ public abstract class SkuUnit {
     }
 
     public boolean isInProducts() {
-      return PerfectColorProductHelper.getInstance().getProducts().contains(getGuid());
+      return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
     }
 
     public boolean hasFlag() {
@@ -3455,7 +3455,7 @@ public abstract class SkuUnit {
       if (isPerfectSku()) {
         String url = NetworkTaskRunner.getShopUrl();
         if (isInProducts() && !TextUtils.isEmpty(url)) {
-          return URI.create(url + getGuid());
+          return URI.create(url + getId());
         }
         return EMPTY_URI;
       }
