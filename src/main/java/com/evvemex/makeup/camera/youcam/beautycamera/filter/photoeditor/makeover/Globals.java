@@ -1285,4 +1285,34 @@ public class Globals extends Application {
             AccountManagerUtils.setUserData(getInstance().getApplicationContext(), "AM_UMA_ID", umaId);
         }
     }
+
+    /**
+     * Prepares the camera's face engine models on the worker pool, once per process unless
+     * forced, so the first camera start finds them ready.
+     */
+    public static final class ResourcePreloader {
+        private static final AtomicBoolean started = new AtomicBoolean();
+        private final boolean force;
+
+        private ResourcePreloader(boolean force) {
+            this.force = force;
+        }
+
+        public static ResourcePreloader of(boolean force) {
+            return new ResourcePreloader(force);
+        }
+
+        public void start() {
+            if (started.getAndSet(true) && !force) {
+                return;
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelInitializer.initialize();
+                } catch (Throwable t) {
+                    Log.e("ResourcePreloader", "preload failed", t);
+                }
+            });
+        }
+    }
 }

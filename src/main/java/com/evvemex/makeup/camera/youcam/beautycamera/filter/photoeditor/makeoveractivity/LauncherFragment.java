@@ -438,8 +438,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     SkuRequester.a(getActivity());
                 }
             }
-            SkuUnit.X();
-            SkuSetUnit.e();
+            SkuUnit.clearSkuWhiteList();
+            SkuSetUnit.clearExcludedSkuSetIds();
         }
     };
 
@@ -2961,7 +2961,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         trackBannerImpression();
         if (CameraFeatures.isSupportedDevice()) {
             refreshOneOnOneRotation();
-            Globals.ResourcePreloader.a(true).b();
+            Globals.ResourcePreloader.of(true).start();
         }
     }
 

@@ -1359,7 +1359,7 @@ public abstract class SkuUnit {
   }
 
   public static void clearSkuWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
     skuWhiteList.clear();
   }
 
@@ -1367,7 +1367,7 @@ public abstract class SkuUnit {
    * Ids already supplied by exclusive mode or video consultation are not added again.
    */
   public static void addSkuToWhiteList(String skuId) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuIdToWhiteList " + skuId);
+    ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
     if (!getExclusiveSkuIds().contains(skuId)) {
       skuWhiteList.add(skuId);
     }
@@ -1378,12 +1378,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPaletteWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearPaletteWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
     paletteWhiteList.clear();
   }
 
   public static void addPaletteWhiteListItem(String paletteItemGuid) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
+    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
     paletteWhiteList.add(paletteItemGuid);
   }
 
@@ -1402,12 +1402,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPatternWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearPatternWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
     patternWhiteList.clear();
   }
 
   public static void addPatternWhiteListItem(String patternItemGuid) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
+    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
     patternWhiteList.add(patternItemGuid);
   }
 
@@ -1431,7 +1431,7 @@ public abstract class SkuUnit {
   }
 
   public static boolean isNonDeletedSkuAllowed() {
-    ConsultationModeUnit.logDebug("SkuUnit",
+    ConsultationModeUnit.log("SkuUnit",
         "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit
             .isActive()
             + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
