@@ -20,7 +20,7 @@ class LauncherFragment$27$1 extends PermissionBuilder.OnGranted {
         public void onGranted() {
             Log.d("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
             // GPS goes first because goNextPage can finish the activity this call reads.
-            CameraCtrl.turnOnGps(outer.fragment.getActivity(), builder);
+            CameraCtrl.onPermissionsGranted(outer.fragment.getActivity(), builder);
             Log.d("YMK173022-0001", "goNextPage");
             outer.goNextPage();
         }

@@ -112,7 +112,7 @@ public abstract class FeatureTabUnit {
         for (Tab tabInfo : tabs) {
             result.add(findTabView(tabInfo));
         }
-        return ViewGroupFinder.of(result);
+        return ViewGroupFinder.of(result.toArray(new View[0]));
     }
 
     public View findTabView(Tab tab) {

@@ -278,7 +278,7 @@ public class SeekBarUnit {
             public void onClick(View v) {
                 // Tapping the zero label moves the bar to the converted zero and queues it as a
                 // user event, the same path a finished drag takes.
-                final int convertedProgress = ValueConverter.convert(0);
+                final int convertedProgress = ValueConverter.toProgress(0);
                 setProgress(convertedProgress);
                 statusListener.register();
                 listener.onApply();

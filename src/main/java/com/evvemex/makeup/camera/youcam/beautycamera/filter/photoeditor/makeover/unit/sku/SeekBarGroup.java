@@ -26,7 +26,7 @@ class SeekBarGroup {
             handlers.add(new SeekBarHandler(contourSeekBarUnit) {
                 @Override
                 boolean matchesItem(SkuUnit.SkuItem<?> item) {
-                    return BeautifierSession.INSTANCE.getSkuManager().isContourSku(item.getSkuId(), item.getItemId(), SkuUnit.isSkuWhiteListed(item.getSkuId()));
+                    return BeautifierSession.skuManager.isContourSku(item.getSkuGuid(), item.getId(), SkuUnit.isSkuWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -39,7 +39,7 @@ class SeekBarGroup {
                             // Hides the bar for a single-colour palette (by primitive colour count
                             // or by palette colour list) when the sub type is CONTOUR. Otherwise
                             // the answer comes from matchesItem.
-                            if (((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount() == 1
+                            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 1
                                     || palette.getColors().size() == 1
                                     ) {
                                 if (itemSubType == ItemSubType.CONTOUR) {
@@ -58,7 +58,7 @@ class SeekBarGroup {
             handlers.add(new SeekBarHandler(highlightSeekBarUnit) {
                 @Override
                 boolean matchesItem(SkuUnit.SkuItem<?> item) {
-                    return BeautifierSession.INSTANCE.getSkuManager().isHighlightSku(item.getSkuId(), item.getItemId(), SkuUnit.isSkuWhiteListed(item.getSkuId()));
+                    return BeautifierSession.skuManager.isHighlightSku(item.getSkuGuid(), item.getId(), SkuUnit.isSkuWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -68,7 +68,7 @@ class SeekBarGroup {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
                             // Hides the bar for a single-colour palette when the sub type is
                             // HIGHLIGHT.
-                            if (((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount() == 1
+                            if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 1
                                     || palette.getColors().size() == 1
                                     ) {
                                 if (itemSubType == ItemSubType.HIGHLIGHT) {
@@ -82,7 +82,7 @@ class SeekBarGroup {
                 }
 
                 boolean matchesFeature(SkuUnit.SkuItem<?> item) {
-                    return BeautifierSession.INSTANCE.getSkuManager().isContourSku(item.getSkuId(), item.getItemId(), SkuUnit.isSkuWhiteListed(item.getSkuId()));
+                    return BeautifierSession.skuManager.isContourSku(item.getSkuGuid(), item.getId(), SkuUnit.isSkuWhiteListed(item.getSkuGuid()));
                 }
             });
         }
@@ -124,7 +124,7 @@ class SeekBarGroup {
         private boolean shouldHide(ItemSubType itemSubType, SkuUnit.SkuItem<?>... items) {
             if (itemSubType != ItemSubType.CONTOUR && itemSubType != ItemSubType.HIGHLIGHT) {
                 for (SkuUnit.SkuItem<?> item : items) {
-                    if (item.getSelection() != null) {
+                    if (item.isAssigned()) {
                         if (matchesItem(item)) {
                             return true;
                         }
