@@ -31,9 +31,9 @@ public class SkuActionHandler implements SkuActionListener {
      * intent carrying promotion button info.
      */
     @Override
-    public void purchase(Activity activity, SkuUnit.SkuItemHolder<?> item) {
+    public void purchase(Activity activity, SkuUnit.SkuItem<?> item) {
         // A null or empty purchase URI starts nothing.
-        if (!isValidUri(item.getPurchaseUri())) {
+        if (!isValidUri(item.getShopUri())) {
             return;
         }
         Intent activityIntent = activity.getIntent();
@@ -42,10 +42,10 @@ public class SkuActionHandler implements SkuActionListener {
             Intent themeIntent = new Intent(activity, PfWebShopActivity.class);
             // The purchase URI is passed through UrlParser.buildUrl before it is handed over as
             // RedirectUrl.
-            themeIntent.putExtra("RedirectUrl", new UrlParser(item.getPurchaseUri().toString()).buildUrl());
+            themeIntent.putExtra("RedirectUrl", new UrlParser(item.getShopUri().toString()).buildUrl());
             activity.startActivity(themeIntent);
         } else if (activityIntent != null && activityIntent.getBooleanExtra("ShopCameraMode", false)) {
-            URI buyUri = item.getPurchaseUri();
+            URI buyUri = item.getShopUri();
             // In shop camera mode, a purchase URI without a query starts nothing. The same holds
             // when neither a RedirectUrl parameter nor a redirect URL in the decoded URI is found.
             if (!TextUtils.isEmpty(buyUri.getQuery())) {
@@ -62,44 +62,44 @@ public class SkuActionHandler implements SkuActionListener {
                 }
             }
         } else {
-            Intent intent = createIntent(activity, item, item.getPurchaseUri(), false);
+            Intent intent = createIntent(activity, item, item.getShopUri(), false);
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "purchase")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(item.getSku().getType()).getEventFeature()).build().getButtonInfo());
+                    .setFeature(SkuTemplateUtils.getBeautyMode(item.getSkuMetadata().getType()).getEventFeature()).build().getButtonInfo());
             Log.d("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getInstance().getPackageManager()));
             activity.startActivity(intent);
         }
     }
 
     @Override
-    public void requestFreeSample(Activity activity, SkuUnit.SkuItemHolder<?> item) {
-        if (!isValidUri(item.getFreeSampleUri())) {
+    public void requestFreeSample(Activity activity, SkuUnit.SkuItem<?> item) {
+        if (!isValidUri(item.getSampleUri())) {
             return;
         }
 
-        Intent intent = createIntent(activity, item, item.getFreeSampleUri(), false);
+        Intent intent = createIntent(activity, item, item.getSampleUri(), false);
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "free_sample")
-                .setFeature(SkuTemplateUtils.getBeautyMode(item.getSku().getType()).getEventFeature()).build().getButtonInfo());
+                .setFeature(SkuTemplateUtils.getBeautyMode(item.getSkuMetadata().getType()).getEventFeature()).build().getButtonInfo());
         activity.startActivity(intent);
     }
 
     @Override
-    public void requestMoreInfo(Activity activity, SkuUnit.SkuItemHolder<?> item) {
-        if (!isValidUri(item.getMoreInfoUri())) {
+    public void requestMoreInfo(Activity activity, SkuUnit.SkuItem<?> item) {
+        if (!isValidUri(item.getInfoUri())) {
             return;
         }
         // Only more info passes loadFace as true, so only it can open the consult screen instead
         // of a view intent.
-        Intent intent = createIntent(activity, item, item.getMoreInfoUri(), true);
+        Intent intent = createIntent(activity, item, item.getInfoUri(), true);
         intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getSkuItem().getGuid(), "more_info")
-                .setFeature(SkuTemplateUtils.getBeautyMode(item.getSku().getType()).getEventFeature()).build().getButtonInfo());
+                .setFeature(SkuTemplateUtils.getBeautyMode(item.getSkuMetadata().getType()).getEventFeature()).build().getButtonInfo());
         activity.startActivity(intent);
     }
 
     @Override
-    public void openCommunity(Activity activity, SkuUnit.SkuItemHolder<?> item) {
+    public void openCommunity(Activity activity, SkuUnit.SkuItem<?> item) {
         Intents.startCommunityActivity(
             activity, item.getCommunityLink(), item.getSkuItem().getGuid(), true);
     }
@@ -108,7 +108,7 @@ public class SkuActionHandler implements SkuActionListener {
      * With loadFace set, a null URL or one without an app scheme opens the consult screen. Every
      * other case builds a view intent from the URL.
      */
-    private static Intent createIntent(Activity activity, SkuUnit.SkuItemHolder<?> item, URI url, boolean loadFace) {
+    private static Intent createIntent(Activity activity, SkuUnit.SkuItem<?> item, URI url, boolean loadFace) {
         final Intent intent;
         if (loadFace && (url == null || !ActionUrlHelper.isAppScheme(url.getScheme()))) {
             intent = createConsultIntent(activity, item);
@@ -120,16 +120,16 @@ public class SkuActionHandler implements SkuActionListener {
         return intent.setPackage(activity.getPackageName());
     }
 
-    private static Intent createViewIntent(SkuUnit.SkuItemHolder<?> item, URI url) {
+    private static Intent createViewIntent(SkuUnit.SkuItem<?> item, URI url) {
         String urlStr = resolveUrl(url);
         Uri uri = buildFeatureRoomUri(item, urlStr);
         return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.normalizeUri(uri));
     }
 
-    private static Intent createConsultIntent(Activity activity, SkuUnit.SkuItemHolder<?> item) {
+    private static Intent createConsultIntent(Activity activity, SkuUnit.SkuItem<?> item) {
         return new Intent(activity, SponsorConsultActivity.class)
             .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(
-                item.getSkuType(), item.getSkuGuid(), item.getItemGuid(), item.getItemGuid()));
+                item.getSkuMetadata().getType(), item.getSkuGuid(), item.getSkuItem().getGuid(), item.getSkuItem().getGuid()));
     }
 
     /**
@@ -144,11 +144,11 @@ public class SkuActionHandler implements SkuActionListener {
         return startupUrl;
     }
 
-    private static Uri buildFeatureRoomUri(SkuUnit.SkuItemHolder<?> item, String startupUrl) {
+    private static Uri buildFeatureRoomUri(SkuUnit.SkuItem<?> item, String startupUrl) {
         return buildSourceUri(item, startupUrl, "feature_room");
     }
 
-    private static Uri buildSourceUri(SkuUnit.SkuItemHolder<?> item, String startupUrl, String sourceType) {
+    private static Uri buildSourceUri(SkuUnit.SkuItem<?> item, String startupUrl, String sourceType) {
         String skuItemGuid = item.getSkuItem().getGuid();
         // The shop marker is appended by plain string concatenation before parsing, so it always
         // starts with '&'.

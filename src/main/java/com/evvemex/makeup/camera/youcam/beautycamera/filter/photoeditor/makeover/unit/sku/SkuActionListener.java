@@ -13,7 +13,7 @@ public interface SkuActionListener {
      * @param activity Parent activity.
      * @param item The current item you clicked.
      */
-    void purchase(Activity activity, SkuUnit.SkuItemHolder<?> item);
+    void purchase(Activity activity, SkuUnit.SkuItem<?> item);
 
     /**
      * Callback when free sample is clicked.
@@ -21,7 +21,7 @@ public interface SkuActionListener {
      * @param activity Parent activity.
      * @param item The current item you clicked.
      */
-    void requestFreeSample(Activity activity, SkuUnit.SkuItemHolder<?> item);
+    void requestFreeSample(Activity activity, SkuUnit.SkuItem<?> item);
 
     /**
      * Callback when more info button is clicked.
@@ -29,7 +29,7 @@ public interface SkuActionListener {
      * @param activity Parent activity.
      * @param item The current item you clicked.
      */
-    void requestMoreInfo(Activity activity, SkuUnit.SkuItemHolder<?> item);
+    void requestMoreInfo(Activity activity, SkuUnit.SkuItem<?> item);
 
     /**
      * Open look to community.
@@ -37,5 +37,5 @@ public interface SkuActionListener {
      * @param activity Parent activity.
      * @param item The current item you clicked.
      */
-    void openCommunity(Activity activity, SkuUnit.SkuItemHolder<?> item);
+    void openCommunity(Activity activity, SkuUnit.SkuItem<?> item);
 }

@@ -88,14 +88,14 @@ public class SkuItemActionUnit {
             // onActionWithFeature only reports the click to the panel's event listener, while
             // onAction performs the launch. Each checks passCondition separately.
             @Override
-            protected void onActionWithFeature(SkuUnit.SkuItemHolder<?> _item, YMKFeatures.EventFeature feature) {
+            protected void onActionWithFeature(SkuUnit.SkuItem<?> _item, YMKFeatures.EventFeature feature) {
                 if (passCondition.pass()) {
                     panel.getEventListener().onMoreInfoClicked(_item, feature);
                 }
             }
 
             @Override
-            protected void onAction(SkuUnit.SkuItemHolder<?> item) {
+            protected void onAction(SkuUnit.SkuItem<?> item) {
                 if (passCondition.pass()) {
                     EditViewActivity.isSkuActionLaunched = true;
                     launchMoreInfo(item);
@@ -105,14 +105,14 @@ public class SkuItemActionUnit {
 
         final SkuItemTrigger onPurchased = new SkuItemTrigger(activity, listener, subType) {
             @Override
-            protected void onActionWithFeature(SkuUnit.SkuItemHolder<?> item, YMKFeatures.EventFeature feature) {
+            protected void onActionWithFeature(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
                 if (passCondition.pass()) {
                     panel.getEventListener().onPurchaseClicked(item, feature);
                 }
             }
 
             @Override
-            protected void onAction(SkuUnit.SkuItemHolder<?> item) {
+            protected void onAction(SkuUnit.SkuItem<?> item) {
                 if (passCondition.pass()) {
                     EditViewActivity.isSkuActionLaunched = true;
                     launchPurchase(item);
@@ -122,14 +122,14 @@ public class SkuItemActionUnit {
 
         final SkuItemTrigger onRequestSample = new SkuItemTrigger(activity, listener, subType) {
             @Override
-            protected void onActionWithFeature(SkuUnit.SkuItemHolder<?> _item, YMKFeatures.EventFeature feature) {
+            protected void onActionWithFeature(SkuUnit.SkuItem<?> _item, YMKFeatures.EventFeature feature) {
                 if (passCondition.pass()) {
                     panel.getEventListener().onFreeSampleClicked(_item, feature);
                 }
             }
 
             @Override
-            protected void onAction(SkuUnit.SkuItemHolder<?> item) {
+            protected void onAction(SkuUnit.SkuItem<?> item) {
                 if (passCondition.pass()) {
                     EditViewActivity.isSkuActionLaunched = true;
                     launchRequestSample(item);
@@ -139,14 +139,14 @@ public class SkuItemActionUnit {
 
         final SkuItemTrigger onCommunity = new SkuItemTrigger(activity, listener, subType) {
             @Override
-            protected void onActionWithFeature(SkuUnit.SkuItemHolder<?> _item, YMKFeatures.EventFeature feature) {
+            protected void onActionWithFeature(SkuUnit.SkuItem<?> _item, YMKFeatures.EventFeature feature) {
                 if (passCondition.pass()) {
                     panel.getEventListener().onCommunityClicked(_item, feature);
                 }
             }
 
             @Override
-            protected void onAction(SkuUnit.SkuItemHolder<?> item) {
+            protected void onAction(SkuUnit.SkuItem<?> item) {
                 if (passCondition.pass()) {
                     EditViewActivity.isSkuActionLaunched = true;
                     launchCommunity(item);
@@ -361,7 +361,7 @@ public class SkuItemActionUnit {
             if (event.getPosition() == -1) {
                 return false;
             }
-            final SkuUnit.SkuItemHolder<?> holder = getItemHolder(event);
+            final SkuUnit.SkuItem<?> holder = getItemHolder(event);
             final YMKFeatures.EventFeature feature = getEventFeature(event);
             final boolean hasFeatureItem = holder.isWebShopItem() && holder.hasWebShopUrl();
             // Web shop items with a URL skip the null-sku-item check that other items must pass.
@@ -389,15 +389,15 @@ public class SkuItemActionUnit {
             }
         }
 
-        protected abstract void onAction(SkuUnit.SkuItemHolder<?> item);
+        protected abstract void onAction(SkuUnit.SkuItem<?> item);
 
-        protected abstract void onActionWithFeature(SkuUnit.SkuItemHolder<?> item, YMKFeatures.EventFeature feature);
+        protected abstract void onActionWithFeature(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature);
 
         /**
          * Logs with a Throwable so the stack trace shows where a holder without a sku item came
          * from.
          */
-        private static boolean hasSkuItem(SkuUnit.SkuItemHolder<?> holder) {
+        private static boolean hasSkuItem(SkuUnit.SkuItem<?> holder) {
             if (holder.getSkuItem() == null) {
                 Log.e("ItemActionUnit",
                         "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + holder.getSkuGuid(),
@@ -411,7 +411,7 @@ public class SkuItemActionUnit {
          * When offline and offline use is not allowed, the action waits on a dialog. Retry repeats
          * this same check and may show the dialog again, while Cancel drops the action.
          */
-        private void checkNetworkThenRun(final SkuUnit.SkuItemHolder<?> item) {
+        private void checkNetworkThenRun(final SkuUnit.SkuItem<?> item) {
             if (!YMKNetworkAPI.isNetworkAvailable() &&
                 !ConsultationModeUnit.isOfflineAllowed()) {
                 new AlertDialog.Builder(activity)
@@ -426,13 +426,13 @@ public class SkuItemActionUnit {
             onAction(item);
         }
 
-        private void onRetryClicked(SkuUnit.SkuItemHolder<?> item, DialogInterface dialog, int which) {
+        private void onRetryClicked(SkuUnit.SkuItem<?> item, DialogInterface dialog, int which) {
             checkNetworkThenRun(item);
         }
 
-        private SkuUnit.SkuItemHolder<?> getItemHolder(ActionTriggers.TriggerEvent event) {
+        private SkuUnit.SkuItem<?> getItemHolder(ActionTriggers.TriggerEvent event) {
             final int position = event.getPosition();
-            return ((CommonAdapter.ColorItem) item.getItem(position)).getSkuItemHolder();
+            return ((CommonAdapter.ColorItem) item.getItem(position)).getSkuItem();
         }
 
         /**
@@ -475,19 +475,19 @@ public class SkuItemActionUnit {
         return uri != null && !uri.toString().isEmpty();
     }
 
-    private void launchPurchase(SkuUnit.SkuItemHolder<?> item) {
+    private void launchPurchase(SkuUnit.SkuItem<?> item) {
         actionHandler.purchase(getActivity(), item);
     }
 
-    private void launchRequestSample(final SkuUnit.SkuItemHolder<?> item) {
+    private void launchRequestSample(final SkuUnit.SkuItem<?> item) {
         actionHandler.requestFreeSample(getActivity(), item);
     }
 
-    private void launchMoreInfo(SkuUnit.SkuItemHolder<?> item) {
+    private void launchMoreInfo(SkuUnit.SkuItem<?> item) {
         actionHandler.requestMoreInfo(getActivity(), item);
     }
 
-    private void launchCommunity(SkuUnit.SkuItemHolder<?> item) {
+    private void launchCommunity(SkuUnit.SkuItem<?> item) {
         actionHandler.openCommunity(getActivity(), item);
     }
 }

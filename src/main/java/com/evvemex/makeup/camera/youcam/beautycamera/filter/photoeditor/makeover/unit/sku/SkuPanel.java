@@ -278,36 +278,38 @@ public abstract class SkuPanel {
          */
         SkuPanelListener DEFAULT = new DefaultSkuPanelListener();
 
-        void a();
-        void b();
-        void c();
-        void d();
+        void onTryOut();
+        void refreshSkuUnit();
+        /** The feature's panel is shown: its page-view event. */
+        void onPanelEnter();
+        void onDownloadMoreClicked();
 
-        void a(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void b(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void c(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void d(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onPurchaseClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onFreeSampleClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onMoreInfoClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        /** The product review (community) button. */
+        void onCommunityClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
     }
 
     public static class DefaultSkuPanelListener implements SkuPanelListener {
 
         @Override
-        public void a() {
+        public void onTryOut() {
 
         }
 
         @Override
-        public void b() {
+        public void refreshSkuUnit() {
 
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
 
         }
 
         @Override
-        public void d() {
+        public void onDownloadMoreClicked() {
             // Only this no-argument callback reports anything; the other three do nothing.
             new YMKFeatureRoomOperationEvent.Builder(
                     YMKFeatureRoomOperationEvent.Operation.DOWNLOAD
@@ -315,19 +317,19 @@ public abstract class SkuPanel {
         }
 
         @Override
-        public void a(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            // The item's own guid is used when the item is purchasable and has one. Otherwise the
-            // guid comes from its ItemInfo.
-            if (skuItem.isPurchasable() && skuItem.hasItemGuid()) {
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getItemGuid(), "purchase")
-                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
+        public void onPurchaseClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            // The item's own guid is used when the item can be shopped and has SKU info. Otherwise the
+            // guid comes from its SKU item.
+            if (skuItem.canShop() && skuItem.getSkuItem() != null) {
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase")
+                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getShopUri()))
                         .fromSkuPanel()
                         .setFeature(feature)
                         .send();
             } else {
-                final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "purchase")
-                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
+                final SkuMetadata.Item item = skuItem.getSkuItem();
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "purchase")
+                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getShopUri()))
                         .fromSkuPanel()
                         .setFeature(feature)
                         .send();
@@ -335,31 +337,31 @@ public abstract class SkuPanel {
         }
 
         @Override
-        public void b(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "free_sample")
-                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getFreeSampleUrl()))
+        public void onFreeSampleClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "free_sample")
+                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getSampleUri()))
                     .fromSkuPanel()
                     .setFeature(feature)
                     .send();
         }
 
         @Override
-        public void c(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "more_info")
-                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getMoreInfoUrl()))
+        public void onMoreInfoClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "more_info")
+                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getInfoUri()))
                     .fromSkuPanel()
                     .setFeature(feature)
                     .send();
         }
 
         @Override
-        public void d(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
+        public void onCommunityClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
             // A product review always reports a valid link, while the other buttons check their
             // URL.
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getItemGuid(), "product_review")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "product_review")
                     .setValidLink(true)
                     .fromSkuPanel()
                     .setFeature(feature)
