@@ -270,7 +270,7 @@ public class ExclusiveModeUnit {
         currentId = id;
 
         return RequestBuilderHelper.getExclusiveModeItems(currentId)
-                .toSingle(NetworkTaskManagerProvider.get(), Schedulers.io())
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map(response -> {
                     // A non-OK status fails the chain before anything is parsed, so config keeps
                     // its previous value until the error handler clears it.
@@ -295,19 +295,19 @@ public class ExclusiveModeUnit {
                         return fetchAllSkuGuids();
                     }
                 })
-                .e()
-                .a((error) -> {
+                .ignoreElement()
+                .doOnError((error) -> {
                     // Clearing config makes isActive() false unless a barcode config is still set.
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
                     config = null;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> {
+                .doOnComplete(() -> {
                     // An empty actionURL, the default when the key is missing, yields "" and
                     // navigation is skipped.
                     String actionUrl = getEnterUri().toString();
                     if (!TextUtils.isEmpty(actionUrl)) {
-                        ActionUrlHelper.handleActionUrl(actionUrl, activity, activity.getIntent());
+                        ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, activity.getIntent());
                     }
                 });
     }
@@ -396,7 +396,7 @@ public class ExclusiveModeUnit {
                                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
                                 .build()))
                 .map((result) -> result.isSuccess() ? (String) result.getValue() : "")
-                .k();
+                .toList();
     }
 
     private static SingleSource<List<String>> fetchAllSkuGuids() {
@@ -419,8 +419,8 @@ public class ExclusiveModeUnit {
                     .flatMapSingle((skuSetGuids -> new SkuSetRequest(skuSetGuids)
                             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
                             .enableOption().build()))
-                    .g(SkuSetResponse::getSkuSets)
-                    .k()
+                    .flatMapIterable(SkuSetResponse::getSkuSets)
+                    .toList()
                     .flatMapCompletable((skuSetItems) -> {
                         for (SkuSetResponse.SkuSetItem item : skuSetItems) {
                             Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + item.skuSetId);
