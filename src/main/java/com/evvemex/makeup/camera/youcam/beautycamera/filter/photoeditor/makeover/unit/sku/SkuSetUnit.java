@@ -181,7 +181,7 @@ public class SkuSetUnit
         // EMPTY is skipped. The text is written only once the set's details are emitted.
         if (textView != null && currentSkuSet != SkuSetState.EMPTY)
         {
-            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
+            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
         }
     }
 
@@ -218,8 +218,8 @@ public class SkuSetUnit
     {
         // Queries the sets for this mode's feature type and runs registerSkuSet on each one.
         return PanelDataCenter.SkuSetDao.querySkuSets(beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .k(this::registerSkuSet).h().e();
+                .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+                .map(this::registerSkuSet).toList().ignoreElement();
     }
 
     /**
@@ -358,14 +358,14 @@ public class SkuSetUnit
         // The brand-setting flag picks the id source. Ids are split into batches of 30, one
         // SkuSetRequest is sent per batch, and the returned items are saved. Example: 65 ids give
         // batches of 30, 30 and 5, so three requests.
-        return Observable.b(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
-                .e(SkuSetUnit::selectSource)
-                .k(SkuSetUnit::partitionIds)
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .c(SkuSetUnit::fetchSkuSetDetails)
-                .b(SkuSetResponse::getSkuSetItems)
-                .k()
-                .d(SkuSetUnit::fetchSkuSets);
+        return Observable.just(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+                .flatMap(SkuSetUnit::selectSource)
+                .map(SkuSetUnit::partitionIds)
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .flatMapSingle(SkuSetUnit::fetchSkuSetDetails)
+                .flatMapIterable(SkuSetResponse::getSkuSetItems)
+                .toList()
+                .flatMapCompletable(SkuSetUnit::fetchSkuSets);
     }
     private static ObservableSource<List<String>> selectSource(Boolean isBrandSkuSet) throws Exception
     {
@@ -388,7 +388,7 @@ public class SkuSetUnit
     private static SingleSource<SkuSetResponse> fetchSkuSetDetails(List<String> partitionList) throws Exception
     {
         return new NetworkRequests.SkuSetRequest(partitionList)
-                .getResponse();
+                .execute();
     }
 
     private static CompletableSource fetchSkuSets(List<SkuSetResponse.SkuSetItem> items) throws Exception
@@ -415,8 +415,8 @@ public class SkuSetUnit
     {
         Log.log("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkRequests.ConfigRequest()
-                .getResponse().j()
-                .k(SkuSetUnit::extractSkuSetIds);
+                .execute().toObservable()
+                .map(SkuSetUnit::extractSkuSetIds);
     }
 
     private static List<String> extractSkuSetIds(SkuSetsResponse response) throws Exception
@@ -472,10 +472,10 @@ public class SkuSetUnit
                 {
                     if (detailsObservable == null)
                     {
-                        detailsObservable = PanelDataCenter.SkuSetDao.queryDetails(skuSet.getSkuSetId()).a();
+                        detailsObservable = PanelDataCenter.SkuSetDao.queryDetails(skuSet.getSkuSetId()).cache();
                         // A single subscription with an empty observer starts the query without
                         // waiting for a consumer.
-                        detailsObservable.a(RxSchedulers2.emptyObserver());
+                        detailsObservable.subscribe(RxSchedulers2.emptyObserver());
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class SkuSetUnit
                 {
                     if (loadCompletable == null)
                     {
-                        loadCompletable =  PanelDataCenter.SkuSetDao.queryPatterns(skuSet.getSkuSetId()).e(this::storePatterns).e().e();
+                        loadCompletable =  PanelDataCenter.SkuSetDao.queryPatterns(skuSet.getSkuSetId()).map(this::storePatterns).ignoreElement().cache();
                     }
                 }
             }

@@ -567,7 +567,7 @@ public abstract class SkuUnit {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
     // A downloaded SKU that names a SKU set is resolved through skuDataSource. Everything else,
     // built-in SKUs included, goes through the template path.
-    if (!SkuManager2.isBuiltinId(template.getSkuId())
+    if (!SkuManager2.isBuiltinId(template.getSkuGuid())
         && !TextUtils.isEmpty(template.getSkuSetId())) {
       return pickFromSkuSet(template);
     } else {
@@ -585,12 +585,12 @@ public abstract class SkuUnit {
 
   public final io.reactivex.Completable pickSession(SessionState session) {
     return pickItem(EditTemplate.from(session, beautyMode), true)
-        .e();
+        .ignoreElement();
   }
 
   public final io.reactivex.Completable pickSessionSubType(SessionState session, ItemSubType subType) {
     return pickItem(EditTemplate.from(session, beautyMode, subType), true)
-        .e();
+        .ignoreElement();
   }
 
   /**
@@ -656,7 +656,7 @@ public abstract class SkuUnit {
   private io.reactivex.Single<Boolean> pickFromTemplate(EditTemplate template,
       boolean inferred) {
     SkuMetadata sku;
-    String internalSkuId = template.getSkuId();
+    String internalSkuId = template.getSkuGuid();
     final String patternId = template.getPatternId();
     final String paletteId = template.getPaletteId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId
@@ -733,30 +733,30 @@ public abstract class SkuUnit {
             return loadPalette(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
+                .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadPattern(inferred, template,
                       new SkuSelection(capturedSku, getSelectedPattern(),
                           loadedPalette));
                 })
-                .e(loadedPattern -> {
+                .map(loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadedPattern;
-                }).e();
+                }).ignoreElement();
           } else {
             return loadPattern(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
+                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadPalette(inferred, template,
                       new SkuSelection(capturedSku, loadedPattern,
                           getSelectedPalette()));
                 })
-                .e(loadedPalette -> {
+                .map(loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadedPalette;
-                }).e();
+                }).ignoreElement();
           }
         })
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -765,7 +765,7 @@ public abstract class SkuUnit {
             refSku.get(),
             pattern.get(),
             palette.get()))))
-        .a(pickDefaultSku && allowAutoPick
+        .toSingleDefault(pickDefaultSku && allowAutoPick
             || !(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
@@ -800,7 +800,7 @@ public abstract class SkuUnit {
   }
 
   private io.reactivex.Single<Boolean> pickFromSkuSet(EditTemplate template) {
-    final String internalSkuId = template.getSkuId();
+    final String internalSkuId = template.getSkuGuid();
     final String skuSetId = template.getSkuSetId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId + ", skuSetId: " + skuSetId);
 
@@ -811,7 +811,7 @@ public abstract class SkuUnit {
     final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
     sku.set(SkuManager2.NO_SKU);
     return skuDataSource.prepare()
-        .b(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
           SkuSetUnit.SkuSetState state = skuDataSource.findSkuSet(skuSetId);
           if (state == null) {
             return;
@@ -828,9 +828,9 @@ public abstract class SkuUnit {
         }))
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
+        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
             new SkuSelection(sku.get(), Pattern2.NONE, Palette.NONE))))
-        .a(!(template.getSource() instanceof SessionState) || template.shouldApply());
+        .toSingleDefault(!(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
   private io.reactivex.Single<Pattern2> loadPattern(final boolean inferred,
