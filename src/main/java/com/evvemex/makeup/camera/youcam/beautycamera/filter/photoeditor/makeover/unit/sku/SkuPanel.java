@@ -954,7 +954,7 @@ public abstract class SkuPanel {
         final List<SeriesItem> seriesItems = new ArrayList<>();
         // SKU sets come first. Each gets the shared two-colors title, the set menu icon and a
         // badge.
-        final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getSkuSets(metadata.getVendorName());
+        final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getMetadataList(metadata.getVendorName());
         if (!CollectionUtils.isEmpty(sets)) {
             for (SkuMetadata skuMetadata: sets) {
                 seriesItems.add(new SkuPanel.SeriesItem(skuMetadata,
@@ -1544,7 +1544,7 @@ public abstract class SkuPanel {
         @Override
         List<SeriesItem> buildSeriesItems(SkuMetadata metadata) {
             final List<SeriesItem> seriesItems = new ArrayList<>();
-            final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getSkuSets(metadata.getVendorName());
+            final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getMetadataList(metadata.getVendorName());
             if (!CollectionUtils.isEmpty(sets)) {
                 for (SkuMetadata skuMetadata: sets) {
                     seriesItems.add(new SkuPanel.SeriesItem(skuMetadata,

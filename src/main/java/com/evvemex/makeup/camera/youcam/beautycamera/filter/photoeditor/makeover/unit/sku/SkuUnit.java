@@ -810,9 +810,9 @@ public abstract class SkuUnit {
     // pattern and palette cleared.
     final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
     sku.set(SkuManager2.NO_SKU);
-    return skuDataSource.prepare()
+    return skuDataSource.getSkuSetsObservable()
         .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
-          SkuSetUnit.SkuSetState state = skuDataSource.findSkuSet(skuSetId);
+          SkuSetUnit.SkuSetState state = skuDataSource.getSkuSetState(skuSetId);
           if (state == null) {
             return;
           }
@@ -824,7 +824,7 @@ public abstract class SkuUnit {
           // Only the first SKU of the set is selected. The current set is then looked up again by
           // id and passed to updateCurrentSkuSet.
           sku.set(skuSets.get(0));
-          skuDataSource.updateCurrentSkuSet(skuDataSource.findSkuSet(skuSetId));
+          skuDataSource.updateCurrentSkuSet(skuDataSource.getSkuSetState(skuSetId));
         }))
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1274,6 +1274,66 @@ public abstract class SkuUnit {
 
   public final void clearSkuHistory() {
     skuHistory.clear();
+  }
+
+  /** The panel's try-more hint is for a unit whose user has not switched SKUs yet. */
+  boolean shouldShowTryMore() {
+    return skuHistory.isEmpty();
+  }
+
+  /** Nothing is selected yet (NO_SKU): the live panel keeps close and mask off until a vendor is tapped. */
+  boolean isLocked() {
+    return SkuManager2.isNone(getSelectedSku());
+  }
+
+  /** The SKU sets that the series grid lists first: the data source's, the shared empty unit's without one. */
+  SkuSetUnit getSkuSetProvider() {
+    return skuDataSource != null ? skuDataSource : SkuSetUnit.instance;
+  }
+
+  /** Whether the SKU has a series thumbnail of its own. */
+  static boolean hasThumbnail(SkuMetadata sku) {
+    return !SkuManager2.isBuiltin(sku)
+        && SkuManager2.getInstance().hasThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
+  }
+
+  /** The pattern and palette last used with each SKU (by guid), restored when the SKU is picked again. */
+  static final class SkuHistory {
+    private final Map<String, Entry> entries = new java.util.HashMap<>();
+
+    void put(SkuMetadata sku, Entry entry) {
+      entries.put(sku.getGuid(), entry);
+    }
+
+    boolean contains(SkuMetadata sku) {
+      return entries.containsKey(sku.getGuid());
+    }
+
+    Pattern2 getPattern(SkuMetadata sku) {
+      return entries.get(sku.getGuid()).pattern;
+    }
+
+    Palette getPalette(SkuMetadata sku) {
+      return entries.get(sku.getGuid()).palette;
+    }
+
+    boolean isEmpty() {
+      return entries.isEmpty();
+    }
+
+    void clear() {
+      entries.clear();
+    }
+
+    static final class Entry {
+      final Pattern2 pattern;
+      final Palette palette;
+
+      Entry(Pattern2 pattern, Palette palette) {
+        this.pattern = pattern;
+        this.palette = palette;
+      }
+    }
   }
 
   void runLocked(Lock lock, Runnable op) {
