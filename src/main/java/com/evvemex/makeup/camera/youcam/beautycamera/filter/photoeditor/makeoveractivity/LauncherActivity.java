@@ -730,19 +730,19 @@ public final class LauncherActivity
         // createInitCompletable. A failure at any step goes to the error handler below.
         addDisposable(ConsultationModeUnit.enterConsultationModeWithBrand(this, inputString)
                 .subscribeOn(Schedulers.io())
-                .b(Completable.defer(new Callable<CompletableSource>() {
+                .andThen(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return activateBrandFromPrefs(lastBrandName, lastWebUrl);
                     }
                 }))
-                .b(Completable.defer(new Callable<CompletableSource>() {
+                .andThen(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return initBrandSettings();
                     }
                 }))
-                .b(Completable.defer(new Callable<CompletableSource>() {
+                .andThen(Completable.defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
                         return initCompletableFor(progressDialog);

@@ -1452,7 +1452,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                     }
 
                     @Override
-                    protected void a(PromisedTask.TaskError error) {
+                    protected void onError(PromisedTask.TaskError error) {
                         // Shows the consult tile if need.
                         DoNetworkManager.getInstance()
                                 .e(LT, "[onError]isBA:" + error);

@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.SkuSetRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.collect.Lists;
 import com.google.gson.GsonBuilder;
 import com.pf.common.annotation.GsonModel;
@@ -416,10 +416,10 @@ public class ExclusiveModeUnit {
         } else {
             // sku sets are requested in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getGuidsByType(ItemType.SKU_SET), 30))
-                    .flatMapSingle((skuSetGuids -> new SkuSetRequest(skuSetGuids)
+                    .flatMapSingle((skuSetGuids -> new NetworkRequests.SkuSetRequest(skuSetGuids)
                             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
-                            .enableOption().build()))
-                    .flatMapIterable(SkuSetResponse::getSkuSets)
+                            .enableOption().execute()))
+                    .flatMapIterable(SkuSetResponse::getSkuSetItems)
                     .toList()
                     .flatMapCompletable((skuSetItems) -> {
                         for (SkuSetResponse.SkuSetItem item : skuSetItems) {

@@ -62,9 +62,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrefs;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.ConsultationBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -1485,8 +1485,8 @@ public abstract class SkuPanel {
 
         @Override
         ItemSubType getItemSubType() {
-            return (livePanel instanceof LiveMakeupPanel) ?
-                    ((LiveMakeupPanel) livePanel).getItemSubType() : null;
+            return (livePanel instanceof CameraBasePanel) ?
+                    ((CameraBasePanel) livePanel).getItemSubType() : null;
         }
 
         @Override
@@ -1862,7 +1862,7 @@ public abstract class SkuPanel {
             if (backPressed.getAndSet(false)) {
                 AccessibilityText.requestFocus(getHostActivity(), R.id.onebrand_back_button);
             } else {
-                final CameraController camera = livePanel.getCamera();
+                final CameraUiInterface camera = livePanel.getCamera();
                 if (camera != null)
                     camera.restoreUi();
             }
