@@ -895,7 +895,7 @@ public abstract class SkuPanel {
 
         // Counts every position the tracker reports as visible. It runs on each scroll callback
         // and whenever the vendor menu is shown.
-        for (int position : visibleTracker.getVisiblePositions()) {
+        for (int position : visibleTracker.getNewlyVisiblePositions()) {
             final SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
             final VendorEntry vendorEntry = adapter.getItem(position).getVendor();
             countSkuFeature(vendorEntry);
@@ -903,7 +903,7 @@ public abstract class SkuPanel {
     }
 
     private void clearVendorSelection() {
-        if (visibleTracker != null) visibleTracker.clear();
+        if (visibleTracker != null) visibleTracker.resetShownItems();
     }
 
     protected YMKFeatures.EventFeature getEventFeature2() {

@@ -87,7 +87,7 @@ public class SkuSetUnit
      */
     private final Map<String, List<SkuSetState>> skuSetStatesByKey = new ConcurrentHashMap<>();
     private final Map<String, SkuSetState> skuSetStateById = new ConcurrentHashMap<>();            //skuSetGuid -> skuSetState
-    private SkuUnit.Pattern2 brandSetting = SkuUnit.Pattern2.DEFAULT;
+    private SkuUnit.Pattern2 brandSetting = SkuUnit.Pattern2.NONE;
     private SkuSetState currentSkuSet = SkuSetState.EMPTY;
     /**
      * Fair lock, so waiting writers are not starved by a stream of readers.
@@ -150,7 +150,7 @@ public class SkuSetUnit
     private void applyDefaults()
     {
         updateCurrentSkuSet(SkuSetState.EMPTY);     //reset state
-        updateBrandSetting(SkuUnit.Pattern2.DEFAULT);
+        updateBrandSetting(SkuUnit.Pattern2.NONE);
     }
 
     /**
