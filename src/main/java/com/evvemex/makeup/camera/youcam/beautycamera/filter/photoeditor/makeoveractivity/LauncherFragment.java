@@ -2197,9 +2197,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             return;
         }
 
-        String date = PreferenceHelper.D();
-        ArrayList ids = new ArrayList<>(PreferenceHelper.E());
-        String tags = PreferenceHelper.F();
+        String date = PreferenceHelper.getTargetAction();
+        ArrayList ids = new ArrayList<>(PreferenceHelper.getFeatureRoomActions());
+        String tags = PreferenceHelper.getThumbnailKey();
         resultPageUnit = new ResultPageBCActionUnit(date, ids, tags, activity.getSupport());
 
         resultPageUnit.setPostTask(new Runnable() {

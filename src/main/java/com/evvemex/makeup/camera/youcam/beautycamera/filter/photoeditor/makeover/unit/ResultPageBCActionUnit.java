@@ -302,8 +302,8 @@ public final class ResultPageBCActionUnit {
     }
 
     private String resolveLipActionCode() {
-        final String lip = editCenter.getLipstickRecord() != null && !TextUtils.isEmpty(editCenter.getLipstickRecord().getGuid()) ?
-                editCenter.getLipstickRecord().getGuid()
+        final String lip = editCenter.getRecord(BeautyMode.LIP_STICK) != null && !TextUtils.isEmpty(editCenter.getRecord(BeautyMode.LIP_STICK).getPaletteGuid()) ?
+                editCenter.getRecord(BeautyMode.LIP_STICK).getPaletteGuid()
                 : null;
         if (lip != null) {
             if (LIP_ACTIONS.containsKey(lip)) {
@@ -408,9 +408,9 @@ public final class ResultPageBCActionUnit {
          */
         private static boolean isAvailable(final DataEditCenter dataEditCenter, final BeautyMode mode) {
             // && binds tighter than ||, so each set is paired only with its own applied check.
-            return RETOUCH_MODES.contains(mode) && dataEditCenter.isRetouchApplied(mode) ||
-                    RESHAPE_MODES.contains(mode) && dataEditCenter.isReshapeApplied(mode) ||
-                    MAKEUP_MODES.contains(mode) && dataEditCenter.isMakeupApplied(mode);
+            return RETOUCH_MODES.contains(mode) && dataEditCenter.hasEffect(mode) ||
+                    RESHAPE_MODES.contains(mode) && dataEditCenter.hasEffect(mode) ||
+                    MAKEUP_MODES.contains(mode) && dataEditCenter.hasEffect(mode);
         }
     }
 
@@ -500,11 +500,11 @@ public final class ResultPageBCActionUnit {
             };
 
             @Override
-            protected Void run(Void unused) throws PromisedTask.TaskError {
+            protected Void run(Void unused) throws Exception {
                 for (final GetResultPagesResponse.ArticleItem image : items.subList(finalStart, finalEnd)) {
-                    Glide.with(AppContext.get()).b(image.url)
-                            .a(listener)
-                            .c();
+                    Glide.with(AppContext.get()).download(image.url)
+                            .listener(listener)
+                            .submit();
                 }
                 return null;
             }
@@ -520,15 +520,15 @@ public final class ResultPageBCActionUnit {
         Collection<String> actions = new ArrayList<>();
         actions.add(targetAction);
         Log.d("ResultPageBCActionUnit", "QueryBC TargetAction=" + targetAction);
-        return new NetworkRequests.GetResultPages(actions).query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(actions).execute()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                         return buildResultItem(response, ActionType.TARGET_ACTION);
@@ -553,15 +553,15 @@ public final class ResultPageBCActionUnit {
         final String action = featureRoomActions.remove(index);
         actions.add(action);
         Log.d("ResultPageBCActionUnit", "QueryBC FeatureRoomAction=" + action);
-        return new NetworkRequests.GetResultPages(actions).query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(actions).execute()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                         return buildResultItem(response, ActionType.FEATURE_ROOM_ACTION);
@@ -573,15 +573,15 @@ public final class ResultPageBCActionUnit {
         final Collection<String> actions = new ArrayList<>();
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getLabel());
         Log.d("ResultPageBCActionUnit", "QueryBC Trending TD");
-        return new NetworkRequests.GetResultPages(actions).query()
-                .a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(actions).execute()
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(GetResultPagesResponse response) throws Exception {
                         return hasItems(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                         return buildResultItem(response, ActionType.GENERAL_ACTION_TRENDING);
@@ -742,7 +742,7 @@ public final class ResultPageBCActionUnit {
         // Eyelashes are split by the applied pattern's sub type. Only the three sub types in
         // SUB_TYPE_CODES have a code.
         if (mode == BeautyMode.EYE_LASHES) {
-            final ItemSubType subType = ItemSubType.fromPattern(BeautyMode.EYE_LASHES, editCenter.getMakeupState().getEyeLashes().getPatternGuid());
+            final ItemSubType subType = ItemSubType.fromPattern(BeautyMode.EYE_LASHES, editCenter.getRecord(BeautyMode.EYE_LASHES).getPatternGuid());
             return SUB_TYPE_CODES.get(subType);
         }
 
