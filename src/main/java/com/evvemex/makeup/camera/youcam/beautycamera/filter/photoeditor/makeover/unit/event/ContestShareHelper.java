@@ -155,7 +155,7 @@ public class ContestShareHelper {
         PromisedTask<?, ?, Contest.ContestInfoResult> task = NetworkContest.getContestInfo(contestID);
         task.then(new PromisedTask.SimpleCallback<Contest.ContestInfoResult>() {
             @Override
-            protected void setResult(Contest.ContestInfoResult result) {
+            protected void onDone(Contest.ContestInfoResult result) {
                 future.set(result);
             }
         });
@@ -267,7 +267,7 @@ public class ContestShareHelper {
             ShareInActivity.ShareInParam params = new ShareInActivity.ShareInParam();
             // Intent extras take precedence over the event title and the exported thumbnail. Empty
             // strings count as absent.
-            params.title = TextUtils.isEmpty(title) ? event.getTitle() : title;
+            params.title = TextUtils.isEmpty(title) ? event.getDefaultPostTitle() : title;
             params.description = description;
             params.imageUri = TextUtils.isEmpty(imageUri) ? lookData.thumbnailUrl : imageUri;
             params.subImageUriList = new ArrayList<String>();

@@ -117,7 +117,7 @@ public class FreeGiftShareHelper {
             String title = activity.getIntent().getStringExtra("ContestTitle");
             String description = activity.getIntent().getStringExtra("ContestDescription");
             ShareInActivity.ShareInParam params = new ShareInActivity.ShareInParam();
-            params.title = TextUtils.isEmpty(title) ? event.getTitle() : title;
+            params.title = TextUtils.isEmpty(title) ? event.getDefaultPostTitle() : title;
             params.description = description;
             params.imageUri = TextUtils.isEmpty(imageUri) ? lookData.thumbnailUrl : imageUri;
             params.subImageUriList = new ArrayList<String>();
