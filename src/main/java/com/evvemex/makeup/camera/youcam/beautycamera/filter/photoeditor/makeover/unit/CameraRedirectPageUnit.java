@@ -143,7 +143,7 @@ public class CameraRedirectPageUnit {
     private static void showPageIfNeeded(final Page page, final Activity activity) {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getCurrentImageId();
-        final ImageStateInfo imageStateInfo = statusManager.getImageState(imageId);
+        final ImageStateInfo imageStateInfo = statusManager.getImageStateInfo(imageId);
         if (!BeautifierSession.statusManager.getStateHolder(imageId).isPendingSave() ||
                 (imageStateInfo != null && imageStateInfo.selectedIndex == -2)) {
             if (!hasPendingSession()) {
@@ -326,7 +326,7 @@ public class CameraRedirectPageUnit {
         } else {
             EventUnit.showSaveMyLookDialog(activity,
                     PanelDataCenter.LookType.USERMADE,
-                    UserPreferences.getInstance().isBrandCampaignEnabled() ? SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN : SaveMyLookCollageShareDialog.Mode.BC_CONTEST,
+                    UserPreferences.getInstance().isEventPanelEnabled() ? SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN : SaveMyLookCollageShareDialog.Mode.BC_CONTEST,
                     dismissListener);
         }
     }
@@ -585,7 +585,7 @@ public class CameraRedirectPageUnit {
     private static boolean needsSharePrompt() {
         DataEditCenter dataEditCenter = BeautifierSession.getEditData();
         return DetailDialog.hasCurrentContent() &&
-                (dataEditCenter.isChanged() || dataEditCenter.getAlpha() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
+                (dataEditCenter.isDirty() || dataEditCenter.getAlpha() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
     }
 
     /**
@@ -627,8 +627,8 @@ public class CameraRedirectPageUnit {
     private static ListenableFuture<Void> applyLiveEffect(Activity activity) {
         final SettableFuture<Void> done = SettableFuture.create();
         DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
-        editCenter.setIntensity(45.0F);
-        StatusManager.getInstance().setEditCenter(editCenter);
+        editCenter.setLookIntensity(45);
+        StatusManager.getInstance().setDataEditCenter(editCenter);
         Stylist.getInstance().clearState();
         final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.getInstance().reset().withDefaults().build();
         final Stylist.StyleRequest styleRequest = new Stylist.StyleRequest.StyleRequestBuilder(editCenter, taskInfo)
@@ -681,7 +681,7 @@ public class CameraRedirectPageUnit {
                                     private ListenableFuture<Void> saveEngineState() {
                                         final SettableFuture<Void> future = SettableFuture.create();
                                         long targetId = StatusManager.getInstance().getCurrentImageId();
-                                        final PhotoSession snapshot = ViewEngine.getInstance().createSession(targetId, 1.0, null);
+                                        final PhotoSession snapshot = ViewEngine.getInstance().acquireSession(targetId, 1.0, null);
                                         ImageStateInfo stateInfo = buildImageState();
                                         if (stateInfo == null) {
                                             future.setException(new IllegalStateException("global state info is null"));
@@ -711,7 +711,7 @@ public class CameraRedirectPageUnit {
                                     // Example: index 1 with lists of size 2 and 1 skips the step.
                                     private ImageStateInfo buildImageState() {
                                         final long imageId = StatusManager.getInstance().getCurrentImageId();
-                                        final ImageStateInfo stateInfo = StatusManager.getInstance().getImageState(imageId);
+                                        final ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(imageId);
                                         if (stateInfo == null) {
                                             return null;
                                         }
@@ -785,7 +785,7 @@ public class CameraRedirectPageUnit {
      */
     private static void saveCurrentState() {
         long timestamp = BeautifierSession.statusManager.getCurrentImageId();
-        PhotoSession entry = ViewEngine.getInstance().createSession(timestamp, 1.0, null);
+        PhotoSession entry = ViewEngine.getInstance().acquireSession(timestamp, 1.0, null);
         if (entry != null) {
             final List<EngineItem> items = new ArrayList<>();
             int selectedFaceIndex = -2;
@@ -799,7 +799,7 @@ public class CameraRedirectPageUnit {
             }
             // The same items list fills both the primary and the secondary slot. The image is
             // written to the session cache and its path stored.
-            String imagePath = SessionHelper.saveSessionToCache(entry, StatusManager.getSessionTag());
+            String imagePath = SessionHelper.saveSessionToCache(entry, StatusManager.getInstance().getTag());
             ImageStateInfo stateInfo = ImageStateInfo.newBuilder()
                     .setImageId(timestamp)
                     .setImageWidth(entry.getWidth())
@@ -1250,7 +1250,7 @@ public class CameraRedirectPageUnit {
 
             @Override
             boolean isValid(String id) {
-                return PanelDataCenter.isLookValid(id);
+                return PanelDataCenter.isLookAvailable(id);
             }
         }
 
@@ -1291,7 +1291,7 @@ public class CameraRedirectPageUnit {
             boolean isValid(String id) {
                 // Beauty-mode templates are checked as patterns, and everything else as palettes.
                 return DownloadUseUtils.UseTemplate.isBeautyModeTemplate(beautyMode) ?
-                        PanelDataCenter.isPatternValid(id) : PanelDataCenter.isPaletteValid(id);
+                        PanelDataCenter.isPatternAvailable(id) : PanelDataCenter.isPaletteValid(id);
             }
         }
     }
