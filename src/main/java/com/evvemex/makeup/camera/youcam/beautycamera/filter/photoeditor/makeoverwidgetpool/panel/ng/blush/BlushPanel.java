@@ -155,7 +155,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void loadPalettesAndPatterns(boolean initPalette, boolean isColorConfirm, FetchCallback cb) {
         FutureUtils.addCallback(fetchPalettes(),
-                new FetchTask<List<Palette>>(getSupport()) {
+                new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Palette> v) {
                         setPalettes(v);
@@ -182,7 +182,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setSelectedPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
-                new FetchTask<List<DetectedColor>>(getSupport()) {
+                new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<DetectedColor> v) {
                         applyPaletteColors(v, palette, isColorConfirm, cb);
@@ -215,7 +215,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyPalette(skuPanelModel.getSelectedPalette());
             applyPattern(skuPanelModel.getSelectedPattern());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getSupport()) {
+                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -243,7 +243,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyLevel(newSeekValue);
             applySeekBarValue(seekBarUnit.getProgress());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getSupport()) {
+                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -271,7 +271,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (isColorConfirm) {
             refreshPanelState();
         } else {
-            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getSupport()) {
+            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                 @Override
                 public void onSuccess(List<Pattern2> v) {
                     initPatternGrid();
@@ -632,7 +632,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void applyColor(HistoryListener afterHistoryTask) {
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getSupport()) {
+                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -652,7 +652,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void refreshPalettes(boolean isColorConfirm) {
         if (isColorConfirm)
             FutureUtils.addCallback(fetchPalettes(),
-                    new FetchTask<List<Palette>>(getSupport()) {
+                    new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Palette> v) {
                             setPalettes(v);
@@ -672,7 +672,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollTo(colorGridView, index);
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getSupport()) {
+                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -858,18 +858,18 @@ public final class BlushPanel extends BaseMakeupPanel {
      * Tapping the already selected item is consumed without any action.
      */
     private boolean onNoneViewTriggered(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
-            selectPaletteIndex(c.getItemPosition(), true);
+            selectPaletteIndex(c.getAdapterPosition(), true);
         }
         return true;
     }
 
     private boolean onColorViewTriggered(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
             showAdjustmentControls();
-            paletteAdapter.setSelectedPosition(c.getItemPosition());
+            paletteAdapter.setSelectedPosition(c.getAdapterPosition());
             // false keeps the current intensity instead of resetting to 35; no follow-up is needed
             // after loading.
             refreshPaletteSelection((ColorPal) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
@@ -908,10 +908,10 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private boolean onPatternTriggered(ActionTriggers.TriggerEvent c) {
-        if (patternAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (patternAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
             showAdjustmentControls();
-            patternAdapter.setSelectedPosition(c.getItemPosition());
+            patternAdapter.setSelectedPosition(c.getAdapterPosition());
             selectPatternItem((PatternItem) patternAdapter.getSelectedItem());
         }
         return true;
@@ -1020,11 +1020,11 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void hideAdjustmentControls() {
         hideAdjustmentUnit();
-        seekBarUnit.setVisibility(View.INVISIBLE);
+        seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showAdjustmentControls() {
-        seekBarUnit.setVisibility(View.VISIBLE);
+        seekBarUnit.setUnitVisibility(View.VISIBLE);
     }
 
     private void applyPatternData(PatternData patternData) {

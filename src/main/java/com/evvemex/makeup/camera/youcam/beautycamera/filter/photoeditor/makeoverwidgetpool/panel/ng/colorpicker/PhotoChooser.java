@@ -170,7 +170,7 @@ public final class PhotoChooser {
      * that is already selected, or a missing file. A missing file leaves the selection unchanged.
      */
     private static boolean onThumbnailClicked(PhotoAdapter adapter, Activity activity, ActionTriggers.TriggerEvent t) {
-        int clickedItemPosition = t.getTriggerPosition();
+        int clickedItemPosition = t.getAdapterPosition();
         if (clickedItemPosition < 0) {
             return true;
         }
@@ -949,7 +949,7 @@ public final class PhotoChooser {
 
         @Override
         public final boolean onTrigger(ActionTriggers.TriggerEvent t) {
-            onItemTriggered(t.getTriggerPosition());
+            onItemTriggered(t.getAdapterPosition());
             return true;
         }
 

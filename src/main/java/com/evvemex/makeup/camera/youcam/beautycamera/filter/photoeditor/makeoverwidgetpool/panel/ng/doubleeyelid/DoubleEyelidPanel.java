@@ -54,7 +54,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         super.onActivityCreated(savedInstanceState);
         // Read before initViews, because restoreEditState calls getOrCreateEditData, which creates
         // edit data when there is none.
-        isNewData = (getDataEditCenter().getEditData() == null);
+        isNewData = (getEditCenter().getEditData() == null);
         initViews();
     }
 
@@ -151,7 +151,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     private DataEditCenter.EditData getOrCreateEditData() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.EditData editData = dataEditCenter.getEditData();
         if (editData == null) {
             // The default edit data has an empty pattern id (none), intensity 0 and a black
@@ -194,7 +194,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         // Pending tasks are cancelled before this request is submitted.
         Stylist.getInstance().cancelPendingTasks();
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
-                new DataEditCenter(getDataEditCenter()), taskInfo)
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setPatternChanged(patternChange)
                 .setCallback(Stylist.getInstance().styleCallback).build();
         submitStyleRequest(request);

@@ -253,9 +253,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public io.reactivex.Completable onBrowValuesChanged(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
-                shapeSeekBar.b(colorIndex);
-                archSeekBar.b(arch);
-                thicknessSeekBar.b(threadness);
+                shapeSeekBar.setProgress(colorIndex);
+                archSeekBar.setProgress(arch);
+                thicknessSeekBar.setProgress(threadness);
                 browValue1 = ValueConverter.b(browIndex1);
                 browValue2 = ValueConverter.b(browIndex2);
                 if (n().a() == null) {
@@ -512,9 +512,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
 
         if (isDirectedEdit) {
-            int arch = archSeekBar.a();
-            int threadness = thicknessSeekBar.a();
-            int colorIndex = shapeSeekBar.a();
+            int arch = archSeekBar.getProgress();
+            int threadness = thicknessSeekBar.getProgress();
+            int colorIndex = shapeSeekBar.getProgress();
 
             colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.a(browValue1), ValueConverter.a(browValue2));
         }
@@ -547,14 +547,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
                 SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
-                colorSeekBar.b(preferredValues.getLeftIndex());
-                shapeSeekBar.b(preferredValues.getRightIndex());
+                colorSeekBar.setProgress(preferredValues.getLeftIndex());
+                shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
             } else {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
-                    colorSeekBar.b(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
+                    colorSeekBar.setProgress(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
                     colorAndShape = io.reactivex.Completable.complete();
                 } else {
@@ -738,7 +738,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private boolean onTabTriggered(ActionTriggers.TriggerEvent c) {
-        int trigger = c.e();
+        int trigger = c.getAdapterPosition();
         // Negative trigger positions are clamped to 0. A missing tab item falls back to COLOR.
         trigger = trigger <= 0 ? 0 : trigger;
         EyeBrowsTabCategoryAdapter.TabItem tabItem = tabAdapter.h(trigger);
@@ -819,29 +819,29 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             case PATTERN:
                 toolView.setVisibility(View.VISIBLE);
                 categoryFlipper.setVisibility(View.VISIBLE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case ARCH:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.VISIBLE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.VISIBLE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case THICKNESS:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.VISIBLE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.VISIBLE);
                 placementView.setVisibility(View.GONE);
                 break;
             case PLACEMENT:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.VISIBLE);
                 break;
         }
@@ -869,7 +869,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
                 super.onProgressDispatched(progress, fromUser, fromAutoMode);
-                applyPatternValues(progress, shapeSeekBar.a());
+                applyPatternValues(progress, shapeSeekBar.getProgress());
                 if (fromUser) {
                     onEyebrowEdited();
                     saveSeekBarState();
@@ -878,7 +878,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
             }
         };
-        colorSeekBar.c(R.string.beautifier_color);
+        colorSeekBar.setTitle(R.string.beautifier_color);
         colorSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .a());
@@ -887,7 +887,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
                 super.onProgressDispatched(progress, fromUser, fromAutoMode);
-                applyPatternValues(colorSeekBar.a(), progress);
+                applyPatternValues(colorSeekBar.getProgress(), progress);
                 if (fromUser) {
                     onEyebrowEdited();
                     saveSeekBarState();
@@ -895,7 +895,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
             }
         };
-        shapeSeekBar.c(R.string.beautifier_shape);
+        shapeSeekBar.setTitle(R.string.beautifier_shape);
         shapeSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .a());
@@ -917,8 +917,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 super.showProgressText(ValueConverter.b(progress));
             }
         };
-        archSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        archSeekBar.e(200);
+        archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        archSeekBar.setMax(200);
         archSeekBar.b(ValueConverter.a(0));
         archSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -939,8 +939,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 super.showProgressText(ValueConverter.b(progress));
             }
         };
-        thicknessSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        thicknessSeekBar.e(200);
+        thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        thicknessSeekBar.setMax(200);
         thicknessSeekBar.b(ValueConverter.a(0));
         thicknessSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -961,11 +961,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 super.showProgressText(ValueConverter.b(progress));
             }
         };
-        leftRightSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        leftRightSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         String leftTitle = ColorUtils.getString(R.string.seek_bar_left);
         String rightTitle = ColorUtils.getString(R.string.seek_bar_right);
-        leftRightSeekBar.a(leftTitle, rightTitle);
-        leftRightSeekBar.e(200);
+        leftRightSeekBar.setTitles(leftTitle, rightTitle);
+        leftRightSeekBar.setMax(200);
         leftRightSeekBar.b(ValueConverter.a(0));
         leftRightSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -989,10 +989,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         String bottomTitle = ColorUtils.getString(R.string.seek_bar_bottom);
         String topTitle = ColorUtils.getString(R.string.seek_bar_top);
-        topBottomSeekBar.a(bottomTitle, topTitle);
-        topBottomSeekBar.b(bottomTitle.toLowerCase(), topTitle.toLowerCase());
-        topBottomSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        topBottomSeekBar.e(200);
+        topBottomSeekBar.setTitles(bottomTitle, topTitle);
+        topBottomSeekBar.setContentDescriptions(bottomTitle.toLowerCase(), topTitle.toLowerCase());
+        topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        topBottomSeekBar.setMax(200);
         topBottomSeekBar.b(ValueConverter.a(0));
         topBottomSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -1037,7 +1037,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private SingleSource applyColorProgress(List data) throws Exception {
         // The first element of the loaded list becomes the color slider value.
-        colorSeekBar.b((int) data.get(0));
+        colorSeekBar.setProgress((int) data.get(0));
         return Single.just(true);
     }
 
@@ -1156,13 +1156,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected pattern does nothing.
      */
     private void selectPattern(ActionTriggers.TriggerEvent c) {
-        if (patternAdapter.r() == c.e()) {
+        if (patternAdapter.r() == c.getAdapterPosition()) {
             return;
         }
         onEyebrowEdited();
         showSeekBars();
 
-        patternAdapter.m(c.e());
+        patternAdapter.m(c.getAdapterPosition());
         EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.m();
         onPatternChanged(item.b(), true);
     }
@@ -1481,10 +1481,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Cleared before the sliders move, so nothing triggered from here sees a first load again.
         firstLoad = false;
 
-        colorSeekBar.b(indices.getLeftIndex());
+        colorSeekBar.setProgress(indices.getLeftIndex());
         io.reactivex.Completable colorAndShape;
         if (!directedEdit) {
-            shapeSeekBar.b(indices.getRightIndex());
+            shapeSeekBar.setProgress(indices.getRightIndex());
             colorAndShape = io.reactivex.Completable.complete();
         } else {
             if (setting != null) {
@@ -1579,14 +1579,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         if (!directedEdit) {
-            colorSeekBar.b(indices.getLeftIndex());
-            shapeSeekBar.b(indices.getRightIndex());
+            colorSeekBar.setProgress(indices.getLeftIndex());
+            shapeSeekBar.setProgress(indices.getRightIndex());
             return io.reactivex.Completable.complete();
         } else {
             // In direct edit mode the color slider is set here only for a builtin SKU being reset.
             // Otherwise applyDefaultMakeup sets it.
             if (isSkuBuiltin() && resetStrength) {
-                colorSeekBar.b(indices.getLeftIndex());
+                colorSeekBar.setProgress(indices.getLeftIndex());
             }
             return applyDefaultMakeup(resetStrength);
         }
@@ -1608,13 +1608,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected color is consumed without any work.
      */
     private boolean onPaletteColor(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() == c.e()) {
+        if (paletteAdapter.r() == c.getAdapterPosition()) {
             return true;
         }
 
         onEyebrowEdited();
         showSeekBars();
-        paletteAdapter.m(c.e());
+        paletteAdapter.m(c.getAdapterPosition());
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
         onPaletteChanged(colorItem.g());
@@ -1622,9 +1622,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void selectPaletteIndex(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() != c.e()) {
+        if (paletteAdapter.r() != c.getAdapterPosition()) {
             onEyebrowEdited();
-            applyPaletteIndex(c.e(), true);
+            applyPaletteIndex(c.getAdapterPosition(), true);
             updateToolVisibility();
         }
     }
@@ -1638,8 +1638,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 .a(resolveArch(directEdit, isOriginalMode()))
                 .b(resolveThickness(directEdit, isOriginalMode()))
                 .a();
-        colorSeekBar.b(indices.getLeftIndex());
-        shapeSeekBar.b(indices.getRightIndex());
+        colorSeekBar.setProgress(indices.getLeftIndex());
+        shapeSeekBar.setProgress(indices.getRightIndex());
         if (resetView) {
             setupPaletteAdapter(skuUnit.getPalettes());
             colorRecyclerView.setAdapter(paletteAdapter);
@@ -1707,13 +1707,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void hideSeekBars() {
-        colorSeekBar.d(View.INVISIBLE);
-        shapeSeekBar.d(View.INVISIBLE);
+        colorSeekBar.setUnitVisibility(View.INVISIBLE);
+        shapeSeekBar.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showSeekBars() {
-        colorSeekBar.d(View.VISIBLE);
-        shapeSeekBar.d(View.VISIBLE);
+        colorSeekBar.setUnitVisibility(View.VISIBLE);
+        shapeSeekBar.setUnitVisibility(View.VISIBLE);
     }
 
     /**
@@ -1895,8 +1895,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * stores NO_SKU with EMPTY guids, no colors, -1.0F and -1.
      */
     private void updateEditCenter() {
-        int color = colorSeekBar.a();
-        int shape = shapeSeekBar.a();
+        int color = colorSeekBar.getProgress();
+        int shape = shapeSeekBar.getProgress();
         List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
@@ -1908,9 +1908,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (pattern.k().b()) {
             autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
-                            .b(archSeekBar.a()), ValueConverter.b(thicknessSeekBar.a()),
-                    ValueConverter.b(leftRightSeekBar.a()),
-                    ValueConverter.b(topBottomSeekBar.a()), shape, selectedIndex, browValue1,
+                            .b(archSeekBar.getProgress()), ValueConverter.b(thicknessSeekBar.getProgress()),
+                    ValueConverter.b(leftRightSeekBar.getProgress()),
+                    ValueConverter.b(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
                     browValue2, flagOne, flagTwo);
         } else {
             autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),

@@ -646,7 +646,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private DataEditCenter.EditEntry getEditData() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.EditEntry entry = dataEditCenter.getEditEntry();
         // The edit entry is created on first use with empty pattern and palette ids, no colors,
         // palette value 40 and pattern value 0.
@@ -680,7 +680,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 entry.getColors(),
                 entry.getPaletteValue(),
                 entry.getPatternValue());
-        getDataEditCenter().setEditEntry(editEntry);
+        getEditCenter().setEditEntry(editEntry);
         return SavingResult.MODIFIED;
     }
 
@@ -791,7 +791,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
         Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(
-                new DataEditCenter(getDataEditCenter()), taskInfo)
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setTask(Stylist.getInstance().noopTask)
                 .setForceRefresh(skipNonMakeup)
                 .build();
@@ -953,8 +953,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         colorPicker.setSeekBarUnits(paletteSeekBar, patternSeekBar);
         // The picker is seeded only when an edit entry already exists, so no default entry is
         // created here.
-        if (getDataEditCenter().getEditEntry() != null) {
-            applyPickerState(getDataEditCenter().getEditEntry());
+        if (getEditCenter().getEditEntry() != null) {
+            applyPickerState(getEditCenter().getEditEntry());
         }
     }
 

@@ -900,7 +900,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     private void setIntensityVisible(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE.
-        this.intensityBar.setVisibility(visible ? 0 : 8);
+        this.intensityBar.setUnitVisibility(visible ? 0 : 8);
     }
 
     /**

@@ -340,11 +340,11 @@ class EyelashesController
     private boolean onPatternItemSelected(final ActionTriggers.TriggerEvent triggerEvent) {
         // Taps on the position that is already selected are ignored, so the same item is not
         // re-applied.
-        if (this.patternAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
+        if (this.patternAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
             EyeLashesPanel.notifyItemSelectionChanged();
             // The position must be set before selectPatternItem, which reads the adapter's
             // selected item.
-            this.patternAdapter.setSelectedPosition(triggerEvent.getItemPosition());
+            this.patternAdapter.setSelectedPosition(triggerEvent.getAdapterPosition());
             this.getPanel().setFromOriginal(false);
             this.selectPatternItem((BaseFragmentListAdapter.ListItem) this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
         }
@@ -352,9 +352,9 @@ class EyelashesController
     }
 
     private boolean onPatternItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
-        if (this.patternAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
+        if (this.patternAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
             EyeLashesPanel.notifyItemSelectionChanged();
-            this.selectPatternIndex(triggerEvent.getItemPosition(), true, FinishCallback.NO_OP);
+            this.selectPatternIndex(triggerEvent.getAdapterPosition(), true, FinishCallback.NO_OP);
         }
         return true;
     }
@@ -365,17 +365,17 @@ class EyelashesController
     }
 
     private boolean onPaletteItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
-        if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
+        if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
             EyeLashesPanel.notifyItemSelectionChanged();
-            this.selectPatternIndex(triggerEvent.getItemPosition(), true, FinishCallback.NO_OP);
+            this.selectPatternIndex(triggerEvent.getAdapterPosition(), true, FinishCallback.NO_OP);
         }
         return true;
     }
 
     private boolean onPaletteItemSelected(final ActionTriggers.TriggerEvent triggerEvent) {
-        if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getItemPosition()) {
+        if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
             EyeLashesPanel.notifyItemSelectionChanged();
-            this.paletteAdapter.setSelectedPosition(triggerEvent.getItemPosition());
+            this.paletteAdapter.setSelectedPosition(triggerEvent.getAdapterPosition());
             this.getPanel().setFromOriginal(false);
             this.applyPaletteItem((BaseColorAdapter.BaseColorItem) this.paletteAdapter.getSelectedItem(), FinishCallback.NO_OP);
         }

@@ -462,7 +462,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         if (isChangeSession) {
             FutureBinder.bind(
                     loadPalettesFuture(),
-                    new BusySessionFutureListener<List<SkuUnit.Palette>>(createBusySession()) {
+                    new BusySessionFutureListener<List<SkuUnit.Palette>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<SkuUnit.Palette> palettes) {
                             setPalettes(palettes);
@@ -509,7 +509,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findViewById(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
@@ -536,7 +536,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
         };
 
-        findViewById(R.id.tabContainerView).setVisibility(View.VISIBLE);
+        findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
         FeatureTabUnit tab = new FeatureTabUnit(getView()) {
             @Override
             protected List<FeatureTabUnit.Tab> getTabs() {
@@ -603,7 +603,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initColorGrid() {
-        colorRecyclerView = (RecyclerView) findViewById(R.id.colorGridView);
+        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
         // No item animator, so selection refreshes redraw the item in place.
         colorRecyclerView.setItemAnimator(null);
     }
@@ -651,7 +651,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
         FutureBinder.bind(
                 loadPatternsFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                         refreshPatternsAdapter();
@@ -695,7 +695,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initPatternGrid() {
-        patternRecyclerView = (RecyclerView) findViewById(R.id.patternGridView);
+        patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
     }
 
     private void refreshPatternsAdapter() {
@@ -868,7 +868,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void switchPatternTask(final boolean pkg, final CurrentPatternTask task, final NoopTask after, final Step done) {
         FutureBinder.bind(
                 loadPatternsFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                         refreshPatternsAdapter();
@@ -1024,7 +1024,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void switchPaletteTask(final boolean restore, final CurrentPatternTask after, final NoopTask before, final Completion done) {
         FutureBinder.bind(
                 loadPalettesFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Palette>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Palette> palettes) {
                         setPalettes(palettes);

@@ -1607,8 +1607,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
         }
-        highlightSeekBar.setVisibility(8);
-        contourSeekBar.setVisibility(8);
+        highlightSeekBar.setUnitVisibility(8);
+        contourSeekBar.setUnitVisibility(8);
         updatePreview(true, true);
     }
 
@@ -1975,7 +1975,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void ensureContourRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         if (center.getContourRecord() == null)
         {
             center.setContourRecord(new DataEditCenter.DataEditRecord());
@@ -2089,7 +2089,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
-        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getDataEditCenter()), info)
+        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setTarget(getItemSubType() == ItemSubType.CONTOUR ? Stylist.getInstance().contourTarget : Stylist.getInstance().highlightTarget)
                 .setRebuild(rebuild).build()),
                 new FutureCallbackAdapter()
@@ -2373,7 +2373,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 0,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
-                getDataEditCenter().setContourRecord(record);
+                getEditCenter().setContourRecord(record);
                 break;
             }
             case HIGHLIGHT:
@@ -2382,7 +2382,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorMode(),
                         highlight.getTexture(), 0,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
-                getDataEditCenter().setHighlightRecord(record);
+                getEditCenter().setHighlightRecord(record);
                 break;
             }
             case HIGHLIGHT_CONTOUR:
@@ -2403,8 +2403,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 1,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 1 : colorIndexes.get(1).intValue());
-                getDataEditCenter().setContourRecord(contourRecord);
-                getDataEditCenter().setHighlightRecord(highlightRecord);
+                getEditCenter().setContourRecord(contourRecord);
+                getEditCenter().setHighlightRecord(highlightRecord);
                 break;
             }
             default:
@@ -2466,7 +2466,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private DataEditCenter.DataEditRecord getContourRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         DataEditCenter.DataEditRecord record = center.getContourRecord();
         if (record == null)
         {
@@ -2481,7 +2481,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private DataEditCenter.DataEditRecord getHighlightRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         DataEditCenter.DataEditRecord record = center.getHighlightRecord();
         if (record == null)
         {

@@ -320,7 +320,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         if (!isChangingSeries && dataEditCenter != null) {
             final DataEditCenter.DataEditRecord record = dataEditCenter.a(BeautyMode.SKIN_TONER);
             if (record != null) {
-                intensitySeekBar.b(getIntensity(record));
+                intensitySeekBar.setProgress(getIntensity(record));
             }
         }
 
@@ -342,9 +342,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                         foundationHelper.c();
                         // Tapping the item that is already selected applies nothing, but still
                         // consumes the event.
-                        if (event.e() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.r()) {
                             logApplyEvent();
-                            resetItem(event.e(), false, true);
+                            resetItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
@@ -360,9 +360,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                         }
 
                         foundationHelper.a(lastSkuMetadata);
-                        if (event.e() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.r()) {
                             logApplyEvent();
-                            selectItem(event.e(), false, true);
+                            selectItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
@@ -512,7 +512,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void resetIntensity(){
         v();
-        intensitySeekBar.d(4);
+        intensitySeekBar.setUnitVisibility(4);
     }
 
     /**
@@ -571,7 +571,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             item = adapter.h(snlItemPosition).g();
             final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
-            previousColor.a(intensitySeekBar.a());
+            previousColor.a(intensitySeekBar.getProgress());
         } else {
             item = SkuUnit.Palette.b;
             previousColor = new YMKPrimitiveData.DetectedColor(0);
@@ -626,10 +626,10 @@ public class FoundationPanel extends BaseMakeupPanel {
      * 100. At 100 nothing is applied.
      */
     void increaseIntensity() {
-        int progress = intensitySeekBar.a();
+        int progress = intensitySeekBar.getProgress();
         if (progress < 100) {
             progress = Math.min(progress + 20, 100);
-            intensitySeekBar.b(progress);
+            intensitySeekBar.setProgress(progress);
             applyFoundation(true, true, false);
         }
     }

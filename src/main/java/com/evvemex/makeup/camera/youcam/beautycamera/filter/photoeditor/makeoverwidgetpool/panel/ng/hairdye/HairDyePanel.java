@@ -662,7 +662,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private void updateAppliedSessionData() {
-        appliedSessionData = getDataEditCenter().getHairDyeRecord();
+        appliedSessionData = getEditCenter().getHairDyeRecord();
     }
 
     /**
@@ -701,7 +701,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
-                colorPickerUnit.loadFrom(getDataEditCenter());
+                colorPickerUnit.loadFrom(getEditCenter());
                 pendingSkuUpdate = false;
             }
 
@@ -872,7 +872,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     @Override
     public void beforeClose() {
-        if (getDataEditCenter().getHairDyeRecord() != null) {
+        if (getEditCenter().getHairDyeRecord() != null) {
             VenusHelper.getInstance().setSkipHairDye(false);
             ResourcePaths.setHairDyeApplied(true);
         } else {
@@ -1164,7 +1164,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Returns "" when there is no record.
      */
     private String getAppliedPaletteGuid() {
-        DataEditCenter.HairDyeRecord currentSession = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord currentSession = getEditCenter().getHairDyeRecord();
         return currentSession != null ? currentSession.getPaletteGuid() : "";
     }
 
@@ -1569,8 +1569,8 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             private void hideSeekBars() {
-                colorSeekBar.setVisibility(View.INVISIBLE);
-                shineSeekBar.setVisibility(View.INVISIBLE);
+                colorSeekBar.setUnitVisibility(View.INVISIBLE);
+                shineSeekBar.setUnitVisibility(View.INVISIBLE);
             }
         };
     }
@@ -1664,7 +1664,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private List<YMKPrimitiveData.Color> getCurrentColors() {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getHairDyeRecord();
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.HairDyeRecord session = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getHairDyeRecord();
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -1816,7 +1816,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         } else {
             // Without custom picker colors, the freshly stored record is pushed into the picker so
             // it shows the palette's colors.
-            applySessionData(getDataEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getHairDyeRecord());
         }
         applyStyleTask(detect, resetShownImage);
     }
@@ -1850,7 +1850,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 taskInfoBuilder.resetShownImage();
             }
             BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
-            DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+            DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
             Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                     .setFace(Stylist.getInstance().currentFace)
                     .setDetect(detect)
@@ -1960,7 +1960,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Any intensity other than -1000 counts as set.
      */
     private boolean hasReshaperIntensity() {
-        return getDataEditCenter().getFaceReshapeIntensity() != -1000;
+        return getEditCenter().getFaceReshapeIntensity() != -1000;
     }
 
     /**
@@ -1987,7 +1987,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         BeautifierTaskInfo taskInfo;
         taskInfo = BeautifierTaskInfo.builder().withDetection().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setFaceReshapeIntensity(getDataEditCenter().getFaceReshapeIntensity());
+        dataEditCenter.setFaceReshapeIntensity(getEditCenter().getFaceReshapeIntensity());
 
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                 .setDetect(true)
@@ -2016,7 +2016,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (skuSeriesController == null) {
             return;
         }
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
         if (isPaletteMatching(onlyMatchFineTune)) {
             dataEditCenter.setHairDyeRecord(appliedSessionData);
         } else {
@@ -2024,7 +2024,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
 
         if (ColorPickerUnit.isShown()) {
-            applySessionData(getDataEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getHairDyeRecord());
         }
     }
 
@@ -2078,7 +2078,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private CharSequence getCurrentPaletteGuid() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getHairDyeRecord();
         return record != null ? record.getPaletteGuid() : "";
     }
 
@@ -2153,7 +2153,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private int getColorSeekBarValue() {
-        return getStateSize(getDataEditCenter());
+        return getStateSize(getEditCenter());
     }
 
     private static int getStateSize(SessionState sessionState) {
@@ -2174,7 +2174,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private int getShineSeekBarValue() {
-        return getShineStateSize(getDataEditCenter());
+        return getShineStateSize(getEditCenter());
     }
 
     private static int getShineStateSize(SessionState sessionState) {

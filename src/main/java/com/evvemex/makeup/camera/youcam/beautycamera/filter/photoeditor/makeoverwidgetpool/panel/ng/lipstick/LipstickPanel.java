@@ -460,7 +460,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * palette info is read in the background and set on the main thread.
      */
     private void loadStoredEditData() {
-        final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+        final DataEditCenter.EditData storedRecord = getEditCenter().getEditData();
         if (storedRecord != null) {
             applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
@@ -662,7 +662,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Falls back to 50 when there is no record.
      */
     private void syncIntensityFromRecord() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         int intensity = 50;
         if (record != null) {
             intensity = (int) record.getIntensity();
@@ -720,7 +720,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             BeautifierTaskInfo taskInfo = forcePreview
                     ? BeautifierTaskInfo.builder().forceRefresh().showPreview().updateCache().build()
                     : BeautifierTaskInfo.builder().showPreview().build();
-            requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getDataEditCenter()), taskInfo)
+            requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                     .setListener(Stylist.getInstance().previewListener)
                     .setRecordState(recordImageState)
                     .build());
@@ -902,11 +902,11 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void hidePanelIntensityAndRefresh() {
         hidePanelIntensity();
-        seekBarUnit.setVisibility(View.INVISIBLE);
+        seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showIntensity() {
-        seekBarUnit.setVisibility(View.VISIBLE);
+        seekBarUnit.setUnitVisibility(View.VISIBLE);
     }
 
     /**
@@ -1084,11 +1084,11 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void applyIntensity(int intensity) {
         Log.d("LipstickPanel", "setMakeupStateIntensity: " + intensity);
-        DataEditCenter.EditData editData = getDataEditCenter()
+        DataEditCenter.EditData editData = getEditCenter()
                 .getEditData();
         if (editData != null) {
             editData.setIntensity(intensity);
-            getDataEditCenter()
+            getEditCenter()
                     .setEditData(editData);
         }
     }
@@ -1102,7 +1102,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         final String skuId = skuUnit.getSelectedPattern().getId();
         final String paletteId = skuUnit.getSelectedPalette().getId();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
-        DataEditCenter editCenter = getDataEditCenter();
+        DataEditCenter editCenter = getEditCenter();
         DataEditCenter.EditData editData = new DataEditCenter.EditData(
                 (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager.EMPTY,
                 skuId,
@@ -1427,7 +1427,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Returns an empty string when there is no record.
      */
     private String getEditPaletteId() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         String paletteId = "";
         if (record != null) {
             paletteId = record.getPaletteGuid();
@@ -1439,7 +1439,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Returns an empty string when there is no record.
      */
     private String getEditSkuId() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         String skuItemId = "";
         if (record != null) {
             skuItemId = record.getPatternGuid();

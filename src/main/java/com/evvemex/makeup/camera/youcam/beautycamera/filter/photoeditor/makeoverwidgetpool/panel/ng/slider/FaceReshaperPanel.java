@@ -53,7 +53,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     // Styles a fresh edit center that only carries the current reshape value, then passes the result on to Venus.
     final BeautifierTaskInfo task = BeautifierTaskInfo.builder().reshapeFace().build();
     final DataEditCenter center = new DataEditCenter();
-    center.setFaceReshaper(getDataEditCenter().getFaceReshaper());
+    center.setFaceReshaper(getEditCenter().getFaceReshaper());
     return runStyle(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -69,6 +69,6 @@ public class FaceReshaperPanel extends SliderPanel2 {
 
   private boolean isReshapeEnabled() {
     // A missing reshape state counts as disabled.
-    return getDataEditCenter().getReshapeState() != null && getDataEditCenter().getReshapeState().isEnabled();
+    return getEditCenter().getReshapeState() != null && getEditCenter().getReshapeState().isEnabled();
   }
 }

@@ -59,7 +59,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   @Override
   public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
     // The modified flag is cleared before the base class applies the edit.
-    getDataEditCenter().setModified(false);
+    getEditCenter().setModified(false);
     return super.applyCurrentImage();
   }
 
@@ -96,7 +96,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     int value = (int) readValue(state.getDataEditCenter());
 
     setSliderValue(value);
-    writeValue(getDataEditCenter(), value);
+    writeValue(getEditCenter(), value);
   }
 
   private void setupViews() {
@@ -133,9 +133,9 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     );
     // The stored value is truncated and written back, so the center holds the same int the slider
     // shows. For example, 37.8 becomes 37.
-    float value = readValue(getDataEditCenter());
+    float value = readValue(getEditCenter());
     slider.setProgress((int) value);
-    writeValue(getDataEditCenter(), (int) value);
+    writeValue(getEditCenter(), (int) value);
   }
 
 
@@ -143,7 +143,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     final BeautifierTaskInfo task = force
             ? BeautifierTaskInfo.builder().forceUpdate().applyImage().refreshPreview().build()
             : BeautifierTaskInfo.builder().applyImage().build();
-    applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getDataEditCenter()), task)
+    applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .setStyleType(getStylistType())

@@ -63,10 +63,10 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
 
         // With no stored value, the feature is set to off in the edit data as well as on the
         // switch.
-        if (hasValue(getEditData())) {
-            loadValue(getEditData());
+        if (hasValue(getEditCenter())) {
+            loadValue(getEditCenter());
         } else {
-            resetValue(getEditData());
+            resetValue(getEditCenter());
         }
     }
 
@@ -84,9 +84,9 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         // Presence is tested on the session state's edit data, while the value is read from or
         // written to getEditData().
         if (!hasValue(state.getEditCenterData())) {
-            resetValue(getEditData());
+            resetValue(getEditCenter());
         } else {
-            loadValue(getEditData());
+            loadValue(getEditCenter());
         }
     }
 
@@ -120,7 +120,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
 
     private void startTask() {
         applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
-                new DataEditCenter(getEditData()), createTaskInfo())
+                new DataEditCenter(getEditCenter()), createTaskInfo())
                 .setShowBusyIndicator(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setStyleType(getStylistOption())
@@ -130,7 +130,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyAsync() {
         // Clears the modified flag before the base class applies.
-        getEditData().setModified(false);
+        getEditCenter().setModified(false);
         return super.applyAsync();
     }
 

@@ -1267,10 +1267,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void updateSeekBarVisibility() {
         if (this.hasSelection()) {
-            this.seekBarUnit.setVisibility(View.VISIBLE);
+            this.seekBarUnit.setUnitVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the seek bar's space so the layout doesn't shift.
-            this.seekBarUnit.setVisibility(View.INVISIBLE);
+            this.seekBarUnit.setUnitVisibility(View.INVISIBLE);
         }
 
     }
