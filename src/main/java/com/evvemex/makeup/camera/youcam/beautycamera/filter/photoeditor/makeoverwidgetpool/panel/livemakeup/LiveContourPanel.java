@@ -101,10 +101,10 @@ public class LiveContourPanel extends LiveBaseFragment {
 
         // Picking a palette reloads its pattern ids off the main thread, rebuilds the pattern list
         // and previews the first pattern.
-        paletteAdapter.setTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                paletteAdapter.setSelectedIndex(event.getPosition());
+                paletteAdapter.setSelectedPosition(event.getPosition());
 
                 //refresh the pattern after click the palette
                 final SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
@@ -125,7 +125,7 @@ public class LiveContourPanel extends LiveBaseFragment {
                                 // Items must be set before index 0 is selected and previewed,
                                 // because refreshPatternPreview reads the selected pattern.
                                 patternAdapter.setItems(patterns);
-                                patternAdapter.setSelectedIndex(0);
+                                patternAdapter.setSelectedPosition(0);
                                 refreshPatternPreview();
                             }
                         }, new Consumer<Throwable>() {
@@ -140,10 +140,10 @@ public class LiveContourPanel extends LiveBaseFragment {
 
         // The NONE entry clears the pattern list and the session selection, then asks the engine
         // to remove the contour effect.
-        paletteAdapter.setTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                paletteAdapter.setSelectedIndex(event.getPosition());
+                paletteAdapter.setSelectedPosition(event.getPosition());
                 patternAdapter.setItems(Collections.<SkuUnit.Pattern2>emptyList());
                 CameraSessionManager.getInstance().setSelectedItem(getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectRequest request = applyEffectCtrl
@@ -154,10 +154,10 @@ public class LiveContourPanel extends LiveBaseFragment {
             }
         });
 
-        patternAdapter.setTriggerListener(new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                patternAdapter.setSelectedIndex(event.getPosition());
+                patternAdapter.setSelectedPosition(event.getPosition());
                 refreshPatternPreview();
                 return false;
             }
@@ -238,7 +238,7 @@ public class LiveContourPanel extends LiveBaseFragment {
 
         int index = patternIds.indexOf(item.getPatternId());
 
-        patternAdapter.setSelectedIndex(index);
+        patternAdapter.setSelectedPosition(index);
 
     }
 
@@ -264,10 +264,10 @@ public class LiveContourPanel extends LiveBaseFragment {
             } else if (currentContourr != null && currentContourr.getColors().size() == 1 && hideCloseButton() == ItemSubType.CONTOUR) {
                 paletteAdapter.setSelectedIndex(findPatternIndex(palettes, currentContourr.getPaletteId()));
             } else {
-                paletteAdapter.setSelectedIndex(-1);
+                paletteAdapter.setSelectedPosition(-1);
             }
         } else {
-            paletteAdapter.setSelectedIndex(0);
+            paletteAdapter.setSelectedPosition(0);
 
         }
 

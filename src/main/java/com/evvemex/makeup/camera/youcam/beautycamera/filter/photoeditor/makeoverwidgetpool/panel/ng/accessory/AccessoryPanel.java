@@ -430,7 +430,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void clearPatternSelection() {
         for (int i = 0; i < this.patternAdapter.getItemCount(); ++i) {
             if (this.patternAdapter.isNoneItem(i)) {
-                this.patternAdapter.setSelection(i);
+                this.patternAdapter.setSelectedPosition(i);
                 RecyclerViewScroller.scrollToPositionIfHidden(this.patternRecyclerView, i, true);
                 break;
             }
@@ -595,7 +595,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * Needs a pattern selection, since the style name is read from the selected pattern item.
      */
     private void selectColorItem(int position) {
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         this.pending = false;
         String styleName = ((BaseFragmentListAdapter.ListItem) this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition())).getGuid();
         this.applySelectedMask(styleName, this.paletteAdapter.getPanelData(), position);
@@ -699,7 +699,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.pending = false;
             TopToolBar toolBar = this.getTopToolBar();
             toolBar.setButtonsEnabled(false);
-            this.patternAdapter.setSelection(position);
+            this.patternAdapter.setSelectedPosition(position);
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
             selected.markViewed();
             this.skuUnit.setPattern(selected.getPattern());
@@ -930,7 +930,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (autoSelect) {
             this.selectPatternItem(selected);
         } else {
-            this.patternAdapter.setSelection(selected);
+            this.patternAdapter.setSelectedPosition(selected);
         }
 
     }
@@ -949,7 +949,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             }
         }
 
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         this.colorRecyclerView.smoothScrollToPosition(position);
     }
 
@@ -962,7 +962,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (position == -1) {
             this.paletteAdapter.clearSelection();
         } else {
-            this.paletteAdapter.setSelection(position);
+            this.paletteAdapter.setSelectedPosition(position);
         }
 
     }

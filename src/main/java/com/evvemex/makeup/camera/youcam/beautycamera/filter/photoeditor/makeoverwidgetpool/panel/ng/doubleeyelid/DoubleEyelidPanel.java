@@ -123,8 +123,8 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         };
         // The same listener serves both view types, so tapping the "none" item follows the same
         // path.
-        patternAdapter.setTriggerListener(DoubleEyelidPatternAdapter.ViewType.NONE.ordinal(), listener);
-        patternAdapter.setTriggerListener(DoubleEyelidPatternAdapter.ViewType.PATTERN.ordinal(), listener);
+        patternAdapter.setOnItemTriggerListener(DoubleEyelidPatternAdapter.ViewType.NONE.ordinal(), listener);
+        patternAdapter.setOnItemTriggerListener(DoubleEyelidPatternAdapter.ViewType.PATTERN.ordinal(), listener);
         recyclerView.setAdapter(patternAdapter);
     }
 

@@ -355,14 +355,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
         YMKApplyBaseEvent.markApplyByUser();
 
-        paletteAdapter.selectPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         EyeColorPaletteAdapter.ColorItem selectedItem = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
         skuController.setPalette(selectedItem.getPalette());
 
         // When the selected pattern has no texture index, the position from findPatternPosition is
         // selected and pushed to skuController. This gives the palette a pattern to apply with.
         if (isBlank(patternAdapter.findFirstTextureIndex())) {
-            patternAdapter.selectPosition(patternAdapter.findPatternPosition());
+            patternAdapter.setSelectedPosition(patternAdapter.findPatternPosition());
             skuController.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         }
         applyChanges();
@@ -381,7 +381,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return true;
         }
         YMKApplyBaseEvent.markApplyByUser();
-        patternAdapter.selectPosition(position);
+        patternAdapter.setSelectedPosition(position);
         PatternListAdapter.Item item = (PatternListAdapter.Item) patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
         return true;
@@ -494,7 +494,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
             index = 0;
         }
-        patternAdapter.selectPosition(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(patternGridView, index);
     }
 
@@ -513,7 +513,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return;
         }
 
-        paletteAdapter.selectPosition(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(paletteGridView, index);
     }
 
@@ -589,7 +589,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
 
-            paletteAdapter.selectPosition(index);
+            paletteAdapter.setSelectedPosition(index);
             final SkuUnit.Palette selectedPalette = ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             skuController.setPalette(selectedPalette);
             // The selection is resolved again through selectPaletteItem, which may clear it for a

@@ -132,7 +132,7 @@ class EyelashesController
                 // After a deletion, whatever item the adapter now reports as selected is
                 // re-applied. The intensity is not kept and no completion is awaited.
                 if (deleted) {
-                    Log.debug("OnItemDeleted", "activatedPosition: " + EyelashesController.this.patternAdapter.getSelectedPosition() + " totalSize: " + EyelashesController.this.patternAdapter.getTotalSize());
+                    Log.debug("OnItemDeleted", "activatedPosition: " + EyelashesController.this.patternAdapter.getSelectedPosition() + " totalSize: " + EyelashesController.this.patternAdapter.getItemCount());
                     EyelashesController.this.selectPatternItem((BaseFragmentListAdapter.ListItem) EyelashesController.this.patternAdapter.getSelectedItem(), false, FinishCallback.NO_OP);
                 }
             }
@@ -334,7 +334,7 @@ class EyelashesController
 
     private void bindPatternCallbacks() {
         this.patternAdapter.setItemClickListener(triggerEvent -> EyelashesController.this.onPatternItemSelected(triggerEvent));
-        this.patternAdapter.setViewTypeListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), triggerEvent -> EyelashesController.this.onPatternItemClicked(triggerEvent));
+        this.patternAdapter.setOnItemTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), triggerEvent -> EyelashesController.this.onPatternItemClicked(triggerEvent));
     }
 
     private boolean onPatternItemSelected(final ActionTriggers.TriggerEvent triggerEvent) {
@@ -360,8 +360,8 @@ class EyelashesController
     }
 
     private void bindPaletteCallbacks() {
-        this.paletteAdapter.setViewTypeListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> EyelashesController.this.onPaletteItemClicked(triggerEvent));
-        this.paletteAdapter.setViewTypeListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), triggerEvent -> EyelashesController.this.onPaletteItemSelected(triggerEvent));
+        this.paletteAdapter.setOnItemTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> EyelashesController.this.onPaletteItemClicked(triggerEvent));
+        this.paletteAdapter.setOnItemTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), triggerEvent -> EyelashesController.this.onPaletteItemSelected(triggerEvent));
     }
 
     private boolean onPaletteItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
@@ -496,7 +496,7 @@ class EyelashesController
         // A guid absent from a non-empty adapter clears the selection. With an empty adapter the
         // method returns early, leaving the panel state untouched.
         if (indexOfGuid == -1 && !allowMissing && this.hasSku()) {
-            if (this.patternAdapter.getTotalSize() == 0) {
+            if (this.patternAdapter.getItemCount() == 0) {
                 return;
             }
             this.resetPatternSelection();
@@ -612,7 +612,7 @@ class EyelashesController
     final SkuUnit.Pattern2 getNextPatternInfo() {
         // The "next" pattern is the item at index 1. With fewer than two items, for example a
         // total of 1, EMPTY is returned.
-        return (this.patternAdapter.getTotalSize() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getInfo() : SkuUnit.Pattern2.NONE;
+        return (this.patternAdapter.getItemCount() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getInfo() : SkuUnit.Pattern2.NONE;
     }
 
     final SkuUnit.Pattern2 getCurrentPatternInfo() {
@@ -624,7 +624,7 @@ class EyelashesController
 
     final void selectNextPattern() {
         // With a single item, that item at 0 is selected. Otherwise the item at 1 is selected.
-        final int position = (this.patternAdapter.getTotalSize() == 1) ? 0 : 1;
+        final int position = (this.patternAdapter.getItemCount() == 1) ? 0 : 1;
         this.patternAdapter.setSelectedPosition(position);
         this.selectPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getInfo());
     }

@@ -328,7 +328,7 @@ class MascaraPanel extends EyelashesSkuPanel {
 
         int pos = paletteAdapter.getPosition(palette);
         if (pos == -1) {
-            if ((paletteAdapter.getDataCount() == 0)) {
+            if ((paletteAdapter.getItemCount() == 0)) {
                 return;
             }
             pos = 0;
@@ -346,7 +346,7 @@ class MascaraPanel extends EyelashesSkuPanel {
     final void switchPalette() {
         // Prefers row 1, the first entry after "none". When the adapter holds one item, row 0 is
         // used.
-        final int index = (paletteAdapter.getDataCount() == 1) ? 0 : 1;
+        final int index = (paletteAdapter.getItemCount() == 1) ? 0 : 1;
         paletteAdapter.setSelectedPosition(index);
         ColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
@@ -370,7 +370,7 @@ class MascaraPanel extends EyelashesSkuPanel {
 
     // group: changeBlankSku
     final boolean isSingleColor() {
-        return (paletteAdapter.getDataCount() == 1);
+        return (paletteAdapter.getItemCount() == 1);
     }
 
     public final void clearPalette() {

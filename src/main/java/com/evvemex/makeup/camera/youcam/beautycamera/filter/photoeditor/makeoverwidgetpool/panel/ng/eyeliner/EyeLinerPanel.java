@@ -617,7 +617,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void registerPaletteTriggers() {
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 // Tapping an already selected item does nothing. Otherwise a NONE item reloads
@@ -629,7 +629,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 return true;
             }
         });
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {

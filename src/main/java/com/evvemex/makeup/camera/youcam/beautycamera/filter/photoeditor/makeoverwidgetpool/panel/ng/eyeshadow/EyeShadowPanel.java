@@ -2618,7 +2618,7 @@ public final class EyeShadowPanel
             } else {
                 if (!TextUtils.isEmpty(fallbackSkuId)) {
                     int pos = adapter.findPositionById(fallbackSkuId);
-                    adapter.setSelection(pos);
+                    adapter.setSelectedPosition(pos);
                 }
             }
         }

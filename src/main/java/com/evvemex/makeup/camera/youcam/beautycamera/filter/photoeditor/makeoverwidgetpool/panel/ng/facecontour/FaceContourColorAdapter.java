@@ -81,7 +81,7 @@ final class FaceContourColorAdapter
      */
     public int findColorPosition(int paramInt)
     {
-        int i = getDataCount();
+        int i = getItemCount();
         for (int j = 0; j < i; j++)
         {
             if (((FaceContourColorAdapter.ColorItem)getItem(j)).getColorId() == paramInt)

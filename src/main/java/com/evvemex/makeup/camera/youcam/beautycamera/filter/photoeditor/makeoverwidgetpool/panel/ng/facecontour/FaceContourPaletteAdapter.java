@@ -252,7 +252,7 @@ public class FaceContourPaletteAdapter
      */
     void updateSubPalette(List<YMKPrimitiveData.DetectedColor> paramList, String paramString)
     {
-        for (int i = 0; i < getDataCount(); i++)
+        for (int i = 0; i < getItemCount(); i++)
         {
             PaletteItem localPaletteItem = (PaletteItem)getItem(i);
             if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getId())))

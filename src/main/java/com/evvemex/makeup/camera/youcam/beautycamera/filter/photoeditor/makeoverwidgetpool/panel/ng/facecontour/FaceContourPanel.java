@@ -1000,7 +1000,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void updateColorTabWithDefaults()
     {
         YMKPrimitiveData.ColorPrimitive palette;
-        if (paletteAdapter.getDataCount() > 1)
+        if (paletteAdapter.getItemCount() > 1)
         {
             palette = (YMKPrimitiveData.ColorPrimitive) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1))
                     .getPalette().getData();
@@ -1009,7 +1009,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
-        updateColorTabTitle(patternAdapter.getDataCount() > 1
+        updateColorTabTitle(patternAdapter.getItemCount() > 1
                 ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem()
                 : skuUnit.isPerfectSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
@@ -1542,7 +1542,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void expandSelectedPalette()
     {
         int position = paletteAdapter.getSelectedPosition();
-        if (position > 0 && paletteAdapter.getDataCount() > position)
+        if (position > 0 && paletteAdapter.getItemCount() > position)
         {
             List<Integer> list = new ArrayList<>();
             list.add(Integer.valueOf(position));
@@ -1671,7 +1671,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 // Pattern taps are ignored while the palette adapter is empty.
                 if (event.getPosition() != FaceContourPanel.this.patternAdapter.getSelectedPosition()
-                        && FaceContourPanel.this.paletteAdapter.getDataCount() > 0)
+                        && FaceContourPanel.this.paletteAdapter.getItemCount() > 0)
                 {
                     FaceContourPanel.markUserAction();
                     FaceContourPanel.this.selectPattern(event.getPosition());

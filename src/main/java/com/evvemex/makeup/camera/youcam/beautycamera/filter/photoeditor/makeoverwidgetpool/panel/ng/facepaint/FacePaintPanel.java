@@ -166,7 +166,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
     private void setupAdapterListeners() {
         patternAdapter = new FacePaintPatternAdapter(this, patternRecyclerView);
-        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 // Tapping "none" while it is already selected does nothing, so no apply event or
@@ -195,7 +195,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 return true;
             }
         };
-        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternListener);
+        patternAdapter.setOnItemTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternListener);
         final ActionTriggers.OnItemTriggerListener overlayListener = new ActionTriggers.OnItemTriggerListener() {
             // A touch outside the overlay closes the panel. A cancelled touch is not consumed.
             private final BarrierView.BarrierTouchListener barrierListener = new BarrierView.BarrierTouchListener() {

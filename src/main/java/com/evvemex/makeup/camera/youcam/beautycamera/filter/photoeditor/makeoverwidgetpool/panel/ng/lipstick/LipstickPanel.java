@@ -822,7 +822,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * that is already selected does nothing, but the event is still reported as handled.
      */
     private void registerPaletteTriggers() {
-        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
@@ -833,12 +833,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
         });
 
-        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
-                    paletteAdapter.setSelection(event.getPosition());
+                    paletteAdapter.setSelectedPosition(event.getPosition());
                     final ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
                     selectPaletteColor(item, false, SelectionCallback.EMPTY);
                 }
@@ -872,7 +872,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void selectPalette(int position, boolean forcePreview) {
         skuUnit.setPalette(Palette.DEFAULT);
-        paletteAdapter.setSelection(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, position);
 
         FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
@@ -996,12 +996,12 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void initPatternAdapter() {
-        patternAdapter.setTriggerListener(new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (patternAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
-                    patternAdapter.setSelection(event.getPosition());
+                    patternAdapter.setSelectedPosition(event.getPosition());
                     final BaseFragmentListAdapter.SkuItem item = (BaseFragmentListAdapter.SkuItem) patternAdapter.getSelectedItem();
                     skuUnit.setPattern(item.getPattern());
 
@@ -1028,7 +1028,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         // A pattern needs a color, so choosing one while the first item is selected moves the
         // palette selection to position 1 and loads that palette first.
         if (isFirstItemSelected()) {
-            paletteAdapter.setSelection(1);
+            paletteAdapter.setSelectedPosition(1);
             skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             loadPatternsForPalette(skuUnit.getSelectedPalette(), new FinishCallback() {
                 @Override
@@ -1264,13 +1264,13 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
 
         if (paletteIndex == RecyclerView.NO_POSITION) {
-            if (paletteAdapter.getDataCount() == 0)
+            if (paletteAdapter.getItemCount() == 0)
                 return;
         } else {
             itemPosition = paletteIndex;
         }
 
-        paletteAdapter.setSelection(itemPosition);
+        paletteAdapter.setSelectedPosition(itemPosition);
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, itemPosition);
         // Landing on the first item clears the pattern choice and hides the intensity controls, so
         // no pattern stays highlighted without a palette.
@@ -1293,7 +1293,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 || patternAdapter == null) return;
 
         int index = patternAdapter.indexOf(patternItemId);
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         if (index != RecyclerView.NO_POSITION)
             RecyclerViewScroller.scrollToPosition(patternRecyclerView, index);
     }
@@ -1345,7 +1345,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void onSuccess(List<Pattern> patterns) {
                 initPatternAdapter();
-                if (patternAdapter.getDataCount() <= 0) {
+                if (patternAdapter.getItemCount() <= 0) {
                     callback.onFinished();
                     return;
                 }
@@ -1360,7 +1360,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition
                 // exists.
-                skuUnit.setPattern(patternAdapter.getDataCount() > 0
+                skuUnit.setPattern(patternAdapter.getItemCount() > 0
                         ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(itemPosition)).getPattern()
                         : Pattern.DEFAULT);
 
@@ -1369,7 +1369,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // this value then replaces it.
                 final int intensity = getInitialIntensity(resetIntensity, stylist);
                 seekBarUnit.setProgress(intensity);
-                patternAdapter.setSelection(itemPosition);
+                patternAdapter.setSelectedPosition(itemPosition);
                 final Pattern pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final PatternData patternData = (PatternData) pattern.getPrimitive();
                 selectPatternData(patternData);

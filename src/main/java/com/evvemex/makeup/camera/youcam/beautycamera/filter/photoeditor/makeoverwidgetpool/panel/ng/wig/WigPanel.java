@@ -426,10 +426,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void registerAdapterCallbacks() {
-        this.patternAdapter.setOnTrigger(WigPatternAdapter.ViewType.NONE.ordinal(), (item) -> {
+        this.patternAdapter.setOnItemTriggerListener(WigPatternAdapter.ViewType.NONE.ordinal(), (item) -> {
             return this.onNoneTriggered(item);
         });
-        this.patternAdapter.setOnTrigger(WigPatternAdapter.ViewType.PATTERN.ordinal(), (item) -> {
+        this.patternAdapter.setOnItemTriggerListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), (item) -> {
             return this.onPatternTriggered(item);
         });
     }
@@ -527,7 +527,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         // With no patterns, nothing is selected and no style session is prepared.
-        if (this.patternAdapter.getDataCount() == 0) {
+        if (this.patternAdapter.getItemCount() == 0) {
             return Completable.complete();
         } else {
             switch (initType) {
@@ -746,7 +746,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // A new adapter each time drops any previous selection. applyColors reselects
             // according to the init type.
             this.paletteAdapter = new WigPaletteAdapter(this.getActivity());
-            this.paletteAdapter.setOnTrigger(WigPaletteAdapter.ViewType.COLOR.ordinal(), (item) -> {
+            this.paletteAdapter.setOnItemTriggerListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), (item) -> {
                 return this.onColorTriggered(item);
             });
             this.colorRecyclerView.setAdapter(this.paletteAdapter);
@@ -881,10 +881,10 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         int targetIndex = this.paletteAdapter.indexOf(paletteId);
         // -1 means the id was not found. The SKU's palette is then matched within the list. With
         // an empty list, -1 is kept and passed on as the selection.
-        if (targetIndex == -1 && this.paletteAdapter.getDataCount() > 0) {
+        if (targetIndex == -1 && this.paletteAdapter.getItemCount() > 0) {
             List<SkuUnit.Palette> palettes = new LinkedList<>();
 
-            for (int i = 0; i < this.paletteAdapter.getDataCount(); ++i) {
+            for (int i = 0; i < this.paletteAdapter.getItemCount(); ++i) {
                 palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
             }
 
