@@ -35,6 +35,7 @@ import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.CollectionUtils2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -293,6 +294,20 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
 
     public void refresh() {
         onNewIntent();
+    }
+
+    /** Like the first-commit live panels, a live panel moves nothing on a fling or an accessibility action. */
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+
+    @Override
+    public void performAction() {
+    }
+
+    @Override
+    public boolean canPerformAction() {
+        return false;
     }
 
     /** The bundle is handled at the next resume, or at once when the panel is already resumed. */

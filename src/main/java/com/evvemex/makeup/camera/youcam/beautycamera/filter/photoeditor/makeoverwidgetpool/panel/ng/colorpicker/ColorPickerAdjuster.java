@@ -595,8 +595,8 @@ public class ColorPickerAdjuster
         browHeadSeekBar.setOnSeekBarChangeListener(new BrowSeekBarListener(R.id.cpAdvancedBrowHeadLocationValueText, -100));
         browTailSeekBar.setOnSeekBarChangeListener(new BrowSeekBarListener(R.id.cpAdvancedBrowTailLocationValueText, -100));
 
-        SeekBarStyler.setCenterTrackColor(browArchSeekBar, ResourceColorHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
-        SeekBarStyler.setCenterTrackColor(browThicknessSeekBar, ResourceColorHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setCenterTrackColor(browArchSeekBar, ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setCenterTrackColor(browThicknessSeekBar, ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
     }
 
     void applyShimmerData(YmkDatabase.PaletteInfos.PaletteInfo paletteData)

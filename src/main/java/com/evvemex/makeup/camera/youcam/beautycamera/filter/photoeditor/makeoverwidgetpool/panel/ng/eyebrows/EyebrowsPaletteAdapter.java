@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuModels;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 class EyebrowsPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> {
 
-    EyebrowsPaletteAdapter(@NonNull Activity activity, @NonNull List<SkuModels.Palette> colors) {
+    EyebrowsPaletteAdapter(@NonNull Activity activity, @NonNull List<SkuUnit.Palette> colors) {
         super(activity, Arrays.asList(ViewType.values()));
 
         setItems(colors);
@@ -36,7 +36,7 @@ class EyebrowsPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem,
 
     @NonNull
     @Override
-    public ColorAdapter.ColorItem createItem(@NonNull SkuModels.Palette item) {
+    public ColorAdapter.ColorItem createItem(@NonNull SkuUnit.Palette item) {
         // One ColorItem per palette; no extra leading entry is added here.
         return new ColorAdapter.ColorItem(item);
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuModels;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
@@ -36,7 +36,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
 
     @NonNull
     @Override
-    protected PatternItem createItem(@NonNull SkuModels.Pattern pattern) {
+    protected PatternItem createItem(@NonNull SkuUnit.Pattern2 pattern) {
         return new PatternItem(pattern);
     }
 
@@ -73,7 +73,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
 
     public static final class PatternItem extends BaseFragmentListAdapter.PatternItem {
 
-        public PatternItem(SkuModels.Pattern pattern) {
+        public PatternItem(SkuUnit.Pattern2 pattern) {
             super(pattern);
         }
     }
@@ -116,7 +116,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
      * A new list is made on each call. buildItems fills it, and refreshItems hands that same
      * instance to replaceItems, so the returned list and the adapter contents are one object.
      */
-    public final Single<List<PatternItem>> loadItems(Iterable<SkuModels.Pattern> models) {
+    public final Single<List<PatternItem>> loadItems(Iterable<SkuUnit.Pattern2> models) {
         List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
@@ -126,7 +126,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
     }
 
     /**
-     * With empty models the result holds only noneItem. An element that is not a SkuModels.Pattern
+     * With empty models the result holds only noneItem. An element that is not a SkuUnit.Pattern2
      * throws ClassCastException, and null models throws NullPointerException.
      */
     private List buildItems(List items, Iterable models) throws Exception {
@@ -134,7 +134,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
         items.add(noneItem);
         Iterator iterator = models.iterator();
         while(iterator.hasNext()) {
-            SkuModels.Pattern pattern = (SkuModels.Pattern) iterator.next();
+            SkuUnit.Pattern2 pattern = (SkuUnit.Pattern2) iterator.next();
             items.add(this.createItem(pattern));
         }
         return items;

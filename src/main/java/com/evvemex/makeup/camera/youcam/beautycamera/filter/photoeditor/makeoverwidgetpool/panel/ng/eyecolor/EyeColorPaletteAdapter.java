@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuModels;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 
@@ -32,7 +32,7 @@ final class EyeColorPaletteAdapter extends ColorAdapter {
 
     @NonNull
     @Override
-    public ColorItem createItem(@NonNull SkuModels.Palette item) {
+    public ColorItem createItem(@NonNull SkuUnit.Palette item) {
         // Returns the nested ColorItem, which is still a common ColorAdapter.ColorItem.
         return new ColorItem(item);
     }
@@ -43,7 +43,7 @@ final class EyeColorPaletteAdapter extends ColorAdapter {
      */
     public static class ColorItem extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem {
 
-        public ColorItem(SkuModels.Palette palette) {
+        public ColorItem(SkuUnit.Palette palette) {
             super(palette);
         }
     }

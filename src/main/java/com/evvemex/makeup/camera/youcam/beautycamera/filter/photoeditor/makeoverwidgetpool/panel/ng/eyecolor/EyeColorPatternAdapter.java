@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuModels;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
@@ -34,7 +34,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
      * One new list is made per call. buildItems fills it, and refreshItems passes the same
      * instance unchanged to replaceItems.
      */
-    final Single<List<PatternItem>> loadItems(List<SkuModels.Pattern> models) {
+    final Single<List<PatternItem>> loadItems(List<SkuUnit.Pattern2> models) {
         final List<PatternItem> items = new ArrayList();
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .b(AppContextHolder.BACKGROUND_SCHEDULER)
@@ -46,7 +46,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
 
     @NonNull
     @Override
-    protected PatternItem createItem(@NonNull SkuModels.Pattern pattern) {
+    protected PatternItem createItem(@NonNull SkuUnit.Pattern2 pattern) {
         return new EyeColorPatternAdapter.PatternItem(pattern);
     }
 
@@ -117,7 +117,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     }
 
     static class PatternItem extends BaseFragmentListAdapter.PatternItem {
-        PatternItem(SkuModels.Pattern pattern) {
+        PatternItem(SkuUnit.Pattern2 pattern) {
             super(pattern);
         }
     }
@@ -146,10 +146,10 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     /**
      * Empty models leaves only noneItem, and null models throws NullPointerException at the loop.
      */
-    private List buildItems(List items, List<SkuModels.Pattern> models) throws Exception {
+    private List buildItems(List items, List<SkuUnit.Pattern2> models) throws Exception {
         // The original entry comes first, followed by one item per pattern.
         items.add(noneItem);
-        for (SkuModels.Pattern model : models) {
+        for (SkuUnit.Pattern2 model : models) {
             items.add(createItem(model));
         }
         return items;

@@ -26,10 +26,10 @@ import java.util.List;
 	MascaraPaletteAdapter(@NonNull Activity activity, @NonNull List<SkuUnit.Palette> palettes) {
 		super(activity, Arrays.asList(ViewType.values()));
 
-		final List<ColorAdapter.ColorItem> defaultItemList = Collections.singletonList(this.defaultItem);
+		final List<ColorAdapter.ColorItem> defaultItemList = Collections.singletonList(this.DEFAULT_ITEM);
 		final List<ColorAdapter.ColorItem> allItemList = CollectionUtils.concat(defaultItemList, this.toItems(palettes));
 
-		setItems(allItemList);
+		replaceItems(allItemList);
 	}
 
 	@NonNull

@@ -23,7 +23,7 @@ class EyelinerPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem,
         // View types are registered in enum order, and getItemViewType returns ordinals, so the
         // enum order must match.
         super(activity, Arrays.asList(ViewType.values()));
-        setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+        replaceItems(CollectionUtils.concat(Collections.singletonList(DEFAULT_ITEM), toItems(palettes)));
     }
 
     @Override

@@ -71,7 +71,7 @@ class WigPaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, WigPaletteA
         public final void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
             if(!colors.isEmpty()) {
                 YMKPrimitiveData.DetectedColor detectedColor = colors.get(0);
-                this.setDetectedColor(detectedColor);
+                this.updateSerialColor(detectedColor);
                 // An alpha of 204 of 255 makes the swatch about 80% opaque.
                 this.colorView.setBackgroundColor(Color.argb(204, detectedColor.getRed(), detectedColor.getGreen(), detectedColor.getBlue()));
             }
