@@ -1147,7 +1147,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 
@@ -1490,7 +1490,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 

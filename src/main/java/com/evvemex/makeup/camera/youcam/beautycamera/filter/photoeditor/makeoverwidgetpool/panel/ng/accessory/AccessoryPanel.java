@@ -169,13 +169,13 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * after its style data has loaded.
      */
     private void updateStyle(boolean retain) {
-        SkuUnit.SkuPattern selectedPattern;
+        SkuUnit.Pattern2 selectedPattern;
         if (!TextUtils.isEmpty(this.getStyleName())) {
             StatusManager.getInstance().setCurrentGuid(this.getStyleName());
             this.selectPatternById(this.getStyleName(), false);
             selectedPattern = this.patternAdapter.hasSelection()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                    : SkuUnit.SkuPattern.NONE;
+                    : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(selectedPattern);
         } else {
             this.selectPatternById(this.skuUnit.getSelectedPattern().getId(), false);
@@ -183,7 +183,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
         final String patternName = (this.patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                : SkuUnit.SkuPattern.NONE).getId();
+                : SkuUnit.Pattern2.NONE).getId();
         this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_CONSUMER));
     }
 
@@ -242,9 +242,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
             private void applyResult(boolean retainColor) {
                 AccessoryPanel.this.selectPatternById(AccessoryPanel.this.getStyleName(), false);
-                SkuUnit.SkuPattern selectedPattern = AccessoryPanel.this.patternAdapter.hasSelection()
+                SkuUnit.Pattern2 selectedPattern = AccessoryPanel.this.patternAdapter.hasSelection()
                         ? ((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern()
-                        : SkuUnit.SkuPattern.NONE;
+                        : SkuUnit.Pattern2.NONE;
                 Stylist.getInstance().setPattern(selectedPattern);
                 if (AccessoryPanel.this.getEditState() != null) {
                     BeautifierTaskInfo.Builder builder = AccessoryPanel.getTaskBuilder();
@@ -420,8 +420,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private void clearSkuSelection() {
-        this.skuUnit.setPattern(SkuUnit.SkuPattern.NONE);
-        Stylist.getInstance().setPattern(SkuUnit.SkuPattern.NONE);
+        this.skuUnit.setPattern(SkuUnit.Pattern2.NONE);
+        Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
     }
 
     /**
@@ -532,7 +532,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * The new adapter replaces the old one. Triggers and barrier listeners are bound before the
      * adapter is attached to the list, after its patterns have loaded.
      */
-    private io.reactivex.Completable loadPatterns(List<SkuUnit.SkuPattern> skuList) {
+    private io.reactivex.Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
         return this.patternAdapter.loadPatterns(skuList).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));

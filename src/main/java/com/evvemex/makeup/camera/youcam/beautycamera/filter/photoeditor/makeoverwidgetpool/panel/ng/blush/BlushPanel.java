@@ -35,10 +35,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ViewAnimationUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePaletteAdapter.ColorPal;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter.BaseColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePatternAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
@@ -161,9 +161,9 @@ public final class BlushPanel extends BaseMakeupPanel {
                         setPalettes(v);
                         Palette palette = skuPanelModel.getSelectedPalette();
                         selectPaletteFor(palette);
-                        // -1 means nothing is selected, so there is no ColorPal to cast and load.
+                        // -1 means nothing is selected, so there is no BaseColorItem to cast and load.
                         if (initPalette && paletteAdapter.getSelectedPosition() != -1) {
-                            ColorPal pal = (ColorPal) paletteAdapter.getSelectedItem();
+                            BaseColorItem pal = (BaseColorItem) paletteAdapter.getSelectedItem();
                             refreshPaletteSelection(pal, isColorConfirm, cb);
                         } else {
                             applyPalette(skuPanelModel.getSelectedPalette());
@@ -178,7 +178,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * The model selection is updated before the async color fetch, so anything reading
      * getSelectedPalette meanwhile sees the new palette.
      */
-    private void refreshPaletteSelection(ColorPal pal, boolean isColorConfirm, FetchCallback cb) {
+    private void refreshPaletteSelection(BaseColorItem pal, boolean isColorConfirm, FetchCallback cb) {
         skuPanelModel.setSelectedPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
@@ -377,7 +377,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
             public Completable prepare() {
-                Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildPreview();
             }
@@ -399,7 +399,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void reset() {
-                final Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                final Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord();
@@ -436,7 +436,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void openCamera() {
-                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colorPrimitive = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -495,10 +495,10 @@ public final class BlushPanel extends BaseMakeupPanel {
             Completable buildPreview() {
                 setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.hasSelectedItem()) {
-                    ((ColorPal) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((BaseColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.updateColors(colors, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
             }
@@ -506,7 +506,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             // Works on a copy of the edit center, so the live record is untouched. Stored colors
             // replace the record colors, and the intensity comes from the first stored color.
             DataEditCenter buildEditRecord() {
-                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter nextEditCenter = new DataEditCenter(getEditCenter());
 
@@ -872,7 +872,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             paletteAdapter.setSelectedPosition(c.getAdapterPosition());
             // false keeps the current intensity instead of resetting to 35; no follow-up is needed
             // after loading.
-            refreshPaletteSelection((ColorPal) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
+            refreshPaletteSelection((BaseColorItem) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
         }
         return true;
     }
@@ -999,7 +999,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPattern(pattern);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuPanelModel.setSelectedPalette(((ColorPal) paletteAdapter.getSelectedItem()).getPalette());
+            skuPanelModel.setSelectedPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         Palette palette = skuPanelModel.getSelectedPalette();
         applyLevel(seekBarUnit.getProgress());

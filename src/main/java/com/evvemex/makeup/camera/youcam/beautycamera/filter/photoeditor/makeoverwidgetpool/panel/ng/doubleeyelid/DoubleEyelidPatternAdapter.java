@@ -89,7 +89,7 @@ final class DoubleEyelidPatternAdapter extends
     private static List<EyelidPatternItem> buildPatternItems(List<String> patternIds, List<EyelidPatternItem> items) throws Exception {
         for (int i = 0; i < patternIds.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(patternIds.get(i))) {
-                items.add(new EyelidPatternItem.EyelidSkuItem(new SkuUnit.Pattern(SkuManager.DEFAULT_SKU, patternIds.get(i))));
+                items.add(new EyelidPatternItem.EyelidSkuItem(new SkuUnit.Pattern2(SkuManager.DEFAULT_SKU, patternIds.get(i))));
             }
         }
         return items;
@@ -139,18 +139,18 @@ final class DoubleEyelidPatternAdapter extends
     static class EyelidPatternItem extends BaseFragmentListAdapter.PatternItem {
 
         static final class EyelidSkuItem extends EyelidPatternItem {
-            EyelidSkuItem(SkuUnit.Pattern p) {
+            EyelidSkuItem(SkuUnit.Pattern2 p) {
                 super(p);
             }
         }
 
         static final class EyelidDefaultItem extends EyelidPatternItem {
             EyelidDefaultItem() {
-                super(SkuUnit.Pattern.NONE);
+                super(SkuUnit.Pattern2.NONE);
             }
         }
 
-        private EyelidPatternItem(SkuUnit.Pattern p) {
+        private EyelidPatternItem(SkuUnit.Pattern2 p) {
             super(p);
         }
     }

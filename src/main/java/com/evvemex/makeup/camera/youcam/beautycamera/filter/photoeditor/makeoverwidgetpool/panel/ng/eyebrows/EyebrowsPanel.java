@@ -340,17 +340,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
-                ColorPaletteStore.a().g(currentPalette.getId(), currentEyebrow.getId());
+                ColorPaletteStore.getInstance().g(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.a().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.b(ColorPaletteStore.getInstance().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
                 return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
-                ColorPaletteStore.a().c(currentPalette.getId());
+                ColorPaletteStore.getInstance().c(currentPalette.getId());
             }
 
             @Override
@@ -417,7 +417,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             DataEditCenter getCompareState() {
                 final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
                 final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
-                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.a().b(selectedColor.a(), selectedEyebrow.a());
+                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().b(selectedColor.a(), selectedEyebrow.a());
                 if (backup == null) {
                     Log.e(TAG, "[getCompareState] backeup is null");
                     return new DataEditCenter();
@@ -425,7 +425,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 final DataEditCenter temp = new DataEditCenter(n());
                 final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.d();
-                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.a().a(selectedColor.a(), selectedEyebrow.a());
+                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.getInstance().a(selectedColor.a(), selectedEyebrow.a());
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
@@ -451,9 +451,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     return;
                 }
 
-                if (!ColorPaletteStore.a().c(currentSetting.af_(), currentSetting.aa_())) {
-                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.a().a(currentSetting.af_());
-                    final ColorPaletteStore.ColorPaletteEntry.Builder builder = new ColorPaletteStore.ColorPaletteEntry.Builder();
+                if (!ColorPaletteStore.getInstance().c(currentSetting.af_(), currentSetting.aa_())) {
+                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.getInstance().a(currentSetting.af_());
+                    final ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder builder = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder();
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colorsBuilder = ImmutableList.builder();
                     List<YMKPrimitiveData.DetectedColor> previousColors;
                     final List<YMKPrimitiveData.DetectedColor> currentColors;
@@ -474,9 +474,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     }
                     currentColors = colorsBuilder.build();
 
-                    ColorPaletteStore.ColorPaletteEntry entry = builder.a(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
+                    ColorPaletteStore.ColorPaletteEntry entry = builder.setBeautyMode(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
                             .a(currentColors).a(toPaletteInfo(currentSetting)).a();
-                    ColorPaletteStore.a().a(entry);
+                    ColorPaletteStore.getInstance().put(entry);
                 }
             }
         });

@@ -221,7 +221,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             @Override
             public void reset() {
                 final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 // The original record and colours are captured here, before the chain runs.
                 // buildEditCenter replaces the record colours with any cached ones from
                 // ColorPaletteStore for this palette and pattern pair.
@@ -280,7 +280,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -321,7 +321,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             DataEditCenter buildEditCenter() {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
@@ -362,7 +362,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
                     ColorPaletteEntry cachedEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(builder.build()).build();
-                    ColorPaletteStore.getInstance().putEntry(cachedEntry);
+                    ColorPaletteStore.getInstance().put(cachedEntry);
                 }
             }
 
@@ -932,8 +932,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         public SkuUnit.Pattern2 pickPattern() {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
-            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
+            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
+            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
         }
     }
 
@@ -1148,13 +1148,13 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
         boolean hasSelection = hasSelection(patternAdapter);
         Stylist.StyleTarget noTarget = null;
-        EyelinerPatternAdapter.EyelinerPatternItem patternItem = hasSelection ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem() : null;
+        EyelinerPatternAdapter.PatternItem patternItem = hasSelection ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null;
 
         // Only when nothing is selected, there are at least two items, and the palette is not the
         // default. Index 0 is skipped and item 1 is used.
         if (patternItem == null && patternAdapter.getItemCount() > 1 && !isDefaultPaletteSelected()) {
             // select first pattern
-            SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1)).getPattern();
+            SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
             skuController.setPattern(pattern2);
             selectPatternData((PatternData) pattern2.getData());
         }

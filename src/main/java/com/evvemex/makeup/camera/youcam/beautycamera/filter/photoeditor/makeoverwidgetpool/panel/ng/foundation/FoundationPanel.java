@@ -210,7 +210,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
-                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.a().a(foundationPrimitive.a(),
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.FoundationRecord editItem = dataCenter.i();
@@ -232,19 +232,19 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return;
                         }
 
-                        if (!ColorPaletteStore.a().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
+                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
                             List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.ah_();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
                                 color.a((int) dataEditRecord.r());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                                    .a(FoundationPanel.this.l())
+                                    .setBeautyMode(FoundationPanel.this.l())
                                     .a(dataEditRecord.af_())
                                     .b(YMKPrimitiveData.PatternData.a.a())
                                     .a(colors)
                                     .a();
 
-                            ColorPaletteStore.a().a(entry);
+                            ColorPaletteStore.getInstance().put(entry);
                         }
                     }
                 }

@@ -38,7 +38,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.ColorIndices;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
@@ -1154,7 +1154,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final List<Pattern> p;
                 // The quick launch flag always takes the sku unit's pattern list. Without it, the
                 // palette adapter supplies the patterns only while its first item is selected.
-                if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                     p = skuUnit.getPatterns();
                 } else if (paletteAdapter != null
                         && isFirstItemSelected()) {
