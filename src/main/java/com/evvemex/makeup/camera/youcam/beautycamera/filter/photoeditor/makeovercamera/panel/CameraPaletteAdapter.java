@@ -1147,7 +1147,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 
@@ -1490,7 +1490,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 
