@@ -122,7 +122,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (panelButtonUnit.isConsulting() && !panelButtonUnit.isAdvisor()) {
+            if (panelButtons.isSelected() && !panelButtons.isShowing()) {
                 gestureDetector.onTouchEvent(event);
                 return true;
             }
@@ -165,15 +165,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             findChildView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
             findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
             findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!cameraHost.isVideoMode() ? nonTransparentColor : transparentColorForVideoVip);
+            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
         } else {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraHost.isVideoMode() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!cameraHost.isVideoMode() ? panelBackgroundColor : transparentColorForVideoVip);
+            findChildView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
         }
         //没有全透明，Hair Cam 和Video lite 使用这个颜色，其他不透明
-        int closeButtonColor = cameraHost.isVideoMode() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
+        int closeButtonColor = camera.isPreviewing() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
                 : ColorUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
 
         int closeButtonNonTransparentColor = ColorUtils.getColor(R.color.camera_panel_close_button);
@@ -184,7 +184,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         closeButtonContainer.setBackgroundColor(closeButtonColor);
         skuCloseContainer.setBackgroundColor(closeButtonColor);
 
-        if (cameraHost.isVideoMode()) {
+        if (camera.isPreviewing()) {
             ((ImageView) closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
             ((ImageView) skuCloseContainer.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
         }
@@ -228,7 +228,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected int getLayoutResId() {
-        return cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+        return camera.isPreviewing() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
     }
 
     @Override
@@ -294,9 +294,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     final void setupPaletteItems() {
-        if (panelButtonUnit.isAdvisor() && panelButtonUnit.isConsulting()) {
+        if (panelButtons.isShowing() && panelButtons.isSelected()) {
             Map<String, QueryProductBySkuResponse> idToQueryResponse = VideoConsultationUtility.getInstance().getProductMap();
-            paletteAdapter.setProductInfo(idToQueryResponse, liveHost);
+            paletteAdapter.setProductInfo(idToQueryResponse, camera);
         }
 
         // With SKU actions disabled, no action trigger is attached to the palette items.
@@ -304,7 +304,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
 
-        SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), liveHost.getSkuActionListener());
+        SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), msgHandler.getSkuActionListener());
         skuItemAction.setEnabledCondition(this::isPatternEnabled);
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
@@ -312,7 +312,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getInitialSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
-                    Long cartId = cameraHost.getShoppingCartWidget().getCartId();
+                    Long cartId = camera.getShoppingCartWidget().getCartId();
                     String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ? skuUnit.getSelectedPattern().getSkuGuid() : skuUnit.getSelectedPalette().getSkuGuid();
                     QueryProductBySkuResponse product = productCache.get(skuId);
                     String productId = null;
@@ -334,7 +334,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                 @Override
                 protected void onActionWithFeature(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getLiveSource(), cameraHost.getLiveMode())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getMode())
                         .setSku(getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid())
                         .send();
                 }
@@ -354,9 +354,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clear();
         // load in background - rx
         return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
-            .b(AppContextHolder.BACKGROUND_SCHEDULER)
+            .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
             .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
@@ -389,7 +389,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void updatePatternVisibility() {
-        boolean hasPattern = patternAdapter.getDataCount() != 0;
+        boolean hasPattern = patternAdapter.getItemCount() != 0;
         initLocalSku2(hasPattern);
     }
 
@@ -398,7 +398,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Otherwise, the palette adapter derives the patterns from the unit.
      */
     protected List<SkuUnit.Pattern2> createLocalSkuCompletable() {
-        if (paletteAdapter.isColorSelected() || skuUnit.isNoneSelected()) {
+        if (paletteAdapter.hasSelection() || skuUnit.isNoneSelected()) {
             return skuUnit.getPatterns();
         } else {
             return paletteAdapter.createPatterns(skuUnit);
@@ -412,12 +412,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection setupRecycler = TraceLogger.begin("CameraPatternPalettePanel", "setupRecyclerView");
         logPanelEvent("setupRecyclerView");
 
-        paletteRecycler = findPaletteRecycler();
-        paletteAdapter = createPaletteAdapter(cameraHost.isVideoMode());
+        paletteRecycler = getColorGridView();
+        paletteAdapter = createPaletteAdapter(camera.isPreviewing());
         paletteAdapter.setTouchListener(touchListener);
 
         subMenuRecycler = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(subMenuRecycler, cameraHost.isVideoMode());
+        patternAdapter = createPatternAdapter(subMenuRecycler, camera.isPreviewing());
         patternAdapter.setTouchListener(touchListener);
         setupRecycler.close();
     }
@@ -432,7 +432,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -445,20 +445,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     public void selectPattern(int index) {
         // update selected pattern and item
-        patternAdapter.select(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, index);
         // The adapter selection is made first, because skuUnit reads the pattern back from the
         // adapter's selected item.
-        skuUnit.setSelectedPattern(((BaseFragmentListAdapter.PatternItem<SkuUnit.Pattern2>) patternAdapter.getSelected()).getPattern());
+        skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem<SkuUnit.Pattern2>) patternAdapter.getSelectedItem()).getPattern());
 
         // update UI
         restorePaletteSelection();
-        if (paletteAdapter.isColorSelected()) {
-            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette();
+        if (paletteAdapter.hasSelection()) {
+            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             updateColorInfo(palette.getColorInfo());
-            skuUnit.setSelectedPalette(palette);
+            skuUnit.setPalette(palette);
         }
-        updateExclusiveActionBtn();
+        initActionButtons();
         applySelectedEffect();
 
         applyItemSelection();
@@ -470,11 +470,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean isPatternSelectionReady() {
-        return paletteAdapter.isColorSelected() && patternAdapter.isPatternSelected();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelection();
     }
 
     void restorePaletteSelection() {
-        if (!paletteAdapter.isColorSelected()) {
+        if (!paletteAdapter.hasSelection()) {
             paletteAdapter.select(paletteAdapter.getDefaultPosition());
         }
     }
@@ -487,7 +487,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -503,7 +503,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (panelButtonUnit.isLocked()) {
+                if (panelButtons.isReady()) {
                     return true;
                 }
 
@@ -533,10 +533,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * still leave nothing selected. Scrolling happens only when the item is off screen.
      */
     private void scrollToSelectedPattern() {
-        if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.select(indexOfPattern());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.setSelectedPosition(indexOfPattern());
         }
-        if (patternAdapter.isPatternSelected()) {
+        if (patternAdapter.hasSelection()) {
             RecyclerViewScroller.scrollToPositionIfHidden(subMenuRecycler, patternAdapter.getSelectedPosition(), true);
         }
     }
@@ -550,7 +550,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         onPaletteSelected(index);
         markNeedToApply();
 
-        updateExclusiveActionBtn();
+        initActionButtons();
 
         createApplyFutureAsync().subscribe(RxActions.onComplete(this::updateAfterSelection));
     }
@@ -569,24 +569,24 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * sent as an empty string.
      */
     protected boolean applyItemSelection() {
-        if (!panelButtonUnit.canSendMessage()) {
+        if (!panelButtons.isReady()) {
             return false;
         }
 
-        String colorId = paletteAdapter.isColorSelected()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getItemGuid() : "";
+        String colorId = paletteAdapter.hasSelection()
+                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid() : "";
 
-        return sendSkuMessage(patternAdapter.isPatternSelected()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getItemGuid() : "",
+        return sendSkuMessage(patternAdapter.hasSelection()
+                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette().getPaletteGuid());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid());
     }
 
     void onPaletteSelected(int index) {
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
-        final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette();
-        skuUnit.setSelectedPalette(item);
+        final SkuUnit.Palette item = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        skuUnit.setPalette(item);
         updateColorInfo(item.getColorInfo());
     }
 
@@ -599,10 +599,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the panel state and exclusive button are refreshed.
      */
     void resetPatternSelection(int index) {
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         patternAdapter.clear();
 
-        updateExclusiveActionBtn();
+        initActionButtons();
 
         refreshPanelState();
 
@@ -616,7 +616,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }
@@ -669,9 +669,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.defaultItem.getGuid()));
                 // Product info is shown only for an advisor who is consulting; anyone else has it
                 // cleared.
-                if (panelButtonUnit.isAdvisor() && panelButtonUnit.isConsulting()) {
+                if (panelButtons.isShowing() && panelButtons.isSelected()) {
                     Map<String, QueryProductBySkuResponse> idToQueryResponse = VideoConsultationUtility.getInstance().getProductMap();
-                    paletteAdapter.setProductInfo(idToQueryResponse, liveHost);
+                    paletteAdapter.setProductInfo(idToQueryResponse, camera);
                 } else {
                     paletteAdapter.resetProductInfo();
                 }
@@ -695,7 +695,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         final CameraPaletteAdapter colorAdapter = getPaletteAdapter();
-        if (colorAdapter == null || colorAdapter.getDataCount() == 0) {
+        if (colorAdapter == null || colorAdapter.getItemCount() == 0) {
             return;
         }
         // A fling is ignored while a live makeup apply is still in progress.
@@ -704,11 +704,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // Index 0 is kept out of fling cycling; getNextIndex never returns anything below this.
         int currentIndex = 1;
-        int itemCount = colorAdapter.getDataCount();
+        int itemCount = colorAdapter.getItemCount();
         final int nextIndex = getNextIndex(dir, currentIndex, itemCount,
                 colorAdapter.hasSelectedPositions() ? colorAdapter.getSelectedPositions() : Collections.singleton(0));
         if (nextIndex != -1) {
-            RecyclerViewScroller.scrollToPosition(findPaletteRecycler(), nextIndex);
+            RecyclerViewScroller.scrollToPosition(getColorGridView(), nextIndex);
             selectPalette(nextIndex);
         }
     }
@@ -787,7 +787,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     protected void refreshIfVisible(boolean needToApply) {
         TraceLogger.TraceSection _section = TraceLogger.begin("CameraPatternPalettePanel", "updateExclusiveActionBtn");
-        updateExclusiveActionBtn();
+        initActionButtons();
         _section.close();
 
         _section = TraceLogger.begin("CameraPatternPalettePanel", "areItemsReady");
@@ -807,8 +807,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
 
                 _section = TraceLogger.begin("CameraPatternPalettePanel", "showProductNameAndColorNumber");
-                showProductNameAndColorNumber(skuUnit);
-                showProductInfoIfNeeded();
+                onSkuUnitUpdated(skuUnit);
+                updatePurchaseBottomBar();
                 _section.close();
             }
         } else {
@@ -818,7 +818,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (needToApply) {
                 _section = TraceLogger.begin("CameraPatternPalettePanel", "needToApply");
                 // While syncing, the apply future is handed to the host so it can track it.
-                if (panelButtonUnit.isSyncing()) {
+                if (panelButtons.isReady()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = createApplyFuture();
                     liveHost.trackApply(future);
                 } else {
@@ -902,37 +902,37 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             // selection is routed to onFailure, which leaves the
                                             // button disabled.
                                             if (patternAdapter == null
-                                                    || patternAdapter.getSelected() == null) {
+                                                    || patternAdapter.getSelectedItem() == null) {
                                                 onFailure(new IllegalStateException(
                                                         "Pattern adapter: "
                                                         + patternAdapter
                                                         + (patternAdapter != null
                                                         ? " , active pattern: "
-                                                        + patternAdapter.getSelected() : "")));
+                                                        + patternAdapter.getSelectedItem() : "")));
                                                 return;
                                             }
                                             // A placeholder selection enables the button only to
                                             // prompt the user to pick a product.
-                                            if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected())) {
+                                            if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getItemGuid().equals(skuId)) {
+                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
                                         } else {
                                             if (paletteAdapter == null
-                                                    || paletteAdapter.getSelected() == null) {
+                                                    || paletteAdapter.getSelectedItem() == null) {
                                                 onFailure(new IllegalStateException(
                                                         "Palette adapter: "
                                                         + paletteAdapter
                                                         + (paletteAdapter != null
                                                         ? " , active palette: "
-                                                        + paletteAdapter.getSelected() : "")));
+                                                        + paletteAdapter.getSelectedItem() : "")));
                                                 return;
                                             }
-                                            if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelected())) {
+                                            if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getItemGuid().equals(skuId)) {
+                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -973,8 +973,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             addToCartButton.setOnClickListener(response.isSoldOut ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cameraHost != null && cameraHost.getShoppingCartWidget() != null) {
-                        final Long originCartId = cameraHost.getShoppingCartWidget().getCartId();
+                    if (camera != null && camera.getShoppingCartWidget() != null) {
+                        final Long originCartId = camera.getShoppingCartWidget().getCartId();
                         addToCart(response.productId, originCartId);
                     }
                     if (getActivity() != null) {
@@ -983,7 +983,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getLiveSource(), cameraHost.getLiveMode())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getMode())
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         }
@@ -1087,7 +1087,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         // The cart widget is updated only for a non-null response while the
                         // activity still passes the permission check. Failures are only logged.
                         if (addProductResponse != null && PermissionChecker.forActivity(getActivity()).pass()) {
-                            cameraHost.getShoppingCartWidget().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
+                            camera.getShoppingCartWidget().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
                             ToastUtils.showLayout(getActivity(), R.layout.add_to_cart);
                         }
                     }
@@ -1102,10 +1102,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private class ConsultationButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ShoppingCartWidget shoppingCartWidget = cameraHost.getShoppingCartWidget();
+            ShoppingCartWidget shoppingCartWidget = camera.getShoppingCartWidget();
             String skuId = SkuTemplateUtils.isPatternSku(getBeautyMode()) ?
-                    ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelected()).getPattern().getSkuGuid()
-                    : ((ColorAdapter.ColorItem) paletteAdapter.getSelected()).getPalette().getSkuGuid();
+                    ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid()
+                    : ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);
             // The SKU's product is looked up before the widget check. It is added only when the
             // widget exists, the product has an id, and it is not sold out.
@@ -1131,7 +1131,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void bindPanelClicks() {
-        panelButtonUnit.setOnButtonClickListener(new ConsultationButtonClickListener());
+        panelButtons.show(new ConsultationButtonClickListener());
     }
 
     @Override

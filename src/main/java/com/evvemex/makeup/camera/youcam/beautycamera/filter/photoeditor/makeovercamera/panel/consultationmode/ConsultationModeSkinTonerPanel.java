@@ -47,21 +47,21 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter clMakeupLiveFilter = EffectEngine.getMakeupCamera().getLiveMakeupCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPaletteGuid();
-            YMKPrimitiveData.DetectedColor target = getSelectedColor(consultationSession, getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
             if (target == null) {
-                CameraBasePanel.removeEffect(EffectEngine, getBeautyMode());
+                CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
                 return null;
             }
 
             // Skin toner uses no pattern, so the pattern GUID is empty and exactly one color is
             // sent.
-            ApplyEffectCtrl.ApplyEffectBuilder builder = EffectEngine.getMakeupCamera().getApplyEffectCtrl()
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl()
                     .createBuilder(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
                     .setColors(Collections.singletonList(target));
             // The setting is saved before the request is applied, so it is stored even when
@@ -72,7 +72,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
                 // Blocks the calling thread until the effect request finishes, so the filter is
                 // returned only once the tone is actually set; interruption or failure returns
                 // null instead.
-                EffectEngine.getMakeupCamera().applyEffect(request).get();
+                camera.getCameraSettings().apply(request).get();
                 return clMakeupLiveFilter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandFoundationPanel", "", e);
@@ -130,8 +130,8 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // Each call replaces both the recycler reference and the adapter, so SKU binding, items
         // and trigger listeners must be set on this new adapter before and after it is attached.
         loadDeepLinkState();
-        new SkuItemActionUnit(consultationSession.getSkuInfo()).bindItem(adapter);
-        adapter.setItems(consultationSession.getPalettes());
+        new SkuItemActionUnit(skuController.getSkuInfo()).bindItem(adapter);
+        adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         loadLiveFilterAsync();
     }
@@ -191,7 +191,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         applySkuMetadata(palette.getMetadata());
         // The session palette is updated before subscribing, so the live filter reads the new
         // selection.
-        consultationSession.setPalette(palette);
+        skuController.setPalette(palette);
         subscribeLiveFilter();
     }
 
