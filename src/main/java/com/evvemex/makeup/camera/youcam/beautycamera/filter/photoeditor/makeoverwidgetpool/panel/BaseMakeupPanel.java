@@ -381,7 +381,7 @@ public abstract class BaseMakeupPanel
                 busy.close();
             }
 
-        }.toCallback();
+        };
         ImageStateInfo info = getImageStateInfo();
         if (info != null) {
             ListenableFuture<BeautifierTaskInfo> future = BeautifierSession.applyTask(info,
@@ -562,7 +562,7 @@ public abstract class BaseMakeupPanel
         return new PanelCloser() {
             @Override
             public void close() {
-                if (!PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(BaseMakeupPanel.this)).pass()) {
+                if (!PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(BaseMakeupPanel.this)).pass()) {
                     return;
                 }
 
@@ -749,7 +749,7 @@ public abstract class BaseMakeupPanel
      * by the same filter.
      */
     protected final void saveHistory(BeautifierTaskInfo taskInfo) {
-        final HangUpFilter filter = PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(this));
+        final HangUpFilter filter = PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(this));
         if (filter.pass() && taskInfo.isSuccessful()) {
             saveEditCenter();
             final FutureCallback<ImageStateInfo> callback = new FutureResultListener<ImageStateInfo>() {
@@ -766,7 +766,7 @@ public abstract class BaseMakeupPanel
             };
             ListenableFuture<ImageStateInfo> future = getEditViewActivity().saveImageState(false,
                     ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL));
-            FutureBinder.bind(future, PermissionChecker.check(filter, callback), CallingThread.MAIN);
+            FutureBinder.bind(future, PermissionChecker.wrap(filter, callback), CallingThread.MAIN);
         }
     }
 
@@ -890,7 +890,7 @@ public abstract class BaseMakeupPanel
      * is hidden, history is saved, and the status manager is made active again.
      */
     protected final void handleTaskResult(BeautifierTaskInfo info) {
-            if (!PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(this)).pass()) {
+            if (!PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(this)).pass()) {
                 return;
             }
 

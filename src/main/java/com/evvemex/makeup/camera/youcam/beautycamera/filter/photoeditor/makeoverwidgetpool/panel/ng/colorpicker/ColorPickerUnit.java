@@ -142,6 +142,11 @@ public abstract class ColorPickerUnit {
         public DataEditCenter getDataEditor() {
             return null;
         }
+
+        @Override
+        public boolean isEditing() {
+            return false;
+        }
     };
 
     private static boolean isNewPickerEnabled() {
@@ -198,6 +203,9 @@ public abstract class ColorPickerUnit {
     public abstract void showPhotoButton();
 
     public abstract DataEditCenter getDataEditor();
+
+    /** True while the picker is open, so an apply that finishes must leave its colours alone. */
+    public abstract boolean isEditing();
 
     /**
      * Shows a rendered compare image while the compare button is held, then restores the picker
@@ -633,6 +641,11 @@ public abstract class ColorPickerUnit {
         @Override
         public boolean isPressed() {
             return compareButton.isPressed();
+        }
+
+        @Override
+        public boolean isEditing() {
+            return pickerView.getVisibility() == View.VISIBLE;
         }
 
         @Override
