@@ -160,7 +160,7 @@ public abstract class BaseMakeupPanel
      */
     private void initEditCenter(SessionState sessionState) {
         editCenter = new DataEditCenter(sessionState.getEditCenterData());
-        BeautifierSession.statusManager.setEditCenter(editCenter);
+        BeautifierSession.statusManager.setDataEditCenter(editCenter);
     }
 
 
@@ -186,7 +186,7 @@ public abstract class BaseMakeupPanel
         registerBeautifier();
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
-        YMKApplyBaseEvent.logApply();
+        YMKApplyBaseEvent.reset();
         addDisposable(TutorialHelper.preload().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
@@ -722,9 +722,9 @@ public abstract class BaseMakeupPanel
      */
     private void notifyImageChanged(ImageStateChangedEvent.ActionDirection direction) {
         long imageId = BeautifierSession.statusManager.getCurrentImageId();
-        StatusProvider provider = BeautifierSession.statusManager.getProvider(imageId);
+        StatusProvider provider = BeautifierSession.statusManager.getOrCreateProvider(imageId);
         onImageStateChanged(new ImageStateChangedEvent(imageId, provider.getSessionState(),
-                provider.getEditCenterData(), direction));
+                provider.getSessionState(), direction));
     }
 
     /**
@@ -737,7 +737,7 @@ public abstract class BaseMakeupPanel
         editCenter.setPersistent(
                 editCenter.isSaveable() || getBeautyMode().shouldBeSavedToLook());
 
-        BeautifierSession.statusManager.setEditCenter(editCenter);
+        BeautifierSession.statusManager.setDataEditCenter(editCenter);
     }
 
     protected void onSessionReady() {
@@ -784,7 +784,7 @@ public abstract class BaseMakeupPanel
         options.removePanel = true;
         options.showBasicEditMenu = false;
         options.showBasicBeautifierMenu = true;
-        StatusManager.setLayoutConfig(new LayoutConfig.Builder()
+        StatusManager.applyLayoutConfig(new LayoutConfig.Builder()
                 .setFirstValue(View.GONE)
                 .setSecondValue(View.VISIBLE)
                 .setThirdValue(View.VISIBLE)
@@ -928,7 +928,7 @@ public abstract class BaseMakeupPanel
 
     @Deprecated
     public final SessionState getSessionState() {
-        return BeautifierSession.statusManager.getProvider(getImageId()).getSessionState();
+        return BeautifierSession.statusManager.getOrCreateProvider(getImageId()).getSessionState();
     }
 
 
@@ -1014,9 +1014,9 @@ public abstract class BaseMakeupPanel
      */
     protected static void restoreViewEngineBuffer() {
         try {
-            PhotoSession photoSession = BeautifierSession.statusManager.getCurrent().getSessionState().getViewEngine();
+            PhotoSession photoSession = BeautifierSession.statusManager.getCurrentProvider().getSessionState().getViewEngine();
             if (photoSession != null) {
-                ViewEngine.getInstance().restoreBuffer(BeautifierSession.statusManager.getCurrentImageId(), photoSession);
+                ViewEngine.getInstance().setSession(BeautifierSession.statusManager.getCurrentImageId(), photoSession);
             }
         } catch (Throwable e) {
             Log.e(TAG, "restoreViewEngineBufferFromSession exception", e);

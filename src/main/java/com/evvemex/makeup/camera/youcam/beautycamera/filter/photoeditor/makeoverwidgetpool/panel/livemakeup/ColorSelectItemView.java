@@ -191,7 +191,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
 
         final io.reactivex.disposables.Disposable disposable =
                 io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
-                        .b(scheduler)
+                        .subscribeOn(scheduler)
                         .a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
                         .k(Optional::get)
                         .b(() -> cancelTask(task))

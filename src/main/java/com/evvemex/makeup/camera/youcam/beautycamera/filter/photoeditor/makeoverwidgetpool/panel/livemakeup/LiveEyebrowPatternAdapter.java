@@ -56,7 +56,7 @@ class LiveEyebrowPatternAdapter extends LivePatternAdapter {
         // support, is skipped, so the item count can be smaller than the id count.
         List<String> patternIds = getPatternNames(names);
         for (int i = 0; i < patternIds.size(); i++) {
-            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternById(patternIds.get(i));
+            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(patternIds.get(i));
             if (pattern != null && pattern.getSupportMode().isLiveSupported()) {
                 items.add(new PatternCellView.PatternItemData(pattern));
             }

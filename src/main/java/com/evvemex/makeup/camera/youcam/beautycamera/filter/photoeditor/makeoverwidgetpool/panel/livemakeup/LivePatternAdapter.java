@@ -37,7 +37,7 @@ public class LivePatternAdapter extends SelectableAdapter {
     /** Fills items with the live-supported patterns of names, in their order. */
     protected void loadItems() {
         for (String id : getPatternNames(names)) {
-            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternById(id);
+            YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(id);
             if (pattern != null && pattern.getSupportMode().isLiveSupported()) {
                 items.add(new PatternCellView.PatternItemData(pattern));
             }
@@ -48,7 +48,7 @@ public class LivePatternAdapter extends SelectableAdapter {
     List<String> getPatternNames(List<String> ids) {
         List<String> valid = new ArrayList<>();
         for (String id : ids) {
-            if (PanelDataCenter.isPatternValid(id)) {
+            if (PanelDataCenter.isPatternAvailable(id)) {
                 valid.add(id);
             }
         }

@@ -374,7 +374,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             // the panel is still active when the result arrives.
             private void commitAccessories() {
                 AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
-                        .b(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(this::onCanCommit));
             }
 

@@ -38,7 +38,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
     Single<List<PatternItem>> loadPatterns(List<SkuUnit.Pattern2> patterns) {
         final List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> {
                     applyPatterns(items);

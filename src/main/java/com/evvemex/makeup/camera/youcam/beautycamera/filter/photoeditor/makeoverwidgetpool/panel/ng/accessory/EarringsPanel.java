@@ -36,11 +36,11 @@ public class EarringsPanel extends AccessoryPanel {
 		LiveMakeupBasePanel.resetEarringState();
 		LiveMakeupBasePanel.clearEarringState();
         // With no earring state, no flags are set and visibility is left unchanged.
-        if (getEditCenter().getEarringState() != null) {
-            boolean is1stNormal = getEditCenter().getEarringState().isFirstFlag();
-            boolean is2ndNormal = getEditCenter().getEarringState().isSecondFlag();
-            boolean is3rdNormal = getEditCenter().getEarringState().isThirdFlag();
-            boolean is4rdNormal = getEditCenter().getEarringState().isFourthFlag();
+        if (getEditCenter().getRecord(BeautyMode.EARRINGS) != null) {
+            boolean is1stNormal = getEditCenter().getRecord(BeautyMode.EARRINGS).isFirstFlag();
+            boolean is2ndNormal = getEditCenter().getRecord(BeautyMode.EARRINGS).isSecondFlag();
+            boolean is3rdNormal = getEditCenter().getRecord(BeautyMode.EARRINGS).isThirdFlag();
+            boolean is4rdNormal = getEditCenter().getRecord(BeautyMode.EARRINGS).isFourthFlag();
             String key = Stylist.buildKey(getStyleName());
             LiveMakeupBasePanel.setEarringFirstFlag(key, is1stNormal);
             LiveMakeupBasePanel.setEarringSecondFlag(key, is2ndNormal);
@@ -53,12 +53,12 @@ public class EarringsPanel extends AccessoryPanel {
     @Override
     protected String getStyleName() {
         // Returns null when there is no earring state, so callers must handle null.
-        return getEditCenter().getEarringState() == null ? null : getEditCenter().getEarringState().getStyleName();
+        return getEditCenter().getRecord(BeautyMode.EARRINGS) == null ? null : getEditCenter().getRecord(BeautyMode.EARRINGS).getStyleName();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask() {
-        return getEditCenter().getEarringState() == null ? null : getEditCenter().getEarringState().getMask();
+        return getEditCenter().getRecord(BeautyMode.EARRINGS) == null ? null : getEditCenter().getRecord(BeautyMode.EARRINGS).getMask();
     }
 
     @Override
@@ -124,14 +124,14 @@ public class EarringsPanel extends AccessoryPanel {
         DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
         // the copy gets an empty earring style name
         if (getEditState() != null) {
-            dataEditCenter.getEarringState().setStyleName("");
+            dataEditCenter.getRecord(BeautyMode.EARRINGS).setStyleName("");
         }
         return dataEditCenter;
     }
 
     @Override
     DataEditCenter.DataEditState getEditState() {
-        return getEditCenter().getEarringState();
+        return getEditCenter().getRecord(BeautyMode.EARRINGS);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class EyeWearPanel extends AccessoryPanel {
 		LiveMakeupBasePanel.applyEyeWearEdit(getEditCenter(), getSession());
 		LiveMakeupBasePanel.resetEyeWearState();
         // With no eyewear state, the flag and visibility are left unchanged.
-        if (getEditCenter().getEyeWearState() != null) {
-            boolean is3rdNormal = getEditCenter().getEyeWearState().isThirdFlag();
+        if (getEditCenter().getRecord(BeautyMode.EYE_WEAR) != null) {
+            boolean is3rdNormal = getEditCenter().getRecord(BeautyMode.EYE_WEAR).isThirdFlag();
             LiveMakeupBasePanel.setEyeWearFlag(getStyleName(), is3rdNormal);
 			LiveMakeupBasePanel.setVisible(true);
         }
@@ -44,12 +44,12 @@ public class EyeWearPanel extends AccessoryPanel {
     @Override
     protected String getStyleName() {
         // Returns null when there is no eyewear state.
-        return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getStyleName();
+        return getEditCenter().getRecord(BeautyMode.EYE_WEAR) == null ? null : getEditCenter().getRecord(BeautyMode.EYE_WEAR).getStyleName();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask() {
-        return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getMask();
+        return getEditCenter().getRecord(BeautyMode.EYE_WEAR) == null ? null : getEditCenter().getRecord(BeautyMode.EYE_WEAR).getMask();
     }
 
     @Override
@@ -111,14 +111,14 @@ public class EyeWearPanel extends AccessoryPanel {
         DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
         // the copy gets an empty eyewear style name
         if (getEditState() != null) {
-            dataEditCenter.getEyeWearState().setStyleName("");
+            dataEditCenter.getRecord(BeautyMode.EYE_WEAR).setStyleName("");
         }
         return dataEditCenter;
     }
 
     @Override
     DataEditCenter.DataEditState getEditState() {
-        return getEditCenter().getEyeWearState();
+        return getEditCenter().getRecord(BeautyMode.EYE_WEAR);
     }
 
     @Override

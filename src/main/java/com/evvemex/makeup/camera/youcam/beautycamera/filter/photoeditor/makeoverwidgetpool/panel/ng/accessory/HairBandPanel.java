@@ -35,8 +35,8 @@ public class HairBandPanel extends AccessoryPanel {
         EyeWearPanel.getMask();
         // The fragment's enabled flag and applied mark are only updated when a hair band state
         // exists.
-        if (getEditCenter().getHairBand() != null) {
-            boolean isEnabled = getEditCenter().getHairBand().isEnabled();
+        if (getEditCenter().getRecord(BeautyMode.HAIR_BAND) != null) {
+            boolean isEnabled = getEditCenter().getRecord(BeautyMode.HAIR_BAND).isEnabled();
             EyeWearPanel.updateHairBand(getSelectedItemId(), isEnabled);
             EyeWearPanel.setApplied(true);
         }
@@ -45,12 +45,12 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected String getSelectedItemId() {
         // Returns null when no hair band is set.
-        return getEditCenter().getHairBand() == null ? null : getEditCenter().getHairBand().getItemId();
+        return getEditCenter().getRecord(BeautyMode.HAIR_BAND) == null ? null : getEditCenter().getRecord(BeautyMode.HAIR_BAND).getItemId();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getSelectedMask() {
-        return getEditCenter().getHairBand() == null ? null : getEditCenter().getHairBand().getMask();
+        return getEditCenter().getRecord(BeautyMode.HAIR_BAND) == null ? null : getEditCenter().getRecord(BeautyMode.HAIR_BAND).getMask();
     }
 
     @Override
@@ -105,14 +105,14 @@ public class HairBandPanel extends AccessoryPanel {
         // The check reads the current center but changes the new one, so the new center must hold
         // a hair band whenever the current one does.
         if (getAccessoryState() != null) {
-            dataEditCenter.getHairBand().setItemId("");
+            dataEditCenter.getRecord(BeautyMode.HAIR_BAND).setItemId("");
         }
         return dataEditCenter;
     }
 
     @Override
     DataEditCenter.DataEditState getAccessoryState() {
-        return getEditCenter().getHairBand();
+        return getEditCenter().getRecord(BeautyMode.HAIR_BAND);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class HatPanel extends AccessoryPanel {
 		LiveMakeupBasePanel.applyHatEdit(getEditCenter(), getSession());
 		LiveMakeupBasePanel.resetHatState();
         // With no hat state, the flag and visibility are left unchanged.
-        if (getEditCenter().getHatState() != null) {
-            boolean is4thNormal = getEditCenter().getHatState().isFourthFlag();
+        if (getEditCenter().getRecord(BeautyMode.HAT) != null) {
+            boolean is4thNormal = getEditCenter().getRecord(BeautyMode.HAT).isFourthFlag();
             LiveMakeupBasePanel.setHatFlag(getStyleName(), is4thNormal);
 			LiveMakeupBasePanel.setVisible(true);
         }
@@ -44,12 +44,12 @@ public class HatPanel extends AccessoryPanel {
     @Override
     protected String getStyleName() {
         // Returns null when there is no hat state.
-        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getStyleName();
+        return getEditCenter().getRecord(BeautyMode.HAT) == null ? null : getEditCenter().getRecord(BeautyMode.HAT).getStyleName();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask() {
-        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getMask();
+        return getEditCenter().getRecord(BeautyMode.HAT) == null ? null : getEditCenter().getRecord(BeautyMode.HAT).getMask();
     }
 
     @Override
@@ -106,14 +106,14 @@ public class HatPanel extends AccessoryPanel {
         DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
         // the copy gets an empty hat style name
         if (getEditState() != null) {
-            dataEditCenter.getHatState().setStyleName("");
+            dataEditCenter.getRecord(BeautyMode.HAT).setStyleName("");
         }
         return dataEditCenter;
     }
 
     @Override
     DataEditCenter.DataEditState getEditState() {
-        return getEditCenter().getHatState();
+        return getEditCenter().getRecord(BeautyMode.HAT);
     }
 
     @Override

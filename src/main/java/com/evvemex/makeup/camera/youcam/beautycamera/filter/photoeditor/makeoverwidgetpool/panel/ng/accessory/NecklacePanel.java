@@ -35,8 +35,8 @@ public class NecklacePanel extends AccessoryPanel {
         EyeWearPanel.reapplyStyle();
         // The enabled flag and applied mark are only updated when a necklace state exists. Unlike
         // hair band, no item id is passed.
-        if (getEditCenter().getNecklace() != null) {
-            boolean isEnabled = getEditCenter().getNecklace().isEnabled();
+        if (getEditCenter().getRecord(BeautyMode.NECKLACE) != null) {
+            boolean isEnabled = getEditCenter().getRecord(BeautyMode.NECKLACE).isEnabled();
             EyeWearPanel.updateNecklace(isEnabled);
             EyeWearPanel.setApplied(true);
         }
@@ -45,12 +45,12 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected String getSelectedItemId() {
         // Returns null when no necklace is set.
-        return getEditCenter().getNecklace() == null ? null : getEditCenter().getNecklace().getItemId();
+        return getEditCenter().getRecord(BeautyMode.NECKLACE) == null ? null : getEditCenter().getRecord(BeautyMode.NECKLACE).getItemId();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getSelectedMask() {
-        return getEditCenter().getNecklace() == null ? null : getEditCenter().getNecklace().getMask();
+        return getEditCenter().getRecord(BeautyMode.NECKLACE) == null ? null : getEditCenter().getRecord(BeautyMode.NECKLACE).getMask();
     }
 
     @Override
@@ -105,14 +105,14 @@ public class NecklacePanel extends AccessoryPanel {
         // The check reads the current center but changes the new one, so the new center must hold
         // a necklace whenever the current one does.
         if (getAccessoryState() != null) {
-            dataEditCenter.getNecklace().setItemId("");
+            dataEditCenter.getRecord(BeautyMode.NECKLACE).setItemId("");
         }
         return dataEditCenter;
     }
 
     @Override
     DataEditCenter.DataEditState getAccessoryState() {
-        return getEditCenter().getNecklace();
+        return getEditCenter().getRecord(BeautyMode.NECKLACE);
     }
 
     @Override

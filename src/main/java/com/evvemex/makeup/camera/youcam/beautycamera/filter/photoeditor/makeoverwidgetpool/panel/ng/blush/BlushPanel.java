@@ -403,7 +403,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord();
-                final List<DetectedColor> colors = record.getPaletteColors();
+                final List<DetectedColor> colors = record.getColors();
                 final ProgressHandle close = getSupport();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
@@ -473,8 +473,8 @@ public final class BlushPanel extends BaseMakeupPanel {
                     ColorPaletteEntry oldEntry = store.getEntry(
                             record.getPaletteGuid());
                     ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
-                    List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getPaletteColors().size()
-                            ? oldEntry.getColors() : record.getPaletteColors();
+                    List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getColors().size()
+                            ? oldEntry.getColors() : record.getColors();
                     for (int i = 0; i < paletteColors.size(); i++) {
                         DetectedColor src = paletteColors.get(i);
                         DetectedColor copy = new DetectedColor(src);
@@ -555,7 +555,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * color's intensity is overwritten in place with the record intensity.
      */
     private void applyEditRecord(DataEditRecord record) {
-        List<DetectedColor> colors = record.getPaletteColors();
+        List<DetectedColor> colors = record.getColors();
         if (CollectionUtils2.isEmpty(colors)
                 || SkuUnit.Palette.NO_PALETTE.getGuid().equals(record.getPaletteGuid())) {
             colorPickerUnit.setEnabled(false);
@@ -575,8 +575,8 @@ public final class BlushPanel extends BaseMakeupPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        SessionState state = event.getState();
-        if (!event.isStateChanged()) return;
+        SessionState state = event.getSessionState();
+        if (!event.isStateRestored()) return;
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.restoreState(state)
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenter() != null && state.getEditCenter().getRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null;
     }
 
     @Override

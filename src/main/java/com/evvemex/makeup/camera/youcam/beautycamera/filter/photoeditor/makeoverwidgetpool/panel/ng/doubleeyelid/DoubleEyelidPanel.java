@@ -129,7 +129,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     private void restoreEditState() {
-        final DataEditCenter.EditData data = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord data = getOrCreateEditData();
         selectPattern(data.getPatternId());
         // New data keeps the slider at the 50 set in initSeekBar, even though the stored intensity
         // is 0.
@@ -150,13 +150,13 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         return "".equals(patternId);
     }
 
-    private DataEditCenter.EditData getOrCreateEditData() {
+    private DataEditCenter.DataEditRecord getOrCreateEditData() {
         final DataEditCenter dataEditCenter = getEditCenter();
-        DataEditCenter.EditData editData = dataEditCenter.getEditData();
+        DataEditCenter.DataEditRecord editData = dataEditCenter.getEditData();
         if (editData == null) {
             // The default edit data has an empty pattern id (none), intensity 0 and a black
             // detected color.
-            editData = new DataEditCenter.EditData("", 0.0f, new YMKPrimitiveData.DetectedColor(Color.BLACK));
+            editData = new DataEditCenter.DataEditRecord("", 0.0f, new YMKPrimitiveData.DetectedColor(Color.BLACK));
             dataEditCenter.setEditData(editData);
         }
         return editData;
@@ -167,7 +167,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      * 0; any other id takes the current slider value. For example, switching to none stores 0.
      */
     private boolean updatePatternIfChanged(final String patternId) {
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         if (patternId.equals(editData.getPatternId())) {
             return false;
         }
@@ -182,7 +182,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      * same value.
      */
     private void setSeekBarProgress(final int progress) {
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         editData.getColor().setIntensity(progress);
         editData.setIntensity(progress);
     }
@@ -224,7 +224,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
             return;
         }
 
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         selectPattern(editData.getPatternId());
         seekBarUnit.setProgress((int) editData.getIntensity());
     }

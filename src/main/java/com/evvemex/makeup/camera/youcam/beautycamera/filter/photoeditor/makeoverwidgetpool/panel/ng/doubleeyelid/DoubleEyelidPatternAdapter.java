@@ -75,7 +75,7 @@ final class DoubleEyelidPatternAdapter extends
         items.add(new EyelidPatternItem.EyelidDefaultItem());
         setItems(items);
         Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
-            .b(AppContextHolder.BACKGROUND_SCHEDULER)
+            .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> submitItems(items))
 

@@ -203,9 +203,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Copies the default brow values into the session's and the current edit data.
      */
     private void syncColorPickerData() {
-        DataEditCenter.EditData defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.EditData copySource = StatusManager.f().c(B()).d().e().a();
-        DataEditCenter.EditData copyTarget = this.n().a();
+        DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(B()).d().e().a();
+        DataEditCenter.DataEditRecord copyTarget = this.n().a();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
     }
@@ -213,7 +213,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     /**
      * The second argument is the one written to, despite its name. The first is only read.
      */
-    private static void copyEditData(DataEditCenter.EditData template, DataEditCenter.EditData copySource) {
+    private static void copyEditData(DataEditCenter.DataEditRecord template, DataEditCenter.DataEditRecord copySource) {
         if (copySource == null) {
             return;
         }
@@ -263,11 +263,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     return io.reactivex.Completable.complete();
                 }
                 updateEditCenter();
-                final DataEditCenter.EditData setting = n().a();
+                final DataEditCenter.DataEditRecord setting = n().a();
                 return PanelDataCenter.a(setting.aa_(), setting.af_(), toPaletteInfo(setting));
             }
 
-            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.EditData copySource) {
+            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {
                 return buildPaletteInfo(copySource.h(), copySource.g(), copySource.i(), copySource.b(), copySource.c(), copySource.j(), copySource.n(), copySource.o());
             }
 
@@ -302,7 +302,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Palette and pattern are captured before the async chain starts, so a selection
                 // change during the reset does not redirect it. The reset does nothing when no
                 // compare state exists.
-                final DataEditCenter.EditData resetSetting = getCompareState().a();
+                final DataEditCenter.DataEditRecord resetSetting = getCompareState().a();
                 if (resetSetting == null) {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
@@ -318,10 +318,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
-                        .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
+                        .subscribe(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
+            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.DataEditRecord resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
                 // With no stored detected colors the reset changes nothing and completes at once.
                 if (!CollectionUtils2.isEmpty(originalColors)) {
 
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.EditData lastState = getCompareState().a();
+                final DataEditCenter.DataEditRecord lastState = getCompareState().a();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
                     // through ValueConverter.a before they reach the picker.
@@ -387,7 +387,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             public void stopCompare() {
                 // The same as e(), but for the live edit data, so the user can toggle between
                 // before and after.
-                final DataEditCenter.EditData currentState = n().a();
+                final DataEditCenter.DataEditRecord currentState = n().a();
                 if ( currentState != null) {
                     colorPickerUnit.a(ValueConverter.a(currentState.h()),
                             ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
@@ -429,7 +429,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
-                    final DataEditCenter.EditData tempSetting = temp.a();
+                    final DataEditCenter.DataEditRecord tempSetting = temp.a();
                     tempSetting.b(tempColors);
                     tempSetting.b((float) tempColors.get(0).d());
                     tempSetting.c(settings.g());
@@ -446,7 +446,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Writes a store entry only when c(...) is false for the current af_/aa_ pair. Nothing
             // is written when there is no current edit data.
             void saveCompareState() {
-                final DataEditCenter.EditData currentSetting = n().a();
+                final DataEditCenter.DataEditRecord currentSetting = n().a();
                 if (currentSetting == null) {
                     return;
                 }
@@ -492,7 +492,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * A non-empty detected color list turns the picker on and, for direct edit patterns, pushes
      * the slider values into it. Otherwise the picker is turned off.
      */
-    private void refreshColorPickerState(DataEditCenter.EditData setting) {
+    private void refreshColorPickerState(DataEditCenter.DataEditRecord setting) {
         if (!CollectionUtils2.isEmpty(setting.ah_())) {
             colorPickerUnit.a(setting.ah_());
             colorPickerUnit.setEnabled(true);
@@ -529,7 +529,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         final String skuGuid = skuUnit.getSelectedSku().getGuid();
-        a(skuUnit.pickSession(state).a(true).d(b -> {
+        a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
             boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
             DataEditCenter dataEditCenter = state.e();
@@ -541,7 +541,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            DataEditCenter.EditData setting = dataEditCenter.a();
+            DataEditCenter.DataEditRecord setting = dataEditCenter.a();
             io.reactivex.Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
@@ -1407,7 +1407,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current aa_().
      */
     private boolean isKaiEyebrow() {
-        DataEditCenter.EditData editData = n().a();
+        DataEditCenter.DataEditRecord editData = n().a();
         if (editData == null) {
             return false;
         }
@@ -1425,9 +1425,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void resolveInitialPattern() {
         SkuUnit.ColorIndices indices;
-        DataEditCenter.EditData setting = null;
+        DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
-            setting = StatusManager.f().c(B())
+            setting = StatusManager.getInstance().c(B())
                                      .d().e().a();
         }
 
@@ -1661,7 +1661,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         initPatternGrid();
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
                 .f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));
@@ -1849,7 +1849,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * never matches.
      */
     private static String currentPaletteGuid() {
-        DataEditCenter.EditData model = StatusManager.f()
+        DataEditCenter.DataEditRecord model = StatusManager.getInstance()
                 .d().a();
         return model != null ? model.af_() : "";
     }
@@ -1883,8 +1883,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return false;
         }
 
-        StatusManager.f().b(patternGuid);
-        StatusManager.f().c(paletteGuid);
+        StatusManager.getInstance().b(patternGuid);
+        StatusManager.getInstance().c(paletteGuid);
         updateEditCenter();
         return true;
     }
@@ -1903,22 +1903,22 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         DataEditCenter dataEditCenter = n();
-        DataEditCenter.EditData autoModeEditData;
+        DataEditCenter.DataEditRecord autoModeEditData;
         YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
         if (pattern.k().b()) {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
+            autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
                             .b(archSeekBar.getProgress()), ValueConverter.b(thicknessSeekBar.getProgress()),
                     ValueConverter.b(leftRightSeekBar.getProgress()),
                     ValueConverter.b(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
                     browValue2, flagOne, flagTwo);
         } else {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
+            autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
                     skuUnit.getSelectedPalette().getId(), colors, color, shape);
         }
 
-        DataEditCenter.EditData editData = (isFirstPaletteSelected()) ?
-                new DataEditCenter.EditData(SkuManager2.NO_SKU, SkuUnit.Pattern2.NONE
+        DataEditCenter.DataEditRecord editData = (isFirstPaletteSelected()) ?
+                new DataEditCenter.DataEditRecord(SkuManager2.NO_SKU, SkuUnit.Pattern2.NONE
                         .getId(), SkuUnit.Palette.NONE.getId(),
                         Collections.emptyList(), -1.0F, -1) :
                 autoModeEditData;
@@ -1927,11 +1927,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void savePaletteGuid(String guid) {
-        StatusManager.f().c(guid);
+        StatusManager.getInstance().c(guid);
     }
 
     private static void savePatternGuid(String guid) {
-        StatusManager.f().b(guid);
+        StatusManager.getInstance().b(guid);
     }
 
     private boolean isSkuBuiltin() {
@@ -2030,7 +2030,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void onEyebrowEdited() {
-        YMKApplyBaseEvent.q();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
     public final Single<List<PatternItem>> loadItems(Iterable<SkuUnit.Pattern2> models) {
         List<PatternItem> items = new ArrayList<>();
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 

@@ -148,7 +148,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void updateSeekBarsFromData() {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         // The stored values are floats and are truncated to int for the seek bars.
         final int paletteIndex = (int) entry.getPaletteValue();
         final int patternIndex = (int) entry.getPatternValue();
@@ -201,7 +201,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // Only user changes are written back. Calls to setProgress from
                 // updateSeekBarsFromData or applyChanges do not re-enter the edit entry.
                 if (fromUser) {
-                    YMKApplyBaseEvent.markApplyByUser();
+                    YMKApplyBaseEvent.markApplied();
                     applyPatternProgress(progress);
                     // advanced is the negation of shouldEnsureTerminalCall. While it is set, only
                     // flagTwo goes into the task; otherwise all three flags do.
@@ -221,7 +221,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         + " fromUser:" + fromUser
                         + " isTracking:" + shouldEnsureTerminalCall);
                 if (fromUser) {
-                    YMKApplyBaseEvent.markApplyByUser();
+                    YMKApplyBaseEvent.markApplied();
                     applyPaletteProgress(progress);
                     applyStyle(false, !shouldEnsureTerminalCall);
                 }
@@ -353,7 +353,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (position == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        YMKApplyBaseEvent.markApplyByUser();
+        YMKApplyBaseEvent.markApplied();
 
         paletteAdapter.setSelectedPosition(position);
         EyeColorPaletteAdapter.ColorItem selectedItem = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -380,7 +380,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (position == patternAdapter.getSelectedPosition()) {
             return true;
         }
-        YMKApplyBaseEvent.markApplyByUser();
+        YMKApplyBaseEvent.markApplied();
         patternAdapter.setSelectedPosition(position);
         PatternListAdapter.Item item = (PatternListAdapter.Item) patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
@@ -645,14 +645,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return skuPanelListener;
     }
 
-    private DataEditCenter.EditEntry getEditData() {
+    private DataEditCenter.DataEditRecord getEditData() {
         final DataEditCenter dataEditCenter = getEditCenter();
-        DataEditCenter.EditEntry entry = dataEditCenter.getEditEntry();
+        DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
         // The edit entry is created on first use with empty pattern and palette ids, no colors,
         // palette value 40 and pattern value 0.
         if (entry == null) {
             dataEditCenter.setEditEntry(
-                    new DataEditCenter.EditEntry(
+                    new DataEditCenter.DataEditRecord(
                             skuController.getSelectedSku(),
                             "",
                             "",
@@ -660,20 +660,20 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                             40.0F,
                             0.0F));
 
-            entry = dataEditCenter.getEditEntry();
+            entry = dataEditCenter.getEditData();
         }
         return entry;
     }
 
     private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern1) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         final String prevPatternId = entry.getPatternId();
         // The pattern id must not be null. An unchanged id leaves the entry as it is.
         if (selectedPattern1.getId().equals(prevPatternId)) {
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EditEntry editEntry = new DataEditCenter.EditEntry(
+        DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
                 hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuId(),
                 selectedPattern1.getId(),
                 entry.getPaletteId(),
@@ -685,7 +685,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private SavingResult applyPaletteSelection(SkuUnit.Palette selectedPalette) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         final String prevPaletteId = entry.getPaletteId();
         if (selectedPalette.getId().equals(prevPaletteId)) {
             return SavingResult.UNCHANGED;
@@ -697,7 +697,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private SavingResult applyPaletteProgress(int paletteProgress) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         // The int progress is compared with the stored float, so 40 against 40.0 counts as
         // unchanged.
         if (paletteProgress == entry.getPaletteValue()) {
@@ -709,7 +709,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private SavingResult applyPatternProgress(int blur) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         if (blur == entry.getPatternValue()) {
             return SavingResult.UNCHANGED;
         }
@@ -770,7 +770,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // Colors from the picker take priority. The first color's value becomes the palette value,
         // so the picker must hold at least one color here.
         if (colorPicker.consumePending()) {
-            final DataEditCenter.EditEntry entry = getEditData();
+            final DataEditCenter.DataEditRecord entry = getEditData();
             entry.setColors(colorPicker.getColors());
             entry.setPaletteValue(colorPicker.getColors().get(0).getValue());
         } else {
@@ -830,7 +830,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             public void reset() {
                 // The colors come from buildDataEditCenter, which prefers colors stored for the
                 // selected palette and pattern pair. Without colors the reset does nothing.
-                final DataEditCenter.EditEntry entry = buildDataEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = buildDataEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -915,7 +915,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance()
                         .findColors(paletteData.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditCenter.EditEntry entry = dataEditCenter.getEditEntry();
+                    final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
                     entry.setColors(colors);
                     entry.setPaletteValue(colors.get(0).getValue());
                     dataEditCenter.setEditEntry(entry);
@@ -925,7 +925,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             void saveNewPalette() {
-                final DataEditCenter.EditEntry entry = getDataEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = getDataEditCenter().getEditEntry();
                 // Nothing is saved when there is no edit entry.
                 if (entry == null) {
                     return;
@@ -953,12 +953,12 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         colorPicker.setSeekBarUnits(paletteSeekBar, patternSeekBar);
         // The picker is seeded only when an edit entry already exists, so no default entry is
         // created here.
-        if (getEditCenter().getEditEntry() != null) {
-            applyPickerState(getEditCenter().getEditEntry());
+        if (getEditCenter().getEditData() != null) {
+            applyPickerState(getEditCenter().getEditData());
         }
     }
 
-    private void applyPickerState(DataEditCenter.EditEntry entry) {
+    private void applyPickerState(DataEditCenter.DataEditRecord entry) {
         // The picker is enabled only when the entry has colors. Null colors are skipped while
         // their values are set to the palette value.
         if (!CollectionUtils.isEmpty(entry.getColors())) {

@@ -37,7 +37,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     final Single<List<PatternItem>> loadItems(List<SkuUnit.Pattern2> models) {
         final List<PatternItem> items = new ArrayList();
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> refreshItems(items));
 

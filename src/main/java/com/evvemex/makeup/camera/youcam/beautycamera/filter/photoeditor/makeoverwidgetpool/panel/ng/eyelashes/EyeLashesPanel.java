@@ -659,8 +659,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * asynchronous pattern apply finishes.
      */
     private void applySessionState(SessionState state, SkuUnit sku) {
-        if (state.getEditCenter() != null && state.getEditCenter().getRecord() != null) {
-            setIntensity(getIntensityFromSession(state.getEditCenter()));
+        if (state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null) {
+            setIntensity(getIntensityFromSession(state.getEditCenterData()));
             applyPatternWithIntensity(sku.getSelectedPattern(), sku.getSelectedPalette(), getIntensity(),
                     EyelashesSkuPanel.FinishListener.EMPTY_LISTENER);
             setCurrentSkuUnit(sku);
@@ -940,7 +940,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         }
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
-        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }

@@ -75,7 +75,7 @@ import java.util.List;
 			fileName = fileNames.get(0);
 		}
 
-		return PanelDataCenter.getPatternData(fileName);
+		return PanelDataCenter.getPattern(fileName);
 	}
 
 	/**

@@ -225,7 +225,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // The original record and colours are captured here, before the chain runs.
                 // buildEditCenter replaces the record colours with any cached ones from
                 // ColorPaletteStore for this palette and pattern pair.
-                final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditRecord();
+                final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
                 BusySession busySession = createBusySession();
@@ -326,18 +326,18 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(cachedColors)) {
-                    DataEditCenter.DataEditRecord record = newEdit.getEditRecord();
+                    DataEditCenter.DataEditRecord record = newEdit.getEditData();
                     record.setColors(cachedColors);
                     // cachedColors is known to be non-empty here, so index 0 exists. The record
                     // intensity is taken from the first cached colour.
                     record.setIntensity(cachedColors.get(0).getIntensity());
-                    newEdit.setEditRecord(record);
+                    newEdit.setEditData(record);
                 }
                 return newEdit;
             }
 
             void saveColorRecord() {
-                DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+                DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
                 if (record == null) {
                     return;
                 }
@@ -373,8 +373,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 new SeekBarUnit[]{seekBarUnit}
         );
         // syncColorPicker dereferences the record, so it is only called when one exists.
-        if (getEditCenter().getEditRecord() != null) {
-            syncColorPicker(getEditCenter().getEditRecord());
+        if (getEditCenter().getEditData() != null) {
+            syncColorPicker(getEditCenter().getEditData());
         }
     }
 
@@ -395,9 +395,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Only session changes are handled; other image state events stop here.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -416,7 +416,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         if (!hasPatternData(state)) {
             refreshPalettes(isChangeSession);
         } else {
-            restoreIntensity(state.getEditCenter());
+            restoreIntensity(state.getEditCenterData());
             final SkuUnit.Pattern2 pattern2 = skuController.getSelectedPattern();
             final SkuUnit.Palette selectedPalette = skuController.getSelectedPalette();
             // A changed SKU rebuilds both grids and syncs the UI only after they finish. The same
@@ -450,7 +450,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasPatternData(SessionState state) {
-        return state.getEditCenter() != null && state.getEditCenter().getEditRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditRecord() != null;
     }
 
     private boolean isDefaultPaletteSelected() {
@@ -825,7 +825,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private String getOriginalPatternId() {
         // This reads the edit record without a null check, unlike getPaletteId and getPatternId.
-        return getEditCenter().getEditRecord().getPatternGuid();
+        return getEditCenter().getEditData().getPatternGuid();
     }
 
     private void changePalette(SkuUnit.Palette paletteItem) {
@@ -848,14 +848,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private String getPaletteId() {
-        final DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+        final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         // No record gives an empty string rather than null, so equals calls on the result do not
         // throw.
         return record != null ? record.getPaletteGuid() : "";
     }
 
     private String getPatternId() {
-        final DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+        final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         return record != null ? record.getPatternGuid() : "";
     }
 
@@ -1066,7 +1066,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void restoreIntensity(DataEditCenter editCenter) {
-        final DataEditCenter.DataEditRecord record = editCenter.getEditRecord();
+        final DataEditCenter.DataEditRecord record = editCenter.getEditData();
         // With no record the slider falls back to 50.
         final int progress = record != null ? (int) record.getIntensity() : 50;
         setSeekBarValue(progress);
@@ -1116,7 +1116,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 null,
                 PanelDataCenter.getColors((ColorPrimitive) skuController.getSelectedPalette().getData()), seekBarUnit.getProgress()
         );
-        getEditCenter().setEditRecord(record);
+        getEditCenter().setEditData(record);
     }
 
     private static boolean hasSelection(SelectableAdapter adapter) {
@@ -1170,7 +1170,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             stylist.setColorIndices(list);
         }
         else {
-            syncColorPicker(getEditCenter().getEditRecord());
+            syncColorPicker(getEditCenter().getEditData());
         }
 
         Stylist.getInstance().apply();

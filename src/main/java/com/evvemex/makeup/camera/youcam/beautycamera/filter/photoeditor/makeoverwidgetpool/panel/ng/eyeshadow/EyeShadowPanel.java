@@ -206,7 +206,7 @@ public final class EyeShadowPanel
 
                 //do not restore palette, trigger it when tab pattern is selected
 
-                setBrowserVisible(skuUnit.isPerfectStyle());
+                setBrowserVisible(skuUnit.isBuiltinSku());
                 setBrowserClickable(true);
                 categoryFlipper.setDisplayedChild(pos);
                 scrollToRecyclerSelection(paletteRecyclerView);
@@ -216,7 +216,7 @@ public final class EyeShadowPanel
             void onPatternTabSelected(View child, int pos, boolean switched) {
                 categoryFlipper.setDisplayedChild(pos);
                 handleTabSwitch(switched);
-                setBrowserVisible(skuUnit.isPerfectStyle());
+                setBrowserVisible(skuUnit.isBuiltinSku());
                 // On the pattern tab the button stays visible but ignores taps.
                 setBrowserClickable(false);
                 scrollToRecyclerSelection(patternRecyclerView);
@@ -242,7 +242,7 @@ public final class EyeShadowPanel
 
         // Perfect style re-enters editing only on a real switch. A plain series always enables
         // editing and points the color tool at the sku.
-        if (skuUnit.isPerfectStyle()) {
+        if (skuUnit.isBuiltinSku()) {
             //if switch from color mode, apply perfect mode palette
             if (switched) {
                 paletteModel.setEditing(true);
@@ -349,7 +349,7 @@ public final class EyeShadowPanel
             showColorGroup();
         }
 
-        categoryContainer.setVisibility(sku.isPerfectStyle() ? pos : View.GONE);
+        categoryContainer.setVisibility(sku.isBuiltinSku() ? pos : View.GONE);
     }
 
     private void showEditingGroup() {
@@ -383,7 +383,7 @@ public final class EyeShadowPanel
     private void initPaletteAdapter() {
         //初始化paletteAdapter 普通模式和PerfectStyle模式的展示各不相同
         paletteAdapter =
-                skuUnit.isPerfectStyle()
+                skuUnit.isBuiltinSku()
                         ?
                         paletteModel.createPaletteAdapter(getActivity(), currentCategory()) :
                         new EyeShadowPaletteAdapter(getActivity());
@@ -475,7 +475,7 @@ public final class EyeShadowPanel
         SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         paletteModel.clearTemporaryState();
 
-        if (skuUnit.isPerfectStyle()) {
+        if (skuUnit.isBuiltinSku()) {
             paletteModel.setPalette(palette);
             paletteModel.setPattern(pattern, null);
         }
@@ -581,7 +581,7 @@ public final class EyeShadowPanel
         SkuUnit.Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuUnit.setPattern(pattern);
 
-        if (skuUnit.isPerfectStyle()) {
+        if (skuUnit.isBuiltinSku()) {
             paletteModel.setPattern(pattern, null);
         }
 
@@ -753,7 +753,7 @@ public final class EyeShadowPanel
     private void ensureEditRecord() {
         DataEditCenter editCenter = getEditCenter();
 
-        if (editCenter.getEyeShadowData() == null) {
+        if (editCenter.getRecord(BeautyMode.EYE_SHADOW) == null) {
             editCenter.setEyeShadowData(new DataEditCenter.EyeShadowData());
         }
     }
@@ -784,7 +784,7 @@ public final class EyeShadowPanel
         SkuUnit.Palette palette = resolvePalette(mode, skuUnit.getSelectedPalette());
         updateSkuUiForPalette(palette);
 
-        if (skuUnit.isPerfectStyle()) {
+        if (skuUnit.isBuiltinSku()) {
             paletteModel.prepare();
 
             if (mode.shouldResetPerfectStyleUnit()) {
@@ -835,7 +835,7 @@ public final class EyeShadowPanel
         final int index = indexOfPalette(palette);
 
         if (index >= 0) {
-            if (!skuUnit.isPerfectStyle() || mode != InitMode.SERIES_CHANGE
+            if (!skuUnit.isBuiltinSku() || mode != InitMode.SERIES_CHANGE
                     || palette != SkuUnit.Palette.NONE) {
                 paletteAdapter.setSelection(index);
                 scrollToRecyclerSelection(paletteRecyclerView);
@@ -844,7 +844,7 @@ public final class EyeShadowPanel
                 palette = pickPaletteFromAdapter();
             }
         } else {
-            if (skuUnit.isPerfectStyle() && mode == InitMode.SERIES_CHANGE) {
+            if (skuUnit.isBuiltinSku() && mode == InitMode.SERIES_CHANGE) {
                 palette = pickPaletteFromAdapter();
             } else if (mode.isHistoryChange()) {
                 paletteAdapter.clearSelection();
@@ -970,7 +970,7 @@ public final class EyeShadowPanel
                             // favorites position gives the user's custom palettes, and any other
                             // position gives the palettes with that category's color count.
                             // Otherwise the series' palettes are used as they are.
-                            if (skuUnit.isPerfectStyle()) {
+                            if (skuUnit.isBuiltinSku()) {
                                 final int pos = categoryAdapter.getSelectedPosition();
                                 if (categoryAdapter.isFavoritePosition(pos)) {
                                     result = skuUnit.getCustomPalettes();
@@ -1154,7 +1154,7 @@ public final class EyeShadowPanel
     private DataEditCenter.EyeShadowData currentEditRecord() {
         DataEditCenter dataEditPack = getEditCenter();
 
-        DataEditCenter.EyeShadowData editData = dataEditPack.getEyeShadowData();
+        DataEditCenter.EyeShadowData editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
         if (editData == null) {
             editData = new DataEditCenter.EyeShadowData();
             dataEditPack.setEyeShadowData(editData);
@@ -1454,7 +1454,7 @@ public final class EyeShadowPanel
         // restores colors and pattern text from the record.
         final InitMode mode;
         if (isSkuChanged) {
-            if (skuUnit.isPerfectStyle() && isChangedCategory) {
+            if (skuUnit.isBuiltinSku() && isChangedCategory) {
                 mode = InitMode.SERIES_CHANGE;
             } else {
                 mode = InitMode.BUILD_IMAGE;
@@ -1487,7 +1487,7 @@ public final class EyeShadowPanel
         initCategoryAdapter();
         initCategoryContainer();
         int pos = findDefaultCategoryPosition(categoryAdapter);
-        if (skuUnit.isPerfectStyle()) {
+        if (skuUnit.isBuiltinSku()) {
             // A custom-source palette goes to FAVORITE when that category is in the list. Other
             // palettes go by color count: the sub-palette size when it has indices, else the
             // palette's own count (for example, four sub indices give COLOR_4). NONE keeps the
@@ -1564,7 +1564,7 @@ public final class EyeShadowPanel
             throws Exception {
         // A history state with edit data but no eye-shadow data has no eye shadow, so the record's
         // series is reset to EMPTY_SKU before reloading.
-        if (history.getEditCenterData() != null && history.getEditCenterData().getEyeShadowData() == null) {
+        if (history.getEditCenterData() != null && history.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW) == null) {
             saveSeries(SkuManager2.EMPTY_SKU);
         }
 
@@ -1573,7 +1573,7 @@ public final class EyeShadowPanel
         // A perfect-style category switch, or a palette swap that changes what the list must
         // contain, needs the palettes refetched. Other history steps reuse the list.
         InitMode mode =
-                (skuUnit.isPerfectStyle() && isChangedCategory) || isPaletteChange ?
+                (skuUnit.isBuiltinSku() && isChangedCategory) || isPaletteChange ?
                         InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE
                         : InitMode.HISTORY_CHANGE;
         loadItems(mode);
@@ -1584,8 +1584,8 @@ public final class EyeShadowPanel
      * Returns "" when the state, its edit data or its eye-shadow data is missing.
      */
     private static String paletteIdOf(SessionState s) {
-        return (s != null && s.getEditCenterData() != null && s.getEditCenterData().getEyeShadowData() != null ?
-                s.getEditCenterData().getEyeShadowData().getPaletteId() : "");
+        return (s != null && s.getEditCenterData() != null && s.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW) != null ?
+                s.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW).getPaletteId() : "");
     }
 
     /**
@@ -1715,9 +1715,9 @@ public final class EyeShadowPanel
     private void updateStatusPalette() {
         StatusProvider statusStack =
                 StatusManager.getInstance().getStatusProvider();
-        if (statusStack.getCurrentSession() != null
-                && statusStack.getCurrentSession().getEditCache() != null) {
-            statusStack.getCurrentSession().getEditCache()
+        if (statusStack.getSessionState() != null
+                && statusStack.getSessionState().getEditCache() != null) {
+            statusStack.getSessionState().getEditCache()
                     .update(getEditCenter());
         }
     }
@@ -1987,7 +1987,7 @@ public final class EyeShadowPanel
                     patternAdapter.clearSelection();
                 }
 
-                if (skuUnit.isPerfectStyle()) {
+                if (skuUnit.isBuiltinSku()) {
                     // Restoring modes keep the state's text entries.
                     List textEntries =
                             mode.shouldSetupPerfectStyleBySetting() ? paletteModel.getState().getTextEntries()
@@ -2225,7 +2225,7 @@ public final class EyeShadowPanel
             SkuUnit.Palette palette = skuUnit.getSelectedPalette();
             SkuUnit.Pattern2 pattern = skuUnit.getSelectedPattern();
 
-            DataEditCenter.EyeShadowData editedRecord = createEditCenterWithUserColors().getEyeShadowData();
+            DataEditCenter.EyeShadowData editedRecord = createEditCenterWithUserColors().getRecord(BeautyMode.EYE_SHADOW);
             List<YMKPrimitiveData.DetectedColor> editedColors =
                     editedRecord.getColors();
             BusySession session = EyeShadowPanel.this.showBusy();
@@ -2411,7 +2411,7 @@ public final class EyeShadowPanel
                             paletteData.getGuid(), patternData.getGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             if (!CollectionUtils2.isEmpty((Collection) userCustomColors)) {
-                DataEditCenter.EyeShadowData recordData = editDataPack.getEyeShadowData();
+                DataEditCenter.EyeShadowData recordData = editDataPack.getRecord(BeautyMode.EYE_SHADOW);
                 List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries =
                         new ArrayList<>();
 
@@ -2440,7 +2440,7 @@ public final class EyeShadowPanel
          * intensity) or the entry's own color.
          */
         void saveOverrideColors() {
-            DataEditCenter.EyeShadowData currentEditData = getEditCenter().getEyeShadowData();
+            DataEditCenter.EyeShadowData currentEditData = getEditCenter().getRecord(BeautyMode.EYE_SHADOW);
 
             if (currentEditData == null) {
                 return;

@@ -849,7 +849,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         }
                         record.setColors(list);
                     }
-                    if (FaceContourPanel.this.skuUnit.isPerfectSku())
+                    if (FaceContourPanel.this.skuUnit.isBuiltinSku())
                     {
                         FaceContourPanel.this.perfectStyleUnit.updateIntensities((Iterable) FaceContourPanel.this.getSelectedIntensityColors());
                     }
@@ -879,7 +879,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         }
                         record.setColors(list);
                     }
-                    if (FaceContourPanel.this.skuUnit.isPerfectSku())
+                    if (FaceContourPanel.this.skuUnit.isBuiltinSku())
                     {
                         FaceContourPanel.this.perfectStyleUnit.updateIntensities((Iterable) FaceContourPanel.this.getSelectedIntensityColors());
                     }
@@ -898,7 +898,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean hasPaletteSelected()
     {
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             return perfectStyleUnit.hasSelection();
         }
@@ -918,7 +918,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             DataEditCenter.DataEditRecord highlight = getHighlightRecord();
             DataEditCenter.DataEditRecord contour = getContourRecord();
             ItemSubType type = getSubType(skuUnit);
-            if (skuUnit.isPerfectSku() && perfectStyleUnit.getSelectedSubType() != null)
+            if (skuUnit.isBuiltinSku() && perfectStyleUnit.getSelectedSubType() != null)
             {
                 type = perfectStyleUnit.getSelectedSubType();
             }
@@ -1011,7 +1011,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
                 ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem()
-                : skuUnit.isPerfectSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
+                : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
 
@@ -1064,7 +1064,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void onCategorySelected(Category category, boolean fromUser)
     {
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             perfectStyleUnit.collapse();
             if (fromUser)
@@ -1105,7 +1105,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             skuUnit.showColorPanel();
         }
         int ordinal;
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             ordinal = Category.PATTERN.ordinal();
         }
@@ -1137,7 +1137,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         if (recyclerView != null)
         {
-            if (skuUnit.isPerfectSku() && category != Category.PATTERN)
+            if (skuUnit.isBuiltinSku() && category != Category.PATTERN)
             {
                 perfectStyleUnit.scrollToSelected();
             }
@@ -1254,7 +1254,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
                 FaceContourPanel.this.refreshSkuInfo(sku);
-                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isPerfectSku());
+                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
                 {
@@ -1288,7 +1288,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean shouldQueryRecommendation(InitMode mode)
     {
-        return mode.queryRecommendPalettes() && !pendingFlags.ready.isSet() && mode.doApply() && skuUnit.isPerfectSku()
+        return mode.queryRecommendPalettes() && !pendingFlags.ready.isSet() && mode.doApply() && skuUnit.isBuiltinSku()
                 && !isSelectionEmpty();
     }
 
@@ -1321,7 +1321,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void markDetectHint()
     {
-        if (!pendingFlags.ready.isSet() && skuUnit.isPerfectSku() && !isSelectionEmpty())
+        if (!pendingFlags.ready.isSet() && skuUnit.isBuiltinSku() && !isSelectionEmpty())
         {
             pendingFlags.detectHint.set();
         }
@@ -1561,22 +1561,22 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean isNoPaletteSelected()
     {
-        return !skuUnit.isPerfectSku() && paletteAdapter.getSelectedPosition() <= 0;
+        return !skuUnit.isBuiltinSku() && paletteAdapter.getSelectedPosition() <= 0;
     }
 
     private boolean isPerfectNoneSelected()
     {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.isNoneSelected();
+        return skuUnit.isBuiltinSku() && perfectStyleUnit.isNoneSelected();
     }
 
     private boolean isPerfectPaletteSelected()
     {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.hasSelection();
+        return skuUnit.isBuiltinSku() && perfectStyleUnit.hasSelection();
     }
 
     private boolean isPerfectPaletteUnselected()
     {
-        return skuUnit.isPerfectSku() && !perfectStyleUnit.hasSelection();
+        return skuUnit.isBuiltinSku() && !perfectStyleUnit.hasSelection();
     }
 
     private boolean isNoPatternSelected()
@@ -1597,7 +1597,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         skuUnit.resetSelection();
         savePalette(palette, ItemSubType.HIGHLIGHT_CONTOUR);
         savePattern(pattern, ItemSubType.HIGHLIGHT_CONTOUR);
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             perfectStyleUnit.clearSelection();
         }
@@ -1709,11 +1709,11 @@ public class FaceContourPanel extends BaseMakeupPanel
         patternAdapter.setSelectedPosition(position);
         FaceContourPatternAdapter.PatternItem item = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         skuUnit.setSelectedPattern(item.getPattern());
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
+        if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPerfectStylePattern(skuUnit.getSelectedPattern());
         }
-        if (skuUnit.isPerfectSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
+        if (skuUnit.isBuiltinSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
         {
             perfectStyleUnit.selectDefaultPalette();
             setPalette(perfectStyleUnit.getState().getPalette());
@@ -1729,7 +1729,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             perfectStyleUnit.selectFirst();
         }
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
+        if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPalette(perfectStyleUnit.getState().getPalette());
             perfectStyleUnit.refresh();
@@ -1779,8 +1779,8 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         if (mode.fetchPattern())
         {
-            contourHintUnit.setPerfectMode(skuUnit.isPerfectSku());
-            if (!skuUnit.isPerfectSku())
+            contourHintUnit.setPerfectMode(skuUnit.isBuiltinSku());
+            if (!skuUnit.isBuiltinSku())
             {
                 perfectStyleUnit.hide();
             }
@@ -1910,7 +1910,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 paletteAdapter.setSelectedPosition(-1);
             }
         }
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             setupPerfectStyle(palettes, mode);
         }
@@ -2010,7 +2010,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void applyWhenPaletteOrPatternChanged()
     {
         SkuUnit.Palette palette = SkuUnit.Palette.NONE;
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             palette = skuUnit.getSelectedPalette();
             SavingResult result = savePaletteForSku(palette);
@@ -2771,7 +2771,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                             ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
-                if (FaceContourPanel.this.skuUnit.isPerfectSku() && updatePerfectStyle)
+                if (FaceContourPanel.this.skuUnit.isBuiltinSku() && updatePerfectStyle)
                 {
                     // Stored intensities are passed only when restoring from settings. Other modes
                     // pass null.

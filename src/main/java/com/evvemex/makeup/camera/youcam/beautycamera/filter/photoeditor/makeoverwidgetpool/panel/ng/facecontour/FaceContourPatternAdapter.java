@@ -73,7 +73,7 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
         // buildItems fills the same list instance, and refreshItems passes it to setItems again
         // once the chain runs.
         return Single.fromCallable(() -> buildItems(skuCollection, items))
-                .b(AppSchedulers.MAIN_EXECUTOR)
+                .subscribeOn(AppSchedulers.MAIN_EXECUTOR)
                 .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> this.refreshItems(items));
     }

@@ -314,7 +314,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         // Saved names whose pattern data is gone are dropped here. saveState then writes the
         // filtered list back.
         for (final String patternName : getEditState().getSavedPatterns()) {
-            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(patternName);
+            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternName);
             if (patternData != null) {
                 existingPatternNames.add(patternName);
             }
@@ -362,7 +362,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             lastPos = patternAdapter.indexOfName(patternName);
             patternAdapter.addSelection(lastPos);
             if (lastPos < 0) {
-                final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(patternName);
+                final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternName);
                 if (patternData != null) {
                     switch (patternData.getStatus()) {
                         // Only patterns whose status is YES are kept by name when they have no
@@ -463,7 +463,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         super.onImageStateChanged(event);
         // Only a session change resets the selection. With no edit state, "none" is selected
         // without saving or rendering.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
         final SessionState state = event.getSessionState();

@@ -536,7 +536,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         a(skuController.pickSession(state)
-                .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {
@@ -648,7 +648,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.q();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private interface OnFinishedCallback {

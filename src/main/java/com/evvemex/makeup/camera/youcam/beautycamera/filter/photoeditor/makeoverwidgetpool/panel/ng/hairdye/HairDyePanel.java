@@ -265,7 +265,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getHairDyeRecord();
+                    DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     HairDyePanel.this.getDataEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
@@ -294,7 +294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
-                    final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getHairDyeRecord();
+                    final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
@@ -467,7 +467,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                             for (SkuSetEntry skuSetEntry : skuSetEntries) {
                                 YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
-                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
                                 }
@@ -541,7 +541,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
-                        DataEditCenter.HairDyeRecord sessionData = dataEditCenter.getHairDyeRecord();
+                        DataEditCenter.HairDyeRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
                         dataEditCenter.setHairDyeRecord(sessionData);
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,7 +597,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
                     return;
                 }
@@ -662,7 +662,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private void updateAppliedSessionData() {
-        appliedSessionData = getEditCenter().getHairDyeRecord();
+        appliedSessionData = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
     }
 
     /**
@@ -872,7 +872,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     @Override
     public void beforeClose() {
-        if (getEditCenter().getHairDyeRecord() != null) {
+        if (getEditCenter().getRecord(BeautyMode.HAIR_DYE) != null) {
             VenusHelper.getInstance().setSkipHairDye(false);
             ResourcePaths.setHairDyeApplied(true);
         } else {
@@ -1027,7 +1027,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             getEditActivity().setToolBarVisibility(View.INVISIBLE);
             getEditActivity().setCompareEnabled(false);
 
-            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getHairDyeRecord(), new FineTuneDialog.OnApplyListener() {
+            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getRecord(BeautyMode.HAIR_DYE), new FineTuneDialog.OnApplyListener() {
                 @Override
                 public void onApply() {
                     BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withStyle().withHairDye().resetShownImage().build();
@@ -1164,7 +1164,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Returns "" when there is no record.
      */
     private String getAppliedPaletteGuid() {
-        DataEditCenter.HairDyeRecord currentSession = getEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord currentSession = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return currentSession != null ? currentSession.getPaletteGuid() : "";
     }
 
@@ -1387,7 +1387,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (skuSetEnabled) {
                     applyWithFlag(true, true, true);
                 } else {
-                    applySessionData(getDataEditCenter().getHairDyeRecord());
+                    applySessionData(getDataEditCenter().getRecord(BeautyMode.HAIR_DYE));
                 }
                 scrollMultiColorToSelection(true);
 
@@ -1664,7 +1664,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private List<YMKPrimitiveData.Color> getCurrentColors() {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = getEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.HairDyeRecord session = getEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -1816,7 +1816,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         } else {
             // Without custom picker colors, the freshly stored record is pushed into the picker so
             // it shows the palette's colors.
-            applySessionData(getEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
         }
         applyStyleTask(detect, resetShownImage);
     }
@@ -2024,7 +2024,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
 
         if (ColorPickerUnit.isShown()) {
-            applySessionData(getEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
         }
     }
 
@@ -2078,7 +2078,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private CharSequence getCurrentPaletteGuid() {
-        DataEditCenter.DataEditRecord record = getEditCenter().getHairDyeRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return record != null ? record.getPaletteGuid() : "";
     }
 
@@ -2157,7 +2157,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static int getStateSize(SessionState sessionState) {
-        return getStateSize(sessionState.getDataEditCenter());
+        return getStateSize(sessionState.getEditCenterData());
     }
 
     /**
@@ -2165,10 +2165,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * and 62.4 to 62.
      */
     private static int getStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getHairDyeRecord() == null) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null) {
             return 50;
         } else {
-            float colorIntensity = dataEditCenter.getHairDyeRecord().getColorIntensity();
+            float colorIntensity = dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getColorIntensity();
             return colorIntensity >= 0 ? Math.round(colorIntensity) : 50;
         }
     }
@@ -2178,7 +2178,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static int getShineStateSize(SessionState sessionState) {
-        return getShineStateSize(sessionState.getDataEditCenter());
+        return getShineStateSize(sessionState.getEditCenterData());
     }
 
     /**
@@ -2186,10 +2186,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * gives 50.
      */
     private static int getShineStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getHairDyeRecord() == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeRecord().getShineIntensities())) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities())) {
             return 50;
         } else {
-            float shineIntensity = ((Integer) dataEditCenter.getHairDyeRecord().getShineIntensities().get(0)).intValue();
+            float shineIntensity = ((Integer) dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities().get(0)).intValue();
             return shineIntensity >= 0 ? Math.round(shineIntensity) : 50;
         }
     }
@@ -2368,7 +2368,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static boolean hasSessionData(SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getHairDyeRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE) != null;
     }
 
     private boolean isSkuSetSelected(String skuSetId) {
@@ -2380,7 +2380,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private static List<YMKPrimitiveData.Color> collectColors(SessionState state) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = state.getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }

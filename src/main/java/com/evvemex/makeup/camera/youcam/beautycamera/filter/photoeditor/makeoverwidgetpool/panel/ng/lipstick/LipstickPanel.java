@@ -246,12 +246,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             // either way.
             @Override
             public void reset() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null || CollectionUtils2.isEmpty((Collection<?>) storedRecord.getColors())) {
                     return;
                 }
                 final DataEditCenter intermediateEditCenter = currentEditCenter();
-                final DataEditCenter.EditData renewedRecord = intermediateEditCenter.getEditData();
+                final DataEditCenter.DataEditRecord renewedRecord = intermediateEditCenter.getEditData();
                 if (renewedRecord == null || CollectionUtils2.isEmpty((Collection<?>) renewedRecord.getColors())) {
                     return;
                 }
@@ -298,7 +298,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void startCompare() {
                 final DataEditCenter editCenter = currentEditCenter();
-                final DataEditCenter.EditData editData = editCenter.getEditData();
+                final DataEditCenter.DataEditRecord editData = editCenter.getEditData();
                 if (editData != null) {
                     colorPickerUnit.setPaletteInfo(editData.getPaletteInfo());
                     updatePatternOptions(editData);
@@ -309,7 +309,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public void stopCompare() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord != null) {
                     colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
                     updatePatternOptions(storedRecord);
@@ -330,7 +330,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // for its palette. Otherwise it returns one built from the current center, with the
             // store's colors and style taking over when the entry has colors.
             DataEditCenter currentEditCenter() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
                     return new DataEditCenter();
                 }
@@ -343,7 +343,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final List<DetectedColor> colors = paletteEntry.getColors();
                 if (!CollectionUtils2.isEmpty((Collection<?>) colors)) {
                     final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = paletteEntry.getPaletteInfo();
-                    final DataEditCenter.EditData editData = editCenter.getEditData();
+                    final DataEditCenter.DataEditRecord editData = editCenter.getEditData();
                     editData.setPatternGuid(paletteEntry.getPatternGuid());
                     editData.setColors(colors);
                     // The first color's intensity becomes the record intensity.
@@ -360,7 +360,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public Completable applyColorRgb(int gloss, int gloss0, int gloss1,
                                              int holographic, int holographic0, int holographic1, int matte) {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -371,7 +371,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         .b(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
             }
 
-            private void updateHolographicPalette(DataEditCenter.EditData storedRecord) {
+            private void updateHolographicPalette(DataEditCenter.DataEditRecord storedRecord) {
                 if (LipstickType.fromId(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
                     paletteAdapter.refreshHolographic(storedRecord.getPaletteGuid());
                 }
@@ -385,7 +385,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // Without a stored record nothing changes. After the pattern change, the current
             // palette is switched again before the pattern's position is looked up.
             private Completable applyPattern(final String skuItemId) {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -422,14 +422,14 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
-                return DataEditCenter.EditData.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
+                return DataEditCenter.DataEditRecord.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
             }
 
             // Only the first edit of a palette creates a store entry. The record's intensity is
             // stamped onto each of its colors in place, and the entry is keyed with the default
             // pattern guid.
             void createPaletteEntry() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
                 if (storedRecord == null) {
                     return;
                 }
@@ -460,12 +460,12 @@ public class LipstickPanel extends BaseMakeupPanel {
      * palette info is read in the background and set on the main thread.
      */
     private void loadStoredEditData() {
-        final DataEditCenter.EditData storedRecord = getEditCenter().getEditData();
+        final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
         if (storedRecord != null) {
             applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
         } else {
@@ -473,7 +473,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
     }
 
-    private static YmkDatabase.PaletteInfos.PaletteInfo loadPaletteInfo(DataEditCenter.EditData storedRecord) throws Exception {
+    private static YmkDatabase.PaletteInfos.PaletteInfo loadPaletteInfo(DataEditCenter.DataEditRecord storedRecord) throws Exception {
         return PanelDataCenter.getPaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid());
     }
 
@@ -486,7 +486,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * "undefined" item is appended and selected. For example, with N types other than NONE, the
      * selected index is then N, so the picker always gets a valid index.
      */
-    private void updatePatternOptions(DataEditCenter.EditData storedRecord) {
+    private void updatePatternOptions(DataEditCenter.DataEditRecord storedRecord) {
         final List<ColorPickerAdjuster.PatternItem> items = new LinkedList<>();
         LipstickType[] values = LipstickType.values();
         int selectedIndex = -1;
@@ -545,7 +545,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent e) {
         super.onImageStateChanged(e);
-        final SessionState sessionState = e.getState();
+        final SessionState sessionState = e.getSessionState();
         if (!e.isStateRestored()) {
             return;
         }
@@ -637,12 +637,12 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private static int getCurrentIntensity(SessionState sessionState) {
-        return (int) sessionState.getEditCenter().getEditData().getIntensity();
+        return (int) sessionState.getEditCenterData().getEditData().getIntensity();
     }
 
     private static boolean hasEditRecord(SessionState sessionState) {
-        return sessionState.getEditCenter() != null
-                && sessionState.getEditCenter().getEditData() != null;
+        return sessionState.getEditCenterData() != null
+                && sessionState.getEditCenterData().getEditData() != null;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void applyIntensity(int intensity) {
         Log.d("LipstickPanel", "setMakeupStateIntensity: " + intensity);
-        DataEditCenter.EditData editData = getEditCenter()
+        DataEditCenter.DataEditRecord editData = getEditCenter()
                 .getEditData();
         if (editData != null) {
             editData.setIntensity(intensity);
@@ -1103,7 +1103,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         final String paletteId = skuUnit.getSelectedPalette().getId();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
         DataEditCenter editCenter = getEditCenter();
-        DataEditCenter.EditData editData = new DataEditCenter.EditData(
+        DataEditCenter.DataEditRecord editData = new DataEditCenter.DataEditRecord(
                 (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager.EMPTY,
                 skuId,
                 paletteId,

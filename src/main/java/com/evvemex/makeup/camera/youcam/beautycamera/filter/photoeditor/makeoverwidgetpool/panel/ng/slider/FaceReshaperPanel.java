@@ -36,7 +36,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
    */
   @Override
   protected float readValue(DataEditCenter center) {
-    return center != null && center.getFaceReshaper() > -1000 ? center.getFaceReshaper() : 0;
+    return center != null && center.getRecord(BeautyMode.FACE_RESHAPER) > -1000 ? center.getRecord(BeautyMode.FACE_RESHAPER) : 0;
   }
 
   @Override
@@ -53,7 +53,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     // Styles a fresh edit center that only carries the current reshape value, then passes the result on to Venus.
     final BeautifierTaskInfo task = BeautifierTaskInfo.builder().reshapeFace().build();
     final DataEditCenter center = new DataEditCenter();
-    center.setFaceReshaper(getEditCenter().getFaceReshaper());
+    center.setFaceReshaper(getEditCenter().getRecord(BeautyMode.FACE_RESHAPER));
     return runStyle(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)

@@ -88,12 +88,12 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     super.onImageStateChanged(event);
     final SessionState state = event.getSessionState();
     // Events that carry no state change leave the slider and the center untouched.
-    if (!event.isStateChanged()) {
+    if (!event.isStateRestored()) {
       return;
     }
     // The value is truncated to an int and then written to both the slider and this panel's
     // center, so the two match the new session state.
-    int value = (int) readValue(state.getDataEditCenter());
+    int value = (int) readValue(state.getEditCenterData());
 
     setSliderValue(value);
     writeValue(getEditCenter(), value);

@@ -77,7 +77,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         SessionState state = event.getSessionState();
 
         // Events that report no state change leave the switch untouched.
-        if (!event.isStateChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
 

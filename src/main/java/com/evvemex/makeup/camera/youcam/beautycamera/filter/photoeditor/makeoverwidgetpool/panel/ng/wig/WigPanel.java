@@ -261,7 +261,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // The saved frame is reused only if makeup was not applied and it holds pattern info and
         // at least one color. hasValidPattern is checked last, so its fallback to the first
         // pattern only happens when the other conditions hold.
-        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getWigSetting() != null && frame.getWigSetting().getPatternInfo() != null && !frame.getWigSetting().getColorList().isEmpty() && this.hasValidPattern();
+        boolean usePreviousSetting = !this.makeupApplied && frame != null && frame.getRecord(BeautyMode.WIG) != null && frame.getRecord(BeautyMode.WIG).getPatternInfo() != null && !frame.getRecord(BeautyMode.WIG).getColorList().isEmpty() && this.hasValidPattern();
         SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
         this.patternId = pattern.getId();
         this.selectPatternById(this.patternId);
@@ -293,18 +293,18 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         int intensity;
         if (isPreviousStateExist) {
             // The stored float intensity is truncated, for example 72.9 becomes 72.
-            intensity = (int) frame.getWigSetting().getIntensity();
-            boolean applyOnGround = frame.getWigSetting().isApplyOnGround();
+            intensity = (int) frame.getRecord(BeautyMode.WIG).getIntensity();
+            boolean applyOnGround = frame.getRecord(BeautyMode.WIG).isApplyOnGround();
             Stylist.getInstance().linkPatternPalette(this.patternId, this.paletteId);
             Stylist.getInstance().setApplyOnGround(this.patternId, applyOnGround);
-            Stylist.getInstance().setMirrored(frame.getWigSetting().isMirrored());
+            Stylist.getInstance().setMirrored(frame.getRecord(BeautyMode.WIG).isMirrored());
         } else {
             Stylist.getInstance().setMirrored(false);
             // Progress 30 gives intensity 70.
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
         Stylist.getInstance().setDetectedColors(detectedColor);
 
         this.setIntensity(intensity);
@@ -614,7 +614,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         this.paletteId = palette.getId();
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
         Stylist.getInstance().setDetectedColors(detectedColor);
         // The slider value is re-sent so a pattern change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
@@ -677,9 +677,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         stylist.setWigSaved(false);
         BeautifierTaskInfo taskInfo = this.getTaskBuilder().setSaveSession().build();
         DataEditCenter frame = new DataEditCenter(this.getEditFrame());
-        if (frame.getWigSetting() != null) {
+        if (frame.getRecord(BeautyMode.WIG) != null) {
             // Warp data is emptied in the frame sent with this save request.
-            frame.getWigSetting().setWarpData("");
+            frame.getRecord(BeautyMode.WIG).setWarpData("");
         }
 
         Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(frame, taskInfo)).setShowBusy(true).build();
@@ -862,7 +862,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.paletteId = paletteToApply.getId();
         this.skuUnit.setPalette(paletteToApply);
         Stylist.getInstance().setPalette(paletteToApply);
-        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getDetectedColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
         Stylist.getInstance().setDetectedColors(detectedColor);
         // The slider value is re-sent so a palette change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
@@ -949,7 +949,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private void updateEditData(String taskId) {
         // An empty task id skips saving. Otherwise the edit frame must already hold a wig setting.
         if (!taskId.isEmpty()) {
-            this.getEditFrame().getWigSetting().setTaskId(taskId);
+            this.getEditFrame().getRecord(BeautyMode.WIG).setTaskId(taskId);
             BeautifierSession.statusManager.saveFrame(this.getEditFrame());
         }
 
@@ -1106,16 +1106,16 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private ListenableFuture<BeautifierTaskInfo> prepareEditAndRefresh() {
-        if (this.getEditFrame().getWigSetting() != null) {
+        if (this.getEditFrame().getRecord(BeautyMode.WIG) != null) {
             // An existing setting is re-enabled. Otherwise a placeholder built from the SKU
             // metadata is installed.
-            this.getEditFrame().getWigSetting().setEnabled(true);
+            this.getEditFrame().getRecord(BeautyMode.WIG).setEnabled(true);
         } else {
             this.getEditFrame().setWigSetting(buildDummySku(this.skuUnit.getSelectedSku()));
         }
 
         // If the setting ends up disabled, wig editing mode is turned off.
-        if (!this.getEditFrame().getWigSetting().isEnabled()) {
+        if (!this.getEditFrame().getRecord(BeautyMode.WIG).isEnabled()) {
             this.getViewer().setWigEditing(false);
         }
 
@@ -1183,7 +1183,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         super.onImageStateChanged(event);
         final SessionState scanDataToSkuMetadata = event.getSessionState();
         // Only session changes reload the SKU. Other image state changes stop here.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -1206,7 +1206,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         prepareEditAndRefresh();
         // A full restore needs a saved wig setting in the session frame and a non-empty pattern
         // and palette. Anything else resets the panel to no wig.
-        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getWigSetting() != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
+        if (scanDataToSkuMetadata.getEditFrame() != null && scanDataToSkuMetadata.getEditFrame().getRecord(BeautyMode.WIG) != null && this.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
             this.syncSeekBarFromSession();
             SkuUnit.Pattern2 pattern = this.skuUnit.getSelectedPattern();
             this.patternId = pattern.getId();
@@ -1288,9 +1288,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void syncSeekBarFromSession() {
-        if (this.getEditFrame().getWigSetting() != null) {
+        if (this.getEditFrame().getRecord(BeautyMode.WIG) != null) {
             // Intensity 80.0 shows as progress 20.
-            this.seekBarUnit.setProgress((int) (100.0F - this.getEditFrame().getWigSetting().getIntensity()));
+            this.seekBarUnit.setProgress((int) (100.0F - this.getEditFrame().getRecord(BeautyMode.WIG).getIntensity()));
         }
     }
 
