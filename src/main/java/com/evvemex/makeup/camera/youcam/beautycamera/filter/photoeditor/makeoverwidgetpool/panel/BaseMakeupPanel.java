@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 
 import com.torletro.beautycircle.Intents;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.EditSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
@@ -52,7 +52,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.ViewOptions;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.StatusAwareFragment.ViewOptions;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -82,7 +82,7 @@ import w.TintableImageView;
 
 public abstract class BaseMakeupPanel
         extends EditViewActivity.BaseEditFragment
-        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
+        implements DisposableHost, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
 
     private static final String TAG = "EditingSessionPanel";
 

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
@@ -58,7 +58,7 @@ import java.util.Random;
  * Base for the live-camera panels. The disposable set exists only between onCreate and onDestroy.
  * Subclasses supply the beauty mode, tag and panel view.
  */
-public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExporter, AccessibilityActionHandler {
+public abstract class LiveBaseFragment extends Fragment implements DisposableHost, AccessibilityActionHandler {
     private static final String TAG = "LiveBaseFragment";
     public final PanelButtons panelButtons = new PanelButtons();
     /** Drops clicks on the panel's items while an earlier one is still being handled. */
@@ -79,7 +79,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     private int mode = ConsultationModeUnit.getInstance().storeBrandIdentity();
     private CompositeDisposable disposables;
     protected Completable completable = Completable.complete();
-    protected MessageChannel msgHandler = MessageChannel.EMPTY;
+    protected MessageChannel msgHandler = MessageChannel.NOP;
     protected ProductItemInfoUnit productPanel;
 
     @Override
@@ -277,7 +277,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         cameraView = camera;
         applyEffectCtrl = camera.getEffectHost().getApplyEffectCtrl();
         // Falls back to EMPTY so msgHandler is never left null by this setter.
-        msgHandler = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.EMPTY;
+        msgHandler = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.NOP;
     }
 
     public SkuPanel.SkuPanelListener getDefaultSkuMode() {
@@ -294,6 +294,11 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
 
     public void refresh() {
         onNewIntent();
+    }
+
+    /** True when the panel handled the back key; the base panel leaves it to the camera. */
+    public boolean onBackPressed() {
+        return false;
     }
 
     /** Like the first-commit live panels, a live panel moves nothing on a fling or an accessibility action. */
@@ -511,7 +516,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     }
 
     protected boolean isInBlacklist() {
-        List<String> names = ConsultationModeUnit.getInstance().isBrandModeEnabled();
+        List<String> names = ConsultationModeUnit.getBrandSetting().getBrandList();
         if (CollectionUtils2.isEmpty(names)) {
             return false;
         }
