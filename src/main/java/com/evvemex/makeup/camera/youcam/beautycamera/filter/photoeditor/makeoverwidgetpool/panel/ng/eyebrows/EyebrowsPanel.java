@@ -240,7 +240,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * NO_SKU edit, and pattern selection is pinned to position 0.
      */
     private boolean isFirstPaletteSelected() {
-        return paletteAdapter.r() == 0;
+        return paletteAdapter.getSelectedPosition() == 0;
     }
 
     private void initColorPicker() {
@@ -282,7 +282,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public io.reactivex.Completable prepare() {
-                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.getId());
                 return applyCurrentColor();
             }
@@ -307,8 +307,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
                 }
-                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b();
+                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
                 final BusySession handle = EyebrowsPanel.this.j();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
@@ -357,8 +357,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             public void openCamera() {
                 // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
                 // screen is told to keep the current session and buffer.
-                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
+                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
+                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -400,14 +400,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // palette item is updated only when paletteAdapter.n() holds.
                 colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).d());
                 if (paletteAdapter.n()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPickerUnit.getColors());
-                    paletteAdapter.a(paletteAdapter.r());
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.a(paletteAdapter.getSelectedPosition());
                 }
 
                 // Must run before the next lines read n().a(), or PanelDataCenter would get the
                 // edit data from before this color change.
                 updateEditCenter();
-                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
                 return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(n().a().aa_()), n().w(), EyebrowsPanel.this.l());
             }
 
@@ -415,8 +415,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
             // use.
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
+                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
+                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
                 final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().b(selectedColor.a(), selectedEyebrow.a());
                 if (backup == null) {
                     Log.e(TAG, "[getCompareState] backeup is null");
@@ -643,8 +643,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // the selected pattern was deleted: fall back to position 1
                 if (currentSelection) {
                     // Position 0 is kept for the palette-0 case, as selectPatternFor shows.
-                    patternAdapter.m(1);
-                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b(), false);
+                    patternAdapter.setSelectedPosition(1);
+                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern(), false);
                 }
             }
         };
@@ -700,7 +700,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 tabRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
                 List<Integer> widthList = new ArrayList<>();
                 int totalWidth = tabRecyclerView.getWidth();
-                for (int index = 0; index < tabAdapter.h_(); ++index) {
+                for (int index = 0; index < tabAdapter.getItemCount(); ++index) {
                     EyeBrowsTabCategoryAdapter.TabViewHolder tabViewHolder =
                             tabAdapter.c(tabRecyclerView, tabAdapter.getItemViewType(index));
                     tabAdapter.b(tabViewHolder, index);
@@ -716,11 +716,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     totalWidth -= width;
                 }
                 // spread the remaining width over the tabs, the last one takes the rest
-                int average = totalWidth / tabAdapter.h_();
+                int average = totalWidth / tabAdapter.getItemCount();
                 if (totalWidth > 0) {
                     for (int i = 0; i < widthList.size(); ++i) {
                         if (i == widthList.size() - 1) {
-                            widthList.set(i, widthList.get(i) + (totalWidth - (tabAdapter.h_() - 1) * average));
+                            widthList.set(i, widthList.get(i) + (totalWidth - (tabAdapter.getItemCount() - 1) * average));
                         } else {
                             widthList.set(i, widthList.get(i) + average);
                         }
@@ -758,7 +758,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             tabContainerView.setVisibility(View.VISIBLE);
             tabRecyclerView.setVisibility(View.GONE);
 
-            int position = tabAdapter.r();
+            int position = tabAdapter.getSelectedPosition();
             if (tabAdapter.l(position)) {
                 TabCategory category = tabAdapter.h(position).b();
                 category = (category != TabCategory.COLOR && category != TabCategory.PATTERN) ? TabCategory.COLOR : category;
@@ -781,8 +781,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * flipper pages.
      */
     private void selectTab(TabCategory category) {
-        tabAdapter.m(category.ordinal());
-        RecyclerViewScroller.scrollToPosition(tabRecyclerView, tabAdapter.r());
+        tabAdapter.setSelectedPosition(category.ordinal());
+        RecyclerViewScroller.scrollToPosition(tabRecyclerView, tabAdapter.getSelectedPosition());
         switch (category) {
             case COLOR:
                 categoryFlipper.setDisplayedChild(TabCategory.COLOR.ordinal());
@@ -1156,15 +1156,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected pattern does nothing.
      */
     private void selectPattern(ActionTriggers.TriggerEvent c) {
-        if (patternAdapter.r() == c.getAdapterPosition()) {
+        if (patternAdapter.getSelectedPosition() == c.getAdapterPosition()) {
             return;
         }
         onEyebrowEdited();
         showSeekBars();
 
-        patternAdapter.m(c.getAdapterPosition());
-        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.m();
-        onPatternChanged(item.b(), true);
+        patternAdapter.setSelectedPosition(c.getAdapterPosition());
+        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        onPatternChanged(item.getPattern(), true);
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
             if (patternAdapter.s()) {
-                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.m()).b();
+                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
             } else {
                 restoredPattern = SkuUnit.Pattern2.NONE;
             }
@@ -1320,8 +1320,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
             // colors are sent to the Stylist only if there are any.
             if(isFirstPaletteSelected()) {
-                paletteAdapter.m(1);
-                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.m()).g());
+                paletteAdapter.setSelectedPosition(1);
+                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.a().a(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
@@ -1608,21 +1608,21 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected color is consumed without any work.
      */
     private boolean onPaletteColor(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() == c.getAdapterPosition()) {
+        if (paletteAdapter.getSelectedPosition() == c.getAdapterPosition()) {
             return true;
         }
 
         onEyebrowEdited();
         showSeekBars();
-        paletteAdapter.m(c.getAdapterPosition());
+        paletteAdapter.setSelectedPosition(c.getAdapterPosition());
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
-        onPaletteChanged(colorItem.g());
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        onPaletteChanged(colorItem.getPalette());
         return true;
     }
 
     private void selectPaletteIndex(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() != c.getAdapterPosition()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             onEyebrowEdited();
             applyPaletteIndex(c.getAdapterPosition(), true);
             updateToolVisibility();
@@ -1657,7 +1657,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * and both lists scroll to the chosen positions.
      */
     private void loadPaletteIndex(int paletteIndex) {
-        paletteAdapter.m(paletteIndex);
+        paletteAdapter.setSelectedPosition(paletteIndex);
         initPatternGrid();
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
@@ -1676,7 +1676,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteLoaded(int paletteIndex) throws Exception {
-        patternAdapter.m(0);
+        patternAdapter.setSelectedPosition(0);
 
         pendingReset = false;
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, paletteIndex);
@@ -1755,9 +1755,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         selectPaletteFor(skuUnit.getSelectedPalette());
 
         // An empty palette list skips palette loading altogether.
-        if (paletteAdapter.h_() > 0) {
-            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
-            return loadPaletteAsync(colorItem.g(), resetStrength, supportSetting);
+        if (paletteAdapter.getItemCount() > 0) {
+            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            return loadPaletteAsync(colorItem.getPalette(), resetStrength, supportSetting);
         } else {
             return io.reactivex.Completable.complete();
         }
@@ -1780,20 +1780,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void selectPatternFor(YMKPrimitiveData.PatternData data) {
         if (isFirstPaletteSelected()) {
-            patternAdapter.m(0);
+            patternAdapter.setSelectedPosition(0);
             return;
         }
 
         String itemGuid = data.a();
         int position = patternAdapter.c(itemGuid);
         if (position == -1) {
-            if (patternAdapter.h_() <= 1) {
+            if (patternAdapter.getItemCount() <= 1) {
                 return;
             } else {
                 position = 1;
             }
         }
-        patternAdapter.m(position);
+        patternAdapter.setSelectedPosition(position);
         scrollPatternTo(position);
     }
 
@@ -1825,7 +1825,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             position = 0;
         }
 
-        paletteAdapter.m(position);
+        paletteAdapter.setSelectedPosition(position);
         scrollColorTo(position);
     }
 

@@ -612,12 +612,12 @@ class EyelashesController
     final SkuUnit.Pattern2 getNextPatternInfo() {
         // The "next" pattern is the item at index 1. With fewer than two items, for example a
         // total of 1, EMPTY is returned.
-        return (this.patternAdapter.getItemCount() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getInfo() : SkuUnit.Pattern2.NONE;
+        return (this.patternAdapter.getItemCount() > 1) ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getPattern() : SkuUnit.Pattern2.NONE;
     }
 
     final SkuUnit.Pattern2 getCurrentPatternInfo() {
         if (this.hasPatternSelected()) {
-            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getInfo();
+            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
         }
         return SkuUnit.Pattern2.NONE;
     }
@@ -626,7 +626,7 @@ class EyelashesController
         // With a single item, that item at 0 is selected. Otherwise the item at 1 is selected.
         final int position = (this.patternAdapter.getItemCount() == 1) ? 0 : 1;
         this.patternAdapter.setSelectedPosition(position);
-        this.selectPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getInfo());
+        this.selectPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
     }
 
     final void resetPalette() {
