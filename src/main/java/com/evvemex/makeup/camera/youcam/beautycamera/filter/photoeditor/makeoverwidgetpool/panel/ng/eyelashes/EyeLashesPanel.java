@@ -35,7 +35,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ListUtils;
@@ -439,7 +439,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             public io.reactivex.Completable prepare() {
                 SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getSelectedPalette();
                 // The palette is marked applied in the cache before the apply runs.
-                CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSeriesGuid(), palette.getId());
                 return createApplyCompletable();
             }
 
@@ -474,7 +474,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 }
                 EyeLashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyeLashesPanel.this.openProgress();
-                CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
+                ColorPaletteEditor.getInstance().clearEdited(record.getSkuType().getFeatureName(), record.getPaletteGuid());
                 EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
