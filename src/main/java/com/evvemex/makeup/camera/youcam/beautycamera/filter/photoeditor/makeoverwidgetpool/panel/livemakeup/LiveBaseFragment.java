@@ -76,7 +76,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     protected LiveCategoryListener cameraView;
     protected boolean isHairCategory;
     private Bundle pendingArguments;
-    private int mode = ConsultationModeUnit.getInstance().storeBrandIdentity();
+    private int mode = ConsultationModeUnit.getBrandSetting().getCameraType();
     private CompositeDisposable disposables;
     protected Completable completable = Completable.complete();
     protected MessageChannel msgHandler = MessageChannel.NOP;
@@ -226,7 +226,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
             View shopProductInfo = panel.findViewById(R.id.shop_product_info);
             if (genericProductInfo != null &&
                     shopProductInfo != null) {
-                if (CameraCtrl.isShopProductInfo(getActivity().getIntent())) {
+                if (CameraCtrl.isShopCam(getActivity().getIntent())) {
                     shopProductInfo.setVisibility(View.VISIBLE);
                     genericProductInfo.setVisibility(View.GONE);
                     return shopProductInfo;
@@ -257,12 +257,12 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         if (camera instanceof CameraCtrl) {
             boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
-                    (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.isEditable(getBeautyMode()));
+                    (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.EDIT_BEAUTY_MODES.contains(getBeautyMode()));
 
             DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
             boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
-                    dataEditCenter.hasEditData() &&
+                    dataEditCenter.hasEffect(getBeautyMode()) &&
                     CameraSessionManager.getInstance().isSessionActive();
             ((CameraCtrl) camera).setFeatureEnabled(featureEnabled);
             ((CameraCtrl) camera).setSessionEnabled(sessionEnabled);
@@ -275,7 +275,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     public final void setCamera(CameraUiInterface camera) {
         this.camera = camera;
         cameraView = camera;
-        applyEffectCtrl = camera.getEffectHost().getApplyEffectCtrl();
+        applyEffectCtrl = camera.getCameraSettings().getApplyEffectCtrl();
         // Falls back to EMPTY so msgHandler is never left null by this setter.
         msgHandler = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.NOP;
     }
@@ -361,10 +361,10 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      */
     public static YMKPrimitiveData.DetectedColor resolveColor(SkuUnit unit, BeautyMode mode,
                                                               ColorAdapter<?, ?> colorAdapter) {
-        if (CollectionUtils2.isEmpty(colorAdapter.getColorItem().getColors())) {
+        if (CollectionUtils2.isEmpty(colorAdapter.getSelectedItem().getColors())) {
             return null;
         }
-        YMKPrimitiveData.DetectedColor protoColor = colorAdapter.getColorItem().getColors().get(0);
+        YMKPrimitiveData.DetectedColor protoColor = colorAdapter.getSelectedItem().getColors().get(0);
         YMKPrimitiveData.DetectedColor c = CameraSessionManager.getInstance().getSelectedColor(mode);
         if (c != null && c.equals(protoColor)) {
             protoColor = c;
@@ -373,9 +373,9 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         // -1 marks an unset value. It is filled with the SKU color index for the session's level,
         // cast to int.
         if (protoColor.getValue() == -1) {
-            color.setValue(unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                    .withLevel((int) CameraSessionManager.getLevel(mode))
-                    .build()).getIndex());
+            color.setValue(unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                    .setIndex((int) CameraSessionManager.getLevel(mode))
+                    .build()).getPrimaryIndex());
         }
         return color;
     }
@@ -386,18 +386,18 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      */
     public static List<YMKPrimitiveData.DetectedColor> resolveColors(SkuUnit unit, BeautyMode mode,
                                                                      ColorAdapter<?, ?> colorAdapter) {
-        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getColorItem().getColors();
+        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getSelectedItem().getColors();
         List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(mode);
         // The cached list is used only when it equals the panel's list and the SKU key matches the
         // session's key for this mode.
         if (!CollectionUtils2.isEmpty(colorList) && colorList.equals(colorsFromPanel)
-                && colorAdapter.getColorItem().getSkuInfo().getKey().equals(CameraSessionManager.getInstance().getModeKey(mode))) {
+                && colorAdapter.getSelectedItem().getSkuItem().getSkuItem().getKey().equals(CameraSessionManager.getInstance().getModeKey(mode))) {
             colorsFromPanel = colorList;
         }
 
-        int defaultColor = unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                .withLevel((int) CameraSessionManager.getLevel(mode))
-                .build()).getIndex();
+        int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {
                 color.setValue(defaultColor);
@@ -412,10 +412,10 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      */
     public static List<YMKPrimitiveData.DetectedColor> fillUnsetColors(SkuUnit unit, BeautyMode mode,
                                                                        ColorAdapter<?, ?> colorAdapter) {
-        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getColorItem().getColors();
-        int defaultColor = unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                .withLevel((int) CameraSessionManager.getLevel(mode))
-                .build()).getIndex();
+        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getSelectedItem().getColors();
+        int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {
                 color.setValue(defaultColor);
