@@ -338,7 +338,7 @@ public abstract class BaseMakeupPanel
     private EditTemplate createTemplate() {
         EditTemplate template = EditTemplate.fromActivity(getActivity());
         if (template == null) {
-            template = EditTemplate.create(getSessionState(), getBeautyMode(), getSubType());
+            template = EditTemplate.from(getSessionState(), getBeautyMode(), getSubType());
         }
         return template;
     }
@@ -541,7 +541,7 @@ public abstract class BaseMakeupPanel
      */
     private void setupQuickLaunch() {
         DataEditCenter editData = BeautifierSession.getEditData();
-        boolean enabled = !QuickLaunchPreferenceHelper.LaunchFlags.isDisabled() && editData.isSaveable();
+        boolean enabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && editData.isSaveable();
         getEditViewActivity().setQuickLaunchVisible(canShowEditMenu());
         getEditViewActivity().setDetailEnabled(enabled);
     }
@@ -708,7 +708,7 @@ public abstract class BaseMakeupPanel
     }
 
     private boolean canShowEditMenu() {
-        return !QuickLaunchPreferenceHelper.LaunchFlags.isDisabled() && DataEditCenter.isEnabled(getBeautyMode());
+        return !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && DataEditCenter.EDIT_BEAUTY_MODES.contains(getBeautyMode());
     }
 
 
@@ -971,7 +971,7 @@ public abstract class BaseMakeupPanel
     }
 
     public SkuPanel.SkuPanelListener getSkuPanelListener() {
-        return SkuPanel.SkuPanelListener.NONE;
+        return SkuPanel.SkuPanelListener.DEFAULT;
     }
 
     public abstract class BaseSkuPanelListener extends SkuPanel.DefaultSkuPanelListener {
