@@ -840,7 +840,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final YMKPrimitiveData.ColorPrimitive colorData = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 colorData.setColors(colors);
                 getEditData().setColors(colors);
-                getDataEditCenter().setEditEntry(entry);
+                getEditCenter().setEditEntry(entry);
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
                 ColorPaletteEditor.getInstance()
@@ -900,7 +900,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
                         PanelDataCenter.toSkuKey(getEditData().getPatternId()),
-                        getDataEditCenter().getTemplate(),
+                        getEditCenter().getTemplate(),
                         getBeautyMode());
             }
 
@@ -908,7 +908,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final YMKPrimitiveData.ColorPrimitive paletteData = ((YMKPrimitiveData.ColorPrimitive) item.getPalette().getData());
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 // Colors stored for this palette and pattern pair replace those in the
                 // DataEditCenter instance built on the line above. The first color's value becomes
                 // the palette value.
@@ -925,7 +925,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             void saveNewPalette() {
-                final DataEditCenter.DataEditRecord entry = getDataEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditEntry();
                 // Nothing is saved when there is no edit entry.
                 if (entry == null) {
                     return;

@@ -642,7 +642,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     palette.setIntensities(intensities);
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
-                        pattern, FaceContourPanel.this.getDataEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
+                        pattern, FaceContourPanel.this.getEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
             }
 
             private void replaceSelectedColor(DataEditCenter.DataEditRecord record, YMKPrimitiveData.DetectedColor color)
@@ -665,7 +665,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         .getSelectedPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) FaceContourPanel.this.skuUnit
                         .getSelectedPattern().getData();
-                DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getDataEditCenter());
+                DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance().getColors(palette.getGuid(),
                         pattern.getGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString());
                 if (!CollectionUtils2.isEmpty((Collection) list))

@@ -266,7 +266,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
                     DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
-                    HairDyePanel.this.getDataEditCenter().setHairDyeRecord(sessionData);
+                    HairDyePanel.this.getEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
                     ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
@@ -448,7 +448,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
+                        HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
             }
 
             // Each entry's palette is loaded by guid. When the live record has colors, that same
@@ -467,11 +467,11 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                             for (SkuSetEntry skuSetEntry : skuSetEntries) {
                                 YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
-                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
                                 }
-                                updates.add(PanelDataCenter.updatePalette(colorPrimitive, HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode()));
+                                updates.add(PanelDataCenter.updatePalette(colorPrimitive, HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode()));
                             }
 
                             return Completable.merge(updates);
@@ -491,7 +491,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 DataEditCenter dataEditCenter;
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    dataEditCenter = HairDyePanel.this.getDataEditCenter();
+                    dataEditCenter = HairDyePanel.this.getEditCenter();
 
                     int colorIndex = colorSeekBar.getProgress();
                     int shineIndex = shineSeekBar.getProgress();
@@ -537,7 +537,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
 
-                    dataEditCenter = new DataEditCenter(HairDyePanel.this.getDataEditCenter());
+                    dataEditCenter = new DataEditCenter(HairDyePanel.this.getEditCenter());
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,7 +597,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
                     return;
                 }
@@ -1027,12 +1027,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             getEditActivity().setToolBarVisibility(View.INVISIBLE);
             getEditActivity().setCompareEnabled(false);
 
-            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getRecord(BeautyMode.HAIR_DYE), new FineTuneDialog.OnApplyListener() {
+            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getRecord(BeautyMode.HAIR_DYE), new FineTuneDialog.OnApplyListener() {
                 @Override
                 public void onApply() {
                     BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withStyle().withHairDye().resetShownImage().build();
 
-                    DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                    DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                     Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                             .setFace(Stylist.getInstance().currentFace)
                             .setDetect(true)
@@ -1387,7 +1387,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (skuSetEnabled) {
                     applyWithFlag(true, true, true);
                 } else {
-                    applySessionData(getDataEditCenter().getRecord(BeautyMode.HAIR_DYE));
+                    applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
                 }
                 scrollMultiColorToSelection(true);
 

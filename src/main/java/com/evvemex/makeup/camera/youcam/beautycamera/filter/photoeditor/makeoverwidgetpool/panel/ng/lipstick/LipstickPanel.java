@@ -246,7 +246,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // either way.
             @Override
             public void reset() {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null || CollectionUtils2.isEmpty((Collection<?>) storedRecord.getColors())) {
                     return;
                 }
@@ -309,7 +309,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public void stopCompare() {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord != null) {
                     colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
                     updatePatternOptions(storedRecord);
@@ -323,14 +323,14 @@ public class LipstickPanel extends BaseMakeupPanel {
                 saveEditData();
                 final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
-                        getDataEditCenter().getFaceData(), getBeautyMode());
+                        getEditCenter().getFaceData(), getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when there is no record or no palette store entry
             // for its palette. Otherwise it returns one built from the current center, with the
             // store's colors and style taking over when the entry has colors.
             DataEditCenter currentEditCenter() {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return new DataEditCenter();
                 }
@@ -339,7 +339,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 if (paletteEntry == null)
                     return new DataEditCenter();
 
-                final DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 final List<DetectedColor> colors = paletteEntry.getColors();
                 if (!CollectionUtils2.isEmpty((Collection<?>) colors)) {
                     final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = paletteEntry.getPaletteInfo();
@@ -360,7 +360,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public Completable applyColorRgb(int gloss, int gloss0, int gloss1,
                                              int holographic, int holographic0, int holographic1, int matte) {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -385,7 +385,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // Without a stored record nothing changes. After the pattern change, the current
             // palette is switched again before the pattern's position is looked up.
             private Completable applyPattern(final String skuItemId) {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -429,7 +429,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // stamped onto each of its colors in place, and the entry is keyed with the default
             // pattern guid.
             void createPaletteEntry() {
-                final DataEditCenter.DataEditRecord storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return;
                 }

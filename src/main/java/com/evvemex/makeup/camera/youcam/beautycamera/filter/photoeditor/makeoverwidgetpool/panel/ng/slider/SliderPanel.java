@@ -121,7 +121,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
         // calls never write or apply anything.
         if (fromUser && SliderPanel.this.isPanelReady()) {
           resetBeautyEvents();
-          writeValue(getDataEditCenter(), progress);
+          writeValue(getEditCenter(), progress);
           // A forced update with a preview refresh happens only when no command is posted.
           applyEffect(false, !postCommand);
         }
