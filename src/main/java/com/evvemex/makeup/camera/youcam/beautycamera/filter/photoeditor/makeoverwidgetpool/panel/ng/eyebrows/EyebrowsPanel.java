@@ -256,8 +256,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 shapeSeekBar.setProgress(colorIndex);
                 archSeekBar.setProgress(arch);
                 thicknessSeekBar.setProgress(threadness);
-                browValue1 = ValueConverter.b(browIndex1);
-                browValue2 = ValueConverter.b(browIndex2);
+                browValue1 = ValueConverter.fromProgress(browIndex1);
+                browValue2 = ValueConverter.fromProgress(browIndex2);
                 if (n().a() == null) {
                     Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
                     return io.reactivex.Completable.complete();
@@ -516,7 +516,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             int threadness = thicknessSeekBar.getProgress();
             int colorIndex = shapeSeekBar.getProgress();
 
-            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.a(browValue1), ValueConverter.a(browValue2));
+            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.toProgress(browValue1), ValueConverter.toProgress(browValue2));
         }
     }
 
@@ -546,7 +546,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
-                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
+                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).build();
                 colorSeekBar.setProgress(preferredValues.getLeftIndex());
                 shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
@@ -567,17 +567,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
                 SkuUnit.Palette restoredPalette = skuUnit.getSelectedPalette();
-                Stylist.a().a(restoredPalette);
+                Stylist.getInstance().a(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
                 List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
-                    Stylist.a().b(colors);
+                    Stylist.getInstance().b(colors);
                 }
 
                 SkuUnit.Pattern2 restoredPattern = skuUnit.getSelectedPattern();
                 YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.getData();
-                Stylist.a().a(restoredPattern);
+                Stylist.getInstance().a(restoredPattern);
                 selectPatternFor(patternPrimitive);
                 saveMakeupState(restoredPattern.getId(), restoredPalette.getId());
             } else {
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.k().b() && !Stylist.a().ac().e(data.a());
+        return data.k().b() && !Stylist.getInstance().ac().e(data.a());
     }
 
     /**
@@ -854,7 +854,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
-        Stylist.a().k();
+        Stylist.getInstance().k();
         c(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
@@ -879,9 +879,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
-        colorSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        colorSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
@@ -896,9 +896,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
         };
         shapeSeekBar.setTitle(R.string.beautifier_shape);
-        shapeSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        shapeSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         // Arch, thickness and the two placement sliders only react to user moves. Their values are
         // read back in updateEditCenter.
@@ -914,15 +914,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
         archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         archSeekBar.setMax(200);
-        archSeekBar.b(ValueConverter.a(0));
-        archSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        archSeekBar.b(ValueConverter.toProgress(0));
+        archSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
@@ -936,15 +936,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
         thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.b(ValueConverter.a(0));
-        thicknessSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        thicknessSeekBar.b(ValueConverter.toProgress(0));
+        thicknessSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
             @Override
@@ -958,7 +958,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
         leftRightSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
@@ -966,10 +966,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         String rightTitle = ColorUtils.getString(R.string.seek_bar_right);
         leftRightSeekBar.setTitles(leftTitle, rightTitle);
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.b(ValueConverter.a(0));
-        leftRightSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        leftRightSeekBar.b(ValueConverter.toProgress(0));
+        leftRightSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
             @Override
@@ -983,7 +983,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
 
@@ -993,10 +993,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         topBottomSeekBar.setContentDescriptions(bottomTitle.toLowerCase(), topTitle.toLowerCase());
         topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.b(ValueConverter.a(0));
-        topBottomSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        topBottomSeekBar.b(ValueConverter.toProgress(0));
+        topBottomSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void initStylist() {
-        Stylist.a().ab();
+        Stylist.getInstance().ab();
         initPatternModes();
     }
 
@@ -1195,8 +1195,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         savePaletteGuid(paletteSku.getId());
 
         skuUnit.setPalette(paletteSku);
-        Stylist.a().a(paletteSku);
-        Stylist.a().b(c);
+        Stylist.getInstance().a(paletteSku);
+        Stylist.getInstance().b(c);
 
         return reloadPatternPanel(isAsync, resetStrength);
     }
@@ -1245,7 +1245,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(restoredPattern.getId());
             skuUnit.setPattern(restoredPattern);
-            Stylist.a().a(restoredPattern);
+            Stylist.getInstance().a(restoredPattern);
 
             // resolveInitialPattern reads firstLoad and pendingReset, so both are cleared only
             // after it.
@@ -1292,8 +1292,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         skuUnit.setPalette(paletteHolder);
         skuUnit.a(true);
 
-        Stylist.a().a(paletteHolder);
-        Stylist.a().b(detectedColors);
+        Stylist.getInstance().a(paletteHolder);
+        Stylist.getInstance().b(detectedColors);
 
         loadPatternsFromSku();
     }
@@ -1315,7 +1315,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(patternHolder.getId());
             skuUnit.setPattern(patternHolder);
-            Stylist.a().a(patternHolder);
+            Stylist.getInstance().a(patternHolder);
 
             // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
             // colors are sent to the Stylist only if there are any.
@@ -1323,12 +1323,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 paletteAdapter.setSelectedPosition(1);
                 skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
-                Stylist.a().a(paletteHolder);
+                Stylist.getInstance().a(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
                         PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
-                    Stylist.a().b(detectedColors);
+                    Stylist.getInstance().b(detectedColors);
                 }
             }
 
@@ -1343,7 +1343,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void onPatternReady(SkuUnit.Pattern2 patternHolder) throws Exception {
         saveMakeupState(patternHolder.getId(), skuUnit.getSelectedPalette().getId());
-        Stylist.a().k();
+        Stylist.getInstance().k();
         updatePreview(true, true);
         pendingReset = false;
     }
@@ -1355,7 +1355,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
         c(skuUnit);
         if (colorPickerUnit.consumePending()) {
-            Stylist.a().b(colorPickerUnit.getColors());
+            Stylist.getInstance().b(colorPickerUnit.getColors());
         } else {
             refreshColorPickerState(n().a());
         }
@@ -1369,7 +1369,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             a(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(n()), pendingTask)
-                            .a(Stylist.a().w_3)
+                            .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
                             .a((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId
@@ -1434,23 +1434,23 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
-                              .a((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
-                              .b(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
-                              .a();
+                              .setLeftIndex((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
+                              .setRightIndex(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
-                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
-                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .build();
                     // For non-builtin SKUs the indices go through skuUnit.a, except on a first
                     // load with no pending reset, where the saved values stay as they are.
                     if (!firstLoad || pendingReset) {
@@ -1461,15 +1461,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             } else {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
-                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
-                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .build();
                     if (!firstLoad || pendingReset) {
                         indices = skuUnit.getColorIndices(indices);
                     }
@@ -1536,25 +1536,25 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (directedEdit) {
             PatternPair pair = getPatternMode(PatternMode.THREE_D);
             indices = new SkuUnit.ColorIndices.Builder()
-                              .a(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
-                              .b(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
-                              .a();
+                              .setLeftIndex(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
+                              .setRightIndex(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     PatternPair pair = getPatternMode(PatternMode.PERFECT_USER);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
-                                      .b(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .setRightIndex(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_USER);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(pair != null ? pair.first : ORIGINAL_ARCH)
-                                      .b(pair != null ? pair.second : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .setRightIndex(pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .build();
                     indices = skuUnit.getColorIndices(indices);
                     putPatternMode(PatternMode.SKU_USER, indices.getLeftIndex(), indices.getRightIndex());
                 }
@@ -1562,16 +1562,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (isSkuBuiltin()) {
                     PatternPair pair = getPatternMode(PatternMode.PERFECT_DESIGN);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
-                                      .b(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .setRightIndex(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_DESIGN);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(pair != null ? pair.first : ART_DESIGN_ARCH)
-                                      .b(pair != null ? pair.second : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .setRightIndex(pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .build();
                     indices = skuUnit.getColorIndices(indices);
                     putPatternMode(PatternMode.SKU_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 }
@@ -1635,9 +1635,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void resetState(boolean directEdit, boolean resetView) {
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder()
-                .a(resolveArch(directEdit, isOriginalMode()))
-                .b(resolveThickness(directEdit, isOriginalMode()))
-                .a();
+                .setLeftIndex(resolveArch(directEdit, isOriginalMode()))
+                .setRightIndex(resolveThickness(directEdit, isOriginalMode()))
+                .build();
         colorSeekBar.setProgress(indices.getLeftIndex());
         shapeSeekBar.setProgress(indices.getRightIndex());
         if (resetView) {
@@ -1689,12 +1689,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void refreshSkuState(boolean performLoad) {
         skuUnit.refreshState();
-        Stylist.a().a(skuUnit.getSelectedPalette());
-        Stylist.a().a(skuUnit.getSelectedPattern());
+        Stylist.getInstance().a(skuUnit.getSelectedPalette());
+        Stylist.getInstance().a(skuUnit.getSelectedPattern());
         saveMakeupState(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
 
         if (performLoad) {
-            Stylist.a().k();
+            Stylist.getInstance().k();
             updatePreview(true, true);
         }
 
@@ -1908,9 +1908,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (pattern.k().b()) {
             autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
-                            .b(archSeekBar.getProgress()), ValueConverter.b(thicknessSeekBar.getProgress()),
-                    ValueConverter.b(leftRightSeekBar.getProgress()),
-                    ValueConverter.b(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
+                            .fromProgress(archSeekBar.getProgress()), ValueConverter.fromProgress(thicknessSeekBar.getProgress()),
+                    ValueConverter.fromProgress(leftRightSeekBar.getProgress()),
+                    ValueConverter.fromProgress(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
                     browValue2, flagOne, flagTwo);
         } else {
             autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),

@@ -62,8 +62,8 @@ public class FoundationPanel extends BaseMakeupPanel {
      * skuController.a(DEFAULT_CONFIG).
      */
     public static final SkuUnit.ColorIndices DEFAULT_CONFIG = new SkuUnit.ColorIndices.Builder()
-            .a(20)
-            .a();
+            .setLeftIndex(20)
+            .build();
     private final SkuPanel.SkuPanelListener skuPanelListener = new FaceFoundationSkuSource(this);
 
     private ColorPickerUnit colorPicker;
@@ -286,9 +286,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                 }
             }
         };
-        intensitySeekBar.a(UnitFactory.fromEditView(this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        intensitySeekBar.setListener(UnitFactory.fromEditView(this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
         skuController = new SkuUnit.Builder(this)
                 .a(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
@@ -318,7 +318,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The record's intensity is restored only outside a series change. A series change seeds
         // it from DEFAULT_CONFIG in selectItem instead.
         if (!isChangingSeries && dataEditCenter != null) {
-            final DataEditCenter.DataEditRecord record = dataEditCenter.a(BeautyMode.SKIN_TONER);
+            final DataEditCenter.DataEditRecord record = dataEditCenter.setIndex(BeautyMode.SKIN_TONER);
             if (record != null) {
                 intensitySeekBar.setProgress(getIntensity(record));
             }
@@ -596,7 +596,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 ? BeautifierTaskInfo.a().a().b().g().k()
                 : BeautifierTaskInfo.a().b().k();
         a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(n()), taskInfo)
-                .a(refresh ? Stylist.a().defaultCallback : null)
+                .a(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
     }

@@ -26,7 +26,7 @@ public abstract class SliderPanel2 extends SliderPanel {
             @Override
             protected void showProgressText(int value) {
                 // The label shows the converted value, not the raw slider progress.
-                super.showProgressText(ValueConverter.toValue(value));
+                super.showProgressText(ValueConverter.fromProgress(value));
             }
 
             @Override
@@ -39,7 +39,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 }
 
                 resetBeautyEvents();
-                writeValue(getEditData(), ValueConverter.toValue(progress));
+                writeValue(getEditData(), ValueConverter.fromProgress(progress));
 
                 // applyEffect runs only after createTask's task completes. Errors go to
                 // RxSchedulers.ERROR_CONSUMER, and the subscription is registered through
