@@ -93,7 +93,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyDataEdit() {
+    protected void applyDefaultEdit() {
         // Replaces the edit center's earring state with one built from the live panel.
         DataEditCenter.EarringEditState earringEditState = LiveMakeupBasePanel.createEarringEditState();
         getEditCenter().setState(earringEditState);

@@ -77,7 +77,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyDataEdit() {
+    protected void applyDefaultEdit() {
         // Replaces the edit center's eyewear state with one built from the live panel.
         DataEditCenter.EyeWearEditState eyeWearEditState = LiveMakeupBasePanel.createEyeWearEditState();
         getEditCenter().setState(eyeWearEditState);

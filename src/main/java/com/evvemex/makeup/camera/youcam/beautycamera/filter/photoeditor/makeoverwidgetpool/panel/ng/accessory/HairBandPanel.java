@@ -28,7 +28,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applySelectedItem() {
+    protected void applyFeatures() {
         // The apply runs before the state check, so it happens even when no hair band state
         // exists.
         EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
@@ -37,24 +37,24 @@ public class HairBandPanel extends AccessoryPanel {
         // exists.
         if (getEditCenter().getRecord(BeautyMode.HAIR_BAND) != null) {
             boolean isEnabled = getEditCenter().getRecord(BeautyMode.HAIR_BAND).isEnabled();
-            EyeWearPanel.updateHairBand(getSelectedItemId(), isEnabled);
+            EyeWearPanel.updateHairBand(getStyleName(), isEnabled);
             EyeWearPanel.setApplied(true);
         }
     }
 
     @Override
-    protected String getSelectedItemId() {
+    protected String getStyleName() {
         // Returns null when no hair band is set.
         return getEditCenter().getRecord(BeautyMode.HAIR_BAND) == null ? null : getEditCenter().getRecord(BeautyMode.HAIR_BAND).getItemId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getSelectedMask() {
+    protected YMKPrimitiveData.Mask getMask() {
         return getEditCenter().getRecord(BeautyMode.HAIR_BAND) == null ? null : getEditCenter().getRecord(BeautyMode.HAIR_BAND).getMask();
     }
 
     @Override
-    protected void configureDownloadIntent(Intent intent) {
+    protected void setupDownloadIntent(Intent intent) {
         // Leaves the intent untouched when the panel has no activity.
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
@@ -66,7 +66,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void onSearchTextChanged(String searchText) {
+    protected void applyStyle(String searchText) {
         // The preview is null when there is no hair band data, so stale drawing is never kept.
         EyeWearPanel.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
@@ -83,14 +83,14 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    void applyMetadataMask(SkuMetadata metadata) {
+    void applySku(SkuMetadata metadata) {
         AccessoryAttribute jniObject = new AccessoryAttribute();
         // Replaces any current hair band with a new edit that has an empty item id.
         getEditCenter().setHairBand(new DataEditCenter.HairBandDataEdit(metadata, "", jniObject, false));
     }
 
     @Override
-    void logFeatureEvent() {
+    void logEvent() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.HairBand).send();
     }
 
@@ -100,28 +100,28 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter createDataEditCenter() {
+    DataEditCenter createEditCenter() {
         DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
         // The check reads the current center but changes the new one, so the new center must hold
         // a hair band whenever the current one does.
-        if (getAccessoryState() != null) {
+        if (getEditState() != null) {
             dataEditCenter.getRecord(BeautyMode.HAIR_BAND).setItemId("");
         }
         return dataEditCenter;
     }
 
     @Override
-    DataEditCenter.DataEditState getAccessoryState() {
+    DataEditCenter.DataEditState getEditState() {
         return getEditCenter().getRecord(BeautyMode.HAIR_BAND);
     }
 
     @Override
-    protected void applyToggle(boolean enabled) {
+    protected void setFeatureEnabled(boolean enabled) {
         EyeWearPanel.toggleHairBand(enabled);
     }
 
     @Override
-    void reapplyState() {
+    void reapplyStyle() {
         // Only re-applies; the enabled flag and applied mark are left as they are.
         EyeWearPanel.applyHairBand(getEditCenter(), getApplyOption());
     }

@@ -77,7 +77,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyDataEdit() {
+    protected void applyDefaultEdit() {
         // Replaces the edit center's hat state with one built from the live panel.
         DataEditCenter.HatEditState hatEditState = LiveMakeupBasePanel.createHatEditState();
         getEditCenter().setState(hatEditState);

@@ -28,7 +28,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applySelectedItem() {
+    protected void applyFeatures() {
         // The apply and style reapply run before the state check, so they happen even when no
         // necklace state exists.
         EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
@@ -43,18 +43,18 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected String getSelectedItemId() {
+    protected String getStyleName() {
         // Returns null when no necklace is set.
         return getEditCenter().getRecord(BeautyMode.NECKLACE) == null ? null : getEditCenter().getRecord(BeautyMode.NECKLACE).getItemId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getSelectedMask() {
+    protected YMKPrimitiveData.Mask getMask() {
         return getEditCenter().getRecord(BeautyMode.NECKLACE) == null ? null : getEditCenter().getRecord(BeautyMode.NECKLACE).getMask();
     }
 
     @Override
-    protected void configureDownloadIntent(Intent intent) {
+    protected void setupDownloadIntent(Intent intent) {
         // Leaves the intent untouched when the panel has no activity.
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
@@ -66,7 +66,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected void onSearchTextChanged(String searchText) {
+    protected void applyStyle(String searchText) {
         // The preview is null when there is no necklace data.
         EyeWearPanel.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPreview());
         // TextUtils.isEmpty also treats null as empty, so a null search text clears the drawing
@@ -83,14 +83,14 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    void applyMetadataMask(SkuMetadata metadata) {
+    void applySku(SkuMetadata metadata) {
         AccessoryAttribute jniObject = new AccessoryAttribute();
         // Replaces any current necklace with a new edit that has an empty item id.
         getEditCenter().setNecklace(new DataEditCenter.NecklaceDataEdit(metadata, "", jniObject, false));
     }
 
     @Override
-    void logFeatureEvent() {
+    void logEvent() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Necklace).send();
     }
 
@@ -100,28 +100,28 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter createDataEditCenter() {
+    DataEditCenter createEditCenter() {
         DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
         // The check reads the current center but changes the new one, so the new center must hold
         // a necklace whenever the current one does.
-        if (getAccessoryState() != null) {
+        if (getEditState() != null) {
             dataEditCenter.getRecord(BeautyMode.NECKLACE).setItemId("");
         }
         return dataEditCenter;
     }
 
     @Override
-    DataEditCenter.DataEditState getAccessoryState() {
+    DataEditCenter.DataEditState getEditState() {
         return getEditCenter().getRecord(BeautyMode.NECKLACE);
     }
 
     @Override
-    protected void applyToggle(boolean enabled) {
+    protected void setFeatureEnabled(boolean enabled) {
         EyeWearPanel.toggleNecklace(enabled);
     }
 
     @Override
-    void reapplyState() {
+    void reapplyStyle() {
         // Only re-applies; no style reapply, flag update or applied mark.
         EyeWearPanel.applyNecklace(getEditCenter(), getApplyOption());
     }

@@ -100,7 +100,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected Completable loadTemplate(EditTemplate defaultTemplate) {
+    protected Completable applyTemplate(EditTemplate defaultTemplate) {
         return bindSkuUnit(skuPanelModel).d(this::finishPanelLoad);
     }
 

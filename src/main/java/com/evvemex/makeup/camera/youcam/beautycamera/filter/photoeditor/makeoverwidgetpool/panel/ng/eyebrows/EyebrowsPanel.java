@@ -178,7 +178,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         kaiPattern = KaiPattern.fromId(template.b());
 
-        colorPickerUnit.a(skuUnit.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
         initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
@@ -859,7 +859,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
         initColorGrid(!pendingReset, false).subscribe(RxActions.a());
-        colorPickerUnit.a(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     private void setupSeekBars() {

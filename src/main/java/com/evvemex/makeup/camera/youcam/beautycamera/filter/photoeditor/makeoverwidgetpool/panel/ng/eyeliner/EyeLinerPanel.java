@@ -385,9 +385,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void syncColorPicker(DataEditCenter.DataEditRecord record) {
         if (!CollectionUtils2.isEmpty(record.getColors())) {
             colorPickerUnit.setColors(record.getColors());
-            colorPickerUnit.setManualColorEnabled(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setManualColorEnabled(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 

@@ -125,7 +125,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
     @Override
     public void closePanel() {
-        final EditViewActivity editActivity = getEditActivity();
+        final EditViewActivity editActivity = getEditViewActivity();
         if (editActivity == null) {
             return;
         }

@@ -300,7 +300,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         FoundationPanel.this.c(sku);
                         loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
 
-                        colorPicker.a(skuMetadata.getGuid());
+                        colorPicker.setSkuId(skuMetadata.getGuid());
                     }
                 })
                 .a(0, intensitySeekBar)
@@ -420,7 +420,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected Completable a(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         return a(skuController)
                 .d((Boolean isChangingSeries) -> onApplyCompleted(isChangingSeries));
     }
@@ -435,7 +435,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void syncFoundationState() {
-        colorPicker.a(skuController.getSelectedSku().getGuid());
+        colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
         c(skuController);
         if (isDefaultSelected()) {
             resetIntensity();

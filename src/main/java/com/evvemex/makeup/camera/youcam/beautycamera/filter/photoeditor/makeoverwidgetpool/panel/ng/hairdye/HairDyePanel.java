@@ -1024,8 +1024,8 @@ public class HairDyePanel extends BaseMakeupPanel {
             VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
             HairDyePanel.this.hideToolBarsForFineTune();
-            getEditActivity().setToolBarVisibility(View.INVISIBLE);
-            getEditActivity().setCompareEnabled(false);
+            getEditViewActivity().setToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setCompareEnabled(false);
 
             fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getRecord(BeautyMode.HAIR_DYE), new FineTuneDialog.OnApplyListener() {
                 @Override
@@ -1057,8 +1057,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                     if (PermissionChecker.of(getActivity()).pass()) {
                         fineTuneDialog = null;
                         restoreToolBarsAfterFineTune();
-                        getEditActivity().restoreToolBar();
-                        getEditActivity().setCompareEnabled(true);
+                        getEditViewActivity().restoreToolBar();
+                        getEditViewActivity().setCompareEnabled(true);
                     }
                 }
             };
@@ -1773,7 +1773,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void applySession(boolean detect, boolean resetShownImage) {
         final boolean onlyMatchFineTune = isTwoColorsMode() &&
-                !isEmptyText(skuSeriesController.getSelectedPalette().getId()) && getEditActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getId());
+                !isEmptyText(skuSeriesController.getSelectedPalette().getId()) && getEditViewActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getId());
         applySessionWithFlag(detect, resetShownImage, onlyMatchFineTune);
     }
 
@@ -2146,7 +2146,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             public void onPaletteChange(PerfectStyleUnit.PaletteEvent event) {
                 resetColorApplyEvent();
                 boolean noOmbreColors = !hasOmbreSettings();
-                getEditActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
+                getEditViewActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
                 applySessionWithFlag(true, true, noOmbreColors);
             }
         });
@@ -2405,7 +2405,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     @Override
     protected void restoreDefault() {
         if (fineTuneDialog != null) {
-            getEditActivity().setToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setToolBarVisibility(View.INVISIBLE);
         } else {
             super.restoreDefault();
         }

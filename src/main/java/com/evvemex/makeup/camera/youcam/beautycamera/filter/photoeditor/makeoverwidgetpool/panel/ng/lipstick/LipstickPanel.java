@@ -128,7 +128,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * The panel stays hidden until a built-in series is shown.
      */
     @Override
-    protected Completable loadTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategory();

@@ -1019,7 +1019,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     @Override
-    protected Completable loadTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         return this.checkMakeupApplied(this.skuUnit).d((makeupApplied) -> {
             return this.startInit(makeupApplied);
         });
