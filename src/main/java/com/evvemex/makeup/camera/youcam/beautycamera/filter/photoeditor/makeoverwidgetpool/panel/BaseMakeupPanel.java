@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.StatusListeners;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadNotifier;
@@ -82,7 +82,7 @@ import w.TintableImageView;
 
 public abstract class BaseMakeupPanel
         extends EditViewActivity.BaseEditFragment
-        implements DisposableHost, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
+        implements DisposableHost, ImageStateChangeListener, SkuUnit.PatternCountListener, ApplyablePanel {
 
     private static final String TAG = "EditingSessionPanel";
 
@@ -182,7 +182,7 @@ public abstract class BaseMakeupPanel
         setupNewColorPicker();
         setupColorPickerButton();
         setupQuickLaunch();
-        getBus().register(this);
+        getEditViewActivity().getStateChangeNotifier().register(this);
         registerBeautifier();
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
@@ -428,7 +428,7 @@ public abstract class BaseMakeupPanel
     public void onDestroyView() {
 
 
-        getBus().unregister(this);
+        getEditViewActivity().getStateChangeNotifier().unregister(this);
         unregisterBeautifier();
         super.onDestroyView();
     }

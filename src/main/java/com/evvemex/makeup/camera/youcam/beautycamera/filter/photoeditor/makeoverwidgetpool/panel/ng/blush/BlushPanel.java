@@ -719,7 +719,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         // with reapplyHistory, no history or undo entry is recorded.
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int seekValue, boolean fromUser, boolean reapplyHistory) {
+            protected void onProgressDispatched(int seekValue, boolean fromUser, boolean reapplyHistory) {
                 Log.debug("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) return;
                 markApplyEvent();

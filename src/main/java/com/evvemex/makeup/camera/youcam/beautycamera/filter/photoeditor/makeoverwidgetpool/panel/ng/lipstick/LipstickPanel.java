@@ -683,7 +683,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void initIntensitySeekBar() {
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int progress, boolean fromUser, boolean immediately) {
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean immediately) {
                 if (!fromUser) {
                     return;
                 }
