@@ -59,7 +59,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   @Override
   public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
     // The modified flag is cleared before the base class applies the edit.
-    getDataEditCenter().setModified(false);
+    getEditCenter().setModified(false);
     return super.applyCurrentImage();
   }
 
@@ -88,15 +88,15 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     super.onImageStateChanged(event);
     final SessionState state = event.getSessionState();
     // Events that carry no state change leave the slider and the center untouched.
-    if (!event.isStateChanged()) {
+    if (!event.isStateRestored()) {
       return;
     }
     // The value is truncated to an int and then written to both the slider and this panel's
     // center, so the two match the new session state.
-    int value = (int) readValue(state.getDataEditCenter());
+    int value = (int) readValue(state.getEditCenterData());
 
     setSliderValue(value);
-    writeValue(getDataEditCenter(), value);
+    writeValue(getEditCenter(), value);
   }
 
   private void setupViews() {
@@ -121,7 +121,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
         // calls never write or apply anything.
         if (fromUser && SliderPanel.this.isPanelReady()) {
           resetBeautyEvents();
-          writeValue(getDataEditCenter(), progress);
+          writeValue(getEditCenter(), progress);
           // A forced update with a preview refresh happens only when no command is posted.
           applyEffect(false, !postCommand);
         }
@@ -133,9 +133,9 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     );
     // The stored value is truncated and written back, so the center holds the same int the slider
     // shows. For example, 37.8 becomes 37.
-    float value = readValue(getDataEditCenter());
+    float value = readValue(getEditCenter());
     slider.setProgress((int) value);
-    writeValue(getDataEditCenter(), (int) value);
+    writeValue(getEditCenter(), (int) value);
   }
 
 
@@ -143,7 +143,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     final BeautifierTaskInfo task = force
             ? BeautifierTaskInfo.builder().forceUpdate().applyImage().refreshPreview().build()
             : BeautifierTaskInfo.builder().applyImage().build();
-    applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getDataEditCenter()), task)
+    applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .setStyleType(getStylistType())
