@@ -217,7 +217,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
                     ColorAdapter.PaletteItem colorBaseItem = (ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
                     colorBaseItem.setCategory(CameraBlushPanel.this.colorPicker.getColorSelection());
-                    CameraBlushPanel.this.paletteAdapter.select(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
+                    CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // From here a selected palette item and pattern item are required, whether or not

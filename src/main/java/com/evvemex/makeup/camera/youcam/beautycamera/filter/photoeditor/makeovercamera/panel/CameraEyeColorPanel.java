@@ -219,7 +219,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
-        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getGuid()))
+        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getId()))
         {
             return -1;
         }
@@ -306,8 +306,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
         final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();
-        final String paletteGuid = colorItem.getGuid();
-        final String patternGuid = patternItem.getGuid();
+        final String paletteGuid = colorItem.getPalette().getId();
+        final String patternGuid = patternItem.getPattern().getId();
         // list is assigned exactly once on each branch because the success callback below captures
         // it.
         List<YMKPrimitiveData.DetectedColor> list;
@@ -345,7 +345,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
         PanelDataCenter.applyExtraSettings(this.getBeautyMode(), effectBuilder.setIndex(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
             public void onSuccess() {
@@ -579,7 +579,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public io.reactivex.Completable onApply() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
-                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getGuid());
+                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
                 return this.buildApplyCompletable();
             }
 
@@ -608,7 +608,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                     ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
-                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
+                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
                     CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()
@@ -737,7 +737,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 CameraEyeColorPanel.this.applyColors(colors);
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
                 PanelDataCenter.applyExtraSettings(CameraEyeColorPanel.this.getBeautyMode(), builder.setIndex(0));
-                return CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().apply(builder.build());
+                return CameraEyeColorPanel.this.camera.getCameraSettings().apply(builder.build());
             }
 
             {
@@ -760,7 +760,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected void onSkuPanelHidden()
     {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -779,12 +779,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         if (CollectionUtils2.isEmpty(list))
         {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
         }
         else
         {
             colorPickerUnit.setColors(list);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setEnabled(true);
         }
     }
 }

@@ -109,8 +109,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Source colors are resolved only when both a palette and a pattern are selected. With just
     // one of them, the empty defaults flow on and the items are cleared.
     if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
-      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
 
       currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
       currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
@@ -145,7 +145,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
-        = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        = camera.getCameraSettings().apply(request);
   
     // The listener runs on the main thread because it touches the color picker.
     FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -210,7 +210,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-    pSession.getCameraSettings().getApplyEffectCtrl().apply(request);
+    pSession.getCameraSettings().apply(request);
   }
 
   /**
@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -401,7 +401,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 ((ColorAdapter.ColorItem) getPaletteAdapter()
                     .getSelectedItem())
                     .getPalette()
-                    .getPrimitiveData();
+                    .getData();
             ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
           }
 
@@ -416,7 +416,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             int resId = (int)palette.getColorIndices().get(colorPicker.getSelectedIndex());
             
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
-                palette.getGuid(),
+                palette.getId(),
                 resId,
                 CameraFaceContourPanel.this.getCurrentColors().get(resId));
             return updatePaletteColors();
@@ -446,7 +446,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             for (int i = 0 ; i < newColors.size() ; ++i) {
               int resId = (int)destination.getColorIndices().get(i);
               ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
-                  destination.getGuid(),
+                  destination.getId(),
                   resId,
                   newColors.get(i));
             }
@@ -486,8 +486,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
             onColorChanged(newColors);
-            ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
-                p.getGuid(),
+            ColorPaletteStore.getInstance().markApplied(destination.getId(),
+                p.getId(),
                 destination.getSubPaletteIndex());
 
           }
@@ -496,7 +496,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {
+                    .getBackupEntry(destination.getId(), destination.getSubPaletteIndex())).f(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+            ColorPaletteStore.getInstance().clearBackup(palette.getId(), palette.getSubPaletteIndex());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -551,10 +551,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           FaceContourSource createPreviewSource() {
             YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive)
                 skuUnit.getSelectedPalette()
-                    .getPrimitiveData();
+                    .getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                 skuUnit.getSelectedPattern()
-                    .getPrimitiveData();
+                    .getData();
 
             FaceContourSource source = (FaceContourSource)
                 CameraSessionManager.getInstance().getSource(getBeautyMode());
@@ -651,9 +651,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
             List<Integer> curSubSort = skuUnit.getSelectedPalette().getColorIndices();
-            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData selectedPatternData =
-                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
             // Without color indices, all picker colors replace the palette colors.
             if (CollectionUtils2.isEmpty(curSubSort)) {
               cpd.setColors(selectedColorList);
@@ -695,7 +695,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .setSource(newColors);
             PanelDataCenter.saveSource(getBeautyMode(), newColors);
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+            return camera.getCameraSettings().apply(request);
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.
@@ -721,7 +721,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
   @Override protected void onSkuPanelHidden() {
     super.onSkuPanelHidden();
-    colorPicker.setVisible(false);
+    colorPicker.setEnabled(false);
   }
 
   /**
@@ -745,9 +745,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       if (colorPicker.getSelectedIndex() >= colorList.size()) {
         colorPicker.setSelectedIndex(0);
       }
-      colorPicker.setVisible(true);
+      colorPicker.setEnabled(true);
     } else {
-      colorPicker.setVisible(false);
+      colorPicker.setEnabled(false);
     }
   }
 
@@ -783,14 +783,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       //only show current applied palette and color indicator for apply indicator
       if (leftItem != null && !TextUtils.isEmpty(leftItem.getPaletteGuid())
           && !TextUtils.isEmpty(leftItem.getPatternGuid())
-          && leftItem.getPaletteGuid().equals(currentPalette.getGuid())
-          && leftItem.getPatternGuid().equals(pattern.getGuid())) {
+          && leftItem.getPaletteGuid().equals(currentPalette.getId())
+          && leftItem.getPatternGuid().equals(pattern.getId())) {
         availableColorList.add(leftItem.getColors().get(leftItem.getColorIndex()));
       }
       if (rightItem != null && !TextUtils.isEmpty(rightItem.getPaletteGuid())
           && !TextUtils.isEmpty(rightItem.getPatternGuid())
-          && rightItem.getPaletteGuid().equals(currentPalette.getGuid())
-          && rightItem.getPatternGuid().equals(pattern.getGuid())) {
+          && rightItem.getPaletteGuid().equals(currentPalette.getId())
+          && rightItem.getPatternGuid().equals(pattern.getId())) {
         availableColorList.add(rightItem.getColors().get(rightItem.getColorIndex()));
       }
     } else {
@@ -922,9 +922,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override protected List<SkuUnit.Pattern2> getSkuItems() {
     if (paletteAdapter.isSkuPalette()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
-              .getGuid()
+              .getId()
           ) && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
@@ -962,7 +962,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       colorIndexList.add(currentPosition);
 
       int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
-                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getGuid());
+                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getId());
 
       if (colorPosition == currentPosition) {
         ++colorPosition;
@@ -1001,7 +1001,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
-          .getPrimitiveData()).getColorCount() == 1) {
+          .getData()).getColorCount() == 1) {
         return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
       }
       if (skuUnit.getSelectedPalette()
@@ -1011,7 +1011,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         int values = getInitialSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
-            skuUnit.getSelectedPalette().getGuid(),
+            skuUnit.getSelectedPalette().getId(),
             skuUnit.getSelectedPalette().getSubPaletteIndex(),
             Collections.singletonList(values), null)
             .getValue();

@@ -537,7 +537,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // stored even if the apply later fails.
                 PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-                return camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
+                return camera.getCameraSettings().apply(applyHairDyeRequest);
             }
         });
 
@@ -617,7 +617,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 onApplyFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
             SkuUnit.SkuPalette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.
@@ -679,7 +679,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
         }
         ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
-        ListenableFuture future = camera.getCameraSettings().getApplyEffectCtrl().apply(applyHairDyeRequest);
+        ListenableFuture future = camera.getCameraSettings().apply(applyHairDyeRequest);
         // The callback runs on the main thread. It leaves the picker's colors alone while the user
         // is editing them.
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {

@@ -35,7 +35,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.palette.PaletteItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -173,16 +173,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				this.removeEffect();
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			paletteId = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-			final SkuUnit.Palette colorPalette = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getId();
+			final SkuUnit.Palette colorPalette = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
 			// bars.
-			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getPrimitive()).getColorCount() == 2) {
+			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
-				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getPaletteId(), colorPalette.getSubPaletteId()).getResult();
-				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getPaletteId());
+				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
+				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws
@@ -383,7 +383,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				position = this.paletteAdapter.getDefaultPosition();
 			}
 			this.paletteAdapter.setSelectedPosition(position);
-			this.skuUnit.setPalette(((PaletteItem) this.paletteAdapter.getSelectedItem()).getPalette());
+			this.skuUnit.setPalette(((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
 		}
 	}
 
@@ -391,7 +391,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		final String colorId = ((PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
+		final String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
 		if (!TextUtils.isEmpty(colorId)) {
 			// Flips the switched flag for this palette in the session, then reselects it so the
 			// effect is rebuilt with the new order. Palettes with an empty id are ignored.
@@ -1010,6 +1010,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * maps to TWO_COLORS. For example, a count of 3 gives TWO_COLORS.
 	 */
 	private static Category categoryOf(final SkuUnit.Palette palette, final Category defaultCategory) {
-		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getPrimitive()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
+		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getData()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
 	}
 }

@@ -99,8 +99,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
-        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
-        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
 
         List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.useSkuColors() ? this.collectSkuColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.collectPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
@@ -171,7 +171,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.Completable onApply() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
             }
 
@@ -204,8 +204,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // restored colors through onColorsChanged. An error is only logged, and
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getGuid());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -320,11 +320,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
 
                 // The selection is saved against the camera session's current look.
-                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(colorSource.getGuid());
                 // No stored entry means this palette was never edited, so a fresh DataEditCenter
                 // is returned.
@@ -394,7 +394,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {
-        return findPaletteInfo(this.skuUnit.getSelectedPattern().getGuid(), this.skuUnit.getSelectedPalette().getGuid());
+        return findPaletteInfo(this.skuUnit.getSelectedPattern().getId(), this.skuUnit.getSelectedPalette().getId());
     }
 
     /**
@@ -541,14 +541,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
             section.close();
             return result;
-        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getPrimitive()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             int index = adapter.indexOf(this.skuUnit.getSelectedPalette());
             section.close();
             return index;
         } else {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf");
-            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getId());
             section.close();
             return index;
         }
@@ -566,10 +566,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(SkuUnit.Palette palette) {
         // A palette with zero or one color is ONE_COLOR. With two or more colors, an upper/lower
         // style gives TWO_COLORS. Any other style, or no style record at all, gives OMBRE.
-        if (((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         } else {
-            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getGuid());
+            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getId());
             return lipstickStyle != null && lipstickStyle.getStyle().isUpperLower() ? Category.TWO_COLORS : Category.OMBRE;
         }
     }
@@ -658,7 +658,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
@@ -671,8 +671,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void isUnitReady() {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
-        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid() : "");
+        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
+        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     @Override

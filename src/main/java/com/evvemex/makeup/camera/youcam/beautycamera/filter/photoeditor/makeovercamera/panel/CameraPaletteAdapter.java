@@ -701,7 +701,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			super.onBindColorViewHolder(holder, position);
 
 			List<YMKPrimitiveData.DetectedColor> subColors;
-			if (!TextUtils.isEmpty(getItem(position).getPalette().getSubPaletteGuid()))
+			if (!TextUtils.isEmpty(getItem(position).getPalette().getIndexString()))
 			{
 				// The colors are picked by sub-palette index. Example: indexes [0,2] over [A,B,C]
 				// give [A,C]. An index past the end of the color list is skipped.
@@ -755,7 +755,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				if (!TextUtils.isEmpty(patternId) && palette.getSkuGuid().equalsIgnoreCase(patternId))
 				{
 					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getAppliedColors(BeautyMode.EYE_SHADOW);
-					if (!TextUtils.isEmpty(palette.getSubPaletteGuid()))
+					if (!TextUtils.isEmpty(palette.getIndexString()))
 					{
 						// The sub-palette colors are merged back into the full list by index.
 						// Example: base [A,B,C,D,E], indexes [1,3] and session [X,Y] give
@@ -771,7 +771,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						}
 						colorList = mergedColors;
 					}
-					((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).setColors(colorList);
+					((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colorList);
 					// An empty or null session list falls back to the stored colors. Otherwise the
 					// caller gets a read-only view of the list.
 					return !CollectionUtils2.isEmpty(colorList) ? Collections.unmodifiableList(colorList) : super.getColors();
@@ -961,9 +961,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitive();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getSubPaletteGuid(), bottomPositions, null).getColorKeys();
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)
@@ -1049,7 +1049,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			 */
 			private void updateMarker(int index, FaceContourSkuItem item, int subIndex)
 			{
-				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getPaletteGuid(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
 				findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 
@@ -1221,9 +1221,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitive();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
-					getItem(selected).getPalette().getSubPaletteGuid(), bottomPositions, null).getColorKeys();
+					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
 			{
 				for (String colorKey : colorKeys)
@@ -1322,7 +1322,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// The double negation means the marker is VISIBLE exactly when the sub-color has
 				// been adjusted.
-				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getPaletteGuid(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
 				ViewGroupFinder.find(itemView, markerIds.get(index)).setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 			}
 
@@ -1453,8 +1453,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			// With a sub-palette, the count is the smaller of the index count and the primitive's
 			// color count. Example: 3 indexes over 5 colors give 3, which selects
 			// SUB_PALETTE_COLOR_3.
-			int colorSize = !TextUtils.isEmpty(palette.getSubPaletteGuid()) ? Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount()) :
-			((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount();
+			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount()) :
+			((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount();
 			switch(colorSize) {
 				case 1:
 					viewType = ViewType.SUB_PALETTE_COLOR_1;
@@ -1571,7 +1571,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			int pos = holder.getViewType();
 			if (pos == ViewType.PALETTE.ordinal())
 			{
-				pos = indexOfSku(item.getSkuGuid());
+				pos = indexOfSku(item.getPalette().getSkuGuid());
 				pos += 1;
 				// setRecyclerView must have been called before this point, or recyclerViewRef is
 				// null. A collected view falls back to the given holder.
@@ -1593,7 +1593,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// For a sub-palette row, the target is the SKU's header row. A SKU that is not
 				// found keeps the given holder.
-				pos = indexOfSku(item.getSkuGuid());
+				pos = indexOfSku(item.getPalette().getSkuGuid());
 				RecyclerView recyclerView = recyclerViewRef.get();
 				if (pos != -1 && recyclerView != null)
 				{

@@ -71,8 +71,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectRequest> applyEffect()
     {
-        final String makeupColorId = paletteAdapter.getSelectedItem().getGuid();
-        final String patternId = patternAdapter.getSelectedItem().getGuid();
+        final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getId();
+        final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final DetectedColor makeupColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // When no color is selected, the effect engine is not called. The caller gets a failed
         // future instead.
@@ -92,7 +92,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             // the panel data matches what is applied.
             PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectRequest request = builder.build();
-            final ListenableFuture<ApplyEffectRequest> future = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+            final ListenableFuture<ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
 
             FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectRequest>()
             {
@@ -197,7 +197,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             public void onApply()
             {
                 final ColorItem colorItem = getPaletteAdapter().getSelectedItem().getColorItem();
-                final PatternItem patternItem = getPatternAdapter().getSelectedItem().getPatternItem();
+                final PatternItem patternItem = getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditRecord record = currentCenter().getRecord();
                 final List<DetectedColor> colors = record.getColors();
                 final BusySession session = createBusySession();
@@ -285,7 +285,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             DataEditCenter currentCenter()
             {
                 final ColorPrimitive color = paletteAdapter.getSelectedItem().getColorItem().getPalette();
-                final PatternData pattern = patternAdapter.getSelectedItem().getPatternItem().getPattern();
+                final PatternData pattern = patternAdapter.getSelectedItem().getPattern().getPattern();
                 final DataEditCenter center = MakeupDataFactory.createMakeupData();
 
                 // If the center has no record, eye-liner data is used so the code below always has
@@ -346,7 +346,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 }
                 return PanelDataCenter.savePaletteColors(
                         getPaletteAdapter().getSelectedItem().getColorItem().getPalette(),
-                        getPatternAdapter().getSelectedItem().getPatternItem().getPattern(),
+                        getPatternAdapter().getSelectedItem().getPattern().getPattern(),
                         CameraSessionManager.getInstance().getSkuGuid(),
                         getBeautyMode());
             }
@@ -373,7 +373,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
                     PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectRequest request = builder.build();
-                    return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+                    return camera.getCameraSettings().apply(request);
                 }
             }
 

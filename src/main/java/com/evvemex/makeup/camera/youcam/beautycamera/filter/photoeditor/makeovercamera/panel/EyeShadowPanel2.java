@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
@@ -276,7 +276,7 @@ public final class EyeShadowPanel2
 
          ColorAdapter adapter = getColorAdapter();
          // An index outside the adapter leaves the button as it is.
-         if (adapter != null && index >= 0 && index < adapter.getCount())
+         if (adapter != null && index >= 0 && index < adapter.getItemCount())
          {
             ColorItem colorItem = (ColorItem) adapter.getItem(index);
             addDisposable(
@@ -439,23 +439,23 @@ public final class EyeShadowPanel2
          // and only those colors are sent on. With indices [2, 4], five colors and stored
          // intensities [60, 80], color 2 gets 60, color 4 gets 80, and the applied list is [color
          // 2, color 4]. An index beyond the color list is skipped in both loops.
-         if (!TextUtils.isEmpty(color.getPalette().getSubPaletteGuid()))
+         if (!TextUtils.isEmpty(color.getPalette().getIndexString()))
          {
             // Sub-palette: take the stored intensities and keep only the sub-palette's colors
-            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getSubPaletteGuid()).getValue();
-            for (int i = 0; i < color.getPalette().getSubColorIndices().size(); i++)
+            List<Integer> subColorPos = (List<Integer>) PanelDataCenter.getSubColorIntensities(p, c, color.getPalette().getIndexString()).getValue();
+            for (int i = 0; i < color.getPalette().getIndices().size(); i++)
             {
-               if (i < subColorPos.size() && (Integer) color.getPalette().getSubColorIndices().get(i) < colors.size())
+               if (i < subColorPos.size() && (Integer) color.getPalette().getIndices().get(i) < colors.size())
                {
-                  colors.get((Integer) color.getPalette().getSubColorIndices().get(i)).setIntensity(subColorPos.get(i));
+                  colors.get((Integer) color.getPalette().getIndices().get(i)).setIntensity(subColorPos.get(i));
                }
             }
             listYMKPrimitiveEyeColor = new ArrayList<>();
-            for (int i = 0; i < color.getPalette().getSubColorIndices().size(); i++)
+            for (int i = 0; i < color.getPalette().getIndices().size(); i++)
             {
-               if ((Integer) color.getPalette().getSubColorIndices().get(i) < colors.size())
+               if ((Integer) color.getPalette().getIndices().get(i) < colors.size())
                {
-                  listYMKPrimitiveEyeColor.add(colors.get((Integer) color.getPalette().getSubColorIndices().get(i)));
+                  listYMKPrimitiveEyeColor.add(colors.get((Integer) color.getPalette().getIndices().get(i)));
                }
             }
          }
@@ -485,7 +485,7 @@ public final class EyeShadowPanel2
          ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
          ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
-                 p, c, colors, color.getPalette().getSubColorIndices()))
+                 p, c, colors, color.getPalette().getIndices()))
                  .build();
 
          ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(applyEffectCtrlData);
@@ -557,10 +557,10 @@ public final class EyeShadowPanel2
    {
       // For a specified SKU that is not a sub-palette, the local patterns for its palette and
       // pattern are used. When none are found, the adapter's patterns are used.
-      if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid()))
+      if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getPaletteGuid(), skuUnit.getSelectedPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getPatternGuid()))
          {
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
@@ -644,7 +644,7 @@ public final class EyeShadowPanel2
             return;
          }
 
-         String paletteId = selectedSku.getPaletteGuid();
+         String paletteId = selectedSku.getId();
          if (TextUtils.isEmpty(paletteId))
          {
             return;
@@ -661,8 +661,8 @@ public final class EyeShadowPanel2
             }
 
             // A match needs both the palette GUID and the sub-palette GUID to be equal.
-            if (ActivityIntentSource.isEqual(paletteId, palette.getPaletteGuid()) &&
-                  selectedSku.getSubPaletteGuid().equals(palette.getSubPaletteGuid()))
+            if (ActivityIntentSource.isEqual(paletteId, palette.getId()) &&
+                  selectedSku.getIndexString().equals(palette.getIndexString()))
             {
 
                paletteAdapter.setSelectedPosition(i);
@@ -698,7 +698,7 @@ public final class EyeShadowPanel2
             reapplyEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -716,7 +716,7 @@ public final class EyeShadowPanel2
 
             ColorPaletteEditor.getInstance().setEditedColor(
                palette.getSkuGuid(),
-               palette.getPaletteGuid(),
+               palette.getId(),
                eyeShadowItem.getColorIndex(),
                (YMKPrimitiveData.Color) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
 
@@ -759,8 +759,8 @@ public final class EyeShadowPanel2
             {
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
-               int subColorIndex = TextUtils.isEmpty(palette.getSubPaletteGuid()) ? i : (Integer) palette.getSubColorIndices().get(i);
-               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getPaletteGuid(), subColorIndex, originMakeupColors.get(i));
+               int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
+               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
             // The backup entry is removed only in the completion callback, and errors go to
@@ -805,12 +805,12 @@ public final class EyeShadowPanel2
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
-            ColorPaletteStore.getInstance().backup(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteGuid());
+            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getPatternGuid(), palette.getIndexString());
          }
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid()))
+            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
                .f(entry -> buildColorCompletable(entry));
          }
 
@@ -825,7 +825,7 @@ public final class EyeShadowPanel2
 
          private void deleteStoredColors(Palette palette) throws Exception
          {
-            ColorPaletteStore.getInstance().removeBackupEntry(palette.getPaletteGuid(), palette.getSubPaletteGuid());
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getId(), palette.getIndexString());
          }
 
          @Override
@@ -865,11 +865,11 @@ public final class EyeShadowPanel2
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
-            List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getSubColorIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData());
+            List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getIndices();
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
-            if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid()))
+            if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
             {
                for (int i = 0; i < mColors.size(); i++)
                {
@@ -908,7 +908,7 @@ public final class EyeShadowPanel2
 
          EyeShadowSource loadSessionSource()
          {
-            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
+            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
 
             DataEditCenter editCenter = EditCenterFactory.editCenter();
@@ -918,7 +918,7 @@ public final class EyeShadowPanel2
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
-               .getColors(primitiveColor.getGuid(), pattern.getGuid(), ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+               .getColors(primitiveColor.getGuid(), pattern.getGuid(), ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString());
 
             // With no stored colors, the live session source is used as it is.
             if (CollectionUtils2.isEmpty(ymkPrimitiveColors))
@@ -948,7 +948,7 @@ public final class EyeShadowPanel2
                   editCenter.getRecord().getPatternGuid(),
                   editCenter.getRecord().getPaletteGuid(),
                   ymkPrimitiveColors,
-                  ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubColorIndices());
+                  ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices());
             }
          }
 
@@ -963,7 +963,7 @@ public final class EyeShadowPanel2
 
             // Nothing is saved when the store already holds an entry for this palette, pattern and
             // sub-palette, so an earlier snapshot is not overwritten.
-            boolean isNewSession = ColorPaletteStore.getInstance().contains(editRecord.getPaletteGuid(), editRecord.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+            boolean isNewSession = ColorPaletteStore.getInstance().contains(editRecord.getPaletteGuid(), editRecord.getPatternGuid(), skuUnit.getSelectedPalette().getIndexString());
             if (isNewSession)
             {
                return;
@@ -971,7 +971,7 @@ public final class EyeShadowPanel2
             // This entry is looked up by palette and sub-palette only. Its colors are copied with
             // the intensities of the first record item. That item needs at least as many colors as
             // the entry.
-            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
             if (entry != null)
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.EditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getPaletteGuid(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getPaletteGuid(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);
@@ -1022,7 +1022,7 @@ public final class EyeShadowPanel2
                .setBeautyMode(getBeautyMode())
                .setPaletteGuid(editRecord.getPaletteGuid())
                .setPatternGuid(editRecord.getPatternGuid())
-               .setSubPaletteGuid(skuUnit.getSelectedPalette().getSubPaletteGuid())
+               .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString())
                .setColors(builder.build())
                .build();
 
@@ -1084,7 +1084,7 @@ public final class EyeShadowPanel2
    @Override
    protected void onSkuPanelHidden()
    {
-      colorPicker.setVisible(false);
+      colorPicker.setEnabled(false);
    }
 
    @Override
@@ -1101,11 +1101,11 @@ public final class EyeShadowPanel2
       if (!CollectionUtils2.isEmpty(colors))
       {
          colorPicker.setColors(colors);
-         colorPicker.setVisible(true);
+         colorPicker.setEnabled(true);
       }
       else
       {
-         colorPicker.setVisible(false);
+         colorPicker.setEnabled(false);
       }
    }
 

@@ -71,7 +71,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
-                    .setMode(getBeautyMode())
+                    .setBeautyMode(getBeautyMode())
                     .setSubType(patternId)
                     .setColorId(colorId)
                     .setColors(Collections.singletonList(detected))
@@ -80,7 +80,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             // and applied.
             PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().getApplyEffectCtrl().applyEffect(request);
+            final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
                 public void onSuccess() {
@@ -168,7 +168,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().select(palette.getPaletteId(), palette.getPaletteName());
+                ColorPaletteEditor.getInstance().select(palette.getId(), palette.getPaletteName());
                 return createApplyCompletable();
             }
 
@@ -244,14 +244,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // Every color takes the index of the first color.
                 applyColors(colors, colors.get(0).getIndex());
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
-                        .setMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .setSubType(record.getPatternId())
                         .setColorId(record.getPaletteId())
                         .setColors(colors)
                         .setSession(sessionSupplier.getSessionId());
                 PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return camera.getCameraSettings().getApplyEffectCtrl().applyEffect(request);
+                return camera.getCameraSettings().apply(request);
             }
 
             @Override
@@ -264,13 +264,13 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // selected again so the adapter shows the new color.
                 if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getPickedColor());
-                    paletteAdapter.selectItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getPrimitive(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
+                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {
-                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
+                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getData();
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
@@ -330,7 +330,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onSkuPanelHidden() {
-        colorPicker.setVisible(false);
+        colorPicker.setEnabled(false);
     }
 
     @Override
@@ -355,9 +355,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 color.setIndex(indexBy);
             }
             colorPicker.setColors(colors);
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 }

@@ -19,8 +19,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.palette.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.OnItemTriggerListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.TriggerEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
@@ -102,8 +102,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
-        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
@@ -118,7 +118,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // apply fails.
         PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         // While the picker is being edited its colors are left alone, so the change in progress is
         // not overwritten.
         if (this.colorPickerUnit.isEditing()) {
@@ -305,7 +305,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Pattern selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusyIndicator lock = LiveEyebrowPanel.this.showBusyIndicator();
-                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
                     // both complete, so a failure leaves it in place.
@@ -360,11 +360,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern selectedPattern) {
                 onColorsChanged(colors);
-                ColorPaletteStore.getInstance().bindPattern(palette.getGuid(), selectedPattern.getGuid());
+                ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getGuid())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).f(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
-                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getGuid());
+                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getId());
             }
 
             @Override
@@ -481,7 +481,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.EffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
                 PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+                return camera.getCameraSettings().apply(request);
             }
         });
         colorPickerUnit.bindSeekBars(shapeSeekBar, colorSeekBar);
@@ -491,7 +491,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     @Override
     protected void onSkuPanelHidden() {
         super.onSkuPanelHidden();
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -510,11 +510,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void updateColorPicker(List<YMKPrimitiveData.DetectedColor> detectedColors) {
         // Null or empty colors hide the picker instead of showing it empty.
         if (CollectionUtils2.isEmpty(detectedColors)) {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
             return;
         }
         colorPickerUnit.setColors(detectedColors);
-        colorPickerUnit.setVisible(true);
+        colorPickerUnit.setEnabled(true);
         refreshColorPicker();
     }
 
@@ -593,7 +593,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -685,8 +685,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
         // PanelDataCenter loaders take them.
-        String makeup = this.skuUnit.getSelectedPattern().getGuid();
-        String pattern = this.skuUnit.getSelectedPalette().getGuid();
+        String makeup = this.skuUnit.getSelectedPattern().getId();
+        String pattern = this.skuUnit.getSelectedPalette().getId();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {

@@ -90,7 +90,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                 .requestBuilder()
-                .setMode(getBeautyMode())
+                .setBeautyMode(getBeautyMode())
                 .setSkuGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
                 .setCallback(effectConfig.getExecutor());
@@ -240,7 +240,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 return PanelDataCenter.bindCompletable(primitive,
                         CameraSessionManager.getInstance().getCameraId(), getBeautyMode());
             }
@@ -250,7 +250,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // default makeup data and falls back to skin toner data when that has no edit state.
             DataEditCenter buildEditCenter()
             {
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getId());
                 if (colorPaletteEntry == null)
                 {
@@ -339,7 +339,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                         .requestBuilder()
-                        .setMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .setSkuGuid(record.getPaletteId())
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());

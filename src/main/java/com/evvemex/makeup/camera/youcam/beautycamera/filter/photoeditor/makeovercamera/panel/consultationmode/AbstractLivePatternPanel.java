@@ -148,7 +148,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     private Object refreshPanelState() throws Exception {
         // With 0 or 1 pattern there is nothing to choose, so the button becomes INVISIBLE and
         // keeps its space. For example, 1 pattern gives INVISIBLE and the submenu is then hidden.
-        patternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
+        patternButton.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
         patternButton.setActivated(subMenuRecycler.getVisibility() == View.VISIBLE);
         subMenuRecycler.setAdapter(patternAdapter);
         // The click listener is set again because the pattern adapter may have been recreated.
@@ -277,10 +277,10 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     public void onPrepare() {
         // Runs only when switching is enabled and the palette list is not empty.
         if (isSwitchEnabled()) {
-            int count = this.paletteAdapter.getDataCount();
+            int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
                 prepareSwitch();
-                onMenuIndexChanged(nextIndex(count, this.paletteAdapter.getSelection()));
+                onMenuIndexChanged(nextIndex(count, this.paletteAdapter.getSelectedPosition()));
             }
         }
     }
@@ -311,10 +311,10 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     @Override
     protected void setPatternIndex(int i) {
-        this.patternAdapter.setSelection(i);
+        this.patternAdapter.setSelectedPosition(i);
         // Choosing a pattern with no palette selected forces palette 0.
-        if (this.paletteAdapter.getSelection() == -1) {
-            this.paletteAdapter.setSelection(0);
+        if (this.paletteAdapter.getSelectedPosition() == -1) {
+            this.paletteAdapter.setSelectedPosition(0);
         }
         // setPatternIndex ends by applying the live filter.
         RecyclerViewScroller.scrollToPositionWithRetry(this.subMenuRecycler, i);
@@ -323,7 +323,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int i) {
-        this.paletteAdapter.setSelection(i);
+        this.paletteAdapter.setSelectedPosition(i);
         RecyclerViewScroller.scrollToPositionWithRetry(this.paletteRecycler, i);
         // The cast assumes the selected item is a ColorItem, so i must be a valid index.
         SkuInfo.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
@@ -345,9 +345,9 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // If there is no stored pattern index (-1), the first pattern is selected.
         int patternSelectedIndex = getPatternSelectedIndex();
         if (patternSelectedIndex > -1) {
-            this.patternAdapter.setSelection(patternSelectedIndex);
+            this.patternAdapter.setSelectedPosition(patternSelectedIndex);
         } else {
-            this.patternAdapter.setSelection(0);
+            this.patternAdapter.setSelectedPosition(0);
         }
         return io.reactivex.Completable.complete();
     }
@@ -355,7 +355,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     protected int resolvePaletteIndex() {
         // A value of 0 counts as unset here, the same as -1. The stored menu index is used
         // instead.
-        int r = this.paletteAdapter.getSelection();
+        int r = this.paletteAdapter.getSelectedPosition();
         if (r <= 0) {
             r = getMenuSelectedIndex();
         }
@@ -364,13 +364,13 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 1;
         }
-        this.paletteAdapter.setSelection(r);
+        this.paletteAdapter.setSelectedPosition(r);
         return r;
     }
 
     protected int resolvePatternIndex() {
         // Here only -1 or less counts as unset, so pattern 0 is a real choice.
-        int r = this.patternAdapter.getSelection();
+        int r = this.patternAdapter.getSelectedPosition();
         if (r <= -1) {
             r = getPatternSelectedIndex();
         }
@@ -378,7 +378,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 0;
         }
-        this.patternAdapter.setSelection(r);
+        this.patternAdapter.setSelectedPosition(r);
         return r;
     }
 
@@ -429,7 +429,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         resolvePaletteIndex();
         resolvePatternIndex();
         // A palette selection of -1 means nothing to apply, so the preview is reported unchanged.
-        if (this.paletteAdapter.getSelection() != -1) {
+        if (this.paletteAdapter.getSelectedPosition() != -1) {
             onModeChanged(getSubItemType());
             applyTabSelection(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             // The live filter is applied only when z is true.
@@ -444,7 +444,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     @Override
     protected boolean isCurrentItemEnabled() {
         // Disabled when there is no pattern adapter or the selected pattern is unavailable.
-        int i = getPatternAdapter() != null && getPatternAdapter().isItemAvailable(getPatternAdapter().getSelection()) ? 1 : 0;
+        int i = getPatternAdapter() != null && getPatternAdapter().isItemAvailable(getPatternAdapter().getSelectedPosition()) ? 1 : 0;
         return super.isCurrentItemEnabled() && i != 0;
     }
 

@@ -48,8 +48,8 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
-            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
             YMKPrimitiveData.DetectedColor item3dName = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply

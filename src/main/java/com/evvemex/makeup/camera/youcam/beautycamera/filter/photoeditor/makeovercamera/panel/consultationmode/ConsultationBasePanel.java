@@ -439,10 +439,10 @@ public abstract class ConsultationBasePanel
             OneBrandPatternAdapter patternAdapter = getPatternAdapter();
             // With fewer than two patterns there is nothing to cycle to. A fling during
             // LiveMakeupCtrl processing is dropped, not queued.
-            if ((patternAdapter == null) || (patternAdapter.getCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
+            if ((patternAdapter == null) || (patternAdapter.getItemCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
                 return;
             }
-            int index = getNextPatternIndex(direction, patternAdapter.getCount(), patternAdapter.getSelectedPositions());
+            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPositions());
             setPatternIndex(index);
             // The hint is one-based, so index 0 shows as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), new Object[] { Integer.valueOf(index + 1) });
@@ -506,7 +506,7 @@ public abstract class ConsultationBasePanel
         }
         int selectedMenuIndex = getMenuSelectedIndex();
         if (selectedMenuIndex > -1) {
-            getMenuAdapter().setSelection(selectedMenuIndex);
+            getMenuAdapter().setSelectedPosition(selectedMenuIndex);
         } else {
             getMenuAdapter().clearSelection();
         }
@@ -516,7 +516,7 @@ public abstract class ConsultationBasePanel
         }
         int colorIndex = getPatternSelectedIndex();
         if (colorIndex > -1) {
-            getPatternAdapter().setSelection(colorIndex);
+            getPatternAdapter().setSelectedPosition(colorIndex);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -657,9 +657,9 @@ public abstract class ConsultationBasePanel
         View topbar = activity.findViewById(R.id.cameraTopBarContainer);
         View modeLayout = activity.findViewById(R.id.brand_watermark_container);
         View shootButton = activity.findViewById(R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(topbar, R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(shootButton, R.id.brand_watermark_container);
-        AccessibilityText.linkTraversal(modeLayout, R.id.skuSeriesGridView);
+        AccessibilityText.setTraversalAfter(topbar, R.id.consultation_mode_preview_text);
+        AccessibilityText.setTraversalAfter(shootButton, R.id.brand_watermark_container);
+        AccessibilityText.setTraversalAfter(modeLayout, R.id.skuSeriesGridView);
     }
 
     /**
@@ -677,12 +677,12 @@ public abstract class ConsultationBasePanel
         View mainMenu = activity.findViewById(R.id.live_makeup_main_menu);
         View cameraModeContainer = activity.findViewById(R.id.liveCameraCategoryContainer);
         View cameraMediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
-        AccessibilityText.linkTraversal(topbar, R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(shootButton, R.id.brand_watermark_container);
-        AccessibilityText.linkTraversal(modeLayout, R.id.product_item_info);
-        AccessibilityText.linkTraversal(mainMenu, R.id.liveCameraCategoryContainer);
-        AccessibilityText.linkTraversal(cameraModeContainer, R.id.cameraMediaButtonContainer);
-        AccessibilityText.linkTraversal(cameraMediaButtonContainer, R.id.cameraModeContainer);
+        AccessibilityText.setTraversalAfter(topbar, R.id.consultation_mode_preview_text);
+        AccessibilityText.setTraversalAfter(shootButton, R.id.brand_watermark_container);
+        AccessibilityText.setTraversalAfter(modeLayout, R.id.product_item_info);
+        AccessibilityText.setTraversalAfter(mainMenu, R.id.liveCameraCategoryContainer);
+        AccessibilityText.setTraversalAfter(cameraModeContainer, R.id.cameraMediaButtonContainer);
+        AccessibilityText.setTraversalAfter(cameraMediaButtonContainer, R.id.cameraModeContainer);
     }
 
 }

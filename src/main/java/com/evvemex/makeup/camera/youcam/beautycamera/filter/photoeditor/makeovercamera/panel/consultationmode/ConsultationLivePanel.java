@@ -136,7 +136,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     private Object onPatternsLoaded() throws Exception {
         // At most one pattern leaves nothing to choose, so the button is hidden; INVISIBLE keeps
         // its layout space. For example, a count of 1 gives INVISIBLE and 2 gives VISIBLE.
-        showPatternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
+        showPatternButton.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
         showPatternButton.setActivated(subMenuRecyclerView.getVisibility() == View.VISIBLE);
         subMenuRecyclerView.setAdapter(patternAdapter);
         initPanel();
@@ -216,7 +216,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
                 // running one.
                 toggleView.setEnabled(true);
                 if (!patternVisible) {
-                    AccessibilityText.requestFocusFor(subMenuRecyclerView.getChildAt(0));
+                    AccessibilityText.requestFocus(subMenuRecyclerView.getChildAt(0));
                 }
                 // Accessibility labels are reapplied after each toggle.
                 onPanelActivityCreated(getActivity());
@@ -301,7 +301,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent triggerEvent) {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.selectPosition(triggerEvent.getPosition());
+                paletteAdapter.setSelectedPosition(triggerEvent.getPosition());
                 paletteAdapter.notifyPositionChanged(paletteAdapter.getSelectedPosition());
                 resetPanel();
                 showPatternButton.setVisibility(View.GONE);
@@ -314,11 +314,11 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     @Override
     protected void setPatternPosition(int position) {
-        patternAdapter.selectPosition(position);
+        patternAdapter.setSelectedPosition(position);
         patternAdapter.notifyPositionChanged(position);
         // A pattern choice with no color selected (-1) falls back to the first color.
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.selectPosition(0);
+            paletteAdapter.setSelectedPosition(0);
         }
         // Assumes the selected pattern item is a PatternItem; the session's look id follows it.
         skuController.setCurrentLookId(((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getLookId());
@@ -328,7 +328,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     @Override
     protected void onItemSelected(int position) {
-        paletteAdapter.selectPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         paletteAdapter.notifyPositionChanged(position);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
@@ -350,9 +350,9 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         int lookId = getSelectedPatternIndex();
         if (lookId > -1) {
             // Throws NullPointerException if getPatternAdapter() returns null.
-            Objects.requireNonNull(getPatternAdapter()).selectPosition(lookId);
+            Objects.requireNonNull(getPatternAdapter()).setSelectedPosition(lookId);
         } else {
-            patternAdapter.selectPosition(0);
+            patternAdapter.setSelectedPosition(0);
         }
         return Completable.complete();
     }
@@ -413,7 +413,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         if (!isInBlacklist()) {
             return;
         }
-        int paletteSize = paletteAdapter.getDataCount();
+        int paletteSize = paletteAdapter.getItemCount();
         if (paletteSize == 0) {
             return;
         }
@@ -438,21 +438,21 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
             View showPatternButton = activity.findViewById(R.id.liveCamShowPatternButton);
             View subMenu = activity.findViewById(R.id.livePanelSubMenuRecyclerView);
 
-            AccessibilityText.applyLabel(topBarContainer,
+            AccessibilityText.setTraversalAfter(topBarContainer,
                     R.id.consultation_mode_preview_text);
-            AccessibilityText.applyLabel(consultationModePreviewText,
+            AccessibilityText.setTraversalAfter(consultationModePreviewText,
                     R.id.brand_watermark_container);
-            AccessibilityText.applyLabel(brandWatermarkContainer,
+            AccessibilityText.setTraversalAfter(brandWatermarkContainer,
                     ((hasValidSelection()) ? R.id.product_brand_name : R.id.onebrand_back_button));
-            AccessibilityText.applyLabel(subMenu,
+            AccessibilityText.setTraversalAfter(subMenu,
                     R.id.onebrand_back_button);
-            AccessibilityText.applyLabel(showPatternButton,
+            AccessibilityText.setTraversalAfter(showPatternButton,
                     R.id.live_makeup_main_menu);
-            AccessibilityText.applyLabel(mainMenu,
+            AccessibilityText.setTraversalAfter(mainMenu,
                     R.id.liveCameraCategoryContainer);
-            AccessibilityText.applyLabel(categoryContainer,
+            AccessibilityText.setTraversalAfter(categoryContainer,
                     R.id.cameraMediaButtonContainer);
-            AccessibilityText.applyLabel(mediaButtonContainer,
+            AccessibilityText.setTraversalAfter(mediaButtonContainer,
                     R.id.cameraModeContainer);
         }
     }

@@ -50,7 +50,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
-            String colorCode = colorItem.getPaletteGuid();
+            String colorCode = colorItem.getPalette().getId();
             YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
@@ -101,7 +101,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
 
         // An index of -1 means nothing is selected; the tab and live filter are then left
         // untouched.
-        if (adapter.getSelectedIndex() != -1) {
+        if (adapter.getSelectedPosition() != -1) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             SkuUnit.Palette palette = colorItem.getPalette();
             applyTabSelection(palette);

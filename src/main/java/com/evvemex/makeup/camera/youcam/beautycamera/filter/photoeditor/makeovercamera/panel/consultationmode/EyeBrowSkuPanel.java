@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -123,7 +123,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     @Override
     protected void initPatternTriggers() {
         // The ORIGINAL item and pattern items share one handler, keyed by adapter position.
-        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -132,7 +132,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         });
 
-        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -145,7 +145,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     void initPaletteTriggers() {
-        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -155,7 +155,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 return true;
             }
         });
-        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -180,7 +180,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             return null;
         }
         // -1 means the pattern list has no selection.
-        if (patternAdapter.getSelectedIndex() == -1) {
+        if (patternAdapter.getSelectedPosition() == -1) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
@@ -188,7 +188,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
         final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
@@ -235,7 +235,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     @Override
     protected boolean isPaletteUnlocked() {
         // Without an adapter the palette counts as locked.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         patternAdapter.setSelectedIndex(idx);
         // With no palette chosen, the first entry is selected so that a color is available to
         // apply.
-        if (paletteAdapter.getSelectedIndex() == -1) {
+        if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedIndex(0);
         }
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
@@ -308,13 +308,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         skuController.setPalette(newPalette);
 
         // pattern guid before restoring the intensity, to judge whether it is an update
-        final String oldGuid = skuController.getSelectedPattern().getGuid();
+        final String oldGuid = skuController.getSelectedPattern().getId();
 
         skuController.restoreIntensity(true);
 
         // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
         // then skipped, and the seek bars keep the stored 3D pair.
-        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getGuid(), oldGuid);
+        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
         onPaletteChanged(newPalette);
         applyPaletteColors(newPalette.getColors());
@@ -362,8 +362,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
-            final String patternGuid = skuController.getSelectedPattern().getGuid();
-            final String paletteGuid = skuController.getSelectedPalette().getGuid();
+            final String patternGuid = skuController.getSelectedPattern().getId();
+            final String paletteGuid = skuController.getSelectedPalette().getId();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();

@@ -165,7 +165,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected void setPatternPosition(int pos) {
-        this.patternAdapter.setSelected(pos);
+        this.patternAdapter.setSelectedPosition(pos);
         PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getSelectedItem();
         SkuUnit.Pattern skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
@@ -192,7 +192,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
     private void resetPaletteSelection() {
         // Always selects position 1 after a pattern change.
-        this.paletteAdapter.setSelected(1);
+        this.paletteAdapter.setSelectedPosition(1);
     }
     /**
      * After the base scroll, the brand list and the pattern list are each scrolled to their

@@ -56,7 +56,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         Preconditions.checkNotNull(paletteItem);
         Preconditions.checkNotNull(patternItem);
-        String paletteId = paletteItem.getKey();
+        String paletteId = paletteItem.getPalette().getId();
         String patternId = patternItem.getKey();
         List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColorList();
         List<YMKPrimitiveData.DetectedColor> appliedColors;
@@ -65,20 +65,20 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // and skuColors[0] to 60.
         if (!TextUtils.isEmpty(paletteItem.getPalette().getSkuId())) {
             List<Integer> colors = PanelDataCenter.getValues(patternId, paletteId, paletteItem.getPalette().getSkuId()).getResult();
-            for (int i = 0; i < paletteItem.getPalette().getIndexes().size(); i++) {
+            for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.
-                if (i < colors.size() && paletteItem.getPalette().getIndexes().get(i) < skuColors.size()) {
-                    skuColors.get(paletteItem.getPalette().getIndexes().get(i)).setValue(colors.get(i));
+                if (i < colors.size() && paletteItem.getPalette().getIndices().get(i) < skuColors.size()) {
+                    skuColors.get(paletteItem.getPalette().getIndices().get(i)).setValue(colors.get(i));
                 }
             }
             appliedColors = new ArrayList<>();
             // The applied colors follow palette index order, not skuColors order. Indexes [2, 0]
             // give [skuColors[2], skuColors[0]]. An out-of-range index is dropped, so this list
             // can be shorter than the index list.
-            for (int i = 0; i < paletteItem.getPalette().getIndexes().size(); i++) {
-                if (paletteItem.getPalette().getIndexes().get(i) < skuColors.size()) {
-                    appliedColors.add(skuColors.get(paletteItem.getPalette().getIndexes().get(i)));
+            for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
+                if (paletteItem.getPalette().getIndices().get(i) < skuColors.size()) {
+                    appliedColors.add(skuColors.get(paletteItem.getPalette().getIndices().get(i)));
                 }
             }
         } else {
@@ -102,7 +102,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
 
         // withColors carries only the indexed subset, while the extra is built from the full
         // skuColors plus the index list. Registration above happens before the extra is attached.
-        final ApplyEffectCtrl.ApplyEffectRequest request = builder.withExtra(EyeShadowPanel2.buildColors(patternId, paletteId, skuColors, paletteItem.getPalette().getIndexes())).build();
+        final ApplyEffectCtrl.ApplyEffectRequest request = builder.withExtra(EyeShadowPanel2.buildColors(patternId, paletteId, skuColors, paletteItem.getPalette().getIndices())).build();
         try {
             // get() blocks this thread until the engine finishes. Interruption or failure is
             // logged and reported as no filter.
@@ -140,11 +140,11 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         // All five sub-palette color view types share one handler, so a tap on any color slot
         // selects that position.
         final ActionTriggers.OnItemTriggerListener onTrigger = c -> onPaletteTrigger(c);
-        paletteAdapter.setTrigger(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), onTrigger);
-        paletteAdapter.setTrigger(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), onTrigger);
-        paletteAdapter.setTrigger(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), onTrigger);
-        paletteAdapter.setTrigger(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), onTrigger);
-        paletteAdapter.setTrigger(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), onTrigger);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), onTrigger);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), onTrigger);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), onTrigger);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), onTrigger);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), onTrigger);
     }
 
     private boolean onPaletteTrigger(ActionTriggers.TriggerEvent c) {
@@ -206,7 +206,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         selected.add(index);
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem2(index);
-        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getKey());
+        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
         // Selected index 5 with indexOf 5 gives [5, 6]. With indexOf 3 it gives [5, 3].
         selected.add((shadow1Position == index) ? index + 1 : shadow1Position);
 

@@ -139,7 +139,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     protected void refreshPanel() {
         // Original and pattern items share the same handling: log the tryout and select that
         // position.
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutShown();
@@ -147,7 +147,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 return true;
             }
         });
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutShown();
@@ -159,7 +159,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
 
     @Override
     void initPanel() {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutShown();
@@ -172,7 +172,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         });
         // The NONE color removes the eyebrow entirely. Tabs, pattern button and pattern panel are
         // hidden, and the pattern selection is cleared.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutShown();
@@ -205,8 +205,8 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                 return null;
             } else {
-                String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
-                String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getGuid();
+                String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getId();
+                String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern().getId();
                 YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
                 // Applies only with a detected color and with neither pattern nor palette set to
                 // NONE. Any other combination clears the effect.
@@ -350,8 +350,8 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     // On a pattern change, loads the stored eyebrow settings of the selected mask and palette.
     private Completable createApplyCompletable(boolean isPatternChanged) {
         if (isPatternChanged) {
-            String maskId = skuController.getSelectedPattern().getGuid();
-            String palenteId = skuController.getSelectedPalette().getGuid();
+            String maskId = skuController.getSelectedPattern().getId();
+            String palenteId = skuController.getSelectedPalette().getId();
             List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(maskId);
             // With no mask for this GUID, nothing is loaded and the current settings stay.
             if (CollectionUtils2.isEmpty(maskList)) {
@@ -495,7 +495,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Selecting the color tab first shows mainMenuView2 and hides advanceView.
         unit.selectTab(this.colorTab);
         // The styling below applies only in U mode.
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             this.advanceView.setBackgroundResource(R.color.accessibility_panel_background);
             Iterator iterator = ViewGroupFinder.findViews(this.rootView, R.id.room_tab_color, R.id.room_tab_arch, R.id.room_tab_thick, R.id.room_tab_placement).iterator();
 
@@ -544,7 +544,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
 
     private void highlightTabText(View activeTab) {
         // Only U mode bolds the active tab text. Style 1 is bold and 0 is normal.
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             Iterator iterator = ViewGroupFinder.of(this.colorTabText, this.archTabText, this.thickTabText, this.placementTabText).iterator();
 
             while(iterator.hasNext()) {
@@ -586,7 +586,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             }
         };
         this.shapeSeekBar.setTitle(R.string.beautifier_shape);
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             // In U mode, the color and shape bars are invisible but keep their space, and they are
             // not handed to the session.
             container.setVisibility(4);
@@ -594,7 +594,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             skuController.setSeekBars(this.colorSeekBar, this.shapeSeekBar);
         }
 
-        boolean isUMode = ConsultationModeUnit.isUChecked();
+        boolean isUMode = ConsultationModeUnit.isAccessibilityMode();
         // The zero marker is drawn white in U mode.
         int bidirectionalColor = isUMode ? R.color.white : R.color.seek_bar_progress_bg_feature_room;
         this.archSeekBar = new SeekBarUnit(this.rootView, R.id.archSliderView) {

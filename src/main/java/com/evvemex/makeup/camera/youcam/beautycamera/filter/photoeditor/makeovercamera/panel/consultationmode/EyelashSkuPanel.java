@@ -61,7 +61,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-        String colorId = colorItem.getKey();
+        String colorId = colorItem.getPalette().getId();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);
@@ -146,8 +146,8 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         final SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(colorAdapter);
         colorAdapter.bindItems(skuController.getSkuList());
-        colorAdapter.setTrigger(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
-        colorAdapter.setTrigger(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
+        colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
+        colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
         colorRecyclerView.setAdapter(colorAdapter);
     }
 
@@ -159,7 +159,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     @Override
     protected void onMenuIndexChanged(int index) {
         // Select first, because the item read below is the newly selected one.
-        colorAdapter.selectIndex(index);
+        colorAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, index);
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
@@ -226,7 +226,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
             // "None" clears the makeup and marks that cell selected without going through
             // onMenuIndexChanged, so skuController keeps its last palette.
             resetAndApplyMakeup();
-            colorAdapter.selectIndex(c.getPosition());
+            colorAdapter.setSelectedPosition(c.getPosition());
             return true;
         }
     };

@@ -85,10 +85,10 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         BaseFragmentListAdapter.ColorItem selectedPaletteItem =null;
         // A selected index of -1 means nothing is selected. The item then stays null, and its id
         // below becomes null.
-        if(paletteAdapter.getSelectedIndex()!=-1){
+        if(paletteAdapter.getSelectedPosition()!=-1){
             selectedPaletteItem=(BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         }
-        if(patternAdapter.getSelectedIndex()!=-1){
+        if(patternAdapter.getSelectedPosition()!=-1){
             selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         }
          String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getId();
@@ -225,7 +225,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         syncSelection();
         scrollToSelection();
         this.updatePaletteSelection();
-        if (this.paletteAdapter.getSelectedIndex() != -1) {
+        if (this.paletteAdapter.getSelectedPosition() != -1) {
             applyItem(((BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
             showSecondaryPanel();
         } else {
@@ -307,7 +307,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * scrolls to 5.
      */
     private void updatePaletteSelection() {
-        int selectedItem = this.paletteAdapter.getSelectedIndex();
+        int selectedItem = this.paletteAdapter.getSelectedPosition();
         if (selectedItem > 0) {
             List<Integer> indexes = new ArrayList();
             BaseFragmentListAdapter.ColorItem item = (BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getItem(selectedItem);
@@ -347,8 +347,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     private boolean onNoneSelected(ActionTriggers.TriggerEvent c) {
         clearSelectionState();
-        paletteAdapter.setSelected(c.getPosition());
-        paletteAdapter.refreshSelection(paletteAdapter.getSelectedIndex());
+        paletteAdapter.setSelectedPosition(c.getPosition());
+        paletteAdapter.refreshSelection(paletteAdapter.getSelectedPosition());
         resetPanel();
         secondaryRecycler.setVisibility(View.GONE);
         syncSelection();
@@ -389,7 +389,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getType()==1){
             return true;
         }
-        if (skuUnit.getSelectedPalette().getIndexes().size() == 1) {
+        if (skuUnit.getSelectedPalette().getIndices().size() == 1) {
             // HIGHLIGHT reads the highlight position; every other subtype reads the contour
             // position.
             int index = (type == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();

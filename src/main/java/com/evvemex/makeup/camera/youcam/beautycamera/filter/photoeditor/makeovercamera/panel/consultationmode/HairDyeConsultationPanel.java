@@ -105,8 +105,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         }
         List<YMKPrimitiveData.DetectedColor> primitive = new ArrayList<>();
         HairDyeSource.Params params = new HairDyeSource.Params();
-        String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuId();
-        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.session, getBeautyMode(), this.paletteAdapter);
+        String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
             CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;
@@ -116,7 +116,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         primitive.add(color);
         params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
         // Shine progress goes into the request as well as onto the primitive.
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
         PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
@@ -147,7 +147,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         refreshPanel();
         syncSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
             startFilterLoad();
         }
     }
@@ -183,15 +183,15 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     private void refreshPanel() {
         initPanel();
-        new SkuItemActionUnit(this.session.getHostActivity()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.session.getSkuModel());
+        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();
-        HairDyePanel.create(this.session, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
+        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.mainThread);
     }
 
     private void loadSkuTemplate() {
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
@@ -201,11 +201,11 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         });
         // NONE rows select the row and reset the panel. This panel does not set a checked
         // position.
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
-                HairDyeConsultationPanel.this.paletteAdapter.selectPosition(context.getPosition());
+                HairDyeConsultationPanel.this.paletteAdapter.setSelectedPosition(context.getPosition());
                 HairDyeConsultationPanel.this.resetPanel();
                 return true;
             }
@@ -218,11 +218,11 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected void onItemSelected(int position) {
-        this.paletteAdapter.selectPosition(position);
+        this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata());
-        this.session.setCurrentSkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata());
-        HairDyePanel.create(this.session, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
+        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        this.skuController.setCurrentSkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 HairDyeConsultationPanel.this.startFilterLoad();
@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         };
         this.shineSeekBar.setProgress(50);
         this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        this.session.setSeekBars(this.colorSeekBar, this.shineSeekBar);
+        this.skuController.setSeekBars(this.colorSeekBar, this.shineSeekBar);
     }
 
     /**

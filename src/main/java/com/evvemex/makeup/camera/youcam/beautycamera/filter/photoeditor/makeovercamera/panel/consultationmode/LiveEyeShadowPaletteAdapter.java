@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 /**
  * Eye shadow palette list for the live consultation panel. Each row type has a standard layout and
- * an accessibility layout, picked by ConsultationModeUnit.isUChecked().
+ * an accessibility layout, picked by ConsultationModeUnit.isAccessibilityMode().
  */
 public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
 {
@@ -36,17 +36,17 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             {
                 // The layout is fixed when the holder is created, so a recycled holder keeps it
                 // even if isUChecked() changes later.
-                return new EyeShadowViewHolder(inflater.inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
+                return new EyeShadowViewHolder(inflater.inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
             }
         },
         PALETTE {
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_template_live_eye_shadow :  R.layout.item_template_live_eye_shadow_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_live_eye_shadow :  R.layout.item_template_live_eye_shadow_accessibility, parent, false);
                 // Passes the same flag that picked the layout, so the holder and the inflated view
                 // agree.
-                return new EyeShadowViewHolder(view, !ConsultationModeUnit.isUChecked());
+                return new EyeShadowViewHolder(view, !ConsultationModeUnit.isAccessibilityMode());
             }
         },
         /**
@@ -56,7 +56,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_palette_sku_1_color_cm : R.layout.item_palette_sku_1_color_cm_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_1_color_cm : R.layout.item_palette_sku_1_color_cm_accessibility, parent, false);
                 return new EyeShadowSubViewHolder(view);
             }
         },
@@ -64,7 +64,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_palette_sku_2_color_cm : R.layout.item_palette_sku_2_color_cm_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_2_color_cm : R.layout.item_palette_sku_2_color_cm_accessibility, parent, false);
                 return new EyeShadowSubViewHolder(view);
             }
         },
@@ -72,7 +72,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_palette_sku_3_color_cm : R.layout.item_palette_sku_3_color_cm_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_3_color_cm : R.layout.item_palette_sku_3_color_cm_accessibility, parent, false);
                 return new EyeShadowSubViewHolder(view);
             }
         },
@@ -80,7 +80,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_palette_sku_4_color_cm : R.layout.item_palette_sku_4_color_cm_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_4_color_cm : R.layout.item_palette_sku_4_color_cm_accessibility, parent, false);
                 return new EyeShadowSubViewHolder(view);
             }
         },
@@ -88,7 +88,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
             @Override
             public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_palette_sku_5_color_cm : R.layout.item_palette_sku_5_color_cm_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_5_color_cm : R.layout.item_palette_sku_5_color_cm_accessibility, parent, false);
                 return new EyeShadowSubViewHolder(view);
             }
         },

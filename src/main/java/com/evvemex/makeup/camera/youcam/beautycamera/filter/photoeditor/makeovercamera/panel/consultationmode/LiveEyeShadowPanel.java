@@ -60,8 +60,8 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         Checks.checkPermission(colorItem);
         Checks.checkPermission(patternItem);
-        String mainColorGuid = colorItem.getGuid();
-        String styleGuid = patternItem.getGuid();
+        String mainColorGuid = colorItem.getPalette().getId();
+        String styleGuid = patternItem.getPattern().getId();
 
         List<YMKPrimitiveData.DetectedColor> templateColors = colorItem.getColors();
         List<YMKPrimitiveData.DetectedColor> colorFactors;
@@ -69,21 +69,21 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // in place. Example: indexes [2, 0] and set colors [A, B] give templateColors[2] = A and
         // templateColors[0] = B. An index past the template size, or an i past the set size, is
         // skipped.
-        if (!TextUtils.isEmpty(colorItem.getSku().getColorSetId())) {
-            List<Integer> colors = PanelDataCenter.getColorSet(styleGuid, mainColorGuid, colorItem.getSku().getColorSetId()).getColors();
-            for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
+        if (!TextUtils.isEmpty(colorItem.getPalette().getSkuMetadata().getColorSetId())) {
+            List<Integer> colors = PanelDataCenter.getColorSet(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId()).getColors();
+            for (int i = 0; i < colorItem.getPalette().getSkuMetadata().getColorIndexes().size(); i++) {
                 if (i < colors.size()
-                        && colorItem.getSku().getColorIndexes().get(i) < templateColors.size()) {
-                    templateColors.get(colorItem.getSku().getColorIndexes().get(i)).setColor(colors.get(i));
+                        && colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i) < templateColors.size()) {
+                    templateColors.get(colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i)).setColor(colors.get(i));
                 }
             }
             // colorFactors follows the order of colorIndexes, not template order, and drops
             // out-of-range indexes, so it can be shorter than colorIndexes. Its entries are the
             // template objects updated above.
             colorFactors = new ArrayList<>();
-            for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
-                if (colorItem.getSku().getColorIndexes().get(i) < templateColors.size()) {
-                    colorFactors.add(templateColors.get(colorItem.getSku().getColorIndexes().get(i)));
+            for (int i = 0; i < colorItem.getPalette().getSkuMetadata().getColorIndexes().size(); i++) {
+                if (colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i) < templateColors.size()) {
+                    colorFactors.add(templateColors.get(colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i)));
                 }
             }
         } else {
@@ -105,7 +105,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
         // make request
         ApplyEffectCtrl.ApplyEffectRequest request = builder.setColorRequest(
-                PaletteColorHelper.buildColorRequest(styleGuid, mainColorGuid, templateColors, colorItem.getSku().getColorIndexes()))
+                PaletteColorHelper.buildColorRequest(styleGuid, mainColorGuid, templateColors, colorItem.getPalette().getSkuMetadata().getColorIndexes()))
                 .build();
         try {
             // Blocks until the effect request finishes. Interruption or failure is logged and
@@ -122,7 +122,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     protected boolean canFling() {
         // Flinging is refused when there is no palette adapter or the selected palette item is
         // locked.
-        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -147,11 +147,11 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         super.initPanel();
         // All five sub-palette color view types share one handler, so any of them selects the
         // tapped position.
-        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), this::onPaletteItemSelected);
-        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), this::onPaletteItemSelected);
-        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), this::onPaletteItemSelected);
-        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), this::onPaletteItemSelected);
-        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), this::onPaletteItemSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), this::onPaletteItemSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), this::onPaletteItemSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), this::onPaletteItemSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), this::onPaletteItemSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), this::onPaletteItemSelected);
     }
 
     private boolean onPaletteItemSelected(ActionTriggers.TriggerEvent event) {
@@ -178,7 +178,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     }
 
     private void syncPaletteSelection() {
-        int position = paletteAdapter.getSelectedIndex();
+        int position = paletteAdapter.getSelectedPosition();
         // A selected index of 0 or below leaves the highlight unchanged.
         if (position <= 0) {
             return;
@@ -186,7 +186,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
         List<Integer> selectedList = new ArrayList<>();
-        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getGuid());
+        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
         // The pair is this position plus indexOf(guid). If indexOf returns this same position, its
         // partner is position + 1. Example: position 4 with indexOf 3 gives [4, 3], and position 3
         // with indexOf 3 also gives [4, 3].

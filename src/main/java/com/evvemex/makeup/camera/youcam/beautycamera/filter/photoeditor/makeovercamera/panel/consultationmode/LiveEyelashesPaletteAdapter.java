@@ -38,7 +38,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
             public LiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater,
                                                                                   ViewGroup parent)
             {
-                return new LiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
+                return new LiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
             }
         },
         COLOR {
@@ -46,7 +46,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
             public LiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater,
                                                                                   ViewGroup parent)
             {
-                return new LiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_live_sku_eyelash_palette : R.layout.item_live_sku_eyelash_accessibility_palette, parent, false));
+                return new LiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_live_sku_eyelash_palette : R.layout.item_live_sku_eyelash_accessibility_palette, parent, false));
             }
         };
     }

@@ -60,7 +60,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                .getGuid();
+                .getPalette().getId();
         SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU clears this beauty mode's effect instead of applying
@@ -70,7 +70,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
-                .setPatternGuid(pattern.getGuid())
+                .setPatternGuid(pattern.getId())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, so it remains even when the apply below fails.
@@ -101,7 +101,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         refreshPanel();
         clearPanelCache();
         if (paletteAdapter != null) {
-            applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         }
         refreshPalette();
     }
@@ -123,8 +123,8 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         paletteAdapter.setItems(skuController.getItems());
         // COLOR rows go through the full onItemSelected path. The NONE row only moves the
         // selection and refreshes the effect.
-        paletteAdapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
-        paletteAdapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
+        paletteAdapter.setOnItemTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
+        paletteAdapter.setOnItemTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
         recyclerView.setAdapter(paletteAdapter);
     }
 
@@ -137,13 +137,13 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     protected void onItemSelected(int position) {
         // Selection and current index are set first, because getSelectedItem below must return the
         // row just picked.
-        paletteAdapter.setSelected(position);
+        paletteAdapter.setSelectedPosition(position);
         paletteAdapter.setCurrentIndex(position);
 
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
-        skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         skuController.setEnabled(true);
-        applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         // Re-run so the accessibility labels follow the new SKU, since the watermark label depends
         // on isHairLikeBrand.
         onPanelActivityCreated(getActivity());
@@ -187,12 +187,12 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorAdapter<?, ?> paletteAdapter = getPrimaryAdapter();
         // Ignored when the adapter is missing or empty, or while LiveMakeupCtrl is running.
-        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0 ||
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 ||
                 LiveMakeupCtrl.isRunning()) {
             return;
         }
         int scrollTo = CameraPatternPalettePanel.getNextIndex(direction, 1,
-                paletteAdapter.getDataCount(), paletteAdapter.getItems());
+                paletteAdapter.getItemCount(), paletteAdapter.getItems());
         RecyclerViewScroller.scrollToPosition(getMainMenuView(), scrollTo);
         // The computed index is scrolled to first, then selected like a tap.
         onItemSelected(scrollTo);
@@ -222,8 +222,8 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             LiveBaseFragment.logTryoutShown();
             // Unlike colorListener, this does not update the SKU controller or metadata. It only
             // selects the row and refreshes the effect.
-            paletteAdapter.setSelected(event.getPosition());
-            paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedIndex());
+            paletteAdapter.setSelectedPosition(event.getPosition());
+            paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
             LiveEyelashesPanel.this.refreshEffect();
             return true;
         }
@@ -244,15 +244,15 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         View patterButton = activity.findViewById(R.id.liveCamShowPatternButton);
         // Each call links a found view to the id of the next view, giving a fixed order from the
         // top bar to the sub-menu list.
-        AccessibilityText.setLabelFor(topBar, R.id.consultation_mode_preview_text);
-        AccessibilityText.setLabelFor(liveText, R.id.brand_watermark_container);
+        AccessibilityText.setTraversalAfter(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityText.setTraversalAfter(liveText, R.id.brand_watermark_container);
         // The watermark links to the brand name only when isHairLikeBrand holds, otherwise to the
         // back button.
-        AccessibilityText.setLabelFor(brandLogo, isHairLikeBrand() ? R.id.product_brand_name : R.id.onebrand_back_button);
-        AccessibilityText.setLabelFor(subMenu, R.id.liveCameraCategoryContainer);
-        AccessibilityText.setLabelFor(mainMenu, R.id.cameraMediaButtonContainer);
-        AccessibilityText.setLabelFor(shutterMenu, R.id.cameraModeContainer);
-        AccessibilityText.setLabelFor(patterButton, R.id.livePanelSubMenuRecyclerView);
+        AccessibilityText.setTraversalAfter(brandLogo, isHairLikeBrand() ? R.id.product_brand_name : R.id.onebrand_back_button);
+        AccessibilityText.setTraversalAfter(subMenu, R.id.liveCameraCategoryContainer);
+        AccessibilityText.setTraversalAfter(mainMenu, R.id.cameraMediaButtonContainer);
+        AccessibilityText.setTraversalAfter(shutterMenu, R.id.cameraModeContainer);
+        AccessibilityText.setTraversalAfter(patterButton, R.id.livePanelSubMenuRecyclerView);
     }
 
     @Override
@@ -262,11 +262,11 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
     boolean isHairLikeBrand(){
         // -1 means no palette row is selected, which always gives false.
-        boolean hasSelectedSubMenu = paletteAdapter != null ? paletteAdapter.getSelectedIndex() != -1 : false;
+        boolean hasSelectedSubMenu = paletteAdapter != null ? paletteAdapter.getSelectedPosition() != -1 : false;
 
         if(hasSelectedSubMenu){
             String skuGuid = skuController.getSelectedSku().getGuid();
-            String brandGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getGuid();
+            String brandGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata().getGuid();
             // True only when the selected SKU guid is non-empty and not "Perfect", and the palette
             // item's SKU guid is non-empty.
             return !"Perfect".equals(skuGuid) && !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(brandGuid);

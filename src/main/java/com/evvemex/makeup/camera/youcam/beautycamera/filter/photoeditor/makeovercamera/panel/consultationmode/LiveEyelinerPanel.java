@@ -37,8 +37,8 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {
@@ -65,7 +65,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
     @Override
     protected boolean canFling() {
         // Flinging is refused when the selected palette item is locked or there is no adapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override

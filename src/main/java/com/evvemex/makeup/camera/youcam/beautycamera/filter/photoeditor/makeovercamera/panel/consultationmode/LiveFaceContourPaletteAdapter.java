@@ -34,22 +34,22 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return new PaletteHolder(inflater.inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
+                return new PaletteHolder(inflater.inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
             }
         },
         PALETTE {
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_template_live_contour : R.layout.item_template_live_contour_accessibility, parent, false);
-                return new PaletteHolder(view, !ConsultationModeUnit.isUChecked());
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_live_contour : R.layout.item_template_live_contour_accessibility, parent, false);
+                return new PaletteHolder(view, !ConsultationModeUnit.isAccessibilityMode());
             }
         },
         SUB_PALETTE {
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_template_face_contour_sub_palette : R.layout.item_template_face_contour_sub_palette_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_face_contour_sub_palette : R.layout.item_template_face_contour_sub_palette_accessibility, parent, false);
                 return new PaletteHolder(view);
             }
         },

@@ -60,7 +60,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
             return null;
         }
         OneBrandPaletteAdapter.LivePaletteAdapter colorAdapter = this.livePaletteAdapter;
-        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteId();
+        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor yMKDetectedColors = getDetectedColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
@@ -108,17 +108,17 @@ public final class MascaraPanel extends ConsultationBasePanel {
         this.livePaletteAdapter.setItems(this.skuController.getPalettes());
         // Color items take the full selection path. The none item only moves the selection and
         // resets makeup, so the SKU controller's palette stays unchanged.
-        this.livePaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.livePaletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 MascaraPanel.this.onMenuIndexChanged(event.getPosition());
                 return true;
             }
         });
-        this.livePaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.livePaletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                MascaraPanel.this.livePaletteAdapter.setSelection(event.getPosition());
+                MascaraPanel.this.livePaletteAdapter.setSelectedPosition(event.getPosition());
                 MascaraPanel.this.resetAndApplyMakeup();
                 return true;
             }
@@ -128,7 +128,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int itemIndex) {
-        this.livePaletteAdapter.setSelection(itemIndex);
+        this.livePaletteAdapter.setSelectedPosition(itemIndex);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, itemIndex);
         // This is read after setSelection, so it is the palette just picked. setPatternIndex below
         // does nothing in this panel.

@@ -185,7 +185,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             setVisibilityOf(View.GONE,
                     R.id.live_brand);
         }
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             View showPatternButton = findView(R.id.liveCamShowPatternButton);
             if (showPatternButton instanceof ImageView) {
                 ((ImageView) showPatternButton).setImageResource(R.drawable.btn_show_pattern);
@@ -365,12 +365,12 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         // Cycling needs at least two patterns and is ignored while live makeup is busy.
         if (ptAdapter == null ||
-                ptAdapter.getCount() <= 1 ||
+                ptAdapter.getItemCount() <= 1 ||
                 LiveMakeupCtrl.isBusy()) {
             return;
         }
 
-        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getCount(), ptAdapter.getCurrentPosition());
+        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getItemCount(), ptAdapter.getSelectedPosition());
         setPatternPosition(nextPatternPos);
         // The hint is 1-based: pattern position 0 shows as 1, position 2 as 3.
         final String hintFmt = Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern);
@@ -391,7 +391,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract void updatePreview();
 
     protected void applySkuItem(SkuUnit.Palette list) {
-        productPanel.setSelection(skuController.getSelectedSku().getGuid(), list.getGuid());
+        productPanel.setSelection(skuController.getSelectedSku().getId(), list.getId());
         productPanel.refresh();
     }
 
@@ -411,7 +411,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // while the primary adapter has no selection. An index of -1 means nothing is selected.
         int brandIndex = getSelectedBrandIndex();
         if (brandIndex > -1) { // select brand item
-            getPrimaryAdapter().setSelection(brandIndex);
+            getPrimaryAdapter().setSelectedPosition(brandIndex);
         } else {
             getPrimaryAdapter().clearSelection();
         }
@@ -423,7 +423,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         int patternIndex = getSelectedPatternIndex();
         if (patternIndex > -1) { // select pattern item
-            getPatternAdapter().setSelection(patternIndex);
+            getPatternAdapter().setSelectedPosition(patternIndex);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -520,9 +520,9 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             final View shootButtons = activity.findViewById(R.id.cameraTopBarContainer);
             final View rightShootTexts = activity.findViewById(R.id.brand_watermark_container);
             final View leftShootTexts = activity.findViewById(R.id.consultation_mode_preview_text);
-            AccessibilityText.setReadingOrder(shootButtons, R.id.consultation_mode_preview_text);
-            AccessibilityText.setReadingOrder(leftShootTexts, R.id.brand_watermark_container);
-            AccessibilityText.setReadingOrder(rightShootTexts, R.id.skuVendorMenu);
+            AccessibilityText.setTraversalAfter(shootButtons, R.id.consultation_mode_preview_text);
+            AccessibilityText.setTraversalAfter(leftShootTexts, R.id.brand_watermark_container);
+            AccessibilityText.setTraversalAfter(rightShootTexts, R.id.skuVendorMenu);
         }
     }
 }

@@ -65,7 +65,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
-            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteId();
+            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, this.getBeautyMode(), adapter);
 
@@ -151,12 +151,12 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     @Override
     protected void onItemSelected(int position) {
-        adapter.setSelection(position);
-        adapter.refreshSelection(position);
+        adapter.setSelectedPosition(position);
+        adapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
-        skuController.setSelectedSku(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        skuController.setSelectedSku(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
         skuController.setUserSelected(true);
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
         onPanelActivityCreated(this.getActivity());
         startFilterLoad();
     }
@@ -167,7 +167,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // that new instance.
         refreshPanel();
         this.syncSelection();
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
         this.startFilterLoad();
     }
 
@@ -192,8 +192,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 LiveBaseFragment.onUserInteraction();
-                adapter.setSelection(event.getPosition());
-                adapter.refreshSelection(adapter.getSelectedPosition());
+                adapter.setSelectedPosition(event.getPosition());
+                adapter.setSelectedPosition(adapter.getSelectedPosition());
                 tryHandleBack();
                 return true;
             }
@@ -221,15 +221,15 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             View categoryContainer = activity.findViewById(R.id.liveCameraCategoryContainer);
             View mediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
             View patternButton = activity.findViewById(R.id.liveCamShowPatternButton);
-            AccessibilityText.setAccessibilityOrder(top, R.id.consultation_mode_preview_text);
-            AccessibilityText.setAccessibilityOrder(consultation, R.id.brand_watermark_container);
+            AccessibilityText.setTraversalAfter(top, R.id.consultation_mode_preview_text);
+            AccessibilityText.setTraversalAfter(consultation, R.id.brand_watermark_container);
             // A brand name entry is reachable only when initPanel is true. Otherwise focus moves
             // to the back button.
-            AccessibilityText.setAccessibilityOrder(brand, this.initPanel() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityText.setAccessibilityOrder(mainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityText.setAccessibilityOrder(categoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityText.setAccessibilityOrder(mediaButtonContainer, R.id.cameraModeContainer);
-            AccessibilityText.setAccessibilityOrder(patternButton, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityText.setTraversalAfter(brand, this.initPanel() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityText.setTraversalAfter(mainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityText.setTraversalAfter(categoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityText.setTraversalAfter(mediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityText.setTraversalAfter(patternButton, R.id.livePanelSubMenuRecyclerView);
         }
 
     }
@@ -241,7 +241,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         String itemName;
         if (position != -1) {
             itemName = this.skuController.getSelectedSku().getVendor();
-            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getSku().getVendor();
+            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendor();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.
             return !"Perfect".equals(itemName) && !TextUtils.isEmpty(itemName) && !TextUtils.isEmpty(itemName2);

@@ -73,7 +73,7 @@ class MultiBrandPaletteAdapter
             Resources resources = AppContext.getInstance().getResources();
             holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off)
-                            + AccessibilityText.forMode(mode)
+                            + AccessibilityText.getFeatureName(mode)
                             + resources.getString(R.string.accessibility_button)
             );
         }
@@ -95,7 +95,7 @@ class MultiBrandPaletteAdapter
                 private ColorViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
                     // The accessibility choice is read only when a holder is created, so holders
                     // made before the setting changes keep their old layout.
-                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
@@ -106,7 +106,7 @@ class MultiBrandPaletteAdapter
                 }
 
                 private ColorViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
-                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_item_color, parent, false));
                 }
             }
@@ -141,7 +141,7 @@ class MultiBrandPaletteAdapter
                 }
 
                 private ColorViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
-                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.item_color_none_accessibility : R.layout.item_color_none_ex, parent, false));
                 }
             },
@@ -152,7 +152,7 @@ class MultiBrandPaletteAdapter
                 }
 
                 private ColorViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
-                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new ColorViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.consultation_camera_item_accessibility_color : R.layout.item_color_ex, parent, false));
                 }
             }
@@ -199,7 +199,7 @@ class MultiBrandPaletteAdapter
             cvh.updateSerialColor(getItem(position).getPalette());
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
-            String id = getItem(position).getPalette().getPrimitive().getId();
+            String id = getItem(position).getPalette().getData().getId();
             List<String> colors = YmkColorQuery.queryColors(database, id, (YMKPrimitiveData.SourceType) null);
             // No stored colours gives "", which makes colorType and glossDrawable null and leads
             // to the else branch.
@@ -255,7 +255,7 @@ class MultiBrandPaletteAdapter
                 }
 
                 private LiveHairViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
-                    return new LiveHairViewHolder.NoneViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new LiveHairViewHolder.NoneViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
@@ -266,7 +266,7 @@ class MultiBrandPaletteAdapter
                 }
 
                 private LiveHairViewHolder inflate(LayoutInflater inflater, ViewGroup parent) {
-                    return new LiveHairViewHolder.HairColorViewHolder(inflater.inflate(ConsultationModeUnit.isUChecked() ?
+                    return new LiveHairViewHolder.HairColorViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ?
                             R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_hair_dye_item_color, parent, false));
                 }
             }

@@ -12,8 +12,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.FragmentViewHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.FragmentViewHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +102,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             PATTERN() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                             ? R.layout.item_pattern_accessibility
                             : R.layout.item_pattern, parent, false));
                 }
@@ -135,7 +135,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             PATTERN() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                             ? R.layout.item_contour_pattern_accessibility
                             : R.layout.item_contour_pattern, parent, false));
                 }
@@ -201,7 +201,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             NONE() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                     ? R.layout.item_color_none_accessibility
                     : R.layout.item_color_none, parent, false));
                 }
@@ -209,7 +209,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             PATTERN() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                             ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation
                             : R.layout.item_pattern_eye_color_pattern_consultation, parent, false));
                 }
@@ -267,7 +267,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             ORIGINAL() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                     ? R.layout.item_pattern_original_accessibility
                     : R.layout.item_pattern_original, parent, false));
                 }
@@ -275,7 +275,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             PATTERN() {
                 @Override
                 public FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                    return new FragmentViewHolder(layoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                             ? R.layout.item_pattern_accessibility
                             : R.layout.item_pattern_eyebrow, parent, false));
                 }

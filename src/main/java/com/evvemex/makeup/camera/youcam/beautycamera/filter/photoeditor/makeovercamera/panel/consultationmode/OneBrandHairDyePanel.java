@@ -173,7 +173,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             AppContext.post(this::resetColorGrid);
 
             if (adapter.getSelectedItem() != null) {
-                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteGuid();
+                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             } else {
                 itemGuid = "";
             }
@@ -331,8 +331,8 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     private void sendTryoutEvent() {
         // Triggers are keyed by view type ordinal, so color items and the none item get separate
         // handlers.
-        adapter.setTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
-        adapter.setTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
+        adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
+        adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
     }
 
     private boolean onColorClick(ActionTriggers.TriggerEvent event) {
@@ -349,7 +349,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int index) {
-        adapter.setSelection(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(recyclerView, index);
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
         applyTabSelection(palette);
@@ -367,7 +367,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         super.resetAndApplyMakeup();
         setSeekBarsValue(View.INVISIBLE);
         // Position 0 is the no-selection entry, as onSkuSelected treats index 0.
-        adapter.setSelection(0);
+        adapter.setSelectedPosition(0);
         // Refreshes the SKU source after the selection reset; the grid may still be null if the
         // sku sets have not loaded yet.
         skuController.refreshSource();

@@ -78,7 +78,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
      */
     private static YMKPrimitiveData.PatternData toPatternData(SkuUnit.Palette paramPalette)
     {
-        List<String> list = YmkDatabase.YmkColorQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), paramPalette.getGuid(), (YMKPrimitiveData.SourceType)null);
+        List<String> list = YmkDatabase.YmkColorQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), paramPalette.getId(), (YMKPrimitiveData.SourceType)null);
         return  PanelDataCenter.getPatternData(CollectionUtils2.isEmpty((Collection) list) ?  "" : list.get(0));
     }
 
@@ -146,7 +146,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
             @Override
             public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                         ? R.layout.item_color_none_accessibility
                         : R.layout.item_color_none, paramViewGroup, false));
             }
@@ -156,7 +156,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
             @Override
             public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isUChecked()
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(paramLayoutInflater.inflate(ConsultationModeUnit.isAccessibilityMode()
                         ? R.layout.item_live_sku_eyelash_accessibility_palette
                         : R.layout.item_live_sku_eyelash_palette, paramViewGroup, false));
             }

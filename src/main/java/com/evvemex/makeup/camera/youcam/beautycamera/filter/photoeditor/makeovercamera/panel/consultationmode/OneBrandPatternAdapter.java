@@ -124,7 +124,7 @@ abstract class OneBrandPatternAdapter
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
           // The layout is chosen each time a holder is created. A change in isUChecked therefore
           // affects only holders inflated after it.
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original;
           return new FragmentViewHolder(
               inflater.inflate(
                  viewId, viewGroup, false));
@@ -133,7 +133,7 @@ abstract class OneBrandPatternAdapter
       PATTERN {
         @Override
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow;
           return new FragmentViewHolder(
               inflater.inflate(
                   viewId, viewGroup, false));
@@ -179,7 +179,7 @@ abstract class OneBrandPatternAdapter
       NONE {
         @Override
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_color_none_accessibility : R.layout.item_color_none;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_color_none_accessibility : R.layout.item_color_none;
           return new FragmentViewHolder(
              inflater.inflate(
                  viewId, viewGroup, false));
@@ -188,7 +188,7 @@ abstract class OneBrandPatternAdapter
       PATTERN {
         @Override
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation;
           return new FragmentViewHolder(
               inflater.inflate(
                   viewId, viewGroup, false));
@@ -236,7 +236,7 @@ abstract class OneBrandPatternAdapter
       PATTERN {
         @Override
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_pattern_accessibility : R.layout.item_pattern;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_pattern_accessibility : R.layout.item_pattern;
           return new FragmentViewHolder(
               inflater.inflate(
                   viewId, viewGroup, false));
@@ -265,7 +265,7 @@ abstract class OneBrandPatternAdapter
       PATTERN {
         @Override
         public FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
-          int viewId = ConsultationModeUnit.isUChecked() ?  R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern;
+          int viewId = ConsultationModeUnit.isAccessibilityMode() ?  R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern;
           return new FragmentViewHolder(
               inflater.inflate(
                   viewId, viewGroup, false));

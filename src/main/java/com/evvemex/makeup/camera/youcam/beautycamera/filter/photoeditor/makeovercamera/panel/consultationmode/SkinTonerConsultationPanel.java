@@ -68,13 +68,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         if (!isCurrentItemEnabled()) {
             return null;
         }
-        String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuId();
-        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.session, getBeautyMode(), this.paletteAdapter);
+        String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
             CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
         PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
@@ -108,7 +108,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         loadSkuTemplate();
         syncSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
             startFilterLoad();
         }
     }
@@ -149,8 +149,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void loadSkuTemplate() {
         refreshPanel();
-        new SkuItemActionUnit(this.session.getHostActivity()).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.session.getSkuModel());
+        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         bindMainMenuView();
     }
@@ -158,7 +158,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     private void bindMainMenuView() {
         // COLOR rows select and apply a SKU. NONE rows select and check that row, then reset the
         // panel without applying anything.
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
@@ -166,11 +166,11 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
                 return true;
             }
         });
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
-                SkinTonerConsultationPanel.this.paletteAdapter.selectPosition(context.getPosition());
+                SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(context.getPosition());
                 SkinTonerConsultationPanel.this.paletteAdapter.setCheckedPosition(SkinTonerConsultationPanel.this.paletteAdapter.getSelectedPosition());
                 SkinTonerConsultationPanel.this.resetPanel();
                 return true;
@@ -185,10 +185,10 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected void onItemSelected(int position) {
-        this.paletteAdapter.selectPosition(position);
+        this.paletteAdapter.setSelectedPosition(position);
         this.paletteAdapter.setCheckedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         startFilterLoad();
         onPanelActivityCreated(getActivity());
     }
@@ -207,13 +207,13 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             View subMenu = activity.findViewById(R.id.liveCameraCategoryContainer);
             View lowerBar = activity.findViewById(R.id.cameraMediaButtonContainer);
             View modeBtn = activity.findViewById(R.id.liveCamShowPatternButton);
-            AccessibilityText.setLabelFor(topBar, R.id.consultation_mode_preview_text);
-            AccessibilityText.setLabelFor(before, R.id.brand_watermark_container);
-            AccessibilityText.setLabelFor(next, initPanel() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityText.setLabelFor(main, R.id.liveCameraCategoryContainer);
-            AccessibilityText.setLabelFor(subMenu, R.id.cameraMediaButtonContainer);
-            AccessibilityText.setLabelFor(lowerBar, R.id.cameraModeContainer);
-            AccessibilityText.setLabelFor(modeBtn, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityText.setTraversalAfter(topBar, R.id.consultation_mode_preview_text);
+            AccessibilityText.setTraversalAfter(before, R.id.brand_watermark_container);
+            AccessibilityText.setTraversalAfter(next, initPanel() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityText.setTraversalAfter(main, R.id.liveCameraCategoryContainer);
+            AccessibilityText.setTraversalAfter(subMenu, R.id.cameraMediaButtonContainer);
+            AccessibilityText.setTraversalAfter(lowerBar, R.id.cameraModeContainer);
+            AccessibilityText.setTraversalAfter(modeBtn, R.id.livePanelSubMenuRecyclerView);
         }
     }
 
@@ -232,8 +232,8 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         boolean z;
         // getSelectedSku() is dereferenced directly, so it must be non-null whenever a palette row
         // is selected.
-        String brand = this.session.getSelectedSku().getName();
-        String name = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuMetadata().getName();
+        String brand = this.skuController.getSelectedSku().getName();
+        String name = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata().getName();
         // The brand name "Perfect" is treated the same as a missing brand.
         if ("Perfect".equals(brand) || TextUtils.isEmpty(brand) || TextUtils.isEmpty(name)) {
             z = false;
