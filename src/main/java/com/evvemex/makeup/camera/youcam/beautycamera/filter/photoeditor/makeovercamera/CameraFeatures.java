@@ -32,12 +32,12 @@ public final class CameraFeatures {
                 && !CameraDeviceUtils.isBlacklisted()
                 && !CameraDeviceUtils.isOldDevice()
                 && highEnd
-                && !QuickLaunchPreferenceHelper.LaunchFlags.isForceDisabled();
+                && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
     }
 
     // Uses the benchmark score of the preferred camera when one exists, the device info otherwise
     public static void refresh() {
-        boolean quickLaunch = QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult();
+        boolean quickLaunch = QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone();
         float threshold = PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false)
                 ? QuickLaunchPreferenceHelper.LaunchSettings.getBackCameraScore()
                 : QuickLaunchPreferenceHelper.LaunchSettings.getFrontCameraScore();

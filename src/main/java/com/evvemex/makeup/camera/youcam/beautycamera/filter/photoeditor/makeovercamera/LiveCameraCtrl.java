@@ -49,7 +49,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.LiveDemoConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.TestConfigHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.engine.EngineFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.engine.EngineProvider;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.LookDownloadTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -65,7 +65,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ViewSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.shop.ShopEventUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SessionHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.IntentUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ModelSyncHelper;
@@ -238,8 +238,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private boolean isBackFacing = PreferenceHelper.isCameraFacingBack();
     private int currentRotation = 0;
     private boolean beautyFlag = PreferenceHelper.isBeautyEnabled();
-    private final SessionHolder cameraSessionHolder = new SessionHolder();
-    private final SessionHolder viewSessionHolder = new SessionHolder();
+    private final BusySession.SessionHolder cameraSessionHolder = new BusySession.SessionHolder();
+    private final BusySession.SessionHolder viewSessionHolder = new BusySession.SessionHolder();
 
     public LiveCameraCtrl(FragmentActivity act,
                           BaseSupport support, View root,
@@ -315,7 +315,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         categoryCtrl = new LiveCategoryCtrl(categoryContainer, this, act);
         previewRestarter = new PreviewRestarter(this);
-        kernel = new MakeupCamKernel(glView, EngineFactory.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        kernel = new MakeupCamKernel(glView, EngineProvider.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(Class<?> type, ApplyEffectCtrl.ApplyEffectRequest request) {
                 return FutureBinder.bind(super.apply(type, request), new ApplyCompleteListener(type));
@@ -365,7 +365,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         display = activity.getWindowManager().getDefaultDisplay();
         ModelSyncHelper.fetchModels();
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isFromQuickLaunch()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             PerfectColorProductHelper.getInstance().fetchProducts();
         }
 
@@ -667,7 +667,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private static boolean requiresPanelOverlay(LiveCategoryCtrl.LiveCategory category) {
-        return !QuickLaunchPreferenceHelper.LaunchFlags.isFromQuickLaunch()
+        return !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
                 && category != LiveCategoryCtrl.LiveCategory.EFFECTS
                 && category != LiveCategoryCtrl.LiveCategory.LOOKS;
     }
@@ -1301,14 +1301,14 @@ public class LiveCameraCtrl extends CameraUiInterface {
     public void initBenchmark() {
         if (!hasPermissions()) return;
 
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkReady()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             PerformanceState.reload();
             return;
         }
 
         final CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
         if (result != null) {
-            QuickLaunchPreferenceHelper.LaunchSettings.setSource(result.source);
+            QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkSource(result.source);
             CloudBenchmark.DeviceModel deviceModel = result.model;
             final Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
             final float estimatedArea = resolution.getWidth() * resolution.getHeight();
@@ -1322,7 +1322,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     .setLowResOption(CameraUtils.toSettingString(lowResOption))
                     .setHighResOption(CameraUtils.toSettingString(highResOption))
                     .build());
-            QuickLaunchPreferenceHelper.LaunchSettings.setMaxGpuResolution(resolution);
+            QuickLaunchPreferenceHelper.LaunchSettings.setPreviewResolution(resolution);
             QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         }
     }
@@ -1564,8 +1564,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     public static void saveBenchmarkResult(GpuBenchmarkActivity.Result result) {
         QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.LaunchSettings.setLowResOption(result.lowResOption);
-        QuickLaunchPreferenceHelper.LaunchSettings.setHighResOption(result.highResOption);
+        QuickLaunchPreferenceHelper.LaunchSettings.setFrontCameraSetting(result.lowResOption);
+        QuickLaunchPreferenceHelper.LaunchSettings.setBackCameraSetting(result.highResOption);
         PerformanceState.reload();
     }
 
@@ -1795,7 +1795,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
         final float cpuFps = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
-        final Resolution maxGpuSize = QuickLaunchPreferenceHelper.LaunchSettings.getMaxGpuResolution();
+        final Resolution maxGpuSize = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
 
         previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedPreviewSizes, cpuFps, maxGpuSize.getWidth() * maxGpuSize.getHeight(), getFpsLimit());
         int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
@@ -1841,8 +1841,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         uiHandler.obtainMessage(2, previewBenchmark.previewSize.width + "x" + previewBenchmark.previewSize.height).sendToTarget();
         uiHandler.obtainMessage(3, Float.valueOf(previewBenchmark.fps)).sendToTarget();
         uiHandler.obtainMessage(4, Integer.valueOf(previewBenchmark.bitRate)).sendToTarget();
-        uiHandler.obtainMessage(5, Float.valueOf(QuickLaunchPreferenceHelper.LaunchSettings.getCpuBenchmark())).sendToTarget();
-        uiHandler.obtainMessage(6, Float.valueOf(QuickLaunchPreferenceHelper.LaunchSettings.getGpuBenchmark())).sendToTarget();
+        uiHandler.obtainMessage(5, Float.valueOf(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps())).sendToTarget();
+        uiHandler.obtainMessage(6, Float.valueOf(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps())).sendToTarget();
     }
 
     private void updatePreviewLayout(final int width, final int height) {

@@ -118,7 +118,7 @@ public class LiveCameraPage {
 
         // The view switch sits between two image id changes: -1 first, then -7.
         StatusManager.getInstance().setCurrentImageId(-1L, null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
         StatusManager.getInstance().setCurrentImageId(-7L, null);
 
         // Armed before the controller exists; stopPreviewIfLive does nothing while liveCameraCtrl
@@ -194,7 +194,7 @@ public class LiveCameraPage {
      * the result as reported.
      */
     private static void reportQuickLaunch() {
-        if (!QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult()
+        if (!QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()
                 || !QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()) {
             return;
         }
@@ -308,7 +308,7 @@ public class LiveCameraPage {
      * result exists yet. The result returns to the host activity with request code 999.
      */
     private boolean launchGpuBenchmark() {
-        if (QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             return false;
         }
 

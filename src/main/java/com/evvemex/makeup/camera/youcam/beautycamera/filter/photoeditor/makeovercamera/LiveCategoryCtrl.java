@@ -215,7 +215,7 @@ public class LiveCategoryCtrl
      * seen. When true it overrides the sku checks for the lip colour, blush, eye shadow and ALL
      * panels, and it turns on the AI category filter in the constructor.
      */
-    private static final boolean consultationEnabled = ConsultationModeUnit.getSettings().isAiRecommendEnabled();
+    private static final boolean consultationEnabled = ConsultationModeUnit.getBrandSetting().isAiRecommendEnabled();
 
     public enum LiveCategory
     {
@@ -612,7 +612,7 @@ public class LiveCategoryCtrl
 				// of the optional categories. An optional category with no skus is left out.
 				if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
 				{
-					if(hasConsultationSku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getSettings().getOptionalCategories()
+					if(hasConsultationSku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) || !ConsultationModeUnit.getBrandSetting().getOptionalCategories()
 							.contains(LiveCategory.EYELASHES))
 						categories.add(LiveCategory.EYELASHES);
 				}
@@ -654,7 +654,7 @@ public class LiveCategoryCtrl
         // on whatever is left.
         if (hasConsultationRestrictions())
         {
-            categories.removeAll(ConsultationModeUnit.getSettings().getHiddenCategories());
+            categories.removeAll(ConsultationModeUnit.getBrandSetting().getHiddenCategories());
         }
 
         Bundle intentExtras = activity.getIntent().getExtras();
@@ -1857,8 +1857,8 @@ public class LiveCategoryCtrl
     private boolean hasConsultationRestrictions()
     {
         return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
-                (ConsultationModeUnit.getSettings().isCategoryFilterEnabled()
-                        || !CollectionUtils2.isEmpty(ConsultationModeUnit.getSettings().getHiddenCategories()));
+                (ConsultationModeUnit.getBrandSetting().isCategoryFilterEnabled()
+                        || !CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getHiddenCategories()));
     }
 
     /**

@@ -375,7 +375,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 }
                 applyUiMode();
             }
-        } else if (QuickLaunchPreferenceHelper.LaunchFlags.isFromConsultation()) {
+        } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             if (ConsultationModeUnit.getInstance().isConsultationMode()) {
                 showCategory(
                         LiveCategoryCtrl.LiveCategory.fromDeepLink(
@@ -984,8 +984,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .build();
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
-                .setPreviewSize(previewSize);
-        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkDone();
+                .setPreviewResolution(previewSize);
+        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         return true;
     }
 
@@ -1637,8 +1637,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         // Derived: the product of the stored width and height, for example 1280x720 gives 921600,
         // despite the name.
-        float previewShortEdge = QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkScore();
-        Size previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewSize();
+        float previewShortEdge = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
+        Size previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
         float previewRatio = previewResolution.getWidth() * previewResolution.getHeight();
         benchmarkResult = LiveMakeupBenchmark
                 .selectPreviewSize(previewSizes, previewShortEdge, previewRatio, targetFps());

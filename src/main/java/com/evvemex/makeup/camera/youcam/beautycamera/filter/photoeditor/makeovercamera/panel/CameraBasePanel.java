@@ -1519,10 +1519,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
             final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, o);
-            YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
+            YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             // The event is sent inside the callable; the returned event is then passed to the
             // analytics consumer.
-            event.getEventParams().send();
+            event.prepare().send();
             return event;
         }
     }
@@ -1545,8 +1545,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
         final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, o);
-        YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
-        event.getEventParams().send();
+        YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
+        event.prepare().send();
         return event;
     }
 

@@ -219,7 +219,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
-        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getId()))
+        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getGuid()))
         {
             return -1;
         }
@@ -306,8 +306,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
         final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();
-        final String paletteGuid = colorItem.getPalette().getId();
-        final String patternGuid = patternItem.getPattern().getId();
+        final String paletteGuid = colorItem.getPalette().getGuid();
+        final String patternGuid = patternItem.getPattern().getGuid();
         // list is assigned exactly once on each branch because the success callback below captures
         // it.
         List<YMKPrimitiveData.DetectedColor> list;
@@ -579,7 +579,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public io.reactivex.Completable onApply() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
-                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
+                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getGuid());
                 return this.buildApplyCompletable();
             }
 
@@ -608,7 +608,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                     ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
-                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getId());
+                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
                     CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()

@@ -109,8 +109,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Source colors are resolved only when both a palette and a pattern are selected. With just
     // one of them, the empty defaults flow on and the items are cleared.
     if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
-      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
 
       currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
       currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getTarget().isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -401,7 +401,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 ((ColorAdapter.ColorItem) getPaletteAdapter()
                     .getSelectedItem())
                     .getPalette()
-                    .getData();
+                    .getPrimitiveData();
             ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
           }
 
@@ -416,7 +416,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             int resId = (int)palette.getColorIndices().get(colorPicker.getSelectedIndex());
             
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
-                palette.getId(),
+                palette.getGuid(),
                 resId,
                 CameraFaceContourPanel.this.getCurrentColors().get(resId));
             return updatePaletteColors();
@@ -446,7 +446,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             for (int i = 0 ; i < newColors.size() ; ++i) {
               int resId = (int)destination.getColorIndices().get(i);
               ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
-                  destination.getId(),
+                  destination.getGuid(),
                   resId,
                   newColors.get(i));
             }
@@ -486,8 +486,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
             onColorChanged(newColors);
-            ColorPaletteStore.getInstance().markApplied(destination.getId(),
-                p.getId(),
+            ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
+                p.getGuid(),
                 destination.getSubPaletteIndex());
 
           }
@@ -496,7 +496,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getId(), destination.getSubPaletteIndex())).f(entry -> {
+                    .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getId(), palette.getSubPaletteIndex());
+            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -551,10 +551,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           FaceContourSource createPreviewSource() {
             YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive)
                 skuUnit.getSelectedPalette()
-                    .getData();
+                    .getPrimitiveData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                 skuUnit.getSelectedPattern()
-                    .getData();
+                    .getPrimitiveData();
 
             FaceContourSource source = (FaceContourSource)
                 CameraSessionManager.getInstance().getSource(getBeautyMode());
@@ -651,9 +651,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
             List<Integer> curSubSort = skuUnit.getSelectedPalette().getColorIndices();
-            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
             YMKPrimitiveData.PatternData selectedPatternData =
-                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
             // Without color indices, all picker colors replace the palette colors.
             if (CollectionUtils2.isEmpty(curSubSort)) {
               cpd.setColors(selectedColorList);
@@ -783,14 +783,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       //only show current applied palette and color indicator for apply indicator
       if (leftItem != null && !TextUtils.isEmpty(leftItem.getPaletteGuid())
           && !TextUtils.isEmpty(leftItem.getPatternGuid())
-          && leftItem.getPaletteGuid().equals(currentPalette.getId())
-          && leftItem.getPatternGuid().equals(pattern.getId())) {
+          && leftItem.getPaletteGuid().equals(currentPalette.getGuid())
+          && leftItem.getPatternGuid().equals(pattern.getGuid())) {
         availableColorList.add(leftItem.getColors().get(leftItem.getColorIndex()));
       }
       if (rightItem != null && !TextUtils.isEmpty(rightItem.getPaletteGuid())
           && !TextUtils.isEmpty(rightItem.getPatternGuid())
-          && rightItem.getPaletteGuid().equals(currentPalette.getId())
-          && rightItem.getPatternGuid().equals(pattern.getId())) {
+          && rightItem.getPaletteGuid().equals(currentPalette.getGuid())
+          && rightItem.getPatternGuid().equals(pattern.getGuid())) {
         availableColorList.add(rightItem.getColors().get(rightItem.getColorIndex()));
       }
     } else {
@@ -922,9 +922,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override protected List<SkuUnit.Pattern2> getSkuItems() {
     if (paletteAdapter.isSkuPalette()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
-              .getId()
+              .getGuid()
           ) && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
@@ -962,7 +962,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       colorIndexList.add(currentPosition);
 
       int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
-                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getId());
+                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getGuid());
 
       if (colorPosition == currentPosition) {
         ++colorPosition;
@@ -1001,7 +1001,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
-          .getData()).getColorCount() == 1) {
+          .getPrimitiveData()).getColorCount() == 1) {
         return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
       }
       if (skuUnit.getSelectedPalette()
@@ -1011,7 +1011,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         int values = getInitialSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
-            skuUnit.getSelectedPalette().getId(),
+            skuUnit.getSelectedPalette().getGuid(),
             skuUnit.getSelectedPalette().getSubPaletteIndex(),
             Collections.singletonList(values), null)
             .getValue();

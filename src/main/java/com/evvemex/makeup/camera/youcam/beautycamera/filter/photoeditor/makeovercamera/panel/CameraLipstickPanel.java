@@ -99,8 +99,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
-        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
-        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
+        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid();
 
         List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.useSkuColors() ? this.collectSkuColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.collectPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
@@ -161,7 +161,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void initColorPickerUnit() {
         this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
             // Data that was active before a preview started; restored when the preview ends.
-            private AtomicReference<DataEditCenter.EditData> savedData = new AtomicReference<>();
+            private AtomicReference<DataEditCenter.DataEditRecord> savedData = new AtomicReference<>();
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
@@ -171,7 +171,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.Completable onApply() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
+                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getGuid());
                 return this.applySelection();
             }
 
@@ -190,7 +190,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
 
-                DataEditCenter.EditData record = this.currentRecord().getEditData();
+                DataEditCenter.DataEditRecord record = this.currentRecord().getEditData();
                 // Reset only acts when the selected palette has a stored record with colors.
                 // Otherwise nothing changes and no busy session is opened.
                 if (record != null && !CollectionUtils2.isEmpty(record.getColors())) {
@@ -204,8 +204,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // restored colors through onColorsChanged. An error is only logged, and
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getGuid());
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -219,7 +219,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onPreviewStart() {
-                DataEditCenter.EditData currentData = this.currentRecord().getEditData();
+                DataEditCenter.DataEditRecord currentData = this.currentRecord().getEditData();
                 if (currentData != null) {
                     // Keeps the lipstick data that was live before the preview record is applied,
                     // so onPreviewEnd can put it back.
@@ -233,7 +233,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             public void onPreviewEnd() {
                 // getAndSet(null) makes the restore happen once per preview start. An onPreviewEnd
                 // call without a matching start does nothing.
-                DataEditCenter.EditData data = this.savedData.getAndSet(null);
+                DataEditCenter.DataEditRecord data = this.savedData.getAndSet(null);
                 if (data != null) {
                     CameraLipstickPanel.this.applyAsync(this.createRecordFuture((DataEditCenter.DataEditRecord) data));
                 }
@@ -246,7 +246,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private io.reactivex.Completable loadPatternCompletable(String styleName) {
-                DataEditCenter.EditData data = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
@@ -283,7 +283,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onPaletteInfoChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
-                DataEditCenter.EditData data = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
@@ -296,7 +296,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private void applyHolographic(DataEditCenter.EditData data) {
+            private void applyHolographic(DataEditCenter.DataEditRecord data) {
                 YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromName(data.getPattern());
                 if (type == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
                     CameraLipstickPanel.this.paletteAdapter.refreshColor(data.getPalette());
@@ -310,7 +310,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildPatternRecord(int alpha, int gloss, int depth, int hardness, int shading, int targetId, int gamma) {
-                return DataEditCenter.EditData.createPaletteInfo(alpha, gloss, depth, hardness, shading, targetId, gamma);
+                return DataEditCenter.DataEditRecord.createPaletteInfo(alpha, gloss, depth, hardness, shading, targetId, gamma);
             }
 
             io.reactivex.Completable applySelection() {
@@ -320,11 +320,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
 
                 // The selection is saved against the camera session's current look.
-                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
                 ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(colorSource.getGuid());
                 // No stored entry means this palette was never edited, so a fresh DataEditCenter
                 // is returned.
@@ -338,7 +338,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         YmkDatabase.PaletteInfos.PaletteInfo info = entry.getPaletteInfo();
-                        DataEditCenter.EditData data = center.getEditData();
+                        DataEditCenter.DataEditRecord data = center.getEditData();
                         data.setColors(colors);
                         // All stored colors share one alpha, taken from the first color. Intensity
                         // and style come from the stored palette info.
@@ -353,7 +353,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             void storeSelection() {
-                DataEditCenter.EditData record = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord record = MakeupDataFactory.getLipstickData();
                 // A palette/pattern pair that is already stored is left untouched, so the first
                 // saved version stays.
                 if (!ColorPaletteStore.getInstance().contains(record.getPalette(), record.getPattern())) {
@@ -394,7 +394,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {
-        return findPaletteInfo(this.skuUnit.getSelectedPattern().getId(), this.skuUnit.getSelectedPalette().getId());
+        return findPaletteInfo(this.skuUnit.getSelectedPattern().getGuid(), this.skuUnit.getSelectedPalette().getGuid());
     }
 
     /**
@@ -541,14 +541,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
             section.close();
             return result;
-        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getPrimitiveData()).getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             int index = adapter.indexOf(this.skuUnit.getSelectedPalette());
             section.close();
             return index;
         } else {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf");
-            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getId());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
             section.close();
             return index;
         }
@@ -566,10 +566,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(SkuUnit.Palette palette) {
         // A palette with zero or one color is ONE_COLOR. With two or more colors, an upper/lower
         // style gives TWO_COLORS. Any other style, or no style record at all, gives OMBRE.
-        if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         } else {
-            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getId());
+            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getGuid());
             return lipstickStyle != null && lipstickStyle.getStyle().isUpperLower() ? Category.TWO_COLORS : Category.OMBRE;
         }
     }
@@ -658,7 +658,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());
@@ -671,8 +671,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void isUnitReady() {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
-        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
+        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid()) : this.defaultType;
+        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid() : "");
     }
 
     @Override

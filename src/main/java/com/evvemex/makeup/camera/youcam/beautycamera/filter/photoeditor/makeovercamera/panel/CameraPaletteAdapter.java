@@ -771,7 +771,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						}
 						colorList = mergedColors;
 					}
-					((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colorList);
+					((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).setColors(colorList);
 					// An empty or null session list falls back to the stored colors. Otherwise the
 					// caller gets a read-only view of the list.
 					return !CollectionUtils2.isEmpty(colorList) ? Collections.unmodifiableList(colorList) : super.getColors();
@@ -961,7 +961,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitiveData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
@@ -1049,7 +1049,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			 */
 			private void updateMarker(int index, FaceContourSkuItem item, int subIndex)
 			{
-				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getGuid(), item.getPalette().getSkuGuid(), subIndex);
 				findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 
@@ -1153,7 +1153,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 
@@ -1221,7 +1221,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitiveData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
@@ -1322,7 +1322,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// The double negation means the marker is VISIBLE exactly when the sub-color has
 				// been adjusted.
-				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getGuid(), item.getPalette().getSkuGuid(), subIndex);
 				ViewGroupFinder.find(itemView, markerIds.get(index)).setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 			}
 
@@ -1453,8 +1453,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			// With a sub-palette, the count is the smaller of the index count and the primitive's
 			// color count. Example: 3 indexes over 5 colors give 3, which selects
 			// SUB_PALETTE_COLOR_3.
-			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount()) :
-			((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount();
+			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount()) :
+			((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount();
 			switch(colorSize) {
 				case 1:
 					viewType = ViewType.SUB_PALETTE_COLOR_1;
@@ -1496,7 +1496,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			boolean hasTag = item.getPalette().isNewItem() || item.getPalette().isHotItem() ||
 					item.getPalette().isFeaturedItem();
-			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
+			if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
 				hasTag = hasTag & ConsultationModeUnit.getInstance().isTagEnabled();
 			}
 

@@ -574,12 +574,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         String colorId = paletteAdapter.hasSelection()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId() : "";
+                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid() : "";
 
         return sendSkuMessage(patternAdapter.hasSelection()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "",
+                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid());
     }
 
     void onPaletteSelected(int index) {
@@ -662,7 +662,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // With an intent SKU guid, the panel is rebuilt from the session's edit template, and a
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
-            initPanel(false, EditTemplate.load(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
+            initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
                     .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
@@ -915,7 +915,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             // prompt the user to pick a product.
                                             if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(skuId)) {
+                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -932,7 +932,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId().equals(skuId)) {
+                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }

@@ -131,7 +131,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
                 // The consultation flag overrides this choice. Otherwise a preview in progress
                 // selects the video variant of the grid item.
                 int id = cameraViewer.isPreviewing() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
-                View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() ? R.layout.item_color_effect_consultation : id, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? R.layout.item_color_effect_consultation : id, parent, false);
                 return new EffectViewHolder.FilterViewHolder(view);
             }
         };

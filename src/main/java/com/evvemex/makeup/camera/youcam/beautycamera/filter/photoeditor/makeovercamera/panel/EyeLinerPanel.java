@@ -71,8 +71,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectRequest> applyEffect()
     {
-        final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getId();
-        final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
+        final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getGuid();
+        final String patternId = patternAdapter.getSelectedItem().getPattern().getGuid();
         final DetectedColor makeupColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // When no color is selected, the effect engine is not called. The caller gets a failed
         // future instead.

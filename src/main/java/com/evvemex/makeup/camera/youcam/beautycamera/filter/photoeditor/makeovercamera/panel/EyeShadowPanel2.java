@@ -560,7 +560,7 @@ public final class EyeShadowPanel2
       if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPattern().getPatternGuid()))
          {
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
@@ -600,7 +600,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   DataEditCenter.EditData getEditCenterData()
+   DataEditCenter.DataEditRecord getEditCenterData()
    {
       return EditCenterFactory.currentRecord();
    }
@@ -644,7 +644,7 @@ public final class EyeShadowPanel2
             return;
          }
 
-         String paletteId = selectedSku.getId();
+         String paletteId = selectedSku.getGuid();
          if (TextUtils.isEmpty(paletteId))
          {
             return;
@@ -661,7 +661,7 @@ public final class EyeShadowPanel2
             }
 
             // A match needs both the palette GUID and the sub-palette GUID to be equal.
-            if (ActivityIntentSource.isEqual(paletteId, palette.getId()) &&
+            if (ActivityIntentSource.isEqual(paletteId, palette.getGuid()) &&
                   selectedSku.getIndexString().equals(palette.getIndexString()))
             {
 
@@ -698,7 +698,7 @@ public final class EyeShadowPanel2
             reapplyEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -716,7 +716,7 @@ public final class EyeShadowPanel2
 
             ColorPaletteEditor.getInstance().setEditedColor(
                palette.getSkuGuid(),
-               palette.getId(),
+               palette.getGuid(),
                eyeShadowItem.getColorIndex(),
                (YMKPrimitiveData.Color) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
 
@@ -760,7 +760,7 @@ public final class EyeShadowPanel2
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
                int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
-               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
+               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getGuid(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
             // The backup entry is removed only in the completion callback, and errors go to
@@ -805,12 +805,12 @@ public final class EyeShadowPanel2
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
-            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getPatternGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().backup(palette.getGuid(), pattern.getPatternGuid(), palette.getIndexString());
          }
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
+            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getGuid(), palette.getIndexString()))
                .f(entry -> buildColorCompletable(entry));
          }
 
@@ -825,7 +825,7 @@ public final class EyeShadowPanel2
 
          private void deleteStoredColors(Palette palette) throws Exception
          {
-            ColorPaletteStore.getInstance().removeBackupEntry(palette.getId(), palette.getIndexString());
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getGuid(), palette.getIndexString());
          }
 
          @Override
@@ -866,7 +866,7 @@ public final class EyeShadowPanel2
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
             List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData());
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
@@ -908,7 +908,7 @@ public final class EyeShadowPanel2
 
          EyeShadowSource loadSessionSource()
          {
-            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
 
             DataEditCenter editCenter = EditCenterFactory.editCenter();
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.EditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);

@@ -168,7 +168,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().select(palette.getId(), palette.getPaletteName());
+                ColorPaletteEditor.getInstance().select(palette.getGuid(), palette.getPaletteName());
                 return createApplyCompletable();
             }
 
@@ -266,11 +266,11 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getPickedColor());
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
+                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getPrimitiveData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {
-                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitiveData();
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.

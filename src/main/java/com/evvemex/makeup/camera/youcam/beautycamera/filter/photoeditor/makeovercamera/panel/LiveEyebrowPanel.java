@@ -102,8 +102,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
-        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
+        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid();
         final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
@@ -305,7 +305,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getGuid());
                 return buildApplyCompletable();
             }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Pattern selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusyIndicator lock = LiveEyebrowPanel.this.showBusyIndicator();
-                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
+                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
                     // both complete, so a failure leaves it in place.
@@ -360,11 +360,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern selectedPattern) {
                 onColorsChanged(colors);
-                ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
+                ColorPaletteStore.getInstance().bindPattern(palette.getGuid(), selectedPattern.getGuid());
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getGuid())).f(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
-                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getId());
+                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getGuid());
             }
 
             @Override
@@ -593,7 +593,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -685,8 +685,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
         // PanelDataCenter loaders take them.
-        String makeup = this.skuUnit.getSelectedPattern().getId();
-        String pattern = this.skuUnit.getSelectedPalette().getId();
+        String makeup = this.skuUnit.getSelectedPattern().getGuid();
+        String pattern = this.skuUnit.getSelectedPalette().getGuid();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {

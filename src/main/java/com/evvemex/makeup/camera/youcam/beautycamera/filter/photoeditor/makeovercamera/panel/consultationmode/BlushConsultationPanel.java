@@ -48,8 +48,8 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
-            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
             YMKPrimitiveData.DetectedColor item3dName = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply

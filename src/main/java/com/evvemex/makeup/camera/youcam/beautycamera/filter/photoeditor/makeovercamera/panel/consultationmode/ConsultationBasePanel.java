@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel
         });
         // The apply info is read from the session after any deep-link templates above were written
         // to it. Keep that order.
-        return skuController.load(EditTemplate.getApplyInfo(CameraSessionManager.getInstance(), getBeautyMode(), getSkuItemType())).c(this::refreshSkuSelection);
+        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getSkuItemType())).c(this::refreshSkuSelection);
     }
 
     /**

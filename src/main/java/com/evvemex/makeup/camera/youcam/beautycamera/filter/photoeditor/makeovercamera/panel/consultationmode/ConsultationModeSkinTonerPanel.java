@@ -50,7 +50,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
-            String colorCode = colorItem.getPalette().getId();
+            String colorCode = colorItem.getPalette().getGuid();
             YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.

@@ -46,7 +46,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         }
 
         // Both adapters must have a selected item here. There is no null check before the casts.
-        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String patternId = patternItem.getKey();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);

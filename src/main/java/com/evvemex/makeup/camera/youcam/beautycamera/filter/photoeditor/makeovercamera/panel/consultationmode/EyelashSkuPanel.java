@@ -61,7 +61,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-        String colorId = colorItem.getPalette().getId();
+        String colorId = colorItem.getPalette().getGuid();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);

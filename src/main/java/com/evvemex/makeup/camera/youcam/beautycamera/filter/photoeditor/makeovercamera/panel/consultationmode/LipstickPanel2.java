@@ -48,7 +48,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
         PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getCurrentItem();
         String colorId = colorItem
-                .getPalette().getId();
+                .getPalette().getGuid();
         String patternId = patternItem
                 .getPatternId();
         List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = getDetectedColors(this.skuController, getBeautyMode(), this.paletteAdapter);

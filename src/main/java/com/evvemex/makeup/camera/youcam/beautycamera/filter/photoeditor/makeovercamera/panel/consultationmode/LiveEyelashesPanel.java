@@ -60,7 +60,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                .getPalette().getId();
+                .getPalette().getGuid();
         SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU clears this beauty mode's effect instead of applying
@@ -70,7 +70,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
-                .setPatternGuid(pattern.getId())
+                .setPatternGuid(pattern.getGuid())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, so it remains even when the apply below fails.

@@ -60,7 +60,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
             return null;
         }
         OneBrandPaletteAdapter.LivePaletteAdapter colorAdapter = this.livePaletteAdapter;
-        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId();
+        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getGuid();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor yMKDetectedColors = getDetectedColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);

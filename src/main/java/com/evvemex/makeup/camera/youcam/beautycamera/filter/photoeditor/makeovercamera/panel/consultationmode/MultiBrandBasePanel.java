@@ -232,8 +232,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         applyDefaultEffect();
 
-        skuController.setPalette(SkuUnit.Palette.EMPTY);
-        skuController.setPattern(SkuUnit.Pattern2.EMPTY);
+        skuController.setPalette(SkuUnit.Palette.NONE);
+        skuController.setPattern(SkuUnit.Pattern2.NONE);
 
         productPanel.reset();
 
@@ -322,7 +322,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             }
         });
 
-        return skuController.loadTemplate(EditTemplate.create(CameraSessionManager.getInstance(), getBeautyMode(), getSubItemType())).c(this::onSkuTemplateLoaded);
+        return skuController.loadTemplate(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getSubItemType())).c(this::onSkuTemplateLoaded);
     }
 
     private void onSkuTemplateLoaded(Boolean value) throws Exception {
@@ -391,7 +391,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract void updatePreview();
 
     protected void applySkuItem(SkuUnit.Palette list) {
-        productPanel.setSelection(skuController.getSelectedSku().getId(), list.getId());
+        productPanel.setSelection(skuController.getSelectedSku().getGuid(), list.getGuid());
         productPanel.refresh();
     }
 

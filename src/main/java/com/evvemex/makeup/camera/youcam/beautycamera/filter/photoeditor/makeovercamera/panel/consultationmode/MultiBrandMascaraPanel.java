@@ -65,7 +65,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
-            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
+            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, this.getBeautyMode(), adapter);
 

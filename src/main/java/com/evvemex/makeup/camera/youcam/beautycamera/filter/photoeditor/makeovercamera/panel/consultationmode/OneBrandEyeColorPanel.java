@@ -40,7 +40,7 @@ public final class OneBrandEyeColorPanel extends AbstractLivePatternPanel {
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
         final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {

@@ -173,7 +173,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             AppContext.post(this::resetColorGrid);
 
             if (adapter.getSelectedItem() != null) {
-                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
+                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();
             } else {
                 itemGuid = "";
             }

@@ -377,7 +377,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      */
     Single<Boolean> checkLookListChanged() {
         final List<String> guidList = new ArrayList<>();
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             if (collectionsVisible && !IAPInfo.getInstance().isSubscribed()) {
                 final List<String> collectionGuids = getCollectionGuids();
                 guidList.addAll(collectionGuids);
@@ -583,7 +583,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     private static boolean isLookListVisible() {
-        return (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() || ConsultationModeUnit.getInstance().isActive())
+        return (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || ConsultationModeUnit.getInstance().isActive())
                 && !UserPreferences.getInstance().isEnabled();
     }
 

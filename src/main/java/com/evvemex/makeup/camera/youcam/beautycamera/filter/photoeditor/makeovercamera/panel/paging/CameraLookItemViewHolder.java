@@ -287,14 +287,14 @@ public final class CameraLookItemViewHolder extends eu.davidea.viewholders.Expan
     public void showVideoThumbnailSelected() {
         // When the quick-launch flag is enabled, the selection image is left as it is. The same
         // applies to showThumbnailSelected.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return;
         }
         effectGridCheck.setImageResource(R.drawable.image_selector_camera_thumbnail_selected_video);
     }
 
     public void showThumbnailSelected() {
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return;
         }
         effectGridCheck.setImageResource(R.drawable.image_selector_camera_thumbnail_selected);
