@@ -1273,7 +1273,7 @@ public class ConsultationModeUnit {
     public static Completable fetchLocationOnce() {
         // Completes at once when consultation is off or a location is already cached, so at most
         // one lookup result is kept.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return Completable.complete();
         }
         if (lastLocation != null) {
@@ -1471,7 +1471,7 @@ public class ConsultationModeUnit {
      */
     public static void updatePreviewMode() {
         QuickLaunchPreferenceHelper.setPreviewModeFlag(
-            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() || !isCacheEnabled() || isActivated());
+            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || !isCacheEnabled() || isActivated());
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {
@@ -5916,7 +5916,7 @@ public class ConsultationModeUnit {
 
         private static Boolean isConsultationEnabled() throws Exception {
             logDebug("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
-            return LaunchFlags.isConsultationEnabled();
+            return LaunchFlags.isConsultationMode();
         }
 
         /**

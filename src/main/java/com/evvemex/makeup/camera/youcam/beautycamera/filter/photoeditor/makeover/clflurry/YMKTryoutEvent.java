@@ -52,7 +52,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
     }
 
     private static String resolveUserSelected() {
-        if (LaunchFlags.isEnabled()) {
+        if (LaunchFlags.isConsultationMode()) {
             return kissEnabled ? "kiss" : yesNo(userSelected);
         } else {
             return yesNo(userSelected);
@@ -72,7 +72,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcode())) {
             this.params.put("barcode_id", ExclusiveModeUnit.getBarcode());
         }
-        if (LaunchFlags.isEnabled()) {
+        if (LaunchFlags.isConsultationMode()) {
             if (!(source == Source.AI_TRANSFER || source == Source.BARCODE_SCAN || source == Source.SHADE_FINDER_CAM)) {
                 source = Source.CM_GENERIC;
             }

@@ -176,6 +176,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
     };
 
+    /** A view of this panel's layout. */
+    protected final <T extends View> T findView(int id) {
+        return rootView.findViewById(id);
+    }
+
     protected final RecyclerView getColorGridView() {
         return colorGridView;
     }
@@ -609,9 +614,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected void initViews() {
-        closeButtonContainer = findChildView(R.id.livePanelCloseBtnContainer);
-        findChildView(R.id.liveColorContainerView).setOnTouchListener(consumeTouchListener);
-        watermarkImage = (ImageView) findChildView(R.id.exclusive_mode_watermark);
+        closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+        findView(R.id.liveColorContainerView).setOnTouchListener(consumeTouchListener);
+        watermarkImage = (ImageView) findView(R.id.exclusive_mode_watermark);
         exclusiveBackIcons = ViewGroupFinder.fromActivity(getActivity(), watermarkImage, R.id.exclusiveModeCameraBackIcon);
         cameraBackIcons = ViewGroupFinder.fromActivity(getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
         initColorPicker();
@@ -664,15 +669,15 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-        ViewStub container = findChildView(R.id.editingNewColorPickerButtonContainerStub);
+        ViewStub container = findView(R.id.editingNewColorPickerButtonContainerStub);
 
         if (activity == null || container == null) {
             return;
         }
 
         container.setVisibility(View.VISIBLE);
-        findChildView(R.id.editingNewColorPickerCloseButton).setOnClickListener(v -> onColorPickerClose(activity, v));
-        View backView = findChildView(R.id.color_picker_camera_back);
+        findView(R.id.editingNewColorPickerCloseButton).setOnClickListener(v -> onColorPickerClose(activity, v));
+        View backView = findView(R.id.color_picker_camera_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(v -> onColorPickerBack(v));
 
@@ -697,7 +702,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
         if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
-            ViewStub button = findChildView(R.id.editingColorPickerButtonStub);
+            ViewStub button = findView(R.id.editingColorPickerButtonStub);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
             }
@@ -738,7 +743,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return;
         }
 
-        final RecyclerView actionContainer = (RecyclerView) findChildView(R.id.exclusive_mode_action_button_container);
+        final RecyclerView actionContainer = (RecyclerView) findView(R.id.exclusive_mode_action_button_container);
 
         if (ExclusiveModeUnit.isActive()) {
             actionContainer.setVisibility(View.VISIBLE);
@@ -1192,7 +1197,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     abstract protected RecyclerView getPatternRecyclerView();
 
     private void findRecyclerView() {
-        colorGridView = (RecyclerView) findChildView(R.id.liveColorGridView);
+        colorGridView = (RecyclerView) findView(R.id.liveColorGridView);
     }
 
     /**
@@ -1557,7 +1562,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     /**
      * Valid only after onCreateView; the result is cast to the caller's view type without a check.
      */
-    public final <V extends View> V findChildView(final int viewId) {
+    public final <V extends View> V findView(final int viewId) {
         return rootView.findViewById(viewId);
     }
 

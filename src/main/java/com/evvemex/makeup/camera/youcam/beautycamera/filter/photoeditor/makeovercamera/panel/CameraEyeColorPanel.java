@@ -313,11 +313,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         List<YMKPrimitiveData.DetectedColor> list;
         if (SkuDownloader.ConsoleSkuDownloader.isColorApplyEnabled())
         {
-            list = getColorsFromPalette(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+            list = resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         }
         else
         {
-            list = getColorsFromSku(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+            list = fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         }
         // A null or empty colour list sends no effect; the returned future fails with
         // IllegalArgumentException.
@@ -768,7 +768,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         // The preview flag chooses the colour source here, while buildApplyEffect uses the apply
         // flag, so the two can differ.
-        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isColorPreviewEnabled() ? getColorsFromPalette(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : getColorsFromSku(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isColorPreviewEnabled() ? resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         this.applyColors(list);
     }
 

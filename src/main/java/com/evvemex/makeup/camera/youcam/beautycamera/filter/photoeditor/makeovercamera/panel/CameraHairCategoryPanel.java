@@ -574,8 +574,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isConsoleMode()
-                    ? getConsoleColors(skuUnit, getBeautyMode(), paletteAdapter)
-                    : getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter)));
+                    ? resolveColors(skuUnit, getBeautyMode(), paletteAdapter)
+                    : fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter)));
         }
     }
 
@@ -648,7 +648,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 hairDyeSourceBuilder.setPatternImage(CameraSessionManager.getInstance().getPatternImage(recommendedColorGuid));
                 recommendedColor = patternData.getGuid();
             } else {
-                YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+                YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (detectedColor == null) {
                     onApplyFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

@@ -73,7 +73,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     {
         final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getGuid();
         final String patternId = patternAdapter.getSelectedItem().getPattern().getGuid();
-        final DetectedColor makeupColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
         // When no color is selected, the effect engine is not called. The caller gets a failed
         // future instead.
         if (makeupColor == null) {
@@ -409,7 +409,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
         // otherwise they come from the regular source.
         final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isEnabled() ?
                 getConsolePaletteColors(skuUnit, getBeautyMode(), paletteAdapter) :
-                getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
+                fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.
         updateColors(colors, colors.get(0).getIntensity());
     }

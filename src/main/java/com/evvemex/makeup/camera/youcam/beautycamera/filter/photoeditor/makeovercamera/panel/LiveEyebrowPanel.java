@@ -582,8 +582,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         onEffectChanged();
         updateControls();
         // The preview is updated only when an apply is pending or the panel is in shop mode.
-        if (needToApply || shopMode) {
-            applyToPreview();
+        if (needToApply || isShopMode) {
+            applySelectedEffect();
         }
     }
 
@@ -607,8 +607,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void onPatternSelectionFinished() throws Exception {
         onEffectChanged();
         updateControls();
-        if (needToApply || shopMode) {
-            applyToPreview();
+        if (needToApply || isShopMode) {
+            applySelectedEffect();
         }
     }
 

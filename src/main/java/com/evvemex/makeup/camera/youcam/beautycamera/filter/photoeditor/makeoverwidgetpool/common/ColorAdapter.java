@@ -120,7 +120,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
         final SkuUnit.SkuItem<?> sku = getItem(position).getSkuItem();
 
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return selected && ConsultationModeUnit.getInstance().isPreviewMode()
                     && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
         } else {
@@ -135,7 +135,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
      */
     private boolean shouldShowConsultation(final int position) {
         boolean selected = isLocked(position);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return ConsultationModeUnit.getInstance().getTrialEndTime() && (!selected);
         } else {
             return false;

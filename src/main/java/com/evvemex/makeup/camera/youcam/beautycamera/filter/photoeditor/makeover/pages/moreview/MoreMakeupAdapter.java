@@ -225,7 +225,7 @@ public class MoreMakeupAdapter extends ListAdapter<MoreMakeupAdapter.CategoryIte
         // The header block is only added outside the China store and when the quick-launch flag is
         // off. Its order is fixed: a title, the premium row, then a second title above the
         // categories.
-        if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled())
+        if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
         {
             items.add(new CategoryItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
             items.add(new CategoryItem(ViewType.PREMIUM_COLLECTIONS));

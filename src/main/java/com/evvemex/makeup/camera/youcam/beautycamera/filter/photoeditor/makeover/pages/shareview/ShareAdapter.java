@@ -54,7 +54,7 @@ public class ShareAdapter extends BaseAdapter {
     public ShareAdapter(final Activity activity, final String mimeType) {
 
         this.activity = activity;
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             provider = new ShareActionProvider.CloudAlbumExporter(activity);
         } else if ("image/*".equals(mimeType)) {
             provider = new ShareActionProvider.ImageEditShareProvider(activity);

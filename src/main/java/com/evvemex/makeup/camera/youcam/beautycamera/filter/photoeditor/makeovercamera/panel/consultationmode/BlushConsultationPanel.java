@@ -50,7 +50,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
             // selection.
             String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
             String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
-            YMKPrimitiveData.DetectedColor item3dName = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+            YMKPrimitiveData.DetectedColor item3dName = resolveColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply
             if (item3dName == null) {

@@ -51,7 +51,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPalette().getGuid();
-            YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor target = resolveColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
             if (target == null) {

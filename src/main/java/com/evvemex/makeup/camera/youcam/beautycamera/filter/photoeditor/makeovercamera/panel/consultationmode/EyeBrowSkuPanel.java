@@ -338,13 +338,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * ProgressConverter.
      */
     private void updateSeekBarsFromState(boolean isUpdate) {
-        final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D);
+        final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
                 .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
                 .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3D.second)
                 .build();
 
-        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
         colorSeekBar.setProgress(i.getColorValue());
         shineSeekBar.setProgress(i.getShapeValue());
         archSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.archPosition));
@@ -402,7 +402,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // chain.
         final int leftIndex = patternIndexes.get(0);
 
-        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
         return io.reactivex.Single.just(Boolean.TRUE);
@@ -589,7 +589,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 if (isFromUser) {
                     // The color bar and the shine bar both write the full THREE_D pair, each
                     // taking the other bar's current progress.
-                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
+                    LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
                     applyEyebrowEffect();
                 }
             }
@@ -599,7 +599,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
+                    LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
                     applyEyebrowEffect();
                 }
             }

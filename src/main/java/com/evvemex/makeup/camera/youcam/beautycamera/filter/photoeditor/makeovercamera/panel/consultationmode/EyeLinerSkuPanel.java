@@ -49,7 +49,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String patternId = patternItem.getKey();
-        final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // A missing SKU color shows the load error instead of applying a partial effect.
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());

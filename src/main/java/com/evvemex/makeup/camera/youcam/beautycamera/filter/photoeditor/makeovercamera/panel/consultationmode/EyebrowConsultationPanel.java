@@ -207,7 +207,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             } else {
                 String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getGuid();
                 String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern().getGuid();
-                YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+                YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
                 // Applies only with a detected color and with neither pattern nor palette set to
                 // NONE. Any other combination clears the effect.
                 if (detectedColor != null && skuController.getSelectedPattern() != SkuUnit.Pattern2.NONE && skuController.getSelectedPalette() != SkuUnit.Palette.NONE) {
@@ -331,13 +331,13 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      * With true, or with no pair stored, both come from ORIGINAL intensity and color.
      */
     private void updateSliders(boolean isPatternChanged) {
-        EyebrowsPanel.PatternPair eyebrowPair = LiveEyebrowPanel.getPatternPair(patternPairs, EyebrowsPanel.PatternMode.THREE_D);
+        EyebrowsPanel.PatternPair eyebrowPair = LiveEyebrowPanel.getPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit.ColorIndices colorIndices = (new SkuUnit.ColorIndices.Builder())
                 .setFirst(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : eyebrowPair.first)
                 .setSecond(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : eyebrowPair.second)
                 .build();
         // Written back so the THREE_D pair always exists afterwards, even if it was missing.
-        LiveEyebrowPanel.putPatternPair(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorIndices.getFirst(), colorIndices.getSecond());
+        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorIndices.getFirst(), colorIndices.getSecond());
         colorSeekBar.setProgress(colorIndices.getFirst());
         shapeSeekBar.setProgress(colorIndices.getSecond());
         // Geometry bars are derived from eyebrowSettings, so they must be set after any mask load.
@@ -384,7 +384,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     private SingleSource applyMaskIndex(List<Integer> indexList) throws Exception{
         // The first index becomes the color value, paired with the current color setting. An empty
         // list makes get(0) throw, and the chain fails.
-        LiveEyebrowPanel.putPatternPair(patternPairs, EyebrowsPanel.PatternMode.THREE_D, indexList.get(0), eyebrowSettings.color);
+        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, indexList.get(0), eyebrowSettings.color);
         return Single.just(true);
     }
 
@@ -568,7 +568,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 // Only changes flagged fromUser update the pair and reapply the effect.
                 if (fromUser) {
-                    LiveEyebrowPanel.putPatternPair(patternPairs, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
+                    LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
                     hideCloseButton();
                 }
 
@@ -579,7 +579,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
-                    LiveEyebrowPanel.putPatternPair(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
+                    LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
                     hideCloseButton();
                 }
 

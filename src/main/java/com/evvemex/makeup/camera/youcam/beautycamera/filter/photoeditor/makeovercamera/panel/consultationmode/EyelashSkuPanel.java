@@ -64,7 +64,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         String colorId = colorItem.getPalette().getGuid();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
-        final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);
+        final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), colorAdapter);
         // A color that could not be built shows the load error and submits nothing.
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());

@@ -106,7 +106,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         List<YMKPrimitiveData.DetectedColor> primitive = new ArrayList<>();
         HairDyeSource.Params params = new HairDyeSource.Params();
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
-        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
             CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;

@@ -51,7 +51,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
                 .getPalette().getGuid();
         String patternId = patternItem
                 .getPatternId();
-        List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = getDetectedColors(this.skuController, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = resolveColors(this.skuController, getBeautyMode(), this.paletteAdapter);
         // No detected colors means there is nothing to draw, so the lipstick effect is cleared
         // instead of keeping the previous one.
         if (yMKDetectedColors == null) {

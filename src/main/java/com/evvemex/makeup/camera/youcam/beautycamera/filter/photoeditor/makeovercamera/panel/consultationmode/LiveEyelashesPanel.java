@@ -62,7 +62,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                 .getPalette().getGuid();
         SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
-        YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU clears this beauty mode's effect instead of applying
         // anything.
         if (colorFactor == null) {

@@ -39,7 +39,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
-        YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());

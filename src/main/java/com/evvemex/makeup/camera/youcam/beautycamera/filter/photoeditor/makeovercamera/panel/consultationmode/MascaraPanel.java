@@ -63,7 +63,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getGuid();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
-        YMKPrimitiveData.DetectedColor yMKDetectedColors = getDetectedColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
+        YMKPrimitiveData.DetectedColor yMKDetectedColors = resolveColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
         if (yMKDetectedColors == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;

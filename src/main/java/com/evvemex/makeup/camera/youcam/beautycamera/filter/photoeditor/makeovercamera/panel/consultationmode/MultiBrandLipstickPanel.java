@@ -44,7 +44,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
             String itemId = colorItem.getPalette().getGuid();
             String patternKey = pattern.getPatternId();
-            List<YMKPrimitiveData.DetectedColor> detectedColors = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);
             // With no colors, the lipstick effect is cleared so the previous shade is not left on
             // screen.
             if (detectedColors == null) {

@@ -67,7 +67,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
-            YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, this.getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, this.getBeautyMode(), adapter);
 
             // With no color, the eyelash effect is cleared rather than leaving the previous one on
             // screen.

@@ -42,7 +42,7 @@ public final class OneBrandEyeColorPanel extends AbstractLivePatternPanel {
         }
         String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
-        final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(getCamera(), getBeautyMode());
             return null;

@@ -178,7 +178,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
                 itemGuid = "";
             }
 
-            YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, getBeautyMode(), adapter);
             // No resolvable color means nothing to dye, so the effect for this mode is cleared and
             // nothing is applied.
             if (detectedColor == null) {

@@ -69,7 +69,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             return null;
         }
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
-        YMKPrimitiveData.DetectedColor color = buildPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
             CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
             return null;

@@ -251,12 +251,12 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // Only a CameraCtrl takes these flags. Quick launch or exclusive mode turns both flags
         // off.
         if (camera instanceof CameraCtrl) {
-            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
+            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
                     (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.isEditable(getBeautyMode()));
 
             DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
-            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
+            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
                     dataEditCenter.hasEditData() &&
                     CameraSessionManager.getInstance().isSessionActive();
