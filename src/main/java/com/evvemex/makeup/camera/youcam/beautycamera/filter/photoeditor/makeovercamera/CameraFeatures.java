@@ -27,7 +27,7 @@ public final class CameraFeatures {
         Integer value = Globals.getDeviceInfoInt();
         boolean highEnd = value != null && value >= 1000000;
         // Uses the same high-end check, plus API 23 or later, not blacklisted, not an old device,
-        // and quick launch not force-disabled.
+        // and not in consultation (brand) mode.
         return Build.VERSION.SDK_INT >= 23
                 && !CameraDeviceUtils.isBlacklisted()
                 && !CameraDeviceUtils.isOldDevice()

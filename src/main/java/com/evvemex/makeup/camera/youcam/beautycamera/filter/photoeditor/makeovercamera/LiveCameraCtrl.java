@@ -773,16 +773,16 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
         skuDisposable = fetchLookTask(intent)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .just((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
+                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> onPreparing(disposable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(viewSessionHolder::close)
+                .doFinally(viewSessionHolder::close)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guid -> lookOrEmpty(guid)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.Look, SingleSource>) look -> applyLookAndSkus(skuGuids, look)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.Look, SingleSource>) look -> applyLookAndSkus(skuGuids, look)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuResults -> applySkusAndHistory(info, skuResults)))
-                .a((io.reactivex.functions.Consumer<List>) skuResults -> onSkuDone(skuResults),
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuResults -> applySkusAndHistory(info, skuResults)))
+                .subscribe((io.reactivex.functions.Consumer<List>) skuResults -> onSkuDone(skuResults),
                         (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuError(throwable));
     }
 
@@ -1302,7 +1302,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (!hasPermissions()) return;
 
         if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
-            PerformanceState.reload();
+            CameraFeatures.refresh();
             return;
         }
 
@@ -1474,7 +1474,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private void showPerfHint(boolean forced) {
         if (hasShownPerfHint || !PermissionChecker.check(activity).pass()) return;
-        if (!PerformanceState.isLowPerformance() && !forced) return;
+        if (!CameraFeatures.isLowPerformance() && !forced) return;
 
         if (PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false)) return;
         hasShownPerfHint = true;
@@ -1566,7 +1566,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.LaunchSettings.setFrontCameraSetting(result.lowResOption);
         QuickLaunchPreferenceHelper.LaunchSettings.setBackCameraSetting(result.highResOption);
-        PerformanceState.reload();
+        CameraFeatures.refresh();
     }
 
     private void postFps(float fps) {

@@ -105,7 +105,7 @@ public class LiveCameraPage {
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
 
         // Reads "SkuType" from the launching intent before StatusManager is reset below.

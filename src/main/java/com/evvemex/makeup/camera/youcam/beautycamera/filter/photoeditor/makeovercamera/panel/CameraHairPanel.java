@@ -267,10 +267,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// failure is logged and does not stop the later steps.
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
-				.b(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
+				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
-				.b(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
-				.b(Completable.fromRunnable(onComplete))
+				.andThen(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
+				.andThen(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
 	}
 

@@ -489,7 +489,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 							.k(Optional::get)
 							.b(() -> cancelTask(task))
 							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-							.a((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
+							.subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
 									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));
 					// The subscription is stored on the view so that clearDrawable on the next
 					// bind can dispose it.

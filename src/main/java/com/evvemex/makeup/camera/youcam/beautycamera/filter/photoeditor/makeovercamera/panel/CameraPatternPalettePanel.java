@@ -355,10 +355,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // load in background - rx
         return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-            .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
+            .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
-            .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
+            .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
 
     private List loadPatterns() throws Exception {
@@ -617,7 +617,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }
     }
@@ -663,7 +663,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
             initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.defaultItem.getGuid()));

@@ -284,7 +284,7 @@ public final class EyeShadowPanel2
                   .loadColors()
                   .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                   .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                  .a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
+                  .subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setPatternHolders, RxSchedulers.LOG_ERROR));
          }
       }
    }

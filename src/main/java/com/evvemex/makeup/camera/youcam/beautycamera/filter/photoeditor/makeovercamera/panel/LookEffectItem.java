@@ -547,7 +547,7 @@ public interface LookEffectItem {
                         if (!ContourVideoAdapter.downloadingGuids.contains(getGuid())) {
                             InPlaceDownload.Session session = new InPlaceDownload.Session(ContourVideoAdapter);
                             ContourVideoAdapter.addDownloadDisposable(task.observeDownload(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .a((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
+                                    .subscribe((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
                                             (io.reactivex.functions.Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
                             LookItemViewHolder.setProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));

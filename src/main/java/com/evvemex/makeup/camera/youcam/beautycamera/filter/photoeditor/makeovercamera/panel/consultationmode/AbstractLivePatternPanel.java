@@ -142,7 +142,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     io.reactivex.Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
         return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
-                .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
     private Object refreshPanelState() throws Exception {

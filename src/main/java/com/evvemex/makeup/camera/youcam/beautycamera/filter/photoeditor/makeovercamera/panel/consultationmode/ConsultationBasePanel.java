@@ -147,7 +147,7 @@ public abstract class ConsultationBasePanel
         addDisposable(loadDeepLinkState()
                 .flatMap(this::createBooleanSingle)
                 .just(localBusySession::close)
-                .a(this::applyInitialState, ConsultationBasePanel::logInitError));
+                .subscribe(this::applyInitialState, ConsultationBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable paramThrowable)

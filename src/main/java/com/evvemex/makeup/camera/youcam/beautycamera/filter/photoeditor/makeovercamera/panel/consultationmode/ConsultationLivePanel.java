@@ -130,7 +130,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         return patternAdapter.loadPatterns(skuController.getPatternRequest())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
+                .andThen(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
 
     private Object onPatternsLoaded() throws Exception {

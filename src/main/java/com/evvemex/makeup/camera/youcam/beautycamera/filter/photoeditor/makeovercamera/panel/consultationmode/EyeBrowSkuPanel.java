@@ -387,9 +387,9 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
             return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
                     .observeOn(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
         }

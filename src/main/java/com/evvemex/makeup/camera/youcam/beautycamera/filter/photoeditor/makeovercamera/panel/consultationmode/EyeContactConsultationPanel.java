@@ -147,7 +147,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         new SkuItemActionUnit(this.skuController.getPanel()).applyTo(this.patternAdapter);
         this.patternAdapter.clear();
         return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
-                .b(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
+                .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
     }
 
     /**

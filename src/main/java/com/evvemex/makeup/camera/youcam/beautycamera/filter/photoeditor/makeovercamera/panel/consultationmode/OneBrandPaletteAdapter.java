@@ -278,7 +278,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // Palettes load on the io scheduler and arrive later through onPalettesLoaded, after
             // replaceItems has already shown the items.
             HairDyePaletteAdapter.loadPalettes(items)
-                .a(this::onPalettesLoaded, RxSchedulers.io);
+                .subscribe(this::onPalettesLoaded, RxSchedulers.io);
         }
 
         @Override

@@ -274,7 +274,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> completeDelete(lookItem, position, callback))
-                .a((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
+                .subscribe((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
                         (final Throwable throwable) -> logDeleteError(throwable)));
     }
 
@@ -313,7 +313,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> finishDeleteCollection(lookItem, position, callback))
-                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     /**

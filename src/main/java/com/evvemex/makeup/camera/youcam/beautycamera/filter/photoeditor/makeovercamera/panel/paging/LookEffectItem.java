@@ -195,7 +195,7 @@ public interface LookEffectItem {
       }
 
       return PanelDataCenter.observeLookData(id)
-          .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData);
+          .doOnSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) BaseLookItem.this::cacheData);
     }
 
 
