@@ -224,7 +224,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             // ended since then. The session mode is restored before the template is read from it.
             if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {
                 CameraSessionManager.getInstance().restoreMode(getBeautyMode());
-                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(leaveExclusiveOnResume, currentTemplate)
                         .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                             @Override
@@ -370,7 +370,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 initLocalSku2(intentHandler.isReady());
             }
 
-            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
             // The animation unit is created here only when the refresh actually happened. When
             // initialization was skipped, it is created later by initSkuAfterLocal, afterSkuReady
             // or afterSkuFailed.
@@ -561,7 +561,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     private void initSkuAfterLocal(final boolean needToApplyFromIntent) throws Exception {
         if (PermissionChecker.forFragment(this).pass()) {
-            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
             initPanel(needToApplyFromIntent, currentTemplate)
                     .subscribe(new Consumer<Boolean>() {
                         @Override
@@ -602,7 +602,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     @Override
     public void onHidden() {
-        final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+        final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
         initPanel(false, currentTemplate).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
@@ -850,7 +850,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
             }
         };
-        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getInitialSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getItemSubType());
         actionContainer.setAdapter(actionAdapter);
         actionAdapter.setSelectedPosition(0);
     }
@@ -876,8 +876,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     }
                 });
 
-        if (getInitialSubType() != null) {
-            builder.setSubTypes(new ItemSubType[]{getInitialSubType()});
+        if (getItemSubType() != null) {
+            builder.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
 
         // During a consultation, a built-in sku guid also disables series switching, and the brand
@@ -931,7 +931,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return single;
     }
 
-    public ItemSubType getInitialSubType() {
+    public ItemSubType getItemSubType() {
         return null;
     }
 
@@ -992,7 +992,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorMessage(error))
                             .setPositiveButton(R.string.dialog_Ok, null).show();
                 }
-                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)
                         .b(() -> sessionHolder.busySession.close())
                         .subscribe(result -> initPanelAnimationUnit(rootView, unitReadyFilter),
@@ -1218,7 +1218,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             CameraSessionManager.getInstance().enableDefaultItemRule(getBeautyMode());
         }
 
-        EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+        EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
         initPanel(false, currentTemplate)
                 .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                     @Override
@@ -1659,7 +1659,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                             final ItemSubType subType = ItemSubType.of(getBeautyMode(), result.getSubType());
                             // A face-contour sku of a different sub-type is handed to the camera
                             // to switch panels instead of being applied here.
-                            if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getInitialSubType() != subType) {
+                            if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != subType) {
                                 sessionHolder.busySession.close();
                                 LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);

@@ -321,7 +321,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
   @Override
   DataEditCenter.DataEditRecord getEditCenterData() {
-    return MakeupDataFactory.createFaceContourData(getInitialSubType());
+    return MakeupDataFactory.createFaceContourData(getItemSubType());
   }
 
   @Override
@@ -330,7 +330,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  public ItemSubType getInitialSubType() {
+  public ItemSubType getItemSubType() {
     return ItemSubType.CONTOUR;
   }
 
@@ -591,7 +591,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // are ignored.
             if (!CollectionUtils2.isEmpty(newColors)) {
               if (newColors.size() < 2) {
-                replaceColor(getInitialSubType() == ItemSubType.HIGHLIGHT ? next.getHighlight() : next.getContour(), newColors.get(0));
+                replaceColor(getItemSubType() == ItemSubType.HIGHLIGHT ? next.getHighlight() : next.getContour(), newColors.get(0));
               } else {
                 FaceContourItem first = next.getHighlight();
                 FaceContourItem second = next.getContour();
@@ -610,7 +610,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           void backupPaletteColors() {
             DataEditCenter.DataEditItem snapshotMakeupData
                 = MakeupDataFactory.createFaceContourData(
-                getInitialSubType());
+                getItemSubType());
 
             if (snapshotMakeupData == null) {
               return;
@@ -795,7 +795,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       }
     } else {
       FaceContourItem item
-          = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+          = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
       availableColorList = (item == null)?Collections.EMPTY_LIST:item.getColors();
     }
     return availableColorList;
@@ -1008,14 +1008,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           .getColorIndices().size() == 1) {
         // Pattern GUIDs are filtered by the pattern position of the initial sub type, the contour
         // here.
-        int values = getInitialSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
+        int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
             skuUnit.getSelectedPalette().getGuid(),
             skuUnit.getSelectedPalette().getSubPaletteIndex(),
             Collections.singletonList(values), null)
             .getValue();
-        FaceContourItem currentItem = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+        FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
           return paletteAdapter.positionOf(skuUnit
               .getSelectedPalette());
@@ -1115,7 +1115,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
     // The initial sub type is CONTOUR, so the feature is FaceContourPattern.
     YMKFeatures.EventFeature feature =
-        getInitialSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
         EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
 

@@ -309,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {
-            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getInitialSubType()) {
+            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
                     Long cartId = camera.getShoppingCartWidget().getCartId();
@@ -340,7 +340,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            skuItemAction.attach(paletteAdapter, getInitialSubType());
+            skuItemAction.attach(paletteAdapter, getItemSubType());
         }
     }
 
@@ -662,7 +662,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // With an intent SKU guid, the panel is rebuilt from the session's edit template, and a
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
-            initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
+            initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType()))
                     .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {

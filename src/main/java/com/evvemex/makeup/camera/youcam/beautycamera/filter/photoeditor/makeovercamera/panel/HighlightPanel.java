@@ -18,7 +18,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
     }
 
     @Override
-    public ItemSubType getInitialSubType() {
+    public ItemSubType getItemSubType() {
         // The panel opens on plain highlight, not the contour variant.
         return ItemSubType.HIGHLIGHT;
     }

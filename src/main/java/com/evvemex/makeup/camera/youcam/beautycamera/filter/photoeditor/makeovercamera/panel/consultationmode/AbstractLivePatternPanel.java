@@ -430,7 +430,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         resolvePatternIndex();
         // A palette selection of -1 means nothing to apply, so the preview is reported unchanged.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            onModeChanged(getSubItemType());
+            onModeChanged(getItemSubType());
             applyTabSelection(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             // The live filter is applied only when z is true.
             if (z) {

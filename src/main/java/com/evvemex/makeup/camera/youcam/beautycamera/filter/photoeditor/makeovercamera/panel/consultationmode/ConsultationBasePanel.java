@@ -95,7 +95,7 @@ public abstract class ConsultationBasePanel
         return menuRecycler;
     }
 
-    public ItemSubType getSkuItemType()
+    public ItemSubType getItemSubType()
     {
         return null;
     }
@@ -254,7 +254,7 @@ public abstract class ConsultationBasePanel
         // A subclass used for EYE_LASHES must return a non-null item type; the base getSkuItemType
         // returns null.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
-            return getSkuItemType().getDeepLinkType();
+            return getItemSubType().getDeepLinkType();
         }
         return getBeautyMode().getDeepLinkType();
     }
@@ -314,13 +314,13 @@ public abstract class ConsultationBasePanel
                 ConsultationBasePanel.this.setSkuApplied(true);
             }
         }).enableOneBrand();
-        if (getSkuItemType() != null)
+        if (getItemSubType() != null)
         {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                skuUnitB.setItemSubTypes(getSkuItemType(),
+                skuUnitB.setItemSubTypes(getItemSubType(),
                         ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                skuUnitB.setItemSubTypes(new ItemSubType[] { getSkuItemType() });
+                skuUnitB.setItemSubTypes(new ItemSubType[] { getItemSubType() });
             }
 
         }
@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel
         });
         // The apply info is read from the session after any deep-link templates above were written
         // to it. Keep that order.
-        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getSkuItemType())).c(this::refreshSkuSelection);
+        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::refreshSkuSelection);
     }
 
     /**

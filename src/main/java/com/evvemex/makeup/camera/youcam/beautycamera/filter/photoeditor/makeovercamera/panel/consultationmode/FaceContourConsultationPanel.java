@@ -137,7 +137,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
-        return new LiveFaceContourPaletteAdapter(this.getActivity(), getSubItemType());
+        return new LiveFaceContourPaletteAdapter(this.getActivity(), getItemSubType());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.createFaceContourData(getSubItemType());
+        return MakeupDataFactory.createFaceContourData(getItemSubType());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -242,7 +242,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         }
         // The brand stays selected only when the stored contour source allows the session's SKU,
         // or right after a series change. -1 means no brand selection.
-        if (canSelectSku(getSubItemType(), skuController) || seriesChanged) {
+        if (canSelectSku(getItemSubType(), skuController) || seriesChanged) {
             return getPrimaryAdapter().indexOf(skuController.getSelectedPalette());
         }else {
             return -1;
@@ -266,14 +266,14 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 });
 
 
-        if (getSubItemType() != null) {
+        if (getItemSubType() != null) {
             // Face contour loads both the contour and highlight-contour subtypes in dual-subtype
             // mode.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.setSubTypes(getSubItemType(), ItemSubType.HIGHLIGHT_CONTOUR)
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
                         .setSupportedMode(SupportedMode.DUAL_SUBTYPE);
             } else {
-                builder.setSubTypes(getSubItemType());
+                builder.setSubTypes(getItemSubType());
             }
         }
         // The builder is built here only while consultation is locked. It is returned either way.

@@ -22,7 +22,7 @@ public class HighlightConsultationPanel extends FaceContourConsultationPanel {
     };
 
     @Override
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 

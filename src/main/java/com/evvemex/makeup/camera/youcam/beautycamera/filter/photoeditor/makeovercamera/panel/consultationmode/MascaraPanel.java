@@ -98,7 +98,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     }
 
     @Override
-    public ItemSubType getSkuItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.MASCARA;
     }
 

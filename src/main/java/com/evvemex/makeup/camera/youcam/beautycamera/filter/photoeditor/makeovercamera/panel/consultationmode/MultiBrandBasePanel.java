@@ -202,7 +202,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // EYE_LASHES takes its deep link type from the sub item type. An eyelash panel must
         // override getSubItemType with a non-null value, since the default returns null.
         if(getBeautyMode() == BeautyMode.EYE_LASHES){
-            return getSubItemType().getDeepLinkType();
+            return getItemSubType().getDeepLinkType();
         }
         return getBeautyMode().getDeepLinkType();
     }
@@ -262,11 +262,11 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
                             updatePreview();
                         }
                     });
-        if (getSubItemType() != null) {
+        if (getItemSubType() != null) {
             if ((getBeautyMode()) == BeautyMode.FACE_CONTOUR) { //for Contour take care two subItemtype by same panel
-                builder.setItemSubTypes(getSubItemType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                builder.setItemSubTypes(new ItemSubType[]{getSubItemType()});
+                builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
             }
         }
 
@@ -322,7 +322,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             }
         });
 
-        return skuController.loadTemplate(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getSubItemType())).c(this::onSkuTemplateLoaded);
+        return skuController.loadTemplate(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuTemplateLoaded);
     }
 
     private void onSkuTemplateLoaded(Boolean value) throws Exception {
@@ -482,7 +482,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract DataEditCenter.DataEditRecord getEditCenter();
 
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return null;
     }
 

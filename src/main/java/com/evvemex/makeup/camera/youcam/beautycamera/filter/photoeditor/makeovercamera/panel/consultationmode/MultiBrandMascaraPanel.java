@@ -136,7 +136,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.MASCARA;
     }
 

@@ -13,7 +13,7 @@ import com.pf.ymk.model.YMKFeatures;
 public class OneBrandContourPanel extends OneBrandLivePanel {
 
     @Override
-    public ItemSubType getSkuItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -34,6 +34,6 @@ public class OneBrandContourPanel extends OneBrandLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditRecord() {
-        return MakeupDataFactory.createFaceContourData(getSkuItemType());
+        return MakeupDataFactory.createFaceContourData(getItemSubType());
     }
 }

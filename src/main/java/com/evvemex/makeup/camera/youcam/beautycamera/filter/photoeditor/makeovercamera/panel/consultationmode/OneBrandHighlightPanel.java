@@ -19,7 +19,7 @@ public class OneBrandHighlightPanel extends OneBrandContourPanel {
     };
 
     @Override
-    public ItemSubType getSkuItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 
