@@ -425,7 +425,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
             // The expiry check runs only when all of these hold: consultation is enabled, the test
             // config does not disable it, the device is not exempt unless it is in consultation
             // mode, and an expiry time is set. An expiry time of 0 means no expiry.
-            if (LaunchFlags.isConsultationMode() && !TestConfigHelper.getInstance().isExpiryCheckDisabled() && (!YMKNetworkAPI.isExpiryExempt() || ConsultationModeUnit.isConsultationMode()) && (LaunchFlags.getExpiredTime() != 0L)) {
+            if (LaunchFlags.isConsultationEnabled() && !TestConfigHelper.getInstance().isExpiryCheckDisabled() && (!YMKNetworkAPI.isExpiryExempt() || ConsultationModeUnit.isConsultationMode()) && (LaunchFlags.getExpiredTime() != 0L)) {
                 if (System.currentTimeMillis() > LaunchFlags.getExpiredTime()) {
                     // Once the expired brand page has been opened in this process, later resumes
                     // skip both the redirect and the expiry dialog.

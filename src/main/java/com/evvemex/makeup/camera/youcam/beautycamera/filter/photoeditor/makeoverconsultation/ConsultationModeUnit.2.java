@@ -336,7 +336,7 @@ public class ConsultationModeUnit {
     public static Completable fetchLocationOnce() {
         // Completes at once when consultation is off or a location is already cached, so at most
         // one lookup result is kept.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
             return Completable.complete();
         }
         if (lastLocation != null) {
@@ -534,7 +534,7 @@ public class ConsultationModeUnit {
      */
     public static void updatePreviewMode() {
         QuickLaunchPreferenceHelper.setPreviewModeFlag(
-            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || !isCacheEnabled() || isActivated());
+            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() || !isCacheEnabled() || isActivated());
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {

@@ -407,7 +407,7 @@ public class ConsultationModeUnit {
 
         private static Boolean isConsultationEnabled() throws Exception {
             logDebug("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
-            return LaunchFlags.isConsultationMode();
+            return LaunchFlags.isConsultationEnabled();
         }
 
         /**

@@ -1324,7 +1324,7 @@ public class ConsultationModeUnit {
     public static Completable fetchLocationOnce() {
         // Completes at once when consultation is off or a location is already cached, so at most
         // one lookup result is kept.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
             return Completable.complete();
         }
         if (lastLocation != null) {
@@ -1522,7 +1522,7 @@ public class ConsultationModeUnit {
      */
     public static void updatePreviewMode() {
         QuickLaunchPreferenceHelper.setPreviewModeFlag(
-            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || !isCacheEnabled() || isActivated());
+            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() || !isCacheEnabled() || isActivated());
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {
@@ -6033,13 +6033,8 @@ public class ConsultationModeUnit {
         }
 
         private static Boolean isConsultationEnabled() throws Exception {
-<<<<<<< HEAD
-            logDebug("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
-            return LaunchFlags.isConsultationMode();
-=======
             log("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
             return LaunchFlags.isConsultationEnabled();
->>>>>>> main
         }
 
         /**

@@ -319,7 +319,7 @@ public class CameraRedirectPageUnit {
      */
     private static void openCollagePage(final Activity activity) {
         EventUnit.refreshEventState(true);
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch()) {
             showCollageDialog(activity, false);
         } else if (Page.fromIntent(activity.getIntent()) == Page.RESULT) {
             showCollageDialog(activity, true);

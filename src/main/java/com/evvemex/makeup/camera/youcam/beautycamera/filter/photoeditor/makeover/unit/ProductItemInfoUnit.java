@@ -347,7 +347,7 @@ public class ProductItemInfoUnit {
     private void bindSeriesLogo(@NonNull SkuMetadata skuMetadata) {
         CustomerLogoFetcher.SkuSeriesType skuSeriesType;
         String seriesLocalPath;
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
             skuSeriesType = CustomerLogoFetcher.SkuSeriesType.CONSULTATION;
             seriesLocalPath = QuickLaunchPreferenceHelper.LaunchFlags.getSkuSeriesData();
         } else {
@@ -361,7 +361,7 @@ public class ProductItemInfoUnit {
             seriesLogoView.setImageURI(Uri.parse(seriesLogoUri));
             // In a consultation launch the series logo is set but left invisible and the customer
             // logo is hidden, so neither logo appears.
-            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.INVISIBLE: View.VISIBLE);
+            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() ? View.INVISIBLE: View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
         } else if (null != logoView) {
             String generalLocalPath = PreferenceHelper.getCustomerData();

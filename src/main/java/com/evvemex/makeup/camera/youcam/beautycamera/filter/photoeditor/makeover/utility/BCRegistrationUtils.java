@@ -71,7 +71,7 @@ public class BCRegistrationUtils {
 
                 // Outside alternate mode, registration is required when the count is a multiple of
                 // 5, for example 5 or 10.
-                return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ||
+                return QuickLaunchPreferenceHelper.LaunchFlags.isAlternateMode() ||
                         PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0;
             }
         }, DAILY_HOROSCOPE {

@@ -147,7 +147,7 @@ public class LookApplyHelper {
         beginSection = TraceLogger.begin("LookApplyHelper", "PanelDataCenter::getLookType");
         PanelDataCenter.LookType type = PanelDataCenter.getLookType(lookData.getGuid());
         beginSection.close();
-        if (LaunchFlags.isConsultationMode()) {
+        if (LaunchFlags.isActive()) {
             pass = false;
         } else if (PreferenceHelper.isWatermarkEnabled()) {
             if (type != PanelDataCenter.LookType.COSTUME) {

@@ -178,7 +178,7 @@ public class SkuDownloader {
 
                         // Consultation mode takes logos through CustomerLogoUnit, and any other
                         // mode through ProductItemInfoUnit.
-                        final io.reactivex.Completable downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
+                        final io.reactivex.Completable downloadLogoFuture = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() ?
                                 CustomerLogoUnit.downloadSkuSeriesLogos(metadata) :
                                 ProductItemInfoUnit.downloadSkuSeriesLogos(metadata);
 
@@ -611,11 +611,11 @@ public class SkuDownloader {
                         public void accept(Collection<SkuMetadata> skuMetadatas) throws Exception {
                             // download
                             final boolean ignoreStatus =
-                                    QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+                                    QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() &&
                                             YMKNetworkAPI.isTestServer() &&
                                             !ConsultationModeUnit.isFromDeepLink();
                             ConsultationLogger.logDebug("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus +
-                                    ", consultation enable=" + QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() +
+                                    ", consultation enable=" + QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() +
                                     ", isTestServer=" + YMKNetworkAPI.isTestServer() +
                                     ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
                             // This local flag is separate from the static ignoreStatus. Refresh is

@@ -121,11 +121,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         final SkuUnit.SkuItem<?> sku = getItem(position).getSkuItem();
 
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-<<<<<<< HEAD
-            return selected && ConsultationModeUnit.getInstance().isPreviewMode()
-=======
             return selected && ConsultationModeUnit.isPreviewMode()
->>>>>>> main
                     && (sku.isPremium() || sku.isTrial() || sku.isPromotion());
         } else {
 
@@ -140,11 +136,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     private boolean shouldShowConsultation(final int position) {
         boolean selected = isLocked(position);
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-<<<<<<< HEAD
-            return ConsultationModeUnit.getInstance().getTrialEndTime() && (!selected);
-=======
             return ConsultationModeUnit.isTrialEnabled() && (!selected);
->>>>>>> main
         } else {
             return false;
         }

@@ -216,7 +216,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
         // In quick launch, templates come from the asynchronous loader and no network request is
         // sent.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
             loadTemplatesAsync();
         } else if (YMKNetworkAPI.isNetworkAvailable()) {
             CollageTemplateRequest.request(templateSkuId, eventId, shareTargetId, callback, ConsultationModeUnit.ActionCallback.EMPTY);
@@ -896,7 +896,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
 
         final View closeButton = getView().findViewById(R.id.collageCloseButton);
-        closeButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.GONE : View.VISIBLE);
+        closeButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isActive() ? View.GONE : View.VISIBLE);
         closeButton.setOnClickListener(activity.getDialogLock().wrap(view -> onCancelClicked(view)));
     }
 
@@ -1238,7 +1238,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             // In quick launch, a non-empty subject also adds EMAIL_SUBJECT and EMAIL_CONTENT query
             // parameters to the uri.
-            if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+            if (QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
                 if (!TextUtils.isEmpty(ConsultationModeUnit.getInstance().isVChecked())) {
                     uri = uri.buildUpon()
                                 .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getInstance().isVChecked())
@@ -1300,7 +1300,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * buttons and Home are shown; otherwise the done layout is used.
      */
     private void setupBottomButtons() {
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
             return;
         }
         if (simpleMode) {

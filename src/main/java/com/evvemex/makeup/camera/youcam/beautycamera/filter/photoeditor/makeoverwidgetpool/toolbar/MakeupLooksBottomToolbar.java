@@ -917,11 +917,11 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         lookAdapter.setLoadListener(new LooksAdapterListener(shouldAvoidAnimation));
         // Consultation mode adds how-to clicks and uses the delete click listener; otherwise taps
         // go to the look click listener.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
             lookAdapter.setHowToClickListener(this::openLookHowTo);
         }
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
             lookAdapter.setOnLookClickListener(itemClickListener);
         } else {
             lookAdapter.setOnDeleteClickListener(deleteClickListener);
@@ -1409,7 +1409,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private void setMyLooksVisibility(Boolean visible) throws Exception {
-        myLooksButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.GONE : View.VISIBLE);
+        myLooksButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() ? View.GONE : View.VISIBLE);
     }
 
     private void handleLookItemClick(View v, final int itemPosition) {
@@ -2131,7 +2131,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private static boolean isLookHowTo(String lookGuid) {
-        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() &&
                 ConsultationLookHowToUnit.hasHowTo(lookGuid);
     }
 
@@ -2140,7 +2140,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
      * stylist asks for it. Otherwise the look applies at once.
      */
     private static Completable prepareVenusTask(ActivityChecker.HangUpFilter filter) {
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() &&
                 !LiveMakeupSupport.Flags.isSupported())
         {
             return Completable.complete();
@@ -2368,7 +2368,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private static boolean isPremiumAvailable() {
         return !StoreProvider.CURRENT.isChina() &&
-                !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+                !QuickLaunchPreferenceHelper.LaunchFlags.isConsultation();
     }
 
     /**
@@ -2442,7 +2442,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private void updateShopLook(String lookGuid) {
         // Consultation mode has no shop button or shop info.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
             return;
         }
 

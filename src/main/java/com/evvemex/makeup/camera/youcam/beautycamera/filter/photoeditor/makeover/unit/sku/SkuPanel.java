@@ -525,7 +525,7 @@ public abstract class SkuPanel {
             // Before its first layout the view has no size, so the pulse waits for the first
             // layout change. The listener removes itself, so it runs only once.
             if (shimmerView.isLaidOut()) {
-                if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
+                if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch())
                     new ViewPulseAnimator(shimmerView, PermissionChecker.of(fragment)).startRepeated(2);
                 else
                     shimmerView.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public abstract class SkuPanel {
                     @Override
                     public void onLayoutChange(View view, int l, int r, int t, int b, int ol, int or, int ot, int ob) {
                         view.removeOnLayoutChangeListener(this);
-                        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
+                        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch())
                             new ViewPulseAnimator(shimmerView, PermissionChecker.of(fragment)).startRepeated(2);  // Start an repeating pulse animation
                         else
                             shimmerView.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public abstract class SkuPanel {
             void a(TextView textView, String vendorName, boolean isConsultation) {
                 // Only consultation launches resize the label. Consultation features get the
                 // smaller size on two lines, and other features a single line.
-                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
                     if (isConsultation) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ColorUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
@@ -1067,10 +1067,10 @@ public abstract class SkuPanel {
             return;
         }
 
-        final CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
+        final CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() ?
                 CustomerLogoFetcher.SkuSeriesType.CONSULTATION :
                 CustomerLogoFetcher.SkuSeriesType.GENERAL;
-        final String id = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
+        final String id = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() ?
                 QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoParam() :
                 PreferenceHelper.getCustomerLogoParam();
 
@@ -1094,7 +1094,7 @@ public abstract class SkuPanel {
         // this mode's brand icon never clicked, or a video consultation with more than one SKU.
         // Example: three vendors, a true flag and no click yet for this mode give true. After the
         // icon is clicked for the mode, the result turns false.
-        return hasViewClickedBefore && skuModel.hasSelectableSkus(skuModel.getSkus()) && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+        return hasViewClickedBefore && skuModel.hasSelectableSkus(skuModel.getSkus()) && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() &&
                 ((getVendorCount() > 1 && !hasClickedBefore()) || (VideoConsultationUtility.isVideoConsultation() && skuModel.getSkus().size() > 1));
     }
 
@@ -1354,7 +1354,7 @@ public abstract class SkuPanel {
             // 10, the brand is not locked, and this is not a consultation launch. Example: on the
             // third counted view viewCount is 3, so try-more stays hidden even for a new user.
             final boolean toGoneTryMore = !isFirstTime || !skuModel.hasSelectableSkus(skuModel.getSkus()) || !isBrandIconNeverClicked() ||
-                    !viewCountThresholds.contains(viewCount) || brandLocked || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
+                    !viewCountThresholds.contains(viewCount) || brandLocked || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch();
             brandViews.setTryMoreVisibility(toGoneTryMore ? View.INVISIBLE : View.VISIBLE);
         }
 
@@ -1977,11 +1977,7 @@ public abstract class SkuPanel {
             // SKUs in consultation launches, and otherwise the captured defaults are restored.
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-<<<<<<< HEAD
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && SkuUnit.isLuxurySku(skuModel.getCurrentSku())) {
-=======
             } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
->>>>>>> main
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {
@@ -2287,11 +2283,7 @@ public abstract class SkuPanel {
 
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-<<<<<<< HEAD
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && SkuUnit.isLuxurySku(skuModel.getCurrentSku())) {
-=======
             } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
->>>>>>> main
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {

@@ -679,7 +679,7 @@ public abstract class SkuUnit {
         refreshSource();
         return io.reactivex.Single.just(false);
       }
-      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
         sku = findVendorSku();
       } else {
         sku = selectDefaultSku();
@@ -696,7 +696,7 @@ public abstract class SkuUnit {
       }
       // In quick launch, a downloaded SKU with no items cannot be shown, so the selection is
       // cleared instead of applying an empty SKU.
-      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
+      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
           && !SkuManager2.isBuiltinId(internalSkuId)
           && CollectionUtils.isEmpty(sku.getItems())) {
         resetSelection();
@@ -1339,7 +1339,7 @@ public abstract class SkuUnit {
         "\npattern id: " + sel.pattern.getGuid() +
         "\npalette id: " + sel.palette.getGuid();
 
-    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+    if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
       debugInfo += "\npattern name: " + ConsultationModeUnit.getPatternName(sel.pattern);
       debugInfo += "\npalette name: " + ConsultationModeUnit.getPaletteName(beautyMode, sel.palette);
     }
@@ -1442,8 +1442,8 @@ public abstract class SkuUnit {
    * Needs quick launch plus either a consultation id or shade-finder mode.
    */
   public static boolean isQuickLaunchConsultation() {
-    return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
-        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId())
+    return QuickLaunchPreferenceHelper.launchFlags.isEnabled()
+        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.launchFlags.getConsultationId())
         || ConsultationModeUnit.isShadeFinderMode());
   }
 
@@ -1750,7 +1750,7 @@ public abstract class SkuUnit {
             input -> !SkuManager2.getRegistry().isHiddenPattern(sel.sku.getGuid(), input)));
       }
 
-      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
+      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
           && !CollectionUtils.isEmpty(SkuManager2.getRegistry()
           .getAllowedPatternIds(sel.sku.getType()))) {
         patternIds = Lists.newArrayList(Collections2.filter(patternIds,
@@ -2097,7 +2097,7 @@ public abstract class SkuUnit {
         // Shorter index strings come first, for example "0" before "0,1". The sort is stable, so
         // strings of equal length keep their stored order. Quick launch keeps the stored order as
         // is.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
           Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
         }
         // A palette with no color index sets is left out of the list entirely.
@@ -2451,13 +2451,8 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sku)) {
         List<Palette> palettes = new ArrayList<>();
         for (Palette palette : super.getPalettes(colorCount)) {
-<<<<<<< HEAD
-          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
-          if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-=======
           List<String> ids = PanelDataCenter.getColorIndexSets(palette.getGuid(), null).b();
           if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
->>>>>>> main
             Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
           }
           if (!CollectionUtils.isEmpty(ids)) {

@@ -28,7 +28,7 @@ public class VendorEntry {
     }
 
     public String getDisplayName() {
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isAlternateMode()) {
             // In alternate mode, falls back to name when alternateName is null or empty.
             return TextUtils.isEmpty(alternateName) ? name : alternateName;
         } else {

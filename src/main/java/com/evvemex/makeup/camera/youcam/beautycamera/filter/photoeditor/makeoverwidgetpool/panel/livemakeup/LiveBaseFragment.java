@@ -254,12 +254,12 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // Only a CameraCtrl takes these flags. Quick launch or exclusive mode turns both flags
         // off.
         if (camera instanceof CameraCtrl) {
-            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
                     !ExclusiveModeUnit.isActive() &&
                     (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.isEditable(getBeautyMode()));
 
             DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
-            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
+            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
                     !ExclusiveModeUnit.isActive() &&
                     dataEditCenter.hasEditData() &&
                     CameraSessionManager.getInstance().isSessionActive();

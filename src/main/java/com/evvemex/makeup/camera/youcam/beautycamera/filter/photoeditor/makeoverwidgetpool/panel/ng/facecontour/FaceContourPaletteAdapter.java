@@ -123,7 +123,7 @@ public class FaceContourPaletteAdapter
         // Badged means marked, flagged or labeled. With launch flags enabled, the badge also
         // requires consultation preview mode.
         boolean bool4 = localPaletteItem.getPalette().isMarked() || localPaletteItem.getPalette().isFlagged() || localPaletteItem.getPalette().isLabeled();
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled())
             bool4 = bool4 & ConsultationModeUnit.getInstance().isPreviewMode();
         paramPaletteHolder.setItemName(getItemName(localPaletteItem));
         paramPaletteHolder.setName((CharSequence)getItemDescription(localPaletteItem));

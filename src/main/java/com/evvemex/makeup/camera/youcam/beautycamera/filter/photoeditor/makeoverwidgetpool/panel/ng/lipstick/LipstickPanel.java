@@ -1154,7 +1154,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final List<Pattern> p;
                 // The quick launch flag always takes the sku unit's pattern list. Without it, the
                 // palette adapter supplies the patterns only while its first item is selected.
-                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
                     p = skuUnit.getPatterns();
                 } else if (paletteAdapter != null
                         && isFirstItemSelected()) {
