@@ -635,7 +635,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else if (intentCameraMode) {
             showMediaButtonsOnly();
         } else if (hasMeetingInfo) {
-            hideCloseButton2();
+            hideCloseButton();
         } else {
             showNormalUi();
         }
@@ -653,7 +653,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         ViewGroupFinder.fromActivity(getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(View.GONE);
     }
 
-    protected void hideCloseButton2() {
+    protected void hideCloseButton() {
         closeButtonContainer.setVisibility(View.GONE);
     }
 
@@ -1188,7 +1188,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return null;
     }
 
-    protected abstract ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton();
+    protected abstract ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect();
 
     protected abstract CameraPaletteAdapter getPaletteAdapter();
 
@@ -1379,7 +1379,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     /**
-     * hideCloseButton runs on the apply executor. A null future, or a request that is not valid,
+     * applyEffect runs on the apply executor. A null future, or a request that is not valid,
      * fails the result with IllegalArgumentException.
      */
     private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectAsync() {

@@ -111,7 +111,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             {
                 if (fromUser)
                 {
-                    buildApplyEffect();
+                    applyEffect();
                 }
             }
         };
@@ -123,7 +123,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             {
                 if (fromUser)
                 {
-                    buildApplyEffect();
+                    applyEffect();
                 }
             }
         };
@@ -302,7 +302,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * are expected to have a selected item.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyEffect()
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
         final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();

@@ -83,7 +83,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   SkuPanel.SkuPanelListener skuPanelListener = new FaceContourListener(this);
   
   @Override
-  public SkuPanel.SkuPanelListener getPanelListener() {
+  public SkuPanel.SkuPanelListener getDefaultSkuMode() {
     return skuPanelListener;
   }
 
@@ -93,7 +93,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * future and applies nothing.
    */
   @Override
-  protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyFaceContour() {
+  protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
     if (patternAdapter.getSelectedPosition() == ListView.INVALID_POSITION &&
         paletteAdapter.getSelectedPosition() == ListView.INVALID_POSITION) {
       return Futures.immediateCancelledFuture();

@@ -580,7 +580,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Builds and sends one hair dye apply request from the current selection, using the sku
         // set's selected pattern in sku set mode and the selected palette otherwise.
         final List<YMKPrimitiveData.DetectedColor> makeupColor = new ArrayList<>();

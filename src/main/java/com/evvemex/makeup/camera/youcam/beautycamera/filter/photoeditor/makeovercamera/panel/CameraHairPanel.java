@@ -241,7 +241,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	public SkuPanel.SkuPanelListener getSkuPanelListener() {
+	public SkuPanel.SkuPanelListener getDefaultSkuMode() {
 		return this.skuPanelListener;
 	}
 

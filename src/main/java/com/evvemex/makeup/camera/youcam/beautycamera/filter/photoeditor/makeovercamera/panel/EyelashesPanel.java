@@ -59,7 +59,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both the palette and the pattern adapters must have a selection here.
         final String colorId = paletteAdapter.getSelectedItem().getId();
         final String patternId = patternAdapter.getSelectedItem().getId();

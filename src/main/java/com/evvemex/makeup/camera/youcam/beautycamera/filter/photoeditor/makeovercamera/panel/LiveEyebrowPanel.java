@@ -95,7 +95,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Position -1 means no pattern is selected. The panel is reset and the future fails
         // instead of casting a missing item.
         if (patternAdapter.getSelectedPosition() == -1) {

@@ -74,7 +74,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
      * waiting.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton()
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
         final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
 

@@ -39,7 +39,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         // Runs on a background thread via loadFilterAsync and blocks until applyEffect finishes.
         // It returns the current filter only after a successful apply. It returns null when there
         // is no filter, the item is disabled, no color is resolved, or the apply is interrupted or

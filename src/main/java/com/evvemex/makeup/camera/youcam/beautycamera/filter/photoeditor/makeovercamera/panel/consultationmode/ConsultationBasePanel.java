@@ -418,7 +418,7 @@ public abstract class ConsultationBasePanel
 
     protected abstract ColorAdapter<?, ?> getMenuAdapter();
 
-    protected abstract ColorAdapter<?, ?> getSkuAdapter();
+    protected abstract ColorAdapter<?, ?> createPaletteAdapter();
 
     protected abstract OneBrandPatternAdapter createPatternAdapter(RecyclerView patternRecycler);
 
@@ -563,7 +563,7 @@ public abstract class ConsultationBasePanel
             public CLMakeupLiveFilter call()
                     throws Exception
             {
-                return hideCloseButton();
+                return applyEffect();
             }
         };
         ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(localCallable);
@@ -572,7 +572,7 @@ public abstract class ConsultationBasePanel
     }
 
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter applyEffect();
 
     protected boolean  isCurrentItemEnabled()
     {

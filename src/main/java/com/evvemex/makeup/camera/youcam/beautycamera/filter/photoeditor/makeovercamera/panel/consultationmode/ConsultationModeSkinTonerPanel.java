@@ -46,7 +46,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
 
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
@@ -117,13 +117,13 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
     }
 
     protected void loadDeepLinkState() {
         recyclerView = getMenuRecycler();
-        adapter = getSkuAdapter();
+        adapter = createPaletteAdapter();
     }
 
     protected void findMenuRecycler() {

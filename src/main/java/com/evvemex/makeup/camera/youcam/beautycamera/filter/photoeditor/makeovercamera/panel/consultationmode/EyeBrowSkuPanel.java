@@ -171,7 +171,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Nullable
     @Override
-    protected CLMakeupLiveFilter applyEyebrowEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         // Returns null when there is no makeup filter, no pattern is selected, no color is
         // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
         // call buildApplyFuture.
@@ -254,7 +254,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getEventListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return skuPanelListener;
     }
     @Override
@@ -590,7 +590,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                     // The color bar and the shine bar both write the full THREE_D pair, each
                     // taking the other bar's current progress.
                     LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
         };
@@ -600,7 +600,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
         };
@@ -620,7 +620,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.archPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -642,7 +642,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.thickPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -662,7 +662,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.leftRightPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -685,7 +685,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.topDownPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 

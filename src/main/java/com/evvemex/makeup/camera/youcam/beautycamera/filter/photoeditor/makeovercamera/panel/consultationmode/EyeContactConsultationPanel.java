@@ -68,7 +68,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * request fails.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;

@@ -99,7 +99,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 }

@@ -188,7 +188,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 

@@ -193,7 +193,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      * fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getLiveFilter();
         if (filter == null) {
             return null;
@@ -569,7 +569,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 // Only changes flagged fromUser update the pair and reapply the effect.
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }
@@ -580,7 +580,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }
@@ -602,7 +602,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.archLength = ValueConverter.fromProgress(progress);
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }
@@ -623,7 +623,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.thickness = ValueConverter.fromProgress(progress);
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }
@@ -642,7 +642,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.eyebrowXOffset = ValueConverter.fromProgress(progress);
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }
@@ -662,7 +662,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
                     eyebrowSettings.eyebrowYOffset = ValueConverter.fromProgress(progress);
-                    hideCloseButton();
+                    applyEffect();
                 }
 
             }

@@ -241,7 +241,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 

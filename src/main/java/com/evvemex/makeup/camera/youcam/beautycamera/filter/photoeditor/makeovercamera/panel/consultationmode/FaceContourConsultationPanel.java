@@ -76,7 +76,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * Otherwise it returns the filter read before the request was submitted.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null) {
             return null;

@@ -95,7 +95,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      * and the request. The same primitive list feeds both the hair-dye source and the builder.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter ImageLiveFilter = this.cameraCtrl.getEffectEngine().getLiveSession().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
@@ -168,7 +168,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return this.skuListener;
     }
 
@@ -247,7 +247,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean forced) {
                 if (fromUser) {
-                    HairDyeConsultationPanel.this.createLiveFilter();
+                    HairDyeConsultationPanel.this.applyEffect();
                     if (!forced) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -261,7 +261,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean forced) {
                 if (fromUser) {
-                    HairDyeConsultationPanel.this.createLiveFilter();
+                    HairDyeConsultationPanel.this.applyEffect();
                     if (!forced) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }

@@ -27,7 +27,7 @@ public class HighlightConsultationPanel extends FaceContourConsultationPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return this.skuListener;
     }
 }

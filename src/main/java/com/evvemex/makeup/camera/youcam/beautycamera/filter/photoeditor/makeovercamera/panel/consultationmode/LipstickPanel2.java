@@ -38,7 +38,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
 
     // Applies the selected palette and pattern to the live filter and waits until it is done.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         // Nothing is applied without a live filter or while the current item is disabled. Null
         // tells the caller that no filter was updated.
@@ -87,7 +87,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
     }
 

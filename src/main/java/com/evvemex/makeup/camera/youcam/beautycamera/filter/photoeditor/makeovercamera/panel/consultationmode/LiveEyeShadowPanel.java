@@ -49,7 +49,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         // With no live filter, or with the current item disabled, nothing is applied and null is
         // returned.

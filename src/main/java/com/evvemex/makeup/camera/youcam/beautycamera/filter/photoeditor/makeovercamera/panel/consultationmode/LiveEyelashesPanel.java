@@ -54,7 +54,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         if (filter == null || !isCurrentItemEnabled()) {
             return null;

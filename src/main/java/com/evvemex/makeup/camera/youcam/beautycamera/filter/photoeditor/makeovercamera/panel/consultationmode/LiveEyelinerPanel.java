@@ -30,7 +30,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         // Returns null without applying when there is no live filter or the current item is
         // disabled.

@@ -54,7 +54,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
     // Applies the selected palette to the live filter and waits until it is done.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (effectFilter == null || !isCurrentItemEnabled()) {
             return null;
@@ -145,7 +145,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         this.recyclerView = getMenuRecycler();
         // getSkuAdapter builds a new adapter on every call, so each bind drops the old adapter
         // with its items and listeners. The new adapter stays empty until initValue2 fills it.
-        this.livePaletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) getSkuAdapter();
+        this.livePaletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createPaletteAdapter();
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 

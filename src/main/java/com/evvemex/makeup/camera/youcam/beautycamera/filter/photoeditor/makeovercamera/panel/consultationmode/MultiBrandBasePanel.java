@@ -446,7 +446,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return getPatternAdapter().indexOfPattern(skuController.getSelectedPattern());
     }
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter applyEffect();
 
     private ListenableFuture<CLMakeupLiveFilter> loadFilterAsync() {
         // hideCloseButton runs on the AsyncTask pool because implementations may block. The blush
@@ -454,7 +454,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         final ListenableFutureTask<CLMakeupLiveFilter> futureTask = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
             @Override
             public CLMakeupLiveFilter call() throws Exception {
-                return hideCloseButton();
+                return applyEffect();
             }
         });
         AsyncTask.execute(futureTask);

@@ -36,7 +36,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
      * disabled, no colors are found, or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
 
         if (filter != null && isCurrentItemEnabled()) {

@@ -62,7 +62,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      * and no effect params are set.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();

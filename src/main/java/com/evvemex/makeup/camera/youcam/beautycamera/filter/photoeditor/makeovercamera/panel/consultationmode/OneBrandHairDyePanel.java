@@ -118,7 +118,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      * apply, or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
         if (nonNullLiveFilter == null) {
             return null;
@@ -280,7 +280,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         } else {
             setCamera(type.getSkuSetState());
             showProductInfo(skuController.getSkuDataSource());
-            hideCloseButton();
+            applyEffect();
         }
     }
 
@@ -307,7 +307,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         // Returns a new adapter on every call, so each findMenuRecycler call replaces the current
         // adapter.
         return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
@@ -315,7 +315,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     private void findMenuRecycler() {
         recyclerView = getMenuRecyclerView();
-        adapter = getSkuAdapter();
+        adapter = createPaletteAdapter();
     }
 
     private void loadLiveFilterAsync() {
@@ -414,7 +414,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isBySeekBarDrag, boolean isFinal) {
                 if (isBySeekBarDrag) {
-                    hideCloseButton();
+                    applyEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -428,7 +428,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isBySeekBarDrag, boolean isFinal) {
                 if (isBySeekBarDrag) {
-                    hideCloseButton();
+                    applyEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }

@@ -72,7 +72,7 @@ abstract class OneBrandLivePanel extends AbstractLivePatternPanel {
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 }

@@ -9,7 +9,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 public class ShadeFinderPanel extends ConsultationModeSkinTonerPanel {
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(getActivity());
     }
 }

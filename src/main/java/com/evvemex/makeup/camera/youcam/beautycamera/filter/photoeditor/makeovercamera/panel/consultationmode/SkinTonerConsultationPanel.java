@@ -60,7 +60,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      * the submission fails. The calling thread waits on get() until the engine finishes.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter ImageLiveFilter = this.cameraCtrl.getEffectEngine().getLiveSession().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
@@ -131,7 +131,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return this.skuListener;
     }
 
