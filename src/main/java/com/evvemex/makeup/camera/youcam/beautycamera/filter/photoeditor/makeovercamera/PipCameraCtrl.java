@@ -348,7 +348,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         @Override
                         public void run() {
                             showCategory(
-                                    LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                                    LiveCategoryCtrl.LiveCategory.fromMode(
                                             finalBeautyMode,
                                             activity.getIntent(),
                                             IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -364,7 +364,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 }
             } else {
                 showCategory(
-                        LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                        LiveCategoryCtrl.LiveCategory.fromMode(
                                 beautyMode,
                                 activity.getIntent(),
                                 IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -378,7 +378,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             if (ConsultationModeUnit.getInstance().isConsultationMode()) {
                 showCategory(
-                        LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                        LiveCategoryCtrl.LiveCategory.fromMode(
                                 beautyMode,
                                 activity.getIntent(),
                                 IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -656,7 +656,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         ShopEventUtils.setEventGuid("");
         ConsultationLookHowToUnit.setLookGuid("");
         LiveCategoryCtrl.LiveCategory startCategory = beautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(guid) ? LiveCategoryCtrl.LiveCategory.NONE :
-                LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                LiveCategoryCtrl.LiveCategory.fromMode(
                         beautyMode,
                         activity.getIntent(),
                         IntentExtras.getIntentStringOrDefault(activity, "subType", ""),

@@ -1278,9 +1278,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     protected void onSkuUnitUpdated(final SkuUnit j) {
         String currentPalette = "";
         if (SkuTemplateUtils.isPatternMode(getBeautyMode())) {
-            currentPalette = skuUnit.getMetadataA().getGuid();
+            currentPalette = skuUnit.getSelectedPattern().getGuid();
         } else {
-            currentPalette = skuUnit.getMetadataB().getGuid();
+            currentPalette = skuUnit.getSelectedPalette().getGuid();
         }
         productPanel.fetchProductInfo(null, currentPalette);
         productPanel.showItemInfo();
@@ -1337,7 +1337,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String paletteABGuid = CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(paletteABGuid)) {
-                rtn = adapter.indexOf(SkuUnit.Palette.DEFAULT);
+                rtn = adapter.indexOf(SkuUnit.Palette.NONE.getGuid());
             } else {
                 rtn = adapter.indexOf(paletteABGuid);
             }
@@ -1346,7 +1346,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOf(skuUnit.getMetadataB());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPalette().getGuid());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }
@@ -1359,7 +1359,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String patternGuid = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(patternGuid)) {
-                rtn = adapter.indexOfItem((SkuUnit.SkuItem) SkuUnit.Pattern2.DEFAULT);
+                rtn = adapter.indexOf(SkuUnit.Pattern2.NONE.getGuid());
             } else {
                 rtn = adapter.indexOf(patternGuid);
             }
@@ -1368,7 +1368,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getMetadataA());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPattern().getGuid());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }

@@ -537,7 +537,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      */
     private void selectCurrentItem()
     {
-        final int index = super.paletteAdapter.indexOfPalette(super.skuUnit.getSelectedPalette());
+        final int index = super.paletteAdapter.indexOf(super.skuUnit.getSelectedPalette().getGuid());
         super.paletteAdapter.setSelectedPosition(index);
         this.restorePaletteSelection();
         if (super.paletteAdapter.hasSelection())

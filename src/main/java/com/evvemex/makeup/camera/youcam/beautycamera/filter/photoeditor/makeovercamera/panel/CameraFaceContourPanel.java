@@ -932,13 +932,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           )) {
         return skuUnit.getPatterns();
       } else {
-        List<SkuUnit.Pattern2> patterns = paletteAdapter.getPatterns(skuUnit);
+        List<SkuUnit.Pattern2> patterns = paletteAdapter.getSkuColors(skuUnit);
         Completable.fromRunnable(() -> {
           applySelection(patterns);
         }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
       }
     }
-    return paletteAdapter.getPatterns(skuUnit);
+    return paletteAdapter.getSkuColors(skuUnit);
   }
 
   private void applySelection(List<SkuUnit.Pattern2> patterns) {
@@ -989,7 +989,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     int index = ListView.INVALID_POSITION;
     if (seriesChanged) {
       // After a series change, position 0 stays 0 and any other position maps to 1.
-      return paletteAdapter.positionOf(skuUnit.getSelectedPalette()) == 0 ? 0 : 1;
+      return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid()) == 0 ? 0 : 1;
     }
     if (patternHidden) {
       return ListView.INVALID_POSITION;
@@ -998,11 +998,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (source != null && (source.getContour() != null || source.getHighlight() != null)) {
       if (isSameTarget(source.getHighlight(), source.getContour())
           && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
-        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
           .getPrimitiveData()).getColorCount() == 1) {
-        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
       }
       if (skuUnit.getSelectedPalette()
           .getColorIndices().size() == 1) {
@@ -1025,7 +1025,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       skuUnit.setSelectionState(false, SkuUnit.ChangeSource.NONE);
       return ListView.INVALID_POSITION;
     } else {
-      index = paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+      index = paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
     }
     return index;
   }

@@ -374,7 +374,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * position. The fallback is then written back to the sku unit as its selected palette.
 	 */
 	void activateDefaultPalette() {
-		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette());
+		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
 		if (!this.paletteAdapter.tryActivate(position)) {
 			if (TextUtils.isEmpty(CameraSessionManager.getInstance().getAppliedPaletteId(this.getBeautyMode())) && FeatureToggle.isEnabled()) {
 				position = 0;

@@ -543,7 +543,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             return result;
         } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getPrimitiveData()).getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            int index = adapter.indexOf(this.skuUnit.getSelectedPalette());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
             section.close();
             return index;
         } else {

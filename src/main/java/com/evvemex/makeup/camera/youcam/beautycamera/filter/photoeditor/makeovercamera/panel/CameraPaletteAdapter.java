@@ -90,6 +90,19 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		useWhiteText = CameraCtrl.isLiveBroadcast(activity.getIntent());
 	}
 
+	/** Position of the palette with this guid; -1 when it is not listed. */
+	public int indexOf(String paletteGuid)
+	{
+		for (int i = 0; i < getItemCount(); i++)
+		{
+			if (getItem(i).getPalette() != null && getItem(i).getPalette().getGuid().equals(paletteGuid))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** An item is selected. */
 	public boolean hasSelection()
 	{

@@ -43,6 +43,16 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         videoMode = videoM || VideoConsultationUtility.isVideoConsultation();
     }
 
+    /** Position of the pattern with this guid; -1 when it is not listed. */
+    public int indexOf(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPattern() != null && getItem(i).getPattern().getGuid().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** An item is selected. */
     public boolean hasSelection() {
         return isValidPosition(getSelectedPosition());

@@ -565,12 +565,12 @@ public final class EyeShadowPanel2
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
 
-         return list.isEmpty() ? paletteAdapter.getPatterns(skuUnit) : list;
+         return list.isEmpty() ? paletteAdapter.getSkuColors(skuUnit) : list;
       }
       else
       {
          // Custom mode takes the patterns from skuHelper.
-         return paletteAdapter.isCustomMode() ? skuUnit.getPatterns() : paletteAdapter.getPatterns(skuUnit);
+         return paletteAdapter.isCustomMode() ? skuUnit.getPatterns() : paletteAdapter.getSkuColors(skuUnit);
       }
    }
 
