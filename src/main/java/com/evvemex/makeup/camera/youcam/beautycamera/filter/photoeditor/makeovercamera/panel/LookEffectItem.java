@@ -506,8 +506,8 @@ public interface LookEffectItem {
         public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookItemViewHolder LookItemViewHolder, int i, List<Object> list) {
             if (adapter instanceof HairDyeAdapter) {
                 HairDyeAdapter ContourVideoAdapter = (HairDyeAdapter) adapter;
-                LookItemViewHolder.deleteButton.setOnClickListener(view -> onDeleteClicked(LookItemViewHolder, ContourVideoAdapter, i, view));
-                LookItemViewHolder.showDeleteButton(canShowDelete(ContourVideoAdapter, this));
+                LookItemViewHolder.deleteIconView.setOnClickListener(view -> onDeleteClicked(LookItemViewHolder, ContourVideoAdapter, i, view));
+                LookItemViewHolder.setDeleteIconVisible(canShowDelete(ContourVideoAdapter, this));
                 LookItemViewHolder.itemView.setOnTouchListener((view, event) -> dispatchTouch(ContourVideoAdapter, i, view, event));
                 if (ContourVideoAdapter.owner.isAlternateLayout()) {
                     LookItemViewHolder.useAlternateLayout();
@@ -550,7 +550,7 @@ public interface LookEffectItem {
                                     .subscribe((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
                                             (io.reactivex.functions.Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
-                            LookItemViewHolder.setProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
+                            LookItemViewHolder.setDownloadProgress((int) (((Double) list.get(0)).doubleValue() * 100.0d));
                         }
                     }
                 }
@@ -558,18 +558,18 @@ public interface LookEffectItem {
                 // A favorite item hides the shop label and icon whatever its purchase state.
                 if (isFavorite()) {
                     LookItemViewHolder.showFavoriteIcon(true);
-                    LookItemViewHolder.clearShopLabel();
-                    LookItemViewHolder.showShopIcon(false);
+                    LookItemViewHolder.clearHotSale();
+                    LookItemViewHolder.setHotSaleVisible(false);
                 } else {
                     LookItemViewHolder.showFavoriteIcon(false);
                     if (shouldShowPurchase()) {
                         LookItemViewHolder.setShopLabel(ShopEventUtils.hasShopEvent(getGuid()) ? ShopEventUtils.getShopLabel(getGuid()) : null);
                         // The shop icon shows only when the item has a shop event and no delete
                         // button is shown.
-                        LookItemViewHolder.showShopIcon(!(canShowDelete(ContourVideoAdapter, this) || !ShopEventUtils.hasShopEvent(getGuid())));
+                        LookItemViewHolder.setHotSaleVisible(!(canShowDelete(ContourVideoAdapter, this) || !ShopEventUtils.hasShopEvent(getGuid())));
                     } else {
-                        LookItemViewHolder.clearShopLabel();
-                        LookItemViewHolder.showShopIcon(false);
+                        LookItemViewHolder.clearHotSale();
+                        LookItemViewHolder.setHotSaleVisible(false);
                     }
                 }
                 showHowTo(ContourVideoAdapter, LookItemViewHolder, i);
@@ -581,8 +581,8 @@ public interface LookEffectItem {
         private static void onDeleteClicked(LookItemViewHolder LookItemViewHolder, HairDyeAdapter LookAdapterV2, int i, View view) {
             // The button is hidden before the delete callback runs, and a disabled button ignores
             // the click.
-            if (LookItemViewHolder.deleteButton.isEnabled()) {
-                LookItemViewHolder.showDeleteButton(false);
+            if (LookItemViewHolder.deleteIconView.isEnabled()) {
+                LookItemViewHolder.setDeleteIconVisible(false);
                 LookAdapterV2.deleteListener.onDelete(i);
             }
         }
@@ -592,7 +592,7 @@ public interface LookEffectItem {
         }
 
         private static void onDownloadProgress(LookItemViewHolder LookItemViewHolder, DownloadProgressEvent downloadProgressEvent) throws Exception {
-            LookItemViewHolder.setProgress((int) (downloadProgressEvent.getProgress() * 100.0d));
+            LookItemViewHolder.setDownloadProgress((int) (downloadProgressEvent.getProgress() * 100.0d));
         }
 
         private void onDownloadCompleted(InPlaceDownload.Session session, LookItemViewHolder LookItemViewHolder, DownloadCompleteEvent downloadCompleteEvent) throws Exception {
