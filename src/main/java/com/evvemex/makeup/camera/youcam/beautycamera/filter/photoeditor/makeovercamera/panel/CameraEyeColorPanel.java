@@ -606,7 +606,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils2.isEmpty(colors))
                 {
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                    ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
+                    ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
@@ -672,8 +672,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColors(
-                        (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData(),
+                        (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData(),
                         CameraSessionManager.getInstance().getCurrentMode(), CameraEyeColorPanel.this.getBeautyMode());
             }
 
@@ -682,7 +682,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // colours replace its colours. The intensity is taken from the first stored colour.
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getData();
+                        .getSelectedItem()).getPalette().getPrimitiveData();
                 final ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance()
                         .getEntry(colorPrimitive.getGuid());
                 if (entry == null)

@@ -113,7 +113,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
 
       currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
+      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices();
 
       // Palettes with no color indices take the pattern colors as they are; otherwise the colors
       // are re-sorted by the palette's color indices within its sub palette.
@@ -123,7 +123,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       } else {
         sourceColors = FaceContourPanel.toSubSortedSourceColors(currentColors, (List) PanelDataCenter
             .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
-               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())
+               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
             .getValue(), currentSubSortTypes);
       }
     }
@@ -413,7 +413,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           public Completable preApplyColors() {
             ColorAdapter.ColorItem selected = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
             SkuUnit.Palette palette = selected.getPalette();
-            int resId = (int)palette.getColorIndices().get(colorPicker.getSelectedIndex());
+            int resId = (int)palette.getIndices().get(colorPicker.getSelectedIndex());
             
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
                 palette.getGuid(),
@@ -444,7 +444,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             BusySession blocking = startBusySession();
 
             for (int i = 0 ; i < newColors.size() ; ++i) {
-              int resId = (int)destination.getColorIndices().get(i);
+              int resId = (int)destination.getIndices().get(i);
               ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
                   destination.getGuid(),
                   resId,
@@ -488,7 +488,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             onColorChanged(newColors);
             ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
                 p.getGuid(),
-                destination.getSubPaletteIndex());
+                destination.getIndexString());
 
           }
 
@@ -496,7 +496,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {
+                    .getBackupEntry(destination.getGuid(), destination.getIndexString())).f(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getIndexString());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -562,7 +562,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             List<YMKPrimitiveData.DetectedColor> newColors = ColorPaletteStore.getInstance().
                 getColors(data.getGuid(),
                     pattern.getGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteIndex());
+                    skuUnit.getSelectedPalette().getIndexString());
             FaceContourSource next;
             if (source != null) {
               FaceContourItem highlightItem = source.getHighlight();
@@ -618,10 +618,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             boolean showPaletteColorButton = ColorPaletteStore.getInstance()
                     .hasEntry(snapshotMakeupData.getPaletteGuid(),
                         snapshotMakeupData.getPatternGuid(),
-                        skuUnit.getSelectedPalette().getSubPaletteIndex());
+                        skuUnit.getSelectedPalette().getIndexString());
             if (!showPaletteColorButton) {
               // save
-              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex());
+              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
               ImmutableList.Builder<YMKPrimitiveData.DetectedColor> listBuilder
                   = ImmutableList.<YMKPrimitiveData.DetectedColor>builder();
               if (entry != null && entry.getColors().size() == getCurrentColors().size()) {
@@ -638,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                   .paletteGuid(snapshotMakeupData.getPaletteGuid())
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
-                  .subPaletteIndex(skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
+                  .subPaletteIndex(skuUnit.getSelectedPalette().getIndexString()).build();
               ColorPaletteStore.getInstance().putEntry(newEntry);
             }
           }
@@ -650,7 +650,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               paletteAdapter.expand(paletteAdapter.getSelectedPosition());
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
-            List<Integer> curSubSort = skuUnit.getSelectedPalette().getColorIndices();
+            List<Integer> curSubSort = skuUnit.getSelectedPalette().getIndices();
             YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
             YMKPrimitiveData.PatternData selectedPatternData =
                 (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
@@ -715,7 +715,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             .putExtra("COLOR_PICKER_PALETTE_ID", data.getPaletteGuid())
             .putExtra("COLOR_PICKER_PATTERN_ID", data.getPatternGuid())
             .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX",
-                skuUnit.getSelectedPalette().getSubPaletteIndex())
+                skuUnit.getSelectedPalette().getIndexString())
     );
   }
 
@@ -926,9 +926,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               .getPalette()
               .getGuid()
           ) && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getIndexString(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
-              .getSubPaletteIndex()
+              .getIndexString()
           )) {
         return skuUnit.getPatterns();
       } else {
@@ -1005,14 +1005,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
       }
       if (skuUnit.getSelectedPalette()
-          .getColorIndices().size() == 1) {
+          .getIndices().size() == 1) {
         // Pattern GUIDs are filtered by the pattern position of the initial sub type, the contour
         // here.
         int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
             skuUnit.getSelectedPalette().getGuid(),
-            skuUnit.getSelectedPalette().getSubPaletteIndex(),
+            skuUnit.getSelectedPalette().getIndexString(),
             Collections.singletonList(values), null)
             .getValue();
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();

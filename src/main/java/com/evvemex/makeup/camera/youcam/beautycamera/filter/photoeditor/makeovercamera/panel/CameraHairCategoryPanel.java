@@ -126,7 +126,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onSave() {
                 if (scrollToSelectedPattern()) {
-                    ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
@@ -169,7 +169,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter editCenterData = getEditCenterData();
                     updateSkuSetData(editCenterData);
                     updateSkuSetPattern();
-                    ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getState().getSkuSet().getGuid());
+                    ColorPaletteEditor.getInstance().finishEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     addDisposable(observeColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyEditCenterData(editCenterData), e -> logSubmitError(e)));
                 } else {
                     DataEditCenter.DataEditSetting dataEditSetting = getEditCenterData().getHairDyeSetting();
@@ -238,12 +238,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public io.reactivex.Completable uploadSkuSet() {
                 if (scrollToSelectedPattern()) {
-                    SkuSet skuSet = skuUnit.getSkuDataSource().getState().getSkuSet();
+                    SkuSet skuSet = skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet();
                     SkuSet.Details details = skuSet.getDetails();
 
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
-                    return skuUnit.getSkuDataSource().getState().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
                             .d(response -> finishSkuSetUpload(skuSet, response));
                 } else {
@@ -258,7 +258,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
-                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getState().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuDataSource().getCurrentSkuSet().getSupportedPatterns()) {
                     SkuSetSupportedPattern.PatternMetadata patternMetadata = supportedPattern.getMetadata();
                     // Unlike getEditCenterData, there is no default here. A null or non-numeric
                     // OMBRE_RANGE or OMBRE_LINE_OFFSET throws, which fails the whole upload chain.
@@ -320,7 +320,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (!scrollToSelectedPattern()) {
                     return io.reactivex.Completable.complete();
                 }
-                return skuUnit.getSkuDataSource().getState().loadPalettes().d(palettes -> buildPaletteSaves(palettes));
+                return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().d(palettes -> buildPaletteSaves(palettes));
             }
 
             private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {
@@ -350,7 +350,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter dataEditCenter = colorPickerUnit.getEditCenter();
                     int intensity = colorSeekBar.getProgress();
                     int lit = shineSeekBar.getProgress();
-                    SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getState();
+                    SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
                     SkuSetSupportedPattern pattern = ColorPatternLookup.getInstance().getPattern(skuSetState.getSkuSet().getGuid());
                     // Without a stored pattern for the sku set, the picker's edit center is
                     // returned unchanged.
@@ -455,7 +455,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void updateSkuSetPattern() {
                 if (scrollToSelectedPattern()) {
-                    SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getState();
+                    SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
 
                     // Nothing is stored without an edit-center setting or when the sku set state
@@ -529,7 +529,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setPaletteGuid(recommendedColorGuid)
                         .setPatternGuid(editCenterData.getPatternGuid())
                         .setColors(makeupColor)
-                        .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getState().getSkuSet().getGuid() : "")
+                        .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
                         .setHairDyeSource(hairDyeSourceBuilder.build())
                         .setShineIntensity(shineSeekBar.getProgress())
                         .setCameraInfo(cameraSessionManager.getCameraInfo());
@@ -590,7 +590,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
         SkuSetUnit.SkuSetState skuSetState = null;
         if (scrollToSelectedPattern()) {
-            skuSetState = skuUnit.getSkuDataSource().getState();
+            skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
             hairPatchRecommendedColor = skuSetState.getSkuSet().getGuid();
             List<String> colorPaletteIds = new ArrayList<>();
             float ombreBlendingRange = 0;

@@ -146,7 +146,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// "SKU_SET_SKU_ID" is the guid that marks sku-set mode. In that mode the colors, pattern
 		// and ombre values come from the selected set state instead of the palette adapter.
 		if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
-			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getSelectedState();
+			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getCurrentSkuSet();
 			skuSetId = caps.getSku().getId();
 			List<String> colorPaletteIds = new ArrayList<String>();
 			if (caps != SkuSetUnit.SkuSetState.EMPTY) {
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			});
 			// In sku-set mode the id passed on is the selected set's sku id; otherwise it is the
 			// selected sku guid.
-			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
+			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
 		}
 		else {
 			this.reloadLists(new Runnable() {
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private CompletableSource prepareSelectedSkuSet() throws Exception {
-		return skuUnit.getSkuDataSource().getSelectedState().prepare();
+		return skuUnit.getSkuDataSource().getCurrentSkuSet().prepare();
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	// skips the "none" item at position 0
 	private int getDefaultSkuSetPosition() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = skuSetGridAdapter.indexOf(state);
 		if (position != -1 && position != 0) {
 			return position;
@@ -776,7 +776,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void activateSelectedSkuSet(final boolean scroll) {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		int position = skuSetGridAdapter.indexOf(state);
 		// A selected state that is not in the grid falls back to the "none" item at 0. An empty
 		// grid leaves the activation unchanged.
@@ -908,11 +908,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			skuUnit.getSkuDataSource().setPattern(pattern);
 		}
 		this.skuSetApplied = true;
-		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
+		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
 	}
 
 	private void updateSkuSetPattern() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 				(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
 		skuUnit.getSkuDataSource().setPattern(pattern);
@@ -960,7 +960,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private io.reactivex.Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = this.skuSetGridAdapter.indexOf(state);
 		return this.skuSetGridAdapter.observeItem(position);
 	}

@@ -143,7 +143,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void bindCategoryClick() {
-        this.findChildView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(this.getActivity()), legacyGuard.wrap(new View.OnClickListener() {
+        this.findView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(this.getActivity()), legacyGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Once this is set, shouldPlayIntro returns false, so the hint animation never
@@ -474,9 +474,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void updateCategoryVisibility(boolean isTeachingMode) {
-        this.findChildView(R.id.makeupCamLipstickCategory).setVisibility(isTeachingMode ? View.VISIBLE : View.GONE);
-        this.topCircle = this.findChildView(R.id.topCircle);
-        this.bottomCircle = this.findChildView(R.id.bottomCircle);
+        this.findView(R.id.makeupCamLipstickCategory).setVisibility(isTeachingMode ? View.VISIBLE : View.GONE);
+        this.topCircle = this.findView(R.id.topCircle);
+        this.bottomCircle = this.findView(R.id.bottomCircle);
         if (isTeachingMode && shouldPlayIntro()) {
             this.startCategoryAnimation();
         }
@@ -491,7 +491,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setCategoryText(int textId) {
-        ((TextView) this.findChildView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getInstance().getString(textId));
+        ((TextView) this.findView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getInstance().getString(textId));
     }
 
     @Override

@@ -719,7 +719,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				// The colors are picked by sub-palette index. Example: indexes [0,2] over [A,B,C]
 				// give [A,C]. An index past the end of the color list is skipped.
 				List<YMKPrimitiveData.DetectedColor> originalSubColors = getItem(position).getColors();
-				List<Integer> subColorIndexes = getItem(position).getPalette().getSubColorIndexes();
+				List<Integer> subColorIndexes = getItem(position).getPalette().getIndices();
 				subColors = new ArrayList<>();
 
 				for (int i = 0; i < subColorIndexes.size(); ++i)
@@ -774,7 +774,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						// Example: base [A,B,C,D,E], indexes [1,3] and session [X,Y] give
 						// [A,X,C,Y,E]. Indexes outside either list are skipped.
 						List<YMKPrimitiveData.DetectedColor> mergedColors = new ArrayList<>(super.getColors());
-						List<Integer> subColorIndexes = palette.getSubColorIndexes();
+						List<Integer> subColorIndexes = palette.getIndices();
 						for (int i = 0; i < subColorIndexes.size(); ++i)
 						{
 							if (subColorIndexes.get(i) < mergedColors.size() && i < colorList.size())
@@ -1180,7 +1180,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 			if (item.viewType == ViewType.SUB_PALETTE) {
 				List<YMKPrimitiveData.DetectedColor> subColors;
-				List<Integer> subColorIndexes = item.getPalette().getSubColorIndexes();
+				List<Integer> subColorIndexes = item.getPalette().getIndices();
 				subColors = new ArrayList<>();
 
 				// With no sub-color indexes, all of the item's colors are shown in order.
@@ -1466,7 +1466,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			// With a sub-palette, the count is the smaller of the index count and the primitive's
 			// color count. Example: 3 indexes over 5 colors give 3, which selects
 			// SUB_PALETTE_COLOR_3.
-			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount()) :
+			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getIndices().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount()) :
 			((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount();
 			switch(colorSize) {
 				case 1:
@@ -1524,7 +1524,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			if (item.viewType != ViewType.NONE && item.viewType != ViewType.PALETTE) {
 
 				List<YMKPrimitiveData.DetectedColor> subColors;
-				List<Integer> subColorIndexes = item.getPalette().getSubColorIndexes();
+				List<Integer> subColorIndexes = item.getPalette().getIndices();
 				subColors = new ArrayList<>();
 
 				if (CollectionUtils2.isEmpty(subColorIndexes)) {

@@ -162,15 +162,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Hair category with the SKU downloader not ready keeps every container transparent except
         // the series container. That one stays opaque outside video mode.
         if (isHairCategory && !SkuDownloader.INSTANCE.isReady()) {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
+            findView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
         } else {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
+            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
         }
         //没有全透明，Hair Cam 和Video lite 使用这个颜色，其他不透明
         int closeButtonColor = camera.isPreviewing() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
@@ -234,7 +234,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void initViews() {
         super.initViews();
-        skuCloseContainer = findChildView(R.id.skuCloseBtnContainer);
+        skuCloseContainer = findView(R.id.skuCloseBtnContainer);
         bindPriceViews();
     }
 
@@ -242,20 +242,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Shop mode binds different view ids and leaves purchaseBottomBar, soldOutView and
         // addToCartText null. The null checks in the price and bar code rely on this.
         if (isShopMode) {
-            sellingPriceView = (TextView) findChildView(R.id.product_selling_price);
-            originalPriceView = (TextView) findChildView(R.id.product_original_price);
+            sellingPriceView = (TextView) findView(R.id.product_selling_price);
+            originalPriceView = (TextView) findView(R.id.product_original_price);
             if (originalPriceView != null) {
                 // Adds strike-through while keeping the existing paint flags.
                 originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-            addToCartButton = findChildView(R.id.add_to_cart_button);
+            addToCartButton = findView(R.id.add_to_cart_button);
         } else {
-            purchaseBottomBar = findChildView(R.id.camera_purchase_bottom_bar);
-            soldOutView = findChildView(R.id.shopping_sold_out);
-            addToCartButton = findChildView(R.id.shopping_add_to_cart);
-            addToCartText = (TextView) findChildView(R.id.shopping_add_to_cart_text);
-            sellingPriceView = (TextView) findChildView(R.id.shopping_price);
-            originalPriceView = (TextView) findChildView(R.id.shopping_price_strikethrough);
+            purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
+            soldOutView = findView(R.id.shopping_sold_out);
+            addToCartButton = findView(R.id.shopping_add_to_cart);
+            addToCartText = (TextView) findView(R.id.shopping_add_to_cart_text);
+            sellingPriceView = (TextView) findView(R.id.shopping_price);
+            originalPriceView = (TextView) findView(R.id.shopping_price_strikethrough);
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter = createPaletteAdapter(camera.isPreviewing());
         paletteAdapter.setTouchListener(touchListener);
 
-        subMenuRecycler = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
+        subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(subMenuRecycler, camera.isPreviewing());
         patternAdapter.setTouchListener(touchListener);
         setupRecycler.close();
@@ -759,7 +759,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // The pattern row and the top spacer are shown exclusively: exactly one of them is
         // visible.
         getPatternRecyclerView().setVisibility(hasPatterns ? View.VISIBLE : View.GONE);
-        View shadow = findChildView(R.id.liveColorContainerViewTopSpace);
+        View shadow = findView(R.id.liveColorContainerViewTopSpace);
         shadow.setVisibility(hasPatterns ? View.GONE : View.VISIBLE);
     }
 

@@ -747,7 +747,7 @@ public final class EyeShadowPanel2
                .getPattern();
 
             // Lists.transform gives a lazy view, so toEditRecord runs whenever an item is read.
-            List<DataEditCenter.EditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
+            List<DataEditCenter.DataEditRecord.Item> records = Lists.transform(loadSessionSource().getItems(), item -> toEditRecord((EyeShadowItem) item));
 
             List<YMKPrimitiveData.Color> originMakeupColors = new DataEditCenter
                .EditRecord(EditCenterFactory.recordKey(BeautyMode.EYE_SHADOW, ItemSubType.NONE), records)
@@ -773,10 +773,10 @@ public final class EyeShadowPanel2
                   .subscribe(() -> deleteStoredColors(palette), RxSchedulers.LOG_ERROR));
          }
 
-         private DataEditCenter.EditRecord.Item toEditRecord(EyeShadowItem eyeShadowItem)
+         private DataEditCenter.DataEditRecord.Item toEditRecord(EyeShadowItem eyeShadowItem)
          {
 
-            return new DataEditCenter.EditRecord.Item(
+            return new DataEditCenter.DataEditRecord.Item(
                Objects.requireNonNull(eyeShadowItem).getPatternGuid(),
                eyeShadowItem.getPaletteGuid(),
                eyeShadowItem.getColorIndex(),
@@ -927,15 +927,15 @@ public final class EyeShadowPanel2
             }
             else
             {
-               DataEditCenter.EditRecord record = editCenter.getRecord();
+               DataEditCenter.DataEditRecord record = editCenter.getRecord();
 
-               List<DataEditCenter.EditRecord.Item> list = new ArrayList<>();
+               List<DataEditCenter.DataEditRecord.Item> list = new ArrayList<>();
 
                // Each item keeps its own pattern, palette, color index and position, but all of
                // them share the stored color list.
-               for (DataEditCenter.EditRecord.Item subRecord : record.getItems())
+               for (DataEditCenter.DataEditRecord.Item subRecord : record.getItems())
                {
-                  DataEditCenter.EditRecord.Item localData = new DataEditCenter.EditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
+                  DataEditCenter.DataEditRecord.Item localData = new DataEditCenter.DataEditRecord.Item(subRecord.getPatternGuid(), subRecord.getPaletteGuid(), subRecord.getColorIndex(), subRecord.getPosition(),
                      ymkPrimitiveColors);
                   list.add(localData);
                }
@@ -954,7 +954,7 @@ public final class EyeShadowPanel2
 
          void saveSessionColors()
          {
-            DataEditCenter.EditRecord editRecord = EditCenterFactory.currentRecord();
+            DataEditCenter.DataEditRecord editRecord = EditCenterFactory.currentRecord();
 
             if (editRecord == null)
             {
@@ -979,7 +979,7 @@ public final class EyeShadowPanel2
                for (int i = 0; i < entry.getColors().size(); i++)
                {
                   YMKPrimitiveData.Color current = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) entry.getColors().get(i));
-                  current.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
+                  current.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors().get(i)).getIntensity());
                   builder.add(current);
 
                }
@@ -989,8 +989,8 @@ public final class EyeShadowPanel2
                // The snapshot starts from the first item's colors. Each item's slot is then
                // overwritten with its edited color, carrying the record's intensity, or with its
                // own recorded color.
-               List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.EditRecord.Item) editRecord.getItems().get(0)).getColors());
-               for (DataEditCenter.EditRecord.Item ymkEditRecords : editRecord.getItems())
+               List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
+               for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
                   if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), ymkEditRecords.getColorIndex()))
                   {

@@ -271,7 +271,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             DataEditCenter getEditCenter() {
                 final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitiveData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
+                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getPrimitiveData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
                 editCenter.setCurrent(null != editCenter.getCurrent() ? editCenter.getCurrent() : MakeupDataFactory.createEyeLashesData());

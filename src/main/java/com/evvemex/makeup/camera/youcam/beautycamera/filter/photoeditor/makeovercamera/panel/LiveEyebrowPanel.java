@@ -21,8 +21,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.OnItemTriggerListener;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.TriggerEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.TriggerEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
@@ -246,7 +246,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.EditRecord getEditCenterData() {
+    DataEditCenter.DataEditRecord getEditCenterData() {
         return MakeupDataFactory.getCurrentEntry();
     }
 
@@ -265,7 +265,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void initColorPickerUnit() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerListener() {
-            private DataEditCenter.Entry cachedRecord;
+            private DataEditCenter.DataEditRecord cachedRecord;
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
@@ -274,7 +274,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onValuesChanged(int red, int green, int opacity, int blur, int offset) {
-                DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
                 // Without both GUIDs there is no palette row to save to, so the edit is dropped.
                 if (TextUtils.isEmpty(entry.getPatternGuid()) || TextUtils.isEmpty(entry.getPaletteGuid())) {
                     return Completable.complete();
@@ -289,7 +289,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.savePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), toPaletteInfo(entry));
             }
 
-            private PaletteDao.PaletteInfo toPaletteInfo(DataEditCenter.Entry entry) {
+            private PaletteDao.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord entry) {
                 return createPaletteInfo(entry.getThickness(), entry.getOffset(), entry.getShapeIntensity(), entry.getPositionX(), entry.getPositionY(), entry.getBlend(), entry.getBlur(), entry.getAngle());
             }
 
@@ -321,7 +321,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onSaveState() {
-                DataEditCenter.Entry entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
@@ -341,7 +341,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.Entry entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
+            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
                 if (CollectionUtils2.isEmpty(colors)) {
                     return Completable.complete();
                 }
@@ -377,7 +377,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRestore() {
-                DataEditCenter.Entry entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 if (entry != null) {
                     // backup current record
                     cachedRecord = MakeupDataFactory.getCurrentEntry();
@@ -408,13 +408,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData(),
+                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
 
                 ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(color.getGuid(), pattern.getGuid());
                 // With no stored entry this returns an empty DataEditCenter, and callers check its
@@ -426,7 +426,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 PaletteDao.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
                 List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    DataEditCenter.Entry entry = dataEditCenter.getEntry();
+                    DataEditCenter.DataEditRecord entry = dataEditCenter.getEntry();
                     entry.setColors(colors);
                     // The color intensity is taken from the first stored color.
                     entry.setColorIntensity((float) colors.get(0).getIntensity());
@@ -441,7 +441,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             void saveCurrentPalette() {
-                DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
                 if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
@@ -467,7 +467,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEntry(DataEditCenter.Entry entry) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEntry(DataEditCenter.DataEditRecord entry) {
                 final List<YMKPrimitiveData.DetectedColor> makeupColors = entry.getColors();
                 // An entry without colors cannot be applied, so the panel is reset and the future
                 // fails.
@@ -501,7 +501,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 getDefaultEditEntry(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
-    private void applyEditRecord(DataEditCenter.Entry entry) {
+    private void applyEditRecord(DataEditCenter.DataEditRecord entry) {
         updateColorPicker(entry.getColors());
         colorPickerUnit.setValues(ValueConverter.toProgress(entry.getThickness()),
                 ValueConverter.toProgress(entry.getOffset()), entry.getShapeIntensity(), ValueConverter.toProgress(entry.getBlur()), ValueConverter.toProgress(entry.getAngle()));
@@ -521,7 +521,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void refreshColorPicker() {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
-        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
+        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getEyebrowMode().isThreeD();
         colorPickerUnit.setTextVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
@@ -613,7 +613,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public static void loadStateFromRecord(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates, EyebrowState state) {
-        DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+        DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
         // A disabled record, or one without pattern settings, gets the ORIGINAL pair and leaves
         // state untouched.
         if (!entry.isEnabled() || entry.getPatternSetting() == null) {
@@ -666,7 +666,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      * from the ORIGINAL color and shape intensities. Otherwise the stored THREE_D pair is reused.
      */
     private Completable buildRefreshCompletable(boolean isPatternChanged, boolean isNeedReset) {
-        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD()) {
+        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getPrimitiveData()).getEyebrowMode().isThreeD()) {
             return Completable.complete();
         }
         EyebrowsPanel.PatternPair state = getPatternState(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
