@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -71,7 +71,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
         ColorAdapter.PaletteItem paletteItem = (ColorAdapter.PaletteItem)this.paletteAdapter.getSelectedItem();
         String colorSkuId = paletteItem.getSkuId();
-        PatternAdapter.PatternItem eventFeature = (PatternAdapter.PatternItem)this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
         YMKPrimitiveData.DetectedColor intensity = this.findColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color clears the selection and returns a failed future, so nothing is
@@ -137,7 +137,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             @Override
             public void onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern pattern = ((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Pattern pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.getBusySession();
@@ -223,13 +223,13 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
                 return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.

@@ -13,7 +13,7 @@ import com.torletro.beautycircle.Intents;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.MultiTypeAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.PermissionChecker;
@@ -25,7 +25,7 @@ import java.util.List;
 
 final class LookShopProductAdapter extends ListAdapter<LookShopProductAdapter.ProductItem, LookShopProductAdapter.ProductViewHolder> {
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ProductViewHolder> {
+    enum ViewType implements ActionTriggers.ViewTypeFactory<ProductViewHolder> {
         PRODUCT() {
             @Override
             public ProductViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -68,7 +68,7 @@ final class LookShopProductAdapter extends ListAdapter<LookShopProductAdapter.Pr
         }
     }
 
-    static class ProductViewHolder extends MultiTypeAdapter.ViewHolderBase {
+    static class ProductViewHolder extends ActionTriggers.TriggerEvent {
         private final TextView brandView;
         private final ImageView imageView;
 

@@ -15,7 +15,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -77,7 +76,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
         // the index lookup and the builder.
         BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getId();
         String patternId = selectedPatternItem.getId();
         List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
@@ -166,7 +165,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     @Override
     protected void setPatternPosition(int pos) {
         this.patternAdapter.setSelectedPosition(pos);
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
         SkuUnit.Pattern skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
         // the session, enabled, and sets the color count; items reload only when the panel is not

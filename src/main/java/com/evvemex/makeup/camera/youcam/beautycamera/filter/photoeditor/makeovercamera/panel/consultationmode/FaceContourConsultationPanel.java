@@ -22,7 +22,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.AppContext;
@@ -81,7 +80,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if (liveFilter == null) {
             return null;
         }
-        PatternAdapter.PatternItem selectedPatternItem = null;
+        BaseFragmentListAdapter.PatternItem selectedPatternItem = null;
         BaseFragmentListAdapter.ColorItem selectedPaletteItem =null;
         // A selected index of -1 means nothing is selected. The item then stays null, and its id
         // below becomes null.
@@ -89,7 +88,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             selectedPaletteItem=(BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         }
         if(patternAdapter.getSelectedPosition()!=-1){
-            selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         }
          String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getId();
         String patternId = selectedPatternItem == null ? null : selectedPatternItem.getId();

@@ -7,7 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.pf.common.utility.Log;
@@ -46,7 +46,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getCurrentItem();
+        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getCurrentItem();
         String colorId = colorItem
                 .getPalette().getGuid();
         String patternId = patternItem
