@@ -199,8 +199,8 @@ public class LiveCameraPage {
             return;
         }
         BenchmarkResultEvent.getInitialId()
-                .setResult(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkResult())
-                .setSource(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkSource())
+                .setCpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps())
+                .setGpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps())
                 .send();
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
     }

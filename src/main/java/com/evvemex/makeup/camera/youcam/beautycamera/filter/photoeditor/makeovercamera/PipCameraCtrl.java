@@ -102,6 +102,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.ReplaySubject;
 
+import w.Resolution;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -984,13 +986,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .build();
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
-                .setPreviewResolution(previewSize);
+                .setPreviewResolution(new Resolution(previewSize.getWidth(), previewSize.getHeight()));
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         return true;
     }
 
     public static void saveBenchmarkParams(GpuBenchmarkActivity.Params params) {
-        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(params.previewSize, params.cpuFps, params.gpuFps);
+        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(new Resolution(params.previewSize.getWidth(), params.previewSize.getHeight()), params.cpuFps, params.gpuFps);
         QuickLaunchPreferenceHelper.LaunchSettings.setCpuScore(params.cpuScore);
         QuickLaunchPreferenceHelper.LaunchSettings.setGpuScore(params.gpuScore);
         CameraFeatures.refresh();
@@ -1638,7 +1640,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         // Derived: the product of the stored width and height, for example 1280x720 gives 921600,
         // despite the name.
         float previewShortEdge = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
-        Size previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
+        Resolution previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
         float previewRatio = previewResolution.getWidth() * previewResolution.getHeight();
         benchmarkResult = LiveMakeupBenchmark
                 .selectPreviewSize(previewSizes, previewShortEdge, previewRatio, targetFps());
@@ -1683,10 +1685,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
         handler.obtainMessage(MESSAGE_BIT_RATE, benchmarkResult.bitRate)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_CPU_BENCHMARK, QuickLaunchPreferenceHelper.LaunchSettings
-                .getCpuBenchmark())
+                .getCpuFps())
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_GPU_BENCHMARK, QuickLaunchPreferenceHelper.LaunchSettings
-                .getGpuBenchmark())
+                .getGpuFps())
                 .sendToTarget();
     }
 
