@@ -495,12 +495,12 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void showCategory(LiveCategoryCtrl.LiveCategory newCategory, Bundle bundle) {
         // If it was showing a category in the same tab, just re-use it
         if (newCategory.getTabCategory() == currentTab && newCategory == currentCategory) {
-            currentPanel.setPendingArguments(bundle);
+            currentPanel.applyBundle(bundle);
             return;
         }
         currentCategory = newCategory;
         LiveBaseFragment newPanel = categoryCtrl.createPanel(currentCategory, false);
-        newPanel.setPendingArguments(bundle);
+        newPanel.applyBundle(bundle);
         if (newPanel instanceof CameraBasePanel) {
             ((CameraBasePanel) newPanel).setEnterRunnable(new Runnable() {
                 @Override

@@ -705,7 +705,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         }
         currentCategory = category;
         final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
-        panel.setPendingArguments(arguments);
+        panel.applyBundle(arguments);
         if (panel instanceof CameraBasePanel) {
             final CameraBasePanel basePanel = (CameraBasePanel) panel;
             // Closing a base panel returns to the makeup tab via resetCategory.

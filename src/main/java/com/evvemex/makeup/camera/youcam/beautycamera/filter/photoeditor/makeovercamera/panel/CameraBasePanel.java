@@ -1278,9 +1278,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     protected void onSkuUnitUpdated(final SkuUnit j) {
         String currentPalette = "";
         if (SkuTemplateUtils.isPatternMode(getBeautyMode())) {
-            currentPalette = skuUnit.getSelectedPattern().getGuid();
+            currentPalette = skuUnit.getSelectedPattern().getId();
         } else {
-            currentPalette = skuUnit.getSelectedPalette().getGuid();
+            currentPalette = skuUnit.getSelectedPalette().getId();
         }
         productPanel.fetchProductInfo(null, currentPalette);
         productPanel.showItemInfo();
@@ -1337,7 +1337,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String paletteABGuid = CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(paletteABGuid)) {
-                rtn = adapter.indexOf(SkuUnit.Palette.NONE.getGuid());
+                rtn = adapter.indexOf(SkuUnit.Palette.NONE.getId());
             } else {
                 rtn = adapter.indexOf(paletteABGuid);
             }
@@ -1346,7 +1346,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOf(skuUnit.getSelectedPalette().getGuid());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPalette().getId());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }
@@ -1359,7 +1359,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String patternGuid = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(patternGuid)) {
-                rtn = adapter.indexOf(SkuUnit.Pattern2.NONE.getGuid());
+                rtn = adapter.indexOf(SkuUnit.Pattern2.NONE.getId());
             } else {
                 rtn = adapter.indexOf(patternGuid);
             }
@@ -1368,7 +1368,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOf(skuUnit.getSelectedPattern().getGuid());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPattern().getId());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }
@@ -1482,31 +1482,31 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         @Override
-        public void onShopNow(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onPurchaseClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onShopNow(sku, f);
+                super.onPurchaseClicked(sku, f);
             }
 
         }
 
         @Override
-        public void onFreeGift(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onFreeSampleClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeGift(sku, f);
+                super.onFreeSampleClicked(sku, f);
             }
 
         }
 
         @Override
-        public void onMoreInfo(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onMoreInfoClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfo(sku, f);
+                super.onMoreInfoClicked(sku, f);
             }
         }
 

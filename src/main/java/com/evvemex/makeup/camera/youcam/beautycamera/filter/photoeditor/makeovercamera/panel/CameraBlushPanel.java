@@ -48,7 +48,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
         @Override
-        public void onPanelEvent() {
+        public void onPanelEnter() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush)).send();
         }
     };
@@ -118,7 +118,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             public Completable onSave() {
                 SkuUnit.Palette selected = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
-                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getSkuId());
+                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
                 return buildSelectionData();
             }
 
@@ -142,7 +142,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.getBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
-                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getSkuId());
+                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
                 CameraBlushPanel.this.runCompletable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))
@@ -167,11 +167,11 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern pattern) {
                 this.onColorsChanged(colors);
-                ColorPaletteStore.getInstance().saveEntry(palette.getSkuId(), pattern.getSkuId());
+                ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getSkuId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getId())).f(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -179,7 +179,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private void removeStoredEntry(SkuUnit.Palette palette) throws Exception {
-                ColorPaletteStore.getInstance().removeEntry(palette.getSkuId());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
 
             @Override
@@ -223,13 +223,13 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.

@@ -306,8 +306,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
         final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();
-        final String paletteGuid = colorItem.getPalette().getGuid();
-        final String patternGuid = patternItem.getPattern().getGuid();
+        final String paletteGuid = colorItem.getPalette().getId();
+        final String patternGuid = patternItem.getPattern().getId();
         // list is assigned exactly once on each branch because the success callback below captures
         // it.
         List<YMKPrimitiveData.DetectedColor> list;
@@ -537,7 +537,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      */
     private void selectCurrentItem()
     {
-        final int index = super.paletteAdapter.indexOf(super.skuUnit.getSelectedPalette().getGuid());
+        final int index = super.paletteAdapter.indexOf(super.skuUnit.getSelectedPalette().getId());
         super.paletteAdapter.setSelectedPosition(index);
         this.restorePaletteSelection();
         if (super.paletteAdapter.hasSelection())
@@ -672,8 +672,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColors(
-                        (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData(),
-                        (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData(),
+                        (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         CameraSessionManager.getInstance().getCurrentMode(), CameraEyeColorPanel.this.getBeautyMode());
             }
 
@@ -682,7 +682,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // colours replace its colours. The intensity is taken from the first stored colour.
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getPrimitiveData();
+                        .getSelectedItem()).getPalette().getData();
                 final ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance()
                         .getEntry(colorPrimitive.getGuid());
                 if (entry == null)

@@ -109,8 +109,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Source colors are resolved only when both a palette and a pattern are selected. With just
     // one of them, the empty defaults flow on and the items are cleared.
     if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
-      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
-      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
 
       currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
       currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices();
@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -651,9 +651,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
             List<Integer> curSubSort = skuUnit.getSelectedPalette().getIndices();
-            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData selectedPatternData =
-                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
             // Without color indices, all picker colors replace the palette colors.
             if (CollectionUtils2.isEmpty(curSubSort)) {
               cpd.setColors(selectedColorList);
@@ -922,7 +922,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override protected List<SkuUnit.Pattern2> getSkuItems() {
     if (paletteAdapter.isSkuPalette()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
               .getGuid()
           ) && ActivityIntentSource.isEqual(skuUnit
@@ -962,7 +962,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       colorIndexList.add(currentPosition);
 
       int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
-                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getGuid());
+                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getId());
 
       if (colorPosition == currentPosition) {
         ++colorPosition;
@@ -989,7 +989,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     int index = ListView.INVALID_POSITION;
     if (seriesChanged) {
       // After a series change, position 0 stays 0 and any other position maps to 1.
-      return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid()) == 0 ? 0 : 1;
+      return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId()) == 0 ? 0 : 1;
     }
     if (patternHidden) {
       return ListView.INVALID_POSITION;
@@ -998,11 +998,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (source != null && (source.getContour() != null || source.getHighlight() != null)) {
       if (isSameTarget(source.getHighlight(), source.getContour())
           && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
-        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
           .getPrimitiveData()).getColorCount() == 1) {
-        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (skuUnit.getSelectedPalette()
           .getIndices().size() == 1) {
@@ -1011,7 +1011,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
-            skuUnit.getSelectedPalette().getGuid(),
+            skuUnit.getSelectedPalette().getId(),
             skuUnit.getSelectedPalette().getIndexString(),
             Collections.singletonList(values), null)
             .getValue();
@@ -1025,7 +1025,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       skuUnit.setSelectionState(false, SkuUnit.ChangeSource.NONE);
       return ListView.INVALID_POSITION;
     } else {
-      index = paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
+      index = paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
     }
     return index;
   }

@@ -617,7 +617,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 onApplyFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+            recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
             SkuUnit.SkuPalette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.

@@ -110,7 +110,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener()
 	{
 		@Override
-		public void onPanelUpdated() {
+		public void onPanelEnter() {
 			// nothing to do for this panel
 		}
 	};
@@ -173,7 +173,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				this.removeEffect();
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getGuid();
+			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getId();
 			final SkuUnit.Palette colorPalette = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
@@ -374,7 +374,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * position. The fallback is then written back to the sku unit as its selected palette.
 	 */
 	void activateDefaultPalette() {
-		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
+		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette().getId());
 		if (!this.paletteAdapter.tryActivate(position)) {
 			if (TextUtils.isEmpty(CameraSessionManager.getInstance().getAppliedPaletteId(this.getBeautyMode())) && FeatureToggle.isEnabled()) {
 				position = 0;
@@ -569,7 +569,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		final String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
+		final String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
 		if (!TextUtils.isEmpty(colorId)) {
 			// Flips the switched flag for this palette in the session, then reselects it so the
 			// effect is rebuilt with the new order. Palettes with an empty id are ignored.

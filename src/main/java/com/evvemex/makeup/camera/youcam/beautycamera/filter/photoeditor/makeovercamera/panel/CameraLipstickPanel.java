@@ -79,7 +79,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void onFeatureUsed() {
+        public void onPanelEnter() {
             // An event is sent every time onFeatureUsed fires, with no deduplication here.
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
@@ -99,8 +99,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
-        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getGuid();
-        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid();
+        String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
 
         List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.useSkuColors() ? this.collectSkuColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.collectPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
@@ -320,11 +320,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
 
                 // The selection is saved against the camera session's current look.
-                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.saveSelection((YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternData) ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCurrentLook(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.ColorPrimitive colorSource = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(colorSource.getGuid());
                 // No stored entry means this palette was never edited, so a fresh DataEditCenter
                 // is returned.
@@ -394,7 +394,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private YmkDatabase.PaletteInfos.PaletteInfo currentPaletteInfo() {
-        return findPaletteInfo(this.skuUnit.getSelectedPattern().getGuid(), this.skuUnit.getSelectedPalette().getGuid());
+        return findPaletteInfo(this.skuUnit.getSelectedPattern().getId(), this.skuUnit.getSelectedPalette().getId());
     }
 
     /**
@@ -541,14 +541,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             int result = adapter.indexOf(CameraSessionManager.getInstance().getDefaultItem(this.getBeautyMode()));
             section.close();
             return result;
-        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getPrimitiveData()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.ColorPrimitive) this.skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getId());
             section.close();
             return index;
         } else {
             section = TraceLogger.begin("CameraLipstickPanel", "indexOf");
-            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getGuid());
+            int index = adapter.indexOf(this.skuUnit.getSelectedPalette().getId());
             section.close();
             return index;
         }
@@ -671,8 +671,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void isUnitReady() {
         // Takes the type from the selected pattern's GUID, or falls back to GLOSS when nothing is
         // selected. The palette previews are then recolored for that type.
-        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid()) : this.defaultType;
-        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid() : "");
+        this.currentType = this.patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromName(((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultType;
+        this.paletteAdapter.setColor(this.currentType.getPreviewType(), this.patternAdapter.hasSelection() ? ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     @Override

@@ -95,7 +95,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 	{
 		for (int i = 0; i < getItemCount(); i++)
 		{
-			if (getItem(i).getPalette() != null && getItem(i).getPalette().getGuid().equals(paletteGuid))
+			if (getItem(i).getPalette() != null && getItem(i).getPalette().getId().equals(paletteGuid))
 			{
 				return i;
 			}
@@ -974,7 +974,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitiveData();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
@@ -1062,7 +1062,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			 */
 			private void updateMarker(int index, FaceContourSkuItem item, int subIndex)
 			{
-				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getGuid(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
 				findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 
@@ -1234,7 +1234,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			List<Integer> bottomPositions = Arrays.asList(
 					bottomPosition,
 					TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT));
-			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getPrimitiveData();
+			YMKPrimitiveData.ColorPrimitive item = (YMKPrimitiveData.ColorPrimitive) getItem(selected).getPalette().getData();
 			List<String> colorKeys = (List<String>) PanelDataCenter.queryPatternColors(item.getGuid(),
 					getItem(selected).getPalette().getIndexString(), bottomPositions, null).getColorKeys();
 			if (!CollectionUtils2.isEmpty(colorKeys))
@@ -1335,7 +1335,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// The double negation means the marker is VISIBLE exactly when the sub-color has
 				// been adjusted.
-				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getGuid(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
 				ViewGroupFinder.find(itemView, markerIds.get(index)).setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 			}
 

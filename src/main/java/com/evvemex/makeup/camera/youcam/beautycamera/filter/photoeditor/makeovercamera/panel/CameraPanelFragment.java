@@ -100,7 +100,7 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
 
     private void onLookClicked(final LookEffectItem.BaseLookItem item) {
         final MakeupCamKernel kernel = camera.getCameraSettings();
-        addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookAssertWorkerThread(item.getGuid()))
+        addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookData(item.getGuid()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(look -> {

@@ -46,7 +46,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
     /** Position of the pattern with this guid; -1 when it is not listed. */
     public int indexOf(String patternGuid) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem(i).getPattern() != null && getItem(i).getPattern().getGuid().equals(patternGuid)) {
+            if (getItem(i).getPattern() != null && getItem(i).getPattern().getId().equals(patternGuid)) {
                 return i;
             }
         }

@@ -574,12 +574,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         String colorId = paletteAdapter.hasSelection()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid() : "";
+                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId() : "";
 
         return sendSkuMessage(patternAdapter.hasSelection()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid() : "",
+                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId());
     }
 
     void onPaletteSelected(int index) {
@@ -915,7 +915,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             // prompt the user to pick a product.
                                             if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid().equals(skuId)) {
+                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -932,7 +932,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid().equals(skuId)) {
+                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }

@@ -16,7 +16,7 @@ class EyeColorListener extends CameraBasePanel.TryoutListener
     }
 
     @Override
-    public void sendFeatureEvent()
+    public void onPanelEnter()
     {
         YMKFeatures.EventFeature feature = YMKFeatures.EventFeature.EyeColor;
         new LiveCamFeatureRoomPageView(feature).send();

@@ -71,8 +71,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectRequest> applyEffect()
     {
-        final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getGuid();
-        final String patternId = patternAdapter.getSelectedItem().getPattern().getGuid();
+        final String makeupColorId = paletteAdapter.getSelectedItem().getPalette().getId();
+        final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
         // When no color is selected, the effect engine is not called. The caller gets a failed
         // future instead.
@@ -152,7 +152,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     SkuPanel.SkuPanelListener listener = new TryoutListener()
     {
         @Override
-        public void reportEvent()
+        public void onPanelEnter()
         {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }

@@ -72,7 +72,7 @@ public final class EyeShadowPanel2
    SkuPanel.SkuPanelListener skuListener = new TryoutListener()
    {
       @Override
-      public void onPageView()
+      public void onPanelEnter()
       {
          new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
       }
@@ -560,7 +560,7 @@ public final class EyeShadowPanel2
       if (skuUnit.isSkuSpecified() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
       {
          List<Pattern2> list = new ArrayList<>();
-         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPattern().getPatternGuid()))
+         for (String name : LocalPatternLookup.findPatternGuids(skuUnit.getSelectedPalette().getId(), skuUnit.getSelectedPattern().getPatternGuid()))
          {
             list.add(new Pattern2(skuUnit.getSkuManager(), name));
          }
@@ -698,7 +698,7 @@ public final class EyeShadowPanel2
             reapplyEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -866,8 +866,8 @@ public final class EyeShadowPanel2
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
             List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getPrimitiveData());
-            YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData());
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData());
+            YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
             {
@@ -908,8 +908,8 @@ public final class EyeShadowPanel2
 
          EyeShadowSource loadSessionSource()
          {
-            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+            YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
             DataEditCenter editCenter = EditCenterFactory.editCenter();
 
@@ -992,9 +992,9 @@ public final class EyeShadowPanel2
                List<YMKPrimitiveData.Color> finalColors = new ArrayList<>(((DataEditCenter.DataEditRecord.Item) editRecord.getItems().get(0)).getColors());
                for (DataEditCenter.DataEditRecord.Item ymkEditRecords : editRecord.getItems())
                {
-                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), ymkEditRecords.getColorIndex()))
+                  if (ColorPaletteEditor.getInstance().hasEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex()))
                   {
-                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), ymkEditRecords.getColorIndex());
+                     YMKPrimitiveData.Color c = ColorPaletteEditor.getInstance().getEditedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getId(), ymkEditRecords.getColorIndex());
                      if (c != null)
                      {
                         YMKPrimitiveData.Color mergeColor = new YMKPrimitiveData.Color(c);

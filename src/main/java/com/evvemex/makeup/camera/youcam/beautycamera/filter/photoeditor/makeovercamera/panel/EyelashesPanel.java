@@ -148,7 +148,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     SkuPanel.SkuPanelListener skuCallback = new SkuPanel.DefaultSkuPanelListener() {
         @Override
-        public void onShowPanel() {
+        public void onPanelEnter() {
             // Sent every time the panel is shown, not once per session.
             new FeatureUsedEvent(YMKFeatures.EventFeature.Eyelashes).send();
         }
@@ -266,12 +266,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getPickedColor());
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getPrimitiveData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
+                return PanelDataCenter.applyPanelData((YMKPrimitiveData.ColorPrimitive) getPaletteAdapter().getSelectedItem().getPalette().getData(), (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(), CameraSessionManager.getInstance().getSessionId(), getBeautyMode());
             }
 
             DataEditCenter getEditCenter() {
-                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitiveData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getPrimitiveData();
+                final YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
                 editCenter.setCurrent(null != editCenter.getCurrent() ? editCenter.getCurrent() : MakeupDataFactory.createEyeLashesData());

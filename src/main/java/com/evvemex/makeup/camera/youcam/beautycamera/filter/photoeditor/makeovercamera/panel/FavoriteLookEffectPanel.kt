@@ -35,7 +35,7 @@ class FavoriteLookEffectPanel : CameraPanelFragment() {
             lookGUIDs.forEach {
                 // Looks are fetched one at a time inside flatMap, so this runs on the upstream's
                 // thread, not the main thread.
-                val look = PanelDataCenter.getLookAssertWorkerThread(it)
+                val look = PanelDataCenter.getLookData(it)
                 // Every look that is not CUSTOM counts as a pf look, so pfLookTotal plus
                 // myLookTotal always equals allTotal.
                 if (look.sourceType == YMKPrimitiveData.SourceType.CUSTOM) {

@@ -33,7 +33,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
      */
     SkuPanel.SkuPanelListener listener = new TryoutListener() {
         @Override
-        public void reportEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -102,8 +102,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
-        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getGuid();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getGuid();
+        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
@@ -408,13 +408,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData(),
-                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(), CameraSessionManager.getInstance().getCameraSetting(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             DataEditCenter currentRecord() {
-                YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(color.getGuid(), pattern.getGuid());
                 // With no stored entry this returns an empty DataEditCenter, and callers check its
@@ -521,7 +521,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void refreshColorPicker() {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
-        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getEyebrowMode().isThreeD();
+        boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         colorPickerUnit.setTextVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
@@ -593,7 +593,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -666,7 +666,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      * from the ORIGINAL color and shape intensities. Otherwise the stored THREE_D pair is reused.
      */
     private Completable buildRefreshCompletable(boolean isPatternChanged, boolean isNeedReset) {
-        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getPrimitiveData()).getEyebrowMode().isThreeD()) {
+        if (!((YMKPrimitiveData.PatternData) this.skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD()) {
             return Completable.complete();
         }
         EyebrowsPanel.PatternPair state = getPatternState(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
@@ -685,8 +685,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
         // PanelDataCenter loaders take them.
-        String makeup = this.skuUnit.getSelectedPattern().getGuid();
-        String pattern = this.skuUnit.getSelectedPalette().getGuid();
+        String makeup = this.skuUnit.getSelectedPattern().getId();
+        String pattern = this.skuUnit.getSelectedPalette().getId();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {

@@ -240,7 +240,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                final ColorPrimitive primitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 return PanelDataCenter.bindCompletable(primitive,
                         CameraSessionManager.getInstance().getCameraId(), getBeautyMode());
             }
@@ -250,7 +250,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // default makeup data and falls back to skin toner data when that has no edit state.
             DataEditCenter buildEditCenter()
             {
-                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getId());
                 if (colorPaletteEntry == null)
                 {

@@ -27,7 +27,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
      */
     SkuPanel.SkuPanelListener panelListener = new TryoutPanelListener(){
         @Override
-        public void onShow() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView view = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush);
             view.send();
         }
@@ -48,8 +48,8 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
-            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
-            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
             YMKPrimitiveData.DetectedColor item3dName = resolveColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply

@@ -631,7 +631,7 @@ public abstract class ConsultationBasePanel
     }
 
     /**
-     * Sends one tryout event for each onSkuApplied callback.
+     * Sends one tryout event for each onTryOut callback.
      */
     public class TryoutEventListener
             extends SkuPanel.DefaultSkuPanelListener
@@ -639,7 +639,7 @@ public abstract class ConsultationBasePanel
         public TryoutEventListener() {}
 
         @Override
-        public void onSkuApplied()
+        public void onTryOut()
         {
             ConsultationBasePanel.this.sendTryoutEvent();
         }

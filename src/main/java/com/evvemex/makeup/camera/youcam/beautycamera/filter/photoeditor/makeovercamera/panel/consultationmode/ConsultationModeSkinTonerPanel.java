@@ -34,7 +34,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener toneListener = new TryoutEventListener() {
         @Override
-        public void logFoundationEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -50,7 +50,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
-            String colorCode = colorItem.getPalette().getGuid();
+            String colorCode = colorItem.getPalette().getId();
             YMKPrimitiveData.DetectedColor target = resolveColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.

@@ -96,7 +96,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new ConsultationBasePanel.TryoutEventListener(){
         @Override
-        public void onTryout() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
@@ -188,7 +188,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
         final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
@@ -308,13 +308,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         skuController.setPalette(newPalette);
 
         // pattern guid before restoring the intensity, to judge whether it is an update
-        final String oldGuid = skuController.getSelectedPattern().getGuid();
+        final String oldGuid = skuController.getSelectedPattern().getId();
 
         skuController.restoreIntensity(true);
 
         // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
         // then skipped, and the seek bars keep the stored 3D pair.
-        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getGuid(), oldGuid);
+        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
         onPaletteChanged(newPalette);
         applyPaletteColors(newPalette.getColors());
@@ -362,8 +362,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
-            final String patternGuid = skuController.getSelectedPattern().getGuid();
-            final String paletteGuid = skuController.getSelectedPalette().getGuid();
+            final String patternGuid = skuController.getSelectedPattern().getId();
+            final String paletteGuid = skuController.getSelectedPalette().getId();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();

@@ -46,7 +46,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         }
 
         // Both adapters must have a selected item here. There is no null check before the casts.
-        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String patternId = patternItem.getKey();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
@@ -92,7 +92,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
 
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView clEvent = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
             clEvent.send();
         }

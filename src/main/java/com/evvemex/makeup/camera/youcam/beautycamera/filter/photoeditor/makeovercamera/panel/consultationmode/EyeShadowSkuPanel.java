@@ -56,15 +56,15 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         Preconditions.checkNotNull(paletteItem);
         Preconditions.checkNotNull(patternItem);
-        String paletteId = paletteItem.getPalette().getGuid();
+        String paletteId = paletteItem.getPalette().getId();
         String patternId = patternItem.getKey();
         List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColorList();
         List<YMKPrimitiveData.DetectedColor> appliedColors;
         // With a SKU id, one stored value is read per palette index. The value at position i goes
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
         // and skuColors[0] to 60.
-        if (!TextUtils.isEmpty(paletteItem.getPalette().getSkuId())) {
-            List<Integer> colors = PanelDataCenter.getValues(patternId, paletteId, paletteItem.getPalette().getSkuId()).getResult();
+        if (!TextUtils.isEmpty(paletteItem.getPalette().getId())) {
+            List<Integer> colors = PanelDataCenter.getValues(patternId, paletteId, paletteItem.getPalette().getId()).getResult();
             for (int i = 0; i < paletteItem.getPalette().getIndices().size(); i++) {
                 // A palette index past the color list, or a value list shorter than the index
                 // list, is skipped rather than thrown.
@@ -181,7 +181,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
 
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView clEvent = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow);
             clEvent.send();
         }
@@ -206,7 +206,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         selected.add(index);
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem2(index);
-        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getGuid());
+        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
         // Selected index 5 with indexOf 5 gives [5, 6]. With indexOf 3 it gives [5, 3].
         selected.add((shadow1Position == index) ? index + 1 : shadow1Position);
 

@@ -205,8 +205,8 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 CameraBasePanel.buildApplyFuture(camera, this.getBeautyMode());
                 return null;
             } else {
-                String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getGuid();
-                String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern().getGuid();
+                String colorId = ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getId();
+                String maskId = ((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern().getId();
                 YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
                 // Applies only with a detected color and with neither pattern nor palette set to
                 // NONE. Any other combination clears the effect.
@@ -350,8 +350,8 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     // On a pattern change, loads the stored eyebrow settings of the selected mask and palette.
     private Completable createApplyCompletable(boolean isPatternChanged) {
         if (isPatternChanged) {
-            String maskId = skuController.getSelectedPattern().getGuid();
-            String palenteId = skuController.getSelectedPalette().getGuid();
+            String maskId = skuController.getSelectedPattern().getId();
+            String palenteId = skuController.getSelectedPalette().getId();
             List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(maskId);
             // With no mask for this GUID, nothing is loaded and the current settings stay.
             if (CollectionUtils2.isEmpty(maskList)) {

@@ -61,7 +61,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-        String colorId = colorItem.getPalette().getGuid();
+        String colorId = colorItem.getPalette().getId();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), colorAdapter);
@@ -234,7 +234,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
 
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView clEvent = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes);
             clEvent.send();
         }

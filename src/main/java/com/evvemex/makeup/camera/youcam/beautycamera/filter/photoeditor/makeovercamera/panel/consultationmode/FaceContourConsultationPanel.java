@@ -385,7 +385,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
                 return true;
         }
-        if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getPrimitiveData()).getType()==1){
+        if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getType()==1){
             return true;
         }
         if (skuUnit.getSelectedPalette().getIndices().size() == 1) {

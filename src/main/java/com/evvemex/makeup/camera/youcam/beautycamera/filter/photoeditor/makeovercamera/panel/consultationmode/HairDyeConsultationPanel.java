@@ -54,7 +54,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     {
         this.skuListener = new TryoutPanelListener() {
             @Override
-            public void onShowPanel() {
+            public void onPanelEnter() {
             }
         };
     }

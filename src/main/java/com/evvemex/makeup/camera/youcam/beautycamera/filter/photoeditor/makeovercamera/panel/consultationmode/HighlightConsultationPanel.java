@@ -16,7 +16,7 @@ public class HighlightConsultationPanel extends FaceContourConsultationPanel {
      */
     SkuPanel.SkuPanelListener skuListener = new TryoutPanelListener() {
         @Override
-        public void onShowPanel() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutionException;
 public final class LipstickPanel2 extends AbstractLivePatternPanel {
     SkuPanel.SkuPanelListener featureListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -48,7 +48,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getCurrentItem();
         String colorId = colorItem
-                .getPalette().getGuid();
+                .getPalette().getId();
         String patternId = patternItem
                 .getPatternId();
         List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = resolveColors(this.skuController, getBeautyMode(), this.paletteAdapter);

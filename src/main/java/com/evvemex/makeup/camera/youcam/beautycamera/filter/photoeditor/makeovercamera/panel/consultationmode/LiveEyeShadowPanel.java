@@ -60,8 +60,8 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         Checks.checkPermission(colorItem);
         Checks.checkPermission(patternItem);
-        String mainColorGuid = colorItem.getPalette().getGuid();
-        String styleGuid = patternItem.getPattern().getGuid();
+        String mainColorGuid = colorItem.getPalette().getId();
+        String styleGuid = patternItem.getPattern().getId();
 
         List<YMKPrimitiveData.DetectedColor> templateColors = colorItem.getColors();
         List<YMKPrimitiveData.DetectedColor> colorFactors;
@@ -186,7 +186,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
         List<Integer> selectedList = new ArrayList<>();
-        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getGuid());
+        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
         // The pair is this position plus indexOf(guid). If indexOf returns this same position, its
         // partner is position + 1. Example: position 4 with indexOf 3 gives [4, 3], and position 3
         // with indexOf 3 also gives [4, 3].
@@ -211,7 +211,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
     SkuPanel.SkuPanelListener skuCallback = new TryoutPanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };

@@ -60,7 +60,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                .getPalette().getGuid();
+                .getPalette().getId();
         SkuUnit.Pattern2 pattern = skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU clears this beauty mode's effect instead of applying
@@ -276,7 +276,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     }
     SkuPanel.SkuPanelListener skuCallback = new TryoutPanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
             // Logs a feature-room page view for fake eyelashes each time the panel is shown.
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes).send();
         }

@@ -37,8 +37,8 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
-        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {
@@ -85,7 +85,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
 
     SkuPanel.SkuPanelListener skuCallback = new TryoutPanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };

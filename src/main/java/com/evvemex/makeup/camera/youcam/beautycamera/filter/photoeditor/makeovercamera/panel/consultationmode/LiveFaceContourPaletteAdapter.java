@@ -121,7 +121,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             // type throws ClassCastException.
             YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((PaletteItem)this.getItem(paletteIndex)).getPalette().getColorPrimitive();
             int optionId = colorPrimitive.getOptionId();
-            String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getSkuId();
+            String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getId();
             // The query key is the palette's option id plus its SKU id, with no source type
             // filter.
             PanelDataCenter.PatternCategory contourColors = PanelDataCenter.queryPatterns(optionId, colorId, positions, (YMKPrimitiveData.SourceType)null);

@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutionException;
 public final class MascaraPanel extends ConsultationBasePanel {
     SkuPanel.SkuPanelListener featureListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
@@ -60,7 +60,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
             return null;
         }
         OneBrandPaletteAdapter.LivePaletteAdapter colorAdapter = this.livePaletteAdapter;
-        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getGuid();
+        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
         YMKPrimitiveData.DetectedColor yMKDetectedColors = resolveColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);

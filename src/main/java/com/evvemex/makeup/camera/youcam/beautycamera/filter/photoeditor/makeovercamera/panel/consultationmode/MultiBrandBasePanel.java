@@ -83,7 +83,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     public class TryoutPanelListener extends SkuPanel.DefaultSkuPanelListener {
         @Override
-        public void onEnter() {
+        public void onTryOut() {
             sendTryoutEvent();
         }
 

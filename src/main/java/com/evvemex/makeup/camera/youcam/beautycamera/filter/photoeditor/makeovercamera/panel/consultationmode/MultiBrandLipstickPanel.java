@@ -42,7 +42,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String itemId = colorItem.getPalette().getGuid();
+            String itemId = colorItem.getPalette().getId();
             String patternKey = pattern.getPatternId();
             List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);
             // With no colors, the lipstick effect is cleared so the previous shade is not left on

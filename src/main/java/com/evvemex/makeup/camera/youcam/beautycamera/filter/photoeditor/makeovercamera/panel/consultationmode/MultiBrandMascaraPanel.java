@@ -65,7 +65,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
-            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();
+            String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, this.getBeautyMode(), adapter);
 

@@ -199,7 +199,7 @@ class MultiBrandPaletteAdapter
             cvh.updateSerialColor(getItem(position).getPalette());
             final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
 
-            String id = getItem(position).getPalette().getPrimitiveData().getGuid();
+            String id = getItem(position).getPalette().getData().getGuid();
             List<String> colors = YmkColorQuery.queryColors(database, id, (YMKPrimitiveData.SourceType) null);
             // No stored colours gives "", which makes colorType and glossDrawable null and leads
             // to the else branch.

@@ -79,7 +79,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
         }
     };
 
@@ -173,7 +173,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             AppContext.post(this::resetColorGrid);
 
             if (adapter.getSelectedItem() != null) {
-                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getGuid();
+                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             } else {
                 itemGuid = "";
             }

@@ -12,7 +12,7 @@ import com.pf.ymk.model.YMKFeatures;
 public class OneBrandHighlightPanel extends OneBrandContourPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
             // Reports the highlight feature when the SKU panel asks for a feature event.
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }

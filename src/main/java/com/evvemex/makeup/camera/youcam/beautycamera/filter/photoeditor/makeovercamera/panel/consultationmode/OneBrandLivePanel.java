@@ -37,8 +37,8 @@ abstract class OneBrandLivePanel extends AbstractLivePatternPanel {
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
-        String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(getCamera(), getBeautyMode());
@@ -66,7 +66,7 @@ abstract class OneBrandLivePanel extends AbstractLivePatternPanel {
 
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(getEventFeature()).send();
         }
     };

@@ -188,7 +188,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
             // The color name is the first color queried for this palette guid, or "" when none is
             // found.
-            final String colorName = getColorName(getItem(position).getPalette().getGuid());
+            final String colorName = getColorName(getItem(position).getPalette().getId());
             final String serialName = getSerialName(colorName);
             // An empty serial name skips the image cache, so colorDrawable is null.
             final BitmapDrawable colorDrawable = !TextUtils.isEmpty(serialName) ? imageLoader.getCachedDrawable(serialName) : null;
@@ -198,7 +198,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             if (!YMKPrimitiveData.isValidColor(colorName) || colorDrawable == null) {
                 holder.setMaskBitmap(colorDrawable != null ? colorDrawable.getBitmap() : null);
             } else {
-                final PaletteInfo serialInfo = getCachedPaletteInfo(getItem(position).getPalette().getGuid(), paletteCache);
+                final PaletteInfo serialInfo = getCachedPaletteInfo(getItem(position).getPalette().getId(), paletteCache);
                 // NOT_FOUND is compared by identity. Any other info supplies its own index.
                 final int colorIndex = serialInfo != PaletteInfos.NOT_FOUND ? serialInfo.getIndex() : YMKPrimitiveData.DEFAULT_INDEX;
                 // The mask is tinted by the palette index. The gloss comes from the drawable

@@ -43,7 +43,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         // Sends a feature-room page view each time the SKU panel is shown.
         this.skuListener = new TryoutPanelListener() {
             @Override
-            public void onShowPanel() {
+            public void onPanelEnter() {
                 new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
             }
         };
