@@ -103,8 +103,10 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
         addDisposable(Single.fromCallable(() -> PanelDataCenter.getLookData(item.getGuid()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(look -> {
+                .subscribe(data -> {
                     camera.setLookGuid(item.getGuid());
+                    YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(data.getGuid(), PanelDataCenter.getLookName(data),
+                            data.getThumbnailPath(), data.getVersion(), null, null, data.getSourceType(), data.isNew());
                     kernel.apply(kernel.requestBuilder().setSource(look).build());
                 }, e -> com.pf.common.utility.Log.e("CameraPanelFragment", "apply look " + item.getGuid(), e)));
     }
