@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.abtest.ABTestController
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.AppPreferences
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper
 import com.pf.common.utility.Log
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -51,8 +51,7 @@ class SetupCameraParamsRunnable(
         ctrl.getCameraSettings().getBeautifier().setFeatures(true, true, true, true)
         ctrl.getCameraSettings().getBeautifier().setLevel(50)
 
-        val firstEnter = AppPreferences.get()
-            .getBoolean("FIRST_ENTER_SKIN_CARE", true)
+        val firstEnter = PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true)
         // Example: a first skin-care entry with the test on leaves visibility unset; every other
         // combination sets it.
         if (!firstEnter || !ABTestController.isSkinCareEnabled()) {
