@@ -27,17 +27,17 @@ public final class CameraFeatures {
         Integer value = Globals.getDeviceInfoInt();
         boolean highEnd = value != null && value >= 1000000;
         // Uses the same high-end check, plus API 23 or later, not blacklisted, not an old device,
-        // and quick launch not force-disabled.
+        // and not in consultation (brand) mode.
         return Build.VERSION.SDK_INT >= 23
                 && !CameraDeviceUtils.isBlacklisted()
                 && !CameraDeviceUtils.isOldDevice()
                 && highEnd
-                && !QuickLaunchPreferenceHelper.LaunchFlags.isForceDisabled();
+                && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
     }
 
     // Uses the benchmark score of the preferred camera when one exists, the device info otherwise
     public static void refresh() {
-        boolean quickLaunch = QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult();
+        boolean quickLaunch = QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone();
         float threshold = PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false)
                 ? QuickLaunchPreferenceHelper.LaunchSettings.getBackCameraScore()
                 : QuickLaunchPreferenceHelper.LaunchSettings.getFrontCameraScore();

@@ -274,7 +274,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.isFavorite(), false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> completeDelete(lookItem, position, callback))
-                .a((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
+                .subscribe((final Boolean enableDefaultLook) -> logDeleteResult(enableDefaultLook),
                         (final Throwable throwable) -> logDeleteError(throwable)));
     }
 
@@ -313,7 +313,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> finishDeleteCollection(lookItem, position, callback))
-                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     /**
@@ -377,7 +377,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      */
     Single<Boolean> checkLookListChanged() {
         final List<String> guidList = new ArrayList<>();
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             if (collectionsVisible && !IAPInfo.getInstance().isSubscribed()) {
                 final List<String> collectionGuids = getCollectionGuids();
                 guidList.addAll(collectionGuids);
@@ -583,7 +583,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     private static boolean isLookListVisible() {
-        return (!QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() || ConsultationModeUnit.getInstance().isActive())
+        return (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || ConsultationModeUnit.getInstance().isActive())
                 && !UserPreferences.getInstance().isEnabled();
     }
 
