@@ -39,6 +39,11 @@ public class AlertDialog extends android.app.AlertDialog {
         void onClick(DialogInterface dialog, int which, boolean isChecked);
     }
 
+    /** Called with the picked list item when the positive button is pressed. */
+    public interface OnItemSelectListener {
+        void onSelect(DialogInterface dialog, int which, String item);
+    }
+
     /** Builds a dialog with the default style. */
     public static class Builder {
         final Context context;
@@ -246,6 +251,7 @@ public class AlertDialog extends android.app.AlertDialog {
                 list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, items));
                 if (checkedItem >= 0) list.setItemChecked(checkedItem, true);
                 list.setOnItemClickListener((p, v, pos, id) -> {
+                    checkedItem = pos;
                     if (itemListener != null) itemListener.onClick(dialog, pos);
                 });
                 content.addView(list);
@@ -254,6 +260,8 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(content);
             }
             dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            dialog.setOnDismissListener(dismissListener);
             if (titleColor != 0 && !noTitle && !plain) {
                 dialog.setOnShowListener(d -> {
                     TextView t = dialog.findViewById(android.R.id.title);
@@ -267,6 +275,27 @@ public class AlertDialog extends android.app.AlertDialog {
             AlertDialog dialog = create();
             dialog.show();
             return dialog;
+        }
+
+        boolean canceledOnTouchOutside = true;
+        DialogInterface.OnDismissListener dismissListener;
+
+        public Builder setCanceledOnTouchOutside(boolean cancel) {
+            canceledOnTouchOutside = cancel;
+            return this;
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener l) {
+            dismissListener = l;
+            return this;
+        }
+
+        /** Positive button that hands on the list item picked (the first, if none was tapped). */
+        public Builder setPositiveButton(int resId, OnItemSelectListener l) {
+            return button(0, context.getText(resId), (d, w) -> {
+                int pick = Math.max(checkedItem, 0);
+                if (l != null && items != null && pick < items.length) l.onSelect(d, pick, items[pick].toString());
+            });
         }
     }
 

@@ -190,7 +190,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    CameraActivity.this.goBack();
+                    CameraActivity.this.handleBackPress();
                 }
             }).show();
         }
@@ -198,7 +198,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             new AlertDialog.Builder(this).setDefaultStyle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    CameraActivity.this.goBack();
+                    CameraActivity.this.handleBackPress();
                 }
             }).show();
         }
@@ -289,23 +289,23 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     @Override
-    public void goBack() {
+    public void handleBackPress() {
         // A blocked back is ignored outright, ahead of any other check.
-        if (this.isBackBlocked()) {
+        if (this.isBackPressHandled()) {
             return;
         }
         if (this.bypassCameraFlow) {
-            super.goBack();
+            super.handleBackPress();
             return;
         }
         final CameraUiInterface ctrl = this.cameraCtrl;
         if (ctrl == null) {
-            super.goBack();
+            super.handleBackPress();
             return;
         }
         // When the controller refuses, back is swallowed and the screen stays open.
         if (ctrl.canGoBack()) {
-            super.goBack();
+            super.handleBackPress();
         }
     }
     
@@ -407,16 +407,16 @@ public class CameraActivity extends ExceptionHandlerActivity
             this.cameraCtrl = new LiveCameraCtrl(this, this, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else if (livePreview) {
-            this.cameraCtrl = new LivePreviewCameraCtrl(this, this, this.ctrlDependency, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
+            this.cameraCtrl = new LivePreviewCameraCtrl(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else if (aiTryLook) {
-            this.cameraCtrl = new MakeoverCameraController(this, this, this.ctrlDependency, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
+            this.cameraCtrl = new MakeoverCameraController(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else if (shopCam) {
-            this.cameraCtrl = new ShopCameraCtrl(this, this, this.ctrlDependency, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
+            this.cameraCtrl = new ShopCameraCtrl(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         else {
-            this.cameraCtrl = new CameraCtrl(this, this, this.ctrlDependency, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
+            this.cameraCtrl = new CameraCtrl(this, this, this.billingHelper, this.getWindow().getDecorView(), this.m_cameraView, this.cameraCtrlListener);
         }
         this.cameraCtrl.init();
         if (FeatureToggle.isEnabled()) {
@@ -428,7 +428,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         this.appIndexClient = AppIndexClient.getInstance();
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + this.getApplicationContext().getPackageName() + "/ymk/" + this.getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), this.getResources().getString(R.string.appindex_title_makeupcam), "Face Makeup Camera  - Makeover Studio");
         ConsultationModeUnit.updatePreviewVisibility(this.findViewById(R.id.consultation_mode_preview_text));
-        if (ConsultationModeUnit.getConfig().isPortraitOnly()) {
+        if (ConsultationModeUnit.getBrandSetting().isPortraitMode()) {
             // 1 is the portrait orientation constant, so consultation configs marked portrait-only
             // lock the screen.
             this.setRequestedOrientation(1);
@@ -438,7 +438,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         YMKApplyBaseEvent.reset();
         // Source precedence: consultation mode, then AI recommendation, then barcode scan, with
         // live cam as the default.
-        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isActive() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeScan() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
+        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeScan() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         // The cam type is left alone when the intent fixes it, a preset exists, or consultation
         // mode is on.

@@ -161,7 +161,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                         traceShowConfirmDialog.close();
                     }
                 })
-                .setMessageText(String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
+                .setMessage(String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
                         BusinessUtils.isPointSystemSupported() ? Globals.getInstance().getResources().getString(R.string.confirm_select_country_point_system) : ""))
                 .show();
     }
@@ -183,7 +183,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
      */
     protected void onCleanupComplete() {
         ModelSyncHelper.fetchModels();
-        goBack();
+        handleBackPress();
     }
 
     /**
@@ -295,7 +295,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         findViewById(R.id.countryPickerBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                handleBackPress();
             }
         });
     }
@@ -334,7 +334,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && getSupportFragmentManager().getBackStackEntryCount() == 0
                 && event.isTracking() && !event.isCanceled()) {
-            goBack();
+            handleBackPress();
             return true;
         }
 
@@ -342,9 +342,8 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean handleGoBack() {
-        // Going back opens SettingActivity and reports the back as handled.
+    public void handleBackPress() {
+        // Going back opens SettingActivity in place of leaving.
         startActivity(new Intent(getApplicationContext(), SettingActivity.class));
-        return true;
     }
 }

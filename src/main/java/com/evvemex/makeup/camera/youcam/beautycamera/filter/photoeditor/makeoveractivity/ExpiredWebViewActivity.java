@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.WebPageDownloader;
-import com.pf.common.utility.ActivityUtility;
+import com.pf.common.utility.ActivityStateHelper;
 
 public class ExpiredWebViewActivity extends WebViewerExActivity {
     @Override
@@ -17,7 +17,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
     protected void onResume() {
         super.onResume();
         if (isStoredUrlMatch()) {
-            ActivityUtility.updateActivityState(this, false);
+            ActivityStateHelper.setEnabled(this, false);
         }
     }
 

@@ -834,7 +834,7 @@ public class ConsultationModeUnit {
         if (ActivityChecker.isAlive(a)) {
             new AlertDialog.Builder(a)
                     .setNoTitle()
-                    .setMessageRes(R.string.business_error_already_enabled)
+                    .setMessage(R.string.business_error_already_enabled)
                     .setPositiveButton(R.string.dialog_Ok, onInvalidClicked)
                     .show();
         }
@@ -861,11 +861,11 @@ public class ConsultationModeUnit {
             if (sDialog.isAdded()) {
                 return;
             }
-            sDialog.setHintRes(R.string.brand_id_enter_hint);
-            sDialog.setText(def);
+            sDialog.setTitleResId(R.string.brand_id_enter_hint);
+            sDialog.setInputText(def);
             sDialog.setMaxLength(Integer.MAX_VALUE);
-            sDialog.setPositiveButtonText(R.string.dialog_Ok);
-            sDialog.setNegativeButtonText(R.string.dialog_Cancel);
+            sDialog.setButton1TextResId(R.string.dialog_Ok);
+            sDialog.setButton2TextResId(R.string.dialog_Cancel);
             sDialog.setListener(new HintInputTextDialog.HintInputListener() {
                 @Override
                 public boolean onButton2(View v, String editText) {
@@ -1152,6 +1152,11 @@ public class ConsultationModeUnit {
     }
 
 
+    /** On return to a screen: the preview label follows a trial that may have run out meanwhile. */
+    public static void refresh(Activity activity) {
+        updatePreviewVisibility(activity.getWindow().getDecorView());
+    }
+
     public static void updatePreviewVisibility(View rootView) {
         boolean previewMode = false;
         // On test bed the preview label follows the preview flag. In production it shows once the
@@ -1282,7 +1287,7 @@ public class ConsultationModeUnit {
     private static void selectLanguageAndRun(final Activity activity, Runnable runnable) {
         final List<String> languageList = getBrandSetting().getLanguages();
         if (!CollectionUtils.isEmpty(languageList) && languageList.size() > 1) {
-            new AlertDialog.Builder(activity).asListDialog().setItems(languageList)
+            new AlertDialog.Builder(activity).singleChoiceItems(languageList, 0, null)
                     .setMessage(R.string.consultation_language_setting)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnItemSelectListener() {
                         @Override
@@ -1526,7 +1531,7 @@ public class ConsultationModeUnit {
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).asMessageDialog()
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).setNoTitle()
                 .setMessage(R.string.brand_id_close_app)
                 .setPositiveButton(R.string.dialog_Ok, (di, w) -> onCloseAppConfirmed(activity, brandId, di, w))
                 .create();
