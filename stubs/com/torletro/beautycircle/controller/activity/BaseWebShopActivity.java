@@ -96,4 +96,19 @@ public class BaseWebShopActivity extends WebViewerActivity {
     public void closeBusyIndicator(String title) {
         dismissBusyIndicator();
     }
+
+    /** Whether a link of the page is taken by this screen itself; the base page takes none. */
+    public boolean canHandleUri(Uri uri) {
+        return false;
+    }
+
+    /** The page's floating entry; this stand-in page shows none, so hiding it changes nothing. */
+    public FloatingController getFloatingController() {
+        return () -> { };
+    }
+
+    /** Hides the page's floating entry while another view covers the page. */
+    public interface FloatingController {
+        void hide();
+    }
 }

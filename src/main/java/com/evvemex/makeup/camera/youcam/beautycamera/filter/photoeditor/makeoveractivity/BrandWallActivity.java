@@ -210,7 +210,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (ConnectionUtils.isNetworkAvailable()) {
                 ViewSession session = (ViewSession)support.openDefaultSession();
-                session.show(true);
+                session.setVisible(true);
                 openRedirectUrl(redirectUrl, sourceType);
             } else {
                 showNoNetwork(true);

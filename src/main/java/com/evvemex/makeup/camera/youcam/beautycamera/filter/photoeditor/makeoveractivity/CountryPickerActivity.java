@@ -254,7 +254,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 // Downloads are re-allowed and the session closed here rather than in onSuccess.
                 SkuManager2.getInstance().allowDownloadSku();
                 session.close();

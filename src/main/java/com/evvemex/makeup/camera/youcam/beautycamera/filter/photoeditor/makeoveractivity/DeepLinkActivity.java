@@ -120,13 +120,13 @@ public class DeepLinkActivity extends BaseFragmentActivity {
         ConsultationLogger.logDebugWithError("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
         if (throwable instanceof ActionUrlHelper.IllegalVersionException) {
           RateAppDialog rateAppDialog = new RateAppDialog(this);
-          rateAppDialog.setListener(new RateAppDialog.OnRateListener() {
+          rateAppDialog.setOnRateListener(new RateAppDialog.OnRateListener() {
             @Override
-            public void onDismissed() {
+            public void onRateLater() {
               finishRunnable.run();
             }
             @Override
-            public void onRateClicked() {
+            public void onRateNow() {
               if (AppInfo.openAppStore(DeepLinkActivity.this)) {
                 PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
               }
@@ -135,7 +135,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
           });
           rateAppDialog.show();
         } else {
-          ActionUrlHelper.showErrorDialog(this, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+          ActionUrlHelper.showMessageDialog(this, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();

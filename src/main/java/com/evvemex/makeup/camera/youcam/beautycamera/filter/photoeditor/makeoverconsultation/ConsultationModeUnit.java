@@ -1358,7 +1358,7 @@ public class ConsultationModeUnit {
             } catch (Throwable throwable) {
                 Log.e("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logErrorWithThrowable("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
-                ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+                ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                         (di, w) -> dismissUnsupportedDialog(di, w));
             }
             return;

@@ -68,7 +68,7 @@ public final class CustomerLogoUnit {
                             }
 
                             @Override
-                            public void onFinally() {
+                            public void onComplete() {
                                 ConsultationModeUnit.log("Test_Log", "download customer logo finish");
                                 trace.close();
                             }
