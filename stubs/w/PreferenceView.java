@@ -117,7 +117,21 @@ public class PreferenceView extends LinearLayout {
             if (clickListener != null) {
                 view.setOnClickListener(clickListener);
             }
+            view.setAlert(highlight);
             return view;
         }
+
+        private boolean highlight;
+
+        /** Shows the row marked from the start (see setAlert). */
+        public Builder setHighlight(boolean highlight) {
+            this.highlight = highlight;
+            return this;
+        }
+    }
+
+    /** Marks the row (title in red), as for a setting changed but not yet applied. */
+    public void setAlert(boolean alert) {
+        title.setTextColor(alert ? android.graphics.Color.RED : value.getCurrentTextColor());
     }
 }

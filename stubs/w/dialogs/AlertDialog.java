@@ -256,6 +256,9 @@ public class AlertDialog extends android.app.AlertDialog {
                 });
                 content.addView(list);
             }
+            if (layoutRes != 0) {
+                content.addView(android.view.LayoutInflater.from(context).inflate(layoutRes, content, false), 0);
+            }
             if (content.getChildCount() > 0) {
                 dialog.setView(content);
             }
@@ -288,6 +291,18 @@ public class AlertDialog extends android.app.AlertDialog {
         public Builder setOnDismissListener(DialogInterface.OnDismissListener l) {
             dismissListener = l;
             return this;
+        }
+
+        int layoutRes;
+
+        /** A layout of the caller's shown above the dialog's own fields. */
+        public Builder setLayout(int resId) {
+            layoutRes = resId;
+            return this;
+        }
+
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener l) {
+            return button(2, text, l);
         }
 
         /** Positive button that hands on the list item picked (the first, if none was tapped). */

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -226,7 +227,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(View v) {
             createWatcher().listen(new FutureResultListener<Object>() {
                 @Override
-                public void onDone() {
+                public void onComplete() {
                     applyChanges();
                 }
             });
@@ -328,7 +329,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                     session.close();
                                     new AlertDialog.Builder(TestSettingActivity.this)
                                             .setMessage(R.string.test_setting_restart_app)
-                                                .positiveButton(R.string.dialog_Ok, null)
+                                                .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                                 .show();
                                 }
                             }, io.reactivex.internal.functions.Functions.emptyConsumer())
@@ -388,8 +389,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .setMessage((CharSequence) "Input Test Banner AD Unit Item ID:")
-                    .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId()).setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
@@ -414,8 +415,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .setMessage(R.string.test_setting_set_device_status_checking_interval)
-                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
@@ -437,8 +438,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText().singleLineInput()
                     .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String value) {
@@ -473,14 +474,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(TestSettingActivity.this)
                     .setTitle(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
                     .setMessage(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
-                    .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             BannerUtils.clearAllBanners();
                             applyAndRestartApp(!production);
                         }
                     })
-                    .negativeButton(R.string.dialog_Cancel, null);
+                    .setNegativeButton(R.string.dialog_Cancel, null);
 
             builder.show();
         }
@@ -745,113 +746,113 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // refreshed, in onResume.
         LinearLayout infoList = (LinearLayout) findViewById(R.id.info_list);
         infoList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_build_version)
-            .value(AppVersionInfo.getVersionName() + " (" + AppVersionInfo.getVersionCode() + ")").build()
+            .setTitle(R.string.test_setting_build_version)
+            .setSummary(AppVersionInfo.getVersionName() + " (" + AppVersionInfo.getVersionCode() + ")").build()
         );
         infoList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_server_url)
-            .clickListener(serverUrlListener).highlight(true).value(YMKNetworkAPI.getServerUrl()).build()
+            .setTitle(R.string.test_setting_server_url)
+            .setOnClickListener(serverUrlListener).setHighlight(true).setSummary(YMKNetworkAPI.getServerUrl()).build()
         );
         infoList.addView(bcServerRow = new SettingRowView(this)
-            .title(R.string.test_setting_bc_server)
-            .clickListener(bcServerListener).value(BcLib.getServerName()).build()
+            .setTitle(R.string.test_setting_bc_server)
+            .setOnClickListener(bcServerListener).setSummary(BcLib.getServerName()).build()
         );
         infoList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_bc_expert)
-            .clickListener(bcExpertListener).build()
+            .setTitle(R.string.test_setting_bc_expert)
+            .setOnClickListener(bcExpertListener).build()
         );
 
         infoList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_preference_reader)
-            .clickListener(preferenceReaderListener).build()
+            .setTitle(R.string.test_setting_preference_reader)
+            .setOnClickListener(preferenceReaderListener).build()
         );
         // Value filled in by refreshState and written back to the config by saveSettings.
         infoList.addView(advertisingIdRow = new SettingRowView(this)
-                .title(R.string.test_setting_advertising_id)
+                .setTitle(R.string.test_setting_advertising_id)
                 .build()
         );
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_title_skincare_intro)
-                .value(PreferenceHelper.getSkincareIntroState().getDisplayName())
+                .setTitle(R.string.test_setting_title_skincare_intro)
+                .setSummary(PreferenceHelper.getSkincareIntroState().getDisplayName())
                 .build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_title_photo_output_size)
-                .clickListener(photoOutputSizeListener).build()
+                .setTitle(R.string.test_setting_title_photo_output_size)
+                .setOnClickListener(photoOutputSizeListener).build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_advertisement_info)
-                .clickListener(advertisementInfoListener).build()
+                .setTitle(R.string.test_setting_advertisement_info)
+                .setOnClickListener(advertisementInfoListener).build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_content_version_info)
-                .clickListener(contentVersionListener).build()
+                .setTitle(R.string.test_setting_content_version_info)
+                .setOnClickListener(contentVersionListener).build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_show_all_camera_info)
-                .clickListener(allCameraInfoListener).build()
+                .setTitle(R.string.test_setting_show_all_camera_info)
+                .setOnClickListener(allCameraInfoListener).build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_native_pointer_size)
-                .value(Integer.toString(CommonJNI.RuntimeHelper_GetNativePointerSizeInBits())).build()
+                .setTitle(R.string.test_setting_native_pointer_size)
+                .setSummary(Integer.toString(CommonJNI.RuntimeHelper_GetNativePointerSizeInBits())).build()
         );
 
         infoList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_shade_group_finder)
-                .clickListener(getDialogLock().wrap(shadeGroupListener))
+                .setTitle(R.string.test_setting_shade_group_finder)
+                .setOnClickListener(getDialogLock().wrap(shadeGroupListener))
                 .build()
         );
 
 
         LinearLayout cleanList = (LinearLayout) findViewById(R.id.clean_list);
         cleanList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_clear_data)
-            .clickListener(clearDataClickListener).build()
+            .setTitle(R.string.test_setting_clear_data)
+            .setOnClickListener(clearDataClickListener).build()
         );
         cleanList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_clear_internal_data)
-                .clickListener(PermissionChecker.guard(PermissionChecker.permissionCheck(this), clearInternalDataListener))
+                .setTitle(R.string.test_setting_clear_internal_data)
+                .setOnClickListener(PermissionChecker.guard(PermissionChecker.permissionCheck(this), clearInternalDataListener))
                 .build()
         );
         cleanList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_clear_launcher_banner_cache)
-                .clickListener(clearLauncherBannerListener).build()
+                .setTitle(R.string.test_setting_clear_launcher_banner_cache)
+                .setOnClickListener(clearLauncherBannerListener).build()
         );
         cleanList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_export_db)
-                .clickListener(exportDbClickListener).build()
+                .setTitle(R.string.test_setting_export_db)
+                .setOnClickListener(exportDbClickListener).build()
         );
         cleanList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_dump_preferences)
-                .clickListener(dumpPreferencesListener).build()
+                .setTitle(R.string.test_setting_dump_preferences)
+                .setOnClickListener(dumpPreferencesListener).build()
         );
         cleanList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_export_feedback)
-            .clickListener(exportFeedbackListener).build()
+            .setTitle(R.string.test_setting_export_feedback)
+            .setOnClickListener(exportFeedbackListener).build()
         );
         cleanList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_dump_launcher_banner)
-                .clickListener(dumpLauncherBannerListener).build()
+                .setTitle(R.string.test_setting_dump_launcher_banner)
+                .setOnClickListener(dumpLauncherBannerListener).build()
         );
 
         LinearLayout hotList = (LinearLayout) findViewById(R.id.hot_list);
         hotList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_make_java_crash)
-                .clickListener(javaCrashListener).build()
+                .setTitle(R.string.test_setting_make_java_crash)
+                .setOnClickListener(javaCrashListener).build()
         );
         hotList.addView(new SettingRowView(this)
-            .title(R.string.test_setting_make_c_crash)
-            .clickListener(cCrashListener).build()
+            .setTitle(R.string.test_setting_make_c_crash)
+            .setOnClickListener(cCrashListener).build()
         );
 
         hotList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_sku_testing)
-                .clickListener(skuTestingListener).build()
+                .setTitle(R.string.test_setting_sku_testing)
+                .setOnClickListener(skuTestingListener).build()
         );
 
         // Checking for zoom levels opens the back camera during setup. The row is added only when
@@ -859,34 +860,34 @@ public class TestSettingActivity extends BaseFragmentActivity {
         ZoomLevelClickListener zoomLevelListener = new ZoomLevelClickListener();
         if (zoomLevelListener.hasZoomLevels()) {
             hotList.addView(new SettingRowView(this)
-                    .title(R.string.test_setting_camera_zoom_level)
-                    .clickListener(zoomLevelListener).build()
+                    .setTitle(R.string.test_setting_camera_zoom_level)
+                    .setOnClickListener(zoomLevelListener).build()
             );
         }
 
         hotList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_pfworkmanager_test)
-                .clickListener(pfWorkManagerListener)
+                .setTitle(R.string.test_setting_pfworkmanager_test)
+                .setOnClickListener(pfWorkManagerListener)
                 .build()
         );
 
         // The stored category must name a CategoryType constant. valueOf throws for any other
         // value, which would abort building this screen.
         hotList.addView(downloadMakeupRow = new SettingRowView(this)
-                .title(R.string.test_setting_download_more_makeup)
-                .clickListener(downloadMakeupListener)
-                .value(CategoryType.valueOf((TestConfigHelper.getInstance().getDownloadMoreMakeupCategory()).toString()).toString())
+                .setTitle(R.string.test_setting_download_more_makeup)
+                .setOnClickListener(downloadMakeupListener)
+                .setSummary(CategoryType.valueOf((TestConfigHelper.getInstance().getDownloadMoreMakeupCategory()).toString()).toString())
                 .build()
         );
 
         LinearLayout iapList = (LinearLayout) findViewById(R.id.iap_list);
         iapList.addView(new PreferenceView.Builder(this)
-                .title(R.string.test_setting_payment_unsuccessful_dialog)
-                .clickListener(paymentUnsuccessfulListener).build()
+                .setTitle(R.string.test_setting_payment_unsuccessful_dialog)
+                .setOnClickListener(paymentUnsuccessfulListener).build()
         );
         iapList.addView(new PreferenceView.Builder(this)
-                .title(R.string.test_setting_payment_successful_dialog)
-                .clickListener(paymentSuccessfulListener).build()
+                .setTitle(R.string.test_setting_payment_successful_dialog)
+                .setOnClickListener(paymentSuccessfulListener).build()
         );
 
         setupFileSettings();
@@ -906,9 +907,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // Used as a list index: only 0 and 1 are valid.
         int cameraLibraryIndex = TestConfigHelper.getInstance().getCameraLibrary();
         settingList.addView(cameraLibraryRow = new SettingRowView(this)
-                .title(R.string.test_setting_camera_library)
-                .clickListener(new CameraLibraryClickListener())
-                .value(cameraLibraryOptions.get(cameraLibraryIndex))
+                .setTitle(R.string.test_setting_camera_library)
+                .setOnClickListener(new CameraLibraryClickListener())
+                .setSummary(cameraLibraryOptions.get(cameraLibraryIndex))
                 .build()
         );
 
@@ -917,211 +918,211 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // gives 3. 360 would also give 4, and 45 gives 0.
         int rotationIndex = angle < 0 ? 4 : angle / 90;
         settingList.addView(faceOrientationRow = new SettingRowView(this)
-                .title(R.string.test_setting_face_detection_orientation)
-                .clickListener(new FaceOrientationClickListener())
-                .value(String.valueOf(rotationOptions.get(rotationIndex))).build()
+                .setTitle(R.string.test_setting_face_detection_orientation)
+                .setOnClickListener(new FaceOrientationClickListener())
+                .setSummary(String.valueOf(rotationOptions.get(rotationIndex))).build()
         );
 
         // A null setting maps to the last entry, "Use CameraInfo".
         int cameraConfigIndex = getCameraConfigIndex(TestConfigHelper.getInstance().getCameraConfig());
         settingList.addView(cameraConfigRow = new SettingRowView(this)
-                .title(R.string.test_setting_camera_config)
-                .clickListener(new CameraConfigClickListener())
-                .value(String.valueOf(cameraConfigOptions.get(cameraConfigIndex))).build()
+                .setTitle(R.string.test_setting_camera_config)
+                .setOnClickListener(new CameraConfigClickListener())
+                .setSummary(String.valueOf(cameraConfigOptions.get(cameraConfigIndex))).build()
         );
 
         // The stored mirror value is used as an index into mirrorOptions, so it must be 0..3.
         settingList.addView(cameraMirrorRow = new SettingRowView(this)
-            .title(R.string.test_setting_camera_mirror)
-            .clickListener(new CameraMirrorClickListener()).value(mirrorOptions.get(
+            .setTitle(R.string.test_setting_camera_mirror)
+            .setOnClickListener(new CameraMirrorClickListener()).setSummary(mirrorOptions.get(
                     TestConfigHelper.getInstance().getCameraMirror())).build()
         );
 
         settingList.addView(forceAdSourceRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_ad_source)
-                .clickListener(adSourceListener).value(TestConfigHelper.getInstance().getForceAdSource()).build()
+                .setTitle(R.string.test_setting_force_ad_source)
+                .setOnClickListener(adSourceListener).setSummary(TestConfigHelper.getInstance().getForceAdSource()).build()
         );
 
         settingList.addView(forceAdmobSourceRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_admob_mediation_source)
-                .clickListener(admobSourceListener).value(TestConfigHelper.getInstance().getForceAdmobMediationSource()).build()
+                .setTitle(R.string.test_setting_force_admob_mediation_source)
+                .setOnClickListener(admobSourceListener).setSummary(TestConfigHelper.getInstance().getForceAdmobMediationSource()).build()
         );
 
         settingList.addView(forceBannerSourceRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_banner_mediation_source)
-                .clickListener(bannerSourceListener).value(TestConfigHelper.getInstance().getForceBannerMediationSource()).build()
+                .setTitle(R.string.test_setting_force_banner_mediation_source)
+                .setOnClickListener(bannerSourceListener).setSummary(TestConfigHelper.getInstance().getForceBannerMediationSource()).build()
         );
 
         settingList.addView(new SettingRowView(this)
-                .title(R.string.test_setting_camera_preview_size)
-                .clickListener(previewSizeListener).build()
+                .setTitle(R.string.test_setting_camera_preview_size)
+                .setOnClickListener(previewSizeListener).build()
         );
 
         settingList.addView(countryRow = new SettingRowView(this)
-                .title(R.string.test_setting_country)
-                .clickListener(countryListener).value(TestConfigHelper.getInstance().getCountry()).build()
+                .setTitle(R.string.test_setting_country)
+                .setOnClickListener(countryListener).setSummary(TestConfigHelper.getInstance().getCountry()).build()
         );
         
         settingList.addView(forceIpCountryRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_ip_country)
-                .clickListener(forceIpCountryListener).value(TestConfigHelper.getInstance().getForceIpCountry()).build()
+                .setTitle(R.string.test_setting_force_ip_country)
+                .setOnClickListener(forceIpCountryListener).setSummary(TestConfigHelper.getInstance().getForceIpCountry()).build()
         );
 
         settingList.addView(bannerUnitIdRow = new SettingRowView(this)
-                .title(R.string.test_setting_banner_ad_unit_item_id)
-                .clickListener(bannerUnitListener).value(TestConfigHelper.getInstance().getBannerAdUnitItemId()).build()
+                .setTitle(R.string.test_setting_banner_ad_unit_item_id)
+                .setOnClickListener(bannerUnitListener).setSummary(TestConfigHelper.getInstance().getBannerAdUnitItemId()).build()
         );
         
         settingList.addView(checkingIntervalRow = new SettingRowView(this)
-                .title(R.string.test_setting_set_device_status_checking_interval)
-                .clickListener(checkingIntervalListener).value(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).build()
+                .setTitle(R.string.test_setting_set_device_status_checking_interval)
+                .setOnClickListener(checkingIntervalListener).setSummary(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).build()
         );
         
         settingList.addView(idleTimeRow = new SettingRowView(this)
-                .title(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                .clickListener(idleTimeListener).value(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).build()
+                .setTitle(R.string.test_setting_set_device_status_changing_dialog_idle_time)
+                .setOnClickListener(idleTimeListener).setSummary(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).build()
         );
         
         // Read from YMKNetworkAPI rather than the helper, but saved through config.setTestServer.
         settingList.addView(testServerRow = new SettingRowView(this)
-            .title(R.string.test_setting_is_test_server)
-            .checkedChangeListener(switchChangeListener).checked(YMKNetworkAPI.isTestServer()).build()
+            .setTitle(R.string.test_setting_is_test_server)
+            .setOnCheckedChangeListener(switchChangeListener).setChecked(YMKNetworkAPI.isTestServer()).build()
         );
 
         settingList.addView(skuBypassDateRow = new SettingRowView(this)
-            .title(R.string.test_setting_sku_bypass_date_check)
-            .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isSkuBypassDateCheck()).build()
+            .setTitle(R.string.test_setting_sku_bypass_date_check)
+            .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isSkuBypassDateCheck()).build()
         );
 
         settingList.addView(upgradeFailedRow = new SettingRowView(this)
-                .title(R.string.test_setting_test_upgrade_failed)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isTestUpgradeFailed()).build()
+                .setTitle(R.string.test_setting_test_upgrade_failed)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isTestUpgradeFailed()).build()
         );
 
         settingList.addView(dbIntegrityRow = new SettingRowView(this)
-                .title(R.string.test_setting_test_db_integrity)
-                .clickListener(dbIntegrityListener).value(TestConfigHelper.getInstance().getDbIntegrity().displayName).build()
+                .setTitle(R.string.test_setting_test_db_integrity)
+                .setOnClickListener(dbIntegrityListener).setSummary(TestConfigHelper.getInstance().getDbIntegrity().displayName).build()
         );
 
         settingList.addView(debugLiveFpsRow = new SettingRowView(this)
-                .title(R.string.test_setting_debug_live_fps)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isDebugLiveFps()).build()
+                .setTitle(R.string.test_setting_debug_live_fps)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isDebugLiveFps()).build()
         );
 
         settingList.addView(consultationFastPassRow = new SettingRowView(this)
-                .title(R.string.test_setting_consultation_fast_pass)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isConsultationFastPass()).build()
+                .setTitle(R.string.test_setting_consultation_fast_pass)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isConsultationFastPass()).build()
         );
 
         settingList.addView(countlyConsultEventRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_send_consultation_countly_event)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isForceSendConsultationCountlyEvent()).build()
+                .setTitle(R.string.test_setting_force_send_consultation_countly_event)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isForceSendConsultationCountlyEvent()).build()
         );
 
         settingList.addView(memoryToastRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_memory_toast)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableMemoryToast()).build()
+                .setTitle(R.string.test_setting_enable_memory_toast)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableMemoryToast()).build()
         );
 
         settingList.addView(skinRecordRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_retrieve_skin_record)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableRetrieveSkinRecord()).build()
+                .setTitle(R.string.test_setting_enable_retrieve_skin_record)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableRetrieveSkinRecord()).build()
         );
 
         settingList.addView(skinScoreDialogRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_skin_care_score_input_dialog)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog()).build()
+                .setTitle(R.string.test_setting_enable_skin_care_score_input_dialog)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog()).build()
         );
 
         settingList.addView(openingTutorialRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_enable_opening_tutorial)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isForceEnableOpeningTutorial()).build()
+                .setTitle(R.string.test_setting_force_enable_opening_tutorial)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isForceEnableOpeningTutorial()).build()
         );
 
         settingList.addView(skuDownloadToastRow = new SettingRowView(this)
-                .title(R.string.test_setting_show_sku_download_toast)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isShowSkuDownloadToast()).build()
+                .setTitle(R.string.test_setting_show_sku_download_toast)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isShowSkuDownloadToast()).build()
         );
         settingList.addView(skuDebugToastRow = new SettingRowView(this)
-                .title(R.string.test_setting_show_sku_debug_info_toast)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isShowSkuDebugInfoToast()).build()
+                .setTitle(R.string.test_setting_show_sku_debug_info_toast)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isShowSkuDebugInfoToast()).build()
         );
 
         settingList.addView(gcButtonRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_gc_button)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableGcButton()).build()
+                .setTitle(R.string.test_setting_enable_gc_button)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableGcButton()).build()
         );
 
         settingList.addView(videoConsultFreeRow = new SettingRowView(this)
-                .title(R.string.test_setting_is_video_consultation_free_button)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isVideoConsultationFree()).build()
+                .setTitle(R.string.test_setting_is_video_consultation_free_button)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isVideoConsultationFree()).build()
         );
 
         settingList.addView(videoFrameDumperRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_video_consult_frame_dumper)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumper()).build()
+                .setTitle(R.string.test_setting_enable_video_consult_frame_dumper)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumper()).build()
         );
 
         settingList.addView(videoFrameDumperDecodeRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_video_consult_frame_dumper_decode)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumperDecode()).build()
+                .setTitle(R.string.test_setting_enable_video_consult_frame_dumper_decode)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumperDecode()).build()
         );
 
         settingList.addView(adaptiveFpsRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_adaptive_camera_fps_by_qvi)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi()).build()
+                .setTitle(R.string.test_setting_enable_adaptive_camera_fps_by_qvi)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi()).build()
         );
 
         settingList.addView(webContentDebugRow = new SettingRowView(this)
-                .title(R.string.test_setting_web_content_debug)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isWebContentDebug()).build()
+                .setTitle(R.string.test_setting_web_content_debug)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isWebContentDebug()).build()
         );
 
         settingList.addView(makeupSaveOriginalRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_makeup_cam_save_original_photo)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isMakeupCamSaveOriginalPhoto()).build()
+                .setTitle(R.string.test_setting_enable_makeup_cam_save_original_photo)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isMakeupCamSaveOriginalPhoto()).build()
         );
 
         settingList.addView(acneSaveOriginalRow = new SettingRowView(this)
-                .title(R.string.test_setting_acne_save_original_photo)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()).build()
+                .setTitle(R.string.test_setting_acne_save_original_photo)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()).build()
         );
 
         settingList.addView(videoConsultProvideHdRow = new SettingRowView(this)
-                .title(R.string.test_setting_video_consult_provide_hd)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isVideoConsultProvideHd()).build()
+                .setTitle(R.string.test_setting_video_consult_provide_hd)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isVideoConsultProvideHd()).build()
         );
 
         settingList.addView(videoConsultRequestHdRow = new SettingRowView(this)
-                .title(R.string.test_setting_video_consult_request_hd)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isVideoConsultRequestHd()).build()
+                .setTitle(R.string.test_setting_video_consult_request_hd)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isVideoConsultRequestHd()).build()
         );
         settingList.addView(videoConsultCbrRow = new SettingRowView(this)
-                .title(R.string.test_setting_video_consult_force_cbr)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isVideoConsultForceCbr()).build()
+                .setTitle(R.string.test_setting_video_consult_force_cbr)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isVideoConsultForceCbr()).build()
         );
 
 
         settingList.addView(filterLayoutRow = new SettingRowView(this)
-                .title(R.string.test_setting_filter_layout)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isFilterLayout()).build()
+                .setTitle(R.string.test_setting_filter_layout)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isFilterLayout()).build()
         );
 
         settingList.addView(gpuBenchmarkRow = new SettingRowView(this)
-                .title(R.string.test_setting_force_gpu_benchmark)
-                .checkedChangeListener(switchChangeListener)
-                .checked(TestConfigHelper.getInstance().isForceGpuBenchmark()).build()
+                .setTitle(R.string.test_setting_force_gpu_benchmark)
+                .setOnCheckedChangeListener(switchChangeListener)
+                .setChecked(TestConfigHelper.getInstance().isForceGpuBenchmark()).build()
         );
 
         // Read from NetworkTaskManager but saved through config.setPrintNetworkRequest.
         settingList.addView(printNetworkRequestRow = new SettingRowView(this)
-                .title(R.string.test_setting_print_network_request)
-                .checkedChangeListener(switchChangeListener).checked(NetworkTaskManager.isPrintRequest()).build()
+                .setTitle(R.string.test_setting_print_network_request)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(NetworkTaskManager.isPrintRequest()).build()
         );
 
         settingList.addView(eyeContactIntensityRow = new SettingRowView(this)
-                .title(R.string.test_setting_enable_live_eye_contact_intensity)
-                .checkedChangeListener(switchChangeListener).checked(TestConfigHelper.getInstance().isEnableLiveEyeContactIntensity()).build()
+                .setTitle(R.string.test_setting_enable_live_eye_contact_intensity)
+                .setOnCheckedChangeListener(switchChangeListener).setChecked(TestConfigHelper.getInstance().isEnableLiveEyeContactIntensity()).build()
         );
     }
 
@@ -1208,9 +1209,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         final String rawText = "Current Cache\n" + currentJson + "\n" + "Next Cache\n" + nextJson + "\n";
 
         new AlertDialog.Builder(this)
-                .message((CharSequence) text.toString())
-                .neutralButton("Copy Raw", (dialog, which) -> copyRawText(rawText, dialog, which))
-                .layout(R.layout.pf_alert_dialog_android_style_no_title_scrollable)
+                .setMessage((CharSequence) text.toString())
+                .setNeutralButton("Copy Raw", (dialog, which) -> copyRawText(rawText, dialog, which))
+                .setLayout(R.layout.pf_alert_dialog_android_style_no_title_scrollable)
                 .show();
     }
 
@@ -1233,7 +1234,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         config.save();
         CleanHelper.resetAppData();
 
-        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         Globals.getInstance();
         Globals.runPendingTasks();
 
@@ -1321,7 +1322,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
@@ -1352,29 +1353,29 @@ public class TestSettingActivity extends BaseFragmentActivity {
         setupFileSettings();
         refreshState();
 
-        new ToastUtils.Builder().setDefaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().text(AppContext.get().getResources().getText(R.string.common_done)).show();
         relaunchApp();
     }
 
     private void showDeleteWarning() {
-        new AlertDialog.Builder(this).warningStyle()
-                .message(R.string.test_setting_delete_file_warning)
-                .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setDefaultStyle()
+                .setMessage(R.string.test_setting_delete_file_warning)
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteFiles();
                     }
                 })
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();
     }
 
     public void relaunchApp() {
         // 30 * 1000 = 30 000 ms.
         final int RESTART_DELAY = 30 * 1000;
-        new AlertDialog.Builder(this).warningStyle()
-                .message(R.string.test_setting_relaunch_request)
-                .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setDefaultStyle()
+                .setMessage(R.string.test_setting_relaunch_request)
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Globals.getInstance();
@@ -1391,7 +1392,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                         throw new AssertionError("Must not be here because the above should kill this process!");
                     }
                 })
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();
     }
 
@@ -1443,7 +1444,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                         dialog.dismiss();
                     }
                 })
-                .title(R.string.test_setting_camera_mirror)
+                .setTitle(R.string.test_setting_camera_mirror)
                 .show();
         }
     }
@@ -1455,9 +1456,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
             int checked = cameraLibraryOptions.indexOf(cameraLibraryRow.getValue().toString());
             new AlertDialog.Builder(TestSettingActivity.this)
                     .singleChoiceItems(cameraLibraryOptions, checked, (dialog, which) -> onCameraLibrarySelected(view, dialog, which))
-                    .layout(R.layout.set_camera_config_dialog)
-                    .title(R.string.test_setting_camera_library)
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setLayout(R.layout.set_camera_config_dialog)
+                    .setTitle(R.string.test_setting_camera_library)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .create()
                     .show();
         }
@@ -1494,10 +1495,10 @@ public class TestSettingActivity extends BaseFragmentActivity {
             int checked = cameraConfigOptions.indexOf(cameraConfigRow.getValue().toString());
             new AlertDialog.Builder(TestSettingActivity.this)
                     .singleChoiceItems(cameraConfigOptions, checked, (dialog, which) -> onCameraConfigSelected(view, dialog, which))
-                    .layout(R.layout.set_camera_config_dialog)
-                    .title(R.string.test_setting_camera_config)
-                    .neutralButton(R.string.dialog_Delete, (dialog, which) -> onCameraConfigReset(dialog, which))
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setLayout(R.layout.set_camera_config_dialog)
+                    .setTitle(R.string.test_setting_camera_config)
+                    .setNeutralButton(R.string.dialog_Delete, (dialog, which) -> onCameraConfigReset(dialog, which))
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .create()
                     .show();
         }
@@ -1543,7 +1544,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             dialog.dismiss();
                         }
                     })
-                    .title(R.string.test_setting_face_detection_orientation)
+                    .setTitle(R.string.test_setting_face_detection_orientation)
                     .show();
         }
     }
@@ -1555,9 +1556,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void editCountryCode(final View preferenceRow) {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
-                .message((CharSequence)"Hard Code Country Code")
-                .setInputText(countryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setMessage((CharSequence)"Hard Code Country Code")
+                .setInputText(countryRow.getValue().toString()).setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(5)}).setCancelable(true)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
@@ -1576,9 +1577,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void editForceIpCountry(final View preferenceRow) {
         new AlertDialog.Builder(this)
                 .withEditText().singleLineInput()
-                .message(R.string.test_setting_force_ip_country)
-                .setInputText(forceIpCountryRow.getValue().toString()).inputMaxLength(5).cancelable(true)
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setMessage(R.string.test_setting_force_ip_country)
+                .setInputText(forceIpCountryRow.getValue().toString()).setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(5)}).setCancelable(true)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                     @Override
                     public void onInput(DialogInterface dialog, int which, String value) {
@@ -1729,7 +1730,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             dialog.dismiss();
                         }
                     })
-                    .title(R.string.test_setting_camera_zoom_level)
+                    .setTitle(R.string.test_setting_camera_zoom_level)
                     .show();
         }
     }
@@ -1790,15 +1791,15 @@ public class TestSettingActivity extends BaseFragmentActivity {
             options.add(categoryType.toString());
         }
         new AlertDialog.Builder(TestSettingActivity.this)
-                .listItems(options, checked, new DialogInterface.OnClickListener() {
+                .singleChoiceItems(options, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TestConfigHelper.getInstance().setDownloadMoreMakeupCategory(options.get(which));
                         downloadMakeupRow.setValue(options.get(which));
                     }
                 })
-                .positiveButton(R.string.common_download, (dialog, which) -> onDownloadMakeupClick(dialog, which))
-                .title(R.string.test_setting_download_more_makeup)
+                .setPositiveButton(R.string.common_download, (dialog, which) -> onDownloadMakeupClick(dialog, which))
+                .setTitle(R.string.test_setting_download_more_makeup)
                 .show();
     }
 
@@ -1844,7 +1845,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         int checked = dbIntegrityOptions.indexOf(dbIntegrityRow.getValue().toString());
         new AlertDialog.Builder(TestSettingActivity.this)
                 .singleChoiceItems(dbIntegrityOptions, checked, (dialog, which) -> onDbIntegritySelected(view, dialog, which))
-                .title(R.string.test_setting_test_db_integrity)
+                .setTitle(R.string.test_setting_test_db_integrity)
                 .create()
                 .show();
     }
