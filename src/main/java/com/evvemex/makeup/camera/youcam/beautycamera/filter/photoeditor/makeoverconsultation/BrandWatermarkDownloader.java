@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -29,11 +29,11 @@ final class BrandWatermarkDownloader {
         // Nothing to fetch when a path is already stored or the setting has no watermark URL.
         // getWatermarkCount uses the same test, so change both together.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getBrandSetting().getWatermarkUrl())) {
-            logDebug(TAG_LOG, "no watermark");
+            log(TAG_LOG, "no watermark");
             return io.reactivex.Completable.complete();
         }
 
-        logDebug(TAG_LOG, "start download watermark");
+        log(TAG_LOG, "start download watermark");
         return BrandAssetLoader.loadWatermark(getBrandSetting().getWatermarkUrl())
                 .doOnError(e -> {
                     onWatermarkDownloadError(e);
@@ -51,7 +51,7 @@ final class BrandWatermarkDownloader {
      * Ends the trace section opened at the start of downloadBrandWatermark.
      */
     private static void closeWatermarkTrace(TraceLogger.TraceSection watermarkTrace) throws Exception {
-        logDebug(TAG_LOG, "download watermark finish");
+        log(TAG_LOG, "download watermark finish");
         watermarkTrace.close();
     }
 
@@ -69,11 +69,11 @@ final class BrandWatermarkDownloader {
      */
     static Single<Integer> getWatermarkCount() {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandWatermarkPath()) || TextUtils.isEmpty(getBrandSetting().getWatermarkUrl())) {
-            logDebug(TAG_LOG, "No watermark create watermark count single with value 0");
+            log(TAG_LOG, "No watermark create watermark count single with value 0");
 
             return Single.just(0);
         }
-        logDebug(TAG_LOG, "Has watermark create watermark count single with value 1");
+        log(TAG_LOG, "Has watermark create watermark count single with value 1");
 
         return Single.just(1);
     }

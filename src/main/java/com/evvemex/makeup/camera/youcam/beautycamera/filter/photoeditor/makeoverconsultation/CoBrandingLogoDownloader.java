@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -22,12 +22,12 @@ final class CoBrandingLogoDownloader {
     private static final String TAG_LOG = "Test_Log";
 
     static CompletableSource downloadCoBrandingLogo(final ActivationCallback callback) {
-        logDebug(TAG_LOG, "start download co branding logo");
+        log(TAG_LOG, "start download co branding logo");
         String url = getBrandSetting().getCoBrandingLogoUrl();
         // Skips when no URL is set or a logo path is already stored. Both cases finish without an
         // error.
         if (TextUtils.isEmpty(url) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
-            logDebug(TAG_LOG, "download co branding logo error");
+            log(TAG_LOG, "download co branding logo error");
             return io.reactivex.Completable.complete();
         }
 
@@ -53,7 +53,7 @@ final class CoBrandingLogoDownloader {
     }
 
     private static void logLogoFinish() throws Exception {
-        logDebug(TAG_LOG, "download co branding logo finish");
+        log(TAG_LOG, "download co branding logo finish");
     }
 
     /**
@@ -62,10 +62,10 @@ final class CoBrandingLogoDownloader {
      */
     static Single<Integer> getLogoCount() {
         if (!TextUtils.isEmpty(getBrandSetting().getCoBrandingLogoUrl()) && TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getCoBrandingLogoPath())) {
-            logDebug(TAG_LOG, "return co branding logo download count 1");
+            log(TAG_LOG, "return co branding logo download count 1");
             return Single.just(1);
         }
-        logDebug(TAG_LOG, "return co branding logo download count 0");
+        log(TAG_LOG, "return co branding logo download count 0");
         return Single.just(0);
     }
 }

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -49,13 +49,13 @@ public final class CollageDownloader {
     public static io.reactivex.Completable downloadCollagePage(final ActivationCallback callback) {
         final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            logDebug(TAG_LOG, "download collage error, brand id is empty");
+            log(TAG_LOG, "download collage error, brand id is empty");
             // An empty brand id fails at once without starting a download.
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
-        logDebug(TAG_LOG, "start download collage page");
+        log(TAG_LOG, "start download collage page");
         CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
         return io.reactivex.Completable.fromObservable(subject)
@@ -68,7 +68,7 @@ public final class CollageDownloader {
     }
 
     private static void logCollageFinish() throws Exception {
-        logDebug(TAG_LOG, "download collage page finish");
+        log(TAG_LOG, "download collage page finish");
     }
 
     /**
@@ -108,15 +108,15 @@ public final class CollageDownloader {
         final long clockValue = VendorEntry.INSTANCE.getId();
         final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            logDebug(TAG_LOG, "no brand id, return error in checkCollageUpdates");
+            log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
         }
 
-        logDebug(TAG_LOG, "start check for collage update");
+        log(TAG_LOG, "start check for collage update");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                logDebug(TAG_LOG, "start check collage last modified");
+                log(TAG_LOG, "start check collage last modified");
                 final long notifiedTime = getBrandSetting().getCollageNotifiedTime();
                 final long resourceModifiedTime =
                         CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
@@ -131,11 +131,11 @@ public final class CollageDownloader {
      * is not empty. Otherwise it queries by brand id.
      */
     static Single<Integer> getCollageCount() {
-        logDebug(TAG_LOG, "Start create collage download count single");
+        log(TAG_LOG, "Start create collage download count single");
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                logDebug(TAG_LOG, "Start check if brand has collages");
+                log(TAG_LOG, "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getBrandSetting().getCollageIds());
             }
         }).flatMap(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
@@ -143,17 +143,17 @@ public final class CollageDownloader {
             public SingleSource<Collection<CollageEntity>> apply(Boolean useCollageIds) throws Exception {
                 final String brandId = getBrandSetting().getBrandId();
                 if (useCollageIds) {
-                    logDebug(TAG_LOG, "Start get collage metadata from collage id in setting");
+                    log(TAG_LOG, "Start get collage metadata from collage id in setting");
                     return new CollageTemplateByIdsRequest(getBrandSetting().getCollageIds(), brandId).build();
                 }
 
-                logDebug(TAG_LOG, "Start get collage metadata from brand Id");
+                log(TAG_LOG, "Start get collage metadata from brand Id");
                 return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
             }
         }).flatMap(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
             public SingleSource<Integer> apply(Collection<CollageEntity> collections) throws Exception {
-                logDebug(TAG_LOG, "Return collage download count");
+                log(TAG_LOG, "Return collage download count");
                 // Any size can be returned here, unlike the other download counts, which are only
                 // 0 or 1.
                 return Single.just(collections.size());

@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandRegion;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.getBrandSetting;
-import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logDebug;
+import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.log;
 import static com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.logError;
 
 import android.text.TextUtils;
@@ -74,7 +74,7 @@ public final class ConsultationFilterDownloader {
                             URI uri = collageEntity.getDownloadUri();
                             if (!isEmptyUri(uri)) {
                                 String s = uri.toString();
-                                logDebug(TAG_LOG, "begin download live frame with type= " + collageEntity.getType() + ", download url=" + s);
+                                log(TAG_LOG, "begin download live frame with type= " + collageEntity.getType() + ", download url=" + s);
 
                                 return new CachedFileDownloader(s, createFileCache())
                                         .download().ignoreElement();
@@ -115,7 +115,7 @@ public final class ConsultationFilterDownloader {
         if (CollectionUtils2.isEmpty(guids)) {
             return Single.error(new IllegalArgumentException("no filter guids"));
         }
-        logDebug(TAG_LOG, "get live frame is tablet: " + isTablet + " with guids " + guids);
+        log(TAG_LOG, "get live frame is tablet: " + isTablet + " with guids " + guids);
         return new CollageTemplateByIdsRequest(guids, brandId).build();
     }
 
