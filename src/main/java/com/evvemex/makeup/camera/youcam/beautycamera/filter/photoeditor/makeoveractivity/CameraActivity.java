@@ -361,7 +361,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             }
             this.setContentView(R.layout.activity_shop_camera);
         }
-        else if (hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
+        else if (hairCam && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             PreferenceHelper.setHairCamLaunched(true);
             if (Build.VERSION.SDK_INT <= 19) {
                 this.showUnsupportedDialog();
@@ -597,7 +597,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         }
         // Even when asked to show, the panel stays hidden while quick launch flags or exclusive
         // mode are active.
-        if (b && !QuickLaunchPreferenceHelper.LaunchFlags.isActive() && !ExclusiveModeUnit.isActive()) {
+        if (b && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !ExclusiveModeUnit.isActive()) {
             VideoConsultationUtility.showEntry(this.cameraPanel);
         }
         else {

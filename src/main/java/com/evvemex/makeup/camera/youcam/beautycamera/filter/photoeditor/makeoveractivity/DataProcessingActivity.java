@@ -35,7 +35,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
         if (getIntent() != null && getIntent().getExtras() != null)
         {
             splashLauncher.init(bundle);
-            if (TextUtils.isEmpty(getIntent().getStringExtra("EXCLUSIVE_MODE_ID")) || QuickLaunchPreferenceHelper.LaunchFlags.isActive())
+            if (TextUtils.isEmpty(getIntent().getStringExtra("EXCLUSIVE_MODE_ID")) || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
             {
                 finish();
                 return;

@@ -1192,7 +1192,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
         // Which source counts as "current" depends on the launch flag: the alternate banner when
         // it is enabled, the normal one otherwise.
-        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getValue();
+        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getValue();
         if (!TextUtils.isEmpty(currentJson)) {
             final BannerGroup bg = (BannerGroup) gson.fromJson(currentJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Current Cache\n");

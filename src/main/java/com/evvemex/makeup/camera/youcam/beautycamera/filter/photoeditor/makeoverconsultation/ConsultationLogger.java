@@ -14,7 +14,7 @@ public final class ConsultationLogger {
     private static LogWriter logger = createLogger();
 
     private static LogWriter createLogger() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.isTraceEnabled() ?
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
                 Logger.create(AppContext.getContext(), 2) :
                 // NONE 等級 logger
                 Logger.NONE;

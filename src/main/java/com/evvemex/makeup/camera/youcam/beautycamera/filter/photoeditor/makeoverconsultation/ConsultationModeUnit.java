@@ -249,7 +249,7 @@ public class ConsultationModeUnit {
 
     /** The counter opens the brand's landing page instead of the launcher's. */
     private static boolean isBrandUrlEnabled() {
-        return isConsultationMode() && getBrandSetting().hasLandingUrl();
+        return isConsultationMode() && !TextUtils.isEmpty(getBrandSetting().getBrandUrl());
     }
 
     private static boolean outsideChina = true;
@@ -982,7 +982,7 @@ public class ConsultationModeUnit {
     private static ConsultationConfig buildActivationConfig() {
         // Test bed: activation is not blocking, updates are allowed and the test server is used.
         // Production: activation is blocking, with no updates. Downloads are always off.
-        final boolean isNetwork = YMKNetworkAPI.isTestBed();
+        final boolean isNetwork = YMKNetworkAPI.isTestServer();
         return new ConsultationConfig.Builder()
                 .setBlockingActivation(!isNetwork)
                 .setAllowDownload(false)
@@ -1161,7 +1161,7 @@ public class ConsultationModeUnit {
         boolean previewMode = false;
         // On test bed the preview label follows the preview flag. In production it shows once the
         // trial has expired.
-        if (YMKNetworkAPI.isTestBed()) {
+        if (YMKNetworkAPI.isTestServer()) {
             previewMode = isPreviewMode();
         } else {
             previewMode = ConsultationModeUnit.isExpiration();
@@ -1329,7 +1329,7 @@ public class ConsultationModeUnit {
     public static Completable fetchLocationOnce() {
         // Completes at once when consultation is off or a location is already cached, so at most
         // one lookup result is kept.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return Completable.complete();
         }
         if (lastLocation != null) {
@@ -1527,7 +1527,7 @@ public class ConsultationModeUnit {
      */
     public static void updatePreviewMode() {
         QuickLaunchPreferenceHelper.setPreviewModeFlag(
-            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() || !isCacheEnabled() || isActivated());
+            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || !isCacheEnabled() || isActivated());
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {
@@ -2460,16 +2460,16 @@ public class ConsultationModeUnit {
      * of 1000 with a current time of 1001 counts as expired.
      */
     public static boolean isActivationExpired() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.getExpireTime() > 0 &&
-                System.currentTimeMillis() > QuickLaunchPreferenceHelper.LaunchFlags.getExpireTime();
+        return QuickLaunchPreferenceHelper.LaunchFlags.getTrialExpiredTime() > 0 &&
+                System.currentTimeMillis() > QuickLaunchPreferenceHelper.LaunchFlags.getTrialExpiredTime();
     }
 
     public static boolean shouldResetActivation() {
-        return isActivationExpired() || QuickLaunchPreferenceHelper.LaunchFlags.isDeactivated();
+        return isActivationExpired() || !QuickLaunchPreferenceHelper.LaunchFlags.isActivated();
     }
 
     public static String getLaunchBrandId() {
-        final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getLaunchBrandId();
+        final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
         // An empty launch brand id falls back to the default brand id.
         return (TextUtils.isEmpty(brandId)) ? QuickLaunchPreferenceHelper.LaunchFlags.getDefaultBrandId() : brandId;
     }
@@ -5903,7 +5903,7 @@ public class ConsultationModeUnit {
             @Override
             public ListenableFuture<String> activate(boolean enableConsultation) {
                 // NONE keeps the base isTestServer, so preview mode follows
-                // YMKNetworkAPI.isTestMode().
+                // YMKNetworkAPI.isTestServer().
                 setPreviewMode(isTestServer());
 
                 return super.activate(enableConsultation);
@@ -5934,15 +5934,15 @@ public class ConsultationModeUnit {
         public ListenableFuture<String> activate(boolean enableConsultation) {
             log("Test_Log", "set up server to " + this.name + " activate is " + enableConsultation);
             setActivated(enableConsultation);
-            return YMKNetworkAPI.requestServerSwitch();
+            return YMKNetworkAPI.initDomain();
         }
 
         public boolean isTestServer() {
-            return YMKNetworkAPI.isTestMode();
+            return YMKNetworkAPI.isTestServer();
         }
 
         public boolean isDebugNetwork() {
-            return YMKNetworkAPI.isTestMode();
+            return YMKNetworkAPI.isTestServer();
         }
     }
 
@@ -6039,7 +6039,7 @@ public class ConsultationModeUnit {
 
         private static Boolean isConsultationEnabled() throws Exception {
             log("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
-            return LaunchFlags.isConsultationEnabled();
+            return LaunchFlags.isConsultationMode();
         }
 
         /**
