@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torletro.uma.UMAUniqueID;
+
 import com.torletro.uma.countly.EventQueue;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -69,10 +71,10 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // disposables.
         addDisposable(
                 ConsultationModeUnit.prepareStoreChange()
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(session::close)
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(
                                 () -> self.changeStore(),
                                 io.reactivex.internal.functions.Functions.emptyConsumer()
                         )
@@ -98,7 +100,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
 
     private void setupExpiredDate() {
         TextView date = (TextView) findViewById(R.id.consultationExpiredDate);
-        long expiredDate = QuickLaunchPreferenceHelper.LaunchFlags.getConsultationExpiredTime();
+        long expiredDate = QuickLaunchPreferenceHelper.LaunchFlags.getTrialExpiredTime();
         // Zero or negative means no expiry is stored, and the view then keeps whatever text the
         // layout gives it.
         if (expiredDate > 0) {
@@ -131,17 +133,17 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
      * Bound to the change-brand-id item; it starts the brand id change, passing support.
      */
     private void onCloseClick(View view) {
-        ConsultationModeUnit.changeBrandId(this, support);
+        ConsultationModeUnit.showBrandIdDialog(this, support);
     }
 
     private void setupStoreId() {
         TextView storeId = (TextView) findViewById(R.id.consultationStoreID);
-        storeId.setText(ConsultationModeUnit.getStoreId());
+        storeId.setText(ConsultationModeUnit.getBrandRegion());
     }
 
     private void setupDeviceId() {
         TextView deviceId = (TextView) findViewById(R.id.consultationDeviceID);
-        deviceId.setText(ConsultationModeUnit.getDeviceId());
+        deviceId.setText(UMAUniqueID.getId(this));
     }
 
     /**
@@ -173,7 +175,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
      * afterwards.
      */
     private void launchFeedbackIntent(View view) {
-        if (YMKNetworkAPI.hasNetworkConnection()) {
+        if (YMKNetworkAPI.isNetworkAvailable()) {
             final ConsultationSecretPageActivity self = this;
             showFlushConfirm(new Runnable() {
                 @Override

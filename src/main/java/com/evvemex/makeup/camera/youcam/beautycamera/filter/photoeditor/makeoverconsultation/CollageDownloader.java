@@ -18,7 +18,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate;
-import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.pf.common.utility.CollectionUtils2;
 
@@ -56,7 +55,7 @@ public final class CollageDownloader {
 
         io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
         log(TAG_LOG, "start download collage page");
-        CollageTemplateRequest.downloadCollages(VendorEntry.INSTANCE.getId(), "", brandId,
+        CollageTemplateRequest.downloadCollages(VendorEntry.SkuClock.getDefaultId(), "", brandId,
                 new CollageDownloadCallback(subject, brandId), callback);
         return io.reactivex.Completable.fromObservable(subject)
                 .doOnError((Consumer<Throwable>) e -> onCollageDownloadError(e))
@@ -97,7 +96,7 @@ public final class CollageDownloader {
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
         return CollageTemplateSource.getInstance()
-                .downloadTemplates(VendorEntry.INSTANCE.getId(), brandId);
+                .downloadTemplates(VendorEntry.SkuClock.getDefaultId(), brandId);
     }
 
     /**
@@ -105,7 +104,7 @@ public final class CollageDownloader {
      * example, notified 2000 and modified 1500 give true; equal times give false.
      */
     public static SingleSource<Boolean> hasCollageUpdate() {
-        final long clockValue = VendorEntry.INSTANCE.getId();
+        final long clockValue = VendorEntry.SkuClock.getDefaultId();
         final String brandId = getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             log(TAG_LOG, "no brand id, return error in checkCollageUpdates");
@@ -117,7 +116,7 @@ public final class CollageDownloader {
             @Override
             public Boolean call() throws Exception {
                 log(TAG_LOG, "start check collage last modified");
-                final long notifiedTime = getBrandSetting().getCollageNotifiedTime();
+                final long notifiedTime = getBrandSetting().getUpdateTime();
                 final long resourceModifiedTime =
                         CollageLastModifiedDateHelper.getLastModified(clockValue, "", brandId);
 
@@ -136,7 +135,7 @@ public final class CollageDownloader {
             @Override
             public Boolean call() throws Exception {
                 log(TAG_LOG, "Start check if brand has collages");
-                return QuickLaunchPreferenceHelper.LaunchFlags.isBrandCollageEnabled() && !CollectionUtils2.isEmpty(getBrandSetting().getCollageIds());
+                return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !CollectionUtils2.isEmpty(getBrandSetting().getStoreCollageGuids());
             }
         }).flatMap(new Function<Boolean, SingleSource<Collection<CollageEntity>>>() {
             @Override
@@ -144,11 +143,11 @@ public final class CollageDownloader {
                 final String brandId = getBrandSetting().getBrandId();
                 if (useCollageIds) {
                     log(TAG_LOG, "Start get collage metadata from collage id in setting");
-                    return new CollageTemplateByIdsRequest(getBrandSetting().getCollageIds(), brandId).build();
+                    return new CollageTemplateByIdsRequest(getBrandSetting().getStoreCollageGuids(), brandId).build();
                 }
 
                 log(TAG_LOG, "Start get collage metadata from brand Id");
-                return new CollageTemplateByBrandRequest(0, VendorEntry.INSTANCE.getId(), "", brandId).build();
+                return new CollageTemplateByBrandRequest(0, VendorEntry.SkuClock.getDefaultId(), "", brandId).build();
             }
         }).flatMap(new Function<Collection<CollageEntity>, SingleSource<Integer>>() {
             @Override
@@ -198,7 +197,7 @@ public final class CollageDownloader {
         private Predicate<CollageTemplate> predicate;
 
         public CollageTemplateLoader filterByCollectionIds() {
-            predicate = CollectionUtils2.isEmpty(getBrandSetting().getCollectionCollageGuids()) ? null : new CollageGuidPredicate(getBrandSetting().getCollectionCollageGuids());
+            predicate = CollectionUtils2.isEmpty(getBrandSetting().getCollageGuids()) ? null : new CollageGuidPredicate(getBrandSetting().getCollageGuids());
             return this;
         }
 
@@ -212,10 +211,10 @@ public final class CollageDownloader {
          * templates through.
          */
         public Single<List<CollageTemplate>> loadCollages() {
-            return io.reactivex.Observable.b(getBrandSetting().getBrandId())
-                    .e(s -> fetchCollages(s))
-                    .a((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
-                    .k();
+            return io.reactivex.Observable.just(getBrandSetting().getBrandId())
+                    .flatMap(s -> fetchCollages(s))
+                    .filter((Predicate<CollageTemplate>) collageTemplate -> matchesFilter(collageTemplate))
+                    .toList();
         }
 
         /**
@@ -223,11 +222,11 @@ public final class CollageDownloader {
          */
         private static io.reactivex.ObservableSource fetchCollages(String s) throws Exception {
             final List<CollageTemplate> collageTemplates = CollageTemplateSource.getInstance()
-                    .getTemplatesByBrand(Long.valueOf(VendorEntry.INSTANCE.getId()), s);
+                    .getTemplatesByBrand(Long.valueOf(VendorEntry.SkuClock.getDefaultId()), s);
             if (CollectionUtils2.isEmpty(collageTemplates)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.Observable.b(collageTemplates);
+            return io.reactivex.Observable.fromIterable(collageTemplates);
         }
 
 
@@ -241,7 +240,7 @@ public final class CollageDownloader {
      */
     private static final class CollageGuidPredicate implements Predicate<CollageTemplate> {
 
-        private final Predicate<String> guidPredicate;
+        private final com.google.common.base.Predicate<String> guidPredicate;
 
         @Override
         public boolean test(CollageTemplate collageTemplate) throws Exception {

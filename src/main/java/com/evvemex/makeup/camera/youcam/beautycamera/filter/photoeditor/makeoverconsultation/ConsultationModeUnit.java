@@ -5049,6 +5049,16 @@ public class ConsultationModeUnit {
             return matcher.replaceAll(region);
         }
 
+        /** The page behind the QR code with which a customer gets the photo. */
+        public String getQrCodeUrl() {
+            return this.webPageForGetPhotoUrl;
+        }
+
+        /** The collages the store's setting lists ("collagesList"). */
+        public List<String> getStoreCollageGuids() {
+            return this.collagesList;
+        }
+
         public String getStoreInfoUrl() {
             return this.purQRwithStoreInfoURL;
         }

@@ -56,9 +56,9 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
         if (hasWebUrl()) {
             // appendQueryParameter encodes each value, which gives a result such as
             // base?BrandId=b1&StoreId=s1&guideId=...
-            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getBrandSetting().getQrBaseUrl()).buildUpon();
+            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getBrandSetting().getStoreInfoUrl()).buildUpon();
             builder.appendQueryParameter("BrandId", ConsultationModeUnit.getBrandSetting().getBrandId());
-            builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
+            builder.appendQueryParameter("StoreId", ConsultationModeUnit.getBrandRegion());
             builder.appendQueryParameter("guideId", ConsultationModeUnit.getAccountId());
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
             builder.appendQueryParameter("itemGUID", skuItem.getItemGuid().getGuid());
@@ -111,6 +111,6 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     }
 
     private static boolean hasWebUrl() {
-        return !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getQrBaseUrl());
+        return !TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getStoreInfoUrl());
     }
 }

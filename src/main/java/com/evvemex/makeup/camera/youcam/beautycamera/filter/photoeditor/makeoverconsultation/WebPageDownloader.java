@@ -84,7 +84,7 @@ public final class WebPageDownloader {
         if (!TextUtils.isEmpty(brandSetting.getQrCodeUrl())) {
             webPageCount++;
         }
-        if (!TextUtils.isEmpty(brandSetting.getShareUrl())) {
+        if (!TextUtils.isEmpty(brandSetting.getSharePageUrl())) {
             webPageCount++;
         }
         if (!TextUtils.isEmpty(brandSetting.getExpiredBrandUrl())) {
@@ -186,7 +186,7 @@ public final class WebPageDownloader {
             webPageTaskList.add(new WebPageTask("QR_CODE_PAGE", qrCodeUrl, qrCodeStore()));
         }
 
-        String shareUrl = setting.getShareUrl();
+        String shareUrl = setting.getSharePageUrl();
         if (!TextUtils.isEmpty(shareUrl)) {
             webPageTaskList.add(new WebPageTask("SHARE_PAGE", shareUrl, shareStore()));
         }
