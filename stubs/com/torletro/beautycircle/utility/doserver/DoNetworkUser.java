@@ -205,11 +205,11 @@ public final class DoNetworkUser {
         return DoNetworkManager.unreachable();
     }
 
-    public static PromisedTask<Void, Void, List<GiftGroup>> listGiftGroup() {
+    public static PromisedTask<Void, Void, Result<List<GiftGroup>>> listGiftGroup() {
         return DoNetworkManager.unreachable();
     }
 
-    public static PromisedTask<Void, Void, GiftDetail> getGiftDetail(long groupId, long userId) {
+    public static PromisedTask<Void, Void, Result<List<GiftDetail>>> getGiftDetail(long groupId, long userId) {
         return DoNetworkManager.unreachable();
     }
 

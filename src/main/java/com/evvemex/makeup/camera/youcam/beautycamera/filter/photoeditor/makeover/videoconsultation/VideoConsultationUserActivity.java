@@ -100,7 +100,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         }
 
         new AlertDialog.Builder(activity)
-        .withoutTitle()
+        .setNoTitle()
         .setMessage(R.string.legal_age_prompt)
         .setPositiveButton(R.string.dialog_Ok, (DialogInterface dialog, int which) -> {
             VideoConsultationUserActivity.onLegalAgeConfirmed(activity,dialog,which);
@@ -208,7 +208,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         new AlertDialog.Builder(this)
             .setTitle(R.string.your_rating)
             .setMessage(R.string.rating_prompt)
-            .setPositiveButton(R.string.skin_care_detect_result_ok, null)
+            .setPositiveButton(R.string.skin_care_detect_result_ok, (DialogInterface.OnClickListener) null)
             .show();
     }
 
@@ -314,8 +314,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DoNetworkManager.getInstance().d("VideoConsultationUserActivity", "open BusyIndicator");
         final UserConsultationData data = new UserConsultationData();
         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
-            .toObservable()
-            .a(AndroidSchedulers.mainThread())
+            .toSingle()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe((DoNetworkBrand.ListBrandResult listBrandResult) -> {
                 applyBrandResult(data, listBrandResult);
             }, e -> {
@@ -419,7 +419,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // After reject this step still returns null, and the next step also
                         // rejects on null input.
                         reject(new PromisedTask.TaskError(e));
-                        VideoConsultationUtility.Logger.e(
+                        VideoConsultationUtility.Logger.error(
                             "VideoConsultationUserActivity", "something wrong when listBrands: " + e);
                     }
                     return null;
@@ -446,7 +446,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return DoNetworkUser.listCalledBA(userInfo.id, 1, null, false).get();
                     } catch (Throwable e) {
                         reject(new PromisedTask.TaskError(e));
-                        VideoConsultationUtility.Logger.e(
+                        VideoConsultationUtility.Logger.error(
                             "VideoConsultationUserActivity", "something wrong when listCalledBA: " + e);
                     }
                     return null;
@@ -581,7 +581,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void bindTabListeners(UserConsultationData data) {
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Null until page 0 has been instantiated by the pager.
@@ -723,16 +723,16 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         if (giftGroup.getCondition() != null && DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getType().equals(giftGroup.getCondition().getType()) &&
                                 DoNetworkManager.GiftType.POU_ENTER_CONSULTATION.getOn().equals(giftGroup.getCondition().getOn())) {
                             try {
-                                VideoConsultationUtility.Logger.d("VideoConsultationUserActivity", "listGiftGroup result - type: " + giftGroup.getCondition().getType() + " on: " + giftGroup.getCondition().getOn());
+                                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "listGiftGroup result - type: " + giftGroup.getCondition().getType() + " on: " + giftGroup.getCondition().getOn());
                                 return DoNetworkUser.getGiftDetail(giftGroup.getId(), userId.longValue()).get();
                             } catch (Throwable throwable) {
                                 reject(new PromisedTask.TaskError(throwable));
-                                VideoConsultationUtility.Logger.e("VideoConsultationUserActivity", "something wrong when listGiftGroup: " + throwable);
+                                VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "something wrong when listGiftGroup: " + throwable);
                             }
                         }
                     }
                 } else {
-                    VideoConsultationUtility.Logger.e("VideoConsultationUserActivity", "listGiftGroup result is null");
+                    VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "listGiftGroup result is null");
                 }
                 return null;
             }
@@ -740,9 +740,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
         .then(new PromisedTask.TaskCallback<DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>>() {
             @Override
             protected void onDone(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> result) {
-                VideoConsultationUtility.Logger.d("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId.longValue()));
+                VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId.longValue()));
                 if (!PermissionChecker.check(VideoConsultationUserActivity.this).pass()) {
-                    VideoConsultationUtility.Logger.d("VideoConsultationUserActivity", "Already leave VideoConsultationUserActivity when GiftDetail result get");
+                    VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Already leave VideoConsultationUserActivity when GiftDetail result get");
                     return;
                 }
                 // The stored enter count must equal a detail's enterTimes exactly, and the gift
@@ -754,25 +754,24 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     for (DoNetworkUser.GiftDetail giftDetail : result.getResult()) {
                         if (giftDetail.getCondition() != null &&
                                 PreferenceHelper.getConsultationEnterTimes(userId.longValue()) == giftDetail.getCondition().getEnterTimes() && !giftDetail.isReceived()) {
-                            VideoConsultationUtility.Logger.d("VideoConsultationUserActivity", "Call POUDialog");
+                            VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Call POUDialog");
                             new PouDialog.Builder(VideoConsultationUserActivity.this, giftDetail)
-                                    .setOnCloseListener(() -> onPouDialogClosed(userId))
-                                    .setCancelable(true)
+                                    .setDismissCallback(() -> onPouDialogClosed(userId))
                                     .show();
                             return;
                         }
                     }
-                    VideoConsultationUtility.Logger.d("VideoConsultationUserActivity", "Didn't fit conditions of calling POUDialog");
+                    VideoConsultationUtility.Logger.debug("VideoConsultationUserActivity", "Didn't fit conditions of calling POUDialog");
                     PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
                 } else {
-                    VideoConsultationUtility.Logger.e("VideoConsultationUserActivity", "getGiftDetail result is null");
+                    VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "getGiftDetail result is null");
                     PreferenceHelper.increaseConsultationEnterTimes(userId.longValue());
                 }
             }
 
             @Override
             protected void onError(PromisedTask.TaskError error) {
-                VideoConsultationUtility.Logger.e("VideoConsultationUserActivity", "listGiftGroup fail, task error: " + error);
+                VideoConsultationUtility.Logger.error("VideoConsultationUserActivity", "listGiftGroup fail, task error: " + error);
             }
 
             // Closing the gift dialog counts this entry, then refreshes the balance and the page-0
