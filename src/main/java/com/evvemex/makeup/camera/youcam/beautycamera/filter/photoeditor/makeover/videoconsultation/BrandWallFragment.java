@@ -359,7 +359,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountId())
             .toSingle()
             .doOnSuccess(result -> extractReviews(reviewList, result))
-            .k(period -> pickReview(reviewList, period));
+            .flatMapObservable(period -> pickReview(reviewList, period));
     }
 
     private static Observable extractReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
@@ -545,15 +545,15 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        disposables.a(Single
-            .subscribe(DoNetworkManager.fetch().toSingle(),
+        disposables.add(Single
+            .zip(DoNetworkManager.fetch().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountId(), 0L, 2).toSingle(),
                 this::resolveBrand)
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(this::onBrandsLoaded)
-            .a(this::applyBrandResult, this::onBrandLoadError)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSuccess(this::onBrandsLoaded)
+            .subscribe(this::applyBrandResult, this::onBrandLoadError)
         );
     }
 
@@ -1120,15 +1120,15 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         @Override
         public void onClick(View view) {
-            disposables.a(Single.just(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
-                .a((io.reactivex.functions.Function<Boolean, SingleSource>)
+            disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>)
                     RemindMeClickListener.this::toggleRemind)
-                .a((Predicate<Boolean>)
+                .filter((Predicate<Boolean>)
                     RemindMeClickListener.this::verifyRemind)
-                .b(false)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onRemindToggled, this::onRemindError)
+                .toSingle(false)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onRemindToggled, this::onRemindError)
             );
         }
 
@@ -1228,7 +1228,7 @@ public class BrandWallFragment extends BaseCallingFragment {
                 new YMKOneToOneCallOtherBAPopupEvent.Builder(YMKOneToOneCallOtherBAPopupEvent.Operation.SHOW)
                     .setBrandId(String.valueOf(brand.getId())).send();
                 new AlertDialog.Builder(getActivity()).setNoTitle()
-                    .setMessageText(Html.fromHtml(String.format(ColorUtils.getString(R.string.check_if_need_call_default_brand),
+                    .setMessage(Html.fromHtml(String.format(ColorUtils.getString(R.string.check_if_need_call_default_brand),
                         brand.getInfo().getName())))
                     .setPositiveButton(R.string.call_now, (dialog, which) -> onCallNowConfirmed(dialog, which))
                     .setNegativeButton(R.string.later, null)
@@ -1241,7 +1241,7 @@ public class BrandWallFragment extends BaseCallingFragment {
                     .setBrandId(String.valueOf(brand.getId()))
                     .send();
                 new AlertDialog.Builder(activity).setNoTitle()
-                    .setMessageText(Html.fromHtml(String.format(ColorUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand),
+                    .setMessage(Html.fromHtml(String.format(ColorUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand),
                         brand.getInfo().getName())))
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setCancelable(false)

@@ -151,7 +151,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     @Override
     public void onPause() {
-        Log.b(TAG, getClass().getName() + " Lifecycle: onPause");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
         // Up to API 23 playback is paused in onPause, above that in onStop.
         if (Util.SDK_INT <= 23) {
@@ -161,7 +161,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     @Override
     public void onStop() {
-        Log.b(TAG, getClass().getName() + " Lifecycle: onStop");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
         if (Util.SDK_INT > 23) {
             handleHidden();
@@ -170,11 +170,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     @Override
     public void onResume() {
-        Log.b(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
         super.onResume();
         // Visibility at resume. markHasBeenSeen can later force this to true.
         hasBeenSeen = getUserVisibleHint();
-        Log.b(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
         // Re-read on every resume so that a sign-in or sign-out elsewhere takes effect before the
         // reload.
         userInfo = AccountManager.getUserInfo();
@@ -183,7 +183,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     @Override
     public void onDestroyView() {
-        Log.b(TAG, getClass().getName() + " Lifecycle: onDestroyView");
+        Log.d(TAG, getClass().getName() + " Lifecycle: onDestroyView");
         super.onDestroyView();
         releasePlayer();
     }
@@ -264,7 +264,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private void onIntroError(Throwable error) throws Exception {
         // The frame is shown even on failure so the area is not left hidden.
         videoFrame.setVisibility(View.VISIBLE);
-        Log.b(TAG, error.toString());
+        Log.d(TAG, error.toString());
     }
 
     private void loadIntroCover(String introCoverUrl, boolean videoAvailable) {
@@ -580,16 +580,16 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         // The combiner below gets all three results together. A failure in any of them goes to
         // onBrandLoadError.
-        Single.subscribe(
+        Single.zip(
             DoNetworkManager.fetch().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
             DoNetworkBrand.listBrands(AccountManager.getCountry(), 0, 1).toSingle(),
             (serverInfo, serverTime, brandResults) -> {
                 return resolveBrand(serverInfo, serverTime, brandResults);
             })
-        .b(io.reactivex.schedulers.Schedulers.io())
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(result -> onBrandLoaded(result), error -> onBrandLoadError(error));
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(result -> onBrandLoaded(result), error -> onBrandLoadError(error));
     }
     /**
      * Runs with all three server results. The offset is set first, so it updates even when the
@@ -661,7 +661,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private static void showNotSupportedDialog(final Activity activity) {
         if (PermissionChecker.check(activity).pass()) {
             new AlertDialog.Builder(activity)
-                .hideTitle()
+                .setNoTitle()
                 .setMessage(R.string.not_support_video_consultation)
                 .setPositiveButton(R.string.dialog_Ok,
                     (dialog, which) -> onNotSupportedDismiss(activity, dialog, which))
@@ -734,7 +734,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     @Override
     public void markHasBeenSeen() {
-        Log.b(TAG, "Set hasBeenSeen true");
+        Log.d(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -780,7 +780,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private void setCallTitle(String s) throws Exception {
-        Log.b(TAG, "theCallPageTitleFromServer: " + s);
+        Log.d(TAG, "theCallPageTitleFromServer: " + s);
         promptText.setText(s);
     }
 
@@ -958,12 +958,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         @Override public void onClick(final View view) {
             Single.just(Boolean.valueOf(OneOnOneRemindService.isEnabled()))
-                .a((Function<Boolean, SingleSource>) status -> requestReminderChange(status))
-                .a((Predicate<Boolean>) done -> isReminderChangeApplied(done))
-                .b(Boolean.valueOf(false))
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .flatMap((Function<Boolean, SingleSource>) status -> requestReminderChange(status))
+                .filter((Predicate<Boolean>) done -> isReminderChangeApplied(done))
+                .toSingle(Boolean.valueOf(false))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     action -> {
                         onReminderChanged(action);
                     },
@@ -1019,7 +1019,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
 
         private void onReminderError(Throwable error) throws Exception {
-            Log.b(TAG, "Click Remind Me button fail, throwable: " + error);
+            Log.d(TAG, "Click Remind Me button fail, throwable: " + error);
             VideoConsultationUtility.showErrorDialogWithListener(getActivity(), (dialog, which) -> onReminderDialogConfirmed(dialog, which));
         }
 
@@ -1037,7 +1037,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             if (isRemindEnable) {
                 builder.setTitle(R.string.reminded_register_title);
             } else {
-                builder.hideTitle();
+                builder.setNoTitle();
             }
             builder.setMessage(isRemindEnable ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                    .setPositiveButton(R.string.dialog_Ok, buttonHandler)
@@ -1075,7 +1075,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     }
 
     private static void logError(Throwable error) throws Exception {
-        Log.b(TAG, error.toString());
+        Log.d(TAG, error.toString());
     }
 
     private void playVideo(Uri uri, int contentType, boolean isSoundMuted) {

@@ -384,7 +384,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                 }
                 // This is the target state: a switch that is not activated offers entering.
                 boolean activated = !v.isActivated();
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity).withDefaultStyle();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setDefaultStyle();
                 if (activated) {
                     builder.setNegativeButton(R.string.common_Cancel, this::dismissEnterDialog)
                             .setPositiveButton(R.string.teaching_mode_enter, this::onEnterConfirmed)
@@ -415,7 +415,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             }
 
             private boolean isHostOfMeeting() {
-                VideoConsultBaseUI videoConsult = messageSender.getUiControl();
+                VideoConsultBaseUI videoConsult = messageSender.getVideoConsultBaseUI();
                 return videoConsult != null && videoConsult.isHost();
             }
 
@@ -435,7 +435,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                         teachingModeSwitchButton.setEnabled(true);
                     }
                 };
-                FutureUtils.bind(messageSender.send(MessageHelper.buildTeachModeMessage(action, looksId, skuGuid)), listener);
+                FutureUtils.bind(messageSender.sendMessage(MessageHelper.buildTeachModeMessage(action, looksId, skuGuid)), listener);
             }
         }
     }

@@ -841,7 +841,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     private void showErrorDialog(int stringId, boolean needToFinish) {
         if (ActivityChecker.isAlive(this.getActivity()) && !this.dialogShowing) {
             this.dialogShowing = true;
-            AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).hideTitle().setPositiveButton(R.string.dialog_Ok, (dialog1, which) -> {
+            AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).setNoTitle().setPositiveButton(R.string.dialog_Ok, (dialog1, which) -> {
                 onErrorOkClicked(dialog1, which);
             }).setMessage(stringId).create();
             dialog.setOnDismissListener((dialog1) -> {
@@ -873,7 +873,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             int start = AppContext.get().getResources().getString(R.string.ba_is_not_online).indexOf("%");
             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             str.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)), start, start + displayName.length(), 33);
-            AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).hideTitle().setMessage(str).setPositiveButton(R.string.dialog_Ok, (dialog1, which) -> {
+            AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).setNoTitle().setMessage(str).setPositiveButton(R.string.dialog_Ok, (dialog1, which) -> {
                 onBAOfflineOkClicked(dialog1, which);
             }).create();
             dialog.setOnDismissListener((dialog1) -> {
