@@ -260,16 +260,16 @@ public class BrandWallFragment extends BaseCallingFragment {
         playIcon.setVisibility(View.INVISIBLE);
 
         GlideImageLoader.with(this)
-            .b(introCover)
-            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-            .a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+            .load(introCover)
+            .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+            .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void a(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                public void onResourceReady(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     introPreview.setImageDrawable(resource);
                 }
 
                 @Override
-                public void c(@Nullable Drawable placeholder) {}
+                public void onLoadCleared(@Nullable Drawable placeholder) {}
             });
     }
 
@@ -280,7 +280,7 @@ public class BrandWallFragment extends BaseCallingFragment {
         introPreview.setVisibility(View.INVISIBLE);
         playIcon.setVisibility(View.INVISIBLE);
         new FloatingVideoDialog.Builder(getActivity())
-            .setOnDismiss(new Runnable() {
+            .setDismissCallback(new Runnable() {
                 @Override
                 public void run() {
                     introPreview.setVisibility(View.VISIBLE);
@@ -1121,8 +1121,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         @Override
         public void onClick(View view) {
             disposables.add(Single.just(Boolean.valueOf(OneOnOneRemindService.isReminded(brandId)))
-                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>)
-                    RemindMeClickListener.this::toggleRemind)
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>)
+                    current -> (SingleSource<Boolean>) toggleRemind(current))
                 .filter((Predicate<Boolean>)
                     RemindMeClickListener.this::verifyRemind)
                 .toSingle(false)

@@ -273,17 +273,17 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         muteButton.setVisibility(videoAvailable ? View.VISIBLE : View.INVISIBLE);
 
         GlideImageLoader.with(this)
-                .b(introCoverUrl)
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .a(new SimpleTarget<Drawable>() {
+                .load(introCoverUrl)
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
+                    public void onResourceReady(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
                         introPreview.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(final Drawable placeholder) {
+                    public void onLoadCleared(final Drawable placeholder) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });
@@ -958,7 +958,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         @Override public void onClick(final View view) {
             Single.just(Boolean.valueOf(OneOnOneRemindService.isEnabled()))
-                .flatMap((Function<Boolean, SingleSource>) status -> requestReminderChange(status))
+                .flatMap((Function<Boolean, SingleSource<Boolean>>) status -> (SingleSource<Boolean>) requestReminderChange(status))
                 .filter((Predicate<Boolean>) done -> isReminderChangeApplied(done))
                 .toSingle(Boolean.valueOf(false))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

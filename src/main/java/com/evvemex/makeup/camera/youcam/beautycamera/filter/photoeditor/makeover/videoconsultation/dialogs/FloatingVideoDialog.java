@@ -217,7 +217,7 @@ public final class FloatingVideoDialog extends BaseDialog {
     private void loadCover(String path) {
         GlideImageLoader.with(activity)
                 .load(path)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                 .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
