@@ -358,8 +358,8 @@ public class BrandWallFragment extends BaseCallingFragment {
         List<String> reviewList = new ArrayList<>();
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountId())
             .toSingle()
-            .doOnSuccess(result -> extractReviews(reviewList, result))
-            .flatMapObservable(period -> pickReview(reviewList, period));
+            .flatMapObservable(result -> extractReviews(reviewList, result))
+            .map(period -> pickReview(reviewList, (Long) period));
     }
 
     private static Observable extractReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
@@ -552,7 +552,7 @@ public class BrandWallFragment extends BaseCallingFragment {
                 this::resolveBrand)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .doOnSuccess(this::onBrandsLoaded)
+            .doFinally(this::onBrandsLoaded)
             .subscribe(this::applyBrandResult, this::onBrandLoadError)
         );
     }
@@ -1243,7 +1243,7 @@ public class BrandWallFragment extends BaseCallingFragment {
                 new AlertDialog.Builder(activity).setNoTitle()
                     .setMessage(Html.fromHtml(String.format(ColorUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand),
                         brand.getInfo().getName())))
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .setCancelable(false)
                     .show();
             }
