@@ -209,7 +209,7 @@ public class CloudAlbumExporter {
             protected Void doInBackground(Void... voids) {
                 // The quick-launch flag picks both the folder checked here and the file path used
                 // below, so the two stay in the same place.
-                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
+                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
                 File outputDirectory = new File(sizedFileBase);
                 // checkOutputFolder is handed the future. When it returns false, this task does
                 // nothing more.
@@ -224,7 +224,7 @@ public class CloudAlbumExporter {
                     ImageBuffer originalDecoder = session.getNativeBuffer();
                     final UIImageOrientation orientation = UIImageOrientation.ImageRotate0;
                     ImageEncodeParams parameters = new ImageEncodeParams(100, orientation);
-                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
+                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
                     File finalDestFile = new File(destFile);
 
                     // tempFile takes the final file's name, and the metadata files are named after
@@ -352,7 +352,7 @@ public class CloudAlbumExporter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
+                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
                 final File outputDirectory = new File(sizedFileBase);
                 if (!Exporter.isFolderCheckSkipped() && !Exporter.checkOutputFolder(future, outputDirectory)) {
                     return null;
@@ -366,7 +366,7 @@ public class CloudAlbumExporter {
                     ImageBuffer originalDecoder = session.getNativeBuffer();
                     ImageEncodeParams parameters = new ImageEncodeParams(100, orientation);
 
-                    final String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
+                    final String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
                     final File finalDestFile = new File(destFile);
                     final File tempFile = new File(SAVE_PHOTO_DIR, finalDestFile.getName());
 
@@ -470,7 +470,7 @@ public class CloudAlbumExporter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
+                final String sizedFileBase = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchOutputFolder() : Exporter.getOutputFolder();
                 final File outputDirectory = new File(sizedFileBase);
                 // Unlike the other exports, this one checks the output folder every time.
                 if (!Exporter.checkOutputFolder(future, outputDirectory)) {
@@ -523,7 +523,7 @@ public class CloudAlbumExporter {
 
                 try {
                     // Outside quick launch, album exports use the plain output path.
-                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
+                    String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
                     // Only JPEG output is accepted. The check comes before anything is encoded or
                     // any temp file exists.
                     if (parameters.getFormat() != UIImageFormat.FORMAT_JPEG) {
