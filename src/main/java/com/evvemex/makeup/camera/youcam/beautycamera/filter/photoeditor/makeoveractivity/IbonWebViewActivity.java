@@ -304,7 +304,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
-                                    subject.a();
+                                    subject.onComplete();
                                 }
                             });
                 } else {
@@ -396,14 +396,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                             @Override
                                             public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
-                                                return ConsultationJsCalls.setAllCollage(json, request.targetId);
+                                                return ConsultationJsCalls.createSetAllCollageCall(json, request.targetId);
                                             }
                                         });
                                     }
                                     evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                         @Override
                                         public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
-                                            return ConsultationJsCalls.setUniqueId(UMAUniqueID.getId(IbonWebViewActivity.this));
+                                            return ConsultationJsCalls.createSetUniqueIdCall(UMAUniqueID.getId(IbonWebViewActivity.this));
                                         }
                                     });
                                 }
@@ -456,7 +456,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             evaluateJs(new Callable<com.torletro.beautycircle.utility.js.JsBridge.Script>() {
                                 @Override
                                 public com.torletro.beautycircle.utility.js.JsBridge.Script call() {
-                                    return ConsultationJsCalls.ibonUpload(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
+                                    return ConsultationJsCalls.createIbonUploadCall(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                                 }
                             });
                         }
@@ -517,13 +517,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     // The Exporter location is used only when defaultFile is null;
                                     // handleIbonUpload always passes a file.
                                     if (outputCollage == null) {
-                                        String saveBasePath = Exporter.getOutputFolderPath();
+                                        String saveBasePath = Exporter.getOutputFolder();
                                         File full = new File(saveBasePath);
-                                        if (!Exporter.outputFolderExists() && !Exporter.createOutputFolder(null, full)) {
+                                        if (!Exporter.checkOutputFolder(null, full)) {
                                             throw new RuntimeException("Create out put folder failed");
                                         }
 
-                                        outputCollage = new File(Exporter.getNewFilePath());
+                                        outputCollage = new File(Exporter.getOutputFilePath());
                                     }
 
                                     // The bitmap is written as decoded, because cropping was

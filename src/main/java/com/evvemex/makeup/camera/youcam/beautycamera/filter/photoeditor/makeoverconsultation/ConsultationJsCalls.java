@@ -109,6 +109,16 @@ public final class ConsultationJsCalls {
         return new ScriptCall("showPRpageBtn", new JsArguments(server));
     }
 
+    /** Hands the page this device's id. */
+    public static JsBridge.Script createSetUniqueIdCall(String uniqueId) {
+        return new ScriptCall("setUniqueId", new JsArguments(uniqueId));
+    }
+
+    /** Tells the page the uploaded collage's URL and this device's id. */
+    public static JsBridge.Script createIbonUploadCall(String uploadUrl, String uniqueId) {
+        return new ScriptCall("ibonUpload", new JsArguments(uploadUrl, uniqueId));
+    }
+
     public static JsBridge.Script createSetVirtualTryOnTypeCall(String server) {
         return new ScriptCall("setVirtualTryOnType", new JsArguments(server));
     }
