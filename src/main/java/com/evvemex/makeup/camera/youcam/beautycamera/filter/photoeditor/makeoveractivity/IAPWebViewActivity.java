@@ -166,7 +166,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 this.loadCurrentPage();
             }
         } else {
-            WaitingCursorHelper.show(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
+            WaitingCursorHelper.showWaitingCursor(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
             this.pendingLoad = FutureBinder.bind(NetworkTaskManagerProvider.getInstance().getTaskManager(), new FutureResultListener<String>() {
                 @Override
                 public void onSuccess(String path) {
@@ -175,11 +175,11 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
                 @Override
                 public void onFailure(Throwable error) {
-                    WaitingCursorHelper.hide(Globals.ActivityType.WebViewer);
+                    WaitingCursorHelper.hideWaitingCursor(Globals.ActivityType.WebViewer);
                 }
 
                 public void onUrlReady(String path) {
-                    WaitingCursorHelper.hide(Globals.ActivityType.WebViewer);
+                    WaitingCursorHelper.hideWaitingCursor(Globals.ActivityType.WebViewer);
                     // The path received is not used. The page URL always comes from
                     // getWebStoreBaseUrl(false), and an empty result leads to the server error
                     // dialog.
