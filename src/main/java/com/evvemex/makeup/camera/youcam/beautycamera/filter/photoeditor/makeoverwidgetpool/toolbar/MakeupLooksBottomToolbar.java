@@ -1122,7 +1122,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         final DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
         if (useTemplate != null) {
             return useTemplate.isPremium ? PanelDataCenter.LookType.PREMIUM :
-                    PanelDataCenter.getLookType(useTemplate.typeGUID);
+                    PanelDataCenter.getLookType(useTemplate.patternGuid);
         } else if (premiumOnlyMode) {
             return PanelDataCenter.LookType.PREMIUM;
         }
@@ -1240,7 +1240,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                     looksRecyclerView.removeOnLayoutChangeListener(this);
                     final String collectionId = template.collectionId;
                     selectCollection(collectionId);
-                    final String look = template.typeGUID;
+                    final String look = template.patternGuid;
                     final int index = indexOfLook(look);
                     // The template is consumed only when its look is found; otherwise it stays
                     // pending for a later attempt.
@@ -1256,7 +1256,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         } else {
             final String collectionId = template.collectionId;
             selectCollection(collectionId);
-            final String look = template.typeGUID;
+            final String look = template.patternGuid;
             final int index = indexOfLook(look);
             if (index >= 0) {
                 DownloadUseUtils.setTemplateUsed(true);
@@ -1293,7 +1293,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         if (lookModeEnabled) {
             DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
             // A pending template takes precedence over pendingCollectionId.
-            pendingCollection = (useTemplate != null) ? useTemplate.typeGUID : pendingCollectionId;
+            pendingCollection = (useTemplate != null) ? useTemplate.patternGuid : pendingCollectionId;
             showIap = useTemplate != null && useTemplate.isPremium;
         }
 

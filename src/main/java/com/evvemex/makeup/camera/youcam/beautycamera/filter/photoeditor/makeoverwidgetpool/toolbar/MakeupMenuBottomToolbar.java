@@ -255,7 +255,7 @@ public class MakeupMenuBottomToolbar
          */
         @Override
         public final void onClick(View view) {
-            iconCtrl.onItemClicked(view);
+            iconCtrl.onButtonClicked(view);
             handleClick();
             meraAD.ADD_Chalao_Counter3();
         }
@@ -285,13 +285,13 @@ public class MakeupMenuBottomToolbar
             // Clicks are ignored while the current panel is loading or the engine is off. The
             // engine stays off from here until the runnable posted in enterFeatureRoom turns it
             // back on, so a second click during a switch falls into the else branch.
-            if (h1.pass() && isPanelReady() && StatusManager.getInstance().isEngineEnabled()) {
-                if (StatusManager.getInstance().getBeautyMode() == beautyMode && StatusManager.getInstance().getSubType() == subType) {
+            if (h1.pass() && isPanelReady() && StatusManager.getInstance().isActive()) {
+                if (StatusManager.getInstance().getBeautyMode() == beautyMode && StatusManager.getInstance().getItemSubType() == subType) {
                     // Early exit: the feature is already shown
                     busySession.close();
                     return;
                 }
-                StatusManager.getInstance().setEngineEnabled(false); // Disable the makeup engine while switching
+                StatusManager.getInstance().setActive(false); // Disable the makeup engine while switching
 
                 Log.d("MakeupMenuBottomToolbar", "Call createInitLocalSkuFuture()");
 
@@ -301,7 +301,7 @@ public class MakeupMenuBottomToolbar
                         PermissionChecker.wrap(h1, new FutureResultListener<BeautifierTaskInfo>() {
                             @Override
                             public void onComplete() {
-                                if (StatusManager.getInstance().getImageId() == -1) {
+                                if (StatusManager.getInstance().getCurrentImageId() == -1) {
                                     Log.d("MakeupMenuBottomToolbar", "ImageID is -1, let user go to LauncherActivity");
                                     busySession.close();
                                     Intent launcher = new Intent(getEditViewActivity(), LauncherActivity.class);
@@ -372,7 +372,7 @@ public class MakeupMenuBottomToolbar
             Log.d("MakeupMenuBottomToolbar", "enterFeatureRoom");
 
             StatusManager.getInstance().setBeautyMode(beautyMode);
-            StatusManager.getInstance().setSubType(subType);
+            StatusManager.getInstance().setItemSubType(subType);
 
             menuAdapter.notifyDataSetChanged();
 
@@ -407,7 +407,7 @@ public class MakeupMenuBottomToolbar
                 @Override
                 public void run() {
                     MakeupMenuBottomToolbar.this.refreshIcons();
-                    StatusManager.getInstance().setEngineEnabled(true);
+                    StatusManager.getInstance().setActive(true);
                     logEnterAndContinue();
                 }
             });
@@ -423,11 +423,11 @@ public class MakeupMenuBottomToolbar
          * anything else gets FaceContourPattern.
          */
         private void logEnterAndContinue() {
-            String fid = beautyMode.getEventFeature().getId();
+            String fid = beautyMode.getEventFeature().getFeatureName();
 
             if (beautyMode == BeautyMode.FACE_CONTOUR) {
                 fid = (subType == ItemSubType.HIGHLIGHT) ?
-                        YMKFeatures.EventFeature.FaceHighlight.getId() : YMKFeatures.EventFeature.FaceContourPattern.getId();
+                        YMKFeatures.EventFeature.FaceHighlight.getFeatureName() : YMKFeatures.EventFeature.FaceContourPattern.getFeatureName();
             }
 
             YMKFeatureRoomOperationEvent.logEnter(fid);
@@ -539,10 +539,10 @@ public class MakeupMenuBottomToolbar
          */
         private ListenableFuture<Exporter.ExportResult> openExternalApp(String packageName, String activityPackageName, String prevPackageName, String trackValue) {
             BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-            if (PackageUtils.isInstalled(Globals.getContext(), packageName)) {
-                ActivityInfo info = PackageUtils.resolveActivity(Globals.getContext().getPackageManager(), packageName, activityPackageName, "android.intent.category.DEFAULT", prevPackageName);
+            if (PackageUtils.isInstalled(Globals.getInstance().getApplicationContext(), packageName)) {
+                ActivityInfo info = PackageUtils.resolveActivity(Globals.getInstance().getApplicationContext().getPackageManager(), packageName, activityPackageName, "android.intent.category.DEFAULT", prevPackageName);
                 if (info == null) {
-                    Intent launch = Globals.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                    Intent launch = Globals.getInstance().getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
                     startActivity(launch);
                     return Futures.immediateCancelledFuture();
                 }
@@ -551,9 +551,9 @@ public class MakeupMenuBottomToolbar
                 // failure alike.
                 final BusySession beautifierBusySession = ((BusyIndicatorHost) Objects.requireNonNull(activity)).showBusyIndicator(0L, 0);
 
-                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(BeautifierSession.current.getOutputSettings());
+                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(BeautifierSession.statusManager.getOutputSettings());
 
-                return FutureBinder.bind(Exporter.export(StatusManager.getInstance().getImageId(), null, exportFormat), new FutureResultListener<Exporter.ExportResult>() {
+                return FutureBinder.bind(Exporter.export(StatusManager.getInstance().getCurrentImageId(), null, exportFormat), new FutureResultListener<Exporter.ExportResult>() {
                     @Override
                     public void onSuccess(Exporter.ExportResult value) {
                         // The file URI is converted to a shareable one, and read permission is
@@ -566,19 +566,19 @@ public class MakeupMenuBottomToolbar
                                 .setType(prevPackageName)
                                 .putExtra(Intent.EXTRA_STREAM, UriUtils.toShareableUri(Uri.fromFile(value.getFile())))
                                 .putExtra("PHOTO_URI", Uri.fromFile(value.getFile()).toString())
-                                .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.getValue())
+                                .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.getType())
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
-                            AppInfo.openStorePage(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
+                            AppInfo.openAppStore(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable exception) {
-                        AppInfo.openStorePage(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
+                        AppInfo.openAppStore(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
                     }
 
                     @Override
@@ -588,7 +588,7 @@ public class MakeupMenuBottomToolbar
                 });
 
             } else {
-                AppInfo.openStorePage(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
+                AppInfo.openAppStore(MakeupMenuBottomToolbar.this.getActivity(), packageName, "ymk", trackValue);
             }
 
             return Futures.immediateCancelledFuture();
@@ -603,16 +603,16 @@ public class MakeupMenuBottomToolbar
         @Override
         public void onClick(View v) {
             EditViewActivity.launchingExternalApp = true;
-            if (PackageUtils.isInstalled(Globals.getContext(), "xxxxxxxxxxxxxx")) {
-                Uri data = Uri.parse("ycn://action_modelhand?CrossType=" + CrossType.YMK_LOBBY_NAIL.getValue());
+            if (PackageUtils.isInstalled(Globals.getInstance().getApplicationContext(), "xxxxxxxxxxxxxx")) {
+                Uri data = Uri.parse("ycn://action_modelhand?CrossType=" + CrossType.YMK_LOBBY_NAIL.getType());
                 Intent intent = new Intent(Intent.ACTION_VIEW, data);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    AppInfo.openStorePage(MakeupMenuBottomToolbar.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+                    AppInfo.openAppStore(MakeupMenuBottomToolbar.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
                 }
             } else {
-                AppInfo.openStorePage(MakeupMenuBottomToolbar.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+                AppInfo.openAppStore(MakeupMenuBottomToolbar.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
             }
             new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.NAILS).send();
         }
@@ -627,7 +627,7 @@ public class MakeupMenuBottomToolbar
         public void onClick(View v)
         {
             EditViewActivity.launchingExternalApp = true;
-            Uri data = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.getValue());
+            Uri data = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.getType());
             Intents.openUri(MakeupMenuBottomToolbar.this.getActivity(), data, "ymk", "lobby_ycf");
             new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.FUN_CAM).send();
         }
@@ -660,7 +660,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.ShineRemoval).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.ShineRemoval).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.ShineRemoval).send();
             }
         };
 
@@ -669,7 +669,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.SkinSmoothener).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
             }
         };
 
@@ -678,7 +678,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.BlemishRemoval).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
             }
         };
 
@@ -694,7 +694,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
 
@@ -703,7 +703,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
 
@@ -712,7 +712,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceReshaper).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.FaceReshaper).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceReshaper).send();
             }
         };
 
@@ -721,7 +721,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.FaceArt).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.FaceArt).send();
             }
         };
 
@@ -732,8 +732,8 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.FACE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Mustache).send();
-                new FaceClicksEvent(YMKFeatures.EventFeature.Mustache).sendEvent();
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).sendEvent();
+                new FaceClicksEvent(YMKFeatures.EventFeature.Mustache).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).send();
             }
         };
 
@@ -742,7 +742,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.EYE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner).send();
-                new EyeClicksEvent(YMKFeatures.EventFeature.EyeLiner).sendEvent();
+                new EyeClicksEvent(YMKFeatures.EventFeature.EyeLiner).send();
             }
         };
 
@@ -751,7 +751,7 @@ public class MakeupMenuBottomToolbar
             void onFeatureRoomEntered() {
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.MainFeature.EYE).send();
                 new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyelashes).send();
-                new EyeClicksEvent(YMKFeatures.EventFeature.Eyelashes).sendEvent();
+                new EyeClicksEvent(YMKFeatures.EventFeature.Eyelashes).send();
             }
         };
 
@@ -931,11 +931,11 @@ public class MakeupMenuBottomToolbar
 
         // Only the expandable groups get menuItemListener. Looks handles its own clicks through
         // LooksClickListener.
-        mouth.setOnItemClickListener(menuItemListener);
-        face.setOnItemClickListener(menuItemListener);
-        eye.setOnItemClickListener(menuItemListener);
-        hair.setOnItemClickListener(menuItemListener);
-        accessories.setOnItemClickListener(menuItemListener);
+        mouth.setListener(menuItemListener);
+        face.setListener(menuItemListener);
+        eye.setListener(menuItemListener);
+        hair.setListener(menuItemListener);
+        accessories.setListener(menuItemListener);
 
         // This insertion order is the on-screen order and the position numbering used by
         // selectedPosition.
@@ -986,14 +986,14 @@ public class MakeupMenuBottomToolbar
             final Runnable continuation = () -> dismissAndClick(holder);
             final HangUpFilter hangUpFilter = PermissionChecker.of(getActivity());
             // Offer the free trial popup only when nothing has been purchased and a trial SKU exists
-            if (!hangUpFilter.pass() || IAPInfo.getInstance().hasPurchased()
-                    || TextUtils.isEmpty(BeautifierSession.getInstance()
+            if (!hangUpFilter.pass() || IAPInfo.getInstance().isPurchased()
+                    || TextUtils.isEmpty(BeautifierSession.statusManager
                     .getTrialSkuId())) {
                 // With no dialog, the tap goes on at once through dismissAndClick.
                 continuation.run();
                 return;
             }
-            final String skuIdAvailableForTry = BeautifierSession.getInstance().getTrialSkuId();
+            final String skuIdAvailableForTry = BeautifierSession.statusManager.getTrialSkuId();
 
             final FreeTrialPromotionDialog dialog = new FreeTrialPromotionDialog(Objects.requireNonNull(getActivity()), skuIdAvailableForTry);
             // The store button only opens the web store and does not continue the tap. The try
@@ -1018,7 +1018,7 @@ public class MakeupMenuBottomToolbar
         }
 
         private void openTryLookPopup(View view) {
-            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.getStoreUrl("photoedit_try_look_popup"));
+            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
         }
 
         // The busy session is handed to the trial chain. The original tap is replayed through the
@@ -1088,15 +1088,15 @@ public class MakeupMenuBottomToolbar
         final DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
         if (null != useTemplate) {
             // An accessory template may arrive without a beauty mode. It is then filled in from
-            // the template's info, and requireNonNull throws if typeGUID has no template info.
+            // the template's info, and requireNonNull throws if patternGuid has no template info.
             if (useTemplate.makeupMode == MakeupMode.ACCESSORY && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
-                useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getTemplateInfo(useTemplate.typeGUID)).getBeautyMode();
+                useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getTemplateInfo(useTemplate.patternGuid)).getBeautyMode();
                 Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::useTemplate="+useTemplate);
             }
         }
         // The try-it link is only considered while no beauty mode is set yet.
         final SkuTemplateUtils.SkuTryItUrl skuTryItUrl = StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
-        ImageStateInfo imageStateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        ImageStateInfo imageStateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
         if (null == useTemplate && null == skuTryItUrl && null == launchParams) {
             // Normal entry
             if (null == imageStateInfo || imageStateInfo.faceIndex == -2) {
@@ -1228,7 +1228,7 @@ public class MakeupMenuBottomToolbar
     private void enterBeautyPanel(BeautyMode bm,ItemSubType fsta) {
         Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)", new NotAnError());
         final BeautyMode beautyMode = StatusManager.getInstance().getBeautyMode();
-        final ItemSubType subType = StatusManager.getInstance().getSubType();
+        final ItemSubType subType = StatusManager.getInstance().getItemSubType();
         if (beautyMode == bm  && subType == fsta) {
             Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)::return");
             return;
@@ -1290,7 +1290,7 @@ public class MakeupMenuBottomToolbar
     }
 
     private void refreshIcons() {
-        iconCtrl.refresh();
+        iconCtrl.refreshAll();
     }
 
 
@@ -1337,7 +1337,7 @@ public class MakeupMenuBottomToolbar
                                         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
                                         menuAdapter.notifyItemChanged(0);
                                         menuAdapter.notifyItemChanged(selectedPosition);
-                                        YMKFeatureRoomOperationEvent.logEnter(YMKFeatures.EventFeature.Looks.getId());
+                                        YMKFeatureRoomOperationEvent.logEnter(YMKFeatures.EventFeature.Looks.getFeatureName());
                                         if (firstShow) {
                                             firstShow = false;
                                             return;
@@ -1475,7 +1475,7 @@ public class MakeupMenuBottomToolbar
             menuAnimator.setAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);//Nullify to prevent leaks
             scrollEnabled = true;
             menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
-        } else if (expandableMakeupItem.getMakeupMode() == MakeupMode.EYE) { // Eye Item
+        } else if (expandableMakeupItem.getMode() == MakeupMode.EYE) { // Eye Item
             menuRecyclerView.post(() -> collapseMenu());
         }
         busySession.close();
@@ -1515,7 +1515,7 @@ public class MakeupMenuBottomToolbar
                     continue;
                 }
             }
-            RecyclerViewScroller.scrollTo(menuRecyclerView, menuAdapter.getGlobalPositionOf(target));
+            RecyclerViewScroller.scrollToPosition(menuRecyclerView, menuAdapter.getGlobalPositionOf(target));
             break;
         }
     }
@@ -1528,7 +1528,7 @@ public class MakeupMenuBottomToolbar
         for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             if (item instanceof ExpandableMakeupItem) {
                 final ExpandableMakeupItem exItem = ((ExpandableMakeupItem) item);
-                if (bm.getMakeupMode() == exItem.getMakeupMode()) {
+                if (bm.getMakeupMode() == exItem.getMode()) {
                     menuAdapter.expand(exItem);
                     scrollToMenuItem(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) exItem));
                     scrollToSubItem(exItem, bm, fsta);

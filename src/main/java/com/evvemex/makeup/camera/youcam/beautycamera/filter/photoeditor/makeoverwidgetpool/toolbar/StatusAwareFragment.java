@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
@@ -56,11 +59,11 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
         // A method reference makes a new object each time it is evaluated, so the instance is kept
         // for removeStatusListener to match.
         statusListener = this::onMakeupModeChanged;
-        StatusManager.getInstance().addStatusListener(statusListener);
+        StatusManager.getInstance().addModeListener(statusListener);
     }
 
     private void unregisterStatusListener() {
-        StatusManager.getInstance().removeStatusListener(statusListener);
+        StatusManager.getInstance().removeModeListener(statusListener);
         statusListener = null;
     }
 
@@ -80,7 +83,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
         View view = getView();
         if (view != null && view.getVisibility() != View.VISIBLE){
             animating = true;
-            StatusManager.getInstance().setInteractive(false);
+            StatusManager.getInstance().setActive(false);
             final Animator.AnimatorListener l = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -91,7 +94,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
                     // isAnimating() as false.
                     animating = false;
                     postCallbacks();
-                    StatusManager.getInstance().setInteractive(true);
+                    StatusManager.getInstance().setActive(true);
                 }
             };
             // The fade starts on the next layout pass, so the caller must trigger one, for example
@@ -119,7 +122,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
      */
     void hideWithAnimation(Animator.AnimatorListener animationListener) {
         animating = true;
-        StatusManager.getInstance().setInteractive(false);
+        StatusManager.getInstance().setActive(false);
         View view = getView();
         if (view != null) {
             Animator.AnimatorListener l = new AnimatorListenerAdapter() {
@@ -130,7 +133,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
                     }
                     animating = false;
                     postCallbacks();
-                    StatusManager.getInstance().setInteractive(true);
+                    StatusManager.getInstance().setActive(true);
                 }
             };
             view.animate().alpha(0f).setDuration(300).setListener(l);
@@ -214,8 +217,8 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
 
 //region Template Use Tool
     public static boolean shouldApplyTemplate(final Activity activity) {
-        final MakeupMode currentMakeup = StatusManager.getInstance().getCurrentMakeupMode();
-        final BeautyMode currentBeauty = StatusManager.getInstance().getCurrentBeautyMode();
+        final MakeupMode currentMakeup = StatusManager.getInstance().getMakeupMode();
+        final BeautyMode currentBeauty = StatusManager.getInstance().getBeautyMode();
 
         final DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(activity);
 
@@ -223,7 +226,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
         // writes it into useTemplate. If there is no pattern, it stays UNDEFINED.
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY
                 && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
-            YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(useTemplate.typeGUID);
+            YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(useTemplate.patternGuid);
             if (patternData != null) {
                 useTemplate.beautyMode = patternData.getBeautyMode();
             }
@@ -244,4 +247,19 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
                 || makeup == MakeupMode.LOOKS;
     }
 //endregion
+
+    /**
+     * Returns null when the fragment has no FragmentManager or the slot holds no TopToolBar.
+     */
+    protected final TopToolBar getTopToolBar() {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null) {
+            Fragment fragment = fragmentManager.findFragmentById(R.id.topToolBar);
+            if (fragment instanceof TopToolBar) {
+                return ((TopToolBar) fragment);
+            }
+        }
+
+        return null;
+    }
 }

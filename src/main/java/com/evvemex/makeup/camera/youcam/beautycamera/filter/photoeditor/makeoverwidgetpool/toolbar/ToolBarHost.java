@@ -1,9 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -40,20 +37,5 @@ public abstract class ToolBarHost extends StatusAwareFragment{
             }
         });
         return future;
-    }
-
-    /**
-     * Returns null when the fragment has no FragmentManager or the slot holds no TopToolBar.
-     */
-    protected final TopToolBar getTopToolBar() {
-        FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager != null) {
-            Fragment fragment = fragmentManager.findFragmentById(R.id.topToolBar);
-            if (fragment instanceof TopToolBar) {
-                return ((TopToolBar) fragment);
-            }
-        }
-
-        return null;
     }
 }

@@ -91,10 +91,10 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.ItemViewHolder> e
     boolean isSelected() {
         // TODO why need to special treatment for UNDEFINED?
         if (beautyMode == BeautyMode.FACE_CONTOUR) {
-            return subType == StatusManager.getInstance().getCurrentSubType();
+            return subType == StatusManager.getInstance().getItemSubType();
         }else {
-            return  (beautyMode != BeautyMode.UNDEFINED && beautyMode == StatusManager.getInstance().getCurrentBeautyMode()) ||
-                    (makeupMode == MakeupMode.LOOKS && MakeupMode.LOOKS == StatusManager.getInstance().getCurrentMakeupMode());
+            return  (beautyMode != BeautyMode.UNDEFINED && beautyMode == StatusManager.getInstance().getBeautyMode()) ||
+                    (makeupMode == MakeupMode.LOOKS && MakeupMode.LOOKS == StatusManager.getInstance().getMakeupMode());
         }
     }
 
