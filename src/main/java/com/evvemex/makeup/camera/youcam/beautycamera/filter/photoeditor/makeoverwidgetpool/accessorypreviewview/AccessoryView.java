@@ -64,7 +64,7 @@ public class AccessoryView extends View {
     }
 
     /** The frame a new accessory starts in: the middle third of the shown image, else of this view. */
-    RectF defaultFrame() {
+    protected RectF defaultFrame() {
         RectF image = new RectF(0, 0, getWidth(), getHeight());
         if (imageViewer != null && imageViewer.getDrawable() != null) {
             image.set(imageViewer.getDrawable().getBounds());

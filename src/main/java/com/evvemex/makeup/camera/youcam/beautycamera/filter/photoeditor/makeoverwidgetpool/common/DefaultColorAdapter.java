@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.app.Activity;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.color.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.google.common.collect.ImmutableList;
 import com.pf.common.utility.CollectionUtils2;
@@ -105,9 +105,8 @@ public abstract class DefaultColorAdapter<ITEM extends ColorAdapter.ColorItem, V
         final ImmutableList<YMKPrimitiveData.TextureSupportedMode> modes = skuUnit.supportsThreeD()
                 ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D)
                 : null;
-        List<String> matchingPatterns = YmkColorQuery.query(
-                AppContextHolder.getContext(), palette.getId(),
-                palette.getData().getSourceType(), null, null, modes);
+        List<String> matchingPatterns = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(
+                AppContextHolder.getReadableDatabase(), palette.getId(), palette.getData().getSourceType(), modes);
         if (!CollectionUtils2.isEmpty(matchingPatterns)) {
             for (String pattern : matchingPatterns) {
                 ret.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), pattern));

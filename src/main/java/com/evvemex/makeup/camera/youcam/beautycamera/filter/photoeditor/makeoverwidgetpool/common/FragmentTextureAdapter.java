@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.color.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -79,8 +79,8 @@ public abstract class FragmentTextureAdapter<ITEM extends BaseFragmentListAdapte
         }
         List<SkuUnit.Palette> ret = new ArrayList<>();
         final YMKPrimitiveData.PatternData item = (YMKPrimitiveData.PatternData) getItem(firstIndex).getPattern().getData();
-        List<String> matchingPalettes = YmkColorQuery.queryTextureIds(
-                AppContextHolder.getContext(), item.getGuid(), null);
+        List<String> matchingPalettes = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(
+                AppContextHolder.getReadableDatabase(), item.getGuid(), null);
         if (!CollectionUtils2.isEmpty((matchingPalettes))) {
             for (String palette : matchingPalettes) {
                 ret.add(new SkuUnit.Palette(skuUnit.getSelectedSku(), palette));

@@ -33,8 +33,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.editview.savemylook.DetailAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.DefaultSkuActionHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuActionHandler;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuActionListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.MakeupImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SoftInputUtils;
@@ -62,8 +62,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import w.dialogs.AlertDialog;
 import w.dialogs.BaseDialog;
 
@@ -87,71 +89,18 @@ public final class DetailDialog extends BaseDialog {
     private @Nullable final SelectionCallback callback;
 
     /**
-     * Null state gives false. Otherwise this is true as soon as any listed part passes
-     * DataEditCenter.d; checking stops at the first match.
+     * Null state gives false. Otherwise this is true as soon as any feature a look keeps has an
+     * edit; checking stops at the first match.
      */
     public static boolean hasContent(@Nullable final DataEditCenter s) {
         if (s == null) {
             return false;
         }
-        if (DataEditCenter.d(s.b())) {
-            return true;
+        for (BeautyMode mode : DataEditCenter.EDIT_BEAUTY_MODES) {
+            if (s.hasEffect(mode)) {
+                return true;
+            }
         }
-        if (DataEditCenter.d(s.a())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.e())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.f())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.h())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.g())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.i())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.o())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.c())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.v())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.d())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.G())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.A())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.B())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.C())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.D())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.E())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.F())) {
-            return true;
-        }
-        if (DataEditCenter.d(s.n())) {
-            return true;
-        }
-
         return false;
     }
 
@@ -212,12 +161,12 @@ public final class DetailDialog extends BaseDialog {
         // makeupState comes straight from the Builder and is not checked there. A null state is
         // logged and the dialog closes before any view is bound.
         if (makeupState == null) {
-            Log.a(DetailDialog.class.getSimpleName(), new NullPointerException("mMakeupState == null"));
+            Log.e(DetailDialog.class.getSimpleName(), new NullPointerException("mMakeupState == null"));
             dismiss();
             return;
         }
 
-        rootView = getContentView();
+        rootView = getView();
 
         backButton = rootView.findViewById(R.id.details_back_button);
 
@@ -295,7 +244,7 @@ public final class DetailDialog extends BaseDialog {
     }
 
     private void bindTitle() {
-        if (!PanelDataCenter.d(makeupState.w())) {
+        if (!PanelDataCenter.isLookAvailable(makeupState.getLookGuid())) {
             return;
         }
 
@@ -306,21 +255,21 @@ public final class DetailDialog extends BaseDialog {
 
         final DetailDialog self = DetailDialog.this;
         // Observed on the main thread because the result updates views.
-        PanelDataCenter.K(makeupState.w())
+        PanelDataCenter.observeLookData(makeupState.getLookGuid())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<YMKPrimitiveData.LookData>) lookData -> self.bindTitleEditor(titleView, titleEditPen, titleBaseline, titleContainer, lookData));
     }
 
     private void bindTitleEditor(final TextView titleView, final View titleEditPen, final View titleBaseline, final View titleContainer, final YMKPrimitiveData.LookData lookData) throws Exception {
-        // The title is filled in only when makeupState.y() is true; the same check gates the
+        // The title is filled in only when makeupState.isLookApplied() is true; the same check gates the
         // purchase-all button.
-        if(!makeupState.y()) {
+        if(!makeupState.isLookApplied()) {
             return;
         }
 
-        titleView.setText(PanelDataCenter.c(lookData));
+        titleView.setText(PanelDataCenter.getLookName(lookData));
 
         final DetailDialog self = DetailDialog.this;
-        PanelDataCenter.a(makeupState.w(), type -> self.bindLookEditor(titleEditPen, titleBaseline, lookData, titleView, titleContainer, type));
+        withLookType(type -> self.bindLookEditor(titleEditPen, titleBaseline, lookData, titleView, titleContainer, type));
     }
 
     private void bindLookEditor(View titleEditPen, View titleBaseline, YMKPrimitiveData.LookData lookData, TextView titleView, View titleContainer, PanelDataCenter.LookType type) throws Exception {
@@ -344,19 +293,19 @@ public final class DetailDialog extends BaseDialog {
                 super.onTextEntered(trimmed);
                 titleView.setText(trimmed);
 
-                // Only an EditViewActivity is told about the rename, keyed by the look's w().
+                // Only an EditViewActivity is told about the rename, keyed by the look's guid.
                 if (DetailDialog.this.getActivity() instanceof EditViewActivity) {
-                    ((EditViewActivity) DetailDialog.this.getActivity()).b(makeupState.w());
+                    ((EditViewActivity) DetailDialog.this.getActivity()).onLookChanged(makeupState.getLookGuid());
                 }
             }
         };
 
         // The activity must implement AsyncTaskHelper.Host, or this cast throws when the title is
         // bound. The click guard wraps the listener so that rapid taps are filtered.
-        titleContainer.setOnClickListener(((AsyncTaskHelper.Host) getActivity()).getClickGuard().a(new View.OnClickListener() {
+        titleContainer.setOnClickListener(((AsyncTaskHelper.Host) getActivity()).getClickGuard().wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                SoftInputUtils.b(getActivity(), PanelDataCenter.c(lookData), inputCallback);
+                SoftInputUtils.b(getActivity(), PanelDataCenter.getLookName(lookData), inputCallback);
             }
         }));
     }
@@ -365,12 +314,12 @@ public final class DetailDialog extends BaseDialog {
         final ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                final StatusProvider state = StatusManager.getInstance().c(StatusManager.getInstance().i());
+                final StatusProvider state = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
 
                 // Both fields are written on a pool thread. They are read only in onSuccess, after
                 // call() has returned.
-                beforeBitmap = toBitmap(state.h().f());
-                afterBitmap = toBitmap(state.d().f());
+                beforeBitmap = toBitmap(state.getBeforeState().getViewEngine());
+                afterBitmap = toBitmap(state.getSessionState().getViewEngine());
 
                 return null;
             }
@@ -382,7 +331,8 @@ public final class DetailDialog extends BaseDialog {
                 // 4 bytes per ARGB_8888 pixel that is 8,294,400 bytes. This temporary bitmap and
                 // the two kept results can all be alive during one call.
                 final Bitmap sourceM = com.pf.common.utility.Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
-                photoSession.c(sourceM);
+                photoSession.copyToBitmap(sourceM);
+                photoSession.release();
                 final Bitmap m = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist.a(sourceM, true);
 
                 // Recycled right away so only the styled result stays in memory. This relies on
@@ -394,8 +344,8 @@ public final class DetailDialog extends BaseDialog {
             }
         });
         // The activity must be a BaseFragmentActivity, or this cast throws.
-        final BusySession session = ((BaseFragmentActivity) getActivity()).a(0L, 0);
-        FutureBinder.a(task, PermissionChecker.a(PermissionChecker.a(getActivity()), new FutureResultListener<Void>() {
+        final BusySession session = ((BaseFragmentActivity) getActivity()).openSession(0L, 0);
+        FutureBinder.bind(task, PermissionChecker.wrap(PermissionChecker.of(getActivity()), new FutureResultListener<Void>() {
 
             @Override
             public void onSuccess(@Nullable final Void m) {
@@ -416,12 +366,12 @@ public final class DetailDialog extends BaseDialog {
             }
 
             @Override
-            public void release() {
+            public void onComplete() {
                 session.close();
             }
         }));
 
-        // The listener is bound before the task is submitted. release() closes the busy session
+        // The listener is bound before the task is submitted. onComplete() closes the busy session
         // opened above.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
@@ -434,19 +384,19 @@ public final class DetailDialog extends BaseDialog {
     private void setupHowTo() {
         // Without a look id, the how-to button is left as the layout defines it and gets no
         // listener.
-        if (TextUtils.isEmpty(makeupState.w())) {
+        if (TextUtils.isEmpty(makeupState.getLookGuid())) {
             return;
         }
 
         final View howToButton = rootView.findViewById(R.id.details_how_to_btn);
 
-        FutureBinder.a(MakeupImageLoader.a(), new FutureResultListener<Map<String, TutorialResponse.Tutorial>>() {
+        FutureBinder.bind(MakeupImageLoader.a(), new FutureResultListener<Map<String, TutorialResponse.Tutorial>>() {
             @Override
             public void onSuccess(@NonNull Map<String, TutorialResponse.Tutorial> map) {
 
                 // Lookup uses the lower-cased id, so a w() of "Look-A1" looks up "look-a1". With
                 // tutorials disabled, the button is hidden even when the map has an entry.
-                hasTutorial = tutorialEnabled && map.containsKey(makeupState.w().toLowerCase());
+                hasTutorial = tutorialEnabled && map.containsKey(makeupState.getLookGuid().toLowerCase());
 
                 howToButton.setVisibility(!hasTutorial ? View.GONE : View.VISIBLE);
 
@@ -457,7 +407,7 @@ public final class DetailDialog extends BaseDialog {
 
                         // The map is checked again on click; a missing entry only logs the event
                         // and does nothing else.
-                        TutorialResponse.Tutorial value = map.get(makeupState.w().toLowerCase());
+                        TutorialResponse.Tutorial value = map.get(makeupState.getLookGuid().toLowerCase());
 
                         if (value == null) {
                             return;
@@ -473,15 +423,15 @@ public final class DetailDialog extends BaseDialog {
     private void setupProductList() {
         final RecyclerView detail = (RecyclerView) rootView.findViewById(R.id.look_details);
         adapter = new DetailAdapter(getActivity(), makeupState, editable);
-        adapter.a(showPrices);
+        adapter.setItemsEnabled(showPrices);
         detail.setAdapter(adapter);
 
         // Listeners are registered by ViewType ordinal. PRODUCT rows get the purchase listener and
         // every feature type gets the product listener.
-        adapter.a(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseClickListener);
+        adapter.setOnItemTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseClickListener);
 
-        for (DetailAdapter.ViewType viewType : DetailAdapter.featureViewTypes) {
-            adapter.a(viewType.ordinal(), productClickListener);
+        for (DetailAdapter.ViewType viewType : DetailAdapter.VIEW_TYPES) {
+            adapter.setOnItemTriggerListener(viewType.ordinal(), productClickListener);
         }
     }
 
@@ -494,12 +444,12 @@ public final class DetailDialog extends BaseDialog {
 
         // Purchase-all is offered only when neither the camera nor the home button is shown, so it
         // never appears alongside them.
-        showPurchase = !showMakeupCam && !showHome && makeupState.y() && MakeupStoreShoppingHelper.a(makeupState.w());
+        showPurchase = !showMakeupCam && !showHome && makeupState.isLookApplied() && MakeupStoreShoppingHelper.a(makeupState.getLookGuid());
 
         final DetailDialog self = DetailDialog.this;
         // showPurchase must be set before this call, because updateBottomButtons reads it to
         // decide whether the bottom bar shows.
-        PanelDataCenter.a(makeupState.w(), type -> self.updateBottomButtons(bottomButton, shareButton, type));
+        withLookType(type -> self.updateBottomButtons(bottomButton, shareButton, type));
 
         purchaseAllButton.setVisibility(showPurchase ? View.VISIBLE : View.GONE);
         purchaseAllButton.setOnClickListener(purchaseAllClickListener);
@@ -518,6 +468,13 @@ public final class DetailDialog extends BaseDialog {
         bottomButton.setVisibility(showPurchase || share || this.showMakeupCam || this.showHome ? View.VISIBLE : View.GONE);
         shareButton.setVisibility(share ? View.VISIBLE : View.GONE);
         shareButton.setOnClickListener(shareClickListener);
+    }
+
+    /** Reads the type of the state's look off the main thread and hands it on on the main thread. */
+    private void withLookType(final Consumer<PanelDataCenter.LookType> consumer) {
+        final String lookGuid = makeupState.getLookGuid();
+        Single.fromCallable(() -> PanelDataCenter.getLookType(lookGuid)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
     private boolean isUsermade(PanelDataCenter.LookType key) {
@@ -579,20 +536,20 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final SkuUnit.ProductInfo product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a.a();
-            event.a(product.f()).send();
+            final SkuUnit.SkuItem<?> product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param.createSkuItem();
+            event.setSkuGuid(product.getGuid()).send();
 
-            final SkuActionHandler handler = new DefaultSkuActionHandler();
-            // The first matching flag wins, in the order v, p, t, r. A product matching none only
-            // logs the event.
-            if (product.v()) {
-                handler.d(getActivity(), product);
-            } else if (product.p()) {
-                handler.a(getActivity(), product);
-            } else if (product.t()) {
-                handler.c(getActivity(), product);
-            } else if (product.r()) {
-                handler.b(getActivity(), product);
+            final SkuActionListener handler = new SkuActionHandler();
+            // The first matching flag wins: community, purchase link, more info, free sample. A
+            // product matching none only logs the event.
+            if (product.isCommunityItem()) {
+                handler.openCommunity(getActivity(), product);
+            } else if (product.hasPurchaseLink()) {
+                handler.purchase(getActivity(), product);
+            } else if (product.hasMoreInfo()) {
+                handler.requestMoreInfo(getActivity(), product);
+            } else if (product.hasFreeSample()) {
+                handler.requestFreeSample(getActivity(), product);
             }
 
             return true;
@@ -698,7 +655,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.SHARE_LOOK).send();
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                new AlertDialog.Builder(getActivity()).d().g(R.string.network_not_available).c(R.string.dialog_Ok, null).h();
+                new AlertDialog.Builder(getActivity()).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show();
                 return;
             }
 
@@ -706,7 +663,7 @@ public final class DetailDialog extends BaseDialog {
             // The caller's extras are copied first, so the Guid put below replaces any extra of
             // the same name.
             intent.putExtras(getActivity().getIntent());
-            intent.putExtra("Guid", DetailDialog.this.makeupState.w());
+            intent.putExtra("Guid", DetailDialog.this.makeupState.getLookGuid());
             getActivity().startActivity(intent);
         }
     };
@@ -721,10 +678,10 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param;
 
             if (DetailDialog.this.callback != null) {
-                DetailDialog.this.callback.onSelect(item.z());
+                DetailDialog.this.callback.onSelect(item.getBeautyMode());
             }
 
             // The dialog is dismissed before the back button is disabled. The view still exists
@@ -734,8 +691,8 @@ public final class DetailDialog extends BaseDialog {
 
             if (DetailDialog.this.fromEditView) {
                 final Intent i = new Intent(getActivity(), CameraActivity.class);
-                i.putExtra("SkuType", item.k().b());
-                i.putExtra("SkuGuid", item.k().f());
+                i.putExtra("SkuType", item.getSkuMetadata().getType());
+                i.putExtra("SkuGuid", item.getSkuMetadata().getGuid());
                 // The camera is opened on the selected SKU type and guid, with
                 // KEEP_CURRENT_SETTING set to true.
                 i.putExtra("KEEP_CURRENT_SETTING", true);
@@ -744,17 +701,17 @@ public final class DetailDialog extends BaseDialog {
                 final EditViewActivity activity = (EditViewActivity) getActivity();
                 // Clicks in the activity are blocked for one second while the selected mode is
                 // applied.
-                activity.getClickGuard().a(1L, TimeUnit.SECONDS, (View) null);
+                activity.getClickGuard().acquire(1L, TimeUnit.SECONDS, (View) null);
                 activity.a(false);
-                final MakeupMode m = item.z().getMakeupMode();
-                activity.a(m, item.z(), item.w());
+                final MakeupMode m = item.getBeautyMode().getMakeupMode();
+                activity.a(m, item.getBeautyMode(), item.getSubType());
             }
             return true;
         }
 
         private boolean isFaceArt(ActionTriggers.TriggerEvent trigger) {
-            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).a;
-            return fromEditView && item.z() == BeautyMode.FACE_ART;
+            final DetailAdapter.ParamData item = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param;
+            return fromEditView && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
 
@@ -764,7 +721,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             final Intent intent = new Intent(getActivity(), WebViewerExActivity.class);
-            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(DetailDialog.this.makeupState.w()));
+            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(DetailDialog.this.makeupState.getLookGuid()));
             getActivity().startActivity(intent);
         }
     };
@@ -775,7 +732,7 @@ public final class DetailDialog extends BaseDialog {
             dismiss();
             // The dialog is dismissed first. In LOOKS mode the edit view is then passed a null
             // image state.
-            if (StatusManager.getInstance().m() == MakeupMode.LOOKS && getActivity() instanceof EditViewActivity) {
+            if (StatusManager.getInstance().getMakeupMode() == MakeupMode.LOOKS && getActivity() instanceof EditViewActivity) {
                 ((EditViewActivity) getActivity()).a((ImageStateInfo) null);
             }
         }
@@ -785,7 +742,7 @@ public final class DetailDialog extends BaseDialog {
     private final View.OnClickListener makeupCamClickListener = new View.OnClickListener() {
         @Override
         public void onClick(@Nullable final View v) {
-            ActivityNavigator.b((Context) getActivity());
+            ActivityNavigator.openLiveCamera((Context) getActivity());
             getActivity().finish();
         }
     };

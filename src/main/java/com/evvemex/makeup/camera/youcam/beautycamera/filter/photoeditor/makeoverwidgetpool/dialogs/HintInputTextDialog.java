@@ -54,7 +54,7 @@ public class HintInputTextDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void setupDialogStyle() {
+    protected void applyWindowStyle() {
         // The style is set only while the activity is alive. Otherwise the default style stays.
         if (ActivityChecker.isAlive(getActivity())) {
             setStyle(STYLE_NO_FRAME,

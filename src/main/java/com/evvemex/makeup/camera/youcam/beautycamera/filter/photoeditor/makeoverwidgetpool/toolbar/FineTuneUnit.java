@@ -18,7 +18,7 @@ public final class FineTuneUnit extends BaseDirtyWorkUnit {
 
     @Override
     protected ImageStateInfo getCurrentState() {
-        return StatusManager.getInstance().getImageState(StatusManager.getInstance().getCurrentImageId());
+        return StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
     }
 
     // Stores a copy of the given state, marked as a fine-tune step.
@@ -27,7 +27,7 @@ public final class FineTuneUnit extends BaseDirtyWorkUnit {
         // The history is looked up by the current image id. The committed copy keeps stateInfo's
         // own imageId, and every field is copied except the type, which is forced to FINE_TUNE.
         long imageId = StatusManager.getInstance().getCurrentImageId();
-        return StatusManager.getInstance().getStateHistory(imageId).commit(ImageStateInfo.newBuilder().setImageId(stateInfo.imageId).setWidth(stateInfo.imageWidth).setHeight(stateInfo.imageHeight).setOrientation(stateInfo.orientation).setPrimaryItems(stateInfo.getPrimaryItems()).setSecondaryItems(stateInfo.getSecondaryItems()).setVenusPrimary(stateInfo.getVenusPrimary()).setVenusSecondary(stateInfo.getVenusSecondary()).setSelectedIndex(stateInfo.selectedIndex).setImagePath(stateInfo.getImagePath()).setEditCenterData(stateInfo.getEditCenterData()).setLabel(stateInfo.getLabel()).setType(ImageStateInfo.Type.FINE_TUNE).setFromCache(stateInfo.isFromCache()).build(), session, FineTuneToolBar.FineTuneTabType.NONE, StatusManager.defaultCallback);
+        return StatusManager.getInstance().getOrCreateProvider(imageId).saveState(ImageStateInfo.newBuilder().setImageId(stateInfo.imageId).setImageWidth(stateInfo.imageWidth).setImageHeight(stateInfo.imageHeight).setOrientation(stateInfo.orientation).setPrimaryItems(stateInfo.getPrimaryItems()).setSecondaryItems(stateInfo.getSecondaryItems()).setVenusPrimary(stateInfo.getVenusPrimary()).setVenusSecondary(stateInfo.getVenusSecondary()).setSelectedIndex(stateInfo.selectedIndex).setImagePath(stateInfo.getImagePath()).setEditCenterData(stateInfo.getEditCenterData()).setLabel(stateInfo.getLabel()).setType(ImageStateInfo.Type.FINE_TUNE).setFromCache(stateInfo.isFromCache()).build(), session, FineTuneToolBar.FineTuneTabType.NONE);
     }
 
     @Override

@@ -567,7 +567,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         // With no look applied, the callback runs at once and the stylist is not reset.
         if (currentEditCenter.getLookGuid() == null) {
             if (callback != null) {
-                callback.onDone();
+                callback.onHidden();
             }
             return;
         }
@@ -617,22 +617,25 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         }
 
         if (callback != null) {
-            callback.onDone();
+            callback.onHidden();
         }
     }
 
+    /** The edit view's image, or null when the toolbar is not attached. */
+    private PanZoomViewer getPanZoomViewer() {
+        return getActivity() == null ? null : (PanZoomViewer) getActivity().findViewById(R.id.panZoomViewer);
+    }
+
     /**
-     * Reloads the current view buffer. shouldDirty is passed into the view params.
+     * Reloads the current view buffer, forced (the viewer keeps no dirty flag, so shouldDirty adds nothing).
      */
     private static void applyViewerState(ImageViewer viewer, boolean shouldDirty) {
         if (viewer == null) {
             return;
         }
-        final ImageLoader.LoadControl loadControl = new ImageLoader.LoadControl();
-        loadControl.reload = true;
-        loadControl.viewParams = new ViewEngine.Params(ViewEngine.TaskRole.ROLE_SV_VIEWER);
-        loadControl.viewParams.dirty = shouldDirty;
-        viewer.loadImage(ImageLoader.BufferName.curView, loadControl);
+        final ImageLoader.LoadOptions loadOptions = new ImageLoader.LoadOptions();
+        loadOptions.forceReload = true;
+        viewer.loadBuffer(ImageLoader.BufferName.curView, loadOptions);
     }
 
     public void updateCostumeTabBadge() {
@@ -764,7 +767,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                             if (currentEditCenter.getTaskInfo() != null) {
                                 getEditController().applyTaskInfo(currentEditCenter.getTaskInfo());
                             }
-                            BeautifierSession.statusManager.setEditCenter(currentEditCenter);
+                            BeautifierSession.statusManager.setDataEditCenter(currentEditCenter);
                             super.onTaskDone(info);
                         }
                     });
@@ -813,7 +816,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 if (!ActivityChecker.isAlive(act) || !ActivityChecker.isAdded(MakeupLooksBottomToolbar.this)) {
                     return;
                 }
-                new AlertDialog.Builder(act).hideTitle()
+                new AlertDialog.Builder(act).setNoTitle()
                         .setPositiveButton(R.string.common_download, this::openStore)
                         .setNegativeButton(R.string.location_promotion_setting_negative_text, null)
                         .setMessage(R.string.no_makeup_collections_in_premium_message)
@@ -848,7 +851,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 FragmentActivity act = getActivity();
                 if (ActivityChecker.isAlive(act) && ActivityChecker.isAdded(MakeupLooksBottomToolbar.this)) {
                     new AlertDialog.Builder(act)
-                            .hideTitle()
+                            .setNoTitle()
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .setMessage(R.string.preset_no_favorite_looks_message)
                             .show();
@@ -917,11 +920,11 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         lookAdapter.setLoadListener(new LooksAdapterListener(shouldAvoidAnimation));
         // Consultation mode adds how-to clicks and uses the delete click listener; otherwise taps
         // go to the look click listener.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             lookAdapter.setHowToClickListener(this::openLookHowTo);
         }
 
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             lookAdapter.setOnLookClickListener(itemClickListener);
         } else {
             lookAdapter.setOnDeleteClickListener(deleteClickListener);
@@ -954,15 +957,15 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         if (isLookMulti) {
             statusProvider = StatusManager.getInstance().getMultiFaceStatus(StatusManager.getInstance().getCurrentImageId());
         } else {
-            statusProvider = StatusManager.getInstance().getStatus(StatusManager.getInstance().getCurrentImageId());
+            statusProvider = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
         }
 
         if (statusProvider != null) {
-            ImageStateInfo imageStateInfo = statusProvider.getImageStateInfo();
+            ImageStateInfo imageStateInfo = statusProvider.getCurrentState();
             if (imageStateInfo != null && imageStateInfo.getEditCenterData() != null) {
                 // The image state's edit center is replaced by the stylist's, so later state
                 // events compare against it.
-                imageStateInfo.getEditCenterData().setEditCenter(Stylist.getInstance().getEditCenter());
+                imageStateInfo.getEditCenterData().setDataEditCenter(Stylist.getInstance().getEditCenter());
             }
         }
 
@@ -1049,11 +1052,11 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
      * same value as getDefaultIntensity.
      */
     public void ensureEditCenterCopy(ImageStateInfo info) {
-        if (info != null && info.getEditCenterData() != null && info.getEditCenterData().getEditCenter() != null) {
-            DataEditCenter editCenterCopy = new DataEditCenter(info.getEditCenterData().getEditCenter());
+        if (info != null && info.getEditCenterData() != null && info.getEditCenterData().getDataEditCenter() != null) {
+            DataEditCenter editCenterCopy = new DataEditCenter(info.getEditCenterData().getDataEditCenter());
             editCenterCopy.setModified(true);
             editCenterCopy.setLookIntensity(80);
-            info.getEditCenterData().setEditCenter(editCenterCopy);
+            info.getEditCenterData().setDataEditCenter(editCenterCopy);
         }
     }
 
@@ -1409,7 +1412,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private void setMyLooksVisibility(Boolean visible) throws Exception {
-        myLooksButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() ? View.GONE : View.VISIBLE);
+        myLooksButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.GONE : View.VISIBLE);
     }
 
     private void handleLookItemClick(View v, final int itemPosition) {
@@ -1666,7 +1669,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                     Throwable error) throws Exception {
         if (error instanceof YMKNetworkAPI.TemplateNotFoundException && ActivityChecker.isAlive(getActivity())) {
             new AlertDialog.Builder(getActivity())
-                    .hideTitle()
+                    .setNoTitle()
                     .setMessage(R.string.common_error_item_does_not_exist)
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .show();
@@ -1680,19 +1683,19 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     // The look should be reset only when the current image has edits beyond the applied look.
     private static boolean shouldResetLook() {
         long imageId = StatusManager.getInstance().getCurrentImageId();
-        StatusProvider statusProvider = StatusManager.getInstance().getStatus(imageId);
+        StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(imageId);
         boolean hasState = statusProvider.hasState();
         boolean consultationMode = ConsultationModeUnit.isConsultationMode();
         boolean differentSelection;
         boolean lookApplied;
         if (hasState) {
-            ImageStateInfo info = statusProvider.getImageStateInfo();
+            ImageStateInfo info = statusProvider.getCurrentState();
             // Prefers the current info and falls back to the last state's info. When both are
             // null, isDifferentSelection returns false.
-            differentSelection = isDifferentSelection(statusProvider.getCurrentInfo() != null ? statusProvider.getCurrentInfo()
-                    : statusProvider.getLastState() != null ? statusProvider.getLastState().getInfo() : null, info);
-            lookApplied = info != null && info.getEditCenterData() != null && info.getEditCenterData().getEditCenter() != null
-                    ? info.getEditCenterData().getEditCenter().isLookApplied() : true;
+            differentSelection = isDifferentSelection(statusProvider.getCurrentState() != null ? statusProvider.getCurrentState()
+                    : statusProvider.getSessionState() != null ? statusProvider.getSessionState().getImageStateInfo() : null, info);
+            lookApplied = info != null && info.getEditCenterData() != null && info.getEditCenterData().getDataEditCenter() != null
+                    ? info.getEditCenterData().getDataEditCenter().isLookApplied() : true;
         } else {
             differentSelection = false;
             lookApplied = true;
@@ -2131,7 +2134,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private static boolean isLookHowTo(String lookGuid) {
-        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() &&
+        return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                 ConsultationLookHowToUnit.hasHowTo(lookGuid);
     }
 
@@ -2140,7 +2143,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
      * stylist asks for it. Otherwise the look applies at once.
      */
     private static Completable prepareVenusTask(ActivityChecker.HangUpFilter filter) {
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultation() &&
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                 !LiveMakeupSupport.Flags.isSupported())
         {
             return Completable.complete();
@@ -2148,7 +2151,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             return Completable.complete();
         } else {
             return VenusHelper.getInstance()
-                    .detect(filter, BeautifierSession.instance.getDetectionOptions())
+                    .detect(filter, BeautifierSession.statusManager.getDetectionOptions())
                     .ignoreElement();
         }
     }
@@ -2234,7 +2237,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 Stylist.getInstance().refresh();
                 // The status manager and toolbar are pointed at the new edit center before the base
                 // callback runs.
-                StatusManager.getInstance().setCurrentCenter(look);
+                StatusManager.getInstance().setDataEditCenter(look);
                 currentEditCenter = look;
                 super.onTaskDone(info);
                 section.close();
@@ -2368,7 +2371,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private static boolean isPremiumAvailable() {
         return !StoreProvider.CURRENT.isChina() &&
-                !QuickLaunchPreferenceHelper.LaunchFlags.isConsultation();
+                !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
     }
 
     /**
@@ -2442,7 +2445,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private void updateShopLook(String lookGuid) {
         // Consultation mode has no shop button or shop info.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultation()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return;
         }
 
@@ -2483,16 +2486,16 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     private void handleImageStateChanged(ImageStateChangedEvent event) {
         DataEditCenter older = null, next = null;
         ImageStateInfo olderInfo = null, nextInfo = null;
-        if (event != null && event.getNewState() != null && event.getNewState().getInfo() != null
-                && event.getNewState().getInfo().getEditCenterData() != null) {
-            next = event.getNewState().getInfo().getEditCenterData().getEditCenter();
-            nextInfo = event.getNewState().getInfo();
+        if (event != null && event.getSessionState() != null && event.getSessionState().getImageStateInfo() != null
+                && event.getSessionState().getImageStateInfo().getEditCenterData() != null) {
+            next = event.getSessionState().getImageStateInfo().getEditCenterData().getDataEditCenter();
+            nextInfo = event.getSessionState().getImageStateInfo();
         }
 
-        if (event != null && event.getOldState() != null && event.getOldState().getInfo() != null
-                && event.getOldState().getInfo().getEditCenterData() != null) {
-            older = event.getOldState().getInfo().getEditCenterData().getEditCenter();
-            olderInfo = event.getOldState().getInfo();
+        if (event != null && event.getOldState() != null && event.getOldState().getImageStateInfo() != null
+                && event.getOldState().getImageStateInfo().getEditCenterData() != null) {
+            older = event.getOldState().getImageStateInfo().getEditCenterData().getDataEditCenter();
+            olderInfo = event.getOldState().getImageStateInfo();
         }
 
         // When the selected face changed, the stylist is restored from the old state's data. If

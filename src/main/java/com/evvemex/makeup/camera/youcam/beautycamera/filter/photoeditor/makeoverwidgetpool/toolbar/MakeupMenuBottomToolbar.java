@@ -348,9 +348,9 @@ public class MakeupMenuBottomToolbar
             // The subscription is registered with the activity, so it is tied to the activity's
             // disposables and does not outlive them.
             activity.addDisposable(SkuManager2.getSkuSync().waitForSkuReady(beautyMode.getFeatureType().toString(), FeatureKeyProvider.getLanguage())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(() -> onSkuReady(future))
-                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> onSkuReady(future))
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
             return future;
         }
 

@@ -226,7 +226,7 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
         // writes it into useTemplate. If there is no pattern, it stays UNDEFINED.
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY
                 && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
-            YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(useTemplate.patternGuid);
+            YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(useTemplate.patternGuid);
             if (patternData != null) {
                 useTemplate.beautyMode = patternData.getBeautyMode();
             }

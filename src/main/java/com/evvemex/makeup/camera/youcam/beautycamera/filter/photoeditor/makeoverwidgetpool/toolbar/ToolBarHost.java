@@ -18,7 +18,7 @@ public abstract class ToolBarHost extends StatusAwareFragment{
      * Subclasses must call onHidden once the hide is done, or the future from
      * scheduleTopToolBarUpdate never completes.
      */
-    abstract protected void scheduleCallback(final ToolBarHost.HideCallback callback);
+    abstract protected void prepareHide(final ToolBarHost.HideCallback callback);
 
     /**
      * The future completes with null after the hide callback runs, whether or not a top toolbar
@@ -26,7 +26,7 @@ public abstract class ToolBarHost extends StatusAwareFragment{
      */
     protected final ListenableFuture<BeautifierTaskInfo> scheduleTopToolBarUpdate() {
         SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-        scheduleCallback(new ToolBarHost.HideCallback() {
+        prepareHide(new ToolBarHost.HideCallback() {
             @Override
             public void onHidden() {
                 TopToolBar topToolBar = getTopToolBar();

@@ -112,15 +112,15 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         // uses copyForConsultation and its consultation modes. A null argument falls back to a new
         // DataEditCenter.
         DataEditCenter dataEditCenterClone = (dataEditCenter != null)
-                ? (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? dataEditCenter.copyForConsultation() : dataEditCenter.copy())
+                ? (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? dataEditCenter.copyForConsultation() : new DataEditCenter(dataEditCenter))
                 : new DataEditCenter();
         List<BeautyMode> modes = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? dataEditCenterClone.getConsultationModes() : dataEditCenterClone.getEditedModes();
 
         // Outside consultation mode, the clone is given the original's hair dye data whenever hair
         // dye was edited. The HAIR_DYE param and the PRODUCTS row read hair dye SKU guids from
         // this clone.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && dataEditCenter != null && dataEditCenter.isEdited(BeautyMode.HAIR_DYE)) {
-            dataEditCenterClone.setHairDyeData(dataEditCenter.getHairDyeData());
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && dataEditCenter != null && dataEditCenter.hasEffect(BeautyMode.HAIR_DYE)) {
+            dataEditCenterClone.setRecord(BeautyMode.HAIR_DYE, dataEditCenter.getRecord(BeautyMode.HAIR_DYE));
         }
         for (BeautyMode beautyMode : modes) {
             ArrayList<DetailItem> detailItemsUpdate = new ArrayList<>();
@@ -323,8 +323,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
     }
 
     @Override
-    public void onBind(ItemViewHolder holder, int position) {
-        super.onBind(holder, position);
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem(position));
         holder.setDividerVisible(!isLastInSection(position));
 
@@ -339,14 +339,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
      */
     public void setItemsEnabled(boolean enabled) {
         itemsEnabled = enabled;
-        refreshItems();
+        refresh();
     }
 
     /**
      * Scans the displayed list, so this reflects showProductOnly and empty sections.
      */
     public boolean hasProductSection() {
-        for (int i = 0; i < getListSize(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             if (getItem(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
@@ -356,7 +356,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
     }
 
     public boolean hasDetailSection() {
-        for (int i = 0; i < getListSize(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             if (getItem(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
@@ -502,10 +502,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         /**
          * If createSkuItem throws or does not return a Pattern2, the warning is logged and
-         * Pattern2.EMPTY's data decides visibility instead.
+         * Pattern2.NONE's data decides visibility instead.
          */
         private void updateWigVisibility(DetailItem detailItem) {
-            SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.EMPTY;
+            SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
             try {
                 pattern = (SkuUnit.Pattern2) detailItem.param.createSkuItem();
             } catch (Exception e) {
@@ -686,7 +686,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
                 // The bound position indexes the nested product adapter, not the outer detail
                 // list.
-                ProductItem productItem = productAdapter.getItem(event.getBoundPosition());
+                ProductItem productItem = productAdapter.getItem(event.getAdapterPosition());
 
                 SkuUnit.Palette paletteSkuItem = new SkuUnit.Palette(
                         productItem.adapterItem.getState().getSkuMetadata(),
@@ -857,8 +857,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                     }
 
                     @Override
-                    public void onBind(ProductItemHolder holder, int position) {
-                        super.onBind(holder, position);
+                    public void onBindViewHolder(ProductItemHolder holder, int position) {
+                        super.onBindViewHolder(holder, position);
                         holder.bind(position);
                     }
                 };
@@ -870,7 +870,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                 // data. Every other mode leaves it empty.
                 switch (detailItem.param.getBeautyMode()) {
                     case HAIR_DYE:
-                        List<String> ids = detailItem.param.getEditCenter().getHairDyeData().getSkuGuids();
+                        List<String> ids = detailItem.param.getEditCenter().getRecord(BeautyMode.HAIR_DYE).getSkuGuids();
 
                         // A null or empty guid list yields no nested rows.
                         if (!CollectionUtils2.isEmpty(ids)) {
@@ -1691,29 +1691,29 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getPrimaryIntensity() {
-            return editCenter.getEyebrowData().getPrimaryIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getPrimaryIntensity();
         }
 
         @Override
         public int getIntensity() {
             // The float intensity is truncated, so 49.9 shows as 49.
-            return (int) editCenter.getEyebrowData().getIntensity();
+            return (int) editCenter.getRecord(BeautyMode.EYE_BROW).getIntensity();
         }
 
         public boolean isArchMode() {
-            return editCenter.getEyebrowData().isArchMode();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).isArchMode();
         }
 
         public int getShapeIntensity() {
-            return editCenter.getEyebrowData().getShapeIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getShapeIntensity();
         }
 
         public int getArchIntensity() {
-            return editCenter.getEyebrowData().getArchIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getArchIntensity();
         }
 
         public int getThicknessIntensity() {
-            return editCenter.getEyebrowData().getThicknessIntensity();
+            return editCenter.getRecord(BeautyMode.EYE_BROW).getThicknessIntensity();
         }
 
         @Override
@@ -1744,12 +1744,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getSecondaryIntensity() {
-            return (int) editCenter.getEyeContactData().getSecondaryIntensity();
+            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getSecondaryIntensity();
         }
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getEyeContactData().getIntensity();
+            return (int) editCenter.getRecord(BeautyMode.EYE_CONTACT).getIntensity();
         }
 
         /**
@@ -2031,7 +2031,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public List<Bitmap> getBitmaps() {
             List<Bitmap> bitmaps = new ArrayList<>();
-            for (String id : editCenter.getFaceArtData().getPatternGuids()) {
+            for (String id : editCenter.getRecord(BeautyMode.FACE_ART).getPatternGuids()) {
                 YMKPrimitiveData.PatternData patternData =
                         PanelDataCenter.getPattern(id);
                 if (patternData != null &&
@@ -2264,7 +2264,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public int getIntensity() {
-            return (int) editCenter.getWigData().getIntensity();
+            return (int) editCenter.getRecord(BeautyMode.WIG).getIntensity();
         }
 
         /**
@@ -2335,7 +2335,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            YMKPrimitiveData.Mask mask = editCenter.getHairBandData().getMask();
+            YMKPrimitiveData.Mask mask = editCenter.getRecord(BeautyMode.HAIR_BAND).getMask();
             return mask != null ?
                     BitmapLoader.decodeBitmapSafely(Globals.getInstance(), mask.getPath(), options)
                     : super.getPatternBitmap();
@@ -2391,7 +2391,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            YMKPrimitiveData.Mask mask = editCenter.getHatData().getMask();
+            YMKPrimitiveData.Mask mask = editCenter.getRecord(BeautyMode.HAT).getMask();
             return mask != null ?
                     BitmapLoader.decodeBitmapSafely(Globals.getInstance(), mask.getPath(), options)
                     : super.getPatternBitmap();
@@ -2456,7 +2456,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public List<YMKPrimitiveData.DetectedColor> getDetectedColors() {
-            return getRecord().getDetectedColors();
+            return getRecord().getColors();
         }
 
         @Override
@@ -2466,7 +2466,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public SkuMetadata getSkuMetadata() {
-            return getRecord().getSkuMetadata();
+            return getRecord().getSku();
         }
 
         @Override
