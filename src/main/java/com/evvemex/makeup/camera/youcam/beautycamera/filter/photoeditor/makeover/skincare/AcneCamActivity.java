@@ -51,27 +51,27 @@ public class AcneCamActivity extends BaseFragmentActivity {
 
     private void startCameraThen(final Runnable onGranted) {
         final PermissionBuilder builder = buildPermissionChecker().build();
-        builder.request().then(new PermissionBuilder.PermissionGrantedAction(builder) {
+        builder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
             @Override
             public void onPermissionGranted() {
                 // Runs before onGranted, so any fragment the callback adds is created after
                 // prepare.
-                CameraCtrl.prepare(AcneCamActivity.this, builder);
+                CameraCtrl.onPermissionsGranted(AcneCamActivity.this, builder);
                 if (onGranted != null) {
                     onGranted.run();
                 }
             }
 
             @Override
-            public void onPermissionDenied() {
+            public void onDenied() {
                 AcneCamActivity.this.finish();
             }
         }, RxSchedulers.DEFAULT);
     }
 
     private PermissionBuilder.PermissionRequest buildPermissionChecker() {
-        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.requiredPermissions())
-                .optionalPermissions(CameraCtrl.optionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.onPause();
         } else {
             super.onPause();
-            YMKAcneCamEvent.ofOperation("enter_background").send();
+            YMKAcneCamEvent.operation("enter_background").send();
         }
     }
 

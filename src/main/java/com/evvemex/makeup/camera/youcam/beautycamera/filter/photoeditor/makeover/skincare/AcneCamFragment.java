@@ -79,7 +79,7 @@ public class AcneCamFragment extends Fragment {
         if (this.cameraCtrl != null) {
             this.cameraCtrl.onResume();
         }
-        StatusManager.getInstance().setCurrentPage("acneCamPage");
+        StatusManager.getInstance().setCurrentTag("acneCamPage");
     }
 
     @Override

@@ -691,14 +691,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         else {
             if ( listener != null ) {
                 YMKAcneCamEvent.operation( "back" ).send();
-                listener.onImageReady();
+                listener.onClose();
                 YMKAcneCamEvent.setInCamera( false );
             }
         }
     }
 
     interface ImageReadyListener {
-        void onImageReady();
+        void onClose();
     }
 
     AcneCameraCtrl( Activity activity,

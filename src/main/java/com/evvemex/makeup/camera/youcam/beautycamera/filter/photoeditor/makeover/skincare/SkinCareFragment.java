@@ -124,10 +124,10 @@ public class SkinCareFragment extends Fragment {
             skinCareCtrl.onResume();
         }
 
-        StatusManager.getInstance().setCurrentView(STR_TAG);
+        StatusManager.getInstance().setCurrentTag(STR_TAG);
 
         // StatusManager is reset only when the activity has no camera redirect page.
-        if (!CameraRedirectPageUnit.hasRedirectPage(getActivity())) {
+        if (!CameraRedirectPageUnit.hasSharePageDialog(getActivity())) {
             StatusManager.getInstance().reset();
         }
     }
@@ -231,11 +231,11 @@ public class SkinCareFragment extends Fragment {
         // as current with no UUID.
         final long defaultEffectId = -7L;
         final long defaultShapeId = -1L;
-        ViewEngine.getInstance().releaseImage(defaultEffectId);
+        ViewEngine.getInstance().release(defaultEffectId);
         StatusManager.getInstance().reset();
 
-        StatusManager.getInstance().setCurrentImageId(defaultShapeId, (UUID) null);
-        StatusManager.getInstance().setCurrentImageId(defaultEffectId, (UUID) null);
+        StatusManager.getInstance().setImageId(defaultShapeId, (UUID) null);
+        StatusManager.getInstance().setImageId(defaultEffectId, (UUID) null);
     }
 
     private final static String STR_TAG = "skinCareView";
@@ -292,13 +292,13 @@ public class SkinCareFragment extends Fragment {
     // Sends the pending benchmark result event once the benchmark is done.
     private static void launchQuickLaunch(){
         if(QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()){
-            if( QuickLaunchPreferenceHelper.LaunchSettings.hasPendingResult()){
+            if( QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()){
                 BenchmarkResultEvent.getInitialId()
-                        .setScore(QuickLaunchPreferenceHelper.LaunchSettings.getResultScore())
-                        .setLevel(QuickLaunchPreferenceHelper.LaunchSettings.getResultLevel())
+                        .setCpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps())
+                        .setGpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps())
                         .send();
                 // Cleared after sending so the same pending result is sent only once.
-                QuickLaunchPreferenceHelper.LaunchSettings.clearPendingResult();
+                QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
             }
         }
     }

@@ -308,7 +308,7 @@ public class BeautyCategoryManager {
                 .load(thumbnailUri.toString())
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // Nothing is applied when the permission check fails for the activity.
                         if (!PermissionChecker.check(BeautyCategoryManager.this.activity).pass())
                             return;

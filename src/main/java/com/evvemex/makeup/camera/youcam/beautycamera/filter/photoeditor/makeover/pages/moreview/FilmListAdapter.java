@@ -302,7 +302,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
         // Glide.with(activity) ties the thumbnail load to the activity's lifecycle.
         Glide.with(activity)
                 .load(Uri.parse(film.getThumbnailUri().toString()))
-                .apply(new RequestOptions().centerCrop().a(FilmItemView.getDefaultThumbnail()))
+                .apply(new RequestOptions().centerCrop().placeholder(FilmItemView.getDefaultThumbnail()))
                 .into(filmView.getThumbnailView());
 
         filmView.setDescription(film.getDescription());

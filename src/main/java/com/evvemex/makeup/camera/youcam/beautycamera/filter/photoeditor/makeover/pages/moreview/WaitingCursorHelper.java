@@ -7,6 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.state.NewBadgeState;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -65,5 +67,18 @@ public final class WaitingCursorHelper {
         container.removeAllViews();
         container.addView(text);
         container.setVisibility(View.VISIBLE);
+    }
+
+    /** Whether a launcher badge's content is newer than what the user has seen. */
+    public static boolean isNewBadge(NewBadgeState.BadgeItemType item) {
+        return NetworkManager.getInstance().getNewBadgeState().isNew(item);
+    }
+
+    /** Shows the badge's new icon while its content is unseen, hides it once seen. */
+    public static void showNewBadge(Activity activity, View icon, NewBadgeState.BadgeItemType item) {
+        if (activity != null && icon != null) {
+            final int visibility = isNewBadge(item) ? View.VISIBLE : View.GONE;
+            activity.runOnUiThread(() -> icon.setVisibility(visibility));
+        }
     }
 }

@@ -12,10 +12,9 @@ import com.torletro.beautycircle.controller.adapter.BaseViewHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.DbCursorUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.MediaRecord;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.PhotoMeta;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.PhotoMetaStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.LibraryItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photopage.PhotoItemView;
@@ -205,13 +204,13 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             DebugLogger.logDebug("PhotoViewAdapter", "call albumId:" + albumId);
             List<PhotoItem> list = new ArrayList<>();
             long[] photoIds = AlbumStore.getInstance().getPhotoIds(albumId);
-            PhotoMetaStore metaStore = AlbumStore.getPhotoMetaStore();
+            ImageDao metaStore = AlbumStore.getImageStore();
             for (long id : photoIds) {
                 // Photos missing a record or metadata are skipped, so the list can be shorter than
                 // photoIds. An empty album gives an empty list.
-                MediaRecord photo = DbCursorUtils.findRecord(id);
+                MediaRecord photo = metaStore.getMediaRecord(id);
                 if (photo != null) {
-                    PhotoMeta info = metaStore.findMeta(photo.getMetaId());
+                    PhotoMeta info = metaStore.getPhotoMeta(photo.getPhotoId());
                     if (info != null) {
                         list.add(new PhotoItem(photo, info));
                     }

@@ -55,7 +55,7 @@ public class ShareAdapter extends BaseAdapter {
 
         this.activity = activity;
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-            provider = new ShareActionProvider.CloudAlbumExporter(activity);
+            provider = new ShareActionProvider.ConsultationShareProvider(activity);
         } else if ("image/*".equals(mimeType)) {
             provider = new ShareActionProvider.ImageEditShareProvider(activity);
         } else {

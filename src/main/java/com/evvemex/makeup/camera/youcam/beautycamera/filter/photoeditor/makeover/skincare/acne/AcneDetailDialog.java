@@ -66,7 +66,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new AlertDialog.Builder(getHostActivity())
+            new AlertDialog.Builder(getActivity())
                     .setDefaultStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                         @SuppressLint("CheckResult")
@@ -109,9 +109,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                         changed = true;
                                         dismiss();
                                     } else if (!ConnectionUtils.isNetworkAvailable(AppContext.get())) {
-                                        new w.dialogs.AlertDialog.Builder(getHostActivity())
+                                        new w.dialogs.AlertDialog.Builder(getActivity())
                                                 .setDefaultStyle()
-                                                .setPositiveButton(R.string.dialog_Ok, null)
+                                                .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                                                 .setMessage(R.string.network_not_available)
                                                 .show();
                                     } else {  // non-empty uid, first delete from remote
@@ -192,7 +192,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             gradeViews[i] = new AcneDaily.ScoreView(findViewById(AcneCameraCtrl.scoreViewIds[i]), i == 0);
         }
         gradeText = (TextView) findViewById(R.id.gradeTextSample);
-        AcneCameraCtrl.applyGradeTextStyle(gradeText);
+        AcneCameraCtrl.setGradeLabel(gradeText);
         // One-shot: after the first layout, the sample text size is copied to every grade view,
         // then the listener removes itself.
         gradeText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

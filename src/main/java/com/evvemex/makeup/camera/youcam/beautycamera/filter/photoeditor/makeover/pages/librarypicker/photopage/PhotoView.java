@@ -13,13 +13,11 @@ import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.adapter.ItemDecorations;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.DbCursorUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.MediaRecord;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.LibraryViewFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.IntentExtras;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
 import com.pf.common.utility.PermissionChecker;
 
 import java.io.File;
@@ -101,10 +99,8 @@ public final class PhotoView extends RecyclerView {
         final ItemDecorations.SpacingDecoration itemDecoration = new ItemDecorations.SpacingDecoration(R.dimen.t4dp);
         addItemDecoration(itemDecoration);
 
-        int count = CameraCtrl.Settings.getCount();
-        adapter = new PhotoAdapter(activity, this, count);
-
-        adapter.setHeaderEnabled(true);
+        // The ad tile (the header row) is allowed from the start; setEnableTileAD changes it.
+        adapter = new PhotoAdapter(activity, this, true);
         setAdapter(adapter);
 
         adapter.setOnItemClickListener(new PhotoAdapter.OnItemClickListener() {
@@ -128,7 +124,7 @@ public final class PhotoView extends RecyclerView {
 
                     // The item may have left the database since the grid loaded; if so, the tap is
                     // dropped.
-                    if (!DbCursorUtils.checkItemExists(activity, itemId)) {
+                    if (AlbumStore.getImageStore().getMediaRecord(itemId) == null) {
                         return;
                     }
                     // The scroll position is saved before any toggle or navigation.
@@ -155,7 +151,7 @@ public final class PhotoView extends RecyclerView {
                         if (targetName.equalsIgnoreCase(IntentExtras.getIntentStringOrDefault(activity, "target", null))) {
                             openItemAndFinish(activity, itemId);
                         } else {
-                            final MediaRecord record = DbCursorUtils.findRecord(itemId);
+                            final MediaRecord record = AlbumStore.getImageStore().getMediaRecord(itemId);
                             if (record == null)
                                 return;
 
@@ -323,7 +319,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void reloadItems() {
-        adapter.reload();
+        adapter.notifyDataSetChanged();
     }
 
     public void setEnableTileAD(boolean val) {
