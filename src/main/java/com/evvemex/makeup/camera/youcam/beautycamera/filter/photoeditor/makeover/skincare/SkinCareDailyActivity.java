@@ -1286,7 +1286,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         super.onResume();
         // Re-run on each resume so the register overlay disappears after signing in.
         setupRegisterPanel();
-        StatusManager.getInstance().setPageTag("skinCareDailyActivity");
+        StatusManager.getInstance().setCurrentTag("skinCareDailyActivity");
         // Refreshes the cart once after returning from checkout or a shop page.
         if (cartPending.get()) {
             cartPending.set(false);
@@ -2822,7 +2822,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         // offered leads to skin analysis. Otherwise the brand and its stored key are cleared and
         // the screen reloads for the account.
         if (acneEnabledAtStart && !AcneDaily.isAcneEnabled() && initAcne) {
-            new AlertDialog.Builder(this).hideTitle()
+            new AlertDialog.Builder(this).setNoTitle()
                     .setPositiveButton(R.string.dialog_Ok,
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -42,6 +42,10 @@ public final class SkinCareDaily {
         Period(int days) {
             this.days = days;
         }
+
+        public int getDays() {
+            return days;
+        }
     }
 
     /** One skin analysis. */
