@@ -267,7 +267,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
      */
     private String pendingCookieUrl;
     private final Map<String, String> pendingParams = new TreeMap<>();
-    private SkinCareBrand currentBrand = SkinCareBrand.NONE;
+    private SkinCareBrand currentBrand = SkinCareBrand.NULL_BRAND;
     private SkinCareBrandCenter brandCenter;
     private final Random random = new Random();
     private List<SkinCareBrand> brands = Collections.emptyList();
@@ -1973,7 +1973,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         applyBrand(brand);
         // Any real brand switches to the ALL tab; that tap does nothing if ALL is already
         // selected.
-        if (currentBrand != SkinCareBrand.NONE) {
+        if (currentBrand != SkinCareBrand.NULL_BRAND) {
             scoreTabClick.onClick(scorePanels[SkinCareDaily.Score.ALL.ordinal()].getView());
         }
     }
@@ -2118,7 +2118,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
      */
     private List<Product> getDisplayedProducts() {
         if (selectedScore != SkinCareDaily.Score.ACNE) {
-            if (currentBrand != SkinCareBrand.NONE
+            if (currentBrand != SkinCareBrand.NULL_BRAND
                     && currentSkinRecord != null) {
                 List<Product> products = new ArrayList<>();
                 if (currentBrand.getId().equals(SkinCareBrand.ALL_BRAND.getId())) {
@@ -2619,7 +2619,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         } else {
             brands = Collections.emptyList();
         }
-        if (currentBrand == SkinCareBrand.NONE && !brands.isEmpty()) {
+        if (currentBrand == SkinCareBrand.NULL_BRAND && !brands.isEmpty()) {
             selectDefaultBrand();
         }
     }
@@ -2834,7 +2834,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                             }).setMessage(R.string.account_not_support_acne)
                     .show();
         } else {
-            currentBrand = SkinCareBrand.NONE;
+            currentBrand = SkinCareBrand.NULL_BRAND;
             getIntent().putExtra("BRAND_CENTER_KEY", "");
             loadScreen();
         }

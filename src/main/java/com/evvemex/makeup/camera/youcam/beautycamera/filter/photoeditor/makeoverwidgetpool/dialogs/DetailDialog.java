@@ -537,7 +537,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             final SkuUnit.SkuItem<?> product = ((DetailAdapter.DetailItem) adapter.getItem(trigger.getAdapterPosition())).param.createSkuItem();
-            event.setSkuGuid(product.getGuid()).send();
+            event.setSkuGuid(product.getId()).send();
 
             final SkuActionListener handler = new SkuActionHandler();
             // The first matching flag wins: community, purchase link, more info, free sample. A

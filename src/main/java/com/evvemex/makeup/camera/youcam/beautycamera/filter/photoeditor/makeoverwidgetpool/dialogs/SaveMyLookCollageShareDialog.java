@@ -181,7 +181,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * runs before the views exist; the adapter receives collageItems later in onStart.
      */
     private void loadCollageData() {
-        SessionState state = StatusManager.getInstance().getSession().getState();
+        SessionState state = StatusManager.getInstance().getCurrentProvider().getSessionState();
         DataEditCenter editCenterData = state != null ? state.getEditCenterData() : null;
         if (editCenterData != null) {
             // The sku id must be resolved before getSkuLabel, which looks for the record whose sku
@@ -199,7 +199,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         deniedIds.add(-11L);
         // Registered under the static dialogId; releaseResources clears it with null under the
         // same id.
-        StatusManager.getInstance().setOwnedIds(deniedIds, dialogId);
+        StatusManager.getInstance().setImageIds(deniedIds, dialogId);
         // A non-empty shareTargetId replaces the id resolved from the edit data with -2. Magazine,
         // classic and event-template lookups all branch on that value.
         templateSkuId = TextUtils.isEmpty(shareTargetId) ? templateSkuId : -2L;
@@ -216,7 +216,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
         // In quick launch, templates come from the asynchronous loader and no network request is
         // sent.
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             loadTemplatesAsync();
         } else if (YMKNetworkAPI.isNetworkAvailable()) {
             CollageTemplateRequest.request(templateSkuId, eventId, shareTargetId, callback, ConsultationModeUnit.ActionCallback.EMPTY);
@@ -481,10 +481,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         final SkuManager skuManager = SkuManager2.getSkuDownloadCompletable();
         for (BeautyMode mode : BeautyMode.getSkuFeatures()) {
             final DataEditCenter.DataEditRecord record = data.getRecord(mode);
-            if (record == null || record.getSkuMetadata() == null) {
+            if (record == null || record.getSku() == null) {
                 continue;
             }
-            final SkuMetadata metadata = record.getSkuMetadata();
+            final SkuMetadata metadata = record.getSku();
             if (metadata.getSkuId() == templateSkuId) {
                 name = skuManager.getSkuProperty(metadata.getSkuCode(), record.getPropertyKey());
                 break;
@@ -558,7 +558,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
         final IndicatorView indicator = (IndicatorView) getView().findViewById(R.id.saveMyLookCollageViewPagerIndicator);
         final LoadingCircleView busyIndicator = (LoadingCircleView) getView().findViewById(R.id.collageBusyIndicator);
-        busyIndicator.show();
+        busyIndicator.start();
         indicator.setVisibility(View.INVISIBLE);
 
         if (collageAdapter == null) {
@@ -762,7 +762,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     public static Uri getSavedImageUri(long id) {
         long photoId = AlbumStore.getInstance().getPhotoId(id);
-        final PhotoMeta photoMeta = AlbumStore.getPhotoStore().getPhotoMeta(photoId);
+        final PhotoMeta photoMeta = AlbumStore.getImageStore().getPhotoMeta(photoId);
         if (photoMeta == null) {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
@@ -804,7 +804,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void exportAndSave(final Bitmap bitmap, final PhotoSavedCallback callback) {
         final PhotoSession photoSession = new PhotoSession();
-        photoSession.setBitmap(bitmap);
+        photoSession.setImage(bitmap);
 
         FutureBinder.bind(Globals.getInstance().getExporter().export(
                 UIImageOrientation.ImageRotate0,
@@ -825,10 +825,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                     return;
                 }
 
-                Globals.getInstance().setLastBackgroundTime(ret.getId());
+                Globals.getInstance().setLastBackgroundTime(ret.getFileId());
                 // The id is stored under the pager position that is current when the export
                 // completes.
-                savedImageIds.put(collageViewPager.getCurrentItem(), ret.getId());
+                savedImageIds.put(collageViewPager.getCurrentItem(), ret.getFileId());
                 // The callback is posted to the main thread because it touches UI.
                 Globals.postToMainThread(() -> saveCompleted(callback, ret));
             }
@@ -839,7 +839,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             private void saveCompleted(PhotoSavedCallback callback, Exporter.ExportResult ret) {
                 if (callback != null) {
-                    callback.onPhotoSaved(getSavedImageUri(ret.getId()));
+                    callback.onPhotoSaved(getSavedImageUri(ret.getFileId()));
                 }
             }
 
@@ -877,7 +877,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             savedImageIds = null;
         }
 
-        StatusManager.getInstance().setOwnedIds(null, dialogId);
+        StatusManager.getInstance().setImageIds(null, dialogId);
     }
 
     public void setLookType(final PanelDataCenter.LookType lookType) {
@@ -896,7 +896,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
 
         final View closeButton = getView().findViewById(R.id.collageCloseButton);
-        closeButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isActive() ? View.GONE : View.VISIBLE);
+        closeButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.GONE : View.VISIBLE);
         closeButton.setOnClickListener(activity.getDialogLock().wrap(view -> onCancelClicked(view)));
     }
 
@@ -1238,7 +1238,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             // In quick launch, a non-empty subject also adds EMAIL_SUBJECT and EMAIL_CONTENT query
             // parameters to the uri.
-            if (QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
+            if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 if (!TextUtils.isEmpty(ConsultationModeUnit.getInstance().isVChecked())) {
                     uri = uri.buildUpon()
                                 .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getInstance().isVChecked())
@@ -1300,7 +1300,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * buttons and Home are shown; otherwise the done layout is used.
      */
     private void setupBottomButtons() {
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isActive()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return;
         }
         if (simpleMode) {

@@ -692,7 +692,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                         productItem.adapterItem.getState().getSkuMetadata(),
                         productItem.adapterItem.getInfo().id);
 
-                event1.setSkuGuid(paletteSkuItem.getGuid()).send();
+                event1.setSkuGuid(paletteSkuItem.getId()).send();
 
                 SkuActionListener actionListener = new SkuActionHandler();
 
@@ -1077,7 +1077,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public String getColorName() {
-            final String id = createSkuItem().getGuid();
+            final String id = createSkuItem().getId();
             YMKPrimitiveData.PatternData pattern =
                     PanelDataCenter.getPattern(id);
 
@@ -1634,7 +1634,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                             SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
         }
 
@@ -1655,7 +1655,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                                 SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
             }
 
@@ -1769,7 +1769,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                                 SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
             }
 
@@ -2095,7 +2095,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                             SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
         }
 
@@ -2115,7 +2115,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                                 SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
             }
 
@@ -2185,7 +2185,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                             SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
         }
 
@@ -2205,7 +2205,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                                 SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
             }
 
@@ -2289,7 +2289,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getColorName() {
             final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(
-                    createSkuItem().getGuid());
+                    createSkuItem().getId());
             return (patternData != null && patternData.getColorInfo() != null) ?
                     patternData.getColorInfo().getName() : "";
         }
@@ -2550,7 +2550,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public SkuMetadata.SkuItem getSkuItem() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getSkuItem(getSkuMetadata().getSkuGuid(), createSkuItem().getGuid(),
+                    .getSkuItem(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
                             SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
         }
 
