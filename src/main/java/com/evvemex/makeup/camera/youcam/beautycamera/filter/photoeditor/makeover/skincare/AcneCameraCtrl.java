@@ -1323,7 +1323,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void runGpuBenchmark() {
         // Nothing is measured when a benchmark is already stored or camera permission is missing;
         // features are just refreshed.
-        if ( QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmark() || !PermissionHelper.hasPermission( activity, "android.permission.CAMERA" ) ) {
+        if ( QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() || !PermissionHelper.hasPermission( activity, "android.permission.CAMERA" ) ) {
             CameraFeatures.refresh();
             return;
         }
@@ -2226,14 +2226,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             new AlertDialog.Builder( activity )
-                    .checkBoxStyle()
+                    .enableCheckBox()
                     .setMessage( R.string.camera_live_makeup_warning_message )
                     .setCheckBoxText( R.string.Message_Dialog_Do_not_ask_me_agian )
-                    .setCheckedPositiveButton( R.string.dialog_Ok, new AlertDialog.OnCheckClickListener() {
+                    .setPositiveButton( R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which, boolean isChecked ) {
                             if ( isChecked ) {
-                                PreferenceHelper.setBoolean( KEY, true );
+                                PreferenceHelper.putBoolean( KEY, true );
                             }
                         }
                     } )
@@ -2247,7 +2247,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
         // desiredSize is a pixel count: 1280x720 gives 921600.
-        final float desiredRatio = QuickLaunchPreferenceHelper.LaunchSettings.getAspectRatio();
+        final float desiredRatio = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
         final Resolution screenResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
         final float desiredSize = screenResolution.getWidth() * screenResolution.getHeight();
 
@@ -2292,8 +2292,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         uiHandler.obtainMessage( 2, r.previewSize.width + "x" + r.previewSize.height ).sendToTarget();
         uiHandler.obtainMessage( 3, Float.valueOf( r.fps ) ).sendToTarget();
         uiHandler.obtainMessage( 4, Integer.valueOf( r.bitRate ) ).sendToTarget();
-        uiHandler.obtainMessage( 5, Float.valueOf( QuickLaunchPreferenceHelper.LaunchSettings.getCpuBenchmark() ) ).sendToTarget();
-        uiHandler.obtainMessage( 6, Float.valueOf( QuickLaunchPreferenceHelper.LaunchSettings.getGpuBenchmark() ) ).sendToTarget();
+        uiHandler.obtainMessage( 5, Float.valueOf( QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps() ) ).sendToTarget();
+        uiHandler.obtainMessage( 6, Float.valueOf( QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps() ) ).sendToTarget();
     }
 
     private void postAspectRatio( final PreviewSize preview ) {
@@ -2631,7 +2631,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void showAnalyzeWarning() {
         new AlertDialog.Builder( activity )
-                .defaultStyle()
+                .setDefaultStyle()
                 .setPositiveButton( R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -2675,7 +2675,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         if ( capturedFrames.size() == 1 ) {
                             if ( !PreferenceHelper.isSoundWarningShown() ) {
                                 new AlertDialog.Builder( activity )
-                                        .defaultStyle()
+                                        .setDefaultStyle()
                                         .setMessage( R.string.open_sound_warning_message )
                                         .setPositiveButton( R.string.dialog_Ok, ( (di, i) -> {
                                             di.dismiss();
@@ -2803,7 +2803,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // surveyAnswered and calling loadProducts. The second question is asked only after a yes
         // to the first.
         new AlertDialog.Builder( activity )
-            .defaultStyle()
+            .setDefaultStyle()
             .setMessage( R.string.survey_question1 )
             .setCancelable( false )
             .setNegativeButton( R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -2821,7 +2821,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 public void onClick( DialogInterface dialog, int which ) {
                     answeredDoctor = true;
                     new AlertDialog.Builder( activity )
-                            .defaultStyle()
+                            .setDefaultStyle()
                             .setMessage( R.string.survey_question2 )
                             .setCancelable( false )
                             .setNegativeButton( R.string.btn_no, new DialogInterface.OnClickListener() {

@@ -703,7 +703,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         // Without a key, the brand center from an earlier run is kept. A new one is created and
         // loaded only when none exists.
         if (!TextUtils.isEmpty(brandKey)) {
-            Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.fromKey(brandKey);
+            Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.find(brandKey);
             brandCenter = center.isPresent() ? center.get() : null;
         }
 
@@ -2193,19 +2193,19 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         List<Product> products = Collections.emptyList();
         switch (this.selectedScore) {
             case SPOT:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.SPOT, this.currentSkinRecord.skinAge, this.currentSkinRecord.spot);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.SPOT, this.currentSkinRecord.skinAge, this.currentSkinRecord.spot);
                 break;
             case WRINKLE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.WRINKLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.wrinkle);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.WRINKLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.wrinkle);
                 break;
             case TEXTURE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.TEXTURE, this.currentSkinRecord.skinAge, this.currentSkinRecord.texture);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.TEXTURE, this.currentSkinRecord.skinAge, this.currentSkinRecord.texture);
                 break;
             case DARK_CIRCLE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.DARK_CIRCLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.darkCircle);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.DARK_CIRCLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.darkCircle);
                 break;
             case ALL:
-                products = this.brandCenter.getProducts(brand.getId(), this.currentSkinRecord.skinAge, this.currentSkinRecord.spot, this.currentSkinRecord.wrinkle, this.currentSkinRecord.texture, this.currentSkinRecord.darkCircle);
+                products = this.brandCenter.recommendProducts(brand.getId(), this.currentSkinRecord.skinAge, this.currentSkinRecord.spot, this.currentSkinRecord.wrinkle, this.currentSkinRecord.texture, this.currentSkinRecord.darkCircle);
                 break;
             default:
                 break;
@@ -2615,7 +2615,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
     private void loadBrandsFor(SkinCareDaily.SkinRecord record) {
         SkinCareBrandCenter center = brandCenter;
         if (center != null && record != null) {
-            brands = center.getBrands(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
+            brands = center.brandsWithProducts(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
         } else {
             brands = Collections.emptyList();
         }
@@ -2992,7 +2992,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        for (Integer position : productTracker.getVisiblePositions()) {
+        for (Integer position : productTracker.getNewlyVisiblePositions()) {
             ProductMenuAdapter.Item item = (ProductMenuAdapter.Item) productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();
@@ -3006,7 +3006,6 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 }
             }
         }
-        productTracker.commit();
     }
 
     /**

@@ -187,7 +187,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
     }
 
     private void markFilmShown(FilmItemView filmItemView) {
-        this.networkManager.getBadgeState().markViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
+        this.networkManager.getNewBadgeState().markViewed(BeautyTipCategoryActivity.BADGE_TYPE, this.categoryId);
         filmItemView.setNewBadgeVisible(false);
     }
 

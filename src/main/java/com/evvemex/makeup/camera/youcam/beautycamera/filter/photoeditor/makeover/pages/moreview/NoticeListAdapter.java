@@ -229,9 +229,9 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       }
 
       if(isExpanded) {
-         item.expand();
+         item.showArrowUp();
       } else {
-         item.collapse();
+         item.showArrowDown();
       }
 
       return item;

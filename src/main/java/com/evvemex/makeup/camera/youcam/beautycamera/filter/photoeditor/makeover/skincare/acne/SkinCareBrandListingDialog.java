@@ -78,7 +78,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 ( ( SkinCareDailyActivity ) SkinCareBrandListingDialog.this.getActivity() ).onBrandSelected( SkinCareBrandListingDialog.this.selectedBrand );
                 // This listener is only attached in onCreate, after positionTracker is created
                 // there, so the tracker is set by the time a click arrives.
-                positionTracker.release();
+                positionTracker.resetShownItems();
                 SkinCareBrandListingDialog.this.dismiss();
             }
         } );
@@ -105,8 +105,8 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         if ( positionTracker == null ) {
             return;
         }
-        for ( Integer position : positionTracker.getVisiblePositions() ) {
-            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem2( position.intValue() );
+        for ( Integer position : positionTracker.getNewlyVisiblePositions() ) {
+            SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem( position.intValue() );
             if ( item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND ) {
                 BrandTally.tally( this.selectedBrandsMap, item.getBrand() );
             }
@@ -124,7 +124,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // Must run before the adapter is built so that topPadding is set. bottomPadding is still 0
         // here and is only computed on the first layout pass.
         this.applyLayoutPadding();
-        this.brandAdapter = new SkinDiaryBrandListingAdapter( this.getActivity(), this.brandList, new SkinDiaryBrandListingAdapter.ListLayout(
+        this.brandAdapter = new SkinDiaryBrandListingAdapter( this.getActivity(), this.brandList, new SkinDiaryBrandListingAdapter.LayoutMetrics(
                 this.initialTranslation, this.topPadding, this.bottomPadding ), this.selectedScore );
         // Orientation 1 is vertical.
         this.brandsRecyclerView.setLayoutManager( new LinearLayoutManager( this.getActivity(), 1, false ) );
@@ -148,7 +148,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // setupBrandScrollListener is measured from this same line.
         this.selectedBrandBorder.setTranslationY( ( float ) ( this.initialTranslation - this.topInset ) );
         this.updateBorderBackground();
-        this.getContentView().addOnLayoutChangeListener( new View.OnLayoutChangeListener() {
+        this.getView().addOnLayoutChangeListener( new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange( View listener,
                                         int leftx,
@@ -163,7 +163,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 if ( bottomx > 0 ) {
                     // Removed first so the padding is applied only once, on the first layout that
                     // has a height.
-                    SkinCareBrandListingDialog.this.getContentView().removeOnLayoutChangeListener( this );
+                    SkinCareBrandListingDialog.this.getView().removeOnLayoutChangeListener( this );
                     int extraOffset = SkinCareBrandListingDialog.this.expandedHeight + ( bottomx - topx - SkinCareBrandListingDialog.this.initialTranslation );
                     SkinCareBrandListingDialog.this.extraOffset = extraOffset;
                     // Example: height 1200, initialTranslation 500, expandedHeight 379 and
@@ -215,7 +215,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                         // selections, and the list and border are redrawn for that score.
                         SkinCareBrandListingDialog.this.selectedScore = SkinCareDaily.Score.ALL;
                         products = SkinCareBrandListingDialog.this.getProductsForBrand( SkinCareBrandListingDialog.this.selectedBrand );
-                        SkinCareBrandListingDialog.this.brandAdapter.setItems( SkinCareBrandListingDialog.this.brandList, SkinCareBrandListingDialog.this.selectedScore );
+                        SkinCareBrandListingDialog.this.brandAdapter.updateBrands( SkinCareBrandListingDialog.this.brandList, SkinCareBrandListingDialog.this.selectedScore );
                         SkinCareBrandListingDialog.this.updateBorderBackground();
                     }
 
@@ -237,19 +237,19 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         List< Product > out = Collections.emptyList();
         switch ( this.selectedScore ) {
             case SPOT:
-                out = this.brandCenter.getProducts( brand.getId(), Product.Type.SPOT, this.skinRecord.skinAge, this.skinRecord.spot );
+                out = this.brandCenter.filterProducts( brand.getId(), Product.Type.SPOT, this.skinRecord.skinAge, this.skinRecord.spot );
                 break;
             case WRINKLE:
-                out = this.brandCenter.getProducts( brand.getId(), Product.Type.WRINKLE, this.skinRecord.skinAge, this.skinRecord.wrinkle );
+                out = this.brandCenter.filterProducts( brand.getId(), Product.Type.WRINKLE, this.skinRecord.skinAge, this.skinRecord.wrinkle );
                 break;
             case TEXTURE:
-                out = this.brandCenter.getProducts( brand.getId(), Product.Type.TEXTURE, this.skinRecord.skinAge, this.skinRecord.texture );
+                out = this.brandCenter.filterProducts( brand.getId(), Product.Type.TEXTURE, this.skinRecord.skinAge, this.skinRecord.texture );
                 break;
             case DARK_CIRCLE:
-                out = this.brandCenter.getProducts( brand.getId(), Product.Type.DARK_CIRCLE, this.skinRecord.skinAge, this.skinRecord.darkCircle );
+                out = this.brandCenter.filterProducts( brand.getId(), Product.Type.DARK_CIRCLE, this.skinRecord.skinAge, this.skinRecord.darkCircle );
                 break;
             case ALL:
-                out = this.brandCenter.getAllProducts( brand.getId(), this.skinRecord.skinAge, this.skinRecord.spot, this.skinRecord.wrinkle, this.skinRecord.texture,
+                out = this.brandCenter.recommendProducts( brand.getId(), this.skinRecord.skinAge, this.skinRecord.spot, this.skinRecord.wrinkle, this.skinRecord.texture,
                         this.skinRecord.darkCircle );
         }
 
@@ -264,7 +264,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void setupBrandClickListener( SkinDiaryBrandListingAdapter adapter ) {
-        adapter.setTriggerListener( SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        adapter.setOnItemTriggerListener( SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger( ActionTriggers.TriggerEvent event ) {
                 SkinCareBrandListingDialog.this.changeSelectedPosition( event.getPosition() );
