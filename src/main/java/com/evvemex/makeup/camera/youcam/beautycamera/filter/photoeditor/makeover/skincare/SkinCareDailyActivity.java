@@ -267,7 +267,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
      */
     private String pendingCookieUrl;
     private final Map<String, String> pendingParams = new TreeMap<>();
-    private SkinCareBrand currentBrand = SkinCareBrand.NONE;
+    private SkinCareBrand currentBrand = SkinCareBrand.NULL_BRAND;
     private SkinCareBrandCenter brandCenter;
     private final Random random = new Random();
     private List<SkinCareBrand> brands = Collections.emptyList();
@@ -703,7 +703,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         // Without a key, the brand center from an earlier run is kept. A new one is created and
         // loaded only when none exists.
         if (!TextUtils.isEmpty(brandKey)) {
-            Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.fromKey(brandKey);
+            Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.find(brandKey);
             brandCenter = center.isPresent() ? center.get() : null;
         }
 
@@ -1286,7 +1286,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         super.onResume();
         // Re-run on each resume so the register overlay disappears after signing in.
         setupRegisterPanel();
-        StatusManager.getInstance().setPageTag("skinCareDailyActivity");
+        StatusManager.getInstance().setCurrentTag("skinCareDailyActivity");
         // Refreshes the cart once after returning from checkout or a shop page.
         if (cartPending.get()) {
             cartPending.set(false);
@@ -1973,7 +1973,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         applyBrand(brand);
         // Any real brand switches to the ALL tab; that tap does nothing if ALL is already
         // selected.
-        if (currentBrand != SkinCareBrand.NONE) {
+        if (currentBrand != SkinCareBrand.NULL_BRAND) {
             scoreTabClick.onClick(scorePanels[SkinCareDaily.Score.ALL.ordinal()].getView());
         }
     }
@@ -2118,7 +2118,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
      */
     private List<Product> getDisplayedProducts() {
         if (selectedScore != SkinCareDaily.Score.ACNE) {
-            if (currentBrand != SkinCareBrand.NONE
+            if (currentBrand != SkinCareBrand.NULL_BRAND
                     && currentSkinRecord != null) {
                 List<Product> products = new ArrayList<>();
                 if (currentBrand.getId().equals(SkinCareBrand.ALL_BRAND.getId())) {
@@ -2193,19 +2193,19 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         List<Product> products = Collections.emptyList();
         switch (this.selectedScore) {
             case SPOT:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.SPOT, this.currentSkinRecord.skinAge, this.currentSkinRecord.spot);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.SPOT, this.currentSkinRecord.skinAge, this.currentSkinRecord.spot);
                 break;
             case WRINKLE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.WRINKLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.wrinkle);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.WRINKLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.wrinkle);
                 break;
             case TEXTURE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.TEXTURE, this.currentSkinRecord.skinAge, this.currentSkinRecord.texture);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.TEXTURE, this.currentSkinRecord.skinAge, this.currentSkinRecord.texture);
                 break;
             case DARK_CIRCLE:
-                products = this.brandCenter.getProductsByType(brand.getId(), Product.Type.DARK_CIRCLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.darkCircle);
+                products = this.brandCenter.filterProducts(brand.getId(), Product.Type.DARK_CIRCLE, this.currentSkinRecord.skinAge, this.currentSkinRecord.darkCircle);
                 break;
             case ALL:
-                products = this.brandCenter.getProducts(brand.getId(), this.currentSkinRecord.skinAge, this.currentSkinRecord.spot, this.currentSkinRecord.wrinkle, this.currentSkinRecord.texture, this.currentSkinRecord.darkCircle);
+                products = this.brandCenter.recommendProducts(brand.getId(), this.currentSkinRecord.skinAge, this.currentSkinRecord.spot, this.currentSkinRecord.wrinkle, this.currentSkinRecord.texture, this.currentSkinRecord.darkCircle);
                 break;
             default:
                 break;
@@ -2615,11 +2615,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
     private void loadBrandsFor(SkinCareDaily.SkinRecord record) {
         SkinCareBrandCenter center = brandCenter;
         if (center != null && record != null) {
-            brands = center.getBrands(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
+            brands = center.brandsWithProducts(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
         } else {
             brands = Collections.emptyList();
         }
-        if (currentBrand == SkinCareBrand.NONE && !brands.isEmpty()) {
+        if (currentBrand == SkinCareBrand.NULL_BRAND && !brands.isEmpty()) {
             selectDefaultBrand();
         }
     }
@@ -2822,7 +2822,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         // offered leads to skin analysis. Otherwise the brand and its stored key are cleared and
         // the screen reloads for the account.
         if (acneEnabledAtStart && !AcneDaily.isAcneEnabled() && initAcne) {
-            new AlertDialog.Builder(this).hideTitle()
+            new AlertDialog.Builder(this).setNoTitle()
                     .setPositiveButton(R.string.dialog_Ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -2834,7 +2834,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                             }).setMessage(R.string.account_not_support_acne)
                     .show();
         } else {
-            currentBrand = SkinCareBrand.NONE;
+            currentBrand = SkinCareBrand.NULL_BRAND;
             getIntent().putExtra("BRAND_CENTER_KEY", "");
             loadScreen();
         }
@@ -2992,7 +2992,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        for (Integer position : productTracker.getVisiblePositions()) {
+        for (Integer position : productTracker.getNewlyVisiblePositions()) {
             ProductMenuAdapter.Item item = (ProductMenuAdapter.Item) productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();
@@ -3006,7 +3006,6 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 }
             }
         }
-        productTracker.commit();
     }
 
     /**

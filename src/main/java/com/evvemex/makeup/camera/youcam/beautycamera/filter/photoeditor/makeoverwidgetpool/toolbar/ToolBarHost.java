@@ -1,9 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -21,7 +18,7 @@ public abstract class ToolBarHost extends StatusAwareFragment{
      * Subclasses must call onHidden once the hide is done, or the future from
      * scheduleTopToolBarUpdate never completes.
      */
-    abstract protected void scheduleCallback(final ToolBarHost.HideCallback callback);
+    abstract protected void prepareHide(final ToolBarHost.HideCallback callback);
 
     /**
      * The future completes with null after the hide callback runs, whether or not a top toolbar
@@ -29,7 +26,7 @@ public abstract class ToolBarHost extends StatusAwareFragment{
      */
     protected final ListenableFuture<BeautifierTaskInfo> scheduleTopToolBarUpdate() {
         SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-        scheduleCallback(new ToolBarHost.HideCallback() {
+        prepareHide(new ToolBarHost.HideCallback() {
             @Override
             public void onHidden() {
                 TopToolBar topToolBar = getTopToolBar();
@@ -40,20 +37,5 @@ public abstract class ToolBarHost extends StatusAwareFragment{
             }
         });
         return future;
-    }
-
-    /**
-     * Returns null when the fragment has no FragmentManager or the slot holds no TopToolBar.
-     */
-    protected final TopToolBar getTopToolBar() {
-        FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager != null) {
-            Fragment fragment = fragmentManager.findFragmentById(R.id.topToolBar);
-            if (fragment instanceof TopToolBar) {
-                return ((TopToolBar) fragment);
-            }
-        }
-
-        return null;
     }
 }
