@@ -83,7 +83,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   SkuPanel.SkuPanelListener skuPanelListener = new FaceContourListener(this);
   
   @Override
-  public SkuPanel.SkuPanelListener getPanelListener() {
+  public SkuPanel.SkuPanelListener getDefaultSkuMode() {
     return skuPanelListener;
   }
 
@@ -93,7 +93,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * future and applies nothing.
    */
   @Override
-  protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyFaceContour() {
+  protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
     if (patternAdapter.getSelectedPosition() == ListView.INVALID_POSITION &&
         paletteAdapter.getSelectedPosition() == ListView.INVALID_POSITION) {
       return Futures.immediateCancelledFuture();
@@ -109,11 +109,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // Source colors are resolved only when both a palette and a pattern are selected. With just
     // one of them, the empty defaults flow on and the items are cleared.
     if (paletteAdapter.getSelectedPosition() != ListView.INVALID_POSITION && patternAdapter.getSelectedPosition() != ListView.INVALID_POSITION) {
-      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+      sourcePaletteGUID = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+      sourceColorGUID = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
 
       currentColors = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndices();
+      currentSubSortTypes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices();
 
       // Palettes with no color indices take the pattern colors as they are; otherwise the colors
       // are re-sorted by the palette's color indices within its sub palette.
@@ -123,7 +123,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       } else {
         sourceColors = FaceContourPanel.toSubSortedSourceColors(currentColors, (List) PanelDataCenter
             .getSubPaletteColors(sourceColorGUID, sourcePaletteGUID,
-               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())
+               ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexString())
             .getValue(), currentSubSortTypes);
       }
     }
@@ -145,7 +145,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future
-        = camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        = camera.getCameraSettings().apply(request);
   
     // The listener runs on the main thread because it touches the color picker.
     FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -210,7 +210,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     PanelDataCenter.saveSource(BeautyMode.FACE_CONTOUR, bestFcs);
 
     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-    pSession.getCameraSettings().getApplyEffectCtrl().apply(request);
+    pSession.getCameraSettings().apply(request);
   }
 
   /**
@@ -232,7 +232,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
     // Needs a selected pattern; every item built here takes the back-target flag from that
     // pattern's target.
-    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getPrimitiveData()).getTarget().isBackTarget();
+    boolean backTarget = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getTarget().isBackTarget();
     
     switch (subType) {
       case HIGHLIGHT:
@@ -321,7 +321,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
   @Override
   DataEditCenter.DataEditRecord getEditCenterData() {
-    return MakeupDataFactory.createFaceContourData(getInitialSubType());
+    return MakeupDataFactory.createFaceContourData(getItemSubType());
   }
 
   @Override
@@ -330,7 +330,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  public ItemSubType getInitialSubType() {
+  public ItemSubType getItemSubType() {
     return ItemSubType.CONTOUR;
   }
 
@@ -413,7 +413,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           public Completable preApplyColors() {
             ColorAdapter.ColorItem selected = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
             SkuUnit.Palette palette = selected.getPalette();
-            int resId = (int)palette.getColorIndices().get(colorPicker.getSelectedIndex());
+            int resId = (int)palette.getIndices().get(colorPicker.getSelectedIndex());
             
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
                 palette.getGuid(),
@@ -444,7 +444,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             BusySession blocking = startBusySession();
 
             for (int i = 0 ; i < newColors.size() ; ++i) {
-              int resId = (int)destination.getColorIndices().get(i);
+              int resId = (int)destination.getIndices().get(i);
               ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
                   destination.getGuid(),
                   resId,
@@ -488,7 +488,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             onColorChanged(newColors);
             ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
                 p.getGuid(),
-                destination.getSubPaletteIndex());
+                destination.getIndexString());
 
           }
 
@@ -496,7 +496,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getGuid(), destination.getSubPaletteIndex())).f(entry -> {
+                    .getBackupEntry(destination.getGuid(), destination.getIndexString())).f(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getSubPaletteIndex());
+            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getIndexString());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -562,7 +562,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             List<YMKPrimitiveData.DetectedColor> newColors = ColorPaletteStore.getInstance().
                 getColors(data.getGuid(),
                     pattern.getGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteIndex());
+                    skuUnit.getSelectedPalette().getIndexString());
             FaceContourSource next;
             if (source != null) {
               FaceContourItem highlightItem = source.getHighlight();
@@ -591,7 +591,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // are ignored.
             if (!CollectionUtils2.isEmpty(newColors)) {
               if (newColors.size() < 2) {
-                replaceColor(getInitialSubType() == ItemSubType.HIGHLIGHT ? next.getHighlight() : next.getContour(), newColors.get(0));
+                replaceColor(getItemSubType() == ItemSubType.HIGHLIGHT ? next.getHighlight() : next.getContour(), newColors.get(0));
               } else {
                 FaceContourItem first = next.getHighlight();
                 FaceContourItem second = next.getContour();
@@ -610,7 +610,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           void backupPaletteColors() {
             DataEditCenter.DataEditItem snapshotMakeupData
                 = MakeupDataFactory.createFaceContourData(
-                getInitialSubType());
+                getItemSubType());
 
             if (snapshotMakeupData == null) {
               return;
@@ -618,10 +618,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             boolean showPaletteColorButton = ColorPaletteStore.getInstance()
                     .hasEntry(snapshotMakeupData.getPaletteGuid(),
                         snapshotMakeupData.getPatternGuid(),
-                        skuUnit.getSelectedPalette().getSubPaletteIndex());
+                        skuUnit.getSelectedPalette().getIndexString());
             if (!showPaletteColorButton) {
               // save
-              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex());
+              ColorPaletteEntry entry  = ColorPaletteStore.getInstance().getEntry(snapshotMakeupData.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
               ImmutableList.Builder<YMKPrimitiveData.DetectedColor> listBuilder
                   = ImmutableList.<YMKPrimitiveData.DetectedColor>builder();
               if (entry != null && entry.getColors().size() == getCurrentColors().size()) {
@@ -638,7 +638,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                   .paletteGuid(snapshotMakeupData.getPaletteGuid())
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
-                  .subPaletteIndex(skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
+                  .subPaletteIndex(skuUnit.getSelectedPalette().getIndexString()).build();
               ColorPaletteStore.getInstance().putEntry(newEntry);
             }
           }
@@ -650,10 +650,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
               paletteAdapter.expand(paletteAdapter.getSelectedPosition());
             }
             List<YMKPrimitiveData.DetectedColor> selectedColorList = colorPicker.getColors();
-            List<Integer> curSubSort = skuUnit.getSelectedPalette().getColorIndices();
-            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+            List<Integer> curSubSort = skuUnit.getSelectedPalette().getIndices();
+            YMKPrimitiveData.ColorPrimitive cpd = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData selectedPatternData =
-                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
             // Without color indices, all picker colors replace the palette colors.
             if (CollectionUtils2.isEmpty(curSubSort)) {
               cpd.setColors(selectedColorList);
@@ -695,7 +695,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .setSource(newColors);
             PanelDataCenter.saveSource(getBeautyMode(), newColors);
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+            return camera.getCameraSettings().apply(request);
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.
@@ -715,13 +715,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             .putExtra("COLOR_PICKER_PALETTE_ID", data.getPaletteGuid())
             .putExtra("COLOR_PICKER_PATTERN_ID", data.getPatternGuid())
             .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX",
-                skuUnit.getSelectedPalette().getSubPaletteIndex())
+                skuUnit.getSelectedPalette().getIndexString())
     );
   }
 
   @Override protected void onSkuPanelHidden() {
     super.onSkuPanelHidden();
-    colorPicker.setVisible(false);
+    colorPicker.setEnabled(false);
   }
 
   /**
@@ -745,9 +745,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       if (colorPicker.getSelectedIndex() >= colorList.size()) {
         colorPicker.setSelectedIndex(0);
       }
-      colorPicker.setVisible(true);
+      colorPicker.setEnabled(true);
     } else {
-      colorPicker.setVisible(false);
+      colorPicker.setEnabled(false);
     }
   }
 
@@ -795,7 +795,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       }
     } else {
       FaceContourItem item
-          = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+          = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
       availableColorList = (item == null)?Collections.EMPTY_LIST:item.getColors();
     }
     return availableColorList;
@@ -922,23 +922,23 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override protected List<SkuUnit.Pattern2> getSkuItems() {
     if (paletteAdapter.isSkuPalette()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
               .getGuid()
           ) && ActivityIntentSource.isEqual(skuUnit
-              .getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
+              .getSelectedPalette().getIndexString(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
-              .getSubPaletteIndex()
+              .getIndexString()
           )) {
         return skuUnit.getPatterns();
       } else {
-        List<SkuUnit.Pattern2> patterns = paletteAdapter.getPatterns(skuUnit);
+        List<SkuUnit.Pattern2> patterns = paletteAdapter.getSkuColors(skuUnit);
         Completable.fromRunnable(() -> {
           applySelection(patterns);
         }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
       }
     }
-    return paletteAdapter.getPatterns(skuUnit);
+    return paletteAdapter.getSkuColors(skuUnit);
   }
 
   private void applySelection(List<SkuUnit.Pattern2> patterns) {
@@ -962,7 +962,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       colorIndexList.add(currentPosition);
 
       int colorPosition = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter)
-                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getGuid());
+                  .indexOfSku(((ColorAdapter.ColorItem) paletteAdapter.getItem(currentPosition)).getPalette().getId());
 
       if (colorPosition == currentPosition) {
         ++colorPosition;
@@ -989,7 +989,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     int index = ListView.INVALID_POSITION;
     if (seriesChanged) {
       // After a series change, position 0 stays 0 and any other position maps to 1.
-      return paletteAdapter.positionOf(skuUnit.getSelectedPalette()) == 0 ? 0 : 1;
+      return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId()) == 0 ? 0 : 1;
     }
     if (patternHidden) {
       return ListView.INVALID_POSITION;
@@ -998,24 +998,24 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     if (source != null && (source.getContour() != null || source.getHighlight() != null)) {
       if (isSameTarget(source.getHighlight(), source.getContour())
           && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
-        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
           .getPrimitiveData()).getColorCount() == 1) {
-        return paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+        return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (skuUnit.getSelectedPalette()
-          .getColorIndices().size() == 1) {
+          .getIndices().size() == 1) {
         // Pattern GUIDs are filtered by the pattern position of the initial sub type, the contour
         // here.
-        int values = getInitialSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
+        int values = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() :
             TemplateConsts.PatternPosition.CONTOUR.getValue();
         List<String> patternList = (List<String>)PanelDataCenter.getPatternGuids(
-            skuUnit.getSelectedPalette().getGuid(),
-            skuUnit.getSelectedPalette().getSubPaletteIndex(),
+            skuUnit.getSelectedPalette().getId(),
+            skuUnit.getSelectedPalette().getIndexString(),
             Collections.singletonList(values), null)
             .getValue();
-        FaceContourItem currentItem = getInitialSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
+        FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
           return paletteAdapter.positionOf(skuUnit
               .getSelectedPalette());
@@ -1025,7 +1025,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       skuUnit.setSelectionState(false, SkuUnit.ChangeSource.NONE);
       return ListView.INVALID_POSITION;
     } else {
-      index = paletteAdapter.positionOf(skuUnit.getSelectedPalette());
+      index = paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
     }
     return index;
   }
@@ -1115,7 +1115,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
     // The initial sub type is CONTOUR, so the feature is FaceContourPattern.
     YMKFeatures.EventFeature feature =
-        getInitialSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
     YMKTryoutEvent event =
         EventHelper.createTryoutEvent(feature, getTryoutPage(), skuUnit, operation);
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 
 import com.torletro.beautycircle.Intents;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.EditSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FaceChangeController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.FineTunePageController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.StatusListeners;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.events.ImageStateChangeListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.VenusHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadNotifier;
@@ -52,7 +52,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.TutorialHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.ViewOptions;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.toolbar.StatusAwareFragment.ViewOptions;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -82,7 +82,7 @@ import w.TintableImageView;
 
 public abstract class BaseMakeupPanel
         extends EditViewActivity.BaseEditFragment
-        implements EditSession, StatusListeners.Listener, SkuUnit.PatternCountListener, ApplyablePanel {
+        implements DisposableHost, ImageStateChangeListener, SkuUnit.PatternCountListener, ApplyablePanel {
 
     private static final String TAG = "EditingSessionPanel";
 
@@ -160,7 +160,7 @@ public abstract class BaseMakeupPanel
      */
     private void initEditCenter(SessionState sessionState) {
         editCenter = new DataEditCenter(sessionState.getEditCenterData());
-        BeautifierSession.statusManager.setEditCenter(editCenter);
+        BeautifierSession.statusManager.setDataEditCenter(editCenter);
     }
 
 
@@ -182,11 +182,11 @@ public abstract class BaseMakeupPanel
         setupNewColorPicker();
         setupColorPickerButton();
         setupQuickLaunch();
-        getBus().register(this);
+        getEditViewActivity().getStateChangeNotifier().register(this);
         registerBeautifier();
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
-        YMKApplyBaseEvent.logApply();
+        YMKApplyBaseEvent.reset();
         addDisposable(TutorialHelper.preload().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditViewActivity().getFaceChangeEvents()
@@ -338,7 +338,7 @@ public abstract class BaseMakeupPanel
     private EditTemplate createTemplate() {
         EditTemplate template = EditTemplate.fromActivity(getActivity());
         if (template == null) {
-            template = EditTemplate.create(getSessionState(), getBeautyMode(), getSubType());
+            template = EditTemplate.from(getSessionState(), getBeautyMode(), getSubType());
         }
         return template;
     }
@@ -381,7 +381,7 @@ public abstract class BaseMakeupPanel
                 busy.close();
             }
 
-        }.toCallback();
+        };
         ImageStateInfo info = getImageStateInfo();
         if (info != null) {
             ListenableFuture<BeautifierTaskInfo> future = BeautifierSession.applyTask(info,
@@ -428,7 +428,7 @@ public abstract class BaseMakeupPanel
     public void onDestroyView() {
 
 
-        getBus().unregister(this);
+        getEditViewActivity().getStateChangeNotifier().unregister(this);
         unregisterBeautifier();
         super.onDestroyView();
     }
@@ -541,7 +541,7 @@ public abstract class BaseMakeupPanel
      */
     private void setupQuickLaunch() {
         DataEditCenter editData = BeautifierSession.getEditData();
-        boolean enabled = !QuickLaunchPreferenceHelper.LaunchFlags.isDisabled() && editData.isSaveable();
+        boolean enabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && editData.isSaveable();
         getEditViewActivity().setQuickLaunchVisible(canShowEditMenu());
         getEditViewActivity().setDetailEnabled(enabled);
     }
@@ -562,7 +562,7 @@ public abstract class BaseMakeupPanel
         return new PanelCloser() {
             @Override
             public void close() {
-                if (!PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(BaseMakeupPanel.this)).pass()) {
+                if (!PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(BaseMakeupPanel.this)).pass()) {
                     return;
                 }
 
@@ -708,7 +708,7 @@ public abstract class BaseMakeupPanel
     }
 
     private boolean canShowEditMenu() {
-        return !QuickLaunchPreferenceHelper.LaunchFlags.isDisabled() && DataEditCenter.isEnabled(getBeautyMode());
+        return !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && DataEditCenter.EDIT_BEAUTY_MODES.contains(getBeautyMode());
     }
 
 
@@ -722,9 +722,9 @@ public abstract class BaseMakeupPanel
      */
     private void notifyImageChanged(ImageStateChangedEvent.ActionDirection direction) {
         long imageId = BeautifierSession.statusManager.getCurrentImageId();
-        StatusProvider provider = BeautifierSession.statusManager.getProvider(imageId);
+        StatusProvider provider = BeautifierSession.statusManager.getOrCreateProvider(imageId);
         onImageStateChanged(new ImageStateChangedEvent(imageId, provider.getSessionState(),
-                provider.getEditCenterData(), direction));
+                provider.getSessionState(), direction));
     }
 
     /**
@@ -737,7 +737,7 @@ public abstract class BaseMakeupPanel
         editCenter.setPersistent(
                 editCenter.isSaveable() || getBeautyMode().shouldBeSavedToLook());
 
-        BeautifierSession.statusManager.setEditCenter(editCenter);
+        BeautifierSession.statusManager.setDataEditCenter(editCenter);
     }
 
     protected void onSessionReady() {
@@ -749,7 +749,7 @@ public abstract class BaseMakeupPanel
      * by the same filter.
      */
     protected final void saveHistory(BeautifierTaskInfo taskInfo) {
-        final HangUpFilter filter = PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(this));
+        final HangUpFilter filter = PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(this));
         if (filter.pass() && taskInfo.isSuccessful()) {
             saveEditCenter();
             final FutureCallback<ImageStateInfo> callback = new FutureResultListener<ImageStateInfo>() {
@@ -766,7 +766,7 @@ public abstract class BaseMakeupPanel
             };
             ListenableFuture<ImageStateInfo> future = getEditViewActivity().saveImageState(false,
                     ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL));
-            FutureBinder.bind(future, PermissionChecker.check(filter, callback), CallingThread.MAIN);
+            FutureBinder.bind(future, PermissionChecker.wrap(filter, callback), CallingThread.MAIN);
         }
     }
 
@@ -784,7 +784,7 @@ public abstract class BaseMakeupPanel
         options.removePanel = true;
         options.showBasicEditMenu = false;
         options.showBasicBeautifierMenu = true;
-        StatusManager.setLayoutConfig(new LayoutConfig.Builder()
+        StatusManager.applyLayoutConfig(new LayoutConfig.Builder()
                 .setFirstValue(View.GONE)
                 .setSecondValue(View.VISIBLE)
                 .setThirdValue(View.VISIBLE)
@@ -890,7 +890,7 @@ public abstract class BaseMakeupPanel
      * is hidden, history is saved, and the status manager is made active again.
      */
     protected final void handleTaskResult(BeautifierTaskInfo info) {
-            if (!PermissionChecker.check(PermissionChecker.check(getActivity()), PermissionChecker.check(this)).pass()) {
+            if (!PermissionChecker.allOf(PermissionChecker.check(getActivity()), PermissionChecker.check(this)).pass()) {
                 return;
             }
 
@@ -928,7 +928,7 @@ public abstract class BaseMakeupPanel
 
     @Deprecated
     public final SessionState getSessionState() {
-        return BeautifierSession.statusManager.getProvider(getImageId()).getSessionState();
+        return BeautifierSession.statusManager.getOrCreateProvider(getImageId()).getSessionState();
     }
 
 
@@ -971,7 +971,7 @@ public abstract class BaseMakeupPanel
     }
 
     public SkuPanel.SkuPanelListener getSkuPanelListener() {
-        return SkuPanel.SkuPanelListener.NONE;
+        return SkuPanel.SkuPanelListener.DEFAULT;
     }
 
     public abstract class BaseSkuPanelListener extends SkuPanel.DefaultSkuPanelListener {
@@ -1014,9 +1014,9 @@ public abstract class BaseMakeupPanel
      */
     protected static void restoreViewEngineBuffer() {
         try {
-            PhotoSession photoSession = BeautifierSession.statusManager.getCurrent().getSessionState().getViewEngine();
+            PhotoSession photoSession = BeautifierSession.statusManager.getCurrentProvider().getSessionState().getViewEngine();
             if (photoSession != null) {
-                ViewEngine.getInstance().restoreBuffer(BeautifierSession.statusManager.getCurrentImageId(), photoSession);
+                ViewEngine.getInstance().setSession(BeautifierSession.statusManager.getCurrentImageId(), photoSession);
             }
         } catch (Throwable e) {
             Log.e(TAG, "restoreViewEngineBufferFromSession exception", e);

@@ -104,14 +104,11 @@ public class IAPUtils {
   }
 
   public void queryItems(final boolean queryPurchase, final ArrayList<String> skuList, final BillingListeners.QueryListener listener) {
-    billingClient.querySkuDetails(skuList, new BillingListeners.QueryListener() {
-
-      private final int errorCode = -1;
-    });
+    billingClient.querySkuDetails(skuList, listener);
   }
 
   public void purchaseItem(Activity activity, String sku, boolean promotionResultNeeded, BillingListeners.PurchaseListener listener) {
-    billingClient.purchase(activity, sku, promotionResultNeeded, new BillingListeners.PurchaseListener() {});
+    billingClient.purchase(activity, sku, promotionResultNeeded, listener);
   }
 
   public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -119,7 +116,7 @@ public class IAPUtils {
   }
 
   public void queryInventory(ArrayList<String> skuList, final BillingListeners.QueryListener listener) {
-    billingClient.querySkuDetails(skuList, new BillingListeners.QueryListener() {});
+    billingClient.querySkuDetails(skuList, listener);
   }
 
   public void dispose() {
@@ -219,7 +216,7 @@ public class IAPUtils {
     final SettableFuture<PromotionResult> future = SettableFuture.create();
 
     IAPPayloads.loadPayloads()
-      .c((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
+      .doOnSuccess((io.reactivex.functions.Consumer<Collection<IAPPayloads.IAPPayload>>) payloads -> {
         for (IAPPayloads.IAPPayload payload : payloads) {
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.getPayload().subItems) {
           if (TextUtils.equals(subItemInfo.guid, editingGuid)) {
@@ -235,10 +232,10 @@ public class IAPUtils {
         future.set(NO_PROMOTION);
       })
 
-      .d((io.reactivex.functions.Consumer<Throwable>) future::setException)
-      .b(io.reactivex.schedulers.Schedulers.io())
+      .doOnError((io.reactivex.functions.Consumer<Throwable>) future::setException)
+      .subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
-      .a(RxSchedulers2.defaultObserver());
+      .subscribe(RxSchedulers2.defaultObserver());
 
     return future;
   }

@@ -95,7 +95,7 @@ public abstract class ConsultationBasePanel
         return menuRecycler;
     }
 
-    public ItemSubType getSkuItemType()
+    public ItemSubType getItemSubType()
     {
         return null;
     }
@@ -147,7 +147,7 @@ public abstract class ConsultationBasePanel
         addDisposable(loadDeepLinkState()
                 .flatMap(this::createBooleanSingle)
                 .just(localBusySession::close)
-                .a(this::applyInitialState, ConsultationBasePanel::logInitError));
+                .subscribe(this::applyInitialState, ConsultationBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable paramThrowable)
@@ -254,7 +254,7 @@ public abstract class ConsultationBasePanel
         // A subclass used for EYE_LASHES must return a non-null item type; the base getSkuItemType
         // returns null.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
-            return getSkuItemType().getDeepLinkType();
+            return getItemSubType().getDeepLinkType();
         }
         return getBeautyMode().getDeepLinkType();
     }
@@ -314,13 +314,13 @@ public abstract class ConsultationBasePanel
                 ConsultationBasePanel.this.setSkuApplied(true);
             }
         }).enableOneBrand();
-        if (getSkuItemType() != null)
+        if (getItemSubType() != null)
         {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                skuUnitB.setItemSubTypes(getSkuItemType(),
+                skuUnitB.setItemSubTypes(getItemSubType(),
                         ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                skuUnitB.setItemSubTypes(new ItemSubType[] { getSkuItemType() });
+                skuUnitB.setItemSubTypes(new ItemSubType[] { getItemSubType() });
             }
 
         }
@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel
         });
         // The apply info is read from the session after any deep-link templates above were written
         // to it. Keep that order.
-        return skuController.load(EditTemplate.getApplyInfo(CameraSessionManager.getInstance(), getBeautyMode(), getSkuItemType())).c(this::refreshSkuSelection);
+        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::refreshSkuSelection);
     }
 
     /**
@@ -418,7 +418,7 @@ public abstract class ConsultationBasePanel
 
     protected abstract ColorAdapter<?, ?> getMenuAdapter();
 
-    protected abstract ColorAdapter<?, ?> getSkuAdapter();
+    protected abstract ColorAdapter<?, ?> createPaletteAdapter();
 
     protected abstract OneBrandPatternAdapter createPatternAdapter(RecyclerView patternRecycler);
 
@@ -439,10 +439,10 @@ public abstract class ConsultationBasePanel
             OneBrandPatternAdapter patternAdapter = getPatternAdapter();
             // With fewer than two patterns there is nothing to cycle to. A fling during
             // LiveMakeupCtrl processing is dropped, not queued.
-            if ((patternAdapter == null) || (patternAdapter.getCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
+            if ((patternAdapter == null) || (patternAdapter.getItemCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
                 return;
             }
-            int index = getNextPatternIndex(direction, patternAdapter.getCount(), patternAdapter.getSelectedPositions());
+            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPositions());
             setPatternIndex(index);
             // The hint is one-based, so index 0 shows as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), new Object[] { Integer.valueOf(index + 1) });
@@ -506,7 +506,7 @@ public abstract class ConsultationBasePanel
         }
         int selectedMenuIndex = getMenuSelectedIndex();
         if (selectedMenuIndex > -1) {
-            getMenuAdapter().setSelection(selectedMenuIndex);
+            getMenuAdapter().setSelectedPosition(selectedMenuIndex);
         } else {
             getMenuAdapter().clearSelection();
         }
@@ -516,7 +516,7 @@ public abstract class ConsultationBasePanel
         }
         int colorIndex = getPatternSelectedIndex();
         if (colorIndex > -1) {
-            getPatternAdapter().setSelection(colorIndex);
+            getPatternAdapter().setSelectedPosition(colorIndex);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -563,7 +563,7 @@ public abstract class ConsultationBasePanel
             public CLMakeupLiveFilter call()
                     throws Exception
             {
-                return hideCloseButton();
+                return applyEffect();
             }
         };
         ListenableFutureTask<CLMakeupLiveFilter> retVal = ListenableFutureTask.create(localCallable);
@@ -572,7 +572,7 @@ public abstract class ConsultationBasePanel
     }
 
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter applyEffect();
 
     protected boolean  isCurrentItemEnabled()
     {
@@ -631,7 +631,7 @@ public abstract class ConsultationBasePanel
     }
 
     /**
-     * Sends one tryout event for each onSkuApplied callback.
+     * Sends one tryout event for each onTryOut callback.
      */
     public class TryoutEventListener
             extends SkuPanel.DefaultSkuPanelListener
@@ -639,7 +639,7 @@ public abstract class ConsultationBasePanel
         public TryoutEventListener() {}
 
         @Override
-        public void onSkuApplied()
+        public void onTryOut()
         {
             ConsultationBasePanel.this.sendTryoutEvent();
         }
@@ -657,9 +657,9 @@ public abstract class ConsultationBasePanel
         View topbar = activity.findViewById(R.id.cameraTopBarContainer);
         View modeLayout = activity.findViewById(R.id.brand_watermark_container);
         View shootButton = activity.findViewById(R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(topbar, R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(shootButton, R.id.brand_watermark_container);
-        AccessibilityText.linkTraversal(modeLayout, R.id.skuSeriesGridView);
+        AccessibilityText.setTraversalAfter(topbar, R.id.consultation_mode_preview_text);
+        AccessibilityText.setTraversalAfter(shootButton, R.id.brand_watermark_container);
+        AccessibilityText.setTraversalAfter(modeLayout, R.id.skuSeriesGridView);
     }
 
     /**
@@ -677,12 +677,12 @@ public abstract class ConsultationBasePanel
         View mainMenu = activity.findViewById(R.id.live_makeup_main_menu);
         View cameraModeContainer = activity.findViewById(R.id.liveCameraCategoryContainer);
         View cameraMediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
-        AccessibilityText.linkTraversal(topbar, R.id.consultation_mode_preview_text);
-        AccessibilityText.linkTraversal(shootButton, R.id.brand_watermark_container);
-        AccessibilityText.linkTraversal(modeLayout, R.id.product_item_info);
-        AccessibilityText.linkTraversal(mainMenu, R.id.liveCameraCategoryContainer);
-        AccessibilityText.linkTraversal(cameraModeContainer, R.id.cameraMediaButtonContainer);
-        AccessibilityText.linkTraversal(cameraMediaButtonContainer, R.id.cameraModeContainer);
+        AccessibilityText.setTraversalAfter(topbar, R.id.consultation_mode_preview_text);
+        AccessibilityText.setTraversalAfter(shootButton, R.id.brand_watermark_container);
+        AccessibilityText.setTraversalAfter(modeLayout, R.id.product_item_info);
+        AccessibilityText.setTraversalAfter(mainMenu, R.id.liveCameraCategoryContainer);
+        AccessibilityText.setTraversalAfter(cameraModeContainer, R.id.cameraMediaButtonContainer);
+        AccessibilityText.setTraversalAfter(cameraMediaButtonContainer, R.id.cameraModeContainer);
     }
 
 }

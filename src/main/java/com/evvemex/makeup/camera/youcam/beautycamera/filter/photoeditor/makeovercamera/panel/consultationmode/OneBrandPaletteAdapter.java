@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.YmkDatabase;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos.PaletteInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos.PaletteInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
@@ -26,7 +26,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorViewHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ItemViewTypes.ViewTypeFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -71,7 +71,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             Resources resources = AppContext.getInstance().getResources();
             holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off) +
-                    AccessibilityText.getFeatureDescription(featureMode) +
+                    AccessibilityText.getFeatureName(featureMode) +
                     resources.getString(R.string.accessibility_button));
         }
     }
@@ -188,7 +188,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
             // The color name is the first color queried for this palette guid, or "" when none is
             // found.
-            final String colorName = getColorName(getItem(position).getPalette().getPaletteGuid());
+            final String colorName = getColorName(getItem(position).getPalette().getId());
             final String serialName = getSerialName(colorName);
             // An empty serial name skips the image cache, so colorDrawable is null.
             final BitmapDrawable colorDrawable = !TextUtils.isEmpty(serialName) ? imageLoader.getCachedDrawable(serialName) : null;
@@ -198,7 +198,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             if (!YMKPrimitiveData.isValidColor(colorName) || colorDrawable == null) {
                 holder.setMaskBitmap(colorDrawable != null ? colorDrawable.getBitmap() : null);
             } else {
-                final PaletteInfo serialInfo = getCachedPaletteInfo(getItem(position).getPalette().getPaletteGuid(), paletteCache);
+                final PaletteInfo serialInfo = getCachedPaletteInfo(getItem(position).getPalette().getId(), paletteCache);
                 // NOT_FOUND is compared by identity. Any other info supplies its own index.
                 final int colorIndex = serialInfo != PaletteInfos.NOT_FOUND ? serialInfo.getIndex() : YMKPrimitiveData.DEFAULT_INDEX;
                 // The mask is tinted by the palette index. The gloss comes from the drawable
@@ -278,7 +278,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // Palettes load on the io scheduler and arrive later through onPalettesLoaded, after
             // replaceItems has already shown the items.
             HairDyePaletteAdapter.loadPalettes(items)
-                .a(this::onPalettesLoaded, RxSchedulers.io);
+                .subscribe(this::onPalettesLoaded, RxSchedulers.io);
         }
 
         @Override

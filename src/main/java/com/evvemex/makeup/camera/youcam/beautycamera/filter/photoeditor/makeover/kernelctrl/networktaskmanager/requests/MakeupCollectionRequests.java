@@ -51,14 +51,14 @@ public final class MakeupCollectionRequests {
         String ids = IdListUtils.join(guids);
         parser.addParam("guids", ids);
 
-        CountrySettings.addCountryParam(parser, "country");
+        CountrySettings.appendCountry(parser, "country");
 
         return parser;
     }
 
     public static ResponseConverter<MakeupCollectionResponse> makeupCollectionConverter() {
         // Parsed through the shared BaseResult Gson, with the TypeToken keeping the generic type.
-        return new ResponseConverter.GsonConverter<MakeupCollectionResponse>(BaseResult.gson, new TypeToken<MakeupCollectionResponse>() {
+        return new ResponseConverter.GsonConverter<MakeupCollectionResponse>(BaseResult.GSON, new TypeToken<MakeupCollectionResponse>() {
         });
     }
 }

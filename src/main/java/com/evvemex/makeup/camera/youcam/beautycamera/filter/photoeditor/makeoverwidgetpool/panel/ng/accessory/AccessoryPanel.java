@@ -169,13 +169,13 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * after its style data has loaded.
      */
     private void updateStyle(boolean retain) {
-        SkuUnit.SkuPattern selectedPattern;
+        SkuUnit.Pattern2 selectedPattern;
         if (!TextUtils.isEmpty(this.getStyleName())) {
             StatusManager.getInstance().setCurrentGuid(this.getStyleName());
             this.selectPatternById(this.getStyleName(), false);
             selectedPattern = this.patternAdapter.hasSelection()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                    : SkuUnit.SkuPattern.NONE;
+                    : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(selectedPattern);
         } else {
             this.selectPatternById(this.skuUnit.getSelectedPattern().getId(), false);
@@ -183,7 +183,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
         final String patternName = (this.patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                : SkuUnit.SkuPattern.NONE).getId();
+                : SkuUnit.Pattern2.NONE).getId();
         this.addDisposable(this.loadStyleData(patternName).subscribe(() -> applyPattern(patternName, retain), RxSchedulers.ERROR_CONSUMER));
     }
 
@@ -242,9 +242,9 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
             private void applyResult(boolean retainColor) {
                 AccessoryPanel.this.selectPatternById(AccessoryPanel.this.getStyleName(), false);
-                SkuUnit.SkuPattern selectedPattern = AccessoryPanel.this.patternAdapter.hasSelection()
+                SkuUnit.Pattern2 selectedPattern = AccessoryPanel.this.patternAdapter.hasSelection()
                         ? ((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern()
-                        : SkuUnit.SkuPattern.NONE;
+                        : SkuUnit.Pattern2.NONE;
                 Stylist.getInstance().setPattern(selectedPattern);
                 if (AccessoryPanel.this.getEditState() != null) {
                     BeautifierTaskInfo.Builder builder = AccessoryPanel.getTaskBuilder();
@@ -374,7 +374,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             // the panel is still active when the result arrives.
             private void commitAccessories() {
                 AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
-                        .b(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(this::onCanCommit));
             }
 
@@ -420,8 +420,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private void clearSkuSelection() {
-        this.skuUnit.setPattern(SkuUnit.SkuPattern.NONE);
-        Stylist.getInstance().setPattern(SkuUnit.SkuPattern.NONE);
+        this.skuUnit.setPattern(SkuUnit.Pattern2.NONE);
+        Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
     }
 
     /**
@@ -430,7 +430,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void clearPatternSelection() {
         for (int i = 0; i < this.patternAdapter.getItemCount(); ++i) {
             if (this.patternAdapter.isNoneItem(i)) {
-                this.patternAdapter.setSelection(i);
+                this.patternAdapter.setSelectedPosition(i);
                 RecyclerViewScroller.scrollToPositionIfHidden(this.patternRecyclerView, i, true);
                 break;
             }
@@ -532,7 +532,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * The new adapter replaces the old one. Triggers and barrier listeners are bound before the
      * adapter is attached to the list, after its patterns have loaded.
      */
-    private io.reactivex.Completable loadPatterns(List<SkuUnit.SkuPattern> skuList) {
+    private io.reactivex.Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
         return this.patternAdapter.loadPatterns(skuList).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
@@ -595,7 +595,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      * Needs a pattern selection, since the style name is read from the selected pattern item.
      */
     private void selectColorItem(int position) {
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         this.pending = false;
         String styleName = ((BaseFragmentListAdapter.ListItem) this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition())).getGuid();
         this.applySelectedMask(styleName, this.paletteAdapter.getPanelData(), position);
@@ -699,7 +699,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.pending = false;
             TopToolBar toolBar = this.getTopToolBar();
             toolBar.setButtonsEnabled(false);
-            this.patternAdapter.setSelection(position);
+            this.patternAdapter.setSelectedPosition(position);
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
             selected.markViewed();
             this.skuUnit.setPattern(selected.getPattern());
@@ -930,7 +930,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (autoSelect) {
             this.selectPatternItem(selected);
         } else {
-            this.patternAdapter.setSelection(selected);
+            this.patternAdapter.setSelectedPosition(selected);
         }
 
     }
@@ -949,7 +949,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             }
         }
 
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         this.colorRecyclerView.smoothScrollToPosition(position);
     }
 
@@ -962,7 +962,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (position == -1) {
             this.paletteAdapter.clearSelection();
         } else {
-            this.paletteAdapter.setSelection(position);
+            this.paletteAdapter.setSelectedPosition(position);
         }
 
     }

@@ -221,11 +221,11 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             @Override
             public void reset() {
                 final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 // The original record and colours are captured here, before the chain runs.
                 // buildEditCenter replaces the record colours with any cached ones from
                 // ColorPaletteStore for this palette and pattern pair.
-                final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditRecord();
+                final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
                 BusySession busySession = createBusySession();
@@ -280,7 +280,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -321,23 +321,23 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             DataEditCenter buildEditCenter() {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(cachedColors)) {
-                    DataEditCenter.DataEditRecord record = newEdit.getEditRecord();
+                    DataEditCenter.DataEditRecord record = newEdit.getEditData();
                     record.setColors(cachedColors);
                     // cachedColors is known to be non-empty here, so index 0 exists. The record
                     // intensity is taken from the first cached colour.
                     record.setIntensity(cachedColors.get(0).getIntensity());
-                    newEdit.setEditRecord(record);
+                    newEdit.setEditData(record);
                 }
                 return newEdit;
             }
 
             void saveColorRecord() {
-                DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+                DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
                 if (record == null) {
                     return;
                 }
@@ -362,7 +362,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
                     ColorPaletteEntry cachedEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPatternGuid(record.getPatternGuid()).setColors(builder.build()).build();
-                    ColorPaletteStore.getInstance().putEntry(cachedEntry);
+                    ColorPaletteStore.getInstance().put(cachedEntry);
                 }
             }
 
@@ -373,8 +373,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 new SeekBarUnit[]{seekBarUnit}
         );
         // syncColorPicker dereferences the record, so it is only called when one exists.
-        if (getEditCenter().getEditRecord() != null) {
-            syncColorPicker(getEditCenter().getEditRecord());
+        if (getEditCenter().getEditData() != null) {
+            syncColorPicker(getEditCenter().getEditData());
         }
     }
 
@@ -385,9 +385,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void syncColorPicker(DataEditCenter.DataEditRecord record) {
         if (!CollectionUtils2.isEmpty(record.getColors())) {
             colorPickerUnit.setColors(record.getColors());
-            colorPickerUnit.setManualColorEnabled(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setManualColorEnabled(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
@@ -395,9 +395,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Only session changes are handled; other image state events stop here.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -416,7 +416,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         if (!hasPatternData(state)) {
             refreshPalettes(isChangeSession);
         } else {
-            restoreIntensity(state.getEditCenter());
+            restoreIntensity(state.getEditCenterData());
             final SkuUnit.Pattern2 pattern2 = skuController.getSelectedPattern();
             final SkuUnit.Palette selectedPalette = skuController.getSelectedPalette();
             // A changed SKU rebuilds both grids and syncs the UI only after they finish. The same
@@ -450,7 +450,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasPatternData(SessionState state) {
-        return state.getEditCenter() != null && state.getEditCenter().getEditRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditRecord() != null;
     }
 
     private boolean isDefaultPaletteSelected() {
@@ -462,7 +462,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         if (isChangeSession) {
             FutureBinder.bind(
                     loadPalettesFuture(),
-                    new BusySessionFutureListener<List<SkuUnit.Palette>>(createBusySession()) {
+                    new BusySessionFutureListener<List<SkuUnit.Palette>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<SkuUnit.Palette> palettes) {
                             setPalettes(palettes);
@@ -509,7 +509,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findViewById(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
@@ -536,7 +536,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
         };
 
-        findViewById(R.id.tabContainerView).setVisibility(View.VISIBLE);
+        findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
         FeatureTabUnit tab = new FeatureTabUnit(getView()) {
             @Override
             protected List<FeatureTabUnit.Tab> getTabs() {
@@ -603,7 +603,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initColorGrid() {
-        colorRecyclerView = (RecyclerView) findViewById(R.id.colorGridView);
+        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
         // No item animator, so selection refreshes redraw the item in place.
         colorRecyclerView.setItemAnimator(null);
     }
@@ -617,7 +617,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void registerPaletteTriggers() {
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 // Tapping an already selected item does nothing. Otherwise a NONE item reloads
@@ -629,7 +629,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 return true;
             }
         });
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
@@ -651,7 +651,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
         FutureBinder.bind(
                 loadPatternsFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                         refreshPatternsAdapter();
@@ -695,7 +695,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void initPatternGrid() {
-        patternRecyclerView = (RecyclerView) findViewById(R.id.patternGridView);
+        patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
     }
 
     private void refreshPatternsAdapter() {
@@ -825,7 +825,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private String getOriginalPatternId() {
         // This reads the edit record without a null check, unlike getPaletteId and getPatternId.
-        return getEditCenter().getEditRecord().getPatternGuid();
+        return getEditCenter().getEditData().getPatternGuid();
     }
 
     private void changePalette(SkuUnit.Palette paletteItem) {
@@ -848,14 +848,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private String getPaletteId() {
-        final DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+        final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         // No record gives an empty string rather than null, so equals calls on the result do not
         // throw.
         return record != null ? record.getPaletteGuid() : "";
     }
 
     private String getPatternId() {
-        final DataEditCenter.DataEditRecord record = getEditCenter().getEditRecord();
+        final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         return record != null ? record.getPatternGuid() : "";
     }
 
@@ -868,7 +868,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void switchPatternTask(final boolean pkg, final CurrentPatternTask task, final NoopTask after, final Step done) {
         FutureBinder.bind(
                 loadPatternsFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                         refreshPatternsAdapter();
@@ -932,8 +932,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         public SkuUnit.Pattern2 pickPattern() {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
-            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
+            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
+            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     private void switchPaletteTask(final boolean restore, final CurrentPatternTask after, final NoopTask before, final Completion done) {
         FutureBinder.bind(
                 loadPalettesFuture(),
-                new BusySessionFutureListener<List<SkuUnit.Palette>>(createBusySession()) {
+                new BusySessionFutureListener<List<SkuUnit.Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Palette> palettes) {
                         setPalettes(palettes);
@@ -1066,7 +1066,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void restoreIntensity(DataEditCenter editCenter) {
-        final DataEditCenter.DataEditRecord record = editCenter.getEditRecord();
+        final DataEditCenter.DataEditRecord record = editCenter.getEditData();
         // With no record the slider falls back to 50.
         final int progress = record != null ? (int) record.getIntensity() : 50;
         setSeekBarValue(progress);
@@ -1116,7 +1116,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 null,
                 PanelDataCenter.getColors((ColorPrimitive) skuController.getSelectedPalette().getData()), seekBarUnit.getProgress()
         );
-        getEditCenter().setEditRecord(record);
+        getEditCenter().setEditData(record);
     }
 
     private static boolean hasSelection(SelectableAdapter adapter) {
@@ -1148,13 +1148,13 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
         boolean hasSelection = hasSelection(patternAdapter);
         Stylist.StyleTarget noTarget = null;
-        EyelinerPatternAdapter.EyelinerPatternItem patternItem = hasSelection ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem() : null;
+        EyelinerPatternAdapter.PatternItem patternItem = hasSelection ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null;
 
         // Only when nothing is selected, there are at least two items, and the palette is not the
         // default. Index 0 is skipped and item 1 is used.
         if (patternItem == null && patternAdapter.getItemCount() > 1 && !isDefaultPaletteSelected()) {
             // select first pattern
-            SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1)).getPattern();
+            SkuUnit.Pattern2 pattern2 = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
             skuController.setPattern(pattern2);
             selectPatternData((PatternData) pattern2.getData());
         }
@@ -1170,7 +1170,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             stylist.setColorIndices(list);
         }
         else {
-            syncColorPicker(getEditCenter().getEditRecord());
+            syncColorPicker(getEditCenter().getEditData());
         }
 
         Stylist.getInstance().apply();
