@@ -7,6 +7,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.torletro.youcammakeup.jniproxy.ImageBuffer;
@@ -53,7 +55,8 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.r;
+import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.rx.RxErrors;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.subjects.ReplaySubject;
@@ -63,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,8 +78,9 @@ public final class BeautifierManager
     private static final String TAG = "BeautifierManager";
     private static final Venus venus = VenusHelper.getVenus();
 
-    private final r listeners = new r();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(com.pf.common.concurrent.b_2.b("BeautifierManager"));
+    private final List<BeautifierListener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.named("BeautifierManager"));
     private final HandlerThread queryThread = new HandlerThread("QueryVenusProgressThread");
     private final AtomicBoolean needsRefresh = new AtomicBoolean(false);
 
@@ -94,7 +99,7 @@ public final class BeautifierManager
         return InstanceHolder.instance;
     }
 
-    public interface BeautifierListener extends r.b_2 {
+    public interface BeautifierListener {
         void onTaskFinished(BeautifierTaskInfo taskInfo);
     }
 
@@ -132,13 +137,13 @@ public final class BeautifierManager
             try {
                 PhotoSession src = ImageEngineUtils.loadImageBuffer(imagePath);
                 if (src == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
                 PhotoSession dst = new PhotoSession();
                 com.pf.ymk.engine.b_2 item = ImageEngineUtils.loadFaceInfo(imagePath, 1.0f, true);
                 if (item == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
                 t pts = item.d();
@@ -389,7 +394,7 @@ public final class BeautifierManager
             // moved.
             boolean isUiEditPointsChanged = !cachedUiFeaturePoints.b(cacheEngineFeaturePoints);
             boolean eyebrow3dEditPointsChanged = !cache3dEditPoints.equals(cacheEyebrowEditPoints);
-            Log.b(TAG, "eyebrow3dEditPointsChanged: " + eyebrow3dEditPointsChanged);
+            Log.d(TAG, "eyebrow3dEditPointsChanged: " + eyebrow3dEditPointsChanged);
             if (isUiEditPointsChanged || eyebrow3dEditPointsChanged) {
                 StatusManager.getInstance().updateFeaturePoints(cacheEngineFeaturePoints, cacheEyebrowEditPoints, taskInfo);
             }
@@ -847,7 +852,7 @@ public final class BeautifierManager
 
                 renderLayers(accessoryResult, callback, ratioWidth);
                 if (callback.faceData.w()) {
-                    VenusHelper.getInstance().restoreHairDye().a(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.b_2.a);
+                    VenusHelper.getInstance().restoreHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -886,11 +891,11 @@ public final class BeautifierManager
         private void showMemoryLowDialog() {
             Activity currentActivity = Globals.getInstance().getActivity(Globals.ActivityType.EditView);
             if (currentActivity != null) {
-                new AlertDialog.a_2(currentActivity)
-                        .d()
-                        .c(R.string.dialog_Ok, null)
-                        .g(R.string.memory_low_cannot_apply)
-                        .h();
+                new AlertDialog.Builder(currentActivity)
+                        .setNoTitle()
+                        .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
+                        .setMessage(R.string.memory_low_cannot_apply)
+                        .show();
             }
         }
 
@@ -922,17 +927,16 @@ public final class BeautifierManager
      * This listener will be invoked in UI thread.
      */
     public void addListener(BeautifierListener listener) {
-        this.listeners.a(BeautifierListener.class, listener);
+        this.listeners.add(listener);
     }
 
     public void removeListener(BeautifierListener listener) {
-        this.listeners.b(BeautifierListener.class, listener);
+        this.listeners.remove(listener);
     }
 
     private void notifyListeners(final BeautifierTaskInfo info) {
-        this.listeners.a(BeautifierListener.class, new r.a_2<BeautifierListener>() {
-            @Override
-            public void a(BeautifierListener listener) {
+        this.uiHandler.post(() -> {
+            for (BeautifierListener listener : this.listeners) {
                 listener.onTaskFinished(info);
             }
         });
@@ -1104,7 +1108,7 @@ public final class BeautifierManager
             super(info, queryThread);
             String message = "AbstractBeautifierTask<init>=" + this;
             traceMarker = new NotAnError();
-            Log.b(TAG + "_#141656", message, traceMarker);
+            Log.d(TAG + "_#141656", message, traceMarker);
         }
 
         @Override
@@ -1136,7 +1140,7 @@ public final class BeautifierManager
                 srcBuffer = ViewEngine.getInstance().acquireSession(imageId, 1.0, cachedDevelopSetting);
             }
             Object mode = StatusManager.getInstance().getBeautyMode();
-            Log.b(TAG, "BeautifierManager BeautifierTask doInbackground imageID = " + imageId +
+            Log.d(TAG, "BeautifierManager BeautifierTask doInbackground imageID = " + imageId +
                     ", BeautyMode = " + (mode == null ? "null" : mode) + ", buffer wrapper is null = " + (srcBuffer == null));
             return srcBuffer;
         }
@@ -1161,7 +1165,7 @@ public final class BeautifierManager
             try {
                 isApplied = applyEffect(callbacks[0]);
             } catch (Throwable e) {
-                Log.g(TAG, "Venus failed to apply effect", e);
+                Log.e(TAG, "Venus failed to apply effect", e);
             } finally {
                 cancelPoll();
                 completeProgress();
@@ -1177,7 +1181,7 @@ public final class BeautifierManager
         }
 
         protected void finishTask(Boolean result) {
-            Log.b(TAG + "_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + result, traceMarker);
+            Log.d(TAG + "_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + result, traceMarker);
             synchronized (BeautifierManager.this) {
                 // The view engine only receives the new buffer when no other apply has set
                 // isApplying since this one finished. This stops an older result from overwriting
@@ -1208,7 +1212,7 @@ public final class BeautifierManager
      * the shared query thread.
      */
     private static abstract class BeautifierAsyncTask<RESULT> extends AsyncTask<EditStateCallback, Void, RESULT> {
-        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         private final Runnable pollRunnable = () -> pollProgress();
 
         final BeautifierTaskInfo taskInfo;
@@ -1239,7 +1243,7 @@ public final class BeautifierManager
         }
 
         final io.reactivex.Observable<Integer> observeProgress() {
-            return subject.f();
+            return subject.hide();
         }
 
         final void resetMakeupProgress() {
@@ -1356,7 +1360,7 @@ public final class BeautifierManager
                 return;
             }
 
-            Bitmap bitmap = Bitmaps.a(
+            Bitmap bitmap = Bitmaps.createBitmap(
                     (int) buffer.getWidth(), (int) buffer.getHeight(), Bitmap.Config.ARGB_8888);
             buffer.copyToBitmap(bitmap);
 
