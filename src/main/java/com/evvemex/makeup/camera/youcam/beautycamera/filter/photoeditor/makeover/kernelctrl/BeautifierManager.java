@@ -297,7 +297,7 @@ public final class BeautifierManager
             // releases it. An accessory-source task loads it from the accessory status; any other
             // task loads it from the snapshot or the view engine.
             if (srcBuffer == null) {
-                PhotoSession buffer = taskInfo.usesAccessorySource() ? loadAccessoryBuffer() : createSourceBuffer();
+                PhotoSession buffer = taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY ? loadAccessoryBuffer() : createSourceBuffer();
                 synchronized (BeautifierManager.this) {
                     if (buffer == null) {
                         isApplying = false;
@@ -982,7 +982,7 @@ public final class BeautifierManager
             EditStateCallback callback,
             BeautifierTaskInfo info) {
         AbstractBeautifierTask apply;
-        if (!info.isExport()) {
+        if (!info.isForSaving()) {
             apply = new BeautifierApplyTask(info);
         } else {
             apply = new BeautifierExportTask(info);
