@@ -109,4 +109,9 @@ public enum BeautyMode {
     public static BeautyMode valueOfMakeupItemType(String type) {
         return valueOfDeepLinkType(type);
     }
+
+    /** The engine's makeup cache mode of the feature. */
+    public int getMakeupCacheMode() {
+        return ordinal();
+    }
 }

@@ -1,7 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
 /**
- * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): the faces found in an image.
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): the feature points found for a face.
  */
-public class FaceResult {
+public class FaceResult extends FaceFeatures {
 }

@@ -52,4 +52,8 @@ public class ImageBuffer {
         }
         return loaded != null;
     }
+
+    /** Hands the engine's rendered pixels back to the image (the stand-in renders into the bitmap itself). */
+    public void d() {
+    }
 }

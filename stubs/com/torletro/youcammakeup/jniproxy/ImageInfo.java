@@ -4,8 +4,8 @@ package com.torletro.youcammakeup.jniproxy;
  * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): an image file's size and pixel depth.
  */
 public class ImageInfo {
-    int width;
-    int height;
+    public int width;
+    public int height;
     int bytesPerPixel;
 
     public int getWidth() {

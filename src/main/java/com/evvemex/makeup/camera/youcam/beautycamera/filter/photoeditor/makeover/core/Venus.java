@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core;
 
+import android.graphics.Bitmap;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DEyebrowWarpFilter;
 import com.torletro.clgpuimage.CLMakeupLive3DFilter;
@@ -18,6 +19,12 @@ import com.torletro.clgpuimage.CLMakeupLiveObject3DWarpFilter;
 import com.torletro.clgpuimage.CLMakeupLiveSmoothFilter;
 import com.torletro.clgpuimage.CLStickerLiveFilter;
 import com.torletro.youcammakeup.jniproxy.StringVector;
+import com.torletro.youcammakeup.jniproxy.FeatureGroup;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.VenusData;
+import com.torletro.youcammakeup.jniproxy.ad;
+import com.torletro.youcammakeup.jniproxy.s;
+import com.torletro.youcammakeup.jniproxy.t;
 
 /**
  * Stands in for the native face engine (outside code, not rebuilt). It has no models: version
@@ -69,5 +76,45 @@ public class Venus extends BaseVenus {
             CLMakeupLive3DEyebrowWarpFilter.LiveEyebrowWarp3DMetadata[] eyebrowWarp3D,
             CLMakeupLiveFaceContourFilter.LiveFaceContourMetadata[] faceContour, boolean[] flags) {
         return false;
+    }
+
+    private volatile int makeupProgress;
+
+    /** How far the running makeup render is, 0 to 100. */
+    public int getMakeupImageProgress() {
+        return makeupProgress;
+    }
+
+    public boolean resetGetMakeupImageProgress() {
+        makeupProgress = 0;
+        return true;
+    }
+
+    /** Takes the face's data for the image (the stand-in has no model to prepare). */
+    public boolean prepareFaceData(ImageBuffer image, ad smoothEye, t features, s leftEye, s rightEye) {
+        return image != null && image.getBitmap() != null;
+    }
+
+    /** Renders the makeup of the face data: without an engine the image passes through unchanged. */
+    public boolean getMakeupImage(ImageBuffer source, ImageBuffer target, VenusData faceData) {
+        Bitmap bitmap = source != null ? source.getBitmap() : null;
+        if (bitmap == null || target == null) {
+            return false;
+        }
+        target.setBitmap(bitmap.copy(bitmap.getConfig(), true));
+        makeupProgress = 100;
+        return true;
+    }
+
+    /** Aligns the face data's points to the image (kept as they are without an engine). */
+    public void alignFaceData(ImageBuffer image, VenusData faceData, FeatureGroup first, FeatureGroup second) {
+    }
+
+    /** Puts back the hair dye mask held in the buffer (no mask is kept without an engine). */
+    public void restoreHairDyeMask(ImageBuffer mask) {
+    }
+
+    /** Drops the makeup render's cached state (none is kept without an engine). */
+    public void clearMakeupCache() {
     }
 }

@@ -32,7 +32,6 @@ import com.torletro.youcammakeup.jniproxy.z;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.Venus;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.MemoryDumper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
@@ -256,9 +255,9 @@ public final class BeautifierManager
                 return;
             }
             hairDyeBuffer = new PhotoSession();
-            hairDyeBuffer.createBuffer(mask.info.width, mask.info.height, 4);
+            hairDyeBuffer.allocate(mask.info.width, mask.info.height, 4);
             ImageBuffer imageLoader = hairDyeBuffer.getImageBuffer();
-            imageLoader.a(maskPath);
+            imageLoader.loadFromFile(maskPath);
         }
 
         /**
@@ -396,7 +395,7 @@ public final class BeautifierManager
             boolean eyebrow3dEditPointsChanged = !cache3dEditPoints.equals(cacheEyebrowEditPoints);
             Log.d(TAG, "eyebrow3dEditPointsChanged: " + eyebrow3dEditPointsChanged);
             if (isUiEditPointsChanged || eyebrow3dEditPointsChanged) {
-                StatusManager.getInstance().updateFeaturePoints(cacheEngineFeaturePoints, cacheEyebrowEditPoints, taskInfo);
+                StatusManager.getInstance().dispatchFace(cacheEngineFeaturePoints, cacheEyebrowEditPoints, taskInfo);
             }
             synchronized (BeautifierManager.this) {
                 isApplying = false;
@@ -1504,7 +1503,7 @@ public final class BeautifierManager
             final long oldImageID = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0];
 
-            if (ImageDatabase.IdChecker.isSpecialId(oldImageID) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
+            if (ViewEngine.EngineImageIds.isValid(oldImageID) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
                 venus.clearMakeupCache();
             }
@@ -1520,7 +1519,7 @@ public final class BeautifierManager
         @Override
         protected Void doInBackground(Long... params) {
             BeautifierManager.this.imageId = params[0];
-            if (ImageDatabase.IdChecker.isSpecialId(BeautifierManager.this.imageId) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
+            if (ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
             }
             return null;

@@ -21,6 +21,10 @@ public class BeautifierTaskInfo {
     private final boolean viewUpdate;
     private final boolean watermark;
     private final ResultBufferType resultBufferType;
+    private final boolean eyebrowUpdate;
+    private final boolean alignment;
+    private final boolean errorReport;
+    private boolean makeupResult;
     private boolean success;
     private PhotoSession result;
 
@@ -33,6 +37,9 @@ public class BeautifierTaskInfo {
         viewUpdate = b.viewUpdate;
         watermark = b.watermark;
         resultBufferType = b.resultBufferType;
+        eyebrowUpdate = b.eyebrowUpdate;
+        alignment = b.alignment;
+        errorReport = b.errorReport;
     }
 
     /** A copy of the task's description, without its outcome. */
@@ -45,6 +52,9 @@ public class BeautifierTaskInfo {
         viewUpdate = other.viewUpdate;
         watermark = other.watermark;
         resultBufferType = other.resultBufferType;
+        eyebrowUpdate = other.eyebrowUpdate;
+        alignment = other.alignment;
+        errorReport = other.errorReport;
     }
 
     public static Builder builder() {
@@ -53,6 +63,26 @@ public class BeautifierTaskInfo {
 
     public boolean shouldSaveHistory() {
         return history;
+    }
+
+    /** The task moves the eyebrow: the face's parameters go back to VenusHelper. */
+    public boolean isEyebrowUpdate() {
+        return eyebrowUpdate;
+    }
+
+    /** The face's points are re-aligned to the image before the makeup run. */
+    public boolean needsAlignment() {
+        return alignment;
+    }
+
+    /** A failure of the export is reported rather than passed over. */
+    public boolean reportsErrors() {
+        return errorReport;
+    }
+
+    /** The engine's makeup result of the run. */
+    public void setMakeupResult(boolean makeupResult) {
+        this.makeupResult = makeupResult;
     }
 
     public boolean isForSaving() {
@@ -101,6 +131,24 @@ public class BeautifierTaskInfo {
         private boolean viewUpdate;
         private boolean watermark;
         private ResultBufferType resultBufferType = ResultBufferType.VENUS;
+        private boolean eyebrowUpdate;
+        private boolean alignment;
+        private boolean errorReport;
+
+        public Builder withEyebrowUpdate() {
+            eyebrowUpdate = true;
+            return this;
+        }
+
+        public Builder withAlignment() {
+            alignment = true;
+            return this;
+        }
+
+        public Builder withErrorReport() {
+            errorReport = true;
+            return this;
+        }
 
         public Builder withHistory() {
             history = true;

@@ -140,4 +140,43 @@ public class StatusProvider {
     private static void discard(SessionState state) {
         SessionHelper.deleteFile(state.getDumpFilePath());
     }
+
+    /** A saved picture of the image's current state, in StatusManager.getSnapshotFolder(). */
+    public static final class Snapshot {
+        private final String fileName;
+
+        public Snapshot(String fileName) {
+            this.fileName = fileName;
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+    }
+
+    /** The image with its accessories drawn, the source of an accessory task. */
+    public static final class AccessoryStatus {
+        private final PhotoSession buffer;
+
+        public AccessoryStatus(PhotoSession buffer) {
+            this.buffer = buffer;
+        }
+
+        public PhotoSession getBuffer() {
+            return buffer;
+        }
+    }
+
+    private volatile Snapshot snapshot;
+    private volatile AccessoryStatus accessoryStatus;
+
+    /** Null until a snapshot is saved. */
+    public Snapshot getSnapshot() {
+        return snapshot;
+    }
+
+    /** Null until accessories are drawn on the image. */
+    public AccessoryStatus getAccessoryStatus() {
+        return accessoryStatus;
+    }
 }

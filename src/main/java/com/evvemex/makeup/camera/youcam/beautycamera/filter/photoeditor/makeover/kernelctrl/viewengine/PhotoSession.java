@@ -18,7 +18,7 @@ public class PhotoSession {
     }
 
     /** Makes this buffer a copy of the given one. */
-    public synchronized void createBufferFromImageBuffer(ImageBuffer source) {
+    public synchronized void createBufferFromImageBuffer(PhotoSession source) {
         Bitmap bitmap = source != null ? source.getBitmap() : null;
         imageBuffer.setBitmap(bitmap != null ? bitmap.copy(bitmap.getConfig(), true) : null);
     }

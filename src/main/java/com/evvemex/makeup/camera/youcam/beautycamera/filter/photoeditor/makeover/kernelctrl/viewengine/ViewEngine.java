@@ -28,6 +28,17 @@ public final class ViewEngine {
     private ViewEngine() {
     }
 
+    /** A hair dye mask of an image: its size and pixels. */
+    public static final class HairDyeMask {
+        public com.torletro.youcammakeup.jniproxy.ImageInfo info;
+        public com.torletro.youcammakeup.jniproxy.ImageBuffer mask;
+    }
+
+    /** The image's hair dye mask: null, as no engine here segments hair. */
+    public HairDyeMask getHairDyeMask(long imageId) {
+        return null;
+    }
+
     public static ViewEngine getInstance() {
         return INSTANCE;
     }

@@ -1,0 +1,7 @@
+package com.torletro.youcammakeup.jniproxy;
+
+/**
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): the face parameters of a virtual makeup run (the stand-in engine reports none).
+ */
+public class bb {
+}
