@@ -225,7 +225,7 @@ public abstract class ShareActionProvider {
             activity.startActivity(intent.putExtra("CrossType", crossType.getType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Throwable t) {
             Log.e("ShareActionProvider", "Something wrong when sharing: " + t);
-            new AlertDialog.Builder(activity).setNoTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, null).show().setCancelable(false);
+            new AlertDialog.Builder(activity).setNoTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show().setCancelable(false);
         }
     }
 
@@ -503,7 +503,7 @@ public abstract class ShareActionProvider {
 
                     public void onDownloadError(Throwable error) throws Exception {
                         if (error instanceof TimeoutException) {
-                            new AlertDialog.Builder(shareActionProvider.activity).setNoTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, null).show();
+                            new AlertDialog.Builder(shareActionProvider.activity).setNoTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show();
                         }
                         error.printStackTrace();
                     }

@@ -90,7 +90,7 @@ public class StatusManager {
      * beautyMode and type must all match, plus itemSubType when both sides are FACE_CONTOUR.
      */
     private static Boolean canReuseSession(ImageStateInfo left, ImageStateInfo right) throws Exception {
-        if (SkuDownloader.ConsoleSkuDownloader.isEnabled()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return false;
         }
         if (left == null || right == null) {
