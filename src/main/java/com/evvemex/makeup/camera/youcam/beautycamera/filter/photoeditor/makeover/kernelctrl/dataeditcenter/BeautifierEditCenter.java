@@ -1,5 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
+import android.graphics.Rect;
+
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.torletro.youcammakeup.jniproxy.VenusData;
@@ -8,6 +10,8 @@ import com.torletro.youcammakeup.jniproxy.VenusData;
 public final class BeautifierEditCenter {
     private static final BeautifierEditCenter INSTANCE = new BeautifierEditCenter();
     private volatile EditStateCallback editState = new EditStateCallback(new VenusData(), new EditData());
+    private final Rect faceRect = new Rect();
+    private volatile boolean faceEditEnabled = true;
 
     private BeautifierEditCenter() {
     }
@@ -31,6 +35,21 @@ public final class BeautifierEditCenter {
     /** For a new photo: nothing from the previous one carries over. */
     public void reset() {
         setEditState(null, false);
+    }
+
+    /** While off, the face is taken as set (setFacePoints) and not edited by the user. */
+    public void setFaceEditEnabled(boolean enabled) {
+        faceEditEnabled = enabled;
+    }
+
+    /** Sets the face the render is for; with render, the photo is drawn at once. */
+    public void setFacePoints(int x, int y, int width, int height, boolean render, BeautifierTaskInfo taskInfo) {
+        synchronized (faceRect) {
+            faceRect.set(x, y, x + width, y + height);
+        }
+        if (render) {
+            runTask(taskInfo);
+        }
     }
 
     public void runTask(BeautifierTaskInfo taskInfo) {

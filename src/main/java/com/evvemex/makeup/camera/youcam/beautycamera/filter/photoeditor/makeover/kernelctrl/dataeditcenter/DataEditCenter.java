@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.pf.ymk.model.BeautyMode;
+import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -93,8 +94,15 @@ public class DataEditCenter {
         return false;
     }
 
-    public DataEditRecord getRecord(BeautyMode mode) {
-        return records.get(mode);
+    /** The feature's record, as the record type the feature keeps (HairDyeRecord, an accessory's DataEditState...). */
+    @SuppressWarnings("unchecked")
+    public <T extends DataEditRecord> T getRecord(BeautyMode mode) {
+        return (T) records.get(mode);
+    }
+
+    /** Stores an accessory's state as its feature's record. */
+    public void setState(DataEditState state) {
+        setRecord(state.mode, state);
     }
 
     /** Stores the feature's record; a null record removes the feature's edit. */
@@ -139,7 +147,7 @@ public class DataEditCenter {
     /** One feature's edit: the SKU, its pattern and palette, the colours and the strength. */
     public static class DataEditRecord {
         private final SkuMetadata sku;
-        private final String patternGuid;
+        private String patternGuid;
         private final String paletteGuid;
         private final List<YMKPrimitiveData.DetectedColor> colors;
         private final int colorIndex;
@@ -161,6 +169,10 @@ public class DataEditCenter {
 
         public String getPatternGuid() {
             return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
         }
 
         public String getPaletteGuid() {
@@ -192,6 +204,139 @@ public class DataEditCenter {
 
         public void setSubType(ItemSubType subType) {
             this.subType = subType;
+        }
+    }
+
+    /** A hair dye edit: the record's colours with their colour and shine strengths, and the ombre (two-colour) blend. */
+    public static class HairDyeRecord extends DataEditRecord {
+        private int colorIntensity;
+        private final int shineIntensity;
+        private float ombreRange;
+        private float ombreLineOffset;
+        private boolean fineTuneOnly;
+        private List<String> paletteGuids = new ArrayList<>();
+        private List<Integer> shineIntensities = new ArrayList<>();
+        private List<Integer> colorIntensities = new ArrayList<>();
+
+        /** The record's colour index is the colour strength. */
+        public HairDyeRecord(DataEditRecord record, int shineIntensity) {
+            super(record.getSku(), record.getPatternGuid(), record.getPaletteGuid(), record.getColors(), record.getColorIndex());
+            this.colorIntensity = record.getColorIndex();
+            this.shineIntensity = shineIntensity;
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public void setColorIntensity(int colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
+        public float getOmbreRange() {
+            return ombreRange;
+        }
+
+        public void setOmbreRange(float ombreRange) {
+            this.ombreRange = ombreRange;
+        }
+
+        public float getOmbreLineOffset() {
+            return ombreLineOffset;
+        }
+
+        public void setOmbreLineOffset(float ombreLineOffset) {
+            this.ombreLineOffset = ombreLineOffset;
+        }
+
+        public boolean isOmbre() {
+            return getColors().size() > 1;
+        }
+
+        public void setFineTuneOnly(boolean fineTuneOnly) {
+            this.fineTuneOnly = fineTuneOnly;
+        }
+
+        public List<String> getPaletteGuids() {
+            return paletteGuids;
+        }
+
+        public void setPaletteGuids(List<String> paletteGuids) {
+            this.paletteGuids = paletteGuids;
+        }
+
+        /** One shine strength per colour; a single-colour dye without them has the record's one. */
+        public List<Integer> getShineIntensities() {
+            return shineIntensities.isEmpty() ? Collections.singletonList(shineIntensity) : shineIntensities;
+        }
+
+        public void setShineIntensities(List<Integer> shineIntensities) {
+            this.shineIntensities = shineIntensities;
+        }
+
+        public List<Integer> getColorIntensities() {
+            return colorIntensities.isEmpty() ? Collections.singletonList(colorIntensity) : colorIntensities;
+        }
+
+        public void setColorIntensities(List<Integer> colorIntensities) {
+            this.colorIntensities = colorIntensities;
+        }
+    }
+
+    /** An accessory's edit: its SKU and style (pattern) name, kept as the record of its feature. */
+    public static class DataEditState extends DataEditRecord {
+        private final BeautyMode mode;
+
+        DataEditState(BeautyMode mode, SkuMetadata sku, String styleName) {
+            super(sku, styleName, "", null, 0);
+            this.mode = mode;
+        }
+
+        public String getStyleName() {
+            return getPatternGuid();
+        }
+
+        public void setStyleName(String styleName) {
+            setPatternGuid(styleName);
+        }
+    }
+
+    /** Earrings: the left and right earring and the four earring flags. */
+    public static class EarringEditState extends DataEditState {
+        private final AccessoryInfo left;
+        private final AccessoryInfo right;
+        private final boolean[] flags;
+
+        public EarringEditState(SkuMetadata sku, String styleName, AccessoryInfo left, AccessoryInfo right,
+                boolean first, boolean second, boolean third, boolean fourth) {
+            super(BeautyMode.EARRINGS, sku, styleName);
+            this.left = left;
+            this.right = right;
+            this.flags = new boolean[]{first, second, third, fourth};
+        }
+    }
+
+    /** A hat and whether it is shown. */
+    public static class HatEditState extends DataEditState {
+        private final AccessoryInfo hat;
+        private final boolean flag;
+
+        public HatEditState(SkuMetadata sku, String styleName, AccessoryInfo hat, boolean flag) {
+            super(BeautyMode.HAT, sku, styleName);
+            this.hat = hat;
+            this.flag = flag;
+        }
+    }
+
+    /** Eyewear and whether it is shown. */
+    public static class EyeWearEditState extends DataEditState {
+        private final AccessoryInfo eyeWear;
+        private final boolean flag;
+
+        public EyeWearEditState(SkuMetadata sku, String styleName, AccessoryInfo eyeWear, boolean flag) {
+            super(BeautyMode.EYE_WEAR, sku, styleName);
+            this.eyeWear = eyeWear;
+            this.flag = flag;
         }
     }
 }
