@@ -22,6 +22,8 @@ public class EngineItem {
         this(other.id);
         faceRect.set(other.faceRect);
         venusInfo = other.venusInfo;
+        features = other.features;
+        pointPair = other.pointPair;
     }
 
     /** The engine's analysis of this face, or null before the engine has run on it. */
@@ -70,5 +72,33 @@ public class EngineItem {
 
     public com.torletro.youcammakeup.jniproxy.FaceInfo getFaceInfo() {
         return new com.torletro.youcammakeup.jniproxy.FaceInfo(new com.torletro.youcammakeup.jniproxy.FaceRect(faceRect.left, faceRect.top, faceRect.right, faceRect.bottom));
+    }
+
+    private com.torletro.youcammakeup.jniproxy.FaceFeatures features = new com.torletro.youcammakeup.jniproxy.FaceFeatures();
+    private com.torletro.youcammakeup.jniproxy.ShapePoints[] pointPair;
+
+    /** The face's feature points. */
+    public com.torletro.youcammakeup.jniproxy.FaceFeatures getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(com.torletro.youcammakeup.jniproxy.FaceFeatures features) {
+        this.features = features;
+    }
+
+    /** New feature points holding the given ones' two groups. */
+    public static com.torletro.youcammakeup.jniproxy.FaceFeatures fromFeatures(com.torletro.youcammakeup.jniproxy.FaceFeatures from) {
+        if (from == null) {
+            return null;
+        }
+        com.torletro.youcammakeup.jniproxy.FaceFeatures features = new com.torletro.youcammakeup.jniproxy.FaceFeatures();
+        features.setFirst(from.getFirst());
+        features.setSecond(from.getSecond());
+        return features;
+    }
+
+    /** The eyebrows' edit points (first and second). */
+    public void setPointPair(com.torletro.youcammakeup.jniproxy.ShapePoints first, com.torletro.youcammakeup.jniproxy.ShapePoints second) {
+        pointPair = new com.torletro.youcammakeup.jniproxy.ShapePoints[]{first, second};
     }
 }

@@ -1,10 +1,10 @@
 package com.torletro.youcammakeup.jniproxy;
 
 /**
- * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): a face's analysis
- * data, i.e. the settings a makeup run reads (one-letter members as the engine's proxy names them).
+ * Stands in for outside code: the makeup engine's JNI proxy (a plain stand-in): a face's analysis: its shape points (FeatureGroup) and
+ * the settings a makeup run reads (one-letter members as the engine's proxy names them).
  */
-public class VenusData {
+public class VenusData extends FeatureGroup {
     private ad smoothEye = new ad();
     private t features = new t();
     private s leftEye;
@@ -25,6 +25,10 @@ public class VenusData {
     }
 
     public VenusData(VenusData other) {
+        for (int i = 0; i < 6; i++) {
+            Point from = other.point(i);
+            point(i).set(from.getX(), from.getY());
+        }
         smoothEye = new ad(other.smoothEye);
         features = new t(other.features);
         leftEye = other.leftEye;
@@ -179,5 +183,16 @@ public class VenusData {
 
     /** Fills the lip parameters of the last run: none in the stand-in. */
     public void a(be params) {
+    }
+
+    private Point point(int index) {
+        switch (index) {
+            case 0: return getFirst();
+            case 1: return getSecond();
+            case 2: return getThird();
+            case 3: return getFourth();
+            case 4: return getFifth();
+            default: return getSixth();
+        }
     }
 }

@@ -113,6 +113,11 @@ public abstract class ShareActionProvider {
      */
     public static final CallbackManager callbackManager = CallbackManager.Factory.create();
 
+    /** Hands an activity result to the Facebook share dialog's callbacks; true when it was theirs. */
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * The three abstract factory methods run here, before any subclass field initializer has run.
      * Implementations must not depend on subclass instance state; the subclasses below return

@@ -51,10 +51,14 @@ public final class VenusHelper {
     }
 
     public static FeatureGroup copy(FeatureGroup group) {
-        if (group == null) {
-            return null;
-        }
-        FeatureGroup copy = new FeatureGroup();
+        return group == null ? null : copyInto(group, new FeatureGroup());
+    }
+
+    public static ShapePoints copy(ShapePoints points) {
+        return points == null ? null : copyInto(points, new ShapePoints());
+    }
+
+    private static <T extends ShapePoints> T copyInto(ShapePoints group, T copy) {
         copyPoint(group.getFirst(), copy.getFirst());
         copyPoint(group.getSecond(), copy.getSecond());
         copyPoint(group.getThird(), copy.getThird());
