@@ -44,12 +44,12 @@ final class SkuDownloadTask extends PrioritizedTask implements Runnable {
     @Override
     public boolean equals(final Object obj) {
         return (obj instanceof SkuDownloadTask
-                && android.text.TextUtils.equals(metadata.getSkuId(), ((SkuDownloadTask)obj).metadata.getSkuId()));
+                && android.text.TextUtils.equals(metadata.getGuid(), ((SkuDownloadTask)obj).metadata.getGuid()));
     }
 
     @Override
     public int hashCode() {
-        return ActivityIntentSource.hashOf(metadata.getSkuId());
+        return ActivityIntentSource.hashOf(metadata.getGuid());
     }
 
     /**
