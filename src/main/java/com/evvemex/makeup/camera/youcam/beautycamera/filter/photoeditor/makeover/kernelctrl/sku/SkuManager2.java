@@ -5,11 +5,14 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Scheduler;
@@ -30,6 +33,7 @@ public final class SkuManager2 {
     private static volatile boolean appReady;
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
+    private final Set<String> productPreviewIds = ConcurrentHashMap.newKeySet();
 
     private SkuManager2() {
     }
@@ -44,6 +48,19 @@ public final class SkuManager2 {
 
     public void setSkuGroup(SkuGroup skuGroup) {
         this.skuGroup = skuGroup != null ? skuGroup : SkuGroup.EMPTY;
+    }
+
+    /** Keeps the guids of the beauty circle's product previews, page by page. */
+    public void saveSkus(List<Sku.SkuId> skus) {
+        for (Sku.SkuId sku : skus) {
+            if (sku.skuGuid != null) {
+                productPreviewIds.add(sku.skuGuid);
+            }
+        }
+    }
+
+    public void clearProductPreviewIds() {
+        productPreviewIds.clear();
     }
 
     /** Marks the app ready once its first activity has resumed. */

@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BannerRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemsResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.state.NewBadgeState;
@@ -28,10 +28,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrefs;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.MakeupItemTreeManager;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.BannerRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DefaultRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.LongRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.SingleLongRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.BannerRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.DefaultRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.LongRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.SingleLongRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.SplashActivity;
 import com.perfectcorp.model.Model;
 import com.pf.common.network.NetworkTaskManager;
@@ -67,8 +67,8 @@ public final class SkuRequester {
      * and makeup item fetches from its result. A failed notice fetch is only logged.
      */
     public static void fetchSkus(final Activity activity) {
-        new DefaultRequest().fetch()
-                .a(
+        new DefaultRequest().execute()
+                .subscribe(
                         new Consumer<NoticeRequest>() {
                             @Override
                             public void accept(NoticeRequest notice) throws Exception {
@@ -130,13 +130,13 @@ public final class SkuRequester {
                                 }
 
                                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                                        .a(
-                                                new Consumer<MakeupItemsResponse>() {
+                                        .subscribe(
+                                                new Consumer<DisplayMakeupResponse>() {
                                                     @Override
-                                                    public void accept(MakeupItemsResponse response) throws Exception {
+                                                    public void accept(DisplayMakeupResponse response) throws Exception {
                                                         handleMakeupItems(response);
                                                     }
-                                                    public void handleMakeupItems(MakeupItemsResponse response) throws Exception {
+                                                    public void handleMakeupItems(DisplayMakeupResponse response) throws Exception {
                                                         // One-time flag. The first successful makeup item
                                                         // fetch marks the extras badge and stores the flag,
                                                         // so later fetches skip this. Fetch errors are
@@ -199,10 +199,10 @@ public final class SkuRequester {
                 return;
             }
             result
-                    .a(() -> {
+                    .doFinally(() -> {
                         SkuRequester.onGenericDownloadFinished();
                     })
-                    .a(
+                    .subscribe(
                             (Consumer<SkuResult<String>>) result1 -> onGenericDownloadSuccess(result1),
                             (Consumer<Throwable>) error -> SkuRequester.onGenericDownloadFailed(error));
         } else {
@@ -235,16 +235,16 @@ public final class SkuRequester {
      */
     private static void querySkuSet(long queryId) {
         new LongRequest(queryId)
-                .fetch()
-                .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                .execute()
+                .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
         final BannerRequest bannerRequest = new BannerRequest(
                 BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND,
                 Value.newRequestId());
-        bannerRequest.fetch()
-                .a(
+        bannerRequest.execute()
+                .subscribe(
                         new Consumer<BannerResponse>() {
                             @Override
                             public void accept(BannerResponse response) throws Exception {
@@ -312,7 +312,7 @@ public final class SkuRequester {
                     // A response missing results or totalSize is reported as an error and not
                     // processed.
                     if (xready == null || xready.results == null || xready.totalSize == null) {
-                        reportError(-2147483644);
+                        onError(-2147483644);
                         return;
                     }
 
@@ -336,12 +336,12 @@ public final class SkuRequester {
                 }
 
                 @Override
-                protected void onSuccess(final NetworkCommon.ListResult<Sku.SkuId> xready) {
+                protected void onDone(final NetworkCommon.ListResult<Sku.SkuId> xready) {
                     handleResult(xready);
                 }
 
                 @Override
-                protected void onFailure(final int errorCode) {
+                protected void onError(final int errorCode) {
                     // Cleared before retrying, otherwise restoreSkuList's guard would return
                     // immediately.
                     fetching = false;
@@ -398,8 +398,8 @@ public final class SkuRequester {
      */
     private static void refreshSkuSet(final long refreshId) {
         SingleLongRequest req = new SingleLongRequest(refreshId);
-        req.fetch()
-                .a(
+        req.execute()
+                .subscribe(
                         new Consumer<CustomerResponseParser>() {
                             @Override
                             public void accept(CustomerResponseParser response) throws Exception {

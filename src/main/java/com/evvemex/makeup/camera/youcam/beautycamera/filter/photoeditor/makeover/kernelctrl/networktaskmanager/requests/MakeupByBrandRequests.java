@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupByBrandResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.MakeupItemTreeManager;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
@@ -29,10 +29,10 @@ final class MakeupByBrandRequests {
         };
     }
 
-    static ResponseConverter<MakeupByBrandResponse> responseConverter() {
+    static ResponseConverter<DisplayMakeupResponse> responseConverter() {
         return body -> {
             try {
-                return new MakeupByBrandResponse(body);
+                return new DisplayMakeupResponse(body);
             } catch (Throwable t) {
                 throw ExceptionUtils.unchecked(t);
             }

@@ -98,12 +98,12 @@ public class NoticeRequest extends BaseResponse {
         return categories;
     }
 
-    public String getQuerySetId() {
-        return json.optString("querySkuSetId");
+    public long getQuerySetId() {
+        return json.optLong("querySkuSetId");
     }
 
-    public String getRefreshSetId() {
-        return json.optString("refreshSkuSetId");
+    public long getRefreshSetId() {
+        return json.optLong("refreshSkuSetId");
     }
 
     /** A content version. */

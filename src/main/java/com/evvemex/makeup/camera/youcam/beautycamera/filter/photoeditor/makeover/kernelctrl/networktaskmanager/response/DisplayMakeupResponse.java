@@ -5,11 +5,11 @@ import org.json.JSONException;
 import java.io.IOException;
 
 /**
- * One page of a brand's makeup items.
+ * One page of a brand's makeup items for the edit or live screens.
  */
-public class MakeupByBrandResponse extends BaseResponse {
+public class DisplayMakeupResponse extends BaseResponse {
 
-    public MakeupByBrandResponse(String body) throws IOException, JSONException {
+    public DisplayMakeupResponse(String body) throws IOException, JSONException {
         super(body);
     }
 }
