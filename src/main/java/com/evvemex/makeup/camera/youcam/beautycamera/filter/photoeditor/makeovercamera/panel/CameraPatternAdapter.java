@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 
 import io.reactivex.Single;
 
@@ -41,6 +41,16 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         // Video layouts are used if the caller asks for them or a video consultation is active,
         // even when videoM is false.
         videoMode = videoM || VideoConsultationUtility.isVideoConsultation();
+    }
+
+    /** Position of the pattern with this guid; -1 when it is not listed. */
+    public int indexOf(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPattern() != null && getItem(i).getPattern().getId().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** An item is selected. */

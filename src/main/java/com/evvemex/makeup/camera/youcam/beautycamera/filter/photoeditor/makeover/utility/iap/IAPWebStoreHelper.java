@@ -355,8 +355,8 @@ public final class IAPWebStoreHelper {
                 item.eid = eid;
                 item.actionType = actionType;
                 CollectionDownloader.download(item.payload, item.type)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new ConsumerSingleObserver<>(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ConsumerSingleObserver<>(
                                 isSuccessful -> {
                                     Log.d("IAPWebStoreHelper", "downloadItem success: " + isSuccessful);
                                     // A false result and an error both answer "fail".
@@ -552,16 +552,16 @@ public final class IAPWebStoreHelper {
         // Null entries from the parsed list are dropped. Each remaining item gets the request type
         // and a download status before the whole list is answered once.
         Observable.fromIterable(Collections2.filter(Model.listFromJson(ItemMetaData.class, ids), IAPWebStoreHelper::isNonNull))
-                .i(item -> {
+                .concatMapSingle(item -> {
                     item.type = type;
                     return getDownloadStatus(item).map(downloaded -> {
                         item.download = downloaded;
                         return item;
                     });
                 })
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(RxSchedulers2.singleObserver(items -> purchaseOrSendItemInfo(items, eid, iapUtils, type)));
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxSchedulers2.singleObserver(items -> purchaseOrSendItemInfo(items, eid, iapUtils, type)));
     }
 
     private static void loadItemsAndSendInfo(final String guid, final String type, final String eid) {
@@ -580,12 +580,12 @@ public final class IAPWebStoreHelper {
         // A look always reports one item. A collection reports its sub-item count. Both start at
         // index 0.
         if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            Single.a(PanelDataCenter.getLook(guid))
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxSchedulers2.singleObserver(
-                            look -> {
+            Single.fromCallable(() -> PanelDataCenter.getLookName(guid))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxSchedulers2.singleObserver(
+                            lookName -> {
                                 ItemMetaData item = new ItemMetaData();
-                                item.contentTitle = look.getName().getText();
+                                item.contentTitle = lookName;
                                 item.itemSize = 1;
                                 item.selectedIndex = 0;
                                 sendPreviewInfoEvent(item, eid);
@@ -593,8 +593,8 @@ public final class IAPWebStoreHelper {
                     ));
         } else {
             PanelDataCenter.getCollectionInfo(guid)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RxSchedulers2.singleObserver(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxSchedulers2.singleObserver(
                             collectionInfo -> {
                                 Payload payload = JsonParser.INSTANCE.fromJson(collectionInfo.getCollectionMeta(), Payload.class);
                                 ItemMetaData item = new ItemMetaData();
@@ -900,7 +900,7 @@ public final class IAPWebStoreHelper {
             // The server's pid list is unioned with the local set. For example, local {A, B} and
             // server [B, C] give [A, B, C]. HashSet fixes no order, so the list order is
             // arbitrary.
-            NetworkRequests.fetchSubscribedPids().e(new Function() {
+            NetworkRequests.fetchStringList().map(new Function() {
                 @Override
                 public Object apply(Object object) throws Exception {
                     return mergePids((ArrayList<String>) object);
@@ -910,7 +910,7 @@ public final class IAPWebStoreHelper {
                     restoreSet.addAll(object);
                     return new ArrayList<>(restoreSet);
                 }
-            }).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object pids) throws Exception {
                     onPidsReady((ArrayList<String>) pids);
@@ -1005,7 +1005,7 @@ public final class IAPWebStoreHelper {
      * map of GUID to metadata JSON string. Entries whose metadata is null are left out of the map.
      */
     private static Completable syncPurchaseState() {
-        final IAPPayloads.PayloadBundle bundle = IAPPayloads.load();
+        final IAPPayloads.Snapshot bundle = IAPPayloads.load();
         final Collection<Payload> payloads = bundle.getPayloads();
         final Map<String, MakeupItemMetadata> metadataMap = bundle.getMetadataMap();
 
@@ -1025,7 +1025,7 @@ public final class IAPWebStoreHelper {
                     PreferenceHelper.setCollectionMetadata(JsonParser.INSTANCE.toJson(guidToStateMap));
                     return Completable.complete();
                 })
-                .b(AppContextHolder.BACKGROUND_SCHEDULER);
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
     }
 
     private static void syncAndSendPurchase(IAPStruct.IapPurchase iapPurchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {

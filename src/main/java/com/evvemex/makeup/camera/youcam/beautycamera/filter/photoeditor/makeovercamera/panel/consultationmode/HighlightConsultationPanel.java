@@ -16,18 +16,18 @@ public class HighlightConsultationPanel extends FaceContourConsultationPanel {
      */
     SkuPanel.SkuPanelListener skuListener = new TryoutPanelListener() {
         @Override
-        public void onShowPanel() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 
     @Override
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return this.skuListener;
     }
 }

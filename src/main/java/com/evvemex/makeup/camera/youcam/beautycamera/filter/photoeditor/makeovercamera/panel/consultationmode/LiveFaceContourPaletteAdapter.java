@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.AccessibilityText;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.MultiTypeAdapter.ViewTypeFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.ViewTypeFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import com.pf.common.AppContext;
 import com.pf.common.utility.CollectionUtils2;
@@ -34,22 +34,22 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                return new PaletteHolder(inflater.inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
+                return new PaletteHolder(inflater.inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none : R.layout.item_color_none_accessibility, parent, false));
             }
         },
         PALETTE {
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_template_live_contour : R.layout.item_template_live_contour_accessibility, parent, false);
-                return new PaletteHolder(view, !ConsultationModeUnit.isUChecked());
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_live_contour : R.layout.item_template_live_contour_accessibility, parent, false);
+                return new PaletteHolder(view, !ConsultationModeUnit.isAccessibilityMode());
             }
         },
         SUB_PALETTE {
             @Override
             public PaletteHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
             {
-                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isUChecked() ? R.layout.item_template_face_contour_sub_palette : R.layout.item_template_face_contour_sub_palette_accessibility, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(!ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_face_contour_sub_palette : R.layout.item_template_face_contour_sub_palette_accessibility, parent, false);
                 return new PaletteHolder(view);
             }
         },
@@ -121,7 +121,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             // type throws ClassCastException.
             YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((PaletteItem)this.getItem(paletteIndex)).getPalette().getColorPrimitive();
             int optionId = colorPrimitive.getOptionId();
-            String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getSkuId();
+            String colorId = ((PaletteItem)this.getItem(paletteIndex)).getPalette().getId();
             // The query key is the palette's option id plus its SKU id, with no source type
             // filter.
             PanelDataCenter.PatternCategory contourColors = PanelDataCenter.queryPatterns(optionId, colorId, positions, (YMKPrimitiveData.SourceType)null);

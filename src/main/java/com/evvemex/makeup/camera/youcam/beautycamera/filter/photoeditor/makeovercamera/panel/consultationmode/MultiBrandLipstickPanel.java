@@ -36,15 +36,15 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
      * disabled, no colors are found, or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
 
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
-            String itemId = colorItem.getPaletteId();
+            String itemId = colorItem.getPalette().getId();
             String patternKey = pattern.getPatternId();
-            List<YMKPrimitiveData.DetectedColor> detectedColors = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);
             // With no colors, the lipstick effect is cleared so the previous shade is not left on
             // screen.
             if (detectedColors == null) {

@@ -54,7 +54,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         super.onActivityCreated(savedInstanceState);
         // Read before initViews, because restoreEditState calls getOrCreateEditData, which creates
         // edit data when there is none.
-        isNewData = (getDataEditCenter().getEditData() == null);
+        isNewData = (getEditCenter().getEditData() == null);
         initViews();
     }
 
@@ -123,13 +123,13 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         };
         // The same listener serves both view types, so tapping the "none" item follows the same
         // path.
-        patternAdapter.setTriggerListener(DoubleEyelidPatternAdapter.ViewType.NONE.ordinal(), listener);
-        patternAdapter.setTriggerListener(DoubleEyelidPatternAdapter.ViewType.PATTERN.ordinal(), listener);
+        patternAdapter.setOnItemTriggerListener(DoubleEyelidPatternAdapter.ViewType.NONE.ordinal(), listener);
+        patternAdapter.setOnItemTriggerListener(DoubleEyelidPatternAdapter.ViewType.PATTERN.ordinal(), listener);
         recyclerView.setAdapter(patternAdapter);
     }
 
     private void restoreEditState() {
-        final DataEditCenter.EditData data = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord data = getOrCreateEditData();
         selectPattern(data.getPatternId());
         // New data keeps the slider at the 50 set in initSeekBar, even though the stored intensity
         // is 0.
@@ -150,13 +150,13 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         return "".equals(patternId);
     }
 
-    private DataEditCenter.EditData getOrCreateEditData() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
-        DataEditCenter.EditData editData = dataEditCenter.getEditData();
+    private DataEditCenter.DataEditRecord getOrCreateEditData() {
+        final DataEditCenter dataEditCenter = getEditCenter();
+        DataEditCenter.DataEditRecord editData = dataEditCenter.getEditData();
         if (editData == null) {
             // The default edit data has an empty pattern id (none), intensity 0 and a black
             // detected color.
-            editData = new DataEditCenter.EditData("", 0.0f, new YMKPrimitiveData.DetectedColor(Color.BLACK));
+            editData = new DataEditCenter.DataEditRecord("", 0.0f, new YMKPrimitiveData.DetectedColor(Color.BLACK));
             dataEditCenter.setEditData(editData);
         }
         return editData;
@@ -167,7 +167,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      * 0; any other id takes the current slider value. For example, switching to none stores 0.
      */
     private boolean updatePatternIfChanged(final String patternId) {
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         if (patternId.equals(editData.getPatternId())) {
             return false;
         }
@@ -182,7 +182,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      * same value.
      */
     private void setSeekBarProgress(final int progress) {
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         editData.getColor().setIntensity(progress);
         editData.setIntensity(progress);
     }
@@ -194,7 +194,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         // Pending tasks are cancelled before this request is submitted.
         Stylist.getInstance().cancelPendingTasks();
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
-                new DataEditCenter(getDataEditCenter()), taskInfo)
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setPatternChanged(patternChange)
                 .setCallback(Stylist.getInstance().styleCallback).build();
         submitStyleRequest(request);
@@ -224,7 +224,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
             return;
         }
 
-        final DataEditCenter.EditData editData = getOrCreateEditData();
+        final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
         selectPattern(editData.getPatternId());
         seekBarUnit.setProgress((int) editData.getIntensity());
     }

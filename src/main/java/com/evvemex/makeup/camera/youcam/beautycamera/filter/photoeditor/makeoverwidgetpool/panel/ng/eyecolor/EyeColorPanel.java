@@ -148,7 +148,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void updateSeekBarsFromData() {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         // The stored values are floats and are truncated to int for the seek bars.
         final int paletteIndex = (int) entry.getPaletteValue();
         final int patternIndex = (int) entry.getPatternValue();
@@ -201,7 +201,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // Only user changes are written back. Calls to setProgress from
                 // updateSeekBarsFromData or applyChanges do not re-enter the edit entry.
                 if (fromUser) {
-                    YMKApplyBaseEvent.markApplyByUser();
+                    YMKApplyBaseEvent.markApplied();
                     applyPatternProgress(progress);
                     // advanced is the negation of shouldEnsureTerminalCall. While it is set, only
                     // flagTwo goes into the task; otherwise all three flags do.
@@ -221,7 +221,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         + " fromUser:" + fromUser
                         + " isTracking:" + shouldEnsureTerminalCall);
                 if (fromUser) {
-                    YMKApplyBaseEvent.markApplyByUser();
+                    YMKApplyBaseEvent.markApplied();
                     applyPaletteProgress(progress);
                     applyStyle(false, !shouldEnsureTerminalCall);
                 }
@@ -353,16 +353,16 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (position == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        YMKApplyBaseEvent.markApplyByUser();
+        YMKApplyBaseEvent.markApplied();
 
-        paletteAdapter.selectPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         EyeColorPaletteAdapter.ColorItem selectedItem = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
         skuController.setPalette(selectedItem.getPalette());
 
         // When the selected pattern has no texture index, the position from findPatternPosition is
         // selected and pushed to skuController. This gives the palette a pattern to apply with.
         if (isBlank(patternAdapter.findFirstTextureIndex())) {
-            patternAdapter.selectPosition(patternAdapter.findPatternPosition());
+            patternAdapter.setSelectedPosition(patternAdapter.findPatternPosition());
             skuController.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         }
         applyChanges();
@@ -380,8 +380,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (position == patternAdapter.getSelectedPosition()) {
             return true;
         }
-        YMKApplyBaseEvent.markApplyByUser();
-        patternAdapter.selectPosition(position);
+        YMKApplyBaseEvent.markApplied();
+        patternAdapter.setSelectedPosition(position);
         PatternListAdapter.Item item = (PatternListAdapter.Item) patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
         return true;
@@ -494,7 +494,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
             index = 0;
         }
-        patternAdapter.selectPosition(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(patternGridView, index);
     }
 
@@ -513,7 +513,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return;
         }
 
-        paletteAdapter.selectPosition(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(paletteGridView, index);
     }
 
@@ -589,7 +589,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
 
-            paletteAdapter.selectPosition(index);
+            paletteAdapter.setSelectedPosition(index);
             final SkuUnit.Palette selectedPalette = ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             skuController.setPalette(selectedPalette);
             // The selection is resolved again through selectPaletteItem, which may clear it for a
@@ -645,14 +645,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return skuPanelListener;
     }
 
-    private DataEditCenter.EditEntry getEditData() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
-        DataEditCenter.EditEntry entry = dataEditCenter.getEditEntry();
+    private DataEditCenter.DataEditRecord getEditData() {
+        final DataEditCenter dataEditCenter = getEditCenter();
+        DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
         // The edit entry is created on first use with empty pattern and palette ids, no colors,
         // palette value 40 and pattern value 0.
         if (entry == null) {
             dataEditCenter.setEditEntry(
-                    new DataEditCenter.EditEntry(
+                    new DataEditCenter.DataEditRecord(
                             skuController.getSelectedSku(),
                             "",
                             "",
@@ -660,32 +660,32 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                             40.0F,
                             0.0F));
 
-            entry = dataEditCenter.getEditEntry();
+            entry = dataEditCenter.getEditData();
         }
         return entry;
     }
 
     private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern1) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         final String prevPatternId = entry.getPatternId();
         // The pattern id must not be null. An unchanged id leaves the entry as it is.
         if (selectedPattern1.getId().equals(prevPatternId)) {
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EditEntry editEntry = new DataEditCenter.EditEntry(
+        DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
                 hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuId(),
                 selectedPattern1.getId(),
                 entry.getPaletteId(),
                 entry.getColors(),
                 entry.getPaletteValue(),
                 entry.getPatternValue());
-        getDataEditCenter().setEditEntry(editEntry);
+        getEditCenter().setEditEntry(editEntry);
         return SavingResult.MODIFIED;
     }
 
     private SavingResult applyPaletteSelection(SkuUnit.Palette selectedPalette) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         final String prevPaletteId = entry.getPaletteId();
         if (selectedPalette.getId().equals(prevPaletteId)) {
             return SavingResult.UNCHANGED;
@@ -697,7 +697,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private SavingResult applyPaletteProgress(int paletteProgress) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         // The int progress is compared with the stored float, so 40 against 40.0 counts as
         // unchanged.
         if (paletteProgress == entry.getPaletteValue()) {
@@ -709,7 +709,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private SavingResult applyPatternProgress(int blur) {
-        final DataEditCenter.EditEntry entry = getEditData();
+        final DataEditCenter.DataEditRecord entry = getEditData();
         if (blur == entry.getPatternValue()) {
             return SavingResult.UNCHANGED;
         }
@@ -770,7 +770,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // Colors from the picker take priority. The first color's value becomes the palette value,
         // so the picker must hold at least one color here.
         if (colorPicker.consumePending()) {
-            final DataEditCenter.EditEntry entry = getEditData();
+            final DataEditCenter.DataEditRecord entry = getEditData();
             entry.setColors(colorPicker.getColors());
             entry.setPaletteValue(colorPicker.getColors().get(0).getValue());
         } else {
@@ -791,7 +791,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
         Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(
-                new DataEditCenter(getDataEditCenter()), taskInfo)
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setTask(Stylist.getInstance().noopTask)
                 .setForceRefresh(skipNonMakeup)
                 .build();
@@ -830,7 +830,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             public void reset() {
                 // The colors come from buildDataEditCenter, which prefers colors stored for the
                 // selected palette and pattern pair. Without colors the reset does nothing.
-                final DataEditCenter.EditEntry entry = buildDataEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = buildDataEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -840,7 +840,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final YMKPrimitiveData.ColorPrimitive colorData = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 colorData.setColors(colors);
                 getEditData().setColors(colors);
-                getDataEditCenter().setEditEntry(entry);
+                getEditCenter().setEditEntry(entry);
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
                 ColorPaletteEditor.getInstance()
@@ -900,7 +900,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
                         PanelDataCenter.toSkuKey(getEditData().getPatternId()),
-                        getDataEditCenter().getTemplate(),
+                        getEditCenter().getTemplate(),
                         getBeautyMode());
             }
 
@@ -908,14 +908,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final YMKPrimitiveData.ColorPrimitive paletteData = ((YMKPrimitiveData.ColorPrimitive) item.getPalette().getData());
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 // Colors stored for this palette and pattern pair replace those in the
                 // DataEditCenter instance built on the line above. The first color's value becomes
                 // the palette value.
                 final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance()
                         .findColors(paletteData.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditCenter.EditEntry entry = dataEditCenter.getEditEntry();
+                    final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
                     entry.setColors(colors);
                     entry.setPaletteValue(colors.get(0).getValue());
                     dataEditCenter.setEditEntry(entry);
@@ -925,7 +925,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             void saveNewPalette() {
-                final DataEditCenter.EditEntry entry = getDataEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditEntry();
                 // Nothing is saved when there is no edit entry.
                 if (entry == null) {
                     return;
@@ -953,12 +953,12 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         colorPicker.setSeekBarUnits(paletteSeekBar, patternSeekBar);
         // The picker is seeded only when an edit entry already exists, so no default entry is
         // created here.
-        if (getDataEditCenter().getEditEntry() != null) {
-            applyPickerState(getDataEditCenter().getEditEntry());
+        if (getEditCenter().getEditData() != null) {
+            applyPickerState(getEditCenter().getEditData());
         }
     }
 
-    private void applyPickerState(DataEditCenter.EditEntry entry) {
+    private void applyPickerState(DataEditCenter.DataEditRecord entry) {
         // The picker is enabled only when the entry has colors. Null colors are skipped while
         // their values are set to the palette value.
         if (!CollectionUtils.isEmpty(entry.getColors())) {
