@@ -147,7 +147,7 @@ public final class SkuHelper {
                 YMKDbTransaction.Source.UPDATE_ALL_SKU_METADATA);
         // Stored after the transaction returns, so hasTemplateValueChanged compares against this
         // version from then on.
-        PreferenceHelper.setTemplateVersion(TemplateUtils.templateVersion);
+        PreferenceHelper.setTemplateVersion(TemplateUtils.VERSION);
     }
 
     private static void updateSkuMetadataInDb(Iterable<String> latestDownloadedSkuGuids,
@@ -267,7 +267,7 @@ public final class SkuHelper {
         return PreferenceHelper.getSkuPreferences();
     }
     private static boolean hasTemplateValueChanged(float oldValue) {
-        return TemplateUtils.templateVersion != oldValue;
+        return TemplateUtils.VERSION != oldValue;
     }
 
     static boolean shouldSyncConsultationSku() {

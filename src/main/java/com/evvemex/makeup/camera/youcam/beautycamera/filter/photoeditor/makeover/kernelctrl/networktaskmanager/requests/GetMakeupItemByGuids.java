@@ -42,7 +42,7 @@ public final class GetMakeupItemByGuids {
                 YMKNetworkAPI.addVersionParams(urlParser, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
                 urlParser.addParam("guids", IdListUtils.join(ids));
                 urlParser.addParam("lang", Value.getLanguage());
-                urlParser.addParam("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                urlParser.addParam("contentVer", String.valueOf(TemplateUtils.VERSION));
                 // Sent as the text "true" or "false" on every request. This differs from the SKU
                 // request, which sends "1" and only when set.
                 urlParser.addParam("mainBody", String.valueOf(mainBody));

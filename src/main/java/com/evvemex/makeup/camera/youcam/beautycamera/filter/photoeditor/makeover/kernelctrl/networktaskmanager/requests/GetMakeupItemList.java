@@ -30,7 +30,7 @@ public class GetMakeupItemList {
             public UrlParser get() {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupItemListUrl());
                 YMKNetworkAPI.addCommonParameters(urlParser);
-                urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
                 urlParser.addParam("categoryId", String.valueOf(categoryId));
                 urlParser.addParam("sindex", String.valueOf(index));
                 urlParser.addParam("count", String.valueOf(count));

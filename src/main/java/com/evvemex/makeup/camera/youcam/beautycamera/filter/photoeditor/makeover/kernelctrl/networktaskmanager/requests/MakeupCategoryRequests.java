@@ -24,7 +24,7 @@ final class MakeupCategoryRequests {
                 UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupCategoryUrl());
                 YMKNetworkAPI.addCommonParameters(urlParser);
                 urlParser.addParameter("lang", Value.getLanguage());
-                urlParser.addParameter("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                urlParser.addParameter("contentVer", String.valueOf(TemplateUtils.VERSION));
                 urlParser.addParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.CATEGORY_CONTENT_VERSION));
                 urlParser.addParameter("categoryId", String.valueOf(categoryId));
                 urlParser.addParameter("brandId", brandId);

@@ -43,7 +43,7 @@ public final class MakeupCollectionRequests {
             parser.addParam("brandId", ConsultationModeUnit.getDefaultBrandId());
         }
 
-        // contentver is a fixed "4.0" and does not follow TemplateUtils.templateVersion. Note the
+        // contentver is a fixed "4.0" and does not follow TemplateUtils.VERSION. Note the
         // lowercase key.
         parser.addParam("contentver", "4.0");
         parser.addParam("type", "MakeupCollection");

@@ -30,9 +30,9 @@ final class MakeupIdRequests {
                 parser.addParam("mkIds", idStrings);
                 parser.addParam("lang", Value.getLanguage());
                 // contentVer is spelled with a capital V here, unlike contentver in the makeup
-                // collection request. It comes from TemplateUtils.templateVersion, read at send
+                // collection request. It comes from TemplateUtils.VERSION, read at send
                 // time.
-                parser.addParam("contentVer", String.valueOf(TemplateUtils.templateVersion));
+                parser.addParam("contentVer", String.valueOf(TemplateUtils.VERSION));
                 // The country is added after the other params, under the key "country".
                 CountrySettings.appendCountry(parser, "country");
                 return parser;

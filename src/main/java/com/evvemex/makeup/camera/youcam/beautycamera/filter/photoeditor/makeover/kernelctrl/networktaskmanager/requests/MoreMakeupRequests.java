@@ -45,7 +45,7 @@ public final class MoreMakeupRequests {
                     jsonArray.put(buildEntry("categoryList", BeautyCategoryManager.categoryListVersion));
                     jsonArray.put(buildEntry("film", FilmListAdapter.filmVersion));
                     jsonArray.put(buildEntry("mkCategoryList", MoreMakeupActivity.makeupCategoryVersion));
-                    jsonArray.put(buildEntry("mk", TemplateUtils.templateVersion));
+                    jsonArray.put(buildEntry("mk", TemplateUtils.VERSION));
                     parser.addParam("ymkVer", jsonArray.toString());
                 } catch (Throwable e) {
                     throw Objects.requireNonNull(ExceptionUtils.unchecked(e));

@@ -590,9 +590,9 @@ public final class RequestBuilderHelper {
                 // exclusiveId is checked for null before the task is created. The makeup version
                 // and locale parameters are read when the URL is built.
                 final UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupConfigUrl());
-                urlParser.add("makeupVer", String.valueOf(TemplateUtils.templateVersion));
+                urlParser.add("makeupVer", String.valueOf(TemplateUtils.VERSION));
                 // String.valueOf(4.0F) yields "4.0", a fixed format version independent of
-                // TemplateUtils.templateVersion used for makeupVer.
+                // TemplateUtils.VERSION used for makeupVer.
                 urlParser.add("skuFormatVer", String.valueOf(4.0F));
                 urlParser.add("exclusiveId", exclusiveId);
                 YMKNetworkAPI.addLocaleParams(urlParser);
@@ -692,8 +692,8 @@ public final class RequestBuilderHelper {
             YMKNetworkAPI.addVersionParams(urlParser, versionType);
             urlParser.add("lang", Value.getLanguage());
             // With onCollection, contentVer is the fixed "4.0". Otherwise it is
-            // TemplateUtils.templateVersion as a string.
-            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.templateVersion));
+            // TemplateUtils.VERSION as a string.
+            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.VERSION));
             urlParser.add("type", type);
             // Boolean.toString gives lowercase "true" or "false", unlike the "True"/"False" sent
             // by fetchPhoneConfig.

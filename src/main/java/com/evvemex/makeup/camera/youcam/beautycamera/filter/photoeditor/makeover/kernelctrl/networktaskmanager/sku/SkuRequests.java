@@ -48,7 +48,7 @@ public final class SkuRequests {
         // versioned differently.
         YMKNetworkAPI.addVersionParams(urlParser, param.makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         urlParser.addParam("lang", param.lang);
-        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
         // String.valueOf(4.0f) sends "4.0".
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
         urlParser.addParam("guids", IdListUtils.join(param.guids));
@@ -67,7 +67,7 @@ public final class SkuRequests {
         }
 
         CountrySettings.appendCountry(urlParser, "country");
-        ConsultationModeUnit.logRequest("GetSkus","get sku by guid url=" +urlParser.getUrl());
+        ConsultationModeUnit.log("GetSkus","get sku by guid url=" +urlParser.getUrl());
 
         return urlParser;
     }
@@ -115,14 +115,14 @@ public final class SkuRequests {
         YMKNetworkAPI.addCommonParameters(urlParser);
         urlParser.addParam("lang", param.lang);
         urlParser.addParam("type", type);
-        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
         urlParser.addParam("secretIds", IdListUtils.join(param.secretIds));
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
 
         urlParser.addParam("brandId", param.brandId);
 
         CountrySettings.appendCountry(urlParser, "country");
-        ConsultationModeUnit.logRequest("GetSkus","get sku tree url=" +urlParser.getUrl());
+        ConsultationModeUnit.log("GetSkus","get sku tree url=" +urlParser.getUrl());
 
         return urlParser;
     }
@@ -159,12 +159,12 @@ public final class SkuRequests {
         UrlParser urlParser = new UrlParser(YMKNetworkAPI.getSkuByGuidsV2Url());
         YMKNetworkAPI.addCommonParameters(urlParser);
         urlParser.addParam("lang", param.lang);
-        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+        urlParser.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
         urlParser.addParam("skuFormatVer", String.valueOf(4.0f));
         urlParser.addParam("guids", IdListUtils.join(ids));
         CountrySettings.appendCountry(urlParser, "country");
 
-        ConsultationModeUnit.logRequest("GetSkus","get sku by guid v2 url=" +urlParser.getUrl());
+        ConsultationModeUnit.log("GetSkus","get sku by guid v2 url=" +urlParser.getUrl());
         return urlParser;
     }
 }
