@@ -72,6 +72,7 @@ public class NetworkTaskManager {
         ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(),
                 Executors.defaultThreadFactory());
         pool.allowCoreThreadTimeOut(true);
+        this.waiting = pool.getQueue();
         this.executor = MoreExecutors.listeningDecorator(pool);
     }
 
@@ -100,6 +101,20 @@ public class NetworkTaskManager {
             HttpResponseCache.install(new File(AppContext.get().getCacheDir(), dirName), unit.convert(size));
         } catch (IOException | RuntimeException e) {
             Log.w("NetworkTaskManager", "HTTP cache not installed", e);
+        }
+    }
+
+    private volatile java.util.concurrent.BlockingQueue<Runnable> waiting;
+
+    /** Drops the tasks that still wait for a thread; their futures end cancelled. */
+    public void cancelAll() {
+        if (waiting == null) {
+            return;
+        }
+        java.util.List<Runnable> dropped = new java.util.ArrayList<>();
+        waiting.drainTo(dropped);
+        for (Runnable job : dropped) {
+            ((java.util.concurrent.Future<?>) ((Job) job).task).cancel(false);
         }
     }
 }

@@ -167,6 +167,16 @@ public final class NetworkManager {
         }
     }
 
+    /** Cancels the network tasks that have not started yet. */
+    public void cancelAllTask() {
+        NetworkTaskManagerProvider.getTaskManager().cancelAll();
+    }
+
+    /** cancelAllTask when subscribed. */
+    public Completable cancelAllTaskAsync() {
+        return Completable.fromAction(this::cancelAllTask);
+    }
+
     /**
      * Built lazily; the second check inside badgeLock stops two racing callers from both
      * constructing a NewBadgeState.

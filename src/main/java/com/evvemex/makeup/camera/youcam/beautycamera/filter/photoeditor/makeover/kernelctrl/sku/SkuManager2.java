@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Scheduler;
@@ -34,6 +35,8 @@ public final class SkuManager2 {
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
     private final Set<String> productPreviewIds = ConcurrentHashMap.newKeySet();
+    /** While set (the country is being changed), the generic SKU download ends with an error. */
+    public final AtomicBoolean genericDownloadBlocked = new AtomicBoolean();
 
     private SkuManager2() {
     }
@@ -61,6 +64,14 @@ public final class SkuManager2 {
 
     public void clearProductPreviewIds() {
         productPreviewIds.clear();
+    }
+
+    public void blockDownloadSku() {
+        genericDownloadBlocked.set(true);
+    }
+
+    public void allowDownloadSku() {
+        genericDownloadBlocked.set(false);
     }
 
     /** Marks the app ready once its first activity has resumed. */
