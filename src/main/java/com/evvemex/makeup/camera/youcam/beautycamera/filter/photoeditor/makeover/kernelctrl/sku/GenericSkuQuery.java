@@ -35,7 +35,7 @@ final class GenericSkuQuery {
     /**
      * Used by querySkuIds, whose flow cannot be cancelled.
      */
-    private static final CloudAlbumExporter NOT_CANCELLED = new CloudAlbumExporter() {
+    private static final Cancellable NOT_CANCELLED = new Cancellable() {
         @Override
         public boolean isCancelled() {
             return false;
@@ -47,7 +47,7 @@ final class GenericSkuQuery {
      * metadata is queried, and the results are flattened into one list. Cancellation is checked
      * between steps and throws CancellationException.
      */
-    static Single<SkuCacheResult> queryAllSkus(final SkuQueryConfig config, final CloudAlbumExporter cancel) {
+    static Single<SkuCacheResult> queryAllSkus(final SkuQueryConfig config, final Cancellable cancel) {
         return querySkuTrees(config, cancel)
                 .j()
                 .k(list -> splitIntoBlocks(cancel, list))
@@ -57,7 +57,7 @@ final class GenericSkuQuery {
                 .e(list -> buildSkuCacheResult(cancel, config, (List) list));
     }
 
-    private static Collection splitIntoBlocks(final CloudAlbumExporter cancel,
+    private static Collection splitIntoBlocks(final Cancellable cancel,
                                               final List list) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", "get all sku tree from server, prepare block iterator for query metadata");
@@ -82,14 +82,14 @@ final class GenericSkuQuery {
         return collection;
     }
 
-    private static ObservableSource queryBlocks(final SkuQueryConfig config, final CloudAlbumExporter cancel,
+    private static ObservableSource queryBlocks(final SkuQueryConfig config, final Cancellable cancel,
                                                 final Collection blocks) throws Exception
     {
         return Observable.fromIterable(blocks)
                 .flatMap((io.reactivex.functions.Function<List, ObservableSource>) list -> queryBlock(config, cancel, list));
     }
 
-    private static ObservableSource queryBlock(final SkuQueryConfig config, final CloudAlbumExporter cancel,
+    private static ObservableSource queryBlock(final SkuQueryConfig config, final Cancellable cancel,
                                                List list) throws Exception
     {
 
@@ -97,7 +97,7 @@ final class GenericSkuQuery {
                 .j();
     }
 
-    private static SkuCacheResult buildSkuCacheResult(CloudAlbumExporter cancel,
+    private static SkuCacheResult buildSkuCacheResult(Cancellable cancel,
                                                       SkuQueryConfig config,
                                                       List<SkuMetadata> list) throws Exception
     {
@@ -118,7 +118,7 @@ final class GenericSkuQuery {
         // local panel ids.
         Collection<String> collection = SkuHelper.getSkuIds(config.locale);
         Collection collection2 = (Collection) PanelDataCenter.loadLocalSkuIds().b();
-        Collection collection3 = Collections2.transform(list, SkuMetadata::getSkuGuid);
+        Collection collection3 = Collections2.transform(list, SkuMetadata::getGuid);
         // filter returns a live view. Each contains on the transform view scans the whole list.
         Collection skuIds = Collections2.filter(collection, s -> isNewSku(collection3, collection2, s));
         builder.setUpdatedSkus(skuIds);
@@ -158,7 +158,7 @@ final class GenericSkuQuery {
      * instead of failing the merge.
      */
     private static Single<List<SkuTreeResponse.SkuTreeNode>> querySkuTrees(final SkuQueryConfig config,
-                                                                            final CloudAlbumExporter cancel) {
+                                                                            final Cancellable cancel) {
         return Observable.b(SkuManager2.getFeatureTypeNames())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) s -> querySkuTree(config, cancel, s)))
                 .b(io.reactivex.internal.functions.Functions.identity())
@@ -166,7 +166,7 @@ final class GenericSkuQuery {
     }
 
     private static ObservableSource querySkuTree(final SkuQueryConfig config,
-                                                 final CloudAlbumExporter cancel,
+                                                 final Cancellable cancel,
                                                  final String featureType) throws Exception
     {
         Single<SkuTreeResponse> request = buildSkuTreeRequest(featureType, config);
@@ -175,7 +175,7 @@ final class GenericSkuQuery {
                 .l(e -> onSkuTreeError(e));
     }
 
-    private static List extractSkuTree(CloudAlbumExporter cancel,
+    private static List extractSkuTree(Cancellable cancel,
                                        SkuTreeResponse response) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", " get sku tree returned with response");
@@ -205,7 +205,7 @@ final class GenericSkuQuery {
 
     private static Single<Collection<SkuMetadata>> querySkuMetadata(final Collection<SkuTreeResponse.SkuTreeNode> listUrls,
                                                                     final SkuQueryConfig config,
-                                                                    final CloudAlbumExporter cancel)
+                                                                    final Cancellable cancel)
     {
         // The config is copied with skuIds set to this block's ids, so the request covers only
         // this block.
@@ -231,7 +231,7 @@ final class GenericSkuQuery {
                 .f(e -> onSkuMetadataError(e));
     }
 
-    private static Collection onSkuMetadataSuccess(CloudAlbumExporter cancel,
+    private static Collection onSkuMetadataSuccess(Cancellable cancel,
                                                    Collection collection) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", "get skumetadata from server success");
@@ -252,7 +252,7 @@ final class GenericSkuQuery {
     /**
      * The thrown CancellationException passes through the error handlers, which rethrow it.
      */
-    private static void checkCancelled(CloudAlbumExporter cancel) {
+    private static void checkCancelled(Cancellable cancel) {
         if (cancel.isCancelled()) {
             ConsultationModeUnit.log("SkuManager", "Cancel reuqest generic sku");
             throw new CancellationException();

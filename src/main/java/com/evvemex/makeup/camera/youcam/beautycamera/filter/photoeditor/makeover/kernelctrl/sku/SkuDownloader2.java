@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException;
  * Runs one SKU query, then downloads series logos and the SKUs. The volatile flag makes a cancel
  * from one thread visible to isCancelled on another.
  */
-final class SkuDownloader2 implements CloudAlbumExporter
+final class SkuDownloader2 implements Cancellable
 {
     final Observable<SkuResult<String>> observable;
     private final SkuQuery skuQuery;
@@ -45,7 +45,7 @@ final class SkuDownloader2 implements CloudAlbumExporter
     {
         // Collections2.transform returns a live view, so getSkuIds reflects later changes to
         // metadata.
-        skuIds = Collections2.transform(metadata, SkuMetadata::getSkuGuid);
+        skuIds = Collections2.transform(metadata, SkuMetadata::getGuid);
     }
 
     public void cancel()

@@ -165,7 +165,7 @@ public final class SkuHelper {
 
             SkuMetadata newSkuMetadata = metadataData.getMetadata();
             ItemAdapter oldMetadataData = ConsultationSession.SkuMetadataDao.getItem(db,
-                    newSkuMetadata.getSkuGuid(), request.brandGuid);
+                    newSkuMetadata.getGuid(), request.brandGuid);
             SkuMetadata oldSkuMetadata = oldMetadataData != null ? oldMetadataData.getMetadata() : null;
             // No stored row for this SKU and brand, so it is inserted with the request's default
             // status.
@@ -205,13 +205,13 @@ public final class SkuHelper {
             // The flag is set on the in-memory object after the row write above, so the stored
             // flag comes only from markAutoDownloaded below.
             if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                if (autoDownloadedSkuGuids.contains(newSkuMetadata.getSkuGuid())) {
+                if (autoDownloadedSkuGuids.contains(newSkuMetadata.getGuid())) {
                     newSkuMetadata.setAutoDownloaded(true);
                 } else if (newSkuMetadata.isAutoDownload()) {
                     newSkuMetadata.setAutoDownloaded(true);
                     // Appending here grows the list passed to markAutoDownloaded, so one batch
                     // call covers both the given GUIDs and the newly flagged ones.
-                    autoDownloadedSkuGuids.add(newSkuMetadata.getSkuGuid());
+                    autoDownloadedSkuGuids.add(newSkuMetadata.getGuid());
                 }
             }
         }
@@ -226,7 +226,7 @@ public final class SkuHelper {
     private static void saveSkuStatusIfAbsent(SkuMetadata skuMetadata, String brandGuid,
                                               JSONObject metadataDataStatus) {
         if (ConsultationSession.DownloadConfig.query(AppContextHolder.getReadableDatabase(),
-                skuMetadata.getSkuGuid(), brandGuid) == null) {
+                skuMetadata.getGuid(), brandGuid) == null) {
             ConsultationSession.DownloadConfig.insert(AppContextHolder.getWritableDatabase(), skuMetadata,
                     brandGuid, metadataDataStatus);
         }
@@ -414,7 +414,7 @@ public final class SkuHelper {
             try {
                 createProvider("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAll();
             } catch (Throwable e) {
-                ConsultationLogger.error("GetBrandStoreSettingCacheProvider",
+                ConsultationLogger.logErrorWithThrowable("GetBrandStoreSettingCacheProvider",
                         "evictAllCache failed", e);
             }
         }
@@ -423,7 +423,7 @@ public final class SkuHelper {
             try {
                 createProvider("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAllNow();
             } catch (Throwable e) {
-                ConsultationLogger.error("GetBrandStoreSettingCacheProvider",
+                ConsultationLogger.logErrorWithThrowable("GetBrandStoreSettingCacheProvider",
                         "evictAllCacheRightNow failed", e);
             }
         }
@@ -509,7 +509,7 @@ public final class SkuHelper {
                     preferences("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + skuType).edit().clear().apply();
                 }
             } catch (Throwable e) {
-                ConsultationLogger.error("GetSkuTreeByTypeCacheProvider",
+                ConsultationLogger.logErrorWithThrowable("GetSkuTreeByTypeCacheProvider",
                         "evictAllCache failed", e);
             }
         }
@@ -520,7 +520,7 @@ public final class SkuHelper {
                     preferences("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + skuType).clearNow();
                 }
             } catch (Throwable e) {
-                ConsultationLogger.error("GetSkuTreeByTypeCacheProvider",
+                ConsultationLogger.logErrorWithThrowable("GetSkuTreeByTypeCacheProvider",
                         "evictAllCacheRightNow failed", e);
             }
         }
