@@ -85,9 +85,9 @@ final class SkuDownloader2 implements Cancellable
         // Order: run the query on the download scheduler, update caches, then download logos and
         // SKUs.
         return query.run(SkuManager2.DOWNLOAD_SCHEDULER)
-                .e(this::finishQuery)
-                .j()
-                .e(h -> downloadSeriesLogo(query, h));
+                .map(this::finishQuery)
+                .toObservable()
+                .flatMap(h -> downloadSeriesLogo(query, h));
     }
 
     /**
@@ -108,14 +108,14 @@ final class SkuDownloader2 implements Cancellable
         if (!h.isSuccess())
         {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(h.getError()));
+            return Observable.just(new SkuResult(h.getError()));
         }
 
         // Checked only after the query finished; a block is reported as CancellationException.
         if (skuProvider.genericDownloadBlocked.get())
         {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(new CancellationException()));
+            return Observable.just(new SkuResult(new CancellationException()));
         }
 
         SkuQuery.SkuQueryResult result = (SkuQuery.SkuQueryResult) h.getValue();
@@ -124,9 +124,9 @@ final class SkuDownloader2 implements Cancellable
         // Logo errors are dropped by ignoreError, so the SKU download still runs. Its task id is
         // the query locale.
         return ProductItemInfoUnit.downloadSkuSeriesLogos(result.metadataList)
-                .a((Function<Throwable, CompletableSource>) SkuDownloader2::ignoreError)
-                .b(SkuDownloader2::logLogoFinished)
-                .b(skuProvider.downloadSkus(result.metadataList, DownloadConfig.copyWithTaskId(config, query.config.locale), true));
+                .onErrorResumeNext((Function<Throwable, CompletableSource>) SkuDownloader2::ignoreError)
+                .doOnComplete(SkuDownloader2::logLogoFinished)
+                .andThen(skuProvider.downloadSkus(result.metadataList, DownloadConfig.copyWithTaskId(config, query.config.locale), true));
     }
 
     private static CompletableSource ignoreError(Throwable e) throws Exception
