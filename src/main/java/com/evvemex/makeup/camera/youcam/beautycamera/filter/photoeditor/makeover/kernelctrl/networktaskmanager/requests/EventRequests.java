@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.EventType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandEmailResponse;
@@ -21,7 +21,7 @@ final class EventRequests {
     private EventRequests() {
     }
 
-    static UrlProvider createRequest(EventType type, int makeupTypeSize, int challengeTypeSize, long beginStartTime,
+    static UrlProvider createRequest(EventUnit.Event.Type type, int makeupTypeSize, int challengeTypeSize, long beginStartTime,
                                      boolean isBeforeBeginStartTime, String evtId, String brandId, String eventGuid) {
         return () -> {
             UrlParser parser = new UrlParser(YMKNetworkAPI.getEventListUrl());

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.ExceptionUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.EventType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.content.ContentByIdsResponse;
@@ -110,7 +110,7 @@ public final class RequestBuilderHelper {
                 MakeupByBrandRequests.responseConverter());
     }
 
-    public static RequestTask.Builder<DownloadResponse> nameListTask(final Collection<String> names) {
+    public static RequestTask.Builder<DownloadResponse> fetchNames(final Collection<String> names) {
         requireNotNull(names, "names must not be null");
 
         return NetworkRequests.newTask(NameRequests.nameRequest(names), NameRequests.nameConverter());
@@ -132,7 +132,7 @@ public final class RequestBuilderHelper {
      * guids and relation must be non-null. The three flags are forwarded unchanged to
      * GetMakeupItemByGuids.
      */
-    public static RequestTask.Builder<MakeupIdResponse> makeupItemsTask(final Collection<String> guids,
+    public static RequestTask.Builder<MakeupIdResponse> fetchMakeupItemsByGuids(final Collection<String> guids,
                                                                              final boolean isCollectionRequest,
                                                                              final GetMakeupItemByGuids.Relation relation,
                                                                              final boolean includeCollection,
@@ -296,7 +296,7 @@ public final class RequestBuilderHelper {
      * The sizes, start time and before/after flag are forwarded without validation.
      */
     public static RequestTask.Builder<BrandEmailResponse> fetchEvents(
-            final EventType type, final int makeupTypeSize, final int challengeTypeSize
+            final EventUnit.Event.Type type, final int makeupTypeSize, final int challengeTypeSize
             ,final long beginStartTime, final boolean isBeforeBeginStartTime,
             final String evtId,
             final String brandId, String eventGuid) {
@@ -382,7 +382,7 @@ public final class RequestBuilderHelper {
      * The four fixed values below are identical to the ones fetchPhoneConfig sends. The locale and
      * appVersion are read when the URL is built.
      */
-    public static RequestTask.Builder<GetLauncherFeedResponse> tagListTask() {
+    public static RequestTask.Builder<GetLauncherFeedResponse> fetchLauncherFeed() {
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
             public UrlParser get() {

@@ -56,8 +56,13 @@ public class BaseResponse {
         return status;
     }
 
-    /** The reply as received. */
-    public String getResult() {
+    /** The reply as received (JSON text). */
+    public String getJson() {
         return body;
+    }
+
+    /** The reply's "result" object; null when it has none. */
+    public JSONObject getResult() {
+        return json.optJSONObject("result");
     }
 }

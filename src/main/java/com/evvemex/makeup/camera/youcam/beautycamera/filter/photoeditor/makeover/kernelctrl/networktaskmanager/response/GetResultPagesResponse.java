@@ -89,7 +89,7 @@ public class GetResultPagesResponse extends BaseResponse implements Cache.Cachea
         cache.type = getClass().getName();
         cache.lastModified = new Date();
         // Stores the raw body with the class name. lastModified is when this entry is built.
-        cache.data = getResult();
+        cache.data = getJson();
         return cache;
     }
 }
