@@ -1,0 +1,24 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response;
+
+import com.pf.common.annotation.GsonModel;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The Gson-mapped reply of the AI beauty adviser upload: the looks recommended for the photo,
+ * each an image path relative to {@link #basePath}.
+ */
+@GsonModel
+public class LookSetResponse extends BaseResult {
+
+    public List<Look> looks = Collections.emptyList();
+    public String basePath = "";
+
+    /** One recommended look. */
+    @GsonModel
+    public static class Look {
+        public long id;
+        public String relativePath = "";
+    }
+}
