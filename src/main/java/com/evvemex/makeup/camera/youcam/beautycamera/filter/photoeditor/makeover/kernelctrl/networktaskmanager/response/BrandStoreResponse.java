@@ -1,6 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response;
 
 import com.pf.common.annotation.Keep;
+import com.pf.common.utility.ExceptionUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,14 +42,35 @@ public class BrandStoreResponse extends BaseResult {
      * Both holders are created eagerly, so every getter returns a non-null list that is empty by
      * default.
      */
-    private final FilterResult result = new FilterResult();
-    private final StoreSetting storeSetting = new StoreSetting();
+    private final FilterResult result;
+    private final StoreSetting storeSetting;
+
+    public BrandStoreResponse() {
+        result = new FilterResult();
+        storeSetting = new StoreSetting();
+    }
+
+    /** Parses a reply (or its cached JSON). */
+    public BrandStoreResponse(String json) {
+        BrandStoreResponse parsed = GSON.fromJson(json, BrandStoreResponse.class);
+        result = parsed.result;
+        storeSetting = parsed.storeSetting;
+    }
+
+    public JSONObject toJson() {
+        try {
+            return new JSONObject(GSON.toJson(this));
+        } catch (JSONException e) {
+            throw ExceptionUtils.unchecked(e);
+        }
+    }
 
     public List<String> getFilterGuids() {
         return result.filterGuids;
     }
 
-    public List<String> getFilterHighResolutionGuids() {
+    /** The high-resolution filters, for tablets. */
+    public List<String> getTabletFilterGuids() {
         return result.filterHighResolutionGuids;
     }
 
