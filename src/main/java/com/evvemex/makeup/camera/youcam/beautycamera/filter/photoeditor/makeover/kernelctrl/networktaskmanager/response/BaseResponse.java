@@ -61,6 +61,11 @@ public class BaseResponse {
         return body;
     }
 
+    /** The reply as parsed, for the caches that store it. */
+    public JSONObject toJson() {
+        return json;
+    }
+
     /** The reply's "result" object; null when it has none. */
     public JSONObject getResult() {
         return json.optJSONObject("result");

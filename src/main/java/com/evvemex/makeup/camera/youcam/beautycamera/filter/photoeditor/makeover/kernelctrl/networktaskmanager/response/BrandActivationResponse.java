@@ -29,7 +29,8 @@ public class BrandActivationResponse extends BaseResponse {
         return result.expiredDate;
     }
 
-    public String getIp() {
+    /** The address the server saw, shown with a not-allowed refusal. */
+    public String getMessage() {
         return result.ip;
     }
 
@@ -41,7 +42,7 @@ public class BrandActivationResponse extends BaseResponse {
     /**
      * Statuses with no case here, including OK, give an empty string.
      */
-    public static String buildErrorMessage(YMKNetworkAPI.ResponseStatus status, long expiredDate, String ip) {
+    public static String getErrorMessage(YMKNetworkAPI.ResponseStatus status, long expiredDate, String ip) {
         switch (status) {
             case NOTFOUND:
                 return Globals.getInstance().getString(R.string.consultation_error_not_found);
