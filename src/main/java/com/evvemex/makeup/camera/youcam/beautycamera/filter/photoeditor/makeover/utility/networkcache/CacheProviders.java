@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadItemResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilterResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
@@ -745,9 +745,9 @@ public final class CacheProviders {
       }
    }
 
-   static class DownloadItemCache extends CacheProviders.AbstractKeyedCache<DownloadItemResponse, DownloadItemResponse> {
+   static class DownloadItemCache extends CacheProviders.AbstractKeyedCache<DownloadResponse, DownloadResponse> {
       @Override
-      protected DownloadItemResponse parse(JSONObject json) {
+      protected DownloadResponse parse(JSONObject json) {
          return this.toDownloadItem(json);
       }
 
@@ -755,10 +755,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.downloadItemCache);
       }
 
-      protected DownloadItemResponse toDownloadItem(JSONObject json) {
-         DownloadItemResponse response;
+      protected DownloadResponse toDownloadItem(JSONObject json) {
+         DownloadResponse response;
          try {
-            response = new DownloadItemResponse(json.toString());
+            response = new DownloadResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }
