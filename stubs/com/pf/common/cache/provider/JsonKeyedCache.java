@@ -42,4 +42,9 @@ public abstract class JsonKeyedCache extends CacheProvider implements com.pf.com
     public void invalidate() {
         prefs().clear();
     }
+
+    /** Keyed entries don't expire by themselves: the network is always asked, the cache backs it up. */
+    public com.pf.common.cache.CachePolicy getCachePolicy() {
+        return new com.pf.common.cache.CachePolicy.Builder().setFetchFromNetwork(true).build();
+    }
 }

@@ -39,4 +39,9 @@ public abstract class JsonPreferenceCache extends CacheProvider {
         p.getStore().remove(p.getKey());
         p.markInvalid();
     }
+
+    /** Asks the network once the entry has expired (its policy sets the lifetime, a day for the daily caches). */
+    public CachePolicy getDailyCachePolicy() {
+        return new CachePolicy.Builder().setFetchFromNetwork(isExpired()).build();
+    }
 }

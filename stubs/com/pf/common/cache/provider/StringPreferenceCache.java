@@ -31,4 +31,9 @@ public abstract class StringPreferenceCache extends CacheProvider {
         p.getStore().remove(p.getKey());
         p.markInvalid();
     }
+
+    /** Asks the network once the entry's lifetime (set by its policy) has passed. */
+    public CachePolicy getTimedCachePolicy() {
+        return new CachePolicy.Builder().setFetchFromNetwork(isExpired()).build();
+    }
 }

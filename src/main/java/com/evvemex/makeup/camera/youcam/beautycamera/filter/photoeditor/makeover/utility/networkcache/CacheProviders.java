@@ -16,7 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilterResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -250,7 +250,7 @@ public final class CacheProviders {
     * This reads and writes one cache entry per filter key, and load returns entities in the order
     * of keys.
     */
-   public static final class FilterCacheHelper implements CacheProviders.CacheHelper<List<CollageEntity>, FilterResponse> {
+   public static final class FilterCacheHelper implements CacheProviders.CacheHelper<List<CollageEntity>, CollageListResponse> {
       private final JsonKeyedCache cache;
       private final Collection<String> keys;
 
@@ -309,13 +309,17 @@ public final class CacheProviders {
       }
 
       @Override
-      public List<CollageEntity> save(FilterResponse response) {
-         this.saveEntities(response.getFilters());
-         return response.getFilters();
+      public List<CollageEntity> save(CollageListResponse response) {
+         this.saveEntities(response.getCollages());
+         return response.getCollages();
       }
 
       public CacheStorage getStorage() {
          return this.cache.getStorage();
+      }
+
+      public CachePolicy getCachePolicy() {
+         return this.cache.getCachePolicy();
       }
    }
 

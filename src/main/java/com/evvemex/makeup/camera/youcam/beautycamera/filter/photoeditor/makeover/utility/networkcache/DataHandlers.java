@@ -169,7 +169,7 @@ public final class DataHandlers {
     }
 
     public static final class LauncherFeedDataHandler extends CacheStrategies.Strategy<List<String>, GetLauncherFeedResponse> {
-        private final CacheProviders.LauncherFeedCacheHelper helper = new CacheProviders.LauncherFeedCacheHelper();
+        private final CacheProviders.LauncherFeedHelper helper = new CacheProviders.LauncherFeedHelper();
 
         private final String[] defaultCards = {
                 "card_horoscope",
@@ -182,19 +182,19 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getDailyCachePolicy();
+            return helper.getStore().getDailyCachePolicy();
         }
 
         @Override
         public ListenableFuture<List<String>> getFromCache() {
             // getStored may give null, which yields the default cards. Reading from cache
             // therefore never fails.
-            return Futures.immediateFuture(toCards(helper.getStored()));
+            return Futures.immediateFuture(toCards(helper.load()));
         }
 
         @Override
         public List<String> updateCache(final GetLauncherFeedResponse loaded) {
-            helper.update(loaded);
+            helper.save(loaded);
             return toCards(loaded);
         }
 
@@ -371,7 +371,7 @@ public final class DataHandlers {
         private final String key;
 
         CustomerDataHandler2(final String key) {
-            super(new CacheProviders.CustomerInfoCacheHelper(key));
+            super(new CacheProviders.CustomerInfoCache(key));
             this.key = key;
         }
 
@@ -385,7 +385,7 @@ public final class DataHandlers {
         public boolean isStale() {
             // Stale when nothing is stored under key, or when the helper's own policy asks for a
             // fetch.
-            return helper.getCache().get(key) == null || helper.getCache().getCachePolicy().fetchFromNetwork;
+            return helper.getStore().get(key) == null || helper.getStore().getCachePolicy().fetchFromNetwork;
         }
     }
 
@@ -628,10 +628,10 @@ public final class DataHandlers {
     }
 
     static final class CollageListStrategy extends CacheStrategies.Strategy<List<CollageEntity>, CollageListResponse> {
-        private final CacheProviders.CollageCacheHelper helper;
+        private final CacheProviders.FilterCacheHelper helper;
 
         CollageListStrategy(final List<String> ids) {
-            this.helper = new CacheProviders.CollageCacheHelper(ids);
+            this.helper = new CacheProviders.FilterCacheHelper(ids);
         }
 
         @Override
@@ -642,19 +642,19 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<List<CollageEntity>> getFromCache() {
             // A null collage list is a miss, while an empty list is a hit.
-            final List<CollageEntity> entities = helper.getCollages();
+            final List<CollageEntity> entities = helper.load();
             return entities != null ? Futures.immediateFuture(entities) : Futures.<List<CollageEntity>>immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
         public List<CollageEntity> updateCache(final CollageListResponse loaded) {
-            return helper.update(loaded);
+            return helper.save(loaded);
         }
     }
 
     static class MakeupCollectionDataHandler extends CachedDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
         MakeupCollectionDataHandler(final String categoryId) {
-            super(new CacheProviders.MakeupCollectionCacheHelper(categoryId));
+            super(new CacheProviders.MakeupCollectionHelper(categoryId));
         }
     }
 
@@ -922,12 +922,12 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getTimedCachePolicy();
+            return helper.getStore().getTimedCachePolicy();
         }
 
         @Override
         public ListenableFuture<BannerResponse> getFromCache() {
-            return Futures.immediateFuture(helper.getCached());
+            return Futures.immediateFuture(helper.load());
         }
 
         @Override
@@ -942,7 +942,7 @@ public final class DataHandlers {
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
             if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getUnitId().equals(adUnitId)) {
-                helper.update(loaded);
+                helper.save(loaded);
             }
             return loaded;
         }
@@ -1291,12 +1291,12 @@ public final class DataHandlers {
         private final MakeupItemTreeManager.DisplayMakeupType type;
 
         TreeDataHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
-            super(new CacheProviders.MakeupTreeCacheHelper(type));
+            super(new CacheProviders.MakeupTreeHelper(type));
             this.type = type;
         }
 
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStored();
+            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             final MKCategoryV2Status mkCategoryV2Status = status != null ? status.getCategoryV2Status() : null;
             final StatusResponse.Version version = status != null ? status.getMakeupTreeVersion() : null;
             final MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
@@ -1312,7 +1312,7 @@ public final class DataHandlers {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(isStale() || helper.getCache().getDailyCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(isStale() || helper.getStore().getDailyCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1324,7 +1324,7 @@ public final class DataHandlers {
 
     static class MakeupItemDataHandler extends CacheProviderDataHandler<MakeupIdResponse, MakeupIdResponse> {
         MakeupItemDataHandler(final String templateIds) {
-            super(new CacheProviders.MakeupItemListCacheHelper(templateIds));
+            super(new CacheProviders.MakeupItemListCache(templateIds));
         }
 
         @Override
@@ -1332,7 +1332,7 @@ public final class DataHandlers {
             // Only the fetch flag is copied from the helper cache policy. Any other setting in
             // that policy is not carried over.
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(helper.getCache().getCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(helper.getStore().getCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1344,7 +1344,7 @@ public final class DataHandlers {
 
     public static class DownloadItemDataHandler extends CacheProviderDataHandler<DownloadResponse, DownloadResponse> {
         DownloadItemDataHandler(final String itemId) {
-            super(new CacheProviders.DownloadItemCacheHelper(itemId));
+            super(new CacheProviders.DownloadItemCache(itemId));
         }
 
         @Override
@@ -1355,7 +1355,7 @@ public final class DataHandlers {
 
     public static class NoticeDataHandler extends CacheProviderDataHandler<NoticeResponse, NoticeResponse> {
         NoticeDataHandler(final String templateIds) {
-            super(new CacheProviders.NoticeCacheHelper(templateIds));
+            super(new CacheProviders.NoticeCache(templateIds));
         }
 
         /**
@@ -1365,7 +1365,7 @@ public final class DataHandlers {
          * which is never newer.
          */
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStored();
+            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             final StatusResponse.Stamp stamp = status == null ? null : status.getNoticeStamp();
             final long newTimestamp = stamp == null ? 0L : stamp.getTimestamp();
             final long localTimestamp = PreferenceHelper.getNoticeTimestamp(0L);
@@ -1373,7 +1373,7 @@ public final class DataHandlers {
             if (localTimestamp < newTimestamp) {
                 if (localTimestamp != 0L) {
                     // Nothing to clear on first use (localTimestamp == 0L)
-                    helper.getCache().clear();
+                    helper.getStore().invalidate();
                 }
 
                 PreferenceHelper.setNoticeTimestamp(newTimestamp);
@@ -1397,7 +1397,7 @@ public final class DataHandlers {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(isStale() || helper.getCache().getCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(isStale() || helper.getStore().getCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1407,31 +1407,31 @@ public final class DataHandlers {
         }
     }
 
-    public abstract static class CachedDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.LocalCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.LocalCacheHelper<Result, NetworkResponse> provider;
+    public abstract static class CachedDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse> provider;
 
-        CachedDataHandler(final CacheProviders.LocalCacheHelper<Result, NetworkResponse> provider) {
+        CachedDataHandler(final CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return provider.getCache().getCachePolicy();
+            return provider.getStore().getCachePolicy();
         }
     }
 
-    public abstract static class CacheProviderDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper;
+    public abstract static class CacheProviderDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractKeyedCache<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractKeyedCache<Result, NetworkResponse> helper;
 
-        CacheProviderDataHandler(final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper) {
+        CacheProviderDataHandler(final CacheProviders.AbstractKeyedCache<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getCachePolicy();
+            return helper.getStore().getCachePolicy();
         }
     }
 
@@ -1745,31 +1745,31 @@ public final class DataHandlers {
     }
 
     public abstract static class HelperDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse>
-            extends BaseDataHandler<Result, NetworkResponse, CacheProviders.VersionedCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.VersionedCacheHelper<Result, NetworkResponse> helper;
+            extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse> helper;
 
-        HelperDataHandler(final CacheProviders.VersionedCacheHelper<Result, NetworkResponse> helper) {
+        HelperDataHandler(final CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getDailyCachePolicy();
+            return helper.getStore().getDailyCachePolicy();
         }
     }
 
-    public abstract static class CacheHelperDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper;
+    public abstract static class CacheHelperDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse> helper;
 
-        protected CacheHelperDataHandler(final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper) {
+        protected CacheHelperDataHandler(final CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getTimedCachePolicy();
+            return helper.getStore().getTimedCachePolicy();
         }
     }
 
@@ -1787,7 +1787,7 @@ public final class DataHandlers {
         @Override
         public final ListenableFuture<Result> getFromCache() {
             try {
-                final Result result = helper.getCached();
+                final Result result = helper.load();
                 if (result != null) {
                     Log.d("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + result);
                     return Futures.immediateFuture(result);
@@ -1801,7 +1801,7 @@ public final class DataHandlers {
         @Override
         public Result updateCache(final NetworkResponse loaded) {
             Log.d("DataHandlers", "[" + getClass().getName() + "]updateCache:" + loaded);
-            return helper.update(loaded);
+            return helper.save(loaded);
         }
     }
 
