@@ -7,7 +7,6 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeupitem.MakeupItemTable;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
@@ -559,7 +558,7 @@ public final class CacheProviders {
             MakeupMetadataRepository.init(AppContextHolder.getContext());
             // The repository is initialised and the item table cleared before the manager is
             // updated.
-            MakeupItemTable.clear(AppContextHolder.getContext());
+            MakeupMetadataRepository.clear(AppContextHolder.getWritableDatabase());
             manager.update(this.displayType, status, response.getTree());
             // This line is reached only when the update returned normally, so the recorded version
             // marks a tree that was applied.

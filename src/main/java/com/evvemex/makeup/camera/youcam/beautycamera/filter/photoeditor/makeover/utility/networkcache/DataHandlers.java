@@ -941,7 +941,7 @@ public final class DataHandlers {
             }
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
-            if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getUnitId().equals(adUnitId)) {
+            if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType().equals(adUnitId)) {
                 helper.save(loaded);
             }
             return loaded;
@@ -1304,9 +1304,9 @@ public final class DataHandlers {
             final long newVersion = version != null ? version.getVersion() : Long.MAX_VALUE;
             final long newUpdateTime = mkCategoryV2Status != null ? mkCategoryV2Status.getUpdateTime() : Long.MAX_VALUE;
             // Stale when the tree manager reports type out of date, or when the tree format
-            // version stored in preferences is below TemplateUtils.TREE_VERSION. A missing status
+            // version stored in preferences is below TemplateUtils.VERSION. A missing status
             // or version field passes Long.MAX_VALUE to isUpToDate.
-            return !(manager.isUpToDate(type, newUpdateTime, newVersion) && TemplateUtils.TREE_VERSION <= currentTreeVersion);
+            return !(manager.isUpToDate(type, newUpdateTime, newVersion) && TemplateUtils.VERSION <= currentTreeVersion);
         }
 
         @Override

@@ -21,7 +21,13 @@ public enum MakeupItemTreeManager {
 
     /** The screens a tree is fetched for. */
     public enum DisplayMakeupType {
-        All, Edit, Live
+        All, Edit, Live;
+
+        /** The preference cache that keeps this type's tree. */
+        public com.pf.common.cache.provider.JsonPreferenceCache getCache() {
+            CacheProviders.JSONCacheProviders providers = CacheProviders.JSONCacheProviders.INSTANCE;
+            return this == Live ? providers.liveTree : this == Edit ? providers.editTree : providers.fullTree;
+        }
     }
 
     /** A category (pack) of the tree. */
