@@ -48,7 +48,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PlainNetworkResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
@@ -742,7 +741,7 @@ public final class DataHandlers {
         }
     }
 
-    static class PerfectColorProductsDataHandler extends CacheHelperDataHandler<PerfectColorProductsResponse, PerfectColorProductsResponse> {
+    static class PerfectColorProductsDataHandler extends CacheHelperDataHandler<ConfigResponse, ConfigResponse> {
         PerfectColorProductsDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.productsForPerfectColorCacheHelper);
         }

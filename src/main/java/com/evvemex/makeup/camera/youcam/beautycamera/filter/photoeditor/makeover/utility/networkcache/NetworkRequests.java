@@ -16,7 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BannerRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SkuSetsRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CustomerRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SubscriptionIdRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
@@ -57,7 +57,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProfileResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
@@ -236,11 +236,11 @@ public final class NetworkRequests
         }
     }
 
-    public static final class ConfigRequest extends BaseRequest<ConfigResponse> {
+    public static final class ConfigRequest extends BaseRequest<SkuSetsResponse> {
         @Override
-        public Single<ConfigResponse> execute()
+        public Single<SkuSetsResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ConfigHandler(), request(newTask(ConfigRequests.createRequest(), ConfigRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.SkuSetIdListDataHandler(), request(newTask(SkuSetsRequests.createRequest(), SkuSetsRequests.responseConverter())));
         }
     }
 
@@ -667,11 +667,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class ProfileRequest extends BaseRequest<ProfileResponse> {
+    public static class ProfileRequest extends BaseRequest<ConfigResponse> {
         @Override
-        public Single<ProfileResponse> execute()
+        public Single<ConfigResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ProfileHandler(), request(RequestBuilderHelper.profileTask()));
+            return cacheStrategy.apply(new DataHandlers.PerfectColorProductsDataHandler(), request(RequestBuilderHelper.fetchConfig()));
         }
     }
 
