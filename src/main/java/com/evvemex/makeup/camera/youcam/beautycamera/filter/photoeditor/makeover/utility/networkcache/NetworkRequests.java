@@ -59,7 +59,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
@@ -611,7 +611,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceListRequest extends BaseRequest<ResourceListResponse> {
+    public static class ResourceListRequest extends BaseRequest<MakeupCollectionResponse> {
         private final List<String> ids;
 
         public ResourceListRequest(List<String> ids_1) {
@@ -619,13 +619,12 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourceListResponse> execute()
+        public Single<MakeupCollectionResponse> execute()
         {
-            // The handler's URL comes from MakeupCollectionRequests, while the task comes from
-            // resourceListTask. Both are derived from the same ids and are built eagerly when
-            // execute runs.
+            // The handler's key is the request URL that fetchMakeupCollections builds from the same
+            // ids; both are built eagerly when execute runs.
             String s1 = MakeupCollectionRequests.makeupCollectionRequest(ids).get().toUrlString();
-            return cacheStrategy.apply(new DataHandlers.ResourceListHandler(s1), request(RequestBuilderHelper.resourceListTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(s1), request(RequestBuilderHelper.fetchMakeupCollections(ids)));
         }
     }
 
