@@ -249,7 +249,7 @@ public class ConsultationModeUnit {
 
     /** The counter opens the brand's landing page instead of the launcher's. */
     private static boolean isBrandUrlEnabled() {
-        return isConsultationMode() && getBrandSetting().hasLandingUrl();
+        return isConsultationMode() && !TextUtils.isEmpty(getBrandSetting().getBrandUrl());
     }
 
     private static boolean outsideChina = true;
@@ -834,7 +834,7 @@ public class ConsultationModeUnit {
         if (ActivityChecker.isAlive(a)) {
             new AlertDialog.Builder(a)
                     .setNoTitle()
-                    .setMessageRes(R.string.business_error_already_enabled)
+                    .setMessage(R.string.business_error_already_enabled)
                     .setPositiveButton(R.string.dialog_Ok, onInvalidClicked)
                     .show();
         }
@@ -861,11 +861,11 @@ public class ConsultationModeUnit {
             if (sDialog.isAdded()) {
                 return;
             }
-            sDialog.setHintRes(R.string.brand_id_enter_hint);
-            sDialog.setText(def);
+            sDialog.setTitleResId(R.string.brand_id_enter_hint);
+            sDialog.setInputText(def);
             sDialog.setMaxLength(Integer.MAX_VALUE);
-            sDialog.setPositiveButtonText(R.string.dialog_Ok);
-            sDialog.setNegativeButtonText(R.string.dialog_Cancel);
+            sDialog.setButton1TextResId(R.string.dialog_Ok);
+            sDialog.setButton2TextResId(R.string.dialog_Cancel);
             sDialog.setListener(new HintInputTextDialog.HintInputListener() {
                 @Override
                 public boolean onButton2(View v, String editText) {
@@ -982,7 +982,7 @@ public class ConsultationModeUnit {
     private static ConsultationConfig buildActivationConfig() {
         // Test bed: activation is not blocking, updates are allowed and the test server is used.
         // Production: activation is blocking, with no updates. Downloads are always off.
-        final boolean isNetwork = YMKNetworkAPI.isTestBed();
+        final boolean isNetwork = YMKNetworkAPI.isTestServer();
         return new ConsultationConfig.Builder()
                 .setBlockingActivation(!isNetwork)
                 .setAllowDownload(false)
@@ -1152,11 +1152,16 @@ public class ConsultationModeUnit {
     }
 
 
+    /** On return to a screen: the preview label follows a trial that may have run out meanwhile. */
+    public static void refresh(Activity activity) {
+        updatePreviewVisibility(activity.getWindow().getDecorView());
+    }
+
     public static void updatePreviewVisibility(View rootView) {
         boolean previewMode = false;
         // On test bed the preview label follows the preview flag. In production it shows once the
         // trial has expired.
-        if (YMKNetworkAPI.isTestBed()) {
+        if (YMKNetworkAPI.isTestServer()) {
             previewMode = isPreviewMode();
         } else {
             previewMode = ConsultationModeUnit.isExpiration();
@@ -1282,7 +1287,7 @@ public class ConsultationModeUnit {
     private static void selectLanguageAndRun(final Activity activity, Runnable runnable) {
         final List<String> languageList = getBrandSetting().getLanguages();
         if (!CollectionUtils.isEmpty(languageList) && languageList.size() > 1) {
-            new AlertDialog.Builder(activity).asListDialog().setItems(languageList)
+            new AlertDialog.Builder(activity).singleChoiceItems(languageList, 0, null)
                     .setMessage(R.string.consultation_language_setting)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnItemSelectListener() {
                         @Override
@@ -1324,7 +1329,7 @@ public class ConsultationModeUnit {
     public static Completable fetchLocationOnce() {
         // Completes at once when consultation is off or a location is already cached, so at most
         // one lookup result is kept.
-        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             return Completable.complete();
         }
         if (lastLocation != null) {
@@ -1353,7 +1358,7 @@ public class ConsultationModeUnit {
             } catch (Throwable throwable) {
                 Log.e("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logErrorWithThrowable("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
-                ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+                ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                         (di, w) -> dismissUnsupportedDialog(di, w));
             }
             return;
@@ -1522,11 +1527,11 @@ public class ConsultationModeUnit {
      */
     public static void updatePreviewMode() {
         QuickLaunchPreferenceHelper.setPreviewModeFlag(
-            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationEnabled() || !isCacheEnabled() || isActivated());
+            !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || !isCacheEnabled() || isActivated());
     }
 
     private static void showCloseAppDialog(final Activity activity, final String brandId) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).asMessageDialog()
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).setNoTitle()
                 .setMessage(R.string.brand_id_close_app)
                 .setPositiveButton(R.string.dialog_Ok, (di, w) -> onCloseAppConfirmed(activity, brandId, di, w))
                 .create();
@@ -2455,16 +2460,16 @@ public class ConsultationModeUnit {
      * of 1000 with a current time of 1001 counts as expired.
      */
     public static boolean isActivationExpired() {
-        return QuickLaunchPreferenceHelper.LaunchFlags.getExpireTime() > 0 &&
-                System.currentTimeMillis() > QuickLaunchPreferenceHelper.LaunchFlags.getExpireTime();
+        return QuickLaunchPreferenceHelper.LaunchFlags.getTrialExpiredTime() > 0 &&
+                System.currentTimeMillis() > QuickLaunchPreferenceHelper.LaunchFlags.getTrialExpiredTime();
     }
 
     public static boolean shouldResetActivation() {
-        return isActivationExpired() || QuickLaunchPreferenceHelper.LaunchFlags.isDeactivated();
+        return isActivationExpired() || !QuickLaunchPreferenceHelper.LaunchFlags.isActivated();
     }
 
     public static String getLaunchBrandId() {
-        final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getLaunchBrandId();
+        final String brandId = QuickLaunchPreferenceHelper.LaunchFlags.getBrandId();
         // An empty launch brand id falls back to the default brand id.
         return (TextUtils.isEmpty(brandId)) ? QuickLaunchPreferenceHelper.LaunchFlags.getDefaultBrandId() : brandId;
     }
@@ -5044,6 +5049,16 @@ public class ConsultationModeUnit {
             return matcher.replaceAll(region);
         }
 
+        /** The page behind the QR code with which a customer gets the photo. */
+        public String getQrCodeUrl() {
+            return this.webPageForGetPhotoUrl;
+        }
+
+        /** The collages the store's setting lists ("collagesList"). */
+        public List<String> getStoreCollageGuids() {
+            return this.collagesList;
+        }
+
         public String getStoreInfoUrl() {
             return this.purQRwithStoreInfoURL;
         }
@@ -5898,7 +5913,7 @@ public class ConsultationModeUnit {
             @Override
             public ListenableFuture<String> activate(boolean enableConsultation) {
                 // NONE keeps the base isTestServer, so preview mode follows
-                // YMKNetworkAPI.isTestMode().
+                // YMKNetworkAPI.isTestServer().
                 setPreviewMode(isTestServer());
 
                 return super.activate(enableConsultation);
@@ -5929,15 +5944,15 @@ public class ConsultationModeUnit {
         public ListenableFuture<String> activate(boolean enableConsultation) {
             log("Test_Log", "set up server to " + this.name + " activate is " + enableConsultation);
             setActivated(enableConsultation);
-            return YMKNetworkAPI.requestServerSwitch();
+            return YMKNetworkAPI.initDomain();
         }
 
         public boolean isTestServer() {
-            return YMKNetworkAPI.isTestMode();
+            return YMKNetworkAPI.isTestServer();
         }
 
         public boolean isDebugNetwork() {
-            return YMKNetworkAPI.isTestMode();
+            return YMKNetworkAPI.isTestServer();
         }
     }
 
@@ -6034,7 +6049,7 @@ public class ConsultationModeUnit {
 
         private static Boolean isConsultationEnabled() throws Exception {
             log("Test_Log", "downloadSkuAndCustomerLogos check consultation enabled");
-            return LaunchFlags.isConsultationEnabled();
+            return LaunchFlags.isConsultationMode();
         }
 
         /**

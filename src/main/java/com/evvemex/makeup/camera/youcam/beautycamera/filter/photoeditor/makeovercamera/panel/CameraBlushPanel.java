@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -48,7 +48,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
         @Override
-        public void onPanelEvent() {
+        public void onPanelEnter() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush)).send();
         }
     };
@@ -71,7 +71,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
         ColorAdapter.PaletteItem paletteItem = (ColorAdapter.PaletteItem)this.paletteAdapter.getSelectedItem();
         String colorSkuId = paletteItem.getSkuId();
-        PatternAdapter.PatternItem eventFeature = (PatternAdapter.PatternItem)this.patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
         YMKPrimitiveData.DetectedColor intensity = this.findColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color clears the selection and returns a failed future, so nothing is
@@ -118,7 +118,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             public Completable onSave() {
                 SkuUnit.Palette selected = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
-                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getSkuId());
+                ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
                 return buildSelectionData();
             }
 
@@ -137,12 +137,12 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             @Override
             public void onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern pattern = ((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Pattern pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.getBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
-                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getSkuId());
+                ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
                 CameraBlushPanel.this.runCompletable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))
@@ -167,11 +167,11 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern pattern) {
                 this.onColorsChanged(colors);
-                ColorPaletteStore.getInstance().saveEntry(palette.getSkuId(), pattern.getSkuId());
+                ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getSkuId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getId())).f(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -179,7 +179,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private void removeStoredEntry(SkuUnit.Palette palette) throws Exception {
-                ColorPaletteStore.getInstance().removeEntry(palette.getSkuId());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
 
             @Override
@@ -217,19 +217,19 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
                     ColorAdapter.PaletteItem colorBaseItem = (ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
                     colorBaseItem.setCategory(CameraBlushPanel.this.colorPicker.getColorSelection());
-                    CameraBlushPanel.this.paletteAdapter.select(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
+                    CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((PatternAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.

@@ -255,7 +255,7 @@ public class StatusManager {
     private boolean busy;
     private boolean ready;
     @Deprecated
-    private boolean legacyFlag;
+    private boolean intentFromCamera;
     private List<DatabaseItem> legacyItems;
     private long legacyId;
     private String legacyName;
@@ -331,14 +331,14 @@ public class StatusManager {
     }
 
     /**
-     * -1 is the "none yet" value for legacyId, imageId and sessionId. setImageId and setSessionId
+     * -1 is the "none yet" value for legacyId, imageId and sessionId. setCurrentImageId and setSessionId
      * compare against it, so the first real id always notifies listeners.
      */
     private StatusManager() {
         this.makeupMode = MakeupMode.UNDEFINED;
         this.beautyMode = BeautyMode.UNDEFINED;
         this.itemSubType = ItemSubType.NONE;
-        this.legacyFlag = true;
+        this.intentFromCamera = true;
         this.tags = new ArrayList();
         this.legacyId = -1;
         this.statusProviders = new ConcurrentHashMap();
@@ -701,7 +701,7 @@ public class StatusManager {
      * Setting the same id is a no-op, so listeners hear only real changes. The UUID is passed
      * through to listeners untouched.
      */
-    public void setImageId(long imageId, UUID sessionId) {
+    public void setCurrentImageId(long imageId, UUID sessionId) {
         if (this.imageId == imageId) {
             return;
         }
@@ -1033,13 +1033,13 @@ public class StatusManager {
     }
 
     @Deprecated
-    public void setLegacyFlag(boolean flag) {
-        this.legacyFlag = flag;
+    public void setIntentFromCamera(boolean flag) {
+        this.intentFromCamera = flag;
     }
 
     @Deprecated
-    public boolean isLegacyFlag() {
-        return this.legacyFlag;
+    public boolean isIntentFromCamera() {
+        return this.intentFromCamera;
     }
 
     /**
@@ -1154,6 +1154,15 @@ public class StatusManager {
         return Globals.getFilesDirPath() + "/original";
     }
 
+    /** Leaving a screen: no image, no mode, no detected faces. */
+    public void reset() {
+        setCurrentImageId(-1, null);
+        setMakeupMode(MakeupMode.UNDEFINED, false);
+        setBeautyMode(BeautyMode.UNDEFINED);
+        setItemSubType(ItemSubType.NONE);
+        this.detectedItems.clear();
+    }
+
     /** Ends the editing session: every history, global and fine-tune, is cleared. */
     public void clearSession() {
         clearProviders();
@@ -1238,7 +1247,7 @@ public class StatusManager {
             }
             return;
         }
-        final int index = FaceDataUnit.getSelectedFaceIndex();
+        final int index = FaceDataUnit.getFaceIndex();
         final ImageViewer viewer = (ImageViewer) activity.findViewById(R.id.panZoomViewer);
         // -2 means no face data is cached yet, so detection has to run
         if (index != -2) {
@@ -1323,7 +1332,7 @@ public class StatusManager {
             }
             return;
         }
-        int index = FaceDataUnit.getSelectedFaceIndex();
+        int index = FaceDataUnit.getFaceIndex();
         ImageViewer viewer = (ImageViewer) activity.findViewById(R.id.panZoomViewer);
         // A value other than -2 means cached faces exist. They are used and the supplied items are
         // ignored.
@@ -1372,7 +1381,7 @@ public class StatusManager {
             }
             return;
         }
-        int index = FaceDataUnit.getSelectedFaceIndex();
+        int index = FaceDataUnit.getFaceIndex();
         if (index != -2) {
             if (callback != null) {
                 callback.onComplete(FaceDataUnit.getUiFaces());

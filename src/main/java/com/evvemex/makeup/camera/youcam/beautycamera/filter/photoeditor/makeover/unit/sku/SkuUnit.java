@@ -174,7 +174,7 @@ public abstract class SkuUnit {
     skus = filterAvailableSkus(skuList);
     // Visibility uses the unfiltered list, so SKUs hidden by purchase locks still show the brand
     // views. hasSkuItems runs here, before any subclass constructor body.
-    panel.getBrandViews().setVisibility(hasSkuItems(skuList) ? View.VISIBLE : View.GONE);
+    panel.getBrandViews().setVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
     panel.initSlider(b.seekBars);
 
     skuDataSource = b.skuDataSource;
@@ -186,7 +186,7 @@ public abstract class SkuUnit {
 
   public void setBrandUi(SkuPanel.BrandUI brandUi) {
     this.brandUi = brandUi;
-    panel.brandLocked();
+    panel.setBrandLocked(true);
     panel.updateExclusiveState();
   }
 
@@ -308,7 +308,7 @@ public abstract class SkuUnit {
     panel.initSlider(seekBars);
   }
 
-  boolean containsSubType(ItemSubType type) {
+  boolean isSubType(ItemSubType type) {
     for (ItemSubType subType : getSubTypes()) {
       if (type == subType) {
         return true;
@@ -318,7 +318,7 @@ public abstract class SkuUnit {
   }
 
   SkuMetadata findVendorSku() {
-    List<VendorEntry> vendorEntries = getVendorSkuCandidates();
+    List<VendorEntry> vendorEntries = getVendors();
     if (vendorEntries.size() > 1) {
       SkuVendorAdapter.sortVendors(vendorEntries);
     }
@@ -381,7 +381,7 @@ public abstract class SkuUnit {
       return pickRandomSku();
     }
 
-    List<BannerGroup.BannerRecord> bannerSkuList = getBannerSkus(bannerMap);
+    List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
         || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
@@ -409,7 +409,7 @@ public abstract class SkuUnit {
    * Camera SKU panels map to PHOTO_EDIT banners, other panels to LIVE_CAM ones. Modes not listed
    * give null, which callers treat as no banner.
    */
-  List<BannerGroup.BannerRecord> getBannerSkus(Map<String, List<BannerGroup.BannerRecord>> bannerMap) {
+  List<BannerGroup.BannerRecord> getMatchedBanners(Map<String, List<BannerGroup.BannerRecord>> bannerMap) {
     switch (beautyMode) {
       case HAT:
         return bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAT.getAdUnitId());
@@ -492,7 +492,7 @@ public abstract class SkuUnit {
       return false;
     }
 
-    List<BannerGroup.BannerRecord> bannerSkuList = getBannerSkus(bannerMap);
+    List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
         || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
@@ -530,7 +530,7 @@ public abstract class SkuUnit {
         .build();
   }
 
-  public List<VendorEntry> getVendorSkuCandidates() {
+  public List<VendorEntry> getVendors() {
     return SkuManager2.getInstance()
         .queryVendors(createSkuQuery());
   }
@@ -540,7 +540,7 @@ public abstract class SkuUnit {
         .queryFilteredVendors(createSkuQuery());
   }
 
-  boolean hasSkuItems(Collection<SkuMetadata> skus) {
+  boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
     return !skus.isEmpty();
   }
 
@@ -567,7 +567,7 @@ public abstract class SkuUnit {
     logDebugState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + template + "}");
     // A downloaded SKU that names a SKU set is resolved through skuDataSource. Everything else,
     // built-in SKUs included, goes through the template path.
-    if (!SkuManager2.isBuiltinId(template.getSkuId())
+    if (!SkuManager2.isBuiltinId(template.getSkuGuid())
         && !TextUtils.isEmpty(template.getSkuSetId())) {
       return pickFromSkuSet(template);
     } else {
@@ -585,12 +585,12 @@ public abstract class SkuUnit {
 
   public final io.reactivex.Completable pickSession(SessionState session) {
     return pickItem(EditTemplate.from(session, beautyMode), true)
-        .e();
+        .ignoreElement();
   }
 
   public final io.reactivex.Completable pickSessionSubType(SessionState session, ItemSubType subType) {
     return pickItem(EditTemplate.from(session, beautyMode, subType), true)
-        .e();
+        .ignoreElement();
   }
 
   /**
@@ -656,7 +656,7 @@ public abstract class SkuUnit {
   private io.reactivex.Single<Boolean> pickFromTemplate(EditTemplate template,
       boolean inferred) {
     SkuMetadata sku;
-    String internalSkuId = template.getSkuId();
+    String internalSkuId = template.getSkuGuid();
     final String patternId = template.getPatternId();
     final String paletteId = template.getPaletteId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId
@@ -679,7 +679,7 @@ public abstract class SkuUnit {
         refreshSource();
         return io.reactivex.Single.just(false);
       }
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
         sku = findVendorSku();
       } else {
         sku = selectDefaultSku();
@@ -696,7 +696,7 @@ public abstract class SkuUnit {
       }
       // In quick launch, a downloaded SKU with no items cannot be shown, so the selection is
       // cleared instead of applying an empty SKU.
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
           && !SkuManager2.isBuiltinId(internalSkuId)
           && CollectionUtils.isEmpty(sku.getItems())) {
         resetSelection();
@@ -733,30 +733,30 @@ public abstract class SkuUnit {
             return loadPalette(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
+                .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadPattern(inferred, template,
                       new SkuSelection(capturedSku, getSelectedPattern(),
                           loadedPalette));
                 })
-                .e(loadedPattern -> {
+                .map(loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadedPattern;
-                }).e();
+                }).ignoreElement();
           } else {
             return loadPattern(inferred, template,
                 new SkuSelection(capturedSku, getSelectedPattern(),
                     getSelectedPalette()))
-                .a((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
+                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) loadedPattern -> {
                   pattern.set(loadedPattern);
                   return loadPalette(inferred, template,
                       new SkuSelection(capturedSku, loadedPattern,
                           getSelectedPalette()));
                 })
-                .e(loadedPalette -> {
+                .map(loadedPalette -> {
                   palette.set(loadedPalette);
                   return loadedPalette;
-                }).e();
+                }).ignoreElement();
           }
         })
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -765,7 +765,7 @@ public abstract class SkuUnit {
             refSku.get(),
             pattern.get(),
             palette.get()))))
-        .a(pickDefaultSku && allowAutoPick
+        .toSingleDefault(pickDefaultSku && allowAutoPick
             || !(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
@@ -800,7 +800,7 @@ public abstract class SkuUnit {
   }
 
   private io.reactivex.Single<Boolean> pickFromSkuSet(EditTemplate template) {
-    final String internalSkuId = template.getSkuId();
+    final String internalSkuId = template.getSkuGuid();
     final String skuSetId = template.getSkuSetId();
     Log.d("SkuUnit", "PickItem skuId: " + internalSkuId + ", skuSetId: " + skuSetId);
 
@@ -810,9 +810,9 @@ public abstract class SkuUnit {
     // pattern and palette cleared.
     final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
     sku.set(SkuManager2.NO_SKU);
-    return skuDataSource.prepare()
-        .b(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
-          SkuSetUnit.SkuSetState state = skuDataSource.findSkuSet(skuSetId);
+    return skuDataSource.getSkuSetsObservable()
+        .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+          SkuSetUnit.SkuSetState state = skuDataSource.getSkuSetState(skuSetId);
           if (state == null) {
             return;
           }
@@ -824,13 +824,13 @@ public abstract class SkuUnit {
           // Only the first SKU of the set is selected. The current set is then looked up again by
           // id and passed to updateCurrentSkuSet.
           sku.set(skuSets.get(0));
-          skuDataSource.updateCurrentSkuSet(skuDataSource.findSkuSet(skuSetId));
+          skuDataSource.updateCurrentSkuSet(skuDataSource.getSkuSetState(skuSetId));
         }))
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
+        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySelection(
             new SkuSelection(sku.get(), Pattern2.NONE, Palette.NONE))))
-        .a(!(template.getSource() instanceof SessionState) || template.shouldApply());
+        .toSingleDefault(!(template.getSource() instanceof SessionState) || template.shouldApply());
   }
 
   private io.reactivex.Single<Pattern2> loadPattern(final boolean inferred,
@@ -877,7 +877,7 @@ public abstract class SkuUnit {
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils
           .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isEnabled()) {
         List<String> ids = PanelDataCenter
-            .getPatternIdsByPalette(sel.palette.getGuid(), template.getPaletteIndexes(),
+            .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
                 Collections.emptyList(), null).b();
         return new Palette(Pattern2.NONE, sel.sku,
             template.getPaletteId(), ids.isEmpty() ? "" : template.getPaletteIndexes());
@@ -932,7 +932,7 @@ public abstract class SkuUnit {
       return defaultPatternId;
     }
     List<String> patternIds = PanelDataCenter.getDefaultPatternIds(beautyMode);
-    return !patternIds.isEmpty() ? patternIds.get(0) : Pattern2.NONE.getGuid();
+    return !patternIds.isEmpty() ? patternIds.get(0) : Pattern2.NONE.getId();
   }
 
   /**
@@ -974,15 +974,15 @@ public abstract class SkuUnit {
         (!subTypes.isEmpty() ? subTypes.get(0) : ItemSubType.NONE).getGuid());
   }
 
-  protected String getSkuKeyA() {
+  protected String getBrandIconUrl() {
     return getBaseKey(getSelectedSku());
   }
 
-  protected String getSkuKeyB() {
-    return getSkuKeyD();
+  protected String getBrandName() {
+    return getVendorDisplayName();
   }
 
-  protected String getSkuKeyC() {
+  protected String getVendorIconUrl() {
     return getFeatureKey(getSelectedSku());
   }
 
@@ -994,11 +994,11 @@ public abstract class SkuUnit {
         .getSkuLogo(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
-  protected String getSkuKeyD() {
-    return getNameKey(getSelectedSku());
+  protected String getVendorDisplayName() {
+    return getSkuName(getSelectedSku());
   }
 
-  protected String getNameKey(SkuMetadata sku) {
+  protected String getSkuName(SkuMetadata sku) {
     // A SKU whose feature key is the bundled PERFECT room image shows no name.
     if ("assets://sku/PERFECT_room.png".equals(getFeatureKey(sku))) {
       return "";
@@ -1022,7 +1022,7 @@ public abstract class SkuUnit {
         .getSkuBaseKey(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
-  protected String getThumbnailKey(SkuMetadata sku) {
+  protected String getSkuImageUrl(SkuMetadata sku) {
     return SkuManager2.getInstance()
         .getSkuThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
@@ -1042,13 +1042,13 @@ public abstract class SkuUnit {
 
   public final void selectPerfectSku(boolean forcePerfectBrand,
       SkuUnit.SeriesCallback callback) {
-    panel.selectSku(SkuManager2.PERFECT_SKU, forcePerfectBrand,
+    panel.selectSkuInternal(SkuManager2.PERFECT_SKU, forcePerfectBrand,
         true, callback);
   }
 
   public final void selectDefaultSkuWithCallback(boolean forceSwitchBrand,
       SkuUnit.SeriesCallback callback) {
-    panel.selectSku(selectDefaultSku(), forceSwitchBrand,
+    panel.selectSkuInternal(selectDefaultSku(), forceSwitchBrand,
         true, callback);
   }
 
@@ -1069,7 +1069,7 @@ public abstract class SkuUnit {
   }
 
   protected void resetPanel() {
-    panel.markSelectedSku(SkuManager2.PERFECT_SKU);
+    panel.selectSeriesItem(SkuManager2.PERFECT_SKU);
     panel.hide();
   }
 
@@ -1080,7 +1080,7 @@ public abstract class SkuUnit {
     }
   }
 
-  protected void applySkuSeries(SkuMetadata sku, boolean force, SeriesCallback callback) {
+  protected void applySku(SkuMetadata sku, boolean force, SeriesCallback callback) {
     // The SKU-set placeholder is handed to the data source and skips history, applyMetadata and
     // both series listeners.
     if ("SKU_SET_SKU_ID".equals(sku.getGuid())) {
@@ -1134,7 +1134,7 @@ public abstract class SkuUnit {
   }
 
   public final void hidePanel() {
-    panel.hidePanel();
+    panel.hide();
   }
 
   /**
@@ -1146,7 +1146,7 @@ public abstract class SkuUnit {
       int size = items.size();
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
-          if (items.get(i).getGuid().equals(id)) {
+          if (items.get(i).getId().equals(id)) {
             return i;
           }
         }
@@ -1163,7 +1163,7 @@ public abstract class SkuUnit {
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit", "indexOf(ID)")) {
         for (int i = 0; i < size; i++) {
           Palette palette = palettes.get(i);
-          if (palette.getGuid().equals(id) && palette.getIndexString().equals(indexString)) {
+          if (palette.getId().equals(id) && palette.getIndexString().equals(indexString)) {
             return i;
           }
         }
@@ -1181,9 +1181,9 @@ public abstract class SkuUnit {
   public static int indexOfPalette(List<Palette> palettes, Palette target) {
     try {
       if (!TextUtils.isEmpty(target.getIndexString())) {
-        return indexOfPaletteIndex(palettes, target.getGuid(), target.getIndexString());
+        return indexOfPaletteIndex(palettes, target.getId(), target.getIndexString());
       }
-      int index = indexOfId(palettes, target.getGuid());
+      int index = indexOfId(palettes, target.getId());
       if (index >= 0) {
         return index;
       }
@@ -1192,9 +1192,9 @@ public abstract class SkuUnit {
       try (TraceLogger.TraceSection ignored = TraceLogger.begin("SkuUnit",
           "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
         for (int i = 0; i < size; i++) {
-          YMKPrimitiveData.ColorPrimitive data = palettes.get(i).getPrimitiveData();
+          YMKPrimitiveData.ColorPrimitive data = palettes.get(i).getData();
           if (hasSameColors(PanelDataCenter.getColors(data), data.getColorCount(),
-              PanelDataCenter.getColors(target.getPrimitiveData()), target.getPrimitiveData().getColorCount())) {
+              PanelDataCenter.getColors(target.getData()), target.getData().getColorCount())) {
             return i;
           }
         }
@@ -1219,7 +1219,7 @@ public abstract class SkuUnit {
 
   private static SkuItem<?> requireItem(SkuItem<?> item) {
     Checks.notNull(item, "item is null");
-    Checks.notNull(item.getGuid(), "item.getID() is null");
+    Checks.notNull(item.getId(), "item.getID() is null");
     return item;
   }
 
@@ -1246,10 +1246,10 @@ public abstract class SkuUnit {
   protected void addDefaultPalette(List<Palette> palettes, int colorCount) {
     Palette currentPalette = getSelectedPalette();
     if (currentPalette != Palette.NONE
-        && (currentPalette.getPrimitiveData().getColorCount() == colorCount
+        && (currentPalette.getData().getColorCount() == colorCount
         || currentPalette.getIndices().size() == colorCount)
         && !SkuManager2.getRegistry()
-        .isHiddenPalette(getSelectedSku().getType(), currentPalette.getGuid())) {
+        .isHiddenPalette(getSelectedSku().getType(), currentPalette.getId())) {
       if (addWhenMissing && indexOfPalette(palettes, currentPalette) == -1) {
         palettes.add(currentPalette);
       }
@@ -1274,6 +1274,66 @@ public abstract class SkuUnit {
 
   public final void clearSkuHistory() {
     skuHistory.clear();
+  }
+
+  /** The panel's try-more hint is for a unit whose user has not switched SKUs yet. */
+  boolean shouldShowTryMore() {
+    return skuHistory.isEmpty();
+  }
+
+  /** Nothing is selected yet (NO_SKU): the live panel keeps close and mask off until a vendor is tapped. */
+  boolean isLocked() {
+    return SkuManager2.isNone(getSelectedSku());
+  }
+
+  /** The SKU sets that the series grid lists first: the data source's, the shared empty unit's without one. */
+  SkuSetUnit getSkuSetProvider() {
+    return skuDataSource != null ? skuDataSource : SkuSetUnit.instance;
+  }
+
+  /** Whether the SKU has a series thumbnail of its own. */
+  static boolean hasThumbnail(SkuMetadata sku) {
+    return !SkuManager2.isBuiltin(sku)
+        && SkuManager2.getInstance().hasThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
+  }
+
+  /** The pattern and palette last used with each SKU (by guid), restored when the SKU is picked again. */
+  static final class SkuHistory {
+    private final Map<String, Entry> entries = new java.util.HashMap<>();
+
+    void put(SkuMetadata sku, Entry entry) {
+      entries.put(sku.getGuid(), entry);
+    }
+
+    boolean contains(SkuMetadata sku) {
+      return entries.containsKey(sku.getGuid());
+    }
+
+    Pattern2 getPattern(SkuMetadata sku) {
+      return entries.get(sku.getGuid()).pattern;
+    }
+
+    Palette getPalette(SkuMetadata sku) {
+      return entries.get(sku.getGuid()).palette;
+    }
+
+    boolean isEmpty() {
+      return entries.isEmpty();
+    }
+
+    void clear() {
+      entries.clear();
+    }
+
+    static final class Entry {
+      final Pattern2 pattern;
+      final Palette palette;
+
+      Entry(Pattern2 pattern, Palette palette) {
+        this.pattern = pattern;
+        this.palette = palette;
+      }
+    }
   }
 
   void runLocked(Lock lock, Runnable op) {
@@ -1336,10 +1396,10 @@ public abstract class SkuUnit {
     debugTV.setVisibility(View.VISIBLE);
     SkuSelection sel = getSelection();
     String debugInfo = "sku id: " + sel.sku.getGuid() +
-        "\npattern id: " + sel.pattern.getGuid() +
-        "\npalette id: " + sel.palette.getGuid();
+        "\npattern id: " + sel.pattern.getId() +
+        "\npalette id: " + sel.palette.getId();
 
-    if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+    if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
       debugInfo += "\npattern name: " + ConsultationModeUnit.getPatternName(sel.pattern);
       debugInfo += "\npalette name: " + ConsultationModeUnit.getPaletteName(beautyMode, sel.palette);
     }
@@ -1359,7 +1419,7 @@ public abstract class SkuUnit {
   }
 
   public static void clearSkuWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
     skuWhiteList.clear();
   }
 
@@ -1367,7 +1427,7 @@ public abstract class SkuUnit {
    * Ids already supplied by exclusive mode or video consultation are not added again.
    */
   public static void addSkuToWhiteList(String skuId) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuIdToWhiteList " + skuId);
+    ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
     if (!getExclusiveSkuIds().contains(skuId)) {
       skuWhiteList.add(skuId);
     }
@@ -1378,12 +1438,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPaletteWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearPaletteWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
     paletteWhiteList.clear();
   }
 
   public static void addPaletteWhiteListItem(String paletteItemGuid) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
+    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteItemGuid);
     paletteWhiteList.add(paletteItemGuid);
   }
 
@@ -1402,12 +1462,12 @@ public abstract class SkuUnit {
   }
 
   public static void clearPatternWhiteList() {
-    ConsultationModeUnit.logDebug("SkuUnit", "clearPatternWhiteList");
+    ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
     patternWhiteList.clear();
   }
 
   public static void addPatternWhiteListItem(String patternItemGuid) {
-    ConsultationModeUnit.logDebug("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
+    ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternItemGuid);
     patternWhiteList.add(patternItemGuid);
   }
 
@@ -1431,7 +1491,7 @@ public abstract class SkuUnit {
   }
 
   public static boolean isNonDeletedSkuAllowed() {
-    ConsultationModeUnit.logDebug("SkuUnit",
+    ConsultationModeUnit.log("SkuUnit",
         "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit
             .isActive()
             + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
@@ -1442,8 +1502,8 @@ public abstract class SkuUnit {
    * Needs quick launch plus either a consultation id or shade-finder mode.
    */
   public static boolean isQuickLaunchConsultation() {
-    return QuickLaunchPreferenceHelper.launchFlags.isEnabled()
-        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.launchFlags.getConsultationId())
+    return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
+        && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.LaunchFlags.getBrandId())
         || ConsultationModeUnit.isShadeFinderMode());
   }
 
@@ -1451,10 +1511,10 @@ public abstract class SkuUnit {
     return true;
   }
 
-  protected void onPanelShownInternal() {
+  protected void onSkuPanelShown() {
   }
 
-  protected void onPanelHiddenInternal() {
+  protected void onSkuPanelHidden() {
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
@@ -1690,7 +1750,7 @@ public abstract class SkuUnit {
       unit.setSkuChangeListener(skuChangeListener);
       unit.setColorCountListener(colorCountListener);
       unit.setPatternCountListener(patternCountListener);
-      panel.bind(unit);
+      panel.setSkuModel(unit);
       return unit;
     }
 
@@ -1746,11 +1806,11 @@ public abstract class SkuUnit {
           && !SkuManager2.isNone(sel.sku)) {
         patternIds.addAll(Collections2.filter(
             PatternPaletteTable.getPatternIds(AppContextHolder.getContext(),
-                sel.palette.getGuid(), YMKPrimitiveData.SourceType.SKU),
+                sel.palette.getId(), YMKPrimitiveData.SourceType.SKU),
             input -> !SkuManager2.getRegistry().isHiddenPattern(sel.sku.getGuid(), input)));
       }
 
-      if (QuickLaunchPreferenceHelper.launchFlags.isEnabled()
+      if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()
           && !CollectionUtils.isEmpty(SkuManager2.getRegistry()
           .getAllowedPatternIds(sel.sku.getType()))) {
         patternIds = Lists.newArrayList(Collections2.filter(patternIds,
@@ -1861,7 +1921,7 @@ public abstract class SkuUnit {
         // Keeps the index with the smallest distance, and on a tie the earlier palette wins. A
         // palette whose data is NONE is logged but still scored.
         for (int i = 0; i < palettes.size(); i++) {
-          if (palettes.get(i).getPrimitiveData() == YMKPrimitiveData.ColorPrimitive.NONE) {
+          if (palettes.get(i).getData() == YMKPrimitiveData.ColorPrimitive.NONE) {
             Log.logException("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
           }
           YMKPrimitiveData.MakeupColor color = palettes.get(i).getColors().get(0);
@@ -1902,7 +1962,7 @@ public abstract class SkuUnit {
       // In eyelash mode the panel re-marks the SKU and reloads its subtypes. Otherwise a
       // downloaded SKU switches to the first subtype.
       if (isEyelashMode()) {
-        getPanel().markSelectedSku(sku);
+        getPanel().selectSeriesItem(sku);
         getPanel().refreshSubTypes();
         updatePanel();
       } else if (!SkuManager2.isBuiltin(sku)) {
@@ -1915,18 +1975,18 @@ public abstract class SkuUnit {
      * from the feature and name keys.
      */
     private boolean isEyelashMode() {
-      return containsSubType(ItemSubType.EYELASHES)
+      return isSubType(ItemSubType.EYELASHES)
           && getPanel().getSubTypeMode() == 1;
     }
 
     @Override
-    protected String getSkuKeyA() {
-      return isEyelashMode() ? getSkuKeyC() : super.getSkuKeyA();
+    protected String getBrandIconUrl() {
+      return isEyelashMode() ? getVendorIconUrl() : super.getBrandIconUrl();
     }
 
     @Override
-    protected String getSkuKeyB() {
-      return isEyelashMode() ? getSkuKeyD() : super.getSkuKeyB();
+    protected String getBrandName() {
+      return isEyelashMode() ? getVendorDisplayName() : super.getBrandName();
     }
   }
 
@@ -2097,7 +2157,7 @@ public abstract class SkuUnit {
         // Shorter index strings come first, for example "0" before "0,1". The sort is stable, so
         // strings of equal length keep their stored order. Quick launch keeps the stored order as
         // is.
-        if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
           Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
         }
         // A palette with no color index sets is left out of the list entirely.
@@ -2121,7 +2181,7 @@ public abstract class SkuUnit {
       if (sel.palette == Palette.NONE) {
         return Pattern2.NONE;
       }
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), getLayerTypeIds(), null).b();
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2129,9 +2189,9 @@ public abstract class SkuUnit {
       if (ids.isEmpty()) {
         newPattern = resolveDefaultPattern(sel);
       } else {
-        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getGuid());
+        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku, contains ?
-            sel.pattern.getGuid() : ids.get(0), beautyMode);
+            sel.pattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2141,7 +2201,7 @@ public abstract class SkuUnit {
 
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), getLayerTypeIds(), null).b();
       logDebugState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2150,9 +2210,9 @@ public abstract class SkuUnit {
       if (ids.isEmpty()) {
         newPattern = resolveDefaultPattern(sel);
       } else {
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku, contains ?
-            currentPattern.getGuid() : ids.get(0), beautyMode);
+            currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2207,7 +2267,7 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected boolean hasSkuItems(Collection<SkuMetadata> skus) {
+    protected boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
       return true;
     }
   }
@@ -2234,7 +2294,7 @@ public abstract class SkuUnit {
       }
       // The NONE palette id is put first so it leads the list. It goes through the exclusion check
       // like any other id.
-      paletteIds.add(0, Palette.NONE.getGuid());
+      paletteIds.add(0, Palette.NONE.getId());
       logDebugState("SkuUnit#HairDye", "[getPalettes]",
           "isBuiltin=" + isBuiltinSku() + ", mSubTypes={" + subTypes + "}" +
               ", colorCount=" + colorCount + ", paletteIds.size()=" + paletteIds.size());
@@ -2282,7 +2342,7 @@ public abstract class SkuUnit {
       }
       SkuSelection sel = getSelection();
       Palette palette = new Palette(sel.pattern, sel.sku,
-          PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getGuid()));
+          PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getId()));
       setPalette(palette);
       return palette;
     }
@@ -2290,7 +2350,7 @@ public abstract class SkuUnit {
     @Override
     protected void addDefaultPalette(List<Palette> palettes, int colorCount) {
       Palette currentPalette = getSelectedPalette();
-      if (currentPalette != Palette.NONE && currentPalette.getPrimitiveData()
+      if (currentPalette != Palette.NONE && currentPalette.getData()
           .getColorCount() != 0) {
         if (indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
@@ -2311,17 +2371,17 @@ public abstract class SkuUnit {
       Palette newPalette;
       // Compares ids, so any pattern carrying the NONE id, not just the NONE instance, gives the
       // NONE palette.
-      if (sel.pattern.getGuid().equals(Pattern2.NONE.getGuid())) {
+      if (sel.pattern.getId().equals(Pattern2.NONE.getId())) {
         newPalette = Palette.NONE;
       } else {
         YMKPrimitiveData.ColorPrimitive data = PanelDataCenter.getColorPrimitive(
-            Stylist.getInstance().getPaletteId(sel.pattern.getGuid()));
+            Stylist.getInstance().getPaletteId(sel.pattern.getId()));
         newPalette = new Palette(sel.pattern, sel.sku, data.getGuid());
       }
 
       logDebugState("SkuUnit#Wig", "[getPaletteByPattern]",
-          "paletteId={" + newPalette.getGuid() + "}" +
-              ", data={" + String.valueOf(newPalette.getPrimitiveData()) + "}" +
+          "paletteId={" + newPalette.getId() + "}" +
+              ", data={" + String.valueOf(newPalette.getData()) + "}" +
               ", palette={" + newPalette + "}" +
               ", withSet=" + setSelection);
       if (setSelection) {
@@ -2363,7 +2423,7 @@ public abstract class SkuUnit {
       SkuSelection sel = getSelection();
       List<Palette> newPalettes = new ArrayList<>();
       List<String> paletteItemIds = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
-          sel.pattern.getPrimitiveData().getGuid(), null);
+          sel.pattern.getData().getGuid(), null);
       boolean fromPattern = !paletteItemIds.isEmpty();
       if (paletteItemIds.isEmpty()) {
         paletteItemIds = PanelDataCenter.getPaletteIdsByColorCount(beautyMode, 1);
@@ -2391,7 +2451,7 @@ public abstract class SkuUnit {
       // pattern.
       return sel.palette != Palette.NONE
           ? sel.palette
-          : new Palette(sel.sku, PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getGuid()));
+          : new Palette(sel.sku, PanelDataCenter.getPaletteIdOfPattern(sel.pattern.getId()));
     }
 
     @Override
@@ -2429,7 +2489,7 @@ public abstract class SkuUnit {
       // and the list lacks it.
       if (currentPalette != Palette.NONE
           && !SkuManager2.getRegistry()
-          .isHiddenPalette(getSelectedSku().getType(), currentPalette.getGuid())) {
+          .isHiddenPalette(getSelectedSku().getType(), currentPalette.getId())) {
         if (addWhenMissing && indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
         }
@@ -2451,13 +2511,13 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sku)) {
         List<Palette> palettes = new ArrayList<>();
         for (Palette palette : super.getPalettes(colorCount)) {
-          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getGuid(), null).b();
-          if (!QuickLaunchPreferenceHelper.launchFlags.isEnabled()) {
+          List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
+          if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             Collections.sort(ids, (s1, s2) -> compareByLength(s1, s2));
           }
           if (!CollectionUtils.isEmpty(ids)) {
             for (String id : ids) {
-              palettes.add(new Palette(Pattern2.NONE, sku, palette.getGuid(), id));
+              palettes.add(new Palette(Pattern2.NONE, sku, palette.getId(), id));
             }
           }
         }
@@ -2466,7 +2526,7 @@ public abstract class SkuUnit {
       List<Palette> palettes = new ArrayList<>(
           buildPalettes(SkuManager2.PERFECT_SKU, colorCount));
       // A CUSTOM palette is left out here; getUserPalettes lists it instead.
-      if (getSelectedPalette().getPrimitiveData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
+      if (getSelectedPalette().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
         addDefaultPalette(palettes, colorCount);
       }
       return palettes;
@@ -2495,7 +2555,7 @@ public abstract class SkuUnit {
 
     private void addCustomPalette(List<Palette> palettes) {
       Palette currentPalette = getSelectedPalette();
-      if (currentPalette != Palette.NONE && currentPalette.getPrimitiveData()
+      if (currentPalette != Palette.NONE && currentPalette.getData()
           .getSourceType() == YMKPrimitiveData.SourceType.CUSTOM) {
         if (indexOfPalette(palettes, currentPalette) == -1) {
           palettes.add(currentPalette);
@@ -2515,11 +2575,11 @@ public abstract class SkuUnit {
       }
       // The first color index set is attached when one exists. Otherwise the palette is returned
       // without indexes.
-      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getGuid(), null).b();
+      List<String> ids = PanelDataCenter.getColorIndexSets(palette.getId(), null).b();
 
       return !CollectionUtils.isEmpty(ids)
           ? new Palette(
-          palette.getPattern(), palette.getSkuMetadata(), palette.getGuid(), ids.get(0))
+          palette.getPattern(), palette.getSkuMetadata(), palette.getId(), ids.get(0))
           : palette;
     }
 
@@ -2565,7 +2625,7 @@ public abstract class SkuUnit {
       if (sel.palette == Palette.NONE) {
         return Pattern2.NONE;
       }
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), Collections.emptyList(), null).b();
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2574,9 +2634,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getGuid());
+        boolean contains = sel.pattern != null && ids.contains(sel.pattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? sel.pattern.getGuid() : ids.get(0), beautyMode);
+            contains ? sel.pattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2586,7 +2646,7 @@ public abstract class SkuUnit {
 
     @Override
     public Pattern2 getPatternByPalette(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getGuid(),
+      List<String> ids = PanelDataCenter.getPatternIdsByPalette(sel.palette.getId(),
           sel.palette.getIndexString(), Collections.emptyList(), null).b();
       logDebugState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -2596,9 +2656,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? currentPattern.getGuid() : ids.get(0), beautyMode);
+            contains ? currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2616,13 +2676,13 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected String getSkuKeyA() {
-      return getSkuKeyC();
+    protected String getBrandIconUrl() {
+      return getVendorIconUrl();
     }
 
     @Override
-    protected String getSkuKeyB() {
-      return getSkuKeyD();
+    protected String getBrandName() {
+      return getVendorDisplayName();
     }
 
     @Override
@@ -2635,7 +2695,7 @@ public abstract class SkuUnit {
     }
 
     @Override
-    protected boolean hasSkuItems(Collection<SkuMetadata> skus) {
+    protected boolean hasSelectableSkus(Collection<SkuMetadata> skus) {
       return true;
     }
   }
@@ -2702,7 +2762,7 @@ public abstract class SkuUnit {
       if (colorCount < 2 || style == YMKPrimitiveData.LipstickStyle.Style.NONE) {
         return true;
       }
-      YMKPrimitiveData.LipstickStyle currentStyle = PanelDataCenter.getLipstickStyle(getSelectedPalette().getGuid());
+      YMKPrimitiveData.LipstickStyle currentStyle = PanelDataCenter.getLipstickStyle(getSelectedPalette().getId());
       return (currentStyle != null) && (currentStyle.getStyle() == style);
     }
 
@@ -2714,14 +2774,14 @@ public abstract class SkuUnit {
           YMKPrimitiveData.SourceType.DEFAULT);
       return !patternIds.isEmpty()
           ? patternIds.get(YMKPrimitiveData.LipstickType.GLOSS.ordinal())
-          : Pattern2.NONE.getGuid();
+          : Pattern2.NONE.getId();
     }
 
     @Override
     public int getColorCount() {
       // Downloaded SKUs always report one color. The built-in SKU reports its palette's count when
       // that is above one.
-      YMKPrimitiveData.ColorPrimitive data = getSelectedPalette().getPrimitiveData();
+      YMKPrimitiveData.ColorPrimitive data = getSelectedPalette().getData();
       int colorCount = 1;
       if (isBuiltinSku()) {
         colorCount = data.getColorCount() > 1 ? data.getColorCount() : colorCount;
@@ -2767,7 +2827,7 @@ public abstract class SkuUnit {
      * for it.
      */
     @Override
-    protected String getNameKey(SkuMetadata sku) {
+    protected String getSkuName(SkuMetadata sku) {
       return !SkuManager2.isBuiltin(sku)
           && !allowLegacyPatterns
           && !isDownloadAllowed(sku)
@@ -2792,12 +2852,12 @@ public abstract class SkuUnit {
       // the defaults when the table gives -1.
       int primaryIndex = -1;
       List<Integer> patternPrimaryIndices = PanelDataCenter
-          .getPrimaryColorIndices(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getPrimaryColorIndices(sel.pattern.getId(), sel.palette.getId());
       if (!patternPrimaryIndices.isEmpty()) {
         primaryIndex = patternPrimaryIndices.get(0);
       }
       if (primaryIndex == -1) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getPrimitiveData());
+        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getData());
         if (!CollectionUtils.isEmpty(colors)) {
           primaryIndex = colors.get(0).getIndex();
         }
@@ -2806,12 +2866,12 @@ public abstract class SkuUnit {
         }
       }
       int leftIndex = PanelDataCenter
-          .getLeftColorIndex(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getLeftColorIndex(sel.pattern.getId(), sel.palette.getId());
       if (leftIndex == -1) {
         leftIndex = defaultColorIndices.getLeftIndex();
       }
       int rightIndex = PanelDataCenter
-          .getRightColorIndex(sel.pattern.getGuid(), sel.palette.getGuid());
+          .getRightColorIndex(sel.pattern.getId(), sel.palette.getId());
       if (rightIndex == -1) {
         rightIndex = defaultColorIndices.getRightIndex();
       }
@@ -2854,7 +2914,7 @@ public abstract class SkuUnit {
           YMKPrimitiveData.TextureSupportedMode.THREE_D)
           : null;
       List<String> ids = PatternPaletteTable.queryPatternIds(AppContextHolder.getContext(),
-          sel.palette.getGuid(), "", null, Collections.emptyList(), textureModes);
+          sel.palette.getId(), "", null, Collections.emptyList(), textureModes);
       logDebugState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -2863,9 +2923,9 @@ public abstract class SkuUnit {
         newPattern = resolveDefaultPattern(sel);
       } else {//palette pattern
         // Check if the current pattern is in the palette's pattern list
-        boolean contains = currentPattern != null && ids.contains(currentPattern.getGuid());
+        boolean contains = currentPattern != null && ids.contains(currentPattern.getId());
         newPattern = new Pattern2(sel.palette, sel.sku,
-            contains ? currentPattern.getGuid() : ids.get(0), beautyMode);
+            contains ? currentPattern.getId() : ids.get(0), beautyMode);
       }
       if (setSelection) {
         setPattern(newPattern);
@@ -2881,7 +2941,7 @@ public abstract class SkuUnit {
     @Override
     public Palette getPaletteByPattern(SkuSelection sel, boolean setSelection) {
       List<String> ids = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
-          sel.pattern.getPrimitiveData().getGuid(), null);
+          sel.pattern.getData().getGuid(), null);
       logDebugState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Palette newPalette;
@@ -2889,8 +2949,8 @@ public abstract class SkuUnit {
         newPalette = resolveDefaultPalette(sel);
       } else {
         // Check if the current palette is in the pattern's palette list
-        boolean contains = sel.palette != null && ids.contains(sel.palette.getGuid());
-        newPalette = new Palette(sel.pattern, sel.sku, contains ? sel.palette.getGuid() : ids.get(0));
+        boolean contains = sel.palette != null && ids.contains(sel.palette.getId());
+        newPalette = new Palette(sel.pattern, sel.sku, contains ? sel.palette.getId() : ids.get(0));
       }
       if (setSelection) {
         setPalette(newPalette);
@@ -2942,9 +3002,9 @@ public abstract class SkuUnit {
     void addRequiredPattern(List<String> patternIds, Pattern2 currentPattern) {
       // Appended last, and only when addWhenMissing is set, the id is absent, and the data center
       // still has that pattern.
-      if (addWhenMissing && !patternIds.contains(currentPattern.getGuid())
-          && PanelDataCenter.isPatternAvailable(currentPattern.getGuid())) {
-        patternIds.add(currentPattern.getGuid());
+      if (addWhenMissing && !patternIds.contains(currentPattern.getId())
+          && PanelDataCenter.isPatternAvailable(currentPattern.getId())) {
+        patternIds.add(currentPattern.getId());
       }
     }
 
@@ -3092,13 +3152,13 @@ public abstract class SkuUnit {
       // The lipstick-with-suffix key is checked before the foundation key, and any other palette
       // is matched by its id.
       if (!TextUtils.isEmpty(suffix)
-          && getPrimitiveData().getBeautyMode() == BeautyMode.LIP_STICK) {
+          && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
         return PerfectColorProductHelper.getInstance().getProducts().contains(buildColorKey());
       }
-      if (getPrimitiveData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+      if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
         return PerfectColorProductHelper.getInstance().getProducts().contains(buildPerfectKey());
       }
-      return PerfectColorProductHelper.getInstance().getProducts().contains(getGuid());
+      return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
     }
 
     @Override
@@ -3111,7 +3171,7 @@ public abstract class SkuUnit {
     }
 
     YMKPrimitiveData.ColorPrimitive loadPaletteData() {
-      return PanelDataCenter.getColorPrimitive(getGuid());
+      return PanelDataCenter.getColorPrimitive(getId());
     }
 
     public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
@@ -3121,12 +3181,12 @@ public abstract class SkuUnit {
     @Deprecated
     public List<YMKPrimitiveData.MakeupColor> getColors() {
       List<YMKPrimitiveData.MakeupColor> colors;
-      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getPrimitiveData());
+      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
       String paletteColorString;
       // Downloaded SKUs with item colors use those. Each comma-separated entry is hex without '#',
       // so "FF0000,00FF00" gives two colors. Color.parseColor throws on a malformed entry.
       if (!isPerfectSku() && !TextUtils.isEmpty(paletteColorString = SkuManager2.getInstance()
-          .getItemColors(getSkuGuid(), getGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
+          .getItemColors(getSkuGuid(), getId(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
         colors = new ArrayList<>();
         for (String string : paletteColorString.split(",")) {
           colors.add(new YMKPrimitiveData.MakeupColor(Color.parseColor("#" + string)));
@@ -3137,13 +3197,13 @@ public abstract class SkuUnit {
       } else {
         colors = paletteColors;
       }
-      Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getGuid() +
+      Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getId() +
           ", isBuiltin=" + isPerfectSku() + ", colorCount=" + paletteColors.size());
       return colors;
     }
 
     private String buildColorKey() {
-      return getGuid() + "_" + suffix;
+      return getId() + "_" + suffix;
     }
 
     /**
@@ -3152,7 +3212,7 @@ public abstract class SkuUnit {
      */
     private String buildPerfectKey() {
       return "perfect_" + String.format("%06X",
-          PanelDataCenter.getColors(getPrimitiveData()).get(0).getColor() & 0xFFFFFF)
+          PanelDataCenter.getColors(getData()).get(0).getColor() & 0xFFFFFF)
           .toLowerCase();
     }
 
@@ -3167,13 +3227,13 @@ public abstract class SkuUnit {
         String url = NetworkTaskRunner.getShopUrl();
         if (isInProducts() && !TextUtils.isEmpty(url)) {
           if (!TextUtils.isEmpty(suffix)
-              && getPrimitiveData().getBeautyMode() == BeautyMode.LIP_STICK) {
+              && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
             return URI.create(url + buildColorKey());
           }
-          if (getPrimitiveData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+          if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
             return URI.create(url + buildPerfectKey());
           }
-          return URI.create(url + getGuid());
+          return URI.create(url + getId());
         }
         return EMPTY_URI;
       }
@@ -3225,7 +3285,7 @@ public abstract class SkuUnit {
      * lookup still runs.
      */
     YMKPrimitiveData.PatternData loadPatternData() {
-      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternData(getGuid());
+      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternData(getId());
       if (pattern == null && mode != null) {
         pattern = buildCustomPatternData();
       }
@@ -3234,7 +3294,7 @@ public abstract class SkuUnit {
 
     // Builds pattern data from a bundled makeup asset.
     private YMKPrimitiveData.PatternData buildCustomPatternData() {
-      MakeupAssetLookup.Asset asset = MakeupAssetLookup.find(getGuid(), mode);
+      MakeupAssetLookup.Asset asset = MakeupAssetLookup.find(getId(), mode);
       return asset != null
           ? new YMKPrimitiveData.PatternData("", 1.0f, mode,
           YMKPrimitiveData.SourceType.DEFAULT,
@@ -3347,7 +3407,7 @@ public abstract class SkuUnit {
      * Double-checked lazy load on a volatile field, so concurrent callers run loadData once. A
      * null result is not cached and loads again on the next call.
      */
-    public final T getPrimitiveData() {
+    public final T getData() {
       if (cachedData == null) {
         synchronized (cacheLock) {
           if (cachedData == null) {
@@ -3373,10 +3433,10 @@ public abstract class SkuUnit {
     }
 
     private T loadDataUnchecked() throws Exception {
-      return getPrimitiveData();
+      return getData();
     }
 
-    public String getGuid() {
+    public String getId() {
       return id;
     }
 
@@ -3393,10 +3453,10 @@ public abstract class SkuUnit {
      */
     public SkuMetadata.Item getSkuItem() {
       if (isAssigned()) {
-        return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getGuid(),
+        return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getId(),
             SkuUnit.isSkuWhiteListed(getSkuGuid()));
       }
-      return SkuManager2.getInstance().getItem(getSkuGuid(), getGuid(),
+      return SkuManager2.getInstance().getItem(getSkuGuid(), getId(),
           SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
@@ -3428,7 +3488,7 @@ public abstract class SkuUnit {
     }
 
     public boolean isInProducts() {
-      return PerfectColorProductHelper.getInstance().getProducts().contains(getGuid());
+      return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
     }
 
     public boolean hasFlag() {
@@ -3455,7 +3515,7 @@ public abstract class SkuUnit {
       if (isPerfectSku()) {
         String url = NetworkTaskRunner.getShopUrl();
         if (isInProducts() && !TextUtils.isEmpty(url)) {
-          return URI.create(url + getGuid());
+          return URI.create(url + getId());
         }
         return EMPTY_URI;
       }

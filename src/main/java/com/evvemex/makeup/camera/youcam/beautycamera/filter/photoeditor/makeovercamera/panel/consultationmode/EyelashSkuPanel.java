@@ -61,10 +61,10 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-        String colorId = colorItem.getKey();
+        String colorId = colorItem.getPalette().getId();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
         SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
-        final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), colorAdapter);
+        final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), colorAdapter);
         // A color that could not be built shows the load error and submits nothing.
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
@@ -146,8 +146,8 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         final SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(colorAdapter);
         colorAdapter.bindItems(skuController.getSkuList());
-        colorAdapter.setTrigger(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
-        colorAdapter.setTrigger(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
+        colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
+        colorAdapter.setOnItemTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
         colorRecyclerView.setAdapter(colorAdapter);
     }
 
@@ -159,7 +159,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     @Override
     protected void onMenuIndexChanged(int index) {
         // Select first, because the item read below is the newly selected one.
-        colorAdapter.selectIndex(index);
+        colorAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, index);
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
@@ -226,7 +226,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
             // "None" clears the makeup and marks that cell selected without going through
             // onMenuIndexChanged, so skuController keeps its last palette.
             resetAndApplyMakeup();
-            colorAdapter.selectIndex(c.getPosition());
+            colorAdapter.setSelectedPosition(c.getPosition());
             return true;
         }
     };
@@ -234,14 +234,14 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
 
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView clEvent = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes);
             clEvent.send();
         }
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 

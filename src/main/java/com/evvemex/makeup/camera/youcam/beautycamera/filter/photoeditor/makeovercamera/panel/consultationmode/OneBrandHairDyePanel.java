@@ -79,7 +79,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
         }
     };
 
@@ -118,7 +118,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      * apply, or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
         if (nonNullLiveFilter == null) {
             return null;
@@ -173,12 +173,12 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             AppContext.post(this::resetColorGrid);
 
             if (adapter.getSelectedItem() != null) {
-                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteGuid();
+                itemGuid = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             } else {
                 itemGuid = "";
             }
 
-            YMKPrimitiveData.DetectedColor detectedColor = getSelectedColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, getBeautyMode(), adapter);
             // No resolvable color means nothing to dye, so the effect for this mode is cleared and
             // nothing is applied.
             if (detectedColor == null) {
@@ -280,7 +280,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         } else {
             setCamera(type.getSkuSetState());
             showProductInfo(skuController.getSkuDataSource());
-            hideCloseButton();
+            applyEffect();
         }
     }
 
@@ -307,7 +307,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         // Returns a new adapter on every call, so each findMenuRecycler call replaces the current
         // adapter.
         return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
@@ -315,7 +315,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     private void findMenuRecycler() {
         recyclerView = getMenuRecyclerView();
-        adapter = getSkuAdapter();
+        adapter = createPaletteAdapter();
     }
 
     private void loadLiveFilterAsync() {
@@ -331,8 +331,8 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     private void sendTryoutEvent() {
         // Triggers are keyed by view type ordinal, so color items and the none item get separate
         // handlers.
-        adapter.setTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
-        adapter.setTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
+        adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
+        adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
     }
 
     private boolean onColorClick(ActionTriggers.TriggerEvent event) {
@@ -349,7 +349,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int index) {
-        adapter.setSelection(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(recyclerView, index);
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
         applyTabSelection(palette);
@@ -367,7 +367,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         super.resetAndApplyMakeup();
         setSeekBarsValue(View.INVISIBLE);
         // Position 0 is the no-selection entry, as onSkuSelected treats index 0.
-        adapter.setSelection(0);
+        adapter.setSelectedPosition(0);
         // Refreshes the SKU source after the selection reset; the grid may still be null if the
         // sku sets have not loaded yet.
         skuController.refreshSource();
@@ -414,7 +414,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isBySeekBarDrag, boolean isFinal) {
                 if (isBySeekBarDrag) {
-                    hideCloseButton();
+                    applyEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -428,7 +428,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isBySeekBarDrag, boolean isFinal) {
                 if (isBySeekBarDrag) {
-                    hideCloseButton();
+                    applyEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }

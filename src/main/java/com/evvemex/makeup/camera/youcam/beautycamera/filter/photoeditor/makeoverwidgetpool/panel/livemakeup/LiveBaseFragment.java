@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.CloudAlbumExporter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DisposableHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKTryoutEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
@@ -35,6 +35,7 @@ import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.CollectionUtils2;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
 import com.pf.common.utility.AsyncTaskHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -57,7 +58,7 @@ import java.util.Random;
  * Base for the live-camera panels. The disposable set exists only between onCreate and onDestroy.
  * Subclasses supply the beauty mode, tag and panel view.
  */
-public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExporter, AccessibilityActionHandler {
+public abstract class LiveBaseFragment extends Fragment implements DisposableHost, AccessibilityActionHandler {
     private static final String TAG = "LiveBaseFragment";
     public final PanelButtons panelButtons = new PanelButtons();
     /** Drops clicks on the panel's items while an earlier one is still being handled. */
@@ -75,10 +76,10 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     protected LiveCategoryListener cameraView;
     protected boolean isHairCategory;
     private Bundle pendingArguments;
-    private int mode = ConsultationModeUnit.getInstance().storeBrandIdentity();
+    private int mode = ConsultationModeUnit.getBrandSetting().getCameraType();
     private CompositeDisposable disposables;
     protected Completable completable = Completable.complete();
-    protected MessageChannel msgHandler = MessageChannel.EMPTY;
+    protected MessageChannel msgHandler = MessageChannel.NOP;
     protected ProductItemInfoUnit productPanel;
 
     @Override
@@ -225,7 +226,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
             View shopProductInfo = panel.findViewById(R.id.shop_product_info);
             if (genericProductInfo != null &&
                     shopProductInfo != null) {
-                if (CameraCtrl.isShopProductInfo(getActivity().getIntent())) {
+                if (CameraCtrl.isShopCam(getActivity().getIntent())) {
                     shopProductInfo.setVisibility(View.VISIBLE);
                     genericProductInfo.setVisibility(View.GONE);
                     return shopProductInfo;
@@ -254,14 +255,14 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // Only a CameraCtrl takes these flags. Quick launch or exclusive mode turns both flags
         // off.
         if (camera instanceof CameraCtrl) {
-            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
+            boolean featureEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
-                    (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.isEditable(getBeautyMode()));
+                    (((CameraCtrl) camera).isFeatureAvailable() || DataEditCenter.EDIT_BEAUTY_MODES.contains(getBeautyMode()));
 
             DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
-            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isEnabled() &&
+            boolean sessionEnabled = !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                     !ExclusiveModeUnit.isActive() &&
-                    dataEditCenter.hasEditData() &&
+                    dataEditCenter.hasEffect(getBeautyMode()) &&
                     CameraSessionManager.getInstance().isSessionActive();
             ((CameraCtrl) camera).setFeatureEnabled(featureEnabled);
             ((CameraCtrl) camera).setSessionEnabled(sessionEnabled);
@@ -274,9 +275,9 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     public final void setCamera(CameraUiInterface camera) {
         this.camera = camera;
         cameraView = camera;
-        applyEffectCtrl = camera.getEffectHost().getApplyEffectCtrl();
+        applyEffectCtrl = camera.getCameraSettings().getApplyEffectCtrl();
         // Falls back to EMPTY so msgHandler is never left null by this setter.
-        msgHandler = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.EMPTY;
+        msgHandler = camera instanceof MessageChannel ? (MessageChannel) camera : MessageChannel.NOP;
     }
 
     public SkuPanel.SkuPanelListener getDefaultSkuMode() {
@@ -293,6 +294,25 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
 
     public void refresh() {
         onNewIntent();
+    }
+
+    /** True when the panel handled the back key; the base panel leaves it to the camera. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /** Like the first-commit live panels, a live panel moves nothing on a fling or an accessibility action. */
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+
+    @Override
+    public void performAction() {
+    }
+
+    @Override
+    public boolean canPerformAction() {
+        return false;
     }
 
     /** The bundle is handled at the next resume, or at once when the panel is already resumed. */
@@ -341,10 +361,10 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
      */
     public static YMKPrimitiveData.DetectedColor resolveColor(SkuUnit unit, BeautyMode mode,
                                                               ColorAdapter<?, ?> colorAdapter) {
-        if (CollectionUtils2.isEmpty(colorAdapter.getColorItem().getColors())) {
+        if (CollectionUtils2.isEmpty(colorAdapter.getSelectedItem().getColors())) {
             return null;
         }
-        YMKPrimitiveData.DetectedColor protoColor = colorAdapter.getColorItem().getColors().get(0);
+        YMKPrimitiveData.DetectedColor protoColor = colorAdapter.getSelectedItem().getColors().get(0);
         YMKPrimitiveData.DetectedColor c = CameraSessionManager.getInstance().getSelectedColor(mode);
         if (c != null && c.equals(protoColor)) {
             protoColor = c;
@@ -353,9 +373,9 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
         // -1 marks an unset value. It is filled with the SKU color index for the session's level,
         // cast to int.
         if (protoColor.getValue() == -1) {
-            color.setValue(unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                    .withLevel((int) CameraSessionManager.getLevel(mode))
-                    .build()).getIndex());
+            color.setValue(unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                    .setIndex((int) CameraSessionManager.getLevel(mode))
+                    .build()).getPrimaryIndex());
         }
         return color;
     }
@@ -366,18 +386,18 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
      */
     public static List<YMKPrimitiveData.DetectedColor> resolveColors(SkuUnit unit, BeautyMode mode,
                                                                      ColorAdapter<?, ?> colorAdapter) {
-        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getColorItem().getColors();
+        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getSelectedItem().getColors();
         List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(mode);
         // The cached list is used only when it equals the panel's list and the SKU key matches the
         // session's key for this mode.
         if (!CollectionUtils2.isEmpty(colorList) && colorList.equals(colorsFromPanel)
-                && colorAdapter.getColorItem().getSkuInfo().getKey().equals(CameraSessionManager.getInstance().getModeKey(mode))) {
+                && colorAdapter.getSelectedItem().getSkuItem().getSkuItem().getKey().equals(CameraSessionManager.getInstance().getModeKey(mode))) {
             colorsFromPanel = colorList;
         }
 
-        int defaultColor = unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                .withLevel((int) CameraSessionManager.getLevel(mode))
-                .build()).getIndex();
+        int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {
                 color.setValue(defaultColor);
@@ -392,10 +412,10 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
      */
     public static List<YMKPrimitiveData.DetectedColor> fillUnsetColors(SkuUnit unit, BeautyMode mode,
                                                                        ColorAdapter<?, ?> colorAdapter) {
-        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getColorItem().getColors();
-        int defaultColor = unit.getColorIndex(new SkuUnit.ColorIndices.Builder()
-                .withLevel((int) CameraSessionManager.getLevel(mode))
-                .build()).getIndex();
+        List<YMKPrimitiveData.DetectedColor> colorsFromPanel = colorAdapter.getSelectedItem().getColors();
+        int defaultColor = unit.getColorIndices(new SkuUnit.ColorIndices.Builder()
+                .setIndex((int) CameraSessionManager.getLevel(mode))
+                .build()).getPrimaryIndex();
         for (YMKPrimitiveData.DetectedColor color : colorsFromPanel) {
             if (color.getValue() == -1) {
                 color.setValue(defaultColor);
@@ -496,7 +516,7 @@ public abstract class LiveBaseFragment extends Fragment implements CloudAlbumExp
     }
 
     protected boolean isInBlacklist() {
-        List<String> names = ConsultationModeUnit.getInstance().isBrandModeEnabled();
+        List<String> names = ConsultationModeUnit.getBrandSetting().getBrandList();
         if (CollectionUtils2.isEmpty(names)) {
             return false;
         }

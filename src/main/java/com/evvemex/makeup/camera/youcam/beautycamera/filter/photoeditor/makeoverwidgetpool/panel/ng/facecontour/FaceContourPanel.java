@@ -642,7 +642,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     palette.setIntensities(intensities);
                 }
                 return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorPrimitive) FaceContourPanel.this.skuUnit.getSelectedPalette().getData(),
-                        pattern, FaceContourPanel.this.getDataEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
+                        pattern, FaceContourPanel.this.getEditCenter().getFaceInfo(), FaceContourPanel.this.getBeautyMode());
             }
 
             private void replaceSelectedColor(DataEditCenter.DataEditRecord record, YMKPrimitiveData.DetectedColor color)
@@ -665,7 +665,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         .getSelectedPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) FaceContourPanel.this.skuUnit
                         .getSelectedPattern().getData();
-                DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getDataEditCenter());
+                DataEditCenter center = new DataEditCenter(FaceContourPanel.this.getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance().getColors(palette.getGuid(),
                         pattern.getGuid(), FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString());
                 if (!CollectionUtils2.isEmpty((Collection) list))
@@ -849,7 +849,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         }
                         record.setColors(list);
                     }
-                    if (FaceContourPanel.this.skuUnit.isPerfectSku())
+                    if (FaceContourPanel.this.skuUnit.isBuiltinSku())
                     {
                         FaceContourPanel.this.perfectStyleUnit.updateIntensities((Iterable) FaceContourPanel.this.getSelectedIntensityColors());
                     }
@@ -879,7 +879,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         }
                         record.setColors(list);
                     }
-                    if (FaceContourPanel.this.skuUnit.isPerfectSku())
+                    if (FaceContourPanel.this.skuUnit.isBuiltinSku())
                     {
                         FaceContourPanel.this.perfectStyleUnit.updateIntensities((Iterable) FaceContourPanel.this.getSelectedIntensityColors());
                     }
@@ -898,7 +898,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean hasPaletteSelected()
     {
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             return perfectStyleUnit.hasSelection();
         }
@@ -918,7 +918,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             DataEditCenter.DataEditRecord highlight = getHighlightRecord();
             DataEditCenter.DataEditRecord contour = getContourRecord();
             ItemSubType type = getSubType(skuUnit);
-            if (skuUnit.isPerfectSku() && perfectStyleUnit.getSelectedSubType() != null)
+            if (skuUnit.isBuiltinSku() && perfectStyleUnit.getSelectedSubType() != null)
             {
                 type = perfectStyleUnit.getSelectedSubType();
             }
@@ -1000,7 +1000,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void updateColorTabWithDefaults()
     {
         YMKPrimitiveData.ColorPrimitive palette;
-        if (paletteAdapter.getDataCount() > 1)
+        if (paletteAdapter.getItemCount() > 1)
         {
             palette = (YMKPrimitiveData.ColorPrimitive) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItem(1))
                     .getPalette().getData();
@@ -1009,9 +1009,9 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
-        updateColorTabTitle(patternAdapter.getDataCount() > 1
+        updateColorTabTitle(patternAdapter.getItemCount() > 1
                 ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem()
-                : skuUnit.isPerfectSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
+                : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
 
@@ -1064,7 +1064,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void onCategorySelected(Category category, boolean fromUser)
     {
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             perfectStyleUnit.collapse();
             if (fromUser)
@@ -1105,7 +1105,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             skuUnit.showColorPanel();
         }
         int ordinal;
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             ordinal = Category.PATTERN.ordinal();
         }
@@ -1137,7 +1137,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
         if (recyclerView != null)
         {
-            if (skuUnit.isPerfectSku() && category != Category.PATTERN)
+            if (skuUnit.isBuiltinSku() && category != Category.PATTERN)
             {
                 perfectStyleUnit.scrollToSelected();
             }
@@ -1254,7 +1254,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
                 FaceContourPanel.this.refreshSkuInfo(sku);
-                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isPerfectSku());
+                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
                 {
@@ -1288,7 +1288,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean shouldQueryRecommendation(InitMode mode)
     {
-        return mode.queryRecommendPalettes() && !pendingFlags.ready.isSet() && mode.doApply() && skuUnit.isPerfectSku()
+        return mode.queryRecommendPalettes() && !pendingFlags.ready.isSet() && mode.doApply() && skuUnit.isBuiltinSku()
                 && !isSelectionEmpty();
     }
 
@@ -1321,7 +1321,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void markDetectHint()
     {
-        if (!pendingFlags.ready.isSet() && skuUnit.isPerfectSku() && !isSelectionEmpty())
+        if (!pendingFlags.ready.isSet() && skuUnit.isBuiltinSku() && !isSelectionEmpty())
         {
             pendingFlags.detectHint.set();
         }
@@ -1542,7 +1542,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void expandSelectedPalette()
     {
         int position = paletteAdapter.getSelectedPosition();
-        if (position > 0 && paletteAdapter.getDataCount() > position)
+        if (position > 0 && paletteAdapter.getItemCount() > position)
         {
             List<Integer> list = new ArrayList<>();
             list.add(Integer.valueOf(position));
@@ -1561,22 +1561,22 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean isNoPaletteSelected()
     {
-        return !skuUnit.isPerfectSku() && paletteAdapter.getSelectedPosition() <= 0;
+        return !skuUnit.isBuiltinSku() && paletteAdapter.getSelectedPosition() <= 0;
     }
 
     private boolean isPerfectNoneSelected()
     {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.isNoneSelected();
+        return skuUnit.isBuiltinSku() && perfectStyleUnit.isNoneSelected();
     }
 
     private boolean isPerfectPaletteSelected()
     {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.hasSelection();
+        return skuUnit.isBuiltinSku() && perfectStyleUnit.hasSelection();
     }
 
     private boolean isPerfectPaletteUnselected()
     {
-        return skuUnit.isPerfectSku() && !perfectStyleUnit.hasSelection();
+        return skuUnit.isBuiltinSku() && !perfectStyleUnit.hasSelection();
     }
 
     private boolean isNoPatternSelected()
@@ -1597,7 +1597,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         skuUnit.resetSelection();
         savePalette(palette, ItemSubType.HIGHLIGHT_CONTOUR);
         savePattern(pattern, ItemSubType.HIGHLIGHT_CONTOUR);
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             perfectStyleUnit.clearSelection();
         }
@@ -1607,8 +1607,8 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
         }
-        highlightSeekBar.setVisibility(8);
-        contourSeekBar.setVisibility(8);
+        highlightSeekBar.setUnitVisibility(8);
+        contourSeekBar.setUnitVisibility(8);
         updatePreview(true, true);
     }
 
@@ -1671,7 +1671,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 // Pattern taps are ignored while the palette adapter is empty.
                 if (event.getPosition() != FaceContourPanel.this.patternAdapter.getSelectedPosition()
-                        && FaceContourPanel.this.paletteAdapter.getDataCount() > 0)
+                        && FaceContourPanel.this.paletteAdapter.getItemCount() > 0)
                 {
                     FaceContourPanel.markUserAction();
                     FaceContourPanel.this.selectPattern(event.getPosition());
@@ -1709,11 +1709,11 @@ public class FaceContourPanel extends BaseMakeupPanel
         patternAdapter.setSelectedPosition(position);
         FaceContourPatternAdapter.PatternItem item = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         skuUnit.setSelectedPattern(item.getPattern());
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
+        if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPerfectStylePattern(skuUnit.getSelectedPattern());
         }
-        if (skuUnit.isPerfectSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
+        if (skuUnit.isBuiltinSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getId()))
         {
             perfectStyleUnit.selectDefaultPalette();
             setPalette(perfectStyleUnit.getState().getPalette());
@@ -1729,7 +1729,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             perfectStyleUnit.selectFirst();
         }
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
+        if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPalette(perfectStyleUnit.getState().getPalette());
             perfectStyleUnit.refresh();
@@ -1779,8 +1779,8 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         if (mode.fetchPattern())
         {
-            contourHintUnit.setPerfectMode(skuUnit.isPerfectSku());
-            if (!skuUnit.isPerfectSku())
+            contourHintUnit.setPerfectMode(skuUnit.isBuiltinSku());
+            if (!skuUnit.isBuiltinSku())
             {
                 perfectStyleUnit.hide();
             }
@@ -1910,7 +1910,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 paletteAdapter.setSelectedPosition(-1);
             }
         }
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             setupPerfectStyle(palettes, mode);
         }
@@ -1975,7 +1975,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private void ensureContourRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         if (center.getContourRecord() == null)
         {
             center.setContourRecord(new DataEditCenter.DataEditRecord());
@@ -2010,7 +2010,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void applyWhenPaletteOrPatternChanged()
     {
         SkuUnit.Palette palette = SkuUnit.Palette.NONE;
-        if (skuUnit.isPerfectSku())
+        if (skuUnit.isBuiltinSku())
         {
             palette = skuUnit.getSelectedPalette();
             SavingResult result = savePaletteForSku(palette);
@@ -2089,7 +2089,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
-        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getDataEditCenter()), info)
+        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setTarget(getItemSubType() == ItemSubType.CONTOUR ? Stylist.getInstance().contourTarget : Stylist.getInstance().highlightTarget)
                 .setRebuild(rebuild).build()),
                 new FutureCallbackAdapter()
@@ -2373,7 +2373,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 0,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
-                getDataEditCenter().setContourRecord(record);
+                getEditCenter().setContourRecord(record);
                 break;
             }
             case HIGHLIGHT:
@@ -2382,7 +2382,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorMode(),
                         highlight.getTexture(), 0,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 0 : colorIndexes.get(0).intValue());
-                getDataEditCenter().setHighlightRecord(record);
+                getEditCenter().setHighlightRecord(record);
                 break;
             }
             case HIGHLIGHT_CONTOUR:
@@ -2403,8 +2403,8 @@ public class FaceContourPanel extends BaseMakeupPanel
                         contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorMode(),
                         contour.getTexture(), 1,
                         CollectionUtils2.isEmpty((Collection) colorIndexes) ? 1 : colorIndexes.get(1).intValue());
-                getDataEditCenter().setContourRecord(contourRecord);
-                getDataEditCenter().setHighlightRecord(highlightRecord);
+                getEditCenter().setContourRecord(contourRecord);
+                getEditCenter().setHighlightRecord(highlightRecord);
                 break;
             }
             default:
@@ -2466,7 +2466,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private DataEditCenter.DataEditRecord getContourRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         DataEditCenter.DataEditRecord record = center.getContourRecord();
         if (record == null)
         {
@@ -2481,7 +2481,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private DataEditCenter.DataEditRecord getHighlightRecord()
     {
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditCenter();
         DataEditCenter.DataEditRecord record = center.getHighlightRecord();
         if (record == null)
         {
@@ -2771,7 +2771,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                             ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
-                if (FaceContourPanel.this.skuUnit.isPerfectSku() && updatePerfectStyle)
+                if (FaceContourPanel.this.skuUnit.isBuiltinSku() && updatePerfectStyle)
                 {
                     // Stored intensities are passed only when restoring from settings. Other modes
                     // pass null.
