@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataResponse;
@@ -554,7 +554,7 @@ public final class CacheProviders {
             MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             // The status is passed into manager.update, so it is loaded first. A status that
             // cannot be parsed comes back as null here rather than throwing.
-            StatusResponse status = (StatusResponse)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
+            NoticeRequest status = (NoticeRequest)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
             MakeupMetadataRepository.init(AppContextHolder.getContext());
             // The repository is initialised and the item table cleared before the manager is
             // updated.
@@ -849,9 +849,9 @@ public final class CacheProviders {
       }
    }
 
-   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<StatusResponse, StatusResponse> {
+   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<NoticeRequest, NoticeRequest> {
       @Override
-      public StatusResponse parse(JSONObject json) {
+      public NoticeRequest parse(JSONObject json) {
          return this.toStatus(json);
       }
 
@@ -860,15 +860,15 @@ public final class CacheProviders {
       }
 
       @Override
-      public StatusResponse save(StatusResponse response) {
+      public NoticeRequest save(NoticeRequest response) {
          this.store.save(response.getJson());
          return response;
       }
 
-      public StatusResponse toStatus(JSONObject json) {
-         StatusResponse response;
+      public NoticeRequest toStatus(JSONObject json) {
+         NoticeRequest response;
          try {
-            response = new StatusResponse(json.toString());
+            response = new NoticeRequest(json.toString());
          } catch (Throwable e) {
             response = null;
          }

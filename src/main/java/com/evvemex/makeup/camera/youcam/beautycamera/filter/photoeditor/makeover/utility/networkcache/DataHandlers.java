@@ -54,9 +54,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SubscriptionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
@@ -681,7 +681,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class SkuDataHandler extends CacheHelperDataHandler<SkuResponse, SkuResponse> {
+    static final class SkuDataHandler extends CacheHelperDataHandler<GetSkusResponse, GetSkusResponse> {
         SkuDataHandler(final String first, final String second) {
             super(SkuHelper.CacheHelperFactory.create(first, second));
         }
@@ -951,9 +951,9 @@ public final class DataHandlers {
         private final long categoryId;
         private final int offset;
         private final int count;
-        private final StatusResponse status;
+        private final NoticeRequest status;
 
-        FilmListStrategy(final StatusResponse status, final long categoryId, final int offset, final int count) {
+        FilmListStrategy(final NoticeRequest status, final long categoryId, final int offset, final int count) {
             this.categoryId = categoryId;
             this.offset = offset;
             this.count = count;
@@ -1041,9 +1041,9 @@ public final class DataHandlers {
     static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<FilmCategoryListResponse, FilmCategoryListResponse> {
         private static final StoredValue LAST_MODIFIED = new StoredValue.Builder(new NamedPreferences("ListBeautyCategory"),
                 "LAST_MODIFIED").configure().build();
-        private final StatusResponse status;
+        private final NoticeRequest status;
 
-        FilmCategoryListStrategy(final StatusResponse status) {
+        FilmCategoryListStrategy(final NoticeRequest status) {
             this.status = Checks.notNull(status);
         }
 
@@ -1085,7 +1085,7 @@ public final class DataHandlers {
             return loaded;
         }
 
-        private static boolean isOutdated(final StatusResponse status) {
+        private static boolean isOutdated(final NoticeRequest status) {
             // Outdated when no timestamp was ever stored, or when the stored string parses to less
             // than the status timestamp.
             return LAST_MODIFIED.isUnset() || Numbers.parseLong(LAST_MODIFIED.get()) < status.getBeautyCategoryLastModified();
@@ -1233,7 +1233,7 @@ public final class DataHandlers {
         protected abstract JSONObject toJson(NetworkResponse response);
     }
 
-    public static class StatusDataHandler extends HelperDataHandler<StatusResponse, StatusResponse> {
+    public static class StatusDataHandler extends HelperDataHandler<NoticeRequest, NoticeRequest> {
         StatusDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.statusHelper);
         }
@@ -1244,10 +1244,10 @@ public final class DataHandlers {
         }
 
         @Override
-        public StatusResponse updateCache(final StatusResponse loaded) {
+        public NoticeRequest updateCache(final NoticeRequest loaded) {
             // The status is stored through the helper before the badge state is updated, so the
             // badge data comes from the same response that is now cached.
-            final StatusResponse result = super.updateCache(loaded);
+            final NoticeRequest result = super.updateCache(loaded);
             final NetworkManager manager = NetworkManager.getInstance();
             final long updateTime = loaded.getBeautyTipUpdateTime();
             // Maps film category id to that category's update time. If the response has no film
@@ -1269,9 +1269,9 @@ public final class DataHandlers {
             return result;
         }
 
-        private void readVersions(final StatusResponse status) {
+        private void readVersions(final NoticeRequest status) {
             final MKCategoryV2Status mkCategoryV2Status = status != null ? status.getCategoryV2Status() : null;
-            final StatusResponse.Version version = status != null ? status.getMakeupTreeVersion() : null;
+            final NoticeRequest.Version version = status != null ? status.getMakeupTreeVersion() : null;
             if (version != null) {
                 version.getVersion();
             }
@@ -1295,9 +1295,9 @@ public final class DataHandlers {
         }
 
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
+            final NoticeRequest status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             final MKCategoryV2Status mkCategoryV2Status = status != null ? status.getCategoryV2Status() : null;
-            final StatusResponse.Version version = status != null ? status.getMakeupTreeVersion() : null;
+            final NoticeRequest.Version version = status != null ? status.getMakeupTreeVersion() : null;
             final MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             final float currentTreeVersion = PreferenceHelper.getFloat("MAKEUP_TREE_VERSION", 0f);
             final long newVersion = version != null ? version.getVersion() : Long.MAX_VALUE;
@@ -1364,8 +1364,8 @@ public final class DataHandlers {
          * which is never newer.
          */
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
-            final StatusResponse.Stamp stamp = status == null ? null : status.getNoticeStamp();
+            final NoticeRequest status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
+            final NoticeRequest.Stamp stamp = status == null ? null : status.getNoticeStamp();
             final long newTimestamp = stamp == null ? 0L : stamp.getTimestamp();
             final long localTimestamp = PreferenceHelper.getNoticeTimestamp(0L);
 

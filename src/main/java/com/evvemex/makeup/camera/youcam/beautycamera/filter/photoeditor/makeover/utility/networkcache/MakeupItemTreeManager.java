@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.pf.common.AppContext;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public enum MakeupItemTreeManager {
     }
 
     /** Takes a new tree for the type, and the status it answers when there is one. */
-    public synchronized void update(DisplayMakeupType type, StatusResponse status, GetTreeResponse.MakeupItemTree tree) {
+    public synchronized void update(DisplayMakeupType type, NoticeRequest status, GetTreeResponse.MakeupItemTree tree) {
         itemVersions.clear();
         packVersions.clear();
         collect(tree.getCategories());

@@ -41,9 +41,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DatedResultResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultConfigResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.EmptyResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
@@ -58,7 +58,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
@@ -66,7 +66,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StringListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TwoStringResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skutree.SkuTreeResponse;
@@ -490,7 +490,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceByIdRequest extends BaseRequest<ItemDetailResponse> {
+    public static class ResourceByIdRequest extends BaseRequest<BrandListResponse> {
         private final String id;
 
         public ResourceByIdRequest(String id1) {
@@ -501,7 +501,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ItemDetailResponse> execute()
+        public Single<BrandListResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
@@ -624,7 +624,7 @@ public final class NetworkRequests
             // The handler's key is the request URL that fetchMakeupCollections builds from the same
             // ids; both are built eagerly when execute runs.
             String s1 = MakeupCollectionRequests.makeupCollectionRequest(ids).get().toUrlString();
-            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(s1), request(RequestBuilderHelper.fetchMakeupCollections(ids)));
+            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(s1), request(RequestBuilderHelper.resourceListTask(ids)));
         }
     }
 
@@ -705,7 +705,7 @@ public final class NetworkRequests
     }
 
     public static final class PagedRequest extends BaseRequest<PagedResponse> {
-        private final DefaultResponse notice;
+        private final NoticeRequest notice;
         private final int page;
         private final int pageSize;
 
@@ -713,7 +713,7 @@ public final class NetworkRequests
          * page and pageSize are not range-checked, so zero or negative values reach pagedTask as
          * given.
          */
-        public PagedRequest(DefaultResponse Notice, int i, int j) {
+        public PagedRequest(NoticeRequest Notice, int i, int j) {
             notice = Checks.checkNotNull(Notice);
             page = i;
             pageSize = j;
@@ -758,7 +758,7 @@ public final class NetworkRequests
     }
 
     public static final class PagedMakeupRequest extends BaseRequest<Collection<EntryMetadata>> {
-        private final DefaultResponse notice;
+        private final NoticeRequest notice;
         private final long id;
         private final int page;
         private final int pageSize;
@@ -766,7 +766,7 @@ public final class NetworkRequests
         /**
          * id, page and pageSize are passed through unchecked. Only notice must be non-null.
          */
-        public PagedMakeupRequest(DefaultResponse Notice, long l, int i, int j) {
+        public PagedMakeupRequest(NoticeRequest Notice, long l, int i, int j) {
             notice = Checks.checkNotNull(Notice);
             id = l;
             page = i;
@@ -780,9 +780,9 @@ public final class NetworkRequests
         }
     }
 
-    public static class DefaultRequest extends BaseRequest<DefaultResponse> {
+    public static class DefaultRequest extends BaseRequest<NoticeRequest> {
         @Override
-        public Single<DefaultResponse> execute()
+        public Single<NoticeRequest> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DefaultHandler(), request(RequestBuilderHelper.defaultTask()));
         }
@@ -901,7 +901,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class StringListRequest extends BaseRequest<StringListResponse> {
+    public static final class StringListRequest extends BaseRequest<CustomerResponse> {
         private final Collection<String> ids;
 
         public StringListRequest(Collection<String> collection) {
@@ -909,7 +909,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<StringListResponse> execute()
+        public Single<CustomerResponse> execute()
         {
             UrlParser urlParser = CustomerRequests.customerRequest(ids).get();
             // The handler's URL is built from CustomerRequests, separately from stringListTask,
@@ -964,7 +964,7 @@ public final class NetworkRequests
         @Override
         public Single<List<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.fetchLauncherFeed()));
+            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.tagListTask()));
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class NetworkRequests
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
             // This ignores the inherited cacheStrategy and always applies ALWAYS_NETWORK, so
             // setCacheStrategy on this request never changes which strategy runs.
-            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
+            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
         }
     }
 
@@ -1116,7 +1116,7 @@ public final class NetworkRequests
             // The handler's URL is built from NameRequests, separately from fetchNames; ids is
             // not null-checked before either call.
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
-            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
+            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class NetworkRequests
         }
     }
 
-    public static  class DatedResultRequest extends BaseRequest<DatedResultResponse> {
+    public static  class DatedResultRequest extends BaseRequest<MoreMakeupResponse> {
         private final Date date;
         private final int page;
         /**
@@ -1195,7 +1195,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<DatedResultResponse> execute()
+        public Single<MoreMakeupResponse> execute()
         {
             UrlParser urlParser = MoreMakeupRequests.moreMakeupRequest(date, page, pageSize).get();
             // The handler's URL and the task are built separately from the same date, page and
