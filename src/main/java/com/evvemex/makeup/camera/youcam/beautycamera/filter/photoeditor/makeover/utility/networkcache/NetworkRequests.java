@@ -38,7 +38,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
@@ -557,7 +557,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class CollectionIdRequest extends BaseRequest<CollectionIdResponse.Result> {
+    public static class CollectionIdRequest extends BaseRequest<PromotionPageResponse.Pages> {
         private final Collection<String> ids;
 
         public CollectionIdRequest(Collection<String> ids_1) {
@@ -565,9 +565,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<CollectionIdResponse.Result> execute()
+        public Single<PromotionPageResponse.Pages> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.CollectionIdHandler(ids), request(RequestBuilderHelper.collectionIdsTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.PromotionPageStrategy(ids), request(RequestBuilderHelper.collectionIdsTask(ids)));
         }
     }
 
