@@ -60,7 +60,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
@@ -595,7 +595,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourcePairIdRequest extends BaseRequest<ResourcePairIdResponse> {
+    public static class ResourcePairIdRequest extends BaseRequest<BrandStoreResponse> {
         private final String first;
         private final String second;
 
@@ -605,9 +605,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourcePairIdResponse> execute()
+        public Single<BrandStoreResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.resourcePairIdTask(first, second)));
+            return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.createBrandStoreSettingRequest(first, second)));
         }
     }
 
