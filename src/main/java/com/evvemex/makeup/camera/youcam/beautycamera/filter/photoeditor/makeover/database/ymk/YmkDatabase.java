@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.MakeupTemplate;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,6 +17,23 @@ import java.util.List;
  */
 public final class YmkDatabase {
     private YmkDatabase() {
+    }
+
+    /** The installed templates (patterns, palettes, looks) as the purchase checks see them. */
+    public static final class TemplateDao {
+        private TemplateDao() {
+        }
+
+        /** The template of the guid, premium when it came with a premium collection; null when it is not installed. */
+        public static MakeupTemplate get(SQLiteDatabase db, String guid) {
+            try (Cursor cursor = db.rawQuery("SELECT Source FROM Pattern WHERE Guid = ? UNION ALL SELECT Source FROM Palette WHERE Guid = ?"
+                    + " UNION ALL SELECT Source FROM Look WHERE Guid = ?", new String[]{guid, guid, guid})) {
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
+                return new MakeupTemplate(guid, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name().equals(cursor.getString(0)));
+            }
+        }
     }
 
     /** The links between patterns and palettes; a null source takes any source. */
