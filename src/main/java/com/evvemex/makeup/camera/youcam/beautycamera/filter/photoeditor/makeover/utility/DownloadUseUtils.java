@@ -35,7 +35,7 @@ public final class DownloadUseUtils {
         public final String patternGuid;
         public final String paletteGuid;
         public final MakeupMode makeupMode;
-        public final BeautyMode beautyMode;
+        public BeautyMode beautyMode;
         public boolean isPremium;
 
         public UseTemplate(String guid, MakeupMode makeupMode, BeautyMode beautyMode) {
