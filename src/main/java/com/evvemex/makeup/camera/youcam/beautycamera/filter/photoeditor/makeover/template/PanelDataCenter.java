@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.favorite.FavoriteLookEntry;
 import com.google.gson.Gson;
 import com.pf.ymk.model.BeautyMode;
@@ -20,6 +21,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * The makeup data of the panels: looks, patterns, palettes and colours of the installed templates,
@@ -335,6 +337,34 @@ public final class PanelDataCenter {
                 db.endTransaction();
             }
         }).subscribeOn(Schedulers.io());
+    }
+
+    /** Whether the makeup collection is downloaded (its payload stored). */
+    public static boolean hasPanelData(String collectionGuid) {
+        return queryString("SELECT CollectionGUID FROM MakeupCollection WHERE CollectionGUID = ?", String.valueOf(collectionGuid)) != null;
+    }
+
+    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
+        return Single.fromCallable(() -> hasPanelData(collectionGuid)).subscribeOn(Schedulers.io());
+    }
+
+    /** The stored collection; fails with NoSuchElementException when it is not downloaded. */
+    public static Single<CollectionInfo> getCollectionInfo(String collectionGuid) {
+        return Single.fromCallable(() -> {
+            try (Cursor cursor = db().rawQuery("SELECT CollectionMeta, is_read FROM MakeupCollection WHERE CollectionGUID = ?",
+                    new String[]{String.valueOf(collectionGuid)})) {
+                if (!cursor.moveToFirst()) {
+                    throw new NoSuchElementException("no collection " + collectionGuid);
+                }
+                return new CollectionInfo(collectionGuid, cursor.getString(0), cursor.getInt(1) > 0);
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Removes the stored collection. */
+    public static Completable deleteCollection(String collectionGuid) {
+        return Completable.fromAction(() -> writableDb().delete("MakeupCollection", "CollectionGUID = ?",
+                new String[]{String.valueOf(collectionGuid)})).subscribeOn(Schedulers.io());
     }
 
     private static String placeholders(int count) {

@@ -89,7 +89,7 @@ public final class CollectionDownloadState {
     }
 
     public static Single<Boolean> fetchPanelDataStatus(String id) {
-        return PanelDataCenter.isCollectionReady(id);
+        return PanelDataCenter.isCollectionDownloaded(id);
     }
 
     public static Single<Boolean> checkCollectionReady(String collectionId, String type) {

@@ -653,7 +653,7 @@ public final class IAPWebStoreHelper {
         // Type is matched case-insensitively. Every other type is answered "fail" without deleting
         // anything.
         if ("MakeupCollection".equalsIgnoreCase(type)) {
-            PanelDataCenter.deleteCollection(itemMetaData.guid).a(
+            PanelDataCenter.deleteCollection(itemMetaData.guid).subscribe(
                     () -> sendDownloadEvent(itemMetaData, true, itemMetaData.actionType),
                     error -> {
                         Log.e("IAPWebStoreHelper", "deleteItem guid= " + itemMetaData.guid, error);
