@@ -749,7 +749,7 @@ public final class LauncherActivity
                     }
                 }))
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         dismissProgress(progressDialog);
@@ -910,7 +910,7 @@ public final class LauncherActivity
         // When extras are needed, the SKU and logo download and the extras download are combined.
         // !splashFlag is true only until onConsultationReady first sets the flag.
         if (ConsultationModeUnit.isExtraDownloadNeeded()) {
-            return Completable.b(ImmutableList.of(
+            return Completable.merge(ImmutableList.of(
                     ConsultationModeUnit.downloadSkuAndCustomerLogos(this, progressDialog, !splashFlag),
                     ConsultationModeUnit.downloadConsultationExtras()
             ));
