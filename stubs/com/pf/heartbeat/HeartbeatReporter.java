@@ -14,7 +14,12 @@ public final class HeartbeatReporter {
     private HeartbeatReporter() {
     }
 
-    public static void report(Object payload) {
-        Log.i("HeartbeatReporter", GSON.toJson(payload));
+    /** The report runs when subscribed: the payload's JSON is logged and emitted. */
+    public static io.reactivex.Single<String> report(Object payload) {
+        return io.reactivex.Single.fromCallable(() -> {
+            String json = GSON.toJson(payload);
+            Log.i("HeartbeatReporter", json);
+            return json;
+        });
     }
 }

@@ -46,6 +46,14 @@ public class TopBarFragment extends Fragment {
         void onSearchStart();
 
         void onSearchCancel();
+
+        /** The right-hand button of the bar (a host without one ignores it). */
+        default void onRightBtnClick(android.view.View v) {
+        }
+
+        /** The second right-hand button of the bar. */
+        default void onRightSubBtnClick(android.view.View v) {
+        }
     }
 
     @Override

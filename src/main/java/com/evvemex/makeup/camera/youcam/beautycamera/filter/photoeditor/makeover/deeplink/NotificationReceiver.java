@@ -41,7 +41,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setNId(PushListener.getNId(intent))
                     .toMap())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 

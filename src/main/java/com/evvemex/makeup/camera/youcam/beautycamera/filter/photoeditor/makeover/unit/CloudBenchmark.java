@@ -64,7 +64,7 @@ public final class CloudBenchmark {
     }
 
     private static BenchmarkResult runBenchmark() throws Exception {
-        TimingTracker.getInstance().start(0);
+        TimingTracker.getInstance().start();
         try {
             // test config
             final TestConfigHelper config = TestConfigHelper.getInstance();

@@ -145,7 +145,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             thumbnailImage.setVisibility(item.showBadge ? View.VISIBLE : View.INVISIBLE);
             // Text size and line count are only changed when brand setting is enabled. Otherwise
             // the values from the layout are kept.
-            if(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+            if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
             {
                 if (compact)
                 {
@@ -202,7 +202,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
     {
         for(int i=0; i<getItemCount(); i++)
         {
-            if(getItem(i).metadata.getSkuGuid().equals(metadata.getSkuGuid()))
+            if(getItem(i).metadata.getGuid().equals(metadata.getGuid()))
             {
                 return i;
             }

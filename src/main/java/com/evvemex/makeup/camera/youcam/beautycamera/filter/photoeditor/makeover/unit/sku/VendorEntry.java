@@ -24,7 +24,13 @@ public class VendorEntry {
     }
 
     public VendorEntry(SkuMetadata metadata) {
-        this(metadata.getVendorName(), metadata.getVendorId(), metadata.getVendorCode(), metadata.getVendorAlternateName());
+        this(metadata.getVendorName(), toId(metadata.getVendorId()), metadata.getVendorCode(), metadata.getVendorAlternateName());
+    }
+
+    /** The metadata keeps the vendor id as text; a missing or non-numeric one is the fallback id -1. */
+    private static long toId(String vendorId) {
+        Long id = vendorId == null ? null : com.google.common.primitives.Longs.tryParse(vendorId);
+        return id == null ? -1L : id;
     }
 
     public String getDisplayName() {
