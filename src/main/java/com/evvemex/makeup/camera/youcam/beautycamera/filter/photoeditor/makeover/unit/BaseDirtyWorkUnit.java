@@ -48,7 +48,7 @@ public abstract class BaseDirtyWorkUnit {
         // as it was.
         center.setDirty(shouldSaveAsLook() ? center.isDirty() : false);
         // Save-to-look is only ever turned on here. Once set, this method never clears it.
-        center.setSaveToLook(center.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
+        center.setSaveToLook(center.isSaveable() || getBeautyMode().shouldBeSavedToLook());
 
         // The edit center flags above are already updated even when this returns false.
         if (null == curState) {

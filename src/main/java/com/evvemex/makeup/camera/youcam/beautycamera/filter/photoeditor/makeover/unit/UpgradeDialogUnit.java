@@ -33,7 +33,7 @@ public final class UpgradeDialogUnit {
     public static void checkUpgradeNotice(final Activity activity) {
         // The weak reference keeps the pending network callback from holding the activity alive.
         final Reference<Activity> ref = new WeakReference<>(activity);
-        FutureBinder.addCallback(YMKNetworkAPI.requestInit(), new FutureCallback<String>() {
+        FutureBinder.addCallback(YMKNetworkAPI.initDomain(), new FutureCallback<String>() {
             @Override
             public void onSuccess(@Nullable String result) {
                 Activity activity = ref.get();
