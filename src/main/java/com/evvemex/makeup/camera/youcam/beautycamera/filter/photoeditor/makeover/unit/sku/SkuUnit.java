@@ -174,7 +174,7 @@ public abstract class SkuUnit {
     skus = filterAvailableSkus(skuList);
     // Visibility uses the unfiltered list, so SKUs hidden by purchase locks still show the brand
     // views. hasSkuItems runs here, before any subclass constructor body.
-    panel.getBrandViews().setVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
+    panel.getBrandViews().setToolVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
     panel.initSlider(b.seekBars);
 
     skuDataSource = b.skuDataSource;
@@ -325,7 +325,7 @@ public abstract class SkuUnit {
     List<SkuMetadata> skuSkus = getSkus();
     SkuMetadata skuMetadata = SkuManager2.PERFECT_SKU;
     for (SkuMetadata metadata : skuSkus) {
-      if (vendorEntries.get(0).getVendor().equals(metadata.getVendor())) {
+      if (vendorEntries.get(0).getVendorName().equals(metadata.getVendorName())) {
         return metadata;
       }
     }
@@ -1373,7 +1373,7 @@ public abstract class SkuUnit {
         for (int i = 0; i < array.length(); i++) {
           String customerId = array.get(i)
               .toString();
-          if (sku.getCustomerId().longValue() == Long.parseLong(customerId)) {
+          if (Long.parseLong(sku.getCustomerId()) == Long.parseLong(customerId)) {
             return true;
           }
         }
@@ -1907,7 +1907,7 @@ public abstract class SkuUnit {
         palettes.add(new Palette(Pattern2.NONE, getSelectedSku(), id));
       }
       long imageID = StatusManager.getInstance().getCurrentImageId();
-      ImageStateInfo info = StatusManager.getInstance().getImageState(imageID);
+      ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(imageID);
       // Needs a current image state with face items. Checks.notNull fails when either is missing.
       Checks.notNull(info, "current image state is null, imageID = " + imageID);
       Checks.notNull(info.getPrimaryItems(), "faceInfo is null, face index = " + info.selectedIndex);
