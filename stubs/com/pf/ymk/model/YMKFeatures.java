@@ -17,5 +17,10 @@ public final class YMKFeatures {
         public String getFeatureName() {
             return name().toLowerCase(java.util.Locale.US);
         }
+
+        /** The feature name live camera events carry: the constant's own name. */
+        public String getLiveCamFeatureName() {
+            return name();
+        }
     }
 }

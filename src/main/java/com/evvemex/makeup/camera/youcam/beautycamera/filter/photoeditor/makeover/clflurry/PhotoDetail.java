@@ -48,7 +48,7 @@ public final class PhotoDetail extends CLFlurryEvent {
      */
     private static void putItemGuids(Map<String,String> params) {
         final DataEditCenter dataEditCenter = BeautifierSession.getEditData();
-        Map<String, String> guidMap = dataEditCenter.getGuidMap(dataEditCenter.getCurrentEdit(), "_item_guid");
+        Map<String, String> guidMap = dataEditCenter.getGuidMap(dataEditCenter.getEditData(), "_item_guid");
         params.putAll(guidMap);
     }
 

@@ -69,7 +69,7 @@ public class YMKSkincareLivecam extends CLFlurryEvent {
                     this.params.put("source", YMKSkincareLivecam.source.getName());
                     ABTestController.ABTestSkinCareIntro abtest = PreferenceHelper.getSkinCareIntroGroup();
                     if (abtest != ABTestController.ABTestSkinCareIntro.UNDEFINED) {
-                        this.params.put("group", abtest.getGroupName());
+                        this.params.put("group", abtest.getValue());
                     }
             }
         }
