@@ -16,7 +16,7 @@ public class BeautyModeChangeHelper {
      * Camera modes minus the excluded ones and FACE_ART_LAYER_2. FluentIterable filters lazily, so
      * the source lists are re-read on every iteration.
      */
-    private static final Iterable<BeautyMode> trackedBeautyModes = FluentIterable.from(ApplyEffectCtrl.CAMERA_MODES)
+    private static final Iterable<BeautyMode> trackedBeautyModes = FluentIterable.from(ApplyEffectCtrl.SUPPORTED_MODES)
             .filter(Predicates.not(Predicates.in(ApplyEffectCtrl.EXCLUDED_MODES)))
             .filter(Predicates.not(Predicates.in(Collections.singletonList(BeautyMode.FACE_ART_LAYER_2))));
 
