@@ -70,32 +70,32 @@ public class FaceDataSync {
         }
 
         if (isCurrentLook) {
-            Stylist.instance().getOriginalLookStore().applyFeatures(
+            Stylist.getInstance().getOriginalLookStore().applyFeatures(
                     id, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-            Stylist.instance().getOriginalLookStore().applyPointPair(
+            Stylist.getInstance().getOriginalLookStore().applyPointPair(
                     id, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
 
             // The flag is only set here, never cleared, so an earlier flag survives a single-stage
             // push.
             if (faceTaskInfo.isDualStage()) {
-                Stylist.instance().getOriginalLookStore().setFlag(id, true);
+                Stylist.getInstance().getOriginalLookStore().setFlag(id, true);
             }
         } else {
-            Stylist.instance().getEyebrowLookStore().applyFeatures(
+            Stylist.getInstance().getEyebrowLookStore().applyFeatures(
                     id, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-            Stylist.instance().getEyebrowLookStore().applyPointPair(
+            Stylist.getInstance().getEyebrowLookStore().applyPointPair(
                     id, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
 
             if (faceTaskInfo.isDualStage()) {
-                Stylist.instance().getEyebrowLookStore().setFlag(id, true);
+                Stylist.getInstance().getEyebrowLookStore().setFlag(id, true);
                 // also store the data under the task's own pattern id in the original look store
                 if (!TextUtils.isEmpty(faceTaskInfo.getPatternId())) {
                     final String eyelinerId = faceTaskInfo.getPatternId();
-                    Stylist.instance().getOriginalLookStore().applyFeatures(
+                    Stylist.getInstance().getOriginalLookStore().applyFeatures(
                             eyelinerId, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-                    Stylist.instance().getOriginalLookStore().applyPointPair(
+                    Stylist.getInstance().getOriginalLookStore().applyPointPair(
                             eyelinerId, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
-                    Stylist.instance().getOriginalLookStore().setFlag(eyelinerId, true);
+                    Stylist.getInstance().getOriginalLookStore().setFlag(eyelinerId, true);
                 }
             }
         }
@@ -106,12 +106,12 @@ public class FaceDataSync {
      * result may still be null or empty.
      */
     private static String getCurrentPatternId() {
-        String result = BeautifierSession.instance.getSelectedPatternId();
+        String result = BeautifierSession.statusManager.getSelectedPatternId();
         if (TextUtils.isEmpty(result)) {
             StatusProvider provider =
-                    BeautifierSession.instance.getProvider(
+                    BeautifierSession.statusManager.getOrCreateProvider(
                             StatusManager.getInstance().getImageId());
-            ImageStateInfo currentImageState = provider.getImageState();
+            ImageStateInfo currentImageState = provider.getCurrentState();
             if (hasFaceData(currentImageState)) {
                 result = currentImageState.getEditCenterData().getDataEditCenter().getPattern().getId();
             }
@@ -141,9 +141,9 @@ public class FaceDataSync {
             }
 
             if (isCurrentLook) {
-                return Stylist.instance().getOriginalLookStore().isFlagged(id);
+                return Stylist.getInstance().getOriginalLookStore().isFlagged(id);
             } else {
-                return Stylist.instance().getEyebrowLookStore().isFlagged(id);
+                return Stylist.getInstance().getEyebrowLookStore().isFlagged(id);
             }
         } catch (Exception ex) {
             return false;
@@ -158,7 +158,7 @@ public class FaceDataSync {
             return;
         }
 
-        final OriginalLookStore originalLookStore = Stylist.instance().getOriginalLookStore();
+        final OriginalLookStore originalLookStore = Stylist.getInstance().getOriginalLookStore();
 
         // Seen is only ever added to the target, never removed.
         if (!originalLookStore.isUnseen(fromPatternId)) {
@@ -257,11 +257,11 @@ public class FaceDataSync {
                 String patternId,
                 FeatureGroup first,
                 FeatureGroup second) {
-            Stylist.instance().getEyebrowLookStore().applyFeatures(
+            Stylist.getInstance().getEyebrowLookStore().applyFeatures(
                     patternId, new FeaturePoints(first, second));
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.instance().getOriginalLookStore().applyFeatures(
+                Stylist.getInstance().getOriginalLookStore().applyFeatures(
                         secondId, new FeaturePoints(first, second));
             }
         }
@@ -271,21 +271,21 @@ public class FaceDataSync {
                 String patternId,
                 ShapePoints first,
                 ShapePoints second) {
-            Stylist.instance().getEyebrowLookStore().applyPointPair(
+            Stylist.getInstance().getEyebrowLookStore().applyPointPair(
                     patternId, new FeaturePointPair(first, second));
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.instance().getOriginalLookStore().applyPointPair(
+                Stylist.getInstance().getOriginalLookStore().applyPointPair(
                         secondId, new FeaturePointPair(first, second));
             }
         }
 
         @Override
         protected void applyFlag(String patternId, boolean isCached) {
-            Stylist.instance().getEyebrowLookStore().setFlag(patternId, isCached);
+            Stylist.getInstance().getEyebrowLookStore().setFlag(patternId, isCached);
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.instance().getOriginalLookStore().setFlag(secondId, isCached);
+                Stylist.getInstance().getOriginalLookStore().setFlag(secondId, isCached);
             }
         }
     }
@@ -305,7 +305,7 @@ public class FaceDataSync {
                 String patternId,
                 FeatureGroup first,
                 FeatureGroup second) {
-            Stylist.instance().getOriginalLookStore().applyFeatures(
+            Stylist.getInstance().getOriginalLookStore().applyFeatures(
                     patternId, new FeaturePoints(first, second));
         }
 
@@ -314,13 +314,13 @@ public class FaceDataSync {
                 String patternId,
                 ShapePoints first,
                 ShapePoints second) {
-            Stylist.instance().getOriginalLookStore().applyPointPair(
+            Stylist.getInstance().getOriginalLookStore().applyPointPair(
                     patternId, new FeaturePointPair(first, second));
         }
 
         @Override
         protected void applyFlag(String patternId, boolean isCached) {
-            Stylist.instance().getOriginalLookStore().setFlag(patternId, isCached);
+            Stylist.getInstance().getOriginalLookStore().setFlag(patternId, isCached);
         }
     }
 
@@ -467,7 +467,7 @@ public class FaceDataSync {
             final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternId);
             // Unknown pattern ids are logged with a stack trace and dropped.
             if (patternData == null) {
-                Log.warn("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + BeautifierSession.instance.getMakeupMode() + ", beautyMode: " + BeautifierSession.instance.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
+                Log.warn("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + BeautifierSession.statusManager.getMakeupMode() + ", beautyMode: " + BeautifierSession.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
                 return;
             }
 

@@ -46,7 +46,7 @@ public final class FaceDataUnit {
      * list when the status manager is not ready or the state is null.
      */
     public static List<EngineItem> getUiFaces(SessionType sessionType) {
-        if (BeautifierSession.instance.getStatusManager().isReady()) {
+        if (BeautifierSession.statusManager.isReady()) {
             ImageStateInfo imageState = getImageStateInfo(sessionType);
             if (imageState != null) {
                 return imageState.getPrimaryItems();
@@ -61,7 +61,7 @@ public final class FaceDataUnit {
      * still read and returned.
      */
     public static List<EngineItem> getEngineFaces(SessionType sessionType) {
-        if (BeautifierSession.instance.getStatusManager().isReady()) {
+        if (BeautifierSession.statusManager.isReady()) {
             if (!getSessionStatus(sessionType).isReady()) {
                 Log.e("FaceDataUnit", "sessionType " + sessionType + " face info is not initialized");
             }
@@ -85,12 +85,12 @@ public final class FaceDataUnit {
     private static StatusProvider getSessionStatus(SessionType sessionType) {
         switch (sessionType) {
             case FINE_TUNE:
-                return BeautifierSession.instance.getFineTuneProvider(
-                        BeautifierSession.instance.getImageId());
+                return BeautifierSession.statusManager.getFineTuneProvider(
+                        BeautifierSession.statusManager.getCurrentImageId());
             case GLOBAL:
             default:
-                return BeautifierSession.instance.getProvider(
-                        BeautifierSession.instance.getImageId());
+                return BeautifierSession.statusManager.getOrCreateProvider(
+                        BeautifierSession.statusManager.getCurrentImageId());
         }
     }
 
@@ -99,8 +99,8 @@ public final class FaceDataUnit {
      * getCurrent methods throw, so they return emptyFace.
      */
     public static int getFaceIndex() {
-        return BeautifierSession.instance.getStatusManager().isReady() ?
-                BeautifierSession.instance.getStatusManager().getImageState().selectedIndex : -2;
+        return BeautifierSession.statusManager.isReady() ?
+                BeautifierSession.statusManager.getImageState().selectedIndex : -2;
     }
 
     public static EngineItem getCurrentUiFace() {
