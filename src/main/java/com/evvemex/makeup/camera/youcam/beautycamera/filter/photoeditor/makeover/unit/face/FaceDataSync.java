@@ -110,7 +110,7 @@ public class FaceDataSync {
         if (TextUtils.isEmpty(result)) {
             StatusProvider provider =
                     BeautifierSession.statusManager.getOrCreateProvider(
-                            StatusManager.getInstance().getImageId());
+                            StatusManager.getInstance().getCurrentImageId());
             ImageStateInfo currentImageState = provider.getCurrentState();
             if (hasFaceData(currentImageState)) {
                 result = currentImageState.getEditCenterData().getDataEditCenter().getPattern().getId();

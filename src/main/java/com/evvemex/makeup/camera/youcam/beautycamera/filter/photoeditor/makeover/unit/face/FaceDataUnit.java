@@ -75,7 +75,7 @@ public final class FaceDataUnit {
     }
 
     public static ImageStateInfo getImageStateInfo(SessionType sessionType) {
-        return getSessionStatus(sessionType).getImageState();
+        return getSessionStatus(sessionType).getCurrentState();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class FaceDataUnit {
      */
     public static int getFaceIndex() {
         return BeautifierSession.statusManager.isReady() ?
-                BeautifierSession.statusManager.getImageState().selectedIndex : -2;
+                BeautifierSession.getImageState().selectedIndex : -2;
     }
 
     public static EngineItem getCurrentUiFace() {
