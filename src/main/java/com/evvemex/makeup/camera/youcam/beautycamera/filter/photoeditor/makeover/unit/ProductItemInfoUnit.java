@@ -100,9 +100,9 @@ public class ProductItemInfoUnit {
             // stopAppIndexing does nothing.
             startAppIndexing();
 
-            // The outline style is applied once, at construction, and only if isUChecked() is true
+            // The outline style is applied once, at construction, and only if isAccessibilityMode() is true
             // then. Later changes do not restyle the views.
-            if (ConsultationModeUnit.isUChecked()) {
+            if (ConsultationModeUnit.isAccessibilityMode()) {
                 applyTextOutline();
             }
         }
@@ -269,9 +269,9 @@ public class ProductItemInfoUnit {
             public ProductInfo call() throws Exception {
                 return fetchProductInfo(skuItemGuid);
             }
-        }).b(AppSchedulers.BACKGROUND)
+        }).subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
+                .subscribe(RxSchedulers2.<ProductInfo>wrapConsumer(info -> onProductInfoLoaded(looksGuid, skuItemGuid, info)));
     }
 
     private ProductInfo fetchProductInfo(@NonNull String skuItemGuid) throws Exception {
@@ -366,7 +366,7 @@ public class ProductItemInfoUnit {
         } else if (null != logoView) {
             String generalLocalPath = PreferenceHelper.getCustomerData();
             // Looked up by SKU id in the stored customer data that downloadCustomerLogos writes.
-            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getId(), generalLocalPath);
+            String generalLogoUri = CustomerLogoFetcher.getGeneralLogoUri(CustomerLogoFetcher.Type.GENERAL, skuMetadata.getGuid(), generalLocalPath);
             logoView.setImageURI(Uri.parse(generalLogoUri));
             logoView.setVisibility(View.VISIBLE);
             seriesLogoView.setVisibility(View.INVISIBLE);

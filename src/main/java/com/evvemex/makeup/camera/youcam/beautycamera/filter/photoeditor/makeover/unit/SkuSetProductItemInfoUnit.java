@@ -264,7 +264,7 @@ public final class SkuSetProductItemInfoUnit {
         public enum ViewType implements ActionTriggers.ViewTypeFactory<ItemViewHolder> {
             SKU_SET_ITEM {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return createItemViewHolder(inflater, parent);
                 }
 
@@ -278,17 +278,17 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         /**
-         * Field initializers run after super(v, false) returns, so these lookups run once the
+         * Field initializers run after super(v) returns, so these lookups run once the
          * holder has its view.
          */
         static final class ItemViewHolder extends ActionTriggers.TriggerEvent {
-            final ImageView imageView = findView(R.id.imgSeriesProduct);
-            final TextView brandName = findView(R.id.productBrandName);
-            final TextView productName = findView(R.id.productName);
-            final TextView itemName = findView(R.id.productItemName);
+            final ImageView imageView = (ImageView) findView(R.id.imgSeriesProduct);
+            final TextView brandName = (TextView) findView(R.id.productBrandName);
+            final TextView productName = (TextView) findView(R.id.productName);
+            final TextView itemName = (TextView) findView(R.id.productItemName);
 
             ItemViewHolder(View v) {
-                super(v, false);
+                super(v);
             }
         }
 
