@@ -94,26 +94,26 @@ public final class TwoProductsShoppingCartBottomBar {
         // Bitmaps are paired with palettes built from the pattern through ProductBitmapEntry::new.
         // bindData copes with 0, 1 or more entries.
         disposable = dataSource.updateData()
-                .subscribe(bitmaps -> {
+                .flattenAsObservable(bitmaps -> {
                     // Fewer than two bitmaps throws here.
                     if (bitmaps.size() < 2) {
                         throw new IllegalArgumentException("The size of bitmaps is less than 2");
                     }
                     return bitmaps;
                 })
-                .b(2L)
-                .a(
+                .take(2L)
+                .zipWith(
                         fetchProductsForPattern(pattern),
                         ProductBitmapEntry::new
                 )
-                .a(entry -> {
+                .filter(entry -> {
                     // Entries are tested on whether the product has a non-null, non-empty shopping
                     // URI.
                     return isValidUri(entry.product.getShoppingUri());
                 })
-                .k()
+                .toList()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         this::bindData,
                         this::onUpdateFailed
                 );
@@ -171,15 +171,15 @@ public final class TwoProductsShoppingCartBottomBar {
      */
     private io.reactivex.Observable<Palette> fetchProductsForPattern(SkuSetSupportedPattern pattern) {
         return io.reactivex.Single.just(pattern)
-                .e(SkuSetUnit.SkuSetState::colorPaletteIds)
-                .b(paletteIDs -> {
+                .map(SkuSetUnit.SkuSetState::colorPaletteIds)
+                .flattenAsObservable(paletteIDs -> {
                     if (paletteIDs.size() < 2) {
                         throw new IllegalArgumentException("The size of paletteIDs is less than 2");
                     }
                     return paletteIDs;
                 })
-                .b(2L)
-                .k(this::buildProductEntry);
+                .take(2L)
+                .map(this::buildProductEntry);
     }
 
     /**
