@@ -183,7 +183,7 @@ public class EventUnit {
     private Single<Event> queryEvent() {
         return RequestBuilderHelper.queryEvents(Collections.singleton(eventId))
                 .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
-                .e(new Function<EventQueryResponse, Event>() {
+                .map(new Function<EventQueryResponse, Event>() {
                     @Override
                     public Event apply(EventQueryResponse queryResponse) throws Exception {
                         Log.debug("EventUnit", "queryEvents onSuccess");

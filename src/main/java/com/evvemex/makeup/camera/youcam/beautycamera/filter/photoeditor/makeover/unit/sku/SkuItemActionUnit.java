@@ -215,7 +215,7 @@ public class SkuItemActionUnit {
             final String guid = ((CommonAdapter.ColorItem) item.getItem(event.getPosition())).getGuid();
             (isDeletable() ? PanelDataCenter.needDeleteWarning(guid) : PanelDataCenter.needDeleteWarningForSku(guid))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                     needWarning -> {
                         if (needWarning) {
                             new AlertDialog.Builder(getActivity())
@@ -265,7 +265,7 @@ public class SkuItemActionUnit {
                 item.setSelectedPosition(current < 0 ? 0 : current);
             }
             // The delete result is only logged. The list removal below does not depend on it.
-            PanelDataCenter.deleteItem(isDeletable(), guid).a(b -> Log.d("ItemActionUnit", "deleteFromDb " + guid + ": " + b), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteItem(isDeletable(), guid).subscribe(b -> Log.d("ItemActionUnit", "deleteFromDb " + guid + ": " + b), RxSchedulers.ERROR_CONSUMER);
             onItemRemoved(deleted, isCurrentDeleted, guid);
         }
 
