@@ -421,7 +421,7 @@ public class ProductItemInfoUnit {
 	 */
 	public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
 		final String TAG = "ProductItemInfoUnit";
-		return CustomerLogoFetcher.fetchCustomerResponse(skuMetadata).d(new Function<CustomerResponse, CompletableSource>() {
+		return CustomerLogoFetcher.fetchCustomerResponse(skuMetadata).flatMapCompletable(new Function<CustomerResponse, CompletableSource>() {
 				@Override
 				public CompletableSource apply(@NonNull CustomerResponse customerResponse) {
                     if (customerResponse == null) {
