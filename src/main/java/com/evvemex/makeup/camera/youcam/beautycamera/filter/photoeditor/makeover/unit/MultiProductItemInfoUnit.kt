@@ -190,15 +190,15 @@ class MultiProductItemInfoUnit(
                 // Hidden so a recycled holder does not show another row's texts while loading.
                 holder.itemView.visibility = View.INVISIBLE
                 io.reactivex.Single
-                    .c(Callable {
+                    .fromCallable(Callable {
                         buildProductInfo(item.beautyMode, item.paletteId)
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(io.reactivex.functions.Action {
+                    .doFinally(io.reactivex.functions.Action {
                         session.close()
                     })
-                    .a(RxSchedulers2.asObserver<ProductInfo>(io.reactivex.functions.Consumer {
+                    .subscribe(RxSchedulers2.asObserver<ProductInfo>(io.reactivex.functions.Consumer {
                         // Storing the result replaces the default, so the rebind triggered next
                         // takes the visible branch.
                         item.productInfo = it
