@@ -49,7 +49,7 @@ public class LookApplyHelper {
         final TraceSection beginSection = TraceLogger.begin("LookApplyHelper", "prepareOriginalLookSettingAsync");
         final TraceSection getLookSection = TraceLogger.begin("LookApplyHelper", "TemplateUtils::getLook");
         // The getLook trace section is handed in and closed inside loadLookData once
-        // PanelDataCenter.getLook returns.
+        // PanelDataCenter.getLookData returns.
         ListenableFutureTask<YMKPrimitiveData.LookData> task = ListenableFutureTask.create(() -> loadLookData(str, getLookSection));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         FutureWatcher watcher = FutureWatcher.from(task);
@@ -62,7 +62,7 @@ public class LookApplyHelper {
     }
 
     private static YMKPrimitiveData.LookData loadLookData(String str, TraceSection traceSection) throws Exception {
-        YMKPrimitiveData.LookData look = PanelDataCenter.getLook(str);
+        YMKPrimitiveData.LookData look = PanelDataCenter.getLookData(str);
         traceSection.close();
         return look;
     }
@@ -147,7 +147,7 @@ public class LookApplyHelper {
         beginSection = TraceLogger.begin("LookApplyHelper", "PanelDataCenter::getLookType");
         PanelDataCenter.LookType type = PanelDataCenter.getLookType(lookData.getGuid());
         beginSection.close();
-        if (LaunchFlags.isActive()) {
+        if (LaunchFlags.isConsultationMode()) {
             pass = false;
         } else if (PreferenceHelper.isWatermarkEnabled()) {
             if (type != PanelDataCenter.LookType.COSTUME) {
@@ -253,7 +253,7 @@ public class LookApplyHelper {
         StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).showBusyIndicator(true).busyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         return Single.fromFuture(Stylist.getInstance().submit(request))
                 .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
-                .b(Schedulers.io()).map(info -> toSuccess(info));
+                .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
     }
 
     private static SingleSource processTaskInfo(boolean z, BeautifierTaskInfo info) throws Exception {

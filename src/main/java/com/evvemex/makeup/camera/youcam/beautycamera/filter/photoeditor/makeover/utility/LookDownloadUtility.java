@@ -29,7 +29,7 @@ public class LookDownloadUtility {
         return DownloadMakeupHelper.TaskBuilder.of(lookMetadata)
                 .category(CategoryType.nameOf(CategoryType.LOOKS))
                 .unzip(true)
-                .key(DownloadKey.Factory.of(lookMetadata.getDownloadUri().toString()))
+                .key(DownloadKey.Factory.fromUrl(lookMetadata.getDownloadUri().toString()))
                 .toTaskBuilder()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
                 .callback(NetworkMode.forLook(YMKDownloadLookEvent.Source.CAM, lookMetadata.getGuid(), lookMetadata.getTrackingInfo()))
@@ -72,7 +72,7 @@ public class LookDownloadUtility {
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.resetDownloadState(lookMetadata.getGuid());
-                looksAdapter.e();
+                looksAdapter.notifyDataSetChanged();
             }
         }
 
@@ -85,7 +85,7 @@ public class LookDownloadUtility {
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.resetDownloadState(lookMetadata.getGuid());
-                looksAdapter.e();
+                looksAdapter.notifyDataSetChanged();
             }
         }
     }

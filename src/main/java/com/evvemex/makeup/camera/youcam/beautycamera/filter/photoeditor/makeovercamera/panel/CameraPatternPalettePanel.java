@@ -162,15 +162,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Hair category with the SKU downloader not ready keeps every container transparent except
         // the series container. That one stays opaque outside video mode.
         if (isHairCategory && !SkuDownloader.INSTANCE.isReady()) {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
+            findView(R.id.liveColorContainerView).setBackgroundColor(transparentColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transparentColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(transparentColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? nonTransparentColor : transparentColorForVideoVip);
         } else {
-            findChildView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
-            findChildView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
+            findView(R.id.liveColorContainerView).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(camera.isPreviewing() ? transparentColorForVideoVip : panelBackgroundColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!camera.isPreviewing() ? panelBackgroundColor : transparentColorForVideoVip);
         }
         //没有全透明，Hair Cam 和Video lite 使用这个颜色，其他不透明
         int closeButtonColor = camera.isPreviewing() ? ColorUtils.getColor(R.color.camera_panel_background_transparent_video)
@@ -234,7 +234,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void initViews() {
         super.initViews();
-        skuCloseContainer = findChildView(R.id.skuCloseBtnContainer);
+        skuCloseContainer = findView(R.id.skuCloseBtnContainer);
         bindPriceViews();
     }
 
@@ -242,20 +242,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Shop mode binds different view ids and leaves purchaseBottomBar, soldOutView and
         // addToCartText null. The null checks in the price and bar code rely on this.
         if (isShopMode) {
-            sellingPriceView = (TextView) findChildView(R.id.product_selling_price);
-            originalPriceView = (TextView) findChildView(R.id.product_original_price);
+            sellingPriceView = (TextView) findView(R.id.product_selling_price);
+            originalPriceView = (TextView) findView(R.id.product_original_price);
             if (originalPriceView != null) {
                 // Adds strike-through while keeping the existing paint flags.
                 originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-            addToCartButton = findChildView(R.id.add_to_cart_button);
+            addToCartButton = findView(R.id.add_to_cart_button);
         } else {
-            purchaseBottomBar = findChildView(R.id.camera_purchase_bottom_bar);
-            soldOutView = findChildView(R.id.shopping_sold_out);
-            addToCartButton = findChildView(R.id.shopping_add_to_cart);
-            addToCartText = (TextView) findChildView(R.id.shopping_add_to_cart_text);
-            sellingPriceView = (TextView) findChildView(R.id.shopping_price);
-            originalPriceView = (TextView) findChildView(R.id.shopping_price_strikethrough);
+            purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
+            soldOutView = findView(R.id.shopping_sold_out);
+            addToCartButton = findView(R.id.shopping_add_to_cart);
+            addToCartText = (TextView) findView(R.id.shopping_add_to_cart_text);
+            sellingPriceView = (TextView) findView(R.id.shopping_price);
+            originalPriceView = (TextView) findView(R.id.shopping_price_strikethrough);
         }
     }
 
@@ -309,7 +309,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {
-            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getInitialSubType()) {
+            skuItemAction.attachTrigger(paletteAdapter, new SkuItemActionUnit.SkuItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onAction(SkuUnit.SkuItem<?> item) {
                     Long cartId = camera.getShoppingCartWidget().getCartId();
@@ -340,7 +340,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            skuItemAction.attach(paletteAdapter, getInitialSubType());
+            skuItemAction.attach(paletteAdapter, getItemSubType());
         }
     }
 
@@ -355,10 +355,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // load in background - rx
         return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-            .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
+            .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f()
-            .b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
+            .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
 
     private List loadPatterns() throws Exception {
@@ -416,7 +416,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter = createPaletteAdapter(camera.isPreviewing());
         paletteAdapter.setTouchListener(touchListener);
 
-        subMenuRecycler = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
+        subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(subMenuRecycler, camera.isPreviewing());
         patternAdapter.setTouchListener(touchListener);
         setupRecycler.close();
@@ -574,12 +574,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         String colorId = paletteAdapter.hasSelection()
-                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid() : "";
+                ? ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId() : "";
 
         return sendSkuMessage(patternAdapter.hasSelection()
-                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid() : "",
+                        ? ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "",
                         colorId,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId());
     }
 
     void onPaletteSelected(int index) {
@@ -617,7 +617,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
                     .a(RxSchedulers2.get());
         }
     }
@@ -662,8 +662,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // With an intent SKU guid, the panel is rebuilt from the session's edit template, and a
         // failure is only logged. Otherwise, the default palette is reselected.
         if (skuUnit != null && !TextUtils.isEmpty(CameraUiInterface.getIntentSkuGuid(getBeautyMode()))) {
-            initPanel(false, EditTemplate.load(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType()))
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+            initPanel(false, EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType()))
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.defaultItem.getGuid()));
@@ -759,7 +759,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // The pattern row and the top spacer are shown exclusively: exactly one of them is
         // visible.
         getPatternRecyclerView().setVisibility(hasPatterns ? View.VISIBLE : View.GONE);
-        View shadow = findChildView(R.id.liveColorContainerViewTopSpace);
+        View shadow = findView(R.id.liveColorContainerViewTopSpace);
         shadow.setVisibility(hasPatterns ? View.GONE : View.VISIBLE);
     }
 
@@ -915,7 +915,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             // prompt the user to pick a product.
                                             if (patternAdapter.isPlaceholderItem((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
+                                            } else if (((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }
@@ -932,7 +932,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             if (paletteAdapter.isPlaceholderItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                                 initSkuAfterLocal(true);
-                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid().equals(skuId)) {
+                                            } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId().equals(skuId)) {
                                                 showProductInfo(productItem);
                                                 productCache.put(skuId, productItem);
                                             }

@@ -19,10 +19,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.palette.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.OnItemTriggerListener;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.TriggerEvent;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.TriggerEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
@@ -95,15 +95,15 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> createApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Position -1 means no pattern is selected. The panel is reset and the future fails
         // instead of casting a missing item.
         if (patternAdapter.getSelectedPosition() == -1) {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
-        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
@@ -118,7 +118,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // apply fails.
         PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         // While the picker is being edited its colors are left alone, so the change in progress is
         // not overwritten.
         if (this.colorPickerUnit.isEditing()) {
@@ -246,7 +246,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.EditRecord getEditCenterData() {
+    DataEditCenter.DataEditRecord getEditCenterData() {
         return MakeupDataFactory.getCurrentEntry();
     }
 
@@ -265,7 +265,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void initColorPickerUnit() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerListener() {
-            private DataEditCenter.Entry cachedRecord;
+            private DataEditCenter.DataEditRecord cachedRecord;
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
@@ -274,7 +274,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onValuesChanged(int red, int green, int opacity, int blur, int offset) {
-                DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
                 // Without both GUIDs there is no palette row to save to, so the edit is dropped.
                 if (TextUtils.isEmpty(entry.getPatternGuid()) || TextUtils.isEmpty(entry.getPaletteGuid())) {
                     return Completable.complete();
@@ -289,7 +289,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.savePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), toPaletteInfo(entry));
             }
 
-            private PaletteDao.PaletteInfo toPaletteInfo(DataEditCenter.Entry entry) {
+            private PaletteDao.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord entry) {
                 return createPaletteInfo(entry.getThickness(), entry.getOffset(), entry.getShapeIntensity(), entry.getPositionX(), entry.getPositionY(), entry.getBlend(), entry.getBlur(), entry.getAngle());
             }
 
@@ -321,7 +321,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onSaveState() {
-                DataEditCenter.Entry entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
@@ -341,7 +341,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.Entry entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
+            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
                 if (CollectionUtils2.isEmpty(colors)) {
                     return Completable.complete();
                 }
@@ -377,7 +377,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRestore() {
-                DataEditCenter.Entry entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 if (entry != null) {
                     // backup current record
                     cachedRecord = MakeupDataFactory.getCurrentEntry();
@@ -426,7 +426,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 PaletteDao.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
                 List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    DataEditCenter.Entry entry = dataEditCenter.getEntry();
+                    DataEditCenter.DataEditRecord entry = dataEditCenter.getEntry();
                     entry.setColors(colors);
                     // The color intensity is taken from the first stored color.
                     entry.setColorIntensity((float) colors.get(0).getIntensity());
@@ -441,7 +441,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             void saveCurrentPalette() {
-                DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
                 if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
@@ -467,7 +467,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEntry(DataEditCenter.Entry entry) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEntry(DataEditCenter.DataEditRecord entry) {
                 final List<YMKPrimitiveData.DetectedColor> makeupColors = entry.getColors();
                 // An entry without colors cannot be applied, so the panel is reset and the future
                 // fails.
@@ -481,7 +481,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.EffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
                 PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-                return camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+                return camera.getCameraSettings().apply(request);
             }
         });
         colorPickerUnit.bindSeekBars(shapeSeekBar, colorSeekBar);
@@ -491,7 +491,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     @Override
     protected void onSkuPanelHidden() {
         super.onSkuPanelHidden();
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 getDefaultEditEntry(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
-    private void applyEditRecord(DataEditCenter.Entry entry) {
+    private void applyEditRecord(DataEditCenter.DataEditRecord entry) {
         updateColorPicker(entry.getColors());
         colorPickerUnit.setValues(ValueConverter.toProgress(entry.getThickness()),
                 ValueConverter.toProgress(entry.getOffset()), entry.getShapeIntensity(), ValueConverter.toProgress(entry.getBlur()), ValueConverter.toProgress(entry.getAngle()));
@@ -510,11 +510,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void updateColorPicker(List<YMKPrimitiveData.DetectedColor> detectedColors) {
         // Null or empty colors hide the picker instead of showing it empty.
         if (CollectionUtils2.isEmpty(detectedColors)) {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
             return;
         }
         colorPickerUnit.setColors(detectedColors);
-        colorPickerUnit.setVisible(true);
+        colorPickerUnit.setEnabled(true);
         refreshColorPicker();
     }
 
@@ -582,8 +582,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         onEffectChanged();
         updateControls();
         // The preview is updated only when an apply is pending or the panel is in shop mode.
-        if (needToApply || shopMode) {
-            applyToPreview();
+        if (needToApply || isShopMode) {
+            applySelectedEffect();
         }
     }
 
@@ -593,7 +593,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getGuid().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -607,13 +607,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void onPatternSelectionFinished() throws Exception {
         onEffectChanged();
         updateControls();
-        if (needToApply || shopMode) {
-            applyToPreview();
+        if (needToApply || isShopMode) {
+            applySelectedEffect();
         }
     }
 
     public static void loadStateFromRecord(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates, EyebrowState state) {
-        DataEditCenter.Entry entry = MakeupDataFactory.getCurrentEntry();
+        DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
         // A disabled record, or one without pattern settings, gets the ORIGINAL pair and leaves
         // state untouched.
         if (!entry.isEnabled() || entry.getPatternSetting() == null) {
@@ -685,8 +685,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         // Here makeup holds the pattern GUID and pattern holds the palette GUID, in the order the
         // PanelDataCenter loaders take them.
-        String makeup = this.skuUnit.getSelectedPattern().getGuid();
-        String pattern = this.skuUnit.getSelectedPalette().getGuid();
+        String makeup = this.skuUnit.getSelectedPattern().getId();
+        String pattern = this.skuUnit.getSelectedPalette().getId();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.loadMasks(makeup);
         // Without masks the state and seek bars keep their current values.
         if (CollectionUtils2.isEmpty(masks)) {

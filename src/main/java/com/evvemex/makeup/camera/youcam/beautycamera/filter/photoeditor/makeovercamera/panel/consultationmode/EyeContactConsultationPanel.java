@@ -15,7 +15,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -68,7 +67,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * request fails.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
@@ -77,7 +76,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
         // the index lookup and the builder.
         BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getId();
         String patternId = selectedPatternItem.getId();
         List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
@@ -147,7 +146,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         new SkuItemActionUnit(this.skuController.getPanel()).applyTo(this.patternAdapter);
         this.patternAdapter.clear();
         return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
-                .b(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
+                .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
     }
 
     /**
@@ -165,8 +164,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected void setPatternPosition(int pos) {
-        this.patternAdapter.setSelected(pos);
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        this.patternAdapter.setSelectedPosition(pos);
+        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
         SkuUnit.Pattern skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
         // the session, enabled, and sets the color count; items reload only when the panel is not
@@ -192,7 +191,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
     private void resetPaletteSelection() {
         // Always selects position 1 after a pattern change.
-        this.paletteAdapter.setSelected(1);
+        this.paletteAdapter.setSelectedPosition(1);
     }
     /**
      * After the base scroll, the brand list and the pattern list are each scrolled to their

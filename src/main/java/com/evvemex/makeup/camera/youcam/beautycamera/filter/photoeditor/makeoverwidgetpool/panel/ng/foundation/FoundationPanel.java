@@ -62,8 +62,8 @@ public class FoundationPanel extends BaseMakeupPanel {
      * skuController.a(DEFAULT_CONFIG).
      */
     public static final SkuUnit.ColorIndices DEFAULT_CONFIG = new SkuUnit.ColorIndices.Builder()
-            .a(20)
-            .a();
+            .setLeftIndex(20)
+            .build();
     private final SkuPanel.SkuPanelListener skuPanelListener = new FaceFoundationSkuSource(this);
 
     private ColorPickerUnit colorPicker;
@@ -210,7 +210,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
-                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.a().a(foundationPrimitive.a(),
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.FoundationRecord editItem = dataCenter.i();
@@ -232,19 +232,19 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return;
                         }
 
-                        if (!ColorPaletteStore.a().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
+                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
                             List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.ah_();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
                                 color.a((int) dataEditRecord.r());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                                    .a(FoundationPanel.this.l())
+                                    .setBeautyMode(FoundationPanel.this.l())
                                     .a(dataEditRecord.af_())
                                     .b(YMKPrimitiveData.PatternData.a.a())
                                     .a(colors)
                                     .a();
 
-                            ColorPaletteStore.a().a(entry);
+                            ColorPaletteStore.getInstance().put(entry);
                         }
                     }
                 }
@@ -286,9 +286,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                 }
             }
         };
-        intensitySeekBar.a(UnitFactory.fromEditView(this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        intensitySeekBar.setListener(UnitFactory.fromEditView(this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
         skuController = new SkuUnit.Builder(this)
                 .a(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
@@ -300,7 +300,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         FoundationPanel.this.c(sku);
                         loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
 
-                        colorPicker.a(skuMetadata.getGuid());
+                        colorPicker.setSkuId(skuMetadata.getGuid());
                     }
                 })
                 .a(0, intensitySeekBar)
@@ -318,9 +318,9 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The record's intensity is restored only outside a series change. A series change seeds
         // it from DEFAULT_CONFIG in selectItem instead.
         if (!isChangingSeries && dataEditCenter != null) {
-            final DataEditCenter.DataEditRecord record = dataEditCenter.a(BeautyMode.SKIN_TONER);
+            final DataEditCenter.DataEditRecord record = dataEditCenter.setIndex(BeautyMode.SKIN_TONER);
             if (record != null) {
-                intensitySeekBar.b(getIntensity(record));
+                intensitySeekBar.setProgress(getIntensity(record));
             }
         }
 
@@ -342,9 +342,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                         foundationHelper.c();
                         // Tapping the item that is already selected applies nothing, but still
                         // consumes the event.
-                        if (event.e() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.r()) {
                             logApplyEvent();
-                            resetItem(event.e(), false, true);
+                            resetItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
@@ -360,9 +360,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                         }
 
                         foundationHelper.a(lastSkuMetadata);
-                        if (event.e() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.r()) {
                             logApplyEvent();
-                            selectItem(event.e(), false, true);
+                            selectItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
@@ -420,7 +420,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected Completable a(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         return a(skuController)
                 .d((Boolean isChangingSeries) -> onApplyCompleted(isChangingSeries));
     }
@@ -435,7 +435,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void syncFoundationState() {
-        colorPicker.a(skuController.getSelectedSku().getGuid());
+        colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
         c(skuController);
         if (isDefaultSelected()) {
             resetIntensity();
@@ -512,7 +512,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void resetIntensity(){
         v();
-        intensitySeekBar.d(4);
+        intensitySeekBar.setUnitVisibility(4);
     }
 
     /**
@@ -536,7 +536,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         a(skuController.pickSession(state)
-                .a(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {
@@ -571,7 +571,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             item = adapter.h(snlItemPosition).g();
             final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
-            previousColor.a(intensitySeekBar.a());
+            previousColor.a(intensitySeekBar.getProgress());
         } else {
             item = SkuUnit.Palette.b;
             previousColor = new YMKPrimitiveData.DetectedColor(0);
@@ -596,7 +596,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 ? BeautifierTaskInfo.a().a().b().g().k()
                 : BeautifierTaskInfo.a().b().k();
         a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(n()), taskInfo)
-                .a(refresh ? Stylist.a().defaultCallback : null)
+                .a(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
     }
@@ -626,10 +626,10 @@ public class FoundationPanel extends BaseMakeupPanel {
      * 100. At 100 nothing is applied.
      */
     void increaseIntensity() {
-        int progress = intensitySeekBar.a();
+        int progress = intensitySeekBar.getProgress();
         if (progress < 100) {
             progress = Math.min(progress + 20, 100);
-            intensitySeekBar.b(progress);
+            intensitySeekBar.setProgress(progress);
             applyFoundation(true, true, false);
         }
     }
@@ -648,7 +648,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.q();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private interface OnFinishedCallback {
