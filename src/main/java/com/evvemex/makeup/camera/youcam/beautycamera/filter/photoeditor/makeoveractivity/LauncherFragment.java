@@ -1134,7 +1134,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         registerNetworkListener();
 
         Log.d(LT, "setIntentFromCamera to false");
-        StatusManager.getInstance().setLegacyFlag(false);
+        StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().e(false);
         StatusManager.getInstance().f(false);
         StatusManager.getInstance().setDetectedItems(Collections.emptyList());
@@ -1840,7 +1840,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         long userDataId = StatusManager.getInstance().getCurrentImageId();
         ViewEngine.getInstance().release(userDataId);
         StatusManager.getInstance().clearProviders();
-        StatusManager.getInstance().setImageId(-1L, sessionId);
+        StatusManager.getInstance().setCurrentImageId(-1L, sessionId);
         StatusManager.getInstance().setImageIds(null, sessionId);
 
         BaseActivity.setPageSource("");
@@ -2665,8 +2665,8 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                         // The stored path is cleared before the editor opens, so a later result
                         // cannot reuse it.
                         Camera.getInstance().setCapturedPath((String) null);
-                        StatusManager.getInstance().setLegacyFlag(true);
-                        StatusManager.getInstance().setImageId(-9L, sessionId);
+                        StatusManager.getInstance().setIntentFromCamera(true);
+                        StatusManager.getInstance().setCurrentImageId(-9L, sessionId);
                         Intent intent = new Intent(getContext(), EditViewActivity.class);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
                         intent.setAction(Intent.ACTION_SEND);

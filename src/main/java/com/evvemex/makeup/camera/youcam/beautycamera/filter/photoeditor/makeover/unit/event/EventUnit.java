@@ -214,7 +214,7 @@ public class EventUnit {
             showLiveMakeup();
         } else {
             getEventBeforeBitmap();
-            long captureSessionId = StatusManager.getInstance().getCaptureSessionId();
+            long captureSessionId = StatusManager.getInstance().getSessionId();
             StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
             PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
             setupAfterBitmap(photoSession);
@@ -224,7 +224,7 @@ public class EventUnit {
 
 
     public static void showEventCollage() {
-        long captureSessionId = StatusManager.getInstance().getCaptureSessionId();
+        long captureSessionId = StatusManager.getInstance().getSessionId();
         StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
         PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
         // The current state's session becomes the "before" image. The "after" image wraps the
@@ -254,7 +254,7 @@ public class EventUnit {
 
     public static Bitmap getEventBeforeBitmap() {
 
-        long captureSessionId = StatusManager.getInstance().getCaptureSessionId();
+        long captureSessionId = StatusManager.getInstance().getSessionId();
         StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
         // Returns null without touching slot -10 when the capture session has no before state.
         PhotoSession photoSession = statusProvider.getBeforeState() != null ? statusProvider.getBeforeState().getPhotoSession() : null;
