@@ -94,7 +94,7 @@ public final class TwoProductsShoppingCartBottomBar {
         // Bitmaps are paired with palettes built from the pattern through ProductBitmapEntry::new.
         // bindData copes with 0, 1 or more entries.
         disposable = dataSource.updateData()
-                .flattenAsObservable(bitmaps -> {
+                .flatMapIterable(bitmaps -> {
                     // Fewer than two bitmaps throws here.
                     if (bitmaps.size() < 2) {
                         throw new IllegalArgumentException("The size of bitmaps is less than 2");

@@ -14,7 +14,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BaseConfigHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.Session;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.futures.FutureResultListener;
@@ -89,7 +89,7 @@ public class SkuTestUnit {
             public void onClick(View v) {
                 // The session stays open for the whole copy and is closed in onSuccess, once the
                 // background task has finished.
-                final Session session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
                 // IO in BG thread
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
@@ -128,7 +128,7 @@ public class SkuTestUnit {
         private final View.OnClickListener restoreListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Session session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
                 // IO in BG thread
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
