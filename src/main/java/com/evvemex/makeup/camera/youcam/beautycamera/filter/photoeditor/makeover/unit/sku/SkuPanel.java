@@ -791,7 +791,7 @@ public abstract class SkuPanel {
             // clearing actually removed a selection.
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             if (adapter.clearSelection()) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -801,7 +801,7 @@ public abstract class SkuPanel {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             // The grid is refreshed only when select reports a change.
             if (adapter.select(adapter.indexOf(metadata))) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1021,7 +1021,7 @@ public abstract class SkuPanel {
             }
         });
         if (seriesGrid != null) {
-            Log.d("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.h_());
+            Log.d("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.getItemCount());
             seriesGrid.setAdapter(seriesAdapter);
             RecyclerViewScroller.scrollToPosition(seriesGrid, currentItemIndex);
         }
@@ -1188,10 +1188,10 @@ public abstract class SkuPanel {
         public void onShowPanel() {
             updateVisibility(View.VISIBLE);
             final ActionTriggers vendorAdapter = (ActionTriggers) vendorMenu.getAdapter();
-            vendorAdapter.e();
+            vendorAdapter.notifyDataSetChanged();
             // -1 means no vendor is selected, so there is nothing to scroll to.
             if (vendorAdapter.getSelectedPosition() != -1)
-                vendorMenu.c(vendorAdapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(vendorAdapter.getSelectedPosition());
         }
 
         @Override
@@ -1510,9 +1510,9 @@ public abstract class SkuPanel {
             updateVisibility(View.VISIBLE);
 
             final ActionTriggers vendorAdapter = (ActionTriggers) vendorMenu.getAdapter();
-            vendorAdapter.e();
+            vendorAdapter.notifyDataSetChanged();
             if (vendorAdapter.getSelectedPosition() != -1)
-                vendorMenu.c(vendorAdapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(vendorAdapter.getSelectedPosition());
         }
 
         @Override
