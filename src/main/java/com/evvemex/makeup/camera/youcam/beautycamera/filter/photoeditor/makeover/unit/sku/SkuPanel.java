@@ -790,7 +790,8 @@ public abstract class SkuPanel {
             // Requires the adapter installed by showSeries. The adapter is refreshed only when
             // clearing actually removed a selection.
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (adapter.clearSelection()) {
+            if (adapter.hasSelection()) {
+                adapter.clearSelection();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -1000,7 +1001,7 @@ public abstract class SkuPanel {
 
                 // Applies the tapped SKU without rebuilding the series list, so the adapter
                 // handling this tap stays in place.
-                selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.DEFAULT);
+                selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
 
                 // Makes the following hide return accessibility focus to the back button in the
                 // panels that check the flag.
@@ -1036,7 +1037,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSku(SkuMetadata metadata) {
-        selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.DEFAULT);
+        selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
     }
 
     protected void selectSkuInternal(SkuMetadata metadata, boolean initialize, boolean showSeries, SkuUnit.SeriesCallback apply) {

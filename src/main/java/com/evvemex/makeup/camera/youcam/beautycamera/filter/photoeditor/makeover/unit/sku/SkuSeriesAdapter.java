@@ -198,7 +198,23 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
      * Linear search by SKU guid. It returns the first matching position, or -1 when none matches.
      * The metadata passed in must not be null.
      */
-    int indexOfMetadata(SkuMetadata metadata)
+    /** Selects the position; false when it already was the selection, so nothing needs redrawing. */
+    boolean select(int position)
+    {
+        if (position == getSelectedPosition())
+        {
+            return false;
+        }
+        setSelectedPosition(position);
+        return true;
+    }
+
+    boolean hasSelection()
+    {
+        return isValidPosition(getSelectedPosition());
+    }
+
+    int indexOf(SkuMetadata metadata)
     {
         for(int i=0; i<getItemCount(); i++)
         {

@@ -3616,6 +3616,11 @@ public abstract class SkuUnit {
     void onSuccess();
 
     void onFailure();
+
+    /** The SKU was already the selected one: nothing changed, which counts as success. */
+    default void onUnchanged() {
+      onSuccess();
+    }
   }
 
   public interface ColorCountListener {
