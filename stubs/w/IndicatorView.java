@@ -52,14 +52,14 @@ public class IndicatorView extends View {
     }
 
     /** Sets the dot drawable and size; the last argument is the TypedValue unit of the size (0: pixels). */
-    public void setNormalDot(Drawable dot, int width, int height, int unit) {
+    public void setNormalDot(Drawable dot, float width, float height, int unit) {
         normalDot = dot;
         dotWidth = toPx(width, unit);
         dotHeight = toPx(height, unit);
         requestLayout();
     }
 
-    public void setSelectedDot(Drawable dot, int width, int height, int unit) {
+    public void setSelectedDot(Drawable dot, float width, float height, int unit) {
         selectedDot = dot;
         dotWidth = toPx(width, unit);
         dotHeight = toPx(height, unit);
