@@ -1723,9 +1723,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     private void handleConsultationDeeplink() {
         if (getActivity() != null &&
                 !getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
-            if (ConsultationModeUnit.H().c()) {
+            if (!ConsultationModeUnit.getInstance().getDeepLink().isEmpty()) {
                 try {
-                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.H().b(), getActivity(), new Intent());
+                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getInstance().getDeepLink(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
                     Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
