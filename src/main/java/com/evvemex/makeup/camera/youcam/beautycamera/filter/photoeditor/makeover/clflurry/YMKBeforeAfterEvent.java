@@ -3,7 +3,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import java.util.Locale;
 import java.util.Map;
 
-/** The before/after compare page's event, by page id; sent only while the page is tracked. */
+/** The before/after compare page's event, by page id, with whether the page is being tracked. */
 public class YMKBeforeAfterEvent extends CLFlurryEvent {
     private static boolean tracking;
 
@@ -15,15 +15,12 @@ public class YMKBeforeAfterEvent extends CLFlurryEvent {
         super("YMK_Before_After", "1");
         Map<String, String> params = createParamsForOperation(operation.name().toLowerCase(Locale.US));
         params.put("page_id", pageId);
+        params.put("tracking", yesNo(tracking));
         attachParams(params);
     }
 
     public static void setTracking(boolean on) {
         tracking = on;
-    }
-
-    public static boolean isTracking() {
-        return tracking;
     }
 
     public enum Operation {
