@@ -1471,7 +1471,7 @@ public abstract class SkuPanel {
             final Activity activity = ActivityIntentSource.requireNonNull(livePanel.getActivity());
             // The live-session, shared-camera, private-mode and meeting flags are read once from
             // the launching intent. Later intent changes are not picked up.
-            isLiveSession = CameraCtrl.isLiveSession(activity.getIntent());
+            isLiveSession = CameraCtrl.isLiveBroadcast(activity.getIntent());
             isSharedCamera = CameraCtrl.isSharedCamera(activity.getIntent());
             isPrivateMode = CameraCtrl.isPrivateMode(activity.getIntent());
             final MeetingInfo info = activity.getIntent().getParcelableExtra("MEETING_INFO");
