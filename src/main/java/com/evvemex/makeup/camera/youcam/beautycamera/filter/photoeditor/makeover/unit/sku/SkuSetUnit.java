@@ -181,7 +181,7 @@ public class SkuSetUnit
         // EMPTY is skipped. The text is written only once the set's details are emitted.
         if (textView != null && currentSkuSet != SkuSetState.EMPTY)
         {
-            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.observer(details -> writeDebugInfo(textView, details)));
+            currentSkuSet.getDetails().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.<Collection<SkuSetDetail>>observer(details -> writeDebugInfo(textView, details)));
         }
     }
 
@@ -294,7 +294,7 @@ public class SkuSetUnit
             return Collections.emptyList();
         }
         String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-        List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.jsonParser.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
+        List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.GSON.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
         {
         }.getType());
         if (CollectionUtils2.isEmpty(colorRefList))
@@ -358,7 +358,7 @@ public class SkuSetUnit
         // The brand-setting flag picks the id source. Ids are split into batches of 30, one
         // SkuSetRequest is sent per batch, and the returned items are saved. Example: 65 ids give
         // batches of 30, 30 and 5, so three requests.
-        return Observable.just(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+        return Observable.just(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                 .flatMap(SkuSetUnit::selectSource)
                 .map(SkuSetUnit::partitionIds)
                 .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
@@ -562,7 +562,7 @@ public class SkuSetUnit
                 return Collections.emptyList();
             }
             String refJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-            List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.jsonParser.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
+            List<SkuSetSupportedPattern.SkuColorReference> colorRefList = BaseResult.GSON.fromJson(refJson, new TypeToken<ArrayList<SkuSetSupportedPattern.SkuColorReference>>()
             {
             }.getType());
             if (CollectionUtils2.isEmpty(colorRefList))
