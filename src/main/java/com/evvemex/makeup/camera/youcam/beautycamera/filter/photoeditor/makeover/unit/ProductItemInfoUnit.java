@@ -349,7 +349,7 @@ public class ProductItemInfoUnit {
         String seriesLocalPath;
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             skuSeriesType = CustomerLogoFetcher.SkuSeriesType.CONSULTATION;
-            seriesLocalPath = QuickLaunchPreferenceHelper.LaunchFlags.getSkuSeriesData();
+            seriesLocalPath = QuickLaunchPreferenceHelper.LaunchFlags.getSkuSeriesLogoJson();
         } else {
             skuSeriesType = CustomerLogoFetcher.SkuSeriesType.GENERAL;
             seriesLocalPath = PreferenceHelper.getSkuSeriesLocalPaths();
