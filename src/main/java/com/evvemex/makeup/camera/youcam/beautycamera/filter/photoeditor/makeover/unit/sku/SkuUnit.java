@@ -931,7 +931,7 @@ public abstract class SkuUnit {
     if (!TextUtils.isEmpty(defaultPatternId)) {
       return defaultPatternId;
     }
-    List<String> patternIds = PanelDataCenter.getDefaultPatternIds(beautyMode);
+    List<String> patternIds = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
     return !patternIds.isEmpty() ? patternIds.get(0) : Pattern2.NONE.getId();
   }
 
@@ -3285,7 +3285,7 @@ public abstract class SkuUnit {
      * lookup still runs.
      */
     YMKPrimitiveData.PatternData loadPatternData() {
-      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPatternData(getId());
+      YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(getId());
       if (pattern == null && mode != null) {
         pattern = buildCustomPatternData();
       }
