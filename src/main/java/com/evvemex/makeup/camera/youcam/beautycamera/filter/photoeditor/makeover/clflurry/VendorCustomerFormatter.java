@@ -1,10 +1,23 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry;
 
+import com.pf.ymk.model.YMKFeatures;
+
 import java.util.Map;
 
-/** Builds the brand-list impressions' "vendor_customer" value, in the form the skin diary sends it: "customer^vendor:count, ...". */
-public final class VendorCustomerFormatter {
-    private VendorCustomerFormatter() {
+/**
+ * A feature room's brand detail event (the items and brands picked in one bind cycle, with their
+ * customers), and the "vendor_customer" value that brand-list impressions send, in the form the
+ * skin diary sends it: "customer^vendor:count, ...".
+ */
+public final class VendorCustomerFormatter extends CLFlurryEvent {
+    public VendorCustomerFormatter(Map<Long, Integer> itemCounts, Map<String, Integer> vendorCounts, Map<String, String> customerIds,
+            YMKFeatures.EventFeature feature) {
+        super("YMK_FeatureRoom_Vendor_Detail", "1");
+        Map<String, String> params = createBaseParams();
+        params.put("item_count", itemCounts.toString());
+        params.put("vendor_customer", format(vendorCounts, customerIds));
+        params.put("FeatureName", feature.getFeatureName());
+        attachParams(params);
     }
 
     public static String format(Map<String, Integer> vendorCounts, Map<String, String> customerIds) {
