@@ -29,7 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.BannerImpressionEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.BrandDownloadEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomBrandClickEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomBrandIconImpression;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.HairCamBrandIconImpression;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomEntryEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomImpressionEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.HairCamBrandClickEvent;
@@ -1591,7 +1591,7 @@ public abstract class SkuPanel {
 
         private void trackCameraEvent() {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
-                new FeatureRoomBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
+                new HairCamBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
             } else {
                 new LiveCamBrandIconImpression(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
             }
