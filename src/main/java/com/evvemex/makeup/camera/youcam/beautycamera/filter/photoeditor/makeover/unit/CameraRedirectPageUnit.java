@@ -179,7 +179,7 @@ public class CameraRedirectPageUnit {
         dismissListener = listener;
         // Live makeup is kept running only while the event built from the live makeup data is
         // ready.
-        if (!EventUnit.isEventReady(MakeupDataFactory.createMakeupData())) {
+        if (!EventUnit.isLiveMakeupSource(MakeupDataFactory.createMakeupData())) {
             LiveMakeupCtrl.stopLiveMakeup();
         }
         resetStatus();
@@ -554,7 +554,7 @@ public class CameraRedirectPageUnit {
 
     private static void openSharePage(final Activity activity) {
         // Event flows show the event collage. Otherwise the event is only refreshed.
-        if (CameraCtrl.isEventFlow(activity.getIntent())) {
+        if (CameraCtrl.isShareFlow(activity.getIntent())) {
             EventUnit.showEventCollage();
         } else {
             EventUnit.refreshEvent();

@@ -334,6 +334,11 @@ public class EventUnit {
         return photoSession != null;
     }
 
+    /** The intent carries an event (contest, campaign or free gift), so the result page shows its collage. */
+    public static boolean isEventAllowed(Intent intent) {
+        return getEventFromIntent(intent).getType() != Event.Type.NONE;
+    }
+
     public static boolean isContestEnabled(Intent intent) {
         boolean showContestTag = UserPreferences.getInstance().shouldShowContestTag();
         // True when the preference flag is set, even if the intent carries no contest event.
