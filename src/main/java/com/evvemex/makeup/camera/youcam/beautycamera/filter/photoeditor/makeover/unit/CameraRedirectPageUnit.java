@@ -1006,7 +1006,7 @@ public class CameraRedirectPageUnit {
                                     throw ExceptionUtils.asException(result.getError());
                                 }
                                 return SkuManager2.getSkuDownloadCompletable().getMetadata(result.getValue(),
-                                        SkuUnit.getSkuType(result.getValue()));
+                                        SkuUnit.isSkuWhiteListed(result.getValue()));
                             }
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())
