@@ -191,7 +191,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void onTemplateLoaded(Boolean isAsync) throws Exception {
         if(getView() != null)
         {
-            c(skuUnit);
+            bindSelectedSku(skuUnit);
         }
         if (isFirstPaletteSelected()) {
             applyPaletteIndex(0 , isAsync);
@@ -204,7 +204,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void syncColorPickerData() {
         DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(B()).d().e().a();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(getImageId()).d().e().a();
         DataEditCenter.DataEditRecord copyTarget = this.n().a();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
@@ -483,8 +483,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Binds the picker to the shape and color sliders. These are the same two sliders the
         // skuUnit builder registered at indices 1 and 0.
         colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
-        if (n().a() != null) {
-            refreshColorPickerState(n().a());
+        if (getEditCenter().a() != null) {
+            refreshColorPickerState(getEditCenter().a());
         }
     }
 
@@ -598,7 +598,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             resetSkuView();
         } else {
             finishSkuState();
-            c(skuUnit);
+            bindSelectedSku(skuUnit);
         }
     }
 
@@ -651,11 +651,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void findViews() {
-        tabContainerView = b(R.id.tabContainerView);
-        tabRecyclerView = (RecyclerView) b(R.id.tabRecyclerView);
-        toolView = b(R.id.toolView);
-        categoryFlipper = (ViewFlipper) b(R.id.categoryFlipper);
-        placementView = b(R.id.placementView);
+        tabContainerView = findView(R.id.tabContainerView);
+        tabRecyclerView = (RecyclerView) findView(R.id.tabRecyclerView);
+        toolView = findView(R.id.toolView);
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        placementView = findView(R.id.placementView);
     }
 
     private void setupTabs() {
@@ -855,7 +855,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
         Stylist.getInstance().k();
-        c(unit);
+        bindSelectedSku(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
         initColorGrid(!pendingReset, false).subscribe(RxActions.a());
@@ -1100,7 +1100,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * The item animator is turned off so selection rebinds do not animate.
      */
     private io.reactivex.Completable initColorGrid(final boolean resetStrength, final boolean selectFirst) {
-        colorRecyclerView = (RecyclerView) b(R.id.colorGridView);
+        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
         colorRecyclerView.setItemAnimator(null);
         return loadColorGrid(resetStrength, selectFirst);
     }
@@ -1110,7 +1110,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * binding is set up before bindItem and before the adapter is attached.
      */
     private void initPatternGrid() {
-        patternRecyclerView = (RecyclerView) b(R.id.patternGridView);
+        patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternRecyclerView);
         patternAdapter.a(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternNone(c));
         patternAdapter.a(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), c -> onPatternOriginal(c));
@@ -1353,11 +1353,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current edit data before the preview is requested.
      */
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
-        c(skuUnit);
+        bindSelectedSku(skuUnit);
         if (colorPickerUnit.consumePending()) {
             Stylist.getInstance().b(colorPickerUnit.getColors());
         } else {
-            refreshColorPickerState(n().a());
+            refreshColorPickerState(getEditCenter().a());
         }
 
         try {
@@ -1368,7 +1368,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     : BeautifierTaskInfo.a().b().j().k();
 
             a(new Stylist.StyleRequest
-                            .StyleRequestBuilder(new DataEditCenter(n()), pendingTask)
+                            .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
                             .a((isFirstPaletteSelected() || !isKaiEyebrow())
@@ -1407,11 +1407,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current aa_().
      */
     private boolean isKaiEyebrow() {
-        DataEditCenter.DataEditRecord editData = n().a();
+        DataEditCenter.DataEditRecord editData = getEditCenter().a();
         if (editData == null) {
             return false;
         }
-        KaiPattern currentKaiPattern = KaiPattern.fromId(n().a().aa_());
+        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().a().aa_());
 
         return kaiPattern != KaiPattern.NONE && kaiPattern == currentKaiPattern;
     }
@@ -1427,7 +1427,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices indices;
         DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
-            setting = StatusManager.getInstance().c(B())
+            setting = StatusManager.getInstance().c(getImageId())
                                      .d().e().a();
         }
 
@@ -1732,7 +1732,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * chain.
      */
     private io.reactivex.Completable loadColorGrid(boolean resetStrength, boolean selectFirst) {
-        BusySession handle = j();
+        BusySession handle = showBusyIndicator();
 
         return Single.fromCallable((Callable<List>) this::loadColorList)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -1902,7 +1902,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             colors.get(0).a(color);
         }
 
-        DataEditCenter dataEditCenter = n();
+        DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.DataEditRecord autoModeEditData;
         YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
         if (pattern.k().b()) {
@@ -1964,18 +1964,18 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys and the ART_DESIGN defaults into the *_DESIGN keys. Any other value does the reverse.
      */
     private void initPatternModes() {
-        boolean shouldResume = n().a() != null;
+        boolean shouldResume = getEditCenter().a() != null;
         if (shouldResume) {
-            boolean archMode = "Eyebrow_general".equals(n().a().aa_());
-            boolean newColorIntensity = n().a().m();
-            int arch = (int) n().a().r();
+            boolean archMode = "Eyebrow_general".equals(getEditCenter().a().aa_());
+            boolean newColorIntensity = getEditCenter().a().m();
+            int arch = (int) getEditCenter().a().r();
             int thickness;
             // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
             // values and uses the ORIGINAL direct edit defaults.
             if (newColorIntensity) {
-                thickness = n().a().i();
+                thickness = getEditCenter().a().i();
             } else {
-                thickness = n().a().a();
+                thickness = getEditCenter().a().a();
             }
             PatternPair resumePerfectUser = new PatternPair(archMode ? arch : ORIGINAL_ARCH, archMode ? thickness : ORIGINAL_THICKNESS);
             PatternPair resumePerfectDesign = new PatternPair(archMode ? ART_DESIGN_ARCH : arch, archMode ? ART_DESIGN_THICKNESS : thickness);

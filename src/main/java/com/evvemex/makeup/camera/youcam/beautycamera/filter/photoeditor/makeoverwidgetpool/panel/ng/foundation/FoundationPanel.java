@@ -253,8 +253,8 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // When the panel opens, the picker is restored from any foundation record already in the
         // session.
-        if (n().i() != null) {
-            applyPaletteState(n().i());
+        if (getEditCenter().i() != null) {
+            applyPaletteState(getEditCenter().i());
         }
     }
 
@@ -271,7 +271,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     private void initViews() {
         final View view = getView();
 
-        colorGrid = (RecyclerView) b(R.id.colorGridView);
+        colorGrid = (RecyclerView) findView(R.id.colorGridView);
         // With default item animations off, selection changes redraw in place.
         colorGrid.setItemAnimator(null);
 
@@ -372,7 +372,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // lastSkuMetadata is set only after the adapter is installed, so a failed load leaves it
         // unchanged and a later call tries again.
         FutureBinder.bind(loadPaletteList(),
-                new UnitClosingTask<List<SkuUnit.Palette>>(j()) {
+                new UnitClosingTask<List<SkuUnit.Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Palette> result) {
                         onPalettesLoaded(result);
@@ -430,13 +430,13 @@ public class FoundationPanel extends BaseMakeupPanel {
      * syncFoundationState runs.
      */
     private CompletableSource onApplyCompleted(Boolean isChangingSeries) throws Exception {
-        loadPalettes(isChangingSeries, false, n(), () -> syncFoundationState());
+        loadPalettes(isChangingSeries, false, getEditCenter(), () -> syncFoundationState());
         return Completable.complete();
     }
 
     private void syncFoundationState() {
         colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
-        c(skuController);
+        bindSelectedSku(skuController);
         if (isDefaultSelected()) {
             resetIntensity();
         }
@@ -540,7 +540,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {
-        c(skuController);
+        bindSelectedSku(skuController);
         // needSelect is true, so a session without a foundation record resets the grid to position
         // 0.
         loadPalettes(false, true, state.e(), OnFinishedCallback.NO_OP);
@@ -578,7 +578,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             previousColor.a(0);
         }
 
-        c(skuController);
+        bindSelectedSku(skuController);
         // When the picker is active, its first color and that color's d() value take precedence
         // over the palette color.
         if (colorPicker.consumePending()) {
@@ -588,14 +588,14 @@ public class FoundationPanel extends BaseMakeupPanel {
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
             // The picker state is re-derived from the record that was just written.
-            applyPaletteState(n().i());
+            applyPaletteState(getEditCenter().i());
         }
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
         BeautifierTaskInfo taskInfo = refresh
                 ? BeautifierTaskInfo.a().a().b().g().k()
                 : BeautifierTaskInfo.a().b().k();
-        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(n()), taskInfo)
+        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .a(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
@@ -614,11 +614,11 @@ public class FoundationPanel extends BaseMakeupPanel {
         // Otherwise it falls back to NORMAL.
         item.a(
                 loadCloseUp
-                        && n().i() != null
-                        ? n().i().a()
+                        && getEditCenter().i() != null
+                        ? getEditCenter().i().a()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
-        n().a(item);
+        getEditCenter().a(item);
     }
 
     /**
