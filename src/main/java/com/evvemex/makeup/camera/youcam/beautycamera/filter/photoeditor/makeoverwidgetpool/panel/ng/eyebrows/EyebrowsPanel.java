@@ -204,7 +204,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void syncColorPickerData() {
         DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(getImageId()).d().e().a();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().getOrCreateProvider(getImageId()).getSessionState().e().a();
         DataEditCenter.DataEditRecord copyTarget = this.n().a();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
@@ -302,7 +302,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Palette and pattern are captured before the async chain starts, so a selection
                 // change during the reset does not redirect it. The reset does nothing when no
                 // compare state exists.
-                final DataEditCenter.DataEditRecord resetSetting = getCompareState().a();
+                final DataEditCenter.DataEditRecord resetSetting = getCompareState().getEditData();
                 if (resetSetting == null) {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.DataEditRecord lastState = getCompareState().a();
+                final DataEditCenter.DataEditRecord lastState = getCompareState().getEditData();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
                     // through ValueConverter.a before they reach the picker.
@@ -429,7 +429,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
-                    final DataEditCenter.DataEditRecord tempSetting = temp.a();
+                    final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
                     tempSetting.b(tempColors);
                     tempSetting.b((float) tempColors.get(0).d());
                     tempSetting.c(settings.g());
@@ -483,8 +483,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Binds the picker to the shape and color sliders. These are the same two sliders the
         // skuUnit builder registered at indices 1 and 0.
         colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
-        if (getEditCenter().a() != null) {
-            refreshColorPickerState(getEditCenter().a());
+        if (getEditCenter().getEditData() != null) {
+            refreshColorPickerState(getEditCenter().getEditData());
         }
     }
 
@@ -532,7 +532,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
             boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
-            DataEditCenter dataEditCenter = state.e();
+            DataEditCenter dataEditCenter = state.getEditCenterData();
             // Without session edit data, the sliders go back to the mode defaults. The palette
             // adapter is rebuilt only when the SKU changed.
             if (!hasEditData(state)) {
@@ -541,7 +541,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            DataEditCenter.DataEditRecord setting = dataEditCenter.a();
+            DataEditCenter.DataEditRecord setting = dataEditCenter.getEditData();
             io.reactivex.Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
@@ -603,7 +603,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditData(SessionState state) {
-        return state.e() != null && state.e().a() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditData() != null;
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (colorPickerUnit.consumePending()) {
             Stylist.getInstance().b(colorPickerUnit.getColors());
         } else {
-            refreshColorPickerState(getEditCenter().a());
+            refreshColorPickerState(getEditCenter().getEditData());
         }
 
         try {
@@ -1407,11 +1407,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current aa_().
      */
     private boolean isKaiEyebrow() {
-        DataEditCenter.DataEditRecord editData = getEditCenter().a();
+        DataEditCenter.DataEditRecord editData = getEditCenter().getEditData();
         if (editData == null) {
             return false;
         }
-        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().a().aa_());
+        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().getEditData().aa_());
 
         return kaiPattern != KaiPattern.NONE && kaiPattern == currentKaiPattern;
     }
@@ -1427,8 +1427,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices indices;
         DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
-            setting = StatusManager.getInstance().c(getImageId())
-                                     .d().e().a();
+            setting = StatusManager.getInstance().getOrCreateProvider(getImageId())
+                                     .getSessionState().e().a();
         }
 
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
@@ -1964,18 +1964,18 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys and the ART_DESIGN defaults into the *_DESIGN keys. Any other value does the reverse.
      */
     private void initPatternModes() {
-        boolean shouldResume = getEditCenter().a() != null;
+        boolean shouldResume = getEditCenter().getEditData() != null;
         if (shouldResume) {
-            boolean archMode = "Eyebrow_general".equals(getEditCenter().a().aa_());
-            boolean newColorIntensity = getEditCenter().a().m();
-            int arch = (int) getEditCenter().a().r();
+            boolean archMode = "Eyebrow_general".equals(getEditCenter().getEditData().aa_());
+            boolean newColorIntensity = getEditCenter().getEditData().m();
+            int arch = (int) getEditCenter().getEditData().r();
             int thickness;
             // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
             // values and uses the ORIGINAL direct edit defaults.
             if (newColorIntensity) {
-                thickness = getEditCenter().a().i();
+                thickness = getEditCenter().getEditData().i();
             } else {
-                thickness = getEditCenter().a().a();
+                thickness = getEditCenter().getEditData().a();
             }
             PatternPair resumePerfectUser = new PatternPair(archMode ? arch : ORIGINAL_ARCH, archMode ? thickness : ORIGINAL_THICKNESS);
             PatternPair resumePerfectDesign = new PatternPair(archMode ? ART_DESIGN_ARCH : arch, archMode ? ART_DESIGN_THICKNESS : thickness);

@@ -136,7 +136,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void reset() {
                         SkuUnit.Palette item = adapter.m().g();
-                        DataEditCenter.FoundationRecord palette = buildEditCenter().i();
+                        DataEditCenter.FoundationRecord palette = buildEditCenter().getEditData();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
 
                         // With no stored colors, reset does nothing: no busy session is opened and
@@ -213,7 +213,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
-                            DataEditCenter.FoundationRecord editItem = dataCenter.i();
+                            DataEditCenter.FoundationRecord editItem = dataCenter.getEditData();
                             editItem.b(palette);
                             editItem.b(palette.get(0).d());
                             dataCenter.a(editItem);
@@ -253,8 +253,8 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // When the panel opens, the picker is restored from any foundation record already in the
         // session.
-        if (getEditCenter().i() != null) {
-            applyPaletteState(getEditCenter().i());
+        if (getEditCenter().getEditData() != null) {
+            applyPaletteState(getEditCenter().getEditData());
         }
     }
 
@@ -396,13 +396,13 @@ public class FoundationPanel extends BaseMakeupPanel {
         // reports true.
         final boolean enableIntensityBar =
                 (dataEditCenter != null) &&
-                        (dataEditCenter.i() != null) &&
-                        dataEditCenter.i().a().a();
+                        (dataEditCenter.getEditData() != null) &&
+                        dataEditCenter.getEditData().a().a();
 
         // Asked to select with no foundation record in the session, the panel resets to position
         // 0. Otherwise it selects the controller's SKU, falling back to 0 when the adapter returns
         // -1.
-        if (needSelect && (dataEditCenter == null || dataEditCenter.i() == null)) {
+        if (needSelect && (dataEditCenter == null || dataEditCenter.getEditData() == null)) {
             resetItem(0, enableIntensityBar, isChangingSeries);
         } else {
             int index = adapter.c(skuController.getSelectedPalette());
@@ -543,7 +543,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         bindSelectedSku(skuController);
         // needSelect is true, so a session without a foundation record resets the grid to position
         // 0.
-        loadPalettes(false, true, state.e(), OnFinishedCallback.NO_OP);
+        loadPalettes(false, true, state.getEditCenterData(), OnFinishedCallback.NO_OP);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
             // The picker state is re-derived from the record that was just written.
-            applyPaletteState(getEditCenter().i());
+            applyPaletteState(getEditCenter().getEditData());
         }
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
@@ -614,8 +614,8 @@ public class FoundationPanel extends BaseMakeupPanel {
         // Otherwise it falls back to NORMAL.
         item.a(
                 loadCloseUp
-                        && getEditCenter().i() != null
-                        ? getEditCenter().i().a()
+                        && getEditCenter().getEditData() != null
+                        ? getEditCenter().getEditData().a()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
         getEditCenter().a(item);
