@@ -502,7 +502,7 @@ public abstract class BaseMakeupPanel
 
     /**
      * The two views are shrunk to zero size rather than hidden. Because of that, the visibility
-     * changes in onCountChanged cannot bring them back while the new picker is on.
+     * changes in onPatternCountChange cannot bring them back while the new picker is on.
      */
     private void setupNewColorPicker() {
         if (FeatureConfig.settings.isNewColorPicker()) {
@@ -667,7 +667,7 @@ public abstract class BaseMakeupPanel
      * button is removed with GONE. Any count above 0 shows them all and the product info again.
      */
     @Override
-    public void onCountChanged(SkuUnit skuUnit, int count) {
+    public void onPatternCountChange(SkuUnit skuUnit, int count) {
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupFinder.find(getView(), R.id.editingButtonArea)
                 .setVisibility(visibility);

@@ -805,7 +805,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             BeautifierTaskInfo info = getTaskBuilder().withUpdate().withSave().build();
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             ListenableFuture<BeautifierTaskInfo> future = this.applyRequest(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override

@@ -762,7 +762,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
                 .setCallback(hasApplied ? Stylist.getInstance().applyCallback : null)
                 .setConcurrent(concurrent)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**

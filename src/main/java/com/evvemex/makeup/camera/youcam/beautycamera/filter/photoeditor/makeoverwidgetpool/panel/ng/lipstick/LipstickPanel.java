@@ -694,7 +694,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
         };
         seekBarUnit.setBusyIndicator(UnitFactory.fromEditView(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
         setStylistPaletteIntensity(50);
     }

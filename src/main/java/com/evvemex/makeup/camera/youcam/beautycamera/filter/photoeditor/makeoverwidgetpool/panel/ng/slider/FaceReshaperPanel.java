@@ -56,7 +56,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     center.setFaceReshaper(getEditCenter().getRecord(BeautyMode.FACE_RESHAPER));
     return runStyle(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
             .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
               @Override

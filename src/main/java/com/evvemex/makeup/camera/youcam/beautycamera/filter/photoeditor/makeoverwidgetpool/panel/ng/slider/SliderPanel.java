@@ -59,7 +59,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   @Override
   public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
     // The modified flag is cleared before the base class applies the edit.
-    getEditCenter().setModified(false);
+    getEditCenter().setDirty(false);
     return super.applyCurrentImage();
   }
 
@@ -128,7 +128,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
       }
     };
     slider.setListener(UnitFactory.fromEditView(this)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build()
     );
     // The stored value is truncated and written back, so the center holds the same int the slider
@@ -145,7 +145,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
             : BeautifierTaskInfo.builder().applyImage().build();
     applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .setStyleType(getStylistType())
             .build());
   }

@@ -39,7 +39,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 }
 
                 resetBeautyEvents();
-                writeValue(getEditData(), ValueConverter.fromProgress(progress));
+                writeValue(getEditCenter(), ValueConverter.fromProgress(progress));
 
                 // applyEffect runs only after createTask's task completes. Errors go to
                 // RxSchedulers.ERROR_CONSUMER, and the subscription is registered through
@@ -58,10 +58,10 @@ public abstract class SliderPanel2 extends SliderPanel {
         };
 
         slider.setListener(UnitFactory.fromEditView(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
-        final float value = readValue(getEditData());
+        final float value = readValue(getEditCenter());
 
         slider.setBidirectionalZero(
                 ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
@@ -70,7 +70,7 @@ public abstract class SliderPanel2 extends SliderPanel {
         // The stored value is truncated to int and written back, so the edit data holds the same
         // value the slider shows. For example, a stored 12.7 becomes 12.
         slider.setProgress(ValueConverter.toProgress((int) value));
-        writeValue(getEditData(), (int) value);
+        writeValue(getEditCenter(), (int) value);
     }
 
     @Override

@@ -112,7 +112,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
                 // getEditData().
                 logApplyEvent();
                 switchOn = isChecked;
-                saveValue(getEditData(), switchOn);
+                saveValue(getEditCenter(), switchOn);
                 startTask();
             }
         };
@@ -122,7 +122,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), createTaskInfo())
                 .setShowBusyIndicator(true)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setStyleType(getStylistOption())
                 .build());
     }
@@ -130,7 +130,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyAsync() {
         // Clears the modified flag before the base class applies.
-        getEditCenter().setModified(false);
+        getEditCenter().setDirty(false);
         return super.applyAsync();
     }
 
