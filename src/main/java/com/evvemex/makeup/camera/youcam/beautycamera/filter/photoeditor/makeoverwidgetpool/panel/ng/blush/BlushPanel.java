@@ -756,8 +756,8 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyEditRecord(getOrCreateEditState());
         }
         BeautifierTaskInfo beautifierTaskInfo = hasApplied ?
-                BeautifierTaskInfo.builder().enableHistory().enableRender().enableUndo().build()
-                : BeautifierTaskInfo.builder().enableRender().build();
+                BeautifierTaskInfo.builder().withHistory().enableRender().enableUndo().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
         DataEditCenter serializer = new DataEditCenter(getEditCenter());
         applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
                 .setCallback(hasApplied ? Stylist.getInstance().applyCallback : null)

@@ -583,7 +583,7 @@ public final class PhotoChooser {
         private ListenableFuture<BeautifierTaskInfo> applyStyle() {
             BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                     .builder()
-                    .enableHistory()
+                    .withHistory()
                     .withFaceChange()
                     .withStyleChange()
                     .build();

@@ -189,7 +189,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
     private void applyStyle(final boolean patternChange, boolean useOriginal) {
         BeautifierTaskInfo taskInfo = useOriginal
-            ? BeautifierTaskInfo.builder().withHistory().withPreview().withFinalResult().build()
+            ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         // Pending tasks are cancelled before this request is submitted.
         Stylist.getInstance().cancelPendingTasks();

@@ -1364,8 +1364,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Stored before the request is sent. onPatternChanged checks it, and onSuccess
             // compares against it by identity.
             pendingTask = supportCancel
-                    ? BeautifierTaskInfo.a().a().b().g().j().k()
-                    : BeautifierTaskInfo.a().b().j().k();
+                    ? BeautifierTaskInfo.builder().a().b().g().j().k()
+                    : BeautifierTaskInfo.builder().b().j().k();
 
             a(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)

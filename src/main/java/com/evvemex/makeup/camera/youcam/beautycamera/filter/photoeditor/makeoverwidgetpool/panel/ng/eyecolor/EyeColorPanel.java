@@ -779,18 +779,18 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         BeautifierTaskInfo taskInfo = advanced
                 ?
-                BeautifierTaskInfo.create()
+                BeautifierTaskInfo.builder()
                         .flagOne()
                         .flagTwo()
                         .flagThree()
                         .build()
                 :
-                BeautifierTaskInfo.create()
+                BeautifierTaskInfo.builder()
                         .flagTwo()
                         .build();
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
-        Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(
+        Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setTask(Stylist.getInstance().noopTask)
                 .setForceRefresh(skipNonMakeup)

@@ -1035,7 +1035,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                                         EyeLashesPanel.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().resetBeautifyState();
-                            BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().setLivePreview();
+                            BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withPreview();
                             // While the slider is being dragged, only a live preview is run. On
                             // release it is also marked final and updates the cache.
                             if (resetBeautifier) {

@@ -1283,7 +1283,7 @@ public final class EyeShadowPanel
         DataEditCenter dataEditCenter =
                 new DataEditCenter(getEditCenter());
         Stylist.StyleRequest request =
-                new Stylist.StyleRequest.Builder(
+                new Stylist.StyleRequest.StyleRequestBuilder(
                         dataEditCenter, taskInfo)
                         .setCallback(Stylist.getInstance().defaultCallback)
                         .setUpdateBuilder(updateBuilder)

@@ -1876,7 +1876,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private ListenableFuture<BeautifierTaskInfo> initImageBuffer(boolean rebuild, FutureCallback<BeautifierTaskInfo> callback)
     {
         BeautifierTaskInfo info = BeautifierTaskInfo.builder().withPreview().build();
-        return FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(), info)
+        return FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(), info)
                 .setRebuild(rebuild).build()), callback);
     }
 
@@ -2089,7 +2089,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
-        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info)
                 .setTarget(getItemSubType() == ItemSubType.CONTOUR ? Stylist.getInstance().contourTarget : Stylist.getInstance().highlightTarget)
                 .setRebuild(rebuild).build()),
                 new FutureCallbackAdapter()

@@ -593,8 +593,8 @@ public class FoundationPanel extends BaseMakeupPanel {
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
         BeautifierTaskInfo taskInfo = refresh
-                ? BeautifierTaskInfo.a().a().b().g().k()
-                : BeautifierTaskInfo.a().b().k();
+                ? BeautifierTaskInfo.builder().a().b().g().k()
+                : BeautifierTaskInfo.builder().b().k();
         a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .a(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)

@@ -719,7 +719,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // requested.
             BeautifierTaskInfo taskInfo = forcePreview
                     ? BeautifierTaskInfo.builder().forceRefresh().showPreview().updateCache().build()
-                    : BeautifierTaskInfo.builder().showPreview().build();
+                    : BeautifierTaskInfo.builder().withPreview().build();
             requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                     .setListener(Stylist.getInstance().previewListener)
                     .setRecordState(recordImageState)

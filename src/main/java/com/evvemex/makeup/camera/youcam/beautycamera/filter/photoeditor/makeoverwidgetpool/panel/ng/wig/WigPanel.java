@@ -645,7 +645,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // frame.
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
@@ -682,7 +682,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             frame.getRecord(BeautyMode.WIG).setWarpData("");
         }
 
-        Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(frame, taskInfo)).setShowBusy(true).build();
+        Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(frame, taskInfo)).setShowBusy(true).build();
         this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo taskInfo) {
@@ -710,7 +710,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
-                Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(WigPanel.this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
+                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
                 FutureBinder.bind(WigPanel.this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
@@ -977,7 +977,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             Stylist.getInstance().setWigSaved(true);
             this.getViewer().setWigEditing(false);
             final BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setSaveSession().build();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
             final SettableFuture futureTaskInfo = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
@@ -1072,7 +1072,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // Any later call before an edit resets the flag only saves the session.
         this.applying = true;
         final BeautifierTaskInfo taskInfo = builder.build();
-        Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+        Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
         WigPreviewManager.getInstance().hidePreview();
         Log.debugTrace("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
         this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
