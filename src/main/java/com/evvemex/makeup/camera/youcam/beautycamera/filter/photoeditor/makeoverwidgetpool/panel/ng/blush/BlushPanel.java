@@ -402,7 +402,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
-                final DataEditRecord record = editCenter.getRecord();
+                final DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
                 final ProgressHandle close = getSupport();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
@@ -464,7 +464,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             // record of 2 takes the record's. Each copy gets the record intensity truncated to
             // int.
             void persistColors() {
-                DataEditRecord record = getEditCenter().getRecord();
+                DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
                 if (record == null) {
                     return;
                 }
@@ -513,11 +513,11 @@ public final class BlushPanel extends BaseMakeupPanel {
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
                 List<DetectedColor> paletteColors = store.findColors(colors.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(paletteColors)) {
-                    DataEditRecord record = nextEditCenter.getRecord();
+                    DataEditRecord record = nextEditCenter.getRecord(getBeautyMode());
                     record.setColors(paletteColors);
                     DetectedColor selected = paletteColors.get(0);
                     record.setIntensity(selected.getIntensity());
-                    nextEditCenter.setRecord(record);
+                    nextEditCenter.setRecord(getBeautyMode(), record);
                 }
 
                 return nextEditCenter;
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(getBeautyMode()) != null;
     }
 
     @Override
@@ -735,7 +735,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * 35 applies when there is no record yet.
      */
     private void syncSeekBarFromState() {
-        DataEditRecord editRecord = getEditCenter().getRecord();
+        DataEditRecord editRecord = getEditCenter().getRecord(getBeautyMode());
         int seekValue = editRecord != null ? (int) editRecord.getIntensity() : 35;
         setSeekBarProgress(seekValue);
     }
@@ -920,7 +920,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void applyPattern(Pattern2 pattern) {
         DataEditRecord record = getOrCreateEditState();
         record.setPatternGuid(pattern.getId());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     /**
@@ -936,7 +936,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
         record.setColor(selected);
         record.setIntensity(seekBarUnit.getProgress());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     @Deprecated
@@ -944,21 +944,21 @@ public final class BlushPanel extends BaseMakeupPanel {
         DataEditRecord record = getOrCreateEditState();
         record.setColor(selectedColor);
         record.setIntensity(selectedColor.getIntensity());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     private void applySeekBarValue(int seekValue) {
         DataEditRecord record = getOrCreateEditState();
         record.setIntensity(seekValue);
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     /**
      * Always returns a copy, never the live record, so edits here take effect only after
-     * getEditCenter().setRecord(record). An absent record yields a fresh empty one.
+     * getEditCenter().setRecord(getBeautyMode(), record). An absent record yields a fresh empty one.
      */
     private DataEditRecord getOrCreateEditState() {
-        DataEditRecord record = getEditCenter().getRecord();
+        DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
         if (record == null) {
             return new DataEditRecord();
         }

@@ -130,7 +130,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
     private void restoreEditState() {
         final DataEditCenter.DataEditRecord data = getOrCreateEditData();
-        selectPattern(data.getPatternId());
+        selectPattern(data.getPatternGuid());
         // New data keeps the slider at the 50 set in initSeekBar, even though the stored intensity
         // is 0.
         if (!isNewData) {
@@ -168,7 +168,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      */
     private boolean updatePatternIfChanged(final String patternId) {
         final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
-        if (patternId.equals(editData.getPatternId())) {
+        if (patternId.equals(editData.getPatternGuid())) {
             return false;
         }
         editData.setPatternId(patternId);
@@ -225,7 +225,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         }
 
         final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
-        selectPattern(editData.getPatternId());
+        selectPattern(editData.getPatternGuid());
         seekBarUnit.setProgress((int) editData.getIntensity());
     }
 

@@ -667,7 +667,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern1) {
         final DataEditCenter.DataEditRecord entry = getEditData();
-        final String prevPatternId = entry.getPatternId();
+        final String prevPatternId = entry.getPatternGuid();
         // The pattern id must not be null. An unchanged id leaves the entry as it is.
         if (selectedPattern1.getId().equals(prevPatternId)) {
             return SavingResult.UNCHANGED;
@@ -676,7 +676,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
                 hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuId(),
                 selectedPattern1.getId(),
-                entry.getPaletteId(),
+                entry.getPaletteGuid(),
                 entry.getColors(),
                 entry.getPaletteValue(),
                 entry.getPatternValue());
@@ -686,7 +686,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private SavingResult applyPaletteSelection(SkuUnit.Palette selectedPalette) {
         final DataEditCenter.DataEditRecord entry = getEditData();
-        final String prevPaletteId = entry.getPaletteId();
+        final String prevPaletteId = entry.getPaletteGuid();
         if (selectedPalette.getId().equals(prevPaletteId)) {
             return SavingResult.UNCHANGED;
         }
@@ -812,7 +812,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // The picker session is previewed for the current SKU and pattern before the
                 // palette is saved.
                 ColorPaletteEditor.getInstance().markEdited(
-                        getEditData().getSku().getGuid(), getEditData().getPatternId());
+                        getEditData().getSku().getGuid(), getEditData().getPatternGuid());
                 return buildSaveFlow();
             }
 
@@ -844,7 +844,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
                 ColorPaletteEditor.getInstance()
-                        .clearEdited(entry.getSku().getGuid(), entry.getPatternId());
+                        .clearEdited(entry.getSku().getGuid(), entry.getPatternGuid());
                 addDisposable(buildSaveFlow()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -899,7 +899,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
-                        PanelDataCenter.toSkuKey(getEditData().getPatternId()),
+                        PanelDataCenter.toSkuKey(getEditData().getPatternGuid()),
                         getEditCenter().getTemplate(),
                         getBeautyMode());
             }
@@ -932,7 +932,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
 
                 // A palette and pattern pair that is already stored is not saved again.
-                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteId(), entry.getPatternId())) {
+                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteGuid(), entry.getPatternGuid())) {
                     final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     for (YMKPrimitiveData.DetectedColor c : colors) {
                         // Every color takes the palette value, truncated to int, before the entry
@@ -941,8 +941,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                     }
                     ColorPaletteStore.ColorPaletteEntry colorEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(entry.getPaletteId())
-                            .setPatternGuid(entry.getPatternId())
+                            .setPaletteGuid(entry.getPaletteGuid())
+                            .setPatternGuid(entry.getPatternGuid())
                             .setColors(colors)
                             .build();
                     ColorPaletteStore.getInstance().put(colorEntry);

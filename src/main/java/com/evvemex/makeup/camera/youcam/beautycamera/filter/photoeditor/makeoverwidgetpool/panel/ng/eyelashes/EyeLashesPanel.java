@@ -202,7 +202,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * No record yet means editing starts from the original.
      */
     private boolean isFirstEdit() {
-        return getEditCenter().getRecord() == null;
+        return getEditCenter().getRecord(getBeautyMode()) == null;
     }
 
     void setFromOriginal(boolean k) {
@@ -350,15 +350,15 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     private boolean isEyelashType() {
-        return getEditCenter().getRecord() != null && getEditCenter().getRecord().getSkuType() == SkuType.PRESET;
+        return getEditCenter().getRecord(getBeautyMode()) != null && getEditCenter().getRecord(getBeautyMode()).getSkuType() == SkuType.PRESET;
     }
 
     private boolean isMascaraType() {
-        return getEditCenter().getRecord() != null && getEditCenter().getRecord().getSkuType() == SkuType.CUSTOM;
+        return getEditCenter().getRecord(getBeautyMode()) != null && getEditCenter().getRecord(getBeautyMode()).getSkuType() == SkuType.CUSTOM;
     }
 
     private String getSkuTypeName() {
-        return getEditCenter().getRecord() != null ? getEditCenter().getRecord().getSkuType().getSubTypeName()
+        return getEditCenter().getRecord(getBeautyMode()) != null ? getEditCenter().getRecord(getBeautyMode()).getSkuType().getSubTypeName()
                 : ItemSubType.NONE.getTypeName();
     }
 
@@ -467,7 +467,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // is cleared before reapplying, and the list is reapplied on success.
             @Override
             public void reset() {
-                DataEditCenter.DataEditRecord record = createEditCenter().getRecord();
+                DataEditCenter.DataEditRecord record = createEditCenter().getRecord(getBeautyMode());
                 List list = record.getColors();
                 if (ListUtils.isEmpty((Collection) list)) {
                     return;
@@ -539,10 +539,10 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 List<YMKPrimitiveData.DetectedColor> list = ColorPaletteStore.getInstance()
                         .getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!ListUtils.isEmpty((Collection) list)) {
-                    DataEditCenter.DataEditRecord record = editCenter.getRecord();
+                    DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
                     record.setColors(list);
                     record.setIntensity(list.get(0).getIntensity());
-                    editCenter.setRecord(record);
+                    editCenter.setRecord(getBeautyMode(), record);
                 }
                 return editCenter;
             }
@@ -551,7 +551,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             // saved set is kept. Each colour's intensity is overwritten with the record's
             // intensity, truncated to int.
             void saveColorPalette() {
-                DataEditCenter.DataEditRecord dataEditRecord = EyeLashesPanel.this.getEditCenter().getRecord();
+                DataEditCenter.DataEditRecord dataEditRecord = EyeLashesPanel.this.getEditCenter().getRecord(getBeautyMode());
                 if (dataEditRecord == null) {
                     return;
                 }
@@ -568,13 +568,13 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             private void setRecordColors(List<YMKPrimitiveData.DetectedColor> list) {
-                EyeLashesPanel.this.getEditCenter().getRecord().setColors(list);
+                EyeLashesPanel.this.getEditCenter().getRecord(getBeautyMode()).setColors(list);
             }
         });
         // The picker drives the shared intensity bar.
         this.colorPicker.setSeekBarUnits(new SeekBarUnit[]{this.intensityBar});
-        if (getEditCenter().getRecord() != null) {
-            updateColorList(getEditCenter().getRecord());
+        if (getEditCenter().getRecord(getBeautyMode()) != null) {
+            updateColorList(getEditCenter().getRecord(getBeautyMode()));
         }
     }
 
@@ -659,7 +659,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * asynchronous pattern apply finishes.
      */
     private void applySessionState(SessionState state, SkuUnit sku) {
-        if (state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null) {
+        if (state.getEditCenterData() != null && state.getEditCenterData().getRecord(getBeautyMode()) != null) {
             setIntensity(getIntensityFromSession(state.getEditCenterData()));
             applyPatternWithIntensity(sku.getSelectedPattern(), sku.getSelectedPalette(), getIntensity(),
                     EyelashesSkuPanel.FinishListener.EMPTY_LISTENER);
@@ -710,7 +710,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * Defaults to 75 when there is no record; the stored intensity is truncated to int.
      */
     private static int getIntensityFromSession(DataEditCenter editCenter) {
-        DataEditCenter.DataEditRecord dataEditRecord = editCenter.getRecord();
+        DataEditCenter.DataEditRecord dataEditRecord = editCenter.getRecord(getBeautyMode());
         if (dataEditRecord == null) {
             return 75;
         }
@@ -853,7 +853,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     private boolean hasSession() {
-        return getEditCenter().getRecord() != null;
+        return getEditCenter().getRecord(getBeautyMode()) != null;
     }
 
     private void setIntensity(int intensity) {
@@ -874,7 +874,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (!isAnyActive()) {
             DataEditCenter.DataEditRecord record = Stylist.getInstance().createEditRecord();
             record.setIntensity(getIntensity());
-            editCenter.setRecord(record);
+            editCenter.setRecord(getBeautyMode(), record);
             listener.onFinished();
         } else {
             FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()),
@@ -891,7 +891,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             sku.getSelectedPattern().getId(), sku.getSelectedPalette().getId(), null, Objects.requireNonNull(list),
                             EyeLashesPanel.this.getIntensity());
                     record.setIntensity(EyeLashesPanel.this.getIntensity());
-                    editCenter.setRecord(record);
+                    editCenter.setRecord(getBeautyMode(), record);
                     listener.onFinished();
                 }
             });
@@ -907,7 +907,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * No record counts as blank.
      */
     final boolean isBlankSku() {
-        DataEditCenter.DataEditRecord record = getEditCenter().getRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
         return record != null ? SkuType.isBlank(record.getSkuType()) : true;
     }
 
@@ -919,12 +919,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * Returns the palette guid, or "" without a record.
      */
     final String getSkuName() {
-        DataEditCenter.DataEditRecord record = getEditCenter().getRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
         return record != null ? record.getPaletteGuid() : "";
     }
 
     final String getPatternName() {
-        DataEditCenter.DataEditRecord record = getEditCenter().getRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
         return record != null ? record.getPatternGuid() : "";
     }
 
@@ -1028,7 +1028,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 EyeLashesPanel.this.applySkuResult(sku, new EyelashesSkuPanel.FinishListener() {
                     @Override
                     public void onFinished() {
-                        EyeLashesPanel.this.updateColorList(EyeLashesPanel.this.getEditCenter().getRecord());
+                        EyeLashesPanel.this.updateColorList(EyeLashesPanel.this.getEditCenter().getRecord(getBeautyMode()));
                         try {
                             if (showBusy) {
                                 EyeLashesPanel.this.addDisposable(

@@ -174,7 +174,7 @@ public final class EyeShadowPanel
         applyColorPickerSelection(currentEditRecord());
     }
 
-    private void applyColorPickerSelection(DataEditCenter.EyeShadowData data) {
+    private void applyColorPickerSelection(DataEditCenter.DataEditRecord data) {
         if (!CollectionUtils2.isEmpty((Collection) data.getColors())) {
             colorPickerUnit.setColors(data.getColors());
             colorPickerUnit.setEnabled(true);
@@ -754,7 +754,7 @@ public final class EyeShadowPanel
         DataEditCenter editCenter = getEditCenter();
 
         if (editCenter.getRecord(BeautyMode.EYE_SHADOW) == null) {
-            editCenter.setEyeShadowData(new DataEditCenter.EyeShadowData());
+            editCenter.setEyeShadowData(new DataEditCenter.DataEditRecord());
         }
     }
 
@@ -1097,7 +1097,7 @@ public final class EyeShadowPanel
                 }
 
                 // 保存修改后的颜色
-                List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries =
+                List<DataEditCenter.DataEditRecord.ColorEntry> colorEntries =
                         new ArrayList<>();
 
                 // One entry per sub-palette slot, holding the full-palette index, the slot
@@ -1106,7 +1106,7 @@ public final class EyeShadowPanel
                 for (int i = 0; i < palette.getIndices().size(); i++) {
                     if (palette.getIndices().get(i) < colors.size()) {
                         colorEntries.add(
-                                new DataEditCenter.EyeShadowData.ColorEntry(
+                                new DataEditCenter.DataEditRecord.ColorEntry(
                                         patternId,
                                         paletteId,
                                         palette.getIndices().get(i),
@@ -1151,12 +1151,12 @@ public final class EyeShadowPanel
         return paletteAdapter.getSelectedItem().getPalette();
     }
 
-    private DataEditCenter.EyeShadowData currentEditRecord() {
+    private DataEditCenter.DataEditRecord currentEditRecord() {
         DataEditCenter dataEditPack = getEditCenter();
 
-        DataEditCenter.EyeShadowData editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
+        DataEditCenter.DataEditRecord editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
         if (editData == null) {
-            editData = new DataEditCenter.EyeShadowData();
+            editData = new DataEditCenter.DataEditRecord();
             dataEditPack.setEyeShadowData(editData);
         }
 
@@ -1164,7 +1164,7 @@ public final class EyeShadowPanel
     }
 
     private SavingResult savePaletteId(SkuUnit.Palette palette) {
-        final DataEditCenter.EyeShadowData editRecord = currentEditRecord();
+        final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
         final String cachePaletteId = editRecord.getPaletteId();
         final String newPaletteId = palette.getId();
         // Null and empty ids count as the same. The stored id is set to "" and nothing counts as
@@ -1178,7 +1178,7 @@ public final class EyeShadowPanel
             // saveSeries can replace the eye-shadow record with a new one built from the series
             // and the old color entries, so the record read above may be stale. The id is written
             // to whichever record is current after that call.
-            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
+            DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
             currentEditRecord.setPaletteId(palette.getId());
@@ -1189,7 +1189,7 @@ public final class EyeShadowPanel
     }
 
     private SavingResult savePatternId(SkuUnit.Pattern2 pattern) {
-        final DataEditCenter.EyeShadowData editRecord = currentEditRecord();
+        final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
         final String cachePatternId = editRecord.getPatternId();
         final String newPatternId = pattern.getId();
         if (TextUtils.isEmpty(cachePatternId) && TextUtils.isEmpty(newPatternId)) {
@@ -1199,7 +1199,7 @@ public final class EyeShadowPanel
 
         if (!TextUtils.equals(cachePatternId, newPatternId)) {
             // Same rule as for the palette id: re-read the record if saveSeries replaced it.
-            DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
+            DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
             currentEditRecord.setPatternId(pattern.getId());
@@ -1210,13 +1210,13 @@ public final class EyeShadowPanel
     }
 
     private SavingResult saveColors(List<YMKPrimitiveData.DetectedColor> colors) {
-        final DataEditCenter.EyeShadowData editRecord = currentEditRecord();
+        final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
         // Uses colorsEqual, so the same colors in another order count as a change.
         if (colorsEqual(editRecord.getColors(), colors)) {
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
+        DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                 currentEditRecord() : editRecord;
 
         currentEditRecord.setColors(colors);
@@ -1224,13 +1224,13 @@ public final class EyeShadowPanel
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult saveColorEntries(List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries) {
-        final DataEditCenter.EyeShadowData editRecord = currentEditRecord();
+    private SavingResult saveColorEntries(List<DataEditCenter.DataEditRecord.ColorEntry> colorEntries) {
+        final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
         if (colorEntriesEqual(editRecord.getColorEntries(), colorEntries)) {
             return SavingResult.UNCHANGED;
         }
 
-        DataEditCenter.EyeShadowData currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
+        DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                 currentEditRecord() : editRecord;
 
         currentEditRecord.setColorEntries(colorEntries);
@@ -1239,7 +1239,7 @@ public final class EyeShadowPanel
     }
 
     private SavingResult saveSeries(SkuMetadata series) {
-        DataEditCenter.EyeShadowData oldRecord = currentEditRecord();
+        DataEditCenter.DataEditRecord oldRecord = currentEditRecord();
         String oldSeriesId = oldRecord.getSku().getGuid();
         String newSeriesId = series.getGuid();
         // Series are compared by guid only. A change installs a fresh record (see below).
@@ -1250,8 +1250,8 @@ public final class EyeShadowPanel
         // Only the series and the old color entries are passed to the new record. Callers that set
         // the palette id, pattern id or flat colors afterwards must read the record again through
         // currentEditRecord.
-        DataEditCenter.EyeShadowData newRecord =
-                new DataEditCenter.EyeShadowData(
+        DataEditCenter.DataEditRecord newRecord =
+                new DataEditCenter.DataEditRecord(
                         series,
                         oldRecord.getColorEntries());
 
@@ -1353,8 +1353,8 @@ public final class EyeShadowPanel
     }
 
     private static boolean colorEntriesEqual(
-            List<DataEditCenter.EyeShadowData.ColorEntry> entries1,
-            List<DataEditCenter.EyeShadowData.ColorEntry> entries2) {
+            List<DataEditCenter.DataEditRecord.ColorEntry> entries1,
+            List<DataEditCenter.DataEditRecord.ColorEntry> entries2) {
         if (entries1.size() != entries2.size()) {
             return false;
         }
@@ -1413,7 +1413,7 @@ public final class EyeShadowPanel
         paletteBrowser.setPalette(palette);
 
         if (mode.shouldSetupPerfectStyleBySetting()) {
-            DataEditCenter.EyeShadowData record = currentEditRecord();
+            DataEditCenter.DataEditRecord record = currentEditRecord();
             paletteModel.setPaletteColors(palette, record.getColors());
             paletteModel.setPattern(skuUnit.getSelectedPattern(), paletteModel.getState().getTextEntries());
         }
@@ -1585,7 +1585,7 @@ public final class EyeShadowPanel
      */
     private static String paletteIdOf(SessionState s) {
         return (s != null && s.getEditCenterData() != null && s.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW) != null ?
-                s.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW).getPaletteId() : "");
+                s.getEditCenterData().getRecord(BeautyMode.EYE_SHADOW).getPaletteGuid() : "");
     }
 
     /**
@@ -1653,7 +1653,7 @@ public final class EyeShadowPanel
 
             return;
         }
-        DataEditCenter.EyeShadowData record = currentEditRecord();
+        DataEditCenter.DataEditRecord record = currentEditRecord();
 
         String currentPaletteId = record.getPaletteId();
         String activePaletteId = paletteUnit.getId();
@@ -2169,13 +2169,13 @@ public final class EyeShadowPanel
                         }
                     }
                 }
-                List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries =
+                List<DataEditCenter.DataEditRecord.ColorEntry> colorEntries =
                         new ArrayList<>();
                 for (int i = 0; i < palette.getIndices().size(); i++) {
                     if (palette.getIndices().get(i) < usedColors.size()) {
                         colorEntries
                                 .add(
-                                        new DataEditCenter.EyeShadowData.ColorEntry(
+                                        new DataEditCenter.DataEditRecord.ColorEntry(
                                                 pattern.getId(),
                                                 palette.getId(),
                                                 palette.getIndices().get(i),
@@ -2196,7 +2196,7 @@ public final class EyeShadowPanel
             SkuUnit.Palette palette = skuUnit.getSelectedPalette();
             // Needs at least selected index + 1 color entries. The temporary color is keyed by sku
             // guid, palette id and the entry's color index.
-            DataEditCenter.EyeShadowData.ColorEntry entry =
+            DataEditCenter.DataEditRecord.ColorEntry entry =
                     currentEditRecord().getColorEntries().get(colorPickerUnit.getSelectedIndex());
             CustomColorCache.getInstance()
                     .saveTemporaryColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
@@ -2225,7 +2225,7 @@ public final class EyeShadowPanel
             SkuUnit.Palette palette = skuUnit.getSelectedPalette();
             SkuUnit.Pattern2 pattern = skuUnit.getSelectedPattern();
 
-            DataEditCenter.EyeShadowData editedRecord = createEditCenterWithUserColors().getRecord(BeautyMode.EYE_SHADOW);
+            DataEditCenter.DataEditRecord editedRecord = createEditCenterWithUserColors().getRecord(BeautyMode.EYE_SHADOW);
             List<YMKPrimitiveData.DetectedColor> editedColors =
                     editedRecord.getColors();
             BusySession session = EyeShadowPanel.this.showBusy();
@@ -2255,7 +2255,7 @@ public final class EyeShadowPanel
         }
 
         private CompletableSource saveAndApply(List<YMKPrimitiveData.DetectedColor> editedColors,
-                                 DataEditCenter.EyeShadowData editedRecord,
+                                 DataEditCenter.DataEditRecord editedRecord,
                                  SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
             // With no edited colors nothing is applied.
             if (!CollectionUtils2.isEmpty((Collection) editedColors)) {
@@ -2411,14 +2411,14 @@ public final class EyeShadowPanel
                             paletteData.getGuid(), patternData.getGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             if (!CollectionUtils2.isEmpty((Collection) userCustomColors)) {
-                DataEditCenter.EyeShadowData recordData = editDataPack.getRecord(BeautyMode.EYE_SHADOW);
-                List<DataEditCenter.EyeShadowData.ColorEntry> colorEntries =
+                DataEditCenter.DataEditRecord recordData = editDataPack.getRecord(BeautyMode.EYE_SHADOW);
+                List<DataEditCenter.DataEditRecord.ColorEntry> colorEntries =
                         new ArrayList<>();
 
-                for (DataEditCenter.EyeShadowData.ColorEntry colorEntry : recordData.getColorEntries()) {
+                for (DataEditCenter.DataEditRecord.ColorEntry colorEntry : recordData.getColorEntries()) {
                     colorEntries
                             .add(
-                                    new DataEditCenter.EyeShadowData.ColorEntry(
+                                    new DataEditCenter.DataEditRecord.ColorEntry(
                                             colorEntry.getPatternId(),
                                             colorEntry.getPaletteId(),
                                             colorEntry.getColorIndex(),
@@ -2440,7 +2440,7 @@ public final class EyeShadowPanel
          * intensity) or the entry's own color.
          */
         void saveOverrideColors() {
-            DataEditCenter.EyeShadowData currentEditData = getEditCenter().getRecord(BeautyMode.EYE_SHADOW);
+            DataEditCenter.DataEditRecord currentEditData = getEditCenter().getRecord(BeautyMode.EYE_SHADOW);
 
             if (currentEditData == null) {
                 return;
@@ -2480,7 +2480,7 @@ public final class EyeShadowPanel
                                             .get(0)
                                             .getColors());
 
-                    for (DataEditCenter.EyeShadowData.ColorEntry colorEntry : currentEditData.getColorEntries()) {
+                    for (DataEditCenter.DataEditRecord.ColorEntry colorEntry : currentEditData.getColorEntries()) {
                         if (CustomColorCache.getInstance()
                                 .hasColor(
                                         skuUnit.getSelectedPalette().getSkuGuid(),

@@ -136,7 +136,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void reset() {
                         SkuUnit.Palette item = adapter.m().g();
-                        DataEditCenter.FoundationRecord palette = buildEditCenter().getEditData();
+                        DataEditCenter.DataEditRecord palette = buildEditCenter().getEditData();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
 
                         // With no stored colors, reset does nothing: no busy session is opened and
@@ -213,7 +213,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
-                            DataEditCenter.FoundationRecord editItem = dataCenter.getEditData();
+                            DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
                             editItem.b(palette);
                             editItem.b(palette.get(0).d());
                             dataCenter.a(editItem);
@@ -258,7 +258,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
     }
 
-    private void applyPaletteState(DataEditCenter.FoundationRecord editItem) {
+    private void applyPaletteState(DataEditCenter.DataEditRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
         if (CollectionUtils2.isEmpty((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
             colorPicker.setEnabled(false);
@@ -606,7 +606,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                                        boolean loadCloseUp) {
         // The SKU id follows the adapter's selection, not the palette argument: position 0 always
         // stores NO_SKU.
-        DataEditCenter.FoundationRecord item = new DataEditCenter.FoundationRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
+        DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         item.b(palette.getId());
         item.a(previousColor);
         item.b(previousColor.d());

@@ -52,7 +52,7 @@ final class FineTuneDialog extends BaseDialog {
 
     FineTuneDialog(final Activity activity,
                  final int style,
-                 final DataEditCenter.HairDyeRecord editData,
+                 final DataEditCenter.DataEditRecord editData,
                  final OnApplyListener callback) {
         super(activity, style);
         // Built once per panel. The same runnable is handed to the brush handler and is run after
@@ -230,10 +230,10 @@ final class FineTuneDialog extends BaseDialog {
     }
 
     private static final class ApplyAction implements Runnable {
-        private final DataEditCenter.HairDyeRecord editData;
+        private final DataEditCenter.DataEditRecord editData;
         private final OnApplyListener callback;
 
-        ApplyAction(DataEditCenter.HairDyeRecord editData,
+        ApplyAction(DataEditCenter.DataEditRecord editData,
                     OnApplyListener callback) {
             this.editData = editData;
             this.callback = callback;

@@ -155,7 +155,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * while isPaletteMatching holds, and refreshPaletteData leaves its palette out of reloaded
      * lists.
      */
-    DataEditCenter.HairDyeRecord appliedSessionData;
+    DataEditCenter.DataEditRecord appliedSessionData;
 
     SkuUnit skuSeriesController;
     private RecyclerView multiColorGridView;
@@ -265,7 +265,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     HairDyePanel.this.getEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
@@ -294,7 +294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
-                    final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    final DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
@@ -467,7 +467,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                             for (SkuSetEntry skuSetEntry : skuSetEntries) {
                                 YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
-                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                                DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
                                 }
@@ -512,7 +512,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(meta, patternId, "", null, colors, colorIndex);
                         record.setSkuSetGuid(state.getSkuSet().getGuid());
-                        DataEditCenter.HairDyeRecord sessionData = new DataEditCenter.HairDyeRecord(record, shineIndex);
+                        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
                         sessionData.setOmbreRange(ombreRangeValue);
                         sessionData.setOmbreLineOffset(ombreOffsetValue);
                         sessionData.setPaletteGuids(colorIDs);
@@ -541,7 +541,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
-                        DataEditCenter.HairDyeRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
+                        DataEditCenter.DataEditRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
                         dataEditCenter.setHairDyeRecord(sessionData);
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,7 +597,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
                     return;
                 }
@@ -697,7 +697,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * enables the picker only when there are colors. It writes the record's truncated color
      * intensity into the first color before handing the list over; e.g. 62.9 becomes 62.
      */
-    private void applySessionData(DataEditCenter.HairDyeRecord sessionData) {
+    private void applySessionData(DataEditCenter.DataEditRecord sessionData) {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
@@ -724,7 +724,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * empty pattern guid, zero ombre and empty intensity lists. Missing ombre metadata reads as
      * "0"; a non-numeric value throws NumberFormatException.
      */
-    private DataEditCenter.HairDyeRecord buildSessionData() {
+    private DataEditCenter.DataEditRecord buildSessionData() {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
         SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
@@ -750,7 +750,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, ombrePatternID, "", null, colors, colorIndex);
         record.setSkuSetGuid(state.getSkuSet().getGuid());
-        DataEditCenter.HairDyeRecord sessionData = new DataEditCenter.HairDyeRecord(record, shineIndex);
+        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
         sessionData.setOmbreRange(ombreRange);
         sessionData.setOmbreLineOffset(ombreOffset);
         sessionData.setPaletteGuids(colorIDs);
@@ -788,7 +788,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * sliders; e.g. color 70 and shine 40 give [70] and [40]. An empty palette guid maps to NO_SKU
      * metadata.
      */
-    private DataEditCenter.HairDyeRecord buildSessionDataWithFlag(boolean onlyMatchFineTune) {
+    private DataEditCenter.DataEditRecord buildSessionDataWithFlag(boolean onlyMatchFineTune) {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
         final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
@@ -806,7 +806,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         );
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, ((YMKPrimitiveData.Pattern) skuSeriesController.getSelectedPattern().getData()).getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
-        DataEditCenter.HairDyeRecord sessionData = new DataEditCenter.HairDyeRecord(record, shineIndex);
+        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
 
         if (useCurrentColors) {
             fillSessionData(sessionData, onlyMatchFineTune);
@@ -1164,7 +1164,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Returns "" when there is no record.
      */
     private String getAppliedPaletteGuid() {
-        DataEditCenter.HairDyeRecord currentSession = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditRecord currentSession = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return currentSession != null ? currentSession.getPaletteGuid() : "";
     }
 
@@ -1664,7 +1664,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private List<YMKPrimitiveData.Color> getCurrentColors() {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -2034,7 +2034,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * throws NumberFormatException. An ombre value of -1.0 is skipped, keeping the record's own
      * value. Intensity lists replace the record's lists only when they hold exactly two entries.
      */
-    private void fillSessionData(DataEditCenter.HairDyeRecord sessionData, boolean isFineTuneOnly) {
+    private void fillSessionData(DataEditCenter.DataEditRecord sessionData, boolean isFineTuneOnly) {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getId()).get();
         final String ombrePatternID = patternData.getGuid();
@@ -2380,7 +2380,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private static List<YMKPrimitiveData.Color> collectColors(SessionState state) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditRecord session = state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
