@@ -105,7 +105,7 @@ public class LiveCameraPage {
 
         activitySupport.addDisposable(
                 MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.restoreSkuList();
 
         // Reads "SkuType" from the launching intent before StatusManager is reset below.
@@ -118,7 +118,7 @@ public class LiveCameraPage {
 
         // The view switch sits between two image id changes: -1 first, then -7.
         StatusManager.getInstance().setCurrentImageId(-1L, null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
         StatusManager.getInstance().setCurrentImageId(-7L, null);
 
         // Armed before the controller exists; stopPreviewIfLive does nothing while liveCameraCtrl
@@ -194,13 +194,13 @@ public class LiveCameraPage {
      * the result as reported.
      */
     private static void reportQuickLaunch() {
-        if (!QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult()
+        if (!QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()
                 || !QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()) {
             return;
         }
         BenchmarkResultEvent.getInitialId()
-                .setResult(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkResult())
-                .setSource(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkSource())
+                .setCpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps())
+                .setGpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps())
                 .send();
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
     }
@@ -308,7 +308,7 @@ public class LiveCameraPage {
      * result exists yet. The result returns to the host activity with request code 999.
      */
     private boolean launchGpuBenchmark() {
-        if (QuickLaunchPreferenceHelper.LaunchSettings.hasBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone()) {
             return false;
         }
 

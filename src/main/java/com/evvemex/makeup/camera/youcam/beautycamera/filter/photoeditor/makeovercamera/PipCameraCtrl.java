@@ -102,6 +102,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.ReplaySubject;
 
+import w.Resolution;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -348,7 +350,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         @Override
                         public void run() {
                             showCategory(
-                                    LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                                    LiveCategoryCtrl.LiveCategory.fromMode(
                                             finalBeautyMode,
                                             activity.getIntent(),
                                             IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -364,7 +366,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 }
             } else {
                 showCategory(
-                        LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                        LiveCategoryCtrl.LiveCategory.fromMode(
                                 beautyMode,
                                 activity.getIntent(),
                                 IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -375,10 +377,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 }
                 applyUiMode();
             }
-        } else if (QuickLaunchPreferenceHelper.LaunchFlags.isFromConsultation()) {
+        } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             if (ConsultationModeUnit.getInstance().isConsultationMode()) {
                 showCategory(
-                        LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                        LiveCategoryCtrl.LiveCategory.fromMode(
                                 beautyMode,
                                 activity.getIntent(),
                                 IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -656,7 +658,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         ShopEventUtils.setEventGuid("");
         ConsultationLookHowToUnit.setLookGuid("");
         LiveCategoryCtrl.LiveCategory startCategory = beautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(guid) ? LiveCategoryCtrl.LiveCategory.NONE :
-                LiveCategoryCtrl.LiveCategory.fromDeepLink(
+                LiveCategoryCtrl.LiveCategory.fromMode(
                         beautyMode,
                         activity.getIntent(),
                         IntentExtras.getIntentStringOrDefault(activity, "subType", ""),
@@ -703,7 +705,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         }
         currentCategory = category;
         final LiveBaseFragment panel = categoryCtrl.createPanel(currentCategory, false);
-        panel.setPendingArguments(arguments);
+        panel.applyBundle(arguments);
         if (panel instanceof CameraBasePanel) {
             final CameraBasePanel basePanel = (CameraBasePanel) panel;
             // Closing a base panel returns to the makeup tab via resetCategory.
@@ -984,13 +986,13 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .build();
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
-                .setPreviewSize(previewSize);
-        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkDone();
+                .setPreviewResolution(new Resolution(previewSize.getWidth(), previewSize.getHeight()));
+        QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         return true;
     }
 
     public static void saveBenchmarkParams(GpuBenchmarkActivity.Params params) {
-        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(params.previewSize, params.cpuFps, params.gpuFps);
+        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(new Resolution(params.previewSize.getWidth(), params.previewSize.getHeight()), params.cpuFps, params.gpuFps);
         QuickLaunchPreferenceHelper.LaunchSettings.setCpuScore(params.cpuScore);
         QuickLaunchPreferenceHelper.LaunchSettings.setGpuScore(params.gpuScore);
         CameraFeatures.refresh();
@@ -1637,8 +1639,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
         // Derived: the product of the stored width and height, for example 1280x720 gives 921600,
         // despite the name.
-        float previewShortEdge = QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkScore();
-        Size previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewSize();
+        float previewShortEdge = QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps();
+        Resolution previewResolution = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
         float previewRatio = previewResolution.getWidth() * previewResolution.getHeight();
         benchmarkResult = LiveMakeupBenchmark
                 .selectPreviewSize(previewSizes, previewShortEdge, previewRatio, targetFps());
@@ -1683,10 +1685,10 @@ public final class PipCameraCtrl extends CameraUiInterface {
         handler.obtainMessage(MESSAGE_BIT_RATE, benchmarkResult.bitRate)
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_CPU_BENCHMARK, QuickLaunchPreferenceHelper.LaunchSettings
-                .getCpuBenchmark())
+                .getCpuFps())
                 .sendToTarget();
         handler.obtainMessage(MESSAGE_GPU_BENCHMARK, QuickLaunchPreferenceHelper.LaunchSettings
-                .getGpuBenchmark())
+                .getGpuFps())
                 .sendToTarget();
     }
 

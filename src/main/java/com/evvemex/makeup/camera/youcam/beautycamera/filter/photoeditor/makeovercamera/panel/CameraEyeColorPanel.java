@@ -111,7 +111,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             {
                 if (fromUser)
                 {
-                    buildApplyEffect();
+                    applyEffect();
                 }
             }
         };
@@ -123,7 +123,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             {
                 if (fromUser)
                 {
-                    buildApplyEffect();
+                    applyEffect();
                 }
             }
         };
@@ -302,22 +302,22 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * are expected to have a selected item.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildApplyEffect()
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
     {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem();
         final BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem();
-        final String paletteGuid = colorItem.getGuid();
-        final String patternGuid = patternItem.getGuid();
+        final String paletteGuid = colorItem.getPalette().getId();
+        final String patternGuid = patternItem.getPattern().getId();
         // list is assigned exactly once on each branch because the success callback below captures
         // it.
         List<YMKPrimitiveData.DetectedColor> list;
         if (SkuDownloader.ConsoleSkuDownloader.isColorApplyEnabled())
         {
-            list = getColorsFromPalette(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+            list = resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         }
         else
         {
-            list = getColorsFromSku(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+            list = fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         }
         // A null or empty colour list sends no effect; the returned future fails with
         // IllegalArgumentException.
@@ -345,7 +345,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
         PanelDataCenter.applyExtraSettings(this.getBeautyMode(), effectBuilder.setIndex(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
             public void onSuccess() {
@@ -537,7 +537,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      */
     private void selectCurrentItem()
     {
-        final int index = super.paletteAdapter.indexOfPalette(super.skuUnit.getSelectedPalette());
+        final int index = super.paletteAdapter.indexOf(super.skuUnit.getSelectedPalette().getId());
         super.paletteAdapter.setSelectedPosition(index);
         this.restorePaletteSelection();
         if (super.paletteAdapter.hasSelection())
@@ -606,7 +606,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils2.isEmpty(colors))
                 {
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                    ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
+                    ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
                     ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
@@ -737,7 +737,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 CameraEyeColorPanel.this.applyColors(colors);
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
                 PanelDataCenter.applyExtraSettings(CameraEyeColorPanel.this.getBeautyMode(), builder.setIndex(0));
-                return CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().apply(builder.build());
+                return CameraEyeColorPanel.this.camera.getCameraSettings().apply(builder.build());
             }
 
             {
@@ -760,7 +760,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     protected void onSkuPanelHidden()
     {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -768,7 +768,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         // The preview flag chooses the colour source here, while buildApplyEffect uses the apply
         // flag, so the two can differ.
-        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isColorPreviewEnabled() ? getColorsFromPalette(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : getColorsFromSku(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isColorPreviewEnabled() ? resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         this.applyColors(list);
     }
 
@@ -779,12 +779,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         if (CollectionUtils2.isEmpty(list))
         {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
         }
         else
         {
             colorPickerUnit.setColors(list);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setEnabled(true);
         }
     }
 }

@@ -18,7 +18,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
     }
 
     @Override
-    public ItemSubType getInitialSubType() {
+    public ItemSubType getItemSubType() {
         // The panel opens on plain highlight, not the contour variant.
         return ItemSubType.HIGHLIGHT;
     }
@@ -33,7 +33,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
      */
     SkuPanel.SkuPanelListener listener = new TryoutListener() {
         @Override
-        public void reportEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

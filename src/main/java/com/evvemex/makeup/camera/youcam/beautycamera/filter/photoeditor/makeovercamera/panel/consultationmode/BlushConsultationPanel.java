@@ -27,7 +27,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
      */
     SkuPanel.SkuPanelListener panelListener = new TryoutPanelListener(){
         @Override
-        public void onShow() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView view = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush);
             view.send();
         }
@@ -39,7 +39,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         // Runs on a background thread via loadFilterAsync and blocks until applyEffect finishes.
         // It returns the current filter only after a successful apply. It returns null when there
         // is no filter, the item is disabled, no color is resolved, or the apply is interrupted or
@@ -48,9 +48,9 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
-            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            YMKPrimitiveData.DetectedColor item3dName = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+            String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+            String patternId = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+            YMKPrimitiveData.DetectedColor item3dName = resolveColor(skuController, getBeautyMode(), paletteAdapter);
 
             // dont apply if there is no color to apply
             if (item3dName == null) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.PaletteInfos;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.PaletteInfos;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
@@ -30,7 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -96,7 +96,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new ConsultationBasePanel.TryoutEventListener(){
         @Override
-        public void onTryout() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
@@ -123,7 +123,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     @Override
     protected void initPatternTriggers() {
         // The ORIGINAL item and pattern items share one handler, keyed by adapter position.
-        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -132,7 +132,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             }
         });
 
-        patternAdapter.setOnItemTrigger(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -145,7 +145,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     void initPaletteTriggers() {
-        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -155,7 +155,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 return true;
             }
         });
-        paletteAdapter.setOnItemTrigger(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
@@ -171,7 +171,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Nullable
     @Override
-    protected CLMakeupLiveFilter applyEyebrowEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         // Returns null when there is no makeup filter, no pattern is selected, no color is
         // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
         // call buildApplyFuture.
@@ -180,7 +180,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             return null;
         }
         // -1 means the pattern list has no selection.
-        if (patternAdapter.getSelectedIndex() == -1) {
+        if (patternAdapter.getSelectedPosition() == -1) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
@@ -188,7 +188,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
         final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
@@ -235,7 +235,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     @Override
     protected boolean isPaletteUnlocked() {
         // Without an adapter the palette counts as locked.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -254,7 +254,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getEventListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return skuPanelListener;
     }
     @Override
@@ -279,7 +279,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         patternAdapter.setSelectedIndex(idx);
         // With no palette chosen, the first entry is selected so that a color is available to
         // apply.
-        if (paletteAdapter.getSelectedIndex() == -1) {
+        if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedIndex(0);
         }
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
@@ -308,13 +308,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         skuController.setPalette(newPalette);
 
         // pattern guid before restoring the intensity, to judge whether it is an update
-        final String oldGuid = skuController.getSelectedPattern().getGuid();
+        final String oldGuid = skuController.getSelectedPattern().getId();
 
         skuController.restoreIntensity(true);
 
         // If restoring the intensity switched the pattern, isUpdate is false. The mask reload is
         // then skipped, and the seek bars keep the stored 3D pair.
-        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getGuid(), oldGuid);
+        final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
         onPaletteChanged(newPalette);
         applyPaletteColors(newPalette.getColors());
@@ -338,13 +338,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * ProgressConverter.
      */
     private void updateSeekBarsFromState(boolean isUpdate) {
-        final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D);
+        final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
                 .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
                 .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3D.second)
                 .build();
 
-        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
         colorSeekBar.setProgress(i.getColorValue());
         shineSeekBar.setProgress(i.getShapeValue());
         archSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.archPosition));
@@ -362,8 +362,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      */
     private io.reactivex.Completable buildApplyCompletable(final boolean isUpdate) {
         if (isUpdate) {
-            final String patternGuid = skuController.getSelectedPattern().getGuid();
-            final String paletteGuid = skuController.getSelectedPalette().getGuid();
+            final String patternGuid = skuController.getSelectedPattern().getId();
+            final String paletteGuid = skuController.getSelectedPalette().getId();
             final List<YMKPrimitiveData.Mask> metadataList = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils2.isEmpty(metadataList)) {
                 return io.reactivex.Completable.complete();
@@ -387,9 +387,9 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
             return PanelDataCenter.queryPatternIndexes(patternGuid, paletteGuid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::applyPatternIndexes)
                     .observeOn(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) measuredStyleFaceId -> loadPatternData(patternGuid, paletteGuid, measuredStyleFaceId))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(paletteInfo -> applyMaskOverrides(metadata, (PaletteInfos.PaletteInfo) paletteInfo));
         }
@@ -402,7 +402,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // chain.
         final int leftIndex = patternIndexes.get(0);
 
-        LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
         return io.reactivex.Single.just(Boolean.TRUE);
@@ -589,8 +589,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 if (isFromUser) {
                     // The color bar and the shine bar both write the full THREE_D pair, each
                     // taking the other bar's current progress.
-                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
-                    applyEyebrowEffect();
+                    LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, shineSeekBar.getProgress());
+                    applyEffect();
                 }
             }
         };
@@ -599,8 +599,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    LiveEyebrowPanel.putPatternPair(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    applyEyebrowEffect();
+                    LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
+                    applyEffect();
                 }
             }
         };
@@ -620,7 +620,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.archPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -642,7 +642,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.thickPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -662,7 +662,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.leftRightPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 
@@ -685,7 +685,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
                     eyebrowState.topDownPosition = ProgressConverter.toValue(progress);
-                    applyEyebrowEffect();
+                    applyEffect();
                 }
             }
 

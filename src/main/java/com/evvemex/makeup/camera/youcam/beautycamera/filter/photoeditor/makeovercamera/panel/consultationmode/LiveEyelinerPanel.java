@@ -30,16 +30,16 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
         // Returns null without applying when there is no live filter or the current item is
         // disabled.
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
-        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-        YMKPrimitiveData.DetectedColor colorFactor = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
+        String mainColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
+        String styleGuid = ((BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        YMKPrimitiveData.DetectedColor colorFactor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // No color for the selected SKU resets this beauty mode's effect and returns null.
         if (colorFactor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
@@ -65,7 +65,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
     @Override
     protected boolean canFling() {
         // Flinging is refused when the selected palette item is locked or there is no adapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedIndex());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
 
     SkuPanel.SkuPanelListener skuCallback = new TryoutPanelListener() {
         @Override
-        public void onPanelShown() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
