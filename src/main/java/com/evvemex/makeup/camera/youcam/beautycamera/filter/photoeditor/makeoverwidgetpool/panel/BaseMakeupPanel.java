@@ -414,11 +414,16 @@ public abstract class BaseMakeupPanel
         if (getActivity() == null) {
             return;
         }
-        ImageViewer imageViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
+        ImageViewer imageViewer = getImageViewer();
         ((PanZoomViewer) imageViewer).reset();
         ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
         options.forceReload = true;
         imageViewer.loadBuffer(ImageLoader.BufferName.curView, options);
+    }
+
+    /** The editor's photo viewer; null while the panel is detached. */
+    protected final ImageViewer getImageViewer() {
+        return getActivity() == null ? null : (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
     }
 
     /**

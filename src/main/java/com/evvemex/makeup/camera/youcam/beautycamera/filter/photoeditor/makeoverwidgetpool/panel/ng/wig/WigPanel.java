@@ -238,7 +238,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         Stylist stylist = Stylist.getInstance();
         stylist.clearPattern();
         stylist.clearPalette();
-        stylist.initFromFrame(this.getEditFrame(), this.getFaceIndex());
+        stylist.initFromFrame(this.getEditCenter(), this.getFaceIndex());
         stylist.clearWarp();
         stylist.clearColors();
         stylist.resetWigCache();
@@ -249,7 +249,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         stylist.setWigSaved(false);
         StatusManager.getInstance().addWigWarpListener(this);
         // Turned back off in onPanelClosing, finishApply and onApply.
-        this.getViewer().setWigEditing(true);
+        this.getImageViewer().setWigEditing(true);
     }
 
     /**
@@ -257,7 +257,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
      * either from the saved frame or from defaults.
      */
     private Completable prepareStyleSession() {
-        DataEditCenter frame = this.getEditFrame();
+        DataEditCenter frame = this.getEditCenter();
         // The saved frame is reused only if makeup was not applied and it holds pattern info and
         // at least one color. hasValidPattern is checked last, so its fallback to the first
         // pattern only happens when the other conditions hold.
@@ -454,7 +454,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void initBeautyModeBar() {
         this.beautyModeBar = new BeautyModeBar(ActivityIntentSource.checkNotNull(this.getView()), BeautyMode.WIG);
-        this.beautyModeBar.setOnStoreClickListener((view) -> {
+        this.beautyModeBar.setOnClickListener((view) -> {
             this.onModeBarClicked(view);
         });
     }
@@ -555,7 +555,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
      * pattern is used only when nothing is selected.
      */
     private Completable switchPattern(PatternMenuInitType initType, boolean needReset) {
-        this.getViewer().setWigEditing(true);
+        this.getImageViewer().setWigEditing(true);
         SkuUnit.Pattern2 pattern;
         if (needReset) {
             pattern = SkuUnit.Pattern2.NONE;
@@ -631,7 +631,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             StatusManager.getInstance().setWigPatternGuid(this.patternId);
             StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
             // The edit frame is overwritten with a setting built from the current Stylist state.
-            this.getEditFrame().setWigSetting(Stylist.getInstance().buildWigSetting());
+            this.getEditCenter().setWigSetting(Stylist.getInstance().buildWigSetting());
             return true;
         }
     }
@@ -645,7 +645,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // frame.
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
@@ -676,7 +676,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         WigPreviewManager.getInstance().hidePreview();
         stylist.setWigSaved(false);
         BeautifierTaskInfo taskInfo = this.getTaskBuilder().setSaveSession().build();
-        DataEditCenter frame = new DataEditCenter(this.getEditFrame());
+        DataEditCenter frame = new DataEditCenter(this.getEditCenter());
         if (frame.getRecord(BeautyMode.WIG) != null) {
             // Warp data is emptied in the frame sent with this save request.
             frame.getRecord(BeautyMode.WIG).setWarpData("");
@@ -702,7 +702,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                     return;
                 }
 
-                WigPanel.this.getViewer().setWigEditing(true);
+                WigPanel.this.getImageViewer().setWigEditing(true);
                 BeautifierTaskInfo.Builder builder = WigPanel.this.getTaskBuilder();
                 if (updateState) {
                     // Only when updateState is set does the follow-up render reach the view.
@@ -710,7 +710,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
-                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditFrame()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
+                Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
                 FutureBinder.bind(WigPanel.this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
@@ -778,7 +778,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (this.patternAdapter.hasSelectedItem() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == this.patternAdapter.getNoneViewType()) {
             return false;
         } else {
-            this.getViewer().setWigEditing(true);
+            this.getImageViewer().setWigEditing(true);
             SkuUnit.Pattern2 pattern = this.patternAdapter.getCurrentPattern();
             this.selectPatternById(pattern.getId());
             this.skuUnit.setPattern(pattern);
@@ -850,7 +850,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private void onColorItemApplied() {
         // A color change needs a fresh commit on the next apply.
         this.setApplying(false);
-        this.getViewer().setWigEditing(true);
+        this.getImageViewer().setWigEditing(true);
         this.applyPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         this.toolViewHolder.bind();
         if (this.pushStateToStylist()) {
@@ -933,11 +933,11 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         VenusHelper.getInstance().clearWarp();
         Stylist.getInstance().setWarpState(false, 0);
         // The current view buffer is reloaded so the cleared warp shows at once.
-        this.getViewer().reloadBuffer(ImageLoader.BufferName.curView);
+        this.getImageViewer().reloadBuffer(ImageLoader.BufferName.curView);
     }
 
     @Override
-    public void onWigWarpStateChanged(StatusManager.WigWarpState state) {
+    public void onWigWarpState(StatusManager.WigWarpState state) {
         if (state == StatusManager.WigWarpState.END) {
             // The index is one past the current history step, for example step 2 gives index 3.
             int index = Stylist.getInstance().getWarpHistory().getStep() + 1;
@@ -949,8 +949,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private void updateEditData(String taskId) {
         // An empty task id skips saving. Otherwise the edit frame must already hold a wig setting.
         if (!taskId.isEmpty()) {
-            this.getEditFrame().getRecord(BeautyMode.WIG).setTaskId(taskId);
-            BeautifierSession.statusManager.saveFrame(this.getEditFrame());
+            this.getEditCenter().getRecord(BeautyMode.WIG).setTaskId(taskId);
+            BeautifierSession.statusManager.saveFrame(this.getEditCenter());
         }
 
     }
@@ -975,9 +975,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             Stylist.getInstance().commitWig();
             this.updateEditData(Stylist.getInstance().getWigTaskId());
             Stylist.getInstance().setWigSaved(true);
-            this.getViewer().setWigEditing(false);
+            this.getImageViewer().setWigEditing(false);
             final BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setSaveSession().build();
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).build();
             final SettableFuture futureTaskInfo = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
@@ -1050,7 +1050,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         wigView.setOnDeleteClickListener(null);
         wigView.release();
         WigPreviewManager.getInstance().setWigView(null);
-        this.getViewer().setWigEditing(false);
+        this.getImageViewer().setWigEditing(false);
         WigPreviewManager.getInstance().hidePreview();
         super.onPanelClosing();
     }
@@ -1072,7 +1072,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // Any later call before an edit resets the flag only saves the session.
         this.applying = true;
         final BeautifierTaskInfo taskInfo = builder.build();
-        Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditFrame()), taskInfo)).build();
+        Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).build();
         WigPreviewManager.getInstance().hidePreview();
         Log.debugTrace("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
         this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
@@ -1106,17 +1106,17 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private ListenableFuture<BeautifierTaskInfo> prepareEditAndRefresh() {
-        if (this.getEditFrame().getRecord(BeautyMode.WIG) != null) {
+        if (this.getEditCenter().getRecord(BeautyMode.WIG) != null) {
             // An existing setting is re-enabled. Otherwise a placeholder built from the SKU
             // metadata is installed.
-            this.getEditFrame().getRecord(BeautyMode.WIG).setEnabled(true);
+            this.getEditCenter().getRecord(BeautyMode.WIG).setEnabled(true);
         } else {
-            this.getEditFrame().setWigSetting(buildDummySku(this.skuUnit.getSelectedSku()));
+            this.getEditCenter().setWigSetting(buildDummySku(this.skuUnit.getSelectedSku()));
         }
 
         // If the setting ends up disabled, wig editing mode is turned off.
-        if (!this.getEditFrame().getRecord(BeautyMode.WIG).isEnabled()) {
-            this.getViewer().setWigEditing(false);
+        if (!this.getEditCenter().getRecord(BeautyMode.WIG).isEnabled()) {
+            this.getImageViewer().setWigEditing(false);
         }
 
         WigPreviewManager.getInstance().refreshPreview();
@@ -1139,7 +1139,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private BeautifierTaskInfo finishApply(BeautifierTaskInfo info) {
-        this.getViewer().setWigEditing(false);
+        this.getImageViewer().setWigEditing(false);
         WigPreviewManager.getInstance().hidePreview();
         return info;
     }
@@ -1201,7 +1201,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private CompletableSource onSessionReady(final SessionState scanDataToSkuMetadata, final String lastSkuId, Boolean ignored) throws Exception {
         String skuId = skuUnit.getSelectedSku().getGuid();
-        Stylist.getInstance().restoreFromFrame(getEditFrame(), this.getFaceIndex());
+        Stylist.getInstance().restoreFromFrame(getEditCenter(), this.getFaceIndex());
         // The returned future is not awaited. The reapply runs alongside the reload below.
         prepareEditAndRefresh();
         // A full restore needs a saved wig setting in the session frame and a non-empty pattern
@@ -1288,9 +1288,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void syncSeekBarFromSession() {
-        if (this.getEditFrame().getRecord(BeautyMode.WIG) != null) {
+        if (this.getEditCenter().getRecord(BeautyMode.WIG) != null) {
             // Intensity 80.0 shows as progress 20.
-            this.seekBarUnit.setProgress((int) (100.0F - this.getEditFrame().getRecord(BeautyMode.WIG).getIntensity()));
+            this.seekBarUnit.setProgress((int) (100.0F - this.getEditCenter().getRecord(BeautyMode.WIG).getIntensity()));
         }
     }
 
