@@ -65,12 +65,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
         @Override
         public SkuUnit getPrimarySku() {
-            return EyeLashesPanel.this.eyelashUnit.getSkuUnit();
+            return EyeLashesPanel.this.eyelashUnit.getSku();
         }
 
         @Override
         protected SkuUnit getSecondarySku() {
-            return EyeLashesPanel.this.mascaraUnit.getSkuUnit();
+            return EyeLashesPanel.this.mascaraUnit.getSku();
         }
 
         @Override
@@ -119,7 +119,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         this.needsUpdate = false;
         this.fromOriginal = isFirstEdit();
         setSubTypeFromTemplate(template);
-        return Single.a(loadSkuUnit(this.eyelashUnit.getSkuUnit()), loadSkuUnit(this.mascaraUnit.getSkuUnit()),
+        return Single.a(loadSkuUnit(this.eyelashUnit.getSku()), loadSkuUnit(this.mascaraUnit.getSku()),
                 (eyelashLoaded, mascaraLoaded) -> onSkuUnitsLoaded(eyelashLoaded, mascaraLoaded)).e();
     }
 
@@ -165,8 +165,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         } else {
                             unit = EyeLashesPanel.this.mascaraUnit;
                         }
-                        unit.getSkuUnit().syncSelection();
-                        EyeLashesPanel.this.colorPicker.setSkuGuid(unit.getSkuUnit().getSelectedSku().getGuid());
+                        unit.getSku().syncSelection();
+                        EyeLashesPanel.this.colorPicker.setSkuGuid(unit.getSku().getSelectedSku().getGuid());
                         // When nothing was applied, the bar takes the session record's intensity,
                         // or 75 with no record.
                         if (!applyAny) {
@@ -194,8 +194,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     // Quick launch with no eyelash items but mascara items available starts on the mascara tab.
     private boolean shouldApplyEyelashes() {
-        return QuickLaunchPreferenceHelper.LaunchState.isQuickLaunch() && this.eyelashUnit.getSkuUnit().hasNoSkus()
-                && !this.mascaraUnit.getSkuUnit().hasNoSkus();
+        return QuickLaunchPreferenceHelper.LaunchState.isQuickLaunch() && this.eyelashUnit.getSku().hasNoSkus()
+                && !this.mascaraUnit.getSku().hasNoSkus();
     }
 
     /**
@@ -222,11 +222,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     void refreshEyelashSkus(SkuUnit.SeriesCallback callback) {
-        this.eyelashUnit.getSkuUnit().refreshSkus(false, callback);
+        this.eyelashUnit.getSku().refreshSkus(false, callback);
     }
 
     void refreshMascaraSkus(SkuUnit.SeriesCallback callback) {
-        this.mascaraUnit.getSkuUnit().refreshSkus(false, callback);
+        this.mascaraUnit.getSku().refreshSkus(false, callback);
     }
 
     void updateMascaraMenu(MascaraPanel.FinishListener listener) {
@@ -241,7 +241,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void selectEyelashTab() {
         if (isMascaraType() && !this.eyelashUnit.isDetailMode()) {
-            this.eyelashUnit.getSkuUnit().refreshSkus(false, new SkuUnit.SeriesCallback() {
+            this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
                     EyeLashesPanel.this.showEyelashes();
@@ -255,7 +255,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getTypeName())) {
             showEyelashes();
         } else {
-            this.eyelashUnit.getSkuUnit().reloadSkus(true, new SkuUnit.SeriesCallback() {
+            this.eyelashUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
                     EyeLashesPanel.this.showEyelashes();
@@ -285,8 +285,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
         }
         this.subType = ItemSubType.EYELASHES;
-        this.eyelashUnit.getSkuUnit().showPanel();
-        this.colorPicker.setSkuGuid(this.eyelashUnit.getSkuUnit().getSelectedSku().getGuid());
+        this.eyelashUnit.getSku().showPanel();
+        this.colorPicker.setSkuGuid(this.eyelashUnit.getSku().getSelectedSku().getGuid());
         if (this.eyelashUnit.gridView != null && this.eyelashUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.eyelashUnit.gridView,
                     ((SkuItemAdapter) this.eyelashUnit.gridView.getAdapter()).getSelectedPosition());
@@ -298,7 +298,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void selectMascaraTab() {
         if (isMascaraType() && !this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.getSkuUnit().refreshSkus(false, new SkuUnit.SeriesCallback() {
+            this.mascaraUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
                     EyeLashesPanel.this.showMascara();
@@ -312,7 +312,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getTypeName())) {
             showMascara();
         } else {
-            this.mascaraUnit.getSkuUnit().reloadSkus(true, new SkuUnit.SeriesCallback() {
+            this.mascaraUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
                     EyeLashesPanel.this.showMascara();
@@ -331,7 +331,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void showMascara() {
         if (this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.showPalette(this.mascaraUnit.getSkuUnit().getPalette());
+            this.mascaraUnit.showPalette(this.mascaraUnit.getSku().getPalette());
         }
         if (!this.mascaraUnit.isDetailMode()) {
             if (this.mascaraUnit.hasSelectedSku()) {
@@ -341,8 +341,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
         }
         this.subType = ItemSubType.MASCARA;
-        this.mascaraUnit.getSkuUnit().showPanel();
-        this.colorPicker.setSkuGuid(this.mascaraUnit.getSkuUnit().getSelectedSku().getGuid());
+        this.mascaraUnit.getSku().showPanel();
+        this.colorPicker.setSkuGuid(this.mascaraUnit.getSku().getSelectedSku().getGuid());
         if (this.mascaraUnit.gridView != null && this.mascaraUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.mascaraUnit.gridView,
                     ((SkuItemAdapter) this.mascaraUnit.gridView.getAdapter()).getSelectedPosition());
@@ -369,7 +369,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     void syncEyelashFromMascara() {
         if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelectedSku()
                 && PanelDataCenter.isSharedPattern(this.mascaraUnit.getSelectedPattern().getGuid())) {
-            this.eyelashUnit.getSkuUnit().selectPattern(this.mascaraUnit.getSelectedPattern());
+            this.eyelashUnit.getSku().selectPattern(this.mascaraUnit.getSelectedPattern());
         }
     }
 
@@ -380,7 +380,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     void syncMascaraFromEyelash() {
         if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku()
                 && PanelDataCenter.isSharedPalette(this.eyelashUnit.getSelectedPalette().getGuid())) {
-            this.mascaraUnit.getSkuUnit().selectPalette(this.eyelashUnit.getSelectedPalette());
+            this.mascaraUnit.getSku().selectPalette(this.eyelashUnit.getSelectedPalette());
         }
     }
 
@@ -617,7 +617,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         } else {
                             EyeLashesPanel.this.mascaraUnit.clear();
                         }
-                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSkuUnit());
+                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSku());
                     }
                 });
                 break;
@@ -631,7 +631,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         } else {
                             EyeLashesPanel.this.eyelashUnit.clear();
                         }
-                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.mascaraUnit.getSkuUnit());
+                        EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.mascaraUnit.getSku());
                     }
                 });
                 break;
@@ -645,7 +645,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             @Override
                             public void onFinished() {
                                 EyeLashesPanel.this.setSelectedGuids("", "");
-                                EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSkuUnit());
+                                EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSku());
                             }
                         });
                     }
@@ -757,9 +757,9 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private SkuUnit getActiveUnit() {
         if (!isEyelashUnitActive()) {
-            return this.eyelashUnit.getSkuUnit();
+            return this.eyelashUnit.getSku();
         }
-        return this.mascaraUnit.getSkuUnit();
+        return this.mascaraUnit.getSku();
     }
 
     /**
@@ -769,12 +769,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     private SkuUnit getCurrentUnit() {
         Log.info(TAG, "current item subtype: " + this.subType);
         if (this.eyelashUnit.hasSelectedSku() && this.subType == ItemSubType.EYELASHES) {
-            return this.eyelashUnit.getSkuUnit();
+            return this.eyelashUnit.getSku();
         }
         if (this.mascaraUnit.hasSelectedSku() && this.subType == ItemSubType.MASCARA) {
-            return this.mascaraUnit.getSkuUnit();
+            return this.mascaraUnit.getSku();
         }
-        return this.eyelashUnit.hasSelectedSku() ? this.eyelashUnit.getSkuUnit() : this.mascaraUnit.getSkuUnit();
+        return this.eyelashUnit.hasSelectedSku() ? this.eyelashUnit.getSku() : this.mascaraUnit.getSku();
     }
 
     /**
@@ -842,8 +842,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * EYELASHES is chosen.
      */
     private ItemSubType detectSubType() {
-        boolean hasEyelash = !this.eyelashUnit.getSkuUnit().hasNoSkus();
-        boolean hasMascara = !this.mascaraUnit.getSkuUnit().hasNoSkus();
+        boolean hasEyelash = !this.eyelashUnit.getSku().hasNoSkus();
+        boolean hasMascara = !this.mascaraUnit.getSku().hasNoSkus();
         boolean isEyelash = this.eyelashUnit.hasSessionSelection();
         boolean isMascara = this.mascaraUnit.hasSessionSelection();
         if (isEyelash || isMascara) {
@@ -974,7 +974,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         // Outside detail mode the eyelash SKUs are refreshed first. The default pattern is applied
         // whether the refresh succeeds or fails, so the caller's callback still runs.
         if (!this.eyelashUnit.isDetailMode()) {
-            this.eyelashUnit.getSkuUnit().refreshSkus(false, new SkuUnit.SeriesCallback() {
+            this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onReady() {
                     applyDefaultPattern();
@@ -1149,7 +1149,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final void flushEyelashSku() {
-        this.eyelashUnit.getSkuUnit().flush();
+        this.eyelashUnit.getSku().flush();
     }
 
     final void flushMascara() {
