@@ -179,7 +179,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * getSelectedPalette meanwhile sees the new palette.
      */
     private void refreshPaletteSelection(BaseColorItem pal, boolean isColorConfirm, FetchCallback cb) {
-        skuPanelModel.setSelectedPalette(pal.getPalette());
+        skuPanelModel.setPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
                 new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
@@ -579,7 +579,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (!event.isStateRestored()) return;
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
-        addDisposable(skuPanelModel.restoreState(state)
+        addDisposable(skuPanelModel.pickSession(state)
                 .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -999,7 +999,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPattern(pattern);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuPanelModel.setSelectedPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuPanelModel.setPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         Palette palette = skuPanelModel.getSelectedPalette();
         applyLevel(seekBarUnit.getProgress());

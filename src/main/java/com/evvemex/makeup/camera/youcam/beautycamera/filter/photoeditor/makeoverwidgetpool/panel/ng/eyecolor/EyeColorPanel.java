@@ -627,7 +627,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // adjust.
         int alpha = skuController.isBuiltinSku() ? (int) getEditData().getPaletteValue() : 40;
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPaletteIndex(alpha).build();
-        alpha = skuController.resolveIndices(indices).paletteIndex();
+        alpha = skuController.getColorIndices(indices).paletteIndex();
         paletteSeekBar.setProgress(alpha);
     }
 
@@ -636,7 +636,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // getEditData.
         int blur = skuController.isBuiltinSku() ? (int) getEditData().getPatternValue() : 0;
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPatternIndex(blur).build();
-        blur = skuController.resolveIndices(indices).patternIndex();
+        blur = skuController.getColorIndices(indices).patternIndex();
         patternSeekBar.setProgress(blur);
     }
 

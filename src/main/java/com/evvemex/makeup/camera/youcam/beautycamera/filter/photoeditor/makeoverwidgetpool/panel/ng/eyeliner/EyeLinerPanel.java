@@ -775,7 +775,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
 
         skuController.setPalette(itemData.getPalette());
-        skuController.getPattern(true);
+        skuController.getDefaultPattern(true);
         changePalette(itemData.getPalette());
     }
 
@@ -933,7 +933,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
             String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
+            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
         }
     }
 

@@ -550,7 +550,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             return;
         }
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
-        addDisposable(skuUnit.restoreState(sessionState)
+        addDisposable(skuUnit.pickSession(sessionState)
                 .subscribe(() -> handleImageState(lastSkuId, sessionState), Functions.emptyConsumer()));
     }
 
@@ -1352,7 +1352,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
                 // A built-in sku uses its own pattern. Otherwise the sku unit is asked for its
                 // pattern with the flag set to true.
-                final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getPattern(true)).getId();
+                final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getDefaultPattern(true)).getId();
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
                 int itemPosition = patternAdapter.indexOf(Pattern.DEFAULT.getGuid().equals(patternId)
