@@ -485,15 +485,15 @@ public final class PhotoChooser {
         private void detectFaces(io.reactivex.SingleEmitter<List<EngineItem>> emitter) throws Exception {
             // The callback-based detection is bridged to the emitter; a cancel becomes a
             // CancellationException so it reaches onDetectError like any other failure.
-            StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectionCallback() {
+            StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void onFaceDetected(List<EngineItem> faceList) {
+                public void onComplete(List<EngineItem> faceList) {
                     Log.d(TAG, "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.onSuccess(faceList);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Log.e(TAG, "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
