@@ -756,7 +756,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyEditRecord(getOrCreateEditState());
         }
         BeautifierTaskInfo beautifierTaskInfo = hasApplied ?
-                BeautifierTaskInfo.builder().withHistory().enableRender().enableUndo().build()
+                BeautifierTaskInfo.builder().withHistory().withPreview().enableUndo().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
         DataEditCenter serializer = new DataEditCenter(getEditCenter());
         applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)

@@ -141,7 +141,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
 
   final void applyEffect(final boolean onDestroying, final boolean force) {
     final BeautifierTaskInfo task = force
-            ? BeautifierTaskInfo.builder().forceUpdate().applyImage().refreshPreview().build()
+            ? BeautifierTaskInfo.builder().withViewUpdate().withPreview().withPreview().build()
             : BeautifierTaskInfo.builder().withPreview().build();
     applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)

@@ -52,7 +52,7 @@ public class BlemishRemovalPanel extends TogglePanelBase {
     @Override
     BeautifierTaskInfo createTaskInfo() {
         // Renders both the image and the preview and updates state on every toggle.
-        return BeautifierTaskInfo.builder().withPreview().renderPreview().updateState().build();
+        return BeautifierTaskInfo.builder().withPreview().withPreview().updateState().build();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RedEyeRemovalPanel extends TogglePanelBase {
     @Override
     BeautifierTaskInfo createTaskInfo() {
         // Renders both the image and the preview and updates state on every toggle.
-        return BeautifierTaskInfo.builder().withPreview().renderPreview().updateState().build();
+        return BeautifierTaskInfo.builder().withPreview().withPreview().updateState().build();
     }
 
     @Override

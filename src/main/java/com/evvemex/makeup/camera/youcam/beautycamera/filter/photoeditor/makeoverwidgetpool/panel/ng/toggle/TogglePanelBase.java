@@ -121,7 +121,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     private void startTask() {
         applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), createTaskInfo())
-                .setShowBusyIndicator(true)
+                .setShowBusy(true)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setStyleType(getStylistOption())
                 .build());
@@ -173,6 +173,6 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.recordApply();
+        YMKApplyBaseEvent.markApplied();
     }
 }
