@@ -158,11 +158,11 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   }
 
   private void registerStateListener() {
-    StatusManager.getInstance().addFlagListener(stateListener);
+    StatusManager.getInstance().addBooleanListener(stateListener);
   }
 
   private void unregisterStateListener() {
-    StatusManager.getInstance().removeFlagListener(stateListener);
+    StatusManager.getInstance().removeBooleanListener(stateListener);
   }
 
   @Override
@@ -170,9 +170,9 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     return skuListener;
   }
 
-  private class StatusListener implements StatusManager.FlagListener {
+  private class StatusListener implements StatusManager.BooleanStateListener {
     @Override
-    public void onFlagChanged(boolean enable) {
+    public void onActiveChanged(boolean enable) {
       // The slider is disabled while the flag is set and enabled again when it clears.
       slider.setEnabled(!enable);
     }

@@ -122,7 +122,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), createTaskInfo())
                 .setShowBusy(true)
-                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setStyleType(getStylistOption())
                 .build());
     }
@@ -143,11 +143,11 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     }
 
     private void registerStatusListener() {
-        StatusManager.getInstance().addListener(statusListener);
+        StatusManager.getInstance().addBooleanListener(statusListener);
     }
 
     private void unregisterStatusListener() {
-        StatusManager.getInstance().removeListener(statusListener);
+        StatusManager.getInstance().removeBooleanListener(statusListener);
     }
 
     private void updateUnit(boolean enable) {
@@ -164,9 +164,9 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         }
     };
 
-    private class StatusListener implements StatusManager.FlagListener {
+    private class StatusListener implements StatusManager.BooleanStateListener {
         @Override
-        public void onStatusChanged(boolean isFlagSet) {
+        public void onActiveChanged(boolean isFlagSet) {
             // The switch cannot be clicked while the StatusManager flag is set.
             updateUnit(!isFlagSet);
         }
