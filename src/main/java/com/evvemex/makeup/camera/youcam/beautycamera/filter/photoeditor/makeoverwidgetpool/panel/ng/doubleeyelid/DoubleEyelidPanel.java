@@ -99,7 +99,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
             }
         };
 
-        seekBarUnit.addFlag(UnitFactory.fromEditView(this).busyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setListener(UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
     }
 

@@ -740,7 +740,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
         };
         this.intensityBar.setListener(UnitFactory.fromEditView(this)
-                .setBusyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         setIntensity(getIntensityFromSession(getEditCenter()));
     }
 

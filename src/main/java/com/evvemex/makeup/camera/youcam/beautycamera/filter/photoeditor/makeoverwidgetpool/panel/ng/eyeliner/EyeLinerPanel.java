@@ -501,7 +501,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         };
 
         seekBarUnit.setBusyIndicator(
-                UnitFactory.fromEditView(this).withText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
+                UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
         );
 
         // The slider starts at 50 until an edit record or SKU sets it.

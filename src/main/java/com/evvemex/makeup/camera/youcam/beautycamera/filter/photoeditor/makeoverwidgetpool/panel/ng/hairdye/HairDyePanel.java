@@ -1083,8 +1083,8 @@ public class HairDyePanel extends BaseMakeupPanel {
         colorSeekBar.setTitle(R.string.beautifier_color);
         colorSeekBar.setBusyConfig(
                 UnitFactory.fromEditView(this)
-                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                        .setDelay(1500L)
+                        .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .setOffset(1500L)
                         .build()
         );
 
@@ -1101,8 +1101,8 @@ public class HairDyePanel extends BaseMakeupPanel {
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
         shineSeekBar.setBusyConfig(
                 UnitFactory.fromEditView(this)
-                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                        .setDelay(1500L)
+                        .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .setOffset(1500L)
                         .build()
         );
 
