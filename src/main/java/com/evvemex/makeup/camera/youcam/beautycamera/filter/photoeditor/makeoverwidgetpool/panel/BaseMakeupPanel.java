@@ -146,7 +146,7 @@ public abstract class BaseMakeupPanel
         return (V) ActivityIntentSource.checkNotNull(getView()).findViewById(viewId);
     }
 
-    public ItemSubType getSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.NONE;
     }
 
@@ -338,7 +338,7 @@ public abstract class BaseMakeupPanel
     private EditTemplate createTemplate() {
         EditTemplate template = EditTemplate.fromActivity(getActivity());
         if (template == null) {
-            template = EditTemplate.from(getSessionState(), getBeautyMode(), getSubType());
+            template = EditTemplate.from(getSessionState(), getBeautyMode(), getItemSubType());
         }
         return template;
     }
