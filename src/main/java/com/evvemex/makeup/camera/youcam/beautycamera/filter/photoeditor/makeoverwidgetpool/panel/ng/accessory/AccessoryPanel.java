@@ -1029,7 +1029,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> onApply() {
+    public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
         return this.commitChanges();
     }
 

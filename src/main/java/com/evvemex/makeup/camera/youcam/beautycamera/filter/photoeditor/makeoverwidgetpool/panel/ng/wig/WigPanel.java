@@ -966,7 +966,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> onApply() {
+    public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
         // The first call commits the wig, saves it in the frame and renders. A repeated call only
         // cancels pending work and hands over to the base class.
         if (!this.isApplying()) {
@@ -988,7 +988,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 @Override
                 public void onComplete() {
                     // The base apply and the returned future both wait for the task to complete.
-                    WigPanel.super.onApply();
+                    WigPanel.super.applyCurrentImage();
                     futureTaskInfo.set(taskInfo);
                 }
 
@@ -999,7 +999,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             return futureTaskInfo;
         } else {
             this.cancelPending();
-            return super.onApply();
+            return super.applyCurrentImage();
         }
     }
 
