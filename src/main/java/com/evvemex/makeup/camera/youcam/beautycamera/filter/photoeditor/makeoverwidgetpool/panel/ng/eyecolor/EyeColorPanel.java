@@ -20,8 +20,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateApplyInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusyProgressListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
@@ -115,13 +115,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(TemplateApplyInfo template) {
+    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
         return addFlow(skuController).d(x -> applyTemplateWithFlag(template, x));
     }
 
-    private CompletableSource applyTemplateWithFlag(TemplateApplyInfo template, Boolean x) {
+    private CompletableSource applyTemplateWithFlag(EditTemplate template, Boolean x) {
         final Object source = template.getSource();
         usingTemplate = source instanceof DownloadUseUtils.UseTemplate;
         // The picker is pointed at the selected SKU before the grids are rebuilt, so later picker
@@ -209,8 +209,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
         };
-        patternSeekBar.setListener(BusyProgressListener.fromEditView(EyeColorPanel.this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        patternSeekBar.setListener(UnitFactory.fromEditView(EyeColorPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         patternSeekBar.setTitle(R.string.beautifier_size);
 
@@ -227,8 +227,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
         };
-        paletteSeekBar.setListener(BusyProgressListener.fromEditView(EyeColorPanel.this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        paletteSeekBar.setListener(UnitFactory.fromEditView(EyeColorPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         paletteSeekBar.setTitle(R.string.beautifier_color);
     }
@@ -393,7 +393,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         final SessionState sessionState = event.getSessionState();
         // Only completed state changes reload the panel.
-        if (!event.isCompleted()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -489,7 +489,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // An unknown pattern guid falls back to position 0. An empty pattern list leaves the
         // selection untouched.
         if (index == -1) {
-            if (patternAdapter.getDataItemCount() == 0) {
+            if (patternAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -602,7 +602,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private int findFirstColorIndex() {
         // Returns the first position of view type COLOR, or -1 if there is none.
-        for (int i = 0; i < paletteAdapter.getDataItemCount(); i++) {
+        for (int i = 0; i < paletteAdapter.getItemCount(); i++) {
             if (paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
                 return i;
             }
@@ -674,13 +674,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
-                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuId(),
+                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuGuid(),
                 selectedPattern1.getId(),
                 entry.getPaletteGuid(),
                 entry.getColors(),
                 entry.getPaletteValue(),
                 entry.getPatternValue());
-        getEditCenter().setEditEntry(editEntry);
+        getEditCenter().setEditData(editEntry);
         return SavingResult.MODIFIED;
     }
 
@@ -744,7 +744,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (paletteAdapter.hasSelection()) {
             final EyeColorPaletteAdapter.ColorItem colorItem = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
             palette = colorItem.getPalette();
-        } else if (paletteAdapter.getDataItemCount() > 0) {
+        } else if (paletteAdapter.getItemCount() > 0) {
             // pretend we've got the palette
             Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
             palette = skuController.getSelectedPalette();
@@ -840,7 +840,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final YMKPrimitiveData.ColorPrimitive colorData = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 colorData.setColors(colors);
                 getEditData().setColors(colors);
-                getEditCenter().setEditEntry(entry);
+                getEditCenter().setEditData(entry);
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
                 ColorPaletteEditor.getInstance()
@@ -918,7 +918,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                     final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
                     entry.setColors(colors);
                     entry.setPaletteValue(colors.get(0).getValue());
-                    dataEditCenter.setEditEntry(entry);
+                    dataEditCenter.setEditData(entry);
                 }
 
                 return dataEditCenter;
