@@ -414,7 +414,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
 
-                final Pattern p = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(integer)).getPattern();
+                final Pattern2 p = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(integer)).getPattern();
                 skuUnit.setPattern(p);
                 setStylistPattern(p);
                 StatusManager.getInstance().setPatternGuid(skuItemId);
@@ -447,7 +447,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                                     .setColors(colors)
                                     .setPaletteInfo(defaultPaletteInfo())
                                     .build();
-                    ColorPaletteStore.getInstance().putEntry(storedRecord.getPaletteGuid(), Pattern.DEFAULT.getGuid(), paletteEntry);
+                    ColorPaletteStore.getInstance().putEntry(storedRecord.getPaletteGuid(), Pattern2.NONE.getId(), paletteEntry);
                 }
             }
         });
@@ -574,7 +574,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         final int intensity = getCurrentIntensity(sessionState);
         seekBarUnit.setProgress(intensity);
         final Palette p = skuUnit.getSelectedPalette();
-        final Pattern pattern = skuUnit.getSelectedPattern();
+        final Pattern2 pattern = skuUnit.getSelectedPattern();
         final ColorPrimitive paletteColor = (ColorPrimitive) p.getData();
         final PatternData patternData = (PatternData) pattern.getPrimitive();
         final boolean paletteMissing = isPaletteMissing(paletteColor);
@@ -693,7 +693,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 applyPreview(false, !immediately);
             }
         };
-        seekBarUnit.setBusyIndicator(UnitFactory.fromEditView(this)
+        seekBarUnit.setListener(UnitFactory.fromEditView(this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
         setStylistPaletteIntensity(50);
@@ -871,13 +871,13 @@ public class LipstickPanel extends BaseMakeupPanel {
      * applySelectedPalette then loads colors for DEFAULT, whatever the position is.
      */
     private void selectPalette(int position, boolean forcePreview) {
-        skuUnit.setPalette(Palette.DEFAULT);
+        skuUnit.setPalette(Palette.NONE);
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, position);
 
-        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern2>>(newBusySession()) {
             @Override
-            public void onSuccess(List<Pattern> list) {
+            public void onSuccess(List<Pattern2> list) {
                 initPatternAdapter();
                 patternAdapter.clearSelection();
                 applySelectedPalette(forcePreview);
@@ -917,7 +917,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         paletteCategory = findView(R.id.paletteCategory);
         categoryText = (TextView) findView(R.id.paletteCategoryText);
         paletteCategory.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
-                getClickHelper().guard(new View.OnClickListener() {
+                getClickWrapper().guard(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         skuUnit.setSkuMetadata(SkuManager.UNSELECTED);
@@ -941,7 +941,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private boolean isDefaultPalette() {
-        return skuUnit.getSelectedPalette() == Palette.DEFAULT;
+        return skuUnit.getSelectedPalette() == Palette.NONE;
     }
 
     private void syncPaletteCategory() {
@@ -1015,7 +1015,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void selectPatternItem(BaseFragmentListAdapter.SkuItem item) {
-        final Pattern p = item.getPattern();
+        final Pattern2 p = item.getPattern();
         final String skuItemId = ((PatternData) p.getPrimitive()).getGuid();
         // Choosing the pattern already in the edit record changes nothing.
         if (skuItemId.equals(getEditSkuId())) {
@@ -1071,7 +1071,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void onIntensityChanged(int intensity) {
         final SkuUnit s = skuUnit;
         if (s == null) return;
-        final Pattern p = s.getSelectedPattern();
+        final Pattern2 p = s.getSelectedPattern();
         final Palette c = skuUnit.getSelectedPalette();
         if (p == null
                 || c == null) return;
@@ -1129,9 +1129,9 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void loadPatternsThen(CompletionCallback callback) {
-        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern2>>(newBusySession()) {
             @Override
-            public void onSuccess(List<Pattern> list) {
+            public void onSuccess(List<Pattern2> list) {
                 initPatternAdapter();
                 final PatternData patternData = (PatternData) skuUnit.getSelectedPattern().getData();
                 setStylistPattern(skuUnit.getSelectedPattern());
@@ -1146,12 +1146,12 @@ public class LipstickPanel extends BaseMakeupPanel {
      * initPatternAdapter after the future resolves, so that the listener is attached and the
      * adapter is set on the RecyclerView. An error is logged and fails the future.
      */
-    private ListenableFuture<List<Pattern>> fetchPatternsAsync() {
-        final SettableFuture<List<Pattern>> patternsFuture = SettableFuture.create();
-        new AsyncWorker<Void, Void, List<Pattern>>() {
+    private ListenableFuture<List<Pattern2>> fetchPatternsAsync() {
+        final SettableFuture<List<Pattern2>> patternsFuture = SettableFuture.create();
+        new AsyncWorker<Void, Void, List<Pattern2>>() {
             @Override
-            protected List<Pattern> doInBackground(Void... voids) throws Throwable {
-                final List<Pattern> p;
+            protected List<Pattern2> doInBackground(Void... voids) throws Throwable {
+                final List<Pattern2> p;
                 // The quick launch flag always takes the sku unit's pattern list. Without it, the
                 // palette adapter supplies the patterns only while its first item is selected.
                 if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -1166,14 +1166,14 @@ public class LipstickPanel extends BaseMakeupPanel {
                 patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this, patternRecyclerView, p);
                 return p;
             }
-        }.execute(new AsyncWorker.Callback<List<Pattern>>() {
+        }.execute(new AsyncWorker.Callback<List<Pattern2>>() {
             @Override
-            public void onResult(AsyncWorker<?, ?, List<Pattern>> worker, List<Pattern> result) {
+            public void onResult(AsyncWorker<?, ?, List<Pattern2>> worker, List<Pattern2> result) {
                 patternsFuture.set(result);
             }
 
             @Override
-            public void onError(AsyncWorker<?, ?, List<Pattern>> worker, Throwable error) throws Throwable {
+            public void onError(AsyncWorker<?, ?, List<Pattern2>> worker, Throwable error) throws Throwable {
                 Log.e("LipstickPanel", "getPatterns", error);
                 patternsFuture.setException(error);
             }
@@ -1307,9 +1307,9 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (CollectionUtils2.isEmpty((Collection) PanelDataCenter.getColors((ColorPrimitive) palette.getData()))) {
             if (skuUnit.isBuiltinSku()
                     && isFirstItemSelected()) {
-                FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+                FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern2>>(newBusySession()) {
                     @Override
-                    public void onSuccess(List<Pattern> result) {
+                    public void onSuccess(List<Pattern2> result) {
                         initPatternAdapter();
                         callback.onFinished();
                     }
@@ -1341,9 +1341,9 @@ public class LipstickPanel extends BaseMakeupPanel {
         final String paletteId = c.getGuid();
         StatusManager.getInstance().setPaletteGuid(paletteId);
 
-        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
+        FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern2>>(newBusySession()) {
             @Override
-            public void onSuccess(List<Pattern> patterns) {
+            public void onSuccess(List<Pattern2> patterns) {
                 initPatternAdapter();
                 if (patternAdapter.getItemCount() <= 0) {
                     callback.onFinished();
@@ -1355,7 +1355,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getDefaultPattern(true)).getId();
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
-                int itemPosition = patternAdapter.indexOf(Pattern.DEFAULT.getGuid().equals(patternId)
+                int itemPosition = patternAdapter.indexOf(Pattern2.NONE.getId().equals(patternId)
                         ? DEFAULT_TYPE.getId() : patternId);
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition
@@ -1370,7 +1370,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final int intensity = getInitialIntensity(resetIntensity, stylist);
                 seekBarUnit.setProgress(intensity);
                 patternAdapter.setSelectedPosition(itemPosition);
-                final Pattern pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final PatternData patternData = (PatternData) pattern.getPrimitive();
                 selectPatternData(patternData);
 
