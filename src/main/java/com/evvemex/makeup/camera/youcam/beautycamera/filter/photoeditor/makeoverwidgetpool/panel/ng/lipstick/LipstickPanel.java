@@ -1362,7 +1362,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // exists.
                 skuUnit.setPattern(patternAdapter.getItemCount() > 0
                         ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(itemPosition)).getPattern()
-                        : Pattern.DEFAULT);
+                        : Pattern2.NONE);
 
                 // Computed before the colors are loaded and applied again in the callback below.
                 // loadPatternsForPalette first pushes the seek bar progress to the Stylist, and
@@ -1406,7 +1406,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * overrides the type taken from the sku unit. NONE and the default pattern both map to GLOSS.
      */
     private void updatePatternSelection() {
-        LipstickType type = skuUnit.getSelectedPattern() != Pattern.DEFAULT
+        LipstickType type = skuUnit.getSelectedPattern() != Pattern2.NONE
             ?   LipstickType.fromId(skuUnit.getSelectedPattern().getId())
             :   DEFAULT_TYPE;
         if (type == LipstickType.NONE) {
@@ -1498,7 +1498,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         stylist.setIntensities(intensityList);
     }
 
-    private static void setStylistPattern(Pattern pattern) {
+    private static void setStylistPattern(Pattern2 pattern) {
         Stylist.getInstance().setPattern(pattern);
     }
 
