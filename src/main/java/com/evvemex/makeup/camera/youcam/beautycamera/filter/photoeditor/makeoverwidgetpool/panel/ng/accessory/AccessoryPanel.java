@@ -547,7 +547,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 // If the deleted item was the selected one, the item now selected is applied
                 // again.
                 if (selected) {
-                    AccessoryPanel.this.selectPatternById(((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getGuid(), true);
+                    AccessoryPanel.this.selectPatternById(((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern().getId(), true);
                 }
 
             }
@@ -703,7 +703,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
             selected.markViewed();
             this.skuUnit.setPattern(selected.getPattern());
-            String styleName = selected.getGuid();
+            String styleName = selected.getPattern().getId();
             StatusManager.getInstance().setCurrentGuid(styleName);
             Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
             this.loadStyleData(styleName).subscribe(RxActions.completeObserver(() -> this.onStyleLoaded(toolBar, styleName)));

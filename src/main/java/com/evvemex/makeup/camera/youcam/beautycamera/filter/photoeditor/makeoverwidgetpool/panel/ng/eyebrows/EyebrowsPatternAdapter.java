@@ -63,7 +63,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
             // and yields PATTERN.
             return (position == 0
                     ? ViewType.NONE
-                    : "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternId()) ? ViewType.ORIGINAL : ViewType.PATTERN)
+                    : "Eyebrow_general".equalsIgnoreCase(getItem(position).getPattern().getId()) ? ViewType.ORIGINAL : ViewType.PATTERN)
                     .ordinal();
         } catch (Exception e) {
             // Items that cannot be read as patterns use the pattern layout.

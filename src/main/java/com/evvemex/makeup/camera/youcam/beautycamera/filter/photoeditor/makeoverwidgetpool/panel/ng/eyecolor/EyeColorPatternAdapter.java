@@ -77,7 +77,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     String findFirstTextureIndex() {
         String patternId = null;
         for (Integer p : getSelectedPositions()) {
-            patternId = getItem(p).getPatternId();
+            patternId = getItem(p).getPattern().getId();
         }
         return patternId;
     }

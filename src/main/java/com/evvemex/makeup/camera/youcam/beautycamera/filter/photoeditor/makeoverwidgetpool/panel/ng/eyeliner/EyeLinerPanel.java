@@ -932,7 +932,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         public SkuUnit.Pattern2 pickPattern() {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
-            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
+            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : null;
             return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
         }
     }

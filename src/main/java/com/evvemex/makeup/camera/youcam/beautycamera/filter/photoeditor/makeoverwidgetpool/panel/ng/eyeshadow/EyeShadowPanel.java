@@ -452,7 +452,7 @@ public final class EyeShadowPanel
 
                 positions.add(pos);
                 ColorAdapter.ColorItem paletteUnit = paletteAdapter.getItem(pos);
-                int nextPos = ((EyeShadowPaletteAdapter) paletteAdapter).findSubPalettePosition(paletteUnit.getId());
+                int nextPos = ((EyeShadowPaletteAdapter) paletteAdapter).findSubPalettePosition(paletteUnit.getPalette().getId());
                 // Both the palette row and its sub-palette row are redrawn. When the lookup
                 // returns the row itself, the next row is used. For example, selected 3 with its
                 // sub-palette at 7 redraws 3 and 7 and scrolls to 7.

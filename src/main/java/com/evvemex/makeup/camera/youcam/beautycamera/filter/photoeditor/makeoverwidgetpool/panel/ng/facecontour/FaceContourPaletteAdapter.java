@@ -218,7 +218,7 @@ public class FaceContourPaletteAdapter
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String str2 = paramColorItem.getPalette().getSkuGuid();
-        String str3 = paramColorItem.getItemGuid();
+        String str3 = paramColorItem.getPalette().getId();
         return SkuManager2.getSkuDownloadCompletable().getName(str2, str3, SkuUnit.isSkuWhiteListed(str2));
     }
 
@@ -226,7 +226,7 @@ public class FaceContourPaletteAdapter
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String str2 = paramColorItem.getPalette().getSkuGuid();
-        String str3 = paramColorItem.getItemGuid();
+        String str3 = paramColorItem.getPalette().getId();
         return SkuManager2.getSkuDownloadCompletable().getDescription(str2, str3, SkuUnit.isSkuWhiteListed(str2));
     }
 

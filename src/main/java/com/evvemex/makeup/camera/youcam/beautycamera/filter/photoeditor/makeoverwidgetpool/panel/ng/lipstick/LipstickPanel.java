@@ -379,7 +379,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternItem) {
-                return applyPattern(patternItem.guid);
+                return applyPattern(patternItem.name);
             }
 
             // Without a stored record nothing changes. After the pattern change, the current
