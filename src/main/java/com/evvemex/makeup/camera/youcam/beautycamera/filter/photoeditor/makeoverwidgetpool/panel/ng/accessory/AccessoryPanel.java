@@ -765,7 +765,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         SessionState state = event.getSessionState();
-        if (event.hasChanged()) {
+        if (event.isStateRestored()) {
             // Reacts only to real changes. Once the session is picked, the current edit is
             // committed and the whole panel reloaded.
             this.addDisposable(this.skuUnit.pickSession(state).subscribe(this::onStateChanged, RxSchedulers.ERROR_CONSUMER));

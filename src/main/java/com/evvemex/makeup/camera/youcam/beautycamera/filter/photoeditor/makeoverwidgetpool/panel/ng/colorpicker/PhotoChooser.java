@@ -24,6 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.photopicker.PhotoPickerDialog;
@@ -650,11 +651,13 @@ public final class PhotoChooser {
                 return true;
             }
 
-            if (ViewEngine.getInstance().getImageBuffer(BeautifierSession.statusManager.getCurrentImageId(), 1.0, null) == null) {
+            PhotoSession source = ViewEngine.getInstance().acquireSession(BeautifierSession.statusManager.getCurrentImageId(), 1.0, null);
+            if (source == null) {
                 Log.e(TAG, "srcBuffer is null");
                 showNoFaceWarning();
                 return true;
             }
+            source.release();
 
             if (!PermissionChecker.forActivity(activity).pass()) {
                 // Activity dead.

@@ -220,7 +220,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     public void onImageStateChanged(final ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         // Only refreshing events bring the grid and slider back in line with the stored edit data.
-        if (!event.needsRefresh()) {
+        if (!event.isStateRestored()) {
             return;
         }
 

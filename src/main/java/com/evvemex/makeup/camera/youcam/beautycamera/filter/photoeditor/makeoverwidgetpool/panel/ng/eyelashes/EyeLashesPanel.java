@@ -598,7 +598,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         final SessionState state = event.getSessionState();
-        if (!event.isImageChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
         FeatureTemplate template = FeatureTemplate.fromSession(state, BeautyMode.EYE_LASHES);

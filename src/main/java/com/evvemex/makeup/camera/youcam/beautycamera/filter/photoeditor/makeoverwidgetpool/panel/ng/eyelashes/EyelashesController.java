@@ -488,7 +488,7 @@ class EyelashesController
             guid = this.getPanel().getPatternName();
         }
         // Patterns unknown to PanelDataCenter leave the list with no selection.
-        if (!PanelDataCenter.containsPattern(guid)) {
+        if (!PanelDataCenter.isPatternAvailable(guid)) {
             this.resetPatternSelection();
             return;
         }

@@ -1547,9 +1547,9 @@ public final class EyeShadowPanel
     public void onImageStateChanged(final ImageStateChangedEvent e) {
         super.onImageStateChanged(e);
 
-        final SessionState history = e.getNewState();
+        final SessionState history = e.getSessionState();
         // Only history changes reload the panel.
-        if (!e.isHistoryChanged()) {
+        if (!e.isStateRestored()) {
             return;
         }
 
@@ -1594,7 +1594,7 @@ public final class EyeShadowPanel
      * side.
      */
     private boolean hasPaletteChange(ImageStateChangedEvent event) {
-        SessionState newState = event.getNewState();
+        SessionState newState = event.getSessionState();
         SessionState oldState = event.getOldState();
 
         String newId = paletteIdOf(newState);
@@ -1714,7 +1714,7 @@ public final class EyeShadowPanel
 
     private void updateStatusPalette() {
         StatusProvider statusStack =
-                StatusManager.getInstance().getStatusProvider();
+                StatusManager.getInstance().getCurrentProvider();
         if (statusStack.getSessionState() != null
                 && statusStack.getSessionState().getEditCache() != null) {
             statusStack.getSessionState().getEditCache()
@@ -2352,7 +2352,7 @@ public final class EyeShadowPanel
             YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
             List<YMKPrimitiveData.DetectedColor> copyColor =
-                    PanelDataCenter.getPaletteColors(paletteData);
+                    PanelDataCenter.getColors(paletteData);
 
             // 切换palette,替换部分palette数据
             skuUnit.setPalette(currentPalette());

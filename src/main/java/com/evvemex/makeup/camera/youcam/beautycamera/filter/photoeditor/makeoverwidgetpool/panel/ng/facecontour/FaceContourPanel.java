@@ -297,7 +297,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         super.onImageStateChanged(event);
         SessionState state = event.getSessionState();
-        if (event.isHistoryChange() && state != null)
+        if (event.isStateRestored() && state != null)
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.restoreFromSession(state, getItemSubType())
@@ -1837,7 +1837,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void postFetchPalettes(InitMode mode)
     {
         long imageId = StatusManager.getInstance().getCurrentImageId();
-        if (!StatusManager.getInstance().getImageState(imageId).isBufferReady())
+        if (!StatusManager.getInstance().getImageStateInfo(imageId).isBufferReady())
         {
             Log.info("FaceContourPanel", "postFetchPalettes initImageBuffer");
             initImageBuffer(false, new FutureCallbackAdapter()

@@ -304,7 +304,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     // Committed under sku guid and palette guid, the same key pair prepare
                     // marks as edited. Once the palette update completes, setColors
                     // renders the session again.
-                    ColorPaletteEditor.getInstance().clearEdited(sessionData.getSkuMetadata().getGuid(), sessionData.getPaletteGuid());
+                    ColorPaletteEditor.getInstance().clearEdited(sessionData.getSku().getGuid(), sessionData.getPaletteGuid());
                     HairDyePanel.this.addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                         @Override
                         public void run() {

@@ -260,7 +260,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // The first color's intensity stands for the whole list.
                 applyColorList(colors, ((DetectedColor) colors.get(0)).getIntensity());
                 final BusySession busySession = newBusySession();
-                ColorPaletteEditor.getInstance().clearEdited(renewedRecord.getSkuMetadata().getGuid(), renewedRecord.getPaletteGuid());
+                ColorPaletteEditor.getInstance().clearEdited(renewedRecord.getSku().getGuid(), renewedRecord.getPaletteGuid());
                 addDisposable(
                         buildApplyParams().b(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
                         .b(applyPattern(renewedRecord.getPatternGuid()))

@@ -1278,7 +1278,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private boolean hasSelection() {
         // Both ids must be non-empty and still known to PanelDataCenter. A deleted pattern or
         // palette counts as no selection.
-        return !TextUtils.isEmpty(this.patternId) && !TextUtils.isEmpty(this.paletteId) && PanelDataCenter.hasPattern(this.patternId) && PanelDataCenter.hasPalette(this.paletteId);
+        return !TextUtils.isEmpty(this.patternId) && !TextUtils.isEmpty(this.paletteId) && PanelDataCenter.isPatternAvailable(this.patternId) && PanelDataCenter.isPaletteValid(this.paletteId);
     }
 
     private void refreshAfterSession() {
