@@ -24,6 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.photopicker.PhotoPickerDialog;
@@ -485,15 +486,15 @@ public final class PhotoChooser {
         private void detectFaces(io.reactivex.SingleEmitter<List<EngineItem>> emitter) throws Exception {
             // The callback-based detection is bridged to the emitter; a cancel becomes a
             // CancellationException so it reaches onDetectError like any other failure.
-            StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectionCallback() {
+            StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectCallback() {
                 @Override
-                public void onFaceDetected(List<EngineItem> faceList) {
+                public void onComplete(List<EngineItem> faceList) {
                     Log.d(TAG, "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.onSuccess(faceList);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Log.e(TAG, "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
@@ -583,7 +584,7 @@ public final class PhotoChooser {
         private ListenableFuture<BeautifierTaskInfo> applyStyle() {
             BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                     .builder()
-                    .enableHistory()
+                    .withHistory()
                     .withFaceChange()
                     .withStyleChange()
                     .build();
@@ -650,11 +651,13 @@ public final class PhotoChooser {
                 return true;
             }
 
-            if (ViewEngine.getInstance().getImageBuffer(BeautifierSession.statusManager.getCurrentImageId(), 1.0, null) == null) {
+            PhotoSession source = ViewEngine.getInstance().acquireSession(BeautifierSession.statusManager.getCurrentImageId(), 1.0, null);
+            if (source == null) {
                 Log.e(TAG, "srcBuffer is null");
                 showNoFaceWarning();
                 return true;
             }
+            source.release();
 
             if (!PermissionChecker.forActivity(activity).pass()) {
                 // Activity dead.

@@ -297,7 +297,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         super.onImageStateChanged(event);
         SessionState state = event.getSessionState();
-        if (event.isHistoryChange() && state != null)
+        if (event.isStateRestored() && state != null)
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.restoreFromSession(state, getItemSubType())
@@ -1837,7 +1837,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void postFetchPalettes(InitMode mode)
     {
         long imageId = StatusManager.getInstance().getCurrentImageId();
-        if (!StatusManager.getInstance().getImageState(imageId).isBufferReady())
+        if (!StatusManager.getInstance().getImageStateInfo(imageId).isBufferReady())
         {
             Log.info("FaceContourPanel", "postFetchPalettes initImageBuffer");
             initImageBuffer(false, new FutureCallbackAdapter()
@@ -1876,7 +1876,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private ListenableFuture<BeautifierTaskInfo> initImageBuffer(boolean rebuild, FutureCallback<BeautifierTaskInfo> callback)
     {
         BeautifierTaskInfo info = BeautifierTaskInfo.builder().withPreview().build();
-        return FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(), info)
+        return FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(), info)
                 .setRebuild(rebuild).build()), callback);
     }
 
@@ -2089,7 +2089,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
-        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+        FutureUtils.addCallback(applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), info)
                 .setTarget(getItemSubType() == ItemSubType.CONTOUR ? Stylist.getInstance().contourTarget : Stylist.getInstance().highlightTarget)
                 .setRebuild(rebuild).build()),
                 new FutureCallbackAdapter()
