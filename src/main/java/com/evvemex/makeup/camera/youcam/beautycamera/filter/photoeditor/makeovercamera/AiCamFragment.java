@@ -574,7 +574,7 @@ public class AiCamFragment extends Fragment {
             try {
                 String filePath = file.getAbsolutePath();
                 if (file.delete()) {
-                    Exporter.notifyFileRemoved(filePath);
+                    Exporter.notifyFileDeleted(filePath);
                 }
             } catch (Throwable ignore) {
             }

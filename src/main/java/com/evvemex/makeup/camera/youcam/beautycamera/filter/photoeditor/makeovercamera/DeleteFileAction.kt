@@ -11,7 +11,7 @@ internal class DeleteFileAction(private val file: File) : Action {
             val absolutePath = file.absolutePath
             // Notifies only on a successful delete; a missing file or failed delete stays silent.
             if (file.delete()) {
-                Exporter.notifyDeleted(absolutePath)
+                Exporter.notifyFileDeleted(absolutePath)
             }
         } catch (throwable: Throwable) {
             // file deletion failure must not propagate.

@@ -19,7 +19,7 @@ internal class ShadeFinderCameraCtrlSaveBitmapCallable(private val frame: LiveMa
     override fun call(): File {
         val bitmap = GraphicsUtils.createBitmap(frame.data, frame.width, frame.height)
 
-        val path = Exporter.newExportPath()
+        val path = Exporter.getOutputFilePath()
         GraphicsUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path)
 
         // Only the path is returned; the bitmap itself is not kept.
