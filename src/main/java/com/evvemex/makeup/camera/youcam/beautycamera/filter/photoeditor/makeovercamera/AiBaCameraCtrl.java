@@ -185,16 +185,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     final class CameraHolder implements Closeable {
         @Override
         public void close() {
-            Camera camera = preview.getCamera();
-            if (camera == null) {
-                return;
-            }
-            Camera.Parameters parameters = camera.getParameters();
-            String mode = focusFlag ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO;
-            if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(mode)) {
-                parameters.setFocusMode(mode);
-                camera.setParameters(parameters);
-            }
+            preview.setContinuousFocus(focusFlag);
         }
     }
 }

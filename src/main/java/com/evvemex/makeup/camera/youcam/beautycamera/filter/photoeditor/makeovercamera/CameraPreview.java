@@ -122,4 +122,17 @@ final class CameraPreview {
         camera.release();
         camera = null;
     }
+
+    /** Continuous-picture focus while running, auto focus otherwise, when the camera offers the mode. */
+    synchronized void setContinuousFocus(boolean continuous) {
+        if (camera == null) {
+            return;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        String mode = continuous ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO;
+        if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(mode)) {
+            parameters.setFocusMode(mode);
+            camera.setParameters(parameters);
+        }
+    }
 }
