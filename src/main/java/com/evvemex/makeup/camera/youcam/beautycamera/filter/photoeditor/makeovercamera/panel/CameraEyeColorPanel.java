@@ -722,7 +722,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                             .setBeautyMode(CameraEyeColorPanel.this.getBeautyMode())
                             .setPaletteGuid(editCenterData.getPaletteGuid()).setPatternGuid(editCenterData.getPatternGuid()).setColors(builder.build())
                             .build();
-                    ColorPaletteStore.getInstance().putEntry(newEntry);
+                    ColorPaletteStore.getInstance().put(newEntry);
                 }
             }
 

@@ -639,7 +639,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
                   .subPaletteIndex(skuUnit.getSelectedPalette().getIndexString()).build();
-              ColorPaletteStore.getInstance().putEntry(newEntry);
+              ColorPaletteStore.getInstance().put(newEntry);
             }
           }
 
@@ -1090,8 +1090,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   private void hideSeekBars() {
-    firstSeekBar.setVisibility(View.GONE);
-    secondSeekBar.setVisibility(View.GONE);
+    firstSeekBar.setUnitVisibility(View.GONE);
+    secondSeekBar.setUnitVisibility(View.GONE);
   }
 
   @Override

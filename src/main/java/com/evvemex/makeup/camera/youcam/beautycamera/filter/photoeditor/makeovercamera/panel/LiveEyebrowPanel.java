@@ -151,7 +151,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void initColorPicker() {
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 // A tap on the current item, or any tap while the SKU is still processing, is
@@ -172,7 +172,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
 
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
@@ -187,7 +187,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
 
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {

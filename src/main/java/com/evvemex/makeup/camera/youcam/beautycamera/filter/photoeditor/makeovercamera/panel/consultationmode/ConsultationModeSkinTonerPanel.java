@@ -183,7 +183,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int index) {
-        adapter.setSelectedIndex(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, index);
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();

@@ -159,7 +159,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveMakeupHelper.onItemClicked();
-                paletteAdapter.setSelectedIndex(event.getPosition());
+                paletteAdapter.setSelectedPosition(event.getPosition());
                 // The NONE item selects itself and clears the effect instead of applying a color.
                 resetEffect();
                 setTabContainerVisibility(View.GONE);
@@ -276,11 +276,11 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
     @Override
     protected void setPatternIndex(final int idx) {
-        patternAdapter.setSelectedIndex(idx);
+        patternAdapter.setSelectedPosition(idx);
         // With no palette chosen, the first entry is selected so that a color is available to
         // apply.
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.setSelectedIndex(0);
+            paletteAdapter.setSelectedPosition(0);
         }
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
 
@@ -301,7 +301,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     protected void onPaletteSelected(final int index) {
-        paletteAdapter.setSelectedIndex(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
         final BaseFragmentListAdapter.ColorItem curColor = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit.Palette newPalette = curColor.getPalette();

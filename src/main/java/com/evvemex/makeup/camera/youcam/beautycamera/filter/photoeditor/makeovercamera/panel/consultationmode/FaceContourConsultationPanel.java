@@ -347,7 +347,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     private boolean onNoneSelected(ActionTriggers.TriggerEvent c) {
         clearSelectionState();
         paletteAdapter.setSelectedPosition(c.getPosition());
-        paletteAdapter.refreshSelection(paletteAdapter.getSelectedPosition());
+        paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
         resetPanel();
         secondaryRecycler.setVisibility(View.GONE);
         syncSelection();

@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
 {
     /**
-     * Row types are compared by ordinal, as bindViewHolder does with PALETTE.ordinal(). values()
+     * Row types are compared by ordinal, as onBindViewHolder does with PALETTE.ordinal(). values()
      * reaches the base adapter in declaration order, so reordering or inserting constants changes
      * which factory builds which row.
      */
@@ -101,10 +101,10 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
     }
 
     @Override
-    public void bindViewHolder(EyeShadowViewHolder viewHolder, int position)
+    public void onBindViewHolder(EyeShadowViewHolder viewHolder, int position)
     {
         // The base binding runs first, so the selection state and text set below win over it.
-        super.bindViewHolder(viewHolder, position);
+        super.onBindViewHolder(viewHolder, position);
 
         viewHolder.setSelected(isSelected(position));
         // A locked position is read out as "turn off" + eye shadow + "button" instead of getting

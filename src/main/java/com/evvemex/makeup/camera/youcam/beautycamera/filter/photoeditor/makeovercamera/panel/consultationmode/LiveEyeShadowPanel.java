@@ -135,8 +135,8 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void bindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int i) {
-                super.bindViewHolder(holder, i);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int i) {
+                super.onBindViewHolder(holder, i);
                 holder.setIndicatorVisibility(0);
             }
         };
