@@ -250,7 +250,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord record = MakeupDataFactory.createBlushData();
                 // An entry is written only when none exists yet for this sku and pattern; existing
                 // entries are never overwritten here.
-                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().containsEntry(record.getSkuId(), record.getPatternId());
+                boolean shouldUpdateEntry = !ColorPaletteStore.getInstance().containsEntry(record.getSkuId(), record.getPatternGuid());
                 if(shouldUpdateEntry) {
                     ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(record.getSkuId());
                     ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
@@ -269,7 +269,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                         builder.add(colorBase);
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternId(record.getPatternId()).setColors(builder.build()).build();
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternId(record.getPatternGuid()).setColors(builder.build()).build();
                     ColorPaletteStore.getInstance().storeEntry(colorPaletteEntry);
                 }
 
@@ -287,7 +287,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternId()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
+                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
                     PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
                     final ApplyEffectCtrl.ApplyRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);

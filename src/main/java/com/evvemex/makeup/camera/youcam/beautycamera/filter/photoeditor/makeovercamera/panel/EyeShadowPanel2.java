@@ -243,7 +243,7 @@ public final class EyeShadowPanel2
 
          CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
 
-         int pairIndex = adapter.findPairPosition(cursorItem.getId());
+         int pairIndex = adapter.findPairPosition(cursorItem.getPalette().getId());
          // When the pair lookup returns the cursor itself, the next position is taken as the pair.
          // A cursor of 3 then selects 3 and 4.
          if (pairIndex == cursor)
@@ -430,8 +430,8 @@ public final class EyeShadowPanel2
          ActivityIntentSource.checkNotNull(color);
          ActivityIntentSource.checkNotNull(pattern);
 
-         String c = color.getId();
-         String p = pattern.getId();
+         String c = color.getPalette().getId();
+         String p = pattern.getPattern().getId();
 
          List<YMKPrimitiveData.Color> colors = color.getColors();
          List<YMKPrimitiveData.Color> listYMKPrimitiveEyeColor;

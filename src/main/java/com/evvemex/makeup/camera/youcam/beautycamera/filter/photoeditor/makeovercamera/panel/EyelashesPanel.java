@@ -61,8 +61,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both the palette and the pattern adapters must have a selection here.
-        final String colorId = paletteAdapter.getSelectedItem().getId();
-        final String patternId = patternAdapter.getSelectedItem().getId();
+        final String colorId = paletteAdapter.getSelectedItem().getPalette().getId();
+        final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
         final YMKPrimitiveData.DetectedColor detected = findDetectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no detected color for the selection, the missing-color handler runs and the caller
         // gets an already failed future instead of an apply request.
@@ -197,7 +197,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // The busy session is closed in doFinally, so it ends on success and on failure
                 // alike.
                 final BusySession e1 = getBusySession();
-                ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteId());
+                ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.
                 applyCompletable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
@@ -245,8 +245,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getIndex());
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSubType(record.getPatternId())
-                        .setColorId(record.getPaletteId())
+                        .setSubType(record.getPatternGuid())
+                        .setColorId(record.getPaletteGuid())
                         .setColors(colors)
                         .setSession(sessionSupplier.getSessionId());
                 PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
@@ -290,8 +290,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             void persistPalette() {
                 final DataEditCenter.DataEditRecord current = MakeupDataFactory.createEyeLashesData();
                 // An entry already saved for this palette and pattern is never overwritten.
-                if (!ColorPaletteStore.getInstance().hasEntry(current.getPaletteId(), current.getPatternId())) {
-                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().findEntry(current.getPaletteId());
+                if (!ColorPaletteStore.getInstance().hasEntry(current.getPaletteGuid(), current.getPatternGuid())) {
+                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().findEntry(current.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.DetectedColor> colors;
                     // Colors saved for the same palette under another pattern are reused only when
@@ -311,8 +311,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setMode(getBeautyMode())
-                            .setPaletteId(current.getPaletteId())
-                            .setPatternId(current.getPatternId())
+                            .setPaletteId(current.getPaletteGuid())
+                            .setPatternId(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPaletteStore.getInstance().save(save);

@@ -340,7 +340,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                         .requestBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSkuGuid(record.getPaletteId())
+                        .setSkuGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());
 

@@ -77,8 +77,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // the index lookup and the builder.
         BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
-        String paletteId = selectedPaletteItem.getId();
-        String patternId = selectedPatternItem.getId();
+        String paletteId = selectedPaletteItem.getPalette().getId();
+        String patternId = selectedPatternItem.getPattern().getId();
         List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
             int index = PanelDataCenter.getIndex(patternId, paletteId);

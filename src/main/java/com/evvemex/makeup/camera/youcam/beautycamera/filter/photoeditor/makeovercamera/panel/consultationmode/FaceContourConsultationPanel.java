@@ -90,8 +90,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if(patternAdapter.getSelectedPosition()!=-1){
             selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         }
-         String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getId();
-        String patternId = selectedPatternItem == null ? null : selectedPatternItem.getId();
+         String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getPalette().getId();
+        String patternId = selectedPatternItem == null ? null : selectedPatternItem.getPattern().getId();
 
         List<List<YMKPrimitiveData.DetectedColor>> colors = new ArrayList<>();
         List<YMKPrimitiveData.DetectedColor> colorList = selectedPaletteItem == null ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : selectedPaletteItem.getColors();
@@ -310,7 +310,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if (selectedItem > 0) {
             List<Integer> indexes = new ArrayList();
             BaseFragmentListAdapter.ColorItem item = (BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getItem(selectedItem);
-            int paletteIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(item.getId());
+            int paletteIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(item.getPalette().getId());
             indexes.add(paletteIndex == selectedItem ? selectedItem + 1 : selectedItem);
             indexes.add(paletteIndex);
             paletteAdapter.replaceItems(indexes);
