@@ -69,7 +69,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyRequest> createApplyFuture() {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
-        ColorAdapter.PaletteItem paletteItem = (ColorAdapter.PaletteItem)this.paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
         String colorSkuId = paletteItem.getSkuId();
         BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
@@ -116,7 +116,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onSave() {
-                SkuUnit.Palette selected = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Palette selected = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
                 ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
                 return buildSelectionData();
@@ -136,8 +136,8 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onApply() {
-                final SkuUnit.Palette palette = ((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.getBusySession();
@@ -151,7 +151,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                         .subscribe(() -> removeStoredEntry(palette), RxSchedulers.logError));
             }
 
-            private CompletableSource applyEditedColors(List<YMKPrimitiveData.DetectedColor> colors, DataEditCenter.DataEditRecord data, SkuUnit.Palette palette, SkuUnit.Pattern pattern) throws Exception {
+            private CompletableSource applyEditedColors(List<YMKPrimitiveData.DetectedColor> colors, DataEditCenter.DataEditRecord data, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty or null color list completes at once, so finishCommit and saveEntry are
                 // skipped.
                 if (!CollectionUtils2.isEmpty(colors)) {
@@ -165,7 +165,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 return Completable.complete();
             }
 
-            private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern pattern) {
+            private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 this.onColorsChanged(colors);
                 ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
             }
@@ -215,20 +215,20 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Stamps the picker's color selection onto the selected item, then selects the
                 // same position again.
                 if(CameraBlushPanel.this.paletteAdapter.hasSelection()) {
-                    ColorAdapter.PaletteItem colorBaseItem = (ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
+                    ColorAdapter.ColorItem colorBaseItem = (ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem();
                     colorBaseItem.setCategory(CameraBlushPanel.this.colorPicker.getColorSelection());
                     CameraBlushPanel.this.paletteAdapter.setSelectedPosition(CameraBlushPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.PaletteItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is

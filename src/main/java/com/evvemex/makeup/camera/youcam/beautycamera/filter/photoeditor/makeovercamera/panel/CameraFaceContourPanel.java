@@ -1042,7 +1042,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       return ListView.INVALID_POSITION;
     }
     if (paletteAdapter.getSelectedPosition() > 0) {
-      return patternAdapter.indexOf((SkuUnit.Pattern) skuUnit.getSelectedPattern());
+      return patternAdapter.indexOf((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
     }
     return index;
   }

@@ -326,7 +326,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
                     SkuUnit.Palette selectedPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                    SkuUnit.Pattern selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusyIndicator lock = LiveEyebrowPanel.this.showBusyIndicator();
                     ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
@@ -341,7 +341,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
+            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern2 selectedPattern) throws Exception {
                 if (CollectionUtils2.isEmpty(colors)) {
                     return Completable.complete();
                 }
@@ -358,7 +358,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }));
             }
 
-            private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern selectedPattern) {
+            private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
                 onColorsChanged(colors);
                 ColorPaletteStore.getInstance().bindPattern(palette.getGuid(), selectedPattern.getGuid());
             }

@@ -166,11 +166,11 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     protected void setPatternPosition(int pos) {
         this.patternAdapter.setSelectedPosition(pos);
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
-        SkuUnit.Pattern skuPattern = patternItem.getPattern();
+        SkuUnit.Pattern2 skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
         // the session, enabled, and sets the color count; items reload only when the panel is not
         // already shown.
-        if (skuPattern == SkuUnit.Pattern.NONE) {
+        if (skuPattern == SkuUnit.Pattern2.NONE) {
             this.resetPanel();
             this.paletteAdapter.clear();
         } else {

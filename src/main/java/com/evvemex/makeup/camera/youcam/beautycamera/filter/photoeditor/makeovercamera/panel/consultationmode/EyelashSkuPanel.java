@@ -63,7 +63,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) colorAdapter.getSelectedItem();
         String colorId = colorItem.getPalette().getId();
         // The pattern is taken from the SKU controller, because this panel has no pattern adapter.
-        SkuUnit.Pattern patternItem = skuController.getSelectedPattern();
+        SkuUnit.Pattern2 patternItem = skuController.getSelectedPattern();
         final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), colorAdapter);
         // A color that could not be built shows the load error and submits nothing.
         if (skuColor == null) {
