@@ -29,7 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.pattern.adapter.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -141,16 +141,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void refreshPaletteAdapter() throws Exception {
-                if (paletteAdapter2 != null) {
-                    paletteAdapter2.refresh();
+                if (patternAdapter != null) {
+                    patternAdapter.refresh();
                 }
             }
 
             @Override
             public void onCancel() {
                 if (scrollToSelectedPattern()) {
-                    if (paletteAdapter2 != null) {
-                        paletteAdapter2.refresh();
+                    if (patternAdapter != null) {
+                        patternAdapter.refresh();
                     }
                 } else {
                     paletteAdapter.refresh();
@@ -191,8 +191,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void applyEditCenterData(DataEditCenter editCenterData) throws Exception {
                 applyAsync(applyHairDye(editCenterData.getHairDyeSetting()));
-                if (paletteAdapter2 != null) {
-                    paletteAdapter2.refresh();
+                if (patternAdapter != null) {
+                    patternAdapter.refresh();
                 }
             }
 
@@ -718,13 +718,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     /**
      * The picker is enabled only when the setting lists palette guids and the pattern selection is
-     * not NONE. This needs a non-null hair dye setting and a non-null paletteAdapter2.
+     * not NONE. This needs a non-null hair dye setting and a non-null patternAdapter.
      */
     private void updateSkuSetData(DataEditCenter dataEditCenter) {
         if (scrollToSelectedPattern()) {
             colorPickerUnit.setEditCenter(dataEditCenter);
             colorPickerUnit.setAvailable(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
-                    && !PatternAdapter.PatternItem.NONE.equals(paletteAdapter2.getSelectedItem()));
+                    && !BaseFragmentListAdapter.PatternItem.EMPTY.equals(patternAdapter.getSelectedItem()));
         }
     }
 }
