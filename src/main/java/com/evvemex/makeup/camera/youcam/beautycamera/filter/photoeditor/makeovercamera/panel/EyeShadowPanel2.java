@@ -914,7 +914,7 @@ public final class EyeShadowPanel2
             DataEditCenter editCenter = EditCenterFactory.editCenter();
 
             // The edit center falls back to the current record when it holds none.
-            editCenter.setRecord(editCenter.getRecord() == null ? EditCenterFactory.currentRecord() : editCenter.getRecord());
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.currentRecord() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
@@ -927,7 +927,7 @@ public final class EyeShadowPanel2
             }
             else
             {
-               DataEditCenter.DataEditRecord record = editCenter.getRecord();
+               DataEditCenter.DataEditRecord record = editCenter.getRecord(BeautyMode.EYE_SHADOW);
 
                List<DataEditCenter.DataEditRecord.Item> list = new ArrayList<>();
 
@@ -942,11 +942,11 @@ public final class EyeShadowPanel2
 
                record.setItems(list);
 
-               editCenter.setRecord(record);
+               editCenter.setRecord(BeautyMode.EYE_SHADOW, record);
 
                return (EyeShadowSource) EyeShadowPanel2.buildEyeShadowRequest(
-                  editCenter.getRecord().getPatternGuid(),
-                  editCenter.getRecord().getPaletteGuid(),
+                  editCenter.getRecord(BeautyMode.EYE_SHADOW).getPatternGuid(),
+                  editCenter.getRecord(BeautyMode.EYE_SHADOW).getPaletteGuid(),
                   ymkPrimitiveColors,
                   ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices());
             }
