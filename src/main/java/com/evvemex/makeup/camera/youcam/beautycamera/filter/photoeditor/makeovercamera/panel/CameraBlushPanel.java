@@ -140,7 +140,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
-                BusySession session = CameraBlushPanel.this.getBusySession();
+                BusySession session = CameraBlushPanel.this.startBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
                 ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done

@@ -125,7 +125,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			if (infoUnit != null) {
 				infoUnit.show();
 			}
-			if (CameraHairPanel.this.shoppingCartBar != null && ExclusiveModeUnit.isExclusiveMode()) {
+			if (CameraHairPanel.this.shoppingCartBar != null && ExclusiveModeUnit.isActive()) {
 				CameraHairPanel.this.shoppingCartBar.show();
 			}
 		}
@@ -170,7 +170,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// returned. No request reaches the makeup controller in that case.
 			if (CameraHairPanel.this.paletteAdapter == null || CameraHairPanel.this.paletteAdapter.getSelectedPosition() == -1) {
 				Log.e("CameraHairPanel", "[applyEffect] - " + ((CameraHairPanel.this.paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-				this.removeEffect();
+				CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
 			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getId();
@@ -207,7 +207,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			else {
 				final YMKPrimitiveData.DetectedColor makeupColor = getSelectedColor(CameraHairPanel.this.skuUnit, this.getBeautyMode(), CameraHairPanel.this.paletteAdapter);
 				if (makeupColor == null) {
-					this.removeEffect();
+					CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 					return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
 				}
 				// The intensities are read from the seek bars as they are now. Callers such as
@@ -326,21 +326,21 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private boolean onNoneTriggered(ActionTriggers.TriggerEvent event) {
 		// Tapping the already active "none" item does nothing. Taps are also ignored while the
 		// panel is processing. The event is always reported as handled.
-		if (event.getPosition() == this.paletteAdapter.getSelectedPosition()) {
+		if (event.getAdapterPosition() == this.paletteAdapter.getSelectedPosition()) {
 			return true; // do nothing
 		}
 		if (!this.panelState.isProcessing()) {
 			this.markUserSelection();
-			this.activatePosition(event.getPosition());
+			this.activatePosition(event.getAdapterPosition());
 			this.setSwitchColorButtonVisibility(8);
-			this.removeEffect();
+			CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 			this.setSkuIds("", "", "");
 		}
 		return true;
 	}
 
 	private boolean onColorTriggered(ActionTriggers.TriggerEvent event) {
-		int targetPosition = event.getPosition();
+		int targetPosition = event.getAdapterPosition();
 		int max = this.paletteAdapter == null ? 0 : this.paletteAdapter.getItemCount();
 		// Positions at or beyond the item count are logged and ignored. The event is still
 		// reported as handled.
@@ -402,7 +402,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		HairDyePanel.updateSeekBars(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
 			@Override
 			public void run() throws Exception {
-				CameraHairPanel.this.applyCurrentEffect();
+				CameraHairPanel.this.applySelectedEffect();
 				CameraHairPanel.this.updateMakeupState();
 				if (CameraHairPanel.this.needsRefresh || CameraHairPanel.this.forceRefresh) {
 					CameraHairPanel.this.refreshTryout();
@@ -625,7 +625,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		SkuTemplateUtils.applyTemplate(getActivity(), template);
 
-		return b.setSupportedMode(ExclusiveModeUnit.isExclusiveMode() ? SupportedMode.EXCLUSIVE_CAMERA : SupportedMode.LIVE_CAMERA);
+		return b.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE_CAMERA : SupportedMode.LIVE_CAMERA);
 	}
 
 	private boolean isNotTwoColorsCategory() {
@@ -708,7 +708,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void loadSkuSetGrid(final boolean lowest) {
-		final BusySession session = this.openBusySession();
+		final BusySession session = this.startBusySession();
 		// Sku sets are fetched and loaded into the grid first. A default set is chosen and the
 		// selected state is prepared before the grid is shown. The busy session opened here is
 		// closed within the chain.
@@ -750,7 +750,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.showProductInfo(skuUnit.getSkuDataSource());
 		this.initShoppingCartBar();
 		if (lowest) {
-			this.applyCurrentEffect();
+			this.applySelectedEffect();
 		}
 		else {
 			this.applySavedEffect();
@@ -843,7 +843,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private SkuSetUnit initSkuSetUnit() {
 		Log.d("CameraHairPanel", "initSkuSetUnit");
-		final BusySession session = this.openBusySession();
+		final BusySession session = this.startBusySession();
 		// Every sku-set change reloads the panel with the lowest intensity. The load is
 		// asynchronous and holds a busy session while it runs.
 		final SkuSetUnit sku = new SkuSetUnit.Builder(this.getActivity(), BeautyMode.HAIR_DYE).setListener((unit, metadata, changed) -> onSkuSetChanged(unit, metadata, changed)).build();
@@ -862,7 +862,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void initMultiColorGrid() {
 		this.multiColorGridView = (RecyclerView)this.findView(R.id.multiColorGridView);
 		this.skuSetGridAdapter = new HairDyeGridAdapter(this.getActivity(), new HairDyeGridAdapter.ItemFactory.NoneItemFactory(
-				ExclusiveModeUnit.isExclusiveMode()? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
+				ExclusiveModeUnit.isActive()? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
 		new HairDyeGridAdapter.ItemFactory.ColorItemFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
 		this.multiColorGridView.setAdapter(this.skuSetGridAdapter);
 		this.initMultiColorGridListener();
@@ -878,7 +878,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private boolean onSkuSetTriggered(ActionTriggers.TriggerEvent event) {
-		this.selectSkuSet(event.getPosition());
+		this.selectSkuSet(event.getAdapterPosition());
 		return true;
 	}
 
@@ -886,10 +886,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		this.skuSetGridAdapter.setActivatedPosition(position);
 		this.applySkuSetState(this.skuSetGridAdapter.getActivatedItem().getSkuSetState());
 		this.productItemInfoUnit.show();
-		if (ExclusiveModeUnit.isExclusiveMode()) {
+		if (ExclusiveModeUnit.isActive()) {
 			this.shoppingCartBar.show();
 		}
-		this.applyCurrentEffect();
+		this.applySelectedEffect();
 	}
 
 	/**
@@ -949,7 +949,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			return;
 		}
 		// The cart bar exists only in exclusive mode. It is built once and reused afterwards.
-		if (ExclusiveModeUnit.isExclusiveMode()) {
+		if (ExclusiveModeUnit.isActive()) {
 			if (this.shoppingCartBar == null) {
 				this.shoppingCartBar = new TwoProductsShoppingCartBottomBar.Builder(activity, view, skuUnit.getSkuDataSource(),
 						this.getBeautyMode()).setActivatedItemProvider(() -> observeActivatedSkuSet()).build();

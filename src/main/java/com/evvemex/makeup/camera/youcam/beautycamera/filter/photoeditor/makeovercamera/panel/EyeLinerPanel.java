@@ -200,7 +200,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 final PatternItem patternItem = getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditRecord record = currentCenter().getRecord();
                 final List<DetectedColor> colors = record.getColors();
-                final BusySession session = createBusySession();
+                final BusySession session = startBusySession();
 
                 // The palette is marked applied before the chain runs, whatever the outcome. The
                 // stored backup is removed only in the success callback, so it survives a failure.

@@ -196,7 +196,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 applyColors(colors, (int) record.getColorType());
                 // The busy session is closed in doFinally, so it ends on success and on failure
                 // alike.
-                final BusySession e1 = getBusySession();
+                final BusySession e1 = startBusySession();
                 ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.

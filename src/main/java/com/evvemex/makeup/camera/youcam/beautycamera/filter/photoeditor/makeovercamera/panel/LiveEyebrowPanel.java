@@ -328,7 +328,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Palette selectedPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                     SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
-                    final BusyIndicator lock = LiveEyebrowPanel.this.showBusyIndicator();
+                    final BusyIndicator lock = LiveEyebrowPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when

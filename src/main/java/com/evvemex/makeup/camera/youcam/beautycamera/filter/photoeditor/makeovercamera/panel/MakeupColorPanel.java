@@ -176,7 +176,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 // The busy session is closed in doFinally, so it ends on success and on error
                 // alike.
-                final BusySession loadingSession = createBusySession();
+                final BusySession loadingSession = startBusySession();
 
                 ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
                 // Results are observed on the main thread, because the success path re-enters

@@ -415,7 +415,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     protected void setSkuApplied(boolean z) {
         // A busy session is held while the content reloads. applyLoadedData runs once loading
         // completes.
-        BusySession busySession = getBusySession();
+        BusySession busySession = startBusySession();
         loadContent()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doAfterTerminate(busySession::close)

@@ -158,7 +158,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         // The cast assumes the host is a BaseFragmentActivity; requireNonNull throws if the
         // fragment is detached.
-        BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openBusySession();
+        BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openDefaultSession();
 
         addDisposable(loadSkuTemplate()
                 .doFinally(busySession::close)
