@@ -404,7 +404,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     public boolean onBackPressed() {
         // In color-picker mode, back reopens the color picker instead of leaving. Otherwise the
         // result is false only when the exclusive-mode back link was opened.
-        if (SkuDownloader.ColorPickerMode.isEnabled()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             startColorPickerActivity();
             return true;
         }
@@ -418,7 +418,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * back link or closing the panel.
      */
     public final boolean tryHandleBack() {
-        if (SkuDownloader.ColorPickerMode.isEnabled()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return true;
         }
         if (visibilityState == View.VISIBLE) {
@@ -664,7 +664,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected void initColorPicker() {
-        if (!SkuDownloader.ColorPickerMode.isNewStyle()) {
+        if (!SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
             return;
         }
 
@@ -701,7 +701,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     public void initColorPickerStub() {
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
-        if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive() && !SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
             ViewStub button = findView(R.id.editingColorPickerButtonStub);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);

@@ -332,7 +332,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.DetectedColor> intensityColors;
         // collectColors is used when the console downloader is enabled; otherwise findColors is
         // used.
-        if(SkuDownloader.consoleDownloader.isEnabled()) {
+        if(SkuDownloader.ConsoleSkuDownloader.isActive()) {
             intensityColors = this.collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
             intensityColors = this.findColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);

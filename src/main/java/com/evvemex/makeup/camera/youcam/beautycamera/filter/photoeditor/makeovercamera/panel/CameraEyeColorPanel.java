@@ -311,7 +311,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         // list is assigned exactly once on each branch because the success callback below captures
         // it.
         List<YMKPrimitiveData.DetectedColor> list;
-        if (SkuDownloader.ConsoleSkuDownloader.isColorApplyEnabled())
+        if (SkuDownloader.ConsoleSkuDownloader.isActive())
         {
             list = resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         }
@@ -768,7 +768,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         // The preview flag chooses the colour source here, while buildApplyEffect uses the apply
         // flag, so the two can differ.
-        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isColorPreviewEnabled() ? resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
+        final List<YMKPrimitiveData.DetectedColor> list = SkuDownloader.ConsoleSkuDownloader.isActive() ? resolveColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter) : fillUnsetColors(super.skuUnit, this.getBeautyMode(), super.paletteAdapter);
         this.applyColors(list);
     }
 

@@ -288,7 +288,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(request));
                 // The request JSON is sent together with the console downloader's environment
                 // name.
-                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnvironment().name()).send();
+                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
             }
 
             private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
@@ -545,7 +545,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
 
         // Drop the bottom margin of the camera menu container.
-        if (SkuDownloader.ConsoleSkuDownloader.isConsoleLayout()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             View menuContainer = findView(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuContainer.getLayoutParams();
             // Only the bottom margin changes, and the other three margins are kept as they were.
@@ -573,7 +573,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
             updateSkuSetData(editCenter);
         } else {
-            buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isConsoleMode()
+            buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
                     ? resolveColors(skuUnit, getBeautyMode(), paletteAdapter)
                     : fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter)));
         }

@@ -407,7 +407,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     {
         // With the console downloader enabled, palette colors come from the console source;
         // otherwise they come from the regular source.
-        final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isEnabled() ?
+        final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ?
                 getConsolePaletteColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.

@@ -1090,7 +1090,7 @@ public final class EyeShadowPanel2
    @Override
    protected void onSkuPanelShown()
    {
-      runSkuTask(SkuDownloader.ConsoleSkuDownloader.isEnabled()
+      runSkuTask(SkuDownloader.ConsoleSkuDownloader.isActive()
          ? createConsoleSkuTask(skuUnit, getBeautyMode(), paletteAdapter)
          : createSkuTask(skuUnit, getBeautyMode(), paletteAdapter));
    }

@@ -337,7 +337,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     protected void onSkuPanelShown() {
         List<YMKPrimitiveData.DetectedColor> colors;
         // Console mode shows try-out colors instead of the default colors.
-        if (SkuDownloader.ConsoleSkuDownloader.isConsoleMode()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             colors = loadTryoutColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             colors = loadDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);

@@ -496,7 +496,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onSkuPanelShown() {
-        applyEditRecord(SkuDownloader.Console.isEnabled() ?
+        applyEditRecord(SkuDownloader.ConsoleSkuDownloader.isActive() ?
                 getConsoleEditEntry(skuUnit, getBeautyMode(), paletteAdapter) :
                 getDefaultEditEntry(skuUnit, getBeautyMode(), paletteAdapter));
     }

@@ -405,7 +405,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     {
         final List<DetectedColor> colors;
 
-        if (SkuDownloader.ConsoleSkuDownloader.isEnabled())
+        if (SkuDownloader.ConsoleSkuDownloader.isActive())
         {
             colors = pickColorsFromSku(skuUnit, getBeautyMode(), paletteAdapter);
         }
