@@ -691,7 +691,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     private static void onColorPickerClose(BaseFragmentActivity activity, View view) {
-        ColorPickerUnit.close(activity);
+        ColorPickerUnit.confirmLeave(activity);
     }
 
     private void onColorPickerBack(View v) {
@@ -715,7 +715,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     protected void startColorPickerActivity() {
         DataEditCenter.DataEditRecord record = getEditCenterData();
-        if (ColorPickerUnit.isSkuSetMode()) {
+        if (ColorPickerUnit.hasSkuSets()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
                     .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetId())

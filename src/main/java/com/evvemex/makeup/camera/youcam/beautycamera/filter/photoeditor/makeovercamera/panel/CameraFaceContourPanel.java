@@ -699,7 +699,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.
-    colorPicker.attachSeekBars(firstSeekBar, secondSeekBar);
+    colorPicker.setSeekBarUnits(firstSeekBar, secondSeekBar);
     colorPicker.init();
   }
 

@@ -84,7 +84,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected void setPaletteColor(String color) {
         // colorPickerUnit is set in onActivityCreated, so this must not run before then.
-        colorPickerUnit.setSelectedGuid(color);
+        colorPickerUnit.setSkuId(color);
     }
 
     // True when the selected sku is the sku set entry.
@@ -127,7 +127,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onSave() {
                 if (scrollToSelectedPattern()) {
                     ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
                     }
@@ -329,13 +329,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
                     // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null && !CollectionUtils2.isEmpty(editCenterData.getColors())) {
                         uiPalette.setColors(editCenterData.getColors());
                     }
                     saveOps.add(PanelDataCenter.updatePalette(
                             uiPalette,
-                            colorPickerUnit.getEditCenter().getFaceData(),
+                            colorPickerUnit.getDataEditor().getFaceData(),
                             getBeautyMode()
                     ));
                 }
@@ -347,7 +347,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             DataEditCenter getEditCenterData() {
                 if (scrollToSelectedPattern()) {
-                    DataEditCenter dataEditCenter = colorPickerUnit.getEditCenter();
+                    DataEditCenter dataEditCenter = colorPickerUnit.getDataEditor();
                     int intensity = colorSeekBar.getProgress();
                     int lit = shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
@@ -456,7 +456,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updateSkuSetPattern() {
                 if (scrollToSelectedPattern()) {
                     SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
 
                     // Nothing is stored without an edit-center setting or when the sku set state
                     // is EMPTY.
@@ -542,7 +542,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         });
 
         colorPickerUnit.initialize();
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
 
         // Drop the bottom margin of the camera menu container.
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
@@ -556,12 +556,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata) {
-        colorPickerUnit.setSelectedGuid(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override
     protected void onSkuPanelHidden() {
-        colorPickerUnit.setAvailable(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -710,9 +710,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
         if (!CollectionUtils2.isEmpty(makeupColor)) {
             colorPickerUnit.setColors(makeupColor);
-            colorPickerUnit.setAvailable(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setAvailable(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 

@@ -1078,7 +1078,7 @@ public final class EyeShadowPanel2
    @Override
    void onPanelSelectionChanged(SkuMetadata sku)
    {
-      colorPicker.setSkuGuid(sku.getGuid());
+      colorPicker.setSkuId(sku.getGuid());
    }
 
    @Override

@@ -484,7 +484,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return camera.getCameraSettings().apply(request);
             }
         });
-        colorPickerUnit.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
         colorPickerUnit.initialize();
     }
 
