@@ -586,7 +586,7 @@ public class Globals extends Application {
         // Backup type 1 is used when the preference was never stored.
         int backupType = BcPreferences.get().getInt("CloudAlbumServiceBackupType", 1);
         BcLib.getInstance().cloudAlbumBackup().setAutoBackup(true).setBackupType(backupType).setFolders(Iterables.toArray(folders, String.class))
-                .setExporter(CloudAlbumExporter.INSTANCE).setExportFolder(Exporter.getExportFolder()).setDelay((long) delay).start();
+                .setExporter(CloudAlbumExporter.getInstance()).setExportFolder(Exporter.getExportFolder()).setDelay((long) delay).start();
         RefreshManager.cloudAlbumNotifier.addListener(bundle -> {
             onCloudAlbumEvent(bundle);
         });
@@ -614,7 +614,7 @@ public class Globals extends Application {
     private static void handleUploadedMd5(Bundle bundle) {
         String md5 = bundle.getString("MD5");
         if (md5 != null) {
-            CloudAlbumExporter.onUploadSuccess(md5);
+            CloudAlbumExporter.deleteFilesByName(md5);
         }
 
     }
@@ -1283,6 +1283,36 @@ public class Globals extends Application {
         @Override
         public void setUmaId(String umaId) {
             AccountManagerUtils.setUserData(getInstance().getApplicationContext(), "AM_UMA_ID", umaId);
+        }
+    }
+
+    /**
+     * Prepares the camera's face engine models on the worker pool, once per process unless
+     * forced, so the first camera start finds them ready.
+     */
+    public static final class ResourcePreloader {
+        private static final AtomicBoolean started = new AtomicBoolean();
+        private final boolean force;
+
+        private ResourcePreloader(boolean force) {
+            this.force = force;
+        }
+
+        public static ResourcePreloader of(boolean force) {
+            return new ResourcePreloader(force);
+        }
+
+        public void start() {
+            if (started.getAndSet(true) && !force) {
+                return;
+            }
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.VenusModelInitializer.initialize();
+                } catch (Throwable t) {
+                    Log.e("ResourcePreloader", "preload failed", t);
+                }
+            });
         }
     }
 }

@@ -18,7 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CustomerRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.DefaultListRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SubscriptionIdRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetSkuSetList;
@@ -46,25 +46,25 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.EmptyResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FileSizeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FileUploadResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.IterableResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProfileResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceByIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleStringResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StringListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
@@ -174,7 +174,7 @@ public final class NetworkRequests
         @Override
         public Single<ArrayList<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.DefaultListHandler(), request(DefaultListRequests.createRequest()));
+            return cacheStrategy.apply(new DataHandlers.SubscriptionIdsStrategy(), request(SubscriptionIdRequests.request()));
         }
     }
 
@@ -216,7 +216,7 @@ public final class NetworkRequests
         @Override
         public Single<Object> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
         }
     }
 
@@ -260,7 +260,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class FileRequest extends BaseRequest<FileUploadResponse> {
+    public static class FileRequest extends BaseRequest<UploadResponse> {
         private final File file;
         private final boolean flagOne;
         private final String first;
@@ -284,9 +284,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileUploadResponse> execute()
+        public Single<UploadResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileHandler(), request(newTask(S3UploadRequests.createRequest(file, flagOne, first, second), S3UploadRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.UploadStrategy(), request(newTask(S3UploadRequests.createRequest(file, flagOne, first, second), S3UploadRequests.responseConverter())));
         }
     }
 
@@ -370,7 +370,7 @@ public final class NetworkRequests
         @Override
         public Single<BrandActivationResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.BrandActivationHandler(), request(newTask(BrandActivationRequests.createRequest(first, second, third), BrandActivationRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.BrandActivationStrategy(), request(newTask(BrandActivationRequests.createRequest(first, second, third), BrandActivationRequests.responseConverter())));
         }
     }
 
@@ -396,7 +396,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class FileSizeRequest extends BaseRequest<FileSizeResponse> {
+    public static class FileSizeRequest extends BaseRequest<LookSetResponse> {
         private final File file;
         private final long length;
 
@@ -409,13 +409,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileSizeResponse> execute()
+        public Single<LookSetResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileSizeHandler(), request(newTask(AiBatchUploadRequests.createRequest(file, length), AiBatchUploadRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.LookSetStrategy(), request(newTask(AiBatchUploadRequests.createRequest(file, length), AiBatchUploadRequests.createResponse())));
         }
     }
 
-    public static class FileUploadRequest extends BaseRequest<FileUploadResponse> {
+    public static class FileUploadRequest extends BaseRequest<UploadResponse> {
         private final File file;
 
         public FileUploadRequest(File file1) {
@@ -423,13 +423,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<FileUploadResponse> execute()
+        public Single<UploadResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.FileUploadHandler(), request(newTask(AiUploadRequests.createRequest(file), AiUploadRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.UploadRetryStrategy(), request(newTask(AiUploadRequests.createRequest(file), AiUploadRequests.createResponse())));
         }
     }
 
-    public static class IterableRequest extends BaseRequest<IterableResponse> {
+    public static class IterableRequest extends BaseRequest<RacingModeResponse> {
         private final Iterable<String> items;
 
         /**
@@ -440,9 +440,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<IterableResponse> execute()
+        public Single<RacingModeResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.IterableHandler(), request(RequestBuilderHelper.iterableTask(items)));
+            return cacheStrategy.apply(new DataHandlers.RacingModeDataHandler(), request(RequestBuilderHelper.iterableTask(items)));
         }
     }
 
@@ -459,7 +459,7 @@ public final class NetworkRequests
         @Override
         public Single<GetResultPagesResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ResultPagesHandler(ids), request(RequestBuilderHelper.resultPagesTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.ResultPagesDataHandler(ids), request(RequestBuilderHelper.resultPagesTask(ids)));
         }
     }
 
@@ -490,7 +490,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceByIdRequest extends BaseRequest<ResourceByIdResponse> {
+    public static class ResourceByIdRequest extends BaseRequest<ItemDetailResponse> {
         private final String id;
 
         public ResourceByIdRequest(String id1) {
@@ -501,9 +501,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourceByIdResponse> execute()
+        public Single<ItemDetailResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
     }
 
@@ -519,7 +519,7 @@ public final class NetworkRequests
         {
             // The default brand id is read each time execute runs, so a change after construction
             // is picked up. The last argument is always the string "5".
-            return cacheStrategy.apply(new DataHandlers.ConsultationListHandler(ids), request(RequestBuilderHelper.consultationListTask(ids, ConsultationModeUnit.getDefaultBrandId(), String.valueOf(5))));
+            return cacheStrategy.apply(new DataHandlers.CollageListStrategy(ids), request(RequestBuilderHelper.consultationListTask(ids, ConsultationModeUnit.getDefaultBrandId(), String.valueOf(5))));
         }
     }
 
@@ -537,7 +537,7 @@ public final class NetworkRequests
         {
             // adUnitType is not null-checked, so a null type throws here on getType(). The second
             // value only reaches the handler, never the request.
-            return cacheStrategy.apply(new DataHandlers.BannerHandler(adUnitType.getType(), second), request(BannerRequests.fetchBanner(adUnitType)));
+            return cacheStrategy.apply(new DataHandlers.BannerDataHandler(adUnitType.getType(), second), request(BannerRequests.fetchBanner(adUnitType)));
         }
     }
 
@@ -571,7 +571,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class SingleStringRequest extends BaseRequest<SingleStringResponse> {
+    public static class SingleStringRequest extends BaseRequest<DeviceInfoResponse> {
         private final String id;
 
         public SingleStringRequest(String id1) {
@@ -579,9 +579,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SingleStringResponse> execute()
+        public Single<DeviceInfoResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.SingleStringHandler(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.DeviceInfoStrategy(), request(newTask(StoreRequests.createRequest(id), StoreRequests.createResponse())));
         }
     }
 
@@ -591,7 +591,7 @@ public final class NetworkRequests
         {
             // The response is kept as raw text, and the method is set to GET on this builder
             // before request() adds priority and option.
-            return cacheStrategy.apply(new DataHandlers.ServerTimeHandler(), request(newTask(WarmUpRequests.createRequest(), new ResponseConverter.StringResponse()).setMethod(RequestTask.RequestMethod.GET)));
+            return cacheStrategy.apply(new DataHandlers.StringCacheStrategy(), request(newTask(WarmUpRequests.createRequest(), new ResponseConverter.StringResponse()).setMethod(RequestTask.RequestMethod.GET)));
         }
     }
 
@@ -868,11 +868,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class MakeupListRequest extends BaseRequest<MakeupListResponse> {
+    public static class MakeupListRequest extends BaseRequest<VendorsResponse> {
         @Override
-        public Single<MakeupListResponse> execute()
+        public Single<VendorsResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.MakeupListHandler(), request(RequestBuilderHelper.makeupListTask()));
+            return cacheStrategy.apply(new DataHandlers.SkuBrandOrderDataHandler(), request(RequestBuilderHelper.fetchVendors()));
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class NetworkRequests
         @Override
         public Single<AccountStatusResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThrough<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(BrandSwitchRequests.createRequest(first, second), BrandSwitchRequests.responseConverter())));
         }
     }
 
@@ -1038,7 +1038,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemsHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class NetworkRequests
                     return toItemId((MakeupItemTreeManager.Item) obj);
                 }
             });
-            return cacheStrategy.apply(new DataHandlers.MakeupItemTreeHandler(this.items), request(RequestBuilderHelper.makeupItemTreeTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemTreeDataHandler(this.items), request(RequestBuilderHelper.fetchMakeupIds(ids)));
         }
     }
 }

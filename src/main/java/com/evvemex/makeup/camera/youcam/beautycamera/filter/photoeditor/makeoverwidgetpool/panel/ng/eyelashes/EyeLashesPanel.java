@@ -35,7 +35,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.pf.common.futures.FutureBinder;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ListUtils;
@@ -439,7 +439,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             public io.reactivex.Completable prepare() {
                 SkuUnit.Palette palette = EyeLashesPanel.this.getCurrentUnit().getSelectedPalette();
                 // The palette is marked applied in the cache before the apply runs.
-                CustomColorCache.getInstance().markApplied(palette.getSeriesGuid(), palette.getId());
+                ColorPaletteEditor.getInstance().markEdited(palette.getSeriesGuid(), palette.getId());
                 return createApplyCompletable();
             }
 
@@ -474,7 +474,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 }
                 EyeLashesPanel.this.updateColorList(record);
                 ProgressHandle busy = EyeLashesPanel.this.openProgress();
-                CustomColorCache.getInstance().clear(record.getSkuType().getFeatureName(), record.getPaletteGuid());
+                ColorPaletteEditor.getInstance().clearEdited(record.getSkuType().getFeatureName(), record.getPaletteGuid());
                 EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
             }
@@ -659,8 +659,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * asynchronous pattern apply finishes.
      */
     private void applySessionState(SessionState state, SkuUnit sku) {
-        if (state.getEditCenter() != null && state.getEditCenter().getRecord() != null) {
-            setIntensity(getIntensityFromSession(state.getEditCenter()));
+        if (state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null) {
+            setIntensity(getIntensityFromSession(state.getEditCenterData()));
             applyPatternWithIntensity(sku.getSelectedPattern(), sku.getSelectedPalette(), getIntensity(),
                     EyelashesSkuPanel.FinishListener.EMPTY_LISTENER);
             setCurrentSkuUnit(sku);
@@ -900,7 +900,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     private void setIntensityVisible(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE.
-        this.intensityBar.setVisibility(visible ? 0 : 8);
+        this.intensityBar.setUnitVisibility(visible ? 0 : 8);
     }
 
     /**
@@ -940,7 +940,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         }
         Log.info(TAG, "lastIntensity: " + lastIntensity);
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
-        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).b(AppContextHolder.BACKGROUND_SCHEDULER)
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
