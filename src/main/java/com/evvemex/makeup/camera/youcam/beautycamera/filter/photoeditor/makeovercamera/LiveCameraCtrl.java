@@ -339,7 +339,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         kernel.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
         if (TestConfigHelper.getInstance().getDetectorMode() != -1) {
             kernel.getLiveMakeupCtrl().setDetectorMode(TestConfigHelper.getInstance().getDetectorMode());
-        } else if (ConsultationModeUnit.getInstance().isEnabled()) {
+        } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             kernel.getLiveMakeupCtrl().setDetectorMode(0);
         }
 
@@ -634,7 +634,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     });
                 }
             };
-            baseSupport.post(o1);
+            baseSupport.runWhenResumed(o1);
         }
     }
 
@@ -1486,7 +1486,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isCheck) {
                         if (isCheck) {
-                            PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                            PreferenceHelper.putBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                         }
                     }
                 }).show();
@@ -1755,7 +1755,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         try {
             return CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT) == null
                     && CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK) != null
-                    && ConsultationModeUnit.getInstance().isEnabled();
+                    && QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         } catch (Throwable e) {
             return false;
         }
