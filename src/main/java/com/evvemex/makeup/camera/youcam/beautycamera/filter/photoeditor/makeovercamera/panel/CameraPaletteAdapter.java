@@ -189,7 +189,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+			return (isDefaultItem(getItem(position)) ? ViewType.NONE : ViewType.COLOR).ordinal();
 		}
 	}
 
@@ -205,13 +205,13 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		public void setItems(Iterable<SkuUnit.Palette> palettes)
 		{
 			// This bypasses CameraPaletteAdapter.setItems, so dataLoadedCallback is not run here.
-			setItemList(toItems(palettes));
+			replaceItems(toItems(palettes));
 		}
 
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? LivePaletteAdapter.ViewType.NONE : LivePaletteAdapter.ViewType.COLOR).ordinal();
+			return (isDefaultItem(getItem(position)) ? LivePaletteAdapter.ViewType.NONE : LivePaletteAdapter.ViewType.COLOR).ordinal();
 		}
 	}
 
@@ -251,7 +251,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			previewDrawable = ActivityImageLoader.getForActivity(getActivity()).getCachedDrawable(previewUrl);
 			this.colorKey = colorKey;
 			// All rows are rebound so each one picks up the new preview drawable and color key.
-			refreshItems();
+			refresh();
 		}
 
 		void refreshColor(String id)
@@ -290,7 +290,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+			return (isDefaultItem(getItem(position)) ? ViewType.NONE : ViewType.COLOR).ordinal();
 		}
 	}
 
@@ -363,16 +363,16 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		public void setItems(Iterable<SkuUnit.Palette> palettes)
 		{
 			List<ColorAdapter.ColorItem> items = toItems(palettes);
-			// Position 0 of the converted list is overwritten with defaultItem, so toItems must
+			// Position 0 of the converted list is overwritten with DEFAULT_ITEM, so toItems must
 			// return at least one item or set throws IndexOutOfBoundsException.
-			items.set(0, defaultItem);
-			setItemList(items);
+			items.set(0, DEFAULT_ITEM);
+			replaceItems(items);
 		}
 
 		@Override
 		public int getItemViewType(int position)
 		{
-			return isNoneItem(position) ? ViewType.NONE.ordinal() :
+			return isDefaultItem(getItem(position)) ? ViewType.NONE.ordinal() :
 					shouldShowConsultation(position) ? ViewType.TWO_COLORS.ordinal() : ViewType.COLOR.ordinal();
 		}
 
@@ -633,7 +633,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+			return (isDefaultItem(getItem(position)) ? ViewType.NONE : ViewType.PALETTE).ordinal();
 		}
 
 		@Override
@@ -747,7 +747,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+			return (isDefaultItem(getItem(position)) ? ViewType.NONE : ViewType.PALETTE).ordinal();
 		}
 
 		static class EyeShadowPerfectItem extends ColorAdapter.ColorItem
@@ -902,7 +902,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+			return (isDefaultItem(getItem(position)) ? ViewType.NONE : ViewType.PALETTE).ordinal();
 		}
 
 		static class FaceContourPerfectViewHolder extends ColorAdapter.ColorViewHolder
@@ -1126,7 +1126,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		{
 			List<ColorAdapter.ColorItem> items = new ArrayList<>();
 			Collection<String> paletteNames = new ArrayList<>();
-			items.add(defaultItem);
+			items.add(DEFAULT_ITEM);
 
 			// Example: palettes [s1a, s1b, s2a] give [default, header s1, s1a, s1b, header s2,
 			// s2a]. Each SKU gets a single header even when its palettes are not adjacent.
@@ -1139,7 +1139,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
-			setItemList(items);
+			replaceItems(items);
 		}
 
 		protected FaceContourSkuItem createSubItem(SkuUnit.Palette palette)
@@ -1150,7 +1150,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return isNoneItem(position) ? ViewType.NONE.ordinal() : ((FaceContourSkuItem)getItem(position)).viewType.ordinal();
+			return isDefaultItem(getItem(position)) ? ViewType.NONE.ordinal() : ((FaceContourSkuItem)getItem(position)).viewType.ordinal();
 		}
 
 		@Override
@@ -1212,7 +1212,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		void updateSubPalette(List<YMKPrimitiveData.DetectedColor> detectedColors, String sku) {
-			for (int i = 0; i < getDataCount(); ++i) {
+			for (int i = 0; i < getItemCount(); ++i) {
 				FaceContourSkuItem item = (FaceContourSkuItem) getItem(i);
 				// Every sub-palette of the SKU receives the same color list. Headers are left
 				// unchanged.
@@ -1220,7 +1220,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					item.setColors(detectedColors);
 				}
 			}
-			refreshItems();
+			refresh();
 		}
 
 		@Override
@@ -1448,7 +1448,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		{
 			List<ColorAdapter.ColorItem> items = new ArrayList<>();
 			Collection<String> paletteNames = new ArrayList<>();
-			items.add(defaultItem);
+			items.add(DEFAULT_ITEM);
 
 			for (SkuUnit.Palette palette : palettes) {
 				if (!paletteNames.contains(palette.getSkuGuid())) {
@@ -1457,7 +1457,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
-			setItemList(items);
+			replaceItems(items);
 		}
 
 		protected EyeShadowSkuItem createSubItem(SkuUnit.Palette palette)
@@ -1496,7 +1496,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		@Override
 		public int getItemViewType(int position)
 		{
-			return isNoneItem(position) ? ViewType.NONE.ordinal() : ((EyeShadowSkuItem)getItem(position)).viewType.ordinal();
+			return isDefaultItem(getItem(position)) ? ViewType.NONE.ordinal() : ((EyeShadowSkuItem)getItem(position)).viewType.ordinal();
 		}
 
 		@Override
@@ -1548,7 +1548,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 
 				// the gap is shown when the next item is a palette header
 				int nextPos = position + 1;
-				boolean showGap = nextPos < getDataCount() && ((EyeShadowSkuItem)getItem(nextPos)).viewType == ViewType.PALETTE;
+				boolean showGap = nextPos < getItemCount() && ((EyeShadowSkuItem)getItem(nextPos)).viewType == ViewType.PALETTE;
 				skuHolder.setGapVisible(showGap);
 			}
 		}
@@ -1564,7 +1564,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		void updateSubPalette(List<YMKPrimitiveData.DetectedColor> detectedColors, String sku) {
-			for (int i = 0; i < getDataCount(); ++i) {
+			for (int i = 0; i < getItemCount(); ++i) {
 				EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(i);
 				if (sku.equals(item.getPalette().getSkuGuid())
 						&& (item.viewType == ViewType.SUB_PALETTE_COLOR_1
@@ -1575,7 +1575,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					item.setColors(detectedColors);
 				}
 			}
-			refreshItems();
+			refresh();
 		}
 
 		@Override
