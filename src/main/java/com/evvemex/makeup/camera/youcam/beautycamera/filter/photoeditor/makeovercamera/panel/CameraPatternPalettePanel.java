@@ -475,7 +475,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void restorePaletteSelection() {
         if (!paletteAdapter.hasSelection()) {
-            paletteAdapter.select(paletteAdapter.getDefaultPosition());
+            paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
         }
     }
 
@@ -666,7 +666,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
         } else {
             if (paletteAdapter != null) {
-                paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.DEFAULT_ITEM.getPalette().getId()));
+                paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(paletteAdapter.DEFAULT_ITEM.getPalette().getId()));
                 // Product info is shown only for an advisor who is consulting; anyone else has it
                 // cleared.
                 if (panelButtons.isShowing() && panelButtons.isSelected()) {

@@ -303,7 +303,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         });
         this.paletteAdapter.setOnItemClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
-            paletteAdapter.setSelection(holder.getItemIndex());
+            paletteAdapter.setSelectedPosition(holder.getItemIndex());
             resetAndApplyMakeup();
             return true;
         });

@@ -174,7 +174,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
             @Override
             public boolean onTrigger(ItemTrigger.TriggerEvent e) {
                 LiveBaseFragment.logTryoutShown();
-                adapter.setSelectedIndex(e.getPosition());
+                adapter.setSelectedPosition(e.getPosition());
                 resetAndApplyMakeup();
                 return true;
             }

@@ -269,7 +269,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private void onColorPageChanged(int index) {
-        multiColorAdapter.setSelection(index);
+        multiColorAdapter.setSelectedPosition(index);
         final MultiColorAdapter.ViewType type = multiColorAdapter.getSelectedItem();
         skuController.hidePanel();
         // The NONE entry clears the makeup and hides the product info. Any other entry selects its
@@ -372,7 +372,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // sku sets have not loaded yet.
         skuController.refreshSource();
         if (multiColorAdapter != null) {
-            multiColorAdapter.setSelection(0);
+            multiColorAdapter.setSelectedPosition(0);
         }
     }
 
