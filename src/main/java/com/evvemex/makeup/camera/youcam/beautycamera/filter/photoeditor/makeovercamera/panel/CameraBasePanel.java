@@ -116,7 +116,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.DialogCallback;
+import w.dialogs.BackPressedCallback;
 
 /**
  * Base for live-camera makeup panels. The root view is inflated invisible. onActivityCreated
@@ -175,11 +175,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return animationUnit == null;
         }
     };
-
-    /** A view of this panel's layout. */
-    protected final <T extends View> T findView(int id) {
-        return rootView.findViewById(id);
-    }
 
     protected final RecyclerView getColorGridView() {
         return colorGridView;
@@ -1384,7 +1379,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectAsync() {
         final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> task =
-                ListenableFutureTask.create(this::hideCloseButton);
+                ListenableFutureTask.create(this::applyEffect);
         MakeupCamKernel.APPLY_EXECUTOR.execute(task);
         return Futures.transformAsync(task, requestFuture -> {
             if (requestFuture == null || !requestFuture.get().isValid()) {
@@ -1929,7 +1924,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final ViewSession viewSession = (ViewSession) support.openDefaultSession();
         viewSession.setViews(ViewGroupFinder.fromActivity(getActivity(), R.id.cameraBackButton));
         viewSession.setVisible(true);
-        viewSession.setWindowCallback(new DialogCallback() {
+        viewSession.setWindowCallback(new BackPressedCallback() {
             @Override
             public boolean onBackPressed() {
                 sessionHolder.busySession.close();
