@@ -513,7 +513,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     hInitPicked.close();
                     return true;
                 }
-            }).b(new Action() {
+            }).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     final TraceLogger.TraceSection hBusySessionClose = TraceLogger.begin("CameraBasePanel", "busySession.close");
@@ -945,7 +945,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 boolean shouldDownloadSku = shouldDownloadSku(skuTryItUrl);
                 final EditTemplate currentTemplateB = EditTemplate.fromSkuTryItUrl(skuTryItUrl);
                 initPanel(shouldDownloadSku, currentTemplateB)
-                        .b(new Action() {
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 sessionHolder.busySession.close();
@@ -989,7 +989,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)
-                        .b(() -> sessionHolder.busySession.close())
+                        .doFinally(() -> sessionHolder.busySession.close())
                         .subscribe(result -> initPanelAnimationUnit(rootView, unitReadyFilter),
                                 e -> Log.e("CameraBasePanel", "afterSkuFailed", e));
             }
