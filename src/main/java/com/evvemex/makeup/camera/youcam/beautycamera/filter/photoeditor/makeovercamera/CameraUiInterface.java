@@ -11,6 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.torletro.beautycircle.utility.ShoppingCartWidget;
+import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
@@ -246,6 +247,11 @@ public abstract class CameraUiInterface implements LiveCameraViewer, LiveCategor
     }
 
     public void showHint(boolean show) {
+    }
+
+    /** A short hint over the camera, e.g. the pattern number after a fling. */
+    public void showHint(CharSequence text) {
+        ToastUtils.show(text);
     }
 
     public void setChecked(boolean checked) {

@@ -287,7 +287,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     protected void findMenuRecycler() {
         // The listener covers only PATTERN items; other view types are not affected.
-        this.patternAdapter.setOnItemClickListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), holder -> {
+        this.patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
             setPatternIndex(holder.getItemIndex());
             return true;
@@ -296,12 +296,12 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     void loadDeepLinkState() {
         // A COLOR item selects that palette. A NONE item selects itself and resets the makeup.
-        this.paletteAdapter.setOnItemClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), holder -> {
+        this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
             onMenuIndexChanged(holder.getItemIndex());
             return true;
         });
-        this.paletteAdapter.setOnItemClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
+        this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
             paletteAdapter.setSelectedPosition(holder.getItemIndex());
             resetAndApplyMakeup();
@@ -326,7 +326,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         this.paletteAdapter.setSelectedPosition(i);
         RecyclerViewScroller.scrollToPositionWithRetry(this.paletteRecycler, i);
         // The cast assumes the selected item is a ColorItem, so i must be a valid index.
-        SkuInfo.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
         this.skuController.setPalette(palette);
         this.skuController.setUserSelected(true);
         applyTabSelection(palette);

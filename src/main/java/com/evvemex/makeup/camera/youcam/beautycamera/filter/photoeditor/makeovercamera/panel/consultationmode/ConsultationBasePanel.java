@@ -146,7 +146,7 @@ public abstract class ConsultationBasePanel
         final BusySession localBusySession = ((BaseFragmentActivity)Objects.requireNonNull(getActivity())).openDefaultSession();
         addDisposable(loadDeepLinkState()
                 .flatMap(this::createBooleanSingle)
-                .just(localBusySession::close)
+                .doFinally(localBusySession::close)
                 .subscribe(this::applyInitialState, ConsultationBasePanel::logInitError));
     }
 

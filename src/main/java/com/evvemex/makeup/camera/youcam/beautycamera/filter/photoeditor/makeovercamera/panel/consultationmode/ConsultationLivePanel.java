@@ -275,7 +275,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     }
 
     protected void initPanel() {
-        patternAdapter.registerTrigger(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent triggerEvent) {
                 LiveBaseFragment.logTryoutShown();
@@ -286,7 +286,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     }
 
     void refreshPanel() {
-        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent triggerEvent) {
                 LiveBaseFragment.logTryoutShown();
@@ -297,12 +297,12 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
         // The NONE color clears the look: it resets the panel, removes the button with GONE,
         // collapses the pattern list and refreshes the patterns.
-        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent triggerEvent) {
                 LiveBaseFragment.logTryoutShown();
                 paletteAdapter.setSelectedPosition(triggerEvent.getPosition());
-                paletteAdapter.notifyPositionChanged(paletteAdapter.getSelectedPosition());
+                paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 resetPanel();
                 showPatternButton.setVisibility(View.GONE);
                 ConsultationLivePanel.this.createTryoutEvent();
@@ -315,7 +315,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     @Override
     protected void setPatternPosition(int position) {
         patternAdapter.setSelectedPosition(position);
-        patternAdapter.notifyPositionChanged(position);
+        patternAdapter.notifyItemChanged(position);
         // A pattern choice with no color selected (-1) falls back to the first color.
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
@@ -329,7 +329,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     @Override
     protected void onItemSelected(int position) {
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.notifyPositionChanged(position);
+        paletteAdapter.notifyItemChanged(position);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         onPanelActivityCreated(getActivity());

@@ -50,6 +50,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -73,7 +74,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         public void onSuccess(CLMakeupLiveFilter clGpuImageMakeupFilter) {
             if (CameraSessionManager.getInstance().isFeatureEnabled(getBeautyMode())) {
                 updateMakeupPreview(true);
-                getDefaultSkuMode().onEnter();
+                getDefaultSkuMode().onTryOut();
             } else {
                 Log.d("MultiBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
                 updateMakeupPreview(false);
@@ -120,7 +121,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     @Override
     public void onResume() {
         super.onResume();
-        getDefaultSkuMode().onShow();
+        getDefaultSkuMode().onPanelEnter();
     }
 
     @Override
@@ -366,11 +367,11 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // Cycling needs at least two patterns and is ignored while live makeup is busy.
         if (ptAdapter == null ||
                 ptAdapter.getItemCount() <= 1 ||
-                LiveMakeupCtrl.isBusy()) {
+                LiveMakeupCtrl.isProcessing()) {
             return;
         }
 
-        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getItemCount(), ptAdapter.getSelectedPosition());
+        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getItemCount(), Collections.singleton(ptAdapter.getSelectedPosition()));
         setPatternPosition(nextPatternPos);
         // The hint is 1-based: pattern position 0 shows as 1, position 2 as 3.
         final String hintFmt = Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern);
