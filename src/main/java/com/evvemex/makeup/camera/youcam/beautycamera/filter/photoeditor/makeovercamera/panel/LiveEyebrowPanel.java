@@ -280,7 +280,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     return Completable.complete();
                 }
                 shapeSeekBar.setProgress(opacity);
-                state = new EyebrowState(opacity, ValueConverter.toValue(red), ValueConverter.toValue(green), state.positionX, state.positionY, ValueConverter.toValue(blur), ValueConverter.toValue(offset));
+                state = new EyebrowState(opacity, ValueConverter.fromProgress(red), ValueConverter.fromProgress(green), state.positionX, state.positionY, ValueConverter.fromProgress(blur), ValueConverter.fromProgress(offset));
                 entry.setIntensity(state.shapeIntensity);
                 entry.setThickness(state.thickness);
                 entry.setOffset(state.offset);

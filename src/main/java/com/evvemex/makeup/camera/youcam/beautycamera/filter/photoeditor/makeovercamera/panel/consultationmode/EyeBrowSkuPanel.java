@@ -24,7 +24,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ColorHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ProgressConverter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ValueConverter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
@@ -335,7 +335,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * Color and shape go back to the ORIGINAL values on an update or when no THREE_D pair is
      * stored; otherwise the stored pair is kept. The pair is written back, so a THREE_D entry
      * always exists afterwards. The four sliders are set from eyebrowState through
-     * ProgressConverter.
+     * ValueConverter.
      */
     private void updateSeekBarsFromState(boolean isUpdate) {
         final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
@@ -347,10 +347,10 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
         colorSeekBar.setProgress(i.getColorValue());
         shineSeekBar.setProgress(i.getShapeValue());
-        archSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.archPosition));
-        thicknessSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.thickPosition));
-        leftRightSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.leftRightPosition));
-        topBottomSeekBar.setProgress(ProgressConverter.toProgress(eyebrowState.topDownPosition));
+        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.archPosition));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickPosition));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.leftRightPosition));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.topDownPosition));
     }
 
     /**
@@ -619,7 +619,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.archPosition = ProgressConverter.toValue(progress);
+                    eyebrowState.archPosition = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -627,48 +627,48 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void showProgressText(int progress) {
                 // Shows the converted position value instead of the raw progress.
-                super.showProgressText(ProgressConverter.toValue(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
         archSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
-        // The range is 0 to 200. The start position is whatever ProgressConverter maps the value 0
+        // The range is 0 to 200. The start position is whatever ValueConverter maps the value 0
         // to.
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(ProgressConverter.toProgress(0));
+        archSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView) {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.thickPosition = ProgressConverter.toValue(progress);
+                    eyebrowState.thickPosition = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ProgressConverter.toValue(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
 
         thicknessSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.thicknessSliderView), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_left_right, -1) {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.leftRightPosition = ProgressConverter.toValue(progress);
+                    eyebrowState.leftRightPosition = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ProgressConverter.toValue(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
 
@@ -678,20 +678,20 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.seek_bar_right)
         );
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(ProgressConverter.toProgress(0));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_left_right), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_together_apart));
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom, -1) {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.topDownPosition = ProgressConverter.toValue(progress);
+                    eyebrowState.topDownPosition = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ProgressConverter.toValue(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
         // The bottom label sits at the left end and the top label at the right end; the lowercase
@@ -702,7 +702,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         topBottomSeekBar.setDescriptions(leftStr.toLowerCase(), rightStr.toLowerCase());
         topBottomSeekBar.setBidirectionalZero(ColorHelper.getColor(progressBarColor));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
         setSeekBarDescription(findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.seek_bar_unit_top_bottom), AppContext.get().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.accessibility_position_down_up));
         if (isAccessibility) {
             archSeekBar.setZeroTextColor(Color.WHITE);
