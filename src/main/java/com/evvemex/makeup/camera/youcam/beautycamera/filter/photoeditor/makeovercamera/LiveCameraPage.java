@@ -23,7 +23,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CameraRedirectPageUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.MakeupImageLoader;
@@ -112,7 +111,7 @@ public class LiveCameraPage {
         applySkuFromIntent();
 
         // Clears the cache for -7, the same id set as the current image below.
-        ViewEngine.getInstance().clearCache(-7L);
+        ViewEngine.getInstance().release(-7L);
 
         StatusManager.getInstance().reset();
 
@@ -298,7 +297,7 @@ public class LiveCameraPage {
         // The reset is skipped while redirecting or when launched from an event, so their status
         // is kept.
         if (!CameraRedirectPageUnit.isRedirecting(activity)
-                && !EventUnit.isFromEvent(activity.getIntent())) {
+                && !CameraCtrl.isShareFlow(activity.getIntent())) {
             StatusManager.getInstance().reset();
         }
     }
