@@ -985,6 +985,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setGpuScore(CameraUtils.toScore(gpuResult))
                 .build();
         saveBenchmarkParams(params);
+        QuickLaunchPreferenceHelper.LaunchSettings.setFrontCameraSetting(CameraUtils.toSettingString(cpuResult));
+        QuickLaunchPreferenceHelper.LaunchSettings.setBackCameraSetting(CameraUtils.toSettingString(gpuResult));
         QuickLaunchPreferenceHelper.LaunchSettings
                 .setPreviewResolution(new Resolution(previewSize.getWidth(), previewSize.getHeight()));
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
@@ -993,8 +995,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     public static void saveBenchmarkParams(GpuBenchmarkActivity.Params params) {
         QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(new Resolution(params.previewSize.getWidth(), params.previewSize.getHeight()), params.cpuFps, params.gpuFps);
-        QuickLaunchPreferenceHelper.LaunchSettings.setCpuScore(params.cpuScore);
-        QuickLaunchPreferenceHelper.LaunchSettings.setGpuScore(params.gpuScore);
         CameraFeatures.refresh();
     }
 
