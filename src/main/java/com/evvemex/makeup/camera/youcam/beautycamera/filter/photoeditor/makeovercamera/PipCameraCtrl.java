@@ -984,9 +984,9 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setCpuScore(CameraUtils.toScore(cpuResult))
                 .setGpuScore(CameraUtils.toScore(gpuResult))
                 .build();
-        saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings.setFrontCameraSetting(CameraUtils.toSettingString(cpuResult));
         QuickLaunchPreferenceHelper.LaunchSettings.setBackCameraSetting(CameraUtils.toSettingString(gpuResult));
+        saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
                 .setPreviewResolution(new Resolution(previewSize.getWidth(), previewSize.getHeight()));
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
