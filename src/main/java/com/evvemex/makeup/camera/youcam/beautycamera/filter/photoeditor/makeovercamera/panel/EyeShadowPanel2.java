@@ -243,7 +243,7 @@ public final class EyeShadowPanel2
 
          CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
 
-         int pairIndex = adapter.findPairPosition(cursorItem.getId());
+         int pairIndex = adapter.findPairPosition(cursorItem.getPalette().getId());
          // When the pair lookup returns the cursor itself, the next position is taken as the pair.
          // A cursor of 3 then selects 3 and 4.
          if (pairIndex == cursor)
@@ -430,8 +430,8 @@ public final class EyeShadowPanel2
          ActivityIntentSource.checkNotNull(color);
          ActivityIntentSource.checkNotNull(pattern);
 
-         String c = color.getId();
-         String p = pattern.getId();
+         String c = color.getPalette().getId();
+         String p = pattern.getPattern().getId();
 
          List<YMKPrimitiveData.Color> colors = color.getColors();
          List<YMKPrimitiveData.Color> listYMKPrimitiveEyeColor;
@@ -914,7 +914,7 @@ public final class EyeShadowPanel2
             DataEditCenter editCenter = EditCenterFactory.editCenter();
 
             // The edit center falls back to the current record when it holds none.
-            editCenter.setRecord(editCenter.getRecord() == null ? EditCenterFactory.currentRecord() : editCenter.getRecord());
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.currentRecord() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
@@ -927,7 +927,7 @@ public final class EyeShadowPanel2
             }
             else
             {
-               DataEditCenter.DataEditRecord record = editCenter.getRecord();
+               DataEditCenter.DataEditRecord record = editCenter.getRecord(BeautyMode.EYE_SHADOW);
 
                List<DataEditCenter.DataEditRecord.Item> list = new ArrayList<>();
 
@@ -942,11 +942,11 @@ public final class EyeShadowPanel2
 
                record.setItems(list);
 
-               editCenter.setRecord(record);
+               editCenter.setRecord(BeautyMode.EYE_SHADOW, record);
 
                return (EyeShadowSource) EyeShadowPanel2.buildEyeShadowRequest(
-                  editCenter.getRecord().getPatternGuid(),
-                  editCenter.getRecord().getPaletteGuid(),
+                  editCenter.getRecord(BeautyMode.EYE_SHADOW).getPatternGuid(),
+                  editCenter.getRecord(BeautyMode.EYE_SHADOW).getPaletteGuid(),
                   ymkPrimitiveColors,
                   ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndices());
             }
@@ -1078,7 +1078,7 @@ public final class EyeShadowPanel2
    @Override
    void onPanelSelectionChanged(SkuMetadata sku)
    {
-      colorPicker.setSkuGuid(sku.getGuid());
+      colorPicker.setSkuId(sku.getGuid());
    }
 
    @Override
@@ -1090,7 +1090,7 @@ public final class EyeShadowPanel2
    @Override
    protected void onSkuPanelShown()
    {
-      runSkuTask(SkuDownloader.ConsoleSkuDownloader.isEnabled()
+      runSkuTask(SkuDownloader.ConsoleSkuDownloader.isActive()
          ? createConsoleSkuTask(skuUnit, getBeautyMode(), paletteAdapter)
          : createSkuTask(skuUnit, getBeautyMode(), paletteAdapter));
    }
