@@ -22,7 +22,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.b("BarcodeCamActivity", "onCreate");
+        Log.d("BarcodeCamActivity", "onCreate");
         setContentView(R.layout.activity_barcode);
         // If permission is denied, the activity finishes and no fragment is created.
         requestCameraPermission(this::createCameraFragment);
@@ -46,7 +46,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.b("BarcodeCamActivity", "onNewIntent");
+        Log.d("BarcodeCamActivity", "onNewIntent");
         super.onNewIntent(intent);
         // Rechecks permission and re-inits CameraCtrl without creating a new fragment. A denial
         // here still finishes the activity.
@@ -56,7 +56,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.a("BarcodeCamActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+        Log.d("BarcodeCamActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -111,7 +111,7 @@ class CameraPreviewSizeClickListener implements View.OnClickListener {
         loadPreviewSizes();
         new AlertDialog.Builder(owner)
                 .singleChoiceItems(options, selectedPreviewIndex, new CameraPreviewSizeDialogListener(this, preferenceRow))
-                .title(R.string.test_setting_camera_preview_size)
+                .setTitle(R.string.test_setting_camera_preview_size)
                 .show();
     }
 }

@@ -18,6 +18,6 @@ public class ConsultationCountryActivity extends CountryPickerActivity {
     protected void onCleanupComplete() {
         super.onCleanupComplete();
         // The consultation country setting is applied only after the base cleanup has finished.
-        ConsultationModeUnit.applyCountrySetting(this, "", 0L);
+        ConsultationModeUnit.activateBrand(this, support, "", 0L);
     }
 }

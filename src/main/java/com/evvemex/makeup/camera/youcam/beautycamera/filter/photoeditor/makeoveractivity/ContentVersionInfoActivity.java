@@ -16,19 +16,19 @@ public class ContentVersionInfoActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_content_version_info);
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_makeup_version)
-                .setValue(TemplateUtils.makeupVersion + "")
+                .setSummary(TemplateUtils.makeupVersion + "")
                 .build());
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_sku_format_version)
-                .setValue("4.0")
+                .setSummary("4.0")
                 .build());
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_makeup_collection_version)
-                .setValue("4.0")
+                .setSummary("4.0")
                 .build());
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_sku_set_version)
-                .setValue("2.0")
+                .setSummary("2.0")
                 .build());
     }
 

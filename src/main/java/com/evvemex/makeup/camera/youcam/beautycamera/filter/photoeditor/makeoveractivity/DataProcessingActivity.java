@@ -79,7 +79,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                             {
                                 Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                                 ConsultationLogger.logDebugWithError("DataProcessingActivity", "enterExclusiveMode failed", throwable);
-                                (new AlertDialog.Builder(DataProcessingActivity.this)).setDefaultStyle().setMessage(SkuDownloader.getErrorMessage(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                                (new AlertDialog.Builder(DataProcessingActivity.this)).setDefaultStyle().setMessage(SkuDownloader.getErrorResId(throwable, R.string.Message_Dialog_unsupported_deeplink)).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                                   @Override
                                   public void onClick(DialogInterface dialoginterface, int i)

@@ -110,7 +110,7 @@ abstract class FeedbackHostActivity extends BaseFragmentActivity
             event.isTracking() &&
             !event.isCanceled())
         {
-            goBack();
+            handleBackPress();
             return true;
         }
 
@@ -119,7 +119,7 @@ abstract class FeedbackHostActivity extends BaseFragmentActivity
 
     private void onCloseClick(final View v)
     {
-        goBack();
+        handleBackPress();
     }
 
     private void launchFeedbackIntent(final View v)

@@ -219,9 +219,9 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
                 .setLowResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(1, model.fps, area)))
                 .setHighResOption(CameraUtils.toSettingString(CameraUtils.estimateBenchmark(0, model.fps, area)))
                 .build();
-        QuickLaunchPreferenceHelper.LaunchSettings.setSource(benchmark.source);
+        QuickLaunchPreferenceHelper.LaunchSettings.setBenchmarkSource(benchmark.source);
         LiveCameraCtrl.saveBenchmarkResult(result);
-        QuickLaunchPreferenceHelper.LaunchSettings.setMaxGpuResolution(resolution);
+        QuickLaunchPreferenceHelper.LaunchSettings.setPreviewResolution(resolution);
         QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarked();
         return result;
     }

@@ -22,7 +22,7 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
             linearLayout.addView(
                 new TestSettingActivity.SettingRowView(this)
                     .setTitle(photoQuality.getTitleResId())
-                    .setValue("" + PhotoQuality.getSize(photoQuality))
+                    .setSummary("" + PhotoQuality.getSize(photoQuality))
                     .build()
             );
         }
@@ -30,28 +30,28 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
         linearLayout.addView(
             new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_max_length_between_GPU_texture)
-                .setValue("" + PhotoQuality.getMaxTextureSize())
+                .setSummary("" + PhotoQuality.getMaxTextureSize())
                 .build()
         );
 
         linearLayout.addView(
             new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_device_texture_size)
-                .setValue("" + DeviceInfo.getTextureSize())
+                .setSummary("" + DeviceInfo.getTextureSize())
                 .build()
         );
 
         linearLayout.addView(
             new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_camera_biggest_resolution)
-                .setValue("" + QuickLaunchPreferenceHelper.getCameraResolution(0))
+                .setSummary("" + QuickLaunchPreferenceHelper.getCameraResolution(0))
                 .build()
         );
 
         linearLayout.addView(
             new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_memory_criteria)
-                .setValue(PhotoQuality.MemoryCriteria.getCurrent().name())
+                .setSummary(PhotoQuality.MemoryCriteria.getCurrent().name())
                 .build()
         );
     }
