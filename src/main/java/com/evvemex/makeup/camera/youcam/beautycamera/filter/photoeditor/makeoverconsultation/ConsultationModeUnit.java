@@ -80,7 +80,7 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ActivityStateHelper;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.heartbeat.location.LastLocationFinder;
+import com.pf.heartbeat.location.LocationHelper;
 import io.reactivex.SingleSource;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.ReplaySubject;
@@ -151,7 +151,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.annotation.KeepForGson;
 import com.pf.common.utility.ToastUtils;
-import com.pf.heartbeat.location.LocationFetcher;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.ItemSubType;
@@ -1337,7 +1336,7 @@ public class ConsultationModeUnit {
         }
         // A timeout or lookup error completes normally and leaves lastLocation null, so a later
         // call tries again.
-        return Single.fromFuture(new LastLocationFinder(AppContext.get()).requestLocation(), 10L, TimeUnit.SECONDS)
+        return Single.fromFuture(new LocationHelper(AppContext.get()).getLastLocation(), 10L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(location -> setLastLocation(location))
                 .ignoreElement()
@@ -3454,7 +3453,7 @@ public class ConsultationModeUnit {
 
 
     public static class SessionLocationReporter implements SessionListener {
-        private LocationFetcher locationProvider;
+        private LocationHelper locationProvider;
 
         @Override
         public void onSessionStarted(String launchSource, String launchId) {
@@ -3472,13 +3471,13 @@ public class ConsultationModeUnit {
                 return;
             }
 
-            locationProvider = new LocationFetcher(AppContext.get());
-            // The fetch is passed to Single.a along with 10 seconds. The value callback and the error
-            // callback both send a YMKSessionBegin.
+            locationProvider = new LocationHelper(AppContext.get());
+            // The lookup gets 10 seconds. The value callback and the error callback both send a
+            // YMKSessionBegin.
             Single
-                    .a(locationProvider.fetch(), 10L, TimeUnit.SECONDS)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
+                    .fromFuture(locationProvider.getLastLocation(), 10L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
         }
 
         /**
@@ -5047,6 +5046,11 @@ public class ConsultationModeUnit {
             Matcher matcher = pattern.matcher(this.parameterOfECLink);
             String region = ConsultationModeUnit.getBrandRegion();
             return matcher.replaceAll(region);
+        }
+
+        /** The subject of the e-mail that shares a result. */
+        public String getMailSubject() {
+            return this.mailSubject;
         }
 
         /** The page behind the QR code with which a customer gets the photo. */
