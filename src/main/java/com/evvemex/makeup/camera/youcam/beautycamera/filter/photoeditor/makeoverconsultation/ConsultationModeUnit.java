@@ -884,7 +884,7 @@ public class ConsultationModeUnit {
                     // request error both lead to the same invalid dialog.
                     new NetworkRequests.ResourcePairRequest(old, brand)
                             .build()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(accountStatusResponse -> {
                                 if (accountStatusResponse.isAvailable()) {
                                     ConsultationModeUnit.activateBrandDefault(activity, support, brand);
@@ -942,13 +942,13 @@ public class ConsultationModeUnit {
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
                         Single.just(YMKNetworkAPI.getContactUsUrl()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(ActivityChecker.watch(activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.wrap(domain -> {
-                            DomainResponse domainResponse = YMKInitDomainHandler.getDomainResponse();
+                            DomainResponse domainResponse = YMKInitDomainHandler.getResponse();
                             // The contact URL is opened only when the domain response, its
                             // business info and a non-empty contact URL are all present. Otherwise
                             // the tap does nothing.
-                            if (domainResponse != null && domainResponse.getBusinessInfo() != null
-                                    && !TextUtils.isEmpty(domainResponse.getBusinessInfo().contactUrl)) {
-                                ActivityNavigator.openUrl(activity, domainResponse.getBusinessInfo().contactUrl, false);
+                            if (domainResponse != null && domainResponse.getBusiness() != null
+                                    && !TextUtils.isEmpty(domainResponse.getBusiness().contactUrl)) {
+                                ActivityNavigator.openUrl(activity, domainResponse.getBusiness().contactUrl, false);
                             }
                         }));
                     })
@@ -1652,7 +1652,7 @@ public class ConsultationModeUnit {
         setPreviewMode(connectionSetting.getPreviewMode());
         setActivated(connectionSetting.getBlockingActivation());
         setCacheEnabled(connectionSetting.getCacheEnabled());
-        FutureBinder.bind(connectionSetting.getServer().activate(connectionSetting.getBlockingActivation()));
+        connectionSetting.getServer().activate(connectionSetting.getBlockingActivation());
     }
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
@@ -2926,7 +2926,7 @@ public class ConsultationModeUnit {
          * ImmutableMap.Builder rejects duplicate keys when build is called. If two SkuTypeName
          * entries share an XML name, class initialisation fails.
          */
-        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.builder()
+        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.<String, LiveCategoryCtrl.LiveCategory>builder()
                 .put(SkuTypeName.EYE_SHADOW.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_SHADOW)
                 .put(SkuTypeName.EYE_LINE.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_LINER)
                 .put(SkuTypeName.LIPSTICK.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.LIP_COLOR)
