@@ -5309,7 +5309,7 @@ public class ConsultationModeUnit {
                     .append("/")
                     .append(ConsultationModeUnit.getBrandRegion())
                     .append("/")
-                    .append(ConsultationModeUnit.getAccountId())
+                    .append(AccountManager.getAccountId())
                     .toString();
             final Intent intent = new Intent(owner, WebViewerExActivity.class);
             intent.putExtra("RedirectUrl", url);

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
+import com.torletro.beautycircle.utility.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,7 +60,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
             final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getBrandSetting().getStoreInfoUrl()).buildUpon();
             builder.appendQueryParameter("BrandId", ConsultationModeUnit.getBrandSetting().getBrandId());
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getBrandRegion());
-            builder.appendQueryParameter("guideId", ConsultationModeUnit.getAccountId());
+            builder.appendQueryParameter("guideId", AccountManager.getAccountId());
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
             builder.appendQueryParameter("itemGUID", skuItem.getItemGuid().getGuid());
             String qrCodeUrl = builder.build().toString();
@@ -67,7 +68,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
             Intent intent = new Intent(activity, QRCodeWebViewActivity.class)
                     .putExtra("HideTopBar", true)
                     .putExtra("QR_CODE_URL", qrCodeUrl)
-                    .putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName())
+                    .putExtra("CONSULTANT_NAME", AccountManager.getUserInfo() != null ? AccountManager.getUserInfo().displayName : "")
                     .putExtra("RedirectUrl", TextUtils.isEmpty(refreshUrl) ? "" : "file://" + refreshUrl)
                     .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.PromotionButtonInfo(skuItem.getSkuGuid(), skuItem.getItemGuid().getGuid(), "purchase").build().toJson());
             activity.startActivity(intent);
