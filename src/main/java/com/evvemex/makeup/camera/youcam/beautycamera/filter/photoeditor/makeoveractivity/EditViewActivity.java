@@ -248,6 +248,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     private boolean undoRedoOnly;
     private boolean inFineTune;
     private boolean panelAnimating;
+    private boolean backEnabled = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -313,6 +314,10 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     @Override
     public void handleBackPress() {
+        // Back waits while a step (such as entering the looks) asks for it.
+        if (!backEnabled) {
+            return;
+        }
         // An open look list or panel closes first.
         if (looksMode && closeListener != null) {
             closeListener.onClose();
@@ -526,6 +531,21 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         resetButton.setEnabled(reset);
     }
 
+    public void setBackEnabled(boolean enabled) {
+        backEnabled = enabled;
+    }
+
+    public void setDetailVisibility(int visibility) {
+        detailButton.setVisibility(visibility);
+    }
+
+    /** The compare button: shown pressed while the original is compared, and whether it can be used. */
+    public void updateCompareState(boolean comparing, boolean enabled) {
+        View compare = findViewById(R.id.edit_view_host_compare);
+        compare.setSelected(comparing);
+        compare.setEnabled(enabled);
+    }
+
     public void setDetailEnabled(boolean enabled) {
         detailButton.setEnabled(enabled);
     }
@@ -686,6 +706,8 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
     public void prepareLooks() {
         looksMode = true;
         showBottomToolbar(new MakeupLooksBottomToolbar());
+        // Entering the looks is done: back works again.
+        backEnabled = true;
     }
 
     private void showBottomToolbar(Fragment toolbar) {
