@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.SkuSetRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.google.common.collect.Lists;
 import com.google.gson.GsonBuilder;
 import com.pf.common.annotation.GsonModel;
@@ -270,7 +270,7 @@ public class ExclusiveModeUnit {
         currentId = id;
 
         return RequestBuilderHelper.getExclusiveModeItems(currentId)
-                .toSingle(NetworkTaskManagerProvider.get(), Schedulers.io())
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map(response -> {
                     // A non-OK status fails the chain before anything is parsed, so config keeps
                     // its previous value until the error handler clears it.
@@ -295,19 +295,19 @@ public class ExclusiveModeUnit {
                         return fetchAllSkuGuids();
                     }
                 })
-                .e()
-                .a((error) -> {
+                .ignoreElement()
+                .doOnError((error) -> {
                     // Clearing config makes isActive() false unless a barcode config is still set.
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
                     config = null;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> {
+                .doOnComplete(() -> {
                     // An empty actionURL, the default when the key is missing, yields "" and
                     // navigation is skipped.
                     String actionUrl = getEnterUri().toString();
                     if (!TextUtils.isEmpty(actionUrl)) {
-                        ActionUrlHelper.handleActionUrl(actionUrl, activity, activity.getIntent());
+                        ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, activity.getIntent());
                     }
                 });
     }
@@ -396,7 +396,7 @@ public class ExclusiveModeUnit {
                                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
                                 .build()))
                 .map((result) -> result.isSuccess() ? (String) result.getValue() : "")
-                .k();
+                .toList();
     }
 
     private static SingleSource<List<String>> fetchAllSkuGuids() {
@@ -416,11 +416,11 @@ public class ExclusiveModeUnit {
         } else {
             // sku sets are requested in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getGuidsByType(ItemType.SKU_SET), 30))
-                    .flatMapSingle((skuSetGuids -> new SkuSetRequest(skuSetGuids)
+                    .flatMapSingle((skuSetGuids -> new NetworkRequests.SkuSetRequest(skuSetGuids)
                             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
-                            .enableOption().build()))
-                    .g(SkuSetResponse::getSkuSets)
-                    .k()
+                            .enableOption().execute()))
+                    .flatMapIterable(SkuSetResponse::getSkuSetItems)
+                    .toList()
                     .flatMapCompletable((skuSetItems) -> {
                         for (SkuSetResponse.SkuSetItem item : skuSetItems) {
                             Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + item.skuSetId);

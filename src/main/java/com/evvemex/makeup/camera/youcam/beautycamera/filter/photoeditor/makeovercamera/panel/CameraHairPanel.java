@@ -35,7 +35,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.FlingGestureListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.palette.PaletteItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -110,7 +110,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener()
 	{
 		@Override
-		public void onPanelUpdated() {
+		public void onPanelEnter() {
 			// nothing to do for this panel
 		}
 	};
@@ -146,7 +146,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// "SKU_SET_SKU_ID" is the guid that marks sku-set mode. In that mode the colors, pattern
 		// and ombre values come from the selected set state instead of the palette adapter.
 		if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
-			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getSelectedState();
+			final SkuSetUnit.SkuSetState caps = skuUnit.getSkuDataSource().getCurrentSkuSet();
 			skuSetId = caps.getSku().getId();
 			List<String> colorPaletteIds = new ArrayList<String>();
 			if (caps != SkuSetUnit.SkuSetState.EMPTY) {
@@ -173,16 +173,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				this.removeEffect();
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			paletteId = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-			final SkuUnit.Palette colorPalette = ((PaletteItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+			paletteId = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette().getId();
+			final SkuUnit.Palette colorPalette = ((ColorItem) CameraHairPanel.this.paletteAdapter.getSelectedItem()).getPalette();
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
 			// bars.
-			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getPrimitive()).getColorCount() == 2) {
+			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getPrimitiveData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
-				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getPaletteId(), colorPalette.getSubPaletteId()).getResult();
-				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getPaletteId());
+				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getGuid(), colorPalette.getIndexString()).getResult();
+				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getGuid());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws
@@ -241,7 +241,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	public SkuPanel.SkuPanelListener getSkuPanelListener() {
+	public SkuPanel.SkuPanelListener getDefaultSkuMode() {
 		return this.skuPanelListener;
 	}
 
@@ -267,10 +267,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// failure is logged and does not stop the later steps.
 		HairDyePaletteAdapter.loadThumbnails(paletteList)
 				.onErrorResumeNext(e -> onThumbnailError(e))
-				.b(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
+				.andThen(Completable.fromRunnable(() -> onThumbnailsReady(paletteList)))
 				.observeOn(Schedulers.io())
-				.b(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
-				.b(Completable.fromRunnable(onComplete))
+				.andThen(HairDyePanel.updateSeekBars(CameraHairPanel.this.skuUnit, CameraHairPanel.this.colorSeekBar, CameraHairPanel.this.shineSeekBar))
+				.andThen(Completable.fromRunnable(onComplete))
 				.subscribe(RxActions.onComplete(() -> CameraHairPanel.logPaletteInitComplete()));
 	}
 
@@ -374,7 +374,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * position. The fallback is then written back to the sku unit as its selected palette.
 	 */
 	void activateDefaultPalette() {
-		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette());
+		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette().getId());
 		if (!this.paletteAdapter.tryActivate(position)) {
 			if (TextUtils.isEmpty(CameraSessionManager.getInstance().getAppliedPaletteId(this.getBeautyMode())) && FeatureToggle.isEnabled()) {
 				position = 0;
@@ -383,7 +383,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				position = this.paletteAdapter.getDefaultPosition();
 			}
 			this.paletteAdapter.setSelectedPosition(position);
-			this.skuUnit.setPalette(((PaletteItem) this.paletteAdapter.getSelectedItem()).getPalette());
+			this.skuUnit.setPalette(((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
 		}
 	}
 
@@ -391,7 +391,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitive()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount() == 2) ? 0 : 8);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		final String colorId = ((PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
+		final String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
 		if (!TextUtils.isEmpty(colorId)) {
 			// Flips the switched flag for this palette in the session, then reselects it so the
 			// effect is rebuilt with the new order. Palettes with an empty id are ignored.
@@ -673,7 +673,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			});
 			// In sku-set mode the id passed on is the selected set's sku id; otherwise it is the
 			// selected sku guid.
-			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
+			this.updateRemoteSkuId(this.skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
 		}
 		else {
 			this.reloadLists(new Runnable() {
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private CompletableSource prepareSelectedSkuSet() throws Exception {
-		return skuUnit.getSkuDataSource().getSelectedState().prepare();
+		return skuUnit.getSkuDataSource().getCurrentSkuSet().prepare();
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	// skips the "none" item at position 0
 	private int getDefaultSkuSetPosition() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = skuSetGridAdapter.indexOf(state);
 		if (position != -1 && position != 0) {
 			return position;
@@ -776,7 +776,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void activateSelectedSkuSet(final boolean scroll) {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		int position = skuSetGridAdapter.indexOf(state);
 		// A selected state that is not in the grid falls back to the "none" item at 0. An empty
 		// grid leaves the activation unchanged.
@@ -908,11 +908,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			skuUnit.getSkuDataSource().setPattern(pattern);
 		}
 		this.skuSetApplied = true;
-		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getSelectedState().getSku().getId());
+		this.updateRemoteSkuId(skuUnit.getSkuDataSource().getCurrentSkuSet().getSku().getId());
 	}
 
 	private void updateSkuSetPattern() {
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state),
 				(state.getPattern() == null) ? "" : state.getPattern().getPatternId(), this.getBeautyMode());
 		skuUnit.getSkuDataSource().setPattern(pattern);
@@ -960,7 +960,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private io.reactivex.Observable observeActivatedSkuSet() {
 		// The cart bar follows the grid item that matches the selected set state.
-		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getSelectedState();
+		final SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
 		final int position = this.skuSetGridAdapter.indexOf(state);
 		return this.skuSetGridAdapter.observeItem(position);
 	}
@@ -1010,6 +1010,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * maps to TWO_COLORS. For example, a count of 3 gives TWO_COLORS.
 	 */
 	private static Category categoryOf(final SkuUnit.Palette palette, final Category defaultCategory) {
-		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getPrimitive()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
+		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getPrimitiveData()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
 	}
 }

@@ -62,9 +62,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrefs;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.model.MeetingInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraController;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraCtrl;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveMakeupPanel;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.ConsultationBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.consultationmode.MultiBrandBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -278,36 +278,38 @@ public abstract class SkuPanel {
          */
         SkuPanelListener DEFAULT = new DefaultSkuPanelListener();
 
-        void a();
-        void b();
-        void c();
-        void d();
+        void onTryOut();
+        void refreshSkuUnit();
+        /** The feature's panel is shown: its page-view event. */
+        void onPanelEnter();
+        void onDownloadMoreClicked();
 
-        void a(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void b(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void c(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
-        void d(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onPurchaseClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onFreeSampleClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        void onMoreInfoClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        /** The product review (community) button. */
+        void onCommunityClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
     }
 
     public static class DefaultSkuPanelListener implements SkuPanelListener {
 
         @Override
-        public void a() {
+        public void onTryOut() {
 
         }
 
         @Override
-        public void b() {
+        public void refreshSkuUnit() {
 
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
 
         }
 
         @Override
-        public void d() {
+        public void onDownloadMoreClicked() {
             // Only this no-argument callback reports anything; the other three do nothing.
             new YMKFeatureRoomOperationEvent.Builder(
                     YMKFeatureRoomOperationEvent.Operation.DOWNLOAD
@@ -315,19 +317,19 @@ public abstract class SkuPanel {
         }
 
         @Override
-        public void a(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            // The item's own guid is used when the item is purchasable and has one. Otherwise the
-            // guid comes from its ItemInfo.
-            if (skuItem.isPurchasable() && skuItem.hasItemGuid()) {
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), skuItem.getItemGuid(), "purchase")
-                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
+        public void onPurchaseClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            // The item's own guid is used when the item can be shopped and has SKU info. Otherwise the
+            // guid comes from its SKU item.
+            if (skuItem.canShop() && skuItem.getSkuItem() != null) {
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase")
+                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getShopUri()))
                         .fromSkuPanel()
                         .setFeature(feature)
                         .send();
             } else {
-                final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "purchase")
-                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getPurchaseUrl()))
+                final SkuMetadata.Item item = skuItem.getSkuItem();
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "purchase")
+                        .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getShopUri()))
                         .fromSkuPanel()
                         .setFeature(feature)
                         .send();
@@ -335,31 +337,31 @@ public abstract class SkuPanel {
         }
 
         @Override
-        public void b(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "free_sample")
-                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getFreeSampleUrl()))
+        public void onFreeSampleClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "free_sample")
+                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getSampleUri()))
                     .fromSkuPanel()
                     .setFeature(feature)
                     .send();
         }
 
         @Override
-        public void c(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "more_info")
-                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getMoreInfoUrl()))
+        public void onMoreInfoClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "more_info")
+                    .setValidLink(SkuItemActionUnit.isValidUri(skuItem.getInfoUri()))
                     .fromSkuPanel()
                     .setFeature(feature)
                     .send();
         }
 
         @Override
-        public void d(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
-            final SkuMetadata.ItemInfo item = skuItem.getItemInfo();
+        public void onCommunityClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+            final SkuMetadata.Item item = skuItem.getSkuItem();
             // A product review always reports a valid link, while the other buttons check their
             // URL.
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getGuid(), item.getItemGuid(), "product_review")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), item.getGuid(), "product_review")
                     .setValidLink(true)
                     .fromSkuPanel()
                     .setFeature(feature)
@@ -525,7 +527,7 @@ public abstract class SkuPanel {
             // Before its first layout the view has no size, so the pulse waits for the first
             // layout change. The listener removes itself, so it runs only once.
             if (shimmerView.isLaidOut()) {
-                if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch())
+                if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                     new ViewPulseAnimator(shimmerView, PermissionChecker.of(fragment)).startRepeated(2);
                 else
                     shimmerView.setVisibility(View.GONE);
@@ -534,7 +536,7 @@ public abstract class SkuPanel {
                     @Override
                     public void onLayoutChange(View view, int l, int r, int t, int b, int ol, int or, int ot, int ob) {
                         view.removeOnLayoutChangeListener(this);
-                        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch())
+                        if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
                             new ViewPulseAnimator(shimmerView, PermissionChecker.of(fragment)).startRepeated(2);  // Start an repeating pulse animation
                         else
                             shimmerView.setVisibility(View.GONE);
@@ -564,7 +566,7 @@ public abstract class SkuPanel {
             void a(TextView textView, String vendorName, boolean isConsultation) {
                 // Only consultation launches resize the label. Consultation features get the
                 // smaller size on two lines, and other features a single line.
-                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch()) {
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                     if (isConsultation) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ColorUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
@@ -893,7 +895,7 @@ public abstract class SkuPanel {
 
         // Counts every position the tracker reports as visible. It runs on each scroll callback
         // and whenever the vendor menu is shown.
-        for (int position : visibleTracker.getVisiblePositions()) {
+        for (int position : visibleTracker.getNewlyVisiblePositions()) {
             final SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
             final VendorEntry vendorEntry = adapter.getItem(position).getVendor();
             countSkuFeature(vendorEntry);
@@ -901,7 +903,7 @@ public abstract class SkuPanel {
     }
 
     private void clearVendorSelection() {
-        if (visibleTracker != null) visibleTracker.clear();
+        if (visibleTracker != null) visibleTracker.resetShownItems();
     }
 
     protected YMKFeatures.EventFeature getEventFeature2() {
@@ -952,7 +954,7 @@ public abstract class SkuPanel {
         final List<SeriesItem> seriesItems = new ArrayList<>();
         // SKU sets come first. Each gets the shared two-colors title, the set menu icon and a
         // badge.
-        final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getSkuSets(metadata.getVendorName());
+        final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getMetadataList(metadata.getVendorName());
         if (!CollectionUtils.isEmpty(sets)) {
             for (SkuMetadata skuMetadata: sets) {
                 seriesItems.add(new SkuPanel.SeriesItem(skuMetadata,
@@ -1040,7 +1042,7 @@ public abstract class SkuPanel {
     protected void selectSkuInternal(SkuMetadata metadata, boolean initialize, boolean showSeries, SkuUnit.SeriesCallback apply) {
         // The selected guid is recorded even when the SKU is unchanged. The check compares by
         // identity, and an unchanged SKU only gets onUnchanged, with no view refresh.
-        skuModel.setSelectedSkuGuid(metadata.getSkuGuid());
+        skuModel.setSelectedSkuGuid(metadata.getGuid());
 
         if (skuModel.getSelectedSku() == metadata) {
             apply.onUnchanged();
@@ -1058,6 +1060,35 @@ public abstract class SkuPanel {
         updateWatermark(metadata);
     }
 
+    /** Re-evaluates the watermark lock for the unit's current SKU. */
+    void updateWatermark() {
+        updateWatermark(skuModel.getSelectedSku());
+    }
+
+    /** Builds the panel for the unit's items (vendor menu, series, brand tool) and reports the bind. */
+    void setupSkuPanel() {
+        onSetup();
+        onAfterBind();
+    }
+
+    /** Closes the panel at once, dropping a series pick that was not committed. */
+    void clear() {
+        clearVendorSelection();
+        refreshSeriesIfNeeded();
+        onHidePanel();
+    }
+
+    /** Opens the panel with the series of the SKU that a try-it link names, when the unit has it. */
+    public void show(String tryItGuid) {
+        for (SkuMetadata sku : skuModel.getSkus()) {
+            if (sku.getGuid().equals(tryItGuid)) {
+                showSeries(sku);
+                break;
+            }
+        }
+        show();
+    }
+
     private static void updateWatermark(SkuMetadata metadata) {
         // Without a customer key the watermark is unlocked. Otherwise it is locked exactly when a
         // logo URL exists for the key. Consultation launches use the quick-launch logo parameter
@@ -1067,10 +1098,10 @@ public abstract class SkuPanel {
             return;
         }
 
-        final CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() ?
+        final CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
                 CustomerLogoFetcher.SkuSeriesType.CONSULTATION :
                 CustomerLogoFetcher.SkuSeriesType.GENERAL;
-        final String id = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() ?
+        final String id = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ?
                 QuickLaunchPreferenceHelper.LaunchFlags.getCustomerLogoParam() :
                 PreferenceHelper.getCustomerLogoParam();
 
@@ -1094,7 +1125,7 @@ public abstract class SkuPanel {
         // this mode's brand icon never clicked, or a video consultation with more than one SKU.
         // Example: three vendors, a true flag and no click yet for this mode give true. After the
         // icon is clicked for the mode, the result turns false.
-        return hasViewClickedBefore && skuModel.hasSelectableSkus(skuModel.getSkus()) && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() &&
+        return hasViewClickedBefore && skuModel.hasSelectableSkus(skuModel.getSkus()) && !QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() &&
                 ((getVendorCount() > 1 && !hasClickedBefore()) || (VideoConsultationUtility.isVideoConsultation() && skuModel.getSkus().size() > 1));
     }
 
@@ -1354,7 +1385,7 @@ public abstract class SkuPanel {
             // 10, the brand is not locked, and this is not a consultation launch. Example: on the
             // third counted view viewCount is 3, so try-more stays hidden even for a new user.
             final boolean toGoneTryMore = !isFirstTime || !skuModel.hasSelectableSkus(skuModel.getSkus()) || !isBrandIconNeverClicked() ||
-                    !viewCountThresholds.contains(viewCount) || brandLocked || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch();
+                    !viewCountThresholds.contains(viewCount) || brandLocked || QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
             brandViews.setTryMoreVisibility(toGoneTryMore ? View.INVISIBLE : View.VISIBLE);
         }
 
@@ -1454,8 +1485,8 @@ public abstract class SkuPanel {
 
         @Override
         ItemSubType getItemSubType() {
-            return (livePanel instanceof LiveMakeupPanel) ?
-                    ((LiveMakeupPanel) livePanel).getItemSubType() : null;
+            return (livePanel instanceof CameraBasePanel) ?
+                    ((CameraBasePanel) livePanel).getItemSubType() : null;
         }
 
         @Override
@@ -1513,7 +1544,7 @@ public abstract class SkuPanel {
         @Override
         List<SeriesItem> buildSeriesItems(SkuMetadata metadata) {
             final List<SeriesItem> seriesItems = new ArrayList<>();
-            final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getSkuSets(metadata.getVendorName());
+            final List<SkuMetadata> sets = skuModel.getSkuSetProvider().getMetadataList(metadata.getVendorName());
             if (!CollectionUtils.isEmpty(sets)) {
                 for (SkuMetadata skuMetadata: sets) {
                     seriesItems.add(new SkuPanel.SeriesItem(skuMetadata,
@@ -1831,7 +1862,7 @@ public abstract class SkuPanel {
             if (backPressed.getAndSet(false)) {
                 AccessibilityText.requestFocus(getHostActivity(), R.id.onebrand_back_button);
             } else {
-                final CameraController camera = livePanel.getCamera();
+                final CameraUiInterface camera = livePanel.getCamera();
                 if (camera != null)
                     camera.restoreUi();
             }
@@ -1977,7 +2008,7 @@ public abstract class SkuPanel {
             // SKUs in consultation launches, and otherwise the captured defaults are restored.
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
+            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {
@@ -2259,9 +2290,9 @@ public abstract class SkuPanel {
             // looked up by guid.
             for (SkuMetadata skuItem: skuModel.getSkus())
                 seriesItems.add(new SkuPanel.SeriesItem(skuItem,
-                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid())),
+                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid())),
                         skuModel.getSkuImageUrl(skuItem),
-                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.typeOf(skuItem.getGuid()))));
+                        SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid()))));
             return seriesItems;
         }
 
@@ -2283,7 +2314,7 @@ public abstract class SkuPanel {
 
             if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationLaunch() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
+            } else if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && SkuUnit.isLuxurySku(skuModel.getSelectedSku())) {
                 brandViews.highlightText();
                 brandViews.applyLuxuryStyle();
             } else {

@@ -7,7 +7,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.pf.common.utility.Log;
@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutionException;
 public final class LipstickPanel2 extends AbstractLivePatternPanel {
     SkuPanel.SkuPanelListener featureListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -38,7 +38,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
 
     // Applies the selected palette and pattern to the live filter and waits until it is done.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         // Nothing is applied without a live filter or while the current item is disabled. Null
         // tells the caller that no filter was updated.
@@ -46,12 +46,12 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) this.patternAdapter.getCurrentItem();
+        BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getCurrentItem();
         String colorId = colorItem
-                .getPaletteId();
+                .getPalette().getId();
         String patternId = patternItem
                 .getPatternId();
-        List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = getDetectedColors(this.skuController, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = resolveColors(this.skuController, getBeautyMode(), this.paletteAdapter);
         // No detected colors means there is nothing to draw, so the lipstick effect is cleared
         // instead of keeping the previous one.
         if (yMKDetectedColors == null) {
@@ -87,7 +87,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LiveLipstickPaletteAdapter(getActivity());
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutionException;
 public final class MascaraPanel extends ConsultationBasePanel {
     SkuPanel.SkuPanelListener featureListener = new TryoutEventListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
@@ -54,16 +54,16 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
     // Applies the selected palette to the live filter and waits until it is done.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (effectFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
         OneBrandPaletteAdapter.LivePaletteAdapter colorAdapter = this.livePaletteAdapter;
-        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteId();
+        String colorId = ((ColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId();
         // The pattern comes from the SKU controller, since this panel keeps no pattern list.
         SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
-        YMKPrimitiveData.DetectedColor yMKDetectedColors = getDetectedColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
+        YMKPrimitiveData.DetectedColor yMKDetectedColors = resolveColor(this.skuController, getBeautyMode(), this.livePaletteAdapter);
         if (yMKDetectedColors == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
@@ -98,7 +98,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     }
 
     @Override
-    public ItemSubType getSkuItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.MASCARA;
     }
 
@@ -108,17 +108,17 @@ public final class MascaraPanel extends ConsultationBasePanel {
         this.livePaletteAdapter.setItems(this.skuController.getPalettes());
         // Color items take the full selection path. The none item only moves the selection and
         // resets makeup, so the SKU controller's palette stays unchanged.
-        this.livePaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.livePaletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 MascaraPanel.this.onMenuIndexChanged(event.getPosition());
                 return true;
             }
         });
-        this.livePaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        this.livePaletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                MascaraPanel.this.livePaletteAdapter.setSelection(event.getPosition());
+                MascaraPanel.this.livePaletteAdapter.setSelectedPosition(event.getPosition());
                 MascaraPanel.this.resetAndApplyMakeup();
                 return true;
             }
@@ -128,7 +128,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
     @Override
     protected void onMenuIndexChanged(int itemIndex) {
-        this.livePaletteAdapter.setSelection(itemIndex);
+        this.livePaletteAdapter.setSelectedPosition(itemIndex);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, itemIndex);
         // This is read after setSelection, so it is the palette just picked. setPatternIndex below
         // does nothing in this panel.
@@ -145,7 +145,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         this.recyclerView = getMenuRecycler();
         // getSkuAdapter builds a new adapter on every call, so each bind drops the old adapter
         // with its items and listeners. The new adapter stays empty until initValue2 fills it.
-        this.livePaletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) getSkuAdapter();
+        this.livePaletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createPaletteAdapter();
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 

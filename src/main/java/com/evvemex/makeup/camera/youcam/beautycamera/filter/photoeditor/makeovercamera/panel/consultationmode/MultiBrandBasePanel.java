@@ -83,7 +83,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     public class TryoutPanelListener extends SkuPanel.DefaultSkuPanelListener {
         @Override
-        public void onEnter() {
+        public void onTryOut() {
             sendTryoutEvent();
         }
 
@@ -185,7 +185,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             setVisibilityOf(View.GONE,
                     R.id.live_brand);
         }
-        if (ConsultationModeUnit.isUChecked()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             View showPatternButton = findView(R.id.liveCamShowPatternButton);
             if (showPatternButton instanceof ImageView) {
                 ((ImageView) showPatternButton).setImageResource(R.drawable.btn_show_pattern);
@@ -202,7 +202,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // EYE_LASHES takes its deep link type from the sub item type. An eyelash panel must
         // override getSubItemType with a non-null value, since the default returns null.
         if(getBeautyMode() == BeautyMode.EYE_LASHES){
-            return getSubItemType().getDeepLinkType();
+            return getItemSubType().getDeepLinkType();
         }
         return getBeautyMode().getDeepLinkType();
     }
@@ -232,8 +232,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         applyDefaultEffect();
 
-        skuController.setPalette(SkuUnit.Palette.EMPTY);
-        skuController.setPattern(SkuUnit.Pattern2.EMPTY);
+        skuController.setPalette(SkuUnit.Palette.NONE);
+        skuController.setPattern(SkuUnit.Pattern2.NONE);
 
         productPanel.reset();
 
@@ -262,11 +262,11 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
                             updatePreview();
                         }
                     });
-        if (getSubItemType() != null) {
+        if (getItemSubType() != null) {
             if ((getBeautyMode()) == BeautyMode.FACE_CONTOUR) { //for Contour take care two subItemtype by same panel
-                builder.setItemSubTypes(getSubItemType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                builder.setItemSubTypes(new ItemSubType[]{getSubItemType()});
+                builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
             }
         }
 
@@ -322,7 +322,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             }
         });
 
-        return skuController.loadTemplate(EditTemplate.create(CameraSessionManager.getInstance(), getBeautyMode(), getSubItemType())).c(this::onSkuTemplateLoaded);
+        return skuController.loadTemplate(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuTemplateLoaded);
     }
 
     private void onSkuTemplateLoaded(Boolean value) throws Exception {
@@ -365,12 +365,12 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         // Cycling needs at least two patterns and is ignored while live makeup is busy.
         if (ptAdapter == null ||
-                ptAdapter.getCount() <= 1 ||
+                ptAdapter.getItemCount() <= 1 ||
                 LiveMakeupCtrl.isBusy()) {
             return;
         }
 
-        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getCount(), ptAdapter.getCurrentPosition());
+        final int nextPatternPos = ConsultationBasePanel.getNextPatternIndex(direction, ptAdapter.getItemCount(), ptAdapter.getSelectedPosition());
         setPatternPosition(nextPatternPos);
         // The hint is 1-based: pattern position 0 shows as 1, position 2 as 3.
         final String hintFmt = Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern);
@@ -411,7 +411,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // while the primary adapter has no selection. An index of -1 means nothing is selected.
         int brandIndex = getSelectedBrandIndex();
         if (brandIndex > -1) { // select brand item
-            getPrimaryAdapter().setSelection(brandIndex);
+            getPrimaryAdapter().setSelectedPosition(brandIndex);
         } else {
             getPrimaryAdapter().clearSelection();
         }
@@ -423,7 +423,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
         int patternIndex = getSelectedPatternIndex();
         if (patternIndex > -1) { // select pattern item
-            getPatternAdapter().setSelection(patternIndex);
+            getPatternAdapter().setSelectedPosition(patternIndex);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -446,7 +446,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         return getPatternAdapter().indexOfPattern(skuController.getSelectedPattern());
     }
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter applyEffect();
 
     private ListenableFuture<CLMakeupLiveFilter> loadFilterAsync() {
         // hideCloseButton runs on the AsyncTask pool because implementations may block. The blush
@@ -454,7 +454,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         final ListenableFutureTask<CLMakeupLiveFilter> futureTask = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
             @Override
             public CLMakeupLiveFilter call() throws Exception {
-                return hideCloseButton();
+                return applyEffect();
             }
         });
         AsyncTask.execute(futureTask);
@@ -482,7 +482,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     protected abstract DataEditCenter.DataEditRecord getEditCenter();
 
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return null;
     }
 
@@ -520,9 +520,9 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             final View shootButtons = activity.findViewById(R.id.cameraTopBarContainer);
             final View rightShootTexts = activity.findViewById(R.id.brand_watermark_container);
             final View leftShootTexts = activity.findViewById(R.id.consultation_mode_preview_text);
-            AccessibilityText.setReadingOrder(shootButtons, R.id.consultation_mode_preview_text);
-            AccessibilityText.setReadingOrder(leftShootTexts, R.id.brand_watermark_container);
-            AccessibilityText.setReadingOrder(rightShootTexts, R.id.skuVendorMenu);
+            AccessibilityText.setTraversalAfter(shootButtons, R.id.consultation_mode_preview_text);
+            AccessibilityText.setTraversalAfter(leftShootTexts, R.id.brand_watermark_container);
+            AccessibilityText.setTraversalAfter(rightShootTexts, R.id.skuVendorMenu);
         }
     }
 }
