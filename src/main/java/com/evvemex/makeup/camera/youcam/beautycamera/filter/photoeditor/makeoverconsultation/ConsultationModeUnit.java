@@ -5958,6 +5958,11 @@ public class ConsultationModeUnit {
         public boolean isDebugNetwork() {
             return YMKNetworkAPI.isTestServer();
         }
+
+        /** A named server (production or test bed) may update the brand content; an unknown name may not. */
+        public boolean isAllowUpdate() {
+            return this != NONE;
+        }
     }
 
     private static final class DownloadFlow {
