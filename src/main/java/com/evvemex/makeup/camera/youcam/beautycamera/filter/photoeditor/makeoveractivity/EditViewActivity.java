@@ -535,6 +535,14 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
         backEnabled = enabled;
     }
 
+    public void setToolBarVisibility(int visibility) {
+        topBar.setVisibility(visibility);
+    }
+
+    public void setCompareEnabled(boolean enabled) {
+        findViewById(R.id.edit_view_host_compare).setEnabled(enabled);
+    }
+
     public void setDetailVisibility(int visibility) {
         detailButton.setVisibility(visibility);
     }
