@@ -168,15 +168,15 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private static void runQuickLaunch() {
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isEnabled()) {
-            if (QuickLaunchPreferenceHelper.LaunchSettings.isFromDeeplink()) {
+        if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
+            if (QuickLaunchPreferenceHelper.LaunchFlags.isFromDeepLink()) {
                 BenchmarkResultEvent.create()
-                        .setPushSource(QuickLaunchPreferenceHelper.LaunchSettings.getSource())
+                        .setPushSource(QuickLaunchPreferenceHelper.LaunchSettings.getBenchmarkSource())
                         .setDeeplinkSource(QuickLaunchPreferenceHelper.LaunchSettings.getPushSource())
                         .send();
 
                 // Clearing the settings makes the deeplink benchmark event send once per launch.
-                QuickLaunchPreferenceHelper.LaunchSettings.clear();
+                QuickLaunchPreferenceHelper.LaunchFlags.clearDeeplinkFlag();
             }
         }
     }
@@ -452,7 +452,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     private boolean launchBenchmarkIfNeeded() {
         // With quick launch enabled, no benchmark starts and the caller starts the preview itself.
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
             return false;
         }
 
