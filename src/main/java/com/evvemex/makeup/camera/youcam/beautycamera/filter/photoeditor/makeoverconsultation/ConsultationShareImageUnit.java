@@ -96,7 +96,7 @@ public final class ConsultationShareImageUnit {
             final List<BrandEmailRequests.BrandEmailParams> queued = load();
             Observable<Integer> task = Observable.fromIterable(queued)
                     .concatMapSingle(params -> RequestBuilderHelper.sendBrandEmail(params)
-                            .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                            .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                             .map(reply -> {
                                 remove(params);
                                 return params;
