@@ -248,6 +248,11 @@ public abstract class PromisedTask<P, G, R> {
         public String toString() {
             return "TaskError{code=" + errorCode + ", message=" + message + "}";
         }
+
+        public TaskError withErrorCode(int errorCode) {
+            this.errorCode = errorCode;
+            return this;
+        }
     }
 
     /** Receives a task's end; every step is optional. */

@@ -622,7 +622,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         try {
-                            Log.info(new Object[]{"CallingHistoryFragment", "refreshTargetInfo isBA onError: " + error});
+                            Log.info("CallingHistoryFragment", "refreshTargetInfo isBA onError: " + error);
                             CallingHistoryFragment.this.showErrorDialog(R.string.check_connection_prompt, false);
                         } finally {
                             CallingHistoryFragment.this.setTargetLoading(false);
@@ -724,7 +724,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             protected void onError(PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.info(new Object[]{"CallingHistoryFragment", "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info("CallingHistoryFragment", "refreshTargetInfo NetworkUser.userInfo onError: " + error);
                     // Error codes 400 and 426 are shown as the user not existing. Anything else is
                     // shown as a connection problem.
                     if (error != null && (error.errorCode == 400 || error.errorCode == 426)) {
@@ -1120,9 +1120,9 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                     return;
                                 }
 
-                                CallingHistoryFragment.this.disposables.a(DoNetworkUser.listCalledBA(AccountManager.getUserId(), 1, (String) null, false).toReactive().e((result) -> {
+                                CallingHistoryFragment.this.disposables.add(DoNetworkUser.listCalledBA(AccountManager.getUserId(), 1, (String) null, false).toSingle().map((result) -> {
                                     return this.extractBaInfo(result);
-                                }).a(new Consumer<DoNetworkUser.BAInfo>() {
+                                }).subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                     @Override
                                     public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {
                                         this.onBAInfoLoaded(baInfo);
