@@ -130,7 +130,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private int minAge;
     private String minAppVersion;
     private View statusView;
-    private final LivePlayer.PlayerListener playerListener = new LivePlayer.PlayerListenerAdapter() {
+    private final LivePlayer.Listener playerListener = new LivePlayer.Listener() {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             // 4: playback ended
@@ -331,7 +331,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             // here.
             if (!player.isPrepared()) {
                 loadIntroVideo(isSoundOff);
-            } else if (player.getPlayer().getDuration() == 0) {
+            } else if (player.getPlayerControl().getDuration() == 0) {
                 if (YMKNetworkAPI.isNetworkAvailable()) {
                     loadIntroVideo(isSoundOff);
                 } else {
@@ -348,7 +348,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 return;
             }
             // Mute toggles only while playing. Taps at other times leave isSoundOff unchanged.
-            if (!player.isPrepared() || !player.getPlayer().isPlaying()) {
+            if (!player.isPrepared() || !player.getPlayerControl().isPlaying()) {
                 return;
             }
             // The flag and icon change first, then the player follows the flag, so all three

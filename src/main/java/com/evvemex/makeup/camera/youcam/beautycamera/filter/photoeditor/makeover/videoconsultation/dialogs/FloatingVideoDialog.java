@@ -104,9 +104,9 @@ public final class FloatingVideoDialog extends BaseDialog {
 
         // Two fetches start here. This one only loads the cover, or shows the video frame if the
         // fetch fails. loadIntro fetches again to load the video, starting muted.
-        disposables.a(DoNetworkManager.fetch()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handleIntroResponse, this::onIntroError));
+        disposables.add(DoNetworkManager.fetch().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleIntroResponse, this::onIntroError));
         loadIntro(true);
     }
 
@@ -130,9 +130,9 @@ public final class FloatingVideoDialog extends BaseDialog {
     }
 
     private void loadIntro(boolean isMute) {
-        disposables.a(DoNetworkManager.fetch()
-                .a(AndroidSchedulers.mainThread())
-                .a(doNetworkManager -> {
+        disposables.add(DoNetworkManager.fetch().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(doNetworkManager -> {
                     setupIntro(isMute, doNetworkManager);
                 }, FloatingVideoDialog::logError));
     }
@@ -206,7 +206,7 @@ public final class FloatingVideoDialog extends BaseDialog {
             }
             if (livePlayer.isPrepared() && livePlayer.getPlayerControl().isPlaying()) {
                 setMuted(!muted);
-                livePlayer.setMute(muted);
+                livePlayer.setMuted(muted);
             }
         }
     };
@@ -245,8 +245,8 @@ public final class FloatingVideoDialog extends BaseDialog {
     private void playVideo(final Uri uri, int contentType, boolean isMute) {
         Activity activity = getActivity();
         if (ActivityChecker.check(activity).pass()) {
-            livePlayer.load(activity, true, uri, contentType, LivePlayer.VideoControlMode.NORMAL);
-            livePlayer.setMute(isMute);
+            livePlayer.play(activity, true, uri, contentType, LivePlayer.VideoControlMode.NORMAL);
+            livePlayer.setMuted(isMute);
             setMuted(isMute);
         }
     }
@@ -262,9 +262,9 @@ public final class FloatingVideoDialog extends BaseDialog {
                 : R.drawable.btn_1on1_intro_video_sound_on);
     }
 
-    private final LivePlayer.Listener playerListener = new LivePlayer.SimpleListener() {
+    private final LivePlayer.Listener playerListener = new LivePlayer.Listener() {
         @Override
-        public void onVideoStarted() {
+        public void onFirstFrameRendered() {
             playButton.setVisibility(View.GONE);
             introPreview.setVisibility(View.GONE);
         }
