@@ -103,7 +103,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         VideoConsultationUtility.Logger.debug("VideoConsultationActivity", "onCreate");
 
-        WindowStyleUtility.applyStyle(getWindow());
+        WindowStyleUtility.setImmersive(getWindow());
         this.support.setEnabled(true);
         setContentView(R.layout.activity_video_consultation);
 

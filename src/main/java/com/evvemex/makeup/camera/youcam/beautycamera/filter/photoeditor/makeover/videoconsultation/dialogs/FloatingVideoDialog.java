@@ -69,7 +69,7 @@ public final class FloatingVideoDialog extends BaseDialog {
 
     @Override
     public void onAttachedToWindow() {
-        WindowStyleUtility.apply(this);
+        WindowStyleUtility.setImmersive(getWindow());
     }
 
     @Override
@@ -98,9 +98,9 @@ public final class FloatingVideoDialog extends BaseDialog {
         muteButton.setOnClickListener(muteClickListener);
         closeButton.setOnClickListener(this::onCloseClick);
 
-        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveConfig.getPlayerConfig());
+        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveConfig.getDefault());
         livePlayer.setControllerHidden(true);
-        livePlayer.setStatusView(loadingAnimationView, LiveOptions.getStatusViewOptions());
+        livePlayer.setStatusView(loadingAnimationView, LiveOptions.getDefault());
 
         // Two fetches start here. This one only loads the cover, or shows the video frame if the
         // fetch fails. loadIntro fetches again to load the video, starting muted.
