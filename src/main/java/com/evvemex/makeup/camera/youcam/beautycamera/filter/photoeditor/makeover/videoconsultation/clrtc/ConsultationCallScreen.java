@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc;
 
+import android.content.DialogInterface;
 import android.content.Context;
 import android.view.View;
 
@@ -50,7 +51,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.preview_mode)
                 .setMessage(R.string.enter_preview_mode_message)
-                .setPositiveButton(R.string.dialog_Ok, null).show();
+                .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show();
     }
 
     @Override
@@ -108,7 +109,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
     }
 
     @Override
-    boolean isRemoteMuted() {
+    public boolean isRemoteMuted() {
         return false;
     }
 
@@ -137,7 +138,13 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
     }
 
     @Override
-    public boolean isCallEnding() {
+    boolean isCallEnding() {
+        // The preview has no call to end.
+        return false;
+    }
+
+    @Override
+    public boolean hangUp() {
         // Back handling goes in this order: web history first, then closing the web view, then the
         // products panel, and finally leaving the screen. False is returned only when the panel
         // type check does not pass.
