@@ -297,9 +297,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                lastId = VideoConsultBaseUI.this.meetingInfo.b;
             }
 
-            parser.a("utm_campaign", campaign.append(participants.append(lastId).toString()).toString());
+            parser.addParameter("utm_campaign", campaign.append(participants.append(lastId).toString()).toString());
             String url = parser.p();
-            Log.b("VideoConsultBaseUI", "OnCheckoutCartCallback: " + url);
+            Log.d("VideoConsultBaseUI", "OnCheckoutCartCallback: " + url);
             VideoConsultBaseUI.this.loadWebView(url);
          }
 
@@ -347,7 +347,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
          @Override
          public void onFailure(Throwable error) {
-            ToastUtils.a((CharSequence)("error:" + error));
+            ToastUtils.show((CharSequence)("error:" + error));
             Log.e("VideoConsultBaseUI", "[saveLook] failed", error);
          }
 
@@ -360,7 +360,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          }
 
          private void onLookStored(String lookId) throws Exception {
-            VideoConsultationUtility.Logger.a("VideoConsultBaseUI", "[saveLook] look saved.");
+            VideoConsultationUtility.Logger.info("VideoConsultBaseUI", "[saveLook] look saved.");
             long baId = VideoConsultBaseUI.this.getBaId();
             // A zero BA id or an empty look id leaves the session, the saved-look preference and
             // savedLookIds untouched, and no look-saved toast is shown.
@@ -374,11 +374,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   VideoConsultBaseUI.this.savedLookIds.add(lookId);
                }
 
-               AppContext.a((Runnable)(() -> {
+               AppContext.post((Runnable)(() -> {
                   this.notifyLookSaved();
                }));
             } else {
-               VideoConsultationUtility.Logger.a("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
+               VideoConsultationUtility.Logger.info("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
             }
 
          }
@@ -400,8 +400,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    private static void onSaveLookError(Throwable error) throws Exception {
       StatusManager.get().a((Collection)Collections.emptyList());
-      ToastUtils.a((CharSequence)("error:" + error));
-      VideoConsultationUtility.Logger.c("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
+      ToastUtils.show((CharSequence)("error:" + error));
+      VideoConsultationUtility.Logger.error("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
    }
 
    /**
@@ -448,7 +448,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    void onQueryFinished(CameraCtrl cameraCtrl) {
       DoNetworkManager.getInstance().d("VideoConsultBaseUI", "doQueryFlow finish");
-      Log.b("VideoConsultBaseUI", "doQueryFlow finish");
+      Log.d("VideoConsultBaseUI", "doQueryFlow finish");
    }
 
    void onQueryFailed(Throwable error) {
@@ -463,7 +463,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       } else if (AppContext.a()) {
          // The generic dialog appears only when AppContext.a() holds; otherwise the error is only
          // logged.
-         VideoConsultationUtility.showErrorDialog(this.activity, AppContext.c().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
+         VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.more_error) + "\n" + error, (dialog, which) -> {
             this.retryAfterError(dialog, which);
          });
       }
@@ -498,7 +498,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * Returns null when the intent has no extra under that resource key.
     */
    final Intent getBackTargetIntent() {
-      return (Intent)this.activity.getIntent().getParcelableExtra(AppContext.c().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_INTENT));
+      return (Intent)this.activity.getIntent().getParcelableExtra(AppContext.get().getResources().getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_INTENT));
    }
 
    /**
@@ -534,7 +534,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    private static void showTimerError(Throwable error) throws Exception {
-      ToastUtils.b(error.toString());
+      ToastUtils.show(error.toString());
    }
 
    /**
@@ -543,7 +543,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
-      VideoConsultationUtility.Logger.b("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.d().productPanelTypeHelper.c());
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.d().productPanelTypeHelper.c());
       VideoConsultationUtility utility = VideoConsultationUtility.d();
       VideoConsultationUtility.ProductPanelTypeHelper typeHelper = utility.productPanelTypeHelper;
       List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.d().v();
@@ -570,7 +570,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * is true; missing extras count as false.
     */
    void updateOnlyPanelContainer() {
-      VideoConsultationUtility.Logger.b("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + this.isWebViewOpened());
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + this.isWebViewOpened());
       if (this.isWebViewOpened()) {
          this.bottomPanelGroup.b();
       } else {
@@ -605,8 +605,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    boolean hideProductsPanel() {
       if (this.productsContainer != null && this.productsContainer.getVisibility() == 0 && this.productPanelTypeHelper.pass()) {
-         Animation slideOut = AnimationUtils.loadAnimation(AppContext.c(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_out_bottom);
-         Animation fadeOut = AnimationUtils.loadAnimation(AppContext.c(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_out);
+         Animation slideOut = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_out_bottom);
+         Animation fadeOut = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_out);
          slideOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -645,7 +645,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    private static void onHangUpConfirmed(Runnable onConfirmed, DialogInterface dialog, int which) {
-      VideoConsultationUtility.Logger.b("VideoConsultBaseUI", "hangUpWithConfirmDialog clicked");
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "hangUpWithConfirmDialog clicked");
       dialog.dismiss();
       onConfirmed.run();
    }
@@ -687,7 +687,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                         message = (new StringBuilder()).append("WebView shouldOverrideUrlLoading:").append("null").toString();
                      }
 
-                     Log.b("VideoConsultBaseUI", message);
+                     Log.d("VideoConsultBaseUI", message);
                      // Uri.parse throws NullPointerException on a null url. The catch below turns
                      // that into true, so a null url is swallowed rather than loaded.
                      uri = Uri.parse(url);
@@ -726,27 +726,27 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             // those string resources never reaches the shop handler. Any uri without a host always
             // returns false here.
             private boolean handleAppAction(Uri uri) {
-               Log.c("VideoConsultBaseUI", "askShouldOverrideUrlLoading uri=" + uri);
+               Log.i("VideoConsultBaseUI", "askShouldOverrideUrlLoading uri=" + uri);
                String host = uri.getHost();
                if (host != null) {
-                  if (host.equals(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_back))) {
+                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_back))) {
                      VideoConsultBaseUI.this.closeWebView();
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_layout))) {
+                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_layout))) {
                      boolean discoverTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
                      VideoConsultBaseUI.this.webViewHelper.setTopBarHidden(!discoverTopBar);
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_redirect))) {
+                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_host_action_redirect))) {
                      Intent intent = (new Intent()).setClass(VideoConsultBaseUI.this.activity, DeepLinkActivity.class).setData(uri);
                      VideoConsultBaseUI.this.activity.startActivity(intent);
                      return true;
                   }
 
-                  if (host.equals(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.host_web_ready))) {
+                  if (host.equals(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.host_web_ready))) {
                      VideoConsultBaseUI.this.webJsHandler.notifyReady();
                      return true;
                   }
@@ -773,16 +773,16 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             private boolean handleCustomScheme(Uri uri) {
                String scheme = uri.getScheme();
                if (scheme != null) {
-                  if (!StringUtils.b("ymk", scheme) && !StringUtils.b("ycsbc", scheme) && !StringUtils.b(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme), scheme) && !StringUtils.b(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme_ybc), scheme)) {
+                  if (!StringUtils.isEqual("ymk", scheme) && !StringUtils.isEqual("ycsbc", scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme), scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme_ybc), scheme)) {
                      return false;
                   } else {
                      DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.a(uri);
-                     if (StringUtils.b("ymk", scheme)) {
+                     if (StringUtils.isEqual("ymk", scheme)) {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
                         // non-empty.
                         if (!TextUtils.isEmpty(parseResult.a)) {
-                           intent.putExtra(ColorUtils.e(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_FINISH), true);
+                           intent.putExtra(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.BACK_TARGET_FINISH), true);
                         }
 
                         VideoConsultBaseUI.this.activity.startActivity(intent);
@@ -813,14 +813,14 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          settings.setAllowUniversalAccessFromFileURLs(false);
          settings.setAllowFileAccessFromFileURLs(false);
          // Example: the default agent followed by " (<package> <version> <id>)".
-         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.getVersionName() + " " + UMAUniqueID.getId(AppContext.c()) + ")");
+         settings.setUserAgentString(settings.getUserAgentString() + " (" + Globals.getInstance().getPackageName() + " " + AppVersionInfo.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
          settings.setDefaultTextEncodingName("utf-8");
          settings.setAppCacheEnabled(true);
          settings.setAllowFileAccess(false);
          settings.setAllowContentAccess(true);
          settings.setDomStorageEnabled(true);
          settings.setDatabaseEnabled(true);
-         settings.setDatabasePath(AppContext.c().getDir("database", 0).getPath());
+         settings.setDatabasePath(AppContext.get().getDir("database", 0).getPath());
          File cacheDir = WebViewerActivity.getWebCacheDir(Globals.getInstance());
          if (cacheDir != null) {
             settings.setAppCachePath(cacheDir.getPath());
@@ -848,7 +848,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             }
          }
 
-         Log.b("WebView updateCacheMode:" + cacheMode);
+         Log.d("WebView updateCacheMode:" + cacheMode);
          settings.setCacheMode(cacheMode);
       }
    }
@@ -865,9 +865,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          boolean showTitle = true;
          if (!TextUtils.isEmpty(uri.getQuery())) {
             UrlParser parser = new UrlParser(uri.toString());
-            String redirectUrl = parser.b("RedirectUrl");
-            String hideTopBar = parser.b("HideTopBar");
-            String showYmkTitle = parser.b("ShowYMKTitle");
+            String redirectUrl = parser.getParameter("RedirectUrl");
+            String hideTopBar = parser.getParameter("HideTopBar");
+            String showYmkTitle = parser.getParameter("ShowYMKTitle");
             if (TextUtils.isEmpty(redirectUrl)) {
                redirectUrl = UriUtils.a(UrlUtils.c(uri.toString()));
             }
@@ -897,8 +897,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          this.loadWebView(ActionUrlHelper.b(targetUrl, "hideTryItBtn=true"));
       } else {
          String message = "[openWebView] item action: open url failed, SKU ID:" + item.g() + ", action: " + operation.name + ", url: " + uri;
-         Log.b("VideoConsultBaseUI", message);
-         ToastUtils.b(message);
+         Log.d("VideoConsultBaseUI", message);
+         ToastUtils.show(message);
       }
 
    }
@@ -1017,11 +1017,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    public void onCreateEvent() {
-      Log.b("VideoConsultBaseUI", "onCreate");
+      Log.d("VideoConsultBaseUI", "onCreate");
    }
 
    public void onStartEvent() {
-      Log.b("VideoConsultBaseUI", "onStart");
+      Log.d("VideoConsultBaseUI", "onStart");
    }
 
    /**
@@ -1029,7 +1029,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * closeWebView use; it is skipped while no page is open.
     */
    public void onResumeEvent() {
-      Log.b("VideoConsultBaseUI", "onResume");
+      Log.d("VideoConsultBaseUI", "onResume");
       if (this.webJsHandler != null) {
          YouCamEvent.dispatchResume(this.webJsHandler);
       }
@@ -1037,7 +1037,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    public void onPauseEvent() {
-      Log.b("VideoConsultBaseUI", "onPause");
+      Log.d("VideoConsultBaseUI", "onPause");
       if (this.webJsHandler != null) {
          YouCamEvent.dispatchPause(this.webJsHandler);
       }
@@ -1045,7 +1045,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    public void onDestroyEvent() {
-      Log.b("VideoConsultBaseUI", "onDestroy");
+      Log.d("VideoConsultBaseUI", "onDestroy");
       this.webViewHelper.b();
    }
 
@@ -1073,8 +1073,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          // commitAllowingStateLoss lets the panel open even after the activity state was saved;
          // the transaction may then be lost on restore.
          this.activity.getSupportFragmentManager().beginTransaction().replace(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.video_consultation_products_container, this.productsFragment).commitAllowingStateLoss();
-         Animation slideIn = AnimationUtils.loadAnimation(AppContext.c(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_in_bottom);
-         Animation fadeIn = AnimationUtils.loadAnimation(AppContext.c(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_in);
+         Animation slideIn = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.slide_in_bottom);
+         Animation fadeIn = AnimationUtils.loadAnimation(AppContext.get(), com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.anim.bc_fade_in);
          // The mask and container are made visible before their animations start, because
          // hideProductsPanel acts only on a visible container.
          this.backgroundMask.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                public void showCapturedImage(final LiveMakeupCtrl.ImageHolder capture) {
                   VideoConsultBaseUI.this.captureImage.setImageBitmap(capture.c);
                   VideoConsultBaseUI.this.captureImageArea.setVisibility(View.VISIBLE);
-                  AppContext.a((Runnable)(() -> {
+                  AppContext.postDelayed((Runnable)(() -> {
                      this.hidePreviewPanel();
                   }), TimeUnit.SECONDS.toMillis(2L));
                   ViewEngine.a().a(-7L, Exporter.ExportFormat.a);
@@ -1196,7 +1196,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
                      public void onSaveSuccess(Exporter.ExportResult result) {
                         DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image success");
-                        Log.b("VideoConsultBaseUI", "Save image success");
+                        Log.d("VideoConsultBaseUI", "Save image success");
                         // The look save depends on the exported file, so it runs only in the
                         // success path and never after a failed export.
                         VideoConsultBaseUI.this.saveCapturedLook(capture);
@@ -1206,7 +1206,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                      public void onFailure(Throwable error) {
                         VideoConsultBaseUI.this.showToast(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_save_picture_faild);
                         DoNetworkManager.getInstance().d("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
-                        Log.b("VideoConsultBaseUI", "Save image fail", error);
+                        Log.d("VideoConsultBaseUI", "Save image fail", error);
                      }
                   });
                }
@@ -1218,7 +1218,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                @Override
                public void onFailure(Throwable error) {
                   DoNetworkManager.getInstance().d("VideoConsultBaseUI", "capture fail, Throwable: " + error);
-                  Log.b("VideoConsultBaseUI", "capture fail", error);
+                  Log.d("VideoConsultBaseUI", "capture fail", error);
                }
             });
          }
