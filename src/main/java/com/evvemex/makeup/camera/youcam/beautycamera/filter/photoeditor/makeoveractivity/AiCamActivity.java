@@ -50,7 +50,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
     public void handleBackPress() {
         // Back presses before the fragment exists are ignored.
         if (cameraFragment != null) {
-            cameraFragment.handleBackPress();
+            cameraFragment.navigateBack();
         }
     }
 
