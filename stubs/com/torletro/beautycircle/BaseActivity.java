@@ -41,6 +41,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         dismissBusyIndicator();
+        disposables.dispose();
         synchronized (activities) {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 BaseActivity a = activities.get(i).get();
@@ -130,5 +131,18 @@ public class BaseActivity extends FragmentActivity {
         if (busyIndicator != null && busyIndicator.isShowing()) {
             busyIndicator.dismiss();
         }
+    }
+
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final com.pf.common.utility.AsyncTaskHelper dialogLock = new com.pf.common.utility.AsyncTaskHelper();
+
+    /** Ties a subscription to this screen: it is disposed when the screen is destroyed. */
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        disposables.add(disposable);
+    }
+
+    /** The lock that keeps taps and page requests from running twice within a short time. */
+    public com.pf.common.utility.AsyncTaskHelper getDialogLock() {
+        return dialogLock;
     }
 }
