@@ -161,13 +161,13 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         if (!TextUtils.isEmpty(url) && !url.equals(BLANK_URL)) {
             Uri uri = Uri.parse(url);
             String lang = uri.getQueryParameter("lang");
-            if (!TextUtils.isEmpty(lang) && !Value.getLanguageCode().equalsIgnoreCase(lang)) {
-                this.pageUrl = replaceLangParam(url, Value.getLanguageCode());
+            if (!TextUtils.isEmpty(lang) && !Value.getLanguage().equalsIgnoreCase(lang)) {
+                this.pageUrl = replaceLangParam(url, Value.getLanguage());
                 this.loadCurrentPage();
             }
         } else {
             WaitingCursorHelper.showWaitingCursor(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
-            this.pendingLoad = FutureBinder.bind(NetworkTaskManagerProvider.getInstance().getTaskManager(), new FutureResultListener<String>() {
+            this.pendingLoad = FutureBinder.bind(NetworkTaskManagerProvider.getTaskManager(), new FutureResultListener<String>() {
                 @Override
                 public void onSuccess(String path) {
                     this.onUrlReady(path);
