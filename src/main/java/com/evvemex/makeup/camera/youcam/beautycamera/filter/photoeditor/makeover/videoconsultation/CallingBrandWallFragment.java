@@ -335,7 +335,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 if (YMKNetworkAPI.isNetworkAvailable()) {
                     loadIntroVideo(isSoundOff);
                 } else {
-                    VideoConsultationUtility.showErrorDialog(getActivity());
+                    VideoConsultationUtility.showErrorDialog(getActivity(), null);
                 }
             }
         }
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 .setCallId(result.getCallId())
                 .setGuest(isGuest)
                 .setBA(false)
-                .setUserId(isGuest ? result.getGuestId().longValue() : userInfo.id)
+                .setUserId(isGuest ? result.getGuestId() : userInfo.id)
                 .setAccountToken(isGuest ? result.getGuestToken() : AccountManager.getAccountToken())
                 .setDisplayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
                 .setBrandId(String.valueOf(brandResult.getBrandId()))
@@ -631,7 +631,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         if (this.brandResult == null) {
             showBrandPage(false);
-            VideoConsultationUtility.showErrorDialog(getActivity());
+            VideoConsultationUtility.showErrorDialog(getActivity(), null);
         } else {
             // A brand that charges 0 coins per minute makes calls free, but only on the first load
             // (see loadCredit).
@@ -691,7 +691,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
      }
 
     private void showRetryDialog() {
-        VideoConsultationUtility.showErrorDialog(getActivity());
+        VideoConsultationUtility.showErrorDialog(getActivity(), null);
     }
 
     private void loadCredit(boolean isFreeBrand) {
