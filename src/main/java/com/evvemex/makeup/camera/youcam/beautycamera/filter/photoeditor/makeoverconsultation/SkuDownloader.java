@@ -56,7 +56,7 @@ public final class SkuDownloader {
         // Total SKU count across all languages; an SKU listed under two languages counts twice.
         // For example, 3 entries for one language and 2 for another give 5.
         return getSkuStatusSingle()
-                .e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
+                .map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
                     @Override
                     public Collection<SkuMetadata> apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
@@ -81,7 +81,7 @@ public final class SkuDownloader {
                         }
                     }
                 })
-                .e(new Function<Collection<SkuMetadata>, Integer>() {
+                .map(new Function<Collection<SkuMetadata>, Integer>() {
                     @Override
                     public Integer apply(Collection<SkuMetadata> skuMetadataList) throws Exception {
                         return skuMetadataList.size();
@@ -106,19 +106,18 @@ public final class SkuDownloader {
             public Queue call() throws Exception {
                 return languageQueue;
             }
-        }).flatMap(new Function<Queue, SingleSource>() {
+        }).flatMap(new Function<Queue, SingleSource<Queue>>() {
             @Override
-            public SingleSource apply(Queue queue) throws Exception {
+            public SingleSource<Queue> apply(Queue queue) throws Exception {
                 return nextSkuDownload(activity, callback, queue)
                         .toSingleDefault(queue);
             }
-        }).a((BooleanSupplier) languageQueue::isEmpty)
-                .h()
-                .e()
-                .b(Schedulers.io())
-                .a((Consumer<Throwable>) throwable -> {
+        }).repeatUntil((BooleanSupplier) languageQueue::isEmpty)
+                .ignoreElements()
+                .subscribeOn(Schedulers.io())
+                .doOnError((Consumer<Throwable>) throwable -> {
                     ConsultationModeUnit.log("Test_Log", "download sku failed", throwable);
-                }).f(() -> {
+                }).doFinally(() -> {
                     ConsultationModeUnit.log("Test_Log", "download sku end");
                 });
     }
@@ -131,7 +130,7 @@ public final class SkuDownloader {
             return Completable.complete();
         } else {
             return getSkuStatusSingle()
-                    .d(result -> {
+                    .flatMapCompletable(result -> {
                         Collection<SkuMetadata> languageSkuMetadataList = result.getData().get(language);
                         // Languages with no metadata in the shared status are skipped without
                         // creating a downloader.
@@ -171,15 +170,15 @@ public final class SkuDownloader {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new DefaultRequest()
                 .toSingle()
-                .a(statusResponse -> {
+                .flatMap(statusResponse -> {
                     ConsultationModeUnit.log("Test_Log", "finish get status from server, call " +
                             " initConsultationSku to check sku update data");
                     return new LongRequest(statusResponse.getModifiedDate())
                             .toSingle()
-                            .a(response -> SkuManager2.getInstance().initSkuStatus(statusResponse,
+                            .flatMap(response -> SkuManager2.getInstance().initSkuStatus(statusResponse,
                                     ConsultationModeUnit.getLanguageList()));
                 })
-                .a();
+                .cache();
     }
 
     /**
@@ -189,7 +188,7 @@ public final class SkuDownloader {
      */
     private SingleSource<Boolean> checkSkuUpdateNeeded() {
         return getSkuStatusSingle()
-                .e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+                .map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
                     @Override
                     public Boolean apply(
                             SkuResult<Map<String, Collection<SkuMetadata>>> status)
