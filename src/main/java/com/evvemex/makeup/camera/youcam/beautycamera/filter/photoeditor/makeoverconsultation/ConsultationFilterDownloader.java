@@ -60,11 +60,11 @@ public final class ConsultationFilterDownloader {
         return new ResourcePairIdRequest(brandId, region)
                 .strategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
-                .d(e -> {
+                .doOnError(e -> {
                     onSettingError(e);
                 })
-                .a((Function<BrandStoreResponse, SingleSource<Collection<CollageEntity>>>) response -> downloadFiltersForResponse(brandId, region, response))
-                .d(new Function<Collection<CollageEntity>, CompletableSource>() {
+                .flatMap((Function<BrandStoreResponse, SingleSource<Collection<CollageEntity>>>) response -> downloadFiltersForResponse(brandId, region, response))
+                .flatMapCompletable(new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Collection<CollageEntity> collection) throws Exception {
                         // Only the first entity is downloaded; any others in the collection are
@@ -88,8 +88,8 @@ public final class ConsultationFilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a((Consumer<Throwable>) e -> onFilterDownloadError(e))
-                .f(callback::onActivated);
+                .doOnError((Consumer<Throwable>) e -> onFilterDownloadError(e))
+                .doFinally(callback::onActivated);
 
     }
 
@@ -142,7 +142,7 @@ public final class ConsultationFilterDownloader {
         }
         return RequestBuilderHelper.createBrandStoreSettingRequest(brandId, region)
                 .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                .e(response -> countFilters(response));
+                .map(response -> countFilters(response));
     }
 
     /**
@@ -244,7 +244,7 @@ public final class ConsultationFilterDownloader {
                                     .folder(file)
                                     .taskManager(NetworkTaskManagerProvider.getTaskManager())
                                     .start()
-                                    .e(event -> getFilePath(event));
+                                    .map(event -> getFilePath(event));
                         }
 
                         private String getFileName() {

@@ -59,13 +59,13 @@ public final class ConsultationLookUnit {
         return new NetworkRequests.MakeupItemsRequest(lookIds)
                 .withActivity(activity)
                 .fetch()
-                .a(Schedulers.computation())
-                .b(scheduler)
-                .a((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
-                .e()
+                .observeOn(Schedulers.computation())
+                .subscribeOn(scheduler)
+                .flatMap((Function) ((Function<List<MakeupItemMetadata>, SingleSource>) metadataList -> downloadLookItems(consultationCallback, metadataList)))
+                .ignoreElement()
                 .doOnError(e -> logLookDownloadFailure(e))
-                .b(() -> onLookDownloadComplete(consultationCallback))
-                .a(AndroidSchedulers.mainThread());
+                .doOnComplete(() -> onLookDownloadComplete(consultationCallback))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -79,7 +79,7 @@ public final class CustomerLogoUnit {
                                 //將結果轉成Json String儲存在SharedPreference
                                 QuickLaunchPreferenceHelper.LaunchFlags.setCustomerLogoJson(CustomerLogoFetcher.toJson(idLocalPathMap));
                             }
-                        })).b(Schedulers.io());
+                        })).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -88,7 +88,7 @@ public final class CustomerLogoUnit {
      */
     public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadataIterable) {
         return CustomerLogoFetcher.fetchCustomerInfo(skuMetadataIterable)
-                .d(new Function<CustomerResponse, CompletableSource>() {
+                .flatMapCompletable(new Function<CustomerResponse, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final CustomerResponse customerResponse) throws Exception {
                         //如果已經下載並存在SharedPreference就不在下載
@@ -129,7 +129,7 @@ public final class CustomerLogoUnit {
                                     }
                                 }));
                     }
-                }).b(Schedulers.io());
+                }).subscribeOn(Schedulers.io());
     }
 
     /**

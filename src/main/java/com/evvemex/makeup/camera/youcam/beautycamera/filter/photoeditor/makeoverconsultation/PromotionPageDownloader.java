@@ -147,7 +147,7 @@ public final class PromotionPageDownloader {
 
     private static Single<String> fetchPagePath(final String pageKey) {
         return fetchPageStatus(pageKey)
-                .e(new Function<TaskResponse.Entry, String>() {
+                .map(new Function<TaskResponse.Entry, String>() {
                     @Override
                     public String apply(TaskResponse.Entry entry) throws Exception {
                         // The item is looked up by the same key that was requested; its value is
@@ -160,7 +160,7 @@ public final class PromotionPageDownloader {
     public static Single<TaskResponse.Entry> fetchPageStatus(final String pageKey) {
         return new CollectionIdRequest(ImmutableList.of(pageKey))
                 .execute()
-                .a(Schedulers.io());
+                .observeOn(Schedulers.io());
     }
 
     /**

@@ -51,11 +51,11 @@ public class StatusMonitor {
          Log.debug("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
          
          (new NetworkRequests.SingleStringRequest(ConsultationModeUnit.getBrandRegion()))
-            .getDeviceInfo().e(response -> {
+            .getDeviceInfo().map(response -> {
                return checkBoundDevices(response);
-            }).b(() -> {
+            }).doFinally(() -> {
                clearInquiring();
-            }).a((io.reactivex.functions.Consumer<Boolean>) (isCorrect-> {
+            }).subscribe((io.reactivex.functions.Consumer<Boolean>) (isCorrect-> {
                onDeviceStatusChecked(isCorrect);
             }), (io.reactivex.functions.Consumer<Throwable>) (e-> {
                onDeviceStatusError(e);
