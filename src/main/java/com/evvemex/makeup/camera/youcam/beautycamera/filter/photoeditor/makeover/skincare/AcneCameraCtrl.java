@@ -1158,7 +1158,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final BusySession session = owner.showBusyIndicator( 500L, 0 );
         new PromisedTask<Void, Void, Void>() {
             @Override
-            protected Void run( Void param ) throws PromisedTask.TaskError {
+            protected Void run( Void param ) throws Exception {
                 // Each side is saved only if the one before it succeeded, and the diary record is
                 // written only when all three are on disk.
                 if ( saveFrame(capturedFrames.get( 0 ), frontOriImgFilePath, frontThumbFilePath, frontImgFilePath ) ) {
@@ -3006,7 +3006,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         NetworkUser.getSkinCareProducts(AccountManager.getAccountToken(), result.getGea(), result.getPimple(), result.getBlackhead(), false, answeredDoctor, answeredTight,
                 Value.getLanguage(), null, null, CountrySettings.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
             @Override
-            protected List<SkinCareDaily.Product> run(String param) throws PromisedTask.TaskError {
+            protected List<SkinCareDaily.Product> run(String param) throws Exception {
                 List<SkinCareDaily.Product> json = Collections.emptyList();
                 // An empty response becomes an empty list instead of being parsed.
                 if (!TextUtils.isEmpty(param)) {

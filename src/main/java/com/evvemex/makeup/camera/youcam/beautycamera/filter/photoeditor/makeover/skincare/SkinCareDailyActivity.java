@@ -518,7 +518,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                         clickedBrandTallies,
                         new SkinCareBrandListingDialog.BrandSelectionListener() {
                             @Override
-                            public void onBrandSelected(SkinCareBrand brand, boolean confirmed) {
+                            public void onBrandSelectionChanged(SkinCareBrand brand, boolean confirmed) {
                                 if (confirmed) {
                                     SkinCareDailyActivity.this.onBrandSelected(brand);
                                 } else {
@@ -824,7 +824,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoadResult((LoadResult) o);
@@ -1881,7 +1881,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
     private void checkNewRecordAvailable(final SkinCareDaily.SkinRecord record) {
         new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean run(Void unused) throws PromisedTask.TaskError {
+            protected Boolean run(Void unused) throws Exception {
                 TreeMap<Date, SkinCareDaily.SkinRecord> weekRecords = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
                 TreeMap<Date, SkinCareDaily.SkinRecord> records = SkinCareDaily.filterRecords(new Date(), weekRecords,
                         SkinCareDaily.Period.TITLE_3M, false);
@@ -2083,7 +2083,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 CountrySettings.getCountryCode())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                     @Override
-                    protected List<SkinCareDaily.Product> run(String response) throws PromisedTask.TaskError {
+                    protected List<SkinCareDaily.Product> run(String response) throws Exception {
                         List<SkinCareDaily.Product> empty = Collections.emptyList();
                         // An empty response gives an empty list without parsing.
                         return !TextUtils.isEmpty(response) ? Model.parseList(SkinCareDaily.Product.class, response) : empty;

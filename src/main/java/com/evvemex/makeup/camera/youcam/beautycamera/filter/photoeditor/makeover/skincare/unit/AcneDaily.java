@@ -50,8 +50,8 @@ public final class AcneDaily {
         public Date time;
         public boolean isDeleted;
         public DeviceInfo deviceInfo;
-        public int doctor;
-        public int tight;
+        public boolean doctor;
+        public boolean tight;
         public int geaGrade;
         public int frontFacePimple;
         public int frontFaceBlackhead;
