@@ -280,7 +280,7 @@ public class MakeupMenuBottomToolbar
             HangUpFilter h1 = PermissionChecker.and(
                     PermissionChecker.of(getActivity()), PermissionChecker.of(MakeupMenuBottomToolbar.this));
             if (h1.pass()) {
-                getTipCtrl().dismiss();
+                getEditViewActivity().dismissTips();
             }
             // Clicks are ignored while the current panel is loading or the engine is off. The
             // engine stays off from here until the runnable posted in enterFeatureRoom turns it
@@ -297,7 +297,7 @@ public class MakeupMenuBottomToolbar
 
                 // Two steps in order. First wait until this feature's SKUs are ready, then wait
                 // for the current panel's task future. The room is entered only after both.
-                FutureBinder.bind(FutureWatcher.from(prepareSkuFuture()).transform(skuGuid -> loadSkuFuture(skuGuid)),
+                FutureBinder.bind(FutureWatcher.from(prepareSkuFuture()).transformAsync(skuGuid -> loadSkuFuture(skuGuid)),
                         PermissionChecker.wrap(h1, new FutureResultListener<BeautifierTaskInfo>() {
                             @Override
                             public void onComplete() {
@@ -320,7 +320,7 @@ public class MakeupMenuBottomToolbar
          * skuGuid is not used. The step only chains the current panel's task future after SKU
          * readiness.
          */
-        private ListenableFuture<?> loadSkuFuture(String skuGuid) throws Exception {
+        private ListenableFuture<BeautifierTaskInfo> loadSkuFuture(String skuGuid) throws Exception {
             return getTaskFuture();
         }
 
@@ -949,7 +949,7 @@ public class MakeupMenuBottomToolbar
 
         // Read once, when the fragment is constructed. A later change to the flag needs a new
         // fragment.
-        final boolean promotionDisabled =  QuickLaunchPreferenceHelper.LaunchFlags.isPromotionDisabled();
+        final boolean promotionDisabled =  QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         if( !promotionDisabled ) {
             new MakeupItem(R.drawable.image_selector_bottombar_main_ycp_promotion_btn,
                     R.string.makeup_ycp_promotion, new CoverGirlClickListener(), true);
@@ -998,8 +998,8 @@ public class MakeupMenuBottomToolbar
             final FreeTrialPromotionDialog dialog = new FreeTrialPromotionDialog(Objects.requireNonNull(getActivity()), skuIdAvailableForTry);
             // The store button only opens the web store and does not continue the tap. The try
             // button starts the trial and continues the tap afterwards.
-            dialog.setOnStoreClickListener(this::openTryLookPopup);
-            dialog.setOnTryClickListener((view) -> closeAndRun(continuation, view));
+            dialog.setSignUpClick(this::openTryLookPopup);
+            dialog.setLaterClick((view) -> closeAndRun(continuation, view));
             dialog.show();
         }
 
@@ -1052,7 +1052,7 @@ public class MakeupMenuBottomToolbar
     /**
      * Picks the first room to open when the editor starts. Priority goes to a template to apply,
      * then a SKU try-it link, then color-picker launch parameters, and finally the lip stick room.
-     * Entry waits for face scanning when no image state exists yet or its faceIndex is -2.
+     * Entry waits for face scanning when no image state exists yet or its selectedIndex is -2.
      */
     public void enterPanel() {
         Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()", new NotAnError());
@@ -1099,7 +1099,7 @@ public class MakeupMenuBottomToolbar
         ImageStateInfo imageStateInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getCurrentImageId());
         if (null == useTemplate && null == skuTryItUrl && null == launchParams) {
             // Normal entry
-            if (null == imageStateInfo || imageStateInfo.faceIndex == -2) {
+            if (null == imageStateInfo || imageStateInfo.selectedIndex == -2) {
                 // The observer removes itself before doing anything else, so it runs once per
                 // registration even if scans complete again later.
                 editViewActivity.addScanFaceCompleteObserver(new EditViewActivity.ScanFaceCompleteObserver() {
@@ -1119,7 +1119,7 @@ public class MakeupMenuBottomToolbar
             } else {
                 enterMakeupPanel(MakeupMode.MOUTH, BeautyMode.LIP_STICK);
             }
-        } else if (null == imageStateInfo || imageStateInfo.faceIndex == -2) {
+        } else if (null == imageStateInfo || imageStateInfo.selectedIndex == -2) {
             editViewActivity.addScanFaceCompleteObserver(new EditViewActivity.ScanFaceCompleteObserver() {
                 @Override
                 public void onComplete(ImageStateInfo info, boolean useBeauty) {
@@ -1300,12 +1300,12 @@ public class MakeupMenuBottomToolbar
      * because the activity can go away while waiting.
      */
     private void enterLooks() {
-        getTipCtrl().dismiss();
         EditViewActivity activity = getEditViewActivity();
         HangUpFilter filter = PermissionChecker.of(activity);
         if (!filter.pass()) {
             return;
         }
+        activity.dismissTips();
         // delay back button, wait enter looks done
         activity.setBackEnabled(false);
 
