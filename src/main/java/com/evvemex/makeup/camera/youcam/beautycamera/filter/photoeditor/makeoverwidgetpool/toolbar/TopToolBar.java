@@ -20,6 +20,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 public class TopToolBar extends Fragment {
     private ApplyablePanel currentPanel;
     private boolean compareEnabled = true;
+    private boolean buttonsEnabled = true;
     private View rootView;
 
     @Override
@@ -59,13 +60,20 @@ public class TopToolBar extends Fragment {
         update(false);
     }
 
+    /** Turns the bar's buttons off while a panel is busy, and on again. */
+    public void setButtonsEnabled(boolean enabled) {
+        buttonsEnabled = enabled;
+        update(false);
+    }
+
     /** Refreshes the buttons; shown at once, or faded in when animate. */
     public void update(boolean animate) {
         if (rootView == null) {
             return;
         }
         View delete = rootView.findViewById(R.id.topToolBarDeleteBtn);
-        delete.setEnabled(currentPanel != null && compareEnabled);
+        delete.setEnabled(buttonsEnabled && currentPanel != null && compareEnabled);
+        rootView.findViewById(R.id.topToolBarBackBtnContainer).setEnabled(buttonsEnabled);
         if (animate) {
             rootView.setAlpha(0f);
             rootView.animate().alpha(1f).setDuration(200).start();
