@@ -2359,7 +2359,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void onClick( View v ) {
                 if ( !CollectionUtils2.isEmpty( products ) ) {
                     YMKAcneDiagnosticEvent.operation( "read_more" ).send();
-                    Intents.viewUri( activity, Uri.parse( products.get( 0 ).getReadMoreUrl() ), null, null, true, false, null,
+                    Intents.viewUri( activity, Uri.parse( products.get( 0 ).getUrl() ), null, null, true, false, null,
                             Long.valueOf( 0L ), true );
                 }
             }
