@@ -176,6 +176,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
     };
 
+    /** A view of this panel's layout. */
+    protected final <T extends View> T findView(int id) {
+        return rootView.findViewById(id);
+    }
+
     protected final RecyclerView getColorGridView() {
         return colorGridView;
     }
@@ -219,7 +224,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             // ended since then. The session mode is restored before the template is read from it.
             if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {
                 CameraSessionManager.getInstance().restoreMode(getBeautyMode());
-                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(leaveExclusiveOnResume, currentTemplate)
                         .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                             @Override
@@ -365,7 +370,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 initLocalSku2(intentHandler.isReady());
             }
 
-            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
             // The animation unit is created here only when the refresh actually happened. When
             // initialization was skipped, it is created later by initSkuAfterLocal, afterSkuReady
             // or afterSkuFailed.
@@ -556,7 +561,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     private void initSkuAfterLocal(final boolean needToApplyFromIntent) throws Exception {
         if (PermissionChecker.forFragment(this).pass()) {
-            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+            final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
             initPanel(needToApplyFromIntent, currentTemplate)
                     .subscribe(new Consumer<Boolean>() {
                         @Override
@@ -597,7 +602,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     @Override
     public void onHidden() {
-        final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+        final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
         initPanel(false, currentTemplate).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
@@ -609,9 +614,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected void initViews() {
-        closeButtonContainer = findChildView(R.id.livePanelCloseBtnContainer);
-        findChildView(R.id.liveColorContainerView).setOnTouchListener(consumeTouchListener);
-        watermarkImage = (ImageView) findChildView(R.id.exclusive_mode_watermark);
+        closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+        findView(R.id.liveColorContainerView).setOnTouchListener(consumeTouchListener);
+        watermarkImage = (ImageView) findView(R.id.exclusive_mode_watermark);
         exclusiveBackIcons = ViewGroupFinder.fromActivity(getActivity(), watermarkImage, R.id.exclusiveModeCameraBackIcon);
         cameraBackIcons = ViewGroupFinder.fromActivity(getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
         initColorPicker();
@@ -630,7 +635,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         } else if (intentCameraMode) {
             showMediaButtonsOnly();
         } else if (hasMeetingInfo) {
-            hideCloseButton2();
+            hideCloseButton();
         } else {
             showNormalUi();
         }
@@ -648,7 +653,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         ViewGroupFinder.fromActivity(getActivity(), R.id.cameraMediaButtons, closeButtonContainer).setVisibility(View.GONE);
     }
 
-    protected void hideCloseButton2() {
+    protected void hideCloseButton() {
         closeButtonContainer.setVisibility(View.GONE);
     }
 
@@ -664,15 +669,15 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-        ViewStub container = findChildView(R.id.editingNewColorPickerButtonContainerStub);
+        ViewStub container = findView(R.id.editingNewColorPickerButtonContainerStub);
 
         if (activity == null || container == null) {
             return;
         }
 
         container.setVisibility(View.VISIBLE);
-        findChildView(R.id.editingNewColorPickerCloseButton).setOnClickListener(v -> onColorPickerClose(activity, v));
-        View backView = findChildView(R.id.color_picker_camera_back);
+        findView(R.id.editingNewColorPickerCloseButton).setOnClickListener(v -> onColorPickerClose(activity, v));
+        View backView = findView(R.id.color_picker_camera_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(v -> onColorPickerBack(v));
 
@@ -697,7 +702,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
         if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
-            ViewStub button = findChildView(R.id.editingColorPickerButtonStub);
+            ViewStub button = findView(R.id.editingColorPickerButtonStub);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
             }
@@ -738,7 +743,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return;
         }
 
-        final RecyclerView actionContainer = (RecyclerView) findChildView(R.id.exclusive_mode_action_button_container);
+        final RecyclerView actionContainer = (RecyclerView) findView(R.id.exclusive_mode_action_button_container);
 
         if (ExclusiveModeUnit.isActive()) {
             actionContainer.setVisibility(View.VISIBLE);
@@ -845,7 +850,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
             }
         };
-        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getInitialSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getItemSubType());
         actionContainer.setAdapter(actionAdapter);
         actionAdapter.setSelectedPosition(0);
     }
@@ -871,8 +876,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     }
                 });
 
-        if (getInitialSubType() != null) {
-            builder.setSubTypes(new ItemSubType[]{getInitialSubType()});
+        if (getItemSubType() != null) {
+            builder.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
 
         // During a consultation, a built-in sku guid also disables series switching, and the brand
@@ -926,7 +931,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return single;
     }
 
-    public ItemSubType getInitialSubType() {
+    public ItemSubType getItemSubType() {
         return null;
     }
 
@@ -987,7 +992,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorMessage(error))
                             .setPositiveButton(R.string.dialog_Ok, null).show();
                 }
-                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+                final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)
                         .b(() -> sessionHolder.busySession.close())
                         .subscribe(result -> initPanelAnimationUnit(rootView, unitReadyFilter),
@@ -1183,7 +1188,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         return null;
     }
 
-    protected abstract ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> hideCloseButton();
+    protected abstract ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect();
 
     protected abstract CameraPaletteAdapter getPaletteAdapter();
 
@@ -1192,7 +1197,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     abstract protected RecyclerView getPatternRecyclerView();
 
     private void findRecyclerView() {
-        colorGridView = (RecyclerView) findChildView(R.id.liveColorGridView);
+        colorGridView = (RecyclerView) findView(R.id.liveColorGridView);
     }
 
     /**
@@ -1213,7 +1218,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             CameraSessionManager.getInstance().enableDefaultItemRule(getBeautyMode());
         }
 
-        EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getInitialSubType());
+        EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
         initPanel(false, currentTemplate)
                 .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                     @Override
@@ -1273,9 +1278,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     protected void onSkuUnitUpdated(final SkuUnit j) {
         String currentPalette = "";
         if (SkuTemplateUtils.isPatternMode(getBeautyMode())) {
-            currentPalette = skuUnit.getMetadataA().getGuid();
+            currentPalette = skuUnit.getSelectedPattern().getId();
         } else {
-            currentPalette = skuUnit.getMetadataB().getGuid();
+            currentPalette = skuUnit.getSelectedPalette().getId();
         }
         productPanel.fetchProductInfo(null, currentPalette);
         productPanel.showItemInfo();
@@ -1332,7 +1337,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String paletteABGuid = CameraSessionManager.getInstance().getPaletteGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(paletteABGuid)) {
-                rtn = adapter.indexOf(SkuUnit.Palette.DEFAULT);
+                rtn = adapter.indexOf(SkuUnit.Palette.NONE.getId());
             } else {
                 rtn = adapter.indexOf(paletteABGuid);
             }
@@ -1341,7 +1346,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOf(skuUnit.getMetadataB());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPalette().getId());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }
@@ -1354,7 +1359,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             String patternGuid = CameraSessionManager.getInstance().getPatternGuid(getBeautyMode());
             int rtn;
             if (TextUtils.isEmpty(patternGuid)) {
-                rtn = adapter.indexOfItem((SkuUnit.SkuItem) SkuUnit.Pattern2.DEFAULT);
+                rtn = adapter.indexOf(SkuUnit.Pattern2.NONE.getId());
             } else {
                 rtn = adapter.indexOf(patternGuid);
             }
@@ -1363,7 +1368,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
         else {
             final TraceLogger.TraceSection hIndexOfUseSkuUnit = TraceLogger.begin("CameraBasePanel", "indexOf");
-            int rtn = adapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getMetadataA());
+            int rtn = adapter.indexOf(skuUnit.getSelectedPattern().getId());
             hIndexOfUseSkuUnit.close();
             return rtn;
         }
@@ -1374,7 +1379,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     /**
-     * hideCloseButton runs on the apply executor. A null future, or a request that is not valid,
+     * applyEffect runs on the apply executor. A null future, or a request that is not valid,
      * fails the result with IllegalArgumentException.
      */
     private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectAsync() {
@@ -1477,31 +1482,31 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         }
 
         @Override
-        public void onShopNow(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onPurchaseClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onShopNow(sku, f);
+                super.onPurchaseClicked(sku, f);
             }
 
         }
 
         @Override
-        public void onFreeGift(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onFreeSampleClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeGift(sku, f);
+                super.onFreeSampleClicked(sku, f);
             }
 
         }
 
         @Override
-        public void onMoreInfo(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
+        public void onMoreInfoClicked(final SkuUnit.SkuItem<?> sku, final YMKFeatures.EventFeature f) {
             if (hasMeetingInfo) {
                 sendTryoutEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfo(sku, f);
+                super.onMoreInfoClicked(sku, f);
             }
         }
 
@@ -1519,10 +1524,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
         private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
             final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButtons, o);
-            YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
+            YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             // The event is sent inside the callable; the returned event is then passed to the
             // analytics consumer.
-            event.getEventParams().send();
+            event.prepare().send();
             return event;
         }
     }
@@ -1545,8 +1550,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
     private YMKTryoutEvent createTryoutEvent(final YMK1To1TryoutEvent.Operation o) throws Exception {
         final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), panelButtons, o);
-        YMKApplyBaseEvent.attachEditData(getBeautyMode().getEventFeature(), getEditCenterData(), event);
-        event.getEventParams().send();
+        YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenterData(), event);
+        event.prepare().send();
         return event;
     }
 
@@ -1557,7 +1562,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     /**
      * Valid only after onCreateView; the result is cast to the caller's view type without a check.
      */
-    public final <V extends View> V findChildView(final int viewId) {
+    public final <V extends View> V findView(final int viewId) {
         return rootView.findViewById(viewId);
     }
 
@@ -1654,7 +1659,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                             final ItemSubType subType = ItemSubType.of(getBeautyMode(), result.getSubType());
                             // A face-contour sku of a different sub-type is handed to the camera
                             // to switch panels instead of being applied here.
-                            if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getInitialSubType() != subType) {
+                            if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != subType) {
                                 sessionHolder.busySession.close();
                                 LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);

@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ItemTrigger;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.Log;
@@ -34,7 +34,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener toneListener = new TryoutEventListener() {
         @Override
-        public void logFoundationEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -46,12 +46,12 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
 
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
-            String colorCode = colorItem.getPaletteGuid();
-            YMKPrimitiveData.DetectedColor target = getSelectedColor(skuController, getBeautyMode(), adapter);
+            String colorCode = colorItem.getPalette().getId();
+            YMKPrimitiveData.DetectedColor target = resolveColor(skuController, getBeautyMode(), adapter);
             // No detected color for the current selection means the skin-toner effect is removed
             // and nothing is reported as applied.
             if (target == null) {
@@ -101,7 +101,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
 
         // An index of -1 means nothing is selected; the tab and live filter are then left
         // untouched.
-        if (adapter.getSelectedIndex() != -1) {
+        if (adapter.getSelectedPosition() != -1) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             SkuUnit.Palette palette = colorItem.getPalette();
             applyTabSelection(palette);
@@ -117,13 +117,13 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getSkuAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
     }
 
     protected void loadDeepLinkState() {
         recyclerView = getMenuRecycler();
-        adapter = getSkuAdapter();
+        adapter = createPaletteAdapter();
     }
 
     protected void findMenuRecycler() {

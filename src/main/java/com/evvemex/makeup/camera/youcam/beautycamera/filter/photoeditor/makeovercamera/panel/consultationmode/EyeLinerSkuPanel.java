@@ -46,10 +46,10 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         }
 
         // Both adapters must have a selected item here. There is no null check before the casts.
-        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getKey();
+        String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String patternId = patternItem.getKey();
-        final YMKPrimitiveData.DetectedColor skuColor = buildDetectedColor(skuController, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor skuColor = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         // A missing SKU color shows the load error instead of applying a partial effect.
         if (skuColor == null) {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
@@ -92,14 +92,14 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
     SkuPanel.SkuPanelListener listener = new TryoutEventListener() {
 
         @Override
-        public void onTryoutEvent() {
+        public void onPanelEnter() {
             LiveCamFeatureRoomPageView clEvent = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
             clEvent.send();
         }
     };
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return listener;
     }
 }

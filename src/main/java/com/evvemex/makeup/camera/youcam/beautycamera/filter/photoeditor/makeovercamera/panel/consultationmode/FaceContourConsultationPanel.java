@@ -22,7 +22,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.AppContext;
@@ -76,20 +75,20 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * Otherwise it returns the filter read before the request was submitted.
      */
     @Override
-    protected CLMakeupLiveFilter createLiveFilter() {
+    protected CLMakeupLiveFilter applyEffect() {
         CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
         if (liveFilter == null) {
             return null;
         }
-        PatternAdapter.PatternItem selectedPatternItem = null;
+        BaseFragmentListAdapter.PatternItem selectedPatternItem = null;
         BaseFragmentListAdapter.ColorItem selectedPaletteItem =null;
         // A selected index of -1 means nothing is selected. The item then stays null, and its id
         // below becomes null.
-        if(paletteAdapter.getSelectedIndex()!=-1){
+        if(paletteAdapter.getSelectedPosition()!=-1){
             selectedPaletteItem=(BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         }
-        if(patternAdapter.getSelectedIndex()!=-1){
-            selectedPatternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        if(patternAdapter.getSelectedPosition()!=-1){
+            selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         }
          String paletteId = selectedPaletteItem == null ? null : selectedPaletteItem.getId();
         String patternId = selectedPatternItem == null ? null : selectedPatternItem.getId();
@@ -137,7 +136,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
-        return new LiveFaceContourPaletteAdapter(this.getActivity(), getSubItemType());
+        return new LiveFaceContourPaletteAdapter(this.getActivity(), getItemSubType());
     }
 
     @Override
@@ -147,7 +146,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.createFaceContourData(getSubItemType());
+        return MakeupDataFactory.createFaceContourData(getItemSubType());
     }
 
     @Override
@@ -156,7 +155,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    public ItemSubType getSubItemType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -225,7 +224,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         syncSelection();
         scrollToSelection();
         this.updatePaletteSelection();
-        if (this.paletteAdapter.getSelectedIndex() != -1) {
+        if (this.paletteAdapter.getSelectedPosition() != -1) {
             applyItem(((BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
             showSecondaryPanel();
         } else {
@@ -242,7 +241,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         }
         // The brand stays selected only when the stored contour source allows the session's SKU,
         // or right after a series change. -1 means no brand selection.
-        if (canSelectSku(getSubItemType(), skuController) || seriesChanged) {
+        if (canSelectSku(getItemSubType(), skuController) || seriesChanged) {
             return getPrimaryAdapter().indexOf(skuController.getSelectedPalette());
         }else {
             return -1;
@@ -266,14 +265,14 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
                 });
 
 
-        if (getSubItemType() != null) {
+        if (getItemSubType() != null) {
             // Face contour loads both the contour and highlight-contour subtypes in dual-subtype
             // mode.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.setSubTypes(getSubItemType(), ItemSubType.HIGHLIGHT_CONTOUR)
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
                         .setSupportedMode(SupportedMode.DUAL_SUBTYPE);
             } else {
-                builder.setSubTypes(getSubItemType());
+                builder.setSubTypes(getItemSubType());
             }
         }
         // The builder is built here only while consultation is locked. It is returned either way.
@@ -307,7 +306,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * scrolls to 5.
      */
     private void updatePaletteSelection() {
-        int selectedItem = this.paletteAdapter.getSelectedIndex();
+        int selectedItem = this.paletteAdapter.getSelectedPosition();
         if (selectedItem > 0) {
             List<Integer> indexes = new ArrayList();
             BaseFragmentListAdapter.ColorItem item = (BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getItem(selectedItem);
@@ -347,8 +346,8 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     private boolean onNoneSelected(ActionTriggers.TriggerEvent c) {
         clearSelectionState();
-        paletteAdapter.setSelected(c.getPosition());
-        paletteAdapter.refreshSelection(paletteAdapter.getSelectedIndex());
+        paletteAdapter.setSelectedPosition(c.getPosition());
+        paletteAdapter.refreshSelection(paletteAdapter.getSelectedPosition());
         resetPanel();
         secondaryRecycler.setVisibility(View.GONE);
         syncSelection();
@@ -389,7 +388,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if(((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getType()==1){
             return true;
         }
-        if (skuUnit.getSelectedPalette().getIndexes().size() == 1) {
+        if (skuUnit.getSelectedPalette().getIndices().size() == 1) {
             // HIGHLIGHT reads the highlight position; every other subtype reads the contour
             // position.
             int index = (type == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();

@@ -35,10 +35,10 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ViewAnimationUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePaletteAdapter.ColorPal;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter.BaseColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePatternAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
@@ -100,7 +100,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected Completable loadTemplate(EditTemplate defaultTemplate) {
+    protected Completable applyTemplate(EditTemplate defaultTemplate) {
         return bindSkuUnit(skuPanelModel).d(this::finishPanelLoad);
     }
 
@@ -155,15 +155,15 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void loadPalettesAndPatterns(boolean initPalette, boolean isColorConfirm, FetchCallback cb) {
         FutureUtils.addCallback(fetchPalettes(),
-                new FetchTask<List<Palette>>(getSupport()) {
+                new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Palette> v) {
                         setPalettes(v);
                         Palette palette = skuPanelModel.getSelectedPalette();
                         selectPaletteFor(palette);
-                        // -1 means nothing is selected, so there is no ColorPal to cast and load.
+                        // -1 means nothing is selected, so there is no BaseColorItem to cast and load.
                         if (initPalette && paletteAdapter.getSelectedPosition() != -1) {
-                            ColorPal pal = (ColorPal) paletteAdapter.getSelectedItem();
+                            BaseColorItem pal = (BaseColorItem) paletteAdapter.getSelectedItem();
                             refreshPaletteSelection(pal, isColorConfirm, cb);
                         } else {
                             applyPalette(skuPanelModel.getSelectedPalette());
@@ -178,11 +178,11 @@ public final class BlushPanel extends BaseMakeupPanel {
      * The model selection is updated before the async color fetch, so anything reading
      * getSelectedPalette meanwhile sees the new palette.
      */
-    private void refreshPaletteSelection(ColorPal pal, boolean isColorConfirm, FetchCallback cb) {
+    private void refreshPaletteSelection(BaseColorItem pal, boolean isColorConfirm, FetchCallback cb) {
         skuPanelModel.setSelectedPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
-                new FetchTask<List<DetectedColor>>(getSupport()) {
+                new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<DetectedColor> v) {
                         applyPaletteColors(v, palette, isColorConfirm, cb);
@@ -215,7 +215,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyPalette(skuPanelModel.getSelectedPalette());
             applyPattern(skuPanelModel.getSelectedPattern());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getSupport()) {
+                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -243,7 +243,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyLevel(newSeekValue);
             applySeekBarValue(seekBarUnit.getProgress());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getSupport()) {
+                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -271,7 +271,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (isColorConfirm) {
             refreshPanelState();
         } else {
-            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getSupport()) {
+            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                 @Override
                 public void onSuccess(List<Pattern2> v) {
                     initPatternGrid();
@@ -377,7 +377,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             @Override
             public Completable prepare() {
-                Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(palette.getSkuGuid(), palette.getId());
                 return buildPreview();
             }
@@ -399,11 +399,11 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void reset() {
-                final Palette palette = ((ColorPal) paletteAdapter.getSelectedItem()).getPalette();
+                final Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord();
-                final List<DetectedColor> colors = record.getPaletteColors();
+                final List<DetectedColor> colors = record.getColors();
                 final ProgressHandle close = getSupport();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
@@ -436,7 +436,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void openCamera() {
-                ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colorPrimitive = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -473,8 +473,8 @@ public final class BlushPanel extends BaseMakeupPanel {
                     ColorPaletteEntry oldEntry = store.getEntry(
                             record.getPaletteGuid());
                     ImmutableList.Builder<DetectedColor> colorBuilder = ImmutableList.builder();
-                    List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getPaletteColors().size()
-                            ? oldEntry.getColors() : record.getPaletteColors();
+                    List<DetectedColor> paletteColors = oldEntry != null && oldEntry.getColors().size() == record.getColors().size()
+                            ? oldEntry.getColors() : record.getColors();
                     for (int i = 0; i < paletteColors.size(); i++) {
                         DetectedColor src = paletteColors.get(i);
                         DetectedColor copy = new DetectedColor(src);
@@ -495,10 +495,10 @@ public final class BlushPanel extends BaseMakeupPanel {
             Completable buildPreview() {
                 setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.hasSelectedItem()) {
-                    ((ColorPal) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((BaseColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.updateColors(colors, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
             }
@@ -506,7 +506,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             // Works on a copy of the edit center, so the live record is untouched. Stored colors
             // replace the record colors, and the intensity comes from the first stored color.
             DataEditCenter buildEditRecord() {
-                ColorPrimitive colors = (ColorPrimitive) ((ColorPal) paletteAdapter.getSelectedItem()).getPalette().getData();
+                ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter nextEditCenter = new DataEditCenter(getEditCenter());
 
@@ -555,7 +555,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * color's intensity is overwritten in place with the record intensity.
      */
     private void applyEditRecord(DataEditRecord record) {
-        List<DetectedColor> colors = record.getPaletteColors();
+        List<DetectedColor> colors = record.getColors();
         if (CollectionUtils2.isEmpty(colors)
                 || SkuUnit.Palette.NO_PALETTE.getGuid().equals(record.getPaletteGuid())) {
             colorPickerUnit.setEnabled(false);
@@ -575,8 +575,8 @@ public final class BlushPanel extends BaseMakeupPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        SessionState state = event.getState();
-        if (!event.isStateChanged()) return;
+        SessionState state = event.getSessionState();
+        if (!event.isStateRestored()) return;
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.restoreState(state)
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenter() != null && state.getEditCenter().getRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null;
     }
 
     @Override
@@ -632,7 +632,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void applyColor(HistoryListener afterHistoryTask) {
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getSupport()) {
+                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -652,7 +652,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void refreshPalettes(boolean isColorConfirm) {
         if (isColorConfirm)
             FutureUtils.addCallback(fetchPalettes(),
-                    new FetchTask<List<Palette>>(getSupport()) {
+                    new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
                         @Override
                         public void onSuccess(List<Palette> v) {
                             setPalettes(v);
@@ -672,7 +672,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollTo(colorGridView, index);
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getSupport()) {
+                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -719,7 +719,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         // with reapplyHistory, no history or undo entry is recorded.
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int seekValue, boolean fromUser, boolean reapplyHistory) {
+            protected void onProgressDispatched(int seekValue, boolean fromUser, boolean reapplyHistory) {
                 Log.debug("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) return;
                 markApplyEvent();
@@ -858,21 +858,21 @@ public final class BlushPanel extends BaseMakeupPanel {
      * Tapping the already selected item is consumed without any action.
      */
     private boolean onNoneViewTriggered(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
-            selectPaletteIndex(c.getItemPosition(), true);
+            selectPaletteIndex(c.getAdapterPosition(), true);
         }
         return true;
     }
 
     private boolean onColorViewTriggered(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
             showAdjustmentControls();
-            paletteAdapter.setSelectedPosition(c.getItemPosition());
+            paletteAdapter.setSelectedPosition(c.getAdapterPosition());
             // false keeps the current intensity instead of resetting to 35; no follow-up is needed
             // after loading.
-            refreshPaletteSelection((ColorPal) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
+            refreshPaletteSelection((BaseColorItem) paletteAdapter.getSelectedItem(), false, BlushPanel.FetchCallback.NO_OP);
         }
         return true;
     }
@@ -908,10 +908,10 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private boolean onPatternTriggered(ActionTriggers.TriggerEvent c) {
-        if (patternAdapter.getSelectedPosition() != c.getItemPosition()) {
+        if (patternAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             markApplyEvent();
             showAdjustmentControls();
-            patternAdapter.setSelectedPosition(c.getItemPosition());
+            patternAdapter.setSelectedPosition(c.getAdapterPosition());
             selectPatternItem((PatternItem) patternAdapter.getSelectedItem());
         }
         return true;
@@ -999,7 +999,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPattern(pattern);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuPanelModel.setSelectedPalette(((ColorPal) paletteAdapter.getSelectedItem()).getPalette());
+            skuPanelModel.setSelectedPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         Palette palette = skuPanelModel.getSelectedPalette();
         applyLevel(seekBarUnit.getProgress());
@@ -1020,11 +1020,11 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void hideAdjustmentControls() {
         hideAdjustmentUnit();
-        seekBarUnit.setVisibility(View.INVISIBLE);
+        seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showAdjustmentControls() {
-        seekBarUnit.setVisibility(View.VISIBLE);
+        seekBarUnit.setUnitVisibility(View.VISIBLE);
     }
 
     private void applyPatternData(PatternData patternData) {

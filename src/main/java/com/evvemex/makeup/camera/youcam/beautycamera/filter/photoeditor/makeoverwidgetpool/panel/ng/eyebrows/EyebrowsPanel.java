@@ -178,7 +178,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         kaiPattern = KaiPattern.fromId(template.b());
 
-        colorPickerUnit.a(skuUnit.getSelectedSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
         initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
@@ -203,9 +203,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Copies the default brow values into the session's and the current edit data.
      */
     private void syncColorPickerData() {
-        DataEditCenter.EditData defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.EditData copySource = StatusManager.f().c(B()).d().e().a();
-        DataEditCenter.EditData copyTarget = this.n().a();
+        DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(B()).d().e().a();
+        DataEditCenter.DataEditRecord copyTarget = this.n().a();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
     }
@@ -213,7 +213,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     /**
      * The second argument is the one written to, despite its name. The first is only read.
      */
-    private static void copyEditData(DataEditCenter.EditData template, DataEditCenter.EditData copySource) {
+    private static void copyEditData(DataEditCenter.DataEditRecord template, DataEditCenter.DataEditRecord copySource) {
         if (copySource == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * NO_SKU edit, and pattern selection is pinned to position 0.
      */
     private boolean isFirstPaletteSelected() {
-        return paletteAdapter.r() == 0;
+        return paletteAdapter.getSelectedPosition() == 0;
     }
 
     private void initColorPicker() {
@@ -253,21 +253,21 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public io.reactivex.Completable onBrowValuesChanged(int arch, int threadness, int colorIndex, int browIndex1, int browIndex2) {
-                shapeSeekBar.b(colorIndex);
-                archSeekBar.b(arch);
-                thicknessSeekBar.b(threadness);
-                browValue1 = ValueConverter.b(browIndex1);
-                browValue2 = ValueConverter.b(browIndex2);
+                shapeSeekBar.setProgress(colorIndex);
+                archSeekBar.setProgress(arch);
+                thicknessSeekBar.setProgress(threadness);
+                browValue1 = ValueConverter.fromProgress(browIndex1);
+                browValue2 = ValueConverter.fromProgress(browIndex2);
                 if (n().a() == null) {
                     Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
                     return io.reactivex.Completable.complete();
                 }
                 updateEditCenter();
-                final DataEditCenter.EditData setting = n().a();
+                final DataEditCenter.DataEditRecord setting = n().a();
                 return PanelDataCenter.a(setting.aa_(), setting.af_(), toPaletteInfo(setting));
             }
 
-            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.EditData copySource) {
+            private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {
                 return buildPaletteInfo(copySource.h(), copySource.g(), copySource.i(), copySource.b(), copySource.c(), copySource.j(), copySource.n(), copySource.o());
             }
 
@@ -282,7 +282,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public io.reactivex.Completable prepare() {
-                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.getId());
                 return applyCurrentColor();
             }
@@ -302,13 +302,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Palette and pattern are captured before the async chain starts, so a selection
                 // change during the reset does not redirect it. The reset does nothing when no
                 // compare state exists.
-                final DataEditCenter.EditData resetSetting = getCompareState().a();
+                final DataEditCenter.DataEditRecord resetSetting = getCompareState().a();
                 if (resetSetting == null) {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
                 }
-                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b();
+                final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
                 final BusySession handle = EyebrowsPanel.this.j();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
@@ -318,10 +318,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
-                        .a(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
+                        .subscribe(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.EditData resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
+            private io.reactivex.CompletableSource applyPatternsAndColors(List<YMKPrimitiveData.DetectedColor> originalColors, DataEditCenter.DataEditRecord resetSetting, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) throws Exception {
                 // With no stored detected colors the reset changes nothing and completes at once.
                 if (!CollectionUtils2.isEmpty(originalColors)) {
 
@@ -340,25 +340,25 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
-                ColorPaletteStore.a().g(currentPalette.getId(), currentEyebrow.getId());
+                ColorPaletteStore.getInstance().g(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.a().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.b(ColorPaletteStore.getInstance().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
                 return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
-                ColorPaletteStore.a().c(currentPalette.getId());
+                ColorPaletteStore.getInstance().c(currentPalette.getId());
             }
 
             @Override
             public void openCamera() {
                 // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
                 // screen is told to keep the current session and buffer.
-                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
+                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
+                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.EditData lastState = getCompareState().a();
+                final DataEditCenter.DataEditRecord lastState = getCompareState().a();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
                     // through ValueConverter.a before they reach the picker.
@@ -387,7 +387,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             public void stopCompare() {
                 // The same as e(), but for the live edit data, so the user can toggle between
                 // before and after.
-                final DataEditCenter.EditData currentState = n().a();
+                final DataEditCenter.DataEditRecord currentState = n().a();
                 if ( currentState != null) {
                     colorPickerUnit.a(ValueConverter.a(currentState.h()),
                             ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
@@ -400,14 +400,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // palette item is updated only when paletteAdapter.n() holds.
                 colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).d());
                 if (paletteAdapter.n()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPickerUnit.getColors());
-                    paletteAdapter.a(paletteAdapter.r());
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.a(paletteAdapter.getSelectedPosition());
                 }
 
                 // Must run before the next lines read n().a(), or PanelDataCenter would get the
                 // edit data from before this color change.
                 updateEditCenter();
-                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
                 return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(n().a().aa_()), n().w(), EyebrowsPanel.this.l());
             }
 
@@ -415,9 +415,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
             // use.
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b().d();
-                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.a().b(selectedColor.a(), selectedEyebrow.a());
+                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
+                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
+                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().b(selectedColor.a(), selectedEyebrow.a());
                 if (backup == null) {
                     Log.e(TAG, "[getCompareState] backeup is null");
                     return new DataEditCenter();
@@ -425,11 +425,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 final DataEditCenter temp = new DataEditCenter(n());
                 final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.d();
-                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.a().a(selectedColor.a(), selectedEyebrow.a());
+                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.getInstance().a(selectedColor.a(), selectedEyebrow.a());
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
-                    final DataEditCenter.EditData tempSetting = temp.a();
+                    final DataEditCenter.DataEditRecord tempSetting = temp.a();
                     tempSetting.b(tempColors);
                     tempSetting.b((float) tempColors.get(0).d());
                     tempSetting.c(settings.g());
@@ -446,14 +446,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Writes a store entry only when c(...) is false for the current af_/aa_ pair. Nothing
             // is written when there is no current edit data.
             void saveCompareState() {
-                final DataEditCenter.EditData currentSetting = n().a();
+                final DataEditCenter.DataEditRecord currentSetting = n().a();
                 if (currentSetting == null) {
                     return;
                 }
 
-                if (!ColorPaletteStore.a().c(currentSetting.af_(), currentSetting.aa_())) {
-                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.a().a(currentSetting.af_());
-                    final ColorPaletteStore.ColorPaletteEntry.Builder builder = new ColorPaletteStore.ColorPaletteEntry.Builder();
+                if (!ColorPaletteStore.getInstance().c(currentSetting.af_(), currentSetting.aa_())) {
+                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.getInstance().a(currentSetting.af_());
+                    final ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder builder = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder();
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colorsBuilder = ImmutableList.builder();
                     List<YMKPrimitiveData.DetectedColor> previousColors;
                     final List<YMKPrimitiveData.DetectedColor> currentColors;
@@ -474,9 +474,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     }
                     currentColors = colorsBuilder.build();
 
-                    ColorPaletteStore.ColorPaletteEntry entry = builder.a(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
+                    ColorPaletteStore.ColorPaletteEntry entry = builder.setBeautyMode(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
                             .a(currentColors).a(toPaletteInfo(currentSetting)).a();
-                    ColorPaletteStore.a().a(entry);
+                    ColorPaletteStore.getInstance().put(entry);
                 }
             }
         });
@@ -492,7 +492,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * A non-empty detected color list turns the picker on and, for direct edit patterns, pushes
      * the slider values into it. Otherwise the picker is turned off.
      */
-    private void refreshColorPickerState(DataEditCenter.EditData setting) {
+    private void refreshColorPickerState(DataEditCenter.DataEditRecord setting) {
         if (!CollectionUtils2.isEmpty(setting.ah_())) {
             colorPickerUnit.a(setting.ah_());
             colorPickerUnit.setEnabled(true);
@@ -512,11 +512,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
 
         if (isDirectedEdit) {
-            int arch = archSeekBar.a();
-            int threadness = thicknessSeekBar.a();
-            int colorIndex = shapeSeekBar.a();
+            int arch = archSeekBar.getProgress();
+            int threadness = thicknessSeekBar.getProgress();
+            int colorIndex = shapeSeekBar.getProgress();
 
-            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.a(browValue1), ValueConverter.a(browValue2));
+            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.toProgress(browValue1), ValueConverter.toProgress(browValue2));
         }
     }
 
@@ -529,7 +529,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         final String skuGuid = skuUnit.getSelectedSku().getGuid();
-        a(skuUnit.pickSession(state).a(true).d(b -> {
+        a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
             boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
             DataEditCenter dataEditCenter = state.e();
@@ -541,20 +541,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            DataEditCenter.EditData setting = dataEditCenter.a();
+            DataEditCenter.DataEditRecord setting = dataEditCenter.a();
             io.reactivex.Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
-                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().a((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).b(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).a();
-                colorSeekBar.b(preferredValues.getLeftIndex());
-                shapeSeekBar.b(preferredValues.getRightIndex());
+                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).build();
+                colorSeekBar.setProgress(preferredValues.getLeftIndex());
+                shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
             } else {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
-                    colorSeekBar.b(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
+                    colorSeekBar.setProgress(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
                     colorAndShape = io.reactivex.Completable.complete();
                 } else {
@@ -567,17 +567,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
                 SkuUnit.Palette restoredPalette = skuUnit.getSelectedPalette();
-                Stylist.a().a(restoredPalette);
+                Stylist.getInstance().a(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
                 List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
-                    Stylist.a().b(colors);
+                    Stylist.getInstance().b(colors);
                 }
 
                 SkuUnit.Pattern2 restoredPattern = skuUnit.getSelectedPattern();
                 YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.getData();
-                Stylist.a().a(restoredPattern);
+                Stylist.getInstance().a(restoredPattern);
                 selectPatternFor(patternPrimitive);
                 saveMakeupState(restoredPattern.getId(), restoredPalette.getId());
             } else {
@@ -643,8 +643,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // the selected pattern was deleted: fall back to position 1
                 if (currentSelection) {
                     // Position 0 is kept for the palette-0 case, as selectPatternFor shows.
-                    patternAdapter.m(1);
-                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.m()).b(), false);
+                    patternAdapter.setSelectedPosition(1);
+                    onPatternChanged(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern(), false);
                 }
             }
         };
@@ -700,7 +700,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 tabRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
                 List<Integer> widthList = new ArrayList<>();
                 int totalWidth = tabRecyclerView.getWidth();
-                for (int index = 0; index < tabAdapter.h_(); ++index) {
+                for (int index = 0; index < tabAdapter.getItemCount(); ++index) {
                     EyeBrowsTabCategoryAdapter.TabViewHolder tabViewHolder =
                             tabAdapter.c(tabRecyclerView, tabAdapter.getItemViewType(index));
                     tabAdapter.b(tabViewHolder, index);
@@ -716,11 +716,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     totalWidth -= width;
                 }
                 // spread the remaining width over the tabs, the last one takes the rest
-                int average = totalWidth / tabAdapter.h_();
+                int average = totalWidth / tabAdapter.getItemCount();
                 if (totalWidth > 0) {
                     for (int i = 0; i < widthList.size(); ++i) {
                         if (i == widthList.size() - 1) {
-                            widthList.set(i, widthList.get(i) + (totalWidth - (tabAdapter.h_() - 1) * average));
+                            widthList.set(i, widthList.get(i) + (totalWidth - (tabAdapter.getItemCount() - 1) * average));
                         } else {
                             widthList.set(i, widthList.get(i) + average);
                         }
@@ -738,7 +738,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private boolean onTabTriggered(ActionTriggers.TriggerEvent c) {
-        int trigger = c.e();
+        int trigger = c.getAdapterPosition();
         // Negative trigger positions are clamped to 0. A missing tab item falls back to COLOR.
         trigger = trigger <= 0 ? 0 : trigger;
         EyeBrowsTabCategoryAdapter.TabItem tabItem = tabAdapter.h(trigger);
@@ -758,7 +758,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             tabContainerView.setVisibility(View.VISIBLE);
             tabRecyclerView.setVisibility(View.GONE);
 
-            int position = tabAdapter.r();
+            int position = tabAdapter.getSelectedPosition();
             if (tabAdapter.l(position)) {
                 TabCategory category = tabAdapter.h(position).b();
                 category = (category != TabCategory.COLOR && category != TabCategory.PATTERN) ? TabCategory.COLOR : category;
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.k().b() && !Stylist.a().ac().e(data.a());
+        return data.k().b() && !Stylist.getInstance().ac().e(data.a());
     }
 
     /**
@@ -781,8 +781,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * flipper pages.
      */
     private void selectTab(TabCategory category) {
-        tabAdapter.m(category.ordinal());
-        RecyclerViewScroller.scrollToPosition(tabRecyclerView, tabAdapter.r());
+        tabAdapter.setSelectedPosition(category.ordinal());
+        RecyclerViewScroller.scrollToPosition(tabRecyclerView, tabAdapter.getSelectedPosition());
         switch (category) {
             case COLOR:
                 categoryFlipper.setDisplayedChild(TabCategory.COLOR.ordinal());
@@ -819,29 +819,29 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             case PATTERN:
                 toolView.setVisibility(View.VISIBLE);
                 categoryFlipper.setVisibility(View.VISIBLE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case ARCH:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.VISIBLE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.VISIBLE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case THICKNESS:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.VISIBLE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.VISIBLE);
                 placementView.setVisibility(View.GONE);
                 break;
             case PLACEMENT:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSeekBar.d(View.GONE);
-                thicknessSeekBar.d(View.GONE);
+                archSeekBar.setUnitVisibility(View.GONE);
+                thicknessSeekBar.setUnitVisibility(View.GONE);
                 placementView.setVisibility(View.VISIBLE);
                 break;
         }
@@ -854,12 +854,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
-        Stylist.a().k();
+        Stylist.getInstance().k();
         c(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
         initColorGrid(!pendingReset, false).subscribe(RxActions.a());
-        colorPickerUnit.a(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     private void setupSeekBars() {
@@ -869,7 +869,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
                 super.onProgressDispatched(progress, fromUser, fromAutoMode);
-                applyPatternValues(progress, shapeSeekBar.a());
+                applyPatternValues(progress, shapeSeekBar.getProgress());
                 if (fromUser) {
                     onEyebrowEdited();
                     saveSeekBarState();
@@ -878,16 +878,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
             }
         };
-        colorSeekBar.c(R.string.beautifier_color);
-        colorSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromAutoMode) {
                 super.onProgressDispatched(progress, fromUser, fromAutoMode);
-                applyPatternValues(colorSeekBar.a(), progress);
+                applyPatternValues(colorSeekBar.getProgress(), progress);
                 if (fromUser) {
                     onEyebrowEdited();
                     saveSeekBarState();
@@ -895,10 +895,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
             }
         };
-        shapeSeekBar.c(R.string.beautifier_shape);
-        shapeSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        shapeSeekBar.setTitle(R.string.beautifier_shape);
+        shapeSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         // Arch, thickness and the two placement sliders only react to user moves. Their values are
         // read back in updateEditCenter.
@@ -914,15 +914,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
-        archSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        archSeekBar.e(200);
-        archSeekBar.b(ValueConverter.a(0));
-        archSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        archSeekBar.setMax(200);
+        archSeekBar.b(ValueConverter.toProgress(0));
+        archSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
@@ -936,15 +936,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
-        thicknessSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        thicknessSeekBar.e(200);
-        thicknessSeekBar.b(ValueConverter.a(0));
-        thicknessSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        thicknessSeekBar.setMax(200);
+        thicknessSeekBar.b(ValueConverter.toProgress(0));
+        thicknessSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
             @Override
@@ -958,18 +958,18 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
-        leftRightSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        leftRightSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         String leftTitle = ColorUtils.getString(R.string.seek_bar_left);
         String rightTitle = ColorUtils.getString(R.string.seek_bar_right);
-        leftRightSeekBar.a(leftTitle, rightTitle);
-        leftRightSeekBar.e(200);
-        leftRightSeekBar.b(ValueConverter.a(0));
-        leftRightSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        leftRightSeekBar.setTitles(leftTitle, rightTitle);
+        leftRightSeekBar.setMax(200);
+        leftRightSeekBar.b(ValueConverter.toProgress(0));
+        leftRightSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
             @Override
@@ -983,20 +983,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             protected void showProgressText(int progress) {
-                super.showProgressText(ValueConverter.b(progress));
+                super.showProgressText(ValueConverter.fromProgress(progress));
             }
         };
 
         String bottomTitle = ColorUtils.getString(R.string.seek_bar_bottom);
         String topTitle = ColorUtils.getString(R.string.seek_bar_top);
-        topBottomSeekBar.a(bottomTitle, topTitle);
-        topBottomSeekBar.b(bottomTitle.toLowerCase(), topTitle.toLowerCase());
-        topBottomSeekBar.g(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
-        topBottomSeekBar.e(200);
-        topBottomSeekBar.b(ValueConverter.a(0));
-        topBottomSeekBar.a(UnitFactory.fromEditView(EyebrowsPanel.this)
-                .a(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .a());
+        topBottomSeekBar.setTitles(bottomTitle, topTitle);
+        topBottomSeekBar.setContentDescriptions(bottomTitle.toLowerCase(), topTitle.toLowerCase());
+        topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
+        topBottomSeekBar.setMax(200);
+        topBottomSeekBar.b(ValueConverter.toProgress(0));
+        topBottomSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private SingleSource applyColorProgress(List data) throws Exception {
         // The first element of the loaded list becomes the color slider value.
-        colorSeekBar.b((int) data.get(0));
+        colorSeekBar.setProgress((int) data.get(0));
         return Single.just(true);
     }
 
@@ -1092,7 +1092,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void initStylist() {
-        Stylist.a().ab();
+        Stylist.getInstance().ab();
         initPatternModes();
     }
 
@@ -1156,15 +1156,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected pattern does nothing.
      */
     private void selectPattern(ActionTriggers.TriggerEvent c) {
-        if (patternAdapter.r() == c.e()) {
+        if (patternAdapter.getSelectedPosition() == c.getAdapterPosition()) {
             return;
         }
         onEyebrowEdited();
         showSeekBars();
 
-        patternAdapter.m(c.e());
-        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.m();
-        onPatternChanged(item.b(), true);
+        patternAdapter.setSelectedPosition(c.getAdapterPosition());
+        EyebrowsPatternAdapter.PatternItem item = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        onPatternChanged(item.getPattern(), true);
     }
 
     /**
@@ -1195,8 +1195,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         savePaletteGuid(paletteSku.getId());
 
         skuUnit.setPalette(paletteSku);
-        Stylist.a().a(paletteSku);
-        Stylist.a().b(c);
+        Stylist.getInstance().a(paletteSku);
+        Stylist.getInstance().b(c);
 
         return reloadPatternPanel(isAsync, resetStrength);
     }
@@ -1233,7 +1233,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
             if (patternAdapter.s()) {
-                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.m()).b();
+                restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
             } else {
                 restoredPattern = SkuUnit.Pattern2.NONE;
             }
@@ -1245,7 +1245,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(restoredPattern.getId());
             skuUnit.setPattern(restoredPattern);
-            Stylist.a().a(restoredPattern);
+            Stylist.getInstance().a(restoredPattern);
 
             // resolveInitialPattern reads firstLoad and pendingReset, so both are cleared only
             // after it.
@@ -1292,8 +1292,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         skuUnit.setPalette(paletteHolder);
         skuUnit.a(true);
 
-        Stylist.a().a(paletteHolder);
-        Stylist.a().b(detectedColors);
+        Stylist.getInstance().a(paletteHolder);
+        Stylist.getInstance().b(detectedColors);
 
         loadPatternsFromSku();
     }
@@ -1315,20 +1315,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(patternHolder.getId());
             skuUnit.setPattern(patternHolder);
-            Stylist.a().a(patternHolder);
+            Stylist.getInstance().a(patternHolder);
 
             // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
             // colors are sent to the Stylist only if there are any.
             if(isFirstPaletteSelected()) {
-                paletteAdapter.m(1);
-                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.m()).g());
+                paletteAdapter.setSelectedPosition(1);
+                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
-                Stylist.a().a(paletteHolder);
+                Stylist.getInstance().a(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
                         PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
-                    Stylist.a().b(detectedColors);
+                    Stylist.getInstance().b(detectedColors);
                 }
             }
 
@@ -1343,7 +1343,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void onPatternReady(SkuUnit.Pattern2 patternHolder) throws Exception {
         saveMakeupState(patternHolder.getId(), skuUnit.getSelectedPalette().getId());
-        Stylist.a().k();
+        Stylist.getInstance().k();
         updatePreview(true, true);
         pendingReset = false;
     }
@@ -1355,7 +1355,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
         c(skuUnit);
         if (colorPickerUnit.consumePending()) {
-            Stylist.a().b(colorPickerUnit.getColors());
+            Stylist.getInstance().b(colorPickerUnit.getColors());
         } else {
             refreshColorPickerState(n().a());
         }
@@ -1369,7 +1369,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             a(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(n()), pendingTask)
-                            .a(Stylist.a().w_3)
+                            .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
                             .a((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId
@@ -1407,7 +1407,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current aa_().
      */
     private boolean isKaiEyebrow() {
-        DataEditCenter.EditData editData = n().a();
+        DataEditCenter.DataEditRecord editData = n().a();
         if (editData == null) {
             return false;
         }
@@ -1425,32 +1425,32 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void resolveInitialPattern() {
         SkuUnit.ColorIndices indices;
-        DataEditCenter.EditData setting = null;
+        DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
-            setting = StatusManager.f().c(B())
+            setting = StatusManager.getInstance().c(B())
                                      .d().e().a();
         }
 
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
-                              .a((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
-                              .b(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
-                              .a();
+                              .setLeftIndex((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
+                              .setRightIndex(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
-                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
-                                      .b(setting != null ? setting.a() : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .build();
                     // For non-builtin SKUs the indices go through skuUnit.a, except on a first
                     // load with no pending reset, where the saved values stay as they are.
                     if (!firstLoad || pendingReset) {
@@ -1461,15 +1461,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             } else {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
-                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
-                                      .b(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .build();
                     if (!firstLoad || pendingReset) {
                         indices = skuUnit.getColorIndices(indices);
                     }
@@ -1481,10 +1481,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Cleared before the sliders move, so nothing triggered from here sees a first load again.
         firstLoad = false;
 
-        colorSeekBar.b(indices.getLeftIndex());
+        colorSeekBar.setProgress(indices.getLeftIndex());
         io.reactivex.Completable colorAndShape;
         if (!directedEdit) {
-            shapeSeekBar.b(indices.getRightIndex());
+            shapeSeekBar.setProgress(indices.getRightIndex());
             colorAndShape = io.reactivex.Completable.complete();
         } else {
             if (setting != null) {
@@ -1536,25 +1536,25 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (directedEdit) {
             PatternPair pair = getPatternMode(PatternMode.THREE_D);
             indices = new SkuUnit.ColorIndices.Builder()
-                              .a(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
-                              .b(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
-                              .a();
+                              .setLeftIndex(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
+                              .setRightIndex(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     PatternPair pair = getPatternMode(PatternMode.PERFECT_USER);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
-                                      .b(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(!resetStrength && pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .setRightIndex(!resetStrength && pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_USER);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(pair != null ? pair.first : ORIGINAL_ARCH)
-                                      .b(pair != null ? pair.second : ORIGINAL_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(pair != null ? pair.first : ORIGINAL_ARCH)
+                                      .setRightIndex(pair != null ? pair.second : ORIGINAL_THICKNESS)
+                                      .build();
                     indices = skuUnit.getColorIndices(indices);
                     putPatternMode(PatternMode.SKU_USER, indices.getLeftIndex(), indices.getRightIndex());
                 }
@@ -1562,16 +1562,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (isSkuBuiltin()) {
                     PatternPair pair = getPatternMode(PatternMode.PERFECT_DESIGN);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
-                                      .b(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(!resetStrength && pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .setRightIndex(!resetStrength && pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     PatternPair pair = getPatternMode(PatternMode.SKU_DESIGN);
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .a(pair != null ? pair.first : ART_DESIGN_ARCH)
-                                      .b(pair != null ? pair.second : ART_DESIGN_THICKNESS)
-                                      .a();
+                                      .setLeftIndex(pair != null ? pair.first : ART_DESIGN_ARCH)
+                                      .setRightIndex(pair != null ? pair.second : ART_DESIGN_THICKNESS)
+                                      .build();
                     indices = skuUnit.getColorIndices(indices);
                     putPatternMode(PatternMode.SKU_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 }
@@ -1579,14 +1579,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         if (!directedEdit) {
-            colorSeekBar.b(indices.getLeftIndex());
-            shapeSeekBar.b(indices.getRightIndex());
+            colorSeekBar.setProgress(indices.getLeftIndex());
+            shapeSeekBar.setProgress(indices.getRightIndex());
             return io.reactivex.Completable.complete();
         } else {
             // In direct edit mode the color slider is set here only for a builtin SKU being reset.
             // Otherwise applyDefaultMakeup sets it.
             if (isSkuBuiltin() && resetStrength) {
-                colorSeekBar.b(indices.getLeftIndex());
+                colorSeekBar.setProgress(indices.getLeftIndex());
             }
             return applyDefaultMakeup(resetStrength);
         }
@@ -1608,23 +1608,23 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * Re-tapping the selected color is consumed without any work.
      */
     private boolean onPaletteColor(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() == c.e()) {
+        if (paletteAdapter.getSelectedPosition() == c.getAdapterPosition()) {
             return true;
         }
 
         onEyebrowEdited();
         showSeekBars();
-        paletteAdapter.m(c.e());
+        paletteAdapter.setSelectedPosition(c.getAdapterPosition());
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
-        onPaletteChanged(colorItem.g());
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        onPaletteChanged(colorItem.getPalette());
         return true;
     }
 
     private void selectPaletteIndex(ActionTriggers.TriggerEvent c) {
-        if (paletteAdapter.r() != c.e()) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             onEyebrowEdited();
-            applyPaletteIndex(c.e(), true);
+            applyPaletteIndex(c.getAdapterPosition(), true);
             updateToolVisibility();
         }
     }
@@ -1635,11 +1635,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void resetState(boolean directEdit, boolean resetView) {
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder()
-                .a(resolveArch(directEdit, isOriginalMode()))
-                .b(resolveThickness(directEdit, isOriginalMode()))
-                .a();
-        colorSeekBar.b(indices.getLeftIndex());
-        shapeSeekBar.b(indices.getRightIndex());
+                .setLeftIndex(resolveArch(directEdit, isOriginalMode()))
+                .setRightIndex(resolveThickness(directEdit, isOriginalMode()))
+                .build();
+        colorSeekBar.setProgress(indices.getLeftIndex());
+        shapeSeekBar.setProgress(indices.getRightIndex());
         if (resetView) {
             setupPaletteAdapter(skuUnit.getPalettes());
             colorRecyclerView.setAdapter(paletteAdapter);
@@ -1657,11 +1657,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * and both lists scroll to the chosen positions.
      */
     private void loadPaletteIndex(int paletteIndex) {
-        paletteAdapter.m(paletteIndex);
+        paletteAdapter.setSelectedPosition(paletteIndex);
         initPatternGrid();
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
                 .f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
                         (paletteIndex)));
@@ -1676,7 +1676,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteLoaded(int paletteIndex) throws Exception {
-        patternAdapter.m(0);
+        patternAdapter.setSelectedPosition(0);
 
         pendingReset = false;
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, paletteIndex);
@@ -1689,12 +1689,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void refreshSkuState(boolean performLoad) {
         skuUnit.refreshState();
-        Stylist.a().a(skuUnit.getSelectedPalette());
-        Stylist.a().a(skuUnit.getSelectedPattern());
+        Stylist.getInstance().a(skuUnit.getSelectedPalette());
+        Stylist.getInstance().a(skuUnit.getSelectedPattern());
         saveMakeupState(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
 
         if (performLoad) {
-            Stylist.a().k();
+            Stylist.getInstance().k();
             updatePreview(true, true);
         }
 
@@ -1707,13 +1707,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void hideSeekBars() {
-        colorSeekBar.d(View.INVISIBLE);
-        shapeSeekBar.d(View.INVISIBLE);
+        colorSeekBar.setUnitVisibility(View.INVISIBLE);
+        shapeSeekBar.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showSeekBars() {
-        colorSeekBar.d(View.VISIBLE);
-        shapeSeekBar.d(View.VISIBLE);
+        colorSeekBar.setUnitVisibility(View.VISIBLE);
+        shapeSeekBar.setUnitVisibility(View.VISIBLE);
     }
 
     /**
@@ -1755,9 +1755,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         selectPaletteFor(skuUnit.getSelectedPalette());
 
         // An empty palette list skips palette loading altogether.
-        if (paletteAdapter.h_() > 0) {
-            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.m();
-            return loadPaletteAsync(colorItem.g(), resetStrength, supportSetting);
+        if (paletteAdapter.getItemCount() > 0) {
+            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            return loadPaletteAsync(colorItem.getPalette(), resetStrength, supportSetting);
         } else {
             return io.reactivex.Completable.complete();
         }
@@ -1780,20 +1780,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void selectPatternFor(YMKPrimitiveData.PatternData data) {
         if (isFirstPaletteSelected()) {
-            patternAdapter.m(0);
+            patternAdapter.setSelectedPosition(0);
             return;
         }
 
         String itemGuid = data.a();
         int position = patternAdapter.c(itemGuid);
         if (position == -1) {
-            if (patternAdapter.h_() <= 1) {
+            if (patternAdapter.getItemCount() <= 1) {
                 return;
             } else {
                 position = 1;
             }
         }
-        patternAdapter.m(position);
+        patternAdapter.setSelectedPosition(position);
         scrollPatternTo(position);
     }
 
@@ -1825,7 +1825,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             position = 0;
         }
 
-        paletteAdapter.m(position);
+        paletteAdapter.setSelectedPosition(position);
         scrollColorTo(position);
     }
 
@@ -1849,7 +1849,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * never matches.
      */
     private static String currentPaletteGuid() {
-        DataEditCenter.EditData model = StatusManager.f()
+        DataEditCenter.DataEditRecord model = StatusManager.getInstance()
                 .d().a();
         return model != null ? model.af_() : "";
     }
@@ -1883,8 +1883,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return false;
         }
 
-        StatusManager.f().b(patternGuid);
-        StatusManager.f().c(paletteGuid);
+        StatusManager.getInstance().b(patternGuid);
+        StatusManager.getInstance().c(paletteGuid);
         updateEditCenter();
         return true;
     }
@@ -1895,30 +1895,30 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * stores NO_SKU with EMPTY guids, no colors, -1.0F and -1.
      */
     private void updateEditCenter() {
-        int color = colorSeekBar.a();
-        int shape = shapeSeekBar.a();
+        int color = colorSeekBar.getProgress();
+        int shape = shapeSeekBar.getProgress();
         List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
         }
 
         DataEditCenter dataEditCenter = n();
-        DataEditCenter.EditData autoModeEditData;
+        DataEditCenter.DataEditRecord autoModeEditData;
         YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
         if (pattern.k().b()) {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
+            autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
-                            .b(archSeekBar.a()), ValueConverter.b(thicknessSeekBar.a()),
-                    ValueConverter.b(leftRightSeekBar.a()),
-                    ValueConverter.b(topBottomSeekBar.a()), shape, selectedIndex, browValue1,
+                            .fromProgress(archSeekBar.getProgress()), ValueConverter.fromProgress(thicknessSeekBar.getProgress()),
+                    ValueConverter.fromProgress(leftRightSeekBar.getProgress()),
+                    ValueConverter.fromProgress(topBottomSeekBar.getProgress()), shape, selectedIndex, browValue1,
                     browValue2, flagOne, flagTwo);
         } else {
-            autoModeEditData = new DataEditCenter.EditData(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
+            autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern().getId(),
                     skuUnit.getSelectedPalette().getId(), colors, color, shape);
         }
 
-        DataEditCenter.EditData editData = (isFirstPaletteSelected()) ?
-                new DataEditCenter.EditData(SkuManager2.NO_SKU, SkuUnit.Pattern2.NONE
+        DataEditCenter.DataEditRecord editData = (isFirstPaletteSelected()) ?
+                new DataEditCenter.DataEditRecord(SkuManager2.NO_SKU, SkuUnit.Pattern2.NONE
                         .getId(), SkuUnit.Palette.NONE.getId(),
                         Collections.emptyList(), -1.0F, -1) :
                 autoModeEditData;
@@ -1927,11 +1927,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void savePaletteGuid(String guid) {
-        StatusManager.f().c(guid);
+        StatusManager.getInstance().c(guid);
     }
 
     private static void savePatternGuid(String guid) {
-        StatusManager.f().b(guid);
+        StatusManager.getInstance().b(guid);
     }
 
     private boolean isSkuBuiltin() {
@@ -2030,7 +2030,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void onEyebrowEdited() {
-        YMKApplyBaseEvent.q();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

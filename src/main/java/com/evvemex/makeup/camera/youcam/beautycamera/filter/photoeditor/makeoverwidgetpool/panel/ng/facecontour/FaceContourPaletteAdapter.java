@@ -123,7 +123,7 @@ public class FaceContourPaletteAdapter
         // Badged means marked, flagged or labeled. With launch flags enabled, the badge also
         // requires consultation preview mode.
         boolean bool4 = localPaletteItem.getPalette().isMarked() || localPaletteItem.getPalette().isFlagged() || localPaletteItem.getPalette().isLabeled();
-        if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled())
+        if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
             bool4 = bool4 & ConsultationModeUnit.getInstance().isPreviewMode();
         paramPaletteHolder.setItemName(getItemName(localPaletteItem));
         paramPaletteHolder.setName((CharSequence)getItemDescription(localPaletteItem));
@@ -252,7 +252,7 @@ public class FaceContourPaletteAdapter
      */
     void updateSubPalette(List<YMKPrimitiveData.DetectedColor> paramList, String paramString)
     {
-        for (int i = 0; i < getDataCount(); i++)
+        for (int i = 0; i < getItemCount(); i++)
         {
             PaletteItem localPaletteItem = (PaletteItem)getItem(i);
             if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getId())))

@@ -125,7 +125,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
     @Override
     public void closePanel() {
-        final EditViewActivity editActivity = getEditActivity();
+        final EditViewActivity editActivity = getEditViewActivity();
         if (editActivity == null) {
             return;
         }
@@ -166,7 +166,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
     private void setupAdapterListeners() {
         patternAdapter = new FacePaintPatternAdapter(this, patternRecyclerView);
-        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 // Tapping "none" while it is already selected does nothing, so no apply event or
@@ -195,7 +195,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 return true;
             }
         };
-        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternListener);
+        patternAdapter.setOnItemTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternListener);
         final ActionTriggers.OnItemTriggerListener overlayListener = new ActionTriggers.OnItemTriggerListener() {
             // A touch outside the overlay closes the panel. A cancelled touch is not consumed.
             private final BarrierView.BarrierTouchListener barrierListener = new BarrierView.BarrierTouchListener() {
@@ -314,7 +314,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         // Saved names whose pattern data is gone are dropped here. saveState then writes the
         // filtered list back.
         for (final String patternName : getEditState().getSavedPatterns()) {
-            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(patternName);
+            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternName);
             if (patternData != null) {
                 existingPatternNames.add(patternName);
             }
@@ -362,7 +362,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             lastPos = patternAdapter.indexOfName(patternName);
             patternAdapter.addSelection(lastPos);
             if (lastPos < 0) {
-                final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(patternName);
+                final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(patternName);
                 if (patternData != null) {
                     switch (patternData.getStatus()) {
                         // Only patterns whose status is YES are kept by name when they have no
@@ -463,7 +463,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         super.onImageStateChanged(event);
         // Only a session change resets the selection. With no edit state, "none" is selected
         // without saving or rendering.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateRestored()) {
             return;
         }
         final SessionState state = event.getSessionState();

@@ -265,8 +265,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getHairDyeRecord();
-                    HairDyePanel.this.getDataEditCenter().setHairDyeRecord(sessionData);
+                    DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    HairDyePanel.this.getEditCenter().setHairDyeRecord(sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
                     ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
@@ -294,7 +294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
-                    final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getHairDyeRecord();
+                    final DataEditCenter.HairDyeRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
@@ -448,7 +448,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
+                        HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
             }
 
             // Each entry's palette is loaded by guid. When the live record has colors, that same
@@ -467,11 +467,11 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                             for (SkuSetEntry skuSetEntry : skuSetEntries) {
                                 YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
-                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
                                 }
-                                updates.add(PanelDataCenter.updatePalette(colorPrimitive, HairDyePanel.this.getDataEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode()));
+                                updates.add(PanelDataCenter.updatePalette(colorPrimitive, HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode()));
                             }
 
                             return Completable.merge(updates);
@@ -491,7 +491,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 DataEditCenter dataEditCenter;
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    dataEditCenter = HairDyePanel.this.getDataEditCenter();
+                    dataEditCenter = HairDyePanel.this.getEditCenter();
 
                     int colorIndex = colorSeekBar.getProgress();
                     int shineIndex = shineSeekBar.getProgress();
@@ -537,11 +537,11 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
 
-                    dataEditCenter = new DataEditCenter(HairDyePanel.this.getDataEditCenter());
+                    dataEditCenter = new DataEditCenter(HairDyePanel.this.getEditCenter());
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
-                        DataEditCenter.HairDyeRecord sessionData = dataEditCenter.getHairDyeRecord();
+                        DataEditCenter.HairDyeRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
                         dataEditCenter.setHairDyeRecord(sessionData);
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                final DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                final DataEditCenter.HairDyeRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,7 +597,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getDataEditCenter().getHairDyeRecord();
+                DataEditCenter.HairDyeRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
                     return;
                 }
@@ -662,7 +662,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private void updateAppliedSessionData() {
-        appliedSessionData = getDataEditCenter().getHairDyeRecord();
+        appliedSessionData = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
     }
 
     /**
@@ -701,7 +701,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
-                colorPickerUnit.loadFrom(getDataEditCenter());
+                colorPickerUnit.loadFrom(getEditCenter());
                 pendingSkuUpdate = false;
             }
 
@@ -872,7 +872,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     @Override
     public void beforeClose() {
-        if (getDataEditCenter().getHairDyeRecord() != null) {
+        if (getEditCenter().getRecord(BeautyMode.HAIR_DYE) != null) {
             VenusHelper.getInstance().setSkipHairDye(false);
             ResourcePaths.setHairDyeApplied(true);
         } else {
@@ -1024,15 +1024,15 @@ public class HairDyePanel extends BaseMakeupPanel {
             VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
             HairDyePanel.this.hideToolBarsForFineTune();
-            getEditActivity().setToolBarVisibility(View.INVISIBLE);
-            getEditActivity().setCompareEnabled(false);
+            getEditViewActivity().setToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setCompareEnabled(false);
 
-            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getHairDyeRecord(), new FineTuneDialog.OnApplyListener() {
+            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getRecord(BeautyMode.HAIR_DYE), new FineTuneDialog.OnApplyListener() {
                 @Override
                 public void onApply() {
                     BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withStyle().withHairDye().resetShownImage().build();
 
-                    DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                    DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                     Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                             .setFace(Stylist.getInstance().currentFace)
                             .setDetect(true)
@@ -1057,8 +1057,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                     if (PermissionChecker.of(getActivity()).pass()) {
                         fineTuneDialog = null;
                         restoreToolBarsAfterFineTune();
-                        getEditActivity().restoreToolBar();
-                        getEditActivity().setCompareEnabled(true);
+                        getEditViewActivity().restoreToolBar();
+                        getEditViewActivity().setCompareEnabled(true);
                     }
                 }
             };
@@ -1164,7 +1164,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Returns "" when there is no record.
      */
     private String getAppliedPaletteGuid() {
-        DataEditCenter.HairDyeRecord currentSession = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord currentSession = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return currentSession != null ? currentSession.getPaletteGuid() : "";
     }
 
@@ -1387,7 +1387,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (skuSetEnabled) {
                     applyWithFlag(true, true, true);
                 } else {
-                    applySessionData(getDataEditCenter().getHairDyeRecord());
+                    applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
                 }
                 scrollMultiColorToSelection(true);
 
@@ -1569,8 +1569,8 @@ public class HairDyePanel extends BaseMakeupPanel {
             }
 
             private void hideSeekBars() {
-                colorSeekBar.setVisibility(View.INVISIBLE);
-                shineSeekBar.setVisibility(View.INVISIBLE);
+                colorSeekBar.setUnitVisibility(View.INVISIBLE);
+                shineSeekBar.setUnitVisibility(View.INVISIBLE);
             }
         };
     }
@@ -1664,7 +1664,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private List<YMKPrimitiveData.Color> getCurrentColors() {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.HairDyeRecord session = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -1773,7 +1773,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void applySession(boolean detect, boolean resetShownImage) {
         final boolean onlyMatchFineTune = isTwoColorsMode() &&
-                !isEmptyText(skuSeriesController.getSelectedPalette().getId()) && getEditActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getId());
+                !isEmptyText(skuSeriesController.getSelectedPalette().getId()) && getEditViewActivity().isPaletteModified(skuSeriesController.getSelectedPalette().getId());
         applySessionWithFlag(detect, resetShownImage, onlyMatchFineTune);
     }
 
@@ -1816,7 +1816,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         } else {
             // Without custom picker colors, the freshly stored record is pushed into the picker so
             // it shows the palette's colors.
-            applySessionData(getDataEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
         }
         applyStyleTask(detect, resetShownImage);
     }
@@ -1850,7 +1850,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 taskInfoBuilder.resetShownImage();
             }
             BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
-            DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+            DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
             Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                     .setFace(Stylist.getInstance().currentFace)
                     .setDetect(detect)
@@ -1960,7 +1960,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Any intensity other than -1000 counts as set.
      */
     private boolean hasReshaperIntensity() {
-        return getDataEditCenter().getFaceReshapeIntensity() != -1000;
+        return getEditCenter().getFaceReshapeIntensity() != -1000;
     }
 
     /**
@@ -1987,7 +1987,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         BeautifierTaskInfo taskInfo;
         taskInfo = BeautifierTaskInfo.builder().withDetection().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setFaceReshapeIntensity(getDataEditCenter().getFaceReshapeIntensity());
+        dataEditCenter.setFaceReshapeIntensity(getEditCenter().getFaceReshapeIntensity());
 
         final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(dataEditCenter, taskInfo)
                 .setDetect(true)
@@ -2016,7 +2016,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (skuSeriesController == null) {
             return;
         }
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
         if (isPaletteMatching(onlyMatchFineTune)) {
             dataEditCenter.setHairDyeRecord(appliedSessionData);
         } else {
@@ -2024,7 +2024,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
 
         if (ColorPickerUnit.isShown()) {
-            applySessionData(getDataEditCenter().getHairDyeRecord());
+            applySessionData(getEditCenter().getRecord(BeautyMode.HAIR_DYE));
         }
     }
 
@@ -2078,7 +2078,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private CharSequence getCurrentPaletteGuid() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.DataEditRecord record = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return record != null ? record.getPaletteGuid() : "";
     }
 
@@ -2146,18 +2146,18 @@ public class HairDyePanel extends BaseMakeupPanel {
             public void onPaletteChange(PerfectStyleUnit.PaletteEvent event) {
                 resetColorApplyEvent();
                 boolean noOmbreColors = !hasOmbreSettings();
-                getEditActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
+                getEditViewActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
                 applySessionWithFlag(true, true, noOmbreColors);
             }
         });
     }
 
     private int getColorSeekBarValue() {
-        return getStateSize(getDataEditCenter());
+        return getStateSize(getEditCenter());
     }
 
     private static int getStateSize(SessionState sessionState) {
-        return getStateSize(sessionState.getDataEditCenter());
+        return getStateSize(sessionState.getEditCenterData());
     }
 
     /**
@@ -2165,20 +2165,20 @@ public class HairDyePanel extends BaseMakeupPanel {
      * and 62.4 to 62.
      */
     private static int getStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getHairDyeRecord() == null) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null) {
             return 50;
         } else {
-            float colorIntensity = dataEditCenter.getHairDyeRecord().getColorIntensity();
+            float colorIntensity = dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getColorIntensity();
             return colorIntensity >= 0 ? Math.round(colorIntensity) : 50;
         }
     }
 
     private int getShineSeekBarValue() {
-        return getShineStateSize(getDataEditCenter());
+        return getShineStateSize(getEditCenter());
     }
 
     private static int getShineStateSize(SessionState sessionState) {
-        return getShineStateSize(sessionState.getDataEditCenter());
+        return getShineStateSize(sessionState.getEditCenterData());
     }
 
     /**
@@ -2186,10 +2186,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * gives 50.
      */
     private static int getShineStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getHairDyeRecord() == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeRecord().getShineIntensities())) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities())) {
             return 50;
         } else {
-            float shineIntensity = ((Integer) dataEditCenter.getHairDyeRecord().getShineIntensities().get(0)).intValue();
+            float shineIntensity = ((Integer) dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities().get(0)).intValue();
             return shineIntensity >= 0 ? Math.round(shineIntensity) : 50;
         }
     }
@@ -2368,7 +2368,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private static boolean hasSessionData(SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getHairDyeRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE) != null;
     }
 
     private boolean isSkuSetSelected(String skuSetId) {
@@ -2380,7 +2380,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private static List<YMKPrimitiveData.Color> collectColors(SessionState state) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        DataEditCenter.HairDyeRecord session = state.getDataEditCenter().getHairDyeRecord();
+        DataEditCenter.HairDyeRecord session = state.getEditCenterData().getRecord(BeautyMode.HAIR_DYE);
         if (session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && !CollectionUtils2.isEmpty(session.getColors())) {
             colors.addAll(session.getColors());
         }
@@ -2405,7 +2405,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     @Override
     protected void restoreDefault() {
         if (fineTuneDialog != null) {
-            getEditActivity().setToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setToolBarVisibility(View.INVISIBLE);
         } else {
             super.restoreDefault();
         }

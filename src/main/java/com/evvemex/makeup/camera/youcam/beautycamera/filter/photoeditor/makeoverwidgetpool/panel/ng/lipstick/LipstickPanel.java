@@ -38,7 +38,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.ColorIndices;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
@@ -128,7 +128,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * The panel stays hidden until a built-in series is shown.
      */
     @Override
-    protected Completable loadTemplate(EditTemplate template) {
+    protected Completable applyTemplate(EditTemplate template) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategory();
@@ -246,12 +246,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             // either way.
             @Override
             public void reset() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null || CollectionUtils2.isEmpty((Collection<?>) storedRecord.getColors())) {
                     return;
                 }
                 final DataEditCenter intermediateEditCenter = currentEditCenter();
-                final DataEditCenter.EditData renewedRecord = intermediateEditCenter.getEditData();
+                final DataEditCenter.DataEditRecord renewedRecord = intermediateEditCenter.getEditData();
                 if (renewedRecord == null || CollectionUtils2.isEmpty((Collection<?>) renewedRecord.getColors())) {
                     return;
                 }
@@ -298,7 +298,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void startCompare() {
                 final DataEditCenter editCenter = currentEditCenter();
-                final DataEditCenter.EditData editData = editCenter.getEditData();
+                final DataEditCenter.DataEditRecord editData = editCenter.getEditData();
                 if (editData != null) {
                     colorPickerUnit.setPaletteInfo(editData.getPaletteInfo());
                     updatePatternOptions(editData);
@@ -309,7 +309,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public void stopCompare() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord != null) {
                     colorPickerUnit.setPaletteInfo(storedRecord.getPaletteInfo());
                     updatePatternOptions(storedRecord);
@@ -323,14 +323,14 @@ public class LipstickPanel extends BaseMakeupPanel {
                 saveEditData();
                 final PatternData patternData = (PatternData) ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applySelection((ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), patternData,
-                        getDataEditCenter().getFaceData(), getBeautyMode());
+                        getEditCenter().getFaceData(), getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when there is no record or no palette store entry
             // for its palette. Otherwise it returns one built from the current center, with the
             // store's colors and style taking over when the entry has colors.
             DataEditCenter currentEditCenter() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return new DataEditCenter();
                 }
@@ -339,11 +339,11 @@ public class LipstickPanel extends BaseMakeupPanel {
                 if (paletteEntry == null)
                     return new DataEditCenter();
 
-                final DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 final List<DetectedColor> colors = paletteEntry.getColors();
                 if (!CollectionUtils2.isEmpty((Collection<?>) colors)) {
                     final YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = paletteEntry.getPaletteInfo();
-                    final DataEditCenter.EditData editData = editCenter.getEditData();
+                    final DataEditCenter.DataEditRecord editData = editCenter.getEditData();
                     editData.setPatternGuid(paletteEntry.getPatternGuid());
                     editData.setColors(colors);
                     // The first color's intensity becomes the record intensity.
@@ -360,7 +360,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public Completable applyColorRgb(int gloss, int gloss0, int gloss1,
                                              int holographic, int holographic0, int holographic1, int matte) {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -371,7 +371,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         .b(Completable.fromRunnable(() -> updateHolographicPalette(storedRecord)));
             }
 
-            private void updateHolographicPalette(DataEditCenter.EditData storedRecord) {
+            private void updateHolographicPalette(DataEditCenter.DataEditRecord storedRecord) {
                 if (LipstickType.fromId(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
                     paletteAdapter.refreshHolographic(storedRecord.getPaletteGuid());
                 }
@@ -385,7 +385,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // Without a stored record nothing changes. After the pattern change, the current
             // palette is switched again before the pattern's position is looked up.
             private Completable applyPattern(final String skuItemId) {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return Completable.complete();
                 }
@@ -422,14 +422,14 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo buildEditRecord(int triple, int triple0, int triple1, int holographic, int holographic0, int holographic1, int matte) {
-                return DataEditCenter.EditData.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
+                return DataEditCenter.DataEditRecord.createPaletteInfo(triple, triple0, triple1, holographic, holographic0, holographic1, matte);
             }
 
             // Only the first edit of a palette creates a store entry. The record's intensity is
             // stamped onto each of its colors in place, and the entry is keyed with the default
             // pattern guid.
             void createPaletteEntry() {
-                final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+                final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
                     return;
                 }
@@ -460,12 +460,12 @@ public class LipstickPanel extends BaseMakeupPanel {
      * palette info is read in the background and set on the main thread.
      */
     private void loadStoredEditData() {
-        final DataEditCenter.EditData storedRecord = getDataEditCenter().getEditData();
+        final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
         if (storedRecord != null) {
             applyColorList(storedRecord.getColors(), (int) storedRecord.getIntensity());
             updatePatternOptions(storedRecord);
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
-                    .b(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
         } else {
@@ -473,7 +473,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
     }
 
-    private static YmkDatabase.PaletteInfos.PaletteInfo loadPaletteInfo(DataEditCenter.EditData storedRecord) throws Exception {
+    private static YmkDatabase.PaletteInfos.PaletteInfo loadPaletteInfo(DataEditCenter.DataEditRecord storedRecord) throws Exception {
         return PanelDataCenter.getPaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid());
     }
 
@@ -486,7 +486,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * "undefined" item is appended and selected. For example, with N types other than NONE, the
      * selected index is then N, so the picker always gets a valid index.
      */
-    private void updatePatternOptions(DataEditCenter.EditData storedRecord) {
+    private void updatePatternOptions(DataEditCenter.DataEditRecord storedRecord) {
         final List<ColorPickerAdjuster.PatternItem> items = new LinkedList<>();
         LipstickType[] values = LipstickType.values();
         int selectedIndex = -1;
@@ -545,7 +545,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent e) {
         super.onImageStateChanged(e);
-        final SessionState sessionState = e.getState();
+        final SessionState sessionState = e.getSessionState();
         if (!e.isStateRestored()) {
             return;
         }
@@ -637,12 +637,12 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private static int getCurrentIntensity(SessionState sessionState) {
-        return (int) sessionState.getEditCenter().getEditData().getIntensity();
+        return (int) sessionState.getEditCenterData().getEditData().getIntensity();
     }
 
     private static boolean hasEditRecord(SessionState sessionState) {
-        return sessionState.getEditCenter() != null
-                && sessionState.getEditCenter().getEditData() != null;
+        return sessionState.getEditCenterData() != null
+                && sessionState.getEditCenterData().getEditData() != null;
     }
 
     /**
@@ -662,7 +662,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Falls back to 50 when there is no record.
      */
     private void syncIntensityFromRecord() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         int intensity = 50;
         if (record != null) {
             intensity = (int) record.getIntensity();
@@ -683,7 +683,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     private void initIntensitySeekBar() {
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int progress, boolean fromUser, boolean immediately) {
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean immediately) {
                 if (!fromUser) {
                     return;
                 }
@@ -720,7 +720,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             BeautifierTaskInfo taskInfo = forcePreview
                     ? BeautifierTaskInfo.builder().forceRefresh().showPreview().updateCache().build()
                     : BeautifierTaskInfo.builder().showPreview().build();
-            requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getDataEditCenter()), taskInfo)
+            requestPreview(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                     .setListener(Stylist.getInstance().previewListener)
                     .setRecordState(recordImageState)
                     .build());
@@ -822,7 +822,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * that is already selected does nothing, but the event is still reported as handled.
      */
     private void registerPaletteTriggers() {
-        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
@@ -833,12 +833,12 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
         });
 
-        paletteAdapter.setTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
+        paletteAdapter.setOnItemTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
-                    paletteAdapter.setSelection(event.getPosition());
+                    paletteAdapter.setSelectedPosition(event.getPosition());
                     final ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
                     selectPaletteColor(item, false, SelectionCallback.EMPTY);
                 }
@@ -872,7 +872,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void selectPalette(int position, boolean forcePreview) {
         skuUnit.setPalette(Palette.DEFAULT);
-        paletteAdapter.setSelection(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, position);
 
         FutureBinder.bind(fetchPatternsAsync(), new UnitBoundCallback<List<Pattern>>(newBusySession()) {
@@ -902,11 +902,11 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void hidePanelIntensityAndRefresh() {
         hidePanelIntensity();
-        seekBarUnit.setVisibility(View.INVISIBLE);
+        seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
     private void showIntensity() {
-        seekBarUnit.setVisibility(View.VISIBLE);
+        seekBarUnit.setUnitVisibility(View.VISIBLE);
     }
 
     /**
@@ -996,12 +996,12 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void initPatternAdapter() {
-        patternAdapter.setTriggerListener(new ActionTriggers.OnItemTriggerListener() {
+        patternAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                 if (patternAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
-                    patternAdapter.setSelection(event.getPosition());
+                    patternAdapter.setSelectedPosition(event.getPosition());
                     final BaseFragmentListAdapter.SkuItem item = (BaseFragmentListAdapter.SkuItem) patternAdapter.getSelectedItem();
                     skuUnit.setPattern(item.getPattern());
 
@@ -1028,7 +1028,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         // A pattern needs a color, so choosing one while the first item is selected moves the
         // palette selection to position 1 and loads that palette first.
         if (isFirstItemSelected()) {
-            paletteAdapter.setSelection(1);
+            paletteAdapter.setSelectedPosition(1);
             skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             loadPatternsForPalette(skuUnit.getSelectedPalette(), new FinishCallback() {
                 @Override
@@ -1084,11 +1084,11 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void applyIntensity(int intensity) {
         Log.d("LipstickPanel", "setMakeupStateIntensity: " + intensity);
-        DataEditCenter.EditData editData = getDataEditCenter()
+        DataEditCenter.DataEditRecord editData = getEditCenter()
                 .getEditData();
         if (editData != null) {
             editData.setIntensity(intensity);
-            getDataEditCenter()
+            getEditCenter()
                     .setEditData(editData);
         }
     }
@@ -1102,8 +1102,8 @@ public class LipstickPanel extends BaseMakeupPanel {
         final String skuId = skuUnit.getSelectedPattern().getId();
         final String paletteId = skuUnit.getSelectedPalette().getId();
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
-        DataEditCenter editCenter = getDataEditCenter();
-        DataEditCenter.EditData editData = new DataEditCenter.EditData(
+        DataEditCenter editCenter = getEditCenter();
+        DataEditCenter.DataEditRecord editData = new DataEditCenter.DataEditRecord(
                 (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager.EMPTY,
                 skuId,
                 paletteId,
@@ -1154,7 +1154,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final List<Pattern> p;
                 // The quick launch flag always takes the sku unit's pattern list. Without it, the
                 // palette adapter supplies the patterns only while its first item is selected.
-                if (QuickLaunchPreferenceHelper.LaunchFlags.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                     p = skuUnit.getPatterns();
                 } else if (paletteAdapter != null
                         && isFirstItemSelected()) {
@@ -1264,13 +1264,13 @@ public class LipstickPanel extends BaseMakeupPanel {
         }
 
         if (paletteIndex == RecyclerView.NO_POSITION) {
-            if (paletteAdapter.getDataCount() == 0)
+            if (paletteAdapter.getItemCount() == 0)
                 return;
         } else {
             itemPosition = paletteIndex;
         }
 
-        paletteAdapter.setSelection(itemPosition);
+        paletteAdapter.setSelectedPosition(itemPosition);
         RecyclerViewScroller.scrollToPosition(colorRecyclerView, itemPosition);
         // Landing on the first item clears the pattern choice and hides the intensity controls, so
         // no pattern stays highlighted without a palette.
@@ -1293,7 +1293,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 || patternAdapter == null) return;
 
         int index = patternAdapter.indexOf(patternItemId);
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         if (index != RecyclerView.NO_POSITION)
             RecyclerViewScroller.scrollToPosition(patternRecyclerView, index);
     }
@@ -1345,7 +1345,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             @Override
             public void onSuccess(List<Pattern> patterns) {
                 initPatternAdapter();
-                if (patternAdapter.getDataCount() <= 0) {
+                if (patternAdapter.getItemCount() <= 0) {
                     callback.onFinished();
                     return;
                 }
@@ -1360,7 +1360,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition
                 // exists.
-                skuUnit.setPattern(patternAdapter.getDataCount() > 0
+                skuUnit.setPattern(patternAdapter.getItemCount() > 0
                         ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(itemPosition)).getPattern()
                         : Pattern.DEFAULT);
 
@@ -1369,7 +1369,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // this value then replaces it.
                 final int intensity = getInitialIntensity(resetIntensity, stylist);
                 seekBarUnit.setProgress(intensity);
-                patternAdapter.setSelection(itemPosition);
+                patternAdapter.setSelectedPosition(itemPosition);
                 final Pattern pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final PatternData patternData = (PatternData) pattern.getPrimitive();
                 selectPatternData(patternData);
@@ -1427,7 +1427,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Returns an empty string when there is no record.
      */
     private String getEditPaletteId() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         String paletteId = "";
         if (record != null) {
             paletteId = record.getPaletteGuid();
@@ -1439,7 +1439,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Returns an empty string when there is no record.
      */
     private String getEditSkuId() {
-        DataEditCenter.DataEditRecord record = getDataEditCenter().getEditData();
+        DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
         String skuItemId = "";
         if (record != null) {
             skuItemId = record.getPatternGuid();
