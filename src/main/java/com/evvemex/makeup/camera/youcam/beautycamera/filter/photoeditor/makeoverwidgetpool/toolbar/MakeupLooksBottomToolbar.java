@@ -548,7 +548,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 // The removal of an earlier dialog is skipped too.
                 if (!fm.isStateSaved()) {
                     fragmentTransaction.addToBackStack(null);
-                    new UnlockLookDialog().setLookName(lookName).show(fragmentTransaction, "CongratulationUnlockDialog");
+                    new UnlockLookDialog().setSeriesName(lookName).show(fragmentTransaction, "CongratulationUnlockDialog");
                 }
             }
         }
@@ -852,7 +852,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 if (ActivityChecker.isAlive(act) && ActivityChecker.isAdded(MakeupLooksBottomToolbar.this)) {
                     new AlertDialog.Builder(act)
                             .setNoTitle()
-                            .setPositiveButton(R.string.dialog_Ok, null)
+                            .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                             .setMessage(R.string.preset_no_favorite_looks_message)
                             .show();
                 }
@@ -1236,7 +1236,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         // Both branches run the same template steps. The layout-change listener removes itself on
         // its first call, so it runs at most once.
-        if (looksRecyclerView.w()) {
+        if (looksRecyclerView.hasPendingAdapterUpdates()) {
             looksRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1615,7 +1615,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                     MakeupItemMetadata lookKey,
                                     DownloadCompleteEvent completeEvent) throws Exception {
         lookAdapter.getLookData(itemPosition).setDownloaded(true);
-        panelUpdater.onDownloaded(lookKey);
+        panelUpdater.refreshItem(lookKey);
         // Applies only if no other item was tapped for download since. The downloaded flag is set
         // either way.
         if (pendingItemPosition == itemPosition) {
@@ -1626,7 +1626,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     private static void onLookDownloadError(LookDownloadUtility.LooksPanelUpdater panelUpdater,
                                             MakeupItemMetadata lookKey,
                                             Throwable error) throws Exception {
-        panelUpdater.onDownloadFailed(lookKey);
+        panelUpdater.refreshItem(lookKey);
         Log.e("MakeupLooksBottomToolbar", "downloadAndApplyPosition" + error);
     }
 
@@ -1656,7 +1656,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                        DownloadCompleteEvent completeEvent) throws Exception {
         Log.debug("MakeupLooksBottomToolbar", "download complete");
         lookAdapter.getLookData(itemPosition).setDownloaded(true);
-        panelUpdater.onDownloaded(lookKey);
+        panelUpdater.refreshItem(lookKey);
         // Same rule as the plain download: applies only when this item is still the latest
         // download tap.
         if(pendingItemPosition == itemPosition) {
@@ -1671,12 +1671,12 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             new AlertDialog.Builder(getActivity())
                     .setNoTitle()
                     .setMessage(R.string.common_error_item_does_not_exist)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
                     .show();
         }
 
         Log.e("MakeupLooksBottomToolbar", "download error", error);
-        panelUpdater.onDownloadFailed(lookKey);
+        panelUpdater.refreshItem(lookKey);
 
     }
 
@@ -1835,7 +1835,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     }
 
     private void removeFavorite(String guid) {
-        addDisposable(PanelDataCenter.removeFavoriteLook(guid).subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
+        addDisposable(PanelDataCenter.removeFavoriteLook(guid).ignoreElement().subscribe(Functions.EMPTY_ACTION, RxSchedulers.errorLogger));
     }
 
     private static void updateFavoriteUse(String guid, YMKApplyBaseEvent.FavoriteUse favoriteUse) {
@@ -2413,7 +2413,11 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                         getLookAdapter().getSelectedLookData() != null && getLookAdapter().getSelectedLookData().getGuid() != null &&
                         !getLookAdapter().getSelectedLookData().getGuid().equalsIgnoreCase("default_original_looks")
                                 ? View.VISIBLE : View.GONE;
-        seekBarUnitLooks.setVisibility(visibility);
+        seekBarUnitLooks.setUnitVisibility(visibility);
+    }
+
+    private void setSeekBarVisibility(boolean visible) {
+        seekBarUnitLooks.setUnitVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private boolean isEditPageAdded() {
