@@ -134,7 +134,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private final boolean consultationEnabled = ConsultationModeUnit.getInstance().isNotAtLimit();
     private final boolean photoEnabled = ConsultationModeUnit.getInstance().isTryLookUrl();
-    private final boolean printSupported = ConsultationModeUnit.getInstance().hasLandingUrl() && PrintHelper.systemSupportsPrint();
+    private final boolean printSupported = ConsultationModeUnit.getBrandSetting().hasLandingUrl() && PrintHelper.systemSupportsPrint();
     private final boolean allFeaturesEnabled = consultationEnabled && photoEnabled && printSupported;
     private final boolean simpleMode = !allFeaturesEnabled;
 
@@ -219,7 +219,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
             loadTemplatesAsync();
         } else if (YMKNetworkAPI.isNetworkAvailable()) {
-            CollageTemplateRequest.request(templateSkuId, eventId, shareTargetId, callback, ConsultationModeUnit.ActionCallback.EMPTY);
+            CollageTemplateRequest.request(templateSkuId, eventId, shareTargetId, callback, ConsultationModeUnit.ActivationCallback.EMPTY);
         }
     }
 
@@ -271,7 +271,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                         skuId == -2L) {
                     return;
                 }
-                CollageTemplateRequest.request(VendorEntry.SkuClock.getDefaultId(), "", "", fetchFromServer ? this : null, ConsultationModeUnit.ActionCallback.EMPTY);
+                CollageTemplateRequest.request(VendorEntry.SkuClock.getDefaultId(), "", "", fetchFromServer ? this : null, ConsultationModeUnit.ActivationCallback.EMPTY);
             }
 
             private void collectItems(long skuId) {
@@ -327,7 +327,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             addItemsToAdapter();
         }
         if (!hasTemplates || !templateLoaded) {
-            CollageTemplateRequest.request(templateSkuId, "", "", createTemplateCallback(), ConsultationModeUnit.ActionCallback.EMPTY);
+            CollageTemplateRequest.request(templateSkuId, "", "", createTemplateCallback(), ConsultationModeUnit.ActivationCallback.EMPTY);
         }
     }
 
@@ -1239,20 +1239,20 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             // In quick launch, a non-empty subject also adds EMAIL_SUBJECT and EMAIL_CONTENT query
             // parameters to the uri.
             if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                if (!TextUtils.isEmpty(ConsultationModeUnit.getInstance().isVChecked())) {
+                if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getMailSubject())) {
                     uri = uri.buildUpon()
-                                .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getInstance().isVChecked())
+                                .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getBrandSetting().getMailSubject())
                                 .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getInstance().isNotHairColorOnly())
                                 .build();
                 }
                 // Exactly one configured action type shares straight to that target and skips the
                 // chooser dialog. This is the only path where the button is re-enabled
                 // immediately.
-                if (ConsultationModeUnit.getInstance().isUChecked().size() == 1) {
+                if (ConsultationModeUnit.getBrandSetting().getShareTargets().size() == 1) {
                     final ShareActionProvider.ShareActionType actionType =
-                            (ShareActionProvider.ShareActionType) ConsultationModeUnit.getInstance().isUChecked().get(0);
+                            (ShareActionProvider.ShareActionType) ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
                     final ShareUtils.ShareContent shareContent = new ShareUtils.ShareContent.ShareContentBuilder()
-                                .setSubject(ConsultationModeUnit.getInstance().isVChecked())
+                                .setSubject(ConsultationModeUnit.getBrandSetting().getMailSubject())
                                 .setContent(ConsultationModeUnit.getInstance().isNotHairColorOnly())
                                 .setUri(uri)
                                 .setTarget(ShareUtils.getTarget(actionType))
