@@ -1,8 +1,12 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 
 import com.pf.common.AppContext;
+import com.torletro.youcammakeup.jniproxy.FaceInfo;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -104,6 +108,18 @@ public final class AcneDaily {
         void onAcneRecordsUpdated(SkinCareDaily.Period period, TreeMap<Date, AcneRecord> records);
     }
 
+    /** The face's box cut out of the photo (kept inside it), at most 256 px on its longer side. */
+    public static Bitmap createThumbnail(Bitmap image, FaceInfo face) {
+        FaceRect box = face.getFaceRect();
+        Rect rect = new Rect(box.getLeft(), box.getTop(), box.getRight(), box.getBottom());
+        if (rect.isEmpty() || !rect.intersect(0, 0, image.getWidth(), image.getHeight())) {
+            rect.set(0, 0, image.getWidth(), image.getHeight());
+        }
+        float scale = Math.min(1f, 256f / Math.max(rect.width(), rect.height()));
+        Bitmap crop = Bitmap.createBitmap(image, rect.left, rect.top, rect.width(), rect.height());
+        return scale < 1f ? Bitmap.createScaledBitmap(crop, Math.round(rect.width() * scale), Math.round(rect.height() * scale), true) : crop;
+    }
+
     /** The acne scan takes its photos with the front camera. */
     public static boolean isAcneEnabled() {
         return AppContext.get().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
@@ -154,6 +170,13 @@ public final class AcneDaily {
                 listener.onAcneRecordsUpdated(period, records);
             }
         }, "AcneDaily");
+    }
+
+    /** Drops the records kept for the diary's views (the diary page is gone). */
+    public static void release() {
+        synchronized (cache) {
+            cache.clear();
+        }
     }
 
     /** Re-reads both diary views for the listeners. */
