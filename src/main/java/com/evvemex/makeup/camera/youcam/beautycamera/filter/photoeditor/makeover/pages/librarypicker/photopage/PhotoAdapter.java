@@ -416,7 +416,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             DebugLogger.logDebug("PhotoViewAdapter", "doInBackground albumId:" + this.albumId);
             ArrayList<PhotoItem> newPhotoItems = new ArrayList<>();
             for (long photoId : AlbumStore.getInstance().getPhotoIds(this.albumId)) {
-                PhotoItem item = new PhotoItem(-1L, photoId);
+                PhotoItem item = new PhotoItem(photoId, this.albumId);
                 newPhotoItems.add(item);
             }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.ItemView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.LibraryItem;
@@ -116,11 +115,10 @@ public class PhotoItemView extends ItemView
         @Override
         public void onClick(View v)
         {
-            // The context must be a LibraryPickerActivity. If the item's path has no album in the
-            // store, the click does nothing.
+            // The context must be a LibraryPickerActivity. An item of no album (-1) does nothing.
             final LibraryPickerActivity activity = (LibraryPickerActivity) context2;
-            final Long albumId = AlbumStore.getDefault().getAlbumId(item.getPath());
-            if (albumId == null) return;
+            final long albumId = item.getAlbumId();
+            if (albumId == -1) return;
             final LibraryViewFragment libraryViewFragment = (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
             libraryViewFragment.openAlbum(albumId
                     , item.getId()

@@ -303,7 +303,7 @@ public final class PhotoView extends RecyclerView {
      * finished.
      */
     private static void openItemAndFinish(Activity activity, long itemId) {
-        String pathStr = AlbumStore.getInstance().getPath(itemId);
+        String pathStr = AlbumStore.getImageStore().getPhotoMeta(itemId).getFilePath();
         File file = new File(pathStr);
         final String url = file.toURI().toString();
         Intents.openPostWithImage(activity, url);
