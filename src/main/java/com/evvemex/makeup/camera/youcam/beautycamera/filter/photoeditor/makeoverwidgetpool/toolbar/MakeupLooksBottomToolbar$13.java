@@ -42,7 +42,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
             // the runnable has run or is due.
             if (System.currentTimeMillis() - downTime < longPressTimeout) {
                 view.removeCallbacks(longPressRunnable);
-                MakeupLooksBottomToolbar.handleLookItemClick(toolbar, view, position);
+                toolbar.handleLookItemClick(view, position);
             }
         } else if (!isInsideView(view, event.getX(), event.getY(),
                 ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {

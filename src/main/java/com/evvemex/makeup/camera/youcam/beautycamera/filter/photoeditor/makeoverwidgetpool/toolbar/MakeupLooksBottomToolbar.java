@@ -1415,7 +1415,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         myLooksButton.setVisibility(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? View.GONE : View.VISIBLE);
     }
 
-    private void handleLookItemClick(View v, final int itemPosition) {
+    void handleLookItemClick(View v, final int itemPosition) {
         final String lookGuid = getLookAdapter().getLookData(itemPosition).getGuid();
         TraceLogger.begin("MakeupLooksBottomToolbar", "onLookItemClick lookGUID=" + lookGuid);
 
