@@ -1634,8 +1634,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                    .getItemImagePath(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         /**
@@ -1655,8 +1655,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                        .getItemLongName(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
             }
 
             return colorShortName;
@@ -1769,8 +1769,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                        .getItemLongName(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
             }
 
             return colorShortName;
@@ -2095,8 +2095,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                    .getItemImagePath(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         /**
@@ -2115,8 +2115,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                        .getItemLongName(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
             }
 
             return colorShortName;
@@ -2185,8 +2185,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getItemImagePath(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                    .getItemImagePath(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         /**
@@ -2205,8 +2205,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
             if (TextUtils.isEmpty(colorShortName)) {
                 colorShortName = SkuManager2.getSkuDownloadCompletable()
-                        .getItemLongName(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                        .getItemLongName(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                                SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
             }
 
             return colorShortName;
@@ -2275,8 +2275,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         public Bitmap getPreviewBitmap() {
             final String path =
                     SkuManager2.getSkuDownloadCompletable()
-                            .getSkuImagePath(getSkuMetadata().getSkuGuid(),
-                                    SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                            .getSkuImagePath(getSkuMetadata().getGuid(),
+                                    SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
 
             return AssetUtils.loadBitmap(path);
         }
@@ -2498,8 +2498,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public String getImagePath() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getSkuImagePath(getSkuMetadata().getSkuGuid(),
-                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                    .getSkuImagePath(getSkuMetadata().getGuid(),
+                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -2550,8 +2550,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         @Override
         public SkuMetadata.SkuItem getSkuItem() {
             return SkuManager2.getSkuDownloadCompletable()
-                    .getSkuItem(getSkuMetadata().getSkuGuid(), createSkuItem().getId(),
-                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getSkuGuid()));
+                    .getSkuItem(getSkuMetadata().getGuid(), createSkuItem().getId(),
+                            SkuUnit.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         protected String getString(int resId) {
