@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.skincare.unit;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.pf.common.AppContext;
 import com.torletro.beautycircle.utility.AccountManager;
 
@@ -32,6 +33,10 @@ public final class SkinCareDaily {
     public enum Score {
         ALL, SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE
     }
+
+    /** The diary page's score panels, one a Score, by ordinal. */
+    public static final int[] SCORE_VIEW_IDS = {R.id.skin_score_all, R.id.skin_score_spot, R.id.skin_score_wrinkle,
+            R.id.skin_score_texture, R.id.skin_score_dark_circle, R.id.skin_score_acne};
 
     /** The diary's periods, in the order of its period tabs: a day of records, or one per day. */
     public enum Period {
