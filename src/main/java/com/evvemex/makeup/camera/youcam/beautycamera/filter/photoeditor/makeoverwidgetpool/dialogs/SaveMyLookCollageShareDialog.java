@@ -753,7 +753,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        PhotoQRCodeActivity.reset();
+        PhotoQRCodeActivity.clearCache();
     }
 
     /**
