@@ -134,7 +134,7 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
       this.showWaitingCursor();
       // The first page is requested only after this request emits; groupIds is empty then, so it
       // starts at index 1.
-      this.activity.addDisposable((new NetworkRequests.DefaultRequest()).request(this.activity).asSingle().a(new Function() {
+      this.activity.addDisposable((new NetworkRequests.DefaultRequest()).execute().flatMap(new Function() {
          public SingleSource<MoreMakeupResponse> fetchNotices(NoticeRequest request) throws Exception {
             return NoticeListAdapter.this.fetchNoticePage();
          }
@@ -143,18 +143,18 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
          public Object apply(Object o) throws Exception {
             return this.fetchNotices((NoticeRequest)o);
          }
-      }).a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new Action() {
+      }).compose(RxHangUpSingle.create(PermissionChecker.of(this.activity))).doFinally(new Action() {
          @Override
          public void run() throws Exception {
             NoticeListAdapter.this.hideWaitingCursor();
          }
-      }).a(this.successHandler, this.errorHandler));
+      }).subscribe(this.successHandler, this.errorHandler));
    }
 
    private Single<MoreMakeupResponse> fetchNoticePage() {
       // The start index is one-based: with 20 notices loaded the next page starts at 21.
       int startIndex = this.groupIds.size() + 1;
-      return (new NetworkRequests.DatedResultRequest(new Date(0L), startIndex)).request(this.activity).asSingle();
+      return (new NetworkRequests.DatedResultRequest(new Date(0L), startIndex)).execute();
    }
 
    @Override
@@ -220,12 +220,12 @@ public class NoticeListAdapter extends BaseExpandableListAdapter {
          this.lastRequestedCount = this.getGroupCount();
          // Unlike the first load, this request does not show the waiting cursor, but the action
          // below still hides it.
-         this.activity.addDisposable(this.fetchNoticePage().a(RxHangUpSingle.create(PermissionChecker.of(this.activity))).b(new Action() {
+         this.activity.addDisposable(this.fetchNoticePage().compose(RxHangUpSingle.create(PermissionChecker.of(this.activity))).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                NoticeListAdapter.this.hideWaitingCursor();
             }
-         }).a(this.successHandler, this.errorHandler));
+         }).subscribe(this.successHandler, this.errorHandler));
       }
 
       if(isExpanded) {
