@@ -234,8 +234,8 @@ public class SkinCareFragment extends Fragment {
         ViewEngine.getInstance().release(defaultEffectId);
         StatusManager.getInstance().reset();
 
-        StatusManager.getInstance().setImageId(defaultShapeId, (UUID) null);
-        StatusManager.getInstance().setImageId(defaultEffectId, (UUID) null);
+        StatusManager.getInstance().setCurrentImageId(defaultShapeId, (UUID) null);
+        StatusManager.getInstance().setCurrentImageId(defaultEffectId, (UUID) null);
     }
 
     private final static String STR_TAG = "skinCareView";
