@@ -639,7 +639,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
                   .subPaletteIndex(skuUnit.getSelectedPalette().getIndexString()).build();
-              ColorPaletteStore.getInstance().putEntry(newEntry);
+              ColorPaletteStore.getInstance().put(newEntry);
             }
           }
 
@@ -699,7 +699,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
         });
     // Seek bars are attached before init so the picker starts with them bound.
-    colorPicker.attachSeekBars(firstSeekBar, secondSeekBar);
+    colorPicker.setSeekBarUnits(firstSeekBar, secondSeekBar);
     colorPicker.init();
   }
 
@@ -1042,7 +1042,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       return ListView.INVALID_POSITION;
     }
     if (paletteAdapter.getSelectedPosition() > 0) {
-      return patternAdapter.indexOf((SkuUnit.Pattern) skuUnit.getSelectedPattern());
+      return patternAdapter.indexOf((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
     }
     return index;
   }
@@ -1090,8 +1090,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   private void hideSeekBars() {
-    firstSeekBar.setVisibility(View.GONE);
-    secondSeekBar.setVisibility(View.GONE);
+    firstSeekBar.setUnitVisibility(View.GONE);
+    secondSeekBar.setUnitVisibility(View.GONE);
   }
 
   @Override

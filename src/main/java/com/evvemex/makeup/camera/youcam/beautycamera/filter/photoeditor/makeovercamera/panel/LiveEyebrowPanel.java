@@ -151,7 +151,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void initColorPicker() {
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 // A tap on the current item, or any tap while the SKU is still processing, is
@@ -172,7 +172,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
 
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
@@ -187,7 +187,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
 
-        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new OnItemTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
@@ -280,7 +280,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     return Completable.complete();
                 }
                 shapeSeekBar.setProgress(opacity);
-                state = new EyebrowState(opacity, ValueConverter.toValue(red), ValueConverter.toValue(green), state.positionX, state.positionY, ValueConverter.toValue(blur), ValueConverter.toValue(offset));
+                state = new EyebrowState(opacity, ValueConverter.fromProgress(red), ValueConverter.fromProgress(green), state.positionX, state.positionY, ValueConverter.fromProgress(blur), ValueConverter.fromProgress(offset));
                 entry.setIntensity(state.shapeIntensity);
                 entry.setThickness(state.thickness);
                 entry.setOffset(state.offset);
@@ -326,9 +326,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
                     SkuUnit.Palette selectedPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                    SkuUnit.Pattern selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
-                    final BusyIndicator lock = LiveEyebrowPanel.this.showBusyIndicator();
+                    final BusyIndicator lock = LiveEyebrowPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
@@ -341,7 +341,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern selectedPattern) throws Exception {
+            private CompletableSource saveToLocalDatabase(final List<YMKPrimitiveData.DetectedColor> colors, final DataEditCenter.DataEditRecord entry, final SkuUnit.Palette selectedPalette, final SkuUnit.Pattern2 selectedPattern) throws Exception {
                 if (CollectionUtils2.isEmpty(colors)) {
                     return Completable.complete();
                 }
@@ -358,7 +358,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }));
             }
 
-            private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern selectedPattern) {
+            private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
                 onColorsChanged(colors);
                 ColorPaletteStore.getInstance().bindPattern(palette.getGuid(), selectedPattern.getGuid());
             }
@@ -484,7 +484,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return camera.getCameraSettings().apply(request);
             }
         });
-        colorPickerUnit.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
         colorPickerUnit.initialize();
     }
 
@@ -496,7 +496,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onSkuPanelShown() {
-        applyEditRecord(SkuDownloader.Console.isEnabled() ?
+        applyEditRecord(SkuDownloader.ConsoleSkuDownloader.isActive() ?
                 getConsoleEditEntry(skuUnit, getBeautyMode(), paletteAdapter) :
                 getDefaultEditEntry(skuUnit, getBeautyMode(), paletteAdapter));
     }

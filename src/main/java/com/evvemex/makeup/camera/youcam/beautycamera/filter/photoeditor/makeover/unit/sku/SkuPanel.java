@@ -29,7 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.BannerImpressionEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.BrandDownloadEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomBrandClickEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomBrandIconImpression;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.HairCamBrandIconImpression;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomEntryEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomImpressionEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.HairCamBrandClickEvent;
@@ -51,7 +51,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photozoompage.loader.BaseImageLoader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.photozoompage.imageloader.BaseImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
@@ -790,8 +790,9 @@ public abstract class SkuPanel {
             // Requires the adapter installed by showSeries. The adapter is refreshed only when
             // clearing actually removed a selection.
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (adapter.clearSelection()) {
-                adapter.e();
+            if (adapter.hasSelection()) {
+                adapter.clearSelection();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -801,7 +802,7 @@ public abstract class SkuPanel {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             // The grid is refreshed only when select reports a change.
             if (adapter.select(adapter.indexOf(metadata))) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1000,7 +1001,7 @@ public abstract class SkuPanel {
 
                 // Applies the tapped SKU without rebuilding the series list, so the adapter
                 // handling this tap stays in place.
-                selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.DEFAULT);
+                selectSkuInternal(metadata, true, false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
 
                 // Makes the following hide return accessibility focus to the back button in the
                 // panels that check the flag.
@@ -1021,7 +1022,7 @@ public abstract class SkuPanel {
             }
         });
         if (seriesGrid != null) {
-            Log.d("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.h_());
+            Log.d("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.getItemCount());
             seriesGrid.setAdapter(seriesAdapter);
             RecyclerViewScroller.scrollToPosition(seriesGrid, currentItemIndex);
         }
@@ -1036,7 +1037,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSku(SkuMetadata metadata) {
-        selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.DEFAULT);
+        selectSkuInternal(metadata, true, true, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
     }
 
     protected void selectSkuInternal(SkuMetadata metadata, boolean initialize, boolean showSeries, SkuUnit.SeriesCallback apply) {
@@ -1188,10 +1189,10 @@ public abstract class SkuPanel {
         public void onShowPanel() {
             updateVisibility(View.VISIBLE);
             final ActionTriggers vendorAdapter = (ActionTriggers) vendorMenu.getAdapter();
-            vendorAdapter.e();
+            vendorAdapter.notifyDataSetChanged();
             // -1 means no vendor is selected, so there is nothing to scroll to.
             if (vendorAdapter.getSelectedPosition() != -1)
-                vendorMenu.c(vendorAdapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(vendorAdapter.getSelectedPosition());
         }
 
         @Override
@@ -1470,7 +1471,7 @@ public abstract class SkuPanel {
             final Activity activity = ActivityIntentSource.requireNonNull(livePanel.getActivity());
             // The live-session, shared-camera, private-mode and meeting flags are read once from
             // the launching intent. Later intent changes are not picked up.
-            isLiveSession = CameraCtrl.isLiveSession(activity.getIntent());
+            isLiveSession = CameraCtrl.isLiveBroadcast(activity.getIntent());
             isSharedCamera = CameraCtrl.isSharedCamera(activity.getIntent());
             isPrivateMode = CameraCtrl.isPrivateMode(activity.getIntent());
             final MeetingInfo info = activity.getIntent().getParcelableExtra("MEETING_INFO");
@@ -1510,9 +1511,9 @@ public abstract class SkuPanel {
             updateVisibility(View.VISIBLE);
 
             final ActionTriggers vendorAdapter = (ActionTriggers) vendorMenu.getAdapter();
-            vendorAdapter.e();
+            vendorAdapter.notifyDataSetChanged();
             if (vendorAdapter.getSelectedPosition() != -1)
-                vendorMenu.c(vendorAdapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(vendorAdapter.getSelectedPosition());
         }
 
         @Override
@@ -1590,7 +1591,7 @@ public abstract class SkuPanel {
 
         private void trackCameraEvent() {
             if (CameraCtrl.isHairCam(getHostActivity().getIntent())) {
-                new FeatureRoomBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
+                new HairCamBrandIconImpression(skuModel.getSelectedSku().getGuid()).send();
             } else {
                 new LiveCamBrandIconImpression(skuModel.getSelectedSku().getGuid(), getEventFeature2()).send();
             }

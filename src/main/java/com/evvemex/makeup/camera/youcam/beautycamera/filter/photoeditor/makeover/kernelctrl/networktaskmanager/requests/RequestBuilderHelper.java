@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.utility.ExceptionUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.types.EventType;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.event.EventUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.content.ContentByIdsResponse;
@@ -47,7 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LanguageConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LanguageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LocaleResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupByBrandResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
@@ -99,7 +99,7 @@ public final class RequestBuilderHelper {
     /**
      * brandId and displayType must be non-null. start is forwarded as given, with no range check.
      */
-    public static RequestTask.Builder<MakeupByBrandResponse> displayMakeupTask(
+    public static RequestTask.Builder<DisplayMakeupResponse> displayMakeupTask(
             final String brandId,
             final long start,
             final MakeupItemTreeManager.DisplayMakeupType displayType) {
@@ -110,7 +110,7 @@ public final class RequestBuilderHelper {
                 MakeupByBrandRequests.responseConverter());
     }
 
-    public static RequestTask.Builder<DownloadResponse> nameListTask(final Collection<String> names) {
+    public static RequestTask.Builder<DownloadResponse> fetchNames(final Collection<String> names) {
         requireNotNull(names, "names must not be null");
 
         return NetworkRequests.newTask(NameRequests.nameRequest(names), NameRequests.nameConverter());
@@ -132,7 +132,7 @@ public final class RequestBuilderHelper {
      * guids and relation must be non-null. The three flags are forwarded unchanged to
      * GetMakeupItemByGuids.
      */
-    public static RequestTask.Builder<MakeupIdResponse> makeupItemsTask(final Collection<String> guids,
+    public static RequestTask.Builder<MakeupIdResponse> fetchMakeupItemsByGuids(final Collection<String> guids,
                                                                              final boolean isCollectionRequest,
                                                                              final GetMakeupItemByGuids.Relation relation,
                                                                              final boolean includeCollection,
@@ -296,7 +296,7 @@ public final class RequestBuilderHelper {
      * The sizes, start time and before/after flag are forwarded without validation.
      */
     public static RequestTask.Builder<BrandEmailResponse> fetchEvents(
-            final EventType type, final int makeupTypeSize, final int challengeTypeSize
+            final EventUnit.Event.Type type, final int makeupTypeSize, final int challengeTypeSize
             ,final long beginStartTime, final boolean isBeforeBeginStartTime,
             final String evtId,
             final String brandId, String eventGuid) {
@@ -382,7 +382,7 @@ public final class RequestBuilderHelper {
      * The four fixed values below are identical to the ones fetchPhoneConfig sends. The locale and
      * appVersion are read when the URL is built.
      */
-    public static RequestTask.Builder<GetLauncherFeedResponse> tagListTask() {
+    public static RequestTask.Builder<GetLauncherFeedResponse> fetchLauncherFeed() {
         return NetworkRequests.newTask(new UrlProvider() {
             @Override
             public UrlParser get() {
@@ -590,9 +590,9 @@ public final class RequestBuilderHelper {
                 // exclusiveId is checked for null before the task is created. The makeup version
                 // and locale parameters are read when the URL is built.
                 final UrlParser urlParser = new UrlParser(YMKNetworkAPI.getMakeupConfigUrl());
-                urlParser.add("makeupVer", String.valueOf(TemplateUtils.templateVersion));
+                urlParser.add("makeupVer", String.valueOf(TemplateUtils.VERSION));
                 // String.valueOf(4.0F) yields "4.0", a fixed format version independent of
-                // TemplateUtils.templateVersion used for makeupVer.
+                // TemplateUtils.VERSION used for makeupVer.
                 urlParser.add("skuFormatVer", String.valueOf(4.0F));
                 urlParser.add("exclusiveId", exclusiveId);
                 YMKNetworkAPI.addLocaleParams(urlParser);
@@ -692,8 +692,8 @@ public final class RequestBuilderHelper {
             YMKNetworkAPI.addVersionParams(urlParser, versionType);
             urlParser.add("lang", Value.getLanguage());
             // With onCollection, contentVer is the fixed "4.0". Otherwise it is
-            // TemplateUtils.templateVersion as a string.
-            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.templateVersion));
+            // TemplateUtils.VERSION as a string.
+            urlParser.add("contentVer", onCollection ? "4.0" : String.valueOf(TemplateUtils.VERSION));
             urlParser.add("type", type);
             // Boolean.toString gives lowercase "true" or "false", unlike the "True"/"False" sent
             // by fetchPhoneConfig.

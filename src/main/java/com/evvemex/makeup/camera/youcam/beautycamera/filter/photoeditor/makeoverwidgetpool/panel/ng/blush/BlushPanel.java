@@ -179,7 +179,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * getSelectedPalette meanwhile sees the new palette.
      */
     private void refreshPaletteSelection(BaseColorItem pal, boolean isColorConfirm, FetchCallback cb) {
-        skuPanelModel.setSelectedPalette(pal.getPalette());
+        skuPanelModel.setPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
                 new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
@@ -402,7 +402,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final Palette palette = ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final Pattern2 pattern = ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter editCenter = buildEditRecord();
-                final DataEditRecord record = editCenter.getRecord();
+                final DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
                 final ProgressHandle close = getSupport();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
@@ -464,7 +464,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             // record of 2 takes the record's. Each copy gets the record intensity truncated to
             // int.
             void persistColors() {
-                DataEditRecord record = getEditCenter().getRecord();
+                DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
                 if (record == null) {
                     return;
                 }
@@ -513,11 +513,11 @@ public final class BlushPanel extends BaseMakeupPanel {
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
                 List<DetectedColor> paletteColors = store.findColors(colors.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(paletteColors)) {
-                    DataEditRecord record = nextEditCenter.getRecord();
+                    DataEditRecord record = nextEditCenter.getRecord(getBeautyMode());
                     record.setColors(paletteColors);
                     DetectedColor selected = paletteColors.get(0);
                     record.setIntensity(selected.getIntensity());
-                    nextEditCenter.setRecord(record);
+                    nextEditCenter.setRecord(getBeautyMode(), record);
                 }
 
                 return nextEditCenter;
@@ -579,7 +579,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (!event.isStateRestored()) return;
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
-        addDisposable(skuPanelModel.restoreState(state)
+        addDisposable(skuPanelModel.pickSession(state)
                 .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(getBeautyMode()) != null;
     }
 
     @Override
@@ -735,7 +735,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * 35 applies when there is no record yet.
      */
     private void syncSeekBarFromState() {
-        DataEditRecord editRecord = getEditCenter().getRecord();
+        DataEditRecord editRecord = getEditCenter().getRecord(getBeautyMode());
         int seekValue = editRecord != null ? (int) editRecord.getIntensity() : 35;
         setSeekBarProgress(seekValue);
     }
@@ -756,13 +756,13 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyEditRecord(getOrCreateEditState());
         }
         BeautifierTaskInfo beautifierTaskInfo = hasApplied ?
-                BeautifierTaskInfo.builder().enableHistory().enableRender().enableUndo().build()
-                : BeautifierTaskInfo.builder().enableRender().build();
+                BeautifierTaskInfo.builder().withHistory().withPreview().enableUndo().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
         DataEditCenter serializer = new DataEditCenter(getEditCenter());
         applyEffect(new Stylist.ApplyTask.Builder(serializer, beautifierTaskInfo)
                 .setCallback(hasApplied ? Stylist.getInstance().applyCallback : null)
                 .setConcurrent(concurrent)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -920,7 +920,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void applyPattern(Pattern2 pattern) {
         DataEditRecord record = getOrCreateEditState();
         record.setPatternGuid(pattern.getId());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     /**
@@ -936,7 +936,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
         record.setColor(selected);
         record.setIntensity(seekBarUnit.getProgress());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     @Deprecated
@@ -944,21 +944,21 @@ public final class BlushPanel extends BaseMakeupPanel {
         DataEditRecord record = getOrCreateEditState();
         record.setColor(selectedColor);
         record.setIntensity(selectedColor.getIntensity());
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     private void applySeekBarValue(int seekValue) {
         DataEditRecord record = getOrCreateEditState();
         record.setIntensity(seekValue);
-        getEditCenter().setRecord(record);
+        getEditCenter().setRecord(getBeautyMode(), record);
     }
 
     /**
      * Always returns a copy, never the live record, so edits here take effect only after
-     * getEditCenter().setRecord(record). An absent record yields a fresh empty one.
+     * getEditCenter().setRecord(getBeautyMode(), record). An absent record yields a fresh empty one.
      */
     private DataEditRecord getOrCreateEditState() {
-        DataEditRecord record = getEditCenter().getRecord();
+        DataEditRecord record = getEditCenter().getRecord(getBeautyMode());
         if (record == null) {
             return new DataEditRecord();
         }
@@ -999,7 +999,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPattern(pattern);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuPanelModel.setSelectedPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuPanelModel.setPalette(((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         Palette palette = skuPanelModel.getSelectedPalette();
         applyLevel(seekBarUnit.getProgress());

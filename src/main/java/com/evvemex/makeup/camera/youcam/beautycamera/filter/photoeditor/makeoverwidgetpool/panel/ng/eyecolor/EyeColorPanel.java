@@ -20,8 +20,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateApplyInfo;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusyProgressListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
@@ -115,13 +115,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(TemplateApplyInfo template) {
+    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
         return addFlow(skuController).d(x -> applyTemplateWithFlag(template, x));
     }
 
-    private CompletableSource applyTemplateWithFlag(TemplateApplyInfo template, Boolean x) {
+    private CompletableSource applyTemplateWithFlag(EditTemplate template, Boolean x) {
         final Object source = template.getSource();
         usingTemplate = source instanceof DownloadUseUtils.UseTemplate;
         // The picker is pointed at the selected SKU before the grids are rebuilt, so later picker
@@ -209,8 +209,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
         };
-        patternSeekBar.setListener(BusyProgressListener.fromEditView(EyeColorPanel.this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        patternSeekBar.setListener(UnitFactory.fromEditView(EyeColorPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         patternSeekBar.setTitle(R.string.beautifier_size);
 
@@ -227,8 +227,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
             }
         };
-        paletteSeekBar.setListener(BusyProgressListener.fromEditView(EyeColorPanel.this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        paletteSeekBar.setListener(UnitFactory.fromEditView(EyeColorPanel.this)
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         paletteSeekBar.setTitle(R.string.beautifier_color);
     }
@@ -393,7 +393,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         final SessionState sessionState = event.getSessionState();
         // Only completed state changes reload the panel.
-        if (!event.isCompleted()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -489,7 +489,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // An unknown pattern guid falls back to position 0. An empty pattern list leaves the
         // selection untouched.
         if (index == -1) {
-            if (patternAdapter.getDataItemCount() == 0) {
+            if (patternAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -602,7 +602,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private int findFirstColorIndex() {
         // Returns the first position of view type COLOR, or -1 if there is none.
-        for (int i = 0; i < paletteAdapter.getDataItemCount(); i++) {
+        for (int i = 0; i < paletteAdapter.getItemCount(); i++) {
             if (paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
                 return i;
             }
@@ -627,7 +627,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // adjust.
         int alpha = skuController.isBuiltinSku() ? (int) getEditData().getPaletteValue() : 40;
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPaletteIndex(alpha).build();
-        alpha = skuController.resolveIndices(indices).paletteIndex();
+        alpha = skuController.getColorIndices(indices).paletteIndex();
         paletteSeekBar.setProgress(alpha);
     }
 
@@ -636,7 +636,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // getEditData.
         int blur = skuController.isBuiltinSku() ? (int) getEditData().getPatternValue() : 0;
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPatternIndex(blur).build();
-        blur = skuController.resolveIndices(indices).patternIndex();
+        blur = skuController.getColorIndices(indices).patternIndex();
         patternSeekBar.setProgress(blur);
     }
 
@@ -667,26 +667,26 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private SavingResult applyPatternSelection(SkuUnit.Pattern2 selectedPattern1) {
         final DataEditCenter.DataEditRecord entry = getEditData();
-        final String prevPatternId = entry.getPatternId();
+        final String prevPatternId = entry.getPatternGuid();
         // The pattern id must not be null. An unchanged id leaves the entry as it is.
         if (selectedPattern1.getId().equals(prevPatternId)) {
             return SavingResult.UNCHANGED;
         }
 
         DataEditCenter.DataEditRecord editEntry = new DataEditCenter.DataEditRecord(
-                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuId(),
+                hasPatternSelection() ? SkuManager2.NO_SKU : selectedPattern1.getSkuGuid(),
                 selectedPattern1.getId(),
-                entry.getPaletteId(),
+                entry.getPaletteGuid(),
                 entry.getColors(),
                 entry.getPaletteValue(),
                 entry.getPatternValue());
-        getEditCenter().setEditEntry(editEntry);
+        getEditCenter().setEditData(editEntry);
         return SavingResult.MODIFIED;
     }
 
     private SavingResult applyPaletteSelection(SkuUnit.Palette selectedPalette) {
         final DataEditCenter.DataEditRecord entry = getEditData();
-        final String prevPaletteId = entry.getPaletteId();
+        final String prevPaletteId = entry.getPaletteGuid();
         if (selectedPalette.getId().equals(prevPaletteId)) {
             return SavingResult.UNCHANGED;
         }
@@ -744,7 +744,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         if (paletteAdapter.hasSelection()) {
             final EyeColorPaletteAdapter.ColorItem colorItem = (EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem();
             palette = colorItem.getPalette();
-        } else if (paletteAdapter.getDataItemCount() > 0) {
+        } else if (paletteAdapter.getItemCount() > 0) {
             // pretend we've got the palette
             Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
             palette = skuController.getSelectedPalette();
@@ -779,18 +779,18 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
         BeautifierTaskInfo taskInfo = advanced
                 ?
-                BeautifierTaskInfo.create()
+                BeautifierTaskInfo.builder()
                         .flagOne()
                         .flagTwo()
                         .flagThree()
                         .build()
                 :
-                BeautifierTaskInfo.create()
+                BeautifierTaskInfo.builder()
                         .flagTwo()
                         .build();
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
-        Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(
+        Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setTask(Stylist.getInstance().noopTask)
                 .setForceRefresh(skipNonMakeup)
@@ -812,7 +812,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // The picker session is previewed for the current SKU and pattern before the
                 // palette is saved.
                 ColorPaletteEditor.getInstance().markEdited(
-                        getEditData().getSku().getGuid(), getEditData().getPatternId());
+                        getEditData().getSku().getGuid(), getEditData().getPatternGuid());
                 return buildSaveFlow();
             }
 
@@ -840,11 +840,11 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 final YMKPrimitiveData.ColorPrimitive colorData = (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 colorData.setColors(colors);
                 getEditData().setColors(colors);
-                getEditCenter().setEditEntry(entry);
+                getEditCenter().setEditData(entry);
                 applyPickerState(entry);
                 final BusySession busySession = getBusySession();
                 ColorPaletteEditor.getInstance()
-                        .clearEdited(entry.getSku().getGuid(), entry.getPatternId());
+                        .clearEdited(entry.getSku().getGuid(), entry.getPatternGuid());
                 addDisposable(buildSaveFlow()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -899,7 +899,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData(),
-                        PanelDataCenter.toSkuKey(getEditData().getPatternId()),
+                        PanelDataCenter.toSkuKey(getEditData().getPatternGuid()),
                         getEditCenter().getTemplate(),
                         getBeautyMode());
             }
@@ -918,7 +918,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                     final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
                     entry.setColors(colors);
                     entry.setPaletteValue(colors.get(0).getValue());
-                    dataEditCenter.setEditEntry(entry);
+                    dataEditCenter.setEditData(entry);
                 }
 
                 return dataEditCenter;
@@ -932,7 +932,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 }
 
                 // A palette and pattern pair that is already stored is not saved again.
-                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteId(), entry.getPatternId())) {
+                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteGuid(), entry.getPatternGuid())) {
                     final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     for (YMKPrimitiveData.DetectedColor c : colors) {
                         // Every color takes the palette value, truncated to int, before the entry
@@ -941,8 +941,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                     }
                     ColorPaletteStore.ColorPaletteEntry colorEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(entry.getPaletteId())
-                            .setPatternGuid(entry.getPatternId())
+                            .setPaletteGuid(entry.getPaletteGuid())
+                            .setPatternGuid(entry.getPatternGuid())
                             .setColors(colors)
                             .build();
                     ColorPaletteStore.getInstance().put(colorEntry);
