@@ -110,4 +110,11 @@ public class ImageViewer extends ImageView {
         options.forceReload = true;
         loadBuffer(name, options);
     }
+
+    private volatile boolean wigEditing;
+
+    /** On while the wig panel places a wig over the shown image. */
+    public void setWigEditing(boolean editing) {
+        wigEditing = editing;
+    }
 }
