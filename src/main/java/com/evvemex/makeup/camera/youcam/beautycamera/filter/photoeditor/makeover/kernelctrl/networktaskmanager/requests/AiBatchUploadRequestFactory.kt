@@ -17,6 +17,6 @@ class AiBatchUploadRequestFactory {
     }
 
     fun createResponse(): ResponseConverter<LookSetResponse> {
-        return ResponseConverter.JsonConverter(BaseResult.typeToken, AiBatchUploadResponseType())
+        return ResponseConverter.JsonConverter(BaseResult.GSON, AiBatchUploadResponseType())
     }
 }

@@ -18,7 +18,7 @@ class AiUploadRequestFactory {
     fun createResponse(): ResponseConverter<UploadResponse> {
         // The converter uses BaseResult's token for the outer result and UploadResponse for the
         // payload.
-        return ResponseConverter.JsonConverter(BaseResult.typeToken, AiUploadResponseType())
+        return ResponseConverter.JsonConverter(BaseResult.GSON, AiUploadResponseType())
     }
 
 }

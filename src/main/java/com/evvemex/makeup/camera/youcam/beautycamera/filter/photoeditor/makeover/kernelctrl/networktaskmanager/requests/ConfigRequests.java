@@ -12,7 +12,7 @@ import com.pf.common.utility.UrlParser;
 
 public final class ConfigRequests {
     /**
-     * This uses its own default Gson, not BaseResult.gson. Settings made on that shared instance
+     * This uses its own default Gson, not BaseResult.GSON. Settings made on that shared instance
      * do not apply to ConfigResponse.
      */
     public static final Gson gson = new GsonBuilder().create();

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NetworkResponse
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse
 import com.pf.common.network.RequestProvider
 import com.pf.common.network.ResponseConverter
 
@@ -15,10 +15,10 @@ class RecommendProductsRequestFactory {
         return RecommendProductsRequestTask(imageUrl, mainColorEyeShadow)
     }
 
-    fun createResponse(): ResponseConverter<NetworkResponse> {
-        // The converter uses BaseResult's token for the outer result and NetworkResponse for the
+    fun createResponse(): ResponseConverter<AiRecommendResponse> {
+        // The converter uses BaseResult's token for the outer result and AiRecommendResponse for the
         // payload.
-        return ResponseConverter.JsonConverter(BaseResult.typeToken, RecommendProductsResponseType())
+        return ResponseConverter.JsonConverter(BaseResult.GSON, RecommendProductsResponseType())
     }
 
 }

@@ -1,6 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NetworkResponse
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse
 import com.pf.common.network.RequestProvider
 import com.pf.common.network.ResponseConverter
 
@@ -28,7 +28,7 @@ object RecommendProductsRequests {
     }
 
     @JvmStatic
-    fun createResponse(): ResponseConverter<NetworkResponse> {
+    fun createResponse(): ResponseConverter<AiRecommendResponse> {
         return factory.createResponse()
     }
 

@@ -1,10 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NetworkResponse
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse
 import com.google.gson.reflect.TypeToken
 
 /**
- * This subclass keeps the NetworkResponse type at runtime for Gson.
+ * This subclass keeps the AiRecommendResponse type at runtime for Gson.
  */
 internal class RecommendProductsResponseType :
-        TypeToken<NetworkResponse>()
+        TypeToken<AiRecommendResponse>()

@@ -13,7 +13,7 @@ class StoreRequestFactory {
 
     fun createResponse(): ResponseConverter<DeviceInfoResponse> {
         // Store lookups are parsed as DeviceInfoResponse inside BaseResult.
-        return ResponseConverter.JsonConverter(BaseResult.typeToken, StoreResponseType())
+        return ResponseConverter.JsonConverter(BaseResult.GSON, StoreResponseType())
     }
 
 }
