@@ -51,8 +51,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
-
 /**
  * Requester for SKU related network tasks, e.g. fetching available SKUs and banners.
  */
@@ -77,7 +75,7 @@ public final class SkuRequester {
                             public void handleNotice(final NoticeRequest notice) throws Exception {
                                 // With video consultation on, nothing below runs, not even the
                                 // badge update or the makeup item fetch.
-                                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                                if (VideoConsultationUtility.isVideoConsultation()) {
                                     return;
                                 }
 
@@ -179,9 +177,9 @@ public final class SkuRequester {
     private final static AtomicReference<io.reactivex.Observable<SkuResult<String>>> genericSkuDownload = new AtomicReference<>();
     private static void startGenericDownload(final NoticeRequest notice) {
         final boolean statusResultIsNull = notice == null;
-        final boolean isPreviewMode = SkuDownloader.ConsoleSkuDownloader.isPreviewMode();
+        final boolean isPreviewMode = SkuDownloader.ConsoleSkuDownloader.isActive();
         final boolean stillDownloadingSku = genericSkuDownload.get() != null;
-        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
+        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultation();
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode();
         // A download starts only if all five checks pass. Otherwise the reasons are logged below.
         if (!statusResultIsNull && !isPreviewMode && !stillDownloadingSku && !isVideoConsultationEnabled && !isConsultationEnabled) {
@@ -257,7 +255,7 @@ public final class SkuRequester {
                                 Map map = new HashMap<>();
                                 for (BannerGroup bannerGroup : response.getBannerGroups()) {
                                     if (!CollectionUtils2.isEmpty(bannerGroup.getBanners())) {
-                                        map.put(bannerGroup.getKey().getType(), bannerGroup.getBanners());
+                                        map.put(bannerGroup.getKey(), bannerGroup.getBanners());
                                     }
                                 }
                                 BannerPrefs.saveDefaultLandingBrand(BannerRequests.gson.toJson(map));
@@ -328,8 +326,8 @@ public final class SkuRequester {
                     } else {
                         // The stored cache is replaced only after every page arrives. An
                         // interrupted fetch leaves the old cache in place.
-                        ItemSource.skuPreference.clearSkuCache();
-                        ItemSource.skuPreference.saveSkuCache(Model.toJson(skuIds));
+                        ItemSource.skuPreference.clear();
+                        ItemSource.skuPreference.setCache(Model.toJson(skuIds));
                         Log.info(TAG, "Done! total size is " + skuIds.size());
                         fetching = false;
                     }
@@ -359,7 +357,7 @@ public final class SkuRequester {
          * Forces the next restoreSkuList to fetch from the network instead of using the cache.
          */
         public static void reset() {
-            ItemSource.skuPreference.markNeedsFetch();
+            ItemSource.skuPreference.expire();
             SkuManager2.getInstance().clearProductPreviewIds();
         }
     }
@@ -371,14 +369,14 @@ public final class SkuRequester {
         // failure clears it on that path.
         SkuProductFetcher.fetching = true;
 
-        if (ItemSource.skuPreference.needsFetch()) {
+        if (ItemSource.skuPreference.needQuery()) {
             new SkuProductFetcher().startFetch();
         } else {
             // The cache path finishes synchronously, so the flag is released at once.
             SkuProductFetcher.fetching = false;
-            final JSONArray skuCache = ItemSource.skuPreference.getSkuCache();
+            final String skuCache = ItemSource.skuPreference.getCache();
             if (skuCache != null) {
-                String cacheString = skuCache.toString();
+                String cacheString = skuCache;
                 // An empty cache string counts as no cache, and the code falls through to mark a
                 // refetch.
                 if (!TextUtils.isEmpty(cacheString)) {
@@ -388,7 +386,7 @@ public final class SkuRequester {
                 }
             }
             // no usable cached list, mark it to be fetched again
-            ItemSource.skuPreference.markNeedsFetch();
+            ItemSource.skuPreference.expire();
         }
     }
 
@@ -406,7 +404,7 @@ public final class SkuRequester {
                                 handleRefresh(response);
                             }
                             public void handleRefresh(CustomerResponseParser response) throws Exception {
-                                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                                if (VideoConsultationUtility.isVideoConsultation()) {
                                     return;
                                 }
                                 ProductItemInfoUnit.release();
