@@ -80,7 +80,7 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.ActivityStateHelper;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.heartbeat.location.LastLocationFinder;
+import com.pf.heartbeat.location.LocationHelper;
 import io.reactivex.SingleSource;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.ReplaySubject;
@@ -151,7 +151,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.annotation.KeepForGson;
 import com.pf.common.utility.ToastUtils;
-import com.pf.heartbeat.location.LocationFetcher;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
 import com.pf.ymk.model.ItemSubType;
@@ -885,7 +884,7 @@ public class ConsultationModeUnit {
                     // request error both lead to the same invalid dialog.
                     new NetworkRequests.ResourcePairRequest(old, brand)
                             .build()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(accountStatusResponse -> {
                                 if (accountStatusResponse.isAvailable()) {
                                     ConsultationModeUnit.activateBrandDefault(activity, support, brand);
@@ -943,13 +942,13 @@ public class ConsultationModeUnit {
                     .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog1, which) -> {
                         Single.just(YMKNetworkAPI.getContactUsUrl()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(ActivityChecker.watch(activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(RxSchedulers2.wrap(domain -> {
-                            DomainResponse domainResponse = YMKInitDomainHandler.getDomainResponse();
+                            DomainResponse domainResponse = YMKInitDomainHandler.getResponse();
                             // The contact URL is opened only when the domain response, its
                             // business info and a non-empty contact URL are all present. Otherwise
                             // the tap does nothing.
-                            if (domainResponse != null && domainResponse.getBusinessInfo() != null
-                                    && !TextUtils.isEmpty(domainResponse.getBusinessInfo().contactUrl)) {
-                                ActivityNavigator.openUrl(activity, domainResponse.getBusinessInfo().contactUrl, false);
+                            if (domainResponse != null && domainResponse.getBusiness() != null
+                                    && !TextUtils.isEmpty(domainResponse.getBusiness().contactUrl)) {
+                                ActivityNavigator.openUrl(activity, domainResponse.getBusiness().contactUrl, false);
                             }
                         }));
                     })
@@ -1337,7 +1336,7 @@ public class ConsultationModeUnit {
         }
         // A timeout or lookup error completes normally and leaves lastLocation null, so a later
         // call tries again.
-        return Single.fromFuture(new LastLocationFinder(AppContext.get()).requestLocation(), 10L, TimeUnit.SECONDS)
+        return Single.fromFuture(new LocationHelper(AppContext.get()).getLastLocation(), 10L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(location -> setLastLocation(location))
                 .ignoreElement()
@@ -1653,7 +1652,7 @@ public class ConsultationModeUnit {
         setPreviewMode(connectionSetting.getPreviewMode());
         setActivated(connectionSetting.getBlockingActivation());
         setCacheEnabled(connectionSetting.getCacheEnabled());
-        FutureBinder.bind(connectionSetting.getServer().activate(connectionSetting.getBlockingActivation()));
+        connectionSetting.getServer().activate(connectionSetting.getBlockingActivation());
     }
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
@@ -2927,7 +2926,7 @@ public class ConsultationModeUnit {
          * ImmutableMap.Builder rejects duplicate keys when build is called. If two SkuTypeName
          * entries share an XML name, class initialisation fails.
          */
-        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.builder()
+        private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryByXmlName = ImmutableMap.<String, LiveCategoryCtrl.LiveCategory>builder()
                 .put(SkuTypeName.EYE_SHADOW.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_SHADOW)
                 .put(SkuTypeName.EYE_LINE.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.EYE_LINER)
                 .put(SkuTypeName.LIPSTICK.skuTypeXMLName, LiveCategoryCtrl.LiveCategory.LIP_COLOR)
@@ -3454,7 +3453,7 @@ public class ConsultationModeUnit {
 
 
     public static class SessionLocationReporter implements SessionListener {
-        private LocationFetcher locationProvider;
+        private LocationHelper locationProvider;
 
         @Override
         public void onSessionStarted(String launchSource, String launchId) {
@@ -3472,13 +3471,13 @@ public class ConsultationModeUnit {
                 return;
             }
 
-            locationProvider = new LocationFetcher(AppContext.get());
-            // The fetch is passed to Single.a along with 10 seconds. The value callback and the error
-            // callback both send a YMKSessionBegin.
+            locationProvider = new LocationHelper(AppContext.get());
+            // The lookup gets 10 seconds. The value callback and the error callback both send a
+            // YMKSessionBegin.
             Single
-                    .a(locationProvider.fetch(), 10L, TimeUnit.SECONDS)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
+                    .fromFuture(locationProvider.getLastLocation(), 10L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((io.reactivex.functions.Consumer<Location>) location -> onLocationReceived(location), (io.reactivex.functions.Consumer<Throwable>) error -> onLocationError(error));
         }
 
         /**
@@ -5049,6 +5048,11 @@ public class ConsultationModeUnit {
             return matcher.replaceAll(region);
         }
 
+        /** The subject of the e-mail that shares a result. */
+        public String getMailSubject() {
+            return this.mailSubject;
+        }
+
         /** The page behind the QR code with which a customer gets the photo. */
         public String getQrCodeUrl() {
             return this.webPageForGetPhotoUrl;
@@ -5305,7 +5309,7 @@ public class ConsultationModeUnit {
                     .append("/")
                     .append(ConsultationModeUnit.getBrandRegion())
                     .append("/")
-                    .append(ConsultationModeUnit.getAccountId())
+                    .append(AccountManager.getAccountId())
                     .toString();
             final Intent intent = new Intent(owner, WebViewerExActivity.class);
             intent.putExtra("RedirectUrl", url);
@@ -5953,6 +5957,11 @@ public class ConsultationModeUnit {
 
         public boolean isDebugNetwork() {
             return YMKNetworkAPI.isTestServer();
+        }
+
+        /** A named server (production or test bed) may update the brand content; an unknown name may not. */
+        public boolean isAllowUpdate() {
+            return this != NONE;
         }
     }
 

@@ -145,7 +145,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             thumbnailImage.setVisibility(item.showBadge ? View.VISIBLE : View.INVISIBLE);
             // Text size and line count are only changed when brand setting is enabled. Otherwise
             // the values from the layout are kept.
-            if(QuickLaunchPreferenceHelper.LaunchFlags.isBrandSettingEnabled())
+            if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
             {
                 if (compact)
                 {
@@ -198,11 +198,27 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
      * Linear search by SKU guid. It returns the first matching position, or -1 when none matches.
      * The metadata passed in must not be null.
      */
-    int indexOfMetadata(SkuMetadata metadata)
+    /** Selects the position; false when it already was the selection, so nothing needs redrawing. */
+    boolean select(int position)
+    {
+        if (position == getSelectedPosition())
+        {
+            return false;
+        }
+        setSelectedPosition(position);
+        return true;
+    }
+
+    boolean hasSelection()
+    {
+        return isValidPosition(getSelectedPosition());
+    }
+
+    int indexOf(SkuMetadata metadata)
     {
         for(int i=0; i<getItemCount(); i++)
         {
-            if(getItem(i).metadata.getSkuGuid().equals(metadata.getSkuGuid()))
+            if(getItem(i).metadata.getGuid().equals(metadata.getGuid()))
             {
                 return i;
             }

@@ -48,16 +48,15 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PlainNetworkResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SubscriptionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
@@ -169,7 +168,7 @@ public final class DataHandlers {
     }
 
     public static final class LauncherFeedDataHandler extends CacheStrategies.Strategy<List<String>, GetLauncherFeedResponse> {
-        private final CacheProviders.LauncherFeedCacheHelper helper = new CacheProviders.LauncherFeedCacheHelper();
+        private final CacheProviders.LauncherFeedHelper helper = new CacheProviders.LauncherFeedHelper();
 
         private final String[] defaultCards = {
                 "card_horoscope",
@@ -182,19 +181,19 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getDailyCachePolicy();
+            return helper.getStore().getDailyCachePolicy();
         }
 
         @Override
         public ListenableFuture<List<String>> getFromCache() {
             // getStored may give null, which yields the default cards. Reading from cache
             // therefore never fails.
-            return Futures.immediateFuture(toCards(helper.getStored()));
+            return Futures.immediateFuture(toCards(helper.load()));
         }
 
         @Override
         public List<String> updateCache(final GetLauncherFeedResponse loaded) {
-            helper.update(loaded);
+            helper.save(loaded);
             return toCards(loaded);
         }
 
@@ -371,7 +370,7 @@ public final class DataHandlers {
         private final String key;
 
         CustomerDataHandler2(final String key) {
-            super(new CacheProviders.CustomerInfoCacheHelper(key));
+            super(new CacheProviders.CustomerInfoCache(key));
             this.key = key;
         }
 
@@ -385,7 +384,7 @@ public final class DataHandlers {
         public boolean isStale() {
             // Stale when nothing is stored under key, or when the helper's own policy asks for a
             // fetch.
-            return helper.getCache().get(key) == null || helper.getCache().getCachePolicy().fetchFromNetwork;
+            return helper.getStore().get(key) == null || helper.getStore().getCachePolicy().fetchFromNetwork;
         }
     }
 
@@ -628,10 +627,10 @@ public final class DataHandlers {
     }
 
     static final class CollageListStrategy extends CacheStrategies.Strategy<List<CollageEntity>, CollageListResponse> {
-        private final CacheProviders.CollageCacheHelper helper;
+        private final CacheProviders.FilterCacheHelper helper;
 
         CollageListStrategy(final List<String> ids) {
-            this.helper = new CacheProviders.CollageCacheHelper(ids);
+            this.helper = new CacheProviders.FilterCacheHelper(ids);
         }
 
         @Override
@@ -642,19 +641,19 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<List<CollageEntity>> getFromCache() {
             // A null collage list is a miss, while an empty list is a hit.
-            final List<CollageEntity> entities = helper.getCollages();
+            final List<CollageEntity> entities = helper.load();
             return entities != null ? Futures.immediateFuture(entities) : Futures.<List<CollageEntity>>immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
         public List<CollageEntity> updateCache(final CollageListResponse loaded) {
-            return helper.update(loaded);
+            return helper.save(loaded);
         }
     }
 
     static class MakeupCollectionDataHandler extends CachedDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
         MakeupCollectionDataHandler(final String categoryId) {
-            super(new CacheProviders.MakeupCollectionCacheHelper(categoryId));
+            super(new CacheProviders.MakeupCollectionHelper(categoryId));
         }
     }
 
@@ -682,7 +681,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class SkuDataHandler extends CacheHelperDataHandler<SkuResponse, SkuResponse> {
+    static final class SkuDataHandler extends CacheHelperDataHandler<GetSkusResponse, GetSkusResponse> {
         SkuDataHandler(final String first, final String second) {
             super(SkuHelper.CacheHelperFactory.create(first, second));
         }
@@ -742,7 +741,7 @@ public final class DataHandlers {
         }
     }
 
-    static class PerfectColorProductsDataHandler extends CacheHelperDataHandler<PerfectColorProductsResponse, PerfectColorProductsResponse> {
+    static class PerfectColorProductsDataHandler extends CacheHelperDataHandler<ConfigResponse, ConfigResponse> {
         PerfectColorProductsDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.productsForPerfectColorCacheHelper);
         }
@@ -922,12 +921,12 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getTimedCachePolicy();
+            return helper.getStore().getTimedCachePolicy();
         }
 
         @Override
         public ListenableFuture<BannerResponse> getFromCache() {
-            return Futures.immediateFuture(helper.getCached());
+            return Futures.immediateFuture(helper.load());
         }
 
         @Override
@@ -941,8 +940,8 @@ public final class DataHandlers {
             }
             // Only the default landing brand unit feeds the shared banner helper, which
             // getFromCache reads.
-            if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getUnitId().equals(adUnitId)) {
-                helper.update(loaded);
+            if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType().equals(adUnitId)) {
+                helper.save(loaded);
             }
             return loaded;
         }
@@ -952,9 +951,9 @@ public final class DataHandlers {
         private final long categoryId;
         private final int offset;
         private final int count;
-        private final StatusResponse status;
+        private final NoticeRequest status;
 
-        FilmListStrategy(final StatusResponse status, final long categoryId, final int offset, final int count) {
+        FilmListStrategy(final NoticeRequest status, final long categoryId, final int offset, final int count) {
             this.categoryId = categoryId;
             this.offset = offset;
             this.count = count;
@@ -1042,9 +1041,9 @@ public final class DataHandlers {
     static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<FilmCategoryListResponse, FilmCategoryListResponse> {
         private static final StoredValue LAST_MODIFIED = new StoredValue.Builder(new NamedPreferences("ListBeautyCategory"),
                 "LAST_MODIFIED").configure().build();
-        private final StatusResponse status;
+        private final NoticeRequest status;
 
-        FilmCategoryListStrategy(final StatusResponse status) {
+        FilmCategoryListStrategy(final NoticeRequest status) {
             this.status = Checks.notNull(status);
         }
 
@@ -1086,7 +1085,7 @@ public final class DataHandlers {
             return loaded;
         }
 
-        private static boolean isOutdated(final StatusResponse status) {
+        private static boolean isOutdated(final NoticeRequest status) {
             // Outdated when no timestamp was ever stored, or when the stored string parses to less
             // than the status timestamp.
             return LAST_MODIFIED.isUnset() || Numbers.parseLong(LAST_MODIFIED.get()) < status.getBeautyCategoryLastModified();
@@ -1234,7 +1233,7 @@ public final class DataHandlers {
         protected abstract JSONObject toJson(NetworkResponse response);
     }
 
-    public static class StatusDataHandler extends HelperDataHandler<StatusResponse, StatusResponse> {
+    public static class StatusDataHandler extends HelperDataHandler<NoticeRequest, NoticeRequest> {
         StatusDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.statusHelper);
         }
@@ -1245,10 +1244,10 @@ public final class DataHandlers {
         }
 
         @Override
-        public StatusResponse updateCache(final StatusResponse loaded) {
+        public NoticeRequest updateCache(final NoticeRequest loaded) {
             // The status is stored through the helper before the badge state is updated, so the
             // badge data comes from the same response that is now cached.
-            final StatusResponse result = super.updateCache(loaded);
+            final NoticeRequest result = super.updateCache(loaded);
             final NetworkManager manager = NetworkManager.getInstance();
             final long updateTime = loaded.getBeautyTipUpdateTime();
             // Maps film category id to that category's update time. If the response has no film
@@ -1270,9 +1269,9 @@ public final class DataHandlers {
             return result;
         }
 
-        private void readVersions(final StatusResponse status) {
+        private void readVersions(final NoticeRequest status) {
             final MKCategoryV2Status mkCategoryV2Status = status != null ? status.getCategoryV2Status() : null;
-            final StatusResponse.Version version = status != null ? status.getMakeupTreeVersion() : null;
+            final NoticeRequest.Version version = status != null ? status.getMakeupTreeVersion() : null;
             if (version != null) {
                 version.getVersion();
             }
@@ -1291,28 +1290,28 @@ public final class DataHandlers {
         private final MakeupItemTreeManager.DisplayMakeupType type;
 
         TreeDataHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
-            super(new CacheProviders.MakeupTreeCacheHelper(type));
+            super(new CacheProviders.MakeupTreeHelper(type));
             this.type = type;
         }
 
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStored();
+            final NoticeRequest status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             final MKCategoryV2Status mkCategoryV2Status = status != null ? status.getCategoryV2Status() : null;
-            final StatusResponse.Version version = status != null ? status.getMakeupTreeVersion() : null;
+            final NoticeRequest.Version version = status != null ? status.getMakeupTreeVersion() : null;
             final MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             final float currentTreeVersion = PreferenceHelper.getFloat("MAKEUP_TREE_VERSION", 0f);
             final long newVersion = version != null ? version.getVersion() : Long.MAX_VALUE;
             final long newUpdateTime = mkCategoryV2Status != null ? mkCategoryV2Status.getUpdateTime() : Long.MAX_VALUE;
             // Stale when the tree manager reports type out of date, or when the tree format
-            // version stored in preferences is below TemplateUtils.TREE_VERSION. A missing status
+            // version stored in preferences is below TemplateUtils.VERSION. A missing status
             // or version field passes Long.MAX_VALUE to isUpToDate.
-            return !(manager.isUpToDate(type, newUpdateTime, newVersion) && TemplateUtils.TREE_VERSION <= currentTreeVersion);
+            return !(manager.isUpToDate(type, newUpdateTime, newVersion) && TemplateUtils.VERSION <= currentTreeVersion);
         }
 
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(isStale() || helper.getCache().getDailyCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(isStale() || helper.getStore().getDailyCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1324,7 +1323,7 @@ public final class DataHandlers {
 
     static class MakeupItemDataHandler extends CacheProviderDataHandler<MakeupIdResponse, MakeupIdResponse> {
         MakeupItemDataHandler(final String templateIds) {
-            super(new CacheProviders.MakeupItemListCacheHelper(templateIds));
+            super(new CacheProviders.MakeupItemListCache(templateIds));
         }
 
         @Override
@@ -1332,7 +1331,7 @@ public final class DataHandlers {
             // Only the fetch flag is copied from the helper cache policy. Any other setting in
             // that policy is not carried over.
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(helper.getCache().getCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(helper.getStore().getCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1344,7 +1343,7 @@ public final class DataHandlers {
 
     public static class DownloadItemDataHandler extends CacheProviderDataHandler<DownloadResponse, DownloadResponse> {
         DownloadItemDataHandler(final String itemId) {
-            super(new CacheProviders.DownloadItemCacheHelper(itemId));
+            super(new CacheProviders.DownloadItemCache(itemId));
         }
 
         @Override
@@ -1355,7 +1354,7 @@ public final class DataHandlers {
 
     public static class NoticeDataHandler extends CacheProviderDataHandler<NoticeResponse, NoticeResponse> {
         NoticeDataHandler(final String templateIds) {
-            super(new CacheProviders.NoticeCacheHelper(templateIds));
+            super(new CacheProviders.NoticeCache(templateIds));
         }
 
         /**
@@ -1365,15 +1364,15 @@ public final class DataHandlers {
          * which is never newer.
          */
         private boolean isStale() {
-            final StatusResponse status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStored();
-            final StatusResponse.Stamp stamp = status == null ? null : status.getNoticeStamp();
+            final NoticeRequest status = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
+            final NoticeRequest.Stamp stamp = status == null ? null : status.getNoticeStamp();
             final long newTimestamp = stamp == null ? 0L : stamp.getTimestamp();
             final long localTimestamp = PreferenceHelper.getNoticeTimestamp(0L);
 
             if (localTimestamp < newTimestamp) {
                 if (localTimestamp != 0L) {
                     // Nothing to clear on first use (localTimestamp == 0L)
-                    helper.getCache().clear();
+                    helper.getStore().invalidate();
                 }
 
                 PreferenceHelper.setNoticeTimestamp(newTimestamp);
@@ -1397,7 +1396,7 @@ public final class DataHandlers {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .setFetchFromNetwork(isStale() || helper.getCache().getCachePolicy().fetchFromNetwork)
+                    .setFetchFromNetwork(isStale() || helper.getStore().getCachePolicy().fetchFromNetwork)
                     .build();
         }
 
@@ -1407,31 +1406,31 @@ public final class DataHandlers {
         }
     }
 
-    public abstract static class CachedDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.LocalCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.LocalCacheHelper<Result, NetworkResponse> provider;
+    public abstract static class CachedDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse> provider;
 
-        CachedDataHandler(final CacheProviders.LocalCacheHelper<Result, NetworkResponse> provider) {
+        CachedDataHandler(final CacheProviders.AbstractNamedCacheHelper<Result, NetworkResponse> provider) {
             super(provider);
             this.provider = provider;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return provider.getCache().getCachePolicy();
+            return provider.getStore().getCachePolicy();
         }
     }
 
-    public abstract static class CacheProviderDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper;
+    public abstract static class CacheProviderDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractKeyedCache<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractKeyedCache<Result, NetworkResponse> helper;
 
-        CacheProviderDataHandler(final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper) {
+        CacheProviderDataHandler(final CacheProviders.AbstractKeyedCache<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getCachePolicy();
+            return helper.getStore().getCachePolicy();
         }
     }
 
@@ -1745,31 +1744,31 @@ public final class DataHandlers {
     }
 
     public abstract static class HelperDataHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse>
-            extends BaseDataHandler<Result, NetworkResponse, CacheProviders.VersionedCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.VersionedCacheHelper<Result, NetworkResponse> helper;
+            extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse> helper;
 
-        HelperDataHandler(final CacheProviders.VersionedCacheHelper<Result, NetworkResponse> helper) {
+        HelperDataHandler(final CacheProviders.AbstractJsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getDailyCachePolicy();
+            return helper.getStore().getDailyCachePolicy();
         }
     }
 
-    public abstract static class CacheHelperDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper;
+    public abstract static class CacheHelperDataHandler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse> helper;
 
-        protected CacheHelperDataHandler(final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper) {
+        protected CacheHelperDataHandler(final CacheProviders.AbstractGsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getTimedCachePolicy();
+            return helper.getStore().getTimedCachePolicy();
         }
     }
 
@@ -1787,7 +1786,7 @@ public final class DataHandlers {
         @Override
         public final ListenableFuture<Result> getFromCache() {
             try {
-                final Result result = helper.getCached();
+                final Result result = helper.load();
                 if (result != null) {
                     Log.d("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + result);
                     return Futures.immediateFuture(result);
@@ -1801,7 +1800,7 @@ public final class DataHandlers {
         @Override
         public Result updateCache(final NetworkResponse loaded) {
             Log.d("DataHandlers", "[" + getClass().getName() + "]updateCache:" + loaded);
-            return helper.update(loaded);
+            return helper.save(loaded);
         }
     }
 

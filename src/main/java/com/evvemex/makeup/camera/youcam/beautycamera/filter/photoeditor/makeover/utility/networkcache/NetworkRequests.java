@@ -16,7 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BannerRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ConfigRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SkuSetsRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.CustomerRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.SubscriptionIdRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
@@ -38,12 +38,12 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DatedResultResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultConfigResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.EmptyResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
@@ -57,24 +57,24 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProfileResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemDetailResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourceListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResourcePairIdResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StringListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TwoStringResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skutree.SkuTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheResult;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuIdsCacheStrategy;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuListCacheStrategy;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuTreeByTypeDataHandler;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuTypeCacheStrategy;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuIdsCacheStrategy;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuListCacheStrategy;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTreeByTypeDataHandler;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTypeCacheStrategy;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.query.SkuQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
@@ -236,11 +236,11 @@ public final class NetworkRequests
         }
     }
 
-    public static final class ConfigRequest extends BaseRequest<ConfigResponse> {
+    public static final class ConfigRequest extends BaseRequest<SkuSetsResponse> {
         @Override
-        public Single<ConfigResponse> execute()
+        public Single<SkuSetsResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ConfigHandler(), request(newTask(ConfigRequests.createRequest(), ConfigRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.SkuSetIdListDataHandler(), request(newTask(SkuSetsRequests.createRequest(), SkuSetsRequests.responseConverter())));
         }
     }
 
@@ -490,7 +490,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourceByIdRequest extends BaseRequest<ItemDetailResponse> {
+    public static class ResourceByIdRequest extends BaseRequest<BrandListResponse> {
         private final String id;
 
         public ResourceByIdRequest(String id1) {
@@ -501,7 +501,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ItemDetailResponse> execute()
+        public Single<BrandListResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(ItemDetailRequests.createRequest(id), ItemDetailRequests.responseConverter())));
         }
@@ -557,7 +557,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class CollectionIdRequest extends BaseRequest<CollectionIdResponse.Result> {
+    public static class CollectionIdRequest extends BaseRequest<PromotionPageResponse.Pages> {
         private final Collection<String> ids;
 
         public CollectionIdRequest(Collection<String> ids_1) {
@@ -565,9 +565,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<CollectionIdResponse.Result> execute()
+        public Single<PromotionPageResponse.Pages> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.CollectionIdHandler(ids), request(RequestBuilderHelper.collectionIdsTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.PromotionPageStrategy(ids), request(RequestBuilderHelper.collectionIdsTask(ids)));
         }
     }
 
@@ -595,7 +595,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ResourcePairIdRequest extends BaseRequest<ResourcePairIdResponse> {
+    public static class ResourcePairIdRequest extends BaseRequest<BrandStoreResponse> {
         private final String first;
         private final String second;
 
@@ -605,13 +605,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourcePairIdResponse> execute()
+        public Single<BrandStoreResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.resourcePairIdTask(first, second)));
+            return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.createBrandStoreSettingRequest(first, second)));
         }
     }
 
-    public static class ResourceListRequest extends BaseRequest<ResourceListResponse> {
+    public static class ResourceListRequest extends BaseRequest<MakeupCollectionResponse> {
         private final List<String> ids;
 
         public ResourceListRequest(List<String> ids_1) {
@@ -619,13 +619,12 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ResourceListResponse> execute()
+        public Single<MakeupCollectionResponse> execute()
         {
-            // The handler's URL comes from MakeupCollectionRequests, while the task comes from
-            // resourceListTask. Both are derived from the same ids and are built eagerly when
-            // execute runs.
+            // The handler's key is the request URL that fetchMakeupCollections builds from the same
+            // ids; both are built eagerly when execute runs.
             String s1 = MakeupCollectionRequests.makeupCollectionRequest(ids).get().toUrlString();
-            return cacheStrategy.apply(new DataHandlers.ResourceListHandler(s1), request(RequestBuilderHelper.resourceListTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.MakeupCollectionDataHandler(s1), request(RequestBuilderHelper.resourceListTask(ids)));
         }
     }
 
@@ -667,11 +666,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class ProfileRequest extends BaseRequest<ProfileResponse> {
+    public static class ProfileRequest extends BaseRequest<ConfigResponse> {
         @Override
-        public Single<ProfileResponse> execute()
+        public Single<ConfigResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ProfileHandler(), request(RequestBuilderHelper.profileTask()));
+            return cacheStrategy.apply(new DataHandlers.PerfectColorProductsDataHandler(), request(RequestBuilderHelper.fetchConfig()));
         }
     }
 
@@ -706,7 +705,7 @@ public final class NetworkRequests
     }
 
     public static final class PagedRequest extends BaseRequest<PagedResponse> {
-        private final DefaultResponse notice;
+        private final NoticeRequest notice;
         private final int page;
         private final int pageSize;
 
@@ -714,7 +713,7 @@ public final class NetworkRequests
          * page and pageSize are not range-checked, so zero or negative values reach pagedTask as
          * given.
          */
-        public PagedRequest(DefaultResponse Notice, int i, int j) {
+        public PagedRequest(NoticeRequest Notice, int i, int j) {
             notice = Checks.checkNotNull(Notice);
             page = i;
             pageSize = j;
@@ -759,7 +758,7 @@ public final class NetworkRequests
     }
 
     public static final class PagedMakeupRequest extends BaseRequest<Collection<EntryMetadata>> {
-        private final DefaultResponse notice;
+        private final NoticeRequest notice;
         private final long id;
         private final int page;
         private final int pageSize;
@@ -767,7 +766,7 @@ public final class NetworkRequests
         /**
          * id, page and pageSize are passed through unchecked. Only notice must be non-null.
          */
-        public PagedMakeupRequest(DefaultResponse Notice, long l, int i, int j) {
+        public PagedMakeupRequest(NoticeRequest Notice, long l, int i, int j) {
             notice = Checks.checkNotNull(Notice);
             id = l;
             page = i;
@@ -781,9 +780,9 @@ public final class NetworkRequests
         }
     }
 
-    public static class DefaultRequest extends BaseRequest<DefaultResponse> {
+    public static class DefaultRequest extends BaseRequest<NoticeRequest> {
         @Override
-        public Single<DefaultResponse> execute()
+        public Single<NoticeRequest> execute()
         {
             return cacheStrategy.apply(new DataHandlers.DefaultHandler(), request(RequestBuilderHelper.defaultTask()));
         }
@@ -902,7 +901,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class StringListRequest extends BaseRequest<StringListResponse> {
+    public static final class StringListRequest extends BaseRequest<CustomerResponse> {
         private final Collection<String> ids;
 
         public StringListRequest(Collection<String> collection) {
@@ -910,7 +909,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<StringListResponse> execute()
+        public Single<CustomerResponse> execute()
         {
             UrlParser urlParser = CustomerRequests.customerRequest(ids).get();
             // The handler's URL is built from CustomerRequests, separately from stringListTask,
@@ -965,7 +964,7 @@ public final class NetworkRequests
         @Override
         public Single<List<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.fetchLauncherFeed()));
+            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.tagListTask()));
         }
     }
 
@@ -1038,7 +1037,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
@@ -1074,7 +1073,7 @@ public final class NetworkRequests
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
             // This ignores the inherited cacheStrategy and always applies ALWAYS_NETWORK, so
             // setCacheStrategy on this request never changes which strategy runs.
-            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
+            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
         }
     }
 
@@ -1117,7 +1116,7 @@ public final class NetworkRequests
             // The handler's URL is built from NameRequests, separately from fetchNames; ids is
             // not null-checked before either call.
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
-            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
+            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
         }
     }
 
@@ -1178,7 +1177,7 @@ public final class NetworkRequests
         }
     }
 
-    public static  class DatedResultRequest extends BaseRequest<DatedResultResponse> {
+    public static  class DatedResultRequest extends BaseRequest<MoreMakeupResponse> {
         private final Date date;
         private final int page;
         /**
@@ -1196,7 +1195,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<DatedResultResponse> execute()
+        public Single<MoreMakeupResponse> execute()
         {
             UrlParser urlParser = MoreMakeupRequests.moreMakeupRequest(date, page, pageSize).get();
             // The handler's URL and the task are built separately from the same date, page and
