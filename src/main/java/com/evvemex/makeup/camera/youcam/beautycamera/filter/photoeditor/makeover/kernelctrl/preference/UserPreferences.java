@@ -7,8 +7,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.common.AppContext;
 
 /**
- * The user's running brand campaign (the event whose collage, share text and share target the
- * result page uses) and the simple-mode switch, kept across launches and reloaded by
+ * The user's running brand campaign or contest (the event whose collage, share text and share
+ * target the result page uses) and the simple-mode switch, kept across launches and reloaded by
  * {@link #load()}.
  */
 public final class UserPreferences {
@@ -16,6 +16,7 @@ public final class UserPreferences {
     private static final UserPreferences INSTANCE = new UserPreferences();
 
     private String eventId = "";
+    private String eventType = "";
     private String title = "";
     private String subtitle = "";
     private String emailContent = "";
@@ -38,6 +39,7 @@ public final class UserPreferences {
     public synchronized void load() {
         SharedPreferences p = prefs();
         eventId = p.getString("eventId", "");
+        eventType = p.getString("eventType", "");
         title = p.getString("title", "");
         subtitle = p.getString("subtitle", "");
         emailContent = p.getString("emailContent", "");
@@ -48,10 +50,12 @@ public final class UserPreferences {
 
     public synchronized void setBrandCampaignEvent(EventUnit.Event event) {
         EventUnit.ShareTo shareTo = event.getDefaultShareTo();
-        prefs().edit().putString("eventId", event.getEventId()).putString("title", event.getEventSlogan())
+        prefs().edit().putString("eventId", event.getEventId()).putString("eventType", event.getType().name())
+                .putString("title", event.getEventSlogan())
                 .putString("subtitle", event.getShareButton()).putString("emailContent", event.getDefaultPostTitle())
                 .putString("shareType", shareTo.getType().getKey()).putString("pageId", shareTo.getPageId()).apply();
         eventId = event.getEventId();
+        eventType = event.getType().name();
         title = event.getEventSlogan();
         subtitle = event.getShareButton();
         emailContent = event.getDefaultPostTitle();
@@ -87,9 +91,9 @@ public final class UserPreferences {
         return pageIdKey;
     }
 
-    /** The contest tag shows on the result page while a campaign event is stored. */
-    public boolean shouldShowContestTag() {
-        return isEventPanelEnabled();
+    /** The contest tag shows on the result page while the stored event is a contest. */
+    public synchronized boolean shouldShowContestTag() {
+        return EventUnit.Event.Type.BC_CONTEST.name().equals(eventType);
     }
 
     public synchronized boolean isSimpleMode() {
