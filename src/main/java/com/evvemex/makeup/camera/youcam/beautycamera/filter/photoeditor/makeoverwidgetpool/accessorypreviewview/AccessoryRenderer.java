@@ -3,22 +3,26 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.EditData;
 
-/** Draws a 2D makeup layer's colour map over a photo (lean: the member the beautifier uses). */
+/**
+ * Draws a 2D makeup layer onto a photo: the layer's colour map (in the coordinates of the image it
+ * was made for) over the photo, sized by the layer's scale.
+ */
 public final class AccessoryRenderer {
+    private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+
     private AccessoryRenderer() {
     }
 
-    /** Draws the colour map, sized by the layer's scale, over the bitmap; no colour map draws nothing. */
     public static void draw(Bitmap bitmap, Bitmap colorMap, EditData.EditLayer layer) {
-        if (bitmap == null || colorMap == null || layer == null) {
+        if (bitmap == null || colorMap == null || !EditData.isDrawable(layer)) {
             return;
         }
-        Canvas canvas = new Canvas(bitmap);
         float scale = layer.scale != null ? layer.scale : 1f;
-        canvas.scale(scale, scale);
-        canvas.drawBitmap(colorMap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+        RectF target = new RectF(0, 0, colorMap.getWidth() * scale, colorMap.getHeight() * scale);
+        new Canvas(bitmap).drawBitmap(colorMap, null, target, PAINT);
     }
 }
