@@ -10,7 +10,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuDownloadConfig;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProductItemInfoUnit;
@@ -258,7 +257,7 @@ public class SkuDownloader {
                             // Each batch is requested at HIGH priority and as resumable. For 65
                             // ids the batches are 30, 30 and 5, and all their results feed one
                             // progress count.
-                            return SkuManager2.getInstance().downloadSkus(skus, new SkuDownloadConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                            return SkuManager2.getInstance().downloadSkus(skus, new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.DownloadConfig.DownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                     .setResumable(true)
                                     .build());
                         }
@@ -394,7 +393,7 @@ public class SkuDownloader {
             if (showDialogManually) {
                 showProgressDialog();
             }
-            subscribeDownload(SkuManager2.getInstance().downloadSkus(skuIds, new SkuDownloadConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
+            subscribeDownload(SkuManager2.getInstance().downloadSkus(skuIds, new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.DownloadConfig.DownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                     .setResumable(true)
                     .build()), callback);
 
@@ -600,7 +599,7 @@ public class SkuDownloader {
                         public Collection<SkuMetadata> apply(Collection<SkuMetadata> skus) throws Exception {
                             // skuIds is filled here so the success count check in
                             // subscribeDownload compares against these skus.
-                            skuIds.addAll(Collections2.transform(skus, SkuMetadata::getSkuGuid));
+                            skuIds.addAll(Collections2.transform(skus, SkuMetadata::getGuid));
                             return skus;
                         }
                     })
@@ -622,7 +621,7 @@ public class SkuDownloader {
                             // forced only for consultation on a test server when not opened from a
                             // deep link. The language doubles as the task id, and the request runs
                             // at LOW priority.
-                            SkuDownloadConfig config = new SkuDownloadConfig.Builder()
+                            com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.DownloadConfig config = new com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.DownloadConfig.DownloadConfigBuilder()
                                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                                     .setForceRefresh(ignoreStatus)
                                     .setTaskId(language)
