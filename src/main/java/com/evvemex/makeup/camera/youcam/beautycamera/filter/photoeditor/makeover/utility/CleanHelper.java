@@ -232,7 +232,7 @@ public final class CleanHelper {
      * Completable.fromRunnable defers its runnable.
      */
     public static Completable clearAllAsync() {
-        return NetworkManager.getInstance().cancelAllTaskAsync().b(createClearAllTask());
+        return NetworkManager.getInstance().cancelAllTaskAsync().andThen(createClearAllTask());
     }
 
     /**
