@@ -205,16 +205,16 @@ public final class IAPWebStoreHelper {
                 // builder then returns null as well.
                 JSONObject respDomainSettings = new JSONObject(PreferenceHelper.getInitDomainResponse());
                 DomainResponse.InitInfo info = new DomainResponse.InitInfo(respDomainSettings.optJSONObject("info"));
-                return isCollection ? YMKNetworkAPI.isTestbed() ? info.collectionStoreTestbedUrl : info.collectionStoreUrl :
-                        YMKNetworkAPI.isTestbed() ? info.webStoreTestbedUrl : info.webStoreUrl;
+                return isCollection ? YMKNetworkAPI.isTestServer() ? info.collectionStoreTestbedUrl : info.collectionStoreUrl :
+                        YMKNetworkAPI.isTestServer() ? info.webStoreTestbedUrl : info.webStoreUrl;
             } catch (Throwable e) {
                 return null;
             }
         }
         // Rewrites the cache on every call while a live response exists.
         PreferenceHelper.setInitDomainResponse(resp.getResponseJson());
-        return isCollection ? YMKNetworkAPI.isTestbed() ? resp.getInfo().collectionStoreTestbedUrl : resp.getInfo().collectionStoreUrl :
-                YMKNetworkAPI.isTestbed() ? resp.getInfo().webStoreTestbedUrl : resp.getInfo().webStoreUrl;
+        return isCollection ? YMKNetworkAPI.isTestServer() ? resp.getInfo().collectionStoreTestbedUrl : resp.getInfo().collectionStoreUrl :
+                YMKNetworkAPI.isTestServer() ? resp.getInfo().webStoreTestbedUrl : resp.getInfo().webStoreUrl;
     }
 
     public static String buildCollectionItemUrl(String type, String itemGuid) {
@@ -251,13 +251,13 @@ public final class IAPWebStoreHelper {
             try {
                 JSONObject respDomainSettings = new JSONObject(PreferenceHelper.getInitDomainResponse());
                 DomainResponse.InitInfo info = new DomainResponse.InitInfo(respDomainSettings.optJSONObject("info"));
-                return YMKNetworkAPI.isTestbed() ? info.iapTestbedUrl : info.iapUrl;
+                return YMKNetworkAPI.isTestServer() ? info.iapTestbedUrl : info.iapUrl;
             } catch (Throwable e) {
                 return null;
             }
         }
         PreferenceHelper.setInitDomainResponse(resp.getResponseJson());
-        return YMKNetworkAPI.isTestbed() ? resp.getInfo().iapTestbedUrl : resp.getInfo().iapUrl;
+        return YMKNetworkAPI.isTestServer() ? resp.getInfo().iapTestbedUrl : resp.getInfo().iapUrl;
     }
 
     /**
