@@ -37,16 +37,29 @@ public final class DownloadUseUtils {
         public final MakeupMode makeupMode;
         public BeautyMode beautyMode;
         public boolean isPremium;
+        /** The makeup collection the look comes from, or "". */
+        public final String collectionId;
 
         public UseTemplate(String guid, MakeupMode makeupMode, BeautyMode beautyMode) {
             this(guid, "", makeupMode, beautyMode);
         }
 
+        /** A look of a makeup collection. */
+        public UseTemplate(String guid, MakeupMode makeupMode, BeautyMode beautyMode, boolean isPremium, String collectionId) {
+            this(guid, "", makeupMode, beautyMode, collectionId);
+            this.isPremium = isPremium;
+        }
+
         public UseTemplate(String patternGuid, String paletteGuid, MakeupMode makeupMode, BeautyMode beautyMode) {
+            this(patternGuid, paletteGuid, makeupMode, beautyMode, "");
+        }
+
+        private UseTemplate(String patternGuid, String paletteGuid, MakeupMode makeupMode, BeautyMode beautyMode, String collectionId) {
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
             this.makeupMode = makeupMode;
             this.beautyMode = beautyMode;
+            this.collectionId = collectionId;
         }
 
         /** Whether the feature's templates are patterns (the others are palettes of colours). */
