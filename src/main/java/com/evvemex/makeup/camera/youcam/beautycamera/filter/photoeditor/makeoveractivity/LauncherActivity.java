@@ -1901,7 +1901,7 @@ public final class LauncherActivity
                             .setTestBed(chosenServerIsTest)
                             .build();
 
-                    ConsultationModeUnit.activateBrand(LauncherActivity.this, support, brandId, config);
+                    ConsultationModeUnit.activateBrandWithConfig(LauncherActivity.this, support, brandId, config);
                 }
             }
         };
