@@ -1892,7 +1892,7 @@ public final class LauncherActivity
 
                     final ConsultationModeUnit.Server chosenServer = ConsultationModeUnit.Server.fromName(server);
                     final boolean chosenServerAllowUpdate = chosenServer.isAllowUpdate();
-                    final boolean chosenServerIsTest = chosenServer.isTestBed();
+                    final boolean chosenServerIsTest = chosenServer.isTestServer();
 
                     final ConsultationModeUnit.ConsultationConfig config = new ConsultationModeUnit.ConsultationConfig.Builder()
                             .setBlockingActivation(activate)
