@@ -1594,9 +1594,9 @@ public abstract class SkuUnit {
       skuDataSource = SkuSetUnit.instance;
 
       panel = new SkuPanel.LiveMakeupSkuPanel(parent);
-      // Touches reach the panel only while the camera controller is active and not busy.
-      panel.setTouchListener((v, e) -> parent.controller.isActive()
-          && !parent.controller.isBusy());
+      // Touches reach the panel only while the camera is ready and not applying an effect.
+      panel.setTouchListener((v, e) -> parent.camera.isCameraReady()
+          && !parent.camera.isApplyingEffect());
       colorCountListener = parent;
     }
 
