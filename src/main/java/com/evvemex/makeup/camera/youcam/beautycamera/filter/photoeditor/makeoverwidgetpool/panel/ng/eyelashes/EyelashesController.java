@@ -125,7 +125,7 @@ class EyelashesController
         // Placeholder with no items. setupPaletteAdapter replaces it once the palette future
         // delivers the real list.
         this.paletteAdapter = new EyelashesPaletteAdapter(eyelashesPanel.getActivity(), Collections.emptyList());
-        this.patternAdapter = new EyelashesPatternAdapter(eyelashesPanel, this.mRecyclerView);
+        this.patternAdapter = new EyelashesPatternAdapter(eyelashesPanel, this.gridView);
         this.skuHelper2 = new SkuItemActionUnit(this.getSku().getPanel()) {
             @Override
             protected void onItemDeleted(final boolean deleted, final String guid) {
@@ -165,7 +165,7 @@ class EyelashesController
             @Override
             public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
                 EyelashesController.this.patternAdapter.setItems(list);
-                EyelashesController.this.mRecyclerView.setAdapter(EyelashesController.this.patternAdapter);
+                EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                 // Each branch either finishes the callback itself or hands it to applySkuChange,
                 // so it fires once per load.
                 if (restoreSelection) {
@@ -204,7 +204,7 @@ class EyelashesController
                 @Override
                 public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
                     EyelashesController.this.patternAdapter.setItems(list);
-                    EyelashesController.this.mRecyclerView.setAdapter(EyelashesController.this.patternAdapter);
+                    EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                     EyelashesController.this.hasSku();
                     EyelashesController.this.selectPatternIndex(0, false, finishCallback);
                     EyelashesController.this.modeBar.setVisibility(0);
@@ -216,7 +216,7 @@ class EyelashesController
             @Override
             public void onSuccess(final List<SkuUnit.Palette> list) {
                 EyelashesController.this.setupPaletteAdapter(EyelashesController.this.getPanel().getActivity(), list);
-                EyelashesController.this.mRecyclerView.setAdapter(EyelashesController.this.paletteAdapter);
+                EyelashesController.this.gridView.setAdapter(EyelashesController.this.paletteAdapter);
                 EyelashesController.this.hasSku();
                 EyelashesController.this.selectPatternIndex(0, false, finishCallback);
             }
@@ -236,7 +236,7 @@ class EyelashesController
             @Override
             public void onSuccess(final List<SkuUnit.Palette> list) {
                 EyelashesController.this.setupPaletteAdapter(EyelashesController.this.getPanel().getActivity(), list);
-                EyelashesController.this.mRecyclerView.setAdapter(EyelashesController.this.paletteAdapter);
+                EyelashesController.this.gridView.setAdapter(EyelashesController.this.paletteAdapter);
                 if (restoreSelection) {
                     EyelashesController.this.applyPalette(applySelection, finishCallback);
                 }
@@ -303,7 +303,7 @@ class EyelashesController
     }
 
     private void setupPatternAdapter(final Fragment fragment) {
-        this.patternAdapter = new EyelashesPatternAdapter(fragment, this.mRecyclerView);
+        this.patternAdapter = new EyelashesPatternAdapter(fragment, this.gridView);
         // The call returns the adapter to keep, so its result replaces the one just built. The
         // listeners are bound afterwards on that instance.
         this.patternAdapter = this.skuHelper2.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
@@ -314,7 +314,7 @@ class EyelashesController
 
             @Override
             public void onBarrierEvent(final BarrierView.Callback callback) {
-                EyelashesController.this.getPanel().handleBarrierEvent(EyelashesController.this.mRecyclerView, callback);
+                EyelashesController.this.getPanel().handleBarrierEvent(EyelashesController.this.gridView, callback);
             }
 
             @Override
@@ -504,7 +504,7 @@ class EyelashesController
         this.patternAdapter.setSelectedPosition(indexOfGuid);
         // Scrolling happens only for a real index and never for -1.
         if (indexOfGuid != -1) {
-            RecyclerViewScroller.scrollToPosition(this.mRecyclerView, indexOfGuid);
+            RecyclerViewScroller.scrollToPosition(this.gridView, indexOfGuid);
         }
         this.getPanel().updateState();
     }
@@ -523,7 +523,7 @@ class EyelashesController
         final int indexOfGuid = this.paletteAdapter.indexOfGuid(guid);
         this.paletteAdapter.setSelectedPosition(indexOfGuid);
         if (indexOfGuid != -1) {
-            RecyclerViewScroller.scrollToPosition(this.mRecyclerView, indexOfGuid);
+            RecyclerViewScroller.scrollToPosition(this.gridView, indexOfGuid);
         }
         this.getPanel().updateState();
     }
@@ -558,7 +558,7 @@ class EyelashesController
             this.paletteAdapter.setSelectedPosition(position);
             this.finishPatternChange(apply, finishCallback);
         }
-        RecyclerViewScroller.scrollToPosition(this.mRecyclerView, position);
+        RecyclerViewScroller.scrollToPosition(this.gridView, position);
     }
 
     /**

@@ -580,7 +580,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
-                        ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
+                        ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
                                 .getPattern().getItem();
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
@@ -762,7 +762,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() > 0)
         {
             SkuUnit.Palette palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
                     && highlight.getPaletteGuid().equals(palette.getId())
                     && highlight.getPatternGuid().equals(pattern.getId()))
@@ -1010,7 +1010,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
-                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem()
+                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getItem()
                 : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
@@ -1213,7 +1213,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.setPalette(panel.perfectStyleUnit.getState().getPalette());
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(1);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
                 FaceContourPanel panel1 = FaceContourPanel.this;
@@ -1233,7 +1233,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onNoneSelected()
             {
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel",
                         "on Perfect palette none selected patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
@@ -1707,7 +1707,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void selectPattern(int position)
     {
         patternAdapter.setSelectedPosition(position);
-        FaceContourPatternAdapter.PatternItem item = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        FaceContourPatternAdapter.ContourPatternItem item = (FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem();
         skuUnit.setSelectedPattern(item.getPattern());
         if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
@@ -2025,7 +2025,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         if (patternAdapter.hasSelection())
         {
-            pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePatternForSku(pattern).name());
         }
         // Applying needs both a palette and a pattern. With only one of them, nothing is rebuilt
@@ -2761,14 +2761,14 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectNoneSelected() && position >= 0)
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(position);
-                    pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                    pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                     RecyclerViewScroller.scrollToPosition(FaceContourPanel.this.patternRecyclerView, position);
                 }
                 else
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
                     FaceContourPanel.this.skuUnit.setSelectedPattern(
-                            ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
+                            ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
                 if (FaceContourPanel.this.skuUnit.isBuiltinSku() && updatePerfectStyle)
