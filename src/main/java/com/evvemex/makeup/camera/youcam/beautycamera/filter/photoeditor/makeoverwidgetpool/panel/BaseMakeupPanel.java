@@ -611,7 +611,7 @@ public abstract class BaseMakeupPanel
     /**
      * A null item loads with an empty id instead of failing.
      */
-    protected void loadProductInfo(String skuId, SkuMetadata.SkuItem item) {
+    protected void loadProductInfo(String skuId, SkuUnit.SkuItem<?> item) {
         loadProductInfo(
                 skuId,
                 item != null ? item.getId() : ""
@@ -947,7 +947,7 @@ public abstract class BaseMakeupPanel
      * applyCurrentImage.
      */
     public final ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
-        return FutureBinder.bind(super.applyStyle(request), callback);
+        return FutureBinder.bind(Stylist.getInstance().applyStyle(request), callback);
     }
 
 
