@@ -101,7 +101,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     @Override
     protected Completable applyTemplate(EditTemplate defaultTemplate) {
-        return bindSkuUnit(skuPanelModel).d(this::finishPanelLoad);
+        return loadSkuTemplate(skuPanelModel).flatMapCompletable(this::finishPanelLoad);
     }
 
     /**

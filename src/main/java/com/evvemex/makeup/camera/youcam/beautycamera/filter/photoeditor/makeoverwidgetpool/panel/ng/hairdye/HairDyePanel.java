@@ -823,7 +823,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     @Override
     protected Completable applyTemplate(final EditTemplate template) {
-        return prepareSkuUnit(skuSeriesController).flatMapCompletable(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
+        return loadSkuTemplate(skuSeriesController).flatMapCompletable(new io.reactivex.functions.Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(Boolean apply) throws Exception {
                 return onTemplateApplied(template, apply);
@@ -895,7 +895,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             if (skuSetProductItemInfoUnit != null) {
                 skuSetProductItemInfoUnit.hide();
             }
-            hideSkuDescription();
+            hideProductItemInfo();
         } else {
             updateEditingButtonVisibility();
             refreshSkuSetUi();
@@ -923,12 +923,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             if (skuSetProductItemInfoUnit != null) {
                 skuSetProductItemInfoUnit.show();
             }
-            hideSkuDescription();
+            hideProductItemInfo();
         } else {
             if (skuSetProductItemInfoUnit != null) {
                 skuSetProductItemInfoUnit.hide();
             }
-            showSkuDescription();
+            showProductInfo();
         }
     }
 
@@ -1185,7 +1185,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         paletteCategoryView = findView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findView(R.id.paletteCategoryText);
         // Clicks must pass the permission check and the click throttle first.
-        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(getActivity()), clickThrottle().wrap(new View.OnClickListener() {
+        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(getActivity()), getClickWrapper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HairDyePanel.this.onPaletteCategoryClicked(v);
@@ -2102,7 +2102,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         View helpBtn = findView(R.id.helpToBc);
         if (helpBtn != null && TutorialHelper.hasTutorial(getTutorialKey())) {
             helpBtn.setVisibility(View.VISIBLE);
-            helpBtn.setOnClickListener(clickThrottle().wrap(new View.OnClickListener() {
+            helpBtn.setOnClickListener(getClickWrapper().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.helpOpened = true;

@@ -134,7 +134,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         initPaletteCategory();
         initCategoryTabs();
         setPanelVisible(false);
-        return loadSkuUnit(skuUnit)
+        return loadSkuTemplate(skuUnit)
                 .e(this::refreshAfterLoad)
                 .d(this::applyPaletteSelection);
     }
