@@ -286,7 +286,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void refreshPanelState() {
-        refreshSkuUnit(skuPanelModel);
+        bindSelectedSku(skuPanelModel);
         if (isFirstPaletteSelected())
             hideAdjustmentControls();
     }
@@ -608,7 +608,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         applyPalette(skuPanelModel.getSelectedPalette());
         applyPattern(skuPanelModel.getSelectedPattern());
         applySeekBarValue(seekBarUnit.getProgress());
-        refreshSkuUnit(skuPanelModel);
+        bindSelectedSku(skuPanelModel);
     }
 
     private static boolean hasEditableState(SessionState state) {
@@ -746,7 +746,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * center.
      */
     private void refreshRecords(boolean concurrent, boolean hasApplied) {
-        refreshSkuUnit(skuPanelModel);
+        bindSelectedSku(skuPanelModel);
         applySeekBarValue(seekBarUnit.getProgress());
         // Custom picker colors take precedence: the first picker color sets both the record color
         // and its intensity.
@@ -817,7 +817,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * SKU.
      */
     private void onSkuChanged(SkuUnit skuUnit, SkuMetadata metadata, boolean allowPostReload) {
-        refreshSkuUnit(skuUnit);
+        bindSelectedSku(skuUnit);
         reloadDefaults();
         colorPickerUnit.setSkuId(metadata.getGuid());
     }

@@ -143,7 +143,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void onTemplateApplied() throws Exception {
         updateSeekBarsFromData();
-        bindSkuUnit(skuController);
+        bindSelectedSku(skuController);
         updateCategoryVisibility();
     }
 
@@ -283,7 +283,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void onSkuChanged(SkuUnit unit, SkuMetadata metadata, boolean fromUser) {
-        bindSkuUnit(unit);
+        bindSelectedSku(unit);
 
         // On a SKU change the panel goes back to the pattern tab and the first flipper child
         // before reloading.
@@ -432,7 +432,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void onReloadComplete() throws Exception {
-        bindSkuUnit(skuController);
+        bindSelectedSku(skuController);
         updateCategoryVisibility();
     }
 
@@ -765,7 +765,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void applyStyle(boolean skipNonMakeup, boolean advanced) {
-        bindSkuUnit(skuController);
+        bindSelectedSku(skuController);
 
         // Colors from the picker take priority. The first color's value becomes the palette value,
         // so the picker must hold at least one color here.

@@ -153,7 +153,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 isNeedApply ? restoreTask : refreshTask, new Completion() {
                     @Override
                     public void onDone() {
-                        refreshSkuState(skuController);
+                        bindSelectedSku(skuController);
                         // The default palette at position 0 has nothing to adjust, so the slider
                         // is hidden.
                         if (isDefaultPaletteSelected()) {
@@ -438,7 +438,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
     private void syncUi() {
         applyStyle(skuController.getSelectedPalette(), skuController.getSelectedPattern(), seekBarUnit.getProgress());
-        refreshSkuState(skuController);
+        bindSelectedSku(skuController);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit controller, SkuMetadata selectedMeta, boolean isUserTouch) {
-                        refreshSkuState(controller);
+                        bindSelectedSku(controller);
                         // A series change reloads palettes and patterns and applies with restore
                         // on.
                         refreshPatternIntensity();
@@ -1144,7 +1144,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void applyPaletteAndPattern(final boolean pkg, final boolean updatePanelData) {
-        refreshSkuState(skuController);
+        bindSelectedSku(skuController);
 
         boolean hasSelection = hasSelection(patternAdapter);
         Stylist.StyleTarget noTarget = null;

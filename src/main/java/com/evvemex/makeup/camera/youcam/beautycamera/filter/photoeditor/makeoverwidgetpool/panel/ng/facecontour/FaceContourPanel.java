@@ -219,7 +219,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             initItems(updated.booleanValue() ? InitMode.BUILD_IMAGE
                     : isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
         }
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
         // 0 is View.VISIBLE.
         findView(R.id.seekBarContainer).setVisibility(0);
         return io.reactivex.Completable.complete();
@@ -310,7 +310,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         initItems(InitMode.HISTORY_CHANGE);
         onCategorySelected(Category.values()[featureTabUnit.getSelectedIndex()], false);
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
-                FaceContourPanel.this.refreshSkuInfo(sku);
+                FaceContourPanel.this.bindSelectedSku(sku);
                 FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
@@ -2085,7 +2085,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void updatePreview(boolean rebuild, boolean commit)
     {
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();

@@ -858,7 +858,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         if (skuSeriesController.isTwoColorSupported() || TextUtils.isEmpty(template.getSkuGuid())) {
             reloadPalettes(apply);
-            bindSkuUnit(skuSeriesController);
+            bindSelectedSku(skuSeriesController);
         } else {
             // A template sku without two-color support opens the sku set list.
             loadSkuSetPanel(apply);
@@ -1118,7 +1118,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit controller, SkuMetadata type, boolean userChange) {
-                        HairDyePanel.this.bindSkuUnit(controller);
+                        HairDyePanel.this.bindSelectedSku(controller);
                         resetSeekBars(controller);
                         HairDyePanel.this.refreshSliders();
                         colorPickerUnit.setSkuId(HairDyePanel.this.isSkuSetMode() ? skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : type.getGuid());
@@ -1784,7 +1784,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * only the first color's intensity; e.g. picker intensities 30 and 80 give the list [30].
      */
     private void applySessionWithFlag(boolean detect, boolean resetShownImage, boolean onlyMatchFineTune) {
-        bindSkuUnit(skuSeriesController);
+        bindSelectedSku(skuSeriesController);
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) palette.getData();
         Stylist stylist = Stylist.getInstance();
@@ -2364,7 +2364,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private void refreshSkuController() {
-        bindSkuUnit(skuSeriesController);
+        bindSelectedSku(skuSeriesController);
     }
 
     private static boolean hasSessionData(SessionState state) {
