@@ -7,15 +7,17 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.torletro.youcammakeup.jniproxy.a_2;
+import com.torletro.youcammakeup.jniproxy.ImageBuffer;
 import com.torletro.youcammakeup.jniproxy.aa;
 import com.torletro.youcammakeup.jniproxy.ab;
 import com.torletro.youcammakeup.jniproxy.ad;
 import com.torletro.youcammakeup.jniproxy.af;
 import com.torletro.youcammakeup.jniproxy.ay;
-import com.torletro.youcammakeup.jniproxy.ba;
+import com.torletro.youcammakeup.jniproxy.VenusData;
 import com.torletro.youcammakeup.jniproxy.bb;
 import com.torletro.youcammakeup.jniproxy.be;
 import com.torletro.youcammakeup.jniproxy.p;
@@ -30,7 +32,6 @@ import com.torletro.youcammakeup.jniproxy.z;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.core.Venus;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.MemoryDumper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DevelopSetting;
@@ -53,7 +54,8 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.r;
+import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.rx.RxErrors;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.subjects.ReplaySubject;
@@ -63,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,8 +77,9 @@ public final class BeautifierManager
     private static final String TAG = "BeautifierManager";
     private static final Venus venus = VenusHelper.getVenus();
 
-    private final r listeners = new r();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(com.pf.common.concurrent.b_2.b("BeautifierManager"));
+    private final List<BeautifierListener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.named("BeautifierManager"));
     private final HandlerThread queryThread = new HandlerThread("QueryVenusProgressThread");
     private final AtomicBoolean needsRefresh = new AtomicBoolean(false);
 
@@ -94,7 +98,7 @@ public final class BeautifierManager
         return InstanceHolder.instance;
     }
 
-    public interface BeautifierListener extends r.b_2 {
+    public interface BeautifierListener {
         void onTaskFinished(BeautifierTaskInfo taskInfo);
     }
 
@@ -132,13 +136,13 @@ public final class BeautifierManager
             try {
                 PhotoSession src = ImageEngineUtils.loadImageBuffer(imagePath);
                 if (src == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
                 PhotoSession dst = new PhotoSession();
                 com.pf.ymk.engine.b_2 item = ImageEngineUtils.loadFaceInfo(imagePath, 1.0f, true);
                 if (item == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
                 t pts = item.d();
@@ -165,8 +169,8 @@ public final class BeautifierManager
                 if (callback.faceData.w()) {
                     VenusHelper.getInstance().prepareHairDye(dst, false);
                 }
-                a_2 srcBuffer = src.getImageBuffer();
-                a_2 dstBuffer = dst.getImageBuffer();
+                ImageBuffer srcBuffer = src.getImageBuffer();
+                ImageBuffer dstBuffer = dst.getImageBuffer();
 
                 // Apply beautifier
                 resetMakeupProgress();
@@ -251,9 +255,9 @@ public final class BeautifierManager
                 return;
             }
             hairDyeBuffer = new PhotoSession();
-            hairDyeBuffer.createBuffer(mask.info.width, mask.info.height, 4);
-            a_2 imageLoader = hairDyeBuffer.getImageBuffer();
-            imageLoader.a(maskPath);
+            hairDyeBuffer.allocate(mask.info.width, mask.info.height, 4);
+            ImageBuffer imageLoader = hairDyeBuffer.getImageBuffer();
+            imageLoader.loadFromFile(maskPath);
         }
 
         /**
@@ -292,7 +296,7 @@ public final class BeautifierManager
             // releases it. An accessory-source task loads it from the accessory status; any other
             // task loads it from the snapshot or the view engine.
             if (srcBuffer == null) {
-                PhotoSession buffer = taskInfo.usesAccessorySource() ? loadAccessoryBuffer() : createSourceBuffer();
+                PhotoSession buffer = taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY ? loadAccessoryBuffer() : createSourceBuffer();
                 synchronized (BeautifierManager.this) {
                     if (buffer == null) {
                         isApplying = false;
@@ -315,8 +319,8 @@ public final class BeautifierManager
                 createBufferFromImageBufferSection.close();
             }
 
-            a_2 srcImageBuffer = srcBuffer.getImageBuffer();
-            a_2 dstImageBuffer = dstVenusBuffer.getImageBuffer();
+            ImageBuffer srcImageBuffer = srcBuffer.getImageBuffer();
+            ImageBuffer dstImageBuffer = dstVenusBuffer.getImageBuffer();
             // These must be read before applyAlignment and getMakeupImage change the face data;
             // they are the "before" state for the comparison further down.
             t cachedUiFeaturePoints = callback.faceData.d();
@@ -389,9 +393,9 @@ public final class BeautifierManager
             // moved.
             boolean isUiEditPointsChanged = !cachedUiFeaturePoints.b(cacheEngineFeaturePoints);
             boolean eyebrow3dEditPointsChanged = !cache3dEditPoints.equals(cacheEyebrowEditPoints);
-            Log.b(TAG, "eyebrow3dEditPointsChanged: " + eyebrow3dEditPointsChanged);
+            Log.d(TAG, "eyebrow3dEditPointsChanged: " + eyebrow3dEditPointsChanged);
             if (isUiEditPointsChanged || eyebrow3dEditPointsChanged) {
-                StatusManager.getInstance().updateFeaturePoints(cacheEngineFeaturePoints, cacheEyebrowEditPoints, taskInfo);
+                StatusManager.getInstance().dispatchFace(cacheEngineFeaturePoints, cacheEyebrowEditPoints, taskInfo);
             }
             synchronized (BeautifierManager.this) {
                 isApplying = false;
@@ -405,7 +409,7 @@ public final class BeautifierManager
          * Otherwise, if the face data carries alignment data, the current points are kept and only
          * the two parts set through a() and b() are taken from the aligned result.
          */
-        private void applyAlignment(a_2 imageBuffer, ba faceData) {
+        private void applyAlignment(ImageBuffer imageBuffer, VenusData faceData) {
             if (taskInfo.needsAlignment()) {
                 t alignedFeaturePoints = computeAlignedPoints(imageBuffer, faceData);
                 faceData.a(faceData.c(), alignedFeaturePoints, faceData.e(), faceData.f());
@@ -420,18 +424,18 @@ public final class BeautifierManager
         }
 
         /**
-         * Alignment runs on a new ba built from faceData, so the caller's face data changes only
+         * Alignment runs on a new VenusData built from faceData, so the caller's face data changes only
          * when applyAlignment writes the result back.
          */
-        private t computeAlignedPoints(a_2 imageBuffer, ba faceData) {
-            ba faceDataVenus = new ba(faceData);
+        private t computeAlignedPoints(ImageBuffer imageBuffer, VenusData faceData) {
+            VenusData faceDataVenus = new VenusData(faceData);
             FaceDataUnit.FeaturePoints engineCache = FaceDataUnit.FeatureCache.copyUiCache();
             venus.alignFaceData(imageBuffer, faceDataVenus, engineCache.getFirst(), engineCache.getSecond());
             t alignedFeaturePoints = new t(faceDataVenus.d());
             return alignedFeaturePoints;
         }
 
-        private boolean hasAlignmentData(ba faceData) {
+        private boolean hasAlignmentData(VenusData faceData) {
             return faceData.y() || faceData.z();
         }
 
@@ -688,7 +692,7 @@ public final class BeautifierManager
                 originalImageBufferWrapper = SessionHelper.loadSession(originalImageFilePath, false);
             } else {
                 if (imageID == -20L) {
-                    originalImageBufferWrapper = ViewEngine.getInstance().getBuffer(imageID);
+                    originalImageBufferWrapper = ViewEngine.getInstance().acquireSession(imageID, 1.0, null);
                 } else {
                     originalImageBufferWrapper = ViewEngine.getInstance().getOriginalBuffer(imageID);
                 }
@@ -742,7 +746,7 @@ public final class BeautifierManager
                 }
                 originalBuffer.release();
 
-                a_2 currentSrcImageBuffer = currentSource.getImageBuffer();
+                ImageBuffer currentSrcImageBuffer = currentSource.getImageBuffer();
 
                 long srcBufferWidth = srcBuffer.getWidth();
                 long srcBufferHeight = srcBuffer.getHeight();
@@ -817,7 +821,7 @@ public final class BeautifierManager
                     venusResult = new PhotoSession();
                     venusResult.createBufferFromImageBuffer(currentSource);
                 }
-                a_2 currentDstImageBuffer = venusResult.getImageBuffer();
+                ImageBuffer currentDstImageBuffer = venusResult.getImageBuffer();
                 resetMakeupProgress();
                 applyOk = venus.getMakeupImage(currentSrcImageBuffer, currentDstImageBuffer, callback.faceData);
                 cancelPoll();
@@ -847,7 +851,7 @@ public final class BeautifierManager
 
                 renderLayers(accessoryResult, callback, ratioWidth);
                 if (callback.faceData.w()) {
-                    VenusHelper.getInstance().restoreHairDye().a(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.b_2.a);
+                    VenusHelper.getInstance().restoreHairDye().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxErrors.LOG);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -886,11 +890,11 @@ public final class BeautifierManager
         private void showMemoryLowDialog() {
             Activity currentActivity = Globals.getInstance().getActivity(Globals.ActivityType.EditView);
             if (currentActivity != null) {
-                new AlertDialog.a_2(currentActivity)
-                        .d()
-                        .c(R.string.dialog_Ok, null)
-                        .g(R.string.memory_low_cannot_apply)
-                        .h();
+                new AlertDialog.Builder(currentActivity)
+                        .setNoTitle()
+                        .setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null)
+                        .setMessage(R.string.memory_low_cannot_apply)
+                        .show();
             }
         }
 
@@ -922,17 +926,16 @@ public final class BeautifierManager
      * This listener will be invoked in UI thread.
      */
     public void addListener(BeautifierListener listener) {
-        this.listeners.a(BeautifierListener.class, listener);
+        this.listeners.add(listener);
     }
 
     public void removeListener(BeautifierListener listener) {
-        this.listeners.b(BeautifierListener.class, listener);
+        this.listeners.remove(listener);
     }
 
     private void notifyListeners(final BeautifierTaskInfo info) {
-        this.listeners.a(BeautifierListener.class, new r.a_2<BeautifierListener>() {
-            @Override
-            public void a(BeautifierListener listener) {
+        this.uiHandler.post(() -> {
+            for (BeautifierListener listener : this.listeners) {
                 listener.onTaskFinished(info);
             }
         });
@@ -978,7 +981,7 @@ public final class BeautifierManager
             EditStateCallback callback,
             BeautifierTaskInfo info) {
         AbstractBeautifierTask apply;
-        if (!info.isExport()) {
+        if (!info.isForSaving()) {
             apply = new BeautifierApplyTask(info);
         } else {
             apply = new BeautifierExportTask(info);
@@ -1044,9 +1047,9 @@ public final class BeautifierManager
     private void setViewEngineSourceBuffer(boolean isVenusBufferPrior, BufferProvider bufferProvider) {
         try {
             if (!isVenusBufferPrior || bufferProvider.accessoryBuffer() == null || bufferProvider.accessoryBuffer().getImageBuffer() == null) {
-                ViewEngine.getInstance().setSourceBuffer(imageId, bufferProvider.venusBuffer());
+                ViewEngine.getInstance().setSession(imageId, bufferProvider.venusBuffer());
             } else {
-                ViewEngine.getInstance().setSourceBuffer(imageId, bufferProvider.accessoryBuffer());
+                ViewEngine.getInstance().setSession(imageId, bufferProvider.accessoryBuffer());
             }
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "setViewEngineSourceBuffer IllegalArgumentException !!!");
@@ -1104,7 +1107,7 @@ public final class BeautifierManager
             super(info, queryThread);
             String message = "AbstractBeautifierTask<init>=" + this;
             traceMarker = new NotAnError();
-            Log.b(TAG + "_#141656", message, traceMarker);
+            Log.d(TAG + "_#141656", message, traceMarker);
         }
 
         @Override
@@ -1136,7 +1139,7 @@ public final class BeautifierManager
                 srcBuffer = ViewEngine.getInstance().acquireSession(imageId, 1.0, cachedDevelopSetting);
             }
             Object mode = StatusManager.getInstance().getBeautyMode();
-            Log.b(TAG, "BeautifierManager BeautifierTask doInbackground imageID = " + imageId +
+            Log.d(TAG, "BeautifierManager BeautifierTask doInbackground imageID = " + imageId +
                     ", BeautyMode = " + (mode == null ? "null" : mode) + ", buffer wrapper is null = " + (srcBuffer == null));
             return srcBuffer;
         }
@@ -1161,7 +1164,7 @@ public final class BeautifierManager
             try {
                 isApplied = applyEffect(callbacks[0]);
             } catch (Throwable e) {
-                Log.g(TAG, "Venus failed to apply effect", e);
+                Log.e(TAG, "Venus failed to apply effect", e);
             } finally {
                 cancelPoll();
                 completeProgress();
@@ -1177,7 +1180,7 @@ public final class BeautifierManager
         }
 
         protected void finishTask(Boolean result) {
-            Log.b(TAG + "_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + result, traceMarker);
+            Log.d(TAG + "_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + result, traceMarker);
             synchronized (BeautifierManager.this) {
                 // The view engine only receives the new buffer when no other apply has set
                 // isApplying since this one finished. This stops an older result from overwriting
@@ -1208,7 +1211,7 @@ public final class BeautifierManager
      * the shared query thread.
      */
     private static abstract class BeautifierAsyncTask<RESULT> extends AsyncTask<EditStateCallback, Void, RESULT> {
-        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> subject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         private final Runnable pollRunnable = () -> pollProgress();
 
         final BeautifierTaskInfo taskInfo;
@@ -1239,7 +1242,7 @@ public final class BeautifierManager
         }
 
         final io.reactivex.Observable<Integer> observeProgress() {
-            return subject.f();
+            return subject.hide();
         }
 
         final void resetMakeupProgress() {
@@ -1356,7 +1359,7 @@ public final class BeautifierManager
                 return;
             }
 
-            Bitmap bitmap = Bitmaps.a(
+            Bitmap bitmap = Bitmaps.createBitmap(
                     (int) buffer.getWidth(), (int) buffer.getHeight(), Bitmap.Config.ARGB_8888);
             buffer.copyToBitmap(bitmap);
 
@@ -1500,7 +1503,7 @@ public final class BeautifierManager
             final long oldImageID = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0];
 
-            if (ImageDatabase.IdChecker.isSpecialId(oldImageID) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
+            if (ViewEngine.EngineImageIds.isValid(oldImageID) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
                 venus.clearMakeupCache();
             }
@@ -1516,7 +1519,7 @@ public final class BeautifierManager
         @Override
         protected Void doInBackground(Long... params) {
             BeautifierManager.this.imageId = params[0];
-            if (ImageDatabase.IdChecker.isSpecialId(BeautifierManager.this.imageId) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
+            if (ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId) || ViewEngine.EngineImageIds.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.clearImageCache();
             }
             return null;

@@ -130,7 +130,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private int minAge;
     private String minAppVersion;
     private View statusView;
-    private final LivePlayer.PlayerListener playerListener = new LivePlayer.PlayerListenerAdapter() {
+    private final LivePlayer.Listener playerListener = new LivePlayer.Listener() {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             // 4: playback ended
@@ -331,11 +331,11 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             // here.
             if (!player.isPrepared()) {
                 loadIntroVideo(isSoundOff);
-            } else if (player.getPlayer().getDuration() == 0) {
+            } else if (player.getPlayerControl().getDuration() == 0) {
                 if (YMKNetworkAPI.isNetworkAvailable()) {
                     loadIntroVideo(isSoundOff);
                 } else {
-                    VideoConsultationUtility.showErrorDialog(getActivity());
+                    VideoConsultationUtility.showErrorDialog(getActivity(), null);
                 }
             }
         }
@@ -348,7 +348,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 return;
             }
             // Mute toggles only while playing. Taps at other times leave isSoundOff unchanged.
-            if (!player.isPrepared() || !player.getPlayer().isPlaying()) {
+            if (!player.isPrepared() || !player.getPlayerControl().isPlaying()) {
                 return;
             }
             // The flag and icon change first, then the player follows the flag, so all three
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 .setCallId(result.getCallId())
                 .setGuest(isGuest)
                 .setBA(false)
-                .setUserId(isGuest ? result.getGuestId().longValue() : userInfo.id)
+                .setUserId(isGuest ? result.getGuestId() : userInfo.id)
                 .setAccountToken(isGuest ? result.getGuestToken() : AccountManager.getAccountToken())
                 .setDisplayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
                 .setBrandId(String.valueOf(brandResult.getBrandId()))
@@ -631,7 +631,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         if (this.brandResult == null) {
             showBrandPage(false);
-            VideoConsultationUtility.showErrorDialog(getActivity());
+            VideoConsultationUtility.showErrorDialog(getActivity(), null);
         } else {
             // A brand that charges 0 coins per minute makes calls free, but only on the first load
             // (see loadCredit).
@@ -691,7 +691,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
      }
 
     private void showRetryDialog() {
-        VideoConsultationUtility.showErrorDialog(getActivity());
+        VideoConsultationUtility.showErrorDialog(getActivity(), null);
     }
 
     private void loadCredit(boolean isFreeBrand) {

@@ -77,8 +77,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
         // the index lookup and the builder.
         BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
-        String paletteId = selectedPaletteItem.getId();
-        String patternId = selectedPatternItem.getId();
+        String paletteId = selectedPaletteItem.getPalette().getId();
+        String patternId = selectedPatternItem.getPattern().getId();
         List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
             int index = PanelDataCenter.getIndex(patternId, paletteId);
@@ -166,11 +166,11 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     protected void setPatternPosition(int pos) {
         this.patternAdapter.setSelectedPosition(pos);
         BaseFragmentListAdapter.PatternItem patternItem = (BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem();
-        SkuUnit.Pattern skuPattern = patternItem.getPattern();
+        SkuUnit.Pattern2 skuPattern = patternItem.getPattern();
         // A NONE pattern resets the panel and empties the palettes. Any other pattern is stored on
         // the session, enabled, and sets the color count; items reload only when the panel is not
         // already shown.
-        if (skuPattern == SkuUnit.Pattern.NONE) {
+        if (skuPattern == SkuUnit.Pattern2.NONE) {
             this.resetPanel();
             this.paletteAdapter.clear();
         } else {
