@@ -199,7 +199,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         }
 
                         return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
-                                FoundationPanel.this.n().w(),
+                                FoundationPanel.this.getEditCenter().w(),
                                 FoundationPanel.this.l());
                     }
 
@@ -209,7 +209,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     DataEditCenter buildEditCenter(){
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
 
-                        DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.n());
+                        DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
@@ -227,7 +227,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     // int, so any fraction is dropped. The record's own color objects are changed
                     // in place.
                     void saveCustomPalette(){
-                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.n().i();
+                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.getEditCenter().i();
                         if(dataEditRecord == null) {
                             return;
                         }
@@ -297,7 +297,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                                                boolean ignored) {
                         // A series change always reloads palettes as a series change, which
                         // re-applies using the default intensity.
-                        FoundationPanel.this.c(sku);
+                        FoundationPanel.this.bindSelectedSku(sku);
                         loadPalettes(true, false, null, OnFinishedCallback.NO_OP);
 
                         colorPicker.setSkuId(skuMetadata.getGuid());
