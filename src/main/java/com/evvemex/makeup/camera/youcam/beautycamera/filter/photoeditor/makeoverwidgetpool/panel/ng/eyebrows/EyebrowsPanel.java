@@ -205,7 +205,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void syncColorPickerData() {
         DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
         DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().getOrCreateProvider(getImageId()).getSessionState().e().a();
-        DataEditCenter.DataEditRecord copyTarget = this.getEditCenter().a();
+        DataEditCenter.DataEditRecord copyTarget = this.getEditCenter().getEditData();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
     }
@@ -258,12 +258,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 thicknessSeekBar.setProgress(threadness);
                 browValue1 = ValueConverter.fromProgress(browIndex1);
                 browValue2 = ValueConverter.fromProgress(browIndex2);
-                if (getEditCenter().a() == null) {
+                if (getEditCenter().getEditData() == null) {
                     Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
                     return io.reactivex.Completable.complete();
                 }
                 updateEditCenter();
-                final DataEditCenter.DataEditRecord setting = getEditCenter().a();
+                final DataEditCenter.DataEditRecord setting = getEditCenter().getEditData();
                 return PanelDataCenter.a(setting.aa_(), setting.af_(), toPaletteInfo(setting));
             }
 
@@ -387,7 +387,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             public void stopCompare() {
                 // The same as e(), but for the live edit data, so the user can toggle between
                 // before and after.
-                final DataEditCenter.DataEditRecord currentState = getEditCenter().a();
+                final DataEditCenter.DataEditRecord currentState = getEditCenter().getEditData();
                 if ( currentState != null) {
                     colorPickerUnit.a(ValueConverter.a(currentState.h()),
                             ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
@@ -408,7 +408,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // edit data from before this color change.
                 updateEditCenter();
                 YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
-                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().a().aa_()), getEditCenter().w(), EyebrowsPanel.this.l());
+                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().getEditData().aa_()), getEditCenter().w(), EyebrowsPanel.this.l());
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With
@@ -446,7 +446,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Writes a store entry only when c(...) is false for the current af_/aa_ pair. Nothing
             // is written when there is no current edit data.
             void saveCompareState() {
-                final DataEditCenter.DataEditRecord currentSetting = getEditCenter().a();
+                final DataEditCenter.DataEditRecord currentSetting = getEditCenter().getEditData();
                 if (currentSetting == null) {
                     return;
                 }

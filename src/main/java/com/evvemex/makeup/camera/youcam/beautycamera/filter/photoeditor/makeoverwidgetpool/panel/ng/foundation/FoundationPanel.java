@@ -227,7 +227,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     // int, so any fraction is dropped. The record's own color objects are changed
                     // in place.
                     void saveCustomPalette(){
-                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.getEditCenter().i();
+                        DataEditCenter.DataEditRecord dataEditRecord = FoundationPanel.this.getEditCenter().getEditData();
                         if(dataEditRecord == null) {
                             return;
                         }
