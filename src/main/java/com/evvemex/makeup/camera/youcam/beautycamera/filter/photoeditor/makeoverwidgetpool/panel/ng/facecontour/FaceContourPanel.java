@@ -1814,7 +1814,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     list.addAll(FaceContourPanel.this.skuUnit.loadPalettes(2));
                     return list;
                 }
-            }.execute(new FaceContourPanel.PaletteFetchCallback(mode, openDelayedBusySession(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
+            }.execute(new FaceContourPanel.PaletteFetchCallback(mode, showDelayedBusyIndicator(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
         }
         startBuilding();
     }
@@ -1949,7 +1949,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         ? FaceContourPanel.this.skuUnit.getPatterns()
                         : FaceContourPanel.this.paletteAdapter.getPatternsFor(FaceContourPanel.this.skuUnit);
             }
-        }.execute(new PatternFetchCallback(mode, updatePerfectStyle, openDelayedBusySession(1500L, 0)), new Void[0]);
+        }.execute(new PatternFetchCallback(mode, updatePerfectStyle, showDelayedBusyIndicator(1500L, 0)), new Void[0]);
     }
 
     private void initContourHintUnit()
@@ -2138,7 +2138,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     {
                         // Polled every 100 ms while the detect view is still visible (0 is
                         // View.VISIBLE).
-                        Globals.postDelayed(this, 100L);
+                        Globals.postToMainThreadDelayed(this, 100L);
                     }
                     else
                     {
@@ -2158,7 +2158,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         View recommendView = findView(R.id.faceContourRecommendView);
         recommendView.setVisibility(0);
         recommendView.startAnimation(ViewAnimationUtils.fadeIn(150L));
-        Globals.postDelayed(new Runnable()
+        Globals.postToMainThreadDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -2504,7 +2504,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         View detectView = findView(R.id.faceContourDetectView);
         detectView.setVisibility(0);
         detectView.startAnimation(ViewAnimationUtils.fadeIn(150L));
-        Globals.postDelayed(new Runnable()
+        Globals.postToMainThreadDelayed(new Runnable()
         {
             @Override
             public void run()

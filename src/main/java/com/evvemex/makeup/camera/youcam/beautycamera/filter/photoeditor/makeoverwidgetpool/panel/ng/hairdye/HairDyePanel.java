@@ -266,7 +266,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
                     DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
-                    HairDyePanel.this.getEditCenter().setHairDyeRecord(sessionData);
+                    HairDyePanel.this.getEditCenter().setRecord(BeautyMode.HAIR_DYE, sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
                     ColorPaletteEditor.getInstance().clearEdited(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
@@ -532,7 +532,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                                     }
                                 }).toList();
                         sessionData.setColorIntensities(colorIntensitySet);
-                        dataEditCenter.setHairDyeRecord(sessionData);
+                        dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
                     }
                 } else {
                     final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
@@ -544,7 +544,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         DataEditCenter.DataEditRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
-                        dataEditCenter.setHairDyeRecord(sessionData);
+                        dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
                     }
                 }
                 return dataEditCenter;
@@ -598,7 +598,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
                 DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
-                if (sessionData == null || state == SkuSetUnit.SkuSetState.NONE) {
+                if (sessionData == null || state == SkuSetUnit.SkuSetState.EMPTY) {
                     return;
                 }
 
@@ -734,7 +734,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         float ombreRange = 0, ombreOffset = 0;
         List<String> colorIDs = new ArrayList<>();
 
-        if (state != SkuSetUnit.SkuSetState.NONE) {
+        if (state != SkuSetUnit.SkuSetState.EMPTY) {
             SkuSetSupportedPattern pattern = state.getSelectedPattern();
             colors = SkuSetUnit.getColors(pattern);
             metadata = SkuSetUnit.getMetadataFor(state);
@@ -990,7 +990,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private boolean isSkuSetAllowed(SkuSetUnit skuSetUnit) {
         return skuSeriesController.getSelectedPalette() != SkuUnit.Palette.NONE ||
                 multiColorAdapter.indexOf(skuSetUnit.getCurrentSkuSet()) != -1
-                        && skuSetUnit.getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE;
+                        && skuSetUnit.getCurrentSkuSet() != SkuSetUnit.SkuSetState.EMPTY;
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (skuSeriesController.isTwoColorSupported()) {
             selectPaletteCategory(PaletteCategory.TWO_COLORS);
         }
-        reloadPalettes(skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE ||
+        reloadPalettes(skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.EMPTY ||
                 !TextUtils.equals(getAppliedPaletteGuid(), skuSeriesController.getSelectedPalette().getId()));
 
     }
@@ -1299,7 +1299,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void selectSkuSetState(SkuSetUnit.SkuSetState state) {
         skuSeriesController.selectNone();
-        if (state == SkuSetUnit.SkuSetState.NONE) {
+        if (state == SkuSetUnit.SkuSetState.EMPTY) {
             skuSeriesController.refreshSelection();
         } else {
             skuSeriesController.getSkuDataSource().selectState(state);
@@ -1418,7 +1418,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void selectDefaultSkuSetState() {
         int colorIndex = getDefaultSkuSetIndex();
-        selectSkuSetState(multiColorAdapter.getItemCount() > 0 ? multiColorAdapter.getItem(colorIndex).getState() : SkuSetUnit.SkuSetState.NONE);
+        selectSkuSetState(multiColorAdapter.getItemCount() > 0 ? multiColorAdapter.getItem(colorIndex).getState() : SkuSetUnit.SkuSetState.EMPTY);
     }
 
     private void updatePatternSelection() {
@@ -1601,7 +1601,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private int getDefaultPaletteIndex(boolean multiColor) {
         if (skuSeriesController.getSkuDataSource() != null &&
-                skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE) {
+                skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.EMPTY) {
             return 1;
         }
         SkuUnit.Palette selectedPalette = skuSeriesController.getSelectedPalette();
@@ -2018,9 +2018,9 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
         DataEditCenter dataEditCenter = getEditCenter();
         if (isPaletteMatching(onlyMatchFineTune)) {
-            dataEditCenter.setHairDyeRecord(appliedSessionData);
+            dataEditCenter.setRecord(BeautyMode.HAIR_DYE, appliedSessionData);
         } else {
-            dataEditCenter.setHairDyeRecord(isSkuSetMode() ? buildSessionData() : buildSessionDataWithFlag(onlyMatchFineTune));
+            dataEditCenter.setRecord(BeautyMode.HAIR_DYE, isSkuSetMode() ? buildSessionData() : buildSessionDataWithFlag(onlyMatchFineTune));
         }
 
         if (ColorPickerUnit.isShown()) {
@@ -2088,7 +2088,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void updateEditingButtonVisibility() {
         YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
-        boolean isSelectedSkuSet = skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.NONE;
+        boolean isSelectedSkuSet = skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.EMPTY;
         boolean buttonVisible = !TextUtils.isEmpty(colorItem.getGuid()) || isSelectedSkuSet;
         editingManualButton.setVisibility(buttonVisible ? View.VISIBLE : View.INVISIBLE);
     }
