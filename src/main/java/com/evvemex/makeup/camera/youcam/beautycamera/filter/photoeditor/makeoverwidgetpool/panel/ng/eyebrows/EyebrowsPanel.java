@@ -150,15 +150,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private boolean isTryItUrl;
     private KaiPattern kaiPattern;
     @Override
-    public BeautyMode l()
+    public BeautyMode getBeautyMode()
     {
         return BeautyMode.EYE_BROW;
     }
     @Override
-    protected io.reactivex.Completable a(final EditTemplate template) {
+    protected io.reactivex.Completable applyTemplate(final EditTemplate template) {
         // The Boolean produced by a(skuUnit) becomes isAsync for every later step of the template
         // load.
-        return a(skuUnit).d(isAsync -> applyTemplateLoaded(template, isAsync));
+        return loadSkuTemplate(skuUnit).flatMapCompletable(isAsync -> applyTemplateLoaded(template, isAsync));
     }
 
     /**
@@ -181,7 +181,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
         // this method do not wait for the palette and pattern chain.
-        initColorGrid(isAsync, false).subscribe(RxActions.a(() -> onTemplateLoaded(isAsync)));
+        initColorGrid(isAsync, false).subscribe(RxActions.onComplete(() -> onTemplateLoaded(isAsync)));
         return io.reactivex.Completable.complete();
     }
     /**
@@ -264,7 +264,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
                 updateEditCenter();
                 final DataEditCenter.DataEditRecord setting = getEditCenter().getEditData();
-                return PanelDataCenter.a(setting.aa_(), setting.af_(), toPaletteInfo(setting));
+                return PanelDataCenter.a(setting.getPatternGuid(), setting.getPaletteGuid(), toPaletteInfo(setting));
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {
@@ -294,7 +294,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                paletteAdapter.e();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -309,13 +309,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
                 final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.ah_();
+                final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
                 final BusySession handle = EyebrowsPanel.this.j();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
-                EyebrowsPanel.this.a(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
+                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyPatternsAndColors(originalColors, resetSetting, currentPalette, currentEyebrow))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> reloadPaletteColors(currentPalette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(handle::close)
                         .subscribe(() -> clearPaletteBackup(currentPalette), RxSchedulers.ERROR_CONSUMER));
@@ -350,23 +350,23 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
-                ColorPaletteStore.getInstance().c(currentPalette.getId());
+                ColorPaletteStore.getInstance().removeEntry(currentPalette.getId());
             }
 
             @Override
             public void openCamera() {
                 // Both SkuItemGuid and PaletteGuid carry the selected color's guid. The camera
                 // screen is told to keep the current session and buffer.
-                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
-                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
+                final YMKPrimitiveData.ColorPrimitive currentColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternData currentEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
-                        .putExtra("SkuType", EyebrowsPanel.this.l().getFeatureType().toString())
+                        .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
                         .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
-                        .putExtra("SkuItemGuid", currentColor.a())
-                        .putExtra("PatternGuid", currentEyebrow.a())
-                        .putExtra("PaletteGuid", currentColor.a())
+                        .putExtra("SkuItemGuid", currentColor.getGuid())
+                        .putExtra("PatternGuid", currentEyebrow.getGuid())
+                        .putExtra("PaletteGuid", currentColor.getGuid())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
 
@@ -398,26 +398,26 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             io.reactivex.Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
                 // palette item is updated only when paletteAdapter.n() holds.
-                colorSeekBar.b(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).d());
+                colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.n()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.a(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 // Must run before the next lines read n().a(), or PanelDataCenter would get the
                 // edit data from before this color change.
                 updateEditCenter();
-                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
-                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().getEditData().aa_()), getEditCenter().w(), EyebrowsPanel.this.l());
+                YMKPrimitiveData.ColorPrimitive colorPrimitiveData = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                return PanelDataCenter.a(colorPrimitiveData, PanelDataCenter.s(getEditCenter().getEditData().getPatternGuid()), getEditCenter().w(), getBeautyMode());
             }
 
             // Built from the store entry keyed by the selected color guid and pattern guid. With
             // no entry, a fresh DataEditCenter is returned, and callers null-check its a() before
             // use.
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
-                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
-                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().b(selectedColor.a(), selectedEyebrow.a());
+                final YMKPrimitiveData.ColorPrimitive selectedColor = (YMKPrimitiveData.ColorPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternData selectedEyebrow = (YMKPrimitiveData.PatternData) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final ColorPaletteStore.ColorPaletteEntry backup = ColorPaletteStore.getInstance().getEntry(selectedColor.getGuid(), selectedEyebrow.getGuid());
                 if (backup == null) {
                     Log.e(TAG, "[getCompareState] backeup is null");
                     return new DataEditCenter();
@@ -425,13 +425,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 final DataEditCenter temp = new DataEditCenter(getEditCenter());
                 final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.d();
-                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.getInstance().a(selectedColor.a(), selectedEyebrow.a());
+                final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.getInstance().getColors(selectedColor.getGuid(), selectedEyebrow.getGuid());
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
                     final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
                     tempSetting.b(tempColors);
-                    tempSetting.b((float) tempColors.get(0).d());
+                    tempSetting.b((float) tempColors.get(0).getIntensity());
                     tempSetting.c(settings.g());
                     tempSetting.b(settings.h());
                     tempSetting.d(settings.k());
@@ -451,8 +451,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     return;
                 }
 
-                if (!ColorPaletteStore.getInstance().c(currentSetting.af_(), currentSetting.aa_())) {
-                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.getInstance().a(currentSetting.af_());
+                if (!ColorPaletteStore.getInstance().contains(currentSetting.getPaletteGuid(), currentSetting.getPatternGuid())) {
+                    final ColorPaletteStore.ColorPaletteEntry previousBackup = ColorPaletteStore.getInstance().getEntry(currentSetting.getPaletteGuid());
                     final ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder builder = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder();
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colorsBuilder = ImmutableList.builder();
                     List<YMKPrimitiveData.DetectedColor> previousColors;
@@ -461,21 +461,21 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     // A previous backup is reused only if its color count matches the live one.
                     // For example, a backup with 3 colors against 2 live colors falls back to the
                     // 2 live colors.
-                    if (previousBackup == null || previousBackup.c().size() != currentSetting.ah_().size()) {
-                        previousColors = currentSetting.ah_();
+                    if (previousBackup == null || previousBackup.getColors().size() != currentSetting.getColors().size()) {
+                        previousColors = currentSetting.getColors();
                     } else {
-                        previousColors = previousBackup.c();
+                        previousColors = previousBackup.getColors();
                     }
                     for (int i = 0; i < previousColors.size(); ++i) {
                         YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(previousColors.get(i));
                         // Every stored color gets the current r() value, truncated to int.
-                        color.a((int) currentSetting.r());
+                        color.setIntensity((int) currentSetting.getIntensity());
                         colorsBuilder.add(color);
                     }
                     currentColors = colorsBuilder.build();
 
-                    ColorPaletteStore.ColorPaletteEntry entry = builder.setBeautyMode(EyebrowsPanel.this.l()).a(currentSetting.af_()).b(currentSetting.aa_())
-                            .a(currentColors).a(toPaletteInfo(currentSetting)).a();
+                    ColorPaletteStore.ColorPaletteEntry entry = builder.setBeautyMode(getBeautyMode()).setPaletteGuid(currentSetting.getPaletteGuid()).setPatternGuid(currentSetting.getPatternGuid())
+                            .setColors(currentColors).a(toPaletteInfo(currentSetting)).a();
                     ColorPaletteStore.getInstance().put(entry);
                 }
             }
@@ -493,8 +493,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * the slider values into it. Otherwise the picker is turned off.
      */
     private void refreshColorPickerState(DataEditCenter.DataEditRecord setting) {
-        if (!CollectionUtils2.isEmpty(setting.ah_())) {
-            colorPickerUnit.a(setting.ah_());
+        if (!CollectionUtils2.isEmpty(setting.getColors())) {
+            colorPickerUnit.a(setting.getColors());
             colorPickerUnit.setEnabled(true);
             updatePatternValues();
         } else {
@@ -546,7 +546,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
-                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.r() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).build();
+                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.getIntensity() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).build();
                 colorSeekBar.setProgress(preferredValues.getLeftIndex());
                 shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
@@ -554,7 +554,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
-                    colorSeekBar.setProgress(setting.r() != -1 ? (int) setting.r() : resolveArch(true, isOriginalMode()));
+                    colorSeekBar.setProgress(setting.getIntensity() != -1 ? (int) setting.getIntensity() : resolveArch(true, isOriginalMode()));
                     applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
                     colorAndShape = io.reactivex.Completable.complete();
                 } else {
@@ -567,17 +567,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // rebuilds the color grid, and the pattern grid is rebuilt after it.
             if (selectedSameSku) {
                 SkuUnit.Palette restoredPalette = skuUnit.getSelectedPalette();
-                Stylist.getInstance().a(restoredPalette);
+                Stylist.getInstance().setPalette(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
                 List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
-                    Stylist.getInstance().b(colors);
+                    Stylist.getInstance().setColors(colors);
                 }
 
                 SkuUnit.Pattern2 restoredPattern = skuUnit.getSelectedPattern();
                 YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)restoredPattern.getData();
-                Stylist.getInstance().a(restoredPattern);
+                Stylist.getInstance().setPattern(restoredPattern);
                 selectPatternFor(patternPrimitive);
                 saveMakeupState(restoredPattern.getId(), restoredPalette.getId());
             } else {
@@ -689,7 +689,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void setupTabAdapter() {
         tabAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        tabAdapter.h(c -> onTabTriggered(c));
+        tabAdapter.setOnItemTriggerListener(c -> onTabTriggered(c));
         // The listener removes itself first, so the measuring runs once, after the first layout.
         // By then the RecyclerView has a real width and height.
         tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -702,8 +702,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 int totalWidth = tabRecyclerView.getWidth();
                 for (int index = 0; index < tabAdapter.getItemCount(); ++index) {
                     EyeBrowsTabCategoryAdapter.TabViewHolder tabViewHolder =
-                            tabAdapter.c(tabRecyclerView, tabAdapter.getItemViewType(index));
-                    tabAdapter.b(tabViewHolder, index);
+                            tabAdapter.onCreateViewHolder(tabRecyclerView, tabAdapter.getItemViewType(index));
+                    tabAdapter.onBindViewHolder(tabViewHolder, index);
                     // Each tab is measured at its natural width, with height capped at the
                     // RecyclerView's height.
                     tabViewHolder.itemView
@@ -741,8 +741,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         int trigger = c.getAdapterPosition();
         // Negative trigger positions are clamped to 0. A missing tab item falls back to COLOR.
         trigger = trigger <= 0 ? 0 : trigger;
-        EyeBrowsTabCategoryAdapter.TabItem tabItem = tabAdapter.h(trigger);
-        selectCategory(tabItem != null ? tabItem.b() : TabCategory.COLOR);
+        EyeBrowsTabCategoryAdapter.TabItem tabItem = tabAdapter.getItem(trigger);
+        selectCategory(tabItem != null ? tabItem.getCategory() : TabCategory.COLOR);
         return true;
     }
 
@@ -759,8 +759,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             tabRecyclerView.setVisibility(View.GONE);
 
             int position = tabAdapter.getSelectedPosition();
-            if (tabAdapter.l(position)) {
-                TabCategory category = tabAdapter.h(position).b();
+            if (tabAdapter.isValidPosition(position)) {
+                TabCategory category = tabAdapter.getItem(position).getCategory();
                 category = (category != TabCategory.COLOR && category != TabCategory.PATTERN) ? TabCategory.COLOR : category;
                 selectCategory(category);
             }
@@ -858,7 +858,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         bindSelectedSku(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
-        initColorGrid(!pendingReset, false).subscribe(RxActions.a());
+        initColorGrid(!pendingReset, false).subscribe(RxActions.ignoreResult());
         colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
@@ -919,7 +919,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         };
         archSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         archSeekBar.setMax(200);
-        archSeekBar.b(ValueConverter.toProgress(0));
+        archSeekBar.setProgress(ValueConverter.toProgress(0));
         archSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -941,7 +941,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         };
         thicknessSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.b(ValueConverter.toProgress(0));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(0));
         thicknessSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -966,7 +966,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         String rightTitle = ColorUtils.getString(R.string.seek_bar_right);
         leftRightSeekBar.setTitles(leftTitle, rightTitle);
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.b(ValueConverter.toProgress(0));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(0));
         leftRightSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -993,7 +993,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         topBottomSeekBar.setContentDescriptions(bottomTitle.toLowerCase(), topTitle.toLowerCase());
         topBottomSeekBar.setBidirectionalZero(ResourceColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.b(ValueConverter.toProgress(0));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(0));
         topBottomSeekBar.setListener(UnitFactory.fromEditView(EyebrowsPanel.this)
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1026,11 +1026,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return io.reactivex.Completable.complete();
         }
 
-        return PanelDataCenter.b(patternGuid, paletteGuid).a(io.reactivex.android.schedulers.AndroidSchedulers
-                .a()).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
-        ).a(AppContextHolder.BACKGROUND_SCHEDULER).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).a
+        return PanelDataCenter.b(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
+                .mainThread()).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) data -> applyColorProgress(data))
+        ).observeOn(AppContextHolder.BACKGROUND_SCHEDULER).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) i -> loadPaletteOrDefault(patternGuid, paletteGuid, i))).observeOn
                 (io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
+                .flatMapCompletable((io.reactivex.functions.Function<YmkDatabase.PaletteInfos.PaletteInfo, io.reactivex.CompletableSource>) info ->
                         applyPaletteInfo(mask, info));
 
     }
@@ -1075,11 +1075,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void applyMakeupValues(int template, int arch, int width, int heightLeft, int heightRight,
                                    int editStatus, boolean browEdited, boolean isAirBrush,
                                    int colorRatio, int shadowRatio) {
-        shapeSeekBar.b(template == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : template);
-        archSeekBar.b(ValueConverter.a(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.f() : arch));
-        thicknessSeekBar.b(ValueConverter.a(width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.g() : width));
-        leftRightSeekBar.b(ValueConverter.a(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.h() : heightLeft));
-        topBottomSeekBar.b(ValueConverter.a(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.i() : heightRight));
+        shapeSeekBar.setProgress(template == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : template);
+        archSeekBar.setProgress(ValueConverter.a(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.f() : arch));
+        thicknessSeekBar.setProgress(ValueConverter.a(width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.g() : width));
+        leftRightSeekBar.setProgress(ValueConverter.a(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.h() : heightLeft));
+        topBottomSeekBar.setProgress(ValueConverter.a(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.i() : heightRight));
         selectedIndex = editStatus;
         flagOne = browEdited;
         flagTwo = isAirBrush;
@@ -1112,9 +1112,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void initPatternGrid() {
         patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternRecyclerView);
-        patternAdapter.a(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternNone(c));
-        patternAdapter.a(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), c -> onPatternOriginal(c));
-        patternAdapter.a(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), c -> onPatternItem(c));
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternNone(c));
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), c -> onPatternOriginal(c));
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), c -> onPatternItem(c));
 
         skuItemActionUnit.bindItemWithBarrier(patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
             @Override
@@ -1195,8 +1195,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         savePaletteGuid(paletteSku.getId());
 
         skuUnit.setPalette(paletteSku);
-        Stylist.getInstance().a(paletteSku);
-        Stylist.getInstance().b(c);
+        Stylist.getInstance().setPalette(paletteSku);
+        Stylist.getInstance().setColors(c);
 
         return reloadPatternPanel(isAsync, resetStrength);
     }
@@ -1217,11 +1217,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private List loadPaletteItems() throws Exception {
         // paletteAdapter is null before the first color grid load, and then skuUnit.c() is used.
-        return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.a(skuUnit) : skuUnit.getPatterns();
+        return paletteAdapter != null && isFirstPaletteSelected() ? paletteAdapter.getSkuColors(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource updatePatternAdapter(List list) throws Exception {
-        return patternAdapter.a(list);
+        return patternAdapter.loadItems(list);
     }
     /**
      * The finally block runs even after the early return for an EMPTY pattern, so tool visibility
@@ -1245,7 +1245,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(restoredPattern.getId());
             skuUnit.setPattern(restoredPattern);
-            Stylist.getInstance().a(restoredPattern);
+            Stylist.getInstance().setPattern(restoredPattern);
 
             // resolveInitialPattern reads firstLoad and pendingReset, so both are cleared only
             // after it.
@@ -1292,8 +1292,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         skuUnit.setPalette(paletteHolder);
         skuUnit.a(true);
 
-        Stylist.getInstance().a(paletteHolder);
-        Stylist.getInstance().b(detectedColors);
+        Stylist.getInstance().setPalette(paletteHolder);
+        Stylist.getInstance().setColors(detectedColors);
 
         loadPatternsFromSku();
     }
@@ -1315,7 +1315,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             savePatternGuid(patternHolder.getId());
             skuUnit.setPattern(patternHolder);
-            Stylist.getInstance().a(patternHolder);
+            Stylist.getInstance().setPattern(patternHolder);
 
             // A pattern cannot sit on palette 0, so palette 1 is selected along with it. Detected
             // colors are sent to the Stylist only if there are any.
@@ -1323,12 +1323,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 paletteAdapter.setSelectedPosition(1);
                 skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
-                Stylist.getInstance().a(paletteHolder);
+                Stylist.getInstance().setPalette(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
                         PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
-                    Stylist.getInstance().b(detectedColors);
+                    Stylist.getInstance().setColors(detectedColors);
                 }
             }
 
@@ -1355,7 +1355,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
         bindSelectedSku(skuUnit);
         if (colorPickerUnit.consumePending()) {
-            Stylist.getInstance().b(colorPickerUnit.getColors());
+            Stylist.getInstance().setColors(colorPickerUnit.getColors());
         } else {
             refreshColorPickerState(getEditCenter().getEditData());
         }
@@ -1371,10 +1371,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
-                            .a((isFirstPaletteSelected() || !isKaiEyebrow())
+                            .setBusyText((isFirstPaletteSelected() || !isKaiEyebrow())
                                     ? BusyIndicatorDialog.Text.PROCESSING.stringResId
                                     : BusyIndicatorDialog.Text.KAI_EYEBROW.stringResId)
-                            .a(),
+                            .build(),
                     new FutureResultListener() {
                         @Override
                         public void onSuccess(Object o) {
@@ -1411,7 +1411,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (editData == null) {
             return false;
         }
-        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().getEditData().aa_());
+        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().getEditData().getPatternGuid());
 
         return kaiPattern != KaiPattern.NONE && kaiPattern == currentKaiPattern;
     }
@@ -1434,7 +1434,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
-                              .setLeftIndex((int) (setting != null ? setting.r() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
+                              .setLeftIndex((int) (setting != null ? setting.getIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
                               .setRightIndex(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
                               .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
@@ -1442,13 +1442,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ORIGINAL_ARCH))
                                       .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
                                       .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.r() : ORIGINAL_ARCH))
+                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ORIGINAL_ARCH))
                                       .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
                                       .build();
                     // For non-builtin SKUs the indices go through skuUnit.a, except on a first
@@ -1461,13 +1461,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             } else {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ART_DESIGN_ARCH))
                                       .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
                                       .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.r() : ART_DESIGN_ARCH))
+                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ART_DESIGN_ARCH))
                                       .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
                                       .build();
                     if (!firstLoad || pendingReset) {
@@ -1595,8 +1595,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void setupPaletteAdapter(List<SkuUnit.Palette> paletteList) {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), paletteList);
         skuItemActionUnit.bindItem(paletteAdapter);
-        paletteAdapter.a(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), c -> onPaletteNone(c));
-        paletteAdapter.a(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), c -> onPaletteColor(c));
+        paletteAdapter.setOnItemTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), c -> onPaletteNone(c));
+        paletteAdapter.setOnItemTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), c -> onPaletteColor(c));
     }
 
     private boolean onPaletteNone(ActionTriggers.TriggerEvent c) {
@@ -1662,17 +1662,17 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         Single.fromCallable((Callable<List>) this::loadPalettes)
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
-                .f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a(() -> onPaletteLoaded
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) this::updatePatternList))
+                .ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete(() -> onPaletteLoaded
                         (paletteIndex)));
     }
 
     private List loadPalettes() throws Exception {
-        return paletteAdapter.a(skuUnit);
+        return paletteAdapter.getSkuColors(skuUnit);
     }
 
     private SingleSource updatePatternList(List patternList) throws Exception {
-        return patternAdapter.a(patternList);
+        return patternAdapter.loadItems(patternList);
     }
 
     private void onPaletteLoaded(int paletteIndex) throws Exception {
@@ -1689,8 +1689,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void refreshSkuState(boolean performLoad) {
         skuUnit.refreshState();
-        Stylist.getInstance().a(skuUnit.getSelectedPalette());
-        Stylist.getInstance().a(skuUnit.getSelectedPattern());
+        Stylist.getInstance().setPalette(skuUnit.getSelectedPalette());
+        Stylist.getInstance().setPattern(skuUnit.getSelectedPattern());
         saveMakeupState(skuUnit.getSelectedPattern().getId(), skuUnit.getSelectedPalette().getId());
 
         if (performLoad) {
@@ -1764,7 +1764,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void loadPatternsFromSku() {
-        patternAdapter.a(skuUnit.getPatterns()).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.a
+        patternAdapter.loadItems(skuUnit.getPatterns()).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxActions.onComplete
                 (this::onPatternLoaded));
     }
 
@@ -1851,7 +1851,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private static String currentPaletteGuid() {
         DataEditCenter.DataEditRecord model = StatusManager.getInstance()
                 .d().a();
-        return model != null ? model.af_() : "";
+        return model != null ? model.getPaletteGuid() : "";
     }
 
     private void saveSeekBarState() {
@@ -1966,7 +1966,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void initPatternModes() {
         boolean shouldResume = getEditCenter().getEditData() != null;
         if (shouldResume) {
-            boolean archMode = "Eyebrow_general".equals(getEditCenter().getEditData().aa_());
+            boolean archMode = "Eyebrow_general".equals(getEditCenter().getEditData().getPatternGuid());
             boolean newColorIntensity = getEditCenter().getEditData().m();
             int arch = (int) getEditCenter().getEditData().r();
             int thickness;
