@@ -217,23 +217,4 @@ public final class Stylist {
     public float getEyeContactRadius() {
         return faceRect == null ? 0f : (faceRect.getRight() - faceRect.getLeft()) * IRIS_TO_FACE_WIDTH;
     }
-
-    private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette palette;
-    private com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2 pattern;
-    private java.util.List<com.pf.ymk.model.YMKPrimitiveData.DetectedColor> colors;
-
-    /** The palette a panel has picked for the next style request. */
-    public void setPalette(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Palette palette) {
-        this.palette = palette;
-    }
-
-    /** The pattern a panel has picked for the next style request. */
-    public void setPattern(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.Pattern2 pattern) {
-        this.pattern = pattern;
-    }
-
-    /** The colours a panel has picked for the next style request. */
-    public void setColors(java.util.List<com.pf.ymk.model.YMKPrimitiveData.DetectedColor> colors) {
-        this.colors = colors;
-    }
 }
