@@ -219,7 +219,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
-        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getGuid()))
+        if ((builtinSku && palette == SkuUnit.Palette.NONE) || TextUtils.isEmpty(palette.getId()))
         {
             return -1;
         }
@@ -579,7 +579,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public io.reactivex.Completable onApply() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
-                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getGuid());
+                ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
                 return this.buildApplyCompletable();
             }
 
@@ -606,9 +606,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils2.isEmpty(colors))
                 {
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                    ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).setColors(colors);
+                    ((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colors);
                     CameraEyeColorPanel.this.applyColors(colors);
-                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
+                    ColorPaletteEditor.getInstance().markReset(palette.getSkuGuid(), palette.getId());
                     final BusySession busySession = CameraEyeColorPanel.this.startBusySession();
                     CameraEyeColorPanel.this.addDisposable(this.buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(busySession::close).subscribe(()

@@ -401,7 +401,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 ((ColorAdapter.ColorItem) getPaletteAdapter()
                     .getSelectedItem())
                     .getPalette()
-                    .getPrimitiveData();
+                    .getData();
             ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPalette(data.getSkuGuid(), data.getGuid());
           }
 
@@ -416,7 +416,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             int resId = (int)palette.getIndices().get(colorPicker.getSelectedIndex());
             
             ColorPaletteEditor.getInstance().saveColor(palette.getSkuGuid(),
-                palette.getGuid(),
+                palette.getId(),
                 resId,
                 CameraFaceContourPanel.this.getCurrentColors().get(resId));
             return updatePaletteColors();
@@ -446,7 +446,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             for (int i = 0 ; i < newColors.size() ; ++i) {
               int resId = (int)destination.getIndices().get(i);
               ColorPaletteEditor.getInstance().resetColor(destination.getSkuGuid(),
-                  destination.getGuid(),
+                  destination.getId(),
                   resId,
                   newColors.get(i));
             }
@@ -486,8 +486,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
             onColorChanged(newColors);
-            ColorPaletteStore.getInstance().markApplied(destination.getGuid(),
-                p.getGuid(),
+            ColorPaletteStore.getInstance().markApplied(destination.getId(),
+                p.getId(),
                 destination.getIndexString());
 
           }
@@ -496,7 +496,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return io.reactivex.Observable.b(
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getGuid(), destination.getIndexString())).f(entry -> {
+                    .getBackupEntry(destination.getId(), destination.getIndexString())).f(entry -> {
                       return restoreEntry(entry);
                     });
           }
@@ -509,7 +509,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
 
           private void clearBackup(SkuUnit.Palette palette) throws Exception {
-            ColorPaletteStore.getInstance().clearBackup(palette.getGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().clearBackup(palette.getId(), palette.getIndexString());
           }
 
           // Remembers the session source from before the preview so onCancelPreview can apply it
@@ -551,10 +551,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           FaceContourSource createPreviewSource() {
             YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive)
                 skuUnit.getSelectedPalette()
-                    .getPrimitiveData();
+                    .getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                 skuUnit.getSelectedPattern()
-                    .getPrimitiveData();
+                    .getData();
 
             FaceContourSource source = (FaceContourSource)
                 CameraSessionManager.getInstance().getSource(getBeautyMode());
@@ -783,14 +783,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       //only show current applied palette and color indicator for apply indicator
       if (leftItem != null && !TextUtils.isEmpty(leftItem.getPaletteGuid())
           && !TextUtils.isEmpty(leftItem.getPatternGuid())
-          && leftItem.getPaletteGuid().equals(currentPalette.getGuid())
-          && leftItem.getPatternGuid().equals(pattern.getGuid())) {
+          && leftItem.getPaletteGuid().equals(currentPalette.getId())
+          && leftItem.getPatternGuid().equals(pattern.getId())) {
         availableColorList.add(leftItem.getColors().get(leftItem.getColorIndex()));
       }
       if (rightItem != null && !TextUtils.isEmpty(rightItem.getPaletteGuid())
           && !TextUtils.isEmpty(rightItem.getPatternGuid())
-          && rightItem.getPaletteGuid().equals(currentPalette.getGuid())
-          && rightItem.getPatternGuid().equals(pattern.getGuid())) {
+          && rightItem.getPaletteGuid().equals(currentPalette.getId())
+          && rightItem.getPatternGuid().equals(pattern.getId())) {
         availableColorList.add(rightItem.getColors().get(rightItem.getColorIndex()));
       }
     } else {
@@ -924,7 +924,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
-              .getGuid()
+              .getId()
           ) && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getIndexString(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
@@ -1001,7 +1001,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (((YMKPrimitiveData.ColorPrimitive)skuUnit.getSelectedPalette()
-          .getPrimitiveData()).getColorCount() == 1) {
+          .getData()).getColorCount() == 1) {
         return paletteAdapter.indexOf(skuUnit.getSelectedPalette().getId());
       }
       if (skuUnit.getSelectedPalette()

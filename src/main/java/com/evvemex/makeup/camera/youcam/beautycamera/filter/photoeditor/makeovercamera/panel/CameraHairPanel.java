@@ -178,11 +178,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// Two-color palettes are drawn from the pattern's color grid and may have their colors
 			// switched. Any other color count uses one detected color weighted by the two seek
 			// bars.
-			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getPrimitiveData()).getColorCount() == 2) {
+			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
-				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getGuid(), colorPalette.getIndexString()).getResult();
-				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getGuid());
+				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
+				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws
@@ -391,7 +391,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
 	}
 
 	@Override
@@ -1010,6 +1010,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * maps to TWO_COLORS. For example, a count of 3 gives TWO_COLORS.
 	 */
 	private static Category categoryOf(final SkuUnit.Palette palette, final Category defaultCategory) {
-		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getPrimitiveData()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
+		return (SkuUnit.Palette.NONE == palette) ? defaultCategory : ((((YMKPrimitiveData.ColorPrimitive)palette.getData()).getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS);
 	}
 }

@@ -171,7 +171,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.Completable onApply() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getGuid());
+                ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
             }
 
@@ -204,8 +204,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // restored colors through onColorsChanged. An error is only logged, and
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getGuid());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), colorSku.getGuid(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -566,10 +566,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(SkuUnit.Palette palette) {
         // A palette with zero or one color is ONE_COLOR. With two or more colors, an upper/lower
         // style gives TWO_COLORS. Any other style, or no style record at all, gives OMBRE.
-        if (((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         } else {
-            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getGuid());
+            YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getId());
             return lipstickStyle != null && lipstickStyle.getStyle().isUpperLower() ? Category.TWO_COLORS : Category.OMBRE;
         }
     }
@@ -658,7 +658,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Applying is left to the base class only outside category mode and when the database
         // holds colors for this palette. Otherwise skuUnit is pointed at the pattern named after
         // currentType, or at DEFAULT if that pattern is missing.
-        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isCategoryMode() && !CollectionUtils2.isEmpty(YmkDatabase.YmkColorQuery.getColors(AppContextHolder.getContext(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markNeedToApply();
         } else {
             int index = this.patternAdapter.indexOf(this.currentType.getName());

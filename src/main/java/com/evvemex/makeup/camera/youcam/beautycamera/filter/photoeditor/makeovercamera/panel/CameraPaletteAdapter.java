@@ -784,7 +784,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 						}
 						colorList = mergedColors;
 					}
-					((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).setColors(colorList);
+					((YMKPrimitiveData.ColorPrimitive) palette.getData()).setColors(colorList);
 					// An empty or null session list falls back to the stored colors. Otherwise the
 					// caller gets a read-only view of the list.
 					return !CollectionUtils2.isEmpty(colorList) ? Collections.unmodifiableList(colorList) : super.getColors();
@@ -1466,8 +1466,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			// With a sub-palette, the count is the smaller of the index count and the primitive's
 			// color count. Example: 3 indexes over 5 colors give 3, which selects
 			// SUB_PALETTE_COLOR_3.
-			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getIndices().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount()) :
-			((YMKPrimitiveData.ColorPrimitive) palette.getPrimitiveData()).getColorCount();
+			int colorSize = !TextUtils.isEmpty(palette.getIndexString()) ? Math.min(palette.getIndices().size(), ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount()) :
+			((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount();
 			switch(colorSize) {
 				case 1:
 					viewType = ViewType.SUB_PALETTE_COLOR_1;

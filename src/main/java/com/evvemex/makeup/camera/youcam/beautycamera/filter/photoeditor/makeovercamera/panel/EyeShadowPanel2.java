@@ -644,7 +644,7 @@ public final class EyeShadowPanel2
             return;
          }
 
-         String paletteId = selectedSku.getGuid();
+         String paletteId = selectedSku.getId();
          if (TextUtils.isEmpty(paletteId))
          {
             return;
@@ -661,7 +661,7 @@ public final class EyeShadowPanel2
             }
 
             // A match needs both the palette GUID and the sub-palette GUID to be equal.
-            if (ActivityIntentSource.isEqual(paletteId, palette.getGuid()) &&
+            if (ActivityIntentSource.isEqual(paletteId, palette.getId()) &&
                   selectedSku.getIndexString().equals(palette.getIndexString()))
             {
 
@@ -716,7 +716,7 @@ public final class EyeShadowPanel2
 
             ColorPaletteEditor.getInstance().setEditedColor(
                palette.getSkuGuid(),
-               palette.getGuid(),
+               palette.getId(),
                eyeShadowItem.getColorIndex(),
                (YMKPrimitiveData.Color) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
 
@@ -760,7 +760,7 @@ public final class EyeShadowPanel2
                // For a sub-palette, original color i belongs at palette index
                // getSubColorIndices().get(i). Otherwise it belongs at index i.
                int subColorIndex = TextUtils.isEmpty(palette.getIndexString()) ? i : (Integer) palette.getIndices().get(i);
-               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getGuid(), subColorIndex, originMakeupColors.get(i));
+               ColorPaletteEditor.getInstance().setOriginalColor(palette.getSkuGuid(), palette.getId(), subColorIndex, originMakeupColors.get(i));
             }
             // The original colors are applied first, then the backed-up colors are written back.
             // The backup entry is removed only in the completion callback, and errors go to
@@ -805,12 +805,12 @@ public final class EyeShadowPanel2
          {
             applyColorList(originMakeupColors);
             // The backup is made only after the selected effect has been applied.
-            ColorPaletteStore.getInstance().backup(palette.getGuid(), pattern.getPatternGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().backup(palette.getId(), pattern.getPatternGuid(), palette.getIndexString());
          }
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getGuid(), palette.getIndexString()))
+            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
                .f(entry -> buildColorCompletable(entry));
          }
 
@@ -825,7 +825,7 @@ public final class EyeShadowPanel2
 
          private void deleteStoredColors(Palette palette) throws Exception
          {
-            ColorPaletteStore.getInstance().removeBackupEntry(palette.getGuid(), palette.getIndexString());
+            ColorPaletteStore.getInstance().removeBackupEntry(palette.getId(), palette.getIndexString());
          }
 
          @Override

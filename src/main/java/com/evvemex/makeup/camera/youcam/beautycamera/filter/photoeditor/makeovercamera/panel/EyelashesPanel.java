@@ -168,7 +168,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorPaletteEditor.getInstance().select(palette.getGuid(), palette.getPaletteName());
+                ColorPaletteEditor.getInstance().select(palette.getId(), palette.getPaletteName());
                 return createApplyCompletable();
             }
 

@@ -305,7 +305,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getGuid());
+                ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     final BusyIndicator lock = LiveEyebrowPanel.this.startBusySession();
-                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                    ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
                     // both complete, so a failure leaves it in place.
@@ -360,11 +360,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
                 onColorsChanged(colors);
-                ColorPaletteStore.getInstance().bindPattern(palette.getGuid(), selectedPattern.getGuid());
+                ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getGuid())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).f(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void clearPaletteBackup(final SkuUnit.Palette selectedPalette) throws Exception {
-                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getGuid());
+                ColorPaletteStore.getInstance().clearOriginalEntry(selectedPalette.getId());
             }
 
             @Override

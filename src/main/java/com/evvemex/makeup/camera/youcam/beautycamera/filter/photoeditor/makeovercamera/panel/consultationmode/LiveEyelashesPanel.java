@@ -70,7 +70,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
-                .setPatternGuid(pattern.getGuid())
+                .setPatternGuid(pattern.getId())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, so it remains even when the apply below fails.

@@ -392,7 +392,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract void updatePreview();
 
     protected void applySkuItem(SkuUnit.Palette list) {
-        productPanel.setSelection(skuController.getSelectedSku().getGuid(), list.getGuid());
+        productPanel.setSelection(skuController.getSelectedSku().getId(), list.getId());
         productPanel.refresh();
     }
 

@@ -78,7 +78,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
      */
     private static YMKPrimitiveData.PatternData toPatternData(SkuUnit.Palette paramPalette)
     {
-        List<String> list = YmkDatabase.YmkColorQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), paramPalette.getGuid(), (YMKPrimitiveData.SourceType)null);
+        List<String> list = YmkDatabase.YmkColorQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), paramPalette.getId(), (YMKPrimitiveData.SourceType)null);
         return  PanelDataCenter.getPatternData(CollectionUtils2.isEmpty((Collection) list) ?  "" : list.get(0));
     }
 

@@ -178,7 +178,7 @@ public interface LookEffectItem {
       // A lookup that resolves to the default original look is returned but not cached, so
       // isLoaded stays false and the next call looks the id up again instead of pinning the
       // fallback.
-      if ("default_original_looks".equals(data.getId())) {
+      if ("default_original_looks".equals(data.getGuid())) {
         return defaultBuiltinLookData;
       }
 
@@ -202,7 +202,7 @@ public interface LookEffectItem {
     private void cacheData(final YMKPrimitiveData.LookData data) throws Exception {
       // Same rule as getYmkData: only real look data is cached, so a default result never makes
       // the item count as loaded.
-      if (!"default_original_looks".equals(data.getId())) {
+      if (!"default_original_looks".equals(data.getGuid())) {
         cachedData = data;
       }
     }
@@ -911,7 +911,7 @@ public interface LookEffectItem {
       if (data != null) {
         // Default looks and a missing resolvedData fall through to the collection loader, which
         // uses the first sub item's metadata.
-        if (!PanelDataCenter.isDefaultLook(data.getId())) {
+        if (!PanelDataCenter.isDefaultLook(data.getGuid())) {
           final Context context = image.getContext();
           final String imagePath = resolvedData.getThumbnailPath();
 
