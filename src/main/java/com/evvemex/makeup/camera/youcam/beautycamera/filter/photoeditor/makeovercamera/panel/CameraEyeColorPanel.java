@@ -164,10 +164,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             final List<SkuUnit.Palette> palettes = super.skuUnit.getPalettes();
             getPalettesSection.close();
             final TraceLogger.TraceSection setPalettesSection = TraceLogger.begin("CameraEyeColorPanel", "setPalettes");
-            super.paletteAdapter.setPalettes(palettes);
+            super.paletteAdapter.setItems(palettes);
             setPalettesSection.close();
         }
-        super.getMainRecyclerView().setAdapter(super.paletteAdapter);
+        super.getColorGridView().setAdapter(super.paletteAdapter);
         super.refreshPaletteView();
         this.initPaletteSelection();
         traceSection.close();
@@ -198,14 +198,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     private void switchMainMenu()
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
-        super.getMainRecyclerView().setAdapter(builtinSku ? super.paletteAdapter : super.patternAdapter);
+        super.getColorGridView().setAdapter(builtinSku ? super.paletteAdapter : super.patternAdapter);
         if (builtinSku && super.patternAdapter.hasSelection())
         {
             this.selectCurrentItem();
         }
         else
         {
-            RecyclerViewScroller.scrollToPosition(super.getMainRecyclerView(), super.patternAdapter.getSelectedPosition());
+            RecyclerViewScroller.scrollToPosition(super.getColorGridView(), super.patternAdapter.getSelectedPosition());
         }
         super.hideAnimated();
     }
@@ -263,11 +263,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         this.applyMetadata(pattern.getMetadata());
         if (!super.skuUnit.isBuiltinSku())
         {
-            super.paletteAdapter.setPalettes(super.skuUnit.getPalettes());
+            super.paletteAdapter.setItems(super.skuUnit.getPalettes());
             super.initActionButtons();
         }
         this.selectCurrentItem();
-        super.applyCurrentSelection();
+        super.applySelectedEffect();
         super.onSelectionChanged();
     }
 
@@ -287,7 +287,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             super.patternAdapter.setSelectedPosition(1);
         }
         super.skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern());
-        super.applyCurrentSelection();
+        super.applySelectedEffect();
         super.onSelectionChanged();
     }
 
@@ -526,7 +526,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final int nextIndex = this.getNextIndex(direction, 0, paletteAdapter.getItemCount(), paletteAdapter.getSelectedPosition());
         if (nextIndex != -1)
         {
-            RecyclerViewScroller.scrollToPosition(super.getMainRecyclerView(), nextIndex);
+            RecyclerViewScroller.scrollToPosition(super.getColorGridView(), nextIndex);
             this.selectPalette(nextIndex);
         }
     }
@@ -544,7 +544,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             super.skuUnit.setPalette(((ColorAdapter.ColorItem)super.paletteAdapter.getSelectedItem()).getPalette());
         }
-        RecyclerViewScroller.scrollToPosition(super.getMainRecyclerView(), super.skuUnit.isBuiltinSku() ? super.paletteAdapter.getSelectedPosition() : super.patternAdapter.getSelectedPosition());
+        RecyclerViewScroller.scrollToPosition(super.getColorGridView(), super.skuUnit.isBuiltinSku() ? super.paletteAdapter.getSelectedPosition() : super.patternAdapter.getSelectedPosition());
     }
 
     @Override
@@ -566,12 +566,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener()
         {
             // Holds one record for redo. onRedo clears it, so each undo allows at most one redo.
-            private final AtomicReference<DataEditCenter.ColorEditRecord> pendingRecord;
+            private final AtomicReference<DataEditCenter.DataEditRecord> pendingRecord;
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.DetectedColor> list)
             {
-                CameraEyeColorPanel.this.applyCurrentSelection();
+                CameraEyeColorPanel.this.applySelectedEffect();
             }
 
             // The pattern is marked applied before its colours are saved.
@@ -602,7 +602,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public void onReset()
             {
                 final DataEditCenter editCenter = this.buildEditCenter();
-                final List<YMKPrimitiveData.DetectedColor> colors = editCenter.getColorRecord().getColors();
+                final List<YMKPrimitiveData.DetectedColor> colors = editCenter.getRecord(getBeautyMode()).getColors();
                 if (!CollectionUtils2.isEmpty(colors))
                 {
                     final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) CameraEyeColorPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
@@ -633,7 +633,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public void onUndo()
             {
                 final DataEditCenter editCenter = this.buildEditCenter();
-                final DataEditCenter.ColorEditRecord record = editCenter.getColorRecord();
+                final DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 if (record != null)
                 {
                     this.pendingRecord.set(MakeupDataFactory.createEyeContactData());
@@ -645,7 +645,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             @Override
             public void onRedo()
             {
-                final DataEditCenter.ColorEditRecord andSet = this.pendingRecord.getAndSet(null);
+                final DataEditCenter.DataEditRecord andSet = this.pendingRecord.getAndSet(null);
                 if (andSet != null)
                 {
                     final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.applyRecord(andSet);
@@ -688,13 +688,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 if (entry == null)
                     return new DataEditCenter();
                 final DataEditCenter editCenter = MakeupDataFactory.getEditCenter();
-                editCenter.setColorRecord((editCenter.getColorRecord() != null) ? editCenter.getColorRecord() : MakeupDataFactory.createEyeContactData());
+                editCenter.setRecord(getBeautyMode(), (editCenter.getRecord(getBeautyMode()) != null) ? editCenter.getRecord(getBeautyMode()) : MakeupDataFactory.createEyeContactData());
                 final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    final DataEditCenter.ColorEditRecord record = editCenter.getColorRecord();
+                    final DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
                     record.setColors(colors);
                     record.setIntensity(colors.get(0).getIntensity());
-                    editCenter.setColorRecord(record);
+                    editCenter.setRecord(getBeautyMode(), record);
                 }
                 return editCenter;
             }
