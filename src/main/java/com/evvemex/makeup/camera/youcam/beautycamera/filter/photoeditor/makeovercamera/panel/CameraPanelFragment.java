@@ -32,7 +32,6 @@ import io.reactivex.schedulers.Schedulers;
 public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment implements PanelListener {
     private RecyclerView lookList;
     private FlexibleAdapter<LookEffectItem.BaseLookItem> adapter;
-    private boolean photoMode = true;
 
     /** The request that applies the look, built on the camera's apply thread. */
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyLook(final ApplyEffectCtrl.ApplyEffectBuilder builder, final YMKPrimitiveData.Look look) {
@@ -51,16 +50,9 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
         return new AbstractLookPanel<LookEffectItem.BaseLookItem>(this, camera) {
             @Override
             public Single<List<LookEffectItem.BaseLookItem>> loadLooks() {
-                return Single.fromCallable(() -> {
-                    List<String> guids = new ArrayList<>(PanelDataCenter.getLookGuidsBySource(
-                            ImmutableList.of(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT),
-                            ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
-                    List<LookEffectItem.BaseLookItem> items = new ArrayList<>();
-                    for (int i = guids.size() - 1; i >= 0; i--) {
-                        items.add(new LookEffectItem.PathLookItem(guids.get(i)));
-                    }
-                    return items;
-                });
+                return Single.<List<LookEffectItem.BaseLookItem>>fromCallable(() -> LookGuidMapper.Companion.getInstance().toLookItems(new ArrayList<>(PanelDataCenter.getLookGuidsBySource(
+                        ImmutableList.of(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT),
+                        ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)))));
             }
         };
     }
@@ -121,7 +113,6 @@ public class CameraPanelFragment extends com.evvemex.makeup.camera.youcam.beauty
 
     /** Photo or video capture: the looks are shown only while taking photos. */
     public void setPhotoMode(boolean photoMode) {
-        this.photoMode = photoMode;
         if (lookList != null) {
             lookList.setVisibility(photoMode ? View.VISIBLE : View.INVISIBLE);
         }
