@@ -48,7 +48,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.PurchaseHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.msg.MessageHelper;
@@ -911,7 +911,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // to complete before loading the template, and is guarded by the fragment's hang-up
         // filter.
         final Single<Boolean> single = skuReadySignal = skuReadySignal
-                .flatMap(aBoolean -> PurchaseHelper.CheckPurchaseTask.getCompletable().toSingleDefault(false))
+                .flatMap(aBoolean -> CheckPurchaseTask.INSTANCE.getCompletable().toSingleDefault(false))
                 .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {

@@ -12,7 +12,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SupportedMode;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusyIndicator;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -328,7 +328,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     SkuUnit.Palette selectedPalette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                     SkuUnit.Pattern2 selectedPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
-                    final BusyIndicator lock = LiveEyebrowPanel.this.startBusySession();
+                    final BusySession lock = LiveEyebrowPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().onSave(selectedPalette.getSkuGuid(), selectedPalette.getId());
                     // The busy indicator closes on success and failure alike. The save runs first
                     // and rollback for the same palette follows. The backup is cleared only when
