@@ -15,8 +15,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecord;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecordDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter.ImageType;
@@ -335,12 +333,7 @@ public interface LookEffectItem {
          */
         BaseLookItem(String str) {
             this.guid = str;
-            MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getContext(), str);
-            if (record != null) {
-                this.item = MakeupMetadataRepository.getById(AppContextHolder.getContext(), record.getId());
-            } else {
-                this.item = null;
-            }
+            this.item = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), str);
             checkFavorite();
         }
 

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecord;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecordDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -141,15 +139,8 @@ public interface LookEffectItem {
         }
       }
 
-      MakeupItemMetadata tempMetadata = null;
-      // Metadata is found through the record's event id; with no record for this guid, metadata
-      // stays null.
-      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getReadableDatabase(), id);
-      if (record != null) {
-        final long eventId = record.getEventId();
-        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.getReadableDatabase(), eventId);
-      }
-      this.metadata = tempMetadata;
+      // Metadata is found by the look's guid; with no record for it, metadata stays null.
+      this.metadata = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), id);
       loadFavorite();
     }
 
