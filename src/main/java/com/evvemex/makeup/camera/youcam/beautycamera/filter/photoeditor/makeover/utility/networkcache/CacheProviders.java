@@ -7,7 +7,6 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeupitem.MakeupItemTable;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
@@ -15,8 +14,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadItemResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilterResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -24,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataResponse;
@@ -250,7 +249,7 @@ public final class CacheProviders {
     * This reads and writes one cache entry per filter key, and load returns entities in the order
     * of keys.
     */
-   public static final class FilterCacheHelper implements CacheProviders.CacheHelper<List<CollageEntity>, FilterResponse> {
+   public static final class FilterCacheHelper implements CacheProviders.CacheHelper<List<CollageEntity>, CollageListResponse> {
       private final JsonKeyedCache cache;
       private final Collection<String> keys;
 
@@ -309,13 +308,17 @@ public final class CacheProviders {
       }
 
       @Override
-      public List<CollageEntity> save(FilterResponse response) {
-         this.saveEntities(response.getFilters());
-         return response.getFilters();
+      public List<CollageEntity> save(CollageListResponse response) {
+         this.saveEntities(response.getCollages());
+         return response.getCollages();
       }
 
       public CacheStorage getStorage() {
          return this.cache.getStorage();
+      }
+
+      public CachePolicy getCachePolicy() {
+         return this.cache.getCachePolicy();
       }
    }
 
@@ -551,11 +554,11 @@ public final class CacheProviders {
             MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
             // The status is passed into manager.update, so it is loaded first. A status that
             // cannot be parsed comes back as null here rather than throwing.
-            StatusResponse status = (StatusResponse)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
+            NoticeRequest status = (NoticeRequest)CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadResult();
             MakeupMetadataRepository.init(AppContextHolder.getContext());
             // The repository is initialised and the item table cleared before the manager is
             // updated.
-            MakeupItemTable.clear(AppContextHolder.getContext());
+            MakeupMetadataRepository.clear(AppContextHolder.getWritableDatabase());
             manager.update(this.displayType, status, response.getTree());
             // This line is reached only when the update returned normally, so the recorded version
             // marks a tree that was applied.
@@ -745,9 +748,9 @@ public final class CacheProviders {
       }
    }
 
-   static class DownloadItemCache extends CacheProviders.AbstractKeyedCache<DownloadItemResponse, DownloadItemResponse> {
+   static class DownloadItemCache extends CacheProviders.AbstractKeyedCache<DownloadResponse, DownloadResponse> {
       @Override
-      protected DownloadItemResponse parse(JSONObject json) {
+      protected DownloadResponse parse(JSONObject json) {
          return this.toDownloadItem(json);
       }
 
@@ -755,10 +758,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.downloadItemCache);
       }
 
-      protected DownloadItemResponse toDownloadItem(JSONObject json) {
-         DownloadItemResponse response;
+      protected DownloadResponse toDownloadItem(JSONObject json) {
+         DownloadResponse response;
          try {
-            response = new DownloadItemResponse(json.toString());
+            response = new DownloadResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }
@@ -846,9 +849,9 @@ public final class CacheProviders {
       }
    }
 
-   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<StatusResponse, StatusResponse> {
+   public static class StatusHelper extends CacheProviders.AbstractJsonCacheHelper<NoticeRequest, NoticeRequest> {
       @Override
-      public StatusResponse parse(JSONObject json) {
+      public NoticeRequest parse(JSONObject json) {
          return this.toStatus(json);
       }
 
@@ -857,15 +860,15 @@ public final class CacheProviders {
       }
 
       @Override
-      public StatusResponse save(StatusResponse response) {
+      public NoticeRequest save(NoticeRequest response) {
          this.store.save(response.getJson());
          return response;
       }
 
-      public StatusResponse toStatus(JSONObject json) {
-         StatusResponse response;
+      public NoticeRequest toStatus(JSONObject json) {
+         NoticeRequest response;
          try {
-            response = new StatusResponse(json.toString());
+            response = new NoticeRequest(json.toString());
          } catch (Throwable e) {
             response = null;
          }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.pf.common.AppContext;
 
 import java.util.HashMap;
@@ -21,7 +21,13 @@ public enum MakeupItemTreeManager {
 
     /** The screens a tree is fetched for. */
     public enum DisplayMakeupType {
-        All, Edit, Live
+        All, Edit, Live;
+
+        /** The preference cache that keeps this type's tree. */
+        public com.pf.common.cache.provider.JsonPreferenceCache getCache() {
+            CacheProviders.JSONCacheProviders providers = CacheProviders.JSONCacheProviders.INSTANCE;
+            return this == Live ? providers.liveTree : this == Edit ? providers.editTree : providers.fullTree;
+        }
     }
 
     /** A category (pack) of the tree. */
@@ -60,7 +66,7 @@ public enum MakeupItemTreeManager {
     }
 
     /** Takes a new tree for the type, and the status it answers when there is one. */
-    public synchronized void update(DisplayMakeupType type, StatusResponse status, GetTreeResponse.MakeupItemTree tree) {
+    public synchronized void update(DisplayMakeupType type, NoticeRequest status, GetTreeResponse.MakeupItemTree tree) {
         itemVersions.clear();
         packVersions.clear();
         collect(tree.getCategories());
