@@ -482,7 +482,7 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternId(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
          ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
@@ -1059,7 +1059,7 @@ public final class EyeShadowPanel2
             // The pattern and palette IDs come from the first item, so every item is taken to
             // share them.
             ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
-               .setPatternId(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
+               .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));

@@ -63,7 +63,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
                 .paletteId(colorId)
                 .patternId(patternId)
                 .build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
         // The first effect is stored in PanelDataCenter before the request is applied, so it holds
         // the new effect even when applying fails.
         PanelDataCenter.updateEffect(getBeautyMode(), builder.effectAt(0));

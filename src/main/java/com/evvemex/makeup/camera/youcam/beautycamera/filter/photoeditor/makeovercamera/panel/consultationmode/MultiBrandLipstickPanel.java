@@ -61,7 +61,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
 
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
-                .setPatternId(patternKey)
+                .setPatternGuid(patternKey)
                 .setPaletteId(itemId)
                 .setColors(detectedColors)
                 .setEffectParams(PanelDataCenter.getEffectParams(params));
