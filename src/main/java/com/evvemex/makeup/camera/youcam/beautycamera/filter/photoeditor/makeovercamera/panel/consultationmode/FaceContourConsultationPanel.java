@@ -22,6 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.AppContext;
@@ -81,11 +82,11 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             return null;
         }
         BaseFragmentListAdapter.PatternItem selectedPatternItem = null;
-        BaseFragmentListAdapter.ColorItem selectedPaletteItem =null;
+        ColorAdapter.ColorItem selectedPaletteItem =null;
         // A selected index of -1 means nothing is selected. The item then stays null, and its id
         // below becomes null.
         if(paletteAdapter.getSelectedPosition()!=-1){
-            selectedPaletteItem=(BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            selectedPaletteItem=(ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         }
         if(patternAdapter.getSelectedPosition()!=-1){
             selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
@@ -95,13 +96,13 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
 
         List<List<YMKPrimitiveData.DetectedColor>> colors = new ArrayList<>();
         List<YMKPrimitiveData.DetectedColor> colorList = selectedPaletteItem == null ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : selectedPaletteItem.getColors();
-        List<Integer> indexes = ((BaseFragmentListAdapter.ColorItem) (paletteAdapter.getSelectedItem())).getSkuColors().getIndexes();
+        List<Integer> indexes = ((ColorAdapter.ColorItem) (paletteAdapter.getSelectedItem())).getSkuColors().getIndexes();
         // With no SKU color indexes, patterns are looked up by pattern and palette alone.
         // Otherwise they are looked up for the palette's series and narrowed by those indexes.
         if (CollectionUtils2.isEmpty(indexes)) {
             colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatterns(patternId, paletteId).getItems());
         } else {
-             colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatternsForSeries(patternId, paletteId, ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuColors().getSeries()).getItems(), indexes);
+             colors = FaceContourPanel.buildContourLists(colorList, (List<String>) PanelDataCenter.getPatternsForSeries(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuColors().getSeries()).getItems(), indexes);
         }
 
         FaceContourSource source = CameraFaceContourPanel.createFaceContourSource(this.skuController, paletteId, patternId, colors, indexes);
@@ -225,7 +226,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         scrollToSelection();
         this.updatePaletteSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applyItem(((BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
+            applyItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
             showSecondaryPanel();
         } else {
             skuController.clearSelection();
@@ -309,7 +310,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         int selectedItem = this.paletteAdapter.getSelectedPosition();
         if (selectedItem > 0) {
             List<Integer> indexes = new ArrayList();
-            BaseFragmentListAdapter.ColorItem item = (BaseFragmentListAdapter.ColorItem) this.paletteAdapter.getItem(selectedItem);
+            ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) this.paletteAdapter.getItem(selectedItem);
             int paletteIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(item.getPalette().getId());
             indexes.add(paletteIndex == selectedItem ? selectedItem + 1 : selectedItem);
             indexes.add(paletteIndex);
