@@ -10,8 +10,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LivePatterns;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
@@ -113,14 +111,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected List<SkuUnit.PatternItem> createLocalSkuCompletable()
+    protected List<SkuUnit.Pattern2> createLocalSkuCompletable()
     {
-        // A local SKU gets one pattern item per built-in pattern id for this mode, and every item
-        // shares the SKU guid.
+        // A local SKU gets one pattern per built-in pattern id for this mode, and every pattern
+        // shares the selected SKU.
         if (skuUnit.isLocal()) {
-            final List<SkuUnit.PatternItem> patterns = new ArrayList<>();
+            final List<SkuUnit.Pattern2> patterns = new ArrayList<>();
             for (String effectId : LivePatterns.getPatternIds(getBeautyMode())) {
-                patterns.add(new SkuUnit.PatternItem(skuUnit.getSkuGuid(), effectId));
+                patterns.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), effectId));
             }
             return patterns;
         }
@@ -176,8 +174,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             @Override
             public Completable onSave()
             {
-                final ColorItem colorItem = getPaletteAdapter().getSelectedItem().getColorItem();
-                ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getPaletteGuid());
+                final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
+                ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getId());
                 return createSaveCompletable();
             }
 
@@ -196,8 +194,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             @Override
             public void onApply()
             {
-                final ColorItem colorItem = getPaletteAdapter().getSelectedItem().getColorItem();
-                final PatternItem patternItem = getPatternAdapter().getSelectedItem().getPattern();
+                final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit.Pattern2 patternItem = getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditRecord record = currentCenter().getRecord();
                 final List<DetectedColor> colors = record.getColors();
                 final BusySession session = startBusySession();
@@ -205,7 +203,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 // The palette is marked applied before the chain runs, whatever the outcome. The
                 // stored backup is removed only in the success callback, so it survives a failure.
                 // Errors go to RxSchedulers.ON_ERROR.
-                ColorPaletteEditor.getInstance().markApplied(colorItem.getSkuGuid(), colorItem.getPaletteGuid());
+                ColorPaletteEditor.getInstance().markApplied(colorItem.getSkuGuid(), colorItem.getId());
                 addDisposable(Completable.defer(() -> applyRecordCompletable(colors, record, colorItem, patternItem))
                         .andThen(Completable.defer(() -> loadStoredPalette(colorItem)))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -213,32 +211,32 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                         .subscribe(() -> clearStoredPalette(colorItem), RxSchedulers.ON_ERROR));
             }
 
-            private CompletableSource loadStoredPalette(final ColorItem colorItem) throws Exception
+            private CompletableSource loadStoredPalette(final SkuUnit.Palette colorItem) throws Exception
             {
                 // The backup entry for this palette guid is restored into panel data through
                 // toPanelData.
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getPaletteGuid()))
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
                         .f(this::toPanelData);
             }
 
-            private void clearStoredPalette(final ColorItem colorItem) throws Exception
+            private void clearStoredPalette(final SkuUnit.Palette colorItem) throws Exception
             {
-                ColorPaletteStore.getInstance().removeBackup(colorItem.getPaletteGuid());
+                ColorPaletteStore.getInstance().removeBackup(colorItem.getId());
             }
 
             private void applyToStore(final List<DetectedColor> colors,
-                    final ColorItem colorItem,
-                    final PatternItem patternItem)
+                    final SkuUnit.Palette colorItem,
+                    final SkuUnit.Pattern2 patternItem)
             {
                 // The effect is re-applied first, and only then is the palette/pattern pair
                 // committed in the store.
                 onColorsChanged(colors);
-                ColorPaletteStore.getInstance().commit(colorItem.getPaletteGuid(), patternItem.getPatternGuid());
+                ColorPaletteStore.getInstance().commit(colorItem.getId(), patternItem.getId());
             }
 
             private CompletableSource applyRecordCompletable(final List<DetectedColor> colors,
                     final DataEditRecord record,
-                    final ColorItem colorItem, final PatternItem patternItem)
+                    final SkuUnit.Palette colorItem, final SkuUnit.Pattern2 patternItem)
                     throws Exception
             {
                 // With null or empty colors, the picker and the store are left untouched.
@@ -284,7 +282,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             DataEditCenter currentCenter()
             {
-                final ColorPrimitive color = paletteAdapter.getSelectedItem().getColorItem().getPalette();
+                final ColorPrimitive color = paletteAdapter.getSelectedItem().getPalette().getData();
                 final PatternData pattern = patternAdapter.getSelectedItem().getPattern().getPattern();
                 final DataEditCenter center = MakeupDataFactory.createMakeupData();
 
@@ -345,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.savePaletteColors(
-                        getPaletteAdapter().getSelectedItem().getColorItem().getPalette(),
+                        getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         getPatternAdapter().getSelectedItem().getPattern().getPattern(),
                         CameraSessionManager.getInstance().getSkuGuid(),
                         getBeautyMode());
