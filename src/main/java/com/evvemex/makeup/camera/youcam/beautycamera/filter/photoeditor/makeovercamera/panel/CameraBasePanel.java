@@ -859,7 +859,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .setLiveMode(camera.isPreviewing())
                 .setupForCamera()
                 .setShopMode(isShopMode)
-                .setActionButtonsEnabled(!VideoConsultationUtility.isInConsultation())
+                .setActionButtonsEnabled(!VideoConsultationUtility.isVideoConsultation())
                 .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit j,
@@ -878,7 +878,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // During a consultation, a built-in sku guid also disables series switching, and the brand
         // filter is always disabled.
         boolean isFromIntent = SkuManager2.isBuiltInSkuGuid(template.getSkuGuid());
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             if (isFromIntent) {
                 builder.disableSeriesSwitch().setupForCamera();
             }
@@ -1101,7 +1101,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         .flatMap(skuSetIds -> SkuManager2.getInstance().downloadSkuList(skuSetIds,
                                 new DownloadConfig.DownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setForceRefresh(fromBeauty)
-                                        .setShowProgress(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation())
+                                        .setShowProgress(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation())
                                         .build())
                                 .k(skuResult -> {
                                     // A failed download result is rethrown so the error path

@@ -128,7 +128,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             }
         };
         sizeSeekBar.setTitle(R.string.beautifier_size);
-        if (VideoConsultationUtility.isActive())
+        if (VideoConsultationUtility.isVideoConsultation())
         {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
@@ -233,7 +233,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     @Override
     void openExclusiveModeLink()
     {
-        if (!VideoConsultationUtility.getInstance().isEnabled())
+        if (!VideoConsultationUtility.isVideoConsultation())
         {
             return;
         }

@@ -614,7 +614,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 
 		final boolean exclusiveSku = SkuManager2.isExclusiveSku(template.getSkuGuid());
-		if (VideoConsultationUtility.isVideoConsultationMode())
+		if (VideoConsultationUtility.isVideoConsultation())
 		{
 			if (exclusiveSku)
 			{

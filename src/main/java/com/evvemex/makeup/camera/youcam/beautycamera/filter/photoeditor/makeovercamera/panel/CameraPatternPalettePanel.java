@@ -614,7 +614,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         onSkuPanelHidden();
 
-        if (VideoConsultationUtility.isEnabled()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)

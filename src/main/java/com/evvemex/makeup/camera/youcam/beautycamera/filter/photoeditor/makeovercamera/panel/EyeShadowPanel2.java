@@ -200,7 +200,7 @@ public final class EyeShadowPanel2
       onSkuPanelHiddenSafe();
 
       // Panels are reset only in photo mode, not in video mode or during a video consultation.
-      if (!camera.isPreviewing() && !VideoConsultationUtility.isActive())
+      if (!camera.isPreviewing() && !VideoConsultationUtility.isVideoConsultation())
       {
          resetPanels();
       }
@@ -411,7 +411,7 @@ public final class EyeShadowPanel2
    @Override
    protected int getLayoutResId()
    {
-      return (camera.isPreviewing() || VideoConsultationUtility.isActive()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+      return (camera.isPreviewing() || VideoConsultationUtility.isVideoConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
    }
 
    @Override
