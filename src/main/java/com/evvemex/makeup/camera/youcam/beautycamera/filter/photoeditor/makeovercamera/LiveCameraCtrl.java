@@ -381,7 +381,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         CameraUtils.prepareActivity(activity);
         Log.d(logTag, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setIntentFromLive(false);
+        StatusManager.getInstance().setIntentFromLiveCamera(false);
         StatusManager.getInstance().setSelectedSkuGuids((Collection) Collections.emptyList());
         MakeupDataFactory.reset();
         applyCameraFilter();

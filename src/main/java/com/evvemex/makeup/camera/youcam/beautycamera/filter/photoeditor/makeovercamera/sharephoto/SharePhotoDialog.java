@@ -497,7 +497,7 @@ public final class SharePhotoDialog
                 ViewEngine.getInstance().putSession(-7L, s);
                 BeautifierSession.DetectionFlagsHolder.set(BeautifierSession.DetectionFlagsHolder.getDefault());
                 StatusManager.getInstance().setLiveMakeupMode(false);
-                StatusManager.getInstance().setFromLiveCam(true);
+                StatusManager.getInstance().setIntentFromLiveCamera(true);
                 // NEW_TASK together with CLEAR_TASK starts the editor in a fresh task and clears
                 // the existing one. The host intent's extras are copied along.
                 Intent intent = new Intent(getActivity().getApplicationContext(), EditViewActivity.class)
