@@ -494,7 +494,7 @@ public final class SharePhotoDialog
                 PhotoSession s = new PhotoSession();
                 s.setImage(LiveMakeupCtrl.getCapturedImage());
                 StatusManager.getInstance().setCurrentImageId(-7L, (UUID) null);
-                ViewEngine.getInstance().putSession(-7L, s);
+                ViewEngine.getInstance().setSession(-7L, s);
                 BeautifierSession.DetectionFlagsHolder.set(BeautifierSession.DetectionFlagsHolder.getDefault());
                 StatusManager.getInstance().setLiveMakeupMode(false);
                 StatusManager.getInstance().setIntentFromLiveCamera(true);
