@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecord;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.MakeupRecordDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -141,15 +139,8 @@ public interface LookEffectItem {
         }
       }
 
-      MakeupItemMetadata tempMetadata = null;
-      // Metadata is found through the record's event id; with no record for this guid, metadata
-      // stays null.
-      final MakeupRecord record = MakeupRecordDao.findByGuid(AppContextHolder.getReadableDatabase(), id);
-      if (record != null) {
-        final long eventId = record.getEventId();
-        tempMetadata = MakeupMetadataRepository.getByEventId(AppContextHolder.getReadableDatabase(), eventId);
-      }
-      this.metadata = tempMetadata;
+      // Metadata is found by the look's guid; with no record for it, metadata stays null.
+      this.metadata = MakeupMetadataRepository.getByGuid(AppContextHolder.getReadableDatabase(), id);
       loadFavorite();
     }
 
@@ -178,7 +169,7 @@ public interface LookEffectItem {
       // A lookup that resolves to the default original look is returned but not cached, so
       // isLoaded stays false and the next call looks the id up again instead of pinning the
       // fallback.
-      if ("default_original_looks".equals(data.getId())) {
+      if ("default_original_looks".equals(data.getGuid())) {
         return defaultBuiltinLookData;
       }
 
@@ -202,7 +193,7 @@ public interface LookEffectItem {
     private void cacheData(final YMKPrimitiveData.LookData data) throws Exception {
       // Same rule as getYmkData: only real look data is cached, so a default result never makes
       // the item count as loaded.
-      if (!"default_original_looks".equals(data.getId())) {
+      if (!"default_original_looks".equals(data.getGuid())) {
         cachedData = data;
       }
     }
@@ -911,7 +902,7 @@ public interface LookEffectItem {
       if (data != null) {
         // Default looks and a missing resolvedData fall through to the collection loader, which
         // uses the first sub item's metadata.
-        if (!PanelDataCenter.isDefaultLook(data.getId())) {
+        if (!PanelDataCenter.isDefaultLook(data.getGuid())) {
           final Context context = image.getContext();
           final String imagePath = resolvedData.getThumbnailPath();
 
