@@ -611,13 +611,13 @@ public class BrandWallFragment extends BaseCallingFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
             .toSingle()
-            .e(this::extractCallTitle)
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(() -> showCallPage(success))
-            .a(this::setCallTitle, this::onCallTitleError)
+            .map(this::extractCallTitle)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doFinally(() -> showCallPage(success))
+            .subscribe(this::setCallTitle, this::onCallTitleError)
         );
     }
 

@@ -756,13 +756,13 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         // The title is fetched each time the brand page is shown. An empty or failed result falls
         // back to the bundled prompt.
-        disposables.a(
+        disposables.add(
             DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
                 .toSingle()
-                .e(results -> extractCallTitle(results))
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .map(results -> extractCallTitle(results))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     s -> setCallTitle(s),
                     error -> onCallTitleError(error)
                 )
