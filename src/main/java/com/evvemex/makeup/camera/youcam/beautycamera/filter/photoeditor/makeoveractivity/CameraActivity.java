@@ -329,7 +329,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             return;
         }
         BeautyCircleSetup.ensureInitialized();
-        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        this.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.prepare();
         super.onCreate(null);
         Log.debug("CameraActivity", "Create");

@@ -223,15 +223,15 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         StatusManager.getInstance().setGuids(collageGuids, statusCallback);
                     }
                 })
-                .b(CollageDownloader.loadTemplates(PreferenceHelper.getCollageSetting()))
-                .d(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
+                .andThen(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageSetting()))
+                .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> collageTemplates) throws Exception {
                         return renderCollage(collageTemplates);
                     }
                 })
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<Throwable>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (!PermissionChecker.of(IbonWebViewActivity.this).pass()){
@@ -252,7 +252,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 .show();
                     }
                 })
-                .e();
+                .onErrorComplete();
     }
 
     private final CollagePagerAdapter.AddDirection addDirection = CollagePagerAdapter.AddDirection.Front;
