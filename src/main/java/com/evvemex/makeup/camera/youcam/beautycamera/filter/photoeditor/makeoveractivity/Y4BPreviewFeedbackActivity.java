@@ -63,10 +63,10 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
         // Attachment URLs from uploadAttachments feed buildSendRequest. On failure the page stays
         // open, so the user can send again.
         this.sendSubscription = uploadAttachments(feedback).
-            d(attachmentUrls -> buildSendRequest(feedback, attachmentUrls)).
-            b(Schedulers.io()).
-            a(AndroidSchedulers.mainThread()).
-            f(this::hideBusyIndicator).
+            flatMapCompletable(attachmentUrls -> buildSendRequest(feedback, attachmentUrls)).
+            subscribeOn(Schedulers.io()).
+            observeOn(AndroidSchedulers.mainThread()).
+            doFinally(this::hideBusyIndicator).
             subscribe(() -> showSendSuccessDialog(), e -> onSendFailed(e));
     }
 
