@@ -905,7 +905,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             if (isChecked) {
-                                PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                                PreferenceHelper.putBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                             }
                         }
                     })
@@ -984,6 +984,8 @@ public final class PipCameraCtrl extends CameraUiInterface {
                 .setCpuScore(CameraUtils.toScore(cpuResult))
                 .setGpuScore(CameraUtils.toScore(gpuResult))
                 .build();
+        QuickLaunchPreferenceHelper.LaunchSettings.setFrontCameraSetting(CameraUtils.toSettingString(cpuResult));
+        QuickLaunchPreferenceHelper.LaunchSettings.setBackCameraSetting(CameraUtils.toSettingString(gpuResult));
         saveBenchmarkParams(params);
         QuickLaunchPreferenceHelper.LaunchSettings
                 .setPreviewResolution(new Resolution(previewSize.getWidth(), previewSize.getHeight()));
@@ -993,8 +995,6 @@ public final class PipCameraCtrl extends CameraUiInterface {
 
     public static void saveBenchmarkParams(GpuBenchmarkActivity.Params params) {
         QuickLaunchPreferenceHelper.LaunchSettings.setBenchmark(new Resolution(params.previewSize.getWidth(), params.previewSize.getHeight()), params.cpuFps, params.gpuFps);
-        QuickLaunchPreferenceHelper.LaunchSettings.setCpuScore(params.cpuScore);
-        QuickLaunchPreferenceHelper.LaunchSettings.setGpuScore(params.gpuScore);
         CameraFeatures.refresh();
     }
 

@@ -29,7 +29,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.pattern.adapter.PatternAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -84,7 +84,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected void setPaletteColor(String color) {
         // colorPickerUnit is set in onActivityCreated, so this must not run before then.
-        colorPickerUnit.setSelectedGuid(color);
+        colorPickerUnit.setSkuId(color);
     }
 
     // True when the selected sku is the sku set entry.
@@ -127,7 +127,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void onSave() {
                 if (scrollToSelectedPattern()) {
                     ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null) {
                         applyAsync(applyHairDye(editCenterData));
                     }
@@ -141,16 +141,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void refreshPaletteAdapter() throws Exception {
-                if (paletteAdapter2 != null) {
-                    paletteAdapter2.refresh();
+                if (patternAdapter != null) {
+                    patternAdapter.refresh();
                 }
             }
 
             @Override
             public void onCancel() {
                 if (scrollToSelectedPattern()) {
-                    if (paletteAdapter2 != null) {
-                        paletteAdapter2.refresh();
+                    if (patternAdapter != null) {
+                        patternAdapter.refresh();
                     }
                 } else {
                     paletteAdapter.refresh();
@@ -191,8 +191,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void applyEditCenterData(DataEditCenter editCenterData) throws Exception {
                 applyAsync(applyHairDye(editCenterData.getHairDyeSetting()));
-                if (paletteAdapter2 != null) {
-                    paletteAdapter2.refresh();
+                if (patternAdapter != null) {
+                    patternAdapter.refresh();
                 }
             }
 
@@ -288,7 +288,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(request));
                 // The request JSON is sent together with the console downloader's environment
                 // name.
-                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnvironment().name()).send();
+                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
             }
 
             private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
@@ -329,13 +329,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     YMKPrimitiveData.Palette uiPalette = PanelDataCenter.getPalette(palette.getPaletteGuid());
                     // Every palette of the set gets the same edit-center colors when there are
                     // any. Otherwise each palette keeps the colors PanelDataCenter already holds.
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
                     if (editCenterData != null && !CollectionUtils2.isEmpty(editCenterData.getColors())) {
                         uiPalette.setColors(editCenterData.getColors());
                     }
                     saveOps.add(PanelDataCenter.updatePalette(
                             uiPalette,
-                            colorPickerUnit.getEditCenter().getFaceData(),
+                            colorPickerUnit.getDataEditor().getFaceData(),
                             getBeautyMode()
                     ));
                 }
@@ -347,7 +347,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             DataEditCenter getEditCenterData() {
                 if (scrollToSelectedPattern()) {
-                    DataEditCenter dataEditCenter = colorPickerUnit.getEditCenter();
+                    DataEditCenter dataEditCenter = colorPickerUnit.getDataEditor();
                     int intensity = colorSeekBar.getProgress();
                     int lit = shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetState skuSetState = skuUnit.getSkuDataSource().getCurrentSkuSet();
@@ -456,7 +456,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updateSkuSetPattern() {
                 if (scrollToSelectedPattern()) {
                     SkuSetUnit.SkuSetState state = skuUnit.getSkuDataSource().getCurrentSkuSet();
-                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getEditCenter().getHairDyeSetting();
+                    DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
 
                     // Nothing is stored without an edit-center setting or when the sku set state
                     // is EMPTY.
@@ -542,10 +542,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         });
 
         colorPickerUnit.initialize();
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
 
         // Drop the bottom margin of the camera menu container.
-        if (SkuDownloader.ConsoleSkuDownloader.isConsoleLayout()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             View menuContainer = findView(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuContainer.getLayoutParams();
             // Only the bottom margin changes, and the other three margins are kept as they were.
@@ -556,12 +556,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata) {
-        colorPickerUnit.setSelectedGuid(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override
     protected void onSkuPanelHidden() {
-        colorPickerUnit.setAvailable(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -573,7 +573,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
             updateSkuSetData(editCenter);
         } else {
-            buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isConsoleMode()
+            buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
                     ? resolveColors(skuUnit, getBeautyMode(), paletteAdapter)
                     : fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter)));
         }
@@ -710,21 +710,21 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
         if (!CollectionUtils2.isEmpty(makeupColor)) {
             colorPickerUnit.setColors(makeupColor);
-            colorPickerUnit.setAvailable(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setAvailable(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
     /**
      * The picker is enabled only when the setting lists palette guids and the pattern selection is
-     * not NONE. This needs a non-null hair dye setting and a non-null paletteAdapter2.
+     * not NONE. This needs a non-null hair dye setting and a non-null patternAdapter.
      */
     private void updateSkuSetData(DataEditCenter dataEditCenter) {
         if (scrollToSelectedPattern()) {
             colorPickerUnit.setEditCenter(dataEditCenter);
             colorPickerUnit.setAvailable(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
-                    && !PatternAdapter.PatternItem.NONE.equals(paletteAdapter2.getSelectedItem()));
+                    && !BaseFragmentListAdapter.PatternItem.EMPTY.equals(patternAdapter.getSelectedItem()));
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException;
  * Runs one SKU query, then downloads series logos and the SKUs. The volatile flag makes a cancel
  * from one thread visible to isCancelled on another.
  */
-final class SkuDownloader2 implements CloudAlbumExporter
+final class SkuDownloader2 implements Cancellable
 {
     final Observable<SkuResult<String>> observable;
     private final SkuQuery skuQuery;
@@ -45,7 +45,7 @@ final class SkuDownloader2 implements CloudAlbumExporter
     {
         // Collections2.transform returns a live view, so getSkuIds reflects later changes to
         // metadata.
-        skuIds = Collections2.transform(metadata, SkuMetadata::getSkuGuid);
+        skuIds = Collections2.transform(metadata, SkuMetadata::getGuid);
     }
 
     public void cancel()
@@ -85,9 +85,9 @@ final class SkuDownloader2 implements CloudAlbumExporter
         // Order: run the query on the download scheduler, update caches, then download logos and
         // SKUs.
         return query.run(SkuManager2.DOWNLOAD_SCHEDULER)
-                .e(this::finishQuery)
-                .j()
-                .e(h -> downloadSeriesLogo(query, h));
+                .map(this::finishQuery)
+                .toObservable()
+                .flatMap(h -> downloadSeriesLogo(query, h));
     }
 
     /**
@@ -108,14 +108,14 @@ final class SkuDownloader2 implements CloudAlbumExporter
         if (!h.isSuccess())
         {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(h.getError()));
+            return Observable.just(new SkuResult(h.getError()));
         }
 
         // Checked only after the query finished; a block is reported as CancellationException.
         if (skuProvider.genericDownloadBlocked.get())
         {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new SkuResult(new CancellationException()));
+            return Observable.just(new SkuResult(new CancellationException()));
         }
 
         SkuQuery.SkuQueryResult result = (SkuQuery.SkuQueryResult) h.getValue();
@@ -124,9 +124,9 @@ final class SkuDownloader2 implements CloudAlbumExporter
         // Logo errors are dropped by ignoreError, so the SKU download still runs. Its task id is
         // the query locale.
         return ProductItemInfoUnit.downloadSkuSeriesLogos(result.metadataList)
-                .a((Function<Throwable, CompletableSource>) SkuDownloader2::ignoreError)
-                .b(SkuDownloader2::logLogoFinished)
-                .b(skuProvider.downloadSkus(result.metadataList, DownloadConfig.copyWithTaskId(config, query.config.locale), true));
+                .onErrorResumeNext((Function<Throwable, CompletableSource>) SkuDownloader2::ignoreError)
+                .doOnComplete(SkuDownloader2::logLogoFinished)
+                .andThen(skuProvider.downloadSkus(result.metadataList, DownloadConfig.copyWithTaskId(config, query.config.locale), true));
     }
 
     private static CompletableSource ignoreError(Throwable e) throws Exception

@@ -99,7 +99,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
             }
         };
 
-        seekBarUnit.addFlag(UnitFactory.fromEditView(this).busyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setListener(UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         seekBarUnit.setProgress(50);
     }
 
@@ -130,7 +130,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
     private void restoreEditState() {
         final DataEditCenter.DataEditRecord data = getOrCreateEditData();
-        selectPattern(data.getPatternId());
+        selectPattern(data.getPatternGuid());
         // New data keeps the slider at the 50 set in initSeekBar, even though the stored intensity
         // is 0.
         if (!isNewData) {
@@ -168,7 +168,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
      */
     private boolean updatePatternIfChanged(final String patternId) {
         final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
-        if (patternId.equals(editData.getPatternId())) {
+        if (patternId.equals(editData.getPatternGuid())) {
             return false;
         }
         editData.setPatternId(patternId);
@@ -189,7 +189,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
 
     private void applyStyle(final boolean patternChange, boolean useOriginal) {
         BeautifierTaskInfo taskInfo = useOriginal
-            ? BeautifierTaskInfo.builder().withHistory().withPreview().withFinalResult().build()
+            ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         // Pending tasks are cancelled before this request is submitted.
         Stylist.getInstance().cancelPendingTasks();
@@ -220,12 +220,12 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     public void onImageStateChanged(final ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         // Only refreshing events bring the grid and slider back in line with the stored edit data.
-        if (!event.needsRefresh()) {
+        if (!event.isStateRestored()) {
             return;
         }
 
         final DataEditCenter.DataEditRecord editData = getOrCreateEditData();
-        selectPattern(editData.getPatternId());
+        selectPattern(editData.getPatternGuid());
         seekBarUnit.setProgress((int) editData.getIntensity());
     }
 
