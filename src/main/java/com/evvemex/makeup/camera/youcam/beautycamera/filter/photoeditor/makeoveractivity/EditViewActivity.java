@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.ViewEngine;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseFragmentActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
@@ -690,12 +692,21 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
 
     public ListenableFuture<ImageStateInfo> saveImageState(boolean withThumbnail, ImageStateInfo.Builder builder) {
         StatusManager status = StatusManager.getInstance();
-        ImageStateInfo current = status.getImageStateInfo(status.getImageId());
-        builder.setImageId(status.getImageId()).setImagePath(photoPath);
+        long imageId = status.getCurrentImageId();
+        ImageStateInfo current = status.getImageStateInfo(imageId);
+        builder.setImageId(imageId).setImagePath(photoPath);
         if (current != null) {
             builder.setEditCenterData(current.getEditCenterData());
         }
-        return status.applyImageStateAsync(builder.build(), null);
+        // A history state holds the image it shows: the id's current image, or the photo itself
+        // for the first state.
+        PhotoSession session = current != null ? ViewEngine.getInstance().acquireSession(imageId, 1.0, null) : new PhotoSession();
+        if (current == null) {
+            session.setImage(originalBitmap());
+        }
+        ListenableFuture<ImageStateInfo> future = status.applyImageStateAsync(builder.build(), session);
+        future.addListener(session::release, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        return future;
     }
 
     public ListenableFuture<ImageStateInfo> saveHistory(boolean withThumbnail, ImageStateInfo.Builder builder) {

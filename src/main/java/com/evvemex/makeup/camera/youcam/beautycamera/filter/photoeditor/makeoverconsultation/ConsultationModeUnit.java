@@ -5053,6 +5053,11 @@ public class ConsultationModeUnit {
             return this.mailSubject;
         }
 
+        /** The body of the e-mail that shares a result. */
+        public String getMailContent() {
+            return this.mailContent;
+        }
+
         /** The page behind the QR code with which a customer gets the photo. */
         public String getQrCodeUrl() {
             return this.webPageForGetPhotoUrl;
