@@ -1125,6 +1125,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    abstract void onSkuAction(SkuUnit skuUnit, int index);
 
+   /** The adviser hosts the call; the customer joins it. */
+   boolean isHost() {
+      return this.meetingInfo != null && this.meetingInfo.ba;
+   }
+
    abstract boolean isCameraActive();
 
    abstract boolean isCallEnding();
