@@ -349,7 +349,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             public void onReceived(TeachModeMessage message) {}
 
             @Override
-            public void onReceiveMessage(BaseMessage message) {
+            public void onReceive(BaseMessage message) {
                 onReceived((TeachModeMessage) message);
             }
 
