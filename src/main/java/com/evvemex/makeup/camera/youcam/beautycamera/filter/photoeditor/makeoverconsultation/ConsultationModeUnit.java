@@ -2062,7 +2062,7 @@ public class ConsultationModeUnit {
         if (response.getBrandSettings().isEmpty()) {
             return false;
         }
-        configJson = response.getJson();
+        configJson = response.toJson();
 
         setActivationStates(response.getBrandSettings());
         return true;
