@@ -99,7 +99,7 @@ public final class LauncherBannerUnit {
         }
 
         @Override
-        public void onComplete() {
+        public void onBannerDownloaded() {
             callback.onActivated();
         }
 

@@ -45,7 +45,7 @@ public enum FaceMeInitHelper {
    }
    
    private static Single<File> downloadModel(String key) {
-      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).requestDownloadInfo()).map(response -> {
+      return ((new NetworkRequests.NetworkListRequest(Collections.singletonList(key))).execute()).map(response -> {
          return getFirstDownloadItem(response);
       }).flatMap((Function<DownloadResponse.DownloadItem, SingleSource<? extends File>>) (item-> {
          return startDownload(item);
@@ -61,7 +61,7 @@ public enum FaceMeInitHelper {
    }
    
    private static SingleSource startDownload(DownloadResponse.DownloadItem item) throws Exception {
-      return new FaceMeInitHelper.ModelDownloader(item.downloadUri, new File(modelDirectory)).download();
+      return new FaceMeInitHelper.ModelDownloader(item.uri, new File(modelDirectory)).download();
    }
    
    
