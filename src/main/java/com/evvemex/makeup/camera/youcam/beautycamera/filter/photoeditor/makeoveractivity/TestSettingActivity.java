@@ -1607,7 +1607,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void launchDeviceInfo(Integer yearClass) throws Exception {
         Log.debug("TestSettingActivity", "get device year class: " + yearClass);
-        Intents.openDeviceInfo(this, QuickLaunchPreferenceHelper.LaunchSettings.getDeviceInfo(), yearClass);
+        Intents.openDeviceInfo(this, QuickLaunchPreferenceHelper.getDeviceInfo(), yearClass);
     }
 
     private static void onYearClassError(Throwable e) throws Exception {
