@@ -116,7 +116,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.DialogCallback;
+import w.dialogs.BackPressedCallback;
 
 /**
  * Base for live-camera makeup panels. The root view is inflated invisible. onActivityCreated
@@ -175,11 +175,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return animationUnit == null;
         }
     };
-
-    /** A view of this panel's layout. */
-    protected final <T extends View> T findView(int id) {
-        return rootView.findViewById(id);
-    }
 
     protected final RecyclerView getColorGridView() {
         return colorGridView;
@@ -404,7 +399,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     public boolean onBackPressed() {
         // In color-picker mode, back reopens the color picker instead of leaving. Otherwise the
         // result is false only when the exclusive-mode back link was opened.
-        if (SkuDownloader.ColorPickerMode.isEnabled()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             startColorPickerActivity();
             return true;
         }
@@ -418,7 +413,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * back link or closing the panel.
      */
     public final boolean tryHandleBack() {
-        if (SkuDownloader.ColorPickerMode.isEnabled()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return true;
         }
         if (visibilityState == View.VISIBLE) {
@@ -518,7 +513,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     hInitPicked.close();
                     return true;
                 }
-            }).b(new Action() {
+            }).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     final TraceLogger.TraceSection hBusySessionClose = TraceLogger.begin("CameraBasePanel", "busySession.close");
@@ -664,7 +659,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     protected void initColorPicker() {
-        if (!SkuDownloader.ColorPickerMode.isNewStyle()) {
+        if (!SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
             return;
         }
 
@@ -691,7 +686,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     }
 
     private static void onColorPickerClose(BaseFragmentActivity activity, View view) {
-        ColorPickerUnit.close(activity);
+        ColorPickerUnit.confirmLeave(activity);
     }
 
     private void onColorPickerBack(View v) {
@@ -701,7 +696,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     public void initColorPickerStub() {
         // The old-style stub and the new-style container in initColorPicker are mutually
         // exclusive.
-        if (SkuDownloader.ColorPickerMode.isEnabled() && !SkuDownloader.ColorPickerMode.isNewStyle()) {
+        if (SkuDownloader.ConsoleSkuDownloader.isActive() && !SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
             ViewStub button = findView(R.id.editingColorPickerButtonStub);
             if (button != null) {
                 button.setVisibility(View.VISIBLE);
@@ -715,7 +710,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     protected void startColorPickerActivity() {
         DataEditCenter.DataEditRecord record = getEditCenterData();
-        if (ColorPickerUnit.isSkuSetMode()) {
+        if (ColorPickerUnit.hasSkuSets()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
                     .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetId())
@@ -950,7 +945,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 boolean shouldDownloadSku = shouldDownloadSku(skuTryItUrl);
                 final EditTemplate currentTemplateB = EditTemplate.fromSkuTryItUrl(skuTryItUrl);
                 initPanel(shouldDownloadSku, currentTemplateB)
-                        .b(new Action() {
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 sessionHolder.busySession.close();
@@ -994,7 +989,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
                 initPanel(false, currentTemplate)
-                        .b(() -> sessionHolder.busySession.close())
+                        .doFinally(() -> sessionHolder.busySession.close())
                         .subscribe(result -> initPanelAnimationUnit(rootView, unitReadyFilter),
                                 e -> Log.e("CameraBasePanel", "afterSkuFailed", e));
             }
@@ -1384,7 +1379,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      */
     private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectAsync() {
         final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> task =
-                ListenableFutureTask.create(this::hideCloseButton);
+                ListenableFutureTask.create(this::applyEffect);
         MakeupCamKernel.APPLY_EXECUTOR.execute(task);
         return Futures.transformAsync(task, requestFuture -> {
             if (requestFuture == null || !requestFuture.get().isValid()) {
@@ -1929,7 +1924,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final ViewSession viewSession = (ViewSession) support.openDefaultSession();
         viewSession.setViews(ViewGroupFinder.fromActivity(getActivity(), R.id.cameraBackButton));
         viewSession.setVisible(true);
-        viewSession.setWindowCallback(new DialogCallback() {
+        viewSession.setWindowCallback(new BackPressedCallback() {
             @Override
             public boolean onBackPressed() {
                 sessionHolder.busySession.close();

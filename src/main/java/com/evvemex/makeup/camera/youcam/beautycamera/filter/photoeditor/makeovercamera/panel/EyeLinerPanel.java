@@ -200,7 +200,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                 final PatternItem patternItem = getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditRecord record = currentCenter().getRecord();
                 final List<DetectedColor> colors = record.getColors();
-                final BusySession session = createBusySession();
+                final BusySession session = startBusySession();
 
                 // The palette is marked applied before the chain runs, whatever the outcome. The
                 // stored backup is removed only in the success callback, so it survives a failure.
@@ -407,7 +407,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     {
         // With the console downloader enabled, palette colors come from the console source;
         // otherwise they come from the regular source.
-        final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isEnabled() ?
+        final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ?
                 getConsolePaletteColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.

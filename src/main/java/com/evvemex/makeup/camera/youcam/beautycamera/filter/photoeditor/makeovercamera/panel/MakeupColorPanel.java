@@ -176,7 +176,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 // The busy session is closed in doFinally, so it ends on success and on error
                 // alike.
-                final BusySession loadingSession = createBusySession();
+                final BusySession loadingSession = startBusySession();
 
                 ColorPaletteEditor.getInstance().notifyReset(palette.getBrandId(), palette.getSeriesId());
                 // Results are observed on the main thread, because the success path re-enters
@@ -340,7 +340,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                         .requestBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSkuGuid(record.getPaletteId())
+                        .setSkuGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());
 
@@ -405,7 +405,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     {
         final List<DetectedColor> colors;
 
-        if (SkuDownloader.ConsoleSkuDownloader.isEnabled())
+        if (SkuDownloader.ConsoleSkuDownloader.isActive())
         {
             colors = pickColorsFromSku(skuUnit, getBeautyMode(), paletteAdapter);
         }

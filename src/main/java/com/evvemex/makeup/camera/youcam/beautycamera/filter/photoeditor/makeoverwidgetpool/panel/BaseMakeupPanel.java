@@ -146,7 +146,7 @@ public abstract class BaseMakeupPanel
         return (V) ActivityIntentSource.checkNotNull(getView()).findViewById(viewId);
     }
 
-    public ItemSubType getSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.NONE;
     }
 
@@ -338,7 +338,7 @@ public abstract class BaseMakeupPanel
     private EditTemplate createTemplate() {
         EditTemplate template = EditTemplate.fromActivity(getActivity());
         if (template == null) {
-            template = EditTemplate.from(getSessionState(), getBeautyMode(), getSubType());
+            template = EditTemplate.from(getSessionState(), getBeautyMode(), getItemSubType());
         }
         return template;
     }
@@ -385,7 +385,7 @@ public abstract class BaseMakeupPanel
         ImageStateInfo info = getImageStateInfo();
         if (info != null) {
             ListenableFuture<BeautifierTaskInfo> future = BeautifierSession.applyTask(info,
-                    BeautifierTaskInfo.newBuilder().setDefaults().build());
+                    BeautifierTaskInfo.builder().setDefaults().build());
             return FutureBinder.bind(future, callback, CallingThread.MAIN);
         } else {
             // Without state info (the default getImageStateInfo returns null), the success path
@@ -414,11 +414,16 @@ public abstract class BaseMakeupPanel
         if (getActivity() == null) {
             return;
         }
-        ImageViewer imageViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
+        ImageViewer imageViewer = getImageViewer();
         ((PanZoomViewer) imageViewer).reset();
         ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
         options.forceReload = true;
         imageViewer.loadBuffer(ImageLoader.BufferName.curView, options);
+    }
+
+    /** The editor's photo viewer; null while the panel is detached. */
+    protected final ImageViewer getImageViewer() {
+        return getActivity() == null ? null : (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
     }
 
     /**
@@ -502,7 +507,7 @@ public abstract class BaseMakeupPanel
 
     /**
      * The two views are shrunk to zero size rather than hidden. Because of that, the visibility
-     * changes in onCountChanged cannot bring them back while the new picker is on.
+     * changes in onPatternCountChange cannot bring them back while the new picker is on.
      */
     private void setupNewColorPicker() {
         if (FeatureConfig.settings.isNewColorPicker()) {
@@ -667,7 +672,7 @@ public abstract class BaseMakeupPanel
      * button is removed with GONE. Any count above 0 shows them all and the product info again.
      */
     @Override
-    public void onCountChanged(SkuUnit skuUnit, int count) {
+    public void onPatternCountChange(SkuUnit skuUnit, int count) {
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupFinder.find(getView(), R.id.editingButtonArea)
                 .setVisibility(visibility);

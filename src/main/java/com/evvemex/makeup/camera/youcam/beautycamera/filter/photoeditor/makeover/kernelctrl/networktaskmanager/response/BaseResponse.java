@@ -56,8 +56,18 @@ public class BaseResponse {
         return status;
     }
 
-    /** The reply as received. */
-    public String getResult() {
+    /** The reply as received (JSON text). */
+    public String getJson() {
         return body;
+    }
+
+    /** The reply as parsed, for the caches that store it. */
+    public JSONObject toJson() {
+        return json;
+    }
+
+    /** The reply's "result" object; null when it has none. */
+    public JSONObject getResult() {
+        return json.optJSONObject("result");
     }
 }

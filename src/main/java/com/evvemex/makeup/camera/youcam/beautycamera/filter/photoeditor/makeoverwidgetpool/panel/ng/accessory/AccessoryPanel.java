@@ -547,7 +547,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 // If the deleted item was the selected one, the item now selected is applied
                 // again.
                 if (selected) {
-                    AccessoryPanel.this.selectPatternById(((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getGuid(), true);
+                    AccessoryPanel.this.selectPatternById(((AccessoryPatternAdapter.PatternItem) AccessoryPanel.this.patternAdapter.getSelectedItem()).getPattern().getId(), true);
                 }
 
             }
@@ -703,7 +703,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
             selected.markViewed();
             this.skuUnit.setPattern(selected.getPattern());
-            String styleName = selected.getGuid();
+            String styleName = selected.getPattern().getId();
             StatusManager.getInstance().setCurrentGuid(styleName);
             Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
             this.loadStyleData(styleName).subscribe(RxActions.completeObserver(() -> this.onStyleLoaded(toolBar, styleName)));
@@ -765,7 +765,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         SessionState state = event.getSessionState();
-        if (event.hasChanged()) {
+        if (event.isStateRestored()) {
             // Reacts only to real changes. Once the session is picked, the current edit is
             // committed and the whole panel reloaded.
             this.addDisposable(this.skuUnit.pickSession(state).subscribe(this::onStateChanged, RxSchedulers.ERROR_CONSUMER));
@@ -805,7 +805,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             BeautifierTaskInfo info = getTaskBuilder().withUpdate().withSave().build();
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
-            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+            Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             ListenableFuture<BeautifierTaskInfo> future = this.applyRequest(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
@@ -1029,7 +1029,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> onApply() {
+    public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
         return this.commitChanges();
     }
 

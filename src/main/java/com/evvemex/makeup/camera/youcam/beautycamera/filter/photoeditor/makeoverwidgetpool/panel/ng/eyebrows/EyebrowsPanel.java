@@ -191,7 +191,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void onTemplateLoaded(Boolean isAsync) throws Exception {
         if(getView() != null)
         {
-            c(skuUnit);
+            bindSelectedSku(skuUnit);
         }
         if (isFirstPaletteSelected()) {
             applyPaletteIndex(0 , isAsync);
@@ -204,7 +204,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void syncColorPickerData() {
         DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().c(B()).d().e().a();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().getOrCreateProvider(getImageId()).getSessionState().e().a();
         DataEditCenter.DataEditRecord copyTarget = this.n().a();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
@@ -302,7 +302,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // Palette and pattern are captured before the async chain starts, so a selection
                 // change during the reset does not redirect it. The reset does nothing when no
                 // compare state exists.
-                final DataEditCenter.DataEditRecord resetSetting = getCompareState().a();
+                final DataEditCenter.DataEditRecord resetSetting = getCompareState().getEditData();
                 if (resetSetting == null) {
                     Log.e(TAG, "[onReset] resetSetting is null");
                     return;
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.DataEditRecord lastState = getCompareState().a();
+                final DataEditCenter.DataEditRecord lastState = getCompareState().getEditData();
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
                     // through ValueConverter.a before they reach the picker.
@@ -429,7 +429,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
-                    final DataEditCenter.DataEditRecord tempSetting = temp.a();
+                    final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
                     tempSetting.b(tempColors);
                     tempSetting.b((float) tempColors.get(0).d());
                     tempSetting.c(settings.g());
@@ -483,8 +483,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Binds the picker to the shape and color sliders. These are the same two sliders the
         // skuUnit builder registered at indices 1 and 0.
         colorPickerUnit.setSeekBarUnits(shapeSeekBar, colorSeekBar);
-        if (n().a() != null) {
-            refreshColorPickerState(n().a());
+        if (getEditCenter().getEditData() != null) {
+            refreshColorPickerState(getEditCenter().getEditData());
         }
     }
 
@@ -532,7 +532,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
             boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
-            DataEditCenter dataEditCenter = state.e();
+            DataEditCenter dataEditCenter = state.getEditCenterData();
             // Without session edit data, the sliders go back to the mode defaults. The palette
             // adapter is rebuilt only when the SKU changed.
             if (!hasEditData(state)) {
@@ -541,7 +541,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return io.reactivex.Completable.complete();
             }
 
-            DataEditCenter.DataEditRecord setting = dataEditCenter.a();
+            DataEditCenter.DataEditRecord setting = dataEditCenter.getEditData();
             io.reactivex.Completable colorAndShape;
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
@@ -598,12 +598,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             resetSkuView();
         } else {
             finishSkuState();
-            c(skuUnit);
+            bindSelectedSku(skuUnit);
         }
     }
 
     private static boolean hasEditData(SessionState state) {
-        return state.e() != null && state.e().a() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditData() != null;
     }
 
     /**
@@ -651,11 +651,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void findViews() {
-        tabContainerView = b(R.id.tabContainerView);
-        tabRecyclerView = (RecyclerView) b(R.id.tabRecyclerView);
-        toolView = b(R.id.toolView);
-        categoryFlipper = (ViewFlipper) b(R.id.categoryFlipper);
-        placementView = b(R.id.placementView);
+        tabContainerView = findView(R.id.tabContainerView);
+        tabRecyclerView = (RecyclerView) findView(R.id.tabRecyclerView);
+        toolView = findView(R.id.toolView);
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        placementView = findView(R.id.placementView);
     }
 
     private void setupTabs() {
@@ -855,7 +855,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {
         Stylist.getInstance().k();
-        c(unit);
+        bindSelectedSku(unit);
         // The first flag is the negation of pendingReset. During an async template load, the grid
         // is built without its own reset.
         initColorGrid(!pendingReset, false).subscribe(RxActions.a());
@@ -1100,7 +1100,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * The item animator is turned off so selection rebinds do not animate.
      */
     private io.reactivex.Completable initColorGrid(final boolean resetStrength, final boolean selectFirst) {
-        colorRecyclerView = (RecyclerView) b(R.id.colorGridView);
+        colorRecyclerView = (RecyclerView) findView(R.id.colorGridView);
         colorRecyclerView.setItemAnimator(null);
         return loadColorGrid(resetStrength, selectFirst);
     }
@@ -1110,7 +1110,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * binding is set up before bindItem and before the adapter is attached.
      */
     private void initPatternGrid() {
-        patternRecyclerView = (RecyclerView) b(R.id.patternGridView);
+        patternRecyclerView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternRecyclerView);
         patternAdapter.a(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), c -> onPatternNone(c));
         patternAdapter.a(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), c -> onPatternOriginal(c));
@@ -1353,22 +1353,22 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current edit data before the preview is requested.
      */
     private void updatePreview(final boolean continuousUpdate, final boolean supportCancel) {
-        c(skuUnit);
+        bindSelectedSku(skuUnit);
         if (colorPickerUnit.consumePending()) {
             Stylist.getInstance().b(colorPickerUnit.getColors());
         } else {
-            refreshColorPickerState(n().a());
+            refreshColorPickerState(getEditCenter().getEditData());
         }
 
         try {
             // Stored before the request is sent. onPatternChanged checks it, and onSuccess
             // compares against it by identity.
             pendingTask = supportCancel
-                    ? BeautifierTaskInfo.a().a().b().g().j().k()
-                    : BeautifierTaskInfo.a().b().j().k();
+                    ? BeautifierTaskInfo.builder().a().b().g().j().k()
+                    : BeautifierTaskInfo.builder().b().j().k();
 
             a(new Stylist.StyleRequest
-                            .StyleRequestBuilder(new DataEditCenter(n()), pendingTask)
+                            .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
                             .a((isFirstPaletteSelected() || !isKaiEyebrow())
@@ -1407,11 +1407,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * current aa_().
      */
     private boolean isKaiEyebrow() {
-        DataEditCenter.DataEditRecord editData = n().a();
+        DataEditCenter.DataEditRecord editData = getEditCenter().getEditData();
         if (editData == null) {
             return false;
         }
-        KaiPattern currentKaiPattern = KaiPattern.fromId(n().a().aa_());
+        KaiPattern currentKaiPattern = KaiPattern.fromId(getEditCenter().getEditData().aa_());
 
         return kaiPattern != KaiPattern.NONE && kaiPattern == currentKaiPattern;
     }
@@ -1427,8 +1427,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices indices;
         DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
-            setting = StatusManager.getInstance().c(B())
-                                     .d().e().a();
+            setting = StatusManager.getInstance().getOrCreateProvider(getImageId())
+                                     .getSessionState().e().a();
         }
 
         boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
@@ -1732,7 +1732,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * chain.
      */
     private io.reactivex.Completable loadColorGrid(boolean resetStrength, boolean selectFirst) {
-        BusySession handle = j();
+        BusySession handle = showBusyIndicator();
 
         return Single.fromCallable((Callable<List>) this::loadColorList)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -1902,7 +1902,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             colors.get(0).a(color);
         }
 
-        DataEditCenter dataEditCenter = n();
+        DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.DataEditRecord autoModeEditData;
         YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
         if (pattern.k().b()) {
@@ -1964,18 +1964,18 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys and the ART_DESIGN defaults into the *_DESIGN keys. Any other value does the reverse.
      */
     private void initPatternModes() {
-        boolean shouldResume = n().a() != null;
+        boolean shouldResume = getEditCenter().getEditData() != null;
         if (shouldResume) {
-            boolean archMode = "Eyebrow_general".equals(n().a().aa_());
-            boolean newColorIntensity = n().a().m();
-            int arch = (int) n().a().r();
+            boolean archMode = "Eyebrow_general".equals(getEditCenter().getEditData().aa_());
+            boolean newColorIntensity = getEditCenter().getEditData().m();
+            int arch = (int) getEditCenter().getEditData().r();
             int thickness;
             // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
             // values and uses the ORIGINAL direct edit defaults.
             if (newColorIntensity) {
-                thickness = n().a().i();
+                thickness = getEditCenter().getEditData().i();
             } else {
-                thickness = n().a().a();
+                thickness = getEditCenter().getEditData().a();
             }
             PatternPair resumePerfectUser = new PatternPair(archMode ? arch : ORIGINAL_ARCH, archMode ? thickness : ORIGINAL_THICKNESS);
             PatternPair resumePerfectDesign = new PatternPair(archMode ? ART_DESIGN_ARCH : arch, archMode ? ART_DESIGN_THICKNESS : thickness);

@@ -501,7 +501,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         };
 
         seekBarUnit.setBusyIndicator(
-                UnitFactory.fromEditView(this).withText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
+                UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
         );
 
         // The slider starts at 50 until an edit record or SKU sets it.
@@ -775,7 +775,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
 
         skuController.setPalette(itemData.getPalette());
-        skuController.getPattern(true);
+        skuController.getDefaultPattern(true);
         changePalette(itemData.getPalette());
     }
 
@@ -932,8 +932,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         public SkuUnit.Pattern2 pickPattern() {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
-            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getPattern(true);
+            String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : null;
+            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
         }
     }
 

@@ -136,7 +136,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void reset() {
                         SkuUnit.Palette item = adapter.m().g();
-                        DataEditCenter.FoundationRecord palette = buildEditCenter().i();
+                        DataEditCenter.DataEditRecord palette = buildEditCenter().getEditData();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
 
                         // With no stored colors, reset does nothing: no busy session is opened and
@@ -213,7 +213,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
-                            DataEditCenter.FoundationRecord editItem = dataCenter.i();
+                            DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
                             editItem.b(palette);
                             editItem.b(palette.get(0).d());
                             dataCenter.a(editItem);
@@ -253,12 +253,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // When the panel opens, the picker is restored from any foundation record already in the
         // session.
-        if (n().i() != null) {
-            applyPaletteState(n().i());
+        if (getEditCenter().getEditData() != null) {
+            applyPaletteState(getEditCenter().getEditData());
         }
     }
 
-    private void applyPaletteState(DataEditCenter.FoundationRecord editItem) {
+    private void applyPaletteState(DataEditCenter.DataEditRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
         if (CollectionUtils2.isEmpty((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
             colorPicker.setEnabled(false);
@@ -271,7 +271,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     private void initViews() {
         final View view = getView();
 
-        colorGrid = (RecyclerView) b(R.id.colorGridView);
+        colorGrid = (RecyclerView) findView(R.id.colorGridView);
         // With default item animations off, selection changes redraw in place.
         colorGrid.setItemAnimator(null);
 
@@ -372,7 +372,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         // lastSkuMetadata is set only after the adapter is installed, so a failed load leaves it
         // unchanged and a later call tries again.
         FutureBinder.bind(loadPaletteList(),
-                new UnitClosingTask<List<SkuUnit.Palette>>(j()) {
+                new UnitClosingTask<List<SkuUnit.Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<SkuUnit.Palette> result) {
                         onPalettesLoaded(result);
@@ -396,13 +396,13 @@ public class FoundationPanel extends BaseMakeupPanel {
         // reports true.
         final boolean enableIntensityBar =
                 (dataEditCenter != null) &&
-                        (dataEditCenter.i() != null) &&
-                        dataEditCenter.i().a().a();
+                        (dataEditCenter.getEditData() != null) &&
+                        dataEditCenter.getEditData().a().a();
 
         // Asked to select with no foundation record in the session, the panel resets to position
         // 0. Otherwise it selects the controller's SKU, falling back to 0 when the adapter returns
         // -1.
-        if (needSelect && (dataEditCenter == null || dataEditCenter.i() == null)) {
+        if (needSelect && (dataEditCenter == null || dataEditCenter.getEditData() == null)) {
             resetItem(0, enableIntensityBar, isChangingSeries);
         } else {
             int index = adapter.c(skuController.getSelectedPalette());
@@ -430,13 +430,13 @@ public class FoundationPanel extends BaseMakeupPanel {
      * syncFoundationState runs.
      */
     private CompletableSource onApplyCompleted(Boolean isChangingSeries) throws Exception {
-        loadPalettes(isChangingSeries, false, n(), () -> syncFoundationState());
+        loadPalettes(isChangingSeries, false, getEditCenter(), () -> syncFoundationState());
         return Completable.complete();
     }
 
     private void syncFoundationState() {
         colorPicker.setSkuId(skuController.getSelectedSku().getGuid());
-        c(skuController);
+        bindSelectedSku(skuController);
         if (isDefaultSelected()) {
             resetIntensity();
         }
@@ -540,10 +540,10 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void onSessionStateChanged(SessionState state) throws Exception {
-        c(skuController);
+        bindSelectedSku(skuController);
         // needSelect is true, so a session without a foundation record resets the grid to position
         // 0.
-        loadPalettes(false, true, state.e(), OnFinishedCallback.NO_OP);
+        loadPalettes(false, true, state.getEditCenterData(), OnFinishedCallback.NO_OP);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             previousColor.a(0);
         }
 
-        c(skuController);
+        bindSelectedSku(skuController);
         // When the picker is active, its first color and that color's d() value take precedence
         // over the palette color.
         if (colorPicker.consumePending()) {
@@ -588,14 +588,14 @@ public class FoundationPanel extends BaseMakeupPanel {
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
             // The picker state is re-derived from the record that was just written.
-            applyPaletteState(n().i());
+            applyPaletteState(getEditCenter().getEditData());
         }
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
         BeautifierTaskInfo taskInfo = refresh
-                ? BeautifierTaskInfo.a().a().b().g().k()
-                : BeautifierTaskInfo.a().b().k();
-        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(n()), taskInfo)
+                ? BeautifierTaskInfo.builder().a().b().g().k()
+                : BeautifierTaskInfo.builder().b().k();
+        a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
                 .a(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
@@ -606,7 +606,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                                        boolean loadCloseUp) {
         // The SKU id follows the adapter's selection, not the palette argument: position 0 always
         // stores NO_SKU.
-        DataEditCenter.FoundationRecord item = new DataEditCenter.FoundationRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
+        DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         item.b(palette.getId());
         item.a(previousColor);
         item.b(previousColor.d());
@@ -614,11 +614,11 @@ public class FoundationPanel extends BaseMakeupPanel {
         // Otherwise it falls back to NORMAL.
         item.a(
                 loadCloseUp
-                        && n().i() != null
-                        ? n().i().a()
+                        && getEditCenter().getEditData() != null
+                        ? getEditCenter().getEditData().a()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
-        n().a(item);
+        getEditCenter().a(item);
     }
 
     /**

@@ -59,7 +59,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   @Override
   public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
     // The modified flag is cleared before the base class applies the edit.
-    getEditCenter().setModified(false);
+    getEditCenter().setDirty(false);
     return super.applyCurrentImage();
   }
 
@@ -128,7 +128,7 @@ public abstract class SliderPanel extends BaseMakeupPanel {
       }
     };
     slider.setListener(UnitFactory.fromEditView(this)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build()
     );
     // The stored value is truncated and written back, so the center holds the same int the slider
@@ -141,11 +141,11 @@ public abstract class SliderPanel extends BaseMakeupPanel {
 
   final void applyEffect(final boolean onDestroying, final boolean force) {
     final BeautifierTaskInfo task = force
-            ? BeautifierTaskInfo.builder().forceUpdate().applyImage().refreshPreview().build()
-            : BeautifierTaskInfo.builder().applyImage().build();
+            ? BeautifierTaskInfo.builder().withViewUpdate().withPreview().withPreview().build()
+            : BeautifierTaskInfo.builder().withPreview().build();
     applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), task)
             .setOnDestroying(onDestroying)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .setStyleType(getStylistType())
             .build());
   }
@@ -158,11 +158,11 @@ public abstract class SliderPanel extends BaseMakeupPanel {
   }
 
   private void registerStateListener() {
-    StatusManager.getInstance().addFlagListener(stateListener);
+    StatusManager.getInstance().addBooleanListener(stateListener);
   }
 
   private void unregisterStateListener() {
-    StatusManager.getInstance().removeFlagListener(stateListener);
+    StatusManager.getInstance().removeBooleanListener(stateListener);
   }
 
   @Override
@@ -170,9 +170,9 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     return skuListener;
   }
 
-  private class StatusListener implements StatusManager.FlagListener {
+  private class StatusListener implements StatusManager.BooleanStateListener {
     @Override
-    public void onFlagChanged(boolean enable) {
+    public void onActiveChanged(boolean enable) {
       // The slider is disabled while the flag is set and enabled again when it clears.
       slider.setEnabled(!enable);
     }

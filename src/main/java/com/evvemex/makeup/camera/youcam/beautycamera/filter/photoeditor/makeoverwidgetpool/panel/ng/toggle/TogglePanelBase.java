@@ -112,7 +112,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
                 // getEditData().
                 logApplyEvent();
                 switchOn = isChecked;
-                saveValue(getEditData(), switchOn);
+                saveValue(getEditCenter(), switchOn);
                 startTask();
             }
         };
@@ -121,7 +121,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     private void startTask() {
         applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), createTaskInfo())
-                .setShowBusyIndicator(true)
+                .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setStyleType(getStylistOption())
                 .build());
@@ -130,7 +130,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyAsync() {
         // Clears the modified flag before the base class applies.
-        getEditCenter().setModified(false);
+        getEditCenter().setDirty(false);
         return super.applyAsync();
     }
 
@@ -143,11 +143,11 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     }
 
     private void registerStatusListener() {
-        StatusManager.getInstance().addListener(statusListener);
+        StatusManager.getInstance().addBooleanListener(statusListener);
     }
 
     private void unregisterStatusListener() {
-        StatusManager.getInstance().removeListener(statusListener);
+        StatusManager.getInstance().removeBooleanListener(statusListener);
     }
 
     private void updateUnit(boolean enable) {
@@ -164,15 +164,15 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
         }
     };
 
-    private class StatusListener implements StatusManager.FlagListener {
+    private class StatusListener implements StatusManager.BooleanStateListener {
         @Override
-        public void onStatusChanged(boolean isFlagSet) {
+        public void onActiveChanged(boolean isFlagSet) {
             // The switch cannot be clicked while the StatusManager flag is set.
             updateUnit(!isFlagSet);
         }
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.recordApply();
+        YMKApplyBaseEvent.markApplied();
     }
 }
