@@ -2115,7 +2115,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         busyTrace.close();
 
-        busyIndicators.lookApply.set(session);
+        busyIndicators.lookApply.setSession(session);
 
         // doOnTerminate applies the look whether detection succeeds or fails. The error still
         // reaches the logger.
@@ -2165,7 +2165,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             TraceLogger.TraceSection showBusyTask = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(String, boolean)::showBusyIndicator");
             final BusySession session = showDelayedBusyIndicator(TimeUnit.SECONDS.toMillis(1L), 0);
             showBusyTask.close();
-            busyIndicators.lookApply.set(session);
+            busyIndicators.lookApply.setSession(session);
         }
         ActivityChecker.HangUpFilter filter = PermissionChecker.all(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()));
         FutureBinder.addCallback(LookApplyHelper.loadOriginalLookAsync(lookGuid), PermissionChecker.wrap(filter, new FutureResultListener() {
@@ -2610,7 +2610,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         // every tab switch shows this indicator until onLoaded closes it.
         if (busyFlagSet.get()) {
             BusySession busyIndicator = showBusyIndicatorWithText(BusyIndicatorDialog.Text.NO_CHANGE.stringResId);
-            busyIndicators.tabChange.set(busyIndicator);
+            busyIndicators.tabChange.setSession(busyIndicator);
         }
 
         clearCollectionText();

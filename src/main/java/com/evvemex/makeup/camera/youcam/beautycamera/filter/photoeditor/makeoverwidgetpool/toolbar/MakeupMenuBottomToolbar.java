@@ -1081,7 +1081,7 @@ public class MakeupMenuBottomToolbar
         // enterMakeupPanel call.
         BusySession scanNLaunchFeatureSession = editViewActivity.showBusyIndicator(TimeUnit.SECONDS.toMillis(30), BusyIndicatorDialog.Text.NO_CHANGE.stringResId);
         // Do not close this BusySession here; the following operations close it.
-        busySessions.scanAndLaunch.attach(scanNLaunchFeatureSession);
+        busySessions.scanAndLaunch.setSession(scanNLaunchFeatureSession);
         busySessions.scanFaceObserver.close(); // close current ScanFaceCompleteObserver
         busySessions.previousFeature.close(); // close the busySession which is from previous feature
         final ColorPickerUnit.LaunchParams launchParams = ColorPickerUnit.getLaunchParams(getActivity());
@@ -1162,9 +1162,9 @@ public class MakeupMenuBottomToolbar
                     // A "subType" extra on the launching intent takes precedence. Without it, the
                     // sub type comes from the linked SKU. With neither, it stays NONE.
                     if (null != editViewActivity.getIntent() && !TextUtils.isEmpty(editViewActivity.getIntent().getStringExtra("subType"))) {
-                        itemSubType = ItemSubType.fromName(tryFromMode, editViewActivity.getIntent().getStringExtra("subType"));
+                        itemSubType = ItemSubType.of(tryFromMode, editViewActivity.getIntent().getStringExtra("subType"));
                     } else if (!TextUtils.isEmpty(skuTryItUrl.skuGuid)){
-                        itemSubType = ItemSubType.fromName(tryFromMode, SkuManager2.getInstance().getSku(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)).getSubTypeName());
+                        itemSubType = ItemSubType.of(tryFromMode, SkuManager2.getInstance().getSku(skuTryItUrl.skuGuid, SkuUnit.getSkuType(skuTryItUrl.skuGuid)).getSubTypeName());
                     }
                     enterMakeupPanelWithSubType(makeupMode, tryFromMode, itemSubType);
                 }
