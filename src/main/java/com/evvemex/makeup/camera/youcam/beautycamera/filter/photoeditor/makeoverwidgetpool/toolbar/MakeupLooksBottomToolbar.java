@@ -590,7 +590,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         }
 
         ImageViewer imageViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
-        if (imageViewer != null) imageViewer.refreshView();
+        if (imageViewer != null) imageViewer.reloadBuffer(ImageLoader.BufferName.curView);
     }
 
     private static void resetStylistBeforeApply() throws Exception {
@@ -702,7 +702,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 if (!fromUser) {
                     return;
                 }
-                YMKApplyBaseEvent.markSliderChanged();
+                YMKApplyBaseEvent.markApplied();
                 // While tracking the thumb is still held, so defaults are requested only on release.
                 dispatchProgress(progress, !tracking);
             }
@@ -955,7 +955,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         StatusProvider statusProvider = null;
         if (isLookMulti) {
-            statusProvider = StatusManager.getInstance().getMultiFaceStatus(StatusManager.getInstance().getCurrentImageId());
+            statusProvider = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
         } else {
             statusProvider = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
         }
@@ -1054,7 +1054,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     public void ensureEditCenterCopy(ImageStateInfo info) {
         if (info != null && info.getEditCenterData() != null && info.getEditCenterData().getDataEditCenter() != null) {
             DataEditCenter editCenterCopy = new DataEditCenter(info.getEditCenterData().getDataEditCenter());
-            editCenterCopy.setModified(true);
+            editCenterCopy.setDirty(true);
             editCenterCopy.setLookIntensity(80);
             info.getEditCenterData().setDataEditCenter(editCenterCopy);
         }
@@ -1890,7 +1890,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         // The click is logged for the tapped position whether or not the reset dialog is
         // confirmed.
         if (YMKSavingPageEvent.isLookClickTracked()) {
-            addDisposable(PanelDataCenter.getLookDataAsync(getLookAdapter().getLookData(position).getGuid())
+            addDisposable(PanelDataCenter.observeLookData(getLookAdapter().getLookData(position).getGuid())
                     .observeOn(Schedulers.io())
                     .subscribe(this::logLookClick));
         }
