@@ -2161,7 +2161,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                   final boolean useVenus) {
         // The busy flag is cleared by BeautifierCallback when the stylist task finishes or fails.
         setBusy(true);
-        if (!busyIndicators.lookApply.isActive()) {
+        if (!busyIndicators.lookApply.hasSession()) {
             TraceLogger.TraceSection showBusyTask = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(String, boolean)::showBusyIndicator");
             final BusySession session = showDelayedBusyIndicator(TimeUnit.SECONDS.toMillis(1L), 0);
             showBusyTask.close();
@@ -2246,7 +2246,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) {
                 // Null look data means no label is shown.
                 if (lookData != null) {
-                    Globals.postToMainThread(() -> showLabel(PanelDataCenter.toDisplayText(lookData)));
+                    Globals.postToMainThread(() -> showLabel(PanelDataCenter.getLookName(lookData)));
                 }
             }
         }));
@@ -2431,7 +2431,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private void setEditLockState(boolean unlock) {
         // Unlocking also needs the detail dialog to be ready; locking always applies.
-        unlock = unlock && DetailDialog.isDetailReady();
+        unlock = unlock && DetailDialog.hasCurrentContent();
 
         EditViewActivity activity = getEditViewActivity();
         if (activity != null) {
@@ -2602,7 +2602,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         refreshLookTab(false);
 
         // Any earlier tab-change indicator is closed first, so at most one is held.
-        if (busyIndicators.tabChange.isActive()) {
+        if (busyIndicators.tabChange.hasSession()) {
             busyIndicators.tabChange.close();
         }
 
@@ -2647,7 +2647,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 .send();
 
         final Intent intent = new Intent(getActivity(), ExtraDownloadCategoryActivity.class);
-        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(categoryType));
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(categoryType));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.makeup_mode_looks));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_DISPLAY_TYPE", MakeupItemTreeManager.DisplayMakeupType.Edit.ordinal());
