@@ -130,10 +130,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private String shareTargetId = "";
     /**
      * These flags are read once, when the dialog is constructed, and drive the button layout in
-     * setupDoneButtons.
+     * setupDoneButtons: Share needs the brand's share targets, Get photo its QR-code page.
      */
-    private final boolean consultationEnabled = ConsultationModeUnit.getInstance().isNotAtLimit();
-    private final boolean photoEnabled = ConsultationModeUnit.getInstance().isTryLookUrl();
+    private final boolean consultationEnabled = !ConsultationModeUnit.getBrandSetting().getShareTargets().isEmpty();
+    private final boolean photoEnabled = ConsultationModeUnit.getBrandSetting().isQrCodeEnabled();
     private final boolean printSupported = ConsultationModeUnit.getBrandSetting().hasLandingUrl() && PrintHelper.systemSupportsPrint();
     private final boolean allFeaturesEnabled = consultationEnabled && photoEnabled && printSupported;
     private final boolean simpleMode = !allFeaturesEnabled;
@@ -1242,7 +1242,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getMailSubject())) {
                     uri = uri.buildUpon()
                                 .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getBrandSetting().getMailSubject())
-                                .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getInstance().isNotHairColorOnly())
+                                .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getBrandSetting().getMailContent())
                                 .build();
                 }
                 // Exactly one configured action type shares straight to that target and skips the
@@ -1253,7 +1253,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                             (ShareActionProvider.ShareActionType) ConsultationModeUnit.getBrandSetting().getShareTargets().get(0);
                     final ShareUtils.ShareContent shareContent = new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getBrandSetting().getMailSubject())
-                                .setContent(ConsultationModeUnit.getInstance().isNotHairColorOnly())
+                                .setContent(ConsultationModeUnit.getBrandSetting().getMailContent())
                                 .setUri(uri)
                                 .setTarget(ShareUtils.getTarget(actionType))
                                 .build();
