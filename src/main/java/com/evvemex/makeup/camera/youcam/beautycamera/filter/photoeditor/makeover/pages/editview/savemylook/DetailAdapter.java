@@ -1498,10 +1498,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
                 } else {
                     // thumbnails are prepared first, then applied on the main thread
                     VenusHelper.getInstance().initHairDyeColorThumbnails(colors)
-                            .a(AndroidSchedulers.mainThread())
-                            .d(throwable -> logError(throwable))
-                            .b(() -> setBackgroundForColors(colors))
-                            .a(RxSchedulers2.subscriber(isSuccess -> logSuccess(isSuccess)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(throwable -> logError(throwable))
+                            .doFinally(() -> setBackgroundForColors(colors))
+                            .subscribe(RxSchedulers2.subscriber(isSuccess -> logSuccess(isSuccess)));
                 }
             }
         }
