@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.CameraRedirectPageUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.google.common.collect.ImmutableList;
@@ -375,9 +374,8 @@ public class WatermarkToolbar extends EditViewActivity.BaseEditFragment {
         getEditViewActivity().onBackPressed();
     }
 
-    /** Saving goes through the result page: it exports the photo (the watermark is drawn on export) and offers to share it. */
     private void saveWatermark() {
-        CameraRedirectPageUnit.showPage(CameraRedirectPageUnit.Page.RESULT, getActivity(), null);
+        getEditController().save();
     }
 
     private void closeToolbar() {
