@@ -198,9 +198,9 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
         public ColorViewHolder(final View view, boolean subtractPadding) {
             super(view, subtractPadding);
 
-            if (CommonAdapter.getOrientation() == Surface.ROTATION_90) {
+            if (CommonAdapter.getDeviceRotation() == Surface.ROTATION_90) {
                 view.setRotation(90);
-            } else if (CommonAdapter.getOrientation() == Surface.ROTATION_270) {
+            } else if (CommonAdapter.getDeviceRotation() == Surface.ROTATION_270) {
                 view.setRotation(270);
             } else {
                 view.setRotation(0);

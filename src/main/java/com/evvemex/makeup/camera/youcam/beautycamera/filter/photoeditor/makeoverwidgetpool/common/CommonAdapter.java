@@ -22,7 +22,7 @@ public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends Comm
     }
 
     /** The display's rotation (Surface.ROTATION_*), which item views follow. */
-    public static int getOrientation() {
+    public static int getDeviceRotation() {
         WindowManager windowManager = (WindowManager) AppContext.get().getSystemService(Context.WINDOW_SERVICE);
         return windowManager.getDefaultDisplay().getRotation();
     }
