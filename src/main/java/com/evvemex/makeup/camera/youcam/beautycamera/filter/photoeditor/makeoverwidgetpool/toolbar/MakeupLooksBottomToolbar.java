@@ -590,7 +590,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         }
 
         ImageViewer imageViewer = (ImageViewer) getActivity().findViewById(R.id.panZoomViewer);
-        if (imageViewer != null) imageViewer.refreshView();
+        if (imageViewer != null) imageViewer.reloadBuffer(ImageLoader.BufferName.curView);
     }
 
     private static void resetStylistBeforeApply() throws Exception {
@@ -702,7 +702,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 if (!fromUser) {
                     return;
                 }
-                YMKApplyBaseEvent.markSliderChanged();
+                YMKApplyBaseEvent.markApplied();
                 // While tracking the thumb is still held, so defaults are requested only on release.
                 dispatchProgress(progress, !tracking);
             }
@@ -955,7 +955,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         StatusProvider statusProvider = null;
         if (isLookMulti) {
-            statusProvider = StatusManager.getInstance().getMultiFaceStatus(StatusManager.getInstance().getCurrentImageId());
+            statusProvider = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
         } else {
             statusProvider = StatusManager.getInstance().getOrCreateProvider(StatusManager.getInstance().getCurrentImageId());
         }
@@ -1054,7 +1054,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     public void ensureEditCenterCopy(ImageStateInfo info) {
         if (info != null && info.getEditCenterData() != null && info.getEditCenterData().getDataEditCenter() != null) {
             DataEditCenter editCenterCopy = new DataEditCenter(info.getEditCenterData().getDataEditCenter());
-            editCenterCopy.setModified(true);
+            editCenterCopy.setDirty(true);
             editCenterCopy.setLookIntensity(80);
             info.getEditCenterData().setDataEditCenter(editCenterCopy);
         }
@@ -1890,7 +1890,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         // The click is logged for the tapped position whether or not the reset dialog is
         // confirmed.
         if (YMKSavingPageEvent.isLookClickTracked()) {
-            addDisposable(PanelDataCenter.getLookDataAsync(getLookAdapter().getLookData(position).getGuid())
+            addDisposable(PanelDataCenter.observeLookData(getLookAdapter().getLookData(position).getGuid())
                     .observeOn(Schedulers.io())
                     .subscribe(this::logLookClick));
         }
@@ -2115,7 +2115,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
         busyTrace.close();
 
-        busyIndicators.lookApply.set(session);
+        busyIndicators.lookApply.setSession(session);
 
         // doOnTerminate applies the look whether detection succeeds or fails. The error still
         // reaches the logger.
@@ -2161,11 +2161,11 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                                   final boolean useVenus) {
         // The busy flag is cleared by BeautifierCallback when the stylist task finishes or fails.
         setBusy(true);
-        if (!busyIndicators.lookApply.isActive()) {
+        if (!busyIndicators.lookApply.hasSession()) {
             TraceLogger.TraceSection showBusyTask = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(String, boolean)::showBusyIndicator");
             final BusySession session = showDelayedBusyIndicator(TimeUnit.SECONDS.toMillis(1L), 0);
             showBusyTask.close();
-            busyIndicators.lookApply.set(session);
+            busyIndicators.lookApply.setSession(session);
         }
         ActivityChecker.HangUpFilter filter = PermissionChecker.all(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()));
         FutureBinder.addCallback(LookApplyHelper.loadOriginalLookAsync(lookGuid), PermissionChecker.wrap(filter, new FutureResultListener() {
@@ -2246,7 +2246,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) {
                 // Null look data means no label is shown.
                 if (lookData != null) {
-                    Globals.postToMainThread(() -> showLabel(PanelDataCenter.toDisplayText(lookData)));
+                    Globals.postToMainThread(() -> showLabel(PanelDataCenter.getLookName(lookData)));
                 }
             }
         }));
@@ -2431,7 +2431,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private void setEditLockState(boolean unlock) {
         // Unlocking also needs the detail dialog to be ready; locking always applies.
-        unlock = unlock && DetailDialog.isDetailReady();
+        unlock = unlock && DetailDialog.hasCurrentContent();
 
         EditViewActivity activity = getEditViewActivity();
         if (activity != null) {
@@ -2602,7 +2602,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         refreshLookTab(false);
 
         // Any earlier tab-change indicator is closed first, so at most one is held.
-        if (busyIndicators.tabChange.isActive()) {
+        if (busyIndicators.tabChange.hasSession()) {
             busyIndicators.tabChange.close();
         }
 
@@ -2610,7 +2610,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
         // every tab switch shows this indicator until onLoaded closes it.
         if (busyFlagSet.get()) {
             BusySession busyIndicator = showBusyIndicatorWithText(BusyIndicatorDialog.Text.NO_CHANGE.stringResId);
-            busyIndicators.tabChange.set(busyIndicator);
+            busyIndicators.tabChange.setSession(busyIndicator);
         }
 
         clearCollectionText();
@@ -2647,7 +2647,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 .send();
 
         final Intent intent = new Intent(getActivity(), ExtraDownloadCategoryActivity.class);
-        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(categoryType));
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(categoryType));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.makeup_mode_looks));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_DISPLAY_TYPE", MakeupItemTreeManager.DisplayMakeupType.Edit.ordinal());

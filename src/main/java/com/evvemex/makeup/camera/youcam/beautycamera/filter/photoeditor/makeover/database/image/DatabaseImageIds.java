@@ -1,6 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.image;
 
-/** Ids of photos in the media database: zero or more (-1 means no image; the engine's own ids are below -1). */
+/**
+ * Ids of images stored in the photo database are row ids (0 and up); -1 means "no image" and ids
+ * below -1 are the view engine's own (ViewEngine.EngineImageIds).
+ */
 public final class DatabaseImageIds {
     private DatabaseImageIds() {
     }
