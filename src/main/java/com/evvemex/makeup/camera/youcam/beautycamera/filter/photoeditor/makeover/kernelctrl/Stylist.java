@@ -11,12 +11,16 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.torletro.youcammakeup.jniproxy.FaceFeatures;
 import com.torletro.youcammakeup.jniproxy.FaceInfo;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -216,5 +220,22 @@ public final class Stylist {
     /** The radius of the eye contact lens on the photo, from the width of the face. */
     public float getEyeContactRadius() {
         return faceRect == null ? 0f : (faceRect.getRight() - faceRect.getLeft()) * IRIS_TO_FACE_WIDTH;
+    }
+
+    private SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
+    private SkuUnit.Palette palette;
+    private List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
+
+    /** The pattern picked in the panel: the style the next edit is made with. */
+    public void setPattern(SkuUnit.Pattern2 pattern) {
+        this.pattern = pattern;
+    }
+
+    public void setPalette(SkuUnit.Palette palette) {
+        this.palette = palette;
+    }
+
+    public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
+        this.colors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.DetectedColor>();
     }
 }
