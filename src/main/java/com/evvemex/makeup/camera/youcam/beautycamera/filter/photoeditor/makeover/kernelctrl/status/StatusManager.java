@@ -1577,4 +1577,15 @@ public class StatusManager {
             }
         });
     }
+
+    private volatile String selectedPatternId;
+
+    /** The pattern picked in the panel being edited; null until one is picked. */
+    public void setPatternGuid(String guid) {
+        selectedPatternId = guid;
+    }
+
+    public String getSelectedPatternId() {
+        return selectedPatternId;
+    }
 }
