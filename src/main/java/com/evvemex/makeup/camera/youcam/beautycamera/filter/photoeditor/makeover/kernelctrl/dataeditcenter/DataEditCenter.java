@@ -175,6 +175,15 @@ public class DataEditCenter {
             this.patternGuid = patternGuid;
         }
 
+        /** An accessory's style name: its pattern. */
+        public String getStyleName() {
+            return patternGuid;
+        }
+
+        public void setStyleName(String styleName) {
+            patternGuid = styleName;
+        }
+
         public String getPaletteGuid() {
             return paletteGuid;
         }
@@ -283,21 +292,13 @@ public class DataEditCenter {
         }
     }
 
-    /** An accessory's edit: its SKU and style (pattern) name, kept as the record of its feature. */
+    /** An accessory's edit: its SKU and style name (the record's pattern), kept as the record of its feature. */
     public static class DataEditState extends DataEditRecord {
         private final BeautyMode mode;
 
         DataEditState(BeautyMode mode, SkuMetadata sku, String styleName) {
             super(sku, styleName, "", null, 0);
             this.mode = mode;
-        }
-
-        public String getStyleName() {
-            return getPatternGuid();
-        }
-
-        public void setStyleName(String styleName) {
-            setPatternGuid(styleName);
         }
     }
 
