@@ -447,7 +447,7 @@ public abstract class ShareActionProvider {
                 // below so that back press can cancel the downloads.
                 final BusySession session = ((BaseFragmentActivity) shareActionProvider.activity).openDefaultSession();
                 // Waits for both the web page and the files, then opens the page.
-                final Disposable disposable = Single.zip(WebPageDownloader.download(PreferenceHelper.getIbonUrl()), FileDownloadRequest.download(), new BiFunction() {
+                final Disposable disposable = Single.zip(WebPageDownloader.downloadIbonPage(PreferenceHelper.getIbonUrl()), FileDownloadRequest.download(), new BiFunction() {
                     @Override
                     public Object apply(Object page, Object files) throws Exception {
                         return combine((String) page, (List) files);
@@ -488,7 +488,7 @@ public abstract class ShareActionProvider {
                             if (CameraCtrl.isCameraIntent(shareActionProvider.activity.getIntent())) {
                                 CameraRedirectPageUnit.showWithCamera(redirectPage, shareActionProvider.activity, MakeupCamKernel.DEFAULT_MODE, true, dismissListener);
                             } else {
-                                CameraRedirectPageUnit.show(redirectPage, shareActionProvider.activity, dismissListener);
+                                CameraRedirectPageUnit.showPage(redirectPage, shareActionProvider.activity, dismissListener);
                             }
                         } else {
                             // The web view finishes on back, hides its top bar and loads the
@@ -496,7 +496,7 @@ public abstract class ShareActionProvider {
                             Intent intent = new Intent(shareActionProvider.activity, IbonWebViewActivity.class)
                                     .putExtra(shareActionProvider.activity.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                     .putExtra("HideTopBar", true)
-                                    .putExtra("RedirectUrl", WebPageDownloader.getRedirectUrl());
+                                    .putExtra("RedirectUrl", WebPageDownloader.getIbonPageUrl());
                             shareActionProvider.activity.startActivity(intent);
                         }
                     }
@@ -916,7 +916,7 @@ public abstract class ShareActionProvider {
                     intent.putExtra("ProductName", "ddCropMakeup");
                     shareActionProvider.activity.startActivity(intent);
                 } else {
-                    AppInfo.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppInfo.openAppStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
                 }
 
                 return SettableFuture.create();
@@ -975,7 +975,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> doShare(ShareActionProvider shareActionProvider, List<Uri> shareResults) {
                 ActivityInfo resolveInfo = resolveActivity(shareActionProvider);
                 if (resolveInfo == null) {
-                    AppInfo.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppInfo.openAppStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
 
                 } else {
                     // Marks the share as CrossType.YMK_RESULT_PAGE, while the collage type uses
@@ -1017,7 +1017,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> doShare(ShareActionProvider shareActionProvider, List<Uri> shareResults) {
                 ActivityInfo resolveInfo = resolveActivity(shareActionProvider);
                 if (resolveInfo == null) {
-                    AppInfo.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppInfo.openAppStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
 
                 } else {
                     shareActionProvider.shareToComponent(resolveInfo.packageName, resolveInfo.name, shareActionProvider.mimeType, shareResults);
