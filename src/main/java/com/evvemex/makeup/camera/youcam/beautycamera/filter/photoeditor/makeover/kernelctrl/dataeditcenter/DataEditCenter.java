@@ -153,6 +153,19 @@ public class DataEditCenter {
         private final int colorIndex;
         private int intensity;
         private ItemSubType subType;
+        private List<String> savedPatterns = new ArrayList<>();
+
+        /** An empty edit: no SKU, pattern, palette or colours. */
+        public DataEditRecord() {
+            this(null, "", "", null, 0);
+        }
+
+        public DataEditRecord(DataEditRecord other) {
+            this(other.sku, other.patternGuid, other.paletteGuid, other.colors, other.colorIndex);
+            intensity = other.intensity;
+            subType = other.subType;
+            savedPatterns = new ArrayList<>(other.savedPatterns);
+        }
 
         public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid,
                 List<YMKPrimitiveData.DetectedColor> colors, int colorIndex) {
@@ -173,6 +186,15 @@ public class DataEditCenter {
 
         public void setPatternGuid(String patternGuid) {
             this.patternGuid = patternGuid;
+        }
+
+        /** The patterns picked for a multi-pattern feature (face paint), in order. */
+        public List<String> getSavedPatterns() {
+            return savedPatterns;
+        }
+
+        public void setSavedPatterns(List<String> patterns) {
+            savedPatterns = patterns != null ? new ArrayList<>(patterns) : new ArrayList<String>();
         }
 
         /** An accessory's style name: its pattern. */
@@ -229,7 +251,7 @@ public class DataEditCenter {
 
         /** The record's colour index is the colour strength. */
         public HairDyeRecord(DataEditRecord record, int shineIntensity) {
-            super(record.getSku(), record.getPatternGuid(), record.getPaletteGuid(), record.getColors(), record.getColorIndex());
+            super(record);
             this.colorIntensity = record.getColorIndex();
             this.shineIntensity = shineIntensity;
         }
