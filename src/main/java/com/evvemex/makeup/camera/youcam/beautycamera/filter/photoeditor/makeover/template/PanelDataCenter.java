@@ -374,4 +374,13 @@ public final class PanelDataCenter {
         }
         return builder.toString();
     }
+
+    /** A picture of a SKU (its icon or panel banner), by URL. */
+    public static final class Image {
+        public final String url;
+
+        public Image(String url) {
+            this.url = url;
+        }
+    }
 }

@@ -30,7 +30,7 @@ public final class SkuCacheHandlers {
             extends DataHandlers.Handler<SkuTreeRequest, SkuTreeRequest> {
         public SkuTreeByTypeDataHandler(
                 NoticeRequest params, String resourceDirectory, SkuRequest.Options skuParams) {
-            super(SkuDataCache.TreeCache.createSkuTreeCache(params, resourceDirectory, skuParams));
+            super(SkuHelper.SkuTreeResponseCache.createSkuTreeCache(params, resourceDirectory, skuParams));
         }
 
         @Override
@@ -98,14 +98,14 @@ public final class SkuCacheHandlers {
          */
         @Override
         public CacheEntry getCachePolicy() {
-            return new CacheEntry.Builder().setExpired(SkuDataCache.needsSkuRefresh()).build();
+            return new CacheEntry.Builder().setExpired(SkuHelper.needsSkuRefresh()).build();
         }
 
         @Override
         public ListenableFuture<SkuCacheResult> loadFromCache() {
             // Null entries are dropped. It is a hit only when every requested id has metadata; an
             // empty id list always misses and goes to the network.
-            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuDataCache.loadSkuMetadataList(ids, params.language), Predicates.notNull());
+            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(ids, params.language), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == ids.size()) {
                 return Futures.immediateFuture(new SkuCacheBuilder(cachedMetadata).build());
             } else {
@@ -120,7 +120,7 @@ public final class SkuCacheHandlers {
             // Network data is written back to the cache only when a tag is set; otherwise it is
             // returned without being stored. fromCache stays false here.
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
-                SkuDataCache.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
             }
             return builder.build();
         }
@@ -135,17 +135,17 @@ public final class SkuCacheHandlers {
 
         @Override
         public CacheEntry getCachePolicy() {
-            return new CacheEntry.Builder().setExpired(SkuDataCache.needsSkuRefresh()).build();
+            return new CacheEntry.Builder().setExpired(SkuHelper.needsSkuRefresh()).build();
         }
 
         @Override
         public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
             // When a refresh is due, the cache is skipped entirely. Otherwise the loop stops at
             // the first id that has no valid metadata.
-            if (!SkuDataCache.needsSkuRefresh()) {
+            if (!SkuHelper.needsSkuRefresh()) {
                 List<SkuMetadata> metadataList = new ArrayList<>();
                 for (String id: params.skuIds) {
-                    SkuMetadata metadata = SkuDataCache.getValidSkuMetadata(id, params.language);
+                    SkuMetadata metadata = SkuHelper.getValidSkuMetadata(id, params.language);
                     if (metadata == null) {
                         break;
                     }
@@ -164,7 +164,7 @@ public final class SkuCacheHandlers {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
                 // Unlike the other strategies, this one also passes the request's extraIds to the
                 // cache update.
-                SkuDataCache.updateAllSkuMetadata(skuResult.getSkuData(), params.extraIds, params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), params.extraIds, params);
             }
             return skuResult.getMetadata();
         }
@@ -182,7 +182,7 @@ public final class SkuCacheHandlers {
         @Override
         public CacheEntry getCachePolicy() {
             // Expiry depends on the requested types and the language.
-            return new CacheEntry.Builder().setExpired(SkuDataCache.shouldRefreshSkus(types, params.language)).build();
+            return new CacheEntry.Builder().setExpired(SkuHelper.shouldRefreshSkus(types, params.language)).build();
         }
 
         private static String getTypeKey(SkuTreeRequest.Type type) {
@@ -192,7 +192,7 @@ public final class SkuCacheHandlers {
         @Override
         public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
             // Cached entries are keyed by type id; a hit needs one non-null entry for each type.
-            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuDataCache.loadSkuMetadataList(Collections2.transform(types, SkuTypeCacheStrategy::getTypeKey), params.language), Predicates.notNull());
+            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(Collections2.transform(types, SkuTypeCacheStrategy::getTypeKey), params.language), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == types.size()) {
                 return Futures.immediateFuture(cachedMetadata);
             }
@@ -202,7 +202,7 @@ public final class SkuCacheHandlers {
         @Override
         public Collection<SkuMetadata> fromNetwork(SkuNetworkResult skuResult) {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
-                SkuDataCache.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
             }
             return skuResult.getMetadata();
         }

@@ -47,13 +47,13 @@ public class SkuManager {
      * Returns null for the perfect SKU sentinel, which is matched by identity, and when no item
      * key matches. The first matching item wins.
      */
-    public SkuMetadata.SkuItem getSkuEntry(String skuId, String itemName, boolean onlyCache) {
+    public SkuMetadata.Item getSkuEntry(String skuId, String itemName, boolean onlyCache) {
         SkuMetadata sku = repository.getSkuMetadata(skuId, onlyCache);
         if (sku == SkuManager2.PERFECT_SKU) {
             return null;
         }
 
-        for (SkuMetadata.SkuItem skuItem : sku.getItems()) {
+        for (SkuMetadata.Item skuItem : sku.getItems()) {
             if (skuItem.getKey().equals(itemName)) {
                 return skuItem;
             }
@@ -275,7 +275,7 @@ public class SkuManager {
             // Mode is checked before the whitelist, so a whitelisted SKU with an unsupported mode
             // is still dropped.
             if (!filter.supportedModes.contains(SupportedMode.getSupportedMode(metadata))) {
-                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getId() + " is filtered by SupportedMode, its SupportedMode=" + SupportedMode.getSupportedMode(metadata));
+                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered by SupportedMode, its SupportedMode=" + SupportedMode.getSupportedMode(metadata));
                 continue;
             }
 
@@ -286,7 +286,7 @@ public class SkuManager {
             }
             // A whitelisted id skips the useOnlyWhiteListSkus, includeNonDeleted and deleted
             // checks below.
-            if (filter.whiteList.contains(metadata.getId())) {
+            if (filter.whiteList.contains(metadata.getGuid())) {
                 result.add(metadata);
                 continue;
             }
@@ -294,7 +294,7 @@ public class SkuManager {
             // A non-whitelisted SKU is kept only if useOnlyWhiteListSkus is false,
             // includeNonDeleted is true and the SKU is not deleted.
             if (filter.useOnlyWhiteListSkus || !filter.includeNonDeleted || metadata.isDeleted()) {
-                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getId() + " is filtered, isDeleted=" + metadata.isDeleted());
+                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getGuid() + " is filtered, isDeleted=" + metadata.isDeleted());
                 continue;
             }
             result.add(metadata);
@@ -307,7 +307,7 @@ public class SkuManager {
      * Used only for log text, and tolerates null entries in the list.
      */
     private static String describeSku(SkuMetadata metadata) {
-        return metadata != null ? metadata.getId() : "NullMetadata";
+        return metadata != null ? metadata.getGuid() : "NullMetadata";
     }
 
     /**
@@ -327,7 +327,7 @@ public class SkuManager {
             // Check the list for name duplication
             boolean foundDuplicate = false;
             for (VendorEntry item : vendorEntryList) {
-                if (tempEntry.getName().equals(item.getName())) {
+                if (tempEntry.getVendorName().equals(item.getVendorName())) {
                     foundDuplicate = true;
                 }
             }
@@ -343,7 +343,7 @@ public class SkuManager {
     }
 
     private static int compareVendors(VendorEntry entry1, VendorEntry entry2) {
-        return entry1.getName().compareTo(entry2.getName());
+        return entry1.getVendorName().compareTo(entry2.getVendorName());
     }
 
     /**
@@ -358,6 +358,7 @@ public class SkuManager {
 
         List<SkuMetadata> metadataList = getSkusWithFilter(filter);
         List<VendorEntry> groups = new ArrayList<>();
+        List<String> groupNames = new ArrayList<>();
         for (SkuMetadata metadata : metadataList) {
             // A null or empty vendor group counts as ungrouped.
             if (TextUtils.isEmpty(metadata.getVendorGroup())) {
@@ -366,14 +367,10 @@ public class SkuManager {
             }
             VendorEntry tempEntry = new VendorEntry(metadata);
             // Check the list for group duplication
-            boolean foundDuplicate = false;
-            for (VendorEntry item : groups) {
-                if (tempEntry.getGroup().equals(item.getGroup())) {
-                    foundDuplicate = true;
-                }
-            }
+            boolean foundDuplicate = groupNames.contains(metadata.getVendorGroup());
             if (!foundDuplicate) {
                 groups.add(tempEntry);
+                groupNames.add(metadata.getVendorGroup());
             }
         }
         vendorEntryList.addAll(groups);
@@ -384,7 +381,7 @@ public class SkuManager {
             // Check the list for id duplication
             boolean foundDuplicate = false;
             for (VendorEntry item : result) {
-                if (tempEntry.getId() == item.getId()) {
+                if (tempEntry.getCustomerId() == item.getCustomerId()) {
                     foundDuplicate = true;
                 }
             }

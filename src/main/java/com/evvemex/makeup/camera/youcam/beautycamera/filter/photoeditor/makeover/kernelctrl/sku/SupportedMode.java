@@ -1,5 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
@@ -13,4 +15,14 @@ public enum SupportedMode {
 
     public static final Set<SupportedMode> DEFAULT = Collections.unmodifiableSet(EnumSet.of(ALL, EDIT));
     public static final Set<SupportedMode> LIVE_SUPPORTED = Collections.unmodifiableSet(EnumSet.of(ALL, LIVE));
+
+    /** The mode the SKU's "supportMode" names; ALL when it names none. */
+    public static SupportedMode getSupportedMode(SkuMetadata metadata) {
+        for (SupportedMode mode : values()) {
+            if (mode.name().equalsIgnoreCase(metadata.getSupportMode())) {
+                return mode;
+            }
+        }
+        return ALL;
+    }
 }

@@ -284,4 +284,9 @@ public class SkuMetadata {
             return new SkuMetadata(json, null);
         }
     }
+
+    /** Where the SKU may be used (ALL, EDIT or LIVE; empty when the server names none). */
+    public String getSupportMode() {
+        return json.optString("supportMode");
+    }
 }
