@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public final class SkuManager2 {
     public static final Scheduler DOWNLOAD_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private static final SkuManager2 INSTANCE = new SkuManager2();
+    private static final SkuManager SKU_MANAGER = new SkuManager(SkuStore.DATABASE);
     private static volatile boolean appReady;
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
@@ -47,6 +49,16 @@ public final class SkuManager2 {
 
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /** The SKUs the app has downloaded (names, items and infos by guid). */
+    public static SkuManager getSkuDownloadCompletable() {
+        return SKU_MANAGER;
+    }
+
+    /** The downloaded SKUs of the feature type (and of one of the subtypes, when given). */
+    public List<SkuMetadata> getSkus(String featureType, ItemSubType... subTypes) {
+        return SKU_MANAGER.getSkusByType(featureType, subTypes);
     }
 
     public void setSkuGroup(SkuGroup skuGroup) {

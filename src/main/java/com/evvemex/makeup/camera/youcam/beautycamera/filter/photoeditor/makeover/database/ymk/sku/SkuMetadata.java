@@ -289,4 +289,9 @@ public class SkuMetadata {
     public String getSupportMode() {
         return json.optString("supportMode");
     }
+
+    /** The server's JSON of this SKU. */
+    public JSONObject toJson() {
+        return json;
+    }
 }
