@@ -96,7 +96,7 @@ final class SkuDownloader2 implements Cancellable
     private SkuResult finishQuery(SkuResult h) throws Exception
     {
         GenericSkuQuery.updateSkuStatusCache(response);
-        SkuHelper.saveSkuPreference(new SkuPreference(Collections.singleton(config.taskId)));
+        SkuHelper.saveSkuPreference(Collections.singleton(config.taskId));
         return h;
     }
 

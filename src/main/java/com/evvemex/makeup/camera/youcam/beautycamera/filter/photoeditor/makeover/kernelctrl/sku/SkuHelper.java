@@ -135,7 +135,7 @@ public final class SkuHelper {
         ModifiedDateCacheUtils.BRAND_SKU_STATUS.setModifiedDate(request.getModifiedDate());
     }
 
-    static void updateAllSkuMetadata(final Collection<ItemAdapter> skuMetadataDataList,
+    static void updateAllSkuMetadata(final Collection<SkuInfo> skuMetadataDataList,
                                      final Iterable<String> latestDownloadedSkuGuids, final SkuUpdater.CloudAlbumExporter request) {
         ActivityIntentSource.checkNotNull(skuMetadataDataList);
 
@@ -151,12 +151,12 @@ public final class SkuHelper {
     }
 
     private static void updateSkuMetadataInDb(Iterable<String> latestDownloadedSkuGuids,
-                                              Collection<ItemAdapter> skuMetadataDataList,
+                                              Collection<SkuInfo> skuMetadataDataList,
                                               SkuUpdater.CloudAlbumExporter request) {
         SQLiteDatabase db = AppContextHolder.getReadableDatabase();
         // Copied into a mutable list because auto-downloaded GUIDs are appended during the loop.
         List<String> autoDownloadedSkuGuids = Lists.newArrayList(latestDownloadedSkuGuids);
-        for (ItemAdapter metadataData : skuMetadataDataList) {
+        for (SkuInfo metadataData : skuMetadataDataList) {
             // Checked before each item, so a cancelled token stops the loop, leaving the rows
             // already handled in this pass as written.
             if (SkuManager2.isCancelled((CharSequence) request.token)) {
@@ -164,7 +164,7 @@ public final class SkuHelper {
             }
 
             SkuMetadata newSkuMetadata = metadataData.getMetadata();
-            ItemAdapter oldMetadataData = ConsultationSession.SkuMetadataDao.getItem(db,
+            SkuInfo oldMetadataData = ConsultationSession.SkuMetadataDao.getItem(db,
                     newSkuMetadata.getGuid(), request.brandGuid);
             SkuMetadata oldSkuMetadata = oldMetadataData != null ? oldMetadataData.getMetadata() : null;
             // No stored row for this SKU and brand, so it is inserted with the request's default
@@ -259,11 +259,11 @@ public final class SkuHelper {
         return PreferenceHelper.getSkuPreferences().containsAll(downloadedSkuGuids);
     }
 
-    static void saveSkuPreference(SelectableAdapter removeUndownloadedSkuGuids) {
+    static void saveSkuPreference(Collection<String> removeUndownloadedSkuGuids) {
         PreferenceHelper.setSkuPreferences(removeUndownloadedSkuGuids);
     }
 
-    public static SelectableAdapter getSkuPreference() {
+    public static java.util.Set<String> getSkuPreference() {
         return PreferenceHelper.getSkuPreferences();
     }
     private static boolean hasTemplateValueChanged(float oldValue) {

@@ -33,6 +33,10 @@ public final class SkuInfo {
         this.metadata = metadata;
     }
 
+    public JSONObject getJson() {
+        return json;
+    }
+
     public SkuMetadata getMetadata() {
         return metadata;
     }

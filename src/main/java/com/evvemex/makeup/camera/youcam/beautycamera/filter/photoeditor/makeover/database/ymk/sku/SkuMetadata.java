@@ -294,4 +294,9 @@ public class SkuMetadata {
     public JSONObject toJson() {
         return json;
     }
+
+    /** The locale of the SKU's texts. */
+    public String getLocale() {
+        return locale;
+    }
 }
