@@ -2,8 +2,8 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuNetworkResult;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuTreeRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DataHandlers;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
@@ -27,9 +27,9 @@ import java.util.List;
 public final class SkuCacheHandlers {
 
     public static final class SkuTreeByTypeDataHandler
-            extends DataHandlers.Handler<SkuTreeRequest, SkuTreeRequest> {
+            extends DataHandlers.Handler<SkuGuidListResponse, SkuGuidListResponse> {
         public SkuTreeByTypeDataHandler(
-                NoticeRequest params, String resourceDirectory, SkuRequest.Options skuParams) {
+                NoticeRequest params, String resourceDirectory, SkuQuery.Param skuParams) {
             super(SkuHelper.SkuTreeResponseCache.createSkuTreeCache(params, resourceDirectory, skuParams));
         }
 
@@ -84,11 +84,11 @@ public final class SkuCacheHandlers {
         }
     }
 
-    public static final class SkuIdsCacheStrategy extends CacheStrategies.Strategy<SkuCacheResult, SkuNetworkResult> {
-        private final SkuRequest.Options params;
+    public static final class SkuIdsCacheStrategy extends CacheStrategies.Strategy<SkuCacheResult, GetSkusResponse> {
+        private final SkuQuery.Param params;
         private final Collection<String> ids;
 
-        public SkuIdsCacheStrategy(Collection<String> skuIds, SkuRequest.Options options) {
+        public SkuIdsCacheStrategy(Collection<String> skuIds, SkuQuery.Param options) {
             this.ids = ActivityIntentSource.checkNotNull(skuIds);
             this.params = ActivityIntentSource.checkNotNull(options);
         }
@@ -105,7 +105,7 @@ public final class SkuCacheHandlers {
         public ListenableFuture<SkuCacheResult> loadFromCache() {
             // Null entries are dropped. It is a hit only when every requested id has metadata; an
             // empty id list always misses and goes to the network.
-            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(ids, params.language), Predicates.notNull());
+            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(ids, params.locale), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == ids.size()) {
                 return Futures.immediateFuture(new SkuCacheBuilder(cachedMetadata).build());
             } else {
@@ -115,21 +115,21 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public SkuCacheResult fromNetwork(SkuNetworkResult skuResult) {
+        public SkuCacheResult fromNetwork(GetSkusResponse skuResult) {
             SkuCacheBuilder builder = new SkuCacheBuilder(skuResult.getMetadata());
             // Network data is written back to the cache only when a tag is set; otherwise it is
             // returned without being stored. fromCache stays false here.
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
-                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkus(), Collections.emptySet(), params);
             }
             return builder.build();
         }
     }
 
-    public static final class SkuListCacheStrategy extends CacheStrategies.Strategy<Collection<SkuMetadata>, SkuNetworkResult> {
-        private final SkuRequest.Options params;
+    public static final class SkuListCacheStrategy extends CacheStrategies.Strategy<Collection<SkuMetadata>, GetSkusResponse> {
+        private final SkuQuery.Param params;
 
-        public SkuListCacheStrategy(SkuRequest.Options options) {
+        public SkuListCacheStrategy(SkuQuery.Param options) {
             this.params = ActivityIntentSource.checkNotNull(options);
         }
 
@@ -144,15 +144,15 @@ public final class SkuCacheHandlers {
             // the first id that has no valid metadata.
             if (!SkuHelper.needsSkuRefresh()) {
                 List<SkuMetadata> metadataList = new ArrayList<>();
-                for (String id: params.skuIds) {
-                    SkuMetadata metadata = SkuHelper.getValidSkuMetadata(id, params.language);
+                for (String id: params.guids) {
+                    SkuMetadata metadata = SkuHelper.getValidSkuMetadata(id, params.locale);
                     if (metadata == null) {
                         break;
                     }
                     metadataList.add(metadata);
                 }
                 // A partial list is never returned: a size mismatch falls through to the miss.
-                if (metadataList.size() == params.skuIds.size()) {
+                if (metadataList.size() == params.guids.size()) {
                     return Futures.immediateFuture(metadataList);
                 }
             }
@@ -160,21 +160,21 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public Collection<SkuMetadata> fromNetwork(SkuNetworkResult skuResult) {
+        public Collection<SkuMetadata> fromNetwork(GetSkusResponse skuResult) {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
                 // Unlike the other strategies, this one also passes the request's extraIds to the
                 // cache update.
-                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), params.extraIds, params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkus(), params.extraIds, params);
             }
             return skuResult.getMetadata();
         }
     }
 
-    public static final class SkuTypeCacheStrategy extends CacheStrategies.Strategy<Collection<SkuMetadata>, SkuNetworkResult> {
-        private final Collection<SkuTreeRequest.Type> types;
-        private final SkuRequest.Options params;
+    public static final class SkuTypeCacheStrategy extends CacheStrategies.Strategy<Collection<SkuMetadata>, GetSkusResponse> {
+        private final Collection<SkuGuidListResponse.Type> types;
+        private final SkuQuery.Param params;
 
-        public SkuTypeCacheStrategy(Collection<SkuTreeRequest.Type> types, SkuRequest.Options options) {
+        public SkuTypeCacheStrategy(Collection<SkuGuidListResponse.Type> types, SkuQuery.Param options) {
             this.types = ActivityIntentSource.checkNotNull(types);
             this.params = ActivityIntentSource.checkNotNull(options);
         }
@@ -182,17 +182,17 @@ public final class SkuCacheHandlers {
         @Override
         public CacheEntry getCachePolicy() {
             // Expiry depends on the requested types and the language.
-            return new CacheEntry.Builder().setExpired(SkuHelper.shouldRefreshSkus(types, params.language)).build();
+            return new CacheEntry.Builder().setExpired(SkuHelper.shouldRefreshSkus(types, params.locale)).build();
         }
 
-        private static String getTypeKey(SkuTreeRequest.Type type) {
+        private static String getTypeKey(SkuGuidListResponse.Type type) {
             return ActivityIntentSource.checkNotNull(type).getId();
         }
 
         @Override
         public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
             // Cached entries are keyed by type id; a hit needs one non-null entry for each type.
-            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(Collections2.transform(types, SkuTypeCacheStrategy::getTypeKey), params.language), Predicates.notNull());
+            Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(Collections2.transform(types, SkuTypeCacheStrategy::getTypeKey), params.locale), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == types.size()) {
                 return Futures.immediateFuture(cachedMetadata);
             }
@@ -200,9 +200,9 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public Collection<SkuMetadata> fromNetwork(SkuNetworkResult skuResult) {
+        public Collection<SkuMetadata> fromNetwork(GetSkusResponse skuResult) {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
-                SkuHelper.updateAllSkuMetadata(skuResult.getSkuData(), Collections.emptySet(), params);
+                SkuHelper.updateAllSkuMetadata(skuResult.getSkus(), Collections.emptySet(), params);
             }
             return skuResult.getMetadata();
         }

@@ -8,7 +8,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.DbCursorUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuStatusItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.GetSkuTree;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.BrandStoreRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
@@ -71,7 +71,7 @@ public final class SkuHelper {
             // is a fresh SkuMetadata copy and a null element fails the check in copySkuMetadata.
             Collection<SkuMetadata> list = Collections2.transform(
                     ConsultationSession.SkuMetadataDao.getValidSkuMetadataList(AppContextHolder.getReadableDatabase(), skuGuid, now,
-                            ExclusiveModeUnit.isExclusiveMode() || VideoConsultationUtility.isVideoConsultation(), locale), SkuHelper::copySkuMetadata);
+                            ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation(), locale), SkuHelper::copySkuMetadata);
             skuMetadataCollection.addAll(list);
         }
         return skuMetadataCollection;
@@ -125,7 +125,7 @@ public final class SkuHelper {
         try {
             // Wrapped under "SKU_STATUS_ARRAY", the same key parseSkuStatusArray reads back.
             JSONObject skuStatusArrayObject = new JSONObject().put("SKU_STATUS_ARRAY", request.getSkuStatusArray());
-            ItemSource.SKU_STATUS.setValue(skuStatusArrayObject);
+            ItemSource.SKU_STATUS.setCache(skuStatusArrayObject.toString());
             ItemSource.SKU_STATUS.save();
         } catch (Throwable ignored) {
         }
@@ -136,7 +136,7 @@ public final class SkuHelper {
     }
 
     static void updateAllSkuMetadata(final Collection<SkuInfo> skuMetadataDataList,
-                                     final Iterable<String> latestDownloadedSkuGuids, final SkuUpdater.CloudAlbumExporter request) {
+                                     final Iterable<String> latestDownloadedSkuGuids, final SkuQuery.Param request) {
         ActivityIntentSource.checkNotNull(skuMetadataDataList);
 
         DbCursorUtils.runInTransaction(AppContextHolder.getWritableDatabase(),
@@ -152,26 +152,26 @@ public final class SkuHelper {
 
     private static void updateSkuMetadataInDb(Iterable<String> latestDownloadedSkuGuids,
                                               Collection<SkuInfo> skuMetadataDataList,
-                                              SkuUpdater.CloudAlbumExporter request) {
+                                              SkuQuery.Param request) {
         SQLiteDatabase db = AppContextHolder.getReadableDatabase();
         // Copied into a mutable list because auto-downloaded GUIDs are appended during the loop.
         List<String> autoDownloadedSkuGuids = Lists.newArrayList(latestDownloadedSkuGuids);
         for (SkuInfo metadataData : skuMetadataDataList) {
             // Checked before each item, so a cancelled token stops the loop, leaving the rows
             // already handled in this pass as written.
-            if (SkuManager2.isCancelled((CharSequence) request.token)) {
+            if (SkuManager2.isRequestCancelled((CharSequence) request.token)) {
                 break;
             }
 
             SkuMetadata newSkuMetadata = metadataData.getMetadata();
             SkuInfo oldMetadataData = ConsultationSession.SkuMetadataDao.getItem(db,
-                    newSkuMetadata.getGuid(), request.brandGuid);
+                    newSkuMetadata.getGuid(), request.brandId);
             SkuMetadata oldSkuMetadata = oldMetadataData != null ? oldMetadataData.getMetadata() : null;
             // No stored row for this SKU and brand, so it is inserted with the request's default
             // status.
             if (oldSkuMetadata == null) {
                 ConsultationSession.SkuMetadataDao.insert(db, newSkuMetadata,
-                        request.brandGuid, metadataData.getJson(), request.defaultStatus);
+                        request.brandId, metadataData.getJson(), request.defaultStatus);
             } else if (oldSkuMetadata.getLastModified() != newSkuMetadata.getLastModified()) {
                 String skuStatus = oldSkuMetadata.getStatus();
                 // A changed SKU keeps a "DOWNLOAD" status; any other stored status is replaced by
@@ -181,13 +181,13 @@ public final class SkuHelper {
                 }
 
                 ConsultationSession.SkuMetadataDao.update(db, newSkuMetadata,
-                        request.brandGuid, metadataData.getJson(), skuStatus);
+                        request.brandId, metadataData.getJson(), skuStatus);
                 // The old row's status JSON is saved to DownloadConfig before the old files go,
                 // and only if nothing is stored there yet, so a repeat update never overwrites it.
-                saveSkuStatusIfAbsent(oldSkuMetadata, request.brandGuid, oldMetadataData.getJson());
+                saveSkuStatusIfAbsent(oldSkuMetadata, request.brandId, oldMetadataData.getJson());
                 // Runs after the row update, so the old metadata's downloaded files are removed
                 // only once the new metadata is written.
-                SkuDownloader.deleteSku(oldSkuMetadata, request.brandGuid);
+                SkuDownloader.deleteSku(oldSkuMetadata, request.brandId);
             } else if (!oldSkuMetadata.isAvailable() && newSkuMetadata.isAvailable()) {
                 String skuStatus = oldSkuMetadata.getStatus();
                 if (!TextUtils.equals("DOWNLOAD", skuStatus)) {
@@ -195,11 +195,11 @@ public final class SkuHelper {
                 }
 
                 ConsultationSession.SkuMetadataDao.update(db, newSkuMetadata,
-                        request.brandGuid, metadataData.getJson(), skuStatus);
+                        request.brandId, metadataData.getJson(), skuStatus);
             } else if (!TextUtils.equals("DOWNLOAD", oldSkuMetadata.getStatus())
                     && TextUtils.equals("DOWNLOAD", newSkuMetadata.getStatus())) {
                 ConsultationSession.SkuMetadataDao.update(db, newSkuMetadata,
-                        request.brandGuid, metadataData.getJson(), newSkuMetadata.getStatus());
+                        request.brandId, metadataData.getJson(), newSkuMetadata.getStatus());
             }
 
             // The flag is set on the in-memory object after the row write above, so the stored
@@ -238,12 +238,12 @@ public final class SkuHelper {
         return isStatusCacheValid() || hasTemplateValueChanged(PreferenceHelper.getTemplateVersion(0.0f));
     }
 
-    static boolean shouldRefreshSkus(Iterable<GetSkuTree.Result.SkuTreeItem> changedSkuStatuses, String brandGuid) {
+    static boolean shouldRefreshSkus(Iterable<SkuGuidListResponse.SkuGuidEntry> changedSkuStatuses, String brandGuid) {
         return needsSkuRefresh() || hasChangedSku(changedSkuStatuses, brandGuid) || SkuHelper.shouldSyncConsultationSku();
     }
 
-    private static boolean hasChangedSku(Iterable<GetSkuTree.Result.SkuTreeItem> changedSkuStatuses, String brandGuid) {
-        for (GetSkuTree.Result.SkuTreeItem changedSkuStatus : changedSkuStatuses) {
+    private static boolean hasChangedSku(Iterable<SkuGuidListResponse.SkuGuidEntry> changedSkuStatuses, String brandGuid) {
+        for (SkuGuidListResponse.SkuGuidEntry changedSkuStatus : changedSkuStatuses) {
             SkuMetadata existingSkuMetadata = SkuHelper.getValidSkuMetadata(changedSkuStatus.getSkuGuid(), brandGuid);
             // Stops at the first SKU that is missing locally or whose last-modified time differs;
             // an empty input gives false.
@@ -276,26 +276,26 @@ public final class SkuHelper {
     }
 
     private static boolean isStatusCacheValid() {
-        return ItemSource.SKU_STATUS.shouldUpdate();
+        return ItemSource.SKU_STATUS.needQuery();
     }
 
     static void clearAllSkuCaches() {
-        ItemSource.SKU_STATUS.clearNow();
+        ItemSource.SKU_STATUS.clear();
         SkuTreeByTypeCacheProvider.clearCacheNow();
         BrandStoreSettingCacheProvider.clearCacheNow();
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clearNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clear();
     }
 
-    private static List<SkuStatusItem> parseSkuStatusArray(JSONObject skuStatusObject) {
+    private static List<SkuStatusItem> parseSkuStatusArray(String skuStatusJson) {
         try {
-            return NoticeRequest.parseSkuStatusList(skuStatusObject.getJSONArray("SKU_STATUS_ARRAY"));
+            return NoticeRequest.parseSkuStatusList(new JSONObject(skuStatusJson).getJSONArray("SKU_STATUS_ARRAY"));
         } catch (Exception e) {
             return null;
         }
     }
 
     private static boolean isSkuStatusChanged(NoticeRequest skuStatusInServer, CharSequence skuGuid) {
-        List<SkuStatusItem> localSkuStatusList = SkuHelper.parseSkuStatusArray(ItemSource.SKU_STATUS.getValue());
+        List<SkuStatusItem> localSkuStatusList = SkuHelper.parseSkuStatusArray(ItemSource.SKU_STATUS.getCache());
         List<SkuStatusItem> serverSkuStatusList = skuStatusInServer.getSkuStatusList();
         // A missing or unparseable local or server list counts as changed.
         if (localSkuStatusList == null || serverSkuStatusList == null) {
@@ -445,7 +445,7 @@ public final class SkuHelper {
 
         private final String type;
 
-        private final SkuUpdater.CloudAlbumExporter request;
+        private final SkuQuery.Param request;
 
         static void clearCache() {
             evictAllCache();
@@ -456,7 +456,7 @@ public final class SkuHelper {
         }
 
         private SkuTreeByTypeCacheProvider(NoticeRequest response, String type,
-                                           SkuUpdater.CloudAlbumExporter request) {
+                                           SkuQuery.Param request) {
             this.response = response;
             this.type = type;
             this.request = request;
@@ -467,7 +467,7 @@ public final class SkuHelper {
             // Each SKU type has its own preference file, keyed by version and brand, and an entry
             // expires after one day.
             return new Cache.Builder(preferences("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + type),
-                    buildCacheKey(request.version, request.brandGuid))
+                    buildCacheKey(request.version, request.brandId))
                     .expireAfter(1L, TimeUnit.DAYS)
                     .lastModifiedCache((preferencesStore, cacheKey) -> SkuTreeByTypeCacheProvider.this.createLastModifiedCache(preferencesStore, cacheKey))
                     .build();
@@ -527,16 +527,16 @@ public final class SkuHelper {
     }
 
     static class SkuTreeResponseCache extends
-            CacheProviders.BaseCache<GetSkuTree.Result, GetSkuTree.Result> {
+            CacheProviders.BaseCache<SkuGuidListResponse, SkuGuidListResponse> {
 
         SkuTreeResponseCache(CacheProvider cacheProvider) {
             super(BaseResult.GSON,
-                    new TypeToken<GetSkuTree.Result>() {},
+                    new TypeToken<SkuGuidListResponse>() {},
                     cacheProvider);
         }
 
         @Override
-        public GetSkuTree.Result postProcess(GetSkuTree.Result result) {
+        public SkuGuidListResponse postProcess(SkuGuidListResponse result) {
             // The tree is stored unchanged before it is returned, so the next read can come from
             // the cache.
             storeResult(result);
@@ -545,7 +545,7 @@ public final class SkuHelper {
         }
 
         static SkuTreeResponseCache createSkuTreeCache(NoticeRequest response,
-                                                       final String type, SkuUpdater.CloudAlbumExporter request) {
+                                                       final String type, SkuQuery.Param request) {
             return new SkuTreeResponseCache(new SkuTreeByTypeCacheProvider(response, type, request));
         }
     }

@@ -34,6 +34,7 @@ public final class SkuManager2 {
     private static final SkuManager2 INSTANCE = new SkuManager2();
     private static final SkuManager SKU_MANAGER = new SkuManager(SkuStore.DATABASE);
     private static volatile boolean appReady;
+    private static final Set<String> cancelledRequests = ConcurrentHashMap.newKeySet();
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
     private final Set<String> productPreviewIds = ConcurrentHashMap.newKeySet();
@@ -76,6 +77,17 @@ public final class SkuManager2 {
 
     public void clearProductPreviewIds() {
         productPreviewIds.clear();
+    }
+
+    /** Stops the SKU request of the token: the store writes no more of its reply. */
+    public static void cancelRequest(String token) {
+        if (token != null) {
+            cancelledRequests.add(token);
+        }
+    }
+
+    public static boolean isRequestCancelled(CharSequence token) {
+        return token != null && cancelledRequests.contains(token.toString());
     }
 
     public void blockDownloadSku() {
