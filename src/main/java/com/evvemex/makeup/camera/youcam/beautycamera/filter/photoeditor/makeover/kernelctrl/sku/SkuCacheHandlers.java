@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.check.ActivityIntentSource;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.network.cache.CacheEntry;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils2;
@@ -97,12 +98,12 @@ public final class SkuCacheHandlers {
          * Expiry is global, not per id: one refresh flag covers every SKU.
          */
         @Override
-        public CacheEntry getCachePolicy() {
-            return new CacheEntry.Builder().setExpired(SkuHelper.needsSkuRefresh()).build();
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder().setFetchFromNetwork(SkuHelper.needsSkuRefresh()).build();
         }
 
         @Override
-        public ListenableFuture<SkuCacheResult> loadFromCache() {
+        public ListenableFuture<SkuCacheResult> getFromCache() {
             // Null entries are dropped. It is a hit only when every requested id has metadata; an
             // empty id list always misses and goes to the network.
             Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(ids, params.locale), Predicates.notNull());
@@ -115,8 +116,8 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public SkuCacheResult fromNetwork(GetSkusResponse skuResult) {
-            SkuCacheBuilder builder = new SkuCacheBuilder(skuResult.getMetadata());
+        public SkuCacheResult updateCache(GetSkusResponse skuResult) {
+            SkuCacheBuilder builder = new SkuCacheBuilder(skuResult.getSkuMetadata());
             // Network data is written back to the cache only when a tag is set; otherwise it is
             // returned without being stored. fromCache stays false here.
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
@@ -134,12 +135,12 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public CacheEntry getCachePolicy() {
-            return new CacheEntry.Builder().setExpired(SkuHelper.needsSkuRefresh()).build();
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder().setFetchFromNetwork(SkuHelper.needsSkuRefresh()).build();
         }
 
         @Override
-        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+        public ListenableFuture<Collection<SkuMetadata>> getFromCache() {
             // When a refresh is due, the cache is skipped entirely. Otherwise the loop stops at
             // the first id that has no valid metadata.
             if (!SkuHelper.needsSkuRefresh()) {
@@ -160,37 +161,37 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public Collection<SkuMetadata> fromNetwork(GetSkusResponse skuResult) {
+        public Collection<SkuMetadata> updateCache(GetSkusResponse skuResult) {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
                 // Unlike the other strategies, this one also passes the request's extraIds to the
                 // cache update.
                 SkuHelper.updateAllSkuMetadata(skuResult.getSkus(), params.extraIds, params);
             }
-            return skuResult.getMetadata();
+            return skuResult.getSkuMetadata();
         }
     }
 
     public static final class SkuTypeCacheStrategy extends CacheStrategies.Strategy<Collection<SkuMetadata>, GetSkusResponse> {
-        private final Collection<SkuGuidListResponse.Type> types;
+        private final Collection<SkuGuidListResponse.SkuGuidEntry> types;
         private final SkuQuery.Param params;
 
-        public SkuTypeCacheStrategy(Collection<SkuGuidListResponse.Type> types, SkuQuery.Param options) {
+        public SkuTypeCacheStrategy(Collection<SkuGuidListResponse.SkuGuidEntry> types, SkuQuery.Param options) {
             this.types = ActivityIntentSource.checkNotNull(types);
             this.params = ActivityIntentSource.checkNotNull(options);
         }
 
         @Override
-        public CacheEntry getCachePolicy() {
+        public CachePolicy getCachePolicy() {
             // Expiry depends on the requested types and the language.
-            return new CacheEntry.Builder().setExpired(SkuHelper.shouldRefreshSkus(types, params.locale)).build();
+            return new CachePolicy.Builder().setFetchFromNetwork(SkuHelper.shouldRefreshSkus(types, params.locale)).build();
         }
 
-        private static String getTypeKey(SkuGuidListResponse.Type type) {
-            return ActivityIntentSource.checkNotNull(type).getId();
+        private static String getTypeKey(SkuGuidListResponse.SkuGuidEntry type) {
+            return ActivityIntentSource.checkNotNull(type).getSkuGuid();
         }
 
         @Override
-        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+        public ListenableFuture<Collection<SkuMetadata>> getFromCache() {
             // Cached entries are keyed by type id; a hit needs one non-null entry for each type.
             Collection<SkuMetadata> cachedMetadata = Collections2.filter(SkuHelper.loadSkuMetadataList(Collections2.transform(types, SkuTypeCacheStrategy::getTypeKey), params.locale), Predicates.notNull());
             if (!CollectionUtils2.isEmpty(cachedMetadata) && cachedMetadata.size() == types.size()) {
@@ -200,11 +201,11 @@ public final class SkuCacheHandlers {
         }
 
         @Override
-        public Collection<SkuMetadata> fromNetwork(GetSkusResponse skuResult) {
+        public Collection<SkuMetadata> updateCache(GetSkusResponse skuResult) {
             if (!SkuManager2.isEmpty((CharSequence) params.tag)) {
                 SkuHelper.updateAllSkuMetadata(skuResult.getSkus(), Collections.emptySet(), params);
             }
-            return skuResult.getMetadata();
+            return skuResult.getSkuMetadata();
         }
     }
 }
