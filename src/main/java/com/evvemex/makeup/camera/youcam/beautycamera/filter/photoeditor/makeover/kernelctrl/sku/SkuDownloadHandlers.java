@@ -85,9 +85,9 @@ final class SkuDownloadHandlers {
     }
 
     abstract static class BaseDownloadHandler implements SkuDownloadTask {
-        final SkuDownloader.DownloadSpec spec;
+        final SkuDownloader.SkuDownloadTask spec;
 
-        BaseDownloadHandler(SkuDownloader.DownloadSpec spec) {
+        BaseDownloadHandler(SkuDownloader.SkuDownloadTask spec) {
             this.spec = spec;
         }
 

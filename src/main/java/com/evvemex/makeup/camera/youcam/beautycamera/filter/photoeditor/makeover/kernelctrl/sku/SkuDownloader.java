@@ -231,13 +231,13 @@ public final class SkuDownloader {
      * Parts without a uri are ignored; true when every part that has one is up to date.
      */
     static boolean isAllDownloaded(SkuMetadata metadata, String version) {
-        ImmutableList<SkuDownloadHandlers.DownloadHandler> downloadTasks = ImmutableList.of(
+        ImmutableList<SkuDownloadHandlers.SkuDownloadTask> downloadTasks = ImmutableList.of(
                 new SkuDownloadHandlers.ImageZipDownloadHandler(metadata, version),
                 new SkuDownloadHandlers.TemplateDownloadHandler(metadata),
                 new SkuDownloadHandlers.DfpZipDownloadHandler(metadata, version)
         );
 
-        for (SkuDownloadHandlers.DownloadHandler task : downloadTasks) {
+        for (SkuDownloadHandlers.SkuDownloadTask task : downloadTasks) {
             if (task.hasUri() && !task.isUpToDate()) {
                 return false;
             }
@@ -250,13 +250,13 @@ public final class SkuDownloader {
      * True as soon as any part with a uri is missing its file.
      */
     static boolean isAnyCancelled(SkuMetadata metadata, String version) {
-        ImmutableList<SkuDownloadHandlers.DownloadHandler> downloadTasks = ImmutableList.of(
+        ImmutableList<SkuDownloadHandlers.SkuDownloadTask> downloadTasks = ImmutableList.of(
                 new SkuDownloadHandlers.ImageZipDownloadHandler(metadata, version),
                 new SkuDownloadHandlers.TemplateDownloadHandler(metadata),
                 new SkuDownloadHandlers.DfpZipDownloadHandler(metadata, version)
         );
 
-        for (SkuDownloadHandlers.DownloadHandler task : downloadTasks) {
+        for (SkuDownloadHandlers.SkuDownloadTask task : downloadTasks) {
             if (task.hasUri() && task.isMissing()) {
                 return true;
             }
@@ -270,16 +270,23 @@ public final class SkuDownloader {
      * place.
      */
     static void clearIncomplete(SkuMetadata metadata, String version) {
-        ImmutableList<SkuDownloadHandlers.DownloadHandler> downloadTasks = ImmutableList.of(
+        ImmutableList<SkuDownloadHandlers.SkuDownloadTask> downloadTasks = ImmutableList.of(
                 new SkuDownloadHandlers.ImageZipDownloadHandler(metadata, version),
                 new SkuDownloadHandlers.TemplateDownloadHandler(metadata),
                 new SkuDownloadHandlers.DfpZipDownloadHandler(metadata, version)
         );
 
-        for (SkuDownloadHandlers.DownloadHandler task : downloadTasks) {
+        for (SkuDownloadHandlers.SkuDownloadTask task : downloadTasks) {
             if (task.hasUri() && !task.isUpToDate()) {
                 task.deleteFile();
             }
+        }
+    }
+
+    /** Deletes the SKU's downloaded parts (its unversioned folders), so an updated SKU is fetched anew. */
+    static void deleteSku(SkuMetadata metadata, String brandId) {
+        for (DownloadType type : DownloadType.values()) {
+            FileUtils2.delete(new File(getDownloadFolder(metadata, type, null)));
         }
     }
 
@@ -363,14 +370,14 @@ public final class SkuDownloader {
             }).compose(new MaybeTransformer<DownloadItem, File>() {
                 @Override
                 public MaybeSource<File> apply(Maybe<DownloadItem> upstream) {
-                    return upstream.a(new Function<DownloadItem, MaybeSource<File>>() {
+                    return upstream.flatMap(new Function<DownloadItem, MaybeSource<File>>() {
                         @Override
                         public MaybeSource<File> apply(DownloadItem request) throws Exception {
                             return fetch();
                         }
                     });
                 }
-            }).observeOn(downloadScheduler).b(new Predicate<Throwable>() {
+            }).observeOn(downloadScheduler).retry(new Predicate<Throwable>() {
                 @Override
                 public boolean test(Throwable throwable) throws Exception {
                     // A CancellationException caused by markCancelled is resubscribed once, at
@@ -429,7 +436,7 @@ public final class SkuDownloader {
          */
         protected MaybeSource<File> fetch() {
             FileDownloadRequest networkTask = new FileDownloadRequest()
-                    .setUrl(request.getUri())
+                    .setUri(request.getUri())
                     .setFile(getTargetFile())
                     .setPriority(priority)
                     .setNetworkMode(NetworkMode.DEFAULT);
@@ -440,14 +447,14 @@ public final class SkuDownloader {
             }
             task = networkTask.submit(NetworkTaskManagerProvider.getTaskManager());
 
-            return task.result()
-                    .a(downloadScheduler)
-                    .e(new Function<DownloadCompleteEvent, File>() {
+            return task.toSingle()
+                    .observeOn(downloadScheduler)
+                    .map(new Function<DownloadCompleteEvent, File>() {
                         @Override
                         public File apply(DownloadCompleteEvent event) throws Exception {
                             return event.getFile();
                         }
-                    }).a(new Predicate<File>() {
+                    }).filter(new Predicate<File>() {
                         @Override
                         public boolean test(File file) throws Exception {
                             // verifyMd5 never returns false; a mismatch throws, so it reaches the
@@ -455,7 +462,7 @@ public final class SkuDownloader {
                             // the md5 string passed in by the SkuDownloader constructor.
                             return verifyMd5(version, file);
                         }
-                    }).a(new Consumer<Throwable>() {
+                    }).doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             // Clears the partial or mismatched temp file on any error, so the next
@@ -509,7 +516,7 @@ public final class SkuDownloader {
             // checkUrl always passes for DFP, so a missing url or host is handled here and no
             // network request is submitted.
             return request.getUri() != null && request.getUri().getHost() != null ?
-                    super.fetch() : Maybe.a(SkuInfo.EMPTY);
+                    super.fetch() : Maybe.<File>empty();
         }
 
         @Override
@@ -525,11 +532,11 @@ public final class SkuDownloader {
         private final URI url;
         private final SkuMetadata metadata;
 
-        SkuDownloadTask(long taskId, String fileName, String category, URI url, SkuMetadata metadata) {
+        SkuDownloadTask(long taskId, String fileName, String category, String url, SkuMetadata metadata) {
             this.taskId = taskId;
             this.fileName = fileName;
             this.category = category;
-            this.url = url;
+            this.url = TextUtils.isEmpty(url) ? null : URI.create(url);
             this.metadata = metadata;
         }
 
@@ -562,7 +569,7 @@ public final class SkuDownloader {
 
         DefaultImageZipTask(SkuMetadata metadata) {
             super(
-                    metadata.getId(),
+                    metadata.getGuid().hashCode(),
                     metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP,
                     "sku",
                     metadata.getImageZipUrl(),
@@ -576,7 +583,7 @@ public final class SkuDownloader {
 
         VersionedImageZipTask(SkuMetadata metadata, String imageVer) {
             super(
-                    metadata.getId(),
+                    metadata.getGuid().hashCode(),
                     metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + imageVer,
                     "sku",
                     metadata.getImageZipUrl(),
@@ -590,7 +597,7 @@ public final class SkuDownloader {
 
         ContentZipTask(SkuMetadata metadata) {
             super(
-                    metadata.getId(),
+                    metadata.getGuid().hashCode(),
                     metadata.getGuid() + "_" + DownloadType.CONTENT_ZIP,
                     "sku",
                     metadata.getContentZipUrl(),
@@ -603,7 +610,7 @@ public final class SkuDownloader {
 
         DefaultDfpZipTask(SkuMetadata metadata) {
             super(
-                    metadata.getId(),
+                    metadata.getGuid().hashCode(),
                     metadata.getGuid() + "_" + DownloadType.DFP_ZIP,
                     "sku",
                     metadata.getDfpZipUrl(),
@@ -616,7 +623,7 @@ public final class SkuDownloader {
 
         VersionedDfpZipTask(SkuMetadata metadata, String imageVer) {
             super(
-                    metadata.getId(),
+                    metadata.getGuid().hashCode(),
                     metadata.getGuid() + "_" + DownloadType.DFP_ZIP + "/" + imageVer,
                     "sku",
                     metadata.getDfpZipUrl(),
