@@ -182,14 +182,14 @@ final class SkuDownloadHandlers {
 
             // A failed insert is logged with the file name and rethrown, stopping any later tasks.
             if (result.getError() != null) {
-                Log.e("SkuDownloadFileHandlers","insertToDb got exception, sku GUID: " + spec.getFileName(), result.getError());
+                Log.e("SkuDownloadFileHandlers","insertToDb got exception, sku GUID: " + spec.getName(), result.getError());
                 throw ExceptionUtils.propagate(result.getError());
             }
         }
 
         @Override
         public String getDownloadUrl() {
-            return spec.getMetadata().getTemplateUrl();
+            return spec.getMetadata().getContentZipUrl();
         }
 
         @Override

@@ -11,13 +11,17 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Executors;
 
+import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -60,6 +64,43 @@ public final class SkuManager2 {
     /** The downloaded SKUs of the feature type (and of one of the subtypes, when given). */
     public List<SkuMetadata> getSkus(String featureType, ItemSubType... subTypes) {
         return SKU_MANAGER.getSkusByType(featureType, subTypes);
+    }
+
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuIds) {
+        return downloadSkus(skuIds, new DownloadConfig.DownloadConfigBuilder().build());
+    }
+
+    /** Downloads the stored SKUs of the ids; an id the store doesn't hold gives an error result. */
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuIds, DownloadConfig config) {
+        List<SkuMetadata> skus = new ArrayList<>();
+        List<SkuResult<String>> unknown = new ArrayList<>();
+        for (String id : skuIds) {
+            SkuMetadata sku = SKU_MANAGER.getSkuMetadata(id, false);
+            if (isNone(sku) && !isNoneId(id)) {
+                unknown.add(new SkuResult<>(new NoSuchElementException("no SKU " + id)));
+            } else {
+                skus.add(sku);
+            }
+        }
+        return Observable.fromIterable(unknown).concatWith(downloadSkus(skus, config, false));
+    }
+
+    /**
+     * Downloads the parts of each SKU (only its auto-download ones when autoDownloadOnly) that are
+     * not up to date, or all of them when the config forces a refresh; one result (the guid, or
+     * the error) a SKU. Built-in SKUs have nothing to download.
+     */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, DownloadConfig config, boolean autoDownloadOnly) {
+        return Observable.fromIterable(new ArrayList<>(skus))
+                .filter(sku -> !isBuiltin(sku) && (!autoDownloadOnly || sku.isAutoDownload()))
+                .concatMap(sku -> {
+                    String version = String.valueOf(sku.getLastModified());
+                    Single<SkuMetadata> download = !config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
+                            ? Single.just(sku) : new SkuDownloader(sku, version, config).download();
+                    return download.map(done -> new SkuResult<>(done.getGuid()))
+                            .onErrorReturn(SkuResult::new)
+                            .toObservable();
+                });
     }
 
     public void setSkuGroup(SkuGroup skuGroup) {
