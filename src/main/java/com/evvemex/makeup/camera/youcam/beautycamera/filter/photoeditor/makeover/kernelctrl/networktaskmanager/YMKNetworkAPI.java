@@ -120,6 +120,12 @@ public final class YMKNetworkAPI {
         return NetworkTaskManagerProvider.getTaskManager().runInitTask();
     }
 
+    /** Drops the kept init response and asks the server again (the SKU console's server changed). */
+    public static ListenableFuture<String> reloadSettings() {
+        YMKInitDomainHandler.setResponse(null);
+        return initDomain();
+    }
+
     /** A new environment drops the kept init response and asks the server again. */
     public static void onEnvironmentKeyChanged() {
         PreferenceHelper.setEnvironmentKey(EnvironmentInfo.getEnvironmentKey());
