@@ -3,9 +3,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skutree.SkuTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCache.SkuCacheBuilder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCache.SkuCacheResult;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery.SkuQueryConfig;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheBuilder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery.Param;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CachedRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -47,7 +47,7 @@ final class GenericSkuQuery {
      * metadata is queried, and the results are flattened into one list. Cancellation is checked
      * between steps and throws CancellationException.
      */
-    static Single<SkuCacheResult> queryAllSkus(final SkuQueryConfig config, final Cancellable cancel) {
+    static Single<SkuCacheResult> queryAllSkus(final Param config, final Cancellable cancel) {
         return querySkuTrees(config, cancel)
                 .j()
                 .k(list -> splitIntoBlocks(cancel, list))
@@ -82,14 +82,14 @@ final class GenericSkuQuery {
         return collection;
     }
 
-    private static ObservableSource queryBlocks(final SkuQueryConfig config, final Cancellable cancel,
+    private static ObservableSource queryBlocks(final Param config, final Cancellable cancel,
                                                 final Collection blocks) throws Exception
     {
         return Observable.fromIterable(blocks)
                 .flatMap((io.reactivex.functions.Function<List, ObservableSource>) list -> queryBlock(config, cancel, list));
     }
 
-    private static ObservableSource queryBlock(final SkuQueryConfig config, final Cancellable cancel,
+    private static ObservableSource queryBlock(final Param config, final Cancellable cancel,
                                                List list) throws Exception
     {
 
@@ -98,7 +98,7 @@ final class GenericSkuQuery {
     }
 
     private static SkuCacheResult buildSkuCacheResult(Cancellable cancel,
-                                                      SkuQueryConfig config,
+                                                      Param config,
                                                       List<SkuMetadata> list) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", "get sku metadata from server finish, begin update cache");
@@ -132,7 +132,7 @@ final class GenericSkuQuery {
         return !collection.contains(s) && !collection2.contains(s);
     }
 
-    static Single<Collection<String>> querySkuIds(SkuQueryConfig config) {
+    static Single<Collection<String>> querySkuIds(Param config) {
         return querySkuTrees(config, NOT_CANCELLED)
                 .e(list -> toSkuIds(list));
     }
@@ -157,7 +157,7 @@ final class GenericSkuQuery {
      * One tree request per feature type. A failing type becomes an empty list, so it drops out
      * instead of failing the merge.
      */
-    private static Single<List<SkuTreeResponse.SkuTreeNode>> querySkuTrees(final SkuQueryConfig config,
+    private static Single<List<SkuTreeResponse.SkuTreeNode>> querySkuTrees(final Param config,
                                                                             final Cancellable cancel) {
         return Observable.b(SkuManager2.getFeatureTypeNames())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) s -> querySkuTree(config, cancel, s)))
@@ -165,7 +165,7 @@ final class GenericSkuQuery {
                 .k();
     }
 
-    private static ObservableSource querySkuTree(final SkuQueryConfig config,
+    private static ObservableSource querySkuTree(final Param config,
                                                  final Cancellable cancel,
                                                  final String featureType) throws Exception
     {
@@ -193,7 +193,7 @@ final class GenericSkuQuery {
         return Collections.emptyList();
     }
 
-    private static Single<SkuTreeResponse> buildSkuTreeRequest(String featureType, SkuQueryConfig config)
+    private static Single<SkuTreeResponse> buildSkuTreeRequest(String featureType, Param config)
     {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + featureType + ", brandId=" + config.brandId + ", secretIds=" + config.secretIds + ", priority=" + config.priority);
         CachedRequests.SkuItemRequest request = new CachedRequests.SkuItemRequest(featureType, config);
@@ -204,7 +204,7 @@ final class GenericSkuQuery {
     }
 
     private static Single<Collection<SkuMetadata>> querySkuMetadata(final Collection<SkuTreeResponse.SkuTreeNode> listUrls,
-                                                                    final SkuQueryConfig config,
+                                                                    final Param config,
                                                                     final Cancellable cancel)
     {
         // The config is copied with skuIds set to this block's ids, so the request covers only

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
@@ -101,6 +102,11 @@ public final class SkuManager2 {
                             .onErrorReturn(SkuResult::new)
                             .toObservable();
                 });
+    }
+
+    /** Queries the generic SKUs of the status reply, then downloads their auto-download ones. */
+    public Observable<SkuResult<String>> downloadGenericSkus(NoticeRequest notice, DownloadConfig config) {
+        return new SkuDownloader2(this, notice, config, true).observable;
     }
 
     public void setSkuGroup(SkuGroup skuGroup) {

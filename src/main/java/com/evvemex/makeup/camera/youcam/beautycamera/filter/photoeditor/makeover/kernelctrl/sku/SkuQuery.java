@@ -1,14 +1,69 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.pf.common.network.NetworkTaskManager;
+
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+
 import java.util.Collection;
 import java.util.Collections;
 
 /**
- * A query of SKUs from the server.
+ * A query of SKUs from the server: the SKU trees of every feature type, then their metadata,
+ * which the SKU store keeps (GenericSkuQuery). Cancelling stops it between steps.
  */
-public final class SkuQuery {
+public final class SkuQuery implements Cancellable {
+    final Param config;
+    private volatile boolean cancelled;
 
-    private SkuQuery() {
+    private SkuQuery(Param config) {
+        this.config = config;
+    }
+
+    /**
+     * The query of the generic SKUs of the status reply, for the locale (the download's task id);
+     * checkLocale: the stored SKUs are dropped first when they are of another locale.
+     */
+    static SkuQuery create(NoticeRequest notice, String locale, boolean checkLocale, String requestId) {
+        Param config = new Param(Value.getLanguage(), locale, Collections.emptyList(), Collections.emptyList(),
+                QuickLaunchPreferenceHelper.LaunchFlags.getBrandId(), true, false, false, false);
+        config.token = requestId;
+        config.tag = "generic";
+        config.version = String.valueOf(TemplateUtils.VERSION);
+        config.checkLocale = checkLocale;
+        return new SkuQuery(config);
+    }
+
+    /** Runs the query on the scheduler; a failure (no server answer, cancel) is the result's error. */
+    Single<SkuResult<SkuQueryResult>> run(Scheduler scheduler) {
+        return GenericSkuQuery.queryAllSkus(config, this)
+                .subscribeOn(scheduler)
+                .map(result -> new SkuResult<>(new SkuQueryResult(result.metadataList)))
+                .onErrorReturn(SkuResult::new);
+    }
+
+    void cancel() {
+        cancelled = true;
+        SkuManager2.cancelRequest(config.token);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** The SKUs a query got. */
+    static final class SkuQueryResult {
+        final Collection<SkuMetadata> metadataList;
+
+        SkuQueryResult(Collection<SkuMetadata> metadataList) {
+            this.metadataList = metadataList;
+        }
     }
 
     /**
@@ -32,6 +87,8 @@ public final class SkuQuery {
         public String defaultStatus;
         public String version;
         public Collection<String> extraIds = Collections.emptyList();
+        public NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        public boolean checkLocale;
 
         public Param(String lang, String locale, Collection<String> guids, Collection<String> secretIds, String brandId,
                      boolean mainBody, boolean useAlternateUrl, boolean makeupCollection, boolean ignoreStatus) {
