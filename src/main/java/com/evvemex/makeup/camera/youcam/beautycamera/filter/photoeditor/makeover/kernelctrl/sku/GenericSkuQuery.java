@@ -2,16 +2,15 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skutree.SkuTreeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheBuilder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery.Param;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CachedRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.check.ActivityIntentSource;
 import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;
@@ -49,12 +48,12 @@ final class GenericSkuQuery {
      */
     static Single<SkuCacheResult> queryAllSkus(final Param config, final Cancellable cancel) {
         return querySkuTrees(config, cancel)
-                .j()
-                .k(list -> splitIntoBlocks(cancel, list))
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) collection -> queryBlocks(config, cancel, collection)))
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .k()
-                .e(list -> buildSkuCacheResult(cancel, config, (List) list));
+                .toObservable()
+                .map(list -> splitIntoBlocks(cancel, list))
+                .concatMap(collection -> queryBlocks(config, cancel, collection))
+                .flatMapIterable(metadata -> metadata)
+                .toList()
+                .map(list -> buildSkuCacheResult(cancel, config, list));
     }
 
     private static Collection splitIntoBlocks(final Cancellable cancel,
@@ -82,19 +81,19 @@ final class GenericSkuQuery {
         return collection;
     }
 
-    private static ObservableSource queryBlocks(final Param config, final Cancellable cancel,
+    private static Observable<Collection<SkuMetadata>> queryBlocks(final Param config, final Cancellable cancel,
                                                 final Collection blocks) throws Exception
     {
-        return Observable.fromIterable(blocks)
-                .flatMap((io.reactivex.functions.Function<List, ObservableSource>) list -> queryBlock(config, cancel, list));
+        return Observable.fromIterable((Collection<List>) blocks)
+                .flatMap(list -> queryBlock(config, cancel, list));
     }
 
-    private static ObservableSource queryBlock(final Param config, final Cancellable cancel,
+    private static Observable<Collection<SkuMetadata>> queryBlock(final Param config, final Cancellable cancel,
                                                List list) throws Exception
     {
 
         return querySkuMetadata(list, config, cancel)
-                .j();
+                .toObservable();
     }
 
     private static SkuCacheResult buildSkuCacheResult(Cancellable cancel,
@@ -117,7 +116,7 @@ final class GenericSkuQuery {
         // Updated SKUs are the locale's known ids found neither in the fetched metadata nor in the
         // local panel ids.
         Collection<String> collection = SkuHelper.getSkuIds(config.locale);
-        Collection collection2 = (Collection) PanelDataCenter.loadLocalSkuIds().b();
+        Collection collection2 = (Collection) PanelDataCenter.loadLocalSkuIds().blockingGet();
         Collection collection3 = Collections2.transform(list, SkuMetadata::getGuid);
         // filter returns a live view. Each contains on the transform view scans the whole list.
         Collection skuIds = Collections2.filter(collection, s -> isNewSku(collection3, collection2, s));
@@ -134,7 +133,7 @@ final class GenericSkuQuery {
 
     static Single<Collection<String>> querySkuIds(Param config) {
         return querySkuTrees(config, NOT_CANCELLED)
-                .e(list -> toSkuIds(list));
+                .map(list -> toSkuIds(list));
     }
 
     private static Collection toSkuIds(List list) throws Exception
@@ -143,12 +142,12 @@ final class GenericSkuQuery {
             @Override
             public Object apply(Object o)
             {
-                return toSkuId( (SkuTreeResponse.SkuTreeNode) o);
+                return toSkuId( (SkuGuidListResponse.SkuGuidEntry) o);
             }
 
-            public String toSkuId(SkuTreeResponse.SkuTreeNode r)
+            public String toSkuId(SkuGuidListResponse.SkuGuidEntry r)
             {
-                return ActivityIntentSource.of(r).asString();
+                return r.getSkuGuid();
             }
         });
     }
@@ -157,82 +156,71 @@ final class GenericSkuQuery {
      * One tree request per feature type. A failing type becomes an empty list, so it drops out
      * instead of failing the merge.
      */
-    private static Single<List<SkuTreeResponse.SkuTreeNode>> querySkuTrees(final Param config,
+    private static Single<List<SkuGuidListResponse.SkuGuidEntry>> querySkuTrees(final Param config,
                                                                             final Cancellable cancel) {
-        return Observable.b(SkuManager2.getFeatureTypeNames())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) s -> querySkuTree(config, cancel, s)))
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .k();
+        return Observable.fromIterable(SkuManager2.getFeatureTypeNames())
+                .concatMap(s -> querySkuTree(config, cancel, s))
+                .flatMapIterable(nodes -> nodes)
+                .toList();
     }
 
-    private static ObservableSource querySkuTree(final Param config,
+    private static Observable<List<SkuGuidListResponse.SkuGuidEntry>> querySkuTree(final Param config,
                                                  final Cancellable cancel,
                                                  final String featureType) throws Exception
     {
-        Single<SkuTreeResponse> request = buildSkuTreeRequest(featureType, config);
-        return request.j()
-                .k(treeResponse -> extractSkuTree(cancel, treeResponse))
-                .l(e -> onSkuTreeError(e));
+        Single<SkuGuidListResponse> request = buildSkuTreeRequest(featureType, config);
+        return request.toObservable()
+                .map(treeResponse -> extractSkuTree(cancel, treeResponse))
+                .onErrorReturn(e -> onSkuTreeError(e));
     }
 
-    private static List extractSkuTree(Cancellable cancel,
-                                       SkuTreeResponse response) throws Exception
+    private static List<SkuGuidListResponse.SkuGuidEntry> extractSkuTree(Cancellable cancel,
+                                       SkuGuidListResponse response) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", " get sku tree returned with response");
         checkCancelled(cancel);
-        return response.getNodes();
+        return response.getSkus();
     }
 
     /**
      * Only cancellation propagates; any other error becomes an empty list.
      */
-    private static List onSkuTreeError(Throwable e) throws Exception
+    private static List<SkuGuidListResponse.SkuGuidEntry> onSkuTreeError(Throwable e) throws Exception
     {
         rethrowCancellation(e);
         ConsultationModeUnit.log("SkuManager", " get sku tree failed, return empty collection", e);
         return Collections.emptyList();
     }
 
-    private static Single<SkuTreeResponse> buildSkuTreeRequest(String featureType, Param config)
+    private static Single<SkuGuidListResponse> buildSkuTreeRequest(String featureType, Param config)
     {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + featureType + ", brandId=" + config.brandId + ", secretIds=" + config.secretIds + ", priority=" + config.priority);
-        CachedRequests.SkuItemRequest request = new CachedRequests.SkuItemRequest(featureType, config);
+        NetworkRequests.SkuItemRequest request = new NetworkRequests.SkuItemRequest(featureType, config);
         // Cached responses are reused until they expire.
         return request.setPriority(config.priority)
                 .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .build();
     }
 
-    private static Single<Collection<SkuMetadata>> querySkuMetadata(final Collection<SkuTreeResponse.SkuTreeNode> listUrls,
+    private static Single<Collection<SkuMetadata>> querySkuMetadata(final Collection<SkuGuidListResponse.SkuGuidEntry> listUrls,
                                                                     final Param config,
                                                                     final Cancellable cancel)
     {
         // The config is copied with skuIds set to this block's ids, so the request covers only
         // this block.
-        SkuQueryConfig fixedConfig =  new SkuQueryConfig.SkuQueryConfigBuilder(config)
-                .setSkuIds(Collections2.transform(listUrls, new Function() {
-                    @Override
-                    public Object apply(Object o) {
-                        return toSkuId( (SkuTreeResponse.SkuTreeNode) o);
-                    }
-
-                    public String toSkuId(SkuTreeResponse.SkuTreeNode input) {
-                        return ActivityIntentSource.of(input).asString();
-                    }
-                }))
-                .build();
+        Param fixedConfig = config.withGuids(Collections2.transform(listUrls, SkuGuidListResponse.SkuGuidEntry::getSkuGuid));
         ConsultationModeUnit.log("SkuManager", "begin query sku " + listUrls + " metadata from server with priority " + fixedConfig.priority);
 
-        return new CachedRequests.SkuMetadataRequest(fixedConfig, listUrls)
+        return new NetworkRequests.SkuMetadataRequest(fixedConfig, listUrls)
                 .setPriority(fixedConfig.priority)
                 .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .build()
-                .e(collection -> onSkuMetadataSuccess(cancel, (Collection) collection))
-                .f(e -> onSkuMetadataError(e));
+                .map(collection -> onSkuMetadataSuccess(cancel, collection))
+                .onErrorReturn(e -> onSkuMetadataError(e));
     }
 
-    private static Collection onSkuMetadataSuccess(Cancellable cancel,
-                                                   Collection collection) throws Exception
+    private static Collection<SkuMetadata> onSkuMetadataSuccess(Cancellable cancel,
+                                                   Collection<SkuMetadata> collection) throws Exception
     {
         ConsultationModeUnit.log("SkuManager", "get skumetadata from server success");
         checkCancelled(cancel);
@@ -242,7 +230,7 @@ final class GenericSkuQuery {
     /**
      * A failed block yields an empty collection, so its SKUs are silently absent from the result.
      */
-    private static Collection onSkuMetadataError(Throwable e) throws Exception
+    private static Collection<SkuMetadata> onSkuMetadataError(Throwable e) throws Exception
     {
         rethrowCancellation(e);
         ConsultationModeUnit.log("SkuManager", "get sku metadata failed, return empty collection");

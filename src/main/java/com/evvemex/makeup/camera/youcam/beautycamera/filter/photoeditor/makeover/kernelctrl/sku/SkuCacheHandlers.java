@@ -68,6 +68,19 @@ public final class SkuCacheHandlers {
             extraIds = ImmutableList.copyOf(ids);
             return this;
         }
+        private boolean evictAll;
+        /** The stored caches of SKU trees and statuses are to be dropped (the locale changed). */
+        SkuCacheBuilder evictAll() {
+            evictAll = true;
+            return this;
+        }
+
+        private Collection<String> updatedSkus = Collections.emptyList();
+        SkuCacheBuilder setUpdatedSkus(Collection<String> ids) {
+            updatedSkus = ids;
+            return this;
+        }
+
         SkuCacheResult build() {
             return new SkuCacheResult(this);
         }
@@ -77,8 +90,12 @@ public final class SkuCacheHandlers {
         final Collection<SkuMetadata> metadataList;
         final boolean fromCache;
         final Collection<String> extraIds;
+        final boolean evictAll;
+        final Collection<String> updatedSkus;
 
         private SkuCacheResult(SkuCacheBuilder builder) {
+            this.evictAll = builder.evictAll;
+            this.updatedSkus = builder.updatedSkus;
             this.metadataList = builder.metadataList;
             this.fromCache = builder.fromCache;
             this.extraIds = builder.extraIds;

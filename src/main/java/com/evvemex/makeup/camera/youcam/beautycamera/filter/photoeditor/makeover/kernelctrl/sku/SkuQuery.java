@@ -36,6 +36,7 @@ public final class SkuQuery implements Cancellable {
         config.tag = "generic";
         config.version = String.valueOf(TemplateUtils.VERSION);
         config.checkLocale = checkLocale;
+        config.notice = notice;
         return new SkuQuery(config);
     }
 
@@ -43,7 +44,12 @@ public final class SkuQuery implements Cancellable {
     Single<SkuResult<SkuQueryResult>> run(Scheduler scheduler) {
         return GenericSkuQuery.queryAllSkus(config, this)
                 .subscribeOn(scheduler)
-                .map(result -> new SkuResult<>(new SkuQueryResult(result.metadataList)))
+                .map(result -> {
+                    if (result.evictAll) {
+                        SkuHelper.clearAllSkuCaches();
+                    }
+                    return new SkuResult<>(new SkuQueryResult(result.metadataList));
+                })
                 .onErrorReturn(SkuResult::new);
     }
 
@@ -89,6 +95,8 @@ public final class SkuQuery implements Cancellable {
         public Collection<String> extraIds = Collections.emptyList();
         public NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         public boolean checkLocale;
+        /** The status reply whose SKU statuses tell whether a stored SKU tree is still valid. */
+        public NoticeRequest notice;
 
         public Param(String lang, String locale, Collection<String> guids, Collection<String> secretIds, String brandId,
                      boolean mainBody, boolean useAlternateUrl, boolean makeupCollection, boolean ignoreStatus) {
@@ -101,6 +109,20 @@ public final class SkuQuery implements Cancellable {
             this.useAlternateUrl = useAlternateUrl;
             this.makeupCollection = makeupCollection;
             this.ignoreStatus = ignoreStatus;
+        }
+
+        /** A copy of these parameters for the given SKU guids. */
+        public Param withGuids(Collection<String> skuGuids) {
+            Param copy = new Param(lang, locale, skuGuids, secretIds, brandId, mainBody, useAlternateUrl, makeupCollection, ignoreStatus);
+            copy.token = token;
+            copy.tag = tag;
+            copy.defaultStatus = defaultStatus;
+            copy.version = version;
+            copy.extraIds = extraIds;
+            copy.priority = priority;
+            copy.checkLocale = checkLocale;
+            copy.notice = notice;
+            return copy;
         }
     }
 }
