@@ -4,7 +4,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.BeautyCategoryManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.FilmListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.pf.common.network.RequestBuilder;
@@ -25,7 +25,7 @@ final class MoreViewRequests {
                 YMKNetworkAPI.addCommonParameters(urlParser);
                 // save the param data
                 urlParser.addParameter("lang", Value.getLanguage());
-                urlParser.addParameter("contentVer", String.valueOf(BeautyCategoryManager.CONTENT_VERSION));
+                urlParser.addParameter("contentVer", String.valueOf(TemplateUtils.VERSION));
                 urlParser.addParameter("sindex", String.valueOf(sindex));
                 urlParser.addParameter("count", String.valueOf(count));
                 CountrySettings.appendCountry(urlParser, "country");
