@@ -14,12 +14,14 @@ import com.pf.ymk.model.SkuBeautyMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Executors;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
@@ -43,6 +45,7 @@ public final class SkuManager2 {
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
     private final Set<String> productPreviewIds = ConcurrentHashMap.newKeySet();
+    private final Map<SkuDownloader, Single<SkuMetadata>> runningDownloads = new ConcurrentHashMap<>();
     /** While set (the country is being changed), the generic SKU download ends with an error. */
     public final AtomicBoolean genericDownloadBlocked = new AtomicBoolean();
 
@@ -97,7 +100,7 @@ public final class SkuManager2 {
                 .concatMap(sku -> {
                     String version = String.valueOf(sku.getLastModified());
                     Single<SkuMetadata> download = !config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
-                            ? Single.just(sku) : new SkuDownloader(sku, version, config).download();
+                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config));
                     return download.map(done -> new SkuResult<>(done.getGuid()))
                             .onErrorReturn(SkuResult::new)
                             .toObservable();
@@ -107,6 +110,34 @@ public final class SkuManager2 {
     /** Queries the generic SKUs of the status reply, then downloads their auto-download ones. */
     public Observable<SkuResult<String>> downloadGenericSkus(NoticeRequest notice, DownloadConfig config) {
         return new SkuDownloader2(this, notice, config, true).observable;
+    }
+
+    private Single<SkuMetadata> start(SkuDownloader downloader) {
+        Single<SkuMetadata> download = downloader.download().doFinally(() -> runningDownloads.remove(downloader));
+        runningDownloads.put(downloader, download);
+        return download;
+    }
+
+    /** Completes once the SKU downloads running now have ended (done or failed). */
+    public Completable waitForDownloads() {
+        List<Completable> downloads = new ArrayList<>();
+        for (Single<SkuMetadata> download : runningDownloads.values()) {
+            downloads.add(download.ignoreElement().onErrorComplete());
+        }
+        return Completable.merge(downloads);
+    }
+
+    /** Cancels every running SKU download. */
+    public void cleanUpDynamicCaches() {
+        for (SkuDownloader downloader : runningDownloads.keySet()) {
+            downloader.cancelAll();
+        }
+        runningDownloads.clear();
+    }
+
+    /** Drops every stored SKU (and, once dropped, the SKU tree and status caches). */
+    public void clearAll() {
+        SkuHelper.deleteAllSkuMetadata();
     }
 
     public void setSkuGroup(SkuGroup skuGroup) {
