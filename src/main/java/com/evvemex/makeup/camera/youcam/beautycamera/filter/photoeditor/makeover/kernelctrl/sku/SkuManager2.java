@@ -7,16 +7,24 @@ import android.text.TextUtils;
 
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.Executors;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -31,10 +39,13 @@ public final class SkuManager2 {
     public static final Scheduler DOWNLOAD_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private static final SkuManager2 INSTANCE = new SkuManager2();
+    private static final SkuManager SKU_MANAGER = new SkuManager(SkuStore.DATABASE);
     private static volatile boolean appReady;
+    private static final Set<String> cancelledRequests = ConcurrentHashMap.newKeySet();
 
     private volatile SkuGroup skuGroup = SkuGroup.EMPTY;
     private final Set<String> productPreviewIds = ConcurrentHashMap.newKeySet();
+    private final Map<SkuDownloader, Single<SkuMetadata>> runningDownloads = new ConcurrentHashMap<>();
     /** While set (the country is being changed), the generic SKU download ends with an error. */
     public final AtomicBoolean genericDownloadBlocked = new AtomicBoolean();
 
@@ -47,6 +58,86 @@ public final class SkuManager2 {
 
     public static SkuManager2 getInstance() {
         return INSTANCE;
+    }
+
+    /** The SKUs the app has downloaded (names, items and infos by guid). */
+    public static SkuManager getSkuDownloadCompletable() {
+        return SKU_MANAGER;
+    }
+
+    /** The downloaded SKUs of the feature type (and of one of the subtypes, when given). */
+    public List<SkuMetadata> getSkus(String featureType, ItemSubType... subTypes) {
+        return SKU_MANAGER.getSkusByType(featureType, subTypes);
+    }
+
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuIds) {
+        return downloadSkus(skuIds, new DownloadConfig.DownloadConfigBuilder().build());
+    }
+
+    /** Downloads the stored SKUs of the ids; an id the store doesn't hold gives an error result. */
+    public Observable<SkuResult<String>> downloadSkus(Collection<String> skuIds, DownloadConfig config) {
+        List<SkuMetadata> skus = new ArrayList<>();
+        List<SkuResult<String>> unknown = new ArrayList<>();
+        for (String id : skuIds) {
+            SkuMetadata sku = SKU_MANAGER.getSkuMetadata(id, false);
+            if (isNone(sku) && !isNoneId(id)) {
+                unknown.add(new SkuResult<>(new NoSuchElementException("no SKU " + id)));
+            } else {
+                skus.add(sku);
+            }
+        }
+        return Observable.fromIterable(unknown).concatWith(downloadSkus(skus, config, false));
+    }
+
+    /**
+     * Downloads the parts of each SKU (only its auto-download ones when autoDownloadOnly) that are
+     * not up to date, or all of them when the config forces a refresh; one result (the guid, or
+     * the error) a SKU. Built-in SKUs have nothing to download.
+     */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> skus, DownloadConfig config, boolean autoDownloadOnly) {
+        return Observable.fromIterable(new ArrayList<>(skus))
+                .filter(sku -> !isBuiltin(sku) && (!autoDownloadOnly || sku.isAutoDownload()))
+                .concatMap(sku -> {
+                    String version = String.valueOf(sku.getLastModified());
+                    Single<SkuMetadata> download = !config.forceRefresh && SkuDownloader.isAllDownloaded(sku, version)
+                            ? Single.just(sku) : start(new SkuDownloader(sku, version, config));
+                    return download.map(done -> new SkuResult<>(done.getGuid()))
+                            .onErrorReturn(SkuResult::new)
+                            .toObservable();
+                });
+    }
+
+    /** Queries the generic SKUs of the status reply, then downloads their auto-download ones. */
+    public Observable<SkuResult<String>> downloadGenericSkus(NoticeRequest notice, DownloadConfig config) {
+        return new SkuDownloader2(this, notice, config, true).observable;
+    }
+
+    private Single<SkuMetadata> start(SkuDownloader downloader) {
+        Single<SkuMetadata> download = downloader.download().doFinally(() -> runningDownloads.remove(downloader));
+        runningDownloads.put(downloader, download);
+        return download;
+    }
+
+    /** Completes once the SKU downloads running now have ended (done or failed). */
+    public Completable waitForDownloads() {
+        List<Completable> downloads = new ArrayList<>();
+        for (Single<SkuMetadata> download : runningDownloads.values()) {
+            downloads.add(download.ignoreElement().onErrorComplete());
+        }
+        return Completable.merge(downloads);
+    }
+
+    /** Cancels every running SKU download. */
+    public void cleanUpDynamicCaches() {
+        for (SkuDownloader downloader : runningDownloads.keySet()) {
+            downloader.cancelAll();
+        }
+        runningDownloads.clear();
+    }
+
+    /** Drops every stored SKU (and, once dropped, the SKU tree and status caches). */
+    public void clearAll() {
+        SkuHelper.deleteAllSkuMetadata();
     }
 
     public void setSkuGroup(SkuGroup skuGroup) {
@@ -64,6 +155,17 @@ public final class SkuManager2 {
 
     public void clearProductPreviewIds() {
         productPreviewIds.clear();
+    }
+
+    /** Stops the SKU request of the token: the store writes no more of its reply. */
+    public static void cancelRequest(String token) {
+        if (token != null) {
+            cancelledRequests.add(token);
+        }
+    }
+
+    public static boolean isRequestCancelled(CharSequence token) {
+        return token != null && cancelledRequests.contains(token.toString());
     }
 
     public void blockDownloadSku() {
