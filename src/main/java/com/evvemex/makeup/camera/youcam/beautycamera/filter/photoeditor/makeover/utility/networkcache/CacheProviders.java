@@ -18,9 +18,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -704,9 +704,9 @@ public final class CacheProviders {
       }
    }
 
-   static class MakeupItemListCache extends CacheProviders.AbstractKeyedCache<MakeupItemListResponse, MakeupItemListResponse> {
+   static class MakeupItemListCache extends CacheProviders.AbstractKeyedCache<MakeupIdResponse, MakeupIdResponse> {
       @Override
-      protected MakeupItemListResponse parse(JSONObject json) {
+      protected MakeupIdResponse parse(JSONObject json) {
          return this.toMakeupItemList(json);
       }
 
@@ -714,10 +714,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.getMakeupItemListCache);
       }
 
-      protected MakeupItemListResponse toMakeupItemList(JSONObject json) {
-         MakeupItemListResponse response;
+      protected MakeupIdResponse toMakeupItemList(JSONObject json) {
+         MakeupIdResponse response;
          try {
-            response = new MakeupItemListResponse(json.toString());
+            response = new MakeupIdResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }
@@ -726,9 +726,9 @@ public final class CacheProviders {
       }
    }
 
-   static class NoticeCache extends CacheProviders.AbstractKeyedCache<NoticeResponse, NoticeResponse> {
+   static class NoticeCache extends CacheProviders.AbstractKeyedCache<MoreMakeupResponse, MoreMakeupResponse> {
       @Override
-      protected NoticeResponse parse(JSONObject json) {
+      protected MoreMakeupResponse parse(JSONObject json) {
          return this.toNotice(json);
       }
 
@@ -736,10 +736,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.noticeCache);
       }
 
-      protected NoticeResponse toNotice(JSONObject json) {
-         NoticeResponse response;
+      protected MoreMakeupResponse toNotice(JSONObject json) {
+         MoreMakeupResponse response;
          try {
-            response = new NoticeResponse(json.toString(), new ArrayList<>());
+            response = new MoreMakeupResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }

@@ -31,7 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
@@ -47,7 +47,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PlainNetworkResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
@@ -366,7 +366,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class CustomerDataHandler2 extends CacheProviderDataHandler<CustomerInfoResponse, CustomerInfoResponse> {
+    static final class CustomerDataHandler2 extends CacheProviderDataHandler<CustomerResponse, CustomerResponse> {
         private final String key;
 
         CustomerDataHandler2(final String key) {
@@ -1352,7 +1352,7 @@ public final class DataHandlers {
         }
     }
 
-    public static class NoticeDataHandler extends CacheProviderDataHandler<NoticeResponse, NoticeResponse> {
+    public static class NoticeDataHandler extends CacheProviderDataHandler<MoreMakeupResponse, MoreMakeupResponse> {
         NoticeDataHandler(final String templateIds) {
             super(new CacheProviders.NoticeCache(templateIds));
         }
@@ -1382,7 +1382,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public NoticeResponse updateCache(NoticeResponse loaded) {
+        public MoreMakeupResponse updateCache(MoreMakeupResponse loaded) {
             // Runs before super.updateCache so that a notice stamp newer than the stored one
             // clears the old entries first, and the fresh response is never wiped afterwards. The
             // call also records the new timestamp, so once getCachePolicy has already seen that

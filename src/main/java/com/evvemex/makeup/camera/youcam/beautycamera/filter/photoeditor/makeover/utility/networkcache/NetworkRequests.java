@@ -40,7 +40,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DefaultConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -55,7 +55,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedItemResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
@@ -76,7 +76,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTreeByTypeDataHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTypeCacheStrategy;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.query.SkuQuery;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit;
@@ -541,7 +541,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ContestListRequest extends BaseRequest<ContestListResponse> {
+    public static class ContestListRequest extends BaseRequest<ContestResponse> {
         private final List<String> ids;
         private final RequestBuilderHelper.ContestType contestType;
 
@@ -551,7 +551,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ContestListResponse> execute()
+        public Single<ContestResponse> execute()
         {
             return cacheStrategy.apply(new DataHandlers.ContestListHandler(ids), request(RequestBuilderHelper.contestListTask(ids, contestType)));
         }
@@ -651,7 +651,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class TemplatesByIdsRequest extends BaseRequest<TemplateInfo.TemplateResponse> {
+    public static final class TemplatesByIdsRequest extends BaseRequest<TemplateParser.TemplateResponse> {
         private final List<String> guids;
 
         public TemplatesByIdsRequest(List<String> list) {
@@ -659,7 +659,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<TemplateInfo.TemplateResponse> execute()
+        public Single<TemplateParser.TemplateResponse> execute()
         {
             // No cacheStrategy is applied, so templates are always fetched through request().
             return request(RequestBuilderHelper.templatesByGuidsTask(guids));
@@ -784,7 +784,7 @@ public final class NetworkRequests
         @Override
         public Single<NoticeRequest> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.DefaultHandler(), request(RequestBuilderHelper.defaultTask()));
+            return cacheStrategy.apply(new DataHandlers.StatusDataHandler(), request(RequestBuilderHelper.defaultTask()));
         }
     }
 
@@ -914,7 +914,7 @@ public final class NetworkRequests
             UrlParser urlParser = CustomerRequests.customerRequest(ids).get();
             // The handler's URL is built from CustomerRequests, separately from stringListTask,
             // from the same ids.
-            return cacheStrategy.apply(new DataHandlers.StringListHandler(urlParser.toUrlString()), request(RequestBuilderHelper.stringListTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.CustomerDataHandler2(urlParser.toUrlString()), request(RequestBuilderHelper.stringListTask(ids)));
         }
     }
 
@@ -964,7 +964,7 @@ public final class NetworkRequests
         @Override
         public Single<List<String>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.tagListTask()));
+            return cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), request(RequestBuilderHelper.fetchLauncherFeed()));
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class NetworkRequests
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
             // This ignores the inherited cacheStrategy and always applies ALWAYS_NETWORK, so
             // setCacheStrategy on this request never changes which strategy runs.
-            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
+            return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
         }
     }
 
@@ -1116,7 +1116,7 @@ public final class NetworkRequests
             // The handler's URL is built from NameRequests, separately from fetchNames; ids is
             // not null-checked before either call.
             UrlParser urlParser = NameRequests.nameRequest(ids).get();
-            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.nameListTask(ids)));
+            return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.fetchNames(ids)));
         }
     }
 
@@ -1149,7 +1149,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class PagedItemRequest extends BaseRequest<PagedItemResponse> {
+    public static class PagedItemRequest extends BaseRequest<MakeupIdResponse> {
         private final long id;
         private final int page;
         private final int size;
@@ -1167,13 +1167,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<PagedItemResponse> execute()
+        public Single<MakeupIdResponse> execute()
         {
-            RequestTask.Builder<PagedItemResponse> task = RequestBuilderHelper.pagedItemsTask(id, page, size, order);
+            RequestTask.Builder<MakeupIdResponse> task = RequestBuilderHelper.pagedItemsTask(id, page, size, order);
             // The handler's URL is taken from the same builder that is sent, so the handler's URL
             // text and the request URL come from one provider. Other list requests here build the
             // handler URL separately from the task.
-            return cacheStrategy.apply(new DataHandlers.PagedItemHandler(task.getRequestProvider().createUrl().toUrlString()), request(task));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemDataHandler(task.getRequestProvider().createUrl().toUrlString()), request(task));
         }
     }
 
@@ -1200,7 +1200,7 @@ public final class NetworkRequests
             UrlParser urlParser = MoreMakeupRequests.moreMakeupRequest(date, page, pageSize).get();
             // The handler's URL and the task are built separately from the same date, page and
             // pageSize.
-            return cacheStrategy.apply(new DataHandlers.DatedResultHandler(urlParser.toUrlString()), request(RequestBuilderHelper.datedResultsTask(date, page, pageSize)));
+            return cacheStrategy.apply(new DataHandlers.NoticeDataHandler(urlParser.toUrlString()), request(RequestBuilderHelper.datedResultsTask(date, page, pageSize)));
         }
     }
 
