@@ -48,7 +48,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.SkuDownloader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.PurchaseHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.videoconsultation.doserver.msg.MessageHelper;
@@ -859,7 +859,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .setLiveMode(camera.isPreviewing())
                 .setupForCamera()
                 .setShopMode(isShopMode)
-                .setActionButtonsEnabled(!VideoConsultationUtility.isInConsultation())
+                .setActionButtonsEnabled(!VideoConsultationUtility.isVideoConsultation())
                 .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit j,
@@ -878,7 +878,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // During a consultation, a built-in sku guid also disables series switching, and the brand
         // filter is always disabled.
         boolean isFromIntent = SkuManager2.isBuiltInSkuGuid(template.getSkuGuid());
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             if (isFromIntent) {
                 builder.disableSeriesSwitch().setupForCamera();
             }
@@ -911,7 +911,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // to complete before loading the template, and is guarded by the fragment's hang-up
         // filter.
         final Single<Boolean> single = skuReadySignal = skuReadySignal
-                .flatMap(aBoolean -> PurchaseHelper.CheckPurchaseTask.getCompletable().toSingleDefault(false))
+                .flatMap(aBoolean -> CheckPurchaseTask.INSTANCE.getCompletable().toSingleDefault(false))
                 .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {
@@ -1101,7 +1101,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         .flatMap(skuSetIds -> SkuManager2.getInstance().downloadSkuList(skuSetIds,
                                 new DownloadConfig.DownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setForceRefresh(fromBeauty)
-                                        .setShowProgress(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInConsultation())
+                                        .setShowProgress(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation())
                                         .build())
                                 .k(skuResult -> {
                                     // A failed download result is rethrown so the error path

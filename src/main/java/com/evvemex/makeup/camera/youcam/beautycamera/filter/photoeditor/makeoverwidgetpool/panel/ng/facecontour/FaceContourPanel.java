@@ -219,7 +219,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             initItems(updated.booleanValue() ? InitMode.BUILD_IMAGE
                     : isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
         }
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
         // 0 is View.VISIBLE.
         findView(R.id.seekBarContainer).setVisibility(0);
         return io.reactivex.Completable.complete();
@@ -310,7 +310,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         initItems(InitMode.HISTORY_CHANGE);
         onCategorySelected(Category.values()[featureTabUnit.getSelectedIndex()], false);
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         ((FaceContourPaletteAdapter.PaletteItem) FaceContourPanel.this.paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
-                        ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
+                        ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
                                 .getPattern().getItem();
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
@@ -762,7 +762,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() > 0)
         {
             SkuUnit.Palette palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
                     && highlight.getPaletteGuid().equals(palette.getId())
                     && highlight.getPatternGuid().equals(pattern.getId()))
@@ -1010,7 +1010,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
-                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getItem()
+                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getItem()
                 : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
@@ -1213,7 +1213,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.setPalette(panel.perfectStyleUnit.getState().getPalette());
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(1);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
                 FaceContourPanel panel1 = FaceContourPanel.this;
@@ -1233,7 +1233,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onNoneSelected()
             {
                 FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
-                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 FaceContourPanel.this.skuUnit.setPattern(pattern);
                 Log.info("FaceContourPanel",
                         "on Perfect palette none selected patternSavingResult: " + FaceContourPanel.this.savePatternForSku(pattern).name());
@@ -1253,7 +1253,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
-                FaceContourPanel.this.refreshSkuInfo(sku);
+                FaceContourPanel.this.bindSelectedSku(sku);
                 FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
@@ -1707,7 +1707,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void selectPattern(int position)
     {
         patternAdapter.setSelectedPosition(position);
-        FaceContourPatternAdapter.PatternItem item = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        FaceContourPatternAdapter.ContourPatternItem item = (FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem();
         skuUnit.setSelectedPattern(item.getPattern());
         if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
@@ -1814,7 +1814,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     list.addAll(FaceContourPanel.this.skuUnit.loadPalettes(2));
                     return list;
                 }
-            }.execute(new FaceContourPanel.PaletteFetchCallback(mode, openDelayedBusySession(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
+            }.execute(new FaceContourPanel.PaletteFetchCallback(mode, showDelayedBusyIndicator(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
         }
         startBuilding();
     }
@@ -1949,7 +1949,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         ? FaceContourPanel.this.skuUnit.getPatterns()
                         : FaceContourPanel.this.paletteAdapter.getPatternsFor(FaceContourPanel.this.skuUnit);
             }
-        }.execute(new PatternFetchCallback(mode, updatePerfectStyle, openDelayedBusySession(1500L, 0)), new Void[0]);
+        }.execute(new PatternFetchCallback(mode, updatePerfectStyle, showDelayedBusyIndicator(1500L, 0)), new Void[0]);
     }
 
     private void initContourHintUnit()
@@ -2025,7 +2025,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         if (patternAdapter.hasSelection())
         {
-            pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem()).getPattern();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePatternForSku(pattern).name());
         }
         // Applying needs both a palette and a pattern. With only one of them, nothing is rebuilt
@@ -2085,7 +2085,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private void updatePreview(boolean rebuild, boolean commit)
     {
-        refreshSkuInfo(skuUnit);
+        bindSelectedSku(skuUnit);
         updateColorPicker(getCurrentColors());
         BeautifierTaskInfo info = commit ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
@@ -2138,7 +2138,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     {
                         // Polled every 100 ms while the detect view is still visible (0 is
                         // View.VISIBLE).
-                        Globals.postDelayed(this, 100L);
+                        Globals.postToMainThreadDelayed(this, 100L);
                     }
                     else
                     {
@@ -2158,7 +2158,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         View recommendView = findView(R.id.faceContourRecommendView);
         recommendView.setVisibility(0);
         recommendView.startAnimation(ViewAnimationUtils.fadeIn(150L));
-        Globals.postDelayed(new Runnable()
+        Globals.postToMainThreadDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -2504,7 +2504,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         View detectView = findView(R.id.faceContourDetectView);
         detectView.setVisibility(0);
         detectView.startAnimation(ViewAnimationUtils.fadeIn(150L));
-        Globals.postDelayed(new Runnable()
+        Globals.postToMainThreadDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -2761,14 +2761,14 @@ public class FaceContourPanel extends BaseMakeupPanel
                 if (!FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectNoneSelected() && position >= 0)
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(position);
-                    pattern = ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                    pattern = ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern();
                     RecyclerViewScroller.scrollToPosition(FaceContourPanel.this.patternRecyclerView, position);
                 }
                 else
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
                     FaceContourPanel.this.skuUnit.setSelectedPattern(
-                            ((FaceContourPatternAdapter.PatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
+                            ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
                 if (FaceContourPanel.this.skuUnit.isBuiltinSku() && updatePerfectStyle)
