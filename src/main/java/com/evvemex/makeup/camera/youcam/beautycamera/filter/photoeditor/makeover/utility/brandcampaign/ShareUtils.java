@@ -141,13 +141,13 @@ public class ShareUtils {
     }
 
     private static void shareByEmail(Activity activity, ShareContent shareContent) {
-        ShareActionProvider.DefaultShareProvider provider = new ShareActionProvider.DefaultShareProvider(activity);
+        ShareActionProvider.ConsultationShareProvider provider = new ShareActionProvider.ConsultationShareProvider(activity);
         Uri uri = buildEmailUri(shareContent.uri, shareContent.subject, shareContent.content);
         ShareActionProvider.ShareActionType.EMAIL.share(provider, Collections.singletonList(uri));
     }
 
     private static void shareByMessages(Activity activity, ShareContent shareContent) {
-        ShareActionProvider.DefaultShareProvider provider = new ShareActionProvider.DefaultShareProvider(activity);
+        ShareActionProvider.ConsultationShareProvider provider = new ShareActionProvider.ConsultationShareProvider(activity);
         // Messages reuse the email query parameters.
         Uri uri = buildEmailUri(shareContent.uri, shareContent.subject, shareContent.content);
         ShareActionProvider.ShareActionType.MESSAGES.share(provider, Collections.singletonList(uri));

@@ -93,12 +93,12 @@ public class IAPUtils {
       @Override
       public void run() {
         utils.queryItems(false, itemIds, new BillingListeners.QueryListener() {});
-        IapAccountSync.instance.registerAccountListener();
+        IapAccountSync.INSTANCE.registerAccountListener();
         Log.info("IAPUtils", "iapUtilsInitialize end");
       }
     });
 
-    IapAccountSync.instance.registerAccountListener();
+    IapAccountSync.INSTANCE.registerAccountListener();
 
     Log.info("IAPUtils", "iapUtilsInitialize end");
   }
@@ -170,7 +170,7 @@ public class IAPUtils {
           if (result.hasPromotion) {
             return result;
           }
-          return checkEffects(dataEditCenter.getAppliedState());
+          return checkEffects(dataEditCenter);
         }
 
         private PromotionResult checkEffects(final DataEditCenter dataEditCenter) {
