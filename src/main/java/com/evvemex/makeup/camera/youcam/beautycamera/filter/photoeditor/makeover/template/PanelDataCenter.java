@@ -9,7 +9,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.favorite.FavoriteLookEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -20,8 +24,11 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 /**
  * The makeup data of the panels: looks, patterns, palettes and colours of the installed templates,
@@ -365,6 +372,124 @@ public final class PanelDataCenter {
     public static Completable deleteCollection(String collectionGuid) {
         return Completable.fromAction(() -> writableDb().delete("MakeupCollection", "CollectionGUID = ?",
                 new String[]{String.valueOf(collectionGuid)})).subscribeOn(Schedulers.io());
+    }
+
+    /** The server's SKU sets (SkuSet table: the set item's JSON) and their supported patterns (SkuSetPattern table). */
+    public static final class SkuSetDao {
+        private SkuSetDao() {
+        }
+
+        /** Stores a full set list: the sets stored before are dropped. */
+        public static Completable saveSkuSets(Collection<?> items) {
+            return saveSkuSets(items, false);
+        }
+
+        /**
+         * Stores the set items of a SkuSetResponse (any Gson model of the set JSON), each with its
+         * supported patterns; keepOthers keeps the sets stored before.
+         */
+        public static Completable saveSkuSets(Collection<?> items, boolean keepOthers) {
+            return Completable.fromAction(() -> {
+                SQLiteDatabase db = writableDb();
+                db.beginTransaction();
+                try {
+                    if (!keepOthers) {
+                        db.delete("SkuSet", null, null);
+                        db.delete("SkuSetPattern", null, null);
+                    }
+                    for (Object item : items) {
+                        String json = GSON.toJson(item);
+                        SkuSet skuSet = SkuSet.fromJson(json);
+                        ContentValues values = new ContentValues();
+                        values.put("Guid", skuSet.getSkuSetId());
+                        values.put("Type", skuSet.getType());
+                        values.put("Data", json);
+                        db.insertWithOnConflict("SkuSet", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        db.delete("SkuSetPattern", "SkuSetGuid = ?", new String[]{skuSet.getSkuSetId()});
+                        for (SkuSetSupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                            putPattern(db, pattern);
+                        }
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
+            }).subscribeOn(Schedulers.io());
+        }
+
+        /** The stored sets of the feature type. */
+        public static Single<List<SkuSet>> querySkuSets(String type) {
+            return Single.fromCallable(() -> {
+                List<SkuSet> sets = new ArrayList<>();
+                for (String json : queryStrings("SELECT Data FROM SkuSet WHERE Type = ?", String.valueOf(type))) {
+                    sets.add(SkuSet.fromJson(json));
+                }
+                return sets;
+            }).subscribeOn(Schedulers.io());
+        }
+
+        /** The items of the stored set (empty when it is not stored). */
+        public static Single<Collection<SkuSetDetail>> queryDetails(String skuSetId) {
+            return Single.<Collection<SkuSetDetail>>fromCallable(() -> {
+                String json = queryString("SELECT Data FROM SkuSet WHERE Guid = ?", String.valueOf(skuSetId));
+                return json == null ? new ArrayList<SkuSetDetail>() : SkuSet.fromJson(json).getItems();
+            }).subscribeOn(Schedulers.io());
+        }
+
+        /** The SKUs that the stored sets take. */
+        public static Single<Set<String>> getSkuGuids(Collection<String> skuSetIds) {
+            return Single.fromCallable(() -> {
+                Set<String> skuGuids = new LinkedHashSet<>();
+                for (String skuSetId : skuSetIds) {
+                    String json = queryString("SELECT Data FROM SkuSet WHERE Guid = ?", String.valueOf(skuSetId));
+                    for (SkuSetDetail detail : json == null ? new ArrayList<SkuSetDetail>() : SkuSet.fromJson(json).getItems()) {
+                        skuGuids.add(detail.getSkuGuid());
+                    }
+                }
+                return skuGuids;
+            }).subscribeOn(Schedulers.io());
+        }
+
+        /** The supported patterns of the set, as stored or last updated. */
+        public static Single<Collection<SkuSetSupportedPattern>> queryPatterns(String skuSetId) {
+            return Single.fromCallable(() -> {
+                Collection<SkuSetSupportedPattern> patterns = new ArrayList<>();
+                try (Cursor cursor = db().rawQuery("SELECT PatternGuid, Metadata FROM SkuSetPattern WHERE SkuSetGuid = ?",
+                        new String[]{String.valueOf(skuSetId)})) {
+                    while (cursor.moveToNext()) {
+                        Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = GSON.fromJson(cursor.getString(1),
+                                new TypeToken<Map<SkuSetSupportedPattern.MetadataKeys, String>>() {
+                                }.getType());
+                        patterns.add(new SkuSetSupportedPattern.Builder(skuSetId).setGuid(cursor.getString(0)).setMetadata(metadata).build());
+                    }
+                }
+                return patterns;
+            }).subscribeOn(Schedulers.io());
+        }
+
+        /** Stores the pattern as edited (its ombre and colour references). */
+        public static Completable updatePattern(SkuSetSupportedPattern pattern) {
+            return Completable.fromAction(() -> putPattern(writableDb(), pattern)).subscribeOn(Schedulers.io());
+        }
+
+        /** The pattern's metadata with the edited ombre line offset, ombre range and colour references (JSON). */
+        public static Map<SkuSetSupportedPattern.MetadataKeys, String> buildMetadata(SkuSetSupportedPattern pattern,
+                String ombreLineOffset, String ombreRange, String colorReferences) {
+            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new java.util.EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+            metadata.putAll(pattern.getMetadata());
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return metadata;
+        }
+
+        private static void putPattern(SQLiteDatabase db, SkuSetSupportedPattern pattern) {
+            ContentValues values = new ContentValues();
+            values.put("SkuSetGuid", pattern.getSkuSetGuid());
+            values.put("PatternGuid", pattern.getGuid());
+            values.put("Metadata", GSON.toJson(pattern.getMetadata()));
+            db.insertWithOnConflict("SkuSetPattern", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
     private static String placeholders(int count) {

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ymk.sqlite";
-    private static final int VERSION = 3;
+    private static final int VERSION = 4;
 
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
@@ -36,10 +36,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     + " Enabled INTEGER NOT NULL DEFAULT 1, IsNew INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE FavoriteLook (LookGuid TEXT PRIMARY KEY, Time INTEGER NOT NULL)",
             "CREATE TABLE SkuList (ListId TEXT NOT NULL, SkuGuid TEXT NOT NULL, PRIMARY KEY (ListId, SkuGuid))",
+            "CREATE TABLE SkuSet (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Data TEXT NOT NULL)",
+            "CREATE TABLE SkuSetPattern (SkuSetGuid TEXT NOT NULL, PatternGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (SkuSetGuid, PatternGuid))",
     };
 
     private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
-            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList"};
+            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuSet", "SkuSetPattern"};
 
     /** The process-wide helper. */
     public enum Holder {
