@@ -401,11 +401,11 @@ public final class PanelDataCenter {
                         String json = GSON.toJson(item);
                         SkuSet skuSet = SkuSet.fromJson(json);
                         ContentValues values = new ContentValues();
-                        values.put("Guid", skuSet.getSkuSetId());
+                        values.put("Guid", skuSet.getGuid());
                         values.put("Type", skuSet.getType());
                         values.put("Data", json);
                         db.insertWithOnConflict("SkuSet", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                        db.delete("SkuSetPattern", "SkuSetGuid = ?", new String[]{skuSet.getSkuSetId()});
+                        db.delete("SkuSetPattern", "SkuSetGuid = ?", new String[]{skuSet.getGuid()});
                         for (SkuSetSupportedPattern pattern : skuSet.getSupportedPatterns()) {
                             putPattern(db, pattern);
                         }

@@ -25,6 +25,7 @@ public final class SkuSet {
     private String skuSetId = "";
     private String type = "";
     private String name = "";
+    private long lastModified;
     private List<SkuSetDetail> items = Collections.emptyList();
     @SerializedName("supported_patterns")
     private List<Pattern> supportedPatterns = Collections.emptyList();
@@ -46,7 +47,7 @@ public final class SkuSet {
         return GSON.fromJson(json, SkuSet.class);
     }
 
-    public String getSkuSetId() {
+    public String getGuid() {
         return skuSetId;
     }
 
@@ -56,6 +57,10 @@ public final class SkuSet {
 
     public String getName() {
         return name;
+    }
+
+    public long getLastModified() {
+        return lastModified;
     }
 
     public List<SkuSetDetail> getItems() {
