@@ -562,7 +562,7 @@ public final class CacheProviders {
             manager.update(this.displayType, status, response.getTree());
             // This line is reached only when the update returned normally, so the recorded version
             // marks a tree that was applied.
-            PreferenceHelper.set("MAKEUP_TREE_VERSION", TemplateUtils.VERSION);
+            PreferenceHelper.putFloat("MAKEUP_TREE_VERSION", TemplateUtils.VERSION);
             // The map is read after the update, so the badge state gets this tree's ids.
             Map<Long, Long> idMap = manager.getMakeupIdMap();
             NetworkManager.getInstance().getNewBadgeState().put(MoreMakeupActivity.NEW_BADGE_KEY, idMap);
@@ -794,7 +794,7 @@ public final class CacheProviders {
       public BuiltInColorResponse save(BuiltInColorResponse response) {
          // This saves the raw JSON and returns the same response object, whereas
          // AbstractKeyedCache.save re-parses.
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
 
@@ -844,7 +844,7 @@ public final class CacheProviders {
 
       @Override
       public GetLauncherFeedResponse save(GetLauncherFeedResponse response) {
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
    }
@@ -861,7 +861,7 @@ public final class CacheProviders {
 
       @Override
       public NoticeRequest save(NoticeRequest response) {
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
 
@@ -1069,8 +1069,8 @@ public final class CacheProviders {
        */
       @Override
       public Result save(NetworkResponse response) {
-         this.store.put(this.key, response.getJson());
-         return this.parse(response.getJson());
+         this.store.put(this.key, response.toJson());
+         return this.parse(response.toJson());
       }
 
       protected abstract Result parse(JSONObject json);

@@ -132,7 +132,7 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<GetResultPagesResponse> getFromCache() {
-            final Cache loaded = CacheDatabase.getInstance().get(GetResultPagesResponse.cacheKey(ids));
+            final Cache loaded = CacheDatabase.getInstance().get(GetResultPagesResponse.buildCacheId(ids));
             try {
                 // A missing entry makes loaded null. The resulting exception, like any parse
                 // failure, is reported as CacheMissingException.
@@ -154,7 +154,7 @@ public final class DataHandlers {
         }
 
         private boolean isStale() {
-            final Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.cacheKey(ids));
+            final Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.buildCacheId(ids));
             if (cache == null)
                 return true;
             final Calendar now = Calendar.getInstance();
@@ -603,7 +603,7 @@ public final class DataHandlers {
                 // Any read or parse failure, or a missing result list, yields an empty list.
                 // Reading from cache never produces a failed future.
                 final String idsJson = KeyValueStore.getInstance().getString("KEY_YMK_SUBSCRIPTION_ID");
-                final GetSubscriptionIdsResponse idsResponse = Model.parse(GetSubscriptionIdsResponse.class, idsJson);
+                final GetSubscriptionIdsResponse idsResponse = Model.fromJson(GetSubscriptionIdsResponse.class, idsJson);
                 result = idsResponse.result;
             } catch (final Exception ignore) {
                 result = null;
@@ -1476,7 +1476,7 @@ public final class DataHandlers {
             final String language = PreferenceHelper.getString("MAKEUP_TEMPLATE_LANGUAGE", "");
             // On a locale change the metadata table is emptied but the lookup still runs. Any
             // non-empty id list then misses, and the policy never fetches by itself.
-            if (!language.equals(Value.getLocaleCode())) {
+            if (!language.equals(Value.getLanguage())) {
                 MakeupMetadataRepository.clear(AppContextHolder.getWritableDatabase());
             }
             List<MakeupItemMetadata> list = new ArrayList<>();
@@ -1495,7 +1495,7 @@ public final class DataHandlers {
             if (loaded == null) {
                 throw new RuntimeException("getMakeupItemListResponse is null");
             }
-            List<MakeupItemMetadata> list = loaded.getMetadataList();
+            List<MakeupItemMetadata> list = loaded.getItems();
             if (CollectionUtils2.isEmpty(list)) {
                 throw new RuntimeException("Makeup item metadata list is empty");
             }
@@ -1507,7 +1507,7 @@ public final class DataHandlers {
                     MakeupMetadataRepository.put(AppContextHolder.getWritableDatabase(), item.getId(), item);
                 }
             }
-            PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLocaleCode());
+            PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
             return list;
         }
 
@@ -1546,7 +1546,7 @@ public final class DataHandlers {
             final String language = PreferenceHelper.getString("MAKEUP_TEMPLATE_LANGUAGE", "");
             // Unlike the id-based handler, a locale change fails at once after clearing, without
             // reading the database.
-            if (!language.equals(Value.getLocaleCode())) {
+            if (!language.equals(Value.getLanguage())) {
                 MakeupMetadataRepository.clear(AppContextHolder.getWritableDatabase());
                 return Futures.immediateFailedFuture(new RuntimeException("language changed"));
             }
@@ -1581,7 +1581,7 @@ public final class DataHandlers {
             if (loaded == null) {
                 throw new RuntimeException("getMakeupItemListResponse is null");
             }
-            final List<MakeupItemMetadata> list = loaded.getMetadataList();
+            final List<MakeupItemMetadata> list = loaded.getItems();
             if (CollectionUtils2.isEmpty(list)) {
                 throw new RuntimeException("Makeup item metadata list is empty");
             }
@@ -1592,7 +1592,7 @@ public final class DataHandlers {
             DbCursorUtils.runInTransaction(AppContextHolder.getWritableDatabase(), () -> saveAll(list),
                     YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
 
-            PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLocaleCode());
+            PreferenceHelper.putString("MAKEUP_TEMPLATE_LANGUAGE", Value.getLanguage());
             return list;
         }
 
@@ -1642,7 +1642,7 @@ public final class DataHandlers {
             final String language = PreferenceHelper.getString("MAKEUP_CATEGORY_LANGUAGE", "");
             // A locale change clears both the stored categories and the in-memory copies.
             // hasChanged will then report every category as changed.
-            if (!language.equals(Value.getLocaleCode())) {
+            if (!language.equals(Value.getLanguage())) {
                 MakeupCategoryRepository.clear(AppContextHolder.getWritableDatabase());
                 cachedCategories.clear();
                 return Futures.immediateFailedFuture(new RuntimeException("language changed"));
@@ -1704,7 +1704,7 @@ public final class DataHandlers {
 
             // The language key is written after all updates and inserts, so a partial failure
             // leaves the old language in place.
-            PreferenceHelper.putString("MAKEUP_CATEGORY_LANGUAGE", Value.getLocaleCode());
+            PreferenceHelper.putString("MAKEUP_CATEGORY_LANGUAGE", Value.getLanguage());
             return list;
         }
 
