@@ -349,7 +349,7 @@ public final class NetworkRequests
         @Override
         public Single<CatalogResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.BundleHandler(), request(RequestBuilderHelper.bundleTask()));
+            return cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), request(RequestBuilderHelper.bundleTask()));
         }
     }
 
@@ -480,7 +480,7 @@ public final class NetworkRequests
             // Collections2.transform returns a lazy view, so ids are read each time it is iterated
             // and reflect later changes to items. A null items throws here; a null entry throws in
             // resourceIdOf only when the view is iterated.
-            return cacheStrategy.apply(new DataHandlers.ResourceIdListHandler(items), request(RequestBuilderHelper.resourceIdListTask(Collections2.transform(items, item -> resourceIdOf(item)))));
+            return cacheStrategy.apply(new DataHandlers.SkincareBrandStrategy(items), request(RequestBuilderHelper.resourceIdListTask(Collections2.transform(items, item -> resourceIdOf(item)))));
         }
 
         private static String resourceIdOf(CatalogResponse.ResourceEntry item)
@@ -831,7 +831,7 @@ public final class NetworkRequests
         {
             // skuIds, enabled and mode are read when execute runs, so setters must be called
             // before execute. skuIds itself is not null-checked.
-            return cacheStrategy.apply(new DataHandlers.SkuSetHandler<>(), request(newTask(GetSkuSetList.createRequest(skuIds, enabled, mode), GetSkuSetList.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.TransientCacheStrategy<>(), request(newTask(GetSkuSetList.createRequest(skuIds, enabled, mode), GetSkuSetList.responseConverter())));
         }
     }
 
@@ -857,7 +857,7 @@ public final class NetworkRequests
         {
             // The id view is lazy, so idOf runs, and rejects a null entry, only when the task
             // iterates it.
-            return cacheStrategy.apply(new DataHandlers.ItemListHandler(items), request(RequestBuilderHelper.itemListTask(Collections2.transform(items, new Function() {
+            return cacheStrategy.apply(new DataHandlers.SkincareProductStrategy(items), request(RequestBuilderHelper.itemListTask(Collections2.transform(items, new Function() {
                 @Override
                 public Object apply(Object input)
                 {
@@ -987,7 +987,7 @@ public final class NetworkRequests
         @Override
         public Single<CatalogDetailResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.DetailHandler(), request(RequestBuilderHelper.detailTask()));
+            return cacheStrategy.apply(new DataHandlers.SkincareStatusDataHandler(), request(RequestBuilderHelper.detailTask()));
         }
     }
 
