@@ -99,4 +99,9 @@ public final class FutureBinder {
         }, executor);
         return binding;
     }
+
+    /** Lets the future run with no callback; cancel() on the binding cancels it. */
+    public static <V> Binding<V> bind(ListenableFuture<V> future) {
+        return new Binding<>(future);
+    }
 }

@@ -64,7 +64,7 @@ public final class CleanHelper {
     }
 
     private static void deleteDownloadFolder() {
-        File defaultDownloadFolder = new File(DownloadFolderHelper.getDefaultFolderPath());
+        File defaultDownloadFolder = new File(DownloadFolderHelper.getDownloadFolder());
         // Only a directory is deleted. A missing path, or a plain file at that path, is left
         // alone.
         if (defaultDownloadFolder.exists() && defaultDownloadFolder.isDirectory()) {
