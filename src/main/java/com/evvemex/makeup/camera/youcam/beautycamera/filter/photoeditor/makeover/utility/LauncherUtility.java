@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.pf.common.AppContext;
 import com.torletro.beautycircle.model.network.BrandWallInfo;
@@ -16,6 +17,10 @@ public final class LauncherUtility {
     private static final String BADGE_SEEN = "BADGE_SEEN_";
 
     private LauncherUtility() {
+    }
+
+    /** The click handler of a launcher tile. */
+    public abstract static class TileListener implements View.OnClickListener {
     }
 
     private static SharedPreferences prefs() {
