@@ -15,6 +15,8 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import io.reactivex.Single;
@@ -30,7 +32,40 @@ public final class VideoConsultationUtility {
     private static volatile boolean inConsultation;
     private static volatile DoNetworkBA.IsBAResult baInfo;
 
+    /** The meeting session: the video service is outside code, so this is its no-op session. */
+    private static final VideoConsultationUtility NOP = new VideoConsultationUtility();
+
     private VideoConsultationUtility() {
+    }
+
+    public static VideoConsultationUtility getInstance() {
+        return NOP;
+    }
+
+    /** Whether a real meeting session (the video service) is present; never in this build. */
+    public static boolean isAvailable() {
+        return false;
+    }
+
+    public void stopMeeting() {
+        setVideoConsultation(false);
+    }
+
+    /** The SKUs the meeting offers: none without a session. */
+    public List<String> getSkuIds() {
+        return Collections.emptyList();
+    }
+
+    public boolean isButtonEnabled() {
+        return false;
+    }
+
+    public boolean isAllFeaturesSupported() {
+        return false;
+    }
+
+    public boolean isFeatureSupported(com.pf.ymk.model.SkuBeautyMode.FeatureType type) {
+        return false;
     }
 
     /** The consultation's log lines. */
