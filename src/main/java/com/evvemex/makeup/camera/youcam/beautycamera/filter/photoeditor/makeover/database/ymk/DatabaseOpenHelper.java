@@ -39,10 +39,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE SkuMetadata (Guid TEXT NOT NULL, BrandGuid TEXT NOT NULL, Locale TEXT, Status TEXT, AutoDownloaded INTEGER NOT NULL DEFAULT 0,"
                     + " Metadata TEXT NOT NULL, PRIMARY KEY (Guid, BrandGuid))",
             "CREATE TABLE SkuDownloadConfig (Guid TEXT NOT NULL, BrandGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (Guid, BrandGuid))",
+            "CREATE TABLE SkuSet (Guid TEXT PRIMARY KEY, Type TEXT NOT NULL, Data TEXT NOT NULL)",
+            "CREATE TABLE SkuSetPattern (SkuSetGuid TEXT NOT NULL, PatternGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (SkuSetGuid, PatternGuid))",
     };
 
     private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
-            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuMetadata", "SkuDownloadConfig"};
+            "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuMetadata", "SkuDownloadConfig", "SkuSet", "SkuSetPattern"};
 
     /** The process-wide helper. */
     public enum Holder {

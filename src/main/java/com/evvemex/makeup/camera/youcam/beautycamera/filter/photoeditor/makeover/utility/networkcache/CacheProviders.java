@@ -18,9 +18,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -562,7 +562,7 @@ public final class CacheProviders {
             manager.update(this.displayType, status, response.getTree());
             // This line is reached only when the update returned normally, so the recorded version
             // marks a tree that was applied.
-            PreferenceHelper.set("MAKEUP_TREE_VERSION", TemplateUtils.VERSION);
+            PreferenceHelper.putFloat("MAKEUP_TREE_VERSION", TemplateUtils.VERSION);
             // The map is read after the update, so the badge state gets this tree's ids.
             Map<Long, Long> idMap = manager.getMakeupIdMap();
             NetworkManager.getInstance().getNewBadgeState().put(MoreMakeupActivity.NEW_BADGE_KEY, idMap);
@@ -704,9 +704,9 @@ public final class CacheProviders {
       }
    }
 
-   static class MakeupItemListCache extends CacheProviders.AbstractKeyedCache<MakeupItemListResponse, MakeupItemListResponse> {
+   static class MakeupItemListCache extends CacheProviders.AbstractKeyedCache<MakeupIdResponse, MakeupIdResponse> {
       @Override
-      protected MakeupItemListResponse parse(JSONObject json) {
+      protected MakeupIdResponse parse(JSONObject json) {
          return this.toMakeupItemList(json);
       }
 
@@ -714,10 +714,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.getMakeupItemListCache);
       }
 
-      protected MakeupItemListResponse toMakeupItemList(JSONObject json) {
-         MakeupItemListResponse response;
+      protected MakeupIdResponse toMakeupItemList(JSONObject json) {
+         MakeupIdResponse response;
          try {
-            response = new MakeupItemListResponse(json.toString());
+            response = new MakeupIdResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }
@@ -726,9 +726,9 @@ public final class CacheProviders {
       }
    }
 
-   static class NoticeCache extends CacheProviders.AbstractKeyedCache<NoticeResponse, NoticeResponse> {
+   static class NoticeCache extends CacheProviders.AbstractKeyedCache<MoreMakeupResponse, MoreMakeupResponse> {
       @Override
-      protected NoticeResponse parse(JSONObject json) {
+      protected MoreMakeupResponse parse(JSONObject json) {
          return this.toNotice(json);
       }
 
@@ -736,10 +736,10 @@ public final class CacheProviders {
          super(key, CacheProviders.JSONCacheProviders.INSTANCE.noticeCache);
       }
 
-      protected NoticeResponse toNotice(JSONObject json) {
-         NoticeResponse response;
+      protected MoreMakeupResponse toNotice(JSONObject json) {
+         MoreMakeupResponse response;
          try {
-            response = new NoticeResponse(json.toString(), new ArrayList<>());
+            response = new MoreMakeupResponse(json.toString());
          } catch (Throwable e) {
             response = null;
          }
@@ -794,7 +794,7 @@ public final class CacheProviders {
       public BuiltInColorResponse save(BuiltInColorResponse response) {
          // This saves the raw JSON and returns the same response object, whereas
          // AbstractKeyedCache.save re-parses.
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
 
@@ -844,7 +844,7 @@ public final class CacheProviders {
 
       @Override
       public GetLauncherFeedResponse save(GetLauncherFeedResponse response) {
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
    }
@@ -861,7 +861,7 @@ public final class CacheProviders {
 
       @Override
       public NoticeRequest save(NoticeRequest response) {
-         this.store.save(response.getJson());
+         this.store.save(response.toJson());
          return response;
       }
 
@@ -1069,8 +1069,8 @@ public final class CacheProviders {
        */
       @Override
       public Result save(NetworkResponse response) {
-         this.store.put(this.key, response.getJson());
-         return this.parse(response.getJson());
+         this.store.put(this.key, response.toJson());
+         return this.parse(response.toJson());
       }
 
       protected abstract Result parse(JSONObject json);
