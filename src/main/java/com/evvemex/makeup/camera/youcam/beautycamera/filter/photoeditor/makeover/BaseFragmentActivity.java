@@ -416,7 +416,7 @@ public class BaseFragmentActivity extends RateDialogActivity implements BaseSupp
 
         private void handleDeviceStatus(boolean resumed) throws Exception {
             if (!resumed) {
-                StatusMonitor.showReselectStoreAndDevicePrompt2(this.activity);
+                StatusMonitor.showReselectStoreAndDevicePrompt(this.activity);
             }
 
         }

@@ -348,9 +348,9 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
             .put("card_feature_room", R.id.bcCardFeatureRoom)
             .build();
 
-    private final LauncherBannerRequest.BannerStateListener bannerStateListener = new LauncherBannerRequest.BannerStateListener() {
+    private final LauncherBannerRequest.BannerQueryListener bannerStateListener = new LauncherBannerRequest.BannerQueryListener() {
         @Override
-        public void a(boolean needRefresh) {
+        public void onQueryFlagChanged(boolean needRefresh) {
             Log.d(LT, "needRefresh:" + needRefresh);
             // a(false) is a no-op. Otherwise the refresh runs 200 ms later, and only if the
             // activity passes PermissionChecker, activity.isLauncherPageShown() is true, a controller exists and the
@@ -435,7 +435,7 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
                 // from querying again.
                 if (intent.getBooleanExtra("FLAG_QUERY_SKU", true)) {
                     intent.putExtra("FLAG_QUERY_SKU", false);
-                    SkuRequester.a(getActivity());
+                    SkuRequester.fetchSkus(getActivity());
                 }
             }
             SkuUnit.clearSkuWhiteList();
@@ -1128,15 +1128,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
         }
 
         if (!StoreProvider.CURRENT.isChina()) {
-            YMKNetworkAPI.a(getActivity());
+            YMKNetworkAPI.initDomain();
         }
 
         registerNetworkListener();
 
         Log.d(LT, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().e(false);
-        StatusManager.getInstance().f(false);
+        StatusManager.getInstance().setIntentFromLiveCamera(false);
+        StatusManager.getInstance().setLiveMakeupMode(false);
         StatusManager.getInstance().setDetectedItems(Collections.emptyList());
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
@@ -1717,15 +1717,15 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
     }
 
     private boolean isConsultationModeEnabled() {
-        return ConsultationModeUnit.d(getActivity());
+        return ConsultationModeUnit.openBrandUrl(getActivity());
     }
 
     private void handleConsultationDeeplink() {
         if (getActivity() != null &&
                 !getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
-            if (!ConsultationModeUnit.getInstance().getDeepLink().isEmpty()) {
+            if (ConsultationModeUnit.getBrandSetting().isActionUrl()) {
                 try {
-                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getInstance().getDeepLink(), getActivity(), new Intent());
+                    ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getBrandSetting().getLandingUrl(), getActivity(), new Intent());
                     getActivity().finish();
                 } catch (Throwable e) {
                     Log.d(LT, "ActionUrlHelper.startActivityByActionUrl failed", e);
@@ -2634,13 +2634,13 @@ public class LauncherFragment extends ScrollablePage implements BaseArcMenuActiv
 
     @Override
     public void onUpdate() {
-        if (WaitingCursorHelper.a(NewBadgeState.BadgeItemType.ExtrasItem)) {
-            WaitingCursorHelper.a(getActivity(), findViewById(R.id.launcherExtraNewIcon), NewBadgeState.BadgeItemType.ExtrasItem);
+        if (WaitingCursorHelper.isNewBadge(NewBadgeState.BadgeItemType.ExtrasItem)) {
+            WaitingCursorHelper.showNewBadge(getActivity(), findViewById(R.id.launcherExtraNewIcon), NewBadgeState.BadgeItemType.ExtrasItem);
         }
 
-        if (WaitingCursorHelper.a(NewBadgeState.BadgeItemType.NoticeItem) &&
+        if (WaitingCursorHelper.isNewBadge(NewBadgeState.BadgeItemType.NoticeItem) &&
                 PreferenceHelper.getBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", false)) {
-            WaitingCursorHelper.a(getActivity(), findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.LauncherSettingItem);
+            WaitingCursorHelper.showNewBadge(getActivity(), findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.LauncherSettingItem);
         }
     }
 

@@ -197,8 +197,8 @@ public class CLFlurryEvent {
                 params.put("storeId", ConsultationModeUnit.getBrandRegion());
             }
 
-            if (!TextUtils.isEmpty(ConsultationModeUnit.getAccountId())) {
-                params.put("ba_id", ConsultationModeUnit.getAccountId());
+            if (!TextUtils.isEmpty(com.torletro.beautycircle.utility.AccountManager.getAccountId())) {
+                params.put("ba_id", com.torletro.beautycircle.utility.AccountManager.getAccountId());
             }
 
             final long brandSession = SessionStart.getInitialId();
