@@ -122,7 +122,7 @@ public class CnNotificationHeartbeat implements PfWorkManager.Worker {
             // Missing or empty tokens are stored as null.
             fcmId = NotificationHeartbeat.getPreferenceValue("FIREBASE");
             jPushId = NotificationHeartbeat.getPreferenceValue("JPush");
-            srNo = Value.getSerialNumber(Globals.getInstance());
+            srNo = Value.getHardwareId(Globals.getInstance());
             // The operation is required. A null value throws NullPointerException at construction.
             this.operation = Preconditions.checkNotNull(operation, "operation can't be null");
         }

@@ -144,7 +144,7 @@ public class CameraRedirectPageUnit {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getCurrentImageId();
         final ImageStateInfo imageStateInfo = statusManager.getImageStateInfo(imageId);
-        if (!BeautifierSession.statusManager.getStateHolder(imageId).isPendingSave() ||
+        if (!BeautifierSession.statusManager.getOrCreateProvider(imageId).isPendingSave() ||
                 (imageStateInfo != null && imageStateInfo.selectedIndex == -2)) {
             if (!hasPendingSession()) {
                 applyPendingLook(page, activity);
@@ -202,7 +202,7 @@ public class CameraRedirectPageUnit {
         // The current state supplies only its image id, selected index, path and label. Size comes
         // from the camera session, rotation is fixed at 0 and both face lists start empty, so face
         // data has to be rebuilt later.
-        ImageStateInfo stateInfo = BeautifierSession.statusManager.getCurrentStateHolder().getStateInfo();
+        ImageStateInfo stateInfo = BeautifierSession.statusManager.getCurrentProvider().getCurrentState();
         final PhotoSession photoSession = new PhotoSession();
         photoSession.setCameraState(LiveMakeupCtrl.getSessionState());
         ImageStateInfo newStateInfo = ImageStateInfo.newBuilder()
@@ -221,7 +221,7 @@ public class CameraRedirectPageUnit {
                 .setType(ImageStateInfo.Type.CAMERA)
                 .build();
         FutureBinder.bind(
-                StatusManager.getInstance().saveImageStateAsync(newStateInfo, photoSession, executor),
+                StatusManager.getInstance().applyImageState(newStateInfo, photoSession, executor),
                 new FutureResultListener<ImageStateInfo>() {
                     @Override
                     public void onSuccess(ImageStateInfo stateInfo) {
@@ -383,7 +383,7 @@ public class CameraRedirectPageUnit {
                     // template save.
                     final ListenableFuture<Exporter.ExportResult> exportFuture = FutureBinder.bind(
                             CameraCtrl.isShareFlow(activity.getIntent())
-                                    ? Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, BeautifierSession.statusManager.getCurrentStateHolder().getDataHolder().getData(), false, format)
+                                    ? Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, BeautifierSession.statusManager.getCurrentProvider().getDataHolder().getData(), false, format)
                                     : Exporter.exportImage(BeautifierSession.statusManager.getCurrentImageId(), null, format),
                             PermissionChecker.guard(
                                     PermissionChecker.forActivity(activity),
@@ -688,7 +688,7 @@ public class CameraRedirectPageUnit {
                                             return future;
                                         }
                                         FutureBinder.bind(
-                                                StatusManager.getInstance().updateImageStateAsync(stateInfo, snapshot),
+                                                StatusManager.getInstance().applyImageStateAsync(stateInfo, snapshot),
                                                 new FutureResultListener<ImageStateInfo>() {
                                                     @Override
                                                     public void onSuccess(ImageStateInfo info) {
@@ -776,7 +776,7 @@ public class CameraRedirectPageUnit {
      * Discards the stored state of the current image so that saveCurrentState starts from scratch.
      */
     private static void resetStatus() {
-        BeautifierSession.statusManager.resetImageState(BeautifierSession.statusManager.getCurrentImageId());
+        BeautifierSession.statusManager.getCurrentProvider().clear();
     }
 
     /**

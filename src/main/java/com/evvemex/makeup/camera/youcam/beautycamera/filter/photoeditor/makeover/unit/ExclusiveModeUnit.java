@@ -427,9 +427,9 @@ public class ExclusiveModeUnit {
                         }
                         // Sets must be saved before getSkuGuids reads them back, which is why that
                         // call is chained after this one.
-                        return PanelDataCenter.SkuSetHelper.saveSkuSets(skuSetItems, true);
+                        return PanelDataCenter.SkuSetDao.saveSkuSets(skuSetItems, true);
                     })
-                    .andThen(PanelDataCenter.SkuSetHelper.getSkuGuids(getGuidsByType(ItemType.SKU_SET)))
+                    .andThen(PanelDataCenter.SkuSetDao.getSkuGuids(getGuidsByType(ItemType.SKU_SET)))
                     .map((set -> {
                         set.addAll(getGuidsByType(ItemType.SKU));
                         exclusiveGuids.addAll(set);

@@ -81,7 +81,7 @@ public final class UpgradeDialogUnit {
                                  YMKUpgradeNoticeEvent.Operation.upgrade,
                                  lastNoticeTime
                          ).send();
-                         AppInfo.openStore(activity);
+                         AppInfo.openAppStore(activity);
                      }
                  });
 
@@ -134,7 +134,7 @@ public final class UpgradeDialogUnit {
      * again before 10:00 the next day.
      */
     private static boolean shouldShowUpgrade() {
-        if (StoreProvider.CURRENT == StoreProvider.Google && upgradeInfo != null && upgradeInfo.hasNewVersion()) {
+        if (StoreProvider.CURRENT == StoreProvider.Google && upgradeInfo != null && upgradeInfo.hasNewVersion) {
             if (upgradeInfo.forceUpdate) return true;
             if (PreferenceHelper.getUpgradeNoticeCount() >= 2) return false;
             long lastPromptTime = PreferenceHelper.getLastUpgradeNoticeTime();

@@ -215,7 +215,7 @@ public class EventUnit {
         } else {
             getEventBeforeBitmap();
             long captureSessionId = StatusManager.getInstance().getSessionId();
-            StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
+            StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
             PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
             setupAfterBitmap(photoSession);
         }
@@ -225,7 +225,7 @@ public class EventUnit {
 
     public static void showEventCollage() {
         long captureSessionId = StatusManager.getInstance().getSessionId();
-        StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
+        StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
         PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
         // The current state's session becomes the "before" image. The "after" image wraps the
         // cached bitmap in a new session.
@@ -255,7 +255,7 @@ public class EventUnit {
     public static Bitmap getEventBeforeBitmap() {
 
         long captureSessionId = StatusManager.getInstance().getSessionId();
-        StatusProvider statusProvider = StatusManager.getInstance().getStatus(captureSessionId);
+        StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
         // Returns null without touching slot -10 when the capture session has no before state.
         PhotoSession photoSession = statusProvider.getBeforeState() != null ? statusProvider.getBeforeState().getPhotoSession() : null;
         return photoSession == null ? null : setupBeforeBitmap(photoSession);

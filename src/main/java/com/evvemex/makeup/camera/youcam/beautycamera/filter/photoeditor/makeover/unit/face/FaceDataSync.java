@@ -70,32 +70,32 @@ public class FaceDataSync {
         }
 
         if (isCurrentLook) {
-            Stylist.getInstance().getOriginalLookStore().applyFeatures(
+            OriginalLookStore.instance.applyFeatures(
                     id, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-            Stylist.getInstance().getOriginalLookStore().applyPointPair(
+            OriginalLookStore.instance.applyPointPair(
                     id, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
 
             // The flag is only set here, never cleared, so an earlier flag survives a single-stage
             // push.
             if (faceTaskInfo.isDualStage()) {
-                Stylist.getInstance().getOriginalLookStore().setFlag(id, true);
+                OriginalLookStore.instance.setFlag(id, true);
             }
         } else {
-            Stylist.getInstance().getEyebrowLookStore().applyFeatures(
+            EyebrowLookStore.instance.applyFeatures(
                     id, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-            Stylist.getInstance().getEyebrowLookStore().applyPointPair(
+            EyebrowLookStore.instance.applyPointPair(
                     id, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
 
             if (faceTaskInfo.isDualStage()) {
-                Stylist.getInstance().getEyebrowLookStore().setFlag(id, true);
+                EyebrowLookStore.instance.setFlag(id, true);
                 // also store the data under the task's own pattern id in the original look store
                 if (!TextUtils.isEmpty(faceTaskInfo.getPatternId())) {
                     final String eyelinerId = faceTaskInfo.getPatternId();
-                    Stylist.getInstance().getOriginalLookStore().applyFeatures(
+                    OriginalLookStore.instance.applyFeatures(
                             eyelinerId, new FeaturePoints(firstFaceFeatures, secondFaceFeatures));
-                    Stylist.getInstance().getOriginalLookStore().applyPointPair(
+                    OriginalLookStore.instance.applyPointPair(
                             eyelinerId, new FeaturePointPair(snapshotPointsFirst, snapshotPointsSecond));
-                    Stylist.getInstance().getOriginalLookStore().setFlag(eyelinerId, true);
+                    OriginalLookStore.instance.setFlag(eyelinerId, true);
                 }
             }
         }
@@ -141,9 +141,9 @@ public class FaceDataSync {
             }
 
             if (isCurrentLook) {
-                return Stylist.getInstance().getOriginalLookStore().isFlagged(id);
+                return OriginalLookStore.instance.isFlagged(id);
             } else {
-                return Stylist.getInstance().getEyebrowLookStore().isFlagged(id);
+                return EyebrowLookStore.instance.isFlagged(id);
             }
         } catch (Exception ex) {
             return false;
@@ -158,7 +158,7 @@ public class FaceDataSync {
             return;
         }
 
-        final OriginalLookStore originalLookStore = Stylist.getInstance().getOriginalLookStore();
+        final OriginalLookStore originalLookStore = OriginalLookStore.instance;
 
         // Seen is only ever added to the target, never removed.
         if (!originalLookStore.isUnseen(fromPatternId)) {
@@ -257,11 +257,11 @@ public class FaceDataSync {
                 String patternId,
                 FeatureGroup first,
                 FeatureGroup second) {
-            Stylist.getInstance().getEyebrowLookStore().applyFeatures(
+            EyebrowLookStore.instance.applyFeatures(
                     patternId, new FeaturePoints(first, second));
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.getInstance().getOriginalLookStore().applyFeatures(
+                OriginalLookStore.instance.applyFeatures(
                         secondId, new FeaturePoints(first, second));
             }
         }
@@ -271,21 +271,21 @@ public class FaceDataSync {
                 String patternId,
                 ShapePoints first,
                 ShapePoints second) {
-            Stylist.getInstance().getEyebrowLookStore().applyPointPair(
+            EyebrowLookStore.instance.applyPointPair(
                     patternId, new FeaturePointPair(first, second));
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.getInstance().getOriginalLookStore().applyPointPair(
+                OriginalLookStore.instance.applyPointPair(
                         secondId, new FeaturePointPair(first, second));
             }
         }
 
         @Override
         protected void applyFlag(String patternId, boolean isCached) {
-            Stylist.getInstance().getEyebrowLookStore().setFlag(patternId, isCached);
+            EyebrowLookStore.instance.setFlag(patternId, isCached);
             String secondId = getSecondaryPatternId();
             if (!TextUtils.isEmpty(secondId)) {
-                Stylist.getInstance().getOriginalLookStore().setFlag(secondId, isCached);
+                OriginalLookStore.instance.setFlag(secondId, isCached);
             }
         }
     }
@@ -305,7 +305,7 @@ public class FaceDataSync {
                 String patternId,
                 FeatureGroup first,
                 FeatureGroup second) {
-            Stylist.getInstance().getOriginalLookStore().applyFeatures(
+            OriginalLookStore.instance.applyFeatures(
                     patternId, new FeaturePoints(first, second));
         }
 
@@ -314,13 +314,13 @@ public class FaceDataSync {
                 String patternId,
                 ShapePoints first,
                 ShapePoints second) {
-            Stylist.getInstance().getOriginalLookStore().applyPointPair(
+            OriginalLookStore.instance.applyPointPair(
                     patternId, new FeaturePointPair(first, second));
         }
 
         @Override
         protected void applyFlag(String patternId, boolean isCached) {
-            Stylist.getInstance().getOriginalLookStore().setFlag(patternId, isCached);
+            OriginalLookStore.instance.setFlag(patternId, isCached);
         }
     }
 

@@ -62,7 +62,7 @@ public final class FaceDataUnit {
      */
     public static List<EngineItem> getEngineFaces(SessionType sessionType) {
         if (BeautifierSession.statusManager.isReady()) {
-            if (!getSessionStatus(sessionType).isReady()) {
+            if (!getSessionStatus(sessionType).hasState()) {
                 Log.e("FaceDataUnit", "sessionType " + sessionType + " face info is not initialized");
             }
             ImageStateInfo imageState = getImageStateInfo(sessionType);

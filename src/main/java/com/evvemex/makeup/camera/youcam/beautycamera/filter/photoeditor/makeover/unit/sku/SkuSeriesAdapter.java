@@ -35,7 +35,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
      * holders apply it only in their constructor, so a change affects only holders created
      * afterwards.
      */
-    private static int orientation = ConsultationModeUnit.getInstance().storeBrandIdentity();
+    private static int orientation = com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter.getDeviceRotation();
     /**
      * Resolved once when the class loads and used as the left and right margin of unrotated items.
      */

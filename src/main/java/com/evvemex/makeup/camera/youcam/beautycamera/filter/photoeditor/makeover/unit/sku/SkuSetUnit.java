@@ -188,7 +188,7 @@ public class SkuSetUnit
     private void writeDebugInfo(TextView textView, Collection<SkuSetDetail> skuSetInfoIds) throws Exception
     {
         textView.setVisibility(View.VISIBLE);
-        StringBuilder builder = new StringBuilder("sku set id: " + currentSkuSet.getSkuSet().getSkuSetId() + "\n");
+        StringBuilder builder = new StringBuilder("sku set id: " + currentSkuSet.getSkuSet().getGuid() + "\n");
         for (SkuSetDetail detailItem : skuSetInfoIds)
         {
             builder.append("sku guid: ").append(detailItem.getSkuGuid()).append(", sku item guid: ").append(detailItem.getSkuItemGuid()).append("\n");
@@ -243,7 +243,7 @@ public class SkuSetUnit
         }
 
         SkuSetState skuSetState = new SkuSetState(skuSet);
-        skuSetStateById.put(skuSet.getSkuSetId(), skuSetState);
+        skuSetStateById.put(skuSet.getGuid(), skuSetState);
 
         List<SkuSetState> skuSetStates = skuSetStatesByKey.get(seriesId);
         if (skuSetStates != null)
@@ -472,7 +472,7 @@ public class SkuSetUnit
                 {
                     if (detailsObservable == null)
                     {
-                        detailsObservable = PanelDataCenter.SkuSetDao.queryDetails(skuSet.getSkuSetId()).cache();
+                        detailsObservable = PanelDataCenter.SkuSetDao.queryDetails(skuSet.getGuid()).cache();
                         // A single subscription with an empty observer starts the query without
                         // waiting for a consumer.
                         detailsObservable.subscribe(RxSchedulers2.emptyObserver());
@@ -497,7 +497,7 @@ public class SkuSetUnit
                 {
                     if (loadCompletable == null)
                     {
-                        loadCompletable =  PanelDataCenter.SkuSetDao.queryPatterns(skuSet.getSkuSetId()).map(this::storePatterns).ignoreElement().cache();
+                        loadCompletable =  PanelDataCenter.SkuSetDao.queryPatterns(skuSet.getGuid()).map(this::storePatterns).ignoreElement().cache();
                     }
                 }
             }
@@ -684,8 +684,8 @@ public class SkuSetUnit
     }
     public static boolean shouldShowNonDeletedSkuSet()
     {
-        Log.log("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        Log.log("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isVideoConsultation());
         // True only when neither exclusive mode nor video consultation is active.
-        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isVideoConsultation();
     }
 }

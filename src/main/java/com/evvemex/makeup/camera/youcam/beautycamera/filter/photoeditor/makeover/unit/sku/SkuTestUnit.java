@@ -89,7 +89,7 @@ public class SkuTestUnit {
             public void onClick(View v) {
                 // The session stays open for the whole copy and is closed in onSuccess, once the
                 // background task has finished.
-                final BusySession session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).openDefaultSession();
                 // IO in BG thread
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
@@ -128,7 +128,7 @@ public class SkuTestUnit {
         private final View.OnClickListener restoreListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final BusySession session = ((BaseFragmentActivity) getHostActivity()).openDefaultSession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).openDefaultSession();
                 // IO in BG thread
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
                     @Override

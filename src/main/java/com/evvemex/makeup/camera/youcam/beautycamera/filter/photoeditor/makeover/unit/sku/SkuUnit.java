@@ -875,7 +875,7 @@ public abstract class SkuUnit {
       // During video consultation, an eye-shadow template keeps its index string only when some
       // pattern matches those indexes. Otherwise the palette is built with an empty index string.
       if (template.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils
-          .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isEnabled()) {
+          .isEmpty(template.getPaletteIndexes()) && VideoConsultationUtility.isVideoConsultation()) {
         List<String> ids = PanelDataCenter
             .getPatternIdsByPalette(sel.palette.getId(), template.getPaletteIndexes(),
                 Collections.emptyList(), null).b();
@@ -1484,7 +1484,7 @@ public abstract class SkuUnit {
     List<String> skuIds = new ArrayList<>();
     if (ExclusiveModeUnit.isActive()) {
       skuIds.addAll(ExclusiveModeUnit.getExclusiveGuids());
-    } else if (VideoConsultationUtility.isEnabled()) {
+    } else if (VideoConsultationUtility.isVideoConsultation()) {
       skuIds.addAll(VideoConsultationUtility.getInstance().getSkuIds());
     }
     return skuIds;
@@ -1494,8 +1494,8 @@ public abstract class SkuUnit {
     ConsultationModeUnit.log("SkuUnit",
         "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit
             .isActive()
-            + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
-    return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
+            + " VideoConsultationUtility enable " + VideoConsultationUtility.isVideoConsultation());
+    return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isVideoConsultation();
   }
 
   /**
@@ -3238,7 +3238,7 @@ public abstract class SkuUnit {
         return EMPTY_URI;
       }
       SkuMetadata.Item item = getSkuItem();
-      return item != null ? item.getShopUri() : EMPTY_URI;
+      return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
     }
 
     public void setSuffix(String suffix) {
@@ -3520,7 +3520,7 @@ public abstract class SkuUnit {
         return EMPTY_URI;
       }
       SkuMetadata.Item item = getSkuItem();
-      return item != null ? item.getShopUri() : EMPTY_URI;
+      return item != null ? URI.create(item.getShopUri()) : EMPTY_URI;
     }
 
     public boolean canRequestSample() {
@@ -3533,7 +3533,7 @@ public abstract class SkuUnit {
         return EMPTY_URI;
       }
       SkuMetadata.Item item = getSkuItem();
-      return item != null ? item.getSampleUri() : EMPTY_URI;
+      return item != null ? URI.create(item.getSampleUri()) : EMPTY_URI;
     }
 
     public boolean canRequestInfo() {
@@ -3546,12 +3546,12 @@ public abstract class SkuUnit {
         return EMPTY_URI;
       }
       SkuMetadata.Item item = getSkuItem();
-      return item != null ? item.getInfoUri() : EMPTY_URI;
+      return item != null ? URI.create(item.getInfoUri()) : EMPTY_URI;
     }
 
     public boolean canOpenCommunity() {
       return getSkuItem() != null
-          && !VideoConsultationUtility.isEnabled()
+          && !VideoConsultationUtility.isVideoConsultation()
           && SkuManager2.getRegistry().isCommunityEnabled(
           getSkuGuid(), getSkuItem().getGuid())
           && getCommunityId() != null;
