@@ -1,7 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.pf.common.AppContext;
 import com.torletro.beautycircle.model.network.BrandWallInfo;
@@ -40,5 +42,32 @@ public final class LauncherUtility {
 
     public static void dismissNewBadge(String key) {
         prefs().edit().putBoolean(BADGE_SEEN + key, true).apply();
+    }
+
+    /** What a launcher promote tile opens. */
+    public interface TileAction {
+        TileAction NONE = activity -> { };
+
+        void a(Activity activity);
+    }
+
+    /** A promote tile's click handler; binding the tile gives it the tile's action. */
+    public abstract static class TileListener implements View.OnClickListener {
+        private TileAction action = TileAction.NONE;
+
+        public TileAction a() {
+            return action;
+        }
+    }
+
+    /** The two promote tile slots: this build has no promotion source, so both promote nothing. */
+    public static final TileAction a = TileAction.NONE;
+    public static final TileAction b = TileAction.NONE;
+
+    /** Binds a promote tile to its action; a tile that promotes nothing is hidden. */
+    public static void a(Activity activity, View tile, TileListener listener, TileAction action) {
+        listener.action = action;
+        tile.setOnClickListener(listener);
+        tile.setVisibility(action == TileAction.NONE ? View.GONE : View.VISIBLE);
     }
 }

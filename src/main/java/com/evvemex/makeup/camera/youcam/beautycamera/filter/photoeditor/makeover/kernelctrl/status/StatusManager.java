@@ -1577,4 +1577,16 @@ public class StatusManager {
             }
         });
     }
+
+    private boolean intentFromLiveCamera;
+    private boolean liveMakeupMode;
+
+    /** Set when an edit comes from the live camera; the launcher clears it with intentFromCamera. */
+    public void setIntentFromLiveCamera(boolean flag) {
+        this.intentFromLiveCamera = flag;
+    }
+
+    public void setLiveMakeupMode(boolean on) {
+        this.liveMakeupMode = on;
+    }
 }
