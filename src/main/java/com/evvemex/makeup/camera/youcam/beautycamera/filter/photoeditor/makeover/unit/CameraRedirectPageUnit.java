@@ -340,7 +340,7 @@ public class CameraRedirectPageUnit {
         dialog.setLookType(PanelDataCenter.LookType.USERMADE);
         dialog.setArguments(bundle);
         dialog.initialize();
-        dialog.setDismissListener(dismissListener);
+        dialog.setOnDismissListener(dismissListener);
         showDialogFragment(activity, dialog, SaveMyLookCollageShareDialog.class.getSimpleName());
     }
 
@@ -370,7 +370,7 @@ public class CameraRedirectPageUnit {
                     bundle.putBoolean("IS_DELAY_LOAD_AD", isDelayAd);
                     bundle.putBoolean("IS_SHOW_SAHRE_BC_CARD", isUserMade);
                     final ResultShareDialog dialog = new ResultShareDialog();
-                    dialog.setDismissListener(dismissListener);
+                    dialog.setOnDismissListener(dismissListener);
                     dialog.setArguments(bundle);
                     dialog.setCampaignMode(true);
                     dialog.setTemplateGuid(lookGuid);

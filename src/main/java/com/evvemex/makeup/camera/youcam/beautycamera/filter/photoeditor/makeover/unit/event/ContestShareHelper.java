@@ -313,7 +313,7 @@ public class ContestShareHelper {
                     url += "guid=" + lookData.productId + "&";
                 }
                 url += "LkGuid=" + lookGuid;
-                url += "&MkVer=" + TemplateUtils.MAKEUP_VERSION;
+                url += "&MkVer=" + TemplateUtils.VERSION;
                 url += "&CoVer=4.0";
                 if (lookEffectUri != null) {
                     url += "&DlUrl=" + Uri.encode(lookEffectUri.toString());
@@ -322,7 +322,7 @@ public class ContestShareHelper {
             } else {
                 // Non-purchasable looks use the share-look action with version, guid and
                 // downloadurl, in that order.
-                String url = "ymk://action_getShareLook/?version=" + TemplateUtils.MAKEUP_VERSION;
+                String url = "ymk://action_getShareLook/?version=" + TemplateUtils.VERSION;
                 url += "&guid=" + lookGuid;
                 url += "&downloadurl=" + Uri.encode(lookEffectUri.toString());
                 return url;

@@ -91,7 +91,7 @@ public class EventUnit {
         eventDialog.setLookType(lookType);
         eventDialog.setArguments(contestDialogBundle);
         eventDialog.initialize();
-        eventDialog.setDismissListener(dialogOndismissListener);
+        eventDialog.setOnDismissListener(dialogOndismissListener);
         // The dialog is built either way, but it is shown only when the permission check passes
         // and the activity has a support fragment manager.
         if (PermissionChecker.check(activity).pass() && (activity instanceof FragmentActivity)) {
@@ -182,7 +182,7 @@ public class EventUnit {
 
     private Single<Event> queryEvent() {
         return RequestBuilderHelper.queryEvents(Collections.singleton(eventId))
-                .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map(new Function<EventQueryResponse, Event>() {
                     @Override
                     public Event apply(EventQueryResponse queryResponse) throws Exception {
@@ -216,7 +216,7 @@ public class EventUnit {
             getEventBeforeBitmap();
             long captureSessionId = StatusManager.getInstance().getSessionId();
             StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
-            PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
+            PhotoSession photoSession = statusProvider.getSessionState().getViewEngine();
             setupAfterBitmap(photoSession);
         }
     }
@@ -226,7 +226,7 @@ public class EventUnit {
     public static void showEventCollage() {
         long captureSessionId = StatusManager.getInstance().getSessionId();
         StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
-        PhotoSession photoSession = statusProvider.getCurrentState().getPhotoSession();
+        PhotoSession photoSession = statusProvider.getSessionState().getViewEngine();
         // The current state's session becomes the "before" image. The "after" image wraps the
         // cached bitmap in a new session.
         setupBeforeBitmap(photoSession);
@@ -257,7 +257,7 @@ public class EventUnit {
         long captureSessionId = StatusManager.getInstance().getSessionId();
         StatusProvider statusProvider = StatusManager.getInstance().getOrCreateProvider(captureSessionId);
         // Returns null without touching slot -10 when the capture session has no before state.
-        PhotoSession photoSession = statusProvider.getBeforeState() != null ? statusProvider.getBeforeState().getPhotoSession() : null;
+        PhotoSession photoSession = statusProvider.getBeforeState() != null ? statusProvider.getBeforeState().getViewEngine() : null;
         return photoSession == null ? null : setupBeforeBitmap(photoSession);
     }
 
@@ -310,8 +310,8 @@ public class EventUnit {
 
 
     public static void clearEventViews() {
-        ViewEngine.getInstance().clearSession(-10L, false);
-        ViewEngine.getInstance().clearSession(-11L, false);
+        ViewEngine.getInstance().release(-10L);
+        ViewEngine.getInstance().release(-11L);
 
     }
 

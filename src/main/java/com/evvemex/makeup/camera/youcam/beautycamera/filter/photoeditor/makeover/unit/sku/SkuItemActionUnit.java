@@ -219,7 +219,7 @@ public class SkuItemActionUnit {
                     needWarning -> {
                         if (needWarning) {
                             new AlertDialog.Builder(getActivity())
-                                .applyDefaultStyle()
+                                .setDefaultStyle()
                                 .setMessage(R.string.beautifier_download_delete_warning)
                                 .setPositiveButton(R.string.btn_yes, (dialog, which) -> {
                                     removeFromDb(guid);
@@ -415,7 +415,7 @@ public class SkuItemActionUnit {
             if (!YMKNetworkAPI.isNetworkAvailable() &&
                 !ConsultationModeUnit.isOfflineAllowed()) {
                 new AlertDialog.Builder(activity)
-                    .applyDefaultStyle()
+                    .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.more_retry, (DialogInterface dialog, int which) -> onRetryClicked(item, dialog, which))
                     .setNegativeButton(R.string.dialog_Cancel, null)

@@ -1403,7 +1403,7 @@ public abstract class SkuPanel {
             }
 
             // Check featured banner group
-            final Map<String, List<BannerGroup.BannerRecord>> categoryMap = BannerPrefs.getBanners();
+            final Map<String, List<BannerGroup.BannerRecord>> categoryMap = BannerPrefs.getDefaultLandingBrand();
             if (categoryMap == null)
                 return;
 
@@ -1416,7 +1416,7 @@ public abstract class SkuPanel {
                     continue;
 
                 if (record.getSkuGuid().equals(skuModel.getSelectedSku().getGuid())) {
-                    new BannerImpressionEvent(record.getBannerId(), "featureroom").send();
+                    new BannerImpressionEvent(record.getId(), "featureroom").send();
                     break;
                 }
             }
@@ -1572,7 +1572,7 @@ public abstract class SkuPanel {
 
         @Override
         SkuPanel.SkuPanelListener getEventListener() {
-            return livePanel.getSkuPanelListener();
+            return livePanel.getDefaultSkuMode();
         }
 
         @Override
@@ -1598,7 +1598,7 @@ public abstract class SkuPanel {
         }
 
         private void trackBannerEvent() {
-            final Map<String, List<BannerGroup.BannerRecord>> categoryMap = BannerPrefs.getBanners();
+            final Map<String, List<BannerGroup.BannerRecord>> categoryMap = BannerPrefs.getDefaultLandingBrand();
 
             if (CollectionUtils.isEmpty(categoryMap))
                 return;
@@ -1614,10 +1614,10 @@ public abstract class SkuPanel {
                 if (record.getSkuGuid().equals(skuModel.getSelectedSku().getGuid())) {
                     switch (getBeautyMode()) {
                         case HAIR_DYE:
-                            new BannerImpressionEvent(record.getBannerId(), "haircam").send();
+                            new BannerImpressionEvent(record.getId(), "haircam").send();
                             break;
                         default:
-                            new BannerImpressionEvent(record.getBannerId(), "livecam").send();
+                            new BannerImpressionEvent(record.getId(), "livecam").send();
                             break;
                     }
                     break;
@@ -1922,7 +1922,7 @@ public abstract class SkuPanel {
 
             final long vendorId;
             if (!VendorEntry.PERFECT.getVendorName().equals(metadata.getVendorName())) {
-                vendorId = metadata.getCustomerId();
+                vendorId = Long.parseLong(metadata.getCustomerId());
             } else {
                 vendorId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).getVendor().getCustomerId();
             }
@@ -1940,7 +1940,7 @@ public abstract class SkuPanel {
 
             if (CollectionUtils.isEmpty(seriesItems)) {
                 for (SkuMetadata skuItem: skuModel.getSkus()) {
-                    if (TextUtils.isEmpty(vendorName) && vendorId != 0 && skuItem.getCustomerId() == vendorId) {
+                    if (TextUtils.isEmpty(vendorName) && vendorId != 0 && Long.parseLong(skuItem.getCustomerId()) == vendorId) {
                         seriesItems.add(new SeriesItem(skuItem, skuModel.getSkuName(skuItem),
                                 skuModel.getSkuImageUrl(skuItem), SkuUnit.hasThumbnail(skuItem)));
                     }
@@ -2134,7 +2134,7 @@ public abstract class SkuPanel {
          */
         List<VendorEntry> sortVendors() {
             final List<Long> recentTags = ConsultationModeUnit.getInstance().getCustomerIds();
-            final List<CustomerEntry> fullEntries = ConsultationModeUnit.getInstance().getCustomers();
+            final List<CustomerEntry> fullEntries = ConsultationModeUnit.getBrandSetting().getCustomerEntries();
             // Recent customer ids are used in preference to the full customer list. With neither,
             // every vendor gets priority -1 and the order does not change. Lists.transform returns
             // a lazy view, so customerId runs on every get inside the comparator.

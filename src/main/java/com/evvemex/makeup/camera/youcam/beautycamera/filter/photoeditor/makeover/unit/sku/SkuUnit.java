@@ -375,7 +375,7 @@ public abstract class SkuUnit {
    */
   private SkuMetadata selectDefaultSku() {
     List<SkuMetadata> skus = getSkus();
-    Map<String, List<BannerGroup.BannerRecord>> bannerMap = BannerPrefs.getBannerMap();
+    Map<String, List<BannerGroup.BannerRecord>> bannerMap = BannerPrefs.getDefaultLandingBrand();
 
     if (bannerMap == null) {
       return pickRandomSku();
@@ -384,7 +384,7 @@ public abstract class SkuUnit {
     List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
-        || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
+        || (bannerSkuList.get(0).getEndDate()) < System.currentTimeMillis()) {
 
       return pickRandomSku();
     }
@@ -486,7 +486,7 @@ public abstract class SkuUnit {
    */
   public boolean hasBannerSkus() {
     List<SkuMetadata> skus = getSkus();
-    Map<String, List<BannerGroup.BannerRecord>> bannerMap = BannerPrefs.getBannerMap();
+    Map<String, List<BannerGroup.BannerRecord>> bannerMap = BannerPrefs.getDefaultLandingBrand();
 
     if (bannerMap == null) {
       return false;
@@ -495,7 +495,7 @@ public abstract class SkuUnit {
     List<BannerGroup.BannerRecord> bannerSkuList = getMatchedBanners(bannerMap);
 
     if (CollectionUtils.isEmpty(bannerSkuList)
-        || (bannerSkuList.get(0).getEndTime()) < System.currentTimeMillis()) {
+        || (bannerSkuList.get(0).getEndDate()) < System.currentTimeMillis()) {
 
       return false;
     }
