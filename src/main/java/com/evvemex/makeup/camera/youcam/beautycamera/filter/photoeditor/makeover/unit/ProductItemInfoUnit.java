@@ -391,13 +391,13 @@ public class ProductItemInfoUnit {
             return;
         }
 
-		Collection<CustomerEntry> customerEntries = CustomerResponseParser.parse(jsonObject);
+		Collection<CustomerEntry> customerEntries = CustomerResponseParser.parseCustomers(jsonObject);
 
 		if (customerEntries.isEmpty()) {
 			return;
 		}
 
-		FutureBinder.bind(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.GENERAL, customerEntries, ConsultationModeUnit.Defaults.EMPTY), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
+		FutureBinder.bind(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.GENERAL, customerEntries, ConsultationModeUnit.ActivationCallback.EMPTY), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
 			@Override
 			public void onSuccess(@Nullable CustomerLogoFetcher.IdLocalPathMap result) {
 				saveLocalPaths(result);
