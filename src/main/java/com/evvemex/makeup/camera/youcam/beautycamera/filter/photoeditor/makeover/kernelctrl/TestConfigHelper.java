@@ -546,4 +546,8 @@ public final class TestConfigHelper extends BaseConfigHelper {
             return value;
         }
     }
+
+    public boolean isCloudBenchmarkSkipped() {
+        return getBoolean("skipCloudBenchmark");
+    }
 }

@@ -1388,7 +1388,7 @@ public abstract class SkuUnit {
    * Runs only when the SKU debug option is on, and needs the debug text view in the host activity.
    */
   private void updateDebugInfo() {
-    if (!TestConfigHelper.getInstance().isShowSkuDebugInfo()) {
+    if (!TestConfigHelper.getInstance().isShowSkuDebugInfoToast()) {
       return;
     }
     TextView debugTV = (TextView) getPanel().getHostActivity()
