@@ -1588,4 +1588,16 @@ public class StatusManager {
     public String getSelectedPatternId() {
         return selectedPatternId;
     }
+
+    private boolean intentFromLiveCamera;
+    private boolean liveMakeupMode;
+
+    /** Set when an edit comes from the live camera; the launcher clears it with intentFromCamera. */
+    public void setIntentFromLiveCamera(boolean flag) {
+        this.intentFromLiveCamera = flag;
+    }
+
+    public void setLiveMakeupMode(boolean on) {
+        this.liveMakeupMode = on;
+    }
 }
