@@ -145,7 +145,7 @@ class EyelashesController
             this.showPattern((YMKPrimitiveData.Pattern) this.getPattern().getData(), allowMissing);
             return;
         }
-        this.showPalette((YMKPrimitiveData.Palette) this.getPalette().getData());
+        this.showPalette(this.getPalette().getData());
     }
 
     void applyChange(final boolean applySelection, final boolean restoreSelection, final boolean allowMissing, final boolean keepIntensity, final FinishCallback finishCallback) {
@@ -272,7 +272,7 @@ class EyelashesController
     }
 
     private void applyPalette(final boolean applySelection, final EyelashesSkuPanel.FinishCallback finishCallback) {
-        this.showPalette((YMKPrimitiveData.Palette) this.getPalette().getData());
+        this.showPalette(this.getPalette().getData());
         if (applySelection && this.hasPaletteSelected()) {
             this.applyPaletteItem((BaseColorAdapter.BaseColorItem) this.paletteAdapter.getSelectedItem(), finishCallback);
             return;
@@ -450,12 +450,12 @@ class EyelashesController
         this.getPanel().clearMascara();
         final SkuUnit.Palette palette = baseColorItem.getPalette();
         // A palette without patterns cannot be applied. hasPatterns has already logged it.
-        if (!hasPatterns((YMKPrimitiveData.Palette) palette.getData())) {
+        if (!hasPatterns(palette.getData())) {
             finishCallback.onFinished();
             return;
         }
         final SQLiteDatabase database = AppContextHolder.getReadableDatabase();
-        final String paletteGuid = ((YMKPrimitiveData.Palette) palette.getData()).getGuid();
+        final String paletteGuid = palette.getData().getGuid();
         // Stays null when the palette has no patterns, and then the equality check below is
         // skipped.
         String firstPatternGuid = null;
@@ -509,8 +509,8 @@ class EyelashesController
         this.getPanel().updateState();
     }
 
-    private void showPalette(final YMKPrimitiveData.Palette palette) {
-        if (palette == YMKPrimitiveData.Palette.NONE) {
+    private void showPalette(final YMKPrimitiveData.ColorPrimitive palette) {
+        if (palette == YMKPrimitiveData.ColorPrimitive.NONE) {
             this.resetPalette();
             return;
         }
@@ -641,7 +641,7 @@ class EyelashesController
      * Queries the database on each call. An empty result is logged with a fresh Throwable so the
      * log carries the caller's stack.
      */
-    private static boolean hasPatterns(final YMKPrimitiveData.Palette palette) {
+    private static boolean hasPatterns(final YMKPrimitiveData.ColorPrimitive palette) {
         final List<String> queryPatternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
 
         if (!CollectionUtil.isEmpty(queryPatternGuids)) {

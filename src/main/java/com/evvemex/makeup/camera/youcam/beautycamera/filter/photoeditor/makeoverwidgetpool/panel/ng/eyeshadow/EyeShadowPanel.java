@@ -1494,7 +1494,7 @@ public final class EyeShadowPanel
             // previous category. A count with no category falls back to the 3-color default, then
             // position 0.
             PaletteCategory paletteCategory =
-                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData())
+                    skuUnit.getSelectedPalette().getData()
                             .getSourceType() == YMKPrimitiveData.SourceType.CUSTOM
                             && categoryAdapter.positionOfCategory(PaletteCategory.FAVORITE) >= 0
                             ?
@@ -1505,7 +1505,7 @@ public final class EyeShadowPanel
                                     .fromColorCount(
                                             CollectionUtils2.isEmpty((Collection) skuUnit.getSelectedPalette().getIndices())
                                                     ?
-                                                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getColorCount()
+                                                    skuUnit.getSelectedPalette().getData().getColorCount()
                                                     : skuUnit.getSelectedPalette()
                                                     .getIndices().size())
                                     : savedCategory;
@@ -1639,7 +1639,7 @@ public final class EyeShadowPanel
 
         String paletteIdx =
                 PanelDataCenter.createCustomPalette(
-                        (YMKPrimitiveData.Palette) paletteUnit.getPalette().getData(),
+                        paletteUnit.getPalette().getData(),
                         (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData(),
                         paletteUnit.getState().getColors());
         // An empty id means no palette was created. The save is cancelled and an error is shown.
@@ -2157,15 +2157,15 @@ public final class EyeShadowPanel
             if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())) {
 
                 List<YMKPrimitiveData.DetectedColor> usedColors =
-                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.Palette) palette.getData());
+                        PanelDataCenter.getPaletteColors(palette.getData());
 
                 // Intensity i goes to color subPaletteIndices[i]. Slots beyond either list, or
                 // pointing past the colors, are skipped.
-                for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().size(); i++) {
+                for (int i = 0; i < palette.getData().getIntensities().size(); i++) {
                     if (i < palette.getIndices().size()) {
                         if (palette.getIndices().get(i) < usedColors.size()) {
                             usedColors.get(palette.getIndices().get(i))
-                                    .setIntensity(((YMKPrimitiveData.Palette) palette.getData()).getIntensities().get(i));
+                                    .setIntensity(palette.getData().getIntensities().get(i));
                         }
                     }
                 }
@@ -2307,7 +2307,7 @@ public final class EyeShadowPanel
         @Override
         public void openCamera() {
             // SkuItemGuid and PaletteGuid both carry the palette guid.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
 
             EyeShadowPanel.this.startActivity(
@@ -2349,7 +2349,7 @@ public final class EyeShadowPanel
             // paletteData and copyColor come from the palette the sku holds before the setPalette
             // switch below. The sub-palette checks and the final update read the switched palette,
             // so moving these lines changes which palette's colors are overwritten.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
             List<YMKPrimitiveData.DetectedColor> copyColor =
                     PanelDataCenter.getColors(paletteData);
@@ -2388,7 +2388,7 @@ public final class EyeShadowPanel
 
             return PanelDataCenter
                     .updateCustomPalette(
-                            (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData(), patternData,
+                            skuUnit.getSelectedPalette().getData(), patternData,
                             getEditCenter().getFaceInfo(),
                             getBeautyMode());
         }
@@ -2399,7 +2399,7 @@ public final class EyeShadowPanel
          * and position.
          */
         DataEditCenter createEditCenterWithUserColors() {
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
 
             DataEditCenter editDataPack =

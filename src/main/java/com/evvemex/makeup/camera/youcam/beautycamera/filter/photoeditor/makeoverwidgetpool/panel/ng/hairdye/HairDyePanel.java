@@ -354,7 +354,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorPrimitive colorPrimitive = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     HairDyePanel.this.startActivity(new Intent(HairDyePanel.this.getContext(), CameraActivity.class)
                             .putExtra(HairDyePanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", HairDyePanel.this.getBeautyMode().getFeatureType().toString())
@@ -446,8 +446,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
-                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                VenusHelper.getInstance().setHairDyePalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                return PanelDataCenter.updatePalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         HairDyePanel.this.getEditCenter().getSessionGuid(), HairDyePanel.this.getBeautyMode());
             }
 
@@ -535,7 +535,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
                     }
                 } else {
-                    final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.ColorPrimitive colorPrimitive = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
 
                     dataEditCenter = new DataEditCenter(HairDyePanel.this.getEditCenter());
 
@@ -791,7 +791,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private DataEditCenter.DataEditRecord buildSessionDataWithFlag(boolean onlyMatchFineTune) {
         int colorIndex = colorSeekBar.getProgress();
         int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
+        final YMKPrimitiveData.ColorPrimitive colorPrimitive = skuSeriesController.getSelectedPalette().getData();
         final boolean useCurrentColors =
                 isTwoColorsMode() && !isEmptyText(colorPrimitive.getGuid());
         List<YMKPrimitiveData.Color> colors = useCurrentColors
@@ -1224,7 +1224,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * Zero or one color counts as ONE_COLOR; two or more count as TWO_COLORS.
      */
     private static PaletteCategory categoryOf(SkuUnit.Palette palette) {
-        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) palette.getData();
+        YMKPrimitiveData.ColorPrimitive colorItem = palette.getData();
         return colorItem.getColorCount() <= 1
                 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
@@ -1786,7 +1786,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private void applySessionWithFlag(boolean detect, boolean resetShownImage, boolean onlyMatchFineTune) {
         bindSelectedSku(skuSeriesController);
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
-        final YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) palette.getData();
+        final YMKPrimitiveData.ColorPrimitive colorPrimitive = palette.getData();
         Stylist stylist = Stylist.getInstance();
         stylist.resetHairDye();
         if (!TextUtils.isEmpty(colorPrimitive.getGuid()) && Stylist.getInstance().needsHairMaskDetection()) {
@@ -1794,7 +1794,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             return;
         }
         StatusManager.getInstance().setSkuGuid(colorPrimitive.getGuid());
-        final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+        final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(palette.getData());
         updateStatusSkuSet(colorPrimitive.getGuid());
         updateDataEditCenter(onlyMatchFineTune);
         final int colorIndex = colorSeekBar.getProgress();
@@ -2087,7 +2087,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * space.
      */
     private void updateEditingButtonVisibility() {
-        YMKPrimitiveData.Palette colorItem = (YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData();
+        YMKPrimitiveData.ColorPrimitive colorItem = skuSeriesController.getSelectedPalette().getData();
         boolean isSelectedSkuSet = skuSeriesController.getSkuDataSource() != null && skuSeriesController.getSkuDataSource().getCurrentSkuSet() != SkuSetUnit.SkuSetState.EMPTY;
         boolean buttonVisible = !TextUtils.isEmpty(colorItem.getGuid()) || isSelectedSkuSet;
         editingManualButton.setVisibility(buttonVisible ? View.VISIBLE : View.INVISIBLE);
@@ -2221,7 +2221,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * before showing, so the hint appears at most once.
      */
     private void showTryFineTuneIfNeeded() {
-        if (TextUtils.isEmpty(((YMKPrimitiveData.Palette) skuSeriesController.getSelectedPalette().getData()).getGuid()) ||
+        if (TextUtils.isEmpty(skuSeriesController.getSelectedPalette().getData().getGuid()) ||
                 SkuDownloader.ConsoleSkuDownloader.isEnabled()) {
             return;
         }
@@ -2425,7 +2425,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             @Override
             public SkuUnit.ColorIndices call() throws Exception {
                 final int colorIndex, shineIndex;
-                YMKPrimitiveData.Palette selectedColorPrimitive = (YMKPrimitiveData.Palette) selectedPalette.getData();
+                YMKPrimitiveData.ColorPrimitive selectedColorPrimitive = selectedPalette.getData();
 
                 if (selectedColorPrimitive == YMKPrimitiveData.Palette.NONE) {
                     return new SkuUnit.ColorIndices.Builder().build();
