@@ -877,7 +877,7 @@ public abstract class BaseMakeupPanel
 
         @Override
         @Deprecated
-        public void onTaskComplete(BeautifierTaskInfo taskInfo) {
+        public void onTaskFinished(BeautifierTaskInfo taskInfo) {
             // While a specific task is pending, completions of other tasks are ignored.
             if (pendingInfo == null || taskInfo == pendingInfo) {
                 pendingInfo = null;

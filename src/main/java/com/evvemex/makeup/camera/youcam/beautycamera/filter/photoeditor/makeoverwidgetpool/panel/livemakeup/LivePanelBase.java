@@ -188,7 +188,6 @@ public abstract class LivePanelBase extends LiveBaseFragment {
     public abstract static class PanelListener extends SkuPanel.DefaultSkuPanelListener {
         public abstract void onPanelEnter();
 
-        @Override
         public void c() {
             onPanelEnter();
         }

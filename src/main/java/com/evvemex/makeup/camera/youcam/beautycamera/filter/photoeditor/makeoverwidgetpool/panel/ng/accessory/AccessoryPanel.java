@@ -84,7 +84,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             AccessoryPanel.this.logEvent();
         }
     };

@@ -24,7 +24,7 @@ class BlushPanelListener extends BaseMakeupPanel.BaseSkuPanelListener {
     }
 
     @Override
-    public void c() {
+    public void onPanelEnter() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 

@@ -236,7 +236,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 

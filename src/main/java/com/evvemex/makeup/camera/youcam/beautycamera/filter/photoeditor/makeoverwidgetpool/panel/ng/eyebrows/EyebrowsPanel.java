@@ -1950,7 +1950,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
 

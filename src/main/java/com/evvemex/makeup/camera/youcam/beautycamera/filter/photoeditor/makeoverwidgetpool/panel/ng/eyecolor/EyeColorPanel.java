@@ -87,7 +87,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new YMKFeatureRoomEvent(YMKFeatures.EventFeature.EyeColor).send();
         }
 

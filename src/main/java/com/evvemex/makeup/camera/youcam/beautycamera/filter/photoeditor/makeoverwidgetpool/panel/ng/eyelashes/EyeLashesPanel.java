@@ -74,7 +74,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             switch (EyeLashesPanel.this.tabs.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureClickEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
@@ -368,8 +368,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncEyelashFromMascara() {
         if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getSelectedPattern().getGuid())) {
-            this.eyelashUnit.getSku().selectPattern(this.mascaraUnit.getSelectedPattern());
+                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getPattern().getGuid())) {
+            this.eyelashUnit.getSku().selectPattern(this.mascaraUnit.getPattern());
         }
     }
 
@@ -379,8 +379,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncMascaraFromEyelash() {
         if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getSelectedPalette().getGuid())) {
-            this.mascaraUnit.getSku().selectPalette(this.eyelashUnit.getSelectedPalette());
+                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getPalette().getGuid())) {
+            this.mascaraUnit.getSku().selectPalette(this.eyelashUnit.getPalette());
         }
     }
 
@@ -612,8 +612,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         // The other unit mirrors the restored one only when exactly one unit is in
                         // detail mode; otherwise the other unit is cleared.
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
-                            EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getSelectedPalette());
-                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getSelectedPalette());
+                            EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getPalette());
+                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getPalette());
                         } else {
                             EyeLashesPanel.this.mascaraUnit.clear();
                         }
@@ -626,7 +626,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     @Override
                     public void onFinished() {
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
-                            EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getSelectedPattern());
+                            EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getPattern());
                             EyeLashesPanel.this.eyelashUnit.setDetailMode(true);
                         } else {
                             EyeLashesPanel.this.eyelashUnit.clear();
@@ -1109,11 +1109,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final SkuUnit.Pattern2 getEyelashPattern() {
-        return this.eyelashUnit.getSelectedPattern();
+        return this.eyelashUnit.getPattern();
     }
 
     final SkuUnit.Palette getMascaraSku() {
-        return this.mascaraUnit.getSelectedPalette();
+        return this.mascaraUnit.getPalette();
     }
 
     final SkuUnit.Pattern2 getEyelashPatternDefault() {

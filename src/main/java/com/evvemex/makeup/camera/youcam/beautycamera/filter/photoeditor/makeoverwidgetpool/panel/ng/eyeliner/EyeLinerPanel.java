@@ -107,7 +107,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
 

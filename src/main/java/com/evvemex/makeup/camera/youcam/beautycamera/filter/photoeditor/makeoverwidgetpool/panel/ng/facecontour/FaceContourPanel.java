@@ -150,7 +150,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };

@@ -22,7 +22,7 @@ public class FaceHighlightPanel extends FaceContourPanel {
             return skuUnit;
         }
         @Override
-        public void c() {
+        public void onPanelEnter() {
             (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight)).send();
         }
     };

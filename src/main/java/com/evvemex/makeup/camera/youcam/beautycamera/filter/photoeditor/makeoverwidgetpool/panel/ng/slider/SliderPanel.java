@@ -29,7 +29,7 @@ import w.dialogs.BusyIndicatorDialog;
 public abstract class SliderPanel extends BaseMakeupPanel {
   private final SkuPanel.SkuPanelListener skuListener = new SkuPanel.DefaultSkuPanelListener() {
     @Override
-    public void c() {
+    public void onPanelEnter() {
       applyChanges();
     }
   };

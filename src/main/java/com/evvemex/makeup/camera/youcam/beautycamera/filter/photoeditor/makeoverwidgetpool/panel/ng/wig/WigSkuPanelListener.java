@@ -19,7 +19,7 @@ class WigSkuPanelListener extends BaseMakeupPanel.BaseSkuPanelListener {
     }
 
     @Override
-    public void c() {
+    public void onPanelEnter() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.Wig)).send();
     }
 
