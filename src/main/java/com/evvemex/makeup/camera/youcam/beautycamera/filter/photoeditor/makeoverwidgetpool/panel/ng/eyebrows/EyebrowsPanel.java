@@ -521,10 +521,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void a(ImageStateChangedEvent event) {
-        super.a(event);
-        final SessionState state = event.b();
-        if (!event.e()) {
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        final SessionState state = event.getSessionState();
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -1393,7 +1393,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             EyebrowsPanel.this.w();
                         }
                     });
@@ -1944,7 +1944,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener D() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return skuPanelListener;
     }
 
@@ -2034,10 +2034,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected void I() {
-        super.I();
+    protected void onTemplateClosed() {
+        super.onTemplateClosed();
         Log.d(TAG, "onFineTunePageClosed");
-        // Outside direct edit mode the panel returns to the COLOR tab after super.I().
+        // Outside direct edit mode the panel returns to the COLOR tab after super.onTemplateClosed().
         if (!isDirectEditMode()) {
             selectCategory(TabCategory.COLOR);
         }

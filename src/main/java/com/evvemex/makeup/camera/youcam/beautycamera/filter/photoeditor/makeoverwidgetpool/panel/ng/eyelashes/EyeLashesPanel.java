@@ -243,12 +243,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (isMascaraType() && !this.eyelashUnit.isDetailMode()) {
             this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showEyelashes();
                 }
             });
@@ -257,12 +257,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else {
             this.eyelashUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showEyelashes();
                 }
             });
@@ -300,12 +300,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (isMascaraType() && !this.mascaraUnit.isDetailMode()) {
             this.mascaraUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showMascara();
                 }
             });
@@ -314,12 +314,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else {
             this.mascaraUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showMascara();
                 }
             });
@@ -976,12 +976,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (!this.eyelashUnit.isDetailMode()) {
             this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     applyDefaultPattern();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     applyDefaultPattern();
                 }
 

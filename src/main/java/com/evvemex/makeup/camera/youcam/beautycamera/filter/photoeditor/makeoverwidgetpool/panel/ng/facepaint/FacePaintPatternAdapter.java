@@ -106,7 +106,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 

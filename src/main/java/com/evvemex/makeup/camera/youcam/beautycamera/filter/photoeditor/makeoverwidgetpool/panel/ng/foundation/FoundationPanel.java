@@ -277,7 +277,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(view) {
             @Override
-            protected void a(int progress, boolean fromUser, boolean live) {
+            protected void onProgressDispatched(int progress, boolean fromUser, boolean live) {
                 // Only user drags re-apply the look, so programmatic b() calls on the bar never
                 // trigger rendering. History is recorded only for non-live updates.
                 if (fromUser) {
@@ -451,17 +451,17 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
             @Override
-            protected List<SkuUnit.Palette> a(Void... paramses) throws Throwable {
+            protected List<SkuUnit.Palette> doInBackground(Void... paramses) throws Throwable {
                 return skuController.getPalettes();
             }
         }.a(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
             @Override
-            public void a(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
+            public void onDone(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
                 future.set(result);
             }
 
             @Override
-            public void a(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) throws Throwable {
+            public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) {
                 Log.e("FoundationPanel", "getPalettes", error);
                 future.setException(error);
             }
@@ -525,13 +525,13 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void a(ImageStateChangedEvent event) {
-        super.a(event);
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
 
-        final SessionState state = event.b();
+        final SessionState state = event.getSessionState();
 
-        // Events whose e() is false are ignored.
-        if (!event.e()) {
+        // Events that are not state restores are ignored.
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -663,7 +663,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener D() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return skuPanelListener;
     }
 
@@ -679,7 +679,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             busySession.close();
         }
 
