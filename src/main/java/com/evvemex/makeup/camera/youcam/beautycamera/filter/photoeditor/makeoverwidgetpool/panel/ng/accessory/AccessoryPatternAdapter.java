@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
  * Pattern list adapter. Rows where isDefaultAt is true use the NONE layout, and all others use
  * PATTERN.
  */
-final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatternAdapter.PatternViewHolder> {
+final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatternAdapter.PatternItem, AccessoryPatternAdapter.PatternViewHolder> {
     AccessoryPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
     }
@@ -63,7 +63,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
      * Goes through createPatternItem so each item is this adapter's own PatternItem type.
      */
     @Override
-    protected BaseFragmentListAdapter.PatternItem createItem(SkuUnit.Pattern2 pattern) {
+    protected PatternItem createItem(SkuUnit.Pattern2 pattern) {
         return createPatternItem(pattern);
     }
 

@@ -20,13 +20,13 @@ import java.util.Collections;
  * Each row is a PaletteItem. getItemViewType, onBindViewHolder and the index lookups all cast to
  * it, so createItem must keep returning PaletteItem.
  */
-final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStylePaletteAdapter.PaletteViewHolder> {
+final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.PaletteViewHolder> {
 
     private final EyeShadowPaletteModel palette;
     private final PerfectStylePaletteAdapter parentAdapter;
 
     @Override
-    protected ColorAdapter.ColorItem createItem(SkuUnit.Palette s) {
+    protected PaletteItem createItem(SkuUnit.Palette s) {
         return buildItem(s);
     }
 
