@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.AppContext;
+import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -17,14 +22,19 @@ import java.util.Set;
 public final class ColorPaletteEditor {
     private static final String PREFS = "color_palette_editor";
     private static final String KEY = "edited";
+    private static final String COLORS_KEY = "colors";
     private static ColorPaletteEditor instance;
 
     private final SharedPreferences prefs;
     private final Set<String> edited;
+    private final Map<String, YMKPrimitiveData.DetectedColor> colors;
 
     private ColorPaletteEditor(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         edited = new HashSet<>(prefs.getStringSet(KEY, new HashSet<String>()));
+        Map<String, YMKPrimitiveData.DetectedColor> saved = new Gson().fromJson(prefs.getString(COLORS_KEY, "{}"),
+                new TypeToken<Map<String, YMKPrimitiveData.DetectedColor>>() {}.getType());
+        colors = saved != null ? saved : new HashMap<String, YMKPrimitiveData.DetectedColor>();
     }
 
     public static synchronized ColorPaletteEditor getInstance() {
@@ -54,6 +64,11 @@ public final class ColorPaletteEditor {
                 edited.remove(k);
             }
         }
+        for (String k : new HashSet<>(colors.keySet())) {
+            if (k.startsWith(key + "|")) {
+                colors.remove(k);
+            }
+        }
         save();
     }
 
@@ -65,13 +80,31 @@ public final class ColorPaletteEditor {
         return edited.contains(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}));
     }
 
+    /** The user's colour at one index of the palette, marking that colour as changed. */
+    public synchronized void updateColor(String skuGuid, String paletteGuid, int colorIndex, YMKPrimitiveData.DetectedColor color) {
+        colors.put(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}), color);
+        markEdited(skuGuid, paletteGuid, colorIndex);
+    }
+
+    /** Keeps the colour at one index of the palette without marking it as changed. */
+    public synchronized void saveColor(String skuGuid, String paletteGuid, int colorIndex, YMKPrimitiveData.DetectedColor color) {
+        colors.put(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}), color);
+        save();
+    }
+
+    /** The colour kept for one index of the palette, or null. */
+    public synchronized YMKPrimitiveData.DetectedColor getColor(String skuGuid, String paletteGuid, int colorIndex) {
+        return colors.get(TextUtils.join("|", new Object[] {skuGuid, paletteGuid, colorIndex}));
+    }
+
     /** Forgets every change (the SKU data was replaced). */
     public synchronized void clear() {
         edited.clear();
+        colors.clear();
         save();
     }
 
     private void save() {
-        prefs.edit().putStringSet(KEY, new HashSet<>(edited)).apply();
+        prefs.edit().putStringSet(KEY, new HashSet<>(edited)).putString(COLORS_KEY, new Gson().toJson(colors)).apply();
     }
 }

@@ -87,6 +87,12 @@ public final class ColorPaletteStore {
         return e != null ? e.getColors() : null;
     }
 
+    /** The stored colours of the palette and sub-palette under the pattern, or null. */
+    public synchronized List<YMKPrimitiveData.DetectedColor> getColors(String paletteGuid, String patternGuid, String subPaletteGuid) {
+        ColorPaletteEntry e = find(paletteGuid, patternGuid, subPaletteGuid, true);
+        return e != null ? e.getColors() : null;
+    }
+
     /** Drops every entry of the palette. */
     public synchronized void removeEntry(String paletteGuid) {
         for (int i = entries.size() - 1; i >= 0; i--) {

@@ -43,8 +43,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.UserColorStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -2198,8 +2198,8 @@ public final class EyeShadowPanel
             // guid, palette id and the entry's color index.
             DataEditCenter.DataEditRecord.ColorEntry entry =
                     currentEditRecord().getColorEntries().get(colorPickerUnit.getSelectedIndex());
-            CustomColorCache.getInstance()
-                    .saveTemporaryColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
+            ColorPaletteEditor.getInstance()
+                    .updateColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
                             entry.getColors().get(entry.getColorIndex()));
             return applyEditedColors();
         }
@@ -2237,7 +2237,7 @@ public final class EyeShadowPanel
                         .getIndexString())
                         ? palette.getIndices().get(rowIndex)
                         : rowIndex;
-                CustomColorCache
+                ColorPaletteEditor
                         .getInstance()
                         .saveColor(
                                 palette.getSkuGuid(), palette.getId(), index,
@@ -2278,7 +2278,7 @@ public final class EyeShadowPanel
             setColors(editedColors);
 
             // The commit is keyed by palette, pattern and sub-palette.
-            UserColorStore.getInstance().commit(
+            ColorPaletteStore.getInstance().commit(
                     palette.getId(), pattern.getId(),
                     palette.getIndexString());
         }
@@ -2287,21 +2287,20 @@ public final class EyeShadowPanel
                 throws Exception {
             return Observable
                     .b(
-                            UserColorStore.getInstance().getPendingEntry(
+                            ColorPaletteStore.getInstance().getSubPaletteEntry(
                                     palette.getId(),
                                     palette.getIndexString()))
                     .f(
                             userCustomColors ->
                                     PanelDataCenter.restoreColors(
-                                            userCustomColors.getPaletteId(), userCustomColors.getPatternId(),
+                                            userCustomColors.getPaletteGuid(), userCustomColors.getPatternGuid(),
                                             PanelDataCenter.toColorList((Iterable) userCustomColors.getColors())));
         }
 
         private void clearPendingColors(SkuUnit.Palette palette)
                 throws Exception {
-            UserColorStore.getInstance().clearPending(
-                    palette.getId(),
-                    palette.getIndexString());
+            ColorPaletteStore.getInstance().removeEntry(
+                    palette.getId());
         }
 
         @Override
@@ -2405,7 +2404,7 @@ public final class EyeShadowPanel
             DataEditCenter editDataPack =
                 new DataEditCenter(getEditCenter());
 
-            List<YMKPrimitiveData.DetectedColor> userCustomColors = UserColorStore
+            List<YMKPrimitiveData.DetectedColor> userCustomColors = ColorPaletteStore
                     .getInstance()
                     .getColors(
                             paletteData.getGuid(), patternData.getGuid(), skuUnit.getSelectedPalette().getIndexString());
@@ -2446,14 +2445,14 @@ public final class EyeShadowPanel
                 return;
             }
 
-            if (!UserColorStore.getInstance()
-                    .hasOverride(
+            if (!ColorPaletteStore.getInstance()
+                    .contains(
                             currentEditData.getPaletteId(),
                             currentEditData.getPatternId(),
                             skuUnit.getSelectedPalette().getIndexString())) {
-                UserColorStore.Entry presetData =
-                        UserColorStore.getInstance()
-                                .getPresetEntry(
+                ColorPaletteStore.ColorPaletteEntry presetData =
+                        ColorPaletteStore.getInstance()
+                                .getSubPaletteEntry(
                                         currentEditData.getPaletteId(),
                                         skuUnit.getSelectedPalette().getIndexString());
 
@@ -2481,12 +2480,12 @@ public final class EyeShadowPanel
                                             .getColors());
 
                     for (DataEditCenter.DataEditRecord.ColorEntry colorEntry : currentEditData.getColorEntries()) {
-                        if (CustomColorCache.getInstance()
-                                .hasColor(
+                        if (ColorPaletteEditor.getInstance()
+                                .isAdjusted(
                                         skuUnit.getSelectedPalette().getSkuGuid(),
                                         skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex())) {
                             YMKPrimitiveData.DetectedColor userCustomColor =
-                                    CustomColorCache.getInstance()
+                                    ColorPaletteEditor.getInstance()
                                             .getColor(
                                                     skuUnit.getSelectedPalette().getSkuGuid(),
                                                     skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex());
@@ -2514,17 +2513,17 @@ public final class EyeShadowPanel
                     }
                     colors.addAll(clonedColor);
                 }
-                UserColorStore.Entry overrideData =
-                        new UserColorStore.Entry.Builder()
+                ColorPaletteStore.ColorPaletteEntry overrideData =
+                        new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                 .setBeautyMode(
                                         EyeShadowPanel.this.getBeautyMode())
-                                .setPaletteId(currentEditData.getPaletteId())
-                                .setPatternId(currentEditData.getPatternId())
-                                .setSubPaletteId(skuUnit.getSelectedPalette().getIndexString())
+                                .setPaletteGuid(currentEditData.getPaletteId())
+                                .setPatternGuid(currentEditData.getPatternId())
+                                .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString())
                                 .setColors(colors.build())
                                 .build();
 
-                UserColorStore.getInstance().save(overrideData);
+                ColorPaletteStore.getInstance().put(overrideData);
             }
         }
     }
