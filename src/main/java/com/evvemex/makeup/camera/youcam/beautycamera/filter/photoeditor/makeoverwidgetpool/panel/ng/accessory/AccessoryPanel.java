@@ -142,7 +142,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.getPreviewHelper().setAccessoryPreview(true);
         if (resetSelection) {
             String styleName = this.skuUnit.getSelectedPattern().getId();
-            int pos = this.patternAdapter.indexOf(styleName);
+            int pos = this.patternAdapter.getPositionByKey(styleName);
             if (pos != -1) {
                 Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(pos)).getPattern());
                 this.applyDefaultEdit();
@@ -914,7 +914,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         // The selection is cleared before anything else. That way selectPatternItem sees a
         // different position from the selected one and re-applies even a pattern that was already
         // selected.
-        int selected = this.patternAdapter.indexOf(TextUtils.isEmpty(styleName) ? "" : styleName);
+        int selected = this.patternAdapter.getPositionByKey(TextUtils.isEmpty(styleName) ? "" : styleName);
         this.patternAdapter.clearSelection();
         // A name not in the list leaves nothing selected when the list is empty or downloads are
         // disabled. Otherwise position 1 is taken.

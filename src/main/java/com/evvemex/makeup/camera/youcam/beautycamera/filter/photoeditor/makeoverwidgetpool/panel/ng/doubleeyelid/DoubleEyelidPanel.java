@@ -205,7 +205,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         final int visibility = "".equals(patternId) ? View.INVISIBLE : View.VISIBLE;
         seekBarUnit.setUnitVisibility(visibility);
 
-        final int index = patternAdapter.indexOf(patternId);
+        final int index = patternAdapter.getPositionByKey(patternId);
         // An id the adapter does not hold clears the selection. This includes a pattern that has
         // not loaded yet, because right after construction the list holds only the default item.
         if (index < 0) {

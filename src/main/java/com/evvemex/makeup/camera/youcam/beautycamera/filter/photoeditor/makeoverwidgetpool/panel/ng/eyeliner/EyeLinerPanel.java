@@ -814,7 +814,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
         // indexOf can return -1, and that value is passed on as the selected position.
         // scrollPatternTo ignores it.
-        int patternIndex = patternAdapter.indexOf(patternGUID);
+        int patternIndex = patternAdapter.getPositionByKey(patternGUID);
         Log.d(TAG, "patternIndex: " + patternIndex);
         if (patternRecyclerView != null) {
             patternAdapter.setSelectedPosition(patternIndex);
@@ -933,7 +933,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
             String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
+            return patternId != null && patternAdapter.getPositionByKey(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
         }
     }
 

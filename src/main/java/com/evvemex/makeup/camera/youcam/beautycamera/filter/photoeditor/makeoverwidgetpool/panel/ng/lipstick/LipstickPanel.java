@@ -405,7 +405,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private void onPatternColorApplied(SingleEmitter<Integer> emitter, String skuItemId) {
-                emitter.onSuccess(patternAdapter.indexOf(skuItemId));
+                emitter.onSuccess(patternAdapter.getPositionByKey(skuItemId));
             }
 
             private CompletableSource switchToPattern(String skuItemId, Integer integer) throws Exception {
@@ -1292,7 +1292,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (patternRecyclerView == null
                 || patternAdapter == null) return;
 
-        int index = patternAdapter.indexOf(patternItemId);
+        int index = patternAdapter.getPositionByKey(patternItemId);
         patternAdapter.setSelectedPosition(index);
         if (index != RecyclerView.NO_POSITION)
             RecyclerViewScroller.scrollToPosition(patternRecyclerView, index);
@@ -1355,7 +1355,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getDefaultPattern(true)).getId();
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
-                int itemPosition = patternAdapter.indexOf(Pattern2.NONE.getId().equals(patternId)
+                int itemPosition = patternAdapter.getPositionByKey(Pattern2.NONE.getId().equals(patternId)
                         ? DEFAULT_TYPE.getId() : patternId);
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition

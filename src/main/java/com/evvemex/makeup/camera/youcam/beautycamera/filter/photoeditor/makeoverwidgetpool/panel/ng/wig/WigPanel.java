@@ -896,7 +896,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void selectPatternById(String patternId) {
-        int targetIndex = this.patternAdapter.indexOf(patternId);
+        int targetIndex = this.patternAdapter.getPositionByKey(patternId);
         // An unknown id selects position 0 and also resets the SKU to the empty pattern.
         if (targetIndex <= -1) {
             targetIndex = 0;
@@ -908,7 +908,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private boolean hasValidPattern() {
-        if (this.patternAdapter.indexOf(this.skuUnit.getSelectedPattern().getId()) < 0) {
+        if (this.patternAdapter.getPositionByKey(this.skuUnit.getSelectedPattern().getId()) < 0) {
             // Falls back to the first pattern. This requires a non-empty adapter, which holds
             // because prepareStyleSession only runs after the empty-list check.
             this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
