@@ -462,8 +462,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     @Override
-    public void onSkuSelected(SkuUnit unit, int position) {
-        super.onSkuSelected(unit, position);
+    public void onPatternCountChange(SkuUnit unit, int position) {
+        super.onPatternCountChange(unit, position);
         AccessoryDrawingCtrl.clearAll();
         this.findView(R.id.editingManualButton).setVisibility(View.GONE);
     }

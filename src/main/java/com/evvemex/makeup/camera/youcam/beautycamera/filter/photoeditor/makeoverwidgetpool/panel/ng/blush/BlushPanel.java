@@ -616,8 +616,8 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void onSkuTabChanged(SkuUnit skuUnit, int index) {
-        super.onSkuTabChanged(skuUnit, index);
+    public void onPatternCountChange(SkuUnit skuUnit, int index) {
+        super.onPatternCountChange(skuUnit, index);
         // Hidden with INVISIBLE on tab 0, so the layout keeps its space.
         manualButtonHelper.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
     }

@@ -442,8 +442,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void onSkuChanged(SkuUnit controller, final int seriesIndex) {
-        super.onSkuChanged(controller, seriesIndex);
+    public void onPatternCountChange(SkuUnit controller, final int seriesIndex) {
+        super.onPatternCountChange(controller, seriesIndex);
         // INVISIBLE rather than GONE keeps the button's layout space when the series index is 0.
         int visibility = seriesIndex == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupFinder.find(getView(), R.id.editingManualButton).setVisibility(visibility);

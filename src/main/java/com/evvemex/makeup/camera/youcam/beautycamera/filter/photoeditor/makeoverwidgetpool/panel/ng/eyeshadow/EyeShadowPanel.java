@@ -338,8 +338,8 @@ public final class EyeShadowPanel
     }
 
     @Override
-    public void onSkuTabSelected(final SkuUnit sku, int pos) {
-        super.onSkuTabSelected(sku, pos);
+    public void onPatternCountChange(final SkuUnit sku, int pos) {
+        super.onPatternCountChange(sku, pos);
 
         if (pos == 0) {
             paletteModel.collapse();

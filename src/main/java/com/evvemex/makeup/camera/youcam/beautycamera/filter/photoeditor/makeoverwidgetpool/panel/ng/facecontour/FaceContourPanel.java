@@ -943,9 +943,9 @@ public class FaceContourPanel extends BaseMakeupPanel
     }
 
     @Override
-    public void onSkuItemsChanged(SkuUnit sku, int count)
+    public void onPatternCountChange(SkuUnit sku, int count)
     {
-        super.onSkuItemsChanged(sku, count);
+        super.onPatternCountChange(sku, count);
         // 4 is View.INVISIBLE, so the button keeps its space when the SKU has no items.
         int visibility = count == 0 ? 4 : 0;
         ViewGroupFinder.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);

@@ -635,8 +635,8 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void a(SkuUnit coordinator, int Position) {
-        super.a(coordinator, Position);
+    public void onPatternCountChange(SkuUnit coordinator, int Position) {
+        super.onPatternCountChange(coordinator, Position);
 
         // The helper gets the coordinator's metadata only for a non-zero position, and only when
         // no adapter exists yet or a palette is selected.

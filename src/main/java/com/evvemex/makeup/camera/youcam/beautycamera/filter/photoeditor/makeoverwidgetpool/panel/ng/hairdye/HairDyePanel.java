@@ -887,8 +887,8 @@ public class HairDyePanel extends BaseMakeupPanel {
      * refreshes them.
      */
     @Override
-    public void onSkuUnitChanged(SkuUnit controller, int index) {
-        super.onSkuUnitChanged(controller, index);
+    public void onPatternCountChange(SkuUnit controller, int index) {
+        super.onPatternCountChange(controller, index);
         if (index == 0) {
             editingManualButton.setVisibility(View.INVISIBLE);
 

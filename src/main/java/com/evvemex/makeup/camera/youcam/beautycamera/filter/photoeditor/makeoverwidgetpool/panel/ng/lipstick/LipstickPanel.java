@@ -626,8 +626,8 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Mode 0 makes the button INVISIBLE rather than GONE, so the layout keeps its space.
      */
     @Override
-    public void onSkuStateChanged(SkuUnit sender, int mode) {
-        super.onSkuStateChanged(sender, mode);
+    public void onPatternCountChange(SkuUnit sender, int mode) {
+        super.onPatternCountChange(sender, mode);
         int refreshButtonVisibility = View.VISIBLE;
         if (mode == 0) {
             refreshButtonVisibility = View.INVISIBLE;

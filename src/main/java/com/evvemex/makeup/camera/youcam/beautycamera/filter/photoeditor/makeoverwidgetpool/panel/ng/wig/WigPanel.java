@@ -1171,8 +1171,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     @Override
-    public void onSkuUnitChanged(SkuUnit sku, int position) {
-        super.onSkuUnitChanged(sku, position);
+    public void onPatternCountChange(SkuUnit sku, int position) {
+        super.onPatternCountChange(sku, position);
         ViewGroupFinder.find(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
         // A different SKU invalidates any preview of the old one.
         WigPreviewManager.getInstance().resetPreview();
