@@ -477,7 +477,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.categoryFlipper.setDisplayedChild(0);
         }
 
-        BusySession session = this.startBusySession();
+        BusySession session = this.showBusyIndicator();
         return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((skuList) -> {
             return this.filterItems(updatePattern, skuList);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {

@@ -310,7 +310,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
-                final BusySession handle = EyebrowsPanel.this.j();
+                final BusySession handle = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so

@@ -272,7 +272,7 @@ public final class EyeShadowPanel
                             @Override
                             public void onSeriesChange(
                                     SkuUnit skuUnit, SkuMetadata newSeries, boolean hasItem) {
-                                updateSkuUi(skuUnit);
+                                bindSelectedSku(skuUnit);
                                 selectSeries(newSeries);
                                 colorPickerUnit.setSkuId(newSeries.getGuid());
                             }
@@ -307,7 +307,7 @@ public final class EyeShadowPanel
 
             @Override
             protected void onPaletteAction(boolean show, String label) {
-                final BusySession session = EyeShadowPanel.this.showBusy();
+                final BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.fetchPalette(label)
                         .doFinally(session::close)
                         .subscribe(
@@ -492,7 +492,7 @@ public final class EyeShadowPanel
 
         loadPatterns(InitMode.UPDATE_ITEMS);
         applyEffect(true, true);
-        clearSkuUi();
+        hideProductItemInfo();
     }
 
     private void initCategoryContainer() {
@@ -900,9 +900,9 @@ public final class EyeShadowPanel
 
     private void updateSkuUiForPalette(SkuUnit.Palette palette) {
         if (palette == SkuUnit.Palette.NONE) {
-            clearSkuUi();
+            hideProductItemInfo();
         } else {
-            updateSkuUi(skuUnit);
+            bindSelectedSku(skuUnit);
         }
     }
 
@@ -996,7 +996,7 @@ public final class EyeShadowPanel
                             .wrap(
                                     PermissionChecker.of(this),
                                     new PaletteFetchCallback(
-                                            mode, showBusyDelayed(1500L, 0))),
+                                            mode, showDelayedBusyIndicator(1500L, 0))),
                     CallingThread.MAIN);
 
             AsyncTask.THREAD_POOL_EXECUTOR
@@ -1020,7 +1020,7 @@ public final class EyeShadowPanel
                         .wrap(
                                 PermissionChecker.of(this),
                                 new PatternFetchCallback(
-                                        mode, showBusyDelayed(1500L, 0))),
+                                        mode, showDelayedBusyIndicator(1500L, 0))),
                 CallingThread.MAIN);
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(fetchPatternTask);
@@ -1577,7 +1577,7 @@ public final class EyeShadowPanel
                         InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE
                         : InitMode.HISTORY_CHANGE;
         loadItems(mode);
-        updateSkuUi(skuUnit);
+        bindSelectedSku(skuUnit);
     }
 
     /**
@@ -2228,7 +2228,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord editedRecord = createEditCenterWithUserColors().getRecord(BeautyMode.EYE_SHADOW);
             List<YMKPrimitiveData.DetectedColor> editedColors =
                     editedRecord.getColors();
-            BusySession session = EyeShadowPanel.this.showBusy();
+            BusySession session = EyeShadowPanel.this.showBusyIndicator();
             for (int rowIndex = 0; rowIndex < editedColors.size(); rowIndex++) {
                 // Sub-palette row i is stored under its full-palette index. For example, indices
                 // [1,3] store row 1 under index 3. Without a sub-palette, row and index are the

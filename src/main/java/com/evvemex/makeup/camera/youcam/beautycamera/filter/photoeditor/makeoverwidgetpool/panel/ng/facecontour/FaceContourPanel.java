@@ -502,7 +502,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 SkuUnit.Pattern2 pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 List list = FaceContourPanel.this.getSelectedColors(buildPreviewCenter().getHighlightRecord(),
                         buildPreviewCenter().getContourRecord());
-                BusySession busySession = FaceContourPanel.this.openBusySession();
+                BusySession busySession = FaceContourPanel.this.showBusyIndicator();
                 for (int i = 0; i < list.size(); i++)
                 {
                     int colorIndex = (Integer) palette.getIndices().get(i);

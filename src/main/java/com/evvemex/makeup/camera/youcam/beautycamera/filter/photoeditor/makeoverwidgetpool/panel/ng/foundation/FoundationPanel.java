@@ -147,7 +147,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         applyPaletteState(palette);
 
-                        BusySession session = FoundationPanel.this.j();
+                        BusySession session = showBusyIndicator();
                         ColorPaletteEditor.getInstance().clearEdited(item.g(), item.getId());
                         FoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
@@ -668,7 +668,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     /**
-     * Closes the busy session in a(), so callers pass j() when the load starts.
+     * Closes the busy session in onComplete(), so callers pass showBusyIndicator() when the load starts.
      */
     private abstract static class UnitClosingTask<Result> extends FutureResultListener<Result> {
 

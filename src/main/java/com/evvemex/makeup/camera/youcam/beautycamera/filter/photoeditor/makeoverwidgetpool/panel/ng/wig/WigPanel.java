@@ -395,7 +395,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void onSkuSelected(SkuUnit sku, SkuMetadata ignored, boolean fromTryOn) {
-        this.updateSkuViews(sku);
+        this.bindSelectedSku(sku);
         this.tabUnit.selectTab(this.patternTab);
         this.updateTabs();
         // Re-selecting the SKU already shown only refreshes the UI without a try-on update. A
@@ -638,7 +638,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void updatePreview() {
         Log.debug("WigPanel", "updatePreview start");
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
 
         try {
             // Renders to the view with the preview hidden, on a copy built from the current edit
@@ -1039,7 +1039,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private void refreshAfterPattern() throws Exception {
         this.tabUnit.selectTab(this.patternTab);
         this.updateTabs();
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void refreshAfterSession() {
         this.updateTabs();
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
         this.toolViewHolder.bind();
     }
 
