@@ -227,7 +227,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
         this.clearPreviewControls();
         BeautifierTaskInfo info = getTaskBuilder().withPreview().build();
-        this.applyRequestWithListener(new Stylist.StyleRequest.StyleRequestBuilder(this.createEditCenter(), info).setForced(true).build(), new FutureResultListener<BeautifierTaskInfo>() {
+        this.applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(this.createEditCenter(), info).setForced(true).build(), new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo info) {
                 if (AccessoryPanel.this.isPanelActive()) {
@@ -257,7 +257,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                     AccessoryPanel.this.getPreviewHelper().setAccessoryPreview(true);
                     Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder
                             (new DataEditCenter(AccessoryPanel.this.getEditMode()), info)).setSetting(AccessoryPanel.this.getStylistSetting()).setForced(true).build();
-                    AccessoryPanel.this.applyRequest(request);
+                    AccessoryPanel.this.applyStyle(request);
                 }
             }
         });
@@ -806,7 +806,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            ListenableFuture<BeautifierTaskInfo> future = this.applyRequest(request);
+            ListenableFuture<BeautifierTaskInfo> future = this.applyStyle(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onComplete() {
@@ -863,7 +863,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             BeautifierTaskInfo info = getTaskBuilder().withUpdate().withPreview().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditMode()), info)).build();
             final SettableFuture commitFuture = SettableFuture.create();
-            this.applyRequestWithListener(request, new FutureResultListener<BeautifierTaskInfo>() {
+            this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
                     this.onInfoReady(info);
@@ -989,7 +989,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             final BeautifierTaskInfo taskInfo = builder.build();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, taskInfo)).build();
-            this.applyRequestWithListener(request, new FutureResultListener<BeautifierTaskInfo>() {
+            this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
                     this.onInfoReady(info);

@@ -1367,7 +1367,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     ? BeautifierTaskInfo.builder().a().b().g().j().k()
                     : BeautifierTaskInfo.builder().b().j().k();
 
-            a(new Stylist.StyleRequest
+            applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)

@@ -646,7 +646,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            FutureBinder.bind(this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+            FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
                     WigPanel.this.markPreviewReady();
@@ -712,7 +712,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 BeautifierTaskInfo taskInfo = builder.build();
                 Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                FutureBinder.bind(WigPanel.this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+                FutureBinder.bind(WigPanel.this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
                     public void onSuccess(BeautifierTaskInfo taskInfo) {
                         WigPanel.this.markPreviewReady();
