@@ -2062,7 +2062,7 @@ public class ConsultationModeUnit {
         if (response.getBrandSettings().isEmpty()) {
             return false;
         }
-        configJson = response.getJson();
+        configJson = response.toJson();
 
         setActivationStates(response.getBrandSettings());
         return true;
@@ -5051,6 +5051,11 @@ public class ConsultationModeUnit {
         /** The subject of the e-mail that shares a result. */
         public String getMailSubject() {
             return this.mailSubject;
+        }
+
+        /** The body of the e-mail that shares a result. */
+        public String getMailContent() {
+            return this.mailContent;
         }
 
         /** The page behind the QR code with which a customer gets the photo. */

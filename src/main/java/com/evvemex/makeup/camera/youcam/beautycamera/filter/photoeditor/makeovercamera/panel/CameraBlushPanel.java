@@ -80,7 +80,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
+            ApplyEffectCtrl.ApplyBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
@@ -222,13 +222,13 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
                 // From here a selected palette item and pattern item are required, whether or not
                 // the branch above ran.
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.buildPanelCompletable(colorPrimitive, patternData, CameraSessionManager.getInstance().getSessionId(), CameraBlushPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.ColorPrimitive colorPrimitive = (YMKPrimitiveData.ColorPrimitive)((ColorAdapter.ColorItem)CameraBlushPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
@@ -287,7 +287,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternId(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
+                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
                     PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
                     final ApplyEffectCtrl.ApplyRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);
