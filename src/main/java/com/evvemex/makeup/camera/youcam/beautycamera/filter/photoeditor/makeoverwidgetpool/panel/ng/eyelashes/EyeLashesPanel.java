@@ -148,11 +148,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         Log.info(TAG, "isNeedApplyMascara: " + applyMascara);
         // applyMascara is reassigned above, so the anonymous callbacks need this final copy.
         final boolean needApplyMascara = applyMascara;
-        this.eyelashUnit.updateMenu(applyEyelashes, this.subType == ItemSubType.EYELASHES || isEyelashUnitActive(), false, false,
+        this.eyelashUnit.applyChange(applyEyelashes, this.subType == ItemSubType.EYELASHES || isEyelashUnitActive(), false, false,
                 new EyelashesController.FinishCallback() {
             @Override
             public void onFinished() {
-                EyeLashesPanel.this.mascaraUnit.updateMenu(needApplyMascara,
+                EyeLashesPanel.this.mascaraUnit.loadPalettes(needApplyMascara,
                         EyeLashesPanel.this.subType == ItemSubType.MASCARA || EyeLashesPanel.this.isMascaraUnitActive(), false,
                         new MascaraPanel.FinishListener() {
                     @Override
@@ -180,7 +180,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             if (EyeLashesPanel.this.tabs.getSelectedSubType() == ItemSubType.EYELASHES) {
                                 EyelashesController eyelashesController = EyeLashesPanel.this.eyelashUnit;
                                 EyeLashesPanel.this.eyelashUnit.isDetailMode();
-                                eyelashesController.selectItem(0, applyAny, EyelashesController.FinishCallback.NO_OP);
+                                eyelashesController.selectPatternIndex(0, applyAny, EyelashesController.FinishCallback.NO_OP);
                             } else {
                                 EyeLashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.NO_OP);
                             }
@@ -230,7 +230,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     void updateMascaraMenu(MascaraPanel.FinishListener listener) {
-        this.mascaraUnit.updateMenu(false, true, false, listener);
+        this.mascaraUnit.loadPalettes(false, true, false, listener);
     }
 
     /**
@@ -331,7 +331,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void showMascara() {
         if (this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.showPalette(this.mascaraUnit.getSku().getPalette());
+            this.mascaraUnit.showPalette(this.mascaraUnit.getPalette());
         }
         if (!this.mascaraUnit.isDetailMode()) {
             if (this.mascaraUnit.hasSelectedSku()) {
@@ -368,8 +368,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncEyelashFromMascara() {
         if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getPattern().getGuid())) {
-            this.eyelashUnit.getSku().selectPattern(this.mascaraUnit.getPattern());
+                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getPattern().getId())) {
+            this.eyelashUnit.selectPattern(this.mascaraUnit.getPattern());
         }
     }
 
@@ -379,8 +379,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncMascaraFromEyelash() {
         if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getPalette().getGuid())) {
-            this.mascaraUnit.getSku().selectPalette(this.eyelashUnit.getPalette());
+                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getPalette().getId())) {
+            this.mascaraUnit.selectPalette(this.eyelashUnit.getPalette());
         }
     }
 
@@ -396,9 +396,9 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             this.needsUpdate = false;
             Log.info(TAG, "onResume update eyelashMenu");
             if (isBlankSku()) {
-                this.eyelashUnit.updateMenu(false, true, true, false, EyelashesController.FinishCallback.NO_OP);
+                this.eyelashUnit.applyChange(false, true, true, false, EyelashesController.FinishCallback.NO_OP);
             } else {
-                this.eyelashUnit.updateMenu(false, false, true, false, EyelashesController.FinishCallback.NO_OP);
+                this.eyelashUnit.applyChange(false, false, true, false, EyelashesController.FinishCallback.NO_OP);
             }
         }
     }
@@ -458,7 +458,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             public void onUploadConfirmed() {
                 // Only the mascara unit has adapter colours to restore.
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA) {
-                    EyeLashesPanel.this.mascaraUnit.getColorAdapter().restoreColors();
+                    EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().restoreColors();
                 }
             }
 
@@ -520,11 +520,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
                         .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA
-                        && EyeLashesPanel.this.mascaraUnit.getColorAdapter().hasSelectedItem()) {
-                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedItem())
+                        && EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().hasSelectedItem()) {
+                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem())
                             .setColors(EyeLashesPanel.this.colorPicker.getColors());
-                    EyeLashesPanel.this.mascaraUnit.getColorAdapter()
-                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedPosition());
+                    EyeLashesPanel.this.mascaraUnit.getPaletteAdapter()
+                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedPosition());
                 }
                 return createPanelCompletable(EyeLashesPanel.this.getCurrentUnit());
             }
