@@ -305,7 +305,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
 
         this.setIntensity(intensity);
         // The result is ignored here; when editing isn't allowed the frame simply keeps its old
@@ -615,7 +615,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         this.paletteId = palette.getId();
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a pattern change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -863,7 +863,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.skuUnit.setPalette(paletteToApply);
         Stylist.getInstance().setPalette(paletteToApply);
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a palette change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
     }
