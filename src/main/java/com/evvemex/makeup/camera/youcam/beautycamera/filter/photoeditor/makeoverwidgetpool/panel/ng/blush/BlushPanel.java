@@ -511,7 +511,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 DataEditCenter nextEditCenter = new DataEditCenter(getEditCenter());
 
                 ColorPaletteStore store = ColorPaletteStore.getInstance();
-                List<DetectedColor> paletteColors = store.findColors(colors.getGuid(), patternData.getGuid());
+                List<DetectedColor> paletteColors = store.getColors(colors.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(paletteColors)) {
                     DataEditRecord record = nextEditCenter.getRecord(getBeautyMode());
                     record.setColors(paletteColors);
@@ -531,7 +531,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             private CompletableSource loadSavedColors(Palette palette) throws Exception {
                 return Observable.b(ColorPaletteStore.getInstance()
-                        .loadColors(palette.getId()))
+                        .getEntry(palette.getId()))
                         .f(this::buildColorPalette);
             }
 
@@ -670,7 +670,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void selectPaletteIndex(int index, boolean cancelOtherPaletteAction) {
         paletteAdapter.setSelectedPosition(index);
-        RecyclerViewScroller.scrollTo(colorGridView, index);
+        RecyclerViewScroller.scrollToPosition(colorGridView, index);
         FutureUtils.addCallback(fetchPatterns(),
                 new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
                     @Override
@@ -779,7 +779,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             public void onTabSelected(View v, int index, boolean isCurrent) {
                 categoryFlipper.setDisplayedChild(index);
                 if (colorGridView != null)
-                    RecyclerViewScroller.scrollTo(colorGridView, ((ActionTriggers) colorGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewScroller.scrollToPosition(colorGridView, ((ActionTriggers) colorGridView.getAdapter()).getSelectedPosition());
             }
         };
 
@@ -788,7 +788,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             public void onTabSelected(View v, int index, boolean isCurrent) {
                 categoryFlipper.setDisplayedChild(index);
                 if (patternGridView != null)
-                    RecyclerViewScroller.scrollTo(patternGridView, ((ActionTriggers) patternGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewScroller.scrollToPosition(patternGridView, ((ActionTriggers) patternGridView.getAdapter()).getSelectedPosition());
             }
         };
 
@@ -1041,7 +1041,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             patternAdapter.clearSelection();
         } else {
             patternAdapter.setSelectedPosition(idx);
-            RecyclerViewScroller.scrollTo(patternGridView, idx);
+            RecyclerViewScroller.scrollToPosition(patternGridView, idx);
         }
     }
 
@@ -1058,7 +1058,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             idx = 0;
         }
         paletteAdapter.setSelectedPosition(idx);
-        RecyclerViewScroller.scrollTo(colorGridView, idx);
+        RecyclerViewScroller.scrollToPosition(colorGridView, idx);
     }
 
     /**

@@ -93,6 +93,23 @@ public final class ColorPaletteStore {
         return e != null ? e.getColors() : null;
     }
 
+    /** Makes the entry of the palette under the pattern the latest one, which getEntry(palette) returns. */
+    public synchronized void saveSelection(String paletteGuid, String patternGuid) {
+        select(find(paletteGuid, patternGuid, null, false));
+    }
+
+    /** As saveSelection(palette, pattern), for the entry of the sub-palette. */
+    public synchronized void saveSelection(String paletteGuid, String patternGuid, String subPaletteGuid) {
+        select(find(paletteGuid, patternGuid, subPaletteGuid, true));
+    }
+
+    private void select(ColorPaletteEntry e) {
+        if (e != null && entries.remove(e)) {
+            entries.add(e);
+            persist();
+        }
+    }
+
     /** Drops every entry of the palette. */
     public synchronized void removeEntry(String paletteGuid) {
         for (int i = entries.size() - 1; i >= 0; i--) {

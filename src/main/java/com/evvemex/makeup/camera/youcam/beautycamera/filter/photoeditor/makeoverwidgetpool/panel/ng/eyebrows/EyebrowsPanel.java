@@ -340,14 +340,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
-                ColorPaletteStore.getInstance().g(currentPalette.getId(), currentEyebrow.getId());
+                ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.getInstance().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.b(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).f(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
-                return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
+                return PanelDataCenter.restoreColors(originalData.getPaletteGuid(), originalData.getPatternGuid(), PanelDataCenter.toColorData(originalData.getColors()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
                 ColorPaletteStore.getInstance().removeEntry(currentPalette.getId());

@@ -913,7 +913,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // DataEditCenter instance built on the line above. The first color's value becomes
                 // the palette value.
                 final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance()
-                        .findColors(paletteData.getGuid(), pattern.getGuid());
+                        .getColors(paletteData.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditCenter.DataEditRecord entry = dataEditCenter.getEditData();
                     entry.setColors(colors);

@@ -258,7 +258,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
                 onColorsChanged(oriColors);
-                ColorPaletteStore.getInstance().markApplied(palette.getId(), pattern2.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern2.getId());
             }
 
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {

@@ -461,7 +461,7 @@ public final class EyeShadowPanel
                 paletteAdapter.notifyPositions(positions);
 
                 int scrollTo = Math.max(positions.get(0), positions.get(1));
-                RecyclerViewScroller.scrollTo(paletteRecyclerView, scrollTo);
+                RecyclerViewScroller.scrollToPosition(paletteRecyclerView, scrollTo);
             }
         }
     }
@@ -2278,7 +2278,7 @@ public final class EyeShadowPanel
             setColors(editedColors);
 
             // The commit is keyed by palette, pattern and sub-palette.
-            ColorPaletteStore.getInstance().commit(
+            ColorPaletteStore.getInstance().saveSelection(
                     palette.getId(), pattern.getId(),
                     palette.getIndexString());
         }

@@ -539,12 +539,12 @@ public class FaceContourPanel extends BaseMakeupPanel
             private void commitPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern)
             {
                 onColorsChanged(list);
-                ColorPaletteStore.getInstance().commit(palette.getId(), pattern.getId(), palette.getIndexString());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId(), palette.getIndexString());
             }
 
             private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(ColorPaletteStore.getInstance().getEntries(palette.getId(), palette.getIndexString()))
+                return Observable.b(ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString()))
                         .f(entry -> saveEntry(entry));
             }
 
@@ -556,7 +556,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private void clearStore(SkuUnit.Palette palette) throws Exception
             {
-                ColorPaletteStore.getInstance().clear(palette.getId(), palette.getIndexString());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
 
             @Override
