@@ -1271,7 +1271,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }).setSkuChangeListener(new SkuUnit.SkuChangeListener()
         {
             @Override
-            public void onSkuChanged(SkuUnit sku, SkuMetadata metadata) {}
+            public void onSkuChange(SkuUnit sku, SkuMetadata metadata) {}
         }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaultSettings()
                 .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
