@@ -280,7 +280,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -321,7 +321,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             DataEditCenter buildEditCenter() {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());

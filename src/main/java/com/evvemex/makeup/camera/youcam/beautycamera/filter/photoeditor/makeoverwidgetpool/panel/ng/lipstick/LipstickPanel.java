@@ -576,7 +576,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         final Palette p = skuUnit.getSelectedPalette();
         final Pattern2 pattern = skuUnit.getSelectedPattern();
         final ColorPrimitive paletteColor = (ColorPrimitive) p.getData();
-        final PatternData patternData = (PatternData) pattern.getPrimitive();
+        final PatternData patternData = (PatternData) pattern.getData();
         final boolean paletteMissing = isPaletteMissing(paletteColor);
 
         // Start restoring sequence of sku unit
@@ -1016,7 +1016,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void selectPatternItem(BaseFragmentListAdapter.SkuItem item) {
         final Pattern2 p = item.getPattern();
-        final String skuItemId = ((PatternData) p.getPrimitive()).getGuid();
+        final String skuItemId = ((PatternData) p.getData()).getGuid();
         // Choosing the pattern already in the edit record changes nothing.
         if (skuItemId.equals(getEditSkuId())) {
             return;
@@ -1371,7 +1371,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 seekBarUnit.setProgress(intensity);
                 patternAdapter.setSelectedPosition(itemPosition);
                 final Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final PatternData patternData = (PatternData) pattern.getPrimitive();
+                final PatternData patternData = (PatternData) pattern.getData();
                 selectPatternData(patternData);
 
                 setStylistPattern(pattern);
@@ -1561,13 +1561,13 @@ public class LipstickPanel extends BaseMakeupPanel {
             tabContainer = rootView.findViewById(R.id.tabContainerView);
             colorTab = new FeatureTabUnit.ColorTab() {
                 @Override
-                public void onSelected(View sender, int position, boolean isByUser) {
+                public void onTabSelected(View sender, int position, boolean isByUser) {
                     CategoryTabUnit.this.onColorTabSelected(sender, position, isByUser);
                 }
             };
             textureTab = new TextureTabItem() {
                 @Override
-                public void onSelected(View sender, int position, boolean isByUser) {
+                public void onTabSelected(View sender, int position, boolean isByUser) {
                     CategoryTabUnit.this.onTextureTabSelected(sender, position, isByUser);
                 }
             };
