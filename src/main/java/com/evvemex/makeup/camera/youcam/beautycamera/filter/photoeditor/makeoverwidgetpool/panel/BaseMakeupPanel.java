@@ -288,11 +288,11 @@ public abstract class BaseMakeupPanel
     }
 
     /**
-     * The SKU panel listener is closed first. The analytics events are posted to the main thread
+     * The panel's page-view event goes first. The analytics events are posted to the main thread
      * so they run after the current work.
      */
     private void postResumeTasks() throws Exception {
-        getSkuPanelListener().close();
+        getSkuPanelListener().onPanelEnter();
         Globals.postToMainThread(BaseMakeupPanel::sendFeatureEvents);
     }
 
