@@ -298,7 +298,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
     private void selectPosition(final int colorIndex, final boolean apply) {
         patternAdapter.clearSelectionState();
         patternAdapter.clearSelection();
-        patternAdapter.markSelected(colorIndex);
+        patternAdapter.addSelection(colorIndex);
         RecyclerViewScroller.scrollToPosition(patternRecyclerView, colorIndex);
         if (apply && saveState(patternAdapter.getPatternNames())) {
             startBeautify();
@@ -348,7 +348,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         }
         // With neither rows nor names selected, the selection falls back to "none" at position 0.
         if (adapter.getSelectedPositions().isEmpty() && adapter.findFirstTextureIndex().isEmpty()) {
-            adapter.markSelected(0);
+            adapter.addSelection(0);
         }
     }
 

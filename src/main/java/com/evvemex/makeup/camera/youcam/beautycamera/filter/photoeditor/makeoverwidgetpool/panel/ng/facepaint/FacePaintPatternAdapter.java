@@ -20,6 +20,7 @@ import com.pf.ymk.model.BeautyMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -34,6 +35,10 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
      * row selections but never shown as selected rows.
      */
     private final Set<String> selectedNames = new HashSet<>();
+    /** The selected rows; several face art patterns are worn at once. */
+    private final Set<Integer> selectedPositions = new LinkedHashSet<>();
+    /** True while a row's overlay is shown: taps then only close the panel. */
+    private boolean locked;
     public FacePaintPatternAdapter(Fragment fragment, RecyclerView recyclerView)
     {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
@@ -50,7 +55,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         return selectedNames;
     }
 
-    void clearSelection() {
+    public void clearSelection() {
         selectedNames.clear();
     }
 
@@ -97,8 +102,8 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     }
 
     @Override
-    public void bindViewHolder(final PatternViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         //noinspection ConstantConditions
         holder.itemView.setActivated(isSelected(position));
         //noinspection ConstantConditions
@@ -147,5 +152,68 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         public PatternViewHolder(final View itemView) {
             super(itemView);
         }
+    }
+
+    Set<Integer> getSelectedPositions() {
+        return new LinkedHashSet<>(selectedPositions);
+    }
+
+    void setSelectedPositions(Set<Integer> positions) {
+        selectedPositions.clear();
+        selectedPositions.addAll(positions);
+        notifyDataSetChanged();
+    }
+
+    boolean isSelected(int position) {
+        return selectedPositions.contains(position);
+    }
+
+    int getSelectedCount() {
+        return selectedPositions.size();
+    }
+
+    /** A negative position (a name without a row) selects nothing. */
+    void addSelection(int position) {
+        if (position >= 0 && selectedPositions.add(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    void removeSelection(int position) {
+        if (selectedPositions.remove(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    void clearSelectionState() {
+        selectedPositions.clear();
+        notifyDataSetChanged();
+    }
+
+    /** The row of the pattern with the name, or -1. */
+    int indexOfName(String name) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (TextUtils.equals(name, getItem(i).getPatternName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** No pattern rows besides the "none" row. */
+    boolean isEmpty() {
+        return getItemCount() <= 1;
+    }
+
+    void showOverlay() {
+        locked = true;
+    }
+
+    boolean isLocked() {
+        return locked;
+    }
+
+    void clearTransientState() {
+        locked = false;
     }
 }
