@@ -508,4 +508,12 @@ public final class PanelDataCenter {
             this.url = url;
         }
     }
+
+    private static final java.util.Map<BeautyMode, YMKPrimitiveData.Effect> LAST_EFFECTS =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Records the effect the live camera last applied for a feature. */
+    public static void putEffect(BeautyMode mode, YMKPrimitiveData.Effect effect) {
+        LAST_EFFECTS.put(mode, effect);
+    }
 }

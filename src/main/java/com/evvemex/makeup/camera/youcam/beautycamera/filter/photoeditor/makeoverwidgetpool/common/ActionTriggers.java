@@ -146,4 +146,9 @@ public abstract class ActionTriggers<VH extends ActionTriggers.TriggerEvent> ext
             return false;
         }
     }
+
+    /** An item is selected. */
+    public boolean hasSelection() {
+        return isValidPosition(selectedPosition);
+    }
 }

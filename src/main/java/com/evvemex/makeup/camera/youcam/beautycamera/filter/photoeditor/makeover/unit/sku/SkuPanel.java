@@ -289,6 +289,10 @@ public abstract class SkuPanel {
         void onMoreInfoClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
         /** The product review (community) button. */
         void onCommunityClicked(SkuUnit.SkuItem<?> skuItem, YMKFeatures.EventFeature feature);
+        /** The feature's panel pauses: its SKU panels let go of their views. */
+        void onPanelPause();
+        /** The panel's edits were applied to the photo. */
+        void onStyleApplied();
     }
 
     public static class DefaultSkuPanelListener implements SkuPanelListener {
@@ -366,6 +370,14 @@ public abstract class SkuPanel {
                     .fromSkuPanel()
                     .setFeature(feature)
                     .send();
+        }
+
+        @Override
+        public void onPanelPause() {
+        }
+
+        @Override
+        public void onStyleApplied() {
         }
     }
 
