@@ -1032,7 +1032,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         try {
                             if (showBusy) {
                                 EyeLashesPanel.this.addDisposable(
-                                        EyeLashesPanel.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                                        EyeLashesPanel.this.showBusyIndicatorWithText(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().resetBeautifyState();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withPreview();

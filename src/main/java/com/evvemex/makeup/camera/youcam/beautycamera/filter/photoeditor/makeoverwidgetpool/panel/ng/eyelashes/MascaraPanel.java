@@ -107,7 +107,7 @@ class MascaraPanel extends EyelashesSkuPanel {
     private void loadFromServer(@NonNull SessionState sessionState, @NonNull final FinishCallback callback) {
         if (!hasSession(sessionState)) {
             // Without a session, the fresh palettes default to row 0 and nothing is committed.
-            FutureBinder.addCallback(fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(getPanel().showBusyIndicator(0L, 0)) {
+            FutureBinder.addCallback(fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(getPanel().showDelayedBusyIndicator(0L, 0)) {
                 @Override
                 public void onSuccess(@NonNull List<SkuUnit.Palette> palettes) {
                     setupPalette(getPanel().getActivity(), palettes);
@@ -125,7 +125,7 @@ class MascaraPanel extends EyelashesSkuPanel {
     final void loadPalettes(final boolean changed, final boolean fromSession, final boolean useSelection, @NonNull final FinishCallback callback) {
         // Every fetch builds a new adapter, so positions from an earlier adapter do not carry
         // over.
-        FutureBinder.addCallback(fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(getPanel().showBusyIndicator(0L, 0)) {
+        FutureBinder.addCallback(fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(@NonNull List<SkuUnit.Palette> palettes) {
                 setupPalette(getPanel().getActivity(), palettes);
@@ -213,7 +213,7 @@ class MascaraPanel extends EyelashesSkuPanel {
 
         final SkuUnit.Palette palette = lastItem.getPalette();
         final YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) palette.getData();
-        FutureBinder.addCallback(fetchColorList(primitive), new ClosingTask<List<YMKPrimitiveData.DetectedColor>>(getPanel().showBusyIndicator(0L, 0)) {
+        FutureBinder.addCallback(fetchColorList(primitive), new ClosingTask<List<YMKPrimitiveData.DetectedColor>>(getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(@NonNull List<YMKPrimitiveData.DetectedColor> detectedColors) {
                 // No detected colors: finish without change. The palette already applied (same

@@ -376,7 +376,7 @@ public final class EyeShadowPanel
         initCategoryContainer();
 
         int pos = findCategoryPosition(categoryAdapter, savedCategory);
-        categoryAdapter.setSelection(pos);
+        categoryAdapter.setSelectedPosition(pos);
         RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
     }
 
@@ -400,7 +400,7 @@ public final class EyeShadowPanel
 
                         // Tapping the selected row again only scrolls.
                         if (pos != paletteAdapter.getSelectedPosition()) {
-                            paletteAdapter.setSelection(pos);
+                            paletteAdapter.setSelectedPosition(pos);
 
                             clearApplyEvent();
                             applyNewPalette();
@@ -514,7 +514,7 @@ public final class EyeShadowPanel
                         skuUnit.setCategoryEvent(
                                 ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(p.getPosition()))
                                         .category.eventName);
-                        categoryAdapter.setSelection(p.getPosition());
+                        categoryAdapter.setSelectedPosition(p.getPosition());
                         categoryContainer.setVisibility(View.GONE);
                         selectSeries(SkuManager2.PERFECT_STYLE_SKU);
 
@@ -525,7 +525,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPaletteIndex(int pos) {
-        paletteAdapter.setSelection(pos);
+        paletteAdapter.setSelectedPosition(pos);
         // The sku is marked dirty. BUILD_IMAGE reloads patterns and applies the result.
         applyPaletteToSku(paletteAdapter.getSelectedItem().getPalette());
         loadPatterns(InitMode.BUILD_IMAGE);
@@ -555,7 +555,7 @@ public final class EyeShadowPanel
                         // first valid palette is selected first.
                         int paletteIndex = paletteAdapter.getSelectedPosition();
                         if (paletteIndex == -1 || paletteAdapter.isPlaceholder(paletteIndex)) {
-                            paletteAdapter.setSelection(paletteAdapter.getFirstValidPosition());
+                            paletteAdapter.setSelectedPosition(paletteAdapter.getFirstValidPosition());
                             scrollPaletteToSelection();
                         }
                         int patternIndex = p.getPosition();
@@ -577,7 +577,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPatternIndex(int pos) {
-        patternAdapter.setSelection(pos);
+        patternAdapter.setSelectedPosition(pos);
         SkuUnit.Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuUnit.setPattern(pattern);
 
@@ -709,7 +709,7 @@ public final class EyeShadowPanel
     }
 
     private void selectFiveColorCategory() {
-        categoryAdapter.setSelection(categoryAdapter.positionOfCategory(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.positionOfCategory(PaletteCategory.COLOR_5));
         selectSeries(SkuManager2.PERFECT_STYLE_SKU);
     }
 
@@ -741,7 +741,7 @@ public final class EyeShadowPanel
         applyPaletteToSku(palette);
         refreshToolSeries();
         int paletteIndex = paletteAdapter.positionOfId(palette.getId());
-        paletteAdapter.setSelection(paletteIndex);
+        paletteAdapter.setSelectedPosition(paletteIndex);
         paletteAdapter.highlight(palette.getId());
         scrollToRecyclerSelection(paletteRecyclerView);
     }
@@ -837,7 +837,7 @@ public final class EyeShadowPanel
         if (index >= 0) {
             if (!skuUnit.isBuiltinSku() || mode != InitMode.SERIES_CHANGE
                     || palette != SkuUnit.Palette.NONE) {
-                paletteAdapter.setSelection(index);
+                paletteAdapter.setSelectedPosition(index);
                 scrollToRecyclerSelection(paletteRecyclerView);
                 scrollPaletteToSelection();
             } else {
@@ -893,7 +893,7 @@ public final class EyeShadowPanel
         } else {
             palette = SkuUnit.Palette.NONE;
         }
-        paletteAdapter.setSelection(paletteAdapter.positionOfId(palette.getId()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.positionOfId(palette.getId()));
         applyPaletteToSku(palette);
         return palette;
     }
@@ -1423,7 +1423,7 @@ public final class EyeShadowPanel
         int index = patternAdapter.positionOfPattern(pattern);
 
         if (index >= 0) {
-            patternAdapter.setSelection(index);
+            patternAdapter.setSelectedPosition(index);
         }
     }
 
@@ -1511,7 +1511,7 @@ public final class EyeShadowPanel
                                     : savedCategory;
             pos = findCategoryPosition(categoryAdapter, paletteCategory);
         }
-        categoryAdapter.setSelection(pos);
+        categoryAdapter.setSelectedPosition(pos);
         RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
         // Reports a change only when a category was chosen before. On the first call the saved
         // category is UNDEFINED, so the result is false.
@@ -1977,7 +1977,7 @@ public final class EyeShadowPanel
 
                 SkuUnit.Pattern2 pattern;
                 if (pos >= 0 && paletteAdapter.hasValidSelection()) {
-                    patternAdapter.setSelection(pos);
+                    patternAdapter.setSelectedPosition(pos);
                     pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
                     scrollToRecyclerSelection(patternRecyclerView);
