@@ -142,7 +142,7 @@ class EyelashesController
 
     void refreshCurrent(final boolean allowMissing) {
         if (this.hasSku()) {
-            this.showPattern((YMKPrimitiveData.Pattern) this.getPattern().getData(), allowMissing);
+            this.showPattern(this.getPattern().getData(), allowMissing);
             return;
         }
         this.showPalette(this.getPalette().getData());
@@ -257,7 +257,7 @@ class EyelashesController
      * re-applied, or slot 0 chosen, when applySelection is set.
      */
     private void applySkuChange(final boolean applySelection, final boolean allowMissing, final boolean keepIntensity, final EyelashesSkuPanel.FinishCallback finishCallback) {
-        this.showPattern((YMKPrimitiveData.Pattern) this.getPattern().getData(), allowMissing);
+        this.showPattern(this.getPattern().getData(), allowMissing);
         if (applySelection && this.hasPatternSelected()) {
             this.selectPatternItem((BaseFragmentListAdapter.ListItem) this.patternAdapter.getSelectedItem(), keepIntensity, finishCallback);
             return;
@@ -475,10 +475,10 @@ class EyelashesController
         this.getPanel().applySku(this.getSku(), true, true, finishCallback);
     }
 
-    private void showPattern(final YMKPrimitiveData.Pattern pattern, final boolean allowMissing) {
+    private void showPattern(final YMKPrimitiveData.PatternData pattern, final boolean allowMissing) {
         Log.debug("EyelashesController", "pattern is: " + pattern);
         // NONE moves the selection to slot 0 rather than clearing it.
-        if (pattern == YMKPrimitiveData.Pattern.NONE) {
+        if (pattern == YMKPrimitiveData.PatternData.NONE) {
             this.resetPattern();
             return;
         }

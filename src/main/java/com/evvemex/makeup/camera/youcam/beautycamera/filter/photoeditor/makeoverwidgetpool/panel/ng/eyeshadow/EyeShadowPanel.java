@@ -1640,7 +1640,7 @@ public final class EyeShadowPanel
         String paletteIdx =
                 PanelDataCenter.createCustomPalette(
                         paletteUnit.getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData(),
+                        skuUnit.getSelectedPattern().getData(),
                         paletteUnit.getState().getColors());
         // An empty id means no palette was created. The save is cancelled and an error is shown.
         if (ActivityChecker.isAlive(getActivity()) && TextUtils.isEmpty(paletteIdx)) {
@@ -2307,7 +2307,7 @@ public final class EyeShadowPanel
         public void openCamera() {
             // SkuItemGuid and PaletteGuid both carry the palette guid.
             YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
 
             EyeShadowPanel.this.startActivity(
                     new Intent(EyeShadowPanel.this.getContext(), CameraActivity.class).putExtra(
@@ -2349,7 +2349,7 @@ public final class EyeShadowPanel
             // switch below. The sub-palette checks and the final update read the switched palette,
             // so moving these lines changes which palette's colors are overwritten.
             YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
             List<YMKPrimitiveData.DetectedColor> copyColor =
                     PanelDataCenter.getColors(paletteData);
 
@@ -2399,7 +2399,7 @@ public final class EyeShadowPanel
          */
         DataEditCenter createEditCenterWithUserColors() {
             YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
 
             DataEditCenter editDataPack =
                 new DataEditCenter(getEditCenter());

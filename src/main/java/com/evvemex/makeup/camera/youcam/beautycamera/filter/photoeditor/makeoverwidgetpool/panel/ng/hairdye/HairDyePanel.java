@@ -805,7 +805,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                         SkuUnit.isSkuWhiteListed(SkuTemplateUtils.getSkuGuid(colorPrimitive.getGuid()))
         );
 
-        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, ((YMKPrimitiveData.Pattern) skuSeriesController.getSelectedPattern().getData()).getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
+        DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, skuSeriesController.getSelectedPattern().getData().getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
         DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
 
         if (useCurrentColors) {
