@@ -405,7 +405,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private void onPatternColorApplied(SingleEmitter<Integer> emitter, String skuItemId) {
-                emitter.onSuccess(patternAdapter.indexOf(skuItemId));
+                emitter.onSuccess(patternAdapter.getPositionByKey(skuItemId));
             }
 
             private CompletableSource switchToPattern(String skuItemId, Integer integer) throws Exception {
@@ -576,7 +576,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         final Palette p = skuUnit.getSelectedPalette();
         final Pattern2 pattern = skuUnit.getSelectedPattern();
         final ColorPrimitive paletteColor = (ColorPrimitive) p.getData();
-        final PatternData patternData = (PatternData) pattern.getPrimitive();
+        final PatternData patternData = (PatternData) pattern.getData();
         final boolean paletteMissing = isPaletteMissing(paletteColor);
 
         // Start restoring sequence of sku unit
@@ -626,8 +626,8 @@ public class LipstickPanel extends BaseMakeupPanel {
      * Mode 0 makes the button INVISIBLE rather than GONE, so the layout keeps its space.
      */
     @Override
-    public void onSkuStateChanged(SkuUnit sender, int mode) {
-        super.onSkuStateChanged(sender, mode);
+    public void onPatternCountChange(SkuUnit sender, int mode) {
+        super.onPatternCountChange(sender, mode);
         int refreshButtonVisibility = View.VISIBLE;
         if (mode == 0) {
             refreshButtonVisibility = View.INVISIBLE;
@@ -1016,7 +1016,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void selectPatternItem(BaseFragmentListAdapter.SkuItem item) {
         final Pattern2 p = item.getPattern();
-        final String skuItemId = ((PatternData) p.getPrimitive()).getGuid();
+        final String skuItemId = ((PatternData) p.getData()).getGuid();
         // Choosing the pattern already in the edit record changes nothing.
         if (skuItemId.equals(getEditSkuId())) {
             return;
@@ -1292,7 +1292,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         if (patternRecyclerView == null
                 || patternAdapter == null) return;
 
-        int index = patternAdapter.indexOf(patternItemId);
+        int index = patternAdapter.getPositionByKey(patternItemId);
         patternAdapter.setSelectedPosition(index);
         if (index != RecyclerView.NO_POSITION)
             RecyclerViewScroller.scrollToPosition(patternRecyclerView, index);
@@ -1355,7 +1355,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final String patternId = (skuUnit.isBuiltinSku() ? skuUnit.getSelectedPattern() : skuUnit.getDefaultPattern(true)).getId();
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
-                int itemPosition = patternAdapter.indexOf(Pattern2.NONE.getId().equals(patternId)
+                int itemPosition = patternAdapter.getPositionByKey(Pattern2.NONE.getId().equals(patternId)
                         ? DEFAULT_TYPE.getId() : patternId);
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition
@@ -1371,7 +1371,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 seekBarUnit.setProgress(intensity);
                 patternAdapter.setSelectedPosition(itemPosition);
                 final Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final PatternData patternData = (PatternData) pattern.getPrimitive();
+                final PatternData patternData = (PatternData) pattern.getData();
                 selectPatternData(patternData);
 
                 setStylistPattern(pattern);
@@ -1509,7 +1509,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
 
@@ -1561,13 +1561,13 @@ public class LipstickPanel extends BaseMakeupPanel {
             tabContainer = rootView.findViewById(R.id.tabContainerView);
             colorTab = new FeatureTabUnit.ColorTab() {
                 @Override
-                public void onSelected(View sender, int position, boolean isByUser) {
+                public void onTabSelected(View sender, int position, boolean isByUser) {
                     CategoryTabUnit.this.onColorTabSelected(sender, position, isByUser);
                 }
             };
             textureTab = new TextureTabItem() {
                 @Override
-                public void onSelected(View sender, int position, boolean isByUser) {
+                public void onTabSelected(View sender, int position, boolean isByUser) {
                     CategoryTabUnit.this.onTextureTabSelected(sender, position, isByUser);
                 }
             };

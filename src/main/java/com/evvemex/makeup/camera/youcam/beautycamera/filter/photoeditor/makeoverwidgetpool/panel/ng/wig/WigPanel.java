@@ -305,7 +305,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         }
 
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
 
         this.setIntensity(intensity);
         // The result is ignored here; when editing isn't allowed the frame simply keeps its old
@@ -395,7 +395,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void onSkuSelected(SkuUnit sku, SkuMetadata ignored, boolean fromTryOn) {
-        this.updateSkuViews(sku);
+        this.bindSelectedSku(sku);
         this.tabUnit.selectTab(this.patternTab);
         this.updateTabs();
         // Re-selecting the SKU already shown only refreshes the UI without a try-on update. A
@@ -615,7 +615,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         this.paletteId = palette.getId();
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) palette.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a pattern change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -638,7 +638,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void updatePreview() {
         Log.debug("WigPanel", "updatePreview start");
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
 
         try {
             // Renders to the view with the preview hidden, on a copy built from the current edit
@@ -646,7 +646,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            FutureBinder.bind(this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+            FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo taskInfo) {
                     WigPanel.this.markPreviewReady();
@@ -712,7 +712,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 BeautifierTaskInfo taskInfo = builder.build();
                 Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                FutureBinder.bind(WigPanel.this.runStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
+                FutureBinder.bind(WigPanel.this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
                     @Override
                     public void onSuccess(BeautifierTaskInfo taskInfo) {
                         WigPanel.this.markPreviewReady();
@@ -863,7 +863,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         this.skuUnit.setPalette(paletteToApply);
         Stylist.getInstance().setPalette(paletteToApply);
         List<YMKPrimitiveData.DetectedColor> detectedColor = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteToApply.getData());
-        Stylist.getInstance().setDetectedColors(detectedColor);
+        Stylist.getInstance().setColors(detectedColor);
         // The slider value is re-sent so a palette change keeps the user's strength.
         this.setIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -896,7 +896,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void selectPatternById(String patternId) {
-        int targetIndex = this.patternAdapter.indexOf(patternId);
+        int targetIndex = this.patternAdapter.getPositionByKey(patternId);
         // An unknown id selects position 0 and also resets the SKU to the empty pattern.
         if (targetIndex <= -1) {
             targetIndex = 0;
@@ -908,7 +908,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private boolean hasValidPattern() {
-        if (this.patternAdapter.indexOf(this.skuUnit.getSelectedPattern().getId()) < 0) {
+        if (this.patternAdapter.getPositionByKey(this.skuUnit.getSelectedPattern().getId()) < 0) {
             // Falls back to the first pattern. This requires a non-empty adapter, which holds
             // because prepareStyleSession only runs after the empty-list check.
             this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
@@ -1039,7 +1039,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private void refreshAfterPattern() throws Exception {
         this.tabUnit.selectTab(this.patternTab);
         this.updateTabs();
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
     }
 
     @Override
@@ -1171,8 +1171,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     @Override
-    public void onSkuUnitChanged(SkuUnit sku, int position) {
-        super.onSkuUnitChanged(sku, position);
+    public void onPatternCountChange(SkuUnit sku, int position) {
+        super.onPatternCountChange(sku, position);
         ViewGroupFinder.find(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
         // A different SKU invalidates any preview of the old one.
         WigPreviewManager.getInstance().resetPreview();
@@ -1283,7 +1283,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     private void refreshAfterSession() {
         this.updateTabs();
-        this.updateSkuViews(this.skuUnit);
+        this.bindSelectedSku(this.skuUnit);
         this.toolViewHolder.bind();
     }
 
