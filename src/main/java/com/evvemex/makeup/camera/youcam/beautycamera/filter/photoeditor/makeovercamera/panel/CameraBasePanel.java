@@ -614,7 +614,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         watermarkImage = (ImageView) findView(R.id.exclusive_mode_watermark);
         exclusiveBackIcons = ViewGroupFinder.fromActivity(getActivity(), watermarkImage, R.id.exclusiveModeCameraBackIcon);
         cameraBackIcons = ViewGroupFinder.fromActivity(getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
-        initColorPicker();
+        initColorPickerButton();
         initColorPickerStub();
     }
 
@@ -658,7 +658,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         watermarkImage.setImageURI(null);
     }
 
-    protected void initColorPicker() {
+    protected void initColorPickerButton() {
         if (!SkuDownloader.ConsoleSkuDownloader.isNewStyle()) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
@@ -16,7 +17,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -67,7 +67,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyRequest> createApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect() {
         // Both adapters must have a selected item; the casts assume palette and pattern items.
         ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
         String colorSkuId = paletteItem.getSkuId();
@@ -80,13 +80,13 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(this.sessionManager.getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
-            final ApplyEffectCtrl.ApplyRequest request = builder.build();
+            final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             ListenableFuture future = this.camera.getCameraSettings().apply(request);
-            FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyRequest>() {
+            FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
                 public void onSuccess() {
                     // Colors reach the picker only while it is not cancelled. The listener is
@@ -102,7 +102,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        this.colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
             private AtomicReference<DataEditCenter.DataEditRecord> pendingRecord;
 
             {
@@ -110,12 +110,12 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 CameraBlushPanel.this.applySelectedEffect();
             }
 
             @Override
-            public Completable onSave() {
+            public Completable prepare() {
                 SkuUnit.Palette selected = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // Opens an edit for the selected palette; onApply closes it with endEdit.
                 ColorPaletteEditor.getInstance().beginEdit(selected.getPaletteKey(), selected.getId());
@@ -123,19 +123,19 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onClose() {
+            public void onColorEdited() {
                 // Closing the picker stores the current blush record as a palette entry when none
                 // exists for its sku and pattern.
                 this.savePalette();
             }
 
             @Override
-            public void onClear() {
+            public void onUploadConfirmed() {
                 CameraBlushPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onApply() {
+            public void reset() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
@@ -166,7 +166,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private void finishCommit(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
-                this.onColorsChanged(colors);
+                this.setColors(colors);
                 ColorPaletteStore.getInstance().saveEntry(palette.getId(), pattern.getId());
             }
 
@@ -183,7 +183,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditStart() {
+            public void startCompare() {
                 DataEditCenter dataEditCenter = this.buildEditCenter();
                 DataEditCenter.DataEditRecord record = dataEditCenter.getRecord();
                 if(record != null) {
@@ -196,7 +196,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditEnd() {
+            public void stopCompare() {
                 // getAndSet(null) makes each onEditStart give at most one reapply; a second
                 // onEditEnd in a row finds null and does nothing.
                 DataEditCenter.DataEditRecord record = this.pendingRecord.getAndSet(null);
@@ -206,7 +206,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
+            public void openCamera() {
                 // Cancelling the picker starts the color picker activity again.
                 CameraBlushPanel.this.startColorPickerActivity();
             }
@@ -275,7 +275,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyRequest> applyRecord(DataEditCenter.DataEditRecord record) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyRecord(DataEditCenter.DataEditRecord record) {
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                 // A null list clears the selection and fails the future without submitting. A
                 // non-null list must hold at least one color, because the first color's intensity
@@ -287,9 +287,9 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraBlushPanel.this.sessionManager.getSessionId());
                     PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
-                    final ApplyEffectCtrl.ApplyRequest request = builder.build();
+                    final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);
                 }
             }

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -25,7 +26,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -563,20 +563,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      */
     private void initColorPickerUnit()
     {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener()
-        {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Holds one record for redo. onRedo clears it, so each undo allows at most one redo.
             private final AtomicReference<DataEditCenter.DataEditRecord> pendingRecord;
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.DetectedColor> list)
+            public void setColors(final List<YMKPrimitiveData.DetectedColor> list)
             {
                 CameraEyeColorPanel.this.applySelectedEffect();
             }
 
             // The pattern is marked applied before its colours are saved.
             @Override
-            public io.reactivex.Completable onApply() {
+            public io.reactivex.Completable prepare() {
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraEyeColorPanel.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 ColorPaletteEditor.getInstance().markApplied(pattern.getSkuGuid(), pattern.getId());
@@ -584,13 +583,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onSave()
+            public void onColorEdited()
             {
                 this.saveCurrentPalette();
             }
 
             @Override
-            public void onClosed()
+            public void onUploadConfirmed()
             {
                 CameraEyeColorPanel.this.patternAdapter.clearEditing();
             }
@@ -599,7 +598,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // the palette data and shown in the picker, and the palette is marked reset. The
             // colours are then saved; completion reapplies them and a failure is logged.
             @Override
-            public void onReset()
+            public void reset()
             {
                 final DataEditCenter editCenter = this.buildEditCenter();
                 final List<YMKPrimitiveData.DetectedColor> colors = editCenter.getRecord(getBeautyMode()).getColors();
@@ -618,7 +617,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
 
             private void reapplyColors(final List<YMKPrimitiveData.DetectedColor> list) throws Exception
             {
-                this.onColorsChanged(list);
+                this.setColors(list);
             }
 
             private void logResetError(final Throwable t) throws Exception
@@ -630,7 +629,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             // undo. The current eye-contact data is kept for onRedo before the stored record is
             // applied.
             @Override
-            public void onUndo()
+            public void startCompare()
             {
                 final DataEditCenter editCenter = this.buildEditCenter();
                 final DataEditCenter.DataEditRecord record = editCenter.getRecord(getBeautyMode());
@@ -643,7 +642,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onRedo()
+            public void stopCompare()
             {
                 final DataEditCenter.DataEditRecord andSet = this.pendingRecord.getAndSet(null);
                 if (andSet != null)
@@ -654,7 +653,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onOpenPicker()
+            public void openCamera()
             {
                 CameraEyeColorPanel.this.startColorPickerActivity();
             }

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +34,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.google.common.collect.ImmutableList;
@@ -386,13 +386,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   private void initColorPicker() {
     colorPicker = ColorPickerUnit.create(
         this,
-        new ColorPickerListener.Adapter() {
+        new InvokeAction() {
           private FaceContourSource backupFcs;
 
           // The effect is applied first; the sub palette refresh runs only for SKU palettes, the
           // only case where the cast below holds.
           @Override
-          public void onColorChanged(List<YMKPrimitiveData.DetectedColor> subColorList) {
+          public void setColors(List<YMKPrimitiveData.DetectedColor> subColorList) {
             applySelectedEffect();
             if (paletteAdapter.isSkuPalette() == false) {
               return;
@@ -410,7 +410,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // current colors. Example: indices [3, 1], selected index 1 gives resId 1 and
           // getCurrentColors().get(1).
           @Override
-          public Completable preApplyColors() {
+          public Completable prepare() {
             ColorAdapter.ColorItem selected = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
             SkuUnit.Palette palette = selected.getPalette();
             int resId = (int)palette.getIndices().get(colorPicker.getSelectedIndex());
@@ -423,12 +423,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           @Override
-          public void onBackupColors() {
+          public void onColorEdited() {
             backupPaletteColors();
           }
 
           @Override
-          public void onRefreshPalette() {
+          public void onUploadConfirmed() {
             paletteAdapter.reselectSelectedPalette();
           }
 
@@ -436,7 +436,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // backup entry; the backup is cleared only when both steps succeed. The palette's color
           // indices must be at least as long as the preview colors.
           @Override
-          public void onResetColors() {
+          public void reset() {
             SkuUnit.Palette destination = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
             SkuUnit.Pattern2 currentTarget = ((BaseFragmentListAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
 
@@ -485,7 +485,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private void onResetApplied(List<YMKPrimitiveData.DetectedColor> newColors, SkuUnit.Palette destination, SkuUnit.Pattern2 p) {
-            onColorChanged(newColors);
+            setColors(newColors);
             ColorPaletteStore.getInstance().markApplied(destination.getId(),
                 p.getId(),
                 destination.getIndexString());
@@ -515,7 +515,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           // Remembers the session source from before the preview so onCancelPreview can apply it
           // again.
           @Override
-          public void onStartPreview() {
+          public void startCompare() {
             FaceContourSource newColors = createPreviewSource();
 
             if (newColors != null) {
@@ -525,7 +525,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           @Override
-          public void onCancelPreview() {
+          public void stopCompare() {
             // When no preview was started, backupFcs is null and cancelling does nothing.
             if (backupFcs != null) {
               CameraFaceContourPanel.this.trackFuture(applyPreview(backupFcs));
@@ -533,7 +533,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           @Override
-          public void onOpenColorPicker() {
+          public void openCamera() {
             startColorPickerActivity();
           }
 

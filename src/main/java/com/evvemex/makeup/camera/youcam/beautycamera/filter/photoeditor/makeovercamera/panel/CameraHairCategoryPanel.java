@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -27,7 +28,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.google.common.collect.FluentIterable;
@@ -96,12 +96,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     private void bindCategoryButton() {
         // color picker
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Holds one setting at a time between rememberSettings and restoreSettings.
             private AtomicReference<DataEditCenter.DataEditSetting> rememberedSetting = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.DetectedColor> makeupColor) {
+            public void setColors(final List<YMKPrimitiveData.DetectedColor> makeupColor) {
                 // In sku set mode, color changes are not applied live. They are applied on save or
                 // submit.
                 if (!scrollToSelectedPattern()) {
@@ -110,7 +110,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.Completable onApply() {
+            public io.reactivex.Completable prepare() {
                 // The sku set path applies nothing here. Palette editing starts only for a regular
                 // palette selection.
                 if (scrollToSelectedPattern()) {
@@ -124,7 +124,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onSave() {
+            public void onColorEdited() {
                 if (scrollToSelectedPattern()) {
                     ColorPaletteEditor.getInstance().startEditingSkuSet(skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
                     DataEditCenter.DataEditSetting editCenterData = colorPickerUnit.getDataEditor().getHairDyeSetting();
@@ -147,7 +147,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onCancel() {
+            public void onUploadConfirmed() {
                 if (scrollToSelectedPattern()) {
                     if (patternAdapter != null) {
                         patternAdapter.refresh();
@@ -158,7 +158,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onSubmit() {
+            public void reset() {
                 if (scrollToSelectedPattern()) {
                     // Order matters here. getEditCenterData writes the seek-bar values into the
                     // picker's edit center, updateSkuSetData hands it over, and
@@ -205,11 +205,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyColors(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             @Override
-            public void rememberSettings() {
+            public void startCompare() {
                 DataEditCenter.DataEditSetting editCenterData = getEditCenterData().getHairDyeSetting();
                 if (editCenterData != null) {
                     // What gets remembered is the factory's current hair dye setting, not the
@@ -221,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void restoreSettings() {
+            public void stopCompare() {
                 // getAndSet(null) clears the slot, so a remembered setting is restored at most
                 // once and a second restoreSettings does nothing.
                 DataEditCenter.DataEditSetting editCenterData = rememberedSetting.getAndSet(null);
@@ -231,7 +231,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void openCamera() {
                 dismissColorPicker();
             }
 

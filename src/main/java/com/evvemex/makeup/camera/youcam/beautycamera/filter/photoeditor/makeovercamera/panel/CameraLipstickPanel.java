@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -31,7 +32,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
@@ -112,7 +112,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.RequestBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.recordRequest(getBeautyMode(), builder.build(0));
@@ -159,34 +159,34 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPickerUnit() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Data that was active before a preview started; restored when the preview ends.
             private AtomicReference<DataEditCenter.DataEditRecord> savedData = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 CameraLipstickPanel.this.applySelectedEffect();
             }
 
             @Override
-            public io.reactivex.Completable onApply() {
+            public io.reactivex.Completable prepare() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
             }
 
             @Override
-            public void onSave() {
+            public void onColorEdited() {
                 this.storeSelection();
             }
 
             @Override
-            public void onRefresh() {
+            public void onUploadConfirmed() {
                 CameraLipstickPanel.this.paletteAdapter.refresh();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
 
@@ -214,11 +214,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void dispatchColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             @Override
-            public void onPreviewStart() {
+            public void startCompare() {
                 DataEditCenter.DataEditRecord currentData = this.currentRecord().getEditData();
                 if (currentData != null) {
                     // Keeps the lipstick data that was live before the preview record is applied,
@@ -230,7 +230,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void stopCompare() {
                 // getAndSet(null) makes the restore happen once per preview start. An onPreviewEnd
                 // call without a matching start does nothing.
                 DataEditCenter.DataEditRecord data = this.savedData.getAndSet(null);
@@ -241,7 +241,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPatternSelected(ColorPickerAdjuster.PatternItem patternUnit) {
+            public io.reactivex.Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternUnit) {
                 return this.loadPatternCompletable(patternUnit.patternGuid);
             }
 
@@ -282,7 +282,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPaletteInfoChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
+            public io.reactivex.Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
@@ -305,7 +305,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void startColorPickerActivity() {
+            public void openCamera() {
                 CameraLipstickPanel.this.startColorPickerActivity();
             }
 
@@ -382,7 +382,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 } else {
                     CameraLipstickPanel.this.applyColors(data.getPattern(), data.getPalette(), colors, colors.get(0).getAlpha());
                     ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPalette()).setPattern(data.getPattern()).build();
-                    ApplyEffectCtrl.RequestBuilder builder = CameraLipstickPanel.this
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
                             .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPattern()).setPalette(data.getPalette()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
                     PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
@@ -16,7 +17,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -158,21 +158,20 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
     private void isUnitReady()
     {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
-        {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Holds the look captured at preview start. It is set only when a preview actually
             // starts, and onPreviewEnd clears it.
             private final AtomicReference<DataEditRecord> pendingRecord = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<DetectedColor> detectedColors)
+            public void setColors(List<DetectedColor> detectedColors)
             {
                 applySelectedEffect();
             }
 
 
             @Override
-            public Completable onSave()
+            public Completable prepare()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getId());
@@ -180,19 +179,19 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPrepare()
+            public void onColorEdited()
             {
                 persistSelection();
             }
 
             @Override
-            public void onRefresh()
+            public void onUploadConfirmed()
             {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onApply()
+            public void reset()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
                 final SkuUnit.Pattern2 patternItem = getPatternAdapter().getSelectedItem().getPattern();
@@ -230,7 +229,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 // The effect is re-applied first, and only then is the palette/pattern pair
                 // committed in the store.
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().commit(colorItem.getId(), patternItem.getId());
             }
 
@@ -251,7 +250,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPreviewStart()
+            public void startCompare()
             {
                 final DataEditRecord record = currentCenter().getRecord();
                 if (record != null) {
@@ -264,7 +263,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPreviewEnd()
+            public void stopCompare()
             {
                 // getAndSet(null) restores the saved look at most once, even if onPreviewEnd is
                 // called again.
@@ -275,7 +274,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onOpenPicker()
+            public void openCamera()
             {
                 startColorPickerActivity();
             }

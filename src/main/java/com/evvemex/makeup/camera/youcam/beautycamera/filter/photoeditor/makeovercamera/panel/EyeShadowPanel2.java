@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -28,7 +29,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
@@ -139,7 +139,7 @@ public final class EyeShadowPanel2
 
    private void isPatternEnabled() throws Exception {
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
-      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyData>> res = ListenableFutureTask.create(this::applyEffect);
+      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
       MakeupCamKernel.executor.execute(res);
       logTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
@@ -421,7 +421,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   protected ListenableFuture<ApplyEffectCtrl.ApplyData> applyEffect()
+   protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
    {
       try {
          ColorItem color = (ColorItem) paletteAdapter.getSelectedItem();
@@ -482,16 +482,16 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
-         ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
+         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
                  .build();
 
-         ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(applyEffectCtrlData);
+         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(applyEffectCtrlData);
 
          List<YMKPrimitiveData.Color> appliedColors = listYMKPrimitiveEyeColor;
-         FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyData>()
+         FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>()
          {
             @Override
             public void onComplete()
@@ -686,12 +686,11 @@ public final class EyeShadowPanel2
 
    private void updateAfterSelection()
    {
-      colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
-      {
+      colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
          private AtomicReference<EyeShadowSource> savedSource = new AtomicReference<>();
 
          @Override
-         public void onColorsChanged(List<YMKPrimitiveData.Color> colors)
+         public void setColors(List<YMKPrimitiveData.DetectedColor> colors)
          {
             // The effect is reapplied before the custom palette's colors are copied into the
             // adapter.
@@ -704,7 +703,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public io.reactivex.Completable onApply()
+         public io.reactivex.Completable prepare()
          {
             ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
@@ -724,21 +723,21 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onStart()
+         public void onColorEdited()
          {
             saveSessionColors();
 
          }
 
          @Override
-         public void onRefresh()
+         public void onUploadConfirmed()
          {
             paletteAdapter.refresh();
          }
 
 
          @Override
-         public void onReset()
+         public void reset()
          {
             ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
@@ -829,7 +828,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onCompareStart()
+         public void startCompare()
          {
             // The current session source is kept so onCompareEnd can put it back. Nothing is kept
             // when there is no session source.
@@ -842,7 +841,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onCompareEnd()
+         public void stopCompare()
          {
             // getAndSet(null) restores at most once per compare. An end without a start does
             // nothing.
@@ -854,7 +853,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onClose()
+         public void openCamera()
          {
             hideColorPicker();
          }
@@ -1029,7 +1028,7 @@ public final class EyeShadowPanel2
             ColorPaletteStore.getInstance().put(newEntry);
          }
 
-         private ListenableFuture<ApplyEffectCtrl.ApplyData> buildColorRequest(EyeShadowSource source)
+         private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildColorRequest(EyeShadowSource source)
          {
             // An empty source reapplies the selected effect and returns a failed future instead of
             // applying.
@@ -1058,13 +1057,13 @@ public final class EyeShadowPanel2
 
             // The pattern and palette IDs come from the first item, so every item is taken to
             // share them.
-            ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
+            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
 
             return task;
 

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureUsedEvent;
@@ -14,7 +15,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -155,35 +155,35 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     };
 
     private void initColorPicker() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
 
             // Record to go back to after a stashed preview is restored.
             private AtomicReference<DataEditCenter.DataEditRecord> pendingRecord = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(final List<YMKPrimitiveData.DetectedColor> colors) {
                 applySelectedEffect();
             }
 
             @Override
-            public Completable onApply() {
+            public Completable prepare() {
                 final SkuUnit.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().select(palette.getId(), palette.getPaletteName());
                 return createApplyCompletable();
             }
 
             @Override
-            public void onSave() {
+            public void onColorEdited() {
                 persistPalette();
             }
 
             @Override
-            public void onClear() {
+            public void onUploadConfirmed() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 // Colors saved for the selected palette and pattern take priority over the
                 // record's own colors.
                 final DataEditCenter.DataEditRecord record = getEditCenter().getCurrent();
@@ -210,11 +210,11 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             private void notifyColorsChanged(final List colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             @Override
-            public void onStash() {
+            public void startCompare() {
                 final DataEditCenter.DataEditRecord current = getEditCenter().getCurrent();
                 if (null != current) {
                     // The state from before the preview is kept so a later restore can return to
@@ -225,7 +225,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestore() {
+            public void stopCompare() {
                 // getAndSet clears the record, so each stash is restored at most once and a
                 // restore with nothing stashed does nothing.
                 final DataEditCenter.DataEditRecord pending = pendingRecord.getAndSet(null);
@@ -255,7 +255,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onOpenPicker() {
+            public void openCamera() {
                 startColorPickerActivity();
             }
 

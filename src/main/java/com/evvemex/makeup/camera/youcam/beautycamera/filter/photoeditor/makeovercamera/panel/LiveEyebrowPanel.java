@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,7 +28,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.google.common.collect.ImmutableList;
@@ -113,7 +113,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // from shapeSeekBar rather than from state.shapeIntensity.
         makeupColor.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting setting = new EyebrowSetting.Builder().setThickness(this.state.thickness).setOffset(this.state.offset).setPositionX(this.state.positionX).setPositionY(this.state.positionY).setShapeIntensity(this.shapeSeekBar.getProgress()).setBlur(this.state.blur).setAngle(this.state.angle).build();
-        ApplyEffectCtrl.EffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
         PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
@@ -264,16 +264,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPickerUnit() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             private DataEditCenter.DataEditRecord cachedRecord;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 LiveEyebrowPanel.this.onEffectChanged();
             }
 
             @Override
-            public Completable onValuesChanged(int red, int green, int opacity, int blur, int offset) {
+            public Completable onBrowValuesChanged(int red, int green, int opacity, int blur, int offset) {
                 DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
                 // Without both GUIDs there is no palette row to save to, so the edit is dropped.
                 if (TextUtils.isEmpty(entry.getPatternGuid()) || TextUtils.isEmpty(entry.getPaletteGuid())) {
@@ -303,24 +303,24 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onApply() {
+            public Completable prepare() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
             @Override
-            public void onCancel() {
+            public void onColorEdited() {
                 saveCurrentPalette();
             }
 
             @Override
-            public void onCommit() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onSaveState() {
+            public void reset() {
                 DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
@@ -359,7 +359,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
             }
 
@@ -376,7 +376,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestore() {
+            public void startCompare() {
                 DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
                 if (entry != null) {
                     // backup current record
@@ -386,7 +386,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestoreCache() {
+            public void stopCompare() {
                 // Without an earlier onRestore there is nothing to put back.
                 if (cachedRecord != null) {
                     LiveEyebrowPanel.this.trackFuture(applyEntry(cachedRecord));
@@ -394,7 +394,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onReset() {
+            public void openCamera() {
                 LiveEyebrowPanel.this.resetToDefault();
             }
 
@@ -478,7 +478,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.EffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
+                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
                 PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
@@ -14,7 +15,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -126,21 +126,20 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
      */
     private void isUnitReady()
     {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener()
-        {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // onSave stores the default skin toner data here and onRestore applies it.
             // getAndSet(null) makes sure each stored state is applied at most once; a second
             // onRestore does nothing.
             private AtomicReference<DataEditCenter.EditState> pendingEditState = new AtomicReference<>();
 
             @Override
-            public void onColorsSelected(List<DetectedColor> colors)
+            public void setColors(List<DetectedColor> colors)
             {
                 applySelectedEffect();
             }
 
             @Override
-            public Completable onApply()
+            public Completable prepare()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().notifyApplied(palette.getBrandId(), palette.getSeriesId());
@@ -148,13 +147,13 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onCancel()
+            public void onColorEdited()
             {
                 saveDefaultColor();
             }
 
             @Override
-            public void onHide()
+            public void onUploadConfirmed()
             {
                 paletteAdapter.clearSelection();
             }
@@ -162,7 +161,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // Resets the picker to the stored palette colors. When there are no stored colors, it
             // returns before anything is applied or notified.
             @Override
-            public void onRefresh()
+            public void reset()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 final DataEditCenter.EditState editState = buildEditCenter().getEditState();
@@ -191,7 +190,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
             private void notifyColorsSelected(final List<DetectedColor> colors) throws Exception
             {
-                onColorsSelected(colors);
+                setColors(colors);
             }
 
             private void logResetError(final Throwable e) throws Exception
@@ -200,7 +199,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onSave()
+            public void startCompare()
             {
                 DataEditCenter.EditState editState = buildEditCenter().getEditState();
 
@@ -212,7 +211,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
             }
             @Override
-            public void onRestore()
+            public void stopCompare()
             {
                 DataEditCenter.EditState editState = pendingEditState.getAndSet(null);
 
@@ -222,7 +221,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 }
             }
             @Override
-            public void onClose()
+            public void openCamera()
             {
                 startColorPickerActivity();
             }

@@ -91,9 +91,9 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
     }
 
     @Override
-    public void bindViewHolder(LiveEyelashesPaletteAdapter.EyelashViewHolder viewHolder, int position)
+    public void onBindViewHolder(LiveEyelashesPaletteAdapter.EyelashViewHolder viewHolder, int position)
     {
-        super.bindViewHolder(viewHolder, position);
+        super.onBindViewHolder(viewHolder, position);
 
         ColorAdapter.ColorItem item = getItem(position);
 

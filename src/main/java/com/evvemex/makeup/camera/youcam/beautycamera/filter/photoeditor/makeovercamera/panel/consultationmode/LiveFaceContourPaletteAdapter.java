@@ -68,9 +68,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
     }
 
     @Override
-    public void bindViewHolder(PaletteHolder paletteHolder, int position)
+    public void onBindViewHolder(PaletteHolder paletteHolder, int position)
     {
-        super.bindViewHolder(paletteHolder, position);
+        super.onBindViewHolder(paletteHolder, position);
 
         // Selection is set after the base binding so it reflects isSelected for this position.
         paletteHolder.setSelected(isSelected(position));
