@@ -13,7 +13,7 @@ class FaceContourListener extends CameraBasePanel.TryoutListener {
   }
 
   @Override
-  public void sendFeatureRoomEvent() {
+  public void onPanelEnter() {
     new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
   }
 }

@@ -17,7 +17,7 @@ class FoundationEventListener extends CameraBasePanel.TryoutListener
     }
 
     @Override
-    public void onFoundationClicked()
+    public void onPanelEnter()
     {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
     }

@@ -166,7 +166,7 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
-    public View getTransitionContainer()
+    public View getPanelView()
     {
         return findView(R.id.container_for_transition);
     }

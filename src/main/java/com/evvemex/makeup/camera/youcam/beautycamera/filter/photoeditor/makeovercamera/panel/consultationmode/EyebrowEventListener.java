@@ -14,7 +14,7 @@ class EyebrowEventListener extends MultiBrandBasePanel.TryoutPanelListener {
     }
 
     @Override
-    public void logPageView() {
+    public void onPanelEnter() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
     }
 }

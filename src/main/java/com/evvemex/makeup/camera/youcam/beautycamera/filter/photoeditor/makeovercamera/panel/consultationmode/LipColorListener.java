@@ -18,7 +18,7 @@ class LipColorListener extends MultiBrandBasePanel.TryoutPanelListener {
     }
 
     @Override
-    public void reportFeatureView() {
+    public void onPanelEnter() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
     }
 }

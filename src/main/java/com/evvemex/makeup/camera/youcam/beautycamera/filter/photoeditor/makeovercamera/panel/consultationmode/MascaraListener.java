@@ -17,7 +17,7 @@ class MascaraListener extends MultiBrandBasePanel.TryoutPanelListener {
     }
 
     @Override
-    public void reportFeatureView() {
+    public void onPanelEnter() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
 }
