@@ -113,6 +113,11 @@ public abstract class ShareActionProvider {
      */
     public static final CallbackManager callbackManager = CallbackManager.Factory.create();
 
+    /** Hands an activity result to the Facebook share dialog's callbacks; true when it was theirs. */
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * The three abstract factory methods run here, before any subclass field initializer has run.
      * Implementations must not depend on subclass instance state; the subclasses below return
@@ -225,7 +230,7 @@ public abstract class ShareActionProvider {
             activity.startActivity(intent.putExtra("CrossType", crossType.getType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Throwable t) {
             Log.e("ShareActionProvider", "Something wrong when sharing: " + t);
-            new AlertDialog.Builder(activity).setNoTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, null).show().setCancelable(false);
+            new AlertDialog.Builder(activity).setNoTitle().setMessage(R.string.fail_to_share).setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show().setCancelable(false);
         }
     }
 
@@ -503,7 +508,7 @@ public abstract class ShareActionProvider {
 
                     public void onDownloadError(Throwable error) throws Exception {
                         if (error instanceof TimeoutException) {
-                            new AlertDialog.Builder(shareActionProvider.activity).setNoTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, null).show();
+                            new AlertDialog.Builder(shareActionProvider.activity).setNoTitle().setMessage(R.string.bc_error_network_off).setPositiveButton(R.string.dialog_Ok, (DialogInterface.OnClickListener) null).show();
                         }
                         error.printStackTrace();
                     }
