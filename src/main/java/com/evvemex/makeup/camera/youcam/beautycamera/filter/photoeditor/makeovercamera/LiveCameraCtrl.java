@@ -1508,7 +1508,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
         backButton.setOnClickListener(view -> onBackClicked(view));
 
         if (isCameraAllowed()) {
-            cameraSessionHolder.setSession(baseSupport.createBusySession(0L, 0));
+            cameraSessionHolder.setSession(baseSupport.openSession(0L, 0));
         }
     }
 
@@ -1965,7 +1965,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             viewSessionHolder.close();
         }
 
-        final ViewSession session = (ViewSession) baseSupport.newViewSession();
+        final ViewSession session = (ViewSession) baseSupport.openDefaultSession();
         viewSessionHolder.setSession(session);
 
         session.attachView(ViewGroupFinder.findView(activity, Integer.valueOf(R.id.cameraBackButton)));

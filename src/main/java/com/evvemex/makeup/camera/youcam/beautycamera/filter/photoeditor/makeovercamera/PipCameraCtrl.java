@@ -280,7 +280,7 @@ public final class PipCameraCtrl extends CameraUiInterface {
         this.rootView = parent;
         this.previewView = previewView;
         this.backHandler = backHandler;
-        asyncHelper = baseSupport.getAsyncTaskHelper();
+        asyncHelper = baseSupport.getDialogLock();
         // MessageHandler looks up its text views when it is constructed, so rootView must already
         // be assigned above this line.
         handler = new Handler(Looper.getMainLooper(), new MessageHandler());

@@ -285,10 +285,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         patternArrayList
                 );
 
-                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.JsonHelper.toJson(request));
+                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + BaseResult.GSON.toJson(request));
                 // The request JSON is sent together with the console downloader's environment
                 // name.
-                return new NetworkRequests.PairResourceRequest(BaseResult.JsonHelper.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
+                return new NetworkRequests.PairResourceRequest(BaseResult.GSON.toJson(request), SkuDownloader.ConsoleSkuDownloader.getEnv().name()).send();
             }
 
             private static CompletableSource finishSkuSetUpload(SkuSet skuSet, BaseResponse response) throws Exception {
@@ -465,7 +465,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuSetSupportedPattern tobeSupportedPattern = state.getSelectedPattern();
                         if (tobeSupportedPattern != null) {
                             String colorReferencesJson = (String) tobeSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.JsonHelper.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
+                            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) BaseResult.GSON.fromJson(colorReferencesJson, new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
                             // Without color references, the supported patterns are left as they
                             // are.
                             if (CollectionUtils2.isEmpty(colorReferences)) {
@@ -490,7 +490,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             // reverse of the order used elsewhere in this class.
                             SkuSetSupportedPattern supportedPattern = new SkuSetSupportedPattern.Builder(state.getSkuSet().getGuid())
                                     .setPatternGuid(tobeSupportedPattern.getPatternGuid())
-                                    .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.JsonHelper.toTypedJson(references, ArrayList.class)))
+                                    .setMetadata(PanelDataCenter.SkuSetPatternStore.buildMetadata(tobeSupportedPattern, String.valueOf(editCenterData.getOmbreLineOffset()), String.valueOf(editCenterData.getOmbreRange()), BaseResult.GSON.toJson(references, ArrayList.class)))
                                     .build();
 
                             // The sku set ends up with exactly this one supported pattern, and any

@@ -135,20 +135,20 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 	}
 
 	@Override
-	public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+	public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 	{
-		super.onBindColorViewHolder(holder, position);
+		super.onBindViewHolder(holder, position);
 
 		if (VideoConsultationUtility.isVideoConsultation())
 		{
 			// The label is shown only during video consultation. Everywhere else it is GONE.
-			holder.setLabelTextSize(ColorUtils.getDimensionPixelSize(R.dimen.t9dp));
-			holder.setLabelVisibility(View.VISIBLE);
-			holder.setLabelTypeface(Typeface.DEFAULT_BOLD);
+			holder.shouldShowConsultation(ColorUtils.getDimensionPixelSize(R.dimen.t9dp));
+			holder.isLocked(View.VISIBLE);
+			holder.setSerialTypeface(Typeface.DEFAULT_BOLD);
 		}
 		else
 		{
-			holder.setLabelVisibility(View.GONE);
+			holder.isLocked(View.GONE);
 		}
 
 		// White text is applied after the base bind, so it overrides any label color set there.

@@ -360,7 +360,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
     public void showSelectedVideoIcon()
     {
         // When launch flags are suppressed, the check icon keeps its current image.
-        if(QuickLaunchPreferenceHelper.LaunchFlags.isSuppressed())
+        if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
         {
             return;
         }
@@ -369,7 +369,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
 
     public void showSelectedIcon()
     {
-        if(QuickLaunchPreferenceHelper.LaunchFlags.isSuppressed())
+        if(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode())
         {
             return;
         }

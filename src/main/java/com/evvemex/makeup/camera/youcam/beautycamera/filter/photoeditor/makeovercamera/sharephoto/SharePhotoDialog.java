@@ -166,7 +166,7 @@ public final class SharePhotoDialog
 
         frameButton.setVisibility(showFrameButton ? View.VISIBLE : View.GONE);
         frameButton.setOnClickListener(
-                this.getHost().getClickGuard().wrap(
+                this.getHost().getDialogLock().wrap(
                         this::onCollageClick));
 
         // The first bind counts as a showing, so the first dialog in the process sees showCount 1,
@@ -226,7 +226,7 @@ public final class SharePhotoDialog
                 });
 
         retakeButton.setOnClickListener(
-                getHost().getClickGuard().wrap(new View.OnClickListener() {
+                getHost().getDialogLock().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (busy) {
@@ -242,10 +242,10 @@ public final class SharePhotoDialog
                         dismiss();
                     }
                 }));
-        saveButton.setOnClickListener(getHost().getClickGuard().wrap(saveClickListener));
-        makeupButton.setOnClickListener(getHost().getClickGuard().wrap(makeupClickListener));
-        shareButton.setOnClickListener(getHost().getClickGuard().wrap(shareClickListener));
-        registerBenefits.setOnClickListener(getHost().getClickGuard().wrap(registerClickListener));
+        saveButton.setOnClickListener(getHost().getDialogLock().wrap(saveClickListener));
+        makeupButton.setOnClickListener(getHost().getDialogLock().wrap(makeupClickListener));
+        shareButton.setOnClickListener(getHost().getDialogLock().wrap(shareClickListener));
+        registerBenefits.setOnClickListener(getHost().getDialogLock().wrap(registerClickListener));
     }
 
     /**
@@ -638,7 +638,7 @@ public final class SharePhotoDialog
         }
 
         // Closed in onComplete, so it ends on success and on failure alike.
-        final BusySession session = getHost().startBusySession();
+        final BusySession session = getHost().openDefaultSession();
 
         final DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
         final ListenableFutureTask<Boolean> f =
@@ -698,7 +698,7 @@ public final class SharePhotoDialog
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult result) {
         View view = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
 
-        final ViewSession session = (ViewSession) getHost().startViewSession(0L, 0);
+        final ViewSession session = (ViewSession) getHost().openSession(0L, 0);
         session.attachView(view);
 
         final ListenableFutureTask<Exporter.ExportResult> viewFuture = ListenableFutureTask.create(new Runnable() {

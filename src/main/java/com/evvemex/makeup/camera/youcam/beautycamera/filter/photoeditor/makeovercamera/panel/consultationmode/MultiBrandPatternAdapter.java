@@ -46,7 +46,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> onItemsConverted(items));
+                .doFinally(() -> onItemsConverted(items));
     }
 
     /**
@@ -159,7 +159,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> onItemsConverted(items));
+                    .doFinally(() -> onItemsConverted(items));
         }
 
         /**
@@ -248,7 +248,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> onItemsConverted(items));
+                    .doFinally(() -> onItemsConverted(items));
         }
 
         private List convertItems(List list, List items) throws Exception {

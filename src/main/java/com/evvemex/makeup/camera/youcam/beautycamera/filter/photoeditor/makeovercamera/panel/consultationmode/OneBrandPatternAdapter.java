@@ -48,7 +48,7 @@ abstract class OneBrandPatternAdapter
           return items;
         }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .b(
+        .doFinally(
             () -> {
               replaceItems(items);
             });
@@ -112,7 +112,7 @@ abstract class OneBrandPatternAdapter
             return items;
           }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-          .b(
+          .doFinally(
               () -> {
                 replaceItems(items);
               });
@@ -169,7 +169,7 @@ abstract class OneBrandPatternAdapter
             return items;
           }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-          .b(
+          .doFinally(
               () -> {
                 replaceItems(items);
               });
