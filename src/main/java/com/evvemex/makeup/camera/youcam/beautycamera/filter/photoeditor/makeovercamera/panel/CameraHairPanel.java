@@ -466,7 +466,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Hair dye is switched on here and off again in onDestroy, but only while the feature
 		// toggle is off. The two calls must keep the same condition.
 		if (!FeatureToggle.isEnabled()) {
-			cameraCtrl.getMakeupCtrl().getSettings().setHairDyeEnabled(true);
+			camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(true);
 		}
 		this.initCategoryButton();
 		this.initSeekBars();
@@ -477,7 +477,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	public void onDestroy() {
 		super.onDestroy();
 		if (!FeatureToggle.isEnabled()) {
-			cameraCtrl.getMakeupCtrl().getSettings().setHairDyeEnabled(false);
+			camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(false);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	SkuUnit.Builder createSkuUnitBuilder(final EditTemplate template) {
-		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(cameraCtrl.getSkuPanelHost())
+		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(camera.getSkuPanelHost())
 				.setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
 					@Override
 					public void onSeriesChange(final SkuUnit seriesHolder, final SkuMetadata metadata, final boolean isColorName) {

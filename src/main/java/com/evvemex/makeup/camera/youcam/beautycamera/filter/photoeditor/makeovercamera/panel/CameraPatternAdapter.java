@@ -206,7 +206,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         private List<BaseFragmentListAdapter.PatternItem> collectItems(final List<BaseFragmentListAdapter.PatternItem> items, final List<PatternEntry> patternXs) throws Exception {
             // Must be added before the patterns. getItemViewType treats position 0 as the "none"
             // row, so with two entries the list is [default, entry0, entry1].
-            items.add(defaultItem);
+            items.add(DEFAULT_ITEM);
 
             for (PatternEntry patternX : patternXs) {
                 items.add(createItem(patternX));
@@ -298,7 +298,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
             // The "none" row is shown on its own straight away. The patterns are appended to this
             // same list afterwards, so the default item stays at index 0.
-            items.add(defaultItem);
+            items.add(DEFAULT_ITEM);
             replaceItems(items);
             return Single.fromCallable(() -> collectItems(patternXs, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)

@@ -108,8 +108,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (liveHost.getHintView() != null) {
-                    liveHost.getHintView().showMessage(R.string.ask_your_beauty_advisor_for_help);
+                if (camera.getHintView() != null) {
+                    camera.getHintView().showMessage(R.string.ask_your_beauty_advisor_for_help);
                 }
                 return true;
             }
@@ -154,7 +154,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         int nonTransparentColor = ColorUtils.getColor(R.color.camera_panel_background);
 
         int panelBackgroundColor;
-        if (cameraHost.isLiteMode() || isVideoConsultation || hasMeetingInfo || isShopMode) {
+        if (camera.isLiteMode() || isVideoConsultation || hasMeetingInfo || isShopMode) {
             panelBackgroundColor = transparentColor;
         } else {
             panelBackgroundColor = nonTransparentColor;
@@ -178,7 +178,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         int closeButtonNonTransparentColor = ColorUtils.getColor(R.color.camera_panel_close_button);
         // Close buttons are opaque unless in lite mode or hair category.
-        if (!cameraHost.isLiteMode() && !isHairCategory) {
+        if (!camera.isLiteMode() && !isHairCategory) {
             closeButtonColor = closeButtonNonTransparentColor;
         }
         closeButtonContainer.setBackgroundColor(closeButtonColor);
@@ -345,7 +345,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private boolean isPatternEnabled() {
-        return !cameraHost.isPatternDisabled();
+        return !camera.isPatternDisabled();
     }
 
     io.reactivex.Completable initPatternRecyclerView() {
@@ -820,7 +820,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // While syncing, the apply future is handed to the host so it can track it.
                 if (panelButtons.isReady()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = createApplyFuture();
-                    liveHost.trackApply(future);
+                    camera.trackApply(future);
                 } else {
                     createApplyFuture();
                 }

@@ -102,7 +102,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
 
         // withColors carries only the indexed subset, while the extra is built from the full
         // skuColors plus the index list. Registration above happens before the extra is attached.
-        final ApplyEffectCtrl.ApplyEffectRequest request = builder.withExtra(EyeShadowPanel2.buildColors(patternId, paletteId, skuColors, paletteItem.getPalette().getIndices())).build();
+        final ApplyEffectCtrl.ApplyEffectRequest request = builder.withExtra(EyeShadowPanel2.buildEyeShadowRequest(patternId, paletteId, skuColors, paletteItem.getPalette().getIndices())).build();
         try {
             // get() blocks this thread until the engine finishes. Interruption or failure is
             // logged and reported as no filter.

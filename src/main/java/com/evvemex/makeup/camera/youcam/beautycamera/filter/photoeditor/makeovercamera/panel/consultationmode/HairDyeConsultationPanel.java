@@ -73,7 +73,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!FeatureToggle.isEnabled()) {
-            this.cameraCtrl.getEffectEngine().getLiveSession().setLiveEnabled(true);
+            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(true);
         }
     }
 
@@ -81,7 +81,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            this.cameraCtrl.getEffectEngine().getLiveSession().setLiveEnabled(false);
+            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(false);
         }
     }
 
@@ -96,7 +96,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter ImageLiveFilter = this.cameraCtrl.getEffectEngine().getLiveSession().getLiveFilter();
+        CLMakeupLiveFilter ImageLiveFilter = this.camera.getCameraSettings().getLiveSession().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
         }

@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.PaletteColorHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.EyeShadowPanel2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
@@ -71,19 +71,19 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // skipped.
         if (!TextUtils.isEmpty(colorItem.getPalette().getSkuMetadata().getColorSetId())) {
             List<Integer> colors = PanelDataCenter.getColorSet(styleGuid, mainColorGuid, colorItem.getPalette().getSkuMetadata().getColorSetId()).getColors();
-            for (int i = 0; i < colorItem.getPalette().getSkuMetadata().getColorIndexes().size(); i++) {
+            for (int i = 0; i < colorItem.getPalette().getIndices().size(); i++) {
                 if (i < colors.size()
-                        && colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i) < templateColors.size()) {
-                    templateColors.get(colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i)).setColor(colors.get(i));
+                        && colorItem.getPalette().getIndices().get(i) < templateColors.size()) {
+                    templateColors.get(colorItem.getPalette().getIndices().get(i)).setColor(colors.get(i));
                 }
             }
             // colorFactors follows the order of colorIndexes, not template order, and drops
             // out-of-range indexes, so it can be shorter than colorIndexes. Its entries are the
             // template objects updated above.
             colorFactors = new ArrayList<>();
-            for (int i = 0; i < colorItem.getPalette().getSkuMetadata().getColorIndexes().size(); i++) {
-                if (colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i) < templateColors.size()) {
-                    colorFactors.add(templateColors.get(colorItem.getPalette().getSkuMetadata().getColorIndexes().get(i)));
+            for (int i = 0; i < colorItem.getPalette().getIndices().size(); i++) {
+                if (colorItem.getPalette().getIndices().get(i) < templateColors.size()) {
+                    colorFactors.add(templateColors.get(colorItem.getPalette().getIndices().get(i)));
                 }
             }
         } else {
@@ -105,7 +105,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
         // make request
         ApplyEffectCtrl.ApplyEffectRequest request = builder.setColorRequest(
-                PaletteColorHelper.buildColorRequest(styleGuid, mainColorGuid, templateColors, colorItem.getPalette().getSkuMetadata().getColorIndexes()))
+                EyeShadowPanel2.buildEyeShadowRequest(styleGuid, mainColorGuid, templateColors, colorItem.getPalette().getIndices()))
                 .build();
         try {
             // Blocks until the effect request finishes. Interruption or failure is logged and

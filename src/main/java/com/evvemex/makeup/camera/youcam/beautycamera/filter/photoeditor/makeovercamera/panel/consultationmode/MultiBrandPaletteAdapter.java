@@ -281,7 +281,7 @@ class MultiBrandPaletteAdapter
             // toItems must return at least one element, or set(0) throws.
             List<ColorItem> list = toItems(items);
             // the first slot always holds the default item
-            list.set(0, defaultItem);
+            list.set(0, DEFAULT_ITEM);
             // The list already holds the default item in slot 0, so it goes in through the
             // without-default setter.
             setItemsWithoutDefault(list);

@@ -43,7 +43,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
         // palette shifts down by one: for example, 5 palettes give 6 items, with palette i at
         // position i + 1.
         List list = toItems(paramIterable);
-        list.add(0, defaultItem);
+        list.add(0, DEFAULT_ITEM);
         replaceItems(list);
     }
 

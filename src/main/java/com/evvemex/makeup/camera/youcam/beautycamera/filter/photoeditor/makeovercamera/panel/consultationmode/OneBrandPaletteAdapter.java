@@ -271,7 +271,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // Position 0 always shows defaultItem, whatever toItems built there, so the input must
             // yield at least one item. The list is shown at once, before the palettes below finish
             // loading.
-            result.set(0, defaultItem);
+            result.set(0, DEFAULT_ITEM);
             replaceItems(result);
 
 
@@ -413,7 +413,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         public int getItemViewType(int position) {
             // This is an identity check against defaultItem, unlike the isLocked check in the
             // other adapters. Only that exact instance gets the none layout.
-            return (getItem(position) == defaultItem ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (getItem(position) == DEFAULT_ITEM ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements ViewTypeFactory<ColorViewHolder> {
