@@ -258,7 +258,7 @@ public final class EyeShadowPanel2
          // The scroll goes to the later of the two selected positions. A cursor of 4 with a pair
          // at 5 scrolls to 5.
          int index = Math.max(selectedIndices.get(0), selectedIndices.get(1));
-         RecyclerViewScroller.scrollTo(getColorGridView(), index);
+         RecyclerViewScroller.scrollToPosition(getColorGridView(), index);
       }
    }
 
@@ -274,7 +274,7 @@ public final class EyeShadowPanel2
       else
       {
 
-         ColorAdapter adapter = getColorAdapter();
+         ColorAdapter adapter = getPaletteAdapter();
          // An index outside the adapter leaves the button as it is.
          if (adapter != null && index >= 0 && index < adapter.getItemCount())
          {
@@ -398,7 +398,7 @@ public final class EyeShadowPanel2
 
       super.afterInitRecyclerView(isInitTabSelect);
 
-      loadPaletteColors(getColorAdapter().getSelectedPosition());
+      loadPaletteColors(getPaletteAdapter().getSelectedPosition());
 
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
@@ -667,7 +667,7 @@ public final class EyeShadowPanel2
 
                paletteAdapter.setSelectedPosition(i);
 
-               RecyclerViewScroller.scrollTo(getColorGridView(), i);
+               RecyclerViewScroller.scrollToPosition(getColorGridView(), i);
 
                return;
             }
@@ -697,7 +697,7 @@ public final class EyeShadowPanel2
             reapplyEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
@@ -705,7 +705,7 @@ public final class EyeShadowPanel2
          @Override
          public io.reactivex.Completable prepare()
          {
-            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
             EyeShadowSource colorSource = (EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW);
             List<EyeShadowItem> data = colorSource.getItems();
@@ -739,7 +739,7 @@ public final class EyeShadowPanel2
          @Override
          public void reset()
          {
-            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
             Pattern2 pattern = ((PatternItem) getPatternAdapter()
                .getSelectedItem())
@@ -864,8 +864,8 @@ public final class EyeShadowPanel2
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
-            List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData());
+            List<Integer> subColorIndices = ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getIndices();
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
