@@ -108,9 +108,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (camera.getHintView() != null) {
-                    camera.getHintView().showMessage(R.string.ask_your_beauty_advisor_for_help);
-                }
+                camera.showHint(getString(R.string.ask_your_beauty_advisor_for_help));
                 return true;
             }
 
@@ -154,7 +152,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         int nonTransparentColor = ColorUtils.getColor(R.color.camera_panel_background);
 
         int panelBackgroundColor;
-        if (camera.isLiteMode() || isVideoConsultation || hasMeetingInfo || isShopMode) {
+        if (camera.isWideAspect() || isVideoConsultation || hasMeetingInfo || isShopMode) {
             panelBackgroundColor = transparentColor;
         } else {
             panelBackgroundColor = nonTransparentColor;
@@ -178,7 +176,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         int closeButtonNonTransparentColor = ColorUtils.getColor(R.color.camera_panel_close_button);
         // Close buttons are opaque unless in lite mode or hair category.
-        if (!camera.isLiteMode() && !isHairCategory) {
+        if (!camera.isWideAspect() && !isHairCategory) {
             closeButtonColor = closeButtonNonTransparentColor;
         }
         closeButtonContainer.setBackgroundColor(closeButtonColor);
@@ -334,7 +332,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                 @Override
                 protected void onActionWithFeature(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getMode())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, camera.getMode(), camera.getTabCategory())
                         .setSku(getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid())
                         .send();
                 }
@@ -820,7 +818,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // While syncing, the apply future is handed to the host so it can track it.
                 if (panelButtons.isReady()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = createApplyFuture();
-                    camera.trackApply(future);
+                    msgHandler.setPendingEffect(future);
                 } else {
                     createApplyFuture();
                 }
@@ -983,7 +981,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getMode())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, camera.getMode(), camera.getTabCategory())
                                     .setSku(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                     .send();
                         }
