@@ -263,7 +263,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // applyEyebrowEffect read them. The pattern states are then synced from eyebrowState, so
         // the stored pair survives the non-update path.
         initSeekBars();
-        LiveEyebrowPanel.syncPatternStates(patternStates, eyebrowState);
+        LiveEyebrowPanel.loadStateFromRecord(patternStates, eyebrowState);
         // With isUpdate false, the completable finishes immediately and finishSkuApplied keeps the
         // stored pattern pair.
         applyAsync(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));

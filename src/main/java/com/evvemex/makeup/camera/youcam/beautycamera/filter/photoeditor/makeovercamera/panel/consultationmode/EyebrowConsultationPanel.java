@@ -271,7 +271,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Creates the seek bars. This must run before updateSliders and hideCloseButton, which
         // read and set them.
         showBarrier();
-        LiveEyebrowPanel.initPatternPairs(patternPairs, eyebrowSettings);
+        LiveEyebrowPanel.loadStateFromRecord(patternPairs, eyebrowSettings);
         // With false the completable finishes at once, so sliders refresh from the current state.
         subscribeTask(createApplyCompletable(false).subscribe(this::onPanelDataLoaded));
     }

@@ -382,7 +382,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         if (source == null) {
             return true;
         }
-        if (CameraFaceContourPanel.isEmptyFaceContour(source.getHighlight(), source.getContour())
+        if (CameraFaceContourPanel.isSameTarget(source.getHighlight(), source.getContour())
                 && skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
                 return true;
         }

@@ -108,7 +108,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
         YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
-            CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
         color.setColorIntensity(this.colorSeekBar.getProgress());

@@ -71,7 +71,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         String skuId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
         YMKPrimitiveData.DetectedColor color = resolveColor(this.skuController, getBeautyMode(), this.paletteAdapter);
         if (color == null) {
-            CameraBasePanel.reportMissingPrimitive(this.camera, getBeautyMode());
+            CameraBasePanel.buildApplyFuture(this.camera, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
