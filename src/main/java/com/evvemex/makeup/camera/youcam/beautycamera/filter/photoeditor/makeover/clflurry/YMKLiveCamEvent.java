@@ -92,4 +92,8 @@ public class YMKLiveCamEvent extends CLFlurryEvent {
         ADD_TO_CART, ADD_TO_CART_ON_BALL, BUY_NOW, COLOR_INTENSITY, EFFECT, FEATURE_CLICK, FEATURE_SLIP,
         LOOKS, MAKEUP, MORE_PREMIUM, ONE_TO_ONE_ICON, ONE_TO_ONE_LINK, SCAN_PRODUCT, SHINE_INTENSITY, TAB_PAGE_SHOW
     }
+
+    public YMKLiveCamEvent(Operation operation, Mode mode, com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl.TabCategory tab) {
+        this(operation, mode, tab == null ? null : tab.getEventName());
+    }
 }

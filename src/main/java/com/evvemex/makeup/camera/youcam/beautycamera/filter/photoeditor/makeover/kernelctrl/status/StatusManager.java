@@ -1588,4 +1588,26 @@ public class StatusManager {
     public String getSelectedPatternId() {
         return selectedPatternId;
     }
+
+    private boolean intentFromLiveCamera;
+    private boolean liveMakeupMode;
+    private Collection<String> selectedSkuGuids = Collections.emptyList();
+    private List<String> imageIdList = Collections.emptyList();
+
+    /** The editor was opened from a live camera shot. */
+    public void setIntentFromLiveCamera(boolean flag) {
+        intentFromLiveCamera = flag;
+    }
+
+    public void setLiveMakeupMode(boolean on) {
+        liveMakeupMode = on;
+    }
+
+    public void setSelectedSkuGuids(Collection<String> guids) {
+        selectedSkuGuids = guids;
+    }
+
+    public void setImageIdList(List<String> ids) {
+        imageIdList = ids;
+    }
 }

@@ -375,7 +375,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     @Override
     protected void updatePreview() {
         // busySession is closed through the e step of the chain, not in onPanelDataLoaded.
-        BusySession busySession = getPanelUnit();
+        BusySession busySession = startBusySession();
         sendTryoutEvent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doAfterTerminate(busySession::close)
                 .subscribe(RxActions.toAction(this::onPanelDataLoaded));

@@ -455,7 +455,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     /**
      * Each call opens a new default session.
      */
-    public BusySession getPanelUnit() {
+    public BusySession startBusySession() {
         return support.openDefaultSession();
     }
 
@@ -605,5 +605,9 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         public MeetingInfo getMeetingInfo() {
             return unit.getMeetingInfo();
         }
+    }
+
+    /** The screen turned (a Surface.ROTATION_* value); the base panel moves nothing. */
+    public void onRotationChanged(int rotation) {
     }
 }

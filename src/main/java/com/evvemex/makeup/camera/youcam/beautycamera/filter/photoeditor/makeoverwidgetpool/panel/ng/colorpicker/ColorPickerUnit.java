@@ -1103,7 +1103,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         BusySession getBusySession() {
-            return panel.getPanelUnit();
+            return panel.startBusySession();
         }
 
         /**
