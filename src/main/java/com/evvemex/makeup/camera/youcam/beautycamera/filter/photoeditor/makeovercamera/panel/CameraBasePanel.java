@@ -61,7 +61,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveSkuStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
@@ -1167,7 +1167,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         CameraSessionManager.getInstance().resetMode(getBeautyMode());
         CameraSessionManager.getInstance().setPaletteGuid(getBeautyMode(), paletteGuid);
         CameraSessionManager.getInstance().setPatternGuid(getBeautyMode(), patternGuid);
-        LiveSkuStore.putSku(getBeautyMode(), SkuManager2.EMPTY_SKU);
+        MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.EMPTY_SKU);
     }
 
     protected abstract CameraPatternAdapter createPatternAdapter(final RecyclerView recyclerView, final boolean largeMode);
@@ -1620,7 +1620,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
                 SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
                 if (CollectionUtils2.isEmpty(intentInfo.skuSetIds)) {
-                    LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore()
+                    MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getMetadataStore()
                             .getSkuMetadata(intentInfo.skuGuid, SkuUnit.isSkuWhiteListed(intentInfo.skuGuid)));
                     skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(intentInfo.skuType,
                             intentInfo.skuGuid,
@@ -1656,7 +1656,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                             // to switch panels instead of being applied here.
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != subType) {
                                 sessionHolder.busySession.close();
-                                LiveSkuStore.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
+                                MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);
                                 ((CameraCtrl) camera).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
                             } else {

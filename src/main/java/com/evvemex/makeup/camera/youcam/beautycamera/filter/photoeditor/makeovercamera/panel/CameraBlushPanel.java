@@ -138,7 +138,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             public void reset() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem)CameraBlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem)CameraBlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
-                final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord();
+                final DataEditCenter.DataEditRecord data = this.buildEditCenter().getRecord(getBeautyMode());
                 final List<YMKPrimitiveData.DetectedColor> colors = data.getColors();
                 BusySession session = CameraBlushPanel.this.startBusySession();
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
@@ -185,7 +185,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             @Override
             public void startCompare() {
                 DataEditCenter dataEditCenter = this.buildEditCenter();
-                DataEditCenter.DataEditRecord record = dataEditCenter.getRecord();
+                DataEditCenter.DataEditRecord record = dataEditCenter.getRecord(getBeautyMode());
                 if(record != null) {
                     // Holds a fresh blush record so that onEditEnd can apply it again. Nothing is
                     // stored when the edit center has no record, so a later onEditEnd does
@@ -233,14 +233,14 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.
-                dataEditCenter.setRecord(dataEditCenter.getRecord() != null?dataEditCenter.getRecord():MakeupDataFactory.createBlushData());
+                dataEditCenter.setRecord(getBeautyMode(), dataEditCenter.getRecord(getBeautyMode()) != null?dataEditCenter.getRecord(getBeautyMode()):MakeupDataFactory.createBlushData());
                 List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getPrimitiveKey(), patternData.getPatternKey());
                 if (!CollectionUtils2.isEmpty(colorList)) {
-                    DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord();
+                    DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord(getBeautyMode());
                     dataEditRecord.setColors(colorList);
                     // The record's primitive takes the first stored color's intensity, as a float.
                     dataEditRecord.setPrimitive((float)colorList.get(0).getIntensity());
-                    dataEditCenter.setRecord(dataEditRecord);
+                    dataEditCenter.setRecord(getBeautyMode(), dataEditRecord);
                 }
 
                 return dataEditCenter;

@@ -686,7 +686,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                         .getEntry(colorPrimitive.getGuid());
                 if (entry == null)
                     return new DataEditCenter();
-                final DataEditCenter editCenter = MakeupDataFactory.getEditCenter();
+                final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 editCenter.setRecord(getBeautyMode(), (editCenter.getRecord(getBeautyMode()) != null) ? editCenter.getRecord(getBeautyMode()) : MakeupDataFactory.createEyeContactData());
                 final List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                 if (!CollectionUtils2.isEmpty(colors)) {

@@ -237,7 +237,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	DataEditCenter.DataEditRecord createDataEditRecord() {
-		return MakeupDataFactory.createHairDyeRecord();
+		return MakeupDataFactory.createHairDyeData();
 	}
 
 	@Override

@@ -223,7 +223,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if (currentData != null) {
                     // Keeps the lipstick data that was live before the preview record is applied,
                     // so onPreviewEnd can put it back.
-                    this.savedData.set(MakeupDataFactory.getLipstickData());
+                    this.savedData.set(MakeupDataFactory.createLipstickData());
                     CameraLipstickPanel.this.applyAsync(this.createRecordFuture((DataEditCenter.DataEditRecord) currentData));
                 }
 
@@ -246,7 +246,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private io.reactivex.Completable loadPatternCompletable(String styleName) {
-                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
@@ -283,7 +283,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
-                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
@@ -333,8 +333,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 } else {
                     // This is the shared center from MakeupDataFactory, so the overlay below also
                     // changes what other readers of that center see.
-                    DataEditCenter center = MakeupDataFactory.getDataEditCenter();
-                    center.setEditData(center.getEditData() != null ? center.getEditData() : MakeupDataFactory.getLipstickData());
+                    DataEditCenter center = MakeupDataFactory.createMakeupData();
+                    center.setEditData(center.getEditData() != null ? center.getEditData() : MakeupDataFactory.createLipstickData());
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         YmkDatabase.PaletteInfos.PaletteInfo info = entry.getPaletteInfo();
@@ -353,7 +353,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             void storeSelection() {
-                DataEditCenter.DataEditRecord record = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord record = MakeupDataFactory.createLipstickData();
                 // A palette/pattern pair that is already stored is left untouched, so the first
                 // saved version stays.
                 if (!ColorPaletteStore.getInstance().contains(record.getPalette(), record.getPattern())) {
@@ -677,7 +677,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditRecord getEditCenterData() {
-        return MakeupDataFactory.getLipstickData();
+        return MakeupDataFactory.createLipstickData();
     }
 
     @Override

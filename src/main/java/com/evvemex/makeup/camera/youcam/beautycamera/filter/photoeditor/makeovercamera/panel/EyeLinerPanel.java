@@ -195,7 +195,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
                 final SkuUnit.Pattern2 patternItem = getPatternAdapter().getSelectedItem().getPattern();
-                final DataEditRecord record = currentCenter().getRecord();
+                final DataEditRecord record = currentCenter().getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
                 final BusySession session = startBusySession();
 
@@ -252,7 +252,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             @Override
             public void startCompare()
             {
-                final DataEditRecord record = currentCenter().getRecord();
+                final DataEditRecord record = currentCenter().getRecord(getBeautyMode());
                 if (record != null) {
                     // Keeps the current look so that onPreviewEnd can put it back.
                     pendingRecord.set(MakeupDataFactory.createEyeLinesData());
@@ -287,16 +287,16 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
                 // If the center has no record, eye-liner data is used so the code below always has
                 // a record.
-                center.setRecord(center.getRecord() != null ? center.getRecord() : MakeupDataFactory.createEyeLinesData());
+                center.setRecord(getBeautyMode(), center.getRecord(getBeautyMode()) != null ? center.getRecord(getBeautyMode()) : MakeupDataFactory.createEyeLinesData());
 
                 final List<DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 // Colors stored for this palette and pattern pair take precedence over the
                 // record's colors. The record's intensity comes from the first stored color.
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    final DataEditRecord record = center.getRecord();
+                    final DataEditRecord record = center.getRecord(getBeautyMode());
                     record.setColors(colors);
                     record.setIntensity(colors.get(0).getIntensity());
-                    center.setRecord(record);
+                    center.setRecord(getBeautyMode(), record);
                 }
                 return center;
             }

@@ -247,7 +247,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditRecord getEditCenterData() {
-        return MakeupDataFactory.getCurrentEntry();
+        return MakeupDataFactory.createEyeBrowData();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onBrowValuesChanged(int red, int green, int opacity, int blur, int offset) {
-                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // Without both GUIDs there is no palette row to save to, so the edit is dropped.
                 if (TextUtils.isEmpty(entry.getPatternGuid()) || TextUtils.isEmpty(entry.getPaletteGuid())) {
                     return Completable.complete();
@@ -321,7 +321,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void reset() {
-                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getRecord(getBeautyMode());
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
@@ -377,10 +377,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void startCompare() {
-                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
+                DataEditCenter.DataEditRecord entry = currentRecord().getRecord(getBeautyMode());
                 if (entry != null) {
                     // backup current record
-                    cachedRecord = MakeupDataFactory.getCurrentEntry();
+                    cachedRecord = MakeupDataFactory.createEyeBrowData();
                     LiveEyebrowPanel.this.trackFuture(applyEntry(entry));
                 }
             }
@@ -422,11 +422,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (colorPaletteEntry == null) {
                     return new DataEditCenter();
                 }
-                DataEditCenter dataEditCenter = MakeupDataFactory.createEditCenter();
+                DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 PaletteDao.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
                 List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    DataEditCenter.DataEditRecord entry = dataEditCenter.getEntry();
+                    DataEditCenter.DataEditRecord entry = dataEditCenter.getRecord(getBeautyMode());
                     entry.setColors(colors);
                     // The color intensity is taken from the first stored color.
                     entry.setColorIntensity((float) colors.get(0).getIntensity());
@@ -435,13 +435,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     entry.setShapeIntensity(palette.getShapeIntensity());
                     entry.setBlur(palette.getBlur());
                     entry.setAngle(palette.getAngle());
-                    dataEditCenter.setEntry(entry);
+                    dataEditCenter.setRecord(getBeautyMode(), entry);
                 }
                 return dataEditCenter;
             }
 
             void saveCurrentPalette() {
-                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
                 if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
@@ -613,7 +613,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public static void loadStateFromRecord(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates, EyebrowState state) {
-        DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+        DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
         // A disabled record, or one without pattern settings, gets the ORIGINAL pair and leaves
         // state untouched.
         if (!entry.isEnabled() || entry.getPatternSetting() == null) {

@@ -250,7 +250,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditRecord() {
-        return MakeupDataFactory.getEyebrowRecord();
+        return MakeupDataFactory.createEyeBrowData();
     }
 
     @Override

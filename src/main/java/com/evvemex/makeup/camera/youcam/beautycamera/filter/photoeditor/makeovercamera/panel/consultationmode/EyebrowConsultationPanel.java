@@ -256,7 +256,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.getEditRecord();
+        return MakeupDataFactory.createEyeBrowData();
     }
 
     private final SkuPanel.SkuPanelListener skuCallback = new EyebrowEventListener(this);

@@ -174,7 +174,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.getEyeShadowRecord();
+        return MakeupDataFactory.createEyeShadowData();
     }
 
     private void syncPaletteSelection() {

@@ -200,7 +200,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.getEyelashesRecord();
+        return MakeupDataFactory.createEyeLashesData();
     }
 
     @Override

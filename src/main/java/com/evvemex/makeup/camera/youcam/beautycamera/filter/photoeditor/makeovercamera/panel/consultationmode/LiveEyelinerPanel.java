@@ -75,7 +75,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
 
     @Override
     protected DataEditCenter.DataEditRecord getEditCenter() {
-        return MakeupDataFactory.getEyelinerRecord();
+        return MakeupDataFactory.createEyeLinesData();
     }
 
     @Override
