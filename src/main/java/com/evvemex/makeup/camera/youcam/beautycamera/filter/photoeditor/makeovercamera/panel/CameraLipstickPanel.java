@@ -205,7 +205,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().andThen(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).andThen(this.loadPatternCompletable(record.getPatternGuid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -249,10 +249,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
-                if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
+                if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
-                    return PanelDataCenter.updatePattern(data.getPattern(), data.getPalette(), styleName)
+                    return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
                             .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
                                     .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -284,11 +284,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
                 DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
-                if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
+                if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
@@ -297,9 +297,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void applyHolographic(DataEditCenter.DataEditRecord data) {
-                YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromName(data.getPattern());
+                YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromName(data.getPatternGuid());
                 if (type == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    CameraLipstickPanel.this.paletteAdapter.refreshColor(data.getPalette());
+                    CameraLipstickPanel.this.paletteAdapter.refreshColor(data.getPaletteGuid());
                 }
 
             }
@@ -356,7 +356,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord record = MakeupDataFactory.createLipstickData();
                 // A palette/pattern pair that is already stored is left untouched, so the first
                 // saved version stays.
-                if (!ColorPaletteStore.getInstance().contains(record.getPalette(), record.getPattern())) {
+                if (!ColorPaletteStore.getInstance().contains(record.getPaletteGuid(), record.getPatternGuid())) {
                     List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                     Iterator iterator = colors.iterator();
 
@@ -366,8 +366,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPalette()).setPattern(record.getPattern()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
-                    ColorPaletteStore.getInstance().put(record.getPalette(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
                 }
 
             }
@@ -380,10 +380,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.createApplyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
-                    CameraLipstickPanel.this.applyColors(data.getPattern(), data.getPalette(), colors, colors.get(0).getAlpha());
-                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPalette()).setPattern(data.getPattern()).build();
+                    CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
+                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPattern()).setPalette(data.getPalette()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPatternGuid()).setPalette(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
                     PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);

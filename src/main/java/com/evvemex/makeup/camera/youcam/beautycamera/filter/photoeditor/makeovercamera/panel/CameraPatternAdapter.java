@@ -69,7 +69,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         return Single.fromCallable(() -> collectItems(patternXs, items))
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> submitItems(items));
+                .doFinally(() -> submitItems(items));
     }
 
     /**
@@ -196,7 +196,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             return Single.fromCallable(() -> collectItems(items, patternXs))
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(items));
+                    .doFinally(() -> submitItems(items));
         }
 
         /**
@@ -303,7 +303,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
             return Single.fromCallable(() -> collectItems(patternXs, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(items));
+                    .doFinally(() -> submitItems(items));
         }
 
         /**

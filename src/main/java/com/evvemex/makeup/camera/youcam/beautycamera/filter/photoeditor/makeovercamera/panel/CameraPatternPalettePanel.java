@@ -355,7 +355,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .f()
+            .ignoreElement()
             .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsReady(timeTrack)));
     }
 

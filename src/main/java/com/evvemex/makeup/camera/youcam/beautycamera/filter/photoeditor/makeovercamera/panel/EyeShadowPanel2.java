@@ -315,14 +315,14 @@ public final class EyeShadowPanel2
             int index = i;
             addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-               .a(
+               .subscribe(
                   (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
          }
       }
 
       // This completes when RxUtils.whenAll over all the collected loads does.
-      return io.reactivex.Completable.a(RxUtils.whenAll(allItems));
+      return io.reactivex.Completable.fromSingle(RxUtils.whenAll(allItems));
    }
 
    private void storeColorsForPage(int index, List<YMKPrimitiveData.Color> colors) throws Exception

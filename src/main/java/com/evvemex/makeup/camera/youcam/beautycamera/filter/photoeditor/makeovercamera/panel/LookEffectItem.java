@@ -287,7 +287,7 @@ public interface LookEffectItem {
         /**
          * Loaded once when the class is initialized and shared by every item as the fallback look.
          */
-        static final LookData DEFAULT_LOOK_DATA = ((LookData) PanelDataCenter.loadLook("default_original_looks").d());
+        static final LookData DEFAULT_LOOK_DATA = ((LookData) PanelDataCenter.loadLook("default_original_looks").blockingGet());
         private LookData cachedLookData;
         /**
          * Set during binding, clicks and download completion, and read when building purchase UI.
@@ -666,7 +666,7 @@ public interface LookEffectItem {
          * unchanged.
          */
         private void checkFavorite() {
-            PanelDataCenter.isFavoriteLook(this.guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
+            PanelDataCenter.isFavoriteLook(this.guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) bool -> onFavoriteChecked(bool),
                     (io.reactivex.functions.Consumer<Throwable>) th -> onFavoriteCheckError(th));
         }
 

@@ -312,7 +312,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     private void deleteCollectionItem(final LookEffectItem lookItem, final int position, final CompletionCallback callback) {
         panel.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(() -> finishDeleteCollection(lookItem, position, callback))
+                .doFinally(() -> finishDeleteCollection(lookItem, position, callback))
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
@@ -551,10 +551,10 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * the main thread.
      */
     io.reactivex.Completable refresh() {
-        return CheckPurchaseTask.INSTANCE.getCompletable().b(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+        return CheckPurchaseTask.INSTANCE.getCompletable().andThen(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .e((final List<String> lookGuids) -> initPaging(lookGuids))
-                .e());
+                .map((final List<String> lookGuids) -> initPaging(lookGuids))
+                .ignoreElement());
     }
 
     private boolean initPaging(final List<String> lookGuids) {
