@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -28,7 +29,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
@@ -139,7 +139,7 @@ public final class EyeShadowPanel2
 
    private void isPatternEnabled() throws Exception {
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
-      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyData>> res = ListenableFutureTask.create(this::applyEffect);
+      ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
       MakeupCamKernel.executor.execute(res);
       logTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
@@ -258,7 +258,7 @@ public final class EyeShadowPanel2
          // The scroll goes to the later of the two selected positions. A cursor of 4 with a pair
          // at 5 scrolls to 5.
          int index = Math.max(selectedIndices.get(0), selectedIndices.get(1));
-         RecyclerViewScroller.scrollTo(getColorGridView(), index);
+         RecyclerViewScroller.scrollToPosition(getColorGridView(), index);
       }
    }
 
@@ -274,7 +274,7 @@ public final class EyeShadowPanel2
       else
       {
 
-         ColorAdapter adapter = getColorAdapter();
+         ColorAdapter adapter = getPaletteAdapter();
          // An index outside the adapter leaves the button as it is.
          if (adapter != null && index >= 0 && index < adapter.getItemCount())
          {
@@ -315,14 +315,14 @@ public final class EyeShadowPanel2
             int index = i;
             addDisposable(single.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-               .a(
+               .subscribe(
                   (io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) colors -> storeColorsForPage(index, colors),
                   RxSchedulers.LOG_ERROR));
          }
       }
 
       // This completes when RxUtils.whenAll over all the collected loads does.
-      return io.reactivex.Completable.a(RxUtils.whenAll(allItems));
+      return io.reactivex.Completable.fromSingle(RxUtils.whenAll(allItems));
    }
 
    private void storeColorsForPage(int index, List<YMKPrimitiveData.Color> colors) throws Exception
@@ -398,7 +398,7 @@ public final class EyeShadowPanel2
 
       super.afterInitRecyclerView(isInitTabSelect);
 
-      loadPaletteColors(getColorAdapter().getSelectedPosition());
+      loadPaletteColors(getPaletteAdapter().getSelectedPosition());
 
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
@@ -421,7 +421,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   protected ListenableFuture<ApplyEffectCtrl.ApplyData> applyEffect()
+   protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect()
    {
       try {
          ColorItem color = (ColorItem) paletteAdapter.getSelectedItem();
@@ -482,16 +482,16 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
-         ApplyEffectCtrl.ApplyData applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
+         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
                  .build();
 
-         ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(applyEffectCtrlData);
+         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(applyEffectCtrlData);
 
          List<YMKPrimitiveData.Color> appliedColors = listYMKPrimitiveEyeColor;
-         FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyData>()
+         FutureBinder.addCallback(task, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>()
          {
             @Override
             public void onComplete()
@@ -667,7 +667,7 @@ public final class EyeShadowPanel2
 
                paletteAdapter.setSelectedPosition(i);
 
-               RecyclerViewScroller.scrollTo(getColorGridView(), i);
+               RecyclerViewScroller.scrollToPosition(getColorGridView(), i);
 
                return;
             }
@@ -686,27 +686,26 @@ public final class EyeShadowPanel2
 
    private void updateAfterSelection()
    {
-      colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
-      {
+      colorPicker = ColorPickerUnit.create(this, new InvokeAction() {
          private AtomicReference<EyeShadowSource> savedSource = new AtomicReference<>();
 
          @Override
-         public void onColorsChanged(List<YMKPrimitiveData.Color> colors)
+         public void setColors(List<YMKPrimitiveData.DetectedColor> colors)
          {
             // The effect is reapplied before the custom palette's colors are copied into the
             // adapter.
             reapplyEffect();
             if (paletteAdapter.isCustomMode())
             {
-               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData();
+               YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).setCustomColors(primitiveData.getColors(), primitiveData.getGuid());
             }
          }
 
          @Override
-         public io.reactivex.Completable onApply()
+         public io.reactivex.Completable prepare()
          {
-            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
             EyeShadowSource colorSource = (EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW);
             List<EyeShadowItem> data = colorSource.getItems();
@@ -724,23 +723,23 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onStart()
+         public void onColorEdited()
          {
             saveSessionColors();
 
          }
 
          @Override
-         public void onRefresh()
+         public void onUploadConfirmed()
          {
             paletteAdapter.refresh();
          }
 
 
          @Override
-         public void onReset()
+         public void reset()
          {
-            ColorItem colorItem = (ColorItem) getColorAdapter().getSelectedItem();
+            ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
             Palette palette = colorItem.getPalette();
             Pattern2 pattern = ((PatternItem) getPatternAdapter()
                .getSelectedItem())
@@ -829,7 +828,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onCompareStart()
+         public void startCompare()
          {
             // The current session source is kept so onCompareEnd can put it back. Nothing is kept
             // when there is no session source.
@@ -842,7 +841,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onCompareEnd()
+         public void stopCompare()
          {
             // getAndSet(null) restores at most once per compare. An end without a start does
             // nothing.
@@ -854,7 +853,7 @@ public final class EyeShadowPanel2
          }
 
          @Override
-         public void onClose()
+         public void openCamera()
          {
             hideColorPicker();
          }
@@ -865,8 +864,8 @@ public final class EyeShadowPanel2
             // With indices [2, 4] and picker colors [A, B], the palette's colors 2 and 4 become A
             // and B. Otherwise the picker colors replace the palette colors outright.
             List<YMKPrimitiveData.Color> mColors = colorPicker.getColors();
-            List<Integer> subColorIndices = ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getIndices();
-            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getColorAdapter().getSelectedItem()).getPalette().getData());
+            List<Integer> subColorIndices = ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getIndices();
+            YMKPrimitiveData.PaletteData colorData = ((YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData());
             YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData());
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = PanelDataCenter.getPaletteColors(colorData);
             if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getIndexString()))
@@ -1029,7 +1028,7 @@ public final class EyeShadowPanel2
             ColorPaletteStore.getInstance().put(newEntry);
          }
 
-         private ListenableFuture<ApplyEffectCtrl.ApplyData> buildColorRequest(EyeShadowSource source)
+         private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> buildColorRequest(EyeShadowSource source)
          {
             // An empty source reapplies the selected effect and returns a failed future instead of
             // applying.
@@ -1058,13 +1057,13 @@ public final class EyeShadowPanel2
 
             // The pattern and palette IDs come from the first item, so every item is taken to
             // share them.
-            ApplyEffectCtrl.ApplyEffectBuilderAlias builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyData> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
+            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
 
             return task;
 

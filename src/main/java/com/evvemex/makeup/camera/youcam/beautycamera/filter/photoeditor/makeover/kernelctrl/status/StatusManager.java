@@ -1591,13 +1591,23 @@ public class StatusManager {
 
     private boolean intentFromLiveCamera;
     private boolean liveMakeupMode;
+    private Collection<String> selectedSkuGuids = Collections.emptyList();
+    private List<String> imageIdList = Collections.emptyList();
 
-    /** Set when an edit comes from the live camera; the launcher clears it with intentFromCamera. */
+    /** The editor was opened from a live camera shot. */
     public void setIntentFromLiveCamera(boolean flag) {
-        this.intentFromLiveCamera = flag;
+        intentFromLiveCamera = flag;
     }
 
     public void setLiveMakeupMode(boolean on) {
-        this.liveMakeupMode = on;
+        liveMakeupMode = on;
+    }
+
+    public void setSelectedSkuGuids(Collection<String> guids) {
+        selectedSkuGuids = guids;
+    }
+
+    public void setImageIdList(List<String> ids) {
+        imageIdList = ids;
     }
 }
