@@ -1779,6 +1779,48 @@ public class ConsultationModeUnit {
         return new DownloadFlow(activity, downloading, allowOffline).createDownloadFlow();
     }
 
+    /** The brand's looks made ready: the metadata of the looks it lists is fetched (from the cache while fresh); a failure only logs. */
+    public static Completable prepareLooks() {
+        return Completable.defer(() -> {
+            List<String> lookIds = getBrandSetting().getLookIds();
+            return lookIds.isEmpty() ? Completable.complete() : new NetworkRequests.MakeupItemsRequest(lookIds).execute().ignoreElement()
+                    .doOnError(e -> logError(TEST_LOG, "prepare looks failed", e)).onErrorComplete();
+        });
+    }
+
+    /** The brand's customer logos: downloaded unless their paths are already stored. */
+    public static Completable prepareLogos() {
+        return Completable.defer(() -> CustomerLogoUnit.downloadCustomerLogos(ActivationCallback.EMPTY));
+    }
+
+    /** A watermark or co-branding logo path is stored but its file is gone, so the downloaders would skip it. */
+    public static boolean isExtraDownloadNeeded() {
+        return isFileMissing(LaunchFlags.getBrandWatermarkPath()) || isFileMissing(LaunchFlags.getCoBrandingLogoPath());
+    }
+
+    private static boolean isFileMissing(String path) {
+        return !TextUtils.isEmpty(path) && !new File(path).exists();
+    }
+
+    /** Fetches again the brand watermark and co-branding logo whose stored files are gone. */
+    public static Completable downloadConsultationExtras() {
+        return Completable.defer(() -> {
+            if (isFileMissing(LaunchFlags.getBrandWatermarkPath())) {
+                LaunchFlags.setBrandWatermarkPath("");
+            }
+            if (isFileMissing(LaunchFlags.getCoBrandingLogoPath())) {
+                LaunchFlags.setCoBrandingLogoPath("");
+            }
+            return Completable.mergeArray(Completable.wrap(BrandWatermarkDownloader.downloadBrandWatermark(ActivationCallback.EMPTY)),
+                    Completable.wrap(CoBrandingLogoDownloader.downloadCoBrandingLogo(ActivationCallback.EMPTY)));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
+    /** The contact dialog's text, shown when the domain reply holds no contact URL. */
+    public static CharSequence getContactMessage() {
+        return android.text.Html.fromHtml(AppContext.get().getString(R.string.business_dialog_contact_us));
+    }
+
     /**
      * Forces a network fetch of the default request; the response itself is discarded.
      */
