@@ -556,10 +556,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             this.updateOnlyPanelContainer();
          } else {
             this.updateOnlyPanelContainer();
-            ((CameraCtrl)this.cameraCtrlRef.get()).b.a(categories);
+            ((CameraCtrl)this.cameraCtrlRef.get()).setCategories(categories);
          }
 
-         ((CameraCtrl)this.cameraCtrlRef.get()).b.a(this.isWebViewOpened() ? 8 : 0);
+         ((CameraCtrl)this.cameraCtrlRef.get()).setPanelVisibility(this.isWebViewOpened() ? 8 : 0);
       }
 
    }
@@ -1179,14 +1179,14 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       public void onClick(View view) {
          final CameraCtrl cameraCtrl = (CameraCtrl)VideoConsultBaseUI.this.cameraCtrlRef.get();
          if (cameraCtrl != null) {
-            FutureBinder.a(cameraCtrl.b(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
+            FutureBinder.a(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
                @Override
                public void onSuccess(LiveMakeupCtrl.ImageHolder capture) {
                   this.showCapturedImage(capture);
                }
 
                public void showCapturedImage(final LiveMakeupCtrl.ImageHolder capture) {
-                  VideoConsultBaseUI.this.captureImage.setImageBitmap(capture.c);
+                  VideoConsultBaseUI.this.captureImage.setImageBitmap(capture.bitmap);
                   VideoConsultBaseUI.this.captureImageArea.setVisibility(View.VISIBLE);
                   AppContext.postDelayed((Runnable)(() -> {
                      this.hidePreviewPanel();
@@ -1233,7 +1233,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
    /**
     * Does nothing once the CameraCtrl has been collected. The SWITCH_CAM operation is reported
-    * only after cameraCtrl.x() returns.
+    * only after cameraCtrl.switchCamera() returns.
     */
    private class SwitchCameraListener implements View.OnClickListener {
       @Override
@@ -1243,7 +1243,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             return;
          }
 
-         cameraCtrl.x();
+         cameraCtrl.switchCamera();
          VideoConsultBaseUI.this.onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_CAM);
       }
    }
