@@ -168,14 +168,14 @@ public class CloudAlbumExporter {
             future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
         }
 
-        if (ViewEngine.SessionIds.isSessionId(id)) {
+        if (ViewEngine.EngineImageIds.isValid(id)) {
             FutureBinder.bind(Exporter.getTaskInfo(id, null), new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo beautifierTaskInfo) {
                     // GPS tags are added only for session id -7, and only while GPS tagging is
                     // enabled.
                     final boolean addGpsLocation = id == -7L && QuickLaunchPreferenceHelper.isGpsTagEnabled();
-                    future.setFuture(exportFromSession(id, UIImageOrientation.ImageRotate0, lookGUID, beautifierTaskInfo.getPhotoSession(), addGpsLocation, lookGuid));
+                    future.setFuture(exportFromSession(id, UIImageOrientation.ImageRotate0, lookGUID, beautifierTaskInfo.getResultBuffer(), addGpsLocation, lookGuid));
                 }
 
                 @Override
@@ -218,10 +218,10 @@ public class CloudAlbumExporter {
                 }
 
                 PhotoSession session = new PhotoSession();
-                session.setBitmap(resultBitmap);
+                session.setImage(resultBitmap);
 
                 try {
-                    ImageBuffer originalDecoder = session.getNativeBuffer();
+                    ImageBuffer originalDecoder = session.getImageBuffer();
                     final UIImageOrientation orientation = UIImageOrientation.ImageRotate0;
                     ImageEncodeParams parameters = new ImageEncodeParams(100, orientation);
                     String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
@@ -326,7 +326,7 @@ public class CloudAlbumExporter {
                 if (beautifierTaskInfo == null) {
                     future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                 } else {
-                    PhotoSession session = beautifierTaskInfo.getPhotoSession();
+                    PhotoSession session = beautifierTaskInfo.getResultBuffer();
                     future.setFuture(exportFromDatabase(dbId, lookuri, session, lookGuid));
                 }
             }
@@ -363,7 +363,7 @@ public class CloudAlbumExporter {
                 }
 
                 try {
-                    ImageBuffer originalDecoder = session.getNativeBuffer();
+                    ImageBuffer originalDecoder = session.getImageBuffer();
                     ImageEncodeParams parameters = new ImageEncodeParams(100, orientation);
 
                     final String destFile = QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? Exporter.getQuickLaunchFilePath() : Exporter.getOutputFilePath();
@@ -504,7 +504,7 @@ public class CloudAlbumExporter {
                     }
                 }
 
-                ImageBuffer originalDecoder = newSession.getNativeBuffer();
+                ImageBuffer originalDecoder = newSession.getImageBuffer();
                 ImageEncodeParams parameters = new ImageEncodeParams(100, orientation);
                 final String fileName = photoMeta.getFilePath();
 
@@ -617,7 +617,7 @@ public class CloudAlbumExporter {
     private static ListenableFuture<File> saveOriginalImage(final long id, final String dst) throws IOException {
         final SettableFuture<File> future = SettableFuture.create();
 
-        if (!ViewEngine.SessionIds.isSessionId(id)) {
+        if (!ViewEngine.EngineImageIds.isValid(id)) {
             File source = new File(AlbumStore.getImageDao().getFilePath(id));
             File target = new File(dst);
             FileUtils2.copy(source, target);
@@ -631,12 +631,12 @@ public class CloudAlbumExporter {
             imageState = sessionState.getImageStateInfo();
         }
         if (sessionState != null) {
-            session = sessionState.getPhotoSession();
+            session = sessionState.getViewEngine();
         }
 
         // Thrown directly rather than through the future, so saveCloudAlbumDataFromAlbum's catch
         // receives it.
-        if (imageState == null || session == null || session.getNativeBuffer() == null) {
+        if (imageState == null || session == null || session.getImageBuffer() == null) {
             throw new IllegalStateException("Buffer of CompareState is null");
         }
 
@@ -672,8 +672,8 @@ public class CloudAlbumExporter {
             @Override
             protected Void doInBackground(Void... voids) {
                 PhotoSession session = new PhotoSession();
-                session.setBitmap(bitmap);
-                ImageBuffer originalDecoder = session.getNativeBuffer();
+                session.setImage(bitmap);
+                ImageBuffer originalDecoder = session.getImageBuffer();
                 ImageEncodeParams parameters = new ImageEncodeParams(100, UIImageOrientation.ImageRotate0);
                 final String fileName = dst;
                 File destFile = new File(fileName);
@@ -929,7 +929,7 @@ public class CloudAlbumExporter {
             // no serializer makes filterSerializers throw. That exception, and any thrown while
             // serializing, is caught here, so one failing feature does not stop the rest. A
             // serializer that throws midway leaves whatever it had already written.
-            for (BeautyMode mode : editCenter.getAppliedModes()) {
+            for (BeautyMode mode : editCenter.getEditedModes()) {
                 try {
                     List<FeatureSerializer> serializer = filterSerializers(serializers, mode);
                     for (FeatureSerializer s : serializer) {
@@ -966,7 +966,7 @@ public class CloudAlbumExporter {
             void serialize() {
                 super.serialize();
 
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 getFeature();
                 PanelDataCenter.findPattern(editRecord.getPatternGuid());
             }
@@ -977,8 +977,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getWigRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.WIG);
             }
 
             @Override
@@ -1013,14 +1013,14 @@ public class CloudAlbumExporter {
 
                 // hiddenIntensity is always written. The shape fields are written only when the
                 // record has shape settings and otherwise stay unset.
-                getEyebrow().hiddenIntensity = center.getEyebrowRecord().getHiddenIntensity();
+                getEyebrow().hiddenIntensity = center.getRecord(BeautyMode.EYE_BROW).getHiddenIntensity();
 
-                if (center.getEyebrowRecord().hasShapeSettings()) {
-                    getEyebrow().browdefinition = center.getEyebrowRecord().getDefinition();
-                    getEyebrow().browcurvature = center.getEyebrowRecord().getCurvature();
-                    getEyebrow().browthickness = center.getEyebrowRecord().getThickness();
-                    getEyebrow().browpositionx  = center.getEyebrowRecord().getPositionX();
-                    getEyebrow().browpositiony  = center.getEyebrowRecord().getPositionY();
+                if (center.getRecord(BeautyMode.EYE_BROW).hasShapeSettings()) {
+                    getEyebrow().browdefinition = center.getRecord(BeautyMode.EYE_BROW).getDefinition();
+                    getEyebrow().browcurvature = center.getRecord(BeautyMode.EYE_BROW).getCurvature();
+                    getEyebrow().browthickness = center.getRecord(BeautyMode.EYE_BROW).getThickness();
+                    getEyebrow().browpositionx  = center.getRecord(BeautyMode.EYE_BROW).getPositionX();
+                    getEyebrow().browpositiony  = center.getRecord(BeautyMode.EYE_BROW).getPositionY();
                 }
             }
 
@@ -1030,8 +1030,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyebrowRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_BROW);
             }
 
             @Override
@@ -1063,8 +1063,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyeWearRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_WEAR);
             }
 
             @Override
@@ -1092,8 +1092,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getDoubleEyelidRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.DOUBLE_EYELID);
             }
 
             /**
@@ -1125,7 +1125,7 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
                 super.serialize();
-                DataEditCenter.FaceArtRecord editRecord = center.getFaceArtRecord();
+                DataEditCenter.FaceArtRecord editRecord = center.getRecord(BeautyMode.FACE_ART);
                 getFeature().patternGuids = !CollectionUtils2.isEmpty(editRecord.getPatternGuids()) ? (ArrayList<String>) editRecord.getPatternGuids() : null;
             }
 
@@ -1135,8 +1135,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getFaceArtRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.FACE_ART);
             }
 
             @Override
@@ -1165,9 +1165,9 @@ public class CloudAlbumExporter {
             @Override
             Collection<YMKPrimitiveData.DetectedColor> getColors() {
                 Collection<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
-                int index = center.getFaceContourRecord().getColorIndex();
-                if (!CollectionUtils2.isEmpty(center.getFaceContourRecord().getColors()) && index >= 0) {
-                    colors.add(center.getFaceContourRecord().getColors().get(index));
+                int index = center.getRecord(BeautyMode.FACE_CONTOUR).getColorIndex();
+                if (!CollectionUtils2.isEmpty(center.getRecord(BeautyMode.FACE_CONTOUR).getColors()) && index >= 0) {
+                    colors.add(center.getRecord(BeautyMode.FACE_CONTOUR).getColors().get(index));
                 }
                 return colors;
             }
@@ -1179,7 +1179,7 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
 
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isDefaultSku()) {
@@ -1208,8 +1208,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getFaceContourRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.FACE_CONTOUR);
             }
 
             @Override
@@ -1248,7 +1248,7 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
 
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isDefaultSku()) {
@@ -1277,7 +1277,7 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
+            DataEditCenter.DataEditRecord getEditRecord() {
                 return center.getFaceHighlightRecord();
             }
 
@@ -1306,8 +1306,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getHatRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.HAT);
             }
 
             @Override
@@ -1335,8 +1335,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEarringsRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EARRINGS);
             }
 
             @Override
@@ -1364,8 +1364,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getNecklaceRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.NECKLACE);
             }
 
             @Override
@@ -1393,8 +1393,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getHairBandRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.HAIR_BAND);
             }
 
             @Override
@@ -1422,8 +1422,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getHairDyeRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.HAIR_DYE);
             }
 
             @Override
@@ -1502,8 +1502,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyeLashRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_LASHES);
             }
 
             @Override
@@ -1531,8 +1531,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyeLinerRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_LINES);
             }
 
             @Override
@@ -1560,8 +1560,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyeShadowRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_SHADOW);
             }
 
             @Override
@@ -1585,7 +1585,7 @@ public class CloudAlbumExporter {
 
             @Override
             Collection<YMKPrimitiveData.DetectedColor> getColors() {
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 if (!CollectionUtils2.isEmpty(editRecord.getColors())) {
                     List<YMKPrimitiveData.DetectedColor> colorList = new SkuPalette(editRecord.getSku(), editRecord.getPaletteGuid()).getColors();
                     for (YMKPrimitiveData.DetectedColor color : colorList) {
@@ -1603,8 +1603,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getBlushRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.BLUSH);
             }
 
             @Override
@@ -1632,8 +1632,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getSkinTonerRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.SKIN_TONER);
             }
 
             @Override
@@ -1658,7 +1658,7 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
                 super.serialize();
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 CloudAlbumDetailMetadata.Lipstick feature = getLipstick();
 
                 // The record's style GUID wins. Otherwise the style is looked up by palette GUID,
@@ -1678,8 +1678,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getLipstickRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.LIP_STICK);
             }
 
             @Override
@@ -1709,7 +1709,7 @@ public class CloudAlbumExporter {
             void serialize() {
                 super.serialize();
                 // The radius is cast to int.
-                getEyeContact().radius = (int) center.getEyeContactRecord().getRadius();
+                getEyeContact().radius = (int) center.getRecord(BeautyMode.EYE_CONTACT).getRadius();
             }
 
             @Override
@@ -1718,8 +1718,8 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            DataEditCenter.FeatureRecord getEditRecord() {
-                return center.getEyeContactRecord();
+            DataEditCenter.DataEditRecord getEditRecord() {
+                return center.getRecord(BeautyMode.EYE_CONTACT);
             }
 
             @Override
@@ -1763,7 +1763,7 @@ public class CloudAlbumExporter {
             }
 
             abstract BeautyMode getMode();
-            abstract DataEditCenter.FeatureRecord getEditRecord();
+            abstract DataEditCenter.DataEditRecord getEditRecord();
             abstract String getSkuItemId();
             abstract CloudAlbumDetailMetadata.Feature getFeature();
 
@@ -1780,7 +1780,7 @@ public class CloudAlbumExporter {
 
             void serialize() {
 
-                DataEditCenter.FeatureRecord editRecord = getEditRecord();
+                DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isDefaultSku()) {

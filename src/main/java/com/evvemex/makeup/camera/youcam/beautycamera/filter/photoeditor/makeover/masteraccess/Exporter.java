@@ -11,12 +11,16 @@ import android.util.Pair;
 import com.android.camera.exif.ExifInterface;
 import com.android.camera.exif.ExifTag;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.viewengine.PhotoSession;
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
+import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -292,5 +296,18 @@ public class Exporter {
             info.longitude = latLong[1];
         }
         return info;
+    }
+
+    /** Ends an encode: the session is let go; a codec error fails the export, else the file is scanned into the gallery and handed on with its album id (-1: none). */
+    public static ListenableFuture<ExportResult> completeExport(long id, File file, UIImageCodecErrorCode err,
+            PhotoSession session, UIImageOrientation orientation, GpsInfo info) {
+        if (session != null) {
+            session.release();
+        }
+        if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
+            return Futures.immediateFailedFuture(toException(new Error(err)));
+        }
+        scanFile(file.getPath(), "image/*");
+        return Futures.immediateFuture(new ExportResult(id, file));
     }
 }

@@ -33,9 +33,8 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
         setBottomGroupVisible(true);
         cameraButtonGroup.init();
 
-        // Opens the default camera session right away. As a result, the preview starts and the
-        // preview-mode dialog appears during construction.
-        onQueryFinished(activity.openDefaultSession());
+        // The preview starts and the preview-mode dialog appears during construction.
+        onQueryFinished(cameraCtrl);
         backButton.setOnClickListener(this::onProductsContainerClick);
         // The call timer is registered with the activity, so it is disposed together with the
         // activity.
