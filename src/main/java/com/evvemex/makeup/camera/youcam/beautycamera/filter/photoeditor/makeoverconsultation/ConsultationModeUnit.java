@@ -183,7 +183,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import android.graphics.Color;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.SkuItem;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.GsonModel;
 import com.pf.common.utility.ColorUtils;
@@ -267,19 +267,19 @@ public class ConsultationModeUnit {
         public static void start() {
             // A start time of 0 means no session is open. Repeated starts send one SessionStart
             // until end() resets the time.
-            if (SessionStart.getStartTime() == 0L) {
-                SessionStart.setStartTime(System.currentTimeMillis());
-                SessionStart.setStartNanoTime(System.nanoTime());
+            if (SessionStart.getInitialId() == 0L) {
+                SessionStart.setSessionStartMillis(System.currentTimeMillis());
+                SessionStart.setSessionStartNanos(System.nanoTime());
                 new SessionStart().send();
             }
         }
 
         public static void end() {
             // Only an open session is ended. The reset to 0 makes a second end() do nothing.
-            if (SessionStart.getStartTime() > 0L) {
+            if (SessionStart.getInitialId() > 0L) {
                 new SessionEnd().send();
-                SessionStart.setStartTime(0L);
-                SessionStart.setStartNanoTime(0L);
+                SessionStart.setSessionStartMillis(0L);
+                SessionStart.setSessionStartNanos(0L);
             }
         }
     }
@@ -771,6 +771,13 @@ public class ConsultationModeUnit {
         // The feature set is limited in consultation mode whenever hair color is missing from the
         // live categories.
         return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !getBrandSetting().getLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+    }
+
+    /** False only for a consultation brand whose live camera offers hair colour alone. */
+    public static boolean isNotHairColorOnly() {
+        final List<LiveCategoryCtrl.LiveCategory> categories = getBrandSetting().getLiveCategories();
+        return !(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && categories.size() == 1
+                && categories.get(0) == LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
     public static void setBrandName(String value) {
@@ -1353,7 +1360,7 @@ public class ConsultationModeUnit {
         if (ActionUrlHelper.isActionUrl(url)) {
             try {
                 ActionUrlHelper.startActivityByActionUrl(url, activity, new Intent());
-                StatusManager.getInstance().setCurrentPage("promotionWebViewerActivity");
+                StatusManager.getInstance().setCurrentTag("promotionWebViewerActivity");
             } catch (Throwable throwable) {
                 Log.e("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logErrorWithThrowable("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
@@ -1381,7 +1388,7 @@ public class ConsultationModeUnit {
         launchIntent.putExtra("RedirectUrl", uri.toString());
         launchIntent.putExtra("HideTopBar", hideTopbar);
         activity.startActivity(launchIntent);
-        StatusManager.getInstance().setCurrentPage("webViewerExActivity");
+        StatusManager.getInstance().setCurrentTag("webViewerExActivity");
     }
 
     private static void dismissUnsupportedDialog(DialogInterface di, int w) {
@@ -2316,7 +2323,7 @@ public class ConsultationModeUnit {
     public static Single<Uri> uploadAsUri(File file) {
         return new NetworkRequests.FileRequest(file)
                 .build()
-                .e(response -> parseUploadUrl(response));
+                .map(response -> parseUploadUrl(response));
     }
 
     private static Uri parseUploadUrl(UploadResponse response) throws Exception {
@@ -2552,8 +2559,8 @@ public class ConsultationModeUnit {
 
     public static String getPaletteName(BeautyMode beautyMode, SkuUnit.Palette skuPalette) {
         // A "none" palette has no product to look up, so it yields an empty name.
-        if (!skuPalette.isNone()) {
-            return ProductInfoLoader.load(beautyMode, skuPalette.getGuid()).getName();
+        if (skuPalette != SkuUnit.Palette.NONE) {
+            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getName();
         }
         return "";
     }
@@ -2563,8 +2570,8 @@ public class ConsultationModeUnit {
 
         // Returns an empty string when the guid has no mapping. If the guid is mapped to null,
         // null is returned.
-        if (!CollectionUtils2.isEmpty(patternNameMap) && patternNameMap.containsKey(pattern.getGuid())) {
-            return patternNameMap.get(pattern.getGuid());
+        if (!CollectionUtils2.isEmpty(patternNameMap) && patternNameMap.containsKey(pattern.getId())) {
+            return patternNameMap.get(pattern.getId());
         }
 
         return "";
@@ -2581,7 +2588,7 @@ public class ConsultationModeUnit {
 
         return new NetworkRequests.FileUploadRequest(file)
                 .build()
-                .e(UploadResponse::getUrl);
+                .map(UploadResponse::getUrl);
     }
 
     public static io.reactivex.Completable refreshBrandCache() {
@@ -5363,7 +5370,7 @@ public class ConsultationModeUnit {
             intent.putExtra("HideTopBar", true);
             owner.startActivity(intent);
             // The activity name is recorded only after the viewer has been started.
-            StatusManager.getInstance().setActivityName("webViewerExActivity");
+            StatusManager.getInstance().setCurrentTag("webViewerExActivity");
         }
 
         public String getTryLookUrl() {
