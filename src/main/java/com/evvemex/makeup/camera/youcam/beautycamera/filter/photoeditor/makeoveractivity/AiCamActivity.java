@@ -40,9 +40,9 @@ public final class AiCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionBuilder.PermissionRequest buildPermissionRequest() {
-        return PermissionHelper.create(this, R.string.permission_camera_fail)
-                .withPermissions(CameraCtrl.getPermissions())
-                .withExtraPermissions(CameraCtrl.getExtraPermissions())
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+                .withPermissions(CameraCtrl.getRequiredPermissions())
+                .withExtraPermissions(CameraCtrl.getOptionalPermissions())
                 .withReturnActivity(LauncherActivity.class);
     }
 

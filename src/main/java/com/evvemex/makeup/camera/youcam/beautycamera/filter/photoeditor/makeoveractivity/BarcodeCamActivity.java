@@ -61,7 +61,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     }
 
     private void requestCameraPermission(Runnable afterGranted) {
-        PermissionBuilder builder = buildPermissionRequest().getBuilder();
+        PermissionBuilder builder = buildPermissionRequest().build();
 
         builder.request()
                 .subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
@@ -69,7 +69,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
                     public void onGranted() {
                         // CameraCtrl is initialized before afterGranted runs, so the fragment is
                         // always created after init.
-                        CameraCtrl.init(BarcodeCamActivity.this, builder);
+                        CameraCtrl.onPermissionsGranted(BarcodeCamActivity.this, builder);
                         if (afterGranted != null) {
                             afterGranted.run();
                         }
@@ -84,7 +84,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
 
     private PermissionBuilder.PermissionRequest buildPermissionRequest() {
         // Only the required permissions decide grant or deny. The optional ones are requested too.
-        return PermissionHelper.create(this, R.string.permission_camera_fail)
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
                                .withPermissions(CameraCtrl.getRequiredPermissions())
                                .withOptionalPermissions(CameraCtrl.getOptionalPermissions())
                                .redirectTo(PromotionWebViewerActivity.class);

@@ -51,7 +51,7 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
                 // A stored country code wins; the first listed country is used only when none is
                 // stored.
                 if (!TextUtils.isEmpty(CountrySettings.getCountryCode()))
-                    country = new Country(new Locale(CountrySettings.getLanguageCode(), CountrySettings.getRegionCode()), LocaleHelper.getCurrentLocale());
+                    country = new Country(new Locale(CountrySettings.getLanguageCode(), CountrySettings.getCountryCode()), LocaleHelper.getCurrentLocale());
                 else
                     country = result.get(0);
 

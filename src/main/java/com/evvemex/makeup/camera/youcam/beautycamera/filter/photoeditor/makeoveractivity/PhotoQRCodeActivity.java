@@ -47,7 +47,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatusManager.getInstance().setPage("photoQRCode");
+        StatusManager.getInstance().setCurrentTag("photoQRCode");
         Globals.getInstance().setPendingTag(null);
         // Runs on every resume, so listeners are rebound and the QR is loaded again each time the
         // page returns. The cache prevents a second fetch for the same image.
@@ -78,7 +78,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void loadQrCode() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.startLoading();
+        loadingView.start();
 
         // Order: an explicit QR extra wins, then the cache, then the network.
         Uri qrCodeUri = getIntent().getParcelableExtra("KEY_QR_CODE_URI");

@@ -145,7 +145,7 @@ public final class WebPageDownloader {
 
     public static String getIbonPageUrl() {
         File ibonPage = getIbonPageFile();
-        return ibonPage == null ? "" : "file://" + ibonPage + "?locale=" + Value.getLocale();
+        return ibonPage == null ? "" : "file://" + ibonPage + "?locale=" + Value.getLanguage();
     }
 
     /**

@@ -99,7 +99,7 @@ public class CloudAlbumExporter {
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(4, NamedThreadFactories.create("CloudAlbumExporter"));
 
-    private final ImageDao albumStore = AlbumStore.getImageDao();
+    private final ImageDao albumStore = AlbumStore.getImageStore();
     /**
      * Empty means no look path has been set. It is cleared after each metadata write that reads
      * it.
@@ -477,7 +477,7 @@ public class CloudAlbumExporter {
                     return null;
                 }
 
-                final MediaRecord record = AlbumStore.getImageDao().getMediaRecord(id);
+                final MediaRecord record = AlbumStore.getImageStore().getMediaRecord(id);
                 final ImageStateInfo imageState = StatusManager.getInstance().getImageStateInfo(id);
                 final UIImageOrientation orientation;
                 // The orientation comes from the live image state first, then from the stored
@@ -618,7 +618,7 @@ public class CloudAlbumExporter {
         final SettableFuture<File> future = SettableFuture.create();
 
         if (!ViewEngine.EngineImageIds.isValid(id)) {
-            File source = new File(AlbumStore.getImageDao().getFilePath(id));
+            File source = new File(AlbumStore.getImageStore().getFilePath(id));
             File target = new File(dst);
             FileUtils2.copy(source, target);
             return Futures.immediateFuture(target);

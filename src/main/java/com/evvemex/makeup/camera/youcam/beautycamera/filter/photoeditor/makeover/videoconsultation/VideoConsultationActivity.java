@@ -186,7 +186,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
      */
     private PermissionBuilder.PermissionRequest createPermissionRequest() {
         PermissionBuilder.PermissionRequest request = PermissionHelper
-                .create(this, R.string.permission_camera_fail)
+                .builder(this, R.string.permission_camera_fail)
                 .permissions(CameraCtrl.getPermissions())
                 .rationale(CameraCtrl.getRationales());
 
