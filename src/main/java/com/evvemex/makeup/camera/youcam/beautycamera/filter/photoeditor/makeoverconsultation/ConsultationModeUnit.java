@@ -4993,6 +4993,20 @@ public class ConsultationModeUnit {
             return this.hideLiveCamCategory;
         }
 
+        public boolean isAiRecommendEnabled() {
+            return aiRecommendEnabled;
+        }
+
+        /** The camera's result opens the collage page ("enterCollagePage"). */
+        public boolean isCollageMode() {
+            return enterCollagePage;
+        }
+
+        /** The camera's result opens the product detail page ("detailPage"). */
+        public boolean isDetailMode() {
+            return detailPage;
+        }
+
         public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
             if (ConsultationModeUnit.cameraMode == CameraMode.SHADE_FINDER) {
                 return this.shadeFinder.buildLiveCategories();

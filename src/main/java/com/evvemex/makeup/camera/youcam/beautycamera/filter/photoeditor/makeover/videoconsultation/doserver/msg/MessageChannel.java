@@ -41,6 +41,11 @@ public interface MessageChannel {
             return false;
         }
 
+        @Override
+        public boolean isBeautyAdvisor() {
+            return false;
+        }
+
         // Callers must handle null when no real channel is set.
         @Override
         public SkuActionListener getSkuActionListener() {
@@ -89,6 +94,9 @@ public interface MessageChannel {
     boolean isCallActive();
 
     boolean isRemoteControlled();
+
+    /** The local side is the beauty advisor (not the customer) of the call. */
+    boolean isBeautyAdvisor();
 
     void setPendingEffect(ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> pendingEffect);
 
