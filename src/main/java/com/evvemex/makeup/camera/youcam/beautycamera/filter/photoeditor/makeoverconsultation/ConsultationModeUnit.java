@@ -219,6 +219,20 @@ public class ConsultationModeUnit {
         return INSTANCE;
     }
 
+    /** The brand's makeup-cam deep link, opened in place of the launcher ("" when it has none). */
+    public String getDeepLink() {
+        return getBrandSetting().makeupCamDeepLink;
+    }
+
+    /** The guids of the brand's SKU sets ("itemSetList" of its camera setting). */
+    public List<String> getSkuSetIds() {
+        final List<String> ids = new ArrayList<>();
+        for (ItemGuid item : getBrandSetting().itemSetList) {
+            ids.add(item.getGuid());
+        }
+        return ids;
+    }
+
     /** The SKU guids of the brand's item sets, which the SKU group of the session holds. */
     public static List<String> getSkuIds() {
         return getBrandSetting().getItemGuids();
