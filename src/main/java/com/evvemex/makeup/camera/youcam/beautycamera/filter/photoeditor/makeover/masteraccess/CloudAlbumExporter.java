@@ -36,7 +36,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.setting.PhotoQuality;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.palette.SkuPalette;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LastKnownLocation;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPUtils;
 import com.google.common.base.Charsets;
@@ -81,7 +81,7 @@ public class CloudAlbumExporter {
     /**
      * Per-export scratch space. ensureDirectories wipes it at the start of each public export.
      */
-    static final String SAVE_PHOTO_DIR = TempFolderHelper.getFolderPath() + "/save_photo";
+    static final String SAVE_PHOTO_DIR = TempFolderHelper.getTempFolderPath() + "/save_photo";
     /**
      * Kept across exports. Each export adds files named after the exported photo's base name.
      */
@@ -1587,7 +1587,7 @@ public class CloudAlbumExporter {
             Collection<YMKPrimitiveData.DetectedColor> getColors() {
                 DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 if (!CollectionUtils2.isEmpty(editRecord.getColors())) {
-                    List<YMKPrimitiveData.DetectedColor> colorList = new SkuPalette(editRecord.getSku(), editRecord.getPaletteGuid()).getColors();
+                    List<YMKPrimitiveData.DetectedColor> colorList = new SkuUnit.Palette(editRecord.getSku(), editRecord.getPaletteGuid()).getColors();
                     for (YMKPrimitiveData.DetectedColor color : colorList) {
                         color.setIntensity(editRecord.getColors().get(0).getIntensity());
                     }

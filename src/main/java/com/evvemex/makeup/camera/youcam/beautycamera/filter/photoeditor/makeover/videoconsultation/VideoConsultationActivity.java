@@ -113,10 +113,10 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // The key is set before clearStatus, so the clear and the statuses that follow apply under
         // this activity's key. The final status -12 matches the page set on ViewEngine.
         StatusManager.setKey((Object) statusManagerKey);
-        StatusManager.getInstance().clearStatus();
-        StatusManager.getInstance().setStatus(-1L, (UUID) null);
-        StatusManager.getInstance().putStatus("cameraView");
-        StatusManager.getInstance().setStatus(-12L, (UUID) null);
+        StatusManager.getInstance().reset();
+        StatusManager.getInstance().setCurrentImageId(-1L, (UUID) null);
+        StatusManager.getInstance().setCurrentTag("cameraView");
+        StatusManager.getInstance().setCurrentImageId(-12L, (UUID) null);
 
         Runnable terminationRunnable = new Runnable() {
             @Override
@@ -195,7 +195,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             request.ignoreLauncher();
         } else {
-            request.setFallback(LauncherActivity.class);
+            request.fallbackActivity(LauncherActivity.class);
         }
         return request;
     }
@@ -250,12 +250,12 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             cameraCtrl.startPreview();
         }
 
-        StatusManager.getInstance().putStatus("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
         // The cameraView status is cleared unless a redirect took over or the intent is an event
         // intent.
         if (!CameraRedirectPageUnit.tryRedirect(this)) {
             if (!EventUnit.isEventIntent(getIntent())) {
-                StatusManager.getInstance().clearStatus();
+                StatusManager.getInstance().reset();
             }
         }
     }
