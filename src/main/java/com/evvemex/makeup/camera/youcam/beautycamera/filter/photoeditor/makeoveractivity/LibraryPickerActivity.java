@@ -107,7 +107,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     }
 
     protected void clearSession() {
-        StatusManager.getInstance().release((List) null, (UUID) null);
+        StatusManager.getInstance().setImageIds((List) null, (UUID) null);
     }
 
     protected void configureIntent(Intent intent) {

@@ -35,7 +35,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
         // Pending tasks run before the tag is cleared and the status is released.
         Globals.runPendingTasks();
         Globals.getInstance().setPendingTag((String) null);
-        StatusManager.getInstance().release((List) null, (UUID) null);
+        StatusManager.getInstance().setImageIds((List) null, (UUID) null);
     }
 
     @Override

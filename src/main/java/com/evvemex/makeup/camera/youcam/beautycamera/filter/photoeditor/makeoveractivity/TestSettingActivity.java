@@ -1775,7 +1775,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         ActivityIntentSource.checkNotNull(activity);
         return PermissionHelper
                 .builder(activity, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getCameraPermissions())
+                .permissions(CameraCtrl.getRequiredPermissions())
                 .build();
     }
 

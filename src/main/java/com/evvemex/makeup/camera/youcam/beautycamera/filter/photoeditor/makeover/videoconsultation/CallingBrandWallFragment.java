@@ -531,7 +531,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                                .subscribe(new PermissionBuilder.InvokeAction(builder, 1) {
                                    @Override
                                    public void onInvoke() {
-                                       CameraCtrl.onPermissionGranted(getActivity(), builder);
+                                       CameraCtrl.onPermissionsGranted(getActivity(), builder);
                                        ActivityNavigator.openCamera(getActivity());
                                    }
                                }, RxSchedulers.ERROR_LOGGER);
