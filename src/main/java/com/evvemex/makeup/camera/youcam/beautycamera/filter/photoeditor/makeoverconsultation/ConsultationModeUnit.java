@@ -1075,7 +1075,7 @@ public class ConsultationModeUnit {
 
         ConsultationLogger.reinitLogger();
         // The busy session is started before the request. The subscription is handed to support.
-        final BusySession session = support.startBusy();
+        final BusySession session = support.openDefaultSession();
         support.addDisposable(requestBrandActivation(a, id, config)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1474,7 +1474,7 @@ public class ConsultationModeUnit {
         boolean allowUpdate = isCacheEnabled();
         // Holds the selected language, despite its name.
         String brandIdCache = QuickLaunchPreferenceHelper.LaunchFlags.getSelectedLanguage();
-        String country = CountrySettings.getCountry();
+        String country = CountrySettings.getCountryCode();
 
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
@@ -1717,7 +1717,7 @@ public class ConsultationModeUnit {
         log("Test_Log", "start request brand activation from network");
         // Forces a network round trip so a cached activation is never reused.
         return handleActivationResponse(new NetworkRequests
-                .BrandActivationRequest(brandId, deviceId, deviceToken).withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send());
+                .BrandActivationRequest(brandId, deviceId, deviceToken).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).execute());
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class ConsultationModeUnit {
 
         log("Test_Log", "start request brand activation delay one");
         handleActivationResponse(new NetworkRequests
-                .BrandActivationRequest(brandId, deviceId, deviceToken).send()).subscribe(RxSubscribers.ignoreResult());
+                .BrandActivationRequest(brandId, deviceId, deviceToken).execute()).subscribe(RxSubscribers.ignoreResult());
     }
 
     private static Single<BrandActivationResponse> handleActivationResponse(Single<BrandActivationResponse> single) {
@@ -1846,7 +1846,7 @@ public class ConsultationModeUnit {
      * Forces a network fetch of the default request; the response itself is discarded.
      */
     private static Completable refreshNetworkCache() {
-        return new NetworkRequests.DefaultRequest().withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send().ignoreElement();
+        return new NetworkRequests.DefaultRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).execute().ignoreElement();
     }
     /**
      * Tag shared by the brand-setting update steps, so one session's update can be followed as a
@@ -2461,7 +2461,7 @@ public class ConsultationModeUnit {
                 ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dismissDialog(dialog, which));
             }
         } else {
-            ActivityNavigator.startHome((Context) activity);
+            ActivityNavigator.navigateToHome((Context) activity);
         }
     }
 
@@ -2741,7 +2741,7 @@ public class ConsultationModeUnit {
                             public void run() {
                                 StatusMonitor.checkDeviceStatus();
                             }
-                        }), Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckInterval()).
+                        }), Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).
                         intValue(), TimeUnit.MINUTES).buildAndStart());
     }
 
