@@ -1538,7 +1538,7 @@ public class ConsultationModeUnit {
 
     private static void applyConsultationData(String brandId, long expiredDate) {
         clearAndSetConsultationData(brandId, expiredDate);
-        CleanHelper.cleanUp();
+        CleanHelper.clearCaches();
     }
 
     /**

@@ -249,4 +249,11 @@ public final class SkuManager2 {
     public static boolean isInvalidId(String skuId) {
         return TextUtils.isEmpty(skuId);
     }
+
+    private volatile com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse brandStoreSetting;
+
+    /** The consultation brand's store setting (set when the brand content downloads start); null until then. */
+    public void setBrandStoreSetting(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse setting) {
+        brandStoreSetting = setting;
+    }
 }
