@@ -183,7 +183,7 @@ public final class ConsultationFilterDownloader {
      */
     private static FileCache createFileCache() {
         return new FileCache(
-                new File(DownloadFolderHelper.getDownloadFolderPath() + "/consultation_filter/CAMERA_FILTER"), new CachePathStore() {
+                new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_filter/CAMERA_FILTER"), new CachePathStore() {
             @Override
             public String getSavedPath() {
                 return QuickLaunchPreferenceHelper.LaunchFlags.getConsultationFilterPath();

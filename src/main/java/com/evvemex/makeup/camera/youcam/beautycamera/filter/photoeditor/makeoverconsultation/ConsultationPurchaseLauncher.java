@@ -25,7 +25,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     public void purchase(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         // Whether the QR code path is used depends only on WebPageDownloader.hasQrCode().
         if (isQrCodeEnabled()) {
-            startPurchaseActivity(activity, skuItem, skuItem.getPurchaseUri());
+            startPurchaseActivity(activity, skuItem, skuItem.getShopUri());
         } else {
             super.purchase(activity, skuItem);
         }
@@ -34,7 +34,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     @Override
     public void requestFreeSample(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         if (isQrCodeEnabled()) {
-            startPurchaseActivity(activity, skuItem, skuItem.getFreeSampleUri());
+            startPurchaseActivity(activity, skuItem, skuItem.getSampleUri());
         } else {
             super.requestFreeSample(activity, skuItem);
         }
@@ -43,7 +43,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     @Override
     public void requestMoreInfo(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         if (isQrCodeEnabled()) {
-            startPurchaseActivity(activity, skuItem, skuItem.getMoreInfoUri());
+            startPurchaseActivity(activity, skuItem, skuItem.getInfoUri());
         } else {
             super.requestMoreInfo(activity, skuItem);
         }
@@ -62,7 +62,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getBrandRegion());
             builder.appendQueryParameter("guideId", AccountManager.getAccountId());
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
-            builder.appendQueryParameter("itemGUID", skuItem.getItemGuid().getGuid());
+            builder.appendQueryParameter("itemGUID", skuItem.getSkuItem().getGuid());
             String qrCodeUrl = builder.build().toString();
             String refreshUrl = WebPageDownloader.getQrCodePath();
             Intent intent = new Intent(activity, QRCodeWebViewActivity.class)
@@ -70,7 +70,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
                     .putExtra("QR_CODE_URL", qrCodeUrl)
                     .putExtra("CONSULTANT_NAME", AccountManager.getUserInfo() != null ? AccountManager.getUserInfo().displayName : "")
                     .putExtra("RedirectUrl", TextUtils.isEmpty(refreshUrl) ? "" : "file://" + refreshUrl)
-                    .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.PromotionButtonInfo(skuItem.getSkuGuid(), skuItem.getItemGuid().getGuid(), "purchase").build().toJson());
+                    .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.PromotionButtonInfo(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase").build().toJson());
             activity.startActivity(intent);
         } else {
             activity.startActivity(createViewIntent(skuItem, uri));
@@ -79,7 +79,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
 
     private static Intent createViewIntent(SkuUnit.SkuItem<?> skuItem, URI uri) {
         final Uri actionUri = buildFeatureRoomUri(skuItem, resolveUrl(uri));
-        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toActionUri(actionUri));
+        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.normalizeUri(actionUri));
     }
 
     private static Uri buildFeatureRoomUri(SkuUnit.SkuItem<?> skuItem, String baseUrl) {
@@ -90,7 +90,7 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
      * Adds SourceType, SkuId, SkuItemGuid and openby=qrcode to the base URL.
      */
     private static Uri buildSourceUri(SkuUnit.SkuItem<?> skuItem, String baseUrl, String sourceType) {
-        final String skuItemGuid = skuItem.getItemGuid().getGuid();
+        final String skuItemGuid = skuItem.getSkuItem().getGuid();
         final UrlParser parser = new UrlParser(baseUrl);
 
         parser.addParam("SourceType", sourceType);
@@ -103,8 +103,8 @@ public class ConsultationPurchaseLauncher extends SkuActionHandler {
     private static String resolveUrl(URI uri) {
         final String urlStr = uri.toString();
         // A URI with a supported scheme is used as is. Any other URI is encoded whole and appended
-        // to ActionUrlHelper.urlPrefix.
-        return ActionUrlHelper.isSupportedScheme(uri.getScheme()) ? urlStr : ActionUrlHelper.urlPrefix + UrlUtils.encode(urlStr);
+        // to ActionUrlHelper.OPEN_URL_PREFIX.
+        return ActionUrlHelper.isAppScheme(uri.getScheme()) ? urlStr : ActionUrlHelper.OPEN_URL_PREFIX + UrlUtils.encode(urlStr);
     }
 
     private static boolean isQrCodeEnabled() {

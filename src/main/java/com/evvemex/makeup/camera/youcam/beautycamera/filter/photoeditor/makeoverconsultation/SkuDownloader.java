@@ -151,7 +151,7 @@ public final class SkuDownloader {
      */
     static Completable prefetchSkus() {
         return SkuManager2.getInstance()
-                .prefetchSkus(ConsultationModeUnit.getLanguageList(), CountrySettings.getCurrentCountry());
+                .prefetchSkus(ConsultationModeUnit.getLanguageList(), CountrySettings.getCountryCode());
     }
 
     private Single<SkuResult<Map<String, Collection<SkuMetadata>>>> getSkuStatusSingle() {
