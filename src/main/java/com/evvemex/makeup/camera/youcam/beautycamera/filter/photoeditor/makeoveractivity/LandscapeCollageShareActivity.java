@@ -25,7 +25,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         if (ConsultationModeUnit.isLandscapeMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        Globals.getInstance().setCurrentTag((String) null);
+        Globals.getInstance().setPendingTag((String) null);
         final CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(getIntent());
 
         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {

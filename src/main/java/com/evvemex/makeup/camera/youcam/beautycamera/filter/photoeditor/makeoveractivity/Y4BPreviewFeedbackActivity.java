@@ -80,7 +80,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
                                                      Collections.singleton("feedback@mail.example"),
                                                      buildSubject(),
                                                      buildHtmlReport(feedback, attachmentUrls)).
-            send().ignoreElement();
+            execute().ignoreElement();
     }
 
     /**
@@ -143,8 +143,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity
                                                true,
                                                "UserFeedback",
                                                "Y4B_Android").
-            send().j().
-            k(UploadResponse::getUrl);
+            execute().toObservable().
+            map(UploadResponse::getUrl);
     }
 
     /**
