@@ -137,7 +137,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         cameraController.onEnter();
 
         Globals.getInstance().setPendingTag(null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
     }
 
     @Override

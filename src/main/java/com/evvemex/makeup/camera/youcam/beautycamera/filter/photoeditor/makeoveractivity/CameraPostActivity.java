@@ -122,7 +122,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         cameraController.onEnter();
 
         Globals.getInstance().setPendingTag(null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
     }
 
     @Override

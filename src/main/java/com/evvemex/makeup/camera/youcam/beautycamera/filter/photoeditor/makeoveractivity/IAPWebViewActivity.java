@@ -64,7 +64,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         Globals.addPendingTask(this.finishCallback = () -> {
             this.finishActivity();
         });
-        StatusManager.getInstance().setCurrentPage("IAPProWebViewActivity");
+        StatusManager.getInstance().setCurrentTag("IAPProWebViewActivity");
         if (this.webView != null) {
             // Registered before setupWebView and before any page load, so the page can reach
             // downloadItem, useItem and freeTry from its first script.
