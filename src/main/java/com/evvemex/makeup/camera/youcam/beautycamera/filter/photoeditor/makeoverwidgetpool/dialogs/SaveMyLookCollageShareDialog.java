@@ -226,9 +226,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void loadTemplatesAsync() {
         addDisposable(new CollageDownloader.CollageTemplateLoader()
                 .loadCollages()
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onTemplatesLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTemplatesLoaded, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
