@@ -1020,7 +1020,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 .putExtra("ContestTitle", editText.getText().toString());
         activity.setIntent(intent);
         ContestShareHelper.postLook(activity,
-                BeautifierSession.getEditData().getStateInfo(), lookType);
+                BeautifierSession.getEditData().getLookGuid(), lookType);
     }
     //endregion
 
