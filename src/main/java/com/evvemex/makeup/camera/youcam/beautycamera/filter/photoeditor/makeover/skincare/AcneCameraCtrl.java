@@ -606,9 +606,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     // A zero in either lighting or frontal quality blanks all three panels, not
                     // only its own.
-                    lightingPanel.a( isEmpty ? 0 : lightingLevel );
-                    facePanel.a( isEmpty ? 0 : ( faceLevel ) );
-                    faceInCirclePanel.a( isEmpty ? 0 : areaLevel );
+                    lightingPanel.setStatus( isEmpty ? 0 : lightingLevel );
+                    facePanel.setStatus( isEmpty ? 0 : ( faceLevel ) );
+                    faceInCirclePanel.setStatus( isEmpty ? 0 : areaLevel );
                 }
             }
         } );
@@ -752,12 +752,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         frontFacing = activity.getIntent().getBooleanExtra( "CAMERA_FACING_BACK", false );
 
         this.cameraView.getGPUImage().setScaleType( GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER );
-        this.cameraSession.getLiveCtrl().setDebugMode( TestConfigHelper.getInstance().isDebugMode() );
-        cameraSession.getLiveCtrl().setGpuHintEnabled( TestConfigHelper.getInstance().isGpuHintEnabled() );
+        this.cameraSession.getLiveMakeupCtrl().setDebugMode( TestConfigHelper.getInstance().isDebugMode() );
+        cameraSession.getLiveMakeupCtrl().setGpuHintEnabled( TestConfigHelper.getInstance().isGpuHintEnabled() );
 
         TestConfigHelper.FilterConfig config = TestConfigHelper.getInstance().getFilterConfig();
-        cameraSession.getLiveCtrl().setFilterConfig( config != null ? config.getValue() : null );
-        cameraSession.getLiveCtrl().setSkinCareMode(true);
+        cameraSession.getLiveMakeupCtrl().setFilterConfig( config != null ? config.getValue() : null );
+        cameraSession.getLiveMakeupCtrl().setSkinCareMode(true);
         cameraSession.applyEffectSettings( cameraSession.newEffectBuilder().setMode( BeautyMode.SKIN_TONER ).build() );
         // Face reshaper and eye enlarger are forced to 0 for this screen before the settings are
         // applied.
@@ -825,7 +825,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         StatusManager.getInstance().setSelectedSkus( Collections.emptyList() );
 
         // faceAreaHelper2 is created in bindViews, so this call must follow it.
-        cameraSession.getLiveCtrl().setTouchEventHandler( faceAreaHelper2 );
+        cameraSession.getLiveMakeupCtrl().setTouchEventHandler( faceAreaHelper2 );
         showIntroDialog();
         flingDetector = new GestureDetector( activity, flingListener );
     }
@@ -1512,8 +1512,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         } );
         stopCamera();
-        if ( cameraSession.getLiveCtrl() != null )
-            cameraSession.getLiveCtrl().stop();
+        if ( cameraSession.getLiveMakeupCtrl() != null )
+            cameraSession.getLiveMakeupCtrl().stop();
         startCamera();
     }
 
@@ -1805,11 +1805,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 frameWidth = frame.width;
                                 frameHeight = frame.height;
                                 if ( AcneCameraCtrl.this.camera != null ) {
-                                    cameraSession.getLiveCtrl().setCameraPreviewSize( AcneCameraCtrl.this.camera.new Size( frameWidth, frameHeight ) );
+                                    cameraSession.getLiveMakeupCtrl().setCameraPreviewSize( AcneCameraCtrl.this.camera.new Size( frameWidth, frameHeight ) );
                                 }
-                                cameraSession.getLiveCtrl().getLiveFilter().setFrameSize( frameWidth, frameHeight );
+                                cameraSession.getLiveMakeupCtrl().getLiveFilter().setFrameSize( frameWidth, frameHeight );
                             }
-                            cameraSession.getLiveCtrl().processFrame( frame );
+                            cameraSession.getLiveMakeupCtrl().processFrame( frame );
                         }
                         finally {
                             firstFrame = false;
@@ -1931,7 +1931,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 // The camera is attached only after the preview callback is set.
                 // pendingCameraAction runs once and is replaced with a no-op, so it cannot fire on
                 // a later open.
-                cameraSession.getLiveCtrl().attachCamera( camera, cameraId );
+                cameraSession.getLiveMakeupCtrl().attachCamera( camera, cameraId );
                 startPreviewUi();
                 pendingCameraAction.run();
                 pendingCameraAction = Runnables.doNothing();
@@ -2024,7 +2024,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void applyBeautyDefaults() {
-        cameraSession.getLiveCtrl().setBeautyLevel( 65 );
+        cameraSession.getLiveMakeupCtrl().setBeautyLevel( 65 );
         // Beauty stays off until the tutorial has been seen; showIntroDialog enables it when the
         // dialog is dismissed.
         if ( PreferenceHelper.isAcneTutorialShown() ) {
@@ -2033,8 +2033,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void setBeautyEnabled( boolean enableBeauty ) {
-        cameraSession.getLiveCtrl().setBeautyEnabled( enableBeauty );
-        cameraSession.getLiveCtrl().setSkinFeaturesEnabled( enableBeauty, enableBeauty, enableBeauty, enableBeauty );
+        cameraSession.getLiveMakeupCtrl().setBeautyEnabled( enableBeauty );
+        cameraSession.getLiveMakeupCtrl().setSkinFeaturesEnabled( enableBeauty, enableBeauty, enableBeauty, enableBeauty );
     }
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
@@ -2076,7 +2076,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         catch ( Exception e ) {
             Log.e( "AcneCameraCtrl", "stopCamera", e );
         }
-        cameraSession.getLiveCtrl().detachCamera();
+        cameraSession.getLiveMakeupCtrl().detachCamera();
         try {
             this.camera.release();
         }
@@ -2195,8 +2195,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         } );
         stopCamera();
-        if ( cameraSession.getLiveCtrl() != null )
-            cameraSession.getLiveCtrl().stop();
+        if ( cameraSession.getLiveMakeupCtrl() != null )
+            cameraSession.getLiveMakeupCtrl().stop();
 
         // The flip and the reopen are queued on the main thread after the close has run on the
         // camera executor, so openCamera picks up the new facing.
@@ -2255,7 +2255,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         final PreviewSize cameraPreview = benchmarkResult.previewSize;
 
-        cameraSession.getLiveCtrl().getLiveFilter().setFrameSize( cameraPreview.width, cameraPreview.height );
+        cameraSession.getLiveMakeupCtrl().getLiveFilter().setFrameSize( cameraPreview.width, cameraPreview.height );
         parameters.setPreviewSize(cameraPreview.width, cameraPreview.height);
         parameters.setPreviewFormat( ImageFormat.NV21 );
 
@@ -2281,7 +2281,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         camera.setParameters( parameters );
 
-        cameraSession.getLiveCtrl().setPreviewResolution( cameraPreview );
+        cameraSession.getLiveMakeupCtrl().setPreviewResolution( cameraPreview );
         // && binds tighter than ||, so low resolution means exactly 640x480, or any negative
         // benchmark fps.
         lowResPreview = benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize.height == 480 || benchmarkResult.fps < 0;
@@ -2313,17 +2313,17 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         @Override
         public void run() {
             // Attaching the listener starts the skin-care checks that drive onSkinCareChecked.
-            cameraSession.getLiveCtrl().setSkinCareCheckListener( AcneCameraCtrl.this );
+            cameraSession.getLiveMakeupCtrl().setSkinCareCheckListener( AcneCameraCtrl.this );
         }
     };
 
     private void clearDetectPanels() {
         if ( lightingPanel != null )
-            lightingPanel.a( 0 );
+            lightingPanel.setStatus( 0 );
         if ( facePanel != null )
-            facePanel.a( 0 );
+            facePanel.setStatus( 0 );
         if ( faceInCirclePanel != null ) {
-            faceInCirclePanel.a( 0 );
+            faceInCirclePanel.setStatus( 0 );
         }
     }
 
@@ -2572,7 +2572,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
          * 0 disables the panel and clears its text. 1 to 3 set selected and activated to show not
          * good, ok and good. Any other value only re-enables the panel.
          */
-        public void a( int status ) {
+        public void setStatus( int status ) {
             if ( panelView != null && panelText != null ) {
                 panelView.setEnabled( true );
                 if ( status == 0 ) {
@@ -2597,7 +2597,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         }
 
-        public void b( int option ) {
+        public void setVisibility( int option ) {
             // The same visibility is applied to the panel and its text.
             panelView.setVisibility( option );
             panelText.setVisibility( option );
@@ -2660,7 +2660,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         final SettableFuture<Void> future = SettableFuture.create();
 
-        cameraSession.getLiveCtrl().capture( new CaptureCallback() {
+        cameraSession.getLiveMakeupCtrl().capture( new CaptureCallback() {
             @Override
             public void onCaptured( CaptureResult result ) {
                 // The frame is appended on the main thread before this continues, so the size
@@ -2746,7 +2746,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 // therefore means the third and last shot, so skin checks stop and the camera
                 // closes.
                 if ( isTwoFaces() ) {
-                    cameraSession.getLiveCtrl().setSkinCareCheckListener( null );
+                    cameraSession.getLiveMakeupCtrl().setSkinCareCheckListener( null );
                     cameraTaskRunner.closeCamera();
                 }
             }
@@ -2791,7 +2791,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private SingleSource<Boolean> detectAcne( List<CaptureResult> frames ) throws Exception {
         applyPreviewSettings( frames );
-        boolean allSuccess = getCameraSettings().getLiveCtrl().detectAcne( frames );
+        boolean allSuccess = getCameraSettings().getLiveMakeupCtrl().detectAcne( frames );
         if ( !allSuccess ) {
             Log.e( "AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size() );
         }
@@ -3088,9 +3088,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void setDetectPanels(boolean visible) {
-        lightingPanel.b( visible ? View.VISIBLE : View.GONE );
-        facePanel.b( visible ? View.VISIBLE : View.GONE );
-        faceInCirclePanel.b( visible ? View.VISIBLE : View.GONE );
+        lightingPanel.setVisibility( visible ? View.VISIBLE : View.GONE );
+        facePanel.setVisibility( visible ? View.VISIBLE : View.GONE );
+        faceInCirclePanel.setVisibility( visible ? View.VISIBLE : View.GONE );
     }
 
     public void onPause() {
@@ -3101,7 +3101,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         locationHelper.setEnabled( false );
         orientationListener.disable();
         uiHandler.removeCallbacks( hideProgressTask );
-        cameraSession.getLiveCtrl().setSkinCareCheckListener( null );
+        cameraSession.getLiveMakeupCtrl().setSkinCareCheckListener( null );
         cameraTaskRunner.closeCamera();
 
         // These flags are cleared after closeCamera is queued. startCamera then refuses until
@@ -3111,8 +3111,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         surfaceReady.set(false);
 
         setPreviewVisible( false );
-        cameraSession.getLiveCtrl().stop();
-        cameraSession.getLiveCtrl().pause();
+        cameraSession.getLiveMakeupCtrl().stop();
+        cameraSession.getLiveMakeupCtrl().pause();
         captureSubscription.dispose();
 
         if ( stopwatch != null ) {
@@ -3180,7 +3180,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             YMKAcneDiagnosticEvent.operation( "show" ).stayTime( elapsedTime ).send();
             logProductShown();
         }
-        cameraSession.getLiveCtrl().resume();
+        cameraSession.getLiveMakeupCtrl().resume();
 
         if ( quickLaunch ) {
             locationHelper.setEnabled( true );
@@ -3198,7 +3198,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // registered throws.
         activity.unregisterReceiver( screenReceiver );
         feedbackPlayer.release();
-        cameraSession.getLiveCtrl().release();
+        cameraSession.getLiveMakeupCtrl().release();
 
         uninstallSpeech();
 
@@ -3289,14 +3289,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void run() {
                 Log.d( "AcneCameraCtrl", "applyOnPreview" );
-                CLMakeupLiveFilter filter = cameraSession.getLiveCtrl().getLiveFilter();
+                CLMakeupLiveFilter filter = cameraSession.getLiveMakeupCtrl().getLiveFilter();
                 if ( LiveDemoConfigHelper.getInstance().hasFilterParameters() ) {
                     filter.setParameters( LiveDemoConfigHelper.getInstance().getFilterParameters() );
                 }
-                cameraSession.getLiveCtrl().resetEffects();
-                cameraSession.getLiveCtrl().setIntensity( 50 );
-                cameraSession.getLiveCtrl().setFocusHintEnabled( showFocusHint );
-                cameraSession.getLiveCtrl().setGpuHintEnabled( showGpuHint );
+                cameraSession.getLiveMakeupCtrl().resetEffects();
+                cameraSession.getLiveMakeupCtrl().setIntensity( 50 );
+                cameraSession.getLiveMakeupCtrl().setFocusHintEnabled( showFocusHint );
+                cameraSession.getLiveMakeupCtrl().setGpuHintEnabled( showGpuHint );
                 // The filter group is built once and reused while it is still the view's filter.
                 if ( liveFilter != null && liveFilter == cameraView.getFilter() ) {
                     return;

@@ -86,15 +86,15 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
 
     private void loadFilms() {
         buildRequest()
-                .a(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmRecord>>>() {
+                .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmRecord>>>() {
                     @Override
                     public SingleSource<? extends Collection<FilmRecord>> apply(NoticeRequest request) throws Exception {
                         return BeautyTipFilmAdapter.this.fetchFilms(request);
                     }
                 })
-                .a(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<Collection<FilmRecord>>() {
+                .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Collection<FilmRecord>>() {
                     @Override
                     public void accept(Collection<FilmRecord> films) throws Exception {
                         // An empty or null page ends paging for good. The toast appears only when
