@@ -181,15 +181,15 @@ public class BeautyCategoryManager {
         // Order matters: storeSubCategories must run before fetchCategoryPage, because the page
         // size comes from subCategoryCount. The waiting cursor is hidden again by hideWaiting in
         // this chain.
-        this.networkDisposable = this.initTask.b((new NetworkRequests.DefaultRequest()).build(this.activity).toSingle())
-                .e(response -> storeSubCategories(response))
-                .a(
+        this.networkDisposable = this.initTask.andThen((new NetworkRequests.DefaultRequest()).build())
+                .map(response -> storeSubCategories(response))
+                .flatMap(
                         (io.reactivex.functions.Function<NoticeRequest, SingleSource<CategoryResponse>>) response -> fetchCategoryPage(response)
                 )
-                .a(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(BeautyCategoryManager::hideWaiting)
-                .a(page -> onCategoryPage(page),
+                .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(BeautyCategoryManager::hideWaiting)
+                .subscribe(page -> onCategoryPage(page),
                         error -> onError(error));
     }
 
@@ -242,7 +242,7 @@ public class BeautyCategoryManager {
     }
 
     private SingleSource<CategoryResponse> fetchCategoryPage(NoticeRequest request) {
-        return (new NetworkRequests.PagedRequest(request, 1, this.subCategoryCount)).build(this.activity).toSingle();
+        return (new NetworkRequests.PagedRequest(request, 1, this.subCategoryCount)).build();
     }
 
     public int getCategoryCount() {

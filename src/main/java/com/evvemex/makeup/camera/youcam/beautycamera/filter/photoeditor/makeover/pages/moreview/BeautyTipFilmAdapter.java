@@ -126,8 +126,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
 
     private Single<NoticeRequest> buildRequest() {
         return (new NetworkRequests.DefaultRequest())
-                .build(this.activity)
-                .toSingle();
+                .build();
     }
 
     /**

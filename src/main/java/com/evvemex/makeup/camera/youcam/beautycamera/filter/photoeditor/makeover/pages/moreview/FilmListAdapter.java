@@ -216,7 +216,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
 
     private Single<NoticeRequest> buildRequest()
     {
-        return new NetworkRequests.DefaultRequest().create(activity).toSingle();
+        return new NetworkRequests.DefaultRequest().build();
     }
 
     /**
