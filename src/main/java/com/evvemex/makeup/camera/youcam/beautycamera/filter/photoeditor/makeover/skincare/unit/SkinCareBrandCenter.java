@@ -123,10 +123,10 @@ public final class SkinCareBrandCenter {
         // per brand. Results that are the EMPTY instance are dropped, so a failed brand leaves
         // nothing in the cache.
         return new DetailRequest().load()
-                .a((Function) ((Function<DetailResponse, SingleSource>) detail -> fetchBundle(detail)))
-                .b((Function) ((Function<BrandListResponse, Iterable>) brands -> pairBrands(brands)))
-                .a((Function) ((Function<Pair, ObservableSource>) pair -> fetchProducts(pair)))
-                .a((Predicate<LoadResult>) result -> isValid(result));
+                .flatMap((Function) ((Function<DetailResponse, SingleSource>) detail -> fetchBundle(detail)))
+                .flattenAsObservable((Function) ((Function<BrandListResponse, Iterable>) brands -> pairBrands(brands)))
+                .flatMap((Function) ((Function<Pair, ObservableSource>) pair -> fetchProducts(pair)))
+                .filter((Predicate<LoadResult>) result -> isValid(result));
     }
 
     private static SingleSource fetchBundle(final DetailResponse detail) throws Exception {
@@ -141,10 +141,10 @@ public final class SkinCareBrandCenter {
         final Brand brand = pair.second;
         return new ResourceIdListRequest(Collections.singleton(brand))
                 .load()
-                .a(fetchDetailsPage(brand), (resources, list) -> buildResult(pair, brand, resources, list))
-                .a((Function<LoadResult, SingleSource<LoadResult>>) result -> downloadIcon(result))
-                .f(th -> fallback(th))
-                .j();
+                .zipWith(fetchDetailsPage(brand), (resources, list) -> buildResult(pair, brand, resources, list))
+                .flatMap((Function<LoadResult, SingleSource<LoadResult>>) result -> downloadIcon(result))
+                .onErrorReturn(th -> fallback(th))
+                .toObservable();
     }
 
     private static LoadResult buildResult(
@@ -158,10 +158,10 @@ public final class SkinCareBrandCenter {
 
     private static SingleSource downloadIcon(final LoadResult result)
             throws Exception {
-        return Single.a(Glide.with(Globals.getInstance())
-                .b(result.resource.getIcon().getUrl())
-                .c())
-                .e(file -> keepResult(result, file));
+        return Single.fromFuture(Glide.with(Globals.getInstance())
+                .download(result.resource.getIcon().getUrl())
+                .submit())
+                .map(file -> keepResult(result, file));
     }
 
     private static LoadResult keepResult(final LoadResult result, final File file)
@@ -240,14 +240,14 @@ public final class SkinCareBrandCenter {
             httpRequestPages.add(ids.subList(page.start, page.end));
         }
 
-        return Observable.b(httpRequestPages)
-                .a((Function<List, ObservableSource>) list -> fetchPage(list))
-                .g(ItemListResponse::toItem)
-                .k();
+        return Observable.fromIterable(httpRequestPages)
+                .flatMap((Function<List, ObservableSource>) list -> fetchPage(list))
+                .flatMapIterable(ItemListResponse::toItem)
+                .toList();
     }
 
     private static ObservableSource fetchPage(final List<ItemId> page) throws Exception {
-        return new ItemListRequest(page).load().j();
+        return new ItemListRequest(page).load().toObservable();
     }
 
     /**
