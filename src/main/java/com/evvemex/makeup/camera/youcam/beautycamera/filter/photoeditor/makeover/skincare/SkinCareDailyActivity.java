@@ -2877,7 +2877,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             // Nothing opens when getUrl is empty, for either kind of product. Skin products open
             // the shop page, acne products their store URL.
             if (selectedScore != SkinCareDaily.Score.ACNE) {
-                YMKSkinDiary.setSessionSource("more_info").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(selectedScore)).send();
+                YMKSkinDiary.setSessionSource("more_info").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 Intent intent = new Intent(this, PfWebShopActivity.class);
                 intent.putExtra("RedirectUrl", product.getUrl());
                 if (!product.isPurchasable()) {
@@ -2890,7 +2890,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 }
                 startActivity(intent);
             } else {
-                YMKSkinDiary.setSessionSource("find_store").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(selectedScore)).send();
+                YMKSkinDiary.setSessionSource("find_store").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 Intent intent = new Intent(this, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", product.getStoreUrl());
                 startActivity(intent);
@@ -2944,7 +2944,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                                 updateCartCount(response.totalQuantity);
                                 cartWidget.updateCart(response.cartId, response.totalQuantity);
                                 ToastUtils.showRes(R.string.skin_add_to_cart);
-                                YMKSkinDiary.setSessionSource("add_cart").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(selectedScore))
+                                YMKSkinDiary.setSessionSource("add_cart").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore))
                                         .send();
                             }
                         }
@@ -2960,7 +2960,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                     });
                 }
             } else {
-                YMKSkinDiary.setSessionSource("more_info").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(selectedScore)).send();
+                YMKSkinDiary.setSessionSource("more_info").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 Intent intent = new Intent(this, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", product.getUrl());
                 startActivity(intent);
@@ -2974,7 +2974,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         if (selectedScore == SkinCareDaily.Score.ACNE && productMenuAdapter.getItem(0) != null) {
             String routine = ((ProductMenuAdapter.Item) productMenuAdapter.getItem(0)).getProduct().getRoutine();
             if (!shownRoutineIds.contains(routine)) {
-                YMKSkinDiary.setSessionSource("product_routine_show").setRoutineId(routine).setPage(YMKSkinDiary.Page.from(selectedScore)).send();
+                YMKSkinDiary.setSessionSource("product_routine_show").setRoutineId(routine).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 shownRoutineIds.add(routine);
             }
         }
@@ -2998,7 +2998,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
                 Product product = item.getProduct();
                 if (!shownProductIds.contains(product.getId())) {
                     shownProductIds.add(product.getId());
-                    YMKSkinDiary.Builder event = YMKSkinDiary.setSessionSource("product_show").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(selectedScore));
+                    YMKSkinDiary.Builder event = YMKSkinDiary.setSessionSource("product_show").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(selectedScore));
                     if (selectedScore != SkinCareDaily.Score.ACNE) {
                         event.setBrandId(currentBrand.getId());
                     }
@@ -3018,7 +3018,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         }
         if (!shownBrandIcons.contains(brandId)) {
             shownBrandIcons.add(brandId);
-            YMKSkinDiary.setSessionSource("brand_icon_show").setBrandId(brandId).setPage(YMKSkinDiary.Page.from(selectedScore)).send();
+            YMKSkinDiary.setSessionSource("brand_icon_show").setBrandId(brandId).setPage(YMKSkinDiary.Page.fromScore(selectedScore)).send();
         }
     }
 
