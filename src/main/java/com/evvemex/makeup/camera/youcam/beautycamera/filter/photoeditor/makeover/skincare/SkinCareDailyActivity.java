@@ -2920,7 +2920,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
             productMenuAdapter.setSelection(position);
             ProductScroller.scrollTo(productGridView, position);
             Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
-            new SkinCareProductDetailView(SkinCareFeatureName.from(selectedScore), product.getId()).send();
+            new SkinCareProductDetailView(SkinCareFeatureName.fromScore(selectedScore), product.getId()).send();
         } else {
             productMenuAdapter.setSelection(position);
             final Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
