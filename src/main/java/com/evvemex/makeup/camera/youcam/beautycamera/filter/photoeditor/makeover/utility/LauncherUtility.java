@@ -20,10 +20,6 @@ public final class LauncherUtility {
     private LauncherUtility() {
     }
 
-    /** The click handler of a launcher tile. */
-    public abstract static class TileListener implements View.OnClickListener {
-    }
-
     private static SharedPreferences prefs() {
         return AppContext.get().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
