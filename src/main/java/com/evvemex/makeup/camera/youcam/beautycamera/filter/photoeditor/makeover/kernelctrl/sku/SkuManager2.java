@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
@@ -110,6 +111,17 @@ public final class SkuManager2 {
     /** Queries the generic SKUs of the status reply, then downloads their auto-download ones. */
     public Observable<SkuResult<String>> downloadGenericSkus(NoticeRequest notice, DownloadConfig config) {
         return new SkuDownloader2(this, notice, config, true).observable;
+    }
+
+    /** Asks the server for the SKUs of the guids (the SKU store keeps them); a failure is the result's error. */
+    public Single<SkuResult<List<SkuMetadata>>> getMetadata(Collection<String> guids, DownloadConfig config) {
+        SkuQuery.Param param = SkuQuery.create(null, config.taskId, false, config.requestId).config.withGuids(guids);
+        param.priority = config.priority;
+        return new NetworkRequests.SkuMetadataRequest(param)
+                .setPriority(config.priority)
+                .build()
+                .map(skus -> new SkuResult<List<SkuMetadata>>(new ArrayList<>(skus)))
+                .onErrorReturn(SkuResult::new);
     }
 
     private Single<SkuMetadata> start(SkuDownloader downloader) {
