@@ -1,5 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests;
 
+import com.google.gson.reflect.TypeToken;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import static com.pf.common.check.ActivityIntentSource.requireNotNull;
 import static com.pf.common.check.ActivityIntentSource.toRuntimeException;
 
@@ -880,6 +883,13 @@ public final class RequestBuilderHelper {
                 BarcodeRequests.createRequest(vendorCodes, locale),
                 BarcodeRequests.responseConverter()
         );
+    }
+
+    /** The racing mode of each ad unit, from the ad units service (IterableRequest). */
+    public static RequestTask.Builder<RacingModeResponse> iterableTask(Iterable<String> adUnitIds) {
+        return NetworkRequests.newTask(AdUnitsRequests.adUnitsRequest(adUnitIds),
+                new ResponseConverter.GsonConverter<>(BaseResult.GSON, new TypeToken<RacingModeResponse>() {
+                }));
     }
 
     /**
