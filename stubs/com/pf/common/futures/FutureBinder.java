@@ -99,4 +99,18 @@ public final class FutureBinder {
         }, executor);
         return binding;
     }
+
+    /** Binds the future with no callback: its failure is only logged. */
+    public static <V> Binding<V> bind(ListenableFuture<V> future) {
+        return bindOn(future, new com.google.common.util.concurrent.FutureCallback<V>() {
+            @Override
+            public void onSuccess(V result) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                android.util.Log.w("FutureBinder", "bound future failed", t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
 }
