@@ -100,17 +100,8 @@ public final class FutureBinder {
         return binding;
     }
 
-    /** Binds the future with no callback: its failure is only logged. */
+    /** Lets the future run with no callback; cancel() on the binding cancels it. */
     public static <V> Binding<V> bind(ListenableFuture<V> future) {
-        return bindOn(future, new com.google.common.util.concurrent.FutureCallback<V>() {
-            @Override
-            public void onSuccess(V result) {
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                android.util.Log.w("FutureBinder", "bound future failed", t);
-            }
-        }, MoreExecutors.directExecutor());
+        return new Binding<>(future);
     }
 }
