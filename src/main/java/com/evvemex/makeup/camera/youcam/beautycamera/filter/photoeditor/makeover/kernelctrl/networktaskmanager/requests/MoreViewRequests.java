@@ -5,7 +5,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.FilmListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
 import com.pf.common.network.RequestBuilder;
 import com.pf.common.network.ResponseConverter;
@@ -55,7 +54,7 @@ final class MoreViewRequests {
                 YMKNetworkAPI.addCommonParameters(urlParser);
                 // save the param data
                 urlParser.addParameter("lang", Value.getLanguage());
-                urlParser.addParameter("contentVer", String.valueOf(FilmListAdapter.CONTENT_VERSION));
+                urlParser.addParameter("contentVer", String.valueOf(TemplateUtils.VERSION));
                 urlParser.addParameter("categoryId", String.valueOf(categoryId));
                 urlParser.addParameter("sindex", String.valueOf(sindex));
                 urlParser.addParameter("count", String.valueOf(count));
