@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -255,6 +256,11 @@ public final class SkuManager2 {
 
     public static boolean isPerfectStyleSku(SkuMetadata sku) {
         return sku != null && PERFECT_STYLE_SKU.getGuid().equals(sku.getGuid());
+    }
+
+    /** Whether the SKU is one of the exclusive mode's (ExclusiveModeUnit's guids). */
+    public static boolean isExclusiveSku(String skuGuid) {
+        return ExclusiveModeUnit.getExclusiveGuids().contains(skuGuid);
     }
 
     /** An id that names no SKU at all (empty), as opposed to a built-in or downloaded one. */
