@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import com.torletro.beautycircle.model.Sku;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ExclusiveModeUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
@@ -110,6 +112,17 @@ public final class SkuManager2 {
     /** Queries the generic SKUs of the status reply, then downloads their auto-download ones. */
     public Observable<SkuResult<String>> downloadGenericSkus(NoticeRequest notice, DownloadConfig config) {
         return new SkuDownloader2(this, notice, config, true).observable;
+    }
+
+    /** Asks the server for the SKUs of the guids (the SKU store keeps them); a failure is the result's error. */
+    public Single<SkuResult<List<SkuMetadata>>> getMetadata(Collection<String> guids, DownloadConfig config) {
+        SkuQuery.Param param = SkuQuery.create(null, config.taskId, false, config.requestId).config.withGuids(guids);
+        param.priority = config.priority;
+        return new NetworkRequests.SkuMetadataRequest(param)
+                .setPriority(config.priority)
+                .build()
+                .map(skus -> new SkuResult<List<SkuMetadata>>(new ArrayList<>(skus)))
+                .onErrorReturn(SkuResult::new);
     }
 
     private Single<SkuMetadata> start(SkuDownloader downloader) {
@@ -243,6 +256,11 @@ public final class SkuManager2 {
 
     public static boolean isPerfectStyleSku(SkuMetadata sku) {
         return sku != null && PERFECT_STYLE_SKU.getGuid().equals(sku.getGuid());
+    }
+
+    /** Whether the SKU is one of the exclusive mode's (ExclusiveModeUnit's guids). */
+    public static boolean isExclusiveSku(String skuGuid) {
+        return ExclusiveModeUnit.getExclusiveGuids().contains(skuGuid);
     }
 
     /** An id that names no SKU at all (empty), as opposed to a built-in or downloaded one. */
