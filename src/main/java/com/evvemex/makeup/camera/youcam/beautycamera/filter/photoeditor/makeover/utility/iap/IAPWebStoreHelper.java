@@ -551,7 +551,7 @@ public final class IAPWebStoreHelper {
     private static void queryAndSendItems(final String ids, final String type, final String eid, final IAPUtils iapUtils) {
         // Null entries from the parsed list are dropped. Each remaining item gets the request type
         // and a download status before the whole list is answered once.
-        Observable.fromIterable(Collections2.filter(Model.listFromJson(ItemMetaData.class, ids), IAPWebStoreHelper::isNonNull))
+        Observable.fromIterable(Collections2.filter(Model.parseList(ItemMetaData.class, ids), IAPWebStoreHelper::isNonNull))
                 .concatMapSingle(item -> {
                     item.type = type;
                     return getDownloadStatus(item).map(downloaded -> {
@@ -742,8 +742,8 @@ public final class IAPWebStoreHelper {
         appInfo.platform = "Android";
         appInfo.product = "Face Makeup Camera ";
         appInfo.resolution = Value.getResolution(g);
-        appInfo.sr = Value.getSr(g);
-        appInfo.timezone = Value.getTimezone();
+        appInfo.sr = Value.getScreenResolution(g);
+        appInfo.timezone = Value.getTimeZone();
         appInfo.vendor = Value.VENDOR;
         appInfo.version = "1.0";
         appInfo.versiontype = "for Android";
@@ -776,7 +776,7 @@ public final class IAPWebStoreHelper {
         if (initDomain == null) {
             try {
                 final String responseJson = PreferenceHelper.getInitDomainResponse();
-                return Model.fromJsonObject(IAPStruct.InitObject.class, new JSONObject(responseJson));
+                return Model.fromJson(IAPStruct.InitObject.class, new JSONObject(responseJson));
             } catch (Exception e) {
                 return null;
             }
@@ -816,7 +816,7 @@ public final class IAPWebStoreHelper {
     }
 
     private static void handleIapInfo(DeeplinkParams params, IAPUtils iapUtils) {
-        List<ItemMetaData> infoMetaData = Model.listFromJson(ItemMetaData.class, params.getIds());
+        List<ItemMetaData> infoMetaData = Model.parseList(ItemMetaData.class, params.getIds());
         ArrayList<String> purchaseIdList = collectPurchaseIds(infoMetaData);
 
         // Because collectPurchaseIds returns an empty list whenever the base item is owned, an
