@@ -157,7 +157,7 @@ public final class CollectionDownloadState {
             } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
                 String type = subItemInfo.type;
                 String guid = subItemInfo.guid;
-                if (MakeupMode.fromType(type) == MakeupMode.LOOKS) {
+                if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
                     makeupGuids.add(guid);
                 } else {
                     paletteGuids.add(guid);
@@ -214,7 +214,7 @@ public final class CollectionDownloadState {
             // disposed.
             io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, null);
-            return completeSubject.firstOrError().just(() -> disposeOnCancel(subscription));
+            return completeSubject.firstOrError().doFinally(() -> disposeOnCancel(subscription));
         }
 
         private static void disposeOnCancel(io.reactivex.disposables.Disposable subscription)
@@ -229,7 +229,7 @@ public final class CollectionDownloadState {
                 io.reactivex.functions.Consumer<DownloadProgressEvent> downloadProgressConsumer, Scheduler scheduler) {
             io.reactivex.disposables.Disposable subscription =
                     subscribeWithConsumer(downloadProgressConsumer, scheduler);
-            return completeSubject.firstOrError().just(() -> disposeOnComplete(subscription));
+            return completeSubject.firstOrError().doFinally(() -> disposeOnComplete(subscription));
         }
 
         private static void disposeOnComplete(io.reactivex.disposables.Disposable subscription)
@@ -279,9 +279,9 @@ public final class CollectionDownloadState {
                 DownloadMakeupHelper downloadMakeupHelper,
                 boolean useBeautyCircle) {
             io.reactivex.subjects.Subject<DownloadCompleteEvent> completeEventSubject =
-                    ReplaySubject.<DownloadCompleteEvent>e(1).n();
+                    ReplaySubject.<DownloadCompleteEvent>createWithSize(1).toSerialized();
             io.reactivex.subjects.Subject<DownloadProgressEvent> progressListener =
-                    ReplaySubject.<DownloadProgressEvent>l().n();
+                    ReplaySubject.<DownloadProgressEvent>create().toSerialized();
             CollectionDownloadTask collectionDownloadTask =
                     new CollectionDownloadTask(downloadMakeupHelper, completeEventSubject, progressListener);
             // Registered before the download starts, so getActiveDownload finds the task while it
