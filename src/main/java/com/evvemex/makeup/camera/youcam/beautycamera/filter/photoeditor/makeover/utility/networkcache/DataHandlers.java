@@ -52,7 +52,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RecommendResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
@@ -417,7 +417,7 @@ public final class DataHandlers {
      * Network-only: the policy always fetches, nothing is stored, and a cache read always misses
      * with CacheMissingException.
      */
-    static final class RecommendStrategy extends CacheStrategies.Strategy<RecommendResponse, RecommendResponse> {
+    static final class RecommendStrategy extends CacheStrategies.Strategy<AiRecommendResponse, AiRecommendResponse> {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
@@ -426,12 +426,12 @@ public final class DataHandlers {
         }
 
         @Override
-        public RecommendResponse updateCache(RecommendResponse loaded) {
+        public AiRecommendResponse updateCache(AiRecommendResponse loaded) {
             return loaded;
         }
 
         @Override
-        public ListenableFuture<RecommendResponse> getFromCache() {
+        public ListenableFuture<AiRecommendResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
     }

@@ -49,7 +49,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
@@ -290,7 +290,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ItemRequest extends BaseRequest<ItemResponse> {
+    public static class ItemRequest extends BaseRequest<AiRecommendResponse> {
         private final String id;
         private final boolean withDetails;
 
@@ -304,9 +304,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ItemResponse> execute()
+        public Single<AiRecommendResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ItemHandler(), request(newTask(RecommendProductsRequests.createRequest(id, withDetails), RecommendProductsRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.RecommendStrategy(), request(newTask(RecommendProductsRequests.createRequest(id, withDetails), RecommendProductsRequests.createResponse())));
         }
     }
 
