@@ -25,7 +25,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ItemDetailRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MakeupCollectionRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MoreMakeupRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MultiFieldRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MessageRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.NameRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RecommendProductsRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -216,7 +216,7 @@ public final class NetworkRequests
         @Override
         public Single<Object> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MessageRequests.urlProvider(first, ids, second, third), MessageRequests.responseConverter())));
         }
     }
 
