@@ -36,8 +36,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ExtraItemResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilmCategoryListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilmListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
@@ -947,7 +947,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class FilmListStrategy extends CacheStrategies.Strategy<Collection<FilmEntity>, FilmListResponse> {
+    static final class FilmListStrategy extends CacheStrategies.Strategy<Collection<FilmEntity>, MoreViewCategoryResponse> {
         private final long categoryId;
         private final int offset;
         private final int count;
@@ -990,7 +990,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public Collection<FilmEntity> updateCache(final FilmListResponse loaded) {
+        public Collection<FilmEntity> updateCache(final MoreViewCategoryResponse loaded) {
             final SQLiteDatabase database = AppContextHolder.getWritableDatabase();
             // The old rows of this category are cleared only when the category version has moved.
             // Otherwise new pages are added next to the existing ones.
@@ -1038,7 +1038,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<FilmCategoryListResponse, FilmCategoryListResponse> {
+    static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<MoreViewPageResponse, MoreViewPageResponse> {
         private static final StoredValue LAST_MODIFIED = new StoredValue.Builder(new NamedPreferences("ListBeautyCategory"),
                 "LAST_MODIFIED").configure().build();
         private final NoticeRequest status;
@@ -1055,10 +1055,10 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<FilmCategoryListResponse> getFromCache() {
+        public ListenableFuture<MoreViewPageResponse> getFromCache() {
             final Collection<FilmCategory> categories = FilmCategoryDao.getAll(AppContextHolder.getReadableDatabase());
             if (!CollectionUtils2.isEmpty(categories)) {
-                final FilmCategoryListResponse response = new FilmCategoryListResponse();
+                final MoreViewPageResponse response = new MoreViewPageResponse();
                 response.setCategories(categories);
                 response.setTotalCount(categories.size());
                 return Futures.immediateFuture(response);
@@ -1067,7 +1067,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public FilmCategoryListResponse updateCache(final FilmCategoryListResponse loaded) {
+        public MoreViewPageResponse updateCache(final MoreViewPageResponse loaded) {
             final Collection<FilmCategory> categories = loaded.getCategories();
             // An empty category list keeps the old rows, because it does not clear them. The index
             // still starts at 1 either way.

@@ -1,7 +1,7 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.entry.EntryMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupGroupMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
@@ -56,7 +56,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
@@ -704,7 +704,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class PagedRequest extends BaseRequest<PagedResponse> {
+    public static final class PagedRequest extends BaseRequest<MoreViewPageResponse> {
         private final NoticeRequest notice;
         private final int page;
         private final int pageSize;
@@ -720,9 +720,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<PagedResponse> execute()
+        public Single<MoreViewPageResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PagedHandler(notice), request(RequestBuilderHelper.pagedTask(page, pageSize)));
+            return cacheStrategy.apply(new DataHandlers.FilmCategoryListStrategy(notice), request(RequestBuilderHelper.pagedTask(page, pageSize)));
         }
     }
 
@@ -757,7 +757,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class PagedMakeupRequest extends BaseRequest<Collection<EntryMetadata>> {
+    public static final class PagedMakeupRequest extends BaseRequest<Collection<FilmEntity>> {
         private final NoticeRequest notice;
         private final long id;
         private final int page;
@@ -774,9 +774,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<Collection<EntryMetadata>> execute()
+        public Single<Collection<FilmEntity>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PagedMakeupHandler(notice, id, page, pageSize), request(RequestBuilderHelper.pagedMakeupTask(id, page, pageSize)));
+            return cacheStrategy.apply(new DataHandlers.FilmListStrategy(notice, id, page, pageSize), request(RequestBuilderHelper.pagedMakeupTask(id, page, pageSize)));
         }
     }
 
