@@ -2,7 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupGroupMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupCategory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -726,7 +726,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class MakeupTreeRequest extends BaseRequest<List<MakeupGroupMetadata>> {
+    public static class MakeupTreeRequest extends BaseRequest<List<MakeupCategory>> {
         private final List<MakeupItemTreeManager.Category> items;
 
         /**
@@ -737,7 +737,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<List<MakeupGroupMetadata>> execute()
+        public Single<List<MakeupCategory>> execute()
         {
             // The transformed collection is a lazy view over items, and the list is not copied.
             // Group ids are read from the nodes whenever the view is iterated, and a null list
@@ -753,7 +753,7 @@ public final class NetworkRequests
                 }
             });
 
-            return cacheStrategy.apply(new DataHandlers.MakeupTreeHandler(items), request(RequestBuilderHelper.makeupTreeTask(collection)));
+            return cacheStrategy.apply(new DataHandlers.MakeupCategoryMetadataDataHandler(items), request(RequestBuilderHelper.fetchCategories(collection)));
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
