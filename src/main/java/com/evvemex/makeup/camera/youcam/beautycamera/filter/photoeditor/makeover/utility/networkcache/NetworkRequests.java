@@ -51,7 +51,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
@@ -63,7 +63,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
@@ -689,7 +689,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class LongRequest extends BaseRequest<LongResponse> {
+    public static final class LongRequest extends BaseRequest<LuxuryStatusResponse> {
         private final long id;
 
         public LongRequest(long id1) {
@@ -697,10 +697,10 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<LongResponse> execute()
+        public Single<LuxuryStatusResponse> execute()
         {
             // The id reaches only the handler; longIdTask is built without it.
-            return cacheStrategy.apply(new DataHandlers.LongHandler(id), request(RequestBuilderHelper.longIdTask()));
+            return cacheStrategy.apply(new DataHandlers.CustomerStatusDataHandler(id), request(RequestBuilderHelper.longIdTask()));
         }
     }
 
@@ -968,7 +968,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class SingleLongRequest extends BaseRequest<SingleLongResponse> {
+    public static final class SingleLongRequest extends BaseRequest<CustomerResponseParser> {
         private final long id;
 
         public SingleLongRequest(long id1) {
@@ -976,10 +976,10 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SingleLongResponse> execute()
+        public Single<CustomerResponseParser> execute()
         {
             // The id reaches only the handler; singleLongTask is built without it.
-            return cacheStrategy.apply(new DataHandlers.SingleLongHandler(id), request(RequestBuilderHelper.singleLongTask()));
+            return cacheStrategy.apply(new DataHandlers.CustomerDataHandler(id), request(RequestBuilderHelper.fetchCustomerInfo()));
         }
     }
 
