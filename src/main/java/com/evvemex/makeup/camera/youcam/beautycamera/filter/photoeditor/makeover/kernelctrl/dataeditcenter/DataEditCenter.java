@@ -153,6 +153,19 @@ public class DataEditCenter {
         private final int colorIndex;
         private int intensity;
         private ItemSubType subType;
+        private List<String> savedPatterns = new ArrayList<>();
+
+        /** An empty edit: no SKU, pattern, palette or colours. */
+        public DataEditRecord() {
+            this(null, "", "", null, 0);
+        }
+
+        public DataEditRecord(DataEditRecord other) {
+            this(other.sku, other.patternGuid, other.paletteGuid, other.colors, other.colorIndex);
+            intensity = other.intensity;
+            subType = other.subType;
+            savedPatterns = new ArrayList<>(other.savedPatterns);
+        }
 
         public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid,
                 List<YMKPrimitiveData.DetectedColor> colors, int colorIndex) {
@@ -173,6 +186,24 @@ public class DataEditCenter {
 
         public void setPatternGuid(String patternGuid) {
             this.patternGuid = patternGuid;
+        }
+
+        /** The patterns picked for a multi-pattern feature (face paint), in order. */
+        public List<String> getSavedPatterns() {
+            return savedPatterns;
+        }
+
+        public void setSavedPatterns(List<String> patterns) {
+            savedPatterns = patterns != null ? new ArrayList<>(patterns) : new ArrayList<String>();
+        }
+
+        /** An accessory's style name: its pattern. */
+        public String getStyleName() {
+            return patternGuid;
+        }
+
+        public void setStyleName(String styleName) {
+            patternGuid = styleName;
         }
 
         public String getPaletteGuid() {
@@ -220,7 +251,7 @@ public class DataEditCenter {
 
         /** The record's colour index is the colour strength. */
         public HairDyeRecord(DataEditRecord record, int shineIntensity) {
-            super(record.getSku(), record.getPatternGuid(), record.getPaletteGuid(), record.getColors(), record.getColorIndex());
+            super(record);
             this.colorIntensity = record.getColorIndex();
             this.shineIntensity = shineIntensity;
         }
@@ -283,21 +314,13 @@ public class DataEditCenter {
         }
     }
 
-    /** An accessory's edit: its SKU and style (pattern) name, kept as the record of its feature. */
+    /** An accessory's edit: its SKU and style name (the record's pattern), kept as the record of its feature. */
     public static class DataEditState extends DataEditRecord {
         private final BeautyMode mode;
 
         DataEditState(BeautyMode mode, SkuMetadata sku, String styleName) {
             super(sku, styleName, "", null, 0);
             this.mode = mode;
-        }
-
-        public String getStyleName() {
-            return getPatternGuid();
-        }
-
-        public void setStyleName(String styleName) {
-            setPatternGuid(styleName);
         }
     }
 
