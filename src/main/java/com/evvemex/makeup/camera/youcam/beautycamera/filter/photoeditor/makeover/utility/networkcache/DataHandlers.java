@@ -36,8 +36,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ExtraItemResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilmCategoryListResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.FilmListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewCategoryResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
@@ -52,7 +52,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ProductListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RecommendResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
@@ -417,7 +417,7 @@ public final class DataHandlers {
      * Network-only: the policy always fetches, nothing is stored, and a cache read always misses
      * with CacheMissingException.
      */
-    static final class RecommendStrategy extends CacheStrategies.Strategy<RecommendResponse, RecommendResponse> {
+    static final class RecommendStrategy extends CacheStrategies.Strategy<AiRecommendResponse, AiRecommendResponse> {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
@@ -426,12 +426,12 @@ public final class DataHandlers {
         }
 
         @Override
-        public RecommendResponse updateCache(RecommendResponse loaded) {
+        public AiRecommendResponse updateCache(AiRecommendResponse loaded) {
             return loaded;
         }
 
         @Override
-        public ListenableFuture<RecommendResponse> getFromCache() {
+        public ListenableFuture<AiRecommendResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
     }
@@ -947,7 +947,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class FilmListStrategy extends CacheStrategies.Strategy<Collection<FilmEntity>, FilmListResponse> {
+    static final class FilmListStrategy extends CacheStrategies.Strategy<Collection<FilmEntity>, MoreViewCategoryResponse> {
         private final long categoryId;
         private final int offset;
         private final int count;
@@ -990,7 +990,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public Collection<FilmEntity> updateCache(final FilmListResponse loaded) {
+        public Collection<FilmEntity> updateCache(final MoreViewCategoryResponse loaded) {
             final SQLiteDatabase database = AppContextHolder.getWritableDatabase();
             // The old rows of this category are cleared only when the category version has moved.
             // Otherwise new pages are added next to the existing ones.
@@ -1038,7 +1038,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<FilmCategoryListResponse, FilmCategoryListResponse> {
+    static final class FilmCategoryListStrategy extends CacheStrategies.Strategy<MoreViewPageResponse, MoreViewPageResponse> {
         private static final StoredValue LAST_MODIFIED = new StoredValue.Builder(new NamedPreferences("ListBeautyCategory"),
                 "LAST_MODIFIED").configure().build();
         private final NoticeRequest status;
@@ -1055,10 +1055,10 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<FilmCategoryListResponse> getFromCache() {
+        public ListenableFuture<MoreViewPageResponse> getFromCache() {
             final Collection<FilmCategory> categories = FilmCategoryDao.getAll(AppContextHolder.getReadableDatabase());
             if (!CollectionUtils2.isEmpty(categories)) {
-                final FilmCategoryListResponse response = new FilmCategoryListResponse();
+                final MoreViewPageResponse response = new MoreViewPageResponse();
                 response.setCategories(categories);
                 response.setTotalCount(categories.size());
                 return Futures.immediateFuture(response);
@@ -1067,7 +1067,7 @@ public final class DataHandlers {
         }
 
         @Override
-        public FilmCategoryListResponse updateCache(final FilmCategoryListResponse loaded) {
+        public MoreViewPageResponse updateCache(final MoreViewPageResponse loaded) {
             final Collection<FilmCategory> categories = loaded.getCategories();
             // An empty category list keeps the old rows, because it does not clear them. The index
             // still starts at 1 either way.

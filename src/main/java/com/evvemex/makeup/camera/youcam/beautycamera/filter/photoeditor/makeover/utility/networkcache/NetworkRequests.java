@@ -1,8 +1,8 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.event.CollageEntity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.entry.EntryMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupGroupMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupCategory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupItemMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -25,7 +25,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.ItemDetailRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MakeupCollectionRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MoreMakeupRequests;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MultiFieldRequests;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.MessageRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.NameRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RecommendProductsRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -49,21 +49,21 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ItemResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LongResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.VendorsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupIdResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PagedResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SingleLongResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
@@ -216,7 +216,7 @@ public final class NetworkRequests
         @Override
         public Single<Object> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MultiFieldRequests.createRequest(first, ids, second, third), MultiFieldRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(MessageRequests.urlProvider(first, ids, second, third), MessageRequests.responseConverter())));
         }
     }
 
@@ -290,7 +290,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class ItemRequest extends BaseRequest<ItemResponse> {
+    public static class ItemRequest extends BaseRequest<AiRecommendResponse> {
         private final String id;
         private final boolean withDetails;
 
@@ -304,9 +304,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<ItemResponse> execute()
+        public Single<AiRecommendResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ItemHandler(), request(newTask(RecommendProductsRequests.createRequest(id, withDetails), RecommendProductsRequests.createResponse())));
+            return cacheStrategy.apply(new DataHandlers.RecommendStrategy(), request(newTask(RecommendProductsRequests.createRequest(id, withDetails), RecommendProductsRequests.createResponse())));
         }
     }
 
@@ -689,7 +689,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class LongRequest extends BaseRequest<LongResponse> {
+    public static final class LongRequest extends BaseRequest<LuxuryStatusResponse> {
         private final long id;
 
         public LongRequest(long id1) {
@@ -697,14 +697,14 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<LongResponse> execute()
+        public Single<LuxuryStatusResponse> execute()
         {
             // The id reaches only the handler; longIdTask is built without it.
-            return cacheStrategy.apply(new DataHandlers.LongHandler(id), request(RequestBuilderHelper.longIdTask()));
+            return cacheStrategy.apply(new DataHandlers.CustomerStatusDataHandler(id), request(RequestBuilderHelper.longIdTask()));
         }
     }
 
-    public static final class PagedRequest extends BaseRequest<PagedResponse> {
+    public static final class PagedRequest extends BaseRequest<MoreViewPageResponse> {
         private final NoticeRequest notice;
         private final int page;
         private final int pageSize;
@@ -720,13 +720,13 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<PagedResponse> execute()
+        public Single<MoreViewPageResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PagedHandler(notice), request(RequestBuilderHelper.pagedTask(page, pageSize)));
+            return cacheStrategy.apply(new DataHandlers.FilmCategoryListStrategy(notice), request(RequestBuilderHelper.pagedTask(page, pageSize)));
         }
     }
 
-    public static class MakeupTreeRequest extends BaseRequest<List<MakeupGroupMetadata>> {
+    public static class MakeupTreeRequest extends BaseRequest<List<MakeupCategory>> {
         private final List<MakeupItemTreeManager.Category> items;
 
         /**
@@ -737,7 +737,7 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<List<MakeupGroupMetadata>> execute()
+        public Single<List<MakeupCategory>> execute()
         {
             // The transformed collection is a lazy view over items, and the list is not copied.
             // Group ids are read from the nodes whenever the view is iterated, and a null list
@@ -753,11 +753,11 @@ public final class NetworkRequests
                 }
             });
 
-            return cacheStrategy.apply(new DataHandlers.MakeupTreeHandler(items), request(RequestBuilderHelper.makeupTreeTask(collection)));
+            return cacheStrategy.apply(new DataHandlers.MakeupCategoryMetadataDataHandler(items), request(RequestBuilderHelper.fetchCategories(collection)));
         }
     }
 
-    public static final class PagedMakeupRequest extends BaseRequest<Collection<EntryMetadata>> {
+    public static final class PagedMakeupRequest extends BaseRequest<Collection<FilmEntity>> {
         private final NoticeRequest notice;
         private final long id;
         private final int page;
@@ -774,9 +774,9 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<Collection<EntryMetadata>> execute()
+        public Single<Collection<FilmEntity>> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.PagedMakeupHandler(notice, id, page, pageSize), request(RequestBuilderHelper.pagedMakeupTask(id, page, pageSize)));
+            return cacheStrategy.apply(new DataHandlers.FilmListStrategy(notice, id, page, pageSize), request(RequestBuilderHelper.pagedMakeupTask(id, page, pageSize)));
         }
     }
 
@@ -968,7 +968,7 @@ public final class NetworkRequests
         }
     }
 
-    public static final class SingleLongRequest extends BaseRequest<SingleLongResponse> {
+    public static final class SingleLongRequest extends BaseRequest<CustomerResponseParser> {
         private final long id;
 
         public SingleLongRequest(long id1) {
@@ -976,10 +976,10 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SingleLongResponse> execute()
+        public Single<CustomerResponseParser> execute()
         {
             // The id reaches only the handler; singleLongTask is built without it.
-            return cacheStrategy.apply(new DataHandlers.SingleLongHandler(id), request(RequestBuilderHelper.singleLongTask()));
+            return cacheStrategy.apply(new DataHandlers.CustomerDataHandler(id), request(RequestBuilderHelper.fetchCustomerInfo()));
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class NetworkRequests
         {
             // The second argument is always true and the relation always NONE; only the two flags
             // vary per request.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.makeupItemsTask(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), request(RequestBuilderHelper.fetchMakeupItemsByGuids(ids, true, GetMakeupItemByGuids.Relation.NONE, flagOne, flagTwo)));
         }
     }
 
