@@ -198,7 +198,7 @@ public final class SkuSetProductItemInfoUnit {
                 SkuBeautyMode.FeatureMode featureMode = getFeatureMode(mode);
                 return SkuTemplateUtils.getTemplatePath(featureMode);
             } else {
-                return SkuManager2.getSkuDownloadCompletable().getImagePath(metadata.getId(), SkuUnit.isSkuWhiteListed(metadata.getId()));
+                return SkuManager2.getSkuDownloadCompletable().getImagePath(metadata.getGuid(), SkuUnit.isSkuWhiteListed(metadata.getGuid()));
             }
         }
 
@@ -227,8 +227,8 @@ public final class SkuSetProductItemInfoUnit {
                 Log.info("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
                 List<AdapterItem> newAddedItems = new ArrayList<>();
                 SkuSetSupportedPattern pattern = skuSetState.getFirstPattern();
-                if (pattern != null && pattern.getMetadataMap() != null) {
-                    String skuColorString = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                if (pattern != null && pattern.getMetadata() != null) {
+                    String skuColorString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     // Gson returns null when the metadata key is missing.
                     List<SkuSetSupportedPattern.SkuColorReference> colorReferences = BaseResult.GSON.
                             fromJson(skuColorString,

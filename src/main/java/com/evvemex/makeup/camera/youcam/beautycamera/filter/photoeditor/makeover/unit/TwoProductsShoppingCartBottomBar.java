@@ -109,7 +109,7 @@ public final class TwoProductsShoppingCartBottomBar {
                 .filter(entry -> {
                     // Entries are tested on whether the product has a non-null, non-empty shopping
                     // URI.
-                    return isValidUri(entry.product.getShoppingUri());
+                    return isValidUri(entry.product.getShopUri());
                 })
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())

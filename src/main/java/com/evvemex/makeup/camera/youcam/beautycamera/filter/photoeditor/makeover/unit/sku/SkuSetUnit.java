@@ -308,7 +308,7 @@ public class SkuSetUnit
             // apply the pattern's intensities to the palette colors
             for (YMKPrimitiveData.DetectedColor item : ptnColorList)
             {
-                item.setColorIntensity(ref.colorIntensity);
+                item.setIntensity(ref.colorIntensity);
                 item.setShineIntensity(ref.shineIntensity);
             }
             colorList.addAll(ptnColorList);
