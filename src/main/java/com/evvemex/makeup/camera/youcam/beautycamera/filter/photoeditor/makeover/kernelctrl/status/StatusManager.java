@@ -1578,6 +1578,17 @@ public class StatusManager {
         });
     }
 
+    private volatile String selectedPatternId;
+
+    /** The pattern picked in the panel being edited; null until one is picked. */
+    public void setPatternGuid(String guid) {
+        selectedPatternId = guid;
+    }
+
+    public String getSelectedPatternId() {
+        return selectedPatternId;
+    }
+
     private boolean intentFromLiveCamera;
     private boolean liveMakeupMode;
 

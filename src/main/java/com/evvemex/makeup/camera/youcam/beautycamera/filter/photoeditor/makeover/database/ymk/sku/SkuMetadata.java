@@ -284,4 +284,19 @@ public class SkuMetadata {
             return new SkuMetadata(json, null);
         }
     }
+
+    /** Where the SKU may be used (ALL, EDIT or LIVE; empty when the server names none). */
+    public String getSupportMode() {
+        return json.optString("supportMode");
+    }
+
+    /** The server's JSON of this SKU. */
+    public JSONObject toJson() {
+        return json;
+    }
+
+    /** The locale of the SKU's texts. */
+    public String getLocale() {
+        return locale;
+    }
 }
