@@ -558,7 +558,7 @@ public abstract class SkuPanel {
 
             @Override
             void a(ActivityImageLoader imageLoader, ImageView imageView, String iconUrl) {
-                imageLoader.load(iconUrl, imageView, CROP_BRAND_IMAGE);
+                imageLoader.loadImageWithListener(iconUrl, imageView, CROP_BRAND_IMAGE);
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -1144,7 +1144,7 @@ public abstract class SkuPanel {
             // Detaching and reattaching the same adapter makes the grid rebind every item with the
             // new layout.
             seriesGrid.setAdapter(null);
-            adapter.updateLayout(orientation);
+            adapter.setOrientation(orientation);
             seriesGrid.setAdapter(adapter);
         }
     }
@@ -1814,7 +1814,7 @@ public abstract class SkuPanel {
             brandViews.toolFlipper.setActivated(true);
             brandViews.toolFlipper.setEnabled(false);
 
-            cameraBarController = ViewGroupFinder.of(
+            cameraBarController = ViewGroupFinder.fromActivity(
                     getHostActivity(),
                     R.id.liveCameraCategoryContainer,
                     R.id.cameraMediaButtonContainer,
