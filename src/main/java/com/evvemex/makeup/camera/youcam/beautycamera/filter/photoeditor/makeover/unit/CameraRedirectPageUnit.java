@@ -269,7 +269,7 @@ public class CameraRedirectPageUnit {
                         // chosen engine item.
                         BeautifierEditCenter.getInstance().setFaceEditEnabled(false);
                         BeautifierEditCenter.getInstance().setFacePoints(engineItem.getX(), engineItem.getY(), engineItem.getWidth(), engineItem.getHeight(), false,
-                                BeautifierTaskInfo.getInstance().withDefaults().build());
+                                BeautifierTaskInfo.builder().withDefaults().build());
                         FutureBinder.bind(
                                 applyLiveEffect(activity),
                                 PermissionChecker.guard(
@@ -356,8 +356,8 @@ public class CameraRedirectPageUnit {
     private static void showResultPage(final Activity activity) {
         final BusySession session = ((BaseSupport) activity).openSession(0L, 0);
         final boolean isSaveOriginalLook = needsSharePrompt();
-        final String lookGuid = BeautifierSession.getEditData().getLookId();
-        Single.fromCallable((Callable<PanelDataCenter.LookType>) () -> PanelDataCenter.parseLookType(lookGuid))
+        final String lookGuid = BeautifierSession.getEditData().getLookGuid();
+        Single.fromCallable((Callable<PanelDataCenter.LookType>) () -> PanelDataCenter.getLookType(lookGuid))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<PanelDataCenter.LookType>) lookType -> {
@@ -630,11 +630,11 @@ public class CameraRedirectPageUnit {
         editCenter.setLookIntensity(45);
         StatusManager.getInstance().setDataEditCenter(editCenter);
         Stylist.getInstance().clearState();
-        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.getInstance().reset().withDefaults().build();
+        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().reset().withDefaults().build();
         final Stylist.StyleRequest styleRequest = new Stylist.StyleRequest.StyleRequestBuilder(editCenter, taskInfo)
                 .build();
         FutureBinder.bind(
-                Stylist.getInstance().requestStyle(styleRequest),
+                Stylist.getInstance().applyStyle(styleRequest),
                 PermissionChecker.guard(
                         PermissionChecker.forActivity(activity),
                         new FutureResultListener<BeautifierTaskInfo>() {
