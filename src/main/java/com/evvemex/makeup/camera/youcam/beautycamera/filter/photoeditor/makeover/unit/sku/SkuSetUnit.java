@@ -688,4 +688,19 @@ public class SkuSetUnit
         // True only when neither exclusive mode nor video consultation is active.
         return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isVideoConsultation();
     }
+
+    /** Reports the picked SKU-set series (SkuUnit's SKU-set placeholder) to the series listener. */
+    public void selectSku(SkuMetadata seriesMetadata, boolean isBadge)
+    {
+        notifySeriesChange(seriesMetadata, isBadge);
+    }
+
+    /** Drops the loaded sets, so the next getSkuSetsObservable loads them again. */
+    public void refresh()
+    {
+        synchronized (cacheLock)
+        {
+            cachedSkuSets = null;
+        }
+    }
 }
