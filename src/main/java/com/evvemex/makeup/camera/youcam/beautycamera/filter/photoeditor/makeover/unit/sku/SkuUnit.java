@@ -3479,8 +3479,8 @@ public abstract class SkuUnit {
       BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(getSkuMetadata().getType());
       return SkuTemplateUtils.getButtonLabelIndex(SkuBeautyMode.FeatureMode.of(
           beautyMode.getFeatureType(),
-          ItemSubType.from(beautyMode, skuMetadata.getSubType())),
-          getButtonImage().name);
+          ItemSubType.of(beautyMode, skuMetadata.getSubType())),
+          getButtonImage().name());
     }
 
     public boolean isPerfectSku() {
