@@ -183,7 +183,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import android.graphics.Color;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit.SkuItem;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.GsonModel;
 import com.pf.common.utility.ColorUtils;
@@ -217,6 +217,20 @@ public class ConsultationModeUnit {
     /** The one instance; its members are the unit's statics, so callers may reach them through it. */
     public static ConsultationModeUnit getInstance() {
         return INSTANCE;
+    }
+
+    /** The brand's makeup-cam deep link, opened in place of the launcher ("" when it has none). */
+    public String getDeepLink() {
+        return getBrandSetting().makeupCamDeepLink;
+    }
+
+    /** The guids of the brand's SKU sets ("itemSetList" of its camera setting). */
+    public List<String> getSkuSetIds() {
+        final List<String> ids = new ArrayList<>();
+        for (ItemGuid item : getBrandSetting().itemSetList) {
+            ids.add(item.getGuid());
+        }
+        return ids;
     }
 
     /** The SKU guids of the brand's item sets, which the SKU group of the session holds. */
@@ -267,19 +281,19 @@ public class ConsultationModeUnit {
         public static void start() {
             // A start time of 0 means no session is open. Repeated starts send one SessionStart
             // until end() resets the time.
-            if (SessionStart.getStartTime() == 0L) {
-                SessionStart.setStartTime(System.currentTimeMillis());
-                SessionStart.setStartNanoTime(System.nanoTime());
+            if (SessionStart.getInitialId() == 0L) {
+                SessionStart.setSessionStartMillis(System.currentTimeMillis());
+                SessionStart.setSessionStartNanos(System.nanoTime());
                 new SessionStart().send();
             }
         }
 
         public static void end() {
             // Only an open session is ended. The reset to 0 makes a second end() do nothing.
-            if (SessionStart.getStartTime() > 0L) {
+            if (SessionStart.getInitialId() > 0L) {
                 new SessionEnd().send();
-                SessionStart.setStartTime(0L);
-                SessionStart.setStartNanoTime(0L);
+                SessionStart.setSessionStartMillis(0L);
+                SessionStart.setSessionStartNanos(0L);
             }
         }
     }
@@ -773,6 +787,13 @@ public class ConsultationModeUnit {
         return QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && !getBrandSetting().getLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
+    /** False only for a consultation brand whose live camera offers hair colour alone. */
+    public static boolean isNotHairColorOnly() {
+        final List<LiveCategoryCtrl.LiveCategory> categories = getBrandSetting().getLiveCategories();
+        return !(QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() && categories.size() == 1
+                && categories.get(0) == LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+    }
+
     public static void setBrandName(String value) {
         QuickLaunchPreferenceHelper.LaunchFlags.setBrandName(value);
     }
@@ -1054,7 +1075,7 @@ public class ConsultationModeUnit {
 
         ConsultationLogger.reinitLogger();
         // The busy session is started before the request. The subscription is handed to support.
-        final BusySession session = support.startBusy();
+        final BusySession session = support.openDefaultSession();
         support.addDisposable(requestBrandActivation(a, id, config)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1353,7 +1374,7 @@ public class ConsultationModeUnit {
         if (ActionUrlHelper.isActionUrl(url)) {
             try {
                 ActionUrlHelper.startActivityByActionUrl(url, activity, new Intent());
-                StatusManager.getInstance().setCurrentPage("promotionWebViewerActivity");
+                StatusManager.getInstance().setCurrentTag("promotionWebViewerActivity");
             } catch (Throwable throwable) {
                 Log.e("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logErrorWithThrowable("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
@@ -1381,7 +1402,7 @@ public class ConsultationModeUnit {
         launchIntent.putExtra("RedirectUrl", uri.toString());
         launchIntent.putExtra("HideTopBar", hideTopbar);
         activity.startActivity(launchIntent);
-        StatusManager.getInstance().setCurrentPage("webViewerExActivity");
+        StatusManager.getInstance().setCurrentTag("webViewerExActivity");
     }
 
     private static void dismissUnsupportedDialog(DialogInterface di, int w) {
@@ -1453,7 +1474,7 @@ public class ConsultationModeUnit {
         boolean allowUpdate = isCacheEnabled();
         // Holds the selected language, despite its name.
         String brandIdCache = QuickLaunchPreferenceHelper.LaunchFlags.getSelectedLanguage();
-        String country = CountrySettings.getCountry();
+        String country = CountrySettings.getCountryCode();
 
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clearAll();
@@ -1517,7 +1538,7 @@ public class ConsultationModeUnit {
 
     private static void applyConsultationData(String brandId, long expiredDate) {
         clearAndSetConsultationData(brandId, expiredDate);
-        CleanHelper.cleanUp();
+        CleanHelper.clearCaches();
     }
 
     /**
@@ -1696,7 +1717,7 @@ public class ConsultationModeUnit {
         log("Test_Log", "start request brand activation from network");
         // Forces a network round trip so a cached activation is never reused.
         return handleActivationResponse(new NetworkRequests
-                .BrandActivationRequest(brandId, deviceId, deviceToken).withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send());
+                .BrandActivationRequest(brandId, deviceId, deviceToken).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).execute());
     }
 
     /**
@@ -1709,7 +1730,7 @@ public class ConsultationModeUnit {
 
         log("Test_Log", "start request brand activation delay one");
         handleActivationResponse(new NetworkRequests
-                .BrandActivationRequest(brandId, deviceId, deviceToken).send()).subscribe(RxSubscribers.ignoreResult());
+                .BrandActivationRequest(brandId, deviceId, deviceToken).execute()).subscribe(RxSubscribers.ignoreResult());
     }
 
     private static Single<BrandActivationResponse> handleActivationResponse(Single<BrandActivationResponse> single) {
@@ -1779,11 +1800,53 @@ public class ConsultationModeUnit {
         return new DownloadFlow(activity, downloading, allowOffline).createDownloadFlow();
     }
 
+    /** The brand's looks made ready: the metadata of the looks it lists is fetched (from the cache while fresh); a failure only logs. */
+    public static Completable prepareLooks() {
+        return Completable.defer(() -> {
+            List<String> lookIds = getBrandSetting().getLookIds();
+            return lookIds.isEmpty() ? Completable.complete() : new NetworkRequests.MakeupItemsRequest(lookIds).execute().ignoreElement()
+                    .doOnError(e -> logError(TEST_LOG, "prepare looks failed", e)).onErrorComplete();
+        });
+    }
+
+    /** The brand's customer logos: downloaded unless their paths are already stored. */
+    public static Completable prepareLogos() {
+        return Completable.defer(() -> CustomerLogoUnit.downloadCustomerLogos(ActivationCallback.EMPTY));
+    }
+
+    /** A watermark or co-branding logo path is stored but its file is gone, so the downloaders would skip it. */
+    public static boolean isExtraDownloadNeeded() {
+        return isFileMissing(LaunchFlags.getBrandWatermarkPath()) || isFileMissing(LaunchFlags.getCoBrandingLogoPath());
+    }
+
+    private static boolean isFileMissing(String path) {
+        return !TextUtils.isEmpty(path) && !new File(path).exists();
+    }
+
+    /** Fetches again the brand watermark and co-branding logo whose stored files are gone. */
+    public static Completable downloadConsultationExtras() {
+        return Completable.defer(() -> {
+            if (isFileMissing(LaunchFlags.getBrandWatermarkPath())) {
+                LaunchFlags.setBrandWatermarkPath("");
+            }
+            if (isFileMissing(LaunchFlags.getCoBrandingLogoPath())) {
+                LaunchFlags.setCoBrandingLogoPath("");
+            }
+            return Completable.mergeArray(Completable.wrap(BrandWatermarkDownloader.downloadBrandWatermark(ActivationCallback.EMPTY)),
+                    Completable.wrap(CoBrandingLogoDownloader.downloadCoBrandingLogo(ActivationCallback.EMPTY)));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
+    /** The contact dialog's text, shown when the domain reply holds no contact URL. */
+    public static CharSequence getContactMessage() {
+        return android.text.Html.fromHtml(AppContext.get().getString(R.string.business_dialog_contact_us));
+    }
+
     /**
      * Forces a network fetch of the default request; the response itself is discarded.
      */
     private static Completable refreshNetworkCache() {
-        return new NetworkRequests.DefaultRequest().withCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).send().ignoreElement();
+        return new NetworkRequests.DefaultRequest().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).execute().ignoreElement();
     }
     /**
      * Tag shared by the brand-setting update steps, so one session's update can be followed as a
@@ -2274,7 +2337,7 @@ public class ConsultationModeUnit {
     public static Single<Uri> uploadAsUri(File file) {
         return new NetworkRequests.FileRequest(file)
                 .build()
-                .e(response -> parseUploadUrl(response));
+                .map(response -> parseUploadUrl(response));
     }
 
     private static Uri parseUploadUrl(UploadResponse response) throws Exception {
@@ -2398,7 +2461,7 @@ public class ConsultationModeUnit {
                 ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dismissDialog(dialog, which));
             }
         } else {
-            ActivityNavigator.startHome((Context) activity);
+            ActivityNavigator.navigateToHome((Context) activity);
         }
     }
 
@@ -2510,8 +2573,8 @@ public class ConsultationModeUnit {
 
     public static String getPaletteName(BeautyMode beautyMode, SkuUnit.Palette skuPalette) {
         // A "none" palette has no product to look up, so it yields an empty name.
-        if (!skuPalette.isNone()) {
-            return ProductInfoLoader.load(beautyMode, skuPalette.getGuid()).getName();
+        if (skuPalette != SkuUnit.Palette.NONE) {
+            return ProductInfoLoader.load(beautyMode, skuPalette.getId()).getName();
         }
         return "";
     }
@@ -2521,8 +2584,8 @@ public class ConsultationModeUnit {
 
         // Returns an empty string when the guid has no mapping. If the guid is mapped to null,
         // null is returned.
-        if (!CollectionUtils2.isEmpty(patternNameMap) && patternNameMap.containsKey(pattern.getGuid())) {
-            return patternNameMap.get(pattern.getGuid());
+        if (!CollectionUtils2.isEmpty(patternNameMap) && patternNameMap.containsKey(pattern.getId())) {
+            return patternNameMap.get(pattern.getId());
         }
 
         return "";
@@ -2539,7 +2602,7 @@ public class ConsultationModeUnit {
 
         return new NetworkRequests.FileUploadRequest(file)
                 .build()
-                .e(UploadResponse::getUrl);
+                .map(UploadResponse::getUrl);
     }
 
     public static io.reactivex.Completable refreshBrandCache() {
@@ -2678,7 +2741,7 @@ public class ConsultationModeUnit {
                             public void run() {
                                 StatusMonitor.checkDeviceStatus();
                             }
-                        }), Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckInterval()).
+                        }), Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).
                         intValue(), TimeUnit.MINUTES).buildAndStart());
     }
 
@@ -4944,6 +5007,20 @@ public class ConsultationModeUnit {
             return this.hideLiveCamCategory;
         }
 
+        public boolean isAiRecommendEnabled() {
+            return aiRecommendEnabled;
+        }
+
+        /** The camera's result opens the collage page ("enterCollagePage"). */
+        public boolean isCollageMode() {
+            return enterCollagePage;
+        }
+
+        /** The camera's result opens the product detail page ("detailPage"). */
+        public boolean isDetailMode() {
+            return detailPage;
+        }
+
         public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
             if (ConsultationModeUnit.cameraMode == CameraMode.SHADE_FINDER) {
                 return this.shadeFinder.buildLiveCategories();
@@ -5321,7 +5398,7 @@ public class ConsultationModeUnit {
             intent.putExtra("HideTopBar", true);
             owner.startActivity(intent);
             // The activity name is recorded only after the viewer has been started.
-            StatusManager.getInstance().setActivityName("webViewerExActivity");
+            StatusManager.getInstance().setCurrentTag("webViewerExActivity");
         }
 
         public String getTryLookUrl() {

@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.LiveCamFeatureRoomPageView;
@@ -16,7 +17,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -158,21 +158,20 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
     private void isUnitReady()
     {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
-        {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Holds the look captured at preview start. It is set only when a preview actually
             // starts, and onPreviewEnd clears it.
             private final AtomicReference<DataEditRecord> pendingRecord = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<DetectedColor> detectedColors)
+            public void setColors(List<DetectedColor> detectedColors)
             {
                 applySelectedEffect();
             }
 
 
             @Override
-            public Completable onSave()
+            public Completable prepare()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPaletteEditor.getInstance().markSaved(colorItem.getSkuGuid(), colorItem.getId());
@@ -180,23 +179,23 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPrepare()
+            public void onColorEdited()
             {
                 persistSelection();
             }
 
             @Override
-            public void onRefresh()
+            public void onUploadConfirmed()
             {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onApply()
+            public void reset()
             {
                 final SkuUnit.Palette colorItem = getPaletteAdapter().getSelectedItem().getPalette();
                 final SkuUnit.Pattern2 patternItem = getPatternAdapter().getSelectedItem().getPattern();
-                final DataEditRecord record = currentCenter().getRecord();
+                final DataEditRecord record = currentCenter().getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
                 final BusySession session = startBusySession();
 
@@ -230,7 +229,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 // The effect is re-applied first, and only then is the palette/pattern pair
                 // committed in the store.
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().commit(colorItem.getId(), patternItem.getId());
             }
 
@@ -251,9 +250,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPreviewStart()
+            public void startCompare()
             {
-                final DataEditRecord record = currentCenter().getRecord();
+                final DataEditRecord record = currentCenter().getRecord(getBeautyMode());
                 if (record != null) {
                     // Keeps the current look so that onPreviewEnd can put it back.
                     pendingRecord.set(MakeupDataFactory.createEyeLinesData());
@@ -264,7 +263,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPreviewEnd()
+            public void stopCompare()
             {
                 // getAndSet(null) restores the saved look at most once, even if onPreviewEnd is
                 // called again.
@@ -275,7 +274,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onOpenPicker()
+            public void openCamera()
             {
                 startColorPickerActivity();
             }
@@ -288,16 +287,16 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
                 // If the center has no record, eye-liner data is used so the code below always has
                 // a record.
-                center.setRecord(center.getRecord() != null ? center.getRecord() : MakeupDataFactory.createEyeLinesData());
+                center.setRecord(getBeautyMode(), center.getRecord(getBeautyMode()) != null ? center.getRecord(getBeautyMode()) : MakeupDataFactory.createEyeLinesData());
 
                 final List<DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 // Colors stored for this palette and pattern pair take precedence over the
                 // record's colors. The record's intensity comes from the first stored color.
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    final DataEditRecord record = center.getRecord();
+                    final DataEditRecord record = center.getRecord(getBeautyMode());
                     record.setColors(colors);
                     record.setIntensity(colors.get(0).getIntensity());
-                    center.setRecord(record);
+                    center.setRecord(getBeautyMode(), record);
                 }
                 return center;
             }

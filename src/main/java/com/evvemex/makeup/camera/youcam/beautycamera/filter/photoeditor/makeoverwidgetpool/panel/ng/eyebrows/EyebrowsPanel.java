@@ -310,7 +310,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Palette currentPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
-                final BusySession handle = EyebrowsPanel.this.j();
+                final BusySession handle = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
@@ -340,14 +340,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
                 a(originalColors);
-                ColorPaletteStore.getInstance().g(currentPalette.getId(), currentEyebrow.getId());
+                ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.getInstance().b(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.b(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).f(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
-                return PanelDataCenter.a(originalData.a(), originalData.b(), PanelDataCenter.b(originalData.c()));
+                return PanelDataCenter.restoreColors(originalData.getPaletteGuid(), originalData.getPatternGuid(), PanelDataCenter.toColorData(originalData.getColors()));
             }
             private void clearPaletteBackup(SkuUnit.Palette currentPalette) throws Exception {
                 ColorPaletteStore.getInstance().removeEntry(currentPalette.getId());
@@ -521,10 +521,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void a(ImageStateChangedEvent event) {
-        super.a(event);
-        final SessionState state = event.b();
-        if (!event.e()) {
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        final SessionState state = event.getSessionState();
+        if (!event.isStateRestored()) {
             return;
         }
 
@@ -1367,7 +1367,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     ? BeautifierTaskInfo.builder().a().b().g().j().k()
                     : BeautifierTaskInfo.builder().b().j().k();
 
-            a(new Stylist.StyleRequest
+            applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
                             .a(Stylist.getInstance().w_3)
                             .a(continuousUpdate)
@@ -1393,7 +1393,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             EyebrowsPanel.this.w();
                         }
                     });
@@ -1944,13 +1944,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener D() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return skuPanelListener;
     }
 
     private final SkuPanel.SkuPanelListener skuPanelListener = new BaseSkuPanelListener() {
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
 
@@ -2034,10 +2034,10 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected void I() {
-        super.I();
+    protected void onTemplateClosed() {
+        super.onTemplateClosed();
         Log.d(TAG, "onFineTunePageClosed");
-        // Outside direct edit mode the panel returns to the COLOR tab after super.I().
+        // Outside direct edit mode the panel returns to the COLOR tab after super.onTemplateClosed().
         if (!isDirectEditMode()) {
             selectCategory(TabCategory.COLOR);
         }

@@ -43,8 +43,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.CustomColorCache;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.UserColorStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -272,7 +272,7 @@ public final class EyeShadowPanel
                             @Override
                             public void onSeriesChange(
                                     SkuUnit skuUnit, SkuMetadata newSeries, boolean hasItem) {
-                                updateSkuUi(skuUnit);
+                                bindSelectedSku(skuUnit);
                                 selectSeries(newSeries);
                                 colorPickerUnit.setSkuId(newSeries.getGuid());
                             }
@@ -307,7 +307,7 @@ public final class EyeShadowPanel
 
             @Override
             protected void onPaletteAction(boolean show, String label) {
-                final BusySession session = EyeShadowPanel.this.showBusy();
+                final BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.fetchPalette(label)
                         .doFinally(session::close)
                         .subscribe(
@@ -338,8 +338,8 @@ public final class EyeShadowPanel
     }
 
     @Override
-    public void onSkuTabSelected(final SkuUnit sku, int pos) {
-        super.onSkuTabSelected(sku, pos);
+    public void onPatternCountChange(final SkuUnit sku, int pos) {
+        super.onPatternCountChange(sku, pos);
 
         if (pos == 0) {
             paletteModel.collapse();
@@ -376,7 +376,7 @@ public final class EyeShadowPanel
         initCategoryContainer();
 
         int pos = findCategoryPosition(categoryAdapter, savedCategory);
-        categoryAdapter.setSelection(pos);
+        categoryAdapter.setSelectedPosition(pos);
         RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
     }
 
@@ -400,7 +400,7 @@ public final class EyeShadowPanel
 
                         // Tapping the selected row again only scrolls.
                         if (pos != paletteAdapter.getSelectedPosition()) {
-                            paletteAdapter.setSelection(pos);
+                            paletteAdapter.setSelectedPosition(pos);
 
                             clearApplyEvent();
                             applyNewPalette();
@@ -461,7 +461,7 @@ public final class EyeShadowPanel
                 paletteAdapter.notifyPositions(positions);
 
                 int scrollTo = Math.max(positions.get(0), positions.get(1));
-                RecyclerViewScroller.scrollTo(paletteRecyclerView, scrollTo);
+                RecyclerViewScroller.scrollToPosition(paletteRecyclerView, scrollTo);
             }
         }
     }
@@ -492,7 +492,7 @@ public final class EyeShadowPanel
 
         loadPatterns(InitMode.UPDATE_ITEMS);
         applyEffect(true, true);
-        clearSkuUi();
+        hideProductItemInfo();
     }
 
     private void initCategoryContainer() {
@@ -514,7 +514,7 @@ public final class EyeShadowPanel
                         skuUnit.setCategoryEvent(
                                 ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(p.getPosition()))
                                         .category.eventName);
-                        categoryAdapter.setSelection(p.getPosition());
+                        categoryAdapter.setSelectedPosition(p.getPosition());
                         categoryContainer.setVisibility(View.GONE);
                         selectSeries(SkuManager2.PERFECT_STYLE_SKU);
 
@@ -525,7 +525,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPaletteIndex(int pos) {
-        paletteAdapter.setSelection(pos);
+        paletteAdapter.setSelectedPosition(pos);
         // The sku is marked dirty. BUILD_IMAGE reloads patterns and applies the result.
         applyPaletteToSku(paletteAdapter.getSelectedItem().getPalette());
         loadPatterns(InitMode.BUILD_IMAGE);
@@ -555,7 +555,7 @@ public final class EyeShadowPanel
                         // first valid palette is selected first.
                         int paletteIndex = paletteAdapter.getSelectedPosition();
                         if (paletteIndex == -1 || paletteAdapter.isPlaceholder(paletteIndex)) {
-                            paletteAdapter.setSelection(paletteAdapter.getFirstValidPosition());
+                            paletteAdapter.setSelectedPosition(paletteAdapter.getFirstValidPosition());
                             scrollPaletteToSelection();
                         }
                         int patternIndex = p.getPosition();
@@ -577,7 +577,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPatternIndex(int pos) {
-        patternAdapter.setSelection(pos);
+        patternAdapter.setSelectedPosition(pos);
         SkuUnit.Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuUnit.setPattern(pattern);
 
@@ -709,7 +709,7 @@ public final class EyeShadowPanel
     }
 
     private void selectFiveColorCategory() {
-        categoryAdapter.setSelection(categoryAdapter.positionOfCategory(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.positionOfCategory(PaletteCategory.COLOR_5));
         selectSeries(SkuManager2.PERFECT_STYLE_SKU);
     }
 
@@ -741,7 +741,7 @@ public final class EyeShadowPanel
         applyPaletteToSku(palette);
         refreshToolSeries();
         int paletteIndex = paletteAdapter.positionOfId(palette.getId());
-        paletteAdapter.setSelection(paletteIndex);
+        paletteAdapter.setSelectedPosition(paletteIndex);
         paletteAdapter.highlight(palette.getId());
         scrollToRecyclerSelection(paletteRecyclerView);
     }
@@ -837,7 +837,7 @@ public final class EyeShadowPanel
         if (index >= 0) {
             if (!skuUnit.isBuiltinSku() || mode != InitMode.SERIES_CHANGE
                     || palette != SkuUnit.Palette.NONE) {
-                paletteAdapter.setSelection(index);
+                paletteAdapter.setSelectedPosition(index);
                 scrollToRecyclerSelection(paletteRecyclerView);
                 scrollPaletteToSelection();
             } else {
@@ -893,16 +893,16 @@ public final class EyeShadowPanel
         } else {
             palette = SkuUnit.Palette.NONE;
         }
-        paletteAdapter.setSelection(paletteAdapter.positionOfId(palette.getId()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.positionOfId(palette.getId()));
         applyPaletteToSku(palette);
         return palette;
     }
 
     private void updateSkuUiForPalette(SkuUnit.Palette palette) {
         if (palette == SkuUnit.Palette.NONE) {
-            clearSkuUi();
+            hideProductItemInfo();
         } else {
-            updateSkuUi(skuUnit);
+            bindSelectedSku(skuUnit);
         }
     }
 
@@ -996,7 +996,7 @@ public final class EyeShadowPanel
                             .wrap(
                                     PermissionChecker.of(this),
                                     new PaletteFetchCallback(
-                                            mode, showBusyDelayed(1500L, 0))),
+                                            mode, showDelayedBusyIndicator(1500L, 0))),
                     CallingThread.MAIN);
 
             AsyncTask.THREAD_POOL_EXECUTOR
@@ -1020,7 +1020,7 @@ public final class EyeShadowPanel
                         .wrap(
                                 PermissionChecker.of(this),
                                 new PatternFetchCallback(
-                                        mode, showBusyDelayed(1500L, 0))),
+                                        mode, showDelayedBusyIndicator(1500L, 0))),
                 CallingThread.MAIN);
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(fetchPatternTask);
@@ -1423,7 +1423,7 @@ public final class EyeShadowPanel
         int index = patternAdapter.positionOfPattern(pattern);
 
         if (index >= 0) {
-            patternAdapter.setSelection(index);
+            patternAdapter.setSelectedPosition(index);
         }
     }
 
@@ -1494,7 +1494,7 @@ public final class EyeShadowPanel
             // previous category. A count with no category falls back to the 3-color default, then
             // position 0.
             PaletteCategory paletteCategory =
-                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData())
+                    skuUnit.getSelectedPalette().getData()
                             .getSourceType() == YMKPrimitiveData.SourceType.CUSTOM
                             && categoryAdapter.positionOfCategory(PaletteCategory.FAVORITE) >= 0
                             ?
@@ -1505,13 +1505,13 @@ public final class EyeShadowPanel
                                     .fromColorCount(
                                             CollectionUtils2.isEmpty((Collection) skuUnit.getSelectedPalette().getIndices())
                                                     ?
-                                                    ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData()).getColorCount()
+                                                    skuUnit.getSelectedPalette().getData().getColorCount()
                                                     : skuUnit.getSelectedPalette()
                                                     .getIndices().size())
                                     : savedCategory;
             pos = findCategoryPosition(categoryAdapter, paletteCategory);
         }
-        categoryAdapter.setSelection(pos);
+        categoryAdapter.setSelectedPosition(pos);
         RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
         // Reports a change only when a category was chosen before. On the first call the saved
         // category is UNDEFINED, so the result is false.
@@ -1577,7 +1577,7 @@ public final class EyeShadowPanel
                         InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE
                         : InitMode.HISTORY_CHANGE;
         loadItems(mode);
-        updateSkuUi(skuUnit);
+        bindSelectedSku(skuUnit);
     }
 
     /**
@@ -1639,8 +1639,8 @@ public final class EyeShadowPanel
 
         String paletteIdx =
                 PanelDataCenter.createCustomPalette(
-                        (YMKPrimitiveData.Palette) paletteUnit.getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData(),
+                        paletteUnit.getPalette().getData(),
+                        skuUnit.getSelectedPattern().getData(),
                         paletteUnit.getState().getColors());
         // An empty id means no palette was created. The save is cancelled and an error is shown.
         if (ActivityChecker.isAlive(getActivity()) && TextUtils.isEmpty(paletteIdx)) {
@@ -1977,7 +1977,7 @@ public final class EyeShadowPanel
 
                 SkuUnit.Pattern2 pattern;
                 if (pos >= 0 && paletteAdapter.hasValidSelection()) {
-                    patternAdapter.setSelection(pos);
+                    patternAdapter.setSelectedPosition(pos);
                     pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
                     scrollToRecyclerSelection(patternRecyclerView);
@@ -2157,15 +2157,15 @@ public final class EyeShadowPanel
             if (!CollectionUtils2.isEmpty((Collection) palette.getIndices())) {
 
                 List<YMKPrimitiveData.DetectedColor> usedColors =
-                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.Palette) palette.getData());
+                        PanelDataCenter.getPaletteColors(palette.getData());
 
                 // Intensity i goes to color subPaletteIndices[i]. Slots beyond either list, or
                 // pointing past the colors, are skipped.
-                for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().size(); i++) {
+                for (int i = 0; i < palette.getData().getIntensities().size(); i++) {
                     if (i < palette.getIndices().size()) {
                         if (palette.getIndices().get(i) < usedColors.size()) {
                             usedColors.get(palette.getIndices().get(i))
-                                    .setIntensity(((YMKPrimitiveData.Palette) palette.getData()).getIntensities().get(i));
+                                    .setIntensity(palette.getData().getIntensities().get(i));
                         }
                     }
                 }
@@ -2198,8 +2198,8 @@ public final class EyeShadowPanel
             // guid, palette id and the entry's color index.
             DataEditCenter.DataEditRecord.ColorEntry entry =
                     currentEditRecord().getColorEntries().get(colorPickerUnit.getSelectedIndex());
-            CustomColorCache.getInstance()
-                    .saveTemporaryColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
+            ColorPaletteEditor.getInstance()
+                    .updateColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
                             entry.getColors().get(entry.getColorIndex()));
             return applyEditedColors();
         }
@@ -2228,7 +2228,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord editedRecord = createEditCenterWithUserColors().getRecord(BeautyMode.EYE_SHADOW);
             List<YMKPrimitiveData.DetectedColor> editedColors =
                     editedRecord.getColors();
-            BusySession session = EyeShadowPanel.this.showBusy();
+            BusySession session = EyeShadowPanel.this.showBusyIndicator();
             for (int rowIndex = 0; rowIndex < editedColors.size(); rowIndex++) {
                 // Sub-palette row i is stored under its full-palette index. For example, indices
                 // [1,3] store row 1 under index 3. Without a sub-palette, row and index are the
@@ -2237,7 +2237,7 @@ public final class EyeShadowPanel
                         .getIndexString())
                         ? palette.getIndices().get(rowIndex)
                         : rowIndex;
-                CustomColorCache
+                ColorPaletteEditor
                         .getInstance()
                         .saveColor(
                                 palette.getSkuGuid(), palette.getId(), index,
@@ -2278,7 +2278,7 @@ public final class EyeShadowPanel
             setColors(editedColors);
 
             // The commit is keyed by palette, pattern and sub-palette.
-            UserColorStore.getInstance().commit(
+            ColorPaletteStore.getInstance().saveSelection(
                     palette.getId(), pattern.getId(),
                     palette.getIndexString());
         }
@@ -2287,28 +2287,27 @@ public final class EyeShadowPanel
                 throws Exception {
             return Observable
                     .b(
-                            UserColorStore.getInstance().getPendingEntry(
+                            ColorPaletteStore.getInstance().getSubPaletteEntry(
                                     palette.getId(),
                                     palette.getIndexString()))
                     .f(
                             userCustomColors ->
                                     PanelDataCenter.restoreColors(
-                                            userCustomColors.getPaletteId(), userCustomColors.getPatternId(),
+                                            userCustomColors.getPaletteGuid(), userCustomColors.getPatternGuid(),
                                             PanelDataCenter.toColorList((Iterable) userCustomColors.getColors())));
         }
 
         private void clearPendingColors(SkuUnit.Palette palette)
                 throws Exception {
-            UserColorStore.getInstance().clearPending(
-                    palette.getId(),
-                    palette.getIndexString());
+            ColorPaletteStore.getInstance().removeEntry(
+                    palette.getId());
         }
 
         @Override
         public void openCamera() {
             // SkuItemGuid and PaletteGuid both carry the palette guid.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
 
             EyeShadowPanel.this.startActivity(
                     new Intent(EyeShadowPanel.this.getContext(), CameraActivity.class).putExtra(
@@ -2349,8 +2348,8 @@ public final class EyeShadowPanel
             // paletteData and copyColor come from the palette the sku holds before the setPalette
             // switch below. The sub-palette checks and the final update read the switched palette,
             // so moving these lines changes which palette's colors are overwritten.
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
             List<YMKPrimitiveData.DetectedColor> copyColor =
                     PanelDataCenter.getColors(paletteData);
 
@@ -2388,7 +2387,7 @@ public final class EyeShadowPanel
 
             return PanelDataCenter
                     .updateCustomPalette(
-                            (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData(), patternData,
+                            skuUnit.getSelectedPalette().getData(), patternData,
                             getEditCenter().getFaceInfo(),
                             getBeautyMode());
         }
@@ -2399,13 +2398,13 @@ public final class EyeShadowPanel
          * and position.
          */
         DataEditCenter createEditCenterWithUserColors() {
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.ColorPrimitive paletteData = skuUnit.getSelectedPalette().getData();
+            YMKPrimitiveData.PatternData patternData = skuUnit.getSelectedPattern().getData();
 
             DataEditCenter editDataPack =
                 new DataEditCenter(getEditCenter());
 
-            List<YMKPrimitiveData.DetectedColor> userCustomColors = UserColorStore
+            List<YMKPrimitiveData.DetectedColor> userCustomColors = ColorPaletteStore
                     .getInstance()
                     .getColors(
                             paletteData.getGuid(), patternData.getGuid(), skuUnit.getSelectedPalette().getIndexString());
@@ -2446,14 +2445,14 @@ public final class EyeShadowPanel
                 return;
             }
 
-            if (!UserColorStore.getInstance()
-                    .hasOverride(
+            if (!ColorPaletteStore.getInstance()
+                    .contains(
                             currentEditData.getPaletteId(),
                             currentEditData.getPatternId(),
                             skuUnit.getSelectedPalette().getIndexString())) {
-                UserColorStore.Entry presetData =
-                        UserColorStore.getInstance()
-                                .getPresetEntry(
+                ColorPaletteStore.ColorPaletteEntry presetData =
+                        ColorPaletteStore.getInstance()
+                                .getSubPaletteEntry(
                                         currentEditData.getPaletteId(),
                                         skuUnit.getSelectedPalette().getIndexString());
 
@@ -2481,12 +2480,12 @@ public final class EyeShadowPanel
                                             .getColors());
 
                     for (DataEditCenter.DataEditRecord.ColorEntry colorEntry : currentEditData.getColorEntries()) {
-                        if (CustomColorCache.getInstance()
-                                .hasColor(
+                        if (ColorPaletteEditor.getInstance()
+                                .isAdjusted(
                                         skuUnit.getSelectedPalette().getSkuGuid(),
                                         skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex())) {
                             YMKPrimitiveData.DetectedColor userCustomColor =
-                                    CustomColorCache.getInstance()
+                                    ColorPaletteEditor.getInstance()
                                             .getColor(
                                                     skuUnit.getSelectedPalette().getSkuGuid(),
                                                     skuUnit.getSelectedPalette().getId(), colorEntry.getColorIndex());
@@ -2514,17 +2513,17 @@ public final class EyeShadowPanel
                     }
                     colors.addAll(clonedColor);
                 }
-                UserColorStore.Entry overrideData =
-                        new UserColorStore.Entry.Builder()
+                ColorPaletteStore.ColorPaletteEntry overrideData =
+                        new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                 .setBeautyMode(
                                         EyeShadowPanel.this.getBeautyMode())
-                                .setPaletteId(currentEditData.getPaletteId())
-                                .setPatternId(currentEditData.getPatternId())
-                                .setSubPaletteId(skuUnit.getSelectedPalette().getIndexString())
+                                .setPaletteGuid(currentEditData.getPaletteId())
+                                .setPatternGuid(currentEditData.getPatternId())
+                                .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString())
                                 .setColors(colors.build())
                                 .build();
 
-                UserColorStore.getInstance().save(overrideData);
+                ColorPaletteStore.getInstance().put(overrideData);
             }
         }
     }
