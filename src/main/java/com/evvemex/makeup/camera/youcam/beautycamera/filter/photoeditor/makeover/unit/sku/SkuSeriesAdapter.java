@@ -209,7 +209,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
         return true;
     }
 
-    boolean hasSelection()
+    public boolean hasSelection()
     {
         return isValidPosition(getSelectedPosition());
     }
