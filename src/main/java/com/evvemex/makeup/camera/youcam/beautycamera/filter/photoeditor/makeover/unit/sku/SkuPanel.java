@@ -47,7 +47,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.AppPreferences;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
@@ -1459,10 +1458,10 @@ public abstract class SkuPanel {
             // The flag defaults to true and is cleared only once a vendor adapter exists, so the
             // download request goes out once per preference store. Its count is the adapter's item
             // count minus one; for example, 4 items report 3.
-            final boolean isFirstClick = AppPreferences.get().getBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, true);
+            final boolean isFirstClick = PreferenceHelper.getBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, true);
             if (isFirstClick && vendorMenu != null && vendorMenu.getAdapter() != null) {
                 new BrandDownloadEvent.BrandDownloadRequest(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
-                AppPreferences.get().putBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, false);
+                PreferenceHelper.putBoolean(KEY_FIRST_CLICK_BRAND_ICON_CLICK, false);
             }
         }
     }
