@@ -31,5 +31,25 @@ public final class SkuBeautyMode {
                 default: return UNDEFINED;
             }
         }
+
+        /** The feature type this mode refines. */
+        public FeatureType getFeatureType() {
+            switch (this) {
+                case EYE_LASHES: case MASCARA: return FeatureType.EYE_LASH;
+                case FACE_HIGHLIGHT: return FeatureType.FACE_CONTOUR_PATTERN;
+                default: return FeatureType.valueOf(name());
+            }
+        }
+
+        /** The sub type within the feature type; NONE for modes without one. */
+        public ItemSubType getSubMode() {
+            switch (this) {
+                case EYE_LASHES: return ItemSubType.EYELASHES;
+                case MASCARA: return ItemSubType.MASCARA;
+                case FACE_CONTOUR_PATTERN: return ItemSubType.CONTOUR;
+                case FACE_HIGHLIGHT: return ItemSubType.HIGHLIGHT;
+                default: return ItemSubType.NONE;
+            }
+        }
     }
 }
