@@ -308,7 +308,7 @@ public class SkuSetUnit
             // apply the pattern's intensities to the palette colors
             for (YMKPrimitiveData.DetectedColor item : ptnColorList)
             {
-                item.setColorIntensity(ref.colorIntensity);
+                item.setIntensity(ref.colorIntensity);
                 item.setShineIntensity(ref.shineIntensity);
             }
             colorList.addAll(ptnColorList);
@@ -687,5 +687,20 @@ public class SkuSetUnit
         Log.log("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isVideoConsultation());
         // True only when neither exclusive mode nor video consultation is active.
         return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isVideoConsultation();
+    }
+
+    /** Reports the picked SKU-set series (SkuUnit's SKU-set placeholder) to the series listener. */
+    public void selectSku(SkuMetadata seriesMetadata, boolean isBadge)
+    {
+        notifySeriesChange(seriesMetadata, isBadge);
+    }
+
+    /** Drops the loaded sets, so the next getSkuSetsObservable loads them again. */
+    public void refresh()
+    {
+        synchronized (cacheLock)
+        {
+            cachedSkuSets = null;
+        }
     }
 }
