@@ -64,16 +64,16 @@ final class DoubleEyelidPatternAdapter extends
      */
     private void loadPatterns() {
         final List<String> patternIds =
-            PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.DEFAULT);
+            PanelDataCenter.getPatternIdsBySource(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.DEFAULT);
         // Collection and premium patterns are listed only after a purchase; otherwise only
         // default-source ids are used.
         if (IAPInfo.getInstance().isPurchased()) {
-            patternIds.addAll(PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION));
-            patternIds.addAll(PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM));
+            patternIds.addAll(PanelDataCenter.getPatternIdsBySource(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION));
+            patternIds.addAll(PanelDataCenter.getPatternIdsBySource(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM));
         }
         final List<EyelidPatternItem> items = new ArrayList<>();
         items.add(new EyelidPatternItem.EyelidDefaultItem());
-        setItems(items);
+        replaceItems(items);
         Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -96,7 +96,7 @@ final class DoubleEyelidPatternAdapter extends
     }
 
     private void submitItems(List<EyelidPatternItem> items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     // Id of the last selected item, or null when nothing is selected.

@@ -26,7 +26,7 @@ class EyelinerPatternAdapter extends BaseFragmentListAdapter<EyelinerPatternAdap
         for (SkuUnit.Pattern2 pattern: patterns) {
             items.add(new PatternItem(pattern));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override

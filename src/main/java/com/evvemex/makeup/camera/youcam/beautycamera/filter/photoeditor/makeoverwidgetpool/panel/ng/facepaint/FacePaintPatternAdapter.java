@@ -78,7 +78,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
             }
             items.add(new BaseFragmentListAdapter.PatternItem(new SkuUnit.Pattern2(SkuManager2.PERFECT_SKU, patternNames.get(i))));
         }
-        this.setItems(items);
+        this.replaceItems(items);
     }
 
     /**

@@ -283,7 +283,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (isPreviousStateExist && (targetIndex != -1)) {
             palette = ((ColorAdapter.ColorItem) paletteAdapter.getItem(targetIndex)).getPalette();
         } else {
-            palette = this.skuUnit.resolvePalette(true);
+            palette = this.skuUnit.getDefaultPalette(true);
         }
 
         this.paletteId = palette.getId();
@@ -605,7 +605,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
                 WigPreviewManager.getInstance().hidePreview();
                 VenusHelper.getInstance().resetWig();
-                palette = this.skuUnit.resolvePalette(true);
+                palette = this.skuUnit.getDefaultPalette(true);
         }
 
         // An empty pattern id means no wig, so the preview is reset as well as hidden.
@@ -839,7 +839,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 palette = this.skuUnit.getSelectedPalette();
                 break;
             default:
-                palette = this.skuUnit.resolvePalette(true);
+                palette = this.skuUnit.getDefaultPalette(true);
         }
 
         this.selectPaletteById(palette.getId());
