@@ -409,4 +409,14 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             return Color.WHITE;
         }
     }
+
+    /** Position of the palette with the id, or -1. */
+    public int positionOfId(String paletteId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPalette().getId().equals(paletteId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

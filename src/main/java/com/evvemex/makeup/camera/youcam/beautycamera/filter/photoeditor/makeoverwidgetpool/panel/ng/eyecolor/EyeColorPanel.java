@@ -564,15 +564,15 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 if (usingTemplate && containsSku(skuController.getSelectedPalette().getId())) {
                     usingTemplate = false;
 
-                    index = paletteAdapter.indexOfGuid(skuController.getSelectedPalette().getId());
+                    index = paletteAdapter.positionOfId(skuController.getSelectedPalette().getId());
                 } else {
-                    index = paletteAdapter.indexOfGuid(PanelDataCenter.toPaletteKey(selected.getId()));
+                    index = paletteAdapter.positionOfId(PanelDataCenter.toPaletteKey(selected.getId()));
                 }
             }
 
             if (index == -1) {
                 final SkuUnit.Palette selectedPalette = skuController.getSelectedPalette();
-                index = paletteAdapter.indexOfGuid(selectedPalette.getId());
+                index = paletteAdapter.positionOfId(selectedPalette.getId());
             }
 
             if (index < 0) {

@@ -520,7 +520,7 @@ class EyelashesController
         final List<String> patternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", "patternGUID: " + (!CollectionUtil.isEmpty(patternGuids) ? patternGuids.get(0) : null));
         final String guid = palette.getGuid();
-        final int indexOfGuid = this.paletteAdapter.indexOfGuid(guid);
+        final int indexOfGuid = this.paletteAdapter.positionOfId(guid);
         this.paletteAdapter.setSelectedPosition(indexOfGuid);
         if (indexOfGuid != -1) {
             RecyclerViewScroller.scrollToPosition(this.gridView, indexOfGuid);

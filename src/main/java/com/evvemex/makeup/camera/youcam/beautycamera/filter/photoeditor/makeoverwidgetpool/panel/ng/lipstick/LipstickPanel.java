@@ -653,7 +653,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private boolean isPaletteMissing(ColorPrimitive colorPrimitive) {
         final String paletteId = colorPrimitive.getGuid();
-        final int paletteIndex = paletteAdapter.indexOf(paletteId);
+        final int paletteIndex = paletteAdapter.positionOfId(paletteId);
         Log.d("LipstickPanel", "paletteIndex: " + paletteIndex);
         return paletteIndex == -1;
     }

@@ -878,7 +878,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void selectPaletteById(String paletteId) {
-        int targetIndex = this.paletteAdapter.indexOf(paletteId);
+        int targetIndex = this.paletteAdapter.positionOfId(paletteId);
         // -1 means the id was not found. The SKU's palette is then matched within the list. With
         // an empty list, -1 is kept and passed on as the selection.
         if (targetIndex == -1 && this.paletteAdapter.getItemCount() > 0) {
