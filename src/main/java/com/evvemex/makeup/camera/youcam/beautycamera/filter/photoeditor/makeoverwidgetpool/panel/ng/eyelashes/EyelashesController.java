@@ -492,7 +492,7 @@ class EyelashesController
             this.resetPatternSelection();
             return;
         }
-        final int indexOfGuid = this.patternAdapter.indexOfGuid(guid);
+        final int indexOfGuid = this.patternAdapter.getPositionByKey(guid);
         // A guid absent from a non-empty adapter clears the selection. With an empty adapter the
         // method returns early, leaving the panel state untouched.
         if (indexOfGuid == -1 && !allowMissing && this.hasSku()) {
