@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -31,7 +32,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
@@ -112,7 +112,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectParam token = new ApplyEffectCtrl.EffectParam.Builder().setBeautyMode(getBeautyMode()).setPalette(palette).setPattern(pattern).build();
-        ApplyEffectCtrl.RequestBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
         PanelDataCenter.recordRequest(getBeautyMode(), builder.build(0));
@@ -159,34 +159,34 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPickerUnit() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             // Data that was active before a preview started; restored when the preview ends.
             private AtomicReference<DataEditCenter.DataEditRecord> savedData = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 CameraLipstickPanel.this.applySelectedEffect();
             }
 
             @Override
-            public io.reactivex.Completable onApply() {
+            public io.reactivex.Completable prepare() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().markEdited(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applySelection();
             }
 
             @Override
-            public void onSave() {
+            public void onColorEdited() {
                 this.storeSelection();
             }
 
             @Override
-            public void onRefresh() {
+            public void onUploadConfirmed() {
                 CameraLipstickPanel.this.paletteAdapter.refresh();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 SkuUnit.Palette colorSku = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 SkuUnit.Pattern2 pattern = ((BaseFragmentListAdapter.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
 
@@ -205,7 +205,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // busy::close is passed into the chain.
                     BusySession busy = CameraLipstickPanel.this.startBusySession();
                     ColorPaletteEditor.getInstance().clearEdited(colorSku.getSkuGuid(), colorSku.getId());
-                    CameraLipstickPanel.this.addDisposable(this.applySelection().b(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).b(this.loadPatternCompletable(record.getPattern())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busy::close).a(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
+                    CameraLipstickPanel.this.addDisposable(this.applySelection().andThen(PanelDataCenter.updatePaletteInfo(pattern.getId(), colorSku.getId(), paletteInfo)).andThen(this.loadPatternCompletable(record.getPatternGuid())).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> dispatchColorsChanged(makeupColor), error -> logResetError(error)));
                 }
             }
 
@@ -214,23 +214,23 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void dispatchColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             @Override
-            public void onPreviewStart() {
+            public void startCompare() {
                 DataEditCenter.DataEditRecord currentData = this.currentRecord().getEditData();
                 if (currentData != null) {
                     // Keeps the lipstick data that was live before the preview record is applied,
                     // so onPreviewEnd can put it back.
-                    this.savedData.set(MakeupDataFactory.getLipstickData());
+                    this.savedData.set(MakeupDataFactory.createLipstickData());
                     CameraLipstickPanel.this.applyAsync(this.createRecordFuture((DataEditCenter.DataEditRecord) currentData));
                 }
 
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void stopCompare() {
                 // getAndSet(null) makes the restore happen once per preview start. An onPreviewEnd
                 // call without a matching start does nothing.
                 DataEditCenter.DataEditRecord data = this.savedData.getAndSet(null);
@@ -241,18 +241,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPatternSelected(ColorPickerAdjuster.PatternItem patternUnit) {
+            public io.reactivex.Completable onPatternChanged(ColorPickerAdjuster.PatternItem patternUnit) {
                 return this.loadPatternCompletable(patternUnit.patternGuid);
             }
 
             private io.reactivex.Completable loadPatternCompletable(String styleName) {
-                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
                 // Both a pattern and a palette must be set. Otherwise a_2.b() is returned and
                 // PanelDataCenter is not touched.
-                if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
+                if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
-                    return PanelDataCenter.updatePattern(data.getPattern(), data.getPalette(), styleName)
+                    return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
                             .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
                                     .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -282,13 +282,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPaletteInfoChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
-                DataEditCenter.DataEditRecord data = MakeupDataFactory.getLipstickData();
-                if (!TextUtils.isEmpty(data.getPattern()) && !TextUtils.isEmpty(data.getPalette())) {
+            public io.reactivex.Completable onShimmerValuesChanged(int alpha, int gloss, int depth, int hardness, int shading, int targetTexture, int gamma) {
+                DataEditCenter.DataEditRecord data = MakeupDataFactory.createLipstickData();
+                if (!TextUtils.isEmpty(data.getPatternGuid()) && !TextUtils.isEmpty(data.getPaletteGuid())) {
                     YmkDatabase.PaletteInfos.PaletteInfo patternRecord = this.buildPatternRecord(alpha, gloss, depth, hardness, shading, targetTexture, gamma);
                     // The palette info is written before the HOLOGRAPHIC check. Only that type has
                     // its palette preview refreshed afterwards.
-                    return PanelDataCenter.updatePaletteInfo(data.getPattern(), data.getPalette(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(), patternRecord).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         this.applyHolographic(data);
                     }));
                 } else {
@@ -297,15 +297,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void applyHolographic(DataEditCenter.DataEditRecord data) {
-                YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromName(data.getPattern());
+                YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromName(data.getPatternGuid());
                 if (type == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    CameraLipstickPanel.this.paletteAdapter.refreshColor(data.getPalette());
+                    CameraLipstickPanel.this.paletteAdapter.refreshColor(data.getPaletteGuid());
                 }
 
             }
 
             @Override
-            public void startColorPickerActivity() {
+            public void openCamera() {
                 CameraLipstickPanel.this.startColorPickerActivity();
             }
 
@@ -333,8 +333,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 } else {
                     // This is the shared center from MakeupDataFactory, so the overlay below also
                     // changes what other readers of that center see.
-                    DataEditCenter center = MakeupDataFactory.getDataEditCenter();
-                    center.setEditData(center.getEditData() != null ? center.getEditData() : MakeupDataFactory.getLipstickData());
+                    DataEditCenter center = MakeupDataFactory.createMakeupData();
+                    center.setEditData(center.getEditData() != null ? center.getEditData() : MakeupDataFactory.createLipstickData());
                     List<YMKPrimitiveData.DetectedColor> colors = entry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         YmkDatabase.PaletteInfos.PaletteInfo info = entry.getPaletteInfo();
@@ -353,10 +353,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             void storeSelection() {
-                DataEditCenter.DataEditRecord record = MakeupDataFactory.getLipstickData();
+                DataEditCenter.DataEditRecord record = MakeupDataFactory.createLipstickData();
                 // A palette/pattern pair that is already stored is left untouched, so the first
                 // saved version stays.
-                if (!ColorPaletteStore.getInstance().contains(record.getPalette(), record.getPattern())) {
+                if (!ColorPaletteStore.getInstance().contains(record.getPaletteGuid(), record.getPatternGuid())) {
                     List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                     Iterator iterator = colors.iterator();
 
@@ -366,8 +366,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPalette()).setPattern(record.getPattern()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
-                    ColorPaletteStore.getInstance().put(record.getPalette(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
                 }
 
             }
@@ -380,10 +380,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     CameraLipstickPanel.this.createApplyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
-                    CameraLipstickPanel.this.applyColors(data.getPattern(), data.getPalette(), colors, colors.get(0).getAlpha());
-                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPalette()).setPattern(data.getPattern()).build();
-                    ApplyEffectCtrl.RequestBuilder builder = CameraLipstickPanel.this
-                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPattern()).setPalette(data.getPalette()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
+                    CameraLipstickPanel.this.applyColors(data.getPatternGuid(), data.getPaletteGuid(), colors, colors.get(0).getAlpha());
+                    ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
+                            .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPattern(data.getPatternGuid()).setPalette(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
                     PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
@@ -677,7 +677,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditRecord getEditCenterData() {
-        return MakeupDataFactory.getLipstickData();
+        return MakeupDataFactory.createLipstickData();
     }
 
     @Override

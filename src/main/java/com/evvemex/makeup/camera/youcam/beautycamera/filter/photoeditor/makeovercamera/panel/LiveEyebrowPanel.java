@@ -1,5 +1,6 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.InvokeAction;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,7 +28,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.google.common.collect.ImmutableList;
@@ -113,7 +113,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // from shapeSeekBar rather than from state.shapeIntensity.
         makeupColor.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting setting = new EyebrowSetting.Builder().setThickness(this.state.thickness).setOffset(this.state.offset).setPositionX(this.state.positionX).setPositionY(this.state.positionY).setShapeIntensity(this.shapeSeekBar.getProgress()).setBlur(this.state.blur).setAngle(this.state.angle).build();
-        ApplyEffectCtrl.EffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
+        ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
         PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
@@ -247,7 +247,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditRecord getEditCenterData() {
-        return MakeupDataFactory.getCurrentEntry();
+        return MakeupDataFactory.createEyeBrowData();
     }
 
     @Override
@@ -264,17 +264,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPickerUnit() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new InvokeAction() {
             private DataEditCenter.DataEditRecord cachedRecord;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.DetectedColor> colors) {
+            public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
                 LiveEyebrowPanel.this.onEffectChanged();
             }
 
             @Override
-            public Completable onValuesChanged(int red, int green, int opacity, int blur, int offset) {
-                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+            public Completable onBrowValuesChanged(int red, int green, int opacity, int blur, int offset) {
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // Without both GUIDs there is no palette row to save to, so the edit is dropped.
                 if (TextUtils.isEmpty(entry.getPatternGuid()) || TextUtils.isEmpty(entry.getPaletteGuid())) {
                     return Completable.complete();
@@ -303,25 +303,25 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onApply() {
+            public Completable prepare() {
                 SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPaletteEditor.getInstance().onApply(palette.getSkuGuid(), palette.getId());
                 return buildApplyCompletable();
             }
 
             @Override
-            public void onCancel() {
+            public void onColorEdited() {
                 saveCurrentPalette();
             }
 
             @Override
-            public void onCommit() {
+            public void onUploadConfirmed() {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onSaveState() {
-                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
+            public void reset() {
+                DataEditCenter.DataEditRecord entry = currentRecord().getRecord(getBeautyMode());
                 // Saving happens only when a stored entry with colors exists for the selected
                 // palette and pattern.
                 if (entry != null && !CollectionUtils2.isEmpty(entry.getColors())) {
@@ -359,7 +359,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private void onPaletteSaved(List<YMKPrimitiveData.DetectedColor> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 selectedPattern) {
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().bindPattern(palette.getId(), selectedPattern.getId());
             }
 
@@ -376,17 +376,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestore() {
-                DataEditCenter.DataEditRecord entry = currentRecord().getEntry();
+            public void startCompare() {
+                DataEditCenter.DataEditRecord entry = currentRecord().getRecord(getBeautyMode());
                 if (entry != null) {
                     // backup current record
-                    cachedRecord = MakeupDataFactory.getCurrentEntry();
+                    cachedRecord = MakeupDataFactory.createEyeBrowData();
                     LiveEyebrowPanel.this.trackFuture(applyEntry(entry));
                 }
             }
 
             @Override
-            public void onRestoreCache() {
+            public void stopCompare() {
                 // Without an earlier onRestore there is nothing to put back.
                 if (cachedRecord != null) {
                     LiveEyebrowPanel.this.trackFuture(applyEntry(cachedRecord));
@@ -394,7 +394,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onReset() {
+            public void openCamera() {
                 LiveEyebrowPanel.this.resetToDefault();
             }
 
@@ -422,11 +422,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (colorPaletteEntry == null) {
                     return new DataEditCenter();
                 }
-                DataEditCenter dataEditCenter = MakeupDataFactory.createEditCenter();
+                DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                 PaletteDao.PaletteInfo palette = colorPaletteEntry.getPaletteInfo();
                 List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    DataEditCenter.DataEditRecord entry = dataEditCenter.getEntry();
+                    DataEditCenter.DataEditRecord entry = dataEditCenter.getRecord(getBeautyMode());
                     entry.setColors(colors);
                     // The color intensity is taken from the first stored color.
                     entry.setColorIntensity((float) colors.get(0).getIntensity());
@@ -435,13 +435,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     entry.setShapeIntensity(palette.getShapeIntensity());
                     entry.setBlur(palette.getBlur());
                     entry.setAngle(palette.getAngle());
-                    dataEditCenter.setEntry(entry);
+                    dataEditCenter.setRecord(getBeautyMode(), entry);
                 }
                 return dataEditCenter;
             }
 
             void saveCurrentPalette() {
-                DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+                DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
                 if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
@@ -478,7 +478,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // The picker is updated from the entry before the effect request is built.
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
-                ApplyEffectCtrl.EffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
+                ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
                 PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
@@ -613,7 +613,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public static void loadStateFromRecord(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternPair> patternStates, EyebrowState state) {
-        DataEditCenter.DataEditRecord entry = MakeupDataFactory.getCurrentEntry();
+        DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
         // A disabled record, or one without pattern settings, gets the ORIGINAL pair and leaves
         // state untouched.
         if (!entry.isEnabled() || entry.getPatternSetting() == null) {
