@@ -85,7 +85,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     private SkuMetadata lastSkuMetadata;
 
     @Override
-    public BeautyMode l() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.SKIN_TONER;
     }
 
@@ -137,7 +137,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     public void reset() {
                         SkuUnit.Palette item = adapter.m().g();
                         DataEditCenter.DataEditRecord palette = buildEditCenter().getEditData();
-                        final List<YMKPrimitiveData.DetectedColor> previousColors = palette.ah_();
+                        final List<YMKPrimitiveData.DetectedColor> previousColors = palette.getColors();
 
                         // With no stored colors, reset does nothing: no busy session is opened and
                         // the record is left unchanged.
@@ -149,7 +149,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         BusySession session = showBusyIndicator();
                         ColorPaletteEditor.getInstance().clearEdited(item.g(), item.getId());
-                        FoundationPanel.this.a(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
+                        FoundationPanel.this.addDisposable(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
                     }
@@ -166,15 +166,15 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public void openCamera() {
-                        // Both SkuItemGuid and PaletteGuid carry primitive.a().
+                        // Both SkuItemGuid and PaletteGuid carry primitive.getGuid().
                         YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
                         FoundationPanel panel = self;
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
-                                .putExtra("SkuType", panel.l().getFeatureType().toString())
+                                .putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString())
                                 .putExtra("SkuGuid", panel.skuController.getSelectedSku().getGuid())
-                                .putExtra("SkuItemGuid", primitive.a())
-                                .putExtra("PaletteGuid", primitive.a()));
+                                .putExtra("SkuItemGuid", primitive.getGuid())
+                                .putExtra("PaletteGuid", primitive.getGuid()));
                     }
 
                     @Override
@@ -189,7 +189,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     Completable applyPaletteChanges(){
                         // The seek bar takes the value of the picker's currently selected color.
-                        intensitySeekBar.b(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
+                        intensitySeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
                         // Only when adapter.n() holds does the selected palette take the picker's
                         // colors and get re-selected at the current position.
@@ -200,7 +200,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
                                 FoundationPanel.this.getEditCenter().w(),
-                                FoundationPanel.this.l());
+                                FoundationPanel.this.getBeautyMode());
                     }
 
                     // Copies the session's edit state. If the store holds a palette for the
@@ -210,12 +210,12 @@ public class FoundationPanel extends BaseMakeupPanel {
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
-                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.a(),
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.getGuid(),
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
                             editItem.b(palette);
-                            editItem.b(palette.get(0).d());
+                            editItem.b(palette.get(0).getIntensity());
                             dataCenter.a(editItem);
                         }
 
@@ -232,14 +232,14 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return;
                         }
 
-                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.af_(), YMKPrimitiveData.PatternData.a.a())) {
-                            List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.ah_();
+                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.a.a())) {
+                            List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.getColors();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
-                                color.a((int) dataEditRecord.r());
+                                color.setIntensity((int) dataEditRecord.getIntensity());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                                    .setBeautyMode(FoundationPanel.this.l())
-                                    .a(dataEditRecord.af_())
+                                    .setBeautyMode(FoundationPanel.this.getBeautyMode())
+                                    .a(dataEditRecord.getPaletteGuid())
                                     .b(YMKPrimitiveData.PatternData.a.a())
                                     .a(colors)
                                     .a();
@@ -260,10 +260,10 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void applyPaletteState(DataEditCenter.DataEditRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
-        if (CollectionUtils2.isEmpty((Collection<?>) editItem.ah_()) || editItem.p() == SkuManager2.NO_SKU) {
+        if (CollectionUtils2.isEmpty((Collection<?>) editItem.getColors()) || editItem.p() == SkuManager2.NO_SKU) {
             colorPicker.setEnabled(false);
         } else {
-            colorPicker.a(editItem.ah_());
+            colorPicker.a(editItem.getColors());
             colorPicker.setEnabled(true);
         }
     }
@@ -421,8 +421,8 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     @Override
     protected Completable applyTemplate(EditTemplate template) {
-        return a(skuController)
-                .d((Boolean isChangingSeries) -> onApplyCompleted(isChangingSeries));
+        return loadSkuTemplate(skuController)
+                .flatMapCompletable((Boolean isChangingSeries) -> onApplyCompleted(isChangingSeries));
     }
 
     /**
@@ -454,7 +454,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             protected List<SkuUnit.Palette> doInBackground(Void... paramses) throws Throwable {
                 return skuController.getPalettes();
             }
-        }.a(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
+        }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
             @Override
             public void onDone(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result) {
                 future.set(result);
@@ -488,7 +488,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // Only a series change re-applies immediately, using the default intensity.
         if (isChangingSeries) {
-            intensitySeekBar.b(skuController.getColorIndices(DEFAULT_CONFIG).b());
+            intensitySeekBar.setProgress(skuController.getColorIndices(DEFAULT_CONFIG).getLeftIndex());
             applyFoundation(true, true, intensityEnabled);
         }
 
