@@ -430,14 +430,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // The list guard has to stay ahead of tempColors.get(0).
                 if (!CollectionUtils2.isEmpty(tempColors)) {
                     final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
-                    tempSetting.b(tempColors);
+                    tempSetting.setColors(tempColors);
                     tempSetting.b((float) tempColors.get(0).getIntensity());
                     tempSetting.c(settings.g());
                     tempSetting.b(settings.h());
                     tempSetting.d(settings.k());
                     tempSetting.e(settings.l());
                     tempSetting.f(settings.m());
-                    temp.a(tempSetting);
+                    temp.setEditData(tempSetting);
                 }
 
                 return temp;

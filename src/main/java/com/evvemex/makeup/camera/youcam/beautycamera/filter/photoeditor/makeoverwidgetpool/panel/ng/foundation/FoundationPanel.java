@@ -214,9 +214,9 @@ public class FoundationPanel extends BaseMakeupPanel {
                                 YMKPrimitiveData.PatternData.a.a());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
-                            editItem.b(palette);
-                            editItem.b(palette.get(0).getIntensity());
-                            dataCenter.a(editItem);
+                            editItem.setColors(palette);
+                            editItem.setIntensity(palette.get(0).getIntensity());
+                            dataCenter.setEditData(editItem);
                         }
 
                         return dataCenter;
