@@ -485,7 +485,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void selectPaletteForPattern(YMKPrimitiveData.PatternData selectedPattern) {
-        int index = patternAdapter.findIndexOf(selectedPattern.getGuid());
+        int index = patternAdapter.getPositionByKey(selectedPattern.getGuid());
         // An unknown pattern guid falls back to position 0. An empty pattern list leaves the
         // selection untouched.
         if (index == -1) {
@@ -796,7 +796,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 .setForceRefresh(skipNonMakeup)
                 .build();
 
-        applyStyleRequest(request);
+        applyStyle(request);
     }
 
     private void initColorPicker() {
@@ -891,10 +891,10 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // picker's colors.
                 if (paletteAdapter.isLocked(paletteAdapter.getSelectedPosition())) {
                     ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.refreshPosition(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isLocked(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refreshPosition(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.ColorPrimitive) ((EyeColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
