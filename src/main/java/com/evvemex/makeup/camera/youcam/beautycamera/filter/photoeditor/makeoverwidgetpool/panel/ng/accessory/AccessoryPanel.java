@@ -534,7 +534,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private io.reactivex.Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
-        return this.patternAdapter.loadPatterns(skuList).f().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return this.patternAdapter.loadPatterns(skuList).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
     }
 
