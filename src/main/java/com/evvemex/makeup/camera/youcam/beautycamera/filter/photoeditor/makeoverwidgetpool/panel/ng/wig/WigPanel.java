@@ -283,7 +283,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (isPreviousStateExist && (targetIndex != -1)) {
             palette = ((ColorAdapter.ColorItem) paletteAdapter.getItem(targetIndex)).getPalette();
         } else {
-            palette = this.skuUnit.resolvePalette(true);
+            palette = this.skuUnit.getDefaultPalette(true);
         }
 
         this.paletteId = palette.getId();
@@ -605,7 +605,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
                 WigPreviewManager.getInstance().hidePreview();
                 VenusHelper.getInstance().resetWig();
-                palette = this.skuUnit.resolvePalette(true);
+                palette = this.skuUnit.getDefaultPalette(true);
         }
 
         // An empty pattern id means no wig, so the preview is reset as well as hidden.
@@ -839,7 +839,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 palette = this.skuUnit.getSelectedPalette();
                 break;
             default:
-                palette = this.skuUnit.resolvePalette(true);
+                palette = this.skuUnit.getDefaultPalette(true);
         }
 
         this.selectPaletteById(palette.getId());
@@ -878,7 +878,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void selectPaletteById(String paletteId) {
-        int targetIndex = this.paletteAdapter.indexOf(paletteId);
+        int targetIndex = this.paletteAdapter.positionOfId(paletteId);
         // -1 means the id was not found. The SKU's palette is then matched within the list. With
         // an empty list, -1 is kept and passed on as the selection.
         if (targetIndex == -1 && this.paletteAdapter.getItemCount() > 0) {
