@@ -46,9 +46,9 @@ final class LookShopProductAdapter extends ListAdapter<LookShopProductAdapter.Pr
     }
 
     @Override
-    public void onBind(ProductViewHolder holder, int position) {
+    public void onBindViewHolder(ProductViewHolder holder, int position) {
         // The base binding runs before this item's views and click handler are set.
-        super.onBind(holder, position);
+        super.onBindViewHolder(holder, position);
         final ProductItem item = getItem(position);
         holder.bind(item, (View view) -> LookShopProductAdapter.this.openProduct(item, view));
     }

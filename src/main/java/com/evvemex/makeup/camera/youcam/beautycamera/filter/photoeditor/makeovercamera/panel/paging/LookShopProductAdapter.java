@@ -84,7 +84,7 @@ final class LookShopProductAdapter extends ListAdapter<LookShopProductAdapter.Pr
         super.onBindViewHolder(holder, pos);
         // The item is captured at bind time and the listener is replaced on every bind, because a
         // recycled holder may now show a different position.
-        final ProductItem item = getItem2(pos);
+        final ProductItem item = getItem(pos);
         holder.bind(item, v -> onProductClicked(item, v));
     }
 
