@@ -118,8 +118,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // This requires a selected item in the palette adapter.
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
-                SkuUnit.SkuPalette palette = colorItem.getSkuPalette();
-                ColorPaletteEditor.getInstance().startEditing(palette.getSkuGuid(), palette.getPaletteGuid());
+                SkuUnit.Palette palette = colorItem.getPalette();
+                ColorPaletteEditor.getInstance().startEditing(palette.getSkuGuid(), palette.getId());
                 return applyPalette();
             }
 
@@ -254,7 +254,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private io.reactivex.SingleSource buildSkuSetRequest(SkuSet skuSet, SkuSet.Details details, Collection<SkuPaletteRef> palettes) throws Exception {
                 List<SkuSetResponse.ColorEntry> colorArrayList = new ArrayList<>();
                 for (SkuPaletteRef palette : palettes) {
-                    colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getPaletteGuid()));
+                    colorArrayList.add(new SkuSetResponse.ColorEntry(palette.getSkuGuid(), palette.getId()));
                 }
 
                 List<SkuSetResponse.PatternItem> patternArrayList = new ArrayList<>();
@@ -310,8 +310,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // be within getColors().
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                 // The live preview palette is set before the palette is persisted.
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette().getPalette());
-                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSkuPalette().getPalette(),
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                return PanelDataCenter.updatePalette((YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         CameraSessionManager.getInstance().getFaceData(), getBeautyMode()
                 );
             }
@@ -384,7 +384,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     return dataEditCenter;
                 } else {
-                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSkuPalette().getPalette();
+                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ColorPaletteStore.ColorPaletteEntry paletteEntry = ColorPaletteStore.getInstance().getEntry(palette.getGuid());
                     // With no stored entry for the selected palette, an empty DataEditCenter is
                     // returned with no hair dye setting copied in.
@@ -618,10 +618,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             recommendedColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
-            SkuUnit.SkuPalette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
+            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Palettes of type 2 take the pattern path: colors, ombre values, indexed color
             // references and a pattern image come from the palette's pattern.
-            if (((YMKPrimitiveData.Palette) palette.getPalette()).getType() == 2) {
+            if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
                 makeupColor.addAll(palette.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).b();
                 List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).b();

@@ -288,7 +288,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // The listener covers only PATTERN items; other view types are not affected.
         this.patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
-            setPatternIndex(holder.getItemIndex());
+            setPatternIndex(holder.getAdapterPosition());
             return true;
         });
     }
@@ -297,12 +297,12 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // A COLOR item selects that palette. A NONE item selects itself and resets the makeup.
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
-            onMenuIndexChanged(holder.getItemIndex());
+            onMenuIndexChanged(holder.getAdapterPosition());
             return true;
         });
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
             LiveBaseFragment.onItemClicked();
-            paletteAdapter.setSelectedPosition(holder.getItemIndex());
+            paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             resetAndApplyMakeup();
             return true;
         });
@@ -360,7 +360,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
         // If the index is still 0 or less and the item is not in the none state, it defaults to 1.
         // For example: selection -1, stored 0, not none gives 1.
-        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > 0 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 1;
         }
         this.paletteAdapter.setSelectedPosition(r);
@@ -374,7 +374,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             r = getPatternSelectedIndex();
         }
         // If the index is still -1 and the item is not in the none state, it defaults to 0.
-        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getSkuGuid(), this.skuController.getSkuItem().getItemGuid()))) {
+        if (!(r > -1 || SkuManager2.getInstance().isNoneSelected(this.skuController.getSelectedSku().getGuid(), this.skuController.getSkuItem().getItemGuid()))) {
             r = 0;
         }
         this.patternAdapter.setSelectedPosition(r);
