@@ -453,9 +453,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// Only the first color's texture is shown.
 					YMKPrimitiveData.DetectedColor detectedColor = (YMKPrimitiveData.DetectedColor) item.getPalette().getColorList().get(0);
 					Glide.with(adapter.getActivity())
-							.a(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
-							.a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-							.a(colorTextureView);
+							.load(ResourcePaths.getTexturePath(detectedColor.getTextureId(), detectedColor.getTextureName()))
+							.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+							.into(colorTextureView);
 				}
 			}
 

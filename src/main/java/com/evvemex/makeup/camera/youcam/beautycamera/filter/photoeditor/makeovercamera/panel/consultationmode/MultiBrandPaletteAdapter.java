@@ -345,9 +345,9 @@ class MultiBrandPaletteAdapter
                     // the resource path.
                     YMKPrimitiveData.DetectedColor color = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getContext())
-                            .a(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                            .a(colorTexture);
+                            .load(ResourcePaths.getColorPath(color.getFamily(), color.getShade()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                            .into(colorTexture);
                 }
             }
         }

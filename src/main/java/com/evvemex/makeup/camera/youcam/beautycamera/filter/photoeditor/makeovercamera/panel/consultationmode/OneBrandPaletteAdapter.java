@@ -352,9 +352,9 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                     // Loads the texture at the first color's directory and name into the image
                     // view.
                     Glide.with(owner.getContext())
-                            .a(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                            .a(texture);
+                            .load(ResourcePaths.pathFor(detectedColor.getTextureDirectory(), detectedColor.getTextureName()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                            .into(texture);
                 }
             }
         }
