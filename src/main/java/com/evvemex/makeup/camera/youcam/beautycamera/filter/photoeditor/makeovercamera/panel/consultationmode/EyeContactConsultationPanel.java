@@ -38,9 +38,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
  */
 final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     private final boolean skipEmptyHandling = false;
-    SkuPanel.EventListener skuListener=new ConsultationBasePanel.SkuEventListener() {
+    SkuPanel.SkuPanelListener skuListener = new TryoutPanelListener() {
         @Override
-        public void logFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
@@ -211,7 +211,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    public SkuPanel.EventListener getEventListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return skuListener;
     }
 }

@@ -58,9 +58,9 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     /**
      * Sends the face-contour pattern page-view event when the SKU panel asks for a log.
      */
-    SkuPanel.EventListener skuListener=new ConsultationBasePanel.SkuEventListener() {
+    SkuPanel.SkuPanelListener skuListener = new TryoutPanelListener() {
         @Override
-        public void logFeatureEvent() {
+        public void onPanelEnter() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
@@ -403,7 +403,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    public SkuPanel.EventListener getEventListener() {
+    public SkuPanel.SkuPanelListener getDefaultSkuMode() {
         return skuListener;
     }
 }
