@@ -236,11 +236,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
 			// The selected key is set before the base bind so the base bind sees it.
 			getItem(position).getPalette().setSelectedColorKey(colorKey);
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 
 			holder.bindPalette(getItem(position).getPalette());
 			LipstickPaletteAdapter.texture(holder, getItem(position).getPalette(), previewDrawable, lipstickCache);
@@ -377,9 +377,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 			// The TWO_COLORS check repeats getItemViewType, so it matches the holder type created
 			// for this position and the cast is safe.
 			if (getItemViewType(position) == ViewType.TWO_COLORS.ordinal())
@@ -637,9 +637,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 			((EyelashViewHolder) holder).bindItem(getItem(position));
 		}
 
@@ -709,9 +709,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 
 			List<YMKPrimitiveData.DetectedColor> subColors;
 			if (!TextUtils.isEmpty(getItem(position).getPalette().getIndexString()))
@@ -1154,9 +1154,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 
 			// The preview position is compared separately from the activated state. A tagged item
 			// hides its name only while it is being previewed.
@@ -1500,9 +1500,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		public void onBindColorViewHolder(ColorAdapter.ColorViewHolder holder, int position)
+		public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 		{
-			super.onBindColorViewHolder(holder, position);
+			super.onBindViewHolder(holder, position);
 			boolean preview = isItemActivated(position);
 			holder.itemView.setActivated(preview);
 			EyeShadowSkuItem item = ((EyeShadowSkuItem)getItem(position));
