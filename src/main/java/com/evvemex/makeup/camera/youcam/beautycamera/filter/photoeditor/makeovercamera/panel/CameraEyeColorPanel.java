@@ -401,7 +401,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        if (super.effectConfig.isApplying())
+        if (camera.isApplyingEffect())
         {
             return true;
         }
@@ -423,7 +423,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        if (super.effectConfig.isApplying())
+        if (camera.isApplyingEffect())
         {
             return true;
         }
