@@ -84,7 +84,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             AccessoryPanel.this.logEvent();
         }
     };
@@ -142,7 +142,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.getPreviewHelper().setAccessoryPreview(true);
         if (resetSelection) {
             String styleName = this.skuUnit.getSelectedPattern().getId();
-            int pos = this.patternAdapter.indexOf(styleName);
+            int pos = this.patternAdapter.getPositionByKey(styleName);
             if (pos != -1) {
                 Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(pos)).getPattern());
                 this.applyDefaultEdit();
@@ -227,7 +227,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
         this.clearPreviewControls();
         BeautifierTaskInfo info = getTaskBuilder().withPreview().build();
-        this.applyRequestWithListener(new Stylist.StyleRequest.StyleRequestBuilder(this.createEditCenter(), info).setForced(true).build(), new FutureResultListener<BeautifierTaskInfo>() {
+        this.applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(this.createEditCenter(), info).setForced(true).build(), new FutureResultListener<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo info) {
                 if (AccessoryPanel.this.isPanelActive()) {
@@ -257,7 +257,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                     AccessoryPanel.this.getPreviewHelper().setAccessoryPreview(true);
                     Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder
                             (new DataEditCenter(AccessoryPanel.this.getEditMode()), info)).setSetting(AccessoryPanel.this.getStylistSetting()).setForced(true).build();
-                    AccessoryPanel.this.applyRequest(request);
+                    AccessoryPanel.this.applyStyle(request);
                 }
             }
         });
@@ -462,8 +462,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     @Override
-    public void onSkuSelected(SkuUnit unit, int position) {
-        super.onSkuSelected(unit, position);
+    public void onPatternCountChange(SkuUnit unit, int position) {
+        super.onPatternCountChange(unit, position);
         AccessoryDrawingCtrl.clearAll();
         this.findView(R.id.editingManualButton).setVisibility(View.GONE);
     }
@@ -477,7 +477,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.categoryFlipper.setDisplayedChild(0);
         }
 
-        BusySession session = this.startBusySession();
+        BusySession session = this.showBusyIndicator();
         return Single.fromCallable((Callable<List>) this::loadSkus).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((skuList) -> {
             return this.filterItems(updatePattern, skuList);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
@@ -806,7 +806,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            ListenableFuture<BeautifierTaskInfo> future = this.applyRequest(request);
+            ListenableFuture<BeautifierTaskInfo> future = this.applyStyle(request);
             FutureBinder.bind(future, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onComplete() {
@@ -863,7 +863,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             BeautifierTaskInfo info = getTaskBuilder().withUpdate().withPreview().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditMode()), info)).build();
             final SettableFuture commitFuture = SettableFuture.create();
-            this.applyRequestWithListener(request, new FutureResultListener<BeautifierTaskInfo>() {
+            this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
                     this.onInfoReady(info);
@@ -914,7 +914,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         // The selection is cleared before anything else. That way selectPatternItem sees a
         // different position from the selected one and re-applies even a pattern that was already
         // selected.
-        int selected = this.patternAdapter.indexOf(TextUtils.isEmpty(styleName) ? "" : styleName);
+        int selected = this.patternAdapter.getPositionByKey(TextUtils.isEmpty(styleName) ? "" : styleName);
         this.patternAdapter.clearSelection();
         // A name not in the list leaves nothing selected when the list is empty or downloads are
         // disabled. Otherwise position 1 is taken.
@@ -989,7 +989,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             final BeautifierTaskInfo taskInfo = builder.build();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, taskInfo)).build();
-            this.applyRequestWithListener(request, new FutureResultListener<BeautifierTaskInfo>() {
+            this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
                     this.onInfoReady(info);

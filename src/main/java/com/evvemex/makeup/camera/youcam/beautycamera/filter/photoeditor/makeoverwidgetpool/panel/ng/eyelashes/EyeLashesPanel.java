@@ -74,7 +74,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             switch (EyeLashesPanel.this.tabs.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureClickEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
@@ -148,11 +148,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         Log.info(TAG, "isNeedApplyMascara: " + applyMascara);
         // applyMascara is reassigned above, so the anonymous callbacks need this final copy.
         final boolean needApplyMascara = applyMascara;
-        this.eyelashUnit.updateMenu(applyEyelashes, this.subType == ItemSubType.EYELASHES || isEyelashUnitActive(), false, false,
+        this.eyelashUnit.applyChange(applyEyelashes, this.subType == ItemSubType.EYELASHES || isEyelashUnitActive(), false, false,
                 new EyelashesController.FinishCallback() {
             @Override
             public void onFinished() {
-                EyeLashesPanel.this.mascaraUnit.updateMenu(needApplyMascara,
+                EyeLashesPanel.this.mascaraUnit.loadPalettes(needApplyMascara,
                         EyeLashesPanel.this.subType == ItemSubType.MASCARA || EyeLashesPanel.this.isMascaraUnitActive(), false,
                         new MascaraPanel.FinishListener() {
                     @Override
@@ -180,7 +180,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             if (EyeLashesPanel.this.tabs.getSelectedSubType() == ItemSubType.EYELASHES) {
                                 EyelashesController eyelashesController = EyeLashesPanel.this.eyelashUnit;
                                 EyeLashesPanel.this.eyelashUnit.isDetailMode();
-                                eyelashesController.selectItem(0, applyAny, EyelashesController.FinishCallback.NO_OP);
+                                eyelashesController.selectPatternIndex(0, applyAny, EyelashesController.FinishCallback.NO_OP);
                             } else {
                                 EyeLashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.NO_OP);
                             }
@@ -230,7 +230,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     void updateMascaraMenu(MascaraPanel.FinishListener listener) {
-        this.mascaraUnit.updateMenu(false, true, false, listener);
+        this.mascaraUnit.loadPalettes(false, true, false, listener);
     }
 
     /**
@@ -243,12 +243,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (isMascaraType() && !this.eyelashUnit.isDetailMode()) {
             this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showEyelashes();
                 }
             });
@@ -257,12 +257,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else {
             this.eyelashUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showEyelashes();
                 }
             });
@@ -300,12 +300,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (isMascaraType() && !this.mascaraUnit.isDetailMode()) {
             this.mascaraUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showMascara();
                 }
             });
@@ -314,12 +314,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else {
             this.mascaraUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     EyeLashesPanel.this.showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     EyeLashesPanel.this.showMascara();
                 }
             });
@@ -331,7 +331,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void showMascara() {
         if (this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.showPalette(this.mascaraUnit.getSku().getPalette());
+            this.mascaraUnit.showPalette(this.mascaraUnit.getPalette());
         }
         if (!this.mascaraUnit.isDetailMode()) {
             if (this.mascaraUnit.hasSelectedSku()) {
@@ -368,8 +368,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncEyelashFromMascara() {
         if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getSelectedPattern().getGuid())) {
-            this.eyelashUnit.getSku().selectPattern(this.mascaraUnit.getSelectedPattern());
+                && PanelDataCenter.isSharedPattern(this.mascaraUnit.getPattern().getId())) {
+            this.eyelashUnit.selectPattern(this.mascaraUnit.getPattern());
         }
     }
 
@@ -379,8 +379,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     void syncMascaraFromEyelash() {
         if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku()
-                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getSelectedPalette().getGuid())) {
-            this.mascaraUnit.getSku().selectPalette(this.eyelashUnit.getSelectedPalette());
+                && PanelDataCenter.isSharedPalette(this.eyelashUnit.getPalette().getId())) {
+            this.mascaraUnit.selectPalette(this.eyelashUnit.getPalette());
         }
     }
 
@@ -396,9 +396,9 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             this.needsUpdate = false;
             Log.info(TAG, "onResume update eyelashMenu");
             if (isBlankSku()) {
-                this.eyelashUnit.updateMenu(false, true, true, false, EyelashesController.FinishCallback.NO_OP);
+                this.eyelashUnit.applyChange(false, true, true, false, EyelashesController.FinishCallback.NO_OP);
             } else {
-                this.eyelashUnit.updateMenu(false, false, true, false, EyelashesController.FinishCallback.NO_OP);
+                this.eyelashUnit.applyChange(false, false, true, false, EyelashesController.FinishCallback.NO_OP);
             }
         }
     }
@@ -458,7 +458,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             public void onUploadConfirmed() {
                 // Only the mascara unit has adapter colours to restore.
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA) {
-                    EyeLashesPanel.this.mascaraUnit.getColorAdapter().restoreColors();
+                    EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().restoreColors();
                 }
             }
 
@@ -520,11 +520,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 eyelashesPanel.setIntensity(((YMKPrimitiveData.DetectedColor) eyelashesPanel.colorPicker.getColors()
                         .get(EyeLashesPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (EyeLashesPanel.this.subType == ItemSubType.MASCARA
-                        && EyeLashesPanel.this.mascaraUnit.getColorAdapter().hasSelectedItem()) {
-                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedItem())
+                        && EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().hasSelectedItem()) {
+                    ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem())
                             .setColors(EyeLashesPanel.this.colorPicker.getColors());
-                    EyeLashesPanel.this.mascaraUnit.getColorAdapter()
-                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getColorAdapter().getSelectedPosition());
+                    EyeLashesPanel.this.mascaraUnit.getPaletteAdapter()
+                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedPosition());
                 }
                 return createPanelCompletable(EyeLashesPanel.this.getCurrentUnit());
             }
@@ -612,8 +612,8 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         // The other unit mirrors the restored one only when exactly one unit is in
                         // detail mode; otherwise the other unit is cleared.
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
-                            EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getSelectedPalette());
-                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getSelectedPalette());
+                            EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getPalette());
+                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getPalette());
                         } else {
                             EyeLashesPanel.this.mascaraUnit.clear();
                         }
@@ -626,7 +626,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     @Override
                     public void onFinished() {
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
-                            EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getSelectedPattern());
+                            EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getPattern());
                             EyeLashesPanel.this.eyelashUnit.setDetailMode(true);
                         } else {
                             EyeLashesPanel.this.eyelashUnit.clear();
@@ -976,12 +976,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (!this.eyelashUnit.isDetailMode()) {
             this.eyelashUnit.getSku().refreshSkus(false, new SkuUnit.SeriesCallback() {
                 @Override
-                public void onReady() {
+                public void onSuccess() {
                     applyDefaultPattern();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     applyDefaultPattern();
                 }
 
@@ -1032,7 +1032,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                         try {
                             if (showBusy) {
                                 EyeLashesPanel.this.addDisposable(
-                                        EyeLashesPanel.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                                        EyeLashesPanel.this.showBusyIndicatorWithText(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().resetBeautifyState();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withPreview();
@@ -1109,11 +1109,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final SkuUnit.Pattern2 getEyelashPattern() {
-        return this.eyelashUnit.getSelectedPattern();
+        return this.eyelashUnit.getPattern();
     }
 
     final SkuUnit.Palette getMascaraSku() {
-        return this.mascaraUnit.getSelectedPalette();
+        return this.mascaraUnit.getPalette();
     }
 
     final SkuUnit.Pattern2 getEyelashPatternDefault() {

@@ -107,7 +107,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
 
@@ -258,7 +258,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
                 onColorsChanged(oriColors);
-                ColorPaletteStore.getInstance().markApplied(palette.getId(), pattern2.getId());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern2.getId());
             }
 
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
@@ -280,7 +280,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // SkuItemGuid and PaletteGuid both carry the colour primitive's guid. Both
                 // adapters must have a selection for these casts.
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -321,7 +321,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
 
             DataEditCenter buildEditCenter() {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final PatternData patternData = (PatternData) ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 DataEditCenter newEdit = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.DetectedColor> cachedColors = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
@@ -442,8 +442,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public void onSkuChanged(SkuUnit controller, final int seriesIndex) {
-        super.onSkuChanged(controller, seriesIndex);
+    public void onPatternCountChange(SkuUnit controller, final int seriesIndex) {
+        super.onPatternCountChange(controller, seriesIndex);
         // INVISIBLE rather than GONE keeps the button's layout space when the series index is 0.
         int visibility = seriesIndex == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupFinder.find(getView(), R.id.editingManualButton).setVisibility(visibility);
@@ -814,7 +814,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
         // indexOf can return -1, and that value is passed on as the selected position.
         // scrollPatternTo ignores it.
-        int patternIndex = patternAdapter.indexOf(patternGUID);
+        int patternIndex = patternAdapter.getPositionByKey(patternGUID);
         Log.d(TAG, "patternIndex: " + patternIndex);
         if (patternRecyclerView != null) {
             patternAdapter.setSelectedPosition(patternIndex);
@@ -933,7 +933,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             // The adapter's own selection is used only if its guid is still in the adapter. With
             // no selection, or after a reload, the controller's pattern is used.
             String patternId = patternAdapter.getSelectedPosition() != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : null;
-            return patternId != null && patternAdapter.indexOf(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
+            return patternId != null && patternAdapter.getPositionByKey(patternId) != -1 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : skuController.getDefaultPattern(true);
         }
     }
 

@@ -150,7 +150,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }
 
         @Override
-        public void c() {
+        public void onPanelEnter() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
@@ -502,7 +502,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 SkuUnit.Pattern2 pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 List list = FaceContourPanel.this.getSelectedColors(buildPreviewCenter().getHighlightRecord(),
                         buildPreviewCenter().getContourRecord());
-                BusySession busySession = FaceContourPanel.this.openBusySession();
+                BusySession busySession = FaceContourPanel.this.showBusyIndicator();
                 for (int i = 0; i < list.size(); i++)
                 {
                     int colorIndex = (Integer) palette.getIndices().get(i);
@@ -539,12 +539,12 @@ public class FaceContourPanel extends BaseMakeupPanel
             private void commitPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern)
             {
                 onColorsChanged(list);
-                ColorPaletteStore.getInstance().commit(palette.getId(), pattern.getId(), palette.getIndexString());
+                ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId(), palette.getIndexString());
             }
 
             private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(ColorPaletteStore.getInstance().getEntries(palette.getId(), palette.getIndexString()))
+                return Observable.b(ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString()))
                         .f(entry -> saveEntry(entry));
             }
 
@@ -556,7 +556,7 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private void clearStore(SkuUnit.Palette palette) throws Exception
             {
-                ColorPaletteStore.getInstance().clear(palette.getId(), palette.getIndexString());
+                ColorPaletteStore.getInstance().removeEntry(palette.getId());
             }
 
             @Override
@@ -943,9 +943,9 @@ public class FaceContourPanel extends BaseMakeupPanel
     }
 
     @Override
-    public void onSkuItemsChanged(SkuUnit sku, int count)
+    public void onPatternCountChange(SkuUnit sku, int count)
     {
-        super.onSkuItemsChanged(sku, count);
+        super.onPatternCountChange(sku, count);
         // 4 is View.INVISIBLE, so the button keeps its space when the SKU has no items.
         int visibility = count == 0 ? 4 : 0;
         ViewGroupFinder.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
@@ -1271,7 +1271,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         }).setSkuChangeListener(new SkuUnit.SkuChangeListener()
         {
             @Override
-            public void onSkuChanged(SkuUnit sku, SkuMetadata metadata) {}
+            public void onSkuChange(SkuUnit sku, SkuMetadata metadata) {}
         }).setSeekBar(0, highlightSeekBar).setSeekBar(1, contourSeekBar).withDefaultSettings()
                 .setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
