@@ -147,7 +147,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         refreshPanel();
         syncSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             startFilterLoad();
         }
     }
@@ -220,7 +220,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     protected void onItemSelected(int position) {
         this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         this.skuController.setCurrentSkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         HairDyePanel.create(this.skuController, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
             @Override

@@ -156,7 +156,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
         skuController.setSelectedSku(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
         skuController.setUserSelected(true);
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         onPanelActivityCreated(this.getActivity());
         startFilterLoad();
     }
@@ -167,7 +167,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // that new instance.
         refreshPanel();
         this.syncSelection();
-        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         this.startFilterLoad();
     }
 

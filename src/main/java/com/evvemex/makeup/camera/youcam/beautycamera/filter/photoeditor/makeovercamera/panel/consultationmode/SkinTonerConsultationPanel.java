@@ -108,7 +108,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         loadSkuTemplate();
         syncSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             startFilterLoad();
         }
     }
@@ -188,7 +188,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         this.paletteAdapter.setSelectedPosition(position);
         this.paletteAdapter.setCheckedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         startFilterLoad();
         onPanelActivityCreated(getActivity());
     }
