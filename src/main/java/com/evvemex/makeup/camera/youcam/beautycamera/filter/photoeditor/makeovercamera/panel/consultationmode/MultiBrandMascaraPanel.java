@@ -240,8 +240,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         int position = adapter != null ? adapter.getSelectedPosition() : -1;
         String itemName;
         if (position != -1) {
-            itemName = this.skuController.getSelectedSku().getVendor();
-            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendor();
+            itemName = this.skuController.getSelectedSku().getVendorName();
+            String itemName2 = ((ColorAdapter.ColorItem) this.adapter.getSelectedItem()).getPalette().getSkuMetadata().getVendorName();
             // Only the current SKU's vendor is compared with "Perfect". The selected item's vendor
             // only has to be non-empty.
             return !"Perfect".equals(itemName) && !TextUtils.isEmpty(itemName) && !TextUtils.isEmpty(itemName2);
