@@ -215,7 +215,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             markNeedToApply(true);
         }
         onSkuPanelHidden();
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             Single.fromCallable(this::loadPaletteList)
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .flatMap(list -> applyPaletteList(list))
@@ -785,7 +785,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         };
         this.shapeSeekBar.setTitle(R.string.beautifier_shape);
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             this.colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             this.shapeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
