@@ -269,7 +269,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                         builder.add(colorBase);
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternId(record.getPatternGuid()).setColors(builder.build()).build();
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternGuid(record.getPatternGuid()).setColors(builder.build()).build();
                     ColorPaletteStore.getInstance().storeEntry(colorPaletteEntry);
                 }
 

@@ -366,7 +366,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
                     ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
                 }
 

@@ -462,7 +462,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         detectedColor.setIntensity((int) entry.getColorIntensity());
                         fixedList.add(detectedColor);
                     }
-                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setColors(fixedList.build()).setPaletteInfo(toPaletteInfo(entry)).build();
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setColors(fixedList.build()).setPaletteInfo(toPaletteInfo(entry)).build();
                     ColorPaletteStore.getInstance().put(colorPaletteEntry);
                 }
             }
