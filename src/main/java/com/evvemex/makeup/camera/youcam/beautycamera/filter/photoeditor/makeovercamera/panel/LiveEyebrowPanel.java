@@ -215,7 +215,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             markNeedToApply(true);
         }
         onSkuPanelHidden();
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             Single.fromCallable(this::loadPaletteList)
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .flatMap(list -> applyPaletteList(list))
@@ -462,7 +462,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         detectedColor.setIntensity((int) entry.getColorIntensity());
                         fixedList.add(detectedColor);
                     }
-                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setColors(fixedList.build()).setPaletteInfo(toPaletteInfo(entry)).build();
+                    ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setColors(fixedList.build()).setPaletteInfo(toPaletteInfo(entry)).build();
                     ColorPaletteStore.getInstance().put(colorPaletteEntry);
                 }
             }
@@ -785,7 +785,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         };
         this.shapeSeekBar.setTitle(R.string.beautifier_shape);
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             this.colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             this.shapeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
