@@ -386,7 +386,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         if (!this.skipClearSession) {
             ViewEngine.getInstance().clearBuffer(-7L);
             StatusManager.getInstance().clearSession();
-            StatusManager.getInstance().setCurrentPage("cameraView");
+            StatusManager.getInstance().setCurrentTag("cameraView");
         }
         // Runs the controller's termination hook only while a controller exists; onDestroy sets it
         // to null.
@@ -523,7 +523,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         if (!this.launchGpuBenchmark()) {
             this.cameraCtrl.startCamera();
         }
-        StatusManager.getInstance().setCurrentPage("cameraView");
+        StatusManager.getInstance().setCurrentTag("cameraView");
         // The session is kept when a redirect is in progress, when the intent came from an event,
         // or when the caller asked to skip clearing.
         if (!CameraRedirectPageUnit.isRedirecting(this) && !EventUnit.isFromEvent(this.getIntent()) && !this.skipClearSession) {
