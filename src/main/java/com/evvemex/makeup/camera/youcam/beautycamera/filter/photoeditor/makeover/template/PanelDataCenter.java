@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.DatabaseOpenHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.f.CollectionSubItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.favorite.FavoriteLookEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
@@ -372,6 +373,37 @@ public final class PanelDataCenter {
     public static Completable deleteCollection(String collectionGuid) {
         return Completable.fromAction(() -> writableDb().delete("MakeupCollection", "CollectionGUID = ?",
                 new String[]{String.valueOf(collectionGuid)})).subscribeOn(Schedulers.io());
+    }
+
+    /** The items of every downloaded makeup collection. */
+    public static Single<List<CollectionSubItem>> getCollectionSubItems() {
+        return Single.fromCallable(() -> {
+            List<CollectionSubItem> items = new ArrayList<>();
+            try (Cursor c = db().rawQuery("SELECT CollectionGUID, ApiType, Type, GUID, SkuGUID, SkuItemGUID, CollectionSubItemMeta"
+                    + " FROM CollectionSubItem", null)) {
+                while (c.moveToNext()) {
+                    items.add(new CollectionSubItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                            c.getString(5), c.getString(6)));
+                }
+            }
+            return items;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Without a subscription: uninstalls the collections' looks and forgets the collections. */
+    public static Completable deleteMakeupCollection() {
+        return Completable.defer(() -> deleteLooks(queryStrings("SELECT GUID FROM CollectionSubItem WHERE GUID IS NOT NULL")))
+                .andThen(Completable.fromAction(() -> {
+                    SQLiteDatabase db = writableDb();
+                    db.delete("CollectionSubItem", null, null);
+                    db.delete("MakeupCollection", null, null);
+                })).subscribeOn(Schedulers.io());
+    }
+
+    /** Keeps the collections but hides their looks until a subscription returns. */
+    public static Completable restrictMakeupCollection() {
+        return Completable.fromAction(() -> writableDb().execSQL("UPDATE Look SET Enabled = ? WHERE Guid IN (SELECT GUID FROM CollectionSubItem)",
+                new Object[]{0})).subscribeOn(Schedulers.io());
     }
 
     /** The server's SKU sets (SkuSet table: the set item's JSON) and their supported patterns (SkuSetPattern table). */

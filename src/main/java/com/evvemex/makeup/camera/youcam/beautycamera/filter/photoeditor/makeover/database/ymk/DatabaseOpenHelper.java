@@ -20,11 +20,13 @@ import java.io.IOException;
  */
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "ymk.sqlite";
-    private static final int VERSION = 4;
+    private static final int VERSION = 5;
 
     private static final String[] SCHEMA = {
             "CREATE TABLE EventTemplate (EventId TEXT NOT NULL, TemplateGUID TEXT NOT NULL)",
             "CREATE TABLE MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE CollectionSubItem (CollectionGUID TEXT NOT NULL, ApiType TEXT, Type TEXT, GUID TEXT, SkuGUID TEXT, SkuItemGUID TEXT,"
+                    + " CollectionSubItemMeta TEXT)",
             "CREATE TABLE MakeupItemMetadata (Id INTEGER PRIMARY KEY, Guid TEXT UNIQUE, Metadata TEXT NOT NULL)",
             "CREATE TABLE MakeupCategory (Id INTEGER PRIMARY KEY, Category TEXT NOT NULL)",
             "CREATE TABLE Film (CategoryId INTEGER NOT NULL, Position INTEGER NOT NULL, Film TEXT NOT NULL, PRIMARY KEY (CategoryId, Position))",
@@ -43,7 +45,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             "CREATE TABLE SkuSetPattern (SkuSetGuid TEXT NOT NULL, PatternGuid TEXT NOT NULL, Metadata TEXT NOT NULL, PRIMARY KEY (SkuSetGuid, PatternGuid))",
     };
 
-    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
+    private static final String[] TABLES = {"EventTemplate", "MakeupCollection", "CollectionSubItem", "MakeupItemMetadata", "MakeupCategory", "Film", "FilmCategory",
             "Pattern", "Palette", "PatternPalette", "Look", "FavoriteLook", "SkuList", "SkuMetadata", "SkuDownloadConfig", "SkuSet", "SkuSetPattern"};
 
     /** The process-wide helper. */

@@ -30,8 +30,8 @@ internal object CheckPurchaseTask {
     fun checkPurchase(): Completable {
         Log.d(TAG, "run()")
         val checkPurchase = completable
-            .b(Completable.a(PurchaseCheckCallable))
-            .e()
+            .andThen(Completable.defer(PurchaseCheckCallable))
+            .onErrorComplete()
             .subscribeOn(Schedulers.io())
 
         // Storing the new chain means the next call builds on this one instead of on the original.
