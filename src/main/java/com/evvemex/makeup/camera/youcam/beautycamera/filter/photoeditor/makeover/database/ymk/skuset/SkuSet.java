@@ -25,6 +25,9 @@ public final class SkuSet {
     private String skuSetId = "";
     private String type = "";
     private String name = "";
+    /** Sets of one series share it; SkuSetUnit groups the sets by it. */
+    @SerializedName("series_id")
+    private String seriesId = "";
     private long lastModified;
     private List<SkuSetDetail> items = Collections.emptyList();
     @SerializedName("supported_patterns")
@@ -57,6 +60,10 @@ public final class SkuSet {
 
     public String getName() {
         return name;
+    }
+
+    public String getSeriesId() {
+        return seriesId;
     }
 
     public long getLastModified() {
