@@ -1057,29 +1057,29 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             SkuSetUnit.fetchSkuSets(skuTryItUrl.getSkuSetIds());
         }
 
-        return Observable.b(Lists.partition(skuTryItUrl.getSkuSetIds(), 30))
-                .i(skuSetGuids -> {
+        return Observable.fromIterable(Lists.partition(skuTryItUrl.getSkuSetIds(), 30))
+                .flatMapSingle(skuSetGuids -> {
                     NetworkRequests.SkuSetRequest request = new NetworkRequests.SkuSetRequest(skuSetGuids).enableOption();
                     if (ExclusiveModeUnit.isActive()) {
                         request.setMode(GetSkuSetList.Mode.EXCLUSIVE);
                     }
-                    return request.fetch();
+                    return request.execute();
                 })
-                .g(SkuSetResponse::getSkuSetItems)
-                .k()
-                .d((List<SkuSetResponse.SkuSetItem> skuSetItems) -> {
+                .concatMapIterable(SkuSetResponse::getSkuSetItems)
+                .toList()
+                .flatMapCompletable((List<SkuSetResponse.SkuSetItem> skuSetItems) -> {
                     for (SkuSetResponse.SkuSetItem skuSetItem : skuSetItems) {
                         Log.info("CameraBasePanel", "getSkuSetList, skuSetId: " + skuSetItem.skuSetId);
                     }
-                    return PanelDataCenter.SkuSetCache.save(skuSetItems, true);
+                    return PanelDataCenter.SkuSetDao.saveSkuSets(skuSetItems, true);
                 })
-                .b(PanelDataCenter.SkuSetCache.getSkuGuids(skuTryItUrl.getSkuSetIds()))
-                .b(Functions.identity())
-                .k((String skuGuid) -> {
+                .andThen(PanelDataCenter.SkuSetDao.getSkuGuids(skuTryItUrl.getSkuSetIds()))
+                .flattenAsObservable(Functions.identity())
+                .map((String skuGuid) -> {
                     SkuUnit.addSkuToWhiteList(skuGuid);
                     return skuGuid;
                 })
-                .k();
+                .toList();
     }
 
     /**

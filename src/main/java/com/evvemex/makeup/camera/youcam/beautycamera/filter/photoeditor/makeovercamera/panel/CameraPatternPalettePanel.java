@@ -616,7 +616,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::createPatternAdapterItems)
-                    .a(RxSchedulers2.get());
+                    .subscribe(RxSchedulers2.get());
         }
     }
 

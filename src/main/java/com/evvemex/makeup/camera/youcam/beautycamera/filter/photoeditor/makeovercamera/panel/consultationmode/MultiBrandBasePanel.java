@@ -500,13 +500,13 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private void sendTryoutEvent() {
         io.reactivex.Single.fromCallable(this::createTryoutEvent)
                 .subscribeOn(CLFlurryAgentHelper.EVENT_SCHEDULER)
-                .a(RxSchedulers2.noOpObserver());
+                .subscribe(RxSchedulers2.noOpObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPageType());
-        YMKApplyBaseEvent.fillEvent(getBeautyMode().getEventFeature(), getEditCenter(), event);
-        event.getParams().commit();
+        YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditCenter(), event);
+        event.prepare();
         return event;
     }
 

@@ -485,10 +485,10 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     private Completable createSkuLoadCompletable(final SkuSetUnit skuSet) {
         // Loads sku sets for the first vendor candidate and applies the current set; nothing is
         // loaded when the candidate check fails.
-        return skuSet.getSkuSetsObservable().c(this::getSkuList).a((Predicate<List>) skuList -> isSkuListValid(skuSet, skuList))
+        return skuSet.getSkuSetsObservable().toSingle(this::getSkuList).filter((Predicate<List>) skuList -> isSkuListValid(skuSet, skuList))
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(this::getFirstSkuId)
-                .c(skuId -> loadSkuSetItems(skuSet, skuId));
+                .map(this::getFirstSkuId)
+                .flatMapCompletable(skuId -> loadSkuSetItems(skuSet, skuId));
     }
 
     private List getSkuList() throws Exception {
