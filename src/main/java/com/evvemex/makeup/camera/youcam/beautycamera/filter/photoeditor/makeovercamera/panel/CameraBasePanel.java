@@ -1097,13 +1097,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         final String skuGuid = CollectionUtils2.isEmpty(skuTryItUrl.getSkuSetIds()) ?
                 skuTryItUrl.skuGuid : skuTryItUrl.getFocusSkuSetId();
 
-        addDisposable(Single.a(loadSkuSetIds(skuTryItUrl)
-                        .flatMap(skuSetIds -> SkuManager2.getInstance().downloadSkuList(skuSetIds,
+        addDisposable(Single.concat(loadSkuSetIds(skuTryItUrl)
+                        .flatMap(skuSetIds -> SkuManager2.getInstance().downloadSkus(skuSetIds,
                                 new DownloadConfig.DownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setForceRefresh(fromBeauty)
                                         .setShowProgress(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation())
                                         .build())
-                                .k(skuResult -> {
+                                .map(skuResult -> {
                                     // A failed download result is rethrown so the error path
                                     // handles it.
                                     if (!skuResult.isSuccess()) {
@@ -1111,18 +1111,18 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                                     }
 
                                     return (String) skuResult.getValue();
-                                }).k()),
+                                }).toList()),
                 createLocalSkuCompletable().toSingle(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         return skuGuid;
                     }
                 }))
-                .h()
+                .lastOrError()
                 .map(skuSetIds -> skuGuid)
-                .map((String guid) -> SkuManager2.getMetadataStore().getSkuMetadata(guid, SkuUnit.isSkuWhiteListed(guid)))
+                .map((String guid) -> SkuManager2.getSkuDownloadCompletable().getSkuMetadata(guid, SkuUnit.isSkuWhiteListed(guid)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .c(new Action() {
+                .doOnDispose(new Action() {
                     @Override
                     public void run() throws Exception {
                         Log.info("CameraBasePanel", "Download sku disposed");
@@ -1134,7 +1134,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                     @Override
                     public void accept(final SkuMetadata metadata) throws Exception {
                         Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
-                        Log.info("CameraBasePanel",  "skuUrlContent isReady: " + SkuManager2.getMetadataStore().isSkuReady(skuTryItUrl.skuGuid, SkuUnit.isSkuWhiteListed(skuTryItUrl.skuGuid)));
+                        Log.info("CameraBasePanel",  "skuUrlContent isReady: " + SkuManager2.getSkuDownloadCompletable().isSkuCached(skuTryItUrl.skuGuid, SkuUnit.isSkuWhiteListed(skuTryItUrl.skuGuid)));
                         future.set(metadata);
 
                     }
@@ -1620,7 +1620,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
                 SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
                 if (CollectionUtils2.isEmpty(intentInfo.skuSetIds)) {
-                    MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getMetadataStore()
+                    MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getSkuDownloadCompletable()
                             .getSkuMetadata(intentInfo.skuGuid, SkuUnit.isSkuWhiteListed(intentInfo.skuGuid)));
                     skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(intentInfo.skuType,
                             intentInfo.skuGuid,
@@ -1643,7 +1643,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 registerBackHandler();
                 // Wait for the server when sets are involved or the metadata is not ready yet.
                 final boolean shouldWaitForServer = !CollectionUtils2.isEmpty(intentInfo.skuSetIds) ||
-                        !SkuManager2.getMetadataStore().isSkuReady(skuTryItUrl.skuGuid, SkuUnit.isSkuWhiteListed(skuTryItUrl.skuGuid));
+                        !SkuManager2.getSkuDownloadCompletable().isSkuCached(skuTryItUrl.skuGuid, SkuUnit.isSkuWhiteListed(skuTryItUrl.skuGuid));
 
                 if (shouldWaitForServer) {
                     consumeLater = true;
@@ -1656,7 +1656,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                             // to switch panels instead of being applied here.
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != subType) {
                                 sessionHolder.busySession.close();
-                                MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getMetadataStore().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
+                                MakeupDataFactory.putSku(getBeautyMode(), SkuManager2.getSkuDownloadCompletable().getSkuMetadata(loadingSkuTryItUrlA.skuGuid,
                                         SkuUnit.isSkuWhiteListed(loadingSkuTryItUrlA.skuGuid)), subType);
                                 ((CameraCtrl) camera).switchToSku(getBeautyMode(), loadingSkuTryItUrlA.skuGuid, null);
                             } else {

@@ -98,7 +98,7 @@ public interface LookEffectItem {
      */
     @SuppressWarnings("ConstantConditions")
     static final YMKPrimitiveData.LookData defaultBuiltinLookData =
-        PanelDataCenter.observeLookData("default_original_looks").d();
+        PanelDataCenter.observeLookData("default_original_looks").blockingGet();
 
 
 
