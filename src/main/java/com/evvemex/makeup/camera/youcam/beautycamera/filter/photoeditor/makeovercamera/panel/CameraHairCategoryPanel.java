@@ -244,8 +244,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Palettes are loaded first, then the request is built and sent, and sku set
                     // editing ends only after the response arrives.
                     return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(palettes -> buildSkuSetRequest(skuSet, details, palettes))
-                            .d(response -> finishSkuSetUpload(skuSet, response));
+                            .flatMap(palettes -> buildSkuSetRequest(skuSet, details, palettes))
+                            .flatMapCompletable(response -> finishSkuSetUpload(skuSet, response));
                 } else {
                     return io.reactivex.Completable.complete();
                 }
@@ -320,7 +320,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (!scrollToSelectedPattern()) {
                     return io.reactivex.Completable.complete();
                 }
-                return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().d(palettes -> buildPaletteSaves(palettes));
+                return skuUnit.getSkuDataSource().getCurrentSkuSet().loadPalettes().flatMapCompletable(palettes -> buildPaletteSaves(palettes));
             }
 
             private CompletableSource buildPaletteSaves(Collection<SkuPaletteRef> palettes) throws Exception {

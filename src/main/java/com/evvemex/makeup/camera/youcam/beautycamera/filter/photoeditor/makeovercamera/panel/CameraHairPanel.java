@@ -847,7 +847,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Every sku-set change reloads the panel with the lowest intensity. The load is
 		// asynchronous and holds a busy session while it runs.
 		final SkuSetUnit sku = new SkuSetUnit.Builder(this.getActivity(), BeautyMode.HAIR_DYE).setListener((unit, metadata, changed) -> onSkuSetChanged(unit, metadata, changed)).build();
-		sku.load().observeOn(AndroidSchedulers.mainThread()).f(() -> {session.close();}).subscribe(RxActions.ignore());
+		sku.load().observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {session.close();}).subscribe(RxActions.ignore());
 		return sku;
 	}
 

@@ -549,7 +549,7 @@ public final class EyeShadowPanel2
    io.reactivex.Completable reload()
    {
       // After a reload, the pair selection is set again.
-      return super.reload().b(this::isUnitReady);
+      return super.reload().doOnComplete(this::isUnitReady);
    }
 
    @Override

@@ -545,8 +545,8 @@ public interface LookEffectItem {
       // false for a new item.
       try {
         favorite = PanelDataCenter.queryFavorite(id)
-            .a(5L, TimeUnit.SECONDS)
-            .b();
+            .timeout(5L, TimeUnit.SECONDS)
+            .blockingGet();
       } catch (final Throwable e) {
         Log.error("BaseItem", toString(), e);
       }
