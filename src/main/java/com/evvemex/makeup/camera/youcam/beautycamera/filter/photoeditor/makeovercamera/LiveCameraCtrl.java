@@ -440,7 +440,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     public void resetToOriginalLook() {
-        final YMKPrimitiveData.Look look = (YMKPrimitiveData.Look) PanelDataCenter.getLook("default_original_looks").d();
+        final YMKPrimitiveData.Look look = (YMKPrimitiveData.Look) PanelDataCenter.getLook("default_original_looks").blockingGet();
         FutureBinder.bind(CameraPanelFragment.applyLook(getCameraSettings().requestBuilder(), look), new FutureResultListener() {
             @Override
             public void onSuccess(Object result) {
