@@ -154,6 +154,8 @@ public class DataEditCenter {
         private int intensity;
         private ItemSubType subType;
         private List<String> savedPatterns = new ArrayList<>();
+        /** Eyebrow shape values: thickness, offset, shape strength, position, blur and angle. */
+        private int thickness, offset, shapeIntensity, positionX, positionY, blur, angle;
 
         /** An empty edit: no SKU, pattern, palette or colours. */
         public DataEditRecord() {
@@ -165,6 +167,65 @@ public class DataEditCenter {
             intensity = other.intensity;
             subType = other.subType;
             savedPatterns = new ArrayList<>(other.savedPatterns);
+            setEyebrowValues(other.thickness, other.offset, other.shapeIntensity, other.positionX, other.positionY, other.blur, other.angle);
+        }
+
+        public void setEyebrowValues(int thickness, int offset, int shapeIntensity, int positionX, int positionY, int blur, int angle) {
+            this.thickness = thickness;
+            this.offset = offset;
+            this.shapeIntensity = shapeIntensity;
+            this.positionX = positionX;
+            this.positionY = positionY;
+            this.blur = blur;
+            this.angle = angle;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public void setThickness(int thickness) {
+            this.thickness = thickness;
+        }
+
+        public int getOffset() {
+            return offset;
+        }
+
+        public void setOffset(int offset) {
+            this.offset = offset;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public void setShapeIntensity(int shapeIntensity) {
+            this.shapeIntensity = shapeIntensity;
+        }
+
+        public int getPositionX() {
+            return positionX;
+        }
+
+        public int getPositionY() {
+            return positionY;
+        }
+
+        public int getBlur() {
+            return blur;
+        }
+
+        public void setBlur(int blur) {
+            this.blur = blur;
+        }
+
+        public int getAngle() {
+            return angle;
+        }
+
+        public void setAngle(int angle) {
+            this.angle = angle;
         }
 
         public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid,
