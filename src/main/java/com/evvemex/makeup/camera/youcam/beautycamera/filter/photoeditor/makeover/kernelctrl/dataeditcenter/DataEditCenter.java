@@ -34,6 +34,9 @@ public class DataEditCenter {
     private int lookIntensity;
     private boolean dirty;
     private boolean persistent;
+    /** Face contour keeps two records under one feature: the highlight and the contour shade. */
+    private DataEditRecord highlightRecord;
+    private DataEditRecord contourRecord;
 
     public DataEditCenter() {
     }
@@ -46,7 +49,25 @@ public class DataEditCenter {
             lookIntensity = other.lookIntensity;
             dirty = other.dirty;
             persistent = other.persistent;
+            highlightRecord = other.highlightRecord;
+            contourRecord = other.contourRecord;
         }
+    }
+
+    public DataEditRecord getHighlightRecord() {
+        return highlightRecord;
+    }
+
+    public void setHighlightRecord(DataEditRecord record) {
+        highlightRecord = record;
+    }
+
+    public DataEditRecord getContourRecord() {
+        return contourRecord;
+    }
+
+    public void setContourRecord(DataEditRecord record) {
+        contourRecord = record;
     }
 
     /** The look applied to the photo, or null when the edits come from no look. */
