@@ -62,6 +62,15 @@ public class DataEditCenter {
         highlightRecord = record;
     }
 
+    /** The hair dye edit, kept as the HAIR_DYE record. */
+    public DataEditSetting getHairDyeSetting() {
+        return getRecord(BeautyMode.HAIR_DYE);
+    }
+
+    public void setHairDyeSetting(DataEditSetting setting) {
+        setRecord(BeautyMode.HAIR_DYE, setting);
+    }
+
     public DataEditRecord getContourRecord() {
         return contourRecord;
     }
@@ -115,7 +124,7 @@ public class DataEditCenter {
         return false;
     }
 
-    /** The feature's record, as the record type the feature keeps (HairDyeRecord, an accessory's DataEditState...). */
+    /** The feature's record, as the record type the feature keeps (DataEditSetting, an accessory's DataEditState...). */
     @SuppressWarnings("unchecked")
     public <T extends DataEditRecord> T getRecord(BeautyMode mode) {
         return (T) records.get(mode);
@@ -321,7 +330,7 @@ public class DataEditCenter {
     }
 
     /** A hair dye edit: the record's colours with their colour and shine strengths, and the ombre (two-colour) blend. */
-    public static class HairDyeRecord extends DataEditRecord {
+    public static class DataEditSetting extends DataEditRecord {
         private int colorIntensity;
         private final int shineIntensity;
         private float ombreRange;
@@ -332,7 +341,7 @@ public class DataEditCenter {
         private List<Integer> colorIntensities = new ArrayList<>();
 
         /** The record's colour index is the colour strength. */
-        public HairDyeRecord(DataEditRecord record, int shineIntensity) {
+        public DataEditSetting(DataEditRecord record, int shineIntensity) {
             super(record);
             this.colorIntensity = record.getColorIndex();
             this.shineIntensity = shineIntensity;
