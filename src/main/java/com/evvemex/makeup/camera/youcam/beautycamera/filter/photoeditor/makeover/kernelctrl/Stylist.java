@@ -42,6 +42,24 @@ public final class Stylist {
     private FaceRect faceRect;
     private FaceFeatures featurePoints;
 
+    /** The photo-wide effects (reshaping, retouching) that a slider or toggle panel applies. */
+    public enum StyleType {
+        NOSE, EYE_BAG, EYE_ENLARGER, EYE_SPARKLE, FACE_RESHAPER, SHINE_REMOVAL, SKIN_SMOOTH, TEETH_WHITENER,
+        BLEMISH_REMOVAL, RED_EYE_REMOVAL
+    }
+
+    public final StyleType noseStyle = StyleType.NOSE;
+    public final StyleType eyeBagStyle = StyleType.EYE_BAG;
+    public final StyleType eyeEnlargerStyle = StyleType.EYE_ENLARGER;
+    public final StyleType eyeSparkleStyle = StyleType.EYE_SPARKLE;
+    public final StyleType faceReshaperStyle = StyleType.FACE_RESHAPER;
+    public final StyleType shineRemoval = StyleType.SHINE_REMOVAL;
+    public final StyleType skinSmooth = StyleType.SKIN_SMOOTH;
+    public final StyleType teethWhitener = StyleType.TEETH_WHITENER;
+    /** The blemish removal panel's effect. */
+    public final StyleType currentPatternTask = StyleType.BLEMISH_REMOVAL;
+    public final StyleType redEyeRemoval = StyleType.RED_EYE_REMOVAL;
+
     /** The gestures with which the user moves an item (wig, accessory) on the photo. */
     public enum MotionName {
         MOVE, SCALE, ROTATE
@@ -79,8 +97,10 @@ public final class Stylist {
         private final int busyText;
         private final boolean showBusy;
         private final boolean forced;
+        private final StyleType styleType;
 
         private StyleRequest(StyleRequestBuilder builder) {
+            styleType = builder.styleType;
             editCenter = builder.editCenter;
             taskInfo = builder.taskInfo;
             busyText = builder.busyText;
@@ -104,6 +124,11 @@ public final class Stylist {
             return showBusy;
         }
 
+        /** The photo-wide effect asked for, or null for the edit center's makeup. */
+        public StyleType getStyleType() {
+            return styleType;
+        }
+
         /** Applied even when the edits equal those in force. */
         public boolean isForced() {
             return forced;
@@ -115,6 +140,7 @@ public final class Stylist {
             private int busyText;
             private boolean showBusy;
             private boolean forced;
+            private StyleType styleType;
 
             public StyleRequestBuilder(DataEditCenter editCenter, BeautifierTaskInfo taskInfo) {
                 this.editCenter = editCenter;
@@ -133,6 +159,11 @@ public final class Stylist {
 
             public StyleRequestBuilder setForced(boolean forced) {
                 this.forced = forced;
+                return this;
+            }
+
+            public StyleRequestBuilder setStyleType(StyleType styleType) {
+                this.styleType = styleType;
                 return this;
             }
 
