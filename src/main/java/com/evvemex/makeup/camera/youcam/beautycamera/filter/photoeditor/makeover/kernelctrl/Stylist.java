@@ -224,6 +224,15 @@ public final class Stylist {
         return hairHelper;
     }
 
+    public void setWigChanged(boolean changed) {
+        hairHelper.setChanged(changed);
+    }
+
+    /** A saved wig has no unsaved change. */
+    public void setWigSaved(boolean saved) {
+        hairHelper.setChanged(!saved);
+    }
+
     public void setPrimaryFeature(int feature) {
         primaryFeature = feature;
     }
