@@ -178,7 +178,7 @@ public class DataEditCenter {
     public static class DataEditRecord {
         private final SkuMetadata sku;
         private String patternGuid;
-        private final String paletteGuid;
+        private String paletteGuid;
         private final List<YMKPrimitiveData.DetectedColor> colors;
         private final int colorIndex;
         private int intensity;
@@ -299,6 +299,10 @@ public class DataEditCenter {
 
         public String getPaletteGuid() {
             return paletteGuid;
+        }
+
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
         }
 
         public List<YMKPrimitiveData.DetectedColor> getColors() {
