@@ -34,6 +34,9 @@ public class DataEditCenter {
     private int lookIntensity;
     private boolean dirty;
     private boolean persistent;
+    /** Face contour keeps two records under one feature: the highlight and the contour shade. */
+    private DataEditRecord highlightRecord;
+    private DataEditRecord contourRecord;
 
     public DataEditCenter() {
     }
@@ -46,7 +49,34 @@ public class DataEditCenter {
             lookIntensity = other.lookIntensity;
             dirty = other.dirty;
             persistent = other.persistent;
+            highlightRecord = other.highlightRecord;
+            contourRecord = other.contourRecord;
         }
+    }
+
+    public DataEditRecord getHighlightRecord() {
+        return highlightRecord;
+    }
+
+    public void setHighlightRecord(DataEditRecord record) {
+        highlightRecord = record;
+    }
+
+    /** The hair dye edit, kept as the HAIR_DYE record. */
+    public DataEditSetting getHairDyeSetting() {
+        return getRecord(BeautyMode.HAIR_DYE);
+    }
+
+    public void setHairDyeSetting(DataEditSetting setting) {
+        setRecord(BeautyMode.HAIR_DYE, setting);
+    }
+
+    public DataEditRecord getContourRecord() {
+        return contourRecord;
+    }
+
+    public void setContourRecord(DataEditRecord record) {
+        contourRecord = record;
     }
 
     /** The look applied to the photo, or null when the edits come from no look. */
@@ -94,7 +124,7 @@ public class DataEditCenter {
         return false;
     }
 
-    /** The feature's record, as the record type the feature keeps (HairDyeRecord, an accessory's DataEditState...). */
+    /** The feature's record, as the record type the feature keeps (DataEditSetting, an accessory's DataEditState...). */
     @SuppressWarnings("unchecked")
     public <T extends DataEditRecord> T getRecord(BeautyMode mode) {
         return (T) records.get(mode);
@@ -148,12 +178,14 @@ public class DataEditCenter {
     public static class DataEditRecord {
         private final SkuMetadata sku;
         private String patternGuid;
-        private final String paletteGuid;
+        private String paletteGuid;
         private final List<YMKPrimitiveData.DetectedColor> colors;
         private final int colorIndex;
         private int intensity;
         private ItemSubType subType;
         private List<String> savedPatterns = new ArrayList<>();
+        /** Eyebrow shape values: thickness, offset, shape strength, position, blur and angle. */
+        private int thickness, offset, shapeIntensity, positionX, positionY, blur, angle;
 
         /** An empty edit: no SKU, pattern, palette or colours. */
         public DataEditRecord() {
@@ -165,6 +197,65 @@ public class DataEditCenter {
             intensity = other.intensity;
             subType = other.subType;
             savedPatterns = new ArrayList<>(other.savedPatterns);
+            setEyebrowValues(other.thickness, other.offset, other.shapeIntensity, other.positionX, other.positionY, other.blur, other.angle);
+        }
+
+        public void setEyebrowValues(int thickness, int offset, int shapeIntensity, int positionX, int positionY, int blur, int angle) {
+            this.thickness = thickness;
+            this.offset = offset;
+            this.shapeIntensity = shapeIntensity;
+            this.positionX = positionX;
+            this.positionY = positionY;
+            this.blur = blur;
+            this.angle = angle;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public void setThickness(int thickness) {
+            this.thickness = thickness;
+        }
+
+        public int getOffset() {
+            return offset;
+        }
+
+        public void setOffset(int offset) {
+            this.offset = offset;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public void setShapeIntensity(int shapeIntensity) {
+            this.shapeIntensity = shapeIntensity;
+        }
+
+        public int getPositionX() {
+            return positionX;
+        }
+
+        public int getPositionY() {
+            return positionY;
+        }
+
+        public int getBlur() {
+            return blur;
+        }
+
+        public void setBlur(int blur) {
+            this.blur = blur;
+        }
+
+        public int getAngle() {
+            return angle;
+        }
+
+        public void setAngle(int angle) {
+            this.angle = angle;
         }
 
         public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid,
@@ -210,6 +301,10 @@ public class DataEditCenter {
             return paletteGuid;
         }
 
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
+
         public List<YMKPrimitiveData.DetectedColor> getColors() {
             return Collections.unmodifiableList(colors);
         }
@@ -239,7 +334,7 @@ public class DataEditCenter {
     }
 
     /** A hair dye edit: the record's colours with their colour and shine strengths, and the ombre (two-colour) blend. */
-    public static class HairDyeRecord extends DataEditRecord {
+    public static class DataEditSetting extends DataEditRecord {
         private int colorIntensity;
         private final int shineIntensity;
         private float ombreRange;
@@ -250,7 +345,7 @@ public class DataEditCenter {
         private List<Integer> colorIntensities = new ArrayList<>();
 
         /** The record's colour index is the colour strength. */
-        public HairDyeRecord(DataEditRecord record, int shineIntensity) {
+        public DataEditSetting(DataEditRecord record, int shineIntensity) {
             super(record);
             this.colorIntensity = record.getColorIndex();
             this.shineIntensity = shineIntensity;
