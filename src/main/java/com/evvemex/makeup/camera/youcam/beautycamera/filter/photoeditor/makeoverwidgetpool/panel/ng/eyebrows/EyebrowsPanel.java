@@ -397,9 +397,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             io.reactivex.Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
-                // palette item is updated only when paletteAdapter.n() holds.
+                // palette item is updated only when paletteAdapter.hasSelection() holds.
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
-                if (paletteAdapter.n()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -570,7 +570,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 Stylist.getInstance().setPalette(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
-                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
+                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
                     Stylist.getInstance().setColors(colors);
                 }
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.k().b() && !Stylist.getInstance().ac().e(data.a());
+        return data.k().b() && !Stylist.getInstance().ac().e(data.getGuid());
     }
 
     /**
@@ -789,7 +789,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (colorRecyclerView != null) {
                     RecyclerViewScroller.scrollToPosition(
                             colorRecyclerView,
-                            ((ActionTriggers) colorRecyclerView.getAdapter()).r()
+                            ((ActionTriggers) colorRecyclerView.getAdapter()).getSelectedPosition()
                     );
                 }
                 break;
@@ -798,7 +798,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (patternRecyclerView != null) {
                     RecyclerViewScroller.scrollToPosition(
                             patternRecyclerView,
-                            ((ActionTriggers) patternRecyclerView.getAdapter()).r()
+                            ((ActionTriggers) patternRecyclerView.getAdapter()).getSelectedPosition()
                     );
                 }
                 break;
@@ -1180,7 +1180,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
         YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.getData();
-        return PanelDataCenter.a(data);
+        return PanelDataCenter.getColors(data);
     }
 
     private io.reactivex.CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
@@ -1232,7 +1232,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
-            if (patternAdapter.s()) {
+            if (patternAdapter.hasSelection()) {
                 restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
             } else {
                 restoredPattern = SkuUnit.Pattern2.NONE;
@@ -1272,7 +1272,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
-        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
         // ignore if color detection failed
         if (CollectionUtils2.isEmpty(detectedColors)) {
             return;
@@ -1325,7 +1325,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.getInstance().setPalette(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
-                        PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+                        PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
                     Stylist.getInstance().setColors(detectedColors);
@@ -1784,8 +1784,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return;
         }
 
-        String itemGuid = data.a();
-        int position = patternAdapter.c(itemGuid);
+        String itemGuid = data.getGuid();
+        int position = patternAdapter.getPositionByKey(itemGuid);
         if (position == -1) {
             if (patternAdapter.getItemCount() <= 1) {
                 return;
@@ -1820,7 +1820,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * A palette the adapter does not know selects position 0, the "no palette" entry.
      */
     private void selectPaletteFor(SkuUnit.Palette paletteHolder) {
-        int position = paletteAdapter.c(paletteHolder);
+        int position = paletteAdapter.positionOfId(paletteHolder.getId());
         if (position == -1) {
             position = 0;
         }
@@ -1897,7 +1897,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updateEditCenter() {
         int color = colorSeekBar.getProgress();
         int shape = shapeSeekBar.getProgress();
-        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
         }
