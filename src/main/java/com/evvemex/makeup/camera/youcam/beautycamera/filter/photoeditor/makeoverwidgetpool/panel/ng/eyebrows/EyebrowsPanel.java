@@ -1883,8 +1883,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return false;
         }
 
-        StatusManager.getInstance().b(patternGuid);
-        StatusManager.getInstance().c(paletteGuid);
+        StatusManager.getInstance().setPatternGuid(patternGuid);
+        StatusManager.getInstance().setPaletteGuid(paletteGuid);
         updateEditCenter();
         return true;
     }
@@ -1927,7 +1927,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void savePaletteGuid(String guid) {
-        StatusManager.getInstance().c(guid);
+        StatusManager.getInstance().setPaletteGuid(guid);
     }
 
     private static void savePatternGuid(String guid) {

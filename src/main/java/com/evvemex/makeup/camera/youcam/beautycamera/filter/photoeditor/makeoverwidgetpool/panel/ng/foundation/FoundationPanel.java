@@ -569,21 +569,21 @@ public class FoundationPanel extends BaseMakeupPanel {
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
             item = adapter.h(snlItemPosition).g();
-            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.getData());
+            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
-            previousColor.a(intensitySeekBar.getProgress());
+            previousColor.setIntensity(intensitySeekBar.getProgress());
         } else {
             item = SkuUnit.Palette.b;
             previousColor = new YMKPrimitiveData.DetectedColor(0);
-            previousColor.a(0);
+            previousColor.setIntensity(0);
         }
 
         bindSelectedSku(skuController);
-        // When the picker is active, its first color and that color's d() value take precedence
+        // When the picker is active, its first color and that color's intensity take precedence
         // over the palette color.
         if (colorPicker.consumePending()) {
             YMKPrimitiveData.DetectedColor currentColor = new YMKPrimitiveData.DetectedColor(colorPicker.getColors().get(0));
-            currentColor.a(colorPicker.getColors().get(0).d());
+            currentColor.setIntensity(colorPicker.getColors().get(0).getIntensity());
             storePaletteSelection(item, currentColor, loadCloseUp);
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
