@@ -942,7 +942,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
+                .subscribe((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {

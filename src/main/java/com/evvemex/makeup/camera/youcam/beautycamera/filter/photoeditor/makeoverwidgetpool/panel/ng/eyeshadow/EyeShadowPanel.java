@@ -2286,11 +2286,11 @@ public final class EyeShadowPanel
         private CompletableSource restoreUserColors(final SkuUnit.Palette palette)
                 throws Exception {
             return Observable
-                    .b(
+                    .just(
                             ColorPaletteStore.getInstance().getSubPaletteEntry(
                                     palette.getId(),
                                     palette.getIndexString()))
-                    .f(
+                    .flatMapCompletable(
                             userCustomColors ->
                                     PanelDataCenter.restoreColors(
                                             userCustomColors.getPaletteGuid(), userCustomColors.getPatternGuid(),

@@ -544,8 +544,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
             private CompletableSource saveCustomPalette(SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString()))
-                        .f(entry -> saveEntry(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getSubPaletteEntry(palette.getId(), palette.getIndexString()))
+                        .flatMapCompletable(entry -> saveEntry(entry));
             }
 
             private CompletableSource saveEntry(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
