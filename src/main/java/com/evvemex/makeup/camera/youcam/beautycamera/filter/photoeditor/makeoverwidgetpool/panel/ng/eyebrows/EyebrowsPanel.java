@@ -283,7 +283,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             public io.reactivex.Completable prepare() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.getId());
+                ColorPaletteEditor.getInstance().markEdited(validPalette.getSkuGuid(), validPalette.getId());
                 return applyCurrentColor();
             }
 
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
                 final BusySession handle = showBusyIndicator();
-                ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
+                ColorPaletteEditor.getInstance().clearEdited(currentPalette.getSkuGuid(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
@@ -343,7 +343,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).flatMapCompletable(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {

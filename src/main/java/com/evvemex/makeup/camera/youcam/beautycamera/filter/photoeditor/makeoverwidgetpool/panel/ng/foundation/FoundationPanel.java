@@ -118,7 +118,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public Completable prepare() {
                         SkuUnit.Palette item = adapter.m().g();
-                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.getId());
+                        ColorPaletteEditor.getInstance().markEdited(item.getSkuGuid(), item.getId());
 
                         return applyPaletteChanges();
                     }
@@ -148,7 +148,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         applyPaletteState(palette);
 
                         BusySession session = showBusyIndicator();
-                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.getId());
+                        ColorPaletteEditor.getInstance().clearEdited(item.getSkuGuid(), item.getId());
                         FoundationPanel.this.addDisposable(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
