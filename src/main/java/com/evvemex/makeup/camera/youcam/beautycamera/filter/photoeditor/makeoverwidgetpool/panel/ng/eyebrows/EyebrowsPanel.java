@@ -169,14 +169,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         pendingReset = isAsync;
         firstLoad = true;
 
-        isTryItUrl = template.i() instanceof SkuTemplateUtils.SkuTryItUrl;
-        if (template.i() instanceof ColorPickerUnit.LaunchParams) {
+        isTryItUrl = template.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
+        if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
             syncColorPickerData();
         }
         // Depends on isTryItUrl from two lines above, so keep this order.
         patternPreferred = isTryItUrl && KAI_EYEBROW_IDS.contains(skuUnit.getSelectedSku().getGuid());
 
-        kaiPattern = KaiPattern.fromId(template.b());
+        kaiPattern = KaiPattern.fromId(template.getPatternId());
 
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
