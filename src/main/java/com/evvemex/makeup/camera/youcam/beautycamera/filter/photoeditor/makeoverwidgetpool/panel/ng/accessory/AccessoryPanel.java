@@ -375,7 +375,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             private void commitAccessories() {
                 AccessoryPanel.this.addDisposable(Single.fromCallable((Callable<Boolean>) this::canCommit)
                         .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .e(this::onCanCommit));
+                        .subscribe(this::onCanCommit));
             }
 
             private Boolean canCommit() throws Exception {
@@ -535,7 +535,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private io.reactivex.Completable loadPatterns(List<SkuUnit.Pattern2> skuList) {
         this.patternAdapter = new AccessoryPatternAdapter(this, this.patternRecyclerView);
         return this.patternAdapter.loadPatterns(skuList).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::bindPatternListeners));
     }
 
     private Object bindPatternListeners() throws Exception {

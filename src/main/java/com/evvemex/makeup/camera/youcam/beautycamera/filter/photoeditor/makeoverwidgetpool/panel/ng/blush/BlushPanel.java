@@ -530,9 +530,9 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
 
             private CompletableSource loadSavedColors(Palette palette) throws Exception {
-                return Observable.b(ColorPaletteStore.getInstance()
+                return Observable.just(ColorPaletteStore.getInstance()
                         .getEntry(palette.getId()))
-                        .f(this::buildColorPalette);
+                        .flatMapCompletable(this::buildColorPalette);
             }
 
             private CompletableSource buildColorPalette(ColorPaletteEntry palette) throws Exception {
@@ -580,7 +580,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
         final String panelGuid = skuPanelModel.getSelectedSku().getGuid();
         addDisposable(skuPanelModel.pickSession(state)
-                .a(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> handleSessionState(panelGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

@@ -264,7 +264,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             private CompletableSource loadPaletteSingle(SkuUnit.Palette palette) throws Exception {
                 // The colours, palette and pattern applied here come from the stored entry, not
                 // from the current adapter selection.
-                return Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getId())).f(entry -> buildPanelDataSingle(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> buildPanelDataSingle(entry));
             }
 
             private CompletableSource buildPanelDataSingle(ColorPaletteEntry colorPaletteEntry) throws Exception {
