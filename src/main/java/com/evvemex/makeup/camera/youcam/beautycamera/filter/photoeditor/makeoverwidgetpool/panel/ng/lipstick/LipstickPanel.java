@@ -135,8 +135,8 @@ public class LipstickPanel extends BaseMakeupPanel {
         initCategoryTabs();
         setPanelVisible(false);
         return loadSkuTemplate(skuUnit)
-                .e(this::refreshAfterLoad)
-                .d(this::applyPaletteSelection);
+                .map(this::refreshAfterLoad)
+                .flatMapCompletable(this::applyPaletteSelection);
     }
 
     private Boolean refreshAfterLoad(Boolean applyPatternLaunchOnCompletion) throws Exception {
@@ -148,8 +148,8 @@ public class LipstickPanel extends BaseMakeupPanel {
         return Single.fromFuture(fetchPatternsAsync())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .c(list -> applyPatternsAndPalettes(applyPatternLaunchOnCompletion, list))
-                .e();
+                .doOnSuccess(list -> applyPatternsAndPalettes(applyPatternLaunchOnCompletion, list))
+                .ignoreElement();
     }
 
     /**
@@ -467,7 +467,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             Single.fromCallable(() -> loadPaletteInfo(storedRecord))
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
+                    .subscribe(RxSchedulers2.subscriber(this::setPickerPaletteInfo));
         } else {
             applyColorList(Collections.emptyList(), -1);
         }
