@@ -44,7 +44,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 // applyEffect runs only after createTask's task completes. Errors go to
                 // RxSchedulers.ERROR_CONSUMER, and the subscription is registered through
                 // addDisposable.
-                addDisposable(createTask().b(new io.reactivex.functions.Action() {
+                addDisposable(createTask().doAfterTerminate(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         // The second flag is true while the user is still dragging and false on
