@@ -192,9 +192,9 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
         final io.reactivex.disposables.Disposable disposable =
                 io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTaskAndGet(task))
                         .subscribeOn(scheduler)
-                        .a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
-                        .k(Optional::get)
-                        .b(() -> cancelTask(task))
+                        .filter((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
+                        .map(Optional::get)
+                        .doFinally(() -> cancelTask(task))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
                                 (io.reactivex.functions.Consumer<Throwable>) error -> logFailure(task, error));
@@ -283,7 +283,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
     }
 
     private static final io.reactivex.Scheduler scheduler =
-            io.reactivex.schedulers.Schedulers.a(
+            io.reactivex.schedulers.Schedulers.from(
                     createExecutor()
             );
 

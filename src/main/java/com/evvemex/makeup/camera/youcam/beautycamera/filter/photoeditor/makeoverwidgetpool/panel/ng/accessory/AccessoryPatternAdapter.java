@@ -40,7 +40,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
         return Single.fromCallable((Callable<List<PatternItem>>) () -> collectPatterns(items, patterns))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> {
+                .doAfterTerminate(() -> {
                     applyPatterns(items);
                 });
     }

@@ -77,9 +77,9 @@ final class DoubleEyelidPatternAdapter extends
         Single.fromCallable((Callable<List<EyelidPatternItem>>) () -> buildPatternItems(patternIds, items))
             .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(() -> submitItems(items))
+            .doAfterTerminate(() -> submitItems(items))
 
-            .a(RxSchedulers2.subscriber());
+            .subscribe(RxSchedulers2.subscriber());
     }
 
     /**

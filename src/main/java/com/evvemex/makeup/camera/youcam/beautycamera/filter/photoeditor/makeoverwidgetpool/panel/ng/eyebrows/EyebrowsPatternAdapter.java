@@ -121,7 +121,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> refreshItems(items));
+                .doAfterTerminate(() -> refreshItems(items));
 
     }
 

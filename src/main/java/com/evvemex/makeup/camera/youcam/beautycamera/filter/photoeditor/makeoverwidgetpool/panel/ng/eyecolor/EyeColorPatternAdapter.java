@@ -39,7 +39,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
         Single<List<PatternItem>> listObservable = Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, models))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> refreshItems(items));
+                .doAfterTerminate(() -> refreshItems(items));
 
         return listObservable;
     }

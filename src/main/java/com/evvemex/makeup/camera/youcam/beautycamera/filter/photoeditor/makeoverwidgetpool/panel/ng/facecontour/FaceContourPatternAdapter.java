@@ -75,7 +75,7 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
         return Single.fromCallable(() -> buildItems(skuCollection, items))
                 .subscribeOn(AppSchedulers.MAIN_EXECUTOR)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> this.refreshItems(items));
+                .doAfterTerminate(() -> this.refreshItems(items));
     }
 
     /**
