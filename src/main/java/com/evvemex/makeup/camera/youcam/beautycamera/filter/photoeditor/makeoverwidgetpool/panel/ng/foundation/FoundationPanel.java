@@ -535,7 +535,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             return;
         }
 
-        a(skuController.pickSession(state)
+        addDisposable(skuController.pickSession(state)
                 .subscribe(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -573,7 +573,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
             previousColor.setIntensity(intensitySeekBar.getProgress());
         } else {
-            item = SkuUnit.Palette.b;
+            item = SkuUnit.Palette.NONE;
             previousColor = new YMKPrimitiveData.DetectedColor(0);
             previousColor.setIntensity(0);
         }
@@ -609,7 +609,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         item.b(palette.getId());
         item.a(previousColor);
-        item.b(previousColor.d());
+        item.setIntensity(previousColor.getIntensity());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
         // Otherwise it falls back to NORMAL.
         item.a(
@@ -618,7 +618,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         ? getEditCenter().getEditData().a()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
-        getEditCenter().a(item);
+        getEditCenter().setEditData(item);
     }
 
     /**
