@@ -169,14 +169,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         pendingReset = isAsync;
         firstLoad = true;
 
-        isTryItUrl = template.i() instanceof SkuTemplateUtils.SkuTryItUrl;
-        if (template.i() instanceof ColorPickerUnit.LaunchParams) {
+        isTryItUrl = template.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
+        if (template.getSource() instanceof ColorPickerUnit.LaunchParams) {
             syncColorPickerData();
         }
         // Depends on isTryItUrl from two lines above, so keep this order.
         patternPreferred = isTryItUrl && KAI_EYEBROW_IDS.contains(skuUnit.getSelectedSku().getGuid());
 
-        kaiPattern = KaiPattern.fromId(template.b());
+        kaiPattern = KaiPattern.fromId(template.getPatternId());
 
         colorPickerUnit.setSkuId(skuUnit.getSelectedSku().getGuid());
         // The grid load is subscribed here rather than chained into the returned value. Callers of
@@ -283,7 +283,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             @Override
             public io.reactivex.Completable prepare() {
                 final SkuUnit.Palette validPalette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPaletteEditor.getInstance().markEdited(validPalette.g(), validPalette.getId());
+                ColorPaletteEditor.getInstance().markEdited(validPalette.getSkuGuid(), validPalette.getId());
                 return applyCurrentColor();
             }
 
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 final SkuUnit.Pattern2 currentEyebrow = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.DetectedColor> originalColors = resetSetting.getColors();
                 final BusySession handle = showBusyIndicator();
-                ColorPaletteEditor.getInstance().clearEdited(currentPalette.g(), currentPalette.getId());
+                ColorPaletteEditor.getInstance().clearEdited(currentPalette.getSkuGuid(), currentPalette.getId());
                 // Order: apply the stored values and colors, then rebuild the palette from the
                 // store entry, then close the busy session. clearPaletteBackup runs last so
                 // reloadPaletteColors still finds the entry it reads.
@@ -343,7 +343,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
-                return Observable.b(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).f(entry -> toPaletteData(entry));
+                return Observable.just(ColorPaletteStore.getInstance().getEntry(currentPalette.getId())).flatMapCompletable(entry -> toPaletteData(entry));
             }
 
             private io.reactivex.CompletableSource toPaletteData(ColorPaletteStore.ColorPaletteEntry originalData) throws Exception {
@@ -397,9 +397,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             io.reactivex.Completable applyCurrentColor() {
                 // The color slider follows the detected color at the picker's current index. The
-                // palette item is updated only when paletteAdapter.n() holds.
+                // palette item is updated only when paletteAdapter.hasSelection() holds.
                 colorSeekBar.setProgress(((YMKPrimitiveData.DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
-                if (paletteAdapter.n()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -570,7 +570,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 Stylist.getInstance().setPalette(restoredPalette);
                 selectPaletteFor(restoredPalette);
 
-                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
+                List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) restoredPalette.getData());
                 if (!CollectionUtils2.isEmpty(colors) ) {
                     Stylist.getInstance().setColors(colors);
                 }
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.k().b() && !Stylist.getInstance().ac().e(data.a());
+        return data.k().b() && !Stylist.getInstance().ac().e(data.getGuid());
     }
 
     /**
@@ -789,7 +789,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (colorRecyclerView != null) {
                     RecyclerViewScroller.scrollToPosition(
                             colorRecyclerView,
-                            ((ActionTriggers) colorRecyclerView.getAdapter()).r()
+                            ((ActionTriggers) colorRecyclerView.getAdapter()).getSelectedPosition()
                     );
                 }
                 break;
@@ -798,7 +798,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (patternRecyclerView != null) {
                     RecyclerViewScroller.scrollToPosition(
                             patternRecyclerView,
-                            ((ActionTriggers) patternRecyclerView.getAdapter()).r()
+                            ((ActionTriggers) patternRecyclerView.getAdapter()).getSelectedPosition()
                     );
                 }
                 break;
@@ -1180,7 +1180,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private static List loadPaletteColors(SkuUnit.Palette paletteSku) throws Exception {
         YMKPrimitiveData.ColorPrimitive data = (YMKPrimitiveData.ColorPrimitive) paletteSku.getData();
-        return PanelDataCenter.a(data);
+        return PanelDataCenter.getColors(data);
     }
 
     private io.reactivex.CompletableSource initPalette(SkuUnit.Palette paletteSku, boolean resetStrength,boolean isAsync, List c) throws Exception {
@@ -1232,7 +1232,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             YMKPrimitiveData.PatternData patternPrimitive = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
             selectPatternFor(patternPrimitive);
             SkuUnit.Pattern2 restoredPattern;
-            if (patternAdapter.s()) {
+            if (patternAdapter.hasSelection()) {
                 restoredPattern = ((EyebrowsPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
             } else {
                 restoredPattern = SkuUnit.Pattern2.NONE;
@@ -1272,7 +1272,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void onPaletteChanged(SkuUnit.Palette paletteHolder) {
-        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+        List<YMKPrimitiveData.DetectedColor> detectedColors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
         // ignore if color detection failed
         if (CollectionUtils2.isEmpty(detectedColors)) {
             return;
@@ -1325,7 +1325,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.getInstance().setPalette(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
-                        PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
+                        PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData());
 
                 if (!CollectionUtils2.isEmpty(detectedColors)) {
                     Stylist.getInstance().setColors(detectedColors);
@@ -1784,8 +1784,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return;
         }
 
-        String itemGuid = data.a();
-        int position = patternAdapter.c(itemGuid);
+        String itemGuid = data.getGuid();
+        int position = patternAdapter.getPositionByKey(itemGuid);
         if (position == -1) {
             if (patternAdapter.getItemCount() <= 1) {
                 return;
@@ -1820,7 +1820,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * A palette the adapter does not know selects position 0, the "no palette" entry.
      */
     private void selectPaletteFor(SkuUnit.Palette paletteHolder) {
-        int position = paletteAdapter.c(paletteHolder);
+        int position = paletteAdapter.positionOfId(paletteHolder.getId());
         if (position == -1) {
             position = 0;
         }
@@ -1883,8 +1883,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             return false;
         }
 
-        StatusManager.getInstance().b(patternGuid);
-        StatusManager.getInstance().c(paletteGuid);
+        StatusManager.getInstance().setPatternGuid(patternGuid);
+        StatusManager.getInstance().setPaletteGuid(paletteGuid);
         updateEditCenter();
         return true;
     }
@@ -1897,7 +1897,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void updateEditCenter() {
         int color = colorSeekBar.getProgress();
         int shape = shapeSeekBar.getProgress();
-        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
             colors.get(0).a(color);
         }
@@ -1927,7 +1927,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void savePaletteGuid(String guid) {
-        StatusManager.getInstance().c(guid);
+        StatusManager.getInstance().setPaletteGuid(guid);
     }
 
     private static void savePatternGuid(String guid) {

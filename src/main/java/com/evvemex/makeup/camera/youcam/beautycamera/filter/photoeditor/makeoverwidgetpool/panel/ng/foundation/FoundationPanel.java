@@ -118,7 +118,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public Completable prepare() {
                         SkuUnit.Palette item = adapter.m().g();
-                        ColorPaletteEditor.getInstance().markEdited(item.g(), item.getId());
+                        ColorPaletteEditor.getInstance().markEdited(item.getSkuGuid(), item.getId());
 
                         return applyPaletteChanges();
                     }
@@ -148,7 +148,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         applyPaletteState(palette);
 
                         BusySession session = showBusyIndicator();
-                        ColorPaletteEditor.getInstance().clearEdited(item.g(), item.getId());
+                        ColorPaletteEditor.getInstance().clearEdited(item.getSkuGuid(), item.getId());
                         FoundationPanel.this.addDisposable(applyPaletteChanges().observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
                                 .subscribe(() -> applyResetResult(item, previousColors), this::logResetError));
@@ -535,7 +535,7 @@ public class FoundationPanel extends BaseMakeupPanel {
             return;
         }
 
-        a(skuController.pickSession(state)
+        addDisposable(skuController.pickSession(state)
                 .subscribe(() -> onSessionStateChanged(state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -569,21 +569,21 @@ public class FoundationPanel extends BaseMakeupPanel {
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
             item = adapter.h(snlItemPosition).g();
-            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) item.getData());
+            final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
-            previousColor.a(intensitySeekBar.getProgress());
+            previousColor.setIntensity(intensitySeekBar.getProgress());
         } else {
-            item = SkuUnit.Palette.b;
+            item = SkuUnit.Palette.NONE;
             previousColor = new YMKPrimitiveData.DetectedColor(0);
-            previousColor.a(0);
+            previousColor.setIntensity(0);
         }
 
         bindSelectedSku(skuController);
-        // When the picker is active, its first color and that color's d() value take precedence
+        // When the picker is active, its first color and that color's intensity take precedence
         // over the palette color.
         if (colorPicker.consumePending()) {
             YMKPrimitiveData.DetectedColor currentColor = new YMKPrimitiveData.DetectedColor(colorPicker.getColors().get(0));
-            currentColor.a(colorPicker.getColors().get(0).d());
+            currentColor.setIntensity(colorPicker.getColors().get(0).getIntensity());
             storePaletteSelection(item, currentColor, loadCloseUp);
         } else {
             storePaletteSelection(item, previousColor, loadCloseUp);
@@ -609,7 +609,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         item.b(palette.getId());
         item.a(previousColor);
-        item.b(previousColor.d());
+        item.setIntensity(previousColor.getIntensity());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
         // Otherwise it falls back to NORMAL.
         item.a(
@@ -618,7 +618,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         ? getEditCenter().getEditData().a()
                         : YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 
-        getEditCenter().a(item);
+        getEditCenter().setEditData(item);
     }
 
     /**
