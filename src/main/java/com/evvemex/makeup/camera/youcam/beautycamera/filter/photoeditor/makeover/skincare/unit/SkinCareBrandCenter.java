@@ -23,7 +23,7 @@ import com.google.common.collect.Ordering;
 import com.pf.common.concurrent.ThreadChecks;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Paginator;
+import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.ViewListUtils;
 
 import io.reactivex.functions.Function;
@@ -233,8 +233,8 @@ public final class SkinCareBrandCenter {
         // Item ids are requested in pages of at most 30, so 65 ids become requests of 30, 30 and
         // 5.
         final int limit = 30;
-        for (final Iterator<Paginator.Page> it = new Paginator(ids.size(), limit); it.hasNext(); ) {
-            final Paginator.Page page = it.next();
+        for (final Iterator<BlockIterator.Block> it = new BlockIterator(ids.size(), limit); it.hasNext(); ) {
+            final BlockIterator.Block page = it.next();
             // The subList views stay backed by brand.getItemIds(), so that list must not change
             // structurally while the pages are in use.
             httpRequestPages.add(ids.subList(page.start, page.end));
