@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** The edit records of one image, one for each feature (beauty mode) that has been edited. */
 public class DataEditCenter {
@@ -37,6 +38,9 @@ public class DataEditCenter {
     /** Face contour keeps two records under one feature: the highlight and the contour shade. */
     private DataEditRecord highlightRecord;
     private DataEditRecord contourRecord;
+    /** Retouch strengths by feature; a feature without one reads NOT_SET. */
+    private final Map<BeautyMode, Float> retouchValues = new EnumMap<>(BeautyMode.class);
+    public static final int NOT_SET = -1000;
 
     public DataEditCenter() {
     }
@@ -51,6 +55,7 @@ public class DataEditCenter {
             persistent = other.persistent;
             highlightRecord = other.highlightRecord;
             contourRecord = other.contourRecord;
+            retouchValues.putAll(other.retouchValues);
         }
     }
 
@@ -77,6 +82,92 @@ public class DataEditCenter {
 
     public void setContourRecord(DataEditRecord record) {
         contourRecord = record;
+    }
+
+    private float getRetouchValue(BeautyMode mode) {
+        Float value = retouchValues.get(mode);
+        return value != null ? value : NOT_SET;
+    }
+
+    private void setRetouchValue(BeautyMode mode, float value) {
+        retouchValues.put(mode, value);
+    }
+
+    public int getEyeEnlarger() {
+        return (int) getRetouchValue(BeautyMode.EYE_ENLARGER);
+    }
+
+    public void setEyeEnlarger(int value) {
+        setRetouchValue(BeautyMode.EYE_ENLARGER, value);
+    }
+
+    public int getEyeSparkle() {
+        return (int) getRetouchValue(BeautyMode.EYE_SPARKLE);
+    }
+
+    public void setEyeSparkle(int value) {
+        setRetouchValue(BeautyMode.EYE_SPARKLE, value);
+    }
+
+    public int getContourNose() {
+        return (int) getRetouchValue(BeautyMode.CONTOUR_NOSE);
+    }
+
+    public void setContourNose(int value) {
+        setRetouchValue(BeautyMode.CONTOUR_NOSE, value);
+    }
+
+    public void setTeethWhitener(int value) {
+        setRetouchValue(BeautyMode.TEETH_WHITENER, value);
+    }
+
+    public int getFaceReshapeIntensity() {
+        return (int) getRetouchValue(BeautyMode.FACE_RESHAPER);
+    }
+
+    public void setFaceReshapeIntensity(int value) {
+        setRetouchValue(BeautyMode.FACE_RESHAPER, value);
+    }
+
+    public float getSkinSmooth() {
+        return getRetouchValue(BeautyMode.SKIN_SMOOTHER);
+    }
+
+    public void setSkinSmooth(float value) {
+        setRetouchValue(BeautyMode.SKIN_SMOOTHER, value);
+    }
+
+    public float getShineRemoval() {
+        return getRetouchValue(BeautyMode.SHINE_REMOVAL);
+    }
+
+    public void setShineRemoval(float value) {
+        setRetouchValue(BeautyMode.SHINE_REMOVAL, value);
+    }
+
+    public float getEyeBagRemoval() {
+        return getRetouchValue(BeautyMode.EYE_BAG_REMOVAL);
+    }
+
+    public void setEyeBagRemoval(float value) {
+        setRetouchValue(BeautyMode.EYE_BAG_REMOVAL, value);
+    }
+
+    /** Whether red eye removal is on; null when it was never set. */
+    public Boolean getRedEyeRemoval() {
+        return retouchValues.containsKey(BeautyMode.RED_EYE_REMOVAL) ? getRetouchValue(BeautyMode.RED_EYE_REMOVAL) > 0 : null;
+    }
+
+    public void setRedEyeRemoval(boolean on) {
+        setRetouchValue(BeautyMode.RED_EYE_REMOVAL, on ? 1 : 0);
+    }
+
+    public Boolean getBlemishRemoval() {
+        return retouchValues.containsKey(BeautyMode.BLEMISH_REMOVAL) ? getRetouchValue(BeautyMode.BLEMISH_REMOVAL) > 0 : null;
+    }
+
+    public void setBlemishRemoval(boolean on) {
+        setRetouchValue(BeautyMode.BLEMISH_REMOVAL, on ? 1 : 0);
     }
 
     /** The look applied to the photo, or null when the edits come from no look. */
@@ -161,6 +252,24 @@ public class DataEditCenter {
         setRecord(editingMode, record);
     }
 
+    /** The eyebrow pattern in use (a photo's face data is kept per eyebrow pattern); null without an eyebrow edit. */
+    public Pattern getPattern() {
+        DataEditRecord eyebrow = getRecord(BeautyMode.EYE_BROW);
+        return eyebrow != null ? new Pattern(eyebrow.getPatternGuid()) : null;
+    }
+
+    public static final class Pattern {
+        private final String id;
+
+        Pattern(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
     public boolean isLookApplied() {
         return lookGuid != null && !lookGuid.isEmpty();
     }
@@ -186,6 +295,26 @@ public class DataEditCenter {
         private List<String> savedPatterns = new ArrayList<>();
         /** Eyebrow shape values: thickness, offset, shape strength, position, blur and angle. */
         private int thickness, offset, shapeIntensity, positionX, positionY, blur, angle;
+        /** Hair dye: colour strength, ombre blend, the palettes of an ombre and a strength pair per colour. */
+        private float colorIntensity;
+        private float ombreRange;
+        private float ombreLineOffset;
+        private boolean fineTuneOnly;
+        private List<String> paletteGuids = new ArrayList<>();
+        private List<Integer> shineIntensities = new ArrayList<>();
+        private List<Integer> colorIntensities = new ArrayList<>();
+        private String skuSetGuid;
+        /** Eye colour: the palette (alpha) and pattern (blur) slider values. */
+        private float paletteValue, patternValue;
+        private int colorType;
+        private int alpha;
+        private boolean enabled = true;
+        private String itemId;
+        private YMKPrimitiveData.Mask mask;
+        /** An accessory's four display flags (earrings use all, eyewear the third, a hat the fourth). */
+        protected final boolean[] flags = new boolean[4];
+        private List<ColorEntry> colorEntries = new ArrayList<>();
+        private List<Item> items = new ArrayList<>();
 
         /** An empty edit: no SKU, pattern, palette or colours. */
         public DataEditRecord() {
@@ -198,6 +327,24 @@ public class DataEditCenter {
             subType = other.subType;
             savedPatterns = new ArrayList<>(other.savedPatterns);
             setEyebrowValues(other.thickness, other.offset, other.shapeIntensity, other.positionX, other.positionY, other.blur, other.angle);
+            colorIntensity = other.colorIntensity;
+            ombreRange = other.ombreRange;
+            ombreLineOffset = other.ombreLineOffset;
+            fineTuneOnly = other.fineTuneOnly;
+            paletteGuids = new ArrayList<>(other.paletteGuids);
+            shineIntensities = new ArrayList<>(other.shineIntensities);
+            colorIntensities = new ArrayList<>(other.colorIntensities);
+            skuSetGuid = other.skuSetGuid;
+            paletteValue = other.paletteValue;
+            patternValue = other.patternValue;
+            colorType = other.colorType;
+            alpha = other.alpha;
+            enabled = other.enabled;
+            itemId = other.itemId;
+            mask = other.mask;
+            System.arraycopy(other.flags, 0, flags, 0, flags.length);
+            colorEntries = new ArrayList<>(other.colorEntries);
+            items = new ArrayList<>(other.items);
         }
 
         public void setEyebrowValues(int thickness, int offset, int shapeIntensity, int positionX, int positionY, int blur, int angle) {
@@ -331,31 +478,32 @@ public class DataEditCenter {
         public void setSubType(ItemSubType subType) {
             this.subType = subType;
         }
-    }
 
-    /** A hair dye edit: the record's colours with their colour and shine strengths, and the ombre (two-colour) blend. */
-    public static class DataEditSetting extends DataEditRecord {
-        private int colorIntensity;
-        private final int shineIntensity;
-        private float ombreRange;
-        private float ombreLineOffset;
-        private boolean fineTuneOnly;
-        private List<String> paletteGuids = new ArrayList<>();
-        private List<Integer> shineIntensities = new ArrayList<>();
-        private List<Integer> colorIntensities = new ArrayList<>();
-
-        /** The record's colour index is the colour strength. */
-        public DataEditSetting(DataEditRecord record, int shineIntensity) {
-            super(record);
-            this.colorIntensity = record.getColorIndex();
-            this.shineIntensity = shineIntensity;
+        /** The SKU's id, "" without a SKU. */
+        public String getSkuId() {
+            return sku != null ? sku.getGuid() : "";
         }
 
-        public int getColorIntensity() {
+        /** The first colour, the one a single-colour feature edits; null without colours. */
+        public YMKPrimitiveData.DetectedColor getColor() {
+            return colors.isEmpty() ? null : colors.get(0);
+        }
+
+        public void setColor(YMKPrimitiveData.DetectedColor color) {
+            setColors(Collections.singletonList(color));
+        }
+
+        /** Same SKU, pattern, palette and colours. */
+        public boolean matches(DataEditRecord other) {
+            return other != null && getSkuId().equals(other.getSkuId()) && Objects.equals(patternGuid, other.patternGuid)
+                    && Objects.equals(paletteGuid, other.paletteGuid) && colors.equals(other.colors);
+        }
+
+        public float getColorIntensity() {
             return colorIntensity;
         }
 
-        public void setColorIntensity(int colorIntensity) {
+        public void setColorIntensity(float colorIntensity) {
             this.colorIntensity = colorIntensity;
         }
 
@@ -376,7 +524,11 @@ public class DataEditCenter {
         }
 
         public boolean isOmbre() {
-            return getColors().size() > 1;
+            return colors.size() > 1;
+        }
+
+        public boolean isFineTuneOnly() {
+            return fineTuneOnly;
         }
 
         public void setFineTuneOnly(boolean fineTuneOnly) {
@@ -391,21 +543,203 @@ public class DataEditCenter {
             this.paletteGuids = paletteGuids;
         }
 
-        /** One shine strength per colour; a single-colour dye without them has the record's one. */
         public List<Integer> getShineIntensities() {
-            return shineIntensities.isEmpty() ? Collections.singletonList(shineIntensity) : shineIntensities;
+            return shineIntensities;
         }
 
         public void setShineIntensities(List<Integer> shineIntensities) {
             this.shineIntensities = shineIntensities;
         }
 
+        /** One colour strength per colour; a single-colour dye without them has the record's one. */
         public List<Integer> getColorIntensities() {
-            return colorIntensities.isEmpty() ? Collections.singletonList(colorIntensity) : colorIntensities;
+            return colorIntensities.isEmpty() ? Collections.singletonList((int) colorIntensity) : colorIntensities;
         }
 
         public void setColorIntensities(List<Integer> colorIntensities) {
             this.colorIntensities = colorIntensities;
+        }
+
+        /** The hair dye SKU set the colours come from. */
+        public String getSkuSetId() {
+            return skuSetGuid;
+        }
+
+        public void setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
+        }
+
+        public float getPaletteValue() {
+            return paletteValue;
+        }
+
+        public void setPaletteValue(float paletteValue) {
+            this.paletteValue = paletteValue;
+        }
+
+        public float getPatternValue() {
+            return patternValue;
+        }
+
+        public void setPatternValue(float patternValue) {
+            this.patternValue = patternValue;
+        }
+
+        /** Eyelashes: the index of the colour kind picked. */
+        public int getColorType() {
+            return colorType;
+        }
+
+        public void setColorType(int colorType) {
+            this.colorType = colorType;
+        }
+
+        public int getAlpha() {
+            return alpha;
+        }
+
+        public void setAlpha(int alpha) {
+            this.alpha = alpha;
+        }
+
+        /** False while the feature's edit is switched off (an accessory taken off, the wig hidden). */
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        /** An accessory's item (necklace, hair band) id. */
+        public String getItemId() {
+            return itemId;
+        }
+
+        public void setItemId(String itemId) {
+            this.itemId = itemId;
+        }
+
+        /** An accessory's mask. */
+        public YMKPrimitiveData.Mask getMask() {
+            return mask;
+        }
+
+        public void setMask(YMKPrimitiveData.Mask mask) {
+            this.mask = mask;
+        }
+
+        public boolean isFirstFlag() {
+            return flags[0];
+        }
+
+        public boolean isSecondFlag() {
+            return flags[1];
+        }
+
+        public boolean isThirdFlag() {
+            return flags[2];
+        }
+
+        public boolean isFourthFlag() {
+            return flags[3];
+        }
+
+        /** Eye shadow: one entry per sub-palette slot. */
+        public List<ColorEntry> getColorEntries() {
+            return colorEntries;
+        }
+
+        public void setColorEntries(List<ColorEntry> colorEntries) {
+            this.colorEntries = new ArrayList<>(colorEntries);
+        }
+
+        /** Eye shadow (layered panel): one item per layer. */
+        public List<Item> getItems() {
+            return items;
+        }
+
+        /** A sub-palette slot: its pattern and palette, its index in the full palette, its slot position and the palette's colours. */
+        public static class ColorEntry {
+            private final String patternGuid;
+            private final String paletteGuid;
+            private final int colorIndex;
+            private final int position;
+            private final List<YMKPrimitiveData.DetectedColor> colors;
+
+            public ColorEntry(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.DetectedColor> colors) {
+                this.patternGuid = patternGuid;
+                this.paletteGuid = paletteGuid;
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.colors = new ArrayList<>(colors);
+            }
+
+            public String getPatternGuid() {
+                return patternGuid;
+            }
+
+            public String getPaletteGuid() {
+                return paletteGuid;
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            public List<YMKPrimitiveData.DetectedColor> getColors() {
+                return colors;
+            }
+        }
+
+        /** An eye shadow layer: its pattern and palette, colour index, position and colours. */
+        public static class Item {
+            private final String patternGuid;
+            private final String paletteGuid;
+            private final int colorIndex;
+            private final int position;
+            private final List<YMKPrimitiveData.Color> colors;
+
+            public Item(String patternGuid, String paletteGuid, int colorIndex, int position, List<YMKPrimitiveData.Color> colors) {
+                this.patternGuid = patternGuid;
+                this.paletteGuid = paletteGuid;
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.colors = new ArrayList<>(colors);
+            }
+
+            public String getPatternGuid() {
+                return patternGuid;
+            }
+
+            public String getPaletteGuid() {
+                return paletteGuid;
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            public List<YMKPrimitiveData.Color> getColors() {
+                return colors;
+            }
+        }
+    }
+
+    /** A hair dye edit: a record whose colour index is its colour strength, with its shine strength. */
+    public static class DataEditSetting extends DataEditRecord {
+        public DataEditSetting(DataEditRecord record, int shineIntensity) {
+            super(record);
+            setColorIntensity(record.getColorIndex());
+            setShineIntensities(Collections.singletonList(shineIntensity));
         }
     }
 
@@ -423,38 +757,38 @@ public class DataEditCenter {
     public static class EarringEditState extends DataEditState {
         private final AccessoryInfo left;
         private final AccessoryInfo right;
-        private final boolean[] flags;
 
         public EarringEditState(SkuMetadata sku, String styleName, AccessoryInfo left, AccessoryInfo right,
                 boolean first, boolean second, boolean third, boolean fourth) {
             super(BeautyMode.EARRINGS, sku, styleName);
             this.left = left;
             this.right = right;
-            this.flags = new boolean[]{first, second, third, fourth};
+            flags[0] = first;
+            flags[1] = second;
+            flags[2] = third;
+            flags[3] = fourth;
         }
     }
 
-    /** A hat and whether it is shown. */
+    /** A hat and whether it is shown (the fourth flag). */
     public static class HatEditState extends DataEditState {
         private final AccessoryInfo hat;
-        private final boolean flag;
 
         public HatEditState(SkuMetadata sku, String styleName, AccessoryInfo hat, boolean flag) {
             super(BeautyMode.HAT, sku, styleName);
             this.hat = hat;
-            this.flag = flag;
+            flags[3] = flag;
         }
     }
 
-    /** Eyewear and whether it is shown. */
+    /** Eyewear and whether it is shown (the third flag). */
     public static class EyeWearEditState extends DataEditState {
         private final AccessoryInfo eyeWear;
-        private final boolean flag;
 
         public EyeWearEditState(SkuMetadata sku, String styleName, AccessoryInfo eyeWear, boolean flag) {
             super(BeautyMode.EYE_WEAR, sku, styleName);
             this.eyeWear = eyeWear;
-            this.flag = flag;
+            flags[2] = flag;
         }
     }
 }
