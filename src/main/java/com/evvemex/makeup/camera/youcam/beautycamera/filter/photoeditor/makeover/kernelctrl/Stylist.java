@@ -21,6 +21,8 @@ import com.torletro.youcammakeup.jniproxy.FaceRect;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -277,5 +279,63 @@ public final class Stylist {
 
     public void setColors(List<YMKPrimitiveData.DetectedColor> colors) {
         this.colors = colors != null ? new ArrayList<>(colors) : new ArrayList<YMKPrimitiveData.DetectedColor>();
+    }
+
+    /** The edits the open panel works on. */
+    private final EditCenterHolder editCenterHolder = new EditCenterHolder();
+    private int intensity;
+    private List<Integer> intensities = new ArrayList<>();
+    private List<Integer> colorIndices = new ArrayList<>();
+    private List<Integer> colorIntensities = new ArrayList<>();
+    /** Accessory masks by style name. */
+    private final Map<String, YMKPrimitiveData.Mask> masks = new HashMap<>();
+
+    public EditCenterHolder getEditCenterHolder() {
+        return editCenterHolder;
+    }
+
+    public static void setEditCenter(DataEditCenter editCenter) {
+        INSTANCE.editCenterHolder.setDataEditCenter(editCenter);
+    }
+
+    public int getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    /** One strength per colour of the picked palette. */
+    public void setIntensities(List<Integer> intensities) {
+        this.intensities = new ArrayList<>(intensities);
+    }
+
+    public void setColorIndices(List<Integer> colorIndices) {
+        this.colorIndices = new ArrayList<>(colorIndices);
+    }
+
+    public void setColorIntensities(List<Integer> colorIntensities) {
+        this.colorIntensities = new ArrayList<>(colorIntensities);
+    }
+
+    public YMKPrimitiveData.Mask getMask(String styleName) {
+        return masks.get(styleName);
+    }
+
+    public void setMask(String styleName, YMKPrimitiveData.Mask mask) {
+        masks.put(styleName, mask);
+    }
+
+    /** Forgets the panel's picks: pattern, palette, colours, strengths and masks. */
+    public void reset() {
+        pattern = SkuUnit.Pattern2.NONE;
+        palette = null;
+        colors.clear();
+        intensity = 0;
+        intensities.clear();
+        colorIndices.clear();
+        colorIntensities.clear();
+        masks.clear();
     }
 }

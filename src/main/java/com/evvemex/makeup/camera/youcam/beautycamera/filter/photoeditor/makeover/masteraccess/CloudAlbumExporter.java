@@ -1015,7 +1015,7 @@ public class CloudAlbumExporter {
                 // record has shape settings and otherwise stay unset.
                 getEyebrow().hiddenIntensity = center.getRecord(BeautyMode.EYE_BROW).getHiddenIntensity();
 
-                if (center.getRecord(BeautyMode.EYE_BROW).hasShapeSettings()) {
+                if (center.getRecord(BeautyMode.EYE_BROW).isShapeEdited()) {
                     getEyebrow().browdefinition = center.getRecord(BeautyMode.EYE_BROW).getDefinition();
                     getEyebrow().browcurvature = center.getRecord(BeautyMode.EYE_BROW).getCurvature();
                     getEyebrow().browthickness = center.getRecord(BeautyMode.EYE_BROW).getThickness();
@@ -1125,8 +1125,8 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
                 super.serialize();
-                DataEditCenter.FaceArtRecord editRecord = center.getRecord(BeautyMode.FACE_ART);
-                getFeature().patternGuids = !CollectionUtils2.isEmpty(editRecord.getPatternGuids()) ? (ArrayList<String>) editRecord.getPatternGuids() : null;
+                DataEditCenter.DataEditRecord editRecord = center.getRecord(BeautyMode.FACE_ART);
+                getFeature().patternGuids = !CollectionUtils2.isEmpty(editRecord.getSavedPatterns()) ? (ArrayList<String>) editRecord.getSavedPatterns() : null;
             }
 
             @Override
@@ -1238,9 +1238,9 @@ public class CloudAlbumExporter {
             @Override
             Collection<YMKPrimitiveData.DetectedColor> getColors() {
                 Collection<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
-                int index = center.getFaceHighlightRecord().getColorIndex();
-                if (!CollectionUtils2.isEmpty(center.getFaceHighlightRecord().getColors()) && index >= 0) {
-                    colors.add(center.getFaceHighlightRecord().getColors().get(index));
+                int index = center.getHighlightRecord().getColorIndex();
+                if (!CollectionUtils2.isEmpty(center.getHighlightRecord().getColors()) && index >= 0) {
+                    colors.add(center.getHighlightRecord().getColors().get(index));
                 }
                 return colors;
             }
@@ -1278,7 +1278,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditCenter.DataEditRecord getEditRecord() {
-                return center.getFaceHighlightRecord();
+                return center.getHighlightRecord();
             }
 
             @Override
@@ -1449,14 +1449,14 @@ public class CloudAlbumExporter {
              */
             @Override
             void serialize() {
-                DataEditCenter.HairDyeRecord editRecord = (DataEditCenter.HairDyeRecord) getEditRecord();
+                DataEditCenter.DataEditSetting editRecord = (DataEditCenter.DataEditSetting) getEditRecord();
                 CloudAlbumDetailMetadata.HairDye feature = getHairDye();
 
                 if (!isDefaultSku()) {
                     if (!TextUtils.isEmpty(editRecord.getSkuSetGuid())) {
                         feature.skuSetId = editRecord.getSkuSetGuid();
                         feature.items = new ArrayList<>();
-                        for (String itemId : editRecord.getItemGuids()) {
+                        for (String itemId : editRecord.getPaletteGuids()) {
                             YMKPrimitiveData.ColorPrimitive item = PanelDataCenter.getColorPrimitive(itemId);
                             CloudAlbumDetailMetadata.Item serializedItem = new CloudAlbumDetailMetadata.Item();
                             serializedItem.skuId = item.getSkuGuid();
@@ -1663,7 +1663,7 @@ public class CloudAlbumExporter {
 
                 // The record's style GUID wins. Otherwise the style is looked up by palette GUID,
                 // and it stays null when none is found.
-                String styleGuid = editRecord.getStyleGuid();
+                String styleGuid = editRecord.getStyleName();
                 if (TextUtils.isEmpty(styleGuid)) {
                     YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(editRecord.getPaletteGuid());
                     styleGuid = style != null ? style.getGuid() : null;

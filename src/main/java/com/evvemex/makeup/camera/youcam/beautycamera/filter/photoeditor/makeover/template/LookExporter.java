@@ -112,11 +112,11 @@ public class LookExporter {
             ListenableFuture<String> applyEditedSample() {
                 final SettableFuture<String> future = SettableFuture.create();
 
-                BeautifierManager.getInstance().applyTask(BeautifierEditCenter.getInstance().getSetting(), samplePath,
+                BeautifierManager.getInstance().applyTask(BeautifierEditCenter.getInstance().getEditState(), samplePath,
                         new BeautifierManager.BeautifierListener() {
                             @Override
                             public void onTaskFinished(BeautifierTaskInfo taskInfo) {
-                                ImageStateInfo stateInfo = BeautifierSession.getImageStateInfo();
+                                ImageStateInfo stateInfo = BeautifierSession.getImageState();
                                 // The edit state is restored before the result is checked, so it
                                 // is reset even when the task produced no buffer.
                                 if (stateInfo == null || stateInfo.getEditCenterData() == null) {
@@ -141,7 +141,7 @@ public class LookExporter {
 
             Bitmap renderSample(PhotoSession photoSession) {
                 Bitmap target = Bitmaps.createBitmap((int) photoSession.getWidth(), (int) photoSession.getHeight(), Bitmap.Config.ARGB_8888);
-                photoSession.copyTo(target);
+                photoSession.copyToBitmap(target);
                 // The result buffer is released after copying, so only the copied Bitmap may be
                 // used from here on.
                 photoSession.release();

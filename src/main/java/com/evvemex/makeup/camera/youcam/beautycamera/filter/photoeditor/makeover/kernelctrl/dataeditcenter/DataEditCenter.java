@@ -315,6 +315,9 @@ public class DataEditCenter {
         protected final boolean[] flags = new boolean[4];
         private List<ColorEntry> colorEntries = new ArrayList<>();
         private List<Item> items = new ArrayList<>();
+        /** Eyebrow: blend, and whether the shape was edited (3D brow), the brow drawn and airbrushed. */
+        private int blend;
+        private boolean shapeEdited, browEdited, airBrush;
 
         /** An empty edit: no SKU, pattern, palette or colours. */
         public DataEditRecord() {
@@ -345,6 +348,47 @@ public class DataEditCenter {
             System.arraycopy(other.flags, 0, flags, 0, flags.length);
             colorEntries = new ArrayList<>(other.colorEntries);
             items = new ArrayList<>(other.items);
+            blend = other.blend;
+            shapeEdited = other.shapeEdited;
+            browEdited = other.browEdited;
+            airBrush = other.airBrush;
+        }
+
+        /** A 3D eyebrow edit: colour strength and shape values (its shape counts as edited). */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.DetectedColor> colors,
+                float colorIntensity, int thickness, int offset, int positionX, int positionY, int shapeIntensity, int blend,
+                int blur, int angle, boolean browEdited, boolean airBrush) {
+            this(sku, patternGuid, paletteGuid, colors, 0);
+            this.colorIntensity = colorIntensity;
+            setEyebrowValues(thickness, offset, shapeIntensity, positionX, positionY, blur, angle);
+            this.blend = blend;
+            this.browEdited = browEdited;
+            this.airBrush = airBrush;
+            shapeEdited = true;
+        }
+
+        /** A 2D eyebrow edit: colour strength and strength. */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.DetectedColor> colors,
+                float colorIntensity, int intensity) {
+            this(sku, patternGuid, paletteGuid, colors, 0);
+            this.colorIntensity = colorIntensity;
+            this.intensity = intensity;
+        }
+
+        public int getBlend() {
+            return blend;
+        }
+
+        public boolean isShapeEdited() {
+            return shapeEdited;
+        }
+
+        public boolean isBrowEdited() {
+            return browEdited;
+        }
+
+        public boolean isAirBrush() {
+            return airBrush;
         }
 
         public void setEyebrowValues(int thickness, int offset, int shapeIntensity, int positionX, int positionY, int blur, int angle) {
@@ -561,7 +605,7 @@ public class DataEditCenter {
         }
 
         /** The hair dye SKU set the colours come from. */
-        public String getSkuSetId() {
+        public String getSkuSetGuid() {
             return skuSetGuid;
         }
 

@@ -5,7 +5,7 @@ import com.torletro.youcammakeup.jniproxy.VenusData;
 
 /** Holds the edit records (DataEditCenter) that an image state carries. */
 public class EditCenterHolder {
-    private final DataEditCenter dataEditCenter;
+    private DataEditCenter dataEditCenter;
     private FaceInfo.FaceAttributes faceAttributes;
     private final EditStateCallback editState = new EditStateCallback(new VenusData(), new EditData());
 
@@ -19,6 +19,10 @@ public class EditCenterHolder {
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    public void setDataEditCenter(DataEditCenter dataEditCenter) {
+        this.dataEditCenter = dataEditCenter;
     }
 
     /** The attributes of the face that the edits were made for. */

@@ -1534,6 +1534,10 @@ public class StatusManager {
     /**
      * Returns a copy, so callers cannot change the stored list.
      */
+    public boolean hasEngineItems() {
+        return !this.detectedItems.isEmpty();
+    }
+
     public List<EngineItem> getDetectedItems() {
         List<EngineItem> items = new ArrayList();
         items.addAll(this.detectedItems);
@@ -1587,6 +1591,19 @@ public class StatusManager {
 
     public String getSelectedPatternId() {
         return selectedPatternId;
+    }
+
+    private volatile String selectedPaletteId;
+    private volatile String selectedSkuGuid;
+
+    /** The palette picked in the panel being edited. */
+    public void setPaletteGuid(String guid) {
+        selectedPaletteId = guid;
+    }
+
+    /** The SKU (or hair dye SKU set) picked in the panel being edited. */
+    public void setSkuGuid(String guid) {
+        selectedSkuGuid = guid;
     }
 
     private boolean intentFromLiveCamera;
