@@ -24,6 +24,8 @@ public class BeautifierTaskInfo {
     private final boolean eyebrowUpdate;
     private final boolean alignment;
     private final boolean errorReport;
+    /** The face the task edits (-1: the selected one). */
+    private final int faceIndex;
     private boolean makeupResult;
     private boolean success;
     private PhotoSession result;
@@ -40,6 +42,7 @@ public class BeautifierTaskInfo {
         eyebrowUpdate = b.eyebrowUpdate;
         alignment = b.alignment;
         errorReport = b.errorReport;
+        faceIndex = b.faceIndex;
     }
 
     /** A copy of the task's description, without its outcome. */
@@ -55,6 +58,11 @@ public class BeautifierTaskInfo {
         eyebrowUpdate = other.eyebrowUpdate;
         alignment = other.alignment;
         errorReport = other.errorReport;
+        faceIndex = other.faceIndex;
+    }
+
+    public int getFaceIndex() {
+        return faceIndex;
     }
 
     public static Builder builder() {
@@ -134,6 +142,31 @@ public class BeautifierTaskInfo {
         private boolean eyebrowUpdate;
         private boolean alignment;
         private boolean errorReport;
+        private int faceIndex = -1;
+
+        /** An edit applied to the photo as usual: with makeup, kept in the history and shown. */
+        public Builder withDefaults() {
+            return withMakeup().withHistory().withViewUpdate();
+        }
+
+        /** Clears every option set so far. */
+        public Builder reset() {
+            history = preview = makeup = save = resultBuffer = viewUpdate = watermark = false;
+            eyebrowUpdate = alignment = errorReport = false;
+            resultBufferType = ResultBufferType.VENUS;
+            faceIndex = -1;
+            return this;
+        }
+
+        public Builder setFaceIndex(int faceIndex) {
+            this.faceIndex = faceIndex;
+            return this;
+        }
+
+        public Builder setHidePreview() {
+            preview = false;
+            return this;
+        }
 
         public Builder withEyebrowUpdate() {
             eyebrowUpdate = true;

@@ -1,7 +1,9 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuType;
 import com.pf.ymk.model.BeautyMode;
+import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
 import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -317,6 +319,7 @@ public class DataEditCenter {
         private List<Item> items = new ArrayList<>();
         /** Eyebrow: blend, and whether the shape was edited (3D brow), the brow drawn and airbrushed. */
         private int blend;
+        private SkuType skuType = SkuType.NONE;
         private boolean shapeEdited, browEdited, airBrush;
 
         /** An empty edit: no SKU, pattern, palette or colours. */
@@ -349,6 +352,7 @@ public class DataEditCenter {
             colorEntries = new ArrayList<>(other.colorEntries);
             items = new ArrayList<>(other.items);
             blend = other.blend;
+            skuType = other.skuType;
             shapeEdited = other.shapeEdited;
             browEdited = other.browEdited;
             airBrush = other.airBrush;
@@ -373,6 +377,18 @@ public class DataEditCenter {
             this(sku, patternGuid, paletteGuid, colors, 0);
             this.colorIntensity = colorIntensity;
             this.intensity = intensity;
+        }
+
+        /** An eyelash edit of the SKU kind. */
+        public DataEditRecord(SkuType skuType, String patternGuid, String paletteGuid, SkuMetadata sku,
+                List<YMKPrimitiveData.DetectedColor> colors, int intensity) {
+            this(sku, patternGuid, paletteGuid, colors, 0);
+            this.skuType = skuType;
+            this.intensity = intensity;
+        }
+
+        public SkuType getSkuType() {
+            return skuType;
         }
 
         public int getBlend() {
@@ -833,6 +849,32 @@ public class DataEditCenter {
             super(BeautyMode.EYE_WEAR, sku, styleName);
             this.eyeWear = eyeWear;
             flags[2] = flag;
+        }
+    }
+
+    /** A necklace: its SKU, item id and attribute. */
+    public static class NecklaceDataEdit extends DataEditState {
+        private final AccessoryAttribute necklace;
+        private final boolean flag;
+
+        public NecklaceDataEdit(SkuMetadata sku, String itemId, AccessoryAttribute necklace, boolean flag) {
+            super(BeautyMode.NECKLACE, sku, itemId);
+            setItemId(itemId);
+            this.necklace = necklace;
+            this.flag = flag;
+        }
+    }
+
+    /** A hair band: its SKU, item id and attribute. */
+    public static class HairBandDataEdit extends DataEditState {
+        private final AccessoryAttribute hairBand;
+        private final boolean flag;
+
+        public HairBandDataEdit(SkuMetadata sku, String itemId, AccessoryAttribute hairBand, boolean flag) {
+            super(BeautyMode.HAIR_BAND, sku, itemId);
+            setItemId(itemId);
+            this.hairBand = hairBand;
+            this.flag = flag;
         }
     }
 }
