@@ -167,6 +167,12 @@ public final class PanelDataCenter {
         return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? ORDER BY rowid", String.valueOf(skuGuid));
     }
 
+    /** The guids of the SKUs whose palettes are installed, read in the background. */
+    public static Single<List<String>> loadLocalSkuIds() {
+        return Single.fromCallable(() -> queryStrings("SELECT DISTINCT SkuGuid FROM Palette WHERE SkuGuid IS NOT NULL AND SkuGuid != ''"))
+                .subscribeOn(Schedulers.io());
+    }
+
     /** The guids of the SKU's palettes whose type is one of the sub types. */
     public static List<String> getSkuPaletteIdsForSubTypes(String skuGuid, Collection<ItemSubType> subTypes) {
         List<String> args = new ArrayList<>();

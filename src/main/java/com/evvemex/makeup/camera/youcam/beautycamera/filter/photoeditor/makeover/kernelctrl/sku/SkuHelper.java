@@ -549,4 +549,9 @@ public final class SkuHelper {
             return new SkuTreeResponseCache(new SkuTreeByTypeCacheProvider(response, type, request));
         }
     }
+
+    /** No real SKU: none, or a built-in one. */
+    public static boolean isDefaultSku(SkuMetadata sku) {
+        return SkuManager2.isNone(sku) || SkuManager2.isBuiltin(sku);
+    }
 }

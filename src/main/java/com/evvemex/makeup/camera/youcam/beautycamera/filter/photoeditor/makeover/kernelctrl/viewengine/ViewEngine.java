@@ -83,6 +83,12 @@ public final class ViewEngine {
         return source != null ? scaled(source, scale) : null;
     }
 
+    /** The session's image at the scale, as a new session that the caller releases (the session itself when it holds none). */
+    public PhotoSession scale(PhotoSession session, float scale) {
+        Bitmap source = session.getBitmap();
+        return source != null ? scaled(source, scale) : session;
+    }
+
     private static PhotoSession scaled(Bitmap source, double scale) {
         int width = Math.max(1, (int) Math.round(source.getWidth() * scale));
         int height = Math.max(1, (int) Math.round(source.getHeight() * scale));
