@@ -37,6 +37,8 @@ public class DataEditCenter {
     private int lookIntensity;
     private boolean dirty;
     private boolean persistent;
+    /** Marked to be saved as a look (only ever turned on). */
+    private boolean saveToLook;
     /** Face contour keeps two records under one feature: the highlight and the contour shade. */
     private DataEditRecord highlightRecord;
     private DataEditRecord contourRecord;
@@ -55,6 +57,7 @@ public class DataEditCenter {
             lookIntensity = other.lookIntensity;
             dirty = other.dirty;
             persistent = other.persistent;
+            saveToLook = other.saveToLook;
             highlightRecord = other.highlightRecord;
             contourRecord = other.contourRecord;
             retouchValues.putAll(other.retouchValues);
@@ -207,8 +210,15 @@ public class DataEditCenter {
         this.persistent = persistent;
     }
 
-    /** True when an edit that a look keeps has been made. */
+    public void setSaveToLook(boolean saveToLook) {
+        this.saveToLook = saveToLook;
+    }
+
+    /** True when marked to be saved as a look or an edit that a look keeps has been made. */
     public boolean isSaveable() {
+        if (saveToLook) {
+            return true;
+        }
         for (BeautyMode mode : records.keySet()) {
             if (mode.shouldBeSavedToLook()) {
                 return true;
