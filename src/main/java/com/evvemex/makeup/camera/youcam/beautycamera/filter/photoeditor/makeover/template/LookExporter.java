@@ -112,7 +112,7 @@ public class LookExporter {
             ListenableFuture<String> applyEditedSample() {
                 final SettableFuture<String> future = SettableFuture.create();
 
-                BeautifierManager.getInstance().applyTask(BeautifierEditCenter.getInstance().getEditState(), samplePath,
+                BeautifierManager.getInstance().exportSampleImage(BeautifierEditCenter.getInstance().getEditState(), samplePath,
                         new BeautifierManager.BeautifierListener() {
                             @Override
                             public void onTaskFinished(BeautifierTaskInfo taskInfo) {

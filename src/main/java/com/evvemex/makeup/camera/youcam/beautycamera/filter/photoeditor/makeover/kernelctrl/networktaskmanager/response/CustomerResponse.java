@@ -51,7 +51,7 @@ public class CustomerResponse extends BaseResponse {
         return customers;
     }
 
-    public Collection<SkuSeriesInfo> getCustomers() {
+    public Collection<SkuSeriesInfo> getSkuSeriesInfos() {
         return customers;
     }
 
