@@ -274,4 +274,57 @@ public final class SkuManager2 {
     public void setBrandStoreSetting(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse setting) {
         brandStoreSetting = setting;
     }
+
+    /** The feature types whose stored SKUs are being read now. */
+    private static final Set<String> pendingFeatureTypes = ConcurrentHashMap.newKeySet();
+    private static final SkuSync SKU_SYNC = new SkuSync();
+    private final Set<String> readyFeatureTypes = ConcurrentHashMap.newKeySet();
+    private volatile Set<String> featureKeys = java.util.Collections.emptySet();
+    private volatile String featureType = "";
+
+    /** The keys (FeatureKeyProvider) the SKUs are shown for. */
+    public void setFeatureKeys(Set<String> keys) {
+        featureKeys = new java.util.HashSet<>(keys);
+    }
+
+    /** The feature type the screen opens with (a deep link's). */
+    public void selectFeatureType(String featureType) {
+        this.featureType = featureType;
+    }
+
+    /** Whether the stored SKUs of the selected feature type have been read. */
+    public boolean isLocalSkuReady() {
+        return readyFeatureTypes.contains(featureType);
+    }
+
+    /** Reads the stored SKUs of the feature type in the background; waitForSkuReady callers go on once it ends. */
+    public Completable prepareLocalSku(final String featureType, String featureKey) {
+        return Completable.fromAction(() -> {
+            pendingFeatureTypes.add(featureType);
+            SKU_MANAGER.getSkusByType(featureType);
+        }).subscribeOn(Schedulers.io()).doFinally(() -> {
+            readyFeatureTypes.add(featureType);
+            pendingFeatureTypes.remove(featureType);
+            SKU_SYNC.readyTypes.onNext(featureType);
+        });
+    }
+
+    public static Set<String> getPendingFeatureTypes() {
+        return pendingFeatureTypes;
+    }
+
+    public static SkuSync getSkuSync() {
+        return SKU_SYNC;
+    }
+
+    /** Tells when the stored SKUs of a feature type are read. */
+    public static final class SkuSync {
+        private final io.reactivex.subjects.Subject<String> readyTypes = io.reactivex.subjects.PublishSubject.<String>create().toSerialized();
+
+        /** Completes once the feature type's SKUs are read (at once when none are being read). */
+        public Completable waitForSkuReady(String featureType, String language) {
+            Completable ready = readyTypes.filter(featureType::equals).firstElement().ignoreElement();
+            return pendingFeatureTypes.contains(featureType) ? ready : Completable.complete();
+        }
+    }
 }
