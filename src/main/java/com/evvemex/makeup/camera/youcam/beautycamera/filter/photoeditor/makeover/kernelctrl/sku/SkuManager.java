@@ -62,6 +62,31 @@ public class SkuManager {
         return null;
     }
 
+    /** The SKU's item (shade) of the guid; null for the perfect SKU or when there is none. */
+    private SkuMetadata.Item findItem(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata sku = repository.getSkuMetadata(skuId, onlyCache);
+        if (sku == null || sku == SkuManager2.PERFECT_SKU) {
+            return null;
+        }
+        for (SkuMetadata.Item item : sku.getItems()) {
+            if (item.getGuid().equals(itemGuid)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The item's short name, "" when the SKU has no such item. */
+    public String getItemShortName(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata.Item item = findItem(skuId, itemGuid, onlyCache);
+        return item != null ? item.getShortName() : "";
+    }
+
+    public String getItemLongName(String skuId, String itemGuid, boolean onlyCache) {
+        SkuMetadata.Item item = findItem(skuId, itemGuid, onlyCache);
+        return item != null ? item.getLongName() : "";
+    }
+
     /**
      * Same rules as getSkuEntry, but matches attributes by name instead of items by key.
      */
