@@ -26,6 +26,12 @@ public class BeautifierTaskInfo {
     private final boolean errorReport;
     /** The face the task edits (-1: the selected one). */
     private final int faceIndex;
+    private final java.util.EnumSet<Option> options;
+
+    /** What else a task asks of the engine. */
+    public enum Option {
+        FACE_CHANGE, DETECTION, STYLE, RETOUCHER, RESHAPE_FACE, RESET_SHOWN_IMAGE, UPDATE_STATE
+    }
     private boolean makeupResult;
     private boolean success;
     private PhotoSession result;
@@ -43,6 +49,7 @@ public class BeautifierTaskInfo {
         alignment = b.alignment;
         errorReport = b.errorReport;
         faceIndex = b.faceIndex;
+        options = java.util.EnumSet.copyOf(b.options);
     }
 
     /** A copy of the task's description, without its outcome. */
@@ -59,6 +66,11 @@ public class BeautifierTaskInfo {
         alignment = other.alignment;
         errorReport = other.errorReport;
         faceIndex = other.faceIndex;
+        options = java.util.EnumSet.copyOf(other.options);
+    }
+
+    public boolean has(Option option) {
+        return options.contains(option);
     }
 
     public int getFaceIndex() {
@@ -143,6 +155,41 @@ public class BeautifierTaskInfo {
         private boolean alignment;
         private boolean errorReport;
         private int faceIndex = -1;
+        private final java.util.EnumSet<Option> options = java.util.EnumSet.noneOf(Option.class);
+
+        private Builder with(Option option) {
+            options.add(option);
+            return this;
+        }
+
+        /** The face the photo is edited for was switched: every edit is applied to the new face. */
+        public Builder withFaceChange() {
+            return with(Option.FACE_CHANGE);
+        }
+
+        public Builder withDetection() {
+            return with(Option.DETECTION);
+        }
+
+        public Builder withStyle() {
+            return with(Option.STYLE);
+        }
+
+        public Builder withRetoucher() {
+            return with(Option.RETOUCHER);
+        }
+
+        public Builder reshapeFace() {
+            return with(Option.RESHAPE_FACE);
+        }
+
+        public Builder resetShownImage() {
+            return with(Option.RESET_SHOWN_IMAGE);
+        }
+
+        public Builder updateState() {
+            return with(Option.UPDATE_STATE);
+        }
 
         /** An edit applied to the photo as usual: with makeup, kept in the history and shown. */
         public Builder withDefaults() {
@@ -155,6 +202,7 @@ public class BeautifierTaskInfo {
             eyebrowUpdate = alignment = errorReport = false;
             resultBufferType = ResultBufferType.VENUS;
             faceIndex = -1;
+            options.clear();
             return this;
         }
 

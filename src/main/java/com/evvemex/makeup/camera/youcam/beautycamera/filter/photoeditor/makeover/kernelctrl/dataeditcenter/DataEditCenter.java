@@ -122,6 +122,10 @@ public class DataEditCenter {
         setRetouchValue(BeautyMode.CONTOUR_NOSE, value);
     }
 
+    public int getTeethWhitener() {
+        return (int) getRetouchValue(BeautyMode.TEETH_WHITENER);
+    }
+
     public void setTeethWhitener(int value) {
         setRetouchValue(BeautyMode.TEETH_WHITENER, value);
     }

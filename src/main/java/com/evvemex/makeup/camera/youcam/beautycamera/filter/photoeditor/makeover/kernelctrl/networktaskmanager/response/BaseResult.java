@@ -14,6 +14,20 @@ import java.util.Locale;
 public class BaseResult {
     public static final Gson GSON = new GsonBuilder().create();
 
+    /** Writes values as JSON with {@link #GSON}. */
+    public static final class JsonHelper {
+        private JsonHelper() {
+        }
+
+        public static String toJson(Object value) {
+            return GSON.toJson(value);
+        }
+
+        public static String toJson(Object value, java.lang.reflect.Type type) {
+            return GSON.toJson(value, type);
+        }
+    }
+
     /**
      * Stays "OK" when the JSON carries no "status" key.
      */
