@@ -410,6 +410,16 @@ public final class TestConfigHelper extends BaseConfigHelper {
         return getInt("cameraMirror", 0);
     }
 
+    public void setCameraMirror(int mirror) {
+        set("cameraMirror", mirror);
+        save();
+    }
+
+    /** Shows the eye colour panel's test sliders. */
+    public boolean isSeekBarTestEnabled() {
+        return getBoolean("seekBarTest");
+    }
+
     public int getCameraLibrary() {
         return getInt("cameraLibrary", 0);
     }
