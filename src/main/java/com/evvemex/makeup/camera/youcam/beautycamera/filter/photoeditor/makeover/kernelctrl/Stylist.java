@@ -100,6 +100,8 @@ public final class Stylist {
         private final boolean showBusy;
         private final boolean forced;
         private final StyleType styleType;
+        private final boolean patternChanged;
+        private final StyleCallback callback;
 
         private StyleRequest(StyleRequestBuilder builder) {
             styleType = builder.styleType;
@@ -108,6 +110,12 @@ public final class Stylist {
             busyText = builder.busyText;
             showBusy = builder.showBusy;
             forced = builder.forced;
+            patternChanged = builder.patternChanged;
+            callback = builder.callback;
+        }
+
+        public boolean isPatternChanged() {
+            return patternChanged;
         }
 
         public DataEditCenter getEditCenter() {
@@ -143,6 +151,20 @@ public final class Stylist {
             private boolean showBusy;
             private boolean forced;
             private StyleType styleType;
+            private boolean patternChanged;
+            private StyleCallback callback;
+
+            /** The pattern changed: the engine loads it again. */
+            public StyleRequestBuilder setPatternChanged(boolean patternChanged) {
+                this.patternChanged = patternChanged;
+                return this;
+            }
+
+            /** Told once the style is applied. */
+            public StyleRequestBuilder setCallback(StyleCallback callback) {
+                this.callback = callback;
+                return this;
+            }
 
             public StyleRequestBuilder(DataEditCenter editCenter, BeautifierTaskInfo taskInfo) {
                 this.editCenter = editCenter;
@@ -182,14 +204,40 @@ public final class Stylist {
      */
     public ListenableFuture<BeautifierTaskInfo> applyStyle(final StyleRequest request) {
         final SettableFuture<BeautifierTaskInfo> result = SettableFuture.create();
+        pendingTasks.add(result);
         APPLY_EXECUTOR.execute(() -> {
+            if (!pendingTasks.remove(result)) {
+                return;
+            }
             try {
-                result.set(apply(request));
+                BeautifierTaskInfo info = apply(request);
+                if (request.callback != null) {
+                    request.callback.onStyleApplied(info);
+                }
+                result.set(info);
             } catch (Exception e) {
                 result.setException(e);
             }
         });
         return result;
+    }
+
+    /** Told when a style request has been applied. */
+    public interface StyleCallback {
+        void onStyleApplied(BeautifierTaskInfo info);
+    }
+
+    /** Refreshes the edit view's undo/redo once the style is applied. */
+    public final StyleCallback defaultCallback = info -> StatusManager.getInstance().refreshEditView();
+    private final java.util.Set<SettableFuture<BeautifierTaskInfo>> pendingTasks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Drops the style requests not started yet (their futures are cancelled). */
+    public void cancelPendingTasks() {
+        for (SettableFuture<BeautifierTaskInfo> task : pendingTasks) {
+            if (pendingTasks.remove(task)) {
+                task.cancel(false);
+            }
+        }
     }
 
     private static BeautifierTaskInfo apply(StyleRequest request) throws Exception {

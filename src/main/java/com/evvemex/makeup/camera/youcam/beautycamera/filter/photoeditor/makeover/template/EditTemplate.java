@@ -26,6 +26,7 @@ public final class EditTemplate {
     private final String paletteId;
     private final String paletteIndexes;
     private final boolean apply;
+    private ItemSubType itemSubType = ItemSubType.NONE;
 
     private EditTemplate(Object source, BeautyMode beautyMode, String skuGuid, String skuSetId,
                          String patternId, String paletteId, String paletteIndexes, boolean apply) {
@@ -50,8 +51,12 @@ public final class EditTemplate {
         if (record == null) {
             return new EditTemplate(session, beautyMode, "", "", "", "", "", false);
         }
-        return new EditTemplate(session, beautyMode, record.getSku() == null ? "" : record.getSku().getGuid(), "",
+        EditTemplate template = new EditTemplate(session, beautyMode, record.getSku() == null ? "" : record.getSku().getGuid(), "",
                 record.getPatternGuid(), record.getPaletteGuid(), String.valueOf(record.getColorIndex()), true);
+        if (record.getSubType() != null) {
+            template.itemSubType = record.getSubType();
+        }
+        return template;
     }
 
     /** The feature's pattern and palette in the live camera, with the SKU the camera intent names. */
@@ -82,6 +87,11 @@ public final class EditTemplate {
 
     public BeautyMode getBeautyMode() {
         return beautyMode;
+    }
+
+    /** The sub type of the session's record; NONE without one. */
+    public ItemSubType getItemSubType() {
+        return itemSubType;
     }
 
     public String getSkuGuid() {

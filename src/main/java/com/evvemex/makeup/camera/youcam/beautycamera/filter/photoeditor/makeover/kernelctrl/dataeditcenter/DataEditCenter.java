@@ -549,8 +549,18 @@ public class DataEditCenter {
             this.intensity = intensity;
         }
 
+        public ItemSubType getSubType() {
+            return subType;
+        }
+
         public void setSubType(ItemSubType subType) {
             this.subType = subType;
+        }
+
+        /** A double eyelid edit: its pattern, strength and colour. */
+        public DataEditRecord(String patternGuid, float intensity, YMKPrimitiveData.DetectedColor color) {
+            this(null, patternGuid, "", Collections.singletonList(color), 0);
+            this.intensity = (int) intensity;
         }
 
         /** The SKU's id, "" without a SKU. */
