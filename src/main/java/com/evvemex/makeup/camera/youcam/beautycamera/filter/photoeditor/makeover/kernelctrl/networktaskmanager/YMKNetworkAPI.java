@@ -55,6 +55,31 @@ public final class YMKNetworkAPI {
         return getServerUrl() + "/service/V2/" + path;
     }
 
+    /** The looks shown with a tutorial. */
+    public static String getMakeupListUrl() {
+        return service("getMakeupList");
+    }
+
+    public static String getSkincareStatusUrl() {
+        return service("getSkincareStatus");
+    }
+
+    public static String getSkincareDataUrl() {
+        return service("getSkincareData");
+    }
+
+    public static String getLuxuryStatusUrl() {
+        return service("getLuxuryStatus");
+    }
+
+    public static String getMakeupCollectionListUrl() {
+        return service("getMakeupCollectionList");
+    }
+
+    public static String getPromotionPagesUrl() {
+        return service("getPromotionPages");
+    }
+
     public static String getFeedbackUri() {
         return service("feedback");
     }

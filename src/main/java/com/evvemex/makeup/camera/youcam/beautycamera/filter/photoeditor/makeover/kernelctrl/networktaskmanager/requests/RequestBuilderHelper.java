@@ -74,6 +74,15 @@ import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlParser;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupListResponse;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import java.io.File;
 import java.util.Collection;
@@ -1030,5 +1039,69 @@ public final class RequestBuilderHelper {
                 SettingsRequests.createRequest(),
                 SettingsRequests.responseConverter()
         );
+    }
+
+    /** Parses a reply body. */
+    private interface Parser<T> {
+        T parse(String response) throws Exception;
+    }
+
+    /** A GET of the service's URL with the device parameters (and the extra ones), parsed by the parser. */
+    private static <T> RequestTask.Builder<T> serviceTask(final Callable<String> url, final Map<String, String> extra, final Parser<T> parser) {
+        return NetworkRequests.newTask(new UrlProvider() {
+            @Override
+            public UrlParser get() {
+                try {
+                    UrlParser urlParser = new UrlParser(url.call());
+                    YMKNetworkAPI.addDeviceParams(urlParser);
+                    for (Map.Entry<String, String> parameter : extra.entrySet()) {
+                        urlParser.addParameter(parameter.getKey(), parameter.getValue());
+                    }
+                    return urlParser;
+                } catch (Exception e) {
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
+                }
+            }
+        }, new ResponseConverter<T>() {
+            @Override
+            public T convert(String response) {
+                try {
+                    return parser.parse(response);
+                } catch (Throwable e) {
+                    throw toRuntimeException(ExceptionUtils.unchecked(e));
+                }
+            }
+        });
+    }
+
+    public static RequestTask.Builder<MakeupListResponse> makeupList() {
+        return serviceTask(YMKNetworkAPI::getMakeupListUrl, Collections.<String, String>emptyMap(), MakeupListResponse::new);
+    }
+
+    /** The skincare catalog's status (when it last changed). */
+    public static RequestTask.Builder<SkincareStatusResponse> detailTask() {
+        return serviceTask(YMKNetworkAPI::getSkincareStatusUrl, Collections.<String, String>emptyMap(),
+                response -> BaseResult.GSON.fromJson(response, SkincareStatusResponse.class));
+    }
+
+    /** The skincare catalog: brands and their product ids. */
+    public static RequestTask.Builder<SkincareDataList> bundleTask() {
+        return serviceTask(YMKNetworkAPI::getSkincareDataUrl, Collections.<String, String>emptyMap(),
+                response -> BaseResult.GSON.fromJson(response, SkincareDataList.class));
+    }
+
+    public static RequestTask.Builder<LuxuryStatusResponse> longIdTask() {
+        return serviceTask(YMKNetworkAPI::getLuxuryStatusUrl, Collections.<String, String>emptyMap(), LuxuryStatusResponse::new);
+    }
+
+    /** The makeup collections on offer. */
+    public static RequestTask.Builder<CollectionListResponse> defaultConfigTask() {
+        return serviceTask(YMKNetworkAPI::getMakeupCollectionListUrl, Collections.<String, String>emptyMap(),
+                response -> BaseResult.GSON.fromJson(response, CollectionListResponse.class));
+    }
+
+    /** The promotion pages of the ids. */
+    public static RequestTask.Builder<PromotionPageResponse> collectionIdsTask(Collection<String> ids) {
+        return serviceTask(YMKNetworkAPI::getPromotionPagesUrl, Collections.singletonMap("ids", TextUtils.join(",", ids)), PromotionPageResponse::new);
     }
 }
