@@ -3,7 +3,10 @@ package com.pf.common.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.perfectcorp.model.Cache;
 import com.pf.common.AppContext;
+
+import java.util.Date;
 
 /** Stands in for the maker's small key-value cache database, kept in SharedPreferences. */
 public final class CacheDatabase {
@@ -31,5 +34,23 @@ public final class CacheDatabase {
 
     public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
+    }
+
+    /** The stored response under the id, or null when none is stored. */
+    public Cache get(String id) {
+        if (!prefs.contains("data:" + id)) {
+            return null;
+        }
+        Cache cache = new Cache();
+        cache.id = id;
+        cache.type = prefs.getString("type:" + id, null);
+        cache.lastModified = new Date(prefs.getLong("time:" + id, 0));
+        cache.data = prefs.getString("data:" + id, null);
+        return cache;
+    }
+
+    public void put(Cache cache) {
+        prefs.edit().putString("type:" + cache.id, cache.type).putString("data:" + cache.id, cache.data)
+                .putLong("time:" + cache.id, cache.lastModified == null ? System.currentTimeMillis() : cache.lastModified.getTime()).apply();
     }
 }

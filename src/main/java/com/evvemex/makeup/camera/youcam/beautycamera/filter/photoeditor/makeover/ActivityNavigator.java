@@ -11,6 +11,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.BrandWallActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.EditViewActivity;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.IAPWebViewActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LauncherActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LibraryPickerActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.LiveCameraActivity;
@@ -120,6 +122,16 @@ public final class ActivityNavigator {
             market.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
         }
         context.startActivity(market);
+    }
+
+    /** The photo edit screen. */
+    public static Intent createEditIntent(Activity activity) {
+        return new Intent(activity, EditViewActivity.class);
+    }
+
+    /** The web store page at the given address. */
+    public static Intent createWebStoreIntent(Activity activity, String url) {
+        return new Intent(activity, IAPWebViewActivity.class).putExtra("RedirectUrl", url);
     }
 
     /** Puts a string extra when it has a value. */

@@ -30,6 +30,7 @@ import com.pf.common.futures.FutureResultListener;
 import com.pf.common.futures.FutureWatcher;
 import com.pf.common.rx.RxFutures;
 import com.pf.common.utility.ActivityChecker.HangUpFilter;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public class LookApplyHelper {
         ListenableFuture future = DownloadMakeupHelper.checkLookAndDownloadMissingComponent(collageData);
         FutureBinder.addCallback(future, new FutureResultListener<YMKPrimitiveData.LookData>() {
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 beginSection.close();
             }
         });
@@ -118,7 +119,7 @@ public class LookApplyHelper {
         boolean hasDoubleEyelid = false;
 
         for (YMKPrimitiveData.Effect effect : effects) {
-            switch (effect.getType()) {
+            switch (BeautyMode.valueOf(effect.getType())) {
                 case SKIN_SMOOTHER:
                     hasSkinSmoother = true;
                     break;
@@ -173,7 +174,7 @@ public class LookApplyHelper {
     public static DataEditCenter applyDefaultIntensity(DataEditCenter baseLook) {
         LookSetting setting = VenusHelper.toLookSetting(baseLook);
         baseLook = VenusHelper.applyLookSetting(baseLook, VenusHelper.getInstance().adjustIntensity(setting, 80));
-        baseLook.setIntensityLevel(80);
+        baseLook.setLookIntensity(80);
         baseLook.setModified(false);
         return baseLook;
     }
@@ -235,7 +236,7 @@ public class LookApplyHelper {
      */
     public static Single<Boolean> applyLookToImage(DataEditCenter baseLook, HangUpFilter hangUpFilter, boolean z) {
         if (Stylist.getInstance().isReady()) {
-            return hasValidIntensity(baseLook) ? applyLookById(baseLook.getIntensity(), z) : VenusHelper.getInstance().applyCurrentLook(hangUpFilter, z);
+            return hasValidIntensity(baseLook) ? applyLookById(baseLook.getLookIntensity(), z) : VenusHelper.getInstance().applyCurrentLook(hangUpFilter, z);
         } else {
             return Single.just(false);
         }
@@ -247,10 +248,10 @@ public class LookApplyHelper {
      * subscribed.
      */
     private static Single<Boolean> applyLookById(int i, boolean z) {
-        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withSaveImage().build();
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withSave().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setIntensity(i);
-        StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).showBusyIndicator(true).busyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
+        dataEditCenter.setLookIntensity(i);
+        StyleRequest request = new StyleRequestBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         return Single.fromFuture(Stylist.getInstance().submit(request))
                 .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) info -> processTaskInfo(z, info))
                 .subscribeOn(Schedulers.io()).map(info -> toSuccess(info));
@@ -268,6 +269,6 @@ public class LookApplyHelper {
     }
 
     private static boolean hasValidIntensity(DataEditCenter baseLook) {
-        return baseLook != null && baseLook.getIntensity() > -1000;
+        return baseLook != null && baseLook.getLookIntensity() > -1000;
     }
 }

@@ -34,7 +34,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCategoryCtrl;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
-import com.perfectcorp.billing.BillingHelper;
+import com.perfectcorp.billing.BillingListeners;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.json.JsonParser;
@@ -301,7 +301,7 @@ public final class IAPWebStoreHelper {
                         params.parseEid().parseRestore().parseIds("item").parseItemGuid("target").parseSourceType();
                         // The session type is set before branching, so both restore and purchase
                         // record it.
-                        SubscribeEvent.setSessionType(params.getSourceGuid());
+                        SubscribeEvent.updateSource(params.getSourceGuid());
                         if (params.isRestore()) {
                             restoreSubscriptions(params, iapUtils, activity, true, linkOpener);
                         } else {
@@ -354,7 +354,7 @@ public final class IAPWebStoreHelper {
             case "MakeupCollection":
                 item.eid = eid;
                 item.actionType = actionType;
-                CollectionDownloader.download(item.payload, item.type)
+                CollectionDownloadState.downloadCollection(item.payload, item.type)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ConsumerSingleObserver<>(
                                 isSuccessful -> {
@@ -705,7 +705,7 @@ public final class IAPWebStoreHelper {
         // empty, so the info goes straight back. Otherwise the inventory is queried instead of
         // answering now.
         if (!CollectionUtils2.isEmpty(purchaseIdList) && !IAPInfo.getInstance().isBaseItemPurchased()) {
-            iapUtils.queryInventory(purchaseIdList, new BillingHelper.QueryInventoryListener() {
+            iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
             });
         } else {
             sendItemInfoEvent(items, eid);
@@ -759,7 +759,7 @@ public final class IAPWebStoreHelper {
             appInfo.iap = true;
         }
 
-        appInfo.hd = PhotoQuality.getHdSetting();
+        appInfo.hd = PreferenceHelper.getPhotoQuality() == PhotoQuality.SMART_HD;
         appInfo.subscribeVer = "2.0";
         List<IAPStruct.TemplateVerList> verList = new ArrayList<>();
         verList.add(new IAPStruct.TemplateVerList("MakeupCollection", Float.valueOf("4.0")));
@@ -827,7 +827,7 @@ public final class IAPWebStoreHelper {
             return;
         }
 
-        iapUtils.queryInventory(purchaseIdList, new BillingHelper.QueryInventoryListener() {
+        iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
         });
     }
 
@@ -935,7 +935,7 @@ public final class IAPWebStoreHelper {
 
     private static void restorePurchasedItems(final DeeplinkParams params, ArrayList<String> items, IAPUtils iapUtils, final Activity activity, boolean isFromIapPurchase, PolicyLinkOpener linkOpenrt) {
         boolean isRestore = IAPInfo.getInstance().isSkuItemPurchased();
-        iapUtils.queryItems(true, items, new BillingHelper.QueryInventoryListener() {
+        iapUtils.queryItems(true, items, new BillingListeners.QueryListener() {
         });
     }
 
@@ -970,9 +970,9 @@ public final class IAPWebStoreHelper {
 
         // Throws NullPointerException when the target JSON cannot be read as a TrialDay. The day
         // count is limited to 0..366.
-        int trialPeriodDay = clampDayCount(Objects.requireNonNull(trialDay).getDays());
+        int trialPeriodDay = clampDayCount(Objects.requireNonNull(trialDay).getTrialDayOrDefault());
 
-        iapUtils.purchaseItem(activity, iapItem.pid, true, new BillingHelper.PurchaseListener() {
+        iapUtils.purchaseItem(activity, iapItem.pid, true, new BillingListeners.PurchaseListener() {
         });
     }
 
@@ -1010,7 +1010,7 @@ public final class IAPWebStoreHelper {
         final Map<String, MakeupItemMetadata> metadataMap = bundle.getMetadataMap();
 
         return Observable.fromIterable(payloads)
-                .flatMapSingle(payload -> PanelDataCenter.insertCollection(payload).b(Single.just(payload.collectionGUID)))
+                .flatMapSingle(payload -> PanelDataCenter.insertCollection(payload).andThen(Single.just(payload.collectionGUID)))
                 .toList()
                 .flatMapCompletable(purchasedCollectionList -> {
                     PreferenceHelper.setPurchasedCollections(purchasedCollectionList);
