@@ -13,6 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SubscriptionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
@@ -1172,5 +1173,32 @@ public final class CacheProviders {
       Result save(NetworkResponse response);
 
       Result load();
+   }
+
+   /** Keeps the subscription reply for a day. */
+   static final class SubscriptionCacheHelper extends CacheProviders.AbstractJsonCacheHelper<SubscriptionResponse, SubscriptionResponse> {
+      SubscriptionCacheHelper() {
+         super(new CacheProviders.YMKJSONPreferenceCacheProvider() {
+            @Override
+            protected CachePolicy createPolicy() {
+               return (new CachePolicy.Builder(new PreferenceStore("com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.SubscriptionCacheProvider"), "SUBSCRIPTION")).expireAfter(1L, TimeUnit.DAYS).build();
+            }
+         });
+      }
+
+      @Override
+      protected SubscriptionResponse parse(JSONObject json) {
+         try {
+            return new SubscriptionResponse(json.toString());
+         } catch (Throwable e) {
+            return null;
+         }
+      }
+
+      @Override
+      public SubscriptionResponse save(SubscriptionResponse response) {
+         this.store.save(response.toJson());
+         return response;
+      }
    }
 }

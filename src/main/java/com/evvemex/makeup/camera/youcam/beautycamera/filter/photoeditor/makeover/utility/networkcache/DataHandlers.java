@@ -29,6 +29,9 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AlbumResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
@@ -69,6 +72,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.JsonFileCache;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ModifiedDateCacheUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrefs;
@@ -83,6 +87,7 @@ import com.perfectcorp.model.Model;
 import com.pf.common.check.Checks;
 import com.pf.common.data.StoredValue;
 import com.pf.common.cache.CachePolicy;
+import com.pf.common.cache.provider.JsonPreferenceCache;
 import com.pf.common.data.cache.JsonCache;
 import com.pf.common.data.cache.KeyValueCache;
 import com.pf.common.database.KeyValueStore;
@@ -1172,6 +1177,10 @@ public final class DataHandlers {
             super(cache);
         }
 
+        BrandStoreDataHandler(final String brandId, final String storeId) {
+            this(new JsonFileCache("brand_store_" + brandId + "_" + storeId));
+        }
+
         @Override
         protected BrandStoreResponse parse(final String json) {
             try {
@@ -1804,4 +1813,99 @@ public final class DataHandlers {
         }
     }
 
+    /** Keeps the reply's JSON in an item source, queried again when the source is empty or expired. */
+    abstract static class ItemSourceHandler<T extends BaseResponse> extends CacheStrategies.Strategy<T, T> {
+        private final ItemSource source;
+
+        ItemSourceHandler(final ItemSource source) {
+            this.source = Checks.notNull(source);
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(source.needQuery())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<T> getFromCache() {
+            try {
+                return Futures.immediateFuture(parse(source.getCache()));
+            } catch (Throwable ex) {
+                return Futures.immediateFailedFuture(new CacheMissingException());
+            }
+        }
+
+        @Override
+        public T updateCache(final T loaded) {
+            source.setCache(loaded.getJson());
+            source.updateQueryTime();
+            return loaded;
+        }
+
+        protected abstract T parse(String json) throws Exception;
+    }
+
+    static final class CategoryHandler extends ItemSourceHandler<CategoryResponse> {
+        CategoryHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected CategoryResponse parse(final String json) throws Exception {
+            return new CategoryResponse(json);
+        }
+    }
+
+    static final class AlbumHandler extends ItemSourceHandler<AlbumResponse> {
+        AlbumHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected AlbumResponse parse(final String json) throws Exception {
+            return new AlbumResponse(json);
+        }
+    }
+
+    static final class LookHandler extends ItemSourceHandler<LookResponse> {
+        LookHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected LookResponse parse(final String json) throws Exception {
+            return new LookResponse(json);
+        }
+    }
+
+    /** Keeps a display type's makeup reply in that type's preference cache, fetched again daily. */
+    static final class DisplayMakeupHandler extends CacheStrategies.Strategy<DisplayMakeupResponse, DisplayMakeupResponse> {
+        private final JsonPreferenceCache cache;
+
+        DisplayMakeupHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
+            cache = type.getCache();
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return cache.getDailyCachePolicy();
+        }
+
+        @Override
+        public ListenableFuture<DisplayMakeupResponse> getFromCache() {
+            try {
+                return Futures.immediateFuture(new DisplayMakeupResponse(cache.load().toString()));
+            } catch (Throwable ex) {
+                return Futures.immediateFailedFuture(new CacheMissingException());
+            }
+        }
+
+        @Override
+        public DisplayMakeupResponse updateCache(final DisplayMakeupResponse loaded) {
+            cache.save(loaded.toJson());
+            return loaded;
+        }
+    }
 }

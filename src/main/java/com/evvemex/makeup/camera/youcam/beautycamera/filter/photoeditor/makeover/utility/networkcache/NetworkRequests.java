@@ -42,7 +42,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreMakeupResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollectionListResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ModelInfoResponse;
@@ -232,7 +232,7 @@ public final class NetworkRequests
         @Override
         public Single<TwoStringResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.TwoStringHandler(), request(newTask(TwoStringRequests.createRequest(first, second), TwoStringRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(TwoStringRequests.createRequest(first, second), TwoStringRequests.responseConverter())));
         }
     }
 
@@ -244,11 +244,11 @@ public final class NetworkRequests
         }
     }
 
-    public static class DefaultConfigRequest extends BaseRequest<CollectionListResponse> {
+    public static class DefaultConfigRequest extends BaseRequest<TopNMakeupCollectionResponse> {
         @Override
-        public Single<CollectionListResponse> execute()
+        public Single<TopNMakeupCollectionResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.DefaultConfigHandler(), request(RequestBuilderHelper.defaultConfigTask()));
+            return cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), request(RequestBuilderHelper.defaultConfigTask()));
         }
     }
 
@@ -256,7 +256,7 @@ public final class NetworkRequests
         @Override
         public Single<BannerConfigResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.BannerConfigHandler(), request(newTask(BannerConfigRequests.createRequest(), BannerConfigRequests.responseConverter())));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(newTask(BannerConfigRequests.createRequest(), BannerConfigRequests.responseConverter())));
         }
     }
 
@@ -553,7 +553,7 @@ public final class NetworkRequests
         @Override
         public Single<ContestResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ContestListHandler(ids), request(RequestBuilderHelper.contestListTask(ids, contestType)));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(RequestBuilderHelper.contestListTask(ids, contestType)));
         }
     }
 
@@ -607,7 +607,7 @@ public final class NetworkRequests
         @Override
         public Single<BrandStoreResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.ResourcePairIdHandler(first, second), request(RequestBuilderHelper.createBrandStoreSettingRequest(first, second)));
+            return cacheStrategy.apply(new DataHandlers.BrandStoreDataHandler(first, second), request(RequestBuilderHelper.createBrandStoreSettingRequest(first, second)));
         }
     }
 
@@ -632,7 +632,7 @@ public final class NetworkRequests
         @Override
         public Single<ModelInfoResponse> execute()
         {
-            return cacheStrategy.apply(new DataHandlers.EmptyHandler(), request(RequestBuilderHelper.emptyTask()));
+            return cacheStrategy.apply(new DataHandlers.PassThroughStrategy<>(), request(RequestBuilderHelper.emptyTask()));
         }
     }
 
