@@ -175,7 +175,7 @@ public class LookApplyHelper {
         LookSetting setting = VenusHelper.toLookSetting(baseLook);
         baseLook = VenusHelper.applyLookSetting(baseLook, VenusHelper.getInstance().adjustIntensity(setting, 80));
         baseLook.setLookIntensity(80);
-        baseLook.setModified(false);
+        baseLook.setDirty(false);
         return baseLook;
     }
 
@@ -202,7 +202,7 @@ public class LookApplyHelper {
     private static BeautifierTaskInfo applyDefaultLook(DataEditCenter baseLook, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
         restoreAccessories(baseLook);
         Stylist.getInstance().reset();
-        StatusManager.getInstance().setMakeupState(baseLook);
+        StatusManager.getInstance().setDataEditCenter(baseLook);
         return beautifierTaskInfo;
     }
 

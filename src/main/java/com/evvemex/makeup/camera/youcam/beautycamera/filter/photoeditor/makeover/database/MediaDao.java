@@ -1,0 +1,95 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
+import com.pf.common.AppContext;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** The photo albums (folders) of the platform's media store, their photos and paths, newest first. */
+public class MediaDao {
+    private static final String[] COLUMNS = {MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+            MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_MODIFIED};
+    private static final String ORDER = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
+
+    /** The albums; with excludeCache, those in the app's cache folder (AlbumStore.CACHE_PATHS) are left out. */
+    public List<Album> listAlbums(boolean excludeCache) {
+        Map<Long, Object[]> albums = new LinkedHashMap<>();
+        try (Cursor c = query(COLUMNS, null, null)) {
+            while (c != null && c.moveToNext()) {
+                String path = c.getString(3);
+                if (excludeCache && isCached(path)) {
+                    continue;
+                }
+                Object[] album = albums.get(c.getLong(0));
+                if (album == null) {
+                    albums.put(c.getLong(0), new Object[]{c.getString(1), 1, c.getLong(2), path, c.getLong(4) * 1000});
+                } else {
+                    album[1] = (Integer) album[1] + 1;
+                }
+            }
+        }
+        List<Album> list = new ArrayList<>();
+        for (Map.Entry<Long, Object[]> e : albums.entrySet()) {
+            Object[] a = e.getValue();
+            list.add(new Album(e.getKey(), (String) a[0], (Integer) a[1], (Long) a[2], (Long) a[2], (String) a[3], (Long) a[4], false));
+        }
+        return list;
+    }
+
+    /** The album, or null when no photo is in it. */
+    public Album getAlbum(long albumId) {
+        for (Album album : listAlbums(false)) {
+            if (album.id == albumId) {
+                return album;
+            }
+        }
+        return null;
+    }
+
+    public long[] getMediaIds(long albumId) {
+        try (Cursor c = query(new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.BUCKET_ID + "=?",
+                new String[]{String.valueOf(albumId)})) {
+            long[] ids = new long[c == null ? 0 : c.getCount()];
+            for (int i = 0; i < ids.length && c.moveToNext(); i++) {
+                ids[i] = c.getLong(0);
+            }
+            return ids;
+        }
+    }
+
+    /** A media record and its photo file are the same media store row, so the ids are the same. */
+    public long[] getPhotoIds(long albumId) {
+        return getMediaIds(albumId);
+    }
+
+    public long getPhotoId(long mediaId) {
+        MediaRecord record = AlbumStore.getImageStore().getMediaRecord(mediaId);
+        return record == null ? -1L : record.getPhotoId();
+    }
+
+    /** The photo's file path, or null when there is no such photo. */
+    public String getPath(long photoId) {
+        PhotoMeta meta = AlbumStore.getImageStore().getPhotoMeta(photoId);
+        return meta == null ? null : meta.getFilePath();
+    }
+
+    private static boolean isCached(String path) {
+        for (String cachePath : AlbumStore.CACHE_PATHS) {
+            if (path != null && path.toLowerCase(Locale.US).startsWith(cachePath)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Cursor query(String[] columns, String selection, String[] args) {
+        return AppContext.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, args, ORDER);
+    }
+}
