@@ -3,9 +3,9 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AlbumStore;
 import com.pf.common.AppContext;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,9 +16,10 @@ import java.util.Map;
 public class MediaDao {
     private static final String[] COLUMNS = {MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
             MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_MODIFIED};
+    private static final ImageDao IMAGES = new ImageDao();
     private static final String ORDER = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
 
-    /** The albums; with excludeCache, those in the app's cache folder (AlbumStore.CACHE_PATHS) are left out. */
+    /** The albums; with excludeCache, those in the app's external cache folder (as AlbumStore.CACHE_PATHS) are left out. */
     public List<Album> listAlbums(boolean excludeCache) {
         Map<Long, Object[]> albums = new LinkedHashMap<>();
         try (Cursor c = query(COLUMNS, null, null)) {
@@ -70,23 +71,19 @@ public class MediaDao {
     }
 
     public long getPhotoId(long mediaId) {
-        MediaRecord record = AlbumStore.getImageStore().getMediaRecord(mediaId);
+        MediaRecord record = IMAGES.getMediaRecord(mediaId);
         return record == null ? -1L : record.getPhotoId();
     }
 
     /** The photo's file path, or null when there is no such photo. */
     public String getPath(long photoId) {
-        PhotoMeta meta = AlbumStore.getImageStore().getPhotoMeta(photoId);
+        PhotoMeta meta = IMAGES.getPhotoMeta(photoId);
         return meta == null ? null : meta.getFilePath();
     }
 
     private static boolean isCached(String path) {
-        for (String cachePath : AlbumStore.CACHE_PATHS) {
-            if (path != null && path.toLowerCase(Locale.US).startsWith(cachePath)) {
-                return true;
-            }
-        }
-        return false;
+        File cacheDir = AppContext.get().getExternalCacheDir();
+        return path != null && cacheDir != null && path.toLowerCase(Locale.US).startsWith(cacheDir.getPath().toLowerCase(Locale.US));
     }
 
     private static Cursor query(String[] columns, String selection, String[] args) {
