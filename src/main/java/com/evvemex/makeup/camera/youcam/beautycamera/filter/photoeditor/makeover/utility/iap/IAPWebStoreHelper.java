@@ -706,6 +706,18 @@ public final class IAPWebStoreHelper {
         // answering now.
         if (!CollectionUtils2.isEmpty(purchaseIdList) && !IAPInfo.getInstance().isBaseItemPurchased()) {
             iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
+                @Override
+                public void onQueried(List<String> purchasedSkus) {
+                    for (ItemMetaData item : items) {
+                        item.purchase = purchasedSkus.contains(item.pid);
+                    }
+                    sendItemInfoEvent(items, eid);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    sendItemInfoEvent(items, eid);
+                }
             });
         } else {
             sendItemInfoEvent(items, eid);
@@ -828,6 +840,23 @@ public final class IAPWebStoreHelper {
         }
 
         iapUtils.queryInventory(purchaseIdList, new BillingListeners.QueryListener() {
+            @Override
+            public void onQueried(List<String> purchasedSkus) {
+                IAPStruct.IapInfoRequest event = new IAPStruct.IapInfoRequest();
+                event.eid = params.getEid();
+                event.payload = new ArrayList<>();
+                for (ItemMetaData item : infoMetaData) {
+                    if (!TextUtils.isEmpty(item.pid)) {
+                        event.payload.add(new IAPStruct.PayloadIapInfo(item.pid, item.price, item.amount, purchasedSkus.contains(item.pid)));
+                    }
+                }
+                notifyListeners("", "iap_info", event);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                notifyListeners("[getIapInfo] query failed: " + errorCode, "iap_error", null);
+            }
         });
     }
 
@@ -936,6 +965,24 @@ public final class IAPWebStoreHelper {
     private static void restorePurchasedItems(final DeeplinkParams params, ArrayList<String> items, IAPUtils iapUtils, final Activity activity, boolean isFromIapPurchase, PolicyLinkOpener linkOpenrt) {
         boolean isRestore = IAPInfo.getInstance().isSkuItemPurchased();
         iapUtils.queryItems(true, items, new BillingListeners.QueryListener() {
+            @Override
+            public void onQueried(List<String> purchasedSkus) {
+                PurchaseSnapshot snapshot = new PurchaseSnapshot();
+                if (isFromIapPurchase) {
+                    syncAndSendPurchase(null, snapshot.pidList, snapshot.state, params, activity);
+                } else {
+                    ArrayList<IAPStruct.IapItem> owned = new ArrayList<>();
+                    for (String pid : purchasedSkus) {
+                        owned.add(new IAPStruct.IapItem(pid));
+                    }
+                    syncAndSendRestore(snapshot.state, owned, params, activity);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                showNetworkErrorAndRestore(params, activity, isFromIapPurchase);
+            }
         });
     }
 
@@ -973,6 +1020,16 @@ public final class IAPWebStoreHelper {
         int trialPeriodDay = clampDayCount(Objects.requireNonNull(trialDay).getTrialDayOrDefault());
 
         iapUtils.purchaseItem(activity, iapItem.pid, true, new BillingListeners.PurchaseListener() {
+            @Override
+            public void onPurchased(String sku) {
+                PurchaseSnapshot purchased = new PurchaseSnapshot();
+                syncAndSendPurchase(new IAPStruct.IapPurchase(sku, SUCCESS), purchased.pidList, purchased.state, params, activity);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                syncAndSendPurchase(new IAPStruct.IapPurchase(iapItem.pid, "fail"), snapshot.pidList, snapshot.state, params, activity);
+            }
         });
     }
 
