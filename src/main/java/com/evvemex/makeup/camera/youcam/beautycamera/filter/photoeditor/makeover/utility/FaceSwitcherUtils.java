@@ -34,8 +34,8 @@ public final class FaceSwitcherUtils {
                 // scale 1.0. The session is released after its bitmap is handed to the dialog.
                 if (photo == null || photo.isRecycled()) {
                     long position = StatusManager.getInstance().getCurrentImageId();
-                    PhotoSession photoSession = ViewEngine.getInstance().getPhotoSession(position, 1.0d, null);
-                    if (photoSession == null || photoSession.getBuffer() == null) {
+                    PhotoSession photoSession = ViewEngine.getInstance().acquireSession(position, 1.0d, null);
+                    if (photoSession == null || photoSession.getImageBuffer() == null) {
                         Log.error("FaceSwitcherUtils", "openSwitcher", new Throwable("get ViewEngine Buffer null"));
                         // On this path the status is reset and the dialog is never shown, even
                         // though the caller already holds it.
