@@ -1201,4 +1201,38 @@ public final class CacheProviders {
          return response;
       }
    }
+
+   /** A Gson model kept as JSON text in a cache provider; postProcess makes the result of a network reply (and may store it). */
+   public abstract static class BaseCache<Result, NetworkResponse> implements CacheProviders.CacheHelper<Result, NetworkResponse> {
+      private final Gson gson;
+      private final Type type;
+      private final CacheProvider source;
+
+      protected BaseCache(Gson gson, TypeToken<NetworkResponse> typeToken, CacheProvider source) {
+         this.gson = gson;
+         this.type = typeToken.getType();
+         this.source = source;
+      }
+
+      public CacheProvider getSource() {
+         return this.source;
+      }
+
+      public abstract Result postProcess(NetworkResponse response);
+
+      @Override
+      public Result save(NetworkResponse response) {
+         return this.postProcess(response);
+      }
+
+      @Override
+      public Result load() {
+         String json = this.source.getCachedJson();
+         return json == null ? null : this.gson.fromJson(json, this.type);
+      }
+
+      protected void storeResult(Result result) {
+         this.source.saveResponse(this.gson.toJson(result));
+      }
+   }
 }

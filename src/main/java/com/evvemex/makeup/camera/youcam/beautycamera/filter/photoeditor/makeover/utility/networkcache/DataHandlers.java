@@ -88,6 +88,7 @@ import com.perfectcorp.model.Model;
 import com.pf.common.check.Checks;
 import com.pf.common.data.StoredValue;
 import com.pf.common.cache.CachePolicy;
+import com.pf.common.network.cache.CacheEntry;
 import com.pf.common.cache.provider.JsonPreferenceCache;
 import com.pf.common.data.cache.JsonCache;
 import com.pf.common.data.cache.KeyValueCache;
@@ -1918,6 +1919,27 @@ public final class DataHandlers {
         public DisplayMakeupResponse updateCache(final DisplayMakeupResponse loaded) {
             cache.save(loaded.toJson());
             return loaded;
+        }
+    }
+
+    /** A handler over a BaseCache: the network is asked when the cache entry has expired. */
+    public abstract static class Handler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.BaseCache<Result, NetworkResponse>> {
+        protected final CacheProviders.BaseCache<Result, NetworkResponse> cache;
+
+        protected Handler(final CacheProviders.BaseCache<Result, NetworkResponse> cache) {
+            super(cache);
+            this.cache = cache;
+        }
+
+        public CacheEntry getCacheEntry() {
+            return cache.getSource().getCacheState();
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(getCacheEntry().expired)
+                    .build();
         }
     }
 }

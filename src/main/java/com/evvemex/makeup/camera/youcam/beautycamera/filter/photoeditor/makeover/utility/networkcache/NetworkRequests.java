@@ -62,20 +62,20 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountStatusResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SimpleResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TwoStringResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skutree.SkuTreeResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.SkuGuidListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuCacheResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuIdsCacheStrategy;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuListCacheStrategy;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTreeByTypeDataHandler;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuCacheHandlers.SkuTypeCacheStrategy;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.query.SkuQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateParser;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerUtils;
@@ -180,13 +180,13 @@ public final class NetworkRequests
 
     public static class SkuRequest extends BaseRequest<SkuCacheResult> {
         private final Collection<String> ids;
-        private final SkuQuery sku;
+        private final SkuQuery.Param sku;
 
-        public SkuRequest(SkuQuery sku1) {
+        public SkuRequest(SkuQuery.Param sku1) {
             // The skuGuids read happens before the check on the next line, so a null query throws
             // on that field access, not in checkNotNull. Neither the guid collection nor the query
             // is copied.
-            ids = Checks.checkNotNull(sku1.skuGuids);
+            ids = Checks.checkNotNull(sku1.guids);
             sku = Checks.checkNotNull(sku1);
         }
 
@@ -310,7 +310,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class NamedPairRequest extends BaseRequest<SimpleResponse> {
+    public static class NamedPairRequest extends BaseRequest<BaseResponse> {
         private final String first;
         private final String second;
 
@@ -320,15 +320,15 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SimpleResponse> execute()
+        public Single<BaseResponse> execute()
         {
             // No cacheStrategy is applied, so any strategy set on this request is ignored and
             // every call goes through request().
-            return request(RequestBuilderHelper.namedPairTask(first, second));
+            return request(RequestBuilderHelper.fetchPayloadLazy(first, second));
         }
     }
 
-    public static class PairResourceRequest extends BaseRequest<SimpleResponse> {
+    public static class PairResourceRequest extends BaseRequest<BaseResponse> {
         private final String key;
         private final String value;
 
@@ -338,10 +338,10 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SimpleResponse> execute()
+        public Single<BaseResponse> execute()
         {
             // No cacheStrategy is applied; a strategy set on this request has no effect.
-            return request(RequestBuilderHelper.pairResourceTask(key, value));
+            return request(RequestBuilderHelper.fetchPayload(key, value));
         }
     }
 
@@ -374,7 +374,7 @@ public final class NetworkRequests
         }
     }
 
-    public static class FileBundleRequest extends BaseRequest<SimpleResponse> {
+    public static class FileBundleRequest extends BaseRequest<BaseResponse> {
         private final String name;
         private final File file;
         private final String first;
@@ -388,11 +388,11 @@ public final class NetworkRequests
         }
 
         @Override
-        public Single<SimpleResponse> execute()
+        public Single<BaseResponse> execute()
         {
             // No cacheStrategy is applied. Name, file and both strings are passed unchecked, so
             // nulls reach fileBundleTask.
-            return request(RequestBuilderHelper.fileBundleTask(name, file, first, second));
+            return request(RequestBuilderHelper.uploadZip(name, file, first, second));
         }
     }
 
@@ -876,17 +876,17 @@ public final class NetworkRequests
     }
 
     public static final class SkuMetadataRequest extends BaseRequest<Collection<SkuMetadata>> {
-        private final Collection<SkuTreeResponse.Entry> sources;
-        private final SkuQuery sku;
+        private final Collection<SkuGuidListResponse.SkuGuidEntry> sources;
+        private final SkuQuery.Param sku;
 
-        public SkuMetadataRequest(SkuQuery sku1) {
+        public SkuMetadataRequest(SkuQuery.Param sku1) {
             this(sku1, null);
         }
 
         /**
          * Only the query is required; sources may be null or empty.
          */
-        public SkuMetadataRequest(SkuQuery sku1, Collection<SkuTreeResponse.Entry> sources1) {
+        public SkuMetadataRequest(SkuQuery.Param sku1, Collection<SkuGuidListResponse.SkuGuidEntry> sources1) {
             sku = Checks.checkNotNull(sku1);
             sources = sources1;
         }
@@ -918,21 +918,21 @@ public final class NetworkRequests
         }
     }
 
-    public static class SkuItemRequest extends BaseRequest<SkuTreeResponse> {
+    public static class SkuItemRequest extends BaseRequest<SkuGuidListResponse> {
         private final String skuId;
-        private final SkuQuery sku;
+        private final SkuQuery.Param sku;
 
-        public SkuItemRequest(String s, SkuQuery sku1) {
+        public SkuItemRequest(String s, SkuQuery.Param sku1) {
             skuId = Checks.checkNotNull(s);
             sku = Checks.checkNotNull(sku1);
         }
 
         @Override
-        public Single<SkuTreeResponse> execute()
+        public Single<SkuGuidListResponse> execute()
         {
-            // The handler is keyed on sku.type and skuId; both the id and the query must be
+            // The handler is keyed on the query's notice and skuId; both the id and the query must be
             // non-null.
-            return cacheStrategy.apply(new SkuTreeByTypeDataHandler(sku.type, skuId, sku), request(RequestBuilderHelper.skuItemTask(skuId, sku)));
+            return cacheStrategy.apply(new SkuTreeByTypeDataHandler(sku.notice, skuId, sku), request(RequestBuilderHelper.skuItemTask(skuId, sku)));
         }
     }
 
