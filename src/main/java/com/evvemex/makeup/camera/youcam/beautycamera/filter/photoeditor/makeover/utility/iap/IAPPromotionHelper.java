@@ -306,8 +306,8 @@ public final class IAPPromotionHelper {
   }
 
   private static SingleSource<List<MakeupItemMetadata>> fetchMakeupItems(List<String> subGuids) throws Exception {
-    return Single.a(new DataHandlers.MetadataLoader(subGuids).load())
-      .a(new MakeupItemsRequest(
+    return Single.fromFuture(new DataHandlers.MetadataLoader(subGuids).load())
+      .onErrorResumeNext(new MakeupItemsRequest(
           subGuids, false, true)
           .build());
   }

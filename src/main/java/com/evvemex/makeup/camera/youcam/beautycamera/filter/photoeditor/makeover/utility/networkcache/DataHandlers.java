@@ -1941,4 +1941,17 @@ public final class DataHandlers {
                     .build();
         }
     }
+
+    /** The stored metadata of the items: the metadata handler's cache read, failing when one is not stored. */
+    public static final class MetadataLoader {
+        private final Collection<String> guids;
+
+        public MetadataLoader(final Collection<String> guids) {
+            this.guids = guids;
+        }
+
+        public ListenableFuture<List<MakeupItemMetadata>> load() {
+            return new MakeupItemMetadataDataHandler(guids).getFromCache();
+        }
+    }
 }
