@@ -236,6 +236,15 @@ public class SkuMetadata {
         public boolean isFlagged() {
             return json.optBoolean("flagged");
         }
+
+        /** The shade's name; its keys follow the SKU's own ("name", "longName"). */
+        public String getShortName() {
+            return json.optString("name");
+        }
+
+        public String getLongName() {
+            return json.optString("longName");
+        }
     }
 
     /** A named attribute of the SKU (e.g. its finish). */
