@@ -68,6 +68,19 @@ public final class VideoConsultationUtility {
         return false;
     }
 
+    /** The meeting's look-details, add-to-cart and no-button offers for a look: none without a session. */
+    public Object getLookDetailsInfo(String lookId) {
+        return null;
+    }
+
+    public Object getAddToCartInfo(String lookId) {
+        return null;
+    }
+
+    public Object getNoButtonInfo(String lookId) {
+        return null;
+    }
+
     /** The consultation's log lines. */
     public static final class Logger {
         private Logger() {
