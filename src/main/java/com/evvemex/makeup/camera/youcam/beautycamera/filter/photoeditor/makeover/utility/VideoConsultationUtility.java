@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionBuilder;
 import com.torletro.beautycircle.utility.doserver.DoNetworkBA;
@@ -17,6 +18,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import io.reactivex.Single;
@@ -66,6 +68,27 @@ public final class VideoConsultationUtility {
 
     public boolean isFeatureSupported(com.pf.ymk.model.SkuBeautyMode.FeatureType type) {
         return false;
+    }
+
+    /** The products the meeting offers, by SKU id: none without a session. */
+    public Map<String, QueryProductBySkuResponse> getProductMap() {
+        return Collections.emptyMap();
+    }
+
+    public QueryProductBySkuResponse getProduct(String skuId) {
+        return getProductMap().get(skuId);
+    }
+
+    public QueryProductBySkuResponse getProductBySku(String skuItemGuid) {
+        return getProductMap().get(skuItemGuid);
+    }
+
+    public boolean isSkuActionEnabled() {
+        return false;
+    }
+
+    /** Forgets the meeting's products; the no-op session keeps none, so there is nothing to drop. */
+    public static void clearVideoConsultationProducts() {
     }
 
     /** The meeting's look-details, add-to-cart and no-button offers for a look: none without a session. */
