@@ -3301,12 +3301,12 @@ public class ConsultationModeUnit {
         private static void syncSkuState(String kuTypeName, String kuItemGUID) {
             final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(kuTypeName);
             if (SkuTemplateUtils.isPaletteBased(beautyMode)) {
-                if (!SkuUnit.containsPaletteItem(kuItemGUID)) {
-                    SkuUnit.addPaletteItem(kuItemGUID);
+                if (!SkuUnit.isPaletteWhiteListed(kuItemGUID)) {
+                    SkuUnit.addPaletteWhiteListItem(kuItemGUID);
                 }
             } else {
-                if (!SkuUnit.containsPatternItem(kuItemGUID)) {
-                    SkuUnit.addPatternItem(kuItemGUID);
+                if (!SkuUnit.isPatternWhiteListed(kuItemGUID)) {
+                    SkuUnit.addPatternWhiteListItem(kuItemGUID);
                 }
             }
         }

@@ -737,7 +737,7 @@ public abstract class SkuPanel {
                 // Both the mask and the close button commit a series item that was picked but
                 // differs from the current SKU. selectSku then also rebuilds the series list.
                 SkuMetadata currentMetadata = ((SeriesItem) adapter.getSelectedItem()).metadata;
-                if (!skuModel.getSelectedSku().getGuid().equals(currentMetadata.getSkuGuid())) {
+                if (!skuModel.getSelectedSku().getGuid().equals(currentMetadata.getGuid())) {
                     selectSku(((SeriesItem) adapter.getSelectedItem()).metadata);
                 }
             }
@@ -979,7 +979,7 @@ public abstract class SkuPanel {
         // Single SKUs follow unless the downloader is in set-only mode and this vendor has sets.
         // The PERFECT vendor lists only PERFECT_SKU. Other vendors keep the model's SKU order,
         // filtered by vendor name.
-        if (!SkuDownloader.CONSOLE.isSkuSetOnly() || CollectionUtils.isEmpty(sets)) {
+        if (!SkuDownloader.ConsoleSkuDownloader.isSkuSetOnly() || CollectionUtils.isEmpty(sets)) {
             final List<SkuMetadata> skuItems = VendorEntry.PERFECT.getVendorName().equals(
                     metadata.getVendorName()) ?
                     Collections.singletonList(SkuManager2.PERFECT_SKU) :
@@ -1162,6 +1162,18 @@ public abstract class SkuPanel {
 
     public void markBackPressed() {
         backPressed.set(true);
+    }
+
+    private boolean selectionTryIt;
+
+    /** Set when the unit's current selection came from a try-it link. */
+    void setSelectionTryIt(boolean tryIt) {
+        selectionTryIt = tryIt;
+    }
+
+    /** 1 while the feature panel edits false eyelashes, 0 for its other sub types. */
+    int getSubTypeMode() {
+        return getItemSubType() == ItemSubType.EYELASHES ? 1 : 0;
     }
 
     static class CameraSkuPanel extends SkuPanel {
@@ -1566,7 +1578,7 @@ public abstract class SkuPanel {
                 }
             }
 
-            if (!SkuDownloader.CONSOLE.isSkuSetOnly() || CollectionUtils.isEmpty(sets)) {
+            if (!SkuDownloader.ConsoleSkuDownloader.isSkuSetOnly() || CollectionUtils.isEmpty(sets)) {
                 final List<SkuMetadata> skuItems = VendorEntry.PERFECT.getVendorName().equals(
                         metadata.getVendorName()) ?
                         Collections.singletonList(SkuManager2.PERFECT_SKU) :
@@ -1853,7 +1865,7 @@ public abstract class SkuPanel {
             // The vendor menu is hidden with at most one vendor, unless consultation mode always
             // shows it. Close and mask are disabled while the model is locked, and a vendor tap
             // enables them again.
-            setVendorVisibility(skuModel.getVendors().size() <= 1 && !ConsultationModeUnit.alwaysShowVendorMenu() ?
+            setVendorVisibility(skuModel.getVendors().size() <= 1 && !ConsultationModeUnit.isAlwaysShowBrandWall() ?
                     View.GONE : View.VISIBLE);
             setEnabledState(!skuModel.isLocked());
 

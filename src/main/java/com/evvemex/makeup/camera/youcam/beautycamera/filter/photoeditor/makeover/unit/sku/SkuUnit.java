@@ -135,6 +135,8 @@ public abstract class SkuUnit {
   protected final boolean supportsThreeD;
 
   private SkuSetUnit skuDataSource;
+  private SeekBarUnit[] sliders;
+  private String pickedSkuGuid;
 
   /**
    * The SKU list is queried here, so every builder setting that feeds the query must be final
@@ -176,6 +178,7 @@ public abstract class SkuUnit {
     // views. hasSkuItems runs here, before any subclass constructor body.
     panel.getBrandViews().setToolVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
     panel.initSlider(b.seekBars);
+    sliders = b.seekBars;
 
     skuDataSource = b.skuDataSource;
   }
@@ -306,6 +309,7 @@ public abstract class SkuUnit {
 
   public void addSeekBars(SeekBarUnit... seekBars) {
     panel.initSlider(seekBars);
+    sliders = seekBars;
   }
 
   boolean isSubType(ItemSubType type) {
@@ -1515,6 +1519,83 @@ public abstract class SkuUnit {
   }
 
   protected void onSkuPanelHidden() {
+  }
+
+  // Hooks of the panel's vendor menu and series grid, for units that track them.
+  protected void onVendorMenuVisibilityChanged(int visibility) {
+  }
+
+  protected void onSeriesVisibilityChanged(int visibility) {
+  }
+
+  protected void onPerfectVendorSelected() {
+  }
+
+  protected void onVendorSkuSelected(SkuMetadata sku) {
+  }
+
+  /** The guid last picked in the series grid, recorded even when it is the selected SKU already. */
+  void setSelectedSkuGuid(String guid) {
+    pickedSkuGuid = guid;
+  }
+
+  /** The vendor menu rows, in menu order: PERFECT, a luxury vendor (one of its SKUs is) or a plain one. */
+  List<SkuVendorAdapter.VendorItem> getVendorViewTypes() {
+    List<VendorEntry> vendors = getVendors();
+    SkuVendorAdapter.sortVendors(vendors);
+    List<SkuVendorAdapter.VendorItem> items = new ArrayList<>();
+    for (VendorEntry vendor : vendors) {
+      SkuVendorAdapter.Edit.ViewType type = vendor == VendorEntry.PERFECT ? SkuVendorAdapter.Edit.ViewType.PERFECT
+          : SkuVendorAdapter.Edit.ViewType.VENDOR;
+      for (SkuMetadata sku : skus) {
+        if (type == SkuVendorAdapter.Edit.ViewType.VENDOR && vendor.getVendorName().equals(sku.getVendorName()) && isLuxurySku(sku))
+          type = SkuVendorAdapter.Edit.ViewType.LUXURY;
+      }
+      items.add(new SkuVendorAdapter.VendorItem(vendor, type.ordinal()));
+    }
+    return items;
+  }
+
+  boolean isSliderSupported() {
+    return sliders[0] != null;
+  }
+
+  /** The intensity slider has something to adjust only while a palette is applied. */
+  boolean isSliderEnabled() {
+    return !isNoneSelected();
+  }
+
+  int getFirstSeekBarValue() {
+    return sliders[0] != null ? sliders[0].getProgress() : 0;
+  }
+
+  int getSecondSeekBarValue() {
+    return sliders.length > 1 && sliders[1] != null ? sliders[1].getProgress() : 0;
+  }
+
+  /** Hair dye: the SKU offers a two-colour palette. */
+  public boolean isTwoColorSupported() {
+    for (Palette palette : getPalettes(2)) {
+      if (palette.getData().getColorCount() == 2) return true;
+    }
+    return false;
+  }
+
+  public boolean isSkuSelected() {
+    return !SkuManager2.isNone(getSelectedSku());
+  }
+
+  public boolean isNoneSelected() {
+    return Palette.NONE.getId().equals(getSelectedPalette().getId());
+  }
+
+  /** Leaves SKU-set mode: the data source drops its current set. */
+  public void clearSkuSet() {
+    if (skuDataSource != null) skuDataSource.resetState();
+  }
+
+  public boolean isDownloadEnabled() {
+    return isDownloadAllowed(getSelectedSku());
   }
 
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);

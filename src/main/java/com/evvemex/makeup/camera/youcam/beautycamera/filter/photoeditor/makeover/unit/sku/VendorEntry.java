@@ -15,6 +15,7 @@ public class VendorEntry {
     public static final VendorEntry PERFECT = new VendorEntry(Globals.getInstance().getString(R.string.common_perfect_style), -1, "", "");
     final String name, code, alternateName;
     final long id;
+    private String customerKey = "";
 
     public VendorEntry(final String name, final long id, final String code, final String alternateName) {
         this.name = name;
@@ -25,6 +26,7 @@ public class VendorEntry {
 
     public VendorEntry(SkuMetadata metadata) {
         this(metadata.getVendorName(), toId(metadata.getVendorId()), metadata.getVendorCode(), metadata.getVendorAlternateName());
+        customerKey = metadata.getCustomerKey();
     }
 
     /** The metadata keeps the vendor id as text; a missing or non-numeric one is the fallback id -1. */
@@ -40,6 +42,11 @@ public class VendorEntry {
         } else {
             return name;
         }
+    }
+
+    /** The customer key of the SKUs this vendor came from; empty for PERFECT. */
+    public String getCustomerKey() {
+        return customerKey;
     }
 
     public long getCustomerId() {
