@@ -438,7 +438,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         YMKApplyBaseEvent.reset();
         // Source precedence: consultation mode, then AI recommendation, then barcode scan, with
         // live cam as the default.
-        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeScan() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
+        YMKApplyBaseEvent.setSource(ConsultationModeUnit.isConsultationMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM : (ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER : (ExclusiveModeUnit.isBarcodeMode() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM)));
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         // The cam type is left alone when the intent fixes it, a preset exists, or consultation
         // mode is on.
@@ -526,7 +526,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         StatusManager.getInstance().setCurrentTag("cameraView");
         // The session is kept when a redirect is in progress, when the intent came from an event,
         // or when the caller asked to skip clearing.
-        if (!CameraRedirectPageUnit.isRedirecting(this) && !EventUnit.isFromEvent(this.getIntent()) && !this.skipClearSession) {
+        if (!CameraRedirectPageUnit.hasSharePageDialog(this) && !EventUnit.isEventAllowed(this.getIntent()) && !this.skipClearSession) {
             StatusManager.getInstance().clearSession();
         }
         ConsultationModeUnit.refresh(this);

@@ -988,6 +988,11 @@ public final class LauncherActivity
     private BottomBarFragment bottomBarFragment;
     private int defaultTab = MainActivity.TabPage.DISCOVERY.getIndex();
     private int currentTab;
+
+    /** The ADD tab, where an idle consultation returns to, is showing. */
+    public boolean isOnConsultationTab() {
+        return currentTab == addTabIndex;
+    }
     private int selectedTab = defaultTab;
 
     private void createTabs(Bundle savedInstanceState) {

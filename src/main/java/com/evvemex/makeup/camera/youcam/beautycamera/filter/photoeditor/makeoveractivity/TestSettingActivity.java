@@ -38,7 +38,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.DownloadItemUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.moreview.DownloadMoreMakeupTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuTestDialogs;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuTestUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CleanHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PermissionHelper;
@@ -630,7 +630,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final View.OnClickListener skuTestingListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new SkuTestDialogs.SkuTestDialog(TestSettingActivity.this).show();
+            new SkuTestUnit.SkuTestDialog(TestSettingActivity.this).show();
         }
     };
 

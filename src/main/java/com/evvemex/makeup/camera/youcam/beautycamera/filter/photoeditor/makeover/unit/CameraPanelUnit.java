@@ -1,0 +1,65 @@
+package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
+
+/**
+ * The live camera's one-to-one consultation entry: an icon and a link, inflated into a container
+ * of the activity at a fixed width.
+ */
+public class CameraPanelUnit {
+    private final ViewGroup container;
+
+    private CameraPanelUnit(CameraPanelUnitBuilder builder) {
+        container = builder.activity.findViewById(builder.containerId);
+        if (container == null) return;
+        View panel = LayoutInflater.from(builder.activity).inflate(R.layout.unit_camera_panel, container, false);
+        panel.getLayoutParams().width = builder.activity.getResources().getDimensionPixelSize(builder.widthRes);
+        panel.findViewById(R.id.cameraPanelIcon).setOnClickListener(v -> builder.onIconClick.run());
+        panel.findViewById(R.id.cameraPanelLink).setOnClickListener(v -> builder.onLinkClick.run());
+        container.addView(panel);
+        container.setVisibility(View.GONE);
+    }
+
+    public boolean isShown() {
+        return container != null && container.getVisibility() == View.VISIBLE;
+    }
+
+    public void show() {
+        if (container != null) container.setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        if (container != null) container.setVisibility(View.GONE);
+    }
+
+    public static class CameraPanelUnitBuilder {
+        private final Activity activity;
+        private final int widthRes, containerId;
+        private Runnable onIconClick = () -> { }, onLinkClick = () -> { };
+
+        public CameraPanelUnitBuilder(Activity activity, int widthRes, int containerId) {
+            this.activity = activity;
+            this.widthRes = widthRes;
+            this.containerId = containerId;
+        }
+
+        public CameraPanelUnitBuilder setOnIconClick(Runnable action) {
+            onIconClick = action;
+            return this;
+        }
+
+        public CameraPanelUnitBuilder setOnLinkClick(Runnable action) {
+            onLinkClick = action;
+            return this;
+        }
+
+        public CameraPanelUnit build() {
+            return new CameraPanelUnit(this);
+        }
+    }
+}
