@@ -1598,6 +1598,12 @@ public abstract class SkuUnit {
     return isDownloadAllowed(getSelectedSku());
   }
 
+  /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
+  public void refreshSkus(boolean force, SeriesCallback callback) {
+    skus = filterAvailableSkus(SkuManager2.getInstance().querySkus(createSkuQuery()));
+    applySku(skus.contains(getSelectedSku()) ? getSelectedSku() : selectDefaultSku(), force, callback);
+  }
+
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
 
   public abstract Pattern2 getSelectedPattern();
