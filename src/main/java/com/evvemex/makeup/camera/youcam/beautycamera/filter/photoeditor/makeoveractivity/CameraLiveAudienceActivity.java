@@ -265,6 +265,12 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         ShoppingCartHelper.updateCartButton(!sponsoredMode || !supportShoppingCart ? false : true, cartWidget, cartIndicator, checkoutButton);
     }
 
+    /** The bundle a live page saved holds the product being bought, so the purchase panel reopens. */
+    @Override
+    public void restoreState(Bundle bundle) {
+        onProductPurchase(bundle);
+    }
+
     @Override
     public void onProductPurchase(Bundle bundle) {
         // The dialog is built once per live session with the cartWidget that exists at that

@@ -276,6 +276,12 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         }
     }
 
+    /** The bundle a live page saved holds the product being bought, so the purchase panel reopens. */
+    @Override
+    public void restoreState(Bundle bundle) {
+        onProductPurchase(bundle);
+    }
+
     @Override
     public void onProductPurchase(Bundle bundle) {
         // Built once per live session. cartWidget may still be null if no sponsored intent set one

@@ -42,7 +42,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         if (CameraCtrl.isLaunchedFromCamera(this.getIntent())) {
             CameraRedirectPageUnit.redirect(page, this, MakeupCamKernel.DEFAULT, false, dismissListener);
         } else {
-            CameraRedirectPageUnit.redirect(page, this, dismissListener);
+            CameraRedirectPageUnit.showPage(page, this, dismissListener);
         }
     }
 }

@@ -108,9 +108,9 @@ public class PrivacySettingsActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onFailure(int errorCode) {
+                    protected void onError(int errorCode) {
                         dismissProgress();
-                        super.onFailure(errorCode);
+                        super.onError(errorCode);
                     }
                 });
     }

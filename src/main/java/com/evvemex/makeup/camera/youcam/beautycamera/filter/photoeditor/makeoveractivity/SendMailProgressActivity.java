@@ -40,8 +40,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             }
         });
 
-        // The progress bar id comes from com.facebook.R, so the layout must use that id.
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         infoText = (TextView) findViewById(R.id.send_mail_information);
         sendingText = findViewById(R.id.sending_mail_text);
     }

@@ -394,7 +394,7 @@ public class ExclusiveModeUnit {
                         new DownloadConfig.DownloadConfigBuilder()
                                 .setShowProgress(true)
                                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                                .build()))
+                                .build(), false))
                 .map((result) -> result.isSuccess() ? (String) result.getValue() : "")
                 .toList();
     }
