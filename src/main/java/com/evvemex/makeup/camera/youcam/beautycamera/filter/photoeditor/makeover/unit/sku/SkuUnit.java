@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.pattern.PatternPaletteTable;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
@@ -1212,8 +1212,8 @@ public abstract class SkuUnit {
   /**
    * Palettes with no colors never match, even each other.
    */
-  public static boolean hasSameColors(List<YMKPrimitiveData.MakeupColor> colors, int colorCount,
-      List<YMKPrimitiveData.MakeupColor> otherColors, int otherColorCount) {
+  public static boolean hasSameColors(List<YMKPrimitiveData.DetectedColor> colors, int colorCount,
+      List<YMKPrimitiveData.DetectedColor> otherColors, int otherColorCount) {
     if (colorCount == otherColorCount && colorCount > 0 && otherColorCount > 0
         && !colors.isEmpty() && !otherColors.isEmpty()) {
       return colors.equals(otherColors);
@@ -1892,7 +1892,7 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sel.sku)
           && !SkuManager2.isNone(sel.sku)) {
         patternIds.addAll(Collections2.filter(
-            PatternPaletteTable.getPatternIds(AppContextHolder.getContext(),
+            YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(),
                 sel.palette.getId(), YMKPrimitiveData.SourceType.SKU),
             input -> !SkuManager2.getRegistry().isHiddenPattern(sel.sku.getGuid(), input)));
       }
@@ -1954,7 +1954,7 @@ public abstract class SkuUnit {
     private Palette recommendPalette() {
       // return the best matched palettes
       List<Palette> palettes = getPalettesByCount(1);
-      List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+      List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
       for (int i = 0; i < palettes.size(); i++) {
         colors.add(palettes.get(i).getColors().get(0));
       }
@@ -2011,7 +2011,7 @@ public abstract class SkuUnit {
           if (palettes.get(i).getData() == YMKPrimitiveData.ColorPrimitive.NONE) {
             Log.logException("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
           }
-          YMKPrimitiveData.MakeupColor color = palettes.get(i).getColors().get(0);
+          YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(palettes.get(i).getColors().get(0).getColor());
           int colorL = color.getL();
           int colorA = color.getA();
           int colorB = color.getB();
@@ -2111,7 +2111,7 @@ public abstract class SkuUnit {
         return -1;
       }
       boolean paired = hasPairedPalette(palettes);
-      List<YMKPrimitiveData.MakeupColor> efficientColors = new ArrayList<>();
+      List<YMKPrimitiveData.DetectedColor> efficientColors = new ArrayList<>();
       List<Palette> efficientPalettes = new ArrayList<>();
       List<Integer> priorityIndices = new ArrayList<>();
       // Paired palettes rank highlight first, then contour. Otherwise only the layer that matches
@@ -2132,13 +2132,13 @@ public abstract class SkuUnit {
 
     // Paired mode takes two colors of each palette, otherwise only the first one.
     private static void collectPaletteColors(List<Palette> srcPalettes,
-        List<YMKPrimitiveData.MakeupColor> targetColors,
+        List<YMKPrimitiveData.DetectedColor> targetColors,
         List<Palette> targetPalettes,
         boolean pairMode) {
       // A palette with no colors throws IllegalArgumentException and aborts the whole
       // recommendation.
       for (Palette palette : srcPalettes) {
-        List<YMKPrimitiveData.MakeupColor> highlightColors = palette.getColors();
+        List<YMKPrimitiveData.DetectedColor> highlightColors = palette.getColors();
         if (highlightColors.isEmpty()) {
           throw new IllegalArgumentException("sku palette makeup color is empty");
         }
@@ -2509,7 +2509,7 @@ public abstract class SkuUnit {
 
       SkuSelection sel = getSelection();
       List<Palette> newPalettes = new ArrayList<>();
-      List<String> paletteItemIds = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
+      List<String> paletteItemIds = YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(),
           sel.pattern.getData().getGuid(), null);
       boolean fromPattern = !paletteItemIds.isEmpty();
       if (paletteItemIds.isEmpty()) {
@@ -2944,7 +2944,7 @@ public abstract class SkuUnit {
         primaryIndex = patternPrimaryIndices.get(0);
       }
       if (primaryIndex == -1) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getData());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(sel.palette.getData());
         if (!CollectionUtils.isEmpty(colors)) {
           primaryIndex = colors.get(0).getIndex();
         }
@@ -3000,8 +3000,8 @@ public abstract class SkuUnit {
           ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
           YMKPrimitiveData.TextureSupportedMode.THREE_D)
           : null;
-      List<String> ids = PatternPaletteTable.queryPatternIds(AppContextHolder.getContext(),
-          sel.palette.getId(), "", null, Collections.emptyList(), textureModes);
+      List<String> ids = YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(),
+          sel.palette.getId(), null, textureModes);
       logDebugState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -3027,7 +3027,7 @@ public abstract class SkuUnit {
 
     @Override
     public Palette getPaletteByPattern(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
+      List<String> ids = YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(),
           sel.pattern.getData().getGuid(), null);
       logDebugState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -3261,14 +3261,14 @@ public abstract class SkuUnit {
       return PanelDataCenter.getColorPrimitive(getId());
     }
 
-    public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
-      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::getColors);
+    public io.reactivex.Observable<List<YMKPrimitiveData.DetectedColor>> loadColorsAsync() {
+      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.DetectedColor>>) this::getColors);
     }
 
     @Deprecated
-    public List<YMKPrimitiveData.MakeupColor> getColors() {
-      List<YMKPrimitiveData.MakeupColor> colors;
-      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
+    public List<YMKPrimitiveData.DetectedColor> getColors() {
+      List<YMKPrimitiveData.DetectedColor> colors;
+      List<YMKPrimitiveData.DetectedColor> paletteColors = PanelDataCenter.getColors(getData());
       String paletteColorString;
       // Downloaded SKUs with item colors use those. Each comma-separated entry is hex without '#',
       // so "FF0000,00FF00" gives two colors. Color.parseColor throws on a malformed entry.
@@ -3276,7 +3276,7 @@ public abstract class SkuUnit {
           .getItemColors(getSkuGuid(), getId(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
         colors = new ArrayList<>();
         for (String string : paletteColorString.split(",")) {
-          colors.add(new YMKPrimitiveData.MakeupColor(Color.parseColor("#" + string)));
+          colors.add(new YMKPrimitiveData.DetectedColor(Color.parseColor("#" + string)));
         }
         if (colors.isEmpty()) {
           Log.d("SkuUnit", "[getSkuColors] colors is empty", new Throwable());
