@@ -3190,19 +3190,19 @@ public class ConsultationModeUnit {
                 }
 
                 // Returns the first pattern stored for the palette, or the guid of
-                // ColorPrimitive.DEFAULT when the palette has none.
+                // ColorPrimitive.NONE when the palette has none.
                 private String findPatternId(final String paletteId) {
                     List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils2.isEmpty(patternIds));
-                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.DEFAULT.getGuid();
+                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.NONE.getGuid();
                 }
 
                 // Returns the first palette stored for the pattern, or the guid of
-                // PatternData.DEFAULT when there is none.
+                // PatternData.NONE when there is none.
                 private String findPaletteId(final String patternId) {
                     List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils2.isEmpty(paletteIds));
-                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.DEFAULT.getGuid();
+                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.NONE.getGuid();
                 }
 
                 // Never null; a palette with no colours gives an empty list.
@@ -3717,6 +3717,11 @@ public class ConsultationModeUnit {
             if (finishCurrentAfterActivityLaunched) {
                 activity.finish();
             }
+        }
+
+        /** The camera opens on its last category tab, so the looks tab is stored as the last one. */
+        private static void requestLooksCategory() {
+            PreferenceHelper.setLastLiveCategory(LiveCategoryCtrl.LiveCategory.LOOKS);
         }
 
         /**

@@ -878,7 +878,7 @@ public class CameraRedirectPageUnit {
 
         void fallback(final Activity activity) {
             final AlertDialog dialog = new AlertDialog.Builder(activity)
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setCancelable(true)
                     .setMessage(R.string.no_face_warning_picker)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> {
@@ -1151,7 +1151,7 @@ public class CameraRedirectPageUnit {
                 alertDialog.dismiss();
             }
             alertDialog = new AlertDialog.Builder(activityRef.get())
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setMessage(msgId)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1164,7 +1164,7 @@ public class CameraRedirectPageUnit {
 
         private void showNetworkError() {
             new AlertDialog.Builder(activityRef.get())
-                    .withDefaults()
+                    .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
