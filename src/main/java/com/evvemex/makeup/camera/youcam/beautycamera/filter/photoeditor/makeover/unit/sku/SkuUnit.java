@@ -1137,6 +1137,10 @@ public abstract class SkuUnit {
     panel.show(tryItGuid);
   }
 
+  public final void showPanel() {
+    panel.show();
+  }
+
   public final void hidePanel() {
     panel.hide();
   }
