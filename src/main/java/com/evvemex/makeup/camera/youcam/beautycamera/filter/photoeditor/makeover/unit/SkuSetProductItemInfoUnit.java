@@ -110,10 +110,10 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         @Override
-        public final void onBindListItem(ItemViewHolder holder, int position) {
-            super.onBindListItem(holder, position);
+        public final void onBindViewHolder(ItemViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
 
-            AdapterItem item = getItemAt(position);
+            AdapterItem item = getItem(position);
             bindItem(holder, item);
         }
 
