@@ -177,10 +177,10 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Denial from a deep link only closes this screen; any other entry returns to the
         // launcher.
         if (this.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            request.finishOnDeny();
+            request.finishActivityOnDeny();
         }
         else {
-            request.returnToOnDeny(LauncherActivity.class);
+            request.fallbackActivity(LauncherActivity.class);
         }
         return request;
     }

@@ -37,10 +37,10 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             }
         };
 
-        // Launches from the camera pass MakeupCamKernel.DEFAULT and false to the redirect; other
-        // launches use the shorter overload.
+        // Launches from the camera save the live look, applied on MakeupCamKernel.APPLY_EXECUTOR; other
+        // launches only show the page.
         if (CameraCtrl.isLaunchedFromCamera(this.getIntent())) {
-            CameraRedirectPageUnit.redirect(page, this, MakeupCamKernel.DEFAULT, false, dismissListener);
+            CameraRedirectPageUnit.saveLiveLook(page, this, MakeupCamKernel.APPLY_EXECUTOR, false, dismissListener);
         } else {
             CameraRedirectPageUnit.showPage(page, this, dismissListener);
         }

@@ -137,13 +137,13 @@ public class ContestShareHelper {
 
     private static void fetchContestInfoForActivity(Activity activity, final FutureCallback<Contest.ContestInfoResult> callback) {
         EventUnit.Event event = EventUnit.getEventFromIntent(activity.getIntent());
-        if (TextUtils.isEmpty(event.getContest().getId())) {
+        if (TextUtils.isEmpty(event.getEventId())) {
             callback.onFailure(new Throwable("activity no Event or no contest id"));
             return;
         }
 
         // The contest id must be a decimal long, e.g. "42".
-        final long contestId = Long.parseLong(event.getContest().getId());
+        final long contestId = Long.parseLong(event.getEventId());
         final ListenableFuture<Contest.ContestInfoResult> future = requestContestInfo(contestId);
         FutureBinder.addCallback(future, PermissionChecker.wrap(PermissionChecker.of(activity), callback));
     }
@@ -285,7 +285,7 @@ public class ContestShareHelper {
             // Any failure reading or parsing the contest id, including a null id, gives contestId
             // 0.
             try {
-                params.contestId = Long.valueOf(event.getContest().getId());
+                params.contestId = Long.valueOf(event.getEventId());
             } catch (Throwable error) {
                 params.contestId = 0L;
             }

@@ -471,7 +471,7 @@ public class FaceDataSync {
                 return;
             }
 
-            switch (patternData.getType()) {
+            switch (patternData.getEyebrowMode()) {
                 // ORIGINAL patterns write the engine cache shared with OriginalLookStore's default
                 // look, not a per-id entry.
                 case ORIGINAL:
