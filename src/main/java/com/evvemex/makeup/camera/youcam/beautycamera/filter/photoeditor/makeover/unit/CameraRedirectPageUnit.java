@@ -408,7 +408,7 @@ public class CameraRedirectPageUnit {
                                     // the dialog before it is shown under the "SharePageDialog"
                                     // tag.
                                     ViewSession savedSession = (ViewSession) ((BaseSupport) activity).openSession(0L, 0);
-                                    savedSession.setContentLayout(R.layout.image_saved_dialog);
+                                    savedSession.attachView(View.inflate(activity, R.layout.image_saved_dialog, null));
                                     dialog.setSavedSession(savedSession);
                                     showDialogFragment(activity, dialog, "SharePageDialog");
                                 }
