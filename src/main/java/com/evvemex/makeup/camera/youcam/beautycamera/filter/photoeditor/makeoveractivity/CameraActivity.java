@@ -160,7 +160,7 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     private void applyDeepLinkSku() {
         final Intent intent = this.getIntent();
-        SkuManager2.getInstance().setKeys(Collections.singleton(FeatureKeyProvider.getKey()));
+        SkuManager2.getInstance().setFeatureKeys(Collections.singleton(FeatureKeyProvider.getKey()));
         // A SkuType extra wins over HairCamMode; the SKU keys are set in every case, even with a
         // null intent.
         if (intent != null && intent.getStringExtra("SkuType") != null) {

@@ -16,7 +16,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.ResourcePairIdRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.ResourcePairIdRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation.ConsultationModeUnit.ActivationCallback;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.network.event.DownloadCompleteEvent;
@@ -58,7 +58,7 @@ public final class ConsultationFilterDownloader {
         }
         // ALWAYS_NETWORK fetches the setting again on every call instead of using a cached copy.
         return new ResourcePairIdRequest(brandId, region)
-                .strategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
                 .doOnError(e -> {
                     onSettingError(e);

@@ -121,7 +121,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PeriodicTaskRunner;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheRequests;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -907,7 +906,7 @@ public class ConsultationModeUnit {
                             .build()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(accountStatusResponse -> {
-                                if (accountStatusResponse.isAvailable()) {
+                                if (accountStatusResponse.isValid()) {
                                     ConsultationModeUnit.activateBrandDefault(activity, support, brand);
                                 } else {
                                     showInvalidDialog(activity, null);
@@ -2867,7 +2866,7 @@ public class ConsultationModeUnit {
         if (AccountManager.getAccount() == null || StringUtils.isNullOrEmpty(AccountManager.getAccount().uniqueId)) {
             return Single.error(new RuntimeException("BC account not logged in!"));
         }
-        return new CacheRequests.ResourceByIdRequest(AccountManager.getAccount().uniqueId).fetch().e(new Function<BrandListResponse, String>() {
+        return new NetworkRequests.ResourceByIdRequest(AccountManager.getAccount().uniqueId).execute().map(new Function<BrandListResponse, String>() {
             @Override
             public String apply(BrandListResponse brandListResult) throws Exception {
                 return writeBrandListPage(brandListResult);
@@ -3251,23 +3250,23 @@ public class ConsultationModeUnit {
         private static DataEditCenter.DataEditRecord getEditLook(final BeautyMode beautyMode) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return EditCenterFactory.getEyeShadow();
+                    return EditCenterFactory.createEyeShadowData();
                 case EYE_LINES:
-                    return EditCenterFactory.getEyeLiner();
+                    return EditCenterFactory.createEyeLinesData();
                 case EYE_LASHES:
-                    return EditCenterFactory.getEyelashes();
+                    return EditCenterFactory.createEyeLashesData();
                 case BLUSH:
-                    return EditCenterFactory.getBlush();
+                    return EditCenterFactory.createBlushData();
                 case LIP_STICK:
-                    return EditCenterFactory.getLipstick();
+                    return EditCenterFactory.createLipstickData();
                 case EYE_BROW:
-                    return EditCenterFactory.getEyebrow();
+                    return EditCenterFactory.createEyeBrowData();
                 case EYE_CONTACT:
-                    return EditCenterFactory.getEyeContact();
+                    return EditCenterFactory.createEyeContactData();
                 case SKIN_TONER:
-                    return EditCenterFactory.getFoundation();
+                    return EditCenterFactory.createSkinTonerData();
                 case HAIR_DYE:
-                    return EditCenterFactory.getHairDye();
+                    return EditCenterFactory.createHairDyeData();
                 default:
                     return null;
             }

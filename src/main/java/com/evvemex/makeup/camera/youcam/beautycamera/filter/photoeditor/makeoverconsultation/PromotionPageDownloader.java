@@ -1,10 +1,10 @@
 package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverconsultation;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TaskResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ActionUrlHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CollectionIdRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.CollectionIdRequest;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
@@ -147,9 +147,9 @@ public final class PromotionPageDownloader {
 
     private static Single<String> fetchPagePath(final String pageKey) {
         return fetchPageStatus(pageKey)
-                .map(new Function<TaskResponse.Entry, String>() {
+                .map(new Function<PromotionPageResponse.Pages, String>() {
                     @Override
-                    public String apply(TaskResponse.Entry entry) throws Exception {
+                    public String apply(PromotionPageResponse.Pages entry) throws Exception {
                         // The item is looked up by the same key that was requested; its value is
                         // the address to download.
                         return entry.getItem(pageKey).value;
@@ -157,7 +157,7 @@ public final class PromotionPageDownloader {
                 });
     }
 
-    public static Single<TaskResponse.Entry> fetchPageStatus(final String pageKey) {
+    public static Single<PromotionPageResponse.Pages> fetchPageStatus(final String pageKey) {
         return new CollectionIdRequest(ImmutableList.of(pageKey))
                 .execute()
                 .observeOn(Schedulers.io());

@@ -10,8 +10,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.update.SkuChangeChecker;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.CountrySettings;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.DefaultRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.LongRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.DefaultRequest;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests.LongRequest;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.LanguageSkuDownloader;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.ExceptionUtils;
@@ -64,7 +64,7 @@ public final class SkuDownloader {
                         if (result.isSuccess()) {
                             ConsultationModeUnit.log("Test_Log", "finish get sku metadata, success");
                             Collection<SkuMetadata> skuMetadataList = new ArrayList<>();
-                            for (Collection<SkuMetadata> languageMetadataList : result.getData().values()) {
+                            for (Collection<SkuMetadata> languageMetadataList : result.getValue().values()) {
                                 skuMetadataList.addAll(languageMetadataList);
                             }
                             return skuMetadataList;
@@ -131,7 +131,7 @@ public final class SkuDownloader {
         } else {
             return getSkuStatusSingle()
                     .flatMapCompletable(result -> {
-                        Collection<SkuMetadata> languageSkuMetadataList = result.getData().get(language);
+                        Collection<SkuMetadata> languageSkuMetadataList = result.getValue().get(language);
                         // Languages with no metadata in the shared status are skipped without
                         // creating a downloader.
                         if (CollectionUtils2.isEmpty(languageSkuMetadataList)) {
@@ -169,12 +169,12 @@ public final class SkuDownloader {
     private static Single<SkuResult<Map<String, Collection<SkuMetadata>>>> createStatusSingle() {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new DefaultRequest()
-                .toSingle()
+                .execute()
                 .flatMap(statusResponse -> {
                     ConsultationModeUnit.log("Test_Log", "finish get status from server, call " +
                             " initConsultationSku to check sku update data");
                     return new LongRequest(statusResponse.getModifiedDate())
-                            .toSingle()
+                            .execute()
                             .flatMap(response -> SkuManager2.getInstance().initSkuStatus(statusResponse,
                                     ConsultationModeUnit.getLanguageList()));
                 })

@@ -585,7 +585,7 @@ public class CameraRedirectPageUnit {
     private static boolean needsSharePrompt() {
         DataEditCenter dataEditCenter = BeautifierSession.getEditData();
         return DetailDialog.hasCurrentContent() &&
-                (dataEditCenter.isDirty() || dataEditCenter.getAlpha() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
+                (dataEditCenter.isDirty() || dataEditCenter.getLookIntensity() != MakeupLooksBottomToolbar.getStaticMaxAlpha());
     }
 
     /**
@@ -647,7 +647,7 @@ public class CameraRedirectPageUnit {
                                         new FutureResultListener<Void>() {
                                     @Override
                                     public void onSuccess(Void v) {
-                                        if (info.isGlobal() && info.isSaveHistory()) {
+                                        if (info.isGlobal() && info.shouldSaveHistory()) {
                                             FutureBinder.bind(
                                                         saveEngineState(),
                                                         PermissionChecker.guard(

@@ -428,7 +428,7 @@ public class ProductItemInfoUnit {
                         Log.e(TAG , "downloadSkuSeriesLogos response null");
                         return io.reactivex.Completable.complete();
                     }
-					@NonNull Collection<SkuSeriesInfo> skuSeriesList = customerResponse.getSkuSeriesList();
+					@NonNull Collection<SkuSeriesInfo> skuSeriesList = customerResponse.getSkuSeriesInfos();
 					if (skuSeriesList.isEmpty()) {
                         Log.e(TAG, "downloadSkuSeriesLogos customer is empty");
 						return io.reactivex.Completable.complete();

@@ -3557,13 +3557,13 @@ public abstract class SkuUnit {
       if (!VideoConsultationUtility.getInstance().isButtonEnabled()) {
         return SkuInfo.ButtonAction.UNDEFINED;
       }
-      return SkuManager2.getInstance()
-          .getButtonAction(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
+      return SkuManager2.getSkuDownloadCompletable()
+          .getSkuButtonAction(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
     public SkuInfo.ButtonImage getButtonImage() {
-      return SkuManager2.getInstance()
-          .getButtonImage(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
+      return SkuManager2.getSkuDownloadCompletable()
+          .getSkuButtonImage(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
     public int getButtonLabelIndex() {
