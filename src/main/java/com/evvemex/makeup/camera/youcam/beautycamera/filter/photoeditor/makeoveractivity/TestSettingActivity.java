@@ -1192,14 +1192,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
         // Which source counts as "current" depends on the launch flag: the alternate banner when
         // it is enabled, the normal one otherwise.
-        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getValue();
+        final String currentJson = (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() ? ItemSource.ALTERNATE_LAUNCHER_BANNER : ItemSource.LAUNCHER_BANNER).getCache();
         if (!TextUtils.isEmpty(currentJson)) {
             final BannerGroup bg = (BannerGroup) gson.fromJson(currentJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Current Cache\n");
             appendAdUnitInfo(bg, text);
             text.append("\n");
         }
-        final String nextJson = ItemSource.NEXT_LAUNCHER_BANNER.getValue();
+        final String nextJson = ItemSource.NEXT_LAUNCHER_BANNER.getCache();
         if (!TextUtils.isEmpty(nextJson)) {
             final BannerGroup bg = (BannerGroup) gson.fromJson(nextJson, BannerResponse.class).getBannerGroups().get(0);
             text.append("Next Cache\n");

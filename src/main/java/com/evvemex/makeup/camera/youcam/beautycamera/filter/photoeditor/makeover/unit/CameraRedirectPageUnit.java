@@ -198,7 +198,7 @@ public class CameraRedirectPageUnit {
         resetStatus();
         saveCurrentState();
         EditCenterHolder editCenterHolder = new EditCenterHolder();
-        editCenterHolder.setData(MakeupDataFactory.createMakeupData());
+        editCenterHolder.setDataEditCenter(MakeupDataFactory.createMakeupData());
         // The current state supplies only its image id, selected index, path and label. Size comes
         // from the camera session, rotation is fixed at 0 and both face lists start empty, so face
         // data has to be rebuilt later.
@@ -725,7 +725,7 @@ public class CameraRedirectPageUnit {
                                             FaceDataUnit.applyUiFeaturePoints(faceEngine);
                                         }
                                         final EditCenterHolder editCenterHolder = Stylist.getInstance().getEditCenterHolder();
-                                        editCenterHolder.setData(StatusManager.getInstance().getCurrentEditCenterData());
+                                        editCenterHolder.setDataEditCenter(StatusManager.getInstance().getCurrentEditCenterData());
                                         final ImageStateInfo newState = ImageStateInfo.newBuilder()
                                                 .setImageId(imageId)
                                                 .setImageWidth(stateInfo.imageWidth)

@@ -135,7 +135,7 @@ public class FaceDataSync {
         // matches pushFaceData: look id outside eyebrow mode, pattern id inside it.
         try {
             final boolean isCurrentLook = isNotEyebrowMode();
-            String id = isCurrentLook ? dataEditCenter.getPatternId() : dataEditCenter.getPattern().getId();
+            String id = isCurrentLook ? dataEditCenter.getLookGuid() : dataEditCenter.getPattern().getId();
             if (TextUtils.isEmpty(id)) {
                 return false;
             }
@@ -249,7 +249,7 @@ public class FaceDataSync {
         }
 
         private String getSecondaryPatternId() {
-            return info.getEditCenterData().getDataEditCenter().getPatternId();
+            return info.getEditCenterData().getDataEditCenter().getLookGuid();
         }
 
         @Override
@@ -297,7 +297,7 @@ public class FaceDataSync {
 
         @Override
         protected String getPatternId() {
-            return info.getEditCenterData().getDataEditCenter().getPatternId();
+            return info.getEditCenterData().getDataEditCenter().getLookGuid();
         }
 
         @Override

@@ -82,6 +82,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1596,6 +1597,11 @@ public abstract class SkuUnit {
   /** Leaves SKU-set mode: the data source drops its current set. */
   public void clearSkuSet() {
     if (skuDataSource != null) skuDataSource.resetState();
+  }
+
+  /** An effect is being applied on the live camera; panels ignore taps meanwhile. */
+  public boolean isProcessing() {
+    return LiveMakeupCtrl.isProcessing();
   }
 
   public boolean isDownloadEnabled() {
