@@ -86,7 +86,7 @@ public class CameraActivity extends ExceptionHandlerActivity
             if (RedirectHelper.hasRedirect(CameraActivity.this)) {
                 CameraActivity.this.startActivity(RedirectHelper.getRedirectIntent(CameraActivity.this));
             }
-            else if (DownloadUseUtils.getPendingDownload(CameraActivity.this) == null) {
+            else if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
                 final Intent intent2 = new Intent(CameraActivity.this.getApplicationContext(), LauncherActivity.class);
                 intent2.putExtra("DISPLAY_RATE_US", PreferenceHelper.shouldDisplayRateUs());
                 CameraActivity.this.startActivity(intent2);
@@ -108,9 +108,9 @@ public class CameraActivity extends ExceptionHandlerActivity
     private static void flushQuickLaunch() {
         // Sends the benchmark result at most once; marking it reported keeps later launches from
         // sending it again.
-        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.LaunchSettings.hasUnreportedResult()) {
+        if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()) {
             BenchmarkResultEvent.newEvent().setResult(QuickLaunchPreferenceHelper.LaunchSettings.getResult()).setDetail(QuickLaunchPreferenceHelper.LaunchSettings.getDetail()).send();
-            QuickLaunchPreferenceHelper.LaunchSettings.markResultReported();
+            QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
         }
     }
     
@@ -140,7 +140,7 @@ public class CameraActivity extends ExceptionHandlerActivity
     
     private void recordSourceEvent() {
         final Intent intent = this.getIntent();
-        if (CameraCtrl.isHairCamSource(intent)) {
+        if (CameraCtrl.isHairCam(intent)) {
             YMKHairCamEvent.Source.setFromIntent(intent);
         }
         else {
@@ -149,11 +149,11 @@ public class CameraActivity extends ExceptionHandlerActivity
     }
     
     private void reportOneToOneIcon() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, this.cameraCtrl.getEventLook(), this.cameraCtrl.getEventCategory()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, this.cameraCtrl.getMode(), this.cameraCtrl.getTabCategory()).send();
     }
     
     private void startOneToOneLink() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, this.cameraCtrl.getEventLook(), this.cameraCtrl.getEventCategory()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, this.cameraCtrl.getMode(), this.cameraCtrl.getTabCategory()).send();
         final Uri uri = VideoConsultationUtility.getConsultationUri(YMKOneToOneConsultationEvent.Source.LIVE_CAM);
         VideoConsultationRedirectActivity.start(this, new VideoConsultationRedirectActivity.RedirectParams.Builder(uri, VideoConsultationRedirectActivity.RedirectPage.TILE).build());
     }
@@ -384,7 +384,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         this.applyDeepLinkSku();
         // The same flag also stops onResume from clearing the session.
         if (!this.skipClearSession) {
-            ViewEngine.getInstance().clearBuffer(-7L);
+            ViewEngine.getInstance().release(-7L);
             StatusManager.getInstance().clearSession();
             StatusManager.getInstance().setCurrentTag("cameraView");
         }

@@ -77,7 +77,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     }
 
     private void onCameraAreaClick(View view) {
-        ShoppingCartHelper.hidePurchasePanel(purchaseContainer);
+        ShoppingCartHelper.hideWithAnimation(purchaseContainer);
     }
 
     private void onBackClick(View view) {
@@ -93,7 +93,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
             return;
         }
         if (cartWidget == null) {
-            cartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator,
+            cartWidget = ShoppingCartHelper.createShoppingCartWidget(this, checkoutButton, cartIndicator,
                     view -> onCheckoutClick((View) view));
             cameraController.attachShoppingCartWidget(cartWidget);
         } else {
@@ -205,7 +205,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (getContentFragment() != null && getContentFragment().getView() != null) {
             getContentFragment().getView().setVisibility(View.VISIBLE);
         }
-        ShoppingCartHelper.updateCartButton(false, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(false, cartWidget, cartIndicator, checkoutButton);
         // In brad live mode the panel comes back through the expand animation instead of simply
         // becoming visible.
         if (bradLiveMode) {
@@ -236,7 +236,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (sponsoredMode) {
             sponsoredModeEntered = true;
             setupCartWidget();
-            ShoppingCartHelper.setPipEnabled(livePanel, enablePip);
+            ShoppingCartHelper.setLivePanelVisible(livePanel, enablePip);
         } else {
             if (bradLiveMode || sponsoredModeEntered) {
                 audienceFragment.setUIMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
@@ -262,7 +262,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         }
         // Equivalent to sponsoredMode && supportShoppingCart. The cart button shows only for
         // sponsored intents that declare cart support.
-        ShoppingCartHelper.updateCartButton(!sponsoredMode || !supportShoppingCart ? false : true, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(!sponsoredMode || !supportShoppingCart ? false : true, cartWidget, cartIndicator, checkoutButton);
     }
 
     /** The bundle a live page saved holds the product being bought, so the purchase panel reopens. */
@@ -276,21 +276,21 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // The dialog is built once per live session with the cartWidget that exists at that
         // moment. That may still be null if no sponsored intent set one up.
         if (purchaseDialog == null) {
-            purchaseDialog = ShoppingCartHelper.createPurchaseDialog(this,
+            purchaseDialog = ShoppingCartHelper.showCartDialog(this,
                     com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.product_purchase_container,
                     cartWidget, bundle);
         }
-        ShoppingCartHelper.showPurchasePanel(this, purchaseContainer);
+        ShoppingCartHelper.showWithAnimation(this, purchaseContainer);
     }
 
     @Override
     protected boolean handleBackPress() {
         // Back first closes an open purchase panel and consumes the press. Otherwise the cart
         // button is hidden before the base handling runs.
-        if (ShoppingCartHelper.hidePurchasePanel(purchaseContainer)) {
+        if (ShoppingCartHelper.hideWithAnimation(purchaseContainer)) {
             return true;
         }
-        ShoppingCartHelper.updateCartButton(false, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(false, cartWidget, cartIndicator, checkoutButton);
 
         return super.handleBackPress();
     }

@@ -43,7 +43,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // Tap priority: an open purchase panel is closed first. Otherwise a floating window is
             // expanded and live mode is exited. Otherwise the controls are shown.
-            if (!ShoppingCartHelper.hidePurchasePanel(purchaseContainer)) {
+            if (!ShoppingCartHelper.hideWithAnimation(purchaseContainer)) {
                 if (audienceFragment.isFloatingWindowMode()) {
                     expandLivePanel();
                     audienceFragment.setUIMode(audienceFragment.getDefaultUIMode());
@@ -87,7 +87,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         backButton.setOnClickListener(this::onBackClick);
     }
     private void onCameraAreaClick(View view) {
-        ShoppingCartHelper.hidePurchasePanel(purchaseContainer);
+        ShoppingCartHelper.hideWithAnimation(purchaseContainer);
     }
 
     private void onBackClick(View view) {
@@ -153,10 +153,10 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     protected boolean handleBackPress() {
         // Back first closes an open purchase panel and consumes the press. Otherwise the cart
         // button is hidden before the base handling.
-        if (ShoppingCartHelper.hidePurchasePanel(purchaseContainer)) {
+        if (ShoppingCartHelper.hideWithAnimation(purchaseContainer)) {
             return true;
         }
-        ShoppingCartHelper.updateCartButton(false, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(false, cartWidget, cartIndicator, checkoutButton);
 
         return super.handleBackPress();
     }
@@ -184,7 +184,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
 
         if (sponsoredMode) {
             setupCartWidget();
-            ShoppingCartHelper.setPipEnabled(livePanel, enablePip);
+            ShoppingCartHelper.setLivePanelVisible(livePanel, enablePip);
         } else {
             // Only brad live mode docks the panel as a floating window here. Other non-sponsored
             // intents hide it.
@@ -211,7 +211,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         }
 
         // Equivalent to sponsoredMode && supportShoppingCart.
-        ShoppingCartHelper.updateCartButton(!sponsoredMode || !supportShoppingCart ? false : true, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(!sponsoredMode || !supportShoppingCart ? false : true, cartWidget, cartIndicator, checkoutButton);
     }
 
     /**
@@ -223,7 +223,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
             return;
         }
         if (cartWidget == null) {
-            cartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator,
+            cartWidget = ShoppingCartHelper.createShoppingCartWidget(this, checkoutButton, cartIndicator,
                     view -> onCheckoutClick((View) view));
             cameraController.attachShoppingCartWidget(cartWidget);
         } else {
@@ -261,7 +261,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
             getContentFragment().getView().setVisibility(View.VISIBLE);
         }
 
-        ShoppingCartHelper.updateCartButton(false, cartWidget, cartIndicator, checkoutButton);
+        ShoppingCartHelper.updateCartCount(false, cartWidget, cartIndicator, checkoutButton);
         if (bradLiveMode) {
             expandLivePanel();
         } else {
@@ -287,11 +287,11 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         // Built once per live session. cartWidget may still be null if no sponsored intent set one
         // up.
         if (purchaseDialog == null) {
-            purchaseDialog = ShoppingCartHelper.createPurchaseDialog(this,
+            purchaseDialog = ShoppingCartHelper.showCartDialog(this,
                     com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.product_purchase_container,
                     cartWidget, bundle);
         }
-        ShoppingCartHelper.showPurchasePanel(this, purchaseContainer);
+        ShoppingCartHelper.showWithAnimation(this, purchaseContainer);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
         LinearLayout list = (LinearLayout) findViewById(R.id.list_content_version_info);
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_makeup_version)
-                .setSummary(TemplateUtils.makeupVersion + "")
+                .setSummary(TemplateUtils.VERSION + "")
                 .build());
         list.addView(new TestSettingActivity.SettingRowView(this)
                 .setTitle(R.string.test_setting_sku_format_version)

@@ -448,7 +448,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         if (this.bridgeView != null) {
             IAPStruct.BCEventAppRequest eventRequest = new IAPStruct.BCEventAppRequest();
             eventRequest.eid = "nf.iap.state.update";
-            eventRequest.payload = new IAPStruct.PayloadIapState(IAPInfo.getInstance().isPurchased(), IAPInfo.getInstance().getPurchaseDetail());
+            eventRequest.payload = new IAPStruct.PayloadIapState(IAPInfo.getInstance().isPurchased(), IAPInfo.getInstance().isSkuItemPurchased());
             JsMessenger.send(this.bridgeView, eventRequest);
         }
 

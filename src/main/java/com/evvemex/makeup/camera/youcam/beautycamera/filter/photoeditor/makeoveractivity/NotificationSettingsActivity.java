@@ -150,8 +150,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // through the status check above.
             return StoreProvider.CURRENT.isChina() ? Single.just(new BaseResponse()) :
                     RequestBuilderHelper.createRequest(isChecked)
-                            .attach(NotificationSettingsActivity.this)
-                            .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io());
+                            .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io());
         }
     };
 }

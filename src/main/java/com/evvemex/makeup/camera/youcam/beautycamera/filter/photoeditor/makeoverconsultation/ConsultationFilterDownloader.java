@@ -141,7 +141,7 @@ public final class ConsultationFilterDownloader {
             return Single.just(0);
         }
         return RequestBuilderHelper.createBrandStoreSettingRequest(brandId, region)
-                .build(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .map(response -> countFilters(response));
     }
 

@@ -1677,8 +1677,8 @@ public class ConsultationModeUnit {
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
         log("Test_Log", "start request brand setting using id " + brandId);
-        return RequestBuilderHelper.buildBrandSettingRequest(brandId)
-                .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+        return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map((h) -> checkBrandSettings(brandId, h))
                 .map((h) -> returnExpiredDate(expiredDate, h));
     }
@@ -2014,8 +2014,8 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.log(TEST_LOG, "start getBrandSettingsTaskBuilder");
 
         return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
-                .execute(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                .e(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
                     @Override
                     public Pair<Boolean, BrandSettingsResponse> apply(BrandSettingsResponse response) {
                         ConsultationModeUnit.log(TEST_LOG, "finish getBrandSettingsTaskBuilder");
@@ -3206,7 +3206,7 @@ public class ConsultationModeUnit {
 
                 // Never null; a palette with no colours gives an empty list.
                 private List<YMKPrimitiveData.DetectedColor> loadLooks(final String paletteId) {
-                    List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.toDetectedColors(PanelDataCenter.getPaletteColors(paletteId));
+                    List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
@@ -3279,8 +3279,8 @@ public class ConsultationModeUnit {
          */
         private static LiveCategoryCtrl.LiveCategory categoryForSku(String kuTypeName) {
             final boolean skuEyeLash = SkuTypeName.EYE_LASH.matches2(kuTypeName);
-            final boolean hasEyeLashes = !SkuManager2.getInstance().getSkusBySubType(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
-            final boolean hasMascara = !SkuManager2.getInstance().getSkusBySubType(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
+            final boolean hasEyeLashes = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
+            final boolean hasMascara = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
 
             if (skuEyeLash && hasEyeLashes) {
                 return LiveCategoryCtrl.LiveCategory.EYELASHES;

@@ -253,8 +253,8 @@ public class CameraRedirectPageUnit {
      */
     private static void applyPendingLook(final Page page, final Activity activity) {
         StatusManager statusManager = StatusManager.getInstance();
-        if (StatusManager.getInstance().hasEngineItems()) {
-            final List<EngineItem> engineItems = StatusManager.getInstance().getEngineItems();
+        if (!StatusManager.getInstance().getDetectedItems().isEmpty()) {
+            final List<EngineItem> engineItems = StatusManager.getInstance().getDetectedItems();
             final BusySession busyCursor = ((BaseSupport) activity).openDefaultSession();
             statusManager.runEngineItems(new VenusHelper.Callback() {
                 @Override
@@ -725,7 +725,7 @@ public class CameraRedirectPageUnit {
                                             FaceDataUnit.applyUiFeaturePoints(faceEngine);
                                         }
                                         final EditCenterHolder editCenterHolder = Stylist.getInstance().getEditCenterHolder();
-                                        editCenterHolder.setDataEditCenter(StatusManager.getInstance().getCurrentEditCenterData());
+                                        editCenterHolder.setDataEditCenter(StatusManager.getInstance().getDataEditCenter());
                                         final ImageStateInfo newState = ImageStateInfo.newBuilder()
                                                 .setImageId(imageId)
                                                 .setImageWidth(stateInfo.imageWidth)
@@ -825,7 +825,7 @@ public class CameraRedirectPageUnit {
      * case showPageIfNeeded opens nothing.
      */
     private static boolean hasPendingSession() {
-        return StatusManager.getInstance().hasEngineItems() &&
+        return !StatusManager.getInstance().getDetectedItems().isEmpty() &&
                 ViewEngine.getInstance().getSession(StatusManager.getInstance().getCurrentImageId()) == null;
     }
 

@@ -385,7 +385,7 @@ public class ProductItemInfoUnit {
             return;
         }
 
-        JSONObject jsonObject = ModifiedDateCacheUtils.CUSTOMER_STATUS.getJsonObject();
+        JSONObject jsonObject = ModifiedDateCacheUtils.CUSTOMER_STATUS.getJson();
         if (jsonObject == null) {
             Log.e("ProductItemInfoUnit", "downloadCustomerLogos json object null");
             return;
