@@ -285,7 +285,7 @@ public class EditViewActivity extends BaseFragmentActivity implements AsyncTaskH
             howToImage.setVisibility(howToImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
         long photoId = getIntent().getLongExtra("PhotoId", -1L);
-        photoPath = photoId < 0 ? getIntent().getStringExtra("PhotoPath") : AlbumStore.getInstance().getPath(photoId);
+        photoPath = photoId < 0 ? getIntent().getStringExtra("PhotoPath") : AlbumStore.getMediaStore().getPath(photoId);
         showPhoto();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitAllowingStateLoss();

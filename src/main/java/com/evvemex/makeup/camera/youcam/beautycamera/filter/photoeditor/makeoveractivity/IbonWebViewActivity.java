@@ -220,7 +220,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     @Override
                     public void run() {
                         ImmutableList<Long> collageGuids = ImmutableList.of(-10L, -11L);
-                        StatusManager.getInstance().setGuids(collageGuids, statusCallback);
+                        StatusManager.getInstance().setImageIds(collageGuids, null);
                     }
                 })
                 .andThen(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageSetting()))
@@ -312,7 +312,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
             }
         });
-        collageAdapter.addTemplates(addDirection, templates);
+        collageAdapter.addItems(addDirection, templates);
 
         return subject;
     }

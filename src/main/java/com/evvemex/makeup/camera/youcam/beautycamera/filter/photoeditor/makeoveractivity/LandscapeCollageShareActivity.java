@@ -39,7 +39,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
 
         // Launches from the camera save the live look, applied on MakeupCamKernel.APPLY_EXECUTOR; other
         // launches only show the page.
-        if (CameraCtrl.isLaunchedFromCamera(this.getIntent())) {
+        if (CameraCtrl.isCameraMode(this.getIntent())) {
             CameraRedirectPageUnit.saveLiveLook(page, this, MakeupCamKernel.APPLY_EXECUTOR, false, dismissListener);
         } else {
             CameraRedirectPageUnit.showPage(page, this, dismissListener);

@@ -10,9 +10,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.Album;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.MediaRecord;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.MediaRecordStore;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.PhotoMeta;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.PhotoMetaStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.pages.librarypicker.LibraryViewFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ImageEngineUtils;
@@ -193,7 +192,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     private Optional<Album> findSampleAlbum() {
         // Try to find album named 'Face Makeup Camera  Sample'.
 
-        List<Album> albums = AlbumStore.getInstance().listAlbums(false);
+        List<Album> albums = AlbumStore.getMediaStore().listAlbums(false);
 
         for (Album album : albums) {
             // The match ignores case but needs the exact spacing, including the double space. The
@@ -207,21 +206,21 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
     }
 
     private List<PhotoChooser.PhotoItem> buildSamplePhotoList(long albumId) {
-        final long[] mediaIds = AlbumStore.getInstance().getMediaIds(albumId);
-        MediaRecordStore mediaRecordStore = AlbumStore.getMediaRecordStore();
-        PhotoMetaStore photoMetaStore = AlbumStore.getPhotoMetaStore();
+        final long[] mediaIds = AlbumStore.getMediaStore().getMediaIds(albumId);
+        ImageDao mediaRecordStore = AlbumStore.getImageStore();
+        ImageDao photoMetaStore = AlbumStore.getImageStore();
 
         PhotoChooser.PhotoItem mainPhoto = null;
         List<PhotoChooser.PhotoItem> photoItemList = new ArrayList<>();
 
         for (long mediaId : mediaIds) {
-            MediaRecord mediaRecord = mediaRecordStore.findById(mediaId);
+            MediaRecord mediaRecord = mediaRecordStore.getMediaRecord(mediaId);
             // Media ids with no record, or records with no metadata, are skipped.
             if (mediaRecord == null) {
                 continue;
             }
 
-            PhotoMeta meta = photoMetaStore.findById(mediaRecord.getPhotoId());
+            PhotoMeta meta = photoMetaStore.getPhotoMeta(mediaRecord.getPhotoId());
             if (meta == null) {
                 continue;
             }

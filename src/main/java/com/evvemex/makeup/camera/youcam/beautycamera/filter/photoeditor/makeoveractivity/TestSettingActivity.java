@@ -1165,10 +1165,10 @@ public class TestSettingActivity extends BaseFragmentActivity {
         for (int i = 0; i < banners.size(); i++) {
             final BannerGroup.BannerRecord banner = banners.get(i);
             builder.append(tag6 + "[" + i + "]\n");
-            builder.append(tag4 + "adUnitItemID=" + banner.getAdUnitItemId() + "\n");
+            builder.append(tag4 + "adUnitItemID=" + banner.getId() + "\n");
             builder.append(tag4 + "endDate=" + banner.getEndDate() + "\n");
             builder.append(tag4 + "rotationMS=" + banner.getRotationMs() + "\n");
-            builder.append(tag4 + "adImageURL=" + banner.getAdImageUrl() + "\n");
+            builder.append(tag4 + "adImageURL=" + banner.getImageUrl() + "\n");
             builder.append(tag4 + "lastModified=" + banner.getLastModified() + "\n");
             builder.append(tag4 + "type=" + banner.getType()+ "\n");
             builder.append(tag4 + "actionURL=" + banner.getActionUrl()+ "\n");

@@ -1021,7 +1021,7 @@ public class CameraRedirectPageUnit {
                             public void accept(Throwable throwable) throws Exception {
                                 skuFailed = true;
                                 runWhenReady(startEditRunnable);
-                                showError(SkuDownloader.toErrorMessage(throwable));
+                                showError(SkuDownloader.getErrorResId(throwable));
                             }
                         });
                 // The subscription is handed to the activity when it is a BaseFragmentActivity, so

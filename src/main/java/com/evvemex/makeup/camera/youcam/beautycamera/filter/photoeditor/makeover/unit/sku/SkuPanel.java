@@ -2314,7 +2314,7 @@ public abstract class SkuPanel {
             // looked up by guid.
             for (SkuMetadata skuItem: skuModel.getSkus())
                 seriesItems.add(new SkuPanel.SeriesItem(skuItem,
-                        SkuManager2.getInstance().getSkuName(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid())),
+                        SkuManager2.getSkuDownloadCompletable().getSkuName(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid())),
                         skuModel.getSkuImageUrl(skuItem),
                         SkuManager2.getInstance().hasThumbnail(skuItem.getGuid(), SkuUnit.isSkuWhiteListed(skuItem.getGuid()))));
             return seriesItems;

@@ -691,8 +691,8 @@ public abstract class SkuUnit {
       }
       pickDefaultSku = true;
     } else {
-      sku = SkuManager2.getInstance()
-          .getSku(internalSkuId, isSkuWhiteListed(internalSkuId));
+      sku = SkuManager2.getSkuDownloadCompletable()
+          .getSkuMetadata(internalSkuId, isSkuWhiteListed(internalSkuId));
       // getSku may return a different SKU than asked for. The mismatch is logged with a stack
       // trace and the returned SKU is used.
       if (!sku.getGuid().equals(internalSkuId)) {
@@ -1009,7 +1009,7 @@ public abstract class SkuUnit {
       return "";
     }
 
-    return SkuManager2.getInstance()
+    return SkuManager2.getSkuDownloadCompletable()
         .getSkuName(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
@@ -1028,7 +1028,7 @@ public abstract class SkuUnit {
   }
 
   protected String getSkuImageUrl(SkuMetadata sku) {
-    return SkuManager2.getInstance()
+    return SkuManager2.getSkuDownloadCompletable()
         .getSkuThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
@@ -1040,8 +1040,8 @@ public abstract class SkuUnit {
       return false;
     }
     return SkuManager2.supportsSubTypes(
-        SkuManager2.getInstance()
-            .getSku(internalSkuId, isSkuWhiteListed(internalSkuId)),
+        SkuManager2.getSkuDownloadCompletable()
+            .getSkuMetadata(internalSkuId, isSkuWhiteListed(internalSkuId)),
         subTypes);
   }
 
@@ -2915,8 +2915,8 @@ public abstract class SkuUnit {
           .getSkuFeatureImage(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
       // Falls back to the SKU image when the SKU has no feature image.
       return TextUtils.isEmpty(featureKey)
-          ? SkuManager2.getInstance()
-          .getSkuImage(sku.getGuid(), isSkuWhiteListed(sku.getGuid())) : featureKey;
+          ? SkuManager2.getSkuDownloadCompletable()
+          .getSkuImageUrl(sku.getGuid(), isSkuWhiteListed(sku.getGuid())) : featureKey;
     }
 
     /**
@@ -2929,7 +2929,7 @@ public abstract class SkuUnit {
           && !allowLegacyPatterns
           && !isDownloadAllowed(sku)
           ? ""
-          : SkuManager2.getInstance()
+          : SkuManager2.getSkuDownloadCompletable()
               .getSkuName(sku.getGuid(), SkuUnit.isSkuWhiteListed(sku.getGuid()));
     }
   }
@@ -3553,7 +3553,7 @@ public abstract class SkuUnit {
         return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getId(),
             SkuUnit.isSkuWhiteListed(getSkuGuid()));
       }
-      return SkuManager2.getInstance().getItem(getSkuGuid(), getId(),
+      return SkuManager2.getSkuDownloadCompletable().getSkuEntry(getSkuGuid(), getId(),
           SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
