@@ -109,7 +109,7 @@ public class CameraActivity extends ExceptionHandlerActivity
         // Sends the benchmark result at most once; marking it reported keeps later launches from
         // sending it again.
         if (QuickLaunchPreferenceHelper.LaunchSettings.isBenchmarkDone() && QuickLaunchPreferenceHelper.LaunchSettings.shouldReportBenchmark()) {
-            BenchmarkResultEvent.newEvent().setResult(QuickLaunchPreferenceHelper.LaunchSettings.getResult()).setDetail(QuickLaunchPreferenceHelper.LaunchSettings.getDetail()).send();
+            BenchmarkResultEvent.getInitialId().setCpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getCpuFps()).setGpuFps(QuickLaunchPreferenceHelper.LaunchSettings.getGpuFps()).send();
             QuickLaunchPreferenceHelper.LaunchSettings.markBenchmarkReported();
         }
     }
