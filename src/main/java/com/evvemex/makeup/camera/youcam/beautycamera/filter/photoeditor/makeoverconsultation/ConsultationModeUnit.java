@@ -121,7 +121,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.PeriodicTaskRunner;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.CacheRequests;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -907,7 +906,7 @@ public class ConsultationModeUnit {
                             .build()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(accountStatusResponse -> {
-                                if (accountStatusResponse.isAvailable()) {
+                                if (accountStatusResponse.isValid()) {
                                     ConsultationModeUnit.activateBrandDefault(activity, support, brand);
                                 } else {
                                     showInvalidDialog(activity, null);
@@ -1678,8 +1677,8 @@ public class ConsultationModeUnit {
 
     private static Single<Long> requestBrandSetting(final String brandId, long expiredDate) {
         log("Test_Log", "start request brand setting using id " + brandId);
-        return RequestBuilderHelper.buildBrandSettingRequest(brandId)
-                .execute(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+        return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                 .map((h) -> checkBrandSettings(brandId, h))
                 .map((h) -> returnExpiredDate(expiredDate, h));
     }
@@ -2015,8 +2014,8 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.log(TEST_LOG, "start getBrandSettingsTaskBuilder");
 
         return RequestBuilderHelper.getBrandSettingsTaskBuilder(brandId)
-                .execute(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                .e(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
+                .toSingle(NetworkTaskManagerProvider.getTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<BrandSettingsResponse, Pair<Boolean, BrandSettingsResponse>>() {
                     @Override
                     public Pair<Boolean, BrandSettingsResponse> apply(BrandSettingsResponse response) {
                         ConsultationModeUnit.log(TEST_LOG, "finish getBrandSettingsTaskBuilder");
@@ -2867,7 +2866,7 @@ public class ConsultationModeUnit {
         if (AccountManager.getAccount() == null || StringUtils.isNullOrEmpty(AccountManager.getAccount().uniqueId)) {
             return Single.error(new RuntimeException("BC account not logged in!"));
         }
-        return new CacheRequests.ResourceByIdRequest(AccountManager.getAccount().uniqueId).fetch().e(new Function<BrandListResponse, String>() {
+        return new NetworkRequests.ResourceByIdRequest(AccountManager.getAccount().uniqueId).execute().map(new Function<BrandListResponse, String>() {
             @Override
             public String apply(BrandListResponse brandListResult) throws Exception {
                 return writeBrandListPage(brandListResult);
@@ -3190,24 +3189,24 @@ public class ConsultationModeUnit {
                 }
 
                 // Returns the first pattern stored for the palette, or the guid of
-                // ColorPrimitive.DEFAULT when the palette has none.
+                // ColorPrimitive.NONE when the palette has none.
                 private String findPatternId(final String paletteId) {
                     List<String> patternIds = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils2.isEmpty(patternIds));
-                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.DEFAULT.getGuid();
+                    return !CollectionUtils2.isEmpty(patternIds) ? patternIds.get(0) : YMKPrimitiveData.ColorPrimitive.NONE.getGuid();
                 }
 
                 // Returns the first palette stored for the pattern, or the guid of
-                // PatternData.DEFAULT when there is none.
+                // PatternData.NONE when there is none.
                 private String findPaletteId(final String patternId) {
                     List<String> paletteIds = YmkDatabase.YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils2.isEmpty(paletteIds));
-                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.DEFAULT.getGuid();
+                    return !CollectionUtils2.isEmpty(paletteIds) ? paletteIds.get(0) : YMKPrimitiveData.PatternData.NONE.getGuid();
                 }
 
                 // Never null; a palette with no colours gives an empty list.
                 private List<YMKPrimitiveData.DetectedColor> loadLooks(final String paletteId) {
-                    List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.toDetectedColors(PanelDataCenter.getPaletteColors(paletteId));
+                    List<YMKPrimitiveData.DetectedColor> looks = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
                     return CollectionUtils2.isEmpty(looks) ? Collections.<YMKPrimitiveData.DetectedColor>emptyList() : looks;
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
@@ -3251,23 +3250,23 @@ public class ConsultationModeUnit {
         private static DataEditCenter.DataEditRecord getEditLook(final BeautyMode beautyMode) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return EditCenterFactory.getEyeShadow();
+                    return EditCenterFactory.createEyeShadowData();
                 case EYE_LINES:
-                    return EditCenterFactory.getEyeLiner();
+                    return EditCenterFactory.createEyeLinesData();
                 case EYE_LASHES:
-                    return EditCenterFactory.getEyelashes();
+                    return EditCenterFactory.createEyeLashesData();
                 case BLUSH:
-                    return EditCenterFactory.getBlush();
+                    return EditCenterFactory.createBlushData();
                 case LIP_STICK:
-                    return EditCenterFactory.getLipstick();
+                    return EditCenterFactory.createLipstickData();
                 case EYE_BROW:
-                    return EditCenterFactory.getEyebrow();
+                    return EditCenterFactory.createEyeBrowData();
                 case EYE_CONTACT:
-                    return EditCenterFactory.getEyeContact();
+                    return EditCenterFactory.createEyeContactData();
                 case SKIN_TONER:
-                    return EditCenterFactory.getFoundation();
+                    return EditCenterFactory.createSkinTonerData();
                 case HAIR_DYE:
-                    return EditCenterFactory.getHairDye();
+                    return EditCenterFactory.createHairDyeData();
                 default:
                     return null;
             }
@@ -3280,8 +3279,8 @@ public class ConsultationModeUnit {
          */
         private static LiveCategoryCtrl.LiveCategory categoryForSku(String kuTypeName) {
             final boolean skuEyeLash = SkuTypeName.EYE_LASH.matches2(kuTypeName);
-            final boolean hasEyeLashes = !SkuManager2.getInstance().getSkusBySubType(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
-            final boolean hasMascara = !SkuManager2.getInstance().getSkusBySubType(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
+            final boolean hasEyeLashes = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
+            final boolean hasMascara = !SkuManager2.getInstance().getSkus(BeautyMode.EYE_LASHES.getFeatureType().toString(), new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
 
             if (skuEyeLash && hasEyeLashes) {
                 return LiveCategoryCtrl.LiveCategory.EYELASHES;
@@ -3301,12 +3300,12 @@ public class ConsultationModeUnit {
         private static void syncSkuState(String kuTypeName, String kuItemGUID) {
             final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(kuTypeName);
             if (SkuTemplateUtils.isPaletteBased(beautyMode)) {
-                if (!SkuUnit.containsPaletteItem(kuItemGUID)) {
-                    SkuUnit.addPaletteItem(kuItemGUID);
+                if (!SkuUnit.isPaletteWhiteListed(kuItemGUID)) {
+                    SkuUnit.addPaletteWhiteListItem(kuItemGUID);
                 }
             } else {
-                if (!SkuUnit.containsPatternItem(kuItemGUID)) {
-                    SkuUnit.addPatternItem(kuItemGUID);
+                if (!SkuUnit.isPatternWhiteListed(kuItemGUID)) {
+                    SkuUnit.addPatternWhiteListItem(kuItemGUID);
                 }
             }
         }
@@ -3717,6 +3716,11 @@ public class ConsultationModeUnit {
             if (finishCurrentAfterActivityLaunched) {
                 activity.finish();
             }
+        }
+
+        /** The camera opens on its last category tab, so the looks tab is stored as the last one. */
+        private static void requestLooksCategory() {
+            PreferenceHelper.setLastLiveCategory(LiveCategoryCtrl.LiveCategory.LOOKS);
         }
 
         /**

@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.banner.BannerGroup;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.pattern.PatternPaletteTable;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.debug.TraceLogger;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
@@ -82,6 +82,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,6 +136,8 @@ public abstract class SkuUnit {
   protected final boolean supportsThreeD;
 
   private SkuSetUnit skuDataSource;
+  private SeekBarUnit[] sliders;
+  private String pickedSkuGuid;
 
   /**
    * The SKU list is queried here, so every builder setting that feeds the query must be final
@@ -176,6 +179,7 @@ public abstract class SkuUnit {
     // views. hasSkuItems runs here, before any subclass constructor body.
     panel.getBrandViews().setToolVisibility(hasSelectableSkus(skuList) ? View.VISIBLE : View.GONE);
     panel.initSlider(b.seekBars);
+    sliders = b.seekBars;
 
     skuDataSource = b.skuDataSource;
   }
@@ -306,6 +310,7 @@ public abstract class SkuUnit {
 
   public void addSeekBars(SeekBarUnit... seekBars) {
     panel.initSlider(seekBars);
+    sliders = seekBars;
   }
 
   boolean isSubType(ItemSubType type) {
@@ -686,8 +691,8 @@ public abstract class SkuUnit {
       }
       pickDefaultSku = true;
     } else {
-      sku = SkuManager2.getInstance()
-          .getSku(internalSkuId, isSkuWhiteListed(internalSkuId));
+      sku = SkuManager2.getSkuDownloadCompletable()
+          .getSkuMetadata(internalSkuId, isSkuWhiteListed(internalSkuId));
       // getSku may return a different SKU than asked for. The mismatch is logged with a stack
       // trace and the returned SKU is used.
       if (!sku.getGuid().equals(internalSkuId)) {
@@ -1004,7 +1009,7 @@ public abstract class SkuUnit {
       return "";
     }
 
-    return SkuManager2.getInstance()
+    return SkuManager2.getSkuDownloadCompletable()
         .getSkuName(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
@@ -1023,7 +1028,7 @@ public abstract class SkuUnit {
   }
 
   protected String getSkuImageUrl(SkuMetadata sku) {
-    return SkuManager2.getInstance()
+    return SkuManager2.getSkuDownloadCompletable()
         .getSkuThumbnail(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
   }
 
@@ -1035,8 +1040,8 @@ public abstract class SkuUnit {
       return false;
     }
     return SkuManager2.supportsSubTypes(
-        SkuManager2.getInstance()
-            .getSku(internalSkuId, isSkuWhiteListed(internalSkuId)),
+        SkuManager2.getSkuDownloadCompletable()
+            .getSkuMetadata(internalSkuId, isSkuWhiteListed(internalSkuId)),
         subTypes);
   }
 
@@ -1133,6 +1138,10 @@ public abstract class SkuUnit {
     panel.show(tryItGuid);
   }
 
+  public final void showPanel() {
+    panel.show();
+  }
+
   public final void hidePanel() {
     panel.hide();
   }
@@ -1208,8 +1217,8 @@ public abstract class SkuUnit {
   /**
    * Palettes with no colors never match, even each other.
    */
-  public static boolean hasSameColors(List<YMKPrimitiveData.MakeupColor> colors, int colorCount,
-      List<YMKPrimitiveData.MakeupColor> otherColors, int otherColorCount) {
+  public static boolean hasSameColors(List<YMKPrimitiveData.DetectedColor> colors, int colorCount,
+      List<YMKPrimitiveData.DetectedColor> otherColors, int otherColorCount) {
     if (colorCount == otherColorCount && colorCount > 0 && otherColorCount > 0
         && !colors.isEmpty() && !otherColors.isEmpty()) {
       return colors.equals(otherColors);
@@ -1517,6 +1526,94 @@ public abstract class SkuUnit {
   protected void onSkuPanelHidden() {
   }
 
+  // Hooks of the panel's vendor menu and series grid, for units that track them.
+  protected void onVendorMenuVisibilityChanged(int visibility) {
+  }
+
+  protected void onSeriesVisibilityChanged(int visibility) {
+  }
+
+  protected void onPerfectVendorSelected() {
+  }
+
+  protected void onVendorSkuSelected(SkuMetadata sku) {
+  }
+
+  /** The guid last picked in the series grid, recorded even when it is the selected SKU already. */
+  void setSelectedSkuGuid(String guid) {
+    pickedSkuGuid = guid;
+  }
+
+  /** The vendor menu rows, in menu order: PERFECT, a luxury vendor (one of its SKUs is) or a plain one. */
+  List<SkuVendorAdapter.VendorItem> getVendorViewTypes() {
+    List<VendorEntry> vendors = getVendors();
+    SkuVendorAdapter.sortVendors(vendors);
+    List<SkuVendorAdapter.VendorItem> items = new ArrayList<>();
+    for (VendorEntry vendor : vendors) {
+      SkuVendorAdapter.Edit.ViewType type = vendor == VendorEntry.PERFECT ? SkuVendorAdapter.Edit.ViewType.PERFECT
+          : SkuVendorAdapter.Edit.ViewType.VENDOR;
+      for (SkuMetadata sku : skus) {
+        if (type == SkuVendorAdapter.Edit.ViewType.VENDOR && vendor.getVendorName().equals(sku.getVendorName()) && isLuxurySku(sku))
+          type = SkuVendorAdapter.Edit.ViewType.LUXURY;
+      }
+      items.add(new SkuVendorAdapter.VendorItem(vendor, type.ordinal()));
+    }
+    return items;
+  }
+
+  boolean isSliderSupported() {
+    return sliders[0] != null;
+  }
+
+  /** The intensity slider has something to adjust only while a palette is applied. */
+  boolean isSliderEnabled() {
+    return !isNoneSelected();
+  }
+
+  int getFirstSeekBarValue() {
+    return sliders[0] != null ? sliders[0].getProgress() : 0;
+  }
+
+  int getSecondSeekBarValue() {
+    return sliders.length > 1 && sliders[1] != null ? sliders[1].getProgress() : 0;
+  }
+
+  /** Hair dye: the SKU offers a two-colour palette. */
+  public boolean isTwoColorSupported() {
+    for (Palette palette : getPalettes(2)) {
+      if (palette.getData().getColorCount() == 2) return true;
+    }
+    return false;
+  }
+
+  public boolean isSkuSelected() {
+    return !SkuManager2.isNone(getSelectedSku());
+  }
+
+  public boolean isNoneSelected() {
+    return Palette.NONE.getId().equals(getSelectedPalette().getId());
+  }
+
+  /** Leaves SKU-set mode: the data source drops its current set. */
+  public void clearSkuSet() {
+    if (skuDataSource != null) skuDataSource.resetState();
+  }
+
+  /** An effect is being applied on the live camera; panels ignore taps meanwhile. */
+  public boolean isProcessing() {
+    return LiveMakeupCtrl.isProcessing();
+  }
+
+  public boolean isDownloadEnabled() {
+    return isDownloadAllowed(getSelectedSku());
+  }
+
+  /** Queries the SKU list again and re-applies the selected SKU, or the default one when it is gone. */
+  public void refreshSkus(boolean force, SeriesCallback callback) {
+    skus = filterAvailableSkus(SkuManager2.getInstance().querySkus(createSkuQuery()));
+    applySku(skus.contains(getSelectedSku()) ? getSelectedSku() : selectDefaultSku(), force, callback);
+  }
+
   public abstract ColorIndices getColorIndices(ColorIndices defaultColorIndices);
 
   public abstract Pattern2 getSelectedPattern();
@@ -1805,7 +1902,7 @@ public abstract class SkuUnit {
       if (!SkuManager2.isBuiltin(sel.sku)
           && !SkuManager2.isNone(sel.sku)) {
         patternIds.addAll(Collections2.filter(
-            PatternPaletteTable.getPatternIds(AppContextHolder.getContext(),
+            YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(),
                 sel.palette.getId(), YMKPrimitiveData.SourceType.SKU),
             input -> !SkuManager2.getRegistry().isHiddenPattern(sel.sku.getGuid(), input)));
       }
@@ -1867,7 +1964,7 @@ public abstract class SkuUnit {
     private Palette recommendPalette() {
       // return the best matched palettes
       List<Palette> palettes = getPalettesByCount(1);
-      List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+      List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
       for (int i = 0; i < palettes.size(); i++) {
         colors.add(palettes.get(i).getColors().get(0));
       }
@@ -1924,7 +2021,7 @@ public abstract class SkuUnit {
           if (palettes.get(i).getData() == YMKPrimitiveData.ColorPrimitive.NONE) {
             Log.logException("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
           }
-          YMKPrimitiveData.MakeupColor color = palettes.get(i).getColors().get(0);
+          YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(palettes.get(i).getColors().get(0).getColor());
           int colorL = color.getL();
           int colorA = color.getA();
           int colorB = color.getB();
@@ -2024,7 +2121,7 @@ public abstract class SkuUnit {
         return -1;
       }
       boolean paired = hasPairedPalette(palettes);
-      List<YMKPrimitiveData.MakeupColor> efficientColors = new ArrayList<>();
+      List<YMKPrimitiveData.DetectedColor> efficientColors = new ArrayList<>();
       List<Palette> efficientPalettes = new ArrayList<>();
       List<Integer> priorityIndices = new ArrayList<>();
       // Paired palettes rank highlight first, then contour. Otherwise only the layer that matches
@@ -2045,13 +2142,13 @@ public abstract class SkuUnit {
 
     // Paired mode takes two colors of each palette, otherwise only the first one.
     private static void collectPaletteColors(List<Palette> srcPalettes,
-        List<YMKPrimitiveData.MakeupColor> targetColors,
+        List<YMKPrimitiveData.DetectedColor> targetColors,
         List<Palette> targetPalettes,
         boolean pairMode) {
       // A palette with no colors throws IllegalArgumentException and aborts the whole
       // recommendation.
       for (Palette palette : srcPalettes) {
-        List<YMKPrimitiveData.MakeupColor> highlightColors = palette.getColors();
+        List<YMKPrimitiveData.DetectedColor> highlightColors = palette.getColors();
         if (highlightColors.isEmpty()) {
           throw new IllegalArgumentException("sku palette makeup color is empty");
         }
@@ -2422,7 +2519,7 @@ public abstract class SkuUnit {
 
       SkuSelection sel = getSelection();
       List<Palette> newPalettes = new ArrayList<>();
-      List<String> paletteItemIds = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
+      List<String> paletteItemIds = YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(),
           sel.pattern.getData().getGuid(), null);
       boolean fromPattern = !paletteItemIds.isEmpty();
       if (paletteItemIds.isEmpty()) {
@@ -2818,8 +2915,8 @@ public abstract class SkuUnit {
           .getSkuFeatureImage(sku.getGuid(), isSkuWhiteListed(sku.getGuid()));
       // Falls back to the SKU image when the SKU has no feature image.
       return TextUtils.isEmpty(featureKey)
-          ? SkuManager2.getInstance()
-          .getSkuImage(sku.getGuid(), isSkuWhiteListed(sku.getGuid())) : featureKey;
+          ? SkuManager2.getSkuDownloadCompletable()
+          .getSkuImageUrl(sku.getGuid(), isSkuWhiteListed(sku.getGuid())) : featureKey;
     }
 
     /**
@@ -2832,7 +2929,7 @@ public abstract class SkuUnit {
           && !allowLegacyPatterns
           && !isDownloadAllowed(sku)
           ? ""
-          : SkuManager2.getInstance()
+          : SkuManager2.getSkuDownloadCompletable()
               .getSkuName(sku.getGuid(), SkuUnit.isSkuWhiteListed(sku.getGuid()));
     }
   }
@@ -2857,7 +2954,7 @@ public abstract class SkuUnit {
         primaryIndex = patternPrimaryIndices.get(0);
       }
       if (primaryIndex == -1) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(sel.palette.getData());
+        List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors(sel.palette.getData());
         if (!CollectionUtils.isEmpty(colors)) {
           primaryIndex = colors.get(0).getIndex();
         }
@@ -2913,8 +3010,8 @@ public abstract class SkuUnit {
           ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
           YMKPrimitiveData.TextureSupportedMode.THREE_D)
           : null;
-      List<String> ids = PatternPaletteTable.queryPatternIds(AppContextHolder.getContext(),
-          sel.palette.getId(), "", null, Collections.emptyList(), textureModes);
+      List<String> ids = YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(),
+          sel.palette.getId(), null, textureModes);
       logDebugState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids
           + "}, withSet=" + setSelection);
       final Pattern2 currentPattern = sel.pattern;
@@ -2940,7 +3037,7 @@ public abstract class SkuUnit {
 
     @Override
     public Palette getPaletteByPattern(SkuSelection sel, boolean setSelection) {
-      List<String> ids = PatternPaletteTable.getPaletteIds(AppContextHolder.getContext(),
+      List<String> ids = YmkColorQuery.getPaletteGuidsByPattern(AppContextHolder.getReadableDatabase(),
           sel.pattern.getData().getGuid(), null);
       logDebugState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids
           + "}, withSet=" + setSelection);
@@ -3174,14 +3271,14 @@ public abstract class SkuUnit {
       return PanelDataCenter.getColorPrimitive(getId());
     }
 
-    public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> loadColorsAsync() {
-      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::getColors);
+    public io.reactivex.Observable<List<YMKPrimitiveData.DetectedColor>> loadColorsAsync() {
+      return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.DetectedColor>>) this::getColors);
     }
 
     @Deprecated
-    public List<YMKPrimitiveData.MakeupColor> getColors() {
-      List<YMKPrimitiveData.MakeupColor> colors;
-      List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
+    public List<YMKPrimitiveData.DetectedColor> getColors() {
+      List<YMKPrimitiveData.DetectedColor> colors;
+      List<YMKPrimitiveData.DetectedColor> paletteColors = PanelDataCenter.getColors(getData());
       String paletteColorString;
       // Downloaded SKUs with item colors use those. Each comma-separated entry is hex without '#',
       // so "FF0000,00FF00" gives two colors. Color.parseColor throws on a malformed entry.
@@ -3189,7 +3286,7 @@ public abstract class SkuUnit {
           .getItemColors(getSkuGuid(), getId(), SkuUnit.isSkuWhiteListed(getSkuGuid())))) {
         colors = new ArrayList<>();
         for (String string : paletteColorString.split(",")) {
-          colors.add(new YMKPrimitiveData.MakeupColor(Color.parseColor("#" + string)));
+          colors.add(new YMKPrimitiveData.DetectedColor(Color.parseColor("#" + string)));
         }
         if (colors.isEmpty()) {
           Log.d("SkuUnit", "[getSkuColors] colors is empty", new Throwable());
@@ -3456,7 +3553,7 @@ public abstract class SkuUnit {
         return SkuManager2.getInstance().getLinkedItem(getSkuGuid(), getId(),
             SkuUnit.isSkuWhiteListed(getSkuGuid()));
       }
-      return SkuManager2.getInstance().getItem(getSkuGuid(), getId(),
+      return SkuManager2.getSkuDownloadCompletable().getSkuEntry(getSkuGuid(), getId(),
           SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
@@ -3466,13 +3563,13 @@ public abstract class SkuUnit {
       if (!VideoConsultationUtility.getInstance().isButtonEnabled()) {
         return SkuInfo.ButtonAction.UNDEFINED;
       }
-      return SkuManager2.getInstance()
-          .getButtonAction(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
+      return SkuManager2.getSkuDownloadCompletable()
+          .getSkuButtonAction(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
     public SkuInfo.ButtonImage getButtonImage() {
-      return SkuManager2.getInstance()
-          .getButtonImage(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
+      return SkuManager2.getSkuDownloadCompletable()
+          .getSkuButtonImage(getSkuGuid(), SkuUnit.isSkuWhiteListed(getSkuGuid()));
     }
 
     public int getButtonLabelIndex() {
