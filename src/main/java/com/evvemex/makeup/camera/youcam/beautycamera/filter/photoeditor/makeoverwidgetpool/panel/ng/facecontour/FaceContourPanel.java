@@ -1688,7 +1688,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 return false;
             }
         });
-        patternAdapter.setDefaultTriggerListener(new ActionTriggers.OnItemTriggerListener()
+        patternAdapter.setOnItemTriggerListener(new ActionTriggers.OnItemTriggerListener()
         {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event)
@@ -2733,7 +2733,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             if (list != null && !list.isEmpty())
             {
                 PatternFetchCallback callback = this;
-                FaceContourPanel.this.patternAdapter.setPatterns(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                FaceContourPanel.this.patternAdapter.loadItems(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
                 return;
             }
@@ -2751,7 +2751,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     ? FaceContourPanel.this.usingTemplate ? FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
                             : FaceContourPanel.this.skuUnit.getSelectedPattern().getId()
                     : FaceContourPanel.this.getActiveRecord().getPatternGuid();
-            int position = FaceContourPanel.this.patternAdapter.indexOf(patternGuid);
+            int position = FaceContourPanel.this.patternAdapter.getPositionByKey(patternGuid);
             if (!mode.dontSelectPatternPalette()
                     && (FaceContourPanel.this.paletteAdapter.getSelectedPosition() >= 0 || FaceContourPanel.this.isPerfectPaletteSelected()))
             {

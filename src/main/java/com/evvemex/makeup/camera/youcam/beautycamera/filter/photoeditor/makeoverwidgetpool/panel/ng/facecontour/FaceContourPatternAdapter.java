@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppSchedulers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.DefaultItemAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ItemAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SkuItemAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
@@ -26,7 +26,7 @@ import java.util.List;
  * Picker list for contour patterns. The default item is drawn with the "none" layout, and every
  * other row uses the pattern layout.
  */
-final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, FaceContourPatternAdapter.ContourPatternItem, FaceContourPatternAdapter.ViewType, FaceContourPatternAdapter.ContourViewHolder> {
+final class FaceContourPatternAdapter extends FragmentTextureAdapter<FaceContourPatternAdapter.ContourPatternItem, FaceContourPatternAdapter.ContourViewHolder> {
 
     FaceContourPatternAdapter(android.support.v4.app.Fragment fragment, RecyclerView mRecyclerView) {
         // The view type ints returned below are ordinals of this enum, listed here in values()
@@ -35,22 +35,34 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
     }
 
     @Override
-    protected FaceContourPatternAdapter.ContourPatternItem createItem(SkuUnit.Item sku) {
+    protected FaceContourPatternAdapter.ContourPatternItem createItem(SkuUnit.Pattern2 sku) {
         return new ContourPatternItem(sku);
     }
 
     @CallSuper
     @Override
-    public void a(@NonNull FaceContourPatternAdapter.ContourViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull FaceContourPatternAdapter.ContourViewHolder holder, int position) {
         // The super call must run first (@CallSuper); this override only adds binding of the row's
         // sku item.
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
         FaceContourPatternAdapter.ContourPatternItem item = getItem(position);
         holder.bindSkuItem(item.getSkuItem());
+        holder.longTrigger = longTriggers.get(getItemViewType(position));
+    }
+
+    private final android.util.SparseArray<ActionTriggers.OnItemTriggerListener> longTriggers = new android.util.SparseArray<>();
+
+    void setOnItemLongTriggerListener(int viewType, ActionTriggers.OnItemTriggerListener listener) {
+        longTriggers.put(viewType, listener);
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getItemLayout() {
+        return R.layout.item_thumbnail_face_contour;
+    }
+
+    @Override
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -63,16 +75,16 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
     }
 
     public final Single<List<FaceContourPatternAdapter.ContourPatternItem>> loadItems(
-            @NonNull final Iterable<SkuUnit.Item> skuCollection) {
+            @NonNull final Iterable<SkuUnit.Pattern2> skuCollection) {
         // The default item is set on its own first, so the "none" row is present before any sku
         // items are built.
         final List<FaceContourPatternAdapter.ContourPatternItem> items = new ArrayList<>();
-        items.add(defaultItem);
-        setItems(items);
+        items.add(DEFAULT_ITEM);
+        replaceItems(items);
 
         // buildItems fills the same list instance, and refreshItems passes it to setItems again
         // once the chain runs.
-        return Single.fromCallable(() -> buildItems(skuCollection, items))
+        return Single.<List<FaceContourPatternAdapter.ContourPatternItem>>fromCallable(() -> buildItems(skuCollection, items))
                 .subscribeOn(AppSchedulers.MAIN_EXECUTOR)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(() -> this.refreshItems(items));
@@ -85,37 +97,50 @@ final class FaceContourPatternAdapter extends DefaultItemAdapter<SkuUnit.Item, F
     private static List buildItems(
             final Iterable skuCollection,
             final List items) throws Exception {
-        for (SkuUnit.Item sku : (Iterable<SkuUnit.Item>) skuCollection) {
+        for (SkuUnit.Pattern2 sku : (Iterable<SkuUnit.Pattern2>) skuCollection) {
             items.add(new ContourPatternItem(sku));
         }
         return items;
     }
 
     private void refreshItems(final List items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
-    public static final class ContourPatternItem   extends SkuItemAdapter.Item {
+    public static final class ContourPatternItem   extends BaseFragmentListAdapter.PatternItem {
 
-        ContourPatternItem(@NonNull SkuUnit.Item sku) {
+        ContourPatternItem(@NonNull SkuUnit.Pattern2 sku) {
             super(sku);
         }
 
         @MainThread
-        @Override
         public boolean isMarked() {
             // Contour patterns never show a mark.
             return false;
         }
     }
 
-    static class ContourViewHolder extends SkuItemAdapter.ViewHolder {
+    static class ContourViewHolder extends BaseFragmentListAdapter.FragmentViewHolder {
         ContourViewHolder(View itemView) {
             super(itemView);
         }
+
+        private ActionTriggers.OnItemTriggerListener longTrigger;
+
+        @Override
+        protected boolean handleLongClick() {
+            return longTrigger != null && longTrigger.onTrigger(this);
+        }
+
+        void bindSkuItem(SkuUnit.SkuItem<?> sku) {
+            android.widget.ImageView image = (android.widget.ImageView) findView(R.id.panel_beautify_template_button_image);
+            if (image != null && sku != null && sku.getData() instanceof com.pf.ymk.model.YMKPrimitiveData.PatternData) {
+                image.setImageBitmap(com.pf.common.utility.AssetUtils.loadBitmap(((com.pf.ymk.model.YMKPrimitiveData.PatternData) sku.getData()).getThumbnail()));
+            }
+        }
     }
 
-    enum ViewType implements ItemAdapter.ViewTypeFactory<ContourViewHolder> {
+    enum ViewType implements ActionTriggers.ViewTypeFactory<ContourViewHolder> {
         NONE {
             @NonNull
             @Override

@@ -494,7 +494,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // The "Perfect" SKU shows only the built-in patterns for this mode. Other SKUs show a copy
         // of the full list.
         List selectedItems = "Perfect".equals(this.skuUnit.getSelectedSku().getGuid()) ? BuiltInItems.filter(this.getBeautyMode(), items) : new ArrayList(items);
-        return this.patternAdapter.toPatternItems(selectedItems);
+        return this.patternAdapter.createPatternItems(selectedItems);
     }
 
     /**
@@ -502,7 +502,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
      * the bindings already in place.
      */
     private CompletableSource applyPatternItems(PatternMenuInitType initType, boolean updateTryOnState, List items) throws Exception {
-        this.patternAdapter.setPatternItems(items);
+        this.patternAdapter.replaceItems(items);
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             this.patternRecyclerView.setAdapter(this.skuItemAction.bindItemWithBarrier(this.patternAdapter, new SkuItemActionUnit.ItemBarrierListener() {
                 @Override
@@ -775,7 +775,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     private boolean selectPatternIfNeeded() {
         // No pattern is selected while the "none" item is chosen, so a color tap there only
         // changes the palette.
-        if (this.patternAdapter.hasSelectedItem() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == this.patternAdapter.getNoneViewType()) {
+        if (this.patternAdapter.hasSelection() && this.patternAdapter.getItemViewType(this.patternAdapter.getSelectedPosition()) == WigPatternAdapter.ViewType.NONE.ordinal()) {
             return false;
         } else {
             this.getImageViewer().setWigEditing(true);

@@ -75,7 +75,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
      */
     public final List<PatternItem> createPatternItems(List<SkuUnit.Pattern2> patterns) {
         List results = new ArrayList();
-        results.add(defaultItem);
+        results.add(DEFAULT_ITEM);
         Iterator i = patterns.iterator();
 
         while(i.hasNext()) {
@@ -99,6 +99,26 @@ class WigPatternAdapter extends FragmentTextureAdapter
         super.onBindViewHolder(holder, position);
         // NONE rows get a base holder whose bind does nothing.
         holder.bind(this, (PatternItem)this.getItem(position));
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_wig;
+    }
+
+    SkuUnit.Pattern2 getCurrentPattern() {
+        return ((BaseFragmentListAdapter.PatternItem) getSelectedItem()).getPattern();
+    }
+
+    List<PatternItem> createItems(SkuUnit skuUnit) {
+        return createPatternItems(skuUnit.getPatterns());
+    }
+
+    void resetNewBadges() {
+        for (int i = 0; i < getItemCount(); i++) {
+            ((BaseFragmentListAdapter.PatternItem) getItem(i)).clearNewBadge();
+        }
+        refresh();
     }
 
     @Override
