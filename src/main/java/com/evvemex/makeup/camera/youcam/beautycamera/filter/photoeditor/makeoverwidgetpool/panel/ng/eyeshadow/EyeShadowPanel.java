@@ -256,7 +256,7 @@ public final class EyeShadowPanel
 
     private void syncPatternSelection() {
         // A placeholder or missing palette selection leaves nothing to edit.
-        if (paletteAdapter.isPlaceholder(paletteAdapter.getSelectedPosition()) || !paletteAdapter.hasSelection()) {
+        if (paletteAdapter.isLocked(paletteAdapter.getSelectedPosition()) || !paletteAdapter.hasSelection()) {
             skuUnit.disableEditing();
         } else {
             skuUnit.enableEditing();
@@ -321,7 +321,7 @@ public final class EyeShadowPanel
                 if (showPaletteBrowser) {
                     paletteBrowser.refresh();
                 } else {
-                    if (paletteAdapter.isListEmpty()) {
+                    if (paletteAdapter.allDefault()) {
                         selectFiveColorCategory();
                     }
                 }
@@ -445,7 +445,7 @@ public final class EyeShadowPanel
     private void scrollPaletteToSelection() {
         int pos = paletteAdapter.getSelectedPosition();
         // No selection, position 0 and positions past the end are skipped.
-        if (pos > 0 && paletteAdapter.getItemSize() > pos) {
+        if (pos > 0 && paletteAdapter.getItemCount() > pos) {
             if (paletteAdapter instanceof EyeShadowPaletteAdapter) {
                 List<Integer> positions =
                         new ArrayList<>();
@@ -554,8 +554,8 @@ public final class EyeShadowPanel
                         // A pattern needs a palette. With none (-1) or a placeholder selected, the
                         // first valid palette is selected first.
                         int paletteIndex = paletteAdapter.getSelectedPosition();
-                        if (paletteIndex == -1 || paletteAdapter.isPlaceholder(paletteIndex)) {
-                            paletteAdapter.setSelectedPosition(paletteAdapter.getFirstValidPosition());
+                        if (paletteIndex == -1 || paletteAdapter.isLocked(paletteIndex)) {
+                            paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultIndex());
                             scrollPaletteToSelection();
                         }
                         int patternIndex = p.getPosition();
@@ -670,7 +670,7 @@ public final class EyeShadowPanel
                     @Override public void onPaletteSelected(SkuUnit.Palette selectedPalette, boolean trigger) {
                         // A triggered pick into an empty list switches to the five-color category
                         // instead.
-                        if (trigger && paletteAdapter.isListEmpty()) {
+                        if (trigger && paletteAdapter.allDefault()) {
                             selectFiveColorCategory();
                             return;
                         }
@@ -864,11 +864,11 @@ public final class EyeShadowPanel
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             int index = paletteAdapter.positionOfId(palette.getId());
             if (index < 0) {
-                index = ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(palette.getId());
+                index = ((PerfectStylePaletteAdapter) paletteAdapter).positionOfId(palette.getId());
             }
             return index;
         } else {
-            return paletteAdapter.positionOfPalette(palette);
+            return paletteAdapter.positionOfId(palette.getId());
         }
     }
 
@@ -878,7 +878,7 @@ public final class EyeShadowPanel
      */
     private SkuUnit.Palette pickPaletteFromAdapter() {
         SkuUnit.Palette palette;
-        int pos = paletteAdapter.getFirstValidPosition();
+        int pos = paletteAdapter.firstNonDefaultIndex();
         if (pos >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette =
@@ -1030,8 +1030,8 @@ public final class EyeShadowPanel
             throws Exception {
         // A placeholder palette supplies its own patterns; otherwise the sku's patterns are used.
         List<SkuUnit.Pattern2> patterns =
-                paletteAdapter.isPlaceholder(paletteAdapter.getSelectedPosition())
-                        ? paletteAdapter.getPatterns(skuUnit)
+                paletteAdapter.isLocked(paletteAdapter.getSelectedPosition())
+                        ? paletteAdapter.getSkuColors(skuUnit)
                         : skuUnit.getPatterns();
         // Guava's transform returns a lazy view, so a new PatternItem is built on each access.
         return Lists.transform(patterns, EyeShadowPatternAdapter.PatternItem::new);
@@ -1476,7 +1476,7 @@ public final class EyeShadowPanel
         String paletteId = skuUnit.getSelectedPalette().getId();
         PerfectStylePaletteAdapter paletteAdapter =
                 (PerfectStylePaletteAdapter) this.paletteAdapter;
-        int paletteIndex = paletteAdapter.findPositionById(paletteId);
+        int paletteIndex = paletteAdapter.positionOfId(paletteId);
         if (paletteIndex >= 0) {
             applyPaletteSelection(skuUnit.getSelectedPalette());
         }
@@ -1656,7 +1656,7 @@ public final class EyeShadowPanel
         DataEditCenter.DataEditRecord record = currentEditRecord();
 
         String currentPaletteId = record.getPaletteId();
-        String activePaletteId = paletteUnit.getId();
+        String activePaletteId = paletteUnit.getPrimitive();
         String customPaletteId = paletteUnit.getState().getPalette().getId();
         boolean isPaletteActive = false;
         // If the saved palette is the one in the record, matched by item id or by state palette
@@ -1772,7 +1772,7 @@ public final class EyeShadowPanel
             PerfectStylePaletteAdapter adapter =
                     (PerfectStylePaletteAdapter) paletteAdapter;
 
-            int index = adapter.findPositionById(paletteId);
+            int index = adapter.positionOfId(paletteId);
 
             if (index >= 0) {
                 // Removes the palette at index from the list. If it was selected, the neighbor
@@ -1976,7 +1976,7 @@ public final class EyeShadowPanel
                 int pos = patternAdapter.positionOfId(targetPatternId);
 
                 SkuUnit.Pattern2 pattern;
-                if (pos >= 0 && paletteAdapter.hasValidSelection()) {
+                if (pos >= 0 && paletteAdapter.isSelectedNotDefault()) {
                     patternAdapter.setSelectedPosition(pos);
                     pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
@@ -2033,7 +2033,7 @@ public final class EyeShadowPanel
             // An empty list leaves the new adapter empty and ends the busy state without a
             // refresh.
             if (paletteUnits != null && !paletteUnits.isEmpty()) {
-                paletteAdapter.setPalettes(paletteUnits);
+                paletteAdapter.setItems(paletteUnits);
                 refresh(mode);
             } else {
                 markIdle();
@@ -2563,7 +2563,7 @@ public final class EyeShadowPanel
         @Override
         public final void run() {
             updateTarget();
-            adapter.remove(position);
+            adapter.removeItem(position);
             applySelection();
         }
 
@@ -2581,28 +2581,28 @@ public final class EyeShadowPanel
             } else if (position < selected) {
                 PerfectStylePaletteAdapter.PaletteItem unit =
                         (PerfectStylePaletteAdapter.PaletteItem) adapter.getSelectedItem();
-                fallbackSkuId = unit.getId();
+                fallbackSkuId = unit.getPrimitive();
             }
         }
 
         private void chooseNeighbor() {
-            if (position + 1 < adapter.getItemSize()) {
+            if (position + 1 < adapter.getItemCount()) {
                 nextSkuId =
                         ((PerfectStylePaletteAdapter.PaletteItem)
-                                adapter.getItem(position + 1)).getId();
+                                adapter.getItem(position + 1)).getPrimitive();
             } else {
                 if ((position - 1) >= 0
-                        && !adapter.isPlaceholder(position - 1)) {
+                        && !adapter.isLocked(position - 1)) {
                     nextSkuId =
                             ((PerfectStylePaletteAdapter.PaletteItem)
-                                    adapter.getItem(position - 1)).getId();
+                                    adapter.getItem(position - 1)).getPrimitive();
                 } else {
-                    if (!adapter.isListEmpty() && adapter.getFirstValidPosition() != position) {
+                    if (!adapter.allDefault() && adapter.firstNonDefaultIndex() != position) {
                         nextSkuId =
                                 ((PerfectStylePaletteAdapter.PaletteItem)
                                         adapter.getItem(
-                                                adapter.getFirstValidPosition()))
-                                        .getId();
+                                                adapter.firstNonDefaultIndex()))
+                                        .getPrimitive();
                     }
                 }
             }
@@ -2612,11 +2612,11 @@ public final class EyeShadowPanel
             // Only a neighbor chosen for a removed selection goes through onPositionResolved and
             // gets applied. The fallback only restores the highlight.
             if (nextSkuId != null) {
-                int pos = adapter.findPositionById(nextSkuId);
+                int pos = adapter.positionOfId(nextSkuId);
                 onPositionResolved(pos);
             } else {
                 if (!TextUtils.isEmpty(fallbackSkuId)) {
-                    int pos = adapter.findPositionById(fallbackSkuId);
+                    int pos = adapter.positionOfId(fallbackSkuId);
                     adapter.setSelectedPosition(pos);
                 }
             }

@@ -265,7 +265,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 if (HairDyePanel.this.isSkuSetMode()) {
                     HairDyePanel.this.pendingSkuUpdate = true;
                     final BusySession busySession = HairDyePanel.this.newBusySession();
-                    DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    DataEditCenter.DataEditSetting sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     HairDyePanel.this.getEditCenter().setRecord(BeautyMode.HAIR_DYE, sessionData);
                     HairDyePanel.this.applySessionData(sessionData);
                     saveSkuSetPattern();
@@ -294,7 +294,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 } else {
                     // An empty color list ends here, with nothing committed and no busy session
                     // opened.
-                    final DataEditCenter.DataEditRecord sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                    final DataEditCenter.DataEditSetting sessionData = buildDataEditCenter().getRecord(BeautyMode.HAIR_DYE);
                     final List<YMKPrimitiveData.DetectedColor> colors = sessionData.getColors();
                     if (CollectionUtils2.isEmpty(colors)) {
                         return;
@@ -512,7 +512,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(meta, patternId, "", null, colors, colorIndex);
                         record.setSkuSetGuid(state.getSkuSet().getGuid());
-                        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+                        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
                         sessionData.setOmbreRange(ombreRangeValue);
                         sessionData.setOmbreLineOffset(ombreOffsetValue);
                         sessionData.setPaletteGuids(colorIDs);
@@ -541,7 +541,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final List<YMKPrimitiveData.Color> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                     if (!CollectionUtils2.isEmpty(colorList)) {
-                        DataEditCenter.DataEditRecord sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
+                        DataEditCenter.DataEditSetting sessionData = dataEditCenter.getRecord(BeautyMode.HAIR_DYE);
                         sessionData.setColors(colorList);
                         sessionData.setColorIntensity(colorList.get(0).getIntensity());
                         dataEditCenter.setRecord(BeautyMode.HAIR_DYE, sessionData);
@@ -563,12 +563,12 @@ public class HairDyePanel extends BaseMakeupPanel {
             // is set to the record's color intensity truncated to int, changing the record's own
             // color objects.
             void saveEditedColors() {
-                final DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditSetting sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null) {
                     return;
                 }
 
-                final DataEditCenter.DataEditRecord currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                final DataEditCenter.DataEditSetting currentSessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (!ColorPaletteStore.getInstance().contains(sessionData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = currentSessionData.getColors();
                     for (YMKPrimitiveData.Color color : colors) {
@@ -597,7 +597,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-                DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+                DataEditCenter.DataEditSetting sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                 if (sessionData == null || state == SkuSetUnit.SkuSetState.EMPTY) {
                     return;
                 }
@@ -697,7 +697,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * enables the picker only when there are colors. It writes the record's truncated color
      * intensity into the first color before handing the list over; e.g. 62.9 becomes 62.
      */
-    private void applySessionData(DataEditCenter.DataEditRecord sessionData) {
+    private void applySessionData(DataEditCenter.DataEditSetting sessionData) {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
@@ -750,7 +750,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(metadata, ombrePatternID, "", null, colors, colorIndex);
         record.setSkuSetGuid(state.getSkuSet().getGuid());
-        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
         sessionData.setOmbreRange(ombreRange);
         sessionData.setOmbreLineOffset(ombreOffset);
         sessionData.setPaletteGuids(colorIDs);
@@ -806,7 +806,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         );
 
         DataEditCenter.DataEditRecord record = new DataEditCenter.DataEditRecord(md, skuSeriesController.getSelectedPattern().getData().getGuid(), colorPrimitive.getGuid(), null, colors, colorIndex);
-        DataEditCenter.DataEditRecord sessionData = new DataEditCenter.DataEditRecord(record, shineIndex);
+        DataEditCenter.DataEditSetting sessionData = new DataEditCenter.DataEditSetting(record, shineIndex);
 
         if (useCurrentColors) {
             fillSessionData(sessionData, onlyMatchFineTune);
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     private boolean hasOmbreSettings() {
-        DataEditCenter.DataEditRecord session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
+        DataEditCenter.DataEditSetting session = getEditCenter().getRecord(BeautyMode.HAIR_DYE);
         return session != null && !TextUtils.isEmpty(session.getPaletteGuid()) && session.isOmbre();
     }
 
@@ -2034,7 +2034,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * throws NumberFormatException. An ombre value of -1.0 is skipped, keeping the record's own
      * value. Intensity lists replace the record's lists only when they hold exactly two entries.
      */
-    private void fillSessionData(DataEditCenter.DataEditRecord sessionData, boolean isFineTuneOnly) {
+    private void fillSessionData(DataEditCenter.DataEditSetting sessionData, boolean isFineTuneOnly) {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
         final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getId()).get();
         final String ombrePatternID = patternData.getGuid();
@@ -2168,7 +2168,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null) {
             return 50;
         } else {
-            float colorIntensity = dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getColorIntensity();
+            float colorIntensity = dataEditCenter.getHairDyeSetting().getColorIntensity();
             return colorIntensity >= 0 ? Math.round(colorIntensity) : 50;
         }
     }
@@ -2186,10 +2186,10 @@ public class HairDyePanel extends BaseMakeupPanel {
      * gives 50.
      */
     private static int getShineStateSize(DataEditCenter dataEditCenter) {
-        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities())) {
+        if (dataEditCenter == null || dataEditCenter.getRecord(BeautyMode.HAIR_DYE) == null || CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getShineIntensities())) {
             return 50;
         } else {
-            float shineIntensity = ((Integer) dataEditCenter.getRecord(BeautyMode.HAIR_DYE).getShineIntensities().get(0)).intValue();
+            float shineIntensity = ((Integer) dataEditCenter.getHairDyeSetting().getShineIntensities().get(0)).intValue();
             return shineIntensity >= 0 ? Math.round(shineIntensity) : 50;
         }
     }
@@ -2199,7 +2199,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      * restoreToolBarsAfterFineTune shows the same views again.
      */
     private void hideToolBarsForFineTune() {
-        ViewGroupFinder.find(getActivity(), editingManualButton,
+        ViewGroupFinder.fromActivity(getActivity(), editingManualButton,
                 Integer.valueOf(R.id.hairDyePanel),
                 Integer.valueOf(R.id.topToolBar),
                 Integer.valueOf(R.id.saveCustomLookButton))
@@ -2208,7 +2208,7 @@ public class HairDyePanel extends BaseMakeupPanel {
 
     private void restoreToolBarsAfterFineTune() {
         if (PermissionChecker.of(getActivity()).pass()) {
-            ViewGroupFinder.find(getActivity(), editingManualButton,
+            ViewGroupFinder.fromActivity(getActivity(), editingManualButton,
                     Integer.valueOf(R.id.hairDyePanel),
                     Integer.valueOf(R.id.topToolBar),
                     Integer.valueOf(R.id.saveCustomLookButton))
