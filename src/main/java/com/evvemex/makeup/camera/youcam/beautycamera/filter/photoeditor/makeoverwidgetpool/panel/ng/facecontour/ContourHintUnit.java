@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ImageLoader;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ActivityImageLoader;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
@@ -38,7 +38,7 @@ abstract class ContourHintUnit {
      */
     private static final List<Float> RATIOS = ImmutableList.of(0.4f, 0.4f, 0.6f, 0.7f, 0.8f);
 
-    private final ImageLoader imageLoader;
+    private final ActivityImageLoader imageLoader;
     private final ViewFlipper flipper;
     private final ImageView paletteImage;
     private final TextView paletteText;
@@ -59,7 +59,7 @@ abstract class ContourHintUnit {
         // the panel is gone.
         this.panelRef = new WeakReference<>(contourPanel);
         final Activity activity = contourPanel.getActivity();
-        imageLoader = ImageLoader.getForActivity(ActivityIntentSource.checkNotNull(activity));
+        imageLoader = ActivityImageLoader.getForActivity(ActivityIntentSource.checkNotNull(activity));
 
         flipper = (ViewFlipper) contourPanel.findView(R.id.customToolView);
         paletteImage = (ImageView) flipper.findViewById(R.id.palette_image);
@@ -121,8 +121,8 @@ abstract class ContourHintUnit {
         // Child 0 is the palette image view; binding a sku always returns to it.
         flipper.setDisplayedChild(0);
 
-        final SkuMetadata metadata = sku.getMetadata();
-        final String itemId = metadata.getSkuGuid();
+        final SkuMetadata metadata = sku.getSelectedSku();
+        final String itemId = metadata.getGuid();
 
         final String color;
         // With no palette, the template's palette id is used, or "" when there is no template for
@@ -143,7 +143,7 @@ abstract class ContourHintUnit {
 
         imageLoader.loadInto(img_path, paletteImage);
         paletteImage.setVisibility(View.VISIBLE);
-        setTextOrHide(paletteText, metadata.getDisplayName());
+        setTextOrHide(paletteText, metadata.getName());
         bindIndicator(sku);
     }
 

@@ -119,7 +119,7 @@ final class FaceContourColorAdapter
             YMKPrimitiveData.DetectedColor localDetectedColor = localIterator.next();
             localArrayList.add(new ColorItem(localDetectedColor));
         }
-        setData(localArrayList);
+        replaceItems(localArrayList);
         Log.d("FaceContourColorAdapter", "setColors, colorSize:" + localArrayList.size());
     }
 
@@ -127,7 +127,7 @@ final class FaceContourColorAdapter
     {
         // Every row is rebound so it picks up the new bitmap.
         this.selectedBitmap = paramBoolean ? this.onBitmap : this.offBitmap;
-        notifyItemsChanged();
+        refresh();
     }
 
     static class ColorHolder extends BaseColorAdapter.BaseColorViewHolder
@@ -152,7 +152,7 @@ final class FaceContourColorAdapter
         COLOR
         {
             @Override
-            public Object createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourColorAdapter.ColorHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
                 return createHolder(paramLayoutInflater, paramViewGroup);
             }

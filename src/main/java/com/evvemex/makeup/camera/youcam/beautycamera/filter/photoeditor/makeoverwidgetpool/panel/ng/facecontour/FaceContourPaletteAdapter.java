@@ -96,7 +96,7 @@ public class FaceContourPaletteAdapter
         // header.
         ArrayList localArrayList = new ArrayList();
         ArrayList localArrayList1 = new ArrayList();
-        localArrayList.add(this.defaultItem);
+        localArrayList.add(this.DEFAULT_ITEM);
         Iterator localIterator = paramIterable.iterator();
         while (localIterator.hasNext())
         {
@@ -111,14 +111,14 @@ public class FaceContourPaletteAdapter
             // Every palette gets its own row, including repeats of a GUID.
             localArrayList.add(newPaletteItem(localPalette));
         }
-        setData(localArrayList);
+        replaceItems(localArrayList);
     }
 
     public void bindPaletteHolder(PaletteHolder paramPaletteHolder, int paramInt)
     {
         super.onBindViewHolder(paramPaletteHolder, paramInt);
         boolean bool1 = paramInt == getSelectedPosition();
-        paramPaletteHolder.itemView.setActivated(isItemActivated(paramInt));
+        paramPaletteHolder.itemView.setActivated(isItemSelected(paramInt));
         PaletteItem localPaletteItem = (PaletteItem)getItem(paramInt);
         // Badged means marked, flagged or labeled. With launch flags enabled, the badge also
         // requires consultation preview mode.
@@ -132,7 +132,7 @@ public class FaceContourPaletteAdapter
         paramPaletteHolder.setNameVisibility(!TextUtils.isEmpty(getItemDescription(localPaletteItem)) && (!bool1 || !bool4) ? 0 : 8);
         if (localPaletteItem.type == ViewType.SUB_PALETTE)
         {
-            List<Integer> localList1 = localPaletteItem.getPalette().getColorIndices();
+            List<Integer> localList1 = localPaletteItem.getPalette().getIndices();
             List localList2 = new ArrayList();
             // With no color indices, all colors show. Otherwise only the listed indices show, in
             // list order.
@@ -174,21 +174,9 @@ public class FaceContourPaletteAdapter
     }
 
     @Override
-    public void onBindViewHolder(CommonAdapter.PanelViewHolder paramPanelViewHolder, int paramInt)
-    {
-        bindPaletteHolder((PaletteHolder)paramPanelViewHolder, paramInt);
-    }
-
-    @Override
     public void onBindViewHolder(ActionTriggers.TriggerEvent paramTriggerEvent, int paramInt)
     {
         bindPaletteHolder((PaletteHolder)paramTriggerEvent, paramInt);
-    }
-
-    @Override
-    public void onBindViewHolder(BaseColorAdapter.BaseColorViewHolder paramBaseColorViewHolder, int paramInt)
-    {
-        bindPaletteHolder((PaletteHolder)paramBaseColorViewHolder, paramInt);
     }
 
     @Override
@@ -236,12 +224,12 @@ public class FaceContourPaletteAdapter
      */
     public int indexOfPalette(String paramString)
     {
-        Iterator localIterator = this.categoryFlipper.iterator();
+        Iterator localIterator = this.items.iterator();
         while (localIterator.hasNext())
         {
             PaletteItem localPaletteItem = (PaletteItem)localIterator.next();
             if (localPaletteItem.getPalette().getId().equals(paramString))
-                return this.categoryFlipper.indexOf(localPaletteItem);
+                return this.items.indexOf(localPaletteItem);
         }
         return -1;
     }
@@ -250,7 +238,7 @@ public class FaceContourPaletteAdapter
      * paramString must be non-null. Only SUB_PALETTE rows with that GUID take the colors; headers
      * are left alone. The whole list is then rebound.
      */
-    void updateSubPalette(List<YMKPrimitiveData.DetectedColor> paramList, String paramString)
+    void setSubPalettes(List<YMKPrimitiveData.DetectedColor> paramList, String paramString)
     {
         for (int i = 0; i < getItemCount(); i++)
         {
@@ -258,7 +246,38 @@ public class FaceContourPaletteAdapter
             if ((localPaletteItem.type == ViewType.SUB_PALETTE) && (paramString.equals(localPaletteItem.getPalette().getId())))
                 localPaletteItem.setColors(paramList);
         }
-        notifyItemsChanged();
+        refresh();
+    }
+
+    boolean isSubPaletteShown()
+    {
+        for (int i = 0; i < getItemCount(); i++)
+            if (((PaletteItem) getItem(i)).type == ViewType.SUB_PALETTE)
+                return true;
+        return false;
+    }
+
+    /** The row's palette has colours changed by the colour picker. */
+    boolean isItemModified(int position)
+    {
+        if (!isValidPosition(position) || isLocked(position))
+            return false;
+        SkuUnit.Palette palette = ((PaletteItem) getItem(position)).getPalette();
+        return ColorPaletteEditor.getInstance().isAdjusted(palette.getSkuGuid(), palette.getId());
+    }
+
+    void refreshSelected()
+    {
+        if (hasSelection())
+            notifyItemChanged(getSelectedPosition());
+    }
+
+    /** Redraws the palette row and the row of its sub palette. */
+    void setExpandedPositions(List<Integer> positions)
+    {
+        for (Integer position : positions)
+            if (isValidPosition(position))
+                notifyItemChanged(position);
     }
 
     @Override
@@ -336,6 +355,18 @@ public class FaceContourPaletteAdapter
             this.nameView.setText(paramCharSequence);
         }
 
+        void setItemName(String name)
+        {
+            TextView view = (TextView) findView(R.id.sku_series_text);
+            if (view != null)
+                view.setText(name);
+        }
+
+        void setAccessibilityText(String text)
+        {
+            itemView.setContentDescription(text);
+        }
+
         public void setNameVisibility(int paramInt)
         {
             if (this.nameView != null)
@@ -380,7 +411,7 @@ public class FaceContourPaletteAdapter
         NONE
         {
             @Override
-            public Object createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
                 return createHolder(paramLayoutInflater, paramViewGroup);
             }
@@ -394,7 +425,7 @@ public class FaceContourPaletteAdapter
         PALETTE
         {
             @Override
-            public Object createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
                 return createHolder(paramLayoutInflater, paramViewGroup);
             }
@@ -408,7 +439,7 @@ public class FaceContourPaletteAdapter
         SUB_PALETTE
         {
             @Override
-            public Object createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
+            public FaceContourPaletteAdapter.PaletteHolder createViewHolder(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup)
             {
                 return createHolder(paramLayoutInflater, paramViewGroup);
             }

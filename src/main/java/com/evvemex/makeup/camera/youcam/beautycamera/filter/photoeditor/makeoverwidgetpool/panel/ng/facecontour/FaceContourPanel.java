@@ -581,7 +581,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                                 .getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                         ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem())
-                                .getPattern().getItem();
+                                .getPattern().getData();
                 FaceContourPanel panel = FaceContourPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                         .putExtra(FaceContourPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -591,7 +591,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
                         .putExtra("subPalette", FaceContourPanel.this.skuUnit.getSelectedPalette().getIndexString())
-                        .putExtra("subType", FaceContourPanel.this.getItemSubType().getCode())
+                        .putExtra("subType", FaceContourPanel.this.getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
 
@@ -610,7 +610,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 if (FaceContourPanel.this.paletteAdapter.isItemModified(FaceContourPanel.this.paletteAdapter.getSelectedPosition()))
                 {
-                    FaceContourPanel.this.paletteAdapter.refreshItem(FaceContourPanel.this.paletteAdapter.getSelectedPosition());
+                    FaceContourPanel.this.paletteAdapter.notifyItemChanged(FaceContourPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 List list = FaceContourPanel.this.colorPickerUnit.getColors();
                 List indexes = FaceContourPanel.this.skuUnit.getSelectedPalette().getIndices();
@@ -858,7 +858,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
+        highlightSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
                 .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
@@ -888,7 +888,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(UnitFactory.fromActivity(this)
+        contourSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
                 .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
@@ -949,14 +949,14 @@ public class FaceContourPanel extends BaseMakeupPanel
         // 4 is View.INVISIBLE, so the button keeps its space when the SKU has no items.
         int visibility = count == 0 ? 4 : 0;
         ViewGroupFinder.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
-        contourHintUnit.updateSku(sku);
+        contourHintUnit.bindSku(sku);
     }
 
     private void initTabs()
     {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.slideIn());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideOut());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
         tabContainerView = findView(R.id.tabContainerView);
         featureTabUnit = new FeatureTabUnit(getView())
         {
@@ -1010,14 +1010,14 @@ public class FaceContourPanel extends BaseMakeupPanel
             palette = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorPrimitive.EMPTY);
         }
         updateColorTabTitle(patternAdapter.getItemCount() > 1
-                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getItem()
+                ? (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getItem(1)).getPattern().getData()
                 : skuUnit.isBuiltinSku() ? firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY)
                         : firstOrDefault(buildPatternList(palette), YMKPrimitiveData.PatternData.EMPTY), palette);
     }
 
     private static <V, IH extends SkuUnit.SkuItem<V>> V firstOrDefault(List<IH> list, V defaultValue)
     {
-        return !list.isEmpty() ? list.get(0).getItem() : defaultValue;
+        return !list.isEmpty() ? list.get(0).getData() : defaultValue;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         else if (category == Category.PATTERN)
         {
             skuUnit.showPatternPanel();
-            contourHintUnit.showPatternHint(skuUnit);
+            contourHintUnit.bindSku(skuUnit);
         }
         else
         {
@@ -1254,7 +1254,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)
             {
                 FaceContourPanel.this.bindSelectedSku(sku);
-                FaceContourPanel.this.contourHintUnit.setPerfectMode(sku.isBuiltinSku());
+                FaceContourPanel.this.contourHintUnit.setPerfectVisible(sku.isBuiltinSku());
                 boolean selectionChanged = FaceContourPanel.this.hasSelectionChanged(sku);
                 if (FaceContourPanel.this.applyOnSeriesChange)
                 {
@@ -1547,7 +1547,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             List<Integer> list = new ArrayList<>();
             list.add(Integer.valueOf(position));
             ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
-            int groupPosition = paletteAdapter.indexOfGroup(item.getGroupKey());
+            int groupPosition = paletteAdapter.indexOfPalette(item.getPalette().getId());
             list.add(Integer.valueOf(groupPosition == position ? position + 1 : groupPosition));
             paletteAdapter.setExpandedPositions(list);
             int max = Math.max(list.get(0).intValue(), list.get(1).intValue());
@@ -1708,7 +1708,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         patternAdapter.setSelectedPosition(position);
         FaceContourPatternAdapter.ContourPatternItem item = (FaceContourPatternAdapter.ContourPatternItem) patternAdapter.getSelectedItem();
-        skuUnit.setSelectedPattern(item.getPattern());
+        skuUnit.setPattern(item.getPattern());
         if (skuUnit.isBuiltinSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getId()))
         {
             setPerfectStylePattern(skuUnit.getSelectedPattern());
@@ -1779,7 +1779,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         if (mode.fetchPattern())
         {
-            contourHintUnit.setPerfectMode(skuUnit.isBuiltinSku());
+            contourHintUnit.setPerfectVisible(skuUnit.isBuiltinSku());
             if (!skuUnit.isBuiltinSku())
             {
                 perfectStyleUnit.hide();
@@ -1890,7 +1890,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     {
         List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
         SkuUnit.Palette palette = skuUnit.getSelectedPalette();
-        int position = paletteAdapter.indexOf(palette);
+        int position = paletteAdapter.positionOfId(palette.getId());
         if (!mode.dontSelectPatternPalette())
         {
             if (position >= 0)
@@ -1947,7 +1947,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 return !FaceContourPanel.this.isNoPaletteSelected() && !FaceContourPanel.this.isPerfectPaletteUnselected()
                         ? FaceContourPanel.this.skuUnit.getPatterns()
-                        : FaceContourPanel.this.paletteAdapter.getPatternsFor(FaceContourPanel.this.skuUnit);
+                        : FaceContourPanel.this.paletteAdapter.getSkuColors(FaceContourPanel.this.skuUnit);
             }
         }.execute(new PatternFetchCallback(mode, updatePerfectStyle, showDelayedBusyIndicator(1500L, 0)), new Void[0]);
     }
@@ -1957,7 +1957,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         contourHintUnit = new ContourHintUnit(this)
         {
             @Override
-            void switchToColorTab()
+            void onPaletteClicked()
             {
                 // -1 means no tab is selected.
                 int index = FaceContourPanel.this.featureTabUnit.getSelectedIndex();
@@ -1992,12 +1992,12 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             if (perfectStyleUnit.getState().getColors().isEmpty())
             {
-                contourHintUnit.setRecommendColors(!skuUnit.getPalettes().isEmpty()
+                contourHintUnit.bindColors(!skuUnit.getPalettes().isEmpty()
                         ? ((SkuUnit.Palette) skuUnit.getPalettes().get(0)).getColors() : Collections.emptyList());
             }
             else
             {
-                contourHintUnit.setRecommendColors(perfectStyleUnit.getState().getColors());
+                contourHintUnit.bindColors(perfectStyleUnit.getState().getColors());
             }
         }
     }
@@ -2175,7 +2175,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (pendingFlags.contourHint.isSet())
         {
             pendingFlags.contourHint.clear();
-            contourHintUnit.showContourHint();
+            contourHintUnit.showShimmer();
         }
     }
 
@@ -2734,7 +2734,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             {
                 PatternFetchCallback callback = this;
                 FaceContourPanel.this.patternAdapter.loadItems(list).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(RxObservers.of(patterns -> callback.onPatternsSet(patterns)));
+                        .subscribe(patterns -> callback.onPatternsSet(patterns));
                 return;
             }
             FaceContourPanel.this.finishBuilding();
@@ -2767,7 +2767,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 else
                 {
                     FaceContourPanel.this.patternAdapter.setSelectedPosition(0);
-                    FaceContourPanel.this.skuUnit.setSelectedPattern(
+                    FaceContourPanel.this.skuUnit.setPattern(
                             ((FaceContourPatternAdapter.ContourPatternItem) FaceContourPanel.this.patternAdapter.getSelectedItem()).getPattern());
                     pattern = FaceContourPanel.this.skuUnit.getSelectedPattern();
                 }
@@ -2829,7 +2829,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             if (list != null && !list.isEmpty())
             {
-                FaceContourPanel.this.paletteAdapter.setPalettes(list);
+                FaceContourPanel.this.paletteAdapter.setItems(list);
                 FaceContourPanel.this.postFetchPalettes(mode);
                 return;
             }
