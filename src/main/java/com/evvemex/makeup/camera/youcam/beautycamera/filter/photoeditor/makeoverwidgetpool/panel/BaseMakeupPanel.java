@@ -326,7 +326,7 @@ public abstract class BaseMakeupPanel
         return new Function<Boolean, SingleSource<? extends Boolean>>() {
             @Override
             public SingleSource<? extends Boolean> apply(Boolean aBoolean) throws Exception {
-                return skuUnit.applyTemplate(editTemplate);
+                return skuUnit.pickItem(editTemplate);
             }
         };
     }
@@ -593,7 +593,7 @@ public abstract class BaseMakeupPanel
                     ActivityIntentSource.checkNotNull(getView()));
         }
         showProductInfo();
-        productInfoUnit.loadProduct(category, id);
+        productInfoUnit.fetchProductInfo(category, id);
     }
 
     protected void bindSelectedSku(SkuUnit skuUnit) {

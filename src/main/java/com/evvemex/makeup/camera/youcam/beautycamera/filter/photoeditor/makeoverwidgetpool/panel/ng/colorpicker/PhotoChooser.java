@@ -555,7 +555,7 @@ public final class PhotoChooser {
          */
         private static void applyFace(EngineItem item) {
             StatusManager.getInstance().setCurrentFace(item);
-            StatusManager.getInstance().setFaceList((Collection) Collections.singletonList(item));
+            StatusManager.getInstance().setDetectedItems((Collection) Collections.singletonList(item));
             BeautifierEditCenter.getInstance().setFaceApplied(false);
             BeautifierEditCenter.getInstance().setFaceInfo(item.getFaceRect(), item.getAlignData(), item.getPoseInfo(), item.getAttributeInfo(), false, BeautifierTaskInfo.builder().withFaceChange().build());
             VenusHelper.getInstance().resetFaceAlignment();
@@ -700,7 +700,7 @@ public final class PhotoChooser {
 
         // The current image must be switched before detection, because FaceDetectTask reads faces
         // and buffers from the current image, not from imageId.
-        StatusManager.getInstance().setCurrentImage(imageId, (UUID) null);
+        StatusManager.getInstance().setCurrentImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().reset();
         BeautifierManager.getInstance().setImageId(imageId);
 

@@ -114,7 +114,7 @@ public final class EyeShadowPanel
     private SkuMetadata currentSeries;
 
     private SkuItemActionUnit skuItemActions;
-    private EyeShadowColorTool toolHolder;
+    private EyeShadowToolHolder toolHolder;
 
     private View categoryContainer;
     private EyeShadowPaletteCategoryAdapter categoryAdapter;
@@ -250,7 +250,7 @@ public final class EyeShadowPanel
             }
         } else {
             skuUnit.enableEditing();
-            toolHolder.updateFromSku(skuUnit);
+            toolHolder.bindSku(skuUnit);
         }
     }
 
@@ -295,13 +295,13 @@ public final class EyeShadowPanel
     private void selectSeries(SkuMetadata newSeries) {
         // The series is set on the sku and written to the record before loading, so loadItems
         // compares against the new series.
-        skuUnit.setSku(newSeries);
+        skuUnit.setSelectedSku(newSeries);
         saveSeries(newSeries);
         loadItems(InitMode.SERIES_CHANGE);
     }
 
     private void initSkuItemActions() {
-        skuItemActions = new SkuItemActionUnit(skuUnit.getItemActionConfig()) {
+        skuItemActions = new SkuItemActionUnit(skuUnit.getPanel()) {
 
             @Override protected boolean isActionEnabled() { return false; }
 
@@ -377,7 +377,7 @@ public final class EyeShadowPanel
 
         int pos = findCategoryPosition(categoryAdapter, savedCategory);
         categoryAdapter.setSelectedPosition(pos);
-        RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
+        RecyclerViewScroller.scrollToPosition(categoryRecyclerView, pos);
     }
 
     private void initPaletteAdapter() {
@@ -388,7 +388,7 @@ public final class EyeShadowPanel
                         paletteModel.createPaletteAdapter(getActivity(), currentCategory()) :
                         new EyeShadowPaletteAdapter(getActivity());
 
-        skuItemActions.bindAdapter(paletteAdapter);
+        skuItemActions.bindItem(paletteAdapter);
 
         // The NONE row applies a bare palette: the pattern is reset and the record's series and
         // colors are cleared.
@@ -573,7 +573,7 @@ public final class EyeShadowPanel
                 .setOnItemLongTriggerListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(),
                         ActionTriggers.OnItemTriggerListener.NO_OP);
 
-        patternAdapter.setDefaultTriggerListener(ActionTriggers.OnItemTriggerListener.NO_OP);
+        patternAdapter.setOnItemTriggerListener(ActionTriggers.OnItemTriggerListener.NO_OP);
     }
 
     private void selectPatternIndex(int pos) {
@@ -747,20 +747,20 @@ public final class EyeShadowPanel
     }
 
     private void initToolHolder() {
-        toolHolder = new EyeShadowColorTool(this);
+        toolHolder = new EyeShadowToolHolder(this);
     }
 
     private void ensureEditRecord() {
         DataEditCenter editCenter = getEditCenter();
 
         if (editCenter.getRecord(BeautyMode.EYE_SHADOW) == null) {
-            editCenter.setEyeShadowData(new DataEditCenter.DataEditRecord());
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, new DataEditCenter.DataEditRecord());
         }
     }
 
     private void refreshToolSeries() {
         if (paletteModel.isEditing()) {
-            toolHolder.updateColors(paletteModel.getState().getColors());
+            toolHolder.setColors(paletteModel.getState().getColors());
         }
     }
 
@@ -973,10 +973,10 @@ public final class EyeShadowPanel
                             if (skuUnit.isBuiltinSku()) {
                                 final int pos = categoryAdapter.getSelectedPosition();
                                 if (categoryAdapter.isFavoritePosition(pos)) {
-                                    result = skuUnit.getCustomPalettes();
+                                    result = skuUnit.getUserPalettes();
                                 } else {
                                     result =
-                                            skuUnit.getPalettesByColorCount(
+                                            skuUnit.getPalettes(
                                                     currentCategory().colorCount);
                                 }
                             } else {
@@ -1157,7 +1157,7 @@ public final class EyeShadowPanel
         DataEditCenter.DataEditRecord editData = dataEditPack.getRecord(BeautyMode.EYE_SHADOW);
         if (editData == null) {
             editData = new DataEditCenter.DataEditRecord();
-            dataEditPack.setEyeShadowData(editData);
+            dataEditPack.setRecord(BeautyMode.EYE_SHADOW, editData);
         }
 
         return editData;
@@ -1165,12 +1165,12 @@ public final class EyeShadowPanel
 
     private SavingResult savePaletteId(SkuUnit.Palette palette) {
         final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
-        final String cachePaletteId = editRecord.getPaletteId();
+        final String cachePaletteId = editRecord.getPaletteGuid();
         final String newPaletteId = palette.getId();
         // Null and empty ids count as the same. The stored id is set to "" and nothing counts as
         // changed.
         if (TextUtils.isEmpty(cachePaletteId) && TextUtils.isEmpty(newPaletteId)) {
-            editRecord.setPaletteId("");
+            editRecord.setPaletteGuid("");
             return SavingResult.UNCHANGED;
         }
 
@@ -1181,7 +1181,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
-            currentEditRecord.setPaletteId(palette.getId());
+            currentEditRecord.setPaletteGuid(palette.getId());
 
             return SavingResult.MODIFIED;
         }
@@ -1190,10 +1190,10 @@ public final class EyeShadowPanel
 
     private SavingResult savePatternId(SkuUnit.Pattern2 pattern) {
         final DataEditCenter.DataEditRecord editRecord = currentEditRecord();
-        final String cachePatternId = editRecord.getPatternId();
+        final String cachePatternId = editRecord.getPatternGuid();
         final String newPatternId = pattern.getId();
         if (TextUtils.isEmpty(cachePatternId) && TextUtils.isEmpty(newPatternId)) {
-            editRecord.setPatternId("");
+            editRecord.setPatternGuid("");
             return SavingResult.UNCHANGED;
         }
 
@@ -1202,7 +1202,7 @@ public final class EyeShadowPanel
             DataEditCenter.DataEditRecord currentEditRecord = saveSeries(skuUnit.getSelectedSku()).isSuccess() ?
                     currentEditRecord() : editRecord;
 
-            currentEditRecord.setPatternId(pattern.getId());
+            currentEditRecord.setPatternGuid(pattern.getId());
 
             return SavingResult.MODIFIED;
         }
@@ -1255,7 +1255,7 @@ public final class EyeShadowPanel
                         series,
                         oldRecord.getColorEntries());
 
-        getEditCenter().setEyeShadowData(newRecord);
+        getEditCenter().setRecord(BeautyMode.EYE_SHADOW, newRecord);
         return SavingResult.MODIFIED;
     }
 
@@ -1420,7 +1420,7 @@ public final class EyeShadowPanel
     }
 
     private void selectPatternFromSku(SkuUnit.Pattern2 pattern) {
-        int index = patternAdapter.positionOfPattern(pattern);
+        int index = patternAdapter.getPositionByKey(pattern.getId());
 
         if (index >= 0) {
             patternAdapter.setSelectedPosition(index);
@@ -1512,7 +1512,7 @@ public final class EyeShadowPanel
             pos = findCategoryPosition(categoryAdapter, paletteCategory);
         }
         categoryAdapter.setSelectedPosition(pos);
-        RecyclerViewScroller.smoothScrollTo(categoryRecyclerView, pos, true);
+        RecyclerViewScroller.scrollToPosition(categoryRecyclerView, pos);
         // Reports a change only when a category was chosen before. On the first call the saved
         // category is UNDEFINED, so the result is false.
         return (((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != savedCategory
@@ -1626,7 +1626,7 @@ public final class EyeShadowPanel
     private void onPaletteSaveRequested(PerfectStylePaletteAdapter.PaletteItem paletteUnit) {
         if (ActivityChecker.isAlive(getActivity())) {
             // At most 100 custom palettes. Reaching the cap shows a message and saves nothing.
-            if (skuUnit.getCustomPalettes().size() >= 100) {
+            if (skuUnit.getUserPalettes().size() >= 100) {
                 new AlertDialog.Builder(getActivity())
                         .setDefaultStyle()
                         .setMessage(R.string.beautifier_my_palette_reach_maximum)
@@ -1655,7 +1655,7 @@ public final class EyeShadowPanel
         }
         DataEditCenter.DataEditRecord record = currentEditRecord();
 
-        String currentPaletteId = record.getPaletteId();
+        String currentPaletteId = record.getPaletteGuid();
         String activePaletteId = paletteUnit.getPrimitive();
         String customPaletteId = paletteUnit.getState().getPalette().getId();
         boolean isPaletteActive = false;
@@ -1722,7 +1722,7 @@ public final class EyeShadowPanel
         }
     }
 
-    private void openCurrentPalette() { openPalette(currentEditRecord().getPaletteId()); }
+    private void openCurrentPalette() { openPalette(currentEditRecord().getPaletteGuid()); }
 
     private void openPalette(final String paletteId) {
         PanelDataCenter
@@ -1799,7 +1799,7 @@ public final class EyeShadowPanel
                     (
                             (ActionTriggers)
                                     recyclerView.getAdapter()).getSelectedPosition();
-            RecyclerViewScroller.centerOn(recyclerView, pos);
+            RecyclerViewScroller.scrollToPosition(recyclerView, pos);
         }
     }
 
@@ -1967,13 +1967,13 @@ public final class EyeShadowPanel
             resetPatternViews();
             // An empty result leaves the rebuilt pattern list empty and only ends the busy state.
             if (patternUnits != null && !patternUnits.isEmpty()) {
-                patternAdapter.setPatternItems(patternUnits);
+                patternAdapter.replaceItems(patternUnits);
 
                 // Applying modes target the sku's pattern, others the record's. A pattern is kept
                 // only while a valid palette is selected; otherwise NONE is set on the sku.
                 final String targetPatternId = mode.shouldApply()
-                        ? skuUnit.getSelectedPattern().getId() : currentEditRecord().getPatternId();
-                int pos = patternAdapter.positionOfId(targetPatternId);
+                        ? skuUnit.getSelectedPattern().getId() : currentEditRecord().getPatternGuid();
+                int pos = patternAdapter.getPositionByKey(targetPatternId);
 
                 SkuUnit.Pattern2 pattern;
                 if (pos >= 0 && paletteAdapter.isSelectedNotDefault()) {
@@ -2426,7 +2426,7 @@ public final class EyeShadowPanel
                 }
                 recordData.setColorEntries(colorEntries);
 
-                editDataPack.setEyeShadowData(recordData);
+                editDataPack.setRecord(BeautyMode.EYE_SHADOW, recordData);
             }
 
             return editDataPack;
@@ -2447,13 +2447,13 @@ public final class EyeShadowPanel
 
             if (!ColorPaletteStore.getInstance()
                     .contains(
-                            currentEditData.getPaletteId(),
-                            currentEditData.getPatternId(),
+                            currentEditData.getPaletteGuid(),
+                            currentEditData.getPatternGuid(),
                             skuUnit.getSelectedPalette().getIndexString())) {
                 ColorPaletteStore.ColorPaletteEntry presetData =
                         ColorPaletteStore.getInstance()
                                 .getSubPaletteEntry(
-                                        currentEditData.getPaletteId(),
+                                        currentEditData.getPaletteGuid(),
                                         skuUnit.getSelectedPalette().getIndexString());
 
                 ImmutableList.Builder<YMKPrimitiveData.DetectedColor> colors =
@@ -2517,8 +2517,8 @@ public final class EyeShadowPanel
                         new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                 .setBeautyMode(
                                         EyeShadowPanel.this.getBeautyMode())
-                                .setPaletteGuid(currentEditData.getPaletteId())
-                                .setPatternGuid(currentEditData.getPatternId())
+                                .setPaletteGuid(currentEditData.getPaletteGuid())
+                                .setPatternGuid(currentEditData.getPatternGuid())
                                 .setSubPaletteGuid(skuUnit.getSelectedPalette().getIndexString())
                                 .setColors(colors.build())
                                 .build();

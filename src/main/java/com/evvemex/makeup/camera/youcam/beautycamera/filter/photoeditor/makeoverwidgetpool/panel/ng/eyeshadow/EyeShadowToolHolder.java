@@ -38,7 +38,7 @@ final class EyeShadowToolHolder {
 
     EyeShadowToolHolder(EyeShadowPanel panel) {
         skuHelper = ActivityImageLoader.getForActivity(ActivityIntentSource.checkNotNull(panel.getActivity()));
-        flipper = (ViewFlipper) panel.findViewById(R.id.customToolView);
+        flipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) flipper.findViewById(R.id.palette_image);
         paletteText = (TextView) flipper.findViewById(R.id.palette_text);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -69,16 +69,16 @@ final class EyeShadowToolHolder {
         // Binding a SKU always switches back to the palette image child.
         flipper.setDisplayedChild(0);
         final SkuMetadata selectedSku = s.getSelectedSku();
-        final String sku = selectedSku.getId();
+        final String sku = selectedSku.getGuid();
         String paletteGuid = s.getSelectedPalette().getId();
         // With no selected palette id, the first palette with a non-empty id is used, else "".
         if (TextUtils.isEmpty(paletteGuid)) {
             paletteGuid = findFallbackName(s);
         }
-        String url = SkuManager2.getInstance().getPaletteImageUrl(sku, paletteGuid, SkuUnit.getImageKey(sku));
+        String url = SkuManager2.getInstance().getPaletteImageUrl(sku, paletteGuid, SkuUnit.isSkuWhiteListed(sku));
         // The fallback URL is tried only when no palette image URL is found.
         if (TextUtils.isEmpty(url)) {
-            url = SkuManager2.getInstance().getFallbackImageUrl(sku, paletteGuid, SkuUnit.getImageKey(sku));
+            url = SkuManager2.getInstance().getFallbackImageUrl(sku, paletteGuid, SkuUnit.isSkuWhiteListed(sku));
         }
         skuHelper.loadInto(url, paletteImage);
         setTextOrHide(paletteText, selectedSku.getName());

@@ -22,7 +22,7 @@ import java.util.Collections;
  */
 final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.PaletteViewHolder> {
 
-    private final EyeShadowPaletteModel palette;
+    private final PerfectStyleUnit palette;
     private final PerfectStylePaletteAdapter parentAdapter;
 
     @Override
@@ -30,7 +30,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
         return buildItem(s);
     }
 
-    PerfectStylePaletteAdapter(Activity activity, EyeShadowPaletteModel palette, PerfectStylePaletteAdapter parentAdapter) {
+    PerfectStylePaletteAdapter(Activity activity, PerfectStyleUnit palette, PerfectStylePaletteAdapter parentAdapter) {
         // View types are registered in enum order, and getItemViewType returns the ordinal.
         // Reordering ViewType changes which holder each type code builds.
         super(activity, Arrays.asList(ViewType.values()));
@@ -75,8 +75,8 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     }
 
     @Override
-    public int indexOfSelectedSku(final String skuGuid) {
-        return SkuUnit.indexOfPalette(new AbstractList<SkuUnit.Palette>() {
+    public int positionOfId(final String skuGuid) {
+        return SkuUnit.indexOfId(new AbstractList<SkuUnit.Palette>() {
             @Override
             public SkuUnit.Palette get(int index) {
                 return ((PaletteItem) getItem(index)).state.getPalette();
@@ -90,7 +90,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     }
 
     int indexOfSku(final String skuGuid) {
-        return SkuUnit.indexOfPalette(new AbstractList<SkuUnit.Palette>() {
+        return SkuUnit.indexOfId(new AbstractList<SkuUnit.Palette>() {
             @Override
             public SkuUnit.Palette get(int index) {
                 return ((PaletteItem) getItem(index)).getPalette();
@@ -134,7 +134,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     static final class PaletteItem extends ColorAdapter.ColorItem {
         private int favoriteVisibility = View.GONE;
         private final ViewType viewType;
-        private EyeShadowPaletteModel.PaletteState state;
+        private PerfectStyleUnit.State state;
         private boolean favorite;
 
         public PaletteItem(SkuUnit.Palette palette, ViewType viewType, PaletteItem past) {
@@ -143,7 +143,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             // State, favorite visibility and favorite flag come from the matching parent row.
             // release() is called on the new instance, not on past.state.
             if (past != null) {
-                this.state = new EyeShadowPaletteModel.PaletteState(past.state);
+                this.state = new PerfectStyleUnit.State(past.state);
                 state.release();
                 this.favoriteVisibility = past.favoriteVisibility;
                 this.favorite = past.favorite;
@@ -155,22 +155,26 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
         void resetState() {
             // The state is rebuilt from the row's own palette, and the favorite button goes back
             // to hidden and unset.
-            this.state = new EyeShadowPaletteModel.PaletteState(getPalette(), getPalette());
+            this.state = new PerfectStyleUnit.State(getPalette(), getPalette());
             this.favoriteVisibility = View.GONE;
             this.favorite = false;
         }
 
-        void setState(EyeShadowPaletteModel.PaletteState state) {
+        void setState(PerfectStyleUnit.State state) {
             // A null state becomes the shared EMPTY instance instead of staying null.
-            this.state = state != null ? new EyeShadowPaletteModel.PaletteState(state) : EyeShadowPaletteModel.PaletteState.EMPTY;
+            this.state = state != null ? new PerfectStyleUnit.State(state) : PerfectStyleUnit.State.EMPTY;
         }
 
-        EyeShadowPaletteModel.PaletteState copyState() {
-            return new EyeShadowPaletteModel.PaletteState(this.state);
+        PerfectStyleUnit.State getState() {
+            return state;
+        }
+
+        PerfectStyleUnit.State copyState() {
+            return new PerfectStyleUnit.State(this.state);
         }
 
         void updatePalette(SkuUnit.Palette item) {
-            state = new EyeShadowPaletteModel.PaletteState(getPalette(), item, state);
+            state = new PerfectStyleUnit.State(getPalette(), item, state);
         }
 
         void releaseState() {
@@ -185,7 +189,6 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             this.favorite = favorite;
         }
 
-        @Override
         public boolean isDefault() {
             return false;
         }
@@ -227,8 +230,8 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
                         // The position is read before the base click handling runs, and that value
                         // is what gets selected.
                         final int oldPosition = getAdapterPosition();
-                        ChooserViewHolder.super.onItemClicked();
-                        adapter.select(oldPosition);
+                        ChooserViewHolder.super.handleClick();
+                        adapter.setSelectedPosition(oldPosition);
                         adapter.palette.notifyChanged();
                     }
                 });
@@ -253,7 +256,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
                 if (chooser != null) {
                     return;
                 }
-                final ColorChooserPanel.SwatchClickListener listener = new ColorChooserPanel.SwatchClickListener() {
+                final ColorChooserPanel.OnSwatchClickListener listener = new ColorChooserPanel.OnSwatchClickListener() {
 
                     @Override
                     public void onSwatchClick(int index, boolean isSelected) {

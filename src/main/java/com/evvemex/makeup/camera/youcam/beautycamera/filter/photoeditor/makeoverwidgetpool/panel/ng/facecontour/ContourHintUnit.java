@@ -134,11 +134,11 @@ abstract class ContourHintUnit {
             color = sku.getSelectedPalette().getId();
         }
 
-        String img_path = SkuHelper.getInstance().getPaletteImagePath(itemId, color, SkuUnit.getSkuType(itemId));
+        String img_path = SkuHelper.getInstance().getPaletteImagePath(itemId, color, SkuUnit.isSkuWhiteListed(itemId));
         // If there is no palette-specific image, the sku's general image for the same color is
         // used.
         if (TextUtils.isEmpty(img_path)) {
-            img_path = SkuHelper.getInstance().getImagePath(itemId, color, SkuUnit.getSkuType(itemId));
+            img_path = SkuHelper.getInstance().getImagePath(itemId, color, SkuUnit.isSkuWhiteListed(itemId));
         }
 
         imageLoader.loadInto(img_path, paletteImage);

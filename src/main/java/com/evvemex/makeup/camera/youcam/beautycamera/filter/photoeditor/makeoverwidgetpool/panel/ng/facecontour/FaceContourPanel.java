@@ -300,7 +300,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         if (event.isStateRestored() && state != null)
         {
             FaceContourPanel panel = this;
-            addDisposable(skuUnit.restoreFromSession(state, getItemSubType())
+            addDisposable(skuUnit.pickSessionSubType(state, getItemSubType())
                     .a(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
             return;
         }
@@ -966,7 +966,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 return FaceContourPanel.this.tabs;
             }
         };
-        featureTabUnit.init();
+        featureTabUnit.bindClickListeners();
     }
 
     private void setTabContainerVisibility(int visibility)
@@ -1042,7 +1042,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             titleResId = R.string.face_contour_category_color;
         }
-        View view = featureTabUnit.getTabView(colorTab);
+        View view = featureTabUnit.findTabView(colorTab);
         if (view instanceof ViewGroup)
         {
             ViewGroup group = (ViewGroup) view;
@@ -1487,7 +1487,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private void initPaletteAdapter()
     {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-        new SkuItemActionUnit(skuUnit.getSkuItemActor()).bind(paletteAdapter, getItemSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItemWithSubType(paletteAdapter, getItemSubType());
         FaceContourPanel panel = this;
         paletteAdapter.setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), event -> panel.onNonePaletteTriggered(event));
         paletteAdapter.setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), event -> panel.onPaletteTriggered(event));
@@ -1786,7 +1786,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
             if (mode.resetCategory())
             {
-                featureTabUnit.select(patternTab);
+                featureTabUnit.selectTab(patternTab);
             }
         }
         SkuMetadata metadata = skuUnit.getSelectedSku();
@@ -1967,7 +1967,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 }
                 if (Category.values()[index] != Category.COLOR)
                 {
-                    FaceContourPanel.this.featureTabUnit.select(FaceContourPanel.this.colorTab);
+                    FaceContourPanel.this.featureTabUnit.selectTab(FaceContourPanel.this.colorTab);
                 }
             }
         };

@@ -499,9 +499,9 @@ public class HairDyePanel extends BaseMakeupPanel {
                     SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(state.getSkuSet().getGuid());
 
                     if (pattern != null) {
-                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.getColors(pattern);
+                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.colorsOf(pattern);
                         SkuMetadata meta = SkuSetUnit.getMetadataFor(state);
-                        List<String> colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
+                        List<String> colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
                         String patternId = pattern.getGuid();
                         String ombreRange = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // Missing ombre values read as "0"; non-numeric text throws
@@ -603,7 +603,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 }
 
                 List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
-                SkuSetSupportedPattern origPattern = state.getSelectedPattern();
+                SkuSetSupportedPattern origPattern = state.getFirstPattern();
 
                 if (origPattern == null) {
                     return;
@@ -682,7 +682,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void updateSkuSetPattern() {
         if (isSkuSetMode()) {
-            SkuSetSupportedPattern pattern = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSelectedPattern();
+            SkuSetSupportedPattern pattern = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getFirstPattern();
             if (pattern != null) {
                 SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(pattern).build();
                 ColorPatternStore.getInstance().put(newPattern);
@@ -735,10 +735,10 @@ public class HairDyePanel extends BaseMakeupPanel {
         List<String> colorIDs = new ArrayList<>();
 
         if (state != SkuSetUnit.SkuSetState.EMPTY) {
-            SkuSetSupportedPattern pattern = state.getSelectedPattern();
-            colors = SkuSetUnit.getColors(pattern);
+            SkuSetSupportedPattern pattern = state.getFirstPattern();
+            colors = SkuSetUnit.colorsOf(pattern);
             metadata = SkuSetUnit.getMetadataFor(state);
-            colorIDs = SkuSetUnit.SkuSetState.getPaletteGuids(pattern);
+            colorIDs = SkuSetUnit.SkuSetState.colorPaletteIds(pattern);
             if (pattern != null) {
                 ombrePatternID = pattern.getGuid();
                 String ombreRangeValue = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -942,7 +942,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (getView() == null) {
             return;
         }
-        if (skuSetProductItemInfoUnit == null || skuSetProductItemInfoUnit.isOutdated(skuSetUnit)) {
+        if (skuSetProductItemInfoUnit == null || skuSetProductItemInfoUnit.hasDifferentSource(skuSetUnit)) {
             skuSetProductItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSetUnit, true);
         }
         skuSetProductItemInfoUnit.show();
@@ -961,7 +961,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .setSeriesChangeListener((unit, skuMetadata, valueByUser) -> onSkuSetSeriesChanged(unit, skuMetadata, valueByUser))
                 .build();
 
-        skuSetUnit.load().observeOn(AndroidSchedulers.mainThread())
+        skuSetUnit.getSkuSetsObservable().observeOn(AndroidSchedulers.mainThread())
                 .f(new Action() {
                     @Override
                     public void run() {
@@ -1081,7 +1081,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         };
         colorSeekBar.setProgress(getColorSeekBarValue());
         colorSeekBar.setTitle(R.string.beautifier_color);
-        colorSeekBar.setBusyConfig(
+        colorSeekBar.setListener(
                 UnitFactory.fromEditView(this)
                         .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                         .setOffset(1500L)
@@ -1099,7 +1099,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         };
         shineSeekBar.setProgress(getShineSeekBarValue());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setBusyConfig(
+        shineSeekBar.setListener(
                 UnitFactory.fromEditView(this)
                         .setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                         .setOffset(1500L)
@@ -1178,7 +1178,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         initPaletteTrigger();
         colorGridView.setAdapter(paletteAdapter);
-        new SkuItemActionUnit(skuSeriesController.getSkuItemSource()).bindItem(paletteAdapter);
+        new SkuItemActionUnit(skuSeriesController.getPanel()).bindItem(paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1302,8 +1302,8 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (state == SkuSetUnit.SkuSetState.EMPTY) {
             skuSeriesController.refreshSelection();
         } else {
-            skuSeriesController.getSkuDataSource().selectState(state);
-            String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
+            skuSeriesController.getSkuDataSource().updateCurrentSkuSet(state);
+            String defaultPattern = state.getFirstPattern() == null ? "" : state.getFirstPattern().getGuid();
             skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
         }
         updateEditingButtonVisibility();
@@ -1363,7 +1363,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                             }
 
                             private CompletableSource loadSkuSetDetails() throws Exception {
-                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().loadDetails();
+                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails();
                             }
                         })
                 ).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
@@ -1424,7 +1424,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     private void updatePatternSelection() {
 
         SkuSetUnit.SkuSetState state = skuSeriesController.getSkuDataSource().getCurrentSkuSet();
-        String defaultPattern = state.getSelectedPattern() == null ? "" : state.getSelectedPattern().getGuid();
+        String defaultPattern = state.getFirstPattern() == null ? "" : state.getFirstPattern().getGuid();
 
         skuSeriesController.getSkuDataSource().updateBrandSetting(new SkuUnit.Pattern2(SkuSetUnit.getMetadataFor(state), defaultPattern, getBeautyMode()));
 
@@ -1740,7 +1740,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (HairDyePaletteAdapter.isNone(paletteItem)) {
             skuSeriesController.selectNone();
         } else {
-            skuSeriesController.selectPalette(paletteItem);
+            skuSeriesController.setPalette(paletteItem);
             Stylist.getInstance().setPalette(paletteItem);
             skuSeriesController.setSelectedByUser(true);
         }
@@ -2258,14 +2258,14 @@ public class HairDyePanel extends BaseMakeupPanel {
 
         @Override
         public SkuItemDownloadUnit.OnSkuStateListener getOnSkuStateListener() {
-            return new SkuItemActionUnit.SkuStateListener(skuSeriesController.getSkuItemSource(), this);
+            return new SkuItemActionUnit.SkuStateListener(skuSeriesController.getPanel(), this);
         }
 
         // Reloads unless the user picked the sku that is already selected; non-user selections
         // always reload.
         @Override
         public void onSkuSelected(SkuMetadata skuMetadata, final boolean isUserAction) {
-            boolean current = skuSeriesController.getSkuItemSource().isSelected(skuMetadata);
+            boolean current = skuSeriesController.getPanel().isSelected(skuMetadata);
             if (!isUserAction || !current) {
                 skuPanelTriggerReloadSkuBuffered();
             }
@@ -2290,7 +2290,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (e.isStateRestored() || e.getDirection() == ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
             final String skuId = skuSeriesController.getSelectedSku().getGuid();
             final String skuSetId = skuSeriesController.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID") ? skuSeriesController.getSelectedSku().getSkuSetGuid() : "";
-            Disposable method = skuSeriesController.syncWith(state).subscribe(new Action() {
+            Disposable method = skuSeriesController.pickSession(state).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     handleStateChange(skuId, state, skuSetId);

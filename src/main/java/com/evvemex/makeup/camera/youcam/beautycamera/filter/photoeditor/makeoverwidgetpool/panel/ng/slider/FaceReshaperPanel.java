@@ -22,7 +22,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
 
   @Override
   protected void writeValue(DataEditCenter center, int value) {
-    center.setFaceReshaper(value);
+    center.setFaceReshapeIntensity(value);
   }
 
   @Override
@@ -36,7 +36,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
    */
   @Override
   protected float readValue(DataEditCenter center) {
-    return center != null && center.getRecord(BeautyMode.FACE_RESHAPER) > -1000 ? center.getRecord(BeautyMode.FACE_RESHAPER) : 0;
+    return center != null && center.getFaceReshapeIntensity() > -1000 ? center.getFaceReshapeIntensity() : 0;
   }
 
   @Override
@@ -53,7 +53,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
     // Styles a fresh edit center that only carries the current reshape value, then passes the result on to Venus.
     final BeautifierTaskInfo task = BeautifierTaskInfo.builder().reshapeFace().build();
     final DataEditCenter center = new DataEditCenter();
-    center.setFaceReshaper(getEditCenter().getRecord(BeautyMode.FACE_RESHAPER));
+    center.setFaceReshapeIntensity(getEditCenter().getFaceReshapeIntensity());
     return runStyle(new Stylist.StyleRequest.StyleRequestBuilder(center, task)
             .setOnDestroying(true)
             .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)

@@ -26,8 +26,8 @@ public class TeethWhitenerPanel extends SliderPanel {
     protected float readValue(DataEditCenter value) {
         // Null data or a negative stored value reads as 0, so the slider never starts from a
         // negative value.
-        if (value != null && value.getRecord(BeautyMode.TEETH_WHITENER) >= 0) {
-            return value.getRecord(BeautyMode.TEETH_WHITENER);
+        if (value != null && value.getTeethWhitener() >= 0) {
+            return value.getTeethWhitener();
         }
         return 0;
     }

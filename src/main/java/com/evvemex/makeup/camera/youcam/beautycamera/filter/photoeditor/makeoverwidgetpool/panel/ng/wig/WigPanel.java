@@ -149,7 +149,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         super.onDestroyView();
         // Pairs with addWigWarpListener in initStylist. Without it, a destroyed panel would keep
         // receiving warp callbacks.
-        StatusManager.getInstance().removeWigWarpListener(this);
+        StatusManager.getInstance().removeWigListener(this);
     }
 
     /**
@@ -247,7 +247,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         VenusHelper.getInstance().resetWig();
         stylist.setWigChanged(true);
         stylist.setWigSaved(false);
-        StatusManager.getInstance().addWigWarpListener(this);
+        StatusManager.getInstance().addWigListener(this);
         // Turned back off in onPanelClosing, finishApply and onApply.
         this.getImageViewer().setWigEditing(true);
     }
@@ -288,7 +288,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         this.paletteId = palette.getId();
         this.selectPaletteById(this.paletteId);
-        StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+        StatusManager.getInstance().setPaletteGuid(this.paletteId);
         Stylist.getInstance().setPalette(palette);
         int intensity;
         if (isPreviousStateExist) {
@@ -581,7 +581,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 this.setupPattern(initType, pattern.getId());
         }
 
-        StatusManager.getInstance().setWigPatternGuid(pattern.getId());
+        StatusManager.getInstance().setPatternGuid(pattern.getId());
         return this.loadColors(initType);
     }
 
@@ -628,8 +628,8 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         if (!this.canEdit()) {
             return false;
         } else {
-            StatusManager.getInstance().setWigPatternGuid(this.patternId);
-            StatusManager.getInstance().setWigPaletteGuid(this.paletteId);
+            StatusManager.getInstance().setPatternGuid(this.patternId);
+            StatusManager.getInstance().setPaletteGuid(this.paletteId);
             // The edit frame is overwritten with a setting built from the current Stylist state.
             this.getEditCenter().setWigSetting(Stylist.getInstance().buildWigSetting());
             return true;
@@ -643,7 +643,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         try {
             // Renders to the view with the preview hidden, on a copy built from the current edit
             // frame.
-            BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setHidePreview().build();
+            BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().setHidePreview().build();
             Stylist.getInstance().resetWigCache();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).setListener(Stylist.getInstance().renderListener).setShowBusy(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
             FutureBinder.bind(this.applyStyle(request), new FutureResultListener<BeautifierTaskInfo>() {
@@ -675,7 +675,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         Stylist stylist = Stylist.getInstance();
         WigPreviewManager.getInstance().hidePreview();
         stylist.setWigSaved(false);
-        BeautifierTaskInfo taskInfo = this.getTaskBuilder().setSaveSession().build();
+        BeautifierTaskInfo taskInfo = this.getTaskBuilder().withHistory().build();
         DataEditCenter frame = new DataEditCenter(this.getEditCenter());
         if (frame.getRecord(BeautyMode.WIG) != null) {
             // Warp data is emptied in the frame sent with this save request.
@@ -706,7 +706,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 BeautifierTaskInfo.Builder builder = WigPanel.this.getTaskBuilder();
                 if (updateState) {
                     // Only when updateState is set does the follow-up render reach the view.
-                    builder.setApplyToView().setHidePreview();
+                    builder.withViewUpdate().setHidePreview();
                 }
 
                 BeautifierTaskInfo taskInfo = builder.build();
@@ -786,7 +786,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             // UPDATE_UI takes setupPattern's default branch, which marks the wig changed and hides
             // the preview.
             this.setupPattern(PatternMenuInitType.UPDATE_UI, pattern.getId());
-            StatusManager.getInstance().setWigPatternGuid(pattern.getId());
+            StatusManager.getInstance().setPatternGuid(pattern.getId());
             return true;
         }
     }
@@ -976,7 +976,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
             this.updateEditData(Stylist.getInstance().getWigTaskId());
             Stylist.getInstance().setWigSaved(true);
             this.getImageViewer().setWigEditing(false);
-            final BeautifierTaskInfo taskInfo = this.getTaskBuilder().setApplyToView().setSaveSession().build();
+            final BeautifierTaskInfo taskInfo = this.getTaskBuilder().withViewUpdate().withHistory().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditCenter()), taskInfo)).build();
             final SettableFuture futureTaskInfo = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
@@ -1004,7 +1004,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void applyCurrentTask() {
-        this.applyTask(this.getTaskBuilder().setApplyToView().build());
+        this.applyTask(this.getTaskBuilder().withViewUpdate().build());
     }
 
     @Override
@@ -1064,9 +1064,9 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         Stylist.getInstance().commitWig();
         this.updateEditData(Stylist.getInstance().getWigTaskId());
         Stylist.getInstance().setWigSaved(true);
-        BeautifierTaskInfo.Builder builder = this.getTaskBuilder().setSaveSession();
+        BeautifierTaskInfo.Builder builder = this.getTaskBuilder().withHistory();
         if (!this.applying) {
-            builder.setApplyToView();
+            builder.withViewUpdate();
         }
 
         // Any later call before an edit resets the flag only saves the session.
