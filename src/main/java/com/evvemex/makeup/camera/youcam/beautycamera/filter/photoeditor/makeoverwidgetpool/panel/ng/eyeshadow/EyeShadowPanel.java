@@ -231,7 +231,7 @@ public final class EyeShadowPanel
                         .send();
             }
         };
-        tabUnit.init();
+        tabUnit.bindClickListeners();
     }
 
     private void handleTabSwitch(boolean switched) {
@@ -681,7 +681,7 @@ public final class EyeShadowPanel
                 });
 
         paletteBrowser.setOnMoreClickListener(
-                clickGuard().wrap(
+                getClickWrapper().wrap(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -695,7 +695,7 @@ public final class EyeShadowPanel
     private View initBrowserContainer() {
         paletteBrowserContainer = findView(R.id.paletteBrowserContainer);
         paletteBrowserContainer.setOnClickListener(
-                clickGuard().wrap(
+                getClickWrapper().wrap(
                         new View.OnClickListener() {
                             @Override public void onClick(View v) { hidePaletteBrowser(); }
                         }));
@@ -1428,10 +1428,10 @@ public final class EyeShadowPanel
     }
 
     @Override
-    protected io.reactivex.Completable onApplyTemplate(final MakeupTemplate tpl) {
+    protected io.reactivex.Completable applyTemplate(final com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate tpl) {
         return
-                loadSku(skuUnit)
-                        .d(
+                loadSkuTemplate(skuUnit)
+                        .flatMapCompletable(
                                 sku -> onDataReady(sku));
     }
 
@@ -1555,7 +1555,7 @@ public final class EyeShadowPanel
 
         addDisposable(
                 skuUnit.pickSession(history)
-                        .defer(
+                        .subscribe(
                                 () -> onHistoryChanged(history, e),
                                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
@@ -2061,7 +2061,7 @@ public final class EyeShadowPanel
         /**
          * The busy indicator closes after either success or failure.
          */
-        @Override public void onFinish() {
+        @Override public void onComplete() {
             loadingUnit.close();
         }
     }

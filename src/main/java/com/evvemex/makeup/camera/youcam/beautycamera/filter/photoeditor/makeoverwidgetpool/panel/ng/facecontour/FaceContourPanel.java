@@ -15,7 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FeatureRoomPageView;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.YMKApplyBaseEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.palette.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
@@ -176,7 +176,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     protected io.reactivex.Completable applyTemplate(EditTemplate template)
     {
         FaceContourPanel panel = this;
-        return checkSkuUpdate(skuUnit).d(updated -> {
+        return loadSkuTemplate(skuUnit).flatMapCompletable(updated -> {
             return panel.onSkuChecked(template, updated);
         });
     }
@@ -301,7 +301,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.pickSessionSubType(state, getItemSubType())
-                    .a(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                    .subscribe(() -> panel.onHistoryRestored(), io.reactivex.internal.functions.Functions.emptyConsumer()));
             return;
         }
     }
@@ -981,7 +981,7 @@ public class FaceContourPanel extends BaseMakeupPanel
     private List<SkuUnit.Pattern2> buildPatternList(YMKPrimitiveData.ColorPrimitive palette)
     {
         List list = new ArrayList<>();
-        List<String> patternGuids = YmkColorQuery.getPatternGuids(AppContextHolder.getContext(), palette.getGuid(),
+        List<String> patternGuids = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getGuid(),
                 (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils2.isEmpty((Collection) patternGuids))
         {

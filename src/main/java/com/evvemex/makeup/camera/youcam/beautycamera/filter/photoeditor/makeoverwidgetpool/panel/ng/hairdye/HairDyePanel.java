@@ -701,7 +701,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         if (isSkuSetMode()) {
             if (pendingSkuUpdate) {
                 updateSkuSetPattern();
-                colorPickerUnit.loadFrom(getEditCenter());
+                colorPickerUnit.setDataEditor(getEditCenter());
                 pendingSkuUpdate = false;
             }
 
@@ -962,7 +962,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .build();
 
         skuSetUnit.getSkuSetsObservable().observeOn(AndroidSchedulers.mainThread())
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         busySession.close();
@@ -1308,7 +1308,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         }
         updateEditingButtonVisibility();
         pendingSkuUpdate = true;
-        colorPickerUnit.setGuid(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
+        colorPickerUnit.setSkuId(skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid());
     }
 
     /**

@@ -170,6 +170,11 @@ public abstract class SliderPanel extends BaseMakeupPanel {
     return skuListener;
   }
 
+  /** The user can move the slider: the panel is shown and resumed. */
+  final boolean isPanelReady() {
+    return isResumed() && getView() != null;
+  }
+
   private class StatusListener implements StatusManager.BooleanStateListener {
     @Override
     public void onActiveChanged(boolean enable) {

@@ -34,7 +34,7 @@ public abstract class SliderPanel2 extends SliderPanel {
                 // Ignores progress set by code and changes made while the panel is inactive, so
                 // the setProgress calls in setupSlider and setSliderValue never write data or
                 // start a task.
-                if (!fromUser || !isActive()) {
+                if (!fromUser || !isPanelReady()) {
                     return;
                 }
 

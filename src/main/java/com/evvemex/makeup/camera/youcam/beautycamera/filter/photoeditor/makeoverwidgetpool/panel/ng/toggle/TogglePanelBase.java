@@ -119,7 +119,7 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     }
 
     private void startTask() {
-        applyStyleRequest(new Stylist.StyleRequest.StyleRequestBuilder(
+        applyStyle(new Stylist.StyleRequest.StyleRequestBuilder(
                 new DataEditCenter(getEditCenter()), createTaskInfo())
                 .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -128,10 +128,10 @@ abstract class TogglePanelBase extends BaseMakeupPanel {
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> applyAsync() {
+    public ListenableFuture<BeautifierTaskInfo> applyCurrentImage() {
         // Clears the modified flag before the base class applies.
         getEditCenter().setDirty(false);
-        return super.applyAsync();
+        return super.applyCurrentImage();
     }
 
     @Override

@@ -803,7 +803,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private CompletableSource applyColors(PatternMenuInitType initType, List items) throws Exception {
-        this.paletteAdapter.setColorItems(items);
+        this.paletteAdapter.setItems(items);
         switch (initType) {
             case UPDATE_UI:
                 this.applyColorSelection(initType);
@@ -888,7 +888,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
                 palettes.add(((ColorAdapter.ColorItem) this.paletteAdapter.getItem(i)).getPalette());
             }
 
-            targetIndex = SkuUnit.findPaletteIndex(palettes, this.skuUnit.getSelectedPalette());
+            targetIndex = SkuUnit.indexOfPalette(palettes, this.skuUnit.getSelectedPalette());
         }
 
         this.paletteAdapter.setSelectedPosition(targetIndex);
@@ -1189,7 +1189,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
-        this.keepDisposable(skuUnit.loadSession(scanDataToSkuMetadata)
+        this.keepDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
                 .a(true)
                 .d(isSameSku -> {
                     return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
@@ -1260,7 +1260,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private CompletableSource applySessionPatterns(List items) throws Exception {
-        this.paletteAdapter.setColorItems(items);
+        this.paletteAdapter.setItems(items);
         this.paletteAdapter.clearSelection();
         return Completable.complete();
     }
