@@ -1158,7 +1158,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             @Override
             public void onColorChange(PerfectStyleUnit.PaletteSelection selection, boolean apply)
             {
-                Log.info("FaceContourPanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getGuid());
+                Log.info("FaceContourPanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getId());
                 FaceContourPanel.markUserAction();
                 if (FaceContourPanel.this.isSkuExpired())
                 {

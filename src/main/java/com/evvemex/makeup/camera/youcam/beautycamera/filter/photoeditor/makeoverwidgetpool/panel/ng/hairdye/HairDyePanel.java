@@ -2125,7 +2125,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.ColorChangeListener() {
             @Override
             public void onChange(PerfectStyleUnit.PaletteEvent event) {
-                Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + event.getPalette().getGuid());
+                Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + event.getPalette().getId());
                 applyPalette(event.getPalette());
                 resetColorApplyEvent();
                 applySession(true, true);
@@ -2146,7 +2146,7 @@ public class HairDyePanel extends BaseMakeupPanel {
             public void onPaletteChange(PerfectStyleUnit.PaletteEvent event) {
                 resetColorApplyEvent();
                 boolean noOmbreColors = !hasOmbreSettings();
-                getEditViewActivity().setPaletteModified(event.getPalette().getGuid(), noOmbreColors);
+                getEditViewActivity().setPaletteModified(event.getPalette().getId(), noOmbreColors);
                 applySessionWithFlag(true, true, noOmbreColors);
             }
         });
