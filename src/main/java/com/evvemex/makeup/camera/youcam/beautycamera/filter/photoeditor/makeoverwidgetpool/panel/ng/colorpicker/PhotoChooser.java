@@ -139,7 +139,7 @@ public final class PhotoChooser {
         adapter.replaceItems(photoListAndSelection.first);
         adapter.setSelectedPosition(photoListAndSelection.second);
 
-        adapter.setViewTypeTrigger(PhotoAdapter.ViewType.THUMBNAIL.ordinal(), t -> onThumbnailClicked(adapter, activity, t));
+        adapter.setOnItemTriggerListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(), t -> onThumbnailClicked(adapter, activity, t));
 
         // Long-press, delete and barrier handling exist only inside EditViewActivity; elsewhere
         // only thumbnail taps are wired.
@@ -861,7 +861,7 @@ public final class PhotoChooser {
         }
 
         static final class PhotoViewHolder
-                extends ActionTriggers.TriggerEvent {
+                extends com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter.PanelViewHolder {
             private final ImageView thumbnail;
             private final View deleteButton;
             private ActionTriggers.OnItemTriggerListener actionTrigger = ActionTriggers.OnItemTriggerListener.NO_OP;
@@ -872,7 +872,7 @@ public final class PhotoChooser {
                 super(itemView);
                 this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
                 this.deleteButton = findView(R.id.deletionButton);
-                this.deleteButton.setOnClickListener(wrapClickListener(this::onDeleteClicked));
+                this.deleteButton.setOnClickListener(wrapListener(this::onDeleteClicked));
             }
 
             private void onDeleteClicked(View v) {

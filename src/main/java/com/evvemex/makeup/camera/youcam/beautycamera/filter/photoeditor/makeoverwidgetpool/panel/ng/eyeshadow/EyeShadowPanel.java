@@ -267,7 +267,7 @@ public final class EyeShadowPanel
     private void initSkuUnit() {
         skuUnit =
                 new SkuUnit.Builder(this)
-                        .setOnSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                        .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
 
                             @Override
                             public void onSeriesChange(

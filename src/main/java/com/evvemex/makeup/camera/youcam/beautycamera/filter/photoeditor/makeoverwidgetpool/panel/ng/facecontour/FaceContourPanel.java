@@ -197,7 +197,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         {
             YMKPrimitiveData.ColorPrimitive palette = (YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData();
             FaceContourPanel panel = this;
-            addDisposable(PanelDataCenter.getSubPalettes(palette).e(list -> {
+            addDisposable(PanelDataCenter.getSubPalettes(palette).subscribe(list -> {
                 panel.onSubPalettesLoaded(palette, list);
             }));
         }
@@ -1248,7 +1248,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     protected SkuUnit.Builder createSkuUnitBuilder()
     {
-        return new SkuUnit.Builder(this).setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener()
+        return new SkuUnit.Builder(this).setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener()
         {
             @Override
             public void onSeriesChange(SkuUnit sku, SkuMetadata metadata, boolean changed)

@@ -28,10 +28,10 @@ public class FaceHighlightPanel extends FaceContourPanel {
     };
 
     @Override
-    protected SkuUnit.Configuration createSkuConfiguration(){
+    protected SkuUnit.Builder createSkuUnitBuilder(){
         // The sku list takes both HIGHLIGHT and HIGHLIGHT_CONTOUR items, but getItemSubType
         // reports HIGHLIGHT only.
-        return super.createSkuConfiguration().withSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuUnitBuilder().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FaceHighlightPanel extends FaceContourPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener refreshSeriesSelection() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         // Returns the same listener on every call.
         return panelListener;
     }

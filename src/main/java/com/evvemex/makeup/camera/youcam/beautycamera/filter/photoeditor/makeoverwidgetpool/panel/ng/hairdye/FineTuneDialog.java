@@ -117,6 +117,11 @@ final class FineTuneDialog extends BaseDialog {
         activateBrushSize(R.id.panelHairDyeBrushSizeBtn3);
     }
 
+    /** The view of the dialog's layout. */
+    private View getContentView() {
+        return findViewById(android.R.id.content);
+    }
+
     private void setupCategoryBar() {
         new HairDyeCategoryBar(getContentView()) {
             @Override

@@ -1115,7 +1115,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void initSkuController() {
         skuSeriesController = new SkuUnit.Builder(this)
-                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit controller, SkuMetadata type, boolean userChange) {
                         HairDyePanel.this.bindSelectedSku(controller);

@@ -389,7 +389,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
     }
 
     private void initSkuUnit() {
-        this.skuUnit = (new SkuUnit.Builder(this)).setOnSkuSelectedListener((sku, ignored, fromTryOn) -> {
+        this.skuUnit = (new SkuUnit.Builder(this)).setSimpleSeriesListener((sku, ignored, fromTryOn) -> {
             this.onSkuSelected(sku, ignored, fromTryOn);
         }).setSeekBar(0, this.seekBarUnit).withDefaults().build();
     }

@@ -173,7 +173,7 @@ class WigPatternAdapter extends FragmentTextureAdapter
             @Override
             void bind(WigPatternAdapter adapter, WigPatternAdapter.PatternItem patternItem)
             {
-                setSelected(patternItem.isSelected());
+                itemView.setSelected(adapter.isItemSelected(getAdapterPosition()));
                 final String name = getDisplayName(patternItem);
                 this.nameView.setText(name);
                 // The name is hidden when it is empty. It is also hidden while the row is
