@@ -1729,7 +1729,7 @@ public final class EyeShadowPanel
                 .loadPalette(
                         paletteId, true)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         (io.reactivex.functions.Consumer<Boolean>) (fetched) -> onPaletteOpened(paletteId, fetched),
                         RxErrorHandlers.DEFAULT);
     }

@@ -26,7 +26,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSet;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetDetail;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.skuset.SkuSetSupportedPattern;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.ResourcePaths;
@@ -385,9 +385,9 @@ public class HairDyePanel extends BaseMakeupPanel {
 
                     final SkuSet skuSet = skuSeriesController.getSkuDataSource().getCurrentSkuSet().getSkuSet();
                     final SkuSet.SkuSetMeta meta = skuSet.getMeta();
-                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetEntry>, SingleSource<? extends BaseResponse>>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().observeOn(AndroidSchedulers.mainThread()).flatMap(new io.reactivex.functions.Function<Collection<SkuSetDetail>, SingleSource<? extends BaseResponse>>() {
                         @Override
-                        public SingleSource<? extends BaseResponse> apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        public SingleSource<? extends BaseResponse> apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             return buildUploadRequest(skuSet, meta, skuSetEntries);
                         }
 
@@ -407,10 +407,10 @@ public class HairDyePanel extends BaseMakeupPanel {
             // One Sku per entry and one SupportedPattern per pattern of the selected state. Ombre
             // strings go through Float.valueOf: null throws NullPointerException and non-numeric
             // text throws NumberFormatException, failing the chain.
-            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetEntry> skuSetEntries) throws Exception {
+            private SingleSource<? extends BaseResponse> buildUploadRequest(SkuSet skuSet, SkuSet.SkuSetMeta meta, Collection<SkuSetDetail> skuSetEntries) throws Exception {
                 List<SkuSetResponse.Sku> skuList = new ArrayList<>();
-                for (SkuSetEntry entry : skuSetEntries) {
-                    skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getPaletteGuid()));
+                for (SkuSetDetail entry : skuSetEntries) {
+                    skuList.add(new SkuSetResponse.Sku(entry.getSkuGuid(), entry.getSkuItemGuid()));
                 }
                 List<SkuSetResponse.SupportedPattern> patternList = new ArrayList<>();
                 for (SkuSetSupportedPattern pattern : skuSeriesController.getSkuDataSource().getCurrentSkuSet().getPatterns()) {
@@ -456,17 +456,17 @@ public class HairDyePanel extends BaseMakeupPanel {
             // outside sku-set mode.
             Completable reloadSkuSetPalettes() {
                 if (HairDyePanel.this.isSkuSetMode()) {
-                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getEntries().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetEntry>, CompletableSource>() {
+                    return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().flatMapCompletable(new io.reactivex.functions.Function<Collection<SkuSetDetail>, CompletableSource>() {
                         @Override
-                        public CompletableSource apply(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        public CompletableSource apply(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             return buildPaletteUpdates(skuSetEntries);
                         }
 
-                        private CompletableSource buildPaletteUpdates(Collection<SkuSetEntry> skuSetEntries) throws Exception {
+                        private CompletableSource buildPaletteUpdates(Collection<SkuSetDetail> skuSetEntries) throws Exception {
                             List<Completable> updates = new ArrayList<>();
 
-                            for (SkuSetEntry skuSetEntry : skuSetEntries) {
-                                YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getPaletteGuid());
+                            for (SkuSetDetail skuSetEntry : skuSetEntries) {
+                                YMKPrimitiveData.Palette colorPrimitive = PanelDataCenter.getPalette(skuSetEntry.getSkuItemGuid());
                                 DataEditCenter.DataEditRecord sessionData = HairDyePanel.this.getEditCenter().getRecord(BeautyMode.HAIR_DYE);
                                 if (sessionData != null && !CollectionUtils2.isEmpty(sessionData.getColors())) {
                                     colorPrimitive.setColors(sessionData.getColors());
@@ -1326,26 +1326,26 @@ public class HairDyePanel extends BaseMakeupPanel {
         setPaletteCategoryVisible(false);
 
         final BusySession busySession = newBusySession();
-        Single.fromCallable(new Callable<List<SkuSetEntry>>() {
+        Single.fromCallable(new Callable<List<SkuSetDetail>>() {
             @Override
-            public List<SkuSetEntry> call() throws Exception {
+            public List<SkuSetDetail> call() throws Exception {
                 return loadSkuSetList();
             }
 
-            private List<SkuSetEntry> loadSkuSetList() throws Exception {
+            private List<SkuSetDetail> loadSkuSetList() throws Exception {
                 return skuSeriesController.getSkuDataSource().getEntries(skuSeriesController.getSelectedSku().getSkuSetGuid());
             }
-        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetEntry>, CompletableSource>() {
+        }).flatMapCompletable(new io.reactivex.functions.Function<List<SkuSetDetail>, CompletableSource>() {
             @Override
-            public CompletableSource apply(List<SkuSetEntry> entries) throws Exception {
+            public CompletableSource apply(List<SkuSetDetail> entries) throws Exception {
                 return loadMultiColorItems(entries);
             }
 
-            private CompletableSource loadMultiColorItems(List<SkuSetEntry> entries) throws Exception {
+            private CompletableSource loadMultiColorItems(List<SkuSetDetail> entries) throws Exception {
                 return multiColorAdapter.load(entries);
             }
 
-        }).b(Completable.fromCallable(new Callable<Boolean>() {
+        }).andThen(Completable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return prepareSkuSetDisplay();
@@ -1356,17 +1356,17 @@ public class HairDyePanel extends BaseMakeupPanel {
                 return true;
             }
         })).observeOn(Schedulers.io())
-                .b(Completable.defer(new Callable<CompletableSource>() {
+                .andThen(Completable.defer(new Callable<CompletableSource>() {
                             @Override
                             public CompletableSource call() throws Exception {
                                 return loadSkuSetDetails();
                             }
 
                             private CompletableSource loadSkuSetDetails() throws Exception {
-                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails();
+                                return skuSeriesController.getSkuDataSource().getCurrentSkuSet().getDetails().ignoreElement();
                             }
                         })
-                ).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                ).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -2427,7 +2427,7 @@ public class HairDyePanel extends BaseMakeupPanel {
                 final int colorIndex, shineIndex;
                 YMKPrimitiveData.ColorPrimitive selectedColorPrimitive = selectedPalette.getData();
 
-                if (selectedColorPrimitive == YMKPrimitiveData.Palette.NONE) {
+                if (selectedColorPrimitive == YMKPrimitiveData.ColorPrimitive.NONE) {
                     return new SkuUnit.ColorIndices.Builder().build();
                 }
                 List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(selectedColorPrimitive);
@@ -2439,8 +2439,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 shineIndex = colorList.get(0).getShineIntensity();
 
                 return new SkuUnit.ColorIndices.Builder()
-                        .setColorIntensity(colorIndex < 0 ? 50 : colorIndex)
-                        .setShineIntensity(shineIndex < 0 ? 50 : shineIndex)
+                        .setLeftIndex(colorIndex < 0 ? 50 : colorIndex)
+                        .setRightIndex(shineIndex < 0 ? 50 : shineIndex)
                         .build();
             }
         })
@@ -2448,8 +2448,8 @@ public class HairDyePanel extends BaseMakeupPanel {
                 .doOnSuccess(new Consumer<SkuUnit.ColorIndices>() {
                     @Override
                     public void accept(SkuUnit.ColorIndices colorIndices) throws Exception {
-                        colorBar.setProgress(colorIndices.getColorIntensity());
-                        shineBar.setProgress(colorIndices.getShineIntensity());
+                        colorBar.setProgress(colorIndices.getLeftIndex());
+                        shineBar.setProgress(colorIndices.getRightIndex());
                     }
                 }).ignoreElement();
     }

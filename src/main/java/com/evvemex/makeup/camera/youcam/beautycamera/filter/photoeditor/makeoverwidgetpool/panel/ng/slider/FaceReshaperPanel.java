@@ -58,7 +58,7 @@ public class FaceReshaperPanel extends SliderPanel2 {
             .setOnDestroying(true)
             .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build())
-            .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
+            .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
               @Override
               public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo task) throws Exception {
                 return VenusHelper.getInstance().runTask(task, getVenusParams());

@@ -1020,7 +1020,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
     @Override
     protected Completable applyTemplate(EditTemplate template) {
-        return this.checkMakeupApplied(this.skuUnit).d((makeupApplied) -> {
+        return this.loadSkuTemplate(this.skuUnit).flatMapCompletable((makeupApplied) -> {
             return this.startInit(makeupApplied);
         });
     }
@@ -1190,11 +1190,11 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
         // Captured before loadSession replaces the SKU, so the two can be compared afterwards.
         final String lastSkuId = skuUnit.getSelectedSku().getGuid();
         this.keepDisposable(skuUnit.pickSession(scanDataToSkuMetadata)
-                .a(true)
-                .d(isSameSku -> {
+                .toSingleDefault(true)
+                .flatMapCompletable(isSameSku -> {
                     return this.onSessionReady(scanDataToSkuMetadata, lastSkuId, isSameSku);
                 })
-                .a(() -> {
+                .subscribe(() -> {
                     this.refreshAfterSession();
                 }, RxSchedulers.ERROR_CONSUMER));
     }
