@@ -207,7 +207,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         applyOnSeriesChange = canRestoreSelection();
         if (!applyOnSeriesChange)
         {
-            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.EMPTY);
+            skuUnit.reloadSeries(false, SkuUnit.SeriesCallback.NO_OP_CALLBACK);
             updateColorTab();
             initItems(InitMode.DONT_SELECT_ITEMS);
             skuUnit.resetSelection();
@@ -276,7 +276,7 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private boolean isSkuExpired()
     {
-        DataEditCenter.BaseRecord record = getActiveRecord();
+        DataEditCenter.DataEditRecord record = getActiveRecord();
         if (record != null && !TextUtils.isEmpty(record.getPaletteGuid()))
         {
             String paletteGuid = record.getPaletteGuid();
@@ -538,7 +538,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             // commits the store entry for this palette, pattern and sub-palette.
             private void commitPickedColors(List list, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern)
             {
-                onColorsChanged(list);
+                setColors(list);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId(), palette.getIndexString());
             }
 
@@ -859,7 +859,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
         highlightSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
@@ -889,7 +889,7 @@ public class FaceContourPanel extends BaseMakeupPanel
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
         contourSeekBar.setBusyIndicator(UnitFactory.fromEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                 protected List<SkuUnit.Palette> run(Void... params) throws Throwable
                 {
                     List<SkuUnit.Palette> list = new ArrayList<>();
-                    list.addAll(FaceContourPanel.this.skuUnit.loadPalettes(2));
+                    list.addAll(FaceContourPanel.this.skuUnit.getPalettes(2));
                     return list;
                 }
             }.execute(new FaceContourPanel.PaletteFetchCallback(mode, showDelayedBusyIndicator(queryRecommendation ? 0L : 1500L, 0)), new Void[0]);
@@ -2229,8 +2229,8 @@ public class FaceContourPanel extends BaseMakeupPanel
      */
     private SavingResult savePalette(SkuUnit.Palette palette, ItemSubType type)
     {
-        DataEditCenter.BaseRecord contour = getContourRecord();
-        DataEditCenter.BaseRecord highlight = getHighlightRecord();
+        DataEditCenter.DataEditRecord contour = getContourRecord();
+        DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         if (palette.getId().equals(contour.getPaletteGuid()) && palette.getId().equals(highlight.getPaletteGuid()))
         {
             return SavingResult.UNCHANGED;
@@ -2267,8 +2267,8 @@ public class FaceContourPanel extends BaseMakeupPanel
 
     private SavingResult savePattern(SkuUnit.Pattern2 pattern, ItemSubType type)
     {
-        DataEditCenter.BaseRecord contour = getContourRecord();
-        DataEditCenter.BaseRecord highlight = getHighlightRecord();
+        DataEditCenter.DataEditRecord contour = getContourRecord();
+        DataEditCenter.DataEditRecord highlight = getHighlightRecord();
         if (pattern.getId().equals(contour.getPatternGuid()) && pattern.getId().equals(highlight.getPatternGuid()))
         {
             return SavingResult.UNCHANGED;

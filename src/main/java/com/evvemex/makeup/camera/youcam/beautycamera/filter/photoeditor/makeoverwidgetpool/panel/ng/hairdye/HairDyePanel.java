@@ -913,7 +913,7 @@ public class HairDyePanel extends BaseMakeupPanel {
         this.initSeekBars();
         this.initSkuController();
         this.initTryFineTuneAnimation();
-        this.initHelpButton();
+        this.setupHelpButton();
         this.initSkuSetUnit();
         this.initPerfectStyleUnit();
     }
@@ -2098,16 +2098,16 @@ public class HairDyePanel extends BaseMakeupPanel {
      * tutorial is launched.
      */
     @Override
-    protected void initHelpButton() {
+    protected void setupHelpButton() {
         View helpBtn = findView(R.id.helpToBc);
-        if (helpBtn != null && TutorialHelper.hasTutorial(getTutorialKey())) {
+        if (helpBtn != null && TutorialHelper.hasTutorial(getTutorialTag())) {
             helpBtn.setVisibility(View.VISIBLE);
             helpBtn.setOnClickListener(getClickWrapper().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.helpOpened = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-                    Uri uri = TutorialHelper.getTutorialUri(HairDyePanel.this.getTutorialKey());
+                    Uri uri = TutorialHelper.getTutorialUri(HairDyePanel.this.getTutorialTag());
                     Intents.openUri(HairDyePanel.this.getActivity(), uri, null, null);
                 }
             }));
@@ -2250,7 +2250,7 @@ public class HairDyePanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected String getTutorialKey() {
+    protected String getTutorialTag() {
         return TutorialHelper.HAIR_DYE.getKey();
     }
 
