@@ -278,7 +278,7 @@ public final class EyeShadowPanel
                             }
                         })
 
-                        .setOnSkuChangeListener(new SkuUnit.SkuChangeListener() {
+                        .setSkuChangeListener(new SkuUnit.SkuChangeListener() {
                             @Override
                             public void onSkuChange(SkuUnit sender, SkuMetadata newSku) {
                                 // The category row is shown only for the perfect-style sku.
@@ -1630,7 +1630,7 @@ public final class EyeShadowPanel
                 new AlertDialog.Builder(getActivity())
                         .setDefaultStyle()
                         .setMessage(R.string.beautifier_my_palette_reach_maximum)
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null)
                         .show();
 
                 return;
@@ -1648,7 +1648,7 @@ public final class EyeShadowPanel
             new AlertDialog.Builder(getActivity())
                     .setDefaultStyle()
                     .setMessage(R.string.CAF_Message_Info_Save_Error)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok, (android.content.DialogInterface.OnClickListener) null)
                     .show();
 
             return;
@@ -2641,7 +2641,7 @@ public final class EyeShadowPanel
 
         abstract void onBrowserButtonClick(View container);
 
-        private final FeatureTabUnit.PaletteTab paletteTab;
+        private final FeatureTabUnit.ColorTab paletteTab;
         private final FeatureTabUnit.PatternTab patternTab;
         private final List<FeatureTabUnit.Tab> tabs;
 
@@ -2654,7 +2654,7 @@ public final class EyeShadowPanel
             tabContainer = parent.findViewById(R.id.tabContainerView);
 
             paletteTab =
-                    new FeatureTabUnit.PaletteTab() {
+                    new FeatureTabUnit.ColorTab() {
 
                         @Override public void onTabSelected(View v, int pos, boolean switched) {
                             EyeShadowTabs.this.onPaletteTabSelected(v, pos, switched);
@@ -2662,7 +2662,7 @@ public final class EyeShadowPanel
 
                         @Override
                         protected String getName() {
-                            return FeatureTabUnit.FeatureTab.PALETTE.getLabel();
+                            return FeatureTabUnit.FeatureTab.PALETTE.getValue();
                         }
                     };
 

@@ -373,7 +373,7 @@ public class WigPanel extends BaseMakeupPanel implements StatusManager.WigWarpLi
 
             @Override
             protected String getName() {
-                return FeatureTabUnit.FeatureTab.STYLE.getTabName();
+                return FeatureTabUnit.FeatureTab.STYLE.getValue();
             }
         };
         this.findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
