@@ -1790,7 +1790,7 @@ public class FaceContourPanel extends BaseMakeupPanel
             }
         }
         SkuMetadata metadata = skuUnit.getSelectedSku();
-        if (SkuMetadata.isSame(lastSku, metadata) && !mode.fetchPalette())
+        if (SkuMetadata.isSameSku(lastSku, metadata) && !mode.fetchPalette())
         {
             postFetchPalettes(mode);
         }
