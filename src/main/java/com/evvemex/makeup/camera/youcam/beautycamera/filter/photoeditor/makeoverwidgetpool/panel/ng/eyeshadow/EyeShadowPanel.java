@@ -1343,9 +1343,9 @@ public final class EyeShadowPanel
             YMKPrimitiveData.DetectedColor color1 = list1.get(i);
             YMKPrimitiveData.DetectedColor color2 = list2.get(i);
             if (!color1.equals(color2)
-                    || color1.getColorValue() != color2.getColorValue()
+                    || color1.getColor() != color2.getColor()
                     || color1.getIntensity() != color2.getIntensity()
-                    || color1.getTexture() != color2.getTexture()) {
+                    || color1.getTextureFileName() != color2.getTextureFileName()) {
                 return false;
             }
         }
@@ -2366,7 +2366,7 @@ public final class EyeShadowPanel
                         copyColor.set(colorPos.get(i), cacheColors.get(i));
                     }
                 }
-                paletteData.setSubPaletteIndices(colorPos);
+                paletteData.setColorIndices(colorPos);
             } else {
                 copyColor = cacheColors;
             }

@@ -633,7 +633,7 @@ public class FaceContourPanel extends BaseMakeupPanel
                     int selectedIndex = FaceContourPanel.this.colorPickerUnit.getSelectedIndex();
                     colors.set((Integer) indexes.get(selectedIndex), list.get(selectedIndex));
                     palette.setColors(colors);
-                    palette.setColorIndexes(indexes);
+                    palette.setColorIndices(indexes);
                     List<Integer> intensities = new ArrayList<>();
                     for (YMKPrimitiveData.DetectedColor color : (List<YMKPrimitiveData.DetectedColor>) list)
                     {

@@ -2036,7 +2036,7 @@ public class HairDyePanel extends BaseMakeupPanel {
      */
     private void fillSessionData(DataEditCenter.DataEditSetting sessionData, boolean isFineTuneOnly) {
         final SkuUnit.Palette palette = skuSeriesController.getSelectedPalette();
-        final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(palette.getId()).get();
+        final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(palette.getId());
         final String ombrePatternID = patternData.getGuid();
         List<Integer> colorIntensities = (List<Integer>) PanelDataCenter.getColorIntensities(ombrePatternID, palette.getId(), palette.getSkuItemGuid())
                 .get();
