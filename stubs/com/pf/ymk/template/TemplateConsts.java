@@ -37,4 +37,13 @@ public final class TemplateConsts {
             return 0f;
         }
     }
+
+    /** A design's colour strengths: the i-th strength goes to colour start + i. */
+    public static final class ColorIntensity {
+        public static void apply(java.util.List<com.pf.ymk.model.YMKPrimitiveData.DetectedColor> colors, java.util.List<Integer> intensities, int start) {
+            for (int i = 0; intensities != null && i < intensities.size() && start + i < colors.size(); i++) {
+                colors.get(start + i).setIntensity(intensities.get(i));
+            }
+        }
+    }
 }
