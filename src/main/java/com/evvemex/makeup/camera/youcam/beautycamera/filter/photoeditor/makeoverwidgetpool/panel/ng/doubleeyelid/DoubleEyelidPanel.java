@@ -59,11 +59,11 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyEditTemplate(final EditTemplate template) {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplate(template));
+    protected io.reactivex.Completable applyTemplate(final EditTemplate template) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPatternTemplate(template));
     }
 
-    private void applyTemplate(EditTemplate template) {
+    private void applyPatternTemplate(EditTemplate template) {
         if (!TextUtils.isEmpty(template.getPatternId())) {
             selectPattern(template.getPatternId());
             if (updatePatternIfChanged(patternAdapter.getCurrentPatternId())) {
@@ -104,13 +104,13 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
     }
 
     private void initPatternGrid() {
-        recyclerView = (RecyclerView) findViewById(R.id.theGridView);
+        recyclerView = findView(R.id.theGridView);
         patternAdapter = new DoubleEyelidPatternAdapter(this, recyclerView);
         final ActionTriggers.OnItemTriggerListener listener = triggerEvent -> {
             // Read before the selection moves, so this is the previous id; going from the empty id
             // to a pattern resets the slider to 50.
             boolean parameterChange = isClearingPattern(patternAdapter.getCurrentPatternId(),
-                    patternAdapter.getItem(triggerEvent.getPosition()).getPatternId());
+                    patternAdapter.getItem(triggerEvent.getPosition()).getKey());
             if (parameterChange) {
                 seekBarUnit.setProgress(50);
             }
@@ -171,7 +171,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
         if (patternId.equals(editData.getPatternGuid())) {
             return false;
         }
-        editData.setPatternId(patternId);
+        editData.setPatternGuid(patternId);
         final int progress = "".equals(patternId) ? 0 : seekBarUnit.getProgress();
         setSeekBarProgress(progress);
         return true;
@@ -197,7 +197,7 @@ public class DoubleEyelidPanel extends BaseMakeupPanel {
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setPatternChanged(patternChange)
                 .setCallback(Stylist.getInstance().styleCallback).build();
-        submitStyleRequest(request);
+        applyStyle(request);
     }
 
     private void selectPattern(final String patternId) {

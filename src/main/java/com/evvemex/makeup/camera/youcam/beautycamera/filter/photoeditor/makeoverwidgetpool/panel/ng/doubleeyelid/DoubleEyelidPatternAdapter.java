@@ -103,14 +103,14 @@ final class DoubleEyelidPatternAdapter extends
     String getCurrentPatternId() {
         String theId = null;
         for (final int s : getSelectedPositions()) {
-            theId = getItem(s).getPatternId();
+            theId = getItem(s).getKey();
         }
         return theId;
     }
 
     @Override
-    public void bindHolder(EyelidViewHolder holder, int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(EyelidViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         BaseFragmentListAdapter.PatternItem patternItem = getItem(position);
         holder.setThumbnail(patternItem.getThumbnail());
     }

@@ -204,7 +204,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void syncColorPickerData() {
         DataEditCenter.DataEditRecord defaultData = MakeupDataFactory.createEyeBrowData();
-        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().getOrCreateProvider(getImageId()).getSessionState().e().a();
+        DataEditCenter.DataEditRecord copySource = StatusManager.getInstance().getOrCreateProvider(getImageId()).getSessionState().getEditCenterData().getEditData();
         DataEditCenter.DataEditRecord copyTarget = this.getEditCenter().getEditData();
         copyEditData(defaultData, copySource);
         copyEditData(defaultData, copyTarget);
@@ -217,11 +217,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         if (copySource == null) {
             return;
         }
-        copySource.c(template.h());
-        copySource.b(template.g());
-        copySource.d(template.i());
-        copySource.e(template.n());
-        copySource.f(template.o());
+        copySource.setThickness(template.getThickness());
+        copySource.setOffset(template.getOffset());
+        copySource.setShapeIntensity(template.getShapeIntensity());
+        copySource.setBlur(template.getBlur());
+        copySource.setAngle(template.getAngle());
     }
 
     @Override
@@ -268,7 +268,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             private YmkDatabase.PaletteInfos.PaletteInfo toPaletteInfo(DataEditCenter.DataEditRecord copySource) {
-                return buildPaletteInfo(copySource.h(), copySource.g(), copySource.i(), copySource.b(), copySource.c(), copySource.j(), copySource.n(), copySource.o());
+                return buildPaletteInfo(copySource.getThickness(), copySource.getOffset(), copySource.getShapeIntensity(), copySource.getPositionX(), copySource.getPositionY(), copySource.getBlend(), copySource.getBlur(), copySource.getAngle());
             }
 
             // The PaletteInfo constructor takes the values in a different order from this
@@ -325,7 +325,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // With no stored detected colors the reset changes nothing and completes at once.
                 if (!CollectionUtils2.isEmpty(originalColors)) {
 
-                    applyMakeupValues(resetSetting.i(), resetSetting.h(), resetSetting.g(), resetSetting.b(), resetSetting.c(), resetSetting.j(), resetSetting.k(), resetSetting.l(), resetSetting.n(), resetSetting.o());
+                    applyMakeupValues(resetSetting.getShapeIntensity(), resetSetting.getThickness(), resetSetting.getOffset(), resetSetting.getPositionX(), resetSetting.getPositionY(), resetSetting.getBlend(), resetSetting.isBrowEdited(), resetSetting.isAirBrush(), resetSetting.getBlur(), resetSetting.getAngle());
 
                     // Must come after applyMakeupValues. For direct edit patterns,
                     // updatePatternValues inside it reads the slider values just set.
@@ -339,7 +339,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
             }
             private void saveColorsAndPattern(List<YMKPrimitiveData.DetectedColor> originalColors, SkuUnit.Palette currentPalette, SkuUnit.Pattern2 currentEyebrow) {
-                a(originalColors);
+                setColors(originalColors);
                 ColorPaletteStore.getInstance().saveSelection(currentPalette.getId(), currentEyebrow.getId());
             }
             private io.reactivex.CompletableSource reloadPaletteColors(final SkuUnit.Palette currentPalette) throws Exception {
@@ -376,9 +376,9 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if ( lastState!= null) {
                     // Shows the stored backup values for comparison. The arch and width values go
                     // through ValueConverter.a before they reach the picker.
-                    colorPickerUnit.a(ValueConverter.a(lastState.h()),
-                            ValueConverter.a(lastState.g()), lastState.i(), lastState.n(),
-                            lastState.o());
+                    colorPickerUnit.setBrowValues(ValueConverter.toProgress(lastState.getThickness()),
+                            ValueConverter.toProgress(lastState.getOffset()), lastState.getShapeIntensity(), lastState.getBlur(),
+                            lastState.getAngle());
                 }
                 compareHandler.show(colorPickerUnit, getCompareState());
             }
@@ -389,8 +389,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 // before and after.
                 final DataEditCenter.DataEditRecord currentState = getEditCenter().getEditData();
                 if ( currentState != null) {
-                    colorPickerUnit.a(ValueConverter.a(currentState.h()),
-                            ValueConverter.a(currentState.g()), currentState.i(), currentState.n(), currentState.o());
+                    colorPickerUnit.setBrowValues(ValueConverter.toProgress(currentState.getThickness()),
+                            ValueConverter.toProgress(currentState.getOffset()), currentState.getShapeIntensity(), currentState.getBlur(), currentState.getAngle());
                 }
                 compareHandler.hide(colorPickerUnit);
             }
@@ -431,12 +431,12 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (!CollectionUtils2.isEmpty(tempColors)) {
                     final DataEditCenter.DataEditRecord tempSetting = temp.getEditData();
                     tempSetting.setColors(tempColors);
-                    tempSetting.b((float) tempColors.get(0).getIntensity());
-                    tempSetting.c(settings.g());
-                    tempSetting.b(settings.h());
-                    tempSetting.d(settings.k());
-                    tempSetting.e(settings.l());
-                    tempSetting.f(settings.m());
+                    tempSetting.setColorIntensity((float) tempColors.get(0).getIntensity());
+                    tempSetting.setThickness(settings.getThickness());
+                    tempSetting.setOffset(settings.getOffset());
+                    tempSetting.setShapeIntensity(settings.getShapeIntensity());
+                    tempSetting.setBlur(settings.getBlur());
+                    tempSetting.setAngle(settings.getAngle());
                     temp.setEditData(tempSetting);
                 }
 
@@ -469,7 +469,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     for (int i = 0; i < previousColors.size(); ++i) {
                         YMKPrimitiveData.DetectedColor color = new YMKPrimitiveData.DetectedColor(previousColors.get(i));
                         // Every stored color gets the current r() value, truncated to int.
-                        color.setIntensity((int) currentSetting.getIntensity());
+                        color.setIntensity((int) currentSetting.getColorIntensity());
                         colorsBuilder.add(color);
                     }
                     currentColors = colorsBuilder.build();
@@ -494,7 +494,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private void refreshColorPickerState(DataEditCenter.DataEditRecord setting) {
         if (!CollectionUtils2.isEmpty(setting.getColors())) {
-            colorPickerUnit.a(setting.getColors());
+            colorPickerUnit.setColors(setting.getColors());
             colorPickerUnit.setEnabled(true);
             updatePatternValues();
         } else {
@@ -503,11 +503,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     /**
-     * Only direct edit patterns (PatternData.k().b()) carry arch, thickness and brow values into
+     * Only direct edit patterns (PatternData.getEyebrowMode().isThreeD()) carry arch, thickness and brow values into
      * the picker.
      */
     private void updatePatternValues() {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).k().b();
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         colorPickerUnit.setBrowVisible(isDirectedEdit);
 
 
@@ -516,7 +516,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             int threadness = thicknessSeekBar.getProgress();
             int colorIndex = shapeSeekBar.getProgress();
 
-            colorPickerUnit.a(arch, threadness, colorIndex, ValueConverter.toProgress(browValue1), ValueConverter.toProgress(browValue2));
+            colorPickerUnit.setBrowValues(arch, threadness, colorIndex, ValueConverter.toProgress(browValue1), ValueConverter.toProgress(browValue2));
         }
     }
 
@@ -531,7 +531,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         final String skuGuid = skuUnit.getSelectedSku().getGuid();
         a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
-            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
+            boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
             DataEditCenter dataEditCenter = state.getEditCenterData();
             // Without session edit data, the sliders go back to the mode defaults. The palette
             // adapter is rebuilt only when the SKU changed.
@@ -546,7 +546,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             if (!directEdit) {
                 // Non-direct patterns restore from r() and a() and fall back to the mode defaults.
                 // r() is a float and is truncated to int.
-                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.getIntensity() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.a() : resolveThickness(false, isOriginalMode())).build();
+                SkuUnit.ColorIndices preferredValues = new SkuUnit.ColorIndices.Builder().setLeftIndex((int) (setting != null ? setting.getColorIntensity() : resolveArch(false, isOriginalMode()))).setRightIndex(setting != null ? setting.getIntensity() : resolveThickness(false, isOriginalMode())).build();
                 colorSeekBar.setProgress(preferredValues.getLeftIndex());
                 shapeSeekBar.setProgress(preferredValues.getRightIndex());
                 colorAndShape = io.reactivex.Completable.complete();
@@ -554,8 +554,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 if (setting != null) {
                     // For direct edit, r() == -1 means no stored color value, so the direct edit
                     // arch default is used.
-                    colorSeekBar.setProgress(setting.getIntensity() != -1 ? (int) setting.getIntensity() : resolveArch(true, isOriginalMode()));
-                    applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
+                    colorSeekBar.setProgress(setting.getColorIntensity() != -1 ? (int) setting.getColorIntensity() : resolveArch(true, isOriginalMode()));
+                    applyMakeupValues(setting.getShapeIntensity(), setting.getThickness(), setting.getOffset(), setting.getPositionX(), setting.getPositionY(), setting.getBlend(), setting.isBrowEdited(), setting.isAirBrush(), setting.getBlur(), setting.getAngle());
                     colorAndShape = io.reactivex.Completable.complete();
                 } else {
                     colorAndShape = applyDefaultMakeup(false);
@@ -613,7 +613,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private static int resolveArch(boolean directEdit, boolean originalPattern) {
         if (directEdit) {
             YMKPrimitiveData.EyebrowMode mode = originalPattern ? YMKPrimitiveData.EyebrowMode.ORIGINAL : YMKPrimitiveData.EyebrowMode.ART_DESIGN;
-            return mode.l();
+            return mode.getColorIntensity();
         } else {
             return originalPattern ? ORIGINAL_ARCH : ART_DESIGN_ARCH;
         }
@@ -622,7 +622,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private static int resolveThickness(boolean directEdit, boolean originalPattern) {
         if (directEdit) {
             YMKPrimitiveData.EyebrowMode mode = originalPattern ? YMKPrimitiveData.EyebrowMode.ORIGINAL : YMKPrimitiveData.EyebrowMode.ART_DESIGN;
-            return mode.e();
+            return mode.getShapeIntensity();
         } else {
             return originalPattern ? ORIGINAL_THICKNESS : ART_DESIGN_THICKNESS;
         }
@@ -773,7 +773,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private boolean isDirectEditMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
-        return data.k().b() && !Stylist.getInstance().ac().e(data.getGuid());
+        return data.getEyebrowMode().isThreeD() && !Stylist.getInstance().ac().e(data.getGuid());
     }
 
     /**
@@ -1011,16 +1011,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.y(patternGuid).get(0);
         if (isSkuBuiltin()) {
             if (resetStrength) {
-                applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.e(),
-                        mask.T(),
-                        mask.S(),
-                        mask.Q(),
-                        mask.R(),
-                        mask.V(),
-                        mask.ad(),
-                        mask.ae(),
-                        mask.af(),
-                        mask.ag()
+                applyMakeupValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
+                        mask.getThickness(),
+                        mask.getOffset(),
+                        mask.getPositionX(),
+                        mask.getPositionY(),
+                        mask.getBlend(),
+                        mask.isBrowEdited(),
+                        mask.isAirBrush(),
+                        mask.getBlur(),
+                        mask.getAngle()
                 );
             }
             return io.reactivex.Completable.complete();
@@ -1049,20 +1049,20 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     /**
      * k() uses -1 as its unset marker, and the other fields use -1000. Worked example: g() ==
-     * -1000 takes mask.T(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
+     * -1000 takes mask.getThickness(), while g() == 40 keeps 40. V, ad and ae always come from the mask.
      */
     private io.reactivex.CompletableSource applyPaletteInfo(YMKPrimitiveData.Mask mask, YmkDatabase.PaletteInfos.PaletteInfo info) throws Exception {
         applyMakeupValues(
-                info.k() != -1 ? info.k() : mask.U(),
-                info.g() != -1000 ? info.g() : mask.T(),
-                info.h() != -1000 ? info.h() : mask.S(),
-                info.i() != -1000 ? info.i() : mask.Q(),
-                info.j() != -1000 ? info.j() : mask.R(),
-                mask.V(),
-                mask.ad(),
-                mask.ae(),
-                info.l() != -1000 ? info.l() : mask.af(),
-                info.m() != -1000 ? info.m() : mask.ag()
+                info.getShapeIntensity() != -1 ? info.getShapeIntensity() : mask.getShapeIntensity(),
+                info.getThickness() != -1000 ? info.getThickness() : mask.getThickness(),
+                info.getOffset() != -1000 ? info.getOffset() : mask.getOffset(),
+                info.getPositionX() != -1000 ? info.getPositionX() : mask.getPositionX(),
+                info.getPositionY() != -1000 ? info.getPositionY() : mask.getPositionY(),
+                mask.getBlend(),
+                mask.isBrowEdited(),
+                mask.isAirBrush(),
+                info.getBlur() != -1000 ? info.getBlur() : mask.getBlur(),
+                info.getAngle() != -1000 ? info.getAngle() : mask.getAngle()
         );
         return io.reactivex.Completable.complete();
     }
@@ -1075,16 +1075,16 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void applyMakeupValues(int template, int arch, int width, int heightLeft, int heightRight,
                                    int editStatus, boolean browEdited, boolean isAirBrush,
                                    int colorRatio, int shadowRatio) {
-        shapeSeekBar.setProgress(template == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : template);
-        archSeekBar.setProgress(ValueConverter.a(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.f() : arch));
-        thicknessSeekBar.setProgress(ValueConverter.a(width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.g() : width));
-        leftRightSeekBar.setProgress(ValueConverter.a(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.h() : heightLeft));
-        topBottomSeekBar.setProgress(ValueConverter.a(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.i() : heightRight));
+        shapeSeekBar.setProgress(template == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : template);
+        archSeekBar.setProgress(ValueConverter.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : arch));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset() : width));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(heightLeft == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : heightLeft));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(heightRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : heightRight));
         selectedIndex = editStatus;
         flagOne = browEdited;
         flagTwo = isAirBrush;
-        browValue1 = colorRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.j() : colorRatio;
-        browValue2 = shadowRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.j() : shadowRatio;
+        browValue1 = colorRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : colorRatio;
+        browValue2 = shadowRatio == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : shadowRatio;
     }
 
     private void refreshPreview(boolean smoothly) {
@@ -1258,7 +1258,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             }
 
             pendingReset = false;
-            patternPrimitive.k().b();
+            patternPrimitive.getEyebrowMode().isThreeD();
             updatePatternValues();
             // Tab selection is skipped when resetStrength is true, which keeps the tab the user is
             // on.
@@ -1281,7 +1281,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         // Compared before savePaletteGuid, so re-picking the same color does not reload the
         // patterns.
         final String prevPaletteGuid = currentPaletteGuid();
-        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData()).a().equals(prevPaletteGuid)) {
+        if (((YMKPrimitiveData.ColorPrimitive) paletteHolder.getData()).getGuid().equals(prevPaletteGuid)) {
             // skip reload with same color
             return;
         }
@@ -1321,7 +1321,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // colors are sent to the Stylist only if there are any.
             if(isFirstPaletteSelected()) {
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.a(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                 SkuUnit.Palette  paletteHolder = skuUnit.getSelectedPalette();
                 Stylist.getInstance().setPalette(paletteHolder);
                 List<YMKPrimitiveData.DetectedColor> detectedColors =
@@ -1334,7 +1334,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             // onPatternReady is chained on loadDefaultValues, so the saved state and the preview
             // use the new slider values.
-            a(loadDefaultValues(fromUser).subscribe(() -> onPatternReady(patternHolder)));
+            addDisposable(loadDefaultValues(fromUser).subscribe(() -> onPatternReady(patternHolder)));
         } finally {
             updateToolVisibility();
             finishSkuState();
@@ -1428,28 +1428,28 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord setting = null;
         if (firstLoad) {
             setting = StatusManager.getInstance().getOrCreateProvider(getImageId())
-                                     .getSessionState().e().a();
+                                     .getSessionState().getEditCenterData().getEditData();
         }
 
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         if (directedEdit) {
             indices = new SkuUnit.ColorIndices.Builder()
-                              .setLeftIndex((int) (setting != null ? setting.getIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.l()))
-                              .setRightIndex(setting != null ? setting.i() : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity()))
+                              .setRightIndex(setting != null ? setting.getShapeIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity())
                               .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
             if (isOriginalMode()) {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ORIGINAL_ARCH))
-                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.getIntensity() : ORIGINAL_THICKNESS)
                                       .build();
                     putPatternMode(PatternMode.PERFECT_USER, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ORIGINAL_ARCH))
-                                      .setRightIndex(setting != null ? setting.a() : ORIGINAL_THICKNESS)
+                                      .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : ORIGINAL_ARCH))
+                                      .setRightIndex(setting != null ? setting.getIntensity() : ORIGINAL_THICKNESS)
                                       .build();
                     // For non-builtin SKUs the indices go through skuUnit.a, except on a first
                     // load with no pending reset, where the saved values stay as they are.
@@ -1461,14 +1461,14 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             } else {
                 if (isSkuBuiltin()) {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ART_DESIGN_ARCH))
-                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.getIntensity() : ART_DESIGN_THICKNESS)
                                       .build();
                     putPatternMode(PatternMode.PERFECT_DESIGN, indices.getLeftIndex(), indices.getRightIndex());
                 } else {
                     indices = new SkuUnit.ColorIndices.Builder()
-                                      .setLeftIndex((int) (setting != null ? setting.getIntensity() : ART_DESIGN_ARCH))
-                                      .setRightIndex(setting != null ? setting.a() : ART_DESIGN_THICKNESS)
+                                      .setLeftIndex((int) (setting != null ? setting.getColorIntensity() : ART_DESIGN_ARCH))
+                                      .setRightIndex(setting != null ? setting.getIntensity() : ART_DESIGN_THICKNESS)
                                       .build();
                     if (!firstLoad || pendingReset) {
                         indices = skuUnit.getColorIndices(indices);
@@ -1488,7 +1488,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             colorAndShape = io.reactivex.Completable.complete();
         } else {
             if (setting != null) {
-                applyMakeupValues(setting.i(), setting.h(), setting.g(), setting.b(), setting.c(), setting.j(), setting.k(), setting.l(), setting.n(), setting.o());
+                applyMakeupValues(setting.getShapeIntensity(), setting.getThickness(), setting.getOffset(), setting.getPositionX(), setting.getPositionY(), setting.getBlend(), setting.isBrowEdited(), setting.isAirBrush(), setting.getBlur(), setting.getAngle());
                 colorAndShape = io.reactivex.Completable.complete();
             } else {
                 colorAndShape = applyDefaultMakeup(false);
@@ -1511,7 +1511,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * whether the SKU is builtin.
      */
     private void applyPatternValues(float archPatternValue, float thicknessPatternValue) {
-        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).k().b();
+        boolean isDirectedEdit = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         if (isDirectedEdit) {
             putPatternMode(PatternMode.THREE_D, (int) archPatternValue, (int) thicknessPatternValue);
         } else if (isOriginalMode()) {
@@ -1531,13 +1531,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      * keys always start from the remembered pair and then go through skuUnit.a.
      */
     private io.reactivex.Completable loadDefaultValues(boolean resetStrength) {
-        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).k().b();
+        boolean directedEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
         SkuUnit.ColorIndices indices;
         if (directedEdit) {
             PatternPair pair = getPatternMode(PatternMode.THREE_D);
             indices = new SkuUnit.ColorIndices.Builder()
-                              .setLeftIndex(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
-                              .setRightIndex(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e())
+                              .setLeftIndex(!resetStrength && pair != null ? pair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
+                              .setRightIndex(!resetStrength && pair != null ? pair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity())
                               .build();
             putPatternMode(PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
         } else {
@@ -1899,13 +1899,13 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         int shape = shapeSeekBar.getProgress();
         List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) skuUnit.getSelectedPalette().getData());
         if (!CollectionUtils2.isEmpty(colors)) {
-            colors.get(0).a(color);
+            colors.get(0).setIntensity(color);
         }
 
         DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.DataEditRecord autoModeEditData;
         YMKPrimitiveData.PatternData pattern = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData());
-        if (pattern.k().b()) {
+        if (pattern.getEyebrowMode().isThreeD()) {
             autoModeEditData = new DataEditCenter.DataEditRecord(skuUnit.getSelectedPalette().getSkuMetadata(), skuUnit.getSelectedPattern()
                     .getId(), skuUnit.getSelectedPalette().getId(), colors, color, ValueConverter
                             .fromProgress(archSeekBar.getProgress()), ValueConverter.fromProgress(thicknessSeekBar.getProgress()),
@@ -1923,7 +1923,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         Collections.emptyList(), -1.0F, -1) :
                 autoModeEditData;
 
-        dataEditCenter.a(editData);
+        dataEditCenter.setEditData(editData);
     }
 
     private static void savePaletteGuid(String guid) {
@@ -1931,7 +1931,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private static void savePatternGuid(String guid) {
-        StatusManager.getInstance().b(guid);
+        StatusManager.getInstance().setPatternGuid(guid);
     }
 
     private boolean isSkuBuiltin() {
@@ -1940,7 +1940,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
     private boolean isOriginalMode() {
         YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData();
-        return data.i().b() == YMKPrimitiveData.EyebrowMode.ORIGINAL.b();
+        return data.getEyebrowMode() == YMKPrimitiveData.EyebrowMode.ORIGINAL;
     }
 
     @Override
@@ -1967,15 +1967,15 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         boolean shouldResume = getEditCenter().getEditData() != null;
         if (shouldResume) {
             boolean archMode = "Eyebrow_general".equals(getEditCenter().getEditData().getPatternGuid());
-            boolean newColorIntensity = getEditCenter().getEditData().m();
-            int arch = (int) getEditCenter().getEditData().r();
+            boolean newColorIntensity = getEditCenter().getEditData().isShapeEdited();
+            int arch = (int) getEditCenter().getEditData().getColorIntensity();
             int thickness;
             // m() picks where thickness comes from. When it is false, THREE_D ignores the saved
             // values and uses the ORIGINAL direct edit defaults.
             if (newColorIntensity) {
-                thickness = getEditCenter().getEditData().i();
+                thickness = getEditCenter().getEditData().getShapeIntensity();
             } else {
-                thickness = getEditCenter().getEditData().a();
+                thickness = getEditCenter().getEditData().getIntensity();
             }
             PatternPair resumePerfectUser = new PatternPair(archMode ? arch : ORIGINAL_ARCH, archMode ? thickness : ORIGINAL_THICKNESS);
             PatternPair resumePerfectDesign = new PatternPair(archMode ? ART_DESIGN_ARCH : arch, archMode ? ART_DESIGN_THICKNESS : thickness);
@@ -1988,8 +1988,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             patternModes.put(PatternMode.SKU_DESIGN, resumePerfectDesign);
 
             if (!newColorIntensity) {
-                arch = YMKPrimitiveData.EyebrowMode.ORIGINAL.l();
-                thickness = YMKPrimitiveData.EyebrowMode.ORIGINAL.e();
+                arch = YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity();
+                thickness = YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity();
             }
             PatternPair resume3d = new PatternPair(arch, thickness);
             patternModes.put(PatternMode.THREE_D, resume3d);
@@ -2002,7 +2002,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             patternModes.put(PatternMode.SKU_USER, initPerfect);
             patternModes.put(PatternMode.SKU_DESIGN, initPerfectDesign);
 
-            PatternPair init3d = new PatternPair(YMKPrimitiveData.EyebrowMode.ORIGINAL.l(), YMKPrimitiveData.EyebrowMode.ORIGINAL.e());
+            PatternPair init3d = new PatternPair(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
             patternModes.put(PatternMode.THREE_D, init3d);
         }
     }

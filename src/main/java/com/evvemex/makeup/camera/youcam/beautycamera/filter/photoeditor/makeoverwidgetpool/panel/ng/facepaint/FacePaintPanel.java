@@ -84,7 +84,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyPatternAsync(final EditTemplate editTemplate) {
+    protected io.reactivex.Completable applyTemplate(final EditTemplate editTemplate) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> applyPattern(editTemplate));
     }
 
@@ -93,9 +93,9 @@ public class FacePaintPanel extends BaseMakeupPanel {
      * is saved. A template already selected is ignored.
      */
     private void applyPattern(final EditTemplate editTemplate) {
-        if (!TextUtils.isEmpty(editTemplate.getId())) {
+        if (!TextUtils.isEmpty(editTemplate.getPatternId())) {
             final List<String> names = patternAdapter.getPatternNames();
-            if (!names.contains(editTemplate.getId())) {
+            if (!names.contains(editTemplate.getPatternId())) {
                 // Names without a row count toward the saved list but not toward the cap. Example:
                 // 2 selected rows plus 1 name without a row gives 3 - 1 = 2, so a third pattern is
                 // accepted.
@@ -103,7 +103,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
                 if (names.size() - patternAdapter.findFirstTextureIndex().size() >= 3) {
                     showMaxPatternWarning();
                 } else {
-                    names.add(editTemplate.getId());
+                    names.add(editTemplate.getPatternId());
                     refreshSelection(names);
                     // saveState returns false when the saved list is unchanged, and in that case
                     // no render is started.
@@ -226,7 +226,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         final ActionTriggers.OnItemTriggerListener longPressListener = new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                final String patternName = patternAdapter.getItem(event.getPosition()).getPatternName();
+                final String patternName = patternAdapter.getItem(event.getPosition()).getKey();
                 PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
                         (Consumer<Boolean>) deletable -> {
                                 // The confirmation dialog is shown only while the activity is

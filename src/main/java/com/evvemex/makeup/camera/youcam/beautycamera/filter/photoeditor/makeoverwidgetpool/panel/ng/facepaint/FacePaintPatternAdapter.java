@@ -70,7 +70,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
      */
     public void loadPatterns() {
         final List<PatternItem> items = new ArrayList<>();
-        items.add(defaultItem);
+        items.add(DEFAULT_ITEM);
         final List<String> patternNames = PanelDataCenter.getPatternNames(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patternNames.size(); ++i) {
             if(!PanelDataCenter.isAvailable(patternNames.get(i))) {
@@ -88,10 +88,10 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     public List<String> getPatternNames() {
         final List<String> list = new ArrayList<>();
         for (final int colorIndex : getSelectedPositions()) {
-        if (TextUtils.isEmpty(getItem(colorIndex).getPatternName())) {
+        if (TextUtils.isEmpty(getItem(colorIndex).getKey())) {
                 continue;
             }
-            list.add(getItem(colorIndex).getPatternName());
+            list.add(getItem(colorIndex).getKey());
         }
         return list;
     }
@@ -107,7 +107,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
         //noinspection ConstantConditions
         holder.itemView.setActivated(isSelected(position));
         //noinspection ConstantConditions
-        holder.bindName(getItem(position).getColorName());
+        holder.bindName(getItem(position).getName());
     }
 
     @Override
@@ -193,7 +193,7 @@ final class FacePaintPatternAdapter extends FragmentTextureAdapter<PatternItem, 
     /** The row of the pattern with the name, or -1. */
     int indexOfName(String name) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (TextUtils.equals(name, getItem(i).getPatternName())) {
+            if (TextUtils.equals(name, getItem(i).getKey())) {
                 return i;
             }
         }
