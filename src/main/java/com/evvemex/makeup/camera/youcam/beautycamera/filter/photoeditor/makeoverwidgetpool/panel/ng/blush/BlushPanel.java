@@ -232,7 +232,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getId() == null ? "null" : palette.getId()));
             // Chosen before the async fetch, so the callback applies the pattern picked at switch
             // time.
-            Pattern2 currentPattern = skuPanelModel.pickPattern(true);
+            Pattern2 currentPattern = skuPanelModel.getDefaultPattern(true);
             PatternData patternData = (PatternData) currentPattern.getData();
             int newSeekValue = 35;
             // Same rule as the empty-colors case: intensity resets to 35 only when confirming on a
@@ -525,7 +525,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             private void saveSelection(List colors, SkuUnit.Palette palette, Pattern2 pattern) {
                 applyPalette((DetectedColor) colors.get(0));
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId());
             }
 
@@ -557,7 +557,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void applyEditRecord(DataEditRecord record) {
         List<DetectedColor> colors = record.getColors();
         if (CollectionUtils2.isEmpty(colors)
-                || SkuUnit.Palette.NO_PALETTE.getGuid().equals(record.getPaletteGuid())) {
+                || SkuUnit.Palette.NONE.getId().equals(record.getPaletteGuid())) {
             colorPickerUnit.setEnabled(false);
         } else {
             for (DetectedColor color : colors) {
@@ -688,8 +688,8 @@ public final class BlushPanel extends BaseMakeupPanel {
      * read getProgress afterwards.
      */
     private void applyLevel(int value) {
-        ColorIndices indices = new ColorIndices.Builder().setValue(value).build();
-        setSeekBarProgress(skuPanelModel.getLevelSetting(indices).getLevel());
+        ColorIndices indices = new ColorIndices.Builder().setIndex(value).build();
+        setSeekBarProgress(skuPanelModel.getColorIndices(indices).getPrimaryIndex());
     }
 
     private void syncSeekBarValues() {
@@ -930,7 +930,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void applyPalette(Palette palette) {
         DataEditRecord record = withPaletteCopy(getOrCreateEditState(),
-                isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getMetadata());
+                isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         record.setPaletteGuid(palette.getId());
         List<DetectedColor> paletteColors = PanelDataCenter.getColors((ColorPrimitive) palette.getData());
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;

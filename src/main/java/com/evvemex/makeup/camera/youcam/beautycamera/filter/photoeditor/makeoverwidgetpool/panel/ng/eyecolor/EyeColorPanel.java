@@ -505,7 +505,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return;
         }
 
-        final int index = paletteAdapter.indexOfPalette(palette);
+        final int index = paletteAdapter.positionOfId(palette.getId());
         // A palette not found in the list clears the selection instead of keeping a stale
         // position.
         if (index == -1) {
@@ -852,7 +852,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             private void applyResetColors(List<YMKPrimitiveData.DetectedColor> colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             private void logResetFailure(Throwable e) throws Exception {

@@ -484,7 +484,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             }
 
             private void applyResetList(List list) throws Exception {
-                onColorsChanged(list);
+                setColors(list);
             }
 
             @Override
@@ -939,14 +939,14 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             lastIntensity = this.intensityBar.getProgress();
         }
         Log.info(TAG, "lastIntensity: " + lastIntensity);
-        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setDefaultIntensity(lastIntensity).build();
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setIndex(lastIntensity).build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> applySkuIntensity(sku, indices)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((io.reactivex.functions.Consumer<Integer>) integer -> setIntensityFromSku(integer), RxSchedulers.ERROR_CONSUMER));
     }
 
     private static Integer applySkuIntensity(SkuUnit sku, SkuUnit.ColorIndices indices) throws Exception {
-        return sku.resolveColors(indices).getIntensity();
+        return sku.getColorIndices(indices).getPrimaryIndex();
     }
 
     private void setIntensityFromSku(Integer intensity) throws Exception {

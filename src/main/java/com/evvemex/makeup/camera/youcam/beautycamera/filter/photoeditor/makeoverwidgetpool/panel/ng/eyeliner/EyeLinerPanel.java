@@ -228,12 +228,12 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
-                BusySession busySession = createBusySession();
+                BusySession busySession = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
-                applyRx(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -257,7 +257,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
-                onColorsChanged(oriColors);
+                setColors(oriColors);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern2.getId());
             }
 
@@ -307,7 +307,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 // Picker colours are written into the palette item only when one is selected.
-                if (paletteAdapter.isItemSelected()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
@@ -450,7 +450,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasPatternData(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getEditRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditData() != null;
     }
 
     private boolean isDefaultPaletteSelected() {
@@ -780,7 +780,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void selectPalette(SkuUnit.Palette palette) {
-        int paletteIndex = paletteAdapter.indexOf(palette);
+        int paletteIndex = paletteAdapter.positionOfId(palette.getId());
         // An unknown palette falls back to position 0. An empty grid leaves the selection
         // untouched.
         if (paletteIndex == -1) {//Not found
@@ -1076,7 +1076,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final SkuUnit.ColorIndices colorIndices = new SkuUnit.ColorIndices.Builder().setIndex(progress).build();
         // The controller may adjust the requested index. The slider is set to the progress it
         // returns, not to the requested value.
-        final SkuUnit.ColorIndices indices = skuController.applyColorIndices(colorIndices);
+        final SkuUnit.ColorIndices indices = skuController.getColorIndices(colorIndices);
         setSeekBarValue(indices.getPrimaryIndex());
     }
 
@@ -1085,8 +1085,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static void saveEditState(String paletteId, String patternId) {
-        StatusManager.getInstance().setPaletteId(paletteId);
-        StatusManager.getInstance().setPatternId(patternId);
+        StatusManager.getInstance().setPaletteGuid(paletteId);
+        StatusManager.getInstance().setPatternGuid(patternId);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     .setPreview(pkg)
                     .setDialogText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build();
-            runStyleRequest(styleRequest);
+            applyStyle(styleRequest);
         } catch (Throwable e) {
             Log.wtf(TAG, "updatePreview", e);
         }

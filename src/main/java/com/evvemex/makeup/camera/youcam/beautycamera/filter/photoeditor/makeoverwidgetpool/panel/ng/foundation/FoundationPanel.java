@@ -157,7 +157,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     private void applyResetResult(SkuUnit.Palette item, List<YMKPrimitiveData.DetectedColor> previousColors) throws Exception {
                         // get(0) cannot fail here, since the empty case returned earlier.
                         storePaletteSelection(item, previousColors.get(0), true);
-                        a(previousColors);
+                        setColors(previousColors);
                     }
 
                     private void logResetError(Throwable err) throws Exception {
@@ -211,7 +211,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.getGuid(),
-                                YMKPrimitiveData.PatternData.a.a());
+                                YMKPrimitiveData.PatternData.NONE.getGuid());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
                             editItem.setColors(palette);
@@ -232,15 +232,15 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return;
                         }
 
-                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.a.a())) {
+                        if (!ColorPaletteStore.getInstance().contains(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid())) {
                             List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.getColors();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
                                 color.setIntensity((int) dataEditRecord.getIntensity());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                     .setBeautyMode(FoundationPanel.this.getBeautyMode())
-                                    .a(dataEditRecord.getPaletteGuid())
-                                    .b(YMKPrimitiveData.PatternData.a.a())
+                                    .setPaletteGuid(dataEditRecord.getPaletteGuid())
+                                    .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
                                     .a(colors)
                                     .a();
 
@@ -260,10 +260,10 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void applyPaletteState(DataEditCenter.DataEditRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
-        if (CollectionUtils2.isEmpty((Collection<?>) editItem.getColors()) || editItem.p() == SkuManager2.NO_SKU) {
+        if (CollectionUtils2.isEmpty((Collection<?>) editItem.getColors()) || editItem.getSku() == SkuManager2.NO_SKU) {
             colorPicker.setEnabled(false);
         } else {
-            colorPicker.a(editItem.getColors());
+            colorPicker.setColors(editItem.getColors());
             colorPicker.setEnabled(true);
         }
     }
@@ -593,10 +593,10 @@ public class FoundationPanel extends BaseMakeupPanel {
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
         BeautifierTaskInfo taskInfo = refresh
-                ? BeautifierTaskInfo.builder().a().b().g().k()
-                : BeautifierTaskInfo.builder().b().k();
+                ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
         a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
-                .a(refresh ? Stylist.getInstance().defaultCallback : null)
+                .setCallback(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
     }
@@ -607,8 +607,8 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The SKU id follows the adapter's selection, not the palette argument: position 0 always
         // stores NO_SKU.
         DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
-        item.b(palette.getId());
-        item.a(previousColor);
+        item.setPaletteGuid(palette.getId());
+        item.setColor(previousColor);
         item.setIntensity(previousColor.getIntensity());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
         // Otherwise it falls back to NORMAL.

@@ -276,7 +276,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private void notifyColorsChanged(List colors) throws Exception {
-                onColorsChanged(colors);
+                setColors(colors);
             }
 
             // SkuItemGuid and PaletteGuid both carry the selected color primitive's guid.
@@ -1257,7 +1257,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void selectPaletteItem(Palette palette, boolean forcePick) {
         int itemPosition = forcePick ? 1 : 0;
-        int paletteIndex = paletteAdapter.indexOf(palette);
+        int paletteIndex = paletteAdapter.positionOfId(palette.getId());
         if (skuUnit.isBuiltinSku()
                 && (forcePick || (paletteIndex != RecyclerView.NO_POSITION && currentCategory != paletteCategoryFor(palette)))) {
             paletteIndex = RecyclerView.NO_POSITION;
@@ -1397,8 +1397,8 @@ public class LipstickPanel extends BaseMakeupPanel {
     private int getInitialIntensity(boolean resetIntensity, Stylist stylist) {
         final int progress = skuUnit.isBuiltinSku() && resetIntensity ? 50
                 : (int) stylist.getIntensity();
-        ColorIndices indices = new ColorIndices.Builder().setIntensity(progress).build();
-        return skuUnit.resolveColorIndices(indices).getIntensity();
+        ColorIndices indices = new ColorIndices.Builder().setIndex(progress).build();
+        return skuUnit.getColorIndices(indices).getPrimaryIndex();
     }
 
     /**
