@@ -429,7 +429,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private void clearPatternSelection() {
         for (int i = 0; i < this.patternAdapter.getItemCount(); ++i) {
-            if (this.patternAdapter.isNoneItem(i)) {
+            if (this.patternAdapter.isDefaultAt(i)) {
                 this.patternAdapter.setSelectedPosition(i);
                 RecyclerViewScroller.scrollToPositionIfHidden(this.patternRecyclerView, i, true);
                 break;
@@ -539,8 +539,8 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private Object bindPatternListeners() throws Exception {
-        this.patternAdapter.setItemTrigger(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
-        this.patternAdapter.setItemTrigger(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
+        this.patternAdapter.setOnItemTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
+        this.patternAdapter.setOnItemTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
         SkuItemActionUnit actionUnit = new SkuItemActionUnit(this.skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean selected, String id) {
@@ -668,7 +668,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         FragmentActivity activity = this.getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             this.paletteAdapter = new AccessoryColorAdapter(activity, style);
-            this.paletteAdapter.setItemTrigger(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
+            this.paletteAdapter.setOnItemTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
             this.colorRecyclerView.setAdapter(this.paletteAdapter);
             this.updateTabVisibility(this.paletteAdapter.getPanelData());
         }
@@ -753,7 +753,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private void restoreSelection() {
         int position = this.patternAdapter.getSelectedPosition();
-        if (position != -1 && !this.patternAdapter.isNoneItem(position)) {
+        if (position != -1 && !this.patternAdapter.isDefaultAt(position)) {
             this.updateSku(this.skuUnit);
         } else {
             this.showSkuInfo(this.skuUnit.getSelectedSku().getVendor(), "");

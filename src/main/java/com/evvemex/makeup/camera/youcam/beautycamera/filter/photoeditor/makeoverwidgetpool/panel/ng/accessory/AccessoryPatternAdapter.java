@@ -48,7 +48,7 @@ final class AccessoryPatternAdapter extends FragmentTextureAdapter<AccessoryPatt
     private List<PatternItem> collectPatterns(List<PatternItem> target, List<SkuUnit.Pattern2> patterns) throws Exception {
         // defaultItem always goes first, ahead of every pattern, and the rest keep input order. An
         // empty input yields a list holding only the default item.
-        target.add(defaultItem);
+        target.add(DEFAULT_ITEM);
         for (SkuUnit.Pattern2 pattern : patterns) {
             target.add(new PatternItem(pattern));
         }

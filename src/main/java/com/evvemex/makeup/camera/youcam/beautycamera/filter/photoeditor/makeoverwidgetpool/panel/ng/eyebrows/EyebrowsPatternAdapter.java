@@ -47,7 +47,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
         // none entry.
         super.onBindViewHolder(holder, position);
         PatternItem item = getItem(position);
-        holder.bindThumbnail(item.getThumbnail());
+        holder.setThumbnail(item.getThumbnail());
     }
 
     @Override
@@ -131,7 +131,7 @@ public class EyebrowsPatternAdapter extends FragmentTextureAdapter<EyebrowsPatte
      */
     private List buildItems(List items, Iterable models) throws Exception {
         // The "none" entry comes first, followed by one item per pattern.
-        items.add(noneItem);
+        items.add(DEFAULT_ITEM);
         Iterator iterator = models.iterator();
         while(iterator.hasNext()) {
             SkuUnit.Pattern2 pattern = (SkuUnit.Pattern2) iterator.next();

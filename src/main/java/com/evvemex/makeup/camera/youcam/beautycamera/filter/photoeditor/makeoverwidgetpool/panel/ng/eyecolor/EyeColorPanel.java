@@ -691,7 +691,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             return SavingResult.UNCHANGED;
         }
 
-        entry.setPaletteId(selectedPalette.getId());
+        entry.setPaletteGuid(selectedPalette.getId());
         entry.setPaletteId(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
         return SavingResult.MODIFIED;
     }
@@ -925,7 +925,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
             }
 
             void saveNewPalette() {
-                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditEntry();
+                final DataEditCenter.DataEditRecord entry = getEditCenter().getEditData();
                 // Nothing is saved when there is no edit entry.
                 if (entry == null) {
                     return;

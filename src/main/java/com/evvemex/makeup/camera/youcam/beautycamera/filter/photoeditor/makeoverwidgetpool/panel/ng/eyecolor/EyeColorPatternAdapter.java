@@ -54,7 +54,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
     public void onBindViewHolder(@NonNull PatternBaseViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Thumbnail binding also runs for position 0, after the base bind.
-        holder.bindThumbnail(getItem(position).getThumbnail());
+        holder.setThumbnail(getItem(position).getThumbnail());
     }
 
     @Override
@@ -148,7 +148,7 @@ final class EyeColorPatternAdapter extends FragmentTextureAdapter<EyeColorPatter
      */
     private List buildItems(List items, List<SkuUnit.Pattern2> models) throws Exception {
         // The original entry comes first, followed by one item per pattern.
-        items.add(noneItem);
+        items.add(DEFAULT_ITEM);
         for (SkuUnit.Pattern2 model : models) {
             items.add(createItem(model));
         }

@@ -524,7 +524,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     ((ColorAdapter.ColorItem) EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedItem())
                             .setColors(EyeLashesPanel.this.colorPicker.getColors());
                     EyeLashesPanel.this.mascaraUnit.getPaletteAdapter()
-                            .refreshItem(EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedPosition());
+                            .notifyItemChanged(EyeLashesPanel.this.mascaraUnit.getPaletteAdapter().getSelectedPosition());
                 }
                 return createPanelCompletable(EyeLashesPanel.this.getCurrentUnit());
             }

@@ -164,7 +164,7 @@ class EyelashesController
         FutureHelper.addCallback(Futures.transformAsync(this.getPatternsFuture(), list -> EyelashesController.this.buildPatternFuture(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().getPalette()) {
             @Override
             public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
-                EyelashesController.this.patternAdapter.setItems(list);
+                EyelashesController.this.patternAdapter.replaceItems(list);
                 EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                 // Each branch either finishes the callback itself or hands it to applySkuChange,
                 // so it fires once per load.
@@ -203,7 +203,7 @@ class EyelashesController
             FutureHelper.addCallback(Futures.transformAsync(this.getPatternsFuture(), list -> EyelashesController.this.buildPatternItems(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().getPalette()) {
                 @Override
                 public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
-                    EyelashesController.this.patternAdapter.setItems(list);
+                    EyelashesController.this.patternAdapter.replaceItems(list);
                     EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                     EyelashesController.this.hasSku();
                     EyelashesController.this.selectPatternIndex(0, false, finishCallback);
@@ -296,7 +296,7 @@ class EyelashesController
      * download starts.
      */
     private void onEyelashClick(final View view) {
-        this.patternAdapter.clearPatterns();
+        this.patternAdapter.replaceItems(Collections.emptyList());
         this.getPanel().clearSubType();
         this.getPanel().setNeedsUpdate(true);
         this.skuHelper2.startCategoryDownload(CategoryType.EYE_LASHES, this.getPanel().getString(R.string.beautifier_eye_lashes));

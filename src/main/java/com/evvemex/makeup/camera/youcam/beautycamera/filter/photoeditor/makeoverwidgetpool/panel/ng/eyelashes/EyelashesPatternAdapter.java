@@ -61,7 +61,7 @@ import java.util.List;
 	List<EyelashesPatternItem> buildItems(@NonNull List<SkuUnit.Pattern2> patterns) {
 		final List result = new ArrayList<>();
 
-		result.add(defaultItem);
+		result.add(DEFAULT_ITEM);
 
 		for (SkuUnit.Pattern2 item : patterns) {
 			result.add(createPatternItem(item));

@@ -326,7 +326,7 @@ class MascaraPanel extends EyelashesSkuPanel {
             return;
         }
 
-        int pos = paletteAdapter.getPosition(palette);
+        int pos = paletteAdapter.positionOfId(palette.getId());
         if (pos == -1) {
             if ((paletteAdapter.getItemCount() == 0)) {
                 return;

@@ -309,7 +309,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // Picker colours are written into the palette item only when one is selected.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyPalette(

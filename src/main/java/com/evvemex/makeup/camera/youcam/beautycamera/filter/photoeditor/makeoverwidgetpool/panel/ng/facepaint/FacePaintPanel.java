@@ -415,12 +415,12 @@ public class FacePaintPanel extends BaseMakeupPanel {
     /**
      * Creates and stores an empty EditState when none exists, so callers never receive null.
      */
-    private DataEditCenter.EditState getEditState() {
+    private DataEditCenter.DataEditRecord getEditState() {
         DataEditCenter dataEditCenter = getEditCenter();
-        DataEditCenter.EditState state = dataEditCenter.getEditState();
+        DataEditCenter.DataEditRecord state = dataEditCenter.getEditData();
         if (state == null) {
-            state =  new DataEditCenter.EditState();
-            dataEditCenter.setEditState(state);
+            state =  new DataEditCenter.DataEditRecord();
+            dataEditCenter.setEditData(state);
         }
         return state;
     }
@@ -435,7 +435,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
         newSelections.addAll(patternAdapter.findFirstTextureIndex());
         // The Throwable is passed so the log records the call stack of each save.
         Log.debug("FacePaintPanel", "saveMakeupState::" + newSelections, new Throwable());
-        DataEditCenter.EditState editState = getEditState();
+        DataEditCenter.DataEditRecord editState = getEditState();
         if(editState.getSavedPatterns().equals(newSelections)) {
             return false;
         }
@@ -467,7 +467,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             return;
         }
         final SessionState state = event.getSessionState();
-        if (state.getEditCenterData() == null || state.getEditCenterData().getEditState() == null) {
+        if (state.getEditCenterData() == null || state.getEditCenterData().getEditData() == null) {
             selectPosition(0, false);
         } else {
             refreshSelection(getEditState().getSavedPatterns());

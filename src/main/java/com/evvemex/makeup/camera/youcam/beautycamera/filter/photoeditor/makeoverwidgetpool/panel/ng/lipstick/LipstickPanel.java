@@ -226,7 +226,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             private void syncSelectedColor() {
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
             }
 
@@ -237,7 +237,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                paletteAdapter.refreshAll();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             // Does nothing unless both the stored record and the palette store's renewed record

@@ -40,7 +40,7 @@ abstract class LipstickPatternAdapter
                 itemList.add(new PatternItem(pattern));
             }
 
-            setPatternItems(itemList);
+            replaceItems(itemList);
         }
     }
 
