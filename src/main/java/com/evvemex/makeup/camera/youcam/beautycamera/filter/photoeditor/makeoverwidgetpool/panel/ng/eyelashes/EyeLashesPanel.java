@@ -19,11 +19,11 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.FeatureTemplate;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.EditTemplate;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewUtils;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProgressHandle;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.UnitFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuPanel;
@@ -115,12 +115,12 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * onSkuUnitsLoaded.
      */
     @Override
-    protected io.reactivex.Completable createLoadCompletable(FeatureTemplate template) {
+    protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         this.needsUpdate = false;
         this.fromOriginal = isFirstEdit();
         setSubTypeFromTemplate(template);
-        return Single.a(loadSkuUnit(this.eyelashUnit.getSku()), loadSkuUnit(this.mascaraUnit.getSku()),
-                (eyelashLoaded, mascaraLoaded) -> onSkuUnitsLoaded(eyelashLoaded, mascaraLoaded)).e();
+        return Single.zip(loadSkuTemplate(this.eyelashUnit.getSku()), loadSkuTemplate(this.mascaraUnit.getSku()),
+                (eyelashLoaded, mascaraLoaded) -> onSkuUnitsLoaded(eyelashLoaded, mascaraLoaded)).ignoreElement();
     }
 
     /**
@@ -166,7 +166,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                             unit = EyeLashesPanel.this.mascaraUnit;
                         }
                         unit.getSku().syncSelection();
-                        EyeLashesPanel.this.colorPicker.setSkuGuid(unit.getSku().getSelectedSku().getGuid());
+                        EyeLashesPanel.this.colorPicker.setSkuId(unit.getSku().getSelectedSku().getGuid());
                         // When nothing was applied, the bar takes the session record's intensity,
                         // or 75 with no record.
                         if (!applyAny) {
@@ -182,7 +182,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                                 EyeLashesPanel.this.eyelashUnit.isDetailMode();
                                 eyelashesController.selectPatternIndex(0, applyAny, EyelashesController.FinishCallback.NO_OP);
                             } else {
-                                EyeLashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.NO_OP);
+                                EyeLashesPanel.this.mascaraUnit.selectItem(0, applyAny, MascaraPanel.FinishListener.EMPTY_LISTENER);
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     EyeLashesPanel.this.showEyelashes();
                 }
             });
-        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getTypeName())) {
+        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
             this.eyelashUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
@@ -278,15 +278,15 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             this.eyelashUnit.setDetailMode(false);
         }
         if (!this.eyelashUnit.isDetailMode()) {
-            if (this.eyelashUnit.hasSelectedSku()) {
-                this.eyelashUnit.showIntensityBar();
+            if (this.eyelashUnit.isSelected()) {
+                setIntensityVisible(true);
             } else {
                 setIntensityVisible(false);
             }
         }
         this.subType = ItemSubType.EYELASHES;
         this.eyelashUnit.getSku().showPanel();
-        this.colorPicker.setSkuGuid(this.eyelashUnit.getSku().getSelectedSku().getGuid());
+        this.colorPicker.setSkuId(this.eyelashUnit.getSku().getSelectedSku().getGuid());
         if (this.eyelashUnit.gridView != null && this.eyelashUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.eyelashUnit.gridView,
                     ((SkuItemAdapter) this.eyelashUnit.gridView.getAdapter()).getSelectedPosition());
@@ -309,7 +309,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     EyeLashesPanel.this.showMascara();
                 }
             });
-        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getTypeName())) {
+        } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
             this.mascaraUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
@@ -331,18 +331,18 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private void showMascara() {
         if (this.mascaraUnit.isDetailMode()) {
-            this.mascaraUnit.showPalette(this.mascaraUnit.getPalette());
+            this.mascaraUnit.selectPalette2(this.mascaraUnit.getPalette());
         }
         if (!this.mascaraUnit.isDetailMode()) {
-            if (this.mascaraUnit.hasSelectedSku()) {
-                this.mascaraUnit.showIntensityBar();
+            if (this.mascaraUnit.hasSelection()) {
+                setIntensityVisible(true);
             } else {
                 setIntensityVisible(false);
             }
         }
         this.subType = ItemSubType.MASCARA;
         this.mascaraUnit.getSku().showPanel();
-        this.colorPicker.setSkuGuid(this.mascaraUnit.getSku().getSelectedSku().getGuid());
+        this.colorPicker.setSkuId(this.mascaraUnit.getSku().getSelectedSku().getGuid());
         if (this.mascaraUnit.gridView != null && this.mascaraUnit.gridView.getAdapter() != null) {
             RecyclerViewUtils.scrollToPosition(this.mascaraUnit.gridView,
                     ((SkuItemAdapter) this.mascaraUnit.gridView.getAdapter()).getSelectedPosition());
@@ -359,7 +359,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
 
     private String getSkuTypeName() {
         return getEditCenter().getRecord(getBeautyMode()) != null ? getEditCenter().getRecord(getBeautyMode()).getSkuType().getSubTypeName()
-                : ItemSubType.NONE.getTypeName();
+                : ItemSubType.NONE.getName();
     }
 
     /**
@@ -367,7 +367,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * pattern.
      */
     void syncEyelashFromMascara() {
-        if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelectedSku()
+        if (this.eyelashUnit.isDetailMode() && this.mascaraUnit.hasSelection()
                 && PanelDataCenter.isSharedPattern(this.mascaraUnit.getPattern().getId())) {
             this.eyelashUnit.selectPattern(this.mascaraUnit.getPattern());
         }
@@ -378,7 +378,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * palette.
      */
     void syncMascaraFromEyelash() {
-        if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku()
+        if (this.mascaraUnit.isDetailMode() && this.eyelashUnit.isSelected()
                 && PanelDataCenter.isSharedPalette(this.eyelashUnit.getPalette().getId())) {
             this.mascaraUnit.selectPalette(this.eyelashUnit.getPalette());
         }
@@ -473,7 +473,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                     return;
                 }
                 EyeLashesPanel.this.updateColorList(record);
-                ProgressHandle busy = EyeLashesPanel.this.openProgress();
+                BusySession busy = EyeLashesPanel.this.showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(record.getSkuType().getFeatureName(), record.getPaletteGuid());
                 EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
                         .a(() -> applyResetList(list), error -> logResetFailure(error)));
@@ -601,35 +601,35 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         if (!event.isStateRestored()) {
             return;
         }
-        FeatureTemplate template = FeatureTemplate.fromSession(state, BeautyMode.EYE_LASHES);
+        EditTemplate template = EditTemplate.from(state, BeautyMode.EYE_LASHES);
         setSubTypeFromTemplate(template);
         ItemSubType type = this.subType = template.getItemSubType();
         switch (type) {
             case EYELASHES:
-                this.eyelashUnit.restoreState(state, new EyelashesController.FinishCallback() {
+                this.eyelashUnit.restoreSession(state, new EyelashesController.FinishCallback() {
                     @Override
                     public void onFinished() {
                         // The other unit mirrors the restored one only when exactly one unit is in
                         // detail mode; otherwise the other unit is cleared.
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
                             EyeLashesPanel.this.mascaraUnit.selectPalette(EyeLashesPanel.this.eyelashUnit.getPalette());
-                            EyeLashesPanel.this.mascaraUnit.showPalette(EyeLashesPanel.this.mascaraUnit.getPalette());
+                            EyeLashesPanel.this.mascaraUnit.selectPalette2(EyeLashesPanel.this.mascaraUnit.getPalette());
                         } else {
-                            EyeLashesPanel.this.mascaraUnit.clear();
+                            EyeLashesPanel.this.mascaraUnit.clearPalette();
                         }
                         EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.eyelashUnit.getSku());
                     }
                 });
                 break;
             case MASCARA:
-                this.mascaraUnit.restoreState(state, new MascaraPanel.FinishListener() {
+                this.mascaraUnit.loadSession(state, new MascaraPanel.FinishListener() {
                     @Override
                     public void onFinished() {
                         if (EyeLashesPanel.this.isExactlyOneUnitActive()) {
                             EyeLashesPanel.this.eyelashUnit.selectPattern(EyeLashesPanel.this.mascaraUnit.getPattern());
                             EyeLashesPanel.this.eyelashUnit.setDetailMode(true);
                         } else {
-                            EyeLashesPanel.this.eyelashUnit.clear();
+                            EyeLashesPanel.this.eyelashUnit.resetSelection();
                         }
                         EyeLashesPanel.this.applySessionState(state, EyeLashesPanel.this.mascaraUnit.getSku());
                     }
@@ -638,10 +638,10 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             default:
                 // For NONE both units are restored in turn, eyelashes first, and the selected
                 // guids are cleared before the session state is applied.
-                this.eyelashUnit.restoreState(state, new EyelashesController.FinishCallback() {
+                this.eyelashUnit.restoreSession(state, new EyelashesController.FinishCallback() {
                     @Override
                     public void onFinished() {
-                        EyeLashesPanel.this.mascaraUnit.restoreState(state, new MascaraPanel.FinishListener() {
+                        EyeLashesPanel.this.mascaraUnit.loadSession(state, new MascaraPanel.FinishListener() {
                             @Override
                             public void onFinished() {
                                 EyeLashesPanel.this.setSelectedGuids("", "");
@@ -677,7 +677,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
         FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) palette.getData()),
-                new EyelashesSkuPanel.ClosingTask(openSession(0L, 0)) {
+                new EyelashesSkuPanel.ClosingTask(showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(Object object) {
                 applyColors((List) object);
@@ -710,7 +710,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * Defaults to 75 when there is no record; the stored intensity is truncated to int.
      */
     private static int getIntensityFromSession(DataEditCenter editCenter) {
-        DataEditCenter.DataEditRecord dataEditRecord = editCenter.getRecord(getBeautyMode());
+        DataEditCenter.DataEditRecord dataEditRecord = editCenter.getRecord(BeautyMode.EYE_LASHES);
         if (dataEditRecord == null) {
             return 75;
         }
@@ -768,13 +768,13 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      */
     private SkuUnit getCurrentUnit() {
         Log.info(TAG, "current item subtype: " + this.subType);
-        if (this.eyelashUnit.hasSelectedSku() && this.subType == ItemSubType.EYELASHES) {
+        if (this.eyelashUnit.isSelected() && this.subType == ItemSubType.EYELASHES) {
             return this.eyelashUnit.getSku();
         }
-        if (this.mascaraUnit.hasSelectedSku() && this.subType == ItemSubType.MASCARA) {
+        if (this.mascaraUnit.hasSelection() && this.subType == ItemSubType.MASCARA) {
             return this.mascaraUnit.getSku();
         }
-        return this.eyelashUnit.hasSelectedSku() ? this.eyelashUnit.getSku() : this.mascaraUnit.getSku();
+        return this.eyelashUnit.isSelected() ? this.eyelashUnit.getSku() : this.mascaraUnit.getSku();
     }
 
     /**
@@ -828,7 +828,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     /**
      * With a session record, anything but MASCARA, NONE included, becomes EYELASHES.
      */
-    private void setSubTypeFromTemplate(FeatureTemplate template) {
+    private void setSubTypeFromTemplate(EditTemplate template) {
         if (hasSession()) {
             this.subType = template.getItemSubType() == ItemSubType.MASCARA ? ItemSubType.MASCARA : ItemSubType.EYELASHES;
         } else {
@@ -878,7 +878,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             listener.onFinished();
         } else {
             FutureBinder.bind(EyelashesSkuPanel.fetchColorList((YMKPrimitiveData.ColorPrimitive) sku.getSelectedPalette().getData()),
-                    new EyelashesSkuPanel.ClosingTask(openSession(0L, 0)) {
+                    new EyelashesSkuPanel.ClosingTask(showDelayedBusyIndicator(0L, 0)) {
                 @Override
                 public void onSuccess(Object object) {
                     applyColors((List) object);
@@ -967,7 +967,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         // Builtin SKUs with nothing applied and no eyelash selection have no pattern yet. Those
         // fall through and get the eyelash unit's default mascara pattern, selected in both units.
         // Every other case applies the SKU's own pattern directly.
-        if (!sku.isBuiltinSku() || this.eyelashUnit.hasSelectedSku() || isAnyActive()) {
+        if (!sku.isBuiltinSku() || this.eyelashUnit.isSelected() || isAnyActive()) {
             applySkuWithPattern(sku, showBusy, resetBeautifier, pattern, palette, callback);
             return;
         }
@@ -986,7 +986,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 }
 
                 private void applyDefaultPattern() {
-                    SkuUnit.Pattern2 defaultPattern = EyeLashesPanel.this.eyelashUnit.getDefaultMascaraPattern();
+                    SkuUnit.Pattern2 defaultPattern = EyeLashesPanel.this.eyelashUnit.getNextPatternInfo();
                     Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getId());
                     EyeLashesPanel.this.mascaraUnit.selectPattern(defaultPattern);
                     EyeLashesPanel.this.selectEyelashPattern(defaultPattern);
@@ -995,7 +995,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             });
             return;
         }
-        SkuUnit.Pattern2 defaultPattern = this.eyelashUnit.getDefaultMascaraPattern();
+        SkuUnit.Pattern2 defaultPattern = this.eyelashUnit.getNextPatternInfo();
         Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getId());
         this.mascaraUnit.selectPattern(defaultPattern);
         selectEyelashPattern(defaultPattern);
@@ -1015,7 +1015,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             @Override
             public void onFinished() {
                 EyeLashesPanel.saveStatus(palette.getId(), pattern.getId());
-                if (EyeLashesPanel.this.colorPicker.isVisible()) {
+                if (EyeLashesPanel.this.colorPicker.isEditing()) {
                     Stylist stylist = Stylist.getInstance();
                     stylist.setColors(EyeLashesPanel.this.colorPicker.getColors());
                     List<Integer> intensities = new ArrayList<>();
@@ -1077,7 +1077,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
      * True only when neither unit has a selected SKU.
      */
     final boolean isMascaraSelected() {
-        return !this.eyelashUnit.hasSelectedSku() && !this.mascaraUnit.hasSelectedSku();
+        return !this.eyelashUnit.isSelected() && !this.mascaraUnit.hasSelection();
     }
 
     final boolean canEditMascara() {
@@ -1085,11 +1085,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final boolean isEyelashReady() {
-        return this.eyelashUnit.isDetailMode() && this.eyelashUnit.hasSelectedSku();
+        return this.eyelashUnit.isDetailMode() && this.eyelashUnit.isSelected();
     }
 
     final boolean isMascaraReady() {
-        return this.mascaraUnit.hasSelectedSku();
+        return this.mascaraUnit.hasSelection();
     }
 
     final boolean isEyelashApplied() {
@@ -1117,7 +1117,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final SkuUnit.Pattern2 getEyelashPatternDefault() {
-        return this.eyelashUnit.getInitialPattern();
+        return this.eyelashUnit.getPatternWithDefault();
     }
 
     final void resetEyelashUnit() {
@@ -1129,11 +1129,11 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final void clearEyelashes() {
-        this.eyelashUnit.clear();
+        this.eyelashUnit.resetSelection();
     }
 
     final void clearMascara() {
-        this.mascaraUnit.clear();
+        this.mascaraUnit.clearPalette();
     }
 
     final void refreshEyelashes() {

@@ -73,7 +73,7 @@ class EyelashesController
         // Captured before the session is applied, so that afterwards the code can tell whether
         // restoring the session changed the selected pattern.
         final String guid = this.getSku().getSelectedPattern().getId();
-        this.getPanel().addDisposable(this.getSku().applySessionState(sessionState).subscribe(() -> EyelashesController.this.onSessionApplied(guid, sessionState, finishCallback), RxErrorHandler.DEFAULT));
+        this.getPanel().addDisposable(this.getSku().pickSession(sessionState).subscribe(() -> EyelashesController.this.onSessionApplied(guid, sessionState, finishCallback), RxErrorHandler.DEFAULT));
     }
 
     private void onSessionApplied(final String guid, final SessionState sessionState, final FinishCallback finishCallback) throws Exception {
@@ -157,11 +157,11 @@ class EyelashesController
     }
 
     private void loadAndApply(final boolean applySelection, final boolean restoreSelection, final boolean allowMissing, final boolean keepIntensity, final EyelashesSkuPanel.FinishCallback finishCallback) {
-        this.bindPanel(this.getPanel());
+        this.setupPatternAdapter(this.getPanel());
         // The transform runs on the thread that completes the patterns future, because of the
         // direct executor. Items are built synchronously and wrapped in an already-completed
         // future.
-        FutureHelper.addCallback(Futures.transformAsync(this.getPatternsFuture(), list -> EyelashesController.this.buildPatternFuture(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().getPalette()) {
+        FutureHelper.addCallback(Futures.transformAsync(this.fetchPatterns(), list -> EyelashesController.this.buildPatternFuture(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
                 EyelashesController.this.patternAdapter.replaceItems(list);
@@ -199,8 +199,8 @@ class EyelashesController
      */
     private void reloadSelection(final EyelashesSkuPanel.FinishCallback finishCallback) {
         if (this.hasSku()) {
-            this.bindPanel(this.getPanel());
-            FutureHelper.addCallback(Futures.transformAsync(this.getPatternsFuture(), list -> EyelashesController.this.buildPatternItems(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().getPalette()) {
+            this.setupPatternAdapter(this.getPanel());
+            FutureHelper.addCallback(Futures.transformAsync(this.fetchPatterns(), list -> EyelashesController.this.buildPatternItems(list), MoreExecutors.directExecutor()), new ClosingTask<List<EyelashesPatternAdapter.PatternItem>>(this.getPanel().showDelayedBusyIndicator(0L, 0)) {
                 @Override
                 public void onSuccess(final List<EyelashesPatternAdapter.PatternItem> list) {
                     EyelashesController.this.patternAdapter.replaceItems(list);
@@ -212,7 +212,7 @@ class EyelashesController
             });
             return;
         }
-        FutureHelper.addCallback(this.getPaletteFuture(), new ClosingTask<List<SkuUnit.Palette>>(this.getPanel().getPalette()) {
+        FutureHelper.addCallback(this.fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(this.getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(final List<SkuUnit.Palette> list) {
                 EyelashesController.this.setupPaletteAdapter(EyelashesController.this.getPanel().getActivity(), list);
@@ -232,7 +232,7 @@ class EyelashesController
      * selection is touched.
      */
     private void loadPaletteAndFinish(final boolean applySelection, final boolean restoreSelection, final EyelashesSkuPanel.FinishCallback finishCallback) {
-        FutureHelper.addCallback(this.getPaletteFuture(), new ClosingTask<List<SkuUnit.Palette>>(this.getPanel().getPalette()) {
+        FutureHelper.addCallback(this.fetchPalettes(), new ClosingTask<List<SkuUnit.Palette>>(this.getPanel().showDelayedBusyIndicator(0L, 0)) {
             @Override
             public void onSuccess(final List<SkuUnit.Palette> list) {
                 EyelashesController.this.setupPaletteAdapter(EyelashesController.this.getPanel().getActivity(), list);
@@ -333,7 +333,7 @@ class EyelashesController
     }
 
     private void bindPatternCallbacks() {
-        this.patternAdapter.setItemClickListener(triggerEvent -> EyelashesController.this.onPatternItemSelected(triggerEvent));
+        this.patternAdapter.setOnItemTriggerListener(EyelashesPatternAdapter.ViewType.PATTERN.ordinal(), triggerEvent -> EyelashesController.this.onPatternItemSelected(triggerEvent));
         this.patternAdapter.setOnItemTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), triggerEvent -> EyelashesController.this.onPatternItemClicked(triggerEvent));
     }
 
@@ -341,7 +341,7 @@ class EyelashesController
         // Taps on the position that is already selected are ignored, so the same item is not
         // re-applied.
         if (this.patternAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
-            EyeLashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.logApplyEvent();
             // The position must be set before selectPatternItem, which reads the adapter's
             // selected item.
             this.patternAdapter.setSelectedPosition(triggerEvent.getAdapterPosition());
@@ -353,7 +353,7 @@ class EyelashesController
 
     private boolean onPatternItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.patternAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
-            EyeLashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.logApplyEvent();
             this.selectPatternIndex(triggerEvent.getAdapterPosition(), true, FinishCallback.NO_OP);
         }
         return true;
@@ -366,7 +366,7 @@ class EyelashesController
 
     private boolean onPaletteItemClicked(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
-            EyeLashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.logApplyEvent();
             this.selectPatternIndex(triggerEvent.getAdapterPosition(), true, FinishCallback.NO_OP);
         }
         return true;
@@ -374,7 +374,7 @@ class EyelashesController
 
     private boolean onPaletteItemSelected(final ActionTriggers.TriggerEvent triggerEvent) {
         if (this.paletteAdapter.getSelectedPosition() != triggerEvent.getAdapterPosition()) {
-            EyeLashesPanel.notifyItemSelectionChanged();
+            EyeLashesPanel.logApplyEvent();
             this.paletteAdapter.setSelectedPosition(triggerEvent.getAdapterPosition());
             this.getPanel().setFromOriginal(false);
             this.applyPaletteItem((BaseColorAdapter.BaseColorItem) this.paletteAdapter.getSelectedItem(), FinishCallback.NO_OP);

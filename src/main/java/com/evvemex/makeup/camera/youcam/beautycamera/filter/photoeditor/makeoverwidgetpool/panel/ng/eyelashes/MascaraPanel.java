@@ -45,7 +45,7 @@ class MascaraPanel extends EyelashesSkuPanel {
         if (changed) {
             getPanel().setFromOriginal(false);
         }
-        getPanel().getColorPicker().setSelectedGuid(getSku().getSkuInfo().getGuid());
+        getPanel().getColorPicker().setSkuId(getSku().getSelectedSku().getGuid());
         getPanel().syncMascaraFromEyelash();
 
         final FinishListener listener = new FinishListener() {
@@ -71,16 +71,16 @@ class MascaraPanel extends EyelashesSkuPanel {
     final void loadSession(final SessionState sessionState, final FinishCallback callback) {
         // The guid is read before restoreSession runs, so applyForPalette can tell whether
         // restoring switched to another SKU.
-        final String lastSkuId = getSku().getSkuInfo().getGuid();
-        getPanel().createLoadCompletable(getSku().restoreSession(sessionState)
-                .a(() -> applyForPalette(lastSkuId, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        final String lastSkuId = getSku().getSelectedSku().getGuid();
+        getPanel().addDisposable(getSku().pickSession(sessionState)
+                .subscribe(() -> applyForPalette(lastSkuId, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     // group: reload
     private void applyForPalette(final String skuGuid, @NonNull final SessionState sessionState, @NonNull final FinishCallback callback) throws Exception {
         // Same SKU: the palettes already in the adapter are kept. Another SKU: they are fetched
         // again.
-        if (getSku().getSkuInfo().getGuid().equals(skuGuid)) {
+        if (getSku().getSelectedSku().getGuid().equals(skuGuid)) {
             applySameSession(sessionState, callback);
         } else {
             loadFromServer(sessionState, callback);
@@ -170,9 +170,9 @@ class MascaraPanel extends EyelashesSkuPanel {
     private void setupListeners() {
         // Listeners are keyed by view-type ordinal. Tapping the row that is already selected is
         // ignored in both.
-        paletteAdapter.setOnTriggerListener(MascaraPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder>() {
+        paletteAdapter.setOnItemTriggerListener(MascaraPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> event) {
+            public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     EyeLashesPanel.logApplyEvent();
                     // The "none" row commits right away. Nothing waits on a user tap, so the empty
@@ -183,9 +183,9 @@ class MascaraPanel extends EyelashesSkuPanel {
             }
         });
 
-        paletteAdapter.setOnTriggerListener(MascaraPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder>() {
+        paletteAdapter.setOnItemTriggerListener(MascaraPaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> event) {
+            public boolean onTrigger(@NonNull ActionTriggers.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
                     EyeLashesPanel.logApplyEvent();
                     // The position must be set first, because applyColor reads getSelectedItem().
