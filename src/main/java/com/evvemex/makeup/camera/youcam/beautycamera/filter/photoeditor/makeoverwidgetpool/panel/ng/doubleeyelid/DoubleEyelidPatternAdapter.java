@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -89,7 +89,7 @@ final class DoubleEyelidPatternAdapter extends
     private static List<EyelidPatternItem> buildPatternItems(List<String> patternIds, List<EyelidPatternItem> items) throws Exception {
         for (int i = 0; i < patternIds.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(patternIds.get(i))) {
-                items.add(new EyelidPatternItem.EyelidSkuItem(new SkuUnit.Pattern2(SkuManager.DEFAULT_SKU, patternIds.get(i))));
+                items.add(new EyelidPatternItem.EyelidSkuItem(new SkuUnit.Pattern2(SkuManager2.PERFECT_SKU, patternIds.get(i))));
             }
         }
         return items;

@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
@@ -137,7 +137,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // This clears any pending store return, so onResume does not reload patterns again after a
         // template is applied.
         needsPatternMenu = false;
-        return applySkuSelection(skuController).d(b -> onPickItem(b));
+        return loadSkuTemplate(skuController).flatMapCompletable(b -> onPickItem(b));
     }
 
     private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
@@ -404,9 +404,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // The SKU guid is captured before the session loads, so restoreSession can tell whether
         // the selected SKU changed meanwhile.
         final String skuId = skuController.getSelectedSku().getGuid();
-        applyRx(
-                skuController.getSession(state)
-                        .a(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(
+                skuController.pickSession(state)
+                        .subscribe(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void restoreSession(String skuId, final SessionState state) throws Exception {
@@ -676,7 +676,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void resetUi() {
-        hideBusy();
+        hideProductItemInfo();
         seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
@@ -808,7 +808,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
         String patternGUID = patternData.getGuid();
         Log.d(TAG, "patternGUID: " + patternGUID);
-        if (patternGUID.equals(PatternData.NO_PATTERN.getGuid())) {
+        if (patternGUID.equals(PatternData.NONE.getGuid())) {
             Log.d(TAG, "patternGUID equals Original");
             patternGUID = getOriginalPatternId();
         }
@@ -1008,7 +1008,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error) throws Throwable {
+                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error) {
                         Log.e(TAG, "getPatterns", error);
                         future.setException(error);
                     }
@@ -1057,7 +1057,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) throws Throwable {
+                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) {
                         Log.e(TAG, "getPalettes", error);
                         future.setException(error);
                     }
@@ -1110,7 +1110,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord record = !isDefaultPaletteSelected()
                 ? Stylist.getInstance().getEditRecord()
                 : new DataEditCenter.DataEditRecord(
-                SkuManager.NO_SKU,
+                SkuManager2.NO_SKU,
                 skuController.getSelectedPattern().getId(),
                 skuController.getSelectedPalette().getId(),
                 null,

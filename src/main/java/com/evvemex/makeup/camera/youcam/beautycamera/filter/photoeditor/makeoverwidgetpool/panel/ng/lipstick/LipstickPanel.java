@@ -22,7 +22,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
@@ -181,7 +181,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * The first item means no palette, so the intensity controls are hidden.
      */
     private void refreshPanelState() {
-        hidePaletteSkuPanel(skuUnit);
+        bindSelectedSku(skuUnit);
         if (isFirstItemSelected()) {
             hidePanelIntensityAndRefresh();
         }
@@ -358,7 +358,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             // Without a stored record nothing is saved. Holographic palettes have their item
             // refreshed on the main thread after the save.
             @Override
-            public Completable applyColorRgb(int gloss, int gloss0, int gloss1,
+            public Completable onShimmerValuesChanged(int gloss, int gloss0, int gloss1,
                                              int holographic, int holographic0, int holographic1, int matte) {
                 final DataEditCenter.DataEditRecord storedRecord = getEditCenter().getEditData();
                 if (storedRecord == null) {
@@ -372,7 +372,7 @@ public class LipstickPanel extends BaseMakeupPanel {
             }
 
             private void updateHolographicPalette(DataEditCenter.DataEditRecord storedRecord) {
-                if (LipstickType.fromId(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
+                if (LipstickType.fromName(storedRecord.getPatternGuid()) == LipstickType.HOLOGRAPHIC) {
                     paletteAdapter.refreshHolographic(storedRecord.getPaletteGuid());
                 }
             }
@@ -494,10 +494,10 @@ public class LipstickPanel extends BaseMakeupPanel {
             if (LipstickType.NONE == type) {
                 continue;
             }
-            if (type.getId().equals(storedRecord.getPatternGuid())) {
+            if (type.getName().equals(storedRecord.getPatternGuid())) {
                 selectedIndex = items.size();
             }
-            items.add(new ColorPickerAdjuster.PatternItem(type.getId(),
+            items.add(new ColorPickerAdjuster.PatternItem(type.getName(),
                     type.getDisplayName(),
                     type.hasGloss(),
                     type.hasShimmer(),
@@ -591,11 +591,11 @@ public class LipstickPanel extends BaseMakeupPanel {
                         loadPatternsThen(new CompletionCallback() {
                             @Override
                             public void onFinished() {
-                                hidePaletteSkuPanel(skuUnit);
+                                bindSelectedSku(skuUnit);
                             }
                         });
                     } else {
-                        hidePaletteSkuPanel(skuUnit);
+                        bindSelectedSku(skuUnit);
                     }
                 }
             });
@@ -607,18 +607,18 @@ public class LipstickPanel extends BaseMakeupPanel {
                 applyPaletteDirect(false, false, false, new SelectionCallback() {
                     @Override
                     public void onFinished() {
-                        hidePaletteSkuPanel(skuUnit);
+                        bindSelectedSku(skuUnit);
                     }
                 });
             } else {
                 Log.d("LipstickPanel", "go directly to palette");
                 selectPaletteItem(p, false);
-                hidePaletteSkuPanel(skuUnit);
+                bindSelectedSku(skuUnit);
             }
         } else {
             Log.d("LipstickPanel", "not a built-in sku, directly go to palette");
             selectPaletteItem(p, false);
-            hidePaletteSkuPanel(skuUnit);
+            bindSelectedSku(skuUnit);
         }
     }
 
@@ -901,7 +901,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     private void hidePanelIntensityAndRefresh() {
-        hidePanelIntensity();
+        hideProductItemInfo();
         seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
@@ -920,7 +920,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 getClickWrapper().guard(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        skuUnit.setSkuMetadata(SkuManager.UNSELECTED);
+                        skuUnit.setSkuMetadata(SkuManager2.NO_SKU);
                         setCurrentCategory(categoryCycle.next());
                         setCategoryText(currentCategory.stringId);
                         applyPaletteDirect(true, false, true, new SelectionCallback() {
@@ -930,7 +930,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                                 if (isDefaultPalette()) {
                                     hidePanelIntensityAndRefresh();
                                 } else {
-                                    hidePaletteSkuPanel(skuUnit);
+                                    bindSelectedSku(skuUnit);
                                     showIntensity();
                                 }
                             }
@@ -986,7 +986,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
         final String paletteId = palette.getId();
         final LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteId);
-        return (style != null && style.getStyle().isUpperLower())
+        return (style != null && style.getStyle() == LipstickStyle.Style.UPPER_LOWER)
             ?   PaletteCategory.TWO_COLORS
             :   PaletteCategory.OMBRE;
     }
@@ -1002,7 +1002,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 if (patternAdapter.getSelectedPosition() != event.getPosition()) {
                     notifyEditStart();
                     patternAdapter.setSelectedPosition(event.getPosition());
-                    final BaseFragmentListAdapter.SkuItem item = (BaseFragmentListAdapter.SkuItem) patternAdapter.getSelectedItem();
+                    final BaseFragmentListAdapter.PatternItem item = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
                     skuUnit.setPattern(item.getPattern());
 
                     selectPatternItem(item);
@@ -1014,7 +1014,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         patternRecyclerView.setAdapter(patternAdapter);
     }
 
-    private void selectPatternItem(BaseFragmentListAdapter.SkuItem item) {
+    private void selectPatternItem(BaseFragmentListAdapter.PatternItem item) {
         final Pattern2 p = item.getPattern();
         final String skuItemId = ((PatternData) p.getData()).getGuid();
         // Choosing the pattern already in the edit record changes nothing.
@@ -1104,7 +1104,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         YmkDatabase.PaletteInfos.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(skuId, paletteId);
         DataEditCenter editCenter = getEditCenter();
         DataEditCenter.DataEditRecord editData = new DataEditCenter.DataEditRecord(
-                (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager.EMPTY,
+                (!isFirstItemSelected()) ? skuUnit.getSelectedSku() : SkuManager2.EMPTY_SKU,
                 skuId,
                 paletteId,
                 null,
@@ -1121,7 +1121,7 @@ public class LipstickPanel extends BaseMakeupPanel {
         // never be set.
         if (!getEditPaletteId().equals(paletteId)) {
             LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(paletteId);
-            editData.setStyleName(lipstickStyle != null ? lipstickStyle.getStyleName() : null);
+            editData.setStyleName(lipstickStyle != null ? lipstickStyle.getName() : null);
         }
         editCenter.setEditData(editData);
         return !TextUtils.isEmpty(skuId)
@@ -1335,7 +1335,7 @@ public class LipstickPanel extends BaseMakeupPanel {
      * comes back empty, the callback runs without changing pattern, intensity or preview.
      */
     private void switchPalette(Palette palette, boolean resetIntensity, SelectionCallback callback) {
-        hidePaletteSkuPanel(skuUnit);
+        bindSelectedSku(skuUnit);
         final ColorPrimitive c = (ColorPrimitive) palette.getData();
         final Stylist stylist = Stylist.getInstance();
         final String paletteId = c.getGuid();
@@ -1356,7 +1356,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 // The default pattern is looked up under the GLOSS type id. Any id that is not
                 // found falls back to the first pattern.
                 int itemPosition = patternAdapter.getPositionByKey(Pattern2.NONE.getId().equals(patternId)
-                        ? DEFAULT_TYPE.getId() : patternId);
+                        ? DEFAULT_TYPE.getName() : patternId);
                 itemPosition = itemPosition != RecyclerView.NO_POSITION ? itemPosition : 0;
                 // The data count was checked to be positive above, so the item at itemPosition
                 // exists.
@@ -1407,19 +1407,19 @@ public class LipstickPanel extends BaseMakeupPanel {
      */
     private void updatePatternSelection() {
         LipstickType type = skuUnit.getSelectedPattern() != Pattern2.NONE
-            ?   LipstickType.fromId(skuUnit.getSelectedPattern().getId())
+            ?   LipstickType.fromName(skuUnit.getSelectedPattern().getId())
             :   DEFAULT_TYPE;
         if (type == LipstickType.NONE) {
             type = DEFAULT_TYPE;
         }
         LipstickType targetType = type;
         if (patternAdapter.hasSelection()) {
-            final String skuItemId = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeId();
-            final LipstickType specializedType = LipstickType.fromId(skuItemId);
+            final String skuItemId = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey();
+            final LipstickType specializedType = LipstickType.fromName(skuItemId);
             targetType = specializedType;
         }
         paletteAdapter.setLipstickType(targetType.getPaletteMode(), (patternAdapter.hasSelection())
-                ?   ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeId()
+                ?   ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getKey()
                 :   "");
     }
 
@@ -1503,7 +1503,7 @@ public class LipstickPanel extends BaseMakeupPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener refreshSeriesSelection() {
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
         return skuPanelListener;
     }
 
