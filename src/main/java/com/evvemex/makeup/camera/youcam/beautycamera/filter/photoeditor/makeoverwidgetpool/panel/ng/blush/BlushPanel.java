@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProcessingConfig;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProgressHandle;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
@@ -36,7 +36,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter.BaseColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -328,7 +328,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             protected List<Pattern2> doInBackground(Void... params) {
                 List<Pattern2> patterns;
                 if (paletteAdapter != null && isFirstPaletteSelected())
-                    patterns = paletteAdapter.getPatterns(skuPanelModel);
+                    patterns = paletteAdapter.getSkuColors(skuPanelModel);
                 else
                     patterns = skuPanelModel.getPatterns();
 
@@ -394,7 +394,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                paletteAdapter.refreshAll();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -404,7 +404,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
-                final ProgressHandle close = getSupport();
+                final BusySession close = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
                             @Override
@@ -494,9 +494,9 @@ public final class BlushPanel extends BaseMakeupPanel {
             // palette cell is redrawn with the picker colors before the update is requested.
             Completable buildPreview() {
                 setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((BaseColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(getBeautyMode()) != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(BeautyMode.BLUSH) != null;
     }
 
     @Override
@@ -799,8 +799,8 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
         };
 
-        tabView.init();
-        tabView.select(colorTab);
+        tabView.bindClickListeners();
+        tabView.selectTab(colorTab);
     }
 
     private void initSkuController() {
@@ -850,8 +850,8 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void bindPaletteCallbacks() {
-        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneViewTriggered(c));
-        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.COLOR.ordinal(), c -> onColorViewTriggered(c));
+        paletteAdapter.setOnItemTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneViewTriggered(c));
+        paletteAdapter.setOnItemTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), c -> onColorViewTriggered(c));
     }
 
     /**
@@ -886,7 +886,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * decorated result replaces the field and is attached.
      */
     private void initPatternGrid() {
-        patternAdapter.setDefaultTrigger(c -> onPatternTriggered(c));
+        patternAdapter.setOnItemTriggerListener(c -> onPatternTriggered(c));
         patternAdapter = skuPicker.decorateWithBarrier(patternAdapter,
                 new SkuItemActionUnit.ItemBarrierListener() {
                     @Override
@@ -979,7 +979,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static void markApplyEvent() {
-        YMKApplyBaseEvent.onApplyAction();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private void reloadDefaults() {
@@ -1019,7 +1019,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void hideAdjustmentControls() {
-        hideAdjustmentUnit();
+        hideProductItemInfo();
         seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
@@ -1036,7 +1036,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * GUID clears the selection.
      */
     private void applyPattern(String patternGuid) {
-        int idx = patternAdapter.indexOf(patternGuid);
+        int idx = patternAdapter.getPositionByKey(patternGuid);
         if (idx == -1) {
             patternAdapter.clearSelection();
         } else {
@@ -1050,9 +1050,9 @@ public final class BlushPanel extends BaseMakeupPanel {
      * untouched.
      */
     private void selectPaletteFor(Palette palette) {
-        int idx = paletteAdapter.indexOf(palette);
+        int idx = paletteAdapter.positionOfId(palette.getId());
         if (idx == -1) {
-            if (paletteAdapter.getDataCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             idx = 0;
@@ -1091,9 +1091,9 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     /** Closes the busy indicator once the fetch is done. */
     private static abstract class FetchTask<Result> extends AbstractFutureCallback<Result> {
-        final ProgressHandle unit;
+        final BusySession unit;
 
-        FetchTask(ProgressHandle unit) {
+        FetchTask(BusySession unit) {
             this.unit = unit;
         }
 

@@ -118,7 +118,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     protected io.reactivex.Completable applyTemplate(EditTemplate template) {
         // The template step runs only after addFlow(skuController) emits its Boolean, which is
         // forwarded as the reload flag.
-        return addFlow(skuController).d(x -> applyTemplateWithFlag(template, x));
+        return loadSkuTemplate(skuController).flatMapCompletable(x -> applyTemplateWithFlag(template, x));
     }
 
     private CompletableSource applyTemplateWithFlag(EditTemplate template, Boolean x) {
@@ -523,7 +523,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
      */
     private List<SkuUnit.Palette> loadPatternItems() {
         return hasPatternSelection()
-                ? patternAdapter.buildPatternPalettes(skuController)
+                ? patternAdapter.getTextures(skuController)
                 : skuController.getPalettes();
     }
 
@@ -626,8 +626,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // built-in SKU a stored palette value of 55.0 gives 55, which resolveIndices may still
         // adjust.
         int alpha = skuController.isBuiltinSku() ? (int) getEditData().getPaletteValue() : 40;
-        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPaletteIndex(alpha).build();
-        alpha = skuController.getColorIndices(indices).paletteIndex();
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setLeftIndex(alpha).build();
+        alpha = skuController.getColorIndices(indices).getLeftIndex();
         paletteSeekBar.setProgress(alpha);
     }
 
@@ -635,8 +635,8 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // A non-built-in SKU always starts from 0, matching the default pattern value in
         // getEditData.
         int blur = skuController.isBuiltinSku() ? (int) getEditData().getPatternValue() : 0;
-        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setPatternIndex(blur).build();
-        blur = skuController.getColorIndices(indices).patternIndex();
+        SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder().setRightIndex(blur).build();
+        blur = skuController.getColorIndices(indices).getRightIndex();
         patternSeekBar.setProgress(blur);
     }
 
@@ -692,7 +692,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         }
 
         entry.setPaletteGuid(selectedPalette.getId());
-        entry.setPaletteId(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
+        entry.setPaletteGuid(PanelDataCenter.toColorKey((YMKPrimitiveData.ColorPrimitive) selectedPalette.getData()));
         return SavingResult.MODIFIED;
     }
 
@@ -780,13 +780,13 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         BeautifierTaskInfo taskInfo = advanced
                 ?
                 BeautifierTaskInfo.builder()
-                        .flagOne()
-                        .flagTwo()
-                        .flagThree()
+                        .withHistory()
+                        .withPreview()
+                        .withSave()
                         .build()
                 :
                 BeautifierTaskInfo.builder()
-                        .flagTwo()
+                        .withPreview()
                         .build();
 
         // The task set depends on advanced. skipNonMakeup is passed as the force-refresh flag.
@@ -823,7 +823,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                patternAdapter.resetSelection();
+                patternAdapter.clearSelection();
             }
 
             @Override
@@ -842,7 +842,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 getEditData().setColors(colors);
                 getEditCenter().setEditData(entry);
                 applyPickerState(entry);
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = showBusyIndicator();
                 ColorPaletteEditor.getInstance()
                         .clearEdited(entry.getSku().getGuid(), entry.getPatternGuid());
                 addDisposable(buildSaveFlow()

@@ -1188,7 +1188,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     static void logApplyEvent() {
-        YMKApplyBaseEvent.markSliderUsed();
+        YMKApplyBaseEvent.markApplied();
     }
 
     abstract static class TabUnit extends FeatureTabUnit {

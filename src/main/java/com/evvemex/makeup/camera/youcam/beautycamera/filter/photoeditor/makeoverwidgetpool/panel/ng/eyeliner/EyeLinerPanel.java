@@ -996,7 +996,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // load while paletteAdapter is still null, they come from the SKU controller.
                 // patternAdapter is replaced on every load, so each caller must attach the new one
                 // in its onSuccess.
-                List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getPatterns(skuController) : skuController.getPatterns();
+                List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getSkuColors(skuController) : skuController.getPatterns();
                 patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
@@ -1195,7 +1195,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static void recordApply() {
-        YMKApplyBaseEvent.record();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

@@ -1158,7 +1158,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                     p = skuUnit.getPatterns();
                 } else if (paletteAdapter != null
                         && isFirstItemSelected()) {
-                    p = paletteAdapter.getPatterns(skuUnit);
+                    p = paletteAdapter.getSkuColors(skuUnit);
                 } else {
                     p = skuUnit.getPatterns();
                 }
