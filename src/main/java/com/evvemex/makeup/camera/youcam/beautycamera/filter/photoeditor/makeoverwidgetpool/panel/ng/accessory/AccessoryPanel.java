@@ -279,7 +279,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private void initMoreButton() {
         this.modeBar = new BeautyModeBar(this.findView(R.id.moreButtonView), this.getBeautyMode());
-        this.modeBar.setOnClickListener(this.getClickGuard().wrap((v) -> {
+        this.modeBar.setOnClickListener(this.getClickWrapper().wrap((v) -> {
             this.onMoreClicked(v);
         }));
     }
@@ -318,7 +318,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             @Override
             public void onDeleteClick() {
                 AccessoryPanel.logApplyEvent();
-                AccessoryPanel.this.getClickGuard().block();
+                AccessoryPanel.this.getClickWrapper().block();
                 if (AccessoryPanel.this.categoryFlipper.getDisplayedChild() != 0) {
                     AccessoryPanel.this.categoryFlipper.setDisplayedChild(0);
                 }
@@ -332,7 +332,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
             @Override
             public boolean isDeleteEnabled() {
-                return AccessoryPanel.this.getClickGuard().isAllowed();
+                return AccessoryPanel.this.getClickWrapper().isAllowed();
             }
         });
         accessoryView.setImageViewer(imageViewer);
@@ -486,7 +486,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private List loadSkus() throws Exception {
-        return this.skuUnit.queryPatterns();
+        return this.skuUnit.getPatterns();
     }
 
     /**
@@ -495,7 +495,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
      */
     private CompletableSource filterItems(boolean updatePattern, List skuList) throws Exception {
         List skuItems;
-        if ("Perfect".equals(this.skuUnit.getSelectedSku().getVendor())) {
+        if ("Perfect".equals(this.skuUnit.getSelectedSku().getVendorName())) {
             skuItems = SkuListFilter.filter(this.getBeautyMode(), skuList);
         } else {
             skuItems = new ArrayList(skuList);
@@ -597,7 +597,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void selectColorItem(int position) {
         this.paletteAdapter.setSelectedPosition(position);
         this.pending = false;
-        String styleName = ((BaseFragmentListAdapter.ListItem) this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition())).getGuid();
+        String styleName = this.patternAdapter.getItem(this.patternAdapter.getSelectedPosition()).getKey();
         this.applySelectedMask(styleName, this.paletteAdapter.getPanelData(), position);
         this.setFeatureEnabled(true);
         this.clearPreviewControls();
@@ -701,7 +701,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             toolBar.setButtonsEnabled(false);
             this.patternAdapter.setSelectedPosition(position);
             AccessoryPatternAdapter.PatternItem selected = (AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(position);
-            selected.markViewed();
+            selected.clearNewBadge();
             this.skuUnit.setPattern(selected.getPattern());
             String styleName = selected.getPattern().getId();
             StatusManager.getInstance().setCurrentGuid(styleName);
@@ -756,7 +756,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         if (position != -1 && !this.patternAdapter.isDefaultAt(position)) {
             this.updateSku(this.skuUnit);
         } else {
-            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendor(), "");
+            this.showSkuInfo(this.skuUnit.getSelectedSku().getVendorName(), "");
         }
 
     }

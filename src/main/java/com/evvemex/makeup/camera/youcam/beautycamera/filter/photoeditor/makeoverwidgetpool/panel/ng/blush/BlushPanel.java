@@ -155,7 +155,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void loadPalettesAndPatterns(boolean initPalette, boolean isColorConfirm, FetchCallback cb) {
         FutureUtils.addCallback(fetchPalettes(),
-                new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Palette> v) {
                         setPalettes(v);
@@ -182,7 +182,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
-                new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<DetectedColor>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<DetectedColor> v) {
                         applyPaletteColors(v, palette, isColorConfirm, cb);
@@ -215,7 +215,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyPalette(skuPanelModel.getSelectedPalette());
             applyPattern(skuPanelModel.getSelectedPattern());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -243,7 +243,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyLevel(newSeekValue);
             applySeekBarValue(seekBarUnit.getProgress());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -271,7 +271,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (isColorConfirm) {
             refreshPanelState();
         } else {
-            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                 @Override
                 public void onSuccess(List<Pattern2> v) {
                     initPatternGrid();
@@ -632,7 +632,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void applyColor(HistoryListener afterHistoryTask) {
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -652,7 +652,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void refreshPalettes(boolean isColorConfirm) {
         if (isColorConfirm)
             FutureUtils.addCallback(fetchPalettes(),
-                    new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Palette>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Palette> v) {
                             setPalettes(v);
@@ -672,7 +672,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(colorGridView, index);
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
