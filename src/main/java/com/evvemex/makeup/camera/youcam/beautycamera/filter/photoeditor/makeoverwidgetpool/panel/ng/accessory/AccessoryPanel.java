@@ -171,7 +171,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     private void updateStyle(boolean retain) {
         SkuUnit.Pattern2 selectedPattern;
         if (!TextUtils.isEmpty(this.getStyleName())) {
-            StatusManager.getInstance().setCurrentGuid(this.getStyleName());
+            StatusManager.getInstance().setPatternGuid(this.getStyleName());
             this.selectPatternById(this.getStyleName(), false);
             selectedPattern = this.patternAdapter.hasSelection()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
@@ -249,7 +249,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
                 if (AccessoryPanel.this.getEditState() != null) {
                     BeautifierTaskInfo.Builder builder = AccessoryPanel.getTaskBuilder();
                     if (retainColor) {
-                        builder.withUpdate().withSave();
+                        builder.withViewUpdate().withSave();
                     }
 
                     BeautifierTaskInfo info = builder.build();
@@ -704,7 +704,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             selected.clearNewBadge();
             this.skuUnit.setPattern(selected.getPattern());
             String styleName = selected.getPattern().getId();
-            StatusManager.getInstance().setCurrentGuid(styleName);
+            StatusManager.getInstance().setPatternGuid(styleName);
             Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
             this.loadStyleData(styleName).subscribe(RxActions.completeObserver(() -> this.onStyleLoaded(toolBar, styleName)));
         }
@@ -802,7 +802,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
         this.getPreviewHelper().setAccessoryPreview(true);
 
         try {
-            BeautifierTaskInfo info = getTaskBuilder().withUpdate().withSave().build();
+            BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withSave().build();
             this.stylist.prepareApply();
             DataEditCenter editCenter = new DataEditCenter(this.getEditMode());
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(editCenter, info)).setSetting(this.getStylistSetting()).setForced(true).setIndex(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
@@ -860,7 +860,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.pending = true;
             this.applyDefaultEdit();
             this.getPreviewHelper().setAccessoryPreview(false);
-            BeautifierTaskInfo info = getTaskBuilder().withUpdate().withPreview().build();
+            BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().withPreview().build();
             Stylist.StyleRequest request = (new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(this.getEditMode()), info)).build();
             final SettableFuture commitFuture = SettableFuture.create();
             this.applyStyle(request, new FutureResultListener<BeautifierTaskInfo>() {
@@ -891,7 +891,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
     }
 
     private void applyCurrentInfo() {
-        BeautifierTaskInfo info = getTaskBuilder().withUpdate().build();
+        BeautifierTaskInfo info = getTaskBuilder().withViewUpdate().build();
         this.applyTaskInfo(info);
     }
 
@@ -982,7 +982,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
             this.applyDefaultEdit();
             BeautifierTaskInfo.Builder builder = getTaskBuilder().withPreview();
             if (!this.pending) {
-                builder.withUpdate();
+                builder.withViewUpdate();
             }
 
             this.pending = true;

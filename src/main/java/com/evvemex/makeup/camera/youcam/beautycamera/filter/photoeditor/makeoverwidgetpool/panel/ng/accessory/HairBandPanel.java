@@ -79,14 +79,14 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected void applyDefaultEdit() {
         DataEditCenter.HairBandDataEdit hairBandEdit = EyeWearPanel.getHairBandEdit();
-        getEditCenter().setHairBand(hairBandEdit);
+        getEditCenter().setState(hairBandEdit);
     }
 
     @Override
     void applySku(SkuMetadata metadata) {
         AccessoryAttribute jniObject = new AccessoryAttribute();
         // Replaces any current hair band with a new edit that has an empty item id.
-        getEditCenter().setHairBand(new DataEditCenter.HairBandDataEdit(metadata, "", jniObject, false));
+        getEditCenter().setState(new DataEditCenter.HairBandDataEdit(metadata, "", jniObject, false));
     }
 
     @Override

@@ -79,14 +79,14 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected void applyDefaultEdit() {
         DataEditCenter.NecklaceDataEdit necklaceEdit = EyeWearPanel.getNecklaceEdit();
-        getEditCenter().setNecklace(necklaceEdit);
+        getEditCenter().setState(necklaceEdit);
     }
 
     @Override
     void applySku(SkuMetadata metadata) {
         AccessoryAttribute jniObject = new AccessoryAttribute();
         // Replaces any current necklace with a new edit that has an empty item id.
-        getEditCenter().setNecklace(new DataEditCenter.NecklaceDataEdit(metadata, "", jniObject, false));
+        getEditCenter().setState(new DataEditCenter.NecklaceDataEdit(metadata, "", jniObject, false));
     }
 
     @Override

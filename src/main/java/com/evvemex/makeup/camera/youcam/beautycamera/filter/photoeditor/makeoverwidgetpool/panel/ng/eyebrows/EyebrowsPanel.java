@@ -529,7 +529,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         }
 
         final String skuGuid = skuUnit.getSelectedSku().getGuid();
-        a(skuUnit.pickSession(state).toSingleDefault(true).d(b -> {
+        addDisposable(skuUnit.pickSession(state).toSingleDefault(true).flatMapCompletable(b -> {
             boolean selectedSameSku = skuUnit.getSelectedSku().getGuid().equals(skuGuid);
             boolean directEdit = ((YMKPrimitiveData.PatternData)skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
             DataEditCenter dataEditCenter = state.getEditCenterData();
@@ -586,7 +586,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
             updateToolVisibility();
             return colorAndShape.andThen(sku);
-        }).a(this::onSessionApplied, RxSchedulers.ERROR_CONSUMER));
+        }).subscribe(this::onSessionApplied, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -681,7 +681,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 return tabs;
             }
         };
-        tabUnit.d();
+        tabUnit.bindClickListeners();
         // Tabs are looked up by TabCategory ordinal. This list must stay in the order COLOR,
         // PATTERN.
         tabUnit.selectTab(tabs.get(TabCategory.COLOR.ordinal()));
@@ -1364,8 +1364,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
             // Stored before the request is sent. onPatternChanged checks it, and onSuccess
             // compares against it by identity.
             pendingTask = supportCancel
-                    ? BeautifierTaskInfo.builder().a().b().g().j().k()
-                    : BeautifierTaskInfo.builder().b().j().k();
+                    ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().withEyebrowUpdate().build()
+                    : BeautifierTaskInfo.builder().withPreview().withEyebrowUpdate().build();
 
             applyStyle(new Stylist.StyleRequest
                             .StyleRequestBuilder(new DataEditCenter(getEditCenter()), pendingTask)
@@ -1379,7 +1379,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                         @Override
                         public void onSuccess(Object o) {
                             BeautifierTaskInfo task = (BeautifierTaskInfo) o;
-                            EyebrowsPanel.this.c(task);
+                            EyebrowsPanel.this.handleTaskResult(task);
                             patternPreferred = false;
 
                             if (isCurrentTask(task)) {
@@ -1702,7 +1702,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     }
 
     private void resetSkuView() {
-        v();
+        hideProductItemInfo();
         hideSeekBars();
     }
 
@@ -1850,7 +1850,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
      */
     private static String currentPaletteGuid() {
         DataEditCenter.DataEditRecord model = StatusManager.getInstance()
-                .d().a();
+                .getDataEditCenter().getEditData();
         return model != null ? model.getPaletteGuid() : "";
     }
 

@@ -511,7 +511,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void resetIntensity(){
-        v();
+        hideProductItemInfo();
         intensitySeekBar.setUnitVisibility(4);
     }
 
