@@ -255,7 +255,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
-            this.eyelashUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
+            this.eyelashUnit.getSku().refreshSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onSuccess() {
                     EyeLashesPanel.this.showEyelashes();
@@ -312,7 +312,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
         } else if ((!isEyelashType() && isMascaraType()) || getSkuTypeName().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
-            this.mascaraUnit.getSku().reloadSkus(true, new SkuUnit.SeriesCallback() {
+            this.mascaraUnit.getSku().refreshSkus(true, new SkuUnit.SeriesCallback() {
                 @Override
                 public void onSuccess() {
                     EyeLashesPanel.this.showMascara();

@@ -117,7 +117,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public Completable prepare() {
-                        SkuUnit.Palette item = adapter.m().g();
+                        SkuUnit.Palette item = adapter.getSelectedItem().getPalette();
                         ColorPaletteEditor.getInstance().markEdited(item.getSkuGuid(), item.getId());
 
                         return applyPaletteChanges();
@@ -130,12 +130,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public void onUploadConfirmed() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void reset() {
-                        SkuUnit.Palette item = adapter.m().g();
+                        SkuUnit.Palette item = adapter.getSelectedItem().getPalette();
                         DataEditCenter.DataEditRecord palette = buildEditCenter().getEditData();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.getColors();
 
@@ -167,7 +167,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void openCamera() {
                         // Both SkuItemGuid and PaletteGuid carry primitive.getGuid().
-                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
                         FoundationPanel panel = self;
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -193,12 +193,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         // Only when adapter.n() holds does the selected palette take the picker's
                         // colors and get re-selected at the current position.
-                        if(adapter.n()) {
-                            adapter.m().b(colorPicker.getColors());
-                            adapter.a(adapter.r());
+                        if(adapter.hasSelection()) {
+                            adapter.getSelectedItem().setColors(colorPicker.getColors());
+                            adapter.notifyItemChanged(adapter.getSelectedPosition());
                         }
 
-                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
+                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData(),
                                 FoundationPanel.this.getEditCenter().w(),
                                 FoundationPanel.this.getBeautyMode());
                     }
@@ -207,7 +207,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     // selected primitive, that palette is laid over the copy and the record's
                     // value comes from its first color.
                     DataEditCenter buildEditCenter(){
-                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
                         List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.getGuid(),
@@ -335,21 +335,21 @@ public class FoundationPanel extends BaseMakeupPanel {
         }
 
         adapter = new FaceFoundationAdapter(getActivity());
-        adapter.a(FaceFoundationAdapter.ViewType.NONE.ordinal(),
+        adapter.setOnItemTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(),
                 new ActionTriggers.OnItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                         foundationHelper.c();
                         // Tapping the item that is already selected applies nothing, but still
                         // consumes the event.
-                        if (event.getAdapterPosition() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
                             logApplyEvent();
                             resetItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
                 });
-        adapter.a(FaceFoundationAdapter.ViewType.COLOR.ordinal(),
+        adapter.setOnItemTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(),
                 new ActionTriggers.OnItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -360,7 +360,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         }
 
                         foundationHelper.a(lastSkuMetadata);
-                        if (event.getAdapterPosition() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
                             logApplyEvent();
                             selectItem(event.getAdapterPosition(), false, true);
                         }
@@ -379,7 +379,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     public void onPalettesLoaded(List<SkuUnit.Palette> result) {
-                        adapter.a(skuController.getPalettes());
+                        adapter.setItems(skuController.getPalettes());
                         colorGrid.setAdapter(skuAdapterBuilder.a(adapter));
                         lastSkuMetadata = metadata;
 
@@ -405,7 +405,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         if (needSelect && (dataEditCenter == null || dataEditCenter.getEditData() == null)) {
             resetItem(0, enableIntensityBar, isChangingSeries);
         } else {
-            int index = adapter.c(skuController.getSelectedPalette());
+            int index = adapter.positionOfId(skuController.getSelectedPalette().getId());
             index = index == -1 ? 0 : index;
             if(index >= 0) {
                 selectItem(index, enableIntensityBar, isChangingSeries);
@@ -474,17 +474,17 @@ public class FoundationPanel extends BaseMakeupPanel {
      * palettes.
      */
     private boolean isDefaultSelected() {
-        return adapter.r() == 0;
+        return adapter.getSelectedPosition() == 0;
     }
 
     private void selectItem(int index, boolean intensityEnabled, boolean isChangingSeries) {
         // Indices that adapter.m rejects leave both the selection and the controller unchanged.
-        if (!adapter.m(index)) {
+        if (!adapter.isValidPosition(index)) {
             return;
         }
 
         adapter.a(index, intensityEnabled);
-        skuController.setSelectedSku(adapter.h(index).g());
+        skuController.setPalette(adapter.getItem(index).getPalette());
 
         // Only a series change re-applies immediately, using the default intensity.
         if (isChangingSeries) {
@@ -497,7 +497,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void resetItem(int index, boolean intensityEnabled, boolean instantly) {
         // Unlike selectItem, the result of m(index) is ignored, so a reset always proceeds.
-        adapter.m(index);
+        adapter.isValidPosition(index);
         adapter.a(index, intensityEnabled);
 
         skuController.resetSelection();
@@ -564,11 +564,11 @@ public class FoundationPanel extends BaseMakeupPanel {
      * first color, which must exist, at the seek bar's intensity.
      */
     private void applyFoundation(boolean refresh, boolean recordHistory, boolean loadCloseUp) {
-        int snlItemPosition = adapter.r();
+        int snlItemPosition = adapter.getSelectedPosition();
         SkuUnit.Palette item;
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
-            item = adapter.h(snlItemPosition).g();
+            item = adapter.getItem(snlItemPosition).getPalette();
             final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
             previousColor.setIntensity(intensitySeekBar.getProgress());

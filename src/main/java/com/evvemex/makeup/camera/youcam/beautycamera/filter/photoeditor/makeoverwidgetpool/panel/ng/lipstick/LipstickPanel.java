@@ -752,7 +752,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                 .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit sender, SkuMetadata originalInfo, boolean userTrigger) {
-                        hidePaletteSkuPanel(sender);
+                        bindSelectedSku(sender);
                         onSeriesSelected();
                         colorPickerUnit.setSkuId(originalInfo.getGuid());
                     }
