@@ -1498,8 +1498,8 @@ public class EyebrowsPanel extends BaseMakeupPanel {
         SkuUnit.ColorIndices validColorIndex = indices;
         // applyColorIndices runs only after colorAndShape completes, so the stored pair matches
         // the final slider values.
-        a(colorAndShape.a(() -> applyColorIndices(validColorIndex), io.reactivex
-                                                                            .internal.a.a_2.e));
+        addDisposable(colorAndShape.subscribe(() -> applyColorIndices(validColorIndex), io.reactivex
+                                                                            .internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void applyColorIndices(SkuUnit.ColorIndices indices) throws Exception {
@@ -1736,11 +1736,11 @@ public class EyebrowsPanel extends BaseMakeupPanel {
 
         return Single.fromCallable((Callable<List>) this::loadColorList)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.a
-                        .b.a_2.a())
-                .d(l -> onColorsLoaded(resetStrength,
+                .observeOn(io.reactivex.android.schedulers
+                        .AndroidSchedulers.mainThread())
+                .flatMapCompletable(l -> onColorsLoaded(resetStrength,
                         selectFirst, l))
-                .b(handle::close);
+                .doFinally(handle::close);
     }
 
     private List loadColorList() throws Exception {

@@ -459,7 +459,7 @@ class EyelashesController
         // Stays null when the palette has no patterns, and then the equality check below is
         // skipped.
         String firstPatternGuid = null;
-        final List<String> patternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(database, paletteGuid, (YMKPrimitiveData.SourceType) null);
+        final List<String> patternGuids = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(database, paletteGuid, (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtil.isEmpty(patternGuids)) {
             firstPatternGuid = patternGuids.get(0);
         }
@@ -517,7 +517,7 @@ class EyelashesController
         if (!hasPatterns(palette)) {
             return;
         }
-        final List<String> patternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> patternGuids = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", "patternGUID: " + (!CollectionUtil.isEmpty(patternGuids) ? patternGuids.get(0) : null));
         final String guid = palette.getGuid();
         final int indexOfGuid = this.paletteAdapter.positionOfId(guid);
@@ -642,7 +642,7 @@ class EyelashesController
      * log carries the caller's stack.
      */
     private static boolean hasPatterns(final YMKPrimitiveData.ColorPrimitive palette) {
-        final List<String> queryPatternGuids = YmkDatabase.YmkColorQuery.queryPatternGuids(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> queryPatternGuids = YmkDatabase.YmkColorQuery.getPatternGuidsByPalette(AppContextHolder.getReadableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
 
         if (!CollectionUtil.isEmpty(queryPatternGuids)) {
             return true;

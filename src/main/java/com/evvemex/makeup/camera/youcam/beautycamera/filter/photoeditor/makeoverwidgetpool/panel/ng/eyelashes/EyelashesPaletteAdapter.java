@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.pattern.YmkColorQuery;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.YmkDatabase.YmkColorQuery;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
@@ -36,10 +36,10 @@ import java.util.List;
 
 		// Putting the default item first keeps it at position 0. Palette items therefore start at
 		// position 1; with three palettes the adapter holds four items.
-		final List<ColorAdapter.ColorItem> defaultItemList = Collections.singletonList(this.defaultItem);
+		final List<ColorAdapter.ColorItem> defaultItemList = Collections.singletonList(this.DEFAULT_ITEM);
 		final List<ColorAdapter.ColorItem> allItemList = CollectionUtils.concat(defaultItemList, this.toItems(palettes));
 
-		setItems(allItemList);
+		replaceItems(allItemList);
 	}
 
 	@NonNull

@@ -179,7 +179,7 @@ import java.util.List;
 
 	@Nullable
 	public final SkuUnit.Pattern2 getPatternWithDefault() {
-		return sku.getSelectedPattern(true);
+		return sku.getDefaultPattern(true);
 	}
 
 	@Nullable

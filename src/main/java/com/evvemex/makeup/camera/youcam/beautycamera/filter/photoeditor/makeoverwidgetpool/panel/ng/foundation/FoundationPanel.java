@@ -328,7 +328,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // When SkuMetadata.a matches the metadata the adapter was built for, the adapter is
         // reused, and no busy session or background load starts.
-        if (SkuMetadata.a(lastSkuMetadata, metadata)) {
+        if (SkuMetadata.isSameSku(lastSkuMetadata, metadata)) {
             refreshPanel(isChangingSeries, needSelect, dataEditCenter);
             callback.onFinished();
             return;
