@@ -831,7 +831,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     @Override
     protected io.reactivex.Completable applyTemplate(EditTemplate template) {
-        return this.checkSkuTemplate(this.skuUnit).d(this::loadPanelAsync).b(this::refreshAfterTemplate);
+        return this.loadSkuTemplate(this.skuUnit).flatMapCompletable(this::loadPanelAsync).doOnComplete(this::refreshAfterTemplate);
     }
 
     /**

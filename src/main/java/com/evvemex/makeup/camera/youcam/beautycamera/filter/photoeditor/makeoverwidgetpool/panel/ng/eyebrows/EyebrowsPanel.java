@@ -424,7 +424,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                 }
 
                 final DataEditCenter temp = new DataEditCenter(getEditCenter());
-                final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.d();
+                final YmkDatabase.PaletteInfos.PaletteInfo settings = backup.getPaletteInfo();
                 final List<YMKPrimitiveData.DetectedColor> tempColors = ColorPaletteStore.getInstance().getColors(selectedColor.getGuid(), selectedEyebrow.getGuid());
 
                 // The list guard has to stay ahead of tempColors.get(0).
@@ -475,7 +475,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
                     currentColors = colorsBuilder.build();
 
                     ColorPaletteStore.ColorPaletteEntry entry = builder.setBeautyMode(getBeautyMode()).setPaletteGuid(currentSetting.getPaletteGuid()).setPatternGuid(currentSetting.getPatternGuid())
-                            .setColors(currentColors).a(toPaletteInfo(currentSetting)).a();
+                            .setColors(currentColors).setPaletteInfo(toPaletteInfo(currentSetting)).build();
                     ColorPaletteStore.getInstance().put(entry);
                 }
             }

@@ -476,7 +476,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
                 BusySession busy = EyeLashesPanel.this.showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(record.getSkuType().getFeatureName(), record.getPaletteGuid());
                 EyeLashesPanel.this.addDisposable(createApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busy::close)
-                        .a(() -> applyResetList(list), error -> logResetFailure(error)));
+                        .subscribe(() -> applyResetList(list), error -> logResetFailure(error)));
             }
 
             private void logResetFailure(Throwable error) throws Exception {

@@ -227,7 +227,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 final String patternName = patternAdapter.getItem(event.getPosition()).getKey();
-                PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(
+                PanelDataCenter.checkDeletable(patternName).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Boolean>) deletable -> {
                                 // The confirmation dialog is shown only while the activity is
                                 // alive to host it.
@@ -260,7 +260,7 @@ public class FacePaintPanel extends BaseMakeupPanel {
 
             private void deletePatternFile(final String patternName) {
                 PanelDataCenter.deletePattern(patternName, true)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Boolean>) deletable -> {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) deletable -> {
                         // Row positions after the deleted one move down by one. Example:
                         // selections {1, 4, 6} with row 4 deleted become {1, 5}. If the name has
                         // no row (index -1), no position shifts.

@@ -210,7 +210,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
-                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.getGuid(),
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().getColors(foundationPrimitive.getGuid(),
                                 YMKPrimitiveData.PatternData.NONE.getGuid());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
@@ -241,7 +241,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                                     .setBeautyMode(FoundationPanel.this.getBeautyMode())
                                     .setPaletteGuid(dataEditRecord.getPaletteGuid())
                                     .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
-                                    .a(colors)
+                                    .setColors(colors)
                                     .a();
 
                             ColorPaletteStore.getInstance().put(entry);

@@ -262,8 +262,8 @@ public class LipstickPanel extends BaseMakeupPanel {
                 final BusySession busySession = newBusySession();
                 ColorPaletteEditor.getInstance().clearEdited(renewedRecord.getSku().getGuid(), renewedRecord.getPaletteGuid());
                 addDisposable(
-                        buildApplyParams().b(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
-                        .b(applyPattern(renewedRecord.getPatternGuid()))
+                        buildApplyParams().andThen(PanelDataCenter.savePaletteInfo(storedRecord.getPatternGuid(), storedRecord.getPaletteGuid(), paletteInfo))
+                        .andThen(applyPattern(renewedRecord.getPatternGuid()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(
