@@ -31,8 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.DownloadUseUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ClickableItemAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
@@ -184,7 +183,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 // Only a deleted item that was selected triggers a reload. The pattern flow is
                 // rerun with whatever the pattern adapter now reports as selected.
                 if (isSkuSelected) {
-                    buildPatternFlow((PatternListAdapter.Item) patternAdapter.getSelectedItem())
+                    buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                             .subscribe(CompletableObservers.empty());
                 }
             }
@@ -244,7 +243,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 categoryFlipper.setDisplayedChild(position);
                 if (paletteGridView != null) {
                     RecyclerViewScroller.scrollToPosition(paletteGridView,
-                            ((ClickableItemAdapter) paletteGridView.getAdapter()).getSelectedPosition());
+                            ((ActionTriggers) paletteGridView.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -254,7 +253,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 categoryFlipper.setDisplayedChild(position);
                 if (patternGridView != null) {
                     RecyclerViewScroller.scrollToPosition(patternGridView,
-                            ((ClickableItemAdapter) patternGridView.getAdapter()).getSelectedPosition());
+                            ((ActionTriggers) patternGridView.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -341,14 +340,14 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void registerPaletteViewType() {
-        ClickableItemAdapter.OnItemClickListener onPaletteClicked = this::onPaletteClicked;
+        ActionTriggers.OnItemTriggerListener onPaletteClicked = this::onPaletteClicked;
         // Only items of view type COLOR react to clicks.
-        paletteAdapter.setViewTypeClickListener(
+        paletteAdapter.setOnItemTriggerListener(
                 EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onPaletteClicked);
     }
 
-    private boolean onPaletteClicked(ClickableItemAdapter.ItemViewHolder event) {
-        int position = event.getItemPosition();
+    private boolean onPaletteClicked(ActionTriggers.TriggerEvent event) {
+        int position = event.getAdapterPosition();
         // A click on the already selected palette is consumed without applying anything.
         if (position == paletteAdapter.getSelectedPosition()) {
             return true;
@@ -370,19 +369,19 @@ public final class EyeColorPanel extends BaseMakeupPanel {
     }
 
     private void registerPatternClick() {
-        ClickableItemAdapter.OnItemClickListener onPatternSelected = this::onPatternClicked;
-        patternAdapter.setItemClickListener(onPatternSelected);
+        ActionTriggers.OnItemTriggerListener onPatternSelected = this::onPatternClicked;
+        patternAdapter.setOnItemTriggerListener(onPatternSelected);
     }
 
-    private boolean onPatternClicked(ClickableItemAdapter.ItemViewHolder event) {
-        int position = event.getItemPosition();
+    private boolean onPatternClicked(ActionTriggers.TriggerEvent event) {
+        int position = event.getAdapterPosition();
         // A click on the already selected pattern is consumed without reloading.
         if (position == patternAdapter.getSelectedPosition()) {
             return true;
         }
         YMKApplyBaseEvent.markApplied();
         patternAdapter.setSelectedPosition(position);
-        PatternListAdapter.Item item = (PatternListAdapter.Item) patternAdapter.getSelectedItem();
+        EyeColorPatternAdapter.PatternItem item = (EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         buildPatternFlow(item).subscribe(CompletableObservers.empty());
         return true;
     }
@@ -463,7 +462,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         // With reloadTemplate and a selected pattern, buildPatternFlow writes the pattern into
         // skuController and applies it. Otherwise only the palette list is refreshed.
         if (reloadTemplate && patternAdapter.hasSelection()) {
-            return buildPatternFlow((PatternListAdapter.Item) patternAdapter.getSelectedItem());
+            return buildPatternFlow((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
         }
 
         return buildPatternPreview();
@@ -531,7 +530,7 @@ public final class EyeColorPanel extends BaseMakeupPanel {
         return patternAdapter.isCustomItem(patternAdapter.getSelectedPosition());
     }
 
-    private io.reactivex.Completable buildPatternFlow(PatternListAdapter.Item pattern) {
+    private io.reactivex.Completable buildPatternFlow(EyeColorPatternAdapter.PatternItem pattern) {
         // The pattern is stored in skuController before the palette list loads, so
         // loadPatternItems sees it.
         skuController.setPattern(pattern.getPattern());
