@@ -440,7 +440,7 @@ abstract class AccessoryPanel extends BaseMakeupPanel implements BaseFragmentLis
 
     private void initSkuUnit() {
         this.skuUnit = (new SkuUnit.Builder(this))
-                .setOnSkuChangedListener((unit, metadata, fromUser) -> {
+                .setSimpleSeriesListener((unit, metadata, fromUser) -> {
                     this.onSkuChanged(unit, metadata, fromUser);
                 })
                 .useDefaultPattern()

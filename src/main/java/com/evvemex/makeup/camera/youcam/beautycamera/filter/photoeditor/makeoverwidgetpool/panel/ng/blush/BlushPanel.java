@@ -805,9 +805,9 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void initSkuController() {
         skuPanelModel = new SkuUnit.Builder(BlushPanel.this)
-                .setOnSkuChanged((skuUnit, metadata, allowPostReload) -> {
+                .setSimpleSeriesListener((skuUnit, metadata, allowPostReload) -> {
                     BlushPanel.this.onSkuChanged(skuUnit, metadata, allowPostReload);
-                }).addSeekBar(0, seekBarUnit)
+                }).setSeekBar(0, seekBarUnit)
                 .withDefaults()
                 .build();
     }

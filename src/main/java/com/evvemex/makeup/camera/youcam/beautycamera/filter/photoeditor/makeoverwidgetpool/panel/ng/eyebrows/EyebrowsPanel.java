@@ -850,7 +850,7 @@ public class EyebrowsPanel extends BaseMakeupPanel {
     private void setupSkuUnit() {
         // Slider index 0 is the color slider and 1 is the shape slider. initPatternModes compares
         // aa_() against the same "Eyebrow_general" string.
-        skuUnit = new SkuUnit.Builder(this).a("Eyebrow_general").a((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).a(0, colorSeekBar).a(1, shapeSeekBar).b().f();
+        skuUnit = new SkuUnit.Builder(this).setDefaultPatternId("Eyebrow_general").setSimpleSeriesListener((unit, metadata, async) -> onSkuSelected(unit, metadata, async)).setSeekBar(0, colorSeekBar).setSeekBar(1, shapeSeekBar).b().f();
     }
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean async) {

@@ -273,9 +273,9 @@ public final class EyeColorPanel extends BaseMakeupPanel {
 
     private void initSkuController() {
         skuController = new SkuUnit.Builder(this)
-                .setSkuChangeListener(this::onSkuChanged)
-                .addSeekBar(0, paletteSeekBar)
-                .addSeekBar(1, patternSeekBar)
+                .setSimpleSeriesListener(this::onSkuChanged)
+                .setSeekBar(0, paletteSeekBar)
+                .setSeekBar(1, patternSeekBar)
                 .setEnabledCheck(this::hasSelectedSku)
                 .withDefaults()
                 .build();

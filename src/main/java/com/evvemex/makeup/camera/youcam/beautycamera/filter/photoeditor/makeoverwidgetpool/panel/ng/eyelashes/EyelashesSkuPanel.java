@@ -47,11 +47,11 @@ import java.util.List;
 		// Every SKU update first refreshes the panel's active unit, then notifies the subclass;
 		// the metadata is not forwarded.
 		SkuUnit.Builder builder = new SkuUnit.Builder(panel, container)
-			.setItemSubTypes(new ItemSubType[]{itemSubType})
-			.setOnSkuUpdatedListener((unit, metadata, applyImmediately, callback) -> EyelashesSkuPanel.this.onSkuUpdated(unit, metadata, applyImmediately, callback))
+			.setSubTypes(new ItemSubType[]{itemSubType})
+			.setSeriesListener((unit, metadata, applyImmediately, callback) -> EyelashesSkuPanel.this.onSkuUpdated(unit, metadata, applyImmediately, callback))
 			.setOptions(0, panel.getSkuOptions());
 		if (autoSelect) {
-			builder.enableAutoSelect();
+			builder.withAutoPick();
 		}
 		this.sku = builder.build();
 

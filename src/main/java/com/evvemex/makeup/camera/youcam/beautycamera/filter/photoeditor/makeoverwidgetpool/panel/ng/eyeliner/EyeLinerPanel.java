@@ -37,8 +37,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.TriggerEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SelectableAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -500,7 +500,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
         };
 
-        seekBarUnit.setBusyIndicator(
+        seekBarUnit.setListener(
                 UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
         );
 
@@ -578,7 +578,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         colorPickerUnit.setSkuId(selectedMeta.getGuid());
                     }
                 })
-                .addSeekBar(0, seekBarUnit)
+                .setSeekBar(0, seekBarUnit)
                 .build()
                 .initialize();
     }
@@ -1119,7 +1119,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         getEditCenter().setEditData(record);
     }
 
-    private static boolean hasSelection(SelectableAdapter adapter) {
+    private static boolean hasSelection(ActionTriggers adapter) {
         return adapter.getSelectedPosition() != -1;
     }
 

@@ -290,7 +290,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         skuController = new SkuUnit.Builder(this)
-                .a(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit sku,
                                                SkuMetadata skuMetadata,
@@ -303,7 +303,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         colorPicker.setSkuId(skuMetadata.getGuid());
                     }
                 })
-                .a(0, intensitySeekBar)
+                .setSeekBar(0, intensitySeekBar)
                 .b()
                 .f();
         skuAdapterBuilder = new SkuItemActionUnit(skuController.getSkuKeyC());

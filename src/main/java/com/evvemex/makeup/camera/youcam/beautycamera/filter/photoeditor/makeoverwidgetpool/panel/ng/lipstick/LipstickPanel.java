@@ -749,7 +749,7 @@ public class LipstickPanel extends BaseMakeupPanel {
 
     private void initSkuUnit() {
         skuUnit = new SkuUnit.Builder(this)
-                .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit sender, SkuMetadata originalInfo, boolean userTrigger) {
                         bindSelectedSku(sender);
@@ -757,7 +757,7 @@ public class LipstickPanel extends BaseMakeupPanel {
                         colorPickerUnit.setSkuId(originalInfo.getGuid());
                     }
                 })
-                .addSeekBar(0, seekBarUnit)
+                .setSeekBar(0, seekBarUnit)
                 .configure()
                 .build();
     }
