@@ -663,7 +663,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
             setIntensity(getIntensityFromSession(state.getEditCenterData()));
             applyPatternWithIntensity(sku.getSelectedPattern(), sku.getSelectedPalette(), getIntensity(),
                     EyelashesSkuPanel.FinishListener.EMPTY_LISTENER);
-            setCurrentSkuUnit(sku);
+            bindSelectedSku(sku);
         }
     }
 
@@ -955,7 +955,7 @@ public class EyeLashesPanel extends BaseMakeupPanel {
     }
 
     final void refreshActiveUnit() {
-        setCurrentSkuUnit(isExactlyOneUnitActive() ? getActiveUnit() : getCurrentUnit());
+        bindSelectedSku(isExactlyOneUnitActive() ? getActiveUnit() : getCurrentUnit());
     }
 
     final void applySku(final SkuUnit sku, final boolean showBusy, final boolean resetBeautifier,

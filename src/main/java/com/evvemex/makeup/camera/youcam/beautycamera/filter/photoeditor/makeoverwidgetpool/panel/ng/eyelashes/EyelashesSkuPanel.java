@@ -49,7 +49,7 @@ import java.util.List;
 		SkuUnit.Builder builder = new SkuUnit.Builder(panel, container)
 			.setSubTypes(new ItemSubType[]{itemSubType})
 			.setSeriesListener((unit, metadata, applyImmediately, callback) -> EyelashesSkuPanel.this.onSkuUpdated(unit, metadata, applyImmediately, callback))
-			.setOptions(0, panel.getSkuOptions());
+			.setSeekBar(0, panel.getIntensityBar());
 		if (autoSelect) {
 			builder.withAutoPick();
 		}
