@@ -442,11 +442,11 @@ public final class EyeColorPanel extends BaseMakeupPanel {
                 .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::loadPatternsFor)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(list -> afterSkuLoad(reloadTemplate, list));
+                .flatMapCompletable(list -> afterSkuLoad(reloadTemplate, list));
     }
 
     private List loadSkuList() throws Exception {
-        return skuController.getSkuItems();
+        return skuController.getPatterns();
     }
 
     private SingleSource loadPatternsFor(List skuItems) throws Exception {

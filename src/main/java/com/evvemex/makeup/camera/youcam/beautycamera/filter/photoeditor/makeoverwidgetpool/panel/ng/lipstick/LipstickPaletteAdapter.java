@@ -209,7 +209,7 @@ public class LipstickPaletteAdapter
             ArrayList patterns = new ArrayList();
             List<String> lipstickTypes;
             if(!((ColorItem)this.getItem(position)).getPalette().isNone()) {
-                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getData()).getId(), (YMKPrimitiveData.SourceType)null);
+                lipstickTypes = YmkDatabase.YmkColorQuery.queryLipstickTypes(AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPrimitive)((ColorItem)this.getItem(position)).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType)null);
             } else {
                 lipstickTypes = Collections.emptyList();
             }
@@ -219,7 +219,7 @@ public class LipstickPaletteAdapter
 
                 while(iterator.hasNext()) {
                     String type = iterator.next();
-                    patterns.add(new SkuUnit.Pattern2(skuUnit.getGuid(), type));
+                    patterns.add(new SkuUnit.Pattern2(skuUnit.getSelectedSku(), type));
                 }
             }
 
