@@ -23,7 +23,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.FeatureTabUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProcessingConfig;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.ProgressHandle;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.SeekBarUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
@@ -36,7 +36,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoveractivity.CameraActivity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseColorAdapter.BaseColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BasePatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore.ColorPaletteEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -155,7 +155,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void loadPalettesAndPatterns(boolean initPalette, boolean isColorConfirm, FetchCallback cb) {
         FutureUtils.addCallback(fetchPalettes(),
-                new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Palette>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Palette> v) {
                         setPalettes(v);
@@ -182,7 +182,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         skuPanelModel.setPalette(pal.getPalette());
         Palette palette = pal.getPalette();
         FutureUtils.addCallback(fetchColors((ColorPrimitive) palette.getData()),
-                new FetchTask<List<DetectedColor>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<DetectedColor>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<DetectedColor> v) {
                         applyPaletteColors(v, palette, isColorConfirm, cb);
@@ -215,7 +215,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyPalette(skuPanelModel.getSelectedPalette());
             applyPattern(skuPanelModel.getSelectedPattern());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -232,7 +232,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette" + ", BeautyMode = " + (getBeautyMode() == null ? "null" : getBeautyMode()) + " , palette = " + (palette.getId() == null ? "null" : palette.getId()));
             // Chosen before the async fetch, so the callback applies the pattern picked at switch
             // time.
-            Pattern2 currentPattern = skuPanelModel.pickPattern(true);
+            Pattern2 currentPattern = skuPanelModel.getDefaultPattern(true);
             PatternData patternData = (PatternData) currentPattern.getData();
             int newSeekValue = 35;
             // Same rule as the empty-colors case: intensity resets to 35 only when confirming on a
@@ -243,7 +243,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             applyLevel(newSeekValue);
             applySeekBarValue(seekBarUnit.getProgress());
             FutureUtils.addCallback(fetchPatterns(),
-                    new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Pattern2> v) {
                             initPatternGrid();
@@ -271,7 +271,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         if (isColorConfirm) {
             refreshPanelState();
         } else {
-            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+            FutureUtils.addCallback(fetchPatterns(), new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                 @Override
                 public void onSuccess(List<Pattern2> v) {
                     initPatternGrid();
@@ -328,7 +328,7 @@ public final class BlushPanel extends BaseMakeupPanel {
             protected List<Pattern2> doInBackground(Void... params) {
                 List<Pattern2> patterns;
                 if (paletteAdapter != null && isFirstPaletteSelected())
-                    patterns = paletteAdapter.getPatterns(skuPanelModel);
+                    patterns = paletteAdapter.getSkuColors(skuPanelModel);
                 else
                     patterns = skuPanelModel.getPatterns();
 
@@ -394,7 +394,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             @Override
             public void onUploadConfirmed() {
-                paletteAdapter.refreshAll();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -404,7 +404,7 @@ public final class BlushPanel extends BaseMakeupPanel {
                 final DataEditCenter editCenter = buildEditRecord();
                 final DataEditRecord record = editCenter.getRecord(getBeautyMode());
                 final List<DetectedColor> colors = record.getColors();
-                final ProgressHandle close = getSupport();
+                final BusySession close = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 addDisposable(Completable.defer(new Callable<CompletableSource>() {
                             @Override
@@ -494,9 +494,9 @@ public final class BlushPanel extends BaseMakeupPanel {
             // palette cell is redrawn with the picker colors before the update is requested.
             Completable buildPreview() {
                 setSeekBarProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((BaseColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 ColorPrimitive colors = (ColorPrimitive) ((BaseColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternData patternData = (PatternData) ((BlushPatternAdapter.PatternItemHolder) patternAdapter.getSelectedItem()).getPattern().getData();
@@ -525,7 +525,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
             private void saveSelection(List colors, SkuUnit.Palette palette, Pattern2 pattern) {
                 applyPalette((DetectedColor) colors.get(0));
-                onColorsChanged(colors);
+                setColors(colors);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern.getId());
             }
 
@@ -557,7 +557,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void applyEditRecord(DataEditRecord record) {
         List<DetectedColor> colors = record.getColors();
         if (CollectionUtils2.isEmpty(colors)
-                || SkuUnit.Palette.NO_PALETTE.getGuid().equals(record.getPaletteGuid())) {
+                || SkuUnit.Palette.NONE.getId().equals(record.getPaletteGuid())) {
             colorPickerUnit.setEnabled(false);
         } else {
             for (DetectedColor color : colors) {
@@ -612,7 +612,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasEditableState(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(getBeautyMode()) != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getRecord(BeautyMode.BLUSH) != null;
     }
 
     @Override
@@ -632,7 +632,7 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     private void applyColor(HistoryListener afterHistoryTask) {
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -652,7 +652,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     private void refreshPalettes(boolean isColorConfirm) {
         if (isColorConfirm)
             FutureUtils.addCallback(fetchPalettes(),
-                    new FetchTask<List<Palette>>(getEditViewActivity().getSupport()) {
+                    new FetchTask<List<Palette>>(showBusyIndicator()) {
                         @Override
                         public void onSuccess(List<Palette> v) {
                             setPalettes(v);
@@ -672,7 +672,7 @@ public final class BlushPanel extends BaseMakeupPanel {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPosition(colorGridView, index);
         FutureUtils.addCallback(fetchPatterns(),
-                new FetchTask<List<Pattern2>>(getEditViewActivity().getSupport()) {
+                new FetchTask<List<Pattern2>>(showBusyIndicator()) {
                     @Override
                     public void onSuccess(List<Pattern2> v) {
                         initPatternGrid();
@@ -688,8 +688,8 @@ public final class BlushPanel extends BaseMakeupPanel {
      * read getProgress afterwards.
      */
     private void applyLevel(int value) {
-        ColorIndices indices = new ColorIndices.Builder().setValue(value).build();
-        setSeekBarProgress(skuPanelModel.getLevelSetting(indices).getLevel());
+        ColorIndices indices = new ColorIndices.Builder().setIndex(value).build();
+        setSeekBarProgress(skuPanelModel.getColorIndices(indices).getPrimaryIndex());
     }
 
     private void syncSeekBarValues() {
@@ -799,15 +799,15 @@ public final class BlushPanel extends BaseMakeupPanel {
             }
         };
 
-        tabView.init();
-        tabView.select(colorTab);
+        tabView.bindClickListeners();
+        tabView.selectTab(colorTab);
     }
 
     private void initSkuController() {
         skuPanelModel = new SkuUnit.Builder(BlushPanel.this)
-                .setOnSkuChanged((skuUnit, metadata, allowPostReload) -> {
+                .setSimpleSeriesListener((skuUnit, metadata, allowPostReload) -> {
                     BlushPanel.this.onSkuChanged(skuUnit, metadata, allowPostReload);
-                }).addSeekBar(0, seekBarUnit)
+                }).setSeekBar(0, seekBarUnit)
                 .withDefaults()
                 .build();
     }
@@ -850,8 +850,8 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void bindPaletteCallbacks() {
-        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneViewTriggered(c));
-        paletteAdapter.setOnTrigger(BlushPaletteAdapter.ViewType.COLOR.ordinal(), c -> onColorViewTriggered(c));
+        paletteAdapter.setOnItemTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneViewTriggered(c));
+        paletteAdapter.setOnItemTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), c -> onColorViewTriggered(c));
     }
 
     /**
@@ -886,7 +886,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * decorated result replaces the field and is attached.
      */
     private void initPatternGrid() {
-        patternAdapter.setDefaultTrigger(c -> onPatternTriggered(c));
+        patternAdapter.setOnItemTriggerListener(c -> onPatternTriggered(c));
         patternAdapter = skuPicker.decorateWithBarrier(patternAdapter,
                 new SkuItemActionUnit.ItemBarrierListener() {
                     @Override
@@ -930,7 +930,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      */
     private void applyPalette(Palette palette) {
         DataEditRecord record = withPaletteCopy(getOrCreateEditState(),
-                isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getMetadata());
+                isFirstPaletteSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
         record.setPaletteGuid(palette.getId());
         List<DetectedColor> paletteColors = PanelDataCenter.getColors((ColorPrimitive) palette.getData());
         DetectedColor selected = !CollectionUtils2.isEmpty(paletteColors) ? paletteColors.get(0) : DEFAULT_COLOR;
@@ -979,7 +979,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private static void markApplyEvent() {
-        YMKApplyBaseEvent.onApplyAction();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private void reloadDefaults() {
@@ -1019,7 +1019,7 @@ public final class BlushPanel extends BaseMakeupPanel {
     }
 
     private void hideAdjustmentControls() {
-        hideAdjustmentUnit();
+        hideProductItemInfo();
         seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
@@ -1036,7 +1036,7 @@ public final class BlushPanel extends BaseMakeupPanel {
      * GUID clears the selection.
      */
     private void applyPattern(String patternGuid) {
-        int idx = patternAdapter.indexOf(patternGuid);
+        int idx = patternAdapter.getPositionByKey(patternGuid);
         if (idx == -1) {
             patternAdapter.clearSelection();
         } else {
@@ -1050,9 +1050,9 @@ public final class BlushPanel extends BaseMakeupPanel {
      * untouched.
      */
     private void selectPaletteFor(Palette palette) {
-        int idx = paletteAdapter.indexOf(palette);
+        int idx = paletteAdapter.positionOfId(palette.getId());
         if (idx == -1) {
-            if (paletteAdapter.getDataCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             idx = 0;
@@ -1091,9 +1091,9 @@ public final class BlushPanel extends BaseMakeupPanel {
 
     /** Closes the busy indicator once the fetch is done. */
     private static abstract class FetchTask<Result> extends AbstractFutureCallback<Result> {
-        final ProgressHandle unit;
+        final BusySession unit;
 
-        FetchTask(ProgressHandle unit) {
+        FetchTask(BusySession unit) {
             this.unit = unit;
         }
 

@@ -117,7 +117,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public Completable prepare() {
-                        SkuUnit.Palette item = adapter.m().g();
+                        SkuUnit.Palette item = adapter.getSelectedItem().getPalette();
                         ColorPaletteEditor.getInstance().markEdited(item.getSkuGuid(), item.getId());
 
                         return applyPaletteChanges();
@@ -130,12 +130,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                     @Override
                     public void onUploadConfirmed() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void reset() {
-                        SkuUnit.Palette item = adapter.m().g();
+                        SkuUnit.Palette item = adapter.getSelectedItem().getPalette();
                         DataEditCenter.DataEditRecord palette = buildEditCenter().getEditData();
                         final List<YMKPrimitiveData.DetectedColor> previousColors = palette.getColors();
 
@@ -157,7 +157,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     private void applyResetResult(SkuUnit.Palette item, List<YMKPrimitiveData.DetectedColor> previousColors) throws Exception {
                         // get(0) cannot fail here, since the empty case returned earlier.
                         storePaletteSelection(item, previousColors.get(0), true);
-                        a(previousColors);
+                        setColors(previousColors);
                     }
 
                     private void logResetError(Throwable err) throws Exception {
@@ -167,7 +167,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     @Override
                     public void openCamera() {
                         // Both SkuItemGuid and PaletteGuid carry primitive.getGuid().
-                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+                        YMKPrimitiveData.ColorPrimitive primitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
                         FoundationPanel panel = self;
                         panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                                 .putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -193,12 +193,12 @@ public class FoundationPanel extends BaseMakeupPanel {
 
                         // Only when adapter.n() holds does the selected palette take the picker's
                         // colors and get re-selected at the current position.
-                        if(adapter.n()) {
-                            adapter.m().b(colorPicker.getColors());
-                            adapter.a(adapter.r());
+                        if(adapter.hasSelection()) {
+                            adapter.getSelectedItem().setColors(colorPicker.getColors());
+                            adapter.notifyItemChanged(adapter.getSelectedPosition());
                         }
 
-                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.m().g().d(),
+                        return PanelDataCenter.a((YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData(),
                                 FoundationPanel.this.getEditCenter().w(),
                                 FoundationPanel.this.getBeautyMode());
                     }
@@ -207,11 +207,11 @@ public class FoundationPanel extends BaseMakeupPanel {
                     // selected primitive, that palette is laid over the copy and the record's
                     // value comes from its first color.
                     DataEditCenter buildEditCenter(){
-                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.m().g().d();
+                        YMKPrimitiveData.ColorPrimitive foundationPrimitive = (YMKPrimitiveData.ColorPrimitive) adapter.getSelectedItem().getPalette().getData();
 
                         DataEditCenter dataCenter = new DataEditCenter(FoundationPanel.this.getEditCenter());
-                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().a(foundationPrimitive.getGuid(),
-                                YMKPrimitiveData.PatternData.a.a());
+                        List<YMKPrimitiveData.DetectedColor> palette = ColorPaletteStore.getInstance().getColors(foundationPrimitive.getGuid(),
+                                YMKPrimitiveData.PatternData.NONE.getGuid());
                         if(!CollectionUtils2.isEmpty((Collection<?>) palette)) {
                             DataEditCenter.DataEditRecord editItem = dataCenter.getEditData();
                             editItem.setColors(palette);
@@ -232,16 +232,16 @@ public class FoundationPanel extends BaseMakeupPanel {
                             return;
                         }
 
-                        if (!ColorPaletteStore.getInstance().c(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.a.a())) {
+                        if (!ColorPaletteStore.getInstance().contains(dataEditRecord.getPaletteGuid(), YMKPrimitiveData.PatternData.NONE.getGuid())) {
                             List<YMKPrimitiveData.DetectedColor> colors = dataEditRecord.getColors();
                             for (YMKPrimitiveData.DetectedColor color : colors) {
                                 color.setIntensity((int) dataEditRecord.getIntensity());
                             }
                             ColorPaletteStore.ColorPaletteEntry entry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
                                     .setBeautyMode(FoundationPanel.this.getBeautyMode())
-                                    .a(dataEditRecord.getPaletteGuid())
-                                    .b(YMKPrimitiveData.PatternData.a.a())
-                                    .a(colors)
+                                    .setPaletteGuid(dataEditRecord.getPaletteGuid())
+                                    .setPatternGuid(YMKPrimitiveData.PatternData.NONE.getGuid())
+                                    .setColors(colors)
                                     .a();
 
                             ColorPaletteStore.getInstance().put(entry);
@@ -260,10 +260,10 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void applyPaletteState(DataEditCenter.DataEditRecord editItem) {
         // The picker is turned off when the record has no colors or carries NO_SKU.
-        if (CollectionUtils2.isEmpty((Collection<?>) editItem.getColors()) || editItem.p() == SkuManager2.NO_SKU) {
+        if (CollectionUtils2.isEmpty((Collection<?>) editItem.getColors()) || editItem.getSku() == SkuManager2.NO_SKU) {
             colorPicker.setEnabled(false);
         } else {
-            colorPicker.a(editItem.getColors());
+            colorPicker.setColors(editItem.getColors());
             colorPicker.setEnabled(true);
         }
     }
@@ -290,7 +290,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                 .setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         skuController = new SkuUnit.Builder(this)
-                .a(new SkuUnit.SimpleSeriesChangeListener() {
+                .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit sku,
                                                SkuMetadata skuMetadata,
@@ -303,7 +303,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         colorPicker.setSkuId(skuMetadata.getGuid());
                     }
                 })
-                .a(0, intensitySeekBar)
+                .setSeekBar(0, intensitySeekBar)
                 .b()
                 .f();
         skuAdapterBuilder = new SkuItemActionUnit(skuController.getSkuKeyC());
@@ -328,28 +328,28 @@ public class FoundationPanel extends BaseMakeupPanel {
 
         // When SkuMetadata.a matches the metadata the adapter was built for, the adapter is
         // reused, and no busy session or background load starts.
-        if (SkuMetadata.a(lastSkuMetadata, metadata)) {
+        if (SkuMetadata.isSameSku(lastSkuMetadata, metadata)) {
             refreshPanel(isChangingSeries, needSelect, dataEditCenter);
             callback.onFinished();
             return;
         }
 
         adapter = new FaceFoundationAdapter(getActivity());
-        adapter.a(FaceFoundationAdapter.ViewType.NONE.ordinal(),
+        adapter.setOnItemTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(),
                 new ActionTriggers.OnItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ActionTriggers.TriggerEvent event) {
                         foundationHelper.c();
                         // Tapping the item that is already selected applies nothing, but still
                         // consumes the event.
-                        if (event.getAdapterPosition() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
                             logApplyEvent();
                             resetItem(event.getAdapterPosition(), false, true);
                         }
                         return true;
                     }
                 });
-        adapter.a(FaceFoundationAdapter.ViewType.COLOR.ordinal(),
+        adapter.setOnItemTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(),
                 new ActionTriggers.OnItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -360,7 +360,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                         }
 
                         foundationHelper.a(lastSkuMetadata);
-                        if (event.getAdapterPosition() != adapter.r()) {
+                        if (event.getAdapterPosition() != adapter.getSelectedPosition()) {
                             logApplyEvent();
                             selectItem(event.getAdapterPosition(), false, true);
                         }
@@ -379,7 +379,7 @@ public class FoundationPanel extends BaseMakeupPanel {
                     }
 
                     public void onPalettesLoaded(List<SkuUnit.Palette> result) {
-                        adapter.a(skuController.getPalettes());
+                        adapter.setItems(skuController.getPalettes());
                         colorGrid.setAdapter(skuAdapterBuilder.a(adapter));
                         lastSkuMetadata = metadata;
 
@@ -405,7 +405,7 @@ public class FoundationPanel extends BaseMakeupPanel {
         if (needSelect && (dataEditCenter == null || dataEditCenter.getEditData() == null)) {
             resetItem(0, enableIntensityBar, isChangingSeries);
         } else {
-            int index = adapter.c(skuController.getSelectedPalette());
+            int index = adapter.positionOfId(skuController.getSelectedPalette().getId());
             index = index == -1 ? 0 : index;
             if(index >= 0) {
                 selectItem(index, enableIntensityBar, isChangingSeries);
@@ -474,17 +474,17 @@ public class FoundationPanel extends BaseMakeupPanel {
      * palettes.
      */
     private boolean isDefaultSelected() {
-        return adapter.r() == 0;
+        return adapter.getSelectedPosition() == 0;
     }
 
     private void selectItem(int index, boolean intensityEnabled, boolean isChangingSeries) {
         // Indices that adapter.m rejects leave both the selection and the controller unchanged.
-        if (!adapter.m(index)) {
+        if (!adapter.isValidPosition(index)) {
             return;
         }
 
         adapter.a(index, intensityEnabled);
-        skuController.setSelectedSku(adapter.h(index).g());
+        skuController.setPalette(adapter.getItem(index).getPalette());
 
         // Only a series change re-applies immediately, using the default intensity.
         if (isChangingSeries) {
@@ -497,7 +497,7 @@ public class FoundationPanel extends BaseMakeupPanel {
 
     private void resetItem(int index, boolean intensityEnabled, boolean instantly) {
         // Unlike selectItem, the result of m(index) is ignored, so a reset always proceeds.
-        adapter.m(index);
+        adapter.isValidPosition(index);
         adapter.a(index, intensityEnabled);
 
         skuController.resetSelection();
@@ -511,7 +511,7 @@ public class FoundationPanel extends BaseMakeupPanel {
     }
 
     private void resetIntensity(){
-        v();
+        hideProductItemInfo();
         intensitySeekBar.setUnitVisibility(4);
     }
 
@@ -564,11 +564,11 @@ public class FoundationPanel extends BaseMakeupPanel {
      * first color, which must exist, at the seek bar's intensity.
      */
     private void applyFoundation(boolean refresh, boolean recordHistory, boolean loadCloseUp) {
-        int snlItemPosition = adapter.r();
+        int snlItemPosition = adapter.getSelectedPosition();
         SkuUnit.Palette item;
         YMKPrimitiveData.DetectedColor previousColor;
         if (snlItemPosition > 0) {
-            item = adapter.h(snlItemPosition).g();
+            item = adapter.getItem(snlItemPosition).getPalette();
             final List<YMKPrimitiveData.DetectedColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPrimitive) item.getData());
             previousColor = new YMKPrimitiveData.DetectedColor(colors.get(0));
             previousColor.setIntensity(intensitySeekBar.getProgress());
@@ -593,10 +593,10 @@ public class FoundationPanel extends BaseMakeupPanel {
         // refresh selects the fuller task info and the default callback. Without it there is no
         // callback.
         BeautifierTaskInfo taskInfo = refresh
-                ? BeautifierTaskInfo.builder().a().b().g().k()
-                : BeautifierTaskInfo.builder().b().k();
+                ? BeautifierTaskInfo.builder().withHistory().withPreview().withSave().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
         a(new Stylist.StyleRequest.StyleRequestBuilder(new DataEditCenter(getEditCenter()), taskInfo)
-                .a(refresh ? Stylist.getInstance().defaultCallback : null)
+                .setCallback(refresh ? Stylist.getInstance().defaultCallback : null)
                 .a(recordHistory)
                 .a());
     }
@@ -607,8 +607,8 @@ public class FoundationPanel extends BaseMakeupPanel {
         // The SKU id follows the adapter's selection, not the palette argument: position 0 always
         // stores NO_SKU.
         DataEditCenter.DataEditRecord item = new DataEditCenter.DataEditRecord(isDefaultSelected() ? SkuManager2.NO_SKU : palette.getSkuMetadata());
-        item.b(palette.getId());
-        item.a(previousColor);
+        item.setPaletteGuid(palette.getId());
+        item.setColor(previousColor);
         item.setIntensity(previousColor.getIntensity());
         // The existing intensity mode is kept only when loadCloseUp is set and a record exists.
         // Otherwise it falls back to NORMAL.
