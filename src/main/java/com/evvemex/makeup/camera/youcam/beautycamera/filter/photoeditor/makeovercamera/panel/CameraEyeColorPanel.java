@@ -591,7 +591,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             @Override
             public void onUploadConfirmed()
             {
-                CameraEyeColorPanel.this.patternAdapter.clearEditing();
+                CameraEyeColorPanel.this.patternAdapter.refresh();
             }
 
             // Nothing happens unless stored colours exist for the palette. They are written into
@@ -667,7 +667,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                             .setColors(CameraEyeColorPanel.this.colorPickerUnit.getColors());
                     CameraEyeColorPanel.this.paletteAdapter.notifyItemChanged(CameraEyeColorPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                if (CameraEyeColorPanel.this.patternAdapter.needsRefresh(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
+                if (CameraEyeColorPanel.this.patternAdapter.isValidPosition(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition())) {
                     CameraEyeColorPanel.this.patternAdapter.notifyItemChanged(CameraEyeColorPanel.this.patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColors(

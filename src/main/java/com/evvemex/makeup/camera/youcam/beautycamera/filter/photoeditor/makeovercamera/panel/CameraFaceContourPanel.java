@@ -394,7 +394,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           @Override
           public void setColors(List<YMKPrimitiveData.DetectedColor> subColorList) {
             applySelectedEffect();
-            if (paletteAdapter.isSkuPalette() == false) {
+            if (paletteAdapter.isCustomMode() == false) {
               return;
             }
             YMKPrimitiveData.ColorPrimitive data  = (YMKPrimitiveData.ColorPrimitive)
@@ -429,7 +429,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
           @Override
           public void onUploadConfirmed() {
-            paletteAdapter.reselectSelectedPalette();
+            paletteAdapter.refresh();
           }
 
           // Resets each palette color to the preview colors, applies them, then restores the
@@ -728,7 +728,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * Only SKU palettes re-apply on show; the COLOR_PICKER setting picks which completable runs.
    */
   @Override protected void onSkuPanelShown() {
-    if (paletteAdapter.isSkuPalette()) {
+    if (paletteAdapter.isCustomMode()) {
       applyAsync(AppConfig.COLOR_PICKER.isEnabled() ?
           createColorPickerSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter) :
           createLocalSkuCompletable(skuUnit, getBeautyMode(), paletteAdapter));
@@ -900,7 +900,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   private void onEnterComplete() throws Exception {
     updateColorScroll();
     // Non-SKU palettes drop the SKU selection before the seek bars are refreshed.
-    if (!paletteAdapter.isSkuPalette()) {
+    if (!paletteAdapter.isCustomMode()) {
       skuUnit.resetSelection();
     }
     refreshSeekBars();
@@ -920,7 +920,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * the adapter's patterns are returned.
    */
   @Override protected List<SkuUnit.Pattern2> getSkuItems() {
-    if (paletteAdapter.isSkuPalette()) {
+    if (paletteAdapter.isCustomMode()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
               .getPalette()
@@ -1017,7 +1017,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             .getValue();
         FaceContourItem currentItem = getItemSubType() == ItemSubType.HIGHLIGHT ? source.getHighlight() : source.getContour();
         if (!CollectionUtils2.isEmpty(patternList) && patternList.get(0).equals(currentItem.getPatternGuid())) {
-          return paletteAdapter.positionOf(skuUnit
+          return paletteAdapter.indexOf(skuUnit
               .getSelectedPalette());
         }
       }

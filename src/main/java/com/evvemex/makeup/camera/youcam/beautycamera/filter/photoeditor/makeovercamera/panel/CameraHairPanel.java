@@ -259,7 +259,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void initPaletteList(final Runnable onComplete) {
 		this.resetPaletteList();
-		this.paletteAdapter.clearItems();
+		this.paletteAdapter.clear();
 		// The list is filtered by color count: 2 in the two-colors category, and 1 otherwise.
 		final List paletteList = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
 		// Order matters: thumbnails load first, then the adapter gets its items and default

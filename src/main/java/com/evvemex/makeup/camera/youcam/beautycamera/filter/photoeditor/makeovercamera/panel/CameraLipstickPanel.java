@@ -263,7 +263,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private io.reactivex.SingleSource loadPatternsAsync(List items) throws Exception {
-                return CameraLipstickPanel.this.patternAdapter.updateItems(items);
+                return CameraLipstickPanel.this.patternAdapter.loadPatterns(items);
             }
 
             private List currentPatterns() throws Exception {

@@ -58,6 +58,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
 import java.lang.ref.WeakReference;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.CameraUiInterface;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -109,6 +112,111 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		return isValidPosition(getSelectedPosition());
 	}
 
+	private final List<Integer> selectedPositions = new ArrayList<>();
+	private View.OnTouchListener touchListener;
+	private java.util.Map<String, QueryProductBySkuResponse> productInfo = Collections.emptyMap();
+
+	public int indexOf(SkuUnit.Palette palette)
+	{
+		return indexOf(palette.getId());
+	}
+
+	/** Selects the position when it is listed; false otherwise. */
+	public boolean tryActivate(int position)
+	{
+		if (!isValidPosition(position))
+		{
+			return false;
+		}
+		setSelectedPosition(position);
+		return true;
+	}
+
+	/** Position of the default ("none") item, 0 when the list has none. */
+	public int getDefaultPosition()
+	{
+		return Math.max(items == null ? -1 : items.indexOf(DEFAULT_ITEM), 0);
+	}
+
+	public void clear()
+	{
+		selectedPositions.clear();
+		replaceItems(Collections.<ColorAdapter.ColorItem>emptyList());
+	}
+
+	/** The SKU adapters list a header per SKU followed by its editable sub-palettes. */
+	public boolean isCustomMode()
+	{
+		return false;
+	}
+
+	boolean isHeader(int position)
+	{
+		return false;
+	}
+
+	/** A SKU header expands to its first sub-palette. */
+	boolean canExpand(int position)
+	{
+		return isHeader(position) && isValidPosition(position + 1);
+	}
+
+	void expand(int position)
+	{
+		setSelectedPosition(position + 1);
+	}
+
+	/** Positions selected together (a sub-palette and its pair). */
+	public void setSelectedPositions(List<Integer> positions)
+	{
+		selectedPositions.clear();
+		selectedPositions.addAll(positions);
+		refresh();
+	}
+
+	public List<Integer> getSelectedPositions()
+	{
+		return new ArrayList<>(selectedPositions);
+	}
+
+	public boolean hasSelectedPositions()
+	{
+		return !selectedPositions.isEmpty();
+	}
+
+	boolean isItemActivated(int position)
+	{
+		return selectedPositions.contains(position);
+	}
+
+	boolean isVideoMode()
+	{
+		return isVideoMode;
+	}
+
+	public void setTouchListener(View.OnTouchListener listener)
+	{
+		touchListener = listener;
+	}
+
+	/** Product info (by SKU guid) shown to a consulting advisor. */
+	public void setProductInfo(java.util.Map<String, QueryProductBySkuResponse> info, CameraUiInterface camera)
+	{
+		productInfo = info != null ? info : Collections.<String, QueryProductBySkuResponse>emptyMap();
+		refresh();
+	}
+
+	public void resetProductInfo()
+	{
+		setProductInfo(null, null);
+	}
+
+	/** The item stands for a product not yet picked (no SKU behind it). */
+	public boolean isPlaceholderItem(ColorAdapter.ColorItem item)
+	{
+		return item == null || isDefaultItem(item) || !productInfo.containsKey(item.getPalette().getSkuGuid());
+	}
+
 	public Runnable getDataLoadedCallback()
 	{
 		return dataLoadedCallback;
@@ -138,6 +246,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 	public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position)
 	{
 		super.onBindViewHolder(holder, position);
+		holder.itemView.setOnTouchListener(touchListener);
 
 		if (VideoConsultationUtility.isVideoConsultation())
 		{
@@ -1114,6 +1223,26 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			super(activity, Arrays.asList(ViewType.values()), useVideoMode);
 		}
 
+		/** The listed items: the default, then each SKU's header followed by its sub-palettes. */
+		private List<ColorAdapter.ColorItem> categoryFlipper = new ArrayList<>();
+
+		@Override
+		public boolean isCustomMode()
+		{
+			return true;
+		}
+
+		int getPreviewPosition()
+		{
+			return getSelectedPosition();
+		}
+
+		@Override
+		boolean isHeader(int position)
+		{
+			return getItem(position) instanceof FaceContourSkuItem && ((FaceContourSkuItem) getItem(position)).viewType == ViewType.PALETTE;
+		}
+
 		@Override
 		protected ColorAdapter.ColorItem createItem(SkuUnit.Palette palette)
 		{
@@ -1139,6 +1268,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
+			categoryFlipper = items;
 			replaceItems(items);
 		}
 
@@ -1457,7 +1587,22 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 				items.add(createSubItem(palette));
 			}
+			categoryFlipper = items;
 			replaceItems(items);
+		}
+
+		private List<ColorAdapter.ColorItem> categoryFlipper = new ArrayList<>();
+
+		@Override
+		public boolean isCustomMode()
+		{
+			return true;
+		}
+
+		@Override
+		boolean isHeader(int position)
+		{
+			return getItem(position) instanceof EyeShadowSkuItem && ((EyeShadowSkuItem) getItem(position)).viewType == ViewType.PALETTE;
 		}
 
 		protected EyeShadowSkuItem createSubItem(SkuUnit.Palette palette)

@@ -11,7 +11,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuInfo.PatternEntry;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.VideoConsultationUtility;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
@@ -58,11 +58,31 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         return isValidPosition(getSelectedPosition());
     }
 
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_pattern_camera;
+    }
+
+    private View.OnTouchListener touchListener;
+
+    public void setTouchListener(View.OnTouchListener listener) {
+        touchListener = listener;
+    }
+
+    public void clear() {
+        replaceItems(new ArrayList<BaseFragmentListAdapter.PatternItem>());
+    }
+
+    /** The default ("none") row stands for no pattern picked yet. */
+    public boolean isPlaceholderItem(BaseFragmentListAdapter.PatternItem item) {
+        return item == null || isDefaultItem(item);
+    }
+
     /**
      * No default item is added here, so every row is a pattern entry. The same fresh list is
      * filled by collectItems and then handed to replaceItems by submitItems.
      */
-    public Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+    public Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> patternXs) {
         // A new list on each call, because collectItems only appends and never clears.
         final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
@@ -75,8 +95,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
     /**
      * Appends one item per entry in input order. An empty patternXs leaves the list empty.
      */
-    private List<BaseFragmentListAdapter.PatternItem> collectItems(final List<PatternEntry> patternXs, final List<BaseFragmentListAdapter.PatternItem> items) throws Exception {
-        for (PatternEntry patternX : patternXs) {
+    private List<BaseFragmentListAdapter.PatternItem> collectItems(final List<SkuUnit.Pattern2> patternXs, final List<BaseFragmentListAdapter.PatternItem> items) throws Exception {
+        for (SkuUnit.Pattern2 patternX : patternXs) {
             items.add(createItem(patternX));
         }
         return items;
@@ -87,13 +107,14 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
     }
 
     @Override
-    protected BaseFragmentListAdapter.PatternItem createItem(final PatternEntry patternX) {
+    protected BaseFragmentListAdapter.PatternItem createItem(final SkuUnit.Pattern2 patternX) {
         return new BaseFragmentListAdapter.PatternItem(patternX);
     }
 
     @Override
-    public void bindHolder(final PatternViewHolder holder, final int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(touchListener);
         holder.bind(getItem(position).getSkuItem());
     }
 
@@ -190,7 +211,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
          * Same signature as the base method, so this replaces it. It is final so the "none" row
          * stays first.
          */
-        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> patternXs) {
             final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
 
             return Single.fromCallable(() -> collectItems(items, patternXs))
@@ -203,12 +224,12 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
          * This private overload takes the item list first, so it is a separate method from the
          * base collectItems.
          */
-        private List<BaseFragmentListAdapter.PatternItem> collectItems(final List<BaseFragmentListAdapter.PatternItem> items, final List<PatternEntry> patternXs) throws Exception {
+        private List<BaseFragmentListAdapter.PatternItem> collectItems(final List<BaseFragmentListAdapter.PatternItem> items, final List<SkuUnit.Pattern2> patternXs) throws Exception {
             // Must be added before the patterns. getItemViewType treats position 0 as the "none"
             // row, so with two entries the list is [default, entry0, entry1].
             items.add(DEFAULT_ITEM);
 
-            for (PatternEntry patternX : patternXs) {
+            for (SkuUnit.Pattern2 patternX : patternXs) {
                 items.add(createItem(patternX));
             }
             return items;
@@ -290,7 +311,7 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
         }
 
         @Override
-        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<PatternEntry> patternXs) {
+        public final Single<List<BaseFragmentListAdapter.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> patternXs) {
             // Only the first entry is checked, and an empty list counts as not built-in. It is set
             // before any replaceItems call so the view types computed for the new rows use the new
             // value.
@@ -310,8 +331,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
          * Static, so it builds items directly and never calls createItem. An override of
          * createItem has no effect on this adapter.
          */
-        private static List<BaseFragmentListAdapter.PatternItem> collectItems(final List<PatternEntry> patternXs, final List<BaseFragmentListAdapter.PatternItem> items) throws Exception {
-            for (PatternEntry patternX : patternXs) {
+        private static List<BaseFragmentListAdapter.PatternItem> collectItems(final List<SkuUnit.Pattern2> patternXs, final List<BaseFragmentListAdapter.PatternItem> items) throws Exception {
+            for (SkuUnit.Pattern2 patternX : patternXs) {
                 items.add(new BaseFragmentListAdapter.PatternItem(patternX));
             }
             return items;
@@ -400,8 +421,8 @@ abstract class CameraPatternAdapter extends FragmentTextureAdapter<BaseFragmentL
          * Runs the base binding, which includes the SKU bind, and then sets the label text.
          */
         @Override
-        public void bindHolder(final PatternViewHolder holder, final int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
 
             final BaseFragmentListAdapter.PatternItem patternItem = getItem(position);
             // Both item_pattern_lipstick and item_pattern_lipstick_video need a view with this id.

@@ -368,7 +368,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
         TraceLogger.TraceSection _section5 = TraceLogger.begin("CameraPatternPalettePanel", "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.setHolders(patterns);
+        io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
         _section5.close();
         return holders;
     }
@@ -399,7 +399,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter.hasSelection() || skuUnit.isNoneSelected()) {
             return skuUnit.getPatterns();
         } else {
-            return paletteAdapter.createPatterns(skuUnit);
+            return paletteAdapter.getSkuColors(skuUnit);
         }
     }
 
@@ -621,7 +621,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private io.reactivex.SingleSource createPatternAdapterItems(List skus) throws Exception {
-        return patternAdapter.setHolders(skus);
+        return patternAdapter.loadPatterns(skus);
     }
 
     /**

@@ -243,7 +243,7 @@ public final class EyeShadowPanel2
 
          CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
 
-         int pairIndex = adapter.findPairPosition(cursorItem.getPalette().getId());
+         int pairIndex = adapter.indexOfSku(cursorItem.getPalette().getId());
          // When the pair lookup returns the cursor itself, the next position is taken as the pair.
          // A cursor of 3 then selects 3 and 4.
          if (pairIndex == cursor)

@@ -224,12 +224,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private SingleSource applyPaletteList(List list) throws Exception {
-        return this.patternAdapter.updateItems(list);
+        return this.patternAdapter.loadPatterns(list);
     }
 
     @Override
     void initPaletteTriggers() {
-        this.paletteAdapter.setItemTriggerListener(new OnItemTriggerListener() {
+        this.paletteAdapter.setOnItemTriggerListener(new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
                 if (event.getPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition()) {
