@@ -48,8 +48,10 @@ public class ApplyEffectCtrl {
         final Object source;
         final boolean restoring;
         final List<?> effects;
+        final String skuGuid;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
+            skuGuid = b.skuGuid;
             beautyMode = b.beautyMode;
             patternGuid = b.patternGuid;
             paletteGuid = b.paletteGuid;
@@ -67,6 +69,11 @@ public class ApplyEffectCtrl {
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
+        }
+
+        /** A request names the mode it applies to. */
+        public boolean isValid() {
+            return beautyMode != BeautyMode.UNDEFINED;
         }
 
         /** Applies the effect: records it as its mode's state. */
@@ -151,8 +158,49 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        String skuGuid = "";
+        String skuSetGuid = "";
+        String subType = "";
+        int size = -1;
+        boolean sync;
+        int faceIndex;
+
+        public ApplyEffectBuilder setSkuGuid(String guid) {
+            skuGuid = guid;
+            return this;
+        }
+
+        public ApplyEffectBuilder setSkuSetGuid(String guid) {
+            skuSetGuid = guid;
+            return this;
+        }
+
+        /** The item sub-type (eyelash pattern, contour or highlight...). */
+        public ApplyEffectBuilder setSubType(String subType) {
+            this.subType = subType;
+            return this;
+        }
+
+        /** The lens size of eye colour effects. */
+        public ApplyEffectBuilder setSize(int size) {
+            this.size = size;
+            return this;
+        }
+
+        /** Whether the effect is synced to a consultation peer. */
+        public ApplyEffectBuilder setSync(boolean sync) {
+            this.sync = sync;
+            return this;
+        }
+
         public ApplyEffectRequest build() {
             return new ApplyEffectRequest(this);
+        }
+
+        /** The request for one face of the frame. */
+        public ApplyEffectRequest build(int faceIndex) {
+            this.faceIndex = faceIndex;
+            return build();
         }
     }
 }

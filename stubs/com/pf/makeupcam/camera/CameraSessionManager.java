@@ -28,6 +28,7 @@ public final class CameraSessionManager {
         List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
+        String skuGuid = "";
         Object source;
     }
 
@@ -136,6 +137,7 @@ public final class CameraSessionManager {
         ModeState s = state(request.beautyMode);
         s.paletteGuid = request.paletteGuid;
         s.patternGuid = request.patternGuid;
+        s.skuGuid = request.skuGuid;
         if (request.intensity >= 0) {
             s.intensity = request.intensity;
         }
@@ -151,5 +153,26 @@ public final class CameraSessionManager {
                 }
             }
         }
+    }
+
+    private final java.util.Set<BeautyMode> defaultItemRule = java.util.EnumSet.noneOf(BeautyMode.class);
+
+    /** The SKU guid last applied for the mode, "" when none. */
+    public synchronized String getAppliedSkuGuid(BeautyMode mode) {
+        return state(mode).skuGuid;
+    }
+
+    /** Whether an effect was applied to the mode in this session. */
+    public synchronized boolean isEffectApplied(BeautyMode mode) {
+        return states.containsKey(mode) && state(mode).selectedColor != null;
+    }
+
+    /** Whether the mode's panel picks its default item when nothing was chosen yet. */
+    public synchronized boolean isDefaultItemRuleEnabled(BeautyMode mode) {
+        return defaultItemRule.contains(mode);
+    }
+
+    public synchronized void enableDefaultItemRule(BeautyMode mode) {
+        defaultItemRule.add(mode);
     }
 }

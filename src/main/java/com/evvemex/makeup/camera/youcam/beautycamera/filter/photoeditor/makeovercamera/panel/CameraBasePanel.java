@@ -412,6 +412,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
      * sku panel was closed. Otherwise it returns false after either opening the exclusive-mode
      * back link or closing the panel.
      */
+    /** Hook run once the SKU unit is ready: subclasses bind their own state to it. */
+    protected void bindState() {
+    }
+
+    /** No colours hide the menu; INVISIBLE keeps its space. */
+    @Override
+    public void onColorCountChange(SkuUnit unit, int colorCount) {
+        findView(R.id.liveCamMenuContainer).setVisibility(colorCount == 0 ? View.INVISIBLE : View.VISIBLE);
+    }
+
     public final boolean tryHandleBack() {
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
             return true;
@@ -501,6 +511,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 public Boolean apply(final Boolean s) throws Exception {
                     final TraceLogger.TraceSection hInitUIAfterSkuUnitReady = TraceLogger.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
                     applyExclusiveUi();
+                    bindState();
                     hInitUIAfterSkuUnitReady.close();
                     // s is skipInit from initSkuUnit, so the emitted value is its inverse.
                     if (s) {

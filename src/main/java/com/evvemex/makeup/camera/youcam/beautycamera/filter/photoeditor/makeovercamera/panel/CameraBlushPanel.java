@@ -80,7 +80,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
@@ -191,7 +191,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // stored when the edit center has no record, so a later onEditEnd does
                     // nothing.
                     this.pendingRecord.set(MakeupDataFactory.createBlushData());
-                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                    CameraBlushPanel.this.applyAsync(this.applyRecord(record));
                 }
             }
 
@@ -201,7 +201,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // onEditEnd in a row finds null and does nothing.
                 DataEditCenter.DataEditRecord record = this.pendingRecord.getAndSet(null);
                 if(record != null) {
-                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                    CameraBlushPanel.this.applyAsync(this.applyRecord(record));
                 }
             }
 

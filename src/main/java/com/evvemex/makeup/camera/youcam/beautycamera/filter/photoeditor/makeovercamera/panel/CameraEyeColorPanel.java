@@ -382,7 +382,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * are keyed by enum ordinal, so reordering ViewType changes the mapping.
      */
     @Override
-    protected void initColorPicker()
+    protected void initPatternPicker()
     {
         super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), this::handleNoneTrigger);
         super.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), this::handleNoneTrigger);

@@ -520,7 +520,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             if (newColors != null) {
               backupFcs = (FaceContourSource) CameraSessionManager.getInstance().getSource(getBeautyMode());
-              CameraFaceContourPanel.this.trackFuture(applyPreview(newColors));
+              CameraFaceContourPanel.this.applyAsync(applyPreview(newColors));
             }
           }
 
@@ -528,7 +528,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           public void stopCompare() {
             // When no preview was started, backupFcs is null and cancelling does nothing.
             if (backupFcs != null) {
-              CameraFaceContourPanel.this.trackFuture(applyPreview(backupFcs));
+              CameraFaceContourPanel.this.applyAsync(applyPreview(backupFcs));
             }
           }
 

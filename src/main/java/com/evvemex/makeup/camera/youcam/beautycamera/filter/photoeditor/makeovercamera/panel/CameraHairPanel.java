@@ -218,7 +218,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				hdsb.setColorSource(HairDyeSource.fromColors(Collections.singletonList(paletteId), colors));
 			}
 		}
-		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(paletteId).setPatternId(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
+		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
 		// The live state is recorded before apply runs, so it reflects this request even if the
 		// returned future later fails.
 		PanelDataCenter.setLiveState(this.getBeautyMode(), builder.buildState(0));
@@ -376,7 +376,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	void activateDefaultPalette() {
 		int position = this.paletteAdapter.indexOf(this.skuUnit.getSelectedPalette().getId());
 		if (!this.paletteAdapter.tryActivate(position)) {
-			if (TextUtils.isEmpty(CameraSessionManager.getInstance().getAppliedPaletteId(this.getBeautyMode())) && FeatureToggle.isEnabled()) {
+			if (TextUtils.isEmpty(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode())) && FeatureToggle.isEnabled()) {
 				position = 0;
 			}
 			else {
@@ -657,7 +657,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// For multi-color skus, the two-colors category is forced when multiColorOff is set,
 			// when no hair dye effect is applied, or when no palette id is applied. Otherwise the
 			// category follows the selected palette.
-			if (multiColorOff || !CameraSessionManager.getInstance().isEffectApplied(this.getBeautyMode()) || TextUtils.isEmpty(CameraSessionManager.getInstance().getAppliedPaletteId(this.getBeautyMode()))) {
+			if (multiColorOff || !CameraSessionManager.getInstance().isEffectApplied(this.getBeautyMode()) || TextUtils.isEmpty(CameraSessionManager.getInstance().getPaletteGuid(this.getBeautyMode()))) {
 				this.switchCategory(Category.TWO_COLORS);
 			}
 			else {

@@ -876,7 +876,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				SkuUnit.Palette palette = getPalette();
 				if (!TextUtils.isEmpty(patternId) && palette.getSkuGuid().equalsIgnoreCase(patternId))
 				{
-					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getAppliedColors(BeautyMode.EYE_SHADOW);
+					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(BeautyMode.EYE_SHADOW);
 					if (!TextUtils.isEmpty(palette.getIndexString()))
 					{
 						// The sub-palette colors are merged back into the full list by index.
@@ -1060,7 +1060,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				String patternId = CameraSessionManager.getInstance().getAppliedSkuGuid(BeautyMode.FACE_CONTOUR);
 				SkuUnit.Palette palette = getPalette();
 				if (!TextUtils.isEmpty(patternId) && palette.getSkuGuid().equalsIgnoreCase(patternId)) {
-					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getAppliedColors(BeautyMode.FACE_CONTOUR);
+					List<YMKPrimitiveData.DetectedColor> colorList = CameraSessionManager.getInstance().getCachedColors(BeautyMode.FACE_CONTOUR);
 					// A null or empty session list falls back to the palette's stored colors.
 					if (colorList != null && !colorList.isEmpty())
 						return Collections.unmodifiableList(colorList);

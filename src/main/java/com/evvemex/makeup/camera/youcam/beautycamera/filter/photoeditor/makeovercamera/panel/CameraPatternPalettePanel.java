@@ -287,7 +287,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteRecycler.setAdapter(paletteAdapter);
 
         initPaletteSelection();
-        initColorPicker();
+        initPaletteTriggers();
         initPaletteRecyclerView.close();
     }
 
@@ -420,7 +420,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         setupRecycler.close();
     }
 
-    protected void initPatternSelection() {
+    protected void initPatternPicker() {
         patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -477,7 +477,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
-    void initPaletteSelection() {
+    void initPaletteTriggers() {
         paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
@@ -589,7 +589,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void markNeedToApply() {
+        needToApply = true;
         skuUnit.setNeedToApply(true);
+    }
+
+    /** An apply is pending: the preview is updated once the selection settles. */
+    boolean needToApply;
+
+    void markNeedToApply(boolean value) {
+        needToApply = value;
+        skuUnit.setNeedToApply(value);
     }
 
     /**

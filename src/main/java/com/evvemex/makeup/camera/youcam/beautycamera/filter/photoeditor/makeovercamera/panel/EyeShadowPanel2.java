@@ -482,9 +482,9 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteGuid(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
          PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
-         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
+         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
                  .build();
 
@@ -836,7 +836,7 @@ public final class EyeShadowPanel2
             if (source != null)
             {
                savedSource.set((EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW));
-               handleApplyFuture(buildColorRequest(source));
+               applyAsync(buildColorRequest(source));
             }
          }
 
@@ -848,7 +848,7 @@ public final class EyeShadowPanel2
             EyeShadowSource source = savedSource.getAndSet(null);
             if (source != null)
             {
-               handleApplyFuture(buildColorRequest(source));
+               applyAsync(buildColorRequest(source));
             }
          }
 
@@ -1059,11 +1059,11 @@ public final class EyeShadowPanel2
             // share them.
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
-               .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
+               .setPaletteGuid(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
             PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
+            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setSource(source).build());
 
             return task;
 

@@ -104,7 +104,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         String paletteGuid = ((ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
         String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
-        final YMKPrimitiveData.DetectedColor makeupColor = getMakeupColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.DetectedColor makeupColor = resolveColor(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
             resetPanelState();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -126,7 +126,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onCompleted() {
+            public void onComplete() {
                 // The picker is refreshed on the main thread, and only after the apply completes.
                 LiveEyebrowPanel.this.updateColorPicker(Collections.singletonList(makeupColor));
             }
@@ -150,7 +150,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initColorPicker() {
+    protected void initPatternPicker() {
         this.patternAdapter.setOnItemTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new OnItemTriggerListener() {
             @Override
             public boolean onTrigger(TriggerEvent event) {
@@ -167,7 +167,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // Unlike the other item types, NONE also resets the panel and clears the SKU info
                 // after it is selected.
                 LiveEyebrowPanel.this.resetPanelState();
-                LiveEyebrowPanel.this.updateSkuInfo("", "", "");
+                LiveEyebrowPanel.this.sendSkuMessage("", "", "");
                 return true;
             }
         });
@@ -216,7 +216,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
         onSkuPanelHidden();
         if (VideoConsultationUtility.isVideoConsultation()) {
-            Single.fromCallable(this::loadPaletteList)
+            Single.fromCallable(this::createLocalSkuCompletable)
                     .subscribeOn(AppSchedulers.BACKGROUND)
                     .flatMap(list -> applyPaletteList(list))
                     .subscribe(RxSchedulers2.emptyObserver());
@@ -381,7 +381,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (entry != null) {
                     // backup current record
                     cachedRecord = MakeupDataFactory.createEyeBrowData();
-                    LiveEyebrowPanel.this.trackFuture(applyEntry(entry));
+                    LiveEyebrowPanel.this.applyAsync(applyEntry(entry));
                 }
             }
 
@@ -389,13 +389,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public void stopCompare() {
                 // Without an earlier onRestore there is nothing to put back.
                 if (cachedRecord != null) {
-                    LiveEyebrowPanel.this.trackFuture(applyEntry(cachedRecord));
+                    LiveEyebrowPanel.this.applyAsync(applyEntry(cachedRecord));
                 }
             }
 
             @Override
             public void openCamera() {
-                LiveEyebrowPanel.this.resetToDefault();
+                LiveEyebrowPanel.this.startColorPickerActivity();
             }
 
             Completable buildApplyCompletable() {
@@ -552,11 +552,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Passing !isNeedReset means that a panel reset loads the ORIGINAL intensities and mask
         // values. A plain refresh only puts the stored THREE_D pair back on the seek bars and
         // skips the database.
-        addDisposable(initSku().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(initRecyclerViewsAsync().andThen(buildRefreshCompletable(true, !isNeedReset)).subscribe(() -> refreshPanelSafely(isNeedReset), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelSafely(boolean isNeedReset) throws Exception {
-        updatePanel(isNeedReset);
+        refreshIfVisible(isNeedReset);
     }
 
     /**
@@ -565,7 +565,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      */
     public void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
-        RecyclerViewUtils.scrollToPosition(getPatternView(), position);
+        RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), position);
         this.skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
         refreshPatternState();
         if (paletteAdapter.hasSelection()) {
@@ -588,12 +588,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public void selectPalette(int position) {
-        selectPaletteItem(position);
+        onPaletteSelected(position);
         refreshPaletteState();
         // This is true when the session pattern differs from the one applied to the camera.
         // Picking a palette for a pattern that is not yet applied then resets intensities just as
         // a pattern change does.
-        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getAppliedPatternGuid(getBeautyMode()));
+        boolean skuState = !this.skuUnit.getSelectedPattern().getId().equals(CameraSessionManager.getInstance().getPatternGuid(getBeautyMode()));
         addDisposable(buildRefreshCompletable(skuState, false).subscribe(
                 () -> onPatternSelectionDone(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -601,7 +601,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void onPatternSelectionDone() throws Exception {
         refreshUi();
         // The effect is applied only after the palette reload finishes.
-        reloadPalette().subscribe(RxActions.toAction(() -> onPatternSelectionFinished()));
+        createApplyFutureAsync().subscribe(RxActions.toAction(() -> onPatternSelectionFinished()));
     }
 
     private void onPatternSelectionFinished() throws Exception {
@@ -639,6 +639,53 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             state.blur = entry.getBlur();
             state.angle = entry.getAngle();
         }
+    }
+
+    /** Seek bars, the THREE_D pair and the brow shape go back to the ORIGINAL mode. */
+    private void resetPanelState() {
+        colorSeekBar.setProgress(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity());
+        putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
+        applyStateValues(-1, -1000, -1000, -1000, -1000, -1000, -1000);
+    }
+
+    private void refreshUi() {
+        refreshColorPicker();
+    }
+
+    private void refreshSelection() {
+        restorePaletteSelection();
+    }
+
+    private void refreshPatternState() {
+        restorePaletteSelection();
+    }
+
+    private void refreshPaletteState() {
+        markNeedToApply();
+    }
+
+    /** The new selection is sent to the consultation peer. */
+    private void onEffectChanged() {
+        applyItemSelection();
+    }
+
+    private void updateControls() {
+        initActionButtons();
+    }
+
+    /** Console SKUs take the palette's colours as they are; otherwise the session's applied colours win. */
+    private static DataEditCenter.DataEditRecord getConsoleEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
+        return withColors(fillUnsetColors(unit, mode, adapter));
+    }
+
+    private static DataEditCenter.DataEditRecord getDefaultEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
+        return withColors(resolveColors(unit, mode, adapter));
+    }
+
+    private static DataEditCenter.DataEditRecord withColors(List<YMKPrimitiveData.DetectedColor> colors) {
+        DataEditCenter.DataEditRecord record = MakeupDataFactory.createEyeBrowData();
+        record.setColors(colors);
+        return record;
     }
 
     private boolean isSessionActive() {
