@@ -73,7 +73,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         String colorSkuId = paletteItem.getSkuId();
         BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
-        YMKPrimitiveData.DetectedColor intensity = this.findColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.DetectedColor intensity = this.resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color clears the selection and returns a failed future, so nothing is
         // submitted to the engine.
         if(intensity == null) {
@@ -333,9 +333,9 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         // collectColors is used when the console downloader is enabled; otherwise findColors is
         // used.
         if(SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            intensityColors = this.collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            intensityColors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            intensityColors = this.findColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            intensityColors = this.fillUnsetColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
         // Both lookups must yield at least one color, because the first color's intensity is read

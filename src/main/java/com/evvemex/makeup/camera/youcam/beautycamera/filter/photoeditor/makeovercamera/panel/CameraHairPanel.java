@@ -205,7 +205,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				hdsb.setColorSwitched(CameraSessionManager.getInstance().isColorSwitched(paletteId));
 			}
 			else {
-				final YMKPrimitiveData.DetectedColor makeupColor = getSelectedColor(CameraHairPanel.this.skuUnit, this.getBeautyMode(), CameraHairPanel.this.paletteAdapter);
+				final YMKPrimitiveData.DetectedColor makeupColor = resolveColor(CameraHairPanel.this.skuUnit, this.getBeautyMode(), CameraHairPanel.this.paletteAdapter);
 				if (makeupColor == null) {
 					CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
 					return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

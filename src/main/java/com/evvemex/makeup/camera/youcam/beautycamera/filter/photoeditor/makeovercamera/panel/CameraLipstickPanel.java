@@ -102,7 +102,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         String palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
         String pattern = ((BaseFragmentListAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
 
-        List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ? this.collectSkuColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.collectPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ? this.resolveColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : this.fillUnsetColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
         // A null or empty color list produces an already-failed future. createApplyFuture is still
         // called before returning, just as in createRecordFuture.
@@ -701,9 +701,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected void onSkuPanelShown() {
         List<YMKPrimitiveData.DetectedColor> colors;
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            colors = this.collectSkuColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = this.collectPaletteColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = this.fillUnsetColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
         // Every color takes the first color's alpha before the picker shows them.

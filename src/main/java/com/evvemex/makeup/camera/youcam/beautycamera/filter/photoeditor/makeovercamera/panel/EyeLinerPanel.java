@@ -405,7 +405,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
         // With the console downloader enabled, palette colors come from the console source;
         // otherwise they come from the regular source.
         final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ?
-                getConsolePaletteColors(skuUnit, getBeautyMode(), paletteAdapter) :
+                resolveColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.
         updateColors(colors, colors.get(0).getIntensity());

@@ -63,7 +63,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         // Both the palette and the pattern adapters must have a selection here.
         final String colorId = paletteAdapter.getSelectedItem().getPalette().getId();
         final String patternId = patternAdapter.getSelectedItem().getPattern().getId();
-        final YMKPrimitiveData.DetectedColor detected = findDetectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor detected = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no detected color for the selection, the missing-color handler runs and the caller
         // gets an already failed future instead of an apply request.
         if (null == detected) {
@@ -338,9 +338,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.DetectedColor> colors;
         // Console mode shows try-out colors instead of the default colors.
         if (SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            colors = loadTryoutColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = loadDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         applyColors(colors, colors.get(0).getIndex());
     }

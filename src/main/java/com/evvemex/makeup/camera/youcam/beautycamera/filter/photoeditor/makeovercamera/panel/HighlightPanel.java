@@ -11,10 +11,10 @@ import com.pf.ymk.model.YMKFeatures;
 public class HighlightPanel extends CameraFaceContourPanel {
 
     @Override
-    SkuUnit.Builder setCamera(EditTemplate template) {
+    SkuUnit.Builder createSkuBuilder(EditTemplate template) {
         // The SKU unit is limited to highlight mode, and both the plain and the contour highlight
         // subtypes are listed.
-        return super.setCamera(template).setSupportedMode(SupportedMode.HIGHLIGHT).setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuBuilder(template).setSupportedMode(SupportedMode.HIGHLIGHT).setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override

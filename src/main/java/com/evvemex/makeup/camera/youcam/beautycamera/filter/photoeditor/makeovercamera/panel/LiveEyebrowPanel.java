@@ -673,13 +673,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         initActionButtons();
     }
 
-    /** Console SKUs take the palette's colours as they are; otherwise the session's applied colours win. */
+    /** Console SKUs may take the session's applied colours; otherwise the palette's colours are used as they are. */
     private static DataEditCenter.DataEditRecord getConsoleEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
-        return withColors(fillUnsetColors(unit, mode, adapter));
+        return withColors(resolveColors(unit, mode, adapter));
     }
 
     private static DataEditCenter.DataEditRecord getDefaultEditEntry(SkuUnit unit, BeautyMode mode, CameraPaletteAdapter adapter) {
-        return withColors(resolveColors(unit, mode, adapter));
+        return withColors(fillUnsetColors(unit, mode, adapter));
     }
 
     private static DataEditCenter.DataEditRecord withColors(List<YMKPrimitiveData.DetectedColor> colors) {

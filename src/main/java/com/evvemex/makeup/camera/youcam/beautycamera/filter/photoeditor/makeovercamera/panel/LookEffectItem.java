@@ -129,7 +129,7 @@ public interface LookEffectItem {
         @Override
         public void loadThumbnail(ImageView imageView) {
             // Items whose metadata is NONE keep whatever image the view already shows.
-            if (getMetadata() != MakeupItemMetadata.NONE) {
+            if (getMetadata() != MakeupItemMetadata.EMPTY) {
                 MakeupImageLoader.loadMakeupItemImage(getMetadata(), imageView, ImageType.INPLACE, R.drawable.store_natural_default);
             }
         }
@@ -198,7 +198,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadThumbnail(ImageView imageView) {
-            MakeupImageLoader.loadImage(this.look.getThumbnailUrl(), imageView, R.drawable.store_natural_default);
+            MakeupImageLoader.loadImage(Uri.parse(this.look.getThumbnailUrl()), imageView, R.drawable.store_natural_default);
         }
     }
 
@@ -221,7 +221,7 @@ public interface LookEffectItem {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
             }
-            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+            loadLookData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<LookData>) lookData -> onLookDataLoaded(imageView, lookData), RxSchedulers.ERROR_HANDLER);
         }
 
         private void onLookDataLoaded(ImageView imageView, LookData lookData) throws Exception {
@@ -243,7 +243,7 @@ public interface LookEffectItem {
             }
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).placeholder(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -287,7 +287,7 @@ public interface LookEffectItem {
         /**
          * Loaded once when the class is initialized and shared by every item as the fallback look.
          */
-        static final LookData DEFAULT_LOOK_DATA = ((LookData) PanelDataCenter.loadLook("default_original_looks").blockingGet());
+        static final LookData DEFAULT_LOOK_DATA = ((LookData) PanelDataCenter.observeLookData("default_original_looks").blockingGet());
         private LookData cachedLookData;
         /**
          * Set during binding, clicks and download completion, and read when building purchase UI.
@@ -358,7 +358,7 @@ public interface LookEffectItem {
             if (isLookDataLoaded()) {
                 return this.cachedLookData;
             }
-            LookData lookData = PanelDataCenter.getLook(this.guid);
+            LookData lookData = PanelDataCenter.getLookData(this.guid);
             if ("default_original_looks".equals(lookData.getGuid())) {
                 return DEFAULT_LOOK_DATA;
             }
@@ -371,7 +371,7 @@ public interface LookEffectItem {
             if (isLookDataLoaded()) {
                 return io.reactivex.Observable.just(this.cachedLookData);
             }
-            return PanelDataCenter.loadLook(this.guid).a((io.reactivex.functions.Consumer<LookData>) lookData -> cacheLookData(lookData));
+            return PanelDataCenter.observeLookData(this.guid).doOnSuccess((io.reactivex.functions.Consumer<LookData>) lookData -> cacheLookData(lookData)).toObservable();
         }
 
         /**
@@ -396,7 +396,7 @@ public interface LookEffectItem {
         @Override
         public String getName() {
             if (this.item != null) {
-                String e = this.item.getLocalizedName();
+                String e = this.item.getDisplayName();
                 if (!TextUtils.isEmpty(e)) {
                     return e;
                 }
@@ -442,7 +442,7 @@ public interface LookEffectItem {
                 LookData k = getLookData();
                 if (k.getSourceType() == SourceType.DOWNLOAD) {
                     k.setNew(Boolean.valueOf(z));
-                    PanelDataCenter.updateLookNewFlag(k, z);
+                    PanelDataCenter.setNewBadge(k.getGuid(), z);
                 }
             }
         }
@@ -503,17 +503,17 @@ public interface LookEffectItem {
                 LookItemViewHolder.setDeleteIconVisible(canShowDelete(ContourVideoAdapter, this));
                 LookItemViewHolder.itemView.setOnTouchListener((view, event) -> dispatchTouch(ContourVideoAdapter, i, view, event));
                 if (ContourVideoAdapter.owner.isAlternateLayout()) {
-                    LookItemViewHolder.useAlternateLayout();
+                    LookItemViewHolder.showSelectedVideoIcon();
                 } else {
-                    LookItemViewHolder.useDefaultLayout();
+                    LookItemViewHolder.showSelectedIcon();
                 }
-                LookItemViewHolder.setPositionTag(Long.valueOf((long) i));
+                LookItemViewHolder.setItemTag(Long.valueOf((long) i));
                 if (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
-                    LookItemViewHolder.setFirstItem(i == 0);
+                    LookItemViewHolder.setEffectNoneVisible(i == 0);
                 }
-                LookItemViewHolder.setItem((LookEffectItem) this);
+                LookItemViewHolder.loadPhoto((LookEffectItem) this);
                 LookItemViewHolder.setName(getName());
-                LookItemViewHolder.showNewIcon(isNew());
+                LookItemViewHolder.setNewIconVisible(isNew());
                 // Lock wins over everything. Otherwise the item counts as complete when its look
                 // data is cached or the adapter hides downloads; only the remaining unlocked items
                 // become CAN_DOWNLOAD.
@@ -531,7 +531,7 @@ public interface LookEffectItem {
                 if (!(i == 0 || getMetadata() == null)) {
                     DownloadTask task = DownloadManager.getTask(DownloadKey.LookKey.of(getGuid()));
                     if (task != null) {
-                        LookItemViewHolder.showProgressBar();
+                        LookItemViewHolder.showDownloading();
                         this.downloadState = InPlaceDownloadState.DOWNLOADING;
                         LookItemViewHolder.showDownloading();
                         // Only the first bind for a guid subscribes to the task. Later binds of
@@ -539,7 +539,7 @@ public interface LookEffectItem {
                         // example 0.42 becomes 42.
                         if (!ContourVideoAdapter.downloadingGuids.contains(getGuid())) {
                             InPlaceDownload.Session session = new InPlaceDownload.Session(ContourVideoAdapter);
-                            ContourVideoAdapter.addDownloadDisposable(task.observeDownload(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            ContourVideoAdapter.addDownloadDisposable(task.toSingle(event -> onDownloadProgress(LookItemViewHolder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe((io.reactivex.functions.Consumer<DownloadCompleteEvent>) event -> onDownloadCompleted(session, LookItemViewHolder, event),
                                             (io.reactivex.functions.Consumer<Throwable>) th -> onDownloadFailed(session, th)), getGuid());
                         } else if (!CollectionUtils2.isEmpty((Collection) list) && (list.get(0) instanceof Double)) {
@@ -550,13 +550,13 @@ public interface LookEffectItem {
                 LookItemViewHolder.itemView.setOnClickListener(view -> onItemClick(ContourVideoAdapter, i, LookItemViewHolder, view));
                 // A favorite item hides the shop label and icon whatever its purchase state.
                 if (isFavorite()) {
-                    LookItemViewHolder.showFavoriteIcon(true);
+                    LookItemViewHolder.setFavoriteVisible(true);
                     LookItemViewHolder.clearHotSale();
                     LookItemViewHolder.setHotSaleVisible(false);
                 } else {
-                    LookItemViewHolder.showFavoriteIcon(false);
+                    LookItemViewHolder.setFavoriteVisible(false);
                     if (shouldShowPurchase()) {
-                        LookItemViewHolder.setShopLabel(ShopEventUtils.hasShopEvent(getGuid()) ? ShopEventUtils.getShopLabel(getGuid()) : null);
+                        LookItemViewHolder.loadHotSaleIcon(ShopEventUtils.hasShopEvent(getGuid()) ? ShopEventUtils.getShopLabel(getGuid()) : null);
                         // The shop icon shows only when the item has a shop event and no delete
                         // button is shown.
                         LookItemViewHolder.setHotSaleVisible(!(canShowDelete(ContourVideoAdapter, this) || !ShopEventUtils.hasShopEvent(getGuid())));
@@ -591,7 +591,7 @@ public interface LookEffectItem {
         private void onDownloadCompleted(InPlaceDownload.Session session, LookItemViewHolder LookItemViewHolder, DownloadCompleteEvent downloadCompleteEvent) throws Exception {
             session.onCompleted(getMetadata());
             this.downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            LookItemViewHolder.showDownloadCompleted();
+            LookItemViewHolder.showDownloaded();
         }
 
         private void onDownloadFailed(InPlaceDownload.Session session, Throwable th) throws Exception {
@@ -618,7 +618,7 @@ public interface LookEffectItem {
                     break;
                 case DOWNLOADING:
                     this.downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
-                    LookItemViewHolder.showCanDownload();
+                    LookItemViewHolder.showDownloadButton();
                     break;
                 case DOWNLOAD_COMPLETED:
                     Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
@@ -648,12 +648,12 @@ public interface LookEffectItem {
             // How-to content needs consultation mode, a how-to for this guid, and this row being
             // the selected position. Otherwise all three how-to views are hidden.
             if (isHowToAvailable(getGuid()) && isHowToPosition(LookAdapterV2, this, i)) {
-                LookItemViewHolder.showHowTo(ConsultationLookHowToUnit.getHowTo(getGuid()));
+                LookItemViewHolder.showButtonType(ConsultationLookHowToUnit.getHowTo(getGuid()));
                 return;
             }
-            LookItemViewHolder.showHowToIcon(false);
-            LookItemViewHolder.showHowToLabel(false);
-            LookItemViewHolder.showHowToBackground(false);
+            LookItemViewHolder.setHowToVisible(false);
+            LookItemViewHolder.setCartVisible(false);
+            LookItemViewHolder.setSampleVisible(false);
         }
 
         private boolean isHowToPosition(HairDyeAdapter LookAdapterV2, LookEffectItem lookEffectItem, int i) {

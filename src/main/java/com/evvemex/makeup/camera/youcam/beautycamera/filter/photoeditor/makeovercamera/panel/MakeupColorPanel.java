@@ -78,7 +78,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     {
         final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
 
-        final DetectedColor makeupColor = pickColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         if (makeupColor == null)
         {
@@ -406,11 +406,11 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         if (SkuDownloader.ConsoleSkuDownloader.isActive())
         {
-            colors = pickColorsFromSku(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         else
         {
-            colors = pickColorsDefault(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());
