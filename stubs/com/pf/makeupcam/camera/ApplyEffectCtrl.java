@@ -163,7 +163,6 @@ public class ApplyEffectCtrl {
         String subType = "";
         int size = -1;
         boolean sync;
-        int faceIndex;
 
         public ApplyEffectBuilder setSkuGuid(String guid) {
             skuGuid = guid;
@@ -195,12 +194,6 @@ public class ApplyEffectCtrl {
 
         public ApplyEffectRequest build() {
             return new ApplyEffectRequest(this);
-        }
-
-        /** The request for one face of the frame. */
-        public ApplyEffectRequest build(int faceIndex) {
-            this.faceIndex = faceIndex;
-            return build();
         }
     }
 }

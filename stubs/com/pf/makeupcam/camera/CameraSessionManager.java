@@ -127,6 +127,22 @@ public final class CameraSessionManager {
         states.remove(mode);
     }
 
+    private final java.util.Set<BeautyMode> defaultItemRule = java.util.EnumSet.noneOf(BeautyMode.class);
+
+    /** The SKU guid last applied for the mode, "" when none. */
+    public synchronized String getAppliedSkuGuid(BeautyMode mode) {
+        return state(mode).skuGuid;
+    }
+
+    /** Whether the mode's panel picks its default item when nothing was chosen yet. */
+    public synchronized boolean isDefaultItemRuleEnabled(BeautyMode mode) {
+        return defaultItemRule.contains(mode);
+    }
+
+    public synchronized void enableDefaultItemRule(BeautyMode mode) {
+        defaultItemRule.add(mode);
+    }
+
     /** Forgets every mode's state. */
     public synchronized void reset() {
         states.clear();
@@ -153,26 +169,5 @@ public final class CameraSessionManager {
                 }
             }
         }
-    }
-
-    private final java.util.Set<BeautyMode> defaultItemRule = java.util.EnumSet.noneOf(BeautyMode.class);
-
-    /** The SKU guid last applied for the mode, "" when none. */
-    public synchronized String getAppliedSkuGuid(BeautyMode mode) {
-        return state(mode).skuGuid;
-    }
-
-    /** Whether an effect was applied to the mode in this session. */
-    public synchronized boolean isEffectApplied(BeautyMode mode) {
-        return states.containsKey(mode) && state(mode).selectedColor != null;
-    }
-
-    /** Whether the mode's panel picks its default item when nothing was chosen yet. */
-    public synchronized boolean isDefaultItemRuleEnabled(BeautyMode mode) {
-        return defaultItemRule.contains(mode);
-    }
-
-    public synchronized void enableDefaultItemRule(BeautyMode mode) {
-        defaultItemRule.add(mode);
     }
 }

@@ -83,7 +83,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
-            PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             ListenableFuture future = this.camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -288,7 +288,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
-                    PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
+                    PanelDataCenter.putEffect(CameraBlushPanel.this.getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);
                 }

@@ -343,7 +343,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         final ApplyEffectCtrl.ApplyEffectBuilder builder = super.camera.getCameraSettings().getApplyEffectCtrl().newBuilder();
         final ApplyEffectCtrl.ApplyEffectBuilder effectBuilder = builder.setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(list).setSize(size).setEffectOption(super.effectConfig.getEffectOption());
-        PanelDataCenter.applyExtraSettings(this.getBeautyMode(), effectBuilder.setIndex(0));
+        PanelDataCenter.putEffect(this.getBeautyMode(), effectBuilder.getEffect(0));
         final ApplyEffectCtrl.ApplyEffectRequest request = effectBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -735,7 +735,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
                 }
                 CameraEyeColorPanel.this.applyColors(colors);
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = CameraEyeColorPanel.this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(CameraEyeColorPanel.this.getBeautyMode()).setPatternGuid(dataEditRecord.getPatternGuid()).setPaletteGuid(dataEditRecord.getPaletteGuid()).setColors(colors).setEffectOption(CameraEyeColorPanel.this.effectConfig.getEffectOption());
-                PanelDataCenter.applyExtraSettings(CameraEyeColorPanel.this.getBeautyMode(), builder.setIndex(0));
+                PanelDataCenter.putEffect(CameraEyeColorPanel.this.getBeautyMode(), builder.getEffect(0));
                 return CameraEyeColorPanel.this.camera.getCameraSettings().apply(builder.build());
             }
 

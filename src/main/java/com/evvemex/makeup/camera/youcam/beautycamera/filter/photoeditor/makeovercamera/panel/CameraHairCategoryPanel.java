@@ -535,7 +535,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setCameraInfo(cameraSessionManager.getCameraInfo());
                 // The applied record is saved before the request is built and sent, so it is
                 // stored even if the apply later fails.
-                PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
                 return camera.getCameraSettings().apply(applyHairDyeRequest);
             }
@@ -676,7 +676,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             PanelDataCenter.saveAppliedSkuSetRecord(getBeautyMode(), builder.createRecord(0),
                     SkuSetUnit.getMetadataFor(skuSetState));
         } else {
-            PanelDataCenter.saveAppliedRecord(getBeautyMode(), builder.createRecord(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         }
         ApplyEffectCtrl.ApplyEffectRequest applyHairDyeRequest = builder.build();
         ListenableFuture future = camera.getCameraSettings().apply(applyHairDyeRequest);

@@ -221,7 +221,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
 		// The live state is recorded before apply runs, so it reflects this request even if the
 		// returned future later fails.
-		PanelDataCenter.setLiveState(this.getBeautyMode(), builder.buildState(0));
+		PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
 		return camera.getCameraSettings().apply(builder.build());
 	}
 

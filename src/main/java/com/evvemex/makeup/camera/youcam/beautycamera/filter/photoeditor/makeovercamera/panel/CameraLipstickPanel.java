@@ -115,7 +115,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPalette(palette).setColors(colors).setConfig(effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
         // The request built with argument 0 is the one recorded for this beauty mode. The request
         // sent to the effect control is built separately, afterwards.
-        PanelDataCenter.recordRequest(getBeautyMode(), builder.build(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
@@ -384,7 +384,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     ApplyEffectCtrl.EffectParam token = (new ApplyEffectCtrl.EffectParam.Builder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(data.getPaletteGuid()).setPattern(data.getPatternGuid()).build();
                     ApplyEffectCtrl.ApplyEffectBuilder builder = CameraLipstickPanel.this
                             .camera.getCameraSettings().requestBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(data.getPatternGuid()).setPalette(data.getPaletteGuid()).setColors(colors).setConfig(CameraLipstickPanel.this.effectConfig.getValue()).setEffectSetting(PanelDataCenter.getEffectSetting(token));
-                    PanelDataCenter.recordRequest(CameraLipstickPanel.this.getBeautyMode(), builder.build(0));
+                    PanelDataCenter.putEffect(CameraLipstickPanel.this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraLipstickPanel.this.camera.getCameraSettings().apply(request);
                 }

@@ -88,7 +88,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             // The builder's first effect goes to PanelDataCenter before the request is built, so
             // the panel data matches what is applied.
-            PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectRequest request = builder.build();
             final ListenableFuture<ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
 
@@ -368,7 +368,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                                     .setColors(colors)
                                     .setSessionState(sessionState.get());
 
-                    PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
+                    PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectRequest request = builder.build();
                     return camera.getCameraSettings().apply(request);
                 }

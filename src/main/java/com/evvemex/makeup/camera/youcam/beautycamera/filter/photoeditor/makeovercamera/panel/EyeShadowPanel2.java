@@ -483,7 +483,7 @@ public final class EyeShadowPanel2
          AppContext.post(this::isUnitReady);
 
          ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteGuid(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
-         PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
+         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
          ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
                  .build();
@@ -1061,7 +1061,7 @@ public final class EyeShadowPanel2
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
                .setPaletteGuid(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
-            PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
             ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setSource(source).build());
 

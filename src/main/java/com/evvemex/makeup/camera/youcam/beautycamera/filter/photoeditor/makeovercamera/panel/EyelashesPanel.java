@@ -78,7 +78,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     .setSession(sessionSupplier.getSessionId());
             // The request built with 0 is recorded for the panel before the real request is built
             // and applied.
-            PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
@@ -249,7 +249,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setColorId(record.getPaletteGuid())
                         .setColors(colors)
                         .setSession(sessionSupplier.getSessionId());
-                PanelDataCenter.recordPanelData(getBeautyMode(), builder.build(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
             }

@@ -116,7 +116,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(makeupColor)).setSkuSetting(this.skuUnit.getSkuSetting()).setEyebrowSetting(setting);
         // The record is saved before the request is applied, so it holds these values even if the
         // apply fails.
-        PanelDataCenter.saveEffectRecord(getBeautyMode(), builder.createRecord(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         // While the picker is being edited its colors are left alone, so the change in progress is
@@ -479,7 +479,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 LiveEyebrowPanel.this.applyEditRecord(entry);
                 ApplyEffectCtrl.EyebrowParams pattern = new ApplyEffectCtrl.EyebrowParams.Builder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(entry.getPaletteGuid()).setPatternGuid(entry.getPatternGuid()).setThickness(entry.getThickness()).setShapeIntensity(entry.getShapeIntensity()).setOffset(entry.getOffset()).setPositionX(entry.getPositionX()).setPositionY(entry.getPositionY()).setBlur(entry.getBlur()).setAngle(entry.getAngle()).build();
                 ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternGuid(entry.getPatternGuid()).setPaletteGuid(entry.getPaletteGuid()).setColors(makeupColors).setSkuSetting(skuUnit.getSkuSetting()).setEyebrowSetting(PanelDataCenter.toEyebrowSetting(pattern));
-                PanelDataCenter.saveEffectRecord(LiveEyebrowPanel.this.getBeautyMode(), builder.createRecord(0));
+                PanelDataCenter.putEffect(LiveEyebrowPanel.this.getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings().apply(request);
             }

@@ -97,7 +97,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         // The builder's first request is recorded before build() and apply(), so it is recorded
         // even if applying later fails.
-        PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> result = camera.getCameraSettings()
                 .apply(request);
@@ -343,7 +343,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());
 
-                PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings()
                         .apply(request);
