@@ -427,7 +427,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             return true;
         }
         if (visibilityState == View.VISIBLE) {
-            skuUnit.closeSkuPanel();
+            skuUnit.hidePanel();
             return true;
         }
         if ((openExclusiveModeLink())) {
@@ -923,7 +923,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         // filter.
         final Single<Boolean> single = skuReadySignal = skuReadySignal
                 .flatMap(aBoolean -> CheckPurchaseTask.INSTANCE.getCompletable().toSingleDefault(false))
-                .flatMap(b -> skuUnit.loadTemplate(currentTemplate))
+                .flatMap(b -> skuUnit.pickItem(currentTemplate))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(result -> {
                     onSkuMetadataChanged(skuUnit.getSelectedSku());
@@ -1213,7 +1213,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         if (!skuUnit.isLoaded()) {
             return;
         }
-        skuUnit.closeSkuPanel();
+        skuUnit.hidePanel();
         refreshPanel(needToApplyFromIntent);
     }
 

@@ -91,7 +91,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 public void onSuccess() {
                     // Colors reach the picker only while it is not cancelled. The listener is
                     // bound with CallingThread.MAIN, so the picker is updated on the main thread.
-                    if(!CameraBlushPanel.this.colorPicker.isCancelled()) {
+                    if(!CameraBlushPanel.this.colorPicker.isEditing()) {
                         CameraBlushPanel.this.applyColors(Collections.singletonList(intensity), intensity.getIntensity());
                     }
 
@@ -171,7 +171,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getId())).f(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -270,7 +270,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     }
 
                     ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternGuid(record.getPatternGuid()).setColors(builder.build()).build();
-                    ColorPaletteStore.getInstance().storeEntry(colorPaletteEntry);
+                    ColorPaletteStore.getInstance().put(colorPaletteEntry);
                 }
 
             }

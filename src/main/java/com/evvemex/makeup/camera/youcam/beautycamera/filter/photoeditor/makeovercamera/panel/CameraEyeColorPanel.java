@@ -351,7 +351,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             public void onSuccess() {
                 // Runs on the main thread. While the picker is showing, its colours are left as
                 // they are so applying does not overwrite what the user is editing.
-                if (!colorPickerUnit.isShowing()) {
+                if (!colorPickerUnit.isEditing()) {
                     applyColors(list);
                 }
             }

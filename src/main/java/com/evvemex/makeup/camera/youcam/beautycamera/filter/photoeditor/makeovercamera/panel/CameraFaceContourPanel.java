@@ -634,7 +634,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 listBuilder.addAll(getCurrentColors());
               }
               ColorPaletteEntry newEntry = new ColorPaletteEntry.ColorPaletteEntryBuilder()
-                  .beautyMode(getBeautyMode())
+                  .setBeautyMode(getBeautyMode())
                   .paletteGuid(snapshotMakeupData.getPaletteGuid())
                   .patternGuid(snapshotMakeupData.getPatternGuid())
                   .colors(listBuilder.build())
@@ -881,7 +881,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   @Override
   protected void initUiAfterSkuReady() {
     super.initUiAfterSkuReady();
-    skuUnit.attachSeekBars(firstSeekBar, secondSeekBar);
+    skuUnit.addSeekBars(firstSeekBar, secondSeekBar);
     seriesChanged = false;
     patternHidden = false;
   }

@@ -722,8 +722,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
      */
     private void updateSkuSetData(DataEditCenter dataEditCenter) {
         if (scrollToSelectedPattern()) {
-            colorPickerUnit.setEditCenter(dataEditCenter);
-            colorPickerUnit.setAvailable(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
+            colorPickerUnit.setDataEditor(dataEditCenter);
+            colorPickerUnit.setEnabled(!CollectionUtils2.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
                     && !BaseFragmentListAdapter.PatternItem.EMPTY.equals(patternAdapter.getSelectedItem()));
         }
     }

@@ -291,9 +291,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void onThumbnailsReady(final List paletteList) {
 		Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
 		this.paletteAdapter.setItems(paletteList);
-		this.setCategoryVisible(skuUnit.supportsMultiColor());
+		this.setCategoryVisible(skuUnit.isTwoColorSupported());
 		this.getPaletteRecyclerView().setAdapter(this.paletteAdapter);
-		if (skuUnit.supportsMultiColor()) {
+		if (skuUnit.isTwoColorSupported()) {
 			this.activateDefaultPalette();
 		}
 		this.initItemTriggerListeners();
@@ -365,7 +365,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	boolean isTwoColorsCategory() {
 		// Two-colors only counts when the sku supports multi-color. A stale TWO_COLORS value is
 		// therefore ignored for other skus.
-		return this.skuUnit != null && this.skuUnit.supportsMultiColor() && this.category == Category.TWO_COLORS;
+		return this.skuUnit != null && this.skuUnit.isTwoColorSupported() && this.category == Category.TWO_COLORS;
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
 		// The button is visible (0) only for a multi-color sku whose selected palette has two
 		// colors. Otherwise it is gone (8).
-		this.setSwitchColorButtonVisibility((this.skuUnit.supportsMultiColor() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
+		this.setSwitchColorButtonVisibility((this.skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ColorPrimitive) palette.getData()).getColorCount() == 2) ? 0 : 8);
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	protected void refreshViews() {
 		super.refreshViews();
-		this.skuUnit.restoreSeekBars(this.colorSeekBar, this.shineSeekBar);
+		this.skuUnit.addSeekBars(this.colorSeekBar, this.shineSeekBar);
 		this.updateCategory();
 		this.updateSwitchColorButton();
 	}
@@ -602,7 +602,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					private void resetSeekBars(final SkuUnit seriesHolder) {
 						// Both bars return to their midpoint of 50 only for multi-color skus.
 						// Other skus keep their current values.
-						if (seriesHolder.supportsMultiColor()) {
+						if (seriesHolder.isTwoColorSupported()) {
 							CameraHairPanel.this.colorSeekBar.setProgress(50);
 							CameraHairPanel.this.shineSeekBar.setProgress(50);
 						}
@@ -653,7 +653,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void updatePanel(final boolean openLowestIntensity, final boolean multiColorOff, final Runnable onComplete) {
-		if (this.skuUnit.supportsMultiColor()) {
+		if (this.skuUnit.isTwoColorSupported()) {
 			// For multi-color skus, the two-colors category is forced when multiColorOff is set,
 			// when no hair dye effect is applied, or when no palette id is applied. Otherwise the
 			// category follows the selected palette.

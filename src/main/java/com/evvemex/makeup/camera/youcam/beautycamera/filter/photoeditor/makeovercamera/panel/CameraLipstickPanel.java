@@ -366,7 +366,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         color.setAlpha((int) record.getAlpha());
                     }
 
-                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPalette(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
+                    ColorPaletteStore.ColorPaletteEntry entry = (new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()).setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(record.getPaletteGuid()).setPattern(record.getPatternGuid()).setColors(colors).setPaletteInfo(CameraLipstickPanel.this.currentPaletteInfo()).build();
                     ColorPaletteStore.getInstance().put(record.getPaletteGuid(), SkuUnit.Pattern2.DEFAULT.getGuid(), entry);
                 }
 
@@ -422,9 +422,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             this.colorPickerUnit.setColors(makeupColor);
-            this.colorPickerUnit.setHasColors(true);
+            this.colorPickerUnit.setEnabled(true);
         } else {
-            this.colorPickerUnit.setHasColors(false);
+            this.colorPickerUnit.setEnabled(false);
         }
 
     }
@@ -694,7 +694,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onSkuPanelHidden() {
-        this.colorPickerUnit.setHasColors(false);
+        this.colorPickerUnit.setEnabled(false);
     }
 
     @Override

@@ -1171,7 +1171,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			 */
 			private void updateMarker(int index, FaceContourSkuItem item, int subIndex)
 			{
-				boolean show = ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), subIndex);
 				findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 
@@ -1465,7 +1465,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			{
 				// The double negation means the marker is VISIBLE exactly when the sub-color has
 				// been adjusted.
-				boolean show = !ColorPaletteEditor.getInstance().isColorAdjusted(item.getPalette().getId(), item.getPalette().getSkuGuid(), subIndex);
+				boolean show = !ColorPaletteEditor.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), subIndex);
 				ViewGroupFinder.find(itemView, markerIds.get(index)).setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 			}
 

@@ -613,7 +613,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         refreshPanelState();
 
-        skuUnit.reset();
+        skuUnit.resetSelection();
 
         if (intentCameraMode) {
             initSkuAfterLocal(true);

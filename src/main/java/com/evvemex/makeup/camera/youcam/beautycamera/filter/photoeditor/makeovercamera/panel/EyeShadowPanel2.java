@@ -970,7 +970,7 @@ public final class EyeShadowPanel2
             // This entry is looked up by palette and sub-palette only. Its colors are copied with
             // the intensities of the first record item. That item needs at least as many colors as
             // the entry.
-            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
+            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
             if (entry != null)

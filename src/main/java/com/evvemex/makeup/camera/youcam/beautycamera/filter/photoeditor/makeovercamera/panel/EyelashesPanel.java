@@ -86,7 +86,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 public void onSuccess() {
                     // The picker only gets the applied color while it is not busy, so a finished
                     // apply does not replace colors it is still working with.
-                    if (!colorPicker.isBusy()) {
+                    if (!colorPicker.isEditing()) {
                         // All picker colors take the index of the detected color.
                         applyColors(Collections.singletonList(detected), detected.getIndex());
                     }
@@ -290,8 +290,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             void persistPalette() {
                 final DataEditCenter.DataEditRecord current = MakeupDataFactory.createEyeLashesData();
                 // An entry already saved for this palette and pattern is never overwritten.
-                if (!ColorPaletteStore.getInstance().hasEntry(current.getPaletteGuid(), current.getPatternGuid())) {
-                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().findEntry(current.getPaletteGuid());
+                if (!ColorPaletteStore.getInstance().contains(current.getPaletteGuid(), current.getPatternGuid())) {
+                    final ColorPaletteStore.ColorPaletteEntry existing = ColorPaletteStore.getInstance().getEntry(current.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.DetectedColor> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.DetectedColor> colors;
                     // Colors saved for the same palette under another pattern are reused only when
@@ -310,12 +310,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         builder.add(color);
                     }
                     final ColorPaletteStore.ColorPaletteEntry save = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder()
-                            .setMode(getBeautyMode())
+                            .setBeautyMode(getBeautyMode())
                             .setPaletteId(current.getPaletteGuid())
                             .setPatternId(current.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPaletteStore.getInstance().save(save);
+                    ColorPaletteStore.getInstance().put(save);
                 }
             }
         });

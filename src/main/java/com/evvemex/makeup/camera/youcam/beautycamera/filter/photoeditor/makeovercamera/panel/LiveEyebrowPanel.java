@@ -162,7 +162,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.onPatternSelected(event.getPosition());
                 // Unlike the other item types, NONE also resets the panel and clears the SKU info
                 // after it is selected.
@@ -181,7 +181,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPattern(event.getPosition());
                 return true;
             }
@@ -196,7 +196,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPattern(event.getPosition());
                 return true;
             }
@@ -209,7 +209,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.paletteAdapter.clearSelection();
         refreshUi();
         refreshSelection();
-        this.skuUnit.reset();
+        this.skuUnit.resetSelection();
         // The apply request is marked again only when one was already pending.
         if (this.needToApply) {
             markNeedToApply(true);
@@ -238,7 +238,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (LiveEyebrowPanel.this.skuUnit.isProcessing()) {
                     return true;
                 }
-                BaseMakeupPanel.onItemClicked();
+                logTryoutShown();
                 LiveEyebrowPanel.this.selectPalette(event.getPosition());
                 return true;
             }
@@ -444,9 +444,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditRecord entry = MakeupDataFactory.createEyeBrowData();
                 // This only fills in a missing palette and pattern pair, and an existing entry is
                 // never overwritten.
-                if (!ColorPaletteStore.getInstance().hasEntry(entry.getPaletteGuid(), entry.getPatternGuid())) {
+                if (!ColorPaletteStore.getInstance().contains(entry.getPaletteGuid(), entry.getPatternGuid())) {
                     List<YMKPrimitiveData.DetectedColor> colors;
-                    ColorPaletteStore.ColorPaletteEntry cachedEntry = ColorPaletteStore.getInstance().getEntryByPalette(entry.getPaletteGuid());
+                    ColorPaletteStore.ColorPaletteEntry cachedEntry = ColorPaletteStore.getInstance().getEntry(entry.getPaletteGuid());
                     // Colors cached for the same palette under another pattern are reused only
                     // when their count matches the current entry's.
                     if (cachedEntry == null || cachedEntry.getColors().size() != entry.getColors().size()) {
@@ -503,7 +503,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void applyEditRecord(DataEditCenter.DataEditRecord entry) {
         updateColorPicker(entry.getColors());
-        colorPickerUnit.setValues(ValueConverter.toProgress(entry.getThickness()),
+        colorPickerUnit.setBrowValues(ValueConverter.toProgress(entry.getThickness()),
                 ValueConverter.toProgress(entry.getOffset()), entry.getShapeIntensity(), ValueConverter.toProgress(entry.getBlur()), ValueConverter.toProgress(entry.getAngle()));
     }
 
@@ -522,14 +522,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // Value text is shown only for 3D patterns. The shape value comes from the seek bar and
         // the rest from state, converted to progress.
         boolean hasShape = ((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData()).getEyebrowMode().isThreeD();
-        colorPickerUnit.setTextVisible(hasShape);
+        colorPickerUnit.setBrowVisible(hasShape);
         if (hasShape) {
             int thickness = ValueConverter.toProgress(state.thickness);
             int offset = ValueConverter.toProgress(state.offset);
             int selection = shapeSeekBar.getProgress();
             int blur = ValueConverter.toProgress(state.blur);
             int angle = ValueConverter.toProgress(state.angle);
-            colorPickerUnit.setValues(thickness, offset, selection, blur, angle);
+            colorPickerUnit.setBrowValues(thickness, offset, selection, blur, angle);
         }
     }
 
@@ -543,7 +543,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         super.bindState();
         // The seek bars are bound to the session before the record state is loaded into
         // patternStates and state.
-        this.skuUnit.bindSeekBars(colorSeekBar, shapeSeekBar);
+        this.skuUnit.addSeekBars(colorSeekBar, shapeSeekBar);
         loadStateFromRecord(this.patternStates, this.state);
     }
 

@@ -110,7 +110,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 // Picker colors are refreshed only after the effect completes, and only while the
                 // picker is hidden. This keeps the colors of a picker on screen from being
                 // overwritten.
-                if (!colorPickerUnit.isShowing())
+                if (!colorPickerUnit.isEditing())
                 {
                     applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }
@@ -311,13 +311,13 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 }
 
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
-                        .setMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .setPaletteId(defaultEditPattern.getPaletteId())
                         .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
                         .setColors(colorBuilder.build())
                         .build();
 
-                palletteStore.save(newPalette);
+                palletteStore.put(newPalette);
             }
             // Shows the record's colors in the picker and applies them. Null colors end in a
             // failed future, like the missing-color path in hideCloseButton.
