@@ -160,7 +160,6 @@ public class ApplyEffectCtrl {
 
         String skuGuid = "";
         String skuSetGuid = "";
-        String subType = "";
         int size = -1;
         boolean sync;
 
@@ -171,12 +170,6 @@ public class ApplyEffectCtrl {
 
         public ApplyEffectBuilder setSkuSetGuid(String guid) {
             skuSetGuid = guid;
-            return this;
-        }
-
-        /** The item sub-type (eyelash pattern, contour or highlight...). */
-        public ApplyEffectBuilder setSubType(String subType) {
-            this.subType = subType;
             return this;
         }
 

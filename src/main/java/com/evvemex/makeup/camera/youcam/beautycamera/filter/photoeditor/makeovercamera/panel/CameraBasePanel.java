@@ -235,7 +235,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
     @Override
     public void onPause() {
         super.onPause();
-        getDefaultSkuMode().pause();
+        getDefaultSkuMode().onPanelPause();
     }
 
     private void initPanelAnimationUnit(final View view, final ActivityChecker.HangUpFilter h) {
@@ -724,12 +724,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
         if (ColorPickerUnit.hasSkuSets()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
-                    .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetId())
+                    .putExtra("COLOR_PICKER_SKU_SET_ID", record.getSkuSetGuid())
             );
         } else {
             startActivity(new Intent(getContext(), EditViewActivity.class)
-                    .putExtra("COLOR_PICKER_SKU_ID", record.getSkuMetadata().getGuid())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSkuMetadata().getSkuType())
+                    .putExtra("COLOR_PICKER_SKU_ID", record.getSku().getGuid())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", record.getSku().getSkuType())
                     .putExtra("COLOR_PICKER_PALETTE_ID", record.getPaletteGuid())
                     .putExtra("COLOR_PICKER_PATTERN_ID", record.getPatternGuid())
             );
@@ -856,7 +856,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 }
             }
         };
-        new SkuItemActionUnit(skuUnit.getPanel()).bindItemFull(actionAdapter, onBuyRunnable, null, getItemSubType());
+        new SkuItemActionUnit(skuUnit.getPanel()).bindItem(actionAdapter, onBuyRunnable, null, getItemSubType());
         actionContainer.setAdapter(actionAdapter);
         actionAdapter.setSelectedPosition(0);
     }
@@ -995,7 +995,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                         ((BaseFragmentActivity) getActivity()).showDebugMessage("download sku failed");
                     }
                 } else if (ActivityChecker.isValid(getActivity())) {
-                    new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorMessage(error))
+                    new AlertDialog.Builder(getActivity()).setMessage(SkuDownloader.getErrorResId(error))
                             .setPositiveButton(R.string.dialog_Ok, null).show();
                 }
                 final EditTemplate currentTemplate = EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType());
@@ -1441,7 +1441,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
                 .listen(new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                     @Override
                     public void onSuccess(final ApplyEffectCtrl.ApplyEffectRequest request) {
-                        getDefaultSkuMode().refresh();
+                        getDefaultSkuMode().refreshSkuUnit();
                     }
 
                     @Override

@@ -80,7 +80,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setPaletteGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
             PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
@@ -287,7 +287,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuGuid(record.getSkuId()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
                     PanelDataCenter.putEffect(CameraBlushPanel.this.getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);

@@ -215,7 +215,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // What gets remembered is the factory's current hair dye setting, not the
                     // edit-center setting that is about to be previewed. restoreSettings puts that
                     // one back.
-                    rememberedSetting.set(EditCenterFactory.getHairDyeSetting());
+                    rememberedSetting.set(EditCenterFactory.createHairDyeData());
                     applyAsync(applyHairDye(editCenterData));
                 }
             }
@@ -391,10 +391,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     if (paletteEntry == null) {
                         return new DataEditCenter();
                     }
-                    DataEditCenter dataEditCenter = EditCenterFactory.createEditCenter();
+                    DataEditCenter dataEditCenter = EditCenterFactory.createMakeupData();
                     // An existing setting is kept, and the factory's current setting is used only
                     // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : EditCenterFactory.getHairDyeSetting());
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : EditCenterFactory.createHairDyeData());
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
@@ -418,7 +418,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Persists the applied hair dye setting of the non-sku-set path into
             // ColorPaletteStore. It logs and returns when the factory has no setting.
             void saveHairDyeSetting() {
-                DataEditCenter.DataEditSetting editCenterData = EditCenterFactory.getHairDyeSetting();
+                DataEditCenter.DataEditSetting editCenterData = EditCenterFactory.createHairDyeData();
                 if (editCenterData == null) {
                     Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -530,7 +530,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .setPatternGuid(editCenterData.getPatternGuid())
                         .setColors(makeupColor)
                         .setSkuSetGuid(scrollToSelectedPattern() ? skuUnit.getSkuDataSource().getCurrentSkuSet().getSkuSet().getGuid() : "")
-                        .setHairDyeSource(hairDyeSourceBuilder.build())
+                        .setSource(hairDyeSourceBuilder.build())
                         .setShineIntensity(shineSeekBar.getProgress())
                         .setCameraInfo(cameraSessionManager.getCameraInfo());
                 // The applied record is saved before the request is built and sent, so it is
@@ -569,8 +569,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // In sku set mode the picker is fed the factory's current setting. Otherwise it shows the
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
-            DataEditCenter editCenter = EditCenterFactory.createEditCenter();
-            editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+            DataEditCenter editCenter = EditCenterFactory.createMakeupData();
+            editCenter.setHairDyeSetting(EditCenterFactory.createHairDyeData());
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -668,7 +668,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 .setPatternGuid(recommendedColor)
                 .setSkuSetGuid(hairPatchRecommendedColor)
                 .setColors(makeupColor)
-                .setHairDyeSource(hairDyeSourceBuilder.build())
+                .setSource(hairDyeSourceBuilder.build())
                 .setCameraInfo(cameraSessionManager.getCameraInfo());
         // skuSetState is set only on the sku set branch, so only that branch saves a record
         // carrying sku set metadata.
@@ -686,8 +686,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onFinished() {
                 if (scrollToSelectedPattern()) {
-                    DataEditCenter editCenter = EditCenterFactory.createEditCenter();
-                    editCenter.setHairDyeSetting(EditCenterFactory.getHairDyeSetting());
+                    DataEditCenter editCenter = EditCenterFactory.createMakeupData();
+                    editCenter.setHairDyeSetting(EditCenterFactory.createHairDyeData());
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {

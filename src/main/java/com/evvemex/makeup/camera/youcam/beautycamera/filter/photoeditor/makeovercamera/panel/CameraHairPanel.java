@@ -218,7 +218,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				hdsb.setColorSource(HairDyeSource.fromColors(Collections.singletonList(paletteId), colors));
 			}
 		}
-		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).setSkuSetId(skuSetId).setColors(colors).setHairDyeSource(hdsb.build()).setRestoring(panelState.isRestoring());
+		final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).setSkuSetGuid(skuSetId).setColors(colors).setSource(hdsb.build()).setRestoring(panelState.isRestoring());
 		// The live state is recorded before apply runs, so it reflects this request even if the
 		// returned future later fails.
 		PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));

@@ -303,7 +303,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         SkuItemActionUnit skuItemAction = new SkuItemActionUnit(skuUnit.getPanel(), msgHandler.getSkuActionListener());
-        skuItemAction.setEnabledCondition(this::isPatternEnabled);
+        skuItemAction.setPassCondition(this::isPatternEnabled);
         // Only intent camera mode replaces the default action with add-to-cart from the product
         // cache.
         if (intentCameraMode) {

@@ -602,7 +602,7 @@ public final class EyeShadowPanel2
    @Override
    DataEditCenter.DataEditRecord getEditCenterData()
    {
-      return EditCenterFactory.currentRecord();
+      return EditCenterFactory.createEyeShadowData();
    }
 
    @Override
@@ -910,10 +910,10 @@ public final class EyeShadowPanel2
             YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
-            DataEditCenter editCenter = EditCenterFactory.editCenter();
+            DataEditCenter editCenter = EditCenterFactory.createMakeupData();
 
             // The edit center falls back to the current record when it holds none.
-            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.currentRecord() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.createEyeShadowData() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
@@ -953,7 +953,7 @@ public final class EyeShadowPanel2
 
          void saveSessionColors()
          {
-            DataEditCenter.DataEditRecord editRecord = EditCenterFactory.currentRecord();
+            DataEditCenter.DataEditRecord editRecord = EditCenterFactory.createEyeShadowData();
 
             if (editRecord == null)
             {

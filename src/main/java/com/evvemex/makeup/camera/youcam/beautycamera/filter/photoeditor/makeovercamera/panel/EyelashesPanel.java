@@ -72,8 +72,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         } else {
             final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setSubType(patternId)
-                    .setColorId(colorId)
+                    .setPatternGuid(patternId)
+                    .setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(detected))
                     .setSession(sessionSupplier.getSessionId());
             // The request built with 0 is recorded for the panel before the real request is built
@@ -186,7 +186,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void reset() {
                 // Colors saved for the selected palette and pattern take priority over the
                 // record's own colors.
-                final DataEditCenter.DataEditRecord record = getEditCenter().getCurrent();
+                final DataEditCenter.DataEditRecord record = getEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                 // With no colors there is nothing to reset to, so neither the picker nor the
                 // effect changes.
@@ -215,7 +215,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void startCompare() {
-                final DataEditCenter.DataEditRecord current = getEditCenter().getCurrent();
+                final DataEditCenter.DataEditRecord current = getEditCenter().getEditData();
                 if (null != current) {
                     // The state from before the preview is kept so a later restore can return to
                     // it.
@@ -245,8 +245,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getIndex());
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSubType(record.getPatternGuid())
-                        .setColorId(record.getPaletteGuid())
+                        .setPatternGuid(record.getPatternGuid())
+                        .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setSession(sessionSupplier.getSessionId());
                 PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -274,14 +274,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
-                editCenter.setCurrent(null != editCenter.getCurrent() ? editCenter.getCurrent() : MakeupDataFactory.createEyeLashesData());
+                editCenter.setEditData(null != editCenter.getEditData() ? editCenter.getEditData() : MakeupDataFactory.createEyeLashesData());
                 final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().findColors(palette.getId(), pattern.getId());
                 if (!CollectionUtils2.isEmpty(colors)) {
-                    final DataEditCenter.DataEditRecord current = editCenter.getCurrent();
+                    final DataEditCenter.DataEditRecord current = editCenter.getEditData();
                     current.setColors(colors);
                     // The color type is taken from the first saved color's index.
                     current.setColorType(colors.get(0).getIndex());
-                    editCenter.setCurrent(current);
+                    editCenter.setEditData(current);
                 }
                 return editCenter;
             }

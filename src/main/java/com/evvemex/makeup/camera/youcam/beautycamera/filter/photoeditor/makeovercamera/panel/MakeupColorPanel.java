@@ -91,7 +91,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                 .requestBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setSkuGuid(colorId)
+                .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
                 .setCallback(effectConfig.getExecutor());
 
@@ -130,7 +130,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // onSave stores the default skin toner data here and onRestore applies it.
             // getAndSet(null) makes sure each stored state is applied at most once; a second
             // onRestore does nothing.
-            private AtomicReference<DataEditCenter.EditState> pendingEditState = new AtomicReference<>();
+            private AtomicReference<DataEditCenter.DataEditRecord> pendingEditState = new AtomicReference<>();
 
             @Override
             public void setColors(List<DetectedColor> colors)
@@ -164,7 +164,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             public void reset()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final DataEditCenter.EditState editState = buildEditCenter().getEditState();
+                final DataEditCenter.DataEditRecord editState = buildEditCenter().getEditData();
                 final List<DetectedColor> colors = editState.getColors();
                 if (CollectionUtils2.isEmpty(colors))
                 {
@@ -201,7 +201,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             @Override
             public void startCompare()
             {
-                DataEditCenter.EditState editState = buildEditCenter().getEditState();
+                DataEditCenter.DataEditRecord editState = buildEditCenter().getEditData();
 
                 if (editState != null)
                 {
@@ -213,7 +213,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             @Override
             public void stopCompare()
             {
-                DataEditCenter.EditState editState = pendingEditState.getAndSet(null);
+                DataEditCenter.DataEditRecord editState = pendingEditState.getAndSet(null);
 
                 if (editState != null)
                 {
@@ -258,19 +258,19 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 final DataEditCenter defaultEditCenter = MakeupDataFactory.createMakeupData();
 
-                defaultEditCenter.setEditState(defaultEditCenter.getEditState() != null ? defaultEditCenter.getEditState()
+                defaultEditCenter.setEditData(defaultEditCenter.getEditData() != null ? defaultEditCenter.getEditData()
                         : MakeupDataFactory.createSkinTonerData());
                 final List<DetectedColor> colors = colorPaletteEntry.getColors();
 
                 if (!CollectionUtils2.isEmpty(colors))
                 {
-                    final DataEditCenter.EditState editState = defaultEditCenter.getEditState();
+                    final DataEditCenter.DataEditRecord editState = defaultEditCenter.getEditData();
                     editState.setColors(colors);
                     // The first color sets the overall intensity. For example, stored intensities
                     // 60 and 40 give 60.
                     editState.setIntensity(colors.get(0).getIntensity());
 
-                    defaultEditCenter.setEditState(editState);
+                    defaultEditCenter.setEditData(editState);
                 }
 
                 return defaultEditCenter;
@@ -282,7 +282,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // intensity.
             void saveDefaultColor()
             {
-                final DataEditCenter.EditState defaultEditPattern = MakeupDataFactory.createSkinTonerData();
+                final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
                 if (palletteStore.containsPalette(defaultEditPattern.getPaletteId(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
                 {
@@ -339,7 +339,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                         .requestBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSkuGuid(record.getPaletteGuid())
+                        .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());
 
