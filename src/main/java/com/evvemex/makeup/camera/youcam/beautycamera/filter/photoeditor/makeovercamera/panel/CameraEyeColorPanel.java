@@ -501,7 +501,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return;
         }
-        if (LiveMakeupCtrl.isLocked())
+        if (LiveMakeupCtrl.isProcessing())
         {
             return;
         }
@@ -518,7 +518,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return;
         }
-        if (LiveMakeupCtrl.isLocked())
+        if (LiveMakeupCtrl.isProcessing())
         {
             return;
         }

@@ -116,8 +116,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	};
 
 	@Override
-	protected void showSkuInfo(final SkuUnit unit) {
-		hideProductInfo();
+	protected void onSkuUnitUpdated(final SkuUnit unit) {
+		hideEffectPanel();
 		// In sku-set mode the set's product info is shown, and the cart bar only in exclusive
 		// mode. Any other sku uses the inherited display.
 		if (skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
@@ -130,7 +130,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			}
 		}
 		else {
-			super.showSkuInfo(unit);
+			super.onSkuUnitUpdated(unit);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	boolean isPaletteSelected() {
+	boolean isPatternSelectionReady() {
 		return this.paletteAdapter.hasSelection();
 	}
 
@@ -236,7 +236,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	DataEditCenter.DataEditRecord createDataEditRecord() {
+	DataEditCenter.DataEditRecord getEditCenterData() {
 		return MakeupDataFactory.createHairDyeData();
 	}
 
@@ -246,14 +246,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void resetViews() {
-		super.resetViews();
+	protected void resetPanels() {
+		super.resetPanels();
 		// 8 is View.GONE.
 		this.setSwitchColorButtonVisibility(8);
 	}
 
 	@Override
-	void refreshPalettes() {
+	public void refreshAdapters() {
 		this.initPaletteList(Runnables.doNothing());
 	}
 
@@ -292,11 +292,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
 		this.paletteAdapter.setItems(paletteList);
 		this.setCategoryVisible(skuUnit.isTwoColorSupported());
-		this.getPaletteRecyclerView().setAdapter(this.paletteAdapter);
+		this.getColorGridView().setAdapter(this.paletteAdapter);
 		if (skuUnit.isTwoColorSupported()) {
 			this.activateDefaultPalette();
 		}
-		this.initItemTriggerListeners();
+		this.initPaletteTriggers();
 		this.onPaletteListReady();
 	}
 
@@ -305,7 +305,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	void initItemTriggerListeners() {
+	void initPaletteTriggers() {
 		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
 		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), this.colorTriggerListener);
 		this.paletteAdapter.setOnItemTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
@@ -329,12 +329,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		if (event.getAdapterPosition() == this.paletteAdapter.getSelectedPosition()) {
 			return true; // do nothing
 		}
-		if (!this.panelState.isProcessing()) {
-			this.markUserSelection();
-			this.activatePosition(event.getAdapterPosition());
+		if (!LiveMakeupCtrl.isProcessing()) {
+			this.markNeedToApply();
+			this.paletteAdapter.setSelectedPosition(event.getAdapterPosition());
 			this.setSwitchColorButtonVisibility(8);
 			CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
-			this.setSkuIds("", "", "");
+			this.sendSkuMessage("", "", "");
 		}
 		return true;
 	}
@@ -351,10 +351,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			return true; // do nothing
 		}
 		if (targetPosition != this.paletteAdapter.getSelectedPosition()) {
-			if (!this.panelState.isProcessing()) {
+			if (!LiveMakeupCtrl.isProcessing()) {
 				// Selection happens only when the adapter accepts the activation.
 				if (this.paletteAdapter.tryActivate(targetPosition)) {
-					this.markUserSelection();
+					this.markNeedToApply();
 					this.selectPalette(targetPosition);
 				}
 			}
@@ -396,26 +396,26 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	public void selectPalette(final int position) {
-		this.setPalettePosition(position);
-		this.updateSeekBarViews();
+		this.onPaletteSelected(position);
+		this.initActionButtons();
 		this.updateSwitchColorButton();
 		HairDyePanel.updateSeekBars(this.skuUnit, this.colorSeekBar, this.shineSeekBar).subscribe(new Action() {
 			@Override
 			public void run() throws Exception {
 				CameraHairPanel.this.applySelectedEffect();
-				CameraHairPanel.this.updateMakeupState();
-				if (CameraHairPanel.this.needsRefresh || CameraHairPanel.this.forceRefresh) {
-					CameraHairPanel.this.refreshTryout();
+				CameraHairPanel.this.applyItemSelection();
+				if (CameraHairPanel.this.intentCameraMode || CameraHairPanel.this.isShopMode) {
+					CameraHairPanel.this.updatePurchaseBottomBar();
 				}
 			}
 		}, RxSchedulers.LOG_ERROR);
 	}
 
 	@Override
-	void setPalettePosition(final int position) {
+	void onPaletteSelected(final int position) {
 		// Choosing a palette always leaves sku-set mode.
 		this.skuUnit.clearSkuSet();
-		super.setPalettePosition(position);
+		super.onPaletteSelected(position);
 	}
 
 	@Override
@@ -439,12 +439,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Flings are ignored while an effect is still being applied, and vertical flings are
 		// ignored entirely.
 		final boolean sta = this.skuUnit != null && this.skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSelectedSku().getGuid());
-		final ActionTriggers triggers = sta ? this.skuSetGridAdapter : this.getActiveAdapter();
-		final RecyclerView rv = sta ? this.multiColorGridView : this.getPaletteRecyclerView();
-		if (triggers != null && triggers.getItemCount() != 0 && !LiveMakeupCtrl.isApplyingEffect()) {
+		final ActionTriggers triggers = sta ? this.skuSetGridAdapter : this.getPaletteAdapter();
+		final RecyclerView rv = sta ? this.multiColorGridView : this.getColorGridView();
+		if (triggers != null && triggers.getItemCount() != 0 && !LiveMakeupCtrl.isProcessing()) {
 			// When the adapter names no skip positions, position 0 is skipped, so a fling never
 			// lands on the first item. -1 means there is no target.
-			final int candidate = this.getFlingTarget(dir, 1, triggers.getItemCount(), triggers.hasSkipPositions() ? triggers.getSkipPositions() : Collections.singleton(0));
+			final int candidate = getNextIndex(dir, 1, triggers.getItemCount(), triggers.hasSelectedPositions() ? triggers.getSelectedPositions() : Collections.singleton(0));
 			if (candidate != -1) {
 				RecyclerViewUtils.scrollToPosition(rv, candidate);
 				if (sta) {
@@ -482,8 +482,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void refreshViews() {
-		super.refreshViews();
+	public void refreshOnResume() {
+		super.refreshOnResume();
 		this.skuUnit.addSeekBars(this.colorSeekBar, this.shineSeekBar);
 		this.updateCategory();
 		this.updateSwitchColorButton();
@@ -491,12 +491,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	@Override
 	public void onClose() {
-		this.dismissPanel();
+		this.hidePanel();
 	}
 
 	private void initCategoryButton() {
 		this.findView(R.id.makeupCamHairDyeCategory).setOnClickListener(
-				PermissionChecker.guard(PermissionChecker.forActivity(this.getActivity()), ClickThrottle.wrap(new View.OnClickListener() {
+				PermissionChecker.guard(PermissionChecker.forActivity(this.getActivity()), support.getDialogLock().wrap(new View.OnClickListener() {
 			public void onClick(final View view) {
 				CameraHairPanel.this.onCategoryClick(view);
 			}
@@ -518,13 +518,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void reselectActivatedPalette() {
-		selectPalette(getActivatedPosition());
+		selectPalette(paletteAdapter.getSelectedPosition());
 	}
 
 	private void initSeekBars() {
 		colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
 			@Override
-			protected void onProgressChanged(final int progress, final boolean fromUser, final boolean fromReset) {
+			protected void onProgressDispatched(final int progress, final boolean fromUser, final boolean fromReset) {
 				// Only user changes re-apply the effect. Changes made by a reset still re-apply,
 				// but do not send an intensity event.
 				if (fromUser) {
@@ -540,7 +540,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		colorSeekBar.setTitle(R.string.beautifier_color);
 		shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
 			@Override
-			protected void onProgressChanged(final int progress, final boolean fromUser, final boolean fromReset) {
+			protected void onProgressDispatched(final int progress, final boolean fromUser, final boolean fromReset) {
 				if (fromUser) {
 					CameraHairPanel.this.applyEffect();
 					if (!fromReset) {
@@ -586,17 +586,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	SkuUnit.Builder createSkuUnitBuilder(final EditTemplate template) {
+	SkuUnit.Builder createSkuBuilder(final EditTemplate template) {
 		SkuUnit.Builder b = new SkuUnit.Builder(this).setPanelHost(camera.getSkuPanelHost())
 				.setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
 					@Override
 					public void onSeriesChange(final SkuUnit seriesHolder, final SkuMetadata metadata, final boolean isColorName) {
-						CameraHairPanel.this.showSkuInfo(seriesHolder);
+						CameraHairPanel.this.onSkuUnitUpdated(seriesHolder);
 						resetSeekBars(seriesHolder);
 						// A series change passes multiColorOff as true, so multi-color skus always
 						// return to the two-colors category. The intensity opens at its lowest
 						// unless a restore is in progress.
-						CameraHairPanel.this.updatePanel(!CameraHairPanel.this.panelState.isRestoring(), true, CameraHairPanel.this::refreshViews);
+						CameraHairPanel.this.updatePanel(!CameraHairPanel.this.panelState.isRestoring(), true, CameraHairPanel.this::refreshOnResume);
 					}
 
 					private void resetSeekBars(final SkuUnit seriesHolder) {
@@ -643,7 +643,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void reloadPanel(final boolean openLowestIntensity) {
+	protected void refreshPanel(final boolean openLowestIntensity) {
 		this.updatePanel(openLowestIntensity, false, new Runnable() {
 			@Override
 			public void run() {
@@ -809,7 +809,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	Completable createReloadTask() {
+	Completable initRecyclerViewsAsync() {
 		return Completable.fromCallable(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
@@ -852,7 +852,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	private void onSkuSetChanged(SkuSetUnit unit, SkuMetadata skuMetadata, boolean changed) {
-		reloadPanel(true);
+		refreshPanel(true);
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.panel_unit_live_2gridview_camera_hair;
 	}
 
@@ -966,8 +966,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void hideProductInfo() {
-		super.hideProductInfo();
+	protected void hideEffectPanel() {
+		super.hideEffectPanel();
 		if (this.productItemInfoUnit != null) {
 			this.productItemInfoUnit.hide();
 		}

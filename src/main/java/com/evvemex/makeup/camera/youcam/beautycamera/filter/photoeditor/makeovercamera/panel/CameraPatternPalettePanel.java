@@ -633,6 +633,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return patternAdapter.loadPatterns(skus);
     }
 
+    /** Back to the default ("none") palette with no pattern. */
+    public void reset() {
+        resetPatternSelection(paletteAdapter.getDefaultPosition());
+    }
+
     /**
      * refreshOnResume can run before setupRecyclerView; this keeps it from touching unset views.
      */
@@ -706,7 +711,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
         // A fling is ignored while a live makeup apply is still in progress.
-        if (LiveMakeupCtrl.isBusy()) {
+        if (LiveMakeupCtrl.isProcessing()) {
             return;
         }
         // Index 0 is kept out of fling cycling; getNextIndex never returns anything below this.
