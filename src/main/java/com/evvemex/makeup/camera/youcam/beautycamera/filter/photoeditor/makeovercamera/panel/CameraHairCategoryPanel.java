@@ -25,6 +25,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPatternLookup;
@@ -79,6 +80,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     public final View getPanelView() {
         // Returns null before the view exists or after it is gone.
         return (getView() == null) ? null : getView().findViewById(R.id.liveColorContainerView);
+    }
+
+    /** A failed hair-dye apply clears the mode's effect from the preview. */
+    private void onApplyFailed() {
+        buildApplyFuture(camera, getBeautyMode());
     }
 
     @Override
@@ -215,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // What gets remembered is the factory's current hair dye setting, not the
                     // edit-center setting that is about to be previewed. restoreSettings puts that
                     // one back.
-                    rememberedSetting.set(EditCenterFactory.createHairDyeData());
+                    rememberedSetting.set(MakeupDataFactory.createHairDyeData());
                     applyAsync(applyHairDye(editCenterData));
                 }
             }
@@ -232,7 +238,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             @Override
             public void openCamera() {
-                dismissColorPicker();
+                startColorPickerActivity();
             }
 
             @Override
@@ -391,10 +397,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     if (paletteEntry == null) {
                         return new DataEditCenter();
                     }
-                    DataEditCenter dataEditCenter = EditCenterFactory.createMakeupData();
+                    DataEditCenter dataEditCenter = MakeupDataFactory.createMakeupData();
                     // An existing setting is kept, and the factory's current setting is used only
                     // as a fallback.
-                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : EditCenterFactory.createHairDyeData());
+                    dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null ? dataEditCenter.getHairDyeSetting() : MakeupDataFactory.createHairDyeData());
                     List<YMKPrimitiveData.DetectedColor> colors = paletteEntry.getColors();
                     if (!CollectionUtils2.isEmpty(colors)) {
                         DataEditCenter.DataEditSetting dataEditSetting = dataEditCenter.getHairDyeSetting();
@@ -418,7 +424,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Persists the applied hair dye setting of the non-sku-set path into
             // ColorPaletteStore. It logs and returns when the factory has no setting.
             void saveHairDyeSetting() {
-                DataEditCenter.DataEditSetting editCenterData = EditCenterFactory.createHairDyeData();
+                DataEditCenter.DataEditSetting editCenterData = MakeupDataFactory.createHairDyeData();
                 if (editCenterData == null) {
                     Log.warn("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -569,8 +575,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // In sku set mode the picker is fed the factory's current setting. Otherwise it shows the
         // selected colors from the console or the palette source.
         if (scrollToSelectedPattern()) {
-            DataEditCenter editCenter = EditCenterFactory.createMakeupData();
-            editCenter.setHairDyeSetting(EditCenterFactory.createHairDyeData());
+            DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
+            editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
             updateSkuSetData(editCenter);
         } else {
             buildThumbnailSingle((SkuDownloader.ConsoleSkuDownloader.isActive()
@@ -684,10 +690,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // is editing them.
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 if (scrollToSelectedPattern()) {
-                    DataEditCenter editCenter = EditCenterFactory.createMakeupData();
-                    editCenter.setHairDyeSetting(EditCenterFactory.createHairDyeData());
+                    DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
+                    editCenter.setHairDyeSetting(MakeupDataFactory.createHairDyeData());
                     updateSkuSetData(editCenter);
                 } else {
                     if (!colorPickerUnit.isEditing()) {

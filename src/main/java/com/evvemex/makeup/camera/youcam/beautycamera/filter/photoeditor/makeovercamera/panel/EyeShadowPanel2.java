@@ -26,6 +26,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -602,7 +603,7 @@ public final class EyeShadowPanel2
    @Override
    DataEditCenter.DataEditRecord getEditCenterData()
    {
-      return EditCenterFactory.createEyeShadowData();
+      return MakeupDataFactory.createEyeShadowData();
    }
 
    @Override
@@ -855,7 +856,7 @@ public final class EyeShadowPanel2
          @Override
          public void openCamera()
          {
-            hideColorPicker();
+            startColorPickerActivity();
          }
 
          io.reactivex.Completable applySelectedEffectCompletable()
@@ -910,10 +911,10 @@ public final class EyeShadowPanel2
             YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
-            DataEditCenter editCenter = EditCenterFactory.createMakeupData();
+            DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
 
             // The edit center falls back to the current record when it holds none.
-            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.createEyeShadowData() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? MakeupDataFactory.createEyeShadowData() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
@@ -953,7 +954,7 @@ public final class EyeShadowPanel2
 
          void saveSessionColors()
          {
-            DataEditCenter.DataEditRecord editRecord = EditCenterFactory.createEyeShadowData();
+            DataEditCenter.DataEditRecord editRecord = MakeupDataFactory.createEyeShadowData();
 
             if (editRecord == null)
             {
