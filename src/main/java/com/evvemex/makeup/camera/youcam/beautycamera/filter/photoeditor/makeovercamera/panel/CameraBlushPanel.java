@@ -77,7 +77,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         // A missing color clears the selection and returns a failed future, so nothing is
         // submitted to the engine.
         if(intensity == null) {
-            this.clearSelection();
+            this.paletteAdapter.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setPaletteGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
@@ -88,7 +88,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             ListenableFuture future = this.camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     // Colors reach the picker only while it is not cancelled. The listener is
                     // bound with CallingThread.MAIN, so the picker is updated on the main thread.
                     if(!CameraBlushPanel.this.colorPicker.isEditing()) {
@@ -144,7 +144,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
                 ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
-                CameraBlushPanel.this.runCompletable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
+                CameraBlushPanel.this.addDisposable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
@@ -281,7 +281,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // non-null list must hold at least one color, because the first color's intensity
                 // is read next.
                 if(colors == null) {
-                    CameraBlushPanel.this.clearSelection();
+                    CameraBlushPanel.this.paletteAdapter.clearSelection();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The picker shows the colors at the first color's intensity before the

@@ -140,7 +140,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * initialisation.
      */
     @Override
-    io.reactivex.Completable createEnterCompletable()
+    io.reactivex.Completable initRecyclerViewsAsync()
     {
         setupRecyclerView();
         return initPatternRecyclerView()
@@ -156,7 +156,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     void doEnter()
     {
         final TraceLogger.TraceSection traceSection = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
-        super.getAnalyticsData();
+        super.setupPaletteItems();
         super.paletteAdapter.clearSelection();
         if (super.skuUnit.isBuiltinSku() || super.skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE)
         {
@@ -168,7 +168,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
             setPalettesSection.close();
         }
         super.getColorGridView().setAdapter(super.paletteAdapter);
-        super.refreshPaletteView();
+        super.initPaletteTriggers();
         this.initPaletteSelection();
         traceSection.close();
     }
@@ -215,7 +215,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * palette with a null or empty GUID.
      */
     @Override
-    protected int getInitialPatternIndex()
+    protected int indexOfPattern()
     {
         final boolean builtinSku = super.skuUnit.isBuiltinSku();
         final SkuUnit.Palette palette = super.skuUnit.getSelectedPalette();
@@ -223,7 +223,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return -1;
         }
-        return super.getInitialPatternIndex();
+        return super.indexOfPattern();
     }
 
     /**
@@ -268,7 +268,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         this.selectCurrentItem();
         super.applySelectedEffect();
-        super.onSelectionChanged();
+        super.applyItemSelection();
     }
 
     /**
@@ -288,7 +288,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         }
         super.skuUnit.setPattern(((BaseFragmentListAdapter.PatternItem)super.patternAdapter.getSelectedItem()).getPattern());
         super.applySelectedEffect();
-        super.onSelectionChanged();
+        super.applyItemSelection();
     }
 
     @Override
@@ -348,7 +348,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = super.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 // Runs on the main thread. While the picker is showing, its colours are left as
                 // they are so applying does not overwrite what the user is editing.
                 if (!colorPickerUnit.isEditing()) {
@@ -366,7 +366,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected List<SkuUnit.Pattern2> getSkuItems()
+    protected List<SkuUnit.Pattern2> createLocalSkuCompletable()
     {
         return super.skuUnit.getPatterns();
     }
@@ -405,7 +405,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        super.prepareSelectionChange();
+        logTryoutShown();
         this.selectPatternIndex(triggerEvent.getPosition());
         super.resetPanels();
         super.createApplyFuture();
@@ -427,7 +427,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
         {
             return true;
         }
-        super.prepareSelectionChange();
+        logTryoutShown();
         this.selectPattern(triggerEvent.getPosition());
         return true;
     }
@@ -443,7 +443,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * palette and clears SKU history.
      */
     @Override
-    public void resetState()
+    public void reset()
     {
         if (!PermissionChecker.check(this).pass())
         {
@@ -459,9 +459,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel
      * never passed as null.
      */
     @Override
-    protected void addSeekBarsToSkuUnit()
+    protected void bindState()
     {
-        super.addSeekBarsToSkuUnit();
+        super.bindState();
         final TestConfigHelper testConfigHelper = TestConfigHelper.getInstance();
         if (testConfigHelper.isSeekBarTestEnabled())
         {

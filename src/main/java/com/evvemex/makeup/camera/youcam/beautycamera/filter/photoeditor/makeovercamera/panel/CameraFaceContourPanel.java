@@ -287,7 +287,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     firstSeekBar =
         new SeekBarUnit.FirstSeekBarUnit(getView()) {
           @Override
-          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+          protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
               CameraFaceContourPanel.applyIntensity(progress, -1, camera);
@@ -298,7 +298,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     secondSeekBar =
         new SeekBarUnit.SecondSeekBarUnit(getView()) {
           @Override
-          protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+          protected void onProgressDispatched(int progress, boolean fromUser, boolean isTracking) {
             Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
             if (fromUser) {
               CameraFaceContourPanel.applyIntensity(-1, progress, camera);
@@ -352,10 +352,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  SkuUnit.Builder initSkuUnit(EditTemplate editTemplate) {
+  SkuUnit.Builder createSkuBuilder(EditTemplate editTemplate) {
     // On a series change, seriesChanged makes the next indexOfPalette and indexOfPattern pick the
     // leading items; initUiAfterSkuReady clears it again at the end of this callback.
-    return super.initSkuUnit(editTemplate)
+    return super.createSkuBuilder(editTemplate)
         .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
           @Override
           public void onSeriesChange(SkuUnit skuUnit, SkuMetadata newSkuMeta, boolean seriesChanged) {
@@ -367,7 +367,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             bindSkuUnit(skuUnit);
             // Reselection is skipped in tryout mode and while the pattern is hidden.
             refreshPanel(!skuUnit.isTryoutMode() && !patternHidden);
-            initUiAfterSkuReady();
+            bindState();
           }
         })
         .setSupportedMode(SupportedMode.CAMERA)
@@ -879,15 +879,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  protected void initUiAfterSkuReady() {
-    super.initUiAfterSkuReady();
+  protected void bindState() {
+    super.bindState();
     skuUnit.addSeekBars(firstSeekBar, secondSeekBar);
     seriesChanged = false;
     patternHidden = false;
   }
 
   @Override
-  Completable enterAsync() {
+  Completable initRecyclerViewsAsync() {
     setupRecyclerView();
     doEnter();
     return initPatternRecyclerView()
@@ -906,8 +906,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     refreshSeekBars();
   }
 
-  @Override public void onPanelRemoved() {
-    super.onPanelRemoved();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     // Removing the panel clears the face contour source held by the session.
     CameraSessionManager.getInstance().setSource(getBeautyMode(), null);
     hideSeekBars();
@@ -919,7 +919,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
    * palette and its first pattern on the main thread, which needs a non-empty pattern list, and
    * the adapter's patterns are returned.
    */
-  @Override protected List<SkuUnit.Pattern2> getSkuItems() {
+  @Override protected List<SkuUnit.Pattern2> createLocalSkuCompletable() {
     if (paletteAdapter.isCustomMode()) {
       if (paletteAdapter.getSelectedItem() != null && ActivityIntentSource.isEqual(skuUnit
               .getSelectedPalette().getId(), ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem())
@@ -1048,7 +1048,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  protected void bindAdapterListeners() {
+  protected void initPaletteTriggers() {
     // Palette and sub palette rows share one listener; the NONE row type goes to onPatternTrigger,
     // which clears the source.
     ActionTriggers.OnItemTriggerListener paletteTriggerListener = (event) -> onPaletteTrigger(event);
@@ -1082,10 +1082,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     // The session source is cleared before createApplyFuture runs, then the tryout info is
     // emptied.
     hideEffectPanel();
-    onNoneSelected(event.getPosition());
+    resetPatternSelection(event.getPosition());
     CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, null);
     createApplyFuture();
-    updateTryoutInfo("", "", "");
+    sendSkuMessage("", "", "");
     return true;
   }
 
@@ -1100,7 +1100,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
   }
 
   @Override
-  boolean areItemsReady() {
+  boolean isPatternSelectionReady() {
     return true;
   }
 

@@ -121,7 +121,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = this.camera.getCameraSettings().apply(request);
         FutureBinder.addCallback(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
-            public void onDone() {
+            public void onComplete() {
                 // Runs on the main thread. The picker is left alone while the user is editing, so
                 // an edit in progress is not overwritten by the colors just applied.
                 if (!colorPickerUnit.isEditing()) {
@@ -506,8 +506,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initUiAfterSkuReady() {
-        super.initUiAfterSkuReady();
+    protected void bindState() {
+        super.bindState();
         this.syncCategory();
     }
 
@@ -526,7 +526,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         section2.close();
         // Items are set before the adapter is attached, and selection is restored last, once the
         // items exist.
-        this.getRecyclerView().setAdapter(this.paletteAdapter);
+        this.getColorGridView().setAdapter(this.paletteAdapter);
         this.isIntentSkuValid();
         this.initPaletteSelection();
         section1.close();
@@ -681,8 +681,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void reset() {
+        super.reset();
         this.currentType = this.defaultType;
         this.isUnitReady();
     }

@@ -388,7 +388,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void onSkuChanged(SkuMetadata metadata)
+    void onSkuMetadataChanged(SkuMetadata metadata)
     {
         colorPickerUnit.setSkuInfo(metadata.getInfo());
     }

@@ -393,11 +393,11 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   protected void afterInitRecyclerView(boolean isInitTabSelect)
+   protected void refreshIfVisible(boolean isInitTabSelect)
    {
       TraceLogger.TraceSection t = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
 
-      super.afterInitRecyclerView(isInitTabSelect);
+      super.refreshIfVisible(isInitTabSelect);
 
       loadPaletteColors(getPaletteAdapter().getSelectedPosition());
 
@@ -547,10 +547,10 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   io.reactivex.Completable reload()
+   io.reactivex.Completable initRecyclerViewsAsync()
    {
       // After a reload, the pair selection is set again.
-      return super.reload().doOnComplete(this::isUnitReady);
+      return super.initRecyclerViewsAsync().doOnComplete(this::isUnitReady);
    }
 
    @Override
@@ -695,7 +695,7 @@ public final class EyeShadowPanel2
          {
             // The effect is reapplied before the custom palette's colors are copied into the
             // adapter.
-            reapplyEffect();
+            applySelectedEffect();
             if (paletteAdapter.isCustomMode())
             {
                YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
@@ -1076,7 +1076,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   void onPanelSelectionChanged(SkuMetadata sku)
+   void onSkuMetadataChanged(SkuMetadata sku)
    {
       colorPicker.setSkuId(sku.getGuid());
    }

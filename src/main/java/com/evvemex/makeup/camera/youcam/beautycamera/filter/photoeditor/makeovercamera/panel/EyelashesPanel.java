@@ -67,7 +67,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         // With no detected color for the selection, the missing-color handler runs and the caller
         // gets an already failed future instead of an apply request.
         if (null == detected) {
-            handleMissingColor();
+            buildApplyFuture(camera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
             final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
@@ -83,7 +83,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     // The picker only gets the applied color while it is not busy, so a finished
                     // apply does not replace colors it is still working with.
                     if (!colorPicker.isEditing()) {
@@ -200,7 +200,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 ColorPaletteEditor.getInstance().setPaletteName(record.getPaletteInfo().getName(), record.getPaletteGuid());
                 // Results are observed on the main thread because the success path updates the
                 // picker again.
-                applyCompletable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
+                addDisposable(createApplyCompletable().observeOn(AndroidSchedulers.mainThread())
                         .doFinally(e1::close)
                         .subscribe(() -> notifyColorsChanged(colors), e2 -> logResetError(e2)));
             }
@@ -238,7 +238,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.DetectedColor> colors = record.getColors();
                 // Null colors fail the request in the same way as a missing detected color.
                 if (null == colors) {
-                    handleMissingColor();
+                    buildApplyFuture(camera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // Every color takes the index of the first color.

@@ -82,7 +82,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         if (makeupColor == null)
         {
-            reportMissingColor();
+            buildApplyFuture(camera, getBeautyMode());
 
             // fail the pending task
             return Futures.<ApplyEffectCtrl.ApplyEffectRequest>immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -206,7 +206,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 if (editState != null)
                 {
                     pendingEditState.set(MakeupDataFactory.createSkinTonerData());
-                    trackApplyFuture(applyRecord(editState));
+                    applyAsync(applyRecord(editState));
                 }
 
             }
@@ -217,7 +217,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 if (editState != null)
                 {
-                    trackApplyFuture(applyRecord(editState));
+                    applyAsync(applyRecord(editState));
                 }
             }
             @Override
@@ -326,7 +326,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final List<DetectedColor> colors = record.getColors();
                 if (colors == null)
                 {
-                    reportMissingColor();
+                    buildApplyFuture(camera, getBeautyMode());
 
                     // fail the pending task
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -357,7 +357,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void onBrandSelected(final SkuMetadata sku)
+    void onSkuMetadataChanged(final SkuMetadata sku)
     {
         colorPickerUnit.setSku(sku.getId());
     }
@@ -366,7 +366,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
      * Items count as ready only in video mode.
      */
     @Override
-    boolean areItemsReady()
+    boolean isPatternSelectionReady()
     {
         return paletteAdapter.isVideoMode();
     }
