@@ -776,8 +776,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
 
         CommonAdapter actionAdapter = new CommonAdapter<CommonAdapter.ColorItem, CommonAdapter.PanelViewHolder>(getActivity(), Collections.singletonList(factory)) {
             @Override
-            public void onBindItem(CommonAdapter.PanelViewHolder holder, int position) {
-                super.onBindItem(holder, position);
+            public void onBindViewHolder(CommonAdapter.PanelViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
 
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionContainer.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements PanelL
             }
 
             private void startBarcodeActivity() {
-                final Activity activity = getHostActivity();
+                final Activity activity = getActivity();
                 if (!PermissionChecker.forActivity(activity).pass()) {
                     return;
                 }

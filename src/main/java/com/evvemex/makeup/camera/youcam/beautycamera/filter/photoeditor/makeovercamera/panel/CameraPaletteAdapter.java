@@ -955,7 +955,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 
 				@Override
-				public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+				public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 				@Override
 				void setSubPaletteColors(List<YMKPrimitiveData.DetectedColor> colors)
@@ -996,7 +996,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 		}
 
 		@Override
-		protected List<YMKPrimitiveData.DetectedColor> getItemColors(ColorAdapter.ColorItem item) {
+		protected List<YMKPrimitiveData.DetectedColor> getColors(ColorAdapter.ColorItem item) {
 			// This returns item.getColors() so the session override in FaceContourPerfectItem is
 			// what gets displayed.
 			return item.getColors();
@@ -1039,7 +1039,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 				}
 
 				@Override
-				public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors)
+				public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors)
 				{
 					colorChooser.setColors(detectedColors);
 					itemView.setVisibility(View.VISIBLE);
@@ -1208,7 +1208,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			}
 
 			@Override
-			public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+			public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 			FaceContourSkuViewHolder(View itemView)
 			{
@@ -1408,7 +1408,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 			void setSubPaletteColors(List<YMKPrimitiveData.DetectedColor> colors) {}
 
 			@Override
-			public void showColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
+			public void setColors(List<YMKPrimitiveData.DetectedColor> detectedColors) {}
 
 			void setNameVisibility(int visibility)
 			{
