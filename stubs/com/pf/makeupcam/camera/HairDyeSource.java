@@ -77,6 +77,13 @@ public class HairDyeSource {
             return this;
         }
 
+        /** Takes the colours and their guids from another builder (fromColors). */
+        public Builder setColorSource(Builder source) {
+            colorGuids = source.colorGuids;
+            colors = source.colors;
+            return this;
+        }
+
         public HairDyeSource build() {
             return new HairDyeSource(this);
         }

@@ -234,7 +234,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.
                 dataEditCenter.setRecord(getBeautyMode(), dataEditCenter.getRecord(getBeautyMode()) != null?dataEditCenter.getRecord(getBeautyMode()):MakeupDataFactory.createBlushData());
-                List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getPrimitiveKey(), patternData.getPatternKey());
+                List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(colorList)) {
                     DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord(getBeautyMode());
                     dataEditRecord.setColors(colorList);

@@ -523,7 +523,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 HairDyeSource.Builder hairDyeSourceBuilder = new HairDyeSource.Builder();
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(editCenterData.getPaletteGuids(), makeupColor)).setOmbreLineOffset(editCenterData.getOmbreLineOffset())
                                     .setOmbreRange(editCenterData.getOmbreRange()).setPatternImage(editCenterData.getPatternImage());
 
                 buildThumbnailSingle(makeupColor);
@@ -614,7 +614,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ombreLineCropOffset = Float.valueOf(ombreLineCropOffsetValue == null ? "0" : ombreLineCropOffsetValue);
                 }
             }
-            hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(colorPaletteIds, makeupColor)).setOmbreLineOffset(ombreLineCropOffset).setOmbreRange(ombreBlendingRange);
+            hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(colorPaletteIds, makeupColor)).setOmbreLineOffset(ombreLineCropOffset).setOmbreRange(ombreBlendingRange);
         } else {
             // A position of -1 means nothing is selected. The apply fails right away with a failed
             // future.
@@ -664,7 +664,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 detectedColor.setIntensity(colorSeekBar.getProgress());
                 detectedColor.setShineIntensity(shineSeekBar.getProgress());
                 makeupColor.add(detectedColor);
-                hairDyeSourceBuilder.setColorReferences(HairDyeSource.createColorReferences(Collections.singletonList(recommendedColorGuid), makeupColor));
+                hairDyeSourceBuilder.setColorSource(HairDyeSource.fromColors(Collections.singletonList(recommendedColorGuid), makeupColor));
             }
         }
         ApplyEffectCtrl.ApplyEffectBuilder builder =

@@ -163,7 +163,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					s = Float.valueOf((offsetStr == null) ? "0" : offsetStr);
 				}
 			}
-			hdsb.setColorSource(HairDyeSource.fromColors(colorPaletteIds, colors)).setLineOffset(s).setRange(r);
+			hdsb.setColorSource(HairDyeSource.fromColors(colorPaletteIds, colors)).setOmbreLineOffset(s).setOmbreRange(r);
 		}
 		else {
 			// Without an activated palette the current effect is removed and a failed future is
@@ -181,8 +181,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			if (((YMKPrimitiveData.ColorPrimitive) colorPalette.getData()).getColorCount() == 2) {
 				colors.addAll(colorPalette.getColors());
 				final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.queryPattern(paletteId).getResult();
-				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getPatternId(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
-				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getPatternId(), colorPalette.getId());
+				final List<Integer> patternColorIds = (List<Integer>) PanelDataCenter.queryPatternColorIds(patternData.getGuid(), colorPalette.getId(), colorPalette.getIndexString()).getResult();
+				final PaletteDao.PaletteInfo colorInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), colorPalette.getId());
 				final List<Integer> colorGridIndex = new ArrayList<Integer>();
 				// colorIndexes is a comma-separated list, and each entry is trimmed before
 				// parsing. For example, "0, 3" gives [0, 3]. An empty or non-numeric entry throws
@@ -190,16 +190,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				for (final String s2 : colorInfo.getColorIndexes().split(",")) {
 					colorGridIndex.add(Integer.parseInt(s2.trim()));
 				}
-				patternId = patternData.getPatternId();
+				patternId = patternData.getGuid();
 				r = patternData.getOmbreRange();
 				s = patternData.getOmbreLineOffset();
 				// -1 means the pattern does not define a range or offset. In that case the builder
 				// keeps its own value instead of receiving -1.
 				if (-1.0f != r) {
-					hdsb.setRange(r);
+					hdsb.setOmbreRange(r);
 				}
 				if (-1.0f != s) {
-					hdsb.setLineOffset(s);
+					hdsb.setOmbreLineOffset(s);
 				}
 				hdsb.setColorSource(HairDyeSource.fromPattern(Collections.singletonList(paletteId), patternColorIds, colorGridIndex));
 				hdsb.setColorSwitched(CameraSessionManager.getInstance().isColorSwitched(paletteId));

@@ -275,7 +275,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
                 // Falls back to fresh eye-lash data when the edit center holds no current record.
                 editCenter.setEditData(null != editCenter.getEditData() ? editCenter.getEditData() : MakeupDataFactory.createEyeLashesData());
-                final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().findColors(palette.getId(), pattern.getId());
+                final List<YMKPrimitiveData.DetectedColor> colors = ColorPaletteStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils2.isEmpty(colors)) {
                     final DataEditCenter.DataEditRecord current = editCenter.getEditData();
                     current.setColors(colors);

@@ -250,7 +250,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             DataEditCenter buildEditCenter()
             {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getId());
+                final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getGuid());
                 if (colorPaletteEntry == null)
                 {
                     return new DataEditCenter();
