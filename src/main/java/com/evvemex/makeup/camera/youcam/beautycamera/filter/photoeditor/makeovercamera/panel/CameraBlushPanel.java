@@ -171,7 +171,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getEntry(palette.getId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {

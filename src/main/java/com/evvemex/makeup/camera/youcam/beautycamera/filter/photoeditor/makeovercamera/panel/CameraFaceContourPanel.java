@@ -493,10 +493,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
           }
 
           private CompletableSource restoreBackup(SkuUnit.Palette destination) throws Exception {
-            return io.reactivex.Observable.b(
+            return io.reactivex.Maybe.fromCallable(() ->
                 ColorPaletteStore
                     .getInstance()
-                    .getBackupEntry(destination.getId(), destination.getIndexString())).f(entry -> {
+                    .getBackupEntry(destination.getId(), destination.getIndexString())).flatMapCompletable(entry -> {
                       return restoreEntry(entry);
                     });
           }

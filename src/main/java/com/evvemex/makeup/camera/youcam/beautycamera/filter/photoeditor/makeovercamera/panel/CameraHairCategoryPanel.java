@@ -629,8 +629,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // references and a pattern image come from the palette's pattern.
             if (((YMKPrimitiveData.Palette) palette.getData()).getType() == 2) {
                 makeupColor.addAll(palette.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).b();
-                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).b();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternForPalette(recommendedColorGuid).blockingGet();
+                List<Integer> colorPaletteIds = (List) PanelDataCenter.getColorIds(patternData.getGuid(), palette.getPaletteGuid(), palette.getColorCount()).blockingGet();
                 PaletteDao.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(patternData.getGuid(), palette.getPaletteGuid());
                 List<Integer> colorPaletteIndexes = new ArrayList<>();
                 // Color indexes are stored as one comma-separated string. For example, "0, 2,5"

@@ -253,10 +253,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // First persists the new pattern for this palette, then rebuilds the pattern
                     // list from the local SKU, then points skuUnit at the matching pattern.
                     return PanelDataCenter.updatePattern(data.getPatternGuid(), data.getPaletteGuid(), styleName)
-                            .b(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
+                            .andThen(io.reactivex.Single.fromCallable((Callable<List>) this::currentPatterns)
                                     .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::loadPatternsAsync))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .d(list -> this.onPatternsLoaded(styleName, (List) list));
+                            .flatMapCompletable(list -> this.onPatternsLoaded(styleName, (List) list));
                 } else {
                     return io.reactivex.Completable.complete();
                 }

@@ -606,10 +606,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorAdapter.ColorItem, C
 					// runs and runTask can tell a cancelled run from a finished one.
 					FutureTask<Optional<ColorBitmapPair>> task = new FutureTask<>(new LiveHairDyeDrawableTask(colors));
 					io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<ColorBitmapPair>>) () -> runTask(task))
-							.b(drawableTask)
-							.a((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
-							.k(Optional::get)
-							.b(() -> cancelTask(task))
+							.subscribeOn(drawableTask)
+							.filter((io.reactivex.functions.Predicate<Optional<ColorBitmapPair>>) Optional::isPresent)
+							.map(Optional::get)
+							.doOnDispose(() -> cancelTask(task))
 							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 							.subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) twoColorView::setBackground,
 									(io.reactivex.functions.Consumer<Throwable>) e -> logFailure(task, e));

@@ -214,8 +214,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 // The backup entry for this palette guid is restored into panel data through
                 // toPanelData.
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
-                        .f(this::toPanelData);
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
+                        .flatMapCompletable(this::toPanelData);
             }
 
             private void clearStoredPalette(final SkuUnit.Palette colorItem) throws Exception

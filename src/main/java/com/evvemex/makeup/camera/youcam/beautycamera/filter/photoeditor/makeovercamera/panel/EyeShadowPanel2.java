@@ -810,8 +810,8 @@ public final class EyeShadowPanel2
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
-               .f(entry -> buildColorCompletable(entry));
+            return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
+               .flatMapCompletable(entry -> buildColorCompletable(entry));
          }
 
          private CompletableSource buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception

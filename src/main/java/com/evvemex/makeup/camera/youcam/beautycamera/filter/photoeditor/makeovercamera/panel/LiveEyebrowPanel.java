@@ -364,7 +364,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource rollback(SkuUnit.Palette selectedPalette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).f(entry -> restoreFromLocalDatabase(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getOriginalEntry(selectedPalette.getId())).flatMapCompletable(entry -> restoreFromLocalDatabase(entry));
             }
 
             private CompletableSource restoreFromLocalDatabase(final ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
