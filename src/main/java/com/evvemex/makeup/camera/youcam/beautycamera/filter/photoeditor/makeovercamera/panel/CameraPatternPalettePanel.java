@@ -611,7 +611,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         initActionButtons();
 
-        refreshPanelState();
+        updatePatternVisibility();
 
         skuUnit.resetSelection();
 
@@ -688,7 +688,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     paletteAdapter.resetProductInfo();
                 }
             }
-            refreshPanelState();
+            updatePatternVisibility();
         }
     }
 

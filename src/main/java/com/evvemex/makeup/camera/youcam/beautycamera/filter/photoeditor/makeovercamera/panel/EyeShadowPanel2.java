@@ -142,7 +142,7 @@ public final class EyeShadowPanel2
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
       ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
       MakeupCamKernel.executor.execute(res);
-      logTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
+      sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
 
    @Override
@@ -177,7 +177,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      onSkuPanelHiddenSafe();
+      onSkuPanelHidden();
 
       selectPalette(event.getPosition());
 
@@ -198,7 +198,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      onSkuPanelHiddenSafe();
+      onSkuPanelHidden();
 
       // Panels are reset only in photo mode, not in video mode or during a video consultation.
       if (!camera.isPreviewing() && !VideoConsultationUtility.isVideoConsultation())
@@ -206,7 +206,7 @@ public final class EyeShadowPanel2
          resetPanels();
       }
 
-      resolveIntensityOf(event.getPosition());
+      resetPatternSelection(event.getPosition());
 
       applySelectedEffect();
       sendSkuMessage("", "", "");
@@ -404,7 +404,7 @@ public final class EyeShadowPanel2
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
       dividerGroup.setVisibility(skuUnit.isSkuSpecified() ? View.VISIBLE : View.GONE);
-      patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+      patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
       t.close();
    }
@@ -582,7 +582,7 @@ public final class EyeShadowPanel2
       if (skuUnit.getSkuManager() == SkuManager2.PERFECT_SKU)
       {
          CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), selectable);
-         adapter.setOnLoadedListener(this::loadPatterns);
+         adapter.setDataLoadedCallback(this::loadPatterns);
          return adapter;
       }
 
