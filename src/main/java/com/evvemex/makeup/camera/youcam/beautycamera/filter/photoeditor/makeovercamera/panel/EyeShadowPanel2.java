@@ -26,6 +26,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.EditCenterFactory;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LocalPatternLookup;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -141,7 +142,7 @@ public final class EyeShadowPanel2
       // applyEffect runs on MakeupCamKernel.executor, not on the calling thread.
       ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest>> res = ListenableFutureTask.create(this::applyEffect);
       MakeupCamKernel.executor.execute(res);
-      logTryout(YMK1To1TryoutEvent.Operation.TRYOUT);
+      sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
    }
 
    @Override
@@ -176,7 +177,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      onSkuPanelHiddenSafe();
+      onSkuPanelHidden();
 
       selectPalette(event.getPosition());
 
@@ -197,7 +198,7 @@ public final class EyeShadowPanel2
          return true;
       }
 
-      onSkuPanelHiddenSafe();
+      onSkuPanelHidden();
 
       // Panels are reset only in photo mode, not in video mode or during a video consultation.
       if (!camera.isPreviewing() && !VideoConsultationUtility.isVideoConsultation())
@@ -205,7 +206,7 @@ public final class EyeShadowPanel2
          resetPanels();
       }
 
-      resolveIntensityOf(event.getPosition());
+      resetPatternSelection(event.getPosition());
 
       applySelectedEffect();
       sendSkuMessage("", "", "");
@@ -243,7 +244,7 @@ public final class EyeShadowPanel2
 
          CameraPaletteAdapter.EyeShadowSkuPaletteAdapter adapter = (CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter;
 
-         int pairIndex = adapter.findPairPosition(cursorItem.getPalette().getId());
+         int pairIndex = adapter.indexOfSku(cursorItem.getPalette().getId());
          // When the pair lookup returns the cursor itself, the next position is taken as the pair.
          // A cursor of 3 then selects 3 and 4.
          if (pairIndex == cursor)
@@ -392,18 +393,18 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   protected void afterInitRecyclerView(boolean isInitTabSelect)
+   protected void refreshIfVisible(boolean isInitTabSelect)
    {
       TraceLogger.TraceSection t = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
 
-      super.afterInitRecyclerView(isInitTabSelect);
+      super.refreshIfVisible(isInitTabSelect);
 
       loadPaletteColors(getPaletteAdapter().getSelectedPosition());
 
       // The divider shows only for a specified SKU. The menu container follows the pattern view's
       // visibility.
       dividerGroup.setVisibility(skuUnit.isSkuSpecified() ? View.VISIBLE : View.GONE);
-      patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+      patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
       t.close();
    }
@@ -482,9 +483,9 @@ public final class EyeShadowPanel2
          // MakeupCamKernel.executor.
          AppContext.post(this::isUnitReady);
 
-         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteId(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
-         PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
-         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setEyeShadowSource(buildEyeShadowRequest(
+         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(p).setPaletteGuid(c).setColors(listYMKPrimitiveEyeColor).setFace(skuUnit.getFaceIndex());
+         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
+         ApplyEffectCtrl.ApplyEffectRequest applyEffectCtrlData = builder.setSource(buildEyeShadowRequest(
                  p, c, colors, color.getPalette().getIndices()))
                  .build();
 
@@ -546,10 +547,10 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   io.reactivex.Completable reload()
+   io.reactivex.Completable initRecyclerViewsAsync()
    {
       // After a reload, the pair selection is set again.
-      return super.reload().doOnComplete(this::isUnitReady);
+      return super.initRecyclerViewsAsync().doOnComplete(this::isUnitReady);
    }
 
    @Override
@@ -581,7 +582,7 @@ public final class EyeShadowPanel2
       if (skuUnit.getSkuManager() == SkuManager2.PERFECT_SKU)
       {
          CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), selectable);
-         adapter.setOnLoadedListener(this::loadPatterns);
+         adapter.setDataLoadedCallback(this::loadPatterns);
          return adapter;
       }
 
@@ -602,7 +603,7 @@ public final class EyeShadowPanel2
    @Override
    DataEditCenter.DataEditRecord getEditCenterData()
    {
-      return EditCenterFactory.currentRecord();
+      return MakeupDataFactory.createEyeShadowData();
    }
 
    @Override
@@ -694,7 +695,7 @@ public final class EyeShadowPanel2
          {
             // The effect is reapplied before the custom palette's colors are copied into the
             // adapter.
-            reapplyEffect();
+            applySelectedEffect();
             if (paletteAdapter.isCustomMode())
             {
                YMKPrimitiveData.PaletteData primitiveData = (YMKPrimitiveData.PaletteData) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
@@ -809,8 +810,8 @@ public final class EyeShadowPanel2
 
          private CompletableSource loadStoredColors(Palette palette) throws Exception
          {
-            return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
-               .f(entry -> buildColorCompletable(entry));
+            return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(palette.getId(), palette.getIndexString()))
+               .flatMapCompletable(entry -> buildColorCompletable(entry));
          }
 
          private CompletableSource buildColorCompletable(ColorPaletteStore.ColorPaletteEntry entry) throws Exception
@@ -836,7 +837,7 @@ public final class EyeShadowPanel2
             if (source != null)
             {
                savedSource.set((EyeShadowSource) CameraSessionManager.getInstance().getSource(BeautyMode.EYE_SHADOW));
-               handleApplyFuture(buildColorRequest(source));
+               applyAsync(buildColorRequest(source));
             }
          }
 
@@ -848,14 +849,14 @@ public final class EyeShadowPanel2
             EyeShadowSource source = savedSource.getAndSet(null);
             if (source != null)
             {
-               handleApplyFuture(buildColorRequest(source));
+               applyAsync(buildColorRequest(source));
             }
          }
 
          @Override
          public void openCamera()
          {
-            hideColorPicker();
+            startColorPickerActivity();
          }
 
          io.reactivex.Completable applySelectedEffectCompletable()
@@ -910,10 +911,10 @@ public final class EyeShadowPanel2
             YMKPrimitiveData.PaletteData primitiveColor = (YMKPrimitiveData.PaletteData) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
-            DataEditCenter editCenter = EditCenterFactory.editCenter();
+            DataEditCenter editCenter = MakeupDataFactory.createMakeupData();
 
             // The edit center falls back to the current record when it holds none.
-            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? EditCenterFactory.currentRecord() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
+            editCenter.setRecord(BeautyMode.EYE_SHADOW, editCenter.getRecord(BeautyMode.EYE_SHADOW) == null ? MakeupDataFactory.createEyeShadowData() : editCenter.getRecord(BeautyMode.EYE_SHADOW));
 
             List<YMKPrimitiveData.Color> ymkPrimitiveColors = ColorPaletteStore
                .getInstance()
@@ -953,7 +954,7 @@ public final class EyeShadowPanel2
 
          void saveSessionColors()
          {
-            DataEditCenter.DataEditRecord editRecord = EditCenterFactory.currentRecord();
+            DataEditCenter.DataEditRecord editRecord = MakeupDataFactory.createEyeShadowData();
 
             if (editRecord == null)
             {
@@ -970,7 +971,7 @@ public final class EyeShadowPanel2
             // This entry is looked up by palette and sub-palette only. Its colors are copied with
             // the intensities of the first record item. That item needs at least as many colors as
             // the entry.
-            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().findEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
+            ColorPaletteStore.ColorPaletteEntry entry = ColorPaletteStore.getInstance().getEntry(editRecord.getPaletteGuid(), skuUnit.getSelectedPalette().getIndexString());
 
             ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
             if (entry != null)
@@ -1059,11 +1060,11 @@ public final class EyeShadowPanel2
             // share them.
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode())
                .setPatternGuid(((EyeShadowItem) source.getItems().get(0)).getPatternGuid())
-               .setPaletteId(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
+               .setPaletteGuid(((EyeShadowItem) source.getItems().get(0)).getPaletteGuid())
                .setColors(eyeShadowColors).setFace(skuUnit.getFaceIndex());
-            PanelDataCenter.saveRequest(getBeautyMode(), builder.withIntensity(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
-            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setEyeShadowSource(source).build());
+            ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> task = camera.getCameraSettings().apply(builder.setSource(source).build());
 
             return task;
 
@@ -1075,7 +1076,7 @@ public final class EyeShadowPanel2
    }
 
    @Override
-   void onPanelSelectionChanged(SkuMetadata sku)
+   void onSkuMetadataChanged(SkuMetadata sku)
    {
       colorPicker.setSkuId(sku.getGuid());
    }

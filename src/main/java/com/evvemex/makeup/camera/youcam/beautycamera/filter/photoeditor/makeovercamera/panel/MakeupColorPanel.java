@@ -78,11 +78,11 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     {
         final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
 
-        final DetectedColor makeupColor = pickColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final DetectedColor makeupColor = resolveColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         if (makeupColor == null)
         {
-            reportMissingColor();
+            buildApplyFuture(camera, getBeautyMode());
 
             // fail the pending task
             return Futures.<ApplyEffectCtrl.ApplyEffectRequest>immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -91,13 +91,13 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                 .requestBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setSkuGuid(colorId)
+                .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(makeupColor))
                 .setCallback(effectConfig.getExecutor());
 
         // The builder's first request is recorded before build() and apply(), so it is recorded
         // even if applying later fails.
-        PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> result = camera.getCameraSettings()
                 .apply(request);
@@ -110,7 +110,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 // Picker colors are refreshed only after the effect completes, and only while the
                 // picker is hidden. This keeps the colors of a picker on screen from being
                 // overwritten.
-                if (!colorPickerUnit.isShowing())
+                if (!colorPickerUnit.isEditing())
                 {
                     applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }
@@ -130,7 +130,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // onSave stores the default skin toner data here and onRestore applies it.
             // getAndSet(null) makes sure each stored state is applied at most once; a second
             // onRestore does nothing.
-            private AtomicReference<DataEditCenter.EditState> pendingEditState = new AtomicReference<>();
+            private AtomicReference<DataEditCenter.DataEditRecord> pendingEditState = new AtomicReference<>();
 
             @Override
             public void setColors(List<DetectedColor> colors)
@@ -164,7 +164,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             public void reset()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final DataEditCenter.EditState editState = buildEditCenter().getEditState();
+                final DataEditCenter.DataEditRecord editState = buildEditCenter().getEditData();
                 final List<DetectedColor> colors = editState.getColors();
                 if (CollectionUtils2.isEmpty(colors))
                 {
@@ -201,23 +201,23 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             @Override
             public void startCompare()
             {
-                DataEditCenter.EditState editState = buildEditCenter().getEditState();
+                DataEditCenter.DataEditRecord editState = buildEditCenter().getEditData();
 
                 if (editState != null)
                 {
                     pendingEditState.set(MakeupDataFactory.createSkinTonerData());
-                    trackApplyFuture(applyRecord(editState));
+                    applyAsync(applyRecord(editState));
                 }
 
             }
             @Override
             public void stopCompare()
             {
-                DataEditCenter.EditState editState = pendingEditState.getAndSet(null);
+                DataEditCenter.DataEditRecord editState = pendingEditState.getAndSet(null);
 
                 if (editState != null)
                 {
-                    trackApplyFuture(applyRecord(editState));
+                    applyAsync(applyRecord(editState));
                 }
             }
             @Override
@@ -250,7 +250,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             DataEditCenter buildEditCenter()
             {
                 final ColorPrimitive colorPrimitive = (ColorPrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getId());
+                final ColorPaletteEntry colorPaletteEntry = ColorPaletteStore.getInstance().getEntry(colorPrimitive.getGuid());
                 if (colorPaletteEntry == null)
                 {
                     return new DataEditCenter();
@@ -258,19 +258,19 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
                 final DataEditCenter defaultEditCenter = MakeupDataFactory.createMakeupData();
 
-                defaultEditCenter.setEditState(defaultEditCenter.getEditState() != null ? defaultEditCenter.getEditState()
+                defaultEditCenter.setEditData(defaultEditCenter.getEditData() != null ? defaultEditCenter.getEditData()
                         : MakeupDataFactory.createSkinTonerData());
                 final List<DetectedColor> colors = colorPaletteEntry.getColors();
 
                 if (!CollectionUtils2.isEmpty(colors))
                 {
-                    final DataEditCenter.EditState editState = defaultEditCenter.getEditState();
+                    final DataEditCenter.DataEditRecord editState = defaultEditCenter.getEditData();
                     editState.setColors(colors);
                     // The first color sets the overall intensity. For example, stored intensities
                     // 60 and 40 give 60.
                     editState.setIntensity(colors.get(0).getIntensity());
 
-                    defaultEditCenter.setEditState(editState);
+                    defaultEditCenter.setEditData(editState);
                 }
 
                 return defaultEditCenter;
@@ -282,7 +282,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
             // intensity.
             void saveDefaultColor()
             {
-                final DataEditCenter.EditState defaultEditPattern = MakeupDataFactory.createSkinTonerData();
+                final DataEditCenter.DataEditRecord defaultEditPattern = MakeupDataFactory.createSkinTonerData();
                 final ColorPaletteStore palletteStore = ColorPaletteStore.getInstance();
                 if (palletteStore.containsPalette(defaultEditPattern.getPaletteId(), YMKPrimitiveData.PaletteSource.Kind.defaultKind()))
                 {
@@ -311,13 +311,13 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 }
 
                 final ColorPaletteEntry newPalette = new ColorPaletteEntry.ColorPaletteEntryBuilder()
-                        .setMode(getBeautyMode())
+                        .setBeautyMode(getBeautyMode())
                         .setPaletteId(defaultEditPattern.getPaletteId())
                         .setKind(YMKPrimitiveData.PaletteSource.Kind.defaultKind())
                         .setColors(colorBuilder.build())
                         .build();
 
-                palletteStore.save(newPalette);
+                palletteStore.put(newPalette);
             }
             // Shows the record's colors in the picker and applies them. Null colors end in a
             // failed future, like the missing-color path in hideCloseButton.
@@ -326,7 +326,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final List<DetectedColor> colors = record.getColors();
                 if (colors == null)
                 {
-                    reportMissingColor();
+                    buildApplyFuture(camera, getBeautyMode());
 
                     // fail the pending task
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -339,11 +339,11 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
                 final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings()
                         .requestBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSkuGuid(record.getPaletteGuid())
+                        .setPaletteGuid(record.getPaletteGuid())
                         .setColors(colors)
                         .setCallback(effectConfig.getExecutor());
 
-                PanelDataCenter.record(getBeautyMode(), builder.getRequest(0));
+                PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                 ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                 return camera.getCameraSettings()
                         .apply(request);
@@ -357,7 +357,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void onBrandSelected(final SkuMetadata sku)
+    void onSkuMetadataChanged(final SkuMetadata sku)
     {
         colorPickerUnit.setSku(sku.getId());
     }
@@ -366,7 +366,7 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
      * Items count as ready only in video mode.
      */
     @Override
-    boolean areItemsReady()
+    boolean isPatternSelectionReady()
     {
         return paletteAdapter.isVideoMode();
     }
@@ -406,11 +406,11 @@ public final class MakeupColorPanel extends CameraPatternPalettePanel
 
         if (SkuDownloader.ConsoleSkuDownloader.isActive())
         {
-            colors = pickColorsFromSku(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         else
         {
-            colors = pickColorsDefault(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());
