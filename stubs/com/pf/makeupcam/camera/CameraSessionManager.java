@@ -152,4 +152,34 @@ public final class CameraSessionManager {
             }
         }
     }
+
+    /** Deep-link values by mode and kind (SKU set, colour and slider template, apply request). */
+    private final Map<String, String> deepLink = new HashMap<>();
+
+    public synchronized void setSkuSetGuid(BeautyMode mode, String guid) {
+        deepLink.put(mode + "/skuSet", guid);
+    }
+
+    public synchronized String getSkuSetGuid(BeautyMode mode) {
+        return deepLink.get(mode + "/skuSet");
+    }
+
+    public synchronized void setColorTemplate(BeautyMode mode, String name) {
+        deepLink.put(mode + "/color", name);
+    }
+
+    public synchronized void setSliderTemplate(BeautyMode mode, String name) {
+        deepLink.put(mode + "/slider", name);
+    }
+
+    /** Marks that a deep link asked for the mode's template to be applied. */
+    public synchronized void requestApply(BeautyMode mode) {
+        deepLink.put(mode + "/apply", "true");
+    }
+
+    /** Whether the mode has an applied colour or pattern. */
+    public synchronized boolean isEffectApplied(BeautyMode mode) {
+        ModeState s = states.get(mode);
+        return s != null && (s.selectedColor != null || !s.patternGuid.isEmpty());
+    }
 }

@@ -76,7 +76,7 @@ public abstract class ConsultationBasePanel
         @Override
         public void onSuccess(CLMakeupLiveFilter paramCLMakeupLiveFilter)
         {
-            if (CameraSessionManager.getInstance().isEffectEnabled(ConsultationBasePanel.this.getBeautyMode()))
+            if (CameraSessionManager.getInstance().isEffectApplied(ConsultationBasePanel.this.getBeautyMode()))
             {
                 ConsultationBasePanel.this.notifyPreviewChanged(true);
                 ConsultationBasePanel.this.getPreviewHelper().onEffectApplied();
@@ -267,7 +267,7 @@ public abstract class ConsultationBasePanel
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
         // type. The last argument reports whether the transition container is visible.
         if ((camera instanceof CameraViewListener)) {
-            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getTransitionContainer() != null) && (getTransitionContainer().getVisibility() == View.VISIBLE));
+            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -296,7 +296,7 @@ public abstract class ConsultationBasePanel
 
     void  applySkuMetadata(SkuMetadata skuMetadata)
     {
-        skuController.setSkuMetadata(skuMetadata);
+        skuController.setSelectedSku(skuMetadata);
     }
 
     /**
@@ -305,22 +305,22 @@ public abstract class ConsultationBasePanel
      * type exists.
      */
     SkuUnit.Builder buildSkuPanelController() {
-        SkuUnit.Builder skuUnitB = new SkuUnit.Builder(this).setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener()
+        SkuUnit.Builder skuUnitB = new SkuUnit.Builder(this).setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener()
         {
             @Override
             public void onSeriesChange(SkuUnit controller, SkuMetadata metadata, boolean initDefaultItem)
             {
-                ConsultationBasePanel.this.applySkuMetadata(controller.getSkuMetadata());
+                ConsultationBasePanel.this.applySkuMetadata(controller.getSelectedSku());
                 ConsultationBasePanel.this.setSkuApplied(true);
             }
         }).enableOneBrand();
         if (getItemSubType() != null)
         {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                skuUnitB.setItemSubTypes(getItemSubType(),
+                skuUnitB.setSubTypes(getItemSubType(),
                         ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                skuUnitB.setItemSubTypes(new ItemSubType[] { getItemSubType() });
+                skuUnitB.setSubTypes(new ItemSubType[] { getItemSubType() });
             }
 
         }
@@ -358,7 +358,7 @@ public abstract class ConsultationBasePanel
             String subItemGuid = bundle.getString("SkuSubitemGuid", "");
             String templateColorName = SkuTemplateUtils.getColorTemplateName(sku_type, itemGuid, subItemGuid);
             String templateSliderName = SkuTemplateUtils.getSliderTemplateName(sku_type, itemGuid, subItemGuid);
-            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getSkuDownloadCompletable().querySku(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
+            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getInstance().getSkuMetadata(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
             List<String> skuGuids = bundle.getStringArrayList("SkuSetGuids");
             String skuSetGuid = bundle.getString("focusSkuSetGuid", "");
             if (!TextUtils.isEmpty(templateColorName))
@@ -381,7 +381,7 @@ public abstract class ConsultationBasePanel
             // template or SKU-set value must be present.
             boolean isDeepLink = (!TextUtils.isEmpty(itemGuid)) || (!TextUtils.isEmpty(subItemGuid)) || (!TextUtils.isEmpty(templateColorName)) || (!TextUtils.isEmpty(templateSliderName)) || (!TextUtils.isEmpty(skuSetGuid)) || (!CollectionUtils2.isEmpty(skuGuids));
             if (isDeepLink) {
-                CameraSessionManager.getInstance().markDeepLinked(deepLinkMode);
+                CameraSessionManager.getInstance().requestApply(deepLinkMode);
             }
         }
 
@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel
         });
         // The apply info is read from the session after any deep-link templates above were written
         // to it. Keep that order.
-        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::refreshSkuSelection);
+        return skuController.pickItem(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).doOnSuccess(this::refreshSkuSelection);
     }
 
     /**
@@ -425,7 +425,7 @@ public abstract class ConsultationBasePanel
 
     final void resetMakeupState()
     {
-        CameraSessionManager.getInstance().reset(getBeautyMode());
+        CameraSessionManager.getInstance().resetMode(getBeautyMode());
     }
 
     @Override
@@ -547,7 +547,7 @@ public abstract class ConsultationBasePanel
         if (getMenuAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuController.getSelectedItem());
+        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuController.getSelectedPattern());
     }
 
 
@@ -620,8 +620,8 @@ public abstract class ConsultationBasePanel
     {
         // The extras are committed before the event is returned for sending.
         YMKTryoutEvent tryoutEvent = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
-        YMKApplyBaseEvent.fillEvent(getBeautyMode().getEventFeature(), getEditRecord(), tryoutEvent);
-        tryoutEvent.getExtras().commit();
+        YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditRecord(), tryoutEvent);
+        tryoutEvent.prepare();
         return tryoutEvent;
     }
 

@@ -41,7 +41,7 @@ import com.pf.common.utility.ColorUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupFinder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectOptions;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -68,7 +68,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
      * Starts at the ORIGINAL eyebrow values. The sliders, setEyebrowValues and applyEyebrowEffect
      * all share this one instance.
      */
-    final private LiveEyebrowPanel.EyebrowState eyebrowState = new LiveEyebrowPanel.EyebrowState(YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex());
+    final private LiveEyebrowPanel.EyebrowState eyebrowState = new LiveEyebrowPanel.EyebrowState(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur(),YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle());
 
     private FeatureTabUnit.Tab colorTab;
     private FeatureTabUnit.Tab archTab;
@@ -198,22 +198,22 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // The color seek bar, not the palette, decides the intensity that is sent.
         color.setIntensity(colorSeekBar.getProgress());
 
-        final EffectOptions effectOptions =
-                new EffectOptions.Builder()
-                .setArchPosition(eyebrowState.archPosition)
-                .setThickPosition(eyebrowState.thickPosition)
-                .setLeftRightPosition(eyebrowState.leftRightPosition)
-                .setTopDownPosition(eyebrowState.topDownPosition)
-                .setShapeValue(shineSeekBar.getProgress())
-                .setEye2DGalleryId(eyebrowState.eye2DGalleryId)
-                .setPattern2DEyebrowIndex(eyebrowState.pattern2DEyebrowIndex)
+        final EyebrowSetting effectOptions =
+                new EyebrowSetting.Builder()
+                .setThickness(eyebrowState.thickness)
+                .setOffset(eyebrowState.offset)
+                .setPositionX(eyebrowState.positionX)
+                .setPositionY(eyebrowState.positionY)
+                .setShapeIntensity(shineSeekBar.getProgress())
+                .setBlur(eyebrowState.blur)
+                .setAngle(eyebrowState.angle)
                 .build();
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
                 .setColors(Collections.singletonList(color))
-                .setEffectOptions(effectOptions);
+                .setEyebrowSetting(effectOptions);
 
         // Effect parameters are stored in PanelDataCenter before the request is built.
         PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
@@ -341,16 +341,16 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
                 .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
-                .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3D.second)
+                .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3D.second)
                 .build();
 
         LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
         colorSeekBar.setProgress(i.getColorValue());
         shineSeekBar.setProgress(i.getShapeValue());
-        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.archPosition));
-        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickPosition));
-        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.leftRightPosition));
-        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.topDownPosition));
+        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickness));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.offset));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.positionX));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.positionY));
     }
 
     /**
@@ -374,13 +374,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @SuppressWarnings("ConstantConditions") final YMKPrimitiveData.Mask metadata = metadataList.get(0);
             if (skuController.isDefaultSku()) {
                 setEyebrowValues(
-                        metadata.getPattern3DEyebrowIndex(),
-                        metadata.getArchPosition(),
-                        metadata.getThickPosition(),
-                        metadata.getLeftRightPosition(),
-                        metadata.getTopDownPosition(),
-                        metadata.getEye2DGalleryId(),
-                        metadata.getPattern2DEyebrowIndex()
+                        metadata.getShapeIntensity(),
+                        metadata.getThickness(),
+                        metadata.getOffset(),
+                        metadata.getPositionX(),
+                        metadata.getPositionY(),
+                        metadata.getBlur(),
+                        metadata.getAngle()
                 );
                 return io.reactivex.Completable.complete();
             }
@@ -402,7 +402,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // chain.
         final int leftIndex = patternIndexes.get(0);
 
-        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.pattern3DEyebrowIndex);
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, leftIndex, eyebrowState.shapeIntensity);
 
         // The TRUE value only moves the chain on; loadPatternData ignores it.
         return io.reactivex.Single.just(Boolean.TRUE);
@@ -420,13 +420,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // Each palette value wins unless it holds its sentinel. For example, palette arch -1000
         // with mask arch 20 gives 20. If both are -1000, setEyebrowValues falls back to ORIGINAL.
         setEyebrowValues(
-                paletteInfo.getPattern3DEyebrowIndex() != -1 ? paletteInfo.getPattern3DEyebrowIndex() : metadata.getPattern3DEyebrowIndex()
-                ,  paletteInfo.getArchPosition() != -1000 ? paletteInfo.getArchPosition() : metadata.getArchPosition()
-                ,  paletteInfo.getThickPosition() != -1000 ? paletteInfo.getThickPosition() : metadata.getThickPosition()
-                ,  paletteInfo.getLeftRightPosition() != -1000 ? paletteInfo.getLeftRightPosition() : metadata.getLeftRightPosition()
-                ,  paletteInfo.getTopDownPosition() != -1000 ? paletteInfo.getTopDownPosition() : metadata.getTopDownPosition()
-                , paletteInfo.getEye2DGalleryId() != -1000 ? paletteInfo.getEye2DGalleryId() : metadata.getEye2DGalleryId()
-                , paletteInfo.getPattern2DEyebrowIndex() != -1000 ? paletteInfo.getPattern2DEyebrowIndex() : metadata.getPattern2DEyebrowIndex()
+                paletteInfo.getShapeIntensity() != -1 ? paletteInfo.getShapeIntensity() : metadata.getShapeIntensity()
+                ,  paletteInfo.getThickness() != -1000 ? paletteInfo.getThickness() : metadata.getThickness()
+                ,  paletteInfo.getOffset() != -1000 ? paletteInfo.getOffset() : metadata.getOffset()
+                ,  paletteInfo.getPositionX() != -1000 ? paletteInfo.getPositionX() : metadata.getPositionX()
+                ,  paletteInfo.getPositionY() != -1000 ? paletteInfo.getPositionY() : metadata.getPositionY()
+                , paletteInfo.getBlur() != -1000 ? paletteInfo.getBlur() : metadata.getBlur()
+                , paletteInfo.getAngle() != -1000 ? paletteInfo.getAngle() : metadata.getAngle()
 
         );
 
@@ -437,13 +437,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     private void setEyebrowValues(int pattern3DEyebrowIndex, int archPosition, int thickPosition,
                                   int leftRightPosition, int topDownPosition, int eye2DGalleryId, int pattern2DEyebrowIndex) {
         // The 3D pattern index uses -1 as its unset marker, while every other field uses -1000.
-        eyebrowState.pattern3DEyebrowIndex = pattern3DEyebrowIndex == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern3DEyebrowIndex() : pattern3DEyebrowIndex;
-        eyebrowState.archPosition = archPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchPosition() : archPosition;
-        eyebrowState.thickPosition = thickPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickPosition() : thickPosition;
-        eyebrowState.leftRightPosition = leftRightPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getLeftRightPosition() : leftRightPosition;
-        eyebrowState.topDownPosition = topDownPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getTopDownPosition() : topDownPosition;
-        eyebrowState.eye2DGalleryId = eye2DGalleryId == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getEye2DGalleryId() : eye2DGalleryId;
-        eyebrowState.pattern2DEyebrowIndex = pattern2DEyebrowIndex == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPattern2DEyebrowIndex() : pattern2DEyebrowIndex;
+        eyebrowState.shapeIntensity = pattern3DEyebrowIndex == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3DEyebrowIndex;
+        eyebrowState.thickness = archPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : archPosition;
+        eyebrowState.offset = thickPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset() : thickPosition;
+        eyebrowState.positionX = leftRightPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : leftRightPosition;
+        eyebrowState.positionY = topDownPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : topDownPosition;
+        eyebrowState.blur = eye2DGalleryId == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : eye2DGalleryId;
+        eyebrowState.angle = pattern2DEyebrowIndex == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle() : pattern2DEyebrowIndex;
 
     }
 
@@ -619,7 +619,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.archPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.thickness = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -641,7 +641,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.thickPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.offset = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -661,7 +661,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.leftRightPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.positionX = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }
@@ -684,7 +684,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             protected void onProgressDispatched(int progress, boolean isFromUser, boolean isInteractingState) {
                 if (isFromUser) {
-                    eyebrowState.topDownPosition = ValueConverter.fromProgress(progress);
+                    eyebrowState.positionY = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
             }

@@ -40,7 +40,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupFinder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -104,13 +104,13 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Starts from the ORIGINAL eyebrow so an apply before any mask load still has complete
         // geometry.
         this.eyebrowSettings = new LiveEyebrowPanel.EyebrowState(
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor(),
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchLength(),
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
                 YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getEyebrowXOffset(),
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getEyebrowYOffset(),
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle(),
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth());
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset(),
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur(),
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle());
     }
 
     @Override
@@ -214,11 +214,11 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                     // The color bar's progress is the color intensity. The shape bar's progress
                     // goes into setShape below.
                     detectedColor.setIntensity(colorSeekBar.getProgress());
-                    EffectParams effectParams = (new EffectParams.Builder()).setArchLength(eyebrowSettings.archLength).setThickness(eyebrowSettings.thickness).setEyebrowXOffset(eyebrowSettings.eyebrowXOffset).setEyebrowYOffset(eyebrowSettings.eyebrowYOffset).setShape(shapeSeekBar.getProgress()).setAngle(eyebrowSettings.angle).setWidth(eyebrowSettings.width).build();
-                    ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getBuilderFactory().newBuilder(this.getBeautyMode()).setPatternGuid(maskId).setPaletteGuid(colorId).setColors(Collections.singletonList(detectedColor)).setEffectParams(effectParams);
+                    EyebrowSetting effectParams = (new EyebrowSetting.Builder()).setThickness(eyebrowSettings.thickness).setOffset(eyebrowSettings.offset).setPositionX(eyebrowSettings.positionX).setPositionY(eyebrowSettings.positionY).setShapeIntensity(shapeSeekBar.getProgress()).setBlur(eyebrowSettings.blur).setAngle(eyebrowSettings.angle).build();
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(maskId).setPaletteGuid(colorId).setColors(Collections.singletonList(detectedColor)).setEyebrowSetting(effectParams);
                     // The record is saved before the apply, so it is kept even if the apply then
                     // fails.
-                    PanelDataCenter.saveEffectRecord(this.getBeautyMode(), builder.buildRecord(0));
+                    PanelDataCenter.saveEffectRecord(this.getBeautyMode(), builder.createRecord(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     try {
                         // get() blocks the caller until the apply finishes, so the returned filter
@@ -334,17 +334,17 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         EyebrowsPanel.PatternPair eyebrowPair = LiveEyebrowPanel.getPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit.ColorIndices colorIndices = (new SkuUnit.ColorIndices.Builder())
                 .setFirst(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : eyebrowPair.first)
-                .setSecond(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : eyebrowPair.second)
+                .setSecond(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : eyebrowPair.second)
                 .build();
         // Written back so the THREE_D pair always exists afterwards, even if it was missing.
         LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorIndices.getFirst(), colorIndices.getSecond());
         colorSeekBar.setProgress(colorIndices.getFirst());
         shapeSeekBar.setProgress(colorIndices.getSecond());
         // Geometry bars are derived from eyebrowSettings, so they must be set after any mask load.
-        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.archLength));
-        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.thickness));
-        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.eyebrowXOffset));
-        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.eyebrowYOffset));
+        archSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.thickness));
+        thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.offset));
+        leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.positionX));
+        topBottomSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.positionY));
     }
 
     // On a pattern change, loads the stored eyebrow settings of the selected mask and palette.
@@ -362,7 +362,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 // In mask-default mode, the mask's own values are used directly, without reading
                 // intensities or palette info.
                 if (skuController.isUsingMaskDefaults()) {
-                    setEyebrowValues(oldMask.getColor(), oldMask.getArchLength(), oldMask.getThickness(), oldMask.getEyebrowXOffset(), oldMask.getEyebrowYOffset(), oldMask.getAngle(), oldMask.getWidth());
+                    setEyebrowValues(oldMask.getShapeIntensity(), oldMask.getThickness(), oldMask.getOffset(), oldMask.getPositionX(), oldMask.getPositionY(), oldMask.getBlur(), oldMask.getAngle());
                     return Completable.complete();
                 } else {
                     // Order: store the first intensity index, read palette info for this mask and
@@ -384,7 +384,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     private SingleSource applyMaskIndex(List<Integer> indexList) throws Exception{
         // The first index becomes the color value, paired with the current color setting. An empty
         // list makes get(0) throw, and the chain fails.
-        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, indexList.get(0), eyebrowSettings.color);
+        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, indexList.get(0), eyebrowSettings.shapeIntensity);
         return Single.just(true);
     }
 
@@ -400,25 +400,25 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         // Two-level fallback. For example, a palette arch of -1000 with a mask arch of 20 gives
         // 20. If the mask also holds -1000, setEyebrowValues then substitutes the ORIGINAL arch.
         setEyebrowValues(
-                paletteInfo.getColor() != -1 ? paletteInfo.getColor() : mask.getColor(),
-                paletteInfo.getArchLength() != -1000 ? paletteInfo.getArchLength() : mask.getArchLength(),
+                paletteInfo.getShapeIntensity() != -1 ? paletteInfo.getShapeIntensity() : mask.getShapeIntensity(),
                 paletteInfo.getThickness() != -1000 ? paletteInfo.getThickness() : mask.getThickness(),
-                paletteInfo.getEyebrowXOffset() != -1000 ? paletteInfo.getEyebrowXOffset() : mask.getEyebrowXOffset(),
-                paletteInfo.getEyebrowYOffset() != -1000 ? paletteInfo.getEyebrowYOffset() : mask.getEyebrowYOffset(),
-                paletteInfo.getAngle() != -1000 ? paletteInfo.getAngle() : mask.getAngle(),
-                paletteInfo.getWidth() != -1000 ? paletteInfo.getWidth() : mask.getWidth());
+                paletteInfo.getOffset() != -1000 ? paletteInfo.getOffset() : mask.getOffset(),
+                paletteInfo.getPositionX() != -1000 ? paletteInfo.getPositionX() : mask.getPositionX(),
+                paletteInfo.getPositionY() != -1000 ? paletteInfo.getPositionY() : mask.getPositionY(),
+                paletteInfo.getBlur() != -1000 ? paletteInfo.getBlur() : mask.getBlur(),
+                paletteInfo.getAngle() != -1000 ? paletteInfo.getAngle() : mask.getAngle());
         return Completable.complete();
     }
 
     // -1 and -1000 mark unset values; those fall back to the original eyebrow.
     private void setEyebrowValues(int color, int archLength, int thickness, int eyebrowXOffset, int eyebrowYOffset, int angle, int width) {
-        eyebrowSettings.color = color == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : color;
-        eyebrowSettings.archLength = archLength == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArchLength() : archLength;
-        eyebrowSettings.thickness = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness;
-        eyebrowSettings.eyebrowXOffset = eyebrowXOffset == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getEyebrowXOffset() : eyebrowXOffset;
-        eyebrowSettings.eyebrowYOffset = eyebrowYOffset == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getEyebrowYOffset() : eyebrowYOffset;
-        eyebrowSettings.angle = angle == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle() : angle;
-        eyebrowSettings.width = width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth() : width;
+        eyebrowSettings.shapeIntensity = color == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : color;
+        eyebrowSettings.thickness = archLength == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : archLength;
+        eyebrowSettings.offset = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset() : thickness;
+        eyebrowSettings.positionX = eyebrowXOffset == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : eyebrowXOffset;
+        eyebrowSettings.positionY = eyebrowYOffset == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : eyebrowYOffset;
+        eyebrowSettings.blur = angle == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : angle;
+        eyebrowSettings.angle = width == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle() : width;
     }
 
     private void setTabContainerVisible(int visibility) {
@@ -601,7 +601,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
-                    eyebrowSettings.archLength = ValueConverter.fromProgress(progress);
+                    eyebrowSettings.thickness = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
 
@@ -622,7 +622,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
-                    eyebrowSettings.thickness = ValueConverter.fromProgress(progress);
+                    eyebrowSettings.offset = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
 
@@ -641,7 +641,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
-                    eyebrowSettings.eyebrowXOffset = ValueConverter.fromProgress(progress);
+                    eyebrowSettings.positionX = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
 
@@ -661,7 +661,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromSetter) {
                 if (fromUser) {
-                    eyebrowSettings.eyebrowYOffset = ValueConverter.fromProgress(progress);
+                    eyebrowSettings.positionY = ValueConverter.fromProgress(progress);
                     applyEffect();
                 }
 

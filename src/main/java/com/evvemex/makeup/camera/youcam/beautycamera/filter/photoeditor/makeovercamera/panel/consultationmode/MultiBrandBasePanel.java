@@ -72,7 +72,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     private final FutureCallback<CLMakeupLiveFilter> applyCallback = new FutureResultListener<CLMakeupLiveFilter>() {
         @Override
         public void onSuccess(CLMakeupLiveFilter clGpuImageMakeupFilter) {
-            if (CameraSessionManager.getInstance().isFeatureEnabled(getBeautyMode())) {
+            if (CameraSessionManager.getInstance().isEffectApplied(getBeautyMode())) {
                 updateMakeupPreview(true);
                 getDefaultSkuMode().onTryOut();
             } else {
@@ -236,7 +236,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         skuController.setPalette(SkuUnit.Palette.NONE);
         skuController.setPattern(SkuUnit.Pattern2.NONE);
 
-        productPanel.reset();
+        productPanel.hideItemInfo();
 
         if (camera instanceof CameraViewListener) {
             ((CameraViewListener) camera).onCameraClosed();
@@ -256,18 +256,18 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
 
     SkuUnit.Builder createSkuController() {
         SkuUnit.Builder builder = new SkuUnit.Builder(this)
-                 .setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener() {
+                 .setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener() {
                         @Override
                         public void onSeriesChange(SkuUnit skuUnit, SkuMetadata sku, boolean isCustom) {
-                            updateMakeupPreview(skuUnit.isSkuSelected());
+                            updateMakeupPreview(skuUnit.isCustomSku());
                             updatePreview();
                         }
                     });
         if (getItemSubType() != null) {
             if ((getBeautyMode()) == BeautyMode.FACE_CONTOUR) { //for Contour take care two subItemtype by same panel
-                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+                builder.setSubTypes(new ItemSubType[]{getItemSubType()});
             }
         }
 
@@ -300,7 +300,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             SkuMetadata sku = SkuManager2.getInstance().getSkuMetadata(skuGuid, SkuUnit.isSkuWhiteListed(skuGuid));
             MakeupDataFactory.putSku(beautyMode, sku);
             if (!TextUtils.isEmpty(color)) {
-                CameraSessionManager.getInstance().setColorGuid(beautyMode, color);
+                CameraSessionManager.getInstance().setPaletteGuid(beautyMode, color);
             }
             if (!TextUtils.isEmpty(pattern)) {
                 CameraSessionManager.getInstance().setPatternGuid(beautyMode, pattern);
@@ -323,12 +323,12 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             }
         });
 
-        return skuController.loadTemplate(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuTemplateLoaded);
+        return skuController.pickItem(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).doOnSuccess(this::onSkuTemplateLoaded);
     }
 
     private void onSkuTemplateLoaded(Boolean value) throws Exception {
         // Once the template has loaded, the close-button flag follows whether a SKU is selected.
-        updateMakeupPreview(skuController.isSkuSelected());
+        updateMakeupPreview(skuController.isCustomSku());
     }
 
     private void bindMainMenuView() {
@@ -341,7 +341,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     }
 
     final void clearEffect() {
-        CameraSessionManager.getInstance().clearEffect(getBeautyMode());
+        CameraSessionManager.getInstance().resetMode(getBeautyMode());
     }
 
     protected abstract MultiBrandPatternAdapter createAdapter(final RecyclerView pattern);
@@ -392,8 +392,8 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
     protected abstract void updatePreview();
 
     protected void applySkuItem(SkuUnit.Palette list) {
-        productPanel.setSelection(skuController.getSelectedSku().getId(), list.getId());
-        productPanel.refresh();
+        productPanel.fetchProductInfo(null, list.getId());
+        productPanel.showItemInfo();
     }
 
     @Override
@@ -435,7 +435,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (getPrimaryAdapter() == null) {
             return -1;
         }
-        return getPrimaryAdapter().indexOf(skuController.isSkuSelected());
+        return getPrimaryAdapter().indexOf(skuController.getSelectedSku());
     }
 
     protected int getSelectedPatternIndex() {
