@@ -44,7 +44,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
         // It returns the current filter only after a successful apply. It returns null when there
         // is no filter, the item is disabled, no color is resolved, or the apply is interrupted or
         // fails.
-        CLMakeupLiveFilter cur = camera.getCameraSettings().getLiveFilterHolder().getFilter();
+        CLMakeupLiveFilter cur = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (cur != null && isCurrentItemEnabled()) {
             // The casts assume the adapters hold ColorItem and PatternItem entries with a current
             // selection.
@@ -65,7 +65,7 @@ public final class BlushConsultationPanel extends ConsultationLivePanel {
                                                                   .setColors(Collections.singletonList(item3dName));
 
             // The first effect setting is saved before the request is built.
-            PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffectSetting(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 

@@ -47,7 +47,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
     // Applies the selected skin tone to the live filter and waits until the effect is set.
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
             String colorCode = colorItem.getPalette().getId();
@@ -66,7 +66,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
                     .setColors(Collections.singletonList(target));
             // The setting is saved before the request is applied, so it is stored even when
             // applying later fails.
-            PanelDataCenter.saveApplySetting(getBeautyMode(), builder.buildSetting(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             try {
                 // Blocks the calling thread until the effect request finishes, so the filter is

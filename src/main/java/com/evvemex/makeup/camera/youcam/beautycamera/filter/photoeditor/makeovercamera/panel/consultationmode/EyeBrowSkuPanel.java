@@ -175,7 +175,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // Returns null when there is no makeup filter, no pattern is selected, no color is
         // applied, or the apply fails or is interrupted. Only the no-pattern and no-color cases
         // call buildApplyFuture.
-        final CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getMakeupFilter();
+        final CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -216,7 +216,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 .setEyebrowSetting(effectOptions);
 
         // Effect parameters are stored in PanelDataCenter before the request is built.
-        PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 

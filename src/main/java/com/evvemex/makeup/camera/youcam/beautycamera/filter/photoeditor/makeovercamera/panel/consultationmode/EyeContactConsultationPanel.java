@@ -68,7 +68,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -87,13 +87,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
                 index=0;
             }
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode())
-                    .withPattern(patternId).withPalette(paletteId).withColors(colors).withIndex(index);
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
+                    .setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(colors).withIndex(index);
             // The source is saved from the same builder before the request is built, so the stored
             // source matches what is applied.
-            PanelDataCenter.saveSource(getBeautyMode(), builder.buildSource(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
+            Future future = this.camera.getCameraSettings().apply(request);
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException e) {

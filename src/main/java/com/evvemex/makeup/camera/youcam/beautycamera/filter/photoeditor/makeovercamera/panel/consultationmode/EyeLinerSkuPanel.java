@@ -37,7 +37,7 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getSession().getFilter();
+        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (mLiveFilter == null) {
             return null;
         }
@@ -57,13 +57,13 @@ public final class EyeLinerSkuPanel extends AbstractLivePatternPanel {
         }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
-                .withBeautyMode(getBeautyMode())
-                .withPatternId(patternId)
-                .withPaletteId(colorId)
-                .withColors(Collections.singletonList(skuColor));
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternId)
+                .setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(skuColor));
 
         // register values to PanelDataCenter
-        PanelDataCenter.register(getBeautyMode(), builder.withIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {

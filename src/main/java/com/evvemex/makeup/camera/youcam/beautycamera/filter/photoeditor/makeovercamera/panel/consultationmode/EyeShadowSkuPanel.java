@@ -42,7 +42,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     protected CLMakeupLiveFilter applyEffect() {
         // No filter in the session means nothing can be applied yet, so callers get null and no
         // request is submitted.
-        CLMakeupLiveFilter mCLMakeupLiveFilter = camera.getCameraSettings().getSession().getFilter();
+        CLMakeupLiveFilter mCLMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (mCLMakeupLiveFilter == null) {
             return null;
         }
@@ -92,13 +92,13 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         AppContext.runOnUiThread(() -> EyeShadowSkuPanel.this.scrollToSelectedPalette());
 
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
-                .withBeautyMode(getBeautyMode())
-                .withPatternId(patternId)
-                .withPaletteId(paletteId)
-                .withColors(appliedColors);
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternId)
+                .setPaletteGuid(paletteId)
+                .setColors(appliedColors);
 
         // register values to PanelDataCenter
-        PanelDataCenter.register(getBeautyMode(), builder.withIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         // withColors carries only the indexed subset, while the extra is built from the full
         // skuColors plus the index list. Registration above happens before the extra is attached.

@@ -194,7 +194,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         } else {
@@ -218,7 +218,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                     ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(maskId).setPaletteGuid(colorId).setColors(Collections.singletonList(detectedColor)).setEyebrowSetting(effectParams);
                     // The record is saved before the apply, so it is kept even if the apply then
                     // fails.
-                    PanelDataCenter.saveEffectRecord(this.getBeautyMode(), builder.createRecord(0));
+                    PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
                     ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     try {
                         // get() blocks the caller until the apply finishes, so the returned filter

@@ -52,7 +52,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getSession().getFilter();
+        final CLMakeupLiveFilter mLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (mLiveFilter == null) {
             return null;
         }
@@ -72,13 +72,13 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         }
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
-                .withBeautyMode(getBeautyMode())
-                .withPatternId(patternItem.getPatternId())
-                .withPaletteId(colorId)
-                .withColors(Collections.singletonList(skuColor));
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternItem.getPatternId())
+                .setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(skuColor));
 
         // register values to PanelDataCenter
-        PanelDataCenter.register(getBeautyMode(), builder.withIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {

@@ -77,7 +77,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (liveFilter == null) {
             return null;
         }
@@ -113,16 +113,16 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         // the empty source goes to the session manager. Otherwise the source travels in the
         // request and is saved through PanelDataCenter.
         if (source.getHighlight() == null && source.getContour() == null) {
-            request=camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
+            request=camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setForceUpdate(false).createRequest();
             CameraSessionManager.getInstance().setSource(getBeautyMode(), source);
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode()).withSource(source);
+            ApplyEffectCtrl.ApplyEffectBuilder builder =camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode()).setSource(source);
              PanelDataCenter.saveSource(getBeautyMode(), source);
              request = builder.build();
         }
         // future.get() blocks the calling thread until the effect is applied. The palette and seek
         // bar refresh was already posted to the UI thread above.
-        Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
+        Future future = this.camera.getCameraSettings().apply(request);
         try {
             future.get();
         } catch (InterruptedException | ExecutionException e) {

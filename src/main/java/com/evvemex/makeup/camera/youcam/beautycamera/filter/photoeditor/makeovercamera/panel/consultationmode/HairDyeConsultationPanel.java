@@ -73,7 +73,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!FeatureToggle.isEnabled()) {
-            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(true);
+            this.camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(true);
         }
     }
 
@@ -81,7 +81,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            this.camera.getCameraSettings().getLiveSession().setLiveEnabled(false);
+            this.camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(false);
         }
     }
 
@@ -96,7 +96,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter ImageLiveFilter = this.camera.getCameraSettings().getLiveSession().getLiveFilter();
+        CLMakeupLiveFilter ImageLiveFilter = this.camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         params.setSource(HairDyeSource.build(Collections.singletonList(skuId), primitive));
         // Shine progress goes into the request as well as onto the primitive.
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(primitive).setShine(this.shineSeekBar.getProgress()).setSource(params.getSource());
-        PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             this.camera.getCameraSettings().apply(request).get();

@@ -39,7 +39,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
     // Applies the selected palette and pattern to the live filter and waits until it is done.
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         // Nothing is applied without a live filter or while the current item is disabled. Null
         // tells the caller that no filter was updated.
         if (effectFilter == null || !isCurrentItemEnabled()) {
@@ -63,11 +63,11 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
                 .paletteId(colorId)
                 .patternId(patternId)
                 .build();
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteId(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(yMKDetectedColors).setEffectSetting(PanelDataCenter.getEffectSetting(makeupParams));
         // The first effect is stored in PanelDataCenter before the request is applied, so it holds
         // the new effect even when applying fails.
-        PanelDataCenter.updateEffect(getBeautyMode(), builder.effectAt(0));
-        ApplyEffectCtrl.ApplyEffectRequest request = builder.toRequest();
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
+        ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // get() blocks this thread until the apply finishes. An interrupt or a failed apply is
             // logged and returns null.

@@ -50,7 +50,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         // With no live filter, or with the current item disabled, nothing is applied and null is
         // returned.
         if (filter == null || !isCurrentItemEnabled()) {
@@ -95,13 +95,13 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
         // Posted rather than run inline, so the palette highlight is synced after this call
         // returns.
         AppContext.post(() -> syncPaletteSelection());
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(mainColorGuid)
                 .setColors(colorFactors);
         // The last param is recorded before the color request is attached. It is kept even if
         // applying fails below.
-        PanelDataCenter.setLastParam(getBeautyMode(), builder.buildParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         // make request
         ApplyEffectCtrl.ApplyEffectRequest request = builder.setColorRequest(

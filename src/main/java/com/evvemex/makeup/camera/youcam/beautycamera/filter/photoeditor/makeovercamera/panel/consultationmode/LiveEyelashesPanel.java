@@ -55,7 +55,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -69,12 +69,12 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                 .setPatternGuid(pattern.getId())
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, so it remains even when the apply below fails.
-        PanelDataCenter.setLastParam(getBeautyMode(), builder.buildParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Blocks until the request completes. Errors are logged and null is returned.

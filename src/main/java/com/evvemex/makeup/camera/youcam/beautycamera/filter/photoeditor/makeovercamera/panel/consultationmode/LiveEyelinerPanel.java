@@ -31,7 +31,7 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         // Returns null without applying when there is no live filter or the current item is
         // disabled.
         if (filter == null || !isCurrentItemEnabled()) {
@@ -45,12 +45,12 @@ public final class LiveEyelinerPanel extends ConsultationLivePanel {
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(mainColorGuid)
                 .setColors(Collections.singletonList(colorFactor));
         // The last param is stored before applying, and stays even if the apply fails.
-        PanelDataCenter.setLastParam(getBeautyMode(), builder.buildParam(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // Waits for the effect to finish. Failures are logged and give null.

@@ -55,7 +55,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
     // Applies the selected palette to the live filter and waits until it is done.
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getApplyEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter effectFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (effectFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
@@ -70,12 +70,12 @@ public final class MascaraPanel extends ConsultationBasePanel {
         }
         // Mascara takes a single detected color, passed as a one-element list.
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().
-                setBeautyMode(getBeautyMode()).setPatternId(pattern.getPatternGuid()).setPaletteId(colorId).setColors(Collections.singletonList(yMKDetectedColors));
+                setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getPatternGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(yMKDetectedColors));
         // This is stored before applying, so PanelDataCenter holds the new effect even if the
         // blocking apply below fails.
-        PanelDataCenter.updateEffect(getBeautyMode(), builder.effectAt(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
-        ApplyEffectCtrl.ApplyEffectRequest request = builder.toRequest();
+        ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             camera.getCameraSettings().apply(request).get();
             return effectFilter;

@@ -37,7 +37,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
 
         if (filter != null && isCurrentItemEnabled()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -67,7 +67,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
                 .setEffectParams(PanelDataCenter.getEffectParams(params));
 
             // Only the first color setting is saved, and it is saved before the request is built.
-            PanelDataCenter.saveColorSetting(getBeautyMode(), builder.getColorSetting(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {

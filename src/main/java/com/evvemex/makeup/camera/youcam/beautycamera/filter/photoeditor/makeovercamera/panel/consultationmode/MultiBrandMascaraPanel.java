@@ -63,7 +63,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = camera.getCameraSettings().getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
             SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
@@ -82,7 +82,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
                 .setColors(Collections.singletonList(detectedColor));
 
             // Only the first color setting is saved, and it is saved before the request is built.
-            PanelDataCenter.saveColorSetting(this.getBeautyMode(), builder.getColorSetting(0));
+            PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
 
             try {

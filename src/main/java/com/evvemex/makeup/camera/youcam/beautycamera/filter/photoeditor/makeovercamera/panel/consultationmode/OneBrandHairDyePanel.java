@@ -95,7 +95,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         // Hair dye mode is switched on here and off in onDestroy under the same toggle check, so
         // the live filter never stays in hair dye mode after this panel is gone.
         if (!FeatureToggle.isEnabled()) {
-            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(true);
+            camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(true);
         }
     }
 
@@ -103,7 +103,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureToggle.isEnabled()) {
-            camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeMode(false);
+            camera.getCameraSettings().getApplyEffectCtrl().setHairDyeEnabled(false);
         }
     }
 
@@ -119,7 +119,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilterCtrl().getLiveFilter();
+        final CLMakeupLiveFilter nonNullLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (nonNullLiveFilter == null) {
             return null;
         }
@@ -193,7 +193,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
-                camera.getCameraSettings().getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode())
+                camera.getCameraSettings().getLiveMakeupCtrl().getApplyEffectCtrl().forMode(getBeautyMode())
                         .setPatternGuid(patternGuid)
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
@@ -205,7 +205,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             PanelDataCenter.saveSkuSetEffectParam(getBeautyMode(), applyEffectBuilder.getEffectParam(0),
                     SkuSetUnit.getMetadataFor(currentSkuSet));
         } else {
-            PanelDataCenter.saveEffectParam(getBeautyMode(), applyEffectBuilder.getEffectParam(0));
+            PanelDataCenter.putEffect(getBeautyMode(), applyEffectBuilder.getEffect(0));
         }
         final ApplyEffectCtrl.ApplyEffectRequest request = applyEffectBuilder.build();
         try {

@@ -61,7 +61,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter ImageLiveFilter = this.cameraCtrl.getEffectEngine().getLiveSession().getLiveFilter();
+        CLMakeupLiveFilter ImageLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (ImageLiveFilter == null) {
             return null;
         }
@@ -77,7 +77,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
         ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(getBeautyMode()).setTag("").setSkuId(skuId).setPrimitives(Collections.singletonList(color));
         // Stores the builder's first request under this beauty mode before the request is built
         // and submitted.
-        PanelDataCenter.put(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
         try {
             // An interruption or an engine failure is logged and gives null instead of being
