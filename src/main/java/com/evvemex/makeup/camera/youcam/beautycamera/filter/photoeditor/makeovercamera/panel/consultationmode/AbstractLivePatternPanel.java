@@ -245,7 +245,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * set palettes and listeners again afterwards.
      */
     private void bindViews() {
-        this.paletteRecycler = getPaletteRecycler();
+        this.paletteRecycler = getMenuRecycler();
         this.paletteAdapter = createPaletteAdapter();
         this.subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
         this.patternAdapter = createPatternAdapter(this.subMenuRecycler);
@@ -279,7 +279,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
                 prepareSwitch();
-                onMenuIndexChanged(nextIndex(count, this.paletteAdapter.getSelectedPosition()));
+                onMenuIndexChanged(randomIndexExcluding(count, this.paletteAdapter.getSelectedPosition()));
             }
         }
     }
@@ -287,7 +287,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     protected void findMenuRecycler() {
         // The listener covers only PATTERN items; other view types are not affected.
         this.patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             setPatternIndex(holder.getAdapterPosition());
             return true;
         });
@@ -296,12 +296,12 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     void loadDeepLinkState() {
         // A COLOR item selects that palette. A NONE item selects itself and resets the makeup.
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             onMenuIndexChanged(holder.getAdapterPosition());
             return true;
         });
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             resetAndApplyMakeup();
             return true;
@@ -429,7 +429,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         resolvePatternIndex();
         // A palette selection of -1 means nothing to apply, so the preview is reported unchanged.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            onModeChanged(getItemSubType());
+            onModeChanged(getMode());
             applyTabSelection(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             // The live filter is applied only when z is true.
             if (z) {

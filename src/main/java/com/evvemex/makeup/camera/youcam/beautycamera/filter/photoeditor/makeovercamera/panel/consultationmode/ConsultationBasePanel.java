@@ -200,7 +200,7 @@ public abstract class ConsultationBasePanel
         } else {
             rootView.setVisibility(View.VISIBLE);
         }
-        setColorsAvailable(paramInt != 0);
+        setHairMode(paramInt != 0);
     }
 
     /**
@@ -219,6 +219,12 @@ public abstract class ConsultationBasePanel
     }
 
     protected abstract void setSkuApplied(boolean paramBoolean);
+
+    /** Shows the product info of the chosen palette (MultiBrandBasePanel.applySkuItem's twin). */
+    protected void applyTabSelection(SkuUnit.Palette palette) {
+        productPanel.fetchProductInfo(null, palette.getId());
+        productPanel.showItemInfo();
+    }
 
     abstract DataEditCenter.DataEditRecord getEditRecord();
 

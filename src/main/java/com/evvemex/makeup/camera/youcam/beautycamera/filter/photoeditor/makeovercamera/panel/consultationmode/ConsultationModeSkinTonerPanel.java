@@ -13,6 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.Log;
@@ -62,7 +63,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
             // Skin toner uses no pattern, so the pattern GUID is empty and exactly one color is
             // sent.
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl()
-                    .createBuilder(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
+                    .forMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(colorCode)
                     .setColors(Collections.singletonList(target));
             // The setting is saved before the request is applied, so it is stored even when
             // applying later fails.
@@ -161,18 +162,18 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // session; tapping the NONE item only moves the selection and resets the makeup, leaving
         // the session palette as it was.
         adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
-                new ItemTrigger.OnItemTriggerListener() {
+                new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(ItemTrigger.TriggerEvent e) {
+            public boolean onTrigger(ActionTriggers.TriggerEvent e) {
                 LiveBaseFragment.logTryoutShown();
                 onMenuIndexChanged(e.getPosition());
                 return true;
             }
         });
         adapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
-                new ItemTrigger.OnItemTriggerListener() {
+                new ActionTriggers.OnItemTriggerListener() {
             @Override
-            public boolean onTrigger(ItemTrigger.TriggerEvent e) {
+            public boolean onTrigger(ActionTriggers.TriggerEvent e) {
                 LiveBaseFragment.logTryoutShown();
                 adapter.setSelectedPosition(e.getPosition());
                 resetAndApplyMakeup();
@@ -188,7 +189,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
         SkuUnit.Palette palette = colorItem.getPalette();
         applyTabSelection(palette);
-        applySkuMetadata(palette.getMetadata());
+        applySkuMetadata(palette.getSkuMetadata());
         // The session palette is updated before subscribing, so the live filter reads the new
         // selection.
         skuController.setPalette(palette);

@@ -31,7 +31,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveMakeupHelper;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
@@ -126,7 +126,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 setPatternIndex(event.getPosition());
                 return true;
             }
@@ -135,7 +135,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 setPatternIndex(event.getPosition());
                 return true;
             }
@@ -148,7 +148,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 onPaletteSelected(event.getPosition());
                 // Picking a color brings the tabs back; the NONE item hides them.
                 setTabContainerVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
-                LiveMakeupHelper.onItemClicked();
+                LiveBaseFragment.logTryoutShown();
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 // The NONE item selects itself and clears the effect instead of applying a color.
                 resetEffect();

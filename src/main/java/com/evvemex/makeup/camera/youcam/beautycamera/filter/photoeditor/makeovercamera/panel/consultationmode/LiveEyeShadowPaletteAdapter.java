@@ -119,7 +119,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter
 
             // Luxury SKUs get the luxury name background and border selector. Other items are left
             // untouched here.
-            if(SkuUnit.isLuxurySku(item.getPalette().getMetadata())){
+            if(SkuUnit.isLuxurySku(item.getPalette().getSkuMetadata())){
                 View name = viewHolder.itemView.findViewById(R.id.itemName);
                 View border = viewHolder.itemView.findViewById(R.id.itemBorder);
 

@@ -84,7 +84,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
         } else if (paletteHolder.getViewType() == ViewType.PALETTE.ordinal()){
             PaletteItem item = getItem(position);
 
-            if(SkuUnit.isLuxurySku(item.getPalette().getMetadata())){
+            if(SkuUnit.isLuxurySku(item.getPalette().getSkuMetadata())){
                 View name = paletteHolder.itemView.findViewById(R.id.itemName);
                 View border = paletteHolder.itemView.findViewById(R.id.itemBorder);
 

@@ -182,7 +182,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                LiveBaseFragment.onUserInteraction();
+                LiveBaseFragment.logTryoutShown();
                 onItemSelected(event.getPosition());
                 return true;
             }
@@ -191,7 +191,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent event) {
-                LiveBaseFragment.onUserInteraction();
+                LiveBaseFragment.logTryoutShown();
                 adapter.setSelectedPosition(event.getPosition());
                 adapter.setSelectedPosition(adapter.getSelectedPosition());
                 tryHandleBack();

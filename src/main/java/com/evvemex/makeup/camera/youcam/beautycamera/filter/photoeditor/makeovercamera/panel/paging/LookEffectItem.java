@@ -390,7 +390,7 @@ public interface LookEffectItem {
               holder.showDownloading();
 
               // Subscribe once per look; later binds only refresh the progress from the payload.
-              if (!pagingSource.downloadingIds.contains(getId())) {
+              if (!pagingSource.pendingGuids.contains(getId())) {
                 final InvokeAction.LookDownloadCallback callback =
                     new InvokeAction.LookDownloadCallback(pagingSource);
                 pagingSource.addDownload(task
@@ -463,8 +463,8 @@ public interface LookEffectItem {
                              @Nonnull final CameraLookItemViewHolder holder,
                              @Nonnull final View v) {
 
-      if (adapter.clickListener != null) {
-        adapter.clickListener.onItemClick(v, position);
+      if (adapter.mItemClickListener != null) {
+        adapter.mItemClickListener.onItemClick(v, position);
       }
       // The item click listener always runs first. After that, a click only moves between
       // CAN_DOWNLOAD and DOWNLOADING in the holder. Other states stay as they are.
