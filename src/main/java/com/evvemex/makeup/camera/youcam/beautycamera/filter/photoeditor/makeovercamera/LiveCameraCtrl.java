@@ -843,7 +843,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 .putExtra("SkuItemGuid", skuItemGuid)
                 .putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
-        if (!SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(SkuTemplateUtils.toBeautyMode(skuType))) {
+        if (!SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(SkuTemplateUtils.getBeautyMode(skuType))) {
             intent.putExtra("SkuSubitemGuid", skuPatternGuid);
         }
         activity.setIntent(intent);
@@ -900,7 +900,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void showSkuSwitchToast() {
-        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.toBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
+        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
         if (appliedSkuMode == modeSkuType) {
             ToastUtils.show((CharSequence) ColorUtils.getString(R.string.camera_live_switch_to_product, new Object[]{ColorUtils.getString(skuResId)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
@@ -949,7 +949,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                 continue;
             }
 
-            BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(makeup.type);
+            BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(makeup.type);
             String colorGuid = makeup.patternGuid;
             String texGuid;
             if (SkuTemplateUtils.isSingleColorPaletteWithSingleTexture(beautyMode)) {
@@ -965,7 +965,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             List effects = PanelDataCenter.getEffects(skuItem);
 
             int intensity = (int) CameraSessionManager.getDefaultIntensity(beautyMode);
-            final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setMainIndex(intensity).build();
+            final SkuUnit.ColorIndices baseIndices = new SkuUnit.ColorIndices.Builder().setIndex(intensity).build();
             if (!TextUtils.isEmpty(colorGuid) && !TextUtils.isEmpty(texGuid)) {
                 TemplateConsts.EffectUtils.applyColors(effects, buildColorIndices(colorGuid, texGuid, baseIndices).getIndices(), intensity);
             } else {
@@ -1003,7 +1003,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             visibleOption = baseIndices.getOption();
         }
         return new SkuUnit.ColorIndices.Builder()
-                .setMainIndex(visibleMainIndex)
+                .setIndex(visibleMainIndex)
                 .setSubIndex(visibleSubIndex)
                 .setOption(visibleOption)
                 .build();

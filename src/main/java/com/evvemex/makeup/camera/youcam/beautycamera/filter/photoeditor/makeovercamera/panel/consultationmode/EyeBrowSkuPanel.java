@@ -30,6 +30,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.LiveEyebrowPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.LiveBaseFragment;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
@@ -161,7 +162,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
                 LiveBaseFragment.logTryoutShown();
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 // The NONE item selects itself and clears the effect instead of applying a color.
-                resetEffect();
+                resetAndApplyMakeup();
                 setTabContainerVisibility(View.GONE);
                 return true;
             }
@@ -187,9 +188,9 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         }
 
         // These casts rely on the adapters holding ColorItem and PatternItem entries.
-        final String paletteGuid = ((BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String paletteGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
         final String patternGuid = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
-        final YMKPrimitiveData.DetectedColor color = getAppliedColor(skuController, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.DetectedColor color = resolveColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
             // no color is applied
             CameraBasePanel.buildApplyFuture(camera, getBeautyMode());
@@ -239,7 +240,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> createPaletteAdapter() {
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
@@ -266,7 +267,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         LiveEyebrowPanel.loadStateFromRecord(patternStates, eyebrowState);
         // With isUpdate false, the completable finishes immediately and finishSkuApplied keeps the
         // stored pattern pair.
-        applyAsync(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));
+        addDisposable(buildApplyCompletable(false).subscribe(() -> finishSkuApplied(isApplied)));
 
     }
 
@@ -282,7 +283,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, idx);
+        RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecycler, idx);
 
         final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit.Pattern2 pattern = patternItem.getPattern();
@@ -291,7 +292,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
 
         // isUpdate is true, so a new pattern reloads its masks and resets color and shape to the
         // ORIGINAL values.
-        applyAsync(buildApplyCompletable(true).subscribe(() -> finishPatternSelection()));
+        addDisposable(buildApplyCompletable(true).subscribe(() -> finishPatternSelection()));
     }
 
     private void finishPatternSelection() throws Exception {
@@ -303,7 +304,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     protected void onPaletteSelected(final int index) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
-        final BaseFragmentListAdapter.ColorItem curColor = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final ColorAdapter.ColorItem curColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit.Palette newPalette = curColor.getPalette();
         skuController.setPalette(newPalette);
 
@@ -340,13 +341,13 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     private void updateSeekBarsFromState(boolean isUpdate) {
         final EyebrowsPanel.PatternPair pattern3D = LiveEyebrowPanel.getPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit.ColorIndices i = new SkuUnit.ColorIndices.Builder()
-                .setColorValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue() : pattern3D.first)
-                .setShapeValue(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3D.second)
+                .setLeftIndex(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : pattern3D.first)
+                .setRightIndex(isUpdate || null == pattern3D ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pattern3D.second)
                 .build();
 
-        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getColorValue(), i.getShapeValue());
-        colorSeekBar.setProgress(i.getColorValue());
-        shineSeekBar.setProgress(i.getShapeValue());
+        LiveEyebrowPanel.putPatternState(patternStates, EyebrowsPanel.PatternMode.THREE_D, i.getLeftIndex(), i.getRightIndex());
+        colorSeekBar.setProgress(i.getLeftIndex());
+        shineSeekBar.setProgress(i.getRightIndex());
         archSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.thickness));
         thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.offset));
         leftRightSeekBar.setProgress(ValueConverter.toProgress(eyebrowState.positionX));
@@ -713,9 +714,9 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuBuilder() {
+    SkuUnit.Builder buildSkuPanelController() {
         // Limits the SKU builder to eyebrow mode and marks it advanced.
-        return super.createSkuBuilder()
+        return super.buildSkuPanelController()
                 .setSupportedMode(SupportedMode.EYEBROW)
                 .markAdvanced();
     }

@@ -333,13 +333,13 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     private void updateSliders(boolean isPatternChanged) {
         EyebrowsPanel.PatternPair eyebrowPair = LiveEyebrowPanel.getPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit.ColorIndices colorIndices = (new SkuUnit.ColorIndices.Builder())
-                .setFirst(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : eyebrowPair.first)
-                .setSecond(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : eyebrowPair.second)
+                .setLeftIndex(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : eyebrowPair.first)
+                .setRightIndex(isPatternChanged || eyebrowPair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : eyebrowPair.second)
                 .build();
         // Written back so the THREE_D pair always exists afterwards, even if it was missing.
-        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorIndices.getFirst(), colorIndices.getSecond());
-        colorSeekBar.setProgress(colorIndices.getFirst());
-        shapeSeekBar.setProgress(colorIndices.getSecond());
+        LiveEyebrowPanel.putPatternState(patternPairs, EyebrowsPanel.PatternMode.THREE_D, colorIndices.getLeftIndex(), colorIndices.getRightIndex());
+        colorSeekBar.setProgress(colorIndices.getLeftIndex());
+        shapeSeekBar.setProgress(colorIndices.getRightIndex());
         // Geometry bars are derived from eyebrowSettings, so they must be set after any mask load.
         archSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.thickness));
         thicknessSeekBar.setProgress(ValueConverter.toProgress(eyebrowSettings.offset));
