@@ -66,4 +66,13 @@ public class CLMakeupLiveFilter extends ImageFilter {
     public void setParameters(Object parameters) {
         this.parameters = parameters;
     }
+
+    private int inputWidth;
+    private int inputHeight;
+
+    /** The preview frame size the filter takes in (kept; no engine draws with it). */
+    public void setInputSize(int width, int height) {
+        inputWidth = width;
+        inputHeight = height;
+    }
 }

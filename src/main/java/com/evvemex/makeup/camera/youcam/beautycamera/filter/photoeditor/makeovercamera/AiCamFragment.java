@@ -90,7 +90,7 @@ public class AiCamFragment extends Fragment {
 
     private final void runRecoveryAction() {
         if (recoveryAction != null) {
-            recoveryAction.release();
+            recoveryAction.disarm();
         }
     }
 
@@ -564,7 +564,7 @@ public class AiCamFragment extends Fragment {
             }
             Action deleteFile = () -> deleteFile(file);
             return RequestBuilderHelper.scanPhoto(cId, rev, classRev, fileInfo)
-                    .build(NetworkTaskManagerProvider.get(), Schedulers.io())
+                    .build(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                     .doFinally(deleteFile);
         }
 

@@ -233,7 +233,7 @@ public class LiveCameraPage {
 
         if (RedirectHelper.hasRedirect(activity)) {
             activity.startActivity(RedirectHelper.getRedirectIntent(activity));
-        } else if (DownloadUseUtils.getDownloadUseInfo(activity) == null) {
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null) {
             Intent targetIntent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(targetIntent);
         }
@@ -296,7 +296,7 @@ public class LiveCameraPage {
 
         // The reset is skipped while redirecting or when launched from an event, so their status
         // is kept.
-        if (!CameraRedirectPageUnit.isRedirecting(activity)
+        if (!CameraRedirectPageUnit.hasSharePageDialog(activity)
                 && !CameraCtrl.isShareFlow(activity.getIntent())) {
             StatusManager.getInstance().reset();
         }
@@ -406,7 +406,7 @@ public class LiveCameraPage {
                             "SponsoredMode",
                             intent.getBooleanExtra("SponsoredMode", false))
                     .putExtra("version",
-                            String.valueOf(TemplateConsts.toVersionNumber("38.0")))
+                            String.valueOf(TemplateConsts.parseVersion("38.0")))
                     .putExtra("SkuGuid", skuGuid)
                     .putExtra("SkuItemGuid", skuItemGuid)
                     .putExtra("SkuType", skuType)
