@@ -256,4 +256,13 @@ public abstract class CameraUiInterface implements LiveCameraViewer, LiveCategor
 
     public void setChecked(boolean checked) {
     }
+
+    /** The SKU panel closed: a controller with its own bars shows them again. */
+    public void restoreUi() {
+    }
+
+    /** Whether the pattern list is off for this controller (none turns it off by default). */
+    public boolean isPatternDisabled() {
+        return false;
+    }
 }

@@ -1062,7 +1062,7 @@ public class LiveCategoryCtrl
                     final DialogInterface.OnClickListener onDownloadClick =
                             (final DialogInterface dialog, final int which) -> {
                                 final String url = IAPWebStoreHelper.buildCollectionUrl(null);
-                                ActivityNavigator.openWebStore(activity, url, "Live");
+                                activity.startActivity(ActivityNavigator.createWebStoreIntent(activity, url));
                             };
                     new AlertDialog.Builder(activity)
                             .setDefaultStyle()

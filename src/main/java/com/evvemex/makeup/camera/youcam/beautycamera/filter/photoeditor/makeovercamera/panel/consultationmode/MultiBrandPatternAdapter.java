@@ -64,13 +64,19 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         replaceItems(list);
     }
 
+    /** Rows are inflated by the view-type factories; this is the plain pattern row. */
     @Override
-    public void bindItem(final FragmentViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    protected int getItemLayout() {
+        return R.layout.item_pattern;
+    }
+
+    @Override
+    public void onBindViewHolder(final FragmentViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setThumbnail(getItem(position).getThumbnail());
         // Selection is recomputed on every bind, so a rebind picks up the current
         // getSelectedPosition.
-        holder.setItemSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
     }
 
     /**
@@ -84,7 +90,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -120,7 +126,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -153,7 +159,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         public final io.reactivex.Single<List<PatternItem>> loadPatterns(final List<Pattern2> pattern2) {
             final List<PatternItem> items = new ArrayList<>();
             // The none item comes first in the list.
-            items.add(noneItem);
+            items.add(DEFAULT_ITEM);
             replaceItems(items);
 
             return io.reactivex.Single.fromCallable((Callable<List<PatternItem>>) () -> convertItems(pattern2, items))
@@ -183,14 +189,14 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
         @Override
         public int getItemViewType(int position) {
             // Locked positions get the NONE layout and all other positions get PATTERN.
-            return isLocked(position) ? getNoneViewType() : getDefaultViewType();
+            return isDefaultAt(position) ? getNoneViewType() : getPatternViewType();
         }
 
         /**
@@ -224,7 +230,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -234,7 +240,7 @@ abstract class MultiBrandPatternAdapter extends FragmentTextureAdapter<PatternIt
                 // An item whose id matches this one, ignoring case, gets the ORIGINAL layout. Any
                 // exception from getItem or getPatternId falls back to PATTERN instead of failing
                 // the layout pass.
-                return (("Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternId()))
+                return (("Eyebrow_general".equalsIgnoreCase(getItem(position).getPattern().getId()))
                         ? ViewType.ORIGINAL : ViewType.PATTERN).ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();

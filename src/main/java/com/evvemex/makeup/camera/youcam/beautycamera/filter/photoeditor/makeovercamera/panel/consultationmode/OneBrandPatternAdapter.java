@@ -54,23 +54,29 @@ abstract class OneBrandPatternAdapter
             });
   }
 
+  /** Rows are inflated by the view-type factories; this is the plain pattern row. */
+  @Override
+  protected int getItemLayout() {
+    return R.layout.item_pattern;
+  }
+
   @Override
   protected PatternItem createItem(SkuUnit.Pattern2 sku) {
     return new PatternItem(sku);
   }
 
   @Override
-  public void onBindItem(FragmentViewHolder holder, final int position) {
+  public void onBindViewHolder(FragmentViewHolder holder, final int position) {
     // Holders are recycled, so the selected flag is written in both branches. Otherwise a reused
     // holder could keep a stale highlight.
-    super.onBindItem(holder, position);
+    super.onBindViewHolder(holder, position);
 
-    PatternItem item = getItem2(position);
+    PatternItem item = getItem(position);
     holder.bind(item.getName());
     if (position == getSelectedPosition()) {
-      holder.setSelected(true);
+      holder.itemView.setSelected(true);
     } else {
-      holder.setSelected(false);
+      holder.itemView.setSelected(false);
     }
   }
 
@@ -93,7 +99,7 @@ abstract class OneBrandPatternAdapter
       // Any failure while reading the item falls back to the plain PATTERN type, such as a
       // non-PatternItem entry or a bad position.
       try {
-        String category = ((PatternItem) getItem2(position)).getCategory();
+        String category = ((PatternItem) getItem(position)).getCategory();
         // The match is case-insensitive, so "eyebrow_GENERAL" also gets the ORIGINAL layout.
         return "Eyebrow_general".equalsIgnoreCase(category) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
       } catch (Exception e) {
@@ -155,7 +161,7 @@ abstract class OneBrandPatternAdapter
     @Override
     public final io.reactivex.Single<List<BaseFragmentListAdapter.PatternItem>> getTextures(List<SkuUnit.Pattern2> textures) {
       final List<BaseFragmentListAdapter.PatternItem> items = new ArrayList<>();
-      items.add(defaultItem);
+      items.add(DEFAULT_ITEM);
 
       // This first call shows only the default item, so the list is not empty while the patterns
       // are prepared. Empty input leaves just this item.
