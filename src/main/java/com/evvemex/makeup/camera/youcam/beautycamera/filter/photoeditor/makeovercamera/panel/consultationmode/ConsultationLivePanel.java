@@ -155,7 +155,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     void createTryoutEvent() {
         showPatternButton.setActivated(false);
         if (subMenuRecyclerView.getVisibility() == View.VISIBLE) {
-            Animator hideAnimator = AbstractLivePatternPanel.PanelAnimator
+            Animator hideAnimator = AbstractLivePatternPanel.PanelAnimations
                     .createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
             hideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -203,9 +203,9 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // Hides only when the button is activated and the list is visible; any mismatch between
         // the two resolves to show.
         if (toggleView.isActivated() && patternVisible) {
-            animator = AbstractLivePatternPanel.PanelAnimator.createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
+            animator = AbstractLivePatternPanel.PanelAnimations.createHideAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
         } else {
-            animator = AbstractLivePatternPanel.PanelAnimator.createShowAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
+            animator = AbstractLivePatternPanel.PanelAnimations.createShowAnimator(subMenuRecyclerView, showPatternButton, productItemInfoView);
         }
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -15,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -75,11 +76,11 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
         // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
         // the index lookup and the builder.
-        BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem selectedPaletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getPalette().getId();
         String patternId = selectedPatternItem.getPattern().getId();
-        List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> colors = resolveColors(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
             int index = PanelDataCenter.getIndex(patternId, paletteId);
             // A failed lookup (-1) falls back to the first entry, index 0.
@@ -109,7 +110,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
+    protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
@@ -154,8 +155,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * the color recycler with its listener bound.
      */
     private Object onSkuTemplateLoaded() throws Exception {
-        this.secondaryRecycler.setVisibility(View.GONE);
-        this.secondaryRecycler.setActivated(false);
+        this.getSecondaryRecycler().setVisibility(View.GONE);
+        this.getSecondaryRecycler().setActivated(false);
         this.setVisibilityOf( View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.colorRecyclerView.setAdapter(this.patternAdapter);
         this.bindMainMenuView();
@@ -198,13 +199,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * selected positions, when their adapters exist.
      */
     @Override
-    protected void scrollToSelection() {
-        super.scrollToSelection();
+    protected void syncSelection() {
+        super.syncSelection();
         if (this.getPrimaryAdapter() != null) {
-            CameraSeekBarHelper.scrollToPosition(this.getPrimaryRecycler(), this.getSelectedBrandIndex());
+            CameraSeekBarHelper.scrollToPosition(this.getMainMenuView(), this.getSelectedBrandIndex());
         }
 
-        if (this.getSecondaryListAdapter() != null) {
+        if (this.getPatternAdapter() != null) {
             CameraSeekBarHelper.scrollToPosition(this.getSecondaryRecycler(), this.getSelectedPatternIndex());
         }
 

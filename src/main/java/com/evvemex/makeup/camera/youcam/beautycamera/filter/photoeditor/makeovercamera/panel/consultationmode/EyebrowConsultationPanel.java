@@ -178,9 +178,9 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
                 LiveBaseFragment.logTryoutShown();
                 setTabContainerVisible(8);
                 paletteAdapter.setSelectedPosition(trigger.getPosition());
-                resetEffect();
+                resetPanel();
                 showPatternButton.setVisibility(8);
-                closePatternPanel();
+                createTryoutEvent();
                 patternAdapter.clearSelection();
                 return true;
             }

@@ -136,7 +136,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
+    protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new LiveFaceContourPaletteAdapter(this.getActivity(), getItemSubType());
     }
 
@@ -223,7 +223,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      */
     private void refreshPanelAfterSku() throws Exception {
         syncSelection();
-        scrollToSelection();
+        syncSelection();
         this.updatePaletteSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
             applyItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
@@ -324,9 +324,9 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     void bindListeners() {
         // Listeners are keyed by view-type ordinal. Palette and sub-palette taps share the same
         // selectPalette path.
-        paletteAdapter.setListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),this::onPaletteSelected);
-        paletteAdapter.setListener( LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),this::onSubPaletteSelected);
-        paletteAdapter.setListener( LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),this::onNoneSelected);
+        paletteAdapter.setOnItemTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),this::onPaletteSelected);
+        paletteAdapter.setOnItemTriggerListener( LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),this::onSubPaletteSelected);
+        paletteAdapter.setOnItemTriggerListener( LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),this::onNoneSelected);
     }
 
     private boolean onPaletteSelected(ActionTriggers.TriggerEvent c) {
@@ -350,7 +350,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         paletteAdapter.setSelectedPosition(c.getPosition());
         paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
         resetPanel();
-        secondaryRecycler.setVisibility(View.GONE);
+        getSecondaryRecycler().setVisibility(View.GONE);
         syncSelection();
         patternAdapter.clear();
         CameraSessionManager.getInstance().setSource(BeautyMode.FACE_CONTOUR, (Object) null);

@@ -194,7 +194,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 adapter.setSelectedPosition(event.getPosition());
                 adapter.setSelectedPosition(adapter.getSelectedPosition());
-                tryHandleBack();
+                resetPanel();
                 return true;
             }
         });
@@ -202,7 +202,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     private void loadSkuTemplate() {
-        recyclerView = this.getRecyclerView();
+        recyclerView = this.getMainMenuView();
         adapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) this.getSecondaryAdapter();
     }
 
