@@ -172,6 +172,11 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
+    public String getLiveTag() {
+        return null;
+    }
+
+    @Override
     public String getPanelTitle()
     {
         return null;

@@ -362,6 +362,12 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         return patternAdapter;
     }
 
+    /** The brand bar shows, as in the one-brand panels (AbstractLivePatternPanel.isReadyForLive). */
+    @Override
+    protected boolean isBrandAvailable() {
+        return true;
+    }
+
     @Override
     protected RecyclerView getSecondaryRecycler() {
         return subMenuRecyclerView;

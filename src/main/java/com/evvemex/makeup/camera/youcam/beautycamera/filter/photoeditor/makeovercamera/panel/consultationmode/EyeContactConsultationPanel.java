@@ -130,7 +130,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * listeners are attached.
      */
     @Override
-    void initPanel() {
+    protected void initPanel() {
         this.paletteAdapter.clear();
         this.paletteAdapter.setItems(this.skuController.getItems());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);

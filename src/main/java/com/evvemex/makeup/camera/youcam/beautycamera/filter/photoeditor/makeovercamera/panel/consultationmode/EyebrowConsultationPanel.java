@@ -158,7 +158,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    void initPanel() {
+    protected void initPanel() {
         paletteAdapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(ActionTriggers.TriggerEvent trigger) {

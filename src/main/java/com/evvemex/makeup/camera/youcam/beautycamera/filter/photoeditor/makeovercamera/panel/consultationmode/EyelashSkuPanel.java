@@ -73,7 +73,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternGuid(patternItem.getPatternId())
+                .setPatternGuid(patternItem.getId())
                 .setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(skuColor));
 
@@ -128,13 +128,13 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
         if (adapter == null || adapter.getItemCount() == 0) {
             return;
         }
-        if (LiveMakeupCtrl.isBusy()) {
+        if (LiveMakeupCtrl.isProcessing()) {
             return;
         }
         int step = 1;
         // The next position is computed one step from the current selection, then scrolled to and
         // applied like a tap.
-        int position = CameraPatternPalettePanel.getNextIndex(dir, step, adapter.getItemCount(), adapter.getSelectedIndices());
+        int position = CameraPatternPalettePanel.getNextIndex(dir, step, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(getMenuRecycler(), position);
         onMenuIndexChanged(position);
     }

@@ -50,7 +50,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
         String colorId = colorItem
                 .getPalette().getId();
         String patternId = patternItem
-                .getPatternId();
+                .getPattern().getId();
         List<YMKPrimitiveData.DetectedColor> yMKDetectedColors = resolveColors(this.skuController, getBeautyMode(), this.paletteAdapter);
         // No detected colors means there is nothing to draw, so the lipstick effect is cleared
         // instead of keeping the previous one.

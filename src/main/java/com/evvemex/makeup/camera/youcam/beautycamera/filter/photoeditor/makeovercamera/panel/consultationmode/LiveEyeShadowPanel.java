@@ -143,7 +143,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
     }
 
     @Override
-    void initPanel() {
+    protected void initPanel() {
         super.initPanel();
         // All five sub-palette color view types share one handler, so any of them selects the
         // tapped position.

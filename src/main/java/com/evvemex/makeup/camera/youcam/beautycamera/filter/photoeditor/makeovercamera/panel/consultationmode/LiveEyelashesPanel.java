@@ -188,11 +188,11 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         ColorAdapter<?, ?> paletteAdapter = getPrimaryAdapter();
         // Ignored when the adapter is missing or empty, or while LiveMakeupCtrl is running.
         if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 ||
-                LiveMakeupCtrl.isRunning()) {
+                LiveMakeupCtrl.isProcessing()) {
             return;
         }
         int scrollTo = CameraPatternPalettePanel.getNextIndex(direction, 1,
-                paletteAdapter.getItemCount(), paletteAdapter.getItems());
+                paletteAdapter.getItemCount(), Collections.singleton(paletteAdapter.getSelectedPosition()));
         RecyclerViewScroller.scrollToPosition(getMainMenuView(), scrollTo);
         // The computed index is scrolled to first, then selected like a tap.
         onItemSelected(scrollTo);

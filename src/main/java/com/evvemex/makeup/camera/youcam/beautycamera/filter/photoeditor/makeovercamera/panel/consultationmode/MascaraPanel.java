@@ -70,7 +70,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
         }
         // Mascara takes a single detected color, passed as a one-element list.
         ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder().
-                setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getPatternGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(yMKDetectedColors));
+                setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getId()).setPaletteGuid(colorId).setColors(Collections.singletonList(yMKDetectedColors));
         // This is stored before applying, so PanelDataCenter holds the new effect even if the
         // blocking apply below fails.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));

@@ -43,7 +43,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             BaseFragmentListAdapter.PatternItem pattern = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
             String itemId = colorItem.getPalette().getId();
-            String patternKey = pattern.getPatternId();
+            String patternKey = pattern.getPattern().getId();
             List<YMKPrimitiveData.DetectedColor> detectedColors = resolveColors(skuController, getBeautyMode(), paletteAdapter);
             // With no colors, the lipstick effect is cleared so the previous shade is not left on
             // screen.
@@ -62,7 +62,7 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternGuid(patternKey)
-                .setPaletteId(itemId)
+                .setPaletteGuid(itemId)
                 .setColors(detectedColors)
                 .setEffectParams(PanelDataCenter.getEffectParams(params));
 

@@ -66,7 +66,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         CLMakeupLiveFilter filter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (filter != null && this.isCurrentItemEnabled()) {
             String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getId();
-            SkuUnit.PatternInfo pattern = this.skuController.getSelectedPattern();
+            SkuUnit.Pattern2 pattern = this.skuController.getSelectedPattern();
             YMKPrimitiveData.DetectedColor detectedColor = resolveColor(skuController, this.getBeautyMode(), adapter);
 
             // With no color, the eyelash effect is cleared rather than leaving the previous one on
@@ -77,8 +77,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             }
             ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(this.getBeautyMode())
-                .setPatternId(pattern.getPatternId())
-                .setPaletteId(itemId)
+                .setPatternGuid(pattern.getId())
+                .setPaletteGuid(itemId)
                 .setColors(Collections.singletonList(detectedColor));
 
             // Only the first color setting is saved, and it is saved before the request is built.

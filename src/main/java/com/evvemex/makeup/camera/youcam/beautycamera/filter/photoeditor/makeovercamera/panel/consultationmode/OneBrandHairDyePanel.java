@@ -134,7 +134,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
         // This sentinel SKU guid marks the two-color (sku set) path, where colors come from the
         // set's first pattern and not from the palette grid.
-        if ("SKU_SET_SKU_ID".equals(skuController.getSelectedSku().getSkuGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuController.getSelectedSku().getGuid())) {
             // Posted, so the selection reset and palette refresh run after this method returns,
             // not in the middle of building the effect.
             AppContext.post(this::refreshPanels);
@@ -193,7 +193,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
             sourceBuilder.setColorSet(HairDyeSource.createColorSet(Collections.singletonList(itemGuid), detectedColors));
         }
         final ApplyEffectCtrl.ApplyEffectBuilder applyEffectBuilder =
-                camera.getCameraSettings().getLiveMakeupCtrl().getApplyEffectCtrl().forMode(getBeautyMode())
+                camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
                         .setPatternGuid(patternGuid)
                         .setPaletteGuid(itemGuid)
                         .setSkuSetGuid(skuId)
@@ -211,8 +211,8 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
         try {
             // get() blocks the calling thread until the effect has been applied; the filter is
             // returned only after that succeeds.
-            camera.getCameraSettings().getLiveMakeupCtrl()
-                    .applyEffect(request).get();
+            camera.getCameraSettings()
+                    .apply(request).get();
             return nonNullLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandFoundationPanel", "", e);
@@ -314,7 +314,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private void findMenuRecycler() {
-        recyclerView = getMenuRecyclerView();
+        recyclerView = getMenuRecycler();
         adapter = createPaletteAdapter();
     }
 
