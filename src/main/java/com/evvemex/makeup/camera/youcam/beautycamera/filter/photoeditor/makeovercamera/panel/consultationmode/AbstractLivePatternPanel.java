@@ -127,7 +127,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     void loadLiveFilterAsync() {
         // The action unit is bound to the new adapter before its palettes are set.
-        new SkuItemActionUnit(skuController.getSkuHandler()).bind(paletteAdapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.clearSelection();
         paletteAdapter.setPalettes(skuController.getPalettes());
         paletteRecycler.setAdapter(paletteAdapter);

@@ -118,7 +118,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     }
 
     void loadSkuTemplate() {
-        new SkuItemActionUnit(skuController.getSession()).bindItem(paletteAdapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.refresh();
         paletteAdapter.setItems(skuController.getColorItems());
         colorRecyclerView.setAdapter(paletteAdapter);

@@ -131,7 +131,7 @@ public class ConsultationModeSkinTonerPanel extends ConsultationBasePanel {
         // Each call replaces both the recycler reference and the adapter, so SKU binding, items
         // and trigger listeners must be set on this new adapter before and after it is attached.
         loadDeepLinkState();
-        new SkuItemActionUnit(skuController.getSkuInfo()).bindItem(adapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(adapter);
         adapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(adapter);
         loadLiveFilterAsync();

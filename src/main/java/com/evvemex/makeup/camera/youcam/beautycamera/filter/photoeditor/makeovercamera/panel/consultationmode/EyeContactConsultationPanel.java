@@ -144,7 +144,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     Completable loadSkuTemplate() {
-        new SkuItemActionUnit(this.skuController.getPanel()).applyTo(this.patternAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.patternAdapter);
         this.patternAdapter.clear();
         return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));

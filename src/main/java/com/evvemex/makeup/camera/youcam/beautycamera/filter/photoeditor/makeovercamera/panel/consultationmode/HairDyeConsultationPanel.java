@@ -183,7 +183,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
      */
     private void refreshPanel() {
         initPanel();
-        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         loadSkuTemplate();

@@ -93,7 +93,7 @@ public final class LipstickPanel2 extends AbstractLivePatternPanel {
 
     @Override
     void loadLiveFilterAsync() {
-        new SkuItemActionUnit(this.skuController.getSkuInfo()).bindItem(this.paletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.reset();
         this.paletteAdapter.setItems(this.skuController.getPalettesOf(this.skuController.getSelectedSku()));
         this.paletteRecycler.setAdapter(this.paletteAdapter);

@@ -104,7 +104,7 @@ public final class MascaraPanel extends ConsultationBasePanel {
 
     private void initValue2() {
         bindMenuViews();
-        new SkuItemActionUnit(this.skuController.getSkuInfo()).bindItem(this.livePaletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.livePaletteAdapter);
         this.livePaletteAdapter.setItems(this.skuController.getPalettes());
         // Color items take the full selection path. The none item only moves the selection and
         // resets makeup, so the SKU controller's palette stays unchanged.

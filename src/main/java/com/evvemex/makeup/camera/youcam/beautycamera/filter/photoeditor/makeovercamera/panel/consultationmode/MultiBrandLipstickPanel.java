@@ -96,8 +96,8 @@ public final class MultiBrandLipstickPanel extends ConsultationLivePanel {
 
     @Override
     void loadSkuTemplate() {
-        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getSkuSet());
-        actionUnit.attach(paletteAdapter);
+        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
+        actionUnit.bindItem(paletteAdapter);
         // Old items are dropped first so only the current SKU's palettes are shown.
         paletteAdapter.clearItems();
         paletteAdapter.setItems(skuController.getPalettes(skuController.getSkuInfo()));

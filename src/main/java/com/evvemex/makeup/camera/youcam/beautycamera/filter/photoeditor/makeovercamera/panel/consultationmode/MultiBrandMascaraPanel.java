@@ -175,8 +175,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // A new adapter is created here each time. Items and trigger listeners must be set on it
         // before it is installed in the recycler.
         loadSkuTemplate();
-        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getSkuSet());
-        actionUnit.attach(adapter);
+        SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
+        actionUnit.bindItem(adapter);
         adapter.setItems(skuController.getItems());
         // Tapping a COLOR item selects and applies that SKU.
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {

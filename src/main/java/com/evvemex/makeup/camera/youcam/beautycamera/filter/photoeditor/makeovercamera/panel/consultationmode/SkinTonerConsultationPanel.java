@@ -149,7 +149,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
      */
     private void loadSkuTemplate() {
         refreshPanel();
-        new SkuItemActionUnit(this.skuController.getHostActivity()).bindItem(this.paletteAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.paletteAdapter);
         this.paletteAdapter.setItems(this.skuController.getSkuModel());
         this.recyclerView.setAdapter(this.paletteAdapter);
         bindMainMenuView();
