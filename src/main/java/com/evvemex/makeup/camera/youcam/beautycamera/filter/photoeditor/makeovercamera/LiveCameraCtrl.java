@@ -900,7 +900,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     }
 
     private void showSkuSwitchToast() {
-        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getNameResId();
+        int skuResId = LiveCategoryCtrl.LiveCategory.fromMode(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(), IntentUtils.getStringExtra(activity, "subType", ""), skuGuid).getTextId();
         if (appliedSkuMode == modeSkuType) {
             ToastUtils.show((CharSequence) ColorUtils.getString(R.string.camera_live_switch_to_product, new Object[]{ColorUtils.getString(skuResId)}));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
@@ -980,7 +980,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
                     .setPaletteGuid(texGuid)
                     .setEffects(effects);
 
-            PanelDataCenter.setLastApplied(beautyMode, builder.getEffect(0));
+            PanelDataCenter.putEffect(beautyMode, builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             getCameraSettings().apply(request);
         }
@@ -1149,7 +1149,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
     private void handleLookChange(final YMKPrimitiveData.Look look, boolean needPopLookInfo) {
         Log.d(logTag, "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
-            showTryLookWhenReady(look.getDisplayName().getText());
+            showTryLookWhenReady(look.getDisplayName());
         } else {
             setTryLookVisibility(View.GONE);
         }

@@ -1577,7 +1577,7 @@ public class LiveCategoryCtrl
     }
 
     private static boolean isShadeFinderEnabled() {
-        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasShadeData();
+        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasSkuShadeMaps();
     }
 
     /**

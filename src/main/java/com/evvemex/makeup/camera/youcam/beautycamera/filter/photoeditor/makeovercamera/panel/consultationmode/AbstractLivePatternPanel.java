@@ -244,7 +244,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Creates new adapters each time, so earlier selections and click listeners are lost. Callers
      * set palettes and listeners again afterwards.
      */
-    private void bindViews() {
+    void bindViews() {
         this.paletteRecycler = getMenuRecycler();
         this.paletteAdapter = createPaletteAdapter();
         this.subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);

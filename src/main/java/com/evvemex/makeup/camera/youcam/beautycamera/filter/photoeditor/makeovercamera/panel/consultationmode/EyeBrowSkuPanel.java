@@ -122,7 +122,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected void initPatternTriggers() {
+    protected void findMenuRecycler() {
         // The ORIGINAL item and pattern items share one handler, keyed by adapter position.
         patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
@@ -145,7 +145,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void initPaletteTriggers() {
+    void loadDeepLinkState() {
         paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {

@@ -135,8 +135,8 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void bindPaletteListeners() {
-        super.bindPaletteListeners();
+    void loadDeepLinkState() {
+        super.loadDeepLinkState();
         // All five sub-palette color view types share one handler, so a tap on any color slot
         // selects that position.
         final ActionTriggers.OnItemTriggerListener onTrigger = c -> onPaletteTrigger(c);
@@ -160,8 +160,8 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void initRecyclerViews() {
-        super.initRecyclerViews();
+    void bindViews() {
+        super.bindViews();
         // With no item animator, frequent selection changes redraw without change animations.
         paletteRecycler.setItemAnimator(null);
     }

@@ -123,7 +123,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
 
     @Override
     public void onFling(FlingGestureListener.Direction dir) {
-        ColorAdapter<?, ?> adapter = getPaletteAdapter();
+        ColorAdapter<?, ?> adapter = getMenuAdapter();
         // Flinging is ignored with no items or while LiveMakeupCtrl reports busy.
         if (adapter == null || adapter.getItemCount() == 0) {
             return;
@@ -178,7 +178,7 @@ public final class EyelashSkuPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> getPaletteAdapter() {
+    protected ColorAdapter<?, ?> getMenuAdapter() {
         return colorAdapter;
     }
 
