@@ -140,7 +140,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      */
     io.reactivex.Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
-        return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.getTextures(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
@@ -443,7 +443,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     @Override
     protected boolean isCurrentItemEnabled() {
         // Disabled when there is no pattern adapter or the selected pattern is unavailable.
-        int i = getPatternAdapter() != null && getPatternAdapter().isItemAvailable(getPatternAdapter().getSelectedPosition()) ? 1 : 0;
+        int i = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault() ? 1 : 0;
         return super.isCurrentItemEnabled() && i != 0;
     }
 

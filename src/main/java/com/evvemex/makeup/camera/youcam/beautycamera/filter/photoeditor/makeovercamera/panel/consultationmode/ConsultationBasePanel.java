@@ -453,7 +453,7 @@ public abstract class ConsultationBasePanel
             if ((patternAdapter == null) || (patternAdapter.getItemCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
                 return;
             }
-            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPositions());
+            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getSelectedPosition()));
             setPatternIndex(index);
             // The hint is one-based, so index 0 shows as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), new Object[] { Integer.valueOf(index + 1) });
@@ -558,7 +558,7 @@ public abstract class ConsultationBasePanel
         if (getMenuAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuController.getSelectedPattern());
+        return getPatternAdapter().getPositionByKey(skuController.getSelectedPattern().getId());
     }
 
 

@@ -127,9 +127,9 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     Completable bindMainMenuView() {
         patternAdapter.refresh();
-        return patternAdapter.loadPatterns(skuController.getPatternRequest())
+        return patternAdapter.loadPatterns(skuController.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
+                .ignoreElement()
                 .andThen(Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
 
@@ -404,7 +404,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     protected boolean isCurrentItemEnabled() {
         // A missing pattern adapter, or a selected position it does not accept, makes the item
         // disabled whatever the base check says.
-        boolean isPatternSelected = getPatternAdapter() != null && getPatternAdapter().isPositionSelectable(getPatternAdapter().getSelectedPosition());
+        boolean isPatternSelected = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault();
         return super.isCurrentItemEnabled() && isPatternSelected;
     }
 

@@ -273,7 +273,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         showBarrier();
         LiveEyebrowPanel.loadStateFromRecord(patternPairs, eyebrowSettings);
         // With false the completable finishes at once, so sliders refresh from the current state.
-        subscribeTask(createApplyCompletable(false).subscribe(this::onPanelDataLoaded));
+        addDisposable(createApplyCompletable(false).subscribe(this::onPanelDataLoaded));
     }
 
     private void onPanelDataLoaded() throws Exception{
@@ -284,7 +284,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     @Override
     protected void setPatternPosition(int position) {
         patternAdapter.setSelectedPosition(position);
-        patternAdapter.notifyPositionSelected(position);
+        patternAdapter.notifyItemChanged(position);
         // A pattern picked with no color selected falls back to the first palette entry, so the
         // effect has a color.
         if (paletteAdapter.getSelectedPosition() == -1) {
@@ -293,7 +293,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
         skuController.setPattern(((BaseFragmentListAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewScroller.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the stored mask and palette values before the sliders are refreshed.
-        subscribeTask(createApplyCompletable(true).subscribe(this::findViews));
+        addDisposable(createApplyCompletable(true).subscribe(this::findViews));
     }
 
     private void findViews() throws Exception{
@@ -306,7 +306,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     @Override
     protected void onItemSelected(int position) {
         this.paletteAdapter.setSelectedPosition(position);
-        this.paletteAdapter.notifyPositionSelected(position);
+        this.paletteAdapter.notifyItemChanged(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.colorRecyclerView, position);
         // The pattern panel only opens for colors that have patterns.
         this.togglePatternPanel(((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).hasPatterns());

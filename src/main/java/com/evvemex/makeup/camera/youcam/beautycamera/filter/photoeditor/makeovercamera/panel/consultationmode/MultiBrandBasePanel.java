@@ -444,7 +444,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         if (getPatternAdapter() == null || getPrimaryAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return getPatternAdapter().indexOfPattern(skuController.getSelectedPattern());
+        return getPatternAdapter().getPositionByKey(skuController.getSelectedPattern().getId());
     }
 
     protected abstract CLMakeupLiveFilter applyEffect();
