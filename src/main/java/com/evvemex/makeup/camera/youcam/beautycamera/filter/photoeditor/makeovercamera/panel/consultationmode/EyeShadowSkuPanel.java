@@ -206,7 +206,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         selected.add(index);
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem2(index);
-        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
+        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).positionOfId(colorItem.getPalette().getId());
         // Selected index 5 with indexOf 5 gives [5, 6]. With indexOf 3 it gives [5, 3].
         selected.add((shadow1Position == index) ? index + 1 : shadow1Position);
 

@@ -186,7 +186,7 @@ public final class LiveEyeShadowPanel extends ConsultationLivePanel {
 
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
         List<Integer> selectedList = new ArrayList<>();
-        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
+        int leftColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).positionOfId(colorItem.getPalette().getId());
         // The pair is this position plus indexOf(guid). If indexOf returns this same position, its
         // partner is position + 1. Example: position 4 with indexOf 3 gives [4, 3], and position 3
         // with indexOf 3 also gives [4, 3].

@@ -109,7 +109,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
         viewHolder.setNameVisibility(TextUtils.isEmpty(itemName) ? View.GONE : View.VISIBLE);
         // Selection is compared with getSelectedPosition() on every bind, so recycled holders pick
         // up the current choice.
-        viewHolder.setSelected(position == getSelectedPosition());
+        viewHolder.itemView.setSelected(position == getSelectedPosition());
 
         // Only locked positions get an accessibility description here, read as "turn off" +
         // eyelashes + "button".
@@ -120,7 +120,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapte
             sb.append(resources.getString(R.string.accessibility_eye_lashes));
             sb.append(resources.getString(R.string.accessibility_button));
             String desc = sb.toString();
-            viewHolder.setContentDescription(desc);
+            viewHolder.itemView.setContentDescription(desc);
         }
     }
 

@@ -87,8 +87,8 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void reloadViews() {
-        super.reloadViews();
+    protected void setupMainMenuViews() {
+        super.setupMainMenuViews();
         // Only replaces the adapter reference. The new adapter gets items, listeners and the
         // recycler in refreshPanel.
         bindViews();
@@ -101,7 +101,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         refreshPanel();
         clearPanelCache();
         if (paletteAdapter != null) {
-            applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         refreshPalette();
     }
@@ -143,7 +143,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         RecyclerViewScroller.scrollToPositionWithRetry(recyclerView, position);
         skuController.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
         skuController.setEnabled(true);
-        applyMetadata(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuMetadata());
+        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         // Re-run so the accessibility labels follow the new SKU, since the watermark label depends
         // on isHairLikeBrand.
         onPanelActivityCreated(getActivity());
@@ -224,7 +224,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
             // selects the row and refreshes the effect.
             paletteAdapter.setSelectedPosition(event.getPosition());
             paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
-            LiveEyelashesPanel.this.refreshEffect();
+            LiveEyelashesPanel.this.startFilterLoad();
             return true;
         }
     };

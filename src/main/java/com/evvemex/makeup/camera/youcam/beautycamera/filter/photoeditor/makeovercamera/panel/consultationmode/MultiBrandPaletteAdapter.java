@@ -63,10 +63,10 @@ class MultiBrandPaletteAdapter
     }
 
     @Override
-    public void bindItem(ColorViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Holders are reused between positions, so the selected state is set again on every bind.
-        holder.setSelected(position == getSelectedIndex());
+        holder.itemView.setSelected(position == getSelectedPosition());
         // A locked item's description is the turn-off label, then the mode text, then the button
         // label, joined with no separator.
         if (isLocked(position)) {

@@ -48,16 +48,16 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorAdapt
     }
 
     @Override
-    public void bindItem(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder paramEyelashViewHolder, int paramInt)
+    public void onBindViewHolder(OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder paramEyelashViewHolder, int paramInt)
     {
-        super.bindItem(paramEyelashViewHolder, paramInt);
+        super.onBindViewHolder(paramEyelashViewHolder, paramInt);
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getItem(paramInt);
         paramEyelashViewHolder.setThumbnail(toPatternData(colorItem.getPalette()).getThumbnail());
         paramEyelashViewHolder.setItemName(colorItem.getName());
         // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty name hides the label and frees
         // the space it took.
         paramEyelashViewHolder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? 8 : 0);
-        paramEyelashViewHolder.setItemSelected(paramInt == getSelectedPosition());
+        paramEyelashViewHolder.itemView.setSelected(paramInt == getSelectedPosition());
 
 
         // After setItems, position 0 holds defaultItem. Its description is three strings joined

@@ -60,10 +60,10 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
     }
 
     @Override
-    public void bindColorViewHolder(ColorViewHolder holder, int position) {
-        super.bindColorViewHolder(holder, position);
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Selection is reapplied on every bind because holders are recycled across positions.
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
         // Locked items get a spoken description of turn-off text, feature description and button
         // text joined without separators. Unlocked items keep the description the base bind
         // leaves.
