@@ -57,7 +57,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     }
 
     private boolean onPatternSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
+        logTryoutShown();
         setPatternPosition(c.getPosition());
         return true;
     }
@@ -185,7 +185,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             // The palette selection is reset before applying, so the applied palette follows the
             // new selection.
             this.resetPaletteSelection();
-            this.applyItem(this.skuController.getSelectedPalette());
+            this.applySkuItem(this.skuController.getSelectedPalette());
             showSecondaryPanel();
         }
     }

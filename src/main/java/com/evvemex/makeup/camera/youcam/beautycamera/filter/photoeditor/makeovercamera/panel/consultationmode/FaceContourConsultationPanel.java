@@ -226,7 +226,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
         syncSelection();
         this.updatePaletteSelection();
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            applyItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuColors());
+            applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             showSecondaryPanel();
         } else {
             skuController.clearSelection();
@@ -321,7 +321,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     @Override
-    void bindListeners() {
+    protected void initPanel() {
         // Listeners are keyed by view-type ordinal. Palette and sub-palette taps share the same
         // selectPalette path.
         paletteAdapter.setOnItemTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),this::onPaletteSelected);
@@ -330,14 +330,14 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
     }
 
     private boolean onPaletteSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
-        selectPalette(c.getPosition());
+        logTryoutShown();
+        onItemSelected(c.getPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ActionTriggers.TriggerEvent c) {
-        this.clearSelectionState();
-        selectPalette(c.getPosition());
+        logTryoutShown();
+        onItemSelected(c.getPosition());
         return true;
     }
 
@@ -346,7 +346,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
      * stored face-contour source, so canSelectSku then returns true.
      */
     private boolean onNoneSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
+        logTryoutShown();
         paletteAdapter.setSelectedPosition(c.getPosition());
         paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
         resetPanel();
