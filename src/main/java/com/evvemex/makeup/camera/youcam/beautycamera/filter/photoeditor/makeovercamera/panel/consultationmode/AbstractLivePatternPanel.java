@@ -17,6 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.ConsultationHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
@@ -129,7 +130,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         // The action unit is bound to the new adapter before its palettes are set.
         new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.clearSelection();
-        paletteAdapter.setPalettes(skuController.getPalettes());
+        paletteAdapter.setItems(skuController.getPalettes());
         paletteRecycler.setAdapter(paletteAdapter);
         loadDeepLinkState();
     }
@@ -457,7 +458,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (this.panelListener != null) {
             this.panelListener.onModeChanged(i);
         }
-        CommonAdapter<?, ?> commonAdapter = getCommonAdapter();
+        ColorAdapter<?, ?> commonAdapter = getCommonAdapter();
         if (!(this.paletteRecycler == null || commonAdapter == null)) {
             // The adapter is detached before the display mode changes and then set again, so the
             // recycler rebinds every view in the new mode.
@@ -487,7 +488,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
     }
 
-    protected CommonAdapter<?, ?> getCommonAdapter() {
+    protected ColorAdapter<?, ?> getCommonAdapter() {
         return this.paletteAdapter;
     }
 

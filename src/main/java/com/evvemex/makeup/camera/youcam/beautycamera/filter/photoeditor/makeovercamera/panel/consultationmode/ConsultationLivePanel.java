@@ -120,7 +120,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
     void loadSkuTemplate() {
         new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.refresh();
-        paletteAdapter.setItems(skuController.getColorItems());
+        paletteAdapter.setItems(skuController.getPalettes());
         colorRecyclerView.setAdapter(paletteAdapter);
         refreshPanel();
     }
@@ -331,7 +331,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         paletteAdapter.setSelectedPosition(position);
         paletteAdapter.notifyItemChanged(position);
         RecyclerViewScroller.scrollToPositionWithRetry(colorRecyclerView, position);
-        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         onPanelActivityCreated(getActivity());
 
         // startFilterLoad runs only after the patterns reload and restoreSelection have completed.
@@ -340,7 +340,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
 
     protected Completable loadSelectionState() {
         // The session is updated before bindMainMenuView reads getPatternRequest().
-        skuController.setCurrentSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        skuController.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuController.setSkuApplied(true);
         return bindMainMenuView().andThen(Completable.fromCallable((Callable<Object>) this::restoreSelection));
     }
@@ -393,7 +393,7 @@ public abstract class ConsultationLivePanel extends MultiBrandBasePanel {
         // -1 means no color is selected; the preview is then updated with false and no filter load
         // starts.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+            applySkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             startFilterLoad();
         } else {
             updateMakeupPreview(false);

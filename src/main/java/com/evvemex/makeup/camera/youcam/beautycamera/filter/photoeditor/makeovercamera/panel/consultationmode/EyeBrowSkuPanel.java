@@ -317,7 +317,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         // then skipped, and the seek bars keep the stored 3D pair.
         final boolean isUpdate = Objects.equals(skuController.getSelectedPattern().getId(), oldGuid);
 
-        onPaletteChanged(newPalette);
+        applyTabSelection(newPalette);
         applyPaletteColors(newPalette.getColors());
         // finishPaletteSelection runs only after this chain completes, so the seek bars read the
         // rebuilt eyebrowState.

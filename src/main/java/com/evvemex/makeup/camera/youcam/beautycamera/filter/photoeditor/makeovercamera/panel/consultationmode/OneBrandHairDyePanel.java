@@ -336,13 +336,13 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     private boolean onColorClick(ActionTriggers.TriggerEvent event) {
-        notifyItemClicked();
+        logTryoutShown();
         onMenuIndexChanged(event.getPosition());
         return true;
     }
 
     private boolean onNoneClick(ActionTriggers.TriggerEvent event) {
-        notifyItemClicked();
+        logTryoutShown();
         resetAndApplyMakeup();
         return true;
     }
@@ -387,9 +387,9 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     }
 
     @Override
-    public void onSkuSelected(SkuUnit sku, int index) {
+    public void onColorCountChange(SkuUnit sku, int index) {
         // Index 0 means no SKU, so the main menu and sliders are hidden for it.
-        setHasSelection(index != 0);
+        setHairMode(index != 0);
         skuController.refreshState();
         if (0 != index) {
             mainMenu.setVisibility(View.VISIBLE);
