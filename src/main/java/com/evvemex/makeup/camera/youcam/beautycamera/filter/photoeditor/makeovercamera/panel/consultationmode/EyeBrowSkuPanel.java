@@ -150,7 +150,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             @Override
             public boolean onTrigger(final ActionTriggers.TriggerEvent event) {
                 LiveBaseFragment.logTryoutShown();
-                onPaletteSelected(event.getPosition());
+                onMenuIndexChanged(event.getPosition());
                 // Picking a color brings the tabs back; the NONE item hides them.
                 setTabContainerVisibility(View.VISIBLE);
                 return true;
@@ -234,7 +234,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected boolean isPaletteUnlocked() {
+    protected boolean isFlingEnabled() {
         // Without an adapter the palette counts as locked.
         return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isLocked(paletteAdapter.getSelectedPosition());
     }
@@ -301,7 +301,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected void onPaletteSelected(final int index) {
+    protected void onMenuIndexChanged(final int index) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScroller.scrollToPositionWithRetry(paletteRecycler, index);
         final ColorAdapter.ColorItem curColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -328,7 +328,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         initActionButtons();
     }
     @Override
-    protected float getPanelAnimationOffset() {
+    protected float getPreviewMargin() {
         // The panel animates by advanceView's vertical position.
         return advanceView.getY();
     }
@@ -449,8 +449,8 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    public void onSkuPanelUpdate(SkuUnit sku, int index) {
-        super.onSkuPanelUpdate(sku, index);
+    public void onColorCountChange(SkuUnit sku, int index) {
+        super.onColorCountChange(sku, index);
         // The UI refresh runs after the base update so it reflects the new SKU.
         skuController.refreshUi();
     }
@@ -732,7 +732,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 }

@@ -290,7 +290,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    YMKTryoutEvent.Page getPageType() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 
