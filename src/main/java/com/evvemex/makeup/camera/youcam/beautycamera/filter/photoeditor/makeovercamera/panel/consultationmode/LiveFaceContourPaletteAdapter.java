@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
@@ -131,7 +132,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
 
                 while(iterator.hasNext()) {
                     String colorId2 = iterator.next();
-                    SkuUnit selectedSku = skuUnit.getSelectedSku();
+                    SkuMetadata selectedSku = skuUnit.getSelectedSku();
 
                     // Each pattern is tied to the SKU currently selected in skuUnit, while its
                     // colour id comes from the palette query.
@@ -141,7 +142,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter
             }
 
             // Falls back to the SKU's own patterns when none were found for this palette
-            return result.isEmpty() ? skuUnit.getDefaultPatterns() : result;
+            return result.isEmpty() ? skuUnit.getPatterns() : result;
         }
     }
 }

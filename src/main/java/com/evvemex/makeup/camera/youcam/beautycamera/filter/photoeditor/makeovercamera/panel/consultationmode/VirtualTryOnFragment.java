@@ -33,7 +33,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         void onTryOnResult();
     }
 
-    static class VirtualTryOnJsBridge extends ControlBridge {
+    static class VirtualTryOnJsBridge implements JsInterface {
         protected final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         private final WebView webView;
         private final VirtualTryOnFragment panel;
@@ -46,7 +46,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         }
 
         @Override
-        public String getBridgeName() {
+        public String getInterfaceName() {
             return "control";
         }
 
@@ -76,7 +76,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        runJsCall(() -> loadVirtualTryOnData());
+        executeJsEvent(() -> loadVirtualTryOnData());
     }
 
     private JsBridge.Script loadVirtualTryOnData() throws Exception {
@@ -93,12 +93,12 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     @Override
-    protected JsBridge createJsBridge(WebView webView) {
+    protected JsInterface createJsInterface(WebView webView) {
         return new VirtualTryOnJsBridge(webView, this, this.virtualTryOnType);
     }
 
     @Override
-    protected void setupWebView(WebView webView) {
+    protected void attachWebViewClient(WebView webView) {
         // Replaces any client set earlier, so page-finished events reach the bridge.
         webView.setWebViewClient(this.pageClient);
     }
