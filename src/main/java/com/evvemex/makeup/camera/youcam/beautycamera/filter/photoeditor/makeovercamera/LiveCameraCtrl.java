@@ -40,6 +40,7 @@ import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.MakeupFilterGroup;
 import com.torletro.clgpuimage.Rotation;
 import com.torletro.clgpuimage.render.FrameRateListener;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.BaseSupport;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
@@ -715,7 +716,7 @@ public class LiveCameraCtrl extends CameraUiInterface {
             locationHelper.setEnabled(true);
         }
 
-        currentRotation = ConsultationModeUnit.getInstance().getDisplayRotation();
+        currentRotation = CommonAdapter.getDeviceRotation();
 
         applyRotation(currentRotation);
 
@@ -920,8 +921,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         if (CollectionUtils2.isEmpty((Collection) results)) return;
 
         for (int i = 0; i < results.size(); ++i) {
-            if (!recentSkuGuids.contains(results.get(i).getSkuGuid())) {
-                recentSkuGuids.add(results.get(i).getSkuGuid());
+            if (!recentSkuGuids.contains(results.get(i).getValue())) {
+                recentSkuGuids.add(results.get(i).getValue());
             }
         }
     }
@@ -1019,8 +1020,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
 
     private boolean isSkuAvailable(HostMessage.Makeup makeup, List<SkuResult<String>> skuResults) {
         for (int i = 0; i < skuResults.size(); ++i) {
-            if (skuResults.get(i).getSkuGuid().equals(makeup.skuGuid)) {
-                return skuResults.get(i).isAvailable();
+            if (skuResults.get(i).getValue().equals(makeup.skuGuid)) {
+                return skuResults.get(i).isSuccess();
             }
         }
         return false;
@@ -1798,8 +1799,8 @@ public class LiveCameraCtrl extends CameraUiInterface {
         final Resolution maxGpuSize = QuickLaunchPreferenceHelper.LaunchSettings.getPreviewResolution();
 
         previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedPreviewSizes, cpuFps, maxGpuSize.getWidth() * maxGpuSize.getHeight(), getFpsLimit());
-        int forceWidth = TestConfigHelper.getInstance().getPreviewWidth();
-        int forceHeight = TestConfigHelper.getInstance().getPreviewHeight();
+        int forceWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        int forceHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         if (!isBackFacing && forceWidth > 0 && forceHeight > 0) {
             Log.d(logTag, "Use testing preview size. width=" + forceWidth + ", height=" + forceHeight);
             previewBenchmark.previewSize.width = forceWidth;

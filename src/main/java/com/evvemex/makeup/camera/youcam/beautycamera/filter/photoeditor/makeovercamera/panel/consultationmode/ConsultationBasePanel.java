@@ -278,7 +278,7 @@ public abstract class ConsultationBasePanel
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
         // type. The last argument reports whether the transition container is visible.
         if ((camera instanceof CameraViewListener)) {
-            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
+            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isSpecificBrand(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class ConsultationBasePanel
             String subItemGuid = bundle.getString("SkuSubitemGuid", "");
             String templateColorName = SkuTemplateUtils.getColorTemplateName(sku_type, itemGuid, subItemGuid);
             String templateSliderName = SkuTemplateUtils.getSliderTemplateName(sku_type, itemGuid, subItemGuid);
-            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getInstance().getSkuMetadata(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
+            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getSkuDownloadCompletable().getSkuMetadata(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
             List<String> skuGuids = bundle.getStringArrayList("SkuSetGuids");
             String skuSetGuid = bundle.getString("focusSkuSetGuid", "");
             if (!TextUtils.isEmpty(templateColorName))

@@ -105,7 +105,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Read once here; later tab visibility changes use this cached value.
-        isConsultationEnabled = ConsultationModeUnit.getInstance().isConsultationEnabled();
+        isConsultationEnabled = ConsultationModeUnit.isConsultationMode();
         liveMakeupTab = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.liveMakeupTab);
         mainMenuView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.live_makeup_main_menu);
         archSliderView = findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.archSliderView);
@@ -373,7 +373,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
             // Only the first mask is used, both as the default SKU's values and as the fallback
             // for palette overrides.
             @SuppressWarnings("ConstantConditions") final YMKPrimitiveData.Mask metadata = metadataList.get(0);
-            if (skuController.isDefaultSku()) {
+            if (skuController.isBuiltinSku()) {
                 setEyebrowValues(
                         metadata.getShapeIntensity(),
                         metadata.getThickness(),
@@ -611,7 +611,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
         if (ConsultationModeUnit.isAccessibilityMode()) {
             seekBarsContainer.setVisibility(View.INVISIBLE);
         } else {
-            skuController.bindSeekBars(colorSeekBar, shineSeekBar);
+            skuController.addSeekBars(colorSeekBar, shineSeekBar);
         }
         final boolean isAccessibility = ConsultationModeUnit.isAccessibilityMode();
         final int progressBarColor = isAccessibility ? com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.white : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.color.seek_bar_progress_bg_feature_room;
@@ -717,7 +717,7 @@ public final class EyeBrowSkuPanel extends AbstractLivePatternPanel {
     SkuUnit.Builder buildSkuPanelController() {
         // Limits the SKU builder to eyebrow mode and marks it advanced.
         return super.buildSkuPanelController()
-                .setSupportedMode(SupportedMode.EYEBROW)
+                .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
                 .markAdvanced();
     }
 

@@ -132,7 +132,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     @Override
     protected void initPanel() {
         this.paletteAdapter.clear();
-        this.paletteAdapter.setItems(this.skuController.getItems());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.bindListeners();
     }
@@ -179,7 +179,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             this.skuController.setEnabled(true);
             this.skuController.setColorCount(skuPattern.getCount());
             if (!this.skuController.isPanelShown()) {
-                this.paletteAdapter.setItems(this.skuController.getItems());
+                this.paletteAdapter.setItems(this.skuController.getPalettes());
             }
 
             // The palette selection is reset before applying, so the applied palette follows the

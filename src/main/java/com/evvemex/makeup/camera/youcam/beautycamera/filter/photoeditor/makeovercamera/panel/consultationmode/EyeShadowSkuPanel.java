@@ -58,7 +58,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         Preconditions.checkNotNull(patternItem);
         String paletteId = paletteItem.getPalette().getId();
         String patternId = patternItem.getKey();
-        List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColorList();
+        List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColors();
         List<YMKPrimitiveData.DetectedColor> appliedColors;
         // With a SKU id, one stored value is read per palette index. The value at position i goes
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
@@ -205,7 +205,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         List<Integer> selected = new ArrayList<>();
         selected.add(index);
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem2(index);
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(index);
         int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).positionOfId(colorItem.getPalette().getId());
         // Selected index 5 with indexOf 5 gives [5, 6]. With indexOf 3 it gives [5, 3].
         selected.add((shadow1Position == index) ? index + 1 : shadow1Position);

@@ -591,7 +591,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
             // not handed to the session.
             container.setVisibility(4);
         } else {
-            skuController.setSeekBars(this.colorSeekBar, this.shapeSeekBar);
+            skuController.addSeekBars(this.colorSeekBar, this.shapeSeekBar);
         }
 
         boolean isUMode = ConsultationModeUnit.isAccessibilityMode();
@@ -694,7 +694,7 @@ public final class EyebrowConsultationPanel extends ConsultationLivePanel {
     @Override
     SkuUnit.Builder createSkuController() {
         // Locks the SKU controller to eyebrow mode.
-        return super.createSkuController().setSupportedMode(SupportedMode.EYE_BROW).lockSupportedMode();
+        return super.createSkuController().setSupportedModes(SupportedMode.LIVE_SUPPORTED);
     }
 
     private void setSliderDescription(View sliderView, String description) {

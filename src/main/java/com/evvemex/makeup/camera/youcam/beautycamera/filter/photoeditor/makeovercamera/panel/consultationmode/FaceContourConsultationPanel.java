@@ -271,7 +271,7 @@ public class FaceContourConsultationPanel extends ConsultationLivePanel {
             // mode.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
                 builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
-                        .setSupportedMode(SupportedMode.DUAL_SUBTYPE);
+                        .setSupportedModes(SupportedMode.LIVE_SUPPORTED);
             } else {
                 builder.setSubTypes(getItemSubType());
             }

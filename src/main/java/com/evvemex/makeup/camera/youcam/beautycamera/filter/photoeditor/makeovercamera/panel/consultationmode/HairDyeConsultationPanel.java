@@ -270,7 +270,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         };
         this.shineSeekBar.setProgress(50);
         this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        this.skuController.setSeekBars(this.colorSeekBar, this.shineSeekBar);
+        this.skuController.addSeekBars(this.colorSeekBar, this.shineSeekBar);
     }
 
     /**
@@ -286,7 +286,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
 
     @Override
     SkuUnit.Builder createSkuController() {
-        return super.createSkuController().setSupportedMode(SupportedMode.HAIR_DYE);
+        return super.createSkuController().setSupportedModes(SupportedMode.LIVE_SUPPORTED);
     }
 
     @Override

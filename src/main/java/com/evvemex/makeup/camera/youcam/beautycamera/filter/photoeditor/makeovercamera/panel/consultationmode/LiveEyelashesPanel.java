@@ -120,7 +120,7 @@ public final class LiveEyelashesPanel extends MultiBrandBasePanel {
         bindViews();
         SkuItemActionUnit factory = new SkuItemActionUnit(skuController.getPanel());
         factory.bindItem(paletteAdapter);
-        paletteAdapter.setItems(skuController.getItems());
+        paletteAdapter.setItems(skuController.getPalettes());
         // COLOR rows go through the full onItemSelected path. The NONE row only moves the
         // selection and refreshes the effect.
         paletteAdapter.setOnItemTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);

@@ -212,10 +212,10 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
         // No-op when no brands are listed. The close-button flag is true only if the caller allows
         // it and this panel's deep link type is a listed brand. The last argument is true only
         // when the panel view exists and is VISIBLE.
-        if (CollectionUtils2.isEmpty(ConsultationModeUnit.getInstance().getBrandList()))
+        if (CollectionUtils2.isEmpty(ConsultationModeUnit.getBrandSetting().getBrandList()))
             return;
         if (camera instanceof CameraViewListener) {
-            ((CameraViewListener) camera).onZoomChanged(enableCloseButton && ConsultationModeUnit.isBrandListed(getDeepLinkType2()),
+            ((CameraViewListener) camera).onZoomChanged(enableCloseButton && ConsultationModeUnit.isSpecificBrand(getDeepLinkType2()),
                                                         getWatermarkAlpha(),
                                                         getPanelView() != null && getPanelView().getVisibility() == View.VISIBLE);
         }
@@ -297,7 +297,7 @@ public abstract class MultiBrandBasePanel extends LiveBaseFragment implements Sk
             String color = SkuTemplateUtils.getColorGuid(skuType, skuItemGuid, skuSubitemGuid);
             String pattern = SkuTemplateUtils.getPatternGuid(skuType, skuItemGuid, skuSubitemGuid);
 
-            SkuMetadata sku = SkuManager2.getInstance().getSkuMetadata(skuGuid, SkuUnit.isSkuWhiteListed(skuGuid));
+            SkuMetadata sku = SkuManager2.getSkuDownloadCompletable().getSkuMetadata(skuGuid, SkuUnit.isSkuWhiteListed(skuGuid));
             MakeupDataFactory.putSku(beautyMode, sku);
             if (!TextUtils.isEmpty(color)) {
                 CameraSessionManager.getInstance().setPaletteGuid(beautyMode, color);

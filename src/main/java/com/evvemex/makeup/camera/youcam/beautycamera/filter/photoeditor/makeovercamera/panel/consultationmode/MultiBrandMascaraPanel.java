@@ -177,7 +177,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         loadSkuTemplate();
         SkuItemActionUnit actionUnit = new SkuItemActionUnit(skuController.getPanel());
         actionUnit.bindItem(adapter);
-        adapter.setItems(skuController.getItems());
+        adapter.setItems(skuController.getPalettes());
         // Tapping a COLOR item selects and applies that SKU.
         adapter.setOnItemTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ActionTriggers.OnItemTriggerListener() {
             @Override

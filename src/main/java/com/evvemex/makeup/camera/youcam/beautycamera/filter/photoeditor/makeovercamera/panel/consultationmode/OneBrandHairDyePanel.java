@@ -222,7 +222,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
 
     private void refreshPanels() {
         skuController.resetSelection();
-        adapter.refreshItems();
+        adapter.refresh();
     }
 
     private void resetColorGrid() {
@@ -403,7 +403,7 @@ public final class OneBrandHairDyePanel extends ConsultationBasePanel {
     @Override
     SkuUnit.Builder buildSkuPanelController() {
         return super.buildSkuPanelController()
-                .setSupportedMode(SupportedMode.SKU_SET)
+                .setSupportedModes(SupportedMode.LIVE_SUPPORTED)
                 .setSkuSetUnit(buildSkuConfig());
     }
 

@@ -171,7 +171,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
             public boolean onTrigger(ActionTriggers.TriggerEvent context) {
                 LiveBaseFragment.logTryoutShown();
                 SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(context.getPosition());
-                SkinTonerConsultationPanel.this.paletteAdapter.setCheckedPosition(SkinTonerConsultationPanel.this.paletteAdapter.getSelectedPosition());
+                SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(SkinTonerConsultationPanel.this.paletteAdapter.getSelectedPosition());
                 SkinTonerConsultationPanel.this.resetPanel();
                 return true;
             }
@@ -186,7 +186,7 @@ public final class SkinTonerConsultationPanel extends MultiBrandBasePanel {
     @Override
     protected void onItemSelected(int position) {
         this.paletteAdapter.setSelectedPosition(position);
-        this.paletteAdapter.setCheckedPosition(position);
+        this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScroller.scrollToPositionWithRetry(this.recyclerView, position);
         applySkuItem(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         startFilterLoad();

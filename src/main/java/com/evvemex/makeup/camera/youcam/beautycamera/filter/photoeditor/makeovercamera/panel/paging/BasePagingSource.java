@@ -540,7 +540,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         final ImmutableList.Builder<String> builder = new ImmutableList.Builder<>();
         for (final PanelDataCenter.LookType type : types) {
             if (type != PanelDataCenter.LookType.USERMADE) {
-                builder.add(type.getTypeName());
+                builder.add(type.name());
             }
         }
         return builder.build();
@@ -583,7 +583,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     }
 
     private static boolean isLookListVisible() {
-        return (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || ConsultationModeUnit.getInstance().isActive())
+        return (!QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode() || ConsultationModeUnit.isConsultationActive())
                 && !UserPreferences.getInstance().isEnabled();
     }
 
