@@ -15,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CheckPurchaseTask;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionDownloadState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.CollectionPromotions;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPromotionHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.iap.IAPPayloads;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.LiveCameraViewer;
@@ -409,8 +410,8 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
     protected List<String> getCollectionGuids() {
         List<String> collectionGuids = new ArrayList<>();
         for (IAPPayloads.IAPPayload payload : panel.iapPayloads) {
-            collectionGuids.add(payload.getCollection().collectionGUID);
-            int collectionIndex = findLookPosition(payload.getCollection().collectionGUID);
+            collectionGuids.add(payload.getPayload().collectionGUID);
+            int collectionIndex = findLookPosition(payload.getPayload().collectionGUID);
             // Collections not loaded yet resolve to placeholders and add only their own guid.
             if (getLookItem(collectionIndex) instanceof LookEffectItem.PlaceholderLookItem) {
                 continue;
@@ -475,7 +476,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         if (ShopEventUtils.isShopEnabled()) {
             panel.shopGuids.addAll(getShopItemGuids());
         }
-        return CollectionPromotions.getInstance().refresh().b(Single.just(Boolean.valueOf(true)));
+        return IAPPromotionHelper.refreshPromotions().andThen(Single.just(Boolean.valueOf(true)));
     }
 
     private SingleSource<Boolean> loadDefaultSources(Boolean prepared) throws Exception {
@@ -517,7 +518,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
         final List<String> guidList = new LinkedList<>();
         if (collectionsVisible) {
             for (final IAPPayloads.IAPPayload payload: panel.iapPayloads) {
-                guidList.add(payload.getCollection().collectionGUID);
+                guidList.add(payload.getPayload().collectionGUID);
             }
 
             // HACK: insert divider when there are collection items.
@@ -551,7 +552,7 @@ public class BasePagingSource<T extends LookEffectItem.BaseLookItem>
      * the main thread.
      */
     io.reactivex.Completable refresh() {
-        return CheckPurchaseTask.INSTANCE.getCompletable().andThen(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+        return CheckPurchaseTask.INSTANCE.checkPurchase().andThen(reloadLooks().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map((final List<String> lookGuids) -> initPaging(lookGuids))
                 .ignoreElement());
