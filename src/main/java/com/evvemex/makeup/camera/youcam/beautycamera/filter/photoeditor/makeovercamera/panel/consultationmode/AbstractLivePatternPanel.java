@@ -17,6 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.BusySession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.RecyclerViewScroller;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuItemActionUnit;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.ConsultationHost;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.CommonAdapter;
@@ -127,9 +128,9 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
 
     void loadLiveFilterAsync() {
         // The action unit is bound to the new adapter before its palettes are set.
-        new SkuItemActionUnit(skuController.getSkuHandler()).bind(paletteAdapter);
+        new SkuItemActionUnit(skuController.getPanel()).bindItem(paletteAdapter);
         paletteAdapter.clearSelection();
-        paletteAdapter.setPalettes(skuController.getPalettes());
+        paletteAdapter.setItems(skuController.getPalettes());
         paletteRecycler.setAdapter(paletteAdapter);
         loadDeepLinkState();
     }
@@ -140,7 +141,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      */
     io.reactivex.Completable sendTryoutEvent() {
         patternAdapter.clearSelection();
-        return patternAdapter.loadPatterns(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.getTextures(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> refreshPanelState()));
     }
 
@@ -244,8 +245,8 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
      * Creates new adapters each time, so earlier selections and click listeners are lost. Callers
      * set palettes and listeners again afterwards.
      */
-    private void bindViews() {
-        this.paletteRecycler = getPaletteRecycler();
+    void bindViews() {
+        this.paletteRecycler = getMenuRecycler();
         this.paletteAdapter = createPaletteAdapter();
         this.subMenuRecycler = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
         this.patternAdapter = createPatternAdapter(this.subMenuRecycler);
@@ -279,7 +280,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
             int count = this.paletteAdapter.getItemCount();
             if (count != 0) {
                 prepareSwitch();
-                onMenuIndexChanged(nextIndex(count, this.paletteAdapter.getSelectedPosition()));
+                onMenuIndexChanged(randomIndexExcluding(count, this.paletteAdapter.getSelectedPosition()));
             }
         }
     }
@@ -287,7 +288,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     protected void findMenuRecycler() {
         // The listener covers only PATTERN items; other view types are not affected.
         this.patternAdapter.setOnItemTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             setPatternIndex(holder.getAdapterPosition());
             return true;
         });
@@ -296,12 +297,12 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     void loadDeepLinkState() {
         // A COLOR item selects that palette. A NONE item selects itself and resets the makeup.
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             onMenuIndexChanged(holder.getAdapterPosition());
             return true;
         });
         this.paletteAdapter.setOnItemTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> {
-            LiveBaseFragment.onItemClicked();
+            LiveBaseFragment.logTryoutShown();
             paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
             resetAndApplyMakeup();
             return true;
@@ -429,7 +430,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         resolvePatternIndex();
         // A palette selection of -1 means nothing to apply, so the preview is reported unchanged.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            onModeChanged(getItemSubType());
+            onModeChanged(getMode());
             applyTabSelection(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             // The live filter is applied only when z is true.
             if (z) {
@@ -443,7 +444,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
     @Override
     protected boolean isCurrentItemEnabled() {
         // Disabled when there is no pattern adapter or the selected pattern is unavailable.
-        int i = getPatternAdapter() != null && getPatternAdapter().isItemAvailable(getPatternAdapter().getSelectedPosition()) ? 1 : 0;
+        int i = getPatternAdapter() != null && getPatternAdapter().isSelectedNotDefault() ? 1 : 0;
         return super.isCurrentItemEnabled() && i != 0;
     }
 
@@ -457,7 +458,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         if (this.panelListener != null) {
             this.panelListener.onModeChanged(i);
         }
-        CommonAdapter<?, ?> commonAdapter = getCommonAdapter();
+        ColorAdapter<?, ?> commonAdapter = getCommonAdapter();
         if (!(this.paletteRecycler == null || commonAdapter == null)) {
             // The adapter is detached before the display mode changes and then set again, so the
             // recycler rebinds every view in the new mode.
@@ -487,7 +488,7 @@ public abstract class AbstractLivePatternPanel extends ConsultationBasePanel {
         }
     }
 
-    protected CommonAdapter<?, ?> getCommonAdapter() {
+    protected ColorAdapter<?, ?> getCommonAdapter() {
         return this.paletteAdapter;
     }
 

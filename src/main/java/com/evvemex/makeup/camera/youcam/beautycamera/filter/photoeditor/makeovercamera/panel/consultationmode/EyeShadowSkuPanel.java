@@ -42,7 +42,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     protected CLMakeupLiveFilter applyEffect() {
         // No filter in the session means nothing can be applied yet, so callers get null and no
         // request is submitted.
-        CLMakeupLiveFilter mCLMakeupLiveFilter = camera.getCameraSettings().getSession().getFilter();
+        CLMakeupLiveFilter mCLMakeupLiveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (mCLMakeupLiveFilter == null) {
             return null;
         }
@@ -58,7 +58,7 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         Preconditions.checkNotNull(patternItem);
         String paletteId = paletteItem.getPalette().getId();
         String patternId = patternItem.getKey();
-        List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColorList();
+        List<YMKPrimitiveData.DetectedColor> skuColors = paletteItem.getColors();
         List<YMKPrimitiveData.DetectedColor> appliedColors;
         // With a SKU id, one stored value is read per palette index. The value at position i goes
         // to the color at indexes[i]. Indexes [2, 0] with values [40, 60] set skuColors[2] to 40
@@ -92,13 +92,13 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         AppContext.runOnUiThread(() -> EyeShadowSkuPanel.this.scrollToSelectedPalette());
 
         final ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().requestBuilder()
-                .withBeautyMode(getBeautyMode())
-                .withPatternId(patternId)
-                .withPaletteId(paletteId)
-                .withColors(appliedColors);
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternId)
+                .setPaletteGuid(paletteId)
+                .setColors(appliedColors);
 
         // register values to PanelDataCenter
-        PanelDataCenter.register(getBeautyMode(), builder.withIndex(0));
+        PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
 
         // withColors carries only the indexed subset, while the extra is built from the full
         // skuColors plus the index list. Registration above happens before the extra is attached.
@@ -135,8 +135,8 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void bindPaletteListeners() {
-        super.bindPaletteListeners();
+    void loadDeepLinkState() {
+        super.loadDeepLinkState();
         // All five sub-palette color view types share one handler, so a tap on any color slot
         // selects that position.
         final ActionTriggers.OnItemTriggerListener onTrigger = c -> onPaletteTrigger(c);
@@ -160,8 +160,8 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
     }
 
     @Override
-    void initRecyclerViews() {
-        super.initRecyclerViews();
+    void bindViews() {
+        super.bindViews();
         // With no item animator, frequent selection changes redraw without change animations.
         paletteRecycler.setItemAnimator(null);
     }
@@ -205,8 +205,8 @@ public final class EyeShadowSkuPanel extends AbstractLivePatternPanel {
         List<Integer> selected = new ArrayList<>();
         selected.add(index);
 
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem2(index);
-        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getPalette().getId());
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(index);
+        int shadow1Position = ((LiveEyeShadowPaletteAdapter) paletteAdapter).positionOfId(colorItem.getPalette().getId());
         // Selected index 5 with indexOf 5 gives [5, 6]. With indexOf 3 it gives [5, 3].
         selected.add((shadow1Position == index) ? index + 1 : shadow1Position);
 
