@@ -26,4 +26,12 @@ public class RoundedColorLayout extends FrameLayout {
         super.setEnabled(enabled);
         setAlpha(enabled ? 1f : 0.4f);
     }
+
+    public void setColor(int color) {
+        if (getBackground() instanceof GradientDrawable) {
+            ((GradientDrawable) getBackground().mutate()).setColor(color);
+        } else {
+            setBackgroundColor(color);
+        }
+    }
 }

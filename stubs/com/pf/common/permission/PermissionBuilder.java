@@ -263,5 +263,13 @@ public final class PermissionBuilder {
         public InvokeAction(PermissionBuilder builder, int requestCode) {
             super(builder, requestCode);
         }
+
+        @Override
+        public void onGranted() {
+            onInvoke();
+        }
+
+        public void onInvoke() {
+        }
     }
 }

@@ -22,6 +22,17 @@ public final class MakeupSession {
     private final Map<BeautyMode, Object> modeData = new EnumMap<>(BeautyMode.class);
     private final Map<BeautyMode, String> styleIds = new EnumMap<>(BeautyMode.class);
     private final Map<BeautyMode, String> finishIds = new EnumMap<>(BeautyMode.class);
+    private final Map<BeautyMode, String> paletteIds = new EnumMap<>(BeautyMode.class);
+    private final Map<BeautyMode, Float> modeValues = new EnumMap<>(BeautyMode.class);
+    /** Set while the live engine applies no makeup. */
+    public boolean disabled;
+    private String customName;
+    private float intensity;
+    private float secondaryIntensity;
+    private float sliderValue;
+    private YMKPrimitiveData.LookData look = YMKPrimitiveData.LookData.NONE;
+    private YMKPrimitiveData.EyebrowMode eyebrowMode = YMKPrimitiveData.EyebrowMode.NONE;
+    private Object eyeContactMode;
 
     public static synchronized MakeupSession getCurrent() {
         return current;
@@ -65,5 +76,49 @@ public final class MakeupSession {
         modeData.clear();
         styleIds.clear();
         finishIds.clear();
+        paletteIds.clear();
+        modeValues.clear();
+    }
+
+    public synchronized String getPaletteId(BeautyMode mode) {
+        return paletteIds.getOrDefault(mode, "");
+    }
+
+    /** Whether the session holds makeup of the mode. */
+    public synchronized boolean isModeEnabled(BeautyMode mode) {
+        return colors.containsKey(mode) || modeData.containsKey(mode) || styleIds.containsKey(mode) || modeValues.containsKey(mode);
+    }
+
+    /** The mode's slider value (face reshaper, eye enlarger), 0 when unset. */
+    public synchronized float getModeValue(BeautyMode mode) {
+        return modeValues.getOrDefault(mode, 0f);
+    }
+
+    public synchronized String getCustomName() {
+        return customName;
+    }
+
+    public synchronized float getIntensity() {
+        return intensity;
+    }
+
+    public synchronized float getSecondaryIntensity() {
+        return secondaryIntensity;
+    }
+
+    public synchronized float getSliderValue() {
+        return sliderValue;
+    }
+
+    public synchronized YMKPrimitiveData.LookData getLook() {
+        return look;
+    }
+
+    public synchronized YMKPrimitiveData.EyebrowMode getEyebrowMode() {
+        return eyebrowMode;
+    }
+
+    public synchronized Object getEyeContactMode() {
+        return eyeContactMode;
     }
 }

@@ -27,7 +27,14 @@ public final class YMKPrimitiveData {
     public enum WigColoringMode { NONE }
 
     /** How an eyebrow is drawn: the user's own brow reshaped, or a designed one. */
-    public enum EyebrowMode { NONE, ORIGINAL, ART_DESIGN }
+    public enum EyebrowMode {
+        NONE, ORIGINAL, ART_DESIGN;
+
+        /** The live camera draws designed brows; reshaping the user's own brow needs a photo. */
+        public boolean isLiveSupported() {
+            return this != ORIGINAL;
+        }
+    }
 
     /** Whether an item is hidden in a consultation room. */
     public enum HiddenInRoom { NO, YES }

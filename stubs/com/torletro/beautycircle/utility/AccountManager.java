@@ -45,6 +45,12 @@ public final class AccountManager {
 
         default void onAccountReady(String accountToken) {
         }
+
+        default void onCancel() {
+        }
+
+        default void onFail() {
+        }
     }
 
     /** Hears the end of an account operation. */

@@ -10,8 +10,8 @@ import java.util.List;
  * be reached here, so each request fails as a network failure does.
  */
 public final class DoNetworkMisc {
-    /** The key of the server texts in the request. */
-    public static final String KeyOfServerTexts = "serverTexts";
+    /** The keys of the texts the server hands out. */
+    public enum KeyOfServerTexts { CALL_PAGE_TITLE }
 
     private DoNetworkMisc() {
     }
@@ -44,6 +44,10 @@ public final class DoNetworkMisc {
     }
 
     public static PromisedTask<Void, Void, ServerTime> getServerTime() {
+        return DoNetworkManager.unreachable();
+    }
+
+    public static PromisedTask<Void, Void, ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, java.util.Locale locale) {
         return DoNetworkManager.unreachable();
     }
 }

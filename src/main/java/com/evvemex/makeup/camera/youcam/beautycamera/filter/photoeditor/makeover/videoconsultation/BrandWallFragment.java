@@ -613,7 +613,7 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
             .toSingle()
-            .map(this::extractCallTitle)
+            .map(BrandWallFragment::extractCallTitle)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doFinally(() -> showCallPage(success))
@@ -717,7 +717,7 @@ public class BrandWallFragment extends BaseCallingFragment {
 
         DoNetworkManager.getLog()
             .e(TAG, "[onError] initUI listBrands: " + throwable);
-        Globals.runOnUiThread(this::retryLoad);
+        Globals.runOnMainThread(this::retryLoad);
     }
 
     private void retryLoad() {
@@ -848,7 +848,7 @@ public class BrandWallFragment extends BaseCallingFragment {
             && value.config.misc.appVer != null
             && !TextUtils.isEmpty(value.config.misc.appVer.minimum)
             && value.config.enableConsult
-            && CameraFeatures.isSupported();
+            && CameraFeatures.isOneOnOneSupported();
     }
 
     private static void showNotSupportedDialog(final Activity activity) {

@@ -436,7 +436,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                     DoNetworkManager.getLog().e(TAG, "[onError]isBA:" + error);
                     if (getActivity() != null) {
                         // Dismissing the error also leaves for the launcher.
-                        VideoConsultationUtility.showErrorDialogWithListener(getActivity(), (dialog, which) -> onBaErrorDismiss(dialog ,which));
+                        VideoConsultationUtility.showErrorDialog(getActivity(), (dialog, which) -> onBaErrorDismiss(dialog ,which));
                     }
                 }
                 private void onBaErrorDismiss(DialogInterface dialog, int which) {
@@ -497,7 +497,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 .setInitialState(0)
                 .setFreeCall(isFreeCall)
                 .build();
-        VideoConsultationUtility.startCall(getActivity(), meetingInfo, false);
+        VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);
         // The host is finished after the call screen is started, so Back does not return to the
         // wall.
         activity.finish();
@@ -655,7 +655,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             serverInfo.config.misc.appVer != null &&
             !TextUtils.isEmpty(serverInfo.config.misc.appVer.minimum) &&
             serverInfo.config.enableConsult &&
-            CameraFeatures.isVideoCallSupported();
+            CameraFeatures.isOneOnOneSupported();
     }
 
     private static void showNotSupportedDialog(final Activity activity) {
@@ -749,7 +749,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         // Service hours are checked against server time (local time plus offset), not the device
         // clock alone.
-        if (brandResult != null && VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
+        if (brandResult != null && VideoConsultationUtility.isInServiceTime(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
             showCallButton(isFreeBrand);
         } else {
             showRemindMe();
@@ -881,7 +881,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             }
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 VideoConsultationUtility.showNoNetworkDialog(getActivity());
-            } else if (VideoConsultationUtility.isVersionBelowMinimum((CharSequence) minAppVersion)) {
+            } else if (VideoConsultationUtility.needsUpdate((CharSequence) minAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
             } else if (userInfo != null) {
                 // minAge and minAppVersion come from the last successful load. Before that, minAge
@@ -889,7 +889,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 if (AccountManager.getAge(new Date()) < minAge) {
                     VideoConsultationUtility.showMessageDialog(getActivity(), String.format(getString(R.string.min_age_prompt), minAge), null);
                 } else {
-                    final PermissionBuilder builder = VideoConsultationUtility.callPermissions(getActivity()).build();
+                    final PermissionBuilder builder = VideoConsultationUtility.permissionBuilder(getActivity()).build();
                     builder.request()
                         .subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
                             @Override public void onGranted() {
@@ -903,9 +903,9 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                                     // at 10 per minute, the user is warned and must confirm.
                                     // Otherwise the call starts straight away.
                                     if (creditBalance < coins) {
-                                        VideoConsultationUtility.showInsufficientBalanceDialog(getActivity(), null, null);
+                                        VideoConsultationUtility.showInsufficientCreditDialog(getActivity(), null, null);
                                     } else if (creditBalance / coins < 5) {
-                                        VideoConsultationUtility.showLowBalanceDialog(getActivity(), null, (dialog, which) -> onCallConfirmed(dialog, which), creditBalance, coins);
+                                        VideoConsultationUtility.showLowCreditDialog(getActivity(), null, (dialog, which) -> onCallConfirmed(dialog, which), creditBalance, coins);
                                     } else {
                                         startCall(userInfo);
                                     }
@@ -934,7 +934,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
         private void startPaidCall() {
             final Activity activity = getActivity();
-            final PermissionBuilder builder = VideoConsultationUtility.callPermissions(activity).build();
+            final PermissionBuilder builder = VideoConsultationUtility.permissionBuilder(activity).build();
             builder.request().subscribe(new PermissionBuilder.PermissionGrantedAction(builder) {
                 @Override public void onGranted() {
                     startCall(null);
@@ -1020,7 +1020,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         private void onReminderError(Throwable error) throws Exception {
             Log.d(TAG, "Click Remind Me button fail, throwable: " + error);
-            VideoConsultationUtility.showErrorDialogWithListener(getActivity(), (dialog, which) -> onReminderDialogConfirmed(dialog, which));
+            VideoConsultationUtility.showErrorDialog(getActivity(), (dialog, which) -> onReminderDialogConfirmed(dialog, which));
         }
 
         private void onReminderDialogConfirmed(DialogInterface dialog, int which) {

@@ -494,7 +494,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             // started only when no redirect and no pending download exist. finish runs on every
             // path of this branch.
             if (RedirectHelper.hasRedirect(VideoConsultationActivity.this)) {
-                startActivity(RedirectHelper.createRedirectIntent(VideoConsultationActivity.this));
+                startActivity(RedirectHelper.getRedirectIntent(VideoConsultationActivity.this));
             } else if (DownloadUseUtils.getPendingDownload(VideoConsultationActivity.this) == null) {
                 Intent intentNew = new Intent(getApplicationContext(), LauncherActivity.class);
                 startActivity(intentNew);

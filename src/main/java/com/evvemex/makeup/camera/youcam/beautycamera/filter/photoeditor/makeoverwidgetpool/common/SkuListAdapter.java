@@ -21,7 +21,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
      */
     public int indexOfSku(final SkuSetUnit.SkuSetState sku) {
         for (int i = 0, size = items.size(); i < size; ++i) {
-            if (items.get(i).getSkuId().equals(sku.getSkuSet().getId())) {
+            if (items.get(i).getSkuId().equals(sku.getSkuSet().getGuid())) {
                 return i;
             }
         }
@@ -50,7 +50,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
         }
 
         public String getSkuId() {
-            return sku.getSkuSet().getId();
+            return sku.getSkuSet().getGuid();
         }
 
         public SkuSetUnit.SkuSetState getSku() {

@@ -8,13 +8,12 @@ import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautytip.CategoryDao;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautytip.CategoryRecord;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmCategoryDao;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmCategory;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautytip.SubCategory;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.SubCategoryInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.MoreViewPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.networkcache.NetworkRequests;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -58,7 +57,9 @@ public class BeautyCategoryManager {
      * to read by position.
      */
     private final Collection<Long> categoryIds;
-    private final Map<Long, CategoryRecord> categoryMap;
+    /** The category list version this app holds, sent with more-makeup requests. */
+    public static volatile long categoryListVersion;
+    private final Map<Long, FilmCategory> categoryMap;
     /**
      * Maps cover image URIs to bundled drawables. Keys must equal getCoverImageUri exactly, and
      * the seeded coverImgURL values match them.
@@ -120,9 +121,9 @@ public class BeautyCategoryManager {
             int count = categoryArray.length();
             for (int index = 0; index < count; index++) {
                 JSONObject categoryJson = (JSONObject)categoryArray.get(index);
-                CategoryRecord categoryRecord = new CategoryRecord(categoryJson);
+                FilmCategory categoryRecord = new FilmCategory(categoryJson);
                 // Positions are 1-based in list order, so the seed gives positions 1 to 7.
-                CategoryDao.insert(AppContextHolder.getWritableDatabase(), index + 1, categoryRecord);
+                FilmCategoryDao.insert(AppContextHolder.getWritableDatabase(), index + 1, categoryRecord);
             }
         }
     }
@@ -155,18 +156,18 @@ public class BeautyCategoryManager {
     }
 
     private static Collection loadCategoryRecords() throws Exception {
-        return CategoryDao.queryAll(AppContextHolder.getReadableDatabase());
+        return FilmCategoryDao.getAll(AppContextHolder.getReadableDatabase());
     }
 
-    private void onCategoriesLoaded(Collection<CategoryRecord> categories) throws Exception {
+    private void onCategoriesLoaded(Collection<FilmCategory> categories) throws Exception {
         // Once a network page has been applied, database results are ignored. This includes a
         // database read that finishes later.
         if (!this.networkLoaded) {
-            for (CategoryRecord categoryRecord : categories) {
+            for (FilmCategory categoryRecord : categories) {
                 if (categoryRecord != null) {
-                    this.categoryMap.put(categoryRecord.getId(), categoryRecord);
-                    this.categoryInfos.put(categoryRecord.getId(), toCategoryInfo(categoryRecord));
-                    this.categoryIds.add(categoryRecord.getId());
+                    this.categoryMap.put(categoryRecord.getCategoryId(), categoryRecord);
+                    this.categoryInfos.put(categoryRecord.getCategoryId(), toCategoryInfo(categoryRecord));
+                    this.categoryIds.add(categoryRecord.getCategoryId());
                 }
             }
             notifyListeners();
@@ -184,7 +185,7 @@ public class BeautyCategoryManager {
         this.networkDisposable = this.initTask.andThen((new NetworkRequests.DefaultRequest()).build())
                 .map(response -> storeSubCategories(response))
                 .flatMap(
-                        (io.reactivex.functions.Function<NoticeRequest, SingleSource<CategoryResponse>>) response -> fetchCategoryPage(response)
+                        (io.reactivex.functions.Function<NoticeRequest, SingleSource<MoreViewPageResponse>>) response -> fetchCategoryPage(response)
                 )
                 .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -219,15 +220,15 @@ public class BeautyCategoryManager {
      * the maps keep the last record. An empty response leaves everything cleared without notifying
      * listeners.
      */
-    private void onCategoryPage(CategoryResponse response) throws Exception {
+    private void onCategoryPage(MoreViewPageResponse response) throws Exception {
         this.networkLoaded = true;
         this.categoryMap.clear();
         this.categoryInfos.clear();
         this.categoryIds.clear();
-        Iterator<CategoryRecord> iterator = response.getCategories().iterator();
+        Iterator<FilmCategory> iterator = response.getCategories().iterator();
         while (iterator.hasNext()) {
-            CategoryRecord categoryRecord = iterator.next();
-            Long categoryId = categoryRecord.getId();
+            FilmCategory categoryRecord = iterator.next();
+            Long categoryId = categoryRecord.getCategoryId();
             this.categoryMap.put(categoryId, categoryRecord);
             this.categoryInfos.put(categoryId, toCategoryInfo(categoryRecord));
             if (!this.categoryIds.contains(categoryId))
@@ -241,7 +242,7 @@ public class BeautyCategoryManager {
         showError(YMKNetworkAPI.getErrorMessage(error));
     }
 
-    private SingleSource<CategoryResponse> fetchCategoryPage(NoticeRequest request) {
+    private SingleSource<MoreViewPageResponse> fetchCategoryPage(NoticeRequest request) {
         return (new NetworkRequests.PagedRequest(request, 1, this.subCategoryCount)).build();
     }
 
@@ -274,11 +275,11 @@ public class BeautyCategoryManager {
         Long categoryId = ((ArrayList<Long>)this.categoryIds).get(position);
         if (!this.categoryMap.containsKey(categoryId))
             return null;
-        CategoryRecord categoryRecord = this.categoryMap.get(categoryId);
+        FilmCategory categoryRecord = this.categoryMap.get(categoryId);
         beautyCategoryItem = new BeautyCategoryItem(this.activity);
         resetItem(beautyCategoryItem);
         if (categoryRecord != null) {
-            beautyCategoryItem.setCategoryItemId(categoryRecord.getId());
+            beautyCategoryItem.setCategoryItemId(categoryRecord.getCategoryId());
             loadThumbnail(categoryRecord, beautyCategoryItem);
         }
         return beautyCategoryItem;
@@ -289,7 +290,7 @@ public class BeautyCategoryManager {
         item.setCategoryName("");
     }
 
-    private void loadThumbnail(final CategoryRecord category, final BeautyCategoryItem item) {
+    private void loadThumbnail(final FilmCategory category, final BeautyCategoryItem item) {
         // The id is captured before the async load. The callback applies the bitmap only if the
         // item still holds this id.
         final long itemId = item.getCategoryItemId();
@@ -345,11 +346,11 @@ public class BeautyCategoryManager {
     /**
      * Null until a network load has stored sub-categories, and null for unknown ids.
      */
-    public SubCategoryInfo getSubCategory(long subCategoryId) {
+    public SubCategory getSubCategory(long subCategoryId) {
         return (this.subCategoryMap == null || !this.subCategoryMap.containsKey(Long.valueOf(subCategoryId))) ? null : this.subCategoryMap.get(Long.valueOf(subCategoryId));
     }
 
-    private static CategoryInfo toCategoryInfo(CategoryRecord categoryRecord) {
+    private static CategoryInfo toCategoryInfo(FilmCategory categoryRecord) {
         return new CategoryInfo(categoryRecord.getLongName(), categoryRecord.getImageRect(), categoryRecord.getName(), categoryRecord.getTextRect());
     }
 

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import com.bumptech.glide.Glide;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.beautytip.FilmRecord;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -33,8 +33,8 @@ import java.util.Collection;
  * Adapter for one category's films, filled page by page from the network. It keeps an id-to-record
  * map next to the adapter rows and stops paging once a page comes back empty.
  */
-public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
-    private LongSparseArray<FilmRecord> filmsById;
+public class BeautyTipFilmAdapter extends ArrayAdapter<FilmEntity> {
+    private LongSparseArray<FilmEntity> filmsById;
     private long categoryId;
     private Activity activity;
     private View.OnClickListener clickListener;
@@ -49,7 +49,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
      * Given films are shown at once, before the first page arrives. forceNetwork makes every page
      * request skip the cache. No page is requested when NetworkManager.getInstance() returns null.
      */
-    public BeautyTipFilmAdapter(Activity activity, long categoryId, Collection<FilmRecord> films, View.OnClickListener clickListener, boolean forceNetwork) {
+    public BeautyTipFilmAdapter(Activity activity, long categoryId, Collection<FilmEntity> films, View.OnClickListener clickListener, boolean forceNetwork) {
         super(activity, 0);
         this.offset = 0;
         this.activity = activity;
@@ -58,7 +58,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
         this.forceNetwork = forceNetwork;
         this.filmsById = new LongSparseArray();
         if (films != null) {
-            for (FilmRecord filmRecord : films)
+            for (FilmEntity filmRecord : films)
                 this.filmsById.put(filmRecord.getId(), filmRecord);
             this.offset = films.size() + 1;
             addAll(films);
@@ -86,17 +86,17 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
 
     private void loadFilms() {
         buildRequest()
-                .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmRecord>>>() {
+                .flatMap(new io.reactivex.functions.Function<NoticeRequest, SingleSource<? extends Collection<FilmEntity>>>() {
                     @Override
-                    public SingleSource<? extends Collection<FilmRecord>> apply(NoticeRequest request) throws Exception {
+                    public SingleSource<? extends Collection<FilmEntity>> apply(NoticeRequest request) throws Exception {
                         return BeautyTipFilmAdapter.this.fetchFilms(request);
                     }
                 })
                 .compose(RxHangUpSingle.bindTo(ActivityChecker.lifecycleOf(this.activity)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<Collection<FilmRecord>>() {
+                .subscribe(new io.reactivex.functions.Consumer<Collection<FilmEntity>>() {
                     @Override
-                    public void accept(Collection<FilmRecord> films) throws Exception {
+                    public void accept(Collection<FilmEntity> films) throws Exception {
                         // An empty or null page ends paging for good. The toast appears only when
                         // the list has no rows at all.
                         if (CollectionUtils2.isEmpty(films)) {
@@ -105,7 +105,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
                                 ToastUtils.show(R.string.more_coming_soon);
                             return;
                         }
-                        for (FilmRecord filmRecord : films) {
+                        for (FilmEntity filmRecord : films) {
                             long l = filmRecord.getId();
                             if (BeautyTipFilmAdapter.this.filmsById != null)
                                 BeautyTipFilmAdapter.this.filmsById.put(l, filmRecord);
@@ -133,12 +133,12 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
      * The start index is 1-based and follows the current row count, with pages of 16. Example:
      * with 16 rows the next request starts at 17.
      */
-    private SingleSource<Collection<FilmRecord>> fetchFilms(NoticeRequest request) {
+    private SingleSource<Collection<FilmEntity>> fetchFilms(NoticeRequest request) {
         int i = getCount();
-        RequestTask<Collection<FilmRecord>> task = (new NetworkRequests.PagedMakeupRequest(request, this.categoryId, i + 1, 16)).build(this.activity);
+        NetworkRequests.PagedMakeupRequest task = new NetworkRequests.PagedMakeupRequest(request, this.categoryId, i + 1, 16);
         if (this.forceNetwork)
             task.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
-        return task.toSingle();
+        return task.build();
     }
 
     private static void resetView(FilmItemView filmItemView) {
@@ -148,7 +148,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
     /**
      * Nothing is bound once the activity is no longer alive.
      */
-    private void bindThumbnail(FilmRecord filmRecord, FilmItemView filmItemView) {
+    private void bindThumbnail(FilmEntity filmRecord, FilmItemView filmItemView) {
         if (!ActivityChecker.isAlive(this.activity))
             return;
         Glide.with(this.activity).load(Uri.parse(filmRecord.getThumbnailUri().toString())).apply((new com.bumptech.glide.request.RequestOptions()).centerCrop().placeholder(FilmItemView.getDefaultThumbnail())).into(filmItemView.getThumbnailView());
@@ -165,7 +165,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmRecord> {
         }
 
         long currentFilmId = Long.valueOf(filmItemView.getFilmId());
-        FilmRecord filmRecord = getItem(position);
+        FilmEntity filmRecord = getItem(position);
         if (filmRecord != null) {
             long filmId = filmRecord.getId();
             if (currentFilmId != filmId) {

@@ -13,7 +13,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.Globals;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.clflurry.FilmClickEvent;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmInfo;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -49,7 +49,7 @@ import java.util.List;
  * Paged film list. Each loaded film is stored in the adapter, in films and in filmCache keyed by
  * id.
  */
-public class FilmListAdapter extends ArrayAdapter<FilmInfo>
+public class FilmListAdapter extends ArrayAdapter<FilmEntity>
 {
     private final boolean alwaysNetwork;
     /**
@@ -59,7 +59,9 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
     private boolean destroyed;
     private final View.OnClickListener listener;
     private final NetworkManager networkManager;
-    private final List<FilmInfo> films;
+    /** The film list version this app holds, sent with more-makeup requests. */
+    public static volatile long filmVersion;
+    private final List<FilmEntity> films;
     /**
      * Item count at the last paging request, so one count triggers at most one request.
      */
@@ -71,12 +73,12 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
         public void onClick(View view)
         {
             Long id = ((FilmItemView) view).getFilmId();
-            FilmInfo film = filmCache.get(id);
+            FilmEntity film = filmCache.get(id);
             if (film != null)
             {
                 // The film request is sent before navigating, and the click does not wait for it.
                 RequestBuilderHelper.createFilmRequest(id)
-                        .send(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
+                        .toSingle(NetworkTaskManagerProvider.getTaskManager(), Schedulers.io())
                         .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
                 // YouTube films play in-app with the whole loaded list and the current film handed
                 // over. Other types open their action URI with ACTION_VIEW.
@@ -104,7 +106,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
             }
         }
     };
-    private LongSparseArray<FilmInfo> filmCache;
+    private LongSparseArray<FilmEntity> filmCache;
     private final long categoryId;
     public static float alpha = 1.0f;
     private BaseFragmentActivity activity;
@@ -147,15 +149,15 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
      * thread and hang up with the activity. The returned future gets the page, even if it is empty
      * or the adapter was released, or it gets the error.
      */
-    public ListenableFuture<Collection<FilmInfo>> loadFilms()
+    public ListenableFuture<Collection<FilmEntity>> loadFilms()
     {
-        final SettableFuture<Collection<FilmInfo>> filmsFuture = SettableFuture.create();
+        final SettableFuture<Collection<FilmEntity>> filmsFuture = SettableFuture.create();
 
         Disposable disposable = buildRequest()
-                .flatMap(new Function<NoticeRequest, SingleSource<Collection<FilmInfo>>>()
+                .flatMap(new Function<NoticeRequest, SingleSource<Collection<FilmEntity>>>()
                 {
                     @Override
-                    public SingleSource<Collection<FilmInfo>> apply(NoticeRequest rsp)
+                    public SingleSource<Collection<FilmEntity>> apply(NoticeRequest rsp)
                             throws Exception
                     {
                         return requestFilms(rsp);
@@ -163,10 +165,10 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
                 })
                 .compose(RxHangUpSingle.create(ActivityChecker.of(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<Collection<FilmInfo>>()
+                .subscribe(new Consumer<Collection<FilmEntity>>()
                 {
                     @Override
-                    public void accept(Collection<FilmInfo> filmList)
+                    public void accept(Collection<FilmEntity> filmList)
                             throws Exception
                     {
                         if (!destroyed)
@@ -183,7 +185,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
                             }
                             else
                             {
-                                for (FilmInfo film : filmList)
+                                for (FilmEntity film : filmList)
                                 {
                                     Long filmId = film.getId();
                                     if (filmCache != null)
@@ -222,13 +224,13 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
     /**
      * getCount() is read when this runs, after the default request, not when loadFilms was called.
      */
-    private SingleSource<Collection<FilmInfo>> requestFilms(NoticeRequest rsp)
+    private SingleSource<Collection<FilmEntity>> requestFilms(NoticeRequest rsp)
     {
         // The value passed is one past the loaded item count, not a page number. With 16 films
         // loaded it is 17, with 16 requested per call.
         int pageIndex = getCount() + 1;
-        RequestTask<Collection<FilmInfo>> filmsRequest = new NetworkRequests.PagedMakeupRequest(rsp, categoryId,
-                pageIndex, 16).create(activity);
+        NetworkRequests.PagedMakeupRequest filmsRequest = new NetworkRequests.PagedMakeupRequest(rsp, categoryId,
+                pageIndex, 16);
 
         // Set when the cache must be bypassed for this list.
         if (alwaysNetwork)
@@ -236,7 +238,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
             filmsRequest.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
 
-        return filmsRequest.toSingle();
+        return filmsRequest.build();
     }
 
     @Override
@@ -254,7 +256,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
         }
 
         long previousId = filmView.getFilmId();
-        FilmInfo film = getItem(position);
+        FilmEntity film = getItem(position);
 
         if (film != null)
         {
@@ -297,7 +299,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmInfo>
         filmView.reset();
     }
 
-    private void bindItem(FilmInfo film, FilmItemView filmView)
+    private void bindItem(FilmEntity film, FilmItemView filmView)
     {
         // Glide.with(activity) ties the thumbnail load to the activity's lifecycle.
         Glide.with(activity)

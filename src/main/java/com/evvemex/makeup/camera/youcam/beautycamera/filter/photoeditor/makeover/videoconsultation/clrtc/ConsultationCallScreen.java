@@ -31,7 +31,7 @@ public class ConsultationCallScreen extends VideoConsultBaseUI {
     ConsultationCallScreen(BaseFragmentActivity activity, CameraCtrl cameraCtrl) {
         super(activity, cameraCtrl);
         setBottomGroupVisible(true);
-        cameraButtonGroup.init();
+        cameraButtonGroup.show();
 
         // The preview starts and the preview-mode dialog appears during construction.
         onQueryFinished(cameraCtrl);

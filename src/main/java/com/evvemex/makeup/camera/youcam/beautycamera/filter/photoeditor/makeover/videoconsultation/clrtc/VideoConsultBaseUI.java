@@ -215,8 +215,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.customToast = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.customToast);
       this.bottomContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bottomContainer);
       this.cameraPanelContainer = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraPanelContainer);
-      this.bottomPanelGroup = ViewGroupFinder.a(new View[]{this.bottomContainer, this.cameraPanelContainer});
-      this.bottomPanelGroup.b();
+      this.bottomPanelGroup = ViewGroupFinder.of(new View[]{this.bottomContainer, this.cameraPanelContainer});
+      this.bottomPanelGroup.hide();
       this.teachingModeMessageText = (AutoResizeTextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.teaching_mode_message_text);
       this.messageNote = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.message_note);
       this.othersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.others_name);
@@ -244,7 +244,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.hangupCenterButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.hangup_center_button);
       this.noCamButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.no_cam_button);
       this.hangupButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.hangup_button);
-      this.cameraButtonGroup = ViewGroupFinder.a(new View[]{this.tryOnMakeupButton, this.muteButton, this.hangupCenterButton, this.hangupButton});
+      this.cameraButtonGroup = ViewGroupFinder.of(new View[]{this.tryOnMakeupButton, this.muteButton, this.hangupCenterButton, this.hangupButton});
       this.mainPreviewContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_preview_container);
       this.mainForePreviewOffMaskContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_fore_preview_off_mask_container);
       this.mainBackPreviewOffMaskContainer = (ViewGroup)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.main_back_preview_off_mask_container);
@@ -264,7 +264,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       });
       this.captureImage = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCapture);
       this.captureImageArea = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.imgCaptureArea);
-      this.cameraZoomFocusGroup = ViewGroupFinder.a(this.activity, Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraZoomView), Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.focusAreaView));
+      this.cameraZoomFocusGroup = ViewGroupFinder.fromActivity(this.activity, Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraZoomView), Integer.valueOf(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.focusAreaView));
       this.bothCameraOffView = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.bothCameraOffView);
       this.cameraOffOthersAvatar = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersAvatar);
       this.cameraOffOthersName = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.cameraOffOthersName);
@@ -284,17 +284,17 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             UrlParser parser = new UrlParser(checkoutUrl);
             // Example: with a() as "m", b as 12, g() as 34 and the a flag set, the campaign is
             // "m@12@34". With the flag clear, the last two swap, giving "m@34@12".
-            StringBuilder campaign = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.a()).append("@");
+            StringBuilder campaign = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.meetingId).append("@");
             StringBuilder participants;
             long lastId;
-            if (VideoConsultBaseUI.this.meetingInfo.a) {
-               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.b);
+            if (VideoConsultBaseUI.this.meetingInfo.ba) {
+               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.userId);
                participants.append("@");
-               lastId = VideoConsultBaseUI.this.meetingInfo.g();
+               lastId = VideoConsultBaseUI.this.meetingInfo.peerId;
             } else {
-               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.g());
+               participants = (new StringBuilder()).append(VideoConsultBaseUI.this.meetingInfo.peerId);
                participants.append("@");
-               lastId = VideoConsultBaseUI.this.meetingInfo.b;
+               lastId = VideoConsultBaseUI.this.meetingInfo.userId;
             }
 
             parser.addParameter("utm_campaign", campaign.append(participants.append(lastId).toString()).toString());
@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void onFailure(Throwable error) {
             Log.e("VideoConsultBaseUI", "shoppingCartWidget checkout cart server response error.", error);
          }
-      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.a()).build();
+      }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL).setCampaign(this.meetingInfo.meetingId).build();
       // getBaId() and onCallReady() are abstract and run from this base constructor, before any
       // subclass field initializer or constructor body. Overrides must not rely on subclass
       // fields, which are still null or zero at this point.
@@ -370,7 +370,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                CameraSessionManager.b().a(false);
                PreferenceHelper.SavedLooks.a(baId, lookId);
                // savedLookIds grows only when meetingInfo.o is set; duplicates are not filtered.
-               if (VideoConsultBaseUI.this.meetingInfo.o) {
+               if (VideoConsultBaseUI.this.meetingInfo.ba) {
                   VideoConsultBaseUI.this.savedLookIds.add(lookId);
                }
 
@@ -405,15 +405,15 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    /**
-    * The query source depends on VideoConsultationUtility.d().c(). The subscription is registered
+    * The query source depends on VideoConsultationUtility.getInstance().c(). The subscription is registered
     * through the activity's addDisposable.
     */
    final void queryProducts(final LoadingHandle progress) {
       Single productsQuery;
-      if (VideoConsultationUtility.d().c()) {
-         productsQuery = VideoConsultationUtility.d().a(this.meetingInfo);
+      if (VideoConsultationUtility.getInstance().c()) {
+         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo);
       } else {
-         productsQuery = VideoConsultationUtility.d().a(this.meetingInfo.f(), this.meetingInfo.a);
+         productsQuery = VideoConsultationUtility.getInstance().a(this.meetingInfo.brandId, this.meetingInfo.ba);
       }
 
       this.activity.addDisposable(productsQuery
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * productPanelTypeHelper.a() holds; otherwise a single true is emitted.
     */
    private static ObservableSource productObservable(DoNetworkBrand.ProductObjects products) throws Exception {
-      return (ObservableSource)(VideoConsultationUtility.d().productPanelTypeHelper.a() ? VideoConsultationUtility.d().b : Observable.just(Boolean.valueOf(true)));
+      return (ObservableSource)(VideoConsultationUtility.getInstance().productPanelTypeHelper.a() ? VideoConsultationUtility.getInstance().b : Observable.just(Boolean.valueOf(true)));
    }
 
    /**
@@ -487,7 +487,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * shown.
     */
    void setBottomGroupVisible(boolean visible) {
-      this.bottomGroup.a(visible ? 0 : 8);
+      this.bottomGroup.setVisibility(visible ? 0 : 8);
       if (TextUtils.isEmpty(this.checkoutCartIndicatorText.getText())) {
          this.checkoutCartIndicatorText.setVisibility(8);
       }
@@ -543,10 +543,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * web page is open.
     */
    void checkCategoriesAndShowMakeupPanel() {
-      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.d().productPanelTypeHelper.c());
-      VideoConsultationUtility utility = VideoConsultationUtility.d();
+      VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.c());
+      VideoConsultationUtility utility = VideoConsultationUtility.getInstance();
       VideoConsultationUtility.ProductPanelTypeHelper typeHelper = utility.productPanelTypeHelper;
-      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.d().v();
+      List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().v();
       if (!categories.isEmpty()) {
          if (categories.size() == 1) {
             if (typeHelper.b(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.l()) {
@@ -572,7 +572,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    void updateOnlyPanelContainer() {
       VideoConsultationUtility.Logger.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + this.isWebViewOpened());
       if (this.isWebViewOpened()) {
-         this.bottomPanelGroup.b();
+         this.bottomPanelGroup.hide();
       } else {
          Bundle extras = this.activity.getIntent().getExtras();
          boolean withoutBottomContainer;
@@ -1057,7 +1057,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (this.productsContainer != null && this.productPanelTypeHelper.pass()) {
          this.productsFragment = new ProductListDialog();
          this.productsFragment.a(this);
-         QueryProductByLookResponse response = VideoConsultationUtility.d().b(lookId);
+         QueryProductByLookResponse response = VideoConsultationUtility.getInstance().b(lookId);
          Bundle arguments = new Bundle();
          String lookInfo;
          if (response == null) {

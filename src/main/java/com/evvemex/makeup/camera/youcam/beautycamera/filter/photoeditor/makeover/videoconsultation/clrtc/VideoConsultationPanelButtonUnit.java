@@ -218,7 +218,7 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public void bindButton(Type type, View.OnClickListener onClickListener) {
-            buttonGroup.reset();
+            buttonGroup.hide();
             // Types other than LOOK_DETAILS and ADD_TO_CART leave selectedButton as it was.
             switch (type) {
                 case LOOK_DETAILS: {

@@ -176,7 +176,7 @@ public final class FloatingVideoDialog extends BaseDialog {
             }
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                VideoConsultationUtility.showNetworkErrorDialog(getActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getActivity());
             } else if (livePlayer.isPrepared()) {
                 // Toggle between pause and resume once the video is loaded
                 if (livePlayer.getPlayerControl().getDuration() == 0 || livePlayer.getPlayerControl().isPlaying()) {

@@ -32,13 +32,16 @@ public class MeetingInfo implements Parcelable {
     public boolean active;
     public boolean ongoing;
     public int version;
+    /** The other party's user id (the BA's for a customer, the customer's for a BA). */
+    public long peerId;
+    public boolean remoteVideoEnabled;
 
     MeetingInfo() {
     }
 
     protected MeetingInfo(Parcel in) {
         callId = in.readString();
-        boolean[] flags = new boolean[6];
+        boolean[] flags = new boolean[7];
         in.readBooleanArray(flags);
         guest = flags[0];
         ba = flags[1];
@@ -46,6 +49,7 @@ public class MeetingInfo implements Parcelable {
         previewMode = flags[3];
         active = flags[4];
         ongoing = flags[5];
+        remoteVideoEnabled = flags[6];
         userId = in.readLong();
         accountToken = in.readString();
         displayName = in.readString();
@@ -61,12 +65,13 @@ public class MeetingInfo implements Parcelable {
         description = in.readString();
         meetingId = in.readString();
         version = in.readInt();
+        peerId = in.readLong();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(callId);
-        dest.writeBooleanArray(new boolean[]{guest, ba, freeCall, previewMode, active, ongoing});
+        dest.writeBooleanArray(new boolean[]{guest, ba, freeCall, previewMode, active, ongoing, remoteVideoEnabled});
         dest.writeLong(userId);
         dest.writeString(accountToken);
         dest.writeString(displayName);
@@ -82,6 +87,7 @@ public class MeetingInfo implements Parcelable {
         dest.writeString(description);
         dest.writeString(meetingId);
         dest.writeInt(version);
+        dest.writeLong(peerId);
     }
 
     @Override

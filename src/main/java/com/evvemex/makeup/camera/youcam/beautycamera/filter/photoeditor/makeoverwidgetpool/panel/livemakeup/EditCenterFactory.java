@@ -2,14 +2,14 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import android.text.TextUtils;
 
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.DatabaseProvider;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.AppContextHolder;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.lipstick.LipstickDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.lipstick.LipstickEntry;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.sku.SkuMetadata;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.MakeupSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.MakeupSetting.ModeSetting;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuDefaults;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.PanelDataCenter;
 import com.google.common.collect.Lists;
 import com.pf.common.guard.Guard;
@@ -113,7 +113,7 @@ public class EditCenterFactory {
         String styleId = MakeupSession.getCurrent().getStyleId(BeautyMode.LIP_STICK);
         String finish = MakeupSession.getCurrent().getFinishId(BeautyMode.LIP_STICK);
         // Texture and lipstick type are looked up by the style and finish pair.
-        LipstickEntry.Details info = LipstickDao.query(DatabaseProvider.getDatabase(),
+        LipstickEntry.Details info = LipstickDao.query(AppContextHolder.getReadableDatabase(),
                 styleId,
                 finish);
         return new MakeupSetting.LipstickSetting(
@@ -297,7 +297,7 @@ public class EditCenterFactory {
             return null;
         }
         return new MakeupSetting.FaceContourSetting(
-                getSku(BeautyMode.FACE_CONTOUR, subType) == null ? SkuDefaults.DEFAULT_SKU :
+                getSku(BeautyMode.FACE_CONTOUR, subType) == null ? SkuManager2.PERFECT_SKU :
                         getSku(BeautyMode.FACE_CONTOUR, subType),
                 o.getPatternId(), o.getPaletteId(), o.getColors(),
                 item.getIntensity(), sdkData.getStyle(),
