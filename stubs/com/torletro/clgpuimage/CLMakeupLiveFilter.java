@@ -66,4 +66,13 @@ public class CLMakeupLiveFilter extends ImageFilter {
     public void setParameters(Object parameters) {
         this.parameters = parameters;
     }
+
+    private int frameWidth;
+    private int frameHeight;
+
+    /** The size of the camera frames the filter draws on. */
+    public void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+    }
 }

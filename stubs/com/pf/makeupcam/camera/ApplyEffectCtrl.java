@@ -73,6 +73,10 @@ public class ApplyEffectCtrl {
         public void execute() {
             CameraSessionManager.getInstance().record(this);
         }
+
+        public void apply() {
+            execute();
+        }
     }
 
     /** Several requests applied together, in order. */

@@ -152,4 +152,8 @@ public final class CameraSessionManager {
             }
         }
     }
+
+    /** The engine reads the recorded settings on its next frame: nothing to push. */
+    public void apply() {
+    }
 }

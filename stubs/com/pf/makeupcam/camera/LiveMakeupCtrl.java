@@ -11,7 +11,11 @@ import com.pf.makeupcam.camera.capture.SkinCareCheckListener;
 public class LiveMakeupCtrl {
     private Camera camera;
     private int cameraId = -1;
-    private volatile boolean paused;
+    private static volatile boolean paused;
+    private int beautyLevel;
+    private int intensity;
+    private boolean beautyEnabled;
+    private boolean skinCareMode;
     private volatile boolean running;
     private static volatile boolean focusMoving;
     private boolean debugMode;
@@ -203,8 +207,9 @@ public class LiveMakeupCtrl {
         previewSize = size;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    /** Pauses the processing of preview frames (all controllers: the camera has one engine). */
+    public static void setPaused(boolean paused) {
+        LiveMakeupCtrl.paused = paused;
     }
 
     public boolean isRunning() {
@@ -241,5 +246,90 @@ public class LiveMakeupCtrl {
         camera = null;
         cameraId = -1;
         running = false;
+    }
+
+    /** Whether the engine can take frames; the stand-in passes frames through, so it always can. */
+    public static boolean checkReady(boolean recheck, boolean showError) {
+        return true;
+    }
+
+    public void attachCamera(Camera camera, int cameraId) {
+        setCamera(camera, cameraId);
+    }
+
+    public void detachCamera() {
+        setCamera(null, -1);
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public void pause() {
+        setPaused(true);
+    }
+
+    public void resume() {
+        setPaused(false);
+    }
+
+    /** Drops the applied effects. */
+    public void resetEffects() {
+        reset();
+    }
+
+    public void setBeautyLevel(int level) {
+        beautyLevel = level;
+    }
+
+    public void setBeautyEnabled(boolean enabled) {
+        beautyEnabled = enabled;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public void setSkinCareMode(boolean skinCareMode) {
+        this.skinCareMode = skinCareMode;
+    }
+
+    public void setCameraPreviewSize(Camera.Size size) {
+        setPreviewSize(size);
+    }
+
+    public void setPreviewResolution(com.pf.pfcamera.camera.PreviewSize size) {
+        setPreviewSize(size);
+    }
+
+    /** Engine tuning and on-screen hints: the stand-in has no engine to tune or hint about. */
+    public void setFilterConfig(String config) {
+    }
+
+    public void setGpuHintEnabled(boolean enabled) {
+    }
+
+    public void setFocusHintEnabled(boolean enabled) {
+    }
+
+    public void setSkinFeaturesEnabled(boolean smooth, boolean whiten, boolean spots, boolean wrinkles) {
+    }
+
+    /** Captures the last preview frame (NV21) as the original, result and comparison image. */
+    public void capture(com.pf.makeupcam.camera.capture.CaptureCallback callback, boolean withFaces, boolean withAcne) {
+        FrameData frame = lastFrame;
+        if (frame == null) {
+            return;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new android.graphics.YuvImage(frame.data, android.graphics.ImageFormat.NV21, frame.width, frame.height, null)
+                .compressToJpeg(new android.graphics.Rect(0, 0, frame.width, frame.height), 95, out);
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+        callback.onCaptured(new com.pf.makeupcam.camera.capture.CaptureResult(image, image, image, java.util.Collections.emptyList(), null));
+    }
+
+    /** Acne analysis needs the native engine: it can't run here, so it reports failure. */
+    public boolean detectAcne(java.util.List<com.pf.makeupcam.camera.capture.CaptureResult> frames) {
+        return false;
     }
 }

@@ -56,7 +56,7 @@ public class MakeupCamKernel {
 
     /** Applies the request on the apply thread; the future gives it back once applied. */
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(Class<?> caller, ApplyEffectCtrl.ApplyEffectRequest request) {
-        return APPLY_EXECUTOR.submit(createTask(request));
+        return APPLY_EXECUTOR.submit(createApplyTask(request));
     }
 
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> apply(ApplyEffectCtrl.ApplyEffectRequest request) {
@@ -119,5 +119,22 @@ public class MakeupCamKernel {
         public boolean isVisible() {
             return visible;
         }
+    }
+
+    public ApplyEffectCtrl.ApplyEffectBuilder newEffectBuilder() {
+        return requestBuilder();
+    }
+
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffect(Class<?> caller, ApplyEffectCtrl.ApplyEffectRequest request) {
+        return apply(caller, request);
+    }
+
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectSettings(ApplyEffectCtrl.ApplyEffectRequest request) {
+        return apply(request);
+    }
+
+    /** The task apply() runs; subclasses may wrap it. */
+    public Callable<ApplyEffectCtrl.ApplyEffectRequest> createApplyTask(ApplyEffectCtrl.ApplyEffectRequest request) {
+        return createTask(request);
     }
 }

@@ -105,4 +105,8 @@ public class TouchEventHandler implements View.OnTouchListener {
     private static int clamp(float v) {
         return Math.max(-1000, Math.min(1000, Math.round(v)));
     }
+
+    public void setFacingBack(boolean backFacing) {
+        setBackFacing(backFacing);
+    }
 }

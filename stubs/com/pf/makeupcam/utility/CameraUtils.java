@@ -116,4 +116,22 @@ public final class CameraUtils {
         java.util.List<String> modes = parameters.getSupportedFlashModes();
         return backCamera && modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
+
+    /** Camera info is read on demand: nothing to prepare. */
+    public static void init(android.app.Activity activity) {
+    }
+
+    /** The id of the camera by the library's facing index: 0 front, 1 back; -1 when absent. */
+    public static int getCameraId(int facingIndex) {
+        return findCameraId(facingIndex == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    /** The library's facing index of a camera: 0 front, 1 back. */
+    public static int getFacing(int cameraId) {
+        return getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
+    }
+
+    public static LiveMakeupBenchmark.Result findBestSetting(int facing, float vgaFps, float maxArea) {
+        return estimateBenchmark(facing, vgaFps, maxArea);
+    }
 }

@@ -34,6 +34,16 @@ public final class YMKPrimitiveData {
         public boolean isLiveSupported() {
             return this != ORIGINAL;
         }
+
+        /** The mode's default shape: no change to the user's own brow (offsets 0, first pattern and type). */
+        public int defaultPatternId() { return 0; }
+        public int defaultType() { return 0; }
+        public int defaultThickness() { return 0; }
+        public int defaultLength() { return 0; }
+        public int defaultHeight() { return 0; }
+        public int defaultPosition() { return 0; }
+        public int defaultTilt() { return 0; }
+        public int defaultArch() { return 0; }
     }
 
     /** Whether an item is hidden in a consultation room. */
@@ -730,6 +740,15 @@ public final class YMKPrimitiveData {
         public Position getPosition() {
             return position;
         }
+
+        /** An eyebrow mask's shape values; the stand-in's masks carry none (-1 type, -1000 other: unset). */
+        public int getType() { return -1; }
+        public int getThickness() { return -1000; }
+        public int getLength() { return -1000; }
+        public int getHeight() { return -1000; }
+        public int getBrowPosition() { return -1000; }
+        public int getTilt() { return -1000; }
+        public int getArch() { return -1000; }
     }
 
     /** Whether a colour string is a valid #RRGGBB or #AARRGGBB value. */

@@ -245,7 +245,7 @@ public final class EyebrowLivePanel extends LivePanelBase
                     PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.imagePath : null);
             final YMKPrimitiveData.Mask mask = CollectionUtils2.isEmpty(masks) ? null : masks.get(0);
             if (mask != null) {
-                setEffectParams(mask.getType(), mask.getThickness(), mask.getLength(), mask.getHeight(), mask.getPosition(),
+                setEffectParams(mask.getType(), mask.getThickness(), mask.getLength(), mask.getHeight(), mask.getBrowPosition(),
                         mask.getTilt(), mask.getArch());
             }
         }
