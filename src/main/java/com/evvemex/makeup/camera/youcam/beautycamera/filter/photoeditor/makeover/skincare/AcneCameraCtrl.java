@@ -822,7 +822,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Log.d( "AcneCameraCtrl", "setIntentFromCamera to false" );
         StatusManager.getInstance().setIntentFromCamera( false );
         StatusManager.getInstance().setLaunchedFromCamera( false );
-        StatusManager.getInstance().setSelectedSkus( Collections.emptyList() );
+        StatusManager.getInstance().setSelectedSkuGuids( Collections.emptyList() );
 
         // faceAreaHelper2 is created in bindViews, so this call must follow it.
         cameraSession.getLiveMakeupCtrl().setTouchEventHandler( faceAreaHelper2 );

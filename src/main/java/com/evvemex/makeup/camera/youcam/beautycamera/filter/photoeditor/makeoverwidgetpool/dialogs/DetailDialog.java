@@ -542,13 +542,13 @@ public final class DetailDialog extends BaseDialog {
             final SkuActionListener handler = new SkuActionHandler();
             // The first matching flag wins: community, purchase link, more info, free sample. A
             // product matching none only logs the event.
-            if (product.isCommunityItem()) {
+            if (product.canOpenCommunity()) {
                 handler.openCommunity(getActivity(), product);
-            } else if (product.hasPurchaseLink()) {
+            } else if (product.canShop()) {
                 handler.purchase(getActivity(), product);
-            } else if (product.hasMoreInfo()) {
+            } else if (product.canRequestInfo()) {
                 handler.requestMoreInfo(getActivity(), product);
-            } else if (product.hasFreeSample()) {
+            } else if (product.canRequestSample()) {
                 handler.requestFreeSample(getActivity(), product);
             }
 

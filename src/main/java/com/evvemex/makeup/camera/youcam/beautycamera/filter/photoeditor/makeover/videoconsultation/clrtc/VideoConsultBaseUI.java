@@ -200,7 +200,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * assigned inside the first statement so that every findView call below can use it.
     */
    VideoConsultBaseUI(BaseFragmentActivity hostActivity, CameraCtrl cameraCtrl) {
-      this.productPanelTypeHelper = PermissionChecker.a(this.activity = hostActivity);
+      this.productPanelTypeHelper = PermissionChecker.of(this.activity = hostActivity);
       this.savedLookIds = new ArrayList<>();
       // A set, so each finished page URL is kept once for the cookie pass in closeWebView.
       this.visitedUrls = new HashSet<>();
@@ -224,13 +224,13 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       this.callDuration = (TextView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.call_duration);
       this.brandLogo = (ImageView)this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.brand_logo);
       this.captureButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.capture_button);
-      this.captureButton.setOnClickListener(this.activity.getDialogLock().a(new VideoConsultBaseUI.CaptureClickListener()));
+      this.captureButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.CaptureClickListener()));
       // Only a device with exactly one camera hides the switch button (8 is GONE) and leaves it
       // without a listener.
       if (Camera.getNumberOfCameras() == 1) {
          this.switchCamButton.setVisibility(8);
       } else {
-         this.switchCamButton.setOnClickListener(this.activity.getDialogLock().a(new VideoConsultBaseUI.SwitchCameraListener()));
+         this.switchCamButton.setOnClickListener(this.activity.getDialogLock().wrap(new VideoConsultBaseUI.SwitchCameraListener()));
       }
 
       this.checkoutCartButton = this.findView(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.id.checkout_cart_button);
@@ -298,7 +298,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             }
 
             parser.addParameter("utm_campaign", campaign.append(participants.append(lastId).toString()).toString());
-            String url = parser.p();
+            String url = parser.build();
             Log.d("VideoConsultBaseUI", "OnCheckoutCartCallback: " + url);
             VideoConsultBaseUI.this.loadWebView(url);
          }
@@ -325,8 +325,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * user only sees the photo-saved toast, since the image export has already succeeded.
     */
    private void saveCapturedLook(LiveMakeupCtrl.ImageHolder capture) {
-      if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.a((Collection)capture.d)) {
-         StatusManager.get().a((Collection)capture.d);
+      if (CameraSessionManager.b().o() && !CameraSessionManager.b().h().isEmpty() && capture.a && !CollectionUtils2.isEmpty((Collection)capture.d)) {
+         StatusManager.getInstance().setSelectedSkuGuids((Collection)capture.d);
          DataEditCenter makeupData = LiveMakeupPanelUtils.createMakeupData();
          // The collection given to StatusManager just above stays set until a save callback or
          // onSaveLookError replaces it with an empty list.
@@ -339,10 +339,10 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
    }
 
    private void saveLookWithName(DataEditCenter makeupData, LiveMakeupCtrl.ImageHolder capture, String lookName) throws Exception {
-      FutureBinder.a(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
+      FutureBinder.bind(LookSaver.a(makeupData, capture.c, lookName, true), new FutureResultListener() {
          @Override
-         public void a() {
-            StatusManager.get().a((Collection)Collections.emptyList());
+         public void onComplete() {
+            StatusManager.getInstance().setSelectedSkuGuids((Collection)Collections.emptyList());
          }
 
          @Override
@@ -356,7 +356,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          public void storeLook(String lookId) {
             Completable.fromAction((Action)(() -> {
                this.onLookStored(lookId);
-            })).subscribeOn(Schedulers.io()).a(Functions.EMPTY_ACTION, RxSchedulers.a);
+            })).subscribeOn(Schedulers.io()).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER);
          }
 
          private void onLookStored(String lookId) throws Exception {
@@ -399,7 +399,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * request does not leave it behind.
     */
    private static void onSaveLookError(Throwable error) throws Exception {
-      StatusManager.get().a((Collection)Collections.emptyList());
+      StatusManager.getInstance().setSelectedSkuGuids((Collection)Collections.emptyList());
       ToastUtils.show((CharSequence)("error:" + error));
       VideoConsultationUtility.Logger.error("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
    }
@@ -508,9 +508,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    Disposable startCallTimer() {
       this.startNanos.set(System.nanoTime());
-      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).c((Predicate<Long>)((tick) -> {
+      return Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).takeWhile((Predicate<Long>)((tick) -> {
          return this.shouldContinueTimer(tick);
-      })).a((Consumer<Long>)((tick) -> {
+      })).subscribe((Consumer<Long>)((tick) -> {
          this.updateCallDuration(tick);
       }), (Consumer<Throwable>)VideoConsultBaseUI::showTimerError);
    }
@@ -776,7 +776,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   if (!StringUtils.isEqual("ymk", scheme) && !StringUtils.isEqual("ycsbc", scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme), scheme) && !StringUtils.isEqual(ColorUtils.getString(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.bc_scheme_ybc), scheme)) {
                      return false;
                   } else {
-                     DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.a(uri);
+                     DeepLinkParser.DeepLinkParseResult parseResult = DeepLinkParser.parse(uri);
                      if (StringUtils.isEqual("ymk", scheme)) {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // BACK_TARGET_FINISH is added only when the parse result's a field is
@@ -843,7 +843,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
          int cacheMode = mode;
          if (mode == 1) {
             cacheMode = mode;
-            if (ConnectionUtils.a()) {
+            if (ConnectionUtils.isNetworkAvailable()) {
                cacheMode = -1;
             }
          }
@@ -896,7 +896,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       if (targetUrl != null) {
          this.loadWebView(ActionUrlHelper.b(targetUrl, "hideTryItBtn=true"));
       } else {
-         String message = "[openWebView] item action: open url failed, SKU ID:" + item.g() + ", action: " + operation.name + ", url: " + uri;
+         String message = "[openWebView] item action: open url failed, SKU ID:" + item.getId() + ", action: " + operation.name() + ", url: " + uri;
          Log.d("VideoConsultBaseUI", message);
          ToastUtils.show(message);
       }
@@ -971,24 +971,24 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    @Override
    public void purchase(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.q(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+      this.openWebViewForAction(item.getShopUri(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
    }
 
    @Override
    public void requestFreeSample(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.s(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+      this.openWebViewForAction(item.getSampleUri(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
    }
 
    @Override
    public void requestMoreInfo(Activity hostActivity, SkuUnit.SkuItem<?> item) {
-      this.openWebViewForAction(item.u(), item, YMK1To1TryoutEvent.Operation.MORE_INFO);
+      this.openWebViewForAction(item.getInfoUri(), item, YMK1To1TryoutEvent.Operation.MORE_INFO);
    }
 
    /**
-    * Trying on from the product list does nothing in this class.
+    * Opening the community from the product list does nothing during a call.
     */
    @Override
-   public void requestTryIt(Activity hostActivity, SkuUnit.SkuItem<?> item) {
+   public void openCommunity(Activity hostActivity, SkuUnit.SkuItem<?> item) {
    }
 
    /**
@@ -1179,7 +1179,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       public void onClick(View view) {
          final CameraCtrl cameraCtrl = (CameraCtrl)VideoConsultBaseUI.this.cameraCtrlRef.get();
          if (cameraCtrl != null) {
-            FutureBinder.a(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
+            FutureBinder.bind(cameraCtrl.capture(), new FutureCallback<LiveMakeupCtrl.ImageHolder>() {
                @Override
                public void onSuccess(LiveMakeupCtrl.ImageHolder capture) {
                   this.showCapturedImage(capture);
@@ -1193,7 +1193,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   }), TimeUnit.SECONDS.toMillis(2L));
                   ViewEngine.a().a(-7L, Exporter.ExportFormat.a);
                   Exporter.ExportFormat exportFormat = ViewEngine.a().f(CameraSettings.a.i());
-                  FutureBinder.a(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
+                  FutureBinder.bind(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {
                         this.onSaveSuccess((Exporter.ExportResult)result);

@@ -696,13 +696,13 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
                 SkuActionListener actionListener = new SkuActionHandler();
 
-                if (paletteSkuItem.isCommunityItem()) {
+                if (paletteSkuItem.canOpenCommunity()) {
                     actionListener.openCommunity(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasPurchaseLink()) {
+                } else if (paletteSkuItem.canShop()) {
                     actionListener.purchase(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasMoreInfo()) {
+                } else if (paletteSkuItem.canRequestInfo()) {
                     actionListener.requestMoreInfo(productAdapter.getActivity(), paletteSkuItem);
-                } else if (paletteSkuItem.hasFreeSample()) {
+                } else if (paletteSkuItem.canRequestSample()) {
                     actionListener.requestFreeSample(productAdapter.getActivity(), paletteSkuItem);
                 }
 
@@ -804,8 +804,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
                 // The buy button requires a purchase link and a non-community item. The info
                 // button shows only when buy is hidden, so at most one of the two is ever visible.
-                boolean buyButtonVisible = item1.hasPurchaseLink() && !item1.isCommunityItem();
-                boolean infoButtonVisible = !buyButtonVisible && (item1.hasMoreInfo() || item1.hasFreeSample() || item1.isCommunityItem());
+                boolean buyButtonVisible = item1.canShop() && !item1.canOpenCommunity();
+                boolean infoButtonVisible = !buyButtonVisible && (item1.canRequestInfo() || item1.canRequestSample() || item1.canOpenCommunity());
 
                 // In consultation mode, both buttons stay hidden unless preview mode is on.
                 if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
@@ -923,8 +923,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
             // Same visibility rules as the nested product rows: buy needs a purchase link on a
             // non-community item, info shows only when buy is hidden, and consultation mode
             // requires preview.
-            boolean buyButtonVisible = skuSetItem.hasPurchaseLink() && !skuSetItem.isCommunityItem();
-            boolean infoButtonVisible = !buyButtonVisible && (skuSetItem.hasMoreInfo() || skuSetItem.hasFreeSample() || skuSetItem.isCommunityItem());
+            boolean buyButtonVisible = skuSetItem.canShop() && !skuSetItem.canOpenCommunity();
+            boolean infoButtonVisible = !buyButtonVisible && (skuSetItem.canRequestInfo() || skuSetItem.canRequestSample() || skuSetItem.canOpenCommunity());
 
             if (QuickLaunchPreferenceHelper.LaunchFlags.isConsultationMode()) {
                 boolean previewMode = ConsultationModeUnit.getInstance().isPreviewMode();
