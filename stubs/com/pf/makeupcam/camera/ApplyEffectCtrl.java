@@ -158,5 +158,14 @@ public class ApplyEffectCtrl {
         public ApplyEffectRequest build() {
             return new ApplyEffectRequest(this);
         }
+
+        public ApplyEffectBuilder setMode(BeautyMode mode) {
+            return setBeautyMode(mode);
+        }
+
+        /** A live eyebrow's shape is its effect source. */
+        public ApplyEffectBuilder setEyebrowSetting(EyebrowSetting setting) {
+            return setSource(setting);
+        }
     }
 }

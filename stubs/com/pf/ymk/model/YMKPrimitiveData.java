@@ -27,24 +27,7 @@ public final class YMKPrimitiveData {
     public enum WigColoringMode { NONE }
 
     /** How an eyebrow is drawn: the user's own brow reshaped, or a designed one. */
-    public enum EyebrowMode {
-        NONE, ORIGINAL, ART_DESIGN;
-
-        /** The live camera draws designed brows; reshaping the user's own brow needs a photo. */
-        public boolean isLiveSupported() {
-            return this != ORIGINAL;
-        }
-
-        /** The mode's default shape: no change to the user's own brow (offsets 0, first pattern and type). */
-        public int defaultPatternId() { return 0; }
-        public int defaultType() { return 0; }
-        public int defaultThickness() { return 0; }
-        public int defaultLength() { return 0; }
-        public int defaultHeight() { return 0; }
-        public int defaultPosition() { return 0; }
-        public int defaultTilt() { return 0; }
-        public int defaultArch() { return 0; }
-    }
+    public enum EyebrowMode { NONE, ORIGINAL, ART_DESIGN }
 
     /** Whether an item is hidden in a consultation room. */
     public enum HiddenInRoom { NO, YES }
@@ -740,15 +723,6 @@ public final class YMKPrimitiveData {
         public Position getPosition() {
             return position;
         }
-
-        /** An eyebrow mask's shape values; the stand-in's masks carry none (-1 type, -1000 other: unset). */
-        public int getType() { return -1; }
-        public int getThickness() { return -1000; }
-        public int getLength() { return -1000; }
-        public int getHeight() { return -1000; }
-        public int getBrowPosition() { return -1000; }
-        public int getTilt() { return -1000; }
-        public int getArch() { return -1000; }
     }
 
     /** Whether a colour string is a valid #RRGGBB or #AARRGGBB value. */

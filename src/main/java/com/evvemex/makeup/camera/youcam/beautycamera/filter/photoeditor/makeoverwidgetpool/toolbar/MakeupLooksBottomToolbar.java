@@ -1393,7 +1393,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
     private void showLabel(final CharSequence text) {
         // Removing the pending hide means repeated calls keep the label up until 1000 ms after the
         // last one.
-        Globals.removeFromMainThread(hideLabelRunnable);
+        Globals.removeMainThreadCallback(hideLabelRunnable);
         lookNameTextView.setVisibility(View.VISIBLE);
         lookNameTextView.setText(text);
         Globals.postToMainThreadDelayed(hideLabelRunnable, 1000L);

@@ -1191,8 +1191,8 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                   AppContext.postDelayed((Runnable)(() -> {
                      this.hidePreviewPanel();
                   }), TimeUnit.SECONDS.toMillis(2L));
-                  ViewEngine.a().a(-7L, Exporter.ExportFormat.a);
-                  Exporter.ExportFormat exportFormat = ViewEngine.a().f(CameraSettings.a.i());
+                  ViewEngine.getInstance().a(-7L, Exporter.ExportFormat.a);
+                  Exporter.ExportFormat exportFormat = ViewEngine.getInstance().f(CameraSettings.a.i());
                   FutureBinder.bind(Exporter.a(capture.c, exportFormat), new FutureResultListener() {
                      @Override
                      public void onSuccess(Object result) {

@@ -17,7 +17,7 @@ import com.pf.common.futures.FutureBinder;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSessionManager;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -46,13 +46,13 @@ public final class EyebrowLivePanel extends LivePanelBase
      * has at least one mask.
      */
     private final LiveEyebrowPanel.EyebrowState effectParams = new LiveEyebrowPanel.EyebrowState(
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultType(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultThickness(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultLength(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultHeight(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultPosition(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultTilt(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultArch());
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle());
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -98,30 +98,30 @@ public final class EyebrowLivePanel extends LivePanelBase
         final String skuId = colorRecyclerView.getPrimitiveKey(selectedIndex);
 
         int thickness = effectParams.thickness;
-        int length = effectParams.length;
-        int height = effectParams.height;
-        int position = effectParams.position;
+        int length = effectParams.offset;
+        int height = effectParams.positionX;
+        int position = effectParams.positionY;
         // Shape is the only geometry value read live from a slider. The others come from
         // effectParams.
         int shape = shapeSeekBar.getProgress();
-        int tilt = effectParams.tilt;
-        int arch = effectParams.arch;
+        int tilt = effectParams.blur;
+        int arch = effectParams.angle;
 
-        EffectParams params = new EffectParams.Builder()
+        EyebrowSetting params = new EyebrowSetting.Builder()
                 .setThickness(thickness)
-                .setLength(length)
-                .setHeight(height)
-                .setPosition(position)
-                .setShape(shape)
-                .setTilt(tilt)
-                .setArch(arch)
+                .setOffset(length)
+                .setPositionX(height)
+                .setPositionY(position)
+                .setShapeIntensity(shape)
+                .setBlur(tilt)
+                .setAngle(arch)
                 .build();
 
         final ApplyEffectCtrl.ApplyEffectBuilder builder = applyEffectCtrl.forMode(getBeautyMode())
                 .setPatternGuid(patternItemData != null ? patternItemData.imagePath : null)
                 .setPaletteGuid(skuId)
                 .setColors(Collections.singletonList(selectedColor))
-                .setParams(params);
+                .setEyebrowSetting(params);
         // The stored record comes from build(0), while the engine receives build(). Both are built
         // from the same builder state.
         PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
@@ -160,7 +160,7 @@ public final class EyebrowLivePanel extends LivePanelBase
         // The sliders need getView(), which is available by this point in the fragment lifecycle.
         initSeekBars();
 
-        LiveEyebrowPanel.storeState(patternModes, effectParams);
+        LiveEyebrowPanel.loadStateFromRecord(patternModes, effectParams);
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class EyebrowLivePanel extends LivePanelBase
                 if (fromUser) {
                     // Both slider values are saved together under THREE_D, so the other slider's
                     // current value is read here.
-                    LiveEyebrowPanel.storeValue(patternModes, EyebrowsPanel.PatternMode.THREE_D,
+                    LiveEyebrowPanel.putPatternState(patternModes, EyebrowsPanel.PatternMode.THREE_D,
                             progress, shapeSeekBar.getProgress());
                     applyEffect();
                 }
@@ -199,7 +199,7 @@ public final class EyebrowLivePanel extends LivePanelBase
             @Override
             protected void onProgressDispatched(int progress, boolean fromUser, boolean fromBar) {
                 if (fromUser) {
-                    LiveEyebrowPanel.storeValue(patternModes, EyebrowsPanel.PatternMode.THREE_D,
+                    LiveEyebrowPanel.putPatternState(patternModes, EyebrowsPanel.PatternMode.THREE_D,
                             colorSeekBar.getProgress(), progress);
                     applyEffect();
                 }
@@ -219,18 +219,18 @@ public final class EyebrowLivePanel extends LivePanelBase
      * and sliders agree. Primary maps to the color slider and secondary to the shape slider.
      */
     private void syncSliders(boolean pattern) {
-        final EyebrowsPanel.PatternPair patternPair = LiveEyebrowPanel.findPattern(patternModes,
+        final EyebrowsPanel.PatternPair patternPair = LiveEyebrowPanel.getPatternState(patternModes,
                 EyebrowsPanel.PatternMode.THREE_D);
 
         final SkuUnit.ColorIndices indices = new SkuUnit.ColorIndices.Builder()
                 .setPrimary(patternPair == null || pattern ?
-                        YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultPatternId() :
+                        YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() :
                         patternPair.first)
                 .setSecondary(patternPair == null || pattern ?
-                        YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultType() :
+                        YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() :
                         patternPair.second)
                 .build();
-        LiveEyebrowPanel.storeValue(patternModes,
+        LiveEyebrowPanel.putPatternState(patternModes,
                 EyebrowsPanel.PatternMode.THREE_D, indices.getLeftIndex(), indices.getRightIndex());
 
         colorSeekBar.setProgress(indices.getLeftIndex());
@@ -245,8 +245,8 @@ public final class EyebrowLivePanel extends LivePanelBase
                     PanelDataCenter.getMasks(patternItemData!= null ? patternItemData.imagePath : null);
             final YMKPrimitiveData.Mask mask = CollectionUtils2.isEmpty(masks) ? null : masks.get(0);
             if (mask != null) {
-                setEffectParams(mask.getType(), mask.getThickness(), mask.getLength(), mask.getHeight(), mask.getBrowPosition(),
-                        mask.getTilt(), mask.getArch());
+                setEffectParams(mask.getShapeIntensity(), mask.getThickness(), mask.getOffset(), mask.getPositionX(), mask.getBrowPosition(),
+                        mask.getBlur(), mask.getAngle());
             }
         }
     }
@@ -269,12 +269,12 @@ public final class EyebrowLivePanel extends LivePanelBase
      * replaced with the ORIGINAL default. Every other value is kept as given, with no range check.
      */
     private void setEffectParams(int type, int thickness, int length, int height, int position, int tilt, int arch) {
-        effectParams.type = type == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultType() : type;
-        effectParams.thickness = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultThickness() : thickness;
-        effectParams.length = length == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultLength() : length;
-        effectParams.height = height == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultHeight() : height;
-        effectParams.position = position == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultPosition() : position;
-        effectParams.tilt = tilt == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultTilt() : tilt;
-        effectParams.arch = arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.defaultArch() : arch;
+        effectParams.shapeIntensity = type == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : type;
+        effectParams.thickness = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness;
+        effectParams.offset = length == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getOffset() : length;
+        effectParams.positionX = height == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : height;
+        effectParams.positionY = position == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : position;
+        effectParams.blur = tilt == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getBlur() : tilt;
+        effectParams.angle = arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngle() : arch;
     }
 }
