@@ -325,6 +325,23 @@ public abstract class BaseFragmentListAdapter <
                 setButtonVisible(! isNoTrigger(this.trigger));
             }
         }
+
+        /** Shows a thumbnail (file path or URL) in the item's image, when its layout has one. */
+        public void setThumbnail(String thumbnail) {
+            View image = findView(R.id.panel_beautify_template_button_image);
+            if (image instanceof android.widget.ImageView) {
+                com.bumptech.glide.Glide.with(image.getContext()).load(thumbnail).into((android.widget.ImageView) image);
+            }
+        }
+
+        /** Shows the pattern: its thumbnail, and its name where the layout has a name text. */
+        public void setPattern(SkuUnit.Pattern2 pattern) {
+            setThumbnail(pattern.getData().getThumbnail());
+            View name = findView(R.id.camera_lipstick_pattern_text);
+            if (name instanceof android.widget.TextView) {
+                ((android.widget.TextView) name).setText(pattern.getData().getName());
+            }
+        }
     }
 
     private Trigger trigger = Trigger.NONE;

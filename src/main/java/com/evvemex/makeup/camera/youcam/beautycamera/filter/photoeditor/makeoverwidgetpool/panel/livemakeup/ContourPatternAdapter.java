@@ -9,8 +9,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.unit.sku.SkuUnit;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.FragmentTextureAdapter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.FragmentViewHolder;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.FragmentViewHolder;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,14 +56,19 @@ public class ContourPatternAdapter extends FragmentTextureAdapter<PatternItem, F
         for (final SkuUnit.Pattern2 pattern : patterns) {
             items.add(new PatternItem(pattern));
         }
-        updateItems(items);
+        replaceItems(items);
     }
 
     @Override
-    public void onBindItem(FragmentViewHolder holder, int position) {
+    public void onBindViewHolder(FragmentViewHolder holder, int position) {
         // Base binding runs first, and then the holder receives the pattern for this position.
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.setPattern(getItem(position).getPattern());
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_contour_pattern;
     }
 
     @Override
