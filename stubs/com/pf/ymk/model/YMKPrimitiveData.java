@@ -80,6 +80,20 @@ public final class YMKPrimitiveData {
             return textureFileName != null && !textureFileName.isEmpty();
         }
 
+        public String getTextureName() {
+            return textureFileName;
+        }
+
+        /** The folder of the texture file; the stand-in's colours carry none (null: the name alone). */
+        public String getTextureDirectory() {
+            return null;
+        }
+
+        /** The guid of the downloaded colour the texture came with; the stand-in's colours carry none. */
+        public String getColorGuid() {
+            return null;
+        }
+
         /** The palette colour index this colour stands for; -1 when unset. */
         public int getValue() {
             return value;

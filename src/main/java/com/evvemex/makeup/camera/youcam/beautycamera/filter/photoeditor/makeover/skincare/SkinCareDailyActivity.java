@@ -1415,10 +1415,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity
         }
     }
 
-    @Override
     public boolean handleBack() {
         YMKSkinDiary.setSessionSource("back").send();
-        return super.handleBack();
+        super.handleBackPress();
+        return true;
     }
 
     /**

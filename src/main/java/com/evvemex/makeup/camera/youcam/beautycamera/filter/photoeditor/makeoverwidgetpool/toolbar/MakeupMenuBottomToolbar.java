@@ -1018,7 +1018,7 @@ public class MakeupMenuBottomToolbar
         }
 
         private void openTryLookPopup(View view) {
-            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
+            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"), false);
         }
 
         // The busy session is handed to the trial chain. The original tap is replayed through the
@@ -1132,7 +1132,7 @@ public class MakeupMenuBottomToolbar
                     if (null != useTemplate) {
                         enterMakeupPanel(useTemplate.makeupMode, useTemplate.beautyMode);
                     } else if (null != skuTryItUrl) {
-                        enterMakeupPanel(SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode(), SkuTemplateUtils.toBeautyMode(skuTryItUrl.type));
+                        enterMakeupPanel(SkuTemplateUtils.getBeautyMode(skuTryItUrl.type).getMakeupMode(), SkuTemplateUtils.getBeautyMode(skuTryItUrl.type));
                     } else {
                         enterMakeupPanel(launchParams.getBeautyMode().getMakeupMode(), launchParams.getBeautyMode());
                     }
@@ -1152,8 +1152,8 @@ public class MakeupMenuBottomToolbar
                 }
             } else if(null != skuTryItUrl) {
                 Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 2");
-                MakeupMode makeupMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode();
-                BeautyMode tryFromMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type);
+                MakeupMode makeupMode = SkuTemplateUtils.getBeautyMode(skuTryItUrl.type).getMakeupMode();
+                BeautyMode tryFromMode = SkuTemplateUtils.getBeautyMode(skuTryItUrl.type);
                 if (newMode == makeupMode && beautyMode == tryFromMode) {
                     Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
                     busySessions.scanAndLaunch.close();

@@ -247,4 +247,15 @@ public final class AcneDaily {
     public static String getRightResultPath(String recordName) {
         return path(recordName, "right", "result");
     }
+
+    /** As SkinCareDaily.sync: the diary stays on this device, so a record has nowhere to be sent. */
+    public static void sync() {
+    }
+
+    public static void syncRecord(AcneRecord record) {
+    }
+
+    public static void prepare() {
+        release();
+    }
 }

@@ -43,15 +43,30 @@ public final class Product {
     private final int maxAge;
     private final Map<Type, ScoreRange> entries;
     private final Type type;
+    /** The brand of an acne care product, and its icon (from the acne detection's product list). */
+    private String brandId = "";
+    private String brandIconUrl = "";
 
     public Product(SkinCareDaily.Product product) {
         this(product.productId, product.name, product.imageUrl, product.routine, product.url, product.storeUrl,
                 product.purchasable, product.soldOut, 0, Integer.MAX_VALUE, ImmutableMap.<Type, ScoreRange>of(), null);
+        brandId = product.brandId;
+        brandIconUrl = product.brandIconUrl;
     }
 
     public Product(Product product, Type type) {
         this(product.id, product.name, product.imageUrl, product.routine, product.url, product.storeUrl,
                 product.purchasable, product.soldOut, product.minAge, product.maxAge, product.entries, type);
+        brandId = product.brandId;
+        brandIconUrl = product.brandIconUrl;
+    }
+
+    public String getBrandId() {
+        return brandId;
+    }
+
+    public String getBrandIconUrl() {
+        return brandIconUrl;
     }
 
     public Product(String id, String name, String imageUrl, String routine, String url, String storeUrl,

@@ -17,6 +17,9 @@ public final class SkinCareBrand
     private final String name;
     private final String description;
     private final boolean enabled;
+    private String iconUrl = "";
+    /** A brand shown first when it has products (brand setting's priority flag). */
+    private boolean prioritized;
     /**
      * Sentinel brands with fixed ids. ALL_BRAND reads its display name from resources once, when
      * this class is loaded.
@@ -58,6 +61,18 @@ public final class SkinCareBrand
         this.description = Strings.nullToEmpty(brandPayload.getDescription());
         // The enabled flag comes only from the separate status payload, not from the brand item.
         this.enabled = enablePayload.isEnabled();
+        this.iconUrl = Strings.nullToEmpty(brandPayload.getIconUrl());
+        this.prioritized = brandPayload.isPrioritized();
+    }
+
+    public String getIconUrl()
+    {
+        return iconUrl;
+    }
+
+    public boolean isPrioritized()
+    {
+        return prioritized;
     }
 
     public String getId()

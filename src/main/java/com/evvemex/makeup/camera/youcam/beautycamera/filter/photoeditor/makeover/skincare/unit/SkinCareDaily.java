@@ -203,5 +203,29 @@ public final class SkinCareDaily {
         public String storeUrl;
         public boolean purchasable;
         public boolean soldOut;
+        public String brandId;
+        public String brandIconUrl;
+    }
+
+    /** The diary is kept on this device only (no diary server in this build): nothing waits to be sent. */
+    public static void sync() {
+    }
+
+    public static boolean hasUnsyncedRecords() {
+        return false;
+    }
+
+    /** Starts the diary page afresh: cached records are dropped, so the next queries read the store. */
+    public static void prepare() {
+        synchronized (cache) {
+            cache.clear();
+        }
+    }
+
+    /** Drops the records marked deleted from a map about to be shown. */
+    public static void normalize(TreeMap<Date, SkinRecord> records) {
+        if (records != null) {
+            records.values().removeIf(record -> record.isDeleted);
+        }
     }
 }

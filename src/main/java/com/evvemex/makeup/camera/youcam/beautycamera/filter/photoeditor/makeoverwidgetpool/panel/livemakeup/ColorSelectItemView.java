@@ -123,10 +123,10 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
 
         if (colorView != null && detectedColor != null) {
             Glide.with(context)
-                .a(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(),
+                .load(ResourcePaths.getTexturePath(detectedColor.getTextureDirectory(),
                         detectedColor.getTextureFileName()))
-                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                .a(textureView);
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                .into(textureView);
         }
     }
 
@@ -196,7 +196,7 @@ public final class ColorSelectItemView extends FrameLayout implements Checkable 
                         .map(Optional::get)
                         .doFinally(() -> cancelTask(task))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
+                        .subscribe((io.reactivex.functions.Consumer<ColorBitmapPair>) colorView::setBackground,
                                 (io.reactivex.functions.Consumer<Throwable>) error -> logFailure(task, error));
 
         // The tag holds the handle from the latest call only, and cancelLoading reads it. Each
