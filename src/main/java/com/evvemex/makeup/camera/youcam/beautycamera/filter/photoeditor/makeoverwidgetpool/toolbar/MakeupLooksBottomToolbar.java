@@ -765,7 +765,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                             // The adjusted center becomes current before its task info is applied.
                             currentEditCenter = adjusted;
                             if (currentEditCenter.getTaskInfo() != null) {
-                                getEditController().applyTaskInfo(currentEditCenter.getTaskInfo());
+                                getEditViewActivity().onBeautifierTaskDone(currentEditCenter.getTaskInfo());
                             }
                             BeautifierSession.statusManager.setDataEditCenter(currentEditCenter);
                             super.onTaskDone(info);

@@ -262,4 +262,24 @@ public abstract class StatusAwareFragment extends EditViewActivity.BaseEditFragm
 
         return null;
     }
+
+    /** Whether the edit view is busy with a task, so nothing new (a template) may start now. */
+    public static boolean isBlocked(android.support.v4.app.FragmentActivity activity) {
+        return activity instanceof EditViewActivity && ((EditViewActivity) activity).getTaskHelper().isBlocked();
+    }
+
+    /** Runs the toolbar's look requests in order, on the main thread. */
+    protected final java.util.concurrent.Executor getExecutor() {
+        return command -> getEditViewActivity().runOnMainThread(command);
+    }
+
+    /** Covers the screen but the target; touches outside it go to the listener (delete mode). */
+    protected final void showBarrier(View target, w.BarrierView.OnBarrierTouchListener listener) {
+        getEditViewActivity().showBarrier(target, listener);
+    }
+
+    /** Leaves delete mode: the barrier goes away. */
+    public void exitDeleteMode() {
+        getEditViewActivity().hideBarrier();
+    }
 }
