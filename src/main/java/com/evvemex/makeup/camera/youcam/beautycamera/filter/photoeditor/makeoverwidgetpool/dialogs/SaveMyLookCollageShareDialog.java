@@ -761,7 +761,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * Callers receive that null uri.
      */
     public static Uri getSavedImageUri(long id) {
-        long photoId = AlbumStore.getInstance().getPhotoId(id);
+        long photoId = AlbumStore.getMediaStore().getPhotoId(id);
         final PhotoMeta photoMeta = AlbumStore.getImageStore().getPhotoMeta(photoId);
         if (photoMeta == null) {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));

@@ -751,7 +751,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 }
                 MakeupSetting setting = VenusHelper.getMakeupSetting(center);
                 final DataEditCenter adjusted = VenusHelper.createEditCenter(center, VenusHelper.getInstance().withIntensity(setting, progress));
-                adjusted.setIntensity(progress);
+                adjusted.setLookIntensity(progress);
                 // Drags build preview-only tasks; the release also asks for the defaults.
                 final BeautifierTaskInfo taskInfo = withDefaults
                         ? BeautifierTaskInfo.builder().withDefaults().withPreview().build()
@@ -759,7 +759,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
                 final Stylist.StyleRequest request = new Stylist.StyleRequest.StyleRequestBuilder(adjusted, taskInfo).build();
                 getExecutor().execute(PermissionChecker.wrapRunnable(hangUpFilter, () -> {
                     setLoadingFlag(true);
-                    FutureBinder.addCallback(Stylist.getInstance().process(request), new BeautifierCallback() {
+                    FutureBinder.addCallback(Stylist.getInstance().applyStyle(request), new BeautifierCallback() {
                         @Override
                         public void onTaskDone(BeautifierTaskInfo info) {
                             // The adjusted center becomes current before its task info is applied.
@@ -965,7 +965,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
             if (imageStateInfo != null && imageStateInfo.getEditCenterData() != null) {
                 // The image state's edit center is replaced by the stylist's, so later state
                 // events compare against it.
-                imageStateInfo.getEditCenterData().setDataEditCenter(Stylist.getInstance().getEditCenter());
+                imageStateInfo.getEditCenterData().setDataEditCenter(Stylist.getInstance().getEditCenterHolder().getDataEditCenter());
             }
         }
 
@@ -2224,7 +2224,7 @@ public class MakeupLooksBottomToolbar extends ToolBarHost implements EditViewAct
 
     private void applyStyle(final Stylist.StyleRequest request, DataEditCenter look, final String lookGuid) {
         TraceLogger.TraceSection applyLook = TraceLogger.begin("MakeupLooksBottomToolbar", "Stylist.getInstance().applyLook(style)");
-        ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyLook(request);
+        ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyStyle(request);
         applyLook.close();
         FutureBinder.addCallback(future, PermissionChecker.wrap(PermissionChecker.forFragmentView(this), new BeautifierCallback() {
             @Override

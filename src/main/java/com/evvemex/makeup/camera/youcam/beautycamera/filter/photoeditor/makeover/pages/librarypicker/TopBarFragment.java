@@ -206,7 +206,7 @@ public class TopBarFragment extends Fragment implements StatusManager.StatusList
         if (status == -1L) {
             titleView.setText(AppContext.get().getString(R.string.LibraryView_Makeup_title));
         } else {
-            Album album = AlbumStore.getInstance().getAlbum(status);
+            Album album = AlbumStore.getMediaStore().getAlbum(status);
             String title = null;
             if (album != null) {
                 title = album.getName();

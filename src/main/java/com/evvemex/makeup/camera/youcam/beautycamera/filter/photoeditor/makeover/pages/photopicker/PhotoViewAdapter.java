@@ -203,7 +203,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public List<PhotoItem> queryPhotos() {
             DebugLogger.logDebug("PhotoViewAdapter", "call albumId:" + albumId);
             List<PhotoItem> list = new ArrayList<>();
-            long[] photoIds = AlbumStore.getInstance().getPhotoIds(albumId);
+            long[] photoIds = AlbumStore.getMediaStore().getPhotoIds(albumId);
             ImageDao metaStore = AlbumStore.getImageStore();
             for (long id : photoIds) {
                 // Photos missing a record or metadata are skipped, so the list can be shorter than

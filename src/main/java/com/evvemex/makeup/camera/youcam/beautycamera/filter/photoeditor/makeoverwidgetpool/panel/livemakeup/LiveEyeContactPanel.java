@@ -47,7 +47,7 @@ public final class LiveEyeContactPanel extends LivePanelBase {
 
     @Override
     ItemAdapter createAdapter() {
-        return new LiveEyeContactSkuAdapter(getActivity(), getBeautyMode());
+        return new ItemAdapter(getActivity(), getBeautyMode());
     }
 
     @Override

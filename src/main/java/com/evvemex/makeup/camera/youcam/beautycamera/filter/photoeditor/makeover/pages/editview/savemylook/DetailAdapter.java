@@ -2471,7 +2471,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
 
         @Override
         public String getSkuKey() {
-            return getSkuMetadata().getBrandName();
+            return getSkuMetadata().getVendorName();
         }
 
         @Override

@@ -186,7 +186,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             }
             ImageEngineUtils.initialize();
             final ArrayList<AlbumItem> items = new ArrayList<AlbumItem>();
-            final List<Album> albumGroups = AlbumStore.getDefault().listAlbums(true);
+            final List<Album> albumGroups = AlbumStore.getMediaStore().listAlbums(true);
             // Requires listAlbums to return a list that accepts add. The sample entry has id -1
             // and is appended after the real albums, so it is listed last.
             if (includeSample && ImageEngineUtils.hasSampleData()) {

@@ -415,7 +415,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected ArrayList<PhotoItem> doInBackground(Void... args) {
             DebugLogger.logDebug("PhotoViewAdapter", "doInBackground albumId:" + this.albumId);
             ArrayList<PhotoItem> newPhotoItems = new ArrayList<>();
-            for (long photoId : AlbumStore.getInstance().getPhotoIds(this.albumId)) {
+            for (long photoId : AlbumStore.getMediaStore().getPhotoIds(this.albumId)) {
                 PhotoItem item = new PhotoItem(photoId, this.albumId);
                 newPhotoItems.add(item);
             }
