@@ -543,6 +543,8 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      */
     public class PanelButtons {
         VideoConsultationPanelButtonUnit unit = VideoConsultationPanelButtonUnit.EMPTY;
+        /** The look whose buttons were set last. */
+        String looksId = "";
 
         public void show(View.OnClickListener listener) {
             if (unit == VideoConsultationPanelButtonUnit.EMPTY) {
@@ -577,14 +579,17 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
 
         public void setLabel(String text) {
+            looksId = text;
             unit.setLookDetailsVisible(text);
         }
 
         public void setSubtitle(String text) {
+            looksId = text;
             unit.setAddToCartVisible(text);
         }
 
         public void setHint(String text) {
+            looksId = text;
             unit.setNoButtonVisible(text);
         }
 
@@ -605,6 +610,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         public MeetingInfo getMeetingInfo() {
             return unit.getMeetingInfo();
         }
+    }
+
+    /** The look the panel's consultation buttons stand for; "" before any. */
+    public String getLooksId() {
+        return panelButtons.looksId;
     }
 
     /** The screen turned (a Surface.ROTATION_* value); the base panel moves nothing. */

@@ -355,6 +355,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.DetailItem, DetailA
         return false;
     }
 
+    /** The view types of the look's feature rows: all but the section headers and product rows. */
+    public static final java.util.Set<ViewType> featureViewTypes = java.util.Collections.unmodifiableSet(java.util.EnumSet.complementOf(
+            java.util.EnumSet.of(ViewType.SECTION_PRODUCT, ViewType.SECTION_DETAIL, ViewType.PRODUCT, ViewType.PRODUCTS)));
+
     public boolean hasDetailSection() {
         for (int i = 0; i < getItemCount(); ++i) {
             if (getItem(i).viewType == ViewType.SECTION_DETAIL) {
