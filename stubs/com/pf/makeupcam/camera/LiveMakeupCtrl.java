@@ -321,6 +321,7 @@ public class LiveMakeupCtrl {
         if (frame == null) {
             return;
         }
+        callback.onImageReady();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         new android.graphics.YuvImage(frame.data, android.graphics.ImageFormat.NV21, frame.width, frame.height, null)
                 .compressToJpeg(new android.graphics.Rect(0, 0, frame.width, frame.height), 95, out);

@@ -1155,7 +1155,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightImgFilePath = AcneDaily.getRightResultPath( recordName );
 
         // The busy indicator is closed on both success and error.
-        final BusySession session = owner.showBusyIndicator( 500L, 0 );
+        final BusySession session = owner.openSession( 500L, 0 );
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run( Void param ) throws Exception {
@@ -1328,7 +1328,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return;
         }
 
-        CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult2();
+        CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
         // Without a cloud result nothing is saved and markBenchmarked is not called, so this runs
         // again on the next create.
         if ( result != null ) {
@@ -1480,7 +1480,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 }
 
                 showCountdownText( String.valueOf( remaining ),
-                        ColorUtils.getDimension( new int[] { remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp } ) );
+                        ColorUtils.getDimension( remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp ) );
                 handler.postDelayed( this, 666L );
                 if ( showFpsHint ) {
                     feedbackPlayer.play( 1 );
@@ -3340,21 +3340,17 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     public void selectTab( int tabIndex ) {
     }
 
-    @Override
     public boolean isShowing() {
         return false;
     }
 
-    @Override
     public final boolean isBusy() {
         return false;
     }
 
-    @Override
     public void refreshUi() {
     }
 
-    @Override
     public void resetUi() {
     }
 
@@ -3497,5 +3493,25 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private String getString( int resId ) {
         return Globals.getInstance().getString( resId );
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return camera != null && LiveMakeupCtrl.checkReady( false, false );
+    }
+
+    @Override
+    public void startCapture() {
+        captureWhenReady();
+    }
+
+    /** The three shots run as one sequence once started; there is nothing to stop half-way. */
+    @Override
+    public void stopCapture() {
     }
 }
