@@ -213,6 +213,20 @@ public final class PermissionBuilder {
             finishOnDeny = true;
             return this;
         }
+
+        final Set<String> rationale = new LinkedHashSet<>();
+
+        /** The permissions whose purpose is explained to the user when asked. */
+        public PermissionRequest rationale(Collection<String> permissions) {
+            rationale.addAll(permissions);
+            return this;
+        }
+
+        /** No launcher is opened when a required permission is refused. */
+        public PermissionRequest ignoreLauncher() {
+            fallbackActivity = null;
+            return this;
+        }
     }
 
     /** Receives the outcome of {@link #request()}: onGranted or onDenied. */

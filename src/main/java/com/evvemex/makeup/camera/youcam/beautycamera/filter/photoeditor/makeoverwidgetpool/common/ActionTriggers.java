@@ -151,4 +151,13 @@ public abstract class ActionTriggers<VH extends ActionTriggers.TriggerEvent> ext
     public boolean hasSelection() {
         return isValidPosition(selectedPosition);
     }
+
+    /** The selected positions: selection is single, so the selected one or none. */
+    public java.util.Collection<Integer> getSelectedPositions() {
+        return hasSelection() ? java.util.Collections.singletonList(selectedPosition) : java.util.Collections.<Integer>emptyList();
+    }
+
+    public boolean hasSelectedPositions() {
+        return hasSelection();
+    }
 }

@@ -620,4 +620,39 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     /** The screen turned (a Surface.ROTATION_* value); the base panel moves nothing. */
     public void onRotationChanged(int rotation) {
     }
+
+    /** The title of the panel's header; none by default. */
+    public String getPanelTitle() {
+        return null;
+    }
+
+    /** Whether the panel lists a single brand's SKUs. */
+    public boolean isOneBrand() {
+        return false;
+    }
+
+    /** Reads the panel's items again. */
+    public void reload() {
+        refresh();
+    }
+
+    /** The SKU type the panel lists: the deep-link type of its beauty mode. */
+    protected String getSkuTypeName() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
+    /** Whether the user may pick a SKU in the panel. */
+    public boolean isSkuSelectable() {
+        return false;
+    }
+
+    /** The panel is to be set up again (its brand setting changed). */
+    public void onReinitRequested() {
+        reload();
+    }
+
+    /** Whether the panel has a sub menu (a row of categories under it). */
+    protected boolean hasSubMenu() {
+        return false;
+    }
 }
