@@ -114,4 +114,24 @@ public abstract class DefaultColorAdapter<ITEM extends ColorAdapter.ColorItem, V
         }
         return ret.isEmpty() ? skuUnit.getPatterns(): ret;
     }
+
+    /** Selects the palette of the id. */
+    public void highlight(String paletteId) {
+        setSelectedPosition(positionOfId(paletteId));
+    }
+
+    /** Whether the row holds a palette whose colours may be edited (not the default "none" row). */
+    public boolean isEditable(int position) {
+        return isValidPosition(position) && !isDefaultItem(getItem(position));
+    }
+
+    public void notifyPositions(List<Integer> positions) {
+        for (int position : positions) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public void reloadItems() {
+        refresh();
+    }
 }
