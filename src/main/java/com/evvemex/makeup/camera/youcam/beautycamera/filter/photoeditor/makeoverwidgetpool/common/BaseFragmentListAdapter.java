@@ -269,6 +269,10 @@ public abstract class BaseFragmentListAdapter <
         public SkuUnit.SkuItem<?> getSkuItem() {
             return getPattern();
         }
+
+        public String getSkuId() {
+            return getPattern().getSkuGuid();
+        }
     }
 
     public static class FragmentViewHolder extends CommonAdapter.PanelViewHolder {
@@ -335,6 +339,12 @@ public abstract class BaseFragmentListAdapter <
         }
 
         /** Shows the pattern: its thumbnail, and its name where the layout has a name text. */
+        public void bind(SkuUnit.SkuItem<?> item) {
+            if (item instanceof SkuUnit.Pattern2) {
+                setPattern((SkuUnit.Pattern2) item);
+            }
+        }
+
         public void setPattern(SkuUnit.Pattern2 pattern) {
             setThumbnail(pattern.getData().getThumbnail());
             View name = findView(R.id.camera_lipstick_pattern_text);

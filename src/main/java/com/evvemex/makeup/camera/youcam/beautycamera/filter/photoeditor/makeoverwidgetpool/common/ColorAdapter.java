@@ -170,6 +170,10 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             super(palette);
         }
 
+        public int getColorCount() {
+            return getPalette().getData().getColorCount();
+        }
+
     }
 
     /**
@@ -219,6 +223,19 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             this.glossMaskView = findView(R.id.colorGlossMask);
 
             this.pickerMarkerView = findView(R.id.colorPickerAdjustMarker);
+        }
+
+        public void setLabelTextColor(int color) {
+            if (serialNumberView != null) {
+                serialNumberView.setTextColor(color);
+            }
+        }
+
+        /** Shows the palette's shade number. */
+        public void bindPalette(SkuUnit.Palette palette) {
+            if (serialNumberView != null) {
+                serialNumberView.setText(palette.getIndexString());
+            }
         }
 
         public final void setMaskBitmap(final Bitmap bitmap) {
