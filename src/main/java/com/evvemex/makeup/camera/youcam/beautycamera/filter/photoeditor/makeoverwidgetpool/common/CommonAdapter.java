@@ -27,6 +27,46 @@ public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends Comm
         return windowManager.getDefaultDisplay().getRotation();
     }
 
+    /** The item buttons' triggers (SKU actions, the delete barrier), kept for the holders that show them. */
+    ActionTriggers.OnItemTriggerListener onMoreInfo, onPurchase, onFreeSample, onCommunity, onBarrierTrigger, onBarrierDismiss, onDelete;
+    private boolean editMode;
+
+    public void setOnMoreInfoClickListener(ActionTriggers.OnItemTriggerListener l) { onMoreInfo = l; }
+    public void setOnPurchaseClickListener(ActionTriggers.OnItemTriggerListener l) { onPurchase = l; }
+    public void setOnFreeSampleClickListener(ActionTriggers.OnItemTriggerListener l) { onFreeSample = l; }
+    public void setOnCommunityClickListener(ActionTriggers.OnItemTriggerListener l) { onCommunity = l; }
+    public void setOnBarrierTriggerListener(ActionTriggers.OnItemTriggerListener l) { onBarrierTrigger = l; }
+    public void setOnBarrierDismissListener(ActionTriggers.OnItemTriggerListener l) { onBarrierDismiss = l; }
+    public void setOnDeleteListener(ActionTriggers.OnItemTriggerListener l) { onDelete = l; }
+
+    /** Edit (delete) mode: downloaded items show their delete buttons. */
+    public boolean isInEditMode() {
+        return editMode;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        refresh();
+    }
+
+    public void exitEditMode() {
+        setEditMode(false);
+    }
+
+    /** Whether an item may be deleted: a downloaded one. */
+    public boolean hasEditableItem() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getSource() == com.pf.ymk.model.YMKPrimitiveData.SourceType.DOWNLOAD) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getPosition(String guid) {
+        return getPositionByKey(guid);
+    }
+
     /** Position of the item with the key, or -1. */
     public int getPositionByKey(String key) {
         for (int i = 0; i < getItemCount(); i++) {
@@ -86,6 +126,16 @@ public class CommonAdapter<ITEM extends CommonAdapter.ColorItem, VH extends Comm
         /** The SKU item behind this entry; none for a plain item. */
         public SkuUnit.SkuItem<?> getSkuItem() {
             return null;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        /** The feature of the entry's SKU; UNDEFINED for a plain item. */
+        public com.pf.ymk.model.BeautyMode getBeautyMode() {
+            return getSkuItem() == null ? com.pf.ymk.model.BeautyMode.UNDEFINED
+                    : com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.SkuTemplateUtils.getBeautyMode(getSkuItem().getSkuMetadata().getType());
         }
     }
 
