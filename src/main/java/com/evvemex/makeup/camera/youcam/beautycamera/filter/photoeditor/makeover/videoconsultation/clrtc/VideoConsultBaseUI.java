@@ -637,11 +637,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     * button just dismisses.
     */
    void showHangUpConfirmDialog(Runnable onConfirmed) {
-      (new AlertDialog.Builder(this.activity)).d().a(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.yes_hang_up, (dialog, which) -> {
+      (new AlertDialog.Builder(this.activity)).setDefaultStyle().setPositiveButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.yes_hang_up, (dialog, which) -> {
          onHangUpConfirmed(onConfirmed, dialog, which);
-      }).c(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_live_preview_disable, (dialog, which) -> {
+      }).setNegativeButton(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.camera_live_preview_disable, (dialog, which) -> {
          onHangUpCancelled(dialog, which);
-      }).g(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.end_this_call).f().h();
+      }).setMessage(com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.R.string.end_this_call).create().show();
    }
 
    private static void onHangUpConfirmed(Runnable onConfirmed, DialogInterface dialog, int which) {
@@ -883,7 +883,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                this.webViewHelper.b(TextUtils.isEmpty(showYmkTitle) || !Boolean.valueOf(showYmkTitle).booleanValue() ? false : showTitle);
                targetUrl = redirectUrl;
             }
-         } else if (!ActionUrlHelper.c(uri.toString())) {
+         } else if (!ActionUrlHelper.isActionUrl(uri.toString())) {
             this.webViewHelper.showSearchWithText(uri.toString());
             this.webViewHelper.setTopBarHidden(true);
             targetUrl = uri.toString();
@@ -894,7 +894,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
       // nothing is opened, the message is logged and toasted, and item.g() is read, so item must
       // not be null.
       if (targetUrl != null) {
-         this.loadWebView(ActionUrlHelper.b(targetUrl, "hideTryItBtn=true"));
+         this.loadWebView(ActionUrlHelper.appendQuery(targetUrl, "hideTryItBtn=true"));
       } else {
          String message = "[openWebView] item action: open url failed, SKU ID:" + item.getId() + ", action: " + operation.name() + ", url: " + uri;
          Log.d("VideoConsultBaseUI", message);
@@ -1098,9 +1098,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     */
    void loadBrandLogo(String brandId) {
       if (!TextUtils.isEmpty(brandId)) {
-         DoNetworkBrand.getBrand(Long.parseLong(brandId)).a(new PromisedTask.SimpleCallback() {
+         DoNetworkBrand.getBrand(Long.parseLong(brandId)).done(new PromisedTask.SimpleCallback() {
             @Override
-            protected void a_(Object result) {
+            protected void onDone(Object result) {
                this.applyBrandResult((DoNetworkBrand.Result)result);
             }
 
