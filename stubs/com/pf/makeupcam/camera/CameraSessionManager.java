@@ -200,4 +200,8 @@ public final class CameraSessionManager {
         ModeState s = states.get(mode);
         return s != null && (s.selectedColor != null || !s.patternGuid.isEmpty());
     }
+
+    /** The engine reads the recorded settings on its next frame: nothing to push. */
+    public void apply() {
+    }
 }
