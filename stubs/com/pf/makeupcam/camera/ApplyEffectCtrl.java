@@ -48,8 +48,10 @@ public class ApplyEffectCtrl {
         final Object source;
         final boolean restoring;
         final List<?> effects;
+        final String skuGuid;
 
         ApplyEffectRequest(ApplyEffectBuilder b) {
+            skuGuid = b.skuGuid;
             beautyMode = b.beautyMode;
             patternGuid = b.patternGuid;
             paletteGuid = b.paletteGuid;
@@ -69,9 +71,18 @@ public class ApplyEffectCtrl {
             return beautyMode;
         }
 
+        /** A request names the mode it applies to. */
+        public boolean isValid() {
+            return beautyMode != BeautyMode.UNDEFINED;
+        }
+
         /** Applies the effect: records it as its mode's state. */
         public void execute() {
             CameraSessionManager.getInstance().record(this);
+        }
+
+        public void apply() {
+            execute();
         }
     }
 
@@ -151,8 +162,44 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        String skuGuid = "";
+        String skuSetGuid = "";
+        int size = -1;
+        boolean sync;
+
+        public ApplyEffectBuilder setSkuGuid(String guid) {
+            skuGuid = guid;
+            return this;
+        }
+
+        public ApplyEffectBuilder setSkuSetGuid(String guid) {
+            skuSetGuid = guid;
+            return this;
+        }
+
+        /** The lens size of eye colour effects. */
+        public ApplyEffectBuilder setSize(int size) {
+            this.size = size;
+            return this;
+        }
+
+        /** Whether the effect is synced to a consultation peer. */
+        public ApplyEffectBuilder setSync(boolean sync) {
+            this.sync = sync;
+            return this;
+        }
+
         public ApplyEffectRequest build() {
             return new ApplyEffectRequest(this);
+        }
+
+        public ApplyEffectBuilder setMode(BeautyMode mode) {
+            return setBeautyMode(mode);
+        }
+
+        /** A live eyebrow's shape is its effect source. */
+        public ApplyEffectBuilder setEyebrowSetting(EyebrowSetting setting) {
+            return setSource(setting);
         }
     }
 }

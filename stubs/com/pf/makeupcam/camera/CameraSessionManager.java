@@ -28,6 +28,7 @@ public final class CameraSessionManager {
         List<YMKPrimitiveData.DetectedColor> colors = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
+        String skuGuid = "";
         Object source;
     }
 
@@ -126,6 +127,22 @@ public final class CameraSessionManager {
         states.remove(mode);
     }
 
+    private final java.util.Set<BeautyMode> defaultItemRule = java.util.EnumSet.noneOf(BeautyMode.class);
+
+    /** The SKU guid last applied for the mode, "" when none. */
+    public synchronized String getAppliedSkuGuid(BeautyMode mode) {
+        return state(mode).skuGuid;
+    }
+
+    /** Whether the mode's panel picks its default item when nothing was chosen yet. */
+    public synchronized boolean isDefaultItemRuleEnabled(BeautyMode mode) {
+        return defaultItemRule.contains(mode);
+    }
+
+    public synchronized void enableDefaultItemRule(BeautyMode mode) {
+        defaultItemRule.add(mode);
+    }
+
     /** Forgets every mode's state. */
     public synchronized void reset() {
         states.clear();
@@ -136,6 +153,7 @@ public final class CameraSessionManager {
         ModeState s = state(request.beautyMode);
         s.paletteGuid = request.paletteGuid;
         s.patternGuid = request.patternGuid;
+        s.skuGuid = request.skuGuid;
         if (request.intensity >= 0) {
             s.intensity = request.intensity;
         }
@@ -151,5 +169,39 @@ public final class CameraSessionManager {
                 }
             }
         }
+    }
+
+    /** Deep-link values by mode and kind (SKU set, colour and slider template, apply request). */
+    private final Map<String, String> deepLink = new HashMap<>();
+
+    public synchronized void setSkuSetGuid(BeautyMode mode, String guid) {
+        deepLink.put(mode + "/skuSet", guid);
+    }
+
+    public synchronized String getSkuSetGuid(BeautyMode mode) {
+        return deepLink.get(mode + "/skuSet");
+    }
+
+    public synchronized void setColorTemplate(BeautyMode mode, String name) {
+        deepLink.put(mode + "/color", name);
+    }
+
+    public synchronized void setSliderTemplate(BeautyMode mode, String name) {
+        deepLink.put(mode + "/slider", name);
+    }
+
+    /** Marks that a deep link asked for the mode's template to be applied. */
+    public synchronized void requestApply(BeautyMode mode) {
+        deepLink.put(mode + "/apply", "true");
+    }
+
+    /** Whether the mode has an applied colour or pattern. */
+    public synchronized boolean isEffectApplied(BeautyMode mode) {
+        ModeState s = states.get(mode);
+        return s != null && (s.selectedColor != null || !s.patternGuid.isEmpty());
+    }
+
+    /** The engine reads the recorded settings on its next frame: nothing to push. */
+    public void apply() {
     }
 }

@@ -73,25 +73,25 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         String colorSkuId = paletteItem.getSkuId();
         BaseFragmentListAdapter.PatternItem eventFeature = (BaseFragmentListAdapter.PatternItem)this.patternAdapter.getSelectedItem();
         String patternSkuId = eventFeature.getSkuId();
-        YMKPrimitiveData.DetectedColor intensity = this.findColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.DetectedColor intensity = this.resolveColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color clears the selection and returns a failed future, so nothing is
         // submitted to the engine.
         if(intensity == null) {
-            this.clearSelection();
+            this.paletteAdapter.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setSkuId(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
+            ApplyEffectCtrl.ApplyEffectBuilder builder = this.camera.getCameraSettings().requestBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternSkuId).setPaletteGuid(colorSkuId).setColors(Collections.singletonList(intensity)).setSessionId(CameraSessionManager.getInstance().getSessionId());
             // Runs before build(), so panel data is applied to the first setting before the
             // request is built.
-            PanelDataCenter.applyPanelData(this.getBeautyMode(), builder.getSetting(0));
+            PanelDataCenter.putEffect(this.getBeautyMode(), builder.getEffect(0));
             final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
             ListenableFuture future = this.camera.getCameraSettings().apply(request);
             FutureBinder.bind(future, new FutureResultListener<ApplyEffectCtrl.ApplyEffectRequest>() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     // Colors reach the picker only while it is not cancelled. The listener is
                     // bound with CallingThread.MAIN, so the picker is updated on the main thread.
-                    if(!CameraBlushPanel.this.colorPicker.isCancelled()) {
+                    if(!CameraBlushPanel.this.colorPicker.isEditing()) {
                         CameraBlushPanel.this.applyColors(Collections.singletonList(intensity), intensity.getIntensity());
                     }
 
@@ -144,7 +144,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Closes the edit opened by beginEdit in onSave for the same palette key and sku.
                 ColorPaletteEditor.getInstance().endEdit(palette.getPaletteKey(), palette.getId());
                 // Apply the edited colors, then the stored palette entry, and drop that entry once done
-                CameraBlushPanel.this.runCompletable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
+                CameraBlushPanel.this.addDisposable(Completable.defer(() -> applyEditedColors(colors, data, palette, pattern))
                         .andThen(Completable.defer(() -> applyStoredEntry(palette)))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
@@ -171,7 +171,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyStoredEntry(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().findEntry(palette.getId())).f(entry -> toPanelData(entry));
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getEntry(palette.getId())).flatMapCompletable(entry -> toPanelData(entry));
             }
 
             private CompletableSource toPanelData(ColorPaletteStore.ColorPaletteEntry entry) throws Exception {
@@ -191,7 +191,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     // stored when the edit center has no record, so a later onEditEnd does
                     // nothing.
                     this.pendingRecord.set(MakeupDataFactory.createBlushData());
-                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                    CameraBlushPanel.this.applyAsync(this.applyRecord(record));
                 }
             }
 
@@ -201,7 +201,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // onEditEnd in a row finds null and does nothing.
                 DataEditCenter.DataEditRecord record = this.pendingRecord.getAndSet(null);
                 if(record != null) {
-                    CameraBlushPanel.this.runApplyFuture(this.applyRecord(record));
+                    CameraBlushPanel.this.applyAsync(this.applyRecord(record));
                 }
             }
 
@@ -234,7 +234,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // Keeps any existing record and falls back to fresh blush data only when there is
                 // none.
                 dataEditCenter.setRecord(getBeautyMode(), dataEditCenter.getRecord(getBeautyMode()) != null?dataEditCenter.getRecord(getBeautyMode()):MakeupDataFactory.createBlushData());
-                List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getPrimitiveKey(), patternData.getPatternKey());
+                List<YMKPrimitiveData.DetectedColor> colorList = ColorPaletteStore.getInstance().getColors(colorPrimitive.getGuid(), patternData.getGuid());
                 if (!CollectionUtils2.isEmpty(colorList)) {
                     DataEditCenter.DataEditRecord dataEditRecord = dataEditCenter.getRecord(getBeautyMode());
                     dataEditRecord.setColors(colorList);
@@ -270,7 +270,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                     }
 
                     ColorPaletteStore.ColorPaletteEntry colorPaletteEntry = new ColorPaletteStore.ColorPaletteEntry.ColorPaletteEntryBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setSkuId(record.getSkuId()).setPatternGuid(record.getPatternGuid()).setColors(builder.build()).build();
-                    ColorPaletteStore.getInstance().storeEntry(colorPaletteEntry);
+                    ColorPaletteStore.getInstance().put(colorPaletteEntry);
                 }
 
             }
@@ -281,14 +281,14 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 // non-null list must hold at least one color, because the first color's intensity
                 // is read next.
                 if(colors == null) {
-                    CameraBlushPanel.this.clearSelection();
+                    CameraBlushPanel.this.paletteAdapter.clearSelection();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The picker shows the colors at the first color's intensity before the
                     // request is submitted.
                     CameraBlushPanel.this.applyColors(colors, colors.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuId(record.getSkuId()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
-                    PanelDataCenter.applyPanelData(CameraBlushPanel.this.getBeautyMode(), builder.getSetting(0));
+                    ApplyEffectCtrl.ApplyEffectBuilder builder = CameraBlushPanel.this.camera.getCameraSettings().requestBuilder().setBeautyMode(CameraBlushPanel.this.getBeautyMode()).setPatternGuid(record.getPatternGuid()).setSkuGuid(record.getSkuId()).setColors(colors).setSessionId(CameraSessionManager.getInstance().getSessionId());
+                    PanelDataCenter.putEffect(CameraBlushPanel.this.getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
                     return CameraBlushPanel.this.camera.getCameraSettings().apply(request);
                 }
@@ -333,9 +333,9 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         // collectColors is used when the console downloader is enabled; otherwise findColors is
         // used.
         if(SkuDownloader.ConsoleSkuDownloader.isActive()) {
-            intensityColors = this.collectColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            intensityColors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            intensityColors = this.findColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            intensityColors = this.fillUnsetColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
         // Both lookups must yield at least one color, because the first color's intensity is read

@@ -88,7 +88,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
 
             // The builder's first effect goes to PanelDataCenter before the request is built, so
             // the panel data matches what is applied.
-            PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             final ApplyEffectRequest request = builder.build();
             final ListenableFuture<ApplyEffectRequest> future = camera.getCameraSettings().apply(request);
 
@@ -214,8 +214,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
             {
                 // The backup entry for this palette guid is restored into panel data through
                 // toPanelData.
-                return io.reactivex.Observable.b(ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
-                        .f(this::toPanelData);
+                return io.reactivex.Maybe.fromCallable(() -> ColorPaletteStore.getInstance().getBackupEntry(colorItem.getId()))
+                        .flatMapCompletable(this::toPanelData);
             }
 
             private void clearStoredPalette(final SkuUnit.Palette colorItem) throws Exception
@@ -368,7 +368,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
                                     .setColors(colors)
                                     .setSessionState(sessionState.get());
 
-                    PanelDataCenter.updateEffect(getBeautyMode(), builder.getEffect(0));
+                    PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
                     final ApplyEffectRequest request = builder.build();
                     return camera.getCameraSettings().apply(request);
                 }
@@ -388,7 +388,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void onSkuChanged(SkuMetadata metadata)
+    void onSkuMetadataChanged(SkuMetadata metadata)
     {
         colorPickerUnit.setSkuInfo(metadata.getInfo());
     }
@@ -405,7 +405,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel
         // With the console downloader enabled, palette colors come from the console source;
         // otherwise they come from the regular source.
         final List<DetectedColor> colors = SkuDownloader.ConsoleSkuDownloader.isActive() ?
-                getConsolePaletteColors(skuUnit, getBeautyMode(), paletteAdapter) :
+                resolveColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 fillUnsetColors(skuUnit, getBeautyMode(), paletteAdapter);
         // Every color takes the first color's intensity.
         updateColors(colors, colors.get(0).getIntensity());

@@ -22,13 +22,17 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.makeup.MakeupMetadataRepository;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.NetworkManager;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.Value;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.requests.RequestJson;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResult;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AccountItemsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.BrandStoreResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CategoryResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AlbumResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.DisplayMakeupResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.LookResponse;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ConfigResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CustomerResponse;
@@ -53,7 +57,6 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.AiRecommendResponse;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.ResponseJson;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.SkuSetsResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.NoticeRequest;
@@ -69,6 +72,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.preference.PreferenceHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuHelper;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.template.TemplateUtils;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ItemSource;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.JsonFileCache;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.ModifiedDateCacheUtils;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.utility.banner.BannerPrefs;
@@ -83,6 +87,8 @@ import com.perfectcorp.model.Model;
 import com.pf.common.check.Checks;
 import com.pf.common.data.StoredValue;
 import com.pf.common.cache.CachePolicy;
+import com.pf.common.network.cache.CacheEntry;
+import com.pf.common.cache.provider.JsonPreferenceCache;
 import com.pf.common.data.cache.JsonCache;
 import com.pf.common.data.cache.KeyValueCache;
 import com.pf.common.database.KeyValueStore;
@@ -767,7 +773,7 @@ public final class DataHandlers {
             // stops the scan. The size check below then turns the whole request into a miss, never
             // a partial list.
             for (SkincareDataList.ProductEntry entry : entries) {
-                final SkincareProductList.Product product = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
+                final SkincareProductList.Product product = BaseResult.GSON.fromJson(cache.get(entry.getId()),
                         SkincareProductList.Product.class);
                 if (product.getVersion() != entry.getVersion()) {
                     break;
@@ -795,7 +801,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareProductList.Product product) {
             try {
-                cache.put(product.getId(), ResponseJson.CONVERTER.toJson(product, SkincareProductList.Product.class));
+                cache.put(product.getId(), BaseResult.GSON.toJson(product, SkincareProductList.Product.class));
             } catch (Throwable ignored) {
             }
         }
@@ -820,7 +826,7 @@ public final class DataHandlers {
             // The first brand with a version mismatch stops the scan, and the size check then
             // reports a miss for the whole list.
             for (SkincareDataList.BrandEntry entry : entries) {
-                final SkincareBrandList.Brand brand = ResponseJson.CONVERTER.fromJson(cache.get(entry.getId()),
+                final SkincareBrandList.Brand brand = BaseResult.GSON.fromJson(cache.get(entry.getId()),
                         SkincareBrandList.Brand.class);
                 if (brand.getVersion() != entry.getVersion()) {
                     break;
@@ -847,7 +853,7 @@ public final class DataHandlers {
          */
         private void save(final SkincareBrandList.Brand brand) {
             try {
-                cache.put(brand.getId(), ResponseJson.CONVERTER.toJson(brand, SkincareBrandList.Brand.class));
+                cache.put(brand.getId(), BaseResult.GSON.toJson(brand, SkincareBrandList.Brand.class));
             } catch (Throwable ignored) {
             }
         }
@@ -934,7 +940,7 @@ public final class DataHandlers {
             // The banner JSON and its update time are persisted only when the response differs
             // from what is stored for this ad unit.
             if (BannerUtils.needsUpdate(adType, adUnitId, loaded)) {
-                final String json = RequestJson.CONVERTER.toJson(loaded, BannerResponse.class);
+                final String json = BaseResult.GSON.toJson(loaded, BannerResponse.class);
                 BannerPrefs.saveResult(adUnitId, json);
                 BannerPrefs.saveLastRequestTime(adUnitId, System.currentTimeMillis());
             }
@@ -1170,6 +1176,10 @@ public final class DataHandlers {
     static final class BrandStoreDataHandler extends JsonFileDataHandler<BrandStoreResponse, BrandStoreResponse> {
         BrandStoreDataHandler(final JsonFileCache cache) {
             super(cache);
+        }
+
+        BrandStoreDataHandler(final String brandId, final String storeId) {
+            this(new JsonFileCache("brand_store_" + brandId + "_" + storeId));
         }
 
         @Override
@@ -1804,4 +1814,144 @@ public final class DataHandlers {
         }
     }
 
+    /** Keeps the reply's JSON in an item source, queried again when the source is empty or expired. */
+    abstract static class ItemSourceHandler<T extends BaseResponse> extends CacheStrategies.Strategy<T, T> {
+        private final ItemSource source;
+
+        ItemSourceHandler(final ItemSource source) {
+            this.source = Checks.notNull(source);
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(source.needQuery())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<T> getFromCache() {
+            try {
+                return Futures.immediateFuture(parse(source.getCache()));
+            } catch (Throwable ex) {
+                return Futures.immediateFailedFuture(new CacheMissingException());
+            }
+        }
+
+        @Override
+        public T updateCache(final T loaded) {
+            source.setCache(loaded.getJson());
+            source.updateQueryTime();
+            return loaded;
+        }
+
+        protected abstract T parse(String json) throws Exception;
+    }
+
+    static final class CategoryHandler extends ItemSourceHandler<CategoryResponse> {
+        CategoryHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected CategoryResponse parse(final String json) throws Exception {
+            return new CategoryResponse(json);
+        }
+    }
+
+    static final class AlbumHandler extends ItemSourceHandler<AlbumResponse> {
+        AlbumHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected AlbumResponse parse(final String json) throws Exception {
+            return new AlbumResponse(json);
+        }
+    }
+
+    static final class LookHandler extends ItemSourceHandler<LookResponse> {
+        LookHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected LookResponse parse(final String json) throws Exception {
+            return new LookResponse(json);
+        }
+    }
+
+    static final class TemplateListHandler extends ItemSourceHandler<TemplateListResponse> {
+        TemplateListHandler(final ItemSource source) {
+            super(source);
+        }
+
+        @Override
+        protected TemplateListResponse parse(final String json) throws Exception {
+            return new TemplateListResponse(json);
+        }
+    }
+
+    /** Keeps a display type's makeup reply in that type's preference cache, fetched again daily. */
+    static final class DisplayMakeupHandler extends CacheStrategies.Strategy<DisplayMakeupResponse, DisplayMakeupResponse> {
+        private final JsonPreferenceCache cache;
+
+        DisplayMakeupHandler(final MakeupItemTreeManager.DisplayMakeupType type) {
+            cache = type.getCache();
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return cache.getDailyCachePolicy();
+        }
+
+        @Override
+        public ListenableFuture<DisplayMakeupResponse> getFromCache() {
+            try {
+                return Futures.immediateFuture(new DisplayMakeupResponse(cache.load().toString()));
+            } catch (Throwable ex) {
+                return Futures.immediateFailedFuture(new CacheMissingException());
+            }
+        }
+
+        @Override
+        public DisplayMakeupResponse updateCache(final DisplayMakeupResponse loaded) {
+            cache.save(loaded.toJson());
+            return loaded;
+        }
+    }
+
+    /** A handler over a BaseCache: the network is asked when the cache entry has expired. */
+    public abstract static class Handler<Result, NetworkResponse> extends BaseDataHandler<Result, NetworkResponse, CacheProviders.BaseCache<Result, NetworkResponse>> {
+        protected final CacheProviders.BaseCache<Result, NetworkResponse> cache;
+
+        protected Handler(final CacheProviders.BaseCache<Result, NetworkResponse> cache) {
+            super(cache);
+            this.cache = cache;
+        }
+
+        public CacheEntry getCacheEntry() {
+            return cache.getSource().getCacheState();
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .setFetchFromNetwork(getCacheEntry().expired)
+                    .build();
+        }
+    }
+
+    /** The stored metadata of the items: the metadata handler's cache read, failing when one is not stored. */
+    public static final class MetadataLoader {
+        private final Collection<String> guids;
+
+        public MetadataLoader(final Collection<String> guids) {
+            this.guids = guids;
+        }
+
+        public ListenableFuture<List<MakeupItemMetadata>> load() {
+            return new MakeupItemMetadataDataHandler(guids).getFromCache();
+        }
+    }
 }

@@ -76,7 +76,7 @@ public abstract class ConsultationBasePanel
         @Override
         public void onSuccess(CLMakeupLiveFilter paramCLMakeupLiveFilter)
         {
-            if (CameraSessionManager.getInstance().isEffectEnabled(ConsultationBasePanel.this.getBeautyMode()))
+            if (CameraSessionManager.getInstance().isEffectApplied(ConsultationBasePanel.this.getBeautyMode()))
             {
                 ConsultationBasePanel.this.notifyPreviewChanged(true);
                 ConsultationBasePanel.this.getPreviewHelper().onEffectApplied();
@@ -172,6 +172,11 @@ public abstract class ConsultationBasePanel
     }
 
     @Override
+    public String getLiveTag() {
+        return null;
+    }
+
+    @Override
     public String getPanelTitle()
     {
         return null;
@@ -200,7 +205,7 @@ public abstract class ConsultationBasePanel
         } else {
             rootView.setVisibility(View.VISIBLE);
         }
-        setColorsAvailable(paramInt != 0);
+        setHairMode(paramInt != 0);
     }
 
     /**
@@ -219,6 +224,12 @@ public abstract class ConsultationBasePanel
     }
 
     protected abstract void setSkuApplied(boolean paramBoolean);
+
+    /** Shows the product info of the chosen palette (MultiBrandBasePanel.applySkuItem's twin). */
+    protected void applyTabSelection(SkuUnit.Palette palette) {
+        productPanel.fetchProductInfo(null, palette.getId());
+        productPanel.showItemInfo();
+    }
 
     abstract DataEditCenter.DataEditRecord getEditRecord();
 
@@ -267,7 +278,7 @@ public abstract class ConsultationBasePanel
         // Zoom is requested only when the caller asks for it and the brand is listed for this SKU
         // type. The last argument reports whether the transition container is visible.
         if ((camera instanceof CameraViewListener)) {
-            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isBrandListed(getSkuTypeName()), getPreviewMargin(), (getTransitionContainer() != null) && (getTransitionContainer().getVisibility() == View.VISIBLE));
+            ((CameraViewListener)camera).onZoomChanged(paramBoolean && ConsultationModeUnit.isSpecificBrand(getSkuTypeName()), getPreviewMargin(), (getPanelView() != null) && (getPanelView().getVisibility() == View.VISIBLE));
         }
     }
 
@@ -296,7 +307,7 @@ public abstract class ConsultationBasePanel
 
     void  applySkuMetadata(SkuMetadata skuMetadata)
     {
-        skuController.setSkuMetadata(skuMetadata);
+        skuController.setSelectedSku(skuMetadata);
     }
 
     /**
@@ -305,22 +316,22 @@ public abstract class ConsultationBasePanel
      * type exists.
      */
     SkuUnit.Builder buildSkuPanelController() {
-        SkuUnit.Builder skuUnitB = new SkuUnit.Builder(this).setSeriesChangeListener(new SkuUnit.SimpleSeriesChangeListener()
+        SkuUnit.Builder skuUnitB = new SkuUnit.Builder(this).setSimpleSeriesListener(new SkuUnit.SimpleSeriesChangeListener()
         {
             @Override
             public void onSeriesChange(SkuUnit controller, SkuMetadata metadata, boolean initDefaultItem)
             {
-                ConsultationBasePanel.this.applySkuMetadata(controller.getSkuMetadata());
+                ConsultationBasePanel.this.applySkuMetadata(controller.getSelectedSku());
                 ConsultationBasePanel.this.setSkuApplied(true);
             }
         }).enableOneBrand();
         if (getItemSubType() != null)
         {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                skuUnitB.setItemSubTypes(getItemSubType(),
+                skuUnitB.setSubTypes(getItemSubType(),
                         ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                skuUnitB.setItemSubTypes(new ItemSubType[] { getItemSubType() });
+                skuUnitB.setSubTypes(new ItemSubType[] { getItemSubType() });
             }
 
         }
@@ -358,7 +369,7 @@ public abstract class ConsultationBasePanel
             String subItemGuid = bundle.getString("SkuSubitemGuid", "");
             String templateColorName = SkuTemplateUtils.getColorTemplateName(sku_type, itemGuid, subItemGuid);
             String templateSliderName = SkuTemplateUtils.getSliderTemplateName(sku_type, itemGuid, subItemGuid);
-            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getSkuDownloadCompletable().querySku(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
+            MakeupDataFactory.putSku(deepLinkMode, SkuManager2.getSkuDownloadCompletable().getSkuMetadata(sku_guid, SkuUnit.isSkuWhiteListed(sku_guid)));
             List<String> skuGuids = bundle.getStringArrayList("SkuSetGuids");
             String skuSetGuid = bundle.getString("focusSkuSetGuid", "");
             if (!TextUtils.isEmpty(templateColorName))
@@ -381,7 +392,7 @@ public abstract class ConsultationBasePanel
             // template or SKU-set value must be present.
             boolean isDeepLink = (!TextUtils.isEmpty(itemGuid)) || (!TextUtils.isEmpty(subItemGuid)) || (!TextUtils.isEmpty(templateColorName)) || (!TextUtils.isEmpty(templateSliderName)) || (!TextUtils.isEmpty(skuSetGuid)) || (!CollectionUtils2.isEmpty(skuGuids));
             if (isDeepLink) {
-                CameraSessionManager.getInstance().markDeepLinked(deepLinkMode);
+                CameraSessionManager.getInstance().requestApply(deepLinkMode);
             }
         }
 
@@ -395,7 +406,7 @@ public abstract class ConsultationBasePanel
         });
         // The apply info is read from the session after any deep-link templates above were written
         // to it. Keep that order.
-        return skuController.load(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).c(this::refreshSkuSelection);
+        return skuController.pickItem(EditTemplate.from(CameraSessionManager.getInstance(), getBeautyMode(), getItemSubType())).doOnSuccess(this::refreshSkuSelection);
     }
 
     /**
@@ -425,7 +436,7 @@ public abstract class ConsultationBasePanel
 
     final void resetMakeupState()
     {
-        CameraSessionManager.getInstance().reset(getBeautyMode());
+        CameraSessionManager.getInstance().resetMode(getBeautyMode());
     }
 
     @Override
@@ -442,7 +453,7 @@ public abstract class ConsultationBasePanel
             if ((patternAdapter == null) || (patternAdapter.getItemCount() <= 1) || (LiveMakeupCtrl.isProcessing())) {
                 return;
             }
-            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPositions());
+            int index = getNextPatternIndex(direction, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getSelectedPosition()));
             setPatternIndex(index);
             // The hint is one-based, so index 0 shows as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), new Object[] { Integer.valueOf(index + 1) });
@@ -547,7 +558,7 @@ public abstract class ConsultationBasePanel
         if (getMenuAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuController.getSelectedItem());
+        return getPatternAdapter().getPositionByKey(skuController.getSelectedPattern().getId());
     }
 
 
@@ -620,8 +631,8 @@ public abstract class ConsultationBasePanel
     {
         // The extras are committed before the event is returned for sending.
         YMKTryoutEvent tryoutEvent = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
-        YMKApplyBaseEvent.fillEvent(getBeautyMode().getEventFeature(), getEditRecord(), tryoutEvent);
-        tryoutEvent.getExtras().commit();
+        YMKApplyBaseEvent.fillEventInfo(getBeautyMode().getEventFeature(), getEditRecord(), tryoutEvent);
+        tryoutEvent.prepare();
         return tryoutEvent;
     }
 

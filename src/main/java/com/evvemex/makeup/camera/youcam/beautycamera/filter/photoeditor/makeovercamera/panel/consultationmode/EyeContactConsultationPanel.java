@@ -15,6 +15,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeovercamera.panel.CameraBasePanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.livemakeup.MakeupDataFactory;
 import com.pf.common.utility.CollectionUtils2;
 import com.pf.common.utility.Log;
@@ -56,7 +57,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
     }
 
     private boolean onPatternSelected(ActionTriggers.TriggerEvent c) {
-        clearSelectionState();
+        logTryoutShown();
         setPatternPosition(c.getPosition());
         return true;
     }
@@ -68,18 +69,18 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getApplyEffectCtrl().getSession().getCurrentFilter();
+        CLMakeupLiveFilter liveFilter = camera.getCameraSettings().getLiveMakeupCtrl().getLiveFilter();
         if (liveFilter == null || !isCurrentItemEnabled()) {
             return null;
         }
 
         // Both adapters are dereferenced here, so each must have a selected item. Their ids feed
         // the index lookup and the builder.
-        BaseFragmentListAdapter.ColorItem selectedPaletteItem = (BaseFragmentListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        ColorAdapter.ColorItem selectedPaletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         BaseFragmentListAdapter.PatternItem selectedPatternItem = (BaseFragmentListAdapter.PatternItem) patternAdapter.getSelectedItem();
         String paletteId = selectedPaletteItem.getPalette().getId();
         String patternId = selectedPatternItem.getPattern().getId();
-        List<YMKPrimitiveData.DetectedColor> colors = getColorsFor(skuController, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.DetectedColor> colors = resolveColors(skuController, getBeautyMode(), this.paletteAdapter);
         if (!CollectionUtils2.isEmpty(colors)) {
             int index = PanelDataCenter.getIndex(patternId, paletteId);
             // A failed lookup (-1) falls back to the first entry, index 0.
@@ -87,13 +88,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
                 index=0;
             }
 
-            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().getBuilderFactory().forMode(getBeautyMode())
-                    .withPattern(patternId).withPalette(paletteId).withColors(colors).withIndex(index);
+            ApplyEffectCtrl.ApplyEffectBuilder builder = camera.getCameraSettings().getApplyEffectCtrl().forMode(getBeautyMode())
+                    .setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(colors).withIndex(index);
             // The source is saved from the same builder before the request is built, so the stored
             // source matches what is applied.
-            PanelDataCenter.saveSource(getBeautyMode(), builder.buildSource(0));
+            PanelDataCenter.putEffect(getBeautyMode(), builder.getEffect(0));
             ApplyEffectCtrl.ApplyEffectRequest request = builder.build();
-            Future future = this.camera.getCameraSettings().getApplyEffectCtrl().submit(request);
+            Future future = this.camera.getCameraSettings().apply(request);
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException e) {
@@ -109,7 +110,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
 
 
     @Override
-    protected BaseFragmentListAdapter<?, ?> getSecondaryAdapter() {
+    protected ColorAdapter<?, ?> getSecondaryAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
@@ -129,9 +130,9 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * listeners are attached.
      */
     @Override
-    void initPanel() {
+    protected void initPanel() {
         this.paletteAdapter.clear();
-        this.paletteAdapter.setItems(this.skuController.getItems());
+        this.paletteAdapter.setItems(this.skuController.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.bindListeners();
     }
@@ -143,7 +144,7 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      */
     @Override
     Completable loadSkuTemplate() {
-        new SkuItemActionUnit(this.skuController.getPanel()).applyTo(this.patternAdapter);
+        new SkuItemActionUnit(this.skuController.getPanel()).bindItem(this.patternAdapter);
         this.patternAdapter.clear();
         return this.patternAdapter.load(this.skuController.getSkuObservable()).observeOn(AndroidSchedulers.mainThread()).f()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> onSkuTemplateLoaded()));
@@ -154,8 +155,8 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * the color recycler with its listener bound.
      */
     private Object onSkuTemplateLoaded() throws Exception {
-        this.secondaryRecycler.setVisibility(View.GONE);
-        this.secondaryRecycler.setActivated(false);
+        this.getSecondaryRecycler().setVisibility(View.GONE);
+        this.getSecondaryRecycler().setActivated(false);
         this.setVisibilityOf( View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.colorRecyclerView.setAdapter(this.patternAdapter);
         this.bindMainMenuView();
@@ -178,13 +179,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
             this.skuController.setEnabled(true);
             this.skuController.setColorCount(skuPattern.getCount());
             if (!this.skuController.isPanelShown()) {
-                this.paletteAdapter.setItems(this.skuController.getItems());
+                this.paletteAdapter.setItems(this.skuController.getPalettes());
             }
 
             // The palette selection is reset before applying, so the applied palette follows the
             // new selection.
             this.resetPaletteSelection();
-            this.applyItem(this.skuController.getSelectedPalette());
+            this.applySkuItem(this.skuController.getSelectedPalette());
             showSecondaryPanel();
         }
     }
@@ -198,13 +199,13 @@ final public class EyeContactConsultationPanel extends ConsultationLivePanel {
      * selected positions, when their adapters exist.
      */
     @Override
-    protected void scrollToSelection() {
-        super.scrollToSelection();
+    protected void syncSelection() {
+        super.syncSelection();
         if (this.getPrimaryAdapter() != null) {
-            CameraSeekBarHelper.scrollToPosition(this.getPrimaryRecycler(), this.getSelectedBrandIndex());
+            CameraSeekBarHelper.scrollToPosition(this.getMainMenuView(), this.getSelectedBrandIndex());
         }
 
-        if (this.getSecondaryListAdapter() != null) {
+        if (this.getPatternAdapter() != null) {
             CameraSeekBarHelper.scrollToPosition(this.getSecondaryRecycler(), this.getSelectedPatternIndex());
         }
 

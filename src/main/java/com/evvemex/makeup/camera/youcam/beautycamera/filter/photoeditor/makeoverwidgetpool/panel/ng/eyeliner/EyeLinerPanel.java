@@ -17,7 +17,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.Stylist;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.sku.SkuManager2;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.ImageStateChangedEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.SessionState;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.status.StatusManager;
@@ -37,8 +37,8 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.OnItemTriggerListener;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers.TriggerEvent;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ColorAdapter.ColorItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.PatternAdapter.PatternItem;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.SelectableAdapter;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.BaseFragmentListAdapter.PatternItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.common.ActionTriggers;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.BaseMakeupPanel;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteEditor;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeoverwidgetpool.panel.ng.colorpicker.ColorPaletteStore;
@@ -137,7 +137,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // This clears any pending store return, so onResume does not reload patterns again after a
         // template is applied.
         needsPatternMenu = false;
-        return applySkuSelection(skuController).d(b -> onPickItem(b));
+        return loadSkuTemplate(skuController).flatMapCompletable(b -> onPickItem(b));
     }
 
     private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
@@ -228,12 +228,12 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 final DataEditCenter.DataEditRecord dataEditRecord = buildEditCenter().getEditData();
                 final List<YMKPrimitiveData.DetectedColor> oriColors = dataEditRecord.getColors();
 
-                BusySession busySession = createBusySession();
+                BusySession busySession = showBusyIndicator();
                 ColorPaletteEditor.getInstance().clearEdited(palette.getSkuGuid(), palette.getId());
                 // Steps run in order. First the original record colours are re-applied, then the
                 // stored entry for this palette is applied. The busy session is closed at the end
                 // of the chain, and the cached entry for the palette is removed last.
-                applyRx(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> buildApplySingle(oriColors, dataEditRecord, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteSingle(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -257,7 +257,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
 
             private void applyPaletteChange(List<DetectedColor> oriColors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern2) {
-                onColorsChanged(oriColors);
+                setColors(oriColors);
                 ColorPaletteStore.getInstance().saveSelection(palette.getId(), pattern2.getId());
             }
 
@@ -307,9 +307,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 seekBarUnit.setProgress(((DetectedColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 // Picker colours are written into the palette item only when one is selected.
-                if (paletteAdapter.isItemSelected()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyPalette(
@@ -404,9 +404,9 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         // The SKU guid is captured before the session loads, so restoreSession can tell whether
         // the selected SKU changed meanwhile.
         final String skuId = skuController.getSelectedSku().getGuid();
-        applyRx(
-                skuController.getSession(state)
-                        .a(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(
+                skuController.pickSession(state)
+                        .subscribe(() -> restoreSession(skuId, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void restoreSession(String skuId, final SessionState state) throws Exception {
@@ -450,7 +450,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static boolean hasPatternData(SessionState state) {
-        return state.getEditCenterData() != null && state.getEditCenterData().getEditRecord() != null;
+        return state.getEditCenterData() != null && state.getEditCenterData().getEditData() != null;
     }
 
     private boolean isDefaultPaletteSelected() {
@@ -500,7 +500,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
             }
         };
 
-        seekBarUnit.setBusyIndicator(
+        seekBarUnit.setListener(
                 UnitFactory.fromEditView(this).setIndex(BusyIndicatorDialog.Text.PROCESSING.stringResId).build()
         );
 
@@ -578,7 +578,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                         colorPickerUnit.setSkuId(selectedMeta.getGuid());
                     }
                 })
-                .addSeekBar(0, seekBarUnit)
+                .setSeekBar(0, seekBarUnit)
                 .build()
                 .initialize();
     }
@@ -676,7 +676,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void resetUi() {
-        hideBusy();
+        hideProductItemInfo();
         seekBarUnit.setUnitVisibility(View.INVISIBLE);
     }
 
@@ -780,7 +780,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private void selectPalette(SkuUnit.Palette palette) {
-        int paletteIndex = paletteAdapter.indexOf(palette);
+        int paletteIndex = paletteAdapter.positionOfId(palette.getId());
         // An unknown palette falls back to position 0. An empty grid leaves the selection
         // untouched.
         if (paletteIndex == -1) {//Not found
@@ -808,7 +808,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         }
         String patternGUID = patternData.getGuid();
         Log.d(TAG, "patternGUID: " + patternGUID);
-        if (patternGUID.equals(PatternData.NO_PATTERN.getGuid())) {
+        if (patternGUID.equals(PatternData.NONE.getGuid())) {
             Log.d(TAG, "patternGUID equals Original");
             patternGUID = getOriginalPatternId();
         }
@@ -996,7 +996,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                 // load while paletteAdapter is still null, they come from the SKU controller.
                 // patternAdapter is replaced on every load, so each caller must attach the new one
                 // in its onSuccess.
-                List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getPatterns(skuController) : skuController.getPatterns();
+                List<SkuUnit.Pattern2> patterns = paletteAdapter != null && isDefaultPaletteSelected() ? paletteAdapter.getSkuColors(skuController) : skuController.getPatterns();
                 patternAdapter = new EyelinerPatternAdapter(EyeLinerPanel.this, patternRecyclerView, patterns);
                 return patterns;
             }
@@ -1008,7 +1008,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error) throws Throwable {
+                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error) {
                         Log.e(TAG, "getPatterns", error);
                         future.setException(error);
                     }
@@ -1057,7 +1057,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     }
 
                     @Override
-                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) throws Throwable {
+                    public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error) {
                         Log.e(TAG, "getPalettes", error);
                         future.setException(error);
                     }
@@ -1076,7 +1076,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         final SkuUnit.ColorIndices colorIndices = new SkuUnit.ColorIndices.Builder().setIndex(progress).build();
         // The controller may adjust the requested index. The slider is set to the progress it
         // returns, not to the requested value.
-        final SkuUnit.ColorIndices indices = skuController.applyColorIndices(colorIndices);
+        final SkuUnit.ColorIndices indices = skuController.getColorIndices(colorIndices);
         setSeekBarValue(indices.getPrimaryIndex());
     }
 
@@ -1085,8 +1085,8 @@ public class EyeLinerPanel extends BaseMakeupPanel {
     }
 
     private static void saveEditState(String paletteId, String patternId) {
-        StatusManager.getInstance().setPaletteId(paletteId);
-        StatusManager.getInstance().setPatternId(patternId);
+        StatusManager.getInstance().setPaletteGuid(paletteId);
+        StatusManager.getInstance().setPatternGuid(patternId);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         DataEditCenter.DataEditRecord record = !isDefaultPaletteSelected()
                 ? Stylist.getInstance().getEditRecord()
                 : new DataEditCenter.DataEditRecord(
-                SkuManager.NO_SKU,
+                SkuManager2.NO_SKU,
                 skuController.getSelectedPattern().getId(),
                 skuController.getSelectedPalette().getId(),
                 null,
@@ -1119,7 +1119,7 @@ public class EyeLinerPanel extends BaseMakeupPanel {
         getEditCenter().setEditData(record);
     }
 
-    private static boolean hasSelection(SelectableAdapter adapter) {
+    private static boolean hasSelection(ActionTriggers adapter) {
         return adapter.getSelectedPosition() != -1;
     }
 
@@ -1188,14 +1188,14 @@ public class EyeLinerPanel extends BaseMakeupPanel {
                     .setPreview(pkg)
                     .setDialogText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build();
-            runStyleRequest(styleRequest);
+            applyStyle(styleRequest);
         } catch (Throwable e) {
             Log.wtf(TAG, "updatePreview", e);
         }
     }
 
     private static void recordApply() {
-        YMKApplyBaseEvent.record();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

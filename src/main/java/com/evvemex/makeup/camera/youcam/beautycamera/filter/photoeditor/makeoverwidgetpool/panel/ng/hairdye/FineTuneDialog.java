@@ -117,6 +117,11 @@ final class FineTuneDialog extends BaseDialog {
         activateBrushSize(R.id.panelHairDyeBrushSizeBtn3);
     }
 
+    /** The view of the dialog's layout. */
+    private View getContentView() {
+        return findViewById(android.R.id.content);
+    }
+
     private void setupCategoryBar() {
         new HairDyeCategoryBar(getContentView()) {
             @Override
@@ -245,7 +250,7 @@ final class FineTuneDialog extends BaseDialog {
             // be null.
             if (editData != null) {
                 Stylist stylist = Stylist.getInstance();
-                StatusManager.getInstance().setSelectedStyle(editData.getStyleId());
+                StatusManager.getInstance().setSelectedStyle(editData.getStyleName());
                 stylist.setStyleName(editData.getStyleName());
                 stylist.setColor(editData.getColor());
                 // Intensity is cut to an int and kept as a one-item region list, e.g. 45.8 becomes
