@@ -30,7 +30,8 @@ public class BeautifierTaskInfo {
 
     /** What else a task asks of the engine. */
     public enum Option {
-        FACE_CHANGE, DETECTION, STYLE, RETOUCHER, RESHAPE_FACE, RESET_SHOWN_IMAGE, UPDATE_STATE
+        FACE_CHANGE, DETECTION, STYLE, RETOUCHER, RESHAPE_FACE, RESET_SHOWN_IMAGE, UPDATE_STATE, HAIR_DYE, WIG, MODE, PALETTE, LOOK,
+        FORCE_REFRESH, UPDATE_CACHE, FINAL
     }
     private boolean makeupResult;
     private boolean success;
@@ -189,6 +190,41 @@ public class BeautifierTaskInfo {
 
         public Builder updateState() {
             return with(Option.UPDATE_STATE);
+        }
+
+        public Builder withHairDye() {
+            return with(Option.HAIR_DYE);
+        }
+
+        public Builder setWig() {
+            return with(Option.WIG);
+        }
+
+        /** The feature's mode (pattern) changed. */
+        public Builder withMode() {
+            return with(Option.MODE);
+        }
+
+        public Builder withPalette() {
+            return with(Option.PALETTE);
+        }
+
+        /** Applies a whole look. */
+        public Builder lookTask() {
+            return with(Option.LOOK);
+        }
+
+        public Builder forceRefresh() {
+            return with(Option.FORCE_REFRESH);
+        }
+
+        public Builder updateCache() {
+            return with(Option.UPDATE_CACHE);
+        }
+
+        /** The last step of an edit (the panel closes after it). */
+        public Builder setFinal() {
+            return with(Option.FINAL);
         }
 
         /** An edit applied to the photo as usual: with makeup, kept in the history and shown. */
