@@ -37,6 +37,7 @@ import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ymk.film.FilmEntity;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -1595,6 +1596,22 @@ public class StatusManager {
 
     private volatile String selectedPaletteId;
     private volatile String selectedSkuGuid;
+
+    /** The films of the list the player was opened from, and the one it plays. */
+    private volatile List<FilmEntity> films = Collections.emptyList();
+    private volatile FilmEntity currentFilm;
+
+    public void setFilms(List<FilmEntity> films) {
+        this.films = new ArrayList<>(films);
+    }
+
+    public void setCurrentFilm(FilmEntity film) {
+        currentFilm = film;
+    }
+
+    public FilmEntity getCurrentFilm() {
+        return currentFilm;
+    }
 
     /** The palette picked in the panel being edited. */
     public void setPaletteGuid(String guid) {
