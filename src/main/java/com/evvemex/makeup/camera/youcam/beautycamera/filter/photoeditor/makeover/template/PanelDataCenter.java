@@ -162,6 +162,17 @@ public final class PanelDataCenter {
         return new YMKPrimitiveData.LipstickStyle(paletteGuid, YMKPrimitiveData.LipstickStyle.Style.fromName(style));
     }
 
+    /** The two-colour lipstick palettes. */
+    public static List<String> getTwoColorPaletteIds() {
+        return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 2);
+    }
+
+    /** The lipstick palettes of the style. */
+    public static List<String> getPaletteIdsByStyle(YMKPrimitiveData.LipstickStyle.Style style) {
+        return queryStrings("SELECT Guid FROM Palette WHERE BeautyMode = ? AND Style = ? COLLATE NOCASE ORDER BY rowid",
+                BeautyMode.LIP_STICK.name(), style.name());
+    }
+
     /** The guids of the SKU's palettes. */
     public static List<String> getSkuPaletteIds(String skuGuid) {
         return queryStrings("SELECT Guid FROM Palette WHERE SkuGuid = ? ORDER BY rowid", String.valueOf(skuGuid));
@@ -233,6 +244,10 @@ public final class PanelDataCenter {
     public static LookType getLookType(String lookGuid) {
         String type = queryString("SELECT Type FROM Look WHERE Guid = ?", String.valueOf(lookGuid));
         return type == null ? LookType.NONE : LookType.valueOf(type);
+    }
+
+    public static boolean isBuiltInLook(YMKPrimitiveData.LookData lookData) {
+        return getLookType(lookData.getGuid()) == LookType.BUILT_IN;
     }
 
     /** The look's name, or "" when it has none. */
