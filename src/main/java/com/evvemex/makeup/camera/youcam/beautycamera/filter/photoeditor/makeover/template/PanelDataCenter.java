@@ -260,6 +260,26 @@ public final class PanelDataCenter {
         return getLookName(lookData.getGuid());
     }
 
+    /** The guids of the looks of any of the types (LookType names) and modes (SupportMode names) from the source. */
+    public static List<String> getLookGuids(List<String> types, List<String> modes, YMKPrimitiveData.SourceType source) {
+        List<String> args = new ArrayList<>(types);
+        args.addAll(modes);
+        args.add(source.name());
+        return queryStrings("SELECT Guid FROM Look WHERE Type IN (" + placeholders(types.size()) + ") AND SupportMode IN ("
+                + placeholders(modes.size()) + ") AND Source = ? ORDER BY rowid", args.toArray(new String[0]));
+    }
+
+    /** {@link #getLookGuids} read in the background. */
+    public static Single<List<String>> loadLookGuids(List<String> types, List<String> modes, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getLookGuids(types, modes, source)).subscribeOn(Schedulers.io());
+    }
+
+    /** The guids of the looks from any of the sources (SourceType names), read in the background. */
+    public static Single<List<String>> queryLookGuids(List<String> sources) {
+        return Single.fromCallable(() -> queryStrings("SELECT Guid FROM Look WHERE Source IN (" + placeholders(sources.size())
+                + ") ORDER BY rowid", sources.toArray(new String[0]))).subscribeOn(Schedulers.io());
+    }
+
     /** The guids of the looks from any of the sources that may be used in any of the modes. */
     public static List<String> getLookGuidsBySource(Collection<YMKPrimitiveData.SourceType> sources,
                                                     Collection<SupportMode> modes) {
