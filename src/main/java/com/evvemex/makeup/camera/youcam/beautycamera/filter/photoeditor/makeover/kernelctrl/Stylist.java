@@ -386,4 +386,71 @@ public final class Stylist {
         colorIntensities.clear();
         masks.clear();
     }
+
+    /** Wig: mirrored, blended, applied on the ground (per pattern), the palette linked to each pattern and the warp steps. */
+    private boolean mirrored;
+    private boolean blend;
+    private final Map<String, Boolean> applyOnGround = new HashMap<>();
+    private final Map<String, String> linkedPalettes = new HashMap<>();
+    private final WarpHistory warpHistory = new WarpHistory();
+
+    public void clearPattern() {
+        pattern = SkuUnit.Pattern2.NONE;
+    }
+
+    public void clearPalette() {
+        palette = null;
+    }
+
+    public void clearColors() {
+        colors.clear();
+    }
+
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    public void setApplyOnGround(String patternGuid, boolean onGround) {
+        applyOnGround.put(patternGuid, onGround);
+    }
+
+    /** The palette last used with the pattern. */
+    public void linkPatternPalette(String patternGuid, String paletteGuid) {
+        linkedPalettes.put(patternGuid, paletteGuid);
+    }
+
+    /** Turns blending on or off; true when that changed it. */
+    public boolean updateBlend(boolean blend) {
+        boolean changed = this.blend != blend;
+        this.blend = blend;
+        return changed;
+    }
+
+    /** The wig's warp steps: whether a warp is in progress and the step reached. */
+    public static final class WarpHistory {
+        private boolean warping;
+        private int step;
+
+        public int getStep() {
+            return step;
+        }
+
+        public boolean isWarping() {
+            return warping;
+        }
+    }
+
+    public WarpHistory getWarpHistory() {
+        return warpHistory;
+    }
+
+    public void setWarpState(boolean warping, int step) {
+        warpHistory.warping = warping;
+        warpHistory.step = step;
+    }
+
+    /** Forgets the warp steps. */
+    public void clearWarp() {
+        setWarpState(false, 0);
+    }
 }

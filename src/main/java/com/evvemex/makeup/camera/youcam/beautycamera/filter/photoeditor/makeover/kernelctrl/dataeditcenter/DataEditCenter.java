@@ -5,6 +5,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.pf.ymk.model.BeautyMode;
 import com.torletro.youcammakeup.jniproxy.AccessoryAttribute;
 import com.torletro.youcammakeup.jniproxy.AccessoryInfo;
+import com.torletro.youcammakeup.jniproxy.NativeWigParams;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -334,6 +335,10 @@ public class DataEditCenter {
         /** Eyebrow: blend, and whether the shape was edited (3D brow), the brow drawn and airbrushed. */
         private int blend;
         private SkuType skuType = SkuType.NONE;
+        /** Wig: the warp (reshaping) data, the task that rendered it, and whether it is mirrored or applied on the ground. */
+        private String warpData = "";
+        private String taskId = "";
+        protected boolean mirrored, applyOnGround;
         private boolean shapeEdited, browEdited, airBrush;
 
         /** An empty edit: no SKU, pattern, palette or colours. */
@@ -367,6 +372,10 @@ public class DataEditCenter {
             items = new ArrayList<>(other.items);
             blend = other.blend;
             skuType = other.skuType;
+            warpData = other.warpData;
+            taskId = other.taskId;
+            mirrored = other.mirrored;
+            applyOnGround = other.applyOnGround;
             shapeEdited = other.shapeEdited;
             browEdited = other.browEdited;
             airBrush = other.airBrush;
@@ -399,6 +408,30 @@ public class DataEditCenter {
             this(sku, patternGuid, paletteGuid, colors, 0);
             this.skuType = skuType;
             this.intensity = intensity;
+        }
+
+        public String getWarpData() {
+            return warpData;
+        }
+
+        public void setWarpData(String warpData) {
+            this.warpData = warpData;
+        }
+
+        public String getTaskId() {
+            return taskId;
+        }
+
+        public void setTaskId(String taskId) {
+            this.taskId = taskId;
+        }
+
+        public boolean isMirrored() {
+            return mirrored;
+        }
+
+        public boolean isApplyOnGround() {
+            return applyOnGround;
         }
 
         public SkuType getSkuType() {
@@ -899,6 +932,25 @@ public class DataEditCenter {
             setItemId(itemId);
             this.hairBand = hairBand;
             this.flag = flag;
+        }
+    }
+
+    /** A wig: its SKU, pattern, palette, colours, strength, warp data, engine parameters and the mirror and ground flags. */
+    public static class WigSetting extends DataEditRecord {
+        private final NativeWigParams params;
+
+        public WigSetting(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.DetectedColor> colors,
+                float intensity, String warpData, NativeWigParams params, boolean mirrored, boolean applyOnGround) {
+            super(sku, patternGuid, paletteGuid, colors, 0);
+            setIntensity((int) intensity);
+            setWarpData(warpData);
+            this.params = params;
+            this.mirrored = mirrored;
+            this.applyOnGround = applyOnGround;
+        }
+
+        public NativeWigParams getParams() {
+            return params;
         }
     }
 }
