@@ -145,6 +145,10 @@ public class SkuManager {
         return skuInfo != null ? skuInfo.getThumbnail() : null;
     }
 
+    public boolean hasThumbnail(String skuId, boolean includePerfect) {
+        return !TextUtils.isEmpty(getSkuThumbnail(skuId, includePerfect));
+    }
+
     public String getSkuBanner(String skuId, boolean includePerfect) {
         SkuInfo skuInfo = repository.getSkuInfo(skuId, includePerfect);
         return skuInfo != null ? skuInfo.getBanner() : null;

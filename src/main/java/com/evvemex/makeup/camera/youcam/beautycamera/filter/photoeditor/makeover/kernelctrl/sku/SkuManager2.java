@@ -263,6 +263,22 @@ public final class SkuManager2 {
         return ExclusiveModeUnit.getExclusiveGuids().contains(skuGuid);
     }
 
+    /** Whether the SKU's sub type is one of the sub types (any SKU when none are given). */
+    public static boolean supportsSubTypes(SkuMetadata sku, List<ItemSubType> subTypes) {
+        if (sku == null) {
+            return false;
+        }
+        if (subTypes == null || subTypes.isEmpty()) {
+            return true;
+        }
+        for (ItemSubType subType : subTypes) {
+            if (subType.getName().equalsIgnoreCase(sku.getSubType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** An id that names no SKU at all (empty), as opposed to a built-in or downloaded one. */
     public static boolean isInvalidId(String skuId) {
         return TextUtils.isEmpty(skuId);
