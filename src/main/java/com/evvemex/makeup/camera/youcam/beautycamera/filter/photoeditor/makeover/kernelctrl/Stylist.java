@@ -419,6 +419,11 @@ public final class Stylist {
         linkedPalettes.put(patternGuid, paletteGuid);
     }
 
+    /** The palette last used with the pattern; null when none was. */
+    public String getPaletteId(String patternGuid) {
+        return linkedPalettes.get(patternGuid);
+    }
+
     /** Turns blending on or off; true when that changed it. */
     public boolean updateBlend(boolean blend) {
         boolean changed = this.blend != blend;
