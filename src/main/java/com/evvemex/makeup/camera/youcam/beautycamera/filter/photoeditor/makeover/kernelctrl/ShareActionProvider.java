@@ -93,6 +93,7 @@ import java.util.concurrent.TimeoutException;
 
 import w.dialogs.AlertDialog;
 import w.dialogs.BackPressListener;
+import w.dialogs.DialogCallback;
 
 public abstract class ShareActionProvider {
     private final String mimeType;
@@ -485,8 +486,8 @@ public abstract class ShareActionProvider {
                             };
                             // Camera intents open the redirect page together with the camera in
                             // its default mode.
-                            if (CameraCtrl.isCameraIntent(shareActionProvider.activity.getIntent())) {
-                                CameraRedirectPageUnit.showWithCamera(redirectPage, shareActionProvider.activity, MakeupCamKernel.DEFAULT_MODE, true, dismissListener);
+                            if (CameraCtrl.isCameraMode(shareActionProvider.activity.getIntent())) {
+                                CameraRedirectPageUnit.saveLiveLook(redirectPage, shareActionProvider.activity, MakeupCamKernel.APPLY_EXECUTOR, true, dismissListener);
                             } else {
                                 CameraRedirectPageUnit.showPage(redirectPage, shareActionProvider.activity, dismissListener);
                             }
@@ -515,8 +516,8 @@ public abstract class ShareActionProvider {
                 });
                 ((BaseFragmentActivity) shareActionProvider.activity).addDisposable(disposable);
                 ViewSession viewSession = (ViewSession) session;
-                viewSession.setCancelable(true);
-                viewSession.setOnBackPressedListener(new BackPressListener() {
+                viewSession.setVisible(true);
+                viewSession.showDialog(new DialogCallback() {
                     @Override
                     public boolean onBackPressed() {
                         // Disposing stops both downloads, and doFinally still closes the session.
@@ -1500,7 +1501,7 @@ public abstract class ShareActionProvider {
         @Override
         protected List<ShareActionType> createShareTypes() {
             // ConsultationModeUnit decides which typed targets appear and in what order.
-            return ConsultationModeUnit.getInstance().getShareActionTypes();
+            return ConsultationModeUnit.getBrandSetting().getShareTargets();
         }
 
         @Override
