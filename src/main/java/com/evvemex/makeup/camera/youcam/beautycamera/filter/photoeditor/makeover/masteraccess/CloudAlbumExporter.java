@@ -20,7 +20,7 @@ import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.ImageDao;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.MediaRecord;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.database.PhotoMeta;
-import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.editor.EditorState;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.beautifier.BeautifierSession;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.BeautifierTaskInfo;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.dataeditcenter.DataEditCenter;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.utilities.CloudAlbumFolderHelper;
@@ -618,13 +618,13 @@ public class CloudAlbumExporter {
         final SettableFuture<File> future = SettableFuture.create();
 
         if (!ViewEngine.EngineImageIds.isValid(id)) {
-            File source = new File(AlbumStore.getImageStore().getFilePath(id));
+            File source = new File(AlbumStore.getMediaStore().getPath(id));
             File target = new File(dst);
             FileUtils2.copy(source, target);
             return Futures.immediateFuture(target);
         }
 
-        final SessionState sessionState = EditorState.INSTANCE.getSessionManager().getCurrentState();
+        final SessionState sessionState = StatusManager.getInstance().getCurrentProvider().getSessionState();
         ImageStateInfo imageState = null;
         PhotoSession session = null;
         if (sessionState != null) {
@@ -755,7 +755,7 @@ public class CloudAlbumExporter {
             // the JSON.
             saveOriginalImage(id, desc.origPath).get(10L, TimeUnit.SECONDS);
 
-            DataEditCenter editCenter = EditorState.getCurrentEditCenter();
+            DataEditCenter editCenter = BeautifierSession.getEditData();
             // LookId only decides whether a look file is exported and becomes the look GUID in the
             // JSON. lookGuid is what is passed to exportLookFile.
             if (!TextUtils.isEmpty(LookId)) {
@@ -867,7 +867,7 @@ public class CloudAlbumExporter {
      * center.
      */
     private static ListenableFuture<ExportParams> buildParams(final String lookGuid) throws Exception {
-        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.getPromotion(EditorState.getCurrentEditCenter());
+        final ListenableFuture<IAPUtils.PromotionResult> promotionFuture = IAPUtils.getPromotion(BeautifierSession.getEditData());
         return FutureWatcher.of(promotionFuture)
                 .then(new Function<IAPUtils.PromotionResult, ExportParams>() {
                     @Override
@@ -968,7 +968,7 @@ public class CloudAlbumExporter {
 
                 DataEditCenter.DataEditRecord editRecord = getEditRecord();
                 getFeature();
-                PanelDataCenter.findPattern(editRecord.getPatternGuid());
+                PanelDataCenter.getPattern(editRecord.getPatternGuid());
             }
 
             @Override
@@ -1460,7 +1460,7 @@ public class CloudAlbumExporter {
                             YMKPrimitiveData.ColorPrimitive item = PanelDataCenter.getColorPrimitive(itemId);
                             CloudAlbumDetailMetadata.Item serializedItem = new CloudAlbumDetailMetadata.Item();
                             serializedItem.skuId = item.getSkuGuid();
-                            serializedItem.skuItemId = item.getItemGuid();
+                            serializedItem.skuItemId = item.getGuid();
                             feature.items.add(serializedItem);
                         }
                     } else {

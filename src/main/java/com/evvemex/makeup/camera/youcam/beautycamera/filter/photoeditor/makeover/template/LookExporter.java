@@ -94,8 +94,8 @@ public class LookExporter {
                 result.thumbnailUrl = saveLookBitmap(thumbnail);
                 // The detail URLs stay null when the adapter has nothing of that kind, so readers
                 // of the result must accept null.
-                result.productDetailsUrl = adapter.hasProducts() ? saveProductDetails(adapter) : null;
-                result.lookDetailsUrl = adapter.hasDetails() ? saveLookDetails(adapter) : null;
+                result.productDetailsUrl = adapter.hasProductSection() ? saveProductDetails(adapter) : null;
+                result.lookDetailsUrl = adapter.hasDetailSection() ? saveLookDetails(adapter) : null;
 
                 // Only user-made looks outside a contest export an edited sample image
                 if (ContestShareHelper.isContestLook(lookId)) {
@@ -324,14 +324,14 @@ public class LookExporter {
         DetailAdapter.DetailItem item;
 
         // Views are added in adapter order, and items whose type is not in targets are skipped.
-        for (int i = 0; i < adapter.getDataCount(); ++i) {
+        for (int i = 0; i < adapter.getItemCount(); ++i) {
             item = adapter.getItem(i);
             if (targets.contains(item.viewType)) {
                 // The holder is created from the adapter's view type for the position, not from
                 // item.viewType.
-                itemHolder = adapter.createItemHolder(container, adapter.getItemViewType(i));
+                itemHolder = adapter.onCreateViewHolder(container, adapter.getItemViewType(i));
 
-                adapter.bindItemHolder(itemHolder, i);
+                adapter.onBindViewHolder(itemHolder, i);
                 hidePurchaseControls(itemHolder);
                 container.addView(itemHolder.itemView);
             }
