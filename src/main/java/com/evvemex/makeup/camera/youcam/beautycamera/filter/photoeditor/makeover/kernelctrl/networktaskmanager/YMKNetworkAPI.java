@@ -80,6 +80,10 @@ public final class YMKNetworkAPI {
         return service("getPromotionPages");
     }
 
+    public static String getCollageTemplatesUrl() {
+        return service("getCollageTemplates");
+    }
+
     public static String getFeedbackUri() {
         return service("feedback");
     }

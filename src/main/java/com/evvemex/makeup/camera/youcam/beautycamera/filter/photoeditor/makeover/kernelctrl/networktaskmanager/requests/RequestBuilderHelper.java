@@ -74,6 +74,7 @@ import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlParser;
+import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.CollageListResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeover.kernelctrl.networktaskmanager.response.PromotionPageResponse;
@@ -1098,6 +1099,15 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<CollectionListResponse> defaultConfigTask() {
         return serviceTask(YMKNetworkAPI::getMakeupCollectionListUrl, Collections.<String, String>emptyMap(),
                 response -> BaseResult.GSON.fromJson(response, CollectionListResponse.class));
+    }
+
+    /** The collage templates of the ids for the brand, at most the given version of the template format. */
+    public static RequestTask.Builder<CollageListResponse> consultationListTask(List<String> ids, String brandId, String version) {
+        Map<String, String> parameters = new java.util.HashMap<>();
+        parameters.put("ids", TextUtils.join(",", ids));
+        parameters.put("brandId", brandId);
+        parameters.put("version", version);
+        return serviceTask(YMKNetworkAPI::getCollageTemplatesUrl, parameters, CollageListResponse::new);
     }
 
     /** The promotion pages of the ids. */
