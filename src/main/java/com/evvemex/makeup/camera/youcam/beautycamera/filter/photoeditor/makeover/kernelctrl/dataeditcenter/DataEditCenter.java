@@ -776,6 +776,10 @@ public class DataEditCenter {
             return items;
         }
 
+        public void setItems(List<Item> items) {
+            this.items = new ArrayList<>(items);
+        }
+
         /** A sub-palette slot: its pattern and palette, its index in the full palette, its slot position and the palette's colours. */
         public static class ColorEntry {
             private final String patternGuid;
