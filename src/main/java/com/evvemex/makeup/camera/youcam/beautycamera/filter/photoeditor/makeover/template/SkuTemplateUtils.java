@@ -25,6 +25,12 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfMakeupItemType(skuType == null ? "" : skuType);
     }
 
+    /** The SKU's first palette; null when none of its palettes is installed. */
+    public static String getDefaultPaletteGuid(String skuGuid) {
+        java.util.List<String> palettes = PanelDataCenter.getSkuPaletteIds(skuGuid);
+        return palettes.isEmpty() ? null : palettes.get(0);
+    }
+
     /** The path of a bundled SKU image, e.g. "img_5color.png" gives "assets://sku/img_5color.png". */
     public static String getImagePath(String fileName) {
         return "assets://sku/" + fileName;
