@@ -2,6 +2,7 @@ package com.evvemex.makeup.camera.youcam.beautycamera.filter.photoeditor.makeove
 
 import com.pf.ymk.model.ItemSubType;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -33,5 +34,58 @@ public final class SkuFilter {
     @Override
     public String toString() {
         return "type=" + type + " subTypes=" + subTypes + " modes=" + supportedModes + " whiteList=" + whiteList;
+    }
+
+    /**
+     * Builds a filter as a SKU panel asks: the SKU ids are the whitelist, consultation keeps only
+     * whitelisted SKUs, premium users also get makeup collection SKUs.
+     */
+    public static final class Builder {
+        private String type = "";
+        private List<ItemSubType> subTypes = new ArrayList<>();
+        private Set<SupportedMode> supportedModes = SupportedMode.DEFAULT;
+        private Collection<String> skuIds = new ArrayList<>();
+        private boolean showNonDeleted;
+        private boolean consultation;
+        private boolean premium;
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder setSubTypes(Collection<ItemSubType> subTypes) {
+            this.subTypes = new ArrayList<>(subTypes);
+            return this;
+        }
+
+        public Builder setSupportedModes(Set<SupportedMode> supportedModes) {
+            this.supportedModes = supportedModes;
+            return this;
+        }
+
+        public Builder setSkuIds(Collection<String> skuIds) {
+            this.skuIds = new ArrayList<>(skuIds);
+            return this;
+        }
+
+        public Builder setShowNonDeleted(boolean showNonDeleted) {
+            this.showNonDeleted = showNonDeleted;
+            return this;
+        }
+
+        public Builder setConsultation(boolean consultation) {
+            this.consultation = consultation;
+            return this;
+        }
+
+        public Builder setPremium(boolean premium) {
+            this.premium = premium;
+            return this;
+        }
+
+        public SkuFilter build() {
+            return new SkuFilter(type, subTypes, supportedModes, skuIds, showNonDeleted, consultation, premium);
+        }
     }
 }

@@ -407,7 +407,7 @@ public final class SkuRequester {
                                 if (VideoConsultationUtility.isVideoConsultation()) {
                                     return;
                                 }
-                                ProductItemInfoUnit.release();
+                                ProductItemInfoUnit.downloadCustomerLogos();
                             }
                         },
                         Functions.emptyConsumer());

@@ -23,7 +23,7 @@ public class BrandSettingsResponse extends BaseResponse {
         }
 
         // Appends into the list created at construction, which the getter returns directly.
-        brandSettings.addAll(ConsultationModeUnit.BrandSetting.fromJson(json));
+        brandSettings.addAll(ConsultationModeUnit.BrandSetting.parseBrandList(json));
     }
 
     public List<ConsultationModeUnit.BrandSetting> getBrandSettings() {
