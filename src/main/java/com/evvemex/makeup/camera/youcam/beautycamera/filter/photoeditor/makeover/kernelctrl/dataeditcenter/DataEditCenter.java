@@ -402,6 +402,13 @@ public class DataEditCenter {
             this.intensity = intensity;
         }
 
+        /** An edit of a sub type (hair dye passes none): the colour index is the colour strength of a hair dye setting. */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, ItemSubType subType,
+                List<YMKPrimitiveData.DetectedColor> colors, int colorIndex) {
+            this(sku, patternGuid, paletteGuid, colors, colorIndex);
+            this.subType = subType;
+        }
+
         /** An eyelash edit of the SKU kind. */
         public DataEditRecord(SkuType skuType, String patternGuid, String paletteGuid, SkuMetadata sku,
                 List<YMKPrimitiveData.DetectedColor> colors, int intensity) {
