@@ -102,6 +102,12 @@ public final class Stylist {
         private final StyleType styleType;
         private final boolean patternChanged;
         private final StyleCallback callback;
+        private final java.util.EnumSet<Option> options;
+
+        /** How the request is applied: while the panel closes, rebuilding the effect, detecting again, updating the panel's builder, blocking the UI. */
+        public enum Option {
+            ON_DESTROYING, REBUILD, DETECT, UPDATE_BUILDER, BLOCKING
+        }
 
         private StyleRequest(StyleRequestBuilder builder) {
             styleType = builder.styleType;
@@ -112,6 +118,11 @@ public final class Stylist {
             forced = builder.forced;
             patternChanged = builder.patternChanged;
             callback = builder.callback;
+            options = java.util.EnumSet.copyOf(builder.options);
+        }
+
+        public boolean has(Option option) {
+            return options.contains(option);
         }
 
         public boolean isPatternChanged() {
@@ -153,6 +164,36 @@ public final class Stylist {
             private StyleType styleType;
             private boolean patternChanged;
             private StyleCallback callback;
+            private final java.util.EnumSet<Option> options = java.util.EnumSet.noneOf(Option.class);
+
+            private StyleRequestBuilder set(Option option, boolean on) {
+                if (on) {
+                    options.add(option);
+                } else {
+                    options.remove(option);
+                }
+                return this;
+            }
+
+            public StyleRequestBuilder setOnDestroying(boolean onDestroying) {
+                return set(Option.ON_DESTROYING, onDestroying);
+            }
+
+            public StyleRequestBuilder setRebuild(boolean rebuild) {
+                return set(Option.REBUILD, rebuild);
+            }
+
+            public StyleRequestBuilder setDetect(boolean detect) {
+                return set(Option.DETECT, detect);
+            }
+
+            public StyleRequestBuilder setUpdateBuilder(boolean updateBuilder) {
+                return set(Option.UPDATE_BUILDER, updateBuilder);
+            }
+
+            public StyleRequestBuilder setBlocking(boolean blocking) {
+                return set(Option.BLOCKING, blocking);
+            }
 
             /** The pattern changed: the engine loads it again. */
             public StyleRequestBuilder setPatternChanged(boolean patternChanged) {
