@@ -246,6 +246,12 @@ public final class PanelDataCenter {
         return type == null ? LookType.NONE : LookType.valueOf(type);
     }
 
+    /** Whether the look came with the app (source DEFAULT). */
+    public static boolean isDefaultLook(String lookGuid) {
+        return YMKPrimitiveData.SourceType.DEFAULT.name().equals(
+                queryString("SELECT Source FROM Look WHERE Guid = ?", String.valueOf(lookGuid)));
+    }
+
     public static boolean isBuiltInLook(YMKPrimitiveData.LookData lookData) {
         return getLookType(lookData.getGuid()) == LookType.BUILT_IN;
     }
