@@ -105,7 +105,9 @@ public final class CollageTemplateRequest {
         if (listener != null) {
             listener.onCollageDownloaded(skuId, owner, new CollageDownloadResult(success));
         }
-        callback.onComplete();
+        if (callback != null) {
+            callback.onComplete();
+        }
     }
 
     /** Whether templates of the SKU for the share target are stored. */
