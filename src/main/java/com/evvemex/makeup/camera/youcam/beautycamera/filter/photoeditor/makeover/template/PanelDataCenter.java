@@ -162,6 +162,13 @@ public final class PanelDataCenter {
         return new YMKPrimitiveData.LipstickStyle(paletteGuid, YMKPrimitiveData.LipstickStyle.Style.fromName(style));
     }
 
+    /** The first built-in eye shadow palette; "" when none is installed. */
+    public static String getDefaultEyeShadowPaletteId() {
+        String guid = queryString("SELECT Guid FROM Palette WHERE BeautyMode = ? AND Source = ? ORDER BY rowid LIMIT 1",
+                BeautyMode.EYE_SHADOW.name(), YMKPrimitiveData.SourceType.DEFAULT.name());
+        return guid == null ? "" : guid;
+    }
+
     /** The two-colour lipstick palettes. */
     public static List<String> getTwoColorPaletteIds() {
         return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 2);
