@@ -169,6 +169,41 @@ public final class PanelDataCenter {
         return guid == null ? "" : guid;
     }
 
+    /**
+     * Stores the picked colours and strengths of the palette (adding the palette when it is not
+     * installed) and links it to the pattern, so the feature's panels show them from then on. The
+     * session it was picked in (photo edit or camera) does not change what is stored.
+     */
+    public static Completable applyPalette(YMKPrimitiveData.ColorPrimitive palette, YMKPrimitiveData.PatternData pattern,
+                                           Object pickedIn, BeautyMode beautyMode) {
+        return Completable.fromAction(() -> {
+            YMKPrimitiveData.Palette stored = getPalette(palette.getGuid());
+            boolean installed = stored != YMKPrimitiveData.Palette.NONE;
+            YMKPrimitiveData.Palette data = installed ? stored
+                    : new YMKPrimitiveData.Palette(palette.getGuid(), "", palette.getSourceType());
+            data.setColors(palette.getColors());
+            data.setIntensities(palette.getIntensities());
+            ContentValues values = new ContentValues();
+            values.put("ColorCount", palette.getColorCount());
+            values.put("Data", GSON.toJson(data));
+            if (installed) {
+                writableDb().update("Palette", values, "Guid = ?", new String[]{palette.getGuid()});
+            } else {
+                values.put("Guid", palette.getGuid());
+                values.put("BeautyMode", beautyMode.name());
+                values.put("Source", palette.getSourceType().name());
+                values.put("SkuGuid", palette.getSkuGuid());
+                writableDb().insert("Palette", null, values);
+            }
+            if (!pattern.getGuid().isEmpty()) {
+                ContentValues link = new ContentValues();
+                link.put("PatternGuid", pattern.getGuid());
+                link.put("PaletteGuid", palette.getGuid());
+                writableDb().insertWithOnConflict("PatternPalette", null, link, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
     /** The two-colour lipstick palettes. */
     public static List<String> getTwoColorPaletteIds() {
         return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 2);

@@ -409,6 +409,14 @@ public class DataEditCenter {
             this.subType = subType;
         }
 
+        /** An eye colour edit: the palette (alpha) and pattern (blur) slider values. */
+        public DataEditRecord(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.DetectedColor> colors,
+                float paletteValue, float patternValue) {
+            this(sku, patternGuid, paletteGuid, colors, 0);
+            this.paletteValue = paletteValue;
+            this.patternValue = patternValue;
+        }
+
         /** An eyelash edit of the SKU kind. */
         public DataEditRecord(SkuType skuType, String patternGuid, String paletteGuid, SkuMetadata sku,
                 List<YMKPrimitiveData.DetectedColor> colors, int intensity) {
