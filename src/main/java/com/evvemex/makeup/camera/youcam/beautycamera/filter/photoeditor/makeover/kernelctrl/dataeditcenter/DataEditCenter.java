@@ -65,6 +65,21 @@ public class DataEditCenter {
         }
     }
 
+    /** Takes over the other's records, look and flags (this center then edits the same photo state). */
+    public void update(DataEditCenter other) {
+        records.clear();
+        records.putAll(other.records);
+        retouchValues.clear();
+        retouchValues.putAll(other.retouchValues);
+        lookGuid = other.lookGuid;
+        lookIntensity = other.lookIntensity;
+        dirty = other.dirty;
+        persistent = other.persistent;
+        saveToLook = other.saveToLook;
+        highlightRecord = other.highlightRecord;
+        contourRecord = other.contourRecord;
+    }
+
     public DataEditRecord getHighlightRecord() {
         return highlightRecord;
     }
